@@ -1,0 +1,50 @@
+package norterex;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+public abstract class AbstractTreeNode implements NodeGraphRow, Collectable, PainterContext {
+	private final Object userObject;
+	private CommitLabelPainter state;
+	private List children;
+
+	protected AbstractTreeNode(@Nullable Object nodeData) {
+		this.userObject = nodeData;
+	}
+
+	@Override
+	@NotNull
+	public final CommitLabelPainter getNode() {
+		CommitLabelPainter result = this.state;
+		return result;
+	}
+
+	@Nullable
+	public Object getData() {
+		return this.userObject;
+	}
+
+	@Override
+	@Nullable
+	public final List getChildren(boolean create) {
+		if (this.children == null && create) {
+			this.children = new ArrayList();
+		}
+
+		return this.children;
+	}
+
+	@NotNull
+	public final Object getNonNullData() {
+		Object result = Check.notNull(this.userObject);
+		return result;
+	}
+
+	public final void init() {
+		this.state = new DefaultCommitLabelPainter(this, this);
+		this.state.setContext(this);
+	}
+}

@@ -1,0 +1,14 @@
+package norterex;
+
+class ActionAdapter extends Task {
+    final TaskRunner task;
+
+    ActionAdapter(final TaskRunner task) {
+        this.task = task;
+    }
+
+    @Override
+    protected void execute() {
+        this.task.run();
+    }
+}

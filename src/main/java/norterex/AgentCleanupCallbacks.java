@@ -1,0 +1,12 @@
+package norterex;
+
+/**
+ * Process listener passed to Agent cleanup commands.
+ */
+class AgentCleanupCallbacks
+  implements AgentListener
+{
+  AgentCleanupCallbacks( AgentPendingDeletions owner )
+  {
+  }
+}

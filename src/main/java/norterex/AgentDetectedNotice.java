@@ -1,0 +1,68 @@
+package norterex;
+
+import java.nio.file.Path;
+import java.util.function.Consumer;
+
+import org.jetbrains.annotations.NotNull;
+
+class AgentDetectedNotice extends Notification {
+
+    final String agentName;
+    final Path executablePath;
+    final Consumer<? super Identified> onConfigure;
+    final Identified agent;
+    final AgentSessionStore store;
+
+    AgentDetectedNotice(
+        String typeId, String key, String title, String message,
+        Severity severity, NotificationIcon icon, boolean closeable, Notifier notifier,
+        String agentName, Path executablePath, Consumer<? super Identified> onConfigure,
+        Identified agent, AgentSessionStore store) {
+        super(typeId, key, title, message, severity, icon, closeable, notifier);
+        this.agentName = agentName;
+        this.executablePath = executablePath;
+        this.onConfigure = onConfigure;
+        this.agent = agent;
+        this.store = store;
+    }
+
+    @Override
+    public void fillBody(@NotNull DataWriter writer, @NotNull ActionList actions) {
+        writer.text(agentName);
+        writer.text(" was found at ");
+        writer.emphasis(executablePath.toString());
+        writer.text(".");
+        writer.lineBreaks(2);
+        writer.text("NorteRex directly integrates with ");
+        writer.text(agentName);
+        writer.text(", providing a ");
+        writer.emphasis("streamlined GUI");
+        writer.text(" for ");
+        writer.emphasis("fully autonomous agent workflows");
+        writer.text(". It puts Git and its history at the center, using branches, worktrees, "
+            + "and the Graph to organize, isolate, understand, and review agent activity.");
+
+        actions.add("Configure", AgentAutoDetector.configureAction);
+        actions.addSeparator();
+        actions.add("Ignore", AgentAutoDetector.ignoreAction);
+    }
+
+    @Override
+    public void onAction(@NotNull String action) {
+        if (action.equals(AgentAutoDetector.configureAction)) {
+            setActive(false);
+            onConfigure.accept(agent);
+        } else if (action.equals(AgentAutoDetector.ignoreAction)) {
+            store.ignore(agent);
+            setActive(false);
+        } else {
+            super.onAction(action);
+        }
+    }
+
+    @Override
+    public void onDismiss() {
+        store.suppressUntil(agent, System.currentTimeMillis());
+        super.onDismiss();
+    }
+}

@@ -1,0 +1,4 @@
+package norterex;
+
+public sealed interface AgentEvent permits Empty, EntryAdded, EntryUpdated, EntriesCleared, SessionEnded {
+}

@@ -1,0 +1,230 @@
+package norterex;
+
+import java.io.IOException;
+import java.text.ParseException;
+import java.util.List;
+import java.util.concurrent.Executor;
+import java.util.function.Consumer;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+/**
+ * Prepares agent runs and starts them.
+ */
+public final class AgentLauncher {
+    private final @NotNull AgentConfig2 settings;
+    private final @NotNull AgentRunStore runner;
+    private final @Nullable ClientFactory session;
+    private final boolean lenient;
+    private final @NotNull AgentConnector repository;
+    private final @NotNull AgentFileStore store;
+    private final @NotNull EventMapper toolFactory;
+
+    public static @NotNull AgentSessionHost forNewConversation(@NotNull ConversationRef conversationRef,
+                                                               @NotNull List missingFields,
+                                                               @Nullable BranchRef2 writableBranch) {
+        return new NewSessionHost(conversationRef, List.copyOf(missingFields), writableBranch);
+    }
+
+    public static @NotNull AgentSessionHost create(@NotNull ConversationRef conversationRef,
+                                                   @NotNull List missingFields,
+                                                   @Nullable BranchRef2 writableBranch,
+                                                   @Nullable AgentRunRecord retryRequest,
+                                                   @Nullable SessionSnapshot snapshot) {
+        return snapshot != null
+            ? forSnapshot(snapshot, true)
+            : retryRequest != null
+            ? snapshotContext(retryRequest)
+            : forNewConversation(conversationRef, missingFields, writableBranch);
+    }
+
+    public static @NotNull AgentSessionHost forSnapshot(@NotNull SessionSnapshot snapshot,
+                                                        boolean persistRunRecord) {
+        return new SnapshotSessionHost(snapshot, persistRunRecord, null, null);
+    }
+
+    public AgentLauncher(@NotNull AgentConfig2 sessionSettings,
+                         @NotNull AgentRunStore runRecordStore,
+                         @Nullable ClientFactory clientFactory,
+                         boolean verbose,
+                         @NotNull AgentConnector connectorFactory,
+                         @NotNull AgentFileStore fileStore,
+                         @NotNull EventMapper eventMapperFactory) {
+        this.settings = Check.requireNonNull(sessionSettings);
+        this.runner = Check.requireNonNull(runRecordStore);
+        this.session = clientFactory;
+        this.lenient = verbose;
+        this.repository = Check.requireNonNull(connectorFactory);
+        this.store = fileStore;
+        this.toolFactory = eventMapperFactory;
+    }
+
+    /**
+     * Builds the launch, its tools and its run for the given options.
+     *
+     * @return a prepared result, or {@code null} if no run was created
+     */
+    public @Nullable AgentResult prepare(@NotNull RunOptions options) throws IOException, ParseException {
+        boolean persisted = settings.supports(options.getLaunchMode());
+        PreparedLaunch launch = options.getRequest().build(
+            settings.getRoot(), options.getLaunchMode(), persisted,
+            settings.getTimeout(), session, toolFactory
+        );
+        ConversationContext next = launch.getContext();
+        AgentTools tools = AgentToolsFactory.buildTools(
+            settings, store, repository,
+            next.getWorktreePath(),
+            next.getRef().getId(),
+            options.getName(),
+            options.getMode(),
+            next.getMode(),
+            !launch.isComposeLaunch(),
+            launch.getArgs(),
+            launch.getTitle(),
+            next.getConversationId()
+        );
+        AgentRun run = AgentRunSupport.createRun(
+            runner, launch.getRunId(), next, tools,
+            options.getName(),
+            options.getMode(),
+            launch.getTitle(),
+            launch.getMaxTurns(),
+            launch.getTranscript(),
+            launch.getHead(),
+            launch.isResumable(),
+            options.isInteractive() || options.getRequest().isFollowUp()
+        );
+        return run != null
+            ? new AgentResult(
+                options.getName(),
+                options.getMode(),
+                options.isInteractive(),
+                options.getRequest().getPlan(),
+                launch,
+                tools,
+                run
+            )
+            : null;
+    }
+
+    /**
+     * Runs {@link #prepare(RunOptions)} on {@code backgroundExecutor} and delivers the result
+     * to {@code eventHandler} on {@code uiExecutor}.
+     */
+    public void prepareAsync(@NotNull Executor backgroundExecutor,
+                             @NotNull Executor uiExecutor,
+                             @NotNull RunOptions options,
+                             @NotNull AgentEventSink2 eventHandler) {
+        backgroundExecutor.execute(() -> {
+            try {
+                AgentResult result = prepare(options);
+                if (result == null) {
+                    uiExecutor.execute(eventHandler::onComplete);
+                    return;
+                }
+                uiExecutor.execute(() -> eventHandler.onEvent(result));
+            } catch (IOException | ParseException e) {
+                String text = AgentRunSupport.errorMessage(e);
+                uiExecutor.execute(() -> eventHandler.onText(text));
+            }
+        });
+    }
+
+    /**
+     * Performs the chain's data-model changes (record / mark-accepted-and-started).
+     * Does NOT add a UI job.
+     */
+    public @NotNull GraphModel execute(@NotNull Executor backgroundExecutor,
+                                       @NotNull AgentResult result,
+                                       boolean accepted,
+                                       @NotNull Consumer<AgentRun> onStarted) {
+        if (!accepted) {
+            removeDraft(result);
+            return GraphModel.detached();
+        }
+
+        commitLaunch(result);
+        if (!result.isInteractive()) {
+            onStarted.accept(result.getRun());
+        }
+        startBackgroundRun(backgroundExecutor, result);
+        return result.isInteractive() ? GraphModel.finished() : GraphModel.running(result.getRun());
+    }
+
+    private void commitLaunch(@NotNull AgentResult result) {
+        if (result.getRecord() != null) {
+            runner.record(result.getRecord());
+        }
+        if (result.getPlan().isPersisted()) {
+            settings.applyRunSettings(result.isInteractive());
+        }
+    }
+
+    private void removeDraft(@NotNull AgentResult result) {
+        runner.record(result.getRun().getId());
+    }
+
+    private void startBackgroundRun(@NotNull Executor backgroundExecutor, @NotNull AgentResult result) {
+        AgentRunSupport.startRun(
+            backgroundExecutor,
+            runner,
+            session,
+            lenient,
+            result.getRun(),
+            result.getTools()
+        );
+    }
+
+    private static @NotNull AgentSessionHost snapshotContext(@NotNull AgentRunRecord record) {
+        return new SnapshotSessionHost(
+            new SessionSnapshot(requireSgConversation(record), record.getTitle(), record.getTurn() + 1,
+                record.getTranscriptId()),
+            record.isPersistent(),
+            record.getSource(),
+            record
+        );
+    }
+
+    private static @NotNull TranscriptBuilderResult buildChain(@NotNull AgentRunRecord record,
+                                                               @NotNull EventMapper mapper) {
+        TranscriptBuilder builder = new TranscriptBuilder(record.getHistory(), TranscriptOptions.DEFAULT);
+        builder.addHeader(buildContext(record, mapper), true);
+        for (OutputLine line : (List<OutputLine>) record.getOutputLines()) {
+            builder.addLine(record.getTurn(), line);
+        }
+        return TranscriptFactory.build(record.getTranscriptId(), builder.build(), TranscriptOptions.DEFAULT);
+    }
+
+    private static @NotNull RunSnapshot buildContext(@NotNull AgentRunRecord record,
+                                                     @NotNull EventMapper mapper) {
+        return new RunSnapshot(
+            record.getTurn(),
+            new RunMeta(
+                record.getRunName(),
+                record.getRunKind(),
+                record.getCommand(),
+                record.getArguments(),
+                record.getStartTime(),
+                record.getEndTime()
+            ),
+            record.getCommand(),
+            record.getWorkingDirectory(),
+            record.getArguments(),
+            record.getEvents(),
+            record.getTitle(),
+            record.getOutput(),
+            record.getExitCode(),
+            record.getErrorOutput(),
+            mapper.map(record.getEvents()),
+            true
+        );
+    }
+
+    private static @NotNull ConversationContext requireSgConversation(@NotNull AgentRunRecord record) {
+        if (record.getConversation() instanceof ConversationContext context) {
+            return context;
+        }
+        throw new IllegalStateException("Agent snapshot requires SgAgentConversation context.");
+    }
+}

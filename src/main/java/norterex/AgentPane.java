@@ -1,0 +1,182 @@
+package norterex;
+
+import java.util.List;
+import java.util.function.BiConsumer;
+import java.util.function.Consumer;
+
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.graphics.Color;
+import org.eclipse.swt.graphics.GC;
+import org.eclipse.swt.graphics.Point;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Link;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+public final class AgentPane {
+
+  @NotNull
+  final Composite root;
+  @NotNull
+  private final ConversationPane conversationPane;
+  @NotNull
+  private final Control actionBar;
+  @NotNull
+  final Composite settingsArea;
+  @NotNull
+  private final Link modelLink;
+  @NotNull
+  private final Action2 modelSettings;
+  @NotNull
+  final PromptEditor outputView;
+  @NotNull
+  private final ModelSettingsPane modelSettingsPane;
+  @Nullable
+  private Action modelAction;
+  @NotNull
+  private String modelLabel = "Model Settings...";
+
+  public AgentPane(
+    @NotNull Composite _parent,
+    @NotNull DateFormatProvider _dateFormatProvider,
+    @NotNull AgentSessionOperations _ops,
+    @NotNull Action2 _newConversationAction,
+    @NotNull Action2 _deleteConversationAction,
+    @NotNull Action2 _sendAction,
+    @NotNull Action2 _abortAction,
+    @NotNull Action2 _modelSettingsAction,
+    @NotNull Runnable _sendHandler,
+    @NotNull Runnable _cancelHandler,
+    @NotNull Consumer<Transcript> _conversationListener) {
+    this.modelSettings = _modelSettingsAction;
+    modelSettings.setEnabled(false);
+
+    root = WidgetFactory.createComposite(_parent);
+
+    root.setBackgroundMode(SWT.INHERIT_DEFAULT);
+    ControlThemes.setThemeHandler(root, _colorTheme -> {
+      Color _background = _colorTheme.color("shell.background");
+      Color _foreground = _colorTheme.color("shell.foreground");
+      root.setBackground(_background != null ? _background : root.getDisplay().getSystemColor(SWT.COLOR_WIDGET_BACKGROUND));
+      root.setForeground(_foreground != null ? _foreground : root.getDisplay().getSystemColor(SWT.COLOR_WIDGET_FOREGROUND));
+    });
+
+    Composite _conversation = WidgetFactory.createComposite(root);
+    ControlThemes.setSkinClass("inherit", _conversation);
+    conversationPane = new ConversationPane(_conversation, _dateFormatProvider, _ops, "Select Agent conversation", _conversationListener);
+    ToolBarBuilder _tb = ToolBarBuilder.forParent(_conversation);
+    _tb.configure(_config -> {
+      _config.addAction(_newConversationAction);
+      _config.addAction(_deleteConversationAction);
+    });
+    actionBar = _tb.build();
+    ControlThemes.setSkinClass("inherit", actionBar);
+    AccessibilityNames.setName("Agent conversation actions", actionBar);
+    RowBuilder _rb1 = RowBuilder.in(_conversation);
+    _rb1.addFirst(conversationPane.getControl());
+    _rb1.apply();
+    _rb1.add(actionBar);
+
+    settingsArea = WidgetFactory.createComposite(root);
+
+    final Composite _settings = WidgetFactory.createComposite(root);
+    ControlThemes.setSkinClass("inherit", _settings);
+    modelLink = WidgetFactory.createLink(" <a>Model Settings...</a>", _e -> openModelSettings(), _settings);
+    modelLink.setEnabled(modelSettings.isEnabled());
+    final int _size = WidgetUtil.getPreferredSize(modelLink).y;
+    WidgetUtil.setMinimumSize(modelLink, new Point(_size, _size));
+    AccessibilityNames.setName("Agent model configuration", modelLink);
+    modelLink.addListener(SWT.Resize, _e -> updateModelLabel());
+    final EnabledListener _enabledListener = _action -> {
+      if ("Enabled".equals(_action) && !modelLink.isDisposed()) {
+        modelLink.setEnabled(modelSettings.isEnabled());
+      }
+    };
+    modelSettings.addListener(_enabledListener);
+    root.addListener(SWT.Dispose, _e -> modelSettings.removeListener(_enabledListener));
+    modelSettingsPane = new ModelSettingsPane(_settings, _sendAction, _abortAction);
+    RowBuilder _rb2 = RowBuilder.in(_settings);
+    _rb2.addFirst(modelLink);
+    _rb2.apply();
+    _rb2.add(modelSettingsPane.getControl());
+    outputView = new PromptEditor(root, _sendHandler, _cancelHandler, _sendAction::run);
+    outputView.setVerticalBarVisible(false);
+    root.setLayout(new ModelLayout(this, _conversation, _settings));
+
+    // the prompt's height depends on its text
+    outputView.getControl().addListener(SWT.Modify, _e -> root.layout(false));
+  }
+
+  @NotNull
+  public Control getControl() {
+    return root;
+  }
+
+  @NotNull
+  public Composite getSettingsArea() {
+    return settingsArea;
+  }
+
+  public void sendPrompt(
+    @NotNull String _prompt,
+    @NotNull String _mode,
+    @Nullable ConversationSelector _provider,
+    @NotNull List<String> _filePaths,
+    @NotNull Consumer<AgentResult> _callback,
+    @NotNull BiConsumer<ConversationSelector, AgentEventSink> _statusListener,
+    @Nullable Action2 _action) {
+    Cleanup.verifyThread();
+    conversationPane.send(_prompt, _mode, _provider, _filePaths, _callback, _statusListener, _action);
+  }
+
+  @NotNull
+  PromptEditor getOutputView() {
+    return outputView;
+  }
+
+  @NotNull
+  DictationTarget getModelSettingsPane() {
+    return modelSettingsPane;
+  }
+
+  public void setActionHandler(@NotNull Action _actionHandler) {
+    ContextMenus.attach(actionBar, _actionHandler);
+  }
+
+  public void setModel(@Nullable AgentConfig _model, @NotNull Consumer<AgentConfig> _modelChanged) {
+    Cleanup.verifyThread();
+    modelAction = _menu -> ModelMenuItems.addSteeringMenuItems(_menu, _model, _modelChanged, modelSettings);
+    modelSettings.setEnabled(_model != null && _model.isEnabled());
+    modelLabel = AgentConfigLabels.presetLabel(_model);
+    modelLink.setToolTipText(_model == null || _model.getPreset() == null ? null : AgentConfigLabels.configSummary(_model));
+    updateModelLabel();
+  }
+
+  public void updateModelPane(@Nullable AgentConfig _model, @NotNull List<AgentConfig> _configPresets, boolean _dialogOpen,
+                              @NotNull Consumer<AgentConfig> _replaceModel,
+                              @NotNull Consumer<String> _openSettingsFile,
+                              @NotNull Consumer<AgentConfig> _saveModel,
+                              @NotNull Runnable _modelConfigClosed) {
+    modelSettingsPane.update(_model, _configPresets, _dialogOpen, _replaceModel, _openSettingsFile, _saveModel, _modelConfigClosed);
+  }
+
+  private void openModelSettings() {
+    ContextMenus.attach(modelLink, (Action) NullChecks.notNull(modelAction));
+  }
+
+  private void updateModelLabel() {
+    final GC _gc = new GC(modelLink);
+
+    try {
+      final String _text = TextResolver.resolve(modelLabel, TextKind.label, root);
+      final String _fitted = TextFitters.fitter.fit(_text, modelLink.getSize().x, _gc);
+      final String _markup = " <a>" + HtmlEscaper.escape(_fitted) + "</a>";
+      if (!modelLink.getText().equals(_markup)) {
+        modelLink.setText(_markup);
+      }
+    } finally {
+      _gc.dispose();
+    }
+  }
+}

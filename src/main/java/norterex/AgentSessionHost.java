@@ -1,0 +1,24 @@
+package norterex;
+
+import java.io.IOException;
+import java.util.UUID;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+public interface AgentSessionHost {
+  @NotNull
+  AgentSession openSession(
+    @NotNull Identified workflow,
+    @NotNull RunMode mode,
+    boolean background,
+    boolean waitForBuiltin,
+    @Nullable DetailsComponent detailsComponent,
+    @NotNull EventMapper eventMapper
+  ) throws IOException;
+
+  boolean isRunning();
+
+  @Nullable
+  UUID getSessionId();
+}

@@ -1,0 +1,4 @@
+package norterex;
+
+sealed interface AgentSessionTarget permits FreshAgentSession, PersistedAgentSession, ResumedAgentSession, NoConversationSession {
+}

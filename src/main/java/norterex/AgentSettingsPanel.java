@@ -1,0 +1,148 @@
+package norterex;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
+
+import org.eclipse.swt.widgets.Composite;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+final class AgentSettingsPanel implements AgentOptionsEditor {
+    private final @NotNull CodexAgentRunner host;
+    private final @NotNull Runnable onChange;
+    private ComboField modelField;
+    private ComboField effortField;
+    private ComboField tierField;
+    private ComboField contextField;
+
+    AgentSettingsPanel(@NotNull CodexAgentRunner runner, @NotNull Runnable runnable) {
+        host = runner;
+        onChange = runnable;
+    }
+
+    @Override
+    public void createUi(@NotNull Composite composite) {
+        modelField = new ComboField("Model", composite);
+        modelField.setWidthHint(20);
+        modelField.setItems(host.getModels(), host.getSettings().getDefaults().getModel());
+        addField(modelField);
+
+        effortField = new ComboField(CodexAgent.INSTANCE.reasoningLabel(), composite);
+        effortField.setItems(host.getReasoningEfforts(), host.getSettings().getDefaults().getReasoningEffort());
+        addField(effortField);
+
+        tierField = new ComboField("Service Tier", composite);
+        tierField.setItems(tierChoices(), tierOrDefault(host.getSettings().getDefaults().getServiceTier()));
+        addField(tierField);
+
+        contextField = new ComboField("Context Window", composite);
+        List<String> contextOptions = Stream.of("<default>")
+                .collect(Collectors.toCollection(ArrayList::new));
+        contextOptions.addAll(host.getContextWindowSizes().stream()
+                .map(AgentSettingsPanel::formatTokenCount)
+                .toList());
+        contextField.setItems(contextOptions, formatTokenCount(host.getSettings().getDefaults().getContextWindow()));
+        addField(contextField);
+    }
+
+    @Override
+    public void bindSettings(@NotNull Settings settings) {
+        modelField.bind(settings);
+        effortField.bind(settings);
+        tierField.bind(settings);
+        contextField.bind(settings);
+    }
+
+    @Override
+    public @NotNull AgentOptions getOptions() {
+        return new AgentOptions(
+                modelField.getText(),
+                effortField.getSelection(),
+                toContextKey(tierField.getSelection()),
+                parseTokenCount(contextField.getSelection()));
+    }
+
+    @Override
+    public void setOptions(@NotNull AgentOptions options) {
+        modelField.setItems(host.getModels(), modelOrDefault(options.getModel()));
+        effortField.setItems(host.getReasoningEfforts(), effortOrDefault(options.getReasoningEffort()));
+        tierField.setItems(tierChoices(), tierOrDefault(options.getServiceTier()));
+        contextField.setItems(contextChoices(), formatTokenCount(options.getContextWindow()));
+    }
+
+    @Override
+    public void layoutUi(@NotNull GridBuilder gridBuilder) {
+        gridBuilder.place(modelField, gridBuilder.getColumnCount(), 0);
+        gridBuilder.nextRow();
+
+        gridBuilder.place(effortField, gridBuilder.getColumnCount(), 0);
+        gridBuilder.nextRow();
+
+        gridBuilder.place(tierField, gridBuilder.getColumnCount(), 0);
+        gridBuilder.nextRow();
+
+        gridBuilder.place(contextField, gridBuilder.getColumnCount(), 0);
+    }
+
+    private void addField(@NotNull ComboField qf) {
+        qf.setUp();
+        qf.addChangeListener((ComboChangeListener) event -> onChange.run());
+    }
+
+    private @NotNull List<String> contextChoices() {
+        List<String> values = new ArrayList<>();
+        values.add("<default>");
+        values.addAll(host.getContextWindowSizes().stream()
+                .map(AgentSettingsPanel::formatTokenCount)
+                .toList());
+        return values;
+    }
+
+    private @NotNull List<String> tierChoices() {
+        List<String> tiers = new ArrayList<>();
+        tiers.add("<default>");
+        tiers.addAll(host.getServiceTiers().stream()
+                .filter(tier -> !"default".equals(tier))
+                .toList());
+        return tiers;
+    }
+
+    private @NotNull String modelOrDefault(@Nullable String value) {
+        return value != null ? value : Check.notNull(host.getSettings().getDefaults().getModel());
+    }
+
+    private @NotNull String effortOrDefault(@Nullable String value) {
+        return value != null ? value : Check.notNull(host.getSettings().getDefaults().getReasoningEffort());
+    }
+
+    private @NotNull String tierOrDefault(@Nullable String value) {
+        return value == null || "default".equals(value) ? "<default>" : value;
+    }
+
+    private static @Nullable String toContextKey(@Nullable String value) {
+        return value == null || "<default>".equals(value) || "default".equals(value)
+                ? null
+                : TextUtil.normalize(value);
+    }
+
+    private static @Nullable Integer parseTokenCount(@Nullable String value) {
+        if (value == null || "<default>".equals(value)) {
+            return null;
+        }
+        try {
+            int parsed = Integer.parseInt(value.replace(",", ""));
+            return parsed > 0 ? parsed : null;
+        } catch (NumberFormatException ignored) {
+            return null;
+        }
+    }
+
+    private static @NotNull String formatTokenCount(@Nullable Integer value) {
+        return value != null
+                ? String.format(Locale.ROOT, "%,d", value)
+                : "<default>";
+    }
+}

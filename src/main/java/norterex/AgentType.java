@@ -1,0 +1,7 @@
+package norterex;
+
+public enum AgentType {
+    COMMAND,
+    TOOL,
+    SUB_AGENT
+}

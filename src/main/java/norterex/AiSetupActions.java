@@ -1,0 +1,105 @@
+package norterex;
+
+import java.nio.file.Path;
+import java.util.function.Consumer;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+class AiSetupActions {
+	public AiSetupActions(
+		@NotNull AiIntegrationSettings settings,
+		@NotNull AiClient client,
+		@NotNull Consumer listener,
+		@NotNull DialogHost owner) {
+		this.settings = settings;
+		this.client = client;
+		this.listener = listener;
+		this.owner = owner;
+	}
+
+	@SuppressWarnings("BooleanMethodIsAlwaysInverted")
+	public boolean isSetupNeeded(@NotNull AiConfigEntry config) {
+		if (settings.getAiSettings().isDisabled()) {
+			return false;
+		}
+
+		var source = config.getSource();
+		return source == AiConfigSource.missing;
+	}
+
+	public boolean isMissingOrGenerated(@Nullable AiConfigEntry config) {
+		if (config == null) {
+			return true;
+		}
+
+		var source = config.getSource();
+		return source == AiConfigSource.missing || source == AiConfigSource.generated;
+	}
+
+	public boolean generateIfNeeded(
+		@Nullable ConversationRef commit,
+		@NotNull AiConfigEntry config,
+		@NotNull Runnable callback) {
+		if (commit == null) {
+			return false;
+		}
+
+		if (!isSetupNeeded(config)) {
+			return false;
+		}
+
+		if (settings.getAiSettings().isDisabled()) {
+			return true;
+		}
+
+		var prefs = new AiConfigWriter(
+			commit,
+			config,
+			settings,
+			client,
+			listener,
+			owner);
+		prefs.show(r -> callback.run());
+		return true;
+	}
+
+	public void addConfigMenuItems(
+		@Nullable ConversationRef commit,
+		@NotNull AiConfigEntry entry,
+		@NotNull ActionSink sink,
+		@NotNull Runnable callback) {
+		if (commit == null) {
+			return;
+		}
+
+		sink.add(new ReconfigureAction(this, DisplayHelper.translate("Reconfigure"), commit, entry, callback));
+		var aiFile = findAiConfigFile(commit.getConfigFile());
+		if (aiFile != null) {
+			sink.add(new EditConfigAction(this, DisplayHelper.translate("Edit Config File"), aiFile, commit, callback));
+		}
+	}
+
+	// Walks up the config files and returns the first included file ending with "norterex-ai".
+	private static @Nullable Path findAiConfigFile(@Nullable ConfigFile configFile) {
+		while (true) {
+			if (configFile == null) {
+				return null;
+			}
+			var config = configFile.readConfig((ReadOptions) null);
+			for (String include : config.getValues("include", null, "path", ConfigLevel.git)) {
+				if (include.endsWith("norterex-ai")) {
+					return Check.notNull(configFile.getPath())
+						.getParent()
+						.resolve(include);
+				}
+			}
+			configFile = configFile.getParent();
+		}
+	}
+
+	@NotNull final AiIntegrationSettings settings;
+	@NotNull final AiClient client;
+	@NotNull final Consumer listener;
+	@NotNull final DialogHost owner;
+}

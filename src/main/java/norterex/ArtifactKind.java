@@ -1,0 +1,8 @@
+package norterex;
+
+public enum ArtifactKind {
+  PREPARATION,
+  WORKTREE,
+  NOTE,
+  METADATA,
+}

@@ -1,0 +1,45 @@
+package norterex;
+
+import java.io.IOException;
+
+import org.jetbrains.annotations.NotNull;
+
+final class AskAiCommand implements WorkflowHandler {
+   @NotNull
+   private final GitContext context;
+   @NotNull
+   private final ErrorReporter progress;
+
+   AskAiCommand(@NotNull GitContext context, @NotNull ErrorReporter progress) {
+      this.context = context;
+      this.progress = progress;
+   }
+
+   @Override
+   @NotNull
+   public String getName() {
+      return "ask-ai";
+   }
+
+   @Override
+   public Object handle(@NotNull WorkflowEntry entry) throws IOException {
+      String prompt = entry.getScope().getProperties().getString("prompt");
+      if (prompt != null && !prompt.isEmpty()) {
+         return new PromptText(prompt);
+      } else {
+         throw new IOException("Missing prompt");
+      }
+   }
+
+   @Override
+   public boolean isRestartable(@NotNull WorkflowEntry entry) {
+      if (!entry.getState().isFinished()) {
+         return false;
+      } else {
+         PromptText promptText = (PromptText)Check.notNull(entry.getPayload());
+         String warning = !promptText.getText().contains(AskAiPage.DIFF_VARIABLE) ? "Warning! The commit's diff was not part of the prompt." : null;
+         (new ConfirmDialog("Ask AI", entry.getScope().getProperties().getCommit(), warning, this.context, this.progress)).show(Outcome.DEFAULT);
+         return true;
+      }
+   }
+}

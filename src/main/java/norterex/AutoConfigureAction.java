@@ -1,0 +1,15 @@
+package norterex;
+
+class AutoConfigureAction extends Action2 {
+    final ClaudeCliIntegration owner;
+
+    AutoConfigureAction(ClaudeCliIntegration integration, String label) {
+        super(label);
+        owner = integration;
+    }
+
+    @Override
+    protected void run() {
+        owner.startAutoDetect();
+    }
+}

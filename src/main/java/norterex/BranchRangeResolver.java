@@ -1,0 +1,23 @@
+package norterex;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+class BranchRangeResolver extends RangeResolver {
+	BranchRangeResolver(final StateProvider stateProvider) {
+		super(stateProvider);
+	}
+
+	@Override
+	protected @Nullable ChangeBatch resolve(final @NotNull ActionContext ctx) {
+		final RefItem item = ctx.getSelection().getPrimaryItem();
+		if (item instanceof CurrentBranchItem) {
+			final GitRef ref = item.getRef();
+			final GitRef baseRef = ((CurrentBranchItem) item).getBaseRef();
+			if (ref.isBranch() && baseRef != null) {
+				return new ChangeBatch(ref, baseRef);
+			}
+		}
+		return null;
+	}
+}

@@ -1,0 +1,57 @@
+package norterex;
+
+import java.util.Date;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+/**
+ * This class holds the build information of the application.
+ */
+public class BuildInfo {
+    
+    /**
+     * The build number.
+     */
+    private final int buildNumber;
+    
+    /**
+     * The build date.
+     */
+    private final Date buildDate;
+    
+    /**
+     * <code>true</code> if this is an experimental build.
+     */
+    private final boolean experimental;
+    
+    /**
+     * The display version or <code>null</code>.
+     */
+    private final String displayVersion;
+    
+    BuildInfo(int buildNumber, @NotNull Date buildDate, boolean experimental, @Nullable String displayVersion) {
+        this.buildNumber = buildNumber;
+        this.buildDate = buildDate;
+        this.experimental = experimental;
+        this.displayVersion = displayVersion;
+    }
+
+    public int getBuildNumber() {
+        return this.buildNumber;
+    }
+
+    @NotNull
+    public Date getBuildDate() {
+        return this.buildDate;
+    }
+
+    public boolean isExperimental() {
+        return this.experimental;
+    }
+
+    @Nullable
+    public String getDisplayVersion() {
+        return this.displayVersion;
+    }
+}

@@ -1,0 +1,10 @@
+package norterex;
+
+@FunctionalInterface
+public interface CancelCheck {
+
+	CancelCheck NOOP = () -> {
+	};
+
+	void checkCancelled() throws CancelledException;
+}

@@ -1,0 +1,66 @@
+package norterex;
+
+import java.util.List;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+/**
+ * Comparable key describing the changes a commit carries.
+ */
+class ChangeKey {
+
+    private final String key;
+
+    /**
+     * Builds the key for {@code commitId} from its tree change against the first parent (if
+     * {@code includeTree}) and its notes ref (if {@code includeNotes} and one is set).
+     */
+    @NotNull
+    public static ChangeKey forCommit(@NotNull CommitId commitId, @NotNull CommitStore repository, boolean includeTree, boolean includeNotes) throws RepositoryException {
+        //noinspection ConstantConditions
+        if (commitId == null) failNullCheck(0);
+        //noinspection ConstantConditions
+        if (repository == null) failNullCheck(1);
+        CommitInfo commit = repository.readTreeCached(commitId);
+        KeyBuilder keyBuilder = KeyBuilder.create();
+        if (includeTree) {
+            List parents = commit.getParents();
+            CommitId firstParent = parents.size() >= 1 ? (CommitId) parents.getFirst() : null;
+            keyBuilder.add(TreeChanges.describeTreeChange(commit.getTree(), firstParent, repository));
+        }
+        if (includeNotes) {
+            String notesRef = commit.getNotesRef();
+            if (notesRef != null) keyBuilder.add(notesRef);
+        }
+        return new ChangeKey(keyBuilder.build());
+    }
+
+    private ChangeKey(String key) {
+        this.key = key;
+    }
+
+
+    @Override
+    public int hashCode() {
+        return key.hashCode();
+    }
+
+    @Override
+    public boolean equals(@Nullable Object obj) {
+        if (obj instanceof ChangeKey) return key.equals(((ChangeKey) obj).key);
+        return false;
+    }
+
+    private static void failNullCheck(int n) {
+        String exceptionMessage = switch (n) {
+            case 1 -> "1";
+            default -> "0";
+        };
+        exceptionMessage = String.format(
+                "Argument %s for @NotNull parameter must not be null",
+                exceptionMessage
+        );
+        throw new IllegalArgumentException(exceptionMessage);
+    }
+}

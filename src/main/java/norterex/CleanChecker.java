@@ -1,0 +1,5 @@
+package norterex;
+
+public interface CleanChecker {
+  boolean isClean (Repository7 repository) throws RepositoryException;
+}

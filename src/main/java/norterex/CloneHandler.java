@@ -1,0 +1,81 @@
+package norterex;
+
+import java.util.Collections;
+
+import org.jetbrains.annotations.NotNull;
+
+class CloneHandler implements RepositoryCloner {
+  final RepoControls repoHolder;
+  final RepositoryEntry repository;
+  final ProgressContext context;
+  final PathChange tab;
+  final StandardView owner;
+
+  CloneHandler(StandardView owner, RepoControls repoHolder, RepositoryEntry repository, ProgressContext context, PathChange tab) {
+    this.owner = owner;
+    this.repoHolder = repoHolder;
+    this.repository = repository;
+    this.context = context;
+    this.tab = tab;
+  }
+
+  @NotNull
+  @Override
+  public ProgressSink getProgressContext() {
+    
+    return context;
+  }
+
+  @NotNull
+  @Override
+  public DataStore getStore() {
+    final DataStore store = owner.app.getStore();
+    
+    return store;
+  }
+
+  @NotNull
+  @Override
+  public PathCallback createNoOpCallback() {
+    final PathCallback callback = path -> {};
+    
+    return callback;
+  }
+
+  @NotNull
+  @Override
+  public ErrorReporter getProgress() {
+    final ErrorReporter progress = owner.getErrorReporter();
+    
+    return progress;
+  }
+
+  @Override
+  public void attachListener(@NotNull TaskListener listener) {
+    
+    repoHolder.setCloneProgress(listener);
+  }
+
+  @NotNull
+  @Override
+  public Session createSession(boolean reuse) {
+    final Session session = owner.app.createSession(reuse, getProgress());
+    
+    return session;
+  }
+
+  @Override
+  public CloneTask cloneRepository(EventSource eventSource) {
+    return repoHolder.createCloneTask(() -> owner.activateRepositories(Collections.singleton(repository)));
+  }
+
+  @Override
+  public void reloadTab(@NotNull RepositoryEntry newRepo) {
+    owner.tabBar.closeRepository(tab);
+  }
+
+  @Override
+  public DisposableTarget createProgressHandler() {
+    return new ControlTarget(owner, owner.getErrorReporter());
+  }
+}

@@ -1,0 +1,8 @@
+/*
+ * Callback handed each commit with an int id and a factory for the graph.
+ */
+package norterex;
+
+public interface CommitVisitor {
+    boolean accept(int id, CommitRecord commit, GraphFactory factory) throws RepositoryException;
+}

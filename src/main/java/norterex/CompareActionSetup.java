@@ -1,0 +1,136 @@
+package norterex;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+public final class CompareActionSetup {
+    public static final ActionKey TAKE_LEFT = ActionKey.create("edit-take-left");
+    public static final ActionKey TAKE_LEFT_RIGHT = ActionKey.create("edit-take-left-right");
+    public static final ActionKey TAKE_RIGHT = ActionKey.create("edit-take-right");
+    public static final ActionKey TAKE_RIGHT_LEFT = ActionKey.create("edit-take-right-left");
+    public static final ActionKey IGNORE_WHITESPACE = ActionKey.create("view-ignore-whitespaces");
+    public static final ActionKey REFINE_BLOCKS = ActionKey.create("view-refine-blocks");
+    public static final ActionKey IGNORE_CASE = ActionKey.create("edit-ignore-case-changes");
+    private static final ActionKey LAYOUT_LEFT_BESIDE_RIGHT = ActionKey.create("view-layout-left-beside-right");
+    private static final ActionKey LAYOUT_LEFT_OVER_RIGHT = ActionKey.create("view-layout-left-over-right");
+    private static final ActionKey SHOW_CURRENT_LINE = ActionKey.create("view-show-current-line-control");
+    private static final ActionKey SYNC_SCROLLING = ActionKey.create("view-synchronize-scrolling");
+    public static final ActionKey PREVIOUS_DIFF = ActionKey.create("goto-previous-diff");
+    public static final ActionKey NEXT_DIFF = ActionKey.create("goto-next-diff");
+
+    public static Menu2 buildEditMenu(String string, boolean moveops, MenuFactory factory, MenuContext context) {
+        Menu2 result = new Menu2(string);
+        CompareActions.buildEditItems(result, factory, context);
+        result.addSeparator();
+        CompareActions.buildMoveItems(result, moveops, factory, context);
+        result.addSeparator();
+        CompareActionSetup.buildTakeMenu(result, factory, context);
+        return result;
+    }
+
+    public static void registerEditActions(@Nullable String string, ActionRegistry dictionary) {
+        dictionary.register(TAKE_LEFT, ActionIcons.takeLeft()).setCategory(string).setShortcuts(65536, 16777220, 4456448, 16777220);
+        dictionary.register(TAKE_RIGHT, ActionIcons.takeRight()).setCategory(string).setShortcuts(65536, 16777219, 4456448, 16777219);
+    }
+
+    public static void buildViewMenu(Menu2 menu, MenuFactory factory, MenuContext context) {
+        menu.addItem(LAYOUT_LEFT_BESIDE_RIGHT, context, factory);
+        menu.addItem(LAYOUT_LEFT_OVER_RIGHT, context, factory);
+        menu.addItem(SHOW_CURRENT_LINE, context, factory);
+        menu.addSeparator();
+        CompareActionSetup.buildWhitespaceMenu(menu, factory, context);
+        menu.addSeparator();
+        AbstractWindow.addFullScreenMenu(menu, factory, context);
+        CompareActions.buildViewItems(menu, factory, context);
+        menu.addItem(SYNC_SCROLLING, context, factory);
+        menu.addSeparator();
+        CompareActions.buildViewOptionItems(menu, factory, context);
+    }
+
+    public static void registerViewActions(@Nullable String string, ActionRegistry registry) {
+        registry.register(LAYOUT_LEFT_BESIDE_RIGHT, ActionIcons.layoutLeftBesideRight()).setCategory(string).setShortcut(393216, 49);
+        registry.register(LAYOUT_LEFT_OVER_RIGHT, ActionIcons.layoutLeftOverRight()).setCategory(string).setShortcut(393216, 50);
+        registry.register(SHOW_CURRENT_LINE, ActionIcons.showCurrentLine()).setCategory(string).setShortcut(393216, 48);
+        CompareActionSetup.registerIgnoreActions(string, registry);
+        AbstractWindow.addFullScreenMenuItem(registry);
+        CompareActions.registerViewItemActions(string, registry);
+        registry.register(SYNC_SCROLLING, ActionIcons.synchronizeScrolling()).setCategory(string);
+        CompareActions.registerViewOptionActions(string, registry);
+    }
+
+    public static void buildWhitespaceMenu(Menu2 menu, MenuFactory factory, MenuContext context) {
+        menu.addItem(IGNORE_WHITESPACE, context, factory).setToolbarTexts("Ignore WS", "Ignore irrelevant whitespace");
+        menu.addItem(IGNORE_CASE, context, factory);
+    }
+
+    public static void registerCompareActions(@NotNull CompareController controller, @NotNull ViewSession session, @NotNull KeymapTarget target, @NotNull CompareContext context) {
+        Runnable ignoreWhitespace = () -> controller.recompare();
+        target.bind(IGNORE_WHITESPACE, new ReplaceAction(session, ignoreWhitespace), context);
+        Runnable ignoreCase = () -> controller.recompare();
+        target.bind(IGNORE_CASE, new ActionCallback(session.getIgnoreCaseOption(), ignoreCase), context);
+    }
+
+    public static Menu2 buildNavigationMenu(String diffNavigation, MenuFactory menuFactory, MenuContext context) {
+        Menu2 result = new Menu2(diffNavigation);
+        CompareActionSetup.buildNavigationItems(result, menuFactory, context);
+        result.addSeparator();
+        CompareActions.buildChangeNavigationItems(result, menuFactory, context);
+        return result;
+    }
+
+    public static void registerAllActions(String category, ActionRegistry registry) {
+        CompareActionSetup.registerNavigationActions(category, registry);
+        CompareActions.registerChangeNavigationActions(category, registry);
+    }
+
+    public static void buildNavigationItems(Menu2 menu2, MenuFactory menuFactory, MenuContext context) {
+        menu2.addItem(PREVIOUS_DIFF, context, menuFactory).setToolbarItem(IconProvider.previousDiffIcon(), ActionIcons.previousDiffToolbarText(), ActionIcons.previousDiffToolbarTooltip());
+        menu2.addItem(NEXT_DIFF, context, menuFactory).setToolbarItem(IconProvider.nextDiffIcon(), ActionIcons.nextDiffToolbarText(), ActionIcons.nextDiffToolbarTooltip());
+    }
+
+    public static void registerNavigationActions(@Nullable String string, ActionRegistry registry) {
+        registry.register(PREVIOUS_DIFF, ActionIcons.previousDiff()).setCategory(string).setShortcut(131072, 16777231);
+        registry.register(NEXT_DIFF, ActionIcons.nextDiff()).setCategory(string).setShortcut(0, 16777231);
+    }
+
+    public static void clearNavigationActions(ActionMap map) {
+        map.remove(PREVIOUS_DIFF);
+        map.remove(NEXT_DIFF);
+    }
+
+    public static void installActions(@NotNull CompareWindow window, @NotNull CompareProvider provider, @NotNull ViewState workbench, @NotNull ErrorReporter errorReporter, @NotNull ActionBinder target, @NotNull ConfigStore store) {
+        target.put(CompareActions.UNDO, new ActionFactory1(window));
+        target.put(CompareActions.REDO, new ActionFactory2(window));
+        target.put(CompareActions.CUT, new ActionFactory3(window));
+        target.put(CompareActions.COPY, new ActionFactory4(window));
+        target.put(CompareActions.PASTE, new ActionFactory5(window));
+        target.put(TAKE_LEFT, new ToggleAction(window, true));
+        target.put(TAKE_RIGHT, new ToggleAction(window, false));
+        CompareActionSetup.registerCompareActions(window, (ViewSession) provider.get(), target.getKeymapTarget(), target.getCompareContext());
+        target.put(LAYOUT_LEFT_BESIDE_RIGHT, LayoutAction.leftBesideRight(window));
+        target.put(LAYOUT_LEFT_OVER_RIGHT, LayoutAction.leftOverRight(window));
+        target.put(SHOW_CURRENT_LINE, new ShowLineAction(window, store, "compare.showCurrentLine", true));
+        target.put(SYNC_SCROLLING, new IgnoreWhitespaceAction(window, ((ViewSession) provider.get()).getSyncScrollingOption()));
+        CompareActionSetup.installCompareActions(window, provider, errorReporter, target.getKeymapTarget(), target.getCompareContext());
+        CompareActions.installEditActions(window, true, workbench, errorReporter, target.getKeymapTarget(), target.getCompareContext());
+        target.put(CompareActions.SAVE, new ActionFactory6(window, errorReporter));
+        target.put(PREVIOUS_DIFF, NavigateAction.previous(window));
+        target.put(NEXT_DIFF, NavigateAction.next(window));
+    }
+
+    public static void installCompareActions(@NotNull CompareWindow window, @NotNull CompareProvider provider, @NotNull ErrorReporter errorReporter, KeymapTarget target, CompareContext context) {
+        Action2 resolveMergeAction = MergeAction.create(new MergeSource(((ViewSession) provider.get()).getComparison(), window), new MergeListener((ViewSession) provider.get(), window), errorReporter);
+        CompareActions.installMergeActions(window, ((ViewSession) provider.get()).getComparison(), true, errorReporter, resolveMergeAction, target, context);
+        target.bind(CompareActions.MERGE, MergeAction.createFor(provider), context);
+    }
+
+    private static void buildTakeMenu(Menu2 menu2, MenuFactory menuFactory, MenuContext context) {
+        menu2.addItem(TAKE_LEFT, context, menuFactory).setToolbarItem(IconProvider.takeLeftIcon(), ActionIcons.takeLeftToolbarText(), ActionIcons.takeLeftToolbarTooltip());
+        menu2.addItem(TAKE_RIGHT, context, menuFactory).setToolbarItem(IconProvider.takeRightIcon(), ActionIcons.takeRightToolbarText(), ActionIcons.takeRightToolbarTooltip());
+    }
+
+    private static void registerIgnoreActions(@Nullable String string, ActionRegistry registry) {
+        registry.register(IGNORE_WHITESPACE, WhitespaceActionFactory.ignoreWhitespace()).setCategory(string);
+        registry.register(IGNORE_CASE, WhitespaceActionFactory.ignoreCaseChanges()).setCategory(string);
+    }
+}

@@ -1,0 +1,9 @@
+package norterex;
+
+public enum ComparisonSource
+{
+	COMMITS,
+	INDEX,
+	WORKING_TREE,
+	NONE
+}

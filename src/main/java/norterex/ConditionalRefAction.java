@@ -1,0 +1,31 @@
+package norterex;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+public final class ConditionalRefAction extends RefAction {
+	private final ViewOptions options;
+	private final ProjectContext context;
+
+	public ConditionalRefAction(final @NotNull StateProvider stateProvider, final @NotNull ViewOptions options, final @NotNull ProjectContext context) {
+		super(stateProvider);
+
+		this.options = options;
+		this.context = context;
+	}
+
+	@Override
+	protected boolean accepts(final @NotNull BranchSnapshot branch) {
+		return findRange(branch) != null;
+	}
+
+	@Override
+	protected void run(final @NotNull BranchSnapshot branch, final @NotNull ConversationRef conversation, final @NotNull ActionContext ctx, final @NotNull ActionEnvironment env) {
+		ScopedActions.run(Check.notNull(findRange(branch)), conversation, env, options, context);
+	}
+
+	private static @Nullable GitRef findRange(final @NotNull BranchSnapshot branch) {
+		final GitRef ref = branch.getRef();
+		return ref.isBranch() || ref.isTag() ? ref : null;
+	}
+}

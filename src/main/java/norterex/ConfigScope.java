@@ -1,0 +1,9 @@
+package norterex;
+
+public enum ConfigScope {
+    EFFECTIVE,
+
+    LOCAL,
+
+    GLOBAL
+}

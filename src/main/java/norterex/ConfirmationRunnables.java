@@ -1,0 +1,21 @@
+package norterex;
+
+class ConfirmationRunnables extends Task {
+  final Runnable confirmAction;
+  final Runnable cancelAction;
+
+  ConfirmationRunnables(final Runnable confirmAction, final Runnable cancelAction) {
+    this.confirmAction = confirmAction;
+    this.cancelAction = cancelAction;
+  }
+
+  @Override
+  protected void onConfirm() {
+    confirmAction.run();
+  }
+
+  @Override
+  protected void onCancel() {
+    cancelAction.run();
+  }
+}

@@ -1,0 +1,7 @@
+package norterex;
+
+@FunctionalInterface
+interface Confirmer
+{
+    boolean confirm( int openRequests, boolean turnOffTabs );
+}

@@ -1,0 +1,22 @@
+package norterex;
+
+class ConsentHandler extends Task {
+    final Runnable confirmAction;
+    final Runnable cancelAction;
+
+    ConsentHandler(Runnable runnable, Runnable runnable2) {
+        super();
+        confirmAction = runnable;
+        cancelAction = runnable2;
+    }
+
+    @Override
+    protected void confirm() {
+        confirmAction.run();
+    }
+
+    @Override
+    protected void cancel() {
+        cancelAction.run();
+    }
+}

@@ -1,0 +1,5 @@
+package norterex;
+
+public enum ConsentState {
+	granted, denied, undecided
+}

@@ -1,0 +1,5 @@
+package norterex;
+
+public interface Consumer2 {
+    void consume(Object item);
+}

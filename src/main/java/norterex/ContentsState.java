@@ -1,0 +1,8 @@
+package norterex;
+
+public enum ContentsState
+  {
+    VALID,
+    MISSING,
+    INVALID
+  }

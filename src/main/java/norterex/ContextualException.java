@@ -1,0 +1,19 @@
+package norterex;
+
+import org.jetbrains.annotations.NotNull;
+
+public final class ContextualException extends Exception {
+  @NotNull
+  private final ErrorContext context;
+
+  public ContextualException(@NotNull ErrorContext context, @NotNull Exception exception) {
+    super(exception);
+    this.context = context;
+  }
+
+  @NotNull
+  public ErrorContext getContext() {
+    ErrorContext errorContext = this.context;
+    return errorContext;
+  }
+}

@@ -1,0 +1,4 @@
+package norterex;
+
+public sealed interface ConversationItem permits ActivityItem, UserMessageItem, CommandItem, AssistantMessageItem, ErrorItem, ToolCallItem {
+}

@@ -1,0 +1,11 @@
+package norterex;
+
+import java.util.List;
+
+import org.jetbrains.annotations.NotNull;
+
+@FunctionalInterface
+interface ConversationLoader {
+  @NotNull
+  List load(@NotNull CancelToken cancelToken);
+}

@@ -1,0 +1,15 @@
+package norterex;
+
+class CopyMarkdownItem extends MergeHelper {
+    final String markdown;
+
+    CopyMarkdownItem(String label, String markdown) {
+        super(label);
+        this.markdown = markdown;
+    }
+
+    @Override
+    protected void activate() {
+        EdtUtils.copyToClipboard(this.markdown, MarkdownRenderer.render(this.markdown));
+    }
+}

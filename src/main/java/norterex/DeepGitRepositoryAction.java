@@ -1,0 +1,39 @@
+package norterex;
+
+import java.nio.file.Path;
+
+import com.miratra.norterex.AppServices;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+final class DeepGitRepositoryAction extends BackgroundAction
+{
+    private final Path path;
+    private final Integer depth;
+    private final CommitId handler;
+    private final AppServices settings;
+    
+    public DeepGitRepositoryAction(@NotNull final Path path, @Nullable final Integer depth, @Nullable final CommitId handler, @NotNull final AppServices settings, @NotNull final DisposableTarget disposableTarget) {
+        super(disposableTarget);
+        this.path = path;
+        this.depth = depth;
+        this.handler = handler;
+        this.settings = settings;
+    }
+    
+    @Override
+    @Nullable
+    protected EdtTask execute(@NotNull final JobContext jobContext, @NotNull final CancelToken cancelToken, @NotNull final ErrorReporter errorReporter) throws RepositoryException {
+        final RepositoryRoot root = RepositoryRootFinder.find(this.path, false, this.settings, errorReporter, repository -> this.handler);
+        if (root == null) {
+            return (EdtTask)(ctx -> Dialogs.showMessage("sgDeepGitCantFindRepositoryRoot", "DeepGit", "Could not find the repository root.", "The repository root could neither be found in\n\n" + NameUtils.pathToLabel(this.path) + "\n\n" + "nor in its parent directories. Maybe the directory has been removed outside " + ProductInfo.getAppVersion() + "?", false, ctx, new DialogButton[0]));
+        }
+        final TreeKey treeKey = TreeKeys.create(root.getRootPath(), root.getRelativePath());
+        final RepositoryFrame frame = (RepositoryFrame)Cleanup.callOrDefault(() -> DeepGitLauncher.open(treeKey, this.depth, this.handler, this.settings, errorReporter), null);
+        if (frame == null) {
+            return null;
+        }
+        return (EdtTask)(ctx2 -> frame.open(true));
+    }
+}

@@ -1,0 +1,22 @@
+package norterex;
+
+import org.eclipse.swt.graphics.Image;
+import org.eclipse.swt.widgets.Display;
+import org.jetbrains.annotations.NotNull;
+
+public class DefaultImageProvider extends AbstractImageProvider {
+
+    public DefaultImageProvider(NodeGraphRow row) {
+        super(row.getNode().getKey());
+    }
+
+    @Override
+    public Image createImage(@NotNull CellStyle cellStyle, @NotNull Display display) {
+        return null;
+    }
+
+    @Override
+    public void onEvent(@NotNull RichTextSink richTextSink) {
+
+    }
+}

@@ -1,0 +1,11 @@
+package norterex;
+
+public class DiffSource
+{
+   public DiffSource(ChangeRange sourceFile)
+   {
+      this.sourceFile = sourceFile;
+   }
+
+   private final ChangeRange sourceFile;
+}

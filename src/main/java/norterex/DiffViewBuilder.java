@@ -1,0 +1,6 @@
+package norterex;
+
+public interface DiffViewBuilder extends Configurable
+{
+   DiffViewBuilder configure(DiffViewModel model);
+}

@@ -1,0 +1,7 @@
+package norterex;
+
+enum Direction {
+    UP,
+    DOWN,
+    NORTH_EAST
+}

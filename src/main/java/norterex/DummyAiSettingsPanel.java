@@ -1,0 +1,43 @@
+package norterex;
+
+import org.eclipse.swt.widgets.Composite;
+import org.jetbrains.annotations.NotNull;
+
+public final class DummyAiSettingsPanel implements SpeechInputHandler {
+  private final @NotNull AgentConfig2 settings;
+  private CheckBoxField worktreeCheckbox;
+
+  public DummyAiSettingsPanel(final @NotNull AgentConfig2 settings) {
+    this.settings = settings;
+  }
+
+  @Override
+  public void createControls(final @NotNull Composite parent) {
+    final var description = InfoLabel.create(
+      "The debug-only Dummy AI backend is enabled by `norterex.debug.dummyAiAgent=true`. "
+      + "NorteRex auto-configures it to launch an internal helper process that emits "
+      + "a Codex-compatible `hello, <number>!` response for end-to-end Agent workflow testing.",
+      EdtUtils.resources().labelFont(), 600, parent);
+
+    worktreeCheckbox = new CheckBoxField("Run Dummy AI in a dedicated NorteRex worktree", parent);
+    worktreeCheckbox.setValue(settings.isUseWorktree());
+
+    final var builder = SectionBuilder.create(parent);
+    builder.add(description);
+    builder.newRow();
+    builder.add(worktreeCheckbox.getControl());
+  }
+
+  @Override
+  public void applyOptions(final @NotNull Settings su) {
+    if (worktreeCheckbox != null)
+      worktreeCheckbox.apply(su);
+  }
+
+  @Override
+  public void save() {
+    settings.reset();
+    if (worktreeCheckbox != null)
+      settings.setUseWorktree(worktreeCheckbox.getValue());
+  }
+}

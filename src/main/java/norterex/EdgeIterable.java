@@ -1,0 +1,8 @@
+/*
+ * Pushes int values to a visitor until it returns false.
+ */
+package norterex;
+
+public interface EdgeIterable {
+    void iterate(IntVisitor intVisitor);
+}

@@ -1,0 +1,40 @@
+package norterex;
+
+class EditAuthorCommand extends Task {
+    final AuthorInput commitContext;
+    final GitContext gitContext;
+    final CommitContext commit;
+    final WorkflowStore repository;
+    final AiIntegrationSettings session;
+
+    EditAuthorCommand(
+            AuthorInput input,
+            GitContext context,
+            CommitContext commit,
+            WorkflowStore repository,
+            AiIntegrationSettings settings
+    ) {
+        this.commitContext = input;
+        this.gitContext = context;
+        this.commit = commit;
+        this.repository = repository;
+        this.session = settings;
+    }
+
+    @Override
+    protected void execute() {
+        Pair author = commitContext.getAuthor();
+        gitContext.getTaskRunner().run(
+                new AmendAuthorTask(
+                        commit.getRepository(),
+                        commit.getCommit(),
+                        (String) author.first,
+                        (String) author.second,
+                        repository,
+                        session.getSettings().getAuthorPolicy(),
+                        gitContext.getDialogHost()
+                ),
+                new TaskLabel("Edit Author")
+        );
+    }
+}

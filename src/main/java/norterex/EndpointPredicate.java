@@ -1,0 +1,6 @@
+package norterex;
+
+@FunctionalInterface
+public interface EndpointPredicate {
+	boolean isEndpoint(final int i, final int j);
+}

@@ -1,0 +1,16 @@
+package norterex;
+
+import java.io.IOException;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+public interface EntrySource {
+  @NotNull
+  RelativePath getEntryData(int index);
+
+  @Nullable
+  EntryInfo readEntry(int index) throws IOException;
+
+  int size();
+}

@@ -1,0 +1,7 @@
+package norterex;
+
+import org.jetbrains.annotations.NotNull;
+
+public interface EventMapper {
+    @NotNull AgentRegistry map(@NotNull Identified agent);
+}

@@ -1,0 +1,16 @@
+package norterex;
+
+class ExitButton extends Action2 {
+	final InternalErrorDialog owner;
+
+	ExitButton(InternalErrorDialog owner, String label) {
+		super(label);
+		this.owner = owner;
+	}
+
+	@Override
+	protected void onSelect() {
+		setEnabled(false);
+		owner.shutdown();
+	}
+}

@@ -1,0 +1,60 @@
+package norterex;
+
+import java.util.HashSet;
+import java.util.Objects;
+import java.util.Set;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+/**
+ * A selection of an explicitly given set of refs.
+ */
+class ExplicitRefSelection extends RefSelection2 {
+
+  final @NotNull Set refs;
+
+  public ExplicitRefSelection(final @NotNull Set refs, final @Nullable TreeStateProvider filter,
+                                   final @Nullable Reveal focus) {
+    super(CommitSetFactory.DEFAULT, filter, focus, Mode.DEFAULT);
+    this.refs = refs;
+  }
+
+  @Override
+  public Set computeRefs(final @NotNull ConversationRef conversation, final @NotNull RefSnapshot refSnapshot,
+                         final @NotNull Inputs seed, final @NotNull Entries sections) {
+    final HashSet intersection = new HashSet<>(refs);
+    intersection.retainAll(conversation.getRepository().getNodes());
+    return intersection;
+  }
+
+  @Override
+  public RefSelection2 narrow(final @NotNull Repository repository, final @NotNull RefSnapshot refSnapshot,
+                              final @NotNull Inputs seed, final @NotNull Entries sections) {
+    return this;
+  }
+
+  @Override
+  public boolean includesStashes() {
+    return false;
+  }
+
+  @Override
+  public int hashCode() {
+    return super.hashCode() ^ refs.hashCode();
+  }
+
+  @Override
+  public boolean equals(final @Nullable Object o) {
+    return o instanceof ExplicitRefSelection ref
+             ? super.equals(ref) && Objects.equals(this.refs, ref.refs)
+             : false;
+  }
+
+  @Override
+  public String toString() {
+    return "(refs=" + refs.size() + ";reveal=" + getFocus() + ';' + RefSelection2.describe(this) + ')';
+  }
+
+
+}

@@ -1,0 +1,43 @@
+package norterex;
+
+import org.jetbrains.annotations.NotNull;
+
+class FileRowDescriber extends TableRowDescriber {
+    FileRowDescriber(CommitFilesPanel panel, String name, TableView comp) {
+        super(name, comp);
+    }
+
+    @Override
+    @NotNull
+    protected String describe(@NotNull CommitFile file) {
+        StringBuilder sb = new StringBuilder();
+
+        sb.append(file.getStatus().getDisplayName())
+            .append(" ")
+            .append(file.getKind() == ChangeKind.SUBMODULE ? "submodule" : "file")
+            .append(" ");
+
+        appendLocation(file.getDisplayPath(), sb);
+
+        FileOrigin fileMove = file.getOrigin();
+        if (fileMove != null) {
+            sb.append("(");
+            sb.append(fileMove.isCopy() ? "copied" : "renamed")
+                .append(" from ");
+            appendLocation(fileMove.getPath(), sb);
+            sb.append(")");
+        }
+
+        return sb.toString();
+    }
+
+    private void appendLocation(RelativePath path, StringBuilder sb) {
+        sb.append(path.getName());
+
+        RelativePath dir = path.getParent();
+        if (!dir.isRoot()) {
+            sb.append(" in directory ");
+            sb.append(dir.getPathString());
+        }
+    }
+}

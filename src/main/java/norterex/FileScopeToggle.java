@@ -1,0 +1,29 @@
+package norterex;
+
+import java.util.function.Consumer;
+
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+
+final class FileScopeToggle {
+
+    private final MenuCombo toggle;
+
+    public FileScopeToggle(GraphFileFilter state, Composite parent) {
+        toggle = new MenuCombo(parent, "Changed files", "All files");
+
+        Check.assertTrue(toggle.getOptionCount() == 2);
+
+        toggle.setSelectedOption(state.getState());
+        toggle.addListener(SWT.Selection, e -> state.setState(toggle.getSelectedOption()));
+    }
+
+    public Control getControl() {
+        return toggle;
+    }
+
+    public void setChangeListener(Consumer<MenuComposition> listener) {
+        toggle.setMenuPopulator(listener);
+    }
+}

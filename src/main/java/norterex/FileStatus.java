@@ -1,0 +1,12 @@
+package norterex;
+
+/**
+ * File status (unclear, clean, modified).
+ */
+public enum FileStatus {
+
+    unclear,
+    clean,
+    modified;
+
+}

@@ -1,0 +1,25 @@
+package norterex;
+
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Listener;
+
+/** Gives the focus back to the previously focused control after mouse interaction with the slider. */
+class FocusTracker implements Listener {
+	FocusTracker(final SliderPanel value) {
+		this.owner = value; }
+
+	@Override
+	public void handleEvent(final Event event) {
+		if (event.type == 15) {
+			if (event.widget != this.owner.slider) this.lastFocused = (Control)event.widget; }
+		else if (event.type == 6) {
+			this.lastFocused = event.display.getFocusControl();
+			event.display.addFilter(15, this); }
+		else if (event.type == 7 || event.type == 12)
+			event.display.removeFilter(15, this);
+		else if (event.type == 4) {
+			if (this.lastFocused != null && !this.lastFocused.isDisposed()) this.lastFocused.setFocus(); } }
+
+	final SliderPanel owner;
+	private Control lastFocused; }

@@ -1,0 +1,24 @@
+package norterex;
+
+import org.jetbrains.annotations.NotNull;
+
+class ForwardingListener extends AbstractListener {
+  final ActionSink target;
+  final ContextSource converter;
+
+  ForwardingListener(MainMenuBuilder builder, ActionSink target, ContextSource converter) {
+    this.target = target;
+    this.converter = converter;
+    super();
+  }
+
+  @Override
+  protected void actionsChanged() {
+    this.target.reset();
+  }
+
+  @Override
+  protected void actionPerformed(@NotNull Event2 event) {
+    this.target.perform(this.converter.convert(event));
+  }
+}

@@ -1,0 +1,5 @@
+package norterex;
+
+enum FreshAgentSession implements AgentSessionTarget {
+    INSTANCE;
+}

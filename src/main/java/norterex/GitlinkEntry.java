@@ -1,0 +1,46 @@
+package norterex;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+public class GitlinkEntry {
+    private final @NotNull TreeEntry entry;
+    private final boolean gitlink;
+
+    public static @Nullable GitlinkEntry find(@NotNull RelativePath path, @NotNull Config2 config) {
+        RepoIndex index = config.getIndex();
+
+        if (index == null) {
+            return null;
+        }
+
+        IndexEntry entry = index.snapshot(false).findEntry(path);
+
+        if (entry == null) {
+            return null;
+        }
+
+        TreeEntry result = RepoIndex.toTreeEntry(entry);
+
+        if (result == null) {
+            return null;
+        }
+
+        return new GitlinkEntry(result, FileModes.typeOf(entry.getMode()) == FileModeType.GITLINK);
+    }
+
+    private GitlinkEntry(@NotNull TreeEntry entry, boolean isGitlink) {
+        this.entry = entry;
+        gitlink = isGitlink;
+    }
+
+    public @NotNull TreeEntry getEntry() {
+        TreeEntry result = entry;
+
+        return result;
+    }
+
+    public boolean isGitlink() {
+        return gitlink;
+    }
+}

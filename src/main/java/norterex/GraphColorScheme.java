@@ -1,0 +1,50 @@
+package norterex;
+
+import org.eclipse.swt.graphics.Color;
+import org.jetbrains.annotations.NotNull;
+
+public final class GraphColorScheme extends BaseColorScheme {
+    public GraphColorScheme(@NotNull ColorLookup colorLookup) {
+        super(colorLookup);
+    }
+
+    public CommitList getBisectGoodStyle() {
+        return CommitList.of(lookup.getColor("graph.dot.bisectGood"));
+    }
+
+    public CommitList getBisectBadStyle() {
+        return CommitList.of(lookup.getColor("graph.dot.bisectBad"));
+    }
+
+    public Color getAnchorColor() {
+        return lookup.getColor("graph.dot.anchor");
+    }
+
+    public Color getCommonColor() {
+        return lookup.getColor("graph.connector.common");
+    }
+
+    public Color getAheadColor() {
+        return lookup.getColor("graph.connector.ahead");
+    }
+
+    public Color getBehindColor() {
+        return lookup.getColor("graph.connector.behind");
+    }
+
+    public Color getAuxiliaryColor() {
+        return lookup.getColor("graph.connector.auxiliary");
+    }
+
+    public Color getIndexModifiedColor() {
+        return lookup.getColor("graph.dot.wtIndexModified");
+    }
+
+    public Color getIndexUnmodifiedColor() {
+        return lookup.getColor("graph.dot.wtIndexUnmodified");
+    }
+
+    public Color getIndexNotEvaluatedColor() {
+        return lookup.getColor("graph.dot.wtIndexNotYetEvaluated");
+    }
+}

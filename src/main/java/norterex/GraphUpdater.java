@@ -1,0 +1,6 @@
+package norterex;
+
+public interface GraphUpdater {
+
+  void updateGraph() throws RepositoryException;
+}

@@ -1,0 +1,84 @@
+package norterex;
+
+import java.util.List;
+
+import org.eclipse.swt.graphics.Color;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+public final class GrayMergeCommitRenderer extends DelegatingScheme
+{
+  private final static boolean mergeGrayEnabled;
+
+  private final GraphColorScheme grayRenderer;
+  private final boolean showMergeGray;
+
+  public GrayMergeCommitRenderer( @NotNull final ColorScheme3 colorScheme3, @NotNull final ColorLookup colorLookup )
+  {
+    super( colorScheme3 );
+    this.grayRenderer = new GraphColorScheme( colorLookup );
+    this.showMergeGray = new StrongLineCondition( colorLookup ).isStrongLine();
+  }
+
+  @Override
+  public void paintRows( final GraphEdge graphEdge, final List<CommitLabelPainter> list, final boolean b, final boolean b2, final EdgeStyle edgeStyle )
+  {
+    super.paintRows( graphEdge, list, b, b2, edgeStyle );
+
+    final CommitEntry workingCommit = (CommitEntry)graphEdge.getSourceCommit();
+    final CommitEntry tipCommit = (CommitEntry)graphEdge.getTarget().getCommit();
+
+    if( workingCommit.isExcludedBy( tipCommit ) || workingCommit.isHiddenBy( tipCommit ) )
+    {
+      edgeStyle.setDimmed( true );
+    }
+    if( !hasBranchColor( tipCommit ) )
+    {
+      return;
+    }
+    if( hasBranchColor( workingCommit ) && showMergeGray )
+    {
+      edgeStyle.setHighlighted( true );
+      return;
+    }
+    for( final CommitLabelPainter labelPainter : list )
+    {
+      if( hasBranchColor( (CommitEntry)labelPainter.getCommit() ) && showMergeGray )
+      {
+        edgeStyle.setHighlighted( true );
+        return;
+      }
+    }
+  }
+
+  @Override
+  @Nullable
+  public Color getHighlightColor( @NotNull final CommitLabelPainter commitLabelPainter, final boolean b )
+  {
+    if( mergeGrayEnabled )
+    {
+      if( isMergeCommit( commitLabelPainter ) )
+      {
+        return this.grayRenderer.getGrayColor();
+      }
+    }
+    return super.getHighlightColor( commitLabelPainter, b );
+  }
+
+  private static boolean isMergeCommit( final CommitLabelPainter labelPainter )
+  {
+    final CommitEntry entry = (CommitEntry)labelPainter.getCommit();
+    return entry.getId() != null && labelPainter.getConnectedNodes().size() > 1 && entry.getSpecialType() == null;
+  }
+
+  private static boolean hasBranchColor( @NotNull final CommitEntry commitEntry )
+  {
+    final BranchState t = commitEntry.getBranchState();
+    return t != null && t != BranchState.NONE;
+  }
+
+  static
+  {
+    mergeGrayEnabled = (boolean)( (Boolean)new MergeCommitsGrayOption().getValue() );
+  }
+}

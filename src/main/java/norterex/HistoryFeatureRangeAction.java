@@ -1,0 +1,16 @@
+package norterex;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+class HistoryFeatureRangeAction extends FeatureRangeAction {
+	HistoryFeatureRangeAction(final StateProvider stateProvider) {
+		super(stateProvider);
+	}
+
+	@Override
+	protected @Nullable GitRef findRef(final @NotNull ActionContext ctx) {
+		final CurrentBranchUtil item = ctx.getSelection().getPrimaryItem();
+		return item != null ? item.getRef() : null;
+	}
+}

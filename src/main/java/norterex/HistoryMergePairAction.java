@@ -1,0 +1,22 @@
+package norterex;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+class HistoryMergePairAction extends MergePairAction {
+	HistoryMergePairAction(final StateProvider stateProvider) {
+		super(stateProvider);
+	}
+
+	@Override
+	protected @Nullable ResolvedItems findPair(final @NotNull ActionContext ctx) {
+		final RefItem item = ctx.getSelection().getPrimaryItem();
+		if (item instanceof CurrentBranchItem) {
+			final GitRef ref = item.getRef();
+			if (ref.isBranch()) {
+				return new ResolvedItems(ref, ((CurrentBranchItem) item).getTarget());
+			}
+		}
+		return null;
+	}
+}

@@ -1,0 +1,914 @@
+package norterex;
+
+import com.miratra.q.core.prop.Property;
+import com.miratra.norterex.Actions;
+import com.miratra.norterex.AppContext;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Objects;
+import java.util.Set;
+import java.util.function.BiFunction;
+import java.util.function.Consumer;
+import java.util.function.Supplier;
+import java.util.stream.Collectors;
+
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+final class HistoryPanel {
+	static final Property EMPTY_PROPERTY = new EmptyProperty();
+
+	private static final String loadingText = DisplayHelper.text("Loading");
+	private static final LogChannel logger = LogChannels.get("norterex.stdRepoControls");
+
+	@NotNull private final ModelRepository repoHolder;
+	@NotNull private final RefFilter refSource;
+	final GraphController commitGraph;
+	private final Composite container;
+	private final MenuCombo branchFilter;
+	private final CommitInfoPanel infoPanel;
+	private final LocalChangesBanner detailsPanel;
+	private final StatusPanel statusPanel;
+	private final TreeView treeView;
+	@NotNull final ModeSelectionController viewMode;
+	private final CommitViewSettings repoContext;
+	private final GraphRefColors cacheBuilder;
+	private final ColorLookup settings;
+	@NotNull final CommandState dataSource;
+	private final StyleFactory rowProvider;
+	private final GraphScroller scroller;
+	private final ToolbarHost toolbarHost;
+	private final Runnable refreshAction;
+	private final SettingsListener settingsListener;
+	private final Preferences preferences;
+
+	final GraphLogFilter logFilter;
+	private final LinkContextMenu filterHost;
+	private final ConfigStore config;
+	private final CommitSelectionListener selectionListener;
+	private final Debouncer debouncer;
+	final OptionsMenu optionsMenu;
+	private final Loader loader;
+	private final WorkflowExecutor settingsRegistry;
+	final GraphPane graphPane;
+	private final AnchorPolicy anchorPolicy = new AnchorPolicy();
+
+	BranchMode branchMode = BranchMode.allMyBranches;
+	@Nullable private RefTarget pendingRef;
+	HistoryState historyState;
+	RepoModel currentRepo;
+	boolean busy;
+	private boolean visible;
+	@Nullable private String statusText;
+
+	/**
+	 * We are waiting for those commits.
+	 */
+	@NotNull private Set commitsToInclude;
+	/**
+	 * We are going to reveal those commits.
+	 */
+	@NotNull private Set pendingReveal = Set.of();
+
+	public HistoryPanel(@NotNull ModelRepository repoHolder, @NotNull PanelHost host, @NotNull StateProvider stateProvider,
+			@NotNull RefFilter refSource, @NotNull ModeSelectionController viewMode,
+			@NotNull AppContext app,
+			@NotNull CommandState commandState,
+			@NotNull ColorLookup settings,
+			ErrorReporter reporter) {
+		this.repoHolder = repoHolder;
+		this.refSource = refSource;
+		this.viewMode = viewMode;
+		this.repoContext = app.getRepoContext();
+		this.settings = settings;
+		this.dataSource = commandState;
+
+		this.cacheBuilder = new GraphRefColors(settings);
+		final boolean useLaneColorsForCommits = app.getPrefs().getSettings().isEnabled();
+		this.rowProvider = (graph, layout) -> {
+            final BiFunction<RefRef, ColorRef, LaneStyle> refColor = (ref, colors) -> {
+                LaneStyle colorer;
+                if (ref.getName().startsWith("refs/pulls/")) {
+                    colorer = (LaneStyle) Maybe.apply(repoHolder.getModel().getPullRequests().find(ref), (pull) -> {
+                        return PullColors.colorFor(pull, colors);
+                    });
+                } else {
+                    colorer = null;
+                }
+                return colorer != null ? colorer : BranchColorAssigner.resolveColor(ref, colors);
+            };
+            final CommitColorProvider laneProvider = new CommitColorProvider(graph, cacheBuilder, settings, refColor);
+            return CommitColorRenderers.create(laneProvider, graph, useLaneColorsForCommits, settings);
+        };
+		final DateFormatter dateFormat = app.getDateFormat();
+		final GraphModel drawer = GraphModel.of(false);
+		this.config = app.getStorage().getConfig();
+		this.historyState = HistoryState.create(viewMode.getMode(), this.rowProvider, config.getBoolean("std.graph.history.showTags", true));
+		this.loader = new Loader(() -> app.openRepo(true, reporter), new LoadCallback(this, reporter), () -> {
+			return host.getControl().isDisposed();
+		}, app.getDispatcher());
+		this.commitsToInclude = Set.of();
+
+		final LogColumnConfig columns = new LogColumnConfig(app.getLogCache(), "log.git", config, dateFormat);
+		this.container = host.getControl();
+		this.commitGraph = new GraphController(false, app.getLogCache(), ColumnOptions.DEFAULT, this.cacheBuilder, this.rowProvider, RowFormat.DEFAULT, (item, shape, bounds, index) -> {
+			final PullRequestIndex pulls = this.currentRepo.getPullRequests();
+			final PullRequest pull = (PullRequest) Maybe.of(item.getInfo(), RefHolder.class).map((infoHast) -> {
+				return infoHast.getRef();
+			}).map((ref) -> {
+				return pulls.find(ref);
+			}).get();
+			if (pull != null) {
+				return new RefDrawer(pull, (ChangeInfo)Check.notNull(item.getInfo()), shape, bounds, index);
+			} else {
+				return drawer.createDrawer(item, shape, bounds, index);
+			}
+		}, false, false, columns, this.loader, (controller) -> {
+			this.selectRef(controller.getRef());
+		}, null);
+		GraphDecorations.install(this.commitGraph);
+		this.branchFilter = new MenuCombo(this.container, "All my branches", "Compacted my branches", "Only current branch (HEAD)");
+		this.branchFilter.setSelectedIndex(this.branchMode.ordinal());
+		this.branchFilter.addListener(13, (e) -> {
+			this.branchMode = BranchMode.values()[this.branchFilter.getSelectedIndex()];
+			this.resetRevealed();
+			this.cancelReveal();
+			this.needsReload();
+		});
+
+		final FilterConfig filterConfig = app.getRepoContext().getFilterConfig();
+		this.logFilter = new GraphLogFilter(filterConfig, true);
+		this.logFilter.addListener((visible) -> {
+			if (visible) {
+				final Set keys = Keyed.collectKeys(this.commitGraph.getSelectedCommits());
+				if (keys.size() >= 1) {
+					this.revealInternal(keys, false, false);
+					return;
+				}
+			}
+
+			this.cancelReveal();
+			this.resetRevealed();
+			this.needsReload();
+		});
+		this.toolbarHost = new ToolbarHost(this.container, () -> {
+			this.refresh();
+		});
+		final ToolbarFactory toolbar = ToolbarFactory.create(this.toolbarHost.getManager());
+		this.commitGraph.addPanel(toolbar.getPanel());
+		this.commitGraph.setLoadingText(loadingText);
+		final ChangeSet changeSet = new ChangeSet();
+		changeSet.setControl(this.commitGraph.getContext().getControl());
+		this.filterHost = this.commitGraph.createMenu(changeSet);
+		this.scroller = this.commitGraph.createScroller(changeSet, () -> this.needsReload(), this::selectRef);
+
+		final RepositoryContext context = this.commitGraph.getContext();
+		context.setListener((RowListener) (firstRow, lastRow) -> {
+			this.maybeLoadMore(lastRow);
+		});
+		final Control control = context.getControl();
+		final ResizeHandler resizer = new ResizeHandler(this, 150, true, control, control);
+		control.addListener(11, (e) -> {
+			if (this.viewMode.getMode() == ViewType.agentCompact && control.isVisible()) {
+				resizer.scheduleUpdate();
+			}
+		});
+		this.graphPane = new GraphPane(this.logFilter, this.commitGraph, filterConfig, this.container);
+		this.treeView = (TreeView) this.toolbarHost.register(new TreeView(new TreeCallback(this), this.logFilter, this.commitGraph));
+		this.infoPanel = (CommitInfoPanel) this.toolbarHost.register(new CommitInfoPanel());
+		this.detailsPanel = (LocalChangesBanner) this.toolbarHost.register(new LocalChangesBanner());
+		this.statusPanel = (StatusPanel) this.toolbarHost.register(new StatusPanel());
+		final Control toolbarControl = this.toolbarHost.addToolbar(toolbar, true);
+		final ContentHolder holder = new ContentHolder(this.container);
+		final ToolBarWidget toolBar = new ToolBarWidget(holder, false, true, false);
+		toolBar.addMenu(Icons.menu(), "Options", (menu) -> {
+			columns.addMenuItems(menu);
+			if (this.viewMode.getMode() == ViewType.history	|| this.viewMode.getMode() == ViewType.agentCompact) {
+				menu.addSeparator();
+				menu.add(new OptionsAction(this, this.config));
+			}
+		});
+		this.optionsMenu = new OptionsMenu(Icons.toolbar(), holder);
+		host.build((grid) -> {
+			final int row = grid.row();
+			grid.add(this.branchFilter, row, grid.weightX(), Alignment.FILL, Alignment.BEGIN);
+			grid.newRow();
+			grid.add(this.graphPane.getComponent(), row, grid.weightY(), Alignment.CENTER, Alignment.FILL);
+			grid.newColumn();
+			grid.add(holder, row, grid.weightX(), Alignment.CENTER, Alignment.FILL);
+		}, toolbarControl);
+		this.debouncer = new Debouncer(host.getControl(), 1000L, (optionsControl) -> {
+			if (optionsControl != null) {
+				this.optionsMenu.setPanel(optionsControl);
+				holder.setContent(this.optionsMenu.getPanel());
+			} else {
+				holder.setContent(toolBar);
+			}
+		});
+		this.commitGraph.setFilterGroup(this.createFilterGroup(stateProvider, app));
+		this.selectionListener = new CommitSelectionListener(this.commitGraph);
+		this.commitGraph.getContext().addListener(this.selectionListener);
+		refSource.addListener((filter) -> {
+			this.needsReload();
+		});
+		this.settingsListener = (set) -> {
+			this.repoHolder.refresh(true, Collections.emptyList(), RefreshScope.SILENT);
+		};
+		this.refreshAction = () -> {
+			Cleanup.runAsync(() -> {
+				this.commitGraph.reloadData();
+			}, this.commitGraph);
+		};
+		this.preferences = app.getPreferences();
+		this.preferences.listen("settings.preferences", this.settingsListener);
+		this.settingsRegistry = app.getWorkflows();
+		this.settingsRegistry.addListener(this.refreshAction);
+		repoHolder.addListener(new RepoListener(this));
+	}
+
+	public void dispose() {
+		this.preferences.unlisten(this.settingsListener);
+		this.settingsRegistry.removeListener(this.refreshAction);
+		this.commitGraph.clear();
+		this.toolbarHost.dispose();
+		this.container.dispose();
+		this.loader.cancel();
+		this.currentRepo = null;
+	}
+	public Control getControl() {
+		return this.container;
+	}
+
+	public HistoryViewState getViewState() {
+		final RepoModel repo = this.repoHolder.getModel();
+		final ConversationRef repoRef = repo.getRepoInfo();
+		if (repoRef == null) {
+			return HistoryViewState.EMPTY;
+		}
+		final List selectedCommits = this.commitGraph.getSelectedCommits();
+		final BranchSnapshot wanderingBranch = this.selectionListener.branch;
+		final WorkflowScope anchor = this.selectionListener.scope;
+		
+		final TreeBuilder treeBuilder = new TreeBuilder(this.repoContext);
+		final List selectedRefs = new ArrayList();
+		final Iterator iterator = selectedCommits.iterator();
+
+		while (iterator.hasNext()) {
+			final CommitEntry commit = (CommitEntry) iterator.next();
+			final RefInfo changeInfo = (RefInfo) commit.getInfo();
+			if (changeInfo != null) {
+				selectedRefs.add(changeInfo.getRef());
+			}
+
+			treeBuilder.add(commit);
+		}
+
+		treeBuilder.add(((GraphData) Check.notNull(repo.getGraph())).getRoots());
+		final ResolvedView resolvedTree = ResolvedView.create(treeBuilder.build(selectedCommits, false), null, repoRef);
+		BranchSnapshot branch = null;
+		PullRequest selectedRef = null;
+		if (selectedRefs.size() == 1) {
+			selectedRef = (PullRequest) selectedRefs.getFirst();
+		} else {
+			branch = wanderingBranch;
+		}
+
+		return new HistoryViewState(selectedCommits, this.commitGraph.getFilterState(),
+				resolvedTree, treeBuilder, branch, selectedRef, anchor, repo);
+	}
+
+	public void runAfterLoad(Runnable runnable) {
+		this.commitGraph.runWhenReady((GraphTask) () -> {
+			runnable.run();
+		});
+	}
+
+	public void addSelectionHandlers(Consumer refConsumer, Consumer commitConsumer, Consumer selectionConsumer) {
+		this.commitGraph.addSelectionHandler((commitId, ref, group, selection) -> {
+			if (ref != null) {
+				refConsumer.accept(ref.getRef());
+			} else if (selection != null) {
+				selectionConsumer.accept(selection);
+			} else if (commitId != null) {
+				commitConsumer.accept(commitId);
+			}
+		}, true);
+	}
+
+	@NotNull
+	public BatchWorkflow getCommitRow(@NotNull WorkflowScope scope) {
+		return this.commitGraph.getBatch(scope);
+	}
+
+	@Nullable
+	public WorkflowFactory getCurrentCommit() {
+		final GraphData m = this.commitGraph.getModel();
+		return m != null ? m.getWorkflowFactory() : null;
+	}
+
+	public void setCommitListener(@NotNull Consumer consumer) {
+		this.commitGraph.addCommitListener(consumer);
+	}
+
+	public boolean isCommitVisible(@NotNull WorkflowScope scope) {
+		return this.commitGraph.hasBatch(scope);
+	}
+
+	public void setFilter(MenuExtension extension) {
+		this.filterHost.add(extension);
+	}
+
+	public void applySettings(KeyBindings bindings) {
+		this.infoPanel.initButton(bindings);
+		this.detailsPanel.initButton(bindings);
+		this.statusPanel.setShortcut(bindings.getKeystroke(Actions.STATUS_ACTION));
+	}
+
+	public void refresh() {
+		this.commitGraph.refreshModel();
+	}
+
+	public void refreshState() {
+		this.needsReload();
+	}
+
+	public boolean isUpToDate() {
+		Cleanup.checkEdt();
+		this.captureAnchor();
+		final GraphSeeds query = this.buildQuery();
+		final GraphData m = this.commitGraph.getModel();
+		if (m == null) {
+			return true;
+		} else {
+			return query != null && this.historyState.viewType == this.viewMode.getMode()
+				&& this.currentRepo != null && this.currentRepo.getGraph() == m
+				&& RefSelection2.sameSelection(
+						((GraphSeeds) Check.notNull(this.currentRepo.getConfig())).getSelection(),
+						query.getSelection());
+		}
+	}
+
+	public void selectRef(@Nullable RefRef r) {
+		Cleanup.checkEdt();
+		if (!this.anchorPolicy.isTrackable(r)) {
+			return;
+		}
+
+		this.scroller.reset();
+		if (this.viewMode.getMode() == ViewType.agentCompact) {
+			this.resetRevealed();
+			this.cancelReveal();
+			this.captureAnchor();
+			this.needsReload();
+		}
+	}
+
+	public void setBusy(boolean b, @Nullable String status) {
+		this.visible = b;
+		this.statusText = status;
+		this.refreshOptions();
+	}
+
+	public boolean hasRepo() {
+		return this.currentRepo != null && this.currentRepo.getGraph() != null;
+	}
+
+	void setRepoState(@NotNull RepoModel repo, boolean reveal, @Nullable CommitId current) {
+		this.currentRepo = repo;
+		final boolean hasFocus = this.commitGraph.getContext().hasFocus();
+		final Set includeCommits =
+				current != null ? Set.of(new CommitKey(current)) : this.pendingReveal;
+		if (current != null) {
+			this.commitsToInclude = includeCommits;
+		}
+
+		final GraphData m = repo.getGraph();
+		boolean preselect = false;
+		if (includeCommits.size() >= 1) {
+			if (reveal && this.trySelect(includeCommits, m, true)) {
+				preselect = true;
+			}
+		} else {
+			final CommitEntry headLine = this.viewMode.getSelectedNode();
+			if (headLine != null) {
+				final CommitId headCommit = (CommitId) headLine.getCommitId();
+				final boolean userActivity = hasFocus
+						|| this.viewMode.getSelectedRef() != null
+						|| this.viewMode.getTargetMode() != null;
+				this.trySelect(
+						headCommit != null ? Collections.singleton(new CommitKey(headCommit)) : Collections.emptySet(),
+						m, userActivity);
+			}
+		}
+
+		try {
+			boolean sortByRefs = false;
+			boolean preservePhysicalBranch = false;
+			boolean showTags = false;
+			StyleFactory cacheBuilder = this.rowProvider;
+			final ViewType anchor = this.viewMode.getMode();
+			ViewType toReload;
+			if (anchor == ViewType.agentFull && this.historyState.viewType != ViewType.wt) {
+				toReload = this.historyState.viewType;
+			} else {
+				toReload = anchor;
+			}
+
+			switch (toReload) {
+				case wt:
+					return;
+				case refs:
+					sortByRefs = true;
+					cacheBuilder = (graph, layout) -> {
+						final RefRef head = graph != null ? graph.getHeadInfo().getRef() : null;
+						final ColorCache cache = new ColorCache(this.settings);
+						final Supplier alternate = () -> {
+							return head != null && StrongLineCondition.preserveColorProp.get()
+									? BranchColorAssigner.resolveColor(head, cache.getColors())
+									: cache.fallback();
+						};
+						final BiFunction<RefRef, ColorRef, LaneStyle> refColor = (ref, colors) -> {
+							return repo.getTracking().getRefs().contains(ref)
+									? BranchColorAssigner.resolveColor(ref, colors)
+									: null;
+						};
+						return CommitColorRenderers.create(new RefHighlightStyle(graph,
+								this.cacheBuilder,
+								this.settings, false, alternate, refColor), graph, false,
+								this.settings);
+					};
+					preservePhysicalBranch = this.historyState.refFilters != null && this.historyState.refFilters.stream().anyMatch((r) -> {
+						return r.isVisible();
+					});
+					break;
+				case history:
+				case agentCompact:
+				case agentFull:
+					preservePhysicalBranch = true;
+					showTags = true;
+					break;
+			}
+
+			if (!this.historyState.refreshed) {
+				this.scroller.reset();
+				this.historyState = HistoryState.copy(this.historyState);
+			}
+
+			this.historyState = HistoryState.create(
+					toReload, cacheBuilder,
+					sortByRefs, preservePhysicalBranch, showTags,
+					this.historyState);
+			final LoadResult result = this.load(
+					hasFocus && differs(this.commitGraph.getModel(), m),
+					(composite) -> {
+						this.detailsPanel.onRepositoryStateChanged(repo);
+						this.statusPanel.setRefs(RepoModel.collectRefs(repo));
+						this.infoPanel.setRepoInfo(repo.getRepoInfo());
+						this.treeView.setGraph(m);
+						return true;
+					});
+			if (result != LoadResult.updated) {
+				this.treeView.setGraph(m);
+				this.detailsPanel.onRepositoryStateChanged(repo);
+				this.statusPanel.setRefs(RepoModel.collectRefs(repo));
+				if (preselect) {
+					this.selectCommits(includeCommits);
+				}
+			}
+
+			if (m != null) {
+				this.loader.update(m);
+			}
+
+			if (!this.commitsToInclude.isEmpty() &&
+					allAvailable(m, CommitKey.idsOf(this.commitsToInclude))) {
+				this.resetRevealed();
+			}
+
+			if (preselect) {
+				this.cancelReveal();
+			}
+		} finally {
+			this.commitGraph.setSelection(Collections.emptySet());
+		}
+	}
+
+	public void captureAnchor() {
+		this.pendingRef = this.viewMode.getFocus();
+	}
+
+	public void restoreAnchor() {
+		final RefTarget focus = this.viewMode.getFocus();
+		if (focus == null) {
+			return;
+		}
+
+		this.pendingRef = focus;
+		if (!this.needsReload()) {
+			this.revealPendingIfReady();
+		}
+	}
+
+	public RefFilterModel getGraphView() {
+		return GraphController.viewOf(this.commitGraph);
+	}
+
+	public void setRowFilter(RowFilter filter) {
+		this.commitGraph.setRowFilter(filter);
+	}
+
+	public void reload() {
+		this.commitGraph.invalidate();
+	}
+
+	public void revealCommit(@Nullable CommitId commitId) {
+		this.revealCommits(CollectionUtil.toSet(new CommitId[]{commitId}));
+	}
+
+	public void revealCommits(@NotNull Set set) {
+		this.revealInternal(set, true, true);
+	}
+
+	public void resetRevealed() {
+		logger.debug("Resetting commits to include, was: " + this.commitsToInclude);
+		this.commitsToInclude = Set.of();
+	}
+
+	public void cancelReveal() {
+		if (!this.pendingReveal.isEmpty()) {
+			logger.debug("Cancelling pending revelation, was: " + this.pendingReveal);
+			this.pendingReveal = Set.of();
+		}
+	}
+
+	public void revealPending(@Nullable Set set) {
+		this.doReveal(set, true);
+	}
+
+	private boolean canReveal(@NotNull Set set, boolean captureAnchor) {
+		Cleanup.checkEdt();
+		return (!captureAnchor
+				|| this.viewMode.getMode() == ViewType.agentCompact)
+				&& this.anchorPolicy.accepts(set, captureAnchor);
+	}
+
+	private void doReveal(@Nullable Set set, boolean captureAnchor) {
+		if (set == null) {
+			this.cancelReveal();
+			this.captureAnchor();
+			this.needsReload();
+		} else {
+			this.updateCompactedAnchors(set);
+			this.pendingReveal = Set.copyOf(set);
+			if (captureAnchor) {
+				this.captureAnchor();
+			}
+
+			logger.debug("Updating anchors for reveal of " + set);
+			final boolean reloading = this.needsReload();
+			if (captureAnchor && !reloading) {
+				this.revealPendingIfReady();
+			}
+		}
+	}
+
+	private void revealPendingIfReady() {
+		if (this.selectCommitRows(this.pendingReveal)) {
+			this.cancelReveal();
+		}
+	}
+
+	private void revealInternal(@NotNull Set set, boolean reload, boolean animate) {
+		logger.debug("Reveal commits: " + set + ", clearFilter: " + reload);
+		Check.check(this.hasRepo());
+		if (reload && !this.logFilter.isFilterEmpty()) {
+			this.graphPane.setFilterVisible(false);
+			animate = false;
+		}
+
+		final Set keys = (Set) set.stream().map(CommitKey::new).collect(Collectors.toSet());
+		// Select in place when everything is already loaded, otherwise reload with the commits included
+		if (this.updateCompactedAnchors(keys)
+				|| (!animate || this.busy || this.repoHolder.isStale()
+						|| !this.logFilter.isFilterEmpty()
+						|| !this.commitsToInclude.isEmpty()
+						|| !this.pendingReveal.isEmpty()
+						|| !allAvailable(((RepoModel) Check.notNull(this.currentRepo)).getGraph(), set)
+						|| !this.selectCommitRows(keys))) {
+			this.commitsToInclude = Set.copyOf(keys);
+			this.doReveal(keys, animate);
+		}
+	}
+
+	private boolean updateCompactedAnchors(@NotNull Set set) {
+		final ViewType mode = this.viewMode.getMode();
+		if (mode == ViewType.agentCompact || mode == ViewType.history
+				&& this.branchMode == BranchMode.compactedMyBranches) {
+			final Set commitIds = CommitKey.idsOf(set);
+			commitIds.remove((Object) null);
+			return this.scroller.revealAll(commitIds);
+		} else {
+			return false;
+		}
+	}
+
+	final void refreshOptions() {
+		this.debouncer.setVisible(this.busy || this.visible);
+		if (this.visible) {
+			this.optionsMenu.setStatusText(this.statusText);
+		} else {
+			this.optionsMenu.setStatusText(this.statusText);
+		}
+	}
+
+	private LoadResult load(boolean forceInclude, @Nullable UpdateHandler callback) {
+		final RepoModel repo = (RepoModel) Check.notNull(this.currentRepo);
+		final LoadParams params = new LoadParams(
+				this.historyState.viewType, this.historyState.sortMode);
+		final LoadContext context = new LoadContext(repo, this.historyState.refFilters,
+				this.historyState.selection, this.historyState.options);
+		final GraphData m = repo.getGraph();
+		final RowStyler layout = this.historyState.columnSetup.prepare(m, ColumnLayout.DEFAULT);
+		this.commitGraph.updateStatus("", loadingText, m);
+		return this.commitGraph.load(m, null, forceInclude, this.historyState.reload,
+				layout, params, context, callback);
+	}
+
+	// Loads more history once the visible rows get close to the end of the loaded graph.
+	private void maybeLoadMore(int index) {
+		final int limit = this.commitGraph.getContext().getPageSize();
+		final GraphData m = this.commitGraph.getModel();
+		if (!this.pendingReveal.isEmpty() ||
+				m == null || m.isReady() || m.isPartial()
+				|| index < limit * 9 / 10) {
+			return;
+		}
+
+		this.repoHolder.extendGraph();
+	}
+
+	private void selectCommits(@NotNull Set set) {
+		if (set.isEmpty()) {
+			return;
+		}
+
+		final GraphData m = this.commitGraph.getModel();
+		if (m == null) {
+			return;
+		}
+
+		final List rows = new ArrayList();
+		final Iterator iterator = set.iterator();
+
+		while (iterator.hasNext()) {
+			final CommitKey key = (CommitKey) iterator.next();
+			final CommitEntry row = m.findCommit(key.getId());
+			if (row != null) {
+				rows.add(row);
+			}
+		}
+
+		this.commitGraph.selectRows(rows, true);
+	}
+
+	private boolean trySelect(@NotNull Set set, @Nullable GraphData m, boolean reveal) {
+		if (set.isEmpty() || m == null) {
+			return false;
+		}
+
+		final Set commitIds = new HashSet();
+		final Iterator iterator = set.iterator();
+
+		CommitId refs;
+		while (iterator.hasNext()) {
+			final CommitKey key = (CommitKey) iterator.next();
+			final CommitId commitId = key.getId();
+			if (m.findCommit(commitId) == null) {
+				return false;
+			}
+
+			commitIds.add(commitId);
+		}
+
+		final Set selection = new HashSet();
+		final CommitEntry head = m.getHead();
+		refs = head != null ? (CommitId) head.getCommitId() : null;
+		if (commitIds.contains(null)) {
+			if (refs == null) {
+				return false;
+			}
+
+			selection.add(new CommitHeadSelector(refs, null, reveal));
+			this.collectSelections(Collections.emptySet(), selection, refs, reveal);
+			commitIds.remove((Object) null);
+		}
+
+		selection.add(new RefSelector(commitIds, null, reveal));
+		this.collectSelections(commitIds, selection, refs, reveal);
+		this.commitGraph.setSelection(selection);
+		return true;
+	}
+
+	private void collectSelections(@NotNull Set set, @NotNull Set set1,
+			@Nullable CommitId head, boolean reveal) {
+		final Set rows = this.commitGraph.getSelectedRows();
+		final Set commits = new HashSet();
+		final Iterator iterator = rows.iterator();
+
+		CommitEntry commit;
+		while (iterator.hasNext()) {
+			commit = (CommitEntry) iterator.next();
+			final CommitId id = (CommitId) commit.getCommitId();
+			if (set.contains(id)) {
+				commits.add(id);
+			}
+		}
+
+		if (!commits.containsAll(set)) {
+			return;
+		}
+
+		final Iterator iterator2 = rows.iterator();
+
+		while (iterator2.hasNext()) {
+			commit = (CommitEntry) iterator2.next();
+			final CommitId id = (CommitId) commit.getCommitId();
+			if (!set.contains(id)) {
+				if (id != null) {
+					set1.add(new RefSelector(Set.of(id), null, reveal));
+				} else if (head != null) {
+					set1.add(new CommitHeadSelector(head, null, reveal));
+				}
+			}
+		}
+	}
+
+	final boolean needsReload() {
+		final GraphSeeds current = this.repoHolder.getModel().getConfig();
+		final GraphSeeds query = this.buildQuery();
+		return query == null || !Objects.equals(query, current);
+	}
+
+	@Nullable
+	final GraphSeeds buildQuery() {
+		Cleanup.checkEdt();
+		final ViewType mode = this.viewMode.getMode();
+		if (mode == ViewType.agentFull) {
+			return null;
+		}
+
+		if (mode != ViewType.agentCompact) {
+			this.anchorPolicy.reset();
+		}
+
+		final RefCollection refs = this.repoHolder.getModel().getStatus();
+		if (refs == null) {
+			return null;
+		}
+
+		this.branchFilter.setVisible(mode == ViewType.history);
+		Set paths = null;
+		boolean reveal = false;
+		final TreeStateProvider filter = this.logFilter.getFilter();
+		RefSelection2 selection;
+		switch (mode) {
+			case wt:
+			case history:
+				if (mode == ViewType.history
+						&& this.branchMode == BranchMode.compactedMyBranches) {
+					selection = RefSelection2.createForScope(RefScope.localAndMainBranchesCompacted,
+							filter, this.pendingRef, null,
+							Anchors.create(this.historyState.sortMode, this.scroller.getAnchorOffset()));
+					reveal = true;
+				} else {
+					RefScope scope;
+					Set anchors = null;
+					if (this.branchMode == BranchMode.onlyHead) {
+						scope = RefScope.head;
+						reveal = true;
+						anchors = this.scroller.getAnchors();
+					} else {
+						scope = RefScope.localAndMainBranches;
+					}
+
+					selection = RefSelection2.createForScope(scope,
+							filter, this.pendingRef, anchors, RefOptions.DEFAULT);
+				}
+				break;
+			case agentCompact:
+				selection = this.anchorPolicy.select(
+						filter, this.pendingRef, this.historyState.sortMode, this.scroller.getAnchorOffset());
+				reveal = true;
+				break;
+			case refs:
+				RefTarget selectedRef = this.pendingRef;
+				paths = (Set) this.refSource.filterRefs(refs).stream().map(
+						(ref) -> ref.getName()).collect(Collectors.toSet());
+				if (this.pendingRef instanceof RefTargetSet) {
+					final RefTargetSet refSelection = (RefTargetSet) this.pendingRef;
+					if (!paths.containsAll(refSelection.getRefs())) {
+						selectedRef = null;
+					}
+				}
+
+				selection = RefSelection2.createExplicit(paths,
+						filter,	selectedRef);
+				break;
+			case stashes:
+				selection = RefSelection2.createForScope(RefScope.headWithStashes,
+						filter,	this.pendingRef, null, RefOptions.DEFAULT);
+				reveal = true;
+				break;
+			case reflog:
+				selection = RefSelection2.createForScope(RefScope.head,
+						filter,	this.pendingRef, null, RefOptions.DEFAULT);
+				reveal = true;
+				break;
+			default:
+				throw new BootstrapException();
+		}
+
+		this.historyState = HistoryState.create(mode, paths, reveal, this.historyState);
+		final int offset = mode == ViewType.agentCompact && filter == null ?
+				this.getScrollOffset() : 0;
+		final GraphSeeds query = new GraphSeeds(selection, this.commitsToInclude,
+				!this.commitsToInclude.isEmpty(), offset);
+		this.repoHolder.setGraphSeeds(query);
+		return query;
+	}
+
+	private int getScrollOffset() {
+		final RepositoryContext context = this.commitGraph.getContext();
+		final Control control = context.getControl();
+		final int originalOffset = control.isVisible()
+				&& control.getSize().y >= context.getMinHeight() ? context.getOffset() : 0;
+		return this.anchorPolicy.computeOffset(originalOffset);
+	}
+
+	private boolean selectCommitRows(@NotNull Set set) {
+		if (set.isEmpty()) {
+			return false;
+		}
+
+		final List rows = new ArrayList();
+		final Iterator iterator = set.iterator();
+
+		while (iterator.hasNext()) {
+			final CommitKey key = (CommitKey) iterator.next();
+			final CommitEntry row = this.commitGraph.findCommit(key.getId());
+			if (row == null) {
+				return false;
+			}
+
+			rows.add(row);
+		}
+
+		logger.debug("Select commit(s): " + set.stream().limit(10L).map((e) ->
+				e.toString()).collect(Collectors.joining(", ")));
+		this.commitGraph.selectRows(rows, true);
+		return true;
+	}
+
+	private FilterGroup createFilterGroup(StateProvider stateProvider, AppContext app) {
+		final CommandTask batchFilterCreator = new CommandTask(
+				null, TaskKind.SYNC, app.getExecutorService(), RefRules.STANDARD, app);
+		final ItemExecutor executor = new ItemExecutor(
+				this.commitGraph.getCache(), app, (s, scope) -> CleanCheckSupport.checkClean(s, scope));
+		return new FilterGroupImpl(this, app, batchFilterCreator, executor, false,
+				(s, scope) -> CleanCheckSupport.checkClean(s, scope), stateProvider);
+	}
+
+	private static boolean allAvailable(@Nullable GraphData m, @NotNull Set cs) {
+		if (m != null && !m.isPartial() && m.isOrdered()) {
+			return cs.stream().allMatch((id) -> {
+				return m.findCommit(id) != null;
+			}) && m.covers(cs);
+		} else {
+			return false;
+		}
+	}
+
+	private static boolean differs(@Nullable GraphData m, @Nullable GraphData m1) {
+		if (m == null || m1 == null) {
+			return true;
+		}
+
+		if (!m.getRefs().getHeadName().equals(m1.getRefs().getHeadName())) {
+			return true;
+		}
+
+		final CommitEntry head = m.getHead();
+		final CommitEntry headBaseline = m1.getHead();
+		if (!Objects.equals(CommitEntry.keyOf(head), CommitEntry.keyOf(headBaseline))) {
+			return true;
+		}
+
+		return false;
+	}
+}

@@ -1,0 +1,7 @@
+package norterex;
+
+import org.jetbrains.annotations.Nullable;
+
+public interface HoverListener {
+    boolean hoverChanged(@Nullable RefRowInfo entry);
+}

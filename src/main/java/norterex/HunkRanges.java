@@ -1,0 +1,7 @@
+package norterex;
+
+public interface HunkRanges {
+	LineRange getOldRange();
+
+	LineRange getNewRange();
+}

@@ -1,0 +1,75 @@
+package norterex;
+
+import java.util.List;
+
+class HunkVisitor implements TreeVisitor {
+	final CatFilterAccess repo;
+	final Location leftSide;
+	final Location rightSide;
+
+	final List<StageHunk> hunks;
+
+	HunkVisitor(CatFilterAccess repo, Location leftSide, Location rightSide, List<StageHunk> hunks) {
+		this.repo = repo;
+		this.leftSide = leftSide;
+		this.rightSide = rightSide;
+		this.hunks = hunks;
+	}
+
+	@Override
+	public void checkCancelled() {
+	}
+
+	@Override
+	public void visit(RefUpdate update) throws RepositoryException {
+		if (update.getTarget() == ChangeKind.UNMERGED && update.getExtra() != null) {
+			return;
+		}
+
+		final RelativePath targetPath = update.getRepo();
+		final RelativePath leftSidePath;
+		final RelativePath rightSidePath;
+
+		if (update.getTarget() == ChangeKind.COPIED || update.getTarget() == ChangeKind.RENAMED) {
+			final RenameInfo renameInfo = (RenameInfo) Check.notNull(update.getExtra());
+
+			leftSidePath = renameInfo.getSourcePath();
+			rightSidePath = targetPath;
+
+			if (!FileModeType.isFileType(update.getNewRange()) || !FileModeType.isFileType(repo.getFileMode(leftSidePath, leftSide))) {
+				return;
+			}
+		} else {
+			final FileModeType fileModeBefore = update.getOldRange();
+			final FileModeType fileModeAfter = update.getNewRange();
+
+			if (
+					!(fileModeBefore == FileModeType.MISSING || FileModeType.isFileType(fileModeBefore)) ||
+					!(fileModeAfter == FileModeType.MISSING || FileModeType.isFileType(fileModeAfter))
+			) {
+				return;
+			}
+
+			leftSidePath = FileModeType.isFileType(fileModeBefore) ? targetPath : null;
+			rightSidePath = FileModeType.isFileType(fileModeAfter) ? targetPath : null;
+
+			if (leftSidePath == null && rightSidePath == null) {
+				return;
+			}
+		}
+
+		final LfsBlob leftBlob = leftSidePath != null ? ConflictFileLoader.load(repo, leftSidePath, leftSide, HunkCollector.UNSUPPORTED) : null;
+		final LfsBlob rightBlob = rightSidePath != null ? ConflictFileLoader.load(repo, rightSidePath, rightSide, HunkCollector.UNSUPPORTED) : null;
+
+		final StageHunk hunk = new StageHunk(leftBlob, rightBlob,
+				false,
+				false,
+				false,
+				false,
+				repo,
+				leftSidePath != null ? leftSidePath : targetPath, rightSidePath != null ? rightSidePath : targetPath
+		);
+
+		hunks.add(hunk);
+	}
+}

@@ -1,0 +1,49 @@
+package norterex;
+
+import java.util.Collections;
+
+import org.jetbrains.annotations.NotNull;
+
+class InitializeHandler implements RepositoryInitializer {
+  final RepoControls repoHolder;
+  final RepositoryEntry repository;
+  final ProgressContext context;
+  final PathChange tab;
+  final StandardView owner;
+
+  InitializeHandler(StandardView owner, RepoControls repoHolder, RepositoryEntry repository, ProgressContext context, PathChange tab) {
+    this.owner = owner;
+    this.repoHolder = repoHolder;
+    this.repository = repository;
+    this.context = context;
+    this.tab = tab;
+  }
+
+  @NotNull
+  @Override
+  public ProgressSink getProgressContext() {
+    
+    return context;
+  }
+
+  @Override
+  public void attachListener(@NotNull TaskListener listener) {
+    
+    repoHolder.getActionHandler().register(listener);
+  }
+
+  @Override
+  public InitTask initialize(EventSource eventSource) {
+    return repoHolder.createInitTask(() -> owner.activateRepositories(Collections.singleton(repository)));
+  }
+
+  @Override
+  public void reloadTab(@NotNull RepositoryEntry newRepo) {
+    owner.tabBar.closeRepository(tab);
+  }
+
+  @Override
+  public DisposableTarget createProgressHandler() {
+    return new ControlTarget(owner, owner.getErrorReporter());
+  }
+}

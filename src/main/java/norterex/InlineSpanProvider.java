@@ -1,0 +1,25 @@
+package norterex;
+
+import org.jetbrains.annotations.Nullable;
+
+class InlineSpanProvider extends StyleRunMover
+{
+    final UnifiedChangesView view;
+
+    InlineSpanProvider(UnifiedChangesView view)
+    {
+        super();
+        this.view = view;
+    }
+
+    @Override
+    @Nullable
+    protected ColorSegment[] getLineStyles(int line)
+    {
+        if (view.document == null)
+        {
+            return null;
+        }
+        return view.document.getLineType(line) == DiffLine.text ? (ColorSegment[]) Check.notNull(view.document.getColorSegments(line)) : null;
+    }
+}

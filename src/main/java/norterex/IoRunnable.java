@@ -1,0 +1,8 @@
+package norterex;
+
+import java.io.IOException;
+
+@FunctionalInterface
+interface IoRunnable {
+  void run() throws IOException;
+}

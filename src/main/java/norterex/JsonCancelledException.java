@@ -1,0 +1,7 @@
+package norterex;
+
+public class JsonCancelledException extends Exception {
+    public JsonCancelledException() {
+        super("JSON operation cancelled");
+    }
+}

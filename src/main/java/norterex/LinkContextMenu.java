@@ -1,0 +1,73 @@
+package norterex;
+
+import org.eclipse.swt.graphics.Point;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Menu;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+public class LinkContextMenu implements MenuFiller {
+
+  private  final RepositoryContext view;
+  private  final LinkActions linkOpener;
+  private  final LinkIdResolver linkIdResolver;
+  private MenuFiller fallback;
+
+  public static LinkContextMenu create(@NotNull RepositoryContext view, @NotNull LinkActions linkOpener, @NotNull LinkTarget linkTarget, @NotNull ChangeSet changeSet, @NotNull LinkContext context) {
+    return create(view, linkOpener, changeSet, context, new LinkTargetResolver(linkTarget));
+  }
+
+  public static LinkContextMenu create(@NotNull RepositoryContext view, @NotNull LinkActions linkOpener, @NotNull ChangeSet changeSet, @NotNull LinkContext context, LinkIdResolver linkIdResolver) {
+    CursorState cursorState = changeSet.option(21, 100, "linkHandling");
+    Control control = view.getControl();
+    LinkListener listener = new LinkListener(view, linkIdResolver, context, cursorState, linkOpener, control);
+    view.addListener(35, listener);
+    view.addListener(3, listener);
+    view.addListener(7, listener);
+    view.addListener(5, listener);
+    view.addListener(4, listener);
+    LinkContextMenu linkMenu = new LinkContextMenu(view, linkOpener, linkIdResolver);
+    view.registerMenuHandler(linkMenu);
+    return linkMenu;
+  }
+
+  private LinkContextMenu(RepositoryContext view, LinkActions linkOpener, LinkIdResolver linkIdResolver) {
+    this.view = view;
+    this.linkOpener = linkOpener;
+    this.linkIdResolver = linkIdResolver;
+  }
+
+  @Override
+  public void fillMenu(@NotNull Menu menu, @Nullable Point location) {
+    Control control = this.view.getControl();
+    if (location == null) {
+      this.fallback.fillMenu(menu, null);
+    } else {
+      ExecResult result = this.view.hitTest(location.x, location.y);
+      if (result == null) {
+        this.fallback.fillMenu(menu, location);
+      } else {
+        Collectable node = (Collectable)result.node;
+        Object linkId = this.linkIdResolver.getLinkId(node, location.x, location.y, this.view, LinkContext.snapshot(), (Integer)result.index);
+        if (!(linkId instanceof String)) {
+          this.fallback.fillMenu(menu, location);
+        } else {
+          ActionSink sink = new ActionSink(false, menu);
+          this.linkOpener.populateMenu((String)linkId, null, sink, control);
+        }
+      }
+    }
+  }
+
+  @Override
+  public void dispose() {
+    if (this.fallback != null) {
+      this.fallback.dispose();
+    }
+
+  }
+
+  public void setFallback(MenuFiller fallback) {
+    this.fallback = fallback;
+  }
+}

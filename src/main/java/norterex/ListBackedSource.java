@@ -1,0 +1,54 @@
+package norterex;
+
+import java.util.List;
+
+import org.jetbrains.annotations.NotNull;
+
+final class ListBackedSource implements ContextSource2 {
+  @NotNull
+  private final ConversationRef owner;
+
+  @NotNull
+  private final List entries;
+  final AgentCleanup renderer;
+
+  ListBackedSource(AgentCleanup renderer, ConversationRef owner, List entries) {
+    this.renderer = renderer;
+    this.owner = owner;
+    this.entries = List.copyOf(entries);
+  }
+
+  @Override
+  @NotNull
+  public List getEntries() {
+    List list = this.entries;
+    return list;
+  }
+
+  @Override
+  public boolean hasActivity() {
+    return this.entries.stream().anyMatch(AgentEntry2::isActivity);
+  }
+
+  @Override
+  public boolean hasOutput() {
+    return this.entries.stream().anyMatch(AgentEntry2::isOutput);
+  }
+
+  @Override
+  @NotNull
+  public CleanupRequest render(boolean showReasoning, boolean expandCollapsed, @NotNull Action3 action, @NotNull CancelToken cancel) {
+    if (this.entries.isEmpty()) {
+      CleanupRequest cleanupRequest = CleanupRequest.forConversation(this.owner);
+      return cleanupRequest;
+    }
+    CleanupRequest cleanupRequest = this.renderer.execute(this, showReasoning, expandCollapsed, action, cancel);
+    return cleanupRequest;
+  }
+
+  @NotNull
+  final ConversationRef getOwner() {
+    ConversationRef conversationRef = this.owner;
+    return conversationRef;
+  }
+}

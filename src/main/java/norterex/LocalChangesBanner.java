@@ -1,0 +1,60 @@
+package norterex;
+
+import org.eclipse.swt.custom.StyledText;
+import org.eclipse.swt.graphics.Point;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Composite;
+import org.jetbrains.annotations.NotNull;
+
+import com.miratra.norterex.ActionIds;
+
+final class LocalChangesBanner extends AbstractBanner {
+  private StyledText statusText;
+  private Button actionButton;
+  private boolean hasLocalChanges;
+
+  @Override
+  protected void createContent(@NotNull Composite parent) {
+    ControlThemes.setSkinClass("banner", parent);
+    this.statusText = super.createText();
+    this.statusText.setText("There are local changes.");
+  }
+
+  @Override
+  protected boolean shouldShow(boolean available) {
+    return this.hasLocalChanges && available;
+  }
+
+  @Override
+  protected Point computeSize() {
+    Point textSize = super.computeTextSize(this.statusText, true);
+    Point buttonSize = super.computeButtonSize(this.actionButton);
+    return new Point(buttonSize.x, Math.max(textSize.y, buttonSize.y));
+  }
+
+  @Override
+  protected void layoutControls() {
+    this.actionButton.setVisible(true);
+    super.layoutButton(this.actionButton);
+    super.layoutText(this.statusText, true);
+  }
+
+  public void createButtons(KeymapTarget keymap) {
+    this.actionButton = super.createButton(keymap.getAction(ActionIds.stdSetModeWt));
+  }
+
+  public void updateState(@NotNull RepoModel model) {
+    boolean localChanges = false;
+    if (model.getRepository() != null) {
+      BranchRef branchRef = model.getBranchRef();
+      if (branchRef != null && branchRef.hasLocalChanges()) {
+        localChanges = true;
+      }
+    }
+
+    if (localChanges != this.hasLocalChanges) {
+      this.hasLocalChanges = localChanges;
+      this.refresh();
+    }
+  }
+}

@@ -1,0 +1,5 @@
+package norterex;
+
+final class LockHold {
+  int count = 1;
+}

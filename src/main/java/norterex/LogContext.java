@@ -1,0 +1,72 @@
+package norterex;
+
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+public interface LogContext {
+
+  @NotNull
+  Selection getSelection();
+
+  boolean isLoaded();
+
+  boolean hasFilter();
+
+  @NotNull
+  Set<CommitId> getHiddenNodes();
+
+  @NotNull
+  RelativePath getRepository();
+
+  @NotNull
+  List<RefPoint> getExtraRefs();
+
+  @NotNull
+  CommitSource getCommitSource();
+
+  @NotNull
+  LogOptions getOptions();
+
+  @Nullable
+  CommitId getBranchRef();
+
+  @Nullable
+  CommitId getHeadRef();
+
+  @Nullable
+  CommitId getRemoteRef();
+
+  @Nullable
+  BranchRef2 getHead();
+
+  @NotNull
+  Map<String, Set<String>> getRefLabels();
+
+  @NotNull
+  MetaInfo getMetaInfo();
+
+  @NotNull
+  ConversationRef getLayout();
+
+  @NotNull
+  LogState getState();
+
+  @Nullable
+  GitFlowSettings getFilter();
+
+  @NotNull
+  CommitList getPending();
+
+  @Nullable
+  ErrorInfo getError();
+
+  @NotNull
+  GraphSettings2 getGraphSettings();
+
+  @NotNull
+  RenameTracking getSortOrder();
+}

@@ -1,0 +1,81 @@
+package norterex;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+final class LogDetailsLoadTask implements Task {
+
+    final CommitFilesUpdater owner;
+
+    private final LogTreeLoadTask treeTask;
+    @NotNull private final CommitEntry commit;
+
+    boolean finished;
+
+    LogDetailsLoadTask(CommitFilesUpdater owner, LogTreeLoadTask treeTask, @NotNull final CommitEntry commit) {
+        this.owner = owner;
+        this.treeTask = treeTask;
+        this.commit = commit;
+    }
+
+    @Override
+    public String getTaskName() {
+        return "Git-Log-Load-Details";
+    }
+
+    @Override
+    public void run(@NotNull final CancelToken token) {
+        try {
+            TaskCancelledException.checkCancelled(token);
+
+            final LogBranchState pendingDetails;
+            final GitSession session = treeTask.openSession();
+            try {
+                TaskCancelledException.checkCancelled(token);
+                GitRepository repo = session.getRepository();
+                RefSource source = new RefSource(NodeRegistry.getDefault().create(repo.getAdminLayout()),
+                                                                  GraphStore.open(treeTask.tree.getExtra()));
+
+                pendingDetails = LogBranchState.load(treeTask.start.getCommitId(), treeTask.logTable, treeTask.tree.getRefNames(),
+                                                     source, () -> repo, token,
+                                                     treeTask.prevDetails);
+            } finally {
+                session.close();
+            }
+
+            TaskCancelledException.checkCancelled(token);
+            owner.repo.post(walker -> {
+                if (!isCurrent()) {
+                    return;
+                }
+                owner.pendingDetails = pendingDetails;
+                owner.logView.showDetails(commit, treeTask.logRef, pendingDetails, true);
+            });
+        } catch (GraphException g) {
+            CommitFilesUpdater.LOG.info("Operation cancelled.");
+            CommitFilesUpdater.LOG.debug(g.getMessage(), g);
+            owner.repo.post(failureCallback(null));
+        } catch (RepositoryException i) {
+            CommitFilesUpdater.LOG.error(i.getMessage(), i);
+            owner.repo.post(failureCallback(i));
+        }
+    }
+
+    private EdtTask failureCallback(@Nullable final RepositoryException i) {
+        return walker -> {
+            if (!isCurrent()) {
+                return;
+            }
+            owner.pendingDetails = null;
+            owner.logView.showDetails(commit, treeTask.logRef, null, true);
+            if (i != null) {
+                ErrorDialogs.show(i, false, walker);
+            }
+        };
+    }
+
+    private boolean isCurrent() {
+        Cleanup.ensureEdt();
+        return owner.detailsTask == this && !owner.isDisposed();
+    }
+}

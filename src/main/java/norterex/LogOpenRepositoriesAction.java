@@ -1,0 +1,25 @@
+package norterex;
+
+import org.jetbrains.annotations.NotNull;
+
+final class LogOpenRepositoriesAction extends UiAction
+{
+    private final WorkspaceStore repositoryPool;
+    
+    public LogOpenRepositoriesAction(@NotNull final WorkspaceStore repositoryPool) {
+        this.repositoryPool = repositoryPool;
+        this.setText("Log Open Repositories");
+    }
+    
+    @Override
+    protected void run() {
+        ((RepositoryPool)this.repositoryPool).update();
+        Loggers.get("norterex.repositoryPool").info("Open Repositories:");
+        RepositoryRegistry.dumpOpenRepositories();
+    }
+    
+    @Override
+    protected boolean isEnabled() {
+        return super.isEnabled() && this.repositoryPool instanceof RepositoryPool;
+    }
+}

@@ -1,0 +1,136 @@
+package norterex;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+final class LogTreeLoadTask implements LoadTask {
+
+    final CommitSelection start;
+    private final CommitSelection end;
+    @Nullable final CommitEntry startFile;
+    @Nullable private final CommitEntry endFile;
+    private final WorkspaceStore sessionFactory;
+    final ConversationRef logRef;
+    @NotNull private final GitProvider gitProvider;
+    @NotNull final CommitIndex tree;
+    @NotNull final LogTable logTable;
+    @Nullable final LogBranchState prevDetails;
+    final boolean needsDiff;
+    final boolean forceRefresh;
+
+    final CommitFilesUpdater owner;
+
+    LogTreeLoadTask(CommitFilesUpdater owner, @NotNull final CommitSelection start, @Nullable final CommitSelection end,
+                    @NotNull final ConversationRef logRef,
+                    @Nullable final CommitEntry startFile, @Nullable final CommitEntry endFile,
+                    final WorkspaceStore sessionFactory,
+                    @NotNull final GitProvider gitProvider,
+                    @NotNull final CommitIndex tree, @Nullable final LogBranchState prevDetails,
+                    boolean needsDiff, boolean forceRefresh) {
+        this.owner = owner;
+        this.start = start;
+        this.end = end;
+        this.startFile = startFile;
+        this.endFile = endFile;
+        this.sessionFactory = sessionFactory;
+        this.gitProvider = gitProvider;
+        this.logRef = logRef;
+        this.tree = tree;
+        this.logTable = logRef.getLogTable();
+        this.prevDetails = prevDetails;
+        this.needsDiff = needsDiff;
+        this.forceRefresh = forceRefresh;
+    }
+
+    @Override
+    public String getTaskName() {
+        return "Git-Log-Load-Tree";
+    }
+
+    @Nullable
+    @Override
+    public EdtTask run(@NotNull final CancelToken token) throws TaskCancelledException {
+        try {
+            TaskCancelledException.checkCancelled(token);
+            CommitFilesUpdater.LOG.debug("Starting log file table update for " + logRef
+                                  + " (target=" + start + ";source=" + end + ")");
+
+            final TreeDiff diff;
+            GitSession session = openSession();
+            try {
+                diff = needsDiff
+                       ? TreeDiff.compute(start, end,
+                                             false, forceRefresh, logRef, session, token)
+                       : null;
+            } finally {
+                session.close();
+            }
+
+            if (needsDiff && diff == null) {
+                return failureCallback(null);
+            }
+            return walker -> {
+                if (!isCurrent()) {
+                    return;
+                }
+                if (endFile != null && startFile != null) {
+                    final TreeDiff currentDiff = (TreeDiff) Check.require(diff);
+                    owner.pendingDetails = null;
+                    owner.logView.updateFiles(startFile, endFile, currentDiff.getRemoved(), currentDiff.getMerged(), logRef);
+                } else if (startFile == null) {
+                    owner.pendingDetails = null;
+                    owner.logView.setCount(owner.selectedCount);
+                } else if (end != null || owner.detailsTask != null && !owner.detailsTask.finished) {
+                    if (end != null) {
+                        owner.pendingDetails = null;
+                    }
+                    owner.logView.showDetails(startFile, logRef, null, true);
+                }
+
+                if (!isCurrent()) {
+                    return;
+                }
+
+                if (diff != null) {
+                    owner.host.setCommits(logRef, start, end, diff.getAdded(), diff.getRemoved(), forceRefresh);
+                }
+
+                if (isCurrent()) {
+                    owner.startDetails();
+                }
+            };
+        } catch (GraphException g) {
+            CommitFilesUpdater.LOG.info("Operation cancelled.");
+            CommitFilesUpdater.LOG.debug(g.getMessage(), g);
+            return failureCallback(null);
+        } catch (RepositoryException i) {
+            CommitFilesUpdater.LOG.error(i.getMessage(), i);
+            return failureCallback(i);
+        }
+    }
+
+    final GitSession openSession() {
+        return sessionFactory.open(logRef.getRepoId(), gitProvider.getGitExecutable().forRepo(logRef.getRepoId()));
+    }
+
+    private EdtTask failureCallback(@Nullable final RepositoryException i) {
+        return walker -> {
+            if (!isCurrent()) {
+                return;
+            }
+
+            if (needsDiff) {
+                owner.host.setLoading(false);
+                owner.loaded = false;
+            }
+            if (i != null) {
+                ErrorDialogs.show(i, false, walker);
+            }
+        };
+    }
+
+    private boolean isCurrent() {
+        Cleanup.ensureEdt();
+        return owner.treeTask == this && !owner.isDisposed();
+    }
+}

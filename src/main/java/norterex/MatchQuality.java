@@ -1,0 +1,5 @@
+package norterex;
+
+enum MatchQuality {
+    good, depends_on_counterpart, bad;
+}

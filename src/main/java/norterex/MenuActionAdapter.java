@@ -1,0 +1,31 @@
+package norterex;
+
+import org.jetbrains.annotations.NotNull;
+
+class MenuActionAdapter extends AbstractListener
+{
+	final ActionSink target;
+	final ContextSource converter;
+
+	// Constructors =================================================================================
+
+	MenuActionAdapter(ContextMenuHost owner, final ActionSink pClient, final ContextSource pConverter)
+	{
+		converter = pConverter;
+		this.target = pClient;
+	}
+
+	// Overridden methods =================================================================================
+
+	@Override
+	protected void run()
+	{
+		this.target.performDefault();
+	}
+
+	@Override
+	protected void apply(@NotNull final Event2 pEvent)
+	{
+		this.target.perform(converter.toContext(pEvent));
+	}
+}

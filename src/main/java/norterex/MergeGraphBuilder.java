@@ -1,0 +1,54 @@
+package norterex;
+
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+public final class MergeGraphBuilder extends AbstractGraphBuilder
+{
+  public MergeGraphBuilder( @Nullable final CommitGraph graph, @NotNull final List<CommitId> commitList, @NotNull final GraphRefColors graphRefColors,
+                            @NotNull final ColorLookup colorLookup, final boolean nodesVisible )
+  {
+    super( true, mergeGraph( graph, commitList ), graphRefColors, colorLookup, nodesVisible,
+           () -> new GraphColorScheme( colorLookup ).getLineColor(), () -> new GraphColorScheme( colorLookup ).getLineColor() );
+  }
+
+  @NotNull
+  private static GraphLayout mergeGraph( @Nullable final CommitGraph graph, @NotNull final List<CommitId> commitList )
+  {
+    final Set<NodeLink> graphEdges = new HashSet<NodeLink>();
+    final Set<CommitLabelPainter> graphNodes = new HashSet<CommitLabelPainter>();
+
+    if( graph == null )
+    {
+      return simpleGraph( commitList, graphEdges, graphNodes );
+    }
+
+    final Set<CommitId> commitIdSet = new HashSet<CommitId>( commitList );
+    final CommitSelection shown = CommitSelection.create( new HashSet<CommitId>( commitList ), graph, false );
+
+    for( final CommitEntry commit : graph.getCommits() )
+    {
+      final CommitLabelPainter governor = commit.getNode();
+      if( shown.contains( commit ) )
+      {
+        continue;
+      }
+      graphNodes.add( governor );
+
+      for( final CommitLabelPainter labelPainter : governor.getConnectedNodes() )
+      {
+        final CommitEntry governed = (CommitEntry)labelPainter.getCommit();
+        if( !shown.contains( governed ) || commitIdSet.contains( governed.getId() ) )
+        {
+          graphEdges.add( new NodeLink( governor, labelPainter ) );
+        }
+      }
+    }
+
+    return simpleGraph( commitList, graphEdges, graphNodes );
+  }
+}

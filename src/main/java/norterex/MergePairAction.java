@@ -1,0 +1,41 @@
+package norterex;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+public abstract class MergePairAction extends ViewRefAction {
+	public static UiAction createHistoryMergeAction(final StateProvider stateProvider) {
+		return new HistoryMergePairAction(stateProvider);
+	}
+
+	public static UiAction createRefMergeAction(final StateProvider stateProvider) {
+		return new RefMergePairAction(stateProvider);
+	}
+
+	MergePairAction(final StateProvider stateProvider) {
+		super(stateProvider, ViewType.history, ViewType.agentCompact, ViewType.refs);
+	}
+
+	@Override
+	protected boolean isVisible(final @NotNull ActionContext ctx, final @NotNull ActionEnvironment env) {
+		if (!super.isVisible(ctx, env)) {
+			return false;
+		}
+
+		final ConversationRef conversation = ctx.getConversation();
+		if (!MergeSupport.isMergeable(conversation)) {
+			return false;
+		}
+
+		return findPair(ctx) != null;
+	}
+
+	@Override
+	protected void perform(final @NotNull ActionContext ctx, final @NotNull ActionEnvironment env) {
+		final ConversationRef conversation = ctx.getConversation();
+		final ResolvedItems pair = Check.notNull(findPair(ctx));
+		MergeExecutor.merge(conversation, pair.first, pair.second, RepoKeys.of(conversation.getRepository().getPathKey()), env.getStatusSink());
+	}
+
+	protected abstract @Nullable ResolvedItems findPair(final @NotNull ActionContext ctx);
+}

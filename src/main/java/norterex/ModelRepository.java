@@ -1,0 +1,582 @@
+package norterex;
+
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Objects;
+import java.util.Set;
+import java.util.concurrent.Executor;
+import java.util.function.BiConsumer;
+import java.util.function.Consumer;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+import com.miratra.norterex.AppContext;
+
+public final class ModelRepository {
+
+	public ModelRepository(@NotNull PathChange change, @NotNull AppContext context, @NotNull TaskQueue taskQueue, @NotNull CommitLoader commitLoader,
+			@NotNull CiService ciService, @NotNull Executor executor, @NotNull WorktreeManager worktreeManager, @NotNull WorkflowManager workflowManager,
+			@NotNull FileOperations fileOperations, @NotNull DisposableTarget guiExecutor, @NotNull ErrorReporter errorReporter) {
+		this.context = context;
+		this.taskQueue = taskQueue;
+		this.ciService = ciService;
+		this.refreshQueue = new RefreshQueue(executor);
+		this.backgroundQueue = new BackgroundQueue(context.executor());
+		this.worktreeManager = worktreeManager;
+		this.workflowManager = workflowManager;
+		this.fileOperations = fileOperations;
+		this.guiExecutor = guiExecutor;
+		this.fileMonitor = new FileMonitor(
+			(immediate, paths, path) -> {
+				var target = updateTarget(immediate, paths, RefreshScope.NONE, null, null, "refreshControllers");
+
+				log.info("file monitor events (target " + target + ")");
+				scheduleRefresh(target, true);
+			},
+			(paths, all) -> {
+				var step = refreshStep;
+				return step != null ? step.filterPaths(paths, all) : paths;
+			},
+			context.executor(), context.scheduler(), context.clock());
+		var initialTarget = RefreshTarget.of(0);
+		this.disposedModel = ModelSnapshot.of(RepoModel.create(change.getSource(), initialTarget), RepoModel.defaultConfig);
+		this.modelState = new ModelState(this.disposedModel, initialTarget);
+		this.errorReporter = errorReporter;
+
+		this.commitLoader = commitLoader;
+	}
+
+	public RepoModel getModel() {
+		return currentModel();
+	}
+
+	public boolean isStale() {
+		synchronized (modelState) {
+			return ((RefreshTarget) modelState.model().getTarget()).id != modelState.target().id || !refreshGate.isOpen();
+		}
+	}
+
+	public boolean isDisposed() {
+		Cleanup.assertOnEdt();
+		synchronized (modelState) {
+			return modelState.snapshot() == disposedModel && modelState.target().id > 0;
+		}
+	}
+
+	public void dispose() {
+		Cleanup.assertOnEdt();
+
+		log.info("dispose");
+
+		refreshQueue.clear();
+
+		var model = currentModel();
+
+		var root = model.getRepoPaths();
+		if (root != null)
+			fileMonitor.unwatch(root);
+
+		synchronized (modelState) {
+			modelState.transition(disposedModel, RefreshTarget.of(modelState.nextId()), "dispose");
+		}
+	}
+
+	public void setGraphSeeds(@NotNull GraphSeeds seed) {
+		Cleanup.assertOnEdt();
+
+		RefreshTarget target;
+		synchronized (modelState) {
+			ModelSnapshot snapshot = modelState.snapshot();
+			RefreshTarget currentTarget = modelState.target();
+
+			RepoModel model = snapshot.model;
+
+			if (seed.equals(snapshot.seeds))
+				return;
+
+			if (model.getGraph() == null)
+				return;
+
+			modelState.transition(ModelSnapshot.of(snapshot.model, seed), null, "setGraphSeeds");
+			target = updateTarget(currentTarget.forced, currentTarget.paths, currentTarget.scope, null, null, "setGraphSeeds");
+		}
+
+		log.info("set graph seeds " + seed + ", (target " + target + ")");
+		scheduleRefresh(target, guiExecutor.errorReporter());
+	}
+
+	public void extendGraph() {
+		Cleanup.assertOnEdt();
+
+		RefreshTarget target;
+		synchronized (modelState) {
+			ModelSnapshot snapshot = modelState.snapshot();
+			RefreshTarget currentTarget = modelState.target();
+
+			RepoModel model = snapshot.model;
+			if (model.getGraph() == null)
+				return;
+
+			if (refreshQueue.isBusy())
+				return;
+
+			modelState.transition(ModelSnapshot.of(snapshot.model, snapshot.seeds, 1000), null, "extendGraph");
+			target = updateTarget(currentTarget.forced, currentTarget.paths, currentTarget.scope, null, null, "extendGraph");
+		}
+
+		log.info("extends graph");
+		scheduleRefresh(target, guiExecutor.errorReporter());
+	}
+
+	public void refresh(boolean immediate, @NotNull Collection<ScopedPath> paths, RefreshScope scope) {
+		Cleanup.assertOnEdt();
+
+		var target = updateTarget(immediate, paths, scope, null, null, "refresh");
+
+		log.info("refresh: commits=" + immediate + ";paths=" + paths.size() + " (target " + target + ")");
+		scheduleRefresh(target, false);
+	}
+
+	public void addListener(@NotNull ModelListener listener) {
+		Cleanup.assertOnEdt();
+		listeners.add(listener);
+	}
+
+	public void removeListener(@NotNull ModelListener listener) {
+		Cleanup.assertOnEdt();
+		Check.require(listeners.contains(listener));
+		listeners.remove(listener);
+	}
+
+	public void addObserver(ModelObserver observer) {
+		modelObservers.add(observer);
+	}
+
+	public void initialize(@NotNull BiConsumer<RepoModel, ErrorReporter> setLoaded) {
+		synchronized (modelState) {
+			if (modelState.model().getRepoPaths() != null) {
+				return;
+			}
+		}
+
+		log.info("initializing model");
+		taskQueue.submit(new ModelInitTask(this, guiExecutor, setLoaded));
+	}
+
+	public void watch(RepoPaths roots) {
+		fileMonitor.watch(roots);
+	}
+
+	public EdtTask refreshAndResume(@NotNull RepoPaths roots, @NotNull Set<Path> knownChanges, RefreshScope scope, @Nullable CommitId commitId,
+			@Nullable ViewType type, @NotNull ErrorReporter errorReporter) {
+		var plan = fileMonitor.plan(roots, knownChanges);
+
+		var target = updateTarget(plan.roots(), plan.paths(true, false), scope, commitId, type, "refreshAndResumeFileMonitoring");
+
+		log.info("refresh and resume file monitoring (target " + target + ")");
+		var update = new LazyRef<GuiUpdate>();
+		try {
+			scheduleRefresh(target, CancelToken.NEVER, errorReporter, update);
+		} catch (RepositoryException e) {
+			log.error(e.getMessage());
+		}
+
+		return dummy -> {
+			var action = update.get();
+			if (action != null)
+				action.build(null);
+		};
+	}
+
+	public boolean isWatching() {
+		var model = currentModel();
+		return fileMonitor.isWatching(Collections.singleton(model.getRepoPaths()));
+	}
+
+	private RefreshTarget updateTarget(boolean immediate, Collection<ScopedPath> paths, RefreshScope scope, @Nullable CommitId commitId, @Nullable ViewType view,
+			@NotNull String reason) {
+		RefreshTarget target;
+		synchronized (modelState) {
+			var currentTarget = modelState.target();
+
+			var updatedPaths = new HashSet<>(currentTarget.paths);
+			updatedPaths.addAll(paths);
+
+			var type = view != null ? view : currentTarget.viewType;
+			var finalForced = currentTarget.forced || immediate;
+			var finalScope = RefreshScope.merge(currentTarget.scope, scope);
+			var finalCommitId = commitId != null ? commitId : currentTarget.commitId;
+
+			int id = modelState.nextId();
+			target = new RefreshTarget(finalForced, updatedPaths, finalScope, id, finalCommitId, type);
+
+			log.debug("Updating target for " + modelState.model() + " to " + target + ", requested was " + RefreshTarget.describe(id, immediate, scope, paths, null) + ": " + reason);
+			modelState.transition(null, target, reason);
+		}
+		return target;
+	}
+
+	private void scheduleRefresh(RefreshTarget target, boolean forced) {
+		if (forced) {
+			scheduleRefresh(target, (guiExecutor.errorReporter()));
+		} else {
+			refreshQueue.clear();
+			taskQueue.submit(new ModelRefreshTask(this, guiExecutor, target));
+		}
+	}
+
+	private void scheduleRefresh(@NotNull RefreshTarget target, @NotNull ErrorReporter errorReporter) {
+		refreshQueue.submit(new ModelSubmitTask(this, target, errorReporter));
+	}
+
+	private @NotNull RepoModel currentModel() {
+		RepoModel model;
+		synchronized (modelState) {
+			model = modelState.model();
+		}
+		return model;
+	}
+
+	private void scheduleRefresh(@NotNull RefreshTarget target, @NotNull CancelToken refreshing, @NotNull ErrorReporter reporter, @NotNull Consumer<GuiUpdate> onDone)
+			throws RepositoryException {
+		logRefresh("waiting to start", target);
+
+		refreshGate.enter();
+		try {
+			logRefresh("started", target);
+
+			notifyBusy(true);
+
+			if (refreshing.isCancelled()) {
+				logRefresh("stopped", target);
+				return;
+			}
+
+			ModelSnapshot snapshot;
+			synchronized (modelState) {
+				snapshot = modelState.snapshot();
+
+				if (modelState.target().id != target.id) {
+					log.debug("Skipping obsolete model refresh for " + snapshot.model);
+
+					logRefresh("skipping obsolete", target);
+					return;
+				}
+
+				if (snapshot == disposedModel) {
+					log.debug("Skipping refresh for disposed model " + snapshot.model);
+
+					logRefresh("skipping disposed", target);
+					return;
+				}
+			}
+
+			var ctx = createContext(reporter);
+
+			var model = new LazyRef<RepoModel>(snapshot.model);
+			var started = model.value();
+
+			var seeds = snapshot.seeds.withCommit(target.commitId);
+			var withGraph = target.forced || target.scope.isActive() || !started.isLoaded();
+
+			var info = started.getRepoInfo();
+			var repoType = info != null ? info.kind() : null;
+			// without refs the whole working tree is refreshed
+			var paths = started.getRefs() != null || repoType == RepoKind.WITHOUT_REFS ? target.paths : Collections.singleton(new ScopedPath(RelativePath.ROOT, WatchScope.ALL));
+
+			log.debug("Starting refresh of " + started + ", target=" + target);
+
+			logRefresh("progressing", target);
+
+			boolean ciChanged = !RefreshContext.sameCi(started, seeds);
+			GraphSeeds current = started.getConfig();
+			if (withGraph || paths.size() >= 1) {
+				GraphSeeds finalSeeds = withGraph || !Objects.equals(seeds, current) ? seeds : null;
+				ctx.refresh(started, finalSeeds, target, ciChanged, paths, refreshing, (loadedModel, finished) -> finishRefresh(target, onDone, loadedModel, model, seeds, ctx, finished));
+			} else {
+				var refsChanged = ciChanged || !RefreshContext.sameRefs(started, seeds);
+				if (refsChanged || !Objects.equals(current, seeds)) {
+					ctx.refresh(started, seeds, target, refsChanged, refreshing, (loadedModel, finished) -> finishRefresh(target, onDone, loadedModel, model, seeds, ctx, finished));
+				} else {
+					ctx.refresh(started, target, snapshot.pending, refreshing, (loadedModel, finished) -> finishRefresh(target, onDone, loadedModel, model, seeds, ctx, finished));
+				}
+			}
+		} catch (GraphException e) {
+			Path path;
+			synchronized (modelState) {
+				path = modelState.model().getPath();
+			}
+
+			log.debug("refresh of " + path + " cancelled");
+		} catch (RepositoryException e) {
+			logRefresh("failed (" + e.getMessage() + ")", target);
+
+			throw e;
+		} finally {
+			notifyBusy(false);
+			refreshGate.leave();
+		}
+	}
+
+	private void finishRefresh(@NotNull RefreshTarget target, @NotNull Consumer<GuiUpdate> onDone, RepoModel refreshed, @NotNull LazyRef<RepoModel> model, GraphSeeds seeds,
+			RefreshContext ctx, boolean finished) {
+		logRefresh(finished ? "finished" : "concluded", target);
+
+		guiExecutor.runOnGui(reporter -> onDone.accept((GuiUpdate) callback -> {
+			Cleanup.assertOnEdt();
+
+			var merged = refreshed;
+
+			GraphSeeds mergedSeeds;
+			synchronized (modelState) {
+				RefreshTarget currentTarget = modelState.target();
+				int id = target.id;
+
+				if (currentTarget.id != id) {
+					log.debug("Dropping obsolete model refresh R" + id + " for " + merged + ", finished=" + finished + ", stateModel=" + modelState.model());
+					logRefresh("skipping from GUI", target);
+					return;
+				}
+
+				var stateModel = modelState.snapshot().model;
+				var startModel = model.value();
+				if (stateModel != startModel) {
+					log.debug("Model has changed since refresh start from " + startModel + " to " + stateModel + " (finished=" + finished + ")");
+					merged = mergeProviderState(commitLoader.mergeRoot(merged.getRepoInfo()), merged, startModel, stateModel);
+					merged = mergeCiState(merged, startModel, stateModel);
+				}
+
+				model.set(merged);
+
+				mergedSeeds = seeds;
+				ModelSnapshot snapshot = ModelSnapshot.of(merged, mergedSeeds);
+
+				RefreshTarget nextTarget = finished ? RefreshTarget.of(id) : currentTarget;
+
+				modelState.transition(snapshot, nextTarget, finished ? "finishModelRefresh" : "concludeModelRefresh");
+			}
+
+			logRefresh("setting to GUI", target);
+
+			if (!finished && isIncomplete(merged, true)) {
+				log.debug("Skipping update for refresh R" + target.id + " for too incomplete model " + merged);
+				return;
+			}
+
+			var info = merged.getRepoInfo();
+			if (info == null || info.kind() == RepoKind.WITHOUT_GRAPH) {
+				if (callback != null) {
+					callback.accept(merged, reporter);
+				}
+
+				worktreeManager.notifyDependents(merged.getPath());
+				return;
+			}
+
+			checkConsistency(merged);
+			markCommitted(merged);
+
+			Revelation revelation;
+			if (ctx.revealRequested()) {
+				revelation = Revelation.FAILED;
+				Messages.show("stdModelRefreshGraphPerformanceLimitReached", "Reveal", "Revealing the requested commit has failed.",
+						"It is not possible to reveal the requested commit in the current graph, because the graph would grow too large.\n\n"
+								+ "If you really need to load a large number of old commits, you can adjust this limit in the Preferences, section Low-level Properties, using 'log.graph.refresh.commitLimit'.",
+						false, reporter);
+			} else
+				revelation = new Revelation(target.commitId, target.viewType, false);
+
+			log.info("new state (target " + target + "): " + mergedSeeds + ", finished=" + finished + ", revelation=" + revelation);
+
+			notifyListeners(merged, revelation, finished);
+			if (target.scope.isActive() && finished) {
+				var steps = List.of(new CommitLoaderStep(commitLoader), new CiRefreshStep(ciService, target.scope == RefreshScope.SILENT));
+				applyRefreshSteps(merged, steps, steps, 0);
+			}
+
+			if (callback != null) {
+				callback.accept(merged, reporter);
+			}
+
+			var refs = merged.getRefs();
+			worktreeManager.registerRefresh(info, refs != null ? refs.getId() : null);
+		}));
+	}
+
+	private @NotNull RefreshContext createContext(@NotNull ErrorReporter reporter) {
+		var filterSet = FilterSet.of(new FilterOption(UntrackedMode.untrackedMissing));
+		var loader = context.ciLoaders().create(context.loaderContext(), reporter);
+		return new RefreshContext(filterSet, context.settingsStore(), lm -> ConfigStore.instance().load(lm), context.repoAccess(false, reporter), context.executor(), true,
+				commitLoader, true, loader, fileOperations, worktreeManager, workflowManager);
+	}
+
+	private void notifyListeners(RepoModel model, @NotNull Revelation revelation, boolean finished) {
+		Cleanup.assertOnEdt();
+		var copy = new ArrayList<>(listeners);
+		for (var listener : copy) {
+			listener.notifyChanged(model, revelation, finished);
+		}
+	}
+
+	private void notifyBusy(boolean on) {
+		for (var modelObserver : modelObservers) {
+			modelObserver.onBusy(on);
+		}
+	}
+
+	private void notifyMessage(@NotNull String message, boolean hint) {
+		for (var modelObserver : modelObservers) {
+			modelObserver.onMessage(message, hint);
+		}
+	}
+
+	// Prepares the first step and runs it in the background; steps without state are skipped.
+	private void applyRefreshSteps(RepoModel model, List<RefreshStep> steps, List<RefreshStep> all, int depth) {
+		if (steps.isEmpty())
+			return;
+
+		var names = steps.stream().map(RefreshStep::name).toList();
+
+		if (depth >= 10) {
+			log.warn("Could not successfully refresh " + names + " within 10 iterations.");
+			return;
+		}
+
+		var step = steps.getFirst();
+		var pending = steps.subList(1, steps.size());
+
+		var state = step.createState(model, context);
+		if (state == null) {
+			applyRefreshSteps(model, pending, all, depth);
+			return;
+		}
+
+		backgroundQueue.submit(new ModelStepTask(this, names, depth, step, model, state, pending, all, steps));
+	}
+
+	private static void markCommitted(@NotNull RepoModel model) {
+		RepoModel.updateGraph(model, true);
+	}
+
+	private static boolean needsRefresh(@NotNull RepoModel model, boolean forced) {
+		return isIncomplete(model, false) || !forced && !((GraphModel) Check.require(model.getGraph())).isFullyLoaded();
+	}
+
+	private static boolean isIncomplete(RepoModel incoming, boolean strict) {
+		var model = incoming.getRepoInfo();
+
+		if (model == null)
+			return true;
+
+		var refs = incoming.getRefs();
+
+		if (refs != null && !Objects.equals(model.commitId(), refs.getConversation().commitId()))
+			return true;
+
+		var graph = incoming.getGraph();
+		if (graph == null || !Objects.equals(model.commitId(), graph.header().id()))
+			return true;
+
+		var id = model.commitId();
+		if (strict && id != null && !graph.isDirty() && (!graph.isFullyLoaded() || graph.findNode(id) == null))
+			return true;
+
+		return false;
+	}
+
+	//region Consistency checks
+
+	private static void checkConsistency(RepoModel model) {
+		if (!BootFlags.consistencyChecks())
+			return;
+
+		var root = (RepoInfo) Check.require(model.getRepoInfo());
+		var graph = (GraphModel) Check.require(model.getGraph());
+
+		Check.requireMessage(Objects.equals(root.commitId(), graph.header().id()), () -> "root=" + root.commitId() + ";logGraph=" + graph.header().id());
+
+		var commitRef = model.getRefs();
+		Check.require(commitRef == null || Objects.equals(root.commitId(), commitRef.getConversation().commitId()));
+	}
+
+	//endregion
+
+	//region Providers
+
+	private static RepoModel mergeProviderState(@Nullable MergeRoot root, @NotNull RepoModel newModel, @NotNull RepoModel model, @NotNull RepoModel latesstModel) {
+		var state = newModel.getProvider().merge(root, model.getProvider(), latesstModel.getProvider());
+		if (state == null) {
+			log.warn("Diverging change in ProviderState detected; ignoring the latest state: newModel=" + newModel + ",model=" + model + ",latestModel=" + latesstModel);
+			return newModel;
+		}
+		if (state == newModel.getStatus())
+			return newModel;
+
+		log.debug("Updating merged ProviderState for " + newModel + " from " + latesstModel);
+		return RepoModel.withProvider(newModel, state);
+	}
+
+	//endregion
+
+	//region CI
+
+	private static RepoModel mergeCiState(@NotNull RepoModel newModel, @NotNull RepoModel model, @NotNull RepoModel latesstModel) {
+		var state = CiState.merge(newModel.getCi(), model.getCi(), latesstModel.getCi());
+		if (state == null) {
+			log.warn("Diverging change in CiState detected; ignoring the latest state: newModel=" + newModel + ",model=" + model + ",latestModel=" + latesstModel);
+			return newModel;
+		}
+		if (state == newModel.getCi())
+			return newModel;
+
+		log.debug("Updating merged CiState for " + newModel + " from " + latesstModel);
+		return RepoModel.withCi(newModel, state);
+	}
+
+	//endregion
+
+	//region Logging
+
+	private static void logRefresh(@NotNull String state, @NotNull RefreshTarget target) {
+		if (!log.isTraceEnabled())
+			return;
+
+		log.trace("refreshing " + target.id + ": " + state + ": " + target);
+	}
+
+	//endregion
+
+	static final Logger log = Loggers.get("norterex.std.model.manager");
+
+	final Object lock = new Object();
+
+	private final RefreshGate refreshGate = new RefreshGate(true);
+	final ModelState modelState;
+
+	private final AppContext context;
+	private final TaskQueue taskQueue;
+	private final CommitLoader commitLoader;
+	private final CiService ciService;
+
+	private final @NotNull RefreshQueue refreshQueue;
+	private final @NotNull BackgroundQueue backgroundQueue;
+	private final @NotNull WorktreeManager worktreeManager;
+	private final @NotNull WorkflowManager workflowManager;
+	private final @NotNull FileOperations fileOperations;
+	final @NotNull DisposableTarget guiExecutor;
+
+	final FileMonitor fileMonitor;
+	private final ModelSnapshot disposedModel;
+	private final List<ModelListener> listeners = new ArrayList<>();
+	private final List<ModelObserver> modelObservers = new ArrayList<>();
+	final @NotNull ErrorReporter errorReporter;
+
+	@Nullable
+	volatile RefreshStep refreshStep;
+
+}

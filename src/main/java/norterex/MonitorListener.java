@@ -1,0 +1,5 @@
+package norterex;
+
+public interface MonitorListener {
+    void handleEvent(FileEvent event);
+}

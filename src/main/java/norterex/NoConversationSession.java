@@ -1,0 +1,5 @@
+package norterex;
+
+enum NoConversationSession implements AgentSessionTarget {
+    INSTANCE;
+}

@@ -1,0 +1,9 @@
+package norterex;
+
+import org.jetbrains.annotations.Nullable;
+
+public interface NodeCacheProvider {
+
+  @Nullable
+  LogCache getNodeCache();
+}

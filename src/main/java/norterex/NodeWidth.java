@@ -1,0 +1,7 @@
+package norterex;
+
+enum NodeWidth {
+  NARROW,
+  WIDE,
+  ROUND;
+}

@@ -1,0 +1,23 @@
+/*
+ * Menu action that passes a branch snapshot's content and the captured repository root to the
+ * owning menu's patch applier when performed.
+ */
+package norterex;
+
+class OpenFileAction extends Action2 {
+  final BranchSnapshot snapshot;
+  final RepositoryRoot selection;
+  final BranchActionsMenu owner;
+
+  OpenFileAction(BranchActionsMenu owner, String name, BranchSnapshot snapshot, RepositoryRoot selection) {
+    super(name);
+    this.owner = owner;
+    this.snapshot = snapshot;
+    this.selection = selection;
+  }
+
+  @Override
+  protected void perform() {
+    this.owner.patchApplier.apply(this.snapshot.getContent(), this.selection);
+  }
+}

@@ -1,0 +1,9 @@
+package norterex;
+
+public enum OpenMode
+{
+	OPEN_ONCE,
+	OPEN,
+	FAVORITE,
+	DEFAULT
+}

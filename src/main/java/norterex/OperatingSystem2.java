@@ -1,0 +1,8 @@
+package norterex;
+
+public enum OperatingSystem2 {
+  WINDOWS,
+  MAC,
+  LINUX,
+  UNSUPPORTED
+}

@@ -1,0 +1,9 @@
+package norterex;
+
+import java.io.IOException;
+
+public class PageLimitException extends IOException {
+    public PageLimitException() {
+        super("Page limit reached");
+    }
+}

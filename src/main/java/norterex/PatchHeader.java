@@ -1,0 +1,10 @@
+package norterex;
+
+import java.util.List;
+
+public interface PatchHeader
+{
+  String getPath();
+
+  List getChunks();
+}

@@ -1,0 +1,19 @@
+package norterex;
+
+import java.nio.file.Path;
+
+import org.jetbrains.annotations.NotNull;
+
+public interface PathFilter
+{
+    PathFilter ACCEPT_ALL = new AcceptAllPathFilter();
+
+    boolean accepts( @NotNull final Path path );
+
+    void onVisit( @NotNull final Path path );
+
+    static PathFilter of( @NotNull WorktreeManager project )
+    {
+        return new ProjectPathFilter( project );
+    }
+}

@@ -1,0 +1,5 @@
+package norterex;
+
+public interface PayloadWriter {
+    void writeTo(DataWriter writer);
+}

@@ -1,0 +1,5 @@
+package norterex;
+
+enum PopupState {
+    HIDDEN, HOVERED, KEYBOARD, PINNED
+}

@@ -1,0 +1,6 @@
+package norterex;
+
+public enum PreferencesOrigin
+{
+  MAIN_WINDOW, EXECUTABLE, USER_INTERFACE;
+}

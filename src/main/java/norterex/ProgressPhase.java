@@ -1,0 +1,7 @@
+package norterex;
+
+public enum ProgressPhase {
+    STARTED,
+    UPDATED,
+    COMPLETED;
+}

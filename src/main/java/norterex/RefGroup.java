@@ -1,0 +1,19 @@
+package norterex;
+
+import java.util.List;
+import java.util.Set;
+import java.util.stream.Collectors;
+
+import org.jetbrains.annotations.NotNull;
+
+public final class RefGroup {
+	private final List items;
+
+	public RefGroup(@NotNull List items) {
+		this.items = items;
+	}
+
+	public @NotNull List getDistinctRefs() {
+		return ListUtils.toList((Set) this.items.stream().map((item) -> ((BranchListItem)item).getRef()).collect(Collectors.toSet()));
+	}
+}

@@ -1,0 +1,81 @@
+package norterex;
+
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.function.BiFunction;
+import java.util.function.Supplier;
+
+import org.eclipse.swt.graphics.Color;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+public final class RefHighlightStyle extends AbstractRefStyle {
+    private final BranchColorAssigner assigner;
+
+    public RefHighlightStyle(@Nullable GraphModel model, @NotNull GraphRefColors refColors, @NotNull ColorLookup vocab, boolean strongLine, @NotNull Supplier maxThickness, @NotNull BiFunction colorLimiter) {
+        super(false, buildRefModel(model), refColors, vocab, strongLine, maxThickness, maxThickness);
+        this.assigner = new BranchColorAssigner(vocab, colorLimiter, true);
+        this.assigner.update(model);
+    }
+
+    @Override
+    @NotNull
+    protected CommitList getStyle(@NotNull CommitEntry commit, @NotNull GraphColorScheme colorScheme) {
+        LaneStyle lane = this.assigner.getLane(commit);
+        if (lane == null || lane.visible) {
+            CommitList fallbackStyle = colorScheme.getFallbackStyle();
+            return fallbackStyle;
+        }
+        CommitList commitList = lane.color;
+        CommitList style;
+        if (commitList != null) {
+            style = commitList;
+        } else {
+            style = colorScheme.getFallbackStyle();
+        }
+        return style;
+    }
+
+    @Override
+    @Nullable
+    public Color getLineColor(@NotNull ChangeInfo upstream, @Nullable ChangeInfo downstream, boolean ahead) {
+        return CommitList.filter(this.assigner.getCommitColor(upstream, downstream), ahead);
+    }
+
+    @NotNull
+    private static RefHighlightModel buildRefModel(@Nullable GraphModel model) {
+        Set allowed = new HashSet<>();
+        Set visible = new HashSet<>();
+        if (model == null) {
+            RefHighlightModel refHighlightModel = buildModel(Collections.emptyList(), allowed, visible);
+            return refHighlightModel;
+        }
+        CommitId headId = model.getRefs().getHeadId();
+        if (headId == null) {
+            RefHighlightModel refHighlightModel = buildModel(Collections.emptyList(), allowed, visible);
+            return refHighlightModel;
+        }
+        ReachableFilter reachableFilter = ReachableFilter.create(Collections.singleton(headId), model, false);
+
+        Set hiddenForEdges = new HashSet<>(Collections.singleton(headId));
+        // collect the commits outside HEAD's history and the edges leading from them
+        for (CommitEntry commitEntry2 : (List<CommitEntry>) model.getCommits()) {
+            CommitLabelPainter labelPainter = commitEntry2.getLabelPainter();
+            if (reachableFilter.accepts(commitEntry2)) {
+                continue;
+            }
+            visible.add(labelPainter);
+            for (CommitLabelPainter connected : (List<CommitLabelPainter>) labelPainter.getConnectedNodes()) {
+                CommitEntry commitEntry = (CommitEntry) connected.getCommit();
+                if (reachableFilter.accepts(commitEntry) && !hiddenForEdges.contains(commitEntry.getCommitId())) {
+                    continue;
+                }
+                allowed.add(new HighlightEdge(labelPainter, connected));
+            }
+        }
+        RefHighlightModel refHighlightModel2 = buildModel(Collections.singleton(headId), allowed, visible);
+        return refHighlightModel2;
+    }
+}

@@ -1,0 +1,23 @@
+package norterex;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+class RefMergePairAction extends MergePairAction {
+	RefMergePairAction(final StateProvider stateProvider) {
+		super(stateProvider);
+	}
+
+	@Override
+	protected @Nullable ResolvedItems findPair(final @NotNull ActionContext ctx) {
+		final BranchSnapshot branch = ctx.getCommitData().getSnapshot();
+		if (branch != null) {
+			final GitRef ref = branch.getRef();
+			if (ref.isBranch()) {
+				return new ResolvedItems(ref, branch.getBaseRef());
+			}
+		}
+
+		return null;
+	}
+}

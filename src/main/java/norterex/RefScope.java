@@ -1,0 +1,11 @@
+package norterex;
+
+public enum RefScope {
+
+  head(),
+  headWithStashes(),
+  localAndMainBranchesCompacted(),
+  localAndMainBranches(),
+  allBranches(),
+
+}

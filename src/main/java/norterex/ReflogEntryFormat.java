@@ -1,0 +1,34 @@
+package norterex;
+
+import com.miratra.norterex.TextStyles;
+
+import java.util.Date;
+
+import org.jetbrains.annotations.NotNull;
+
+class ReflogEntryFormat extends ColumnRenderer<ReflogEntry> {
+  private final DateFormatProvider dateFormatProvider;
+
+  public ReflogEntryFormat(DateFormatProvider dateFormatProvider) {
+    super("Entry");
+    this.dateFormatProvider = dateFormatProvider;
+    setStyle(ColumnStyle.TEXT);
+  }
+
+  @Override
+  public int compare(@NotNull ReflogEntry entry0, @NotNull ReflogEntry entry1, boolean useNumbers) {
+    throw new BootstrapException();
+  }
+
+  @Override
+  protected void describe(@NotNull ReflogEntry entry, @NotNull RichTextSink sink) {
+    Date date = entry.getDate();
+    if (date != null) {
+      sink.appendStyled(dateFormatProvider.getDateFormatter().format(date), TextStyles.SECONDARY);
+    }
+    if (ReflogPanel.propDesc.isEnabled()) {
+      sink.appendStyled(" - " + CommitLabels.toShortString(entry.getCommit()) + " -", TextStyles.SECONDARY);
+    }
+    sink.append(" " + entry.getMessage());
+  }
+}

@@ -1,0 +1,17 @@
+package norterex;
+
+class RefreshChangeAction extends Action2 {
+  private final AbstractChangeView ref;
+
+  RefreshChangeAction(AbstractChangeView ref) {
+    this.ref = ref;
+  }
+
+  @Override
+  protected void perform() {
+    if (ref.getCurrentObject() != null) {
+      ref.showObject(ref.getCurrentObject(), ChangePosition.PRESERVE);
+    }
+  }
+
+}

@@ -1,0 +1,19 @@
+package norterex;
+
+import org.jetbrains.annotations.NotNull;
+
+class RefsLabelProvider extends AccessibleLabelProvider {
+  final RefsPanel panel;
+
+  RefsLabelProvider(RefsPanel panel, String accessibleName, TableView viewer) {
+    super(accessibleName, viewer);
+    this.panel = panel;
+  }
+
+  @NotNull
+  @Override
+  protected String getText(@NotNull RefTreeNode item) {
+    String text = panel.model.describeRef(item);
+    return text;
+  }
+}

@@ -1,0 +1,5 @@
+package norterex;
+
+public enum RelativeOrder {
+    NONE, EARLIER, LATER
+}

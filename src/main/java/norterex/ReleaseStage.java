@@ -1,0 +1,8 @@
+package norterex;
+
+public enum ReleaseStage
+{
+	release,
+	rc,
+	preview
+}

@@ -1,0 +1,1082 @@
+package norterex;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.List;
+import java.util.Objects;
+import java.util.Set;
+import java.util.function.BiConsumer;
+import java.util.function.Consumer;
+import java.util.function.Function;
+import java.util.stream.Collectors;
+
+import com.miratra.norterex.ActionIds;
+import com.miratra.norterex.AppEnv;
+import org.eclipse.swt.widgets.Control;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+public final class RepoControls {
+    private static final AppLogger LOG = AppLoggers.getLogger("norterex.stdRepoControls");
+
+    final RepoListeners state = new RepoListeners();
+    private final List<MenuAction> registered = new ArrayList<>();
+    private final PathChange repo;
+
+    final ViewLayout config;
+    private final ExecutionContext watcher;
+
+    private final StashRewordingService bindings;
+
+    // Overview panels
+    private final BranchListPanel localPanel;
+    private final RefsPanel remotePanel;
+    private final StashesPanel stashesPanel;
+    private final ReflogPanel reflogPanel;
+
+    private final DetailsPanel commitView;
+    @NotNull
+    private final AgentSession2 detailView;
+
+    private final FilePanel workingTree;
+    private final InfoPanel infoPanel;
+    final HistoryPanel graph;
+
+    private final CommitFilesPanel fileGraph;
+
+    private final SearchModel searcher;
+
+    @NotNull
+    private final AppEnv env;
+    private final StateProvider stateProvider;
+    private final ViewUpdater diffView;
+    private final WtSelection wtSelection;
+    private final CommitDetails commitDetails;
+    private final FileDetails fileDetails;
+    final FileTreeView fileTree;
+    final CloneTask cloneTask;
+    final ModelRepository snapshot;
+    final TreeHolder actionHandler;
+    final OutputListener actions;
+    final CommitFilesUpdater refresher;
+    private final ModeSelectionController selection = new ModeSelectionController();
+    private final Consumer repoListener;
+    @NotNull
+    private final WorktreeManager uiContext;
+    @NotNull
+    private final NotificationIcon taskRunner;
+    private final StateChangeListener onSelectionChanged;
+    private final FileMonitor monitor;
+    private final RepoBinder commandStack;
+
+    boolean active;
+    volatile boolean disposed;
+    private ViewType mode = ViewType.history;
+    // greater than zero while the panels are updated from here, so their listeners ignore the changes
+    private int busyCount;
+    @Nullable
+    OpenKind openKind;
+    boolean ready;
+
+    public RepoControls(
+            PathChange repoChange,
+            @Nullable OpenKind openKind,
+            ViewLayout layout,
+            AppEnv env,
+            StandardView view,
+            StateProvider stateProvider,
+            ActionRegistry menuBuilder,
+            @NotNull WorktreeManager worktreeManager,
+            @NotNull RepoScope scope,
+            @NotNull RepoService repoService,
+            ConnectorColors connectorColors,
+            ColorLookup colorLookup,
+            @NotNull ThemeHolder theme,
+            @NotNull PrefsStore prefs,
+            @NotNull NotificationIcon notificationIcon) {
+        this.repo = repoChange;
+        this.openKind = openKind;
+        this.config = layout;
+        this.env = env;
+        this.stateProvider = stateProvider;
+        this.uiContext = worktreeManager;
+        this.taskRunner = notificationIcon;
+        this.repoListener = view.getRepoOpener();
+
+        ErrorReporter errorReporter = view.getErrorReporter();
+        actions = new OutputForwarder(this, layout);
+
+        fileTree = new FileTreeView(layout.getFileTreeParent(), env.getViewSettings(), errorReporter);
+        TreeListener treeListener = new TreeListener(this, fileTree.getTreeModel());
+        ControlTarget controlTarget = new ControlTarget(view, errorReporter);
+        this.monitor = new FileMonitor(env.getScheduler(), treeListener, treeListener, controlTarget);
+        this.monitor.addListener(new MonitorListener(this, view, stateProvider, treeListener));
+
+        ConfigStore configStore = env.getConfigStore();
+        RefFilter refFilter = new RefFilter(configStore);
+        WorkflowManager workflowManager = new WorkflowManager(env.getWorkflowSettings(), env.getNotesStore(), EdtUtils::assertEdt);
+        commandStack = createRepoBinder(repoService, env);
+
+        this.snapshot = new ModelRepository(repoChange, env, this.monitor, theme, prefs,
+                env.getScheduler(),
+                this.uiContext, workflowManager, commandStack, controlTarget, errorReporter);
+        this.snapshot.setModelListener((model, revelation, reveal) -> onModelChanged(model, revelation, reveal));
+        this.snapshot.setRefreshAction(menuBuilder.getRefreshAction());
+
+        CommandState commandState = () -> stateProvider.isCurrent(state);
+
+        RepoLayoutFactory layoutFactory = new RepoLayoutFactory();
+
+        CommitAnnotator.install(workflowManager, env.getViewSettings().getGraphSettings().get(), errorReporter);
+        this.graph = new HistoryPanel(
+                snapshot,
+                layoutFactory.createLayout(layout.getGraphParent()),
+                stateProvider,
+                refFilter,
+                selection,
+                env,
+                commandState,
+                colorLookup,
+                errorReporter);
+        graph.setContextMenu(menuBuilder.getContextMenu());
+
+        this.detailView = new AgentSession2(env, repoChange.getRepoPath(), layout.getAgentCompactParent(), env.getAgentSettings(),
+                            commitId -> revealCommit(commitId, false), () -> stateProvider.setMode(ViewType.agentCompact, null),
+                            this::attachAgentSession, (Consumer<RefBranch>) ref -> graph.selectRef(ref),
+                            () -> mode == ViewType.agentCompact && selection.getMode() == ViewType.agentCompact && graph.hasFocus(),
+                            commitId -> graph.select(Set.of(new CommitItem(commitId))),
+                            this.uiContext,
+                            this::refreshSilently, this::updateAgent,
+                            errorReporter);
+
+        this.commitView = new DetailsPanel(env, repoChange.getRepoPath(), stateProvider, env.getCommandSettings(),
+                                           layout.getAgentFullParent(), layout.getAgentToolbarParent(), detailView, workflowManager,
+                                           this.uiContext, () -> stateProvider.setMode(
+                                                   ViewType.agentFull, null),
+                                           commitId -> revealCommit(commitId, false),
+                                           (Consumer<NewConversationSelection>) this::showNewConversation,
+                                           () -> snapshot.getModel().getConversationRef(), () -> active,
+                                           () -> disposed, this::refreshSilently, this::updateAgent, errorReporter,
+                                           menuBuilder.getAgentMenu(), layout.getAgentFooterParent());
+        registered.addAll(commitView.getActions());
+
+        actionHandler = new TreeHolder(snapshot, graph, monitor, env, selection, controlTarget, fileTree,
+                actions, env.getTreeSettings());
+
+        watcher = new ExecutionContext(repoService, env, (Consumer<ConversationRef>) conversation -> refreshSilently(),
+                () -> disposed, errorReporter);
+        EditorActions.register(conversation -> refreshSilently(), watcher);
+        EditorHost host = new EditorHost(this, workflowManager, env);
+        this.bindings = StashRewordingService.create(host, watcher);
+        CommitAnnotator commitAnnotator = CommitAnnotator.create(host, watcher, actionHandler);
+
+        watcher.setHistoryAccess(createHistoryAccess(graph));
+
+        graph.setRevealHandler(new RevealHandler(menuBuilder.createRevealAction((BiConsumer<RepoEvent, ActionContext>) (event, context) -> {
+            CommitLog commitLog = event.getCommitLog();
+            List<CommitEntry> commits = commitLog.getSelectedRows().stream().map(row -> row.getCommit()).collect(Collectors.toList());
+            BranchSnapshot branch = commitLog.getBranch();
+
+            RevealTarget target = RevealTarget.from(event);
+            if (target != null && branch == null) {
+                commitAnnotator.annotate(commits, target, context);
+            }
+
+            commitView.openCommits(commits, branch != null ? branch.getName() : null, context);
+        }, graph::canReveal)));
+
+        MenuAction openRefInBrowserAction = menuBuilder.createAction(ActionIds.stdProviderOpenRefInBrowser);
+        graph.addAction(openRefInBrowserAction);
+        registered.add(openRefInBrowserAction);
+
+        FileFilterSettings fileFilterSettings = env.getFileFilterSettings();
+        fileGraph = new CommitFilesPanel(layout.getGraphFilesParent(), fileFilterSettings, configStore);
+        fileGraph.setDefaultAction(menuBuilder.getContextMenu().getAction(ActionIds.showChanges));
+        fileGraph.setRevealHandler(new RevealHandler(menuBuilder.createRevealAction((BiConsumer<RepoEvent, ActionContext>) (event, context) -> {
+            CommitEntry commit = (CommitEntry) CollectionHelper.single(event.getCommitLog().getFocusedRows(),
+                    (Function<GraphRow, CommitEntry>) row -> row.getCommit());
+
+            if (commit == null)
+                return;
+
+            List files = event.getFiles().getSelected().stream().map(file -> file.getPath()).toList();
+            RevealTarget target = RevealTarget.from(event);
+            if (target != null) {
+                commitAnnotator.annotateFiles(commit, files, target, context);
+            }
+        })), menuBuilder.getGraphFilesMenu());
+
+        this.searcher = new SearchModel(layoutFactory.createLayout(layout.getSearchParent()), env, scope, new RepoControlsHelper(this),
+                () -> snapshot.getModel().getConversationRef(), errorReporter,
+                new RepoControlsHelper2(this));
+
+        graph.setOpenHandlers((Consumer<RefBranch>) ref -> {
+            RepoEvent event = stateProvider.getEvent();
+            MainWindow window = stateProvider.getWindow();
+            if (event != null && window != null) {
+                if (ref.isLocal() || ref.isRemote()) {
+                    OutputOpener.open(ref, event.getRepository(), view.getShell(), window, env, errorReporter);
+                }
+            }
+        }, (Consumer<CommitId>) commitId -> {
+            RepoEvent event = stateProvider.getEvent();
+            MainWindow window = stateProvider.getWindow();
+            if (event != null && window != null) {
+                OutputOpener.open(commitId, event.getRepository(), view.getShell(), window, env, errorReporter);
+            }
+        }, (Consumer<SubmoduleRef>) submodule -> {
+            RepoEvent event = stateProvider.getEvent();
+            MainWindow window = stateProvider.getWindow();
+            if (event != null && window != null) {
+                SubmoduleOpener.open(submodule, event.getRepository(), window);
+            }
+        });
+
+        NoteReadState noteReadState = new NoteReadState(env.getNotesStore());
+        graph.setWorkflowHandler((Consumer<WorkflowScope>) scopeItem -> {
+            if (!graph.isWorkflowVisible(scopeItem))
+                return;
+
+            RepoEvent event = stateProvider.getEvent();
+            MainWindow window = stateProvider.getWindow();
+            if (event != null && window != null) {
+                if (noteReadState.isUnread(scopeItem)) {
+                    noteReadState.markRead(scopeItem, event.getRepository(), window.getNoteView());
+                }
+            }
+        });
+
+        /* Local */
+
+        DisplaySettings displaySettings = env.getDisplaySettings();
+        ItemLookup refLookup = RefLookup::lookup;
+        localPanel = new BranchListPanel(selection, connectorColors, colorLookup, displaySettings, env.getServices().getBranchService(),
+                env.getPreferences(), worktreeManager, layout.getLocalBranchesParent());
+        localPanel.init(new ItemExecutor(localPanel.getControl(), env, refLookup), (Consumer<CommitId>) graph::revealCommit, stateProvider,
+                     commandState);
+
+        /* Remote */
+
+        remotePanel = new RefsPanel(selection, connectorColors, refFilter, worktreeManager,
+                colorLookup, configStore, layout.getRefsParent());
+        remotePanel.init(new ItemExecutor(remotePanel.getControl(), env, refLookup), (Consumer<CommitId>) graph::revealCommit,
+                      stateProvider, commandState);
+
+        /* Stashes */
+
+        stashesPanel = new StashesPanel(layout.getStashesParent(), env);
+
+        /* Reflog */
+
+        reflogPanel = new ReflogPanel(env.getCommandSettings(), configStore, layout.getReflogParent());
+
+        /* Working tree */
+
+        wtSelection = new WtSelection();
+
+        WorkingTreeFilter workingTreeFilter = new WorkingTreeFilter(env.getWorkingTreeSettings(), configStore);
+        workingTree = new FilePanel(layoutFactory.createLayout(layout.getWorkingTreeParent()), fileFilterSettings, workingTreeFilter,
+                wtSelection, configStore, displaySettings);
+        workingTree.addActions(menuBuilder.getWtPrimaryAction(), menuBuilder.getWtPrimaryMenu());
+        workingTree.addActions(menuBuilder.getWtSecondaryAction(), menuBuilder.getWtSecondaryMenu());
+        workingTree.setContextMenu(menuBuilder.getContextMenu());
+        workingTree.addFocusListener(() -> wtSelection.selectFiles());
+
+        infoPanel = new InfoPanel(layout.getInfoParent(), workingTreeFilter, (filter, show, enabled) -> {
+            workingTree.applyFilter(filter, show, enabled);
+        });
+        infoPanel.setActions(menuBuilder.getInfoAction(), menuBuilder.getInfoMenu());
+
+        /* Details */
+
+        commitDetails = new CommitDetails(env, stateProvider, actionHandler,
+                commandState, watcher, view.getErrorReporter(), layoutFactory.createLayout(layout.getCommitParent()));
+        commitDetails.addFocusListener(() -> {
+            wtSelection.selectCommit();
+            workingTree.clearSelection();
+        });
+
+        SearchService searchService = env.getServices().getSearchService();
+        AppConfig appConfig = searchService.getConfig().get();
+        GitRunner gitRunner = new GitRunner(env.getGitExecutable(), monitor, env.getCredentials(),
+                env.getCommandSettings().getEnvironment(), env.getScheduler(), errorReporter);
+        fileDetails = new FileDetails(searchService.getExecutor().get(),
+                repoService, env.getHostingProviders(), env.getIconCache(),
+                monitor, errorReporter, appConfig, env.getTextSettings(), env.getViewSettings().getFileSettings(), gitRunner,
+                env.getCommandSettings(), scope, env.getPreferences(), layout.getWtFileDetailsParent());
+        fileDetails.attach(workingTree);
+        Collection<MenuAction> collection = menuBuilder.createDetailsActions(fileDetails, errorReporter);
+        collection.forEach((Consumer<MenuAction>) action -> {
+            if (menuBuilder.isSharedAction(action)) {
+                workingTree.addAction(action);
+                commitDetails.addAction(action);
+            }
+        });
+        registered.addAll(collection);
+        registered.addAll(menuBuilder.createCommitActions(commitDetails));
+        fileDetails.setContextMenu(menuBuilder.getContextMenu());
+
+        /* Diff view */
+
+        this.diffView = new ViewUpdater(searchService.getExecutor().get(), repoService,
+                env.getHostingProviders(), env.getIconCache(), monitor,
+                errorReporter, appConfig, env.getTextSettings(), env.getViewSettings().getFileSettings(), gitRunner,
+                env.getCommandSettings(), scope, env.getPreferences(), layout.getGraphFileDetailsParent());
+        diffView.attach(fileGraph);
+
+        this.refresher = new CommitFilesUpdater(fileGraph, searcher, diffView, env, controlTarget);
+
+        graph.addRefreshListener(() -> {
+            if (busyCount > 0)
+                return;
+
+            clearReveal();
+            updateCommitFiles(false);
+
+            if (active) {
+                ModeState modeState = selection.getModeState();
+                refreshSelection(true);
+                graph.applySelection();
+
+                ModeState newModeState = selection.getModeState();
+                if (!Objects.equals(modeState.getBranches(), newModeState.getBranches())) {
+                    updateStashes();
+                }
+
+                stateProvider.update();
+            }
+        });
+        Collection<MenuAction> collection1 = menuBuilder.createDetailsActions(diffView, errorReporter);
+        collection1.forEach((Consumer<MenuAction>) action -> {
+            if (menuBuilder.isSharedAction(action)) {
+                graph.addAction(action);
+                fileGraph.addAction(action);
+            }
+        });
+        registered.addAll(collection1);
+        registerMenuActions();
+
+        this.cloneTask = openKind == OpenKind.cloning
+                ? new CloneTask(repoChange, layout.getCloneParent(), env.getScheduler(), controlTarget)
+                : null;
+
+        localPanel.addSelectionListener(() -> {
+            if (busyCount > 0)
+                return;
+
+            if (!active)
+                return;
+
+            restoreSelection(Collections.emptySet());
+            refreshSelection(false);
+            stateProvider.update();
+        });
+
+        remotePanel.addSelectionListener(() -> {
+            if (busyCount > 0)
+                return;
+
+            if (active) {
+                restoreSelection(Collections.emptySet());
+                refreshSelection(false);
+                stateProvider.update();
+            }
+        });
+
+        stashesPanel.addSelectionListener(() -> {
+            if (busyCount > 0)
+                return;
+
+            if (active) {
+                restoreSelection(Collections.emptySet());
+                refreshSelection(false);
+                stateProvider.update();
+            }
+        });
+
+        reflogPanel.addSelectionListener(() -> {
+            if (busyCount > 0)
+                return;
+
+            if (active) {
+                restoreSelection(Collections.emptySet());
+                refreshSelection(false);
+                stateProvider.update();
+            }
+        });
+
+        workingTree.addSelectionListener(() -> {
+            if (busyCount > 0)
+                return;
+
+            updateWorkingTreeDetails();
+            if (active) {
+                stateProvider.update();
+            }
+        });
+
+        fileGraph.addSelectionListener(() -> {
+            if (busyCount > 0)
+                return;
+
+            updateFileDetails();
+            if (active) {
+                stateProvider.update();
+            }
+        });
+
+        this.onSelectionChanged = () -> {
+            if (!active) {
+                return;
+            }
+
+            if (Debug.enabled) {
+                Invariants.check(stateProvider.getListeners() == state);
+            }
+
+            ViewType requestedMode = stateProvider.getMode();
+            if (commitView.getMode(selection) != requestedMode) {
+                stateProvider.update();
+                return;
+            }
+            ViewState viewState = stateProvider.getViewState();
+            RevealTarget target = RevealTarget.from(viewState.event);
+            watcher.setRevealTarget(target);
+            commitDetails.setSelection(viewState.event, viewState.details);
+            if (stateProvider.getMode() == ViewType.agentCompact && mode != ViewType.agentCompact && !graph.hasFocus()) {
+                return;
+            }
+
+            setMode(stateProvider.getMode(), stateProvider.getSub());
+            graph.updateDetails();
+        };
+        stateProvider.addListener(onSelectionChanged);
+
+        localPanel.setDoubleClickHandler(new RepoListenerAdapter(this, menuBuilder));
+        localPanel.setOpenAction(menuBuilder.createBranchOpenAction((BiConsumer<RepoEvent, ActionContext>) this::openSelectedRef),
+                menuBuilder.getBranchesMenu());
+
+        remotePanel.setLeaveHandler(() -> graph.setFocus());
+
+        remotePanel.setMenu(menuBuilder.createActionGroup(ActionIds.refsDefault));
+        remotePanel.setOpenAction(menuBuilder.createRefOpenAction((BiConsumer<RepoEvent, ActionContext>) this::openSelectedRef),
+                menuBuilder.getRefsMenu());
+
+        /* Stashes */
+
+        MenuAction stashesDefaultAction = menuBuilder.getContextMenu().findAction(ActionIds.stashesDefault);
+        if (stashesDefaultAction != null) {
+            stashesPanel.setDefaultAction(stashesDefaultAction);
+        }
+        stashesPanel.setMenu(menuBuilder.getStashesMenu());
+    }
+
+    @NotNull
+    public BindingSet getBindings() {
+        return bindings;
+    }
+
+    public RepoListeners getState() {
+        return state;
+    }
+
+    public void close() {
+        disposed = true;
+        stateProvider.removeListener(onSelectionChanged);
+
+        commandStack.dispose();
+
+        snapshot.dispose();
+        monitor.dispose();
+        watcher.dispose();
+        refresher.dispose();
+
+        graph.dispose();
+        fileGraph.dispose();
+        searcher.dispose();
+        diffView.dispose();
+
+        workingTree.dispose();
+        infoPanel.dispose();
+
+        commitDetails.dispose();
+        fileDetails.dispose();
+
+        localPanel.dispose();
+        remotePanel.dispose();
+
+        stashesPanel.dispose();
+
+        reflogPanel.dispose();
+
+        commitView.dispose();
+        detailView.dispose();
+
+        fileTree.dispose();
+
+        if (cloneTask != null) {
+            cloneTask.dispose();
+        }
+
+        selection.dispose();
+        Jobs.cleanup();
+    }
+
+    public PathChange getRepo() {
+        return repo;
+    }
+
+    public RepoModel getSnapshot() {
+        return snapshot.getModel();
+    }
+
+    public void setActive(boolean active) {
+        Invariants.check(active != this.active);
+        this.active = active;
+        if (!active) {
+            LayoutWeights weights = LayoutWeights.NONE;
+            config.resetSashes(weights, weights, weights, weights);
+            stateProvider.deactivate();
+            return;
+        }
+
+        mode = commitView.getMode(selection);
+        config.setAgentEnabled(env.getFeatures().getAgent().isEnabled());
+
+        config.setControls(localPanel.getControl(), remotePanel.getControl(), stashesPanel.getControl(), reflogPanel.getControl(),
+                 commitView.getControl(), commitView.getCompactControl(),
+                detailView.getControl(), graph.getControl(), searcher.getControl(), fileGraph.getControl(),
+                diffView.getControl(), workingTree.getControl(), infoPanel.getControl(), commitDetails.getControl(),
+                fileDetails.getControl(), fileTree.getControl(), cloneTask != null ? cloneTask.getControl() : null,
+                selection.getMode(), openKind);
+        config.setToolbars(localPanel.getToolbar(), remotePanel.getToolbar(), reflogPanel.getToolbar(), commitView.getToolbar());
+
+        RepoModel model = snapshot.getModel();
+        applyPreferredMode();
+        stateProvider.activate(this, selection);
+
+        focus((ViewSub) null);
+        updateModel(model);
+        updateAgent();
+
+        if (openKind == null) {
+            snapshot.setModelLoadedCallback(createModelLoadedCallback());
+        }
+    }
+
+    public void refresh(boolean full, @NotNull Collection collection, RefreshScope scope) {
+        snapshot.refresh(full, collection, scope);
+    }
+
+    public void reloadLists() {
+        busyCount++;
+        try {
+            graph.reload();
+            localPanel.setModel(snapshot.getModel());
+            remotePanel.setModel(snapshot.getModel());
+        } finally {
+            busyCount--;
+        }
+    }
+
+    public TreeHolder getActionHandler() {
+        return actionHandler;
+    }
+
+    public OutputListener getActions() {
+        return actions;
+    }
+
+    public void focusDefault() {
+        focus((ViewSub) null);
+    }
+
+    public void showWorkingTree() {
+        stateProvider.setMode(ViewType.wt, null);
+        commitDetails.setFocus();
+    }
+
+    public CommitLog getGraphState() {
+        return graph.getState();
+    }
+
+    @NotNull
+    WorkflowState getWorkflowState(@NotNull WorkflowScope scope) {
+        return graph.getWorkflowState(scope);
+    }
+
+    public FilesSelection getFileGraphState() {
+        return fileGraph.getSelection();
+    }
+
+    public BranchFocus getLocalModel() {
+        return localPanel.getModel();
+    }
+
+    public BranchSelection getLocalView() {
+        return localPanel.getView();
+    }
+
+    public BranchFocus getRemoteModel() {
+        return remotePanel.getModel();
+    }
+
+    public BranchSelection getRemoteView() {
+        return remotePanel.getView();
+    }
+
+    public ModeState getSelection() {
+        return selection.getModeState();
+    }
+
+    public RefSelection getStashModel() {
+        return reflogPanel.getModel();
+    }
+
+    public FileViewState getWorkingTreeState() {
+        return workingTree.getState();
+    }
+
+    @Nullable
+    public ColorKeys getInfoState() {
+        return fileDetails.getInfo();
+    }
+
+    @NotNull
+    public WorktreeManager getUiContext() {
+        return uiContext;
+    }
+
+    public void clearReveal() {
+        graph.clearReveal();
+    }
+
+    @NotNull
+    public DetailsPanel getCommitView() {
+        return commitView;
+    }
+
+    public void revealCommit(@Nullable CommitId commitId, boolean allowAllBranchesAndTags) {
+        revealCommits(commitId != null ? Set.of(commitId) : Set.of(), allowAllBranchesAndTags);
+    }
+
+    public void revealCommits(@NotNull Set set, boolean allowAllBranchesAndTags) {
+        EdtUtils.assertEdt();
+
+        LOG.debug("Reveal commits: " + set + ", allowAllBranchesAndTags: " + allowAllBranchesAndTags);
+        ViewType currentMode = stateProvider.getMode();
+
+        if (currentMode != ViewType.history && currentMode != ViewType.agentCompact
+                && (!allowAllBranchesAndTags || currentMode != ViewType.refs)) {
+            LOG.debug("Set mode to history");
+            stateProvider.setMode(ViewType.history, null);
+        }
+
+        if (!graph.isReady()) {
+            LOG.debug("Postponing revelation of commits " + set);
+            PendingReveal pendingReveal = new PendingReveal(this, set, allowAllBranchesAndTags);
+            snapshot.addPendingReveal(pendingReveal);
+            return;
+        }
+        graph.reveal(set);
+    }
+
+    public void revealRef(@NotNull RefBranch ref) {
+        if (mode != ViewType.refs && ref.isLocal()) {
+            if (!localPanel.reveal(ref, () -> setMode(ViewType.history, null))) {
+                remotePanel.reveal(ref, () -> setMode(ViewType.refs, null));
+            }
+        } else {
+            if (!remotePanel.reveal(ref, () -> setMode(ViewType.refs, null))) {
+                localPanel.reveal(ref, () -> setMode(ViewType.history, null));
+            }
+        }
+    }
+
+    public InitOperation createInitOperation(@NotNull Runnable runnable) {
+        return new InitTask(this, OpenKind.initing, runnable, this);
+    }
+
+    public CloneOperation createCloneOperation(@NotNull Runnable runnable) {
+        return new CloneAction(this, OpenKind.cloning, runnable, this);
+    }
+
+    public void startClone(@NotNull ProgressSink progress) {
+        cloneTask.start(progress);
+    }
+
+    @Nullable
+    public Integer getWorkingTreeDetailsLine(@NotNull TreeKey key) {
+        return fileDetails.findLine(key);
+    }
+
+    @Nullable
+    public Integer getGraphDetailsLine(@NotNull TreeKey key) {
+        return diffView.findLine(key);
+    }
+
+    public boolean isReady(boolean pending) {
+        return openKind == null || (ready && !pending);
+    }
+
+    public boolean isFileGraphFocused() {
+        return fileGraph.hasFocus();
+    }
+
+    public void registerMenuActions() {
+        MenuDelegate menuDelegate = env.getMenuManager().getMenuDelegate();
+        for (MenuAction action : registered) {
+            menuDelegate.register(action);
+        }
+    }
+
+    private void openSelectedRef(@NotNull RepoEvent event, @NotNull ActionContext context) {
+        RefItem refItem = event.getRefs().getSelectedRef();
+        if (refItem == null)
+            return;
+
+        commitView.openCommits(List.of(refItem.getCommit()), refItem.getBranchName(), context);
+    }
+
+    @NotNull
+    final BiConsumer createModelLoadedCallback() {
+        return (BiConsumer<RepoModel, ErrorReporter>) (model, errorReporter) -> {
+            ConversationRef conversation = model.getConversationRef();
+            if (conversation == null)
+                return;
+
+            ReviewOpener.open(conversation, env.getAgentService(), taskRunner, env.getIntegrations(),
+                    env.getPreferences(), env.getScheduler(), errorReporter);
+        };
+    }
+
+    private void updateModel(RepoModel model) {
+        stateProvider.setModel(openKind == null ? model : null);
+    }
+
+    private void showNewConversation(@NotNull NewConversationSelection newConversation) {
+        detailView.showConversation(newConversation.getConversation());
+    }
+
+    private void attachAgentSession() {
+        commitView.attach(detailView);
+    }
+
+    private void updateAgent() {
+        EdtUtils.assertEdt();
+        if (!active) {
+            return;
+        }
+
+        boolean agentEnabled = env.getFeatures().getAgent().isEnabled();
+        commitView.updateMode(mode, () -> setMode(ViewType.history, null));
+        config.setAgentEnabled(agentEnabled);
+
+        detailView.setRepository(agentEnabled ? snapshot.getModel().getConversationRef() : null);
+    }
+
+    private void onModelChanged(@NotNull RepoModel model, @NotNull Revelation revelation, boolean reveal) {
+        if (this.disposed) {
+            return;
+        }
+
+        busyCount++;
+        ModeFocus focus = selection.getFocus();
+        Set set;
+
+        try {
+            selection.rememberSelection(graph.getState(),
+                    localPanel.getModel(),
+                    remotePanel.getModel(),
+                    stashesPanel.getModel(),
+                    reflogPanel.getModel());
+
+            selection.applyModel(model,
+                    reveal ? revelation.getSelectionHint() : null);
+
+            remotePanel.setModel(model);
+            localPanel.setModel(model);
+            stashesPanel.setModel(model);
+            reflogPanel.setModel(model);
+
+            // Remember selected revisions
+            set = focus != null ? model.resolveCommits(focus) : Collections.emptySet();
+
+            selection.rememberBranchSelection(localPanel.getModel(),
+                    remotePanel.getModel(),
+                    stashesPanel.getModel(),
+                    reflogPanel.getModel());
+
+            graph.applySelection();
+            graph.setModel(model, reveal, revelation.getRevealTarget());
+
+            detailView.setRefreshState(model.getRefreshState());
+
+            if (revelation.isReset()) {
+                clearReveal();
+                graph.clearSelection();
+            } else if (reveal && revelation.getRevealTarget() != null) {
+                graph.reveal(revelation.getRevealTarget());
+            }
+
+            updateCommitFiles(true);
+            updateFileDetails();
+
+            CommitRef head = model.getHead();
+            updateHead(head);
+
+            if (head != null && repo.update(head.getPath())) {
+                repoListener.accept(repo);
+            }
+
+            updateWorkingTreeDetails();
+
+            selection.rememberSelection(graph.getState(),
+                    localPanel.getModel(),
+                    remotePanel.getModel(),
+                    stashesPanel.getModel(),
+                    reflogPanel.getModel());
+
+            selection.apply();
+            graph.applySelection();
+        } finally {
+            busyCount--;
+        }
+
+        if (active) {
+            applyPreferredMode();
+
+            if (isRevisionListFocused()) {
+                restoreSelection(set);
+            }
+
+            updateModel(model);
+            updateAgent();
+        }
+    }
+
+    private boolean isRevisionListFocused() {
+        Control control = stashesPanel.getControl();
+        Control control1 = reflogPanel.getControl();
+        Control control2 = commitView.getControl();
+
+        return WidgetUtils.hasFocus(localPanel.getControl())
+                || WidgetUtils.hasFocus(remotePanel.getControl())
+                || (control != null && WidgetUtils.hasFocus(control))
+                || (control1 != null && WidgetUtils.hasFocus(control1))
+                || WidgetUtils.hasFocus(control2);
+    }
+
+    private void updateCommitFiles(boolean modelChanged) {
+        busyCount++;
+        try {
+            CommitLog commitLog = getGraphState();
+
+            RepoModel model = commitLog.getModel();
+            ConversationRef conversation = model != null ? model.getConversationRef() : null;
+            RefreshState refreshState = model != null ? model.getRefreshState() : null;
+
+            refresher.update(commitLog.getSelectedRows(), conversation, refreshState, modelChanged);
+        } finally {
+            busyCount--;
+        }
+    }
+
+    private void updateHead(@Nullable CommitRef head) {
+        infoPanel.setHead(head);
+    }
+
+    private void updateWorkingTreeDetails() {
+        busyCount++;
+        try {
+            FileViewState fileViewState = workingTree.getState();
+
+            commitDetails.setWorkingTreeState(fileViewState);
+            fileDetails.setWorkingTreeState(fileViewState);
+        } finally {
+            busyCount--;
+        }
+    }
+
+    private void updateFileDetails() {
+        busyCount++;
+        try {
+            FilesSelection filesSelection = fileGraph.getSelection();
+
+            diffView.setFilesSelection(filesSelection);
+        } finally {
+            busyCount--;
+        }
+    }
+
+    private void updateStashes() {
+        busyCount++;
+        try {
+            stashesPanel.setModeState(selection.getModeState());
+        } finally {
+            busyCount--;
+        }
+    }
+
+    private void refreshSelection(boolean modelChanged) {
+        Invariants.check(busyCount == 0);
+
+        selection.updateSelection(getGraphState(),
+                localPanel.getModel(),
+                remotePanel.getModel(),
+                stashesPanel.getModel(),
+                modelChanged);
+
+        selection.apply();
+    }
+
+    private void restoreSelection(@NotNull Set set) {
+        Invariants.check(busyCount == 0);
+        RepoModel model = snapshot.getModel();
+        selection.updateFromBranches(localPanel.getModel(),
+                remotePanel.getModel(),
+                stashesPanel.getModel(),
+                reflogPanel.getModel());
+
+        ModeFocus focus = selection.getFocus();
+        Set set1 = focus != null ? model.resolveCommits(focus) : null;
+
+        if (set.size() >= 1 && Objects.equals(set, set1)) {
+            return;
+        }
+
+        graph.clearSelection();
+        graph.select(set1);
+    }
+
+    private void applyPreferredMode() {
+        if (!active) {
+            return;
+        }
+
+        ViewType preferredMode = selection.getPreferredMode();
+        if (preferredMode != null) {
+            setMode(preferredMode, null);
+        }
+    }
+
+    /**
+     * Switches to the given mode and focuses the given sub view.
+     */
+    private void setMode(@Nullable ViewType viewType, @Nullable ViewSub sub) {
+        Invariants.check(viewType != null);
+
+        // Agent isn't enabled. Switch to history
+        if ((viewType == ViewType.agentFull || viewType == ViewType.agentCompact)
+                && !env.getFeatures().getAgent().isEnabled()) {
+            viewType = ViewType.history;
+        }
+
+        if (viewType == mode) {
+            if (sub != null) {
+                focus(sub);
+            }
+            config.updateLayout();
+            return;
+        }
+
+        if (mode == ViewType.agentCompact) {
+            // Stop agent session when leaving the compact agent mode
+            detailView.stop();
+        }
+
+        mode = viewType;
+        config.setMode(mode);
+        config.updateLayout();
+        graph.onModeChanged();
+
+        if (mode == ViewType.agentCompact) {
+            graph.updateDetails();
+            detailView.start(snapshot.getModel().getRefreshState());
+        }
+
+        focus(sub);
+    }
+
+    private void focus(@Nullable ViewSub sub) {
+        switch (mode) {
+            case wt -> focusWorkingTree(sub);
+            case history, agentCompact, refs, stashes, reflog -> focusHistory(sub);
+            case agentFull -> focusAgent(sub);
+            case null, default -> throw new BootstrapException();
+        }
+    }
+
+    private void focusWorkingTree(@Nullable ViewSub sub) {
+        Invariants.check(mode == ViewType.wt);
+        if (sub != null) {
+            if (sub == ViewSub.wtFiles) {
+                wtSelection.selectFiles();
+                workingTree.focusFiles();
+            } else if (sub == ViewSub.commit) {
+                wtSelection.selectCommit();
+                commitDetails.setFocus();
+            } else {
+                throw new ConsistencyException("unexpected " + sub);
+            }
+            return;
+        }
+
+        if (wtSelection.isFilesSelected()) {
+            workingTree.setFocus();
+        } else {
+            commitDetails.setFocus();
+        }
+    }
+
+
+    private void focusHistory(@Nullable ViewSub sub) {
+        Invariants.check(sub == null || sub == ViewSub.graph || sub == ViewSub.graphFiles || sub == ViewSub.branches);
+
+        if (sub != null) {
+            switch (sub) {
+                case graph -> graph.setFocus();
+                case branches -> {
+                    if (mode == ViewType.history) {
+                        localPanel.setFocus();
+                    } else {
+                        remotePanel.setFocus();
+                    }
+                }
+                case graphFiles -> fileGraph.setFocus();
+                default -> throw new ConsistencyException("unexpected " + sub);
+            }
+        } else {
+            if (mode == ViewType.refs) {
+                remotePanel.setFocus();
+            } else {
+                graph.setFocus();
+            }
+        }
+    }
+
+    private void focusAgent(@Nullable ViewSub sub) {
+        Invariants.check(sub == null);
+
+        commitView.setFocus();
+    }
+
+    @NotNull
+    private RepoBinder createRepoBinder(@NotNull RepoService repoService, @NotNull AppEnv appEnv) {
+        return new RepoBinder(new RepoControlsCallback(this),
+                appEnv.getDialogs(), repoService, repoService,
+                appEnv.getAgentService(), taskRunner,
+                appEnv.getIntegrations(), appEnv.getClipboard(), appEnv.getPreferences(), appEnv.getTextSettings(),
+                appEnv.getNotifications(), appEnv.getScheduler(), stateProvider.getStatusBar());
+    }
+
+    final void refreshSilently() {
+        refresh(true, Set.of(), RefreshScope.SILENT);
+    }
+
+    @NotNull
+    private static HistoryAccess createHistoryAccess(@NotNull HistoryPanel historyPanel) {
+        return new RepoControlsAdapter(historyPanel);
+    }
+}

@@ -1,0 +1,66 @@
+package norterex;
+
+import java.nio.file.Path;
+import java.util.HashSet;
+import java.util.Set;
+import java.util.function.Predicate;
+
+import org.jetbrains.annotations.NotNull;
+
+public final class RepositoryStore extends ConfigFileBase
+{
+  private static final Logger log     = LoggerFactory.getLogger("norterex.preferences");
+
+  private final GitRootSettings  gitRootSettings;
+  private final MultiRootSettings multiRootSettings;
+
+  public static RepositoryStore create(@NotNull Path configDir, ConfigFormat format, @NotNull SettingsTarget target, @NotNull Set usedFiles)
+  {
+    return new RepositoryStore(configDir.resolve("repositories.yml"), format, usedFiles, target);
+  }
+
+  private RepositoryStore(Path projectsFile, ConfigFormat format, Set usedFiles, SettingsTarget target) {
+    super(projectsFile, format, "projects.xml", usedFiles);
+
+    SettingsAccess.migrate(this.root, target);
+
+    this.gitRootSettings = new GitRootSettings(this.root.getChild("gitRootSettingsSet"));
+    this.multiRootSettings = new MultiRootSettings(this.root.getChild("pushMultiRoot"));
+
+    this.root.removeChild("structure");
+    this.root.removeChild("recentlyUsed");
+  }
+
+  public GitRootSettings getGitRootSettings() {
+    return this.gitRootSettings;
+  }
+
+  @NotNull
+  public MultiRootSettings getMultiRootSettings() {
+    return this.multiRootSettings;
+  }
+
+  public void removeObsoleteRoots(RootSet roots)
+  {
+    Set rootDirs = new HashSet();
+
+    for (RepositoryRoot root : (Set<RepositoryRoot>) roots.getRoots())
+    {
+      rootDirs.add(root.getPath());
+    }
+
+    // A root is kept if it or one of its parent directories is a known repository root.
+    Predicate p = (Predicate<Path>)(path) -> {
+      for (var dir = path; dir != null; dir = dir.getParent()) {
+        if (rootDirs.contains(dir)) {
+          return false;
+        }
+      }
+
+      RepositoryStore.log.info(new StringBuilder().append("Root considered obsolete: ").append(path).toString());
+
+      return true;
+    };
+    this.gitRootSettings.removeRoots(p);
+  }
+}

@@ -1,0 +1,36 @@
+package norterex;
+
+import java.util.concurrent.Executor;
+
+import org.jetbrains.annotations.NotNull;
+
+final class ResultCollector implements TaskRunner {
+
+  private final DisposableTarget results;
+
+  private final Executor executor;
+
+  public ResultCollector(final Executor executor) {
+    this.results = new DisposableTargetImpl(Cleanup.getInstance().getDisposable());
+    this.executor = executor;
+  }
+
+  @Override
+  public void run(@NotNull final UpdateJob job) {
+    executor.execute(() -> {
+      EdtTask task = null;
+      try {
+        task = job.run(Action3.DEFAULT, CancelToken.NONE);
+      } catch (final CancellationException ignored) {
+      }
+
+      if (task != null) {
+        results.add(task);
+      }
+    });
+  }
+
+  public DisposableTarget getResults() {
+    return results;
+  }
+}

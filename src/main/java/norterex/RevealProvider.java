@@ -1,0 +1,14 @@
+package norterex;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+public interface RevealProvider {
+  @NotNull
+  RevealContext getMonitor();
+
+  boolean isRevealed(@NotNull RevealTarget target);
+
+  @Nullable
+  Runnable createRevealTask(@NotNull RevealTarget target, @NotNull Action3 callback, @NotNull CancelToken token) throws RepositoryException;
+}

@@ -1,0 +1,7 @@
+package norterex;
+
+enum RevelationStatus {
+	UPDATED,
+	REVELATION_FAILED,
+	REVELATION_COMMIT_LIMIT_REACHED
+}

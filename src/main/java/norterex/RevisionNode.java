@@ -1,0 +1,14 @@
+package norterex;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+public final class RevisionNode extends RevisionBase {
+
+	public RevisionNode(
+		@NotNull BranchRef2 branch, @NotNull CommitId commit, @Nullable CommitId parent, boolean head, boolean lastOnLane,
+		@Nullable SignMode signMode, @Nullable BranchRef2 startPoint, @Nullable Integer lane, @Nullable Integer lamp) {
+		super(branch, commit, parent, head, lastOnLane, signMode, startPoint, lane, lamp, null);
+	}
+
+}

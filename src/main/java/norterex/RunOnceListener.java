@@ -1,0 +1,34 @@
+package norterex;
+
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import org.jetbrains.annotations.NotNull;
+
+final class RunOnceListener implements AgentEventListener {
+  final AgentRun handle;
+  final AtomicBoolean fired;
+  final Runnable action;
+  final AgentManager owner;
+
+  RunOnceListener(AgentManager owner, AgentRun handle, AtomicBoolean fired, Runnable action) {
+    this.owner = owner;
+    this.handle = handle;
+    this.fired = fired;
+    this.action = action;
+  }
+
+  @Override
+  public void onEvent(@NotNull AgentEvent2 ev) {
+    fire();
+  }
+
+  final void fire() {
+    if (owner.context.refreshAll().lookup(handle.getId()) == handle) {
+      return;
+    }
+    if (fired.compareAndSet(false, true)) {
+      handle.addListener(this);
+      owner.context.getExecutor().execute(action);
+    }
+  }
+}

@@ -1,0 +1,7 @@
+package norterex;
+
+public enum RunStatus {
+    IN_PROGRESS,
+    COMPLETED,
+    FAILED;
+}

@@ -1,0 +1,8 @@
+package norterex;
+
+enum SandboxType
+{
+	NATIVE_WINDOWS,
+	NATIVE_UNIX,
+	WSL_SANDBOX
+}

@@ -1,0 +1,7 @@
+package norterex;
+
+enum SelectionTrigger {
+   USER_SELECTION,
+   PROGRAMMATIC,
+   FOCUS_GAINED
+}

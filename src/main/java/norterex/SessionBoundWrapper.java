@@ -1,0 +1,22 @@
+package norterex;
+
+class SessionBoundWrapper implements CancelToken
+{
+	final CancelToken delegate;
+	final CacheSession session;
+	SessionBoundWrapper( CacheSession session, CancelToken delegate )
+	{
+		this.session=session;
+		this.delegate=delegate;
+	}
+	@Override
+	public boolean isCancelled()
+	{
+		return delegate.isCancelled()||!session.isActive();
+	}
+	@Override
+	public void setCancelled( boolean cancelled )
+	{
+		delegate.setCancelled( cancelled );
+	}
+}

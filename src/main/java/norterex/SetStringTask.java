@@ -1,0 +1,21 @@
+package norterex;
+
+import org.jetbrains.annotations.Nullable;
+
+class SetStringTask implements Task {
+	@Override
+	public @Nullable Object run() {
+		settings.config.setString(key, value);
+		return null;
+	}
+
+	final String key;
+	final String value;
+	final AiSettings settings;
+
+	SetStringTask(AiSettings settings, String key, String value) {
+		this.settings = settings;
+		this.key = key;
+		this.value = value;
+	}
+}

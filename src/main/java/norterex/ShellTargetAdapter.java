@@ -1,0 +1,32 @@
+package norterex;
+
+import org.eclipse.swt.widgets.Shell;
+import org.jetbrains.annotations.NotNull;
+
+class ShellTargetAdapter implements ErrorReporter {
+    final DisposableEdtTarget owner;
+
+    ShellTargetAdapter(final DisposableEdtTarget owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public Shell getShell() {
+        return owner.isDisposed() ? null : owner.target.getShell();
+    }
+
+    @Override
+    public boolean isBlocking() {
+        return false;
+    }
+
+    @Override
+    public boolean handle(@NotNull final WindowHandle window) {
+        return !owner.isDisposed() && owner.target.handle(window);
+    }
+
+    @Override
+    public void dispatch(@NotNull final WindowHandle window) {
+        owner.target.dispatch(window);
+    }
+}

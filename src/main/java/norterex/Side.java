@@ -1,0 +1,28 @@
+package norterex;
+
+/**
+ * Enumeration type for a side (top, bottom).
+ */
+public final class Side {
+
+    public static final Side TOP = new Side("top", 1);
+    public static final Side BOTTOM = new Side("bottom", 2);
+
+    private final String label;
+    private final int value;
+
+    private Side(String label, int value) {
+        this.label = label;
+        this.value = value;
+    }
+
+    @Override
+    public String toString() {
+        return label;
+    }
+
+    public int getValue() {
+        return value;
+    }
+
+}

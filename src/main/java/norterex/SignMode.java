@@ -1,0 +1,11 @@
+package norterex;
+
+/**
+ * File signature modes (plain, signed).
+ */
+public enum SignMode {
+
+    plain,
+    signed;
+
+}

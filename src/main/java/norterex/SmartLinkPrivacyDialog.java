@@ -1,0 +1,101 @@
+package norterex;
+
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.jetbrains.annotations.NotNull;
+
+final class SmartLinkPrivacyDialog extends Dialog
+{
+	private final RepoSettings settings;
+
+	@NotNull
+	private final SmartLinkGenerator generator;
+
+	private final LazyRef linkHolder;
+
+	private CheckBoxField urlCheck;
+
+	private CheckBoxField messageCheck;
+
+	private LinkPreview previewField;
+
+	private Button dontShowAgain;
+
+	private boolean dontShowAgainChecked;
+
+	SmartLinkPrivacyDialog(@NotNull RepoSettings settings, @NotNull ErrorReporter errorReporter, @NotNull SmartLinkGenerator generator, LazyRef linkHolder) {
+		super(268437600, "sgSmartLinkPrivacy", "Review the SmartLink privacy settings.", "Choose which information is included in the SmartLinks you copy.\nYou can change these options later in the Preferences.", errorReporter);
+		this.settings = settings;
+		this.generator = generator;
+		this.linkHolder = linkHolder;
+		this.setTitle("SmartLink Privacy");
+		this.getButtonBar().setOkLabel("Copy");
+	}
+
+	@Override
+	@NotNull
+	protected Control createDialogArea(@NotNull Composite parent) {
+		Composite area = WidgetSetup.createComposite(parent);
+		this.urlCheck = new CheckBoxField("Include repository URL", area);
+		this.urlCheck.setChecked(this.settings.isIncludeUrl());
+		this.urlCheck.bindTo(this.binder);
+		this.messageCheck = new CheckBoxField("Include commit message", area);
+		this.messageCheck.setChecked(this.settings.isIncludeMessage());
+		this.messageCheck.bindTo(this.binder);
+		this.previewField = new LinkPreview("Link Preview", true, 600, 75, area);
+		this.previewField.setEditable(false);
+		this.previewField.bindTo(this.binder);
+		this.messageCheck.addChangeListener(event -> {
+			this.updatePreview();
+		});
+		this.urlCheck.addChangeListener(event -> {
+			this.updatePreview();
+		});
+		GridBuilder builder = GridBuilder.create(area);
+		builder.beginGrid();
+		builder.beginRows();
+		builder.add(this.urlCheck, builder.currentRow(), 0, 1, 2);
+		builder.nextRow();
+		builder.add(InfoLabel.create("The repository URL may be considered *sensitive information*. If not included, the recipient cannot clone the repository using the SmartLink alone, and can only open the link if the project is cloned already.", Cleanup.getTheme().getFont(), 600, area, new LabelStyle()), builder.currentRow(), 1);
+		builder.endRows();
+		builder.add(this.messageCheck, builder.currentRow(), 0, 1, 2);
+		builder.nextRow();
+		builder.add(InfoLabel.create("The message is only used to make the SmartLink easier to distinguish, and is not required for it to work correctly.", Cleanup.getTheme().getFont(), 600, area, new LabelStyle()), builder.currentRow(), 1);
+		builder.endRows();
+		builder.add(this.previewField.getPreviewControl(), builder.currentRow(), 0, 1, 2, Alignment.CENTER, Alignment.BEGIN);
+		builder.nextRow();
+		builder.add(this.previewField.getCaptionControl(), builder.currentRow(), 0, 1, 2);
+		this.updatePreview();
+		return area;
+	}
+
+	@Override
+	protected void createButtons(@NotNull ButtonBar buttonBar) {
+		this.dontShowAgain = buttonBar.addButton("Don't show again");
+		this.binder.add(this.dontShowAgain);
+		super.createButtons(buttonBar);
+	}
+
+	@Override
+	protected void buttonPressed(int buttonId) {
+		this.dontShowAgainChecked = this.dontShowAgain.getSelection();
+		if (buttonId == 2) {
+			this.settings.setIncludeUrl(this.urlCheck.isChecked());
+			this.settings.setIncludeMessage(this.messageCheck.isChecked());
+		}
+
+		super.buttonPressed(buttonId);
+	}
+
+	boolean isDontShowAgain() {
+		return this.dontShowAgainChecked;
+	}
+
+	private void updatePreview() {
+		if (!this.isDisposed()) {
+			this.linkHolder.set(this.generator.generateSmartLink(new LinkOptions(this.urlCheck.isChecked(), this.messageCheck.isChecked())));
+			this.previewField.setText((String)this.linkHolder.get());
+		}
+	}
+}

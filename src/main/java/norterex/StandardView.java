@@ -1,0 +1,668 @@
+package norterex;
+
+import java.nio.file.Path;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Objects;
+import java.util.Set;
+import java.util.function.Consumer;
+import java.util.stream.Collectors;
+
+import com.miratra.norterex.AppContext;
+
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Shell;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+public final class StandardView extends AbstractFrame {
+	private static final Set HIDDEN_KEYS;
+	private static final Logger LOG;
+
+	private final RepoSourceProvider repoSource;
+	private final ActionRegistry actionRegistry;
+	private final NotificationIcon toolbarActions;
+	private final ToolCache repoCache;
+	private final SettingsListener settingsListener;
+	private final RepoTabManager repoTabs;
+
+	RepositoryTabs tabBar;
+	private SelectionManager selectionManager;
+	private ViewLayout viewConfig;
+	private MenuBuilder menuBuilder;
+	private StatusUpdater statusUpdater;
+	StateProvider historyPanel;
+	private PaneLayout layoutHolder;
+	private boolean firstOpen;
+
+	static {
+		HIDDEN_KEYS = new HashSet<>(Collections.singletonList("repositories-no-favorites"));
+		LOG = LoggerFactory.getLogger("norterex.stdFrame");
+	}
+
+	public StandardView(@NotNull final AppContext app) {
+		super(app, "std", FrameType.standard);
+
+		firstOpen = true;
+
+		init();
+
+		repoSource = new RepoSourceProvider(app, getErrorReporter());
+		actionRegistry = app.getActionRegistry();
+		toolbarActions = actionRegistry.getGroup("standard");
+		toolbarActions.setFilter(n -> !HIDDEN_KEYS.contains(n.getId()));
+		repoCache = new StandardRepositoryCache(this, app.getToolConfig(), app);
+		settingsListener = changed -> {
+			if (changed.contains("settings.preferences.accelerators")) {
+				flushPending();
+			}
+			if (changed.contains("settings.preferences.tools")) {
+				repoCache.reload();
+			}
+			viewConfig.getTopPane().setBusy(true, menuBuilder.getBusyState());
+			statusUpdater.refresh();
+		};
+
+		final ColorLookup colorLookup = new ColorLookup(app.getUi().getDisplay());
+		final ConnectorColors connectorColors = new ConnectorColors(colorLookup);
+		final ProgressContext progressListener = new ProgressContext(app, true, getErrorReporter());
+		repoTabs = new RepoTabManager(
+				app,
+				this,
+				progressListener,
+				connectorColors,
+				colorLookup,
+				repoSource.getSource(),
+				repoSource.getMapper(),
+				toolbarActions
+		);
+		initLayout();
+
+		app.getMetrics().record("window.std");
+	}
+
+	@NotNull
+	@Override
+	protected Control createContent(@NotNull Composite parent) {
+		final Composite content = WidgetSetup.createHolder(parent);
+
+		final Runnable updateTheme = () -> {
+			if (tabBar.getSelectedRepository() == null) {
+				selectionManager.showEmptyView();
+			}
+		};
+		ColorKeys.bindListener(content, updateTheme);
+
+		final BadgeManager badgeManager = new BadgeManager(app.getExecutor(), app.getServices().getRunner());
+		tabBar = new RepositoryTabs(app.getRepoResolver(), badgeManager, content);
+
+		final ContentWrapper selectionWrapper = new ContentWrapper(content);
+		selectionManager = new SelectionManager(app, this, selectionWrapper);
+
+		final ErrorReporter errorReporter = getErrorReporter();
+		final StandardContext standardContext = new StandardContext(this, errorReporter);
+		historyPanel = new StateProvider(standardContext, app, new ControlTarget(this, errorReporter), errorReporter);
+		viewConfig = new ViewLayout(
+				selectionWrapper,
+				historyPanel,
+				app.getConfig().getViewSettings().getWtDirProvider(),
+				app.getScopeFilter()
+		);
+		layoutHolder = PaneLayout.create(getShell(), historyPanel);
+
+		tabBar.setSelectionListener(() -> {
+			final PathChange lastRepository = tabBar.getSelectedRepository();
+			final RepoControls controls;
+			if (!repoTabs.isOpen(lastRepository)) {
+				// repository was closed
+				return;
+			}
+			if (lastRepository == null) {
+				selectionWrapper.setContent(selectionManager.getEmptyView());
+				selectionManager.showEmptyView();
+			} else {
+				selectionWrapper.setContent(viewConfig.getRoot());
+				controls = repoTabs.getControls(lastRepository, false);
+				if (controls != null) {
+					controls.clearSelection();
+				}
+			}
+			selectionManager.getToolbar().setEnabled(lastRepository == null);
+			updateTitle();
+		});
+
+		final GridBuilder gb = GridBuilder.create(content);
+		gb.finish();
+		gb.add(tabBar.getControl(), gb.topRow(), 0);
+		gb.add(selectionWrapper, gb.middleRow(), 0);
+		gb.add(ActionBar.create(toolbarActions, actionRegistry, content), gb.bottomRow(), 0, Alignment.END, Alignment.END);
+
+		updateTitle();
+
+		return content;
+	}
+
+	@Override
+	protected void onShellOpen(final Shell shell) {
+		final com.miratra.norterex.StandardActions actions = new com.miratra.norterex.StandardActions(app);
+		menuBuilder = new MenuBuilder(
+				this,
+				app,
+				historyPanel,
+				selectionManager,
+				viewConfig,
+				repoTabs,
+				repoSource.getSource(),
+				actions
+		);
+
+
+		flushPending();
+		selectionManager.setSelectionHandler(menuBuilder.getRefreshHandler());
+
+		viewConfig.getTopPane().setBusy(true, menuBuilder.getBusyState());
+
+		final GitSettings gitSettings = app.getConfig().getGitSettings();
+		statusUpdater = new StatusUpdater(
+				menuBuilder.getRegistry(),
+				gitSettings.getStartPath(),
+				gitSettings.getEndPath(),
+				viewConfig.getBottomPane()
+		);
+		statusUpdater.start();
+
+		repoTabs.attach(viewConfig, historyPanel, menuBuilder, layoutHolder);
+
+		selectionManager.initialize(menuBuilder.getEventSource(), app.getRepoResolver(), getErrorReporter());
+
+		tabBar.setSelectionListener(menuBuilder.createSelectionListener(repoSource.getSource()));
+		tabBar.addSelectionConsumer(repository -> closeTabs(Collections.singleton(repository)));
+
+		historyPanel.setListener(statusUpdater.createListener(historyPanel));
+	}
+
+	@Override
+	protected void onShellClose(@NotNull Shell shell) {
+		app.getEvents().getDispatcher().attach(menuBuilder.getRegistry(), repoCache, this);
+	}
+
+	@Override
+	@Nullable
+	protected Control createExtraControl(@NotNull Shell shell) {
+		return null;
+	}
+
+	@Override
+	protected void refreshItems() {
+		closeTabs(getTabs());
+	}
+
+	// public API
+
+	@Override
+	@NotNull
+	public LinkedHashSet getSelectedRepositories() {
+		final RepositoryResolver resolver = app.getRepoResolver();
+
+		final Set repositories1 = repoTabs.getAll().stream()
+				.map(repository -> repository.resolveIn(resolver))
+				.filter(Objects::nonNull)
+				.collect(Collectors.toSet());
+		final LinkedHashSet repositories2 = tabBar.getRepositories().stream()
+				.map(repository -> repository.resolveIn(resolver))
+				.filter(Objects::nonNull)
+				.collect(Collectors.toCollection(LinkedHashSet::new));
+
+		Check.verify(repositories1.equals(repositories2));
+
+		return repositories2;
+	}
+
+	@Override
+	public void openRepositories(@NotNull Set repositories, @Nullable RepositoryEntry selectedWindow, final boolean initial, final boolean activate) {
+		LOG.debug("Open repositories: " + repositories + ", activeRepository=" + selectedWindow);
+
+		final HashSet updated = new HashSet<>();
+		PathChange newSelection = null;
+
+		for (final RepositoryEntry repository : (Set<RepositoryEntry>) repositories) {
+			final Path path = repository.getPath();
+			PathChange repoStr = repoTabs.findByPath(path);
+			if (repoStr == null) {
+				repoStr = repoTabs.create(path, path, null);
+				tabBar.addRepository(repoStr);
+				addIfNeeded(repository, updated);
+			}
+
+			if (selectedWindow != null) {
+				if (repository == selectedWindow) {
+					newSelection = repoStr;
+				}
+			} else if (newSelection == null) {
+				newSelection = repoStr;
+			}
+		}
+
+		app.getRepoResolver().updateRepositories(updated, getWindowType(), true);
+		tabBar.setSelectedRepository(newSelection);
+		historyPanel.refresh();
+
+		if (newSelection != null && firstOpen) {
+			Cleanup.runLater(() -> historyPanel.setView(ViewType.history, ViewMode.graph), this);
+		}
+		firstOpen = false;
+	}
+
+	@Override
+	public void activateRepositories(@NotNull Set repositories) {
+		final Set strs = ((Set<RepositoryEntry>) repositories).stream()
+				.map(repository -> repoTabs.findByPath(repository.getPath()))
+				.filter(str -> str != null)
+				.collect(Collectors.toSet());
+
+		closeTabs(strs);
+	}
+
+	@Override
+	public boolean hasPendingWork() {
+		for (PathChange container : (Set<PathChange>) repoTabs.getAll()) {
+			final RepoControls controls = repoTabs.getControls(container, false);
+			if (controls != null && !controls.getActionHandler().isIdle()) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	@Override
+	public BusyState getBusyState() {
+		final boolean busy = hasPendingWork();
+		return busy ? BusyState.busy : BusyState.idle;
+	}
+
+	@Override
+	@Nullable
+	public WindowState createSelection() {
+		final Set repositories = getSelectedRepositories();
+		if (repositories.isEmpty()) {
+			return null;
+		}
+
+		final PathChange selectedRepository = tabBar.getSelectedRepository();
+		RepositoryEntry selectedWindow = null;
+		if (selectedRepository != null) {
+			final RepositoryResolver resolver = app.getRepoResolver();
+			selectedWindow = selectedRepository.resolveIn(resolver);
+			if (selectedWindow == null) {
+				final RepositoryEntry resolved = resolver.findRepository(selectedRepository.getTarget());
+				if (repositories.contains(resolved)) {
+					selectedWindow = resolved;
+				}
+			}
+		}
+
+		return WindowStateStore.createWindowState(getWindowType(), repositories, selectedWindow);
+	}
+
+	@Override
+	protected void onActivate(boolean goToActiveRepo) {
+		activate(
+				false,
+				goToActiveRepo,
+				app.getPreferences().getValue(),
+				super::onActivate
+		);
+	}
+
+	@Override
+	@Nullable
+	protected Runnable getPostLoadAction() {
+		for (final AppWindow window : (Collection<AppWindow>) app.getUi().getWindows()) {
+			if (window instanceof StandardView) {
+				final StandardView frame = (StandardView) window;
+				if (frame == this) {
+					continue;
+				}
+				if (frame.getSelectedRepositories().size() > 0) {
+					return null;
+				}
+			}
+		}
+
+		final WindowState windowState = createSelection();
+		if (windowState == null) { 
+			return null;
+		}
+		return () -> {
+			List states = List.of(windowState);
+			if(!app.getConfig().getRepoSettings().getTracking().isEnabled()) {
+				states = List.of();
+			}
+			app.getConfig().getTrackingHub().getBroadcaster().publish(states);
+		};
+	}
+
+	@Override
+	@NotNull
+	public SquashResolution getDefaultLocation() {
+		final PathChange selectedStr = tabBar.getSelectedRepository();
+		if (selectedStr != null) {
+			final RepositoryEntry repository = selectedStr.resolveIn(app.getRepoResolver());
+			return new SquashResolution(repository, null);
+		} else {
+			final SquashResolution selection = selectionManager.getDefaultResolution();
+			return selection;
+		}
+	}
+
+	@Override
+	public boolean supportsPinning() {
+		return true;
+	}
+
+	@Override
+	protected void hookListeners(@NotNull final Shell shell) {
+		super.hookListeners(shell);
+
+		app.getSettingsBus().addListener("settings.preferences.accelerators", settingsListener);
+		app.getSettingsBus().addListener("settings.preferences.agents", settingsListener);
+		app.getSettingsBus().addListener("settings.preferences.tools", settingsListener);
+	}
+
+	@Override
+	protected void onDispose() {
+		refreshItems();
+		app.getSettingsBus().removeListener(settingsListener);
+		selectionManager.dispose();
+
+		super.onDispose();
+	}
+
+	public void revealCommit(final @NotNull RepositoryEntry repository, final @NotNull CommitId commitId) {
+		LOG.debug("Reveal commit: " + commitId + ", repository=" + repository);
+
+		final PathChange repoStr = repoTabs.findByPath(repository.getPath());
+		if (repoStr != null) {
+			tabBar.setSelectedRepository(repoStr);
+			historyPanel.setView(ViewType.refs, null);
+			final RepoControls controls = repoTabs.getControls(repoStr, true);
+			controls.selectCommit(commitId, true);
+		}
+	}
+
+	/**
+	 * @return Tabs currently open in this window.
+	 */
+	public List getTabs() {
+		return tabBar.getRepositories();
+	}
+
+	/**
+	 * @param repoStr the repository tab to check
+	 * @return Whether the given tab can be closed.
+	 */
+	public boolean canClose(@NotNull PathChange repoStr) {
+		return repoTabs.canClose(repoStr);
+	}
+
+	/**
+	 * Closes the given tabs; the currently selected tab is closed last if it is among them.
+	 *
+	 * @param tabsToCloseStrs Tabs to close.
+	 */
+	public void closeTabs(@NotNull Collection tabsToCloseStrs) {
+		final PathChange selectedRepository = tabBar.getSelectedRepository();
+		final HashSet possiblyDeactivated = new HashSet<>();
+
+		collectClosable(tabsToCloseStrs, selectedRepository, possiblyDeactivated);
+		if (selectedRepository != null && tabsToCloseStrs.contains(selectedRepository)) {
+			collectRepository(selectedRepository, possiblyDeactivated);
+		}
+
+		app.getRepoResolver().updateRepositories(possiblyDeactivated, getWindowType(), false);
+		historyPanel.refresh();
+	}
+
+	public Consumer getTabSelector() {
+		return tabBar::updateRepositoryLabel;
+	}
+
+	/**
+	 * Initialize a new repository in the current window.
+	 */
+	@Nullable
+	public RepositoryInitializer initializeRepository(@NotNull RepositoryEntry newRepo) {
+		final Path path = newRepo.getPath();
+		final PathChange repoStr = repoTabs.findByPath(path);
+
+		if (repoStr != null) {
+			tabBar.setSelectedRepository(repoStr);
+			Dialogs.showError(
+					"stdInitializeRepositoryAlreadyOpen",
+					"Initialize",
+					"The repository is already open.",
+					"You are trying to initialize a repository which is already open. Did you possibly remove " +
+							"the repository outside of NorteRex?",
+					false, getErrorReporter()
+			);
+			return null;
+		}
+
+		final PathChange newStr = repoTabs.create(path, path, TabOperation.initing);
+
+		selectionManager.track(newRepo);
+		app.getRepoResolver().updateRepositories(Collections.singleton(newRepo), getWindowType(), true);
+
+		final RepoControls controls = repoTabs.getControls(newStr, true);
+		tabBar.addRepository(newStr);
+		tabBar.setSelectedRepository(newStr);
+
+		final ProgressContext progressContext = new ProgressContext(
+				app,
+				false,
+				getErrorReporter()
+		);
+
+		return new InitializeHandler(this, controls, newRepo, progressContext, newStr);
+	}
+
+	/**
+	 * Clone a repository in the current window.
+	 */
+	@Nullable
+	public RepositoryCloner cloneRepository(@NotNull RepositoryEntry newRepo, @NotNull RepoUrl webUrl) {
+		final Path path = newRepo.getPath();
+		final PathChange str = repoTabs.findByPath(path);
+
+		if (str != null) {
+			final RepoControls controls = repoTabs.getControls(str, false);
+			final RepoModel model = controls != null ? controls.getSnapshot() : null;
+
+			if ((model == null || model.getRepoPaths() == null || model.getRepoInfo() == null)) {
+				repoTabs.remove(str);
+			} else {
+				tabBar.setSelectedRepository(str);
+				Dialogs.showError(
+						"stdCloneRepositoryAlreadyOpen",
+						"Clone",
+						"The repository is already open.",
+						"You are trying to clone into a directory for which a repository is already open. "
+						+ "Did you possibly remove the directory outside of NorteRex?",
+						false, getErrorReporter()
+				);
+				return null;
+			}
+		}
+
+		final PathChange newStr = repoTabs.create(path, path, TabOperation.cloning);
+		newStr.setWebUrl(webUrl);
+
+		selectionManager.track(newRepo);
+		app.getRepoResolver().updateRepositories(Collections.singleton(newRepo), getWindowType(), true);
+
+		final RepoControls controls = repoTabs.getControls(newStr, true);
+
+		tabBar.insertRepository(newStr, str);
+		tabBar.setSelectedRepository(newStr);
+
+		final ProgressContext progressContext = new ProgressContext(
+				app,
+				false,
+				getErrorReporter()
+		);
+
+		return new CloneHandler(this, controls, newRepo, progressContext, newStr);
+	}
+
+	public void removeRepositories(@NotNull Set reposbase) {
+		tabBar.setSelectedRepository(null);
+
+		final Set repositories = ((Set<PathChange>) reposbase).stream()
+				.map(repository -> repository.resolveIn(app.getRepoResolver()))
+				.filter(repository -> repository != null)
+				.collect(Collectors.toSet());
+
+		if (reposbase.size() > 0) {
+			selectionManager.showSelection(repositories);
+		}
+		selectionManager.showEmptyView();
+	}
+
+	/**
+	 * Creates the handler that opens a submodule in this window.
+	 */
+	OpenSubmoduleHandler createOpenSubmoduleHandler() {
+		return (toOpen, reporter) -> {
+			final ControlTarget errorTarget = new ControlTarget(this, getErrorReporter());
+			final PathChange container = Check.nonNull(repoTabs.findByPath(toOpen.getPath()));
+
+			app.getExecutor().execute(() -> {
+				final Path absSubmodulePathStr;
+				try {
+					absSubmodulePathStr = RepositoryOpener.open(toOpen.resolve(reporter), OpenOptions.defaults()).getRoot();
+				} catch (final RepositoryOpenException | CommandFailedException e) {
+					errorTarget.executeInEdt(errorReporter ->
+							Dialogs.failure(
+									"stdOpenSubmoduleFailure",
+									"Open Submodule",
+									"Failed to open submodule.",
+									e.getMessage(),
+									false, errorReporter)
+					);
+					return;
+				}
+
+				errorTarget.executeInEdt(errorReporter -> openPath(absSubmodulePathStr, container));
+			});
+		};
+	}
+
+	/**
+	 * Creates the handler that opens a repository path in this window.
+	 */
+	OpenRepositoryHandler createOpenHandler() {
+		return (toOpen, reporter) -> {
+			final ControlTarget errorTarget = new ControlTarget(this, getErrorReporter());
+			final PathChange container = Check.nonNull(repoTabs.findByPath(toOpen.getPath()));
+
+			app.getExecutor().execute(() -> errorTarget.executeInEdt(errorReporter -> openPath(reporter.getPath(), container)));
+		};
+	}
+
+	/**
+	 * A path to a repository was opened, add a tab in this window.
+	 *
+	 * @param path                      Path of the opened repository.
+	 * @param insertAfterPathOfPrevRepo Tab from which the path was opened.
+	 */
+	public void openPath(@NotNull Path path, @NotNull PathChange insertAfterPathOfPrevRepo) {
+		final RepositoryEntry repository = app.getRepoResolver().findRepository(path);
+
+		if (repository != null) {
+			final HashSet activated = new HashSet<>();
+			final Path existingStr = repository.getPath();
+			PathChange tab = repoTabs.findByPath(existingStr);
+
+			if (tab == null) {
+				tab = repoTabs.create(existingStr, existingStr, null);
+				tabBar.addRepositoryAfter(tab, insertAfterPathOfPrevRepo);
+				addIfNeeded(repository, activated);
+			}
+
+			app.getRepoResolver().updateRepositories(activated, getWindowType(), true);
+			tabBar.setSelectedRepository(tab);
+			historyPanel.refresh();
+		} else {
+			PathChange tab = repoTabs.findByPath(path);
+			if (tab == null) {
+				tab = repoTabs.create(insertAfterPathOfPrevRepo.getTarget(), path, null);
+				tabBar.addRepository(tab);
+			}
+
+			tabBar.setSelectedRepository(tab);
+			historyPanel.refresh();
+		}
+	}
+
+	private void addIfNeeded(final RepositoryEntry repository, final Set updated) {
+		final boolean activated = selectionManager.track(repository);
+		if (activated) {
+			updated.add(repository);
+		}
+	}
+
+	private void collectClosable(@NotNull Collection tabsToClosePaths, @Nullable PathChange selectedPathStr,
+								 @NotNull Set possiblyDeactivated) {
+		for (final PathChange str : (Collection<PathChange>) tabsToClosePaths) {
+			if (str != null && str != selectedPathStr && repoTabs.isClosable(str)) {
+				collectRepository(str, possiblyDeactivated);
+			}
+		}
+	}
+
+	/**
+	 * Closes the given repository tab.
+	 */
+	private void collectRepository(@NotNull PathChange tabPath, @NotNull Set activated) {
+		final RepositoryEntry repository = tabPath.resolveIn(app.getRepoResolver());
+
+		if (repository != null && selectionManager.isSelected(repository)) {
+			activated.add(repository);
+		}
+
+		viewConfig.saveLayout();
+		tabBar.removeRepository(tabPath);
+
+		repoTabs.remove(tabPath);
+	}
+
+	/**
+	 * Update the title to reflect the selected tab.
+	 */
+	private void updateTitle() {
+		final StringBuilder builder = new StringBuilder();
+		final PathChange container = tabBar.getSelectedRepository();
+
+		if (container != null) {
+			builder.append(formatTitle(tabBar.getRepositoryLabel(container), container.getSource()));
+			builder.append(" - ");
+		}
+		appendTitle(builder, FrameType.standard, app.getTitleConfig().getTitle());
+		BuildInfo.appendBuildInfo(app.getFormatter(), builder);
+
+		getShell().setText(builder.toString());
+	}
+
+	private void flushPending() {
+		final AcceleratorRegistry accelerators = app.getAccelerators().getRegistry();
+		for (MenuAction action : (Set<MenuAction>) menuBuilder.getActions()) {
+			accelerators.register(action);
+		}
+
+		repoTabs.forEachControls(RepoControls::registerListeners);
+	}
+}

@@ -1,0 +1,280 @@
+package norterex;
+
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Objects;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+public class StashRewordingService implements ActionHandler, CommitActionProvider {
+    static final Logger log = LoggerFactory.getLogger("norterex.ai.stashReworder");
+
+    @NotNull
+    private final RefreshQueue taskQueue;
+    private final Object pendingLock;
+    private final Map pendingRewords;
+    @NotNull
+    final ExecutionContext context;
+    private final RepoRefresher refresher;
+    @Nullable
+    private StashRewordState state;
+    @Nullable
+    RewordingGate rewordingGate;
+
+    /**
+     * Creates a reworder, registers it with {@code context} and returns it.
+     */
+    public static StashRewordingService attach(@NotNull RepoRefresher refresher, @NotNull ExecutionContext context) {
+        StashRewordingService reworder = new StashRewordingService(context, refresher);
+        context.register(reworder);
+        return reworder;
+    }
+
+    private StashRewordingService(@NotNull ExecutionContext context, @NotNull RepoRefresher refresher) {
+        pendingLock = new Object();
+        pendingRewords = new HashMap();
+        this.context = context;
+        this.refresher = refresher;
+        taskQueue = new RefreshQueue(context.getDispatcher());
+    }
+
+    @Override
+    @NotNull
+    public Task createTask() {
+        ConversationRef cd = (ConversationRef) NullSafe.map(state, s -> {
+            return s.root();
+        });
+        StashPrompt prompt = (StashPrompt) NullSafe.map(state, s -> {
+            return s.getAiConfig();
+        }, m -> {
+            return findRewordPrompt(m);
+        });
+        if (cd == null || prompt == null) {
+            return Task.NONE;
+        }
+        return new RewordTask(this);
+    }
+
+    public void initiate(@Nullable StashRewordState newState, @Nullable ApiKeyProvider apiKeyProvider, @NotNull ActionList2 actions, @NotNull String actionText) {
+        Cleanup.verifyEdt();
+        StashRewordState oldState = this.state;
+        this.state = newState;
+        if (newState == null || apiKeyProvider == null) {
+            log.debug("Initiate: state == null || apiKeyProvider == null");
+            return;
+        }
+        ConversationRef cd = (ConversationRef) NullSafe.map(newState, s -> {
+            return s.root();
+        });
+        StashPrompt prompt = findRewordPrompt(newState.getAiConfig());
+        if (cd == null || prompt == null) {
+            return;
+        }
+        rewordingGate = new RewordingGate(cd, prompt.getModel(), this.context.getAiSettings());
+        if (!isEnabled()) {
+            log.debug("Initiate: !enabled");
+            return;
+        }
+        CommitId newHead = newState.root().getHeadId();
+        CommitId oldHead = (CommitId) NullSafe.map(oldState, s2 -> {
+            return s2.root().getHeadId();
+        });
+        List oldStashes = oldState != null ? oldState.getStashes() : List.of();
+        List newStashes = newState.getStashes();
+        if (Objects.equals(oldStashes, newStashes) && Objects.equals(oldHead, newHead)) {
+            log.debug("Initiate: stashes unchanged");
+            return;
+        }
+        log.debug("Initiate: Starting to reword stashes (" + newStashes.size() + " stashes overall)");
+        rewordStashes(newState, prompt, apiKeyProvider);
+    }
+
+    @Override
+    public void describeState(@NotNull ActionList2 actions, @NotNull String actionText) {
+        if (this.context.getAiSettings().isEnabled()) {
+            actions.add(actionText + "stashRewording");
+        }
+    }
+
+    @Override
+    public void handleEvent(@NotNull ActionSink sink) {
+    }
+
+    @Nullable
+    private StashPrompt findRewordPrompt(@NotNull AiConfigEntry config) {
+        StashPrompt rewordPrompt = config.getRewordPrompt();
+        if (rewordPrompt != null) {
+            return rewordPrompt;
+        }
+        log.debug("Initiate: no explicit stash rewording prompt");
+        PromptConfig promptConfig = PromptResolver.resolve(config, this.context.getAiSettings());
+        if (promptConfig == null) {
+            log.debug("Initiate: no stash rewording prompt at all");
+            return null;
+        }
+        return StashPrompt.from(promptConfig);
+    }
+
+    final boolean isEnabled() {
+        return this.context.getAiSettings().isEnabled() && this.rewordingGate != null && this.rewordingGate.getState() != ConsentState.denied;
+    }
+
+    /**
+     * Generates new messages for all stashes whose subject ends with "@ai" and writes them back.
+     */
+    private void rewordStashes(@NotNull StashRewordState newState, @NotNull StashPrompt prompt, @NotNull ApiKeyProvider apiKeyProvider) {
+        scheduleRefresh(() -> {
+            ConversationRef cd = newState.root();
+            List<StashEntry> pending = new ArrayList<>();
+            synchronized (this.pendingLock) {
+                for (StashEntry entry : (List<StashEntry>) newState.getStashes()) {
+                    CommitId commitId = entry.getId();
+                    if (this.pendingRewords.get(commitId) != null) {
+                        log.debug("Initiate: : Commit " + commitId + ": pending");
+                    } else if (!entry.getSubject().endsWith("@ai")) {
+                        continue;
+                    } else {
+                        pending.add(entry);
+                    }
+                }
+                if (pending.isEmpty()) {
+                    return;
+                }
+            }
+            List<RewordJob> rewordJobs = new ArrayList<>();
+            try (Repository7 repo = this.context.openRepository(cd)) {
+                for (StashEntry entry2 : pending) {
+                    int diffLimit = prompt.getDiffLimit();
+                    Integer tokenLimit = prompt.getTokenLimit();
+                    CommitId commitId2 = entry2.getId();
+                    String message = composeDiffMessage(repo.getObjectReader().readCommit(commitId2), repo, commitId2, diffLimit, tokenLimit);
+                    if (message == null) {
+                        log.info("Compose: Commit " + commitId2 + ": diff too large (limit is " + diffLimit + ")");
+                        repo.getStashWriter().write(commitId2, entry2.getSubject().replace("@ai", "<diff too large>"), CommandOutput.NULL);
+                    } else {
+                        RewordJob job = new RewordJob(cd, commitId2, entry2.getSubject(), message, prompt, apiKeyProvider, this.context, "Compose: ");
+                        log.info("Compose: Starting stash message generation for " + commitId2.getHash());
+                        rewordJobs.add(job);
+                        synchronized (this.pendingLock) {
+                            this.pendingRewords.put(commitId2, job);
+                        }
+                    }
+                }
+            } catch (RepositoryException e3) {
+                throw new IOException(e3);
+            }
+            if (rewordJobs.isEmpty()) {
+                Cleanup.runLater(() -> {
+                    this.refresher.refresh(cd);
+                }, this.context.getExecutor());
+                return;
+            }
+            this.context.setBusy(true, DisplayHelper.message("Rewording " + rewordJobs.size() + " stashes"), this);
+            try {
+                List<Thread> jobThreads = new ArrayList<>();
+                for (RewordJob job2 : rewordJobs) {
+                    jobThreads.add(Thread.ofVirtual().start(job2));
+                }
+                for (Thread jobThread : jobThreads) {
+                    try {
+                        jobThread.join(60000);
+                    } catch (InterruptedException ex) {
+                        throw new IOException(ex);
+                    }
+                }
+                List<RepoAction> repoActions = new ArrayList<>();
+                boolean z = false;
+                synchronized (this.pendingLock) {
+                    for (RewordJob job3 : rewordJobs) {
+                        CommitId commitId3 = job3.commitId;
+                        if (this.pendingRewords.remove(commitId3) != job3) {
+                            log.info(job3.prefix + "Dropping results, as Runnable isn't actual anymore");
+                        } else {
+                            String generated = job3.generated;
+                            if (generated == null) {
+                                log.warn(job3.prefix + "No message has been generated");
+                            } else {
+                                String subject = job3.subject;
+                                Check.isTrue(subject.endsWith("@ai"));
+                                String message2 = subject.substring(0, subject.length() - "@ai".length()) + generated;
+                                repoActions.add(repo2 -> {
+                                    log.info(job3.prefix + "Reword stash " + commitId3);
+                                    repo2.getStashWriter().write(commitId3, message2, CommandOutput.NULL);
+                                    return true;
+                                });
+                            }
+                        }
+                    }
+                    log.info("Compose: : " + this.pendingRewords.size() + " pending commits remain");
+                }
+                try (Repository7 repo2 = this.context.openRepository(cd)) {
+                    for (RepoAction action : repoActions) {
+                        z |= ((Boolean) action.apply(repo2)).booleanValue();
+                    }
+                } catch (RepositoryException e) {
+                    throw new IOException(e);
+                }
+                if (z) {
+                    Cleanup.runLater(() -> {
+                        this.refresher.refresh(cd);
+                    }, this.context.getExecutor());
+                }
+            } finally {
+                for (RewordJob rewordJob : rewordJobs) {
+                    String error = rewordJob.error;
+                    if (error != null) {
+                        this.context.setError(error, this);
+                        break;
+                    }
+                }
+                this.context.setBusy(false, null, this);
+            }
+        }, true);
+    }
+
+    private void scheduleRefresh(@NotNull Work work, boolean respectScheduleGate) {
+        Cleanup.verifyEdt();
+        if (this.taskQueue.isRunning() && !respectScheduleGate) {
+            return;
+        }
+        this.taskQueue.add(new ScheduleRefresh(this, work));
+    }
+
+    /**
+     * Returns the stash diff (including the untracked-files commit, if any), or {@code null} if
+     * it exceeds {@code diffLimit}.
+     */
+    @Nullable
+    private static String composeDiffMessage(Commit2 commit1, Repository7 repo, CommitId commitId, int diffLimit, @Nullable Integer tokenLimit) throws RepositoryException {
+        List parents = commit1.getParents();
+        DiffContext renames1 = repo.getDiffContext();
+        byte[] diffBytes = CommitActionProvider.computeDiff(commitId, commit1.getParentCount() > 0 ? (CommitId) parents.getFirst() : null, null, diffLimit, tokenLimit, renames1);
+        if (diffBytes == null) {
+            return null;
+        }
+        String message = new String(diffBytes, StandardCharsets.UTF_8);
+        if (parents.size() != 3) {
+            return message;
+        }
+        CommitId id3 = (CommitId) parents.get(2);
+        if (repo.getObjectReader().getGraphWalker().parseCommit(id3).getParents().size() != 0) {
+            throw new RepositoryException("Invalid stash structure -- unexpected third parent");
+        }
+        byte[] bytes = CommitActionProvider.computeDiff(id3, null, null, diffLimit, tokenLimit, renames1);
+        if (bytes == null || diffBytes.length + bytes.length > diffLimit) {
+            return null;
+        }
+        String diff3 = new String(bytes, StandardCharsets.UTF_8);
+        return message + (message.endsWith("\n") ? "" : "\n") + diff3;
+    }
+
+    @Override
+    public void initiate(@Nullable RewordState newState, @Nullable ApiKeyProvider apiKeyProvider, @NotNull ActionList2 actions, @NotNull String actionText) {
+        initiate((StashRewordState) newState, apiKeyProvider, actions, actionText);
+    }
+}

@@ -1,0 +1,6 @@
+package norterex;
+
+public interface SteeringHandle extends AutoCloseable {
+    @Override
+    void close();
+}

@@ -1,0 +1,9 @@
+package norterex;
+
+import java.io.IOException;
+
+class StreamCancelledException extends IOException {
+
+    public StreamCancelledException() {
+    }
+}

@@ -1,0 +1,36 @@
+package norterex;
+
+import com.miratra.q.core.prop.PropDescBool;
+import com.miratra.q.core.prop.PropDescI;
+
+import org.jetbrains.annotations.NotNull;
+
+public final class StrongLineCondition {
+	private static final PropDescI strongDpiProp = new HeadLineStrongDpiProp();
+	public static final PropDescBool preserveColorProp = new HeadLinePreservesColorProp();
+
+	private final @NotNull ColorLookup config;
+	private int lastValue = 0;
+	private boolean cachedResult;
+
+	public static boolean meetsThreshold(int minDpi, ColorLookup lookup) {
+		return lookup.getDepth() >= minDpi;
+	}
+
+	public StrongLineCondition(@NotNull ColorLookup config) {
+		this.config = config;
+	}
+
+	public boolean isStrongLine() {
+		if (preserveColorProp.get()) {
+			return true;
+		}
+		int scalingFactor = strongDpiProp.get();
+		// re-evaluate only when the configured threshold has changed
+		if (scalingFactor != lastValue) {
+			this.cachedResult = meetsThreshold(scalingFactor, config);
+			lastValue = scalingFactor;
+		}
+		return cachedResult;
+	}
+}

@@ -1,0 +1,9 @@
+package norterex;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+public interface StyleFactory {
+    @NotNull
+    ColorScheme3 prepare(@Nullable LogContext log, @NotNull ColumnLayout columns);
+}

@@ -1,0 +1,7 @@
+package norterex;
+
+public enum SubmodulePreference {
+	NONE,
+	PREFER_DEFINED,
+	PREFER_CURRENT
+}

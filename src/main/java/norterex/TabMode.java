@@ -1,0 +1,9 @@
+package norterex;
+
+public enum TabMode {
+  wt,
+  log,
+  blame,
+  deepGit,
+  background
+}

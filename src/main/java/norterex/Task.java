@@ -1,0 +1,6 @@
+package norterex;
+
+interface Task {
+
+  void run() throws RepositoryException;
+}

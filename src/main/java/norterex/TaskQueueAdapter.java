@@ -1,0 +1,27 @@
+package norterex;
+
+import com.miratra.norterex.AppContext;
+
+import org.jetbrains.annotations.NotNull;
+
+class TaskQueueAdapter implements TaskQueue {
+    private final WorkQueue queue;
+    final AppContext context;
+    final RepositoryTree owner;
+
+    TaskQueueAdapter(RepositoryTree tree, AppContext context) {
+        this.owner = tree;
+        this.context = context;
+        this.queue = new RefreshQueue(context.getExecutor());
+    }
+
+    @Override
+    public void submit(@NotNull Task task) {
+        queue.submit(new QueuedTask(this, task));
+    }
+
+    @Override
+    public void flush() {
+        queue.flush();
+    }
+}

@@ -1,0 +1,7 @@
+package norterex;
+
+enum TaskStatus {
+  IN_PROGRESS,
+  COMPLETED,
+  FAILED,
+}

@@ -1,0 +1,7 @@
+package norterex;
+
+enum TextTokenType {
+    content,
+    whitespace,
+    lineEnding
+}

@@ -1,0 +1,8 @@
+package norterex;
+
+import java.io.IOException;
+
+@FunctionalInterface
+interface TimestampedAction {
+  void run(long timestamp) throws IOException;
+}

@@ -1,0 +1,14 @@
+package norterex;
+
+class ToggleOffAction extends Action2 {
+    final IgnoreWhitespaceHolder owner;
+
+    ToggleOffAction(IgnoreWhitespaceHolder owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    protected void run() {
+        this.owner.setIgnoreWhitespace(false);
+    }
+}

@@ -1,0 +1,14 @@
+package norterex;
+
+class ToggleOnAction extends Action2 {
+    final IgnoreWhitespaceHolder owner;
+
+    ToggleOnAction(IgnoreWhitespaceHolder owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    protected void run() {
+        this.owner.setIgnoreWhitespace(true);
+    }
+}

@@ -1,0 +1,115 @@
+package norterex;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import org.eclipse.swt.dnd.DragSourceEvent;
+import org.eclipse.swt.dnd.Transfer;
+import org.eclipse.swt.graphics.Image;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Display;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+public final class TreeDragSource {
+    static final LogChannel log = LogChannels.get("base.table.dnd");
+    private final RepositoryContext tree;
+    private final DraggableFactory draggableFactory;
+    private final ColorSource colorSource;
+    boolean dragInProgress;
+
+    public static void install(@NotNull RepositoryContext tree, int ops, @NotNull DraggableFactory draggableFactory, @Nullable DragListener dragListener, @NotNull ColorSource colorSource) {
+        new TreeDragSource(tree, draggableFactory, ops, dragListener, colorSource);
+    }
+
+    private TreeDragSource(@NotNull RepositoryContext tree, @NotNull DraggableFactory draggableFactory, int ops, @Nullable DragListener dragListener, @NotNull ColorSource colorSource) {
+        this.tree = tree;
+        this.draggableFactory = draggableFactory;
+        this.colorSource = colorSource;
+        List transfers = new ArrayList(2);
+        transfers.add(TransferFactory.getInstance());
+        DragSourceTarget dragSource = new DragSourceTarget(tree.getControl(), ops);
+        dragSource.setTransfer((Transfer[])transfers.toArray(new Transfer[0]));
+        dragSource.addDragListener(new DragSourceHandler(this, dragListener, transfers));
+    }
+
+    @Nullable
+    final List beginDrag(DragSourceEvent e) {
+        e.doit = false;
+        DragPreview data = this.buildDragData(e);
+        if (data == null) {
+            return null;
+        } else {
+            List items = data.getItems();
+            if (items.isEmpty()) {
+                return null;
+            } else {
+                Image image = data.getImage();
+                if (image != null) {
+                    e.image = image;
+                    e.offsetX = data.getOffsetX();
+                    e.offsetY = data.getOffsetY();
+                }
+
+                DragSelection.set(items);
+                e.doit = true;
+                return items;
+            }
+        }
+    }
+
+    @Nullable
+    private DragPreview buildDragData(DragSourceEvent e) {
+        BootConfig node = this.tree.findNodeAt(e.x, e.y);
+        if (node == null) {
+            return null;
+        } else {
+            Collectable selected = (Collectable)node.first;
+            List selection = this.tree.getSelectedNodes();
+            if (selection.isEmpty()) {
+                return null;
+            } else {
+                if (!selection.contains(selected)) {
+                    log.debug("Dragged node " + selected + " not contained in selection " + selection);
+                    selection = Collections.singletonList(selected);
+                    this.tree.selectNodes(false, selection);
+                }
+
+                if (selection.size() > 1) {
+                    List items = new ArrayList();
+
+                    for (Collectable node1 : (List<Collectable>) selection) {
+                        items.add(new DefaultImageProvider((NodeGraphRow)node1));
+                    }
+
+                    return DragPreview.of(items);
+                } else {
+                    Control control = this.tree.getControl();
+                    int iconWidth = SwtUtil.getIconWidth(control);
+                    GraphColors coloring = this.colorSource.getColoring();
+                    Display displayManager = control.getDisplay();
+                    int rowHeight = this.tree.getRowHeight();
+                    CellStyle style = new CellStyle(control.isEnabled(), control.getBackground(), coloring, new RowIconPainter(true, iconWidth), new RowLabelPainter(coloring, iconWidth), new RowGraphPainter(coloring, rowHeight, iconWidth), iconWidth);
+                    List draggables = new ArrayList(this.draggableFactory.createDraggableObjects(selected, e.x));
+                    if (draggables.isEmpty()) {
+                        return null;
+                    } else {
+                        ImageProvider provider = (ImageProvider)((ResolvedItems)draggables.getFirst()).second;
+                        Image image = provider != null ? provider.createImage(style, displayManager) : null;
+                        List dragItems = (List)draggables.stream().map((ee) -> {
+                            return ((ResolvedItems)ee).first;
+                        }).collect(Collectors.toList());
+                        if (image == null) {
+                            return DragPreview.of(dragItems);
+                        } else {
+                            int offsetY = image.getBounds().height / 2;
+                            return new DragPreview(dragItems, image, 0, offsetY);
+                        }
+                    }
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,7 @@
+package norterex;
+
+public interface UpdateStateHandler {
+	boolean isReady();
+
+	void reset();
+}

@@ -1,0 +1,6 @@
+package norterex;
+
+import java.io.IOException;
+
+public final class ValidationException extends IOException {
+}

@@ -1,0 +1,5 @@
+package norterex;
+
+public abstract class ValueHolder implements ChangeInfo {
+    public abstract Object getValue();
+}

@@ -1,0 +1,8 @@
+package norterex;
+
+public enum WhitespaceIgnoreMode
+{
+  none,
+  leading_and_trailing,
+  all
+}

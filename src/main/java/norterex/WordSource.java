@@ -1,0 +1,9 @@
+package norterex;
+
+import java.util.List;
+
+public interface WordSource {
+	List tokenize(String text);
+
+	WordDictionary getDictionary();
+}
