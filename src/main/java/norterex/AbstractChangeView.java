@@ -110,7 +110,7 @@ public abstract class AbstractChangeView extends ChangeViewBase {
   }
 
   protected final boolean hasPending() {
-    Cleanup.checkDisplayThread();
+    Cleanup.assertEdt();
     return pendingSelection != null;
   }
 

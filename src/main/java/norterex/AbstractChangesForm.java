@@ -22,9 +22,9 @@ public abstract class AbstractChangesForm extends AbstractChangeView implements 
     private final ViewContext fileContext;
     private final TaskDispatcher dispatcher;
     private final ErrorReporter owner;
-    private static final com.miratra.q.core.prop.BooleanPropDesc preservePositionProp = new PreservePositionProp();
-    static final com.miratra.q.core.prop.BooleanPropDesc imageSupportProp = new ImageSupportProp();
-    private static final com.miratra.q.core.prop.StringPropDesc imageExtensionsProp = new ImageExtensionsProp();
+    private static final com.miratra.q.core.prop.BooleanProp preservePositionProp = new PreservePositionProp();
+    static final com.miratra.q.core.prop.BooleanProp imageSupportProp = new ImageSupportProp();
+    private static final com.miratra.q.core.prop.StringProperty imageExtensionsProp = new ImageExtensionsProp();
     final Object lock = new Object();
     private final RefreshQueue queue;
     private final InnerChangesModel changesModel;
@@ -328,7 +328,7 @@ public abstract class AbstractChangesForm extends AbstractChangeView implements 
     }
 
     private void updateStatusText(@Nullable String statusText) {
-        Cleanup.checkThread();
+        Cleanup.assertEdt();
         if (this.toolbar != null) {
             Brush dpi = com.miratra.norterex.UiDefaults.getSpacing();
             this.toolbar.setText(statusText);

@@ -17,7 +17,7 @@ public abstract class AbstractDiffAlgorithm implements AlignmentStrategy {
 
     @Nullable
     abstract AlignmentResult compareDocuments(DocumentSide a, DocumentSide b, Monitor2 monitor)
-        throws CancelledException2;
+        throws CancelledException;
 
     @Nullable
     abstract DiffResult2 buildResult(AlignmentResult alignmentResult);
@@ -25,7 +25,7 @@ public abstract class AbstractDiffAlgorithm implements AlignmentStrategy {
     @Override
     @Nullable
     public final DiffResult2 compare(@NotNull DocumentSide a, @NotNull DocumentSide b,
-        @NotNull Monitor2 monitor) throws CancelledException2 {
+        @NotNull Monitor2 monitor) throws CancelledException {
         AlignmentResult alignmentResult = compareDocuments(a, b, monitor);
         return alignmentResult != null
             ? buildResult(alignmentResult)
@@ -229,7 +229,7 @@ public abstract class AbstractDiffAlgorithm implements AlignmentStrategy {
     @NotNull
     protected AlignmentResult compare(List changedCursors, CharSequencePair sequences, int contextBefore,
         int contextAfter, boolean isRange1, boolean isRange2, @NotNull Monitor2 monitor)
-        throws CancelledException2 {
+        throws CancelledException {
         List refined;
         ArrayList canonical;
         List aligned;
@@ -431,8 +431,8 @@ public abstract class AbstractDiffAlgorithm implements AlignmentStrategy {
     }
 
     private static void addCanonicalBlock(int startIndex1, int startIndex2, CharSequencePair sequences, List canonicalChanges) {
-        char ch1 = sequences.firstAt(startIndex1);
-        char ch2 = sequences.secondAt(startIndex2);
+        int ch1 = sequences.firstAt(startIndex1);
+        int ch2 = sequences.secondAt(startIndex2);
         if (ch1 != ch2) {
             DiffChunk canonicalChange = new DiffChunk("canonical", startIndex1, startIndex1, startIndex2, startIndex2);
             canonicalChanges.add(canonicalChange);
@@ -445,8 +445,8 @@ public abstract class AbstractDiffAlgorithm implements AlignmentStrategy {
 
         int j;
         for(j = startIndex2; i <= endIndex1 && j <= endIndex2; ++j) {
-            char ch1 = sequences.firstAt(i);
-            char ch2 = sequences.secondAt(j);
+            int ch1 = sequences.firstAt(i);
+            int ch2 = sequences.secondAt(j);
             if (ch1 != ch2) {
                 break;
             }
@@ -457,8 +457,8 @@ public abstract class AbstractDiffAlgorithm implements AlignmentStrategy {
         int k;
         int l = endIndex2;
         for(k = endIndex1; k >= i && l >= j; --l) {
-            char ch1 = sequences.firstAt(k);
-            char ch2 = sequences.secondAt(l);
+            int ch1 = sequences.firstAt(k);
+            int ch2 = sequences.secondAt(l);
             if (ch1 != ch2) {
                 break;
             }

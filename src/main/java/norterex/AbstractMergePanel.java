@@ -467,14 +467,14 @@ public abstract class AbstractMergePanel extends FontHolder implements CompareCo
     // Each call flushes Cleanup first and then wraps the merge pane's content, not the left
     // pane's.
     return () -> {
-      Cleanup.flush();
+      Cleanup.assertEdt();
       return ItemList.of(mergePane.getContent());
     };
   }
 
   public final ItemSupplier getRightSupplier() {
     return () -> {
-      Cleanup.flush();
+      Cleanup.assertEdt();
       return ItemList.of(rightPane.getContent());
     };
   }

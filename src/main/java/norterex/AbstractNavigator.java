@@ -18,7 +18,7 @@ abstract class AbstractNavigator extends Action2 {
   }
 
   @Override
-  protected void perform() {
+  protected void execute() {
     final Runnable action;
     if (source.mainSelection.isFocused()) {
       final int eventType = source.mainSelection.getIndex();

@@ -80,7 +80,7 @@ public abstract class AbstractRefLabel extends GraphElement {
      * otherwise returns {@code sourceColor} unchanged.
      */
     private @Nullable Color getDimmedColor(@Nullable Color sourceColor, double alpha) {
-        CellStyle style = Assertions.assertNotNull(context);
+        CellStyle style = Check.assertNotNull(context);
         if (hasMatchingRef() && sourceColor != null) {
             return ColorUtil.blend(sourceColor, getTextColor(style), alpha);
         }
@@ -106,7 +106,7 @@ public abstract class AbstractRefLabel extends GraphElement {
     }
 
     protected static void fillBox(int x, int y, int height, int width, GC gc, Color borderColor) {
-        Assertions.assertTrue(height > 0);
+        Check.assertTrue(height > 0);
         gc.setBackground(borderColor);
         gc.fillRectangle(x, y, height, width + 1);
     }
@@ -118,8 +118,8 @@ public abstract class AbstractRefLabel extends GraphElement {
             int x, int y, int xx, int xw, int height, double sourceA, double sourceB,
             int gradientWidth, Color edgeColor, Color sourceColor, GC gc
     ) {
-        Assertions.assertTrue(gradientWidth <= xx);
-        Assertions.assertTrue(gradientWidth <= xw);
+        Check.assertTrue(gradientWidth <= xx);
+        Check.assertTrue(gradientWidth <= xw);
         int bottom = y + height;
         int roundHeight = getRadius(height);
 

@@ -16,7 +16,7 @@ import org.jetbrains.annotations.Nullable;
 abstract class AbstractTextMarkerPainter {
 
   private static final com.miratra.q.core.prop.StringProperty fontNameProp;
-  private static final com.miratra.q.core.prop.IntProperty fontSizeProp;
+  private static final com.miratra.q.core.prop.PropDescBase fontSizeProp;
 
   static {
     fontNameProp = new CommentFontNameProp();
@@ -122,14 +122,14 @@ abstract class AbstractTextMarkerPainter {
   }
 
   boolean hasMarkerAt(@NotNull Point position) {
-    Cleanup.checkDisplayThread();
+    Cleanup.assertEdt();
 
     final Point point = textView.toControl(position);
     return findMarkerAt(point.x, point.y) != null;
   }
 
   boolean hasActionAt(@NotNull Point position) {
-    Cleanup.checkDisplayThread();
+    Cleanup.assertEdt();
 
     final Point point = textView.toControl(position);
     return findActionAt(point.x, point.y) != null;
@@ -302,7 +302,7 @@ abstract class AbstractTextMarkerPainter {
       return;
     }
 
-    final FontData mainData = Cleanup.getFonts().getTextFont().getFontData()[0];
+    final FontData mainData = Cleanup.getTheme().getTextFont().getFontData()[0];
     String fontName = mainData.getName();
     int style = mainData.getStyle();
     int fontHeight = mainData.getHeight();

@@ -258,7 +258,7 @@ abstract class AbstractTextPane {
     }
 
     @NotNull
-    protected final Color[] createColors(int i, int size, ColorMapper theme, DiffContent diffContent) {
+    protected final Color[] createColors(int i, int size, StyleColorProvider theme, DiffContent diffContent) {
         Color[] colorsFor = ColorRenderer.colorsFor((ColorSegment[]) Check.check(diffContent.segments(i)), size, theme);
         if (colorsFor == null) {
             throwNullError(21);
@@ -434,7 +434,7 @@ abstract class AbstractTextPane {
                     if (this.lineChangeListener != null) {
                         this.lineChangeListener.accept(newLine);
                     }
-                    Cleanup.runLater(() -> {
+                    Cleanup.asyncExec(() -> {
                         updateCaretVisibility();
                     }, this.textWidget);
                 }

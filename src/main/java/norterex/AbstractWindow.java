@@ -132,7 +132,7 @@ public abstract class AbstractWindow implements EdtExecutor {
 		this.resources = new NoOpAction();
 		this.useTitleSuffix = true;
 
-		Cleanup.assertSwtThread();
+		Cleanup.assertEdt();
 		this.shell = new Shell(display, SWT.RESIZE | SWT.TITLE | SWT.MIN | SWT.MAX | SWT.CLOSE);
 		WindowTitleRegistry.update("untitled", this, this.shell);
 
@@ -233,8 +233,8 @@ public abstract class AbstractWindow implements EdtExecutor {
 	}
 
 	public final void open(boolean forceActive) {
-		Checks.check( !this.disposed);
-		Checks.check( !this.shell.isVisible());
+		Check.check( !this.disposed);
+		Check.check( !this.shell.isVisible());
 
 		Cleanup.getShellTrackers().prepareOpen();
 		this.sizeAdjusted = false;
@@ -296,7 +296,7 @@ public abstract class AbstractWindow implements EdtExecutor {
 	}
 
 	public final void addWindowListener(@NotNull WindowListener listener) {
-		Cleanup.assertSwtThread();
+		Cleanup.assertEdt();
 		listeners.add(listener);
 	}
 
@@ -382,7 +382,7 @@ public abstract class AbstractWindow implements EdtExecutor {
 	}
 
 	private void setIcons(@NotNull Image... icons) {
-		Checks.check(icons.length > 0);
+		Check.check(icons.length > 0);
 
 		if (Platform.isMacOS()) {
 			return;

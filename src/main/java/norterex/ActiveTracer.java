@@ -7,11 +7,11 @@ class ActiveTracer
 
 	@Override
 	public void begin() {
-		Cleanup.enter();
+		Cleanup.assertEdt();
 	}
 
 	@Override
 	public void end() {
-		Cleanup.exit();
+		Cleanup.assertEdt();
 	}
 }

@@ -19,7 +19,7 @@ class AddToListAction extends Action2 {
   }
 
   @Override
-  protected void perform() {
+  protected void execute() {
     this.owner.listEditor.add(this.selection, Collections.singletonList(this.ref), this.owner.listSelector.forRoot(this.selection));
   }
 }

@@ -20,7 +20,7 @@ final class AddWordAction extends Action2 {
 	}
 
 	@Override
-	protected void perform() {
+	protected void execute() {
 		try {
 			dictionary.addWord(word);
 		} catch (final SpellDictionaryException e) {

@@ -4,4 +4,4 @@ import com.miratra.q.core.prop.QPropDescB;
 
 class AdvancedToggleProp
 		extends com.miratra.q.core.prop.@QPropDescB(key = "standard.files.showAdvancedToggleActions", def = false, needsRestart = false,
-		desc = "Set this option to `true` to include advanced toggle-actions for modified files.") BooleanPropertyBase {}
+		desc = "Set this option to `true` to include advanced toggle-actions for modified files.") BooleanProp {}

@@ -25,7 +25,7 @@ public final class AgentAutoDetector {
         @NotNull ActionList2 actions,
         @NotNull Executor executor,
         @NotNull Consumer<? super Identified> cancellation) {
-        Cleanup.runOnUi(() -> {
+        Cleanup.asyncExec(() -> {
             var ids = store.findDue(System.currentTimeMillis());
             if (ids.isEmpty()) {
                 return;
@@ -47,7 +47,7 @@ public final class AgentAutoDetector {
             try {
                 path = host.getStoragePath(agent);
             } catch (IOException ex) {
-                log.d("Failed to auto-detect Agent " + agent.getId(), ex);
+                log.debug("Failed to auto-detect Agent " + agent.getId(), ex);
                 if (Thread.currentThread().isInterrupted()) {
                     return;
                 }
@@ -56,7 +56,7 @@ public final class AgentAutoDetector {
             if (path == null) {
                 continue;
             }
-            Cleanup.runOnUi(() -> {
+            Cleanup.asyncExec(() -> {
                 if (store.isDue(agent, System.currentTimeMillis())) {
                     notifyDetected(
                         store, agent, host.getDisplayName(agent), path, notifier, actions, cancellation);
@@ -73,7 +73,7 @@ public final class AgentAutoDetector {
         @NotNull Notifier notifier,
         @NotNull ActionList2 actions,
         @NotNull Consumer<? super Identified> cancellation) {
-        Cleanup.assertUiThread();
+        Cleanup.assertEdt();
         new AgentDetectedNotice(
             "agentDetected", "agent.detected-" + agent.getId(),
             null, name + " detected.", Severity.INFO, null, true,

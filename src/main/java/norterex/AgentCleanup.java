@@ -17,7 +17,7 @@ import org.jetbrains.annotations.Nullable;
  */
 public class AgentCleanup {
 
-  private static final LogChannel LOG = LogChannels.getLogger("norterex.agent.cleanup");
+  private static final Logger LOG = LoggerFactory.getLogger("norterex.agent.cleanup");
 
   private final boolean deleteNotes;
   private final @NotNull AgentRunStore agentRegistry;

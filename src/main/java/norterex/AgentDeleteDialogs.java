@@ -60,7 +60,7 @@ public final class AgentDeleteDialogs {
     final @NotNull Runnable onManagedWorktreeDetached,
     final @NotNull Runnable onComplete
   ) {
-    Cleanup.checkThread();
+    Cleanup.assertEdt();
     if (request.isEmpty())
       return null;
 

@@ -117,7 +117,7 @@ final class AgentLabels {
       title.append(" on ").append(anchorBranch.name());
     }
     else if (anchorCommit != null) {
-      title.append(" on commit ").append(CommitLabels.labelFor(anchorCommit));
+      title.append(" on commit ").append(CommitLabels.format(anchorCommit));
     }
     return title.toString();
   }
@@ -136,7 +136,7 @@ final class AgentLabels {
       return prefix + branch.displayName();
     }
     else if (commit != null) {
-      return prefix + CommitLabels.labelFor(commit);
+      return prefix + CommitLabels.format(commit);
     }
     else {
       // No anchor - fall back to generic session title

@@ -89,7 +89,7 @@ public final class AgentNoteWorkflow implements AgentChangeListener {
     /// Reports failures with an error dialog.
     @org.jetbrains.annotations.NotNull
     public static FailureReporter defaultFailureReporter() {
-        return (runRecord, failure, dialogDisplayer) -> Cleanup.execute(
+        return (runRecord, failure, dialogDisplayer) -> Cleanup.asyncExec(
             () -> Dialogs.showError(
             "sgAgentCliWorkflowNoteFailed",
             "Agent",
@@ -128,11 +128,11 @@ public final class AgentNoteWorkflow implements AgentChangeListener {
     @org.jetbrains.annotations.NotNull
     public Runnable registerDialogProvider(
         @org.jetbrains.annotations.NotNull final DialogProvider provider) {
-        Cleanup.assertUiThread();
+        Cleanup.assertEdt();
         Assert.isTrue(!dialogProviders.contains(provider));
         dialogProviders.add(provider);
         return () -> {
-            Cleanup.assertUiThread();
+            Cleanup.assertEdt();
             Assert.isTrue(dialogProviders.remove(provider));
         };
     }
@@ -146,7 +146,7 @@ public final class AgentNoteWorkflow implements AgentChangeListener {
 
     @org.jetbrains.annotations.NotNull
     final ErrorReporter resolveDialogDisplayer() {
-        Cleanup.assertUiThread();
+        Cleanup.assertEdt();
         List<DialogProvider> providers = List.copyOf(dialogProviders);
         for (final DialogProvider provider : providers) {
             if (provider.hasLiveShell()) {
@@ -154,7 +154,7 @@ public final class AgentNoteWorkflow implements AgentChangeListener {
             }
         }
         if (providers.isEmpty()) {
-            return Cleanup.getDefault().getDialogDisplayer();
+            return Cleanup.getErrorReporter();
         }
         return providers.getFirst().getDialogDisplayer();
     }

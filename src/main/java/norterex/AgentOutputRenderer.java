@@ -182,7 +182,7 @@ final class AgentOutputRenderer {
    * events, scroll bar selection and key input.
    */
   static void hookScroll(@NotNull StyledText styledText, @NotNull Runnable onScroll) {
-    Cleanup.ensureInstalled();
+    Cleanup.assertEdt();
     Listener scrollListener = event -> {
       if (event.doit) onScroll.run();
     };
@@ -255,7 +255,7 @@ final class AgentOutputRenderer {
           if (DisplayModelBuilder.isWorkingKey(block.id())) {
             // Working blocks draw their header at the start of the line in the monospace font.
             Point point = styledText.getLocationAtOffset(styledText.getOffsetAtLine(line));
-            event.gc.setFont(Cleanup.fonts().monospace());
+            event.gc.setFont(Cleanup.getTheme().getTextFont());
             event.gc.setForeground(styledText.getForeground());
             drawText(event.gc, block.header(), point.x, lineTop, lineHeight);
           }

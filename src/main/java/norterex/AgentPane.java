@@ -126,7 +126,7 @@ public final class AgentPane {
     @NotNull Consumer<AgentResult> _callback,
     @NotNull BiConsumer<ConversationSelector, AgentEventSink> _statusListener,
     @Nullable Action2 _action) {
-    Cleanup.verifyThread();
+    Cleanup.assertEdt();
     conversationPane.send(_prompt, _mode, _provider, _filePaths, _callback, _statusListener, _action);
   }
 
@@ -145,7 +145,7 @@ public final class AgentPane {
   }
 
   public void setModel(@Nullable AgentConfig _model, @NotNull Consumer<AgentConfig> _modelChanged) {
-    Cleanup.verifyThread();
+    Cleanup.assertEdt();
     modelAction = _menu -> ModelMenuItems.addSteeringMenuItems(_menu, _model, _modelChanged, modelSettings);
     modelSettings.setEnabled(_model != null && _model.isEnabled());
     modelLabel = AgentConfigLabels.presetLabel(_model);

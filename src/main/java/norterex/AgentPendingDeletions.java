@@ -1,6 +1,6 @@
 package norterex;
 
-import com.miratra.q.core.prop.BooleanProperty;
+import com.miratra.q.core.prop.BooleanProp;
 
 import java.io.IOException;
 import java.io.PrintWriter;
@@ -27,8 +27,8 @@ import static java.nio.file.LinkOption.NOFOLLOW_LINKS;
  * Schedules durable cleanup markers for Agent conversation storage and runs the pending cleanups in the background.
  */
 public final class AgentPendingDeletions {
-  private static final LogChannel LOG = LogChannels.get("norterex.agent.cleanup");
-  private static final BooleanProperty validateTimestampsProp = new AgentTimestampValidationProp();
+  private static final Logger LOG = LoggerFactory.getLogger("norterex.agent.cleanup");
+  private static final BooleanProp validateTimestampsProp = new AgentTimestampValidationProp();
 
   /**
    * Whether recorded conversation timestamps should be verified before deleting individual files.
@@ -321,7 +321,7 @@ public final class AgentPendingDeletions {
       throw new IOException("Unknown Agent backend in pending deletion marker: " + marker.getBackendId());
 
     final BranchRef2 agentExecutionBranch = BranchRef2.parse(marker.getBranchName());
-    if (!agentExecutionBranch.isLocal())
+    if (!agentExecutionBranch.isLocalBranch())
       throw new IOException("Agent execution branch in pending deletion marker is not a local branch: " + marker.getBranchName());
 
     final Path commonRoot = conversationRef.getCommonRoot();

@@ -24,9 +24,9 @@ public final class AgentRequest2 {
             return builder.build();
         } else {
             if (selectedCommits.size() == 1) {
-                return builder.withSelectedCommit(selectedCommits.getFirst().getId()).build();
+                return builder.withSelectedCommit(selectedCommits.getFirst().toHexString()).build();
             }
-            final List<String> items = selectedCommits.stream().map(CommitId::getId).toList();
+            final List<String> items = selectedCommits.stream().map(CommitId::toHexString).toList();
             return builder.withSelectedCommits(items).build();
         }
     }

@@ -124,7 +124,7 @@ public final class AgentSessionPanel {
     contentPane = new CardStack(weightedPane);
     leftArea = WidgetSetup.innerComposite(contentPane);
     sessionTitle = new SessionTitleLabel(leftArea);
-    sessionTitle.setFont(Cleanup.fonts().titleFont());
+    sessionTitle.setFont(Cleanup.getTheme().getTitleFont());
     inputBox = new PromptEditor(leftArea, this::onPromptChanged, this::flushConversation, sendSubmit::run);
     WidgetUtil.setPreferredSize(inputBox.getControl(), new Point(300, 100));
     hideListener = event -> {
@@ -173,7 +173,7 @@ public final class AgentSessionPanel {
     Composite outputArea = WidgetSetup.innerComposite(this.outputContainer);
     boolean wordWrapRaw = aiSettings.getSettings().getBoolean("ai.agent.output.wordWrap", false);
     outputText = WidgetSetup.styledText(outputArea, SWT.BORDER | SWT.READ_ONLY | SWT.V_SCROLL | SWT.H_SCROLL);
-    outputText.setFont(Cleanup.fonts().outputFont());
+    outputText.setFont(Cleanup.getTheme().getOutputFont());
     updateColors();
     outputCaret = outputText.getCaret();
     outputText.setWordWrap(wordWrapRaw);
@@ -622,7 +622,7 @@ public final class AgentSessionPanel {
   }
 
   private void handleWidgetUpdate(@NotNull Event event) {
-    Cleanup.runLater(this::updateCaretAndHighlight, outputText);
+    Cleanup.asyncExec(this::updateCaretAndHighlight, outputText);
   }
 
   private void handleFocusGained(@NotNull Event event) {
@@ -846,7 +846,7 @@ public final class AgentSessionPanel {
 
   private static @NotNull Label createTitleLabel(@NotNull Composite parent) {
     Label label = new Label(parent, SWT.WRAP | SWT.CENTER);
-    label.setFont(Cleanup.fonts().labelFont());
+    label.setFont(Cleanup.getTheme().getLabelFont());
     GridBuilder grid = GridBuilder.of(parent, true);
     grid.first();
     grid.fillColumn();

@@ -39,7 +39,7 @@ public final class AgentShutdownGuard {
             String finalVerb = Platform.isMac() ? "Quit" : "Exit";
             boolean[] finalExitRequested = new boolean[]{false};
             boolean[] finalDialogPending = new boolean[]{true};
-            ErrorReporter finalErrorReporter = Cleanup.getDefault().getErrorReporter();
+            ErrorReporter finalErrorReporter = Cleanup.getErrorReporter();
             ConfirmDialog finalDialog = new ConfirmDialog(
                 "sgAgentProcessesExit",
                 finalVerb,

@@ -3,7 +3,7 @@ package norterex;
 import org.jetbrains.annotations.NotNull;
 
 public final class AgentStats {
-  private static final Logger log = Logger.create("norterex.agent.stats");
+  private static final Logger log = LoggerFactory.getLogger("norterex.agent.stats");
 
   public static long startTimer() {
     return log.isDebugEnabled() ? System.currentTimeMillis() : Long.MIN_VALUE;

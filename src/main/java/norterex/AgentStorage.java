@@ -25,7 +25,7 @@ import org.jetbrains.annotations.Nullable;
  Manages Agent conversation storage directories.
  */
 public final class AgentStorage {
-    static final RelativePath storageDirectory = RelativePath.EMPTY;
+    static final RelativePath storageDirectory = RelativePath.ROOT;
     private static final RelativePath createdMarker = RelativePath.of("_CREATED");
     private static final RelativePath updatedMarker = RelativePath.of("_UPDATED");
     private static final RelativePath pendingDeleteMarker = RelativePath.of("_DELETE_PENDING");

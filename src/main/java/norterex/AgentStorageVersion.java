@@ -10,7 +10,7 @@ import org.jetbrains.annotations.Nullable;
 public final class AgentStorageVersion {
   private static final int CURRENT_VERSION = 1;
 
-  private static final RelativePath ACTIVE_MARKER = RelativePath.EMPTY;
+  private static final RelativePath ACTIVE_MARKER = RelativePath.ROOT;
   private static final RelativePath VERSION_MARKER = RelativePath.of("_VERSION");
   private static final RelativePath CREATED_MARKER = RelativePath.of("_CREATED");
   private static final RelativePath UPDATED_MARKER = RelativePath.of("_UPDATED");

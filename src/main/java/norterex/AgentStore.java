@@ -14,7 +14,7 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 public final class AgentStore {
-    private static final AppLogger LOG = AppLoggers.get("norterex.agent.store");
+    private static final Logger LOG = LoggerFactory.getLogger("norterex.agent.store");
 
     public static @NotNull List<AgentOverview> listOverviews(
             @Nullable Path storagePathValue,

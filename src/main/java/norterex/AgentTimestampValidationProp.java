@@ -1,6 +1,6 @@
 package norterex;
 
-import com.miratra.q.core.prop.BooleanProperty;
+import com.miratra.q.core.prop.BooleanProp;
 import com.miratra.q.core.prop.QPropDescB;
 
 class AgentTimestampValidationProp
@@ -9,5 +9,5 @@ class AgentTimestampValidationProp
     def = true,
     needsRestart = false,
     desc = "If `true`, Agent storage cleanup validates per-file timestamps against recorded conversation update intervals before deleting."
-  ) BooleanProperty {
+  ) BooleanProp {
 }

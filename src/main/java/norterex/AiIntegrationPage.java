@@ -37,7 +37,7 @@ public final class AiIntegrationPage
         entry = AiConfigEntry.read(repository, repositoryContext);
       }
     } catch (AiConfigException e) {
-      Logging.getLogger("preferences.ai").warn("failed to read AI config", e);
+      LoggerFactory.getLogger("preferences.ai").warn("failed to read AI config", e);
     }
 
     final AiConfigSource configSource = entry != null ?

@@ -22,7 +22,7 @@ class ApplyPatchAction extends Action2 {
   }
 
   @Override
-  protected void perform() {
+  protected void execute() {
     this.owner.patchApplier.apply(new CommitPatch(this.commitId, this.ref, this.status), this.selection);
   }
 }

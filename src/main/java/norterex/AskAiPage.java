@@ -18,7 +18,7 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 class AskAiPage extends AbstractDialog implements EditorChecker {
-    static final Logger LOG = LoggerFactory.create("norterex.ai.commitAnnotator");
+    static final Logger LOG = LoggerFactory.getLogger("norterex.ai.commitAnnotator");
     static final String DIFF_VARIABLE = PromptVariables.variable("gitDiff");
 
     private static final String COMMIT_MESSAGE_VARIABLE = PromptVariables.variable("commitMessage");
@@ -501,7 +501,7 @@ class AskAiPage extends AbstractDialog implements EditorChecker {
                 message.append("This commit already has an Ask AI note.");
             } else {
                 message.append("Commit ");
-                message.append(CommitLabels.toShortString(targetCommits.iterator().next()));
+                message.append(CommitLabels.format(targetCommits.iterator().next()));
                 message.append(" already has an 'Ask AI' note.");
             }
 
@@ -595,7 +595,7 @@ class AskAiPage extends AbstractDialog implements EditorChecker {
                                        @NotNull RepoRefresher notesWriter,
                                        @NotNull ExecutionContext executionContext,
                                        @NotNull EditorListener executor) {
-        Cleanup.assertBackgroundThread();
+        Cleanup.assertNotUiThread();
 
         executor.execute((repo, mon, notifyListeners, errorReporter2) -> {
             List<AskWorkflow> workflows = annotations.stream().map(askCommit -> new AskWorkflow(
@@ -755,7 +755,7 @@ class AskAiPage extends AbstractDialog implements EditorChecker {
             return;
         }
 
-        Cleanup.runOn(() -> {
+        Cleanup.asyncExec(() -> {
             for (WorkflowHandle uid : uids) {
                 workflowRegistrar.addWorkflow(uid);
             }
@@ -769,7 +769,7 @@ class AskAiPage extends AbstractDialog implements EditorChecker {
             return;
         }
 
-        Cleanup.runOn(() -> {
+        Cleanup.asyncExec(() -> {
             clearMarks(workflowRegistrar, uids);
         }, highPriorityEdtExecutor);
     }

@@ -38,7 +38,7 @@ class AskAiTask extends Action2 {
     }
 
     @Override
-    protected void run() {
+    protected void execute() {
         this.executor.execute(
             new DiffViewFactory(this)
         );

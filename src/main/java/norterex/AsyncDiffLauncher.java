@@ -21,7 +21,7 @@ public final class AsyncDiffLauncher {
 	}
 
 	public void start(final @NotNull ErrorReporter reporter) {
-		Cleanup.enter();
+		Cleanup.assertEdt();
 		if (running != null) {
 			DialogUtils.showAlreadyRunning(running);
 		} else {

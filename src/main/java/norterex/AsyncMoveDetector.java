@@ -29,7 +29,7 @@ public final class AsyncMoveDetector extends MoveDetector {
 	public ActionKind detect(
 			@NotNull Object session,
 			@NotNull FileContents2 contents,
-			@NotNull Monitor2 monitor) throws CancelledException2 {
+			@NotNull Monitor2 monitor) throws CancelledException {
 		final BlockMatchJob job = new BlockMatchJob(this, session, contents, monitor);
 		synchronized (this.lock) {
 			monitor.checkCancelled(0);
@@ -53,7 +53,7 @@ public final class AsyncMoveDetector extends MoveDetector {
 	@Override
 	public void onPairsChanged(
 			@NotNull Object session,
-			@NotNull List<PropedMove> proposals,
+			@NotNull List<MoveMatchSource> proposals,
 			@NotNull Monitor2 monitor) {
 		final BlockMatchJob job = this.findPending(session);
 		if (job != null && !proposals.isEmpty())

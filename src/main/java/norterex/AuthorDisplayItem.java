@@ -14,7 +14,7 @@ class AuthorDisplayItem extends Action2 {
     }
 
     @Override
-    protected void runAction() {
+    protected void execute() {
         config.setAuthorDisplay(value);
     }
 }

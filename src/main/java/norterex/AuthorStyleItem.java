@@ -14,7 +14,7 @@ public class AuthorStyleItem extends Action2 {
     }
 
     @Override
-    protected void runAction() {
+    protected void execute() {
         config.setAuthorStyle(value);
     }
 }

@@ -9,7 +9,7 @@ class AutoConfigureAction extends Action2 {
     }
 
     @Override
-    protected void run() {
+    protected void execute() {
         owner.startAutoDetect();
     }
 }

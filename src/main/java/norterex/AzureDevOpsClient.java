@@ -31,12 +31,12 @@ import org.json.simple.parser.JSONParser;
 import org.json.simple.parser.ParseException;
 
 public final class AzureDevOpsClient {
-    private static final Logger LOG = LoggerFactory.get("norterex.azure");
+    private static final Logger LOG = LoggerFactory.getLogger("norterex.azure");
 
-    public static final String OAUTH_CALLBACK = Checks.notNull(Settings.get("azure.oauth.appCallback", "https://www.vendor.example/oauth/azuredevops-callback"));
-    public static final String APP_ID = Checks.notNull(Settings.get("azure.oauth.appId", "00000000-0000-0000-0000-000000000000"));
-    private static final String CLIENT_SECRET = Checks.notNull(Settings.get("azure.oauth.clientSecret", Strings.decode("`uG.dXBkRmEGS/PiMEMl]C`gNiKUX~D-KgHsJpj5_?F4Hm2FTqIoO/clPJgvS,GfQDe8]oslPFAMbpIQROG7-ezLmeRMfMhI5PWo-VAKxMj27RRM0JSQ6\\ZUoKACvMz26R-BfXSc4[pUsKQ?hLDLmg-gfMhJm[mkuJDW1Nj3k^eItJSRkPWMoUQC3OT25^eUvW1U4QGItUQ?hLDLx]R-i_VQjQlNgIAW0YnK|]d,tKic5NW]rITKsOUe7Rt,wKFI3PJ]+VTG1MEOlP>FnbFkjQlNdUgTiZEW}^>,0KydkNWU-IQ?sOEDp]N,2XCY3OGgsVjW0OUilP>Fma2MjQlNc_E?tdoP3f-pi`h53c[R,UTvydIXneR4rW19uKl{dUUTjIkql]S>tJmZ{fJ=mVT2tdnn}hRBpa2R2\\JpqHjLubTKvMh1fXhI7OW]sJgW1OUe4QNsfXWhxKmssJwe/OEm5ROcvdP.XWs8Gmr]8sc8WQUUrFdqPzFP+CaqEJ8reouL\\`vfmjU9OgttY42Jt;=o1?rXVmk}-3^Vj8fPDSkB>hTsV|plb)qWb6uU6<]u31jdn9[<l3EI`cGcJUapkgD4Ws;xLnsujgw84ZHKKbwtve3R`/5AoTVnIRi4U1u_{GX}\\rsqEh2zwYicP_xrg4q8/Gfa,64\\P\\Aa-4Gib;}tG2P4OC2fxW>s*q^lsOz1bi_CWXzw<LiM*6RRN\\yKZ)1+lfojiFR5vi4c[wEM@2LFYZlDII,0r7x5xLD|]g*QXUvYWTcClWKtiQh]A/vMuOVgtc\\a.@bJyv|m>1-rinv[{k<MvkvAri")));
-    public static final String SCOPES = Checks.notNull(Settings.get("azure.oauth.scopes", ""));
+    public static final String OAUTH_CALLBACK = Check.notNull(Settings.get("azure.oauth.appCallback", "https://www.vendor.example/oauth/azuredevops-callback"));
+    public static final String APP_ID = Check.notNull(Settings.get("azure.oauth.appId", "00000000-0000-0000-0000-000000000000"));
+    private static final String CLIENT_SECRET = Check.notNull(Settings.get("azure.oauth.clientSecret", Strings.decode("`uG.dXBkRmEGS/PiMEMl]C`gNiKUX~D-KgHsJpj5_?F4Hm2FTqIoO/clPJgvS,GfQDe8]oslPFAMbpIQROG7-ezLmeRMfMhI5PWo-VAKxMj27RRM0JSQ6\\ZUoKACvMz26R-BfXSc4[pUsKQ?hLDLmg-gfMhJm[mkuJDW1Nj3k^eItJSRkPWMoUQC3OT25^eUvW1U4QGItUQ?hLDLx]R-i_VQjQlNgIAW0YnK|]d,tKic5NW]rITKsOUe7Rt,wKFI3PJ]+VTG1MEOlP>FnbFkjQlNdUgTiZEW}^>,0KydkNWU-IQ?sOEDp]N,2XCY3OGgsVjW0OUilP>Fma2MjQlNc_E?tdoP3f-pi`h53c[R,UTvydIXneR4rW19uKl{dUUTjIkql]S>tJmZ{fJ=mVT2tdnn}hRBpa2R2\\JpqHjLubTKvMh1fXhI7OW]sJgW1OUe4QNsfXWhxKmssJwe/OEm5ROcvdP.XWs8Gmr]8sc8WQUUrFdqPzFP+CaqEJ8reouL\\`vfmjU9OgttY42Jt;=o1?rXVmk}-3^Vj8fPDSkB>hTsV|plb)qWb6uU6<]u31jdn9[<l3EI`cGcJUapkgD4Ws;xLnsujgw84ZHKKbwtve3R`/5AoTVnIRi4U1u_{GX}\\rsqEh2zwYicP_xrg4q8/Gfa,64\\P\\Aa-4Gib;}tG2P4OC2fxW>s*q^lsOz1bi_CWXzw<LiM*6RRN\\yKZ)1+lfojiFR5vi4c[wEM@2LFYZlDII,0r7x5xLD|]g*QXUvYWTcClWKtiQh]A/vMuOVgtc\\a.@bJyv|m>1-rinv[{k<MvkvAri")));
+    public static final String SCOPES = Check.notNull(Settings.get("azure.oauth.scopes", ""));
     private static final StringProperty API_VERSION_PROPERTY = new AzureApiVersionProperty();
 
     @NotNull private final AzureConfig config;

@@ -27,33 +27,33 @@ final class BadgeManager {
    }
 
    void setTabFolder(@NotNull TabFolder2 tabFolder){
-      Cleanup.checkUiThread();
+      Cleanup.assertEdt();
       Check.isTrue(this.tabFolder==null);
       this.tabFolder=tabFolder;
    }
 
    void addTab(@NotNull TabItem tab){
-      Cleanup.checkUiThread();
+      Cleanup.assertEdt();
       TabBadgeUpdater mgr=new TabBadgeUpdater(this, tab);
       Check.isTrue(this.entries.put(tab, mgr)==null);
       mgr.start();
    }
 
    void refreshTab(@NotNull TabItem tab){
-      Cleanup.checkUiThread();
+      Cleanup.assertEdt();
       TabBadgeUpdater mgr=Check.notNull((TabBadgeUpdater)this.entries.get(tab));
       mgr.start();
    }
 
    void removeTab(@NotNull TabItem tab){
-      Cleanup.checkUiThread();
+      Cleanup.assertEdt();
       TabBadgeUpdater mgr=Check.notNull((TabBadgeUpdater)this.entries.remove(tab));
       mgr.stop();
       this.updateRedrawState();
    }
 
    void removeAll(){
-      Cleanup.checkUiThread();
+      Cleanup.assertEdt();
       for(TabBadgeUpdater mgr:(Collection<TabBadgeUpdater>)this.entries.values()){
          mgr.stop();
       }

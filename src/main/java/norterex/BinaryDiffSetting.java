@@ -1,6 +1,6 @@
 package norterex;
 
-import com.miratra.q.core.prop.BooleanPropDescBase;
+import com.miratra.q.core.prop.BooleanProp;
 import com.miratra.q.core.prop.QPropDescB;
 
 class BinaryDiffSetting extends @QPropDescB(
@@ -8,6 +8,6 @@ class BinaryDiffSetting extends @QPropDescB(
 	def = false,
 	needsRestart = false,
 	desc = "This option determines whether the information for binary files (size, hash) should be compared in the Changes view."
-) BooleanPropDescBase
+) BooleanProp
 {
 }

@@ -19,7 +19,7 @@ import org.jetbrains.annotations.Nullable;
  */
 class BlobHasher {
   private static final Logger log = LoggerFactory.getLogger("norterex.status.index");
-  private static final byte[] blobType = Repository6.getEmptyTreeContent();
+  private static final byte[] blobType = "blob".getBytes(StandardCharsets.US_ASCII);
   private static final byte[] digits = {'0', '1', '2', '3', '4', '5', '6', '7', '8', '9'};
 
   // Stuff for digest

@@ -1,6 +1,6 @@
 package norterex;
 
-import com.miratra.q.core.prop.PropDescBase;
+import com.miratra.q.core.prop.BooleanProp;
 import com.miratra.q.core.prop.QPropDescB;
 
 @QPropDescB(key = "compare.blockCoalescing",
@@ -8,5 +8,5 @@ import com.miratra.q.core.prop.QPropDescB;
     experimental = true,
     desc = "Coalesce line blocks separated only by whitespace when refinement is disabled. Refinement always groups nearby blocks itself."
 )
-class BlockCoalescingOption extends PropDescBase {
+class BlockCoalescingOption extends BooleanProp {
 }

@@ -59,7 +59,7 @@ final class BlockMatchJob {
 		this.matcher = new DiffSession(contents);
 		this.cancelCheck = p -> {
 			if ( cancelled ) {
-				throw new CancelledException2();
+				throw new CancelledException();
 			}
 			monitor.checkCancelled(p);
 		};
@@ -74,13 +74,13 @@ final class BlockMatchJob {
 	ActionKind compute() {
 		Thread.ofVirtual().start(() -> {
 			try {
-				matcher.computeMoves(cancelCheck, value -> result = value);
+				matcher.diffPrimary(cancelCheck, value -> result = (List) value);
 				synchronized (lock) {
 					started = true;
 				}
 				primaryDone.complete(null);
 				publish();
-			} catch (final CancelledException2 | CancellationException e) {
+			} catch (final CancelledException | CancellationException e) {
 				primaryDone.completeExceptionally(e);
 				relatedDone.completeExceptionally(e);
 			} catch (final RuntimeException | Error e) {
@@ -91,16 +91,16 @@ final class BlockMatchJob {
 		});
 
 		try {
-			primaryDone.get(AsyncMoveDetector.WAIT_PROP.getValue(), TimeUnit.MILLISECONDS);
+			primaryDone.get(AsyncMoveDetector.INITIAL_WAIT_PROP.getValue(), TimeUnit.MILLISECONDS);
 		} catch (final TimeoutException ignored) {
 			// a long-running job keeps going in the background
 		} catch (final InterruptedException e) {
 			Thread.currentThread().interrupt();
 			cancel();
-			throw new CancelledException2();
+			throw new CancelledException();
 		} catch (final ExecutionException e) {
 			final Throwable cause = e.getCause();
-			if ( cause instanceof CancelledException2 ce ) {
+			if ( cause instanceof CancelledException ce ) {
 				throw ce;
 			} else if ( cause instanceof RuntimeException re ) {
 				throw re;
@@ -110,7 +110,7 @@ final class BlockMatchJob {
 				throw new BootstrapException(cause);
 			}
 		} catch (final CancellationException e) {
-			throw new CancelledException2();
+			throw new CancelledException();
 		}
 
 		synchronized (lock) {
@@ -149,7 +149,7 @@ final class BlockMatchJob {
 				final List refined = matcher.refineRelated(related, monitor);
 				monitor.checkCancelled(0);
 				host.listener.accept(new ActionKind(owner, refined));
-			} catch (final CancelledException2 | ExecutionException | CancellationException ignored) {
+			} catch (final CancelledException | ExecutionException | CancellationException ignored) {
 				// Canceled or failed - notify nothing
 			} catch (final InterruptedException e) {
 				Thread.currentThread().interrupt();

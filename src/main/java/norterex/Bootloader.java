@@ -101,7 +101,7 @@ public class Bootloader {
 
         // Make 'smartboot.classSource' available unless it is already set:
         if (System.getProperty("smartboot.classSource") == null) {
-            System.setProperty("smartboot.classSource", PathUtil.toPathString(getCodeSourcePath()));
+            System.setProperty("smartboot.classSource", FilePaths.getAbsolutePathString(getCodeSourcePath()));
         }
     }
 
@@ -123,16 +123,16 @@ public class Bootloader {
     public static Path configDir(String preferredName, String fallbackName) {
         Path result = null;
         if (Platform.isWindows()) {
-            result = resolveUnderDirectory(PathUtil.toPath(System.getenv("APPDATA")), preferredName, fallbackName);
+            result = resolveUnderDirectory(FilePaths.toPathOrNull(System.getenv("APPDATA")), preferredName, fallbackName);
         }
         else if (Platform.isMac()) {
-            result = PathUtil.resolve(Settings.USER_HOME, "Library/Preferences/" + preferredName);
+            result = FilePaths.resolvePath(Settings.USER_HOME, "Library/Preferences/" + preferredName);
         }
         else {
             String xdg = System.getenv("XDG_CONFIG_HOME");
             if (xdg != null) {
                 // Use XDG_CONFIG_HOME only if it exists, is absolute and is a directory :
-                Path path = PathUtil.toPath(xdg);
+                Path path = FilePaths.toPathOrNull(xdg);
                 if (path != null && path.isAbsolute() && Files.isDirectory(path)) {
                     result = path.resolve(preferredName.toLowerCase());
                 }
@@ -144,7 +144,7 @@ public class Bootloader {
 
         if (result == null) {
             // Use fallback :
-            result = PathUtil.resolve(Settings.USER_HOME, "." + preferredName.toLowerCase());
+            result = FilePaths.resolvePath(Settings.USER_HOME, "." + preferredName.toLowerCase());
         }
 
         return result;
@@ -164,7 +164,7 @@ public class Bootloader {
         if (directory != null && directory.isAbsolute() && Files.isDirectory(directory)) {
             return directory.resolve(
                 Objects.equals(name.toLowerCase(), fallbackName.toLowerCase())
-                ? name : fallbackName + (StringUtil.endsWithSlash(fallbackName) ? "" : "/") + name);
+                ? name : fallbackName + (Strings.endsWithSlash(fallbackName) ? "" : "/") + name);
         }
         return null;
     }
@@ -288,7 +288,7 @@ public class Bootloader {
         }
 
         final byte[] digestBytes = size > 0 ? messageDigest.digest() : new byte[messageDigest.getDigestLength()];
-        return StringUtil.toHex(digestBytes, false, "");
+        return Strings.toHex(digestBytes, false, "");
     }
 
     public static void writeNumberFile(Path file, int number) throws IOException {
@@ -303,13 +303,13 @@ public class Bootloader {
         if (!Platform.isMac()) {
             return installationRoot;
         }
-        if (PathUtil.toPathString(installationRoot).endsWith(LIB_DIR.getParent().toSystemString())) {
+        if (FilePaths.getAbsolutePathString(installationRoot).endsWith(LIB_DIR.getParent().toSystemString())) {
             // The normal case, installation root = "$DIR/[MyApp.app/]Contents/Resources"
             return installationRoot.getParent().getParent();
         }
 
         // Non-standard layout:
-        LogProvider.getLogger("bootloader").warn("Strange installation root '" + installationRoot + "'");
+        LoggerFactory.getLogger("bootloader").warn("Strange installation root '" + installationRoot + "'");
         return installationRoot;
     }
 
@@ -324,12 +324,12 @@ public class Bootloader {
                 throw new InternalError("Can't determine parent file.");
             }
             if (Platform.isMac()) {
-                if (!"Java".equalsIgnoreCase(PathUtil.getFileName(parent))) {
+                if (!"Java".equalsIgnoreCase(FilePaths.getFileNameString(parent))) {
                     return parent;
                 }
             }
             else {
-                if (!"lib".equalsIgnoreCase(PathUtil.getFileName(parent))) {
+                if (!"lib".equalsIgnoreCase(FilePaths.getFileNameString(parent))) {
                     return parent;
                 }
             }
@@ -341,7 +341,7 @@ public class Bootloader {
         }
 
         // Running from the output directory of the IDE module:
-        if (PathUtil.toPathString(source).replace(File.separatorChar, '/').endsWith("production/q-bootloader")) {
+        if (FilePaths.getAbsolutePathString(source).replace(File.separatorChar, '/').endsWith("production/q-bootloader")) {
             final Path deepgitDir = source.getParent();
             final Path projectDir = deepgitDir != null ? deepgitDir.getParent() : null;
             final Path appRoot = projectDir != null ? projectDir.getParent() : null;
@@ -378,7 +378,7 @@ public class Bootloader {
         else {
             Path userCacheDir = null;
             if (Platform.isMac()) {
-                userCacheDir = PathUtil.resolve(Settings.USER_HOME, "Library/Application Support/" + preferredName);
+                userCacheDir = FilePaths.resolvePath(Settings.USER_HOME, "Library/Application Support/" + preferredName);
             }
             else if (Platform.isLinux()) {
                 final Path xdgCacheHome = Settings.getXdgCacheHome();
@@ -411,7 +411,7 @@ public class Bootloader {
             controlFileObject = ControlFile.read(in);
         }
 
-        LogWriter logger = LogProvider.getLogger("bootloader");
+        Logger logger = LoggerFactory.getLogger("bootloader");
         logger.debug("readConfigurationFromControlFile: controlFile=" + controlFile + ",repoRoot=" + repoRoot +
             ",bootProperties=" + bootProperties);
 
@@ -570,7 +570,7 @@ public class Bootloader {
 
         if (Platform.isMac()) {
             // The checksums may also be stored directly in the installation root :
-            return Files.isRegularFile(installRoot.resolve(PathUtil.getFileName(checksumsFile)));
+            return Files.isRegularFile(installRoot.resolve(FilePaths.getFileNameString(checksumsFile)));
         }
 
         return false;
@@ -628,7 +628,7 @@ public class Bootloader {
         if (requestedAdditionalJars != null) {
             log("smartboot.additionalJars: " + requestedAdditionalJars);
 
-            for (Iterator it = StringUtil.split(requestedAdditionalJars, ",", false).iterator(); it.hasNext(); ) {
+            for (Iterator it = Strings.split(requestedAdditionalJars, ",", false).iterator(); it.hasNext(); ) {
                 String jarPattern = (String)it.next();
                 OperatingSystem os = OperatingSystem.CURRENT;
                 jarPattern = jarPattern.replace("$P", os.getPlatformId());
@@ -668,7 +668,7 @@ public class Bootloader {
         final ControlEntry controlEntry = controlFileObject.getEntry(entryPath);
         if (controlEntry == null) {
             throw new ControlFileException("Control file '" + controlFile + "' does not contain entry '" + entryPath.getPathString() +
-                "'.", "Control file '" + PathUtil.getFileName(controlFile) + "' does not contain entry '" +
+                "'.", "Control file '" + FilePaths.getFileNameString(controlFile) + "' does not contain entry '" +
                 entryPath.getPathString() + "'.");
         }
 

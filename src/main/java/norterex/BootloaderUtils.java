@@ -49,7 +49,7 @@ public class BootloaderUtils {
      * On macOS the jars live under the bundle's /Contents/Resources/Java, elsewhere under lib;
      * getInstallRoot tests the found root against this path's parent.
      */
-    private static final ResourcePath libDir = OsUtil.isMac() ? ResourcePath.of("/Contents/Resources/Java") : ResourcePath.of("lib");
+    private static final ResourcePath libDir = Platform.isMac() ? ResourcePath.of("/Contents/Resources/Java") : ResourcePath.of("lib");
 
     private static final ResourcePath bootloaderJar = libDir.resolve("bootloader.jar");
 
@@ -104,7 +104,7 @@ public class BootloaderUtils {
         // from a file URL.
         if (System.getProperty("smartboot.classSource") != null)
             return;
-        System.setProperty("smartboot.classSource", PathUtil.pathToString(codeSourceDir()));
+        System.setProperty("smartboot.classSource", FilePaths.getAbsolutePathString(codeSourceDir()));
     }
 
     public static BuildInfo loadBuildInfo(String resourceName) {
@@ -124,17 +124,17 @@ public class BootloaderUtils {
         Path configDir = null;
         // Windows uses APPDATA plus vendor and application; if APPDATA is unset, relative or not a
         // directory, the result falls back to the dot directory below.
-        if (OsUtil.isWindows()) {
-            configDir = resolveConfigDir(PathUtil.parsePath(System.getenv("APPDATA")), applicationName, vendor);
-        } else if (OsUtil.isMac()) {
+        if (Platform.isWindows()) {
+            configDir = resolveConfigDir(FilePaths.toPathOrNull(System.getenv("APPDATA")), applicationName, vendor);
+        } else if (Platform.isMac()) {
             userHome = UserDirs.userHome;
-            configDir = PathUtil.getPath(userHome, "Library/Preferences/" + applicationName);
+            configDir = FilePaths.resolvePath(userHome, "Library/Preferences/" + applicationName);
         } else {
             // When XDG_CONFIG_HOME is set but not an existing absolute directory, this does not
             // try ~/.config and the dot directory is used instead.
             userHome = System.getenv("XDG_CONFIG_HOME");
             if (userHome != null) {
-                Path dir = PathUtil.parsePath(userHome);
+                Path dir = FilePaths.toPathOrNull(userHome);
                 if (dir != null && dir.isAbsolute() && Files.isDirectory(dir))
                     configDir = dir.resolve(applicationName.toLowerCase());
             } else {
@@ -144,7 +144,7 @@ public class BootloaderUtils {
         }
         // Last resort, e.g. application "Tool" gives ~/.tool.
         if (configDir == null)
-            configDir = PathUtil.getPath(UserDirs.userHome, "." + applicationName.toLowerCase());
+            configDir = FilePaths.resolvePath(UserDirs.userHome, "." + applicationName.toLowerCase());
         return configDir;
     }
 
@@ -157,7 +157,7 @@ public class BootloaderUtils {
         // gives Vendor/Tool, empty vendor gives Tool.
         String name = Objects.equals(applicationName
                 .toLowerCase(), vendor
-                .toLowerCase()) ? applicationName : (vendor + (StringUtil.isEmpty(vendor) ? "" : "/") + applicationName);
+                .toLowerCase()) ? applicationName : (vendor + (Strings.isEmpty(vendor) ? "" : "/") + applicationName);
         return appData.resolve(name);
     }
 
@@ -198,7 +198,7 @@ public class BootloaderUtils {
             // The unreadable or missing current file is removed so the backup can be renamed onto
             // its name; after this no backup remains.
             Files.deleteIfExists(current);
-            PathUtil.rename(currentBak, current);
+            FilePaths.moveFile(currentBak, current);
             return result;
         }
         return null;
@@ -288,7 +288,7 @@ public class BootloaderUtils {
         }
         // empty input yields an all-zero digest
         byte[] digest = (length > 0) ? md.digest() : new byte[md.getDigestLength()];
-        return StringUtil.toHex(digest, false, "");
+        return Strings.toHex(digest, false, "");
     }
 
     public static void writeVersion(Path controlDir, int number) throws IOException {
@@ -304,14 +304,14 @@ public class BootloaderUtils {
         // On macOS the app root is normally bundle/Contents/Resources, which ends with libDir's
         // parent, so two parents up gives the bundle directory, e.g. /Applications/Tool.app.
         Path sourcePath = findAppRoot();
-        if (!OsUtil.isMac()) {
+        if (!Platform.isMac()) {
             return sourcePath;
         }
-        if (PathUtil.pathToString(sourcePath).endsWith(libDir.getParent().getPath())) {
+        if (FilePaths.getAbsolutePathString(sourcePath).endsWith(libDir.getParent().getPath())) {
             Path root = sourcePath.getParent().getParent();
             return root;
         }
-        Logs.getLogger("bootloader").warn("Strange installation root '" + sourcePath + "'");
+        LoggerFactory.getLogger("bootloader").warn("Strange installation root '" + sourcePath + "'");
         return sourcePath;
     }
 
@@ -325,15 +325,15 @@ public class BootloaderUtils {
             Path parent = source.getParent();
             if (parent == null)
                 throw new InternalError("Can't determine parent file.");
-            if (OsUtil.isMac()) {
-                if (!"Java".equalsIgnoreCase(PathUtil.getFileName(parent))) {
+            if (Platform.isMac()) {
+                if (!"Java".equalsIgnoreCase(FilePaths.getFileNameString(parent))) {
                     return parent;
                 }
-            } else if (!"lib".equalsIgnoreCase(PathUtil.getFileName(parent))) {
+            } else if (!"lib".equalsIgnoreCase(FilePaths.getFileNameString(parent))) {
                 return parent;
             }
             appRoot = parent.getParent();
-        } else if (PathUtil.pathToString(source).replace(File.separatorChar, '/').endsWith("production/q-bootloader")) {
+        } else if (FilePaths.getAbsolutePathString(source).replace(File.separatorChar, '/').endsWith("production/q-bootloader")) {
             // running from the IDE's build output
             Path parent = source.getParent();
             Path grandParent = parent != null ? parent.getParent() : null;
@@ -374,10 +374,10 @@ public class BootloaderUtils {
             // macOS uses ~/Library/Application Support/<app>, Linux the XDG data home with a
             // lowercase name if it exists as an absolute directory; all other cases use
             // userConfigDir. Each gets an updates subdirectory.
-            if (OsUtil.isMac()) {
+            if (Platform.isMac()) {
                 property = UserDirs.userHome;
-                section = PathUtil.getPath(property, "Library/Application Support/" + applicationName);
-            } else if (OsUtil.isLinux()) {
+                section = FilePaths.resolvePath(property, "Library/Application Support/" + applicationName);
+            } else if (Platform.isLinux()) {
                 Path xdg = UserDirs.getDataHome();
                 if (xdg.isAbsolute() && Files.isDirectory(xdg))
                     section = xdg.resolve(applicationName.toLowerCase());
@@ -394,7 +394,7 @@ public class BootloaderUtils {
         try (InputStream stream = Files.newInputStream(controlFilePath, new java.nio.file.OpenOption[0])) {
             controlFile = ControlFile.read(stream);
         }
-        Logger l = Logs.getLogger("bootloader");
+        Logger l = LoggerFactory.getLogger("bootloader");
         l.debug("readConfigurationFromControlFile: controlFile=" + controlFilePath + ",repoRoot=" + repoRoot + ",bootProperties=" + bootloaderProperties);
         // The config jar is not read from the install; its control entry maps it to a file in the
         // repository.
@@ -503,15 +503,15 @@ public class BootloaderUtils {
         Path checksumFile = checksumsFile(installRoot);
         if (Files.isRegularFile(checksumFile, new java.nio.file.LinkOption[0]))
             return true;
-        if (OsUtil.isMac())
-            return Files.isRegularFile(installRoot.resolve(PathUtil.getFileName(checksumFile)), new java.nio.file.LinkOption[0]);
+        if (Platform.isMac())
+            return Files.isRegularFile(installRoot.resolve(FilePaths.getFileNameString(checksumFile)), new java.nio.file.LinkOption[0]);
         return false;
     }
 
     public static Path checksumsFile(@NotNull Path installRoot) {
         String path = "checksums";
         // On macOS the file lives in the bundle's Contents/Resources.
-        if (OsUtil.isMac())
+        if (Platform.isMac())
             path = "Contents/Resources/" + path;
         return installRoot.resolve(path);
     }
@@ -561,7 +561,7 @@ public class BootloaderUtils {
             additionalJars = bootloaderProperties.getProperty("smartboot.additionalJars");
         if (additionalJars != null) {
             debugLog("smartboot.additionalJars: " + additionalJars);
-            List<String> jars = StringUtil.split(additionalJars, ",", false);
+            List<String> jars = Strings.split(additionalJars, ",", false);
             for (String jar : jars) {
                 Platform platform = Platform.CURRENT;
                 // $P becomes the current platform id and $G its SWT id, so swt-$G.jar on Windows
@@ -603,7 +603,7 @@ public class BootloaderUtils {
         ControlEntry controlEntry = controlFile.getEntry(entry);
         if (controlEntry == null)
             throw new ControlException("Control file '" + controlFilePath + "' does not contain entry '" + entry
-                    .getName() + "'.", "Control file '" + PathUtil.getFileName(controlFilePath) + "' does not contain entry '" + entry
+                    .getName() + "'.", "Control file '" + FilePaths.getFileNameString(controlFilePath) + "' does not contain entry '" + entry
                     .getName() + "'.");
         String name = controlEntry.getRepositoryName();
         if (name == null)

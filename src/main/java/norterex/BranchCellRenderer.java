@@ -658,7 +658,7 @@ final class BranchCellRenderer extends BaseTreeRenderer<BranchListRow> {
 		Color foreground = gc.getForeground();
 		int antialias = ColorKeys.getAntialias(gc);
 		try {
-			gc.setFont(Cleanup.getFontHolder().getFont());
+			gc.setFont(Cleanup.getTheme().getFont());
 			int dpi = 2 * ColorKeys.getDpiScale(display);
 
 			String text = "CI";

@@ -186,7 +186,7 @@ public final class BranchColorAssigner
     final List<BranchRef2> refList = new ArrayList<>();
     for( final CommitEntry commit : graph.getCommits() )
     {
-      final CommitId commitId = (CommitId)commit.getId();
+      final CommitId commitId = (CommitId)commit.getCommitId();
       for( final BranchRef2 ref : graph.getRefs( commitId ) )
       {
         if( !graph.isDisplayed( ref ) && ( !Objects.equals( ref, graph.getRepositoryInfo().getCurrentRef() ) || !graph.isDisplayed( BranchRef2.HEAD ) ) )
@@ -294,7 +294,7 @@ public final class BranchColorAssigner
   {
     for( final CommitEntry commit : lanes.refs )
     {
-      final CommitId id = (CommitId)commit.getId();
+      final CommitId id = (CommitId)commit.getCommitId();
       if( id == null )
       {
         continue;

@@ -1,6 +1,6 @@
 package norterex;
 
-import com.miratra.q.core.prop.BooleanProperty;
+import com.miratra.q.core.prop.BooleanProp;
 import norterex.ColorKey;
 
 import java.util.ArrayList;
@@ -26,7 +26,7 @@ public final class BranchListItem extends RefListItem implements DragItem
   private static final int maxMessageTooltipLength =
     Settings.getInt("branches.tag.maxMessageTooltipLength", 0, 4096, 1024);
 
-  private static final BooleanProperty tagTooltipFlag = new TagTooltipPrefs();
+  private static final BooleanProp tagTooltipFlag = new TagTooltipPrefs();
 
   private final RefLocation refInfo;
   private final BranchRef2 upstreamRef;
@@ -342,7 +342,7 @@ public final class BranchListItem extends RefListItem implements DragItem
       return "ref\0";
     }
 
-    return "ref\0" + branch.getFullName();
+    return "ref\0" + branch.getName();
   }
 
   @Override

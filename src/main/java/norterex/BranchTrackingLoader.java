@@ -4,9 +4,9 @@ import java.util.Set;
 
 public class BranchTrackingLoader {
 
-	public static BranchTrackingMap readBranchTracking(Repository6 repository) throws RepositoryException, ConfigReadException {
+	public static BranchTrackingMap readBranchTracking(Repository6 repository) throws RepositoryException, AiConfigException {
 
-		Config config = repository.getConfig();
+		Repository config = repository.getConfig();
 
 		Set<String> branchNames = config.getSubsections("branch");
 
@@ -34,12 +34,12 @@ public class BranchTrackingLoader {
 				continue;
 			}
 
-			BranchRef2 upstreamBranch = BranchRef2.fromRefName(upstreamBranchNameStr);
+			BranchRef2 upstreamBranch = BranchRef2.of(upstreamBranchNameStr);
 
 			BranchRef2 upstreamBranchRef;
 
 			if (remoteName.equals(".")) {
-				upstreamBranchRef = BranchRef2.createLocal(upstreamBranch, false);
+				upstreamBranchRef = upstreamBranch;
 			} else {
 				upstreamBranchRef = BranchRef2.createRemote(remoteName, upstreamBranch.getShortName());
 			}

@@ -19,6 +19,7 @@ import org.jetbrains.annotations.Nullable;
 
 /** Access to fire Filter-Pipes. Adds caching for Filter-Pipe results. */
 public class CatFilterAccess extends RepositoryHolder {
+	static final Logger LOG = LoggerFactory.getLogger("norterex.filter");
 	private static final boolean applyFilters = Settings.getBoolean("core.cat.applyFilters", true);
 	private static final PropDescBase filterProps = new CatPropertyDefaults();
 
@@ -35,7 +36,7 @@ public class CatFilterAccess extends RepositoryHolder {
 	public static @NotNull IndexEntry requireIndexEntry(final RelativePath filePath, final IndexStage stage, final Config2 config) throws RepositoryException {
 		final IndexEntry entry = getIndexEntry(filePath, stage, config);
 		if (entry == null) {
-			throw new RepositoryException("Index doesn't contain file " + PathUtils.resolve(config.getRepositoryRoot(), filePath) + " at stage '" + stage + "'");
+			throw new RepositoryException("Index doesn't contain file " + RelativePath.resolveIn(config.getRepositoryRoot(), filePath) + " at stage '" + stage + "'");
 		}
 		return entry;
 	}
@@ -55,7 +56,7 @@ public class CatFilterAccess extends RepositoryHolder {
 		}
 
 		final CommitId commitId = Check.notNull(config.getCommitId(source));
-		if (filePath.isDirectory()) {
+		if (filePath.isRoot()) {
 			return FileState.DIRECTORY;
 		}
 		try {
@@ -146,7 +147,7 @@ public class CatFilterAccess extends RepositoryHolder {
 
 			if (toFileState(entry.getFileMode()) == FileState.GITLINK) {
 				/* GITLINKs are filtered into the text of their commit id. */
-				return consumer.consume(new ByteArrayInputStream(entryId.getHex().getBytes(StandardCharsets.UTF_8)));
+				return consumer.consume(new ByteArrayInputStream(entryId.toHexString().getBytes(StandardCharsets.UTF_8)));
 			} else {
 				return Repository6.readObject(config.getRepository(), entry.getObjectId(), inputStream -> filterWithCache(inputStream, filePath, source, entryId, filter, consumer));
 			}
@@ -159,11 +160,11 @@ public class CatFilterAccess extends RepositoryHolder {
 			if (data == null) {
 				throw new RepositoryException("File '" + filePath + "' not found in commit tree " + commitId);
 			} else {
-				final FileState fileState = toFileState((FileModeType) data.fileMode);
-				final CommitId entryId = (CommitId) data.objectId;
+				final FileState fileState = toFileState((FileModeType) data.second);
+				final CommitId entryId = (CommitId) data.first;
 				if (fileState == FileState.GITLINK) {
 					/* GITLINKs are filtered into the text of their commit id. */
-					return consumer.consume(new ByteArrayInputStream(entryId.getHex().getBytes(StandardCharsets.UTF_8)));
+					return consumer.consume(new ByteArrayInputStream(entryId.toHexString().getBytes(StandardCharsets.UTF_8)));
 				} else if (fileState == FileState.DIRECTORY) {
 					throw new RepositoryException("File '" + filePath + "' not found in commit tree " + commitId);
 				} else {
@@ -203,7 +204,7 @@ public class CatFilterAccess extends RepositoryHolder {
 				final Config2 config = getConfig();
 
 				/* Not cached. */
-				final byte[] filteredBlob = (byte[]) runFilter(inputStream, filePath, FileSource.INDEX, null, "clean", StreamUtils::readBytes, config, gitExecutable, executor, monitor);
+				final byte[] filteredBlob = (byte[]) runFilter(inputStream, filePath, FileSource.INDEX, null, "clean", InputStream::readAllBytes, config, gitExecutable, executor, monitor);
 
 				final ByteArrayInputStream caughtStream = new ByteArrayInputStream(filteredBlob);
 				return runFilter(caughtStream, filePath, FileSource.INDEX, null, "smudge", consumer, config, gitExecutable, executor, monitor);
@@ -231,7 +232,7 @@ public class CatFilterAccess extends RepositoryHolder {
 		final Config2 config = getConfig();
 		final OpenMode2 accessPolicy = config.getRepository().getAccessPolicy();
 
-		final Path normalized = PathUtils.resolve(config.getWorkTree(), filePath);
+		final Path normalized = RelativePath.resolveIn(config.getWorkTree(), filePath);
 		final Config2 snapshotConf = indexProvider.openConfig(normalized, accessPolicy);
 
 		try {
@@ -255,7 +256,7 @@ public class CatFilterAccess extends RepositoryHolder {
 
 				getIdFactory().parseId(
 						new String(
-								StreamUtils.readBytes(inStream),
+								inStream.readAllBytes(),
 								StandardCharsets.UTF_8)));
 	}
 
@@ -263,7 +264,7 @@ public class CatFilterAccess extends RepositoryHolder {
 		final Config2 config = getConfig();
 		final OpenMode2 accessPolicy = config.getRepository().getAccessPolicy();
 
-		final Path normalized = PathUtils.resolve(config.getWorkTree(), filePath);
+		final Path normalized = RelativePath.resolveIn(config.getWorkTree(), filePath);
 		final Config2 snapshotConf = indexProvider.openConfig(normalized, accessPolicy);
 
 		try {
@@ -312,7 +313,7 @@ public class CatFilterAccess extends RepositoryHolder {
 	}
 
 	private @Nullable FileModeType lookupFileMode(final RelativePath filePath, final CommitId commitId) throws ObjectReadException, TreeReadException, ConfigurationException {
-		if (filePath.isDirectory()) {
+		if (filePath.isRoot()) {
 			return null;
 		}
 		final Config2 config = getConfig();

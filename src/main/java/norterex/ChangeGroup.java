@@ -86,7 +86,7 @@ public final class ChangeGroup {
 	private static void addSpans(final @NotNull ChangeSides region, final @NotNull Side2 side,
 								 final @Nullable int[] map, final @NotNull DiffLine[] lineMap,
 								 final @NotNull List spans) {
-		final SideRange r = region.range(side);
+		final SourceRange r = region.range(side);
 		if (r.isValid() && map != null) {
 			Check.isTrue(r.getEnd() <= map.length);
 			final DiffResult2 diff = region.diffResult();

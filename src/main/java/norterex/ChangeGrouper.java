@@ -35,8 +35,8 @@ final class ChangeGrouper {
 				mergedChangeRange = firstChangeRange;
 			} else {
 				var lastChangeRange = (ChangeRange) changeRanges.get(i - 1);
-				mergedChangeRange = new MergedRange(firstChangeRange.getLeftStart(), lastChangeRange.getLeftEnd(), firstChangeRange.getRightStart(),
-													lastChangeRange.getRightEnd());
+				mergedChangeRange = new MergedRange(firstChangeRange.leftStart(), lastChangeRange.leftEnd(), firstChangeRange.rightStart(),
+													lastChangeRange.rightEnd());
 			}
 			lineGroupList.add(new LineGroup(mergedChangeRange, dupChanges));
 		}
@@ -45,18 +45,18 @@ final class ChangeGrouper {
 
 	// Nearby ranges within a small span are joined; otherwise only if the lines between them are blank.
 	private boolean canJoin(ChangeRange firstChange, ChangeRange prevChange, ChangeRange nextChange) {
-		if (nextChange.getLeftStart() - prevChange.getLeftEnd() - 1 <= 2 && nextChange.getRightStart() - prevChange.getRightEnd() - 1 <= 2
-				&& nextChange.getLeftEnd() - firstChange.getLeftStart() + 1 <= 256 && nextChange.getRightEnd() - firstChange.getRightStart() + 1 <= 256) {
+		if (nextChange.leftStart() - prevChange.leftEnd() - 1 <= 2 && nextChange.rightStart() - prevChange.rightEnd() - 1 <= 2
+				&& nextChange.leftEnd() - firstChange.leftStart() + 1 <= 256 && nextChange.rightEnd() - firstChange.rightStart() + 1 <= 256) {
 			return true;
 		} else {
 
-			for (int i = prevChange.getLeftEnd() + 1; i < nextChange.getLeftStart(); i++) {
+			for (int i = prevChange.leftEnd() + 1; i < nextChange.leftStart(); i++) {
 				if (!ignoredLines.getLine(i).trim().isEmpty()) {
 					return false;
 				}
 			}
 
-			for (int ix = prevChange.getRightEnd() + 1; ix < nextChange.getRightStart(); ix++) {
+			for (int ix = prevChange.rightEnd() + 1; ix < nextChange.rightStart(); ix++) {
 				if (!right.getLine(ix).trim().isEmpty()) {
 					return false;
 				}

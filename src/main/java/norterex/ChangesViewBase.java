@@ -11,8 +11,8 @@
  */
 package norterex;
 
-import com.miratra.q.core.prop.BoolSetting;
-import com.miratra.q.core.prop.NumberSetting;
+import com.miratra.q.core.prop.BooleanProp;
+import com.miratra.q.core.prop.PropDescBase;
 
 import java.math.BigInteger;
 import java.util.ArrayList;
@@ -59,10 +59,10 @@ public abstract class ChangesViewBase
 	protected static final Event2 unifiedOption = Event2.of("changesView.unified");
 	protected static final Event2 sideBySideOption = Event2.of("changesView.sideBySide");
 	
-	private static final BoolSetting refineEnabledPref;
-	private static final BoolSetting moveDetectionPref;
-	private static final BoolSetting oppositeMovePref;
-	private static final NumberSetting sizeThresholdPref;
+	private static final BooleanProp refineEnabledPref;
+	private static final BooleanProp moveDetectionPref;
+	private static final BooleanProp oppositeMovePref;
+	private static final PropDescBase sizeThresholdPref;
 	
 	/**
 	 * The four preferences are created once per class load. refineEnabledPref gates

@@ -1,7 +1,7 @@
 package norterex;
 
 import com.miratra.q.core.prop.PropDescBase;
-import com.miratra.q.core.prop.PropDescFlag;
+import com.miratra.q.core.prop.BooleanProp;
 
 import java.io.IOException;
 import java.nio.file.Files;
@@ -24,7 +24,7 @@ public abstract class ChangesViewModel {
 
 	private static final PropDescBase         propSource = new ChangesMaxFileSizeSetting();
 	/** Controls whether the difference between binary files is shown. */
-	private static final PropDescFlag         binaryDiffSetting = new BinaryDiffSetting();
+	private static final BooleanProp         binaryDiffSetting = new BinaryDiffSetting();
 	protected static final Logger             log        = LoggerFactory.getLogger("sc.changesview.model");
 	private static Path           outputDir;
 	private static       boolean              validateResults = true;
@@ -211,7 +211,7 @@ public abstract class ChangesViewModel {
 	 * Compares the lines of the left side with the lines of the right side.
 	 * 
 	 * @return the compare result or {@code null} if the contents can't be compared
-	 * @throws CancelledException2 if the operation was cancelled
+	 * @throws CancelledException if the operation was cancelled
 	 */
 	@Nullable
 	public static FileContents2 diffText(
@@ -221,7 +221,7 @@ public abstract class ChangesViewModel {
 	       @NotNull Language language,
 	       @NotNull CompareOptions compareSettings,
 	       @NotNull Monitor2 markers)
-	       throws CancelledException2
+	       throws CancelledException
 	{
 		if (contents == null) {
 			nullCheckFailed(11);
@@ -254,7 +254,7 @@ public abstract class ChangesViewModel {
 	       @NotNull DocumentSide lexedInput,
 	       @NotNull CompareOptions compareSettings,
 	       @NotNull Monitor2 markers)
-	       throws CancelledException2
+	       throws CancelledException
 	{
 		if (contents == null) {
 			nullCheckFailed(17);
@@ -362,7 +362,7 @@ public abstract class ChangesViewModel {
 	 * @param language the compare options used
 	 * @param monitor monitor used to check for cancellation
 	 * @return result to be actually published
-	 * @throws CancelledException2 if the operation was cancelled
+	 * @throws CancelledException if the operation was cancelled
 	 */
 	@NotNull
 	protected FileContents2 filterResult(
@@ -371,7 +371,7 @@ public abstract class ChangesViewModel {
 	       @NotNull Language lexer,
 	       @NotNull CompareOptions language,
 	       @NotNull Monitor2 monitor)
-	       throws CancelledException2
+	       throws CancelledException
 	{
 		if (contents == null) {
 			nullCheckFailed(31);
@@ -587,7 +587,7 @@ public abstract class ChangesViewModel {
 		}
 
 		threadGuard.end();
-		CancellationException2.check(cancelToken);
+		CancellationException2.throwIfCancelled(cancelToken);
 
 		DiffViewModel currentContents;
 		DiffViewModel contents;
@@ -771,7 +771,7 @@ public abstract class ChangesViewModel {
 		log.info("Updating contents to " + currentContents2);
 		boolean changed;
 		synchronized (lock) {
-			CancellationException2.check(cancelToken);
+			CancellationException2.throwIfCancelled(cancelToken);
 			changed = setContents(currentContents2, currentContents);
 		}
 
@@ -906,7 +906,7 @@ public abstract class ChangesViewModel {
 				dumpContents(format + history.size() + "-", contents, null);
 			}
 		} catch (IOException ex) {
-			log.exception(ex.getMessage(), ex);
+			log.error(ex.getMessage(), ex);
 		}
 	}
 
@@ -1238,10 +1238,10 @@ public abstract class ChangesViewModel {
 				token,
 				contents2 -> {
 					if (!acceptsContents(contentsID)) {
-						throw new CancelledException2();
+						throw new CancelledException();
 					}
 				});
-		} catch (CancelledException2 ex) {
+		} catch (CancelledException ex) {
 			throw new BootstrapException(ex);
 		}
 	}
@@ -1290,7 +1290,7 @@ public abstract class ChangesViewModel {
 					return;
 				}
 
-				throw new CancelledException2();
+				throw new CancelledException();
 			};
 
 			FileContents2 fileComparison = diffText(
@@ -1318,7 +1318,7 @@ public abstract class ChangesViewModel {
 									new DiffResult(fileComparison.getChanges(), language),
 									fileComparison.getChangeList(),
 									action);
-		} catch (CancelledException2 ex) {
+		} catch (CancelledException ex) {
 			throw new CancellationException2(ex);
 		}
 	}
@@ -1336,7 +1336,7 @@ public abstract class ChangesViewModel {
 	 * @param token current contents token
 	 * @param monitor monitor used to check for cancellation
 	 * @return the actions required, never {@code null}
-	 * @throws CancelledException2 if the operation was cancelled
+	 * @throws CancelledException if the operation was cancelled
 	 */
 	@NotNull
 	private ActionKind computeResultFrom(
@@ -1348,7 +1348,7 @@ public abstract class ChangesViewModel {
 	       @NotNull CompareOptions contents,
 	       @NotNull Object token,
 	       @NotNull Monitor2 monitor) 
-	      throws CancelledException2 
+	      throws CancelledException 
 	{
 		if (contentsID == null) {
 			nullCheckFailed(80);
@@ -1422,7 +1422,7 @@ public abstract class ChangesViewModel {
 	       @NotNull LineContents rightTracer, 
 	       @NotNull CompareOptions settings,
 	       @NotNull Monitor2 markers)
-	       throws CancelledException2
+	       throws CancelledException
 	{
 		if (leftTracer == null) {
 			nullCheckFailed(90);

@@ -1,6 +1,6 @@
 package norterex;
 
-import com.miratra.q.core.prop.BoolPref;
+import com.miratra.q.core.prop.BooleanProp;
 import com.miratra.norterex.NorteRexEnvironment;
 
 import java.util.HashSet;
@@ -13,8 +13,8 @@ import org.jetbrains.annotations.Nullable;
 
 public final class CheckoutAction extends CheckoutBase {
 	static final Logger checkoutFeature = LoggerFactory.getLogger("norterex.std.checkout");
-	private static final BoolPref promptEnabledProp = new PromptEnabledProperty();
-	static final BoolPref lastPromptProp = new LastPromptProperty();
+	private static final BooleanProp promptEnabledProp = new PromptEnabledProperty();
+	static final BooleanProp lastPromptProp = new LastPromptProperty();
 	private final @NotNull RepoOpener opener;
 	private final NorteRexEnvironment environment;
 

@@ -1,6 +1,6 @@
 package norterex;
 
-import com.miratra.q.core.prop.BooleanProperty;
+import com.miratra.q.core.prop.BooleanProp;
 
 import java.io.IOException;
 import java.nio.file.Path;
@@ -20,7 +20,7 @@ public final class CodexAgent implements AgentProvider, AgentRegistry, Identifie
 
   public static final CodexAgent INSTANCE = new CodexAgent();
 
-  private static final BooleanProperty disableSandboxingProp = new DisableSandboxingProp();
+  private static final BooleanProp disableSandboxingProp = new DisableSandboxingProp();
 
   private static final List reasoningEfforts = List.of("minimal", "low", "medium", "high", "xhigh", "max", "ultra");
   private static final List serviceTiers = List.of("auto", "default", "flex", "priority");
@@ -63,13 +63,13 @@ public final class CodexAgent implements AgentProvider, AgentRegistry, Identifie
   }
 
   private static void checkContext(@NotNull Identified context) {
-    Assertions.that(context == INSTANCE);
+    Check.that(context == INSTANCE);
   }
 
   @Override
   public void register(@NotNull Identified context, @NotNull AgentConfig2 config) {
     checkContext(context);
-    Assertions.notNull(config);
+    Check.notNull(config);
   }
 
   @Override
@@ -132,7 +132,7 @@ public final class CodexAgent implements AgentProvider, AgentRegistry, Identifie
   @Override
   public void setFlags(@NotNull Identified context, @NotNull Set groups) {
     checkContext(context);
-    Assertions.notNull(groups);
+    Check.notNull(groups);
     groups.add("serviceTier");
     groups.add("contextWindow");
   }
@@ -200,15 +200,15 @@ public final class CodexAgent implements AgentProvider, AgentRegistry, Identifie
       commandArguments = applySandbox(baseArguments, sandboxMode, repository);
       if (sandboxMode.isWriteRestricted()) {
         workingDirectory = request.getWorkingDir().toString();
-        repositoryPath = (Path) Assertions.notNull(repository);
+        repositoryPath = (Path) Check.notNull(repository);
       } else {
         workingDirectory = resolveWorkingDir(request, launcher);
         repositoryPath = null;
       }
     }
     LaunchResult resolved = new LaunchResult(commandArguments, request.getWorkingDir(), "", label, Map.of());
-    String sessionModel = request.getEditRequest().getModel() != null ? request.getEditRequest().getModel() : (String) Assertions.notNull((Object) launcher.getConfig().getDefaults().getModel());
-    String sessionEffort = request.getEditRequest().getEffort() != null ? request.getEditRequest().getEffort() : (String) Assertions.notNull((Object) launcher.getConfig().getDefaults().getEffort());
+    String sessionModel = request.getEditRequest().getModel() != null ? request.getEditRequest().getModel() : (String) Check.notNull((Object) launcher.getConfig().getDefaults().getModel());
+    String sessionEffort = request.getEditRequest().getEffort() != null ? request.getEditRequest().getEffort() : (String) Check.notNull((Object) launcher.getConfig().getDefaults().getEffort());
     CodexLaunchConfig parsedArguments = new CodexLaunchConfig(workingDirectory, label, sessionModel, sessionEffort, isDefaultTier(serviceTier) ? null : serviceTier, threadId);
     return new AgentTransport(resolved, dispatcher, parsedArguments, repositoryPath);
   }
@@ -361,7 +361,7 @@ public final class CodexAgent implements AgentProvider, AgentRegistry, Identifie
   private static List applySandbox(@NotNull List arguments, @NotNull CodexSandboxMode mode, @Nullable Path repository) throws IOException {
     return switch (mode) {
       case NO_SANDBOX -> applyNoSandbox(arguments);
-      case WRITE_RESTRICTED, WRITE_RESTRICTED_NO_NETWORK -> applySandboxArgs(arguments, (Path) Assertions.notNull(repository), mode.isNetworkAllowed());
+      case WRITE_RESTRICTED, WRITE_RESTRICTED_NO_NETWORK -> applySandboxArgs(arguments, (Path) Check.notNull(repository), mode.isNetworkAllowed());
     };
   }
 

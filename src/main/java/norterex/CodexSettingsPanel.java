@@ -164,7 +164,7 @@ final class CodexSettingsPanel implements SpeechInputHandler {
 
     @Override
     public void onShown() {
-        Cleanup.assertEventThread();
+        Cleanup.assertEdt();
         Check.notNull(this.autoConfigureButton);
         this.taskQueue.submit(new ShownTask(this));
     }

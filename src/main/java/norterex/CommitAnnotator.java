@@ -1,6 +1,6 @@
 package norterex;
 
-import com.miratra.q.core.prop.BooleanSetting;
+import com.miratra.q.core.prop.BooleanProp;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -25,8 +25,8 @@ public class CommitAnnotator implements CommitActionProvider {
 
 	static final Logger LOG = LoggerFactory.getLogger("norterex.ai.commitAnnotator");
 
-	private final static BooleanSetting backgroundBlockedProp = new BackgroundBlockedProp();
-	private final static BooleanSetting interactiveBlockedProp = new InteractiveBlockedProp();
+	private final static BooleanProp backgroundBlockedProp = new BackgroundBlockedProp();
+	private final static BooleanProp interactiveBlockedProp = new InteractiveBlockedProp();
 
 	public static void runStandalone(@NotNull WorkflowManager workflowManager, @NotNull GitSettings settings,
 			@NotNull ErrorReporter errorReporter) {
@@ -176,14 +176,14 @@ public class CommitAnnotator implements CommitActionProvider {
 						refreshNeeded |= prepareAnnotation(conversation, commit, firstParent(commit), config, repoState, session, repository7, pendingList, true);
 				}
 			} catch (RepositoryException e) {
-				Cleanup.execute(() -> {
+				Cleanup.asyncExec(() -> {
 					showError(e.getMessage(), context.getErrorReporter());
 					refresher.refresh(conversation);
 				}, context.getDispatcher());
 				return;
 			}
 			if (refreshNeeded) {
-				Cleanup.execute(() -> refresher.refresh(conversation), context.getDispatcher());
+				Cleanup.asyncExec(() -> refresher.refresh(conversation), context.getDispatcher());
 			}
 			if (pendingList.size() > 0)
 				scheduleRunnables(conversation, repoState.getRepository(), pendingList, true);
@@ -289,7 +289,7 @@ public class CommitAnnotator implements CommitActionProvider {
 			}
 
 			if (refreshNeeded) {
-				Cleanup.execute(() -> refresher.refresh(conversation), context.getDispatcher());
+				Cleanup.asyncExec(() -> refresher.refresh(conversation), context.getDispatcher());
 			}
 			scheduleRunnables(conversation, repoAccess, pendingList, false);
 		}, true);
@@ -428,7 +428,7 @@ public class CommitAnnotator implements CommitActionProvider {
 				throw new IOException(e);
 			}
 			if (count.get() >= 1) {
-				Cleanup.execute(() -> {
+				Cleanup.asyncExec(() -> {
 					refresher.refresh(conversation);
 					refresher.refreshCount(count.get());
 				}, context.getDispatcher());
@@ -551,7 +551,7 @@ public class CommitAnnotator implements CommitActionProvider {
 		if (config.getScope() != AnnotationScope.PAIR) {
 			return name;
 		}
-		return name + " (" + CommitLabels.label(Check.notNull(parent)) + "..." + CommitLabels.label(commit) + ")";
+		return name + " (" + CommitLabels.format(Check.notNull(parent)) + "..." + CommitLabels.format(commit) + ")";
 	}
 
 	@Nullable private static CommitId firstParent(Commit2 commit) {
@@ -644,7 +644,7 @@ public class CommitAnnotator implements CommitActionProvider {
 
 	private static void showInfoDialog(@Nullable String id, @NotNull String title, @Nullable String message,
 			@NotNull ErrorReporter errorReporter) {
-		Cleanup.runInUi(() -> {
+		Cleanup.asyncExec(() -> {
 			DialogBuilder builder = DialogBuilder.create(id,
 					"Annotate Commits", title, message,
 					false, errorReporter, true, new DialogOption[0]);

@@ -12,5 +12,5 @@ class CommitCountTabTitleProp extends com.miratra.q.core.prop.@QPropDescB(
         needsRestart = false,
         desc = "To see the loaded commit count in the Log's Commit tab title, set this property to `true`.",
         alternates = "log.commits.showCommitCountInTabTitle"
-) BooleanPropDescBase {
+) BooleanProp {
 }

@@ -1,6 +1,6 @@
 package norterex;
 
-import com.miratra.q.core.prop.QPropDesc;
+import com.miratra.q.core.prop.StringProperty;
 
 import java.util.Date;
 import java.util.List;
@@ -13,7 +13,7 @@ import org.jetbrains.annotations.Nullable;
 
 public final class CommitDetails {
 
-  private static final QPropDesc separatorProp = new LogHeaderSeparatorOption();
+  private static final StringProperty separatorProp = new LogHeaderSeparatorOption();
   public static final Pattern SHA_PATTERN = Pattern.compile("\\b[0-9a-f]{" + Math.min(CommitLabels.ABBREVIATED.getLength(), CommitLabels.MIN_LENGTH)
                                                             + "," + CommitLabels.FULL.getLength() + "}\\b");
   private static final ThemeColor foregroundDark = new ThemeColor("table.auxiliary.foregroundDark");
@@ -60,12 +60,12 @@ public final class CommitDetails {
     writer.appendColored("Commit ", foregroundDark);
     writer.setIndent(0);
 
-    writer.appendLink(CommitLabels.getDisplayId(sha), CommitRef.createHref(sha.getFullId(), title));
+    writer.appendLink(CommitLabels.format(sha), CommitRef.createHref(sha.toHexString(), title));
     if (commitUrl != null || replaceHead != null) {
       writer.appendText(" (");
 
       if (replaceHead != null) {
-        writer.appendText("replaced by " + CommitLabels.getDisplayId(replaceHead));
+        writer.appendText("replaced by " + CommitLabels.format(replaceHead));
         if (commitUrl != null) {
           writer.appendText(", ");
         }
@@ -183,7 +183,7 @@ public final class CommitDetails {
   private static String formatCommitTitle(@NotNull String email, @NotNull CommitId sha, @Nullable String title) {
     StringBuilder text = new StringBuilder();
     text.append("Commit ");
-    text.append(CommitLabels.getDisplayId(sha));
+    text.append(CommitLabels.format(sha));
     text.append(": ");
     text.append(TextCodec.convert(title, TextCodec.DEFAULT));
     Strings.truncate(text, 76, "...");

@@ -27,7 +27,7 @@ public final class CommitDetailsPanel {
   public static StyledText createTextArea(@NotNull Composite parent, boolean multipleLines) {
     int style = multipleLines ? SWT.MULTI | SWT.WRAP : SWT.SINGLE;
     StyledText text = new StyledText(parent, style | SWT.READ_ONLY);
-    Cleanup.getTextStyler().apply(text);
+    Cleanup.getTheme().apply(text);
     text.setCaret(null);
     ControlThemes.apply("commit.info", text);
     return text;
@@ -105,12 +105,12 @@ public final class CommitDetailsPanel {
     showContent(author, revision.getAuthorEmail(),
                 (Consumer<RichTextSink>) sink -> formatter.formatDetails(
                                 false,
-                                revision.getCommitId(),
+                                revision.getId(),
                                 commitUrl,
                                 false,
                                 author, revision.getAuthorEmail(), revision.getAuthorDate(),
                                 committer, revision.getCommitterEmail(), revision.getCommitterDate(),
-                                revision.getTitle(),
+                                revision.getSummary(),
                                 null,
                                 sink),
                 action);

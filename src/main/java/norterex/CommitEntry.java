@@ -27,7 +27,7 @@ public abstract class CommitEntry extends GraphNode implements CommitView, Keyed
     private final boolean root;
     private final int flags;
     private final CommitMetadata metadata;
-    private final RefKind refKind;
+    private final NodeKind refKind;
     @Nullable
     private final EntryExtra extra;
     private final boolean fixed;
@@ -118,24 +118,24 @@ public abstract class CommitEntry extends GraphNode implements CommitView, Keyed
         ArrayList refs = new ArrayList();
         ArrayList roots = new ArrayList();
         ArrayList branchings = new ArrayList();
-        for (RefEntry e : (List<RefEntry>) entry.getItems()) {
-            BranchRef2 ref = e.getRef();
+        for (Object e : entry.getItems()) {
+            BranchRef2 ref = (BranchRef2) e;
             refs.add(ref);
-            if (ref.isPrimary()) {
+            if (ref.isLocalBranch()) {
                 roots.add(ref);
-            } else if (ref.isSecondary()) {
+            } else if (ref.isRemoteBranch()) {
                 branchings.add(ref);
             }
         }
         if (refs.size() == 1) {
-            String simpleName = ((BranchRef2) refs.getFirst()).getSimpleName();
+            String simpleName = ((BranchRef2) refs.getFirst()).getShortName();
             return simpleName;
         }
         if (roots.size() == 1 && branchings.size() == 1) {
             BranchRef2 root = (BranchRef2) roots.getFirst();
             BranchRef2 branching = (BranchRef2) branchings.getFirst();
             if (root.getBaseName().equals(branching.getBaseName())) {
-                String simpleName2 = root.getSimpleName();
+                String simpleName2 = root.getShortName();
                 return simpleName2;
             }
         }
@@ -155,9 +155,9 @@ public abstract class CommitEntry extends GraphNode implements CommitView, Keyed
         // Returns null both when no primary ref exists and when there are two or more, so a caller
         // cannot tell these cases apart.
         BranchRef2 root = null;
-        for (RefEntry e : (List<RefEntry>) entry.getItems()) {
-            BranchRef2 ref = e.getRef();
-            if (ref.isPrimary()) {
+        for (Object e : entry.getItems()) {
+            BranchRef2 ref = (BranchRef2) e;
+            if (ref.isLocalBranch()) {
                 if (root == null) {
                     root = ref;
                 } else {
@@ -215,7 +215,7 @@ public abstract class CommitEntry extends GraphNode implements CommitView, Keyed
         target.forced = source.forced;
     }
 
-    protected CommitEntry(@Nullable CommitId key, int flags, @Nullable CommitMetadata metadata, boolean isRoot, @NotNull RefKind refKind, @Nullable EntryExtra extra, boolean isHead, boolean isFinal) {
+    protected CommitEntry(@Nullable CommitId key, int flags, @Nullable CommitMetadata metadata, boolean isRoot, @NotNull NodeKind refKind, @Nullable EntryExtra extra, boolean isHead, boolean isFinal) {
         super(key);
         // Notes start as CommitNotes.EMPTY, so getNotes has a value before initState runs.
         this.notes = CommitNotes.EMPTY;
@@ -243,14 +243,14 @@ public abstract class CommitEntry extends GraphNode implements CommitView, Keyed
     }
 
     @Nullable
-    public CommitDetails getInfo() {
-        return this.commit2 != null ? this.commit2.getDetails() : null;
+    public CommitInfo getInfo() {
+        return this.commit2;
     }
 
     @Override
     @Nullable
     public String getTitle() {
-        return this.commit2 != null ? this.commit2.getSubject() : null;
+        return this.commit2 != null ? this.commit2.getSummary() : null;
     }
 
     @Override
@@ -277,12 +277,12 @@ public abstract class CommitEntry extends GraphNode implements CommitView, Keyed
     }
 
     @Override
-    public PersonIdent getAuthor() {
+    public CommandArgs getAuthor() {
         return this.commit2 != null ? this.commit2.getAuthor() : null;
     }
 
     @Override
-    public PersonIdent getCommitter() {
+    public CommandArgs getCommitter() {
         return this.commit2 != null ? this.commit2.getCommitter() : null;
     }
 
@@ -326,7 +326,7 @@ public abstract class CommitEntry extends GraphNode implements CommitView, Keyed
     }
 
     public CommitId getCommitKey() {
-        return this.commit2 != null ? this.commit2.getCommitId() : null;
+        return this.commit2 != null ? this.commit2.getId() : null;
     }
 
     public boolean hasMetadata() {
@@ -358,7 +358,7 @@ public abstract class CommitEntry extends GraphNode implements CommitView, Keyed
 
     @Nullable
     public String getLabel() {
-        return this.metadata != null ? this.metadata.getName() : null;
+        return this.metadata != null ? this.metadata.getLabel() : null;
     }
 
     @Nullable
@@ -378,49 +378,49 @@ public abstract class CommitEntry extends GraphNode implements CommitView, Keyed
 
     @Nullable
     public String getAuthorDisplay() {
-        PersonIdent author = this.commit2 != null ? this.commit2.getAuthor() : null;
+        CommandArgs author = this.commit2 != null ? this.commit2.getAuthor() : null;
         return author != null ? author.getDisplayName() : null;
     }
 
     @Nullable
     public String getAuthorName() {
-        PersonIdent author = this.commit2 != null ? this.commit2.getAuthor() : null;
+        CommandArgs author = this.commit2 != null ? this.commit2.getAuthor() : null;
         return author != null ? author.getName() : null;
     }
 
     @Nullable
     public String getAuthorEmail() {
-        PersonIdent author = this.commit2 != null ? this.commit2.getAuthor() : null;
+        CommandArgs author = this.commit2 != null ? this.commit2.getAuthor() : null;
         return author != null ? author.getEmail() : null;
     }
 
     @Nullable
     public Date getAuthorDate() {
-        PersonIdent author = this.commit2 != null ? this.commit2.getAuthor() : null;
+        CommandArgs author = this.commit2 != null ? this.commit2.getAuthor() : null;
         return author != null ? author.getDate() : null;
     }
 
     @Nullable
     public String getCommitterName() {
-        PersonIdent committer = this.commit2 != null ? this.commit2.getCommitter() : null;
+        CommandArgs committer = this.commit2 != null ? this.commit2.getCommitter() : null;
         return committer != null ? committer.getName() : null;
     }
 
     @Nullable
     public String getCommitterEmail() {
-        PersonIdent committer = this.commit2 != null ? this.commit2.getCommitter() : null;
+        CommandArgs committer = this.commit2 != null ? this.commit2.getCommitter() : null;
         return committer != null ? committer.getEmail() : null;
     }
 
     @Nullable
     public String getCommitterDisplay() {
-        PersonIdent committer = this.commit2 != null ? this.commit2.getCommitter() : null;
+        CommandArgs committer = this.commit2 != null ? this.commit2.getCommitter() : null;
         return committer != null ? committer.getDisplayName() : null;
     }
 
     @Nullable
     public Date getCommitterDate() {
-        PersonIdent committer = this.commit2 != null ? this.commit2.getCommitter() : null;
+        CommandArgs committer = this.commit2 != null ? this.commit2.getCommitter() : null;
         return committer != null ? committer.getDate() : null;
     }
 
@@ -437,7 +437,7 @@ public abstract class CommitEntry extends GraphNode implements CommitView, Keyed
     }
 
     @Nullable
-    public List getParents() {
+    public List getParentIds() {
         return this.commit2 != null ? this.commit2.getParents() : null;
     }
 
@@ -459,8 +459,8 @@ public abstract class CommitEntry extends GraphNode implements CommitView, Keyed
     }
 
     @NotNull
-    public RefKind getRefKind() {
-        RefKind refKind = this.refKind;
+    public NodeKind getRefKind() {
+        NodeKind refKind = this.refKind;
         return refKind;
     }
 
@@ -475,7 +475,7 @@ public abstract class CommitEntry extends GraphNode implements CommitView, Keyed
 
     void addMarked(CommitEntry childEdge) {
         // Only current child edges can be marked.
-        Check.assertTrue(getChildNodes().contains(childEdge));
+        Check.assertTrue(getParents().contains(childEdge));
         if (this.marked == null) {
             this.marked = new HashSet();
         }
@@ -500,7 +500,7 @@ public abstract class CommitEntry extends GraphNode implements CommitView, Keyed
         }
         // Besides its own outgoing links, an entry counts links that any parent holds for the edge
         // down to it.
-        for (CommitEntry entry : (List<CommitEntry>) getParentNodes()) {
+        for (CommitEntry entry : (List<CommitEntry>) getChildren()) {
             if (entry.hasLink(this)) {
                 return true;
             }
@@ -518,7 +518,7 @@ public abstract class CommitEntry extends GraphNode implements CommitView, Keyed
                 hashSet.addAll(list);
             }
         }
-        for (CommitEntry entry : (List<CommitEntry>) getParentNodes()) {
+        for (CommitEntry entry : (List<CommitEntry>) getChildren()) {
             hashSet.addAll(entry.linksTo(this));
         }
         Set set = Set.copyOf(hashSet);
@@ -527,7 +527,7 @@ public abstract class CommitEntry extends GraphNode implements CommitView, Keyed
 
     // Merges the given links into those already stored for the edge, keeping their order without duplicates.
     void addLinks(@NotNull CommitEntry edge, @NotNull List links) {
-        Check.assertTrue(getChildNodes().contains(edge) && !links.isEmpty());
+        Check.assertTrue(getParents().contains(edge) && !links.isEmpty());
         if (this.links == null) {
             this.links = new HashMap();
         }
@@ -605,15 +605,15 @@ public abstract class CommitEntry extends GraphNode implements CommitView, Keyed
         this.pendingChildren = null;
     }
 
-    @Nullable
-    List getPendingChildren() {
-        // A read-only view, or null when nothing is pending.
-        return this.pendingChildren != null ? Collections.unmodifiableList(this.pendingChildren) : null;
+    @NotNull
+    List<CommitEntry> getPendingChildren() {
+        // A read-only view, empty when nothing is pending.
+        return this.pendingChildren != null ? Collections.unmodifiableList(this.pendingChildren) : Collections.emptyList();
     }
 
     void addPendingChild(@NotNull CommitEntry pendingChild) {
         // A pending child must not already be a real child, and must not be queued twice.
-        Check.assertTrue(!getChildNodes().contains(pendingChild));
+        Check.assertTrue(!getParents().contains(pendingChild));
         if (this.pendingChildren == null) {
             this.pendingChildren = new ArrayList();
         }

@@ -91,18 +91,18 @@ public final class CommitFilesPanel {
     }
 
     public void addChangeListener(Runnable listener) {
-        Cleanup.assertUiThread();
+        Cleanup.assertEdt();
         listeners.add(listener);
     }
 
     boolean hasFilter() {
-        Cleanup.assertUiThread();
+        Cleanup.assertEdt();
         return filterState.isEnabled()
             || searchBar.getFilter() != null;
     }
 
     boolean isMergeView() {
-        Cleanup.assertUiThread();
+        Cleanup.assertEdt();
         return mergeView;
     }
 
@@ -131,7 +131,7 @@ public final class CommitFilesPanel {
     }
 
     public void setLoading(boolean show) {
-        Cleanup.assertUiThread();
+        Cleanup.assertEdt();
         loading = show;
         updateView();
     }
@@ -139,7 +139,7 @@ public final class CommitFilesPanel {
     public boolean matchesCommits(@Nullable ObjectReader commit1,
         @Nullable CommitInfo commit2, @Nullable CommitInfo commit3
     ) {
-        Cleanup.assertUiThread();
+        Cleanup.assertEdt();
         return !getControl().isDisposed()
             && CommitUtils.isSame(commit, commit1)
             && Objects.equals(sourceRef, commit2)
@@ -149,7 +149,7 @@ public final class CommitFilesPanel {
     public void setCommits(@Nullable ObjectReader commit1, @Nullable CommitLike commit2,
         @Nullable CommitInfo ref3, List<CommitFile> list, boolean flag, boolean mergeView
     ) {
-        Cleanup.assertUiThread();
+        Cleanup.assertEdt();
         if (getControl().isDisposed()) {
             return;
         }

@@ -55,7 +55,7 @@ final class CommitFilesUpdater {
         this.repo = repo;
 
         host.addChangeListener(() -> {
-            Cleanup.ensureEdt();
+            Cleanup.assertEdt();
             if (!loaded && host.hasFilter()) {
                 reloadCurrent();
             }
@@ -64,7 +64,7 @@ final class CommitFilesUpdater {
 
     public void setSelection(@NotNull final List entries, @Nullable final ConversationRef logRef,
                              @Nullable final CommitIndex tree, final boolean forceLoad) {
-        Cleanup.ensureEdt();
+        Cleanup.assertEdt();
 
         final List newSelection = (List) entries.stream()
                                          .map(entry -> (CommitId) ((CommitEntry) entry).getCommitId())
@@ -143,7 +143,7 @@ final class CommitFilesUpdater {
     public void setRange(@Nullable final CommitSelection start, @Nullable final CommitSelection end,
                          @Nullable final Integer selectedCommits, @Nullable final ConversationRef logRef,
                          @Nullable final CommitIndex tree) {
-        Cleanup.ensureEdt();
+        Cleanup.assertEdt();
 
         if (!Objects.equals(start, selectedStart)
             || !Objects.equals(end, selectedEnd)
@@ -165,7 +165,7 @@ final class CommitFilesUpdater {
     private void applyRange(@Nullable final CommitSelection start, @Nullable final CommitSelection end,
                             @Nullable final Integer selectedCommitCount,
                             @Nullable final ConversationRef logRef, @Nullable final CommitIndex tree, boolean force) {
-        Cleanup.ensureEdt();
+        Cleanup.assertEdt();
 
         treeTask = null;
         cancelDetails();
@@ -232,14 +232,14 @@ final class CommitFilesUpdater {
     }
 
     private void cancelDetails() {
-        Cleanup.ensureEdt();
+        Cleanup.assertEdt();
 
         detailsTask = null;
         detailsQueue.clear();
     }
 
     final void startDetails() {
-        Cleanup.ensureEdt();
+        Cleanup.assertEdt();
 
         if (detailsTask != null && !detailsTask.finished) {
             detailsTask.finished = true;

@@ -23,7 +23,7 @@ public class CommitGraph implements AutoCloseable {
 
     @NotNull
     public static CommitGraph open(Path adminDir, CommitLabels settings) throws IOException {
-        final int csz = settings.getHashSize();
+        final int csz = settings.getIdLength();
 
         Path objectsInfoDir = adminDir.resolve("objects/info");
         if (!Files.isDirectory(objectsInfoDir)) {

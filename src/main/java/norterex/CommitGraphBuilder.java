@@ -16,6 +16,7 @@ import org.jetbrains.annotations.Nullable;
  * cannot be read from the commit-graph are turned into missing {@link GraphNode}'s.
  */
 class CommitGraphBuilder implements GraphWalker {
+    private static final Logger LOG = LoggerFactory.getLogger("norterex.log.graph.builder");
     private final CommitData commitData;
     @NotNull private final NodeCache nodeCache;
     private final CommitGraph commitReader;
@@ -121,7 +122,7 @@ class CommitGraphBuilder implements GraphWalker {
         try {
             if (!commitReader.readCommit(commitId, commitData)) {
                 // out-of-graph commit
-                Logging.LOG.debug(() -> "Filling commit data for " + commitId + " failed, initializing missing node");
+                LOG.debug(() -> "Filling commit data for " + commitId + " failed, initializing missing node");
                 return GraphNode.createMissing(node);
             }
         } catch (IOException e) {
@@ -196,18 +197,18 @@ class CommitGraphBuilder implements GraphWalker {
     private void checkGeneration(GraphNode node, @Nullable GraphNode parent, String parentRole) {
         if (parent != null) {
             if (node.getGeneration() < parent.getGeneration() + 1) {
-                Logging.LOG.error("Graph Inconsistencies:");
+                LOG.error("Graph Inconsistencies:");
                 String consistencyState;
                 try (CommitGraph commitGraph = CommitGraph.open(graphPath, graphOptions)) {
                     var problems = commitGraph.verify();
                     for (String problem : problems) {
-                        Logging.LOG.error("  " + problem);
+                        LOG.error("  " + problem);
                     }
                     consistencyState = "consistency=" + (!commitGraph.hasGraphFiles()
                         ? "missing"
                         : problems.isEmpty() ? "consistent" : "inconsistent") + ";problems=" + problems.size();
                 } catch (IOException | RuntimeException e) {
-                    Logging.LOG.error(e.getMessage(), e);
+                    LOG.error(e.getMessage(), e);
                     consistencyState = "consistency=diagnostic-failed;failure=" + e.getClass().getName();
                 }
                 throw new ConsistencyException("commit-graph-generation-order: " +

@@ -30,7 +30,7 @@ import org.jetbrains.annotations.Nullable;
 
 public class CommitGraphController implements EdtExecutor, RevealProvider
 {
-  static final DebugLog log = DebugLogs.get("norterex.log.graph.content");
+  static final Logger log = LoggerFactory.getLogger("norterex.log.graph.content");
   /**
    * When enabled, the status title shows the number of visible items whenever there is no loading
    * text.
@@ -249,7 +249,7 @@ public class CommitGraphController implements EdtExecutor, RevealProvider
       reportNull(17);
     // Runs on a worker thread, because it may touch the repository and then blocks in await until
     // the log task ends.
-    Cleanup.assertNotEdt();
+    Cleanup.assertNotUiThread();
     Check.check(revealRequest.hasTarget());
     log.debug("Reveal " + revealRequest);
     Set hashSet = new HashSet();
@@ -330,7 +330,7 @@ public class CommitGraphController implements EdtExecutor, RevealProvider
       return null;
     // Does not cancel running tasks, and waits for the log task to finish so the caller sees the
     // reveal complete.
-    runTask(createLogRootsTask(changeBatch.query, revealRequest, changeBatch.cache), false, action3, cancelToken).await();
+    runTask(createLogRootsTask((LogParams) changeBatch.second, revealRequest, (LogCache) changeBatch.first), false, action3, cancelToken).await();
     return null;
   }
 
@@ -728,7 +728,7 @@ public class CommitGraphController implements EdtExecutor, RevealProvider
   public int countMatches(LogGraph graph)
   {
     // Runs on a worker thread; the row scan is delegated to the view via Cleanup.call.
-    Cleanup.assertNotEdt();
+    Cleanup.assertNotUiThread();
     Set set = (Set)Cleanup.call(() -> {
       Set hashSet = new HashSet();
       // The limit is the viewport rows plus 10, but it is decremented before the check. A 20-row

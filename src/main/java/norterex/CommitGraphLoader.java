@@ -70,7 +70,7 @@ class CommitGraphLoader extends PairStateLoader {
   @Override
   public @Nullable PairState createRightState(long limit, @Nullable PairState previousState) throws RepositoryException {
 
-    Cleanup.perform();
+    Cleanup.assertNotUiThread();
 
     ChangeBatch status = source.load(target, repository);
     if (status == null) return null;

@@ -53,11 +53,11 @@ public abstract class CommitLabelPainter extends GraphNode2 {
     }
 
     @Nullable
-    public Pair findEdgeAt(int x) {
+    public ChangeBatch findEdgeAt(int x) {
         for (GraphEdge edge : (Set<GraphEdge>) getEdges()) {
             if (edge.getLane(this, Side.BOTTOM) == x) {
                 SegmentKind kind = edge.getKind(this);
-                return kind == null ? null : new Pair(edge, kind);
+                return kind == null ? null : new ChangeBatch(edge, kind);
             }
         }
         return null;
@@ -151,7 +151,7 @@ public abstract class CommitLabelPainter extends GraphNode2 {
             }
 
             gc.setLineWidth(1);
-            gc.setFont(Cleanup.getFontRegistry().getFont());
+            gc.setFont(Cleanup.getTheme().getFont());
             boolean hasHead = false;
             int labelsStartX = curX;
             boolean needSep = false;
@@ -300,7 +300,7 @@ public abstract class CommitLabelPainter extends GraphNode2 {
         try {
             gc.setAntialias(SWT.ON);
             gc.setLineWidth(1);
-            gc.setFont(Cleanup.getFontRegistry().getFont());
+            gc.setFont(Cleanup.getTheme().getFont());
             return element.paint(0, 0, lineHeight, false, style, gc);
         } finally {
             gc.dispose();

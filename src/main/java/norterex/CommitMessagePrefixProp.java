@@ -7,5 +7,5 @@ class CommitMessagePrefixProp extends com.miratra.q.core.prop.@QPropDescS(
         suggestions = "fixup! ",
         needsRestart = false,
         desc = "Configures the prefix the Log's /Use Message for Commit/ command and the Commit dialog's /Select from Log/ command will use for the commit message."
-) StringProp {
+) StringProperty {
 }

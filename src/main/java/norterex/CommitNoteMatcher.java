@@ -46,7 +46,7 @@ public class CommitNoteMatcher {
         List<WorkflowScope> context = this.collectNotes(commit, null, new ArrayList<>());
 
         for (ChangeBatch p : (Set<ChangeBatch>) commitRefs.get(commit)) {
-            context = this.collectNotes((CommitId) p.a, (BranchRef2) p.b, context);
+            context = this.collectNotes((CommitId) p.first, (BranchRef2) p.second, context);
         }
 
         return context != null && !context.isEmpty() ? new CommitNotes(context) : CommitNotes.EMPTY;

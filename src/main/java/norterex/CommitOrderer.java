@@ -69,17 +69,17 @@ class CommitOrderer {
     public List<CommitEntry> sort() {
         boolean firstParentFirst = ParentOrder.FIRST_PARENT_FIRST == options.order;
 
-        BitSet active = new BitSet(graph.size2());
-        for (int i = 0; i < graph.size2(); i++) {
+        BitSet active = new BitSet(graph.size());
+        for (int i = 0; i < graph.size(); i++) {
             active.set(i);
 
             CommitEntry e = graph.nodeAt(i);
-            Check.that(null == e || null != e.getCommitIdOrNull());
+            Check.that(null == e || null != e.getCommitId());
         }
 
         // Builds the child index: i becomes a child of each parent it links to. place() removes
         // these entries one by one, so a reverse count of 0 means every child is already output.
-        for (int i = 0; i < graph.size2(); i++) {
+        for (int i = 0; i < graph.size(); i++) {
             int source = i;
             graph.forEachNet(i, to -> {
                 Check.that(active.get(to));
@@ -89,7 +89,7 @@ class CommitOrderer {
         }
 
         int root = -1;
-        for (int i = 0; i < graph.size2(); i++) {
+        for (int i = 0; i < graph.size(); i++) {
             // A head has no children; the first head becomes root unless a later head is the
             // graph's parent entry. Example: heads 0, 4 and 9 with 4 as getParent() give root 4,
             // leaving 0 and 9 unplaced.
@@ -108,7 +108,7 @@ class CommitOrderer {
         }
 
         if (-1 == root) {
-            Check.that(0 == graph.size2());
+            Check.that(0 == graph.size());
             return Collections.emptyList();
         }
 
@@ -190,7 +190,7 @@ class CommitOrderer {
             graphOut.addFirst(root);
         }
 
-        Check.that(graphOut.size() == graph.size2());
+        Check.that(graphOut.size() == graph.size());
 
         return graph.nodesOf(graphOut);
     }

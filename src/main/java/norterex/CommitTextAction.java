@@ -19,14 +19,14 @@ public final class CommitTextAction extends ViewActionBase {
 	@Override
 	protected boolean isApplicable(@NotNull ActionContext context, @NotNull ActionEnvironment environment) {
 		// Applicable only when getSingle yields an item with a title; run relies on this and
-		// asserts both with Checks.notNull.
+		// asserts both with Check.notNull.
 		Keyed selected = context.getSelection().getSingle();
 		return selected != null && selected.getTitle() != null;
 	}
 
 	@Override
 	protected void run(@NotNull ActionContext context, @NotNull ActionEnvironment environment) {
-		String text = Strings.trimChars(SquashSupport.ensurePrefix((String) Checks.notNull(((Keyed) Checks.notNull(context.getSelection().getSingle())).getTitle())), " \t\r\n", false, true);
+		String text = Strings.trimChars(SquashSupport.ensurePrefix((String) Check.notNull(((Keyed) Check.notNull(context.getSelection().getSingle())).getTitle())), " \t\r\n", false, true);
 		this.handler.setMessage(context.getRepository(), text);
 		environment.getOwner().activate();
 	}

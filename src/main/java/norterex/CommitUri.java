@@ -23,7 +23,7 @@ public class CommitUri implements LabelPair {
     @Override
     public String getLabel() {
 
-        return CommitLabels.labelOf(this.commitId);
+        return CommitLabels.format(this.commitId);
 
     }
 

@@ -29,9 +29,9 @@ public final class CommitViewSettings {
         // Migrate from old showOnlyFirstParents boolean to new compactionMode enum
         if (!settings.has("compactionMode")) {
             boolean oldFirstParents = settings.getBoolean("showOnlyFirstParents", false);
-            setCompactionMode(oldFirstParents ? CompactionMode.FIRST_PARENT : CompactionMode.NONE);
+            setCompactionMode(oldFirstParents ? CompactionMode.FIRST_PARENT_ONLY : CompactionMode.FULL_GRAPH);
         } else {
-            this.compactionMode = (CompactionMode) SettingsAccess.read("compactionMode", CompactionMode.NONE, CompactionMode.class, settings);
+            this.compactionMode = (CompactionMode) SettingsAccess.read("compactionMode", CompactionMode.FULL_GRAPH, CompactionMode.class, settings);
         }
         settings.remove("showOnlyFirstParents");
 

@@ -22,7 +22,7 @@ class CommonBaseOpener extends Action2
 	}
 
 	@Override
-	protected void run()
+	protected void execute()
 	{
 		if( view == null || view.isDisposed() )
 		{

@@ -26,7 +26,7 @@ final class CommonEdgeTrimmer {
 		this.strictComparator = options.getNoWhitespaceOptions();
 	}
 
-	List<ChangeRange> trimCommonEdges(List<ChangeRange> result, Set<ChangeRange> fineRanges, Monitor2 cancellation) throws CancelledException2 {
+	List<ChangeRange> trimCommonEdges(List<ChangeRange> result, Set<ChangeRange> fineRanges, Monitor2 cancellation) throws CancelledException {
 		if (!this.enabled) {
 			return result;
 		}
@@ -79,15 +79,15 @@ final class CommonEdgeTrimmer {
 		}
 
 		if (this.compareTokens) {
-			List<TokenRange> ranges0 = this.leftText.tokensAt(line0);
-			List<TokenRange> ranges1 = this.rightText.tokensAt(line1);
+			List<TokenSpan> ranges0 = this.leftText.spans(line0);
+			List<TokenSpan> ranges1 = this.rightText.spans(line1);
 			if (ranges0.size() != ranges1.size()) {
 				return false;
 			}
 
 			for (int i = 0; i < ranges0.size(); i++) {
-				TokenRange range0 = ranges0.get(i);
-				TokenRange range1 = ranges1.get(i);
+				TokenSpan range0 = ranges0.get(i);
+				TokenSpan range1 = ranges1.get(i);
 				if (!this.strictComparator.equalTokens(leftLine, range0.start(), range0.end(), rightLine, range1.start(), range1.end())) {
 					return false;
 				}

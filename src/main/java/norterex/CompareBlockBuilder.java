@@ -24,12 +24,12 @@ public class CompareBlockBuilder implements QueuedTask {
     }
 
     @NotNull
-    public static FileContents2 compareTexts(@NotNull ItemList leftText, @NotNull ItemList rightText, @NotNull Language leftLanguage, @NotNull Language rightLanguage, @NotNull List changes, @NotNull CompareOptions options, boolean useMovedBlocks, @NotNull Monitor2 monitor1) throws CancelledException2 {
+    public static FileContents2 compareTexts(@NotNull ItemList leftText, @NotNull ItemList rightText, @NotNull Language leftLanguage, @NotNull Language rightLanguage, @NotNull List changes, @NotNull CompareOptions options, boolean useMovedBlocks, @NotNull Monitor2 monitor1) throws CancelledException {
         return compareSides(leftText, rightText, leftLanguage, rightLanguage, changes, new HashSet(), options, TextDiffer.areCompatible(leftText, rightText), useMovedBlocks, monitor1);
     }
 
     @NotNull
-    public static FileContents2 compareTextsWithSets(ItemList leftText, ItemList rightText, Language language, List changes, Set set, CompareOptions options, boolean discard1, boolean discard2, Monitor2 monitor1) throws CancelledException2 {
+    public static FileContents2 compareTextsWithSets(ItemList leftText, ItemList rightText, Language language, List changes, Set set, CompareOptions options, boolean discard1, boolean discard2, Monitor2 monitor1) throws CancelledException {
         return compareSides(leftText, rightText, language, language, changes, set, options, discard1, discard2, monitor1);
     }
 
@@ -45,8 +45,8 @@ public class CompareBlockBuilder implements QueuedTask {
     }
 
     @NotNull
-    public static FileContents2 compareSnapshots(@NotNull DocumentSide left, @NotNull DocumentSide right, @NotNull List changes, @NotNull CompareOptions options, boolean useMovedBlocks, @NotNull Monitor2 monitor1) throws CancelledException2 {
-        return DiffRefiner.refine(left, right, changes, Set.of(), options, TextDiffer.areCompatible(left.text, right.text), useMovedBlocks, monitor1);
+    public static FileContents2 compareSnapshots(@NotNull DocumentSide left, @NotNull DocumentSide right, @NotNull List changes, @NotNull CompareOptions options, boolean useMovedBlocks, @NotNull Monitor2 monitor1) throws CancelledException {
+        return DiffRefiner.refine(left, right, changes, Set.of(), options, TextDiffer.areCompatible(left.lines, right.lines), useMovedBlocks, monitor1);
     }
 
     public CompareBlockBuilder(@NotNull BlockConsumer blockConsumer, @NotNull DiffInput inputs, boolean useMovedBlocks, CompareOptions options) {
@@ -65,7 +65,7 @@ public class CompareBlockBuilder implements QueuedTask {
     public final void run(@NotNull CancelToken token) {
         try {
             runComparison(token);
-        } catch (CancelledException2 exception) {
+        } catch (CancelledException exception) {
         }
     }
 
@@ -78,10 +78,10 @@ public class CompareBlockBuilder implements QueuedTask {
 
     @Nullable
     protected TextComparisonFactory runGuarded(@NotNull Supplier supplier, @Nullable EdtExecutor edt) {
-        return (TextComparisonFactory)Cleanup.callAndWait(supplier, edt);
+        return (TextComparisonFactory)Cleanup.call(supplier, edt);
     }
 
-    private void runComparison(@NotNull CancelToken token) throws CancelledException2 {
+    private void runComparison(@NotNull CancelToken token) throws CancelledException {
         leftRevision = inputs.getLeft().getRevision();
         rightRevision = inputs.getRight().getRevision();
         BooleanRef discard = new BooleanRef(false);
@@ -104,12 +104,12 @@ public class CompareBlockBuilder implements QueuedTask {
         }
         Monitor2 monitor = progress -> {
             if(token.isCancelled()) {
-                throw new CancelledException2();
+                throw new CancelledException();
             }
         };
         List changes;
         if(useMovedBlocks) {
-            UniqueBlocksFinder finder = new UniqueBlocksFinder(inputs, ComparisonSettings.DEFAULT, monitor, options.getBlockBuildOptions().getNoWhitespaceOptions());
+            UniqueBlocksFinder finder = new UniqueBlocksFinder(inputs, ComparisonSettings.DEFAULT, monitor, options.getNoWhitespaceOptions());
             changes = finder.find();
         } else {
             changes = new ArrayList<>(this.inputs.getBlocks());
@@ -120,7 +120,7 @@ public class CompareBlockBuilder implements QueuedTask {
     }
 
     @NotNull
-    private static FileContents2 compareSides(ItemList leftText, ItemList rightText, Language leftLanguage, Language rightLanguage, List changes, Set set, CompareOptions options, boolean discard1, boolean discard2, Monitor2 monitor) throws CancelledException2 {
+    private static FileContents2 compareSides(ItemList leftText, ItemList rightText, Language leftLanguage, Language rightLanguage, List changes, Set set, CompareOptions options, boolean discard1, boolean discard2, Monitor2 monitor) throws CancelledException {
         DocumentSide snapshot1 = parseText(leftText, leftLanguage);
         DocumentSide snapshot2 = parseText(rightText, rightLanguage);
         return DiffRefiner.refine(snapshot1, snapshot2, changes, set, options, discard1, discard2, monitor);

@@ -383,13 +383,13 @@ public class Config2 {
 
     @NotNull
     public RelativePath resolvePathAt(@NotNull RelativePath path, @NotNull Commitish id) throws RepositoryException {
-        if (path.isEmpty()) return path;
+        if (path.isRoot()) return path;
 
         var commitId = resolveRevision(id);
         if (commitId == null) {
             throw new RepositoryException("Could not resolve '" + id + "'.");
         }
-        var rootId = getCommitInfo(commitId).getTree();
+        var rootId = getCommitInfo(commitId).getTreeId();
         var ref = getRepository().lookupEntry(path, true, rootId, true);
         if (ref == null) {
             throw new RepositoryException("Path '" + path + "' not found at " + id.getName() + ".");

@@ -199,12 +199,12 @@ public final class ConflictFileLoader {
     sb.append(commit.getId().asString());
     sb.append("\n\n");
 
-    final PersonIdent author = commit.getAuthor();
+    final CommandArgs author = commit.getAuthor();
     if (author != null) {
       appendPerson(author, "Author   : ", dateFormat, sb);
     }
 
-    final PersonIdent committer = commit.getCommitter();
+    final CommandArgs committer = commit.getCommitter();
     if (committer != null && !Objects.equals(author, committer)) {
       appendPerson(committer, "Committer: ", dateFormat, sb);
     }
@@ -215,7 +215,7 @@ public final class ConflictFileLoader {
     return new ByteContent(sb.toString().getBytes(StandardCharsets.UTF_8));
   }
 
-  private static void appendPerson(final PersonIdent person, final String prefix,
+  private static void appendPerson(final CommandArgs person, final String prefix,
       final DateFormat dateFormat, final StringBuilder sb) {
     sb.append(prefix);
     sb.append(person.getName());

@@ -10,9 +10,9 @@
  */
 package norterex;
 
-import com.miratra.q.core.prop.QPropDescB;
-import com.miratra.q.core.prop.QPropDescI;
-import com.miratra.q.core.prop.QPropDescS;
+import com.miratra.q.core.prop.BooleanProp;
+import com.miratra.q.core.prop.PropDescBase;
+import com.miratra.q.core.prop.StringProperty;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -40,23 +40,23 @@ import org.jetbrains.annotations.Nullable;
  */
 public final class Context implements EdtExecutor {
 
-	public static final QPropDescB BRANCH_CLASSIC_PROP = new BranchClassicProperty();
+	public static final BooleanProp BRANCH_CLASSIC_PROP = new BranchClassicProperty();
 	static final StatisticsKey LOG_GRAPH_TABLE_KEY = StatisticsKeys.create("norterex.statistics.loggraphtable");
-	static final QPropDescI MARKER_SORT_PROP = new MarkerSortProperty();
+	static final PropDescBase MARKER_SORT_PROP = new MarkerSortProperty();
 	/**
 	 * Read once when the class is loaded, so later changes to the feature value are not seen by
 	 * this class.
 	 */
 	static final boolean ENABLE_BLAME_FLAG = new BlameFeature().getValue();
-	static final QPropDescB ROW_HIGHLIGHT_PROP = new RowHighlightProperty();
-	private static final QPropDescB DIMMING_PROP = new DimmingProperty();
-	private static final QPropDescB BRANCH_HIGHLIGHT_PROP = new BranchHighlightProperty();
-	private static final QPropDescI LINK_LENGTH_PROP = new LinkLengthProperty();
-	private static final QPropDescB DEBUG_PROP = new DebugProperty();
-	static final QPropDescS HEAD_BOLD_PROP = new HeadBoldProperty();
-	static final QPropDescS SUBTREE_ICON_PLACEMENT_PROP = new SubtreeIconPlacementProperty();
-	static final QPropDescS NOTES_ICON_PLACEMENT_PROP = new NotesIconPlacementProperty();
-	static final QPropDescB LEGEND_PROP = new LegendProperty();
+	static final BooleanProp ROW_HIGHLIGHT_PROP = new RowHighlightProperty();
+	private static final BooleanProp DIMMING_PROP = new DimmingProperty();
+	private static final BooleanProp BRANCH_HIGHLIGHT_PROP = new BranchHighlightProperty();
+	private static final PropDescBase LINK_LENGTH_PROP = new LinkLengthProperty();
+	private static final BooleanProp DEBUG_PROP = new DebugProperty();
+	static final BooleanProp HEAD_BOLD_PROP = new LogGraphHeadCommitBoldProp();
+	static final StringProperty SUBTREE_ICON_PLACEMENT_PROP = new LogGraphSubtreeIconPlacementProp();
+	static final StringProperty NOTES_ICON_PLACEMENT_PROP = new LogGraphNotesIconPlacementProp();
+	static final BooleanProp LEGEND_PROP = new LegendProperty();
 	/**
 	 * Observers are called in registration order, and nothing here removes them.
 	 */

@@ -30,7 +30,7 @@ public final class ControlThemes {
 
     public static void applySkinClass(@Nullable final String className,
                                       @NotNull final Control contrl) {
-        Cleanup.ensureEdt();
+        Cleanup.assertEdt();
         setSkinClass(className, contrl);
         final ThemeManager tmanager = Check.check((ThemeManager) ClassLocator.cast(
                 getColorTheme(contrl.getDisplay()), ThemeManager.class));

@@ -1,6 +1,6 @@
 package norterex;
 
-import com.miratra.q.core.prop.BooleanProperty;
+import com.miratra.q.core.prop.BooleanProp;
 
 import java.util.Collection;
 import java.util.HashSet;
@@ -10,7 +10,7 @@ import org.jetbrains.annotations.NotNull;
 
 public abstract class CopyPathsAction extends SelectionAction
 {
-    static final BooleanProperty useBackslashProp;
+    static final BooleanProp useBackslashProp;
     
     protected abstract String formatPath(final TreeKey treeKey);
     
@@ -76,7 +76,7 @@ public abstract class CopyPathsAction extends SelectionAction
             }
             sb.append(line);
         }
-        Cleanup.setClipboardText(sb.toString());
+        Cleanup.copyToClipboard(sb.toString());
     }
     
     protected String formatFilePath(final RepositoryEntry entry) {
@@ -94,6 +94,6 @@ public abstract class CopyPathsAction extends SelectionAction
     }
     
     static {
-        useBackslashProp = (BooleanProperty)new UseBackslashProp();
+        useBackslashProp = (BooleanProp)new UseBackslashProp();
     }
 }

@@ -12,7 +12,7 @@ class CopyRevisionAction extends Action2 {
   }
 
   @Override
-  protected void perform() {
+  protected void execute() {
     Cleanup.copyToClipboard(this.ref.getRevisionString());
   }
 }

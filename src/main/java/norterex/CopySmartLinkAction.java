@@ -16,7 +16,7 @@ class CopySmartLinkAction extends Action2 {
   }
 
   @Override
-  protected void perform() {
+  protected void execute() {
     RepoSettings settings = this.owner.smartLinkContext;
     Preferences preferences = this.owner.smartLinkSupport;
     ErrorReporter reporter = this.owner.context;

@@ -8,7 +8,7 @@ class CopyTextAction extends Action2 {
   }
 
   @Override
-  protected void perform() {
+  protected void execute() {
     Cleanup.copyToClipboard(this.text);
   }
 }

@@ -11,5 +11,5 @@ class CountRenamesOnceProp extends com.miratra.q.core.prop.@QPropDescB(
         def = true,
         needsRestart = false,
         desc = "Set to `false` to count renames as separate changes when displaying the total change count."
-) BooleanPropDescBase {
+) BooleanProp {
 }

@@ -66,7 +66,7 @@ public class CountingLimit implements Limit {
         // Every counted call after the limit logs and sets the flag again.
         if (reached) {
             if (onLimit != null) {
-                LogGraphBuilder.graphLog.debug(onLimit.apply(limit));
+                LogGraphBuilder.graphLog.debug((String) onLimit.apply(limit));
             }
             if (reachedFlag != null) {
                 reachedFlag.set(true);

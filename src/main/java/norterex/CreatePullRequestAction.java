@@ -6,6 +6,7 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 public final class CreatePullRequestAction extends PullRequestActionBase {
+  private static final Logger LOG = LoggerFactory.getLogger("norterex.pullRequest");
   private final PullRequestProvider provider;
   private final boolean useTracking;
 
@@ -74,13 +75,13 @@ public final class CreatePullRequestAction extends PullRequestActionBase {
         final ChangeLogEntry refs = RefreshContext.create(repo.getConfig().getRepository());
         final CommitId branchCommit = refs.getCommitOf(branch);
         if (branchCommit == null) {
-          Logs.LOG.warn("Branch not found anymore.");
+          LOG.warn("Branch not found anymore.");
           return null;
         }
 
         final PushConfig pushConfig = PushConfigDetector.detect(branch, branchCommit, conversation, context.getTrackingOptions(), (PushOptions) null, progress);
         if (pushConfig == null) {
-          Logs.LOG.warn("Push configuration could not be detected.");
+          LOG.warn("Push configuration could not be detected.");
           return null;
         }
 

@@ -20,7 +20,7 @@ final class CrossFileMoves {
         CancellationException2.throwIfCancelled(safeToken);
         final Monitor2 monitor = (progress) -> {
             if (safeToken.isCancelled()) {
-                throw new CancelledException2();
+                throw new CancelledException();
             }
         };
 
@@ -100,7 +100,7 @@ final class CrossFileMoves {
             }
 
             return new MovePlan(moves, describeSkipped(skipped));
-        } catch (CancelledException2 cancelled) {
+        } catch (CancelledException cancelled) {
             throw new CancellationException2();
         }
     }

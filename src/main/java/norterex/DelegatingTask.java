@@ -11,7 +11,7 @@ class DelegatingTask
 	}
 
 	@Override
-	protected void onRun() {
+	protected void execute() {
 		target.invoke();
 	}
 

@@ -12,7 +12,7 @@ class DeleteSelectedTask extends Action2 {
     }
 
     @Override
-    protected boolean hasSelection() {
+    protected boolean isEnabled() {
         return owner.owner.outputText.getSelectionCount() > 0;
     }
 

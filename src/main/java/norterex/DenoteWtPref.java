@@ -9,5 +9,5 @@ class DenoteWtPref extends com.miratra.q.core.prop.@QPropDescB(
    desc="Set this option to `true` to denote working tree modifications in the Standard window tab bar."
       +" This will only work for repositories which have already been refreshed/loaded"
       +" (which is usually not the case after restarting NorteRex)."
-) BooleanProperty{
+) BooleanProp{
 }

@@ -56,7 +56,7 @@ public class DetailsActionProvider implements LinkActions {
     final CommitRef detail = CommitRef.parseCommitHref(href);
     final CommitId sha = detail != null ? detail.getCommitId() : null;
     if (sha != null) {
-      Cleanup.copyToClipboard(CommitLabels.getAbbreviatedId(sha));
+      Cleanup.copyToClipboard(CommitLabels.format(sha));
       return;
     }
 
@@ -109,10 +109,10 @@ public class DetailsActionProvider implements LinkActions {
     final CommitRef detail = CommitRef.parseCommitHref(href);
     final CommitId sha = detail != null ? detail.getCommitId() : null;
     if (sha != null) {
-      final String s1 = CommitLabels.getAbbreviatedId(sha);
+      final String s1 = CommitLabels.format(sha);
       menuBuilder.add(createCopyAction("Copy ID", s1));
 
-      String s2 = sha.getFullId();
+      String s2 = sha.toHexString();
       if (s1.length() < s2.length()) {
         menuBuilder.add(createCopyAction("Copy Full ID", s2));
       }

@@ -1,6 +1,6 @@
 package norterex;
 
-import com.miratra.q.core.prop.BoolPropDesc;
+import com.miratra.q.core.prop.BooleanProp;
 import com.miratra.q.core.prop.QPropDescB;
 
 class DetectUtf8WithoutBomOption extends @QPropDescB(
@@ -8,5 +8,5 @@ class DetectUtf8WithoutBomOption extends @QPropDescB(
 		def = true,
 		needsRestart = false,
 		desc = "This option defines whether UTF-8 encoded files without BOM should be detected as UTF-8 encoded."
-) BoolPropDesc {
+) BooleanProp {
 }

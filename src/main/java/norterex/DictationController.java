@@ -158,7 +158,7 @@ final class DictationController {
             throwNullArgument(10);
         }
 
-        Cleanup.assertSwtThread();
+        Cleanup.assertEdt();
         this.settings = settings;
         this.conversationSupplier = conversationSupplier;
         this.errorReporter = errorReporter;
@@ -185,7 +185,7 @@ final class DictationController {
      * without delivering a result.
      */
     void cancel() {
-        Cleanup.assertSwtThread();
+        Cleanup.assertEdt();
         this.requestId += 1L;
         this.pressTracker.clear();
         MicRecorder activeRecorder = this.recorder;
@@ -264,7 +264,7 @@ final class DictationController {
             throwNullArgument(11);
         }
 
-        Cleanup.assertSwtThread();
+        Cleanup.assertEdt();
         if (!this.isDisposed() && id == this.requestId && this.state == DictationState.STARTING) {
             this.recorder = startedRecorder;
             this.state = DictationState.RECORDING;
@@ -280,7 +280,7 @@ final class DictationController {
     }
 
     private void onPressHoldTimeout(long id) {
-        Cleanup.assertSwtThread();
+        Cleanup.assertEdt();
         if (!this.isDisposed() && id == this.requestId) {
             this.pressTracker.clear();
             Cleanup.beep();
@@ -417,7 +417,7 @@ final class DictationController {
             throwNullArgument(19);
         }
 
-        Cleanup.assertSwtThread();
+        Cleanup.assertEdt();
         if (event.button == 1 && this.target.isAvailable()) {
             if (this.pressTracker.press(event.time)) {
                 this.startRecording();
@@ -433,7 +433,7 @@ final class DictationController {
             throwNullArgument(20);
         }
 
-        Cleanup.assertSwtThread();
+        Cleanup.assertEdt();
         if (event.button == 1) {
             if (this.pressTracker.release(event.time)) {
                 this.stopRecording();

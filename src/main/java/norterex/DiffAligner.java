@@ -12,15 +12,15 @@ public class DiffAligner {
 	@Nullable
 	public AlignmentEndpoint computeForward(
 			@NotNull ScoringGrid grid,
-			@NotNull GridPoint startPos,
-			@NotNull GridPoint endPos,
+			@NotNull IndexPair startPos,
+			@NotNull IndexPair endPos,
 			@NotNull EndpointPredicate isEndPos,
 			@NotNull CancelCheck cancelCheck
 	) throws CancelledException {
 
 		BestEndpointFinder matrix = new BestEndpointFinder(isEndPos);
 
-		fillMatrix(grid, new IndexRange(endPos.getIndex1(), startPos.getIndex1()), new IndexRange(endPos.getIndex2(), startPos.getIndex2()), true, matrix, cancelCheck);
+		fillMatrix(grid, new IndexRange(endPos.first(), startPos.first()), new IndexRange(endPos.second(), startPos.second()), true, matrix, cancelCheck);
 
 		return matrix.getBest();
 	}
@@ -28,15 +28,15 @@ public class DiffAligner {
 	@Nullable
 	public AlignmentEndpoint computeBackward(
 			@NotNull ScoringGrid grid,
-			@NotNull GridPoint startPos,
-			@NotNull GridPoint endPos,
+			@NotNull IndexPair startPos,
+			@NotNull IndexPair endPos,
 			@NotNull EndpointPredicate isEndPos,
 			@NotNull CancelCheck cancelCheck
 	) throws CancelledException {
 
 		BestEndpointFinder matrix = new BestEndpointFinder(isEndPos);
 
-		fillMatrix(grid, new IndexRange(startPos.getIndex1(), endPos.getIndex1()), new IndexRange(startPos.getIndex2(), endPos.getIndex2()), false, matrix, cancelCheck);
+		fillMatrix(grid, new IndexRange(startPos.first(), endPos.first()), new IndexRange(startPos.second(), endPos.second()), false, matrix, cancelCheck);
 
 		return matrix.getBest();
 	}

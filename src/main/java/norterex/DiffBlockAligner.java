@@ -27,8 +27,8 @@ final class DiffBlockAligner {
 		@Nullable MatchContext2 matchContext,
 		ComparisonSettings comparisonFactory,
 		boolean innerRanges
-	) throws CancelledException2 {
-		Check.that(matchContext == null || matchContext.getRange() == range);
+	) throws CancelledException {
+		Check.that(matchContext == null || matchContext.getSequence() == range);
 
 		List<AlignedRange> result = new ArrayList<>();
 		for (ChangeRange rangeIter : ranges) {
@@ -69,7 +69,7 @@ final class DiffBlockAligner {
 		return result;
 	}
 
-	private List<ChangeRange> subdivideRange(SubRangeContext range, ComparisonSettings comparisonFactory, boolean innerRanges) throws CancelledException2 {
+	private List<ChangeRange> subdivideRange(SubRangeContext range, ComparisonSettings comparisonFactory, boolean innerRanges) throws CancelledException {
 		ChangeRange parentRange = range.getChange();
 		if (range.left().lineCount() == 0 || range.right().lineCount() == 0) {
 			return List.of(parentRange);
@@ -106,8 +106,8 @@ final class DiffBlockAligner {
 		return result;
 	}
 
-	private boolean isAcceptableMatch(MatchContext2 context, ChangeRange match, AlignmentResult lineMatches) throws CancelledException2 {
-		LineWindow localMatch = LineWindow.of(match, context.getRange().getChange());
+	private boolean isAcceptableMatch(MatchContext2 context, ChangeRange match, AlignmentResult lineMatches) throws CancelledException {
+		LineWindow localMatch = LineWindow.of(match, context.getSequence().getChange());
 		SideCost left = measureSide(context, lineMatches, true, localMatch);
 		SideCost right = measureSide(context, lineMatches, false, localMatch);
 		if (Math.max(left.total(), right.total()) < 16L) {
@@ -122,7 +122,7 @@ final class DiffBlockAligner {
 		return unmatched * 100L >= total * 25L;
 	}
 
-	private SideCost measureSide(MatchContext2 context, AlignmentResult lineMatches, boolean toLeft, LineWindow localMatch) throws CancelledException2 {
+	private SideCost measureSide(MatchContext2 context, AlignmentResult lineMatches, boolean toLeft, LineWindow localMatch) throws CancelledException {
 		int ll0 = toLeft ? localMatch.leftStart() : localMatch.rightStart();
 		int ll1 = toLeft ? localMatch.leftEnd() : localMatch.rightEnd();
 

@@ -14,10 +14,10 @@ public final class DiffBuilder {
                                  List<Mismatch> mismatches) {
         finalizeLines(diffResult.getFirstChanges());
         finalizeLines(diffResult.getSecondChanges());
-        int leftStartOffset = range.firstStart();
-        int leftEndOffset = range.firstEnd();
-        int rightStartOffset = range.secondStart();
-        int rightEndOffset = range.secondEnd();
+        int leftStartOffset = range.leftStart();
+        int leftEndOffset = range.leftEnd();
+        int rightStartOffset = range.rightStart();
+        int rightEndOffset = range.rightEnd();
         int numericLeftCount = leftEndOffset - leftStartOffset + 1;
         int numericRightCount = rightEndOffset - rightStartOffset + 1;
 

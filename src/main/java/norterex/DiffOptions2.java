@@ -1,9 +1,9 @@
 package norterex;
 
-import com.miratra.q.core.prop.PropDescBase;
+import com.miratra.q.core.prop.BooleanProp;
 
 public class DiffOptions2 {
-    private static final PropDescBase blockCoalescingDesc = new BlockCoalescingOption();
+    private static final BooleanProp blockCoalescingDesc = new BlockCoalescingOption();
     private final boolean refineBlocks;
     private final boolean coalesceNearbyChangeBlocks;
 

@@ -1,6 +1,6 @@
 package norterex;
 
-import com.miratra.q.core.prop.QPropDesc;
+import com.miratra.q.core.prop.PropDescBase;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -11,22 +11,22 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 public final class DiffRefiner {
-	private static final QPropDesc maxPartitionCutsProp = new MaxPartitionCutsProp();
+	private static final PropDescBase maxPartitionCutsProp = new MaxPartitionCutsProp();
 
 	@NotNull
-	public static RefinedDiff refine(@NotNull DocumentSide side, @NotNull DocumentSide rightSide,
+	public static FileContents2 refine(@NotNull DocumentSide side, @NotNull DocumentSide rightSide,
 					  @NotNull List changeRanges, @NotNull Set ignoredRanges,
 					  @NotNull CompareOptions compareOptions, boolean secondLevel,
 					  boolean refineBlocks, @NotNull Monitor2 monitor)
-			throws CancelledException2 {
+			throws CancelledException {
 		AlignmentStrategy comparator = compareOptions.createComparator(secondLevel);
 		List list = refineBlocks
 				? new CommonEdgeTrimmer(side, rightSide, compareOptions).trimCommonEdges(changeRanges, ignoredRanges, monitor)
 				: changeRanges;
 		HunkTrimmer lineDataTrimmer = new HunkTrimmer(compareOptions);
 
-		RefinedDiff simpleDiffHunkData;
-		if (!compareOptions.getBlockBuildOptions().isEnabled() || !(comparator instanceof AbstractDiffAlgorithm diffAlgorithm)) {
+		FileContents2 simpleDiffHunkData;
+		if (!compareOptions.getBlockBuildOptions().getRefineBlocks() || !(comparator instanceof AbstractDiffAlgorithm diffAlgorithm)) {
 			simpleDiffHunkData = refineSimple(side, rightSide, list, ignoredRanges, comparator, lineDataTrimmer, refineBlocks, monitor);
 			return simpleDiffHunkData;
 		}
@@ -52,8 +52,8 @@ public final class DiffRefiner {
 				continue;
 			}
 
-			DocumentSide leftSide = side.slice(dupChange.getLeftStart(), dupChange.getLeftEnd() + 1);
-			DocumentSide rightChangeSide = rightSide.slice(dupChange.getRightStart(), dupChange.getRightEnd() + 1);
+			DocumentSide leftSide = side.slice(dupChange.leftStart(), dupChange.leftEnd() + 1);
+			DocumentSide rightChangeSide = rightSide.slice(dupChange.rightStart(), dupChange.rightEnd() + 1);
 			SubRangeContext lineDataMapping1 = new SubRangeContext(dupChange, leftSide, rightChangeSide);
 			AlignmentResult diffResult = diffAlgorithm.compareDocuments(leftSide, rightChangeSide, monitor);
 			List resultList = refineNode(lineDataMapping1, lineGroup.getRanges(), diffResult, whitespaceOptions, lineDataTrimmer, diffAlgorithm, refineBlocks, monitor);
@@ -61,7 +61,7 @@ public final class DiffRefiner {
 		}
 
 		ChangeList2 diffHunks = new ChangeList2(changeList);
-		return new RefinedDiff(side, rightSide, lineGroupList, diffHunks, comparator);
+		return new FileContents2(side, rightSide, lineGroupList, diffHunks, comparator);
 	}
 
 	static List refineNode(@NotNull SubRangeContext lineDataMapping,
@@ -69,7 +69,7 @@ public final class DiffRefiner {
 						   ComparisonSettings whitespaceOptions,
 						   HunkTrimmer lineDataTrimmer, AbstractDiffAlgorithm diffAlgorithm,
 						   boolean refineBlocks, Monitor2 monitor)
-			throws CancelledException2 {
+			throws CancelledException {
 		LineGroup group = new LineGroup(lineDataMapping.getRange(), changeRanges);
 		List nestedChangeRanges = group.getRanges();
 		ChangeRange change = group.getRange();
@@ -95,11 +95,11 @@ public final class DiffRefiner {
 		return shifterLines.mapMatchedRanges(lineDataMapping, nestedChangeRanges, lineDataMapping1, whitespaceOptions, refineBlocks);
 	}
 
-	private static RefinedDiff refineSimple(DocumentSide side, DocumentSide rightSide,
+	private static FileContents2 refineSimple(DocumentSide side, DocumentSide rightSide,
 									  List changeRanges, Set ignoredRanges,
 									  AlignmentStrategy comparator, HunkTrimmer lineDataTrimmer,
 									  boolean refineBlocks, Monitor2 monitor)
-			throws CancelledException2 {
+			throws CancelledException {
 		ArrayList diffChangeList = new ArrayList();
 		List diffList = new ArrayList();
 
@@ -108,22 +108,22 @@ public final class DiffRefiner {
 			if (ignoredRanges.contains(changeRange) || !isNonEmpty(changeRange)) {
 				diffList.add(changeRange);
 			} else {
-				DocumentSide leftSide = side.slice(changeRange.getLeftStart(), changeRange.getLeftEnd() + 1);
-				DocumentSide rightChangeSide = rightSide.slice(changeRange.getRightStart(), changeRange.getRightEnd() + 1);
+				DocumentSide leftSide = side.slice(changeRange.leftStart(), changeRange.leftEnd() + 1);
+				DocumentSide rightChangeSide = rightSide.slice(changeRange.rightStart(), changeRange.rightEnd() + 1);
 				SubRangeContext lineDataMapping1 = new SubRangeContext(changeRange, leftSide, rightChangeSide);
 				appendResults(List.of(new AlignedRange(changeRange, alignSegment(lineDataMapping1, comparator, lineDataTrimmer, monitor))), lineDataMapping1, refineBlocks, comparator, diffList, diffChangeList);
 			}
 		}
 
 		ChangeList2 diffHunks = new ChangeList2(diffChangeList);
-		return new RefinedDiff(side, rightSide, diffList, diffHunks, comparator);
+		return new FileContents2(side, rightSide, diffList, diffHunks, comparator);
 	}
 
 	@Nullable
 	private static DiffResult2 alignSegment(SubRangeContext lineDataMapping,
 											  AlignmentStrategy comparator, HunkTrimmer lineDataTrimmer,
 											  Monitor2 monitor)
-			throws CancelledException2 {
+			throws CancelledException {
 		if (comparator instanceof AbstractDiffAlgorithm diffAlgorithm) {
 			AlignmentResult diffResult = diffAlgorithm.compareDocuments(lineDataMapping.getLeft(), lineDataMapping.getRight(), monitor);
 			return diffResult != null
@@ -135,7 +135,7 @@ public final class DiffRefiner {
 	}
 
 	private static boolean isNonEmpty(ChangeRange change) {
-		return change.getLeftStart() <= change.getLeftEnd() && change.getRightStart() <= change.getRightEnd();
+		return change.leftStart() <= change.leftEnd() && change.rightStart() <= change.rightEnd();
 	}
 
 	private static void appendResults(List items, SubRangeContext lineDataMapping,
@@ -151,7 +151,7 @@ public final class DiffRefiner {
 			} else if (!refineBlocks || !(comparator instanceof LineAlignmentStrategy)) {
 				if (!DiffResult2.hasNoChanges(result)) {
 					diffList.add(changeRange);
-					diffChangeList.add(new Mismatch(changeRange.getLeftStart(), changeRange.getRightStart(), result));
+					diffChangeList.add(new Mismatch(changeRange.leftStart(), changeRange.rightStart(), result));
 				}
 			} else {
 				SubRangeContext lineDataMapping1 = lineDataMapping.forRange(changeRange);

@@ -13,7 +13,7 @@ final class DiffSegmentMap {
 	private final List<SegmentInfo> rightSegments;
 	private final List<ChunkSummary> matchedChunks;
 
-	static DiffSegmentMap fromAlignment(@NotNull MatchContext2 context, @NotNull ComparisonSettings config, @NotNull Monitor2 cancellation) throws CancelledException2 {
+	static DiffSegmentMap fromAlignment(@NotNull MatchContext2 context, @NotNull ComparisonSettings config, @NotNull Monitor2 cancellation) throws CancelledException {
 		AlignmentResult alignment = context.getAlignment();
 		List<SegmentInfo> leftSegments = buildSegments(context, true, config);
 		List<SegmentInfo> rightSegments = buildSegments(context, false, config);
@@ -60,7 +60,7 @@ final class DiffSegmentMap {
 	}
 
 	private static List<SegmentInfo> buildSegments(MatchContext2 context, boolean toLeft, ComparisonSettings config) {
-		ItemList lines = (toLeft ? context.getRange().left() : context.getRange().right()).lines;
+		ItemList lines = (toLeft ? context.getSequence().left() : context.getSequence().right()).lines;
 		List<SegmentInfo> myInfos = new ArrayList<>(lines.size());
 		for (int i = 0; i < lines.size(); i++) {
 			myInfos.add(new SegmentInfo(config.normalize(lines.get(i)), context.getWeightSum(toLeft, i)));
@@ -77,7 +77,7 @@ final class DiffSegmentMap {
 		ComparisonSettings config,
 		List<ChunkCostAccumulator> chunks,
 		Monitor2 cancellation
-	) throws CancelledException2 {
+	) throws CancelledException {
 		CharSequencePair charSequencePair = context.getAlignment().getPair();
 		IndexedText left = charSequencePair.getLeft();
 		IndexedText right = charSequencePair.getRight();

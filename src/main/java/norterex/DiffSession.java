@@ -36,7 +36,7 @@ final class DiffSession {
 	 * {@code onStep}.
 	 */
 	@NotNull List<ChangeSides> diffPrimary(@NotNull Monitor2 monitor, @NotNull Consumer onStep)
-			throws CancelledException2 {
+			throws CancelledException {
 		final var mode = PairMode.PRIMARY_PRIMARY;
 		final var context = MoveDetector.createContext(mode);
 
@@ -60,7 +60,7 @@ final class DiffSession {
 	 * {@link #finalPairs} are taken from there.
 	 */
 	@NotNull List<ChangeSides> refineRelated(@NotNull List relatedRights, @NotNull Monitor2 monitor)
-			throws CancelledException2 {
+			throws CancelledException {
 		if (relatedRights.isEmpty())
 			return this.finalPairs;
 

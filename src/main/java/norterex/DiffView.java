@@ -41,7 +41,7 @@ final class DiffView {
 		return grid.score(k1, l1, k2, l2);
 	}
 
-	private int mapFirstPair(int i, int j) {
+	final int mapFirstPair(int i, int j) {
 		return mapFirstIndex(swapped ? j : i);
 	}
 

@@ -436,7 +436,7 @@ final class DiffViewController {
     container.update();
 
     // The rest runs later and is skipped if the selection changed meanwhile.
-    Cleanup.runLater(() -> {
+    Cleanup.asyncExec(() -> {
       if (id != generation) {
         return;
       }

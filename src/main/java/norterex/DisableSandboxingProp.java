@@ -1,6 +1,6 @@
 package norterex;
 
-import com.miratra.q.core.prop.BooleanProperty;
+import com.miratra.q.core.prop.BooleanProp;
 import com.miratra.q.core.prop.QPropDescB;
 
 class DisableSandboxingProp extends @QPropDescB(
@@ -8,5 +8,5 @@ key = "ai.agent.codex.disableSandboxing",
 def = false,
 needsRestart = false,
 desc = "Set to `true` to disable Codex sandboxing entirely. The sandboxing setting from AI YAML and sandboxing-related argument validation will be ignored."
-) BooleanProperty {
+) BooleanProp {
 }

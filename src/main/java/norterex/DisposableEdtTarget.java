@@ -11,8 +11,8 @@ abstract class DisposableEdtTarget implements EdtExecutor, DisposableTarget {
 
     @Override
     public void executeInEdt(@NotNull final EdtTask task) {
-        Cleanup.checkEdt();
-        Cleanup.runGuarded(() -> task.runInEdt(target), this);
+        Cleanup.assertEdt();
+        Cleanup.runSafely(() -> task.runInEdt(target), this);
     }
 
     @NotNull

@@ -17,7 +17,7 @@ class DoubleClickAction extends Action2 {
 	}
 
 	@Override
-	protected void handleDoubleClick() {
+	protected void execute() {
 		final Set<CommitEntry> selectedEntries = view.getCommitSet();
 		// With zero or several selected commits the double click does nothing.
 		if (selectedEntries.size() == 1) {

@@ -12,7 +12,7 @@ class DropdownButton extends Action2 {
     }
 
     @Override
-    protected void onRun() {
+    protected void execute() {
         this.owner.toggleDropdown();
     }
 }

@@ -23,7 +23,7 @@ class EditAuthorCommand extends Task {
 
     @Override
     protected void execute() {
-        Pair author = commitContext.getAuthor();
+        ChangeBatch author = commitContext.getAuthor();
         gitContext.getTaskRunner().run(
                 new AmendAuthorTask(
                         commit.getRepository(),

@@ -27,7 +27,7 @@ public final class EditMessageAction extends EditActionBase {
 
     @Override
     @NotNull
-    protected Pair buildItems(@NotNull List listModel, @Nullable Object progress) {
+    protected ChangeBatch buildItems(@NotNull List listModel, @Nullable Object progress) {
         List items = new ArrayList<>();
         int selected = 0;
 
@@ -43,7 +43,7 @@ public final class EditMessageAction extends EditActionBase {
             items.add(CommitItem.of(id, lines));
         }
 
-        return new Pair(items, selected);
+        return new ChangeBatch(items, selected);
     }
 
     @Override

@@ -1,6 +1,6 @@
 package norterex;
 
-import com.miratra.q.core.prop.BoolPropDesc;
+import com.miratra.q.core.prop.BooleanProp;
 import com.miratra.q.core.prop.PropDescBase;
 
 import java.io.BufferedInputStream;
@@ -25,7 +25,7 @@ import org.jetbrains.annotations.Nullable;
 
 public class EncodingDetectingReaderFactory implements ReaderFactory {
     private static final int BUFFER_SIZE = 32000;
-    private static final BoolPropDesc detectUtf8WithoutBomOption = new DetectUtf8WithoutBomOption();
+    private static final BooleanProp detectUtf8WithoutBomOption = new DetectUtf8WithoutBomOption();
     public static final PropDescBase maxCharsOption = new MaxDetectCharsOption();
     private final ReaderFactory delegateFactory;
 	private final boolean detectUtf8WithoutBom;

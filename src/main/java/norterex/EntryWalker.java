@@ -11,7 +11,7 @@ public interface EntryWalker {
     String getName();
 
     @NotNull
-    RelativePath getAttributes(PathOptions options);
+    RelativePath getAttributes(PathDecoder options);
 
     @Nullable
     CommitId getObjectId(int index);

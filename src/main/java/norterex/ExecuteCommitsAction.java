@@ -19,7 +19,7 @@ class ExecuteCommitsAction extends Action2 {
   }
 
   @Override
-  protected void perform() {
+  protected void execute() {
     this.owner.commitExecutor.execute(this.ref, this.status, this.selection, null);
   }
 }

@@ -9,7 +9,7 @@ class ExitButton extends Action2 {
 	}
 
 	@Override
-	protected void onSelect() {
+	protected void execute() {
 		setEnabled(false);
 		owner.shutdown();
 	}

@@ -38,7 +38,7 @@ public final class ExportHtmlAction extends Action2 {
    }
 
    @Override
-   protected void onAction() {
+   protected void execute() {
       exportHtml(this.leftName, this.rightName, this.diffSession, this.parentWindow);
    }
 }

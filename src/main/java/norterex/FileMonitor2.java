@@ -272,13 +272,13 @@ public final class FileMonitor2 {
         results = currentBackend.waitForPendingChanges();
       } catch (IOException ex) {
         LOG.error(ex.getMessage());
-        Sleeper.sleepSeconds(1.);
+        Sleeper.sleep(1.);
         continue;
       }
 
       if (results == null) {
         LOG.debug("waitForPendingChanges didn't return results.");
-        Sleeper.sleepSeconds(1.);
+        Sleeper.sleep(1.);
         continue;
       }
 

@@ -244,6 +244,16 @@ public class FilePaths {
 		return Files.isRegularFile(file, new LinkOption[]{LinkOption.NOFOLLOW_LINKS});
 	}
 
+	/** The kind of the file at {@code file}, links not followed; null if there is none. */
+	@Nullable
+	public static FileKind getFileKind(Path file) {
+		if (Files.isSymbolicLink(file))
+			return FileKind.SYMLINK;
+		if (isDirectoryNoFollow(file))
+			return FileKind.DIR;
+		return isRegularFileNoFollow(file) ? FileKind.FILE : null;
+	}
+
 	public static Path toRealPath(@NotNull Path path) throws IOException {
 		Path p = path.toRealPath();
 		if (!Platform.isWindows())

@@ -1,12 +1,18 @@
 package norterex;
 
 /**
- * File status (unclear, clean, modified).
+ * Status of a file between two trees (or a tree and the working tree).
  */
 public enum FileStatus {
 
-    unclear,
-    clean,
-    modified;
+    UNCHANGED,
+    ADDED,
+    REMOVED,
+    MODIFIED,
+    TYPE_CHANGED,
+    COPIED,
+    RENAMED,
+    RENAMED_MODIFIED,
+    UNMERGED;
 
 }

@@ -1,6 +1,6 @@
 package norterex;
 
-import com.miratra.q.core.prop.BooleanProperty;
+import com.miratra.q.core.prop.BooleanProp;
 
 import java.io.IOException;
 import java.nio.file.AccessDeniedException;
@@ -32,7 +32,7 @@ import org.jetbrains.annotations.Nullable;
  */
 class FileTreeWalker {
   private static final Logger log = LoggerFactory.getLogger("norterex.status.scanner");
-  private static final BooleanProperty symlinkProperty = new SymlinkProperty();
+  private static final BooleanProp symlinkProperty = new SymlinkProperty();
 
   public static String normalizePath(Path path, @Nullable Boolean useUnix) {
     PathSupport.ensureLoaded();

@@ -55,7 +55,7 @@ class FilterPipe implements CancelToken {
 	}
 
 	@Override
-	public void onStateChanged(boolean waiting) {
+	public void setBusy(boolean waiting) {
 		/* N/A */
 	}
 
@@ -141,7 +141,7 @@ class FilterPipe implements CancelToken {
 			}
 		}
 		if (failure != null) {
-			ExceptionUtil.addSuppressed(e, failure);
+			e.addSuppressed(failure);
 		}
 
 		throw e;

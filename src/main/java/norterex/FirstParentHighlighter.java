@@ -1,7 +1,7 @@
 package norterex;
 
-import com.miratra.q.core.prop.PropDescBool;
-import com.miratra.q.core.prop.PropDescI;
+import com.miratra.q.core.prop.BooleanProp;
+import com.miratra.q.core.prop.PropDescBase;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -14,8 +14,8 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 public class FirstParentHighlighter extends DelegatingScheme {
-    private static final PropDescI selectionStrongProp = new SelectionLineStrongDpiProp();
-    private static final PropDescBool hoverProp = new HoverLineThicknessProp();
+    private static final PropDescBase selectionStrongProp = new SelectionLineStrongDpiProp();
+    private static final BooleanProp hoverProp = new HoverLineThicknessProp();
     private static final String selectionColorSpec = new SelectionLineColorProp().get();
     private static final Color selectionColor;
 
@@ -164,10 +164,10 @@ public class FirstParentHighlighter extends DelegatingScheme {
         if (match == null) {
             return new ResolvedItems(Boolean.FALSE, null);
         }
-        if ((Boolean) match.matched) {
+        if ((Boolean) match.second) {
             return new ResolvedItems(Boolean.TRUE, null);
         }
-        CommitLabelPainter match2 = (CommitLabelPainter) match.node;
+        CommitLabelPainter match2 = (CommitLabelPainter) match.first;
         CommitList style = getStyle(match2, false, true);
         // prefer the color the delegate assigns to the incoming edge on the same lane
         for (GraphEdge next : (Set<GraphEdge>) match2.getEdges()) {

@@ -14,12 +14,12 @@ public final class FocusRequest implements Listener {
 	private Control control;
 
 	public static void requestFocus(@NotNull Control control) {
-		Cleanup.assertSwtThread();
+		Cleanup.assertEdt();
 		if (control.getDisplay().getFocusControl() == control) {
 			return;
 		}
 
-		final Shell activeShell = Cleanup.getActiveShellProvider().getActiveShell();
+		final Shell activeShell = ShellHistory.getActiveShell();
 		final Shell shell = control.getShell();
 		if (activeShell == shell) {
 			log.trace("Shell is already active - set focus to " + control);

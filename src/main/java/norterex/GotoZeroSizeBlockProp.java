@@ -11,5 +11,5 @@ class GotoZeroSizeBlockProp extends com.miratra.q.core.prop.@QPropDescB(
    def = true,
    needsRestart = false,
    desc = "This option decides whether going to a zero-sized (added or deleted, depending on the side) block will change the focus to the non-zero side (`true`) or not (`false`)."
-) BooleanPropBase {
+) BooleanProp {
 }

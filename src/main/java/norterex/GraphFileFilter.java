@@ -71,7 +71,7 @@ final class GraphFileFilter {
     }
 
     private boolean hasOrigin(CommitFile file) {
-        if (file.getStatus() != FileStatus.DELETED) {
+        if (file.getStatus() != FileStatus.REMOVED) {
             return false;
         }
 

@@ -39,10 +39,10 @@ public class GraphLayout2 {
 	public static GraphLayout2 createEmpty(@NotNull ObjectReader repository) {
 		// Builds the layout with empty node and ref sets, limit 0, keepAll and includeAll true, no
 		// custom root and no-op providers.
-		final GraphLayout2 layout = new GraphLayout2(repository, Collections.emptyList(), ParentMap.of(List.of()), 0,
+		final GraphLayout2 layout = new GraphLayout2(repository, Collections.emptyList(), ParentMap.fromCommits(List.of()), 0,
 				new ShownRefs(Collections.emptySet(), Collections.emptySet(), Collections.emptySet()), true, null, true,
-				AncestorSource.empty(), Collections.emptySet(), RefLookup.empty(), WorkingTreeProvider.NONE, LogUpdater.NONE, RowSizes.create(), Collections.emptySet(), ColorPalette.createDefault(),
-				PathFactory.create(AncestorSource.createDefault(), PathMode.DEFAULT, PathLimit.of(Integer.MAX_VALUE)), BranchStatus.NONE, null, GraphSnapshot.EMPTY, LaneAssigner.DEFAULT, ConnectorRules.createDefault(), CommitLabels.NONE, ProgressSink.NONE, DefaultWorkflowFactory.INSTANCE);
+				AncestorSource.empty(), Collections.emptySet(), GraphData.empty(), WorkingTreeProvider.NONE, LogUpdater.NONE, RowSizes.create(), Collections.emptySet(), ColorPalette.createDefault(),
+				PathFactory.create(AncestorSource.createDefault(), PathMode.DEFAULT, PathLimit.of(Integer.MAX_VALUE)), BranchStatus.NONE, null, GraphSnapshot.EMPTY, LaneAssigner.DEFAULT, ConnectorRules.createDefault(), LayoutOptions.NONE, ProgressSink.NONE, DefaultWorkflowFactory.INSTANCE);
 		// Installing an empty list makes hasLayout true and version 1; the always-false predicate
 		// leaves no node selected.
 		layout.updateNodes(new ArrayList<>(), node -> false);
@@ -54,8 +54,8 @@ public class GraphLayout2 {
 	 * headCommitInfoProvider as headRef; layout and prepareNodes use them under those names.
 	 * sortedNodes stays null until updateNodes runs.
 	 */
-	protected GraphLayout2(@NotNull ObjectReader repository, List<CommitEntry> initialNodes, @NotNull ParentMap nodeSetFilter, int limit, @NotNull ShownRefs refs, boolean keepAll, @Nullable RefLabel customRoot, boolean includeAll, AncestorSource ancestorsSource, Set<CommitId> excludedKeys, @NotNull RefLookup refLookupSource, @NotNull WorkingTreeProvider workingTreeProvider, @NotNull LogUpdater headCommitInfoProvider, @NotNull RowSizes rowSizeProvider, @NotNull Set<CommitId> auxKeys, @NotNull ColorPalette colorPalette, @NotNull PathFactory pathFactory, @NotNull BranchStatus styleHints, @Nullable LayoutAttachment attachment,
-	                     @NotNull GraphSnapshot nodeFactory, @NotNull LaneAssigner laneAssigner, @NotNull ConnectorRules connectorRules, @NotNull CommitLabels layoutOptions, @NotNull ProgressSink progressSink, @NotNull WorkflowFactory cancelToken) {
+	protected GraphLayout2(@NotNull ObjectReader repository, List<CommitEntry> initialNodes, @NotNull ParentMap nodeSetFilter, int limit, @NotNull ShownRefs refs, boolean keepAll, @Nullable RefLabel customRoot, boolean includeAll, AncestorSource ancestorsSource, Set<CommitId> excludedKeys, @NotNull GraphData refLookupSource, @NotNull WorkingTreeProvider workingTreeProvider, @NotNull LogUpdater headCommitInfoProvider, @NotNull RowSizes rowSizeProvider, @NotNull Set<CommitId> auxKeys, @NotNull ColorPalette colorPalette, @NotNull PathFactory pathFactory, @NotNull BranchStatus styleHints, @Nullable LayoutAttachment attachment,
+	                     @NotNull GraphSnapshot nodeFactory, @NotNull LaneAssigner laneAssigner, @NotNull ConnectorRules connectorRules, @NotNull LayoutOptions layoutOptions, @NotNull ProgressSink progressSink, @NotNull WorkflowFactory cancelToken) {
 		nodesByKey = new HashMap<>();
 		auxNodesByKey = new HashMap<>();
 		this.repository = repository;
@@ -90,13 +90,13 @@ public class GraphLayout2 {
 		// Seeding the map lets findNode answer before the first layout; updateNodes clears and
 		// rebuilds it from the laid-out nodes.
 		for (final CommitEntry node : initialNodes)
-			nodesByKey.put((CommitId) node.getId(), node);
+			nodesByKey.put((CommitId) node.getCommitId(), node);
 	}
 
 	/**
 	 * @return Maps refs to their object IDs
 	 */
-	public RefLookup getRefSource() {
+	public GraphData getRefSource() {
 		return refLookupSource;
 	}
 
@@ -119,9 +119,9 @@ public class GraphLayout2 {
 	/**
 	 * Re-layout this Graph.
 	 */
-	public void layout(LayoutInput filterSupplier, boolean cleanup, @NotNull StatLogger statLogger) {
+	public void layout(LayoutSpec filterSupplier, boolean cleanup, @NotNull StatLogger statLogger) {
 		if (cleanup)
-			Cleanup.run();
+			Cleanup.assertNotUiThread();
 
 		// The measured time covers node preparation, the precondition checks, collection and
 		// installing the result.
@@ -145,7 +145,7 @@ public class GraphLayout2 {
 				}
 
 				// check that the nodes contains all descendants
-				final List<CommitEntry> descendants = node.getDescendants();
+				final List<CommitEntry> descendants = node.getChildren();
 
 				// A missing descendant is fatal: the whole node list is logged before
 				// BootstrapException is thrown with the missing descendants.
@@ -179,10 +179,10 @@ public class GraphLayout2 {
 					result.add("ROOT REF: " + branchRef.getName());
 
 				for (final CommitId branchId : Joiner.filter(refs.getBranches(), CommitPredicates.ALL))
-					result.add("ROOT ID : " + branchId.getName());
+					result.add("ROOT ID : " + branchId.toHexString());
 
 				for (final CommitId tagId : Joiner.filter(refs.getTags(), CommitPredicates.ALL))
-					result.add("AUX ID  : " + tagId.getName());
+					result.add("AUX ID  : " + tagId.toHexString());
 
 				return result;
 			}, debugMinActiveConnectors, debugMinInactiveConnectors, debugLimit);
@@ -214,7 +214,7 @@ public class GraphLayout2 {
 	 */
 	@NotNull
 	public Set<CommitId> getAncestors(@Nullable CommitId key) {
-		return key != null ? ancestorsSource.getAncestors(key) : (Set<CommitId>) Collections.emptySet();
+		return key != null ? ancestorsSource.getAncestors(key) : Collections.emptySet();
 	}
 
 	public boolean matchesNodeSet(@NotNull Set<CommitId> node) {
@@ -354,7 +354,7 @@ public class GraphLayout2 {
 	}
 
 	@NotNull
-	public final CommitLabels getLayoutOptions() {
+	public final LayoutOptions getLayoutOptions() {
 		return layoutOptions;
 	}
 
@@ -385,7 +385,7 @@ public class GraphLayout2 {
 		// commit ref (if hasCommit) or marked final (if isFinal) gives true. This needs an
 		// installed layout because it goes through getSortedNodes.
 		return gl.getSortedNodes().stream()
-				.anyMatch(n -> (hasCommit && n.getCommitRef() != null)
+				.anyMatch(n -> (hasCommit && n.getMetadata() != null)
 						|| (isFinal && n.isFinal()));
 	}
 
@@ -400,7 +400,7 @@ public class GraphLayout2 {
 		for (final var node : nodes) {
 			// Set.add returns false for an id already seen, so the check fails on the first
 			// duplicate.
-			Check.check(refs.add(node.getId()));
+			Check.check(refs.add(node.getCommitId()));
 		}
 	}
 
@@ -415,7 +415,7 @@ public class GraphLayout2 {
 		final List<CommitEntry> dirtyChildren = new ArrayList<>();
 
 		for (final CommitEntry node : sortedNodes) {
-			node.setIndex(idx++);
+			node.setId(idx++);
 
 			if (clear) node.resetLayout();
 
@@ -427,7 +427,7 @@ public class GraphLayout2 {
 
 		// now the dirty nodes
 		for (final CommitEntry child : dirtyChildren) {
-			child.setIndex(idx++);
+			child.setId(idx++);
 
 			if (clear) child.resetLayout();
 		}
@@ -519,7 +519,7 @@ public class GraphLayout2 {
 		for (final CommitEntry node : danglingNonContainedNodes) {
 			// A pending child outside the laid-out list must be dirty; anything else fails here.
 			Check.check(node.isDirty());
-			auxNodesByKey.put(node.getId(), node);
+			auxNodesByKey.put(node.getCommitId(), node);
 		}
 
 		// Incremented only after both tables and the selection are consistent.
@@ -540,7 +540,7 @@ public class GraphLayout2 {
 
 			for (final CommitEntry pendingChild : node.getPendingChildren()) {
 				// descendant
-				Check.check(pendingChild.getDescendants().contains(node));
+				Check.check(pendingChild.getChildren().contains(node));
 
 				final var newId = pendingChild.getIdInt();
 				Check.check(newId > nodeId);
@@ -560,13 +560,13 @@ public class GraphLayout2 {
 		final List<CommitEntry> splitOut = new ArrayList<>();
 
 		for (final CommitEntry node : nodes) {
-			if (node.getCommitRef() == null) {
+			if (node.getMetadata() == null) {
 				Check.check(node.getKey() != null);
 				continue;
 			}
 
-			for (final CommitEntry pdesc : node.getDescendants()) {
-				Check.check(pdesc.getCommitRef() != null);
+			for (final CommitEntry pdesc : node.getChildren()) {
+				Check.check(pdesc.getMetadata() != null);
 				Check.check(pdesc.getKey() == null);
 			}
 			splitOut.add(node);
@@ -593,7 +593,7 @@ public class GraphLayout2 {
 		if (newNodes.isEmpty()) return;
 
 		// When the property is on, the split-out nodes simply go first.
-		if (showTopmostProp.b()) {
+		if (showTopmostProp.getValue()) {
 			curNodes.addAll(0, newNodes);
 		} else {
 			// The insertion point starts at the smallest position among pending children that are
@@ -642,7 +642,7 @@ public class GraphLayout2 {
 	private static final int debugMinInactiveConnectors = Settings.get("log.graph.layout.debugMinInactiveConnectors", 0, Integer.MAX_VALUE, 0);
 	private static final int debugLimit = Settings.get("log.graph.layout.debugLimit", 0, Integer.MAX_VALUE, 250);
 
-	private static final com.miratra.q.core.prop.b showTopmostProp = new ShowTopmostWorkingTreeProp();
+	private static final com.miratra.q.core.prop.BooleanProp showTopmostProp = new ShowTopmostWorkingTreeProp();
 
 	private final Map<CommitId, CommitEntry> nodesByKey; // layer-nodes lookup table. has to be cleared when layers are updated.
 	private final Map<CommitId, CommitEntry> auxNodesByKey; // aux-nodes lookup table. has to be cleared when layers are updated.
@@ -654,7 +654,7 @@ public class GraphLayout2 {
 	 */
 	private final ShownRefs refs;
 	@NotNull
-	private final CommitLabels layoutOptions;
+	private final LayoutOptions layoutOptions;
 	@NotNull
 	private final ProgressSink progressSink;
 	@NotNull
@@ -673,7 +673,7 @@ public class GraphLayout2 {
 	private final RefLabel customRoot;
 	private final AncestorSource ancestorsSource;
 	private final Set<CommitId> excludedKeys;
-	private final RefLookup refLookupSource;
+	private final GraphData refLookupSource;
 	private final WorkingTreeProvider workingTreeProvider;
 	private final LogUpdater headRef;
 	private final RowSizes colorSource;

@@ -62,19 +62,19 @@ public class GraphRenderer {
 
         // Sort the edges by source row, then by target row, then by target key.
         edges.sort((e0, e1) -> {
-            int compare = ColorOrder.getSortPosition(e0.getOutgoing().getBottom(), e1.getOutgoing().getBottom());
+            int compare = ColorOrder.compare(e0.getFrom().getBottom(), e1.getFrom().getBottom());
             if (compare != 0)
                 return compare;
 
-            GraphNode n0 = e0.getIncoming();
-            GraphNode n1 = e1.getIncoming();
+            GraphNode2 n0 = e0.getTo();
+            GraphNode2 n1 = e1.getTo();
 
-            compare = ColorOrder.getSortPosition(n0.isGiven() ? n0.getBottom() : Integer.MAX_VALUE,
+            compare = ColorOrder.compare(n0.isGiven() ? n0.getBottom() : Integer.MAX_VALUE,
                 n1.isGiven() ? n1.getBottom() : Integer.MAX_VALUE);
             if (compare != 0)
                 return compare;
 
-            return ColorOrder.getSortPosition(branches.get(n0.getKey()), branches.get(n1.getKey()));
+            return ColorOrder.compare(branches.get(n0.getKey()), branches.get(n1.getKey()));
         });
 
         // Prepare graph canvases (graph + one character buffer per color + counts if requested).
@@ -106,7 +106,7 @@ public class GraphRenderer {
         // Draw edges.
         for (GraphEdge edge : edges) {
             // Should the edge be grayed?
-            GraphNode node = edge.getOutgoing();
+            GraphNode2 node = edge.getFrom();
             boolean grayed = colorFunction.test(node.getKey(), edge.getValue());
             int graphColor = norteRexColors ? ((Integer) edge.getLane().getKey()).intValue() + 1 : 0;
 
@@ -117,19 +117,19 @@ public class GraphRenderer {
                 // Canvas of the edge's color.
                 CharCanvas graph = graphBuffer[graphColor];
 
-                int x = rowOf(segment.getTop(), segment.getSide(), true);
-                int y = columnOf(segment.getBottom());
+                int x = rowOf(segment.getRow(), segment.getAnchor(), true);
+                int y = columnOf(segment.getColumn());
 
-                SegmentMode mode = segment.getMode();
-                if (mode == SegmentMode.LINE)
+                SegmentKind mode = segment.getKind();
+                if (mode == SegmentKind.LINE)
                     position = drawVerticalSegment(position, x, y, graph, grayed);
-                else if (mode == SegmentMode.CURVE)
+                else if (mode == SegmentKind.CURVE)
                     position = drawCurve(position, x, y, graph, grayed);
-                else if (mode == SegmentMode.JUMP)
+                else if (mode == SegmentKind.JUMP)
                     position = new GridPoint(x, y);
-                else if (mode == SegmentMode.ARROW_DOWN)
+                else if (mode == SegmentKind.ARROW_DOWN)
                     position = drawArrowDown(position, x, y, graph);
-                else if (mode == SegmentMode.ARROW_UP)
+                else if (mode == SegmentKind.ARROW_UP)
                     position = drawArrowUp(position, x, y, graph);
                 else
                     throw new BootstrapException();
@@ -169,16 +169,16 @@ public class GraphRenderer {
         if (addCounts) {
             graph = graphBuffer[graphBuffer.length - 1];
             for (GraphRow row : (List<GraphRow>) rows) {
-                GraphNode node = row.getNode();
+                GraphNode2 node = row.getNode();
                 int nodeColumn = rowOf(node.getBottom(), null, false);
                 int nodeRow = columnOf(node.getRow());
 
                 int children = 0;
                 int parents = 0;
                 for (GraphEdge edge : (Iterable<GraphEdge>) node.getEdges()) {
-                    if (edge.getOutgoing() == node)
+                    if (edge.getFrom() == node)
                         children++;
-                    if (edge.getIncoming() == node)
+                    if (edge.getTo() == node)
                         parents++;
                 }
                 graph.putChars(nodeColumn, nodeRow - 1, (char) ('0' + parents));
@@ -241,11 +241,11 @@ public class GraphRenderer {
                     while (collection.size() <= contextDepth)
                         collection.add(new StringBuilder());
                     StringBuilder b = collection.get(contextDepth);
-                    for (GraphNode n3 : (List<GraphNode>) context.nodes) {
+                    for (GraphNode2 n3 : (List<GraphNode2>) context.nodes) {
                         if (b.length() > 0)
                             b.append(", ");
-                        b.append("(").append(edge.getOutgoing().getKey().toString().trim());
-                        b.append(",").append(edge.getIncoming().getKey().toString().trim()).append(")<-");
+                        b.append("(").append(edge.getFrom().getKey().toString().trim());
+                        b.append(",").append(edge.getTo().getKey().toString().trim()).append(")<-");
                         b.append(n3.getKey().toString().trim());
                     }
                 }

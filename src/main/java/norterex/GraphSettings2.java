@@ -149,7 +149,7 @@ class GraphSettings2 {
    */
   @Nullable
   public GraphPreparer createFilter() {
-    if (mode != CompactionMode.COMPACT || nodeFilter != null) {
+    if (mode != CompactionMode.FIRST_PARENT_COMPACTION || nodeFilter != null) {
       return null;
     }
     Set<CommitId> allTips = new HashSet<>(commitIds);
@@ -159,7 +159,7 @@ class GraphSettings2 {
     allTips.addAll(ignoredRefs);
     allTips.addAll(excludedRefs);
     final Set<CommitId> filterTips = Set.copyOf(allTips);
-    return new MergeCollapseFilter(e -> (!filterTips.contains(e.getCommitId())) && e.getRefs().isEmpty(), MergeLimiters.limiter);
+    return new MergeCollapseFilter(e -> (!filterTips.contains(e.getCommitId())) && e.getItems().isEmpty(), MergeLimiters.limiter);
   }
 
   public int getPriority() {

@@ -1,6 +1,6 @@
 package norterex;
 
-import com.miratra.q.core.prop.PropDescBool;
+import com.miratra.q.core.prop.BooleanProp;
 import com.miratra.q.core.prop.QPropDescB;
 
 class HeadLinePreservesColorProp extends @QPropDescB(
@@ -9,5 +9,5 @@ class HeadLinePreservesColorProp extends @QPropDescB(
         desc = "Set to `true` to have the HEAD first-parent history preserve its ref color instead of turning to black.",
         alternates = "log.graph.headLinePreservesColor",
         needsRestart = false
-) PropDescBool {
+) BooleanProp {
 }

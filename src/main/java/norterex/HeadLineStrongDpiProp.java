@@ -1,6 +1,6 @@
 package norterex;
 
-import com.miratra.q.core.prop.PropDescI;
+import com.miratra.q.core.prop.PropDescBase;
 import com.miratra.q.core.prop.QPropDescI;
 
 class HeadLineStrongDpiProp extends @QPropDescI(
@@ -11,7 +11,7 @@ class HeadLineStrongDpiProp extends @QPropDescI(
         desc = "Specifies the minimum DPI-scaling factor for which the HEAD's first-parent history should show up bold.",
         alternates = "log.graph.headLineStrongAtDpiScaling",
         needsRestart = false
-) PropDescI
+) PropDescBase
 {
 
 }

@@ -25,7 +25,7 @@ final class HistoryPanel {
 	static final Property EMPTY_PROPERTY = new EmptyProperty();
 
 	private static final String loadingText = DisplayHelper.text("Loading");
-	private static final LogChannel logger = LogChannels.get("norterex.stdRepoControls");
+	private static final Logger logger = LoggerFactory.getLogger("norterex.stdRepoControls");
 
 	@NotNull private final ModelRepository repoHolder;
 	@NotNull private final RefFilter refSource;
@@ -221,7 +221,7 @@ final class HistoryPanel {
 			this.repoHolder.refresh(true, Collections.emptyList(), RefreshScope.SILENT);
 		};
 		this.refreshAction = () -> {
-			Cleanup.runAsync(() -> {
+			Cleanup.asyncExec(() -> {
 				this.commitGraph.reloadData();
 			}, this.commitGraph);
 		};
@@ -339,7 +339,7 @@ final class HistoryPanel {
 	}
 
 	public boolean isUpToDate() {
-		Cleanup.checkEdt();
+		Cleanup.assertEdt();
 		this.captureAnchor();
 		final GraphSeeds query = this.buildQuery();
 		final GraphData m = this.commitGraph.getModel();
@@ -355,7 +355,7 @@ final class HistoryPanel {
 	}
 
 	public void selectRef(@Nullable RefRef r) {
-		Cleanup.checkEdt();
+		Cleanup.assertEdt();
 		if (!this.anchorPolicy.isTrackable(r)) {
 			return;
 		}
@@ -528,7 +528,7 @@ final class HistoryPanel {
 	}
 
 	public void revealCommit(@Nullable CommitId commitId) {
-		this.revealCommits(CollectionUtil.toSet(new CommitId[]{commitId}));
+		this.revealCommits(Joiner.toSet(new CommitId[]{commitId}));
 	}
 
 	public void revealCommits(@NotNull Set set) {
@@ -552,7 +552,7 @@ final class HistoryPanel {
 	}
 
 	private boolean canReveal(@NotNull Set set, boolean captureAnchor) {
-		Cleanup.checkEdt();
+		Cleanup.assertEdt();
 		return (!captureAnchor
 				|| this.viewMode.getMode() == ViewType.agentCompact)
 				&& this.anchorPolicy.accepts(set, captureAnchor);
@@ -757,7 +757,7 @@ final class HistoryPanel {
 
 	@Nullable
 	final GraphSeeds buildQuery() {
-		Cleanup.checkEdt();
+		Cleanup.assertEdt();
 		final ViewType mode = this.viewMode.getMode();
 		if (mode == ViewType.agentFull) {
 			return null;

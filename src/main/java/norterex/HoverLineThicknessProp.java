@@ -1,6 +1,6 @@
 package norterex;
 
-import com.miratra.q.core.prop.PropDescBool;
+import com.miratra.q.core.prop.BooleanProp;
 import com.miratra.q.core.prop.QPropDescB;
 
 class HoverLineThicknessProp extends @QPropDescB(
@@ -8,7 +8,7 @@ class HoverLineThicknessProp extends @QPropDescB(
         def = true,
         desc = "Set to `false` to disable hover highlighting of first-parent history.",
         needsRestart = false
-) PropDescBool
+) BooleanProp
 {
 
 }

@@ -128,15 +128,15 @@ public final class HunkCollector {
 					}
 				}
 
-				final Path rightFile = (rightSide != null) ? PathUtil.resolve(repoGitDir, rightSide) : null;
+				final Path rightFile = (rightSide != null) ? RelativePath.resolveIn(repoGitDir, rightSide) : null;
 				// Skip non-file working tree entries and entries without any side.
-				if (rightFile != null && PathUtil.getFileKind(rightFile) != FileKind.FILE || leftSide == null && rightSide == null) {
+				if (rightFile != null && FilePaths.getFileKind(rightFile) != FileKind.FILE || leftSide == null && rightSide == null) {
 					continue;
 				}
 
 				final LfsBlob leftBlob = (leftSide != null) ? ConflictFileLoader.load(repo, leftSide, Location.RIGHT, UNSUPPORTED) : null;
-				final Pair loaded = (rightSide != null) ? ConflictFileLoader.load(
-						PathUtil.resolve(repoGitDir, rightSide),
+				final ChangeBatch loaded = (rightSide != null) ? ConflictFileLoader.load(
+						RelativePath.resolveIn(repoGitDir, rightSide),
 						repo,
 						rightSide,
 						UNSUPPORTED

@@ -14,7 +14,7 @@ final class HunkTrimmer {
 		enabled = options.ignoresCaseOrEndings();
 	}
 
-	AlignmentResult trim(AlignmentResult alignResult, Monitor2 monitor) throws CancelledException2 {
+	AlignmentResult trim(AlignmentResult alignResult, Monitor2 monitor) throws CancelledException {
 		if (enabled && (!alignResult.getPrimaryChunks().isEmpty() || !alignResult.getSecondaryChunks().isEmpty())) {
 			CharSequencePair seqs = alignResult.getSequences();
 			BitSet bitSet1 = toBitSet(seqs.getLeftText());
@@ -28,7 +28,7 @@ final class HunkTrimmer {
 	}
 
 	private List trimList(List chunks, CharSequencePair seqs, BitSet bitset0, BitSet bitset1, Monitor2 monitor)
-			throws CancelledException2 {
+			throws CancelledException {
 		List result = new ArrayList(chunks.size());
 		Iterator iterator = chunks.iterator();
 
@@ -69,13 +69,13 @@ final class HunkTrimmer {
 		} else {
 			IndexedText indexed1 = seqs.getLeftText();
 			IndexedText indexed2 = seqs.getRightText();
-			return settings.regionsEqual(indexed1.getText(), indexed1.getStart(indexA), indexed1.getEnd(indexA), indexed2.getText(),
+			return settings.equalTokens(indexed1.getText(), indexed1.getStart(indexA), indexed1.getEnd(indexA), indexed2.getText(),
 									 indexed2.getStart(indexB), indexed2.getEnd(indexB));
 		}
 	}
 
 	private static BitSet toBitSet(IndexedText indexed) {
-		BitSet bitSet = new BitSet(indexed.getSource().getLength());
+		BitSet bitSet = new BitSet(indexed.tokens().size());
 
 		for (int i = 0; i < indexed.getIndexCount(); i++) {
 			bitSet.set(indexed.getIndex(i));

@@ -2,7 +2,7 @@ package norterex;
 
 import java.util.List;
 
-class HunkVisitor implements TreeVisitor {
+class HunkVisitor implements ChangeVisitor {
 	final CatFilterAccess repo;
 	final Location leftSide;
 	final Location rightSide;
@@ -22,7 +22,7 @@ class HunkVisitor implements TreeVisitor {
 
 	@Override
 	public void visit(RefUpdate update) throws RepositoryException {
-		if (update.getTarget() == ChangeKind.UNMERGED && update.getExtra() != null) {
+		if (update.getTarget() == FileStatus.UNMERGED && update.getExtra() != null) {
 			return;
 		}
 
@@ -30,8 +30,8 @@ class HunkVisitor implements TreeVisitor {
 		final RelativePath leftSidePath;
 		final RelativePath rightSidePath;
 
-		if (update.getTarget() == ChangeKind.COPIED || update.getTarget() == ChangeKind.RENAMED) {
-			final RenameInfo renameInfo = (RenameInfo) Check.notNull(update.getExtra());
+		if (update.getTarget() == FileStatus.COPIED || update.getTarget() == FileStatus.RENAMED) {
+			final RenameEntry renameInfo = (RenameEntry) Check.notNull(update.getExtra());
 
 			leftSidePath = renameInfo.getSourcePath();
 			rightSidePath = targetPath;

@@ -14,7 +14,7 @@ public final class IgnoreWhitespaceAction extends Action2 {
    }
 
    @Override
-   protected void onAction() {
+   protected void execute() {
       boolean myIgnore = !this.isChecked();
       this.setChecked(myIgnore);
       this.diffSettings.setIgnoreWhitespace(myIgnore);

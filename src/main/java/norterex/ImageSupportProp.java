@@ -8,5 +8,5 @@ class ImageSupportProp extends com.miratra.q.core.prop.@QPropDescB(
         needsRestart = false,
         alternates = {"changesView.imageSupport"},
         desc = "By default, images will be detected for the Changes view. Set this option to `false` to disable the image detection."
-) BooleanPropDesc {
+) BooleanProp {
 }

@@ -9,7 +9,7 @@
 package norterex;
 
 import com.miratra.q.core.prop.PropDescBase;
-import com.miratra.q.core.prop.PropDescBoolean;
+import com.miratra.q.core.prop.BooleanProp;
 
 import java.util.function.IntConsumer;
 
@@ -34,9 +34,9 @@ public class ImageView {
      * the next paint or setImage.
      */
     private static final PropDescBase checkerBoardSize = new CheckerBoardSizeProp();
-    private static final PropDescBoolean resetZoomOption = new ResetZoomProp();
+    private static final BooleanProp resetZoomOption = new ResetZoomProp();
 
-    private static final AppLogger log = AppLoggers.get("imageviewer");
+    private static final Logger log = LoggerFactory.getLogger("imageviewer");
 
     private final Composite canvas;
     /**

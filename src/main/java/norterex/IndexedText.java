@@ -13,6 +13,8 @@ public class IndexedText {
   private final int textLength;
   final int[] lineEnds;
   private final int flags;
+  // the canonical index of each token that is not skipped, in order
+  private int[] entries;
 
   protected IndexedText(TokenOffsets tokens, int[] lineStarts, String text, int[] lineEnds, int flags) {
     Check.check(tokens.size() == lineStarts.length);
@@ -23,6 +25,26 @@ public class IndexedText {
     this.textLength = text.length();
     this.lineEnds = lineEnds;
     this.flags = flags;
+  }
+
+  /** One side of a {@link CharSequencePair}: {@code ids} number equal tokens alike. */
+  IndexedText(TokenizedText tokens, int[] ids, int[] entries) {
+    this(tokens, ids, tokens.text(), lineEndsOf(tokens.text()), 0);
+    this.entries = entries;
+  }
+
+  private static int[] lineEndsOf(String text) {
+    OffsetBuilder ends = new OffsetBuilder(16);
+    for (int i = 0; i < text.length(); i++) {
+      char c = text.charAt(i);
+      if (c == '\n' || c == '\r' && (i + 1 >= text.length() || text.charAt(i + 1) != '\n')) {
+        ends.add(i + 1);
+      }
+    }
+    if (!text.isEmpty() && !LineEndingUtil.isNewlineChar(text.charAt(text.length() - 1))) {
+      ends.add(text.length());
+    }
+    return ends.build();
   }
 
   public TokenOffsets getTokens() {
@@ -57,5 +79,72 @@ public class IndexedText {
    */
   public int getLineEnd(int line) {
     return line < lineEnds.length ? lineEnds[line] : lineEnds.length;
+  }
+
+  public String text() {
+    return this.text;
+  }
+
+  public TokenizedText getTokenized() {
+    return (TokenizedText)this.tokens;
+  }
+
+  public TokenizedText tokens() {
+    return getTokenized();
+  }
+
+  public TokenizedText lines() {
+    return getTokenized();
+  }
+
+  public int getStart(int index) {
+    return getTokenStart(index);
+  }
+
+  public int start(int index) {
+    return getTokenStart(index);
+  }
+
+  public int lineStart(int index) {
+    return getTokenStart(index);
+  }
+
+  public int getEnd(int index) {
+    return getTokenEnd(index);
+  }
+
+  public int end(int index) {
+    return getTokenEnd(index);
+  }
+
+  public int lineEnd(int index) {
+    return getTokenEnd(index);
+  }
+
+  /** The id of token {@code index}; equal tokens of both sides share it. */
+  int getId(int index) {
+    return this.lineStarts[index];
+  }
+
+  /** The number of tokens that are not skipped. */
+  public int getEntryCount() {
+    return this.entries.length;
+  }
+
+  public int getIndexCount() {
+    return this.entries.length;
+  }
+
+  /** The canonical token index of the {@code index}th token that is not skipped. */
+  public int getEntryIndex(int index) {
+    return index < this.entries.length ? this.entries[index] : this.lineCount;
+  }
+
+  public int getIndex(int index) {
+    return getEntryIndex(index);
+  }
+
+  public int lineOf(int index) {
+    return getEntryIndex(index);
   }
 }

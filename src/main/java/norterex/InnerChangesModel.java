@@ -77,7 +77,7 @@ public final class InnerChangesModel extends ChangesViewModel {
                                                   @NotNull FileContents2 result,
                                                   @NotNull Language tree,
                                                   @NotNull CompareOptions what,
-                                                  @NotNull Monitor2 monitor) throws CancelledException2 {
+                                                  @NotNull Monitor2 monitor) throws CancelledException {
         InnerChangesState state = (InnerChangesState) contents;
 
         // Only recompare when the state's trees differ from the requested one.
@@ -192,7 +192,7 @@ public final class InnerChangesModel extends ChangesViewModel {
                         boolean expectEol) throws IOException, CancellationException2 {
         CancelToken itemToken = session.wrap(token);
 
-        CancellationException2.checkCancelled(itemToken);
+        CancellationException2.throwIfCancelled(itemToken);
 
         return readContents(consumer -> ChangesModelFactory.buildChangeView(context,
                 change,
@@ -246,10 +246,10 @@ public final class InnerChangesModel extends ChangesViewModel {
         try {
             applyPlan(current.getViewport().getKind(), result.getMoves(), location1 -> {
                 if (itemToken.isCancelled()) {
-                    throw new CancelledException2();
+                    throw new CancelledException();
                 }
             });
-        } catch (CancelledException2 e) {
+        } catch (CancelledException e) {
             throw new CancellationException2();
         }
     }

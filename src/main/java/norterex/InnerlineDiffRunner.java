@@ -17,7 +17,7 @@ public final class InnerlineDiffRunner {
         int added = 0;
         int removed = 0;
         int modified = 0;
-        Cleanup.checkThread();
+        Cleanup.assertEdt();
         SideBuffer leftSide = input.getLeftSide();
         SideBuffer rightSide = input.getRightSide();
         leftSide.clear();
@@ -73,7 +73,7 @@ public final class InnerlineDiffRunner {
     }
 
     public void start(CompareOptions options) {
-        Cleanup.checkThread();
+        Cleanup.assertEdt();
         synchronized (this) {
             if (!this.input.isLeftHasBlocks() || !this.input.isRightHasBlocks()) {
                 InnerlineDiffRunner.computeDiff(this.input, new ArrayList(), null);

@@ -13,7 +13,7 @@ class InsertTextAction extends Action2 {
    }
 
    @Override
-   protected void apply() {
+   protected void execute() {
       Text textControl = this.page.promptField.getTextControl();
       int caret = textControl.getSelection().x;
       textControl.insert(this.text);

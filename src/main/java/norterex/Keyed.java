@@ -22,7 +22,7 @@ public interface Keyed extends Identifiable, Collectable {
     static Set collectKeys(@NotNull Collection collection) {
         final Set keys = new HashSet();
         for (Keyed p : (Collection<Keyed>) collection) {
-            CommitId key = p.getId();
+            CommitId key = p.getCommitId();
             if (key != null) keys.add(key);
         }
         return keys;

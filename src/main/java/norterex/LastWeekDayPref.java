@@ -4,8 +4,8 @@
  */
 package norterex;
 
-import com.miratra.q.core.prop.BooleanProperty;
+import com.miratra.q.core.prop.BooleanProp;
 import com.miratra.q.core.prop.QPropDescB;
 
-class LastWeekDayPref extends @QPropDescB(key = "ui.verboseDate.showDayForLastWeek", desc = "For times from the last 7 days, show the week day name.", def = true) BooleanProperty {
+class LastWeekDayPref extends @QPropDescB(key = "ui.verboseDate.showDayForLastWeek", desc = "For times from the last 7 days, show the week day name.", def = true) BooleanProp {
 }

@@ -47,20 +47,20 @@ public final class LineAlignmentStrategy extends AbstractDiffAlgorithm {
 
   @Override
   @Nullable
-  AlignmentResult compareDocuments(DocumentSide left, DocumentSide right, Monitor2 monitor) throws CancelledException2 {
-    ChangeBatch leftBatch = left.getBatch();
-    ChangeBatch rightBatch = right.getBatch();
+  AlignmentResult compareDocuments(DocumentSide left, DocumentSide right, Monitor2 monitor) throws CancelledException {
+    ChangeBatch<TokenizedText, int[]> leftBatch = left.getBatch();
+    ChangeBatch<TokenizedText, int[]> rightBatch = right.getBatch();
     if (leftBatch != null && rightBatch != null) {
       // The predicate tells which side a token belongs to by list identity and binary-searches
       // that side's ids, so each ids array must be sorted ascending.
-      CharSequencePair pair = new CharSequencePair((TokenOffsets)leftBatch.tokens, (TokenOffsets)rightBatch.tokens, (text, tokenIndex, start, end, tokenList) -> {
+      CharSequencePair pair = new CharSequencePair(leftBatch.first, rightBatch.first, (text, tokenIndex, start, end, tokenList) -> {
         if (!this.ignoreSyntacticWhitespace) {
           return false;
         } else {
-          return Arrays.binarySearch(tokenList == leftBatch.tokens ? (int[])leftBatch.ids : (int[])rightBatch.ids, tokenIndex) >= 0;
+          return Arrays.binarySearch(tokenList == leftBatch.first ? leftBatch.second : rightBatch.second, tokenIndex) >= 0;
         }
       });
-      List matches = MatchSearch.find(pair.getMatrix(), this.maxComputationSteps, monitor, this.searchDistanceThreshold, this.searchDistanceThresholdMinTokens);
+      List matches = MatchFinder.findMatches(pair.getMatrix(), this.maxComputationSteps, monitor, this.searchDistanceThreshold, this.searchDistanceThresholdMinTokens);
       if (matches == null) {
         return null;
       } else {
@@ -93,8 +93,8 @@ public final class LineAlignmentStrategy extends AbstractDiffAlgorithm {
     IndexedText rightText = pair.getRight();
     List leftBuilders = new ArrayList();
     List rightBuilders = new ArrayList();
-    List[] leftChanges = this.verifyChangeLists(result.getLeftChanges());
-    List[] rightChanges = this.verifyChangeLists(result.getRightChanges());
+    List[] leftChanges = createChangeLists(result.getLeftLineCount());
+    List[] rightChanges = createChangeLists(result.getRightLineCount());
     DiffChunk previous = null;
     LineTracker leftTracker = new LineTracker(leftText.getText());
     LineTracker rightTracker = new LineTracker(rightText.getText());
@@ -106,7 +106,7 @@ public final class LineAlignmentStrategy extends AbstractDiffAlgorithm {
                 + this.thresholdSmallIdenticalEqual + ";thresholdSmallIdenticalDifferent=" + this.thresholdSmallIdenticalDifferent + ";smallIdenticalNeighbourhoodSize=" + this.smallIdenticalNeighbourhoodSize
                 + ";maxComputationSteps=" + this.maxComputationSteps + ";searchDistanceThreshold=" + this.searchDistanceThreshold
                 + ";searchDistanceThresholdMinTokens=" + this.searchDistanceThresholdMinTokens + ";";
-        throw new DiffInvariantException("lastBlock3;" + settings, "LEFT\n" + leftText.getText() + "\nRIGHT\n" + rightText.getText() + "\n" + settings);
+        throw new ConsistencyException("lastBlock3;" + settings, "LEFT\n" + leftText.getText() + "\nRIGHT\n" + rightText.getText() + "\n" + settings);
       }
 
       previous = chunk;
@@ -123,7 +123,7 @@ public final class LineAlignmentStrategy extends AbstractDiffAlgorithm {
       leftBuilders.add(leftBuilder);
       rightBuilders.add(rightBuilder);
       // Linking pairs each left builder with the right builder from the same chunk.
-      leftBuilder.linkTo(rightBuilder);
+      leftBuilder.pairWith(rightBuilder);
     }
 
     // The change lists are verified again after the builders have filled them.

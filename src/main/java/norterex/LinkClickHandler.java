@@ -9,7 +9,7 @@ import org.eclipse.swt.widgets.Listener;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-import static norterex.Checks.check;
+import static norterex.Check.check;
 import static norterex.Numbers.between;
 
 /**
@@ -90,7 +90,7 @@ public class LinkClickHandler implements Listener {
     if (link==null)
       return;
 
-    linkActions.open((String)link.url,link.text);
+    linkActions.open((String)link.second,link.first);
   }
 
   private void showContextMenu (final Event event) {
@@ -103,7 +103,7 @@ public class LinkClickHandler implements Listener {
         if (link==null)
           populateMenu(selection,actionSink);
         else
-          linkActions.open((String)link.url,link.text,actionSink,textView);
+          linkActions.open((String)link.second,link.first,actionSink,textView);
       },
       event.x,event.y,textView
     );
@@ -113,7 +113,7 @@ public class LinkClickHandler implements Listener {
     String tip = null;
     final ChangeBatch link = findLinkAt(textView,event.x,event.y);
     if (link!=null)
-      tip = linkActions.tooltip((String)link.url);
+      tip = linkActions.tooltip((String)link.second);
     textView.setToolTipText(tip);
   }
 

@@ -36,7 +36,7 @@ public class LogCommand extends CommandBase {
 
     final ResultCollector resultCollector = new ResultCollector(executor);
 
-    Cleanup.schedule(() -> logService
+    Cleanup.asyncExec(() -> logService
         .openRepoAt(repoFile, scrollkey, resultCollector, resultCollector.getResults()));
   }
 }

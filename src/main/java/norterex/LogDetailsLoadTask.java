@@ -26,12 +26,12 @@ final class LogDetailsLoadTask implements Task {
     @Override
     public void run(@NotNull final CancelToken token) {
         try {
-            TaskCancelledException.checkCancelled(token);
+            GraphException.checkCancelled(token);
 
             final LogBranchState pendingDetails;
             final GitSession session = treeTask.openSession();
             try {
-                TaskCancelledException.checkCancelled(token);
+                GraphException.checkCancelled(token);
                 GitRepository repo = session.getRepository();
                 RefSource source = new RefSource(NodeRegistry.getDefault().create(repo.getAdminLayout()),
                                                                   GraphStore.open(treeTask.tree.getExtra()));
@@ -43,7 +43,7 @@ final class LogDetailsLoadTask implements Task {
                 session.close();
             }
 
-            TaskCancelledException.checkCancelled(token);
+            GraphException.checkCancelled(token);
             owner.repo.post(walker -> {
                 if (!isCurrent()) {
                     return;
@@ -75,7 +75,7 @@ final class LogDetailsLoadTask implements Task {
     }
 
     private boolean isCurrent() {
-        Cleanup.ensureEdt();
+        Cleanup.assertEdt();
         return owner.detailsTask == this && !owner.isDisposed();
     }
 }

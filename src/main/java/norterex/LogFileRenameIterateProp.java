@@ -5,7 +5,7 @@
  */
 package norterex;
 
-import com.miratra.q.core.prop.BooleanPropDesc;
+import com.miratra.q.core.prop.BooleanProp;
 import com.miratra.q.core.prop.QPropDescB;
 
 @SuppressWarnings("unused")
@@ -18,5 +18,5 @@ class LogFileRenameIterateProp extends @QPropDescB(key = "log.file.iterateRename
 				reiterate the Log with these rename candidates to find more recent commits \
 				belonging to the file's history. Set this system property to `false` to skip \
 				this reiteration."""
-) BooleanPropDesc {
+) BooleanProp {
 }

@@ -11,8 +11,8 @@
 package norterex;
 
 import com.miratra.q.core.prop.BooleanProp;
-import com.miratra.q.core.prop.IntProp;
-import com.miratra.q.core.prop.StringProp;
+import com.miratra.q.core.prop.PropDescBase;
+import com.miratra.q.core.prop.StringProperty;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -42,42 +42,42 @@ public class LogGraphBuilder {
    public static final BooleanProp PROP_FILTER_COMMIT_CACHE_BOOL = new FilterCommitCacheBoolProp();
    public static final BooleanProp PROP_SHOW_REFS_BOOL = new ShowRefsProp();
    public static final BooleanProp PROP_SHOW_STASH_BOOL = new ShowStashProp();
-   private static final BooleanProp PROP_SORT_ORDER = new SortOrderProp();
-   static final LogChannel graphLog = LogChannels.get("norterex.log.graph.builder");
-   static final LogChannel modelLog = LogChannels.get("norterex.log.model");
-   private static final StringProp filterCommitCacheProp = new FilterCommitCacheProp();
-   private static final IntProp commitLimitProp = new CommitLimitProp();
-   public static final IntProp performanceLimitProp = new PerformanceLimitProp();
+   private static final BooleanProp PROP_SORT_ORDER = new ShowInvisibleNotesProp();
+   static final Logger graphLog = LoggerFactory.getLogger("norterex.log.graph.builder");
+   static final Logger modelLog = LoggerFactory.getLogger("norterex.log.model");
+   private static final StringProperty filterCommitCacheProp = new LogGraphCommitCacheProp();
+   private static final PropDescBase commitLimitProp = new LogGraphMaxCommitsProp();
+   public static final PropDescBase performanceLimitProp = new GraphRefreshLimitProp();
    public static final BooleanProp PROP_NOTES_BOOL = new NotesProp();
    /**
     * The root set that create built, so its graph ids already include the HEAD, stash, operation
     * or merge-head commits added there.
     */
-   private final LogRoots rootSet;
-   private final StashInfo nodeSource;
+   private final ShownRefs rootSet;
+   private final GraphData nodeSource;
    @Nullable
-   private final LogFilter filter;
+   private final TreeStateProvider filter;
    @Nullable
    private final FilterCache filterCache;
    @Nullable
    final NoteSource noteSource;
    @NotNull
-   private final AncestorFilter ancestors;
+   private final CommitSetFactory ancestors;
    @Nullable
    private final GraphPreparer preparer;
    @NotNull
    private final GraphSortOrder sortOrder;
-   private final CommitCache nodeCache;
-   final GitRepo repository;
+   private final TopoCommitCache nodeCache;
+   final Repository6 repository;
    @NotNull
    private final RefStore refStore;
    @Nullable
    private final StashFinder stashFinder;
    @NotNull
-   final NotesCache noteCache;
+   final CommitNoteMatcher noteCache;
    @Nullable
    private final WorktreeStateProvider worktreeState;
-   final TaskRunner executor;
+   final ThreadExecutor executor;
    /**
     * Although named as a selection, create always passes the HEAD commit id here, so it may be
     * null when the repository has no HEAD.
@@ -115,45 +115,45 @@ public class LogGraphBuilder {
    private long worktreeMillis;
 
    public static LogGraphBuilder create(
-      @NotNull LogRoots rootSet,
-      @NotNull StashInfo nodeSource,
-      @Nullable LogFilter filter,
+      @NotNull ShownRefs rootSet,
+      @NotNull GraphData nodeSource,
+      @Nullable TreeStateProvider filter,
       @Nullable NoteSource noteSource,
       @NotNull RefStore refStore,
-      @NotNull NotesProvider noteSourceProvider,
-      @NotNull CommitCache nodeCache,
-      @NotNull GitRepo repository,
+      @NotNull NotesConfig noteSourceProvider,
+      @NotNull TopoCommitCache nodeCache,
+      @NotNull Repository6 repository,
       boolean loadStashFinder,
-      @NotNull TaskRunner executor,
+      @NotNull ThreadExecutor executor,
       @NotNull LoadOptions loadOptions,
       @NotNull CommitNetLoader svnModelLoader,
-      @NotNull AncestorFilter ancestorsStore,
+      @NotNull CommitSetFactory ancestorsStore,
       @Nullable GraphPreparer preparer,
       @NotNull GraphSortOrder sortOrder,
       @Nullable WorktreeStateProvider worktreeState,
       @NotNull Progress progress,
       @Nullable Boolean cacheFilteredCommits
-   ) throws VcsException {
+   ) throws RepositoryException {
       // A preparer may only be combined with the default ancestor filter and with no log filter;
       // otherwise the assertion fails.
-      Check.assertTrue(preparer == null || ancestorsStore == AncestorFilter.DEFAULT);
+      Check.assertTrue(preparer == null || ancestorsStore == CommitSetFactory.DEFAULT);
       Check.assertTrue(preparer == null || filter == null);
       // Works on a copy, because the stash, operation or merge-head ids are added to this set
       // further down and must not change the caller's root set.
-      Set<CommitId> graphRevIds = new HashSet<>(rootSet.getGraphIds());
-      Set<CommitId> notesRevIds = rootSet.getAuxIds();
+      Set<CommitId> graphRevIds = new HashSet<>(rootSet.getBranches());
+      Set<CommitId> notesRevIds = rootSet.getTags();
       if (graphLog.isDebugEnabled()) {
          graphLog.debug("Init");
-         graphLog.debug("  root refs: " + rootSet.getRefs());
+         graphLog.debug("  root refs: " + rootSet.getRemotes());
          graphLog.debug("  root ids graph: " + graphRevIds);
          graphLog.debug("  root ids aux: " + notesRevIds);
       }
 
       PhaseTimer timer = new PhaseTimer();
-      CommitId headCommitId = repository.getHeadId();
+      CommitId headCommitId = repository.getHeadCommitOrNull();
       StashFinder stashFinder = StashFinder.find(repository);
       OperationState operationState = OperationState.of(repository);
-      List<CommitId> mergeHeads = repository.getMergeHeadIds(true);
+      List<CommitId> mergeHeads = repository.getMergeHeads(true);
       List<CommitId> stashIds = new ArrayList<>();
       CommitMarker stopOnCommitFilter = NoCommitMarker.INSTANCE;
       // At most one source of extra roots is used, in this priority: a stash finder together with
@@ -171,13 +171,13 @@ public class LogGraphBuilder {
             stopOnCommitFilter = new HeadCommitMarker(stashFinder, headCommitId);
          } else if (operationState != null) {
             try {
-               ResultHolder operationData = new ResultHolder();
+               AtomicReference operationData = new AtomicReference();
                // The operation data is stored in the holder by the task and read back after run
                // returns, then wrapped in the marker two lines further down.
                executor.run(task -> operationData.set(OperationData.load(operationState, executor, repository)));
-               stashIds.add(repository.resolve(operationState.getTarget()));
+               stashIds.add(repository.resolveRevision(operationState.getTarget()));
                stopOnCommitFilter = new OperationCommitMarker((OperationData)operationData.get());
-            } catch (VcsException ex) {
+            } catch (RepositoryException ex) {
                graphLog.warn(ex.getMessage(), ex);
             }
          } else if (mergeHeads.size() > 0) {
@@ -192,11 +192,11 @@ public class LogGraphBuilder {
 
       // Auxiliary ids and refs are taken unchanged from the caller's root set; only the graph ids
       // are extended.
-      LogRoots startRootSet = new LogRoots(graphRevIds, notesRevIds, rootSet.getRefs());
+      ShownRefs startRootSet = new ShownRefs(graphRevIds, notesRevIds, rootSet.getRemotes());
       // Each lap closes one phase: preparation, notes cache, prefetch, node cache update and
       // commit-net update, in that order.
       long prepMillis = timer.lap();
-      NotesCache noteCache = CommitNotes.createCache(repository, refStore.getRefs(), noteSourceProvider, PROP_SORT_ORDER.get());
+      CommitNoteMatcher noteCache = CommitNotes.createMatcher(repository, refStore, noteSourceProvider, PROP_SORT_ORDER.get());
       long notesMillis = timer.lap();
       // Prefetch covers every commit the build may need: stash commits, both root id sets and,
       // when a filter cache exists, the ids it names.
@@ -213,7 +213,7 @@ public class LogGraphBuilder {
       // update whether it has work to do.
       CommitNetLoader.prefetch(executor, prefetchIds, () -> repository, dirtyCommits, LoadMode.DEFAULT, progress);
       long prefetchMillis = timer.lap();
-      nodeCache.update(repository, dirtyCommits.getValue());
+      nodeCache.updateShallowCommits(repository, dirtyCommits.getValue());
       long nodeCacheMillis = timer.lap();
       svnModelLoader.update(refStore, graphRevIds, false, executor, () -> repository, loadOptions, LoadMode.DEFAULT, progress);
       long modelMillis = timer.lap();
@@ -253,8 +253,8 @@ public class LogGraphBuilder {
     * dropped.
     */
    public static boolean shouldKeepCommit(@NotNull GraphNode node, boolean includeRoot) {
-      if (!includeRoot && !node.isRootCommit()) {
-         NodeDecision decision = node.getDecision();
+      if (!includeRoot && !node.isPrivate()) {
+         PendingState decision = node.getPending();
          return decision != null && decision.keep();
       } else {
          return true;
@@ -266,27 +266,27 @@ public class LogGraphBuilder {
     * is reached, and shares the given cancellation flag.
     */
    @NotNull
-   public static LimitChecker createLimitChecker(AtomicBoolean cancelled) {
+   public static CountingLimit createLimitChecker(AtomicBoolean cancelled) {
       int limit = performanceLimitProp.get();
-      return new LimitChecker(limit, true, nodeCount -> "Log graph performance limit has been reached (" + nodeCount + ")", cancelled);
+      return new CountingLimit(limit, true, nodeCount -> "Log graph performance limit has been reached (" + nodeCount + ")", cancelled);
    }
 
    private LogGraphBuilder(
-      @NotNull LogRoots rootSet,
-      @NotNull StashInfo nodeSource,
-      @Nullable LogFilter filter,
+      @NotNull ShownRefs rootSet,
+      @NotNull GraphData nodeSource,
+      @Nullable TreeStateProvider filter,
       @Nullable NoteSource noteSource,
       @Nullable FilterCache filterCache,
-      @NotNull AncestorFilter ancestors,
+      @NotNull CommitSetFactory ancestors,
       @Nullable GraphPreparer preparer,
       @NotNull GraphSortOrder sortOrder,
-      @NotNull CommitCache nodeCache,
-      @NotNull GitRepo repository,
+      @NotNull TopoCommitCache nodeCache,
+      @NotNull Repository6 repository,
       @NotNull RefStore refStore,
       @Nullable StashFinder stashFinder,
-      @NotNull NotesCache noteCache,
+      @NotNull CommitNoteMatcher noteCache,
       @Nullable WorktreeStateProvider worktreeState,
-      @NotNull TaskRunner executor,
+      @NotNull ThreadExecutor executor,
       @Nullable CommitId selectedCommit,
       @NotNull CommitMarker cache,
       @NotNull PhaseTimer timer,
@@ -331,21 +331,21 @@ public class LogGraphBuilder {
     * with a cache takes the cache build, and everything else takes the limited walk. It throws
     * GraphException when the token was cancelled, even if a graph was produced.
     */
-   public LogGraph build(
-      @NotNull LogCreator logCreator,
-      @NotNull RepoPath path,
+   public GraphLayout2 build(
+      @NotNull ObjectReader logCreator,
+      @NotNull RelativePath path,
       @Nullable FilterChangesMode filterChangesMode,
       @Nullable Integer limit,
       @Nullable FollowOptions followOptions,
       @NotNull CommitGraphAccess treeAccess,
       @Nullable ProgressWatcher progressWatcher,
       @NotNull CommitFilter commitFilter,
-      @NotNull ChangeBatchFilterProvider changeBatchFilterProvider,
-      @NotNull RowListener graphRowModified,
+      @NotNull LogUpdater changeBatchFilterProvider,
+      @NotNull RowSizes graphRowModified,
       @NotNull GraphBuilderScheduler graphBuilderInit,
       @NotNull Progress progress,
       @NotNull CancelToken cancel
-   ) throws VcsException {
+   ) throws RepositoryException {
       if (graphLog.isDebugEnabled()) {
          graphLog.debug("Build");
          graphLog.debug("  path=" + path);
@@ -371,7 +371,7 @@ public class LogGraphBuilder {
       // buildWithLimit when its filter chain is timed, so the other strategies leave it at 0.
       LimitMessage[] systemMessage = new LimitMessage[1];
       long[] endLogLoadMillis = new long[1];
-      LogGraph graph;
+      GraphLayout2 graph;
       if (!path.isRoot()) {
          graph = this.buildSubtree(logCreator, path, (FollowOptions)Check.assertNotNull(followOptions), progressWatcher, commitFilter, changeBatchFilterProvider, graphRowModified, graphBuilderInit, treeAccess, cancel);
       } else if (this.filter != null && this.filterCache != null) {
@@ -460,9 +460,9 @@ public class LogGraphBuilder {
          this.verifyHeadIncluded(graph);
          graphLog.info(sb.toString());
          if (graphLog.isDebugEnabled()) {
-            Set<RepoPath> refs = this.rootSet.getRefs();
-            Set<CommitId> rootIds = this.rootSet.getGraphIds();
-            Set<CommitId> rootIdsOnce = this.rootSet.getAuxIds();
+            Set<BranchRef2> refs = this.rootSet.getRemotes();
+            Set<CommitId> rootIds = this.rootSet.getBranches();
+            Set<CommitId> rootIdsOnce = this.rootSet.getTags();
             // Sets of more than 10 entries are printed only as a count, keeping the log readable
             // for repositories with many refs. Note these lines are written at info level although
             // guarded by the debug check.
@@ -496,20 +496,20 @@ public class LogGraphBuilder {
     * chain into orderedAncestors. The CommitWalkHandler does the per-commit work; the limit bounds
     * how much it loads.
     */
-   private LogGraph buildWithLimit(
-      @NotNull LogCreator logCreator,
+   private GraphLayout2 buildWithLimit(
+      @NotNull ObjectReader logCreator,
       @Nullable FilterChangesMode filterMode,
       int limit,
       @NotNull CommitGraphAccess treeAccess,
       @Nullable ProgressWatcher progressWatcher,
       @NotNull CommitFilter commitFilter,
-      @NotNull ChangeBatchFilterProvider changeBatchFilterProvider,
-      @NotNull RowListener graphRowModified,
+      @NotNull LogUpdater changeBatchFilterProvider,
+      @NotNull RowSizes graphRowModified,
       @NotNull GraphBuilderScheduler graphBuilderInit,
       long[] endLogLoadMillis,
       LimitMessage[] systemMessage,
       @NotNull CancelToken cancel
-   ) throws VcsException {
+   ) throws RepositoryException {
       CommitNodeFactory nodeFactory = new CommitNodeFactory();
       // Stash data from nodeSource is captured once here and shared by the filter predicate and
       // the walk handler.
@@ -519,16 +519,16 @@ public class LogGraphBuilder {
       StashRefs ours = this.nodeSource.getStashRefs();
       OnHoldProvider onHoldProvider = commitFilter.getOnHoldProvider();
       Set<CommitId> stoppedIds = commitFilter.getStoppedIds();
-      RefState refState = createRefState(this.repository, this.refStore.getBranchRevisions());
+      ColorPalette refState = createRefState(this.repository, this.refStore.getBranchRevisions());
       PatchIdCache patchIdCache = PatchIdCache.forRepo(this.repository);
       // The tree sync is bound to the builder's selected commit (HEAD), or is NONE when there is
       // none.
-      TreeSync treeSync = this.selectedCommit != null ? treeAccess.treeSyncFor(this.selectedCommit) : TreeSync.NONE;
-      ServerFilter repoFilter = this.filter != null ? this.filter.getServerFilter() : null;
+      BranchStatus treeSync = this.selectedCommit != null ? treeAccess.treeSyncFor(this.selectedCommit) : BranchStatus.NONE;
+      LogOptions repoFilter = this.filter != null ? this.filter.getServerFilter() : null;
       boolean hasSearch = repoFilter != null;
       NodeCollector orderedAncestors = new NodeCollector();
-      Set<CommitId> refIds = this.rootSet.getGraphIds();
-      Set<CommitId> noteIds = this.rootSet.getAuxIds();
+      Set<CommitId> refIds = this.rootSet.getBranches();
+      Set<CommitId> noteIds = this.rootSet.getTags();
       AncestorScope ancestorScope = this.ancestors.scopeFor(refIds);
       // Every node accepted by the chain is registered with the ancestor scope before it is
       // collected, so later ancestor decisions can see it.
@@ -540,7 +540,7 @@ public class LogGraphBuilder {
       // With a server filter, nodes are copied before filtering and tested by filter.accepts.
       // Without one, every node passes straight to publishGraphNode.
       if (hasSearch) {
-         NodeCopier storableFactory = (node, flag) -> CommitNode.copy((CommitNode)node, flag);
+         NodeCopier storableFactory = (node, flag) -> LogCommitNode.copy((LogCommitNode)node, flag);
          commitFilterChain = this.filter.createChain(
             storableFactory, (node, cancelToken) -> this.filter.accepts((GraphNode)node, stashContainerSet, this.repository, cancelToken), publishGraphNode
          );
@@ -558,21 +558,21 @@ public class LogGraphBuilder {
       // An unfiltered walk always uses the node cache. A filtered walk uses it only if the
       // explicit setting, or the auto policy, allows it.
       boolean cacheSelection = !hasSearch || cacheSelectionSetting;
-      CommitLoader infoCommitLoader;
+      CommitInfoLoader infoCommitLoader;
       if (cacheSelection) {
-         infoCommitLoader = new CommitLoader(this.nodeCache, this.repository);
+         infoCommitLoader = new CommitInfoLoader(this.nodeCache, this.repository);
       } else {
-         infoCommitLoader = new CommitLoader(this.repository);
+         infoCommitLoader = new CommitInfoLoader(this.repository);
       }
 
-      AtomicReference<CommitLoader> infoCommitLoadRef = new AtomicReference<>(infoCommitLoader);
-      CommitLoader infoCommitLoad = infoCommitLoadRef.get();
+      AtomicReference<CommitInfoLoader> infoCommitLoadRef = new AtomicReference<>(infoCommitLoader);
+      CommitInfoLoader infoCommitLoad = infoCommitLoadRef.get();
       // A second loader that bypasses the cache exists only when trace logging is on; otherwise
       // the handler receives null.
-      CommitLoader authoredInfoCommitLoader = graphLog.isTraceEnabled() ? new CommitLoader(this.repository) : null;
-      IntBox commitsPerRound = new IntBox(0);
+      CommitInfoLoader authoredInfoCommitLoader = graphLog.isTraceEnabled() ? new CommitInfoLoader(this.repository) : null;
+      Counter commitsPerRound = new Counter(0);
       ModelBuilderEnv modelBuilderEnv = new ModelBuilderEnv(this.selectedCommit, this.cache, nodeFactory, changeBatchFilterProvider, progressWatcher, hasSearch, endLogLoadMillis);
-      IdRangeBuilder idMapRangeBuilder = new IdRangeBuilder(refIds, noteIds);
+      GraphBuilder idMapRangeBuilder = new GraphBuilder(refIds, noteIds);
       IndexRange bounds = treeAccess.getIndexRange();
       // The id range spans the whole index range of the commit graph, so any walked commit index
       // falls inside it.
@@ -614,7 +614,7 @@ public class LogGraphBuilder {
       Dependencies dependencies = treeAccess.getDependencies();
       // Nodes created on demand for ids the filter asks about are memoized here, so each id gets
       // one node.
-      HashMap<CommitId, CommitNode> infoRequest = new HashMap<>();
+      HashMap<CommitId, LogCommitNode> infoRequest = new HashMap<>();
       WorktreeStatus wtState = treeAccess.getWorktreeStatus();
       CommitWalkHandler processor = new CommitWalkHandler(
          this,
@@ -653,7 +653,7 @@ public class LogGraphBuilder {
          limit,
          commitCacheComplete
       );
-      Collection refsToLoad = CollectionUtil.union(new Collection[]{refIds, noteIds});
+      Collection refsToLoad = Joiner.union(new Collection[]{refIds, noteIds});
       // The walk covers the union of graph and aux ids. The handler may clear commitCacheComplete,
       // which is read after the walk returns.
       treeAccess.walk(refsToLoad, processor);
@@ -661,9 +661,9 @@ public class LogGraphBuilder {
       // The listener resolves ids the chain needs but the walk did not produce. Each such id gets
       // an unknown-kind node at its graph index, created once and reused.
       commitFilterChain.setListener(complete, id -> {
-         CommitNode commitNode = infoRequest.get(id);
+         LogCommitNode commitNode = infoRequest.get(id);
          if (commitNode == null) {
-            commitNode = (CommitNode)nodeFactory.createNode(id, treeAccess.indexOf(treeAccess.lookup(id, true)), true, NodeKind.unknown, null, false, false);
+            commitNode = (LogCommitNode)nodeFactory.createNode(id, treeAccess.indexOf(treeAccess.lookup(id, true)), true, NodeKind.unknown, null, false, false);
             infoRequest.put(id, commitNode);
          }
 
@@ -707,41 +707,41 @@ public class LogGraphBuilder {
     * the returned entries into PathNodes linked through the ancestor scope's processors, and
     * finally filters or publishes those nodes.
     */
-   private LogGraph buildSubtree(
-      @NotNull LogCreator logCreator,
-      @NotNull RepoPath path,
+   private GraphLayout2 buildSubtree(
+      @NotNull ObjectReader logCreator,
+      @NotNull RelativePath path,
       @NotNull FollowOptions subtreeParams,
       @Nullable ProgressWatcher progressWatcher,
       @NotNull CommitFilter commitFilter,
-      @NotNull ChangeBatchFilterProvider changeBatchFilterProvider,
-      @NotNull RowListener graphRowModified,
+      @NotNull LogUpdater changeBatchFilterProvider,
+      @NotNull RowSizes graphRowModified,
       @NotNull GraphBuilderScheduler graphBuilderInit,
       CommitGraphAccess treeAccess,
       @NotNull CancelToken cancel
-   ) throws VcsException {
+   ) throws RepositoryException {
       PathNodeFactory nodeFactory = new PathNodeFactory();
       long[] logEndCommitMillis = new long[1];
       Set<CommitId> stoppedCommitIds = commitFilter.getStoppedIds();
-      RefState refState = createRefState(this.repository, this.refStore.getBranchRevisions());
+      ColorPalette refState = createRefState(this.repository, this.refStore.getBranchRevisions());
       PatchIdCache patchIdCache = PatchIdCache.forRepo(this.repository);
-      TreeSync treeSync = TreeSync.NONE;
+      BranchStatus treeSync = BranchStatus.NONE;
       // The path log runs its tasks through the builder's executor.
       PathLog logCommitStream = new PathLog(task -> this.executor.run(task));
       HashMap<CommitId, PathNode> commitMap = new HashMap<>();
       Map<CommitId, PathNode> overrideNodes = new HashMap<>();
       ArrayList<PathNode> list = new ArrayList<>();
-      Set<CommitId> commitIds = this.rootSet.getGraphIds();
-      Set<CommitId> noteIds = this.rootSet.getAuxIds();
+      Set<CommitId> commitIds = this.rootSet.getBranches();
+      Set<CommitId> noteIds = this.rootSet.getTags();
       AncestorScope orderedGraphParams = this.ancestors.scopeFor(commitIds);
       List<PathLogEntry> pathCommits = new ArrayList<>();
       HashSet<CommitId> ids = new HashSet<>();
       HashSet<CommitId> notesIds = new HashSet<>();
-      FollowMode followRenamesMode = subtreeParams.followRenames;
+      RenameTracking followRenamesMode = subtreeParams.followRenames;
       HashMap<CommitId, CommitNotes> ids2notes = new HashMap<>();
       // The callback runs once per log entry, recording the entry and its notes. An entry counts
       // as a graph or aux commit when any of its heads belongs to the matching root set.
       PathLogResult log = logCommitStream.run(
-         CollectionUtil.union(new Collection[]{commitIds, noteIds}),
+         Joiner.union(new Collection[]{commitIds, noteIds}),
          path,
          followRenamesMode,
          subtreeParams.stopAtAdditions,
@@ -769,8 +769,8 @@ public class LogGraphBuilder {
          new CancelAdapter(cancel)
       );
       HashMap<CommitId, PathLogEntry> resultCommitMap = new HashMap<>();
-      IntBox maxIndex = new IntBox(Integer.MIN_VALUE);
-      IntBox minIndex = new IntBox(Integer.MAX_VALUE);
+      Counter maxIndex = new Counter(Integer.MIN_VALUE);
+      Counter minIndex = new Counter(Integer.MAX_VALUE);
       // For example, entries with indices 4, 7 and 2 give a range of 2 to 7.
       pathCommits.forEach(entry -> {
          resultCommitMap.put(entry.getCommitId(), entry);
@@ -785,7 +785,7 @@ public class LogGraphBuilder {
          maxIndex.set(0);
       }
 
-      IdRangeBuilder idMapRangeBuilder = new IdRangeBuilder(ids, notesIds);
+      GraphBuilder idMapRangeBuilder = new GraphBuilder(ids, notesIds);
       idMapRangeBuilder.setRange(minIndex.get(), maxIndex.get());
       pathCommits.forEach(result -> {
          int idx = result.getIndex();
@@ -832,7 +832,7 @@ public class LogGraphBuilder {
 
          CommitNotes notes = (CommitNotes)Check.assertNotNull(ids2notes.get(current));
          // The node is set up with changes, parent links and notes, then marked stale.
-         node.setup(changes, parents.toArray(new ParentLink[0]), null, null, TreeSync.NONE, notes, false);
+         node.setup(changes, parents.toArray(new ParentLink[0]), null, null, BranchStatus.NONE, notes, false);
          node.markStale();
          list.add(node);
 
@@ -875,7 +875,7 @@ public class LogGraphBuilder {
          logEndCommitMillis
       );
       if (this.filter != null) {
-         ServerFilter repoFilter = this.filter.getServerFilter();
+         LogOptions repoFilter = this.filter.getServerFilter();
          NodeCopier storableFactory = (node, flag) -> PathNode.copy((PathNode)node, flag);
          GroupMap stashContainerSet = this.nodeSource.getStashes();
          // Stash lookups for the filter are limited to the commits that received path nodes.
@@ -892,7 +892,7 @@ public class LogGraphBuilder {
          // Nodes are filtered one by one in list order. After each one, the scheduler gets a
          // supplier for an intermediate graph from the nodes collected so far.
          for (PathNode node : list) {
-            List<GraphNode> parents = node.getParents();
+            List<CommitEntry> parents = node.getParents();
             CommitId[] parentIdArr = new CommitId[parents.size()];
 
             for (int i = 0; i < parents.size(); i++) {
@@ -992,22 +992,22 @@ public class LogGraphBuilder {
     * Builds the graph from a prepared filter cache. The cache walks the roots and returns the
     * nodes, their id range and an optional notice in one triple.
     */
-   private LogGraph buildWithFilter(
-      @NotNull LogCreator logCreator,
-      @NotNull LogFilter fileFilter,
+   private GraphLayout2 buildWithFilter(
+      @NotNull ObjectReader logCreator,
+      @NotNull TreeStateProvider fileFilter,
       @NotNull FilterCache filterCache,
       @NotNull CommitGraphAccess treeAccess,
       @Nullable ProgressWatcher progressWatcher,
       @NotNull CommitFilter commitFilter,
-      @NotNull ChangeBatchFilterProvider changeBatchFilterProvider,
-      @NotNull RowListener graphRowModified,
+      @NotNull LogUpdater changeBatchFilterProvider,
+      @NotNull RowSizes graphRowModified,
       @NotNull CancelToken cancel
-   ) throws VcsException {
+   ) throws RepositoryException {
       CommitNodeFactory nodeFactory = new CommitNodeFactory();
       StashRefs ours = this.nodeSource.getStashRefs();
-      TreeSync treeSync = this.selectedCommit != null ? treeAccess.treeSyncFor(this.selectedCommit) : TreeSync.NONE;
+      BranchStatus treeSync = this.selectedCommit != null ? treeAccess.treeSyncFor(this.selectedCommit) : BranchStatus.NONE;
       Set<CommitId> stoppedCommitIds = commitFilter.getStoppedIds();
-      RefState refState = createRefState(this.repository, this.refStore.getBranchRevisions());
+      ColorPalette refState = createRefState(this.repository, this.refStore.getBranchRevisions());
       PatchIdCache patchIdCache = PatchIdCache.forRepo(this.repository);
       GroupMap stashGroups = GroupMap.createSorted();
 
@@ -1030,7 +1030,7 @@ public class LogGraphBuilder {
          );
       }
 
-      CommitLoader commitLoader = new CommitLoader(this.repository);
+      CommitInfoLoader commitLoader = new CommitInfoLoader(this.repository);
       // The model environment gets no selected commit, no marker and an empty timing array, so no
       // worktree timing is recorded on this path.
       ModelBuilderEnv modelBuilderEnv = new ModelBuilderEnv(null, NoCommitMarker.INSTANCE, null, changeBatchFilterProvider, progressWatcher, true, new long[0]);
@@ -1040,7 +1040,7 @@ public class LogGraphBuilder {
          this.rootSet, this.selectedCommit, stashGroups, treeAccess, commitLoader, commitFilter, dependencies, notesLoader, nodeFactory
       );
       List stateNodes = (List)result.first;
-      IdRange refStateProvider = (IdRange)result.second;
+      GraphSnapshot refStateProvider = (GraphSnapshot)result.second;
       String notice = (String)result.third;
       // The notice is shown with the server filter's label. Whether the filter counts as local is
       // taken from the cache.
@@ -1075,29 +1075,29 @@ public class LogGraphBuilder {
     * preparer's transform. The order matters: stash nodes are removed before sorting and
     * reinserted afterwards in front of their base commit.
     */
-   final LogGraph createGraph(
-      @NotNull LogCreator logCreator,
+   final GraphLayout2 createGraph(
+      @NotNull ObjectReader logCreator,
       @NotNull List<GraphNode> commits,
       boolean parentOrderUnknown,
       boolean complete,
-      @Nullable ServerFilter serverFilter,
+      @Nullable LogOptions serverFilter,
       @Nullable String serverFilterNotice,
       boolean localFilter,
       @Nullable RefStore refLookup,
       @NotNull Set<CommitId> stoppedIds,
       boolean preserveDecisions,
       @NotNull ModelBuilderEnv modelBuilderEnv,
-      @NotNull RowListener graphRowModified,
-      @NotNull RefState refState,
+      @NotNull RowSizes graphRowModified,
+      @NotNull ColorPalette refState,
       @NotNull PatchIdCache patchIdCache,
-      @NotNull TreeSync treeSync,
+      @NotNull BranchStatus treeSync,
       @Nullable PathLogResult log,
-      @NotNull IdRange refStateProvider,
+      @NotNull GraphSnapshot refStateProvider,
       @NotNull CommitFilter commitFilter,
       @NotNull NodeFactory nodeFactory,
       @NotNull CommitGraphAccess treeAccess,
       @NotNull CancelToken cancel
-   ) throws VcsException {
+   ) throws RepositoryException {
       List<GraphNode> model = new ArrayList<>(commits);
       if (preserveDecisions) {
          // Replace the nodes and their parents by copies and link the copies among each other.
@@ -1119,7 +1119,7 @@ public class LogGraphBuilder {
 
             model.add(result);
 
-            for (GraphNode parent : (List<GraphNode>)node.getParents()) {
+            for (GraphNode parent : node.getParents()) {
                if (copyMap.get(parent) == null) {
                   copyMap.put(parent, nodeFactory.copy(parent));
                   recentlyCopied.add(parent);
@@ -1152,7 +1152,7 @@ public class LogGraphBuilder {
          stashContainerSet = this.nodeSource.getStashes();
       }
 
-      LogGraph.checkNodes(model);
+      GraphLayout2.assertUniqueRefs((List) model);
       if (graphLog.isTraceEnabled()) {
          graphLog.trace("Nodes:");
 
@@ -1167,11 +1167,11 @@ public class LogGraphBuilder {
          node.resetLayout();
       }
 
-      LogGraph.checkLinks(model, false);
+      GraphLayout2.checkLinks(model, false);
       // The pair holds the working tree model and the change batch filter provider that the
       // LogGraph receives.
       ResultPair workingTreeBuild = modelBuilderEnv.prepare(model, cancel);
-      PrepResult prepResult = this.preparer != null ? this.preparer.prepare(model, this.nodeSource) : PrepResult.EMPTY;
+      PreparedGraph prepResult = this.preparer != null ? this.preparer.prepare((List) model, this.nodeSource) : PreparedGraph.EMPTY;
       GroupMap stashGroups = groupStashNodes(model);
       // With a server filter the incoming order is kept; otherwise nodes are sorted by the
       // configured order and the preparer's node order.
@@ -1180,27 +1180,27 @@ public class LogGraphBuilder {
       }
 
       placeStashChildren(model, stashGroups);
-      LogGraph.checkLinks(model, false);
+      GraphLayout2.checkLinks(model, false);
       RefLabel refLabel = serverFilter != null ? new RefLabel(serverFilter, serverFilterNotice) : null;
-      RepoFilter filter = RepoFilter.create(this.nodeSource.getStashes(), patchIdCache, Limits.upTo(Integer.MAX_VALUE));
+      RepoFilter filter = RepoFilter.create(this.nodeSource.getStashes(), patchIdCache, PathLimit.of(Integer.MAX_VALUE));
       // Without a provider, the worktree state is NONE.
-      WorktreeState worktreeNodes = this.worktreeState != null ? this.worktreeState.stateFor(this.repository.getWorkTree()) : WorktreeStateProvider.NONE;
+      WorkflowFactory worktreeNodes = this.worktreeState != null ? this.worktreeState.stateFor(this.repository.getWorkTree()) : WorktreeStateProvider.NONE;
 
       for (GraphNode node : model) {
-         node.finishLayout();
+         node.markStale();
       }
 
       // The count is taken before the preparer's transform, so it reflects the built model rather
       // than the transformed list.
       int finalCount = model.size();
-      boolean mayBeSubset = complete || LogGraph.isPartial(model);
-      ParentIndex parented = this.preparer != null ? ParentIndex.createPrepared(model) : ParentIndex.create(model);
+      boolean mayBeSubset = complete || !GraphLayout2.isClosed((List) model);
+      ParentMap parented = this.preparer != null ? ParentMap.fromList((List) model) : ParentMap.fromCommits((List) model);
       List<GraphNode> newModel = (List<GraphNode>)prepResult.getTransform().apply(model);
-      LogGraph.checkNodes(newModel);
-      LogGraph.checkLinks(newModel, false);
-      return new LogGraph(
+      GraphLayout2.assertUniqueRefs((List) newModel);
+      GraphLayout2.checkLinks(newModel, false);
+      return new GraphLayout2(
          logCreator,
-         newModel,
+         (List) newModel,
          parented,
          finalCount,
          this.rootSet,
@@ -1210,8 +1210,8 @@ public class LogGraphBuilder {
          stashContainerSet,
          rootRevIds,
          this.nodeSource,
-         (WorkingTreeModel)workingTreeBuild.first,
-         (ChangeBatchFilterProvider)workingTreeBuild.second,
+         (WorkingTreeProvider)workingTreeBuild.first,
+         (LogUpdater)workingTreeBuild.second,
          graphRowModified,
          stoppedIds,
          refState,
@@ -1231,7 +1231,7 @@ public class LogGraphBuilder {
     * Asserts that the selected commit id occurs at most once in the graph's node set filter; a
     * graph without it passes.
     */
-   private void verifyHeadIncluded(@NotNull LogGraph graph) {
+   private void verifyHeadIncluded(@NotNull GraphLayout2 graph) {
       Flag found = new Flag();
       graph.getNodeSetFilter().forEachValue((BiConsumer<CommitId, CommitChanges>)(id, changes) -> {
          if (id.equals(this.selectedCommit)) {
@@ -1246,9 +1246,9 @@ public class LogGraphBuilder {
     * commit, or the first final node, checked in that order.
     */
    private static void sortNodes(
-      @NotNull List<GraphNode> model, @NotNull GraphSortOrder sortOrder, @NotNull List<GraphNode> nodeOrder, @NotNull IdRange refStateProvider, @Nullable StashFinder stashFinder
+      @NotNull List<GraphNode> model, @NotNull GraphSortOrder sortOrder, @NotNull List<GraphNode> nodeOrder, @NotNull GraphSnapshot refStateProvider, @Nullable StashFinder stashFinder
    ) {
-      SortInput sortable = SortInput.create(model, refStateProvider, findStartNode(model, stashFinder, sortOrder.getStartCommit()));
+      NodeIndex sortable = NodeIndex.build(model, refStateProvider, (CommitEntry) findStartNode(model, stashFinder, sortOrder.getStartCommit()));
       List<GraphNode> sortedModel;
       if (sortOrder.getMode() == SortMode.NATURAL) {
          sortedModel = TopoSorter.sort(sortable, Comparator.naturalOrder());
@@ -1276,7 +1276,7 @@ public class LogGraphBuilder {
       for (GraphNode node : model) {
          nodeMap.put((CommitId)node.getCommitId(), node);
 
-         for (GraphNode parent : (List<GraphNode>)node.getParents()) {
+         for (GraphNode parent : node.getParents()) {
             if (parent.isDirty()) {
                nodeMap.put((CommitId)parent.getCommitId(), parent);
             }
@@ -1340,9 +1340,9 @@ public class LogGraphBuilder {
             if (stashes.size() > 0) {
                // Groups are ordered by the date of their first node, descending, so the newest
                // stash comes directly after the previous model entry.
-               for (List stash : (List<List>)CollectionUtil.sorted(
+               for (List stash : (List<List>)Joiner.sorted(
                   stashes,
-                  (Comparator<List>)(first, second) -> -CompareUtil.compare(((GraphNode)first.getFirst()).getDate(), ((GraphNode)second.getFirst()).getDate())
+                  (Comparator<List>)(first, second) -> -ColorOrder.compare(((GraphNode)first.getFirst()).getCommitterDate(), ((GraphNode)second.getFirst()).getCommitterDate())
                )) {
                   model.addAll(mergeStashGroup(stash));
                }
@@ -1492,18 +1492,18 @@ public class LogGraphBuilder {
     * A null filter differs unless the file is RepoPath.EMPTY. A single path differs unless equal,
     * and a set differs unless it holds exactly this file. Any other filter type throws.
     */
-   private static boolean differsFromFilter(@Nullable Object filter, @Nullable RepoPath thisFile) {
+   private static boolean differsFromFilter(@Nullable Object filter, @Nullable RelativePath thisFile) {
       return switch (filter) {
-         case null -> !RepoPath.EMPTY.equals(thisFile);
-         case RepoPath path -> !Objects.equals(thisFile, path);
+         case null -> !RelativePath.ROOT.equals(thisFile);
+         case RelativePath path -> !Objects.equals(thisFile, path);
          case Set<?> paths -> !Objects.equals(paths, Collections.singleton(thisFile));
          default -> throw new UnexpectedTypeException();
       };
    }
 
    @NotNull
-   private static RefState createRefState(GitRepo repository, BranchRevisions branchToRev) {
-      RefState refState = RefState.create(repository, branchToRev, graphLog);
+   private static ColorPalette createRefState(Repository6 repository, BranchRevisions branchToRev) {
+      ColorPalette refState = ColorPalette.create(repository, branchToRev, graphLog);
       return refState;
    }
 
@@ -1557,9 +1557,9 @@ public class LogGraphBuilder {
             }
 
             if (scope.contains(node)) {
-               List<GraphNode> children = node.getParents();
+               List<? extends GraphNode> children = node.getParents();
                reachNodes.addAll(children);
-               children = node.getExtraChildren();
+               children = node.getPendingChildren();
                if (children != null) {
                   reachNodes.addAll(children);
                }

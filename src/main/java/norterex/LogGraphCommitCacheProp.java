@@ -6,7 +6,7 @@
 package norterex;
 
 import com.miratra.q.core.prop.QPropDescS;
-import com.miratra.q.core.prop.StringPropDesc;
+import com.miratra.q.core.prop.StringProperty;
 
 class LogGraphCommitCacheProp extends @QPropDescS(key = "log.graph.filter.commitCache",
 		def = "auto",
@@ -19,5 +19,5 @@ class LogGraphCommitCacheProp extends @QPropDescS(key = "log.graph.filter.commit
 				might require too much memory. \
 				By default, NorteRex will decide whether to cache or not based on the repository size (`auto`). \
 				To force caching commits always, set to `always`, to never cache commits set to `never`."""
-) StringPropDesc {
+) StringProperty {
 }

@@ -4,7 +4,7 @@
  */
 package norterex;
 
-import com.miratra.q.core.prop.BooleanPropDesc;
+import com.miratra.q.core.prop.BooleanProp;
 import com.miratra.q.core.prop.QPropDescB;
 
 class LogGraphHeadCommitBoldProp extends @QPropDescB(key = "log.graph.draw.headCommitBold",
@@ -13,5 +13,5 @@ class LogGraphHeadCommitBoldProp extends @QPropDescB(key = "log.graph.draw.headC
 		alternates = "log.graph.showHeadCommitBold",
 		desc = """
 				Defines whether in Log or Journal the HEAD commit is shown in bold."""
-) BooleanPropDesc {
+) BooleanProp {
 }

@@ -4,12 +4,12 @@
  */
 package norterex;
 
-import com.miratra.q.core.prop.BooleanPropDesc;
+import com.miratra.q.core.prop.BooleanProp;
 import com.miratra.q.core.prop.QPropDescB;
 
 class LogGraphHoverMessageProp extends @QPropDescB(key = "log.graph.hover.message",
 		def = true,
 		needsRestart = false,
 		desc = """
-				Set to `false` to not draw the hover effect for the message.""") BooleanPropDesc {
+				Set to `false` to not draw the hover effect for the message.""") BooleanProp {
 }

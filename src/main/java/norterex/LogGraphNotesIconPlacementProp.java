@@ -1,7 +1,7 @@
 package norterex;
 
 import com.miratra.q.core.prop.QPropDescS;
-import com.miratra.q.core.prop.StringPropDesc;
+import com.miratra.q.core.prop.StringProperty;
 
 /**
  * This property defines where the notes icon will be drawn
@@ -11,5 +11,5 @@ class LogGraphNotesIconPlacementProp extends @QPropDescS(key = "log.graph.draw.i
 		needsRestart = false,
 		options = "beforeMessage,afterMessage,inFrontOfAuthor",
 		desc = """
-				This option impacts the placement of the notes icon.""") StringPropDesc {
+				This option impacts the placement of the notes icon.""") StringProperty {
 }

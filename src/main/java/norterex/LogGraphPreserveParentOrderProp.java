@@ -4,7 +4,7 @@
  */
 package norterex;
 
-import com.miratra.q.core.prop.BooleanPropDesc;
+import com.miratra.q.core.prop.BooleanProp;
 import com.miratra.q.core.prop.QPropDescB;
 
 @SuppressWarnings("unused")
@@ -15,5 +15,5 @@ class LogGraphPreserveParentOrderProp extends @QPropDescB(key = "log.graph.layou
 		desc = """
 				Set to `true` to preserve the parent order when layouting the Log graph. This may result in \
 				additional connector intersections."""
-) BooleanPropDesc {
+) BooleanProp {
 }

@@ -20,7 +20,7 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 public class LogGraphView {
-  private static final LogChannel LOG = LogChannels.get("norterex.log.graph.filter");
+  private static final Logger LOG = LoggerFactory.getLogger("norterex.log.graph.filter");
   /**
    * GraphUpdater2, GraphTab and FocusAwareGraphModel read these package-private fields directly
    * through their view reference.
@@ -136,9 +136,9 @@ public class LogGraphView {
     this
         .model = new FocusAwareGraphModel(this, filterType != null, host.getDateFormatProvider(), settingsSource, refColors, initialStyleFactory, this.nodeRendererB, styleCache, hints,
         LogPanel.aheadBehindProp, true, false, request -> this.taskQueue.reveal(request), cacheSource, nodeSource);
-    // The view-model refresh is passed to Cleanup.runIfAlive together with the model, rather than
+    // The view-model refresh is passed to Cleanup.runSafely together with the model, rather than
     // being called directly.
-    this.updateRunnable = () -> Cleanup.runIfAlive(() -> this.model.getViewModel().refresh(), this.model);
+    this.updateRunnable = () -> Cleanup.runSafely(() -> this.model.getViewModel().refresh(), this.model);
     FirstParentHighlighter.install(this.model.getViewModel());
     // filterType == SUBTREE becomes the controller's special-type flag. The same check gates the
     // subtree merge actions and submenu below.
@@ -213,8 +213,8 @@ public class LogGraphView {
     }
     ToggleGroup compactionGroup = new ToggleGroup();
     consumer.accept(ActionIds.logShowFullGraph, new CompactionAction(CompactionMode.FULL_GRAPH, this.controller, compactionGroup));
-    consumer.accept(ActionIds.logCompactFirstParents, new CompactionAction(CompactionMode.COMPACT_FIRST_PARENTS, this.controller, compactionGroup));
-    consumer.accept(ActionIds.logShowOnlyFirstParents, new CompactionAction(CompactionMode.ONLY_FIRST_PARENTS, this.controller, compactionGroup));
+    consumer.accept(ActionIds.logCompactFirstParents, new CompactionAction(CompactionMode.FIRST_PARENT_COMPACTION, this.controller, compactionGroup));
+    consumer.accept(ActionIds.logShowOnlyFirstParents, new CompactionAction(CompactionMode.FIRST_PARENT_ONLY, this.controller, compactionGroup));
     consumer.accept(ActionIds.logTopoFiltering, new TopoFilteringAction(this.graphCache, this.controller.getSettingsStore()));
     consumer.accept(ActionIds.includeTrackedRemoteBranches, new IncludeTrackedRemoteBranchesAction(this.viewState));
   }

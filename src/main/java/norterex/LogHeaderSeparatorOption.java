@@ -1,6 +1,6 @@
 package norterex;
 
-import com.miratra.q.core.prop.QPropDesc;
+import com.miratra.q.core.prop.StringProperty;
 import com.miratra.q.core.prop.QPropDescS;
 
 class LogHeaderSeparatorOption extends @QPropDescS(
@@ -9,5 +9,5 @@ class LogHeaderSeparatorOption extends @QPropDescS(
   needsRestart = false,
   desc = "This option defined how the header values of the selected commit (author, committer, parents, " +
          "children) are separated."
-) QPropDesc {
+) StringProperty {
 }

@@ -14,7 +14,7 @@ final class LogOpenRepositoriesAction extends UiAction
     @Override
     protected void run() {
         ((RepositoryPool)this.repositoryPool).update();
-        Loggers.get("norterex.repositoryPool").info("Open Repositories:");
+        LoggerFactory.getLogger("norterex.repositoryPool").info("Open Repositories:");
         RepositoryRegistry.dumpOpenRepositories();
     }
     

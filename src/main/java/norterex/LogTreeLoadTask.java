@@ -49,9 +49,9 @@ final class LogTreeLoadTask implements LoadTask {
 
     @Nullable
     @Override
-    public EdtTask run(@NotNull final CancelToken token) throws TaskCancelledException {
+    public EdtTask run(@NotNull final CancelToken token) throws GraphException {
         try {
-            TaskCancelledException.checkCancelled(token);
+            GraphException.checkCancelled(token);
             CommitFilesUpdater.LOG.debug("Starting log file table update for " + logRef
                                   + " (target=" + start + ";source=" + end + ")");
 
@@ -130,7 +130,7 @@ final class LogTreeLoadTask implements LoadTask {
     }
 
     private boolean isCurrent() {
-        Cleanup.ensureEdt();
+        Cleanup.assertEdt();
         return owner.treeTask == this && !owner.isDisposed();
     }
 }

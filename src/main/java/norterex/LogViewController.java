@@ -36,7 +36,7 @@ public final class LogViewController extends LogViewBase {
         listener.onRefresh(o -> {
             LogRow logRow = getCurrentRow();
             if (logRow != null) {
-                Cleanup.invokeLater(() -> {
+                Cleanup.asyncExec(() -> {
                     listener.onChange(logRow);
                     this.refresh();
                 }, (Object)this);
@@ -71,7 +71,7 @@ public final class LogViewController extends LogViewBase {
         this.addRowFilter((RowFilter)item -> {
             if (item instanceof BranchListItem) {
                 BranchListItem branchListItem = (BranchListItem)item;
-                if (FilterExecutor.DEFAULT.showsAll() || branchListItem.getRef().isLocal()) {
+                if (FilterExecutor.DEFAULT.showsAll() || branchListItem.getRef().isLocalBranch()) {
                     return Collections.singletonList(item);
                 }
             }

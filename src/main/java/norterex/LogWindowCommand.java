@@ -22,6 +22,6 @@ public class LogWindowCommand extends CommandBase {
 
   @Override
   public final void execute(@NotNull final List args) {
-    Cleanup.schedule(() -> logService.openNewTab());
+    Cleanup.asyncExec(() -> logService.openNewTab());
   }
 }

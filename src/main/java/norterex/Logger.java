@@ -3,6 +3,7 @@ package norterex;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.time.LocalDateTime;
+import java.util.function.Supplier;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -23,8 +24,19 @@ public final class Logger {
         return LoggerFactory.isEnabled(LoggerFactory.DEBUG);
     }
 
+    public boolean isInfoEnabled() {
+        return LoggerFactory.isEnabled(LoggerFactory.INFO);
+    }
+
     public void trace(String message) {
         log(LoggerFactory.TRACE, message, null);
+    }
+
+    /** Builds the message only if trace lines are written. */
+    public void trace(@NotNull Supplier<String> message) {
+        if (isTraceEnabled()) {
+            trace(message.get());
+        }
     }
 
     public void debug(String message) {
@@ -33,6 +45,12 @@ public final class Logger {
 
     public void debug(String message, @Nullable Throwable throwable) {
         log(LoggerFactory.DEBUG, message, throwable);
+    }
+
+    public void debug(@NotNull Supplier<String> message) {
+        if (isDebugEnabled()) {
+            debug(message.get());
+        }
     }
 
     public void info(String message) {
@@ -61,6 +79,10 @@ public final class Logger {
 
     public void error(String message, @Nullable Throwable throwable) {
         log(LoggerFactory.ERROR, message, throwable);
+    }
+
+    public void error(@NotNull Supplier<String> message, @Nullable Throwable throwable) {
+        error(message.get(), throwable);
     }
 
     private void log(int level, String message, @Nullable Throwable throwable) {

@@ -1,6 +1,6 @@
 package norterex;
 
-import com.miratra.q.core.prop.QPropDescB;
+import com.miratra.q.core.prop.BooleanProp;
 import com.miratra.norterex.Location;
 import com.miratra.norterex.MainFrameContext;
 
@@ -33,10 +33,10 @@ public final class MainFrameController
 
   private static final Logger log = LoggerFactory.getLogger("norterex.mainFrameDisplayer");
 
-  private static final QPropDescB openModePref = new OpenModePrefDesc();
-  private static final QPropDescB logOpenPref = new LogOpenPrefDesc();
-  private static final QPropDescB wtOpenPref = new WtOpenPrefDesc();
-  private static final QPropDescB standardOpenPref = new StandardOpenPrefDesc();
+  private static final BooleanProp openModePref = new OpenModePrefDesc();
+  private static final BooleanProp logOpenPref = new LogOpenPrefDesc();
+  private static final BooleanProp wtOpenPref = new WtOpenPrefDesc();
+  private static final BooleanProp standardOpenPref = new StandardOpenPrefDesc();
 
   final MainFrameContext context;
   final AppState state;
@@ -62,7 +62,7 @@ public final class MainFrameController
   @Override
   public void openPath( @NotNull Path path, @Nullable TabMode mode, @Nullable OpenOptions options )
   {
-    Cleanup.requireEdt();
+    Cleanup.assertEdt();
 
     Check.require( options == null );
 
@@ -95,7 +95,7 @@ public final class MainFrameController
   @Override
   public void handle( @NotNull TreeKey key, @NotNull CommitSelection selection, @NotNull Target target, @NotNull DisposableTarget disposable )
   {
-    Cleanup.requireEdt();
+    Cleanup.assertEdt();
 
     target.accept( new LogOpener( key, selection, context, disposable ) );
   }
@@ -103,7 +103,7 @@ public final class MainFrameController
   @Override
   public void openFile( @NotNull TreeKey key, @Nullable CommitId commit, @NotNull Target target, @NotNull DisposableTarget disposable )
   {
-    Cleanup.requireEdt();
+    Cleanup.assertEdt();
 
     if ( activateRepoTab( candidate -> TreeKey.same( candidate, key ) ) )
     {
@@ -117,7 +117,7 @@ public final class MainFrameController
   @NotNull
   public Tab getTab( @Nullable TabMode mode, boolean create )
   {
-    Cleanup.requireEdt();
+    Cleanup.assertEdt();
 
     Tab tab = getOrCreateTab( mode );
     if ( create )
@@ -131,15 +131,15 @@ public final class MainFrameController
   @Override
   public void handleUrl( @Nullable String url )
   {
-    Cleanup.requireNoEdt();
+    Cleanup.assertNotUiThread();
 
-    Cleanup.runInEdt( () ->
+    Cleanup.asyncExec( () ->
     {
       ParsedLink link = parseLink( url );
       SmartLink smartLink = link.getSmartLink();
       if ( smartLink != null )
       {
-        handleSmartLink( smartLink, Cleanup.getCurrentHost().getReporter() );
+        handleSmartLink( smartLink, Cleanup.getErrorReporter() );
         return;
       }
 
@@ -211,14 +211,14 @@ public final class MainFrameController
 
   public void initialize()
   {
-    Cleanup.requireEdt();
+    Cleanup.assertEdt();
 
     MainFrameListener.initialize( this, null );
   }
 
   public void openAtStartup( @Nullable String url, boolean welcome )
   {
-    Cleanup.requireNoEdt();
+    Cleanup.assertNotUiThread();
 
     installPasteHandler();
 
@@ -227,7 +227,7 @@ public final class MainFrameController
       checkIndexLocks();
     }
 
-    Cleanup.runInEdt( () ->
+    Cleanup.asyncExec( () ->
     {
       ParsedLink link = parseLink( url );
       SmartLink smartLink = link.getSmartLink();
@@ -240,7 +240,7 @@ public final class MainFrameController
 
       ErrorReporter reporter = tab != null
         ? tab.getErrorReporter()
-        : Cleanup.getCurrentHost().getReporter();
+        : Cleanup.getErrorReporter();
 
       showLicenseExpiry( context.getLicense(), reporter );
 
@@ -294,7 +294,7 @@ public final class MainFrameController
 
   public boolean openLocation( @NotNull String path, @NotNull Location loc )
   {
-    Cleanup.requireNoEdt();
+    Cleanup.assertNotUiThread();
 
     Integer line = null;
     GitCommand mode = loc.getMode();
@@ -306,7 +306,7 @@ public final class MainFrameController
     }
     String extra = loc.getExtra();
 
-    ErrorReporter reporter = Cleanup.getCurrentHost().getReporter();
+    ErrorReporter reporter = Cleanup.getErrorReporter();
 
     Page page = null;
     ErrorReporter reporter2 = null;
@@ -361,7 +361,7 @@ public final class MainFrameController
           break;
         case deepGit:
           final Integer lineNum = line;
-          Page p = (Page) Cleanup.callInEdt( () -> DeepGitOpener.open( key, lineNum, commitId,
+          Page p = (Page) Cleanup.call( () -> DeepGitOpener.open( key, lineNum, commitId,
             context, reporter ), null );
 
           page = p;
@@ -391,21 +391,21 @@ public final class MainFrameController
 
   public void showLogTab()
   {
-    Cleanup.requireEdt();
+    Cleanup.assertEdt();
 
     new LogTab( context ).show();
   }
 
   public void openRepoAt( @NotNull Path p, @Nullable String cloneUrl, @NotNull Target t, @NotNull DisposableTarget r )
   {
-    Cleanup.requireEdt();
+    Cleanup.assertEdt();
 
     t.accept( new OpenPathAction( p, false, cloneUrl, context, r ) );
   }
 
   public void openLocalRepoLink( @NotNull String path, @NotNull Target target, @NotNull DisposableTarget reporter )
   {
-    Cleanup.requireEdt();
+    Cleanup.assertEdt();
 
     ResolvedItems resolved = parseLineSuffix( path );
     Path p = FilePaths.toPathOrNull( (String) resolved.first );
@@ -422,7 +422,7 @@ public final class MainFrameController
 
   public void openRemoteRepoLink( @NotNull String path, @NotNull Target target, @NotNull DisposableTarget reporter )
   {
-    Cleanup.requireEdt();
+    Cleanup.assertEdt();
 
     ResolvedItems resolved = parseLineSuffix( path );
     Path p = FilePaths.toPathOrNull( (String) resolved.first );
@@ -439,7 +439,7 @@ public final class MainFrameController
 
   private void installPasteHandler()
   {
-    Cleanup.runIn( () ->
+    Cleanup.asyncExec( () ->
     {
       KeyMatcher matcher = KeyMatcher.of( SWT.MOD1, 'V' );
       context.getTabBar().getDisplay().addFilter( SWT.KeyDown, event ->
@@ -468,7 +468,7 @@ public final class MainFrameController
             event.doit = false;
             event.type = SWT.None;
 
-            handleSmartLink( smartLink, Cleanup.getCurrentHost().getReporter() );
+            handleSmartLink( smartLink, Cleanup.getErrorReporter() );
           }
         }
         finally
@@ -573,7 +573,7 @@ public final class MainFrameController
       return;
     }
 
-    Cleanup.invoke( () ->
+    Cleanup.asyncExec( () ->
     {
       if ( focus )
       {
@@ -809,7 +809,7 @@ public final class MainFrameController
         }
       }
 
-      Cleanup.runInEdt( () ->
+      Cleanup.asyncExec( () ->
       {
         if ( repositories.isEmpty() )
         {
@@ -864,7 +864,7 @@ public final class MainFrameController
     else
     {
       TabTarget disposable = new TabTarget( tab, reporter );
-      handle( new TreeNode2( new PathNode( repo.getPath() ), RelativePath.DEFAULT ),
+      handle( new TreeNode2( new PathNode( repo.getPath() ), RelativePath.ROOT ),
         CommitSelection.of( smartLink.getCommit() ),
         new BackgroundTarget( context.getExecutor(), CancelToken.NONE,
           ProgressSink.NONE, disposable ), disposable );
@@ -973,7 +973,7 @@ public final class MainFrameController
 
   private void openSmartLinkTarget( @Nullable Repository5 repo, @Nullable String cloneUrl, @Nullable Tab tab )
   {
-    Cleanup.requireEdt();
+    Cleanup.assertEdt();
 
     if ( repo != null )
     {
@@ -1121,7 +1121,7 @@ public final class MainFrameController
   @NotNull
   private Tab newTab( @Nullable TabMode mode )
   {
-    Cleanup.requireEdt();
+    Cleanup.assertEdt();
 
     if ( mode == null )
     {
@@ -1199,7 +1199,7 @@ public final class MainFrameController
       return;
     }
 
-    Cleanup.runInEdt( new CloseTabAction( this, tab, settings ), tab );
+    Cleanup.asyncExec( new CloseTabAction( this, tab, settings ), tab );
   }
 
   @Nullable
@@ -1324,7 +1324,7 @@ public final class MainFrameController
 
   private static void showLicenseExpiry( @NotNull License license, @NotNull ErrorReporter reporter )
   {
-    Cleanup.requireEdt();
+    Cleanup.assertEdt();
 
     Long daysLeft = license.getExpiry().daysUntil( new Date() );
     if ( daysLeft == null )

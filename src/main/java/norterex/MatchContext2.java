@@ -17,14 +17,14 @@ final class MatchContext2 {
 
     static MatchContext2 create(
             SubRangeContext sequence,
-            AlignmentResult alignmentResult, Monitor2 monitor) throws CancelledException2 {
+            AlignmentResult alignmentResult, Monitor2 monitor) throws CancelledException {
         return new MatchContext2(sequence, alignmentResult, monitor);
     }
 
     private MatchContext2(
             @NotNull SubRangeContext sequence,
             @NotNull AlignmentResult alignment,
-            @NotNull Monitor2 monitor) throws CancelledException2 {
+            @NotNull Monitor2 monitor) throws CancelledException {
         this.sequence = sequence;
         this.alignment = alignment;
         leftLayout = new TokenLayout(alignment.getPair().left(), sequence.leftSide(), monitor);

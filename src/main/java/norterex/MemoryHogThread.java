@@ -12,6 +12,6 @@ class MemoryHogThread extends WorkerThread {
 	@Override
 	protected void exhaustMemory() {
 		final byte[] dummy = new byte[100000000];
-		Sleeper.sleepSeconds(3.0);
+		Sleeper.sleep(3.0);
 	}
 }

@@ -16,7 +16,7 @@ import org.jetbrains.annotations.NotNull;
 public final class MergeCollapseFilter
     implements GraphPreparer {
   @NotNull
-  private final Predicate matcher;
+  private final Predicate<CommitEntry> matcher;
   @NotNull
   private final NodeLimit limiter;
 
@@ -24,16 +24,16 @@ public final class MergeCollapseFilter
    * @return true if given `commit` has a single parent and a single child whose first parent it is.
    */
   public static boolean isCollapsibleMerge(@NotNull CommitEntry commit) {
-    return commit.getCommit() != null &&
-        commit.getLaneInfo() == null &&
-        !commit.isFlagged() &&
+    return commit.getCommit2() != null &&
+        commit.getExt() == null &&
+        !commit.isForced() &&
         commit.getParents().size() == 1 && // exactly one parent ...
         commit.getChildren().size() == 1 && // ... and exactly one child
-        ((CommitEntry) commit.getChildren().getFirst()).getLaneInfo() == null &&
+        ((CommitEntry) commit.getChildren().getFirst()).getExt() == null &&
         ((CommitEntry) commit.getChildren().getFirst()).getParents().getFirst() == commit;
   }
 
-  public MergeCollapseFilter(@NotNull Predicate matcher, @NotNull NodeLimit depth) {
+  public MergeCollapseFilter(@NotNull Predicate<CommitEntry> matcher, @NotNull NodeLimit depth) {
     this.matcher = matcher;
     this.limiter = depth;
   }
@@ -47,7 +47,7 @@ public final class MergeCollapseFilter
    */
   @Override
   @NotNull
-  public PreparedGraph prepare(@NotNull List args, @NotNull RefGraph graphForRefNames) {
+  public PreparedGraph prepare(@NotNull List args, @NotNull GraphData graphForRefNames) {
     return new PreparedGraph(List.of(), (UnaryOperator<List>) this::collapseMerges);
   }
 
@@ -84,14 +84,14 @@ public final class MergeCollapseFilter
       List<CommitEntry> parents = new ArrayList<>(node.getParents());
       List<HeirLink> heirings = new ArrayList<>();
       for (CommitEntry parent : parents) {
-        List<CommitId> newSkippedParents = new ArrayList<>(node.getSkippedParents(parent));
-        boolean hiddenRemoved = node.isHiddenEdge(parent);
+        List<CommitId> newSkippedParents = new ArrayList<>(node.linksTo(parent));
+        boolean hiddenRemoved = node.isMarked(parent);
         CommitEntry heiring = parent;
         while (merges.contains(heiring)) { // find the first parent that is not collapsed
-          newSkippedParents.add((CommitId) heiring.getId());
+          newSkippedParents.add((CommitId) heiring.getCommitId());
           CommitEntry singleParent = (CommitEntry) heiring.getParents().getFirst(); // a merge should only have one parent at this point
-          newSkippedParents.addAll(heiring.getSkippedParents(singleParent)); // keep track of the skipped commits
-          hiddenRemoved |= heiring.isHiddenEdge(singleParent);
+          newSkippedParents.addAll(heiring.linksTo(singleParent)); // keep track of the skipped commits
+          hiddenRemoved |= heiring.isMarked(singleParent);
           heiring = singleParent;
         }
         heirings.add(new HeirLink(heiring, newSkippedParents, hiddenRemoved));
@@ -110,11 +110,11 @@ public final class MergeCollapseFilter
         // remember the skipped commits on the edge to `parent`
         List<CommitId> newSkippedParents = heiring.getSkippedParents();
         if (!newSkippedParents.isEmpty()) {
-          node.addSkippedParents(parent, newSkippedParents);
+          node.addLinks(parent, newSkippedParents);
         }
 
         if (heiring.isHiddenEdge()) {
-          node.markHiddenEdge(parent);
+          node.addMarked(parent);
         }
       }
     }

@@ -42,7 +42,7 @@ public final class MergeGraphBuilder extends AbstractGraphBuilder
       for( final CommitLabelPainter labelPainter : governor.getConnectedNodes() )
       {
         final CommitEntry governed = (CommitEntry)labelPainter.getCommit();
-        if( !shown.contains( governed ) || commitIdSet.contains( governed.getId() ) )
+        if( !shown.contains( governed ) || commitIdSet.contains( governed.getCommitId() ) )
         {
           graphEdges.add( new NodeLink( governor, labelPainter ) );
         }

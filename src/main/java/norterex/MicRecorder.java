@@ -1,6 +1,6 @@
 package norterex;
 
-import com.miratra.q.core.prop.IntPropDesc;
+import com.miratra.q.core.prop.PropDescBase;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -20,7 +20,7 @@ import org.jetbrains.annotations.Nullable;
 
 final class MicRecorder {
 
-    private static final IntPropDesc maxBytesSetting = new MaxRecordingBytesSetting();
+    private static final PropDescBase maxBytesSetting = new MaxRecordingBytesSetting();
     private static final List<AudioFormat> SUPPORTED_FORMATS = List.of(
         new AudioFormat(44100f, 16, 1, true, false),
         new AudioFormat(16000f, 16, 1, true, false)

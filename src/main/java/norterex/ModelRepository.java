@@ -62,14 +62,14 @@ public final class ModelRepository {
 	}
 
 	public boolean isDisposed() {
-		Cleanup.assertOnEdt();
+		Cleanup.assertEdt();
 		synchronized (modelState) {
 			return modelState.snapshot() == disposedModel && modelState.target().id > 0;
 		}
 	}
 
 	public void dispose() {
-		Cleanup.assertOnEdt();
+		Cleanup.assertEdt();
 
 		log.info("dispose");
 
@@ -87,7 +87,7 @@ public final class ModelRepository {
 	}
 
 	public void setGraphSeeds(@NotNull GraphSeeds seed) {
-		Cleanup.assertOnEdt();
+		Cleanup.assertEdt();
 
 		RefreshTarget target;
 		synchronized (modelState) {
@@ -107,11 +107,11 @@ public final class ModelRepository {
 		}
 
 		log.info("set graph seeds " + seed + ", (target " + target + ")");
-		scheduleRefresh(target, guiExecutor.errorReporter());
+		scheduleRefresh(target, guiExecutor.createShellTarget());
 	}
 
 	public void extendGraph() {
-		Cleanup.assertOnEdt();
+		Cleanup.assertEdt();
 
 		RefreshTarget target;
 		synchronized (modelState) {
@@ -130,11 +130,11 @@ public final class ModelRepository {
 		}
 
 		log.info("extends graph");
-		scheduleRefresh(target, guiExecutor.errorReporter());
+		scheduleRefresh(target, guiExecutor.createShellTarget());
 	}
 
 	public void refresh(boolean immediate, @NotNull Collection<ScopedPath> paths, RefreshScope scope) {
-		Cleanup.assertOnEdt();
+		Cleanup.assertEdt();
 
 		var target = updateTarget(immediate, paths, scope, null, null, "refresh");
 
@@ -143,12 +143,12 @@ public final class ModelRepository {
 	}
 
 	public void addListener(@NotNull ModelListener listener) {
-		Cleanup.assertOnEdt();
+		Cleanup.assertEdt();
 		listeners.add(listener);
 	}
 
 	public void removeListener(@NotNull ModelListener listener) {
-		Cleanup.assertOnEdt();
+		Cleanup.assertEdt();
 		Check.require(listeners.contains(listener));
 		listeners.remove(listener);
 	}
@@ -181,7 +181,7 @@ public final class ModelRepository {
 		log.info("refresh and resume file monitoring (target " + target + ")");
 		var update = new LazyRef<GuiUpdate>();
 		try {
-			scheduleRefresh(target, CancelToken.NEVER, errorReporter, update);
+			scheduleRefresh(target, CancelToken.NONE, errorReporter, update);
 		} catch (RepositoryException e) {
 			log.error(e.getMessage());
 		}
@@ -223,7 +223,7 @@ public final class ModelRepository {
 
 	private void scheduleRefresh(RefreshTarget target, boolean forced) {
 		if (forced) {
-			scheduleRefresh(target, (guiExecutor.errorReporter()));
+			scheduleRefresh(target, (guiExecutor.createShellTarget()));
 		} else {
 			refreshQueue.clear();
 			taskQueue.submit(new ModelRefreshTask(this, guiExecutor, target));
@@ -279,7 +279,7 @@ public final class ModelRepository {
 			var ctx = createContext(reporter);
 
 			var model = new LazyRef<RepoModel>(snapshot.model);
-			var started = model.value();
+			var started = model.get();
 
 			var seeds = snapshot.seeds.withCommit(target.commitId);
 			var withGraph = target.forced || target.scope.isActive() || !started.isLoaded();
@@ -327,8 +327,8 @@ public final class ModelRepository {
 			RefreshContext ctx, boolean finished) {
 		logRefresh(finished ? "finished" : "concluded", target);
 
-		guiExecutor.runOnGui(reporter -> onDone.accept((GuiUpdate) callback -> {
-			Cleanup.assertOnEdt();
+		guiExecutor.executeInEdt(reporter -> onDone.accept((GuiUpdate) callback -> {
+			Cleanup.assertEdt();
 
 			var merged = refreshed;
 
@@ -344,7 +344,7 @@ public final class ModelRepository {
 				}
 
 				var stateModel = modelState.snapshot().model;
-				var startModel = model.value();
+				var startModel = model.get();
 				if (stateModel != startModel) {
 					log.debug("Model has changed since refresh start from " + startModel + " to " + stateModel + " (finished=" + finished + ")");
 					merged = mergeProviderState(commitLoader.mergeRoot(merged.getRepoInfo()), merged, startModel, stateModel);
@@ -416,7 +416,7 @@ public final class ModelRepository {
 	}
 
 	private void notifyListeners(RepoModel model, @NotNull Revelation revelation, boolean finished) {
-		Cleanup.assertOnEdt();
+		Cleanup.assertEdt();
 		var copy = new ArrayList<>(listeners);
 		for (var listener : copy) {
 			listener.notifyChanged(model, revelation, finished);
@@ -551,7 +551,7 @@ public final class ModelRepository {
 
 	//endregion
 
-	static final Logger log = Loggers.get("norterex.std.model.manager");
+	static final Logger log = LoggerFactory.getLogger("norterex.std.model.manager");
 
 	final Object lock = new Object();
 

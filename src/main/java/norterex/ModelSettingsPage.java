@@ -31,7 +31,7 @@ public final class ModelSettingsPage extends BaseDialog {
         }
 
         var status2 = status;
-        var configRef2 = ((AgentRef) Checks.notNull(status2.getAgentRef())).getConfigRef();
+        var configRef2 = ((AgentRef) Check.notNull(status2.getAgentRef())).getConfigRef();
         var presetStore = dependencies.presetRegistry().getStore(configRef2);
         var editor = dependencies.editorFactory().createEditor(configRef2, presetStore, () -> {});
         var main2 = dependencies.agentManager();
@@ -124,7 +124,7 @@ public final class ModelSettingsPage extends BaseDialog {
                 this.onChange.run();
             }
         });
-        remember.setEnabled(!((String) Checks.notNull((Object) settings.getName())).isBlank() && this.presetStore.findPreset(settings) == null);
+        remember.setEnabled(!((String) Check.notNull((Object) settings.getName())).isBlank() && this.presetStore.findPreset(settings) == null);
         menu.add(remember);
 
         var setDefault = MergeHelper.create("Set as Default", () -> {

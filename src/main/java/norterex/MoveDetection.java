@@ -15,13 +15,13 @@ interface MoveDetection {
 		return new SimilarityCalculator(createParams(mode));
 	}
 
-	static @NotNull SimilarityConfig createParams(final @NotNull PairMode mode) {
+	static @NotNull SimilarityParams createParams(final @NotNull PairMode mode) {
 		final int minTokenCount;
 		switch (mode) {
-			case BY_INDEX:
+			case PRIMARY_PRIMARY:
 				minTokenCount = minimumMoveTokenCount.getValue();
 				break;
-			case BY_TEXT:
+			case RELATED_PRIMARY:
 				minTokenCount = minimumRelatedMoveTokenCount.getValue();
 				break;
 			default:
@@ -29,10 +29,10 @@ interface MoveDetection {
 		}
 		final int minSimilarity;
 		switch (mode) {
-			case BY_INDEX:
+			case PRIMARY_PRIMARY:
 				minSimilarity = minimumMoveSimilarity.getValue();
 				break;
-			case BY_TEXT:
+			case RELATED_PRIMARY:
 				minSimilarity = minimumRelatedMoveSimilarity.getValue();
 				break;
 			default:
@@ -40,22 +40,22 @@ interface MoveDetection {
 		}
 		final double[] scales;
 		switch (mode) {
-			case BY_INDEX:
+			case PRIMARY_PRIMARY:
 				scales = new double[]{0.95, 0.85, 0.75, 0.6};
 				break;
-			case BY_TEXT:
+			case RELATED_PRIMARY:
 				scales = new double[]{0.98, 0.9, 0.8, 0.7};
 				break;
 			default:
 				throw new MatchException(null, null);
 		}
-		return SimilarityConfig.of(minSimilarity, minTokenCount, new int[]{4, 8, 16, 32}, scales);
+		return SimilarityParams.create(minSimilarity, minTokenCount, new int[]{4, 8, 16, 32}, scales);
 	}
 
-	static boolean isMoved(final @NotNull Change block, final @NotNull Change move, final boolean start, final double maxDistance, final @NotNull SimilarityCalculator matcher, final @NotNull Monitor2 await) throws CancelledException2 {
-		return matcher.evaluatePair(
-				start ? block.subChange(block.startLine, block.startLine + 1) : block.subChange(block.endLine - 1, block.endLine),
-				start ? move.subChange(move.startLine, move.startLine + 1) : move.subChange(move.endLine - 1, move.endLine),
+	static boolean isMoved(final @NotNull Change block, final @NotNull Change move, final boolean start, final double maxDistance, final @NotNull SimilarityCalculator matcher, final @NotNull Monitor2 await) throws CancelledException {
+		return matcher.evaluatePairWithThreshold(
+				start ? block.subChange(block.start, block.start + 1) : block.subChange(block.end - 1, block.end),
+				start ? move.subChange(move.start, move.start + 1) : move.subChange(move.end - 1, move.end),
 				maxDistance,
 				await
 		).isMatch();

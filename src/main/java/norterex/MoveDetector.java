@@ -31,7 +31,7 @@ public abstract class MoveDetector {
 	public abstract ActionKind detect(
 			@NotNull Object session,
 			@NotNull FileContents2 contents,
-			@NotNull Monitor2 monitor) throws CancelledException2;
+			@NotNull Monitor2 monitor) throws CancelledException;
 
 	@NotNull
 	static MatchContext createContext(@NotNull PairMode mode) {
@@ -50,7 +50,7 @@ public abstract class MoveDetector {
 			@NotNull FileContents2 contents,
 			@NotNull MatchGroup group,
 			@NotNull DiffOptions3 options,
-			@NotNull Monitor2 monitor) throws CancelledException2 {
+			@NotNull Monitor2 monitor) throws CancelledException {
 		final var removeds = new ArrayList<Change>();
 		final var addeds = new ArrayList<Change>();
 		final var pendings = new ArrayList<PendingPair>();
@@ -104,7 +104,7 @@ public abstract class MoveDetector {
 	static List<ChangeSides> buildMoves(
 			@NotNull FileContents2 contents,
 			@NotNull DiffResult draft,
-			@NotNull Monitor2 monitor) throws CancelledException2 {
+			@NotNull Monitor2 monitor) throws CancelledException {
 		if (draft.pairs().isEmpty())
 			return EMPTY_LIST;
 
@@ -135,7 +135,7 @@ public abstract class MoveDetector {
 	 */
 	public void onPairsChanged(
 			@NotNull Object session,
-			@NotNull List<PropedMove> proposal,
+			@NotNull List<MoveMatchSource> proposal,
 			@NotNull Monitor2 monitor) {
 	}
 
@@ -200,14 +200,14 @@ public abstract class MoveDetector {
 	private static DiffResult2 diffPair(
 			@NotNull ChangePair pair,
 			@NotNull AlignmentStrategy alignment,
-			@NotNull Monitor2 monitor) throws CancelledException2 {
+			@NotNull Monitor2 monitor) throws CancelledException {
 		try {
-			return alignment.align(
+			return alignment.compare(
 					pair.left().contents(),
 					pair.right().contents(),
 					monitor
 			);
-		} catch (final CancelledException2 e) {
+		} catch (final CancelledException e) {
 			monitor.checkCancelled(0);
 			// the pair is kept without a detailed diff
 		}

@@ -85,7 +85,7 @@ class MoveDetector2 implements MoveDetection {
 	@NotNull
 	@Override
 	public DiffResult detectMoves(@NotNull final DiffResult diff, @NotNull final Monitor2 cancelCheck)
-		throws CancelledException2 {
+		throws CancelledException {
 		ChangeList left = diff.getLeft();
 		ChangeList right = diff.getRight();
 		final List<ChangePair> moved = new ArrayList<>();
@@ -103,8 +103,8 @@ class MoveDetector2 implements MoveDetection {
 			}
 
 			moved.add(match.match);
-			left = left.advance(match.left, match.match.span1());
-			right = right.advance(match.right, match.match.span2());
+			left = left.split(match.left, match.match.getLeft());
+			right = right.split(match.right, match.match.getRight());
 		}
 
 		return diff.withRemaining(moved, left, right);
@@ -124,13 +124,13 @@ class MoveDetector2 implements MoveDetection {
 	 * @param costModel   bounds alignment and move-range work before it starts.
 	 * @param budget      tracks the remaining work for the whole move-detection pass.
 	 * @return the move match, or {@code null} if nothing could be found.
-	 * @throws CancelledException2 if the operation is canceled
+	 * @throws CancelledException if the operation is canceled
 	 */
 	@Nullable
 	private MovedBlockMatch findBlocks(@NotNull final ChangeList left, @NotNull final ChangeList right,
 		@NotNull final LocalAligner localAligner, @NotNull final DiffAligner moveEdges,
 		@NotNull final CancelCheck costModel, @NotNull final MatchBudget budget,
-		@NotNull final Monitor2 cancelCheck) throws CancelledException2 {
+		@NotNull final Monitor2 cancelCheck) throws CancelledException {
 		MovedBlockMatch bestMove = null;
 
 		// Attempt to expand all matching blocks and find match length
@@ -138,7 +138,7 @@ class MoveDetector2 implements MoveDetection {
 			cancelCheck.checkCancelled(0);
 			for ( final Change rightBlock : right ) {
 				cancelCheck.checkCancelled(0);
-				if ( !kind.matches(leftBlock.entry, rightBlock.entry) ) {
+				if ( !kind.matches(leftBlock.group, rightBlock.group) ) {
 					continue;
 				}
 
@@ -151,7 +151,7 @@ class MoveDetector2 implements MoveDetection {
 				}
 
 				final SidePairSequence pair = new SidePairSequence(leftBlock, rightBlock);
-				final AlignResult alignment;
+				final LocalAlignment alignment;
 				try {
 					alignment = localAligner.align(pair, costModel);
 				} catch (final CancelledException ignored) {
@@ -190,9 +190,9 @@ class MoveDetector2 implements MoveDetection {
 	 */
 	@Nullable
 	private MovedBlockMatch matchPair(@NotNull final Change leftBlock, @NotNull final Change rightBlock,
-		@NotNull final SidePairSequence pair, @NotNull final AlignResult alignByTokens,
+		@NotNull final SidePairSequence pair, @NotNull final LocalAlignment alignByTokens,
 		@NotNull final DiffAligner moveEdges, @NotNull final CancelCheck costModel, @NotNull final MatchBudget budget,
-		@NotNull final Monitor2 cancelCheck) throws CancelledException2 {
+		@NotNull final Monitor2 cancelCheck) throws CancelledException {
 		final IndexPair minPoint = new IndexPair(alignByTokens.leftRange().start(), alignByTokens.rightRange().start());
 		final IndexPair maxPoint = new IndexPair(alignByTokens.leftRange().end(), alignByTokens.rightRange().end());
 
@@ -208,8 +208,8 @@ class MoveDetector2 implements MoveDetection {
 					first.second() <= alignByTokens.rightRange().start() &&
 					last.first() >= alignByTokens.leftRange().end() &&
 					last.second() >= alignByTokens.rightRange().end() ) {
-					edgeRanges.add(new RangePair(new IntRange(first.first(), last.first()),
-						new IntRange(first.second(), last.second())));
+					edgeRanges.add(new RangePair(new IndexRange(first.first(), last.first()),
+						new IndexRange(first.second(), last.second())));
 				}
 			}
 		}
@@ -226,7 +226,7 @@ class MoveDetector2 implements MoveDetection {
 			final MatchedPair byTokens = trimBlock(alignByTokens, cancelCheck, range, byMove);
 
 			if ( byTokens == null ||
-				byTokens.left().index == byTokens.right().index && byTokens.left().entry.equals(byTokens.right().entry) ) {
+				byTokens.left().index == byTokens.right().index && byTokens.left().group.equals(byTokens.right().group) ) {
 				continue;
 			}
 
@@ -244,9 +244,9 @@ class MoveDetector2 implements MoveDetection {
 	}
 
 	@Nullable
-	private MatchedPair trimBlock(@NotNull final AlignResult alignByTokens,
+	private MatchedPair trimBlock(@NotNull final LocalAlignment alignByTokens,
 		@NotNull final Monitor2 cancelCheck, @NotNull final RangePair range,
-		@NotNull final MatchedPair byMove) throws CancelledException2 {
+		@NotNull final MatchedPair byMove) throws CancelledException {
 		double moveScore = byMove.similarity.score();
 		Change moveLeft = byMove.left;
 		Change moveRight = byMove.right;
@@ -280,7 +280,7 @@ class MoveDetector2 implements MoveDetection {
 
 	@Nullable
 	private MatchedPair alignRange(@NotNull final Change block1, @NotNull final Change block2,
-		@NotNull final Monitor2 cancelCheck) throws CancelledException2 {
+		@NotNull final Monitor2 cancelCheck) throws CancelledException {
 		if ( !canAlign(block1, block2) ) {
 			return null;
 		}
@@ -298,12 +298,12 @@ class MoveDetector2 implements MoveDetection {
 	}
 
 	private static boolean startsBefore(@NotNull final RangePair edgeRange,
-		@NotNull final AlignResult alignByTokens) {
+		@NotNull final LocalAlignment alignByTokens) {
 		return (edgeRange.left.start() < alignByTokens.leftRange().start() ||
 			edgeRange.right.start() < alignByTokens.rightRange().start());
 	}
 
-	private static boolean endsAfter(@NotNull final RangePair edgeRange, @NotNull final AlignResult alignByTokens) {
+	private static boolean endsAfter(@NotNull final RangePair edgeRange, @NotNull final LocalAlignment alignByTokens) {
 		return (edgeRange.left.end() > alignByTokens.leftRange().end() ||
 			edgeRange.right.end() > alignByTokens.rightRange().end());
 	}
@@ -315,7 +315,7 @@ class MoveDetector2 implements MoveDetection {
 	private static Set<IndexPair> collectStartCandidates(@NotNull final Change left,
 		@NotNull final Change right, @NotNull final SidePairSequence pair, @NotNull final IndexPair minPoint,
 		@NotNull final DiffAligner moveEdges, @NotNull final CancelCheck costModel,
-		@NotNull final MatchBudget budget, @NotNull final Monitor2 cancelCheck) throws CancelledException2 {
+		@NotNull final MatchBudget budget, @NotNull final Monitor2 cancelCheck) throws CancelledException {
 		final Set<IndexPair> moveEdgePoints = new LinkedHashSet<>();
 
 		// If both sides contain the point, it is the only candidate
@@ -345,7 +345,7 @@ class MoveDetector2 implements MoveDetection {
 	private static Set<IndexPair> collectEndCandidates(@NotNull final Change left,
 		@NotNull final Change right, @NotNull final SidePairSequence pair, @NotNull final IndexPair maxPoint,
 		@NotNull final DiffAligner moveEdges, @NotNull final CancelCheck costModel,
-		@NotNull final MatchBudget budget, @NotNull final Monitor2 cancelCheck) throws CancelledException2 {
+		@NotNull final MatchBudget budget, @NotNull final Monitor2 cancelCheck) throws CancelledException {
 		final Set<IndexPair> moveEdgePoints = new LinkedHashSet<>();
 
 		// If both sides contain the point, it is the only candidate
@@ -372,7 +372,7 @@ class MoveDetector2 implements MoveDetection {
 		@NotNull final SidePairSequence pair, @NotNull final IndexPair minPoint, @NotNull final IndexPair filterPoint,
 		@NotNull final EndpointPredicate filter, @NotNull final DiffAligner moveEdges,
 		@NotNull final CancelCheck costModel, @NotNull final MatchBudget budget,
-		@NotNull final Monitor2 cancelCheck) throws CancelledException2 {
+		@NotNull final Monitor2 cancelCheck) throws CancelledException {
 		final long edgeCost = pairCost(minPoint.first() - filterPoint.first(),
 			minPoint.second() - filterPoint.second());
 		if ( !budget.canSpend(edgeCost) ) {
@@ -380,7 +380,7 @@ class MoveDetector2 implements MoveDetection {
 		}
 
 		try {
-			final Point startEdge = moveEdges.computeForward(pair, minPoint, filterPoint, filter, costModel);
+			final AlignmentEndpoint startEdge = moveEdges.computeForward(pair, minPoint, filterPoint, filter, costModel);
 			if ( startEdge != null ) {
 				moveEdgePoints.add(new IndexPair(startEdge.first(), startEdge.second()));
 			}
@@ -393,7 +393,7 @@ class MoveDetector2 implements MoveDetection {
 		@NotNull final SidePairSequence pair, @NotNull final IndexPair maxPoint, @NotNull final IndexPair filterPoint,
 		@NotNull final EndpointPredicate filter, @NotNull final DiffAligner moveEdges,
 		@NotNull final CancelCheck costModel, @NotNull final MatchBudget budget,
-		@NotNull final Monitor2 cancelCheck) throws CancelledException2 {
+		@NotNull final Monitor2 cancelCheck) throws CancelledException {
 		final long edgeCost = pairCost(filterPoint.first() - maxPoint.first(),
 			filterPoint.second() - maxPoint.second());
 		if ( !budget.canSpend(edgeCost) ) {
@@ -401,7 +401,7 @@ class MoveDetector2 implements MoveDetection {
 		}
 
 		try {
-			final Point endEdge = moveEdges.computeBackward(pair, maxPoint, filterPoint, filter, costModel);
+			final AlignmentEndpoint endEdge = moveEdges.computeBackward(pair, maxPoint, filterPoint, filter, costModel);
 			if ( endEdge != null ) {
 				moveEdgePoints.add(new IndexPair(endEdge.first(), endEdge.second()));
 			}
@@ -413,7 +413,7 @@ class MoveDetector2 implements MoveDetection {
 	/**
 	 * Checks whether the block pair is big enough to provide matches.
 	 */
-	private static boolean isBigEnough(@NotNull final AlignResult alignByTokens) {
+	private static boolean isBigEnough(@NotNull final LocalAlignment alignByTokens) {
 		final int leftLines = alignByTokens.leftRange().end() - alignByTokens.leftRange().start();
 		final int rightLines = alignByTokens.rightRange().end() - alignByTokens.rightRange().start();
 		if ( Math.min(leftLines, rightLines) < 6 ) {

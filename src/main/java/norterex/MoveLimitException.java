@@ -1,4 +1,4 @@
 package norterex;
 
-final class MoveLimitException extends CancelledException2 {
+final class MoveLimitException extends CancelledException {
 }

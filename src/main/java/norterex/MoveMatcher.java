@@ -37,7 +37,7 @@ class MoveMatcher implements MoveDetection {
 
     @NotNull
     @Override
-    public DiffResult match(@NotNull DiffResult diff, @NotNull Monitor2 monitor) throws CancelledException2 {
+    public DiffResult match(@NotNull DiffResult diff, @NotNull Monitor2 monitor) throws CancelledException {
         List<Change> movedLeftSide = new ArrayList<>();
         List<Change> movedRightSide = new ArrayList<>();
         List<PendingPair> unmovedPendingPairs = new ArrayList<>();
@@ -47,10 +47,10 @@ class MoveMatcher implements MoveDetection {
             boolean isLeft = false;
             switch (mode) {
                 case PRIMARY_PRIMARY:
-                    isLeft = pendingPair.getLeft().side.isPrimary();
+                    isLeft = pendingPair.getLeft().group.isEmpty();
                     break;
                 case RELATED_PRIMARY:
-                    isLeft = !pendingPair.getLeft().side.isPrimary();
+                    isLeft = !pendingPair.getLeft().group.isEmpty();
                     break;
                 default:
                     throw new MatchException(null, null);

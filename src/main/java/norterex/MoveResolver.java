@@ -21,7 +21,7 @@ final class MoveResolver {
 	DiffResult diff(
 			@NotNull FileContents2 contents,
 			@NotNull MatchGroup group,
-			@NotNull Monitor2 monitor) throws CancelledException2 {
+			@NotNull Monitor2 monitor) throws CancelledException {
 		return MoveDetector.computeChanges(contents, group, this.settings, monitor);
 	}
 
@@ -32,13 +32,13 @@ final class MoveResolver {
 	@NotNull DiffResult applyRelated(
 			@NotNull DiffResult commit,
 			@NotNull List rights,
-			@NotNull Monitor2 monitor) throws CancelledException2 {
+			@NotNull Monitor2 monitor) throws CancelledException {
 		var leftChanges = commit.leftChanges();
 		var rightChanges = commit.rightChanges();
 		final var pendingPairs = new ArrayList<>(commit.pendingPairs());
 		for (final MoveMatchSource related : (List<MoveMatchSource>) rights) {
 			monitor.checkCancelled(0);
-			final var diff = this.diff(related.contents(), MatchGroup.of(related), monitor);
+			final var diff = this.diff(related.getOptions(), MatchGroup.of(related), monitor);
 			leftChanges = leftChanges.plus(diff.leftChanges());
 			rightChanges = rightChanges.plus(diff.rightChanges());
 			pendingPairs.addAll(diff.pendingPairs());

@@ -139,7 +139,7 @@ implements EntryWalker {
 
     @Override
     @NotNull
-    public RelativePath getAttributes(PathOptions options) {
+    public RelativePath getAttributes(PathDecoder options) {
         RelativePath relativePath = this.cursors[this.currentIndex].getRelativePath(options);
         return relativePath;
     }
@@ -193,11 +193,11 @@ implements EntryWalker {
             if (!this.active[i]) continue;
             if (input == null) {
                 input = output;
-                left = RelativePath.parse(cursor.getPathString());
+                left = RelativePath.of(cursor.getPathString());
                 continue;
             }
             Check.assertTrue(Arrays.equals(input, cursor.getRawPath()));
-            Check.assertTrue(Objects.equals(left, RelativePath.parse(cursor.getPathString())));
+            Check.assertTrue(Objects.equals(left, RelativePath.of(cursor.getPathString())));
         }
         if (input == null) {
             return;
@@ -206,7 +206,7 @@ implements EntryWalker {
         for (i = 0; i < this.cursors.length; ++i) {
             TreeCursor cursor = this.cursors[i];
             if (cursor.isEof()) continue;
-            RelativePath right = RelativePath.parse(cursor.getPathString());
+            RelativePath right = RelativePath.of(cursor.getPathString());
             if (right.getParent().startsWith(left.getParent())) continue;
             right = Check.notNull(right.relativize(left.getParent()));
             Check.assertTrue(left.getName().compareTo(Check.notNull(right.getFirstSegment()).getName()) <= 0);

@@ -1,6 +1,6 @@
 package norterex;
 
-import com.miratra.q.core.prop.BooleanProperty;
+import com.miratra.q.core.prop.BooleanProp;
 import com.miratra.q.core.prop.QPropDescB;
 
 @QPropDescB(
@@ -9,5 +9,5 @@ import com.miratra.q.core.prop.QPropDescB;
 	needsRestart = false,
 	desc = "If set to `true` new-lines are used instead of commas to separate refs in the Log's Details view."
 )
-class NewLineRefSeparatorOption extends BooleanProperty {
+class NewLineRefSeparatorOption extends BooleanProp {
 }

@@ -103,7 +103,7 @@ final class NodeIndex {
         NodeIndex.forEachIn(intConsumer, index, this.netIndexes);
     }
 
-    public List listNetIndexes(int index) {
+    public List<Integer> listNetIndexes(int index) {
         ArrayList arrayList = new ArrayList();
         this.forEachNet(index, (IntConsumer) arrayList::add);
         return arrayList;
@@ -194,7 +194,7 @@ final class NodeIndex {
             }
             return true;
         });
-        List list = commitEntry.getLinkedEntries();
+        List list = commitEntry.getPendingChildren();
         if (list != null) {
             list.forEach((Consumer<CommitEntry>) commitEntry2 -> arrayList.add(commitEntry2.getFlags()));
         }

@@ -69,7 +69,7 @@ public class NodeRevealer implements Revealer {
     return provider_.getMonitor();
   }
 
-  private static final AppLog log_ = AppLogs.create("norterex.log.reveal");
+  private static final Logger log_ = LoggerFactory.getLogger("norterex.log.reveal");
 
   private RevealProvider provider_;
   private final Executor executor_;

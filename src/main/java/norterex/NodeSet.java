@@ -24,7 +24,7 @@ final class NodeSet {
         if (nodes.contains(entry.getNodeKey())) {
             return true;
         }
-        for (CommitEntry child : (Set<CommitEntry>) Joiner.union(new Collection[]{entry.getChildNodes(), entry.getParentNodes()})) {
+        for (CommitEntry child : (Set<CommitEntry>) Joiner.union(new Collection[]{entry.getParents(), entry.getChildren()})) {
             if (nodes.contains(child.getNodeKey())) {
                 return true;
             }
@@ -37,15 +37,15 @@ final class NodeSet {
         // The walk only expands from entries whose key was actually removed, and each key can be
         // removed at most once, so cycles end and absent keys stop the spread.
         boolean removed = nodes.remove(entry.getNodeKey());
-        Deque queue = new ArrayDeque(Joiner.union(new Collection[]{entry.getChildNodes(), entry.getParentNodes()}));
+        Deque queue = new ArrayDeque(Joiner.union(new Collection[]{entry.getParents(), entry.getChildren()}));
         while (!queue.isEmpty()) {
             CommitEntry child = (CommitEntry) queue.removeFirst();
             if (!nodes.remove(child.getNodeKey())) {
                 continue;
             }
             removed = true;
-            queue.addAll(child.getChildNodes());
-            queue.addAll(child.getParentNodes());
+            queue.addAll(child.getParents());
+            queue.addAll(child.getChildren());
         }
         return removed;
     }

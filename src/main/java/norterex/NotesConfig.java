@@ -72,9 +72,9 @@ public class NotesConfig implements Iterable<NoteDefinition> {
         }
 
         if (uri != null) {
-            return RelativePath.parse(uri);
+            return RelativePath.of(uri);
         } else {
-            return defaultValue != null ? RelativePath.parse(defaultValue) : null;
+            return defaultValue != null ? RelativePath.of(defaultValue) : null;
         }
     }
 

@@ -11,7 +11,7 @@ public final class OnlyIfChangedItem extends Action2 {
     }
 
     @Override
-    protected void runAction() {
+    protected void execute() {
         final boolean newValue = !isChecked();
         config.setOnlyIfChanged(newValue);
         setChecked(newValue);

@@ -17,7 +17,7 @@ class OpenFileAction extends Action2 {
   }
 
   @Override
-  protected void perform() {
+  protected void execute() {
     this.owner.patchApplier.apply(this.snapshot.getContent(), this.selection);
   }
 }

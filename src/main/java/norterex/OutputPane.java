@@ -39,7 +39,7 @@ final class OutputPane {
 
     textWidget.getVerticalBar().setVisible(false);
     WidgetUtil.setPreferredSize(textWidget, new Point(0, 0));
-    textWidget.setFont(Cleanup.getFonts().getOutputFont());
+    textWidget.setFont(Cleanup.getTheme().getOutputFont());
     textWidget.setCaret(null);
     AgentOutputRenderer.attachClickHandler(textWidget, () -> {
       if (currentSource != null) {

@@ -46,7 +46,7 @@ final class OutputPanel extends WindowHandle {
     }
 
     public Runnable getRefreshTask() {
-        return () -> Cleanup.runAsync(refresher::trigger, this);
+        return () -> Cleanup.asyncExec(refresher::trigger, this);
     }
 
     @NotNull

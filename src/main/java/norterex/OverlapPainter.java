@@ -308,7 +308,7 @@ class OverlapPainter extends ColumnPainter {
           writer.appendEmphasized(ref.label());
           if (ref.getId() != null) {
             writer.append(" (");
-            writer.append(CommitLabels.labelsOf(ref.getId()));
+            writer.append(CommitLabels.format(ref.getId()));
             writer.append(")");
           }
         } else {

@@ -302,7 +302,7 @@ class PackFile extends RandomAccessSource
             final long realCheckSum = this.crc.getValue();
             if (expectedCrc != realCheckSum)
             {
-                throw new CorruptObjectException(id, "CRC-32 mismatch for " + id.asString() + ": expected=" + expectedCrc + " actual=" + realCheckSum);
+                throw new CorruptObjectException(id, "CRC-32 mismatch for " + id.toHexString() + ": expected=" + expectedCrc + " actual=" + realCheckSum);
             }
         }
     }

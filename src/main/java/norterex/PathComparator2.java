@@ -31,7 +31,7 @@ public class PathComparator2 implements Comparator {
   }
 
   private static int compareParents(byte[] parent, byte[] name, byte[] otherPath) {
-    Checks.check(otherPath.length > 0);
+    Check.check(otherPath.length > 0);
 
     int otherNameStart;
     if (otherPath[parent.length] == '/') {

@@ -9,7 +9,7 @@ public class PathParts {
   public byte[] name;
   
   public void setPath(byte[] bytes, int offset, int length) {
-    Checks.check(bytes.length == 0 || bytes[0] != '/');
+    Check.check(bytes.length == 0 || bytes[0] != '/');
     for(int i = offset + length - 1; i >= offset; --i) {
       if (bytes[i] == '/') {
         this.parent = Arrays.copyOfRange(bytes, offset, i);
@@ -20,7 +20,7 @@ public class PathParts {
     
     this.parent = this.EMPTY;
     this.name = bytes;
-    Checks.check(this.parent.length == 0 || this.parent[this.parent.length - 1] != '/');
+    Check.check(this.parent.length == 0 || this.parent[this.parent.length - 1] != '/');
   }
   
   int indexOfSeparator(int offset) {
@@ -36,7 +36,7 @@ public class PathParts {
 
   void setParent(byte[] parent) {
     if (checksEnabled) {
-      Checks.check(Arrays.equals(parent, this.parent));
+      Check.check(Arrays.equals(parent, this.parent));
     }
     
     this.parent = parent;

@@ -47,7 +47,7 @@ public class PathTreeBuilder {
 		}
 
 		List entries = new ArrayList();
-		List items = CollectionUtil.sorted((Collection) node.entries, (Comparator<PathTreeEntry>) (o1, o2) -> {
+		List items = Joiner.sorted((Collection) node.entries, (Comparator<PathTreeEntry>) (o1, o2) -> {
 			return TreeEntryOrder.compare(o1.name.bytes, 0, o1.name.bytes.length, o1.mode == FileModeType.TREE, o2.name.bytes, 0, o2.name.bytes.length, o2.mode == FileModeType.TREE);
 		});
 

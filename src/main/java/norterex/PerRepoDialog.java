@@ -17,7 +17,7 @@ public final class PerRepoDialog extends BaseDialog {
       @Nullable final Language language,
       final DialogOptions options)
   {
-    Cleanup.assertOnEdt();
+    Cleanup.assertEdt();
 
     PerRepoDialog dialog = (PerRepoDialog)openDialogs.get(context.key);
     if (dialog != null) {

@@ -26,7 +26,7 @@ public final class PreferencesOpener
 
   public void openForRepository(@NotNull Agent uuid, @NotNull ErrorReporter dialogContext)
   {
-    Cleanup.checkThread();
+    Cleanup.assertEdt();
 
     openWindow(null, uuid.getId(), dialogContext);
   }
@@ -38,7 +38,7 @@ public final class PreferencesOpener
 
   private void openWindow(@Nullable PreferencesOrigin origin, @Nullable String preselectedRepoGuid, @NotNull ErrorReporter dialogContext)
   {
-    Cleanup.checkThread();
+    Cleanup.assertEdt();
 
     if (this.dialogContext != null)
     {

@@ -8,5 +8,5 @@ class PreservePositionProp extends com.miratra.q.core.prop.@QPropDescB(
         needsRestart = false,
         alternates = {"changesView.preservePositionWhenSwitchingBetweenWtIndexHead"},
         desc = "By default, when switching between WT-Index and Index-HEAD comparison for the same file, NorteRex will preserve the view. Set to `false` to reset to the first change in this case."
-) BooleanPropDesc {
+) BooleanProp {
 }

@@ -32,7 +32,7 @@ class PrimaryButton extends Action2 {
     }
 
     @Override
-    protected void onRun() {
+    protected void execute() {
         ConversationState state = (ConversationState)Check.notNull((ConversationState)this.conversationSupplier.get());
         ConversationPhase phase = this.owner.phase;
         AgentRef ref = (AgentRef)Check.notNull(state.getStatus().getAgent());

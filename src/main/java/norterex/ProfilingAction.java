@@ -78,7 +78,7 @@ public final class ProfilingAction extends Action2 {
 
 	@SuppressWarnings("WeakerAccess") // Accessed from ProfilingStopCallback
 	final void startRecording(boolean heapSamples) {
-		Cleanup.assertUiThread();
+		Cleanup.assertEdt();
 
 		Check.isTrue(recording == null);
 		String branchName = this.fileNamer.getBranchName();
@@ -117,7 +117,7 @@ public final class ProfilingAction extends Action2 {
 	}
 
 	private void stopRecording() {
-		Cleanup.assertUiThread();
+		Cleanup.assertEdt();
 
 		Check.isTrue(recording != null);
 		// Read before saving because the finally block clears recording; the path is still needed

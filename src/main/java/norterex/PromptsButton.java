@@ -13,7 +13,7 @@ class PromptsButton extends Action2 {
     }
 
     @Override
-    protected void onRun() {
+    protected void execute() {
         ContextMenus.showPopup(this.owner.promptsControl, ((Action)Check.notNull(this.owner.pendingAction)));
     }
 }

@@ -1,6 +1,6 @@
 package norterex;
 
-import com.miratra.q.core.prop.BooleanProperty;
+import com.miratra.q.core.prop.BooleanProp;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -14,7 +14,7 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 public final class PullOperation extends RepositoryTask implements PullCapability {
-  private static final BooleanProperty allowDirtyWtProp = new PullAllowDirtyWtOption();
+  private static final BooleanProp allowDirtyWtProp = new PullAllowDirtyWtOption();
 
   private static final Logger log = LoggerFactory.getLogger("norterex.std.pull");
 

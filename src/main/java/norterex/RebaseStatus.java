@@ -472,7 +472,7 @@ public class RebaseStatus {
                             throw new IOException("Invalid " + "rewritten" + " file '" + FilePaths.getAbsolutePathString(rewrittenFile) + "'");
                         } else {
                             try {
-                                lastNew = ctx.getCommitLabels().resolve(items.getFirst());
+                                lastNew = ctx.parseCommitId(items.getFirst());
                             } catch (RepositoryException e) {
                                 throw new RepositoryException(FilePaths.getAbsolutePathString(rewrittenFile) + " contains invalid SHA.");
                             }

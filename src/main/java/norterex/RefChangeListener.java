@@ -1,10 +1,10 @@
 package norterex;
 
-class RefChangeListener implements RefUpdateListener {
+class RefChangeListener implements ChangeVisitor {
     final RelativePath ref;
-    final BooleanCallback callback;
+    final ChangeFlag callback;
 
-    RefChangeListener(RelativePath ref, BooleanCallback callback) {
+    RefChangeListener(RelativePath ref, ChangeFlag callback) {
         this.ref = ref;
         this.callback = callback;
     }
@@ -14,7 +14,7 @@ class RefChangeListener implements RefUpdateListener {
     }
 
     @Override
-    public void onUpdate(RefUpdate event) {
+    public void visit(RefUpdate event) {
         if (event.getRepo().equals(this.ref)) {
             this.callback.invoke(true);
         }

@@ -1,7 +1,7 @@
 package norterex;
 
-import com.miratra.q.core.prop.BooleanProperty;
-import com.miratra.q.core.prop.IntProperty;
+import com.miratra.q.core.prop.BooleanProp;
+import com.miratra.q.core.prop.PropDescBase;
 
 import java.util.Collection;
 import java.util.Collections;
@@ -16,10 +16,10 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 public final class RefDetailsView {
-	private static final BooleanProperty NEW_LINE_SEPARATOR_PROP = new NewLineRefSeparatorOption();
-	private static final BooleanProperty SEPARATE_BRANCH_LISTS_PROP = new SeparateBranchListsOption();
-	private static final BooleanProperty SEPARATE_TAG_LISTS_PROP = new SeparateTagListsOption();
-	private static final IntProperty WRAP_LENGTH_PROP = new WrapLineLengthOption();
+	private static final BooleanProp NEW_LINE_SEPARATOR_PROP = new NewLineRefSeparatorOption();
+	private static final BooleanProp SEPARATE_BRANCH_LISTS_PROP = new SeparateBranchListsOption();
+	private static final BooleanProp SEPARATE_TAG_LISTS_PROP = new SeparateTagListsOption();
+	private static final PropDescBase WRAP_LENGTH_PROP = new WrapLineLengthOption();
 	private static final ColorKey FOREGROUND_DARK = new ColorKey("table.auxiliary.foregroundDark");
 
 	public static void renderRefDetails(@NotNull CommitEntry entry, @NotNull LogBranchState state, @Nullable GitFlowSettings gitFlowSettings, @NotNull RichTextSink sink, @NotNull Consumer onRefClicked) {

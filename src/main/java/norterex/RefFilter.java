@@ -33,7 +33,7 @@ final class RefFilter {
   }
 
   public void setFilter(@Nullable Predicate<String> filter) {
-    Cleanup.checkThread();
+    Cleanup.assertEdt();
 
     if (filter == this.filter) {
       return;

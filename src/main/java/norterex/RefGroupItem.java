@@ -35,7 +35,7 @@ class RefGroupItem extends GraphElement {
         tagNames = new ArrayList();
         for (RefRow row : (List<RefRow>) rows) {
             for (Object item : row) {
-                Pair pair = (Pair) item;
+                ChangeBatch pair = (ChangeBatch) item;
                 ChangeInfo changeInfo = (ChangeInfo) pair.first;
                 SignMode signMode = changeInfo.getFormat();
                 String name = changeInfo.getPath();
@@ -126,7 +126,7 @@ class RefGroupItem extends GraphElement {
                 prefix = null;
             }
 
-            Pair pair = parseTrailingNumber(name);
+            ChangeBatch pair = parseTrailingNumber(name);
             if (pair != null) {
                 prefix = (String) pair.first;
                 start = i;
@@ -143,7 +143,7 @@ class RefGroupItem extends GraphElement {
     }
 
     @Nullable
-    private Pair parseTrailingNumber(String name) {
+    private ChangeBatch parseTrailingNumber(String name) {
         int i = name.length();
         while (i-- > 0) {
             char ch = name.charAt(i);
@@ -156,7 +156,7 @@ class RefGroupItem extends GraphElement {
                 try {
                     String prefix = name.substring(0, i + 1);
                     int value = Integer.parseInt(numberText);
-                    return (prefix + value).equals(name) ? new Pair(prefix, value) : null;
+                    return (prefix + value).equals(name) ? new ChangeBatch(prefix, value) : null;
                 } catch (NumberFormatException e) {
                     return null;
                 }

@@ -21,7 +21,7 @@ class RefLookup
 
   protected boolean isHead( final BranchRef2 ref )
   {
-    return ref.isHeadRef() || ref.equals( this.headRef );
+    return ref.isHead() || ref.equals( this.headRef );
   }
 
   protected boolean isMainRef( final BranchRef2 ref )

@@ -242,7 +242,7 @@ class RefTreeRenderer extends BaseTreeRenderer<RefTreeNode> {
         BranchRef2 ref1 = ref.getRef();
         if (ref1.isTag()) {
             sb.append("tag ");
-        } else if (ref1.isRemote()) {
+        } else if (ref1.isRemoteBranch()) {
             sb.append("remote branch ");
         } else if (ref instanceof CurrentBranchItem && CurrentBranchUtil.isCurrent( ref )) {
             sb.append("current branch ");

@@ -4,27 +4,27 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 public final class RefUpdate {
-    private final @Nullable RefState oldRef;
-    private final @Nullable RefState oldAlt;
-    private final @NotNull CommitRange oldRange;
-    private final @Nullable RefState newRef;
-    private final @Nullable RefState newAlt;
-    private final @NotNull CommitRange newRange;
+    private final @Nullable CommitId oldRef;
+    private final @Nullable CommitId oldAlt;
+    private final @NotNull FileModeType oldRange;
+    private final @Nullable CommitId newRef;
+    private final @Nullable CommitId newAlt;
+    private final @NotNull FileModeType newRange;
     private final RelativePath repo;
-    private final RefContext context;
-    private final RefTarget target;
-    private final UpdateDetails extra;
+    private final FileType context;
+    private final FileStatus target;
+    private final RenameEntry extra;
 
-    public RefUpdate(@Nullable RefState oldRef,
-                     @Nullable RefState oldAlt,
-                     @NotNull CommitRange oldRange,
-                     @Nullable RefState newRef,
-                     @Nullable RefState newAlt,
-                     @NotNull CommitRange newRange,
+    public RefUpdate(@Nullable CommitId oldRef,
+                     @Nullable CommitId oldAlt,
+                     @NotNull FileModeType oldRange,
+                     @Nullable CommitId newRef,
+                     @Nullable CommitId newAlt,
+                     @NotNull FileModeType newRange,
                      @NotNull RelativePath repo,
-                     RefContext context,
-                     @NotNull RefTarget target,
-                     @Nullable UpdateDetails extra) {
+                     FileType context,
+                     @NotNull FileStatus target,
+                     @Nullable RenameEntry extra) {
         // an alternative ref is only allowed together with its ref
         Check.isTrue(oldRef != null || oldAlt == null);
         Check.isTrue(newRef != null || newAlt == null);
@@ -54,7 +54,7 @@ public final class RefUpdate {
         return builder.toString();
     }
 
-    public @NotNull RefTarget getTarget() {
+    public @NotNull FileStatus getTarget() {
         return this.target;
     }
 
@@ -62,31 +62,31 @@ public final class RefUpdate {
         return this.repo;
     }
 
-    public @NotNull RefContext getContext() {
+    public @NotNull FileType getContext() {
         return this.context;
     }
 
-    public @Nullable RefState getOldAlt() {
+    public @Nullable CommitId getOldAlt() {
         return this.oldAlt;
     }
 
-    public @NotNull CommitRange getOldRange() {
+    public @NotNull FileModeType getOldRange() {
         return this.oldRange;
     }
 
-    public @Nullable RefState getNewRef() {
+    public @Nullable CommitId getNewRef() {
         return this.newRef;
     }
 
-    public @Nullable RefState getNewAlt() {
+    public @Nullable CommitId getNewAlt() {
         return this.newAlt;
     }
 
-    public @NotNull CommitRange getNewRange() {
+    public @NotNull FileModeType getNewRange() {
         return this.newRange;
     }
 
-    public @Nullable UpdateDetails getExtra() {
+    public @Nullable RenameEntry getExtra() {
         return this.extra;
     }
 }

@@ -1,6 +1,6 @@
 package norterex;
 
-import com.miratra.q.core.prop.PropDescBoolean;
+import com.miratra.q.core.prop.BooleanProp;
 import com.miratra.q.core.prop.QPropDescB;
 
 class RefineBlocksButtonProp extends @QPropDescB(
@@ -8,5 +8,5 @@ class RefineBlocksButtonProp extends @QPropDescB(
 		def = false,
 		experimental = true,
 		desc = "Set to `true` to add a 'Refine' button next to 'Ignore WS' in the Changes view toolbar."
-) PropDescBoolean {
+) BooleanProp {
 }

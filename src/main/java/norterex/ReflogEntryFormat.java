@@ -27,7 +27,7 @@ class ReflogEntryFormat extends ColumnRenderer<ReflogEntry> {
       sink.appendStyled(dateFormatProvider.getDateFormatter().format(date), TextStyles.SECONDARY);
     }
     if (ReflogPanel.propDesc.isEnabled()) {
-      sink.appendStyled(" - " + CommitLabels.toShortString(entry.getCommit()) + " -", TextStyles.SECONDARY);
+      sink.appendStyled(" - " + CommitLabels.format(entry.getCommit()) + " -", TextStyles.SECONDARY);
     }
     sink.append(" " + entry.getMessage());
   }

@@ -1,6 +1,6 @@
 package norterex;
 
-import com.miratra.q.core.prop.BooleanPropDesc;
+import com.miratra.q.core.prop.BooleanProp;
 
 import java.util.HashSet;
 import java.util.List;
@@ -14,7 +14,7 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 public final class ReflogPanel {
-  static final BooleanPropDesc propDesc = new ReflogCommitIdsProperty();
+  static final BooleanProp propDesc = new ReflogCommitIdsProperty();
 
   @Nullable
   private final TreeViewPanel graph;

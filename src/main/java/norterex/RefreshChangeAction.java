@@ -8,7 +8,7 @@ class RefreshChangeAction extends Action2 {
   }
 
   @Override
-  protected void perform() {
+  protected void execute() {
     if (ref.getCurrentObject() != null) {
       ref.showObject(ref.getCurrentObject(), ChangePosition.PRESERVE);
     }

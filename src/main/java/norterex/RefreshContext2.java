@@ -13,6 +13,6 @@ class RefreshContext2 implements CancelToken {
   }
 
   @Override
-  public void onChanged(boolean cancelled) {
+  public void setBusy(boolean cancelled) {
   }
 }

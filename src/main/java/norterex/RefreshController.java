@@ -145,7 +145,7 @@ public abstract class RefreshController implements FileChangeListener {
 			});
 		};
 
-		Cleanup.runLater(() -> Cleanup.addActivationListener(activationListener));
+		Cleanup.asyncExec(() -> ShellHistory.addActivationListener(activationListener));
 	}
 
 	public static void fireChange(final Path root, final WatchScope watchScope, final RefreshController... excluded) {

@@ -22,7 +22,7 @@ public final class RefreshScheduler
 {
 	public static void setRefresh(@NotNull final Control control, @NotNull final Runnable refresh, final boolean visible)
 	{
-		Cleanup.runPending();
+		Cleanup.assertEdt();
 		final RefreshScheduler scheduler = getInstance(control.getDisplay());
 		if (visible)
 			scheduler.addControl(control, refresh);

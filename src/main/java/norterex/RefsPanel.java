@@ -92,7 +92,7 @@ public final class RefsPanel {
 
     searchBar = SearchBar.create();
 
-    Pair searchField = searchBar.createField("Filter or Tag Search", true, container);
+    ChangeBatch searchField = searchBar.createField("Filter or Tag Search", true, container);
 
     RefsFilterForm filterForm = new RefsFilterForm(this, searchBar, table.getViewer(), null, settings, filter);
     SearchOptions searchSettings = new SearchOptions();

@@ -19,7 +19,7 @@ class RemoveFromListAction extends Action2 {
   }
 
   @Override
-  protected void perform() {
+  protected void execute() {
     this.owner.listEditor.remove(this.selection, Collections.singletonList(this.ref), this.owner.listSelector.forRoot(this.selection));
   }
 }

@@ -23,7 +23,7 @@ final class ReplaceTextAction extends Action2 {
 	}
 
 	@Override
-	protected void perform() {
+	protected void execute() {
 		final int length = textWidget.getCharCount();
 		if (end > length) {
 			return;

@@ -18,7 +18,7 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 public final class RepoControls {
-    private static final AppLogger LOG = AppLoggers.getLogger("norterex.stdRepoControls");
+    private static final Logger LOG = LoggerFactory.getLogger("norterex.stdRepoControls");
 
     final RepoListeners state = new RepoListeners();
     private final List<MenuAction> registered = new ArrayList<>();

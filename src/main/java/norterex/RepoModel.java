@@ -361,7 +361,7 @@ public class RepoModel {
         builder.append("(version=");
         builder.append(version);
         builder.append(";HEAD=");
-        builder.append(head != null ? CommitLabels.forCommit(head) : "<null>");
+        builder.append(head != null ? CommitLabels.format(head) : "<null>");
         builder.append(";provider=");
         builder.append(provider.describe());
         builder.append(";ci=");

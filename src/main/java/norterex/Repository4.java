@@ -146,7 +146,7 @@ public class Repository4
 			result = ((DirectCommitish)ref).getCommitId();
 		}
 		else {
-			result = resolveRefName(((BranchRef2)ref).getRefName());
+			result = resolveRefName(((BranchRef2)ref).getName());
 		}
 		return result;
 	}

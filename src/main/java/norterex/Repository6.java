@@ -34,7 +34,7 @@ public class Repository6 implements Closeable {
     private static final Map OPEN_REPOSITORIES = new TrackingMap();
     @NotNull private final Path adminDir;
     @NotNull private final OpenMode2 accessPolicy;
-    @NotNull private final RepositoryContext options;
+    @NotNull private final FileSystemAccess options;
     private final boolean tracked;
     @NotNull private final RepositoryCache cache;
     @NotNull private final RepositoryCacheFactory factory;
@@ -52,7 +52,7 @@ public class Repository6 implements Closeable {
         PackIterator.initialize();
     }
 
-    public static boolean isRepository(@NotNull Path dir, @NotNull RepositoryContext context) {
+    public static boolean isRepository(@NotNull Path dir, @NotNull FileSystemAccess context) {
         try {
             if (false) {
                 throw (RepositoryException) null;
@@ -69,7 +69,7 @@ public class Repository6 implements Closeable {
     }
 
     @Nullable
-    public static Path resolveGitDir(Path dir, RepositoryContext context) {
+    public static Path resolveGitDir(Path dir, FileSystemAccess context) {
         RepositoryLayout layout = RepositoryLayout.discover(dir, context.getBaseDir(), true);
         Path workTree = layout.getWorkTree();
         return !isValidLayout(workTree, layout.getAdminDir(), context) ? null : workTree != null ? workTree : layout.getDotGitPath();
@@ -109,7 +109,7 @@ public class Repository6 implements Closeable {
     }
 
     @Nullable
-    public static Path findWorkingTree(@NotNull Path dir, @NotNull RepositoryContext context) {
+    public static Path findWorkingTree(@NotNull Path dir, @NotNull FileSystemAccess context) {
         if (LOG.isDebugEnabled()) {
             LOG.debug("Trying to find working tree at " + dir);
         }
@@ -124,15 +124,15 @@ public class Repository6 implements Closeable {
     }
 
     @Nullable
-    public static Path findValidWorkingTree(@NotNull Path dir, @NotNull RepositoryContext context) {
+    public static Path findValidWorkingTree(@NotNull Path dir, @NotNull FileSystemAccess context) {
         Path workTree = findWorkingTree(dir, context);
         return workTree != null && isValidWorkingTree(workTree, context) ? workTree : null;
     }
 
-    public static boolean isValidWorkingTree(Path dir, RepositoryContext context) {
+    public static boolean isValidWorkingTree(Path dir, FileSystemAccess context) {
         return !isRepository(dir, context)
                ? false
-               : Files.exists(dir.resolve(GIT_DIR_NAME.toPathString()));
+               : Files.exists(dir.resolve(GIT_DIR_NAME.getPath()));
     }
 
     @Nullable
@@ -255,7 +255,7 @@ public class Repository6 implements Closeable {
                 CommitId id = (CommitId) iterator.next();
 
                 try {
-                    repository.readTree(id).getParentIds().forEach(commits::remove);
+                    repository.readTree(id).getParents().forEach(commits::remove);
                 } catch (RepositoryException e) {
                 }
             }
@@ -271,22 +271,22 @@ public class Repository6 implements Closeable {
     }
 
     @NotNull
-    public static Repository openConfig(RepositoryContext context)
-    throws ConfigException {
+    public static Repository openConfig(FileSystemAccess context)
+    throws AiConfigException {
         Repository config = Repository.openDefault(context);
         return config;
     }
 
     @NotNull
-    public static Repository openConfigFallback(RepositoryContext context)
-    throws ConfigException {
+    public static Repository openConfigFallback(FileSystemAccess context)
+    throws AiConfigException {
         Repository config = Repository.openFallback(context);
         return config;
     }
 
     @NotNull
-    public static ConfigSource openWorkingConfig(@NotNull Path dir, @NotNull RepositoryContext context)
-    throws ConfigException {
+    public static ConfigSource openWorkingConfig(@NotNull Path dir, @NotNull FileSystemAccess context)
+    throws AiConfigException {
         Path workTree = findWorkingTree(dir, context);
         Path admin = workTree != null ? getAdminDir(workTree, context.getBaseDir()) : null;
         if (workTree == null) {
@@ -298,26 +298,26 @@ public class Repository6 implements Closeable {
     }
 
     @NotNull
-    public static Repository openConfigAt(@NotNull Path dir, @NotNull RepositoryContext context) {
+    public static Repository openConfigAt(@NotNull Path dir, @NotNull FileSystemAccess context) {
         Repository config = Repository.openAt(dir, context);
         return config;
     }
 
-    public static Repository6 open(@Nullable Path workTree, @Nullable Path adminDir, @NotNull RepositoryContext context) {
+    public static Repository6 open(@Nullable Path workTree, @Nullable Path adminDir, @NotNull FileSystemAccess context) {
         return openWithPolicy(workTree, adminDir, context, OpenMode2.DEFAULT);
     }
 
-    public static Repository6 openDetached(@NotNull Path workTree, @NotNull RepositoryContext context) {
+    public static Repository6 openDetached(@NotNull Path workTree, @NotNull FileSystemAccess context) {
         return openWithPolicy(workTree, (Path) null, context, OpenMode2.DEFAULT);
     }
 
     public static Repository6 openWithPolicy(@Nullable Path workTree, @Nullable Path adminDir,
-                                             @NotNull RepositoryContext context, @NotNull OpenMode2 policy) {
+                                             @NotNull FileSystemAccess context, @NotNull OpenMode2 policy) {
         return openWithFactory(workTree, adminDir, context, policy, RepositoryCacheFactory.DEFAULT);
     }
 
     public static Repository6 openWithFactory(@Nullable Path workTree, @Nullable Path adminDir,
-                                              @NotNull RepositoryContext context, @NotNull OpenMode2 policy,
+                                              @NotNull FileSystemAccess context, @NotNull OpenMode2 policy,
                                               @NotNull RepositoryCacheFactory cacheFactory) {
         RepositoryLayout layout = createLayout(workTree, adminDir, context);
         ThreadCheckedRepository guard = new ThreadCheckedRepository(layout.getAdminDir(), Thread.currentThread());
@@ -389,7 +389,7 @@ public class Repository6 implements Closeable {
             int hours = offset / 60;
             int minutes = offset % 60;
             return String.format("%d %s%02d%02d",
-                                 ident.getWhen().getTime() / 1000L, sign, hours, minutes);
+                                 ident.getDate().getTime() / 1000L, sign, hours, minutes);
         } else {
             throw new RepositoryException("Can't write authorship with missing name or email.");
         }
@@ -408,7 +408,7 @@ public class Repository6 implements Closeable {
         }
     }
 
-    public static boolean isValidLayout(@Nullable Path dotDir, @Nullable Path adminDir, @NotNull RepositoryContext options) {
+    public static boolean isValidLayout(@Nullable Path dotDir, @Nullable Path adminDir, @NotNull FileSystemAccess options) {
         try {
             if (false) {
                 throw (RepositoryException) null;
@@ -421,7 +421,7 @@ public class Repository6 implements Closeable {
         }
     }
 
-    public static void checkValidAdminDir(@Nullable Path dotDir, @Nullable Path adminDir, @NotNull RepositoryContext options)
+    public static void checkValidAdminDir(@Nullable Path dotDir, @Nullable Path adminDir, @NotNull FileSystemAccess options)
     throws RepositoryException {
         RepositoryLayout layout = createLayout(dotDir, adminDir, options);
         if (!hasObjectsDirectory(layout)) {
@@ -476,12 +476,12 @@ public class Repository6 implements Closeable {
     }
 
     public static byte[] getEmptyTreeContent() {
-        return EmptyTree.CONTENT;
+        return new byte[0];
     }
 
     @Nullable
     public static CommandArgs createDefaultAuthor(Repository6 repository)
-    throws ConfigException {
+    throws AiConfigException {
         Repository config = repository.getConfig();
         String name = config.getString("user", (String) null, "name");
         if (name == null) {
@@ -502,7 +502,7 @@ public class Repository6 implements Closeable {
     }
 
     @NotNull
-    public static Path resolveGitDirOrSelf(@NotNull Path dir, @NotNull RepositoryContext context) {
+    public static Path resolveGitDirOrSelf(@NotNull Path dir, @NotNull FileSystemAccess context) {
         Path commonDir;
         try {
             if (false) {
@@ -563,7 +563,7 @@ public class Repository6 implements Closeable {
     }
 
     private Repository6(@NotNull RepositoryLayout layout, @NotNull OpenMode2 accessPolicy, @NotNull RepositoryCacheFactory factory,
-                        @NotNull ThreadCheckedRepository threadGuard, @NotNull RepositoryContext options, boolean tracked) {
+                        @NotNull ThreadCheckedRepository threadGuard, @NotNull FileSystemAccess options, boolean tracked) {
         this.adminDir = layout.getAdminDir();
         this.accessPolicy = accessPolicy;
         this.options = options;
@@ -610,7 +610,7 @@ public class Repository6 implements Closeable {
         return this.layout.getWorkTree();
     }
 
-    public final RepositoryContext getOptions() {
+    public final FileSystemAccess getOptions() {
         this.getThreadGuard().run();
         return this.options;
     }
@@ -747,7 +747,7 @@ public class Repository6 implements Closeable {
     }
 
     public final boolean hasPartialClone()
-    throws ConfigException {
+    throws AiConfigException {
         Repository config = this.getConfig();
         Iterator remotes = Joiner.asList(config.getSubsections("remote")).iterator();
 
@@ -806,7 +806,7 @@ public class Repository6 implements Closeable {
     }
 
     public final CommandArgs createCurrentAuthor()
-    throws ConfigException {
+    throws AiConfigException {
         Repository config = this.getConfig();
         Date now = new Date();
         int offsetMinutes = TimeZone.getDefault().getOffset(now.getTime()) / 60000;
@@ -834,9 +834,9 @@ public class Repository6 implements Closeable {
     }
 
     @NotNull
-    public RevisionWalker newRevisionWalker(boolean sorted, CommitId... ids) {
+    public EntryWalker newRevisionWalker(boolean sorted, CommitId... ids) {
         this.threadGuard.run();
-        return new GuardedRevisionWalker(Arrays.stream(ids).filter((id) -> {
+        return new MultiTreeWalker(Arrays.stream(ids).filter((id) -> {
             return id != null;
         }).toArray((size) -> {
             return new CommitId[size];
@@ -844,8 +844,8 @@ public class Repository6 implements Closeable {
     }
 
     @NotNull
-    public TreeWalker newTreeWalker(@NotNull CommitId id) {
-        return new GuardedTreeWalker(id, this.objectStore, 16, this.layout.getIdParser(), this.threadGuard);
+    public TreeSource newTreeWalker(@NotNull CommitId id) {
+        return new TreeWalkTask(id, this.objectStore, 16, this.layout.getIdParser(), this.threadGuard);
     }
 
     @Nullable
@@ -892,7 +892,7 @@ public class Repository6 implements Closeable {
 
     @NotNull
     public PackIterator newPackIterator(int limit, int depth)
-    throws ConfigException {
+    throws AiConfigException {
         this.threadGuard.run();
         return new PackIterator(() -> {
             return new RepositoryObjectSource(this);
@@ -1024,7 +1024,7 @@ public class Repository6 implements Closeable {
     public List listRefs()
     throws StorageException {
         this.threadGuard.run();
-        RefSnapshot snapshot = this.refDb.readAll();
+        RefDatabaseState snapshot = this.refDb.readAll();
         return new ArrayList(snapshot.refs);
     }
 
@@ -1056,19 +1056,19 @@ public class Repository6 implements Closeable {
     }
 
     @NotNull
-    public final SquashResolution getHeadRef(boolean resolveUnborn)
+    public final ChangeBatch getHeadRef(boolean resolveUnborn)
     throws StorageException {
         Ref head = this.getRef("HEAD");
         if (head == null) {
-            return new SquashResolution(resolveUnborn ? this.refDb.readSymbolicTarget("HEAD") : null, (CommitId) null);
+            return new ChangeBatch(resolveUnborn ? this.refDb.readSymbolicTarget("HEAD") : null, (CommitId) null);
         } else {
             Ref target = head.getTarget();
             if (head.isSymbolic() && !target.equals(head)) {
                 String name = target.getName();
                 CommitId id = this.peelToCommit(target.getObjectId());
-                return new SquashResolution(BranchRef2.of(name), id);
+                return new ChangeBatch(BranchRef2.of(name), id);
             } else {
-                return new SquashResolution((BranchRef2) null, target.getObjectId());
+                return new ChangeBatch((BranchRef2) null, target.getObjectId());
             }
         }
     }
@@ -1095,7 +1095,7 @@ public class Repository6 implements Closeable {
 
     @NotNull
     public Repository getConfig()
-    throws ConfigException {
+    throws AiConfigException {
         this.config.refresh();
         RepositoryConfig current = this.config;
         return current;
@@ -1149,13 +1149,13 @@ public class Repository6 implements Closeable {
 
             for (int index = 0; index < count; ++index) {
                 String line = lineArray[index];
-                heads.add(this.peelToCommit(parser.parse(line)));
+                heads.add(this.peelToCommit(parser.parseId(line)));
             }
 
             if (includeOrigHead) {
                 Path origHeadFile = admin.resolve("ORIG_HEAD");
                 if (Files.isRegularFile(origHeadFile)) {
-                    heads.add(0, this.peelToCommit(parser.parse(RepositoryLayout.readFile(origHeadFile, true))));
+                    heads.add(0, this.peelToCommit(parser.parseId(RepositoryLayout.readFile(origHeadFile, true))));
                 }
             }
 
@@ -1176,7 +1176,7 @@ public class Repository6 implements Closeable {
     }
 
     public void syncWorktrees()
-    throws ConfigException, StorageException {
+    throws AiConfigException, StorageException {
         this.worktrees.sync();
     }
 
@@ -1267,7 +1267,7 @@ public class Repository6 implements Closeable {
     }
 
     @NotNull
-    private static RepositoryLayout createLayout(@Nullable Path workTree, @Nullable Path adminDir, @NotNull RepositoryContext context) {
+    private static RepositoryLayout createLayout(@Nullable Path workTree, @Nullable Path adminDir, @NotNull FileSystemAccess context) {
         RepositoryLayout layout = workTree != null
                                   ? RepositoryLayout.forWorkTree(workTree, context.getBaseDir())
                                   : RepositoryLayout.forAdminDir((Path) Check.notNull(adminDir), (Path) null, context.getBaseDir());

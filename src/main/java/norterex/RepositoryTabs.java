@@ -14,7 +14,7 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 final class RepositoryTabs {
-   private static final com.miratra.q.core.prop.BooleanProperty denoteWtPref=new DenoteWtPref();
+   private static final com.miratra.q.core.prop.BooleanProp denoteWtPref=new DenoteWtPref();
 
    @NotNull private final RepositoryRegistry repoManager;
    final TabFolder2 tabFolder;

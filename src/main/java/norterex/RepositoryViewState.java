@@ -84,8 +84,8 @@ class RepositoryViewState {
 
     // the commits of the HEAD reflog entries are added as seeds as well
     for (ReflogEntry branch : (List<ReflogEntry>) repositoryViewState.branches) {
-      addIfNotNull(branch.getNewCommitId(), seeds2);
-      addIfNotNull(branch.getOldCommitId(), seeds2);
+      addIfNotNull(branch.getNewId(), seeds2);
+      addIfNotNull(branch.getOldId(), seeds2);
     }
 
     repositoryViewState.graphLoader.loadGraph(repositoryViewState.currentBranch, seeds2, false, repositoryViewState.nodes, callback, repositoryViewState.commitInfo, visibleRefShas, GraphLoadOptions.DEFAULT,

@@ -4,7 +4,7 @@
  */
 package norterex;
 
-import com.miratra.q.core.prop.PropDescBoolean;
+import com.miratra.q.core.prop.BooleanProp;
 import com.miratra.q.core.prop.QPropDescB;
 
 class ResetZoomProp extends @QPropDescB(
@@ -12,5 +12,5 @@ class ResetZoomProp extends @QPropDescB(
     def = false,
     needsRestart = false,
     desc = "If this option is set to `true`, selecting a different image will reset the zoom factor for the side-by-side image compare."
-) PropDescBoolean {
+) BooleanProp {
 }

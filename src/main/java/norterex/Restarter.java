@@ -165,8 +165,8 @@ public abstract class Restarter implements UpdateStateHandler {
 
 	private void restartWhenReady() {
 		// When called from the scheduler thread, it re-posts itself to the UI thread.
-		if (!Cleanup.isUiThread()) {
-			Cleanup.invokeLater(() -> restartWhenReady());
+		if (!Cleanup.isSwtThread()) {
+			Cleanup.asyncExec(() -> restartWhenReady());
 			return;
 		}
 		Cleanup.invokeDelayed(5000, new RestartWhenReadyTask(this));

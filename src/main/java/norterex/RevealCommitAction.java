@@ -10,7 +10,7 @@ class RevealCommitAction extends Action2 {
   }
 
   @Override
-  protected void perform() {
+  protected void execute() {
     this.owner.revealCommit(this.commitRef.getSha());
   }
 

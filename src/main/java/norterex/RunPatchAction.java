@@ -18,7 +18,7 @@ class RunPatchAction extends Action2 {
   }
 
   @Override
-  protected void perform() {
+  protected void execute() {
     PatchRunner.run(this.ref, this.selection, this.owner.repositoryProvider.getRepository(), this.owner.context.getShell(),
                               this.owner.context.getTarget());
   }

@@ -19,7 +19,7 @@ class RunnerResultListener implements BlockConsumer {
                 return;
             }
         }
-        Cleanup.runLater(() -> {
+        Cleanup.asyncExec(() -> {
             if (!builder.isUnchangedSince()) {
                 return;
             }

@@ -51,7 +51,7 @@ public class ScanState {
 
   public void addFile(RelativePath path) {
     this.files.add(path);
-    this.addParents(path.getParentPath());
+    this.addParents(path.getParent());
   }
 
   public RootMap toNodeMap() {

@@ -32,7 +32,7 @@ class ScopedRefSelection extends RefSelection2 {
       final Set result = new HashSet<>();
       result.add(BranchRef2.HEAD);
       for (final BranchRef2 ref : refs.getAll()) {
-        if (ref.isLocal() || ref.isRemote() || ref.isTagged()) {
+        if (ref.isLocalBranch() || ref.isRemoteBranch() || ref.isTag()) {
           result.add(ref);
         }
       }

@@ -27,7 +27,7 @@ public final class ScrollWatcher {
                 return;
             }
             this.lastTopPixel = topPixel;
-            Cleanup.runAsync(field, text);
+            Cleanup.asyncExec(field, text);
         };
 
         this.text.addListener(SWT.MouseDown, scrollListener);

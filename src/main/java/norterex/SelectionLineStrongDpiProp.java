@@ -1,6 +1,6 @@
 package norterex;
 
-import com.miratra.q.core.prop.PropDescI;
+import com.miratra.q.core.prop.PropDescBase;
 import com.miratra.q.core.prop.QPropDescI;
 
 class SelectionLineStrongDpiProp extends @QPropDescI(
@@ -11,7 +11,7 @@ class SelectionLineStrongDpiProp extends @QPropDescI(
         desc = "Specifies the minimum DPI-scaling factor for drawing first-parent history bold on selection or hover.",
         alternates = "log.graph.selectionLineStrongAtDpiScaling",
         needsRestart = false
-) PropDescI
+) PropDescBase
 {
 
 }

@@ -1,6 +1,6 @@
 package norterex;
 
-import com.miratra.q.core.prop.BooleanProperty;
+import com.miratra.q.core.prop.BooleanProp;
 import com.miratra.q.core.prop.QPropDescB;
 
 @QPropDescB(
@@ -9,5 +9,5 @@ import com.miratra.q.core.prop.QPropDescB;
 	needsRestart = false,
 	desc = "If set to `true` the Log's Commit (details) view will show 'same state tags' and 'closest tags' lists, otherwise one 'tags (same state or closest)' list."
 )
-class SeparateTagListsOption extends BooleanProperty {
+class SeparateTagListsOption extends BooleanProp {
 }

@@ -15,8 +15,8 @@ class SessionBoundWrapper implements CancelToken
 		return delegate.isCancelled()||!session.isActive();
 	}
 	@Override
-	public void setCancelled( boolean cancelled )
+	public void setBusy( boolean cancelled )
 	{
-		delegate.setCancelled( cancelled );
+		delegate.setBusy( cancelled );
 	}
 }

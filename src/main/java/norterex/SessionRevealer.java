@@ -40,7 +40,7 @@ final class SessionRevealer {
                 try {
                     config.load();
                     CommitId commitId = config.findCommit(sessionId);
-                    Cleanup.runOnDisplay(() -> revealer.reveal(commitId), control);
+                    Cleanup.asyncExec(() -> revealer.reveal(commitId), control);
                 } finally {
                     config.close();
                 }

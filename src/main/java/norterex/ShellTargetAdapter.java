@@ -21,12 +21,12 @@ class ShellTargetAdapter implements ErrorReporter {
     }
 
     @Override
-    public boolean handle(@NotNull final WindowHandle window) {
-        return !owner.isDisposed() && owner.target.handle(window);
+    public boolean register(@NotNull final WindowHandle window) {
+        return !owner.isDisposed() && owner.target.register(window);
     }
 
     @Override
-    public void dispatch(@NotNull final WindowHandle window) {
-        owner.target.dispatch(window);
+    public void unregister(@NotNull final WindowHandle window) {
+        owner.target.unregister(window);
     }
 }

@@ -12,7 +12,7 @@ class ShowBranchesAction extends Action2 {
     }
 
     @Override
-    protected void run() {
+    protected void execute() {
         owner.options.setShowMode(mode);
         owner.navigator.notifyChanged("settings.preferences");
     }

@@ -19,7 +19,7 @@ class ShowDiffAction extends Action2 {
   }
 
   @Override
-  protected void perform() {
+  protected void execute() {
     DiffLauncher.show(this.ref, this.commit.getCommit().getId(true), this.selection, this.owner.context,
                             this.owner.viewOptions);
   }

@@ -4,12 +4,12 @@
  */
 package norterex;
 
-import com.miratra.q.core.prop.BooleanPropDesc;
+import com.miratra.q.core.prop.BooleanProp;
 import com.miratra.q.core.prop.QPropDescB;
 
 class ShowInvisibleNotesProp extends @QPropDescB(key = "gitnotes.showInvisibleNotes",
 		def = false,
 		needsRestart = false,
 		desc = """
-				Set to `true` to display Git notes marked as 'invisible'.""") BooleanPropDesc {
+				Set to `true` to display Git notes marked as 'invisible'.""") BooleanProp {
 }

@@ -13,5 +13,5 @@ class ShowTopmostWorkingTreeProp extends com.miratra.q.core.prop.@QPropDescB(
 		needsRestart = false,
 		alternates = "log.graph.showWtNodesTopmost",
 		desc = "By default, NorteRex will display the Working Tree\\/Index node next to the HEAD node. Set this property to `true` to force displaying these nodes topmost."
-) b {
+) BooleanProp {
 }

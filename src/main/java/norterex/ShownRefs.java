@@ -41,11 +41,11 @@ public class ShownRefs {
     }
 
     @NotNull
-    public Set getBranches() { @NotNull Set $result = branches; return $result; }
+    public Set<CommitId> getBranches() { @NotNull Set $result = branches; return $result; }
 
     @NotNull
-    public Set getTags() { @NotNull Set $result = tags; return $result; }
+    public Set<CommitId> getTags() { @NotNull Set $result = tags; return $result; }
 
     @NotNull
-    public Set getRemotes() { @NotNull Set $result = remotes; return $result; }
+    public Set<BranchRef2> getRemotes() { @NotNull Set $result = remotes; return $result; }
 }

@@ -25,8 +25,8 @@ final class SidePairSequence implements ScoringGrid {
     }
 
     @Override
-    public @NotNull ScoringResult createResult(int score, @NotNull ScoringPoint from, @NotNull ScoringPoint to, boolean skipPoint) {
-        return new ScoringResult(score, from, to, skipPoint);
+    public @NotNull LocalAlignment createResult(int score, @NotNull IndexRange from, @NotNull IndexRange to, boolean skipPoint) {
+        return new LocalAlignment(score, from, to, skipPoint);
     }
 
     @Override

@@ -28,7 +28,7 @@ class SimilarityCalculator {
     }
 
     @NotNull
-    SimilarityResult evaluatePair(@NotNull Change left, @NotNull Change right, @NotNull Monitor2 monitor) throws CancelledException2 {
+    SimilarityResult evaluatePair(@NotNull Change left, @NotNull Change right, @NotNull Monitor2 monitor) throws CancelledException {
         int tokenCount = Math.min(left.getTokenCount(), right.getTokenCount());
         double threshold = thresholdFor(tokenCount);
         if (tokenCount < this.config.getMinTokenCount()) {
@@ -38,12 +38,12 @@ class SimilarityCalculator {
     }
 
     @NotNull
-    SimilarityResult evaluatePairWithThreshold(@NotNull Change left, @NotNull Change right, double threshold, @NotNull Monitor2 monitor) throws CancelledException2 {
+    SimilarityResult evaluatePairWithThreshold(@NotNull Change left, @NotNull Change right, double threshold, @NotNull Monitor2 monitor) throws CancelledException {
         return computeBlockSimilarity(left, right, threshold, monitor);
     }
 
     @NotNull
-    private static SimilarityResult computeBlockSimilarity(@NotNull final Change left, @NotNull final Change right, final double threshold, @NotNull final Monitor2 monitor) throws CancelledException2 {
+    private static SimilarityResult computeBlockSimilarity(@NotNull final Change left, @NotNull final Change right, final double threshold, @NotNull final Monitor2 monitor) throws CancelledException {
         if (left.isTokenized() && right.isTokenized()) {
             DiffOptions3 tokens = left.getTokens();
             Check.check(tokens == right.getTokens());
@@ -71,7 +71,7 @@ class SimilarityCalculator {
         @NotNull final int[] rightTokens, final int rightStart, final int rightEnd, @NotNull final int[] rightWeight,
         final double threshold,
         @NotNull final Monitor2 monitor
-    ) throws CancelledException2 {
+    ) throws CancelledException {
         final int localLeftLength = leftEnd - leftStart;
         final int localRightLength = rightEnd - rightStart;
         final int leftWeightMax = maxRange(leftWeight, leftStart, leftEnd);
@@ -93,7 +93,7 @@ class SimilarityCalculator {
             tokensResult = DiffAlgorithm.compute(tokenSequences, integerDataHolder, policy, new MoveLimitMonitor(minMatchTokens, monitor));
         } catch (MoveLimitException e) {
             return -1.0;
-        } catch (CancelledException2 e) {
+        } catch (CancelledException e) {
             monitor.checkCancelled(0);
             return -1.0;
         }

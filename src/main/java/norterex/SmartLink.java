@@ -223,7 +223,7 @@ public final class SmartLink
 			result.append('/');
 		}
 
-		result.append(repository.getHash());
+		result.append(repository.toHexString());
 		if (encodedMessage != null && !encodedMessage.isEmpty()) {
 			result.append('/').append(URLEncoder.encode(encodedMessage, UTF_8));
 		}

@@ -9,7 +9,7 @@ import org.jetbrains.annotations.NotNull;
 
 final class SmartLinkResolver {
 
-	private static final Logger repositoryResolverOption = Logging.getLogger("norterex.smartLink.repositoryResolver");
+	private static final Logger repositoryResolverOption = LoggerFactory.getLogger("norterex.smartLink.repositoryResolver");
 
 	static final Comparator<RepositoryCandidate> ORDER = Comparator
 			.comparing(RepositoryCandidate::getOpenMode, Comparator.naturalOrder())

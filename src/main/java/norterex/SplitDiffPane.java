@@ -32,7 +32,7 @@ abstract class SplitDiffPane extends SliderPanel {
    * Read in moveCaretToChange to decide whether a jump to a block that is empty on the focused
    * side switches focus to the other side.
    */
-  private final static com.miratra.q.core.prop.BooleanPropBase gotoZeroSizeBlockOption = new GotoZeroSizeBlockProp();
+  private final static com.miratra.q.core.prop.BooleanProp gotoZeroSizeBlockOption = new GotoZeroSizeBlockProp();
 
   /**
    * Its result is compared by identity with diffModel in checkDiffAttached.
@@ -122,11 +122,11 @@ abstract class SplitDiffPane extends SliderPanel {
     WidgetUtil.applyFillLayout(this.container);
     // Paints a frame around both side controls whenever the container raises event type 9.
     this.container.addListener(9, new PaneFramePainter(this));
-    // A negative event count moves forward. When the jump changed nothing, Cleanup.cancel is
+    // A negative event count moves forward. When the jump changed nothing, Cleanup.beep is
     // called. doit is cleared so the default handling of the event is suppressed.
     ColorKeys.attachListener(this.diffView, (event) -> {
       if (!this.gotoChange(event.count < 0)) {
-        Cleanup.cancel();
+        Cleanup.beep();
       }
 
       event.doit = false;

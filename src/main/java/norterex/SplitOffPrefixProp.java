@@ -7,5 +7,5 @@ class SplitOffPrefixProp extends com.miratra.q.core.prop.@QPropDescS(
         def = "split-off! ",
         needsRestart = false,
         desc = "Configures the prefix the Log's /Split Off Files/ command will use for the message of the split off commit."
-) StringProp {
+) StringProperty {
 }

@@ -7,5 +7,5 @@ class SquashPrefixesToIgnoreProp extends com.miratra.q.core.prop.@QPropDescS(
         def = "fixup!,squash!",
         needsRestart = false,
         desc = "Configures commit messages prefixes which are eligible for squashing together."
-) StringProp {
+) StringProperty {
 }

@@ -10,9 +10,9 @@ import org.jetbrains.annotations.Nullable;
 
 public abstract class SquashSupport {
 
-  private static final com.miratra.q.core.prop.StringProp squashPrefixesProp = new SquashPrefixesToIgnoreProp();
-  public static final com.miratra.q.core.prop.StringProp useCommitMessagePrefixProp = new CommitMessagePrefixProp();
-  public static final com.miratra.q.core.prop.StringProp splitOffPrefixProp = new SplitOffPrefixProp();
+  private static final com.miratra.q.core.prop.StringProperty squashPrefixesProp = new SquashPrefixesToIgnoreProp();
+  public static final com.miratra.q.core.prop.StringProperty useCommitMessagePrefixProp = new CommitMessagePrefixProp();
+  public static final com.miratra.q.core.prop.StringProperty splitOffPrefixProp = new SplitOffPrefixProp();
 
   @NotNull
   public static String ensurePrefix(@NotNull String message) {
@@ -46,7 +46,7 @@ public abstract class SquashSupport {
   }
 
   @NotNull
-  private static String stripPrefix(@NotNull String message, @NotNull com.miratra.q.core.prop.StringProp prefixProp) {
+  private static String stripPrefix(@NotNull String message, @NotNull com.miratra.q.core.prop.StringProperty prefixProp) {
     return removePrefix(message, prefixProp.getValue());
   }
 

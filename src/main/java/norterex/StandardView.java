@@ -252,7 +252,7 @@ public final class StandardView extends AbstractFrame {
 		historyPanel.refresh();
 
 		if (newSelection != null && firstOpen) {
-			Cleanup.runLater(() -> historyPanel.setView(ViewType.history, ViewMode.graph), this);
+			Cleanup.asyncExec(() -> historyPanel.setView(ViewType.history, ViewMode.graph), this);
 		}
 		firstOpen = false;
 	}

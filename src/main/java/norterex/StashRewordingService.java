@@ -61,7 +61,7 @@ public class StashRewordingService implements ActionHandler, CommitActionProvide
     }
 
     public void initiate(@Nullable StashRewordState newState, @Nullable ApiKeyProvider apiKeyProvider, @NotNull ActionList2 actions, @NotNull String actionText) {
-        Cleanup.verifyEdt();
+        Cleanup.assertEdt();
         StashRewordState oldState = this.state;
         this.state = newState;
         if (newState == null || apiKeyProvider == null) {
@@ -169,7 +169,7 @@ public class StashRewordingService implements ActionHandler, CommitActionProvide
                 throw new IOException(e3);
             }
             if (rewordJobs.isEmpty()) {
-                Cleanup.runLater(() -> {
+                Cleanup.asyncExec(() -> {
                     this.refresher.refresh(cd);
                 }, this.context.getExecutor());
                 return;
@@ -220,7 +220,7 @@ public class StashRewordingService implements ActionHandler, CommitActionProvide
                     throw new IOException(e);
                 }
                 if (z) {
-                    Cleanup.runLater(() -> {
+                    Cleanup.asyncExec(() -> {
                         this.refresher.refresh(cd);
                     }, this.context.getExecutor());
                 }
@@ -238,7 +238,7 @@ public class StashRewordingService implements ActionHandler, CommitActionProvide
     }
 
     private void scheduleRefresh(@NotNull Work work, boolean respectScheduleGate) {
-        Cleanup.verifyEdt();
+        Cleanup.assertEdt();
         if (this.taskQueue.isRunning() && !respectScheduleGate) {
             return;
         }

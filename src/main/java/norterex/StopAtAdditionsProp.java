@@ -12,5 +12,5 @@ class StopAtAdditionsProp extends com.miratra.q.core.prop.@QPropDescB(
 		needsRestart = false,
 		alternates = "log.stopAtAdditions",
 		desc = "Set this system property to `false` to not stop logging a file once NorteRex has encountered an addition of the file. This will make NorteRex report additional commits for which a file with the same name has been changed. Note however, that these files are usually not related."
-) b {
+) BooleanProp {
 }

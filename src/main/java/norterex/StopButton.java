@@ -17,7 +17,7 @@ class StopButton extends Action2 {
     }
 
     @Override
-    protected void onRun() {
+    protected void execute() {
         // The supplier must return a conversation when clicked, or the check fails.
         this.stopper.resetAgent((ConversationState)Check.notNull((ConversationState)this.conversationSupplier.get()));
     }

@@ -1,13 +1,13 @@
 package norterex;
 
-import com.miratra.q.core.prop.PropDescBool;
-import com.miratra.q.core.prop.PropDescI;
+import com.miratra.q.core.prop.BooleanProp;
+import com.miratra.q.core.prop.PropDescBase;
 
 import org.jetbrains.annotations.NotNull;
 
 public final class StrongLineCondition {
-	private static final PropDescI strongDpiProp = new HeadLineStrongDpiProp();
-	public static final PropDescBool preserveColorProp = new HeadLinePreservesColorProp();
+	private static final PropDescBase strongDpiProp = new HeadLineStrongDpiProp();
+	public static final BooleanProp preserveColorProp = new HeadLinePreservesColorProp();
 
 	private final @NotNull ColorLookup config;
 	private int lastValue = 0;

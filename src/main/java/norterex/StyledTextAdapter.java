@@ -142,7 +142,7 @@ public class StyledTextAdapter implements TextView
 	/// If [preferredScrollLines] is non-zero, nothing is scrolled unless the vertical scroll goes in its direction.
 	public void revealRange(int start, int end, int preferredScrollLines)
 	{
-		Assertions.assertTrue(start <= end);
+		Check.assertTrue(start <= end);
 
 		// Offsets outside the text cause no scrolling at all.
 		if (start < 0 || start > styledText.getCharCount()) return;

@@ -17,7 +17,7 @@ import org.eclipse.swt.widgets.Control;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-import static norterex.Checks.check;
+import static norterex.Check.check;
 
 /**
  * A {@link RichTextSink} implementation which collects appended text together with its

@@ -19,7 +19,7 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 public final class StyledTextPainter {
-	private final static com.miratra.q.core.prop.BooleanProperty drawEofProperty = new DrawEofProperty();
+	private final static com.miratra.q.core.prop.BooleanProp drawEofProperty = new DrawEofProperty();
 	private final static String lfSymbol = new LineFeedSymbolProperty().getValue();
 	private final static String crSymbol = new CrSymbolProperty().getValue();
 	final static String tabSymbol = new TabSymbolProperty().getText();

@@ -12,7 +12,7 @@ class SubmoduleMenuItem extends Action2 {
     }
 
     @Override
-    protected void activate() {
+    protected void execute() {
         this.owner.opener.open(this.item.getRepository(), this.item.getPath());
     }
 }

@@ -29,7 +29,7 @@ public final class SubmoduleStatusMenu extends Action2 implements ContextListene
 
     @Override
     public void contextChanged() {
-        Cleanup.checkThread();
+        Cleanup.assertEdt();
 
         this.selection = this.repositoryModel.getCurrent().state;
 
@@ -58,7 +58,7 @@ public final class SubmoduleStatusMenu extends Action2 implements ContextListene
             return;
 
         final List<SubmoduleEntry> items = Joiner.sortedList(getModifiedItems(this.selection), Comparator.comparing(LogItem2::getHash));
-        items.sort(Comparators2.comparingString((Function<SubmoduleEntry, String>) entry -> entry.getPath().getPathString()));
+        items.sort(Comparator.comparing((Function<SubmoduleEntry, String>) entry -> entry.getPath().getPathString()));
         for (SubmoduleEntry item : items) {
             String path = item.getPath().getPathString();
 

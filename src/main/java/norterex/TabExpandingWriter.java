@@ -87,7 +87,7 @@ abstract class TabExpandingWriter
 	{
 		int index = text.length();
 		int lowerBound = startColumn - column;
-		Assertions.assertTrue(lowerBound >= 0);
+		Check.assertTrue(lowerBound >= 0);
 
 		// The index counts down from the last character; the post-decrement leaves it at
 		// lowerBound - 1 once the bound is reached.

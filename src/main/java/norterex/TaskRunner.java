@@ -21,7 +21,7 @@ class TaskRunner implements TaskScheduler {
 
   @Override
   public void addTaskRunner(TaskRunner2 runner) {
-    Cleanup.assertEdtThread();
+    Cleanup.assertEdt();
     UUID token = UUID.randomUUID();
     latestToken.set(token);
     dispatcher.submit(new OverlapTask(this, runner, token));
@@ -29,7 +29,7 @@ class TaskRunner implements TaskScheduler {
 
   @Override
   public void schedule(UUID token, Runnable task) {
-    Cleanup.runInEdt(() -> {
+    Cleanup.asyncExec(() -> {
       if (!token.equals(latestToken.get())) {
         LogGraph.LOG.warn("stale run requested to run in EDT");
         return;
@@ -45,7 +45,7 @@ class TaskRunner implements TaskScheduler {
 
   @Override
   public void stop() {
-    Cleanup.assertEdtThread();
+    Cleanup.assertEdt();
     latestToken.set(UUID.randomUUID());
   }
 

@@ -64,7 +64,7 @@ public final class TextDiffer extends AbstractDiffAlgorithm {
 
     @Override
     @Nullable
-    AlignmentResult compareDocuments(DocumentSide left, DocumentSide right, final Monitor2 monitor) throws CancelledException2 {
+    AlignmentResult compareDocuments(DocumentSide left, DocumentSide right, final Monitor2 monitor) throws CancelledException {
         TokenizedText leftTokenizedText = tokenize(tokenizer, left.lines);
         TokenizedText rightTokenizedText = tokenize(tokenizer, right.lines);
         if (leftTokenizedText == null || rightTokenizedText == null) return null;
@@ -231,7 +231,7 @@ public final class TextDiffer extends AbstractDiffAlgorithm {
             public boolean token(String tokenText, int tokenNo, int start, int end) {
                 tracker.advanceTo(text.getStart(tokenNo));
                 final int currentLine = tracker.lineIndex;
-                if (LineEndingUtil.isSeparatorRange(tokenText, start, end)) {
+                if (LineEndingUtil.isBlankRange(tokenText, start, end)) {
                     emptyLineCount.increment();
                 } else if (WhitespaceUtil.isWhitespaceRange(tokenText, start, end)) {
                     //do nothing

@@ -3,8 +3,8 @@
  */
 package norterex;
 
-import com.miratra.q.core.prop.BooleanProperty;
+import com.miratra.q.core.prop.BooleanProp;
 import com.miratra.q.core.prop.QPropDescB;
 
-class TodayTimeOnlyPref extends @QPropDescB(key = "ui.verboseDate.showOnlyTimeForToday", desc = "For times from today only show the time, no 'Today'.", def = true) BooleanProperty {
+class TodayTimeOnlyPref extends @QPropDescB(key = "ui.verboseDate.showOnlyTimeForToday", desc = "For times from today only show the time, no 'Today'.", def = true) BooleanProp {
 }

@@ -11,7 +11,7 @@ class ToggleHostingProviderAction extends Action2 {
         super(title);
     }
     @Override
-    protected void toggle() {
+    protected void execute() {
         CommitViewSettings settings = menu.owner.host.getCommitViewSettings();
         boolean enabled = settings.isEnableHostingProvider();
         // The new value is written before the preferences page opens, so the page shows the new

@@ -8,7 +8,7 @@ class ToggleOffAction extends Action2 {
     }
 
     @Override
-    protected void run() {
+    protected void execute() {
         this.owner.setIgnoreWhitespace(false);
     }
 }

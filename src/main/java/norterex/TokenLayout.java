@@ -10,7 +10,7 @@ final class TokenLayout {
     private final int[] weight;
     private final boolean[] skipped;
 
-    TokenLayout(IndexedText text, DocumentSide text2, Monitor2 monitor) throws CancelledException2 {
+    TokenLayout(IndexedText text, DocumentSide text2, Monitor2 monitor) throws CancelledException {
         final TokenizedText tokenizedText = text.getTokenized();
         weight = new int[tokenizedText.length()];
 
@@ -48,7 +48,7 @@ final class TokenLayout {
                     currentStyle++; //shift to the nearest style
                 //not a skipped token, not a separator range and covered by a style
                 if (!skipped[currentToken] &&
-                        !LineEndingUtil.isSeparatorRange(lineText, tokenStart, tokenEnd)
+                        !LineEndingUtil.isBlankRange(lineText, tokenStart, tokenEnd)
                         && (currentStyle < styles.size()) && styles.get(currentStyle).start() < tokenEnd
                 ) { //weight equals 1 for punctuation, delimiters and symbol-only code or text
                     final boolean b = switch (styles.get(currentStyle).style()) {

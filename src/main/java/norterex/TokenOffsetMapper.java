@@ -16,7 +16,7 @@ class TokenOffsetMapper implements TokenVisitor {
 
     @Override
     public boolean token(String text, int tokenNo, int start, int end) {
-        final boolean whitespaceRange = LineEndingUtil.isSeparatorRange(text, start, end);
+        final boolean whitespaceRange = LineEndingUtil.isBlankRange(text, start, end);
         final int newSourceOffset = sourceOffset.get() + end;
         if (!whitespaceRange || !lastWasWhitespace) {
             lastWasWhitespace = whitespaceRange;

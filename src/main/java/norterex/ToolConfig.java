@@ -24,7 +24,7 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 public final class ToolConfig extends ConfigFileBase {
-	private static final Logger LOG = Loggers.get("sc.tools");
+	private static final Logger LOG = LoggerFactory.getLogger("sc.tools");
 
 	public static final SettingKey gitExecutable = new SettingKey("git", "Git Executable");
 	public static final SettingKey gitInstallation = new SettingKey("gitDir", "Git Installation");

@@ -22,9 +22,9 @@ public final class ToolPathFinder {
   private final @Nullable Path homeDir;
 
   public static @NotNull OperatingSystem2 currentPlatform() {
-    if (SystemInfo.isWindows()) return OperatingSystem2.WINDOWS;
-    if (SystemInfo.isMac()) return OperatingSystem2.MAC;
-    if (SystemInfo.isLinux()) return OperatingSystem2.LINUX;
+    if (Platform.isWindows()) return OperatingSystem2.WINDOWS;
+    if (Platform.isMac()) return OperatingSystem2.MAC;
+    if (Platform.isLinux()) return OperatingSystem2.LINUX;
     return OperatingSystem2.UNSUPPORTED;
   }
 

@@ -14,7 +14,7 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 public final class TreeDragSource {
-    static final LogChannel log = LogChannels.get("base.table.dnd");
+    static final Logger log = LoggerFactory.getLogger("base.table.dnd");
     private final RepositoryContext tree;
     private final DraggableFactory draggableFactory;
     private final ColorSource colorSource;

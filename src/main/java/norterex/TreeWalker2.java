@@ -21,7 +21,7 @@ public class TreeWalker2 {
 
   @NotNull
   public static Set walk(@NotNull Commit2 commit, boolean reportUnchangedFiles, @NotNull Repository6 repository) throws RepositoryException {
-    return walkTrees(commit.getId(), commit.getParentIds(), reportUnchangedFiles, repository);
+    return walkTrees(commit.getId(), commit.getParents(), reportUnchangedFiles, repository);
   }
 
   @NotNull
@@ -40,7 +40,7 @@ public class TreeWalker2 {
     return result;
   }
 
-  public static void reportStatus(@NotNull RelativePath path, @NotNull FileStatus statusType, @NotNull FileType fileType, @Nullable CommitId oldRef, @Nullable CommitId oldAlt, @Nullable CommitId newRef, @Nullable CommitId newAlt, @NotNull FileModeType oldMode, @NotNull FileModeType newMode, @Nullable RenameResult renameInfo, boolean reportUnchanged, ChangeConsumer consumer) throws RepositoryException {
+  public static void reportStatus(@NotNull RelativePath path, @NotNull FileStatus statusType, @NotNull FileType fileType, @Nullable CommitId oldRef, @Nullable CommitId oldAlt, @Nullable CommitId newRef, @Nullable CommitId newAlt, @NotNull FileModeType oldMode, @NotNull FileModeType newMode, @Nullable RenameResult renameInfo, boolean reportUnchanged, ChangeVisitor consumer) throws RepositoryException {
     RenameEntry newPathRename;
     if (statusType != FileStatus.UNCHANGED) {
       if (LOG.isDebugEnabled()) LOG.debug("  Path " + path + ": " + statusType);
@@ -50,7 +50,7 @@ public class TreeWalker2 {
         LOG.debug("   rename by old path: " + oldPathRename);
         if (!oldPathRename.isCopy()) {
           if (statusType == FileStatus.REMOVED) {
-            consumer.accept(new RefUpdate((CommitId) Check.notNull(oldRef), oldPathRename.getObjectId(), oldMode, newRef, newAlt, newMode, path, fileType, statusType, oldPathRename));
+            consumer.visit(new RefUpdate((CommitId) Check.notNull(oldRef), oldPathRename.getObjectId(), oldMode, newRef, newAlt, newMode, path, fileType, statusType, oldPathRename));
             return;
           }
           if (oldMode != newMode) {
@@ -72,10 +72,10 @@ public class TreeWalker2 {
       }
       newPathRename = null;
     }
-    consumer.accept(new RefUpdate(oldRef, oldAlt, oldMode, newRef, newAlt, newMode, path, fileType, statusType, newPathRename));
+    consumer.visit(new RefUpdate(oldRef, oldAlt, oldMode, newRef, newAlt, newMode, path, fileType, statusType, newPathRename));
   }
 
-  public TreeWalker2(Repository6 repository, boolean detectRenames, boolean includeStats, boolean reportUnchangedFiles) throws RepositoryConfigException {
+  public TreeWalker2(Repository6 repository, boolean detectRenames, boolean includeStats, boolean reportUnchangedFiles) throws AiConfigException {
     this.repository = repository;
     this.detectRenames = detectRenames;
     this.includeStats = includeStats;
@@ -83,7 +83,7 @@ public class TreeWalker2 {
     this.renameDetector = RenameDetector.create(repository);
   }
 
-  public boolean walkChanges(@NotNull List sources, @NotNull CommitId target, @NotNull ChangeConsumer consumer) throws RepositoryException {
+  public boolean walkChanges(@NotNull List sources, @NotNull CommitId target, @NotNull ChangeVisitor consumer) throws RepositoryException {
     LOG.debug("Walking " + sources + " to " + target + " (reportUnchangedFiles=" + this.reportUnchangedFiles + ")");
     for (CommitId source : (List<CommitId>)sources) {
       if (!checkTree(source, this.repository)) {
@@ -110,7 +110,7 @@ public class TreeWalker2 {
         FileModeType parentMode = entries.getTypeAt(0);
         FileType fileType = FileType.fromMode(parentMode);
         CommitId objectId = entries.getObjectId(0);
-        consumer.accept(new RefUpdate(null, null, FileModeType.MISSING, target, objectId, parentMode, path, fileType, FileStatus.ADDED, null));
+        consumer.visit(new RefUpdate(null, null, FileModeType.MISSING, target, objectId, parentMode, path, fileType, FileStatus.ADDED, null));
       }
     } else {
       ArrayList[] lists = new ArrayList[sourceIds.length];
@@ -198,7 +198,7 @@ public class TreeWalker2 {
     if (statusType != FileStatus.UNCHANGED || reportUnchanged) {
       FileModeType resultMode = entries.getTypeAt(lastTree);
       if (resultMode == FileModeType.MISSING) resultMode = entries.getTypeAt(index);
-      list.add(new WalkEntry(entries.getName(), thisId, changeType, entries.getRawPath(), statusType, parentId, parentMode, thisMode, resultMode, changedId));
+      list.add(new WalkEntry(entries.getName(), thisId, changeType, entries.getContent(), statusType, parentId, parentMode, thisMode, resultMode, changedId));
     }
   }
 

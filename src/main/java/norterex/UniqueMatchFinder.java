@@ -22,7 +22,7 @@ class UniqueMatchFinder implements MoveDetection {
 
     @NotNull
     @Override
-    public DiffResult match(@NotNull DiffResult diff, @NotNull Monitor2 monitor) throws CancelledException2 {
+    public DiffResult match(@NotNull DiffResult diff, @NotNull Monitor2 monitor) throws CancelledException {
         ChangeList leftChanges = diff.getLeftChanges();
         ChangeList rightChanges = diff.getRightChanges();
         Map<Change, List<ChangePair>> leftChangeMatches = new IdentityHashMap<>();
@@ -32,10 +32,10 @@ class UniqueMatchFinder implements MoveDetection {
         for (Change right : rightChanges) {
             for (Change left : leftChanges) {
                 monitor.checkCancelled(0);
-                if (!this.mode.matches(left.side, right.side)) {
+                if (!this.mode.matches(left.group, right.group)) {
                     continue;
                 }
-                if (left.owner != right.owner || !left.side.equals(right.side)) {
+                if (left.owner != right.owner || !left.group.equals(right.group)) {
                     SimilarityResult similarity = this.similarityModel.evaluatePair(left, right, monitor);
                     if (similarity.isScored() &&
                         MoveDetection.isMoved(left, right, true, similarity.getThreshold(), this.similarityModel, monitor) &&

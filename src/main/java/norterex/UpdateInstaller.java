@@ -15,6 +15,7 @@ import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -475,7 +476,7 @@ final class UpdateInstaller implements UpdateJob {
   }
 
   private static void writeChecksumsFile(Path checksumsFile, List<ControlEntry> entries) throws IOException {
-    entries = Joiner.sorted(entries, Comparators2.comparing(controlEntry -> controlEntry.getEntry().asString()));
+    entries = Joiner.sorted(entries, Comparator.comparing(controlEntry -> controlEntry.getEntry().asString()));
     try (PrintWriter writer = new PrintWriter(FilePaths.newBufferedWriter(checksumsFile))) {
       for (ControlEntry entry : entries) {
         if (entry.getType() == EntryType.ARCHIVE) {

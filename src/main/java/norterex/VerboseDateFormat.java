@@ -70,7 +70,7 @@ public final class VerboseDateFormat implements DateFormatter {
 			// update once per day.
 			if (System.currentTimeMillis() < tomorrowStart) return;
 			updateBoundaries();
-			Cleanup.invoke(() -> {
+			Cleanup.asyncExec(() -> {
 				synchronized (listeners) {
 					listeners.notifyListeners(VerboseDateFormat.this);
 				}

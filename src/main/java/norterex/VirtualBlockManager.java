@@ -20,7 +20,7 @@ import org.jetbrains.annotations.Nullable;
 
 public final class VirtualBlockManager
 {
-	private static final Log LOG = Logs.getLogger("sc.styledText.virtualBlockManager");
+	private static final Logger LOG = LoggerFactory.getLogger("sc.styledText.virtualBlockManager");
 
 	/**
 	 * Kept in ascending order of virtual range with no gaps; every rebuild replaces the whole
@@ -57,7 +57,7 @@ public final class VirtualBlockManager
 
 	public VirtualBlockManager(ScrollTarget scrollTarget, @NotNull List editors)
 	{
-		Assertions.assertTrue(!editors.isEmpty());
+		Check.assertTrue(!editors.isEmpty());
 
 		this.editors = editors;
 		this.scrollTarget = scrollTarget;
@@ -84,7 +84,7 @@ public final class VirtualBlockManager
 	public void alignToEditor(@NotNull BlockEditor editor)
 	{
 		var editorIndex = editors.indexOf(editor);
-		Assertions.assertTrue(editorIndex >= 0);
+		Check.assertTrue(editorIndex >= 0);
 
 		if(!scrollTarget.isReady() || !editor.isReady())
 		{
@@ -181,7 +181,7 @@ public final class VirtualBlockManager
 	 * @return the [VirtualBlock] for the center line and the line index.
 	**/
 	@Nullable
-	public Pair getCurrentBlockPosition()
+	public ChangeBatch getCurrentBlockPosition()
 	{
 		int lineIndex = scrollTarget.getTopPixel() + centerOffset; // virtual line index at the center
 		VirtualBlock virtualBlock = findBlockForLine(lineIndex);
@@ -190,16 +190,16 @@ public final class VirtualBlockManager
 			return null;
 		}
 
-		return new Pair(virtualBlock, lineIndex);
+		return new ChangeBatch(virtualBlock, lineIndex);
 	}
 
 	/// Such that [lineIndex] is at the center of the scroll target.
-	public void scrollToPosition(Pair virtualIndexPair)
+	public void scrollToPosition(ChangeBatch virtualIndexPair)
 	{
 		// The pair holds a VirtualBlock and a boxed virtual line index, as getCurrentBlockPosition
 		// builds it.
-		VirtualBlock virtualBlock = (VirtualBlock) virtualIndexPair.a;
-		int virtualLineIndex = (Integer) virtualIndexPair.b;
+		VirtualBlock virtualBlock = (VirtualBlock) virtualIndexPair.first;
+		int virtualLineIndex = (Integer) virtualIndexPair.second;
 
 		// Find a good editor to use for getting the delta from the block to the line.
 		int editorIndex = findLargestBlockIndex(virtualBlock.rangesPerEditor);
@@ -497,7 +497,7 @@ public final class VirtualBlockManager
 		}
 
 		int editorIndex = editors.indexOf(editor);
-		Assertions.assertTrue(editorIndex >= 0);
+		Check.assertTrue(editorIndex >= 0);
 
 		var virtualBlockIndex = BinarySearch.search(blocks, (ToIntFunction<VirtualBlock>) (block) -> {
 			BlockRange blockRange = (BlockRange) block.rangesPerEditor.get(editorIndex);
@@ -518,7 +518,7 @@ public final class VirtualBlockManager
 		if(virtualBlockIndex < 0)
 		{
 			// A center line that lies in no block is accepted only when there are no blocks.
-			Assertions.assertTrue(blocks.isEmpty(), () -> {
+			Check.assertTrue(blocks.isEmpty(), () -> {
 				var message = new StringBuilder();
 				message.append("No virtual block at center: ");
 				message.append("editor=").append(editor).append(", ");
@@ -540,7 +540,7 @@ public final class VirtualBlockManager
 		BlockRange blockRange = (BlockRange) virtualBlock.rangesPerEditor.get(editorIndex);
 		// The line at the center must carry the same block key that the rebuild recorded for this
 		// range.
-		Assertions.assertTrue(editor.getLineKey(lineIndex) == blockRange.key);
+		Check.assertTrue(editor.getLineKey(lineIndex) == blockRange.key);
 
 		if(centerLineIndex > 0 && blockRange.lineStart == blockRange.lineEnd
 			&& virtualBlockIndex > 0)
@@ -569,7 +569,7 @@ public final class VirtualBlockManager
 	private static int getEditorTopLine(@NotNull BlockEditor editor)
 	{
 		var topPixel = editor.getPadding();
-		Assertions.assertTrue(topPixel >= 0);
+		Check.assertTrue(topPixel >= 0);
 
 		return topPixel;
 	}

@@ -6,7 +6,7 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 public class WorkTreeState {
-	private static final AppLogger LOG = AppLoggers.get("norterex.changes");
+	private static final Logger LOG = LoggerFactory.getLogger("norterex.changes");
 
 	@NotNull
 	private final WorkPath location;
@@ -17,7 +17,7 @@ public class WorkTreeState {
 
 	@Nullable
 	public static WorkTreeState forPath(@NotNull RelativePath path, @NotNull ObjectReader vg, @NotNull CatFilterAccess access, @Nullable WorkTreeState defaultEntry) throws RepositoryException {
-		final FileKind fileKind = PathUtil.getFileKind(vg.resolve(path));
+		final FileKind fileKind = FilePaths.getFileKind(vg.resolve(path));
 
 		final WorkPath location = new WorkPath(vg.resolve(path));
 
@@ -43,7 +43,7 @@ public class WorkTreeState {
 		}
 
 		final FileStatus status = access.getStatus(path, location);
-		if (status != null && status != FileStatus.CLEAN) {
+		if (status != null && status != FileStatus.UNCHANGED) {
 			return null;
 		} else if (status == null) {
 			return new WorkTreeState(workPath, null, null, StatusInfo.empty());
@@ -105,7 +105,7 @@ public class WorkTreeState {
 				return StatusInfo.read(repository, Remotes.load(repository));
 			}
 		} catch (RepositoryException e) {
-			LOG.log(e);
+			LOG.error(e);
 			return StatusInfo.empty();
 		}
 	}

@@ -19,7 +19,7 @@ import org.jetbrains.annotations.Nullable;
 
 public class WorktreeManager implements WorktreeApi {
 
-  static final Logger LOG = Loggers.get("norterex.worktree.manager");
+  static final Logger LOG = LoggerFactory.getLogger("norterex.worktree.manager");
 
   private final Map roots;
 
@@ -132,7 +132,7 @@ public class WorktreeManager implements WorktreeApi {
       failNotNull(9);
     }
 
-    Cleanup.assertOnEdt();
+    Cleanup.assertEdt();
 
     RootEntry entry = (RootEntry)this.roots.computeIfAbsent(root, (p) -> new RootEntry(root));
     entry.open = true;
@@ -146,7 +146,7 @@ public class WorktreeManager implements WorktreeApi {
       failNotNull(10);
     }
 
-    Cleanup.assertOnEdt();
+    Cleanup.assertEdt();
 
     RootEntry entry = (RootEntry)this.roots.computeIfAbsent(root, (p) -> new RootEntry(root));
     entry.open = false;
@@ -161,7 +161,7 @@ public class WorktreeManager implements WorktreeApi {
       failNotNull(11);
     }
 
-    Cleanup.assertOnEdt();
+    Cleanup.assertEdt();
 
     final Path reporter = ref.getPath();
 
@@ -225,7 +225,7 @@ public class WorktreeManager implements WorktreeApi {
       failNotNull(12);
     }
 
-    Cleanup.assertOnEdt();
+    Cleanup.assertEdt();
 
     RootEntry rootEntry = (RootEntry)this.roots.get(root);
     if (rootEntry == null) {
@@ -302,7 +302,7 @@ public class WorktreeManager implements WorktreeApi {
       failNotNull(15);
     }
 
-    Cleanup.assertOnEdt();
+    Cleanup.assertEdt();
 
     final Path root = entry.path;
 
@@ -312,7 +312,7 @@ public class WorktreeManager implements WorktreeApi {
         try {
           MonitorHandle handle = FileMonitors.create(root, this.monitorFactory, (kind, path, watchKind) -> session.onFileChanged());
 
-          Cleanup.runOnEdt(() -> {
+          Cleanup.asyncExec(() -> {
             if (entry.monitor != null) {
               disposeMonitor(entry.monitor);
               entry.monitor = null;
@@ -346,7 +346,7 @@ public class WorktreeManager implements WorktreeApi {
       failNotNull(16);
     }
 
-    Cleanup.assertOnEdt();
+    Cleanup.assertEdt();
 
     this.monitorExecutor.execute(() -> {
       try {
@@ -424,7 +424,7 @@ public class WorktreeManager implements WorktreeApi {
       failNotNull(20);
     }
 
-    Cleanup.assertOnEdt();
+    Cleanup.assertEdt();
 
     if (entry.refreshTask != null) {
       if (entry.refreshTask.isRunning()) {
@@ -472,11 +472,11 @@ public class WorktreeManager implements WorktreeApi {
       failNotNull(22);
     }
 
-    Cleanup.assertOnEdt();
+    Cleanup.assertEdt();
 
     final Path root = entry.path;
     entry.refreshTask = new RefreshTask(root, this.settings, (startMs, result) -> {
-      Cleanup.runOnEdt(() -> onRefreshCompleted(entry, startMs, result), this.displayHandle);
+      Cleanup.asyncExec(() -> onRefreshCompleted(entry, startMs, result), this.displayHandle);
     });
 
     LOG.debug("Queueing refresh of " + entry.path + ".");
@@ -492,7 +492,7 @@ public class WorktreeManager implements WorktreeApi {
       failNotNull(24);
     }
 
-    Cleanup.assertOnEdt();
+    Cleanup.assertEdt();
 
     LOG.debug("Refresh of " + entry.path + " completed.");
 

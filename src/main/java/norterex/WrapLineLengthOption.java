@@ -1,6 +1,6 @@
 package norterex;
 
-import com.miratra.q.core.prop.IntProperty;
+import com.miratra.q.core.prop.PropDescBase;
 import com.miratra.q.core.prop.QPropDescI;
 
 @QPropDescI(
@@ -11,5 +11,5 @@ import com.miratra.q.core.prop.QPropDescI;
 	needsRestart = false,
 	desc = "Defines after which line length a comma-separated refs list will be wrapped in the Log's Details view."
 )
-class WrapLineLengthOption extends IntProperty {
+class WrapLineLengthOption extends PropDescBase {
 }

@@ -15,19 +15,19 @@ import org.jetbrains.annotations.Nullable;
  */
 public final class bbi {
 
-    private static final AppLog log = AppLogs.getLog("norterex.agent.notes");
+    private static final Logger log = LoggerFactory.getLogger("norterex.agent.notes");
     private static final @NotNull RelativePath agentNamespace = RelativePath.of("norterex/ai/agent");
     private static final @NotNull String notesRefPrefix = "refs/" + "notes/" + agentNamespace.getPath() + "/";
 
     public static @NotNull NotesConfig listAgents(@NotNull RefDatabase refDatabase) {
         SequencedMap<RelativePath, NoteEntry> entries = new LinkedHashMap<>();
         for (BranchRef2 ref : refDatabase.getRefs().stream()
-                .sorted(Comparator.comparing(BranchRef2::getRefName))
+                .sorted(Comparator.comparing(BranchRef2::getName))
                 .toList()) {
-            if (!ref.getRefName().startsWith(notesRefPrefix)) {
+            if (!ref.getName().startsWith(notesRefPrefix)) {
                 continue;
             }
-            RelativePath conversationRef = RelativePath.of(ref.getRefName().substring("refs/notes/".length()));
+            RelativePath conversationRef = RelativePath.of(ref.getName().substring("refs/notes/".length()));
             entries.putIfAbsent(conversationRef, new NoteEntry("Agent", conversationRef, null, null));
         }
         return NotesConfig.of(entries);
@@ -226,7 +226,7 @@ public final class bbi {
 
     private static @NotNull String joinLines(@NotNull List<CommitId> targetCommits) {
         return targetCommits.stream()
-                .map(CommitId::getHash)
+                .map(CommitId::toHexString)
                 .reduce((left, right) -> left + "\n" + right)
                 .orElse("");
     }

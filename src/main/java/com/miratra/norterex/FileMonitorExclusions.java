@@ -16,7 +16,7 @@ import norterex.GitException;
 import norterex.IgnoreConfig;
 import norterex.IgnoreNode;
 import norterex.Logger;
-import norterex.Loggers;
+import norterex.LoggerFactory;
 import norterex.ObjectFactory;
 import norterex.RelativePath;
 import norterex.RelativePaths;
@@ -25,7 +25,7 @@ import norterex.Settings;
 
 class FileMonitorExclusions implements DirectoryExclusionProvider {
 	private static final boolean ENABLED = new ExclusionFeature().isEnabled();
-	static final Logger exclusionLog = Loggers.create("sc.file.monitor.directoryExclusion");
+	static final Logger exclusionLog = LoggerFactory.getLogger("sc.file.monitor.directoryExclusion");
 
 	final Settings settings;
 	private final ObjectFactory repositorySupplier;

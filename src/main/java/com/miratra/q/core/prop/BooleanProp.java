@@ -1,0 +1,41 @@
+package com.miratra.q.core.prop;
+
+import norterex.Settings;
+
+import org.jetbrains.annotations.NotNull;
+
+/**
+ * A boolean low-level property; subclasses declare it with {@link QPropDescB}.
+ */
+public abstract class BooleanProp {
+    private final QPropDescB desc = PropKeys.descriptor(getClass(), QPropDescB.class);
+
+    @NotNull
+    public String getKey() {
+        return desc.key();
+    }
+
+    public boolean getDefault() {
+        return desc.def();
+    }
+
+    public boolean getValue() {
+        return Settings.getBoolean(PropKeys.find(desc.key(), desc.alternates()), desc.def());
+    }
+
+    public boolean get() {
+        return getValue();
+    }
+
+    public boolean getBoolean() {
+        return getValue();
+    }
+
+    public boolean isEnabled() {
+        return getValue();
+    }
+
+    public boolean isSet() {
+        return getValue();
+    }
+}

@@ -1,0 +1,21 @@
+package norterex;
+
+import java.util.HashMap;
+
+import org.jetbrains.annotations.NotNull;
+
+/**
+ * The upstream branch of each local branch, with the branch HEAD is on ({@link BranchRef2#NONE} if detached).
+ */
+public final class BranchTrackingMap extends HashMap<BranchRef2, BranchRef2> {
+    @NotNull private final BranchRef2 headRef;
+
+    public BranchTrackingMap(@NotNull BranchRef2 headRef) {
+        this.headRef = headRef;
+    }
+
+    @NotNull
+    public BranchRef2 getHeadRef() {
+        return headRef;
+    }
+}

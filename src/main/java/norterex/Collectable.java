@@ -1,0 +1,7 @@
+package norterex;
+
+/**
+ * An item that a selection can hold.
+ */
+public interface Collectable {
+}

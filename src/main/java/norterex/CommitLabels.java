@@ -1,0 +1,91 @@
+package norterex;
+
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.util.Arrays;
+
+import org.jetbrains.annotations.NotNull;
+
+/**
+ * The object id format of a repository (SHA-1 or SHA-256): id length, digest, parsing.
+ */
+public final class CommitLabels {
+    public static final CommitLabels SHA1 = new CommitLabels("sha1", "SHA-1", 20);
+    public static final CommitLabels SHA256 = new CommitLabels("sha256", "SHA-256", 32);
+    private static final int ABBREVIATED_LENGTH = 7;
+
+    @NotNull private final String name;
+    @NotNull private final String digestAlgorithm;
+    private final int idLength;
+
+    private CommitLabels(@NotNull String name, @NotNull String digestAlgorithm, int idLength) {
+        this.name = name;
+        this.digestAlgorithm = digestAlgorithm;
+        this.idLength = idLength;
+    }
+
+    /** The abbreviated id for display. */
+    @NotNull
+    public static String format(@NotNull CommitId id) {
+        return id.toHexString().substring(0, ABBREVIATED_LENGTH);
+    }
+
+    /** The format for an "extensions.objectFormat" value. */
+    @NotNull
+    public static CommitLabels forName(@NotNull String name) throws StorageException {
+        if (name.equalsIgnoreCase(SHA1.name)) {
+            return SHA1;
+        }
+        if (name.equalsIgnoreCase(SHA256.name)) {
+            return SHA256;
+        }
+        throw new StorageException("Unknown object format \"" + name + "\"");
+    }
+
+    /** The length of an id in bytes. */
+    public int getIdLength() {
+        return idLength;
+    }
+
+    @NotNull
+    public MessageDigest newDigest() {
+        try {
+            return MessageDigest.getInstance(digestAlgorithm);
+        } catch (NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    @NotNull
+    public CommitId fromBytes(byte @NotNull [] bytes) {
+        return fromBytes(bytes, 0);
+    }
+
+    @NotNull
+    public CommitId fromBytes(byte @NotNull [] bytes, int offset) {
+        return new CommitId(Arrays.copyOfRange(bytes, offset, offset + idLength));
+    }
+
+    /** Parses a full hexadecimal id; throws an IllegalArgumentException if the text is none. */
+    @NotNull
+    public CommitId parseId(@NotNull String hex) {
+        if (hex.length() != idLength * 2) {
+            throw new IllegalArgumentException("Invalid object id '" + hex + "'");
+        }
+        byte[] raw = new byte[idLength];
+        for (int i = 0; i < idLength; i++) {
+            int high = Character.digit(hex.charAt(2 * i), 16);
+            int low = Character.digit(hex.charAt(2 * i + 1), 16);
+            if (high < 0 || low < 0) {
+                throw new IllegalArgumentException("Invalid object id '" + hex + "'");
+            }
+            raw[i] = (byte) (high << 4 | low);
+        }
+        return new CommitId(raw);
+    }
+
+    @Override
+    public String toString() {
+        return name;
+    }
+}

@@ -1,0 +1,10 @@
+package norterex;
+
+import java.util.List;
+
+final class EntryDefaults {
+    static final List NO_MEMBERS = List.of();
+
+    private EntryDefaults() {
+    }
+}

@@ -1,0 +1,15 @@
+package norterex;
+
+/**
+ * Lenient mode relaxes some model assertions; it is switched on with -Dnorterex.lenient=true.
+ */
+final class Env {
+    private static final boolean lenient = Boolean.getBoolean("norterex.lenient");
+
+    static boolean isLenient() {
+        return lenient;
+    }
+
+    private Env() {
+    }
+}

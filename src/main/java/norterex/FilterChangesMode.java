@@ -1,0 +1,8 @@
+package norterex;
+
+/**
+ * Whether the log walk loads each commit's file changes for filtering.
+ */
+enum FilterChangesMode {
+    NEVER
+}

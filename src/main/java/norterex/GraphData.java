@@ -1,0 +1,108 @@
+package norterex;
+
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.jetbrains.annotations.NotNull;
+
+/**
+ * The refs a graph is built for, with the commits they point to, and the repository's stashes:
+ * the stash commits by the commit they were made on, and the parents of stash commits that the
+ * log does not follow.
+ */
+public class GraphData {
+    private static final StashRefs noStashRefs = new StashRefs() {
+    };
+
+    @NotNull
+    private final Map<BranchRef2, CommitId> refs;
+    @NotNull
+    private final GroupMap stashes;
+    @NotNull
+    private final Map<CommitId, CommitId> stashParents;
+    @NotNull
+    private final Map<CommitId, CommitId> stashFollow;
+
+    @NotNull
+    public static GraphData empty() {
+        return new GraphData(Collections.emptyMap(), GroupMap.create(), Collections.emptyMap(), Collections.emptyMap());
+    }
+
+    /**
+     * Reads the refs of the repository and its stash: each stash commit is grouped under the
+     * commit it was made on, and its index and untracked-files parents are not followed.
+     */
+    @NotNull
+    public static GraphData load(@NotNull Repository6 repository) throws RepositoryException {
+        Map<BranchRef2, CommitId> refs = new HashMap<>();
+        repository.forEachRef("refs/", (ref, id) -> refs.put((BranchRef2) ref, (CommitId) id), (ref, target) -> {
+        });
+        CommitId head = repository.getHeadCommitOrNull();
+        if (head != null) {
+            refs.put(BranchRef2.HEAD, head);
+        }
+
+        GroupMap stashes = GroupMap.create();
+        Map<CommitId, CommitId> stashParents = new HashMap<>();
+        Map<CommitId, CommitId> stashFollow = new HashMap<>();
+        for (ReflogEntry entry : (Iterable<ReflogEntry>) repository.getReflog("refs/stash", false)) {
+            CommitId stash = entry.getNewId();
+            if (stash == null) {
+                continue;
+            }
+            Commit2 commit = repository.readTree(stash);
+            if (commit.getParentCount() > 0) {
+                stashes.put(commit.getParents().get(0), stash);
+                stashFollow.put(stash, commit.getParents().get(0));
+            }
+            for (CommitId parent : commit.getParents().subList(Math.min(1, commit.getParentCount()), commit.getParentCount())) {
+                stashParents.put(parent, stash);
+            }
+        }
+        refs.remove(BranchRef2.of("refs/stash"));
+        return new GraphData(refs, stashes, stashParents, stashFollow);
+    }
+
+    public GraphData(@NotNull Map<BranchRef2, CommitId> refs, @NotNull GroupMap stashes, @NotNull Map<CommitId, CommitId> stashParents,
+                     @NotNull Map<CommitId, CommitId> stashFollow) {
+        this.refs = Map.copyOf(refs);
+        this.stashes = stashes;
+        this.stashParents = stashParents;
+        this.stashFollow = stashFollow;
+    }
+
+    @NotNull
+    public Map<BranchRef2, CommitId> getMap() {
+        return refs;
+    }
+
+    /**
+     * The stash commits by the commit they were made on.
+     */
+    @NotNull
+    public GroupMap getStashes() {
+        return stashes;
+    }
+
+    /**
+     * The index and untracked-files commits of stashes, mapped to their stash commit.
+     */
+    @NotNull
+    public Map<CommitId, CommitId> getParentMap() {
+        return stashParents;
+    }
+
+    /**
+     * Each stash commit mapped to the commit it was made on.
+     */
+    @NotNull
+    public Map<CommitId, CommitId> getFollowMap() {
+        return stashFollow;
+    }
+
+    @NotNull
+    public StashRefs getStashRefs() {
+        return noStashRefs;
+    }
+}

@@ -1,0 +1,70 @@
+package norterex;
+
+import java.util.Collections;
+import java.util.List;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+/**
+ * A connector from a commit's node down to the node of one of its parents. The value is the
+ * parent's position among the commit's parents, 0 for the first parent.
+ */
+public final class GraphEdge {
+    @NotNull
+    private final GraphNode2 from;
+    @NotNull
+    private final GraphNode2 to;
+    private final int value;
+    @NotNull
+    private final Lane lane;
+    @NotNull
+    private final List<PathSegment> segments;
+
+    GraphEdge(@NotNull GraphNode2 from, @NotNull GraphNode2 to, int value, @NotNull Lane lane, @NotNull List<PathSegment> segments) {
+        this.from = from;
+        this.to = to;
+        this.value = value;
+        this.lane = lane;
+        this.segments = List.copyOf(segments);
+        from.addEdge(this);
+        to.addEdge(this);
+    }
+
+    @NotNull
+    public GraphNode2 getFrom() {
+        return from;
+    }
+
+    @NotNull
+    public GraphNode2 getTo() {
+        return to;
+    }
+
+    public Integer getValue() {
+        return value;
+    }
+
+    @NotNull
+    public Lane getLane() {
+        return lane;
+    }
+
+    @NotNull
+    public List getSegments() {
+        return Collections.unmodifiableList(segments);
+    }
+
+    /**
+     * Edges of this layout share no lanes, so they have no collection.
+     */
+    @Nullable
+    public EdgeCollection getCollection() {
+        return null;
+    }
+
+    @Override
+    public String toString() {
+        return from + " -> " + to + " " + segments;
+    }
+}

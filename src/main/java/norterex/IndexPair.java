@@ -1,0 +1,5 @@
+package norterex;
+
+/** A token index on each side. */
+record IndexPair(int first, int second) {
+}

@@ -1,0 +1,30 @@
+package norterex;
+
+import org.jetbrains.annotations.Nullable;
+
+/** The line separator kind of a text. */
+public enum Labels {
+    NONE(null),
+    LF("\n"),
+    CRLF("\r\n"),
+    CR("\r"),
+    MIXED(null);
+
+    @Nullable
+    private final String separator;
+
+    Labels(@Nullable String separator) {
+        this.separator = separator;
+    }
+
+    /** The separator at the end of the line, or {@code null} if it has none. */
+    @Nullable
+    public static String getLabel(String line) {
+        String separator = LineEndingUtil.getTrailingNewlines(line);
+        return separator.isEmpty() ? null : separator;
+    }
+
+    public static boolean isTerminated(String line) {
+        return getLabel(line) != null;
+    }
+}

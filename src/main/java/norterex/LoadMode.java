@@ -1,0 +1,8 @@
+package norterex;
+
+/**
+ * How commits are loaded into the commit net.
+ */
+enum LoadMode {
+    DEFAULT
+}

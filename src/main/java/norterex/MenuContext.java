@@ -1,0 +1,1 @@
+package norterex; public interface MenuContext {}

@@ -1,0 +1,7 @@
+package norterex;
+
+import org.jetbrains.annotations.NotNull;
+
+interface NodeConsumer {
+    void consume(@NotNull CommitEntry node);
+}

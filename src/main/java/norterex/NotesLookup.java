@@ -1,0 +1,8 @@
+package norterex;
+
+import org.jetbrains.annotations.NotNull;
+
+interface NotesLookup {
+    @NotNull
+    CommitNotes notesFor(@NotNull CommitId commitId) throws RepositoryException;
+}

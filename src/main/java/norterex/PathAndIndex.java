@@ -1,0 +1,5 @@
+package norterex;
+
+/** A path read from a NUL-separated text and the index after it. */
+record PathAndIndex(String path, int nextIndex) {
+}

@@ -1,0 +1,8 @@
+package norterex;
+
+/**
+ * How connector paths are shaped.
+ */
+public enum PathMode {
+    DEFAULT
+}

@@ -1,0 +1,9 @@
+package norterex;
+
+/**
+ * Receives progress of a long-running operation.
+ */
+public interface ProgressSink {
+    ProgressSink NONE = new ProgressSink() {
+    };
+}

@@ -1,0 +1,26 @@
+package norterex;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+/**
+ * The refs of a repository, read through its ref database.
+ */
+public final class RefStore {
+    @NotNull private final RefDatabase refDb;
+
+    private RefStore(@NotNull RefDatabase refDb) {
+        this.refDb = refDb;
+    }
+
+    @NotNull
+    public static RefStore create(@NotNull RefDatabase refDb, @NotNull CommitLabels labels) {
+        return new RefStore(refDb);
+    }
+
+    /** The ref found for the name by git's rules, or null. */
+    @Nullable
+    public Ref findRef(@NotNull String name) {
+        return refDb.findRef(name);
+    }
+}

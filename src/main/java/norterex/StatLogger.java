@@ -1,0 +1,8 @@
+package norterex;
+
+/**
+ * Collects timing statistics of expensive operations.
+ */
+public interface StatLogger {
+    void logStat(String message);
+}

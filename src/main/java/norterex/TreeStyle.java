@@ -1,0 +1,7 @@
+package norterex;
+
+/**
+ * How the labels of graph rows are shown.
+ */
+public interface TreeStyle {
+}

@@ -1,0 +1,7 @@
+package norterex;
+
+/**
+ * A value of a type the code does not handle.
+ */
+final class UnexpectedTypeException extends RuntimeException {
+}
