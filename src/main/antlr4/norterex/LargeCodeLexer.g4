@@ -144,18 +144,18 @@ OPERATOR
       ('==' | '!=' | '<=>' | '<=' | '>=' | '=~' | '!~' | '&&' | '||' | '//' | '**' | '++' | '--' | '<<' | '>>'
       | [+\-*/.%x&|^] '=' | '||=' | '&&=' | '//=' | '**=' | [=!<>~+\-*/%&|^?:.\\])
     ;
-BAD_NUMBER : [0-9] [0-9_]* [\p{L}_] [\p{L}\p{N}_]* {!getText().matches("0[xXbB][0-9a-fA-F_]+")}? ;
+BAD_NUMBER : [0-9] [0-9_]* [a-zA-Z_] [a-zA-Z0-9_]* {!getText().matches("0[xXbB][0-9a-fA-F_]+")}? ;
 NUMBER : ([0-9] [0-9_]* ('.' [0-9_]+)? | '.' [0-9]+) ([eE] [+-]? [0-9]+)? ;
 BAREWORD : NAME {!hashKey() && !nameAllowed() && !getText().matches("__[A-Z]+__")}? ;
 SPACES : [ \t\f]+ ;
 LINE_BREAK : ('\r'? '\n' | '\r') {lineBreak();} ;
 FAT_COMMA : '=>' ;
-SCALAR : '$' ('::'? NAME | '{' [\p{L}_^] [\p{L}\p{N}_]* '}') ;
+SCALAR : '$' ('::'? NAME | '{' [a-zA-Z_^] [a-zA-Z0-9_]* '}') ;
 ARRAY : '@' ('::'? NAME | '$' NAME) ;
 HASH : {operandExpected()}? '%' ('::'? NAME | '$' NAME) ;
 BACKTICK_START : '`' -> pushMode(BACKTICK_MODE) ;
 ARROW : '->' ;
-PACKAGE_NAME : NAME ('::' [\p{L}_] [\p{L}\p{N}_]*)+ ;
+PACKAGE_NAME : NAME ('::' [a-zA-Z_] [a-zA-Z0-9_]*)+ ;
 RADIX_NUMBER : '0' [xX] [0-9a-fA-F_]+ | '0' [bB] [01_]+ | '0' [0-7_]+ ;
 BRACKET : [(){}[\]] ;
 SPECIAL_VARIABLE : '$#' ('{' | '$'? NAME) | '$' ([0-9]+ | [&`'+!@/\\,;.<>()[\]$0_] | '^' [A-Z]) | '@' [_] ;
@@ -256,8 +256,8 @@ mode HEREDOC_LITERAL_MODE;
 HEREDOC_LITERAL_END : {getCharPositionInLine() == 0 && heredocEndAhead()}? [ \t]* NAME -> type(HEREDOC_START), popMode ;
 HEREDOC_LITERAL_CONTENT : (~[\r\n]+ | '\r'? '\n' | '\r') -> type(DOUBLE_QUOTED_CONTENT) ;
 
-fragment NAME : [\p{L}_] [\p{L}\p{N}_]* ;
-fragment DELIMITER : ~[\p{L}\p{N}_ \t\r\n,;=)>}\]] ;
+fragment NAME : [a-zA-Z_] [a-zA-Z0-9_]* ;
+fragment DELIMITER : ~[a-zA-Z0-9_ \t\r\n,;=)>}\]] ;
 fragment BRACES : (~[{}] | '{' BRACES '}')* ;
 fragment PARENTHESES : (~[()] | '(' PARENTHESES ')')* ;
 fragment BRACKETS : (~[[\]] | '[' BRACKETS ']')* ;

@@ -49,9 +49,9 @@ public abstract class AbstractEditMessage {
     }
 
     public ActionDescriptor describeAction(Action2 action) {
-        action.setActionId(ActionIds.editCommitMessage);
-        action.setTitle(DisplayHelper.text("Edit Message"));
-        action.setDescription("Edit the commit message of the selected commit.");
+        action.bindTo(ActionIds.editCommitMessage);
+        action.setText(DisplayHelper.format("Edit Message"));
+        action.setToolTip("Edit the commit message of the selected commit.");
         return ActionDescriptor.of(0, 16777227);
     }
 

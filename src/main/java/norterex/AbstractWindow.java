@@ -52,7 +52,7 @@ public abstract class AbstractWindow implements EdtExecutor {
 
 	public static void addFullScreenMenuItem(@NotNull ActionRegistry ar) {
 		if (Platform.isMacOS() && fullScreenSupported) {
-			ar.register(fullScreenAction, "Enter Full Screen").setAccelerator(SWT.COMMAND | SWT.CTRL, 'F');
+			ar.register(fullScreenAction, "Enter Full Screen").setShortcut(SWT.COMMAND | SWT.CTRL, 'F');
 		}
 	}
 
@@ -70,11 +70,11 @@ public abstract class AbstractWindow implements EdtExecutor {
 		ar.register(maximizeAction, maximizeLabel);
 
 		if (Platform.isMacOS()) {
-			ar.register(minimizeAction, "Minimize").setAccelerator(SWT.COMMAND, 'M');
+			ar.register(minimizeAction, "Minimize").setShortcut(SWT.COMMAND, 'M');
 		} else {
 			ar.register(minimizeAction, "Minimize");
 			if (fullScreenSupported) {
-				ar.register(fullScreenAction, "Full Screen").setAccelerators(0, SWT.F11, SWT.COMMAND | SWT.CTRL, 'F');
+				ar.register(fullScreenAction, "Full Screen").setShortcuts(0, SWT.F11, SWT.COMMAND | SWT.CTRL, 'F');
 			}
 		}
 	}

@@ -1,9 +1,172 @@
 package norterex;
 
+import java.util.ArrayList;
+import java.util.List;
+
+import org.eclipse.swt.graphics.Image;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+/**
+ * An action shown as a menu item or button: text, tool tip, image, key stroke, enabled and
+ * checked state, and the action id it handles. Subclasses do their work in {@link #execute()} and
+ * may derive the enabled state from their own state by overriding {@link #isEnabled()};
+ * {@link #refresh()} tells the menu items and buttons to show it again.
+ */
 public abstract class Action2 {
+    private final List<EnabledListener> listeners = new ArrayList<>();
+    private String text;
+    private String toolTip;
+    private Image image;
+    private KeyStroke keyStroke;
+    private Event2 id;
+    private boolean enabled = true;
+    private boolean checked;
+    private boolean checkable;
+    private boolean radio;
+    private boolean visible = true;
+
     protected Action2() {
     }
 
-    protected Action2(String text) {
+    protected Action2(@Nullable String text) {
+        this.text = text;
+    }
+
+    @NotNull
+    public static Action2 create(@NotNull String text, @NotNull Runnable runnable) {
+        return new Action2(text) {
+            @Override
+            protected void execute() {
+                runnable.run();
+            }
+        };
+    }
+
+    protected abstract void execute();
+
+    /** Runs the action if it is enabled. */
+    public final void run() {
+        if (isEnabled()) {
+            execute();
+        }
+    }
+
+    protected boolean isEnabled() {
+        return enabled;
+    }
+
+    public final void setEnabled(boolean enabled) {
+        this.enabled = enabled;
+        fire("Enabled");
+    }
+
+    /** Tells the menu items and buttons showing this action to read its state again. */
+    public final void refresh() {
+        fire("Enabled");
+    }
+
+    @Nullable
+    public final String getText() {
+        return text;
+    }
+
+    public final void setText(@Nullable String text) {
+        this.text = text;
+        fire("Text");
+    }
+
+    @Nullable
+    public final String getToolTipText() {
+        return toolTip;
+    }
+
+    public final void setToolTip(@Nullable String toolTip) {
+        this.toolTip = toolTip;
+        fire("ToolTip");
+    }
+
+    @Nullable
+    public final Image getImage() {
+        return image;
+    }
+
+    public final void setImage(@Nullable Image image) {
+        this.image = image;
+        fire("Image");
+    }
+
+    @Nullable
+    public final KeyStroke getKeyStroke() {
+        return keyStroke;
+    }
+
+    public final void setKeyStroke(@Nullable KeyStroke keyStroke) {
+        this.keyStroke = keyStroke;
+    }
+
+    /** The action id this action handles. */
+    @Nullable
+    public final Event2 getId() {
+        return id;
+    }
+
+    public final void bindTo(@NotNull Event2 id) {
+        this.id = id;
+    }
+
+    public boolean isChecked() {
+        return checked;
+    }
+
+    public final void setChecked(boolean checked) {
+        this.checked = checked;
+        fire("Checked");
+    }
+
+    public final boolean isCheckable() {
+        return checkable || radio;
+    }
+
+    public final void setCheckable(boolean checkable) {
+        this.checkable = checkable;
+    }
+
+    public final boolean isRadio() {
+        return radio;
+    }
+
+    public final void setRadio(boolean radio) {
+        this.radio = radio;
+    }
+
+    public final boolean isVisible() {
+        return visible;
+    }
+
+    public final void setVisible(boolean visible) {
+        this.visible = visible;
+    }
+
+    public final void addListener(@NotNull EnabledListener listener) {
+        listeners.add(listener);
+    }
+
+    public final void removeListener(@NotNull EnabledListener listener) {
+        listeners.remove(listener);
+    }
+
+    /** Closes transient UI the action has open, such as a popup; none by default. */
+    public void release() {
+    }
+
+    public void dispose() {
+        listeners.clear();
+    }
+
+    private void fire(@NotNull String property) {
+        for (EnabledListener listener : List.copyOf(listeners)) {
+            listener.propertyChanged(property);
+        }
     }
 }

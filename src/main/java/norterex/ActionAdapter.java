@@ -8,7 +8,7 @@ class ActionAdapter extends Task {
     }
 
     @Override
-    protected void execute() {
+    protected void run() {
         this.task.run();
     }
 }

@@ -1,1 +1,49 @@
-package norterex; public interface ActionSink {}
+package norterex;
+
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Menu;
+import org.eclipse.swt.widgets.MenuItem;
+import org.jetbrains.annotations.NotNull;
+
+/** Puts actions into an SWT menu, as a context menu is filled. */
+public final class ActionSink {
+    private final boolean showShortcuts;
+    private final Menu menu;
+
+    public ActionSink(boolean showShortcuts, @NotNull Menu menu) {
+        this.showShortcuts = showShortcuts;
+        this.menu = menu;
+    }
+
+    @NotNull
+    public MenuItem add(@NotNull Action2 action) {
+        final int style = action.isRadio() ? SWT.RADIO : action.isCheckable() ? SWT.CHECK : SWT.PUSH;
+        final MenuItem item = new MenuItem(menu, style);
+        final KeyStroke keyStroke = action.getKeyStroke();
+        if (showShortcuts && keyStroke != null) {
+            item.setAccelerator(keyStroke.getAccelerator());
+        }
+        item.setText(action.getText() != null ? action.getText() : "");
+        if (action.getImage() != null) {
+            item.setImage(action.getImage());
+        }
+        item.setEnabled(action.isEnabled());
+        if (style != SWT.PUSH) {
+            item.setSelection(action.isChecked());
+        }
+        item.addListener(SWT.Selection, e -> action.run());
+        return item;
+    }
+
+    /** Adds the item a double click or Enter chooses. */
+    public void addDefault(@NotNull Action2 action) {
+        menu.setDefaultItem(add(action));
+    }
+
+    public void addSeparator() {
+        final int count = menu.getItemCount();
+        if (count > 0 && (menu.getItem(count - 1).getStyle() & SWT.SEPARATOR) == 0) {
+            new MenuItem(menu, SWT.SEPARATOR);
+        }
+    }
+}

@@ -24,7 +24,7 @@ final class AddWordAction extends Action2 {
 		try {
 			dictionary.addWord(word);
 		} catch (final SpellDictionaryException e) {
-			MessageDialogs.showError(
+			ErrorDialogs.showError(
 					"scSpellCheckAddWordFailed"
 					, "Spell Check"
 					, "Could not add word to dictionary."

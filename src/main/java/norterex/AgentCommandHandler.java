@@ -215,13 +215,13 @@ public final class AgentCommandHandler implements WorkflowHandler {
 
     private void reportMissingProcess() {
         uiRunner.accept((Runnable) () -> {
-            MessageDialogs.showError("sgAgentCliStoredProcessMissing", "Run Agent", "The selected Agent process is no longer available.", "The stored process data could not be found on disk anymore.", false, operationContext, new DialogOption[0]);
+            ErrorDialogs.showError("sgAgentCliStoredProcessMissing", "Run Agent", "The selected Agent process is no longer available.", "The stored process data could not be found on disk anymore.", false, operationContext, new DialogOption[0]);
         });
     }
 
     private void reportLoadFailure(@Nullable String detail) {
         uiRunner.accept((Runnable) () -> {
-            MessageDialogs.showFailure("sgAgentCliStoredProcessLoadFailed", "Run Agent", "Could not load the selected Agent process.", detail != null ? detail : "", false, operationContext, new DialogOption[0]);
+            ErrorDialogs.showError("sgAgentCliStoredProcessLoadFailed", "Run Agent", "Could not load the selected Agent process.", detail != null ? detail : "", false, operationContext, new DialogOption[0]);
         });
     }
 
@@ -229,7 +229,7 @@ public final class AgentCommandHandler implements WorkflowHandler {
         if (sessionId == null) failNullCheck(36);
         AgentLookupResult entry = gitEnvironment.getAgentServices().getAgentLookup().findById(sessionId);
         if (entry == null) return false;
-        MessageDialogs.showWarning("sgAgentCliDeleteRunningNotPossible", "Delete Agent Session", DeleteMessages.deleteBlockedMessage(), DeleteMessages.stopAgentHint(), false, operationContext);
+        ErrorDialogs.showWarning("sgAgentCliDeleteRunningNotPossible", "Delete Agent Session", DeleteMessages.deleteBlockedMessage(), DeleteMessages.stopAgentHint(), false, operationContext);
         return true;
     }
 
@@ -277,7 +277,7 @@ public final class AgentCommandHandler implements WorkflowHandler {
     }
 
     private static void reportCleanupFailure(String body, ErrorReporter context) {
-        MessageDialogs.showError("sgAgentCliCleanupFailed", "Delete Agent Session", "Could not delete Agent session.", body, false, context, new DialogOption[0]);
+        ErrorDialogs.showError("sgAgentCliCleanupFailed", "Delete Agent Session", "Could not delete Agent session.", body, false, context, new DialogOption[0]);
     }
 
     @NotNull

@@ -25,7 +25,7 @@ public final class AgentDeleteDialogs {
       defaultFilesEnabled
     );
 
-    operation.open();
+    operation.show();
 
     return operation;
   }
@@ -38,7 +38,7 @@ public final class AgentDeleteDialogs {
     final @NotNull ErrorContext ex,
     final @NotNull ErrorReporter errorReporter
   ) {
-    ErrorDialogs.show(
+    ErrorDialogs.showError(
       "sgAgentCliCleanupPrepareFailed",
       "Delete Agent Session",
       "Could not prepare cleanup for the Agent session.",
@@ -106,7 +106,7 @@ public final class AgentDeleteDialogs {
       errorReporter
     );
 
-    result.open();
+    result.show();
 
     return result;
   }
@@ -135,7 +135,7 @@ public final class AgentDeleteDialogs {
     final @NotNull CleanupRequest request,
     final @NotNull ErrorReporter errorReporter
   ) {
-    ErrorDialogs.show(
+    ErrorDialogs.showError(
       "sgAgentCliCleanupFailed",
       "Delete Agent Session",
       "Could not delete Agent session.",

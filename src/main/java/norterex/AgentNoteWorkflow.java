@@ -90,7 +90,7 @@ public final class AgentNoteWorkflow implements AgentChangeListener {
     @org.jetbrains.annotations.NotNull
     public static FailureReporter defaultFailureReporter() {
         return (runRecord, failure, dialogDisplayer) -> Cleanup.asyncExec(
-            () -> Dialogs.showError(
+            () -> ErrorDialogs.showError(
             "sgAgentCliWorkflowNoteFailed",
             "Agent",
             "Failed to store Agent Git Note.",

@@ -181,7 +181,7 @@ public final class AgentPanelController {
 						action.contextChanged();
 						sink.add(action);
 					} else {
-						sink.add(new RunAgentAction(this, DisplayHelper.toLabel("Run " + env.getRegistry().getDisplayName(agent)), agent, revisions, r));
+						sink.add(new RunAgentAction(this, DisplayHelper.format("Run " + env.getRegistry().getDisplayName(agent)), agent, revisions, r));
 					}
 				}
 			}

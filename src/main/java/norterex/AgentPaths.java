@@ -398,6 +398,24 @@ public final class AgentPaths
 		return result;
 	}
 
+	@NotNull
+	public static Path conversationPath( @NotNull Path commonRoot, @NotNull String id )
+	{
+		return resolveSubPath( commonRoot, id );
+	}
+
+	@NotNull
+	public static Path deletingConversationPath( @NotNull Path commonRoot, @NotNull String id )
+	{
+		return resolveHomePath( commonRoot, id );
+	}
+
+	@NotNull
+	public static SandboxPath resolveConversationStorage( @NotNull Path commonRoot, @NotNull String id ) throws IOException
+	{
+		return new SandboxPath( openAgentStore( commonRoot ), agentSubPath( id ) );
+	}
+
 	private static void $$$reportNull$$$0( int argIndex )
 	{
 		Object[] argStrings = new Object[switch( argIndex ) {

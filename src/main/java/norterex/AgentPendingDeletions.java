@@ -380,8 +380,8 @@ public final class AgentPendingDeletions {
       LOG.info(
         "Invoking Agent cleanup command" +
           " (conversationId='" + marker.getConversationId() + "'" +
-          ", commandLine='" + CanonicalPaths.formatCommandLine(deletePrepared.getCommandLine()) + "'" +
-          ", processWorkingDirectory='" + deletePrepared.getWorkingDirectory() + "')"
+          ", commandLine='" + CanonicalPaths.formatCommandLine(deletePrepared.getCommand()) + "'" +
+          ", processWorkingDirectory='" + deletePrepared.getDirectory() + "')"
       );
 
       final OutputChunk result = processRunner.connect(

@@ -23,11 +23,11 @@ implements AgentDetectorHost
 
 	private static final Event2 dummyKey = Event2.of("ai.agentRunDummy");
 
-	private static final String codexLabel = DisplayHelper.localize("Run Codex");
+	private static final String codexLabel = DisplayHelper.format("Run Codex");
 
-	private static final String claudeLabel = DisplayHelper.localize("Run Claude");
+	private static final String claudeLabel = DisplayHelper.format("Run Claude");
 
-	private static final String dummyLabel = DisplayHelper.localize("Run Dummy");
+	private static final String dummyLabel = DisplayHelper.format("Run Dummy");
 
 	@NotNull
 	private final List backends;
@@ -53,10 +53,10 @@ implements AgentDetectorHost
 			$$$reportNull$$$0( 0 );
 		}
 
-		registry.add( codexKey, codexLabel );
-		registry.add( claudeKey, claudeLabel );
+		registry.register( codexKey, codexLabel );
+		registry.register( claudeKey, claudeLabel );
 		if( DummyAiAgent.debugEnabled ) {
-			registry.add( dummyKey, dummyLabel );
+			registry.register( dummyKey, dummyLabel );
 		}
 	}
 

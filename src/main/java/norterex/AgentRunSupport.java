@@ -242,7 +242,7 @@ public final class AgentRunSupport {
     private static @NotNull AgentRunStatus resolveStatus(@NotNull AgentRun run, @NotNull OutputChunk result, @Nullable CommandLine worktree) {
         if (run.getCancelToken().isCancelled())
             return AgentRunStatus.CANCELLED;
-        if (!result.isSuccess())
+        if (!result.isSuccessful())
             return AgentRunStatus.FAILED;
         if (worktree != null && worktree.isError())
             return AgentRunStatus.FAILED;

@@ -135,7 +135,7 @@ public final class AgentSessionPanel {
     parent.addListener(SWT.Hide, hideListener);
     dictateControl = new DictationButton(leftArea, "Dictate");
     dictationController = new DictationController(aiSettings, settings, errorReporter, contentPane, dictateControl, inputBox::insertText, this::refreshOutput, this::getRunButtonLabel, this::isDisposed);
-    configureControl = new PresetsSelector(leftArea, new AgentSessionRunTask(this, DisplayHelper.label("Configure"), aiSettings, errorReporter));
+    configureControl = new PresetsSelector(leftArea, new AgentSessionRunTask(this, DisplayHelper.format("Configure"), aiSettings, errorReporter));
     promptsControl = new PromptsMenuButton("Prompts");
 
     Button btnPrompts = promptsControl.createButton(leftArea);
@@ -677,7 +677,7 @@ public final class AgentSessionPanel {
 
   private void populateContextMenu(@NotNull ActionSink menu) {
     MarkdownSelectionSupport.addCopyMarkdown(menu, hoverText);
-    menu.separator();
+    menu.addSeparator();
     menu.add(new CollapseAllAction(this, "Collapse All"));
     menu.add(MenuItemFactory.check("Wrap long lines", outputText.getWordWrap(), wrapped -> {
       boolean wrap = !wrapped;

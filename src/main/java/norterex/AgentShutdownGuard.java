@@ -49,7 +49,7 @@ public final class AgentShutdownGuard {
                 true,
                 finalErrorReporter
             );
-            finalDialog.open(new ExitDialogListener(this, finalExitRequested, finalDialogPending));
+            finalDialog.show(new ExitDialogListener(this, finalExitRequested, finalDialogPending));
             Display finalDisplay = Display.getCurrent();
 
             // Keep the event loop running until the dialog has been answered.

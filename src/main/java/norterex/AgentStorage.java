@@ -242,7 +242,7 @@ public final class AgentStorage {
         final var deletingName = AgentPaths.deletingDirName(conversationId);
         final var conversationDir = fs.subRoot(conversationName);
 
-        if (!conversationDir.deleteTree(storageDirectory))
+        if (!conversationDir.exists(storageDirectory))
             return false;
 
         if (fs.exists(deletingName))
@@ -473,7 +473,7 @@ public final class AgentStorage {
      @throws IOException if the update marker is invalid or the update is not active.
      @throws IllegalArgumentException if an argument is {@code null}.
      */
-    private void endUpdate(
+    void endUpdate(
         final @NotNull AgentFileSystem fs,
         final @NotNull UUID updateId
     ) throws IOException {
@@ -509,7 +509,7 @@ public final class AgentStorage {
         final boolean checkTimestamps,
         final boolean allowUnfinishedUpdate
     ) throws IOException {
-        if (!fs.deleteTree(marker))
+        if (!fs.exists(marker))
             return;
 
         AgentStorageLock.callIfPresent(fs, () -> {

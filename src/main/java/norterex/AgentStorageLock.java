@@ -15,7 +15,7 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 final class AgentStorageLock {
-  private static final RelativePath ROOT_MARKER = RelativePath.EMPTY;
+  private static final RelativePath ROOT_MARKER = RelativePath.ROOT;
   private static final RelativePath LOCK_MARKER = RelativePath.of("_LOCK");
   private static final @NotNull Map<Path, LockEntry> lockEntries = new HashMap<>();
   // Per-thread hold counts, so a thread already holding the lock can re-enter.
@@ -38,9 +38,9 @@ final class AgentStorageLock {
     });
   }
 
-  static @Nullable Object callExclusive(
+  static <T> @Nullable T callExclusive(
       @NotNull AgentFileSystem fileSystem,
-      @NotNull IoCallable action
+      @NotNull IoCallable<T> action
   ) throws IOException {
     var lockPath = lockPathOf(fileSystem);
     Map<Path, LockHold> holds = holdsByPath.get();
@@ -69,9 +69,9 @@ final class AgentStorageLock {
     }
   }
 
-  static @Nullable Object callIfPresent(
+  static <T> @Nullable T callIfPresent(
       @NotNull AgentFileSystem fileSystem,
-      @NotNull IoCallable action
+      @NotNull IoCallable<T> action
   ) throws IOException {
     if (!fileSystem.exists(ROOT_MARKER)) {
       return null;
@@ -93,7 +93,7 @@ final class AgentStorageLock {
     if (holds.containsKey(lockPath)) {
       throw new IOException("Nested Agent storage deletion is not supported: " + fileSystem.getRoot());
     }
-    if (!fileSystem.deleteTree(ROOT_MARKER)) {
+    if (!fileSystem.exists(ROOT_MARKER)) {
       return;
     }
     LockEntry entry = acquireEntry(lockPath);

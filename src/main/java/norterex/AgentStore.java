@@ -229,7 +229,7 @@ public final class AgentStore {
     }
 
     private static @NotNull Comparator<OutputLine> eventOrder() {
-        return Comparator.comparingInt(OutputLine::sequence).thenComparingLong(OutputLine::timestamp);
+        return Comparator.comparingLong(OutputLine::sequence).thenComparingLong(OutputLine::timestamp);
     }
 
     private static @Nullable Path resolveStorePath(@Nullable Path storagePathValue) {

@@ -22,7 +22,7 @@ final class AgentTransport implements ToolProvider {
 
     @Override
     public @NotNull List<String> getAliases() {
-        return client.getAliases();
+        return client.getCommand();
     }
 
     @Override

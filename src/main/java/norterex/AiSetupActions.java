@@ -73,10 +73,10 @@ class AiSetupActions {
 			return;
 		}
 
-		sink.add(new ReconfigureAction(this, DisplayHelper.translate("Reconfigure"), commit, entry, callback));
+		sink.add(new ReconfigureAction(this, DisplayHelper.format("Reconfigure"), commit, entry, callback));
 		var aiFile = findAiConfigFile(commit.getConfigFile());
 		if (aiFile != null) {
-			sink.add(new EditConfigAction(this, DisplayHelper.translate("Edit Config File"), aiFile, commit, callback));
+			sink.add(new EditConfigAction(this, DisplayHelper.format("Edit Config File"), aiFile, commit, callback));
 		}
 	}
 

@@ -66,14 +66,14 @@ class AskAiPage extends AbstractDialog implements EditorChecker {
         Check.isTrue(selection.size() == 1 || compareTarget == null);
 
         if (settings.getLlms().isEmpty()) {
-            MessageDialogs.showWarning("sgAiAskNoLlmsConfigured", "Ask AI", "No LLMs configured.",
+            ErrorDialogs.showWarning("sgAiAskNoLlmsConfigured", "Ask AI", "No LLMs configured.",
                     "Your NorteRex AI configuration is missing 'llm'-entries.", false, errorHandler);
             return;
         }
 
         taskRunner.run(
             new AskAiTask(
-                DisplayHelper.toActionLabel("Ask AI"),
+                DisplayHelper.format("Ask AI"),
                 executor,
                 conversation,
                 compareTarget,
@@ -384,7 +384,7 @@ class AskAiPage extends AbstractDialog implements EditorChecker {
 
         if (prompt.contains(PromptVariables.legacyVariable("gitDiff")) ||
                 prompt.contains(PromptVariables.legacyVariable("commitMessage"))) {
-            MessageDialogs.showWarning("sgAiAskOldVariableStyle", "Ask AI",
+            ErrorDialogs.showWarning("sgAiAskOldVariableStyle", "Ask AI",
                     "Old variable syntax is not supported.",
                     "Please switch from the old ${ ... } syntax to the new {{ ... }} syntax.",
                     false, getErrorReporter());
@@ -399,7 +399,7 @@ class AskAiPage extends AbstractDialog implements EditorChecker {
                             " This is usually not what you want." +
                             " Do you want to send the prompt anyway?",
                     "Send", true, getErrorReporter())
-                    .open(new SendWithoutDiffCallback(this, request));
+                    .show(new SendWithoutDiffCallback(this, request));
         }
     }
 
@@ -518,7 +518,7 @@ class AskAiPage extends AbstractDialog implements EditorChecker {
                 "Overwrite Ask AI note?",
                 message.toString(),
                 "Overwrite", true, getErrorReporter())
-                .open(new OverwriteNoteCallback(this, request, target));
+                .show(new OverwriteNoteCallback(this, request, target));
     }
 
     private void submit(@NotNull AskRequest request) {
@@ -744,7 +744,7 @@ class AskAiPage extends AbstractDialog implements EditorChecker {
     }
 
     private static void showError(@NotNull String message, @NotNull ErrorReporter errorHandler) {
-        MessageDialogs.showError("sgAiAskError", "Ask AI",
+        ErrorDialogs.showError("sgAiAskError", "Ask AI",
                 "Failed to annotate selected commits.", message, false, errorHandler, DialogOption.dialogFutherInformation);
     }
 

@@ -283,7 +283,7 @@ public final class BranchListPanel {
         branchState = state.getStatus();
         final CiState ci = state.getCi();
         final List<PullRequest> commits = branchState.getPullRequests();
-        final SetMultiMap unboundCommits = SetMultiMap.create();
+        final KeyedSets unboundCommits = KeyedSets.create();
         final Set<PullRequest> unboundNodes = new HashSet<>();
         final Set<Object> accounts = new HashSet<>();
         for (final PullRequest commit : commits) {

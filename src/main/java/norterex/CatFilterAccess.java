@@ -36,7 +36,7 @@ public class CatFilterAccess extends RepositoryHolder {
 	public static @NotNull IndexEntry requireIndexEntry(final RelativePath filePath, final IndexStage stage, final Config2 config) throws RepositoryException {
 		final IndexEntry entry = getIndexEntry(filePath, stage, config);
 		if (entry == null) {
-			throw new RepositoryException("Index doesn't contain file " + RelativePath.resolveIn(config.getRepositoryRoot(), filePath) + " at stage '" + stage + "'");
+			throw new RepositoryException("Index doesn't contain file " + RelativePath.resolveIn(config.getWorkTree(), filePath) + " at stage '" + stage + "'");
 		}
 		return entry;
 	}
@@ -55,16 +55,16 @@ public class CatFilterAccess extends RepositoryHolder {
 			return null;
 		}
 
-		final CommitId commitId = Check.notNull(config.getCommitId(source));
+		final CommitId commitId = Check.notNull(source.getCommitId(config));
 		if (filePath.isRoot()) {
 			return FileState.DIRECTORY;
 		}
 		try {
-			final LookupResult lookupResult = config.getRepository().lookupEntry(filePath, false, commitId, true);
-			if (lookupResult == null || lookupResult.getObjectId() == null) {
+			final TreeEntry lookupResult = config.getRepository().lookupEntry(filePath, false, config.getRepository().readCommit(commitId).getTreeId(), true);
+			if (lookupResult == null || lookupResult.getId() == null) {
 				return null;
 			}
-			return toFileState(lookupResult.getFileMode());
+			return toFileState(lookupResult.getMode());
 		} catch (final RepositoryException e) {
 			return null;
 		}
@@ -80,8 +80,8 @@ public class CatFilterAccess extends RepositoryHolder {
 	}
 
 	public static @Nullable IndexEntry getIndexEntry(final RelativePath filePath, final IndexStage stage, final Config2 config) throws ConfigurationException {
-		final GitIndex index = config.getIndex();
-		return index != null ? index.read(false).getEntry(filePath, stage) : null;
+		final IndexSnapshotHolder index = config.getIndex();
+		return index != null ? index.getSnapshot(false).getEntry(filePath, stage) : null;
 	}
 
 	public CatFilterAccess(
@@ -126,7 +126,7 @@ public class CatFilterAccess extends RepositoryHolder {
 			if (source == FileSource.INDEX) {
 				return getIndexFileMode(filePath, IndexStage.NORMAL);
 			} else {
-				final CommitId commitId = config.getCommitId(source);
+				final CommitId commitId = source.getCommitId(config);
 				return commitId != null ? lookupFileMode(filePath, commitId) : null;
 			}
 		} catch (final RepositoryException e) {
@@ -152,11 +152,11 @@ public class CatFilterAccess extends RepositoryHolder {
 				return Repository6.readObject(config.getRepository(), entry.getObjectId(), inputStream -> filterWithCache(inputStream, filePath, source, entryId, filter, consumer));
 			}
 		} else {
-			final CommitId commitId = config.getCommitId(source);
+			final CommitId commitId = source.getCommitId(config);
 			if (commitId == null) {
 				throw new RepositoryException("tree " + source.getName() + " not found");
 			}
-			final ChangeBatch data = Repository6.lookupTreeEntry(filePath, commitId, config.getRepository());
+			final ChangeBatch data = Repository6.lookupTreeEntry(filePath, config.getRepository().readCommit(commitId).getTreeId(), config.getRepository());
 			if (data == null) {
 				throw new RepositoryException("File '" + filePath + "' not found in commit tree " + commitId);
 			} else {
@@ -204,7 +204,7 @@ public class CatFilterAccess extends RepositoryHolder {
 				final Config2 config = getConfig();
 
 				/* Not cached. */
-				final byte[] filteredBlob = (byte[]) runFilter(inputStream, filePath, FileSource.INDEX, null, "clean", InputStream::readAllBytes, config, gitExecutable, executor, monitor);
+				final byte[] filteredBlob = (byte[]) runFilter(inputStream, filePath, FileSource.INDEX, null, "clean", StreamUtils::readBytes, config, gitExecutable, executor, monitor);
 
 				final ByteArrayInputStream caughtStream = new ByteArrayInputStream(filteredBlob);
 				return runFilter(caughtStream, filePath, FileSource.INDEX, null, "smudge", consumer, config, gitExecutable, executor, monitor);
@@ -223,10 +223,10 @@ public class CatFilterAccess extends RepositoryHolder {
 		return hasIndexEntry(filePath, IndexStage.BASE) || hasIndexEntry(filePath, IndexStage.OURS) || hasIndexEntry(filePath, IndexStage.THEIRS);
 	}
 
-	public @NotNull SquashResolution getFileVersions(final @NotNull RelativePath filePath, final @NotNull FileSource source) throws RepositoryException {
+	public @NotNull ChangeBatch getFileVersions(final @NotNull RelativePath filePath, final @NotNull FileSource source) throws RepositoryException {
 		final CommitId commitId = hashFilteredContent(filePath, source);
 		if (commitId == null) {
-			return new SquashResolution(null, null);
+			return new ChangeBatch(null, null);
 		}
 
 		final Config2 config = getConfig();
@@ -236,28 +236,28 @@ public class CatFilterAccess extends RepositoryHolder {
 		final Config2 snapshotConf = indexProvider.openConfig(normalized, accessPolicy);
 
 		try {
-			if (!snapshotConf.exists()) {
+			if (!snapshotConf.isGitRepository()) {
 				/* No Original Snapshot available. */
-				return new SquashResolution(null, commitId);
+				return new ChangeBatch(null, commitId);
 			} else {
-				if (snapshotConf.hasCommit(commitId)) {
-					return new SquashResolution(snapshotConf.readCommit(commitId), commitId);
+				if (snapshotConf.hasObject(commitId)) {
+					return new ChangeBatch(snapshotConf.getCommitInfo(commitId), commitId);
 				} else {
-					return new SquashResolution(null, commitId);
+					return new ChangeBatch(null, commitId);
 				}
 			}
 		} finally {
-			snapshotConf.close();
+			snapshotConf.closeRepository();
 		}
 	}
 
 	public @Nullable CommitId hashFilteredContent(final @NotNull RelativePath filePath, final @NotNull FileSource source) throws RepositoryException {
-		return (CommitId) readWithFilter(filePath, source, false, inStream ->
+		return (CommitId) readWithFilter(filePath, source, false, StreamFunctions.wrap(inStream ->
 
 				getIdFactory().parseId(
 						new String(
-								inStream.readAllBytes(),
-								StandardCharsets.UTF_8)));
+								StreamUtils.readBytes(inStream),
+								StandardCharsets.UTF_8))));
 	}
 
 	public @Nullable Commit2 getStagedFileInfo(final @NotNull RelativePath filePath) throws RepositoryException {
@@ -268,19 +268,19 @@ public class CatFilterAccess extends RepositoryHolder {
 		final Config2 snapshotConf = indexProvider.openConfig(normalized, accessPolicy);
 
 		try {
-			if (!snapshotConf.exists()) {
+			if (!snapshotConf.isGitRepository()) {
 				/* No Original Snapshot available. */
 				return null;
 			} else {
-				final CommitId headId = snapshotConf.getHeadId();
+				final CommitId headId = snapshotConf.resolveHeadId();
 				if (headId == null) {
 					return null;
 				} else {
-					return snapshotConf.readCommit(headId);
+					return snapshotConf.getCommitInfo(headId);
 				}
 			}
 		} finally {
-			snapshotConf.close();
+			snapshotConf.closeRepository();
 		}
 	}
 
@@ -312,14 +312,14 @@ public class CatFilterAccess extends RepositoryHolder {
 		}
 	}
 
-	private @Nullable FileModeType lookupFileMode(final RelativePath filePath, final CommitId commitId) throws ObjectReadException, TreeReadException, ConfigurationException {
+	private @Nullable FileModeType lookupFileMode(final RelativePath filePath, final CommitId commitId) throws ObjectReadException, ConfigurationException {
 		if (filePath.isRoot()) {
 			return null;
 		}
 		final Config2 config = getConfig();
-		final LookupResult lookupResult = config.getRepository().lookupEntry(filePath, false, commitId, true);
-		final CommitId objectId = lookupResult != null ? lookupResult.getObjectId() : null;
-		return objectId != null ? lookupResult.getFileMode() : null;
+		final TreeEntry lookupResult = config.getRepository().lookupEntry(filePath, false, config.getRepository().readCommit(commitId).getTreeId(), true);
+		final CommitId objectId = lookupResult != null ? lookupResult.getId() : null;
+		return objectId != null ? lookupResult.getMode() : null;
 	}
 
 	private static Object runFilter(final InputStream inputStream,
@@ -385,12 +385,12 @@ public class CatFilterAccess extends RepositoryHolder {
 		if (source == FileSource.INDEX) {
 			filterResolver = FilterResolver.resolve(filePath, config);
 		} else if (source == FileSource.HEAD) {
-			filterResolver = FilterResolver.resolve(filePath, config.getHeadCommitOrNull(), config);
+			filterResolver = FilterResolver.resolve(filePath, config.resolveHeadId(), config);
 		} else {
 			filterResolver = FilterResolver.resolve(filePath, source.getRef(), config);
 		}
 
-		final FilterAttributes filterAttributes;
+		final AttributeCollector filterAttributes;
 		try {
 			filterAttributes = filterResolver.find(filePath);
 		} catch (final IOException e) {
@@ -442,8 +442,8 @@ public class CatFilterAccess extends RepositoryHolder {
 	}
 
 	private static @Nullable IndexEntry findIndexEntry(final RelativePath filePath, final Config2 config) throws ConfigurationException {
-		final GitIndex index = config.getIndex();
-		return index != null ? index.read(false).findEntry(filePath) : null;
+		final IndexSnapshotHolder index = config.getIndex();
+		return index != null ? index.getSnapshot(false).findEntry(filePath) : null;
 	}
 
 }

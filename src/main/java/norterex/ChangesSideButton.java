@@ -49,7 +49,7 @@ final class ChangesSideButton {
         button1.addListener(SWT.MouseUp, listener);
         button1.addListener(SWT.Paint, listener);
         button1.addListener(SWT.Resize, listener);
-        action.addListener((SettingListener) key -> {
+        action.addListener((EnabledListener) key -> {
             if (key.equals("ToolTip") || key.equals("Keystroke"))
                 button1.setToolTipText(action.getToolTipText());
         });

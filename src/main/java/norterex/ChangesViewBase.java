@@ -182,21 +182,21 @@ public abstract class ChangesViewBase
 	 */
 	public static void registerOptions (@Nullable final String category, final ActionRegistry registry)
 	{
-		registry.define(ignoreLineSeparatorsOption, DiffOptionTexts.ignoreLineSeparatorsLabel()).category(category);
-		registry.define(DiffCommands.REFINE_BLOCKS, "Refine change blocks").category(category);
-		registry.define(moveDetectionOption, DiffOptionTexts.moveDetectionLabel()).category(category);
-		registry.define(compactOption, ChangesViewTexts.compactLabel()).category(category).keyStroke(KeyModifiers.PRIMARY, 46);
-		registry.define(wrappedOption, "Word-Wrap").category(category);
-		registry.define(unifiedOption, "Unified").category(category);
-		registry.define(sideBySideOption, "Side by Side").category(category);
-		registry.define(showOppositeMoveBlockOption, "Show Opposite Move Block").category("Changes View").keyStroke(0, 79);
-		registry.define(pinMoveOverlayOption, "Pin/Unpin Move Overlay").category("Changes View").keyStroke(0, 80);
+		registry.register(ignoreLineSeparatorsOption, DiffOptionTexts.ignoreLineSeparatorsLabel()).setCategory(category);
+		registry.register(DiffCommands.REFINE_BLOCKS, "Refine change blocks").setCategory(category);
+		registry.register(moveDetectionOption, DiffOptionTexts.moveDetectionLabel()).setCategory(category);
+		registry.register(compactOption, ChangesViewTexts.compactLabel()).setCategory(category).setShortcut(KeyModifiers.PRIMARY, 46);
+		registry.register(wrappedOption, "Word-Wrap").setCategory(category);
+		registry.register(unifiedOption, "Unified").setCategory(category);
+		registry.register(sideBySideOption, "Side by Side").setCategory(category);
+		registry.register(showOppositeMoveBlockOption, "Show Opposite Move Block").setCategory("Changes View").setShortcut(0, 79);
+		registry.register(pinMoveOverlayOption, "Pin/Unpin Move Overlay").setCategory("Changes View").setShortcut(0, 80);
 	}
 	
 	public static void registerActions (final Menu2 menu, final MenuFactory factory, final MenuContext context)
 	{
-		menu.add(DiffCommands.NEXT_CHANGE,context,factory).describe(ChangeStepTexts.nextChangeTitle(),ChangesViewTexts.nextChangeDescription());
-		menu.add(DiffCommands.PREVIOUS_CHANGE,context,factory).describe(ChangeStepTexts.previousChangeTitle(),ChangesViewTexts.previousChangeDescription());
+		menu.addAction(DiffCommands.NEXT_CHANGE,context,factory).setToolbarButton(null, ChangeStepTexts.nextChangeTitle(),ChangesViewTexts.nextChangeDescription());
+		menu.addAction(DiffCommands.PREVIOUS_CHANGE,context,factory).setToolbarButton(null, ChangeStepTexts.previousChangeTitle(),ChangesViewTexts.previousChangeDescription());
 	}
 	
 	/**
@@ -206,15 +206,15 @@ public abstract class ChangesViewBase
 	public static void registerAllActions (final Menu2 menu, final MenuFactory factory, final MenuContext context)
 	{
 		DiffCommands.registerMenuActions(menu,factory,context);
-		factory.define(DiffCommands.REFINE_BLOCKS, "Refine change blocks").describe("Refine", "Toggle refinement of change blocks");
-		menu.add(ignoreLineSeparatorsOption,context,factory);
-		menu.add(moveDetectionOption,context,factory);
+		factory.register(DiffCommands.REFINE_BLOCKS, "Refine change blocks").setToolbarButton(null, "Refine", "Toggle refinement of change blocks");
+		menu.addAction(ignoreLineSeparatorsOption,context,factory);
+		menu.addAction(moveDetectionOption,context,factory);
 		menu.addSeparator();
 		ChangeBlockActions.registerBlockActions(menu,factory,context);
-		menu.add(compactOption,context,factory);
-		menu.add(wrappedOption,context,factory);
-		menu.add(unifiedOption,context, factory);
-		menu.add(sideBySideOption,context, factory);
+		menu.addAction(compactOption,context,factory);
+		menu.addAction(wrappedOption,context,factory);
+		menu.addAction(unifiedOption,context, factory);
+		menu.addAction(sideBySideOption,context, factory);
 	}
 	
 	public static void registerNavigation (final Menu2 menu, final MenuFactory factory, final MenuContext context)
@@ -226,8 +226,8 @@ public abstract class ChangesViewBase
 	{
 		ChangeBlockActions.registerMoveActions(menu, factory, context);
 		menu.addSeparator();
-		menu.add(ChangesViewBase.showOppositeMoveBlockOption,context,factory);
-		menu.add(ChangesViewBase.pinMoveOverlayOption,context,factory);
+		menu.addAction(ChangesViewBase.showOppositeMoveBlockOption,context,factory);
+		menu.addAction(ChangesViewBase.pinMoveOverlayOption,context,factory);
 	}
 	
 	/**

@@ -343,7 +343,7 @@ final class ClaudeCliIntegration implements SpeechInputHandler {
 
     private void reportDetectFailure(@NotNull IOException e) {
         if (e == null) throwNullArgument(13);
-        ErrorDialogs.show(
+        ErrorDialogs.showError(
             "sgAiClaudeAutoDetectFailed",
             agentName(),
             "Failed to auto-detect Claude integration.",

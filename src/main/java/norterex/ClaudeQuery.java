@@ -31,7 +31,7 @@ final class ClaudeQuery implements ToolProvider
 	@NotNull
 	public List<String> getAliases()
 	{
-		return client.getAliases();
+		return client.getCommand();
 	}
 
 	@Override

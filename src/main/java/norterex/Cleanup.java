@@ -31,7 +31,6 @@ public final class Cleanup {
     private static final ShellRegistry shellRegistry = new ShellRegistry();
     private static final ShellTrackers shellTrackers = new ShellTrackers();
     private static Theme theme;
-    private static Images images;
 
     private Cleanup() {
     }
@@ -200,14 +199,6 @@ public final class Cleanup {
         return theme;
     }
 
-    @NotNull
-    public static synchronized Images getImages() {
-        if (images == null) {
-            images = new Images(getDisplay());
-        }
-        return images;
-    }
-
     /** At exit: closes the registered windows and releases the shared fonts and images. */
     public static void runAll() {
         final Display display = Display.getDefault();
@@ -216,14 +207,11 @@ public final class Cleanup {
         }
         call(() -> {
             shellRegistry.closeAll();
+            ImageRegistry.getInstance().dispose();
             synchronized (Cleanup.class) {
                 if (theme != null) {
                     theme.dispose();
                     theme = null;
-                }
-                if (images != null) {
-                    images.dispose();
-                    images = null;
                 }
             }
         }, null);

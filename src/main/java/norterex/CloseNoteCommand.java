@@ -14,7 +14,7 @@ class CloseNoteCommand extends Task {
     }
 
     @Override
-    protected void execute() {
+    protected void run() {
         this.gitContext.getTaskRunner().run(new CloseNoteTask(this), new TaskLabel("Close Note"));
     }
 }

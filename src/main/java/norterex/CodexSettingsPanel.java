@@ -251,11 +251,11 @@ final class CodexSettingsPanel implements SpeechInputHandler {
     }
 
     private void reportAutoDetectFailure(@NotNull IOException e) {
-        MessageDialogs.showError("sgAiCodexAutoDetectFailed", this.getProductName(), "Failed to auto-detect Codex integration.", e.getMessage(), false, this.owner);
+        ErrorDialogs.showError("sgAiCodexAutoDetectFailed", this.getProductName(), "Failed to auto-detect Codex integration.", e.getMessage(), false, this.owner);
     }
 
     private void showDetectionMessage(@Nullable String messageKey, @NotNull String message, @Nullable String details) {
-        MessageDialogs.showMessage(messageKey, this.getProductName(), message, details, false, this.owner);
+        ErrorDialogs.showMessage(messageKey, this.getProductName(), message, details, false, this.owner);
     }
 
     // A directory part or a drive letter means a file path rather than a command looked up in PATH.

@@ -393,7 +393,7 @@ public class CommitAnnotator implements CommitActionProvider {
 					LOG.warn("Thread '" + thread + "' has timed out");
 				}
 			}
-			context.updateProgress(null, DisplayHelper.translate("Assigning notes"), this);
+			context.updateProgress(null, DisplayHelper.format("Assigning notes"), this);
 			List persisters = new ArrayList();
 			synchronized (lock) {
 				for (PendingAnnotation annotation : (List<PendingAnnotation>) runnables) {
@@ -540,7 +540,7 @@ public class CommitAnnotator implements CommitActionProvider {
 	}
 
 	private static void showError(@NotNull String title, @NotNull ErrorReporter errorReporter) {
-		ErrorDialogs.show("sgAiCommitAnnotatorError",
+		ErrorDialogs.showError("sgAiCommitAnnotatorError",
 				"Annotate Commits", "Failed to annotate selected commits.",
 				title, false, errorReporter, new DialogOption[]{DialogOption.dialogFutherInformation});
 	}
@@ -582,7 +582,7 @@ public class CommitAnnotator implements CommitActionProvider {
 	}
 
 	@NotNull private static String annotatingMessage(int n) {
-		return DisplayHelper.translate("Annotating " + n + " commits");
+		return DisplayHelper.format("Annotating " + n + " commits");
 	}
 
 	private static boolean hasUnchangedNotes(@NotNull HeadRefs newHeadRefs, @Nullable HeadRefs oldHeadRefs, @NotNull List<AnnotationConfig> configs) {

@@ -27,7 +27,7 @@ final class CommitExplainPage extends SettingsPage {
 		checkbox.setSelected(enabled);
 
 		var image = new Label(composite, SWT.NONE);
-		image.setImage(Images.getCommitExplanationImage());
+		image.setImage(Icons.getCommitExplanationImage());
 
 		var settings = Settings.create();
 		checkbox.register(settings);

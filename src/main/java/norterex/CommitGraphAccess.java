@@ -16,7 +16,7 @@ public interface CommitGraphAccess {
     int getCommitCount();
 
     /**
-     * The lowest and highest index in use.
+     * The indexes in use; the end is exclusive.
      */
     @NotNull
     IndexRange getIndexRange();

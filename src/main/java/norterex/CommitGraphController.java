@@ -35,7 +35,7 @@ public class CommitGraphController implements EdtExecutor, RevealProvider
    * When enabled, the status title shows the number of visible items whenever there is no loading
    * text.
    */
-  private static final com.miratra.q.core.prop.BooleanProp graphProp = new ShowCountProperty();
+  private static final com.miratra.q.core.prop.BooleanProp graphProp = new CommitCountTabTitleProp();
   private final TaskRunner __taskRunner;
   final CommitPanel __view;
   @Nullable

@@ -44,7 +44,7 @@ final class CommitLinkHandler implements LinkActions {
          LinkStyle.INSTANCE.populateMenu(link, data, menu, anchor);
          this.fireMenu(menu);
       } else {
-         menu.addPrimary(new RevealCommitAction2(this, "Reveal Commit", commitId));
+         menu.addDefault(new RevealCommitAction2(this, "Reveal Commit", commitId));
          menu.add(new CopyCommitIdAction(this, "Copy ID", commitId));
          this.fireMenu(menu);
       }

@@ -17,10 +17,10 @@ interface CommitMarker {
     /**
      * Flags the node if it shows a marked commit.
      */
-    default void mark(@NotNull CommitEntry node) {
+    default void mark(@NotNull GraphNode node) {
         CommitId id = node.getCommitId();
         if (id != null) {
-            apply(Map.of(id, node));
+            apply(Map.of(id, (CommitEntry) node));
         }
     }
 }

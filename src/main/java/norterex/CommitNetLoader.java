@@ -90,7 +90,7 @@ public final class CommitNetLoader implements CommitGraphAccess {
     @NotNull
     @Override
     public IndexRange getIndexRange() {
-        return new IndexRange(0, Math.max(0, byIndex.size() - 1));
+        return new IndexRange(0, byIndex.size());
     }
 
     @Nullable

@@ -27,7 +27,7 @@ final class CommitRewordingPage extends SettingsPage {
 		checkbox.setSelected(enabled);
 
 		var image = new Label(composite, SWT.NONE);
-		image.setImage(Images.getCommitRewordingImage());
+		image.setImage(Icons.getCommitRewordingImage());
 
 		var settings = Settings.create();
 		checkbox.register(settings);

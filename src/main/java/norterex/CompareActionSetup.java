@@ -4,19 +4,19 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 public final class CompareActionSetup {
-    public static final ActionKey TAKE_LEFT = ActionKey.create("edit-take-left");
-    public static final ActionKey TAKE_LEFT_RIGHT = ActionKey.create("edit-take-left-right");
-    public static final ActionKey TAKE_RIGHT = ActionKey.create("edit-take-right");
-    public static final ActionKey TAKE_RIGHT_LEFT = ActionKey.create("edit-take-right-left");
-    public static final ActionKey IGNORE_WHITESPACE = ActionKey.create("view-ignore-whitespaces");
-    public static final ActionKey REFINE_BLOCKS = ActionKey.create("view-refine-blocks");
-    public static final ActionKey IGNORE_CASE = ActionKey.create("edit-ignore-case-changes");
-    private static final ActionKey LAYOUT_LEFT_BESIDE_RIGHT = ActionKey.create("view-layout-left-beside-right");
-    private static final ActionKey LAYOUT_LEFT_OVER_RIGHT = ActionKey.create("view-layout-left-over-right");
-    private static final ActionKey SHOW_CURRENT_LINE = ActionKey.create("view-show-current-line-control");
-    private static final ActionKey SYNC_SCROLLING = ActionKey.create("view-synchronize-scrolling");
-    public static final ActionKey PREVIOUS_DIFF = ActionKey.create("goto-previous-diff");
-    public static final ActionKey NEXT_DIFF = ActionKey.create("goto-next-diff");
+    public static final Event2 TAKE_LEFT = Event2.of("edit-take-left");
+    public static final Event2 TAKE_LEFT_RIGHT = Event2.of("edit-take-left-right");
+    public static final Event2 TAKE_RIGHT = Event2.of("edit-take-right");
+    public static final Event2 TAKE_RIGHT_LEFT = Event2.of("edit-take-right-left");
+    public static final Event2 IGNORE_WHITESPACE = Event2.of("view-ignore-whitespaces");
+    public static final Event2 REFINE_BLOCKS = Event2.of("view-refine-blocks");
+    public static final Event2 IGNORE_CASE = Event2.of("edit-ignore-case-changes");
+    private static final Event2 LAYOUT_LEFT_BESIDE_RIGHT = Event2.of("view-layout-left-beside-right");
+    private static final Event2 LAYOUT_LEFT_OVER_RIGHT = Event2.of("view-layout-left-over-right");
+    private static final Event2 SHOW_CURRENT_LINE = Event2.of("view-show-current-line-control");
+    private static final Event2 SYNC_SCROLLING = Event2.of("view-synchronize-scrolling");
+    public static final Event2 PREVIOUS_DIFF = Event2.of("goto-previous-diff");
+    public static final Event2 NEXT_DIFF = Event2.of("goto-next-diff");
 
     public static Menu2 buildEditMenu(String string, boolean moveops, MenuFactory factory, MenuContext context) {
         Menu2 result = new Menu2(string);
@@ -34,15 +34,15 @@ public final class CompareActionSetup {
     }
 
     public static void buildViewMenu(Menu2 menu, MenuFactory factory, MenuContext context) {
-        menu.addItem(LAYOUT_LEFT_BESIDE_RIGHT, context, factory);
-        menu.addItem(LAYOUT_LEFT_OVER_RIGHT, context, factory);
-        menu.addItem(SHOW_CURRENT_LINE, context, factory);
+        menu.addAction(LAYOUT_LEFT_BESIDE_RIGHT, context, factory);
+        menu.addAction(LAYOUT_LEFT_OVER_RIGHT, context, factory);
+        menu.addAction(SHOW_CURRENT_LINE, context, factory);
         menu.addSeparator();
         CompareActionSetup.buildWhitespaceMenu(menu, factory, context);
         menu.addSeparator();
         AbstractWindow.addFullScreenMenu(menu, factory, context);
         CompareActions.buildViewItems(menu, factory, context);
-        menu.addItem(SYNC_SCROLLING, context, factory);
+        menu.addAction(SYNC_SCROLLING, context, factory);
         menu.addSeparator();
         CompareActions.buildViewOptionItems(menu, factory, context);
     }
@@ -59,8 +59,8 @@ public final class CompareActionSetup {
     }
 
     public static void buildWhitespaceMenu(Menu2 menu, MenuFactory factory, MenuContext context) {
-        menu.addItem(IGNORE_WHITESPACE, context, factory).setToolbarTexts("Ignore WS", "Ignore irrelevant whitespace");
-        menu.addItem(IGNORE_CASE, context, factory);
+        menu.addAction(IGNORE_WHITESPACE, context, factory).setToolbarButton(null, "Ignore WS", "Ignore irrelevant whitespace");
+        menu.addAction(IGNORE_CASE, context, factory);
     }
 
     public static void registerCompareActions(@NotNull CompareController controller, @NotNull ViewSession session, @NotNull KeymapTarget target, @NotNull CompareContext context) {
@@ -84,8 +84,8 @@ public final class CompareActionSetup {
     }
 
     public static void buildNavigationItems(Menu2 menu2, MenuFactory menuFactory, MenuContext context) {
-        menu2.addItem(PREVIOUS_DIFF, context, menuFactory).setToolbarItem(IconProvider.previousDiffIcon(), ActionIcons.previousDiffToolbarText(), ActionIcons.previousDiffToolbarTooltip());
-        menu2.addItem(NEXT_DIFF, context, menuFactory).setToolbarItem(IconProvider.nextDiffIcon(), ActionIcons.nextDiffToolbarText(), ActionIcons.nextDiffToolbarTooltip());
+        menu2.addAction(PREVIOUS_DIFF, context, menuFactory).setToolbarButton(Icons.previousDiffIcon(), ActionIcons.previousDiffToolbarText(), ActionIcons.previousDiffToolbarTooltip());
+        menu2.addAction(NEXT_DIFF, context, menuFactory).setToolbarButton(Icons.nextDiffIcon(), ActionIcons.nextDiffToolbarText(), ActionIcons.nextDiffToolbarTooltip());
     }
 
     public static void registerNavigationActions(@Nullable String string, ActionRegistry registry) {
@@ -125,8 +125,8 @@ public final class CompareActionSetup {
     }
 
     private static void buildTakeMenu(Menu2 menu2, MenuFactory menuFactory, MenuContext context) {
-        menu2.addItem(TAKE_LEFT, context, menuFactory).setToolbarItem(IconProvider.takeLeftIcon(), ActionIcons.takeLeftToolbarText(), ActionIcons.takeLeftToolbarTooltip());
-        menu2.addItem(TAKE_RIGHT, context, menuFactory).setToolbarItem(IconProvider.takeRightIcon(), ActionIcons.takeRightToolbarText(), ActionIcons.takeRightToolbarTooltip());
+        menu2.addAction(TAKE_LEFT, context, menuFactory).setToolbarButton(Icons.takeLeftIcon(), ActionIcons.takeLeftToolbarText(), ActionIcons.takeLeftToolbarTooltip());
+        menu2.addAction(TAKE_RIGHT, context, menuFactory).setToolbarButton(Icons.takeRightIcon(), ActionIcons.takeRightToolbarText(), ActionIcons.takeRightToolbarTooltip());
     }
 
     private static void registerIgnoreActions(@Nullable String string, ActionRegistry registry) {

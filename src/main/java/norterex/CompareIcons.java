@@ -20,6 +20,6 @@ public final class CompareIcons {
    }
 
    private static Image loadImage(String name) {
-      return Cleanup.getImages().load("/images/compare/" + name);
+      return Icons.load("/images/compare/" + name);
    }
 }

@@ -23,7 +23,7 @@ public class Config2 {
     private final Path workTree;
     private final WorkspaceStore listener;
     @NotNull
-    private final TreeConfig treeConfig;
+    private final RepositoryCacheFactory treeConfig;
     @NotNull
     private final OpenMode2 fileLocator;
 
@@ -83,21 +83,24 @@ public class Config2 {
 
     public static boolean isOperationInProgress(Path path, boolean allowStateCheck, FileSystemAccess fs) {
         try {
-            var root = Repository6.findGitDir(path, fs.getAccess());
+            if (false) {
+                throw (RepositoryException) null;
+            }
+            var root = Repository6.getAdminDir(path, fs.getBaseDir());
             if (allowStateCheck) {
-                RepositoryState inProgressState;
+                RebaseStateType inProgressState;
                 try (var repository = Repository6.open(path, path.resolve(".git"), fs)) {
                     inProgressState = repository.getInProgressState();
                 }
-                if (inProgressState == RepositoryState.BISECTING ||
-                        inProgressState == RepositoryState.CHERRY_PICKING ||
-                        inProgressState == RepositoryState.CHERRY_PICKING_COMMITTED ||
-                        inProgressState == RepositoryState.MERGING ||
-                        inProgressState == RepositoryState.REBASING_INTERACTIVE ||
-                        inProgressState == RepositoryState.REBASING_MERGE ||
-                        inProgressState == RepositoryState.REBASING_REBASING ||
-                        inProgressState == RepositoryState.REVERTING ||
-                        inProgressState == RepositoryState.REVERTING_COMMITTED) {
+                if (inProgressState == RebaseStateType.BISECTING ||
+                        inProgressState == RebaseStateType.CHERRY_PICKING ||
+                        inProgressState == RebaseStateType.CHERRY_PICKING_COMMITTED ||
+                        inProgressState == RebaseStateType.MERGING ||
+                        inProgressState == RebaseStateType.REBASING_INTERACTIVE ||
+                        inProgressState == RebaseStateType.REBASING_MERGE ||
+                        inProgressState == RebaseStateType.REBASING_REBASING ||
+                        inProgressState == RebaseStateType.REVERTING ||
+                        inProgressState == RebaseStateType.REVERTING_COMMITTED) {
                     return true;
                 }
             }
@@ -113,16 +116,14 @@ public class Config2 {
     }
 
     @NotNull
-    public static synchronized RepositoryConfig loadConfig(
+    public static synchronized Repository loadConfig(
             @Nullable Path gitDir,
             @NotNull FileSystemAccess fs
-    ) throws ConfigLoadException {
+    ) throws AiConfigException {
         var config = Repository6.openConfig(fs);
         gitDir = gitDir != null ? Repository6.findWorkingTree(gitDir, fs) : null;
         if (gitDir != null) {
-            var p = Repository6.findGitDir(gitDir, fs.getAccess()).resolve("config");
-            config = RepositoryConfig.fromFile(config, p, fs);
-            config.load();
+            config = Repository.openForAdminDir(Repository6.getAdminDir(gitDir, fs.getBaseDir()), fs);
         }
         return config;
     }
@@ -147,13 +148,13 @@ public class Config2 {
         Check.check(!key.contains("\u0000"));
 
         try {
-            return repository.getConfig().getBoolean(section, key, defaultValue);
+            return repository.getConfig().getBoolean(section, null, key, defaultValue);
         } catch (AiConfigException e) {
             return false;
         }
     }
 
-    Config2(@NotNull Path workTree, @NotNull WorkspaceStore listener, @NotNull FileSystemAccess fileSystem, @NotNull IndexFactory factory, @NotNull TreeConfig cacheConfig, @NotNull OpenMode2 fileLocator) {
+    Config2(@NotNull Path workTree, @NotNull WorkspaceStore listener, @NotNull FileSystemAccess fileSystem, @NotNull IndexFactory factory, @NotNull RepositoryCacheFactory cacheConfig, @NotNull OpenMode2 fileLocator) {
         this.workTree = workTree;
         this.listener = listener;
         this.treeConfig = cacheConfig;
@@ -162,10 +163,13 @@ public class Config2 {
         Path commonDirLocal;
         CommitLabels layoutLocal;
         try {
-            var l = RepositoryLayout.resolve(workTree, fileSystem.getAccess(), true);
-            gitDirLocal = l.getGitDir();
+            if (false) {
+                throw (RepositoryException) null;
+            }
+            var l = RepositoryLayout.discover(workTree, fileSystem.getBaseDir(), true);
+            gitDirLocal = l.getAdminDir();
             commonDirLocal = l.getCommonDir();
-            layoutLocal = l.getLabels();
+            layoutLocal = l.getIdParser();
         } catch (RepositoryException e) {
             LOG.warn("No admin directory at " + workTree + ": " + e.getMessage());
             if (LOG.isDebugEnabled()) {
@@ -173,7 +177,7 @@ public class Config2 {
             }
             gitDirLocal = workTree;
             commonDirLocal = null;
-            layoutLocal = CommitLabels.EMPTY;
+            layoutLocal = CommitLabels.SHA1;
         }
         this.gitDir = gitDirLocal;
         this.commonDir = commonDirLocal;
@@ -206,7 +210,7 @@ public class Config2 {
     }
 
     public boolean isLinkedWorktree() {
-        return commonDir != null && Repository6.isValidLayout(gitDir, commonDir, fileSystem);
+        return commonDir != null && Repository6.isValidLayout(workTree, gitDir, fileSystem);
     }
 
     @NotNull
@@ -232,7 +236,7 @@ public class Config2 {
             throw new ConfigurationException(workTree, null);
         }
         try {
-            Repository6.checkValidAdminDir(gitDir, commonDir, fileSystem);
+            Repository6.checkValidAdminDir(workTree, gitDir, fileSystem);
         } catch (RepositoryException e) {
             throw new ConfigurationException(workTree, e);
         }
@@ -252,18 +256,18 @@ public class Config2 {
     @NotNull
     public synchronized Repository6 getRepository() {
         if (repository == null) {
-            repository = Repository6.open(gitDir, commonDir, fileSystem, fileLocator, treeConfig);
+            repository = Repository6.openWithFactory(workTree, gitDir, fileSystem, fileLocator, treeConfig);
         }
         return repository;
     }
 
     @Nullable
-    public RepositoryState getRepositoryState() {
+    public RebaseStateType getRepositoryState() {
         Check.checkNotNull(commonDir);
         return getRepository().getInProgressState();
     }
 
-    public boolean isClean() throws GitIOException {
+    public boolean isClean() throws StorageException {
         Check.checkNotNull(commonDir);
         var r = getRepository();
         return r.resolveHead() == null &&
@@ -271,20 +275,20 @@ public class Config2 {
     }
 
     @Nullable
-    public BranchRef2 getHeadRef() throws GitIOException {
+    public BranchRef2 getHeadRef() throws StorageException {
         Check.checkNotNull(commonDir);
         var headPosition = getHeadAndRef();
-        return headPosition != null ? headPosition.getBranch() : null;
+        return headPosition != null ? headPosition.getRef() : null;
     }
 
     @Nullable
-    public RefLocation getHeadAndRef() throws GitIOException {
+    public RefLocation getHeadAndRef() throws StorageException {
         Check.checkNotNull(commonDir);
         var ref = getRepository().getHeadRef(false);
         var commit = (CommitId) ref.second;
         var branch = (BranchRef2) ref.first;
         if (commit != null && branch != null) {
-            return new HeadRef(commit, branch);
+            return new RefLocation(branch, commit);
         }
         return null;
     }
@@ -298,7 +302,7 @@ public class Config2 {
         writeFileText(message, "MERGE_MSG");
     }
 
-    public List listFiles(boolean secondary) throws GitIOException {
+    public List listFiles(boolean secondary) throws StorageException {
         return getRepository().getMergeHeads(secondary);
     }
 
@@ -330,7 +334,7 @@ public class Config2 {
     @Nullable
     public CommitId resolveRevision(@NotNull Commitish rev) {
         Check.checkNotNull(commonDir);
-        if (rev instanceof ResolvedCommitish) return ((ResolvedCommitish) rev).getCommitId();
+        if (rev instanceof CommitIdRef) return ((CommitIdRef) rev).getCommitId();
         return getRepository().resolveRevision((BranchRef2) rev);
     }
 
@@ -369,8 +373,8 @@ public class Config2 {
         var index = getIndex();
         if (index == null) return null;
 
-        var entry = index.getSnapshot(false).findEntry(path, EntryFilter.ANY);
-        if (entry != null && entry.getMode() == FileModeType.GITLINK) {
+        var entry = index.getSnapshot(false).findEntry(path);
+        if (entry != null && entry.getFileMode() == FileModeType.GITLINK) {
             return entry.getObjectId();
         }
 
@@ -398,17 +402,20 @@ public class Config2 {
     }
 
     @Nullable
-    public CommandArgs getAttributes() throws ConfigLoadException {
+    public CommandArgs getAttributes() throws AiConfigException {
         return Repository6.createDefaultAuthor(getRepository());
     }
 
-    public RepositoryConfig getConfig() throws ConfigLoadException {
+    public Repository getConfig() throws AiConfigException {
         return getRepository().getConfig();
     }
 
     public boolean isBare() {
         if (!hasWorkTree()) return true;
         try {
+            if (false) {
+                throw (RepositoryException) null;
+            }
             return this.getRepository().isBare();
         } catch (RepositoryException e) {
             return false;
@@ -495,7 +502,7 @@ public class Config2 {
             }
             try {
                 return parser.parseId(line.trim());
-            } catch (RepositoryException e) {
+            } catch (IllegalArgumentException e) {
                 throw new RepositoryException(FilePaths.getAbsolutePathString(reference) + " contains invalid SHA.");
             }
         } catch (IOException e) {
@@ -508,7 +515,7 @@ public class Config2 {
         Check.check(!key.contains("\u0000"));
 
         try {
-            return TriState.fromConfig(repository.getConfig());
+            return TriState.fromConfig(repository.getConfig(), section, key);
         } catch (AiConfigException | IllegalArgumentException e) {
             return TriState.FALSE;
         }

@@ -10,7 +10,7 @@ class ConfirmationRunnables extends Task {
   }
 
   @Override
-  protected void onConfirm() {
+  protected void run() {
     confirmAction.run();
   }
 

@@ -11,12 +11,12 @@ class ConsentHandler extends Task {
     }
 
     @Override
-    protected void confirm() {
+    protected void run() {
         confirmAction.run();
     }
 
     @Override
-    protected void cancel() {
+    protected void onCancel() {
         cancelAction.run();
     }
 }

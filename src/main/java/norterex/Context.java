@@ -363,7 +363,7 @@ public final class Context implements EdtExecutor {
 	 * or shown in.
 	 */
 	public List getSortedCommits() {
-		return ListUtil.sorted(getCommitSet(), Comparator.comparingInt(CommitEntry::getIdInt));
+		return Joiner.sorted(getCommitSet(), Comparator.comparingInt(CommitEntry::getIdInt));
 	}
 
 	public void selectRows(List rows, boolean reveal) {
@@ -824,7 +824,7 @@ public final class Context implements EdtExecutor {
 	}
 
 	private void installHoverListener() {
-		NodeEventFilter.install(graphComponent, ListUtil.asList(new HoverSource[]{hoverFilter, extraRowProvider}), (Consumer<HoverTarget>)target -> {
+		NodeEventFilter.install(graphComponent, Joiner.toSet(new HoverSource[]{hoverFilter, extraRowProvider}), (Consumer<HoverTarget>)target -> {
 			// The non-short-circuit | makes sure both the hover filter and all listeners see the
 			// new target; a redraw happens if any of them reports a change.
 			if (hoverFilter.setHover(target) | notifyHoverChanged(target)) {

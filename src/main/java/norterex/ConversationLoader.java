@@ -7,5 +7,5 @@ import org.jetbrains.annotations.NotNull;
 @FunctionalInterface
 interface ConversationLoader {
   @NotNull
-  List load(@NotNull CancelToken cancelToken);
+  List load(@NotNull CancelToken cancelToken) throws CancellationException2;
 }

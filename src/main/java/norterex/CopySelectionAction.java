@@ -9,7 +9,7 @@ public class CopySelectionAction extends Action2 {
   public CopySelectionAction (final StyledText textControl) {
     super("Copy");
     this.textControl = textControl;
-    initialize();
+    refresh();
   }
 
   @Override

@@ -24,6 +24,6 @@ public class DebugImageAction extends Action2 {
 		final Shell shell = Check.notNull(parent.getShell());
 		final Display display = shell.getDisplay();
 		final Image image = new Image(display, 123, 123);
-		LoggerFactory.getLogger("norterex.debug").info(image);
+		LoggerFactory.getLogger("norterex.debug").info(String.valueOf(image));
 	}
 }

@@ -27,7 +27,7 @@ final class DeepGitRepositoryAction extends BackgroundAction
     protected EdtTask execute(@NotNull final JobContext jobContext, @NotNull final CancelToken cancelToken, @NotNull final ErrorReporter errorReporter) throws RepositoryException {
         final RepositoryRoot root = RepositoryRootFinder.find(this.path, false, this.settings, errorReporter, repository -> this.handler);
         if (root == null) {
-            return (EdtTask)(ctx -> Dialogs.showMessage("sgDeepGitCantFindRepositoryRoot", "DeepGit", "Could not find the repository root.", "The repository root could neither be found in\n\n" + NameUtils.pathToLabel(this.path) + "\n\n" + "nor in its parent directories. Maybe the directory has been removed outside " + ProductInfo.getAppVersion() + "?", false, ctx, new DialogButton[0]));
+            return (EdtTask)(ctx -> ErrorDialogs.showMessage("sgDeepGitCantFindRepositoryRoot", "DeepGit", "Could not find the repository root.", "The repository root could neither be found in\n\n" + NameUtils.pathToLabel(this.path) + "\n\n" + "nor in its parent directories. Maybe the directory has been removed outside " + ProductInfo.getAppVersion() + "?", false, ctx, new DialogButton[0]));
         }
         final TreeKey treeKey = TreeKeys.create(root.getRootPath(), root.getRelativePath());
         final RepositoryFrame frame = (RepositoryFrame)Cleanup.call(() -> DeepGitLauncher.open(treeKey, this.depth, this.handler, this.settings, errorReporter), null);

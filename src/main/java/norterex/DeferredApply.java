@@ -13,7 +13,7 @@ class DeferredApply extends Task {
    }
 
    @Override
-   protected void execute() {
+   protected void run() {
       this.page.startRequest(this.request, this.options);
    }
 }

@@ -101,7 +101,7 @@ public class DetailsActionProvider implements LinkActions {
       CommitId commit = commitId.getCommitId();
       Remotes repositoryContext = getRepositoryContext();
       if (commit != null && SmartLink.hasRemotes(repositoryContext)) {
-        menuBuilder.addSmartLink(createSmartLinkAction(commit, repositoryContext, commitId.getTitle()));
+        menuBuilder.add(createSmartLinkAction(commit, repositoryContext, commitId.getTitle()));
       }
       return;
     }
@@ -119,7 +119,7 @@ public class DetailsActionProvider implements LinkActions {
 
       Remotes repositoryContext = getRepositoryContext();
       if (SmartLink.hasRemotes(repositoryContext)) {
-        menuBuilder.addSmartLink(createSmartLinkAction(sha, repositoryContext, detail.getTitle()));
+        menuBuilder.add(createSmartLinkAction(sha, repositoryContext, detail.getTitle()));
       }
       return;
     }
@@ -155,7 +155,7 @@ public class DetailsActionProvider implements LinkActions {
 
   final void revealCommit(@NotNull String commitHref) {
     if (!CommitDetails.SHA_PATTERN.matcher(commitHref).matches()) {
-      MessageDialogs.showMessage("sgLogInfoDetailsCommitNotValid",
+      ErrorDialogs.showMessage("sgLogInfoDetailsCommitNotValid",
                  "Commit not valid",
                  "Text '"
                  + commitHref

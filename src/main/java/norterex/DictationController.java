@@ -391,7 +391,7 @@ final class DictationController {
     }
 
     private void showSpeechUnavailable() {
-        MessageDialogs.showWarning(
+        ErrorDialogs.showWarning(
             "sgAgentCliSpeechUnavailable", (String) this.tagSupplier.get(), "Speech input is unavailable.", this.transcriberError, false, this.errorReporter, new DialogOption[0]);
     }
 
@@ -404,11 +404,11 @@ final class DictationController {
             throwNullArgument(18);
         }
 
-        MessageDialogs.showError("sgAgentCliSpeechError", (String) this.tagSupplier.get(), message, detail, false, this.errorReporter, new DialogOption[0]);
+        ErrorDialogs.showError("sgAgentCliSpeechError", (String) this.tagSupplier.get(), message, detail, false, this.errorReporter, new DialogOption[0]);
     }
 
     private void showSpeechEmpty() {
-        MessageDialogs.showWarning("sgAgentCliSpeechEmpty", (String) this.tagSupplier.get(), "No speech was recognized.", "Try speaking a little closer to the microphone and then record again.", false, this.errorReporter,
+        ErrorDialogs.showWarning("sgAgentCliSpeechEmpty", (String) this.tagSupplier.get(), "No speech was recognized.", "Try speaking a little closer to the microphone and then record again.", false, this.errorReporter,
              new DialogOption[0]);
     }
 

@@ -56,6 +56,16 @@ final class DiffRunner {
             while (j2 < right.length && !matchedRight[j2]) {
                 j2++;
             }
+            if (i == i2 || j == j2) {
+                // an insertion or removal goes down as far as the lines after it repeat its first lines
+                while (i2 < left.length && j2 < right.length && matchedLeft[i2] && matchedRight[j2]
+                        && (i == i2 ? right[j] == right[j2] : left[i] == left[i2])) {
+                    i++;
+                    i2++;
+                    j++;
+                    j2++;
+                }
+            }
             result.add(new MergedRange(i, i2 - 1, j, j2 - 1));
             i = i2;
             j = j2;

@@ -47,7 +47,7 @@ final class DiffSession {
 		onStep.accept(MoveDetector.buildMoves(this.source, this.current, monitor));
 
 		this.current = new MoveMatcher(mode, context).match(this.current, monitor);
-		this.current = new MoveDetector2(mode, context).detectMoves(this.current, monitor);
+		this.current = new MoveDetector2(mode, context).match(this.current, monitor);
 
 		this.finalPairs = MoveDetector.buildMoves(this.source, this.current, monitor);
 		onStep.accept(this.finalPairs);
@@ -71,7 +71,7 @@ final class DiffSession {
 				.applyRelated(Objects.requireNonNull(this.current), List.copyOf(relatedRights), monitor);
 		this.current = new UniqueMatchFinder(mode, context).match(this.current, monitor);
 		this.current = new MoveMatcher(mode, context).match(this.current, monitor);
-		this.current = new MoveDetector2(mode, context).detectMoves(this.current, monitor);
+		this.current = new MoveDetector2(mode, context).match(this.current, monitor);
 		return MoveDetector.buildMoves(this.source, this.current, monitor).stream()
 				.map(next -> this.finalPairs.stream()
 						.filter(pair -> pair.left().equals(next.left()) && pair.right().equals(next.right()))

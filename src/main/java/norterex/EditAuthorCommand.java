@@ -22,7 +22,7 @@ class EditAuthorCommand extends Task {
     }
 
     @Override
-    protected void execute() {
+    protected void run() {
         ChangeBatch author = commitContext.getAuthor();
         gitContext.getTaskRunner().run(
                 new AmendAuthorTask(

@@ -22,7 +22,7 @@ public final class ExportHtmlAction extends Action2 {
             diffSession.render(helper);
             helper.write();
          } catch (IOException e) {
-            ErrorDialogs.show("scFileCompareExportAsHtmlFailed", "Export as HTML-File",
+            ErrorDialogs.showError("scFileCompareExportAsHtmlFailed", "Export as HTML-File",
                   "While writing the file\n" + FilePaths.getAbsolutePathString(file) + "\nan error occurred.", "Details: " + e.getMessage(), false, parentWindow);
          }
       });
@@ -33,8 +33,8 @@ public final class ExportHtmlAction extends Action2 {
       this.leftName = leftName;
       this.rightName = rightName;
       this.parentWindow = parentWindow;
-      this.setName(ActionResources.title());
-      this.setDescription(ActionResources.description());
+      this.setText(ActionResources.title());
+      this.setToolTip(ActionResources.description());
    }
 
    @Override

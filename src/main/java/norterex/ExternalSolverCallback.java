@@ -10,7 +10,7 @@ class ExternalSolverCallback extends Task {
   }
 
   @Override
-  protected void onStart() {
+  protected void run() {
     owner.stageFile(callback);
   }
 }

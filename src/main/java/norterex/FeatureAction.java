@@ -53,7 +53,7 @@ public abstract class FeatureAction extends BranchSelectionAction {
             if (remote.getName().equalsIgnoreCase(remoteAndBranch.getPushRemote().getName())) {
                 target.accept(remote);
             } else {
-                MessageDialogs.showError(
+                ErrorDialogs.showError(
                         "stdFeatureInPushRemoteProblem",
                         this.operationId,
                         "Can't proceed with 'pushDefault' being configured.",

@@ -105,7 +105,7 @@ public final class FileMonitor2 {
   }
 
   // Protected by this
-  private final MultiMap watchers;
+  private final KeyedSets watchers;
 
   private final RefreshGate collector;
   private final FileMonitor backend;
@@ -114,7 +114,7 @@ public final class FileMonitor2 {
   private boolean disabled;
 
   FileMonitor2(@Nullable FileMonitor backend) {
-    watchers = MultiMap.create();
+    watchers = KeyedSets.create();
     collector = new RefreshGate(true);
     this.backend = backend;
     if (backend != null) {

@@ -9,6 +9,7 @@ import java.io.PipedOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Executor;
 
 import org.jetbrains.annotations.NotNull;
@@ -83,7 +84,7 @@ class FilterPipe implements CancelToken {
 			try {
 				final ByteArrayOutputStream errStream = new ByteArrayOutputStream();
 				final int exitCode = gitExecutable.run(	commandTokens, workTree, new FilterStreamHandler(FilterPipe.this, pipeOut),
-						errStream, massInputStream, Environment.defaults(), FilterPipe.this, StreamMode.DEFAULT);
+						errStream, massInputStream, Map.of(), FilterPipe.this, StreamMode.DEFAULT);
 				final String err = errStream.size() > 0 ? errStream.toString(StandardCharsets.UTF_8) : "";
 
 				if (exitCode != 0) {

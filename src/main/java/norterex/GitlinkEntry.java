@@ -8,25 +8,25 @@ public class GitlinkEntry {
     private final boolean gitlink;
 
     public static @Nullable GitlinkEntry find(@NotNull RelativePath path, @NotNull Config2 config) {
-        RepoIndex index = config.getIndex();
+        IndexSnapshotHolder index = config.getIndex();
 
         if (index == null) {
             return null;
         }
 
-        IndexEntry entry = index.snapshot(false).findEntry(path);
+        IndexEntry entry = index.getSnapshot(false).findEntry(path);
 
         if (entry == null) {
             return null;
         }
 
-        TreeEntry result = RepoIndex.toTreeEntry(entry);
+        TreeEntry result = new TreeEntry(entry.getPath(), entry.getObjectId(), entry.getFileMode());
 
         if (result == null) {
             return null;
         }
 
-        return new GitlinkEntry(result, FileModes.typeOf(entry.getMode()) == FileModeType.GITLINK);
+        return new GitlinkEntry(result, entry.getFileMode() == FileModeType.GITLINK);
     }
 
     private GitlinkEntry(@NotNull TreeEntry entry, boolean isGitlink) {

@@ -42,7 +42,7 @@ public class GraphLayout2 {
 		final GraphLayout2 layout = new GraphLayout2(repository, Collections.emptyList(), ParentMap.fromCommits(List.of()), 0,
 				new ShownRefs(Collections.emptySet(), Collections.emptySet(), Collections.emptySet()), true, null, true,
 				AncestorSource.empty(), Collections.emptySet(), GraphData.empty(), WorkingTreeProvider.NONE, LogUpdater.NONE, RowSizes.create(), Collections.emptySet(), ColorPalette.createDefault(),
-				PathFactory.create(AncestorSource.createDefault(), PathMode.DEFAULT, PathLimit.of(Integer.MAX_VALUE)), BranchStatus.NONE, null, GraphSnapshot.EMPTY, LaneAssigner.DEFAULT, ConnectorRules.createDefault(), LayoutOptions.NONE, ProgressSink.NONE, DefaultWorkflowFactory.INSTANCE);
+				PathFactory.create(AncestorSource.createDefault(), PathMode.DEFAULT, PathLimit.of(Integer.MAX_VALUE)), BranchStatus.NONE, null, GraphSnapshot.EMPTY, LaneAssigner.DEFAULT, ConnectorRules.createDefault(), LayoutOptions.NONE, ProgressSink.NONE, WorktreeStateProvider.NONE);
 		// Installing an empty list makes hasLayout true and version 1; the always-false predicate
 		// leaves no node selected.
 		layout.updateNodes(new ArrayList<>(), node -> false);
@@ -362,6 +362,13 @@ public class GraphLayout2 {
 		return new ArrayList<>(initialNodes);
 	}
 
+	/**
+	 * The number of nodes this Graph was initialized with.
+	 */
+	public int getNodeCount() {
+		return initialNodes.size();
+	}
+
 	@NotNull
 	public ConnectorRules getConnectorRules() {
 		return connectorRules;
@@ -430,6 +437,26 @@ public class GraphLayout2 {
 			child.setId(idx++);
 
 			if (clear) child.resetLayout();
+		}
+	}
+
+	/**
+	 * Checks that the parent and child links of the nodes match each other; with strict, also that
+	 * they stay within the nodes.
+	 */
+	static void checkLinks(List<? extends GraphNode> nodes, boolean strict) {
+		final Set<GraphNode> nodesSet = new HashSet<>(nodes);
+
+		for (final GraphNode node : nodes) {
+			for (final CommitEntry parent : node.getParents()) {
+				Check.check(parent.getChildren().contains(node));
+				Check.check(!strict || nodesSet.contains(parent));
+			}
+
+			for (final CommitEntry child : node.getChildren()) {
+				Check.check(child.getParents().contains(node));
+				Check.check(!strict || nodesSet.contains(child));
+			}
 		}
 	}
 

@@ -198,7 +198,7 @@ public class GraphLogFilter
     if (Repository6.isBinaryBlob(blobId, repo)) {
       return false;
     } else {
-      return (Boolean) Repository6.readObjectNonNull(repo, blobId, StreamFunctions.wrap((InputStreamFunction) (is) -> {
+      return (Boolean) Repository6.readObjectNonNull(repo, blobId, StreamFunctions.wrap((StreamFn) (is) -> {
         BufferedReader reader = new BufferedReader(new InputStreamReader(is, StandardCharsets.UTF_8));
 
         String line;
@@ -216,7 +216,7 @@ public class GraphLogFilter
   private static boolean matchesFileDiff(@NotNull CommitId oldBlobId, @NotNull CommitId newBlobId, @NotNull Predicate pred, @NotNull Repository6 repo)
       throws RepositoryException {
     return (Boolean) Repository6.readObjectNonNull(repo, oldBlobId, (is1) -> {
-      return (Boolean) Repository6.readObjectNonNull(repo, newBlobId, StreamFunctions.wrap((InputStreamFunction) (is2) -> {
+      return (Boolean) Repository6.readObjectNonNull(repo, newBlobId, StreamFunctions.wrap((StreamFn) (is2) -> {
         boolean[] matched = new boolean[]{false};
         Map decoderCache = new HashMap();
         DiffMatcher diffBuilder = new DiffMatcher(decoderCache, matched, pred);

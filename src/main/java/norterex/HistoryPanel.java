@@ -24,7 +24,7 @@ import org.jetbrains.annotations.Nullable;
 final class HistoryPanel {
 	static final Property EMPTY_PROPERTY = new EmptyProperty();
 
-	private static final String loadingText = DisplayHelper.text("Loading");
+	private static final String loadingText = DisplayHelper.format("Loading");
 	private static final Logger logger = LoggerFactory.getLogger("norterex.stdRepoControls");
 
 	@NotNull private final ModelRepository repoHolder;

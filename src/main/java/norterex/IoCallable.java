@@ -5,6 +5,6 @@ import java.io.IOException;
 import org.jetbrains.annotations.Nullable;
 
 @FunctionalInterface
-interface IoCallable {
-  @Nullable Object call() throws IOException;
+interface IoCallable<T> {
+  @Nullable T call() throws IOException;
 }

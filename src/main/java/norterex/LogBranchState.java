@@ -62,7 +62,7 @@ public final class LogBranchState {
       final JumpTree jumpTree = JumpTree.build(candidateCommitIds, selectedCommitId, false, commitCache);
       final JumpTreeNode jumpTreeRootNode = jumpTree.getRoot();
       if (jumpTreeRootNode != null && Objects.equals(jumpTreeRootNode.getCommitId(), selectedCommitId)) {
-        RefMultiMap refMapper = GraphModel.getRefsByCommit(graphModel);
+        KeyedSets refMapper = GraphModel.getRefsByCommit(graphModel);
         Set<BranchRef2> unreachableRefs = new HashSet<>();
         Set<BranchRef2> candidateRefs = new HashSet<>();
         Set<JumpTreeNode> treeNodes = new HashSet<>();
@@ -121,7 +121,7 @@ public final class LogBranchState {
   }
 
   private static Map<BranchRef2, List<BranchDelta>> buildRefMap(RepositoryState repo, CommitCache commitCache, RepositorySettings settings, CancelToken token) throws RepositoryException {
-    RefMultiMap refNameMapper = RefMultiMap.create();
+    KeyedSets refNameMapper = KeyedSets.create();
     for (BranchRef2 ref : repo.getRefs()) {
       if (ref.isRemoteBranch() && !ref.isSymbolic()) {
         refNameMapper.put(ref.getShortName(), ref);
@@ -166,7 +166,7 @@ public final class LogBranchState {
   }
 
   @NotNull
-  private static Set<BranchRef2> collectRefs(@NotNull final CommitId commitId, RefMultiMap refMapper, boolean filterEager) {
+  private static Set<BranchRef2> collectRefs(@NotNull final CommitId commitId, KeyedSets refMapper, boolean filterEager) {
     final Set<BranchRef2> allRefs = refMapper.get(commitId);
     if (allRefs.isEmpty()) {
       return allRefs;

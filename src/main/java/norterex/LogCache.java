@@ -17,7 +17,7 @@ import org.jetbrains.annotations.Nullable;
 
 public final class LogCache {
 
-    public static final String loadingText = DisplayHelper.getString("Loading");
+    public static final String loadingText = DisplayHelper.format("Loading");
 
     static final Logger cacheLog = LoggerFactory.getLogger("norterex.log.graph.cache");
     private static final Logger refreshLog = LoggerFactory.getLogger("norterex.log.refreshInvocation");

@@ -69,7 +69,7 @@ final class LogDetailsLoadTask implements Task {
             owner.pendingDetails = null;
             owner.logView.showDetails(commit, treeTask.logRef, null, true);
             if (i != null) {
-                ErrorDialogs.show(i, false, walker);
+                ErrorDialogs.showError(i, false, walker);
             }
         };
     }

@@ -576,7 +576,7 @@ public class LogGraphBuilder {
       IndexRange bounds = treeAccess.getIndexRange();
       // The id range spans the whole index range of the commit graph, so any walked commit index
       // falls inside it.
-      idMapRangeBuilder.setRange(bounds.getMin(), bounds.getMax());
+      idMapRangeBuilder.setRange(bounds.getStart(), bounds.getEnd());
       // The collector must start empty, because the walk appends nodes to it in publish order.
       Check.assertTrue(orderedAncestors.getNodes().isEmpty());
       // Stash ids are resolved in createGraph only when refLookup is set, so only searched walks

@@ -124,7 +124,7 @@ final class LogTreeLoadTask implements LoadTask {
                 owner.loaded = false;
             }
             if (i != null) {
-                ErrorDialogs.show(i, false, walker);
+                ErrorDialogs.showError(i, false, walker);
             }
         };
     }

@@ -323,7 +323,7 @@ public final class MainFrameController
 
       if ( located == null )
       {
-        ErrorDialogs.show( "sgMainFramePathNotLocatedInRepository", "Open",
+        ErrorDialogs.showError( "sgMainFramePathNotLocatedInRepository", "Open",
           path + " is not located in a repository.",
           "The file might not be versioned.",
           true, reporter );
@@ -376,7 +376,7 @@ public final class MainFrameController
     catch ( RepositoryException ex )
     {
       log.error( ex.getMessage(), ex );
-      ExceptionDialogs.show( ex, true, reporter );
+      ErrorDialogs.showError( ex, true, reporter );
       return false;
     }
 
@@ -441,7 +441,7 @@ public final class MainFrameController
   {
     Cleanup.asyncExec( () ->
     {
-      KeyMatcher matcher = KeyMatcher.of( SWT.MOD1, 'V' );
+      KeyStroke matcher = KeyStroke.of( SWT.MOD1, 'V' );
       context.getTabBar().getDisplay().addFilter( SWT.KeyDown, event ->
       {
         if ( !matcher.matches( event ) )
@@ -804,7 +804,7 @@ public final class MainFrameController
         catch ( RepositoryException ex )
         {
           log.error( ex.getMessage(), ex );
-          ExceptionDialogs.showLater( ex, false, reporter );
+          ErrorDialogs.showError( ex, false, reporter );
           return;
         }
       }
@@ -885,7 +885,7 @@ public final class MainFrameController
         "The commit is not available locally, even after fetching from the linked remote.";
     };
 
-    return reporter -> ErrorDialogs.show( "sgMainFrameSmartLinkCommitMissing", "Open",
+    return reporter -> ErrorDialogs.showError( "sgMainFrameSmartLinkCommitMissing", "Open",
       title, message,
       false, reporter );
   }
@@ -906,7 +906,7 @@ public final class MainFrameController
     }
     else
     {
-      ErrorDialogs.show( "sgMainFrameSmartLinkRepositoryNotFound", "Open",
+      ErrorDialogs.showError( "sgMainFrameSmartLinkRepositoryNotFound", "Open",
         "No matching repository found for the SmartLink.",
         smartLink.getRemoteHash() != null
           ? "No repository known to NorteRex currently has the remote referenced by this SmartLink."
@@ -1069,7 +1069,7 @@ public final class MainFrameController
         return;
       }
 
-      ErrorDialogs.show( "sgMainFramePasswordStoredInPlainText", "Password Store",
+      ErrorDialogs.showError( "sgMainFramePasswordStoredInPlainText", "Password Store",
         "Your saved passwords are stored in plain text.",
         "Please consider to protect the passwords which " + ProductInfo.getAppName() + " stores by a master password.\n\n"
           + "Go to Preferences - Authentication to configure the master password there.",
@@ -1081,7 +1081,7 @@ public final class MainFrameController
     {
       log.error( e.getMessage(), e );
 
-      ErrorDialogs.show( "sgMainFramePasswordStoreInaccessible", "Password Store",
+      ErrorDialogs.showError( "sgMainFramePasswordStoreInaccessible", "Password Store",
         "Password store could not be accessed. Check Preferences - Authentication and (re)set your master password.",
         null, false, reporter );
     }
@@ -1332,7 +1332,7 @@ public final class MainFrameController
       return;
     }
 
-    ErrorDialogs.show( "sgOnPremiseLicenseExpired", "On-Premise License",
+    ErrorDialogs.showError( "sgOnPremiseLicenseExpired", "On-Premise License",
       "Your company's on-premise license has expired.",
       ProductInfo.getAppName() + " will stop working in " + daysLeft + " days. Please contact your administrators to extend the license.",
       false, reporter );

@@ -1,1 +1,11 @@
-package norterex; public interface MenuContext {}
+package norterex;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+/** Finds the action that handles an action id where a menu is shown. */
+@FunctionalInterface
+public interface MenuContext {
+    @Nullable
+    Action2 findAction(@NotNull Event2 id);
+}

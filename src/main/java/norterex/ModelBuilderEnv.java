@@ -31,8 +31,8 @@ final class ModelBuilderEnv {
      * @return the working-tree provider (first) and the HEAD commit info provider (second)
      */
     @NotNull
-    ResultPair prepare(@NotNull List<CommitEntry> model, @NotNull CancelToken cancel) {
-        for (CommitEntry node : model) {
+    ResultPair prepare(@NotNull List<? extends GraphNode> model, @NotNull CancelToken cancel) {
+        for (GraphNode node : model) {
             marker.mark(node);
         }
         return new ResultPair(WorkingTreeProvider.NONE, headCommitInfoProvider);

@@ -18,7 +18,7 @@ class ModelSettingsApplier extends Task {
     }
 
     @Override
-    protected void apply() {
+    protected void run() {
         if (!this.condition.getAsBoolean() || !this.context.getStatus().getId().equals(this.request.getId()) || !this.context.getStatus().isEditable()) {
             return;
         }

@@ -52,7 +52,7 @@ final class ModelSettingsPane implements DictationTarget {
         // The run body is empty; the button's effect is its checked toggle state, which isPressed
         // reports.
         this.dictateButton = Action2.create("Dictate", () -> {});
-        this.dictateButton.setToggle(true);
+        this.dictateButton.setCheckable(true);
         this.dictateButton.setImage(Icons.microphone());
         this.dictateButton.setToolTip("Record a prompt");
         this.dictateButton.setEnabled(false);

@@ -52,6 +52,10 @@ interface MoveDetection {
 		return SimilarityParams.create(minSimilarity, minTokenCount, new int[]{4, 8, 16, 32}, scales);
 	}
 
+	/** Runs this pass on {@code diff}. */
+	@NotNull
+	DiffResult match(@NotNull DiffResult diff, @NotNull Monitor2 monitor) throws CancelledException;
+
 	static boolean isMoved(final @NotNull Change block, final @NotNull Change move, final boolean start, final double maxDistance, final @NotNull SimilarityCalculator matcher, final @NotNull Monitor2 await) throws CancelledException {
 		return matcher.evaluatePairWithThreshold(
 				start ? block.subChange(block.start, block.start + 1) : block.subChange(block.end - 1, block.end),

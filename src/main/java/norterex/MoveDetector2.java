@@ -84,7 +84,7 @@ class MoveDetector2 implements MoveDetection {
 
 	@NotNull
 	@Override
-	public DiffResult detectMoves(@NotNull final DiffResult diff, @NotNull final Monitor2 cancelCheck)
+	public DiffResult match(@NotNull final DiffResult diff, @NotNull final Monitor2 cancelCheck)
 		throws CancelledException {
 		ChangeList left = diff.getLeft();
 		ChangeList right = diff.getRight();
@@ -356,12 +356,12 @@ class MoveDetector2 implements MoveDetection {
 
 		// Otherwise search from the nearest block boundary after the point on each side.
 		final int nearestLeftBlock = left.nearestAfter(maxPoint.first());
-		addEndCandidate(moveEdgePoints, pair, maxPoint, new IndexPair(nearestLeftBlock, pair.length2()),
+		addEndCandidate(moveEdgePoints, pair, maxPoint, new IndexPair(nearestLeftBlock, pair.getLength2()),
 			(l, r) -> l == nearestLeftBlock && right.containsIndex(r), moveEdges, costModel, budget,
 			cancelCheck);
 
 		final int nearestRightBlock = right.nearestAfter(maxPoint.second());
-		addEndCandidate(moveEdgePoints, pair, maxPoint, new IndexPair(pair.length1(), nearestRightBlock),
+		addEndCandidate(moveEdgePoints, pair, maxPoint, new IndexPair(pair.getLength1(), nearestRightBlock),
 			(l, r) -> left.containsIndex(l) && r == nearestRightBlock, moveEdges, costModel, budget,
 			cancelCheck);
 

@@ -34,7 +34,7 @@ public class NodeRevealer implements Revealer {
         } catch (final GraphException ignored) {
           throw new CancellationException2();
         } catch (final RepositoryException ex) {
-          ErrorDialogs.show(ex, false, errorReporter_);
+          ErrorDialogs.showError(ex, false, errorReporter_);
         }
         // keep the progress dialog visible for at least 300 ms
         if (allowAutomaticShow) {

@@ -56,7 +56,7 @@ final class OutputPanel extends WindowHandle {
         Composite content = WidgetSetup.createComposite(parent);
 
         Control diffHeader = host.getHeader().createControl(content);
-        Control fileDescription = InfoLabel.create("Review the output of the latest command.", Cleanup.getImages().getInfoImage(), content);
+        Control fileDescription = InfoLabel.create("Review the output of the latest command.", Icons.getInfoImage(), content);
         textView = TextViews.createStyledText(editorFlags, store, content, editor -> host.updateText(editor));
 
         GridBuilder b = GridBuilder.create(content);
@@ -78,8 +78,8 @@ final class OutputPanel extends WindowHandle {
         showOnFailure.addListener(SWT.Selection, e ->
             settings.setBoolean("std.output.showForFailedCommand", showOnFailure.getSelection()));
 
-        HideAction closeAction = new HideAction(this, DisplayHelper.getCloseText(), -1);
-        setCancelButton(bar.addButton(closeAction, ButtonType.CANCEL));
+        DialogAction closeAction = new DialogAction(this, DisplayHelper.getCloseText(), -1);
+        setCancelButton(bar.addButton(closeAction, ButtonRole.CANCEL));
 
         return bar.getControl();
     }

@@ -24,6 +24,6 @@ class OverlapErrorHandler implements ResultListener {
     ErrorDialogs.showError("sgLogGraphOverlapError", "Overlaps", "Error calculating overlaps of commits.",
                            "If the error persists, consider " +
                                "disabling overlap calculation by disabling the column in the graph.",
-                           false, this.errorReporter, new DialogAction[0]);
+                           false, this.errorReporter, new DialogOption[0]);
   }
 }

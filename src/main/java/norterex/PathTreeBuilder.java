@@ -25,13 +25,13 @@ public class PathTreeBuilder {
 		PathTreeNode node;
 		int sep;
 		for(node = this.root; (sep = indexOfSlash(path)) != -1; path = Arrays.copyOfRange(path, sep + 1, path.length)) {
-			PathSegment part = new PathSegment(Arrays.copyOf(path, sep));
+			PathTreeSegment part = new PathTreeSegment(Arrays.copyOf(path, sep));
 			node = (PathTreeNode)node.children.computeIfAbsent(part, (segment) -> {
 				return new PathTreeNode();
 			});
 		}
 
-		node.entries.add(new PathTreeEntry(new PathSegment(path), key, mode));
+		node.entries.add(new PathTreeEntry(new PathTreeSegment(path), key, mode));
 	}
 
 	public CommitId build() throws RepositoryException {
@@ -41,7 +41,7 @@ public class PathTreeBuilder {
 	}
 
 	private CommitId buildTree(PathTreeNode node) throws RepositoryException {
-		for (PathSegment part : (Set<PathSegment>) node.children.keySet()) {
+		for (PathTreeSegment part : (Set<PathTreeSegment>) node.children.keySet()) {
 			CommitId key = buildTree((PathTreeNode)node.children.get(part));
 			node.entries.add(new PathTreeEntry(part, key, FileModeType.TREE));
 		}

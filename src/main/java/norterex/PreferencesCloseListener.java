@@ -20,7 +20,7 @@ class PreferencesCloseListener
   }
 
   @Override
-  protected void onConfirmed()
+  protected void run()
   {
     if (this.page.hasPendingRestart())
     {

@@ -61,7 +61,7 @@ public class ProcessAgentRunner implements AgentConnector {
   }
 
   @SneakyThrows
-  private static void rethrowUnchecked(final @Nullable Throwable throwable) {
+  static void rethrowUnchecked(final @Nullable Throwable throwable) {
     switch (throwable) {
       case null -> {
       }
@@ -72,7 +72,7 @@ public class ProcessAgentRunner implements AgentConnector {
     }
   }
 
-  private static int awaitExitCode(final @NotNull ChildProcess process) throws IOException {
+  static int awaitExitCode(final @NotNull ChildProcess process) throws IOException {
     try {
       return process.exitCode();
     } catch (final InterruptedException e) {
@@ -82,7 +82,7 @@ public class ProcessAgentRunner implements AgentConnector {
     }
   }
 
-  private static boolean awaitExit(final @NotNull ChildProcess process, final long timeoutMillis) throws IOException {
+  static boolean awaitExit(final @NotNull ChildProcess process, final long timeoutMillis) throws IOException {
     Check.isTrue(timeoutMillis >= 0);
     try {
       return process.waitForExit(timeoutMillis);

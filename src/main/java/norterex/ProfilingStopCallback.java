@@ -15,7 +15,7 @@ class ProfilingStopCallback extends Task {
 	}
 
 	@Override
-	protected void perform() {
+	protected void run() {
 		profiler.startRecording(dialog.isOptionSelected());
 	}
 }

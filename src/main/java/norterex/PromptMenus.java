@@ -74,7 +74,7 @@ final class PromptMenus
         String currentPromptText = config.getPrompt().getText();
         boolean containsCurrentPrompt = replies.stream().anyMatch( reply -> reply.getText().equals( currentPromptText ) );
         Action2 saveItem = new SaveGlobalPromptItem( containsCurrentPrompt ? "Remove Global Prompt" : "Save as Global Prompt", onSave );
-        saveItem.setAvailable( config.canSavePrompt() && !currentPromptText.isBlank() );
+        saveItem.setEnabled( config.canSavePrompt() && !currentPromptText.isBlank() );
         menu.add( saveItem );
     }
 }

@@ -30,7 +30,7 @@ class PullRequestPushTask extends Task {
   }
 
   @Override
-  protected void close() {
+  protected void run() {
     context.getRunner().submit(new PullRequestPullTask(this, repo), new TaskLabel("Close " + provider.getTitle()));
   }
 }

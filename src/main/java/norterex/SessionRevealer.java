@@ -45,7 +45,7 @@ final class SessionRevealer {
                     config.close();
                 }
             } catch (RepositoryException e) {
-                ErrorDialogs.report(e, false, errorHandler);
+                ErrorDialogs.showError(e, false, errorHandler);
             }
         });
     }

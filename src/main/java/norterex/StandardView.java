@@ -441,7 +441,7 @@ public final class StandardView extends AbstractFrame {
 
 		if (repoStr != null) {
 			tabBar.setSelectedRepository(repoStr);
-			Dialogs.showError(
+			ErrorDialogs.showError(
 					"stdInitializeRepositoryAlreadyOpen",
 					"Initialize",
 					"The repository is already open.",
@@ -486,7 +486,7 @@ public final class StandardView extends AbstractFrame {
 				repoTabs.remove(str);
 			} else {
 				tabBar.setSelectedRepository(str);
-				Dialogs.showError(
+				ErrorDialogs.showError(
 						"stdCloneRepositoryAlreadyOpen",
 						"Clone",
 						"The repository is already open.",
@@ -546,7 +546,7 @@ public final class StandardView extends AbstractFrame {
 					absSubmodulePathStr = RepositoryOpener.open(toOpen.resolve(reporter), OpenOptions.defaults()).getRoot();
 				} catch (final RepositoryOpenException | CommandFailedException e) {
 					errorTarget.executeInEdt(errorReporter ->
-							Dialogs.failure(
+							ErrorDialogs.showError(
 									"stdOpenSubmoduleFailure",
 									"Open Submodule",
 									"Failed to open submodule.",

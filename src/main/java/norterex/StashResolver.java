@@ -46,11 +46,11 @@ final class StashResolver {
      * The stash commits belonging to entries of the model.
      */
     @NotNull
-    static Set<CommitId> collectStashIds(@NotNull GraphData data, @NotNull List<CommitEntry> model, @NotNull RefStore refStore,
+    static Set<CommitId> collectStashIds(@NotNull GraphData data, @NotNull List<? extends GraphNode> model, @NotNull RefStore refStore,
                                          @NotNull ThreadExecutor executor, @NotNull PatchIdCache patchIds, @NotNull StashResolver resolver,
                                          boolean parentOrderUnknown) {
         Set<CommitId> ids = new HashSet<>();
-        for (CommitEntry node : model) {
+        for (GraphNode node : model) {
             CommitId id = node.getCommitId();
             if (id != null) {
                 for (Object stash : resolver.stashes.groupsOf(id)) {

@@ -174,7 +174,7 @@ public class StashRewordingService implements ActionHandler, CommitActionProvide
                 }, this.context.getExecutor());
                 return;
             }
-            this.context.setBusy(true, DisplayHelper.message("Rewording " + rewordJobs.size() + " stashes"), this);
+            this.context.setBusy(true, DisplayHelper.format("Rewording " + rewordJobs.size() + " stashes"), this);
             try {
                 List<Thread> jobThreads = new ArrayList<>();
                 for (RewordJob job2 : rewordJobs) {

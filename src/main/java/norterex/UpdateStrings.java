@@ -6,11 +6,11 @@ import java.util.Date;
 public class UpdateStrings {
 
 	public static String getLocalizedCheckForNewVersion() {
-		return DisplayHelper.formatLabel(getCheckForNewVersion());
+		return DisplayHelper.format(getCheckForNewVersion());
 	}
 
 	public static String getLocalizedCheckForLatestBuild() {
-		return DisplayHelper.formatLabel(getCheckForLatestBuild());
+		return DisplayHelper.format(getCheckForLatestBuild());
 	}
 
 	public static String getCheckForNewVersion() {

@@ -1,0 +1,100 @@
+package norterex;
+
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.graphics.Image;
+import org.eclipse.swt.layout.GridData;
+import org.eclipse.swt.layout.GridLayout;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Label;
+import org.eclipse.swt.widgets.Shell;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+/**
+ * A dialog with an image, a heading, a message, optional content of its own and a button bar.
+ */
+public abstract class BaseDialog extends WindowHandle {
+    private static final int TEXT_WIDTH = 420;
+
+    private String heading;
+    private String message;
+
+    protected BaseDialog(int style, @NotNull String title, @NotNull ErrorReporter errorReporter) {
+        this(style, title, title, errorReporter);
+    }
+
+    protected BaseDialog(int style, @NotNull String key, @NotNull String title, @NotNull ErrorReporter errorReporter) {
+        super(style, key, errorReporter);
+        setTitle(title);
+    }
+
+    protected final void setHeading(@Nullable String heading) {
+        this.heading = heading;
+    }
+
+    protected final void setMessage(@Nullable String message) {
+        this.message = message;
+    }
+
+    @Nullable
+    protected Image getImage() {
+        return null;
+    }
+
+    /** Content below the message; none by default. */
+    @Nullable
+    protected Control createContent(@NotNull Composite parent) {
+        return null;
+    }
+
+    protected abstract void createButtons(@NotNull ButtonBar bar);
+
+    @Override
+    protected final void createContents(@NotNull Shell shell) {
+        shell.setLayout(new GridLayout(1, false));
+
+        final Composite top = new Composite(shell, SWT.NONE);
+        top.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
+        final Image image = getImage();
+        final GridLayout topLayout = new GridLayout(image != null ? 2 : 1, false);
+        topLayout.horizontalSpacing = 12;
+        top.setLayout(topLayout);
+        if (image != null) {
+            final Label imageLabel = new Label(top, SWT.NONE);
+            imageLabel.setImage(image);
+            imageLabel.setLayoutData(new GridData(SWT.BEGINNING, SWT.BEGINNING, false, false));
+        }
+
+        final Composite texts = new Composite(top, SWT.NONE);
+        texts.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
+        final GridLayout textsLayout = new GridLayout(1, false);
+        textsLayout.marginWidth = textsLayout.marginHeight = 0;
+        texts.setLayout(textsLayout);
+        if (heading != null) {
+            final Label headingLabel = addText(heading, texts);
+            headingLabel.setFont(Cleanup.getTheme().getHeaderFont());
+        }
+        if (message != null && !message.isEmpty()) {
+            addText(message, texts);
+        }
+        final Control content = createContent(texts);
+        if (content != null) {
+            content.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
+        }
+
+        final ButtonBar bar = new ButtonBar(shell);
+        bar.getControl().setLayoutData(new GridData(SWT.END, SWT.CENTER, true, false));
+        createButtons(bar);
+    }
+
+    @NotNull
+    private static Label addText(@NotNull String text, @NotNull Composite parent) {
+        final Label label = new Label(parent, SWT.WRAP);
+        label.setText(text);
+        final GridData data = new GridData(SWT.FILL, SWT.BEGINNING, true, false);
+        data.widthHint = Math.min(TEXT_WIDTH, label.computeSize(SWT.DEFAULT, SWT.DEFAULT).x);
+        label.setLayoutData(data);
+        return label;
+    }
+}

@@ -1,0 +1,7 @@
+package norterex;
+
+/**
+ * A repository job was cancelled by the user.
+ */
+public class GraphCancelledException extends GraphException {
+}

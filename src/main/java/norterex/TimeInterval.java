@@ -1,0 +1,4 @@
+package norterex;
+
+record TimeInterval(long start, long end) {
+}

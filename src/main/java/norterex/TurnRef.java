@@ -1,0 +1,6 @@
+package norterex;
+
+import org.jetbrains.annotations.NotNull;
+
+record TurnRef(@NotNull String threadId, @NotNull String turnId) {
+}
