@@ -378,7 +378,7 @@ abstract class AbstractTextMarkerPainter {
     final int arroySize = lineH / 2 - 1;
     final int arroyHeight = arroySize;
     gc.setBackground(colors.getHiddenForeground());
-    final int backupLw = ColorKeys.applyAntialias(gc);
+    final int backupLw = ColorKeys.enableAntialias(gc);
     if (right2left) {
       final int arrowMidX = x + arroyHeight;
       final int arrowMidY = y + (left2right ? 1 : (1 + lineH) / 2) + arroySize;

@@ -171,7 +171,7 @@ public final class AgentCommandHandler implements WorkflowHandler {
         if (payload == null) failNullCheck(33);
         if (rejectDeleteWhileRunning(payload.getSessionId())) return new WorkflowResult(false, null);
         ConversationRef repository = (ConversationRef) Check.nonNull((ConversationRef) repositorySupplier.get());
-        GitRef ref = resolveRef(payload.getRef());
+        BranchRef2 ref = resolveRef(payload.getRef());
         DeletionRequest request = new DeletionRequest(payload.getRepositoryPath(), payload.getSessionId(), payload.getAgentName(), ref, payload.getPrompt(), payload.getOptions());
         PreparedCleanup pendingChange;
         try {
@@ -281,14 +281,14 @@ public final class AgentCommandHandler implements WorkflowHandler {
     }
 
     @NotNull
-    private static GitRef resolveRef(@NotNull String target) {
+    private static BranchRef2 resolveRef(@NotNull String target) {
         //noinspection ConstantConditions
         if (target == null) failNullCheck(44);
-        if (target.equals(GitRef.HEAD.getRefName()) || target.equals(GitRef.HEAD.getShortName())) {
-            return GitRef.HEAD;
+        if (target.equals(BranchRef2.HEAD.getName()) || target.equals(BranchRef2.HEAD.getShortName())) {
+            return BranchRef2.HEAD;
         }
         String fullName = target.startsWith("refs/") ? target : "refs/heads/" + target;
-        final GitRef parsed = GitRef.of(fullName);
+        final BranchRef2 parsed = BranchRef2.of(fullName);
         if (parsed == null) failNullCheck(46);
         return parsed;
     }

@@ -76,15 +76,15 @@ public abstract class AgentConfig2 {
     this.enabled = settings.getBoolean("enabled", defaultEnabled);
   }
 
-  public abstract @NotNull String getId();
+  public abstract @NotNull String getNewArguments();
 
-  public abstract boolean supportsMode(final @NotNull RunMode ignoredRunMode);
+  public abstract boolean hasArguments(final @NotNull RunMode ignoredRunMode);
 
-  public abstract @NotNull String getDisplayName();
+  public abstract @NotNull String getResumeArguments();
 
   public abstract boolean isInstalled();
 
-  public abstract boolean start(final @NotNull RunMode ignoredRunMode) throws ParseException;
+  public abstract boolean usesExecutionBranch(final @NotNull RunMode ignoredRunMode) throws ParseException;
 
   public @NotNull Identified getType() {
     return agentType;
@@ -150,7 +150,7 @@ public abstract class AgentConfig2 {
   }
 
   public @NotNull List getReasoningEfforts() {
-    return settingsStore.getValue2(agentType);
+    return settingsStore.getAgents(agentType);
   }
 
   public @NotNull List getModelNames() {

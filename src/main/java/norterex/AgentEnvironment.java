@@ -2,30 +2,91 @@ package norterex;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.function.Supplier;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-/** A node of settings: string values by key. */
+/** A node of settings: values (strings, booleans, numbers), child nodes and lists of nodes by key. */
 public class AgentEnvironment {
-    private final Map<String, String> values = new LinkedHashMap<>();
+    private final Map<String, Object> values = new LinkedHashMap<>();
 
+    /** The value if it is a string, else the default. */
     @Nullable
     public synchronized String getString(@NotNull String key, @Nullable String defaultValue) {
-        return values.getOrDefault(key, defaultValue);
+        return values.get(key) instanceof String value ? value : defaultValue;
     }
 
     public synchronized void setString(@NotNull String key, @NotNull String value) {
         values.put(key, value);
     }
 
-    public boolean getBoolean(@NotNull String key, boolean defaultValue) {
-        String value = getString(key, null);
-        return value != null ? Boolean.parseBoolean(value) : defaultValue;
+    public synchronized boolean getBoolean(@NotNull String key, boolean defaultValue) {
+        Object value = values.get(key);
+        return value instanceof Boolean bool ? bool : value instanceof String text ? Boolean.parseBoolean(text) : defaultValue;
     }
 
-    public void setBoolean(@NotNull String key, boolean value) {
-        setString(key, String.valueOf(value));
+    public synchronized void setBoolean(@NotNull String key, boolean value) {
+        values.put(key, value);
+    }
+
+    public synchronized long getLong(@NotNull String key, long defaultValue) {
+        return values.get(key) instanceof Number number ? number.longValue() : defaultValue;
+    }
+
+    public synchronized void setLong(@NotNull String key, long value) {
+        values.put(key, value);
+    }
+
+    public synchronized boolean contains(@NotNull String key) {
+        return values.containsKey(key);
+    }
+
+    @Nullable
+    public synchronized AgentEnvironment getChild(@NotNull String key) {
+        return values.get(key) instanceof AgentEnvironment child ? child : null;
+    }
+
+    /** The child node, created empty if there is none. */
+    @NotNull
+    public AgentEnvironment get(@NotNull String key) {
+        return getOrCreateChild(key);
+    }
+
+    @NotNull
+    public synchronized AgentEnvironment getOrCreateChild(@NotNull String key) {
+        AgentEnvironment child = getChild(key);
+        if (child == null) {
+            child = new AgentEnvironment();
+            values.put(key, child);
+        }
+        return child;
+    }
+
+    @Nullable
+    public synchronized ConfigList getList(@NotNull String key) {
+        return values.get(key) instanceof ConfigList list ? list : null;
+    }
+
+    @NotNull
+    public synchronized ConfigList getOrCreateList(@NotNull String key) {
+        ConfigList list = getList(key);
+        if (list == null) {
+            list = new ConfigList();
+            values.put(key, list);
+        }
+        return list;
+    }
+
+    /** The values, children and lists of this node by key. */
+    @NotNull
+    public synchronized Map<String, Object> toMap() {
+        return Map.copyOf(values);
+    }
+
+    /** Runs a change of several values of this node as one. */
+    public synchronized <T> T batch(@NotNull Supplier<T> change) {
+        return change.get();
     }
 
     public synchronized void remove(@NotNull String key) {

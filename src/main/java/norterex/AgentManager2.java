@@ -11,27 +11,27 @@ public interface AgentManager2 {
     void register(@NotNull Identified agent, @NotNull AgentConfig2 config);
 
     @NotNull
-    ConfigNode loadConfig(@NotNull Identified agent, @NotNull ConfigNode entries);
+    AgentEnvironment loadConfig(@NotNull Identified agent, @NotNull AgentEnvironment entries);
 
     @NotNull
     Path resolvePath(@NotNull Identified agent, @NotNull Path path);
 
     @NotNull
-    List<AgentFile> getAgents(@NotNull Identified agent);
+    List<String> getAgents(@NotNull Identified agent);
 
     @NotNull
-    List<AgentFile> getSessions(@NotNull Identified agent);
+    List<String> getSessions(@NotNull Identified agent);
 
     @NotNull
-    List<Identified> getHistory(@NotNull Identified agent);
+    List<Integer> getHistory(@NotNull Identified agent);
 
     @Nullable
     String getValue(@NotNull Identified agent, @Nullable String value);
 
-    void setFlags(@NotNull Identified agent, @NotNull Set<NodeFlags> flags);
+    void setFlags(@NotNull Identified agent, @NotNull Set<String> flags);
 
     @NotNull
-    List<AgentFileResolver.FileFilter> getFiles(@NotNull Identified agent);
+    List<ModelEntry> getFiles(@NotNull Identified agent);
 
     @Nullable
     default String normalize2(@NotNull Identified agent, @Nullable String arguments) {
@@ -40,7 +40,7 @@ public interface AgentManager2 {
 
     
     @NotNull
-    default AgentConfig2 createSession(@NotNull Identified agent, @NotNull ConfigNode entries, @NotNull Path base) {
+    default AgentConfig2 createSession(@NotNull Identified agent, @NotNull AgentEnvironment entries, @NotNull Path base) {
         return new AgentSession(agent, this, entries, base);
     }
 }

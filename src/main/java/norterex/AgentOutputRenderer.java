@@ -673,7 +673,7 @@ final class AgentOutputRenderer {
       @NotNull GC gc, @NotNull Rectangle area, int rowY, int height, @NotNull Display display, boolean selected) {
     if (!selected) return;
     Color base = gc.getBackground();
-    Color tinted = ColorUtil.mix(base, display.getSystemColor(SWT.COLOR_LIST_SELECTION), TINT_STRENGTH);
+    Color tinted = ColorUtil.blend(base, display.getSystemColor(SWT.COLOR_LIST_SELECTION), TINT_STRENGTH);
     try {
       gc.setBackground(tinted);
       gc.fillRectangle(area.x, rowY, area.width, height);

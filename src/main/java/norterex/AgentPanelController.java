@@ -55,10 +55,10 @@ public final class AgentPanelController {
 		settingsObj.commit();
 		this.createRunActions(compareContext, swtContext);
 
-		// Posts runnables through SwtSettings.runLater on swtContext, so the command handler's
+		// Posts runnables through Cleanup.asyncExec on swtContext, so the command handler's
 		// work is deferred through the UI context.
 		Consumer coords = (Consumer<Runnable>) (runnable) -> {
-			SwtSettings.runLater(runnable, swtContext);
+			Cleanup.asyncExec(runnable, swtContext);
 		};
 		ConversationStore store = new ConversationStore(context, false, errorReporter);
 		AgentEventForwarder handler = new AgentEventForwarder(this, listener);

@@ -9,7 +9,7 @@ import org.jetbrains.annotations.Nullable;
 
 public interface AgentRegistry {
     @NotNull
-    CommandLine loadAgents(@NotNull List<Path> paths) throws IOException;
+    CommandLine loadAgents(@NotNull List<OutputLine> lines) throws IOException;
 
     @Nullable
     String getIdOf(@NotNull OutputLine line);

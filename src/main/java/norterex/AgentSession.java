@@ -13,15 +13,15 @@ public class AgentSession extends AgentConfig2 {
     @Nullable
     private String resumeArguments;
 
-    public AgentSession(@NotNull Identified agent, @NotNull AgentManager2 normalizer, @NotNull ConfigNode entries, @NotNull Path base) {
+    public AgentSession(@NotNull Identified agent, @NotNull AgentManager2 normalizer, @NotNull AgentEnvironment entries, @NotNull Path base) {
         super(agent, normalizer, entries, base, hasLaunchInfo(entries));
         this.newArguments = Strings.nullIfBlank(entries.getString("newArguments", entries.getString("arguments", null)));
         this.resumeArguments = Strings.nullIfBlank(entries.getString("resumeArguments", null));
     }
 
     @Override
-    public boolean isComplete() {
-        return this.isLoaded() && this.hasArguments(RunMode.NEW) && this.hasArguments(RunMode.RESUME);
+    public boolean isInstalled() {
+        return this.isUsable() && this.hasArguments(RunMode.NEW) && this.hasArguments(RunMode.RESUME);
     }
 
     @Override
@@ -34,7 +34,7 @@ public class AgentSession extends AgentConfig2 {
         String trimmed = Strings.nullIfBlank(arguments);
         if (!Objects.equals(this.newArguments, trimmed)) {
             this.newArguments = trimmed;
-            SettingsAccess.set("newArguments", trimmed, this.config);
+            SettingsAccess.set("newArguments", trimmed, this.settings);
         }
 
     }
@@ -49,7 +49,7 @@ public class AgentSession extends AgentConfig2 {
         String trimmed = Strings.nullIfBlank(arguments);
         if (!Objects.equals(this.resumeArguments, trimmed)) {
             this.resumeArguments = trimmed;
-            SettingsAccess.set("resumeArguments", trimmed, this.config);
+            SettingsAccess.set("resumeArguments", trimmed, this.settings);
         }
 
     }
@@ -72,7 +72,7 @@ public class AgentSession extends AgentConfig2 {
         };
     }
 
-    private static boolean hasLaunchInfo(@NotNull ConfigNode entries) {
+    private static boolean hasLaunchInfo(@NotNull AgentEnvironment entries) {
         Path executable = SettingsAccess.getPath("executable", entries);
         String newArguments = Strings.nullIfBlank(entries.getString("newArguments", entries.getString("arguments", null)));
         String resumeArguments = Strings.nullIfBlank(entries.getString("resumeArguments", null));

@@ -536,7 +536,7 @@ public final class AgentSessionPanel {
       ControlThemes.setBackupBackground(background, outputText);
     Color foreground = ControlThemes.findThemeColor("agent.output.body.foreground", outputText.getDisplay());
     if (foreground != null)
-      ControlThemes.applySkinClassForeground(foreground, outputText);
+      ControlThemes.setBackupForeground(foreground, outputText);
   }
 
   private void handlePaint(@NotNull Event event) {

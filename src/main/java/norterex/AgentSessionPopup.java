@@ -258,7 +258,7 @@ final class AgentSessionPopup {
         TableColumn column = table.getColumn(0);
         column.pack();
         // The cap scales with DPI; for example, a factor of 2 allows 1200 pixels.
-        int contentWidth = Math.min(column.getWidth(), 600 * ColorKeys.getDpiScale(parent));
+        int contentWidth = Math.min(column.getWidth(), 600 * ColorKeys.getScale(parent));
 
         // Needs at least one row, which show guarantees by always leaving a conversation or the
         // More row.

@@ -63,9 +63,9 @@ public final class AgentsPanel extends RepositoryPanel {
       this.tabFolder.setCloseHandler(this::closeAgent);
       // Show the repository path of the hovered tab as tooltip
       this.tabFolder.addListener(SWT.MouseMove, e -> {
-         for (int index = 0; index < this.tabFolder.size(); ++index) {
-            if (this.tabFolder.tabBounds(index).contains(e.x, e.y)) {
-               TabItem item = this.tabFolder.items().get(index);
+         for (int index = 0; index < this.tabFolder.getItemCount(); ++index) {
+            if (this.tabFolder.getItems().get(index).getBounds().contains(e.x, e.y)) {
+               TabItem item = this.tabFolder.getItems().get(index);
                AgentPane agent = (AgentPane)item.getData();
                this.tabFolder.setToolTipText(agent.getPath().toString());
                return;
@@ -138,13 +138,13 @@ public final class AgentsPanel extends RepositoryPanel {
                                            conversation);
          newPane.getControl().setVisible(false);
          this.agentsByPath.put(path, newPane);
-         TabItem tab = this.tabFolder.addTab(this.getAgentTitle(newPane), newPane);
+         TabItem tab = this.tabFolder.addItem(this.tabFolder.getItemCount(), this.getAgentTitle(newPane), newPane);
          newPane.controller().onFinished(() -> this.updateTabTitle(newPane, tab));
          pane = newPane;
       }
 
       pane.bind(conversation, parent);
-      this.tabFolder.selectTab(this.findTab(pane));
+      this.tabFolder.setSelection(this.findTab(pane));
       return pane;
    }
 
@@ -171,7 +171,7 @@ public final class AgentsPanel extends RepositoryPanel {
 
    @NotNull
    private TabItem findTab(@NotNull AgentPane agent) {
-      return this.tabFolder.items().stream()
+      return this.tabFolder.getItems().stream()
               .filter(item -> item.getData() == agent)
               .findFirst()
               .orElseThrow();

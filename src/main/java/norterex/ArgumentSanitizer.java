@@ -20,7 +20,7 @@ final class ArgumentSanitizer {
 
         int toolUseIndex = -1;
         for (int i = 0; i < normalized.getItems().size(); i++) {
-            if (normalized.getItems().get(i) instanceof ToolUseItem && TranscriptItems.isNotAssistant((ToolUseItem) normalized.getItems().get(i))) {
+            if (normalized.getItems().get(i) instanceof ContentItem && TranscriptItems.isNotAssistant((ContentItem) normalized.getItems().get(i))) {
                 toolUseIndex = i;
             }
         }
@@ -32,8 +32,8 @@ final class ArgumentSanitizer {
         }
 
         List<ConversationItem> updated = new ArrayList<>(normalized.getItems());
-        updated.set(toolUseIndex, TranscriptItems.toInProgress((ToolUseItem) updated.get(toolUseIndex)));
-        return new CommandLine(normalized.getId(), normalized.getMetadata(), updated);
+        updated.set(toolUseIndex, TranscriptItems.toInProgress((ContentItem) updated.get(toolUseIndex)));
+        return new CommandLine(normalized.getId(), normalized.getTitle(), updated);
     }
 
     private static void throwNullCheck(int n) {

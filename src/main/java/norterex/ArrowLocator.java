@@ -67,7 +67,7 @@ final class ArrowLocator implements PointLocator {
         }
         Color fg = gc.getForeground();
         int oldLineWidth = gc.getLineWidth();
-        int antialias = ColorKeys.saveAntialias(gc);
+        int antialias = ColorKeys.enableAntialias(gc);
         try {
             gc.setForeground(this.color);
             gc.setLineWidth(1);

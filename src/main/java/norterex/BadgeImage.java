@@ -68,7 +68,7 @@ final class BadgeImage implements Brush {
 		// The arc is capped by the width, so a narrow badge still gets a valid rounded rectangle.
 		int arc = Math.min(2 * Corners.radiusFor(this.height), this.width);
 		Color previousBackground = gc.getBackground();
-		int previousAntialias = ColorKeys.pushAntialias(gc);
+		int previousAntialias = ColorKeys.enableAntialias(gc);
 
 		try {
 			gc.setBackground(this.icon.getStatusColor());
@@ -80,7 +80,7 @@ final class BadgeImage implements Brush {
 			}
 		} finally {
 			gc.setBackground(previousBackground);
-			ColorKeys.popAntialias(gc, previousAntialias);
+			ColorKeys.restoreAntialias(gc, previousAntialias);
 		}
 
 	}

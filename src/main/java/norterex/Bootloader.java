@@ -87,12 +87,12 @@ public class Bootloader {
     public static void initDigest(@NotNull Properties properties, @NotNull DigestAlgorithm defaultAlgorithm) {
         final String algorithmId =
             System.getProperty(
-                "smartboot.digestAlgorithm", properties.getProperty("smartboot.digestAlgorithm", defaultAlgorithm.getAlgorithm()));
+                "smartboot.digestAlgorithm", properties.getProperty("smartboot.digestAlgorithm", defaultAlgorithm.getName()));
 
-        final DigestAlgorithm digest = DigestAlgorithm.fromAlgorithm(algorithmId);
+        final DigestAlgorithm digest = DigestAlgorithm.forName(algorithmId);
         if (digestInitialized) {
             if (Bootloader.digest != digest) {
-                throw new IllegalStateException("Digest algorithm has already been initialized to '" + Bootloader.digest.getAlgorithm() + "'.");
+                throw new IllegalStateException("Digest algorithm has already been initialized to '" + Bootloader.digest.getName() + "'.");
             }
         } else {
             Bootloader.digest = digest;
@@ -586,7 +586,7 @@ public class Bootloader {
 
     private static MessageDigest createDigest(@NotNull DigestAlgorithm digestAlgorithm) throws IOException {
         try {
-            return MessageDigest.getInstance(digestAlgorithm.getAlgorithm());
+            return MessageDigest.getInstance(digestAlgorithm.getName());
         }
         catch (NoSuchAlgorithmException | InternalError e) {
             throw new IOException(e.getMessage());

@@ -656,10 +656,10 @@ final class BranchCellRenderer extends BaseTreeRenderer<BranchListRow> {
 		Font font = gc.getFont();
 		Color background = gc.getBackground();
 		Color foreground = gc.getForeground();
-		int antialias = ColorKeys.getAntialias(gc);
+		int antialias = ColorKeys.enableAntialias(gc);
 		try {
 			gc.setFont(Cleanup.getTheme().getFont());
-			int dpi = 2 * ColorKeys.getDpiScale(display);
+			int dpi = 2 * ColorKeys.getScale(display);
 
 			String text = "CI";
 			Point size = gc.stringExtent(text);
@@ -698,7 +698,7 @@ final class BranchCellRenderer extends BaseTreeRenderer<BranchListRow> {
 			gc.drawString(text, x + horiz, y, true);
 			return space + dpi;
 		} finally {
-			ColorKeys.setAntialias(gc, antialias);
+			ColorKeys.restoreAntialias(gc, antialias);
 			gc.setForeground(foreground);
 			gc.setBackground(background);
 			gc.setFont(font);

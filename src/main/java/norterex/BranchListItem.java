@@ -248,11 +248,11 @@ public final class BranchListItem extends RefListItem implements DragItem
     Font oldFont = gc.getFont();
     Color oldBackground = gc.getBackground();
     Color oldForeground = gc.getForeground();
-    int state = ColorKeys.saveState(gc);
+    int state = ColorKeys.enableAntialias(gc);
     try
     {
       gc.setFont(Fonts.getInstance().getSmallFont());
-      int margin = 2 * ColorKeys.getPadding(display);
+      int margin = 2 * ColorKeys.getScale(display);
       Point extent = gc.stringExtent(text);
       int textWidth = extent.x;
       int textHeight = extent.y;
@@ -274,7 +274,7 @@ public final class BranchListItem extends RefListItem implements DragItem
     }
     finally
     {
-      ColorKeys.restoreState(gc, state);
+      ColorKeys.restoreAntialias(gc, state);
       gc.setForeground(oldForeground);
       gc.setBackground(oldBackground);
       gc.setFont(oldFont);

@@ -424,7 +424,7 @@ public final class BranchListPanel {
 
     private @Nullable static CurrentBranchUtil getBranchOf(
             final @NotNull BranchListRow info) {
-        return Fallback.firstNonNull(info.node,
+        return Fallback.orDefault(info.node,
                 NullSafe
                     .map(info.pair, branch -> branch.branch));
     }

@@ -9,7 +9,7 @@ public final class BranchOrTagAction extends RefAction {
 
 	@Override
 	protected boolean accepts(final @NotNull BranchSnapshot branch) {
-		final GitRef ref = branch.getRef();
+		final BranchRef2 ref = branch.getRef();
 		return ref.isBranch() || ref.isTag();
 	}
 

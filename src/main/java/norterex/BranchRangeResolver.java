@@ -12,8 +12,8 @@ class BranchRangeResolver extends RangeResolver {
 	protected @Nullable ChangeBatch resolve(final @NotNull ActionContext ctx) {
 		final RefItem item = ctx.getSelection().getPrimaryItem();
 		if (item instanceof CurrentBranchItem) {
-			final GitRef ref = item.getRef();
-			final GitRef baseRef = ((CurrentBranchItem) item).getBaseRef();
+			final BranchRef2 ref = item.getRef();
+			final BranchRef2 baseRef = ((CurrentBranchItem) item).getBaseRef();
 			if (ref.isBranch() && baseRef != null) {
 				return new ChangeBatch(ref, baseRef);
 			}

@@ -281,7 +281,7 @@ public abstract class ChangesViewBase
 		statusBar=StatusBar.create(lay);
 		
 		final Label label=new Label(lay,SWT.RIGHT);
-		label.setFont(Ui.getFonts().getSmallFont());
+		label.setFont(Cleanup.getTheme().getSmallFont());
 		summaryBar=new SummaryBarImpl(this,label);
 		summaryBar.init();
 		Layouts.initLayoutData(label);
@@ -334,7 +334,7 @@ public abstract class ChangesViewBase
 						}
 						else
 						{
-							Ui.beep();
+							Cleanup.beep();
 						}
 					},null);
 				});
@@ -760,7 +760,7 @@ public abstract class ChangesViewBase
 	 */
 	protected void reloadView (final boolean forceCompare)
 	{
-		Ui.checkThread();
+		Cleanup.assertEdt();
 		
 		diffModel = diffSource.getChange();
 		changeNavigator.setContents(diffModel);
@@ -894,7 +894,7 @@ public abstract class ChangesViewBase
 	
 	protected void runOnUi (final Runnable runnable)
 	{
-		Ui.execute(runnable,splitPane);
+		Cleanup.asyncExec(runnable,splitPane);
 	}
 	
 	protected void applyOptions (final CaretListener options)
@@ -1499,7 +1499,7 @@ public abstract class ChangesViewBase
 	{
 		callbacks.init(
 				(Consumer<Action2>) action -> optionHandlers.put(action.getId(),action),
-				(Consumer<Runnable>) runnable -> ((Consumer<Runnable>) Fallback.firstNonNull(deferredRunner, immediateRunner)).accept(runnable)
+				(Consumer<Runnable>) runnable -> ((Consumer<Runnable>) Fallback.orDefault(deferredRunner, immediateRunner)).accept(runnable)
 		);
 	}
 	

@@ -984,7 +984,7 @@ public abstract class ChangesViewModel {
 
 			ChangeList2 changeList = diffResult.getChangeList();
 			if (changeList != null) {
-				changeList.fillSides(
+				changeList.distribute(
 			       (index, edits) -> leftEditsPerLine[index] = edits,
 			       (index, edits) -> rightEditsPerLine[index] = edits,
 			       nl, nr);
@@ -1389,8 +1389,8 @@ public abstract class ChangesViewModel {
 		DocumentSide              oldContents_ = null;
 
 		try {
-			oldMetadata_ = DocumentSide.of(yAxis, lexer);
-			oldContents_ = DocumentSide.of(x, lexer);
+			oldMetadata_ = DocumentSide.create(yAxis, lexer);
+			oldContents_ = DocumentSide.create(x, lexer);
 		} catch (ConsistencyException ex) {
 			return computeResultFrom(contentsID, yAxis, x, Language.None,
 			                  language, contents, token, monitor);
@@ -1459,9 +1459,9 @@ public abstract class ChangesViewModel {
 
 		TextComparisonFactory factory = new TextComparisonFactory(oldContents, newContents);
 		ComparisonSettings getDuration = ComparisonSettings.DEFAULT;
-		DiffOptions2 diffOptions2 = settings.getDiffOptions();
-		ComparisonRunner comparer = new ComparisonRunner(factory, getDuration, markers, diffOptions2.getTimeout());
-		return comparer.compare();
+		DiffOptions2 diffOptions2 = settings.getBlockBuildOptions();
+		DiffRunner comparer = new DiffRunner(factory, getDuration, markers, diffOptions2.getRefineBlocks());
+		return comparer.run();
 	}
 
 	private static boolean isCurrent(@Nullable DiffViewModel contents, @NotNull Object token) {
@@ -2256,11 +2256,11 @@ public abstract class ChangesViewModel {
 		int               lastRightCompact = -1;
 
 		for (ChangeRange diffBlock : (List<ChangeRange>)compareResult) {
-			int leftFrom = diffBlock.getLeftFrom();
-			int rightFrom = diffBlock.getRightFrom();
+			int leftFrom = diffBlock.leftStart();
+			int rightFrom = diffBlock.rightStart();
 
-			int leftTo = diffBlock.getLeftTo();
-			int rightTo = diffBlock.getRightTo();
+			int leftTo = diffBlock.leftEnd();
+			int rightTo = diffBlock.rightEnd();
 
 			Check
 				.verify(
@@ -2358,13 +2358,13 @@ public abstract class ChangesViewModel {
 			                             for (ChangeRange block : (List<ChangeRange>)compareResult)
 			                             {
 				                             buf.append("leftFrom=");
-				                             buf.append(block.getLeftFrom());
+				                             buf.append(block.leftStart());
 				                             buf.append(";leftTo=");
-				                             buf.append(block.getLeftTo());
+				                             buf.append(block.leftEnd());
 				                             buf.append(";rightFrom=");
-				                             buf.append(block.getRightFrom());
+				                             buf.append(block.rightStart());
 				                             buf.append(";rightTo=");
-				                             buf.append(block.getRightTo());
+				                             buf.append(block.rightEnd());
 				                             buf.append("\n");
 			                             }
 
@@ -2395,11 +2395,11 @@ public abstract class ChangesViewModel {
 		List segs = new ArrayList();
 		int               last = 0;
 		for (ChangeRange range : (List<ChangeRange>)result) {
-			int        leftCompactFrom = range.getLeftFrom();
-			int        rightCompactFrom = range.getRightFrom();
-			int        leftCompactTo = Math.min(range.getLeftTo(),
+			int        leftCompactFrom = range.leftStart();
+			int        rightCompactFrom = range.rightStart();
+			int        leftCompactTo = Math.min(range.leftEnd(),
 			                                           leftNumbers.length - 1);
-			int        rightCompactTo = Math.min(range.getRightTo(),
+			int        rightCompactTo = Math.min(range.rightEnd(),
 			                                            rightNumbers.length - 1);
 
 			int         leftLines = leftCompactTo - leftCompactFrom + 1;

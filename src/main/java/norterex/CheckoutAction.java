@@ -18,7 +18,7 @@ public final class CheckoutAction extends CheckoutBase {
 	private final @NotNull RepoOpener opener;
 	private final NorteRexEnvironment environment;
 
-	public static void checkoutRef(final GitRef ref, final ConversationRef conversation, final @NotNull RepoOpener opener, final @NotNull ActionEnvironment env, final AiIntegrationSettings settings, final ErrorReporter context) {
+	public static void checkoutRef(final BranchRef2 ref, final ConversationRef conversation, final @NotNull RepoOpener opener, final @NotNull ActionEnvironment env, final AiIntegrationSettings settings, final ErrorReporter context) {
 		CheckoutPrompts.promptAndRun(ref, conversation.getLocation(), env.getTasks(), settings.getFlags(), options -> opener.open(conversation, options), context, () -> {
 			final CheckoutTask task = new CheckoutTask(conversation, ref, env.getOwner(), settings, settings.getPrefsHolder().getPrefs(), null, context);
 			env.getTasks().submit(task, new TaskLabel("Checkout"));
@@ -74,15 +74,15 @@ public final class CheckoutAction extends CheckoutBase {
 			return false;
 		}
 
-		final GitRef ref = item.getRef();
-		return ref.isTag() || ref.isRemote() && !Objects.equals(conversation.getSelectedRef(), ref);
+		final BranchRef2 ref = item.getRef();
+		return ref.isTag() || ref.isRemoteBranch() && !Objects.equals(conversation.getSelectedRef(), ref);
 	}
 
 	@Override
 	protected void perform(final @NotNull ActionContext ctx, final @NotNull ActionEnvironment env) {
 		final RefItem item = Check.notNull(ctx.getSelection().getSecondaryItem());
 		final AiIntegrationSettings settings = env.getSettings();
-		final GitRef branchRef = item.getRef();
+		final BranchRef2 branchRef = item.getRef();
 		final ConversationRef conversation = ctx.getConversation();
 		if (branchRef.isRemote()) {
 			checkoutRef(branchRef, conversation, this.opener, env, settings, getDialogHost());

@@ -81,7 +81,7 @@ final class ClaudeCliIntegration implements SpeechInputHandler {
             "These options rely on the underlying sandboxing mechanisms provided by Claude Code. " +
             "These mechanisms evolve rapidly, and their behavior, availability, and effectiveness may depend on your operating system, the installed Claude Code version, and other environment-specific factors. " +
             "If you use these options, verify regularly that sandboxing continues to work as expected in your environment.",
-            EdtUtils.theme().font(), 600 * ColorKeys.scaleFor(parent), parent, MessageIcon.INFO);
+            Cleanup.getTheme().getFont(), 600 * ColorKeys.getScale(parent), parent, MessageIcon.INFO);
 
         cleanupArgsField = new ArgumentsField("Cleanup Arguments", "Variables", parent);
         ((TextControl) cleanupArgsField.getControl()).setVisibleColumns(25);
@@ -119,14 +119,14 @@ final class ClaudeCliIntegration implements SpeechInputHandler {
             .add(worktreeCheckBox)
             .build(), grid.labelColumn(), 1, 1, 3);
         grid.addGap();
-        grid.add("Sandboxing", grid.labelColumn(), 0, 1, 4, EdtUtils.theme().headingFont());
+        grid.add("Sandboxing", grid.labelColumn(), 0, 1, 4, Cleanup.getTheme().getHeaderFont());
         grid.nextRow();
         grid.add(SectionBuilder.create(parent)
             .add(sandboxHint).newLine()
             .add(sandboxModeCombo)
             .build(), grid.labelColumn(), 1, 1, 3);
         grid.addGap();
-        grid.add("Custom containerized Claude (leave unchanged when using native Claude)", grid.labelColumn(), 0, 1, 4, EdtUtils.theme().headingFont());
+        grid.add("Custom containerized Claude (leave unchanged when using native Claude)", grid.labelColumn(), 0, 1, 4, Cleanup.getTheme().getHeaderFont());
         grid.nextRow();
         grid.add(RowBuilder.create(parent).add(cleanupArgsField).build(), grid.labelColumn(), 1, 1, 3);
     }
@@ -225,7 +225,7 @@ final class ClaudeCliIntegration implements SpeechInputHandler {
 
     @Override
     public void startAutoDetect() {
-        EdtUtils.assertEdt();
+        Cleanup.assertEdt();
         Check.notNull(autoConfigureButton);
         taskRunner.enqueue(new StartDetectTask(this));
     }

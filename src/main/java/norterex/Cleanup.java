@@ -9,6 +9,7 @@ import java.util.function.Supplier;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.StyledText;
 import org.eclipse.swt.dnd.Clipboard;
+import org.eclipse.swt.dnd.HTMLTransfer;
 import org.eclipse.swt.dnd.TextTransfer;
 import org.eclipse.swt.dnd.Transfer;
 import org.eclipse.swt.graphics.Color;
@@ -36,7 +37,7 @@ public final class Cleanup {
     }
 
     @NotNull
-    static Display getDisplay() {
+    public static Display getDisplay() {
         return Display.getDefault();
     }
 
@@ -166,10 +167,19 @@ public final class Cleanup {
     }
 
     public static void copyToClipboard(@NotNull String text) {
+        copyToClipboard(text, null);
+    }
+
+    /** Copies the text, and the same as HTML for applications that take it. */
+    public static void copyToClipboard(@NotNull String text, @Nullable String html) {
         assertEdt();
         final Clipboard clipboard = new Clipboard(getDisplay());
         try {
-            clipboard.setContents(new Object[]{text}, new Transfer[]{TextTransfer.getInstance()});
+            if (html != null) {
+                clipboard.setContents(new Object[]{text, html}, new Transfer[]{TextTransfer.getInstance(), HTMLTransfer.getInstance()});
+            } else {
+                clipboard.setContents(new Object[]{text}, new Transfer[]{TextTransfer.getInstance()});
+            }
         } finally {
             clipboard.dispose();
         }
@@ -330,6 +340,7 @@ public final class Cleanup {
         private Font headerFont;
         private Font titleFont;
         private Font noteFont;
+        private Font smallFont;
 
         Theme(@NotNull Display display) {
             this.display = display;
@@ -369,6 +380,14 @@ public final class Cleanup {
             return noteFont;
         }
 
+        @NotNull
+        public Font getSmallFont() {
+            if (smallFont == null) {
+                smallFont = derive(getFont(), SWT.NORMAL, -1, null);
+            }
+            return smallFont;
+        }
+
         /** The monospaced font of text and output views. */
         @NotNull
         public Font getTextFont() {
@@ -400,7 +419,7 @@ public final class Cleanup {
 
         @NotNull
         private Color themeColor(@NotNull String key, int fallback) {
-            final Color color = ControlThemes.findThemeColor(key, display);
+            final Color color = display.getData("colorTheme") instanceof ThemeProvider theme ? theme.getColor(key) : null;
             return color != null ? color : display.getSystemColor(fallback);
         }
 

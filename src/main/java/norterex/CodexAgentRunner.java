@@ -33,28 +33,28 @@ final class CodexAgentRunner extends AgentConfig2 {
   }
 
   @Override
-  public boolean isAvailable() {
-    return super.isConfigured() && !getArguments().isBlank();
+  public boolean isInstalled() {
+    return super.isUsable() && !getArguments().isBlank();
   }
 
   @Override
-  public boolean isReady(@NotNull RunMode mode) {
-    return isAvailable();
+  public boolean hasArguments(@NotNull RunMode mode) {
+    return isInstalled();
   }
 
   @Override
-  public boolean supportsBranchExecution(@NotNull RunMode mode) throws ParseException {
-    return CommandTemplate.parseVariables(getArguments())
+  public boolean usesExecutionBranch(@NotNull RunMode mode) throws ParseException {
+    return JsonUtils.parseVariables(getArguments())
       .contains("agentExecutionBranch");
   }
 
   @Override
-  public @NotNull String getCommandLine() {
+  public @NotNull String getNewArguments() {
     return getArguments();
   }
 
   @Override
-  public @NotNull String getArgumentsText() {
+  public @NotNull String getResumeArguments() {
     return getArguments();
   }
 
@@ -69,7 +69,7 @@ final class CodexAgentRunner extends AgentConfig2 {
     }
 
     this.arguments = arguments;
-    SettingsAccess.set("arguments", arguments, environment);
+    SettingsAccess.set("arguments", arguments, settings);
   }
 
   @NotNull CodexSandboxMode getSandboxing() {
@@ -83,7 +83,7 @@ final class CodexAgentRunner extends AgentConfig2 {
     }
 
     this.sandboxing = sandboxing;
-    environment.setString("sandboxing", sandboxing.getKey());
+    settings.setString("sandboxing", sandboxing.getKey());
   }
 
   @NotNull String getWorkingDirectory() {
@@ -97,6 +97,6 @@ final class CodexAgentRunner extends AgentConfig2 {
     }
 
     this.workingDirectory = workingDirectory;
-    SettingsAccess.set("workingDirectory", workingDirectory, environment);
+    SettingsAccess.set("workingDirectory", workingDirectory, settings);
   }
 }

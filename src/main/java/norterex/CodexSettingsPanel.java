@@ -61,7 +61,7 @@ final class CodexSettingsPanel implements SpeechInputHandler {
 
         this.sandboxModeCombo.select(this.codexSettings.getSandboxMode());
         boolean disabled = CodexAgent.isSandboxModeLocked();
-        Control sandboxNote = InfoLabel.create("*Sandboxing is provided on a best-effort basis. For stronger isolation guarantees, run Codex in a dedicated container.* These options rely on the underlying sandboxing mechanisms provided by Codex. These mechanisms evolve rapidly, and their behavior, availability, and effectiveness may depend on your operating system, the installed Codex version, and other environment-specific factors. If you use these options, verify regularly that sandboxing continues to work as expected in your environment.", Cleanup.getTheme().getNoteFont(), 600 * Scaling.getFactor(composite), composite, LinkActions.DEFAULT);
+        Control sandboxNote = InfoLabel.create("*Sandboxing is provided on a best-effort basis. For stronger isolation guarantees, run Codex in a dedicated container.* These options rely on the underlying sandboxing mechanisms provided by Codex. These mechanisms evolve rapidly, and their behavior, availability, and effectiveness may depend on your operating system, the installed Codex version, and other environment-specific factors. If you use these options, verify regularly that sandboxing continues to work as expected in your environment.", Cleanup.getTheme().getNoteFont(), 600 * ColorKeys.getScale(composite), composite, LinkActions.DEFAULT);
         this.workingDirectoryField = TextField.create("Working Directory", composite);
         this.workingDirectoryField.setWidthHint(25);
         this.workingDirectoryField.setText(this.codexSettings.getWorkingDirectory());

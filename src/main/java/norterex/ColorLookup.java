@@ -12,7 +12,7 @@ public final class ColorLookup {
     }
 
     public @NotNull Color getColor(@NotNull String key) {
-        return ControlThemes.getColor(key, this.display);
+        return ControlThemes.getThemeColorOrDefault(key, this.display);
     }
 
     public int getDepth() {

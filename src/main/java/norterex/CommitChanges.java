@@ -14,4 +14,9 @@ final class CommitChanges {
     CommitChanges(@NotNull List<ParentChange> changes) {
         this.changes = List.copyOf(changes);
     }
+
+    @NotNull
+    List<CommitId> getParentIds() {
+        return changes.stream().map(ParentChange::getParentId).toList();
+    }
 }

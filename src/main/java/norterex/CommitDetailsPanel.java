@@ -29,7 +29,7 @@ public final class CommitDetailsPanel {
     StyledText text = new StyledText(parent, style | SWT.READ_ONLY);
     Cleanup.getTheme().apply(text);
     text.setCaret(null);
-    ControlThemes.apply("commit.info", text);
+    ControlThemes.applySkinClass("commit.info", text);
     return text;
   }
 
@@ -51,12 +51,12 @@ public final class CommitDetailsPanel {
 
     scroller.setExpandHorizontal(true);
     scroller.setExpandVertical(true);
-    ControlThemes.apply("list", scroller);
+    ControlThemes.applySkinClass("list", scroller);
     scroller.setBackgroundMode(SWT.INHERIT_FORCE);
 
     content = WidgetSetup.createComposite(scroller);
     scroller.setContent(content);
-    ControlThemes.apply("inherit", content);
+    ControlThemes.applySkinClass("inherit", content);
 
     pageView = new HeaderView(settings, ViewSettings.BASE_SIZE, content, resources);
     pageView.create();

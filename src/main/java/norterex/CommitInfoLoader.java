@@ -14,7 +14,7 @@ public class CommitInfoLoader {
    @NotNull
    private final TopoCommitCache cache;
 
-   public static Map<CommitId, Commit2> loadInfos(@NotNull RefSnapshot config, @NotNull Set<CommitId> commitIds, @NotNull CommitInfoLoader loader) throws CommitLoadException {
+   public static Map<CommitId, Commit2> loadInfos(@NotNull GraphData config, @NotNull Set<CommitId> commitIds, @NotNull CommitInfoLoader loader) throws CommitLoadException {
       if (config == null) {
          throwNullArgument(0);
       }
@@ -82,7 +82,7 @@ public class CommitInfoLoader {
          throwNullArgument(7);
       }
       Commit2 info = (Commit2) Check.notNull(((TopoCommitCache) Check.notNull(cache)).getInfo(commitId, (id) -> {
-         return repository.readTreeCached(commitId);
+         return repository.readTreeOrNull(commitId);
       }, false));
       if (info == null) {
          throwNullArgument(8);

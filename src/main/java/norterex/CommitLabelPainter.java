@@ -131,7 +131,7 @@ public abstract class CommitLabelPainter extends GraphNode2 {
         Color origBg = hasStyle ? gc.getBackground() : null;
         Color origFg = hasStyle ? gc.getForeground() : null;
         Font origFont = gc.getFont();
-        int origAntialias = hasStyle ? ColorKeys.setAntialias(gc) : gc.getAntialias();
+        int origAntialias = hasStyle ? ColorKeys.enableAntialias(gc) : gc.getAntialias();
         try {
             int startX = hasStyle ? style.width : 0;
             int startY = hasStyle ? style.height : 0;
@@ -255,7 +255,7 @@ public abstract class CommitLabelPainter extends GraphNode2 {
             if (hasStyle) {
                 gc.setBackground(origBg);
                 gc.setForeground(origFg);
-                ColorKeys.setAntialias(gc, origAntialias);
+                ColorKeys.restoreAntialias(gc, origAntialias);
             }
             gc.setFont(origFont);
         }

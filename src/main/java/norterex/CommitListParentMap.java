@@ -21,7 +21,7 @@ final class CommitListParentMap implements ParentMap {
     @Override
     public void forEachValue(@NotNull BiConsumer consumer) {
         for (CommitEntry commit : list) {
-            consumer.accept(commit.getCommitId(), commit.getCommit2());
+            consumer.accept(commit.getCommitId(), commit.getParentInfo());
         }
     }
 

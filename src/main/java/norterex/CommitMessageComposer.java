@@ -79,7 +79,7 @@ class CommitMessageComposer {
                 errorReporter = settings.getMaxDiffSize();
                 Integer errorContainer = settings.getContextLines();
                 byte[] diffContext;
-                GitRef waiter;
+                BranchRef2 waiter;
                 try (ClientEnvironment heartbeatTask = environmentFactory.createClientEnvironment(provider.getRepository())) {
                     diffContext = provider.getDiffBytes(heartbeatTask, errorReporter, errorContainer);
                     waiter = heartbeatTask.getHeadState().getBranch();
@@ -98,7 +98,7 @@ class CommitMessageComposer {
                     ObjectReader objectReader = provider.getRepository();
                     String activityLog = Strings.stripTrailing(modelName.replace("\r\n", "\n").replace('\r', '\n'), '\n');
                     String modelSettings = new String(diffContext, StandardCharsets.UTF_8);
-                    String promptBuilder = waiter != null ? waiter.getRefName() : null;
+                    String promptBuilder = waiter != null ? waiter.getName() : null;
                     String emptyLinesInContext = settings.buildPrompt(amend, modelSettings, activityLog, promptBuilder);
                     this.provider.stream(objectReader, emptyLinesInContext, token -> {
                         if (scope.isCancelled()) throw new StreamCancelledException();

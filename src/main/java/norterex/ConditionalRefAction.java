@@ -24,8 +24,8 @@ public final class ConditionalRefAction extends RefAction {
 		ScopedActions.run(Check.notNull(findRange(branch)), conversation, env, options, context);
 	}
 
-	private static @Nullable GitRef findRange(final @NotNull BranchSnapshot branch) {
-		final GitRef ref = branch.getRef();
+	private static @Nullable BranchRef2 findRange(final @NotNull BranchSnapshot branch) {
+		final BranchRef2 ref = branch.getRef();
 		return ref.isBranch() || ref.isTag() ? ref : null;
 	}
 }

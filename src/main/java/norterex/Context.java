@@ -767,7 +767,7 @@ public final class Context implements EdtExecutor {
 			if (workflowScope != null) {
 				// The consumer runs later on the UI thread and is skipped if the table was
 				// disposed in the meantime.
-				UiThread.asyncExec(() -> {
+				Cleanup.asyncExec(() -> {
 					if (!graphComponent.isDisposed()) {
 						consumer.accept(workflowScope);
 					}

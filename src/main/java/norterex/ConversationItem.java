@@ -1,4 +1,4 @@
 package norterex;
 
-public sealed interface ConversationItem permits ActivityItem, UserMessageItem, CommandItem, AssistantMessageItem, ErrorItem, ToolCallItem {
+public sealed interface ConversationItem permits ContentItem {
 }

@@ -143,7 +143,7 @@ final class ConversationPane {
             final @NotNull BiConsumer onActionWith,
             final @Nullable Action2 extraButton
     ) {
-        UiUtil.checkThread();
+        Cleanup.assertEdt();
         // Copied so the popup shows what was passed here even if the caller's list changes later.
         this.entries = List.copyOf(entries);
         this.onAction = onAction;
@@ -171,7 +171,7 @@ final class ConversationPane {
         }
 
         // SWT.CURSOR_HAND
-        Cursor cursor = enabled ? UiUtil.getSystemCursor(21) : null;
+        Cursor cursor = enabled ? Cleanup.getDisplay().getSystemCursor(21) : null;
         this.titleLabel.setCursor(cursor);
         this.iconCanvas.setCursor(cursor);
     }

@@ -10,6 +10,6 @@ class CopyMarkdownItem extends MergeHelper {
 
     @Override
     protected void activate() {
-        EdtUtils.copyToClipboard(this.markdown, MarkdownRenderer.render(this.markdown));
+        Cleanup.copyToClipboard(this.markdown, MarkdownRenderer.render(this.markdown));
     }
 }

@@ -15,7 +15,7 @@ class DetailsScrolledComposite extends ScrolledComposite {
   @Override
   public Point computeSize(int wHint, int hHint, boolean changed) {
     if(wHint == -1) {
-      wHint = ViewSettings.BASE_SIZE * ColorKeys.getCharWidth(this.parent) * 5 / 2;
+      wHint = ViewSettings.BASE_SIZE * ColorKeys.getAverageCharWidth(this.parent) * 5 / 2;
     }
 
     if(hHint == -1) {

@@ -700,7 +700,7 @@ final class DiffViewController {
     Side2 side = block.getSide();
     MoveMatchSource options = Check.require(block.getModelRef().getModel());
     FileContents2 refs = options.getOptions();
-    DocumentSide sideRef = side.isLeft() ? refs.getLeft() : refs.getRight();
+    DocumentSide sideRef = side.isLeft() ? refs.left() : refs.right();
 
     // One slot per line; null marks a line whose styles have not been built yet.
     ColorSegment[][] colors = new ColorSegment[sideRef.getLineCount()][];

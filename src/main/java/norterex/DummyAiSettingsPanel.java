@@ -17,7 +17,7 @@ public final class DummyAiSettingsPanel implements SpeechInputHandler {
       "The debug-only Dummy AI backend is enabled by `norterex.debug.dummyAiAgent=true`. "
       + "NorteRex auto-configures it to launch an internal helper process that emits "
       + "a Codex-compatible `hello, <number>!` response for end-to-end Agent workflow testing.",
-      EdtUtils.resources().labelFont(), 600, parent);
+      Cleanup.getTheme().getLabelFont(), 600, parent);
 
     worktreeCheckbox = new CheckBoxField("Run Dummy AI in a dedicated NorteRex worktree", parent);
     worktreeCheckbox.setValue(settings.isUseWorktree());

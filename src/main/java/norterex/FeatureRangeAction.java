@@ -28,7 +28,7 @@ public abstract class FeatureRangeAction extends ViewRefAction {
 
 	@Override
 	protected void perform(final @NotNull ActionContext ctx, final @NotNull ActionEnvironment env) {
-		final GitRef ref = Check.notNull(findRef(ctx));
+		final BranchRef2 ref = Check.notNull(findRef(ctx));
 		final RefIndex refs = ctx.getRefIndex();
 		final RefItem item = refs.find(ref);
 		final ConversationRef conversation = ctx.getConversation();
@@ -40,15 +40,15 @@ public abstract class FeatureRangeAction extends ViewRefAction {
 		}
 	}
 
-	protected abstract @Nullable GitRef findRef(final @NotNull ActionContext ctx);
+	protected abstract @Nullable BranchRef2 findRef(final @NotNull ActionContext ctx);
 
-	private void selectRange(final @NotNull GitRef featureRef, final @NotNull GitRef baseRef, final @NotNull ConversationRef conversation, final @NotNull ActionEnvironment env) {
+	private void selectRange(final @NotNull BranchRef2 featureRef, final @NotNull BranchRef2 baseRef, final @NotNull ConversationRef conversation, final @NotNull ActionEnvironment env) {
 		final RepoControls sink = env.getRepoControls();
 		env.getTasks().submit(new MergeBaseRangeSelector(this, conversation, featureRef, baseRef, sink));
 	}
 
 	private boolean hasRange(final @NotNull ActionContext ctx) {
-		final GitRef ref = findRef(ctx);
+		final BranchRef2 ref = findRef(ctx);
 		if (ref == null) {
 			return false;
 		}

@@ -15,8 +15,8 @@ final class FileScopeToggle {
 
         Check.assertTrue(toggle.getOptionCount() == 2);
 
-        toggle.setSelectedOption(state.getState());
-        toggle.addListener(SWT.Selection, e -> state.setState(toggle.getSelectedOption()));
+        toggle.setSelectedIndex(state.getState());
+        toggle.addListener(SWT.Selection, e -> state.setState(toggle.getSelectedIndex()));
     }
 
     public Control getControl() {

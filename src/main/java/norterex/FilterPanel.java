@@ -48,7 +48,7 @@ public class FilterPanel {
     }
 
     public Control createControl(@NotNull Composite parent, @NotNull Control relativeTo) {
-        ChangeBatch holder = model.createField("Filter", 200 * ColorKeys.getScaleFactor(parent), parent);
+        ChangeBatch holder = model.createField("Filter", 200 * ColorKeys.getScale(parent), parent);
         model.setRelativeTo(relativeTo);
 
         FilterItemsUpdater updater = p -> {

@@ -3,8 +3,10 @@ package norterex;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Set;
 
 import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
 
 /**
  * The refs a graph is built for, with the commits they point to, and the repository's stashes:
@@ -75,6 +77,22 @@ public class GraphData {
     @NotNull
     public Map<BranchRef2, CommitId> getMap() {
         return refs;
+    }
+
+    /**
+     * The commit of HEAD, or null when HEAD is unborn.
+     */
+    @Nullable
+    public CommitId getHead() {
+        return refs.get(BranchRef2.HEAD);
+    }
+
+    /**
+     * The commits the refs point to.
+     */
+    @NotNull
+    public Set<CommitId> getCommits() {
+        return Set.copyOf(refs.values());
     }
 
     /**

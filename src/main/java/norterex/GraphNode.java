@@ -137,6 +137,19 @@ public abstract class GraphNode {
         layoutNode = null;
     }
 
+    /**
+     * The links to the parents as changes of the commit; for a plain commit each parent counts as
+     * modified.
+     */
+    @NotNull
+    public CommitChanges getParentInfo() {
+        List<ParentChange> changes = new ArrayList<>();
+        for (GraphNode parent : parents) {
+            changes.add(new ParentChange(Check.notNull(parent.getCommitId()), null, ChangeType.MODIFY, null));
+        }
+        return new CommitChanges(changes);
+    }
+
     public void addParent(@NotNull GraphNode parent) {
         attach(parent);
     }

@@ -12,8 +12,8 @@ class HeadRangeResolver extends RangeResolver {
 	protected @Nullable ChangeBatch resolve(final @NotNull ActionContext ctx) {
 		final BranchSnapshot branch = ctx.getCommitData().getSnapshot();
 		if (branch != null) {
-			final GitRef ref = branch.getRef();
-			final GitRef baseRef = branch.getBaseRef();
+			final BranchRef2 ref = branch.getRef();
+			final BranchRef2 baseRef = branch.getBaseRef();
 			if (ref.isBranch() && baseRef != null) {
 				return new ChangeBatch(ref, baseRef);
 			}

@@ -9,7 +9,7 @@ class HistoryFeatureRangeAction extends FeatureRangeAction {
 	}
 
 	@Override
-	protected @Nullable GitRef findRef(final @NotNull ActionContext ctx) {
+	protected @Nullable BranchRef2 findRef(final @NotNull ActionContext ctx) {
 		final CurrentBranchUtil item = ctx.getSelection().getPrimaryItem();
 		return item != null ? item.getRef() : null;
 	}

@@ -12,7 +12,7 @@ class HistoryMergePairAction extends MergePairAction {
 	protected @Nullable ResolvedItems findPair(final @NotNull ActionContext ctx) {
 		final RefItem item = ctx.getSelection().getPrimaryItem();
 		if (item instanceof CurrentBranchItem) {
-			final GitRef ref = item.getRef();
+			final BranchRef2 ref = item.getRef();
 			if (ref.isBranch()) {
 				return new ResolvedItems(ref, ((CurrentBranchItem) item).getTarget());
 			}

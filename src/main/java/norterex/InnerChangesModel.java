@@ -87,7 +87,7 @@ public final class InnerChangesModel extends ChangesViewModel {
                 state.rightContents.getLines(),
                 state.leftTree,
                 state.rightTree,
-                result.getBlocks(),
+                result.getChanges(),
                 what,
                 false,
                 monitor);

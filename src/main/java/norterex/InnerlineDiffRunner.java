@@ -27,10 +27,10 @@ public final class InnerlineDiffRunner {
         int prevLeft = -1;
         int prevRight = -1;
         for (ChangeRange range : (List<ChangeRange>) changes) {
-            int leftStart = range.getLeftFirst();
-            int leftSpan = range.getLeftLast() - range.getLeftFirst() + 1;
-            int rightStart = range.getRightFirst();
-            int rightSpan = range.getRightLast() - range.getRightFirst() + 1;
+            int leftStart = range.leftStart();
+            int leftSpan = range.leftEnd() - range.leftStart() + 1;
+            int rightStart = range.rightStart();
+            int rightSpan = range.rightEnd() - range.rightStart() + 1;
             if (leftSpan == 0) {
                 ++added;
             } else if (rightSpan == 0) {
@@ -50,8 +50,8 @@ public final class InnerlineDiffRunner {
             leftNode.pairWith(rightNode);
             InnerlineDiffRunner.linkRange(leftNode, leftStart, leftSpan, leftLines);
             InnerlineDiffRunner.linkRange(rightNode, rightStart, rightSpan, rightLines);
-            prevLeft = range.getLeftLast();
-            prevRight = range.getRightLast();
+            prevLeft = range.leftEnd();
+            prevRight = range.rightEnd();
         }
         if (prevLeft < leftLines.getLineCount() - 1 || prevRight < rightLines.getLineCount() - 1) {
             InnerlineDiffRunner.recomputeRange(input, prevLeft + 1, prevRight + 1, leftLines.getLineCount() - (prevLeft + 1), rightLines.getLineCount() - (prevRight + 1), leftLines, rightLines);

@@ -101,7 +101,7 @@ public final class LineNumberGutter extends PaintableCanvas {@SuppressWarnings("
 		final int size = (wrap - gap + 1) / 2;
 		final boolean even = this.editor.getStyledText().getWordWrap();
 		final int end = this.width - 5;
-		final int fg = ColorKeys.saveState(gc);
+		final int fg = ColorKeys.enableAntialias(gc);
 		var scale = 0;
 
 		for (var line2 = pos; line2 <= bottom; line2++) {
@@ -114,7 +114,7 @@ public final class LineNumberGutter extends PaintableCanvas {@SuppressWarnings("
 
 			scale = y1 + wrap; }
 
-		ColorKeys.restoreState(gc, fg);
+		ColorKeys.restoreAntialias(gc, fg);
 
 		for (var line2 = pos; line2 <= bottom; line2++) {
 			final int top = this.editor.getLineY(line2) - 1;

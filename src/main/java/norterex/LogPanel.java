@@ -205,7 +205,7 @@ public class LogPanel implements EdtExecutor {
             this.loading = loading2;
         }
         this.progressFlag.setActive(loading2);
-        EdtUtils.runOnEdt(() -> notifyContentChanged(), this);
+        Cleanup.asyncExec(() -> notifyContentChanged(), this);
 
     }
 

@@ -6,11 +6,11 @@ import java.util.Set;
 import org.jetbrains.annotations.NotNull;
 
 class MergeBaseRangeSelector extends RangeSelector {
-	final GitRef featureRef;
-	final GitRef baseRef;
+	final BranchRef2 featureRef;
+	final BranchRef2 baseRef;
 	final RepoControls sink;
 
-	MergeBaseRangeSelector(final FeatureRangeAction owner, final ObjectReader reader, final GitRef featureRef, final GitRef baseRef, final RepoControls sink) {
+	MergeBaseRangeSelector(final FeatureRangeAction owner, final ObjectReader reader, final BranchRef2 featureRef, final BranchRef2 baseRef, final RepoControls sink) {
 		super(reader);
 
 		this.featureRef = featureRef;

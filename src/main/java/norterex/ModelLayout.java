@@ -17,7 +17,7 @@ class ModelLayout extends Layout {
     owner = _owner;
     conversationComposite = _conversationComposite;
     settingsComposite = _settingsComposite;
-    padding = ColorKeys.getCharUnit(owner.root);
+    padding = ColorKeys.getAverageCharWidth(owner.root);
     spacing = 2 * padding;
   }
 

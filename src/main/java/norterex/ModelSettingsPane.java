@@ -75,7 +75,7 @@ final class ModelSettingsPane implements DictationTarget {
 
     @Override
     public void updateState(@NotNull String label, boolean enabled, boolean running, boolean toggled, @NotNull String tooltip) {
-        UiUtil.checkThread();
+        Cleanup.assertEdt();
         this.dictateButton.setText(label);
         this.dictateButton.setToolTip(tooltip);
         this.dictateButton.setEnabled(enabled);
@@ -92,7 +92,7 @@ final class ModelSettingsPane implements DictationTarget {
 
     @Override
     public void resetRecording() {
-        UiUtil.checkThread();
+        Cleanup.assertEdt();
         this.dictateButton.setChecked(false);
         this.recording = false;
         this.recorder.setRunning(false);

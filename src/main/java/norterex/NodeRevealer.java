@@ -18,7 +18,7 @@ public class NodeRevealer implements Revealer {
 
   @Override
   public void revealNode(@NotNull final RevealTarget target, final boolean allowAutomaticShow, @Nullable final RevealContext revealMonitor) {
-    EdtChecks.checkEdt();
+    Cleanup.assertEdt();
     log_.debug("Reveal " + target + " (showProgressDialog=" + allowAutomaticShow + ")");
     target.setContext(revealMonitor != null ? revealMonitor : provider_.getMonitor());
 

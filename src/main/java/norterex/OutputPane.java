@@ -47,7 +47,7 @@ final class OutputPane {
       }
     });
 
-    final int charUnit = ColorKeys.getCharUnit(_outputComposite);
+    final int charUnit = ColorKeys.getAverageCharWidth(_outputComposite);
     textWidget.setMargins(6 * charUnit, 4 * charUnit, 6 * charUnit, 4 * charUnit);
 
     textWidget.addListener(SWT.Resize, _e -> updateScrollBar());

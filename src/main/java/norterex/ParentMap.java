@@ -47,12 +47,12 @@ public interface ParentMap {
      */
     @NotNull
     static ParentMap fromCommits(@NotNull List<CommitEntry> commits) {
-        Map<CommitId, Commit2> valueMap = new LinkedHashMap<>();
+        Map<CommitId, CommitChanges> valueMap = new LinkedHashMap<>();
         Map<CommitId, List<CommitId>> parentMap = new LinkedHashMap<>();
 
         for (CommitEntry commit : commits) {
             CommitId id = (CommitId) commit.getCommitId();
-            valueMap.put(id, commit.getCommit2());
+            valueMap.put(id, commit.getParentInfo());
             parentMap.put(id, parentsOf(commit));
         }
 
@@ -62,7 +62,7 @@ public interface ParentMap {
     @NotNull
     default Set<CommitId> keys() {
         HashSet<CommitId> ids = new HashSet<>();
-        forEachValue((BiConsumer<CommitId, Commit2>) (commitId, l) -> ids.add(commitId));
+        forEachValue((BiConsumer<CommitId, CommitChanges>) (commitId, l) -> ids.add(commitId));
         return ids;
     }
 
@@ -75,11 +75,11 @@ public interface ParentMap {
         Set<CommitId> known = new HashSet<>(identifierSet);
         Set<CommitId> remaining = new HashSet<>(commits);
 
-        forEachValue((BiConsumer<CommitId, Commit2>) (id, l) -> {
+        forEachValue((BiConsumer<CommitId, CommitChanges>) (id, l) -> {
             remaining.remove(id);
 
             if (known.contains(id) && l != null) {
-                known.addAll(l.getParents());
+                known.addAll(l.getParentIds());
             }
         });
 

@@ -39,4 +39,13 @@ final class PathNode extends CommitEntry {
         this.parentLinks = parentLinks;
         initState(commit, ref != null ? ref : new CommitRefInfo(getOwnKey()), null, status, notes, detached);
     }
+
+    /**
+     * The path's changes against the parents, once set up.
+     */
+    @NotNull
+    @Override
+    public CommitChanges getParentInfo() {
+        return changes != null ? changes : super.getParentInfo();
+    }
 }

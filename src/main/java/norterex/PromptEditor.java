@@ -43,7 +43,7 @@ final class PromptEditor
         AccessibleNames.setAccessibleName( "prompt", editor );
         new StyledTextSupport( editor );
 
-        int margin = 4 * ColorKeys.getMargin( editor );
+        int margin = 4 * ColorKeys.getScale( editor );
         editor.setLeftMargin( margin );
         editor.setTopMargin( margin );
         editor.setRightMargin( margin );

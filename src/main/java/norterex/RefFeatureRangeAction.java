@@ -9,7 +9,7 @@ class RefFeatureRangeAction extends FeatureRangeAction {
 	}
 
 	@Override
-	protected @Nullable GitRef findRef(final @NotNull ActionContext ctx) {
+	protected @Nullable BranchRef2 findRef(final @NotNull ActionContext ctx) {
 		final BranchSnapshot branch = ctx.getCommitData().getSnapshot();
 		return branch != null ? branch.getRef() : null;
 	}

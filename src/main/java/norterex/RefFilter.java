@@ -69,7 +69,7 @@ final class RefFilter {
     return result;
   }
 
-  public boolean isVisible(GitRef ref) {
+  public boolean isVisible(BranchRef2 ref) {
     if (filter == null) {
       return !ref.isTag();
     }
@@ -81,9 +81,9 @@ final class RefFilter {
     return refName(ref.getRef(), full);
   }
 
-  private static String refName(GitRef ref, boolean full) {
+  private static String refName(BranchRef2 ref, boolean full) {
     if (full) {
-      return ref.getFullName();
+      return ref.getName();
     }
     if (ref.isTag()) {
       return "tags/" + ref.getShortName();

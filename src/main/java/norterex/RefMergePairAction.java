@@ -12,7 +12,7 @@ class RefMergePairAction extends MergePairAction {
 	protected @Nullable ResolvedItems findPair(final @NotNull ActionContext ctx) {
 		final BranchSnapshot branch = ctx.getCommitData().getSnapshot();
 		if (branch != null) {
-			final GitRef ref = branch.getRef();
+			final BranchRef2 ref = branch.getRef();
 			if (ref.isBranch()) {
 				return new ResolvedItems(ref, branch.getBaseRef());
 			}

@@ -31,7 +31,7 @@ class RefTreeRenderer extends BaseTreeRenderer<RefTreeNode> {
 
     @Nullable
     protected Brush createRenderable( @NotNull RefTreeNode node ) {
-        int pixels = ColorKeys.getPixels( parent );
+        int pixels = ColorKeys.getScale( parent );
 
         switch( node ) {
         case RefNode refNode -> {
@@ -66,7 +66,7 @@ class RefTreeRenderer extends BaseTreeRenderer<RefTreeNode> {
     }
 
     protected int measureWidth( @NotNull RefTreeNode model ) {
-        int pixels = ColorKeys.getPixels( parent );
+        int pixels = ColorKeys.getScale( parent );
         int width = super.measureWidth( model );
         width += new IndentMetrics( pixels ).indent*model.depth;
         return width;

@@ -201,7 +201,7 @@ public final class RefsPanel {
         .collect(Collectors.toSet());
   }
 
-  public boolean selectRef(@NotNull GitRef ref, @NotNull Runnable expandUI) {
+  public boolean selectRef(@NotNull BranchRef2 ref, @NotNull Runnable expandUI) {
     boolean clearFilter = !filter.isVisible(ref);
     if (clearFilter) {
       searchBar.setText("*");
@@ -290,7 +290,7 @@ public final class RefsPanel {
     List<RefTreeNode> treeItems = items.getNodes();
 
     Set<RefTreeNode> newSelection;
-    GitRef selectedRef = repoManager.getSelectedRef();
+    BranchRef2 selectedRef = repoManager.getSelectedRef();
     if (selectedRef != null) {
       newSelection = treeItems
           .stream()

@@ -115,7 +115,7 @@ public final class RepoControls {
 
         ConfigStore configStore = env.getConfigStore();
         RefFilter refFilter = new RefFilter(configStore);
-        WorkflowManager workflowManager = new WorkflowManager(env.getWorkflowSettings(), env.getNotesStore(), EdtUtils::assertEdt);
+        WorkflowManager workflowManager = new WorkflowManager(env.getWorkflowSettings(), env.getNotesStore(), Cleanup::assertEdt);
         commandStack = createRepoBinder(repoService, env);
 
         this.snapshot = new ModelRepository(repoChange, env, this.monitor, theme, prefs,
@@ -662,7 +662,7 @@ public final class RepoControls {
     }
 
     public void revealCommits(@NotNull Set set, boolean allowAllBranchesAndTags) {
-        EdtUtils.assertEdt();
+        Cleanup.assertEdt();
 
         LOG.debug("Reveal commits: " + set + ", allowAllBranchesAndTags: " + allowAllBranchesAndTags);
         ViewType currentMode = stateProvider.getMode();
@@ -764,7 +764,7 @@ public final class RepoControls {
     }
 
     private void updateAgent() {
-        EdtUtils.assertEdt();
+        Cleanup.assertEdt();
         if (!active) {
             return;
         }

@@ -27,6 +27,6 @@ final class SandboxedAgentSession extends AgentSession {
     void setSandboxMode(@NotNull SandboxMode sandboxMode) {
         if (Objects.requireNonNull(sandboxMode) == this.sandboxMode) return;
         this.sandboxMode = sandboxMode;
-        config.setString("sandboxing", sandboxMode.getConfigValue());
+        settings.setString("sandboxing", sandboxMode.getConfigValue());
     }
 }

@@ -11,11 +11,11 @@ import java.util.function.BiConsumer;
 import org.jetbrains.annotations.NotNull;
 
 class SimpleParentMap implements ParentMap {
-    final Map<CommitId, Commit2> valueMap;
+    final Map<CommitId, CommitChanges> valueMap;
 
     final Map<CommitId, List<CommitId>> parentMap;
 
-    SimpleParentMap(Map<CommitId, Commit2> valueMap, Map<CommitId, List<CommitId>> parentMap) {
+    SimpleParentMap(Map<CommitId, CommitChanges> valueMap, Map<CommitId, List<CommitId>> parentMap) {
         this.valueMap = valueMap;
         this.parentMap = parentMap;
     }

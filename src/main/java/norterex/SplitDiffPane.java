@@ -124,7 +124,7 @@ abstract class SplitDiffPane extends SliderPanel {
     this.container.addListener(9, new PaneFramePainter(this));
     // A negative event count moves forward. When the jump changed nothing, Cleanup.beep is
     // called. doit is cleared so the default handling of the event is suppressed.
-    ColorKeys.attachListener(this.diffView, (event) -> {
+    ColorKeys.attach(this.diffView, (event) -> {
       if (!this.gotoChange(event.count < 0)) {
         Cleanup.beep();
       }

@@ -32,10 +32,10 @@ public class SshPipeHandler implements PipeHandler {
   @NotNull
   public List<String> handle(final SocketChannel response, final InputStream params)
       throws IOException {
-    final String service = PipeStreams.readString(params);
-    final int version = PipeStreams.readInt(params);
     final String host = PipeStreams.readString(params);
     final String port = PipeStreams.readString(params);
+    final String user = PipeStreams.readString(params);
+    final String command = PipeStreams.readString(params);
 
     final Map<String, String> env = new HashMap<>();
 
@@ -56,7 +56,7 @@ public class SshPipeHandler implements PipeHandler {
 
     LOG.debug("  params: " + getName() + " (id=" + clientId + ")");
 
-    transport.connect(clientId, service, version, host, port, env, params, response);
+    transport.connect(clientId, host, port, user, command, env, params, response);
 
     return Collections.emptyList();
   }

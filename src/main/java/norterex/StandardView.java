@@ -95,7 +95,7 @@ public final class StandardView extends AbstractFrame {
 				selectionManager.showEmptyView();
 			}
 		};
-		ColorKeys.bindListener(content, updateTheme);
+		ColorKeys.runWhenChanged(content, updateTheme);
 
 		final BadgeManager badgeManager = new BadgeManager(app.getExecutor(), app.getServices().getRunner());
 		tabBar = new RepositoryTabs(app.getRepoResolver(), badgeManager, content);

@@ -23,14 +23,14 @@ final class StateIcon implements Brush {
     final int oldAlpha = gc.getAlpha();
     final Color oldBackground = gc.getBackground();
     final Color oldForeground = gc.getForeground();
-    final int oldAntiAliasing = ColorKeys.saveState(gc);
+    final int oldAntiAliasing = ColorKeys.enableAntialias(gc);
     try {
       gc.setLineWidth(lineWidth_);
       gc.setForeground(color_);
       drawFrame(x, top, gc);
       drawState(x + totalWidth_ - circleSize_, top + height_ - circleSize_, gc, oldBackground, oldAlpha);
     } finally {
-      ColorKeys.restoreState(gc, oldAntiAliasing);
+      ColorKeys.restoreAntialias(gc, oldAntiAliasing);
       gc.setAlpha(oldAlpha);
       gc.setForeground(oldForeground);
       gc.setBackground(oldBackground);

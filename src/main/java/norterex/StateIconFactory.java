@@ -21,7 +21,7 @@ public final class StateIconFactory {
 
   // call from EDT
   public void startAnimation(@NotNull final EdtExecutor executor, @NotNull final Runnable listener) {
-    EdtChecks.checkEdt();
+    Cleanup.assertEdt();
     Check.assertTrue(animation_ == null);
     listener_ = listener;
     animation_ = new IconAnimation(this, 100, true, executor);
@@ -33,7 +33,7 @@ public final class StateIconFactory {
 
   // call from EDT
   public void updateStates(@NotNull final WorkflowBatch batch, final boolean animating) {
-    EdtChecks.checkEdt();
+    Cleanup.assertEdt();
     final Map newMap = computeStateMap(batch);
     final boolean animationChanged = animating_ != animating;
     if (!animationChanged && stateMap_.equals(newMap)) {
@@ -57,14 +57,14 @@ public final class StateIconFactory {
   // call from EDT
   @NotNull
   public IconState getState(@NotNull final WorkflowScope scope) {
-    EdtChecks.checkEdt();
+    Cleanup.assertEdt();
     return (IconState) stateMap_.getOrDefault(ScopeKeys.of(scope), IconState.NONE);
   }
 
   // call from EDT
   @NotNull
   public Brush getIcon(@NotNull final IconState state, final int size, final int lineWidth, @NotNull final Color color) {
-    EdtChecks.checkEdt();
+    Cleanup.assertEdt();
     final var key = new IconKey(state, size, lineWidth, color.getRGB());
     return (Brush) iconCache_.computeIfAbsent(key, (k) -> new StateIcon(state, size, lineWidth, color));
   }

@@ -16,7 +16,7 @@ import org.eclipse.swt.graphics.RGB;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-public final class ThemeColors {
+public final class ThemeColors implements FilterOwner {
 	private final Map entries;
 
 	public ThemeColors() {

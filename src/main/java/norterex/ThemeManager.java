@@ -363,7 +363,7 @@ public final class ThemeManager implements ThemeProvider {
 		shell.setBackgroundMode(SWT.INHERIT_DEFAULT);
 	}
 
-	private void styleTextControl(@NotNull Control text) {
+	void styleTextControl(@NotNull Control text) {
 		if ((text.getStyle() & SWT.MULTI) == 0) {
 			styleControl(text, "text");
 		} else {

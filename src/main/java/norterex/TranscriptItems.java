@@ -13,7 +13,7 @@ public final class TranscriptItems
 	/// Completes the items that are still in progress once the turn has finished.
 	public static @NotNull CommandLine updateToolStatuses(
 		@NotNull final CommandLine commandLine,
-		@NotNull final TurnStatus status)
+		@NotNull final AgentRunStatus status)
 	{
 		final List<ConversationItem> updated = new ArrayList<>(commandLine.getItems());
 		final Map<String, Integer> openToolIndexes = new LinkedHashMap<>();
@@ -101,7 +101,7 @@ public final class TranscriptItems
 
 	private static @NotNull ContentItem finish(
 		@NotNull final ContentItem item,
-		@NotNull final TurnStatus status)
+		@NotNull final AgentRunStatus status)
 	{
 		return switch (item.getContent())
 		{
@@ -116,7 +116,7 @@ public final class TranscriptItems
 					toolUse.getInput(),
 					toolUse.getOutput(),
 					toolUse.getDetails(),
-					status == TurnStatus.COMPLETED ? RunStatus.COMPLETED : RunStatus.FAILED,
+					status == AgentRunStatus.COMPLETED ? RunStatus.COMPLETED : RunStatus.FAILED,
 					toolUse.getResult()));
 			case CommandItem commandLine -> new ContentItem(
 				item.getId(),
@@ -125,7 +125,7 @@ public final class TranscriptItems
 					commandLine.getId(),
 					commandLine.getKind(),
 					commandLine.getCommand(),
-					status == TurnStatus.COMPLETED ? RunStatus.COMPLETED : RunStatus.FAILED,
+					status == AgentRunStatus.COMPLETED ? RunStatus.COMPLETED : RunStatus.FAILED,
 					commandLine.getOutput()));
 		};
 	}

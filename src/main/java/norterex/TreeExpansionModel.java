@@ -39,7 +39,7 @@ public class TreeExpansionModel {
         if (expansionListener == null) {
             reportNull(3);
         }
-        EdtUtils.checkThread();
+        Cleanup.assertEdt();
         RepositoryContext repositoryContext = context.getRepositoryContext();
         // The model is created before the action and handlers because each of them keeps a
         // reference to it.
@@ -94,7 +94,7 @@ public class TreeExpansionModel {
      * only when that set is not empty.
      */
     public void reset() {
-        EdtUtils.checkThread();
+        Cleanup.assertEdt();
         Set set = this.expansionState.getNodes();
         this.expandedNodes.clear();
         this.expansionState.clearNodes();

@@ -176,12 +176,12 @@ public final class bbi {
             @NotNull List output
     ) {
         try {
-            CommandLine projection = protocolMapper.map(agent).toCommandLine(output);
+            CommandLine projection = protocolMapper.map(agent).loadAgents(output);
 
             for (int i = projection.getItems().size() - 1; i >= 0; i--) {
-                if (!(projection.getItems().get(i) instanceof ProgressItem progress)
+                if (!(projection.getItems().get(i) instanceof ContentItem progress)
                         || progress.getPhase() != ProgressPhase.COMPLETED
-                        || !(progress.getContent() instanceof TextBlock block)) {
+                        || !(progress.getContent() instanceof AssistantText block)) {
                     continue;
                 }
                 String text = normalizeNewlines(block.getText());

@@ -11,7 +11,7 @@ import java.util.Map;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-import norterex.AppContext;
+import com.miratra.norterex.AppContext;
 import norterex.CancelToken;
 import norterex.CommandContext;
 import norterex.ErrorReporter;

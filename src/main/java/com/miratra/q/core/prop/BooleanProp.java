@@ -31,6 +31,11 @@ public abstract class BooleanProp {
         return getValue();
     }
 
+    /** The stored value, else the default the caller gives. */
+    public boolean get(boolean def) {
+        return Settings.getBoolean(PropKeys.find(desc.key(), desc.alternates()), def);
+    }
+
     public boolean isEnabled() {
         return getValue();
     }

@@ -1,0 +1,5 @@
+package norterex;
+
+/** An object whose entries a filter selects. */
+public interface FilterOwner {
+}

@@ -1,0 +1,14 @@
+package norterex;
+
+import org.eclipse.swt.graphics.Color;
+import org.jetbrains.annotations.Nullable;
+
+/** The colours of the theme, by key. */
+public interface ThemeProvider {
+    @Nullable
+    Color getColor(String name);
+
+    /** The colour of the key for the skin class, else of the key alone; "inherit" gives the default. */
+    @Nullable
+    Color getColor(String name, @Nullable String skinClass, @Nullable Color defaultColor);
+}
