@@ -51,7 +51,7 @@ final class AboutDialog extends InfoDialog
       credits.add("Powered by:");
       credits.add("   JGit, \u00a9 by eclipse.org");
       credits.add("   SWT, \u00a9 by eclipse.org");
-      credits.add("(c) 2016-"+ new SimpleDateFormat("yyyy").format(ProductInfo3.getCurrent().getBuildDate()) +" by Example Software Ltd");
+      credits.add("(c) 2016-"+ new SimpleDateFormat("yyyy").format(ProductInfo2.getInstance().getBuildDate()) +" by Example Software Ltd");
 
       return credits;
    }
@@ -65,7 +65,7 @@ final class AboutDialog extends InfoDialog
    @Override
    protected Product getProduct()
    {
-      return ProductInfo3.getCurrent();
+      return ProductInfo2.getInstance();
    }
 
    @Override

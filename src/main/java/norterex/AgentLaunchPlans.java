@@ -10,24 +10,24 @@ import org.jetbrains.annotations.Nullable;
 
 public final class AgentLaunchPlans {
     public static boolean isAgentBranch(@NotNull BranchRef2 ref) {
-        return ref.isLocalBranch() && ref.getBranchName().startsWith("agent/");
+        return ref.isLocalBranch() && ref.getShortName().startsWith("agent/");
     }
 
-    static @NotNull BranchLaunchPlan planLaunch(@NotNull List<CommitId> currentTips, @NotNull String agentId, boolean advanceBranch) throws IOException {
+    static @NotNull LaunchPlan planLaunch(@NotNull List<CommitId> currentTips, @NotNull String agentId, boolean advanceBranch) throws IOException {
         if (!advanceBranch) {
-            return new BranchLaunchPlan(null, null);
+            return new LaunchPlan(null, null);
         }
-        return new BranchLaunchPlan(agentBranchFor(agentId), firstTarget(currentTips));
+        return new LaunchPlan(agentBranchFor(agentId), firstTarget(currentTips));
     }
 
-    static @NotNull ExistingBranchPlan planLaunchWithBranch(@NotNull List<CommitId> currentTips, @Nullable BranchRef2 failure, boolean advanceBranch) throws IOException {
+    static @NotNull ResolvedPlan planLaunchWithBranch(@NotNull List<CommitId> currentTips, @Nullable BranchRef2 failure, boolean advanceBranch) throws IOException {
         if (!advanceBranch) {
-            return new ExistingBranchPlan(null);
+            return new ResolvedPlan(null);
         }
         if (failure == null) {
             throw new IOException("Agent launcher branch is missing for this conversation.");
         }
-        return new ExistingBranchPlan(firstTarget(currentTips));
+        return new ResolvedPlan(firstTarget(currentTips));
     }
 
     static @NotNull TargetSelection resolveTargets(@NotNull List<CommitId> prefix, @Nullable BranchRef2 branchId, @Nullable CommitId failure, boolean advanceBranch, @Nullable CommitId session) {
@@ -41,7 +41,7 @@ public final class AgentLaunchPlans {
     }
 
     private static @NotNull BranchRef2 agentBranchFor(@NotNull String tip) {
-        return BranchRef2.localBranch("agent/" + agentHash(tip));
+        return BranchRef2.forLocalBranch("agent/" + agentHash(tip));
     }
 
     private static @NotNull String agentHash(@NotNull String tip) {

@@ -55,7 +55,7 @@ public final class AgentLauncher2 {
                                              @Nullable String environmentId,
                                              @NotNull String repositoryRootPath,
                                              @NotNull String sessionId) throws IOException, ParseException {
-        final String template = config2.getPrompt();
+        final String template = config2.getCleanupArguments();
         if (template.isBlank()) {
             return null;
         }
@@ -111,8 +111,8 @@ public final class AgentLauncher2 {
         final AgentConfig2 config = request.getConfig();
         final RunMode mode = request.getMode();
         final String template = switch (mode) {
-            case NEW -> config.getNewRunArgs();
-            case RESUME -> config.getResumeArgs();
+            case NEW -> config.getNewArguments();
+            case RESUME -> config.getResumeArguments();
         };
         if (template.isBlank()) {
             final String message = switch (mode) {
@@ -179,7 +179,7 @@ public final class AgentLauncher2 {
                 config2,
                 agentRepoPath,
                 commonRoot,
-                config2.getStorageDir(),
+                config2.getConfigDir(),
                 sessionId,
                 editRequest,
                 request,
@@ -261,7 +261,7 @@ public final class AgentLauncher2 {
                                                            @Nullable String sessionId,
                                                            @NotNull Function<Path, String> pathMapper,
                                                            @Nullable Path reposPath2) throws IOException {
-        final EditRequest defaults = config2.getAgentSettings().getDefaults();
+        final EditRequest defaults = config2.getDefaultPreset().getSettings();
         final String selectedModel = request.getModel() != null ? request.getModel() : defaults.getModel();
         final String selectedReasoning = request.getReasoningEffort() != null ? request.getReasoningEffort() : defaults.getReasoningEffort();
         final String selectedServiceTier = request.getServiceTier() != null ? request.getServiceTier() : defaults.getServiceTier();

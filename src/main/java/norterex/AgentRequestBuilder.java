@@ -49,7 +49,7 @@ public final class AgentRequestBuilder {
 
     @NotNull
     public AgentRequest2 build() {
-        final String branch = (String) NullChecks.notNull((Object) this.agentExecutionBranch);
+        final String branch = (String) Check.notNull((Object) this.agentExecutionBranch);
         if (!branch.isBlank()) {
             return new AgentRequest2(
                     branch,

@@ -10,32 +10,32 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 public final class AgentSessionFactory {
-  public static @NotNull AgentSession createConversation(
+  public static @NotNull PreparedLaunch createConversation(
       @NotNull Identified runtime,
       @NotNull ConversationRef ref,
-      @NotNull List<@NotNull RefSelection> refs,
+      @NotNull List<@NotNull CommitId> refs,
       @Nullable BranchRef2 worktreeBranch,
       boolean force,
       boolean isolate
   ) throws IOException {
     UUID id = UUID.randomUUID();
     String storagePtr = UuidCodec.uuidToString(UUID.randomUUID());
-    List<RefSelection> targets = refs.stream().map(RefSelection::getTarget).toList();
+    List<CommitId> targets = List.copyOf(refs);
     boolean auto = force || isolate;
     LaunchPlan launch = AgentLaunchPlans.planLaunch(targets, storagePtr, auto);
     BranchRef2 checkoutBranch = resolveBranch(ref, launch.getBranch());
     BranchRef2 branchListDisplay = findExecutionBranch(ref);
-    Path worktree = AgentPaths.resolveWorktreePath(ref.getRepoPath(), ref.getStorageDir(), storagePtr, isolate);
-    Path chatdir = AgentPaths.resolveOptionalSubPath(ref.getStorageDir(), storagePtr);
+    Path worktree = AgentPaths.resolveWorktreePath(ref.getPath(), ref.getRepoDir(), storagePtr, isolate);
+    Path chatdir = AgentPaths.resolveOptionalSubPath(ref.getRepoDir(), storagePtr);
     AgentRequest2 request = buildRequest(refs, branchListDisplay, worktreeBranch, checkoutBranch);
     ConversationContext context = new ConversationContext(
         ref, refs, runtime, targets, worktree, chatdir, isolate,
         request, storagePtr, checkoutBranch, branchListDisplay, worktreeBranch);
-    return new AgentSession(id, RunMode.NEW, true, null, context, 1,
+    return new PreparedLaunch(id, RunMode.NEW, true, null, context, 1,
         new Transcript(storagePtr, List.of(), false), launch.getTargets(), auto);
   }
 
-  public static @NotNull AgentSession restoreConversation(
+  public static @NotNull PreparedLaunch restoreConversation(
       @NotNull ConversationContext context,
       @NotNull RunMode mode,
       @Nullable String externalId,
@@ -44,21 +44,21 @@ public final class AgentSessionFactory {
       @NotNull Supplier<@NotNull UUID> idSupplier,
       boolean force
   ) throws IOException {
-    boolean auto = force || context.isForceRefresh();
+    boolean auto = force || context.isManaged();
     ResolvedPlan plan = AgentLaunchPlans.planLaunchWithBranch(
         context.getTargets(), context.getBranch(), auto);
-    return new AgentSession(idSupplier.get(), mode, false, externalId, context, turnCount,
+    return new PreparedLaunch(idSupplier.get(), mode, false, externalId, context, turnCount,
         transcript, plan.getTargets(), false);
   }
 
   private static @NotNull AgentRequest2 buildRequest(
-      @NotNull List<@NotNull RefSelection> refs,
+      @NotNull List<@NotNull CommitId> refs,
       @Nullable BranchRef2 branchList,
       @Nullable BranchRef2 branchListRef,
       @NotNull BranchRef2 comparisonRef
   ) {
     return AgentRequest2.create(
-        refs.stream().map(RefSelection::getTarget).toList(),
+        refs,
         comparisonRef.getName(),
         extractBranchKey(branchList),
         extractBranchName(branchListRef)
@@ -72,7 +72,7 @@ public final class AgentSessionFactory {
     if (branchList != null) {
       return branchList;
     }
-    BranchRef2 executionBranch = ref.getExecutionBranch();
+    BranchRef2 executionBranch = ref.getBranch();
     if (executionBranch != null && !executionBranch.getName().isBlank()) {
       return executionBranch;
     }
@@ -80,8 +80,8 @@ public final class AgentSessionFactory {
   }
 
   private static @Nullable BranchRef2 findExecutionBranch(@NotNull ConversationRef ref) {
-    BranchRef2 executionBranch = ref.getExecutionBranch();
-    return executionBranch == null || executionBranch.getKey().isBlank() ? null : executionBranch;
+    BranchRef2 executionBranch = ref.getBranch();
+    return executionBranch == null || executionBranch.getName().isBlank() ? null : executionBranch;
   }
 
   private static @Nullable String extractBranchName(@Nullable BranchRef2 branch) {

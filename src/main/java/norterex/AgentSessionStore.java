@@ -51,6 +51,14 @@ public final class AgentSessionStore {
         || nodeKey.contains(JsonUtils.quote("launcherAgentHomeDir"));
   }
 
+  /**
+   * Returns whether an argument template uses the agent config directory or the launcher agent home directory.
+   */
+  static boolean usesAgentConfigDir(final @NotNull String template) {
+    return template.contains(JsonUtils.placeholder("agentConfigDir"))
+        || template.contains(JsonUtils.placeholder("launcherAgentHomeDir"));
+  }
+
   public static int getFormatVersion() {
     return propDesc.getValue();
   }

@@ -26,7 +26,7 @@ public final class AsyncDiffLauncher {
 			DialogUtils.showAlreadyRunning(running);
 		} else {
 			running = reporter;
-			final Runnable updateLogTask = async ? new UpdateLog(executor).createRunnable(ProductInfo3.getCurrent(), reporter) : null;
+			final Runnable updateLogTask = async ? new UpdateLog(executor).createRunnable(ProductInfo2.getInstance(), reporter) : null;
 			final AboutDialog dialog = new AboutDialog(sourceFactory, progressListener, updateLogTask, options, reporter);
 			dialog.show(i -> {
 				running = null;

@@ -16,7 +16,7 @@ import java.util.function.Function;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-public final class CodexAgent implements AgentProvider, AgentRegistry, Identified, AgentMetadata, AgentLaunchSupport, AgentOutputSupport {
+public final class CodexAgent implements AgentManager2, AgentRegistry, Identified, AgentSessionOperations, AgentFileStore, EventMapper {
 
   public static final CodexAgent INSTANCE = new CodexAgent();
 
@@ -167,13 +167,13 @@ public final class CodexAgent implements AgentProvider, AgentRegistry, Identifie
   @NotNull
   public ToolProvider parseEntries(@NotNull Identified context, @NotNull AgentRequest request, @NotNull AgentConnector dispatcher) throws IOException, ParseException {
     checkContext(context);
-    CodexAgentRunner launcher = (CodexAgentRunner) request.getRunner();
+    CodexAgentRunner launcher = (CodexAgentRunner) request.getConfig();
     if (launcher.getExecutable() == null) {
       throw new IOException("Codex executable is not configured.");
     }
-    String threadId = switch (request.getKind()) {
+    String threadId = switch (request.getMode()) {
       case NEW -> null;
-      case RESUME -> requireThreadId(request.getResumeId());
+      case RESUME -> requireThreadId(request.getEnvironmentId());
     };
     String label = request.getLabel();
     Integer contextWindow = request.getEditRequest().getContextWindow();
@@ -193,7 +193,7 @@ public final class CodexAgent implements AgentProvider, AgentRegistry, Identifie
       if (sandboxMode.isWriteRestricted() && !launcher.isDedicatedWorktree()) {
         throw new IOException("Codex sandboxing requires a dedicated NorteRex worktree.");
       }
-      Path repository = request.getGitDir();
+      Path repository = request.getCommonRoot();
       if (sandboxMode.isWriteRestricted() && repository == null) {
         throw new IOException("Codex sandboxing requires a repository Git directory.");
       }
@@ -207,8 +207,8 @@ public final class CodexAgent implements AgentProvider, AgentRegistry, Identifie
       }
     }
     LaunchResult resolved = new LaunchResult(commandArguments, request.getWorkingDir(), "", label, Map.of());
-    String sessionModel = request.getEditRequest().getModel() != null ? request.getEditRequest().getModel() : (String) Check.notNull((Object) launcher.getConfig().getDefaults().getModel());
-    String sessionEffort = request.getEditRequest().getEffort() != null ? request.getEditRequest().getEffort() : (String) Check.notNull((Object) launcher.getConfig().getDefaults().getEffort());
+    String sessionModel = request.getEditRequest().getModel() != null ? request.getEditRequest().getModel() : (String) Check.notNull((Object) launcher.getDefaultPreset().getSettings().getModel());
+    String sessionEffort = request.getEditRequest().getEffort() != null ? request.getEditRequest().getEffort() : (String) Check.notNull((Object) launcher.getDefaultPreset().getSettings().getEffort());
     CodexLaunchConfig parsedArguments = new CodexLaunchConfig(workingDirectory, label, sessionModel, sessionEffort, isDefaultTier(serviceTier) ? null : serviceTier, threadId);
     return new AgentTransport(resolved, dispatcher, parsedArguments, repositoryPath);
   }
@@ -499,17 +499,17 @@ public final class CodexAgent implements AgentProvider, AgentRegistry, Identifie
   private static AgentRequest withServiceTier(@NotNull AgentRequest request, @NotNull String serviceTier) {
     EditRequest settings = request.getEditRequest();
     return new AgentRequest(
-        request.getRunner(),
+        request.getConfig(),
         request.getWorkingDir(),
-        request.getGitDir(),
-        request.getOptions(),
-        request.getPrompt(),
+        request.getCommonRoot(),
+        request.getConfigDir(),
+        request.getLabel(),
         new EditRequest(settings.getModel(), settings.getEffort(), serviceTier, settings.getContextWindow()),
-        request.getAttachments(),
-        request.getMetadata(),
-        request.getKind(),
-        request.getResumeId(),
-        request.getFlags()
+        request.getRequest(),
+        request.isFollowUp(),
+        request.getMode(),
+        request.getEnvironmentId(),
+        request.getSessionId()
     );
   }
 

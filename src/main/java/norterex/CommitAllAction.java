@@ -1,6 +1,6 @@
 package norterex;
 
-class CommitAllAction extends UiAction
+class CommitAllAction extends Action2
 {
     final ChoiceStore choiceStore;
     final CommitAllDialog dialog;
@@ -12,7 +12,7 @@ class CommitAllAction extends UiAction
     }
     
     @Override
-    protected void run() {
+    protected void execute() {
         if (this.dialog.includeUntrackedBox == null) {
             this.dialog.finish(2);
             return;

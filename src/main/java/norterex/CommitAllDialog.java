@@ -14,7 +14,7 @@ class CommitAllDialog extends DialogKind
     private final Set files;
     private final Set stagedFiles;
     private final Set untrackedFiles;
-    private final UiAction commitAllAction;
+    private final Action2 commitAllAction;
     private final boolean suppressPrompt;
     @Nullable
     private final Boolean includeUntrackedDefault;

@@ -14,15 +14,15 @@ public abstract class CopyPathsAction extends SelectionAction
     
     protected abstract String formatPath(final TreeKey treeKey);
     
-    public static UiAction createAbsolutePathAction(final Commit commit) {
+    public static Action2 createAbsolutePathAction(final Commit commit) {
         return new CopyFilePathAction(commit);
     }
     
-    public static UiAction createRelativePathAction(final Commit commit) {
+    public static Action2 createRelativePathAction(final Commit commit) {
         return new CopyRelativePathAction(commit);
     }
     
-    public static UiAction createRepositoryPathAction(final Commit commit) {
+    public static Action2 createRepositoryPathAction(final Commit commit) {
         return new CopyRepositoryPathAction(commit);
     }
     

@@ -4,11 +4,11 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 public abstract class FeatureRangeAction extends ViewRefAction {
-	public static UiAction createHistoryRangeAction(final StateProvider stateProvider) {
+	public static Action2 createHistoryRangeAction(final StateProvider stateProvider) {
 		return new HistoryFeatureRangeAction(stateProvider);
 	}
 
-	public static UiAction createRefRangeAction(final StateProvider stateProvider) {
+	public static Action2 createRefRangeAction(final StateProvider stateProvider) {
 		return new RefFeatureRangeAction(stateProvider);
 	}
 

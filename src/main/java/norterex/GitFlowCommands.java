@@ -84,7 +84,7 @@ class GitFlowCommands extends GitFlowBase {
 			args.add("rebase");
 			args.add(stripPrefix(branch, settings.getFeaturePrefix()));
 			runGitFlow("feature", args, planOutput);
-		}, "Rebase", true, commandOutput, Action3.NO_OP, params, errorReporter);
+		}, "Rebase", true, commandOutput, Action3.NONE, params, errorReporter);
 	}
 
 	@Override

@@ -33,7 +33,7 @@ public class GraphLogFilter
 
   private boolean includeMerges;
   @Nullable
-  private TextFilter filter;
+  private LogTextFilter filter;
   @Nullable
   private String filterText;
   private boolean useRegex;
@@ -50,7 +50,7 @@ public class GraphLogFilter
     return (Boolean) Repository6.runWith(repo, "the file-filter", mainRepo, (r) -> {
       TreeWalker2 navigator = new TreeWalker2(r, false, false, false);
       List parentIds = (List) Check.notNull(commit.getParentIds());
-      navigator.walkChanges(parentIds.size() > 0 ? parentIds.subList(0, 1) : Collections.emptyList(), (CommitId) Check.notNull((CommitId) commit.getCommit()), visitor);
+      navigator.walkChanges(parentIds.size() > 0 ? parentIds.subList(0, 1) : Collections.emptyList(), Check.notNull(commit.getCommitId()), visitor);
       return matched[0];
     });
   }
@@ -62,7 +62,7 @@ public class GraphLogFilter
     ContentMatchVisitor visitor = new ContentMatchVisitor(matched, matcher, repo, cancelToken);
     return (Boolean) Repository6.runWith(repo, "the file content-filter", mainRepo, (r) -> {
       TreeWalker2 navigator = new TreeWalker2(r, false, false, false);
-      CommitId commitId = (CommitId) Check.notNull((CommitId) commit.getCommit());
+      CommitId commitId = Check.notNull(commit.getCommitId());
       List parentIds = (List) Check.notNull(commit.getParentIds());
       navigator.walkChanges(parentIds.size() > 0 ? parentIds.subList(0, 1) : Collections.emptyList(), commitId, visitor);
       return matched[0];
@@ -130,7 +130,7 @@ public class GraphLogFilter
 
   public void invalidateFilter() {
     if (filter != null) {
-      filter = new TextFilter(this, filter.text, filter.predicate, filter.fields, filter.options, true, filter.negated);
+      filter = new LogTextFilter(this, filter.text, filter.predicate, filter.fields, filter.options, true, filter.negated);
     }
     this.fireChanged(true);
   }
@@ -170,7 +170,7 @@ public class GraphLogFilter
   }
 
   private void updateFilter(@Nullable String filterText, @Nullable Predicate matcher, boolean matching, @NotNull FilterConfig repo) {
-    this.filter = matcher != null && filterText != null ? new TextFilter(this, filterText, matcher, repo.getFields(), repo.getOptions(), false, matching) : null;
+    this.filter = matcher != null && filterText != null ? new LogTextFilter(this, filterText, matcher, repo.getFields(), repo.getOptions(), false, matching) : null;
   }
 
   static boolean anyRefMatches(@NotNull Set refs, @NotNull Predicate pred) {

@@ -86,7 +86,7 @@ public class LineHashIndex {
      * After the first call this only returns the stored result, so a source is hashed at most
      * once.
      */
-    boolean loadFrom(ObjectLoader data) throws IOException, RepositoryException {
+    boolean loadFrom(StoredObject data) throws IOException, RepositoryException {
         if (loaded) return fits;
 
         try {
@@ -266,7 +266,7 @@ public class LineHashIndex {
         }
     }
 
-    private boolean loadStreaming(ObjectLoader data) throws IOException, RepositoryException {
+    private boolean loadStreaming(StoredObject data) throws IOException, RepositoryException {
         var r = (Boolean) data.withStream(input -> {
             try {
               var initialSize = 8000L;

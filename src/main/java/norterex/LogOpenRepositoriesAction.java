@@ -2,7 +2,7 @@ package norterex;
 
 import org.jetbrains.annotations.NotNull;
 
-final class LogOpenRepositoriesAction extends UiAction
+final class LogOpenRepositoriesAction extends Action2
 {
     private final WorkspaceStore repositoryPool;
     
@@ -12,7 +12,7 @@ final class LogOpenRepositoriesAction extends UiAction
     }
     
     @Override
-    protected void run() {
+    protected void execute() {
         ((RepositoryPool)this.repositoryPool).update();
         LoggerFactory.getLogger("norterex.repositoryPool").info("Open Repositories:");
         RepositoryRegistry.dumpOpenRepositories();

@@ -4,11 +4,11 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 public abstract class MergePairAction extends ViewRefAction {
-	public static UiAction createHistoryMergeAction(final StateProvider stateProvider) {
+	public static Action2 createHistoryMergeAction(final StateProvider stateProvider) {
 		return new HistoryMergePairAction(stateProvider);
 	}
 
-	public static UiAction createRefMergeAction(final StateProvider stateProvider) {
+	public static Action2 createRefMergeAction(final StateProvider stateProvider) {
 		return new RefMergePairAction(stateProvider);
 	}
 

@@ -8,8 +8,8 @@ final class ParentRootContext extends ConversationRef {
 
   private final @NotNull Path root;
 
-  ParentRootContext(@NotNull Path mainDir, @NotNull Path root, @NotNull RepositoryContext context) {
-    super(rootFor(mainDir, context, ConversationRefs.DEFAULT));
+  ParentRootContext(@NotNull Path mainDir, @NotNull Path root, @NotNull FileSystemAccess context) {
+    super(rootFor(mainDir, context, OpenMode2.DEFAULT));
     this.root = root;
   }
 

@@ -2,6 +2,7 @@ package norterex;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
@@ -63,22 +64,27 @@ public final class PipeServer {
             InputStream in = channel.socket().getInputStream();
             String name = PipeStreams.readString(in);
             PipeHandler handler = handlers.get(name);
-            if (handler == null) {
+            if (handler != null) {
+                write(channel, handler.handle(channel, in));
+            } else {
                 LOG.warn("unknown request '" + name + "'");
-                return;
             }
-
-            List<String> reply = handler.handle(channel, in);
-            StringBuilder text = new StringBuilder();
-            for (String line : reply) {
-                text.append(line).append('\n');
-            }
-            ByteBuffer buffer = ByteBuffer.wrap(text.toString().getBytes(StandardCharsets.UTF_8));
-            while (buffer.hasRemaining()) {
-                channel.write(buffer);
-            }
+            // the client closes after the reply; reading its rest first keeps the close from resetting the connection
+            channel.shutdownOutput();
+            in.transferTo(OutputStream.nullOutputStream());
         } catch (Exception e) {
             LOG.error("request failed", e);
+        }
+    }
+
+    private static void write(@NotNull SocketChannel channel, @NotNull List<String> reply) throws IOException {
+        StringBuilder text = new StringBuilder();
+        for (String line : reply) {
+            text.append(line).append('\n');
+        }
+        ByteBuffer buffer = ByteBuffer.wrap(text.toString().getBytes(StandardCharsets.UTF_8));
+        while (buffer.hasRemaining()) {
+            channel.write(buffer);
         }
     }
 

@@ -289,7 +289,7 @@ public final class PullOperation extends RepositoryTask implements PullCapabilit
       fetched.add(ref);
     }
     final String message = "Fetched " + amountFetchedNew + " added, " + amountFetchedDeleted + " removed and " + amountFetchedUpdated + " modified branches, pulled " + pulled.size() + " branches";
-    reporter.report(message);
+    reporter.setText(message);
     return new ChangeBatch(fetched, pulled);
   }
 

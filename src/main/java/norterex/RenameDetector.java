@@ -15,7 +15,6 @@ import org.jetbrains.annotations.Nullable;
  */
 final class RenameDetector {
     private static final int MIN_SCORE = 50;
-    private static final int CHUNK = 64;
 
     @NotNull private final Repository6 repository;
     private final int renameLimit;
@@ -71,7 +70,7 @@ final class RenameDetector {
         }
         // similar content
         List<int[]> pairs = new ArrayList<>();
-        Map<CommitId, Map<Integer, Integer>> chunks = new HashMap<>();
+        Map<CommitId, LineHashIndex> chunks = new HashMap<>();
         for (int s = 0; s < removed.size(); s++) {
             for (int t = 0; t < added.size(); t++) {
                 consumer.checkCancelled();
@@ -101,7 +100,7 @@ final class RenameDetector {
     }
 
     /** The share of the larger file's bytes that both files have in common, in percent. */
-    private int score(@NotNull Map<CommitId, Map<Integer, Integer>> cache, @NotNull CommitId sourceId, @NotNull CommitId targetId) throws RepositoryException {
+    private int score(@NotNull Map<CommitId, LineHashIndex> cache, @NotNull CommitId sourceId, @NotNull CommitId targetId) throws RepositoryException {
         long sourceSize = repository.getObjectSize(sourceId);
         long targetSize = repository.getObjectSize(targetId);
         long max = Math.max(sourceSize, targetSize);
@@ -111,22 +110,13 @@ final class RenameDetector {
         if (Math.min(sourceSize, targetSize) * 100 < max * MIN_SCORE) {
             return 0;
         }
-        Map<Integer, Integer> source = chunks(cache, sourceId);
-        Map<Integer, Integer> target = chunks(cache, targetId);
-        long common = 0;
-        for (Map.Entry<Integer, Integer> chunk : source.entrySet()) {
-            Integer other = target.get(chunk.getKey());
-            if (other != null) {
-                common += Math.min(chunk.getValue(), other);
-            }
-        }
-        return (int) (common * 100 / max);
+        return chunks(cache, sourceId).similarity(chunks(cache, targetId), 100);
     }
 
-    /** The bytes of the content by chunk hash; a chunk is a line, at most 64 bytes. */
+    /** The line hashes of the content; a chunk is a line, at most 64 bytes. */
     @NotNull
-    private Map<Integer, Integer> chunks(@NotNull Map<CommitId, Map<Integer, Integer>> cache, @NotNull CommitId id) throws RepositoryException {
-        Map<Integer, Integer> chunks = cache.get(id);
+    private LineHashIndex chunks(@NotNull Map<CommitId, LineHashIndex> cache, @NotNull CommitId id) throws RepositoryException {
+        LineHashIndex chunks = cache.get(id);
         if (chunks == null) {
             byte[] data = (byte[]) Repository6.readObjectNonNull(repository, id, stream -> {
                 try {
@@ -135,20 +125,13 @@ final class RenameDetector {
                     throw new RepositoryException(e);
                 }
             });
-            chunks = new HashMap<>();
-            int start = 0;
-            while (start < data.length) {
-                int end = start;
-                int hash = 0;
-                while (end < data.length && end - start < CHUNK) {
-                    hash = hash * 31 + data[end];
-                    if (data[end++] == '\n') {
-                        break;
-                    }
-                }
-                chunks.merge(hash, end - start, Integer::sum);
-                start = end;
+            chunks = new LineHashIndex(Integer.MAX_VALUE, Integer.MAX_VALUE);
+            try {
+                chunks.hashLines(data, 0, data.length);
+            } catch (IndexOverflowException e) {
+                throw new RepositoryException(e);
             }
+            chunks.sortTable();
             cache.put(id, chunks);
         }
         return chunks;

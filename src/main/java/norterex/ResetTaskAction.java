@@ -2,7 +2,7 @@ package norterex;
 
 import org.jetbrains.annotations.NotNull;
 
-final class ResetTaskAction extends UiAction
+final class ResetTaskAction extends Action2
 {
     @NotNull
     private final TaskState task;
@@ -12,7 +12,7 @@ final class ResetTaskAction extends UiAction
     }
     
     @Override
-    protected void run() {
+    protected void execute() {
         this.task.setCurrent(null);
     }
 }

@@ -20,7 +20,7 @@ final class ResultCollector implements TaskRunner {
     executor.execute(() -> {
       EdtTask task = null;
       try {
-        task = job.run(Action3.DEFAULT, CancelToken.NONE);
+        task = job.run(Action3.NONE, CancelToken.NONE);
       } catch (final CancellationException ignored) {
       }
 

@@ -1,6 +1,6 @@
 package norterex;
 
-class RunTask extends UiAction {
+class RunTask extends Action2 {
     final TaskContext context;
     final TaskListener listener;
     final CommitController owner;
@@ -13,7 +13,7 @@ class RunTask extends UiAction {
     }
     
     @Override
-    protected void run() {
+    protected void execute() {
         final TaskJob job = new TaskJob(this.owner.host.window, this.owner.host.window.getContext(), this.context, this.listener, this.owner.model, this.owner.reporter);
         job.start(new RunTaskCallback(this, job));
     }

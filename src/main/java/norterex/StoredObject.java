@@ -49,6 +49,14 @@ public class StoredObject {
         return content != null ? new ByteArrayInputStream(content) : source.openStream();
     }
 
+    /** Hands the content as a stream to the consumer; returns what it made of it. */
+    @Nullable
+    public final Object withStream(@NotNull StreamConsumer consumer) throws IOException, RepositoryException {
+        try (InputStream stream = openStream()) {
+            return consumer.consume(stream);
+        }
+    }
+
     public final byte @NotNull [] getBytes() throws IOException {
         if (content != null) {
             return content;

@@ -192,7 +192,7 @@ public final class TextFileSupport implements TextCodec
 			return null;
 		}
 		// look up the index entry, trying the stages in turn
-		IndexEntry entry = CatFilterAccess.getIndexEntry( path, IndexStage.MERGED, options );
+		IndexEntry entry = CatFilterAccess.getIndexEntry( path, IndexStage.NORMAL, options );
 		if( entry == null )
 			entry = CatFilterAccess.getIndexEntry( path, IndexStage.OURS, options );
 

@@ -316,7 +316,7 @@ final class UpdateInstaller implements UpdateJob {
       }
     }
 
-    progress.report(100, 100);
+    progress.setProgress(100, 100);
 
     try {
       UpdateLog.markSuccess(updaterDir);
@@ -706,7 +706,7 @@ final class UpdateInstaller implements UpdateJob {
       }
     }
 
-    ProgressSplitter.split(progress, 99, 100, 100).report(0, 0);
+    ProgressSplitter.split(progress, 99, 100, 100).setProgress(0, 0);
 
     return failure;
   }

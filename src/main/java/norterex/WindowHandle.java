@@ -70,6 +70,12 @@ public abstract class WindowHandle implements EdtExecutor {
         return shell != null && shell.isDisposed();
     }
 
+    /** The shell the window opens over; the owner's by default. */
+    @Nullable
+    protected Shell getParentShell() {
+        return errorReporter.getShell();
+    }
+
     /** The button that Escape presses. */
     protected final void setCancelButton(@NotNull Button button) {
         cancelButton = button;
@@ -84,7 +90,7 @@ public abstract class WindowHandle implements EdtExecutor {
         Cleanup.assertEdt();
         Check.check(shell == null);
         this.listener = listener;
-        final Shell parent = errorReporter.getShell();
+        final Shell parent = getParentShell();
         shell = parent != null ? new Shell(parent, style) : new Shell(Display.getDefault(), style);
         shell.setText(title);
         shell.setData("norterex.dialogKey", getKey());

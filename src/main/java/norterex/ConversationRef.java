@@ -1,0 +1,78 @@
+package norterex;
+
+import java.nio.file.Path;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+/**
+ * An opened repository as views and agents see it: its work tree, its common git directory, and the branch and
+ * commit HEAD pointed to when it was read.
+ */
+public class ConversationRef {
+    private static final Logger LOG = LoggerFactory.getLogger("norterex.core.repository");
+
+    private final @NotNull Path path;
+    private final @NotNull Path repoDir;
+    private final @NotNull FileSystemAccess context;
+    private final @Nullable BranchRef2 branch;
+    private final @Nullable CommitId headCommit;
+
+    protected ConversationRef(@NotNull ConversationRef source) {
+        this(source.path, source.repoDir, source.context, source.branch, source.headCommit);
+    }
+
+    private ConversationRef(@NotNull Path path, @NotNull Path repoDir, @NotNull FileSystemAccess context,
+                            @Nullable BranchRef2 branch, @Nullable CommitId headCommit) {
+        this.path = path;
+        this.repoDir = repoDir;
+        this.context = context;
+        this.branch = branch;
+        this.headCommit = headCommit;
+    }
+
+    /** Reads the repository whose work tree is the given directory. */
+    public static @NotNull ConversationRef rootFor(@NotNull Path mainDir, @NotNull FileSystemAccess context, @NotNull OpenMode2 policy) {
+        try (Repository6 repository = Repository6.openWithPolicy(mainDir, null, context, policy)) {
+            BranchRef2 branch = null;
+            CommitId head = null;
+            try {
+                ChangeBatch<?, ?> headRef = repository.getHeadRef(true);
+                branch = (BranchRef2) headRef.first;
+                head = (CommitId) headRef.second;
+            } catch (StorageException e) {
+                LOG.warn("Could not read HEAD of " + mainDir + ": " + e.getMessage());
+            }
+            Path workTree = repository.getWorkTree();
+            return new ConversationRef(workTree != null ? workTree : mainDir, repository.getCommonDir(), context, branch, head);
+        }
+    }
+
+    /** The work tree. */
+    public @NotNull Path getPath() {
+        return path;
+    }
+
+    /** The common git directory, shared by all work trees of the repository. */
+    public @NotNull Path getRepoDir() {
+        return repoDir;
+    }
+
+    public @NotNull FileSystemAccess getContext() {
+        return context;
+    }
+
+    /** The branch HEAD points to, or {@code null} if HEAD is detached. */
+    public @Nullable BranchRef2 getBranch() {
+        return branch;
+    }
+
+    public @Nullable CommitId getHeadCommit() {
+        return headCommit;
+    }
+
+    public @NotNull String getName() {
+        Path name = path.getFileName();
+        return name != null ? name.toString() : path.toString();
+    }
+}

@@ -1,0 +1,7 @@
+package norterex;
+
+import java.io.IOException;
+
+/** Thrown when a {@link LineHashIndex} cannot hold more entries. */
+public class IndexOverflowException extends IOException {
+}

@@ -1,1 +1,0 @@
-package norterex; public class UiAction {}
