@@ -29,7 +29,7 @@ public abstract class AbstractEditMessage {
         this.context = context;
     }
 
-    public void edit(@NotNull CommitContext commit, @NotNull DialogHost dialogs) {
+    public void edit(@NotNull CommitContext commit, @NotNull ErrorReporter dialogs) {
         String message = commit.getMessage();
         if (this.savedMessage != null && Objects.equals(this.lastCommitId, commit.getCommit().getId()) && !Objects.equals(message, this.savedMessage)) {
             ChoiceDialog dialog = new ChoiceDialog(
@@ -55,7 +55,7 @@ public abstract class AbstractEditMessage {
         return ActionDescriptor.of(0, 16777227);
     }
 
-    protected final void runEdit(@NotNull String taskLabel, @NotNull CommitContext commit, @Nullable Supplier supplier, @NotNull EditOptions options, @NotNull EditorListener listener, @NotNull DialogHost dialogs) {
+    protected final void runEdit(@NotNull String taskLabel, @NotNull CommitContext commit, @Nullable Supplier supplier, @NotNull EditOptions options, @NotNull EditorListener listener, @NotNull ErrorReporter dialogs) {
         EditCommands commands = EditCommands.create(null, commit.getRepository(), options, dialogs);
         EditMessageDialog dialog = new EditMessageDialog(taskLabel, commands, supplier, this.context, dialogs);
         dialog.show(new EditRunListener(this, dialog, commit, listener));

@@ -66,7 +66,7 @@ public abstract class AbstractRefLabel extends GraphElement {
     public final void paintTo(RichTextSink sink) {
         if (style.matches(sink)) return;
         if (selected) {
-            sink.append(label);
+            sink.appendText(label);
         }
     }
 

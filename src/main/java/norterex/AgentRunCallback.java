@@ -4,7 +4,7 @@ import java.io.IOException;
 
 import org.jetbrains.annotations.NotNull;
 
-class AgentRunCallback implements EventSink {
+class AgentRunCallback implements AgentListener {
     final AgentRunStore store;
     final AgentRun run;
 

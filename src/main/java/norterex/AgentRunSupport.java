@@ -49,7 +49,7 @@ public final class AgentRunSupport {
         if (!Files.isDirectory(worktree) || !Files.exists(worktree.resolve(".git"), LinkOption.NOFOLLOW_LINKS))
             return true;
         try (var environment = repository.getClientEnvironments().createClientEnvironment(new RepositoryLocation(worktree))) {
-            return environment.getStatus().collect(false, false, cancel).isEmpty();
+            return environment.isClean(cancel);
         }
     }
 
@@ -57,7 +57,7 @@ public final class AgentRunSupport {
         return runAgent(store, clientEnvironments, managedRepositoryTopology, run, command);
     }
 
-    private static @Nullable CommandLine queryWorktreeState(@NotNull ToolEntry registry, @NotNull List<String> toolPath) {
+    private static @Nullable CommandLine queryWorktreeState(@NotNull AgentRegistry registry, @NotNull List<OutputLine> toolPath) {
         try {
             return registry.loadAgents(toolPath);
         } catch (IOException | UnsupportedOperationException exception) {
@@ -79,7 +79,7 @@ public final class AgentRunSupport {
                 logInvocation(run, command);
                 var result = command.install(new AgentRunCallback(store, run), run.getCancelToken(), run.getOptions());
                 var startedRecord = run.getRecord();
-                var worktree = queryWorktreeState(run.getRegistry(), startedRecord.getArguments());
+                var worktree = queryWorktreeState(run.getRegistry(), startedRecord.getOutput());
                 if (startedRecord.getKind() == 1) {
                     sessionId = worktree == null ? null : worktree.getOutput();
                 }
@@ -113,7 +113,7 @@ public final class AgentRunSupport {
 
     private static void logInvocation(@NotNull AgentRun run, @NotNull ToolProvider command) {
         var record = run.getRecord();
-        LOG.info("Invoking Agent (runId='" + record.getRunId() + "', conversationId='" + record.getConversationId() + "', agentBackend='" + record.getBackend().getId() + "', commandLine='" + CanonicalPaths.formatCommand(command.getAliases()) + "', prompt='" + truncateForLog(record.getPrompt()) + "')");
+        LOG.info("Invoking Agent (runId='" + record.getRunId() + "', conversationId='" + record.getConversationId() + "', agentBackend='" + record.getAgent().getId() + "', commandLine='" + CanonicalPaths.formatCommand(command.getAliases()) + "', prompt='" + truncateForLog(record.getPrompt()) + "')");
     }
 
     private static @NotNull String truncateForLog(@NotNull String value) {
@@ -153,7 +153,7 @@ public final class AgentRunSupport {
             if (plan.appliesTo(launcherContext.getTargets()))
                 store.recordCommit(run, launcherContext.forTarget(plan.getTarget()));
             if (plan.needsLaunch() && removeWorktree(environment, launcherContext, managedRepositoryTopology)) {
-                environment.getBranchDeleter().delete(branch, CommandOutput.NULL);
+                environment.getBranches().delete(branch, CommandOutput.NULL);
             }
         }
     }
@@ -167,7 +167,7 @@ public final class AgentRunSupport {
         try {
             var parent = worktree.getParent();
             if (parent != null)
-                AgentPaths.openAgentStoreFor(parent).createDirectories();
+                AgentPaths.openAgentStoreFor(parent).ensureRoot();
         } catch (IOException exception) {
             throw new RepositoryException("Could not create Agent worktree directory.", exception);
         }
@@ -184,7 +184,7 @@ public final class AgentRunSupport {
             return false;
         try (var session = openSessionStorage(context, managedRepositoryTopology)) {
             if (managedRepositoryTopology) {
-                var commonRoot = context.getRepository().getCommonRoot();
+                var commonRoot = context.getRepository().getRepoDir();
                 if (commonRoot == null)
                     throw new IOException("Agent managed worktree requires a repository common root.");
                 var relativeAdminRoot = AgentPaths.openSubStore(commonRoot, context.getConversationId()).resolve(AgentPaths.openAgentStoreFor(worktree).getPath());
@@ -209,11 +209,11 @@ public final class AgentRunSupport {
     private static boolean checkWorktreeState(@NotNull Repository7 environment, @NotNull ConversationContext context, @NotNull Path worktree, @NotNull String operation) throws RepositoryException {
         var normalized = normalizePath(worktree);
         try {
-            return isWorktreeRegistered(environment.getAdmin(), worktree);
+            return isWorktreeRegistered(environment.getConfig(), worktree);
         } catch (RepositoryException exception) {
-            var state = WorktreeState.read(environment.getAdmin());
-            LOG.warn("Invalid Agent worktree state while " + operation + " managed worktree (conversationId='" + context.getConversationId() + "', agentBackend='" + context.getBackend().getId() + "', repositoryRoot='" + context.getRepository().getRoot() + "', repoCommonRoot='" + context.getRepository().getCommonRoot()
-                    + "', repositoryAdminRoot='" + environment.getAdmin().getCommonRoot() + "', requestedWorktree='" + worktree + "', normalizedWorktree='" + normalized + "', registeredWorktrees=" + (state == null ? null : state.getRegisteredWorktrees()) + ", worktreeStateError='" + (state == null ? null : state.getError()) + "')");
+            var state = WorktreeState.read(environment.getConfig());
+            LOG.warn("Invalid Agent worktree state while " + operation + " managed worktree (conversationId='" + context.getConversationId() + "', agentBackend='" + context.getBackend().getId() + "', repositoryRoot='" + context.getRepository().getPath() + "', repoCommonRoot='" + context.getRepository().getRepoDir()
+                    + "', repositoryAdminRoot='" + environment.getConfig().getCommonDir() + "', requestedWorktree='" + worktree + "', normalizedWorktree='" + normalized + "', registeredWorktrees=" + (state == null ? null : state.getRegisteredWorktrees()) + ", worktreeStateError='" + (state == null ? null : state.getError()) + "')");
             throw exception;
         }
     }
@@ -222,8 +222,8 @@ public final class AgentRunSupport {
         return path.toAbsolutePath().normalize();
     }
 
-    private static @Nullable CommitId findLauncherBranch(@NotNull Repository7 launcherEnvironment, @NotNull BranchRef2 launcherRef) throws ObjectException, RefLookupException, ConfigurationException {
-        return CommitLookup.open(launcherEnvironment.getAdmin().getConfig(), false).find(launcherRef);
+    private static @Nullable CommitId findLauncherBranch(@NotNull Repository7 launcherEnvironment, @NotNull BranchRef2 launcherRef) {
+        return launcherEnvironment.getConfig().resolveRevision(launcherRef);
     }
 
     private static @NotNull ClientEnvironmentFactory requireClientFactory(@Nullable ClientEnvironmentFactory clientEnvironments, @NotNull AgentRun run) throws IOException {

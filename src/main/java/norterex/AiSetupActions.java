@@ -11,7 +11,7 @@ class AiSetupActions {
 		@NotNull AiIntegrationSettings settings,
 		@NotNull AiClient client,
 		@NotNull Consumer listener,
-		@NotNull DialogHost owner) {
+		@NotNull ErrorReporter owner) {
 		this.settings = settings;
 		this.client = client;
 		this.listener = listener;
@@ -101,5 +101,5 @@ class AiSetupActions {
 	@NotNull final AiIntegrationSettings settings;
 	@NotNull final AiClient client;
 	@NotNull final Consumer listener;
-	@NotNull final DialogHost owner;
+	@NotNull final ErrorReporter owner;
 }

@@ -89,9 +89,9 @@ public final class BranchListItem extends RefListItem implements DragItem
     if (!branch.isLocalBranch())
       return;
 
-    rt.lineBreak(1);
+    rt.ensureNewlines(1);
     Headers.appendTitle("Local Branch", rt);
-    rt.append(branch.getShortName());
+    rt.appendText(branch.getShortName());
   }
 
   public static void describeTracking(
@@ -100,7 +100,7 @@ public final class BranchListItem extends RefListItem implements DragItem
     @Nullable BranchRef2 configured,
     @NotNull DataWriter rt)
   {
-    rt.lineBreak(1);
+    rt.ensureNewlines(1);
 
     if (tracked != null)
     {
@@ -110,12 +110,12 @@ public final class BranchListItem extends RefListItem implements DragItem
     else if (configured != null)
     {
       Headers.appendTitle("Tracked Branch", rt);
-      rt.appendEmphasized(configured.getShortName());
-      rt.append(" (just configured)", ColorKey.WARNING);
-      rt.lineBreak(1);
-      rt.append("Tracking is configured in .git/config but the tracked branch is not present (any more).", ColorKey.WARNING);
-      rt.lineBreak(1);
-      rt.append("You may consider to invoke Stop Tracking to fix the configuration.", ColorKey.WARNING);
+      rt.appendBold(configured.getShortName());
+      rt.appendColored(" (just configured)", ColorKey.WARNING);
+      rt.ensureNewlines(1);
+      rt.appendColored("Tracking is configured in .git/config but the tracked branch is not present (any more).", ColorKey.WARNING);
+      rt.ensureNewlines(1);
+      rt.appendColored("You may consider to invoke Stop Tracking to fix the configuration.", ColorKey.WARNING);
     }
   }
 
@@ -127,7 +127,7 @@ public final class BranchListItem extends RefListItem implements DragItem
   {
     if (tracking != null && !Objects.equals(tracking, push))
     {
-      rt.lineBreak(1);
+      rt.ensureNewlines(1);
       Headers.appendTitle("Push Target", rt);
       appendSameName(branch.getShortName(), tracking.getShortName(), rt);
     }
@@ -143,7 +143,7 @@ public final class BranchListItem extends RefListItem implements DragItem
     if (branch == null && tracked == null)
       return;
 
-    rt.lineBreak(1);
+    rt.ensureNewlines(1);
 
     String to = branch != null && branch.isRemoteBranch() || tracked != null ? "pushable" : "ahead";
     if (ahead == null)
@@ -157,29 +157,29 @@ public final class BranchListItem extends RefListItem implements DragItem
     int bhd = behind;
     if (ahd > 0)
     {
-      rt.append(String.valueOf(ahd));
-      rt.append(" commit");
+      rt.appendText(String.valueOf(ahd));
+      rt.appendText(" commit");
       if (ahd > 1)
-        rt.append("s");
-      rt.append(" ");
-      rt.append(to);
+        rt.appendText("s");
+      rt.appendText(" ");
+      rt.appendText(to);
     }
 
     if (bhd > 0)
     {
       if (ahd > 0)
-        rt.append(", ");
+        rt.appendText(", ");
 
-      rt.append(String.valueOf(bhd));
-      rt.append(" commit");
+      rt.appendText(String.valueOf(bhd));
+      rt.appendText(" commit");
       if (bhd > 1)
-        rt.append("s");
+        rt.appendText("s");
 
-      rt.append(" behind");
+      rt.appendText(" behind");
     }
 
     if (ahd == 0 && bhd == 0)
-      rt.append("identical");
+      rt.appendText("identical");
   }
 
   public static List collectRefs(Collection items)
@@ -286,16 +286,16 @@ public final class BranchListItem extends RefListItem implements DragItem
     if (worktree == null)
       return;
 
-    rt.append(" (", ColorKey.SECONDARY);
+    rt.appendColored(" (", ColorKey.SECONDARY);
     Integer modifiedCount = worktree.getModifiedCount();
     if (modifiedCount != null)
     {
-      rt.append("\u25cf",
+      rt.appendColored("\u25cf",
         new NamedColor(modifiedCount.intValue() == 0 ? "graph.dot.wtIndexUnmodified" : "graph.dot.wtIndexModified"));
-      rt.append(" ", ColorKey.SECONDARY);
+      rt.appendColored(" ", ColorKey.SECONDARY);
     }
 
-    rt.append(worktree.getWorktree().isMain() ? "main worktree)" : "worktree)", ColorKey.SECONDARY);
+    rt.appendColored(worktree.getWorktree().isMain() ? "main worktree)" : "worktree)", ColorKey.SECONDARY);
   }
 
   public static boolean appendTagMessageShort(@Nullable TagInfo tag, @NotNull DataWriter rt)
@@ -388,7 +388,7 @@ public final class BranchListItem extends RefListItem implements DragItem
 
     if (this.fixedText != null)
     {
-      rt.append(this.fixedText);
+      rt.appendText(this.fixedText);
       appendTagMessageShort(this.tag, rt);
     }
     else if (ref.isHead())
@@ -437,7 +437,7 @@ public final class BranchListItem extends RefListItem implements DragItem
     BranchRef2 basedOnBranch = this.basedOn != null ? this.basedOn.getRef() : null;
     if (basedOnBranch != null)
     {
-      rt.append(" (based on " + basedOnBranch.getShortName() + ")", ColorKey.SECONDARY);
+      rt.appendColored(" (based on " + basedOnBranch.getShortName() + ")", ColorKey.SECONDARY);
     }
 
     if (this.extraDecorator != null)
@@ -703,7 +703,7 @@ public final class BranchListItem extends RefListItem implements DragItem
     if (tagMessage == null)
       return false;
 
-    rt.append(" - " + tagMessage, ColorKey.SECONDARY);
+    rt.appendColored(" - " + tagMessage, ColorKey.SECONDARY);
     return true;
   }
 
@@ -721,10 +721,10 @@ public final class BranchListItem extends RefListItem implements DragItem
 
   private static void appendHead(RefLocation rl, DataWriter d)
   {
-    d.append("HEAD");
+    d.appendText("HEAD");
     CommitId commit = rl.getCommitId();
 
-    d.append(" (" + CommitLabels.format(commit) + ")", ColorKey.SECONDARY);
+    d.appendColored(" (" + CommitLabels.format(commit) + ")", ColorKey.SECONDARY);
   }
 
   private static void appendBranchName(BranchRef2 ref, boolean activeBranch, @Nullable String tracking, @Nullable String subject, DataWriter d)
@@ -748,7 +748,7 @@ public final class BranchListItem extends RefListItem implements DragItem
     int slash = name.lastIndexOf('/');
     if (slash > 0)
     {
-      d.append(name.substring(0, slash + 1), ColorKey.SECONDARY);
+      d.appendColored(name.substring(0, slash + 1), ColorKey.SECONDARY);
       rest = name.substring(slash + 1);
     }
     else
@@ -758,11 +758,11 @@ public final class BranchListItem extends RefListItem implements DragItem
 
     if (activeBranch)
     {
-      d.append(rest, ColorKey.SECONDARY);
+      d.appendColored(rest, ColorKey.SECONDARY);
     }
     else
     {
-      d.append(rest);
+      d.appendText(rest);
     }
   }
 
@@ -773,12 +773,12 @@ public final class BranchListItem extends RefListItem implements DragItem
 
     if (slash > 0)
     {
-      d.append(name.substring(0, slash + 1), ColorKey.SECONDARY);
-      d.append(name.substring(slash + 1));
+      d.appendColored(name.substring(0, slash + 1), ColorKey.SECONDARY);
+      d.appendText(name.substring(slash + 1));
     }
     else
     {
-      d.append(name);
+      d.appendText(name);
     }
 
     appendTagMessageShort(item.tag, d);
@@ -793,12 +793,12 @@ public final class BranchListItem extends RefListItem implements DragItem
     int slash = name.lastIndexOf('/') + 1;
     if (slash == 0)
     {
-      d.append(name);
+      d.appendText(name);
     }
     else
     {
-      d.append(name.substring(0, slash), ColorKey.SECONDARY);
-      d.append(name.substring(slash));
+      d.appendColored(name.substring(0, slash), ColorKey.SECONDARY);
+      d.appendText(name.substring(slash));
     }
 
     d.setBold(false);
@@ -822,7 +822,7 @@ public final class BranchListItem extends RefListItem implements DragItem
       if (upstream == null)
         return;
 
-      d.append(" ? " + stripRemoteSuffix(ref, upstream), tracked == null ? ColorKey.WARNING : ColorKey.SECONDARY);
+      d.appendColored(" ? " + stripRemoteSuffix(ref, upstream), tracked == null ? ColorKey.WARNING : ColorKey.SECONDARY);
       return;
     }
 
@@ -832,23 +832,23 @@ public final class BranchListItem extends RefListItem implements DragItem
     {
       if (tracked != null)
       {
-        d.append(" ");
+        d.appendText(" ");
         if (behind == 0)
         {
-          d.append("=", ColorKey.SECONDARY);
+          d.appendColored("=", ColorKey.SECONDARY);
         }
         else if (behind > 0)
         {
-          d.append("<", ColorKey.SECONDARY);
+          d.appendColored("<", ColorKey.SECONDARY);
         }
       }
     }
     else
     {
-      d.append(" ");
+      d.appendText(" ");
       if (ahead == 0 && behind == 0)
       {
-        d.append("=", ColorKey.SECONDARY);
+        d.appendColored("=", ColorKey.SECONDARY);
       }
       else
       {
@@ -858,22 +858,22 @@ public final class BranchListItem extends RefListItem implements DragItem
         {
           if (fancy)
           {
-            d.append(ahead + ">", ColorKey.AHEAD);
+            d.appendColored(ahead + ">", ColorKey.AHEAD);
           }
           else
           {
-            d.append(">", ColorKey.SECONDARY);
+            d.appendColored(">", ColorKey.SECONDARY);
           }
         }
         if (behind > 0)
         {
           if (fancy)
           {
-            d.append("<" + behind, ColorKey.BEHIND);
+            d.appendColored("<" + behind, ColorKey.BEHIND);
           }
           else
           {
-            d.append("<", ColorKey.SECONDARY);
+            d.appendColored("<", ColorKey.SECONDARY);
           }
         }
       }
@@ -881,12 +881,12 @@ public final class BranchListItem extends RefListItem implements DragItem
 
     if (tracked != null)
     {
-      d.append(" " + stripRemoteSuffix(ref, tracked), ColorKey.SECONDARY);
+      d.appendColored(" " + stripRemoteSuffix(ref, tracked), ColorKey.SECONDARY);
     }
 
     if (isUpstream && ahead != 0)
     {
-      d.append(" [> " + configured.getShortName() + "]", ColorKey.SECONDARY);
+      d.appendColored(" [> " + configured.getShortName() + "]", ColorKey.SECONDARY);
     }
   }
 
@@ -921,12 +921,12 @@ public final class BranchListItem extends RefListItem implements DragItem
 
     if (slash > 0)
     {
-      d.append(name.substring(0, slash + 1), ColorKey.SECONDARY);
-      d.append(name.substring(slash + 1));
+      d.appendColored(name.substring(0, slash + 1), ColorKey.SECONDARY);
+      d.appendText(name.substring(slash + 1));
     }
     else
     {
-      d.append(name);
+      d.appendText(name);
     }
   }
 
@@ -935,12 +935,12 @@ public final class BranchListItem extends RefListItem implements DragItem
     int slash = dstName.indexOf('/');
     if (slash > 0 && Objects.equals(srcName, dstName.substring(slash + 1)))
     {
-      d.append(dstName.substring(0, slash));
-      d.append("/" + srcName, ColorKey.SECONDARY);
+      d.appendText(dstName.substring(0, slash));
+      d.appendColored("/" + srcName, ColorKey.SECONDARY);
     }
     else
     {
-      d.append(dstName);
+      d.appendText(dstName);
     }
   }
 }

@@ -28,7 +28,7 @@ public final class CacheSession
 	}
 
 	@Nullable
-	CachedMatch lookup( @Nullable RelativePath leftPath, @Nullable RelativePath rightPath, @NotNull MatchCriteria criteria, @NotNull CompareOptions config )
+	CachedMatch lookup( @Nullable RelativePath leftPath, @Nullable RelativePath rightPath, @NotNull BlobComparison criteria, @NotNull CompareOptions config )
 	{
 		synchronized( owner.lock )
 		{

@@ -229,7 +229,7 @@ public final class CodexAgent implements AgentManager2, AgentRegistry, Identifie
 
   @Override
   @NotNull
-  public AgentSettingsPanelHost startSession(@NotNull Identified context, @NotNull AgentConfig2 config, @NotNull Executor projectLoader, @NotNull DialogHost preferencesController) {
+  public AgentSettingsPanelHost startSession(@NotNull Identified context, @NotNull AgentConfig2 config, @NotNull Executor projectLoader, @NotNull ErrorReporter preferencesController) {
     checkContext(context);
     return new CodexSettingsPanel(
         (CodexAgentRunner) config,

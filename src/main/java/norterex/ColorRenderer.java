@@ -96,6 +96,20 @@ final class ColorRenderer {
         return result;
     }
 
+    /** Returns the token style of each character of the text ({@code null} where no token lies), or {@code null} without a styler. */
+    @Nullable
+    static TokenStyle[] styles(@NotNull String text, @NotNull Language language) {
+        Styler styler = getStyler(language);
+        if (styler == null || !styler.isEnabled()) {
+            return null;
+        }
+        TokenStyle[] styles = new TokenStyle[text.length()];
+        int[] offsets = text.codePoints().count() == text.length() ? null : charOffsets(text);
+        styler.highlight(text, (start, stop, style) -> Arrays.fill(styles,
+            offsets == null ? start : offsets[start], offsets == null ? stop + 1 : offsets[stop + 1], style));
+        return styles;
+    }
+
     /** Returns the colors of the first {@code size} characters of a line. */
     @NotNull
     static Color[] colorsFor(@NotNull ColorSegment[] segments, int size, @NotNull StyleColorProvider colors) {

@@ -1203,7 +1203,7 @@ public final class Context implements EdtExecutor {
 		StyleCache.append(s, styleCache.getStyle(styleKey), richTextSink);
 		if (truncated && DEBUG_PROP.getValue()) {
 			richTextSink.setBold(false);
-			richTextSink.append(DisplayHelper.ELLIPSIS, com.miratra.norterex.ThemeKeys.infoKey);
+			richTextSink.appendColored(DisplayHelper.ELLIPSIS, com.miratra.norterex.ThemeKeys.infoKey);
 		}
 	}
 

@@ -9,7 +9,7 @@ import org.jetbrains.annotations.Nullable;
  * An opened repository as views and agents see it: its work tree, its common git directory, and the branch and
  * commit HEAD pointed to when it was read.
  */
-public class ConversationRef {
+public class ConversationRef implements ObjectReader {
     private static final Logger LOG = LoggerFactory.getLogger("norterex.core.repository");
 
     private final @NotNull Path path;

@@ -25,7 +25,7 @@ final class CrossFileMoves {
         };
 
         try {
-            List<MoveCandidate> moves = new ArrayList<>();
+            List<CachedMatch> moves = new ArrayList<>();
             List<? extends StageHunk> sorted = views.stream().sorted(Comparator.comparing((fileChanges) -> {
                 return fileChanges.leftPath + "\n" + fileChanges.rightPath;
             })).toList();
@@ -40,7 +40,7 @@ final class CrossFileMoves {
             for (StageHunk hm : sorted) {
                 monitor.checkCancelled(0);
 
-                RelatedInput input;
+                BlobComparison input;
                 try {
                     input = ChangesModelFactory.buildSimpleView(hm, source, safeToken, config, cfg, repository, cacheSession.getComparison());
                 } catch (IOException e) {
@@ -52,17 +52,17 @@ final class CrossFileMoves {
 
                 if (input != null && !input.getLeft().isMissing() && !input.getRight().isMissing()) {
                     if (!input.getLeft().isUnsupported() && !input.getRight().isUnsupported()) {
-                        long maxFileSize = totalLength(input.getLeft().getItems()) + totalLength(input.getRight().getItems());
-                        long fileCount = (long)input.getLeft().getItems().size() + (long)input.getRight().getItems().size();
+                        long maxFileSize = totalLength(input.getLeft().getLines()) + totalLength(input.getRight().getLines());
+                        long fileCount = (long)input.getLeft().getLines().size() + (long)input.getRight().getLines().size();
                         if (maxFileSize * 2L + fileCount * 32L > maxInput) {
                             ++skipped;
                             continue;
                         }
 
-                        MoveCandidate cached = cacheSession.lookup(hm.leftPath, hm.rightPath, input, languages);
+                        CachedMatch cached = cacheSession.lookup(hm.leftPath, hm.rightPath, input, languages);
                         if (cached != null) {
                             long maxTokens = Math.min((long)maxFileTokens.getInt(), (long)DocumentSide.MAX_TOKENS);
-                            if (cached.getWeight() <= maxInput && cached.getContents().getLeft().getTokenCount() <= maxTokens && cached.getContents().getRight().getTokenCount() <= maxTokens) {
+                            if (cached.getWeight() <= maxInput && cached.getContents().left().getTokenCount() <= maxTokens && cached.getContents().right().getTokenCount() <= maxTokens) {
                                 moves.add(cached);
                                 maxInput -= cached.getWeight();
                                 continue;
@@ -72,8 +72,8 @@ final class CrossFileMoves {
                             continue;
                         }
 
-                        DocumentSide left = parseOrFallback(input.getLeft().getItems(), input.getLeftLanguage());
-                        DocumentSide right = parseOrFallback(input.getRight().getItems(), input.getRightLanguage());
+                        DocumentSide left = parseOrFallback(input.getLeft().getLines(), input.getLeftLanguage());
+                        DocumentSide right = parseOrFallback(input.getRight().getLines(), input.getRightLanguage());
                         monitor.checkCancelled(0);
                         long cost = estimateCost(maxFileSize, fileCount, left.getTokenCount() + right.getTokenCount());
                         long maxTokens = Math.min((long)maxFileTokens.getInt(), (long)DocumentSide.MAX_TOKENS);
@@ -84,7 +84,7 @@ final class CrossFileMoves {
 
                         FileContents2 contents = ChangesViewModel.diffTextWords(input.getLeft(), input.getRight(), left, right, languages, monitor);
                         if (contents != null) {
-                            MoveCandidate move = new MoveCandidate(hm.leftPath, hm.rightPath, contents, input, cost);
+                            CachedMatch move = new CachedMatch(hm.leftPath, hm.rightPath, contents, input, cost);
                             moves.add(move);
                             cacheSession.store(move);
                             maxInput -= cost;

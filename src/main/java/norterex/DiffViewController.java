@@ -724,8 +724,8 @@ final class DiffViewController {
     // where they overlap.
     ColorSegment[] result = new ColorSegment[source.lines.getLine(line).length()];
     Arrays.fill(result, ColorSegment.DEFAULT);
-    for (StyleRange range : source.getStyleRanges(line)) {
-      Arrays.fill(result, range.getStart(), range.getEnd(), range.getStyle().segment);
+    for (TokenSpan range : source.spans(line)) {
+      Arrays.fill(result, range.start(), range.end(), range.style().segment);
     }
     return result;
   }

@@ -384,13 +384,13 @@ public class DiffViewModel implements ChangeRef
         int found = this.lineMap.mappingIndexOf( mappedLine, true );
         Check.isTrue( found >= 0 );
         int charOffset = this.mapping.compactPositions[found];
-        int inserted = position.inserted;
+        int inserted = position.lineCount;
         for( int i = 0; charOffset < this.mapping.charOffsets.length - 1 && inserted > 0 && this.mapping.charOffsets[charOffset + 1] == -1; i++ )
           {
             charOffset++;
             inserted--;
           }
-        this.mapping.compactor.addChunk( label, charOffset, found, position.inserted );
+        this.mapping.compactor.addChunk( label, charOffset, found, position.lineCount );
       }
 
     private void placeCaretEnd( TextLabel label, ChunkPosition position, @NotNull Side2 side )
@@ -424,7 +424,7 @@ public class DiffViewModel implements ChangeRef
         int compactIndex = this.lineMap.sideIndexOf( mappedLine, side, side.lookupFlag() );
         Check.isTrue( compactIndex >= 0 );
         int lastLine = spanIndex.lineEnds[compactIndex];
-        int inserted = position.inserted;
+        int inserted = position.lineCount;
         int i = 0;
         while( lastLine < spanIndex.lineStarts.length - 1 && inserted > 0 && spanIndex.lineStarts[lastLine + 1] == -1 )
           {

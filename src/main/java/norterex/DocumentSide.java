@@ -27,6 +27,12 @@ public final class DocumentSide {
         this.lines = lines;
         this.language = language;
         this.spans = new List[lines.size()];
+        StringBuilder all = new StringBuilder();
+        for (int i = 0; i < lines.size(); i++) {
+            all.append(lines.get(i));
+        }
+        // the styles of the language's syntax, where it has a styler; else words and punctuation
+        TokenStyle[] syntax = ColorRenderer.styles(all.toString(), language);
         StringBuilder text = new StringBuilder();
         OffsetBuilder starts = new OffsetBuilder(lines.size() * 8);
         OffsetBuilder whitespace = new OffsetBuilder(lines.size() * 2);
@@ -43,7 +49,8 @@ public final class DocumentSide {
                     whitespace.add(count);
                 } else if (!LineEndingUtil.isBlankRange(line, start, end)) {
                     boolean word = Character.isLetterOrDigit(line.codePointAt(start)) || line.charAt(start) == '_';
-                    lineSpans.add(new TokenSpan(start, end, word ? TokenStyle.PLAIN_TEXT : TokenStyle.PUNCTUATION));
+                    TokenStyle style = syntax != null ? syntax[text.length() + start] : null;
+                    lineSpans.add(new TokenSpan(start, end, style != null ? style : word ? TokenStyle.PLAIN_TEXT : TokenStyle.PUNCTUATION));
                 }
                 count++;
             }

@@ -12,7 +12,7 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 public final class DummyAiAgent implements EventMapper, AgentRegistry, Identified, AgentManager2, AgentFileStore, AgentSessionOperations {
-  public static final boolean debugEnabled = SystemProperties.getBoolean("debug.dummyAiAgent", false);
+  public static final boolean debugEnabled = Settings.getBoolean("debug.dummyAiAgent", false);
   public static final DummyAiAgent instance = new DummyAiAgent();
   private static final List<String> reasoningEffortLevels = List.of("low", "medium", "high", "xhigh");
 
@@ -102,7 +102,7 @@ public final class DummyAiAgent implements EventMapper, AgentRegistry, Identifie
   }
 
   @Override
-  public @NotNull SpeechInputHandler startSession(final @NotNull Identified identity, final @NotNull AgentConfig2 settings, final @NotNull Executor executor, final @NotNull DialogHost dialogHost) {
+  public @NotNull SpeechInputHandler startSession(final @NotNull Identified identity, final @NotNull AgentConfig2 settings, final @NotNull Executor executor, final @NotNull ErrorReporter dialogHost) {
     assertDummyBackend(identity);
     return new DummyAiSettingsPanel(settings);
   }
@@ -168,9 +168,9 @@ public final class DummyAiAgent implements EventMapper, AgentRegistry, Identifie
       settings.setNewArguments(buildLaunchCommand(3_000));
     if (settings.getResumeArguments().isBlank())
       settings.setResumeArguments(buildLaunchCommand(3_000));
-    if (settings.getSummary().isBlank())
-      settings.setSummary(buildLaunchCommand(3_000));
-    settings.setComplete(true);
+    if (settings.getCleanupArguments().isBlank())
+      settings.setCleanupArguments(buildLaunchCommand(3_000));
+    settings.setEnabled(true);
   }
 
   private @NotNull List<String> reasoningEfforts() {
@@ -179,7 +179,7 @@ public final class DummyAiAgent implements EventMapper, AgentRegistry, Identifie
 
   // Prepends the helper's class location to the CLASSPATH of the launched process.
   private @NotNull Map<String, String> buildEnvironment(final @NotNull AgentOptions options) {
-    final String classesDir = FilePaths.getAbsolutePathString(Check.notNull(Casts.locationOf(DummyAiHelper.class)));
+    final String classesDir = FilePaths.getAbsolutePathString(Check.notNull(ClassLocator.getLocation(DummyAiHelper.class)));
     final String classPathKey = findKeyIgnoreCase("CLASSPATH", options.getEnvironment());
     final String existing = options.getEnvironment().get(classPathKey);
     final String updated = existing == null || existing.isBlank()
@@ -201,7 +201,7 @@ public final class DummyAiAgent implements EventMapper, AgentRegistry, Identifie
   }
 
   private static @NotNull Path javaExecutable() {
-    return Path.of(SystemProperties.getString("java.home"), "bin", Platform.isWindows() ? "java.exe" : "java");
+    return Path.of(Settings.getSystemProperty("java.home"), "bin", Platform.isWindows() ? "java.exe" : "java");
   }
 
   private static void appendJvmOptions(final @NotNull StringBuilder sb) {

@@ -18,7 +18,7 @@ public final class EditMessageAction extends EditActionBase {
         return new ResolvedItems(Collections.<CommitId>singleton(resolved), null);
     }
 
-    public EditMessageAction(@NotNull ConversationRef conversation, @NotNull CommitId commit, @NotNull String message, @NotNull WorkflowStore store, @Nullable MergeParams mergeParams, @NotNull Runnable onComplete, @NotNull DialogHost dialogs) {
+    public EditMessageAction(@NotNull ConversationRef conversation, @NotNull CommitId commit, @NotNull String message, @NotNull WorkflowStore store, @Nullable MergeParams mergeParams, @NotNull Runnable onComplete, @NotNull ErrorReporter dialogs) {
         super("Edit Message", conversation, store, mergeParams, dialogs);
         this.commit = commit;
         this.message = message;

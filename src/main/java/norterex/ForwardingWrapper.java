@@ -12,108 +12,108 @@ public abstract class ForwardingWrapper implements RichTextSink {
 	}
 
 	@Override
-	public void setVisible(boolean b) {
-		delegate.setVisible(b);
+	public void setBold(boolean b) {
+		delegate.setBold(b);
 	}
 
 	@Override
-	public void setMaximized(boolean b) {
-		delegate.setMaximized(b);
+	public void setItalic(boolean b) {
+		delegate.setItalic(b);
 	}
 
 	@Override
-	public void setFullScreen(boolean b) {
-		delegate.setFullScreen(b);
+	public void setUnderline(boolean b) {
+		delegate.setUnderline(b);
 	}
 
 	@Override
-	public void setModified(boolean b) {
-		delegate.setModified(b);
+	public void setStrikeThrough(boolean b) {
+		delegate.setStrikeThrough(b);
 	}
 
 	@Override
-	public void setEnabled(boolean b) {
-		delegate.setEnabled(b);
+	public void setHighlight(boolean b) {
+		delegate.setHighlight(b);
 	}
 
 	@Override
-	public void setLevel(int i) {
-		delegate.setLevel(i);
+	public void setIndent(int i) {
+		delegate.setIndent(i);
 	}
 
 	@Override
-	public ColorKey getModel() {
-		return delegate.getModel();
+	public ColorKey getColor() {
+		return delegate.getColor();
 	}
 
 	@Override
-	public void setModel(@Nullable ColorKey key) {
-		delegate.setModel(key);
+	public void setColor(@Nullable ColorKey key) {
+		delegate.setColor(key);
 	}
 
 	@Override
-	public void setTarget(@Nullable ColorKey key) {
-		delegate.setTarget(key);
+	public void setBackground(@Nullable ColorKey key) {
+		delegate.setBackground(key);
 	}
 
 	@Override
-	public void setOwner(@Nullable ColorKey key) {
-		delegate.setOwner(key);
+	public void setLink(@Nullable ColorKey key) {
+		delegate.setLink(key);
 	}
 
 	@Override
-	public void setTitle(@Nullable String title) {
-		delegate.setTitle(title);
+	public void appendText(@Nullable String title) {
+		delegate.appendText(title);
 	}
 
 	@Override
-	public void setIndex(int i) {
-		delegate.setIndex(i);
+	public void ensureNewlines(int i) {
+		delegate.ensureNewlines(i);
 	}
 
 	@Override
-	public void setText(@Nullable String s) {
-		delegate.setText(s);
+	public void appendBold(@Nullable String s) {
+		delegate.appendBold(s);
 	}
 
 	@Override
-	public void setTooltip(@Nullable String s) {
-		delegate.setTooltip(s);
+	public void appendItalic(@Nullable String s) {
+		delegate.appendItalic(s);
 	}
 
 	@Override
-	public void setLabel(@Nullable String s) {
-		delegate.setLabel(s);
+	public void appendStrikeThrough(@Nullable String s) {
+		delegate.appendStrikeThrough(s);
 	}
 
 	@Override
-	public void setHint(@Nullable String s) {
-		delegate.setHint(s);
+	public void appendHighlight(@Nullable String s) {
+		delegate.appendHighlight(s);
 	}
 
 	@Override
-	public void putProperty(@NotNull String key, @NotNull String value) {
-		delegate.putProperty(key, value);
+	public void appendLink(@NotNull String key, @NotNull String value) {
+		delegate.appendLink(key, value);
 	}
 
 	@Override
-	public void putObject(@Nullable String s, @NotNull ColorKey key) {
-		delegate.putObject(s, key);
+	public void appendColored(@Nullable String s, @NotNull ColorKey key) {
+		delegate.appendColored(s, key);
 	}
 
 	@Override
-	public int getState() {
-		return delegate.getState();
+	public int getLength() {
+		return delegate.getLength();
 	}
 
 	@Override
-	public void setFlag(Boolean aBoolean) {
-		delegate.setFlag(aBoolean);
+	public void addLineBullet(Boolean aBoolean) {
+		delegate.addLineBullet(aBoolean);
 	}
 
 	@Override
-	public void applyFlag(@Nullable Boolean aBoolean, int i, @NotNull Object o) {
-		delegate.applyFlag(aBoolean, i, o);
+	public void addLineFormat(@Nullable Boolean aBoolean, int i, @NotNull Object o) {
+		delegate.addLineFormat(aBoolean, i, o);
 	}
 
 }

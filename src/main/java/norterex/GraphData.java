@@ -2,6 +2,7 @@ package norterex;
 
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -48,7 +49,8 @@ public class GraphData {
         GroupMap stashes = GroupMap.create();
         Map<CommitId, CommitId> stashParents = new HashMap<>();
         Map<CommitId, CommitId> stashFollow = new HashMap<>();
-        for (ReflogEntry entry : (Iterable<ReflogEntry>) repository.getReflog("refs/stash", false)) {
+        Iterable<ReflogEntry> stashLog = repository.getRef("refs/stash") != null ? repository.getReflog("refs/stash", false) : List.of();
+        for (ReflogEntry entry : stashLog) {
             CommitId stash = entry.getNewId();
             if (stash == null) {
                 continue;

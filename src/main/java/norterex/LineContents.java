@@ -7,7 +7,7 @@ import org.jetbrains.annotations.NotNull;
 
 public final class LineContents
   {
-    final TextLines lines;
+    final ItemList lines;
     final boolean hasTrailingNewline;
     private final boolean binary;
     @NotNull
@@ -31,15 +31,15 @@ public final class LineContents
             lines = new ArrayList<>( lines );
             lines.add( "" );
           }
-        this.lines = TextLines.of( lines );
+        this.lines = ItemList.copyOf( lines );
         this.hasTrailingNewline = hasTrailingNewline;
         this.binary = binary;
       }
 
     @NotNull
-    public TextLines getLines()
+    public ItemList getLines()
       {
-        TextLines text = this.lines;
+        ItemList text = this.lines;
         if( text == null )
           {
             throwNullCheck( 2 );
@@ -80,6 +80,17 @@ public final class LineContents
     public boolean isValid()
       {
         return !this.hasTrailingNewline && !this.binary && this.validity == ContentsState.VALID;
+      }
+
+    public boolean isMissing()
+      {
+        return this.validity == ContentsState.MISSING;
+      }
+
+    // binary or unreadable text cannot be compared for moves
+    public boolean isUnsupported()
+      {
+        return this.binary || this.validity == ContentsState.INVALID;
       }
 
     private static void throwNullCheck( int i ) {

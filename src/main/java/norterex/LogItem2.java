@@ -2,7 +2,7 @@ package norterex;
 
 import org.jetbrains.annotations.NotNull;
 
-public class LogItem2 implements GraphNode {
+public class LogItem2 implements RevisionItem {
     private final RelativePath commit;
     @NotNull
     private final RelativePath parentCommit;

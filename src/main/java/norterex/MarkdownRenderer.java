@@ -222,7 +222,7 @@ public class MarkdownRenderer {
             state = state.copy();
             state.blockDepth++;
             state.emphasisDepth++;
-            sink.newLines(2);
+            sink.ensureNewlines(2);
         } else if(node instanceof Strikethrough) {
             state = state.copy();
             state.strikeDepth++;
@@ -251,15 +251,15 @@ public class MarkdownRenderer {
         } else if(node instanceof IndentedCodeBlock codeBlock) {
             renderText(sink, state, codeBlock.getContentChars().toString(), null);
         } else if(node instanceof SoftLineBreak || node instanceof HardLineBreak) {
-            sink.newLines(1);
+            sink.ensureNewlines(1);
             // After a line break inside a list, the continuation line is indented again.
             // orderedList is set only in the list branch above, so the indent is skipped outside
             // lists.
             if(state.orderedList != null) writeIndent(sink, state, null);
         } else if(node instanceof ThematicBreak) {
-            sink.newLines(1);
-            sink.append("\u2015");
-            sink.newLines(1);
+            sink.ensureNewlines(1);
+            sink.appendText("\u2015");
+            sink.ensureNewlines(1);
         }
 
         // link texts are collected separately and written as a single link afterwards
@@ -277,9 +277,9 @@ public class MarkdownRenderer {
         boolean lastIsListBlock = false;
         for(Node child : node.getChildren()) {
             if(lastIsListBlock) {
-                sink.newLines(node instanceof ListBlock listBlock && listBlock.isLoose() ? 2 : 1);
+                sink.ensureNewlines(node instanceof ListBlock listBlock && listBlock.isLoose() ? 2 : 1);
             } else if(needSpace) {
-                sink.newLines(node instanceof ListItem listItem && listItem.isTight() ? 1 : 2);
+                sink.ensureNewlines(node instanceof ListItem listItem && listItem.isTight() ? 1 : 2);
                 // A new block inside a list is indented, except a nested list, whose items write
                 // their own indents.
                 if(state.listDepth > 0 && !(child instanceof ListBlock))
@@ -342,7 +342,7 @@ public class MarkdownRenderer {
             sink.setBackground(blockStyle);
             // Inline code is padded with one space on each side inside its background, so `x`
             // renders as " x ".
-            sink.append(" ");
+            sink.appendText(" ");
         }
 
         // These flags come from depth counters, so italic inside italic stays italic until the
@@ -350,7 +350,7 @@ public class MarkdownRenderer {
         sink.setBold(state.strongDepth != 0);
         sink.setItalic(state.emphasisDepth != 0);
         sink.setCode(state.codeDepth != 0);
-        sink.setStrikethrough(state.strikeDepth != 0);
+        sink.setStrikeThrough(state.strikeDepth != 0);
 
         // Only the outermost block boundary toggles the background, and leaving it adds a blank
         // line. A code block inside a quote therefore keeps one background run.
@@ -358,11 +358,11 @@ public class MarkdownRenderer {
             sink.setBlockBackground(blockStyle);
         } else if(orig.blockDepth > 0 && state.blockDepth == 0) {
             sink.setBlockBackground((ColorKey)null);
-            sink.newLines(2);
+            sink.ensureNewlines(2);
         }
 
         if(orig.inlineCodeDepth > 0 && state.inlineCodeDepth == 0) {
-            sink.append(" ");
+            sink.appendText(" ");
             sink.setBackground((ColorKey)null);
         }
 
@@ -396,7 +396,7 @@ public class MarkdownRenderer {
      * item's first line and is null for continuation lines.
      */
     private static void writeIndent(RichTextSink sink, RenderState state, @Nullable Boolean orderedList) {
-        sink.writeListIndent(orderedList, state.listDepth, Check.notNull(state.listItem));
+        sink.addLineFormat(orderedList, state.listDepth, Check.notNull(state.listItem));
     }
 
     /**
@@ -410,13 +410,13 @@ public class MarkdownRenderer {
             : new String[] { text };
         for(int i = 0; i < paragraphs.length; i++) {
             if(i > 0) {
-                sink.append("\n");
+                sink.appendText("\n");
                 writeIndent(sink, state, null);
             }
             if(href != null) {
                 sink.appendLink(paragraphs[i], href);
             } else {
-                sink.append(paragraphs[i]);
+                sink.appendText(paragraphs[i]);
             }
         }
     }

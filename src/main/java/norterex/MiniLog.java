@@ -54,17 +54,17 @@ public class MiniLog {
                 Commit2 info = loader.getInfo(commitId);
                 boolean isSelected = scope != null && scope.contains(commitId);
                 GraphNode node = graph.lookup(commitId, false);
-                NodeStatus status = node != null ? graph.statusOf(node) : null;
+                NodeKind status = node != null ? graph.statusOf(node) : null;
                 boolean include = scope != null
                         ? scope.contains(commitId)
-                        : pushable.contains(commitId) || status == NodeStatus.unknown;
+                        : pushable.contains(commitId) || status == NodeKind.unknown;
                 nodes.add(new MiniLogEntry(
                         info,
                         pushable.contains(commitId),
                         isSelected,
                         include,
                         Objects.equals(commitId, head),
-                        status == NodeStatus.pushable));
+                        status == NodeKind.pushable));
 
                 List parents = info.getParents();
                 commitId = parents.size() > 0 ? (CommitId) parents.getFirst() : null;
@@ -112,7 +112,7 @@ public class MiniLog {
 
             List head = new ArrayList();
             graph.walk(Collections.singleton(comprHead), (node, graph1) -> {
-                if (graph1.statusOf(node) == NodeStatus.pushable) {
+                if (graph1.statusOf(node) == NodeKind.pushable) {
                     head.add(node.getCommit());
                     return true;
                 } else {

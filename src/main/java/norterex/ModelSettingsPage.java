@@ -22,7 +22,7 @@ public final class ModelSettingsPage extends BaseDialog {
     static void open(
         @NotNull AgentServices dependencies,
         @NotNull ConversationState submittedStatus,
-        @NotNull DialogHost parent,
+        @NotNull ErrorReporter parent,
         @NotNull BooleanSupplier stillCanEdit
     ) {
         var status = submittedStatus.getStatus();
@@ -51,7 +51,7 @@ public final class ModelSettingsPage extends BaseDialog {
         @NotNull AgentDeletePanel editor,
         @NotNull EditRequest currentSettings,
         @NotNull Runnable onChange,
-        @NotNull DialogHost parent
+        @NotNull ErrorReporter parent
     ) {
         super(
             268437616,

@@ -27,7 +27,7 @@ public class NoteRemover {
     }
 
     final void confirmRemove(@NotNull WorkflowScope note, @NotNull ConversationRef conversation, @NotNull GitContext gitContext, @Nullable Supplier provider) {
-        DialogHost dialogs = gitContext.getDialogHost();
+        ErrorReporter dialogs = gitContext.getDialogHost();
         if (note.getTag() != null) {
             ErrorDialogs.showWarning("sgGitNoteRemoteNotApplicableForTag", "Remove Note", "Can't remove note from tag.", "Removing Git Notes from tag objects is currently not supported in NorteRex. Use the Git command line to delete the note.", false, dialogs, new DialogButton[0]);
         } else {

@@ -29,10 +29,10 @@ public final class RefDetailsView {
 		};
 		Set<BranchRef2> allRefs = state.getExcludedRefs();
 		appendByFlag("branches", withoutSynced(allRefs, state), false, sink, (Consumer<BranchRef2>) (ref) -> {
-			sink.append(ref.getDisplayName());
+			sink.appendText(ref.getDisplayName());
 			appendAheadBehind(ref, state, sink);
 		});
-		appendByFlag("tags", allRefs, true, sink, (Consumer<BranchRef2>) (ref) -> sink.append(ref.getDisplayName()));
+		appendByFlag("tags", allRefs, true, sink, (Consumer<BranchRef2>) (ref) -> sink.appendText(ref.getDisplayName()));
 		TagState tagState = entry.getTagState();
 		Set<BranchRef2> commitRefs = Joiner.union(new Collection[]{state.getCommits(), state.getRefs()});
 		Set<BranchRef2> sameStateTags = tagState != null ? TagState.getSameStateTags(tagState) : Collections.emptySet();
@@ -76,30 +76,30 @@ public final class RefDetailsView {
 	private static void appendAheadBehind(BranchRef2 ref, LogBranchState state, RichTextSink sink) {
 		List<RefAheadBehind> items = state.getRefDetails(ref);
 		if (!items.isEmpty()) {
-			sink.append(" (");
+			sink.appendText(" (");
 
 			Iterator<RefAheadBehind> iterator = items.iterator();
 			while (iterator.hasNext()) {
 				RefAheadBehind details = (RefAheadBehind)iterator.next();
 				BranchRef2 otherRef = details.getRef();
-				sink.appendStyled(otherRef.getName().equals(ref.getName()) ? ((RemoteInfo)Check.notNull(otherRef.getRemoteInfo())).getName() : otherRef.getDisplayName(), RefStyles.getStyle(otherRef));
+				sink.appendColored(otherRef.getName().equals(ref.getName()) ? ((RemoteInfo)Check.notNull(otherRef.getRemoteInfo())).getName() : otherRef.getDisplayName(), RefStyles.getStyle(otherRef));
 				if (details.getAheadCount() > 0 || details.getBehindCount() > 0) {
-					sink.append(" ");
+					sink.appendText(" ");
 					if (details.getAheadCount() > 0) {
-						sink.append(CountFormatter.formatAhead(details.getAheadCount()));
+						sink.appendText(CountFormatter.formatAhead(details.getAheadCount()));
 					}
 
 					if (details.getBehindCount() > 0) {
-						sink.append(CountFormatter.formatBehind(details.getBehindCount()));
+						sink.appendText(CountFormatter.formatBehind(details.getBehindCount()));
 					}
 				}
 
 				if (iterator.hasNext()) {
-					sink.append(", ");
+					sink.appendText(", ");
 				}
 			}
 
-			sink.append(")");
+			sink.appendText(")");
 		}
 	}
 
@@ -145,12 +145,12 @@ public final class RefDetailsView {
 	private static void appendList(String label, Collection allItems, Comparator order, RichTextSink sink, Consumer onRefClicked) {
 		if (!allItems.isEmpty()) {
 			List<BranchRef2> items = Joiner.sortedList(allItems, order);
-			sink.appendStyled(label, FOREGROUND_DARK);
+			sink.appendColored(label, FOREGROUND_DARK);
 			boolean useNewLines = NEW_LINE_SEPARATOR_PROP.getBoolean();
 			if (useNewLines) {
-				sink.appendNewLines(1);
+				sink.ensureNewlines(1);
 			} else {
-				sink.append(" ");
+				sink.appendText(" ");
 			}
 
 			int wrapLength = WRAP_LENGTH_PROP.getInt();
@@ -165,20 +165,20 @@ public final class RefDetailsView {
 					}
 
 					if (useNewLines) {
-						sink.appendNewLines(1);
+						sink.ensureNewlines(1);
 					} else {
 						int currentColumn = sink.getColumn();
 						if (currentColumn - referenceColumn >= wrapLength) {
-							sink.append(",");
-							sink.appendNewLines(1);
+							sink.appendText(",");
+							sink.ensureNewlines(1);
 							referenceColumn = currentColumn + 2;
 						} else {
-							sink.append(", ");
+							sink.appendText(", ");
 						}
 					}
 				}
 
-				sink.appendNewLines(1);
+				sink.ensureNewlines(1);
 				return;
 			}
 		}

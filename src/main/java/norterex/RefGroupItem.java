@@ -70,38 +70,38 @@ class RefGroupItem extends GraphElement {
     protected void appendTooltip(RichTextSink sink) {
         if (branchNames.size() > 0) {
             sink.setBold(true);
-            sink.append("Branches:");
+            sink.appendText("Branches:");
             sink.setBold(false);
             branchNames.sort(ColorOrder.ORDER);
             int max = 20;
             for (Object o : branchNames) {
                 String branchName = (String) o;
-                sink.indent(1);
+                sink.setIndent(1);
                 if (max-- < 0) {
-                    sink.append("...");
+                    sink.appendText("...");
                     break;
                 }
-                sink.append(branchName);
+                sink.appendText(branchName);
             }
         }
         if (tagNames.size() > 0) {
             if (branchNames.size() > 0) {
-                sink.indent(2);
+                sink.setIndent(2);
             }
             sink.setBold(true);
-            sink.append("Tags:");
+            sink.appendText("Tags:");
             sink.setBold(false);
             tagNames.sort(ColorOrder.ORDER);
             collapseRanges(tagNames, "tags");
             int max = 20;
             for (Object o : tagNames) {
                 String tagName = (String) o;
-                sink.indent(1);
+                sink.setIndent(1);
                 if (max-- < 0) {
-                    sink.append("...");
+                    sink.appendText("...");
                     break;
                 }
-                sink.append(tagName);
+                sink.appendText(tagName);
             }
         }
     }

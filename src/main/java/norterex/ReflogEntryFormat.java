@@ -24,11 +24,11 @@ class ReflogEntryFormat extends ColumnRenderer<ReflogEntry> {
   protected void describe(@NotNull ReflogEntry entry, @NotNull RichTextSink sink) {
     Date date = entry.getDate();
     if (date != null) {
-      sink.appendStyled(dateFormatProvider.getDateFormatter().format(date), TextStyles.SECONDARY);
+      sink.appendColored(dateFormatProvider.getDateFormatter().format(date), TextStyles.SECONDARY);
     }
     if (ReflogPanel.propDesc.isEnabled()) {
-      sink.appendStyled(" - " + CommitLabels.format(entry.getCommit()) + " -", TextStyles.SECONDARY);
+      sink.appendColored(" - " + CommitLabels.format(entry.getCommit()) + " -", TextStyles.SECONDARY);
     }
-    sink.append(" " + entry.getMessage());
+    sink.appendText(" " + entry.getMessage());
   }
 }

@@ -14,7 +14,7 @@ public final class ShellHistory {
     private static final List<Shell> shells = new ArrayList<>();
     private static final List<ShellActivationListener> listeners = new ArrayList<>();
     private static boolean appActive;
-    private static boolean filterInstalled;
+    private static Display filterDisplay;
 
     private ShellHistory() {
     }
@@ -55,10 +55,10 @@ public final class ShellHistory {
 
     // The application is inactive once no shell of it is active after a deactivation.
     private static void installFilter(@NotNull Display display) {
-        if (filterInstalled) {
+        if (filterDisplay == display) {
             return;
         }
-        filterInstalled = true;
+        filterDisplay = display;
         display.addFilter(SWT.Deactivate, e -> display.asyncExec(() -> {
             if (!display.isDisposed() && display.getActiveShell() == null) {
                 appActive = false;

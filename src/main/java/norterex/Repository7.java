@@ -1,0 +1,66 @@
+package norterex;
+
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import org.jetbrains.annotations.NotNull;
+
+/** A repository opened for commands: its configuration, and the git executable that changes it. */
+public final class Repository7 implements AutoCloseable {
+    private final @NotNull ClientEnvironmentFactory environments;
+    private final @NotNull Config2 config;
+    private final @NotNull Path git;
+
+    Repository7(@NotNull ClientEnvironmentFactory environments, @NotNull Config2 config, @NotNull Path git) {
+        this.environments = environments;
+        this.config = config;
+        this.git = git;
+    }
+
+    public @NotNull ClientEnvironmentFactory getClientEnvironments() {
+        return environments;
+    }
+
+    public @NotNull Config2 getConfig() {
+        return config;
+    }
+
+    public @NotNull GitBranches getBranches() {
+        return new GitBranches(this);
+    }
+
+    public @NotNull GitWorktrees getWorktrees() {
+        return new GitWorktrees(this);
+    }
+
+    /** Whether the work tree has no changes, staged or not, and no untracked files. */
+    public boolean isClean(@NotNull CancelToken cancel) throws RepositoryException {
+        return run(CommandOutput.NULL, cancel, "status", "--porcelain").isEmpty();
+    }
+
+    /** Runs git in the work tree; returns its output, and fails with its error output if it fails. */
+    @NotNull String run(@NotNull CommandOutput out, @NotNull CancelToken cancel, @NotNull String... arguments) throws RepositoryException {
+        List<String> command = new ArrayList<>(List.of(git.toString()));
+        command.addAll(List.of(arguments));
+        ByteArrayOutputStream stdout = new ByteArrayOutputStream();
+        ByteArrayOutputStream stderr = new ByteArrayOutputStream();
+        int exitCode = new GitExecutable(git).run(command, config.getWorkTree(), stdout, stderr, null, Map.of(), cancel, StreamMode.DEFAULT);
+        String output = stdout.toString(StandardCharsets.UTF_8);
+        String errors = stderr.toString(StandardCharsets.UTF_8);
+        output.lines().forEach(out::writeStdout);
+        errors.lines().forEach(out::writeStderr);
+        if (exitCode != 0) {
+            throw new RepositoryException("git " + String.join(" ", arguments) + " failed with exit code " + exitCode + ".", errors.strip());
+        }
+        return output;
+    }
+
+    @Override
+    public void close() {
+        config.closeRepository();
+    }
+}
