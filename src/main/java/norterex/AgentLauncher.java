@@ -15,7 +15,7 @@ import org.jetbrains.annotations.Nullable;
 public final class AgentLauncher {
     private final @NotNull AgentConfig2 settings;
     private final @NotNull AgentRunStore runner;
-    private final @Nullable ClientFactory session;
+    private final @Nullable ClientEnvironmentFactory session;
     private final boolean lenient;
     private final @NotNull AgentConnector repository;
     private final @NotNull AgentFileStore store;
@@ -46,7 +46,7 @@ public final class AgentLauncher {
 
     public AgentLauncher(@NotNull AgentConfig2 sessionSettings,
                          @NotNull AgentRunStore runRecordStore,
-                         @Nullable ClientFactory clientFactory,
+                         @Nullable ClientEnvironmentFactory clientFactory,
                          boolean verbose,
                          @NotNull AgentConnector connectorFactory,
                          @NotNull AgentFileStore fileStore,
@@ -66,19 +66,19 @@ public final class AgentLauncher {
      * @return a prepared result, or {@code null} if no run was created
      */
     public @Nullable AgentResult prepare(@NotNull RunOptions options) throws IOException, ParseException {
-        boolean persisted = settings.supports(options.getLaunchMode());
-        PreparedLaunch launch = options.getRequest().build(
-            settings.getRoot(), options.getLaunchMode(), persisted,
-            settings.getTimeout(), session, toolFactory
+        boolean persisted = settings.usesExecutionBranch(options.getLaunchMode());
+        PreparedLaunch launch = options.getRequest().openSession(
+            settings.getType(), options.getLaunchMode(), persisted,
+            settings.isUseManagedWorktree(), session, toolFactory
         );
         ConversationContext next = launch.getContext();
-        AgentTools tools = AgentToolsFactory.buildTools(
+        ToolProvider tools = AgentLauncher2.createRun(
             settings, store, repository,
             next.getWorktreePath(),
-            next.getRef().getId(),
+            next.getRepository().getRepoDir(),
             options.getName(),
             options.getMode(),
-            next.getMode(),
+            next.getRequest(),
             !launch.isComposeLaunch(),
             launch.getArgs(),
             launch.getTitle(),
@@ -93,14 +93,14 @@ public final class AgentLauncher {
             launch.getTranscript(),
             launch.getHead(),
             launch.isResumable(),
-            options.isInteractive() || options.getRequest().isFollowUp()
+            options.isInteractive() || options.getRequest().isRunning()
         );
         return run != null
             ? new AgentResult(
                 options.getName(),
                 options.getMode(),
                 options.isInteractive(),
-                options.getRequest().getPlan(),
+                options.getRequest(),
                 launch,
                 tools,
                 run
@@ -135,13 +135,13 @@ public final class AgentLauncher {
      * Performs the chain's data-model changes (record / mark-accepted-and-started).
      * Does NOT add a UI job.
      */
-    public @NotNull GraphModel execute(@NotNull Executor backgroundExecutor,
+    public @NotNull LaunchState execute(@NotNull Executor backgroundExecutor,
                                        @NotNull AgentResult result,
                                        boolean accepted,
                                        @NotNull Consumer<AgentRun> onStarted) {
         if (!accepted) {
             removeDraft(result);
-            return GraphModel.detached();
+            return LaunchState.detached();
         }
 
         commitLaunch(result);
@@ -149,7 +149,7 @@ public final class AgentLauncher {
             onStarted.accept(result.getRun());
         }
         startBackgroundRun(backgroundExecutor, result);
-        return result.isInteractive() ? GraphModel.finished() : GraphModel.running(result.getRun());
+        return result.isInteractive() ? LaunchState.finished() : LaunchState.running(result.getRun());
     }
 
     private void commitLaunch(@NotNull AgentResult result) {
@@ -157,12 +157,12 @@ public final class AgentLauncher {
             runner.record(result.getRecord());
         }
         if (result.getPlan().isPersisted()) {
-            settings.applyRunSettings(result.isInteractive());
+            settings.setRunInBackground(!result.isInteractive());
         }
     }
 
     private void removeDraft(@NotNull AgentResult result) {
-        runner.record(result.getRun().getId());
+        runner.record(result.getRun().getRunId());
     }
 
     private void startBackgroundRun(@NotNull Executor backgroundExecutor, @NotNull AgentResult result) {
@@ -178,51 +178,16 @@ public final class AgentLauncher {
 
     private static @NotNull AgentSessionHost snapshotContext(@NotNull AgentRunRecord record) {
         return new SnapshotSessionHost(
-            new SessionSnapshot(requireSgConversation(record), record.getTitle(), record.getTurn() + 1,
-                record.getTranscriptId()),
-            record.isPersistent(),
-            record.getSource(),
+            new SessionSnapshot(requireSgConversation(record), record.getTitle(), record.getKind() + 1,
+                record.getTranscript()),
+            !record.isTransient(),
+            record.getSessionId(),
             record
         );
     }
 
-    private static @NotNull TranscriptBuilderResult buildChain(@NotNull AgentRunRecord record,
-                                                               @NotNull EventMapper mapper) {
-        TranscriptBuilder builder = new TranscriptBuilder(record.getHistory(), TranscriptOptions.DEFAULT);
-        builder.addHeader(buildContext(record, mapper), true);
-        for (OutputLine line : (List<OutputLine>) record.getOutputLines()) {
-            builder.addLine(record.getTurn(), line);
-        }
-        return TranscriptFactory.build(record.getTranscriptId(), builder.build(), TranscriptOptions.DEFAULT);
-    }
-
-    private static @NotNull RunSnapshot buildContext(@NotNull AgentRunRecord record,
-                                                     @NotNull EventMapper mapper) {
-        return new RunSnapshot(
-            record.getTurn(),
-            new RunMeta(
-                record.getRunName(),
-                record.getRunKind(),
-                record.getCommand(),
-                record.getArguments(),
-                record.getStartTime(),
-                record.getEndTime()
-            ),
-            record.getCommand(),
-            record.getWorkingDirectory(),
-            record.getArguments(),
-            record.getEvents(),
-            record.getTitle(),
-            record.getOutput(),
-            record.getExitCode(),
-            record.getErrorOutput(),
-            mapper.map(record.getEvents()),
-            true
-        );
-    }
-
     private static @NotNull ConversationContext requireSgConversation(@NotNull AgentRunRecord record) {
-        if (record.getConversation() instanceof ConversationContext context) {
+        if (record.getContext() instanceof ConversationContext context) {
             return context;
         }
         throw new IllegalStateException("Agent snapshot requires SgAgentConversation context.");

@@ -15,6 +15,7 @@ public final class AgentRunRecord {
     private final @NotNull EditRequest options;
     private final @Nullable String sessionId;
     private final int turn;
+    private final @NotNull Transcript transcript;
     private final @NotNull AgentRunStatus status;
     private final @NotNull List<OutputLine> output;
     private final @Nullable String errorText;
@@ -25,7 +26,8 @@ public final class AgentRunRecord {
     private final boolean published;
 
     AgentRunRecord(@NotNull UUID runId, @NotNull AgentRunContext context, @NotNull List<String> command, @NotNull String prompt,
-                   @NotNull EditRequest options, @Nullable String sessionId, int turn, @NotNull AgentRunStatus status,
+                   @NotNull EditRequest options, @Nullable String sessionId, int turn, @NotNull Transcript transcript,
+                   @NotNull AgentRunStatus status,
                    @NotNull List<OutputLine> output, @Nullable String errorText, @Nullable Integer exitCode, @Nullable String result,
                    long startTime, long endTime, boolean published) {
         this.runId = runId;
@@ -35,6 +37,7 @@ public final class AgentRunRecord {
         this.options = options;
         this.sessionId = sessionId;
         this.turn = turn;
+        this.transcript = transcript;
         this.status = status;
         this.output = List.copyOf(output);
         this.errorText = errorText;
@@ -86,6 +89,11 @@ public final class AgentRunRecord {
     /** The number of this turn in its conversation, from 1. */
     public int getKind() {
         return turn;
+    }
+
+    /** What the conversation showed before this run. */
+    public @NotNull Transcript getTranscript() {
+        return transcript;
     }
 
     public @NotNull AgentRunStatus getStatus() {
@@ -142,33 +150,33 @@ public final class AgentRunRecord {
     }
 
     @NotNull AgentRunRecord withContext(@NotNull AgentRunContext newContext) {
-        return new AgentRunRecord(runId, newContext, command, prompt, options, sessionId, turn, status, output, errorText, exitCode,
+        return new AgentRunRecord(runId, newContext, command, prompt, options, sessionId, turn, transcript, status, output, errorText, exitCode,
                                   result, startTime, endTime, published);
     }
 
     @NotNull AgentRunRecord withSession(@Nullable String newSessionId) {
-        return new AgentRunRecord(runId, context, command, prompt, options, newSessionId, turn, status, output, errorText, exitCode,
+        return new AgentRunRecord(runId, context, command, prompt, options, newSessionId, turn, transcript, status, output, errorText, exitCode,
                                   result, startTime, endTime, published);
     }
 
     @NotNull AgentRunRecord withOutput(@NotNull List<OutputLine> newOutput) {
-        return new AgentRunRecord(runId, context, command, prompt, options, sessionId, turn, status, newOutput, errorText, exitCode,
+        return new AgentRunRecord(runId, context, command, prompt, options, sessionId, turn, transcript, status, newOutput, errorText, exitCode,
                                   result, startTime, endTime, published);
     }
 
     @NotNull AgentRunRecord withPublished() {
-        return new AgentRunRecord(runId, context, command, prompt, options, sessionId, turn, status, output, errorText, exitCode,
+        return new AgentRunRecord(runId, context, command, prompt, options, sessionId, turn, transcript, status, output, errorText, exitCode,
                                   result, startTime, endTime, true);
     }
 
     @NotNull AgentRunRecord withStart(long time) {
-        return new AgentRunRecord(runId, context, command, prompt, options, sessionId, turn, status, output, errorText, exitCode,
+        return new AgentRunRecord(runId, context, command, prompt, options, sessionId, turn, transcript, status, output, errorText, exitCode,
                                   result, time, endTime, published);
     }
 
     @NotNull AgentRunRecord withEnd(@NotNull AgentRunStatus newStatus, @Nullable String newErrorText, @Nullable Integer newExitCode,
                                     @Nullable String newResult, long time) {
-        return new AgentRunRecord(runId, context, command, prompt, options, sessionId, turn, newStatus, output, newErrorText, newExitCode,
+        return new AgentRunRecord(runId, context, command, prompt, options, sessionId, turn, transcript, newStatus, output, newErrorText, newExitCode,
                                   newResult, startTime, time, published);
     }
 }

@@ -43,7 +43,7 @@ public final class AgentRunStore {
         if (active != null && active.getRecord().getStatus().isRunning()) {
             return null;
         }
-        AgentRunRecord record = new AgentRunRecord(runId, context, command, prompt, options, sessionId, turn, AgentRunStatus.RUNNING,
+        AgentRunRecord record = new AgentRunRecord(runId, context, command, prompt, options, sessionId, turn, transcript, AgentRunStatus.RUNNING,
                                                    List.of(), null, null, null, 0L, 0L, false);
         AgentRun run = new AgentRun(record, mapper.map(context.getBackend()), startCommit, newBranch, forced);
         runs.put(runId, run);
@@ -111,13 +111,17 @@ public final class AgentRunStore {
     }
 
     void complete(@NotNull AgentRun run, @NotNull AgentRunStatus status, @Nullable String message, @Nullable Integer exitCode,
-                  @Nullable String result) throws IOException {
+                  @Nullable String result) {
         AgentRunRecord record = run.getRecord().withEnd(status, message, exitCode, result, System.currentTimeMillis());
+        run.setRecord(record);
         Path storage = run.getContext().getSharedRoot();
         if (storage != null) {
-            ConversationStore.writeRun(AgentPaths.openAgentStoreFor(storage), record);
+            try {
+                ConversationStore.writeRun(AgentPaths.openAgentStoreFor(storage), record);
+            } catch (IOException e) {
+                LOG.warn("Could not store the end of Agent run " + run.getRunId() + ": " + e);
+            }
         }
-        run.setRecord(record);
     }
 
     /** Ends the run: the update of its conversation storage is closed. */

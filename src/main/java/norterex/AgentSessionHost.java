@@ -8,12 +8,12 @@ import org.jetbrains.annotations.Nullable;
 
 public interface AgentSessionHost {
   @NotNull
-  AgentSession openSession(
+  PreparedLaunch openSession(
     @NotNull Identified workflow,
     @NotNull RunMode mode,
     boolean background,
     boolean waitForBuiltin,
-    @Nullable DetailsComponent detailsComponent,
+    @Nullable ClientEnvironmentFactory detailsComponent,
     @NotNull EventMapper eventMapper
   ) throws IOException;
 
@@ -21,4 +21,6 @@ public interface AgentSessionHost {
 
   @Nullable
   UUID getSessionId();
+
+  boolean isPersisted();
 }

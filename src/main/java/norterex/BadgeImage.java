@@ -63,7 +63,7 @@ final class BadgeImage implements Brush {
 	}
 
 	@Override
-	public void draw(int x, int y, int h, @NotNull GC gc) {
+	public void paint(int x, int y, int h, @NotNull GC gc) {
 		int top = y + (h - this.height) / 2;
 		// The arc is capped by the width, so a narrow badge still gets a valid rounded rectangle.
 		int arc = Math.min(2 * Corners.radiusFor(this.height), this.width);

@@ -50,7 +50,7 @@ public class Bootloader {
      * The library directory relative to the installation directory.
      */
     private static final RelativePath LIB_DIR =
-        Platform.isMac() ? RelativePath.parse("/Contents/Resources/Java") : RelativePath.parse("lib");
+        Platform.isMac() ? RelativePath.of("/Contents/Resources/Java") : RelativePath.of("lib");
 
     private static final RelativePath BOOTLOADER_JAR = LIB_DIR.resolve("bootloader.jar");
 
@@ -214,7 +214,7 @@ public class Bootloader {
             final int number = readNumberFile(currentBackup);
             // Recover "current" from "current.bak" :
             Files.deleteIfExists(current);
-            FileUtil.copyFile(currentBackup, current);
+            CanonicalPaths.copyFile(currentBackup, current);
             return number;
         }
 
@@ -303,7 +303,7 @@ public class Bootloader {
         if (!Platform.isMac()) {
             return installationRoot;
         }
-        if (FilePaths.getAbsolutePathString(installationRoot).endsWith(LIB_DIR.getParent().toSystemString())) {
+        if (FilePaths.getAbsolutePathString(installationRoot).endsWith(LIB_DIR.getParent().getPath().replace('/', File.separatorChar))) {
             // The normal case, installation root = "$DIR/[MyApp.app/]Contents/Resources"
             return installationRoot.getParent().getParent();
         }
@@ -431,14 +431,14 @@ public class Bootloader {
             List jarFiles = new ArrayList();
 
             for (String line = configReader.readLine(); line != null; line = configReader.readLine()) {
-                jarFiles.add(resolveEntryFile(BOOTLOADER_CONFIG_JAR.resolveSibling(line), controlFile, controlFileObject, repoRoot));
+                jarFiles.add(resolveEntryFile(BOOTLOADER_CONFIG_JAR.getParent().resolve(line), controlFile, controlFileObject, repoRoot));
             }
 
             List additionalJars = getAdditionalJars(bootProperties);
 
             for (Iterator it = additionalJars.iterator(); it.hasNext(); ) {
                 String line = (String)it.next();
-                jarFiles.add(resolveEntryFile(BOOTLOADER_CONFIG_JAR.resolveSibling(line), controlFile, controlFileObject, repoRoot));
+                jarFiles.add(resolveEntryFile(BOOTLOADER_CONFIG_JAR.getParent().resolve(line), controlFile, controlFileObject, repoRoot));
             }
 
             return new BootConfig(loaderClassName, jarFiles, controlFileObject);
@@ -455,12 +455,12 @@ public class Bootloader {
         InputStream in = null;
 
         try {
-            final Path bootloaderJar = RelativePath.toPath(appRoot, BOOTLOADER_JAR);
+            final Path bootloaderJar = RelativePath.resolveIn(appRoot, BOOTLOADER_JAR);
             final URLClassLoader classLoader =
                 new URLClassLoader(new URL[]{ bootloaderJar.toUri().toURL() }, ClassLoader.getSystemClassLoader());
             in = classLoader.getResourceAsStream("bootloader/build");
 
-            if (!BootFlags.isProduction()) {
+            if (!BootFlags.isInstalled()) {
                 if (in == null) {
                     try {
                         in = Files.newInputStream(appRoot.resolve("src/main/resources/norterex/build"));
@@ -641,7 +641,7 @@ public class Bootloader {
     }
 
     @NotNull
-    private static Path getClassSourcePath() {
+    static Path getClassSourcePath() {
         final String classSource = System.getProperty("smartboot.classSource");
         if (classSource != null) {
             return Paths.get(classSource);
@@ -667,9 +667,9 @@ public class Bootloader {
             Path repoRoot) throws ControlFileException {
         final ControlEntry controlEntry = controlFileObject.getEntry(entryPath);
         if (controlEntry == null) {
-            throw new ControlFileException("Control file '" + controlFile + "' does not contain entry '" + entryPath.getPathString() +
+            throw new ControlFileException("Control file '" + controlFile + "' does not contain entry '" + entryPath.getPath() +
                 "'.", "Control file '" + FilePaths.getFileNameString(controlFile) + "' does not contain entry '" +
-                entryPath.getPathString() + "'.");
+                entryPath.getPath() + "'.");
         }
 
         final String repositoryName = controlEntry.getRepositoryName();

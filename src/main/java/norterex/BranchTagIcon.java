@@ -43,7 +43,7 @@ final class BranchTagIcon implements Brush {
 	}
 
 	@Override
-	public void draw(int x, int y, int availableHeight, @NotNull GC gc) {
+	public void paint(int x, int y, int availableHeight, @NotNull GC gc) {
 		// The height is kept two pixels below the available height, and the shape is centered
 		// vertically within it.
 		int effectiveHeight = Math.min(this.height, availableHeight - 2);

@@ -30,8 +30,8 @@ public class BuildInfo {
      */
     private final String displayVersion;
     
-    BuildInfo(int buildNumber, @NotNull Date buildDate, boolean experimental, @Nullable String displayVersion) {
-        this.buildNumber = buildNumber;
+    BuildInfo(@Nullable Integer buildNumber, @NotNull Date buildDate, boolean experimental, @Nullable String displayVersion) {
+        this.buildNumber = buildNumber != null ? buildNumber : 0;
         this.buildDate = buildDate;
         this.experimental = experimental;
         this.displayVersion = displayVersion;

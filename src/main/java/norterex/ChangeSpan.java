@@ -31,4 +31,9 @@ public final class ChangeSpan {
     public int getEnd() {
         return end;
     }
+
+    @NotNull
+    public Side2 getSide() {
+        return side;
+    }
 }

@@ -65,14 +65,14 @@ public abstract class ChangesViewModel {
 	 * @param line line number
 	 * @return the summed length
 	 */
-	public static int measureText(@NotNull MeasuredText measurement, int line) {
+	public static int getColumnOffset(@NotNull DiffSpanModel measurement, int line) {
 		if (measurement == null) {
 			nullCheckFailed(5);
 		}
 
 		SpanIndex text = (SpanIndex) measurement;
-		DiffLayout v = text.layout;
-		Side side = text.settings;
+		DiffLayout v = text.options;
+		Side2 side = text.settings;
 		int x = 0;
 
 		for (int i = 0; i < text.lineStarts[line]; i++) {
@@ -156,12 +156,12 @@ public abstract class ChangesViewModel {
 
 	public static Object createContents(
 	       @NotNull Repository repository, 
-	       @NotNull FileRef left, 
-	       @NotNull FileRef right,
+	       @NotNull ReaderFactory left, 
+	       @NotNull ReaderFactory right,
 	       @Nullable WriterFactory leftWriterFactory,
 	       @Nullable WriterFactory rightWriterFactory,
-	       @Nullable FileTarget leftTarget,
-	       @Nullable FileTarget rightTarget,
+	       @Nullable ContentSource leftTarget,
+	       @Nullable ContentSource rightTarget,
 	       @Nullable Labels leftMetadataSource,
 	       @Nullable Labels rightMetadataSource,
 	       @Nullable Labels leftFallback,
@@ -243,7 +243,7 @@ public abstract class ChangesViewModel {
 		}
 
 		List               blocks = computeBlocks(contents, yAxis, compareSettings, markers);
-		return blocks != null ? CompareBlockBuilder.compareSides(contents.getLines(), yAxis.getLines(), lexer, language, blocks, compareSettings, true, markers) : null;
+		return blocks != null ? CompareBlockBuilder.compareTexts(contents.getLines(), yAxis.getLines(), lexer, language, blocks, compareSettings, true, markers) : null;
 	}
 
 	@Nullable
@@ -404,7 +404,7 @@ public abstract class ChangesViewModel {
 	 */
 	@Nullable
 	protected DiffViewBuilder createSidePanel(
-	       @NotNull Side side, 
+	       @NotNull Side2 side, 
 	       @NotNull FileContents contents) 
 	{
 		if (side == null) {
@@ -425,7 +425,7 @@ public abstract class ChangesViewModel {
 	public final boolean isEditable() {
 		threadGuard.begin();
 		synchronized (lock) {
-			return state.editable;
+			return state.compact;
 		}
 	}
 
@@ -434,28 +434,28 @@ public abstract class ChangesViewModel {
 	 * 
 	 * @param editable {@code true} to enable editing, {@code false} to disable editing.
 	 */
-	public final void setEditable(boolean editable) {
+	public final void setCompact(boolean editable) {
 		threadGuard.begin();
 		synchronized (lock) {
-			if (state.editable == editable) {
+			if (state.compact == editable) {
 				return;
 			}
 
-			state = new DiffOptions(state.aspects,
-						      state.compareOptions,
-						      state.mode,
+			state = new DiffOptions(state.segments,
+						      state.compareAlgorithm,
+						      state.syntaxLanguage,
 						      editable,
 						      state.compactParams,
-						      state.active,
+						      state.preserveVisibleLines,
 						      state.moveDetection);
 			if (contents == null) {
 				return;
 			}
 
 			setContents(
-				createContentsModel(contents.layout, contents.fileContents, contents.extraData, contents.result, 
-				                    contents.action, contents, contents.version,
-				                    contents.token, contents.leftPanel, contents.rightPanel, 
+				createContentsModel(contents.lineMap, contents.contents, contents.annotations, contents.options, 
+				                    contents.viewport, contents, contents.version,
+				                    contents.key, contents.leftHighlights, contents.rightHighlights, 
 				                    createSelection(contents, state), state),
 				contents);
 		}
@@ -479,7 +479,7 @@ public abstract class ChangesViewModel {
 	 * @return contents, may be replaced with another update by the time the method returns
 	 */
 	@Nullable
-	public ChangeRef getContents() {
+	public ChangeRef getChange() {
 		threadGuard.begin();
 		synchronized (lock) {
 			return contents;
@@ -492,10 +492,10 @@ public abstract class ChangesViewModel {
 	 * @return mode, may change before the method returns
 	 */
 	@NotNull
-	public Language getMode() {
+	public Language getLanguage() {
 		threadGuard.begin();
 		synchronized (lock) {
-			Language mode = state.mode;
+			Language mode = state.syntaxLanguage;
 			if (mode == null) {
 				nullCheckFailed(41);
 			}
@@ -511,7 +511,7 @@ public abstract class ChangesViewModel {
 	 * @param mode specifies the type of edit to apply to the current selection
 	 * @return {@code true} if the edit was applied, {@code false} otherwise
 	 */
-	public boolean applyEdit(@NotNull ChangeRef contentsRef, DiffViewMode mode, int edited, int extension) {
+	public boolean apply(@NotNull ChangeRef contentsRef, DiffViewMode mode, int edited, int extension) {
 		if (contentsRef == null) {
 			nullCheckFailed(42);
 		}
@@ -522,10 +522,10 @@ public abstract class ChangesViewModel {
 				return false;
 			}
 
-			ViewState selection = contents.selection.applyEdit(edited, extension, mode);
-			setContents(createContentsModel(contents.layout, contents.fileContents, contents.extraData, contents.result, 
-			                                contents.action, contents, contents.version,
-		                                    contents.token, contents.leftPanel, contents.rightPanel, 
+			DiffState selection = contents.state.applyEdit(edited, extension, mode);
+			setContents(createContentsModel(contents.lineMap, contents.contents, contents.annotations, contents.options, 
+			                                contents.viewport, contents, contents.version,
+		                                    contents.key, contents.leftHighlights, contents.rightHighlights, 
 			                                selection, state),
 			            contents);
 
@@ -550,16 +550,16 @@ public abstract class ChangesViewModel {
 				return false;
 			}
 
-			options = filterOptions(options, contents.fileContents);
-			if (ExtraData.sameContent(options, contents.extraData)) {
+			options = filterOptions(options, contents.contents);
+			if (ExtraData.sameContent(options, contents.annotations)) {
 				return false;
 			}
 
-			DiffLayout view = DiffLayout.withExtraData(contents.layout, options);
-			setContents(createContentsModel(view, contents.fileContents, options, contents.result, 
-			                                contents.action, contents, contents.version,
-			                                contents.token, contents.leftPanel, contents.rightPanel, 
-			                                contents.selection, state),
+			DiffLayout view = DiffLayout.withExtraData(contents.lineMap, options);
+			setContents(createContentsModel(view, contents.contents, options, contents.options, 
+			                                contents.viewport, contents, contents.version,
+			                                contents.key, contents.leftHighlights, contents.rightHighlights, 
+			                                contents.state, state),
 			            contents);
 			return true;
 		}
@@ -593,26 +593,26 @@ public abstract class ChangesViewModel {
 		DiffViewModel contents;
 		DiffOptions newOptions;
 		synchronized (lock) {
-			if (this.contents != null && !acceptsContents(this.contents.fileContents)) {
+			if (this.contents != null && !acceptsContents(this.contents.contents)) {
 				return false;
 			}
 
 			CompareOptions compareLanguage = options.getCompareOptions();
 			boolean           hasDeletions = options.getMoveDetection().getValue();
-			if (compareLanguage.equals(state.compareOptions)
-					&& language == state.mode
+			if (compareLanguage.equals(state.compareAlgorithm)
+					&& language == state.syntaxLanguage
 					&& hasDeletions == state.moveDetection)
 			{
 				return false;
 			}
 
 			newOptions = new DiffOptions(
-						state.aspects,
+						state.segments,
 						compareLanguage,
 						language,
-						state.editable,
+						state.compact,
 						state.compactParams,
-						state.active,
+						state.preserveVisibleLines,
 						hasDeletions);
 			state = newOptions;
 
@@ -624,14 +624,14 @@ public abstract class ChangesViewModel {
 		}
 
 		DiffViewModel unused = computeContents(
-						currentContents.getFileContents(), 
-						currentContents.extraData, 
+						currentContents.getContents(), 
+						currentContents.annotations, 
 						newOptions, 
 						currentContents,
 						currentContents.version,
 						new Object(),
-						newOptions.mode,
-						newOptions.compareOptions,
+						newOptions.syntaxLanguage,
+						newOptions.compareAlgorithm,
 						null,
 						cancelToken);
 
@@ -644,7 +644,7 @@ public abstract class ChangesViewModel {
 			}
 		}
 
-		listener.runAsync(unused.token);
+		listener.runAsync(unused.key);
 		return true;
 	}
 
@@ -728,27 +728,27 @@ public abstract class ChangesViewModel {
 			}
 
 			if (mode == null) {
-				mode = state.mode;
+				mode = state.syntaxLanguage;
 			}
 
 			state = new DiffOptions(
-			                        state.aspects,
+			                        state.segments,
 			                        options.getCompareOptions(),
 			                        mode,
-			                        state.editable,
+			                        state.compact,
 			                        state.compactParams,
-			                        state.active,
+			                        state.preserveVisibleLines,
 			                        options.getMoveDetection().getValue());
 			newOptions = state;
 		}
 
 		FileContents contents_ = contents.read(noModify);
-		FileContents oldContents_ = currentContents != null ? currentContents.getFileContents() : null;
+		FileContents oldContents_ = currentContents != null ? currentContents.getContents() : null;
 		if (oldContents_ != null && contents_ != null) {
 			if (sameState(contents_, oldContents_)
-			        && contents_.stamp == oldContents_.stamp
-			        && CompareOptions.isEquivalent(currentContents.options.compareOptions, state.compareOptions)
-			        && currentContents.options.moveDetection == state.moveDetection
+			        && contents_.getVersionKey() == oldContents_.getVersionKey()
+			        && CompareOptions.isEquivalent(currentContents.context.compareAlgorithm, state.compareAlgorithm)
+			        && currentContents.context.moveDetection == state.moveDetection
 			        && !fullLoad)
 			{
 				return false;
@@ -764,7 +764,7 @@ public abstract class ChangesViewModel {
 			0, 
 			new Object(), 
 			mode, 
-			state.compareOptions, 
+			state.compareAlgorithm, 
 			null, 
 			cancelToken) : null;
 
@@ -776,7 +776,7 @@ public abstract class ChangesViewModel {
 		}
 
 		if (changed && currentContents2 != null) {
-			listener.runAsync(currentContents2.token);
+			listener.runAsync(currentContents2.key);
 		}
 
 		return changed;
@@ -857,7 +857,7 @@ public abstract class ChangesViewModel {
 			}
 		}
 
-		listener.runAsync(contentsResult.token);
+		listener.runAsync(contentsResult.key);
 		return contentsResult;
 	}
 
@@ -896,12 +896,12 @@ public abstract class ChangesViewModel {
 
 				for (int i = history.size() - 1; i >= 0; i--) {
 					DiffViewModel viewContents = ((DiffViewModel)history.get(i));
-					FileContents oldContents = viewContents.fileContents;
-					if (!Objects.equals(oldContents.getIdentity(), contents.getIdentity())) {
+					FileContents oldContents = viewContents.contents;
+					if (!Objects.equals(oldContents.getKey(), contents.getKey())) {
 						break;
 					}
 
-					dumpContents(format + i + "-", oldContents, viewContents.blocks);
+					dumpContents(format + i + "-", oldContents, viewContents.relativeLines);
 				}
 				dumpContents(format + history.size() + "-", contents, null);
 			}
@@ -970,8 +970,8 @@ public abstract class ChangesViewModel {
 											settings.moveDetection,
 											id,
 											cancelToken);
-		ItemList leftContents = newContents.getLeftContents().getLines();
-		ItemList rightContents = newContents.getRightContents().getLines();
+		ItemList leftContents = newContents.getLeft().getLines();
+		ItemList rightContents = newContents.getRight().getLines();
 
 		try {
 			ColorSegment[][] leftLineText = ColorRenderer.render(leftContents, mode);
@@ -991,7 +991,7 @@ public abstract class ChangesViewModel {
 			}
 
 			ExtraData newOptions = filterOptions(contentsOptions, newContents);
-			DiffResult diffResult_ = diffResult.getResult();
+			CompareResult diffResult_ = diffResult.getResult();
 			DiffLayout layout = DiffLayout.create(
 				leftContents, 
 				rightContents, 
@@ -1003,16 +1003,16 @@ public abstract class ChangesViewModel {
 			    mode, 
 			    newOptions);
 
-			Check.ensure(ItemList.copyOf(layout.getSide(Side.LEFT)).equals(leftContents));
-			Check.ensure(ItemList.copyOf(layout.getSide(Side.RIGHT)).equals(rightContents));
+			Check.ensure(ItemList.copyOf(layout.getSide(Side2.LEFT)).equals(leftContents));
+			Check.ensure(ItemList.copyOf(layout.getSide(Side2.RIGHT)).equals(rightContents));
 
-			DiffViewBuilder leftUI = createSidePanelIfAllowed(newContents, Side.LEFT);
-			DiffViewBuilder rightUI = createSidePanelIfAllowed(newContents, Side.RIGHT);
+			DiffViewBuilder leftUI = createSidePanelIfAllowed(newContents, Side2.LEFT);
+			DiffViewBuilder rightUI = createSidePanelIfAllowed(newContents, Side2.RIGHT);
 
-			ViewState selection = ViewState.of(
+			DiffState selection = DiffState.of(
 			                                        layout, 
 			                                        blocks_, 
-			                                        settings.editable, 
+			                                        settings.compact, 
 			                                        settings.compactParams);
 			if (initializer != null) {
 				selection = initializer.initialize(layout, selection);
@@ -1035,8 +1035,8 @@ public abstract class ChangesViewModel {
 			throw ex;
 		} catch (RuntimeException ex) {
 			log.error("Failure for " + newContents);
-			throw stateError("computeContents", newContents.getLeftContents().getLines(),
-			                 newContents.getRightContents().getLines(), settings, ex);
+			throw stateError("computeContents", newContents.getLeft().getLines(),
+			                 newContents.getRight().getLines(), settings, ex);
 		}
 	}
 
@@ -1062,46 +1062,46 @@ public abstract class ChangesViewModel {
 
 		List       moves = actionKind.getMoves();
 
-		SpanIndex leftCompact = new SpanIndex(((SideModel)diffViewModel.leftSide).data, 
-			diffViewModel.leftSide.blockIndex, 
-			diffViewModel.leftSide.hasPanel,
-			Side.LEFT, 
-			diffViewModel.blocks, 
-			diffViewModel.layout,
+		SpanIndex leftCompact = new SpanIndex(diffViewModel.leftSide.compact, 
+			diffViewModel.leftSide.source, 
+			diffViewModel.leftSide.reversed,
+			Side2.LEFT, 
+			diffViewModel.relativeLines, 
+			diffViewModel.lineMap,
 			moves);
 
-		SpanIndex rightCompact = new SpanIndex(((SideModel)diffViewModel.rightSide).data, 
-			diffViewModel.rightSide.blockIndex, 
-			diffViewModel.rightSide.hasPanel, 
-			Side.RIGHT, 
-			diffViewModel.blocks, 
-			diffViewModel.layout,
+		SpanIndex rightCompact = new SpanIndex(diffViewModel.rightSide.compact, 
+			diffViewModel.rightSide.source, 
+			diffViewModel.rightSide.reversed, 
+			Side2.RIGHT, 
+			diffViewModel.relativeLines, 
+			diffViewModel.lineMap,
 			moves);
 
-		LineMapping linemapping2 = new LineMapping(((SideModel)diffViewModel.mapping).data, 
-			diffViewModel.mapping.blocks, 
-			diffViewModel.mapping.changedBlocks, 
-			diffViewModel.layout, 
+		LineMapping linemapping2 = new LineMapping(diffViewModel.mapping.compact, 
+			diffViewModel.mapping.leftRanges, 
+			diffViewModel.mapping.rightRanges, 
+			diffViewModel.lineMap, 
 			moves);
 
-		return new DiffViewModel(diffViewModel.fileContents, 
-			diffViewModel.result, 
+		return new DiffViewModel(diffViewModel.contents, 
+			diffViewModel.options, 
 			actionKind, 
-			diffViewModel.layout, 
-			diffViewModel.extraData, 
+			diffViewModel.lineMap, 
+			diffViewModel.annotations, 
 			diffViewModel.version, 
-			diffViewModel.token, 
-			diffViewModel.changedBlocks, 
-			diffViewModel.blocks, 
+			diffViewModel.key, 
+			diffViewModel.absoluteLines, 
+			diffViewModel.relativeLines, 
 			leftCompact, 
 			rightCompact, 
 			linemapping2, 
-			diffViewModel.leftTextSource, 
-			diffViewModel.rightTextSource,
-			diffViewModel.leftPanel,
-			diffViewModel.rightPanel,
-			diffViewModel.selection,
-			diffViewModel.options);
+			diffViewModel.leftText, 
+			diffViewModel.rightText,
+			diffViewModel.leftHighlights,
+			diffViewModel.rightHighlights,
+			diffViewModel.state,
+			diffViewModel.context);
 	}
 
 	/**
@@ -1139,7 +1139,7 @@ public abstract class ChangesViewModel {
 			return false;
 		}
 
-		if (newContents != null && !acceptsContents(newContents.fileContents)) {
+		if (newContents != null && !acceptsContents(newContents.contents)) {
 			return false;
 		}
 
@@ -1162,21 +1162,21 @@ public abstract class ChangesViewModel {
 	@Nullable
 	private DiffViewBuilder createSidePanelIfAllowed(
 	       FileContents contents, 
-	       @NotNull Side side)
+	       @NotNull Side2 side)
 	{
 		if (side == null) {
 			nullCheckFailed(67);
 		}
 
-		if (side.isLeft() && !contents.leftPanelAllowed) {
+		if (side.isLeft() && !contents.ignoresSpaces) {
 			return null;
 		}
-		if (side.isRight() && !contents.rightPanelAllowed) {
+		if (side.isRight() && !contents.ignoresCase) {
 			return null;
 		}
 
-		LineContents file = side.isLeft() ? contents.left : contents.right;
-		if (!file.exists()) {
+		LineContents file = side.isLeft() ? contents.leftContents : contents.rightContents;
+		if (file.isMissing()) {
 			return null;
 		}
 
@@ -1294,15 +1294,15 @@ public abstract class ChangesViewModel {
 			};
 
 			FileContents2 fileComparison = diffText(
-				contentsID.getLeftContents(), 
-				contentsID.getRightContents(), 
+				contentsID.getLeft(), 
+				contentsID.getRight(), 
 				lexer, 
 				lexer, 
 				language, 
 				markers);
 			if (fileComparison == null) {
 				return new ComputedDiff(
-				new DiffResult(null, language), null,
+				new CompareResult(null, language), null,
 				ActionKind.NONE);
 			}
 
@@ -1315,7 +1315,7 @@ public abstract class ChangesViewModel {
 					      markers), 
 					   markers) : ActionKind.NONE;
 			return new ComputedDiff(
-									new DiffResult(fileComparison.getChanges(), language),
+									new CompareResult(fileComparison.getChanges(), language),
 									fileComparison.getChangeList(),
 									action);
 		} catch (CancelledException ex) {
@@ -1469,7 +1469,7 @@ public abstract class ChangesViewModel {
 			nullCheckFailed(94);
 		}
 
-		return contents != null && contents.token == token;
+		return contents != null && contents.key == token;
 	}
 
 	/**
@@ -1494,7 +1494,7 @@ public abstract class ChangesViewModel {
 		}
 
 		StringBuilder buf = new StringBuilder();
-		buf.append("IDENTITY     : ").append(newContents.getIdentity()).append("\n");
+		buf.append("IDENTITY     : ").append(newContents.getKey()).append("\n");
 		buf.append("LEFT CHARSET : ").append(newContents.leftCharset).append("\n");
 		buf.append("RIGHT CHARSET: ").append(newContents.rightCharset).append("\n");
 
@@ -1517,8 +1517,8 @@ public abstract class ChangesViewModel {
 		}
 		Files.writeString(outputDir.resolve(prefix + "header.txt"), buf.toString());
 
-		writeText(newContents.left, outputDir.resolve(prefix + "left.txt"));
-		writeText(newContents.right, outputDir.resolve(prefix + "right.txt"));
+		writeText(newContents.leftContents, outputDir.resolve(prefix + "left.txt"));
+		writeText(newContents.rightContents, outputDir.resolve(prefix + "right.txt"));
 	}
 
 	private static void writeText(
@@ -1563,8 +1563,8 @@ public abstract class ChangesViewModel {
 
 		Labels leftMetadata = leftTracer.lineEnding;
 		Labels rightMetadata = rightTracer.lineEnding;
-		ColorScheme leftLineSeparatorWriter = leftMetadata.supplyLineSeparatorWriter();
-		ColorScheme rightLineSeparatorWriter = rightMetadata.supplyLineSeparatorWriter();
+		LineSeparatorWriter leftLineSeparatorWriter = leftMetadata.supplyLineSeparatorWriter();
+		LineSeparatorWriter rightLineSeparatorWriter = rightMetadata.supplyLineSeparatorWriter();
 		if (needsLineSeparator(leftTracer)) {
 			if (leftLineSeparatorWriter == null && leftFallback != null) {
 				leftLineSeparatorWriter = leftFallback.supplyLineSeparatorWriter();
@@ -1591,8 +1591,8 @@ public abstract class ChangesViewModel {
 		return contentsFactory.createFileContents(
 			leftTracer, 
 			rightTracer,
-			!leftTracer.readOnly && writersGiven && leftChecksStat,
-			!rightTracer.readOnly && writersGiven && rightChecksStat,
+			leftTracer.isValid() && writersGiven && leftChecksStat,
+			rightTracer.isValid() && writersGiven && rightChecksStat,
 			mixedLineEndingsReason, 
 			leftWriterFactory,
 			rightWriterFactory,
@@ -1618,8 +1618,8 @@ public abstract class ChangesViewModel {
 	@NotNull
 	private static LineContents loadSide(
 	       @NotNull Repository repository, 
-	       @NotNull FileRef fileRef,
-	       @Nullable FileTarget fileTarget,
+	       @NotNull ReaderFactory fileRef,
+	       @Nullable ContentSource fileTarget,
 	       @Nullable Labels metadataSource,
 	       @NotNull CancelToken cancellationToken,
 	       boolean loadPartially)
@@ -1640,14 +1640,12 @@ public abstract class ChangesViewModel {
 			fileRef, 
 			fileTarget, 
 			metadataSource,
-			!loadPartially ? repository.getFileInfo(fileRef, fileTarget) : null, 
-			false, 
 			maxFileSize, 
 			cancellationToken);
 		return new LineContents(
 			file.getText(), 
-			file.isBinary(),
-			file.getEncoding(), 
+			file.isTooLarge(),
+			file.isBinary(), 
 			fileTarget == null ? ContentsState.MISSING : ContentsState.VALID,
 			file.getLineEnding());
 	}
@@ -1674,14 +1672,14 @@ public abstract class ChangesViewModel {
 	       @NotNull DiffLayout view,
 	       @NotNull FileContents contents,
 	       @NotNull ExtraData contentsOptions,
-	       DiffResult blocks,
+	       CompareResult blocks,
 	       @NotNull ActionKind move,
 	       @Nullable DiffViewModel old,
 	       int contentsVersion,
 	       @NotNull Object contentsMarker,
 	       @Nullable DiffViewBuilder leftView,
 	       @Nullable DiffViewBuilder rightView, 
-	       @NotNull ViewState selection, 
+	       @NotNull DiffState selection, 
 	       @NotNull DiffOptions compareSetting)
 	{
 		if (view == null) {
@@ -1706,30 +1704,30 @@ public abstract class ChangesViewModel {
 			nullCheckFailed(112);
 		}
 
-		List oldBlocks = contents.getLeftContents().getValidity() != ContentsState.MISSING && contents.getRightContents().getValidity() != ContentsState.MISSING
+		List oldBlocks = contents.getLeft().getValidity() != ContentsState.MISSING && contents.getRight().getValidity() != ContentsState.MISSING
 		                                ? blocks.getBlocks()
 		                                : null;
 		boolean isReplaced =
-		             old != null ? old.fileContents.isSameFile(contents) : false;
+		             old != null ? old.contents.isCompatibleWith(contents) : false;
 
-		SideData mapping2 = view.getSideData(Side.LEFT);
-		SideData linemapping2 = view.getSideData(Side.RIGHT);
+		SideData mapping2 = view.getSideData(Side2.LEFT);
+		SideData linemapping2 = view.getSideData(Side2.RIGHT);
 		SideData linemapping = view.getCenterData();
 
 		CompactDiffData data2 = buildSide(mapping2, selection,
-		                                  isReplaced ? old.leftSide.chunks
-		                                             : new ChunkLookup(compareSetting.aspects),
+		                                  isReplaced ? old.leftSide.spanLookup
+		                                             : new ChunkLookup(compareSetting.segments),
 		                                  true, false);
 		CompactDiffData data3 = buildSide(linemapping2, selection,
-		                                  isReplaced ? old.rightSide.chunks
-		                                             : new ChunkLookup(compareSetting.aspects),
+		                                  isReplaced ? old.rightSide.spanLookup
+		                                             : new ChunkLookup(compareSetting.segments),
 		                                  false, true);
 		CompactDiffData compact = buildSide(linemapping, selection,
-		                                  isReplaced ? old.mapping.chunks
-		                                             : new ChunkLookup(compareSetting.aspects),
+		                                  isReplaced ? old.mapping.compactor
+		                                             : new ChunkLookup(compareSetting.segments),
 		                                  true, true);
-		Check.ensure(Arrays.equals(data2.numbers, data2.leftNumbers));
-		Check.ensure(Arrays.equals(data3.numbers, data3.rightNumbers));
+		Check.ensure(Arrays.equals(data2.dataToRightIndex, data2.leftMapping));
+		Check.ensure(Arrays.equals(data3.dataToRightIndex, data3.rightMapping));
 
 		List     moves = move.getMoves();
 		List     leftBlocks = createChangeBlocks(oldBlocks, data2, data3,
@@ -1738,20 +1736,20 @@ public abstract class ChangesViewModel {
 		                                                 .filter(block -> block.getKind() != ChangeKind.unchanged)
 		                                                 .collect(Collectors.toList());
 		List     centerBlocks = createSideBlocks(oldBlocks, compact);
-		List   sequenceBlocks = ((List<ChangeSegment>)centerBlocks).stream()
+		List   sequenceBlocks = ((List<DiffSegment>)centerBlocks).stream()
 		                                          .filter(seg -> seg.getKind() != ChangeKind.unchanged)
 		                                          .collect(Collectors.toList());
-		BlockIndex     leftIndex = indexBlocks(leftSequenceBlocks, Side.LEFT,
-		                                       data2.texts.length);
+		BlockIndex     leftIndex = indexBlocks(leftSequenceBlocks, Side2.LEFT,
+		                                       data2.lineTexts.length);
 		BlockIndex    rightIndex = indexBlocks(leftSequenceBlocks,
-		                                       Side.RIGHT,
-		                                       data3.texts.length);
+		                                       Side2.RIGHT,
+		                                       data3.lineTexts.length);
 
 		SpanIndex    leftLayout = new SpanIndex(data2, leftIndex, leftView != null,
-		                                            Side.LEFT, leftBlocks, view,
+		                                            Side2.LEFT, leftBlocks, view,
 		                                            moves);
 		SpanIndex    rightLayout = new SpanIndex(data3, rightIndex, rightView != null,
-		                                            Side.RIGHT, leftBlocks,
+		                                            Side2.RIGHT, leftBlocks,
 		                                            view, moves);
 		LineMapping linemapping3 = new LineMapping(compact, centerBlocks, sequenceBlocks,
 		                                          view, moves);
@@ -1760,8 +1758,8 @@ public abstract class ChangesViewModel {
 		                         contentsOptions, contentsVersion, contentsMarker,
 		                         leftSequenceBlocks,
 		                         leftBlocks, leftLayout, rightLayout, linemapping3,
-		                         TextSource.create(view, Side.LEFT),
-		                         TextSource.create(view, Side.RIGHT), leftView,
+		                         TextSource.fromSource(view, Side2.LEFT),
+		                         TextSource.fromSource(view, Side2.RIGHT), leftView,
 		                         rightView, selection, compareSetting);
 	}
 
@@ -1775,7 +1773,7 @@ public abstract class ChangesViewModel {
 	 */
 	private static BlockIndex indexBlocks(
 	       @Nullable List partitions, 
-	       @NotNull Side side, 
+	       @NotNull Side2 side, 
 	       int lineCount) 
 	{
 		if (side == null) {
@@ -1823,8 +1821,8 @@ public abstract class ChangesViewModel {
 			nullCheckFailed(115);
 		}
 
-		if (!contents.left.exists() && !contentsOptions.getLeft().isEmpty()
-		            || !contents.right.exists() && !contentsOptions.getRight().isEmpty())
+		if (contents.leftContents.isMissing() && !contentsOptions.getPrimary().isEmpty()
+		            || contents.rightContents.isMissing() && !contentsOptions.getSecondary().isEmpty())
 		{
 			return ExtraData.EMPTY;
 		}
@@ -1835,22 +1833,22 @@ public abstract class ChangesViewModel {
 	private static boolean needsLineSeparator(LineContents text) {
 		ItemList lines = text.getLines();
 		return lines.isEmpty()
-		               || lines.size() == 1 && !Labels.isPlainLine(lines.get(0));
+		               || lines.size() == 1 && !Labels.isTerminated(lines.get(0));
 	}
 
 	private static boolean sameText(LineContents left, LineContents right) {
-		return left.content.equals(right.content) && left.isBinary() == right.isBinary()
-		               && left.getEncoding() == right.getEncoding()
+		return left.lines.equals(right.lines) && left.isBinary() == right.isBinary()
+		               && left.hasTrailingNewline() == right.hasTrailingNewline()
 		               && left.getValidity() == right.getValidity();
 	}
 
 	private static boolean sameState(FileContents left, FileContents right) {
-		if (!Objects.equals(left.getDescriptor(), right.getDescriptor())) {
+		if (!Objects.equals(left.getKey(), right.getKey())) {
 			return false;
 		}
 
-		return sameText(left.getLeftContents(), right.getLeftContents())
-		               && sameText(left.getRightContents(), right.getRightContents());
+		return sameText(left.getLeft(), right.getLeft())
+		               && sameText(left.getRight(), right.getRight());
 	}
 
 	/**
@@ -1861,12 +1859,12 @@ public abstract class ChangesViewModel {
 	 * @return a selection, never {@code null}
 	 */
 	@NotNull
-	private static ViewState createSelection(
+	private static DiffState createSelection(
 	       DiffViewModel contents,
 	       DiffOptions compareSettings)
 	{
-		ViewState selection = ViewState.of(contents.layout, contents.result.getBlocks(),
-		                                         compareSettings.editable, compareSettings.compactParams);
+		DiffState selection = DiffState.of(contents.lineMap, contents.options.getBlocks(),
+		                                         compareSettings.compact, compareSettings.compactParams);
 		if (selection == null) {
 			nullCheckFailed(116);
 		}
@@ -1887,7 +1885,7 @@ public abstract class ChangesViewModel {
 	@NotNull
 	private static CompactDiffData buildSide(
 	       @NotNull SideData view, 
-	       @NotNull ViewState view2,
+	       @NotNull DiffState view2,
 	       @Nullable ChunkLookup lookup, 
 	       boolean hasLeftNumbers, 
 	       boolean hasRightNumbers) 
@@ -1932,9 +1930,9 @@ public abstract class ChangesViewModel {
 			            leftNumbers, rightNumbers, numbers);
 			skipFrom = -1;
 
-			recordSide(line, view, leftNumbers, texts.size(), Side.LEFT);
+			recordSide(line, view, leftNumbers, texts.size(), Side2.LEFT);
 
-			recordSide(line, view, rightNumbers, texts.size(), Side.RIGHT);
+			recordSide(line, view, rightNumbers, texts.size(), Side2.RIGHT);
 
 			numbers[line] = texts.size();
 
@@ -2068,7 +2066,7 @@ public abstract class ChangesViewModel {
 	       @NotNull SideData view, 
 	       @Nullable int[] leftNumbers, 
 	       int id, 
-	       @NotNull Side side) 
+	       @NotNull Side2 side) 
 	{
 		if (view == null) {
 			nullCheckFailed(122);
@@ -2174,7 +2172,7 @@ public abstract class ChangesViewModel {
 		extra.add(-1);
 		appendLine("", meta, atEnd);
 
-		overrides.add(new DiffSegment(to - skipFrom, skipFrom, to));
+		overrides.add(new HiddenLines(to - skipFrom, skipFrom, to));
 	}
 
 	private static boolean endsWithNewline(String text) {
@@ -2239,10 +2237,10 @@ public abstract class ChangesViewModel {
 	       CompactDiffData right, 
 	       Supplier      messageSupplier) 
 	{
-		int[]                  leftNumbers = left.leftNumbers;
-		int        leftLinesCount = left.lineCount;
-		int[]                  rightNumbers = right.rightNumbers;
-		int        rightLinesCount = right.lineCount;
+		int[]                  leftNumbers = left.leftMapping;
+		int        leftLinesCount = left.trailingEmptyIndex;
+		int[]                  rightNumbers = right.rightMapping;
+		int        rightLinesCount = right.trailingEmptyIndex;
 
 		if (compareResult == null) {
 			return Collections.singletonList(new DiffRange(0, leftLinesCount, 0,
@@ -2283,10 +2281,10 @@ public abstract class ChangesViewModel {
 			                                            rightLinesCount);
 			Check.ensure(leftFullFrom >= 0 && rightFullFrom >= 0);
 			int        leftFullTo = mapEnd(leftFrom, leftTo, leftFullFrom,
-			                                        leftNumbers, left.compactToFull);
+			                                        leftNumbers, left.dataToLeftIndex);
 			int        rightFullTo = mapEnd(rightFrom, rightTo,
 			                                         rightFullFrom, rightNumbers,
-			                                         right.compactToFull);
+			                                         right.dataToLeftIndex);
 
 			Check
 				.ensure((leftFullTo >= 0
@@ -2341,15 +2339,15 @@ public abstract class ChangesViewModel {
 					                       ChangeKind.unchanged, null));
 			} else {
 				boolean containsEmptyLastLine = "".equals(
-				        left.texts[left.texts.length - 1]);
+				        left.lineTexts[left.lineTexts.length - 1]);
 				Check.ensure(lastLeftCompact == -1 || containsEmptyLastLine);
 			}
 		}
 		ChangesViewModel.checkBlocks(diffBlocks,
-		                             (Function<Integer, String>)n -> "[" + left.compactToFull[n] + (left.overrides[n] != null ? "*" : "")
-		                                             + "] " + TextEscaper.escape(left.texts[n]),
-		                             (Function<Integer, String>)n -> "[" + right.compactToFull[n] + (right.overrides[n] != null ? "*" : "")
-		                                              + "] " + TextEscaper.escape(right.texts[n]),
+		                             (Function<Integer, String>)n -> "[" + left.dataToLeftIndex[n] + (left.lineData[n] != null ? "*" : "")
+		                                             + "] " + TextEscaper.escape(left.lineTexts[n]),
+		                             (Function<Integer, String>)n -> "[" + right.dataToLeftIndex[n] + (right.lineData[n] != null ? "*" : "")
+		                                              + "] " + TextEscaper.escape(right.lineTexts[n]),
 		                             () -> {
 			                             StringBuilder buf = new StringBuilder();
 
@@ -2388,9 +2386,9 @@ public abstract class ChangesViewModel {
 			return Collections.emptyList();
 		}
 
-		int[]                  leftNumbers = view.leftNumbers;
-		int[]                  rightNumbers = view.rightNumbers;
-		int        nc = view.lineCount;
+		int[]                  leftNumbers = view.leftMapping;
+		int[]                  rightNumbers = view.rightMapping;
+		int        nc = view.trailingEmptyIndex;
 
 		List segs = new ArrayList();
 		int               last = 0;
@@ -2409,10 +2407,10 @@ public abstract class ChangesViewModel {
 			int        rightFullFrom = toFullIndex(rightCompactFrom, rightNumbers, nc);
 
 			int        leftFullTo = mapEnd(leftCompactFrom, leftCompactTo,
-			                                        leftFullFrom, leftNumbers, view.compactToFull);
+			                                        leftFullFrom, leftNumbers, view.dataToLeftIndex);
 			int        rightFullTo = mapEnd(rightCompactFrom, rightCompactTo,
 			                                         rightFullFrom, rightNumbers,
-			                                         view.compactToFull);
+			                                         view.dataToLeftIndex);
 
 			int start;
 			int end;
@@ -2452,16 +2450,16 @@ public abstract class ChangesViewModel {
 
 			if (start > last) {
 				segs
-					.add(new ChangeSegment(last, last, start,
+					.add(new DiffSegment(last, last, start,
 					                         ChangeKind.unchanged, null));
 			}
 
-			segs.add(new ChangeSegment(start, mod, end, kind, wrapBlock(range)));
+			segs.add(new DiffSegment(start, mod, end, kind, wrapBlock(range)));
 			last = end;
 		}
 
 		if (last < nc) {
-			segs.add(new ChangeSegment(last, last, nc, ChangeKind.unchanged,
+			segs.add(new DiffSegment(last, last, nc, ChangeKind.unchanged,
 			                               null));
 		}
 
@@ -2501,7 +2499,7 @@ public abstract class ChangesViewModel {
 	       int to)
 	{
 		for (int lineIndex = from; lineIndex <= to; lineIndex++) {
-			if (!view.visibleLines.get(lineIndex)) {
+			if (!view.changedFlags.get(lineIndex)) {
 				return false;
 			}
 		}

@@ -7,12 +7,12 @@ import org.jetbrains.annotations.Nullable;
 
 public class CompactDiffView implements DiffContent
 {
-	CompactDiffView(@NotNull CompactDiffData contents, @NotNull CompactResult options, boolean isTextBased, @NotNull List spans) {
+	CompactDiffView(@NotNull CompactDiffData contents, @NotNull DiffLayout options, boolean isTextBased, @NotNull List spans) {
 		checkLines(contents.lineTexts);
 		this.compact = contents;
 		this.options = options;
 		this.withMoves = isTextBased;
-		this.layout = DiffSpans.create(spans, this.compact.leftMapping, this.compact.rightMapping, this.compact.lines);
+		this.layout = ChangeGroup.of(spans, this.compact.leftMapping, this.compact.rightMapping, this.compact.lines);
 	}
 
 	@Override
@@ -75,7 +75,7 @@ public class CompactDiffView implements DiffContent
 
 	@Override
 	@NotNull
-	public final DiffSpans getLayout()
+	public final ChangeGroup getLayout()
 	{
 		return this.layout;
 	}
@@ -129,8 +129,8 @@ public class CompactDiffView implements DiffContent
 	@NotNull
 	final CompactDiffData compact;
 	@NotNull
-	final CompactResult options;
+	final DiffLayout options;
 	private final boolean withMoves;
 	@NotNull
-	private final DiffSpans layout;
+	private final ChangeGroup layout;
 }

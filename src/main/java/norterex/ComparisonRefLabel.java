@@ -50,7 +50,7 @@ final class ComparisonRefLabel extends AbstractComparisonRefLabel {
         ColumnWriter writer = ColumnWriter.create(y, rectHeight, getStyle(), gc, context.font);
         x += signWidth2 + 2;
         int iconX = x;
-        x += styleIcon != null ? styleIcon.getIconWidth() + 4 : 0;
+        x += styleIcon != null ? styleIcon.getWidth() + 4 : 0;
         int labelX = x;
         x += textWidth + 2 * context.priority;
         x += writer.getColumnWidth();

@@ -30,20 +30,20 @@ public final class ConflictFileLoader {
   public static ChangeBatch loadContent(@NotNull final Path file,
       @Nullable final CatFilterAccess repo, @Nullable final RelativePath index,
       @NotNull final PointerFormatter pointerFormatter) throws RepositoryException {
-    final PathKind fileKind = PathInfo.getKind(file);
-    if (fileKind == PathKind.FILE) {
+    final FileKind fileKind = FilePaths.getFileKind(file);
+    if (fileKind == FileKind.FILE) {
       if (repo == null || index == null || !TEXT_PROPS.isSet()) {
         return new ChangeBatch(ContentSource.of(ContentFactory.fromFile(file)), Boolean.TRUE);
       } else {
         return new ChangeBatch(new FileContentSource(repo, file, index),
             Boolean.TRUE);
       }
-    } else if (fileKind == PathKind.SYMLINK) {
-      final String linkTarget = PathInfo.readLink(file);
+    } else if (fileKind == FileKind.SYMLINK) {
+      final String linkTarget = FilePaths.readLink(file);
       return new ChangeBatch(ContentSource.of(
           ContentFactory.fromBytes(linkTarget.getBytes(StandardCharsets.UTF_8))),
           Boolean.TRUE);
-    } else if (fileKind == PathKind.DIR && repo != null && index != null) {
+    } else if (fileKind == FileKind.DIR && repo != null && index != null) {
       final Commit2 commit = repo.getStagedFileInfo(index);
       if (commit == null) {
         return null;
@@ -58,14 +58,14 @@ public final class ConflictFileLoader {
 
   @Nullable
   public static LfsBlob openBlob(final CatFilterAccess repo,
-      final RelativePath index, @NotNull final FileRevision revision,
+      final RelativePath index, @NotNull final FileSource revision,
       @Nullable final DateFormat dateFormat) throws RepositoryException {
     return openBlob(repo, index, revision, formatterFor(dateFormat));
   }
 
   @Nullable
   public static LfsBlob openBlob(final CatFilterAccess repo,
-      final RelativePath index, @NotNull final FileRevision revision,
+      final RelativePath index, @NotNull final FileSource revision,
       @NotNull final PointerFormatter pointerFormatter) throws RepositoryException {
     return LfsBlob.open(repo, index, revision, pointerFormatter, PROPS.isSet());
   }

@@ -25,7 +25,7 @@ class ConnectorIcon implements Brush {
 	}
 
 	@Override
-	public void draw(int x, int y, int availableHeight, @NotNull GC gc) {
+	public void paint(int x, int y, int availableHeight, @NotNull GC gc) {
 		Color foreground = gc.getForeground();
 		int previousLineWidth = gc.getLineWidth();
 		int antialias = gc.getAntialias();
@@ -50,12 +50,12 @@ class ConnectorIcon implements Brush {
 	}
 
 	@Override
-	public int width() {
+	public int getWidth() {
 		return offset + geometry.getWidth();
 	}
 
 	@Override
-	public int height() {
+	public int getHeight() {
 		return geometry.getHeight();
 	}
 }

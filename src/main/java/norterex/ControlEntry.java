@@ -14,7 +14,7 @@ public class ControlEntry {
   private final EntryType type;
   private final long size;
   
-  public ControlEntry(@NotNull RelativePath entry, @Nullable String name, @NotNull String repositoryName, @Nullable URL url, EntryType type, long size) {
+  public ControlEntry(@NotNull RelativePath entry, @NotNull String name, @Nullable String repositoryName, @Nullable URL url, EntryType type, long size) {
     this.entry = entry;
     this.name = name;
     this.repositoryName = repositoryName;
@@ -30,12 +30,12 @@ public class ControlEntry {
   
   @NotNull
   public String getName() {
-    return this.repositoryName;
+    return this.name;
   }
 
   @Nullable
   public String getRepositoryName() {
-    return this.name;
+    return this.repositoryName;
   }
   
   @Nullable

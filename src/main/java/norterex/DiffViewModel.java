@@ -8,12 +8,12 @@ import org.jetbrains.annotations.Nullable;
 public class DiffViewModel implements ChangeRef
   {
     final FileContents contents;
-    final ViewSettings options;
+    final CompareResult options;
     @NotNull
     final ActionKind viewport;
     @NotNull
     private final Language fileMode;
-    final LineIndexMap lineMap;
+    final DiffLayout lineMap;
     @NotNull
     final ExtraData annotations;
     final int version;
@@ -42,15 +42,15 @@ public class DiffViewModel implements ChangeRef
     @NotNull
     final LineMapping mapping;
     @Nullable
-    final HighlightSource leftHighlights;
+    final DiffViewBuilder leftHighlights;
     @Nullable
-    final HighlightSource rightHighlights;
+    final DiffViewBuilder rightHighlights;
     @NotNull
     final DiffState state;
     @NotNull
     final DiffOptions context;
 
-    DiffViewModel( @NotNull FileContents contents, @NotNull ViewSettings options, @NotNull ActionKind viewport, @NotNull LineIndexMap lineMap, @NotNull ExtraData annotations, int version, @NotNull Object key, @NotNull List absoluteLines, @NotNull List relativeLines, @NotNull SpanIndex leftSide, @NotNull SpanIndex rightSide, @NotNull LineMapping mapping, @NotNull TextSource leftText, @NotNull TextSource rightText, @Nullable HighlightSource leftHighlightsSource, @Nullable HighlightSource rightHighlightsSource, @NotNull DiffState state, @NotNull DiffOptions context )
+    DiffViewModel( @NotNull FileContents contents, @NotNull CompareResult options, @NotNull ActionKind viewport, @NotNull DiffLayout lineMap, @NotNull ExtraData annotations, int version, @NotNull Object key, @NotNull List absoluteLines, @NotNull List relativeLines, @NotNull SpanIndex leftSide, @NotNull SpanIndex rightSide, @NotNull LineMapping mapping, @NotNull TextSource leftText, @NotNull TextSource rightText, @Nullable DiffViewBuilder leftHighlightsSource, @Nullable DiffViewBuilder rightHighlightsSource, @NotNull DiffState state, @NotNull DiffOptions context )
       {
         if( contents == null )
           {
@@ -132,8 +132,8 @@ public class DiffViewModel implements ChangeRef
         this.absoluteLines = absoluteLines;
         this.relativeLines = relativeLines;
         this.mapping = mapping;
-        this.leftHighlights = leftHighlightsSource != null ? leftHighlightsSource.bind( this ) : null;
-        this.rightHighlights = rightHighlightsSource != null ? rightHighlightsSource.bind( this ) : null;
+        this.leftHighlights = leftHighlightsSource != null ? leftHighlightsSource.configure( this ) : null;
+        this.rightHighlights = rightHighlightsSource != null ? rightHighlightsSource.configure( this ) : null;
         this.state = state;
         this.context = context;
       }
@@ -313,7 +313,7 @@ public class DiffViewModel implements ChangeRef
     @NotNull
     public CompareOptions getStyle()
       {
-        CompareOptions style = this.context.compareOptions;
+        CompareOptions style = this.context.compareAlgorithm;
         if( style == null )
           {
             throwNullCheck( 25 );
@@ -421,7 +421,7 @@ public class DiffViewModel implements ChangeRef
           }
         Check.isTrue( mappedLine >= 0 );
         SpanIndex spanIndex = side.isLeft() ? this.leftSide : this.rightSide;
-        int compactIndex = this.lineMap.sideIndexOf( mappedLine, side, side.lookupFlag() );
+        int compactIndex = this.lineMap.sideIndexOf( mappedLine, side, true );
         Check.isTrue( compactIndex >= 0 );
         int lastLine = spanIndex.lineEnds[compactIndex];
         int inserted = position.lineCount;
@@ -444,7 +444,7 @@ public class DiffViewModel implements ChangeRef
 
     @Override // norterex.ChangeRef
     @NotNull
-    public SpanView getSideView( @NotNull Side2 other )
+    public DiffSpanModel getSideView( @NotNull Side2 other )
       {
         return getSide( other );
       }

@@ -5,7 +5,7 @@ import java.nio.file.Path;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-class FileContentSource implements ContentProvider {
+class FileContentSource implements ContentSource {
 
     final CatFilterAccess reader;
     final Path path;
@@ -18,7 +18,7 @@ class FileContentSource implements ContentProvider {
     }
 
     @Override
-    public @Nullable Object getContent(@NotNull TaskMonitor token) throws RepositoryException {
+    public @Nullable Object read(@NotNull StreamConsumer token) throws RepositoryException {
         return this.reader.readWorkingFile(this.path, this.file, true, token);
     }
 }

@@ -18,9 +18,9 @@ public abstract class FileContents
     @Nullable
     public final WriterFactory rightRange;
     @Nullable
-    public final ColorScheme leftPatch;
+    public final LineSeparatorWriter leftPatch;
     @Nullable
-    public final ColorScheme rightPatch;
+    public final LineSeparatorWriter rightPatch;
     @NotNull
     public final Labels leftEol;
     @NotNull
@@ -46,7 +46,7 @@ public abstract class FileContents
     @Nullable
     protected abstract String getLabel();
 
-    protected FileContents( @NotNull LineContents leftContents, @NotNull LineContents rightContents, boolean ignoresSpaces, boolean ignoresCase, @Nullable String lineEnding, @Nullable WriterFactory leftRange, @Nullable WriterFactory rightRange, @Nullable ColorScheme leftPatch, @Nullable ColorScheme rightPatch, @NotNull Labels leftEol, @NotNull Labels rightEol, boolean writesBom, @NotNull Charset leftCharset, @NotNull Charset rightCharset )
+    protected FileContents( @NotNull LineContents leftContents, @NotNull LineContents rightContents, boolean ignoresSpaces, boolean ignoresCase, @Nullable String lineEnding, @Nullable WriterFactory leftRange, @Nullable WriterFactory rightRange, @Nullable LineSeparatorWriter leftPatch, @Nullable LineSeparatorWriter rightPatch, @NotNull Labels leftEol, @NotNull Labels rightEol, boolean writesBom, @NotNull Charset leftCharset, @NotNull Charset rightCharset )
       {
         if( leftContents == null )
           {

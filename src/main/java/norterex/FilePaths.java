@@ -73,6 +73,10 @@ public class FilePaths {
 		}
 	}
 
+	public static Path resolvePath(@NotNull String base, @NotNull String path) {
+		return resolvePath(Paths.get(base), path);
+	}
+
 	@Nullable
 	public static Path resolvePathOrNull(@NotNull Path base, @NotNull String path) {
 		try {
@@ -242,6 +246,15 @@ public class FilePaths {
 
 	public static boolean isRegularFileNoFollow(Path file) {
 		return Files.isRegularFile(file, new LinkOption[]{LinkOption.NOFOLLOW_LINKS});
+	}
+
+	/** The target of the symbolic link at {@code link}. */
+	public static String readLink(Path link) throws RepositoryException {
+		try {
+			return Files.readSymbolicLink(link).toString();
+		} catch (IOException e) {
+			throw new RepositoryException(e);
+		}
 	}
 
 	/** The kind of the file at {@code file}, links not followed; null if there is none. */

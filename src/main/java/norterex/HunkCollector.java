@@ -53,8 +53,8 @@ public final class HunkCollector {
 					}
 				}
 
-				final FileModeType leftSideMode = (leftSide != null) ? repo.getFileMode(leftSide, Location.LEFT) : null;
-				final FileModeType rightSideMode = (rightSide != null) ? repo.getFileMode(rightSide, Location.RIGHT) : null;
+				final FileModeType leftSideMode = (leftSide != null) ? repo.getFileMode(leftSide, FileSource.HEAD) : null;
+				final FileModeType rightSideMode = (rightSide != null) ? repo.getFileMode(rightSide, FileSource.INDEX) : null;
 				// Only regular files can be staged as hunks.
 				if (leftSide != null && (leftSideMode == null || !FileModeType.isFileType(leftSideMode)) || rightSide != null && (
 						rightSideMode == null || !FileModeType.isFileType(rightSideMode)
@@ -62,8 +62,8 @@ public final class HunkCollector {
 					continue;
 				}
 
-				final LfsBlob leftBlob = (leftSide != null) ? ConflictFileLoader.load(repo, leftSide, Location.LEFT, UNSUPPORTED) : null;
-				final LfsBlob rightBlob = (rightSide != null) ? ConflictFileLoader.load(repo, rightSide, Location.RIGHT, UNSUPPORTED) : null;
+				final LfsBlob leftBlob = (leftSide != null) ? ConflictFileLoader.openBlob(repo, leftSide, FileSource.HEAD, UNSUPPORTED) : null;
+				final LfsBlob rightBlob = (rightSide != null) ? ConflictFileLoader.openBlob(repo, rightSide, FileSource.INDEX, UNSUPPORTED) : null;
 
 				result.add(new StageHunk(leftBlob, rightBlob,
 						false,
@@ -119,7 +119,7 @@ public final class HunkCollector {
 				}
 
 				if (leftSide != null) {
-					final FileModeType fileMode = repo.getFileMode(leftSide, Location.RIGHT);
+					final FileModeType fileMode = repo.getFileMode(leftSide, FileSource.INDEX);
 
 					if (fileMode == null || fileMode == FileModeType.MISSING) {
 						leftSide = null;
@@ -134,8 +134,8 @@ public final class HunkCollector {
 					continue;
 				}
 
-				final LfsBlob leftBlob = (leftSide != null) ? ConflictFileLoader.load(repo, leftSide, Location.RIGHT, UNSUPPORTED) : null;
-				final ChangeBatch loaded = (rightSide != null) ? ConflictFileLoader.load(
+				final LfsBlob leftBlob = (leftSide != null) ? ConflictFileLoader.openBlob(repo, leftSide, FileSource.INDEX, UNSUPPORTED) : null;
+				final ChangeBatch loaded = (rightSide != null) ? ConflictFileLoader.loadContent(
 						RelativePath.resolveIn(repoGitDir, rightSide),
 						repo,
 						rightSide,
@@ -178,8 +178,8 @@ public final class HunkCollector {
 			final List<StageHunk> result = new ArrayList<>();
 
 			final Repository6 rawRepo = repo.getRepository().getRawRepository();
-			final Location side1 = Location.fromCommit(commit1);
-			final Location side2 = Location.fromCommit(commit2);
+			final FileSource side1 = FileSource.of(new CommitIdRef(commit1));
+			final FileSource side2 = FileSource.of(new CommitIdRef(commit2));
 
 			final TreeWalker2 walker = new TreeWalker2(rawRepo, true, false, false);
 			walker.walkChanges(List.of(commit1), commit2, new HunkVisitor(repo, side1, side2, result));

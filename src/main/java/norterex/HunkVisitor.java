@@ -4,12 +4,12 @@ import java.util.List;
 
 class HunkVisitor implements ChangeVisitor {
 	final CatFilterAccess repo;
-	final Location leftSide;
-	final Location rightSide;
+	final FileSource leftSide;
+	final FileSource rightSide;
 
 	final List<StageHunk> hunks;
 
-	HunkVisitor(CatFilterAccess repo, Location leftSide, Location rightSide, List<StageHunk> hunks) {
+	HunkVisitor(CatFilterAccess repo, FileSource leftSide, FileSource rightSide, List<StageHunk> hunks) {
 		this.repo = repo;
 		this.leftSide = leftSide;
 		this.rightSide = rightSide;
@@ -58,8 +58,8 @@ class HunkVisitor implements ChangeVisitor {
 			}
 		}
 
-		final LfsBlob leftBlob = leftSidePath != null ? ConflictFileLoader.load(repo, leftSidePath, leftSide, HunkCollector.UNSUPPORTED) : null;
-		final LfsBlob rightBlob = rightSidePath != null ? ConflictFileLoader.load(repo, rightSidePath, rightSide, HunkCollector.UNSUPPORTED) : null;
+		final LfsBlob leftBlob = leftSidePath != null ? ConflictFileLoader.openBlob(repo, leftSidePath, leftSide, HunkCollector.UNSUPPORTED) : null;
+		final LfsBlob rightBlob = rightSidePath != null ? ConflictFileLoader.openBlob(repo, rightSidePath, rightSide, HunkCollector.UNSUPPORTED) : null;
 
 		final StageHunk hunk = new StageHunk(leftBlob, rightBlob,
 				false,

@@ -5,5 +5,5 @@ import org.jetbrains.annotations.NotNull;
 public interface Initializer
   {
     @NotNull
-    DiffState initialize( @NotNull LineIndexMap lineMap, @NotNull DiffState state );
+    DiffState initialize( @NotNull DiffLayout lineMap, @NotNull DiffState state );
   }

@@ -27,4 +27,10 @@ public enum Labels {
     public static boolean isTerminated(String line) {
         return getLabel(line) != null;
     }
+
+    /** The writer of this kind's separator, or {@code null} when the text has no single kind. */
+    @Nullable
+    public LineSeparatorWriter supplyLineSeparatorWriter() {
+        return separator != null ? LineSeparatorWriter.of(separator) : null;
+    }
 }

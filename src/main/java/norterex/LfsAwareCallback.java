@@ -4,7 +4,7 @@ import java.io.InputStream;
 
 import org.jetbrains.annotations.NotNull;
 
-class LfsAwareCallback implements HeaderListener {
+class LfsAwareCallback implements FilterAwareConsumer {
    final StreamConsumer delegate;
    final LfsBlob owner;
 
@@ -14,15 +14,15 @@ class LfsAwareCallback implements HeaderListener {
    }
 
    @Override
-   public void onHeader(@NotNull String header) throws RepositoryException {
+   public void setFilterName(@NotNull String header) {
       if (header == null) {
          throwNullArgument(0);
       }
       if ("lfs".equals(header)) {
          owner.lfsSeen = true;
       }
-      if (delegate instanceof HeaderListener) {
-         ((HeaderListener)delegate).onHeader(header);
+      if (delegate instanceof FilterAwareConsumer) {
+         ((FilterAwareConsumer)delegate).setFilterName(header);
       }
    }
 

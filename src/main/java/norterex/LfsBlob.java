@@ -10,8 +10,8 @@ import java.util.regex.Pattern;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-public final class LfsBlob implements BlobSource {
-    final RefKind ref;
+public final class LfsBlob implements ContentSource {
+    final FileSource ref;
     final CatFilterAccess repository;
     final RelativePath location;
     private final PointerFormatter formatter;
@@ -20,7 +20,7 @@ public final class LfsBlob implements BlobSource {
     private static final Pattern LFS_POINTER_PATTERN = Pattern.compile("\\Aversion https://git-lfs\\.github\\.com/spec/v1\\r?\\n(?:ext-[^\\r\\n]+\\r?\\n)*oid sha256:[0-9a-f]{64}\\r?\\nsize ([0-9]+)(?:\\r?\\n)?\\z");
 
     @Nullable
-    public static LfsBlob open(CatFilterAccess repository, RelativePath location, @NotNull RefKind ref, @NotNull PointerFormatter formatter, boolean followLinks) throws RepositoryException {
+    public static LfsBlob open(CatFilterAccess repository, RelativePath location, @NotNull FileSource ref, @NotNull PointerFormatter formatter, boolean followLinks) throws RepositoryException {
         if (ref == null) {
             throwNullArgument(0);
         }
@@ -31,7 +31,7 @@ public final class LfsBlob implements BlobSource {
     }
 
     @NotNull
-    public static InputStream readContent(@NotNull RelativePath location, @NotNull RefKind ref, @NotNull PointerFormatter formatter, @NotNull CatFilterAccess repository) throws RepositoryException {
+    public static InputStream readContent(@NotNull RelativePath location, @NotNull FileSource ref, @NotNull PointerFormatter formatter, @NotNull CatFilterAccess repository) throws RepositoryException {
         if (location == null) {
             throwNullArgument(2);
         }
@@ -44,7 +44,7 @@ public final class LfsBlob implements BlobSource {
         if (repository == null) {
             throwNullArgument(5);
         }
-        SquashResolution versions = repository.getFileVersions(location, ref);
+        ChangeBatch versions = repository.getFileVersions(location, ref);
         Commit2 commit = (Commit2) versions.first;
         CommitId commitId = (CommitId) versions.second;
         if (commit == null) {
@@ -60,7 +60,7 @@ public final class LfsBlob implements BlobSource {
     }
 
     @Nullable
-    public static BlobSource resolve(@NotNull RelativePath location, @NotNull PointerFormatter formatter, @NotNull CatFilterAccess repository, boolean followLinks) throws RepositoryException {
+    public static ContentSource resolve(@NotNull RelativePath location, @NotNull PointerFormatter formatter, @NotNull CatFilterAccess repository, boolean followLinks) throws RepositoryException {
         if (location == null) {
             throwNullArgument(7);
         }
@@ -70,11 +70,11 @@ public final class LfsBlob implements BlobSource {
         if (repository == null) {
             throwNullArgument(9);
         }
-        LfsBlob blob = open(repository, location, RefKind.PRIMARY, formatter, followLinks);
-        return blob != null ? blob : (!repository.hasConflict(location) ? null : open(repository, location, RefKind.SECONDARY, formatter, false));
+        LfsBlob blob = open(repository, location, FileSource.INDEX, formatter, followLinks);
+        return blob != null ? blob : (!repository.hasConflict(location) ? null : open(repository, location, FileSource.HEAD, formatter, false));
     }
 
-    private LfsBlob(CatFilterAccess repository, RelativePath location, @NotNull RefKind ref, @NotNull PointerFormatter formatter, boolean followLinks) {
+    private LfsBlob(CatFilterAccess repository, RelativePath location, @NotNull FileSource ref, @NotNull PointerFormatter formatter, boolean followLinks) {
         if (ref == null) {
             throwNullArgument(10);
         }
@@ -94,7 +94,7 @@ public final class LfsBlob implements BlobSource {
         if (consumer == null) {
             throwNullArgument(12);
         }
-        if (repository.getFileState(location, ref) == FileState.SUBMODULE) {
+        if (repository.getFileState(location, ref) == FileState.GITLINK) {
             return consumer.consume(readContent(location, ref, formatter, repository));
         } else {
             lfsSeen = false;
@@ -103,13 +103,13 @@ public final class LfsBlob implements BlobSource {
     }
 
     @NotNull
-    public BlobSource withIndex(int index) {
+    public ContentSource withIndex(int index) {
         return new LfsOffsetReader(this, index);
     }
 
     @NotNull
-    public RefKind getRef() {
-        RefKind value = ref;
+    public FileSource getLocation() {
+        FileSource value = ref;
         if (value == null) {
             throwNullArgument(13);
         }

@@ -3,7 +3,7 @@ package norterex;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-class LfsOffsetReader implements BlobSource {
+class LfsOffsetReader implements ContentSource {
    final int offset;
    final LfsBlob owner;
 

@@ -17,7 +17,7 @@ public class LineMapping extends CompactDiffView implements TextModel
     @NotNull
     final ChunkLookup compactor;
 
-    LineMapping( @NotNull CompactDiffData data, @NotNull List leftRanges, @NotNull List<DiffSegment> rightRanges, @NotNull LineIndexMap lineMap, @NotNull List lines )
+    LineMapping( @NotNull CompactDiffData data, @NotNull List leftRanges, @NotNull List<DiffSegment> rightRanges, @NotNull DiffLayout lineMap, @NotNull List lines )
       {
         super( data, lineMap, false, lines );
         if( data == null )
@@ -40,15 +40,15 @@ public class LineMapping extends CompactDiffView implements TextModel
           {
             throwNullCheck( 4 );
           }
-        this.charOffsets = data.charOffsets;
-        this.compactPositions = data.compactPositions;
+        this.charOffsets = data.dataToLeftIndex;
+        this.compactPositions = data.dataToRightIndex;
         this.leftRanges = Collections.unmodifiableList( leftRanges );
         this.rightRanges = Collections.unmodifiableList( rightRanges );
-        this.compactor = Check.notNull( data.compactor );
+        this.compactor = Check.notNull( data.lookup );
         if( !rightRanges.isEmpty() )
           {
             // every change group must lie inside one of the right ranges
-            for( ChangeGroup range : (List<ChangeGroup>) getLayout().getGroups() )
+            for( ChangeSpan range : (List<ChangeSpan>) getLayout().getSpans() )
               {
                 Check.isTrue( rightRanges.stream().anyMatch( r -> r.getStartLine( range.getSide().isLeft() ) <= range.getStart() && range.getEnd() <= r.getEndLine( range.getSide().isLeft() ) ) );
               }
@@ -69,13 +69,13 @@ public class LineMapping extends CompactDiffView implements TextModel
 
     @Override
     @NotNull
-    public ChangeSide getSegment( int i )
+    public LineSide getSegment( int i )
       {
         int leftIndex = getLeftIndex( i );
         int rightIndex = getRightIndex( i );
         if( this.leftRanges.isEmpty() )
           {
-            ChangeSide changeSide = ChangeSide.both;
+            LineSide changeSide = LineSide.both;
             if( changeSide == null )
               {
                 throwNullCheck( 5 );
@@ -86,14 +86,14 @@ public class LineMapping extends CompactDiffView implements TextModel
           {
             if( rightIndex >= 0 )
               {
-                ChangeSide changeSide2 = ChangeSide.both;
+                LineSide changeSide2 = LineSide.both;
                 if( changeSide2 == null )
                   {
                     throwNullCheck( 6 );
                   }
                 return changeSide2;
               }
-            ChangeSide changeSide3 = ChangeSide.left;
+            LineSide changeSide3 = LineSide.left;
             if( changeSide3 == null )
               {
                 throwNullCheck( 7 );
@@ -102,7 +102,7 @@ public class LineMapping extends CompactDiffView implements TextModel
           }
         else if( rightIndex >= 0 )
           {
-            ChangeSide changeSide4 = ChangeSide.right;
+            LineSide changeSide4 = LineSide.right;
             if( changeSide4 == null )
               {
                 throwNullCheck( 8 );
@@ -111,7 +111,7 @@ public class LineMapping extends CompactDiffView implements TextModel
           }
         else
           {
-            ChangeSide changeSide5 = ChangeSide.both;
+            LineSide changeSide5 = LineSide.both;
             if( changeSide5 == null )
               {
                 throwNullCheck( 9 );
@@ -145,7 +145,7 @@ public class LineMapping extends CompactDiffView implements TextModel
       {
         for( DiffSegment diffSegment : (List<DiffSegment>) this.rightRanges )
           {
-            if( i >= diffSegment.getStartIndex() && i <= diffSegment.getPairIndex() )
+            if( i >= diffSegment.getStartLine() && i <= diffSegment.getPairIndex() )
               {
                 return diffSegment;
               }

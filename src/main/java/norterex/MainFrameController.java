@@ -222,7 +222,7 @@ public final class MainFrameController
 
     installPasteHandler();
 
-    if ( Settings.isEnabled( "check.indexLock", BootFlags.DEFAULT ) )
+    if ( Settings.getBoolean( "check.indexLock", BootFlags.DEFAULT ) )
     {
       checkIndexLocks();
     }

@@ -4,17 +4,17 @@ import java.io.IOException;
 
 import org.jetbrains.annotations.NotNull;
 
-class MarkingViewWrapper implements ContentReader {
-	final ContentReader delegate;
+class MarkingViewWrapper implements ContentSource {
+	final ContentSource delegate;
 	final StageHunk hunk;
 
-	MarkingViewWrapper(StageHunk hunk, ContentReader delegate) {
+	MarkingViewWrapper(StageHunk hunk, ContentSource delegate) {
 		this.hunk = hunk;
 		this.delegate = delegate;
 	}
 
 	@Override
-	public Object read(@NotNull ReadContext context) throws IOException {
+	public Object read(@NotNull StreamConsumer context) throws IOException, RepositoryException {
 		hunk.consumed = true;
 		return delegate.read(context);
 	}

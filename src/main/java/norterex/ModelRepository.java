@@ -492,7 +492,7 @@ public final class ModelRepository {
 	//region Consistency checks
 
 	private static void checkConsistency(RepoModel model) {
-		if (!BootFlags.consistencyChecks())
+		if (!DebugMode.isVerify())
 			return;
 
 		var root = (RepoInfo) Check.require(model.getRepoInfo());

@@ -54,7 +54,7 @@ class OsxFileMonitor implements FileMonitor {
         String agentPath = Settings.getProperty("fileMonitor.exe", (String)null);
         if (agentPath != null) {
             this.notifierPath = Paths.get(agentPath);
-        } else if (resources != null && BootFlags.isBundled()) {
+        } else if (resources != null && BootFlags.isInstalled()) {
             this.notifierPath = resources.resolve("Contents/MacOS/fsNotifier");
         } else {
             this.notifierPath = FilePaths.resolveSiblingPath(ClassLocator.getLocation(this.getClass()).getParent().getParent(), "src/base/components/file/lib/fsNotifier");
@@ -252,7 +252,7 @@ class OsxFileMonitor implements FileMonitor {
                 throw new IOException("Can\'t launch process anymore");
             }
 
-            if (!BootFlags.isBundled() && !Files.isRegularFile(this.notifierPath)) {
+            if (!BootFlags.isInstalled() && !Files.isRegularFile(this.notifierPath)) {
                 return;
             }
 

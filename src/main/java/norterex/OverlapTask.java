@@ -26,7 +26,7 @@ class OverlapTask implements Task {
     } catch (CancellationException2 e) {
       throw e;
     } catch (Exception e) {
-      if (BootFlags.debug) {
+      if (BootFlags.isDebug()) {
         throw e;
       }
       ErrorReporter.report(e);

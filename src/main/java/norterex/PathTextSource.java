@@ -15,7 +15,7 @@ class PathTextSource implements ContentSource {
     }
 
     @Override
-    public Object readWith(@NotNull StreamConsumer action) throws IOException {
+    public Object read(@NotNull StreamConsumer action) throws IOException, RepositoryException {
         try (final InputStream stream = Files.newInputStream(path)) {
             return (action.consume(stream));
         }

@@ -26,7 +26,7 @@ final class PatternEntry {
 	}
 
 	public boolean matches(final String path) {
-		CsvSplitter splitter = new CsvSplitter(NameUtils.normalizeCase(StringHelper.normalize(pattern)), ',');
+		CsvSplitter splitter = new CsvSplitter(NameUtils.normalizeCase(Strings.normalize(pattern)), ',');
 		return splitter.matches(NameUtils.normalizeCase(path));
 	}
 

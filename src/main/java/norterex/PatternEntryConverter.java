@@ -5,11 +5,11 @@ import org.jetbrains.annotations.Nullable;
 
 class PatternEntryConverter implements PartConverter {
 	 @Nullable public PatternEntry readEntry(@NotNull final AgentEnvironment node) {
-		final String pattern = node.getValue("pattern", null);
+		final String pattern = node.getString("pattern", null);
 		if (pattern == null) {
 			return null;
 		}
-		final String languageName = node.getValue("language", null);
+		final String languageName = node.getString("language", null);
 		if (languageName == null) {
 			return null;
 		}
@@ -23,8 +23,8 @@ class PatternEntryConverter implements PartConverter {
 	}
 
 	public void writeEntry(@NotNull final PatternEntry entry, @NotNull final AgentEnvironment node) {
-		SettingsAccess.write("language", entry.language.getDisplayName(), node);
-		SettingsAccess.write("pattern", entry.pattern, node);
+		SettingsAccess.set("language", entry.language.getDisplayName(), node);
+		SettingsAccess.set("pattern", entry.pattern, node);
 	}
 
 	@Override

@@ -21,7 +21,7 @@ class PointedRefLabel extends AbstractRefLabel {
         setBounds(x, height);
 
         Brush menuIcon = arrowStyle.getFormat() == SignMode.signed ? context.secondary : null;
-        int menuIconWidth = menuIcon != null ? menuIcon.getIconWidth() + 4 : 0;
+        int menuIconWidth = menuIcon != null ? menuIcon.getWidth() + 4 : 0;
 
         String name = getDisplayLabel();
         int rightEdge = expandRight(y);

@@ -120,7 +120,7 @@ final class PreferencesPage
     this.proxyPanel = (proxyVisible ? new ProxyPanel(editorManager.getProxySettings(), ProductInfo.getAppVersion(), "The proxy is primarily used for the " + UpdateStrings.getCheckForNewVersionTooltip() + ". It will also be used for Git HTTP(s) connections if no reasonable system proxy configuration seems to be present already (see documentation for details).", maxWidth, dialogContext) : null);
 
     LicenseType licenseType = licenseInfo.getType();
-    this.updateCheckPanel = (updateCheckVisible ? new UpdateCheckPanel(editorManager.getUpdateSettings(), (licenseType == LicenseType.professional) || (licenseType == LicenseType.nonCommercial), false, true, BuildInfo.getInstance().isPreRelease(), UpdateChannelType.DEFAULT) : null);
+    this.updateCheckPanel = (updateCheckVisible ? new UpdateCheckPanel(editorManager.getUpdateSettings(), (licenseType == LicenseType.professional) || (licenseType == LicenseType.nonCommercial), false, true, ProductInfo2.getInstance().isPreRelease(), UpdateChannelType.DEFAULT) : null);
 
     this.privacyPanel = (privacyVisible ? new PrivacyPanel(editorManager, privacyContext, false, settings) : null);
     this.propertiesPanel = (propertiesVisible ? new PropertiesPanel(userConfig, maxWidth, dialogContext) : null);

@@ -354,7 +354,7 @@ public abstract class RefreshController implements FileChangeListener {
 
 			treeChange = forceRefresh || isReadyForNonPriorityRefresh(now);
 
-			log("Stopping timer " + BootFlags.describe(refreshTimer));
+			log("Stopping timer " + DebugNames.describe(refreshTimer));
 			refreshTimer.stop();
 		}
 

@@ -357,7 +357,7 @@ public class RepoModel {
         GraphLayout layout = graphState != null ? graphState.getFirst().layout : null;
         StringBuilder builder = new StringBuilder();
         builder.append(path);
-        builder.append(BootFlags.describe(this));
+        builder.append(DebugNames.describe(this));
         builder.append("(version=");
         builder.append(version);
         builder.append(";HEAD=");

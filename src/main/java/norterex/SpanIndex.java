@@ -9,7 +9,7 @@ public class SpanIndex extends CompactDiffView implements DiffSpanModel {
     private final DiffLine[] styles;
     final int[] lineStarts;
     final int[] lineEnds;
-    final IntObjectMap source;
+    final BlockIndex source;
     final boolean reversed;
     final Side2 settings;
     @NotNull
@@ -19,7 +19,7 @@ public class SpanIndex extends CompactDiffView implements DiffSpanModel {
 
     SpanIndex(
         @NotNull final CompactDiffData data,
-        @NotNull final IntObjectMap source,
+        @NotNull final BlockIndex source,
         final boolean reversed,
         @NotNull final Side2 settings,
         @NotNull final List spans,
@@ -27,19 +27,19 @@ public class SpanIndex extends CompactDiffView implements DiffSpanModel {
         @NotNull final List lineMap
     ) {
         super(data, layout, settings.isLeft(), lineMap);
-        this.styles = data.styles;
-        this.lineStarts = Check.notNull(data.lineStarts);
-        this.lineEnds = Check.notNull(data.lineEnds);
+        this.styles = data.lines;
+        this.lineStarts = Check.notNull(data.dataToLeftIndex);
+        this.lineEnds = Check.notNull(data.dataToRightIndex);
         this.source = source;
         this.reversed = reversed;
         this.settings = settings;
         this.spans = spans;
-        this.spanLookup = Check.notNull(data.spanLookup);
+        this.spanLookup = Check.notNull(data.lookup);
 
         if (spans.stream().anyMatch(span -> ((DiffRange) span).getKind() != ChangeKind.unchanged)) {
-            for (final ChangeGroup group : (List<ChangeGroup>) this.getLayout().getGroups()) {
-                final DiffRange span = this.findSpan(group.getLine(), SpanPosition.at);
-                Check.assertTrue(span != null && group.getStartOffset() <= span.getEnd(settings));
+            for (final ChangeSpan group : (List<ChangeSpan>) this.getLayout().getSpans()) {
+                final DiffRange span = this.findSpan(group.getStart(), HighlightMode.at);
+                Check.assertTrue(span != null && group.getEnd() <= span.getEnd(settings));
             }
         }
     }
@@ -57,7 +57,7 @@ public class SpanIndex extends CompactDiffView implements DiffSpanModel {
 
     @Nullable
     @Override
-    public DiffRange findSpan(final int compactIndex, final SpanPosition mode) {
+    public DiffRange findSpan(final int compactIndex, final HighlightMode mode) {
         final Object spans = this.source.get(compactIndex);
         if (spans == null) {
             return null;
@@ -93,13 +93,13 @@ public class SpanIndex extends CompactDiffView implements DiffSpanModel {
     private static boolean matchesSpan(
         final DiffRange range,
         final int compactIndex,
-        final SpanPosition mode,
+        final HighlightMode mode,
         @NotNull final Side2 settings
     ) {
         final int start = range.getStart(settings);
         final int end = range.getEnd(settings);
-        return (mode == SpanPosition.at && start <= compactIndex && compactIndex < end)
-            || (mode == SpanPosition.before && start <= end && start == compactIndex)
-            || (mode == SpanPosition.after && start <= end && end == compactIndex + 1);
+        return (mode == HighlightMode.at && start <= compactIndex && compactIndex < end)
+            || (mode == HighlightMode.before && start <= end && start == compactIndex)
+            || (mode == HighlightMode.after && start <= end && end == compactIndex + 1);
     }
 }

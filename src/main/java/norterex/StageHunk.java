@@ -8,8 +8,8 @@ import org.jetbrains.annotations.Nullable;
 public class StageHunk {
 	private static final BooleanProp OPTION = new HonorEncodingOption();
 
-	public final ContentReader leftView;
-	public final ContentReader rightView;
+	public final ContentSource leftView;
+	public final ContentSource rightView;
 	@Nullable public final RelativePath leftPath;
 	@Nullable public final RelativePath rightPath;
 	@Nullable private final ContentSource leftBlob;
@@ -23,8 +23,8 @@ public class StageHunk {
 
 	@NotNull public final CatFilterAccess repository;
 
-	public final Location leftLocation;
-	protected final Location rightLocation;
+	public final FileSource leftLocation;
+	protected final FileSource rightLocation;
 
 	// Set as soon as one of the views has been read
 	boolean consumed;
@@ -69,7 +69,7 @@ public class StageHunk {
 	}
 
 	@Nullable
-	private ContentReader wrapView(@Nullable ContentSource source, boolean plainContent) {
+	private ContentSource wrapView(@Nullable ContentSource source, boolean plainContent) {
 		if (source == null) {
 			return null;
 		}
@@ -80,10 +80,10 @@ public class StageHunk {
 			source = lfsBlob.withIndex(format);
 		}
 
-		ContentReader base = ContentSource.reader(source);
+		ContentSource base = ContentSource.reader(source);
 
 		if (!plainContent) {
-			base = (ContentReader) Check.notNull(ContentReader.wrap(base, format));
+			base = (ContentSource) Check.notNull(ContentSource.wrap(base, format));
 		}
 
 		return new MarkingViewWrapper(this, base);
@@ -94,7 +94,7 @@ public class StageHunk {
 	}
 
 	@Nullable
-	private static Location getLocation(@Nullable ContentSource source) {
+	private static FileSource getLocation(@Nullable ContentSource source) {
 		return source instanceof LfsBlob lfsBlob ? lfsBlob.getLocation() : null;
 	}
 }

@@ -185,7 +185,7 @@ public final class StyledTextBuilder implements RichTextSink {
     if (Strings.isNullOrEmpty(string))
       return;
 
-    if (BootFlags.checksEnabled && string.contains("\r") )
+    if (BootFlags.isAssertionsEnabled() && string.contains("\r") )
       throw new BootstrapException();
 
     final String finalString = string.replace('\r',' ');

@@ -12,7 +12,7 @@ public interface TextModel
 
 	int getEnd(int i);
 
-	@NotNull DiffCell getSegment(int i);
+	@NotNull LineSide getSegment(int i);
 
 	@NotNull List getSegments();
 

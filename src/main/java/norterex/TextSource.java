@@ -16,7 +16,7 @@ import org.jetbrains.annotations.Nullable;
  * Diff content of one side made of plain text lines, with an optional highlight range and
  * optional block lists per line.
  * Populated via:
- *   - {@link #fromSource(SourceTokens, Side2)} from the blocks of a source,
+ *   - {@link #fromSource(DiffLayout, Side2)} from the blocks of a source,
  *   - {@link #fromTokens(ItemList, Side2, IntFunction)} from a list of items,
  *   - {@link #withHighlight(TextSource, DiffRange)} to add a highlight range, and
  *   - {@link #withBlocks(TextSource, Map)} to add block lists.
@@ -31,12 +31,12 @@ public final class TextSource implements TextProvider {
 	private final @NotNull Map blockLists;
 
 	public static @NotNull TextSource fromSource(
-			final @NotNull SourceTokens text,
+			final @NotNull DiffLayout text,
 			final @NotNull Side2 side) {
 		return new TextSource(
 				side,
-				List.copyOf(text.getBlocks(side)),
-				i -> text.stylesAt(text.lineIndex(i, side), side.isLeft()),
+				List.copyOf(text.getSide(side)),
+				i -> text.getColorSegments(text.lineOnSide(i, side), side.isLeft()),
 				null,
 				Collections.emptyMap());
 	}
