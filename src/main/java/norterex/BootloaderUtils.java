@@ -402,7 +402,7 @@ public class BootloaderUtils {
         l.debug("configFile=" + configFile);
         // findResource searches only this loader's own URL, so a bootloader/config from the parent
         // or the application classpath is never picked up.
-        URLClassLoader bootloaderConfigClassLoader = new URLClassLoader(new URL[] { configFile.toUri().toURL() }, new IsolatedClassLoader());
+        URLClassLoader bootloaderConfigClassLoader = new URLClassLoader(new URL[] { configFile.toUri().toURL() }, new NoResourceClassLoader());
         URL resource = bootloaderConfigClassLoader.findResource("bootloader/config");
         if (resource == null)
             throw new IOException("Could not find bootloader/config in " + configFile);
@@ -597,21 +597,21 @@ public class BootloaderUtils {
         }
     }
 
-    private static Path resolveEntry(ResourcePath entry, Path controlFilePath, ControlFile controlFile, Path repoRoot) throws ControlException {
-        // Each failure throws ControlException with a detailed message and a shorter one naming
+    private static Path resolveEntry(ResourcePath entry, Path controlFilePath, ControlFile controlFile, Path repoRoot) throws ControlFileException {
+        // Each failure throws ControlFileException with a detailed message and a shorter one naming
         // only the file name or entry.
         ControlEntry controlEntry = controlFile.getEntry(entry);
         if (controlEntry == null)
-            throw new ControlException("Control file '" + controlFilePath + "' does not contain entry '" + entry
+            throw new ControlFileException("Control file '" + controlFilePath + "' does not contain entry '" + entry
                     .getName() + "'.", "Control file '" + FilePaths.getFileNameString(controlFilePath) + "' does not contain entry '" + entry
                     .getName() + "'.");
         String name = controlEntry.getRepositoryName();
         if (name == null)
-            throw new ControlException("Control file entry for '" + entry + "' does not have a repository name assigned.", "Control file entry for '" + entry + "' does not have a repository name assigned.");
+            throw new ControlFileException("Control file entry for '" + entry + "' does not have a repository name assigned.", "Control file entry for '" + entry + "' does not have a repository name assigned.");
         // Repository names resolve directly below the repository root and must be regular files.
         Path path = repoRoot.resolve(name);
         if (!Files.isRegularFile(path))
-            throw new ControlException("Repository at '" + repoRoot + "' does not contain file '" + path + "'", "Repository does not contain file '" + name + "'");
+            throw new ControlFileException("Repository at '" + repoRoot + "' does not contain file '" + path + "'", "Repository does not contain file '" + name + "'");
         return path;
     }
 }

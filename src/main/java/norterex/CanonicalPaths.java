@@ -18,6 +18,7 @@ import java.nio.file.StandardCopyOption;
 import java.text.Normalizer;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -222,10 +223,13 @@ public final class CanonicalPaths {
         }
     }
 
+    /** The entries of {@code dir}; empty if it can't be listed. */
     @NotNull
-    public static List<Path> listChildren(@NotNull Path dir) throws IOException {
+    public static List<Path> listChildren(@NotNull Path dir) {
         try (Stream<Path> children = Files.list(dir)) {
             return children.collect(Collectors.toList());
+        } catch (IOException e) {
+            return Collections.emptyList();
         }
     }
 

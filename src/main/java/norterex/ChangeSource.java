@@ -26,15 +26,15 @@ public interface ChangeSource {
 	@NotNull
 	List<StageHunk> collectHunks(@NotNull CatFilterAccess repo) throws IOException;
 
-	void printFirst(@NotNull ItemList<RelativePath> paths, @NotNull WriterFactory out, @NotNull ColorScheme colors, @NotNull Repository7 repo) throws IOException;
+	void printFirst(@NotNull ItemList<RelativePath> paths, @NotNull WriterFactory out, @NotNull LineSeparatorWriter colors, @NotNull Repository7 repo) throws IOException;
 
-	void printSecond(@NotNull ItemList<RelativePath> paths, @NotNull WriterFactory out, @NotNull ColorScheme colors, @NotNull Repository7 repo) throws IOException;
+	void printSecond(@NotNull ItemList<RelativePath> paths, @NotNull WriterFactory out, @NotNull LineSeparatorWriter colors, @NotNull Repository7 repo) throws IOException;
 
-	static void print(TreeKey keyType, @NotNull ItemList<RelativePath> paths, @NotNull WriterFactory out, @NotNull ColorScheme colors) throws IOException {
+	static void print(TreeKey keyType, @NotNull ItemList<RelativePath> paths, @NotNull WriterFactory out, @NotNull LineSeparatorWriter colors) throws IOException {
 		DiffPrinter.print(TreeKey.resolve(keyType), paths, out, colors);
 	}
 
-	static void printPaths(TreeKey keyType, @Nullable RelativePath path, @NotNull ItemList<RelativePath> paths, @NotNull WriterFactory out, @NotNull ColorScheme colors, @NotNull Repository7 repo) throws IOException {
+	static void printPaths(TreeKey keyType, @Nullable RelativePath path, @NotNull ItemList<RelativePath> paths, @NotNull WriterFactory out, @NotNull LineSeparatorWriter colors, @NotNull Repository7 repo) throws IOException {
 		try {
 			DiffCommand.run(keyType.getValue(), path, new DiffOutputHandler(paths, out, colors), repo, CommandOutput.DEFAULT);
 		} catch (RepositoryException e) {

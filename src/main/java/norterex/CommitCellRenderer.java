@@ -45,7 +45,7 @@ class CommitCellRenderer extends CellRendererBase {
 
 	CommitCellRenderer(Context owner,
 					   PaintSettings settings,
-					   GraphModel model,
+					   RefDrawerFactory model,
 					   Composite composite,
 					   NotesProvider notesProvider,
 					   ColorScheme colorScheme) {

@@ -233,7 +233,7 @@ public class CommitGraphController implements EdtExecutor, RevealProvider
       return false;
     // Installs the current selection and applies the request. The result is true when the request
     // is marked done or when no graph is selected.
-    LogGraph logGraph = (LogGraph)updateWithRequest(resolved, false, false).graph;
+    GraphLayout2 logGraph = (GraphLayout2)updateWithRequest(resolved, false, false).graph;
     return resolved.isDone() || logGraph == null;
   }
 
@@ -316,7 +316,7 @@ public class CommitGraphController implements EdtExecutor, RevealProvider
         RenameTracking renameTracking = (RenameTracking)this.__stateMapper.apply(logContext);
         // The log is prepared with the requested commit ids and the current display mode. The
         // value 1000 is the same one showCommits passes.
-        LogParams logParams = nodeCache.prepareLog(rootRefs, revealRequest.getCommitIds(), logRoots.getAdditionalRoots(), createRenderParams(this.__displayMode, renameTracking, logRoots.containsHeadRoot(), this.__graphLogFilter.getFilter()), 1000);
+        GraphSettings2 logParams = nodeCache.prepareLog(rootRefs, revealRequest.getCommitIds(), logRoots.getAdditionalRoots(), createRenderParams(this.__displayMode, renameTracking, logRoots.containsHeadRoot(), this.__graphLogFilter.getFilter()), 1000);
         if (logParams == null) {
           log.warn("Log params didn't change -- is an identical reveal already in progress?");
           return null;
@@ -330,7 +330,7 @@ public class CommitGraphController implements EdtExecutor, RevealProvider
       return null;
     // Does not cancel running tasks, and waits for the log task to finish so the caller sees the
     // reveal complete.
-    runTask(createLogRootsTask((LogParams) changeBatch.second, revealRequest, (LogCache) changeBatch.first), false, action3, cancelToken).await();
+    runTask(createLogRootsTask((GraphSettings2) changeBatch.second, revealRequest, (LogCache) changeBatch.first), false, action3, cancelToken).await();
     return null;
   }
 
@@ -378,7 +378,7 @@ public class CommitGraphController implements EdtExecutor, RevealProvider
   /**
    * Ignores logState and request; it reports only whether the view install changed anything.
    */
-  protected boolean installIfChanged(@Nullable LogGraph graph, @Nullable LogContext logState, @Nullable RevealRequest request, @NotNull ChangeSet changeSet)
+  protected boolean installIfChanged(@Nullable GraphLayout2 graph, @Nullable LogContext logState, @Nullable RevealRequest request, @NotNull ChangeSet changeSet)
   {
     if (changeSet == null)
       reportNull(22);
@@ -492,7 +492,7 @@ public class CommitGraphController implements EdtExecutor, RevealProvider
     }
     RootRefs rootRefs = withExtraHeads(roots);
     RenameTracking renameTracking = (RenameTracking)this.__stateMapper.apply(logContext);
-    LogParams logParams = nodeCache.prepareLog(rootRefs, set, logRoots.getAdditionalRoots(), createRenderParams(this.__displayMode, renameTracking, showHidden, this.__graphLogFilter.getFilter()), 1000);
+    GraphSettings2 logParams = nodeCache.prepareLog(rootRefs, set, logRoots.getAdditionalRoots(), createRenderParams(this.__displayMode, renameTracking, showHidden, this.__graphLogFilter.getFilter()), 1000);
     // A null result means the parameters did not change, so no task runs; otherwise earlier tasks
     // are cancelled.
     if (logParams != null)
@@ -614,7 +614,7 @@ public class CommitGraphController implements EdtExecutor, RevealProvider
     this.__view.setGraph(null);
     // Installing a null graph skips the obsolete check, stores the current note under lastRef and
     // sets lastRef to null.
-    installIfChanged(null, null, null, this.__view.buildState((LogGraph)null));
+    installIfChanged(null, null, null, this.__view.buildState((GraphLayout2)null));
   }
 
   public final void updateGraph()
@@ -725,7 +725,7 @@ public class CommitGraphController implements EdtExecutor, RevealProvider
     this.__revealing = revealing;
   }
 
-  public int countMatches(LogGraph graph)
+  public int countMatches(GraphLayout2 graph)
   {
     // Runs on a worker thread; the row scan is delegated to the view via Cleanup.call.
     Cleanup.assertNotUiThread();
@@ -753,7 +753,7 @@ public class CommitGraphController implements EdtExecutor, RevealProvider
     return this.__nodeCounter.count(set, LogColumnConfig.setOnlyIfChanged(this.__view.getCallback().getBaseSettings()));
   }
 
-  protected final InstallOutcome installGraph(@Nullable LogGraph graph, @NotNull ChangeSet changeFilter, @Nullable InstallHint hint)
+  protected final InstallOutcome installGraph(@Nullable GraphLayout2 graph, @NotNull ChangeSet changeFilter, @Nullable InstallHint hint)
   {
     if (changeFilter == null)
       reportNull(41);
@@ -837,13 +837,13 @@ public class CommitGraphController implements EdtExecutor, RevealProvider
     // Example: a view height of 500 and a top row of 450 qualifies.
     if (topRow > callbackHolder.getViewHeight() - 100 && !logCache.getGraph().isKeepAll() && !logCache.getGraph().hasCustomRoot()) {
       LogContext log = logCache.getLog();
-      LogParams graphSettings = log.getGraphSettings();
+      GraphSettings2 graphSettings = log.getGraphSettings();
       int limit = log.getSelection().getLimit();
       // Stops growing once the limit reaches the performance property. Otherwise the limit rises
       // by 1000, for example from 2000 to 3000.
       if (limit >= LogGraphBuilder.performanceLimitProp.getValue())
         return null;
-      return createLogRootsTask(LogParams.withPriority(graphSettings, limit + 1000), null, logCache);
+      return createLogRootsTask(GraphSettings2.withPriority(graphSettings, limit + 1000), null, logCache);
     }
     return null;
   }
@@ -950,7 +950,7 @@ public class CommitGraphController implements EdtExecutor, RevealProvider
     return true;
   }
 
-  private void switchGraph(@NotNull LogGraph graph)
+  private void switchGraph(@NotNull GraphLayout2 graph)
   {
     if (graph == null)
       reportNull(45);
@@ -981,7 +981,7 @@ public class CommitGraphController implements EdtExecutor, RevealProvider
   {
     if (logContext == null)
       reportNull(46);
-    LogParams graphSettings = logContext.getGraphSettings();
+    GraphSettings2 graphSettings = logContext.getGraphSettings();
     return logContext.hasFilter() || (graphSettings.getRefFilter() != CommitSetFactory.DEFAULT && graphSettings.getHiddenRefs().isEmpty());
   }
 
@@ -995,7 +995,7 @@ public class CommitGraphController implements EdtExecutor, RevealProvider
       return new ResolvedItems(RevelationStatus.UPDATED, null);
     LogContext log = nodeCache.getLog();
     RevelationStatus status = applyGraph(log, revealRequest, force, suppressExtend);
-    LogGraph selection = log.getSelection();
+    GraphLayout2 selection = log.getSelection();
     // After a plain successful update, the log may be extended based on the current viewport top.
     if (status == RevelationStatus.UPDATED && !suppressExtend && !selection.hasCustomRoot()) {
       CallbackHolder callback = this.__view.getCallback();
@@ -1040,7 +1040,7 @@ public class CommitGraphController implements EdtExecutor, RevealProvider
   }
 
   @NotNull
-  private LogTask createLogRootsTask(@NotNull LogParams changeFilter, @Nullable RevealRequest revealRequest, @NotNull LogCache logCache)
+  private LogTask createLogRootsTask(@NotNull GraphSettings2 changeFilter, @Nullable RevealRequest revealRequest, @NotNull LogCache logCache)
   {
     if (changeFilter == null)
       reportNull(51);
@@ -1059,8 +1059,8 @@ public class CommitGraphController implements EdtExecutor, RevealProvider
     // A nested call during an install reports UPDATED and changes nothing.
     if (this.__installing)
       return RevelationStatus.UPDATED;
-    LogGraph currentState = this.__view.getCurrentState();
-    LogGraph selection = logContext.getSelection();
+    GraphLayout2 currentState = this.__view.getCurrentState();
+    GraphLayout2 selection = logContext.getSelection();
     boolean changed = selection != currentState;
     // The graph is rebuilt when forced, not yet laid out or different from what the view shows;
     // otherwise the view's pending query is reused.

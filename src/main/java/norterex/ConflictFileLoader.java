@@ -93,7 +93,7 @@ public final class ConflictFileLoader {
       final String fileName, @Nullable final FileInfo info,
       final TextFileSupport kind, @NotNull final Repository7 repository, @Nullable final TreeKey rvRef,
       @Nullable final DateFormat dateFormat) throws RepositoryException {
-    final RelativePath index = rvRef != null ? rvRef.getRelativePath() : null;
+    final RelativePath index = rvRef != null ? rvRef.getPath() : null;
 
     final ChangeBatch loadResult = loadContent(absPath, repository.getCatFilterAccess(Integer.valueOf(2)), index, dateFormat);
     final ContentSource content = loadResult != null ? (ContentSource) loadResult.first : null;
@@ -191,12 +191,12 @@ public final class ConflictFileLoader {
   @NotNull
   private static ByteContent commitContent(@NotNull final Commit2 commit, @Nullable final DateFormat dateFormat) {
     if (dateFormat == null) {
-      return new ByteContent(commit.getId().asString().getBytes(StandardCharsets.UTF_8));
+      return new ByteContent(commit.getId().toHexString().getBytes(StandardCharsets.UTF_8));
     }
 
     final StringBuilder sb = new StringBuilder(1000);
     sb.append("ID       : ");
-    sb.append(commit.getId().asString());
+    sb.append(commit.getId().toHexString());
     sb.append("\n\n");
 
     final CommandArgs author = commit.getAuthor();

@@ -1,6 +1,7 @@
 package norterex;
 
 import java.io.IOException;
+import java.io.InputStream;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -10,6 +11,16 @@ public interface ContentSource {
     /** Opens the content and hands its stream to the consumer; returns what the consumer made of it. */
     @Nullable
     Object read(@NotNull StreamConsumer consumer) throws IOException, RepositoryException;
+
+    /** The content the factory opens. */
+    @NotNull
+    static ContentSource of(@NotNull ContentFactory content) {
+        return consumer -> {
+            try (InputStream stream = content.createStream()) {
+                return consumer.consume(stream);
+            }
+        };
+    }
 
     /** The source as a view of the changes view reads it. */
     @NotNull

@@ -70,7 +70,7 @@ public final class Context implements EdtExecutor {
 	private final ColumnConfig columnConfig;
 	private final RefColors refColors;
 	@NotNull
-	private final GraphModel graphModel;
+	private final RefDrawerFactory graphModel;
 	final boolean compactRows;
 	@Nullable
 	private final ExtraRowSource optionalProvider;
@@ -282,7 +282,7 @@ public final class Context implements EdtExecutor {
 		@NotNull RefColors refColors,
 		@NotNull StyleFactory layoutProvider,
 		@NotNull LayoutStrategy layoutStrategy,
-		@NotNull GraphModel graphModel,
+		@NotNull RefDrawerFactory graphModel,
 		boolean compactRows,
 		boolean showRowNumbers,
 		ColumnConfig columnConfig,

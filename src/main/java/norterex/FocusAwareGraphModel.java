@@ -9,7 +9,7 @@ class FocusAwareGraphModel extends LogPanel {
 
   FocusAwareGraphModel(LogGraphView view, boolean filterTypePresent, DateFormatProvider dateFormatProvider,
                        GraphSettingsSource settingsSource, GraphRefColors colors, StyleFactory styleFactory,
-                       ConfigStore configStore, StyleCache styleCache, GraphHints hints, GraphModel graphModel,
+                       ConfigStore configStore, StyleCache styleCache, GraphHints hints, RefDrawerFactory graphModel,
                        boolean intermediateUpdates, boolean resetOnFocus, RevealCallback revealCallback,
                        CacheSource cacheSource, OverlapCalculator nodeSource) {
     super(filterTypePresent, dateFormatProvider, settingsSource, colors, styleFactory, configStore, styleCache, hints, graphModel,

@@ -27,7 +27,7 @@ import java.util.stream.Collectors;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-public class GraphLayout2 {
+public class GraphLayout2 implements GraphModel {
 
 	public static int defaultMaxNodes() {
 		return 1000;
@@ -272,6 +272,11 @@ public class GraphLayout2 {
 	 */
 	public final boolean hasLayout() {
 		return sortedNodes != null;
+	}
+
+	@Override
+	public final List<CommitEntry> getCommits() {
+		return getSortedNodes();
 	}
 
 	public final List<CommitEntry> getSortedNodes() {

@@ -193,7 +193,7 @@ public class GraphLogFilter
     return FilterPanel.matches(one, pred) || FilterPanel.matches(other, pred);
   }
 
-  private static boolean matchesFileLines(@NotNull CommitId blobId, @NotNull Predicate pred, @NotNull Repository6 repo)
+  static boolean matchesFileLines(@NotNull CommitId blobId, @NotNull Predicate pred, @NotNull Repository6 repo)
       throws RepositoryException {
     if (Repository6.isBinaryBlob(blobId, repo)) {
       return false;
@@ -213,7 +213,7 @@ public class GraphLogFilter
     }
   }
 
-  private static boolean matchesFileDiff(@NotNull CommitId oldBlobId, @NotNull CommitId newBlobId, @NotNull Predicate pred, @NotNull Repository6 repo)
+  static boolean matchesFileDiff(@NotNull CommitId oldBlobId, @NotNull CommitId newBlobId, @NotNull Predicate pred, @NotNull Repository6 repo)
       throws RepositoryException {
     return (Boolean) Repository6.readObjectNonNull(repo, oldBlobId, (is1) -> {
       return (Boolean) Repository6.readObjectNonNull(repo, newBlobId, StreamFunctions.wrap((StreamFn) (is2) -> {
@@ -228,7 +228,7 @@ public class GraphLogFilter
     });
   }
 
-  private static boolean matchesLineRange(TextBlob blob, int i1, int i2, Predicate pred) {
+  static boolean matchesLineRange(TextBlob blob, int i1, int i2, Predicate pred) {
     for (int i = i1; i <= i2; ++i) {
       byte[] lineData = blob.getLine(i).getBytes();
       String line = new String(lineData, charset);

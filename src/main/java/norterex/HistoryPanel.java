@@ -107,7 +107,7 @@ final class HistoryPanel {
             return CommitColorRenderers.create(laneProvider, graph, useLaneColorsForCommits, settings);
         };
 		final DateFormatter dateFormat = app.getDateFormat();
-		final GraphModel drawer = GraphModel.of(false);
+		final RefDrawerFactory drawer = RefDrawerFactory.of(false);
 		this.config = app.getStorage().getConfig();
 		this.historyState = HistoryState.create(viewMode.getMode(), this.rowProvider, config.getBoolean("std.graph.history.showTags", true));
 		this.loader = new Loader(() -> app.openRepo(true, reporter), new LoadCallback(this, reporter), () -> {

@@ -64,11 +64,11 @@ final class HistoryRowModel implements ChangeSource {
          ObjectReader reader = this.row.getReader();
          // The head side is built from the row's own commit; the cast assumes the slot's ref is a
          // CommitHandle.
-         WorkTreeState headKey = WorkTreeState.forPath(path, reader, FileSnapshot.of(((CommitHandle)ref).getCommitId()), catFiles);
+         WorkTreeState headKey = WorkTreeState.forStagedPath(path, reader, FileSource.of(new CommitIdRef(((CommitHandle)ref).getCommitId())), catFiles);
          Translator changeKey = findRefPair(this.row);
          // Without a comparison commit the working side is built with a null snapshot instead of
          // failing here.
-         WorkTreeState workingKey = WorkTreeState.forPath(path, reader, changeKey != null ? FileSnapshot.of(changeKey.getCommitId()) : null, catFiles);
+         WorkTreeState workingKey = WorkTreeState.forStagedPath(path, reader, changeKey != null ? FileSource.of(new CommitIdRef(changeKey.getCommitId())) : null, catFiles);
          // pairOf receives the comparison side first and the row's commit side second.
          return WorkTreeState.pairOf(workingKey, headKey);
       } catch (RepositoryException e) {
@@ -82,11 +82,11 @@ final class HistoryRowModel implements ChangeSource {
          DateFormat formatter = this.dateFormatProvider.getContext().getFormat();
          CommitHandle headHandle = (CommitHandle)this.row.getCommitSlot().getRef();
          RelativePath path = this.row.getPath();
-         LfsBlob left = ConflictFileLoader.load(catFiles, path, FileSnapshot.of(headHandle.getCommitId()), formatter);
+         LfsBlob left = ConflictFileLoader.openBlob(catFiles, path, FileSource.of(new CommitIdRef(headHandle.getCommitId())), formatter);
          Translator changeKey = findRefPair(this.row);
          // The right side is loaded under the comparison path rather than the row's path, and
          // stays null when there is no comparison commit.
-         LfsBlob right = changeKey != null ? ConflictFileLoader.load(catFiles, changeKey.getPath(), FileSnapshot.of(changeKey.getCommitId()), formatter) : null;
+         LfsBlob right = changeKey != null ? ConflictFileLoader.openBlob(catFiles, changeKey.getPath(), FileSource.of(new CommitIdRef(changeKey.getCommitId())), formatter) : null;
          // The comparison path is passed when a pair exists, otherwise the row's path; the row's
          // path is always passed last.
          return new StageHunk(right, left, false, false, false, secret, catFiles, changeKey != null ? changeKey.getPath() : path, path);
@@ -105,12 +105,12 @@ final class HistoryRowModel implements ChangeSource {
    }
 
    @Override
-   public void apply(@NotNull ItemList items, @NotNull WriterFactory writerFactory, @NotNull ColorScheme colorScheme, @NotNull Repository7 ref) {
+   public void apply(@NotNull ItemList items, @NotNull WriterFactory writerFactory, @NotNull LineSeparatorWriter colorScheme, @NotNull Repository7 ref) {
       throw new BootstrapException();
    }
 
    @Override
-   public void applyReverse(@NotNull ItemList items, @NotNull WriterFactory writerFactory, @NotNull ColorScheme colorScheme, @NotNull Repository7 ref) {
+   public void applyReverse(@NotNull ItemList items, @NotNull WriterFactory writerFactory, @NotNull LineSeparatorWriter colorScheme, @NotNull Repository7 ref) {
       throw new BootstrapException();
    }
 

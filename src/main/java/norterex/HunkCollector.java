@@ -93,10 +93,10 @@ public final class HunkCollector {
 	public static List<StageHunk> collectUnstageHunks(@NotNull CatFilterAccess repo, @NotNull Collection<? extends HunkEntry> hunks) throws IOException {
 		try {
 			final List<StageHunk> result = new ArrayList<>();
-			final Path repoGitDir = repo.getRepository().getWorkTreeRoot();
+			final Path repoGitDir = repo.getRepository().getWorkTree();
 
 			for (final HunkEntry hunk : hunks) {
-				final Side side = hunk.getSide();
+				final LineSide side = hunk.getSide();
 
 				if (!isHunkIncluded(hunk, side)) {
 					continue;
@@ -106,8 +106,8 @@ public final class HunkCollector {
 				RelativePath leftSide;
 				RelativePath rightSide;
 
-				leftSide = (side == Side.RIGHT) ? null : hunk.getPath();
-				rightSide = (side == Side.LEFT) ? null : targetPath;
+				leftSide = (side == LineSide.right) ? null : hunk.getPath();
+				rightSide = (side == LineSide.left) ? null : targetPath;
 				final ConflictInfo parts = hunk.getConflict();
 
 				if (parts != null && parts.isResolved()) {
@@ -177,7 +177,7 @@ public final class HunkCollector {
 		try {
 			final List<StageHunk> result = new ArrayList<>();
 
-			final Repository6 rawRepo = repo.getRepository().getRawRepository();
+			final Repository6 rawRepo = repo.getRepository().getRepository();
 			final FileSource side1 = FileSource.of(new CommitIdRef(commit1));
 			final FileSource side2 = FileSource.of(new CommitIdRef(commit2));
 
@@ -190,10 +190,10 @@ public final class HunkCollector {
 		}
 	}
 
-	private static boolean isHunkIncluded(HunkEntry hunk, @Nullable Side side) {
+	private static boolean isHunkIncluded(HunkEntry hunk, @Nullable LineSide side) {
 		if (hunk.getKind() == HunkKind.NONE) {
 			return false;
 		}
-		return HunkEntry.matches(side, hunk.getIndexSide()) || side == Side.WORKTREE;
+		return HunkEntry.matches(side, hunk.getIndexSide()) || side == LineSide.both;
 	}
 }

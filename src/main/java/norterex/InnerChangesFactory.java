@@ -17,8 +17,8 @@ class InnerChangesFactory extends ChangesNodeBase {
                                                        @Nullable String preservesBom,
                                                        @Nullable WriterFactory writesBom,
                                                        @Nullable WriterFactory leftCharset,
-                                                       @Nullable ColorScheme rightCharset,
-                                                       @Nullable ColorScheme leftTree,
+                                                       @Nullable LineSeparatorWriter rightCharset,
+                                                       @Nullable LineSeparatorWriter leftTree,
                                                        @NotNull Labels rightTree,
                                                        @NotNull Labels leftCompatibleEol) {
         return new InnerChangesState(options.contentKey.getReader(),
@@ -68,8 +68,8 @@ class InnerChangesFactory extends ChangesNodeBase {
                                               @Nullable String lineEndingName,
                                               @Nullable WriterFactory writesBom,
                                               @Nullable WriterFactory leftCharset,
-                                              @Nullable ColorScheme rightBlocks,
-                                              @Nullable ColorScheme leftPatch,
+                                              @Nullable LineSeparatorWriter rightBlocks,
+                                              @Nullable LineSeparatorWriter leftPatch,
                                               @NotNull Labels leftCompatibleEol,
                                               @NotNull Labels rightCompatibleEol) {
         return copyWithDiffs((InnerChangesState) state,

@@ -59,4 +59,8 @@ public final class KeyedSets<K, V> {
     public void clear() {
         map.clear();
     }
+
+    public boolean isEmpty() {
+        return map.isEmpty();
+    }
 }

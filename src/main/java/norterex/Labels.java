@@ -17,6 +17,15 @@ public enum Labels {
         this.separator = separator;
     }
 
+    /** The separator of the platform. */
+    public static final Labels NATIVE = System.lineSeparator().equals("\r\n") ? CRLF : LF;
+
+    /** The separator of this kind, or {@code null}. */
+    @Nullable
+    public String getSeparator() {
+        return separator;
+    }
+
     /** The separator at the end of the line, or {@code null} if it has none. */
     @Nullable
     public static String getLabel(String line) {

@@ -3,14 +3,14 @@ package norterex;
 import org.jetbrains.annotations.Nullable;
 
 public final class LineSeparatorWriterSupplier implements LineSeparatorWriterProvider {
-	private final ColorScheme writer;
+	private final LineSeparatorWriter writer;
 
-	public LineSeparatorWriterSupplier(@Nullable ColorScheme writer) {
+	public LineSeparatorWriterSupplier(@Nullable LineSeparatorWriter writer) {
 		this.writer = writer;
 	}
 
 	@Override
-	public ColorScheme supplyLineSeparatorWriter() {
+	public LineSeparatorWriter supplyLineSeparatorWriter() {
 		return this.writer;
 	}
 }

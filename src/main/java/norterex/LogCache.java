@@ -96,7 +96,7 @@ public final class LogCache {
     }
 
     private static Set findVisibleNodes(@NotNull LogContextImpl context, @NotNull ShownRefs shownRefs, @NotNull Set refs) {
-        LogGraph selection = context.selection;
+        GraphLayout2 selection = context.selection;
         if (selection == null) {
             return Collections.emptySet();
         }
@@ -178,7 +178,7 @@ public final class LogCache {
     }
 
     @NotNull
-    public synchronized LogGraph getGraph() {
+    public synchronized GraphLayout2 getGraph() {
         LogContextImpl context = Check.requireNonNull(state);
         synchronized (context) {
             return context.selection;
@@ -252,10 +252,10 @@ public final class LogCache {
 
                     RenameTracking sortOrder = graphSource.createSortOrder(context);
 
-                    context.error = new LogRequest(shownRefs, excluded, new HashSet<>(graphSource.getRefs()), visible,
+                    context.error = new GraphSettings2(shownRefs, excluded, new HashSet<>(graphSource.getRefs()), visible,
                             graphConfig.getRefFilter(), graphConfig.getLayout(), sortOrder, graphConfig.isShowHidden(),
                             graphConfig.getNodeFilter(), graphConfig.getLabelStyle(), graphConfig.getMode(),
-                            graphConfig.getHiddenRefs(), createLimit(LogGraph.getDefaultLimit()), generation.get());
+                            graphConfig.getHiddenRefs(), createLimit(GraphLayout2.defaultMaxNodes()), generation.get());
                     timer.stop();
 
                     AdminLayout adminLayout = config.getRepository().getAdminLayout();
@@ -275,11 +275,11 @@ public final class LogCache {
     }
 
     @Nullable
-    public LogRequest prepareLog(@NotNull ShownRefs shownRefs, @NotNull Collection excludedRefs, @NotNull Set refs,
+    public GraphSettings2 prepareLog(@NotNull ShownRefs shownRefs, @NotNull Collection excludedRefs, @NotNull Set refs,
                                  @NotNull GraphConfig graphConfig, int limit) {
         logTrace("logPrepare");
 
-        LogRequest current;
+        GraphSettings2 current;
         Set visible;
         synchronized (this) {
             synchronized (this.state) {
@@ -289,12 +289,12 @@ public final class LogCache {
         }
 
         TreeStateProvider nodeFilterState = graphConfig.getNodeFilter();
-        LogRequest request = new LogRequest(shownRefs, new HashSet<>(excludedRefs), new HashSet<>(refs),
+        GraphSettings2 request = new GraphSettings2(shownRefs, new HashSet<>(excludedRefs), new HashSet<>(refs),
                 visible, graphConfig.getRefFilter(), graphConfig.getLayout(), graphConfig.getOrder(),
                 graphConfig.isShowHidden(), nodeFilterState, graphConfig.getLabelStyle(), graphConfig.getMode(),
                 graphConfig.getHiddenRefs(), createLimit(limit), generation.get());
 
-        if (LogRequest.isSameLayout(current, request)) {
+        if (GraphSettings2.isSameLayout(current, request)) {
             return null;
         }
 
@@ -315,7 +315,7 @@ public final class LogCache {
         return Integer.MAX_VALUE;
     }
 
-    public void runLog(@NotNull LogRequest request, @NotNull NodeProcessor nodeProcessor,
+    public void runLog(@NotNull GraphSettings2 request, @NotNull NodeProcessor nodeProcessor,
                        @Nullable WorkflowManager workflowManager, @NotNull RepositoryOpener opener,
                        TextSetter textSetter, CancelToken cancelToken) throws RepositoryException {
         logTrace("logRun");
@@ -389,13 +389,13 @@ public final class LogCache {
         final FollowMode layoutMode;
 
         synchronized (context) {
-            LogRequest logState = context.error;
+            GraphSettings2 logState = context.error;
             ShownRefs shownRefs = logState.getRepoConfig();
             Set hidden = logState.getHiddenRefs();
             Set excludedSet = new HashSet<>(logState.getExcludedRefs());
 
             if (shownRefs == null) {
-                refreshGraphFallback(context, LogGraph.of(context.layout), false, createLogData(context.layout,
+                refreshGraphFallback(context, GraphLayout2.createEmpty(context.layout), false, createLogData(context.layout,
                                      context.settings, context.filter, context.logOptions), null);
                 return;
             }
@@ -474,7 +474,7 @@ public final class LogCache {
             RowSizes rowSizes = createRowSizes(context.filter);
 
             LogUpdater logUpdater = config.isIncluded() ? LogUpdater.NONE : nodeFilter;
-            LogGraph graph = traceLog.run(conversation, context.graphState, limit, null, followOptions, logSource,
+            GraphLayout2 graph = traceLog.run(conversation, context.graphState, limit, null, followOptions, logSource,
                                           new LogRef(conversation, config, refUpdater), context.logStore, logUpdater, rowSizes,
                                           new LogCallback(LogCache.this, nodeProcessor, context, cancelToken, truncated, logResult,
                                                           branchTracker, conversation), textCallback, cancelToken);
@@ -591,7 +591,7 @@ public final class LogCache {
                 graphData, graphConfig, conversation.getLogStore().getRoot(), sortOrder, nodeTracker, repoLayout, gitFlow,
                 logOptions);
 
-        context.selection = LogGraph.of(conversation);
+        context.selection = GraphLayout2.createEmpty(conversation);
         context.commitList = createLogData(conversation, logData, gitFlow, logOptions);
 
         if (showHidden) {
@@ -672,7 +672,7 @@ public final class LogCache {
         return rowSizes;
     }
 
-    private static void refreshGraphFallback(@NotNull LogContextImpl context, @NotNull final LogGraph graph,
+    private static void refreshGraphFallback(@NotNull LogContextImpl context, @NotNull final GraphLayout2 graph,
                                              boolean partial, @NotNull LogLoadResult logResult,
                                              @Nullable BranchTracker branchTracker) {
         cacheLog.debug(new Debug() {

@@ -298,7 +298,7 @@ public class LogGraphView {
    * (null, null) and the filter is reapplied with nulls.
    */
   public void refreshIfFilterUnchanged() {
-    NodeCache nodeCache = this.controller.getNodeCache();
+    LogCache nodeCache = this.controller.getNodeCache();
     GraphLayout2 graph = nodeCache != null ? nodeCache.getGraph() : null;
     GraphRoot root = graph != null ? graph.getRoot() : null;
     FilterSettings options = root != null ? root.getFilterSettings() : null;
@@ -361,7 +361,7 @@ public class LogGraphView {
    */
   public void refresh(@NotNull UpdateMode mode, @Nullable RevisionRef refId, @Nullable NodeFilter nodeFilter)
       throws RepositoryException {
-    NodeCache nodeCache;
+    LogCache nodeCache;
     GraphSnapshot snapshot;
     synchronized (this.repository) {
       nodeCache = this.repository.getNodeCache();

@@ -15,7 +15,7 @@ import org.jetbrains.annotations.Nullable;
 
 public class LogPanel implements EdtExecutor {
     private static final boolean aheadBehindAsText = new AheadBehindTextSetting().getValue();
-    public static final GraphModel aheadBehindProp = GraphModel.of(aheadBehindAsText);
+    public static final RefDrawerFactory aheadBehindProp = RefDrawerFactory.of(aheadBehindAsText);
     private final String showAllRefsKey;
     private final ConfigStore config;
     private final List listeners;
@@ -33,7 +33,7 @@ public class LogPanel implements EdtExecutor {
     private HeadState selectedRef;
     private LinkContextMenu pendingAction;
 
-    public LogPanel(boolean history, @NotNull DateFormatProvider dateProvider, @NotNull ViewSettings viewSettings, @NotNull GraphRefColors refColors, @NotNull StyleFactory style, @NotNull ConfigStore config, @NotNull EventBus eventBus, @NotNull RepoAccess repoAccess, @NotNull GraphModel props, boolean headSelected, boolean showOnlySelected, @NotNull LogOptions options, @Nullable LogFilter filter, @Nullable Preset preset) {
+    public LogPanel(boolean history, @NotNull DateFormatProvider dateProvider, @NotNull ViewSettings viewSettings, @NotNull GraphRefColors refColors, @NotNull StyleFactory style, @NotNull ConfigStore config, @NotNull EventBus eventBus, @NotNull RepoAccess repoAccess, @NotNull RefDrawerFactory props, boolean headSelected, boolean showOnlySelected, @NotNull LogOptions options, @Nullable LogFilter filter, @Nullable Preset preset) {
 
         this.listeners = new ArrayList();
         this.refListeners = new ListenerList();

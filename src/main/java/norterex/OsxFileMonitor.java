@@ -117,7 +117,7 @@ class OsxFileMonitor implements FileMonitor {
     }
 
     @Override
-    public boolean registerTarget(@NotNull MonitorTarget target) throws IOException {
+    public boolean addTrigger(@NotNull MonitorTarget target) throws IOException {
         if (target == null) {
             throwNullError(1);
         }
@@ -128,7 +128,7 @@ class OsxFileMonitor implements FileMonitor {
 
     @Override
     @Nullable
-    public ChangeBatch takeEvents() {
+    public ChangeBatch waitForPendingChanges() {
         synchronized (this.processStateLock) {
             if (this.process == null) {
                 return null;
@@ -181,7 +181,7 @@ class OsxFileMonitor implements FileMonitor {
     }
 
     @Override
-    public int getLockCount() {
+    public int getPendingTriggerCount() {
         synchronized (this.pendingLocks) {
             return this.pendingLocks.size();
         }
@@ -197,7 +197,7 @@ class OsxFileMonitor implements FileMonitor {
     }
 
     @Override
-    public void logDebugInfo() {
+    public void logWatches() {
         LOG.info("OSX monitor - no debug information available");
     }
 
@@ -337,7 +337,7 @@ class OsxFileMonitor implements FileMonitor {
         return response;
     }
 
-    private void processEvent(int flags, String path) {
+    void processEvent(int flags, String path) {
         if (hasUnexpectedFlags(flags)) {
             LOG.warn(path + " has been reported with unexpected low-level flags (" + Integer.toHexString(flags) + ") -- resetting file monitor");
         } else {

@@ -8,7 +8,7 @@ import org.jetbrains.annotations.NotNull;
 
 public interface PointerFormatter {
    PointerFormatter DEFAULT_FORMATTER = (commit) -> {
-      return new ByteArrayInputStream(commit.getId().getHash().getBytes(StandardCharsets.UTF_8));
+      return new ByteArrayInputStream(commit.getId().toHexString().getBytes(StandardCharsets.UTF_8));
    };
 
    @NotNull

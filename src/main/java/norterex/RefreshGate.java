@@ -29,4 +29,18 @@ public final class RefreshGate {
             Thread.currentThread().interrupt();
         }
     }
+
+    public synchronized boolean isIdle() {
+        return open;
+    }
+
+    /** Waits until the gate is open and closes it behind; {@link #leave()} opens it again. */
+    public synchronized void enter() {
+        await();
+        open = false;
+    }
+
+    public void leave() {
+        open();
+    }
 }

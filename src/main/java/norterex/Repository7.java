@@ -8,6 +8,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
 
 /** A repository opened for commands: its configuration, and the git executable that changes it. */
 public final class Repository7 implements AutoCloseable {
@@ -29,8 +30,17 @@ public final class Repository7 implements AutoCloseable {
         return config;
     }
 
+    /** Reads file versions of the repository through its filters, keeping the last {@code cacheSize} filtered ones. */
+    public @NotNull CatFilterAccess getCatFilterAccess(@Nullable Integer cacheSize) {
+        return new CatFilterAccess(config, cacheSize, new GitExecutable(git), environments, task -> Thread.ofVirtual().start(task), CancelToken.NONE);
+    }
+
     public @NotNull GitBranches getBranches() {
         return new GitBranches(this);
+    }
+
+    public @NotNull WorkflowLog getWorkflowLog() {
+        return new WorkflowLog(this);
     }
 
     public @NotNull GitWorktrees getWorktrees() {

@@ -186,7 +186,7 @@ public class StageCommand extends GitCommand {
     }
 
     private static RelativePath findWithCase(@NotNull Path workspace, @NotNull RelativePath path) {
-        RelativePath r = PathRelations.toRelativePath(workspace, CanonicalPaths.getCasedPath(workspace.resolve(path.getPath()), workspace));
+        RelativePath r = PathRelations.getRelativePath(workspace, CanonicalPaths.getCasedPath(workspace.resolve(path.getPath()), workspace));
         if (r != null) {
             return r;
         }

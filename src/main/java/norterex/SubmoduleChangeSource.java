@@ -104,11 +104,11 @@ final class SubmoduleChangeSource implements ChangeSource {
 			SubmoduleNode tree = this.repository.getNode();
 			WorkTreeState cached;
 			if (isUnstaged) {
-				cached = WorkTreeState.forStagedPath(path, tree, StageSource.INDEX, catFile);
+				cached = WorkTreeState.forStagedPath(path, tree, FileSource.INDEX, catFile);
 				return WorkTreeState.pairOf(cached, WorkTreeState.forPath(path, tree, catFile, cached));
 			} else {
-				cached = WorkTreeState.forStagedPath(path, tree, StageSource.INDEX, catFile);
-				return WorkTreeState.pairOf(WorkTreeState.forStagedPath(path, tree, StageSource.HEAD, catFile), cached);
+				cached = WorkTreeState.forStagedPath(path, tree, FileSource.INDEX, catFile);
+				return WorkTreeState.pairOf(WorkTreeState.forStagedPath(path, tree, FileSource.HEAD, catFile), cached);
 			}
 		} catch (RepositoryException e) {
 			throw new IOException(e);
@@ -126,21 +126,21 @@ final class SubmoduleChangeSource implements ChangeSource {
 				targetPath = redirect.getTargetPath();
 			}
 
-			FileVersion modification = ConflictFileLoader.load(path, fmt, catFile);
+			ContentSource modification = ConflictFileLoader.readContent(path, fmt, catFile);
 			if (modification == null && targetPath != path) {
-				modification = ConflictFileLoader.load(targetPath, fmt, catFile);
+				modification = ConflictFileLoader.readContent(targetPath, fmt, catFile);
 			}
 
 			boolean isUnstaged = this.resolveMode();
-			FileVersion original;
+			ContentSource original;
 			boolean hasSource;
 			if (isUnstaged) {
 				original = modification;
-				ChangeBatch tuple = ConflictFileLoader.loadWorking(WorkingFile.of(catFile.getRepository().getDirectory(), path), catFile, path, fmt);
-				modification = tuple != null ? (FileVersion) tuple.first : null;
+				ChangeBatch tuple = ConflictFileLoader.loadContent(WorkingFile.of(catFile.getRepository().getDirectory(), path), catFile, path, fmt);
+				modification = tuple != null ? (ContentSource) tuple.first : null;
 				hasSource = tuple != null && (Boolean) tuple.second;
 			} else {
-				original = ConflictFileLoader.loadStage(catFile, targetPath, StageSource.HEAD, fmt);
+				original = ConflictFileLoader.openBlob(catFile, targetPath, FileSource.HEAD, fmt);
 				hasSource = true;
 			}
 
@@ -193,7 +193,7 @@ final class SubmoduleChangeSource implements ChangeSource {
 	}
 
 	@Override
-	public void applyToPath(@NotNull ItemList changes, @NotNull WriterFactory output, @NotNull ColorScheme colors, @NotNull Repository7 repository) throws IOException {
+	public void applyToPath(@NotNull ItemList changes, @NotNull WriterFactory output, @NotNull LineSeparatorWriter colors, @NotNull Repository7 repository) throws IOException {
 		if (changes == null) {
 			$$$reportNull$$$0(9);
 		}
@@ -218,7 +218,7 @@ final class SubmoduleChangeSource implements ChangeSource {
 	}
 
 	@Override
-	public void applyReverse(@NotNull ItemList changes, @NotNull WriterFactory output, @NotNull ColorScheme colors, @NotNull Repository7 repository) throws IOException {
+	public void applyReverse(@NotNull ItemList changes, @NotNull WriterFactory output, @NotNull LineSeparatorWriter colors, @NotNull Repository7 repository) throws IOException {
 		if (changes == null) {
 			$$$reportNull$$$0(13);
 		}

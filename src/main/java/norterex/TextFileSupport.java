@@ -24,23 +24,23 @@ public final class TextFileSupport implements TextCodec
 	private final String name;
 
 	@Nullable
-	private ColorScheme lineSeparatorWriter;
+	private LineSeparatorWriter lineSeparatorWriter;
 
 	/**
 	 * Resolves repository encoding and corresponding attribute encoding.
 	 */
 	@NotNull
-	public static ResolvedItems<String, String> resolveEncoding( @NotNull TreeKey key, @NotNull RepositoryContext context ) {
-		final Path file = key.getLocation().toPath();
-		final GitConfig config = loadConfig( file, context );
+	public static ChangeBatch<String, String> resolveEncoding( @NotNull TreeKey key, @NotNull Config2 context ) {
+		final Path file = key.getReader().getPath();
+		final Repository config = loadConfig( file, context );
 
 		String attrEncoding = null;
 		try {
 			final GitAttributes attributes = openAttributes( key, context, config );
 			if ( attributes != null ) {
-				final AttributeLookup lookup = attributes.getAttribute( key.getPath() );
-				if ( lookup.encoding != null ) {
-					attrEncoding = lookup.encoding;
+				final AttributeCollector lookup = attributes.getAttribute( key.getPath() );
+				if ( lookup.workingTreeEncoding != null ) {
+					attrEncoding = lookup.workingTreeEncoding;
 				}
 			}
 		} catch( IOException x ) {
@@ -48,13 +48,13 @@ public final class TextFileSupport implements TextCodec
 		}
 
 		if ( config == null ) {
-			return new ResolvedItems<>( defaultEncoding, attrEncoding );
+			return new ChangeBatch<>( defaultEncoding, attrEncoding );
 		}
-		final String encoding = config.getValue( ConfigKeys.ENCODING );
+		final String encoding = config.getString( "gui", null, "encoding" );
 		if ( encoding == null ) {
-			return new ResolvedItems<>( defaultEncoding, attrEncoding );
+			return new ChangeBatch<>( defaultEncoding, attrEncoding );
 		}
-		return new ResolvedItems<>( encoding, attrEncoding );
+		return new ChangeBatch<>( encoding, attrEncoding );
 	}
 
 	/**
@@ -62,78 +62,78 @@ public final class TextFileSupport implements TextCodec
 	 * Obtains encoding from {@code .gitattributes} (if allowed)
 	 * and {@code .git/config}.
 	 */
-	public static TextFileSupport create( @NotNull TreeKey key, boolean withAttributes, boolean ignoreRepoEncoding, @NotNull RepositoryContext context ) {
+	public static TextFileSupport create( @NotNull TreeKey key, boolean withAttributes, boolean ignoreRepoEncoding, @NotNull Config2 context ) {
 		// line separators
-		LineSeparators lineSeparators = null;
+		Labels lineSeparators = null;
 		try {
-			lineSeparators = determineLineSeparators( key, withAttributes, context );
+			lineSeparators = determineLabels( key, withAttributes, context );
 		} catch( IOException x ) {
 			log.warn( x.getMessage() );
 		}
 		if ( lineSeparators == null ) {
-			lineSeparators = LineSeparators.NATIVE; // fallback
+			lineSeparators = Labels.NATIVE; // fallback
 		}
 		// encoding
-		final ResolvedItems<String, String> resolved = resolveEncoding( key, context );
+		final ChangeBatch<String, String> resolved = resolveEncoding( key, context );
 		final String resolvedEncoding = ignoreRepoEncoding && resolved.second != null
 			? resolved.second : resolved.first;
 		final Charset charset = CanonicalPaths.getCharset( resolvedEncoding, log );
-		final ReportingDecoder decoder = new ReportingDecoder( charset, ColorScheme.of( lineSeparators.getSeparator() ), CodingErrorAction.REPORT );
+		final ReportingDecoder decoder = new ReportingDecoder( charset, LineSeparatorWriter.of( lineSeparators.getSeparator() ), CodingErrorAction.REPORT );
 		return new TextFileSupport( resolvedEncoding, decoder );
 	}
 
 	/**
-	 * Determines line separators for {@link #create(TreeKey, boolean, boolean, RepositoryContext)} and
+	 * Determines line separators for {@link #create(TreeKey, boolean, boolean, Config2)} and
 	 * its helpers.
 	 */
 	@Nullable
-	public static LineSeparators determineLineSeparators( TreeKey key, boolean withAttributes, @NotNull RepositoryContext context ) throws IOException {
-		return determineLineSeparators( key, LineContent.of( TreeKey.toRelativePath( key ) ), withAttributes, context );
+	public static Labels determineLabels( TreeKey key, boolean withAttributes, @NotNull Config2 context ) throws IOException {
+		return determineLabels( key, ContentSource.of( ContentFactory.fromFile( RelativePath.resolveIn( key.getReader().getPath(), key.getPath() ) ) ), withAttributes, context );
 	}
 
 	@Nullable
-	public static LineSeparators determineLineSeparators( @NotNull TreeKey key, @NotNull LineContent content, boolean withAttributes, @NotNull RepositoryContext context ) throws IOException {
+	public static Labels determineLabels( @NotNull TreeKey key, @NotNull ContentSource content, boolean withAttributes, @NotNull Config2 context ) throws IOException {
 		log.debug( "determine line separators for " + key + " (content=" + content + ")" );
-		final Path file = key.getLocation().toPath();
-		final GitConfig config = loadConfig( file, context );
+		final Path file = key.getReader().getPath();
+		final Repository config = loadConfig( file, context );
 		final GitAttributes attributes = withAttributes
 			? openAttributes( key, context, config ) : null;
 
-		return determineLineSeparators( key.getPath(), content, attributes, config );
+		return determineLabels( key.getPath(), content, attributes, config );
 	}
 
 	@Nullable
-	public static LineSeparators determineLineSeparators( @NotNull RelativePath path, @NotNull LineContent content, @Nullable GitAttributes attributes, @Nullable GitConfig config ) throws IOException {
+	public static Labels determineLabels( @NotNull RelativePath path, @NotNull ContentSource content, @Nullable GitAttributes attributes, @Nullable Repository config ) throws IOException {
 		log.debug( "determine line separators for " + content + " (path=" + path + ")" );
 
-		LineSeparators lineSeparators = null;
+		Labels lineSeparators = null;
 		if ( attributes != null ) {
 			final String eol = attributes.getEol( path );
 			log.debug( " ... eol = " + eol );
 
 			// shortcut
-			if( "lf".equals( eol ) ) return LineSeparators.LF;
-			if( "crlf".equals( eol ) ) return LineSeparators.CRLF;
+			if( "lf".equals( eol ) ) return Labels.LF;
+			if( "crlf".equals( eol ) ) return Labels.CRLF;
 
 			// lineSeparators from config (if not totally disabled)
-			final AttributeState text = attributes.getAttribute( path ).state;
+			final TextMode text = attributes.getAttribute( path ).textMode;
 			log.debug( " ... text = " + text );
 			if ( text != null ) {
 				// check totally disabled
-				if ( text == AttributeState.FALSE ) {
+				if ( text == TextMode.FALSE ) {
 					return null; // text disabled => no conversion
 				}
 				if ( config == null ) {
-					lineSeparators = LineSeparators.NATIVE;
+					lineSeparators = Labels.NATIVE;
 				} else {
 					// determine eol from config
-					final String eolSetting = config.getEolSetting();
+					final String eolSetting = config.getString( "core", null, "eol" );
 					if( "lf".equals( eolSetting ) ) {
-						lineSeparators = LineSeparators.LF;
+						lineSeparators = Labels.LF;
 					} else if( "crlf".equals( eolSetting ) ) {
-						lineSeparators = LineSeparators.CRLF;
+						lineSeparators = Labels.CRLF;
 					} else {
-						lineSeparators = LineSeparators.NATIVE;
+						lineSeparators = Labels.NATIVE;
 					}
 				}
 			}
@@ -145,17 +145,17 @@ public final class TextFileSupport implements TextCodec
 			return lineSeparators;
 		}
 
-		final AutoCrlf autoCrlf = config.getAutoCrlf();
+		final TriState autoCrlf = TriState.fromConfig( config, "core", "autocrlf" );
 		log.debug( " ... autoCrlf = " + autoCrlf );
 
-		if( autoCrlf == AutoCrlf.TRUE ) return LineSeparators.CRLF;
-		if( autoCrlf == AutoCrlf.INPUT ) {
-			final ContentDecoder decoder;
+		if( autoCrlf == TriState.TRUE ) return Labels.CRLF;
+		if( autoCrlf == TriState.INPUT ) {
+			final LoadedFile decoder;
 			try {
-				decoder = ContentDecoder.decode(
-					content,
+				decoder = LoadedFile.load(
 					in -> new InputStreamReader( in, StandardCharsets.UTF_8 ),
-					null, null,
+					content,
+					null, 0,
 					CancelToken.NONE
 				);
 			} catch( NoSuchFileException e ) {
@@ -163,7 +163,7 @@ public final class TextFileSupport implements TextCodec
 			} catch( CancellationException2 e ) {
 				throw new BootstrapException( e );
 			}
-			final LineSeparators input = decoder.getLineSeparators();
+			final Labels input = decoder.getLineEnding();
 			log.debug( " ... input = " + input );
 			return input;
 		}
@@ -173,18 +173,18 @@ public final class TextFileSupport implements TextCodec
 	}
 
 	@Nullable
-	public static String readTextconv( @NotNull TreeKey key, @NotNull RepositoryContext context ) throws IOException {
-		final Path file = key.getLocation().toPath();
-		final GitConfig config = loadConfig( file, context );
+	public static String readTextconv( @NotNull TreeKey key, @NotNull Config2 context ) throws IOException {
+		final Path file = key.getReader().getPath();
+		final Repository config = loadConfig( file, context );
 		final GitAttributes attributes = openAttributes( key, context, config );
 		return runTextconv( key.getPath(), attributes, config );
 	}
 
 	@Nullable
-	public static NodeState resolveStatus( @NotNull RelativePath path, @NotNull Config2 options ) throws IOException {
-		final Path file = options.getPath();
-		final GitConfig config = loadConfig( file, options.getOptions() );
-		final GitAttributes attributes = openAttributes( file, path, config, options.getOptions() );
+	public static NodeState resolveStatus( @NotNull RelativePath path, @NotNull Config2 options ) throws IOException, RepositoryException {
+		final Path file = options.getWorkTree();
+		final Repository config = loadConfig( file, options );
+		final GitAttributes attributes = openAttributes( file, path, config, options );
 		if( attributes == null ) return null;
 		final NodeState status = attributes.getStatus( path );
 		if ( status == null ) {
@@ -205,7 +205,7 @@ public final class TextFileSupport implements TextCodec
 		if( entry == null )
 			return NodeState.expected; // no entry => nothing to check
 
-		if( !FileModes.matches( entry.getMode(), options.getFileMode() ) )
+		if( !FileModeType.isFileType( entry.getFileMode() ) )
 			return NodeState.expected; // mismatching mode => ignore
 
 		return status;
@@ -231,7 +231,7 @@ public final class TextFileSupport implements TextCodec
 	}
 
 	@Override
-	public ColorScheme supplyLineSeparatorWriter() {
+	public LineSeparatorWriter supplyLineSeparatorWriter() {
 		return lineSeparatorWriter != null
 			? lineSeparatorWriter
 			: delegate.supplyLineSeparatorWriter()
@@ -243,16 +243,16 @@ public final class TextFileSupport implements TextCodec
 		return name;
 	}
 
-	public void setLineSeparatorWriter( @Nullable ColorScheme lineSeparatorWriter ) {
+	public void setLineSeparatorWriter( @Nullable LineSeparatorWriter lineSeparatorWriter ) {
 		this.lineSeparatorWriter = lineSeparatorWriter;
 	}
 
 	@Nullable
-	private static GitConfig loadConfig( Path path, RepositoryContext context ) {
-		GitConfig config = null;
+	private static Repository loadConfig( Path path, Config2 context ) {
+		Repository config = null;
 		try {
 			// read config
-			config = GitConfig.load( path, context );
+			config = context.getConfig();
 		} catch( RepositoryException x ) {
 			// ignore
 		}
@@ -260,16 +260,16 @@ public final class TextFileSupport implements TextCodec
 	}
 
 	@Nullable
-	private static GitAttributes openAttributes( @NotNull TreeKey key, @NotNull RepositoryContext context, @Nullable GitConfig config ) {
-		final Path location = key.getLocation().toPath();
+	private static GitAttributes openAttributes( @NotNull TreeKey key, @NotNull Config2 context, @Nullable Repository config ) {
+		final Path location = key.getReader().getPath();
 		final RelativePath path = key.getPath();
 		return openAttributes( location, path, config, context );
 	}
 
 	@Nullable
-	private static GitAttributes openAttributes( @NotNull Path location, @NotNull RelativePath path, @Nullable GitConfig config, @NotNull RepositoryContext context ) {
+	private static GitAttributes openAttributes( @NotNull Path location, @NotNull RelativePath path, @Nullable Repository config, @NotNull Config2 context ) {
 		try {
-			return GitAttributes.open( location, path, config != null && config.hasAttributes(), config != null ? config.getCommandRunner() : null, context );
+			return GitAttributes.open( path, context );
 		} catch( RepositoryException x ) {
 			log.error( x.getMessage() );
 			return null; // ignore
@@ -277,13 +277,13 @@ public final class TextFileSupport implements TextCodec
 	}
 
 	@Nullable
-	private static String runTextconv( @NotNull RelativePath path, @Nullable GitAttributes attributes, @Nullable GitConfig config ) throws IOException {
+	private static String runTextconv( @NotNull RelativePath path, @Nullable GitAttributes attributes, @Nullable Repository config ) throws IOException {
 		if (attributes == null) return null;
 
 		final String textconv = attributes.getTextconv( path );
 		if (textconv == null) return null;
 		if (config == null) return null;
 
-		return config.getCommandRunner().run( "diff", textconv, "textconv" );
+		return config.getString( "diff", textconv, "textconv" );
 	}
 }

@@ -17,15 +17,15 @@ public class WorkTreeState {
 
 	@Nullable
 	public static WorkTreeState forPath(@NotNull RelativePath path, @NotNull ObjectReader vg, @NotNull CatFilterAccess access, @Nullable WorkTreeState defaultEntry) throws RepositoryException {
-		final FileKind fileKind = FilePaths.getFileKind(vg.resolve(path));
+		final FileKind fileKind = FilePaths.getFileKind(RelativePath.resolveIn(vg.getPath(), path));
 
-		final WorkPath location = new WorkPath(vg.resolve(path));
+		final WorkPath location = new WorkPath(RelativePath.resolveIn(vg.getPath(), path));
 
 		if (fileKind != FileKind.DIR) {
 			return (defaultEntry != null) ? new WorkTreeState(location, null, null, StatusInfo.empty()) : null;
 		}
 
-		final Commit2 entry = access.findCommit(path);
+		final Commit2 entry = access.getStagedFileInfo(path);
 		if (entry == null) {
 			return (defaultEntry != null) ? new WorkTreeState(location, null, null, StatusInfo.empty()) : null;
 		} else {
@@ -35,22 +35,22 @@ public class WorkTreeState {
 	}
 
 	@Nullable
-	public static WorkTreeState forStagedPath(@NotNull RelativePath path, @NotNull ObjectReader vg, @Nullable Location location, @NotNull CatFilterAccess access) throws RepositoryException {
-		final WorkPath workPath = new WorkPath(vg.resolve(path));
+	public static WorkTreeState forStagedPath(@NotNull RelativePath path, @NotNull ObjectReader vg, @Nullable FileSource location, @NotNull CatFilterAccess access) throws RepositoryException {
+		final WorkPath workPath = new WorkPath(RelativePath.resolveIn(vg.getPath(), path));
 
 		if (location == null) {
 			return new WorkTreeState(workPath, null, null, StatusInfo.empty());
 		}
 
-		final FileStatus status = access.getStatus(path, location);
-		if (status != null && status != FileStatus.UNCHANGED) {
+		final FileState status = access.getFileState(path, location);
+		if (status != null && status != FileState.GITLINK) {
 			return null;
 		} else if (status == null) {
 			return new WorkTreeState(workPath, null, null, StatusInfo.empty());
 		} else {
 			final StatusInfo mdStatus = readStatus(workPath, access);
-			final SquashResolution tree = access.resolveTree(path, location);
-			return new WorkTreeState(workPath, (CommitId) tree.commitId, (Commit2) tree.commit, mdStatus);
+			final ChangeBatch tree = access.getFileVersions(path, location);
+			return new WorkTreeState(workPath, (CommitId) tree.second, (Commit2) tree.first, mdStatus);
 		}
 	}
 
@@ -100,8 +100,8 @@ public class WorkTreeState {
 	private static StatusInfo readStatus(@NotNull WorkPath location, @NotNull CatFilterAccess access) {
 		final Path path = location.getPath();
 		try {
-			final RepositoryContext context = access.getRepository().getContext();
-			try (final Repository6 repository = Repository6.open(path, Repository6.findWorkingTree(path, context.getOptions()), context)) {
+			final FileSystemAccess context = access.getRepository().getFileSystem();
+			try (final Repository6 repository = Repository6.open(path, Repository6.findWorkingTree(path, context), context)) {
 				return StatusInfo.read(repository, Remotes.load(repository));
 			}
 		} catch (RepositoryException e) {

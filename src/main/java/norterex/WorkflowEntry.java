@@ -63,7 +63,7 @@ public final class WorkflowEntry {
 
 	@NotNull
 	public NotesWorkflowHandle toSnapshot() {
-		return new NotesWorkflowHandle(scope.getRepository().getRef(), scope.getCommit(), name, uuid, attempt);
+		return new NotesWorkflowHandle(scope.getNote().getRef(), scope.getCommit(), name, uuid, attempt);
 	}
 
 	public boolean isOneShot() {
@@ -76,7 +76,7 @@ public final class WorkflowEntry {
 
 	@NotNull
 	WorkflowSummary toRecord() {
-		return new WorkflowSummary(scope.getRepository().getRef(), scope.getCommit(), name, uuid);
+		return new WorkflowSummary(scope.getNote().getRef(), scope.getCommit(), name, uuid);
 	}
 
 	@NotNull

@@ -85,15 +85,15 @@ public final class WorkflowManager2 {
 
   @NotNull
   private WorkflowEntry loadWorkflowNote(@NotNull NotesWorkflowHandle handle) throws RepositoryException {
-    NoteResult note = new NoteReader(store.getNotes().getNoteRefs()).read(handle.getCommit(), handle.getRef());
+    String note = workflowLog.read(handle.getRef(), handle.getCommit());
     if (note == null)
       throw notFoundError(handle);
 
     WorkflowEntry snapshot = WorkflowBatch.find(new WorkflowScope(
-            new WorkflowIdentity("Workflow", handle.getRef(), null, null),
+            new NoteDefinition("Workflow", handle.getRef(), null, null),
             handle.getCommit(),
             null,
-            WorkflowAttributes.parse(note.getContent()),
+            WorkflowAttributes.parse(note),
             null
     ));
     if (snapshot == null || !handle.matchesKey(snapshot))

@@ -78,16 +78,16 @@ implements ChangeSource {
             StageState stageState = this.source.getStageState();
             if (revision == Revision.WORKING) {
                 if (StageState.isWorkingTree(stageState)) {
-                    WorkTreeState indexState = WorkTreeState.forStagedPath(relativePath, this.repo, BlobSource.INDEX, catFilterAccess);
+                    WorkTreeState indexState = WorkTreeState.forStagedPath(relativePath, this.repo, FileSource.INDEX, catFilterAccess);
                     return WorkTreeState.pairOf(indexState, WorkTreeState.forPath(relativePath, this.repo, catFilterAccess, indexState));
                 }
-                WorkTreeState indexState = WorkTreeState.forStagedPath(relativePath, this.repo, BlobSource.INDEX, catFilterAccess);
-                WorkTreeState headState = WorkTreeState.forStagedPath(relativePath, this.repo, BlobSource.HEAD, catFilterAccess);
+                WorkTreeState indexState = WorkTreeState.forStagedPath(relativePath, this.repo, FileSource.INDEX, catFilterAccess);
+                WorkTreeState headState = WorkTreeState.forStagedPath(relativePath, this.repo, FileSource.HEAD, catFilterAccess);
                 return WorkTreeState.pairOf(headState, indexState);
             }
-            WorkTreeState commitState = WorkTreeState.forStagedPath(relativePath, this.repo, BlobSource.forCommit(((CommitRevision)revision).getCommitId()), catFilterAccess);
+            WorkTreeState commitState = WorkTreeState.forStagedPath(relativePath, this.repo, FileSource.of(new CommitIdRef(((CommitRevision)revision).getCommitId())), catFilterAccess);
             ChangeBatch renameSource = ChangeEntry.getRenameSource(this.source);
-            BlobSource baseSource = renameSource != null ? BlobSource.forCommit(((CommitRevision)renameSource.second).getCommitId()) : null;
+            FileSource baseSource = renameSource != null ? FileSource.of(new CommitIdRef(((CommitRevision)renameSource.second).getCommitId())) : null;
             WorkTreeState baseState = WorkTreeState.forStagedPath(relativePath, this.repo, baseSource, catFilterAccess);
             return WorkTreeState.pairOf(baseState, commitState);
         }
@@ -133,7 +133,7 @@ implements ChangeSource {
                     if (stageState != StageState.index) {
                         throw new BootstrapException();
                     }
-                    leftContent = ContentLoader.loadRevision(catFilterAccess, basePath, BlobSource.HEAD, this.dateFormat);
+                    leftContent = ContentLoader.loadRevision(catFilterAccess, basePath, FileSource.HEAD, this.dateFormat);
                 }
             } else {
                 leftPath = null;
@@ -167,7 +167,7 @@ implements ChangeSource {
     }
 
     @Override
-    public void apply(@NotNull ItemList hunkList, @NotNull WriterFactory writerFactory, @NotNull ColorScheme colorScheme, @NotNull RepositoryRef repositoryRef) throws IOException {
+    public void apply(@NotNull ItemList hunkList, @NotNull WriterFactory writerFactory, @NotNull LineSeparatorWriter colorScheme, @NotNull RepositoryRef repositoryRef) throws IOException {
         StageState stageState = this.source.getStageState();
         if (this.source.getRevision() == Revision.WORKING) {
             if (StageState.isWorkingTree(stageState)) {
@@ -180,7 +180,7 @@ implements ChangeSource {
     }
 
     @Override
-    public void applyReverse(@NotNull ItemList hunkList, @NotNull WriterFactory writerFactory, @NotNull ColorScheme colorScheme, @NotNull RepositoryRef repositoryRef) throws IOException {
+    public void applyReverse(@NotNull ItemList hunkList, @NotNull WriterFactory writerFactory, @NotNull LineSeparatorWriter colorScheme, @NotNull RepositoryRef repositoryRef) throws IOException {
         StageState stageState = this.source.getStageState();
         if (this.source.getRevision() == Revision.WORKING) {
             if (StageState.isWorkingTree(stageState)) {
@@ -217,6 +217,6 @@ implements ChangeSource {
 
     @Nullable
     private static FileContent resolveTreeRef(@NotNull Translator translator, @NotNull CatFilterAccess catFilterAccess, @NotNull DateFormat dateFormat) throws RepositoryException {
-        return ContentLoader.loadRevision(catFilterAccess, translator.getPath(), BlobSource.forCommit(translator.getCommitId()), dateFormat);
+        return ContentLoader.loadRevision(catFilterAccess, translator.getPath(), FileSource.of(new CommitIdRef(translator.getCommitId())), dateFormat);
     }
 }

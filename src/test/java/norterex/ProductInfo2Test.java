@@ -42,7 +42,7 @@ class ProductInfo2Test {
         // other licences run from the build date, at most two years past the major version's date
         assertEquals(new Date(product.getBuildDate().getTime() + 31 * 6 * day), product.getLicenseEndDate(new License(LicenseType.professional, 6)));
         assertEquals(new Date(expiry + 730 * day), product.getLicenseEndDate(new License(LicenseType.nonCommercial, 48)));
-        assertTrue(product.isExpired(new License(LicenseType.majorDate, 0)) == new Date().after(product.getExpiryDate()));
+        assertEquals(new Date().after(product.getExpiryDate()), product.isExpired(new License(LicenseType.majorDate, 0)));
     }
 
     @Test

@@ -1,0 +1,24 @@
+package norterex;
+
+import java.io.File;
+import java.nio.file.Path;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+/**
+ * Relations between file system paths.
+ */
+public final class PathRelations {
+    private PathRelations() {
+    }
+
+    /** The path of {@code path} below {@code root}, or null if it does not lie below it. */
+    @Nullable
+    public static RelativePath getRelativePath(@NotNull Path root, @NotNull Path path) {
+        if (!path.startsWith(root)) {
+            return null;
+        }
+        return RelativePath.of(root.relativize(path).toString().replace(File.separatorChar, '/'));
+    }
+}

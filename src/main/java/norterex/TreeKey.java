@@ -1,0 +1,28 @@
+package norterex;
+
+import java.util.Objects;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+/** A file or folder of a repository: the repository it lies in and its path there. */
+public interface TreeKey {
+    @NotNull
+    ObjectReader getReader();
+
+    @NotNull
+    RelativePath getPath();
+
+    /** Whether both keys name the same path of the same repository. */
+    static boolean equivalent(@Nullable TreeKey first, @Nullable TreeKey second) {
+        if (first == null || second == null) {
+            return first == second;
+        }
+        return first.getReader().getPath().equals(second.getReader().getPath()) && first.getPath().equals(second.getPath());
+    }
+
+    @NotNull
+    static RelativePath toRelativePath(@NotNull TreeKey key) {
+        return key.getPath();
+    }
+}
