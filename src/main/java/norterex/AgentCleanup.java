@@ -278,8 +278,7 @@ public class AgentCleanup {
 
         Path workflowDir = conversation.getRepoDir();
         if (workflowDir != null) {
-          WorkflowExecutor2 executor = workflowExecutor.forDirectory(workflowDir);
-          executor.record(workflow);
+          workflowExecutor.getListener(workflowDir).onWorkflowUpdated(workflow);
         }
       }
       if (deleted) {

@@ -2,14 +2,26 @@ package norterex;
 
 class AutoConfigureAction extends Action2 {
     final ClaudeCliIntegration owner;
+    final CodexSettingsPanel panel;
 
     AutoConfigureAction(ClaudeCliIntegration integration, String label) {
         super(label);
         owner = integration;
+        panel = null;
+    }
+
+    AutoConfigureAction(CodexSettingsPanel panel, String text) {
+        this.panel = panel;
+        owner = null;
+        super(text);
     }
 
     @Override
     protected void execute() {
-        owner.startAutoDetect();
+        if (owner != null) {
+            owner.startAutoDetect();
+        } else {
+            this.panel.onShown();
+        }
     }
 }

@@ -1,7 +1,9 @@
 package norterex;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Executor;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Supplier;
@@ -336,6 +338,7 @@ public final class Cleanup {
     public static final class Theme {
         private final Display display;
         private final List<Font> fonts = new ArrayList<>();
+        private final Map<String, Font> sizedFonts = new HashMap<>();
         private Font textFont;
         private Font headerFont;
         private Font titleFont;
@@ -386,6 +389,13 @@ public final class Cleanup {
                 smallFont = derive(getFont(), SWT.NORMAL, -1, null);
             }
             return smallFont;
+        }
+
+        /** The normal or monospaced font with the given style, grown by the given points. */
+        @NotNull
+        public Font getFont(boolean code, int style, int grow) {
+            return sizedFonts.computeIfAbsent(code + ":" + style + ":" + grow,
+                key -> derive(code ? getTextFont() : getFont(), style, grow, null));
         }
 
         /** The monospaced font of text and output views. */
@@ -443,6 +453,7 @@ public final class Cleanup {
                 font.dispose();
             }
             fonts.clear();
+            sizedFonts.clear();
         }
     }
 }

@@ -66,6 +66,11 @@ public final class CommitLabels {
         return new CommitId(Arrays.copyOfRange(bytes, offset, offset + idLength));
     }
 
+    /** Whether the text is a full hexadecimal id of this format. */
+    public boolean matches(@NotNull String hex) {
+        return hex.length() == idLength * 2 && hex.chars().allMatch(c -> Character.digit(c, 16) >= 0);
+    }
+
     /** Parses a full hexadecimal id; throws an IllegalArgumentException if the text is none. */
     @NotNull
     public CommitId parseId(@NotNull String hex) {

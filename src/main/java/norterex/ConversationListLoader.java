@@ -53,7 +53,7 @@ public final class ConversationListLoader {
     Set unreadIds = Set.of();
     if (workflowPath != null) {
       try {
-        unreadIds = this.unreadStore.forWorkflow(workflowPath).getUnreadIds("agent");
+        unreadIds = this.unreadStore.getListener(workflowPath).findWorkflowIds("agent");
       } catch (RepositoryException e) {
         LOG.error("Failed to load unread Agent conversation state from " + workflowPath + ": " + e.getMessage(), e);
       }

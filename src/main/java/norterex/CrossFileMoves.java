@@ -110,7 +110,7 @@ final class CrossFileMoves {
             DocumentSide side = DocumentSide.create(tokens, language);
             return side;
         } catch (ConsistencyException exception) {
-            ExceptionHandler.handle(exception);
+            ErrorReporter.report(exception);
             DocumentSide fallback = DocumentSide.create(tokens, Language.None);
             return fallback;
         }

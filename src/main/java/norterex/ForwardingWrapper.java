@@ -37,6 +37,16 @@ public abstract class ForwardingWrapper implements RichTextSink {
 	}
 
 	@Override
+	public void setCode(boolean b) {
+		delegate.setCode(b);
+	}
+
+	@Override
+	public void setFontSizeDelta(int i) {
+		delegate.setFontSizeDelta(i);
+	}
+
+	@Override
 	public void setIndent(int i) {
 		delegate.setIndent(i);
 	}

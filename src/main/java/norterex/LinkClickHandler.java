@@ -10,7 +10,7 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 import static norterex.Check.check;
-import static norterex.Numbers.between;
+import static norterex.RangeCheck.inRange;
 
 /**
  * Generic handler for clicks on hyperlinks in a rich text control.
@@ -103,7 +103,7 @@ public class LinkClickHandler implements Listener {
         if (link==null)
           populateMenu(selection,actionSink);
         else
-          linkActions.open((String)link.second,link.first,actionSink,textView);
+          linkActions.populateMenu((String)link.second,link.first,actionSink,textView);
       },
       event.x,event.y,textView
     );
@@ -113,7 +113,7 @@ public class LinkClickHandler implements Listener {
     String tip = null;
     final ChangeBatch link = findLinkAt(textView,event.x,event.y);
     if (link!=null)
-      tip = linkActions.tooltip((String)link.second);
+      tip = linkActions.getTooltip((String)link.second);
     textView.setToolTipText(tip);
   }
 
@@ -129,7 +129,7 @@ public class LinkClickHandler implements Listener {
           offset--;
       }
 
-      if (selection!=null && selection.x!=selection.y && between(selection.x,offset,selection.y))
+      if (selection!=null && selection.x!=selection.y && inRange(selection.x,offset,selection.y))
         return null;
 
       final StyleRange style = styledText.getStyleRangeAtOffset(offset);

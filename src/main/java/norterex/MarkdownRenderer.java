@@ -355,9 +355,9 @@ public class MarkdownRenderer {
         // Only the outermost block boundary toggles the background, and leaving it adds a blank
         // line. A code block inside a quote therefore keeps one background run.
         if(orig.blockDepth == 0 && state.blockDepth > 0) {
-            sink.setBlockBackground(blockStyle);
+            sink.setLink(blockStyle);
         } else if(orig.blockDepth > 0 && state.blockDepth == 0) {
-            sink.setBlockBackground((ColorKey)null);
+            sink.setLink((ColorKey)null);
             sink.ensureNewlines(2);
         }
 

@@ -71,7 +71,7 @@ public class NoteReadState {
     }
 
     void setRead(@NotNull Path path, @NotNull final NotesWorkflowHandle newTargets, final boolean isRead) {
-        this.executor.notifyListeners(path, new Consumer<WorkflowListener>() {
+        this.executor.updateListener(path, new Consumer<WorkflowListener>() {
             public void accept(WorkflowListener listener) {
                 if (isRead) {
                     listener.onWorkflowUpdated(newTargets);

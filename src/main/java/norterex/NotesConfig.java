@@ -20,7 +20,7 @@ public class NotesConfig implements Iterable<NoteDefinition> {
     private final boolean hasVisible;
     private final boolean hasHidden;
 
-    public static NotesConfig load(@NotNull RepoConfig config, @NotNull RefStore refStore) throws AiConfigException {
+    public static NotesConfig load(@NotNull Repository config, @NotNull RefStore refStore) throws AiConfigException {
         SequencedSet<String> notesConfigs = config.getSubsections("norterex-notes");
         if (notesConfigs.isEmpty()) {
             if (refStore.findRef(NotesRefNames.toRefName(NoteDefinition.DEFAULT_REF)) != null) {
@@ -64,7 +64,7 @@ public class NotesConfig implements Iterable<NoteDefinition> {
             @NotNull String subsection,
             @NotNull String name,
             @Nullable String defaultValue,
-            @NotNull RepoConfig config
+            @NotNull Repository config
     ) {
         String uri = config.getString(section, subsection, name);
         if (uri != null && uri.startsWith("refs/notes/")) {

@@ -10,6 +10,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
+import java.util.SequencedSet;
 import java.util.Set;
 
 import lombok.SneakyThrows;
@@ -143,8 +144,8 @@ public class Repository implements ConfigSource {
 
     /** The subsection names of the given section, in the order they first appear. */
     @NotNull
-    public Set<String> getSubsections(@NotNull String section) {
-        Set<String> names = parent != null ? parent.getSubsections(section) : new LinkedHashSet<>();
+    public SequencedSet<String> getSubsections(@NotNull String section) {
+        SequencedSet<String> names = parent != null ? parent.getSubsections(section) : new LinkedHashSet<>();
         String lower = section.toLowerCase(Locale.ROOT);
         for (Entry entry : entries) {
             if (entry.section.equals(lower) && entry.subsection != null) {

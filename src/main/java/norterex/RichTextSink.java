@@ -18,6 +18,12 @@ public interface RichTextSink {
 
     void setHighlight(boolean highlight);
 
+    /** Shows the following text in the monospaced font. */
+    void setCode(boolean code);
+
+    /** Grows the font of the following text by the given points; 0 is the normal size. */
+    void setFontSizeDelta(int delta);
+
     void setIndent(int indent);
 
     @Nullable

@@ -18,12 +18,15 @@ final class StyleSpan {
     private final boolean highlight;
     private final boolean underline;
     private final boolean strikeThrough;
+    private final boolean code;
+    private final int fontSizeDelta;
     @Nullable
     private final String linkData;
 
     /** The indent is the run's line's, which the line formats apply. */
     StyleSpan(int start, int length, @Nullable ColorKey foreground, @Nullable ColorKey background, int fontStyle, int indent,
-              boolean highlight, boolean underline, boolean strikeThrough, @Nullable String linkData) {
+              boolean highlight, boolean underline, boolean strikeThrough, boolean code, int fontSizeDelta,
+              @Nullable String linkData) {
         this.start = start;
         this.length = length;
         this.foreground = foreground;
@@ -32,6 +35,8 @@ final class StyleSpan {
         this.highlight = highlight;
         this.underline = underline;
         this.strikeThrough = strikeThrough;
+        this.code = code;
+        this.fontSizeDelta = fontSizeDelta;
         this.linkData = linkData;
     }
 
@@ -48,6 +53,10 @@ final class StyleSpan {
             range.data = linkData;
         }
         range.strikeout = strikeThrough;
+        if (code || fontSizeDelta != 0) {
+            // a run's own font replaces its font style, so the font carries the style
+            range.font = Cleanup.getTheme().getFont(code, fontStyle, fontSizeDelta);
+        }
         return range;
     }
 }

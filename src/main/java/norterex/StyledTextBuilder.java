@@ -55,6 +55,8 @@ public final class StyledTextBuilder implements RichTextSink {
   private boolean underline;
   private boolean strikeThrough;
   private boolean highlight;
+  private boolean code;
+  private int fontSizeDelta;
   private int indent;
   private @Nullable ColorKey color;
   private @Nullable ColorKey background;
@@ -114,6 +116,26 @@ public final class StyledTextBuilder implements RichTextSink {
 
     flushPendingRange();
     this.highlight = highlight;
+    dirty = true;
+  }
+
+  @Override
+  public void setCode (final boolean code) {
+    if (code==this.code)
+      return;
+
+    flushPendingRange();
+    this.code = code;
+    dirty = true;
+  }
+
+  @Override
+  public void setFontSizeDelta (final int fontSizeDelta) {
+    if (fontSizeDelta==this.fontSizeDelta)
+      return;
+
+    flushPendingRange();
+    this.fontSizeDelta = fontSizeDelta;
     dirty = true;
   }
 
@@ -272,6 +294,7 @@ public final class StyledTextBuilder implements RichTextSink {
       null,background,
       currentStyleFlags(),indent,
       highlight,underline,false,
+      code,fontSizeDelta,
       linkData
     );
     styleRanges.add(styleSpan);
@@ -464,7 +487,7 @@ public final class StyledTextBuilder implements RichTextSink {
       return;
 
     final boolean rangeModified =
-      bold || italic || underline || strikeThrough || highlight ||
+      bold || italic || underline || strikeThrough || highlight || code || fontSizeDelta!=0 ||
       color!=null || background!=null || indent!=0;
 
     if (rangeModified) {
@@ -474,6 +497,7 @@ public final class StyledTextBuilder implements RichTextSink {
         color,background,
         flags,indent,
         highlight,underline,strikeThrough,
+        code,fontSizeDelta,
         null
       );
       styleRanges.add(styleSpan);

@@ -65,7 +65,7 @@ public final class VerboseDateFormat implements DateFormatter {
 		this.dateFormat = dateFormat;
 		this.timeFormat = timeFormat;
 		updateBoundaries();
-		Scheduler.scheduleRepeating(60 * 1000, () -> {
+		Timers.schedule(60 * 1000, () -> {
 			// Does nothing until the clock passes tomorrowStart, so boundaries and listeners
 			// update once per day.
 			if (System.currentTimeMillis() < tomorrowStart) return;

@@ -65,7 +65,7 @@ public final class WorkflowManager {
 	 */
 	@NotNull
 	public WorkflowFactory openSource(@NotNull Path scope) throws RepositoryException {
-		WorkflowListener listener = executor.watch(scope);
+		WorkflowListener listener = executor.getListener(scope);
 		return new DefaultWorkflowFactory(store, listener, handlers, threadAsserter);
 	}
 }

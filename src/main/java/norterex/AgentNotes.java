@@ -13,22 +13,22 @@ import org.jetbrains.annotations.Nullable;
 /**
  * Reads and writes agent run metadata in workflow notes.
  */
-public final class bbi {
+public final class AgentNotes {
 
     private static final Logger log = LoggerFactory.getLogger("norterex.agent.notes");
     private static final @NotNull RelativePath agentNamespace = RelativePath.of("norterex/ai/agent");
     private static final @NotNull String notesRefPrefix = "refs/" + "notes/" + agentNamespace.getPath() + "/";
 
-    public static @NotNull NotesConfig listAgents(@NotNull RefDatabase refDatabase) {
-        SequencedMap<RelativePath, NoteEntry> entries = new LinkedHashMap<>();
-        for (BranchRef2 ref : refDatabase.getRefs().stream()
+    public static @NotNull NotesConfig listAgents(@NotNull RefDatabase refDatabase) throws StorageException {
+        SequencedMap<RelativePath, NoteDefinition> entries = new LinkedHashMap<>();
+        for (BranchRef2 ref : refDatabase.readAll().refs.stream().map(r -> BranchRef2.of(r.getName()))
                 .sorted(Comparator.comparing(BranchRef2::getName))
                 .toList()) {
             if (!ref.getName().startsWith(notesRefPrefix)) {
                 continue;
             }
             RelativePath conversationRef = RelativePath.of(ref.getName().substring("refs/notes/".length()));
-            entries.putIfAbsent(conversationRef, new NoteEntry("Agent", conversationRef, null, null));
+            entries.putIfAbsent(conversationRef, new NoteDefinition("Agent", conversationRef, null, null));
         }
         return NotesConfig.of(entries);
     }
@@ -47,7 +47,7 @@ public final class bbi {
         return WorkflowAttributes.of(describeResult(snapshot, protocolMapper))
                 .withType("Agent")
                 .with("agent-session-id", snapshot.hasSession() ? snapshot.getSessionId() : null)
-                .with("agent-conversation-id", snapshot.getAgentRef())
+                .with("agent-conversation-id", snapshot.getConversationId())
                 .with("agent-type", snapshot.getAgent().getId())
                 .with("agent-execution-branch", snapshot.getBranch().getName())
                 .with("agent-managed-worktree", String.valueOf(snapshot.isManagedWorktree()))
@@ -57,7 +57,7 @@ public final class bbi {
     /**
      * Reconstructs the agent session from one workflow note.
      */
-    public static @Nullable AgentSession readSession(
+    public static @Nullable SessionRequest readSession(
             @NotNull WorkflowEntry entry,
             @NotNull AgentLookup agentLookup
     ) throws IOException {
@@ -68,7 +68,7 @@ public final class bbi {
             log.warn("Unknown agent backend '" + agentId + "'.");
             return null;
         }
-        return new AgentSession(
+        return new SessionRequest(
                 findValue(attributes, "agent-session-id"),
                 requireValue(attributes, "agent-conversation-id"),
                 agent,
@@ -92,7 +92,7 @@ public final class bbi {
      * Maps one agent run to agent workflow entries using its conversation ref.
      */
     static @NotNull List entriesOf(@NotNull AgentRunRecord run) {
-        return toEntries(parseAgentRef(run.getAgentRef()), run.getTargetCommits(), agentUuid(run.getAgentRef()));
+        return toEntries(parseAgentRef(run.getConversationId()), run.getTargetCommits(), agentUuid(run.getConversationId()));
     }
 
     /**
@@ -125,7 +125,7 @@ public final class bbi {
             @NotNull EventMapper protocolMapper
     ) {
         if (!snapshot.hasSession()) {
-            return normalizeNewlines(snapshot.getStartText());
+            return normalizeNewlines(snapshot.getPrompt());
         }
         return switch (snapshot.getStatus()) {
             case RUNNING -> throw new IllegalStateException("Unexpected running snapshot");
@@ -247,11 +247,11 @@ public final class bbi {
     }
 
     private static @NotNull CommitId parseTargetCommit(@NotNull String value) throws IOException {
-        if (CommitLabels.FULL_ID.matches(value)) {
-            return CommitLabels.FULL_ID.parse(value);
+        if (CommitLabels.SHA256.matches(value)) {
+            return CommitLabels.SHA256.parseId(value);
         }
-        if (CommitLabels.SHORT_ID.matches(value)) {
-            return CommitLabels.SHORT_ID.parse(value);
+        if (CommitLabels.SHA1.matches(value)) {
+            return CommitLabels.SHA1.parseId(value);
         }
         throw new IOException("Invalid target commit: " + value);
     }
