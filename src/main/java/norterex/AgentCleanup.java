@@ -21,7 +21,7 @@ public class AgentCleanup {
 
   private final boolean deleteNotes;
   private final @NotNull AgentRunStore agentRegistry;
-  private final @NotNull ClientFactory clientFactory;
+  private final @NotNull ClientEnvironmentFactory clientFactory;
   private final @NotNull RemovalCheck noteRemover;
   private final @NotNull AgentPendingDeletions metadataStore;
 
@@ -35,7 +35,7 @@ public class AgentCleanup {
   /**
    * Creates the note removal action; it removes nothing unless notes are deleted and a workflow executor is given.
    */
-  static @NotNull RemovalCheck createCleanupAction(boolean deleteNotes, @NotNull ClientFactory clientFactory, @Nullable WorkflowExecutor workflowExecutor) {
+  static @NotNull RemovalCheck createCleanupAction(boolean deleteNotes, @NotNull ClientEnvironmentFactory clientFactory, @Nullable WorkflowExecutor workflowExecutor) {
     RemovalCheck noteRemover = deleteNotes && workflowExecutor != null
         ? (conversation, request) -> removeConversationNotes(clientFactory, workflowExecutor, conversation, request)
         : RemovalCheck.NEVER;
@@ -45,7 +45,7 @@ public class AgentCleanup {
   /**
    * Creates a cleanup planner for the given Agent registry and repository access.
    */
-  AgentCleanup(boolean deleteNotes, @NotNull AgentRunStore agentRegistry, @NotNull ClientFactory clientFactory,
+  AgentCleanup(boolean deleteNotes, @NotNull AgentRunStore agentRegistry, @NotNull ClientEnvironmentFactory clientFactory,
                @NotNull RemovalCheck noteRemover, @NotNull AgentPendingDeletions metadataStore) {
     this.deleteNotes = deleteNotes;
     this.agentRegistry = Check.nonNull(agentRegistry);
@@ -75,7 +75,7 @@ public class AgentCleanup {
     try {
       checkNotActive(request.getConversationId());
       Path defaultWorktree = AgentPaths.resolveWorktreePath(
-          conversation.getMainDir(), conversation.getRepoDir(),
+          conversation.getPath(), conversation.getRepoDir(),
           request.getConversationId(), request.deletesWorktree());
       Path worktree = isManagedWorktree(request, defaultWorktree) ? defaultWorktree : null;
       ConversationRef target = worktree != null
@@ -94,7 +94,7 @@ public class AgentCleanup {
    * Cleans up each prepared conversation, collecting failures instead of stopping at the first one.
    */
   final @NotNull CleanupRequest execute(@NotNull ListBackedSource plan, boolean deleteNotes,
-                                                      boolean deleteWorktree, @NotNull Action3 progress, @NotNull CancelToken stopCondition) {
+                                                      boolean deleteWorktree, @NotNull Action3 progress, @NotNull CancelToken stopCondition) throws CancellationException2 {
     List<CleanupEntry> cleaned = new ArrayList<>();
     List<ErrorContext> failures = new ArrayList<>();
     List<EntryPredicates> entries = plan.getEntries();
@@ -148,7 +148,7 @@ public class AgentCleanup {
               "Deleting the Agent session without deleting its managed worktree is not supported."));
     }
 
-    try (Repository7 repository = clientFactory.createClientEnvironment(new MainDirRef(entry.getConversation().getMainDir()))) {
+    try (Repository7 repository = clientFactory.createClientEnvironment(new RepositoryLocation(entry.getConversation().getPath()))) {
       Config2 config = repository.getConfig();
       if (!AgentRunSupport.isWorktreeRegistered(config, worktreePath)) {
         return false;
@@ -160,7 +160,7 @@ public class AgentCleanup {
       try {
         repository.getWorktrees().remove(worktreePath, CommandOutput.NULL);
       } catch (RepositoryException e) {
-        logWorktreeRemovalFailure(config, entry.getConversation().getMainDir(), worktreePath, e);
+        logWorktreeRemovalFailure(config, entry.getConversation().getPath(), worktreePath, e);
         throw e;
       }
       return true;
@@ -185,16 +185,16 @@ public class AgentCleanup {
    * Allows reconciliation only after the runtime process has itself entered a terminal state.
    */
   private void checkNotActive(@NotNull String conversationId) throws IOException {
-    AgentRun runtime = agentRegistry.find(conversationId);
-    if (runtime != null && !runtime.getState().isStopped()) {
+    AgentRun runtime = agentRegistry.findRun(conversationId);
+    if (runtime != null && runtime.getRecord().getStatus().isRunning()) {
       throw new IOException("Active Agent process must not be deleted: " + conversationId);
     }
   }
 
   private void unregisterAgent(@NotNull String conversationId) {
-    AgentRun runtime = agentRegistry.find(conversationId);
-    if (runtime != null && runtime.getState().isStopped()) {
-      agentRegistry.remove(runtime.getId());
+    AgentRun runtime = agentRegistry.findRun(conversationId);
+    if (runtime != null && runtime.getRecord().getStatus().isNotRunning()) {
+      agentRegistry.remove(runtime.getRunId());
     }
   }
 
@@ -226,7 +226,7 @@ public class AgentCleanup {
 
   private static @NotNull ConversationRef withWorktree(@NotNull ConversationRef conversation, @NotNull Path worktreePath)
       throws IOException {
-    if (!isSameDirectory(conversation.getMainDir(), worktreePath)) {
+    if (!isSameDirectory(conversation.getPath(), worktreePath)) {
       return conversation;
     }
     Path sessionDir = conversation.getRepoDir();
@@ -259,7 +259,7 @@ public class AgentCleanup {
         .toList();
   }
 
-  private static boolean removeConversationNotes(@NotNull ClientFactory clientFactory,
+  private static boolean removeConversationNotes(@NotNull ClientEnvironmentFactory clientFactory,
                                                  @NotNull WorkflowExecutor workflowExecutor,
                                                  @NotNull ConversationRef conversation,
                                                  @NotNull DeletionRequest request) throws RepositoryException {
@@ -284,9 +284,9 @@ public class AgentCleanup {
       if (deleted) {
         BranchRef2 branchName = EntryLookup.branchOf(AgentNotes.parseAgentRef(request.getConversationId()));
         Repository6 repo = repository.getConfig().getRepository();
-        var branchTrg = repo.readBranchCommit(branchName);
+        var branchTrg = repo.resolveRevision(branchName);
         var tree = repo.readTreeCached(branchTrg);
-        if (tree.getId().equals(repository.getHead().getId())) {
+        if (tree.getTreeId().equals(ObjectHasher.hash(ObjectType.tree, new byte[0], repo.getRefParser()))) {
           repository.getBranches().delete(branchName, out);
         }
       }
@@ -296,11 +296,11 @@ public class AgentCleanup {
 
   private static void logWorktreeRemovalFailure(@NotNull Config2 config, @NotNull Path mainDir,
                                                 @NotNull Path worktreePath, @NotNull RepositoryException e) {
-    WorktreeState worktreeState = WorktreeState.of(config);
+    WorktreeState worktreeState = WorktreeState.read(config);
     if (worktreeState == null) {
-      LOG.error("Failed to remove managed Agent worktree (mainDir='" + mainDir + "', worktree='" + worktreePath + "', repositoryAdminRoot='" + config.getAdminRoot() + "', worktreeState=<null>): " + e);
+      LOG.error("Failed to remove managed Agent worktree (mainDir='" + mainDir + "', worktree='" + worktreePath + "', repositoryAdminRoot='" + config.getGitDir() + "', worktreeState=<null>): " + e);
     } else {
-      LOG.error("Failed to remove managed Agent worktree (mainDir='" + mainDir + "', worktree='" + worktreePath + "', repositoryAdminRoot='" + config.getAdminRoot() + "', worktreeStateMainDir='" + worktreeState.getMainDir() + "', registeredWorktrees=" + worktreeState.getRegisteredWorktrees() + ", worktreeStateError='" + worktreeState.getError() + "'): " + e);
+      LOG.error("Failed to remove managed Agent worktree (mainDir='" + mainDir + "', worktree='" + worktreePath + "', repositoryAdminRoot='" + config.getGitDir() + "', worktreeStateMainDir='" + worktreeState.getMainDir() + "', registeredWorktrees=" + worktreeState.getRegisteredWorktrees() + ", worktreeStateError='" + worktreeState.getError() + "'): " + e);
     }
   }
 

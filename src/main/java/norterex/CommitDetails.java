@@ -16,7 +16,7 @@ public final class CommitDetails {
   private static final StringProperty separatorProp = new LogHeaderSeparatorOption();
   public static final Pattern SHA_PATTERN = Pattern.compile("\\b[0-9a-f]{" + Math.min(CommitLabels.ABBREVIATED.getLength(), CommitLabels.MIN_LENGTH)
                                                             + "," + CommitLabels.FULL.getLength() + "}\\b");
-  private static final ThemeColor foregroundDark = new ThemeColor("table.auxiliary.foregroundDark");
+  private static final ColorKey foregroundDark = new ColorKey("table.auxiliary.foregroundDark");
 
   private final MessageResolverCache colorCache;
   private final DateFormatProvider dateFormats;
@@ -150,7 +150,7 @@ public final class CommitDetails {
                             @Nullable Date date,
                             @NotNull CommitId sha,
                             @Nullable String title,
-                            DataWriter writer) {
+                            RichTextSink writer) {
     email = Strings.emptyToNull(email);
     if (name == null) {
       if (email == null) {
@@ -176,7 +176,7 @@ public final class CommitDetails {
   }
 
   private String formatDate(Date date) {
-    return dateFormats.getDateFormat().format(date);
+    return dateFormats.getDateFormatter().format(date);
   }
 
   @NotNull
@@ -185,7 +185,7 @@ public final class CommitDetails {
     text.append("Commit ");
     text.append(CommitLabels.format(sha));
     text.append(": ");
-    text.append(TextCodec.convert(title, TextCodec.DEFAULT));
+    text.append(Strings.nullToEmpty(title));
     Strings.truncate(text, 76, "...");
 
     String result = MailRef.createMailHref(email, text.toString());
@@ -193,7 +193,7 @@ public final class CommitDetails {
   }
 
   // A token counts as a SHA only if the following token does not continue it with a letter or digit.
-  private static boolean isShaAt(List words, int index) {
+  static boolean isShaAt(List words, int index) {
     final String token = (String) words.get(index);
     if (!SHA_PATTERN.matcher(token).matches()) {
       return false;

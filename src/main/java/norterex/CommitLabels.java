@@ -5,6 +5,7 @@ import java.security.NoSuchAlgorithmException;
 import java.util.Arrays;
 
 import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
 
 /**
  * The object id format of a repository (SHA-1 or SHA-256): id length, digest, parsing.
@@ -13,6 +14,13 @@ public final class CommitLabels {
     public static final CommitLabels SHA1 = new CommitLabels("sha1", "SHA-1", 20);
     public static final CommitLabels SHA256 = new CommitLabels("sha256", "SHA-256", 32);
     private static final int ABBREVIATED_LENGTH = 7;
+    /** Hex digits of an id as shown abbreviated, and of a full SHA-1 id. */
+    public static final Length ABBREVIATED = new Length(ABBREVIATED_LENGTH);
+    public static final Length FULL = new Length(SHA1.idLength * 2);
+    /** The hex length ids are shown with. */
+    public static final Length hashLength = ABBREVIATED;
+    /** The fewest hex digits git resolves as an abbreviated id. */
+    public static final int MIN_LENGTH = 4;
 
     @NotNull private final String name;
     @NotNull private final String digestAlgorithm;
@@ -40,6 +48,12 @@ public final class CommitLabels {
             return SHA256;
         }
         throw new StorageException("Unknown object format \"" + name + "\"");
+    }
+
+    /** The format whose full ids look like the text, if any. */
+    @Nullable
+    public static CommitLabels forHash(@NotNull String hex) {
+        return SHA1.matches(hex) ? SHA1 : SHA256.matches(hex) ? SHA256 : null;
     }
 
     /** The length of an id in bytes. */
@@ -92,5 +106,22 @@ public final class CommitLabels {
     @Override
     public String toString() {
         return name;
+    }
+
+    /** A number of hex digits. */
+    public static final class Length {
+        private final int length;
+
+        private Length(int length) {
+            this.length = length;
+        }
+
+        public int getLength() {
+            return length;
+        }
+
+        public int value() {
+            return length;
+        }
     }
 }

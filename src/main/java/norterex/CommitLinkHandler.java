@@ -17,21 +17,21 @@ final class CommitLinkHandler implements LinkActions {
    }
 
    @Override
-   public void onLinkClick(@NotNull String link, @Nullable Object data) {
+   public void open(@NotNull String link, @Nullable Object data) {
       String commitId = CommitLinks.extractCommitId(link);
       if (commitId != null) {
          this.onRevealCommit.accept(commitId);
       } else {
-         LinkStyle.INSTANCE.onLinkClick(link, data);
+         LinkActions.DEFAULT.open(link, data);
       }
 
    }
 
    @Override
    @Nullable
-   public String getLinkText(@NotNull String link) {
+   public String getTooltip(@NotNull String link) {
       String commitId = CommitLinks.extractCommitId(link);
-      return commitId != null ? "Reveal commit " + commitId : LinkStyle.INSTANCE.getLinkText(link);
+      return commitId != null ? "Reveal commit " + commitId : LinkActions.DEFAULT.getTooltip(link);
    }
 
    @Override
@@ -41,7 +41,7 @@ final class CommitLinkHandler implements LinkActions {
                             @NotNull Control anchor) {
       String commitId = CommitLinks.extractCommitId(link);
       if (commitId == null) {
-         LinkStyle.INSTANCE.populateMenu(link, data, menu, anchor);
+         LinkActions.DEFAULT.populateMenu(link, data, menu, anchor);
          this.fireMenu(menu);
       } else {
          menu.addDefault(new RevealCommitAction2(this, "Reveal Commit", commitId));

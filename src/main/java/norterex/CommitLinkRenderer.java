@@ -2,7 +2,7 @@ package norterex;
 
 import org.jetbrains.annotations.NotNull;
 
-final class CommitLinkRenderer implements LinkRenderer {
+final class CommitLinkRenderer implements LinkRenderFilter {
    static final CommitLinkRenderer INSTANCE = new CommitLinkRenderer();
 
    private CommitLinkRenderer() {

@@ -119,7 +119,7 @@ final class CommitLinks {
       }
    }
 
-   private static boolean isFenceClose(@NotNull String content, int start, int length, @NotNull CodeFence fence) {
+   static boolean isFenceClose(@NotNull String content, int start, int length, @NotNull CodeFence fence) {
       int index;
       for (index = start; index < length && index < start + 3 && content.charAt(index) == ' '; ++index) {
       }

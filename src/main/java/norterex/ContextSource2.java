@@ -13,5 +13,5 @@ public interface ContextSource2 {
   boolean hasOutput();
 
   @NotNull
-  CleanupRequest render(boolean showReasoning, boolean expandCollapsed, @NotNull Action3 action, @NotNull CancelToken cancel);
+  CleanupRequest render(boolean showReasoning, boolean expandCollapsed, @NotNull Action3 action, @NotNull CancelToken cancel) throws CancellationException2;
 }

@@ -1,5 +1,5 @@
 /*
- * Supplies a MarkerStyle context together with the date formatter used with it.
+ * Supplies a DateFormatConfig context together with the date formatter used with it.
  */
 package norterex;
 
@@ -8,7 +8,7 @@ import org.jetbrains.annotations.NotNull;
 public interface DateFormatProvider {
 
 	@NotNull
-	MarkerStyle getContext();
+	DateFormatConfig getContext();
 
 	@NotNull
 	DateFormatter getDateFormatter();

@@ -34,7 +34,7 @@ public class DetailsActionProvider implements LinkActions {
   }
 
   @Override
-  public void activate(@NotNull String href, Object data) {
+  public void open(@NotNull String href, Object data) {
     final BranchRef ref = findBranch(href);
     if (ref != null) {
       notifyListener(ref.getBranch());

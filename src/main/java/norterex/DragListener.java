@@ -4,10 +4,10 @@ import java.util.List;
 
 public interface DragListener {
     @SuppressWarnings("EmptyMethod")
-    void onDragStart();
+    void onDragRejected();
 
     @SuppressWarnings("EmptyMethod")
-    void onDragData(List data);
+    void onDragStarted(List data);
 
     @SuppressWarnings("EmptyMethod")
     void onDragFinished();

@@ -27,17 +27,17 @@ final class ListBackedSource implements ContextSource2 {
 
   @Override
   public boolean hasActivity() {
-    return this.entries.stream().anyMatch(AgentEntry2::isActivity);
+    return this.entries.stream().anyMatch(EntryPredicates::isActivity);
   }
 
   @Override
   public boolean hasOutput() {
-    return this.entries.stream().anyMatch(AgentEntry2::isOutput);
+    return this.entries.stream().anyMatch(EntryPredicates::isOutput);
   }
 
   @Override
   @NotNull
-  public CleanupRequest render(boolean showReasoning, boolean expandCollapsed, @NotNull Action3 action, @NotNull CancelToken cancel) {
+  public CleanupRequest render(boolean showReasoning, boolean expandCollapsed, @NotNull Action3 action, @NotNull CancelToken cancel) throws CancellationException2 {
     if (this.entries.isEmpty()) {
       CleanupRequest cleanupRequest = CleanupRequest.forConversation(this.owner);
       return cleanupRequest;

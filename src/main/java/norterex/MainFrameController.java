@@ -2,7 +2,7 @@ package norterex;
 
 import com.miratra.q.core.prop.BooleanProp;
 import com.miratra.norterex.Location;
-import com.miratra.norterex.MainFrameContext;
+import com.miratra.norterex.AppContext;
 
 import java.io.IOException;
 import java.net.URI;
@@ -38,7 +38,7 @@ public final class MainFrameController
   private static final BooleanProp wtOpenPref = new WtOpenPrefDesc();
   private static final BooleanProp standardOpenPref = new StandardOpenPrefDesc();
 
-  final MainFrameContext context;
+  final AppContext context;
   final AppState state;
 
   private boolean noDvcsConfigured;
@@ -52,7 +52,7 @@ public final class MainFrameController
       || url.startsWith( "github-windows://" );
   }
 
-  public MainFrameController( @NotNull MainFrameContext context )
+  public MainFrameController( @NotNull AppContext context )
   {
     this.context = context;
     state = context.getState();
@@ -297,8 +297,8 @@ public final class MainFrameController
     Cleanup.assertNotUiThread();
 
     Integer line = null;
-    GitCommand mode = loc.getMode();
-    if ( mode == GitCommand.blame || mode == GitCommand.deepGit )
+    TabMode mode = loc.getMode();
+    if ( mode == TabMode.blame || mode == TabMode.deepGit )
     {
       ResolvedItems resolved = parseLineSuffix( path );
       path = (String) resolved.first;
@@ -559,7 +559,7 @@ public final class MainFrameController
 
     Repository5 active = repoMap.get( group.getActiveRepository() );
 
-    Tab tab = createTabOfMode( group.getMode() );
+    Tab tab = createTabOfMode( group.getWindow() );
     tab.show();
     tab.addRepositories( repos, active, true, true );
 
@@ -1159,6 +1159,7 @@ public final class MainFrameController
         pref != null
           ? standardOpenPref.resolve( pref )
           : standardOpenPref.resolveDefault();
+      default -> throw new BootstrapException( String.valueOf( mode ) );
     };
   }
 
@@ -1173,6 +1174,7 @@ public final class MainFrameController
         new WorktreeTab( context );
       case standard ->
         new StandardView( context );
+      default -> throw new BootstrapException( String.valueOf( mode ) );
     };
   }
 
@@ -1239,7 +1241,7 @@ public final class MainFrameController
   {
     return useReferenced
       ? t.getRepositories().isEmpty()
-      : t.getBusyState() == BusyState.IDLE;
+      : t.getBusyState() == BusyState.idle;
   }
 
   @Nullable

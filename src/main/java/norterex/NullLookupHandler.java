@@ -3,7 +3,7 @@ package norterex;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-class NullLookupHandler implements RefLookup
+class NullLookupHandler implements Remotes.Lookup
 {
 	// Constructors =================================================================================
 

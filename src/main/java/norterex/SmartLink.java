@@ -211,7 +211,7 @@ public final class SmartLink
 		if (!includeMessage) {
 			encodedMessage = null;
 		} else {
-			encodedMessage = TextCodec.encode(message, TextCodec.ENCODING);
+			encodedMessage = message;
 		}
 
 		// <base>v1/[private/<url-hash>/ | <url>/]<commit>[/<message>]
@@ -314,7 +314,7 @@ public final class SmartLink
 	@Nullable
 	private static CommitId findRepository(@NotNull String hash) {
 		CommitLabels labels = CommitLabels.forHash(hash);
-		return labels != null ? labels.parseCommit(hash) : null;
+		return labels != null ? labels.parseId(hash) : null;
 	}
 
 	private static boolean isSha1(@NotNull String hash) {

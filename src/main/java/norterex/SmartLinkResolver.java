@@ -35,7 +35,7 @@ final class SmartLinkResolver {
 		}
 
 		final List<RepositoryCandidate> result = new ArrayList<>();
-		final RepositoryContext context = RepositoryContexts.create(null);
+		final FileSystemAccess context = FileSystemAccess.create(null, null);
 
 		OpenMode lastOpeMode = OpenMode.OPEN_ONCE;
 
@@ -51,7 +51,7 @@ final class SmartLinkResolver {
 						repository.repository.getPath(),
 						context
 				)) {
-					final List<BranchRef2> resolvedRemotes = Remotes.resolve(
+					final Remotes resolvedRemotes = Remotes.resolve(
 							repositoryAccess.getConfig(),
 							new NullLookupHandler(this)
 					);

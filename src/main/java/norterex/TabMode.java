@@ -5,5 +5,6 @@ public enum TabMode {
   log,
   blame,
   deepGit,
-  background
+  background,
+  standard
 }

@@ -97,7 +97,7 @@ public class TableDragSource {
             event.offsetX = preview.getOffsetX();
             event.offsetY = preview.getOffsetY();
         }
-        DragSelection.setDragItems(dragItems);
+        DragSelection.set(dragItems);
 
         event.doit = true;
         return dragItems;

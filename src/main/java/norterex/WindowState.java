@@ -9,11 +9,11 @@ import org.jetbrains.annotations.Nullable;
 
 public final class WindowState
 {
-  final WindowKind  window;
+  final TabMode  window;
   final Collection  repositories;
   final Path        activeRepository;
 
-  public WindowState(@NotNull WindowKind window, @NotNull Collection repositories, @Nullable Path activeRepository)
+  public WindowState(@NotNull TabMode window, @NotNull Collection repositories, @Nullable Path activeRepository)
   {
     Check.assertTrue(repositories.size() > 0);
 
@@ -25,7 +25,7 @@ public final class WindowState
     this.repositories = Collections.unmodifiableCollection(repositories);
   }
 
-  public WindowKind getWindow()
+  public TabMode getWindow()
   {
     return this.window;
   }

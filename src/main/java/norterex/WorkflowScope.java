@@ -40,4 +40,11 @@ public final class WorkflowScope {
     public @Nullable String getLabel() {
         return label;
     }
+
+    /** Writes the note under its name, as the commit details show it. */
+    public static void appendTo(@NotNull WorkflowScope scope, @NotNull RichTextSink writer) {
+        writer.appendBold(scope.note.getName());
+        writer.ensureNewlines(1);
+        writer.appendText(scope.attributes.getMessage());
+    }
 }

@@ -1,0 +1,26 @@
+package norterex;
+
+import org.jetbrains.annotations.NotNull;
+
+/** A known repository that may hold the commit of a SmartLink, with how it is kept open. */
+public final class RepositoryCandidate {
+    @NotNull
+    final Repository5 repository;
+    @NotNull
+    final OpenMode openMode;
+
+    RepositoryCandidate(@NotNull Repository5 repository, @NotNull OpenMode openMode) {
+        this.repository = repository;
+        this.openMode = openMode;
+    }
+
+    @NotNull
+    public Repository5 getRepository() {
+        return repository;
+    }
+
+    @NotNull
+    public OpenMode getOpenMode() {
+        return openMode;
+    }
+}
