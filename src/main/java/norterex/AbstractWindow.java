@@ -1,5 +1,6 @@
 package norterex;
 
+import com.miratra.norterex.Application;
 import com.miratra.q.core.prop.BooleanProp;
 
 import java.util.ArrayList;
@@ -182,7 +183,7 @@ public abstract class AbstractWindow implements EdtExecutor {
 	}
 
 	protected Point getDefaultSize() {
-		return WidgetUtil.getDefaultSize(this.shell);
+		return WidgetUtil.getPreferredSize(this.shell);
 	}
 
 	public final boolean isVisible() {

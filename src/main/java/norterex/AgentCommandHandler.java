@@ -42,7 +42,7 @@ public final class AgentCommandHandler implements WorkflowHandler {
         return ConversationResult.of(conversation, sessionId, detector, detector);
     }
 
-    public AgentCommandHandler(@NotNull AiIntegrationSettings gitEnvironment, @NotNull Supplier repositorySupplier, @NotNull RepositoryAccess repositoryAccess, @NotNull ErrorReporter errorReporter, @NotNull Consumer uiRunner, @NotNull Executor executor, @NotNull Refreshable refreshable, @NotNull PathFilter pathAccess) {
+    public AgentCommandHandler(@NotNull AiIntegrationSettings gitEnvironment, @NotNull Supplier repositorySupplier, @NotNull ClientEnvironmentFactory repositoryAccess, @NotNull ErrorReporter errorReporter, @NotNull Consumer uiRunner, @NotNull Executor executor, @NotNull Refreshable refreshable, @NotNull PathFilter pathAccess) {
         //noinspection ConstantConditions
         if (gitEnvironment == null) failNullCheck(3);
         //noinspection ConstantConditions
@@ -64,7 +64,7 @@ public final class AgentCommandHandler implements WorkflowHandler {
         }), createPreparer(gitEnvironment, repositoryAccess));
     }
 
-    public AgentCommandHandler(@NotNull AiIntegrationSettings gitEnvironment, @NotNull Supplier repositorySupplier, @NotNull RepositoryAccess repositoryAccess, @NotNull ErrorReporter errorReporter, @NotNull Consumer uiRunner, @NotNull Executor executor, @NotNull AgentRunOpener runOpener, @NotNull PathFilter pathAccess) {
+    public AgentCommandHandler(@NotNull AiIntegrationSettings gitEnvironment, @NotNull Supplier repositorySupplier, @NotNull ClientEnvironmentFactory repositoryAccess, @NotNull ErrorReporter errorReporter, @NotNull Consumer uiRunner, @NotNull Executor executor, @NotNull AgentRunOpener runOpener, @NotNull PathFilter pathAccess) {
         //noinspection ConstantConditions
         if (gitEnvironment == null) failNullCheck(11);
         //noinspection ConstantConditions
@@ -185,7 +185,7 @@ public final class AgentCommandHandler implements WorkflowHandler {
         CleanupRequest change;
         try {
             change = pendingChange.render(false, pendingChange.hasOutput(), ProgressReporter.NONE, CancelToken.NONE);
-        } catch (CancelledOperationException returnResult) {
+        } catch (CancellationException2 returnResult) {
             throw new AssertionError((Object) returnResult);
         }
         if (change.isCancelled()) return new WorkflowResult(false, null);
@@ -294,7 +294,7 @@ public final class AgentCommandHandler implements WorkflowHandler {
     }
 
     @NotNull
-    private static Preparer createPreparer(@NotNull AiIntegrationSettings gitEnvironment, @NotNull RepositoryAccess repositoryAccess) {
+    private static Preparer createPreparer(@NotNull AiIntegrationSettings gitEnvironment, @NotNull ClientEnvironmentFactory repositoryAccess) {
         if (gitEnvironment == null) failNullCheck(47);
         if (repositoryAccess == null) failNullCheck(48);
         AgentServices services = gitEnvironment.getAgentServices();

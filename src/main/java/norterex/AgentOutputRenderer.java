@@ -569,8 +569,8 @@ final class AgentOutputRenderer {
     int zoom = UiScale.factor(control);
     boolean highlighted = isHighlighted(block) || selected;
     boolean resultItem = !highlighted && block.result();
-    Color stripColor = ThemeColors.color(backgroundKey(block), display);
-    Color foreground = ThemeColors.color(foregroundKey(block), display);
+    Color stripColor = ThemeColors.getColor(backgroundKey(block), display);
+    Color foreground = ThemeColors.getColor(foregroundKey(block), display);
     Color gutterColor = blockBackground(display, block);
     int textX = textRegionStartX + 6 * zoom;
 
@@ -698,7 +698,7 @@ final class AgentOutputRenderer {
 
   @NotNull
   private static Color blockBackground(@NotNull Display display, @NotNull RenderedBlock block) {
-    return ThemeColors.color(block.colorKey(), display);
+    return ThemeColors.getColor(block.colorKey(), display);
   }
 
   private static boolean isHighlighted(@NotNull RenderedBlock block) {

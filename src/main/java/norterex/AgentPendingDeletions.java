@@ -127,7 +127,7 @@ public final class AgentPendingDeletions {
     final @NotNull ConversationRef conversationRef,
     final @NotNull DeletionRequest request
   ) throws IOException {
-    final Path commonRoot = conversationRef.getCommonRoot();
+    final Path commonRoot = conversationRef.getRepoDir();
     if (commonRoot == null)
       throw new IOException("Agent pending deletion requires a repository common root.");
 
@@ -140,7 +140,7 @@ public final class AgentPendingDeletions {
     final AgentRun run = conversationStore.findRun(request.getConversationId());
 
     // If the run process is still running, bail out.
-    if (null != run && !run.getProcess().isTerminated()) {
+    if (null != run && run.getRecord().getStatus().isRunning()) {
       LOG.warn(
         "Ignoring metadata cleanup request for Agent conversation with an active process: '" +
           request.getConversationId() + '\'');
@@ -155,7 +155,7 @@ public final class AgentPendingDeletions {
       marker.serialize()
     );
 
-    listener.accept(new ConversationKey2(conversationRef.getRepository(), commonRoot), marker.getConversationId());
+    listener.accept(new ConversationKey2(conversationRef.getPath(), commonRoot), marker.getConversationId());
 
     if (pendingDeletionRequested)
       enqueue(conversationRef, commonRoot, marker.getConversationId());
@@ -167,7 +167,7 @@ public final class AgentPendingDeletions {
    * Directories that are not recognized as pending deletions are skipped.
    */
   void schedulePendingDeletions(final @NotNull ConversationRef conversationRef) {
-    final Path commonRoot = conversationRef.getCommonRoot();
+    final Path commonRoot = conversationRef.getRepoDir();
     if (commonRoot == null)
       return;
 
@@ -207,7 +207,7 @@ public final class AgentPendingDeletions {
 
     for (final String conversationId : conversationIds) {
       listener.accept(
-        new ConversationKey2(conversationRef.getRepository(), commonRoot),
+        new ConversationKey2(conversationRef.getPath(), commonRoot),
         conversationId
       );
       enqueue(conversationRef, commonRoot, conversationId);
@@ -316,7 +316,7 @@ public final class AgentPendingDeletions {
     final @NotNull ConversationRef conversationRef,
     final @NotNull DeletionMarker marker
   ) throws IOException {
-    final Identified backend = backendLookup.findBackend(marker.getBackendId());
+    final Identified backend = backendLookup.findById(marker.getBackendId());
     if (backend == null)
       throw new IOException("Unknown Agent backend in pending deletion marker: " + marker.getBackendId());
 
@@ -324,12 +324,12 @@ public final class AgentPendingDeletions {
     if (!agentExecutionBranch.isLocalBranch())
       throw new IOException("Agent execution branch in pending deletion marker is not a local branch: " + marker.getBranchName());
 
-    final Path commonRoot = conversationRef.getCommonRoot();
+    final Path commonRoot = conversationRef.getRepoDir();
     if (commonRoot == null)
       throw new IOException("Agent pending deletion requires a repository common root.");
 
     final Path executionRootPath = AgentPaths.resolveWorktreePath(
-      conversationRef.getRepository(),
+      conversationRef.getPath(),
       commonRoot,
       marker.getConversationId(),
       marker.isManagedWorktree()
@@ -338,7 +338,7 @@ public final class AgentPendingDeletions {
     return new ProblematicSession(
       marker,
       agentExecutionBranch,
-      backendProvider.resolveBackend(backend),
+      backendProvider.getAgent(backend),
       commonRoot,
       executionRootPath,
       AgentPaths.resolveHomePath(commonRoot, marker.getConversationId())
@@ -401,7 +401,7 @@ public final class AgentPendingDeletions {
         throw new IOException("Agent cleanup process failed with exit code " + result.getExitCode() + '.');
     }
 
-    storage.removePendingDeletion(problematicSession.getCommonRoot(), marker.getConversationId(), isTimestampCheckEnabled());
+    storage.deleteExpiredConversation(problematicSession.getCommonRoot(), marker.getConversationId(), isTimestampCheckEnabled());
     LOG.info(
       "Successfully cleaned up pending Agent conversation deletion" +
         " (conversationId='" + marker.getConversationId() + "'" +
@@ -446,7 +446,7 @@ public final class AgentPendingDeletions {
     final String result = "Failed to clean up Agent workflow storage" +
       " (conversationId='" + key.getConversationId() + "'" +
       ", commonRoot='" + key.getCommonRoot() + "'" +
-      ", storageState=" + AgentStorage.describeState(
+      ", storageState=" + AgentStorage.describe(
         key.getCommonRoot(),
         key.getConversationId()
       ) + ")";
@@ -471,7 +471,7 @@ public final class AgentPendingDeletions {
       ", executionRootPath='" + problematicSession.getExecutionRootPath() + "'" +
       ", problematicSessionRoot='" + problematicSession.getProblematicSessionRoot() + "'" +
       ", timestampCheckEnabled=" + isTimestampCheckEnabled() +
-      ", storageState=" + AgentStorage.describeState(
+      ", storageState=" + AgentStorage.describe(
         problematicSession.getCommonRoot(),
         marker.getConversationId()
       ) + ")";

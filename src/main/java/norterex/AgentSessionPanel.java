@@ -122,7 +122,7 @@ public final class AgentSessionPanel {
     this.outputContainer = new CardStack(weightedPane);
 
     contentPane = new CardStack(weightedPane);
-    leftArea = WidgetSetup.innerComposite(contentPane);
+    leftArea = WidgetSetup.createComposite(contentPane);
     sessionTitle = new SessionTitleLabel(leftArea);
     sessionTitle.setFont(Cleanup.getTheme().getTitleFont());
     inputBox = new PromptEditor(leftArea, this::onPromptChanged, this::flushConversation, sendSubmit::run);
@@ -140,10 +140,10 @@ public final class AgentSessionPanel {
 
     Button btnPrompts = promptsControl.createButton(leftArea);
     promptsControl.setItems(menu -> PromptMenus.addPromptMenuItems(menu, conversation.getStatus(), entries, command -> applyCommand(command, true), reply -> applyAttachment(reply, true), text -> applyText(text, true), () -> sessionController.renameAgent(conversation)));
-    Composite btnGroup = WidgetSetup.innerComposite(leftArea);
+    Composite btnGroup = WidgetSetup.createComposite(leftArea);
     sendButton = ButtonBuilder.button(sendSubmit, btnGroup);
     cancelButton = ButtonBuilder.button(sendAction.getCancelAction(), btnGroup);
-    WidgetUtil.setMargins(btnGroup, new Margins(0, 0, 0, WidgetUtil.preferredSize(sendButton).height));
+    WidgetUtil.setMargins(btnGroup, new Margins(0, 0, 0, WidgetUtil.getPreferredSize(sendButton).y));
 
     GridBuilder grid = GridBuilder.of(btnGroup, true);
     int column = grid.column();
@@ -170,7 +170,7 @@ public final class AgentSessionPanel {
     leftGrid.add(inputBox.getControl(), leftGrid.fillColumn(), 0, 1, 3);
     contentPane.show(leftArea);
 
-    Composite outputArea = WidgetSetup.innerComposite(this.outputContainer);
+    Composite outputArea = WidgetSetup.createComposite(this.outputContainer);
     boolean wordWrapRaw = aiSettings.getSettings().getBoolean("ai.agent.output.wordWrap", false);
     outputText = WidgetSetup.styledText(outputArea, SWT.BORDER | SWT.READ_ONLY | SWT.V_SCROLL | SWT.H_SCROLL);
     outputText.setFont(Cleanup.getTheme().getOutputFont());
@@ -841,7 +841,7 @@ public final class AgentSessionPanel {
 
   @NotNull
   private static Composite createInnerComposite(@NotNull Composite parent) {
-    return WidgetSetup.innerComposite(parent);
+    return WidgetSetup.createComposite(parent);
   }
 
   private static @NotNull Label createTitleLabel(@NotNull Composite parent) {

@@ -270,7 +270,7 @@ final class AgentSessionPopup {
         // the top and bottom trim.
         WidgetUtil.setPreferredSize(table, new Point(trim.width, listHeight -  2 * trim.y));
 
-        Point size = WidgetUtil.computePreferredSize(shell);
+        Point size = WidgetUtil.getPreferredSize(shell);
         // The popup is never narrower than the anchor.
         return new Rectangle(0, 0, Math.max(minWidth, size.x), size.y);
     }

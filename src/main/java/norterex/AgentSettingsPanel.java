@@ -10,7 +10,7 @@ import org.eclipse.swt.widgets.Composite;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-final class AgentSettingsPanel implements AgentOptionsEditor {
+final class AgentSettingsPanel implements AgentDeletePanel {
     private final @NotNull CodexAgentRunner host;
     private final @NotNull Runnable onChange;
     private ComboField modelField;
@@ -57,8 +57,8 @@ final class AgentSettingsPanel implements AgentOptionsEditor {
     }
 
     @Override
-    public @NotNull AgentOptions getOptions() {
-        return new AgentOptions(
+    public @NotNull EditRequest getOptions() {
+        return new EditRequest(
                 modelField.getText(),
                 effortField.getSelection(),
                 toContextKey(tierField.getSelection()),
@@ -66,7 +66,7 @@ final class AgentSettingsPanel implements AgentOptionsEditor {
     }
 
     @Override
-    public void setOptions(@NotNull AgentOptions options) {
+    public void setOptions(@NotNull EditRequest options) {
         modelField.setItems(host.getModels(), modelOrDefault(options.getModel()));
         effortField.setItems(host.getReasoningEfforts(), effortOrDefault(options.getReasoningEffort()));
         tierField.setItems(tierChoices(), tierOrDefault(options.getServiceTier()));

@@ -52,7 +52,7 @@ public final class AgentsPanel extends RepositoryPanel {
    @Override
    @NotNull
    protected Control createControl(@NotNull Composite parent) {
-      Composite body = WidgetSetup.wrap(parent);
+      Composite body = WidgetSetup.createComposite(parent);
       this.tabFolder = new TabFolder2("Agent repository tab folder", body);
       this.container = new ContainerPane(body);
       Label placeholderLabel = WidgetSetup.createLabel(this.container);

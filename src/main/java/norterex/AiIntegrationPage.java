@@ -66,7 +66,7 @@ public final class AiIntegrationPage
   @Override
   @NotNull
   public Control createControl(@NotNull final Composite parent) {
-    final Composite composite = WidgetSetup.createPanel(parent);
+    final Composite composite = WidgetSetup.createComposite(parent);
     final SectionBuilder builder = SectionBuilder.create(composite);
 
     if (aiContext.getSettingsStore().isDisabledGlobally()) {
@@ -147,6 +147,6 @@ public final class AiIntegrationPage
   }
 
   private void showDocsLink(@NotNull final Composite composite, @NotNull final SectionBuilder builder) {
-    builder.add(InfoLabel.create("Learn how to tailor AI for your projects with the complete [https://docs.vendor.example/Latest/Manual/Integrations/AI NorteRex AI Integration documentation].", Cleanup.getTheme().subtleColor(), labelWidth, composite, LinkStyle.DEFAULT));
+    builder.add(InfoLabel.create("Learn how to tailor AI for your projects with the complete [https://docs.vendor.example/Latest/Manual/Integrations/AI NorteRex AI Integration documentation].", Cleanup.getTheme().subtleColor(), labelWidth, composite, LinkActions.DEFAULT));
   }
 }

@@ -687,7 +687,7 @@ class AskAiPage extends AbstractDialog implements EditorChecker {
                                        @NotNull AskCommit annotations,
                                        @NotNull AskRequest request,
                                        @NotNull ExecutionContext executionContext,
-                                       @NotNull ClientEnvironment repo) throws RepositoryException {
+                                       @NotNull Repository7 repo) throws RepositoryException {
         var sizeLimit = request.getDiffSizeLimit();
         var contextLines = request.getDiffContextLines();
         var commit = annotations.getCommit();

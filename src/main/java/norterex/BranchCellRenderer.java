@@ -493,7 +493,7 @@ final class BranchCellRenderer extends BaseTreeRenderer<BranchListRow> {
 		}
 
 		RemoteInfo info = Check.notNull(r1.getRemoteInfo());
-		a.appendColored(info.getLabel(), ThemeKeys.infoKey);
+		a.appendColored(info.getName(), ThemeKeys.infoKey);
 	}
 
 	/**
@@ -559,7 +559,7 @@ final class BranchCellRenderer extends BaseTreeRenderer<BranchListRow> {
 	 * "(pending)" when there is no start time, so run 7 with no start gives "Run #7 (pending)".
 	 * For an outdated result, the job list headers begin with "Last".
 	 */
-	private void appendBuildStatus(@Nullable BuildStatus status, @NotNull DataWriter out) {
+	private void appendBuildStatus(@Nullable BuildStatus status, @NotNull RichTextSink out) {
 		if (status == null) return;
 
 		out.ensureNewlines(2);
@@ -726,7 +726,7 @@ final class BranchCellRenderer extends BaseTreeRenderer<BranchListRow> {
 	 * Null lists are skipped. Otherwise the header and the comma-joined job names are written on a
 	 * new line, even for an empty list.
 	 */
-	private static void appendBuildList(@NotNull String header, @Nullable List<WorkflowJob> jobs, @NotNull DataWriter out) {
+	private static void appendBuildList(@NotNull String header, @Nullable List<WorkflowJob> jobs, @NotNull RichTextSink out) {
 		if (jobs == null) return;
 
 		out.ensureNewlines(1);

@@ -26,7 +26,7 @@ public final class BranchListItem extends RefListItem implements DragItem
   private static final int maxMessageTooltipLength =
     Settings.getInt("branches.tag.maxMessageTooltipLength", 0, 4096, 1024);
 
-  private static final BooleanProp tagTooltipFlag = new TagTooltipPrefs();
+  private static final BooleanProp tagTooltipFlag = new AheadBehindTextSetting();
 
   private final RefLocation refInfo;
   private final BranchRef2 upstreamRef;
@@ -84,7 +84,7 @@ public final class BranchListItem extends RefListItem implements DragItem
     return true;
   }
 
-  public static void describeLocal(@NotNull BranchRef2 branch, @NotNull DataWriter rt)
+  public static void describeLocal(@NotNull BranchRef2 branch, @NotNull RichTextSink rt)
   {
     if (!branch.isLocalBranch())
       return;
@@ -98,7 +98,7 @@ public final class BranchListItem extends RefListItem implements DragItem
     @NotNull BranchRef2 branch,
     @Nullable BranchRef2 tracked,
     @Nullable BranchRef2 configured,
-    @NotNull DataWriter rt)
+    @NotNull RichTextSink rt)
   {
     rt.ensureNewlines(1);
 
@@ -123,7 +123,7 @@ public final class BranchListItem extends RefListItem implements DragItem
     @NotNull BranchRef2 branch,
     @Nullable BranchRef2 push,
     @Nullable BranchRef2 tracking,
-    @NotNull DataWriter rt)
+    @NotNull RichTextSink rt)
   {
     if (tracking != null && !Objects.equals(tracking, push))
     {
@@ -138,7 +138,7 @@ public final class BranchListItem extends RefListItem implements DragItem
     @Nullable BranchRef2 tracked,
     @Nullable Integer ahead,
     @Nullable Integer behind,
-    @NotNull DataWriter rt)
+    @NotNull RichTextSink rt)
   {
     if (branch == null && tracked == null)
       return;
@@ -298,12 +298,12 @@ public final class BranchListItem extends RefListItem implements DragItem
     rt.appendColored(worktree.getWorktree().isMain() ? "main worktree)" : "worktree)", ColorKey.SECONDARY);
   }
 
-  public static boolean appendTagMessageShort(@Nullable TagInfo tag, @NotNull DataWriter rt)
+  public static boolean appendTagMessageShort(@Nullable TagInfo tag, @NotNull RichTextSink rt)
   {
     return appendTagLine(tag, maxMessageLength, rt);
   }
 
-  public static boolean appendTagMessageLong(@Nullable TagInfo tag, @NotNull DataWriter rt)
+  public static boolean appendTagMessageLong(@Nullable TagInfo tag, @NotNull RichTextSink rt)
   {
     return appendTagLine(tag, maxMessageTooltipLength, rt);
   }
@@ -697,7 +697,7 @@ public final class BranchListItem extends RefListItem implements DragItem
     return shortenTagMessage(tag, maxMessageTooltipLength);
   }
 
-  private static boolean appendTagLine(@Nullable TagInfo tag, int maxLength, @NotNull DataWriter rt)
+  private static boolean appendTagLine(@Nullable TagInfo tag, int maxLength, @NotNull RichTextSink rt)
   {
     String tagMessage = shortenTagMessage(tag, maxLength);
     if (tagMessage == null)
@@ -719,7 +719,7 @@ public final class BranchListItem extends RefListItem implements DragItem
     return BranchSnapshot.create(item.getRef(), item.getTrackingRef(), item.head, aheadCount, behindCount);
   }
 
-  private static void appendHead(RefLocation rl, DataWriter d)
+  private static void appendHead(RefLocation rl, RichTextSink d)
   {
     d.appendText("HEAD");
     CommitId commit = rl.getCommitId();
@@ -727,11 +727,11 @@ public final class BranchListItem extends RefListItem implements DragItem
     d.appendColored(" (" + CommitLabels.format(commit) + ")", ColorKey.SECONDARY);
   }
 
-  private static void appendBranchName(BranchRef2 ref, boolean activeBranch, @Nullable String tracking, @Nullable String subject, DataWriter d)
+  private static void appendBranchName(BranchRef2 ref, boolean activeBranch, @Nullable String tracking, @Nullable String subject, RichTextSink d)
   {
     String name = ref.getShortName();
 
-    RemoteInfo remote = ref.getRemote();
+    RemoteInfo remote = ref.getRemoteInfo();
 
     if (remote != null)
     {
@@ -766,7 +766,7 @@ public final class BranchListItem extends RefListItem implements DragItem
     }
   }
 
-  private static void appendRemoteBranch(BranchRef2 ref, @Nullable String subject, BranchListItem item, DataWriter d)
+  private static void appendRemoteBranch(BranchRef2 ref, @Nullable String subject, BranchListItem item, RichTextSink d)
   {
     String name = stripPrefix(ref.getShortName(), subject);
     int slash = name.lastIndexOf('/');
@@ -913,7 +913,7 @@ public final class BranchListItem extends RefListItem implements DragItem
     return name;
   }
 
-  private static void appendRefPath(BranchRef2 ref, DataWriter d)
+  private static void appendRefPath(BranchRef2 ref, RichTextSink d)
   {
     String name = ref.getShortName();
 
@@ -930,7 +930,7 @@ public final class BranchListItem extends RefListItem implements DragItem
     }
   }
 
-  private static void appendSameName(String srcName, String dstName, DataWriter d)
+  private static void appendSameName(String srcName, String dstName, RichTextSink d)
   {
     int slash = dstName.indexOf('/');
     if (slash > 0 && Objects.equals(srcName, dstName.substring(slash + 1)))

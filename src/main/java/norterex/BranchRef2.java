@@ -1,6 +1,7 @@
 package norterex;
 
 import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
 
 /**
  * A git ref by its full name ("HEAD", "refs/heads/main", "refs/remotes/origin/main", "refs/tags/v1").
@@ -89,6 +90,14 @@ public final class BranchRef2 implements Commitish, Comparable<BranchRef2> {
 
     public boolean isTag() {
         return name.startsWith(TAGS);
+    }
+
+    /** The remote of a remote branch (the first part of its short name, as {@link #getBaseName} takes it), else null. */
+    @Nullable
+    public RemoteInfo getRemoteInfo() {
+        String shortName = getShortName();
+        int slash = shortName.indexOf('/');
+        return isRemoteBranch() && slash > 0 ? new RemoteInfo(shortName.substring(0, slash)) : null;
     }
 
     @Override

@@ -7,44 +7,44 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 public interface ChangeSource {
-	ObjectReader getReader();
+	ObjectReader getFileSystem();
 
 	RelativePath getPath();
 
-	Object getFirstKey();
+	Object getState();
 
-	Object getSecondKey();
-
-	@Nullable
-	GitlinkEntry getGitlinkEntry(Repository7 module) throws ConfigurationException;
+	Object getOwner();
 
 	@Nullable
-	WorkTreePair getWorkTreePair(CatFilterAccess repo) throws IOException;
+	GitlinkEntry findGitlink(Repository7 module) throws ConfigurationException;
+
+	@Nullable
+	WorkTreePair findStatus(CatFilterAccess repo) throws IOException;
 
 	StageHunk createHunk(CatFilterAccess repo, boolean staged, boolean forHunks) throws IOException;
 
 	@NotNull
-	List<StageHunk> collectHunks(@NotNull CatFilterAccess repo) throws IOException;
+	List<StageHunk> listHunks(@NotNull CatFilterAccess repo) throws IOException;
 
-	void printFirst(@NotNull ItemList<RelativePath> paths, @NotNull WriterFactory out, @NotNull LineSeparatorWriter colors, @NotNull Repository7 repo) throws IOException;
+	void apply(@NotNull ItemList paths, @NotNull WriterFactory out, @NotNull LineSeparatorWriter colors, @NotNull Repository7 repo) throws IOException;
 
-	void printSecond(@NotNull ItemList<RelativePath> paths, @NotNull WriterFactory out, @NotNull LineSeparatorWriter colors, @NotNull Repository7 repo) throws IOException;
+	void applyReverse(@NotNull ItemList paths, @NotNull WriterFactory out, @NotNull LineSeparatorWriter colors, @NotNull Repository7 repo) throws IOException;
 
-	static void print(TreeKey keyType, @NotNull ItemList<RelativePath> paths, @NotNull WriterFactory out, @NotNull LineSeparatorWriter colors) throws IOException {
+	static void applyToTree(TreeKey keyType, @NotNull ItemList paths, @NotNull WriterFactory out, @NotNull LineSeparatorWriter colors) throws IOException {
 		DiffPrinter.print(TreeKey.resolve(keyType), paths, out, colors);
 	}
 
-	static void printPaths(TreeKey keyType, @Nullable RelativePath path, @NotNull ItemList<RelativePath> paths, @NotNull WriterFactory out, @NotNull LineSeparatorWriter colors, @NotNull Repository7 repo) throws IOException {
+	static void applyToPath(TreeKey keyType, @Nullable RelativePath path, @NotNull ItemList paths, @NotNull WriterFactory out, @NotNull LineSeparatorWriter colors, @NotNull Repository7 repo) throws IOException {
 		try {
-			DiffCommand.run(keyType.getValue(), path, new DiffOutputHandler(paths, out, colors), repo, CommandOutput.DEFAULT);
+			DiffCommand.run(keyType.getPath(), path, new DiffOutputHandler(paths, out, colors), repo, CommandOutput.DEFAULT);
 		} catch (RepositoryException e) {
 			throw new IOException(e);
 		}
 	}
 
 	@NotNull
-	default ChangeSpec createChangeSpec() {
+	default ChangeSpec createEmptyState() {
 		final Object obj = new Object();
-		return new ChangeSpec(getReader().getRoot(), ComparisonSource.NONE, null, null, obj);
+		return new ChangeSpec(getFileSystem().getPath(), ComparisonSource.NONE, null, null, obj);
 	}
 }

@@ -33,7 +33,7 @@ final class ChangesModelFactory {
 
             final String modeChange = describeModeChange(pathItem, stageHunk, config);
 
-            final ResolvedItems encodingSettings = TextFileSupport.resolveEncoding(pathItem, repository7.getRunner().getContext());
+            final ChangeBatch encodingSettings = TextFileSupport.resolveEncoding(pathItem, repository7.getRunner().getContext());
             final Charset writerCharset = EncodingUtils.charsetFor(encodingSettings.encoding, LOG);
             final Charset readerCharset = EncodingUtils.charsetFor(encodingSettings.fallbackEncoding != null ? encodingSettings.fallbackEncoding : encodingSettings.encoding, LOG);
 
@@ -78,7 +78,7 @@ final class ChangesModelFactory {
         return (targetPath);
     }
 
-    @Nullable private static Object openContent(@NotNull StageHunk change, @NotNull ObjectReader vcsFileSystem, @NotNull RelativePath path, @NotNull ContentsFactory nextStage, @NotNull CancelToken messages, Config2 settings, Repository7 repository7, @NotNull Repository repository, boolean editMode, @Nullable ResolvedItems currentEditorState) throws IOException, CancellationException2 {
+    @Nullable private static Object openContent(@NotNull StageHunk change, @NotNull ObjectReader vcsFileSystem, @NotNull RelativePath path, @NotNull ContentsFactory nextStage, @NotNull CancelToken messages, Config2 settings, Repository7 repository7, @NotNull Repository repository, boolean editMode, @Nullable ChangeBatch currentEditorState) throws IOException, CancellationException2 {
         Object result;
         final ContentSource leftRaw = change.leftView;
         final ContentSource rightRaw = change.rightView;
@@ -123,7 +123,7 @@ final class ChangesModelFactory {
                 leftNativeState = rightNativeState = null;
             }
 
-            final ResolvedItems state = currentEditorState != null ? currentEditorState : TextFileSupport.resolveEncoding(treeNode, repositorySettings);
+            final ChangeBatch state = currentEditorState != null ? currentEditorState : TextFileSupport.resolveEncoding(treeNode, repositorySettings);
             final Charset writerCharset = EncodingUtils.charsetFor(state.encoding, LOG);
             final ReaderFactory reader1 = (in) -> new InputStreamReader(in, writerCharset);
             final WriterFactory writer1 = (out) -> EncodingUtils.newWriter(writerCharset, CodingErrorAction.REPORT, out);

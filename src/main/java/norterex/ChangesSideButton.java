@@ -107,7 +107,7 @@ final class ChangesSideButton {
             x = size.x - 1;
         else
             x = 0;
-        unscaledGC.setBackground(Colors.backgroundOf(button));
+        unscaledGC.setBackground(ThemeColors.backgroundOf(button));
         unscaledGC.fillRectangle(x, 0, 1, size.y);
         unscaledGC.setAntialias(SWT.ON);
         final Transform transform = new Transform(gc.getDevice());

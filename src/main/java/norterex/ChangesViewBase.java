@@ -73,7 +73,7 @@ public abstract class ChangesViewBase
 	static
 	{
 		refineEnabledPref = new RefinePreference();
-		moveDetectionPref = new MoveDetectionPreference();
+		moveDetectionPref = new RefineBlocksButtonProp();
 		oppositeMovePref = new OppositeMovePreference();
 		sizeThresholdPref = new SizeThresholdPreference();
 	}
@@ -276,7 +276,7 @@ public abstract class ChangesViewBase
 	@NotNull
 	protected final Control createContent (@NotNull final Composite parent)
 	{
-		final Composite lay = WidgetSetup.createContainer(parent);
+		final Composite lay = WidgetSetup.createComposite(parent);
 		
 		statusBar=StatusBar.create(lay);
 		

@@ -190,7 +190,7 @@ public final class CodexAgent implements AgentManager2, AgentRegistry, Identifie
     } else {
       validateArgs(baseArguments);
       CodexSandboxMode sandboxMode = launcher.getSandboxing();
-      if (sandboxMode.isWriteRestricted() && !launcher.isDedicatedWorktree()) {
+      if (sandboxMode.isWriteRestricted() && !launcher.isUseManagedWorktree()) {
         throw new IOException("Codex sandboxing requires a dedicated NorteRex worktree.");
       }
       Path repository = request.getCommonRoot();
@@ -229,7 +229,7 @@ public final class CodexAgent implements AgentManager2, AgentRegistry, Identifie
 
   @Override
   @NotNull
-  public AgentSettingsPanelHost startSession(@NotNull Identified context, @NotNull AgentConfig2 config, @NotNull Executor projectLoader, @NotNull ErrorReporter preferencesController) {
+  public SpeechInputHandler startSession(@NotNull Identified context, @NotNull AgentConfig2 config, @NotNull Executor projectLoader, @NotNull ErrorReporter preferencesController) {
     checkContext(context);
     return new CodexSettingsPanel(
         (CodexAgentRunner) config,

@@ -13,7 +13,7 @@ final class CodexAutoDetectDialog {
                 "This configuration allows Codex to perform actions without asking for approval first. " +
                 "Sandboxing options can be configured, but in general we recommend running Codex in its own container for maximum isolation.",
             "I understand that Codex will run without interactive permission prompts", "Allow and Apply", true, owner);
-        dialog.addPage(new DialogPage(), LinkStyle.DEFAULT);
+        dialog.addPage(new DialogPage(), LinkActions.DEFAULT);
         dialog.show();
         dialog.setConsentHandler(new ConsentHandler(onConfirm, onCancel));
     }

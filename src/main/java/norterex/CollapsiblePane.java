@@ -34,7 +34,7 @@ public abstract class CollapsiblePane extends ShellResizer {
          final Point expandedSize = WidgetUtil.getPreferredSize(shell);
          setCollapsed(true);
          final Point collapsedSize = WidgetUtil.getPreferredSize(shell);
-         WidgetUtil.setSizeHint(control, WidgetUtil.getPreferredSize(control));
+         WidgetUtil.setPreferredSize(control, WidgetUtil.getPreferredSize(control));
          
          final int width = Math.max(collapsedSize.x, shellSize.x - (expandedSize.x - collapsedSize.x));
          final int height= Math.max(collapsedSize.y, shellSize.y - (expandedSize.y - collapsedSize.y));
@@ -53,7 +53,7 @@ public abstract class CollapsiblePane extends ShellResizer {
 
    @Override
    protected void applySize(int width, int height) {
-      WidgetUtil.setSizeHint(control, new Point(width, height));
+      WidgetUtil.setPreferredSize(control, new Point(width, height));
    }
 
    // Protected methods..........................................................
@@ -86,7 +86,7 @@ public abstract class CollapsiblePane extends ShellResizer {
    // Protected methods..........................................................
 
    protected final void setCollapsed(boolean collapsed) {
-      WidgetUtil.setSizeHint(control, collapsed ? new Point(0, 0) : null);
+      WidgetUtil.setPreferredSize(control, collapsed ? new Point(0, 0) : null);
    }
 
 }

@@ -166,7 +166,7 @@ public class CommitAnnotator implements CommitActionProvider {
 			try (Repository7 repository7 = context.openRepository(conversation)) {
 				Repository6 repository = repository7.getConfig().getRepository();
 				if (isPair) {
-					ResolvedItems resolved = resolveDiffTarget(selection, repository, config.getName(), context.getErrorReporter());
+					ChangeBatch resolved = resolveDiffTarget(selection, repository, config.getName(), context.getErrorReporter());
 					if (resolved == null)
 						return;
 
@@ -559,23 +559,23 @@ public class CommitAnnotator implements CommitActionProvider {
 		return commit.getParentCount() > 0 ? (CommitId)parents.getFirst() : null;
 	}
 
-	@Nullable private static ResolvedItems resolveDiffTarget(@NotNull List selection, @NotNull Repository6 repository,
+	@Nullable private static ChangeBatch resolveDiffTarget(@NotNull List selection, @NotNull Repository6 repository,
 			@NotNull String configName, @NotNull ErrorReporter errorReporter) throws RepositoryException {
 		if (selection.size() == 1) {
 			Commit2 commit = repository.readTreeCached(((Commit2)selection.getFirst()).getId());
-			return new ResolvedItems(commit, firstParent(commit));
+			return new ChangeBatch(commit, firstParent(commit));
 		} else if (selection.size() == 2) {
 			Commit2 c1 = (Commit2)selection.get(0);
 			Commit2 c2 = (Commit2)selection.get(1);
 			CommitDiff commitDiff = CommitDiff.of(c1, c2, repository);
 			if (commitDiff.isTrivial()) {
-				return new ResolvedItems(commitDiff.getCommit(), commitDiff.getParent().getId());
+				return new ChangeBatch(commitDiff.getCommit(), commitDiff.getParent().getId());
 			}
 			DiffTask task = (DiffTask) AsyncTask.call(() -> new DiffTask(configName, commitDiff, errorReporter));
 			if (task == null)
 				return null;
 			CommitDiff resolvedDiff = task.getResult();
-			return new ResolvedItems(resolvedDiff.getCommit(), resolvedDiff.getParent().getId());
+			return new ChangeBatch(resolvedDiff.getCommit(), resolvedDiff.getParent().getId());
 		} else {
 			throw new RepositoryException("Can't diff " + selection.size() + " commits.");
 		}
@@ -648,7 +648,7 @@ public class CommitAnnotator implements CommitActionProvider {
 			DialogBuilder builder = DialogBuilder.create(id,
 					"Annotate Commits", title, message,
 					false, errorReporter, true, new DialogOption[0]);
-			builder.addPage(new MarkupParser(),LinkStyle.DEFAULT);
+			builder.addPage(new MarkupParser(),LinkActions.DEFAULT);
 			builder.addAction(DialogAction.CLOSE);
 		});
 	}

@@ -262,7 +262,7 @@ public class CommitGraphController implements EdtExecutor, RevealProvider
     if (set.size() > 0) {
       LogCache logCache = this.__nodeCacheHolder.getNodeCache();
       if (logCache != null)
-        try (ClientEnvironment environment = this.environmentFactory.createClientEnvironment(logCache.getReader())) {
+        try (Repository7 environment = this.environmentFactory.createClientEnvironment(logCache.getReader())) {
           RepositoryConfig config = environment.getConfig();
           for (CommitId commitId : (Set<CommitId>)set) {
             if (!config.hasObject(commitId))
@@ -986,13 +986,13 @@ public class CommitGraphController implements EdtExecutor, RevealProvider
   }
 
   @NotNull
-  private ResolvedItems updateWithRequest(@Nullable RevealRequest revealRequest, boolean force, boolean suppressExtend)
+  private ChangeBatch updateWithRequest(@Nullable RevealRequest revealRequest, boolean force, boolean suppressExtend)
   {
     Cleanup.assertEdt();
     LogCache nodeCache = getNodeCache();
     // With no cache or a disposed view, it reports UPDATED with no graph.
     if (nodeCache == null || this.__view.isDisposed())
-      return new ResolvedItems(RevelationStatus.UPDATED, null);
+      return new ChangeBatch(RevelationStatus.UPDATED, null);
     LogContext log = nodeCache.getLog();
     RevelationStatus status = applyGraph(log, revealRequest, force, suppressExtend);
     GraphLayout2 selection = log.getSelection();
@@ -1004,7 +1004,7 @@ public class CommitGraphController implements EdtExecutor, RevealProvider
         runTaskAsync(extendTask, true, Action3.NONE, CancelToken.NONE);
       }
     }
-    return new ResolvedItems(status, selection);
+    return new ChangeBatch(status, selection);
   }
 
   private RefreshGate runTask(@NotNull LogTask logTask, boolean cancelPrevious, @NotNull Action3 action3, @NotNull CancelToken cancelToken)

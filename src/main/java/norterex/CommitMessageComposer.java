@@ -19,7 +19,7 @@ class CommitMessageComposer {
     @NotNull
     private final ModelSettings settings;
     @NotNull
-    private final RepositoryAccess environmentFactory;
+    private final ClientEnvironmentFactory environmentFactory;
     @NotNull
     private final ComposeExecutor composerExecutor;
     @NotNull
@@ -27,7 +27,7 @@ class CommitMessageComposer {
     @NotNull
     private final String operationPrefix;
 
-    public CommitMessageComposer(@NotNull ModelProvider modelProvider, @NotNull ModelSettings modelSettings, @NotNull RepositoryAccess repositories, @NotNull ComposeExecutor executor, @NotNull ActivityRecorder activityRecorder, @NotNull String operationPrefix) {
+    public CommitMessageComposer(@NotNull ModelProvider modelProvider, @NotNull ModelSettings modelSettings, @NotNull ClientEnvironmentFactory repositories, @NotNull ComposeExecutor executor, @NotNull ActivityRecorder activityRecorder, @NotNull String operationPrefix) {
         //noinspection ConstantConditions
         if (modelProvider == null) failNullCheck(0);
         //noinspection ConstantConditions
@@ -80,7 +80,7 @@ class CommitMessageComposer {
                 Integer errorContainer = settings.getContextLines();
                 byte[] diffContext;
                 BranchRef2 waiter;
-                try (ClientEnvironment heartbeatTask = environmentFactory.createClientEnvironment(provider.getRepository())) {
+                try (Repository7 heartbeatTask = environmentFactory.createClientEnvironment(provider.getRepository())) {
                     diffContext = provider.getDiffBytes(heartbeatTask, errorReporter, errorContainer);
                     waiter = heartbeatTask.getHeadState().getBranch();
                 } catch (EnvironmentException noRepository) {
@@ -89,7 +89,7 @@ class CommitMessageComposer {
                 } catch (DiffFormatException injector) {
                     throw new IOException(injector.getMessage());
                 } catch (GraphException merges) {
-                    throw new CancelledOperationException();
+                    throw new CancellationException2();
                 } catch (RepositoryException cause) {
                     throw new IOException(cause);
                 }
@@ -112,7 +112,7 @@ class CommitMessageComposer {
                 if (ExceptionHelper.unwrap(e) instanceof StreamCancelledException) return;
                 log.error(e.getMessage(), e);
                 errorhandler.accept(e);
-            } catch (CancelledOperationException returnResult) {
+            } catch (CancellationException2 returnResult) {
                 return;
             }
         }, inputIterator);

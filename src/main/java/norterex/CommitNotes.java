@@ -26,7 +26,7 @@ public class CommitNotes implements Iterable<WorkflowScope> {
         KeyedSets commitRefs = KeyedSets.create();
         for (BranchRef2 ref : allRefs.keySet()) {
             TagInfo ti = allRefs.get(ref);
-            if (ti.getType() == GitObjectType.commit) {
+            if (ti.getType() == ObjectType.commit) {
                 commitRefs.add(ti.getTargetId(), new ChangeBatch(ti.getId(), ref));
             }
         }

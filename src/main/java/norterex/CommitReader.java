@@ -58,13 +58,13 @@ public final class CommitReader {
             if (object.getType() != ObjectType.tag || depth > 64) {
                 throw new InvalidObjectException(id, "Object " + id + " is no commit");
             }
-            current = parseTag(current, object.getBytes()).getObjectId();
+            current = parseTag(current, object.getBytes()).getTargetId();
         }
     }
 
     @NotNull
     @SneakyThrows(IOException.class)
-    public TagObject readTag(@NotNull CommitId id, @NotNull ObjectSource source)
+    public TagInfo readTag(@NotNull CommitId id, @NotNull ObjectSource source)
     throws CorruptObjectException, InvalidObjectException, ObjectParseException, MissingObjectException {
         StoredObject object;
         try {
@@ -130,7 +130,7 @@ public final class CommitReader {
     }
 
     @NotNull
-    private TagObject parseTag(@NotNull CommitId id, byte @NotNull [] data) throws ObjectParseException {
+    private TagInfo parseTag(@NotNull CommitId id, byte @NotNull [] data) throws ObjectParseException {
         CommitId objectId = null;
         ObjectType type = null;
         String name = null;
@@ -160,7 +160,7 @@ public final class CommitReader {
             throw new ObjectParseException(id, "Invalid tag " + id);
         }
         String message = position < data.length ? new String(data, position + 1, data.length - position - 1, StandardCharsets.UTF_8) : "";
-        return new TagObject(id, objectId, type, name, tagger, message);
+        return new TagInfo(id, objectId, type, name, tagger, message);
     }
 
     private static int lineEnd(byte[] data, int position) {

@@ -1,7 +1,5 @@
 package norterex;
 
-import com.miratra.norterex.Images;
-
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;

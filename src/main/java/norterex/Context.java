@@ -243,7 +243,7 @@ public final class Context implements EdtExecutor {
 	 * 14-character message, the first 10 characters are written followed by the ellipsis. A limit
 	 * of 0 writes nothing, and a null styleKey falls back to TextStyles.NONE.
 	 */
-	public static void appendTruncatedTitle(@Nullable Commit2 commit, @Nullable StyleKey styleKey, @NotNull StyleCache styleCache, boolean always, @NotNull DataWriter dataWriter) {
+	public static void appendTruncatedTitle(@Nullable Commit2 commit, @Nullable StyleKey styleKey, @NotNull StyleCache styleCache, boolean always, @NotNull RichTextSink dataWriter) {
 		if (styleCache == null) {
 			throwNullArgument(7);
 		}

@@ -22,6 +22,6 @@ class CopyPrivacyTask extends Task
 	@Override
 	protected void run() {
 		this.preferences.putBoolean("smartLinkPrivacy", !this.dialog.isDontShowAgain());
-		this.callback.accept(this.linkHolder.getValue());
+		this.callback.accept(this.linkHolder.get());
 	}
 }

@@ -48,7 +48,7 @@ public class CredentialHelpers {
       return containsHelper(helpers) && !endsWithHelper(helpers, context);
    }
 
-   public static ResolvedItems getHelperStatus(@NotNull CredentialTarget target, @NotNull HelperContext context) {
+   public static ChangeBatch getHelperStatus(@NotNull CredentialTarget target, @NotNull HelperContext context) {
       if (target == null) {
          throwNullArgument(4);
       }
@@ -58,10 +58,10 @@ public class CredentialHelpers {
       String helperCommand = helperCommandLine(context);
       if (helperCommand == null) {
          String message = BootFlags.isDebug() ? "NorteRex's credential helper functionality is not available in debug mode." : "NorteRex's credential helper functionality is not available.";
-         return new ResolvedItems(false, message);
+         return new ChangeBatch(false, message);
       } else {
          ConfigSource config = target.getRepository().getConfig((ConfigOptions) null);
-         return new ResolvedItems(matchesHelper(helperCommand, config), null);
+         return new ChangeBatch(matchesHelper(helperCommand, config), null);
       }
    }
 

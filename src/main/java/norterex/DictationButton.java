@@ -2,7 +2,6 @@ package norterex;
 
 import java.util.function.Consumer;
 
-import com.miratra.norterex.Icons;
 import org.eclipse.swt.layout.FillLayout;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;

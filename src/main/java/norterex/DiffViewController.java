@@ -105,7 +105,7 @@ final class DiffViewController {
     this.rightPane = rightPane;
 
     leftSide = createSide(Side2.LEFT, colorScheme, settings, lazyRef, leftPane.getLayout());
-    leftHost = WidgetSetup.createWrapper(layoutHost);
+    leftHost = WidgetSetup.createComposite(layoutHost);
     rightSide = createSide(Side2.RIGHT, colorScheme, settings, lazyRef, rightPane.getLayout());
 
     // Starts with the normal panes visible and no selection.
@@ -671,7 +671,7 @@ final class DiffViewController {
   private SideView createSide(@NotNull Side2 side, @NotNull ColorScheme2 colorScheme, @NotNull Settings2 settings, @NotNull LazyRef lazyRef, @NotNull LayoutHost layoutHost) {
     ViewBuilder viewBuilder = new ViewBuilder(layoutHost, () -> {});
     InfoBanner info = viewBuilder.create(new InfoBanner());
-    Composite view = WidgetSetup.createWrapper(viewBuilder.getHost());
+    Composite view = WidgetSetup.createComposite(viewBuilder.getHost());
     OverviewRuler ruler = new OverviewRuler(view);
     ComparisonEditor editor = new ComparisonEditor(side, colorScheme, settings, lazyRef, view);
     SideLayout layout = SideLayout.of(view);

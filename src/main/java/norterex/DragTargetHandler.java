@@ -11,8 +11,8 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 final class DragTargetHandler implements TableDragDelegate, DropHandler {
-  private static final ResolvedItems EMPTY_RESULT =
-      new ResolvedItems(List.of(), null);
+  private static final ChangeBatch EMPTY_RESULT =
+      new ChangeBatch(List.of(), null);
 
   @NotNull
   private final TreeViewPanel source;
@@ -86,7 +86,7 @@ final class DragTargetHandler implements TableDragDelegate, DropHandler {
 
   @Override
   public int locateDrop(@NotNull List items, int index, int x, int y) {
-    ResolvedItems result = this.resolveDropState(items, index);
+    ChangeBatch result = this.resolveDropState(items, index);
     DragTarget target = (DragTarget) result.second;
     if (target != null) {
       // Hovering at the same point for more than 300 ms passes the target's command on once.
@@ -120,7 +120,7 @@ final class DragTargetHandler implements TableDragDelegate, DropHandler {
   }
 
   @NotNull
-  private ResolvedItems resolveDropState(@NotNull List items, int index) {
+  private ChangeBatch resolveDropState(@NotNull List items, int index) {
     if (this.commandState.isProcessingCommand()) {
       return EMPTY_RESULT;
     } else {
@@ -135,7 +135,7 @@ final class DragTargetHandler implements TableDragDelegate, DropHandler {
             return EMPTY_RESULT;
           } else {
             List droppable = this.itemExecutor.filterApplicable(items, target, state.primary.getValue(), state.secondary.getValue());
-            return new ResolvedItems(droppable, target);
+            return new ChangeBatch(droppable, target);
           }
         } else {
           return EMPTY_RESULT;

@@ -33,7 +33,7 @@ public final class DummyAiAgent implements EventMapper, AgentRegistry, Identifie
   @Override
   public @NotNull AgentEnvironment loadConfig(final @NotNull Identified identity, final @NotNull AgentEnvironment config) {
     assertDummyBackend(identity);
-    return config.getChild(instance.getId());
+    return config.get(instance.getId());
   }
 
   @Override
@@ -108,7 +108,7 @@ public final class DummyAiAgent implements EventMapper, AgentRegistry, Identifie
   }
 
   @Override
-  public @NotNull AgentSessionOperationsPanel startSessionAsync(final @NotNull Identified identity, final @NotNull AgentConfig2 settings, final @NotNull Runnable setChanged) {
+  public @NotNull AgentDeletePanel startSessionAsync(final @NotNull Identified identity, final @NotNull AgentConfig2 settings, final @NotNull Runnable setChanged) {
     assertDummyBackend(identity);
     return new ModelSettingsPanel2(settings, setChanged);
   }

@@ -13,9 +13,9 @@ public final class EditMessageAction extends EditActionBase {
     private final Runnable afterExecute;
 
     @NotNull
-    public static ResolvedItems resolveSelection(@NotNull CommitId commit, @NotNull Config2 config) throws RepositoryException {
+    public static ChangeBatch resolveSelection(@NotNull CommitId commit, @NotNull Config2 config) throws RepositoryException {
         CommitId resolved = config.findCommit(commit).getId();
-        return new ResolvedItems(Collections.<CommitId>singleton(resolved), null);
+        return new ChangeBatch(Collections.<CommitId>singleton(resolved), null);
     }
 
     public EditMessageAction(@NotNull ConversationRef conversation, @NotNull CommitId commit, @NotNull String message, @NotNull WorkflowStore store, @Nullable MergeParams mergeParams, @NotNull Runnable onComplete, @NotNull ErrorReporter dialogs) {
@@ -48,7 +48,7 @@ public final class EditMessageAction extends EditActionBase {
 
     @Override
     @NotNull
-    protected ResolvedItems selectCommit(@NotNull Config2 config) throws RepositoryException {
+    protected ChangeBatch selectCommit(@NotNull Config2 config) throws RepositoryException {
         return resolveSelection(this.commit, config);
     }
 

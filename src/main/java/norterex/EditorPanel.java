@@ -29,7 +29,7 @@ public final class EditorPanel {
     private LinkPreview editor;
 
     public Control buildPanel(@NotNull Composite parent, @NotNull String text) {
-        PanelComposite scroller = WidgetSetup.createPanel(parent);
+        Composite scroller = WidgetSetup.createComposite(parent);
         Composite panel = WidgetSetup.createComposite(scroller);
         editor = new LinkPreview(text, true, 200, 100, panel);
 

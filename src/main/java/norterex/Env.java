@@ -4,7 +4,7 @@ package norterex;
  * Lenient mode relaxes some model assertions; it is switched on with -Dnorterex.lenient=true.
  */
 final class Env {
-    private static final boolean lenient = Boolean.getBoolean("norterex.lenient");
+    private static final boolean lenient = Settings.getBoolean("norterex.lenient", false);
 
     static boolean isLenient() {
         return lenient;

@@ -80,7 +80,7 @@ public class FirstParentHighlighter extends DelegatingScheme {
             }
         }
         if (isHovering || strongLine || selectionColor != null) {
-            ResolvedItems result = computeHighlight(edge, list, z, z2);
+            ChangeBatch result = computeHighlight(edge, list, z, z2);
             if ((Boolean) result.found) {
                 // draw the selected line below all other lanes
                 style.setLane(style.getDepth() - 9999 - 1);
@@ -159,13 +159,13 @@ public class FirstParentHighlighter extends DelegatingScheme {
     }
 
     @NotNull
-    private ResolvedItems computeHighlight(@NotNull GraphEdge edge, @NotNull List list, boolean hovered, boolean selected) {
+    private ChangeBatch computeHighlight(@NotNull GraphEdge edge, @NotNull List list, boolean hovered, boolean selected) {
         ChangeBatch match = findMatch(edge, list, this.selectedLineCommits);
         if (match == null) {
-            return new ResolvedItems(Boolean.FALSE, null);
+            return new ChangeBatch(Boolean.FALSE, null);
         }
         if ((Boolean) match.second) {
-            return new ResolvedItems(Boolean.TRUE, null);
+            return new ChangeBatch(Boolean.TRUE, null);
         }
         CommitLabelPainter match2 = (CommitLabelPainter) match.first;
         CommitList style = getStyle(match2, false, true);
@@ -179,7 +179,7 @@ public class FirstParentHighlighter extends DelegatingScheme {
                 }
             }
         }
-        return new ResolvedItems(Boolean.TRUE, style);
+        return new ChangeBatch(Boolean.TRUE, style);
     }
 
     private static void collectFirstParent(@NotNull CommitEntry rootCommit, @NotNull Set visited) {

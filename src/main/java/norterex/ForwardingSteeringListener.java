@@ -16,7 +16,7 @@ class ForwardingSteeringListener implements AgentListener
 	}
 
 	@Override
-	public void onMessage(@NotNull ChunkMessage message) throws IOException
+	public void onMessage(@NotNull OutputLine message) throws IOException
 	{
 		state.consume(message);
 		delegate.onMessage(message);

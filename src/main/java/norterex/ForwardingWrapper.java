@@ -82,6 +82,11 @@ public abstract class ForwardingWrapper implements RichTextSink {
 	}
 
 	@Override
+	public int getColumn() {
+		return delegate.getColumn();
+	}
+
+	@Override
 	public void appendBold(@Nullable String s) {
 		delegate.appendBold(s);
 	}

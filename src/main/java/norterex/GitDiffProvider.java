@@ -44,7 +44,7 @@ public class GitDiffProvider implements DiffProvider {
 
     @Override
     @NotNull
-    public byte[] getDiffBytes(@NotNull ClientEnvironment threadContext, int completionContext, @Nullable Integer scheduler) throws RepositoryException {
+    public byte[] getDiffBytes(@NotNull Repository7 threadContext, int completionContext, @Nullable Integer scheduler) throws RepositoryException {
         //noinspection ConstantConditions
         if (threadContext == null) failNullCheck(7);
         byte[] commitWalker = threadContext.newCommitWalker().readDiff(commit, null, null, completionContext + 1, scheduler);

@@ -66,7 +66,7 @@ public final class GitIdentityEditor implements CheckingEditor {
       failNotNull(2);
     }
 
-    final Composite result = WidgetSetup.createPanel(parent);
+    final Composite result = WidgetSetup.createComposite(parent);
 
     String displayUserName = getDefaultFullName();
     nameEditor = LabeledText.create(displayUserName, result);

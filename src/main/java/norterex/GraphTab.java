@@ -31,7 +31,7 @@ class GraphTab extends Tab {
   protected Control createHeader(@NotNull Composite composite) {
     // This dereferences view.filterPanel, which only createContent assigns, so the content must be
     // created before the header.
-    Composite container = WidgetSetup.createContainer(composite);
+    Composite container = WidgetSetup.createComposite(composite);
     this.view.graphCache.onDispose();
     this.view.controller.setFilterPanel(this.view.filterPanel);
     this.view.filterControl = this.view.filterPanel.createControl(container, this.view.model.getControl());

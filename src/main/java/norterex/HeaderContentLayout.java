@@ -22,7 +22,7 @@ class HeaderContentLayout extends Layout {
 
    protected Point computeSize(Composite composite, int wHint, int hHint, boolean changed){
       Point contentSize=WidgetUtil.computeSize(this.contentControl, changed);
-      Point headerSize=WidgetUtil.getDefaultSize(this.headerControl);
+      Point headerSize=WidgetUtil.getPreferredSize(this.headerControl);
       int totalWidth=Math.max(contentSize.x, headerSize.x+this.margin);
       int totalHeight=contentSize.y+this.margin+headerSize.y;
       return new Point(totalWidth, totalHeight);

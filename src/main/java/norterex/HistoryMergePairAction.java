@@ -9,12 +9,12 @@ class HistoryMergePairAction extends MergePairAction {
 	}
 
 	@Override
-	protected @Nullable ResolvedItems findPair(final @NotNull ActionContext ctx) {
+	protected @Nullable ChangeBatch findPair(final @NotNull ActionContext ctx) {
 		final RefItem item = ctx.getSelection().getPrimaryItem();
 		if (item instanceof CurrentBranchItem) {
 			final BranchRef2 ref = item.getRef();
 			if (ref.isBranch()) {
-				return new ResolvedItems(ref, ((CurrentBranchItem) item).getTarget());
+				return new ChangeBatch(ref, ((CurrentBranchItem) item).getTarget());
 			}
 		}
 		return null;

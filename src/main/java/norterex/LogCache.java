@@ -32,7 +32,7 @@ public final class LogCache {
     public static LogCache create(@NotNull ObjectReader repository, boolean partial, @NotNull LogMode mode,
                                   @NotNull CacheUpdater updater, @NotNull RelativePath settings,
                                   @Nullable CommitId referenceNode, boolean verifyState,
-                                  @NotNull ClientEnvironment environment, @NotNull GraphConfig graphConfig,
+                                  @NotNull Repository7 environment, @NotNull GraphConfig graphConfig,
                                   @NotNull LogUpdater nodeFilter, @NotNull StatLogger statLogger,
                                   @NotNull ExecutorFactory executorFactory, @NotNull LookupTable lookup,
                                   @NotNull CancelToken cancelToken)
@@ -84,7 +84,7 @@ public final class LogCache {
 
     @NotNull
     private static LogLoadResult createLogData(@NotNull ObjectReader repository, @NotNull LogData logData,
-                                               @Nullable LogGitFlowSettings gitFlow, @NotNull LogOptions logOptions) {
+                                               @Nullable GitFlowSettings gitFlow, @NotNull LogOptions logOptions) {
         HashMap map = new HashMap<>();
         logData.getRefs().forEach(ref -> map.put(ref, BranchStatus.DEFAULT));
 
@@ -222,7 +222,7 @@ public final class LogCache {
                 textSetter.setText(LogCache.this, loadingText);
                 LogContextImpl context;
 
-                try (ClientEnvironment environment = opener.createClientEnvironment(repository)) {
+                try (Repository7 environment = opener.createClientEnvironment(repository)) {
                     long start = Clock.now();
                     RepositoryContext config = environment.getConfig();
                     Timer timer = new Timer();
@@ -340,7 +340,7 @@ public final class LogCache {
                     }
                 }
 
-                try (ClientEnvironment environment = opener.createClientEnvironment(conversation)) {
+                try (Repository7 environment = opener.createClientEnvironment(conversation)) {
                     RepositoryContext config = environment.getConfig();
                     AdminLayout adminLayout = config.getRepository().getAdminLayout();
                     refreshGraph(context, config, NodeFactories.defaults().nodeStore(adminLayout),
@@ -378,7 +378,7 @@ public final class LogCache {
         final Set tags;
         final HashSet remotes;
         final HashSet ignoredRefs;
-        final LogGitFlowSettings gitFlow;
+        final GitFlowSettings gitFlow;
         final LogOptions logOptions;
         final CommitId headCommit;
         final ConversationRef conversation;
@@ -542,7 +542,7 @@ public final class LogCache {
     }
 
     private LogContextImpl createState(boolean initial, @NotNull RepositoryContext config,
-                                       @NotNull ClientEnvironment environment, @NotNull GraphConfig graphConfig,
+                                       @NotNull Repository7 environment, @NotNull GraphConfig graphConfig,
                                        @NotNull CancelToken cancelToken)
             throws RepositoryException {
         RenameTracking sortOrder = mode == LogMode.STANDARD ? graphConfig.getOrder() : RenameTracking.DEFAULT;
@@ -554,7 +554,7 @@ public final class LogCache {
         NodeTracker nodeTracker = NodeTracker.of(repoLayout, conversation.getHeadRef(), config.getRepository());
 
         if (!settings.isEnabled() && !executor.isOn()) {
-            final GitRepository gitRepository = config.getRepository();
+            final Repository6 gitRepository = config.getRepository();
             AdminLayout adminLayout = gitRepository.getAdminLayout();
             NodeStore nodeStore = NodeFactories.defaults().nodeStore(adminLayout);
             RefStore refStore = NodeFactories.defaults().refStore(adminLayout);
@@ -563,7 +563,7 @@ public final class LogCache {
             executor.updateNodeCache(logData, Collections.emptySet(), false, nodeUpdater,
                                      new CommitInfoProvider() {
                                          @Override
-                                         public GitRepository getLayout() {
+                                         public Repository6 getLayout() {
                                              return gitRepository;
                                          }
                                      }, refStore, NodeFilter.NOOP, TextCallback.NOOP);
@@ -573,7 +573,7 @@ public final class LogCache {
                 ? resolveRoot(config.getRepository(), new Translator(headCommit, settings), cancelToken) : null;
         CommitId resolvedReference = referenceNode != null
                 ? resolveRoot(config.getRepository(), new Translator(referenceNode, settings), cancelToken) : null;
-        LogGitFlowSettings gitFlow = LogGitFlowSettings.of(config);
+        GitFlowSettings gitFlow = GitFlowSettings.of(config);
         LogOptions logOptions = LogOptions.of(config.getRepository());
         LogLayout graphData = LogLayout.of(logData, resolvedHead, graphConfig.isShowMetaRefs(), partial);
         boolean showHidden = graphConfig.isShowHidden();
@@ -606,7 +606,7 @@ public final class LogCache {
     }
 
     @Nullable
-    private CommitId resolveRoot(GitRepository gitRepository, Translator translator, CancelToken cancelToken)
+    private CommitId resolveRoot(Repository6 gitRepository, Translator translator, CancelToken cancelToken)
             throws RepositoryException {
         if (translator.getSettings().isEnabled()) {
             return translator.getCommit();
@@ -614,7 +614,7 @@ public final class LogCache {
 
         NodeUpdater nodeUpdater = new NodeUpdater(NodeFactories.defaults().nodeStore(gitRepository.getAdminLayout()),
                 GraphStore.of(gitRepository));
-        final BooleanFlag found = new BooleanFlag();
+        final Flag found = new Flag();
 
         CommitId commitId = translator.getCommit();
         nodeUpdater.visit(new NodeVisitor() {
@@ -628,7 +628,7 @@ public final class LogCache {
             cacheLog.info("Updating node cache for missing root '" + commitId + "'");
             nodeUpdater.updateNodes(Collections.singleton(commitId), new CommitInfoProvider() {
                 @Override
-                public GitRepository getLayout() {
+                public Repository6 getLayout() {
                     return gitRepository;
                 }
             }, NodeFilter.NOOP);
@@ -639,7 +639,7 @@ public final class LogCache {
 
     @NotNull
     private static LogLoadResult buildLogData(CommitInfoLoader loader, LogData logData, boolean partial,
-                                              @NotNull Set ignoredRefs, @Nullable LogGitFlowSettings gitFlow,
+                                              @NotNull Set ignoredRefs, @Nullable GitFlowSettings gitFlow,
                                               LogOptions logOptions, @Nullable BranchRef branchRef,
                                               @Nullable CommitId headCommit, ConversationRef conversation,
                                               @NotNull CommitInfoSource commitInfos, @NotNull LogSource logSource)
@@ -664,7 +664,7 @@ public final class LogCache {
         return new LogLoadResult(conversation, branchRef, ignoredRefs, logData.getHeads(), gitFlow, map, infos, partial, nodes);
     }
 
-    private static RowSizes createRowSizes(@Nullable LogGitFlowSettings gitFlow) {
+    private static RowSizes createRowSizes(@Nullable GitFlowSettings gitFlow) {
         DelegatingRowSizes rowSizes = new TracedRowSizes(RowSizes.create(), TraceLog.ROW_SIZE_OPTION.getValue());
         if (gitFlow != null) {
             rowSizes = new BranchOrderComparator(rowSizes, gitFlow);

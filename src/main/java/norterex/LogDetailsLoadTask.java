@@ -32,7 +32,7 @@ final class LogDetailsLoadTask implements Task {
             final GitSession session = treeTask.openSession();
             try {
                 GraphException.checkCancelled(token);
-                GitRepository repo = session.getRepository();
+                Repository6 repo = session.getRepository();
                 RefSource source = new RefSource(NodeRegistry.getDefault().create(repo.getAdminLayout()),
                                                                   GraphStore.open(treeTask.tree.getExtra()));
 

@@ -22,6 +22,6 @@ public class LogWindowCommand extends CommandBase {
 
   @Override
   public final void execute(@NotNull final List args) {
-    Cleanup.asyncExec(() -> logService.openNewTab());
+    Cleanup.asyncExec(() -> logService.showLogTab());
   }
 }

@@ -300,7 +300,7 @@ public final class MainFrameController
     TabMode mode = loc.getMode();
     if ( mode == TabMode.blame || mode == TabMode.deepGit )
     {
-      ResolvedItems resolved = parseLineSuffix( path );
+      ChangeBatch resolved = parseLineSuffix( path );
       path = (String) resolved.first;
       line = (Integer) resolved.second;
     }
@@ -407,7 +407,7 @@ public final class MainFrameController
   {
     Cleanup.assertEdt();
 
-    ResolvedItems resolved = parseLineSuffix( path );
+    ChangeBatch resolved = parseLineSuffix( path );
     Path p = FilePaths.toPathOrNull( (String) resolved.first );
     if ( p != null )
     {
@@ -424,7 +424,7 @@ public final class MainFrameController
   {
     Cleanup.assertEdt();
 
-    ResolvedItems resolved = parseLineSuffix( path );
+    ChangeBatch resolved = parseLineSuffix( path );
     Path p = FilePaths.toPathOrNull( (String) resolved.first );
     if ( p != null )
     {
@@ -1142,8 +1142,7 @@ public final class MainFrameController
 
   private boolean isTabModeEnabled( @NotNull TabMode mode )
   {
-    String raw = Settings.getString( openModePref.getKey(), null );
-    Boolean pref = Settings.getBoolean( raw, null );
+    Boolean pref = Settings.getBoolean( openModePref.getKey(), null );
 
     return switch ( mode )
     {
@@ -1302,7 +1301,7 @@ public final class MainFrameController
   }
 
   @NotNull
-  private ResolvedItems parseLineSuffix( @NotNull String path )
+  private ChangeBatch parseLineSuffix( @NotNull String path )
   {
     Integer line = null;
 
@@ -1321,7 +1320,7 @@ public final class MainFrameController
         // No line number suffix.
       }
     }
-    return new ResolvedItems( path, line );
+    return new ChangeBatch( path, line );
   }
 
   private static void showLicenseExpiry( @NotNull License license, @NotNull ErrorReporter reporter )

@@ -20,7 +20,7 @@ class MergeBaseRangeSelector extends RangeSelector {
 
 	@Override
 	public @NotNull EdtTask run(final @NotNull RepositoryScope repositoryHandle, final @NotNull CancelToken cancel, final @NotNull ProgressTracker action, final @NotNull ErrorReporter context) throws RepositoryException {
-		final GitRepository repository = repositoryHandle.getRepositoryHandle().getRepository();
+		final Repository6 repository = repositoryHandle.getRepositoryHandle().getRepository();
 		final RefResolver refContext = RefreshContext.create(repository);
 		final CommitId featureCommitId = refContext.resolve(featureRef);
 		if (featureCommitId == null) {

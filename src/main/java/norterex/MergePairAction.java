@@ -33,9 +33,9 @@ public abstract class MergePairAction extends ViewRefAction {
 	@Override
 	protected void perform(final @NotNull ActionContext ctx, final @NotNull ActionEnvironment env) {
 		final ConversationRef conversation = ctx.getConversation();
-		final ResolvedItems pair = Check.notNull(findPair(ctx));
+		final ChangeBatch pair = Check.notNull(findPair(ctx));
 		MergeExecutor.merge(conversation, pair.first, pair.second, RepoKeys.of(conversation.getRepository().getPathKey()), env.getStatusSink());
 	}
 
-	protected abstract @Nullable ResolvedItems findPair(final @NotNull ActionContext ctx);
+	protected abstract @Nullable ChangeBatch findPair(final @NotNull ActionContext ctx);
 }

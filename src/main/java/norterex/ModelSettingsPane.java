@@ -12,7 +12,6 @@ package norterex;
 import java.util.List;
 import java.util.function.Consumer;
 
-import com.miratra.norterex.Icons;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.jetbrains.annotations.NotNull;

@@ -3,7 +3,7 @@ package norterex;
 import org.eclipse.swt.widgets.Composite;
 import org.jetbrains.annotations.NotNull;
 
-final class ModelSettingsPanel2 implements AgentSessionOperationsPanel {
+final class ModelSettingsPanel2 implements AgentDeletePanel {
   private final @NotNull AgentConfig2 settings;
   private final @NotNull Runnable onChange;
   private SettingsCombo modelCombo;

@@ -22,7 +22,7 @@ class PaneFramePainter implements Listener {
 
   @Override
   public void handleEvent(Event event) {
-    event.gc.setForeground(Colors.getBorderColor(this.owner.container));
+    event.gc.setForeground(ThemeColors.getBorderColor(this.owner.container));
     event.gc.setLineWidth(0);
     event.gc.setAdvanced(true);
     this.drawPaneFrame(this.owner.getSideControl(Side2.LEFT), event.gc);

@@ -16,7 +16,7 @@ final class QueryState
 		return completed;
 	}
 
-	synchronized void consume(@NotNull ChunkMessage message)
+	synchronized void consume(@NotNull OutputLine message)
 	{
 		if (isResultLine(message))
 		{
@@ -24,7 +24,7 @@ final class QueryState
 		}
 	}
 
-	private static boolean isResultLine(@NotNull ChunkMessage message)
+	private static boolean isResultLine(@NotNull OutputLine message)
 	{
 		if (message.getStream() != ProcessStream.STDOUT)
 		{

@@ -6,7 +6,7 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 public class RefAddress implements LabelPair {
-    public static final LabelPair EMPTY = new RefAddress(BranchRef2.EMPTY);
+    public static final LabelPair EMPTY = new RefAddress(BranchRef2.NONE);
 
     public static LabelPair of(@NotNull BranchRef2 ref) {
         return new RefAddress(ref);
@@ -25,7 +25,7 @@ public class RefAddress implements LabelPair {
 
     @Override
     public String getDescription() {
-        return "ref://" + ref.getPath();
+        return "ref://" + ref.getName();
     }
 
     @Override

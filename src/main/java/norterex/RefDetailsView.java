@@ -63,7 +63,7 @@ public final class RefDetailsView {
 		Set<BranchRef2> result = new HashSet(allRefs);
 
 		for(BranchRef2 ref : (Set<BranchRef2>) allRefs) {
-			for(RefAheadBehind details : (List<RefAheadBehind>) state.getRefDetails(ref)) {
+			for(BranchDelta details : (List<BranchDelta>) state.getRefDetails(ref)) {
 				if (details.getAheadCount() == 0 && details.getBehindCount() == 0) {
 					result.remove(details.getRef());
 				}
@@ -74,13 +74,13 @@ public final class RefDetailsView {
 	}
 
 	private static void appendAheadBehind(BranchRef2 ref, LogBranchState state, RichTextSink sink) {
-		List<RefAheadBehind> items = state.getRefDetails(ref);
+		List<BranchDelta> items = state.getRefDetails(ref);
 		if (!items.isEmpty()) {
 			sink.appendText(" (");
 
-			Iterator<RefAheadBehind> iterator = items.iterator();
+			Iterator<BranchDelta> iterator = items.iterator();
 			while (iterator.hasNext()) {
-				RefAheadBehind details = (RefAheadBehind)iterator.next();
+				BranchDelta details = (BranchDelta)iterator.next();
 				BranchRef2 otherRef = details.getRef();
 				sink.appendColored(otherRef.getName().equals(ref.getName()) ? ((RemoteInfo)Check.notNull(otherRef.getRemoteInfo())).getName() : otherRef.getDisplayName(), RefStyles.getStyle(otherRef));
 				if (details.getAheadCount() > 0 || details.getBehindCount() > 0) {
@@ -105,7 +105,7 @@ public final class RefDetailsView {
 
 	private static int rankRef(BranchRef2 ref, @Nullable GitFlowSettings gitFlowSettings) {
 		if (gitFlowSettings != null && ref.isBranch()) {
-			if (gitFlowSettings.isMainBranch(ref, true)) {
+			if (gitFlowSettings.isMasterBranch(ref, true)) {
 				return 0;
 			}
 

@@ -9,12 +9,12 @@ class RefMergePairAction extends MergePairAction {
 	}
 
 	@Override
-	protected @Nullable ResolvedItems findPair(final @NotNull ActionContext ctx) {
+	protected @Nullable ChangeBatch findPair(final @NotNull ActionContext ctx) {
 		final BranchSnapshot branch = ctx.getCommitData().getSnapshot();
 		if (branch != null) {
 			final BranchRef2 ref = branch.getRef();
 			if (ref.isBranch()) {
-				return new ResolvedItems(ref, branch.getBaseRef());
+				return new ChangeBatch(ref, branch.getBaseRef());
 			}
 		}
 

@@ -548,7 +548,7 @@ public class Repository6 implements Closeable {
                 return null;
             } else {
                 String command = (String) lines.get(0);
-                int end = StringUtil.indexOfAny(command, " \t\r\n");
+                int end = Strings.indexOfAny(command, " \t\r\n");
                 if (end >= 1) {
                     command = command.substring(0, end);
                 }
@@ -918,10 +918,10 @@ public class Repository6 implements Closeable {
     }
 
     @NotNull
-    public TagObject readTagObject(@NotNull CommitId id)
+    public TagInfo readTagObject(@NotNull CommitId id)
     throws CorruptObjectException, InvalidObjectException, ObjectParseException, MissingObjectException {
         this.threadGuard.run();
-        TagObject tag = this.commitReader.readTag(id, this.objectStore);
+        TagInfo tag = this.commitReader.readTag(id, this.objectStore);
         return tag;
     }
 
@@ -1239,6 +1239,7 @@ public class Repository6 implements Closeable {
         this.config = RepositoryConfig.load(this.layout.getCommonDir(), this.options);
         this.worktrees = new Worktrees(this.layout, this.config, this.objectDb, this.refDb);
         this.commitReader = new CommitReader(ShallowCommits.load(this.layout.getAdminDir(), this.getRefParser()), this.worktrees, this.layout.getIdParser());
+        this.refStore.setTagReader(id -> this.isObjectPresent(id, ObjectType.tag) ? this.readTagObject(id) : null);
         this.checkFormatVersion();
     }
 

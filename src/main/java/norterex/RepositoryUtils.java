@@ -35,7 +35,7 @@ public class RepositoryUtils {
                 }
 
                 try {
-                    try (ClientEnvironment parentRepository = repositoryFactory.createClientEnvironment(new RepositoryLocation(parentRepositoryArea))) {
+                    try (Repository7 parentRepository = repositoryFactory.createClientEnvironment(new RepositoryLocation(parentRepositoryArea))) {
                         RepositoryState context1 = parentRepository.getRepositoryState();
                         PathScanner walker = PathScanner.create(PathFilter.of(Collections.singleton(new PathSpec(relativeSubdirectoryPath, PathSpecKind.EXACT))), context1);
                         walker.scan(walker.getRoot(), ScanMode.RECURSIVE);

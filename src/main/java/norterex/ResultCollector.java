@@ -21,7 +21,7 @@ final class ResultCollector implements TaskRunner {
       EdtTask task = null;
       try {
         task = job.run(Action3.NONE, CancelToken.NONE);
-      } catch (final CancellationException ignored) {
+      } catch (final CancellationException2 ignored) {
       }
 
       if (task != null) {

@@ -40,6 +40,9 @@ public interface RichTextSink {
     /** Ends the text with at least the given number of line breaks. */
     void ensureNewlines(int count);
 
+    /** The number of characters written since the last line break. */
+    int getColumn();
+
     void appendBold(@Nullable String text);
 
     void appendItalic(@Nullable String text);

@@ -29,7 +29,7 @@ public final class SelectRepositoryDialog extends Dialog {
 	@Override
 	@NotNull
 	protected Control createDialogArea(@NotNull final Composite parent) {
-		final Composite composite = WidgetSetup.createContainer(parent);
+		final Composite composite = WidgetSetup.createComposite(parent);
 
 		repositoryList = new RepositoryChooser(this, "Repository", composite);
 		final List<RepositoryCandidate> candidatesSorted = Sorting.sortedCopy(candidateList, SmartLinkResolver.ORDER);

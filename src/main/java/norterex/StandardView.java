@@ -45,7 +45,7 @@ public final class StandardView extends AbstractFrame {
 	}
 
 	public StandardView(@NotNull final AppContext app) {
-		super(app, "std", FrameType.standard);
+		super(app, "std", TabMode.standard);
 
 		firstOpen = true;
 
@@ -88,7 +88,7 @@ public final class StandardView extends AbstractFrame {
 	@NotNull
 	@Override
 	protected Control createContent(@NotNull Composite parent) {
-		final Composite content = WidgetSetup.createHolder(parent);
+		final Composite content = WidgetSetup.createComposite(parent);
 
 		final Runnable updateTheme = () -> {
 			if (tabBar.getSelectedRepository() == null) {
@@ -651,7 +651,7 @@ public final class StandardView extends AbstractFrame {
 			builder.append(formatTitle(tabBar.getRepositoryLabel(container), container.getSource()));
 			builder.append(" - ");
 		}
-		appendTitle(builder, FrameType.standard, app.getTitleConfig().getTitle());
+		appendTitle(builder, TabMode.standard, app.getTitleConfig().getTitle());
 		BuildInfo.appendBuildInfo(app.getFormatter(), builder);
 
 		getShell().setText(builder.toString());

@@ -37,6 +37,16 @@ public final class Strings {
         return containsChar(text, c);
     }
 
+    /** The index of the first character of the text that is one of the given characters, or -1. */
+    public static int indexOfAny(@NotNull String text, @NotNull String chars) {
+        for (int i = 0; i < text.length(); i++) {
+            if (chars.indexOf(text.charAt(i)) >= 0) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
     public static int countChar(@NotNull CharSequence text, char c) {
         int count = 0;
         for (int i = 0; i < text.length(); i++) {

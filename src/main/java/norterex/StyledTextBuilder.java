@@ -227,6 +227,11 @@ public final class StyledTextBuilder implements RichTextSink {
   }
 
   @Override
+  public int getColumn () {
+    return text.length() - text.lastIndexOf("\n") - 1;
+  }
+
+  @Override
   public void appendBold (final @Nullable String text) {
     if (Strings.isNullOrEmpty(text))
       return;

@@ -82,8 +82,8 @@ final class SubmoduleView {
 				});
 			} else {
 				this.panelFactory.showCommit(commit, null, this.model, (Consumer<DetailsSink>) (sink) -> {
-					EntryStatus status = submodule.getStatus();
-					this.model.loadDetails(commit.getId(), status, null, sink);
+					StatusInfo status = submodule.getStatus();
+					this.model.loadDetails(commit.getMessage(), status, null, sink);
 				});
 			}
 		}

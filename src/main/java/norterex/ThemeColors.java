@@ -13,6 +13,8 @@ import java.util.Set;
 
 import org.eclipse.swt.graphics.Color;
 import org.eclipse.swt.graphics.RGB;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Display;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
@@ -133,5 +135,30 @@ public final class ThemeColors implements FilterOwner {
 			writer.newLine();
 		}
 
+	}
+
+	/** The display theme's colour of the key. */
+	@NotNull
+	public static Color getColor(@NotNull String key, @NotNull Display display) {
+		return ControlThemes.getThemeColorOrDefault(key, display);
+	}
+
+	/** The background the theme gave the control. */
+	@NotNull
+	public static Color backgroundOf(@NotNull Control control) {
+		return control.getBackground();
+	}
+
+	/** The foreground the theme gave the control. */
+	@NotNull
+	public static Color getForeground(@NotNull Control control) {
+		return control.getForeground();
+	}
+
+	/** The theme's border colour, of the control's skin class when it has one. */
+	@NotNull
+	public static Color getBorderColor(@NotNull Control control) {
+		final Color color = ControlThemes.getThemeColor("border", control);
+		return color != null ? color : getColor("border", control.getDisplay());
 	}
 }

@@ -96,10 +96,10 @@ public final class TreeDragSource {
                     if (draggables.isEmpty()) {
                         return null;
                     } else {
-                        ImageProvider provider = (ImageProvider)((ResolvedItems)draggables.getFirst()).second;
+                        ImageProvider provider = (ImageProvider)((ChangeBatch)draggables.getFirst()).second;
                         Image image = provider != null ? provider.createImage(style, displayManager) : null;
                         List dragItems = (List)draggables.stream().map((ee) -> {
-                            return ((ResolvedItems)ee).first;
+                            return ((ChangeBatch)ee).first;
                         }).collect(Collectors.toList());
                         if (image == null) {
                             return DragPreview.of(dragItems);

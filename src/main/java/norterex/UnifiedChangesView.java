@@ -34,7 +34,7 @@ final class UnifiedChangesView extends AbstractTextPane
 
     public static UnifiedChangesView create(ColorScheme2 scheme, Settings2 settings, LazyRef holder, Composite composite, Expandable expandable)
     {
-        return new UnifiedChangesView(scheme, settings, holder, WidgetSetup.wrapComposite(composite), expandable);
+        return new UnifiedChangesView(scheme, settings, holder, WidgetSetup.createComposite(composite), expandable);
     }
 
     private UnifiedChangesView(ColorScheme2 scheme, Settings2 settings, LazyRef holder, Composite composite, Expandable expandable)

@@ -15,7 +15,7 @@ public final class WindowStateStore
   private final NodeStore store;
 
   @NotNull
-  public static WindowState createWindowState(@NotNull WindowKind window, @NotNull Set repositories, @Nullable RepositoryRoot activeRepository)
+  public static WindowState createWindowState(@NotNull TabMode window, @NotNull Set repositories, @Nullable RepositoryRoot activeRepository)
   {
     Collection repositoryDirs = Joiner.map(repositories, (Function<RepositoryRoot, Path>)(r) -> r.getPath(), new ArrayList(repositories.size()));
 
@@ -66,9 +66,9 @@ public final class WindowStateStore
       return null;
     }
 
-    WindowKind window;
+    TabMode window;
     try {
-      window = WindowKind.valueOf(id); } catch (IllegalArgumentException e) {
+      window = TabMode.valueOf(id); } catch (IllegalArgumentException e) {
       return null;
     }
     var repositoryPaths = SettingsAccess.readPaths(node, "repositories");

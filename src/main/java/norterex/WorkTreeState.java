@@ -102,7 +102,7 @@ public class WorkTreeState {
 		try {
 			final FileSystemAccess context = access.getRepository().getFileSystem();
 			try (final Repository6 repository = Repository6.open(path, Repository6.findWorkingTree(path, context), context)) {
-				return StatusInfo.read(repository, Remotes.load(repository));
+				return StatusInfo.read(repository, Remotes.of(repository.getConfig()));
 			}
 		} catch (RepositoryException e) {
 			LOG.error(e);

@@ -65,6 +65,11 @@ public final class WorkflowAttributes {
         return attributes.get(key);
     }
 
+    /** Whether the note is shown; one marked invisible ({@code visible: false}) only when all notes are asked for. */
+    public boolean isRelevant() {
+        return !"false".equals(attributes.get("visible"));
+    }
+
     /** These attributes with the given value, or without the key if the value is null. */
     public @NotNull WorkflowAttributes with(@NotNull String key, @Nullable String value) {
         Map<String, String> changed = new LinkedHashMap<>(attributes);

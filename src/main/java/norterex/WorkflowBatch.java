@@ -7,6 +7,9 @@ import org.jetbrains.annotations.Nullable;
 
 /** The workflows noted on commits. */
 public final class WorkflowBatch {
+    /** The batch of a log with no workflows. */
+    public static final WorkflowBatch EMPTY = new WorkflowBatch();
+
     private WorkflowBatch() {
     }
 

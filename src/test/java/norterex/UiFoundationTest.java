@@ -98,9 +98,57 @@ class UiFoundationTest {
         assertTrue(dialogShell.isDisposed());
     }
 
+    @Test
+    void aboutDialogOpenedAsTheLauncherOpensItShowsThemedProductAndLicenceAndClosesWithCancel() {
+        final ProductInfo2 product = ProductInfo2.getInstance();
+        ProductInfo.init("NorteRex", product.getFullVersionName(), "https://www.vendor.example/",
+                String.valueOf(product.getBuildNumber()), "support@vendor.example");
+        final Shell window = new Shell(display);
+        final ErrorReporter owner = Cleanup.getShellTrackers().create(window);
+        window.open();
+
+        // as AsyncDiffLauncher.start opens it when there is no update log to run
+        final List<Integer> answers = new ArrayList<>();
+        final AboutDialog dialog = new AboutDialog(new LicenseInfo(null, null), null, null, new LaunchOptions(window), owner);
+        dialog.show(answers::add);
+        flush();
+
+        final Shell dialogShell = dialog.getShell();
+        assertTrue(dialog.isOpen());
+        assertEquals(window, dialogShell.getParent());
+        assertEquals(theme.getColor("shell.background").getRGB(), dialogShell.getBackground().getRGB());
+        final List<String> texts = new ArrayList<>();
+        final List<Image> images = new ArrayList<>();
+        collect(dialogShell, texts, images);
+        assertTrue(texts.contains("License: Unlicensed"), texts.toString());
+        assertTrue(texts.contains("Unlicensed"), texts.toString());
+        assertTrue(texts.contains("NorteRex"), texts.toString());
+        assertEquals(1, images.size());
+        assertEquals(64, images.get(0).getBounds().width);
+
+        button(dialogShell, DisplayHelper.getCloseText()).notifyListeners(SWT.Selection, new Event());
+        flush();
+        assertEquals(List.of(Task.CANCEL), answers);
+        assertTrue(dialogShell.isDisposed());
+    }
+
     private void flush() {
         while (display.readAndDispatch()) {
             // run what is pending
+        }
+    }
+
+    private static void collect(Composite parent, List<String> texts, List<Image> images) {
+        for (Control child : parent.getChildren()) {
+            if (child instanceof Label label) {
+                texts.add(label.getText());
+                if (label.getImage() != null) {
+                    images.add(label.getImage());
+                }
+            }
+            if (child instanceof Composite composite) {
+                collect(composite, texts, images);
+            }
         }
     }
 

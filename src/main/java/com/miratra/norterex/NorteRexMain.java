@@ -5,22 +5,21 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 
 import com.miratra.norterex.transport.ssh.SshAskPassHandler;
 import com.miratra.norterex.transport.ssh.SshAskPassUiRegistry;
 import com.miratra.norterex.transport.ssh.SshPipeTransport;
 
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
+import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
+import norterex.AbstractFrame;
 import norterex.Bootloader;
 import norterex.Cleanup;
 import norterex.IpcUtils;
-import norterex.LogCommand;
-import norterex.LogWindowCommand;
-import norterex.MainFrameController;
 import norterex.OpenFrameCommand;
 import norterex.PingHandler;
 import norterex.PipeServer;
@@ -28,15 +27,18 @@ import norterex.ProductInfo;
 import norterex.ProductInfo2;
 import norterex.Settings;
 import norterex.SshPipeHandler;
+import norterex.TabMode;
 import norterex.ThemeBinder;
 import norterex.ThemeColors;
 import norterex.ThemeDefaults;
 import norterex.ThemeManager;
 import norterex.UserConfigStore;
+import norterex.WidgetSetup;
 
 /**
  * Starts the GUI: {@code NorteRexMain [path or link]}. A program already running for the same settings folder gets the
- * path or link over its localhost server and opens it; otherwise this one opens its main window and serves the helpers.
+ * path or link over its localhost server; otherwise this one opens its main window and serves the helper programs
+ * until the last window closes.
  */
 public final class NorteRexMain {
     private static final String APP_NAME = "NorteRex";
@@ -56,7 +58,7 @@ public final class NorteRexMain {
         UserConfigStore userConfig = new UserConfigStore(configDir.resolve("settings.properties"));
         Settings.setStore(userConfig);
         ProductInfo2 product = ProductInfo2.getInstance();
-        ProductInfo.init(APP_NAME, APP_NAME + " " + product.getFullVersionName(), "https://www.vendor.example/",
+        ProductInfo.init(APP_NAME, product.getFullVersionName(), "https://www.vendor.example/",
                 String.valueOf(product.getBuildNumber()), "support@vendor.example");
 
         Display display = new Display();
@@ -64,25 +66,21 @@ public final class NorteRexMain {
         ThemeDefaults.apply(colors);
         new ThemeBinder(display).setTheme(new ThemeManager(colors));
 
-        ExecutorService executor = Executors.newCachedThreadPool();
         SshAskPassUiRegistry askPass = new SshAskPassUiRegistry();
         PipeServer server = new PipeServer();
-        Application application = new Application(display, configDir, userConfig, executor, server.getPort());
-        MainFrameController controller = new MainFrameController(application.createMainFrameContext());
+        AppContext app = new AppContext(server.getPort());
+        MainFrame frame = new MainFrame(app);
 
         server.register(new PingHandler());
         server.register(new SshPipeHandler(new SshPipeTransport(askPass)));
         server.register(new SshAskPassHandler(askPass));
-        server.register(new OpenFrameCommand(link -> controller.handleUrl(link == null || link.isEmpty() ? null : link)));
-        server.register(new LogCommand(controller, executor));
-        server.register(new LogWindowCommand(controller));
+        server.register(new OpenFrameCommand(link -> Cleanup.asyncExec(frame::activate, frame)));
         server.start();
         Files.writeString(portFile, String.valueOf(server.getPort()), StandardCharsets.UTF_8);
 
         try {
-            controller.initialize();
-            executor.execute(() -> controller.openAtStartup(url, false));
-            while (!display.isDisposed() && !application.isDone()) {
+            frame.show();
+            while (!display.isDisposed() && display.getShells().length > 0) {
                 if (!display.readAndDispatch()) {
                     display.sleep();
                 }
@@ -90,7 +88,6 @@ public final class NorteRexMain {
         } finally {
             Files.deleteIfExists(portFile);
             server.close();
-            executor.shutdownNow();
             Cleanup.runAll();
             if (!display.isDisposed()) {
                 display.dispose();
@@ -108,6 +105,21 @@ public final class NorteRexMain {
             return List.of("ok").equals(IpcUtils.sendRequest(port, "open-frame", 1, new String[]{url != null ? url : ""}));
         } catch (IOException | NumberFormatException e) {
             return false;
+        }
+    }
+
+    /** The main window until StandardView, which fills it with the repository tabs and panes, comes into the build. */
+    private static final class MainFrame extends AbstractFrame {
+        MainFrame(@NotNull AppContext app) {
+            super(app, "std", TabMode.standard);
+            init();
+            setTitle("");
+        }
+
+        @NotNull
+        @Override
+        protected Control createContent(@NotNull Composite parent) {
+            return WidgetSetup.createComposite(parent);
         }
     }
 }

@@ -10,7 +10,7 @@ import norterex.Check;
 import norterex.CheckedEditor;
 import norterex.EditorChecker;
 import norterex.ErrorReporter;
-import norterex.InvalidInputException;
+import norterex.ValidationException;
 import norterex.LayoutBuilder;
 import norterex.PasswordField;
 import norterex.WidgetSetup;
@@ -34,14 +34,14 @@ final class SshPasswordDialog extends AbstractInputDialog implements EditorCheck
       this.passwordField.setWidthInChars(30);
       this.getEditorChecks().registerCheckingEditor(this.passwordField, this);
       this.passwordField.addModifyListener(modifyListener);
-      LayoutBuilder.of(composite).add(this.passwordField);
+      LayoutBuilder.create(composite).add(this.passwordField);
       return composite;
    }
 
    @Override
-   public void checkEditor(@NotNull CheckedEditor editor) throws InvalidInputException {
+   public void checkEditor(@NotNull CheckedEditor editor) throws ValidationException {
       if (this.passwordField.getValue() == null) {
-         throw new InvalidInputException();
+         throw new ValidationException();
       }
    }
 

@@ -36,6 +36,15 @@ public abstract class BooleanProp {
         return Settings.getBoolean(PropKeys.find(desc.key(), desc.alternates()), def);
     }
 
+    /** The stored value, else the value the caller resolved from a wider setting. */
+    public boolean resolve(@NotNull Boolean def) {
+        return get(def);
+    }
+
+    public boolean resolveDefault() {
+        return getValue();
+    }
+
     public boolean isEnabled() {
         return getValue();
     }

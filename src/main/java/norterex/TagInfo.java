@@ -6,7 +6,7 @@ import org.jetbrains.annotations.Nullable;
 /**
  * A parsed annotated tag: the object it points to, its name, tagger and message.
  */
-public final class TagObject {
+public final class TagInfo {
     @NotNull private final CommitId id;
     @NotNull private final CommitId objectId;
     @NotNull private final ObjectType objectType;
@@ -14,7 +14,7 @@ public final class TagObject {
     @Nullable private final CommandArgs tagger;
     @NotNull private final String message;
 
-    TagObject(@NotNull CommitId id, @NotNull CommitId objectId, @NotNull ObjectType objectType, @NotNull String tagName,
+    TagInfo(@NotNull CommitId id, @NotNull CommitId objectId, @NotNull ObjectType objectType, @NotNull String tagName,
               @Nullable CommandArgs tagger, @NotNull String message) {
         this.id = id;
         this.objectId = objectId;
@@ -24,18 +24,22 @@ public final class TagObject {
         this.message = message;
     }
 
+    public static boolean isPresent(@Nullable TagInfo tag) {
+        return tag != null;
+    }
+
     @NotNull
     public CommitId getId() {
         return id;
     }
 
     @NotNull
-    public CommitId getObjectId() {
+    public CommitId getTargetId() {
         return objectId;
     }
 
     @NotNull
-    public ObjectType getObjectType() {
+    public ObjectType getType() {
         return objectType;
     }
 

@@ -1,0 +1,106 @@
+package norterex;
+
+import com.miratra.norterex.AppContext;
+
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.layout.GridData;
+import org.eclipse.swt.layout.GridLayout;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Shell;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+/**
+ * A main window of the application: its shell holds the content the subclass creates and an optional extra control
+ * below it; the subclass is told when the shell opens, is asked to close and is disposed.
+ */
+public abstract class AbstractFrame extends AbstractWindow {
+    protected final AppContext app;
+    private final TabMode windowType;
+
+    protected AbstractFrame(@NotNull AppContext app, @NotNull String key, @NotNull TabMode windowType) {
+        super(Cleanup.getDisplay(), key);
+        this.app = app;
+        this.windowType = windowType;
+    }
+
+    @NotNull
+    protected abstract Control createContent(@NotNull Composite parent);
+
+    @Nullable
+    protected Control createExtraControl(@NotNull Shell shell) {
+        return null;
+    }
+
+    protected void onShellOpen(@NotNull Shell shell) {
+    }
+
+    protected void onShellClose(@NotNull Shell shell) {
+    }
+
+    protected void hookListeners(@NotNull Shell shell) {
+    }
+
+    protected void onDispose() {
+    }
+
+    protected void refreshItems() {
+    }
+
+    /** Creates the window's controls; the subclass calls it once from its constructor. */
+    protected final void init() {
+        initialize();
+    }
+
+    @NotNull
+    public final ErrorReporter getErrorReporter() {
+        return getShellTracker();
+    }
+
+    @NotNull
+    public final TabMode getWindowType() {
+        return windowType;
+    }
+
+    public boolean supportsPinning() {
+        return false;
+    }
+
+    public boolean hasPendingWork() {
+        return false;
+    }
+
+    @Override
+    protected final void configureShell(@NotNull Shell shell) {
+        final GridLayout layout = new GridLayout(1, false);
+        layout.marginWidth = 0;
+        layout.marginHeight = 0;
+        layout.verticalSpacing = 0;
+        shell.setLayout(layout);
+
+        createContent(shell).setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
+        final Control extra = createExtraControl(shell);
+        if (extra != null) {
+            extra.setLayoutData(new GridData(SWT.FILL, SWT.END, true, false));
+        }
+        shell.setSize(shell.computeSize(SWT.DEFAULT, SWT.DEFAULT));
+    }
+
+    @Override
+    protected void onOpening() {
+        hookListeners(getShell());
+        onShellOpen(getShell());
+    }
+
+    @Override
+    protected void onCloseRequested() {
+        onShellClose(getShell());
+        dispose();
+    }
+
+    @Override
+    protected void onClosed() {
+        onDispose();
+    }
+}

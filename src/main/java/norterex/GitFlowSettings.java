@@ -1,0 +1,112 @@
+package norterex;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+/**
+ * The Git-Flow branch names and prefixes of a repository, as {@code git flow init} writes them to the
+ * git config (section "gitflow"). A branch counts as a Git-Flow branch also as a remote branch.
+ */
+public final class GitFlowSettings {
+    private static final String SECTION = "gitflow";
+
+    @NotNull private final String masterBranch;
+    @NotNull private final String developBranch;
+    @NotNull private final String featurePrefix;
+    @NotNull private final String releasePrefix;
+    @NotNull private final String hotfixPrefix;
+    @NotNull private final String supportPrefix;
+
+    GitFlowSettings(@NotNull String masterBranch, @NotNull String developBranch, @NotNull String featurePrefix,
+                    @NotNull String releasePrefix, @NotNull String hotfixPrefix, @NotNull String supportPrefix) {
+        this.masterBranch = masterBranch;
+        this.developBranch = developBranch;
+        this.featurePrefix = featurePrefix;
+        this.releasePrefix = releasePrefix;
+        this.hotfixPrefix = hotfixPrefix;
+        this.supportPrefix = supportPrefix;
+    }
+
+    /** The settings of a repository that uses Git-Flow (its develop branch is configured), else null. */
+    @Nullable
+    public static GitFlowSettings of(@NotNull Config2 repository) throws AiConfigException {
+        Repository config = repository.getRepository().getConfig();
+        String develop = config.getString(SECTION, "branch", "develop");
+        if (develop == null) {
+            return null;
+        }
+        return new GitFlowSettings(get(config, "branch", "master", "master"), develop,
+                                   get(config, "prefix", "feature", "feature/"), get(config, "prefix", "release", "release/"),
+                                   get(config, "prefix", "hotfix", "hotfix/"), get(config, "prefix", "support", "support/"));
+    }
+
+    @NotNull
+    private static String get(@NotNull Repository config, @NotNull String subsection, @NotNull String name, @NotNull String defaultValue) {
+        String value = config.getString(SECTION, subsection, name);
+        return value != null ? value : defaultValue;
+    }
+
+    @NotNull
+    public String getDevelopBranchName() {
+        return developBranch;
+    }
+
+    /** The branch new support branches start from. */
+    @NotNull
+    public String getDefaultStartPoint() {
+        return masterBranch;
+    }
+
+    @NotNull
+    public String getFeaturePrefix() {
+        return featurePrefix;
+    }
+
+    @NotNull
+    public String getReleasePrefix() {
+        return releasePrefix;
+    }
+
+    @NotNull
+    public String getHotfixPrefix() {
+        return hotfixPrefix;
+    }
+
+    @NotNull
+    public String getSupportPrefix() {
+        return supportPrefix;
+    }
+
+    public boolean isMasterBranch(@NotNull BranchRef2 ref, boolean includeRemote) {
+        return isNamed(ref, masterBranch, includeRemote);
+    }
+
+    public boolean isDevelopBranch(@NotNull BranchRef2 ref, boolean includeRemote) {
+        return isNamed(ref, developBranch, includeRemote);
+    }
+
+    public boolean isFeatureBranch(@NotNull BranchRef2 ref) {
+        return hasPrefix(ref, featurePrefix);
+    }
+
+    public boolean isReleaseBranch(@NotNull BranchRef2 ref) {
+        return hasPrefix(ref, releasePrefix);
+    }
+
+    public boolean isHotfixBranch(@NotNull BranchRef2 ref) {
+        return hasPrefix(ref, hotfixPrefix);
+    }
+
+    public boolean isSupportBranch(@NotNull BranchRef2 ref) {
+        return hasPrefix(ref, supportPrefix);
+    }
+
+    private static boolean isNamed(@NotNull BranchRef2 ref, @NotNull String name, boolean includeRemote) {
+        return (ref.isLocalBranch() || includeRemote && ref.isRemoteBranch()) && ref.getBaseName().equals(name);
+    }
+
+    private static boolean hasPrefix(@NotNull BranchRef2 ref, @NotNull String prefix) {
+        String name = ref.getBaseName();
+        return ref.isBranch() && !prefix.isEmpty() && name.startsWith(prefix) && name.length() > prefix.length();
+    }
+}

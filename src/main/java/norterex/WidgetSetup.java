@@ -1,0 +1,51 @@
+package norterex;
+
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.custom.StyledText;
+import org.eclipse.swt.layout.FillLayout;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Label;
+import org.eclipse.swt.widgets.Slider;
+import org.jetbrains.annotations.NotNull;
+
+/** Creates the plain widgets the panels are built of. */
+public final class WidgetSetup {
+    private WidgetSetup() {
+    }
+
+    /** A composite its content fills; a builder that lays out more children sets its own layout. */
+    @NotNull
+    public static Composite createComposite(@NotNull Composite parent) {
+        final Composite composite = new Composite(parent, SWT.NONE);
+        composite.setLayout(new FillLayout());
+        return composite;
+    }
+
+    @NotNull
+    public static Label createLabel(@NotNull Composite parent) {
+        return new Label(parent, SWT.NONE);
+    }
+
+    @NotNull
+    public static Label createLabel(@NotNull String text, @NotNull Composite parent) {
+        final Label label = createLabel(parent);
+        label.setText(text);
+        return label;
+    }
+
+    @NotNull
+    public static Button createButton(boolean toggle, @NotNull Composite parent) {
+        return new Button(parent, toggle ? SWT.TOGGLE : SWT.PUSH);
+    }
+
+    @NotNull
+    public static Slider createSlider(@NotNull Composite parent) {
+        return new Slider(parent, SWT.VERTICAL);
+    }
+
+    @NotNull
+    public static StyledText styledText(@NotNull Composite parent, int style) {
+        return new StyledText(parent, style);
+    }
+}

@@ -1,0 +1,77 @@
+package norterex;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.nio.file.Path;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+import java.util.TimeZone;
+
+import org.jetbrains.annotations.NotNull;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** The commit details text: header with id and author links, commit ids in the message as reveal links, then the notes. */
+class CommitDetailsTest {
+    @TempDir
+    Path dir;
+
+    @Test
+    void detailsShowHeaderLinkedMessageAndNotesOfCommitAndTag() throws Exception {
+        Path work = GitFixture.init(dir, "repo");
+        GitFixture.commit(work, "first", "a.txt", "a\n");
+        String first = GitFixture.git(work, "rev-parse", "HEAD");
+        String message = "second\n\nReverts " + first.substring(0, 10) + " in part.";
+        GitFixture.commit(work, message, "a.txt", "b\n");
+        GitFixture.git(work, "notes", "add", "-m", "Reviewed by Ann", "HEAD");
+        GitFixture.git(work, "tag", "-a", "v1", "-m", "Release 1", "HEAD");
+        GitFixture.git(work, "notes", "add", "-m", "Shipped", "v1");
+        GitFixture.git(work, "tag", "light", "HEAD~1");
+
+        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.US);
+        dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+        DateFormatter dates = VerboseDateFormat.create(new DateFormatConfig(dateFormat, null, false));
+        CommitDetails details = new CommitDetails(new DateFormatProvider() {
+            @Override
+            public @NotNull DateFormatConfig getContext() {
+                return new DateFormatConfig(dateFormat, null, false);
+            }
+
+            @Override
+            public @NotNull DateFormatter getDateFormatter() {
+                return dates;
+            }
+        });
+
+        try (Repository6 repository = Repository6.open(work, null, FileSystemAccess.create(dir, null))) {
+            CommitId head = repository.resolveHead();
+            NotesConfig notes = NotesConfig.load(repository.getConfig(), repository.getRefStore());
+            CommitNotes found = CommitNotes.createMatcher(repository, repository.getRefStore(), notes, false).notesFor(head);
+
+            Date authored = new Date(0);
+            Date committed = new Date(3_600_000);
+            StringBuilder text = new StringBuilder();
+            StyledTextBuilder styled = new StyledTextBuilder();
+            RichTextSink sink = new ForwardingWrapper(styled) {
+                @Override
+                public void appendLink(String linkText, @NotNull String linkData) {
+                    super.appendText("[" + linkText + "](" + linkData + ")");
+                }
+            };
+            details.formatDetails(false, head, null, false, "Ann", "ann@example.com", authored, "Bob", null, committed, "second", null, sink);
+            sink.ensureNewlines(2);
+            details.loadDetails(message, null, null, sink);
+            details.appendCommits(found, sink);
+
+            String shown = CommitLabels.format(head);
+            String firstShown = first.substring(0, 10);
+            assertEquals("Commit [" + shown + "](norterex://commit?" + head.toHexString() + "#second)\n"
+                         + "by [Ann](mailto:ann@example.com?subject=Commit%20" + shown + "%3A%20second), 1970-01-01 00:00\n"
+                         + "committed by Bob, 1970-01-01 01:00\n\n"
+                         + "second\n\nReverts [" + firstShown + "](norterex://selectCommit?" + firstShown + ") in part.\n\n"
+                         + "Notes\nReviewed by Ann\n\n"
+                         + "Notes\nShipped", styled.getText().stripTrailing());
+        }
+    }
+}

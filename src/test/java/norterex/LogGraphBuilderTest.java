@@ -1,0 +1,237 @@
+package norterex;
+
+import static norterex.GitFixture.git;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+
+import java.io.PrintWriter;
+import java.io.StringWriter;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.function.Predicate;
+
+import org.junit.jupiter.api.Nested;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class LogGraphBuilderTest {
+    @TempDir
+    Path temp;
+
+    @Test
+    void buildsGraphOfBranchesMergeAndTag() throws Exception {
+        Path work = GitFixture.init(temp, "work");
+        int[] time = {1_700_000_000};
+        commit(work, time, "A");
+        commit(work, time, "B");
+        git(work, "checkout", "-q", "-b", "feature");
+        commit(work, time, "F1");
+        commit(work, time, "F2");
+        git(work, "checkout", "-q", "main");
+        commit(work, time, "C");
+        git(work, "tag", "v1");
+        dated(work, time, "merge", "-q", "--no-ff", "-m", "Merge feature", "feature");
+
+        try (Repository6 repo = open(work)) {
+            GraphLayout2 graph = build(repo, null, CommitSetFactory.DEFAULT);
+            assertEquals(List.of("Merge feature 0 [C 0, F2 1] HEAD main", "C 0 [B 0] v1", "F2 1 [F1 1] feature", "F1 1 [B 0]", "B 0 [A 0]", "A 0 []"),
+                         describe(graph));
+            assertEquals("""
+                             === graph ===
+
+                             0 : Mer    # HEAD main
+                                  |\\
+                                  | \\
+                             1 : C   |  # v1
+                                  |  |
+                                  |  |
+                             2 :  | F2  # feature
+                                  |  |
+                                  |  |
+                             3 :  | F1  #
+                                  | /
+                                  |/
+                             4 : B   #
+                                  |
+                                  |
+                             5 : A   #
+
+                             """, render(graph));
+
+            assertEquals(List.of("Merge feature 0 [C 0] HEAD main", "C 0 [B 0] v1", "B 0 [A 0]", "A 0 []"),
+                         describe(build(repo, null, CommitSetFactory.of(Set.of()), ref -> !ref.getShortName().equals("feature"))));
+        }
+    }
+
+    @Nested
+    class Rules {
+        @Test
+        void reusesTheLaneOfAnEndedBranch() throws Exception {
+            Path work = GitFixture.init(temp, "lanes");
+            int[] time = {1_700_000_000};
+            commit(work, time, "A");
+            git(work, "checkout", "-q", "-b", "x");
+            commit(work, time, "X");
+            git(work, "checkout", "-q", "main");
+            commit(work, time, "B");
+            dated(work, time, "merge", "-q", "--no-ff", "-m", "M1", "x");
+            git(work, "checkout", "-q", "-b", "y");
+            commit(work, time, "Y");
+            git(work, "checkout", "-q", "main");
+            commit(work, time, "C");
+            dated(work, time, "merge", "-q", "--no-ff", "-m", "M2", "y");
+            git(work, "branch", "-q", "-D", "x", "y");
+
+            try (Repository6 repo = open(work)) {
+                assertEquals(List.of("M2 0 [C 0, Y 1] HEAD main", "C 0 [M1 0]", "Y 1 [M1 0]", "M1 0 [B 0, X 1]", "B 0 [A 0]", "X 1 [A 0]", "A 0 []"),
+                             describe(build(repo, null, CommitSetFactory.DEFAULT)));
+            }
+        }
+
+        @Test
+        void keepsOneLaneColorAlongEachFirstParentChain() throws Exception {
+            Path work = GitFixture.init(temp, "colors");
+            int[] time = {1_700_000_000};
+            commit(work, time, "A");
+            git(work, "checkout", "-q", "-b", "feature");
+            commit(work, time, "F1");
+            commit(work, time, "F2");
+            git(work, "checkout", "-q", "main");
+            commit(work, time, "B");
+            commit(work, time, "C");
+            dated(work, time, "merge", "-q", "--no-ff", "-m", "M", "feature");
+
+            try (Repository6 repo = open(work)) {
+                Map<String, Integer> lanes = new HashMap<>();
+                for (CommitEntry row : build(repo, null, CommitSetFactory.DEFAULT).getSortedNodes()) {
+                    for (GraphEdge edge : (Iterable<GraphEdge>) row.getNode().getOutgoing()) {
+                        lanes.put(row.getCommit2().getSummary() + edge.getValue(), edge.getLane().getKey());
+                    }
+                }
+                Integer main = lanes.get("M0");
+                Integer side = lanes.get("M1");
+                assertNotEquals(main, side);
+                assertEquals(List.of(main, main, side, side), List.of(lanes.get("C0"), lanes.get("B0"), lanes.get("F20"), lanes.get("F10")));
+            }
+        }
+
+        @Test
+        void ordersCommitsOfEqualTimeTopologically() throws Exception {
+            Path work = GitFixture.init(temp, "time");
+            int[] time = {1_700_000_000};
+            commit(work, time, "A");
+            time[0] = 1_700_000_000;
+            commit(work, time, "B");
+            git(work, "checkout", "-q", "-b", "feature");
+            time[0] = 1_700_000_000;
+            commit(work, time, "F1");
+            time[0] = 1_700_000_000;
+            commit(work, time, "F2");
+            git(work, "checkout", "-q", "main");
+            time[0] = 1_700_000_000;
+            commit(work, time, "C");
+            time[0] = 1_700_000_000;
+            dated(work, time, "merge", "-q", "--no-ff", "-m", "M", "feature");
+
+            try (Repository6 repo = open(work)) {
+                assertEquals(List.of("M 0 [C 0, F2 1] HEAD main", "C 0 [B 0]", "F2 1 [F1 1] feature", "F1 1 [B 0]", "B 0 [A 0]", "A 0 []"),
+                             describe(build(repo, null, CommitSetFactory.DEFAULT)));
+            }
+        }
+    }
+
+    private Repository6 open(Path work) {
+        return Repository6.open(work, null, FileSystemAccess.create(temp, null));
+    }
+
+    private static GraphLayout2 build(Repository6 repo, TreeStateProvider filter, CommitSetFactory ancestors) throws Exception {
+        return build(repo, filter, ancestors, ref -> true);
+    }
+
+    /**
+     * The log of the refs the predicate picks.
+     */
+    private static GraphLayout2 build(Repository6 repo, TreeStateProvider filter, CommitSetFactory ancestors, Predicate<BranchRef2> shown)
+        throws Exception {
+        GraphData data = GraphData.load(repo);
+        Set<CommitId> branches = new HashSet<>();
+        Set<CommitId> tags = new HashSet<>();
+        data.getMap().forEach((ref, id) -> {
+            if (shown.test(ref)) {
+                (ref.isTag() ? tags : branches).add(repo.peelToCommit(id));
+            }
+        });
+        CommitNetLoader net = new CommitNetLoader();
+        LogGraphBuilder builder = LogGraphBuilder.create(new ShownRefs(branches, tags, data.getMap().keySet()), data, filter, null, repo.getRefStore(),
+                                                         NotesConfig.EMPTY, TopoCommitCache.create(), repo, false, ThreadExecutor.DIRECT,
+                                                         new LoadOptions(0), net, ancestors, null, GraphSortOrder.DEFAULT, null, text -> {
+                                                         }, null);
+        GraphLayout2 graph = builder.build(() -> repo.getWorkTree(), RelativePath.ROOT, null, null, null, net, null, CommitFilter.NONE, LogUpdater.NONE,
+                                           RowSizes.create(), (count, executor, factory) -> {
+                                           }, text -> {
+                                           }, CancelToken.NONE);
+        graph.layout(new LayoutSpec(false), false, message -> {
+        });
+        return graph;
+    }
+
+    /**
+     * One line a row: subject, lane, [parent subject and lane of the edge to it], ref labels.
+     */
+    private static List<String> describe(GraphLayout2 graph) {
+        List<String> rows = new ArrayList<>();
+        for (CommitEntry row : graph.getSortedNodes()) {
+            List<String> edges = new ArrayList<>();
+            for (GraphEdge edge : (Iterable<GraphEdge>) row.getNode().getOutgoing()) {
+                CommitEntry parent = (CommitEntry) edge.getTo().getKey();
+                edges.add(parent.getCommit2().getSummary() + " " + edge.getTo().getRow());
+            }
+            String labels = labels(row);
+            rows.add(row.getCommit2().getSummary() + " " + row.getNode().getRow() + " " + edges + (labels.isEmpty() ? "" : " " + labels));
+        }
+        return rows;
+    }
+
+    private static String render(GraphLayout2 graph) {
+        List<CommitEntry> rows = graph.getSortedNodes();
+        StringWriter out = new StringWriter();
+        GraphRenderer.printGraph(GraphRenderer.renderGraph(rows, BranchIndex.of(rows), key -> ((CommitEntry) key).getCommit2().getSummary(),
+                                                           key -> labels((CommitEntry) key), false, false, false),
+                                 new PrintWriter(out), false);
+        return out.toString().replaceAll(" +\n", "\n");
+    }
+
+    private static String labels(CommitEntry entry) {
+        List<String> names = new ArrayList<>();
+        for (Object ref : entry.getItems()) {
+            names.add(((BranchRef2) ref).getShortName());
+        }
+        return String.join(" ", names);
+    }
+
+    private static void commit(Path work, int[] time, String message) throws Exception {
+        GitFixture.write(work.resolve(message + ".txt"), message);
+        git(work, "add", "-A");
+        dated(work, time, "commit", "-q", "-m", message);
+    }
+
+    /** Runs git with author and committer dates one minute after the previous ones. */
+    private static void dated(Path work, int[] time, String... args) throws Exception {
+        time[0] += 60;
+        List<String> command = new ArrayList<>(List.of("git", "-c", "user.name=Tester", "-c", "user.email=tester@example.com"));
+        command.addAll(List.of(args));
+        ProcessBuilder builder = new ProcessBuilder(command).directory(work.toFile()).redirectErrorStream(true);
+        builder.environment().put("HOME", work.getParent().toString());
+        builder.environment().put("GIT_CONFIG_NOSYSTEM", "1");
+        builder.environment().put("GIT_AUTHOR_DATE", time[0] + " +0000");
+        builder.environment().put("GIT_COMMITTER_DATE", time[0] + " +0000");
+        Process process = builder.start();
+        String output = new String(process.getInputStream().readAllBytes());
+        assertEquals(0, process.waitFor(), output);
+    }
+}
