@@ -206,7 +206,7 @@ public abstract class AbstractChangeView extends ChangeViewBase {
   private @NotNull Language findDiff(@NotNull Object object) {
     final Language diff;
     final RelativePath entry = toEntry(object);
-    final String entryId = entry.getPathString();
+    final String entryId = entry.getPath();
     diff = diffContext.getLanguages().find(entryId, entryId);
     return diff;
   }

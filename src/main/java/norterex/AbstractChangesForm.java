@@ -354,7 +354,7 @@ public abstract class AbstractChangesForm extends AbstractChangeView implements 
         RelativePath path = this.toRelativePath(node);
         if (!Objects.equals(path, this.lastFile)) {
             this.lastFile = path;
-            Language language = this.fileContext.getSettings().getLanguage(path.getFileName());
+            Language language = this.fileContext.getSettings().getLanguage(path.getName());
             String languageName = language != Language.None ? language.getDisplayName() : "<unknown>";
             this.syntaxSelector.select("changesview.syntax." + languageName.toLowerCase());
         }
@@ -370,7 +370,7 @@ public abstract class AbstractChangesForm extends AbstractChangeView implements 
 
     @Nullable
     private static ImagePair createRelatedMoveInput(@NotNull RelativePath relativePath, @NotNull StageHunk target) throws IOException {
-        if (!isImageFile(relativePath.getFileName())) {
+        if (!isImageFile(relativePath.getName())) {
             return null;
         } else {
             ImageData oldTree = readFileInput(target.leftView);

@@ -71,6 +71,11 @@ public abstract class AbstractFrame extends AbstractWindow {
         return false;
     }
 
+    @NotNull
+    public BusyState getBusyState() {
+        return BusyState.idle;
+    }
+
     @Override
     protected final void configureShell(@NotNull Shell shell) {
         final GridLayout layout = new GridLayout(1, false);

@@ -439,7 +439,7 @@ public final class AgentNoteWorkflow implements AgentChangeListener {
         uiExecutor.accept(
             (Runnable) () -> {
                 for (final NotesWorkflowHandle note : (List<NotesWorkflowHandle>) notes) {
-                    noteStore.addNote(note);
+                    noteStore.add(note);
                 }
             });
     }
@@ -460,7 +460,7 @@ public final class AgentNoteWorkflow implements AgentChangeListener {
         uiExecutor.accept(
             (Runnable) () -> {
                 for (final NotesWorkflowHandle note : (List<NotesWorkflowHandle>) notes) {
-                    noteStore.removeNote(note);
+                    noteStore.remove(note);
                 }
             });
     }

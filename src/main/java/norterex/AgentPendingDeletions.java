@@ -320,7 +320,7 @@ public final class AgentPendingDeletions {
     if (backend == null)
       throw new IOException("Unknown Agent backend in pending deletion marker: " + marker.getBackendId());
 
-    final BranchRef2 agentExecutionBranch = BranchRef2.parse(marker.getBranchName());
+    final BranchRef2 agentExecutionBranch = BranchRef2.of(marker.getBranchName());
     if (!agentExecutionBranch.isLocalBranch())
       throw new IOException("Agent execution branch in pending deletion marker is not a local branch: " + marker.getBranchName());
 

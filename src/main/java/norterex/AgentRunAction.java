@@ -51,10 +51,10 @@ final class AgentRunAction extends RunActionBase {
 			SelectionState selection = context.getSelection();
 			List revisions = selection.getNodes().stream().map(GraphNode::getCommitId).toList();
 			BranchSnapshot branch = selection.getBranch();
-			return revisions.isEmpty() && branch == null ? null : new RunInfo(revisions, branch != null ? branch.getBranchRef() : null);
+			return revisions.isEmpty() && branch == null ? null : new RunInfo(revisions, branch != null ? branch.getRef() : null);
 		} else {
 			RefItem singleRef = state.getRef();
-			return singleRef != null ? new RunInfo(List.of(singleRef.getCommitId()), singleRef.getBranchRef()) : null;
+			return singleRef != null ? new RunInfo(List.of(singleRef.getCommitId()), singleRef.getRef()) : null;
 		}
 	}
 }

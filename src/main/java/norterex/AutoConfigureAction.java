@@ -19,9 +19,9 @@ class AutoConfigureAction extends Action2 {
     @Override
     protected void execute() {
         if (owner != null) {
-            owner.startAutoDetect();
+            owner.start();
         } else {
-            this.panel.onShown();
+            this.panel.start();
         }
     }
 }

@@ -345,7 +345,7 @@ final class BranchCellRenderer extends BaseTreeRenderer<BranchListRow> {
 			}
 
 			if (status.isTracking() && !full) {
-				BranchRef2 tracking = current.getTrackedRef();
+				BranchRef2 tracking = current.getTrackingRef();
 				if (tracking != null) {
 					sink.appendText("tracked branch: " + tracking.getName());
 					sink.ensureNewlines(1);

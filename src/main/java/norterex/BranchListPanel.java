@@ -260,7 +260,7 @@ public final class BranchListPanel {
                 new HashMap<>();
         for (final CurrentBranchUtil node : branches) {
             if (node instanceof CurrentBranchItem branch) {
-                final var ref = branch.getTrackedRef();
+                final var ref = branch.getTrackingRef();
                 if (ref == null) {
                     continue;
                 }

@@ -13,7 +13,7 @@ class BranchRangeResolver extends RangeResolver {
 		final RefItem item = ctx.getSelection().getPrimaryItem();
 		if (item instanceof CurrentBranchItem) {
 			final BranchRef2 ref = item.getRef();
-			final BranchRef2 baseRef = ((CurrentBranchItem) item).getBaseRef();
+			final BranchRef2 baseRef = ((CurrentBranchItem) item).getTrackingRef();
 			if (ref.isBranch() && baseRef != null) {
 				return new ChangeBatch(ref, baseRef);
 			}

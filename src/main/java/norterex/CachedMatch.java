@@ -4,7 +4,7 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 /** A related file pair compared for cross-file moves, kept in the {@link MoveDetectionCache}. */
-public final class CachedMatch {
+public final class CachedMatch implements MoveMatchSource {
     @Nullable
     private final RelativePath leftKey;
     @Nullable
@@ -47,5 +47,19 @@ public final class CachedMatch {
 
     public long getWeight() {
         return weight;
+    }
+
+    @NotNull
+    @Override
+    public FileContents2 getOptions() {
+        return contents;
+    }
+
+    /** The path of the side's file. */
+    @NotNull
+    @Override
+    public String describe(@NotNull Side2 side) {
+        RelativePath path = side.isLeft() ? leftKey : rightKey;
+        return path != null ? path.toString() : "";
     }
 }

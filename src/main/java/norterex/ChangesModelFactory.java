@@ -12,6 +12,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -33,9 +34,9 @@ final class ChangesModelFactory {
 
             final String modeChange = describeModeChange(pathItem, stageHunk, config);
 
-            final ChangeBatch encodingSettings = TextFileSupport.resolveEncoding(pathItem, repository7.getRunner().getContext());
-            final Charset writerCharset = EncodingUtils.charsetFor(encodingSettings.encoding, LOG);
-            final Charset readerCharset = EncodingUtils.charsetFor(encodingSettings.fallbackEncoding != null ? encodingSettings.fallbackEncoding : encodingSettings.encoding, LOG);
+            final ChangeBatch<String, String> encodingSettings = TextFileSupport.resolveEncoding(pathItem, repository7.getConfig());
+            final Charset writerCharset = CanonicalPaths.getCharset(encodingSettings.first, LOG);
+            final Charset readerCharset = CanonicalPaths.getCharset(encodingSettings.second != null ? encodingSettings.second : encodingSettings.first, LOG);
 
             return (InnerChangesState) openContent(stageHunk, vcsFileSystem, targetPath, (leftContent, rightContent, isOriginatedFromSingeSource, leftRaw, rightRaw,
                                                                       leftViewMode, rightViewMode, leftWidget, rightWidget, leftState, rightState,
@@ -43,7 +44,7 @@ final class ChangesModelFactory {
                 if (lfs.get() == null && stageHunk.hasChanges())
                     lfs.set(NodeState.handled);
 
-                String status = leftRaw && !leftContent.getLeft() && !rightContent.getLeft() ? describeStatus(leftState, rightState, treeState, stageHunk.fullFile) : null;
+                String status = leftRaw && !leftContent.isBinary() && !rightContent.isBinary() ? describeStatus(leftState, rightState, treeState, stageHunk.fullFile) : null;
                 String lfsStatus = describeLfsState(lfs);
                 return new InnerChangesState(vcsFileSystem, targetPath, leftContent, rightContent, isOriginatedFromSingeSource, leftRaw, rightRaw,
                         leftViewMode, rightViewMode, leftWidget, rightWidget,
@@ -78,7 +79,7 @@ final class ChangesModelFactory {
         return (targetPath);
     }
 
-    @Nullable private static Object openContent(@NotNull StageHunk change, @NotNull ObjectReader vcsFileSystem, @NotNull RelativePath path, @NotNull ContentsFactory nextStage, @NotNull CancelToken messages, Config2 settings, Repository7 repository7, @NotNull Repository repository, boolean editMode, @Nullable ChangeBatch currentEditorState) throws IOException, CancellationException2 {
+    @Nullable private static Object openContent(@NotNull StageHunk change, @NotNull ObjectReader vcsFileSystem, @NotNull RelativePath path, @NotNull FileContentsFactory nextStage, @NotNull CancelToken messages, Config2 settings, Repository7 repository7, @NotNull Repository repository, boolean editMode, @Nullable ChangeBatch<String, String> currentEditorState) throws IOException, CancellationException2 {
         Object result;
         final ContentSource leftRaw = change.leftView;
         final ContentSource rightRaw = change.rightView;
@@ -88,7 +89,7 @@ final class ChangesModelFactory {
         boolean twoWay = change.reverse;
         if (left != null || right != null) {
             final TreeNode2 treeNode = new TreeNode2(vcsFileSystem, path);
-            final RepositoryContext repositorySettings = repository7.getRunner().getContext();
+            final Config2 repositorySettings = repository7.getConfig();
             final String textconv = TextFileSupport.readTextconv(treeNode, repositorySettings);
             if (textconv != null) {
                 LOG.debug("Applying textconv '" + textconv + "'");
@@ -102,40 +103,40 @@ final class ChangesModelFactory {
                 }
             }
 
-            final ContentState leftState;
-            final ContentState rightState;
-            final ContentState leftNativeState;
-            final ContentState rightNativeState;
+            final Labels leftState;
+            final Labels rightState;
+            final Labels leftNativeState;
+            final Labels rightNativeState;
             if (change.fullFile) {
-                ContentState lineSeparators;
+                Labels lineSeparators;
                 try {
-                    lineSeparators = TextFileSupport.determineLineSeparators(treeNode, right != null ? right : (ContentSource) Check.requireNonNull(left), true, settings.getContext());
-                } catch (ContentReadException ex) {
+                    lineSeparators = TextFileSupport.determineLabels(treeNode, right != null ? right : (ContentSource) Check.requireNonNull(left), true, settings);
+                } catch (IOException ex) {
                     lineSeparators = null;
                 }
                 leftNativeState = lineSeparators;
                 rightNativeState = null;
-                leftState = lineSeparators == ContentState.MISSING ? ContentState.PRESENT : null;
+                leftState = lineSeparators == null ? Labels.NATIVE : null;
                 rightState = lineSeparators;
             } else {
-                leftState = ContentState.PRESENT;
-                rightState = ContentState.PRESENT;
+                leftState = Labels.NATIVE;
+                rightState = Labels.NATIVE;
                 leftNativeState = rightNativeState = null;
             }
 
-            final ChangeBatch state = currentEditorState != null ? currentEditorState : TextFileSupport.resolveEncoding(treeNode, repositorySettings);
-            final Charset writerCharset = EncodingUtils.charsetFor(state.encoding, LOG);
+            final ChangeBatch<String, String> state = currentEditorState != null ? currentEditorState : TextFileSupport.resolveEncoding(treeNode, repositorySettings);
+            final Charset writerCharset = CanonicalPaths.getCharset(state.first, LOG);
             final ReaderFactory reader1 = (in) -> new InputStreamReader(in, writerCharset);
-            final WriterFactory writer1 = (out) -> EncodingUtils.newWriter(writerCharset, CodingErrorAction.REPORT, out);
-            final Charset readerCharset = EncodingUtils.charsetFor(state.fallbackEncoding != null ? state.fallbackEncoding : state.encoding, LOG);
+            final WriterFactory writer1 = (out) -> CanonicalPaths.createWriter(writerCharset, CodingErrorAction.REPORT, out);
+            final Charset readerCharset = CanonicalPaths.getCharset(state.second != null ? state.second : state.first, LOG);
             final ReaderFactory reader2 = (in) -> new InputStreamReader(in, readerCharset);
-            final WriterFactory writer2 = (out) -> EncodingUtils.newWriter(readerCharset, CodingErrorAction.REPORT, out);
+            final WriterFactory writer2 = (out) -> CanonicalPaths.createWriter(readerCharset, CodingErrorAction.REPORT, out);
             final EncodingWriterFactory writer1ForViewing = new EncodingWriterFactory(reader1, writer1, CodingErrorAction.REPORT);
             final EncodingWriterFactory writer2ForViewing = new EncodingWriterFactory(reader2, writer2, CodingErrorAction.REPORT);
 
             WriterFactory writer1ForEditing = writer1ForViewing;
             WriterFactory writer2ForEditing = writer2ForViewing;
-            if (change.wholeLine && state.fallbackEncoding != null) {
+            if (change.honorEncoding && state.second != null) {
                 if (change.fullFile)
                     writer1ForEditing = writer2;
                 else
@@ -171,20 +172,24 @@ final class ChangesModelFactory {
             return (null);
 
         final List<String> arguments = new ArrayList<>(Arrays.asList(command.split(" ")));
-        final Path inputFile = repositoryConfig.getTempFiles().createTempPath(name, ".in");
-        final Path outputFile = repositoryConfig.getTempFiles().createTempPath(name, ".out");
+        final Path inputFile = Files.createTempFile(name, ".in");
+        final Path outputFile = Files.createTempFile(name, ".out");
         arguments.add(FilePaths.getAbsolutePathString(inputFile));
 
-        input.readWith(inputStream -> {
-            try (final OutputStream stream = Files.newOutputStream(inputFile)) {
-                EncodingUtils.copyStream(inputStream, stream);
-            }
-            return (null);
-        });
+        try {
+            input.read(StreamFunctions.wrap(inputStream -> {
+                try (final OutputStream stream = Files.newOutputStream(inputFile)) {
+                    CanonicalPaths.copy(inputStream, stream);
+                }
+                return (null);
+            }));
+        } catch (RepositoryException ex) {
+            throw new IOException(ex);
+        }
         final OutputStream errStream = new ByteArrayOutputStream();
         try (final OutputStream stream = Files.newOutputStream(outputFile)) {
-            repositoryConfig.getRunner().run(arguments, inputFile.getParent(), new OutputSink(stream),
-                    errStream, new ByteArrayInputStream(new byte[0]), execution, ProcessOptions.DEFAULT);
+            repositoryConfig.getRunner().run(arguments, inputFile.getParent(), stream,
+                    errStream, new ByteArrayInputStream(new byte[0]), Map.of(), execution, StreamMode.DEFAULT);
             return (new PathTextSource(outputFile));
         } catch (RepositoryException ex) {
             LOG.error(ex);
@@ -192,7 +197,7 @@ final class ChangesModelFactory {
         }
     }
 
-    private static @Nullable String describeStatus(ContentState left, ContentState right, @Nullable ContentState model, boolean fullFile) {
+    private static @Nullable String describeStatus(Labels left, Labels right, @Nullable Labels model, boolean fullFile) {
         final StringBuilder status = new StringBuilder();
         if (model != null) {
             if (right != model) {
@@ -201,7 +206,7 @@ final class ChangesModelFactory {
                 status.append(model);
             } else if (fullFile)
                 status.append(right);
-        } else if (left != ContentState.NONE && left != right) {
+        } else if (left != Labels.NONE && left != right) {
             status.append(left);
             status.append(" vs. ");
             status.append(right);
@@ -238,17 +243,17 @@ final class ChangesModelFactory {
         return ("?");
     }
 
-    private static @Nullable FileModeType resolveFileKind(RelativePath path, @Nullable TreeEntry entry, final CatFilterAccess vcsSettings, Config2 settings) throws RepositoryException {
+    private static @Nullable FileModeType resolveFileKind(RelativePath path, @Nullable FileSource entry, final CatFilterAccess vcsSettings, Config2 settings) throws RepositoryException {
         if (entry != null) {
             final FileModeType mode = vcsSettings.getFileMode(path, entry);
             return (mode != FileModeType.GITLINK ? mode : FileModeType.TREE);
         } else {
-            final Path file = WorkTreePaths.resolveWorkTreePath(settings.getWorkTree(), path);
+            final Path file = RelativePath.resolveIn(settings.getWorkTree(), path);
             if (!Files.exists(file))
                 return (null);
             if (Files.isDirectory(file))
                 return (FileModeType.TREE);
-            if (WorkTreePaths.isExecutableFile(file))
+            if (Files.isExecutable(file))
                 return FileModeType.EXECUTABLE_FILE;
             return (FileModeType.REGULAR_FILE);
         }

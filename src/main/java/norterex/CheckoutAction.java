@@ -84,7 +84,7 @@ public final class CheckoutAction extends CheckoutBase {
 		final AiIntegrationSettings settings = env.getSettings();
 		final BranchRef2 branchRef = item.getRef();
 		final ConversationRef conversation = ctx.getConversation();
-		if (branchRef.isRemote()) {
+		if (branchRef.isRemoteBranch()) {
 			checkoutRef(branchRef, conversation, this.opener, env, settings, getDialogHost());
 		} else {
 			Check.isTrue(branchRef.isTag());

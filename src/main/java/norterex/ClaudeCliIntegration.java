@@ -44,7 +44,7 @@ final class ClaudeCliIntegration implements SpeechInputHandler {
     }
 
     @Override
-    public void buildUi(@NotNull Composite parent) {
+    public void createContent(@NotNull Composite parent) {
         if (parent == null) throwNullArgument(3);
 
         enableCheckBox = new CheckBoxField("Enable " + agentName() + " integration (will be available in Graph popup menus)", parent);
@@ -132,7 +132,7 @@ final class ClaudeCliIntegration implements SpeechInputHandler {
     }
 
     @Override
-    public void bindTo(@NotNull Settings settings) {
+    public void attach(@NotNull Settings settings) {
         if (settings == null) throwNullArgument(4);
         enableCheckBox.bindTo(settings);
         pathField.bindTo(settings);
@@ -145,7 +145,7 @@ final class ClaudeCliIntegration implements SpeechInputHandler {
     }
 
     @Override
-    public void validate() throws ConfigException {
+    public void stop() throws ConfigException {
         if (enableCheckBox == null) {
             return;
         }
@@ -224,10 +224,10 @@ final class ClaudeCliIntegration implements SpeechInputHandler {
     }
 
     @Override
-    public void startAutoDetect() {
+    public void start() {
         Cleanup.assertEdt();
         Check.notNull(autoConfigureButton);
-        taskRunner.enqueue(new StartDetectTask(this));
+        taskRunner.submit(new StartDetectTask(this));
     }
 
     private void validateArguments(@NotNull ArgumentsField field, @NotNull String arguments) throws ConfigException {

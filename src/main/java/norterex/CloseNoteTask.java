@@ -23,7 +23,7 @@ class CloseNoteTask implements LockingTask {
 
     @Override
     @Nullable
-    public EdtTask execute(@NotNull RepositoryHost host, @NotNull TaskContext context, @NotNull ProgressMonitor monitor, @NotNull Action3 progress, @NotNull CancelToken cancel) throws RepositoryException {
+    public EdtTask execute(@NotNull ClientEnvironmentFactory host, @NotNull TaskContext context, @NotNull ProgressMonitor monitor, @NotNull Action3 progress, @NotNull CancelToken cancel) throws RepositoryException {
         try (Repository7 env = host.createClientEnvironment(this.command.repository)) {
             WorkflowEntry entry = WorkflowBatch.entryOf(this.command.note);
             Assert.isTrue(entry != null);

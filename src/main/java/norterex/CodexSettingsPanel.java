@@ -40,7 +40,7 @@ final class CodexSettingsPanel implements SpeechInputHandler {
     }
 
     @Override
-    public void createControls(@NotNull Composite composite) {
+    public void createContent(@NotNull Composite composite) {
         this.enableCheckBox = new CheckBoxField("Enable " + this.getProductName() + " integration (will be available in Graph popup menus)", composite);
         this.enableCheckBox.setSelected(this.codexSettings.isEnabled());
         this.pathField = PathField.create("Path", this.createExecutableChooser(), this.owner, composite);
@@ -103,7 +103,7 @@ final class CodexSettingsPanel implements SpeechInputHandler {
     }
 
     @Override
-    public void bind(@NotNull Settings settings) {
+    public void attach(@NotNull Settings settings) {
         this.enableCheckBox.apply(settings);
         this.pathField.apply(settings);
         this.argumentsField.apply(settings);
@@ -115,7 +115,7 @@ final class CodexSettingsPanel implements SpeechInputHandler {
     }
 
     @Override
-    public void save() throws ConfigException {
+    public void stop() throws ConfigException {
         if (this.enableCheckBox == null) {
             return;
         }
@@ -163,7 +163,7 @@ final class CodexSettingsPanel implements SpeechInputHandler {
     }
 
     @Override
-    public void onShown() {
+    public void start() {
         Cleanup.assertEdt();
         Check.notNull(this.autoConfigureButton);
         this.taskQueue.submit(new ShownTask(this));

@@ -348,11 +348,11 @@ public class CommitAnnotator implements CommitActionProvider {
 					if (pendingAnnotations.containsKey(key))
 						continue;
 					if (noteIndex.hasNote(Check.notNull(runnable.config.getNotesRef()), (CommitId) key.second) && !force) {
-						LOG.info(runnable.logPrefix + "Skipping runnable for " + ((CommitId) key.second).getHash() + " as there exists a note already.");
+						LOG.info(runnable.logPrefix + "Skipping runnable for " + ((CommitId) key.second).toHexString() + " as there exists a note already.");
 						continue;
 					}
 					String currentMessage = runnable.message;
-					LOG.debug(runnable.logPrefix + "Scheduling runnable for " + ((CommitId) key.second).getHash() + " with current message '" + currentMessage + "'.");
+					LOG.debug(runnable.logPrefix + "Scheduling runnable for " + ((CommitId) key.second).toHexString() + " with current message '" + currentMessage + "'.");
 					runnables.add(runnable);
 					pendingAnnotations.put(key, runnable);
 					maxTimeout = Math.max(maxTimeout, runnable.config.getTimeout());
@@ -464,7 +464,7 @@ public class CommitAnnotator implements CommitActionProvider {
 			return;
 		}
 
-		refreshQueue.enqueue(new RefreshRunnable(this, request));
+		refreshQueue.submit(new RefreshRunnable(this, request));
 	}
 
 	private boolean writeNote(@NotNull CommitId commit, @NotNull AnnotationConfig config,

@@ -86,7 +86,7 @@ public final class CommitDetailsPanel2 {
             this.headerPanel
                .showContent(
                   authorName,
-                  commitName,
+                  authorEmail,
                   sink -> this.detailsModel
                         .formatDetails(
                            false,
@@ -94,9 +94,9 @@ public final class CommitDetailsPanel2 {
                            null,
                            false,
                            authorName,
-                           commitName,
-                           commit.getAuthorDate(),
                            authorEmail,
+                           commit.getAuthorDate(),
+                           commitName,
                            commitEmail,
                            commit.getCommitterDate(),
                            commit.getSubject(),

@@ -30,7 +30,7 @@ public class CommitUri implements LabelPair {
     @Override
     public String getDescription() {
 
-        return "commit://" + this.commitId.getValue();
+        return "commit://" + this.commitId.toHexString();
 
     }
 

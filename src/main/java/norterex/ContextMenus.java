@@ -3,6 +3,7 @@ package norterex;
 import java.util.function.Consumer;
 
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Menu;
 import org.jetbrains.annotations.NotNull;
@@ -24,5 +25,11 @@ public final class ContextMenus {
         menu.addListener(SWT.Hide, e -> Cleanup.asyncExec(menu::dispose));
         menu.setLocation(x, y);
         menu.setVisible(true);
+    }
+
+    /** Shows the menu the action fills below the control, as a drop-down button does. */
+    public static void showPopup(@NotNull Control control, @NotNull Action action) {
+        final Point location = control.toDisplay(0, control.getSize().y);
+        show(action::fillMenu, location.x, location.y, control);
     }
 }

@@ -1,6 +1,6 @@
 package norterex;
 
-class CopyMarkdownItem extends MergeHelper {
+class CopyMarkdownItem extends Action2 {
     final String markdown;
 
     CopyMarkdownItem(String label, String markdown) {
@@ -9,7 +9,7 @@ class CopyMarkdownItem extends MergeHelper {
     }
 
     @Override
-    protected void activate() {
-        Cleanup.copyToClipboard(this.markdown, MarkdownRenderer.render(this.markdown));
+    protected void execute() {
+        Cleanup.copyToClipboard(this.markdown, MarkdownRenderer.toHtml(this.markdown));
     }
 }

@@ -120,7 +120,7 @@ public final class CreatePullRequestAction extends PullRequestActionBase {
     }
 
     if (context.getSelection().getItem() instanceof CurrentBranchItem item) {
-      return item.getBranch();
+      return item.getTrackingRef();
     }
 
     return null;

@@ -12,7 +12,7 @@ public final class DummyAiSettingsPanel implements SpeechInputHandler {
   }
 
   @Override
-  public void createControls(final @NotNull Composite parent) {
+  public void createContent(final @NotNull Composite parent) {
     final var description = InfoLabel.create(
       "The debug-only Dummy AI backend is enabled by `norterex.debug.dummyAiAgent=true`. "
       + "NorteRex auto-configures it to launch an internal helper process that emits "
@@ -29,13 +29,13 @@ public final class DummyAiSettingsPanel implements SpeechInputHandler {
   }
 
   @Override
-  public void applyOptions(final @NotNull Settings su) {
+  public void attach(final @NotNull Settings su) {
     if (worktreeCheckbox != null)
       worktreeCheckbox.apply(su);
   }
 
   @Override
-  public void save() {
+  public void stop() {
     settings.reset();
     if (worktreeCheckbox != null)
       settings.setUseWorktree(worktreeCheckbox.getValue());

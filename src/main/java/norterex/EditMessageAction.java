@@ -53,7 +53,7 @@ public final class EditMessageAction extends EditActionBase {
     }
 
     @Override
-    public EdtTask execute(@NotNull RepositoryHost host, @NotNull TaskContext task, @NotNull ProgressMonitor monitor, @NotNull Action3 progress, @NotNull CancelToken cancel) throws RepositoryException {
+    public EdtTask execute(@NotNull ClientEnvironmentFactory host, @NotNull TaskContext task, @NotNull ProgressMonitor monitor, @NotNull Action3 progress, @NotNull CancelToken cancel) throws RepositoryException {
         EdtTask result = super.execute(host, task, monitor, progress, cancel);
         this.afterExecute.run();
         return result;

@@ -37,7 +37,7 @@ class FileRowDescriber extends TableRowDescriber {
         RelativePath dir = path.getParent();
         if (!dir.isRoot()) {
             sb.append(" in directory ");
-            sb.append(dir.getPathString());
+            sb.append(dir.getPath());
         }
     }
 }

@@ -34,7 +34,7 @@ class GitFlowCommands extends GitFlowBase {
 			args.add(startPoint.getName());
 		}
 		runGitFlow("feature", args, commandOutput);
-		return BranchRef2.fromName(settings.getFeaturePrefix() + feature);
+		return BranchRef2.forLocalBranch(settings.getFeaturePrefix() + feature);
 	}
 
 	@Override
@@ -98,7 +98,7 @@ class GitFlowCommands extends GitFlowBase {
 			args.add(startPoint.getName());
 		}
 		runGitFlow("hotfix", args, commandOutput);
-		return BranchRef2.fromName(settings.getHotfixPrefix() + hotfix);
+		return BranchRef2.forLocalBranch(settings.getHotfixPrefix() + hotfix);
 	}
 
 	@Override
@@ -161,7 +161,7 @@ class GitFlowCommands extends GitFlowBase {
 			args.add(startPoint.getName());
 		}
 		runGitFlow("release", args, commandOutput);
-		return BranchRef2.fromName(settings.getReleasePrefix() + version);
+		return BranchRef2.forLocalBranch(settings.getReleasePrefix() + version);
 	}
 
 	@Override
@@ -217,7 +217,7 @@ class GitFlowCommands extends GitFlowBase {
 			args.add(settings.getDefaultStartPoint());
 		}
 		runGitFlow("support", args, commandOutput);
-		return BranchRef2.fromName(settings.getSupportPrefix() + version);
+		return BranchRef2.forLocalBranch(settings.getSupportPrefix() + version);
 	}
 
 	private void runGitFlow(String command, List<String> args, @NotNull CommandOutput output) throws RepositoryException {

@@ -14,7 +14,7 @@ class HistoryMergePairAction extends MergePairAction {
 		if (item instanceof CurrentBranchItem) {
 			final BranchRef2 ref = item.getRef();
 			if (ref.isBranch()) {
-				return new ChangeBatch(ref, ((CurrentBranchItem) item).getTarget());
+				return new ChangeBatch(ref, ((CurrentBranchItem) item).getTrackingRef());
 			}
 		}
 		return null;

@@ -50,7 +50,7 @@ final class HistoryRowModel implements ChangeSource {
 
    @Nullable
    @Override
-   public GitlinkEntry findHunk(Repository7 ref) {
+   public GitlinkEntry findGitlink(Repository7 ref) {
       // No hunk is ever located for a row; callers always get null.
       return null;
    }

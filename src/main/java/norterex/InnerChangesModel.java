@@ -111,7 +111,7 @@ public final class InnerChangesModel extends ChangesViewModel {
         return new InnerChangesFactory(kind, this, recalcOnTheFlyLimit);
     }
 
-    public @NotNull CacheSession resolve(@NotNull ChangeSpec attributes,
+    public @NotNull CacheSession createCacheSession(@NotNull ChangeSpec attributes,
                                          @NotNull CompareOptions options,
                                          @NotNull TreeState treeState) {
         CacheSession result;
@@ -135,7 +135,7 @@ public final class InnerChangesModel extends ChangesViewModel {
         return result;
     }
 
-    public boolean hasValidMove(@NotNull ChangeSource change) {
+    public boolean isCurrent(@NotNull ChangeSource change) {
         DiffViewModel model = getCurrentContents();
 
         return model != null
@@ -143,7 +143,7 @@ public final class InnerChangesModel extends ChangesViewModel {
                 && ((InnerChangesState) model.getContents()).moveValidation.isActive();
     }
 
-    public @Nullable String getErrorMessage() {
+    public @Nullable String getStatusText() {
         DiffViewModel model = getCurrentContents();
 
         return model != null ? ((InnerChangesState) model.getContents()).moveValidation.getText() : null;
@@ -169,13 +169,13 @@ public final class InnerChangesModel extends ChangesViewModel {
         }
     }
 
-    public @NotNull ChangeSource getMoveInfo(@NotNull ChangeRef item) {
+    public @NotNull ChangeSource findChanges(@NotNull ChangeRef item) {
         ChangeSource result = ((InnerChangesState) ((DiffViewModel) item).getContents()).move;
 
         return result;
     }
 
-    public @NotNull ContentSaver newSaver(ChangeRef item, @NotNull Side2 kind) {
+    public @NotNull ContentSaver createSaver(ChangeRef item, @NotNull Side2 kind) {
         log.info("Preparing to save contents " + item);
 
         return new ContentSaverImpl(this, (DiffViewModel) item, kind);
@@ -209,7 +209,7 @@ public final class InnerChangesModel extends ChangesViewModel {
                 itemToken);
     }
 
-    void applyMove(@NotNull List<ChangeRef> changes,
+    void applyMove(@NotNull List<? extends StageHunk> changes,
                    @NotNull ChangeSource change,
                    @NotNull CancelToken token,
                    @NotNull Config2 config,
@@ -241,20 +241,16 @@ public final class InnerChangesModel extends ChangesViewModel {
                 config,
                 location);
 
-        state.moveValidation.store(result.getResult());
+        state.moveValidation.setText(result.getResult());
 
-        try {
-            applyPlan(current.getViewport().getKind(), result.getMoves(), location1 -> {
-                if (itemToken.isCancelled()) {
-                    throw new CancelledException();
-                }
-            });
-        } catch (CancelledException e) {
-            throw new CancellationException2();
-        }
+        publishResult(current.getViewport().getToken(), result.getMoves(), location1 -> {
+            if (itemToken.isCancelled()) {
+                throw new CancelledException();
+            }
+        });
     }
 
-    private static @NotNull ItemList parsePaths(@NotNull PathArray paths) {
+    private static @NotNull ItemList parsePaths(@NotNull List<String> paths) {
         String[] result = new String[paths.size()];
 
         for (int m = 0, span = paths.size(); m < span; ++m) {

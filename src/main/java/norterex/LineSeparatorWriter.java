@@ -16,6 +16,11 @@ public final class LineSeparatorWriter {
         return new LineSeparatorWriter(separator);
     }
 
+    @NotNull
+    public String getSeparator() {
+        return separator;
+    }
+
     @Override
     public String toString() {
         return TextEscaper.escape(separator);

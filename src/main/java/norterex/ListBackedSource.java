@@ -9,7 +9,7 @@ final class ListBackedSource implements ContextSource2 {
   private final ConversationRef owner;
 
   @NotNull
-  private final List entries;
+  private final List<EntryPredicates> entries;
   final AgentCleanup renderer;
 
   ListBackedSource(AgentCleanup renderer, ConversationRef owner, List entries) {

@@ -1,6 +1,6 @@
 package norterex;
 
-class ModelPresetItem extends MergeHelper {
+class ModelPresetItem extends Action2 {
     final boolean selected;
     final int index;
     final Preset entry;
@@ -19,7 +19,7 @@ class ModelPresetItem extends MergeHelper {
     }
 
     @Override
-    protected void activate() {
+    protected void execute() {
         this.owner.selectedIndex = this.index;
         this.owner.editor.setOptions(this.owner.presetStore.normalize(this.entry.getSettings()));
     }

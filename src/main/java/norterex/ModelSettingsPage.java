@@ -118,7 +118,7 @@ public final class ModelSettingsPage extends BaseDialog {
         }
 
         menu.addSeparator();
-        var remember = MergeHelper.create("Remember", () -> {
+        var remember = Action2.create("Remember", () -> {
             if (this.presetStore.remember(settings.getId(), settings)) {
                 this.selectedIndex = this.presetStore.getPresets().size() - 1;
                 this.onChange.run();
@@ -127,7 +127,7 @@ public final class ModelSettingsPage extends BaseDialog {
         remember.setEnabled(!((String) Check.notNull((Object) settings.getName())).isBlank() && this.presetStore.findPreset(settings) == null);
         menu.add(remember);
 
-        var setDefault = MergeHelper.create("Set as Default", () -> {
+        var setDefault = Action2.create("Set as Default", () -> {
             this.presetStore.setDefault(selected);
             this.selectedIndex = selected;
             this.onChange.run();
@@ -135,7 +135,7 @@ public final class ModelSettingsPage extends BaseDialog {
         setDefault.setEnabled(selected >= 0 && !presets.get(selected).isDefault());
         menu.add(setDefault);
 
-        var delete = MergeHelper.create("Forget", () -> {
+        var delete = Action2.create("Forget", () -> {
             this.presetStore.remove(selected);
             this.selectedIndex = -1;
             this.onChange.run();
@@ -144,7 +144,7 @@ public final class ModelSettingsPage extends BaseDialog {
         menu.add(delete);
 
         menu.addSeparator();
-        var restore = MergeHelper.create("Re-Add Defaults", () -> restoreSelection(presets, selected));
+        var restore = Action2.create("Re-Add Defaults", () -> restoreSelection(presets, selected));
         menu.add(restore);
     }
 

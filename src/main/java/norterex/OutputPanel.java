@@ -76,7 +76,7 @@ final class OutputPanel extends WindowHandle {
         Button showOnFailure = bar.addCheckbox("Show automatically for failed command");
         showOnFailure.setSelection(shouldShowOnFailure(settings));
         showOnFailure.addListener(SWT.Selection, e ->
-            settings.setBoolean("std.output.showForFailedCommand", showOnFailure.getSelection()));
+            settings.putBoolean("std.output.showForFailedCommand", showOnFailure.getSelection()));
 
         DialogAction closeAction = new DialogAction(this, DisplayHelper.getCloseText(), -1);
         setCancelButton(bar.addButton(closeAction, ButtonRole.CANCEL));

@@ -28,7 +28,7 @@ class PreferencesOpenTask
     if (this.repositoryName != null)
     {
       Agent agent = (Agent)Check.assertNotNull(this.owner.application.getAgentSupport().getDetectorHost().findAgent(this.repositoryName));
-      this.owner.dialogLock.selectPage(this.owner.application.getAgentSupport().getDetectorHost().getDisplayName(agent));
+      this.owner.dialogLock.set(this.owner.application.getAgentSupport().getDetectorHost().getDisplayName(agent));
     }
 
     this.owner.dialogContext = this.context;

@@ -56,15 +56,15 @@ public final class PreferencesOpener
 
     if (origin == PreferencesOrigin.MAIN_WINDOW)
     {
-      this.dialogLock.selectPage("Main Window");
+      this.dialogLock.set("Main Window");
     }
     else if (origin == PreferencesOrigin.EXECUTABLE)
     {
-      this.dialogLock.selectPage("Git Executable");
+      this.dialogLock.set("Git Executable");
     }
     else if (origin == PreferencesOrigin.USER_INTERFACE)
     {
-      this.dialogLock.selectPage("User Interface");
+      this.dialogLock.set("User Interface");
     }
 
     AppSession session = application.getSession();

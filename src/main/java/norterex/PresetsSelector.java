@@ -15,9 +15,9 @@ final class PresetsSelector {
     @NotNull
     private final Button presetsButton;
     @NotNull
-    private final MergeHelper menuItem;
+    private final Action2 menuItem;
 
-    PresetsSelector(@NotNull Composite parent, @NotNull MergeHelper menuItem) {
+    PresetsSelector(@NotNull Composite parent, @NotNull Action2 menuItem) {
         this.presetsMenu = new Action_Presets("Presets");
         this.menuItem = menuItem;
         menuItem.setEnabled(false);

@@ -72,7 +72,7 @@ public final class ProfilingAction extends Action2 {
 			profilingStart.setMessageMarkup(new MarkupParser(false, true, false), LinkActions.DEFAULT);
 			// The task passed to open starts the recording, using the dialog's checkbox state as
 			// the heap-samples flag.
-			profilingStart.open(new ProfilingStopCallback(this, profilingStart));
+			profilingStart.show(new ProfilingStopCallback(this, profilingStart));
 		}
 	}
 

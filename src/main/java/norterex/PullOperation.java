@@ -234,7 +234,7 @@ public final class PullOperation extends RepositoryTask implements PullCapabilit
     final RevisionWalk walker = h.walker();
     walker.start(refs.commitOf(toCheck));
     for (final BranchRef2 localRef : (Set<BranchRef2>) refs.getBranches()) {
-      if (!localRef.isLocal()) {
+      if (!localRef.isLocalBranch()) {
         continue;
       }
       walker.hide(refs.commitOf(localRef));
@@ -262,7 +262,7 @@ public final class PullOperation extends RepositoryTask implements PullCapabilit
     int amountFetchedUpdated = 0;
     int amountFetchedDeleted = 0;
     for (final BranchRef2 ref : (Set<BranchRef2>) finalRefs.getBranches()) {
-      if (!ref.isLocal()) {
+      if (!ref.isLocalBranch()) {
         continue;
       }
       final CommitId commit = finalRefs.resolve(ref);
@@ -278,7 +278,7 @@ public final class PullOperation extends RepositoryTask implements PullCapabilit
       fetched.add(ref);
     }
     for (final BranchRef2 ref : (Set<BranchRef2>) initialRefs.getBranches()) {
-      if (!ref.isLocal()) {
+      if (!ref.isLocalBranch()) {
         continue;
       }
       final CommitId commit = finalRefs.getCommitOf(ref);

@@ -119,7 +119,7 @@ public final class RefsPanel {
     snapshot = null;
   }
 
-  public void addCommand(@NotNull MenuAction command) {
+  public void addCommand(@NotNull Action2 command) {
     table.setDefaultAction(command);
   }
 

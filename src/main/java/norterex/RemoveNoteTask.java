@@ -26,7 +26,7 @@ class RemoveNoteTask implements LockingTask {
 
     @Override
     @Nullable
-    public EdtTask execute(@NotNull RepositoryHost host, @NotNull TaskContext context, @NotNull ProgressMonitor monitor, @NotNull Action3 progress, @NotNull CancelToken cancel) throws RepositoryException {
+    public EdtTask execute(@NotNull ClientEnvironmentFactory host, @NotNull TaskContext context, @NotNull ProgressMonitor monitor, @NotNull Action3 progress, @NotNull CancelToken cancel) throws RepositoryException {
         WorkflowEntry entry = this.workflow != null ? this.workflow.entryFor(this.note) : null;
         WorkflowResult status;
         if (entry != null) {

@@ -21,7 +21,7 @@ public final class RepoControls {
     private static final Logger LOG = LoggerFactory.getLogger("norterex.stdRepoControls");
 
     final RepoListeners state = new RepoListeners();
-    private final List<MenuAction> registered = new ArrayList<>();
+    private final List<Action2> registered = new ArrayList<>();
     private final PathChange repo;
 
     final ViewLayout config;
@@ -186,7 +186,7 @@ public final class RepoControls {
             commitView.openCommits(commits, branch != null ? branch.getName() : null, context);
         }, graph::canReveal)));
 
-        MenuAction openRefInBrowserAction = menuBuilder.createAction(ActionIds.stdProviderOpenRefInBrowser);
+        Action2 openRefInBrowserAction = menuBuilder.createAction(ActionIds.stdProviderOpenRefInBrowser);
         graph.addAction(openRefInBrowserAction);
         registered.add(openRefInBrowserAction);
 
@@ -306,8 +306,8 @@ public final class RepoControls {
                 monitor, errorReporter, appConfig, env.getTextSettings(), env.getViewSettings().getFileSettings(), gitRunner,
                 env.getCommandSettings(), scope, env.getPreferences(), layout.getWtFileDetailsParent());
         fileDetails.attach(workingTree);
-        Collection<MenuAction> collection = menuBuilder.createDetailsActions(fileDetails, errorReporter);
-        collection.forEach((Consumer<MenuAction>) action -> {
+        Collection<Action2> collection = menuBuilder.createDetailsActions(fileDetails, errorReporter);
+        collection.forEach((Consumer<Action2>) action -> {
             if (menuBuilder.isSharedAction(action)) {
                 workingTree.addAction(action);
                 commitDetails.addAction(action);
@@ -347,8 +347,8 @@ public final class RepoControls {
                 stateProvider.update();
             }
         });
-        Collection<MenuAction> collection1 = menuBuilder.createDetailsActions(diffView, errorReporter);
-        collection1.forEach((Consumer<MenuAction>) action -> {
+        Collection<Action2> collection1 = menuBuilder.createDetailsActions(diffView, errorReporter);
+        collection1.forEach((Consumer<Action2>) action -> {
             if (menuBuilder.isSharedAction(action)) {
                 graph.addAction(action);
                 fileGraph.addAction(action);
@@ -465,7 +465,7 @@ public final class RepoControls {
 
         /* Stashes */
 
-        MenuAction stashesDefaultAction = menuBuilder.getContextMenu().findAction(ActionIds.stashesDefault);
+        Action2 stashesDefaultAction = menuBuilder.getContextMenu().findAction(ActionIds.stashesDefault);
         if (stashesDefaultAction != null) {
             stashesPanel.setDefaultAction(stashesDefaultAction);
         }
@@ -726,7 +726,7 @@ public final class RepoControls {
 
     public void registerMenuActions() {
         MenuDelegate menuDelegate = env.getMenuManager().getMenuDelegate();
-        for (MenuAction action : registered) {
+        for (Action2 action : registered) {
             menuDelegate.register(action);
         }
     }

@@ -35,6 +35,11 @@ public final class Repository7 implements AutoCloseable {
         return new CatFilterAccess(config, cacheSize, new GitExecutable(git), environments, task -> Thread.ofVirtual().start(task), CancelToken.NONE);
     }
 
+    /** Runs programs (e.g. a textconv command) with the git executable's folder on the path. */
+    public @NotNull GitExecutable getRunner() {
+        return new GitExecutable(git);
+    }
+
     public @NotNull GitBranches getBranches() {
         return new GitBranches(this);
     }

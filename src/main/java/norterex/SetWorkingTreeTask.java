@@ -49,13 +49,13 @@ class SetWorkingTreeTask extends AbstractTask {
                     Files.deleteIfExists(systemPath);
                     changedPaths.add(path);
                 } catch (IOException e) {
-                    reporter.report("Could not delete file " + path.getDisplayString());
+                    reporter.report("Could not delete file " + path.getPath());
                     log.warn("Could not delete " + systemPath, e);
                     continue;
                 }
             } else {
 
-                reporter.report("File does not exist, hence can't be deleted: " + path.getDisplayString());
+                reporter.report("File does not exist, hence can't be deleted: " + path.getPath());
             }
 
         }
@@ -75,7 +75,7 @@ class SetWorkingTreeTask extends AbstractTask {
         for (RelativePath relativePath : diff.getEntries()) {
             Submodule submodule = diff.getSubmodule(relativePath);
             if (submodule != null) {
-                throw new RepositoryException("Submodule '" + relativePath.getPathString() + "' can't be replaced by a file.");
+                throw new RepositoryException("Submodule '" + relativePath.getPath() + "' can't be replaced by a file.");
             }
 
             DiffEntry status = diff.get(relativePath);
@@ -86,12 +86,12 @@ class SetWorkingTreeTask extends AbstractTask {
             IndexState indexState = status.getIndex();
             IndexStatus indexStatus = indexState != null ? indexState.getStatus() : null;
             if (index && indexStatus != IndexStatus.UNCHANGED) {
-                throw new RepositoryException("File '" + relativePath.getPathString() + "' is modified in the Index.");
+                throw new RepositoryException("File '" + relativePath.getPath() + "' is modified in the Index.");
             }
 
             WorkStatus workStatus = status.getWorkTree().getStatus();
             if (workStatus != WorkStatus.CLEAN && workStatus != WorkStatus.IGNORED) {
-                throw new RepositoryException("File '" + relativePath.getPathString() + "' is modified in the working tree.");
+                throw new RepositoryException("File '" + relativePath.getPath() + "' is modified in the working tree.");
             }
         }
     }

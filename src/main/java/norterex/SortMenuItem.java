@@ -1,6 +1,6 @@
 package norterex;
 
-final class SortMenuItem extends MenuAction {
+final class SortMenuItem extends Action2 {
   private final RefSortMode sortMode;
   final RefsMenuProvider owner;
 
@@ -15,7 +15,7 @@ final class SortMenuItem extends MenuAction {
   }
 
   @Override
-  protected void perform() {
+  protected void execute() {
     owner.panel.sortMode = sortMode;
     owner.panel.refresh();
 

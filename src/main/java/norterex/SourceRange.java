@@ -12,7 +12,8 @@ public record SourceRange(@Nullable MoveMatchSource source, int start, int end) 
         return end;
     }
 
+    /** Whether the range holds lines of the shown (primary) file pair. */
     public boolean isValid() {
-        return start < end;
+        return source == null && start < end;
     }
 }

@@ -4,27 +4,27 @@ import org.eclipse.swt.widgets.Composite;
 import org.jetbrains.annotations.NotNull;
 
 /**
- * Speech input (dictation) for a prompt widget.
+ * The settings content of one agent's preferences tab.
  */
 public interface SpeechInputHandler {
 
     /**
-     * Creates the speech input control under the given parent.
+     * Creates the content under the given parent.
      */
-    void createControl(@NotNull Composite parent);
+    void createContent(@NotNull Composite parent);
 
     /**
-     * Attaches the control to the given settings.
+     * Attaches the content to the given settings.
      */
-    void attachTo(@NotNull Settings settings);
+    void attach(@NotNull Settings settings);
 
     /**
-     * Starts speech input.
+     * Checks and stores the entered settings.
      */
-    void start() throws ConfigException;
+    void stop() throws ConfigException;
 
     /**
-     * Resets transient state. Does nothing by default.
+     * Called when the content is shown. Does nothing by default.
      */
-    default void reset() {}
+    default void start() {}
 }

@@ -70,7 +70,7 @@ public class StageCommand extends GitCommand {
 
         // Phase 2: A path not found by the scan that still exists on disk is no longer treated as absent;
         // if the repository ignores case, it is added as well.
-        final boolean ignoreCase = Config2.getBoolean(repository.getConfig(), "core", "ignorecase", false);
+        final boolean ignoreCase = repository.getConfig().getBoolean("core", null, "ignorecase", false);
         if (absent.size() > 0) {
             final List<RelativePath> check = new ArrayList<>(absent);
             for (RelativePath absentPath : check) {
@@ -104,7 +104,7 @@ public class StageCommand extends GitCommand {
             for (RelativePath i : absent) {
                 try {
                     if (FilePaths.existsChecked(workspace.resolve(i.getPath())) && (ignoreCase || Objects.equals(i, findWithCase(workspace, i)))) {
-                        throw new RepositoryException("Missing file '" + i.getDisplayPath() + "' is present again.",
+                        throw new RepositoryException("Missing file '" + i.getPath() + "' is present again.",
                                 "You have invoked a Stage on at least one missing file, which is now present again in the working tree. " +
                                         "Usually, this indicates concurrent file system changes while the Stage operation was in progress. If this is " +
                                         "not the case and you can reliably reproduce this problem, please let us know.");

@@ -659,7 +659,7 @@ public final class StandardView extends AbstractFrame {
 
 	private void flushPending() {
 		final AcceleratorRegistry accelerators = app.getAccelerators().getRegistry();
-		for (MenuAction action : (Set<MenuAction>) menuBuilder.getActions()) {
+		for (Action2 action : (Set<Action2>) menuBuilder.getActions()) {
 			accelerators.register(action);
 		}
 

@@ -158,7 +158,7 @@ public class StashRewordingService implements ActionHandler, CommitActionProvide
                         repo.getStashWriter().write(commitId2, entry2.getSubject().replace("@ai", "<diff too large>"), CommandOutput.NULL);
                     } else {
                         RewordJob job = new RewordJob(cd, commitId2, entry2.getSubject(), message, prompt, apiKeyProvider, this.context, "Compose: ");
-                        log.info("Compose: Starting stash message generation for " + commitId2.getHash());
+                        log.info("Compose: Starting stash message generation for " + commitId2.toHexString());
                         rewordJobs.add(job);
                         synchronized (this.pendingLock) {
                             this.pendingRewords.put(commitId2, job);
@@ -239,10 +239,10 @@ public class StashRewordingService implements ActionHandler, CommitActionProvide
 
     private void scheduleRefresh(@NotNull Work work, boolean respectScheduleGate) {
         Cleanup.assertEdt();
-        if (this.taskQueue.isRunning() && !respectScheduleGate) {
+        if (this.taskQueue.isBusy() && !respectScheduleGate) {
             return;
         }
-        this.taskQueue.add(new ScheduleRefresh(this, work));
+        this.taskQueue.submit(new ScheduleRefresh(this, work));
     }
 
     /**

@@ -91,7 +91,7 @@ final class SubmoduleChangeSource implements ChangeSource {
 
 	@Override
 	@Nullable
-	public GitlinkEntry findHunk(Repository7 repository) throws ConfigurationException {
+	public GitlinkEntry findGitlink(Repository7 repository) throws ConfigurationException {
 		return this.repository.getIndexState() != IndexState.MODIFIED ? null : GitlinkEntry.find(this.repository.getIndexPath(), repository.getSettings());
 	}
 
@@ -193,7 +193,7 @@ final class SubmoduleChangeSource implements ChangeSource {
 	}
 
 	@Override
-	public void applyToPath(@NotNull ItemList changes, @NotNull WriterFactory output, @NotNull LineSeparatorWriter colors, @NotNull Repository7 repository) throws IOException {
+	public void apply(@NotNull ItemList changes, @NotNull WriterFactory output, @NotNull LineSeparatorWriter colors, @NotNull Repository7 repository) throws IOException {
 		if (changes == null) {
 			$$$reportNull$$$0(9);
 		}

@@ -19,10 +19,10 @@ final class TokenMatchIndex {
 		if (tokensToRemove.length == 0) {
 			return tokens;
 		} else {
-			final IntArrayBuilder starts = new IntArrayBuilder(tokens.size() - tokensToRemove.length);
-			final IntArrayBuilder ends = new IntArrayBuilder(tokens.size() - tokensToRemove.length);
+			final OffsetBuilder starts = new OffsetBuilder(tokens.size() - tokensToRemove.length);
+			final OffsetBuilder ends = new OffsetBuilder(tokens.size() - tokensToRemove.length);
 			tokens.forEachToken(new UnmatchedTokenCollector(tokensToRemove, starts, ends));
-			return new TokenSequence(tokens.getSource(), starts.toArray(), ends.toArray());
+			return new TokenSequence(tokens.getSource(), starts.build(), ends.build());
 		}
 	}
 

@@ -1,5 +1,6 @@
 package norterex;
 
+import java.nio.file.Path;
 import java.util.Objects;
 
 import org.jetbrains.annotations.NotNull;
@@ -19,6 +20,12 @@ public interface TreeKey {
             return first == second;
         }
         return first.getReader().getPath().equals(second.getReader().getPath()) && first.getPath().equals(second.getPath());
+    }
+
+    /** The file the key names. */
+    @NotNull
+    static Path resolve(@NotNull TreeKey key) {
+        return RelativePath.resolveIn(key.getReader().getPath(), key.getPath());
     }
 
     @NotNull

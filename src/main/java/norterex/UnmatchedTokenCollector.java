@@ -3,11 +3,11 @@ package norterex;
 class UnmatchedTokenCollector
 		implements TokenVisitor {
 
-	final IntArrayBuilder removedStarts, removedEnds;
+	final OffsetBuilder removedStarts, removedEnds;
 	final int[] matchedIndices;
 	private int matchPos;
 
-	UnmatchedTokenCollector(final int[] matchedIndices, final IntArrayBuilder removedStarts, final IntArrayBuilder removedEnds) {
+	UnmatchedTokenCollector(final int[] matchedIndices, final OffsetBuilder removedStarts, final OffsetBuilder removedEnds) {
 		this.matchedIndices = matchedIndices;
 		this.removedStarts = removedStarts;
 		this.removedEnds = removedEnds;

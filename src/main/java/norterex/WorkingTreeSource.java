@@ -59,7 +59,7 @@ implements ChangeSource {
 
     @Override
     @Nullable
-    public GitlinkEntry findGitlink(RepositoryRef repositoryRef) throws ConfigurationException {
+    public GitlinkEntry findGitlink(Repository7 repositoryRef) throws ConfigurationException {
         RelativePath relativePath = this.source.getPath();
         Revision revision = this.source.getRevision();
         StageState stageState = this.source.getStageState();
@@ -167,7 +167,7 @@ implements ChangeSource {
     }
 
     @Override
-    public void apply(@NotNull ItemList hunkList, @NotNull WriterFactory writerFactory, @NotNull LineSeparatorWriter colorScheme, @NotNull RepositoryRef repositoryRef) throws IOException {
+    public void apply(@NotNull ItemList hunkList, @NotNull WriterFactory writerFactory, @NotNull LineSeparatorWriter colorScheme, @NotNull Repository7 repositoryRef) throws IOException {
         StageState stageState = this.source.getStageState();
         if (this.source.getRevision() == Revision.WORKING) {
             if (StageState.isWorkingTree(stageState)) {
@@ -180,7 +180,7 @@ implements ChangeSource {
     }
 
     @Override
-    public void applyReverse(@NotNull ItemList hunkList, @NotNull WriterFactory writerFactory, @NotNull LineSeparatorWriter colorScheme, @NotNull RepositoryRef repositoryRef) throws IOException {
+    public void applyReverse(@NotNull ItemList hunkList, @NotNull WriterFactory writerFactory, @NotNull LineSeparatorWriter colorScheme, @NotNull Repository7 repositoryRef) throws IOException {
         StageState stageState = this.source.getStageState();
         if (this.source.getRevision() == Revision.WORKING) {
             if (StageState.isWorkingTree(stageState)) {

@@ -2,6 +2,8 @@ package norterex;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.util.List;
+
 import java.nio.file.Path;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -9,6 +11,7 @@ import java.util.Locale;
 import java.util.TimeZone;
 
 import org.jetbrains.annotations.NotNull;
+import org.junit.jupiter.api.Nested;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -72,6 +75,30 @@ class CommitDetailsTest {
                          + "second\n\nReverts [" + firstShown + "](norterex://selectCommit?" + firstShown + ") in part.\n\n"
                          + "Notes\nReviewed by Ann\n\n"
                          + "Notes\nShipped", styled.getText().stripTrailing());
+        }
+    }
+
+    @Nested
+    class Rules {
+        @Test
+        void configuredNotesRefGivesItsNotesTheLabelOfItsMessagePattern() throws Exception {
+            Path work = GitFixture.init(dir, "labels");
+            GitFixture.commit(work, "first", "a.txt", "a\n");
+            GitFixture.git(work, "config", "norterex-notes.review.ref", "refs/notes/review");
+            GitFixture.git(work, "config", "norterex-notes.review.graphMessageRegex", "^(\\w+)");
+            GitFixture.git(work, "notes", "--ref=review", "add", "-m", "APPROVED by Ann", "HEAD");
+            GitFixture.git(work, "notes", "add", "-m", "not configured, so not shown", "HEAD");
+
+            try (Repository6 repository = Repository6.open(work, null, FileSystemAccess.create(dir, null))) {
+                NotesConfig notes = NotesConfig.load(repository.getConfig(), repository.getRefStore());
+                List<WorkflowScope> found = CommitNotes.createMatcher(repository, repository.getRefStore(), notes, false)
+                        .notesFor(repository.resolveHead()).stream().toList();
+
+                assertEquals(1, found.size());
+                assertEquals("review", found.get(0).getNote().getName());
+                assertEquals("[APPROVED]", found.get(0).getLabel());
+                assertEquals("APPROVED by Ann", found.get(0).getAttributes().getMessage());
+            }
         }
     }
 }

@@ -1,0 +1,45 @@
+package norterex;
+
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+
+import org.jetbrains.annotations.NotNull;
+
+/**
+ * The user's preferences, kept in a settings file. A listener registered for a key hears of every change to that
+ * key or to the keys below it ("settings.preferences" hears "settings.preferences.tools").
+ */
+public final class Preferences {
+    @NotNull private final UserConfigStore store;
+    private final Map<SettingsListener, String> listeners = new ConcurrentHashMap<>();
+
+    public Preferences(@NotNull UserConfigStore store) {
+        this.store = store;
+    }
+
+    public boolean getBoolean(@NotNull String key, boolean defaultValue) {
+        String value = store.get(key);
+        return value != null ? Boolean.parseBoolean(value) : defaultValue;
+    }
+
+    public void putBoolean(@NotNull String key, boolean value) {
+        if (value == getBoolean(key, !value)) {
+            return;
+        }
+        store.set(key, String.valueOf(value));
+        listeners.forEach((listener, prefix) -> {
+            if (key.equals(prefix) || key.startsWith(prefix + ".")) {
+                listener.event(Set.of(key));
+            }
+        });
+    }
+
+    public void listen(@NotNull String key, @NotNull SettingsListener listener) {
+        listeners.put(listener, key);
+    }
+
+    public void unlisten(@NotNull SettingsListener listener) {
+        listeners.remove(listener);
+    }
+}
