@@ -40,7 +40,7 @@ public final class BranchColorAssigner
     }
   }
 
-  private final GraphColors context;
+  private final GraphColorScheme context;
   private final boolean strictMode;
   private final LaneStyle multipleMarker;
   @NotNull private final BiFunction<BranchRef2, ConnectorColors, CommitList> laneFunction;
@@ -64,7 +64,7 @@ public final class BranchColorAssigner
 
   public BranchColorAssigner( @NotNull final ColorLookup colorLookup, @NotNull final BiFunction<BranchRef2, ConnectorColors, CommitList> laneFunction, final boolean strictMode )
   {
-    this.context = new GraphColors( colorLookup );
+    this.context = new GraphColorScheme( colorLookup );
     this.laneFunction = laneFunction;
     this.strictMode = strictMode;
     this.multipleMarker = new LaneStyle( "multiple", null, 10, this.context.getMultipleColor(), this.context.getMultipleColor(), false, true );

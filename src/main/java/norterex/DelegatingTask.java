@@ -5,7 +5,7 @@ class DelegatingTask
 
 	final Callback target;
 
-	DelegatingTask(final DiffViewState hunkViewState, final Callback p) {
+	DelegatingTask(final ChangesViewBase hunkViewState, final Callback p) {
 		target = p;
 		super();
 	}

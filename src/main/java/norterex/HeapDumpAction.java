@@ -1,5 +1,7 @@
 package norterex;
 
+import com.miratra.norterex.AppContext;
+
 import com.sun.management.HotSpotDiagnosticMXBean;
 
 import java.io.IOException;

@@ -119,7 +119,7 @@ final class HistoryRowModel implements ChangeSource {
    public ChangeSpec createEmptyState() {
       // The empty state describes a commit-to-commit comparison with the same two ends that
       // listHunks uses.
-      return new ChangeSpec(this.getFileSystem().getRepository(), ComparisonSource.COMMITS, findRefKey(this.row), commitIdOf(this.row), null);
+      return new ChangeSpec(this.getFileSystem().getPath(), ComparisonSource.COMMITS, findRefKey(this.row), commitIdOf(this.row), null);
    }
 
    private static CommitId commitIdOf(@NotNull GraphRow row) {

@@ -383,7 +383,7 @@ public final class LogCache {
         final CommitId headCommit;
         final ConversationRef conversation;
         final LogData logData;
-        final BranchRef branchRef;
+        final BranchRef2 branchRef;
         final TreeStateProvider nodeFilterState;
         final RenameTracking sortOrder;
         final FollowMode layoutMode;
@@ -463,7 +463,7 @@ public final class LogCache {
 
         executor.run(logSource -> {
             CommitInfoLoader loader = new CommitInfoLoader(registry, config.getRepository());
-            BranchRef head = context.settings.getHead();
+            BranchRef2 head = context.settings.getHead();
             BranchTracker branchTracker = head != null ? BranchTracker.create(head, executor) : null;
             long trackingMillis = timer.elapsed();
 
@@ -640,7 +640,7 @@ public final class LogCache {
     @NotNull
     private static LogLoadResult buildLogData(CommitInfoLoader loader, LogData logData, boolean partial,
                                               @NotNull Set ignoredRefs, @Nullable GitFlowSettings gitFlow,
-                                              LogOptions logOptions, @Nullable BranchRef branchRef,
+                                              LogOptions logOptions, @Nullable BranchRef2 branchRef,
                                               @Nullable CommitId headCommit, ConversationRef conversation,
                                               @NotNull CommitInfoSource commitInfos, @NotNull LogSource logSource)
             throws RepositoryException {
@@ -692,7 +692,7 @@ public final class LogCache {
     }
 
     private static boolean isHeadIncluded(@NotNull ShownRefs shownRefs, @NotNull LogContextImpl context) {
-        BranchRef head = context.getOptions().getHead();
-        return shownRefs.getRemotes().contains(BranchRef.HEAD) || head != null && shownRefs.getRemotes().contains(head);
+        BranchRef2 head = context.getOptions().getHead();
+        return shownRefs.getRemotes().contains(BranchRef2.HEAD) || head != null && shownRefs.getRemotes().contains(head);
     }
 }

@@ -1,5 +1,7 @@
 package norterex;
 
+import com.miratra.norterex.AppContext;
+
 import java.io.IOException;
 import java.lang.reflect.Method;
 import java.nio.file.Files;

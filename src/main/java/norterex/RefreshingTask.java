@@ -3,9 +3,9 @@ package norterex;
 class RefreshingTask
 		extends SessionTask {
 
-	final DiffViewState state;
+	final ChangesViewBase state;
 
-	RefreshingTask(final DiffViewState viewState, final ViewSession session) {
+	RefreshingTask(final ChangesViewBase viewState, final ViewSession session) {
 		state = viewState;
 		super(session);
 	}

@@ -7,6 +7,8 @@
  */
 package norterex;
 
+import com.miratra.norterex.AppContext;
+
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;

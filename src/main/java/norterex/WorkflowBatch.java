@@ -1,5 +1,11 @@
 package norterex;
 
+import java.io.IOException;
+import java.util.Collection;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 
 import org.jetbrains.annotations.NotNull;
@@ -8,9 +14,37 @@ import org.jetbrains.annotations.Nullable;
 /** The workflows noted on commits. */
 public final class WorkflowBatch {
     /** The batch of a log with no workflows. */
-    public static final WorkflowBatch EMPTY = new WorkflowBatch();
+    public static final WorkflowBatch EMPTY = new WorkflowBatch(Map.of());
 
-    private WorkflowBatch() {
+    private final @NotNull Map<String, WorkflowHandler> handlers;
+
+    private WorkflowBatch(@NotNull Map<String, WorkflowHandler> handlers) {
+        this.handlers = handlers;
+    }
+
+    /** The batch of one log, handling its notes' workflows with the registered handlers. */
+    public static @NotNull WorkflowBatch of(@NotNull Iterable<Runnable> onProgress, @NotNull Collection<WorkflowHandler> handlers,
+                                            @NotNull List<NotesWorkflowHandle> entries, @NotNull Set workflowIds) {
+        Map<String, WorkflowHandler> byName = new LinkedHashMap<>();
+        for (WorkflowHandler handler : handlers) {
+            byName.put(handler.getName(), handler);
+        }
+        return new WorkflowBatch(byName);
+    }
+
+    /** The workflow of a note, if a handler of its kind is registered. */
+    public @Nullable WorkflowEntry entryFor(@NotNull WorkflowScope note) {
+        WorkflowEntry entry = find(note);
+        return entry != null && handlers.containsKey(entry.getName()) ? entry : null;
+    }
+
+    /** Releases what the workflow of a note holds (for an Agent run: its conversation), before the note goes. */
+    public @NotNull WorkflowResult cleanUp(@NotNull WorkflowScope note) throws IOException {
+        WorkflowEntry entry = Check.notNull(entryFor(note));
+        WorkflowHandler handler = handlers.get(entry.getName());
+        Object payload = handler.handle(entry);
+        return handler.defaultResult(new WorkflowEntry(entry.getScope(), entry.getName(), entry.toSnapshot().getTaskId(), entry.getState(),
+                                                       !entry.isOneShot(), entry.getAttempt(), payload));
     }
 
     /** The workflow a note describes, or null if the note describes none. */

@@ -47,12 +47,12 @@ implements ChangeSource {
     public ChangeSpec createEmptyState() {
         if (this.source.getRevision() instanceof CommitRevision commitRevision) {
             CommitRevision baseRevision = this.source.getBaseRevision();
-            return new ChangeSpec(this.getFileSystem().getRoot(), ComparisonSource.COMMITS, baseRevision != null ? baseRevision.getCommitId() : null, commitRevision.getCommitId(), null);
+            return new ChangeSpec(this.getFileSystem().getPath(), ComparisonSource.COMMITS, baseRevision != null ? baseRevision.getCommitId() : null, commitRevision.getCommitId(), null);
         }
         if (this.source.getRevision() == Revision.WORKING && this.source.getBaseRevision() == null && this.selection != null) {
             StageState stageState = this.source.getStageState();
             ComparisonSource comparisonSource = StageState.isWorkingTree(stageState) ? ComparisonSource.WORKING_TREE : ComparisonSource.INDEX;
-            return new ChangeSpec(this.getFileSystem().getRoot(), comparisonSource, null, null, this.selection.getId());
+            return new ChangeSpec(this.getFileSystem().getPath(), comparisonSource, null, null, this.selection.getId());
         }
         return ChangeSource.super.createEmptyState();
     }
