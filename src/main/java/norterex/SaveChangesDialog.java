@@ -73,7 +73,7 @@ public abstract class SaveChangesDialog extends Dialog implements EditorChangeLi
             CheckBoxField checkBox = section.createControl(this, content);
             checkBox.setButtonGroup(buttonGroup);
             if(i++ > 0) grid.addGapRow();
-            grid.add(checkBox, grid.addFillRow(), 0);
+            grid.add(checkBox, 0, grid.addFillRow());
         }
         return content;
     }

@@ -1,0 +1,174 @@
+package norterex;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.eclipse.swt.layout.GridData;
+import org.eclipse.swt.layout.GridLayout;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Label;
+import org.jetbrains.annotations.NotNull;
+
+/**
+ * Places controls in a composite by (column, row) cell over SWT's GridLayout. Columns and rows are
+ * declared first (fill, packed, gap or fixed size); empty cells get invisible fillers so GridLayout's
+ * in-order placement puts each control in its cell.
+ */
+public final class GridBuilder {
+
+    private static final int GAP = 8;
+    private static final int PACKED = -1;
+    private static final int FILL = -2;
+
+    private final Composite composite;
+    private final List<Integer> columns = new ArrayList<>();
+    private final List<Integer> rows = new ArrayList<>();
+    private final Map<Control, Cell> cells = new LinkedHashMap<>();
+    private final List<Label> fillers = new ArrayList<>();
+    private int currentRow;
+
+    private record Cell(int column, int row, int columnSpan, int rowSpan,
+                        Alignment horizontal, Alignment vertical) {
+        boolean covers(int c, int r) {
+            return c >= column && c < column + columnSpan && r >= row && r < row + rowSpan;
+        }
+    }
+
+    private GridBuilder(@NotNull Composite composite) {
+        this.composite = composite;
+        GridLayout layout = new GridLayout();
+        layout.marginWidth = 0;
+        layout.marginHeight = 0;
+        layout.horizontalSpacing = 0;
+        layout.verticalSpacing = 0;
+        composite.setLayout(layout);
+    }
+
+    @NotNull
+    public static GridBuilder create(@NotNull Composite composite) {
+        return new GridBuilder(composite);
+    }
+
+    public int addFillColumn() {
+        return addColumn(FILL);
+    }
+
+    public int addGrowColumn() {
+        return addColumn(FILL);
+    }
+
+    public int addPackedColumn() {
+        return addColumn(PACKED);
+    }
+
+    public int addGapColumn() {
+        return addColumn(GAP);
+    }
+
+    public int addFillRow() {
+        return addRow(FILL);
+    }
+
+    public int addGapRow() {
+        return addRow(GAP);
+    }
+
+    /** Adds a row of the given height in pixels and returns its index. */
+    public int addRow(int height) {
+        rows.add(height);
+        update();
+        return rows.size() - 1;
+    }
+
+    public int currentRow() {
+        return currentRow;
+    }
+
+    public void nextRow() {
+        currentRow++;
+    }
+
+    public void add(@NotNull Control control, int column, int row) {
+        add(control, column, row, 1, 1, Alignment.FILL, Alignment.FILL);
+    }
+
+    public void add(@NotNull Control control, int column, int row,
+                    @NotNull Alignment horizontal, @NotNull Alignment vertical) {
+        add(control, column, row, 1, 1, horizontal, vertical);
+    }
+
+    public void add(@NotNull Control control, int column, int row, int columnSpan, int rowSpan) {
+        add(control, column, row, columnSpan, rowSpan, Alignment.FILL, Alignment.FILL);
+    }
+
+    public void add(@NotNull Control control, int column, int row, int columnSpan, int rowSpan,
+                    @NotNull Alignment horizontal, @NotNull Alignment vertical) {
+        cells.put(control, new Cell(column, row, columnSpan, rowSpan, horizontal, vertical));
+        while (columns.size() < column + columnSpan) columns.add(PACKED);
+        while (rows.size() < row + rowSpan) rows.add(PACKED);
+        update();
+    }
+
+    private int addColumn(int width) {
+        columns.add(width);
+        update();
+        return columns.size() - 1;
+    }
+
+    // Re-orders the children row by row and fills the empty cells, as GridLayout places in child order.
+    private void update() {
+        for (Label filler : fillers) filler.dispose();
+        fillers.clear();
+        ((GridLayout) composite.getLayout()).numColumns = Math.max(1, columns.size());
+        Control previous = null;
+        for (int r = 0; r < rows.size(); r++) {
+            for (int c = 0; c < columns.size(); c++) {
+                Control control = null;
+                boolean covered = false;
+                for (Map.Entry<Control, Cell> entry : cells.entrySet()) {
+                    Cell cell = entry.getValue();
+                    if (cell.column() == c && cell.row() == r) control = entry.getKey();
+                    else if (cell.covers(c, r)) covered = true;
+                }
+                if (control == null && covered) continue;
+                if (control == null || control.isDisposed()) {
+                    Label filler = new Label(composite, 0);
+                    fillers.add(filler);
+                    filler.setLayoutData(data(c, r, 1, 1, Alignment.FILL, Alignment.FILL, true));
+                    control = filler;
+                }
+                else {
+                    Cell cell = cells.get(control);
+                    control.setLayoutData(data(c, r, cell.columnSpan(), cell.rowSpan(),
+                                               cell.horizontal(), cell.vertical(), false));
+                }
+                if (previous == null) control.moveAbove(null);
+                else control.moveBelow(previous);
+                previous = control;
+            }
+        }
+        composite.layout(true);
+    }
+
+    @NotNull
+    private GridData data(int column, int row, int columnSpan, int rowSpan,
+                          @NotNull Alignment horizontal, @NotNull Alignment vertical, boolean filler) {
+        GridData data = new GridData(horizontal.swtValue, vertical.swtValue, false, false, columnSpan, rowSpan);
+        for (int c = column; c < column + columnSpan; c++) {
+            if (columns.get(c) == FILL) data.grabExcessHorizontalSpace = true;
+        }
+        for (int r = row; r < row + rowSpan; r++) {
+            if (rows.get(r) == FILL) data.grabExcessVerticalSpace = true;
+        }
+        if (filler && columns.get(column) >= 0) data.widthHint = columns.get(column);
+        else if (filler) data.widthHint = 0;
+        if (rowSpan == 1 && rows.get(row) >= 0 && (filler || vertical == Alignment.FILL)) {
+            data.heightHint = rows.get(row);
+        }
+        else if (filler) data.heightHint = 0;
+        return data;
+    }
+}
