@@ -42,7 +42,7 @@ public final class AgentDeleteOperation
   protected Control createContent(
     final Composite composite,
     final int gridSpan,
-    final Settings settings
+    final Mnemonics settings
   ) {
     if (!showCheckbox)
       return super.createContent(composite, gridSpan, settings);
@@ -50,15 +50,15 @@ public final class AgentDeleteOperation
     final Composite content = WidgetSetup.createComposite(composite);
     final Control gui = super.createContent(content, gridSpan, settings);
     checkbox = new CheckBoxField(checkboxText, content);
-    checkbox.bind(settings);
+    checkbox.bindTo(settings);
     checkbox.setSelected(checkboxChecked);
     final GridBuilder builder = GridBuilder.create(content);
-    builder.setMarginsZero();
-    builder.setSpacingZero();
+    builder.noMargins();
+    builder.noSpacing();
     builder.addColumn();
-    builder.place(gui, 0, 0, 1, 2);
+    builder.add(gui, 0, 0, 2, 1);
     builder.addRow();
-    builder.place(checkbox, builder.lastRow(), 0, 1, 2);
+    builder.add(checkbox.getControl(), 0, builder.lastRow(), 2, 1);
     return content;
   }
 

@@ -8,7 +8,7 @@ public interface AgentDeletePanel {
 
   void layoutUi(@NotNull GridBuilder builder);
 
-  void bindSettings(@NotNull Settings settings);
+  void bindSettings(@NotNull Mnemonics settings);
 
   @NotNull
   EditRequest getOptions();

@@ -240,7 +240,7 @@ public final class AgentSessionPanel {
     return dictationController.isBusy();
   }
 
-  public void addToolbarItems(@NotNull Settings settings) {
+  public void addToolbarItems(@NotNull Mnemonics settings) {
     configureControl.setStyle(settings);
     promptsControl.attachTo(settings);
     dictateControl.attachTo(settings);

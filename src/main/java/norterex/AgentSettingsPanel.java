@@ -27,33 +27,33 @@ final class AgentSettingsPanel implements AgentDeletePanel {
     public void createUi(@NotNull Composite composite) {
         modelField = new ComboField("Model", composite);
         modelField.setWidthHint(20);
-        modelField.setItems(host.getModels(), host.getSettings().getDefaults().getModel());
+        modelField.setItems(host.getModelNames(), host.getDefaultPreset().getSettings().getModel());
         addField(modelField);
 
         effortField = new ComboField(CodexAgent.INSTANCE.reasoningLabel(), composite);
-        effortField.setItems(host.getReasoningEfforts(), host.getSettings().getDefaults().getReasoningEffort());
+        effortField.setItems(host.getReasoningEfforts(), host.getDefaultPreset().getSettings().getReasoningEffort());
         addField(effortField);
 
         tierField = new ComboField("Service Tier", composite);
-        tierField.setItems(tierChoices(), tierOrDefault(host.getSettings().getDefaults().getServiceTier()));
+        tierField.setItems(tierChoices(), tierOrDefault(host.getDefaultPreset().getSettings().getServiceTier()));
         addField(tierField);
 
         contextField = new ComboField("Context Window", composite);
         List<String> contextOptions = Stream.of("<default>")
                 .collect(Collectors.toCollection(ArrayList::new));
-        contextOptions.addAll(host.getContextWindowSizes().stream()
+        contextOptions.addAll(host.getContextWindowOptions().stream()
                 .map(AgentSettingsPanel::formatTokenCount)
                 .toList());
-        contextField.setItems(contextOptions, formatTokenCount(host.getSettings().getDefaults().getContextWindow()));
+        contextField.setItems(contextOptions, formatTokenCount(host.getDefaultPreset().getSettings().getContextWindow()));
         addField(contextField);
     }
 
     @Override
-    public void bindSettings(@NotNull Settings settings) {
-        modelField.bind(settings);
-        effortField.bind(settings);
-        tierField.bind(settings);
-        contextField.bind(settings);
+    public void bindSettings(@NotNull Mnemonics settings) {
+        modelField.bindTo(settings);
+        effortField.bindTo(settings);
+        tierField.bindTo(settings);
+        contextField.bindTo(settings);
     }
 
     @Override
@@ -67,7 +67,7 @@ final class AgentSettingsPanel implements AgentDeletePanel {
 
     @Override
     public void setOptions(@NotNull EditRequest options) {
-        modelField.setItems(host.getModels(), modelOrDefault(options.getModel()));
+        modelField.setItems(host.getModelNames(), modelOrDefault(options.getModel()));
         effortField.setItems(host.getReasoningEfforts(), effortOrDefault(options.getReasoningEffort()));
         tierField.setItems(tierChoices(), tierOrDefault(options.getServiceTier()));
         contextField.setItems(contextChoices(), formatTokenCount(options.getContextWindow()));
@@ -75,27 +75,26 @@ final class AgentSettingsPanel implements AgentDeletePanel {
 
     @Override
     public void layoutUi(@NotNull GridBuilder gridBuilder) {
-        gridBuilder.place(modelField, gridBuilder.getColumnCount(), 0);
+        gridBuilder.add(modelField.getControl(), 0, gridBuilder.currentRow());
         gridBuilder.nextRow();
 
-        gridBuilder.place(effortField, gridBuilder.getColumnCount(), 0);
+        gridBuilder.add(effortField.getControl(), 0, gridBuilder.currentRow());
         gridBuilder.nextRow();
 
-        gridBuilder.place(tierField, gridBuilder.getColumnCount(), 0);
+        gridBuilder.add(tierField.getControl(), 0, gridBuilder.currentRow());
         gridBuilder.nextRow();
 
-        gridBuilder.place(contextField, gridBuilder.getColumnCount(), 0);
+        gridBuilder.add(contextField.getControl(), 0, gridBuilder.currentRow());
     }
 
     private void addField(@NotNull ComboField qf) {
-        qf.setUp();
-        qf.addChangeListener((ComboChangeListener) event -> onChange.run());
+        qf.addChangeListener(event -> onChange.run());
     }
 
     private @NotNull List<String> contextChoices() {
         List<String> values = new ArrayList<>();
         values.add("<default>");
-        values.addAll(host.getContextWindowSizes().stream()
+        values.addAll(host.getContextWindowOptions().stream()
                 .map(AgentSettingsPanel::formatTokenCount)
                 .toList());
         return values;
@@ -111,11 +110,11 @@ final class AgentSettingsPanel implements AgentDeletePanel {
     }
 
     private @NotNull String modelOrDefault(@Nullable String value) {
-        return value != null ? value : Check.notNull(host.getSettings().getDefaults().getModel());
+        return value != null ? value : Check.notNull(host.getDefaultPreset().getSettings().getModel());
     }
 
     private @NotNull String effortOrDefault(@Nullable String value) {
-        return value != null ? value : Check.notNull(host.getSettings().getDefaults().getReasoningEffort());
+        return value != null ? value : Check.notNull(host.getDefaultPreset().getSettings().getReasoningEffort());
     }
 
     private @NotNull String tierOrDefault(@Nullable String value) {

@@ -101,7 +101,7 @@ public final class AgentStore {
             AgentFileSystem pendingFs = agentRoot.subRoot(RelativePath.of("_pending"));
 
             try {
-                DirectoryLocks.deleteExclusive(pendingFs, (lock) -> {
+                AgentStorageLock.deleteExclusive(pendingFs, (lock) -> {
                     pendingFs.delete(RelativePath.of("prompt.json"));
                     pendingFs.delete(RelativePath.of("_CREATED"));
                     pendingFs.delete(RelativePath.of("_VERSION"));
@@ -201,13 +201,13 @@ public final class AgentStore {
                 run.status(),
                 run.exitCode(),
                 run.errorMessage(),
-                eventMapper.forAgent(run.agentType()),
+                eventMapper.map(run.agentType()),
                 true
         );
     }
 
     private static @NotNull List<OutputLine> loadRunEvents(@NotNull AgentFileSystem runFs, @NotNull RunRecord run, @NotNull EventMapper eventMapper) throws IOException {
-        return ConversationStore.loadRunLines(runFs, run, eventMapper.forAgent(run.agentType()).parser())
+        return ConversationStore.loadRunLines(runFs, run)
                 .stream()
                 .sorted(eventOrder())
                 .toList();
@@ -217,7 +217,7 @@ public final class AgentStore {
         if (isCurrentRun) {
             return new RunEvents(loadRunEvents(runFs, run, eventMapper), false);
         } else {
-            RunPage page = ConversationStore.loadRunPage(runFs, run, eventMapper.forAgent(run.agentType()));
+            RunPage page = ConversationStore.loadRunPage(runFs, run);
             List<OutputLine> events = page.lines().stream().sorted(eventOrder()).toList();
             return new RunEvents(events, page.truncated());
         }

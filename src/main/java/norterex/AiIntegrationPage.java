@@ -110,15 +110,15 @@ public final class AiIntegrationPage
   }
 
   @Override
-  public void applySettings(@NotNull final Settings settings) {
+  public void applySettings(@NotNull final Mnemonics settings) {
     if (enableOption != null) {
-      enableOption.applyTo(settings);
+      enableOption.bindTo(settings);
     }
   }
 
   public void saveAndContinue(@NotNull final ErrorReporter errorReporter, @NotNull final Runnable onComplete) {
     if (controlCreated) {
-      if (enableOption != null && enableOption.isChecked()) {
+      if (enableOption != null && enableOption.isSelected()) {
         aiContext.getSettingsStore().setDisabledGlobally(disableGlobally);
 
         if (repository != null && configSource == AiConfigSource.generated) {

@@ -42,6 +42,32 @@ public abstract class BaseDialog extends WindowHandle {
         return null;
     }
 
+    /**
+     * The dialog's text part: heading, message and the content below them. Labelled controls
+     * added to the mnemonics get theirs once the dialog's buttons are made.
+     *
+     * @param gridSpan the columns of the dialog's grid the part spans
+     */
+    @NotNull
+    protected Control createContent(@NotNull Composite parent, int gridSpan, @NotNull Mnemonics mnemonics) {
+        final Composite texts = new Composite(parent, SWT.NONE);
+        final GridLayout textsLayout = new GridLayout(1, false);
+        textsLayout.marginWidth = textsLayout.marginHeight = 0;
+        texts.setLayout(textsLayout);
+        if (heading != null) {
+            final Label headingLabel = addText(heading, texts);
+            headingLabel.setFont(Cleanup.getTheme().getHeaderFont());
+        }
+        if (message != null && !message.isEmpty()) {
+            addText(message, texts);
+        }
+        final Control content = createContent(texts);
+        if (content != null) {
+            content.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
+        }
+        return texts;
+    }
+
     /** Content below the message; none by default. */
     @Nullable
     protected Control createContent(@NotNull Composite parent) {
@@ -66,26 +92,13 @@ public abstract class BaseDialog extends WindowHandle {
             imageLabel.setLayoutData(new GridData(SWT.BEGINNING, SWT.BEGINNING, false, false));
         }
 
-        final Composite texts = new Composite(top, SWT.NONE);
-        texts.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
-        final GridLayout textsLayout = new GridLayout(1, false);
-        textsLayout.marginWidth = textsLayout.marginHeight = 0;
-        texts.setLayout(textsLayout);
-        if (heading != null) {
-            final Label headingLabel = addText(heading, texts);
-            headingLabel.setFont(Cleanup.getTheme().getHeaderFont());
-        }
-        if (message != null && !message.isEmpty()) {
-            addText(message, texts);
-        }
-        final Control content = createContent(texts);
-        if (content != null) {
-            content.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
-        }
+        final Mnemonics mnemonics = Mnemonics.create();
+        createContent(top, 1, mnemonics).setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
 
         final ButtonBar bar = new ButtonBar(shell);
         bar.getControl().setLayoutData(new GridData(SWT.END, SWT.CENTER, true, false));
         createButtons(bar);
+        mnemonics.apply();
     }
 
     @NotNull

@@ -4,5 +4,5 @@ import org.jetbrains.annotations.NotNull;
 
 public interface BranchActionSink {
 
-  void handle(@NotNull TreeKey realm, @NotNull BranchActionKind action, @NotNull ActionController ctr, @NotNull DisposableTarget anchor);
+  void handle(@NotNull TreeKey realm, @NotNull CommitSelection action, @NotNull Target ctr, @NotNull DisposableTarget anchor);
 }

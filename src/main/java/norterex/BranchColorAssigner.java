@@ -77,7 +77,7 @@ public final class BranchColorAssigner
     return new BigInteger( sha1Digest.digest() ).intValue();
   }
 
-  public void update( @Nullable final CommitGraph graph )
+  public void update( @Nullable final GraphModel graph )
   {
     if( graph == null )
     {
@@ -123,14 +123,14 @@ public final class BranchColorAssigner
     // set the lane of the edge to the lane of the commit it comes from.
     for( final GraphEdge edge : edges )
     {
-      final CommitEntry childCommit = (CommitEntry)edge.getSource().getCommit();
-      final CommitEntry parentCommit = (CommitEntry)edge.getTarget().getCommit();
+      final CommitEntry childCommit = (CommitEntry)edge.getFrom().getKey();
+      final CommitEntry parentCommit = (CommitEntry)edge.getTo().getKey();
       final List<CommitEntry> parentList = childCommit.getParents();
       if( parentList.size() <= 0 || parentList.getFirst() != parentCommit )
       {
         continue;
       }
-      ( (ValueHolder)Check.notNull( edge.getLaneHolder() ) ).set( laneMap.get( childCommit ) );
+      Check.notNull( edge.getLaneHolder() ).set( laneMap.get( childCommit ) );
     }
   }
 
@@ -176,7 +176,7 @@ public final class BranchColorAssigner
     return null;
   }
 
-  private LaneAssignments buildLanes( @NotNull final CommitGraph graph )
+  private LaneAssignments buildLanes( @NotNull final GraphModel graph )
   {
     final RefLookup lookup = buildRefMap( graph );
     final Map<BranchRef2, LaneStyle> lanes = new HashMap<>();
@@ -189,7 +189,7 @@ public final class BranchColorAssigner
       final CommitId commitId = (CommitId)commit.getCommitId();
       for( final BranchRef2 ref : graph.getRefs( commitId ) )
       {
-        if( !graph.isDisplayed( ref ) && ( !Objects.equals( ref, graph.getRepositoryInfo().getCurrentRef() ) || !graph.isDisplayed( BranchRef2.HEAD ) ) )
+        if( !graph.containsRef( ref ) && ( !Objects.equals( ref, graph.getRefSource().getCurrentRef() ) || !graph.containsRef( BranchRef2.HEAD ) ) )
         {
           continue;
         }
@@ -197,9 +197,9 @@ public final class BranchColorAssigner
         refList.add( ref );
       }
     }
-    final Set<BranchRef2> refSet = new HashSet<>( graph.getRefModel().getAllRefs() );
+    final Set<BranchRef2> refSet = new HashSet<>( graph.getRefSource().getMap().keySet() );
     refSet.removeAll( new HashSet<>( refList ) );
-    refList.addAll( Joiner.sorted( refSet, BranchRefOrder.DEFAULT ) );
+    refList.addAll( Joiner.sorted( refSet, RefComparators.DEFAULT ) );
 
     final Map<BranchRef2, RefLaneInfo> aliasMap = new HashMap<>();
     final List<BranchRef2> aliasList = new ArrayList<>();
@@ -224,7 +224,7 @@ public final class BranchColorAssigner
       aliasMap.put( ref, new RefLaneInfo( ref, ref.getDisplayName(), parent, target.depth + 1, target.primary ) );
     }
     for( final RefLaneInfo aliasInfo : Joiner.sorted( aliasMap.values(), Comparator.comparingInt( ( final RefLaneInfo entry ) -> entry.depth )
-            .thenComparing( aliasInfoInfo -> aliasInfoInfo.ref.getSortKey() ) ) )
+            .thenComparing( aliasInfoInfo -> aliasInfoInfo.ref.getName() ) ) )
     {
       final BranchRef2 sub = aliasInfo.ref;
       final CommitList color = this.laneFunction.apply( aliasInfo.ref, this.context.getConnectorColors() );
@@ -290,7 +290,7 @@ public final class BranchColorAssigner
    * Maps each tip commit of {@code lanes} to the merged {@link LaneStyle} of the refs pointing at it,
    * or to <code>null</code> if none of these refs has a lane.
    */
-  private void collectLanes( final LaneAssignments lanes, final Map<CommitEntry, LaneStyle> laneMap, @NotNull final CommitGraph graph )
+  private void collectLanes( final LaneAssignments lanes, final Map<CommitEntry, LaneStyle> laneMap, @NotNull final GraphModel graph )
   {
     for( final CommitEntry commit : lanes.refs )
     {
@@ -314,12 +314,12 @@ public final class BranchColorAssigner
     }
   }
 
-  private static RefLookup buildRefMap( final CommitGraph graph )
+  private static RefLookup buildRefMap( final GraphModel graph )
   {
     // Maps each related ref to the ref it was found for.
-    final RefRelations mergeState = graph.getRepositoryInfo().getRefRelations();
+    final BranchTrackingMap mergeState = graph.getRefSource().getRefRelations();
     final Map<BranchRef2, BranchRef2> aliasMap = new HashMap<>();
-    for( final BranchRef2 mergeRef : graph.getRefModel().getAllRefs() )
+    for( final BranchRef2 mergeRef : graph.getRefSource().getMap().keySet() )
     {
       final BranchRef2 ref = mergeState.getRelatedRef( mergeRef );
       if( ref != null && aliasMap.get( mergeRef ) == null )

@@ -3,6 +3,7 @@ package norterex;
 import java.util.HashMap;
 
 import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
 
 /**
  * The upstream branch of each local branch, with the branch HEAD is on ({@link BranchRef2#NONE} if detached).
@@ -17,5 +18,11 @@ public final class BranchTrackingMap extends HashMap<BranchRef2, BranchRef2> {
     @NotNull
     public BranchRef2 getHeadRef() {
         return headRef;
+    }
+
+    /** The upstream of the branch, or null. */
+    @Nullable
+    public BranchRef2 getRelatedRef(@NotNull BranchRef2 branch) {
+        return get(branch);
     }
 }

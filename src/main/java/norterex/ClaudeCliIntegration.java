@@ -48,11 +48,11 @@ final class ClaudeCliIntegration implements SpeechInputHandler {
         if (parent == null) throwNullArgument(3);
 
         enableCheckBox = new CheckBoxField("Enable " + agentName() + " integration (will be available in Graph popup menus)", parent);
-        enableCheckBox.setChecked(settings.isEnabled());
+        enableCheckBox.setSelected(settings.isEnabled());
 
         pathField = PathField.create("Path", createExecutableChooser(), owner, parent);
         ((TextControl) pathField.getControl()).setVisibleColumns(25);
-        pathField.setPath(settings.getPath());
+        pathField.setPath(settings.getExecutable());
 
         newArgsField = new ArgumentsField("New Arguments", "Variables", parent);
         ((TextControl) newArgsField.getControl()).setVisibleColumns(25);
@@ -65,7 +65,7 @@ final class ClaudeCliIntegration implements SpeechInputHandler {
         resumeArgsField.addVariableAction(sink -> addVariableMenus(sink, resumeArgsField));
 
         worktreeCheckBox = new CheckBoxField("Run " + agentName() + " in a dedicated NorteRex worktree", parent);
-        worktreeCheckBox.setChecked(settings.isWorktreeEnabled());
+        worktreeCheckBox.setSelected(settings.isUseManagedWorktree());
 
         autoConfigureButton = ButtonFactory.create(new AutoConfigureAction(this, "Auto-Configure"), parent);
 
@@ -132,7 +132,7 @@ final class ClaudeCliIntegration implements SpeechInputHandler {
     }
 
     @Override
-    public void attach(@NotNull Settings settings) {
+    public void attach(@NotNull Mnemonics settings) {
         if (settings == null) throwNullArgument(4);
         enableCheckBox.bindTo(settings);
         pathField.bindTo(settings);
@@ -150,7 +150,7 @@ final class ClaudeCliIntegration implements SpeechInputHandler {
             return;
         }
 
-        if (!enableCheckBox.isChecked()) {
+        if (!enableCheckBox.isSelected()) {
             settings.setEnabled(false);
             return;
         }
@@ -217,7 +217,7 @@ final class ClaudeCliIntegration implements SpeechInputHandler {
         settings.setNewArguments(newArgs);
         settings.setResumeArguments(resumeArgs);
         settings.setCleanupArguments(cleanupArgs);
-        settings.setUseWorktree(worktreeCheckBox.isChecked());
+        settings.setUseManagedWorktree(worktreeCheckBox.isSelected());
         if (!ClaudeAgent.usesNativeClaude()) {
             settings.setSandboxMode((SandboxMode) sandboxModeCombo.getSelected());
         }
@@ -264,7 +264,7 @@ final class ClaudeCliIntegration implements SpeechInputHandler {
         }
 
         LinkedHashSet<String> unsupported = new LinkedHashSet<>(variables);
-        unsupported.removeAll(settings.getSupportedVariables());
+        unsupported.removeAll(settings.getKnownOptionKeys());
         if (!unsupported.isEmpty()) {
             String first = unsupported.getFirst();
             throw new ConfigException(
@@ -307,7 +307,7 @@ final class ClaudeCliIntegration implements SpeechInputHandler {
 
     private void applyConfig(@NotNull DetectResult result) {
         if (result == null) throwNullArgument(10);
-        enableCheckBox.setChecked(true);
+        enableCheckBox.setSelected(true);
         pathField.setPath(Check.notNull(result.getPath()));
         newArgsField.setValue((String) Check.notNull((Object) result.getNewArguments()));
         resumeArgsField.setValue((String) Check.notNull((Object) result.getResumeArguments()));

@@ -45,13 +45,13 @@ final class CodexSettingsPanel implements SpeechInputHandler {
         this.enableCheckBox.setSelected(this.codexSettings.isEnabled());
         this.pathField = PathField.create("Path", this.createExecutableChooser(), this.owner, composite);
         this.pathField.getTextField().setWidthHint(25);
-        this.pathField.setPath(this.codexSettings.getExecutablePath());
+        this.pathField.setPath(this.codexSettings.getExecutable());
         this.argumentsField = new VariableTextField("Arguments", "Variables", composite);
         this.argumentsField.getTextField().setWidthHint(25);
         this.argumentsField.setText(this.codexSettings.getArguments());
         this.argumentsField.setVariableAction(actionSink -> registerVariableCompletions(actionSink, this.argumentsField, true));
         this.worktreeCheckBox = new CheckBoxField("Run " + this.getProductName() + " in a dedicated NorteRex worktree", composite);
-        this.worktreeCheckBox.setSelected(this.codexSettings.isWorktree());
+        this.worktreeCheckBox.setSelected(this.codexSettings.isUseManagedWorktree());
         this.autoConfigureButton = ButtonFactory.create(new AutoConfigureAction(this, "Auto-Configure"), composite);
         this.sandboxModeCombo = new ComboField(null, composite);
 
@@ -59,7 +59,7 @@ final class CodexSettingsPanel implements SpeechInputHandler {
             this.sandboxModeCombo.addItem(mode.getDisplayName(), mode);
         }
 
-        this.sandboxModeCombo.select(this.codexSettings.getSandboxMode());
+        this.sandboxModeCombo.select(this.codexSettings.getSandboxing());
         boolean disabled = CodexAgent.isSandboxModeLocked();
         Control sandboxNote = InfoLabel.create("*Sandboxing is provided on a best-effort basis. For stronger isolation guarantees, run Codex in a dedicated container.* These options rely on the underlying sandboxing mechanisms provided by Codex. These mechanisms evolve rapidly, and their behavior, availability, and effectiveness may depend on your operating system, the installed Codex version, and other environment-specific factors. If you use these options, verify regularly that sandboxing continues to work as expected in your environment.", Cleanup.getTheme().getNoteFont(), 600 * ColorKeys.getScale(composite), composite, LinkActions.DEFAULT);
         this.workingDirectoryField = TextField.create("Working Directory", composite);
@@ -103,15 +103,15 @@ final class CodexSettingsPanel implements SpeechInputHandler {
     }
 
     @Override
-    public void attach(@NotNull Settings settings) {
-        this.enableCheckBox.apply(settings);
-        this.pathField.apply(settings);
-        this.argumentsField.apply(settings);
-        this.worktreeCheckBox.apply(settings);
+    public void attach(@NotNull Mnemonics settings) {
+        this.enableCheckBox.bindTo(settings);
+        this.pathField.bindTo(settings);
+        this.argumentsField.bindTo(settings);
+        this.worktreeCheckBox.bindTo(settings);
         settings.add(this.autoConfigureButton);
-        this.sandboxModeCombo.apply(settings);
-        this.workingDirectoryField.apply(settings);
-        this.cleanupArgumentsField.apply(settings);
+        this.sandboxModeCombo.bindTo(settings);
+        this.workingDirectoryField.bindTo(settings);
+        this.cleanupArgumentsField.bindTo(settings);
     }
 
     @Override
@@ -151,11 +151,11 @@ final class CodexSettingsPanel implements SpeechInputHandler {
         }
 
         this.codexSettings.setEnabled(true);
-        this.codexSettings.setExecutablePath(executablePath);
+        this.codexSettings.setExecutable(executablePath);
         this.codexSettings.setArguments(nativeArguments);
         this.codexSettings.setWorkingDirectory(this.workingDirectoryField.getText());
         this.codexSettings.setCleanupArguments(cleanupArguments);
-        this.codexSettings.setWorktree(this.worktreeCheckBox.isSelected());
+        this.codexSettings.setUseManagedWorktree(this.worktreeCheckBox.isSelected());
         if (!CodexAgent.isSandboxModeLocked()) {
             this.codexSettings.setSandboxing((CodexSandboxMode) this.sandboxModeCombo.getSelected());
         }
@@ -186,7 +186,7 @@ final class CodexSettingsPanel implements SpeechInputHandler {
         }
 
         LinkedHashSet<String> unsupported = new LinkedHashSet<>(variables);
-        LinkedHashSet<String> supported = new LinkedHashSet<>(this.codexSettings.getSupportedVariables());
+        LinkedHashSet<String> supported = new LinkedHashSet<>(this.codexSettings.getKnownOptionKeys());
         // the context window is only available for the native arguments
         if (!nativeArguments) {
             supported.remove("contextWindow");

@@ -27,8 +27,8 @@ final class CommitExplainPage extends SettingsPage {
 		var image = new Label(composite, SWT.NONE);
 		image.setImage(Icons.getCommitExplanationImage());
 
-		var settings = Settings.create();
-		checkbox.register(settings);
+		var settings = Mnemonics.create();
+		checkbox.bindTo(settings);
 		settings.apply();
 
 		var builder = GridBuilder.create(composite);

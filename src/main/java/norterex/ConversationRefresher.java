@@ -55,7 +55,7 @@ final class ConversationRefresher {
     Subscriber2 subscriber = new Subscriber2(consumer);
     this.subscribers.add(subscriber);
     if (this.hasLoaded) {
-      subscriber.deliver(new ConversationSnapshot(this.version, this.conversations));
+      subscriber.deliver(new ConversationListUpdate(this.version, this.conversations));
     }
 
     if (this.hasLoaded && firstSubscriber || !this.hasLoaded && !this.loading) {
@@ -127,7 +127,7 @@ final class ConversationRefresher {
         if (!this.hasLoaded || !this.conversations.equals(next)) {
           this.hasLoaded = true;
           this.conversations = next;
-          this.pending.add(new ConversationSnapshot(++this.version, this.conversations));
+          this.pending.add(new ConversationListUpdate(++this.version, this.conversations));
           this.dispatchPending();
         }
       }
@@ -140,7 +140,7 @@ final class ConversationRefresher {
 
       try {
         while (!this.pending.isEmpty()) {
-          ConversationSnapshot update = (ConversationSnapshot) this.pending.remove();
+          ConversationListUpdate update = (ConversationListUpdate) this.pending.remove();
           Iterator iterator = List.copyOf(this.subscribers).iterator();
 
           while (iterator.hasNext()) {

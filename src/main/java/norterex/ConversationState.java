@@ -51,7 +51,7 @@ public final class ConversationState {
         return history.getViewState();
     }
 
-    public @NotNull Runnable subscribe(@NotNull Consumer<ConversationSnapshot> consumer) {
+    public @NotNull Runnable subscribe(@NotNull Consumer<ConversationView> consumer) {
         guard.run();
         Subscriber sub = new Subscriber(consumer);
         listeners.add(sub);
@@ -65,9 +65,9 @@ public final class ConversationState {
         };
     }
 
-    public @NotNull ConversationSnapshot snapshot() {
+    public @NotNull ConversationView snapshot() {
         guard.run();
-        return new ConversationSnapshot(
+        return new ConversationView(
                 history.getViewState(),
                 activeTarget, activeTargetId, targets,
                 active

@@ -2,10 +2,15 @@ package norterex;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
 import org.json.simple.JSONValue;
 
 /**
@@ -15,6 +20,8 @@ import org.json.simple.JSONValue;
 final class ConversationStore {
     private static final RelativePath CONVERSATION = RelativePath.of("conversation.json");
     private static final RelativePath RUNS = RelativePath.of("runs");
+    /** How many output lines of an earlier run a conversation shows. */
+    private static final int PAGE_LINES = 1000;
 
     private ConversationStore() {
     }
@@ -24,8 +31,10 @@ final class ConversationStore {
         AgentStorageLock.runExclusive(fs, () -> {
             fs.ensureRoot();
             fs.subRoot(RUNS).ensureRoot();
+            Map<?, ?> previous = readJson(fs, CONVERSATION);
             Map<String, Object> conversation = new LinkedHashMap<>();
             conversation.put("conversationId", run.getConversationId());
+            conversation.put("createdAt", previous != null && previous.get("createdAt") instanceof Long created ? created : run.getStartTime());
             conversation.put("agent", run.getAgent().getId());
             if (run.getContext() instanceof ConversationContext context) {
                 conversation.put("repositoryPath", context.getRepository().getPath().toString());
@@ -75,6 +84,83 @@ final class ConversationStore {
                 fs.createText(file, text, StandardCharsets.UTF_8);
             }
         });
+    }
+
+    /** Reads the conversation summary; {@code null} when there is none or its agent is unknown. */
+    static @Nullable AgentRecord loadAgent(@NotNull AgentFileSystem fs, @NotNull AgentLookup agents) throws IOException {
+        Map<?, ?> json = readJson(fs, CONVERSATION);
+        if (json == null || agents.findById(text(json, "agent")) == null) {
+            return null;
+        }
+        String repositoryPath = text(json, "repositoryPath");
+        long updatedAt = number(json, "updatedAt");
+        return new AgentRecord(Check.notNull(text(json, "conversationId")), repositoryPath != null ? Path.of(repositoryPath) : null,
+                               text(json, "title"), json.get("createdAt") instanceof Long created ? created : updatedAt, updatedAt,
+                               Check.notNull(text(json, "agent")), text(json, "model"), text(json, "branch"), text(json, "lastPrompt"),
+                               AgentRunStatus.valueOf(text(json, "status")), text(json, "lastError"));
+    }
+
+    /** Reads the conversation summary and its runs, oldest first; runs of unknown agents are left out. */
+    static @Nullable ConversationRecord loadConversation(@NotNull AgentFileSystem fs, @NotNull AgentLookup agents) throws IOException {
+        AgentRecord agent = loadAgent(fs, agents);
+        if (agent == null) {
+            return null;
+        }
+        List<RunRecord> runs = new ArrayList<>();
+        if (fs.isDirectory(RUNS)) {
+            for (RelativePath file : fs.list(RUNS)) {
+                Map<?, ?> json = file.getName().endsWith(".json") ? readJson(fs, file) : null;
+                Identified agentType = json != null ? agents.findById(text(json, "agentType")) : null;
+                if (agentType == null) {
+                    continue;
+                }
+                String workingDirectory = text(json, "workingDirectory");
+                runs.add(new RunRecord(Check.notNull(text(json, "runId")), Check.notNull(text(json, "prompt")), text(json, "model"),
+                                       number(json, "startedAt"), workingDirectory != null ? Path.of(workingDirectory) : null, agentType,
+                                       null, number(json, "finishedAt"), null, text(json, "sessionId"), null,
+                                       AgentRunStatus.valueOf(text(json, "status")),
+                                       json.get("exitCode") instanceof Long exitCode ? exitCode.intValue() : null,
+                                       text(json, "errorMessage"), List.of(), text(json, "reasoningEffort")));
+            }
+        }
+        runs.sort(Comparator.comparingLong(RunRecord::startedAt));
+        return new ConversationRecord(agent, List.copyOf(runs));
+    }
+
+    /** Reads all output lines of a run. */
+    static @NotNull List<OutputLine> loadRunLines(@NotNull AgentFileSystem fs, @NotNull RunRecord run) throws IOException {
+        RelativePath file = RelativePath.of(RUNS.getPath() + "/" + run.runId() + ".jsonl");
+        if (!fs.exists(file)) {
+            return List.of();
+        }
+        List<OutputLine> lines = new ArrayList<>();
+        for (String entry : fs.readText(file, StandardCharsets.UTF_8).split("\n")) {
+            if (JSONValue.parse(entry) instanceof Map<?, ?> json) {
+                lines.add(new OutputLine(number(json, "sequence"), ProcessStream.valueOf(text(json, "stream")),
+                                         Check.notNull(text(json, "text")), number(json, "timestamp")));
+            }
+        }
+        return lines;
+    }
+
+    /** Reads the last output lines of an earlier run. */
+    static @NotNull RunPage loadRunPage(@NotNull AgentFileSystem fs, @NotNull RunRecord run) throws IOException {
+        List<OutputLine> lines = loadRunLines(fs, run);
+        return lines.size() > PAGE_LINES
+               ? new RunPage(List.copyOf(lines.subList(lines.size() - PAGE_LINES, lines.size())), true)
+               : new RunPage(lines, false);
+    }
+
+    private static @Nullable Map<?, ?> readJson(@NotNull AgentFileSystem fs, @NotNull RelativePath file) throws IOException {
+        return fs.exists(file) && JSONValue.parse(fs.readText(file, StandardCharsets.UTF_8)) instanceof Map<?, ?> json ? json : null;
+    }
+
+    private static @Nullable String text(@NotNull Map<?, ?> json, @NotNull String key) {
+        return json.get(key) instanceof String value ? value : null;
+    }
+
+    private static long number(@NotNull Map<?, ?> json, @NotNull String key) {
+        return json.get(key) instanceof Number value ? value.longValue() : 0L;
     }
 
     private static @NotNull RelativePath runFile(@NotNull AgentRunRecord run, @NotNull String extension) {

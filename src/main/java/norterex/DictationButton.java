@@ -95,7 +95,7 @@ final class DictationButton implements DictationTarget {
         return this.container;
     }
 
-    void attachTo(@NotNull Settings settings) {
+    void attachTo(@NotNull Mnemonics settings) {
         if (settings == null) {
             throwNullArgument(6);
         }

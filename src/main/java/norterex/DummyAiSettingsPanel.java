@@ -20,24 +20,24 @@ public final class DummyAiSettingsPanel implements SpeechInputHandler {
       Cleanup.getTheme().getLabelFont(), 600, parent);
 
     worktreeCheckbox = new CheckBoxField("Run Dummy AI in a dedicated NorteRex worktree", parent);
-    worktreeCheckbox.setValue(settings.isUseWorktree());
+    worktreeCheckbox.setSelected(settings.isUseManagedWorktree());
 
     final var builder = SectionBuilder.create(parent);
     builder.add(description);
-    builder.newRow();
+    builder.gap();
     builder.add(worktreeCheckbox.getControl());
   }
 
   @Override
-  public void attach(final @NotNull Settings su) {
+  public void attach(final @NotNull Mnemonics su) {
     if (worktreeCheckbox != null)
-      worktreeCheckbox.apply(su);
+      worktreeCheckbox.bindTo(su);
   }
 
   @Override
   public void stop() {
-    settings.reset();
+    settings.save();
     if (worktreeCheckbox != null)
-      settings.setUseWorktree(worktreeCheckbox.getValue());
+      settings.setUseManagedWorktree(worktreeCheckbox.isSelected());
   }
 }

@@ -26,10 +26,13 @@ public class GraphData {
     private final Map<CommitId, CommitId> stashParents;
     @NotNull
     private final Map<CommitId, CommitId> stashFollow;
+    @NotNull
+    private final BranchTrackingMap tracking;
 
     @NotNull
     public static GraphData empty() {
-        return new GraphData(Collections.emptyMap(), GroupMap.create(), Collections.emptyMap(), Collections.emptyMap());
+        return new GraphData(Collections.emptyMap(), GroupMap.create(), Collections.emptyMap(), Collections.emptyMap(),
+                             new BranchTrackingMap(BranchRef2.NONE));
     }
 
     /**
@@ -65,15 +68,16 @@ public class GraphData {
             }
         }
         refs.remove(BranchRef2.of("refs/stash"));
-        return new GraphData(refs, stashes, stashParents, stashFollow);
+        return new GraphData(refs, stashes, stashParents, stashFollow, BranchTrackingLoader.readBranchTracking(repository));
     }
 
     public GraphData(@NotNull Map<BranchRef2, CommitId> refs, @NotNull GroupMap stashes, @NotNull Map<CommitId, CommitId> stashParents,
-                     @NotNull Map<CommitId, CommitId> stashFollow) {
+                     @NotNull Map<CommitId, CommitId> stashFollow, @NotNull BranchTrackingMap tracking) {
         this.refs = Map.copyOf(refs);
         this.stashes = stashes;
         this.stashParents = stashParents;
         this.stashFollow = stashFollow;
+        this.tracking = tracking;
     }
 
     @NotNull
@@ -119,6 +123,22 @@ public class GraphData {
     @NotNull
     public Map<CommitId, CommitId> getFollowMap() {
         return stashFollow;
+    }
+
+    /**
+     * The branch HEAD is on, {@link BranchRef2#NONE} when detached.
+     */
+    @NotNull
+    public BranchRef2 getCurrentRef() {
+        return tracking.getHeadRef();
+    }
+
+    /**
+     * The upstream of each local branch.
+     */
+    @NotNull
+    public BranchTrackingMap getRefRelations() {
+        return tracking;
     }
 
     @NotNull

@@ -2,6 +2,7 @@ package norterex;
 
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -20,6 +21,8 @@ public final class GraphEdge {
     private final Lane lane;
     @NotNull
     private final List<PathSegment> segments;
+    @NotNull
+    private final AtomicReference<LaneStyle> laneHolder = new AtomicReference<>();
 
     GraphEdge(@NotNull GraphNode2 from, @NotNull GraphNode2 to, int value, @NotNull Lane lane, @NotNull List<PathSegment> segments) {
         this.from = from;
@@ -53,6 +56,14 @@ public final class GraphEdge {
     @NotNull
     public List getSegments() {
         return Collections.unmodifiableList(segments);
+    }
+
+    /**
+     * The branch lane that colours this edge, set by {@link BranchColorAssigner}.
+     */
+    @NotNull
+    public AtomicReference<LaneStyle> getLaneHolder() {
+        return laneHolder;
     }
 
     /**

@@ -17,6 +17,7 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -352,6 +353,13 @@ public class GraphLayout2 implements GraphModel {
 	public final boolean containsRef(BranchRef2 ref) {
 		// Only remote refs are checked; branches and tags are not considered.
 		return refs.getRemotes().contains(ref);
+	}
+
+	@Override
+	@NotNull
+	public Set<BranchRef2> getRefs(@NotNull CommitId commit) {
+		final CommitEntry node = getNode(commit);
+		return node != null ? new LinkedHashSet<>((List<BranchRef2>) node.getItems()) : Collections.emptySet();
 	}
 
 	public ShownRefs getRefs() {

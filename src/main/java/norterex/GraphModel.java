@@ -1,6 +1,7 @@
 package norterex;
 
 import java.util.List;
+import java.util.Set;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -11,4 +12,14 @@ public interface GraphModel {
     /** The commits in row order. */
     @NotNull
     List<CommitEntry> getCommits();
+
+    /** The shown refs that point at the commit. */
+    @NotNull
+    Set<BranchRef2> getRefs(@NotNull CommitId commit);
+
+    /** Whether the log shows the ref. */
+    boolean containsRef(BranchRef2 ref);
+
+    /** The repository's refs, HEAD's branch and the upstream of each branch. */
+    GraphData getRefSource();
 }

@@ -13,7 +13,7 @@ import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.jetbrains.annotations.NotNull;
 
-class GraphTab extends Tab {
+class GraphTab extends ViewTab {
   final LogGraphView view;
 
   GraphTab(LogGraphView view, String title, String description, TabHost host) {

@@ -13,9 +13,9 @@ import org.eclipse.swt.widgets.Label;
 import org.jetbrains.annotations.NotNull;
 
 /**
- * Places controls in a composite by (column, row) cell over SWT's GridLayout. Columns and rows are
- * declared first (fill, packed, gap or fixed size); empty cells get invisible fillers so GridLayout's
- * in-order placement puts each control in its cell.
+ * Places controls in a composite by (column, row) cell over SWT's GridLayout, with its default margins and
+ * spacing unless removed. Columns and rows are declared first (fill, packed, gap or fixed size); empty cells
+ * get invisible fillers so GridLayout's in-order placement puts each control in its cell.
  */
 public final class GridBuilder {
 
@@ -39,17 +39,29 @@ public final class GridBuilder {
 
     private GridBuilder(@NotNull Composite composite) {
         this.composite = composite;
-        GridLayout layout = new GridLayout();
-        layout.marginWidth = 0;
-        layout.marginHeight = 0;
-        layout.horizontalSpacing = 0;
-        layout.verticalSpacing = 0;
-        composite.setLayout(layout);
+        composite.setLayout(new GridLayout());
     }
 
     @NotNull
     public static GridBuilder create(@NotNull Composite composite) {
         return new GridBuilder(composite);
+    }
+
+    public void noMargins() {
+        GridLayout layout = (GridLayout) composite.getLayout();
+        layout.marginWidth = 0;
+        layout.marginHeight = 0;
+    }
+
+    public void noSpacing() {
+        GridLayout layout = (GridLayout) composite.getLayout();
+        layout.horizontalSpacing = 0;
+        layout.verticalSpacing = 0;
+    }
+
+    /** Adds a column as wide as its widest control and returns its index. */
+    public int addColumn() {
+        return addColumn(PACKED);
     }
 
     public int addFillColumn() {
@@ -76,11 +88,43 @@ public final class GridBuilder {
         return addRow(GAP);
     }
 
+    /** Adds a row as high as its highest control and returns its index. */
+    public int addRow() {
+        return addRow(PACKED);
+    }
+
+    public int lastRow() {
+        return rows.size() - 1;
+    }
+
     /** Adds a row of the given height in pixels and returns its index. */
     public int addRow(int height) {
         rows.add(height);
         update();
         return rows.size() - 1;
+    }
+
+    /**
+     * Declares the frame layout whose rows {@link #topRow}, {@link #middleRow} and {@link #bottomRow} name:
+     * one filling column, a top and a bottom row as high as their controls and a filling middle row.
+     */
+    public void finish() {
+        addFillColumn();
+        addRow(PACKED);
+        addRow(FILL);
+        addRow(PACKED);
+    }
+
+    public int topRow() {
+        return 0;
+    }
+
+    public int middleRow() {
+        return 1;
+    }
+
+    public int bottomRow() {
+        return 2;
     }
 
     public int currentRow() {

@@ -335,7 +335,7 @@ public class LogGraphView {
    * The tab writes its controls into this view's fields as it builds them. The controller then
    * binds the model's status text to the tab.
    */
-  public Tab createTab(TabHost viewController) {
+  public ViewTab createTab(TabHost viewController) {
     GraphTab tab = new GraphTab(this, "graph", GraphTexts.getDescription(), viewController);
     this.controller.bindStatusText(this.model, tab);
     return tab;

@@ -69,14 +69,14 @@ public final class MainFrameController
     Tab tab = null;
     for ( Tab t : getAllTabs() )
     {
-      TabMode m = t.getMode();
+      TabMode m = t.getWindowType();
       for ( Repository5 repo : t.getRepositories() )
       {
         if ( path.equals( repo.getPath() )
           && ( mode == null || mode == m ) )
         {
           // Already open in the requested mode.
-          t.focus();
+          t.activate();
           return;
         }
       }
@@ -88,7 +88,7 @@ public final class MainFrameController
       }
     }
 
-    Repository5 repo = RepositoryLoader.load( path, context.getState().getRepoMap(), RepositoryContexts.create( null ), null );
+    Repository5 repo = RepositoryLoader.load( path, context.getState().getRepoMap() );
     showRepos( Collections.singleton( repo ), tab, mode, false, false );
   }
 
@@ -177,8 +177,8 @@ public final class MainFrameController
         }
       }
 
-      tab.getWindow().forceActive();
-      ColorKeys.toFront( tab.getWindow() );
+      tab.getShell().forceActive();
+      ColorKeys.toFront( tab.getShell() );
 
       openSmartLinkTarget( repo, cloneUrl, tab );
     } );
@@ -620,7 +620,7 @@ public final class MainFrameController
   private void openReposInTabs( Set<Repository5> repos, @Nullable Tab tab, @Nullable TabMode mode,
     boolean pin, boolean forcedNewTab, boolean toSelect, boolean retarget )
   {
-    Check.require( mode == null || tab == null || tab.getMode() == mode );
+    Check.require( mode == null || tab == null || tab.getWindowType() == mode );
 
     Set<Repository5> pending = new LinkedHashSet<>();
     Set<Tab> reuse = new HashSet<>();
@@ -672,7 +672,7 @@ public final class MainFrameController
     if ( reuse.size() == 1 )
     {
       // Select and focus single tab.
-      reuse.iterator().next().focus();
+      reuse.iterator().next().activate();
     }
   }
 
@@ -689,12 +689,12 @@ public final class MainFrameController
         continue;
       }
 
-      TabMode m = t.getMode();
+      TabMode m = t.getWindowType();
       if ( mode == null || m == mode )
       {
         if ( t.getRepositories().size() > 0
           || t.hasPendingWork()
-          || t.getWindow().getShells().length > 0 )
+          || t.getShell().getShells().length > 0 )
         {
           continue;
         }
@@ -781,7 +781,7 @@ public final class MainFrameController
         Path p = FilePaths.toPathOrNull( url );
         if ( p != null )
         {
-          repo = RepositoryLoader.load( p, context.getRepositories(), RepositoryContexts.create( null ), context, null );
+          repo = RepositoryLoader.load( p, state.getRepoMap() );
         }
       }
     }
@@ -838,8 +838,8 @@ public final class MainFrameController
           ? mode
           : TabMode.standard );
 
-      tab.getWindow().forceActive();
-      ColorKeys.toFront( tab.getWindow() );
+      tab.getShell().forceActive();
+      ColorKeys.toFront( tab.getShell() );
 
       showRepo( repo, tab, false, true );
 
@@ -919,7 +919,7 @@ public final class MainFrameController
   private SmartLinkResolver createSmartLinkResolver( @NotNull ErrorReporter reporter )
   {
     RepositoryContext rc = RepositoryContexts.create( null );
-    return new SmartLinkResolver( () -> context.getRepositories().getAll()
+    return new SmartLinkResolver( () -> state.getRepoMap().getKeys()
       .stream()
       .map( RepositoryCandidate::of )
       .toList(), new AvailabilityChecker( this, rc, reporter ) );
@@ -1189,7 +1189,7 @@ public final class MainFrameController
       return;
     }
 
-    if ( tab.getErrorReporter().getWindow() != tab.getWindow() )
+    if ( tab.getErrorReporter().getShell() != tab.getShell() )
     {
       return;
     }
@@ -1227,7 +1227,7 @@ public final class MainFrameController
         continue;
       }
 
-      if ( tab.getWindow().getShells().length <= 0 )
+      if ( tab.getShell().getShells().length <= 0 )
       {
         return tab;
       }
@@ -1248,14 +1248,14 @@ public final class MainFrameController
   {
     for ( Tab tab : getAllTabs() )
     {
-      if ( tab.getMode() != mode )
+      if ( tab.getWindowType() != mode )
       {
         continue;
       }
 
       if ( isTabAvailable( tab, useReferenced ) )
       {
-        if ( tab.getWindow().getShells().length <= 0 )
+        if ( tab.getShell().getShells().length <= 0 )
         {
           return tab;
         }
@@ -1272,7 +1272,7 @@ public final class MainFrameController
 
     for ( Tab tab : getAllTabs() )
     {
-      TabMode m = tab.getMode();
+      TabMode m = tab.getWindowType();
       if ( tab.getRepositories().contains( repo ) )
       {
         if ( mode == null || mode == m )

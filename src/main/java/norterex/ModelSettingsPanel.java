@@ -32,7 +32,7 @@ final class ModelSettingsPanel implements AgentDeletePanel
 	}
 
 	@Override
-	public void bindSettings(@NotNull Settings settings)
+	public void bindSettings(@NotNull Mnemonics settings)
 	{
 		modelCombo.bindSettings(settings);
 		effortCombo.bindSettings(settings);

@@ -6,8 +6,8 @@ import org.jetbrains.annotations.NotNull;
 final class ModelSettingsPanel2 implements AgentDeletePanel {
   private final @NotNull AgentConfig2 settings;
   private final @NotNull Runnable onChange;
-  private SettingsCombo modelCombo;
-  private SettingsCombo effortCombo;
+  private ComboField modelCombo;
+  private ComboField effortCombo;
 
   ModelSettingsPanel2(final @NotNull AgentConfig2 settings, final @NotNull Runnable onChange) {
     this.settings = settings;
@@ -16,26 +16,26 @@ final class ModelSettingsPanel2 implements AgentDeletePanel {
 
   @Override
   public void createUi(@NotNull Composite parent) {
-    modelCombo = new SettingsCombo("Model", parent);
-    modelCombo.setWidth(20);
-    modelCombo.setValue(settings.getModelKey(), settings.getDefaults().getDefaultRequest().model());
+    modelCombo = new ComboField("Model", parent);
+    modelCombo.setWidthHint(20);
+    modelCombo.setItems(settings.getModelNames(), settings.getDefaultPreset().getSettings().model());
     setupCombo(modelCombo);
 
-    effortCombo = new SettingsCombo("Reasoning Effort", parent);
-    effortCombo.setValue(settings.getEffortKey(), settings.getDefaults().getDefaultRequest().effort());
+    effortCombo = new ComboField("Reasoning Effort", parent);
+    effortCombo.setItems(settings.getReasoningEfforts(), settings.getDefaultPreset().getSettings().effort());
     setupCombo(effortCombo);
   }
 
   @Override
-  public void bindSettings(final @NotNull Settings su) {
-    modelCombo.apply(su);
-    effortCombo.apply(su);
+  public void bindSettings(final @NotNull Mnemonics su) {
+    modelCombo.bindTo(su);
+    effortCombo.bindTo(su);
   }
 
   @Override
   public @NotNull EditRequest getOptions() {
-    return new EditRequest(modelCombo.getSelected(),
-                           effortCombo.getSelectedValue(),
+    return new EditRequest(modelCombo.getSelection(),
+                           effortCombo.getSelection(),
                            null,
                            null);
   }
@@ -43,21 +43,20 @@ final class ModelSettingsPanel2 implements AgentDeletePanel {
 
   @Override
   public void setOptions(final @NotNull EditRequest options) {
-    modelCombo.setValue(settings.getModelKey(),
-                        options.model() != null ? options.model() : settings.getDefaults().getDefaultRequest().model());
-    effortCombo.setValue(settings.getEffortKey(),
-                         options.effort() != null ? options.effort() : settings.getDefaults().getDefaultRequest().effort());
+    modelCombo.setItems(settings.getModelNames(),
+                        options.model() != null ? options.model() : settings.getDefaultPreset().getSettings().model());
+    effortCombo.setItems(settings.getReasoningEfforts(),
+                         options.effort() != null ? options.effort() : settings.getDefaultPreset().getSettings().effort());
   }
 
   @Override
   public void layoutUi(final @NotNull GridBuilder builder) {
-    builder.addWidget(modelCombo, builder.getRow(), 0);
+    builder.add(modelCombo.getControl(), 0, builder.currentRow());
     builder.nextRow();
-    builder.addWidget(effortCombo, builder.getRow(), 0);
+    builder.add(effortCombo.getControl(), 0, builder.currentRow());
   }
 
-  private void setupCombo(final @NotNull SettingsCombo combo) {
-    combo.populate();
-    combo.addListener(event -> onChange.run());
+  private void setupCombo(final @NotNull ComboField combo) {
+    combo.addChangeListener(event -> onChange.run());
   }
 }

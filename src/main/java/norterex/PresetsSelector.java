@@ -40,7 +40,7 @@ final class PresetsSelector {
         this.presetsButton.setToolTipText(status != null && selectedRef != null ? AgentLabels.configSummary(status) : null);
     }
 
-    void setStyle(@NotNull Settings settings) {
+    void setStyle(@NotNull Mnemonics settings) {
         this.presetsMenu.setSettings(settings);
     }
 }

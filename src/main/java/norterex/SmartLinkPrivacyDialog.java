@@ -38,10 +38,10 @@ final class SmartLinkPrivacyDialog extends Dialog
 	protected Control createDialogArea(@NotNull Composite parent) {
 		Composite area = WidgetSetup.createComposite(parent);
 		this.urlCheck = new CheckBoxField("Include repository URL", area);
-		this.urlCheck.setChecked(this.settings.isIncludeUrl());
+		this.urlCheck.setSelected(this.settings.isIncludeUrl());
 		this.urlCheck.bindTo(this.binder);
 		this.messageCheck = new CheckBoxField("Include commit message", area);
-		this.messageCheck.setChecked(this.settings.isIncludeMessage());
+		this.messageCheck.setSelected(this.settings.isIncludeMessage());
 		this.messageCheck.bindTo(this.binder);
 		this.previewField = new LinkPreview("Link Preview", true, 600, 75, area);
 		this.previewField.setEditable(false);
@@ -81,8 +81,8 @@ final class SmartLinkPrivacyDialog extends Dialog
 	protected void buttonPressed(int buttonId) {
 		this.dontShowAgainChecked = this.dontShowAgain.getSelection();
 		if (buttonId == 2) {
-			this.settings.setIncludeUrl(this.urlCheck.isChecked());
-			this.settings.setIncludeMessage(this.messageCheck.isChecked());
+			this.settings.setIncludeUrl(this.urlCheck.isSelected());
+			this.settings.setIncludeMessage(this.messageCheck.isSelected());
 		}
 
 		super.buttonPressed(buttonId);
@@ -94,7 +94,7 @@ final class SmartLinkPrivacyDialog extends Dialog
 
 	private void updatePreview() {
 		if (!this.isDisposed()) {
-			this.linkHolder.set(this.generator.generateSmartLink(new LinkOptions(this.urlCheck.isChecked(), this.messageCheck.isChecked())));
+			this.linkHolder.set(this.generator.generateSmartLink(new LinkOptions(this.urlCheck.isSelected(), this.messageCheck.isSelected())));
 			this.previewField.setText((String)this.linkHolder.get());
 		}
 	}

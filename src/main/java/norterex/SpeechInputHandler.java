@@ -16,7 +16,7 @@ public interface SpeechInputHandler {
     /**
      * Attaches the content to the given settings.
      */
-    void attach(@NotNull Settings settings);
+    void attach(@NotNull Mnemonics settings);
 
     /**
      * Checks and stores the entered settings.

@@ -19,7 +19,7 @@ import org.eclipse.swt.widgets.Shell;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-public final class StandardView extends AbstractFrame {
+public final class StandardView extends Tab {
 	private static final Set HIDDEN_KEYS;
 	private static final Logger LOG;
 
@@ -137,9 +137,9 @@ public final class StandardView extends AbstractFrame {
 
 		final GridBuilder gb = GridBuilder.create(content);
 		gb.finish();
-		gb.add(tabBar.getControl(), gb.topRow(), 0);
-		gb.add(selectionWrapper, gb.middleRow(), 0);
-		gb.add(ActionBar.create(toolbarActions, actionRegistry, content), gb.bottomRow(), 0, Alignment.END, Alignment.END);
+		gb.add(tabBar.getControl(), 0, gb.topRow());
+		gb.add(selectionWrapper, 0, gb.middleRow());
+		gb.add(ActionBar.create(toolbarActions, actionRegistry, content), 0, gb.bottomRow(), Alignment.END, Alignment.END);
 
 		updateTitle();
 

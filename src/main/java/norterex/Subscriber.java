@@ -5,11 +5,11 @@ import java.util.function.Consumer;
 import org.jetbrains.annotations.NotNull;
 
 final class Subscriber {
-    private final @NotNull Consumer<ConversationSnapshot> callback;
+    private final @NotNull Consumer<ConversationView> callback;
     boolean active = true;
     private long lastRevision = -1L;
 
-    Subscriber(@NotNull Consumer<ConversationSnapshot> consumer) {
+    Subscriber(@NotNull Consumer<ConversationView> consumer) {
         callback = consumer;
     }
 

@@ -16,7 +16,7 @@ final class Subscriber2 {
     this.consumer = consumer;
   }
 
-  final void deliver(@NotNull ConversationSnapshot update) {
+  final void deliver(@NotNull ConversationListUpdate update) {
     if (this.active && update.getVersion() > this.lastVersion) {
       this.lastVersion = update.getVersion();
       this.consumer.accept(update.getConversations());

@@ -2,19 +2,51 @@ package com.miratra.norterex;
 
 import java.nio.file.Path;
 
+import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
+
+import com.miratra.norterex.transport.ssh.SshAskPassUi;
+
+import norterex.AppState;
+import norterex.TabBar;
 
 /** The services and places of the running application that its windows, commands and helpers reach. */
 public final class AppContext {
     private final int pipePort;
+    @NotNull
+    private final SshAskPassUi askPassUi;
+    private final TabBar tabBar = new TabBar();
 
-    public AppContext(int pipePort) {
+    @NotNull
+    private final AppState state;
+
+    public AppContext(int pipePort, @NotNull SshAskPassUi askPassUi, @NotNull AppState state) {
         this.pipePort = pipePort;
+        this.askPassUi = askPassUi;
+        this.state = state;
     }
 
     /** The port of the localhost server that the helper programs talk to. */
     public int getPipePort() {
         return pipePort;
+    }
+
+    /** Asks the user for the passwords that the SSH helpers of git commands need. */
+    @NotNull
+    public SshAskPassUi getAskPassUi() {
+        return askPassUi;
+    }
+
+    /** The settings, known repositories and window groups. */
+    @NotNull
+    public AppState getState() {
+        return state;
+    }
+
+    /** The open main windows and pages. */
+    @NotNull
+    public TabBar getTabBar() {
+        return tabBar;
     }
 
     /** The macOS application bundle this program runs from, or null. */

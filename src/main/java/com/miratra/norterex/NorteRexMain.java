@@ -5,6 +5,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.Set;
 
 import com.miratra.norterex.transport.ssh.SshAskPassHandler;
 import com.miratra.norterex.transport.ssh.SshAskPassUiRegistry;
@@ -16,17 +17,21 @@ import org.eclipse.swt.widgets.Display;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-import norterex.AbstractFrame;
+import norterex.AppSettings;
+import norterex.AppState;
 import norterex.Bootloader;
 import norterex.Cleanup;
 import norterex.IpcUtils;
 import norterex.OpenFrameCommand;
 import norterex.PingHandler;
 import norterex.PipeServer;
+import norterex.RepoMap;
 import norterex.ProductInfo;
 import norterex.ProductInfo2;
 import norterex.Settings;
 import norterex.SshPipeHandler;
+import norterex.Repository5;
+import norterex.Tab;
 import norterex.TabMode;
 import norterex.ThemeBinder;
 import norterex.ThemeColors;
@@ -34,6 +39,7 @@ import norterex.ThemeDefaults;
 import norterex.ThemeManager;
 import norterex.UserConfigStore;
 import norterex.WidgetSetup;
+import norterex.WindowGroups;
 
 /**
  * Starts the GUI: {@code NorteRexMain [path or link]}. A program already running for the same settings folder gets the
@@ -68,7 +74,8 @@ public final class NorteRexMain {
 
         SshAskPassUiRegistry askPass = new SshAskPassUiRegistry();
         PipeServer server = new PipeServer();
-        AppContext app = new AppContext(server.getPort());
+        AppContext app = new AppContext(server.getPort(), askPass,
+                new AppState(new AppSettings(userConfig), new RepoMap(), new WindowGroups(List.of(), List.of())));
         MainFrame frame = new MainFrame(app);
 
         server.register(new PingHandler());
@@ -109,7 +116,7 @@ public final class NorteRexMain {
     }
 
     /** The main window until StandardView, which fills it with the repository tabs and panes, comes into the build. */
-    private static final class MainFrame extends AbstractFrame {
+    private static final class MainFrame extends Tab {
         MainFrame(@NotNull AppContext app) {
             super(app, "std", TabMode.standard);
             init();
@@ -120,6 +127,18 @@ public final class NorteRexMain {
         @Override
         protected Control createContent(@NotNull Composite parent) {
             return WidgetSetup.createComposite(parent);
+        }
+
+        @NotNull
+        @Override
+        public Set getRepositories() {
+            return Set.of();
+        }
+
+        @Override
+        public void addRepositories(@NotNull Set repositories, @Nullable Repository5 active, boolean select,
+                                    boolean activate) {
+            throw new UnsupportedOperationException("no repository panes yet");
         }
     }
 }

@@ -2,6 +2,8 @@ package norterex;
 
 import com.miratra.norterex.AppContext;
 
+import java.util.Set;
+
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
@@ -12,14 +14,15 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 /**
- * A main window of the application: its shell holds the content the subclass creates and an optional extra control
- * below it; the subclass is told when the shell opens, is asked to close and is disposed.
+ * A main window of the application, one tab of its tab bar while open: its shell holds the content the subclass
+ * creates and an optional extra control below it; the subclass is told when the shell opens, is asked to close and
+ * is disposed. It shows a set of repositories.
  */
-public abstract class AbstractFrame extends AbstractWindow {
+public abstract class Tab extends AbstractWindow implements Page {
     protected final AppContext app;
     private final TabMode windowType;
 
-    protected AbstractFrame(@NotNull AppContext app, @NotNull String key, @NotNull TabMode windowType) {
+    protected Tab(@NotNull AppContext app, @NotNull String key, @NotNull TabMode windowType) {
         super(Cleanup.getDisplay(), key);
         this.app = app;
         this.windowType = windowType;
@@ -54,6 +57,7 @@ public abstract class AbstractFrame extends AbstractWindow {
     }
 
     @NotNull
+    @Override
     public final ErrorReporter getErrorReporter() {
         return getShellTracker();
     }
@@ -62,6 +66,14 @@ public abstract class AbstractFrame extends AbstractWindow {
     public final TabMode getWindowType() {
         return windowType;
     }
+
+    /** The repositories this window shows. */
+    @NotNull
+    public abstract Set getRepositories();
+
+    /** Shows the repositories too, selecting {@code active} (or the first) if {@code select}. */
+    public abstract void addRepositories(@NotNull Set repositories, @Nullable Repository5 active, boolean select,
+                                         boolean activate);
 
     public boolean supportsPinning() {
         return false;
@@ -94,6 +106,7 @@ public abstract class AbstractFrame extends AbstractWindow {
 
     @Override
     protected void onOpening() {
+        app.getTabBar().add(this);
         hookListeners(getShell());
         onShellOpen(getShell());
     }
@@ -106,6 +119,7 @@ public abstract class AbstractFrame extends AbstractWindow {
 
     @Override
     protected void onClosed() {
+        app.getTabBar().remove(this);
         onDispose();
     }
 }

@@ -1,0 +1,50 @@
+package norterex;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+/** The application's own settings, kept in the user's settings file. */
+public final class AppSettings {
+    private static final String GIT_EXECUTABLE = "git.executable";
+    private static final String RESTORE_WINDOWS = "startup.restoreWindows";
+    private static final String STARTUP_MODE = "startup.mode";
+    private static final String AUTO_CLOSE = "startup.autoClose";
+    private static final String MASTER_PASSWORD_SET = "passwords.masterPasswordSet";
+    private static final String PASSWORD_STORE_FLAG = "passwords.checkPlainText";
+
+    @NotNull
+    private final UserConfigStore store;
+
+    public AppSettings(@NotNull UserConfigStore store) {
+        this.store = store;
+    }
+
+    @NotNull
+    public GitSettings getGitSettings() {
+        final String executable = store.get(GIT_EXECUTABLE);
+        return new GitSettings(executable != null ? FilePaths.toPathOrNull(executable) : null);
+    }
+
+    @NotNull
+    public StartupSettings getStartupSettings() {
+        final String mode = store.get(STARTUP_MODE);
+        return new StartupSettings(!"false".equals(store.get(RESTORE_WINDOWS)),
+                mode != null ? TabMode.valueOf(mode) : TabMode.standard,
+                !"false".equals(store.get(AUTO_CLOSE)));
+    }
+
+    public boolean isMasterPasswordSet() {
+        return "true".equals(store.get(MASTER_PASSWORD_SET));
+    }
+
+    /** Whether the saved passwords are still to be checked for being stored in plain text; null if never decided. */
+    @Nullable
+    public Boolean getPasswordStoreFlag() {
+        final String value = store.get(PASSWORD_STORE_FLAG);
+        return value != null ? Boolean.valueOf(value) : null;
+    }
+
+    public void setPasswordStoreFlag(boolean flag) {
+        store.set(PASSWORD_STORE_FLAG, String.valueOf(flag));
+    }
+}

@@ -1,0 +1,43 @@
+package norterex;
+
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Listener;
+import org.jetbrains.annotations.NotNull;
+
+/** A labelled check box of a settings page or dialog. */
+public final class CheckBoxField {
+    private final Button button;
+
+    public CheckBoxField(@NotNull String label, @NotNull Composite parent) {
+        button = new Button(parent, SWT.CHECK);
+        button.setText(label);
+    }
+
+    @NotNull
+    public Button getControl() {
+        return button;
+    }
+
+    public boolean isSelected() {
+        return button.getSelection();
+    }
+
+    public void setSelected(boolean selected) {
+        button.setSelection(selected);
+    }
+
+    public void setEnabled(boolean enabled) {
+        button.setEnabled(enabled);
+    }
+
+    /** The listener hears each change the user makes. */
+    public void addChangeListener(@NotNull Listener listener) {
+        button.addListener(SWT.Selection, listener);
+    }
+
+    public void bindTo(@NotNull Mnemonics mnemonics) {
+        mnemonics.add(button);
+    }
+}
