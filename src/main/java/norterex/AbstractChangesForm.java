@@ -276,7 +276,7 @@ public abstract class AbstractChangesForm extends AbstractChangeView implements 
         this.confirmRevertEnabled = true;
     }
 
-    public void setHistoryFilter(ContextSource source) {
+    public void setHistoryFilter(MenuContext source) {
         if (this.historyFilter != null) {
             this.historyFilter.setSource(source);
         }

@@ -88,7 +88,7 @@ public abstract class AbstractRefLabel extends GraphElement {
     }
 
     protected static int getRadius(int height) {
-        return height < 24 ? 4 : 6;
+        return Corners.radiusFor(height);
     }
 
     protected static void fillRoundedBox(int x, int xx, int y, int height, int radius, Color borderColor, GC gc) {

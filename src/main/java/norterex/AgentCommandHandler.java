@@ -1,5 +1,7 @@
 package norterex;
 
+import com.miratra.norterex.AppContext;
+
 import java.io.IOException;
 import java.util.List;
 import java.util.concurrent.Executor;
@@ -15,7 +17,7 @@ import org.jetbrains.annotations.Nullable;
  */
 public final class AgentCommandHandler implements WorkflowHandler {
     @NotNull
-    private final AiIntegrationSettings gitEnvironment;
+    private final AppContext gitEnvironment;
     @NotNull
     private final Supplier repositorySupplier;
     @NotNull
@@ -42,7 +44,7 @@ public final class AgentCommandHandler implements WorkflowHandler {
         return ConversationResult.of(conversation, sessionId, detector, detector);
     }
 
-    public AgentCommandHandler(@NotNull AiIntegrationSettings gitEnvironment, @NotNull Supplier repositorySupplier, @NotNull ClientEnvironmentFactory repositoryAccess, @NotNull ErrorReporter errorReporter, @NotNull Consumer uiRunner, @NotNull Executor executor, @NotNull Refreshable refreshable, @NotNull PathFilter pathAccess) {
+    public AgentCommandHandler(@NotNull AppContext gitEnvironment, @NotNull Supplier repositorySupplier, @NotNull ClientEnvironmentFactory repositoryAccess, @NotNull ErrorReporter errorReporter, @NotNull Consumer uiRunner, @NotNull Executor executor, @NotNull Refreshable refreshable, @NotNull PathFilter pathAccess) {
         //noinspection ConstantConditions
         if (gitEnvironment == null) failNullCheck(3);
         //noinspection ConstantConditions
@@ -64,7 +66,7 @@ public final class AgentCommandHandler implements WorkflowHandler {
         }), createPreparer(gitEnvironment, repositoryAccess));
     }
 
-    public AgentCommandHandler(@NotNull AiIntegrationSettings gitEnvironment, @NotNull Supplier repositorySupplier, @NotNull ClientEnvironmentFactory repositoryAccess, @NotNull ErrorReporter errorReporter, @NotNull Consumer uiRunner, @NotNull Executor executor, @NotNull AgentRunOpener runOpener, @NotNull PathFilter pathAccess) {
+    public AgentCommandHandler(@NotNull AppContext gitEnvironment, @NotNull Supplier repositorySupplier, @NotNull ClientEnvironmentFactory repositoryAccess, @NotNull ErrorReporter errorReporter, @NotNull Consumer uiRunner, @NotNull Executor executor, @NotNull AgentRunOpener runOpener, @NotNull PathFilter pathAccess) {
         //noinspection ConstantConditions
         if (gitEnvironment == null) failNullCheck(11);
         //noinspection ConstantConditions
@@ -86,7 +88,7 @@ public final class AgentCommandHandler implements WorkflowHandler {
         }), createPreparer(gitEnvironment, repositoryAccess));
     }
 
-    AgentCommandHandler(@NotNull AiIntegrationSettings gitEnvironment, @NotNull Supplier repositorySupplier, @NotNull ErrorReporter operationContext, @NotNull Consumer uiRunner, @NotNull Executor executor, @NotNull AgentRunOpener sessionRunner, @NotNull PathFilter pathAccess, @NotNull Confirmer confirmer, @NotNull Preparer preparer) {
+    AgentCommandHandler(@NotNull AppContext gitEnvironment, @NotNull Supplier repositorySupplier, @NotNull ErrorReporter operationContext, @NotNull Consumer uiRunner, @NotNull Executor executor, @NotNull AgentRunOpener sessionRunner, @NotNull PathFilter pathAccess, @NotNull Confirmer confirmer, @NotNull Preparer preparer) {
         //noinspection ConstantConditions
         if (gitEnvironment == null) failNullCheck(19);
         //noinspection ConstantConditions
@@ -294,7 +296,7 @@ public final class AgentCommandHandler implements WorkflowHandler {
     }
 
     @NotNull
-    private static Preparer createPreparer(@NotNull AiIntegrationSettings gitEnvironment, @NotNull ClientEnvironmentFactory repositoryAccess) {
+    private static Preparer createPreparer(@NotNull AppContext gitEnvironment, @NotNull ClientEnvironmentFactory repositoryAccess) {
         if (gitEnvironment == null) failNullCheck(47);
         if (repositoryAccess == null) failNullCheck(48);
         AgentServices services = gitEnvironment.getAgentServices();
@@ -307,7 +309,7 @@ public final class AgentCommandHandler implements WorkflowHandler {
     }
 
     @NotNull
-    private static AgentRunOpener createRunner(@NotNull AiIntegrationSettings gitEnvironment, @NotNull Refreshable refreshable) {
+    private static AgentRunOpener createRunner(@NotNull AppContext gitEnvironment, @NotNull Refreshable refreshable) {
         //noinspection ConstantConditions
         if (gitEnvironment == null) failNullCheck(50);
         //noinspection ConstantConditions

@@ -1,5 +1,7 @@
 package norterex;
 
+import com.miratra.norterex.AppContext;
+
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashSet;
@@ -34,7 +36,7 @@ final class AgentProcessesPanel {
    // greater than zero while the panel itself changes the selection
    private int busyDepth;
 
-   public AgentProcessesPanel(@NotNull AiIntegrationSettings settings, @NotNull DateFormatProvider formats, @NotNull Composite parent) {
+   public AgentProcessesPanel(@NotNull AppContext settings, @NotNull DateFormatProvider formats, @NotNull Composite parent) {
       ListContainer container = ListContainer.wrap(parent);
       this.listView = new TableView(false, container.getViewport());
       this.listView.setHeaderVisible(false);

@@ -1,5 +1,7 @@
 package norterex;
 
+import com.miratra.norterex.AppContext;
+
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
@@ -30,7 +32,7 @@ public final class AgentSessionPanel {
   private static final int RUNNING_ANIMATION_DELAY_MILLIS = 200;
 
   @NotNull
-  private final AiIntegrationSettings aiSettings;
+  private final AppContext aiSettings;
   @Nullable
   private final String settingsPrefix;
 
@@ -100,7 +102,7 @@ public final class AgentSessionPanel {
   private boolean animating;
   private boolean suppressUpdates;
 
-  public AgentSessionPanel(@NotNull AiIntegrationSettings aiSettings, @NotNull Supplier settings, @NotNull Composite parent,
+  public AgentSessionPanel(@NotNull AppContext aiSettings, @NotNull Supplier settings, @NotNull Composite parent,
                            @NotNull ErrorReporter errorReporter, @Nullable String settingsPrefix,
                            @NotNull Consumer populateHeaderContextMenu, @NotNull Consumer populateContributorsContextMenu, @NotNull Runnable hideHandler,
                            @NotNull AgentManager sessionController, @NotNull AgentRunner agentRunner) {

@@ -1,14 +1,16 @@
 package norterex;
 
+import com.miratra.norterex.AppContext;
+
 class AgentSessionRunTask extends Action2 {
-  final AiIntegrationSettings target;
+  final AppContext target;
   final ErrorReporter ownerContext;
   final AgentSessionPanel owner;
 
   AgentSessionRunTask(
     AgentSessionPanel owner,
     String label,
-    AiIntegrationSettings target,
+    AppContext target,
     final ErrorReporter ownerContext
   ) {
     super(label);
@@ -21,7 +23,7 @@ class AgentSessionRunTask extends Action2 {
   protected void execute() {
     final ConversationState conversation = owner.conversation;
     ModelSettingsPage.open(
-      target.getId(),
+      target.getAgentServices(),
       conversation,
       ownerContext,
       () -> !owner.isDisposed() && owner.conversation == conversation

@@ -124,7 +124,7 @@ final class AgentSettingsPanel implements AgentDeletePanel {
     private static @Nullable String toContextKey(@Nullable String value) {
         return value == null || "<default>".equals(value) || "default".equals(value)
                 ? null
-                : TextUtil.normalize(value);
+                : Strings.trimToNull(value);
     }
 
     private static @Nullable Integer parseTokenCount(@Nullable String value) {

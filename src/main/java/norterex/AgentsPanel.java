@@ -1,5 +1,7 @@
 package norterex;
 
+import com.miratra.norterex.AppContext;
+
 import java.nio.file.Path;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -15,7 +17,7 @@ import org.jetbrains.annotations.Nullable;
 
 public final class AgentsPanel extends RepositoryPanel {
    @NotNull
-   private final AiIntegrationSettings repositories;
+   private final AppContext repositories;
    @NotNull
    private final FileMonitor2 settings;
    @NotNull
@@ -30,7 +32,7 @@ public final class AgentsPanel extends RepositoryPanel {
    @Nullable
    private AgentPane selectedAgent;
 
-   AgentsPanel(@NotNull AiIntegrationSettings repositories,
+   AgentsPanel(@NotNull AppContext repositories,
                @NotNull FileMonitor2 settings,
                @NotNull RepositoryOwner parent,
                @NotNull WorkspaceStore bookmarks,

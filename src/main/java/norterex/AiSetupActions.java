@@ -1,5 +1,7 @@
 package norterex;
 
+import com.miratra.norterex.AppContext;
+
 import java.nio.file.Path;
 import java.util.function.Consumer;
 
@@ -8,7 +10,7 @@ import org.jetbrains.annotations.Nullable;
 
 class AiSetupActions {
 	public AiSetupActions(
-		@NotNull AiIntegrationSettings settings,
+		@NotNull AppContext settings,
 		@NotNull AiClient client,
 		@NotNull Consumer listener,
 		@NotNull ErrorReporter owner) {
@@ -98,7 +100,7 @@ class AiSetupActions {
 		}
 	}
 
-	@NotNull final AiIntegrationSettings settings;
+	@NotNull final AppContext settings;
 	@NotNull final AiClient client;
 	@NotNull final Consumer listener;
 	@NotNull final ErrorReporter owner;

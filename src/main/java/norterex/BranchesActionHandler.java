@@ -1,5 +1,7 @@
 package norterex;
 
+import com.miratra.norterex.AppContext;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -10,7 +12,7 @@ final class BranchesActionHandler extends BranchActionBase {
   private final RepositoryView graph;
   private final MergeHandler store;
 
-  public static BranchActionBase create(BranchDetailsItem backref, Repository3 repository, AiIntegrationSettings aiIntegrationSettings, MergeHandler store) {
+  public static BranchActionBase create(BranchDetailsItem backref, Repository3 repository, AppContext aiIntegrationSettings, MergeHandler store) {
     final BranchActionRunner sink = new BranchActionRunner(store, repository, aiIntegrationSettings);
     return new BranchesActionHandler(backref, sink, repository, store);
   }

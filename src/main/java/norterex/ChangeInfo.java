@@ -26,6 +26,6 @@ public interface ChangeInfo {
     @Nullable
     TrackedFile getFileState();
 
-    boolean matches(@NotNull DataWriter writer);
+    boolean matches(@NotNull RichTextSink writer);
 
 }

@@ -671,19 +671,19 @@ public abstract class ChangesViewBase
 	 * The toolbar is built lazily by the status bar. Items appear in the order added, the refine
 	 * button only when refineEnabled is set, and the caller's builder appends its items last.
 	 */
-	public void buildToolbar (final ContextSource source, final LayoutBuilder builder)
+	public void buildToolbar (final MenuContext source, final LayoutBuilder builder)
 	{
 		statusBar.setToolbar((LayoutBuilder)parent -> {
-			parent.add(source.get(unifiedOption));
-			parent.add(source.get(sideBySideOption));
+			parent.add(source.getAction(unifiedOption));
+			parent.add(source.getAction(sideBySideOption));
 			parent.addSeparator(false);
-			parent.add(source.get(compactOption));
-			parent.add(source.get(wrappedOption));
+			parent.add(source.getAction(compactOption));
+			parent.add(source.getAction(wrappedOption));
 			parent.addSeparator(false);
-			parent.add(source.get(DiffCommands.COMPARE_OPTIONS));
+			parent.add(source.getAction(DiffCommands.COMPARE_OPTIONS));
 			if (refineEnabled)
 			{
-				parent.add(source.get(DiffCommands.REFINE_BLOCKS));
+				parent.add(source.getAction(DiffCommands.REFINE_BLOCKS));
 			}
 			
 			builder.build(parent);

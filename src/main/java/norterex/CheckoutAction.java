@@ -1,7 +1,7 @@
 package norterex;
 
 import com.miratra.q.core.prop.BooleanProp;
-import com.miratra.norterex.NorteRexEnvironment;
+import com.miratra.norterex.AppContext;
 
 import java.util.HashSet;
 import java.util.List;
@@ -16,16 +16,16 @@ public final class CheckoutAction extends CheckoutBase {
 	private static final BooleanProp promptEnabledProp = new PromptEnabledProperty();
 	static final BooleanProp lastPromptProp = new LastPromptProperty();
 	private final @NotNull RepoOpener opener;
-	private final NorteRexEnvironment environment;
+	private final AppContext environment;
 
-	public static void checkoutRef(final BranchRef2 ref, final ConversationRef conversation, final @NotNull RepoOpener opener, final @NotNull ActionEnvironment env, final AiIntegrationSettings settings, final ErrorReporter context) {
+	public static void checkoutRef(final BranchRef2 ref, final ConversationRef conversation, final @NotNull RepoOpener opener, final @NotNull ActionEnvironment env, final AppContext settings, final ErrorReporter context) {
 		CheckoutPrompts.promptAndRun(ref, conversation.getLocation(), env.getTasks(), settings.getFlags(), options -> opener.open(conversation, options), context, () -> {
 			final CheckoutTask task = new CheckoutTask(conversation, ref, env.getOwner(), settings, settings.getPrefsHolder().getPrefs(), null, context);
 			env.getTasks().submit(task, new TaskLabel("Checkout"));
 		});
 	}
 
-	public static void checkoutCommit(final @NotNull CommitId commitId, final @NotNull ConversationRef conversation, final @NotNull RepoOpener opener, final @NotNull ActionEnvironment env, final @NotNull NorteRexEnvironment settings, final @NotNull ErrorReporter context) {
+	public static void checkoutCommit(final @NotNull CommitId commitId, final @NotNull ConversationRef conversation, final @NotNull RepoOpener opener, final @NotNull ActionEnvironment env, final @NotNull AppContext settings, final @NotNull ErrorReporter context) {
 		final BranchCatalog branchIndex = BranchCatalog.forConversation(conversation);
 		final String remoteOrigin = Strings.orEmpty(Check.notNull(conversation.getStoredProps()).get(PropertyKeys.REMOTE_OVERRIDE));
 		if (remoteOrigin.length() <= 0 || !promptEnabledProp.getValue()) {
@@ -43,7 +43,7 @@ public final class CheckoutAction extends CheckoutBase {
 		}
 	}
 
-	public CheckoutAction(final @NotNull RepoOpener opener, final NorteRexEnvironment environment, final StateProvider stateProvider) {
+	public CheckoutAction(final @NotNull RepoOpener opener, final AppContext environment, final StateProvider stateProvider) {
 		super(stateProvider);
 
 		this.opener = opener;
@@ -81,7 +81,7 @@ public final class CheckoutAction extends CheckoutBase {
 	@Override
 	protected void perform(final @NotNull ActionContext ctx, final @NotNull ActionEnvironment env) {
 		final RefItem item = Check.notNull(ctx.getSelection().getSecondaryItem());
-		final AiIntegrationSettings settings = env.getSettings();
+		final AppContext settings = env.getSettings();
 		final BranchRef2 branchRef = item.getRef();
 		final ConversationRef conversation = ctx.getConversation();
 		if (branchRef.isRemoteBranch()) {
@@ -92,7 +92,7 @@ public final class CheckoutAction extends CheckoutBase {
 		}
 	}
 
-	private static void checkoutSelection(final CheckoutSelection selection, final CommitId commitId, final ConversationRef conversation, final ActionEnvironment env, final NorteRexEnvironment settings, final ErrorReporter context) {
+	private static void checkoutSelection(final CheckoutSelection selection, final CommitId commitId, final ConversationRef conversation, final ActionEnvironment env, final AppContext settings, final ErrorReporter context) {
 		final CheckoutSelectionTask task = new CheckoutSelectionTask(conversation, commitId, selection, env.getOwner(), settings, settings.getDefaults(), context);
 		env.getTasks().submit(task, new TaskLabel("Checkout"));
 	}

@@ -30,9 +30,9 @@ final class ClaudeCliIntegration implements SpeechInputHandler {
     private ComboField sandboxModeCombo;
     Button autoConfigureButton;
     private PathField pathField;
-    private ArgumentsField newArgsField;
-    private ArgumentsField resumeArgsField;
-    private ArgumentsField cleanupArgsField;
+    private VariableTextField newArgsField;
+    private VariableTextField resumeArgsField;
+    private VariableTextField cleanupArgsField;
 
     public ClaudeCliIntegration(@NotNull SandboxedAgentSession settings, @NotNull Executor executor, @NotNull ErrorReporter owner) {
         if (settings == null) throwNullArgument(0);
@@ -51,18 +51,18 @@ final class ClaudeCliIntegration implements SpeechInputHandler {
         enableCheckBox.setSelected(settings.isEnabled());
 
         pathField = PathField.create("Path", createExecutableChooser(), owner, parent);
-        ((TextControl) pathField.getControl()).setVisibleColumns(25);
+        pathField.getTextField().setWidthHint(25);
         pathField.setPath(settings.getExecutable());
 
-        newArgsField = new ArgumentsField("New Arguments", "Variables", parent);
-        ((TextControl) newArgsField.getControl()).setVisibleColumns(25);
-        newArgsField.setValue(settings.getNewArguments());
-        newArgsField.addVariableAction(sink -> addVariableMenus(sink, newArgsField));
+        newArgsField = new VariableTextField("New Arguments", "Variables", parent);
+        newArgsField.getTextField().setWidthHint(25);
+        newArgsField.setText(settings.getNewArguments());
+        newArgsField.setVariableAction(sink -> addVariableMenus(sink, newArgsField));
 
-        resumeArgsField = new ArgumentsField("Resume Arguments", "Variables", parent);
-        ((TextControl) resumeArgsField.getControl()).setVisibleColumns(25);
-        resumeArgsField.setValue(settings.getResumeArguments());
-        resumeArgsField.addVariableAction(sink -> addVariableMenus(sink, resumeArgsField));
+        resumeArgsField = new VariableTextField("Resume Arguments", "Variables", parent);
+        resumeArgsField.getTextField().setWidthHint(25);
+        resumeArgsField.setText(settings.getResumeArguments());
+        resumeArgsField.setVariableAction(sink -> addVariableMenus(sink, resumeArgsField));
 
         worktreeCheckBox = new CheckBoxField("Run " + agentName() + " in a dedicated NorteRex worktree", parent);
         worktreeCheckBox.setSelected(settings.isUseManagedWorktree());
@@ -73,7 +73,7 @@ final class ClaudeCliIntegration implements SpeechInputHandler {
         for (SandboxMode mode : SandboxMode.values()) {
             sandboxModeCombo.addItem(mode.getDescription(), mode);
         }
-        sandboxModeCombo.setSelected(settings.getSandboxMode());
+        sandboxModeCombo.select(settings.getSandboxMode());
 
         boolean usesNativeClaude = ClaudeAgent.usesNativeClaude();
 
@@ -81,54 +81,54 @@ final class ClaudeCliIntegration implements SpeechInputHandler {
             "These options rely on the underlying sandboxing mechanisms provided by Claude Code. " +
             "These mechanisms evolve rapidly, and their behavior, availability, and effectiveness may depend on your operating system, the installed Claude Code version, and other environment-specific factors. " +
             "If you use these options, verify regularly that sandboxing continues to work as expected in your environment.",
-            Cleanup.getTheme().getFont(), 600 * ColorKeys.getScale(parent), parent, MessageIcon.INFO);
+            Cleanup.getTheme().getFont(), 600 * ColorKeys.getScale(parent), parent, LinkActions.DEFAULT);
 
-        cleanupArgsField = new ArgumentsField("Cleanup Arguments", "Variables", parent);
-        ((TextControl) cleanupArgsField.getControl()).setVisibleColumns(25);
-        cleanupArgsField.setValue(settings.getCleanupArguments());
-        cleanupArgsField.addVariableAction(sink -> addVariableMenus(sink, cleanupArgsField));
+        cleanupArgsField = new VariableTextField("Cleanup Arguments", "Variables", parent);
+        cleanupArgsField.getTextField().setWidthHint(25);
+        cleanupArgsField.setText(settings.getCleanupArguments());
+        cleanupArgsField.setVariableAction(sink -> addVariableMenus(sink, cleanupArgsField));
 
-        List<FormItem> items = new ArrayList<>();
-        items.add(FormItems.of(pathField));
-        items.add(FormItems.of(newArgsField));
-        items.add(FormItems.of(resumeArgsField));
-        items.add(FormItems.of(worktreeCheckBox));
+        List<RowItem> items = new ArrayList<>();
+        items.add(FieldRows.of(pathField));
+        items.add(FieldRows.of(newArgsField));
+        items.add(FieldRows.of(resumeArgsField));
+        items.add(FieldRows.of(worktreeCheckBox));
 
         if (usesNativeClaude) {
             sandboxModeCombo.setEnabled(false);
         } else {
-            items.add(FormItems.of(sandboxModeCombo));
+            items.add(FieldRows.of(sandboxModeCombo));
         }
 
-        items.add(FormItems.of(sandboxHint));
-        items.add(FormItems.of(cleanupArgsField));
-        FormItems.link(enableCheckBox, items.toArray(new FormItem[0]));
+        items.add(FieldRows.of(sandboxHint));
+        items.add(FieldRows.of(cleanupArgsField));
+        FieldRows.bindEnablement(enableCheckBox, items.toArray(new RowItem[0]));
 
         GridBuilder grid = GridBuilder.create(parent);
-        grid.begin();
-        grid.setSpacing();
-        grid.setMargins();
-        grid.setColumns();
-        grid.add(enableCheckBox, grid.labelColumn(), 0, 1, 2);
-        grid.add(autoConfigureButton, grid.fieldColumn(), 3);
+        grid.addIndentColumn();
+        grid.addContentColumn();
+        grid.addFillColumn();
+        grid.addButtonColumn();
+        grid.add(enableCheckBox.getControl(), grid.fillHorizontal(), 0, 2, 1);
+        grid.add(autoConfigureButton, grid.alignEnd(), 3);
         grid.nextRow();
-        grid.add(RowBuilder.create(parent)
-            .add(pathField).addGap()
-            .add(newArgsField).addGap()
-            .add(resumeArgsField).newLine()
+        grid.add(HorizontalBuilder.create(parent)
+            .add(pathField).gap()
+            .add(newArgsField).gap()
+            .add(resumeArgsField).largeGap()
             .add(worktreeCheckBox)
-            .build(), grid.labelColumn(), 1, 1, 3);
+            .build(), grid.fillHorizontal(), 1, 3, 1);
         grid.addGap();
-        grid.add("Sandboxing", grid.labelColumn(), 0, 1, 4, Cleanup.getTheme().getHeaderFont());
+        grid.addLabel("Sandboxing", grid.fillHorizontal(), 0, 4, 1, Cleanup.getTheme().getHeaderFont());
         grid.nextRow();
         grid.add(SectionBuilder.create(parent)
-            .add(sandboxHint).newLine()
+            .add(sandboxHint).gap()
             .add(sandboxModeCombo)
-            .build(), grid.labelColumn(), 1, 1, 3);
+            .build(), grid.fillHorizontal(), 1, 3, 1);
         grid.addGap();
-        grid.add("Custom containerized Claude (leave unchanged when using native Claude)", grid.labelColumn(), 0, 1, 4, Cleanup.getTheme().getHeaderFont());
+        grid.addLabel("Custom containerized Claude (leave unchanged when using native Claude)", grid.fillHorizontal(), 0, 4, 1, Cleanup.getTheme().getHeaderFont());
         grid.nextRow();
-        grid.add(RowBuilder.create(parent).add(cleanupArgsField).build(), grid.labelColumn(), 1, 1, 3);
+        grid.add(HorizontalBuilder.create(parent).add(cleanupArgsField).build(), grid.fillHorizontal(), 1, 3, 1);
     }
 
     @Override
@@ -139,7 +139,7 @@ final class ClaudeCliIntegration implements SpeechInputHandler {
         newArgsField.bindTo(settings);
         resumeArgsField.bindTo(settings);
         worktreeCheckBox.bindTo(settings);
-        settings.bindTo(autoConfigureButton);
+        settings.add(autoConfigureButton);
         sandboxModeCombo.bindTo(settings);
         cleanupArgsField.bindTo(settings);
     }
@@ -158,16 +158,16 @@ final class ClaudeCliIntegration implements SpeechInputHandler {
         String pathText = pathField.getText();
         if (pathText == null) {
             throw new ConfigException(
-                pathField.getControl(),
+                pathField.getTextField(),
                 "sgAiClaudeCliMissingPath",
                 "Please specify the " + agentName() + " executable or launcher path.",
                 "Enable " + agentName() + " integration only after configuring the local executable or launcher path."
             );
         }
-        Path path = pathField.getPath(false);
+        Path path = pathField.resolvePath(false);
         if (path == null) {
             throw new ConfigException(
-                pathField.getControl(),
+                pathField.getTextField(),
                 "sgAiClaudeCliInvalidPath",
                 "Please specify a valid " + agentName() + " executable or launcher.",
                 "Use either an existing local executable or launcher path, or a command name resolved from PATH, such as 'powershell.exe'."
@@ -175,7 +175,7 @@ final class ClaudeCliIntegration implements SpeechInputHandler {
         }
         if (looksLikePath(pathText, path) && !Files.isRegularFile(path)) {
             throw new ConfigException(
-                pathField.getControl(),
+                pathField.getTextField(),
                 "sgAiClaudeCliMissingBinary",
                 "The specified " + agentName() + " executable path does not exist.",
                 "Use either an existing local executable or launcher path, or a command name resolved from PATH, such as 'powershell.exe'."
@@ -185,7 +185,7 @@ final class ClaudeCliIntegration implements SpeechInputHandler {
         String newArgs = newArgsField.getText();
         if (newArgs.isBlank()) {
             throw new ConfigException(
-                newArgsField.getControl(),
+                newArgsField.getTextField(),
                 "sgAiClaudeCliMissingNewArguments",
                 "Please specify the " + agentName() + " command arguments for new runs.",
                 "NorteRex sends the rendered prompt to " + agentName() + " on standard input. Use placeholders such as " +
@@ -198,7 +198,7 @@ final class ClaudeCliIntegration implements SpeechInputHandler {
         String resumeArgs = resumeArgsField.getText();
         if (resumeArgs.isBlank()) {
             throw new ConfigException(
-                resumeArgsField.getControl(),
+                resumeArgsField.getTextField(),
                 "sgAiClaudeCliMissingResumeArguments",
                 "Please specify the " + agentName() + " command arguments for resumed runs.",
                 "Use " + AgentSettingKeys.sessionIdKey + " for the native " + agentName() + " session, " + AgentSettingKeys.environmentIdKey +
@@ -230,7 +230,7 @@ final class ClaudeCliIntegration implements SpeechInputHandler {
         taskRunner.submit(new StartDetectTask(this));
     }
 
-    private void validateArguments(@NotNull ArgumentsField field, @NotNull String arguments) throws ConfigException {
+    private void validateArguments(@NotNull VariableTextField field, @NotNull String arguments) throws ConfigException {
         if (field == null) throwNullArgument(5);
         if (arguments == null) throwNullArgument(6);
         List<String> variables;
@@ -238,7 +238,7 @@ final class ClaudeCliIntegration implements SpeechInputHandler {
             variables = JsonUtils.parseVariables(arguments);
         } catch (ParseException e) {
             throw new ConfigException(
-                field.getControl(),
+                field.getTextField(),
                 "sgAiClaudeCliInvalidArguments",
                 "Arguments definition is invalid.",
                 e.getMessage()
@@ -249,14 +249,14 @@ final class ClaudeCliIntegration implements SpeechInputHandler {
             ClaudeAgent.validateSandboxArguments(arguments);
         } catch (ParseException e) {
             throw new ConfigException(
-                field.getControl(),
+                field.getTextField(),
                 "sgAiClaudeCliInvalidArguments",
                 "Arguments definition is invalid.",
                 e.getMessage()
             );
         } catch (IOException e) {
             throw new ConfigException(
-                field.getControl(),
+                field.getTextField(),
                 "sgAiClaudeCliSandboxingArguments",
                 "Arguments must not contain Claude sandboxing or permission settings.",
                 e.getMessage()
@@ -268,7 +268,7 @@ final class ClaudeCliIntegration implements SpeechInputHandler {
         if (!unsupported.isEmpty()) {
             String first = unsupported.getFirst();
             throw new ConfigException(
-                field.getControl(),
+                field.getTextField(),
                 "sgAiClaudeCliUnsupportedVariable",
                 "Arguments contain unsupported variable " + JsonUtils.quote(first) + ".",
                 "Supported variables: " +
@@ -309,11 +309,11 @@ final class ClaudeCliIntegration implements SpeechInputHandler {
         if (result == null) throwNullArgument(10);
         enableCheckBox.setSelected(true);
         pathField.setPath(Check.notNull(result.getPath()));
-        newArgsField.setValue((String) Check.notNull((Object) result.getNewArguments()));
-        resumeArgsField.setValue((String) Check.notNull((Object) result.getResumeArguments()));
-        cleanupArgsField.setValue((String) Check.notNull((Object) result.getCleanupArguments()));
+        newArgsField.setText((String) Check.notNull((Object) result.getNewArguments()));
+        resumeArgsField.setText((String) Check.notNull((Object) result.getResumeArguments()));
+        cleanupArgsField.setText((String) Check.notNull((Object) result.getCleanupArguments()));
         if (!ClaudeAgent.usesNativeClaude()) {
-            sandboxModeCombo.setSelected(result.getSandboxMode());
+            sandboxModeCombo.select(result.getSandboxMode());
         }
     }
 
@@ -358,7 +358,7 @@ final class ClaudeCliIntegration implements SpeechInputHandler {
         ErrorDialogs.showMessage(key, agentName(), message, detail, false, owner);
     }
 
-    private void addVariableMenus(@NotNull ActionSink sink, @NotNull ArgumentsField field) {
+    private void addVariableMenus(@NotNull ActionSink sink, @NotNull VariableTextField field) {
         if (sink == null) throwNullArgument(15);
         if (field == null) throwNullArgument(16);
         AgentSettingKeys.repositoryRootPath.addTo(sink, field);

@@ -6,12 +6,12 @@ import org.jetbrains.annotations.NotNull;
 
 class CloneHandler implements RepositoryCloner {
   final RepoControls repoHolder;
-  final RepositoryEntry repository;
+  final Repository5 repository;
   final ProgressContext context;
   final PathChange tab;
   final StandardView owner;
 
-  CloneHandler(StandardView owner, RepoControls repoHolder, RepositoryEntry repository, ProgressContext context, PathChange tab) {
+  CloneHandler(StandardView owner, RepoControls repoHolder, Repository5 repository, ProgressContext context, PathChange tab) {
     this.owner = owner;
     this.repoHolder = repoHolder;
     this.repository = repository;
@@ -70,7 +70,7 @@ class CloneHandler implements RepositoryCloner {
   }
 
   @Override
-  public void reloadTab(@NotNull RepositoryEntry newRepo) {
+  public void reloadTab(@NotNull Repository5 newRepo) {
     owner.tabBar.closeRepository(tab);
   }
 

@@ -1,5 +1,7 @@
 package norterex;
 
+import com.miratra.norterex.AppContext;
+
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
@@ -21,7 +23,7 @@ public class CodexAgentAction extends AgentActionBase
         Browser.open( Check.check( conversation.getCodexLinks() ).buildUri( resolvedBranch ).toString() );
     }
 
-    public CodexAgentAction( @NotNull final Repository3 repository, @NotNull final AiIntegrationSettings settings )
+    public CodexAgentAction( @NotNull final Repository3 repository, @NotNull final AppContext settings )
     {
         super( repository, settings );
     }

@@ -56,11 +56,11 @@ final class CodexSettingsPanel implements SpeechInputHandler {
         this.sandboxModeCombo = new ComboField(null, composite);
 
         for (CodexSandboxMode mode : CodexSandboxMode.values()) {
-            this.sandboxModeCombo.addItem(mode.getDisplayName(), mode);
+            this.sandboxModeCombo.addItem(mode.getDescription(), mode);
         }
 
         this.sandboxModeCombo.select(this.codexSettings.getSandboxing());
-        boolean disabled = CodexAgent.isSandboxModeLocked();
+        boolean disabled = CodexAgent.isSandboxingDisabled();
         Control sandboxNote = InfoLabel.create("*Sandboxing is provided on a best-effort basis. For stronger isolation guarantees, run Codex in a dedicated container.* These options rely on the underlying sandboxing mechanisms provided by Codex. These mechanisms evolve rapidly, and their behavior, availability, and effectiveness may depend on your operating system, the installed Codex version, and other environment-specific factors. If you use these options, verify regularly that sandboxing continues to work as expected in your environment.", Cleanup.getTheme().getNoteFont(), 600 * ColorKeys.getScale(composite), composite, LinkActions.DEFAULT);
         this.workingDirectoryField = TextField.create("Working Directory", composite);
         this.workingDirectoryField.setWidthHint(25);
@@ -88,18 +88,18 @@ final class CodexSettingsPanel implements SpeechInputHandler {
         grid.addContentColumn();
         grid.addFillColumn();
         grid.addButtonColumn();
-        grid.add(this.enableCheckBox, grid.fillHorizontal(), 0, 1, 2);
+        grid.add(this.enableCheckBox.getControl(), grid.fillHorizontal(), 0, 2, 1);
         grid.add(this.autoConfigureButton, grid.alignEnd(), 3);
         grid.nextRow();
-        grid.add(HorizontalBuilder.create(composite).add(this.pathField).gap().add(this.argumentsField).largeGap().add(this.worktreeCheckBox).build(), grid.fillHorizontal(), 1, 1, 3);
+        grid.add(HorizontalBuilder.create(composite).add(this.pathField).gap().add(this.argumentsField).largeGap().add(this.worktreeCheckBox).build(), grid.fillHorizontal(), 1, 3, 1);
         grid.addGap();
-        grid.addLabel("Sandboxing", grid.fillHorizontal(), 0, 1, 4, Cleanup.getTheme().getHeaderFont());
+        grid.addLabel("Sandboxing", grid.fillHorizontal(), 0, 4, 1, Cleanup.getTheme().getHeaderFont());
         grid.nextRow();
-        grid.add(SectionBuilder.create(composite).add(sandboxNote).gap().add(this.sandboxModeCombo).build(), grid.fillHorizontal(), 1, 1, 3);
+        grid.add(SectionBuilder.create(composite).add(sandboxNote).gap().add(this.sandboxModeCombo).build(), grid.fillHorizontal(), 1, 3, 1);
         grid.addGap();
-        grid.addLabel("Custom containerized Codex (leave unchanged when using native Codex)", grid.fillHorizontal(), 0, 1, 4, Cleanup.getTheme().getHeaderFont());
+        grid.addLabel("Custom containerized Codex (leave unchanged when using native Codex)", grid.fillHorizontal(), 0, 4, 1, Cleanup.getTheme().getHeaderFont());
         grid.nextRow();
-        grid.add(HorizontalBuilder.create(composite).add(this.workingDirectoryField).gap().add(this.cleanupArgumentsField).build(), grid.fillHorizontal(), 1, 1, 3);
+        grid.add(HorizontalBuilder.create(composite).add(this.workingDirectoryField).gap().add(this.cleanupArgumentsField).build(), grid.fillHorizontal(), 1, 3, 1);
     }
 
     @Override
@@ -156,7 +156,7 @@ final class CodexSettingsPanel implements SpeechInputHandler {
         this.codexSettings.setWorkingDirectory(this.workingDirectoryField.getText());
         this.codexSettings.setCleanupArguments(cleanupArguments);
         this.codexSettings.setUseManagedWorktree(this.worktreeCheckBox.isSelected());
-        if (!CodexAgent.isSandboxModeLocked()) {
+        if (!CodexAgent.isSandboxingDisabled()) {
             this.codexSettings.setSandboxing((CodexSandboxMode) this.sandboxModeCombo.getSelected());
         }
 
@@ -225,7 +225,7 @@ final class CodexSettingsPanel implements SpeechInputHandler {
         this.argumentsField.setText((String) Check.notNull((Object) result.getArguments()));
         this.workingDirectoryField.setText("");
         this.cleanupArgumentsField.setText("");
-        if (!CodexAgent.isSandboxModeLocked()) {
+        if (!CodexAgent.isSandboxingDisabled()) {
             this.sandboxModeCombo.select(CodexSandboxMode.WRITE_RESTRICTED_NO_NETWORK);
         }
 
@@ -250,7 +250,7 @@ final class CodexSettingsPanel implements SpeechInputHandler {
 
     }
 
-    private void reportAutoDetectFailure(@NotNull IOException e) {
+    void reportAutoDetectFailure(@NotNull IOException e) {
         ErrorDialogs.showError("sgAiCodexAutoDetectFailed", this.getProductName(), "Failed to auto-detect Codex integration.", e.getMessage(), false, this.owner);
     }
 

@@ -32,14 +32,14 @@ class CommitAllDialog extends DialogKind
     }
     
     @Override
-    protected Control createDialogArea(final Composite composite, final int n, final Settings settings) {
+    protected Control createDialogArea(final Composite composite, final int n, final Mnemonics settings) {
         if (this.includeUntrackedDefault == null) {
             return super.createDialogArea(composite, n, settings);
         }
         final Composite area = WidgetSetup.createComposite(composite);
         final Control dialogArea = super.createDialogArea(area, n, settings);
         (this.includeUntrackedBox = new CheckBoxField("Include untracked files on Commit All", area)).setSelected((boolean)this.includeUntrackedDefault);
-        this.includeUntrackedBox.register(settings);
+        this.includeUntrackedBox.bindTo(settings);
         if (this.untrackedFiles.isEmpty()) {
             this.includeUntrackedBox.addChangeListener(event -> this.commitAllAction.setEnabled(this.includeUntrackedBox.isSelected()));
         }
@@ -51,10 +51,10 @@ class CommitAllDialog extends DialogKind
     }
     
     @Override
-    protected Button createButtons(@NotNull final ButtonBar bar, @NotNull final Settings settings) {
+    protected Button createButtons(@NotNull final ButtonBar bar, @NotNull final Mnemonics settings) {
         if (this.files.isEmpty() && !this.suppressPrompt) {
             this.dontShowAgainButton = bar.addCheckBox("Don't show again");
-            settings.register(this.dontShowAgainButton);
+            settings.add(this.dontShowAgainButton);
         }
         final Button commitFileButton = (this.files.isEmpty() ? null : this.addButton(new ResultAction(this, "Commit File", 1), ButtonRole.AFFIRMATION, bar, settings));
         final Button commitAllButton = this.addButton(this.commitAllAction, ButtonRole.AFFIRMATION, bar, settings);

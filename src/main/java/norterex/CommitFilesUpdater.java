@@ -243,7 +243,7 @@ final class CommitFilesUpdater {
 
         if (detailsTask != null && !detailsTask.finished) {
             detailsTask.finished = true;
-            detailsQueue.add(detailsTask);
+            detailsQueue.submit(detailsTask);
         }
     }
 

@@ -1,5 +1,7 @@
 package norterex;
 
+import com.miratra.norterex.AppContext;
+
 import java.util.function.Consumer;
 
 import org.jetbrains.annotations.NotNull;
@@ -9,22 +11,22 @@ public final class CommitFilterNode extends FilterNode<Commit>
 	private final boolean topLevel;
 	private final boolean withFilter;
 
-	public static Action2 createTopLevel( @NotNull Commit commit, @NotNull Repository3 repository, @NotNull AiIntegrationSettings settings )
+	public static Action2 createTopLevel( @NotNull Commit commit, @NotNull Repository3 repository, @NotNull AppContext settings )
 	{
 		return new CommitFilterNode( commit, true, false, repository, settings );
 	}
 
-	public static Action2 create( @NotNull Commit commit, @NotNull Repository3 repository, @NotNull AiIntegrationSettings settings )
+	public static Action2 create( @NotNull Commit commit, @NotNull Repository3 repository, @NotNull AppContext settings )
 	{
 		return new CommitFilterNode( commit, false, false, repository, settings );
 	}
 
-	public static Action2 createWithFilter( @NotNull Commit commit, @NotNull Repository3 repository, @NotNull AiIntegrationSettings settings )
+	public static Action2 createWithFilter( @NotNull Commit commit, @NotNull Repository3 repository, @NotNull AppContext settings )
 	{
 		return new CommitFilterNode( commit, false, true, repository, settings );
 	}
 
-	private CommitFilterNode( @NotNull Commit commit, boolean topLevel, boolean withFilter, @NotNull Repository3 repository, @NotNull AiIntegrationSettings settings )
+	private CommitFilterNode( @NotNull Commit commit, boolean topLevel, boolean withFilter, @NotNull Repository3 repository, @NotNull AppContext settings )
 	{
 		super( commit, repository, settings );
 		this.topLevel = topLevel;

@@ -5,6 +5,8 @@
  */
 package norterex;
 
+import com.miratra.norterex.AppContext;
+
 import java.util.function.Supplier;
 
 import org.jetbrains.annotations.NotNull;
@@ -20,7 +22,7 @@ final class ConversationActions {
     @NotNull ConversationPhase phase = ConversationPhase.START;
 
     public ConversationActions(
-            final @NotNull AiIntegrationSettings settings,
+            final @NotNull AppContext settings,
             final @NotNull AgentManager launcher,
             final @NotNull AgentRunner handler,
             final @NotNull Supplier runSupplier,

@@ -1,5 +1,7 @@
 package norterex;
 
+import com.miratra.norterex.AppContext;
+
 import java.io.IOException;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
@@ -22,7 +24,7 @@ import org.jetbrains.annotations.Nullable;
  */
 final class DictationController {
     @NotNull
-    private final AiIntegrationSettings settings;
+    private final AppContext settings;
     @NotNull
     private final Supplier conversationSupplier;
     @NotNull
@@ -116,7 +118,7 @@ final class DictationController {
         return new DictationViewState(buttonEnabled, recording, state == DictationState.TRANSCRIBING, tooltip);
     }
 
-    DictationController(@NotNull AiIntegrationSettings settings, @NotNull Supplier conversationSupplier, @NotNull ErrorReporter errorReporter, @NotNull Control control, @NotNull DictationTarget target, @NotNull Consumer transcriptConsumer, @NotNull Runnable refreshCallback,
+    DictationController(@NotNull AppContext settings, @NotNull Supplier conversationSupplier, @NotNull ErrorReporter errorReporter, @NotNull Control control, @NotNull DictationTarget target, @NotNull Consumer transcriptConsumer, @NotNull Runnable refreshCallback,
                         @NotNull Supplier tagSupplier, @NotNull BooleanSupplier disposedCheck) {
         super();
         this.pressTracker = new PressTracker();

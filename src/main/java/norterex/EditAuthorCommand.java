@@ -1,18 +1,20 @@
 package norterex;
 
+import com.miratra.norterex.AppContext;
+
 class EditAuthorCommand extends Task {
     final AuthorInput commitContext;
     final GitContext gitContext;
     final CommitContext commit;
     final WorkflowStore repository;
-    final AiIntegrationSettings session;
+    final AppContext session;
 
     EditAuthorCommand(
             AuthorInput input,
             GitContext context,
             CommitContext commit,
             WorkflowStore repository,
-            AiIntegrationSettings settings
+            AppContext settings
     ) {
         this.commitContext = input;
         this.gitContext = context;

@@ -141,15 +141,15 @@ final class FinishFeatureDialog extends OQ {
                 this.settings.setBoolean("std.feature.finish.pullRequest", false);
             }
 
-            this.mergeResult = this.mergeCommitCheckbox.isChecked();
-            this.deleteBranchChecked = this.deleteBranchCheckbox.isChecked();
+            this.mergeResult = this.mergeCommitCheckbox.isSelected();
+            this.deleteBranchChecked = this.deleteBranchCheckbox.isSelected();
 
             if (this.mergeResult || !this.squashAllowed) {
                 this.settings.setBoolean("std.feature.finish.merge", this.mergeResult);
             }
 
             if (this.pushCheckbox != null) {
-                this.pushResult = this.pushCheckbox.isChecked();
+                this.pushResult = this.pushCheckbox.isSelected();
                 this.settings.setBoolean("std.feature.finish.push", this.pushResult);
             } else {
                 this.pushResult = false;
@@ -168,7 +168,7 @@ final class FinishFeatureDialog extends OQ {
 
     @Override
     protected void updateMergeMessage() {
-        if (this.mergeCommitCheckbox.isChecked())
+        if (this.mergeCommitCheckbox.isSelected())
             this.mergeMessageField.rememberMessage();
     }
 
@@ -216,10 +216,10 @@ final class FinishFeatureDialog extends OQ {
 
         this.pushCheckbox = this.canPush ? new CheckBoxField("Push results", mergePanel) : null;
 
-        this.mergeCommitCheckbox.setChecked(this.settings.getBoolean("std.feature.finish.merge", true) && !this.squashAllowed);
-        this.deleteBranchCheckbox.setChecked(this.deleteBranchChecked);
+        this.mergeCommitCheckbox.setSelected(this.settings.getBoolean("std.feature.finish.merge", true) && !this.squashAllowed);
+        this.deleteBranchCheckbox.setSelected(this.deleteBranchChecked);
 
-        this.mergeCommitCheckbox.addSelectionListener(event -> this.updateButtons());
+        this.mergeCommitCheckbox.addChangeListener(event -> this.updateButtons());
 
         this.mergeCommitCheckbox.addModifyListener(this.inputListener);
         this.mergeMessageField.addModifyListener(this.inputListener);
@@ -227,7 +227,7 @@ final class FinishFeatureDialog extends OQ {
 
         if (this.pushCheckbox != null) {
             this.pushCheckbox.setEnabled(this.canPush);
-            this.pushCheckbox.setChecked(this.settings.getBoolean("std.feature.finish.push", true));
+            this.pushCheckbox.setSelected(this.settings.getBoolean("std.feature.finish.push", true));
             this.pushCheckbox.addModifyListener(this.inputListener);
         }
         final SectionBuilder layouter = SectionBuilder.create(mergePanel);
@@ -249,7 +249,7 @@ final class FinishFeatureDialog extends OQ {
 
     private void validateMessage()
             throws ValidationException {
-        if ((this.finishToBranchRadio == null || this.finishToBranchRadio.isSelected()) && this.mergeCommitCheckbox.isChecked()) {
+        if ((this.finishToBranchRadio == null || this.finishToBranchRadio.isSelected()) && this.mergeCommitCheckbox.isSelected()) {
             final String problem = this.mergeMessageField.getValidationError();
             if (problem != null) {
                 if (Strings.isEmpty(problem))
@@ -261,7 +261,7 @@ final class FinishFeatureDialog extends OQ {
 
     private void updateButtons() {
         if (this.mergeMessageField != null) {
-            this.mergeMessageField.setEnabled(this.mergeCommitCheckbox.isChecked());
+            this.mergeMessageField.setEnabled(this.mergeCommitCheckbox.isSelected());
         }
 
         if (this.pullRequestRadio != null && !this.pullRequestRadio.isSelected() && this.pullRequestPolicy != null && this.pullRequestPolicy.isTargetProtected()) {

@@ -4,9 +4,9 @@ import org.jetbrains.annotations.NotNull;
 
 class ForwardingListener extends AbstractListener {
   final ActionSink target;
-  final ContextSource converter;
+  final MenuContext converter;
 
-  ForwardingListener(MainMenuBuilder builder, ActionSink target, ContextSource converter) {
+  ForwardingListener(MainMenuBuilder builder, ActionSink target, MenuContext converter) {
     this.target = target;
     this.converter = converter;
     super();
@@ -19,6 +19,6 @@ class ForwardingListener extends AbstractListener {
 
   @Override
   protected void actionPerformed(@NotNull Event2 event) {
-    this.target.perform(this.converter.convert(event));
+    this.target.perform(this.converter.getAction(event));
   }
 }

@@ -355,11 +355,17 @@ public class GraphLayout2 implements GraphModel {
 		return refs.getRemotes().contains(ref);
 	}
 
+	/**
+	 * The refs labelling the commit's row; HEAD only when it is detached, else its branch stands for it.
+	 */
 	@Override
 	@NotNull
 	public Set<BranchRef2> getRefs(@NotNull CommitId commit) {
 		final CommitEntry node = getNode(commit);
-		return node != null ? new LinkedHashSet<>((List<BranchRef2>) node.getItems()) : Collections.emptySet();
+		final Set<BranchRef2> refs = node != null ? new LinkedHashSet<>((List<BranchRef2>) node.getItems()) : new LinkedHashSet<>();
+		if (!BranchRef2.NONE.equals(refLookupSource.getCurrentRef()))
+			refs.remove(BranchRef2.HEAD);
+		return refs;
 	}
 
 	public ShownRefs getRefs() {

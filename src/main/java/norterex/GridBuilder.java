@@ -5,6 +5,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.eclipse.swt.graphics.Font;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Composite;
@@ -20,6 +21,7 @@ import org.jetbrains.annotations.NotNull;
 public final class GridBuilder {
 
     private static final int GAP = 8;
+    private static final int INDENT = 16;
     private static final int PACKED = -1;
     private static final int FILL = -2;
 
@@ -61,6 +63,19 @@ public final class GridBuilder {
 
     /** Adds a column as wide as its widest control and returns its index. */
     public int addColumn() {
+        return addColumn(PACKED);
+    }
+
+    /** Adds a column that indents the rows below a heading and returns its index. */
+    public int addIndentColumn() {
+        return addColumn(INDENT);
+    }
+
+    public int addContentColumn() {
+        return addColumn(PACKED);
+    }
+
+    public int addButtonColumn() {
         return addColumn(PACKED);
     }
 
@@ -127,12 +142,48 @@ public final class GridBuilder {
         return 2;
     }
 
+    /** Goes past the current row and a gap row after it. */
+    public void addGap() {
+        while (rows.size() <= currentRow + 1) rows.add(PACKED);
+        rows.set(currentRow + 1, GAP);
+        currentRow += 2;
+        update();
+    }
+
+    @NotNull
+    public Alignment fillHorizontal() {
+        return Alignment.FILL;
+    }
+
+    @NotNull
+    public Alignment alignEnd() {
+        return Alignment.END;
+    }
+
     public int currentRow() {
         return currentRow;
     }
 
     public void nextRow() {
         currentRow++;
+    }
+
+    /** Places the control in the current row, horizontally aligned as given. */
+    public void add(@NotNull Control control, @NotNull Alignment horizontal, int column) {
+        add(control, horizontal, column, 1, 1);
+    }
+
+    public void add(@NotNull Control control, @NotNull Alignment horizontal, int column, int columnSpan, int rowSpan) {
+        add(control, column, currentRow, columnSpan, rowSpan, horizontal, Alignment.CENTER);
+    }
+
+    /** Places a label of the text in the font in the current row. */
+    public void addLabel(@NotNull String text, @NotNull Alignment horizontal, int column, int columnSpan, int rowSpan,
+                         @NotNull Font font) {
+        Label label = new Label(composite, 0);
+        label.setText(text);
+        label.setFont(font);
+        add(label, horizontal, column, columnSpan, rowSpan);
     }
 
     public void add(@NotNull Control control, int column, int row) {

@@ -6,12 +6,12 @@ import org.jetbrains.annotations.NotNull;
 
 class InitializeHandler implements RepositoryInitializer {
   final RepoControls repoHolder;
-  final RepositoryEntry repository;
+  final Repository5 repository;
   final ProgressContext context;
   final PathChange tab;
   final StandardView owner;
 
-  InitializeHandler(StandardView owner, RepoControls repoHolder, RepositoryEntry repository, ProgressContext context, PathChange tab) {
+  InitializeHandler(StandardView owner, RepoControls repoHolder, Repository5 repository, ProgressContext context, PathChange tab) {
     this.owner = owner;
     this.repoHolder = repoHolder;
     this.repository = repository;
@@ -38,7 +38,7 @@ class InitializeHandler implements RepositoryInitializer {
   }
 
   @Override
-  public void reloadTab(@NotNull RepositoryEntry newRepo) {
+  public void reloadTab(@NotNull Repository5 newRepo) {
     owner.tabBar.closeRepository(tab);
   }
 

@@ -3,7 +3,7 @@ package norterex;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-final class LogDetailsLoadTask implements Task {
+final class LogDetailsLoadTask implements QueuedTask {
 
     final CommitFilesUpdater owner;
 
@@ -19,7 +19,7 @@ final class LogDetailsLoadTask implements Task {
     }
 
     @Override
-    public String getTaskName() {
+    public String getName() {
         return "Git-Log-Load-Details";
     }
 

@@ -224,7 +224,7 @@ public class LogGraphView {
    * layoutHolder, so toolbar and menu are created from the action collection at that time. Only
    * the branch filter panel receives the actions immediately.
    */
-  public void buildMenu(ContextSource actionCollection) {
+  public void buildMenu(MenuContext actionCollection) {
     this.contentBuilder = bar -> {
       if (this.repositoryAccess.isEnabled()) {
         bar.addToolbarAction(actionCollection.getAction(ActionIds.revealPrevCommit));

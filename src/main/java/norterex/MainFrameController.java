@@ -105,7 +105,7 @@ public final class MainFrameController
   {
     Cleanup.assertEdt();
 
-    if ( activateRepoTab( candidate -> TreeKey.same( candidate, key ) ) )
+    if ( activateRepoTab( candidate -> TreeKey.equivalent( candidate, key ) ) )
     {
       return;
     }
@@ -333,7 +333,7 @@ public final class MainFrameController
       Path repoPath = located.getPath();
       RelativePath relativePath = located.getRelativePath();
       CommitId commitId = located.getCommitId();
-      TreeKey key = TreeNode2.of( repoPath, relativePath );
+      TreeKey key = new TreeNode2( new WorkPath( repoPath ), relativePath );
 
       switch ( mode )
       {
@@ -411,7 +411,7 @@ public final class MainFrameController
     Path p = FilePaths.toPathOrNull( (String) resolved.first );
     if ( p != null )
     {
-      if ( activateRepoTab( ( candidate ) -> Objects.equals( TreeKey.pathOf( candidate ), p ) ) )
+      if ( activateRepoTab( ( candidate ) -> Objects.equals( TreeKey.resolve( candidate ), p ) ) )
       {
         return;
       }
@@ -428,7 +428,7 @@ public final class MainFrameController
     Path p = FilePaths.toPathOrNull( (String) resolved.first );
     if ( p != null )
     {
-      if ( activateLogTab( ( candidate ) -> Objects.equals( TreeKey.pathOf( candidate ), p ) ) )
+      if ( activateLogTab( ( candidate ) -> Objects.equals( TreeKey.resolve( candidate ), p ) ) )
       {
         return;
       }
@@ -476,7 +476,7 @@ public final class MainFrameController
           clipboard.dispose();
         }
       } );
-    }, () -> false );
+    }, (EdtExecutor) () -> false );
   }
 
   private Tab openRepoOrFind( @Nullable Repository5 repo, @Nullable String cloneUrl, boolean welcome )
@@ -864,7 +864,7 @@ public final class MainFrameController
     else
     {
       TabTarget disposable = new TabTarget( tab, reporter );
-      handle( new TreeNode2( new PathNode( repo.getPath() ), RelativePath.ROOT ),
+      handle( new TreeNode2( new WorkPath( repo.getPath() ), RelativePath.ROOT ),
         CommitSelection.of( smartLink.getCommit() ),
         new BackgroundTarget( context.getExecutor(), CancelToken.NONE,
           ProgressSink.NONE, disposable ), disposable );

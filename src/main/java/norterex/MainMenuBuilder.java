@@ -55,7 +55,7 @@ public final class MainMenuBuilder {
     return this.actions;
   }
 
-  public void populateMenu(@NotNull ContextSource contextSource, @NotNull ToolsContribution tools, @NotNull MenuHost host) {
+  public void populateMenu(@NotNull MenuContext contextSource, @NotNull ToolsContribution tools, @NotNull MenuHost host) {
     PlaceholderMap placeholders = new PlaceholderMap();
     host.contributePlaceholders(placeholders);
     placeholders.put("tools", tools);
@@ -67,7 +67,7 @@ public final class MainMenuBuilder {
   }
 
   @NotNull
-  public ListenerInstaller createActionListener(ContextSource contextSource) {
+  public ListenerInstaller createActionListener(MenuContext contextSource) {
     ActionMap actionMap = new ActionMap();
     ActionMapDefaults.fill(actionMap);
     ListenerInstaller installer = registry -> {

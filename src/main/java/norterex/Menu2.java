@@ -68,7 +68,7 @@ public final class Menu2 {
                 separatorDue = false;
             }
             final MenuContext itemContext = item.context != null ? item.context : context;
-            final Action2 initial = itemContext.findAction(item.id);
+            final Action2 initial = itemContext.getAction(item.id);
             final int style = initial == null || !initial.isCheckable() ? SWT.PUSH : initial.isRadio() ? SWT.RADIO : SWT.CHECK;
             final MenuItem menuItem = new MenuItem(menu, style);
             final ActionRegistry.Entry entry = factory.find(item.id);
@@ -79,13 +79,13 @@ public final class Menu2 {
             }
             menuItem.setText(text);
             menuItem.addListener(SWT.Selection, e -> {
-                final Action2 action = itemContext.findAction(item.id);
+                final Action2 action = itemContext.getAction(item.id);
                 if (action != null) {
                     action.run();
                 }
             });
             updates.add(() -> {
-                final Action2 action = itemContext.findAction(item.id);
+                final Action2 action = itemContext.getAction(item.id);
                 menuItem.setEnabled(action != null && action.isEnabled());
                 if (style != SWT.PUSH) {
                     menuItem.setSelection(action != null && action.isChecked());

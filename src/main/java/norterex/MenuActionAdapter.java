@@ -5,11 +5,11 @@ import org.jetbrains.annotations.NotNull;
 class MenuActionAdapter extends AbstractListener
 {
 	final ActionSink target;
-	final ContextSource converter;
+	final MenuContext converter;
 
 	// Constructors =================================================================================
 
-	MenuActionAdapter(ContextMenuHost owner, final ActionSink pClient, final ContextSource pConverter)
+	MenuActionAdapter(ContextMenuHost owner, final ActionSink pClient, final MenuContext pConverter)
 	{
 		converter = pConverter;
 		this.target = pClient;
@@ -26,6 +26,6 @@ class MenuActionAdapter extends AbstractListener
 	@Override
 	protected void apply(@NotNull final Event2 pEvent)
 	{
-		this.target.perform(converter.toContext(pEvent));
+		this.target.perform(converter.getAction(pEvent));
 	}
 }

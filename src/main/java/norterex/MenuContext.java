@@ -7,5 +7,5 @@ import org.jetbrains.annotations.Nullable;
 @FunctionalInterface
 public interface MenuContext {
     @Nullable
-    Action2 findAction(@NotNull Event2 id);
+    Action2 getAction(@NotNull Event2 id);
 }

@@ -38,7 +38,7 @@ class MoreItem implements ChangeInfo {
     }
 
     @Override
-    public boolean matches(@NotNull DataWriter writer) {
+    public boolean matches(@NotNull RichTextSink writer) {
         return false;
     }
 

@@ -50,8 +50,8 @@ public class PathChange {
     }
 
     @Nullable
-    public PathEntry resolveIn(@NotNull PathIndex repository) {
-        return repository.get(source);
+    public Repository5 resolveIn(@NotNull RepositoryResolver repository) {
+        return repository.findRepository(source);
     }
 
     public boolean isMarked() {

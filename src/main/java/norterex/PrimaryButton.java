@@ -6,11 +6,13 @@
  */
 package norterex;
 
+import com.miratra.norterex.AppContext;
+
 import java.util.function.Supplier;
 
 class PrimaryButton extends Action2 {
     final Supplier conversationSupplier;
-    final AiIntegrationSettings session;
+    final AppContext session;
     final AgentManager launcher;
     final AgentRunner options;
     final ConversationActions owner;
@@ -19,7 +21,7 @@ class PrimaryButton extends Action2 {
             ConversationActions owner,
             String text,
             Supplier conversationSupplier,
-            AiIntegrationSettings session,
+            AppContext session,
             AgentManager launcher,
             AgentRunner options
     ) {

@@ -12,7 +12,7 @@ final class PromptMenus
 {
     private static final PropDescBase STEERING_HISTORY_PROP = new SteeringHistoryMaxCountProp();
 
-    static void addSteeringMenuItems( @NotNull final MenuBuilder menu, @Nullable final AgentConfig config,
+    static void addSteeringMenuItems( @NotNull final ActionSink menu, @Nullable final AgentConfig config,
             @NotNull final Consumer<Preset> onSelect, @NotNull final Action2 settingsItem )
     {
         AgentRef ref = config != null ? config.getRef() : null;
@@ -35,7 +35,7 @@ final class PromptMenus
         menu.add( settingsItem );
     }
 
-    static void addPromptMenuItems( @NotNull final MenuBuilder menu, @NotNull final AgentConfig config,
+    static void addPromptMenuItems( @NotNull final ActionSink menu, @NotNull final AgentConfig config,
             @NotNull final List<String> globalPrompts, @NotNull final Consumer<OverrideRequest> onSteeringSelect,
             @NotNull final Consumer<ReplyRequest> onGlobalSelect, @NotNull final Consumer<String> onHistorySelect,
             @NotNull final Runnable onSave )

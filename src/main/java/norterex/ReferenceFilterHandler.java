@@ -6,6 +6,8 @@
  */
 package norterex;
 
+import com.miratra.norterex.AppContext;
+
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
@@ -13,7 +15,7 @@ class ReferenceFilterHandler extends HandlerBase {
     private final RefMatcher filter;
     private final boolean inverted;
 
-    public ReferenceFilterHandler(@NotNull Repository3 repository, @NotNull AiIntegrationSettings settings, @NotNull TreeNode node, boolean inverted) {
+    public ReferenceFilterHandler(@NotNull Repository3 repository, @NotNull AppContext settings, @NotNull TreeNode node, boolean inverted) {
         super(node);
         this.inverted = inverted;
         this.filter = new RefMatcher(repository, settings, false);

@@ -1,5 +1,5 @@
 package norterex;
 
 public interface RendererFactory {
-  FilterCallback create(final FilterTarget target, final FilterConfig config, final Consumer2 ignoredAction);
+  GraphLayout create(GraphContext graphContext, RenderContext renderContext, LayoutListener listener);
 }

@@ -44,7 +44,7 @@ public final class RepositoryStore extends ConfigFileBase
   {
     Set rootDirs = new HashSet();
 
-    for (RepositoryRoot root : (Set<RepositoryRoot>) roots.getRoots())
+    for (Repository5 root : (Set<Repository5>) roots.getRoots())
     {
       rootDirs.add(root.getPath());
     }

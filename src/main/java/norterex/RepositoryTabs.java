@@ -16,14 +16,14 @@ import org.jetbrains.annotations.Nullable;
 final class RepositoryTabs {
    private static final com.miratra.q.core.prop.BooleanProp denoteWtPref=new DenoteWtPref();
 
-   @NotNull private final RepositoryRegistry repoManager;
+   @NotNull private final RepositoryResolver repoManager;
    final TabFolder2 tabFolder;
    @NotNull private final BadgeManager tabs;
    private Runnable selectionListener;
    @Nullable private PathChange selectedRepo;
 
    public RepositoryTabs(
-      @NotNull RepositoryRegistry repoManager, @NotNull BadgeManager tabs, @NotNull Composite parent){
+      @NotNull RepositoryResolver repoManager, @NotNull BadgeManager tabs, @NotNull Composite parent){
       this.repoManager=repoManager;
       this.tabFolder=new TabFolder2("repository tab folder", parent);
       this.tabs=tabs;
@@ -127,7 +127,7 @@ final class RepositoryTabs {
    }
 
    public void addSelectionConsumer(@NotNull Consumer consumer){
-      this.tabFolder.addConsumer(consumer);
+      this.tabFolder.setCloseHandler(consumer);
    }
 
    public List getRepositories(){

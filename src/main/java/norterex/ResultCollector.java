@@ -4,7 +4,7 @@ import java.util.concurrent.Executor;
 
 import org.jetbrains.annotations.NotNull;
 
-final class ResultCollector implements TaskRunner {
+final class ResultCollector implements Target {
 
   private final DisposableTarget results;
 
@@ -16,7 +16,7 @@ final class ResultCollector implements TaskRunner {
   }
 
   @Override
-  public void run(@NotNull final UpdateJob job) {
+  public void accept(@NotNull final UpdateJob job) {
     executor.execute(() -> {
       EdtTask task = null;
       try {

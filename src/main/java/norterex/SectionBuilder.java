@@ -46,6 +46,11 @@ public final class SectionBuilder {
     }
 
     @NotNull
+    public SectionBuilder add(@NotNull ComboField field) {
+        return add(field.getControl());
+    }
+
+    @NotNull
     public SectionBuilder gap() {
         pendingGap += GAP;
         return this;

@@ -55,13 +55,13 @@ final class SmartLinkPrivacyDialog extends Dialog
 		GridBuilder builder = GridBuilder.create(area);
 		builder.beginGrid();
 		builder.beginRows();
-		builder.add(this.urlCheck, 0, builder.currentRow(), 2, 1);
+		builder.add(this.urlCheck.getControl(), 0, builder.currentRow(), 2, 1);
 		builder.nextRow();
-		builder.add(InfoLabel.create("The repository URL may be considered *sensitive information*. If not included, the recipient cannot clone the repository using the SmartLink alone, and can only open the link if the project is cloned already.", Cleanup.getTheme().getFont(), 600, area, new LabelStyle()), 1, builder.currentRow());
+		builder.add(InfoLabel.create("The repository URL may be considered *sensitive information*. If not included, the recipient cannot clone the repository using the SmartLink alone, and can only open the link if the project is cloned already.", Cleanup.getTheme().getFont(), 600, area), 1, builder.currentRow());
 		builder.endRows();
-		builder.add(this.messageCheck, 0, builder.currentRow(), 2, 1);
+		builder.add(this.messageCheck.getControl(), 0, builder.currentRow(), 2, 1);
 		builder.nextRow();
-		builder.add(InfoLabel.create("The message is only used to make the SmartLink easier to distinguish, and is not required for it to work correctly.", Cleanup.getTheme().getFont(), 600, area, new LabelStyle()), 1, builder.currentRow());
+		builder.add(InfoLabel.create("The message is only used to make the SmartLink easier to distinguish, and is not required for it to work correctly.", Cleanup.getTheme().getFont(), 600, area), 1, builder.currentRow());
 		builder.endRows();
 		builder.add(this.previewField.getPreviewControl(), 0, builder.currentRow(), 2, 1, Alignment.CENTER, Alignment.BEGIN);
 		builder.nextRow();

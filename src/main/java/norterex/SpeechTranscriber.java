@@ -1,5 +1,7 @@
 package norterex;
 
+import com.miratra.norterex.AppContext;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -46,7 +48,7 @@ public final class SpeechTranscriber {
      * returned result exposes no transcriber and carries a message explaining what to configure.
      */
     @NotNull
-    public static SpeechInputResult create(@Nullable ConversationRef repositoryRef, @NotNull AiIntegrationSettings aiSettings, @NotNull ErrorReporter errorReporter) {
+    public static SpeechInputResult create(@Nullable ConversationRef repositoryRef, @NotNull AppContext aiSettings, @NotNull ErrorReporter errorReporter) {
         ConversationRef repositoryRef1 = repositoryRef;
         if (repositoryRef1 == null) {
             return new SpeechInputResult(null, "Speech input is unavailable because the repository is not available.");

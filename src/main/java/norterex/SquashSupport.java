@@ -1,5 +1,7 @@
 package norterex;
 
+import com.miratra.norterex.AppContext;
+
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -114,9 +116,9 @@ public abstract class SquashSupport {
 
   final WorkflowStore workflowRepo;
 
-  private final AiIntegrationSettings context;
+  private final AppContext context;
 
-  protected SquashSupport(@NotNull WorkflowStore workflowRepo, @NotNull AiIntegrationSettings context) {
+  protected SquashSupport(@NotNull WorkflowStore workflowRepo, @NotNull AppContext context) {
     this.workflowRepo = workflowRepo;
     this.context = context;
   }

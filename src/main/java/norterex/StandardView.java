@@ -67,7 +67,7 @@ public final class StandardView extends Tab {
 			statusUpdater.refresh();
 		};
 
-		final ColorLookup colorLookup = new ColorLookup(app.getUi().getDisplay());
+		final ColorLookup colorLookup = new ColorLookup(app.getTabBar().getDisplay());
 		final ConnectorColors connectorColors = new ConnectorColors(colorLookup);
 		final ProgressContext progressListener = new ProgressContext(app, true, getErrorReporter());
 		repoTabs = new RepoTabManager(
@@ -100,7 +100,7 @@ public final class StandardView extends Tab {
 		final BadgeManager badgeManager = new BadgeManager(app.getExecutor(), app.getServices().getRunner());
 		tabBar = new RepositoryTabs(app.getRepoResolver(), badgeManager, content);
 
-		final ContentWrapper selectionWrapper = new ContentWrapper(content);
+		final StackPanel selectionWrapper = new StackPanel(content);
 		selectionManager = new SelectionManager(app, this, selectionWrapper);
 
 		final ErrorReporter errorReporter = getErrorReporter();
@@ -122,10 +122,10 @@ public final class StandardView extends Tab {
 				return;
 			}
 			if (lastRepository == null) {
-				selectionWrapper.setContent(selectionManager.getEmptyView());
+				selectionWrapper.show(selectionManager.getEmptyView());
 				selectionManager.showEmptyView();
 			} else {
-				selectionWrapper.setContent(viewConfig.getRoot());
+				selectionWrapper.show(viewConfig.getRoot());
 				controls = repoTabs.getControls(lastRepository, false);
 				if (controls != null) {
 					controls.clearSelection();
@@ -205,7 +205,7 @@ public final class StandardView extends Tab {
 
 	@Override
 	@NotNull
-	public LinkedHashSet getSelectedRepositories() {
+	public LinkedHashSet getRepositories() {
 		final RepositoryResolver resolver = app.getRepoResolver();
 
 		final Set repositories1 = repoTabs.getAll().stream()
@@ -223,13 +223,13 @@ public final class StandardView extends Tab {
 	}
 
 	@Override
-	public void openRepositories(@NotNull Set repositories, @Nullable RepositoryEntry selectedWindow, final boolean initial, final boolean activate) {
+	public void addRepositories(@NotNull Set repositories, @Nullable Repository5 selectedWindow, final boolean initial, final boolean activate) {
 		LOG.debug("Open repositories: " + repositories + ", activeRepository=" + selectedWindow);
 
 		final HashSet updated = new HashSet<>();
 		PathChange newSelection = null;
 
-		for (final RepositoryEntry repository : (Set<RepositoryEntry>) repositories) {
+		for (final Repository5 repository : (Set<Repository5>) repositories) {
 			final Path path = repository.getPath();
 			PathChange repoStr = repoTabs.findByPath(path);
 			if (repoStr == null) {
@@ -259,7 +259,7 @@ public final class StandardView extends Tab {
 
 	@Override
 	public void activateRepositories(@NotNull Set repositories) {
-		final Set strs = ((Set<RepositoryEntry>) repositories).stream()
+		final Set strs = ((Set<Repository5>) repositories).stream()
 				.map(repository -> repoTabs.findByPath(repository.getPath()))
 				.filter(str -> str != null)
 				.collect(Collectors.toSet());
@@ -287,18 +287,18 @@ public final class StandardView extends Tab {
 	@Override
 	@Nullable
 	public WindowState createSelection() {
-		final Set repositories = getSelectedRepositories();
+		final Set repositories = getRepositories();
 		if (repositories.isEmpty()) {
 			return null;
 		}
 
 		final PathChange selectedRepository = tabBar.getSelectedRepository();
-		RepositoryEntry selectedWindow = null;
+		Repository5 selectedWindow = null;
 		if (selectedRepository != null) {
 			final RepositoryResolver resolver = app.getRepoResolver();
 			selectedWindow = selectedRepository.resolveIn(resolver);
 			if (selectedWindow == null) {
-				final RepositoryEntry resolved = resolver.findRepository(selectedRepository.getTarget());
+				final Repository5 resolved = resolver.findRepository(selectedRepository.getTarget());
 				if (repositories.contains(resolved)) {
 					selectedWindow = resolved;
 				}
@@ -321,13 +321,13 @@ public final class StandardView extends Tab {
 	@Override
 	@Nullable
 	protected Runnable getPostLoadAction() {
-		for (final AppWindow window : (Collection<AppWindow>) app.getUi().getWindows()) {
+		for (final Page window : (Collection<Page>) app.getTabBar().getItems()) {
 			if (window instanceof StandardView) {
 				final StandardView frame = (StandardView) window;
 				if (frame == this) {
 					continue;
 				}
-				if (frame.getSelectedRepositories().size() > 0) {
+				if (frame.getRepositories().size() > 0) {
 					return null;
 				}
 			}
@@ -348,13 +348,13 @@ public final class StandardView extends Tab {
 
 	@Override
 	@NotNull
-	public SquashResolution getDefaultLocation() {
+	public ChangeBatch getDefaultLocation() {
 		final PathChange selectedStr = tabBar.getSelectedRepository();
 		if (selectedStr != null) {
-			final RepositoryEntry repository = selectedStr.resolveIn(app.getRepoResolver());
-			return new SquashResolution(repository, null);
+			final Repository5 repository = selectedStr.resolveIn(app.getRepoResolver());
+			return new ChangeBatch(repository, null);
 		} else {
-			final SquashResolution selection = selectionManager.getDefaultResolution();
+			final ChangeBatch selection = selectionManager.getDefaultResolution();
 			return selection;
 		}
 	}
@@ -382,7 +382,7 @@ public final class StandardView extends Tab {
 		super.onDispose();
 	}
 
-	public void revealCommit(final @NotNull RepositoryEntry repository, final @NotNull CommitId commitId) {
+	public void revealCommit(final @NotNull Repository5 repository, final @NotNull CommitId commitId) {
 		LOG.debug("Reveal commit: " + commitId + ", repository=" + repository);
 
 		final PathChange repoStr = repoTabs.findByPath(repository.getPath());
@@ -435,7 +435,7 @@ public final class StandardView extends Tab {
 	 * Initialize a new repository in the current window.
 	 */
 	@Nullable
-	public RepositoryInitializer initializeRepository(@NotNull RepositoryEntry newRepo) {
+	public RepositoryInitializer initializeRepository(@NotNull Repository5 newRepo) {
 		final Path path = newRepo.getPath();
 		final PathChange repoStr = repoTabs.findByPath(path);
 
@@ -452,7 +452,7 @@ public final class StandardView extends Tab {
 			return null;
 		}
 
-		final PathChange newStr = repoTabs.create(path, path, TabOperation.initing);
+		final PathChange newStr = repoTabs.create(path, path, OpenKind.initing);
 
 		selectionManager.track(newRepo);
 		app.getRepoResolver().updateRepositories(Collections.singleton(newRepo), getWindowType(), true);
@@ -474,7 +474,7 @@ public final class StandardView extends Tab {
 	 * Clone a repository in the current window.
 	 */
 	@Nullable
-	public RepositoryCloner cloneRepository(@NotNull RepositoryEntry newRepo, @NotNull RepoUrl webUrl) {
+	public RepositoryCloner cloneRepository(@NotNull Repository5 newRepo, @NotNull RepoUrl webUrl) {
 		final Path path = newRepo.getPath();
 		final PathChange str = repoTabs.findByPath(path);
 
@@ -498,7 +498,7 @@ public final class StandardView extends Tab {
 			}
 		}
 
-		final PathChange newStr = repoTabs.create(path, path, TabOperation.cloning);
+		final PathChange newStr = repoTabs.create(path, path, OpenKind.cloning);
 		newStr.setWebUrl(webUrl);
 
 		selectionManager.track(newRepo);
@@ -580,7 +580,7 @@ public final class StandardView extends Tab {
 	 * @param insertAfterPathOfPrevRepo Tab from which the path was opened.
 	 */
 	public void openPath(@NotNull Path path, @NotNull PathChange insertAfterPathOfPrevRepo) {
-		final RepositoryEntry repository = app.getRepoResolver().findRepository(path);
+		final Repository5 repository = app.getRepoResolver().findRepository(path);
 
 		if (repository != null) {
 			final HashSet activated = new HashSet<>();
@@ -608,7 +608,7 @@ public final class StandardView extends Tab {
 		}
 	}
 
-	private void addIfNeeded(final RepositoryEntry repository, final Set updated) {
+	private void addIfNeeded(final Repository5 repository, final Set updated) {
 		final boolean activated = selectionManager.track(repository);
 		if (activated) {
 			updated.add(repository);
@@ -628,7 +628,7 @@ public final class StandardView extends Tab {
 	 * Closes the given repository tab.
 	 */
 	private void collectRepository(@NotNull PathChange tabPath, @NotNull Set activated) {
-		final RepositoryEntry repository = tabPath.resolveIn(app.getRepoResolver());
+		final Repository5 repository = tabPath.resolveIn(app.getRepoResolver());
 
 		if (repository != null && selectionManager.isSelected(repository)) {
 			activated.add(repository);

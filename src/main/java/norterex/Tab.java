@@ -69,7 +69,7 @@ public abstract class Tab extends AbstractWindow implements Page {
 
     /** The repositories this window shows. */
     @NotNull
-    public abstract Set getRepositories();
+    public abstract Set<Repository5> getRepositories();
 
     /** Shows the repositories too, selecting {@code active} (or the first) if {@code select}. */
     public abstract void addRepositories(@NotNull Set repositories, @Nullable Repository5 active, boolean select,

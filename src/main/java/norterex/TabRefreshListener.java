@@ -14,7 +14,7 @@ class TabRefreshListener implements RepositoryListener{
    }
 
    @Override
-   public void onRepositoryUpdated(@NotNull Repository repository){
+   public void onRepositoryUpdated(@NotNull Repository5 repository){
       this.refreshTabFor(repository);
    }
 
@@ -30,11 +30,11 @@ class TabRefreshListener implements RepositoryListener{
    }
 
    @Override
-   public void onRepositoryRemoved(@NotNull Repository repository){
+   public void onRepositoryRemoved(@NotNull Repository5 repository){
       this.refreshTabFor(repository);
    }
 
-   private void refreshTabFor(@NotNull Repository repository){
+   private void refreshTabFor(@NotNull Repository5 repository){
       if(repository instanceof Repository5 repo){
          for(TabItem tabItem:(List<TabItem>)this.tabs.tabFolder.getItems()){
             PathChange pair=(PathChange)tabItem.getData();

@@ -6,6 +6,9 @@ import org.jetbrains.annotations.NotNull;
 public interface TaskQueue {
     void submit(@NotNull QueuedTask task);
 
+    /** Drops the waiting tasks; the running one goes on. */
+    void clear();
+
     /** Drops the waiting tasks and cancels the running one. */
     void cancel();
 

@@ -5,7 +5,7 @@ import com.miratra.norterex.AppContext;
 import org.jetbrains.annotations.NotNull;
 
 class TaskQueueAdapter implements TaskQueue {
-    private final WorkQueue queue;
+    private final RefreshQueue queue;
     final AppContext context;
     final RepositoryTree owner;
 

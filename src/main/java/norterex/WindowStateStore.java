@@ -15,9 +15,9 @@ public final class WindowStateStore
   private final NodeStore store;
 
   @NotNull
-  public static WindowState createWindowState(@NotNull TabMode window, @NotNull Set repositories, @Nullable RepositoryRoot activeRepository)
+  public static WindowState createWindowState(@NotNull TabMode window, @NotNull Set repositories, @Nullable Repository5 activeRepository)
   {
-    Collection repositoryDirs = Joiner.map(repositories, (Function<RepositoryRoot, Path>)(r) -> r.getPath(), new ArrayList(repositories.size()));
+    Collection repositoryDirs = Joiner.map(repositories, (Function<Repository5, Path>)(r) -> r.getPath(), new ArrayList(repositories.size()));
 
     Path activeRepositoryDir = activeRepository != null ? activeRepository.getPath() : null;
 

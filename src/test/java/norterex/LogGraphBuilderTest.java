@@ -8,6 +8,7 @@ import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -15,6 +16,9 @@ import java.util.Map;
 import java.util.Set;
 import java.util.function.Predicate;
 
+import com.miratra.norterex.ThemeKeys;
+
+import org.eclipse.swt.widgets.Display;
 import org.junit.jupiter.api.Nested;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -94,7 +98,7 @@ class LogGraphBuilderTest {
         }
 
         @Test
-        void keepsOneLaneColorAlongEachFirstParentChain() throws Exception {
+        void keepsABranchColorAlongItsFirstParentChainAndWhenOtherBranchesAppear() throws Exception {
             Path work = GitFixture.init(temp, "colors");
             int[] time = {1_700_000_000};
             commit(work, time, "A");
@@ -106,17 +110,32 @@ class LogGraphBuilderTest {
             commit(work, time, "C");
             dated(work, time, "merge", "-q", "--no-ff", "-m", "M", "feature");
 
+            Display display = Display.getDefault();
             try (Repository6 repo = open(work)) {
-                Map<String, Integer> lanes = new HashMap<>();
-                for (CommitEntry row : build(repo, null, CommitSetFactory.DEFAULT).getSortedNodes()) {
+                new ThemeBinder(display).setTheme(new ThemeManager(ThemeKeys.buildTheme(display)));
+                BranchColorAssigner colors = new BranchColorAssigner(new ColorLookup(display), BranchColorAssigner::resolveColor, false);
+                GraphLayout2 graph = build(repo, null, CommitSetFactory.DEFAULT);
+                colors.update(graph);
+                Map<String, LaneStyle> lanes = new HashMap<>();
+                for (CommitEntry row : graph.getSortedNodes()) {
                     for (GraphEdge edge : (Iterable<GraphEdge>) row.getNode().getOutgoing()) {
-                        lanes.put(row.getCommit2().getSummary() + edge.getValue(), edge.getLane().getKey());
+                        lanes.put(row.getCommit2().getSummary() + edge.getValue(), edge.getLaneHolder().get());
                     }
                 }
-                Integer main = lanes.get("M0");
-                Integer side = lanes.get("M1");
+                LaneStyle main = lanes.get("M0");
+                LaneStyle side = lanes.get("F20");
                 assertNotEquals(main, side);
-                assertEquals(List.of(main, main, side, side), List.of(lanes.get("C0"), lanes.get("B0"), lanes.get("F20"), lanes.get("F10")));
+                assertEquals(Arrays.asList(main, main, side, null), Arrays.asList(lanes.get("C0"), lanes.get("B0"), lanes.get("F10"), lanes.get("M1")));
+                BranchRef2 feature = BranchRef2.forLocalBranch("feature");
+                CommitList featureColor = colors.getColor(feature);
+                assertNotEquals(colors.getColor(BranchRef2.forLocalBranch("main")).getColor().getRGB(), featureColor.getColor().getRGB());
+
+                git(work, "branch", "-q", "aaa", "HEAD~1");
+                git(work, "branch", "-q", "other", "feature~1");
+                colors.update(build(repo, null, CommitSetFactory.DEFAULT));
+                assertEquals(featureColor.getColor().getRGB(), colors.getColor(feature).getColor().getRGB());
+            } finally {
+                display.dispose();
             }
         }
 

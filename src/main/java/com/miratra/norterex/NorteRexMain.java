@@ -131,7 +131,7 @@ public final class NorteRexMain {
 
         @NotNull
         @Override
-        public Set getRepositories() {
+        public Set<Repository5> getRepositories() {
             return Set.of();
         }
 

@@ -1,0 +1,54 @@
+package norterex;
+
+import java.nio.file.Path;
+
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.FileDialog;
+import org.eclipse.swt.widgets.Shell;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+/** Asks the user for a file to open. */
+public final class FileChooser {
+    @Nullable
+    private final FileFilter filter;
+    @Nullable
+    private final String fileName;
+    @NotNull
+    private final String title;
+
+    private FileChooser(@Nullable FileFilter filter, @Nullable String fileName, @NotNull String title) {
+        this.filter = filter;
+        this.fileName = fileName;
+        this.title = title;
+    }
+
+    /**
+     * @param filter   the files offered; all when null
+     * @param fileName the file name proposed first; none when null
+     */
+    @NotNull
+    public static FileChooser create(@Nullable FileFilter filter, @Nullable String fileName, @NotNull String title) {
+        return new FileChooser(filter, fileName, title);
+    }
+
+    /** The chosen file, or null when the user cancels. */
+    @Nullable
+    public Path open(@NotNull Shell shell, @Nullable Path current) {
+        final FileDialog dialog = new FileDialog(shell, SWT.OPEN);
+        dialog.setText(title);
+        if (filter != null) {
+            dialog.setFilterNames(new String[] {filter.description()});
+            dialog.setFilterExtensions(new String[] {filter.patterns()});
+        }
+        if (current != null && current.getParent() != null) {
+            dialog.setFilterPath(current.getParent().toString());
+            dialog.setFileName(current.getFileName().toString());
+        }
+        else if (fileName != null) {
+            dialog.setFileName(fileName);
+        }
+        final String chosen = dialog.open();
+        return chosen != null ? Path.of(chosen) : null;
+    }
+}

@@ -1,0 +1,7 @@
+package norterex;
+
+/** How urgent a notification is. */
+public enum Severity {
+    INFO,
+    WARNING
+}
