@@ -149,7 +149,7 @@ public final class AgentPendingDeletions {
 
     final Path conversationPath = resolveConversationPath(commonRoot, request.getConversationId());
     final DeletionMarker marker = DeletionMarker.fromRequest(request, conversationPath);
-    final boolean pendingDeletionRequested = storage.markPendingDeletion(
+    final boolean pendingDeletionRequested = storage.moveToPendingDeletion(
       commonRoot,
       marker.getConversationId(),
       marker.serialize()

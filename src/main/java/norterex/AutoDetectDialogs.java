@@ -18,7 +18,7 @@ final class AutoDetectDialogs {
       true,
       errorReporter
     );
-    dialog.setPage(new MarkupParser(), LinkActions.DEFAULT);
+    dialog.setMessageMarkup(new MarkupParser(), LinkActions.DEFAULT);
     dialog.show();
     dialog.setCallback(new ConfirmationRunnables(confirmAction, cancelAction));
   }

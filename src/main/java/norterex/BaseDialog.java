@@ -19,6 +19,8 @@ public abstract class BaseDialog extends WindowHandle {
 
     private String heading;
     private String message;
+    private MarkupParser messageParser;
+    private LinkActions messageLinkActions;
 
     protected BaseDialog(int style, @NotNull String title, @NotNull ErrorReporter errorReporter) {
         this(style, title, title, errorReporter);
@@ -35,6 +37,12 @@ public abstract class BaseDialog extends WindowHandle {
 
     protected final void setMessage(@Nullable String message) {
         this.message = message;
+    }
+
+    /** Shows the message with the parser's markup, its links acting as given; plain text otherwise. */
+    public final void setMessageMarkup(@NotNull MarkupParser parser, @NotNull LinkActions linkActions) {
+        messageParser = parser;
+        messageLinkActions = linkActions;
     }
 
     @Nullable
@@ -58,7 +66,11 @@ public abstract class BaseDialog extends WindowHandle {
             final Label headingLabel = addText(heading, texts);
             headingLabel.setFont(Cleanup.getTheme().getHeaderFont());
         }
-        if (message != null && !message.isEmpty()) {
+        if (message != null && !message.isEmpty() && messageParser != null) {
+            InfoLabel.createText(message, TEXT_WIDTH, texts, messageParser, messageLinkActions)
+                .setLayoutData(new GridData(SWT.FILL, SWT.BEGINNING, true, false));
+        }
+        else if (message != null && !message.isEmpty()) {
             addText(message, texts);
         }
         final Control content = createContent(texts);

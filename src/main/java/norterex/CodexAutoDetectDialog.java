@@ -13,9 +13,9 @@ final class CodexAutoDetectDialog {
                 "This configuration allows Codex to perform actions without asking for approval first. " +
                 "Sandboxing options can be configured, but in general we recommend running Codex in its own container for maximum isolation.",
             "I understand that Codex will run without interactive permission prompts", "Allow and Apply", true, owner);
-        dialog.addPage(new DialogPage(), LinkActions.DEFAULT);
+        dialog.setMessageMarkup(new MarkupParser(), LinkActions.DEFAULT);
         dialog.show();
-        dialog.setConsentHandler(new ConsentHandler(onConfirm, onCancel));
+        dialog.setCallback(new ConsentHandler(onConfirm, onCancel));
     }
 
     private static void throwNullArgument(int n) {

@@ -8,7 +8,7 @@
  */
 package norterex;
 
-import com.miratra.norterex.AppServices;
+import com.miratra.norterex.AppContext;
 
 import java.util.Objects;
 
@@ -34,7 +34,7 @@ public final class CommitDetailsPanel2 {
    private CommitId selectedRef;
 
    public CommitDetailsPanel2(
-      PanelHost host, AppServices registry, ResourceSet resources, @Nullable DetailsListener listener, @NotNull CommitSource source, ErrorReporter errorReporter, ComparisonPanelFactory panelFactory
+      PanelHost host, AppContext registry, ResourceSet resources, @Nullable DetailsListener listener, @NotNull CommitSource source, ErrorReporter errorReporter, ComparisonPanelFactory panelFactory
    ) {
       this.headerPanel = new CommitDetailsPanel(registry.getFonts(), resources.getColors());
       this.graphView = new GraphPanel(panelFactory, registry.getFonts(), registry.getDateFormats(), resources.getColors());

@@ -2,7 +2,7 @@ package norterex;
 
 import java.nio.file.Path;
 
-import com.miratra.norterex.AppServices;
+import com.miratra.norterex.AppContext;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -12,9 +12,9 @@ final class DeepGitRepositoryAction extends BackgroundAction
     private final Path path;
     private final Integer depth;
     private final CommitId handler;
-    private final AppServices settings;
+    private final AppContext settings;
     
-    public DeepGitRepositoryAction(@NotNull final Path path, @Nullable final Integer depth, @Nullable final CommitId handler, @NotNull final AppServices settings, @NotNull final DisposableTarget disposableTarget) {
+    public DeepGitRepositoryAction(@NotNull final Path path, @Nullable final Integer depth, @Nullable final CommitId handler, @NotNull final AppContext settings, @NotNull final DisposableTarget disposableTarget) {
         super(disposableTarget);
         this.path = path;
         this.depth = depth;

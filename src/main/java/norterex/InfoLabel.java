@@ -66,6 +66,13 @@ public final class InfoLabel {
     @NotNull
     private static StyledText createText(@NotNull String text, int width, @NotNull Composite parent,
                                          @NotNull LinkActions linkActions) {
+        return createText(text, width, parent, new MarkupParser(), linkActions);
+    }
+
+    /** The text parsed by the parser, wrapped at the width when the layout gives none. */
+    @NotNull
+    static StyledText createText(@NotNull String text, int width, @NotNull Composite parent,
+                                 @NotNull MarkupParser parser, @NotNull LinkActions linkActions) {
         final StyledText label = new StyledText(parent, SWT.READ_ONLY | SWT.WRAP | SWT.MULTI) {
             @Override
             public Point computeSize(int wHint, int hHint, boolean changed) {
@@ -76,7 +83,8 @@ public final class InfoLabel {
         label.setCaret(null);
         label.setBackground(parent.getBackground());
         final StyledTextBuilder builder = new StyledTextBuilder();
-        StyledTextBuilder.parse(text, builder);
+        final ParsedDocument parsed = parser.parse(text);
+        parsed.render(new SubstringSink(builder, parsed.getText()));
         builder.applyTo(label);
         LinkClickHandler.create(label, linkActions);
         return label;

@@ -57,7 +57,7 @@ final class MarkerDeleter extends SimpleFileVisitor<Path> {
     }
 
     private boolean isKept(@NotNull RelativePath path) {
-        if (deleteOnlyMarker || !pathToDelete.isRoot() || !RelativePath.ROOT.equals(path.getParent())) {
+        if (!pathToDelete.isRoot() || !RelativePath.ROOT.equals(path.getParent())) {
             return false;
         }
         return AgentStorage.isMetadataMarker(path) || path.equals(LOCK) || path.equals(DELETE_PENDING) || path.equals(DELETE_FAILED);

@@ -14,6 +14,12 @@ public final class RepositoryCandidate {
         this.openMode = openMode;
     }
 
+    /** A known repository that is not kept open in any particular way. */
+    @NotNull
+    static RepositoryCandidate of(@NotNull Repository5 repository) {
+        return new RepositoryCandidate(repository, OpenMode.DEFAULT);
+    }
+
     @NotNull
     public Repository5 getRepository() {
         return repository;

@@ -186,7 +186,7 @@ public final class SmartLink
 	}
 
 	@NotNull
-	public CommitId getRepository() {
+	public CommitId getCommit() {
 		return repository;
 	}
 

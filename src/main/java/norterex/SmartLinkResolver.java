@@ -74,7 +74,7 @@ final class SmartLinkResolver {
 			@NotNull Action3 pSessionLog)
 			throws RepositoryException
 	{
-		if (availabilityChecker.isAvailable(openByRepository, pSmartLink.getRepository())) {
+		if (availabilityChecker.isAvailable(openByRepository, pSmartLink.getCommit())) {
 			return RepositoryAvailability.AVAILABLE;
 		}
 
@@ -85,7 +85,7 @@ final class SmartLinkResolver {
 						remoteHash,
 						pSessionLog
 				)) {
-			return availabilityChecker.isAvailable(openByRepository, pSmartLink.getRepository()) ?
+			return availabilityChecker.isAvailable(openByRepository, pSmartLink.getCommit()) ?
 					RepositoryAvailability.FETCHED :
 					RepositoryAvailability.MISSING_AFTER_FETCH;
 		}

@@ -118,6 +118,11 @@ public abstract class WindowHandle implements EdtExecutor {
         shell.open();
     }
 
+    /** Replaces the listener that gets the option the window is closed with. */
+    public final void setCallback(@Nullable IntConsumer listener) {
+        this.listener = listener;
+    }
+
     /** Called when an option is chosen; closes the window with it. */
     protected void handleClose(int option) {
         this.option = option;

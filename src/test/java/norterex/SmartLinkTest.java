@@ -33,7 +33,7 @@ class SmartLinkTest {
 
         final SmartLink parsed = SmartLink.parse(link);
         assertNotNull(parsed);
-        assertEquals(head, parsed.getRepository());
+        assertEquals(head, parsed.getCommit());
         assertEquals("https://github.com/owner/project.git", String.valueOf(parsed.getRemoteUrl()));
 
         final RepositoryCandidate project = new RepositoryCandidate(new Repository5(work, "project"), OpenMode.OPEN);
@@ -53,7 +53,7 @@ class SmartLinkTest {
         assertNotNull(parsed);
         assertNull(parsed.getRemoteUrl());
         assertEquals(hash, parsed.getRemoteHash());
-        assertEquals(commit, parsed.getRepository());
+        assertEquals(commit, parsed.getCommit());
     }
 
     @Test
