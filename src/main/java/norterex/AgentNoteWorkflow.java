@@ -129,11 +129,11 @@ public final class AgentNoteWorkflow implements AgentChangeListener {
     public Runnable registerDialogProvider(
         @org.jetbrains.annotations.NotNull final DialogProvider provider) {
         Cleanup.assertEdt();
-        Assert.isTrue(!dialogProviders.contains(provider));
+        Check.isTrue(!dialogProviders.contains(provider));
         dialogProviders.add(provider);
         return () -> {
             Cleanup.assertEdt();
-            Assert.isTrue(dialogProviders.remove(provider));
+            Check.isTrue(dialogProviders.remove(provider));
         };
     }
 

@@ -206,7 +206,7 @@ public final class AgentPaths
 			throw new IllegalArgumentException( "Invalid deleting Agent conversation path: " + deletingDir );
 		}
 		String encoded = deletingDir.getFileName().toString().substring( "_deleting-".length() );
-		String result = UuidCodec.parseUuid( encoded ).toString();
+		String result = UuidCodec.uuidToString( UuidCodec.parseUuid( encoded ) );
 
 		if( result == null ) {
 			$$$reportNull$$$0( 27 );

@@ -41,7 +41,7 @@ final class AgentSettingsPanel implements AgentDeletePanel {
         contextField = new ComboField("Context Window", composite);
         List<String> contextOptions = Stream.of("<default>")
                 .collect(Collectors.toCollection(ArrayList::new));
-        contextOptions.addAll(host.getContextWindowOptions().stream()
+        contextOptions.addAll(((List<Integer>) host.getContextWindowOptions()).stream()
                 .map(AgentSettingsPanel::formatTokenCount)
                 .toList());
         contextField.setItems(contextOptions, formatTokenCount(host.getDefaultPreset().getSettings().getContextWindow()));
@@ -94,7 +94,7 @@ final class AgentSettingsPanel implements AgentDeletePanel {
     private @NotNull List<String> contextChoices() {
         List<String> values = new ArrayList<>();
         values.add("<default>");
-        values.addAll(host.getContextWindowOptions().stream()
+        values.addAll(((List<Integer>) host.getContextWindowOptions()).stream()
                 .map(AgentSettingsPanel::formatTokenCount)
                 .toList());
         return values;

@@ -7,6 +7,7 @@ import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Label;
+import org.eclipse.swt.widgets.Listener;
 import org.eclipse.swt.widgets.Shell;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -17,6 +18,12 @@ import org.jetbrains.annotations.Nullable;
 public abstract class BaseDialog extends WindowHandle {
     private static final int TEXT_WIDTH = 420;
 
+    /** The option of a dialog closed with OK. */
+    public static final int OK = 0;
+
+    private final Action2 okAction = Action2.create("OK", this::okPressed);
+    /** Re-checks the input whenever a field reports a change. */
+    protected final Listener inputListener = e -> okAction.setEnabled(isInputValid());
     private String heading;
     private String message;
     private MarkupParser messageParser;
@@ -29,6 +36,14 @@ public abstract class BaseDialog extends WindowHandle {
     protected BaseDialog(int style, @NotNull String key, @NotNull String title, @NotNull ErrorReporter errorReporter) {
         super(style, key, errorReporter);
         setTitle(title);
+    }
+
+    /** A dialog under the given heading and message; its title is set apart. */
+    protected BaseDialog(int style, @NotNull String key, @NotNull String heading, @Nullable String message,
+                         @NotNull ErrorReporter errorReporter) {
+        super(style, key, errorReporter);
+        this.heading = heading;
+        this.message = message;
     }
 
     protected final void setHeading(@Nullable String heading) {
@@ -86,7 +101,26 @@ public abstract class BaseDialog extends WindowHandle {
         return null;
     }
 
-    protected abstract void createButtons(@NotNull ButtonBar bar);
+    /** Cancel and OK by default; OK runs {@link #okPressed}, enabled while {@link #isInputValid} holds. */
+    protected void createButtons(@NotNull ButtonBar bar) {
+        setCancelButton(bar.addButton(new DialogAction(this, DisplayHelper.getCancelText(), Task.CANCEL), ButtonRole.CANCEL));
+        bar.addButton(okAction, ButtonRole.AFFIRMATION);
+        okAction.setEnabled(isInputValid());
+    }
+
+    public final void setOkButtonLabel(@NotNull String label) {
+        okAction.setText(label);
+    }
+
+    /** Closes the dialog with {@link #OK}. */
+    protected void okPressed() {
+        handleClose(OK);
+    }
+
+    /** Whether the input allows OK; always by default. */
+    protected boolean isInputValid() {
+        return true;
+    }
 
     @Override
     protected final void createContents(@NotNull Shell shell) {

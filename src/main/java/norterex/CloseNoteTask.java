@@ -26,7 +26,7 @@ class CloseNoteTask implements LockingTask {
     public EdtTask execute(@NotNull ClientEnvironmentFactory host, @NotNull TaskContext context, @NotNull ProgressMonitor monitor, @NotNull Action3 progress, @NotNull CancelToken cancel) throws RepositoryException {
         try (Repository7 env = host.createClientEnvironment(this.command.repository)) {
             WorkflowEntry entry = WorkflowBatch.find(this.command.note);
-            Assert.isTrue(entry != null);
+            Check.isTrue(entry != null);
             final NotesWorkflowHandle targets = (new WorkflowManager2(env)).advanceWorkflow(entry.toSnapshot(), entry.getState(), this.command.note.getCapabilities().resolve(false), context.getWorkflowLog());
             final Path path = this.command.repository.getPath();
             if (this.command.closer.store != null && path != null) {

@@ -264,22 +264,22 @@ final class CodexSettingsPanel implements SpeechInputHandler {
     }
 
     private static void registerVariableCompletions(@NotNull ActionSink actionSink, @NotNull VariableTextField field, boolean nativeArguments) {
-        AgentSettingKeys.REPOSITORY.registerCompletions(actionSink, field);
-        AgentSettingKeys.WORKTREE.registerCompletions(actionSink, field);
-        AgentSettingKeys.PROMPT.registerCompletions(actionSink, field);
-        AgentSettingKeys.MODEL.registerCompletions(actionSink, field);
+        AgentSettingKeys.repositoryRootPath.addTo(actionSink, field);
+        AgentSettingKeys.model.addTo(actionSink, field);
+        AgentSettingKeys.reasoningEffort.addTo(actionSink, field);
+        AgentSettingKeys.serviceTier.addTo(actionSink, field);
         if (nativeArguments) {
-            AgentSettingKeys.CONTEXT_WINDOW.registerCompletions(actionSink, field);
+            AgentSettingKeys.contextWindow.addTo(actionSink, field);
         }
 
-        AgentSettingKeys.OUTPUT_FILE.registerCompletions(actionSink, field);
-        AgentSettingKeys.SCHEMA_FILE.registerCompletions(actionSink, field);
-        AgentSettingKeys.SESSION_ID.registerCompletions(actionSink, field);
-        AgentSettingKeys.LOG_FILE.registerCompletions(actionSink, field);
+        AgentSettingKeys.sessionId.addTo(actionSink, field);
+        AgentSettingKeys.environmentId.addTo(actionSink, field);
+        AgentSettingKeys.agentConfigDir.addTo(actionSink, field);
+        AgentSettingKeys.agentExecutionBranch.addTo(actionSink, field);
     }
 
     private static @NotNull String getSupportedVariablesText(boolean nativeArguments) {
-        String text = AgentSettingKeys.REPOSITORY_NAME + ", " + AgentSettingKeys.WORKTREE_NAME + ", " + AgentSettingKeys.PROMPT_NAME + ", " + AgentSettingKeys.MODEL_NAME + (nativeArguments ? ", " + AgentSettingKeys.CONTEXT_WINDOW_NAME : "") + ", " + AgentSettingKeys.OUTPUT_FILE_NAME + ", " + AgentSettingKeys.SCHEMA_FILE_NAME + ", " + AgentSettingKeys.SESSION_ID_NAME + ", " + AgentSettingKeys.LOG_FILE_NAME;
+        String text = AgentSettingKeys.repositoryRootPathKey + ", " + AgentSettingKeys.modelKey + ", " + AgentSettingKeys.reasoningEffortKey + ", " + AgentSettingKeys.serviceTierKey + (nativeArguments ? ", " + AgentSettingKeys.contextWindowKey : "") + ", " + AgentSettingKeys.sessionIdKey + ", " + AgentSettingKeys.environmentIdKey + ", " + AgentSettingKeys.agentConfigDirKey + ", " + AgentSettingKeys.agentExecutionBranchKey;
         if (text != null) {
             return text;
         } else {

@@ -11,7 +11,7 @@ class ExitDialogListener extends Task {
     }
 
     @Override
-    protected void onCancel() {
+    protected void run() {
         this.cancelledFlag[0] = true;
     }
 

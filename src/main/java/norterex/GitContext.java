@@ -31,6 +31,12 @@ public final class GitContext {
         return repository;
     }
 
+    /** The owner of the dialogs that the commands run in this context open. */
+    @Nullable
+    public ErrorReporter getDialogHost() {
+        return dialogHost;
+    }
+
     @NotNull
     Path getGitExecutable() {
         return git;

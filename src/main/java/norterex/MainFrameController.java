@@ -822,7 +822,7 @@ public final class MainFrameController
         else
         {
           SelectRepositoryDialog dialog = new SelectRepositoryDialog( repositories, reporter );
-          dialog.open( new SelectRepositoryAction( this, smartLink, dialog, smartLinkViewer ) );
+          dialog.show( new SelectRepositoryAction( this, smartLink, dialog, smartLinkViewer ) );
         }
       } );
     } );

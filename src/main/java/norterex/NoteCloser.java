@@ -20,7 +20,7 @@ public class NoteCloser {
     }
 
     public boolean canClose(@NotNull WorkflowScope note) {
-        WorkflowEntry entry = WorkflowBatch.entryOf(note);
+        WorkflowEntry entry = WorkflowBatch.find(note);
         return entry != null && entry.getState().isTerminal() && !note.getCapabilities().isClosed() && note.getCapabilities().isWritable();
     }
 

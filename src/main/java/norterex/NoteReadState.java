@@ -17,7 +17,7 @@ public class NoteReadState {
     }
 
     public boolean canToggleRead(@NotNull WorkflowScope context) {
-        WorkflowEntry entry = WorkflowBatch.entryOf(context);
+        WorkflowEntry entry = WorkflowBatch.find(context);
         return entry != null && entry.getState().isTerminal() && context.getCapabilities().isWritable();
     }
 
@@ -48,14 +48,14 @@ public class NoteReadState {
     }
 
     public void toggleRead(@NotNull WorkflowScope context, @NotNull ConversationRef conversation, @NotNull GitContext gitContext) {
-        Assert.isTrue(this.canToggleRead(context));
+        Check.isTrue(this.canToggleRead(context));
         Path path = conversation.getPath();
         if (path == null) {
             return;
         }
 
-        WorkflowEntry entry = WorkflowBatch.entryOf(context);
-        Assert.isTrue(entry != null);
+        WorkflowEntry entry = WorkflowBatch.find(context);
+        Check.isTrue(entry != null);
         this.setRead(path, entry.toSnapshot(), true);
     }
 

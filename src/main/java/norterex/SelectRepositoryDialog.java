@@ -7,7 +7,7 @@ import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.jetbrains.annotations.NotNull;
 
-public final class SelectRepositoryDialog extends Dialog {
+public final class SelectRepositoryDialog extends BaseDialog {
 
 	private final Collection<RepositoryCandidate> candidateList;
 
@@ -28,7 +28,7 @@ public final class SelectRepositoryDialog extends Dialog {
 
 	@Override
 	@NotNull
-	protected Control createDialogArea(@NotNull final Composite parent) {
+	protected Control createContent(@NotNull final Composite parent) {
 		final Composite composite = WidgetSetup.createComposite(parent);
 
 		repositoryList = new RepositoryChooser(this, "Repository", composite);
@@ -38,7 +38,7 @@ public final class SelectRepositoryDialog extends Dialog {
 		selectedRepository = candidatesSorted.getFirst().getRepository();
 		repositoryList.addListener(inputListener);
 
-		GridSetup.on(composite).add(repositoryList.getControl());
+		GridBuilder.create(composite).add(repositoryList.getControl(), 0, 0);
 
 		return composite;
 	}
