@@ -1,27 +1,15 @@
 package norterex;
 
 class AutoConfigureAction extends Action2 {
-    final ClaudeCliIntegration owner;
-    final CodexSettingsPanel panel;
+    final SpeechInputHandler owner;
 
-    AutoConfigureAction(ClaudeCliIntegration integration, String label) {
+    AutoConfigureAction(SpeechInputHandler owner, String label) {
         super(label);
-        owner = integration;
-        panel = null;
-    }
-
-    AutoConfigureAction(CodexSettingsPanel panel, String text) {
-        this.panel = panel;
-        owner = null;
-        super(text);
+        this.owner = owner;
     }
 
     @Override
     protected void execute() {
-        if (owner != null) {
-            owner.start();
-        } else {
-            this.panel.start();
-        }
+        owner.start();
     }
 }

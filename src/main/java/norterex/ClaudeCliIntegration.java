@@ -341,7 +341,7 @@ final class ClaudeCliIntegration implements SpeechInputHandler {
         }
     }
 
-    private void reportDetectFailure(@NotNull IOException e) {
+    void reportDetectFailure(@NotNull IOException e) {
         if (e == null) throwNullArgument(13);
         ErrorDialogs.showError(
             "sgAiClaudeAutoDetectFailed",
@@ -363,7 +363,7 @@ final class ClaudeCliIntegration implements SpeechInputHandler {
         if (field == null) throwNullArgument(16);
         AgentSettingKeys.repositoryRootPath.addTo(sink, field);
         AgentSettingKeys.model.addTo(sink, field);
-        new SimpleVariable("reasoningEffort", agentLabel()).addTo(sink, field);
+        new PropertyDefinition("reasoningEffort", agentLabel()).addTo(sink, field);
         AgentSettingKeys.sessionId.addTo(sink, field);
         AgentSettingKeys.environmentId.addTo(sink, field);
         AgentSettingKeys.agentConfigDir.addTo(sink, field);

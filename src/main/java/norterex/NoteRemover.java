@@ -29,7 +29,7 @@ public class NoteRemover {
     final void confirmRemove(@NotNull WorkflowScope note, @NotNull ConversationRef conversation, @NotNull GitContext gitContext, @Nullable Supplier provider) {
         ErrorReporter dialogs = gitContext.getDialogHost();
         if (note.getTag() != null) {
-            ErrorDialogs.showWarning("sgGitNoteRemoteNotApplicableForTag", "Remove Note", "Can't remove note from tag.", "Removing Git Notes from tag objects is currently not supported in NorteRex. Use the Git command line to delete the note.", false, dialogs, new DialogButton[0]);
+            ErrorDialogs.showWarning("sgGitNoteRemoteNotApplicableForTag", "Remove Note", "Can't remove note from tag.", "Removing Git Notes from tag objects is currently not supported in NorteRex. Use the Git command line to delete the note.", false, dialogs, new DialogOption[0]);
         } else {
             WorkflowBatch tracker = provider != null ? (WorkflowBatch) provider.get() : null;
             ConfirmDialog dialog = new ConfirmDialog("sgGitNoteRemove", "Remove Note", "Do you want to remove the selected note?", "This operation can't be undone.", "Remove", true, dialogs);

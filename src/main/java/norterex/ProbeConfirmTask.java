@@ -36,7 +36,6 @@ class ProbeConfirmTask extends AsyncTask {
             return;
         }
         new ConfirmDialog(
-            DialogType.QUESTION,
             "sgAgentAutoDetectProbeConfirm",
             agentName + " Auto-Detection",
             "Probe the detected executable?",
@@ -45,7 +44,6 @@ class ProbeConfirmTask extends AsyncTask {
                 String.join(" ", probeArguments) +
                 "\n\nOnly probe an executable you trust.",
             "Probe",
-            DisplayHelper.getShell(),
             false,
             listener).show(this);
     }
