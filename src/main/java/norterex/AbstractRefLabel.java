@@ -27,7 +27,7 @@ public abstract class AbstractRefLabel extends GraphElement {
     }
 
     protected final @Nullable Color getColor(ChangeInfo style) {
-        return context != null ? context.font.getRefColor(getColorSet(), style, context.highlighted) : null;
+        return context != null ? context.font.getColor(getColorSet(), style, context.highlighted) : null;
     }
 
     protected final @Nullable Color getHighlightColor() {
@@ -71,8 +71,8 @@ public abstract class AbstractRefLabel extends GraphElement {
     }
 
     private boolean hasMatchingRef() {
-        return context != null && context.decoration != null && context.decoration.getName() != null &&
-                Objects.equals(context.decoration.getName().getRefStyle(), style);
+        return context != null && context.decoration != null && context.decoration.getDrawer() != null &&
+                Objects.equals(context.decoration.getDrawer().getOwner(), style);
     }
 
     /**

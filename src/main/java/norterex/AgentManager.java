@@ -61,7 +61,7 @@ public final class AgentManager {
         this.agentLoader = new ConversationLoader2(this.sessionStore, context.getPolicy(),
             context.getSettings(), context.getCallbackExecutor());
         this.outputSubscription = context.getRuns().subscribe(event -> {
-            if (event.getType() != AgentRunPhase.OUTPUT) {
+            if (event.getKind() != AgentRunPhase.OUTPUT) {
                 context.getCallbackExecutor().execute(() -> this.onOutput(event));
             }
         });
@@ -76,7 +76,7 @@ public final class AgentManager {
      * @return subscription cleanup callback
      */
     public @NotNull Runnable subscribe(@NotNull ConversationKey2 key,
-                                       @NotNull Consumer<ConversationResult2> consumer) {
+                                       @NotNull Consumer<List<NewConversationSelection>> consumer) {
         this.guard.run();
         if (this.disposed) {
             return () -> { };
@@ -113,7 +113,7 @@ public final class AgentManager {
     public @NotNull ConversationState openConversation(@NotNull ConversationKey2 key,
                                                        @NotNull Identified identity) {
         ConversationState conversation = this.resolveForRequest(key, identity);
-        AgentConfig2 config = this.context.getConfigs().getAgentConfig(identity);
+        AgentConfig2 config = this.context.getConfigs().getAgent(identity);
         if (conversation.getStatus().getContentState() == ContentState.COMPOSE) {
             this.applyUpdate(conversation, this.toAgentRef(conversation, config),
                 conversation.getStatus().getConversationKey());
@@ -123,10 +123,10 @@ public final class AgentManager {
         if (pending != null) {
             Consumer<ConversationMeta> consumer = meta -> {
                 if (this.completeRequest(conversation, pending)) {
-                    AgentConfig2 loadConfig = this.context.getConfigs().getAgentConfig(identity);
+                    AgentConfig2 loadConfig = this.context.getConfigs().getAgent(identity);
                     ConversationMeta resolved = ConversationStore.resolve(meta, identity, loadConfig);
                     this.applyUpdate(conversation, this.toAgentRef(conversation, loadConfig),
-                        ConversationKey.of(resolved.getPath(), resolved.getName(), loadConfig));
+                        ConversationKey.of(resolved.prompt(), resolved.options(), loadConfig));
                 }
             };
             if (key.getRepoPath() == null) {
@@ -151,9 +151,9 @@ public final class AgentManager {
                                                  @Nullable String agentName) {
         this.guard.run();
         AgentRunRecord record = run.getRecord();
-        ConversationRef conversation = requireConversation(record).getRef();
+        ConversationRef conversation = requireConversation(record).getRepository();
         ConversationState state = this.findOrCreate(
-            new ConversationKey2(conversation.getWorkspace(), conversation.getRepoPath()),
+            new ConversationKey2(conversation.getPath(), conversation.getRepoDir()),
             record.getConversationId());
         if (state.getStatus().getAgent() != null && this.primedAgents.contains(state)) {
             this.pendingRequests.remove(state);
@@ -169,12 +169,12 @@ public final class AgentManager {
                     this.finishLive(state, liveRun != null ? liveRun : run, turnId, agentName, snapshot);
                 }
             };
-            if (conversation.getRepoPath() == null) {
+            if (conversation.getRepoDir() == null) {
                 consumer.accept(new ConversationSnapshot(null, List.of()));
             } else {
-                this.sessionStore.loadAgentPendingPrompt(
+                this.sessionStore.loadFormData(
                     (ConversationKey2) Check.notNull(state.getOwner()), record.getConversationId(),
-                    record.getIdentity().getId(), this.context.getCallbackExecutor(), consumer);
+                    record.getAgent().getId(), this.context.getCallbackExecutor(), consumer);
             }
         }
         return state;
@@ -193,7 +193,7 @@ public final class AgentManager {
                                                  long turnId,
                                                  @Nullable String agentName) {
         ConversationState state = this.findOrCreate(
-            new ConversationKey2(conversation.getWorkspace(), conversation.getRepoPath()), agentId);
+            new ConversationKey2(conversation.getPath(), conversation.getRepoDir()), agentId);
         AgentRun liveRun = this.getLiveAgent(state);
         if (liveRun != null) {
             return this.attachLive(liveRun, turnId, agentName);
@@ -295,7 +295,7 @@ public final class AgentManager {
     /** Returns attached, snapshot, or stored target data for composer runs. */
     @Nullable AgentSessionHost snapshotFor(@NotNull ConversationState state,
                                            @NotNull ConversationRef key,
-                                           @NotNull List<String> targets,
+                                           @NotNull List<CommitId> targets,
                                            @Nullable BranchRef2 repoState) {
         this.guard.run();
         if (this.pendingRequests.containsKey(state)) {
@@ -314,7 +314,7 @@ public final class AgentManager {
         }
         ConversationResult loaded = this.storedAgents.get(state);
         return loaded != null
-            ? AgentLauncher.create(key, List.of(), null, null, loaded.getSession())
+            ? AgentLauncher.create(key, List.of(), null, null, loaded.session())
             : null;
     }
 
@@ -400,14 +400,14 @@ public final class AgentManager {
     /** Submits the current composer text of a conversation to its Agent configuration. */
     public void renameAgent(@NotNull ConversationState state) {
         this.guard.run();
-        ConversationStatus session = state.getStatus();
-        if (this.disposed || !session.canSend() || session.getConversationKey().getText().isBlank()) {
+        AgentConfig session = state.getStatus();
+        if (this.disposed || !session.canSend() || session.getConversationKey().prompt().isBlank()) {
             return;
         }
         this.context.getConfigs()
-            .getAgentConfig(Check.notNull(session.getAgent()).getIdentity())
-            .submit(new ReplyRequest(
-                session.getConversationKey().getText(), session.getConversationKey().getPlacement()));
+            .getAgent(Check.notNull(session.getAgent()).provider())
+            .toggleGlobalPrompt(new ReplyRequest(
+                session.getConversationKey().prompt(), session.getConversationKey().options()));
         this.refreshAll();
     }
 
@@ -436,7 +436,7 @@ public final class AgentManager {
         for (ConversationState state : List.copyOf(this.workspaces.values())) {
             AgentRef agentRef = state.getStatus().getAgent();
             if (agentRef != null) {
-                AgentConfig2 config = this.context.getConfigs().getAgentConfig(agentRef.getIdentity());
+                AgentConfig2 config = this.context.getConfigs().getAgent(agentRef.provider());
                 this.applyPatch(
                     state, state.getHistory().switchSession(this.toAgentRef(state, config)),
                     (AgentRunner) null);
@@ -459,9 +459,9 @@ public final class AgentManager {
     public @NotNull CompletableFuture<Void> forkAgent(@NotNull ConversationState state,
                                           @NotNull RunRequest session,
                                           @NotNull ConversationRef key,
-                                          @NotNull List<String> targets,
+                                          @NotNull List<CommitId> targets,
                                           @Nullable BranchRef2 repoState,
-                                          @NotNull LaunchPreferences preferences,
+                                          @NotNull ClientEnvironmentFactory preferences,
                                           @NotNull BooleanSupplier current,
                                           @NotNull AgentEventSink listener) {
         this.guard.run();
@@ -470,7 +470,7 @@ public final class AgentManager {
             return CompletableFuture.completedFuture(null);
         }
         AgentConfig2 config = this.context.getConfigs()
-            .getAgentConfig(Check.notNull(state.getStatus().getAgent()).getIdentity());
+            .getAgent(Check.notNull(state.getStatus().getAgent()).provider());
         AgentLauncher launcher = new AgentLauncher(
             config, this.context.getRuns(), preferences, this.context.getLenientSupplier().getAsBoolean(),
             this.context.getToolFactory(), this.context.getAgentStore(), this.context.getSettings());
@@ -478,8 +478,8 @@ public final class AgentManager {
         Runnable start = () -> this.runStream(
             state, session, launcher, context, current, listener, result);
         AgentRun liveAgent = this.getLiveAgent(state);
-        if (session.getRunMode() == RunMode.RESUME
-            && liveAgent != null && liveAgent.getRecord().isResumable()) {
+        if (session.mode() == RunMode.RESUME
+            && liveAgent != null && liveAgent.getRecord().hasSession()) {
             this.whenIdle(liveAgent, () -> {
                 if (this.isStillCurrent(state, session, current)) {
                     start.run();
@@ -545,8 +545,8 @@ public final class AgentManager {
         }
         boolean busy = false;
         for (ConversationState state : List.copyOf(this.workspaces.values())) {
-            if (Objects.equals(state.getLabel(), output.getRecord().getConversationId())
-                && Check.notNull(state.getOwner()).matches(output.getRecord())) {
+            if (Objects.equals(state.getLabel(), output.getRun().getConversationId())
+                && Check.notNull(state.getOwner()).matches(output.getRun())) {
                 if (state.getStatus().isBusy()) {
                     busy = true;
                     continue;
@@ -618,13 +618,13 @@ public final class AgentManager {
                             @NotNull ConversationSnapshot result) {
         state.runBatched(() -> {
             AgentRunRecord record = run.getRecord();
-            AgentConfig2 config = this.context.getConfigs().getAgentConfig(record.getIdentity());
-            ConversationKey key = state.getStatus().getAgent() != null && !record.isDetached()
+            AgentConfig2 config = this.context.getConfigs().getAgent(record.getAgent());
+            ConversationKey key = state.getStatus().getAgent() != null && !record.isTransient()
                 ? state.getStatus().getConversationKey()
-                : buildSnapshot(result.getMeta(), record.getIdentity(), config);
+                : buildSnapshot(result.getMeta(), record.getAgent(), config);
             this.markPrimed(state, result.getMessages());
             UpdateResult effects = this.applyLiveUpdate(
-                state, this.toAgentRef(state, config), SnapshotRef.of(record, run.getOutput()),
+                state, this.toAgentRef(state, config), SnapshotRef.of(record),
                 turnId, agentName, key);
             this.bindLive(state, run);
             return effects;
@@ -639,8 +639,8 @@ public final class AgentManager {
                               @Nullable String agentName,
                               @NotNull ConversationSnapshot snapshot) {
         state.runBatched(() -> {
-            Identified identity = result.getSession().getRecord().getIdentity();
-            AgentConfig2 config = this.context.getConfigs().getAgentConfig(identity);
+            Identified identity = result.conversation().agentType();
+            AgentConfig2 config = this.context.getConfigs().getAgent(identity);
             this.bindStored(state, result);
             this.markPrimed(state, snapshot.getMessages());
             return this.applyStoredUpdate(
@@ -681,7 +681,7 @@ public final class AgentManager {
             this.commandHandlers.get(state));
     }
 
-    private @NotNull UpdateResult applySnapshot(@NotNull ConversationState state,
+    @NotNull UpdateResult applySnapshot(@NotNull ConversationState state,
                                                 @NotNull SnapshotRef snapshot) {
         return this.applyPatch(
             state, state.getHistory().applyLiveUpdate(snapshot), this.commandHandlers.get(state));
@@ -703,18 +703,17 @@ public final class AgentManager {
         this.bindings.put(state, binding);
         run.addListener(binding);
         AgentRunRecord record = run.getRecord();
-        binding.target.recordRun(record);
         if (state.getStatus().getAgent() != null && (current != null
             || state.getStatus().getContentState() != ContentState.LIVE)) {
-            AgentConfig2 config = this.context.getConfigs().getAgentConfig(record.getIdentity());
-            ConversationStatus session = state.getStatus();
+            AgentConfig2 config = this.context.getConfigs().getAgent(record.getAgent());
+            AgentConfig session = state.getStatus();
             this.applyPatch(
                 state,
                 state.getHistory().showLive(
-                    this.toAgentRef(state, config), SnapshotRef.of(record, run.getOutput()),
+                    this.toAgentRef(state, config), SnapshotRef.of(record),
                     session.getStoreMetadata() != null ? session.getStoreMetadata().getTimestamp() : 0L,
                     session.getStoreMetadata() != null ? session.getStoreMetadata().getTurnLabel() : null,
-                    !record.isDetached() && session.getAgent() != null ? session.getConversationKey() : null),
+                    !record.isTransient() && session.getAgent() != null ? session.getConversationKey() : null),
                 null);
         }
         binding.reattach();
@@ -730,7 +729,7 @@ public final class AgentManager {
             binding.release();
         }
         state.setTarget(
-            result.getStatus().getTarget(), result.getStatus().getStoredName().getStoredName());
+            result.conversation().transcript(), result.conversation().conversationId());
     }
 
     private void markPrimed(@NotNull ConversationState state,
@@ -746,15 +745,15 @@ public final class AgentManager {
         this.guard.run();
         return AgentRef.of(
             config,
-            this.context.getAgentStore().getStored(config.getId()),
+            config.isInstalled(),
             this.sessionStore.getQueuedPrompts(
-                Check.notNull(state.getOwner()), config.getId().getId()));
+                Check.notNull(state.getOwner()), config.getType().getId()));
     }
 
     private void prependMessage(@NotNull ConversationState state,
                                 @NotNull String message) {
         this.guard.run();
-        List<String> targets = new ArrayList<>(state.getSnapshot().messages());
+        List<String> targets = new ArrayList<>(state.snapshot().messages());
         targets.addFirst(message);
         this.primedAgents.add(state);
         state.setTargets(targets);
@@ -763,14 +762,12 @@ public final class AgentManager {
     private void dispatchFetch(@NotNull ConversationState state,
                                @NotNull FetchEffect effect,
                                @NotNull ConversationKey convKey) {
-        FetchSpec fetch = effect.getSpec();
-        ConversationMeta metadata = new ConversationMeta(
-            fetch.getPath(), fetch.getBranch(), fetch.getRemote());
+        ConversationMeta metadata = effect.spec();
         Path owner = Check.notNull(state.getOwner()).getRepoPath();
-        CompletableFuture<Boolean> future = effect.getConfig().getContentState() == ContentState.COMPOSE
-            ? this.sessionStore.storeComposePendingPrompt(owner, fetch.getBranch(), metadata)
+        CompletableFuture<Boolean> future = effect.kind().content() == ContentState.COMPOSE
+            ? this.sessionStore.storeComposePendingPrompt(owner, metadata.agentId(), metadata)
             : this.sessionStore.persistAgentPendingPrompt(owner,
-                Check.notNull(effect.getConfig().getSessionKey()), metadata);
+                Check.notNull(effect.kind().sessionId()), metadata);
         if (!state.getStatus().getConversationKey().equals(convKey)
             || !this.workspaces.containsValue(state)) {
             return;
@@ -796,41 +793,41 @@ public final class AgentManager {
         launcher.prepareAsync(
             this.context.getExecutor(), this.context.getCallbackExecutor(),
             new RunOptions(
-                session.getPrompt(), session.getSettings(), session.getRunMode(), true, context),
+                session.prompt(), session.settings(), session.mode(), true, context),
             new RunCallback(this, state, session, current, launcher, listener, result));
     }
 
-    private boolean isStillCurrent(@NotNull ConversationState state,
+    boolean isStillCurrent(@NotNull ConversationState state,
                                    @NotNull RunRequest session,
                                    @NotNull BooleanSupplier current) {
         this.guard.run();
-        return !this.disposed && state.getStatus().getSessionKey().equals(session.getSessionKey())
+        return !this.disposed && state.getStatus().getSessionKey().equals(session.status())
             && current.getAsBoolean();
     }
 
-    private void completeFork(@NotNull ConversationState state,
+    void completeFork(@NotNull ConversationState state,
                               @NotNull RunRequest session,
                               @NotNull AgentResult result,
                               @NotNull AgentEventSink listener) {
         this.sessionStore.recordLaunchedPrompt(
-            result.getSession(), new OverrideRequest(result.getOverride()));
+            result.getSession(), new OverrideRequest(session.prompt()));
         AgentRunRecord run = result.getRun().getRecord();
         AgentRef agentRef = this.toAgentRef(
-            state, this.context.getConfigs().getAgentConfig(run.getIdentity()));
-        this.applyPatch(state, state.getHistory().completeLaunch(session, agentRef), null);
+            state, this.context.getConfigs().getAgent(run.getAgent()));
+        this.applyPatch(state, state.getHistory().acceptResult(session, agentRef), null);
 
-        ConversationRef conversation = result.getSession().getHost().getRef();
+        ConversationRef conversation = result.getSession().getContext().getRepository();
         ConversationState target = this.findOrCreate(
-            new ConversationKey2(conversation.getWorkspace(), conversation.getRepoPath()),
+            new ConversationKey2(conversation.getPath(), conversation.getRepoDir()),
             run.getConversationId());
         StoreMetadata status = target.getStatus().getStoreMetadata();
         target.runBatched(() -> {
             UpdateResult effects = this.applyLiveUpdate(
-                target, agentRef, SnapshotRef.of(run, result.getRun().getOutput()),
+                target, agentRef, SnapshotRef.of(run),
                 status != null ? status.getTimestamp() : 0L,
                 status != null ? status.getTurnLabel() : null,
                 null);
-            if (result.getSession().isNewSession()) {
+            if (result.getSession().isComposeLaunch()) {
                 this.markPrimed(target, List.of());
             }
             this.bindLive(target, result.getRun());
@@ -881,7 +878,7 @@ public final class AgentManager {
                 continue;
             }
 
-            if (effect instanceof InterruptEffect) {
+            if (effect instanceof StopRequest) {
                 AgentRun liveAgent = this.getLiveAgent(state);
                 if (liveAgent != null) {
                     liveAgent.interrupt();
@@ -894,14 +891,14 @@ public final class AgentManager {
                 this.cancelRun(state);
                 commandHandler.launch(state, session).whenComplete((ignored, error) -> this.context.getCallbackExecutor().execute(() -> {
                     this.applyPatch(state,
-                        state.getHistory().showUnavailable(
-                            session.getSessionKey(), session.getSource()), (AgentRunner) null);
+                        state.getHistory().finishSession(
+                            session.status(), session.id()), (AgentRunner) null);
                     this.scheduleTrim();
                 }));
                 continue;
             }
 
-            if (effect instanceof CommandEffect command) {
+            if (effect instanceof SetupIssueReport command) {
                 commandHandler.dispatch(state, command);
                 continue;
             }
@@ -910,7 +907,7 @@ public final class AgentManager {
                 this.commandHandlers.put(state, commandHandler);
                 this.steer(state, steer).whenComplete((ignored, error) -> this.context.getCallbackExecutor().execute(() -> {
                     this.applyPatch(state,
-                        state.getHistory().markSteered(steer.getAgent(), error == null), commandHandler);
+                        state.getHistory().resolveTurn(steer.id(), error != null), commandHandler);
                     this.scheduleTrim();
                 }));
             }
@@ -929,11 +926,11 @@ public final class AgentManager {
                 new IllegalStateException("Agent steering is not available."));
         }
 
-        this.prependMessage(state, steer.getMessage());
+        this.prependMessage(state, steer.prompt());
         this.sessionStore.persistSteeringPrompt(
             Check.notNull(state.getOwner()).getRepoPath(),
-            Check.notNull(steer.getPrompt().getText()), steer.getMessage());
-        return liveAgent.steer(steer.getMessage());
+            Check.notNull(state.getLabel()), steer.prompt());
+        return liveAgent.steer(steer.prompt());
     }
 
     /** Returns a live process for the current conversation label. */
@@ -1034,7 +1031,7 @@ public final class AgentManager {
             return null;
         }
         ConversationMeta identity = ConversationStore.resolve(location, agentIdentity, descriptor);
-        return ConversationKey.of(identity.getPath(), identity.getName(), descriptor);
+        return ConversationKey.of(identity.prompt(), identity.options(), descriptor);
     }
 
     private static @NotNull ConversationContext requireConversation(@NotNull AgentRunRecord record) {

@@ -140,9 +140,9 @@ public final class AgentPromptStore {
      * asynchronously behind the previously started store writes.
      */
     public void recordLaunchedPrompt(@NotNull PreparedLaunch launch, @NotNull OverrideRequest request) {
-        ConversationRef ref = launch.getContext().getRef();
-        ConversationKey2 ownerKey = new ConversationKey2(ref.getRoot(), ref.getId());
-        String backend = launch.getContext().getBackend().getName();
+        ConversationRef ref = launch.getContext().getRepository();
+        ConversationKey2 ownerKey = new ConversationKey2(ref.getPath(), ref.getRepoDir());
+        String backend = launch.getContext().getBackend().getId();
         pendingPrompts.compute(PromptKey.of(ownerKey, backend), (key, current) -> {
             List source = current != null ? current : List.of();
             return ConversationStore.applyOverride(source, request);

@@ -7,5 +7,5 @@ import org.jetbrains.annotations.NotNull;
 public interface AgentRunner {
   @NotNull CompletableFuture launch(@NotNull ConversationState state, @NotNull RunRequest request);
 
-  void dispatch(@NotNull ConversationState state, @NotNull DispatchRequest request);
+  void dispatch(@NotNull ConversationState state, @NotNull SetupIssueReport request);
 }

@@ -200,8 +200,8 @@ public final class AgentSessionController {
         if (!knownPreset) {
             return emit(List.of());
         }
-        var nextKey = new ConversationKey(state.draft().prompt(), resolveOptions(agent, preset.options()));
-        SessionState next = state.withDraft(nextKey).withPresetName(preset.name());
+        var nextKey = new ConversationKey(state.draft().prompt(), resolveOptions(agent, preset.getSettings()));
+        SessionState next = state.withDraft(nextKey).withPresetName(preset.getName());
         dirty |= !nextKey.equals(state.draft());
         return publish(next);
     }
@@ -229,7 +229,7 @@ public final class AgentSessionController {
         }
         UpdateResult changeResult = changeDraft(isFinished(state)
             ? new ConversationKey(nextPlacement.prompt(), state.draft().options())
-            : new ConversationKey(nextPlacement.prompt(), resolveOptions(agent, nextPlacement.options())));
+            : new ConversationKey(nextPlacement.prompt(), resolveOptions(agent, nextPlacement.settings())));
         return changeResult;
     }
 
@@ -277,13 +277,14 @@ public final class AgentSessionController {
         var turnId = eventCounter++;
         var prompt = state.draft().prompt();
         var consumed = state.withDraft(new ConversationKey("", state.draft().options())).withDraftEdited(false);
-        var next = consumed.withPendingSteer(new PendingSteer(turnId, consumed.generation(), prompt)).withSteerAcknowledged(false);
-        return replaceState(next, List.of(new SteerRequest(turnId, next.status(), prompt, consumed.generation())));
+        var steer = new SteerRequest(turnId, consumed.status(), prompt, consumed.generation());
+        var next = consumed.withPendingSteer(steer).withSteerAcknowledged(false);
+        return replaceState(next, List.of(steer));
     }
 
     @NotNull
     public UpdateResult resolveTurn(long turnId, boolean interrupted) {
-        PendingSteer pending = state.pendingSteer();
+        SteerRequest pending = state.pendingSteer();
         if (pending == null || pending.id() != turnId) {
             return emit(List.of());
         }
@@ -325,16 +326,13 @@ public final class AgentSessionController {
                 next.status(),
                 mode,
                 prompt,
-                new EditRequest(trimValue(next.draft().model()),
-                    next.draft().title(),
-                    next.draft().note(),
-                    next.draft().count()),
+                next.draft().options(),
                 next.generation())));
     }
 
     @NotNull
     private UpdateResult resumeTurn(@NotNull SessionState current) {
-        PendingSteer pending = Check.notNull(current.pendingSteer());
+        SteerRequest pending = Check.notNull(current.pendingSteer());
         SessionState next = current.withDraft(new ConversationKey(pending.prompt(), current.draft().options()))
             .withPendingSteer(null)
             .withSteerAcknowledged(false)
@@ -385,12 +383,9 @@ public final class AgentSessionController {
         }
         AgentRef agent = Check.notNull(current.agent());
         return new FetchEffect(kind,
-            new FetchSpec(current.draft().prompt(),
-                agent.provider().id(),
-                new EditRequest(trimValue(current.draft().model()),
-                    current.draft().title(),
-                    current.draft().note(),
-                    current.draft().count())));
+            new ConversationMeta(current.draft().prompt(),
+                agent.provider().getId(),
+                current.draft().options()));
     }
 
     @NotNull
@@ -477,7 +472,7 @@ public final class AgentSessionController {
     @NotNull
     private static String resolveTitle(@NotNull AgentRef agent, @Nullable String candidate) {
         String trimmed = Strings.emptyToNull(Strings.strip(candidate, " \t\r\n", true, true));
-        String resolved = trimmed != null ? trimmed : Check.notNull(agent.defaultOptions().title());
+        String resolved = trimmed != null ? trimmed : Check.notNull(agent.defaultOptions().effort());
         return resolved;
     }
 
@@ -499,9 +494,9 @@ public final class AgentSessionController {
         return new EditRequest(candidate.model() != null
             ? candidate.model()
             : agent.defaultOptions().model(),
-            resolveTitle(agent, candidate.title()),
-            trimIfEnabled(agent, candidate.note()),
-            resolveCount(agent, candidate.count()));
+            resolveTitle(agent, candidate.effort()),
+            trimIfEnabled(agent, candidate.serviceTier()),
+            resolveCount(agent, candidate.contextWindow()));
     }
 
     @NotNull
@@ -513,7 +508,7 @@ public final class AgentSessionController {
     @NotNull
     static String describeOption(@NotNull AgentRef agent, @NotNull EditRequest options) {
         Preset exactPreset = findOption(agent, options, null);
-        return exactPreset == null ? "Custom" : exactPreset.name();
+        return exactPreset == null ? "Custom" : exactPreset.getName();
     }
 
     @Nullable
@@ -521,10 +516,10 @@ public final class AgentSessionController {
         EditRequest requested = resolveOptions(agent, options);
         Preset firstTitleMatch = null;
         for (Preset preset : agent.presets()) {
-            if (!requested.equals(resolveOptions(agent, preset.options()))) {
+            if (!requested.equals(resolveOptions(agent, preset.getSettings()))) {
                 continue;
             }
-            if (title == null || title.equals(preset.name())) {
+            if (title == null || title.equals(preset.getName())) {
                 return preset;
             }
             if (firstTitleMatch == null) {

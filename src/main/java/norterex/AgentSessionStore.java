@@ -59,7 +59,7 @@ public final class AgentSessionStore {
         || template.contains(JsonUtils.placeholder("launcherAgentHomeDir"));
   }
 
-  public static int getFormatVersion() {
+  public static int maxQueuedPrompts() {
     return propDesc.getValue();
   }
 

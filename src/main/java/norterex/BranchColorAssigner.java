@@ -123,8 +123,8 @@ public final class BranchColorAssigner
     // set the lane of the edge to the lane of the commit it comes from.
     for( final GraphEdge edge : edges )
     {
-      final CommitEntry childCommit = (CommitEntry)edge.getFrom().getKey();
-      final CommitEntry parentCommit = (CommitEntry)edge.getTo().getKey();
+      final CommitEntry childCommit = (CommitEntry)edge.getFrom().getCommit();
+      final CommitEntry parentCommit = (CommitEntry)edge.getTo().getCommit();
       final List<CommitEntry> parentList = childCommit.getParents();
       if( parentList.size() <= 0 || parentList.getFirst() != parentCommit )
       {

@@ -24,7 +24,7 @@ public final class BranchIndex {
                     key = edge.getLane().getKey();
                 }
             }
-            index.keys.put(node.getKey(), key);
+            index.keys.put(node.getCommit(), key);
         }
         return index;
     }

@@ -85,7 +85,7 @@ public final class BranchListPanel {
         return tree.getControl();
     }
 
-    public void refresh() {
+    public void dispose() {
         tree.dispose();
     }
 

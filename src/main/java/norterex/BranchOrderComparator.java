@@ -6,7 +6,7 @@ import java.util.List;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-class BranchOrderComparator extends DelegatingRowSizes<CommitEntry> {
+class BranchOrderComparator extends DelegatingRowSizes {
 
   private static final Logger log = LoggerFactory.getLogger("norterex.log.graph.cache");
   private static final int developIndex;
@@ -40,14 +40,13 @@ class BranchOrderComparator extends DelegatingRowSizes<CommitEntry> {
 
   @Override
   @Nullable
-  public Integer getBranchPriority(CommitEntry commitEntry) {
-    List<RefEntry> allRefs = commitEntry.getRefs();
+  public Integer getFirstSize(Object commitEntry) {
+    List<BranchRef2> allRefs = ((CommitEntry) commitEntry).getItems();
     if (allRefs.isEmpty()) {
       return null;
     }
     int minValue = Integer.MAX_VALUE;
-    for (RefEntry entry : allRefs) {
-      BranchRef2 ref = entry.getRef();
+    for (BranchRef2 ref : allRefs) {
       if (filter.isDevelopBranch(ref, true)) {
         minValue = Math.min(developIndex, minValue);
         continue;
@@ -77,7 +76,7 @@ class BranchOrderComparator extends DelegatingRowSizes<CommitEntry> {
 
   @Override
   @Nullable
-  public Integer getDefaultPriority(CommitEntry node) {
+  public Integer getSecondSize(Object node) {
     return null;
   }
 }

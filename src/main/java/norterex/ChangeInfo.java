@@ -28,4 +28,6 @@ public interface ChangeInfo {
 
     boolean matches(@NotNull RichTextSink writer);
 
+    boolean isActive();
+
 }

@@ -30,7 +30,7 @@ class CloseNoteTask implements LockingTask {
             final NotesWorkflowHandle targets = (new WorkflowManager2(env)).advanceWorkflow(entry.toSnapshot(), entry.getState(), this.command.note.getCapabilities().resolve(false), context.getWorkflowLog());
             final Path path = this.command.repository.getPath();
             if (this.command.closer.store != null && path != null) {
-                return dialogs -> this.command.closer.store.notifyListeners(path, (Consumer<WorkflowListener>) listener -> listener.onWorkflowUpdated(targets));
+                return dialogs -> this.command.closer.store.updateListener(path, (Consumer<WorkflowListener>) listener -> listener.onWorkflowUpdated(targets));
             }
 
             return null;

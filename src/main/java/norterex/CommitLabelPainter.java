@@ -29,7 +29,7 @@ public abstract class CommitLabelPainter extends GraphNode2 {
 
     @Override
     public String toString() {
-        return getValue().toString();
+        return getCommit().toString();
     }
 
     public List getConnectedNodes() {
@@ -122,7 +122,7 @@ public abstract class CommitLabelPainter extends GraphNode2 {
 
     private int paintItems(int x, boolean record, GC gc, @NotNull GraphLayout layout, @Nullable SizedCellStyle style,
                            boolean withSeparator, @Nullable Counter counter) {
-        int lineHeight = getLevel();
+        int lineHeight = getTop();
         boolean hasStyle = style != null;
 
         int baseX = layout.getWidth();
@@ -210,9 +210,9 @@ public abstract class CommitLabelPainter extends GraphNode2 {
 
             if (resolved.size() > 0) {
                 int paintX = curX + 1;
-                Color labelText = hasStyle ? style.font.getTextColor() : null;
-                Color fill = hasStyle ? style.font.getFillColor(this, style.highlighted) : null;
-                Color border = hasStyle ? style.font.getBorderColor() : null;
+                Color labelText = hasStyle ? style.font.getTextColor(this, style.highlighted) : null;
+                Color fill = hasStyle ? style.font.getHighlightColor(this, style.highlighted) : null;
+                Color border = hasStyle ? style.font.getDefaultColor() : null;
                 RefGroupItem item = new RefGroupItem(resolved, paintX, labelText, fill, border, this);
                 allDrawers.add(item);
                 curX = item.paint(paintX, startY, x, true, style, gc) + 1;

@@ -24,6 +24,16 @@ public final class CommitSelection {
       this.inverted = inverted;
    }
 
+   /** The selection of a commit's row; empty without a commit. */
+   @NotNull
+   public static CommitSelection of(@Nullable CommitId commit) {
+      if (commit == null) {
+         return EMPTY;
+      }
+      final GraphNode2 node = new GraphNode2(commit);
+      return new CommitSelection(List.of((GraphRow) () -> node), false);
+   }
+
    public int size() {
       return this.entries.size();
    }

@@ -44,7 +44,7 @@ final class ComparisonEditor extends AbstractTextPane {
         final var renderer = new StyledTextPainter(this.textWidget, colorSource, colors);
         this.marginHelper = new LineNumberMargin(colorSource, this.textWidget, colors);
         this.moveComparison = new ChangeSet("moveComparison" + comparison);
-        this.moveComparison.attachTo(this.textWidget);
+        this.moveComparison.setControl(this.textWidget);
 
         this.lineRenderer = new ComparisonLineLayout(this, this.textWidget, colors, b -> {}, this.moveComparison, ref, colors, comparison);
 
@@ -138,7 +138,7 @@ final class ComparisonEditor extends AbstractTextPane {
         this.onLinesChanged = null;
         this.hasSelection = false;
         this.lineRenderer.setContent(null);
-        this.marginHelper.setLineData((LineNumberSource) null);
+        this.marginHelper.setLineData((TextProvider) null);
         this.lineStyler = null;
         this.textWidget.setText("");
         this.refreshHighlight();

@@ -19,6 +19,8 @@ public class ConfirmDialog extends BaseDialog {
     @Nullable
     private final String optionLabel;
     private final String confirmLabel;
+    private String cancelLabel = DisplayHelper.getCancelText();
+    private int icon = SWT.ICON_QUESTION;
     private boolean optionSelected;
 
     /**
@@ -42,6 +44,15 @@ public class ConfirmDialog extends BaseDialog {
         setMessage(details);
     }
 
+    /** A dialog with the icon of the severity and its own Cancel label. */
+    public ConfirmDialog(@NotNull Severity severity, @NotNull String id, @NotNull String title, @NotNull String question,
+                         @Nullable String details, @NotNull String confirmLabel, @NotNull String cancelLabel,
+                         boolean applicationModal, @NotNull ErrorReporter errorReporter) {
+        this(id, title, question, details, confirmLabel, applicationModal, errorReporter);
+        this.cancelLabel = cancelLabel;
+        this.icon = severity == Severity.WARNING ? SWT.ICON_WARNING : SWT.ICON_INFORMATION;
+    }
+
     /** Whether the option check box is ticked; still answers once the dialog is closed. */
     public boolean isOptionSelected() {
         return optionSelected;
@@ -62,12 +73,12 @@ public class ConfirmDialog extends BaseDialog {
     @Nullable
     @Override
     protected Image getImage() {
-        return Display.getDefault().getSystemImage(SWT.ICON_QUESTION);
+        return Display.getDefault().getSystemImage(icon);
     }
 
     @Override
     protected void createButtons(@NotNull ButtonBar bar) {
-        setCancelButton(bar.addButton(new DialogAction(this, DisplayHelper.getCancelText(), Task.CANCEL), ButtonRole.CANCEL));
+        setCancelButton(bar.addButton(new DialogAction(this, cancelLabel, Task.CANCEL), ButtonRole.CANCEL));
         bar.addButton(new DialogAction(this, confirmLabel, CONFIRMED), ButtonRole.AFFIRMATION);
     }
 }

@@ -65,8 +65,8 @@ public final class ConversationListLoader {
 
     while (sessionIterator.hasNext()) {
       AgentRunRecord session = (AgentRunRecord) sessionIterator.next();
-      if (key.matches(session) && !storage.isConversationPendingDeletion(workflowPath, session.getId())) {
-        sessionsById.put(session.getId(), session);
+      if (key.matches(session) && !storage.isConversationPendingDeletion(workflowPath, session.getConversationId())) {
+        sessionsById.put(session.getConversationId(), session);
       }
     }
 
@@ -89,7 +89,7 @@ public final class ConversationListLoader {
 
     while (iterator.hasNext()) {
       AgentRunRecord session = (AgentRunRecord) iterator.next();
-      conversations.add(NewConversationSelection.fromRun(session, session.getTitle(), 0L, null, unreadIds.contains(session.getId())));
+      conversations.add(NewConversationSelection.fromRun(session, session.getTitle(), 0L, null, unreadIds.contains(session.getConversationId())));
     }
 
     conversations.sort(ORDER);

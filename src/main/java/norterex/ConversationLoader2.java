@@ -29,13 +29,13 @@ final class ConversationLoader2 {
         this.store.runAfterPending(() -> {
             LoadResult result;
             try {
-                ConversationResult loaded = ConversationResult.load(ref, conversationId, this.policy, this.settings);
+                ConversationResult loaded = ConversationResult.of(ref, conversationId, this.policy, this.settings);
                 if (loaded != null) {
-                    this.store.ensureLoaded(new ConversationKey2(ref.repository(), ref.storageRoot()), loaded.conversation().transcript().lastRun().runId());
+                    this.store.ensureLoaded(new ConversationKey2(ref.getPath(), ref.getRepoDir()), loaded.conversation().agentType().getId());
                 }
 
-                ConversationMeta meta = ConversationStore.loadMeta(ref.storageRoot(), conversationId);
-                List<QueuedPrompt> queuedPrompts = ConversationStore.loadQueuedPrompts(ref.storageRoot(), conversationId);
+                ConversationMeta meta = ConversationStore.readFormMeta(ref.getRepoDir(), conversationId);
+                List<String> queuedPrompts = ConversationStore.readQueue(ref.getRepoDir(), conversationId);
                 result = new LoadResult(loaded, new ConversationSnapshot(meta, queuedPrompts), null);
             } catch (IOException e) {
                 this.executor.execute(() -> callback.accept(new LoadResult(null, new ConversationSnapshot(null, List.of()), AgentRunSupport.errorMessage(e))));

@@ -71,6 +71,11 @@ public class ConversationRef implements ObjectReader {
         return headCommit;
     }
 
+    /** The key git tasks lock the repository under: its common git directory, shared by all its work trees. */
+    public @NotNull Object getLockKey() {
+        return repoDir;
+    }
+
     public @NotNull String getName() {
         Path name = path.getFileName();
         return name != null ? name.toString() : path.toString();

@@ -26,7 +26,7 @@ public final class ConversationState {
 
     private @Nullable Transcript activeTarget;
     private @Nullable String activeTargetId;
-    private @NotNull List<CommitId> targets = List.of();
+    private @NotNull List<String> targets = List.of();
     private boolean active;
 
     private @Nullable Runnable idleCallback;
@@ -102,7 +102,7 @@ public final class ConversationState {
         }
     }
 
-    void setTargets(@NotNull List<CommitId> list) {
+    void setTargets(@NotNull List<String> list) {
         guard.run();
         if (!targets.equals(list)) {
             targets = List.copyOf(list);
@@ -126,7 +126,7 @@ public final class ConversationState {
 
     @NotNull UpdateResult publish(@NotNull UpdateResult result) {
         guard.run();
-        if (result.hasChanges()) {
+        if (result.isDirty()) {
             bumpRevision();
         }
         return result;

@@ -20,6 +20,9 @@ import org.json.simple.JSONValue;
 final class ConversationStore {
     private static final RelativePath CONVERSATION = RelativePath.of("conversation.json");
     private static final RelativePath RUNS = RelativePath.of("runs");
+    private static final RelativePath PROMPT = RelativePath.of("prompt.json");
+    private static final RelativePath MESSAGES = RelativePath.of("messages.json");
+    private static final RelativePath HISTORY = RelativePath.of("history.json");
     /** How many output lines of an earlier run a conversation shows. */
     private static final int PAGE_LINES = 1000;
 
@@ -149,6 +152,99 @@ final class ConversationStore {
         return lines.size() > PAGE_LINES
                ? new RunPage(List.copyOf(lines.subList(lines.size() - PAGE_LINES, lines.size())), true)
                : new RunPage(lines, false);
+    }
+
+    /** The pending prompt for the agent: the stored one if it is the agent's, else an empty prompt with the agent's default settings. */
+    static @NotNull ConversationMeta resolve(@Nullable ConversationMeta meta, @NotNull Identified agent, @NotNull AgentConfig2 config) {
+        return meta != null && meta.agentId().equals(agent.getId())
+               ? meta
+               : new ConversationMeta("", agent.getId(), config.getDefaultPreset().getSettings());
+    }
+
+    /** Reads the pending compose prompt of an agent ({@code _prompts-<agent>/prompt.json}). */
+    static @Nullable ConversationMeta readComposeMeta(@Nullable Path root, @NotNull String agentId) throws IOException {
+        return root != null ? readMeta(AgentPaths.openPromptStore(root, agentId)) : null;
+    }
+
+    /** Stores the pending compose prompt of an agent, or removes it for {@code null}. */
+    static void writeComposeMeta(@Nullable Path root, @NotNull String agentId, @Nullable ConversationMeta meta) throws IOException {
+        if (root != null) {
+            writeMeta(AgentPaths.openPromptStore(root, agentId), meta);
+        }
+    }
+
+    /** Reads the pending prompt of a conversation. */
+    static @Nullable ConversationMeta readFormMeta(@Nullable Path root, @NotNull String conversationId) throws IOException {
+        return root != null ? readMeta(AgentPaths.openSubStore(root, conversationId)) : null;
+    }
+
+    /** Reads the messages sent to the runs of a conversation while they ran, latest first. */
+    static @NotNull List<String> readQueue(@Nullable Path root, @NotNull String conversationId) throws IOException {
+        return root != null ? readList(AgentPaths.openSubStore(root, conversationId), MESSAGES) : List.of();
+    }
+
+    /** Stores the pending prompt in a storage directory, or removes it for {@code null}. */
+    static boolean writeMeta(@NotNull AgentFileSystem fs, @Nullable ConversationMeta meta) throws IOException {
+        if (meta == null) {
+            if (fs.exists(PROMPT)) {
+                fs.delete(PROMPT);
+            }
+            return true;
+        }
+        Map<String, Object> json = new LinkedHashMap<>();
+        json.put("prompt", meta.prompt());
+        json.put("agent", meta.agentId());
+        json.put("model", meta.options().model());
+        json.put("reasoningEffort", meta.options().reasoningEffort());
+        json.put("serviceTier", meta.options().serviceTier());
+        json.put("contextWindow", meta.options().contextWindow());
+        fs.ensureRoot();
+        fs.replaceText(PROMPT, JSONValue.toJSONString(json), StandardCharsets.UTF_8);
+        return true;
+    }
+
+    /** Adds a message sent to a running turn. */
+    static void appendSteering(@NotNull AgentFileSystem fs, @NotNull String message) throws IOException {
+        List<String> messages = new ArrayList<>(readList(fs, MESSAGES));
+        messages.addFirst(message);
+        fs.ensureRoot();
+        fs.replaceText(MESSAGES, JSONValue.toJSONString(messages), StandardCharsets.UTF_8);
+    }
+
+    /** Reads the prompts launched with an agent, latest first. */
+    static @NotNull List<String> readPromptHistory(@Nullable Path root, @NotNull String agentId) throws IOException {
+        return root != null ? readList(AgentPaths.openPromptStore(root, agentId), HISTORY) : List.of();
+    }
+
+    /** The prompt history with a launched prompt put first. */
+    static @NotNull List<String> applyOverride(@NotNull List<String> history, @NotNull OverrideRequest launched) {
+        List<String> result = new ArrayList<>(history);
+        result.remove(launched.text());
+        result.addFirst(launched.text());
+        return List.copyOf(result.subList(0, Math.min(result.size(), AgentSessionStore.maxQueuedPrompts())));
+    }
+
+    /** Puts a launched prompt first in the stored prompt history of an agent. */
+    static void storeLaunchedOverride(@NotNull Path root, @NotNull String agentId, @NotNull OverrideRequest launched) throws IOException {
+        AgentFileSystem fs = AgentPaths.openPromptStore(root, agentId);
+        fs.ensureRoot();
+        fs.replaceText(HISTORY, JSONValue.toJSONString(applyOverride(readList(fs, HISTORY), launched)), StandardCharsets.UTF_8);
+    }
+
+    private static @Nullable ConversationMeta readMeta(@NotNull AgentFileSystem fs) throws IOException {
+        Map<?, ?> json = readJson(fs, PROMPT);
+        if (json == null || text(json, "prompt") == null || text(json, "agent") == null) {
+            return null;
+        }
+        return new ConversationMeta(Check.notNull(text(json, "prompt")), Check.notNull(text(json, "agent")),
+                                    new EditRequest(text(json, "model"), text(json, "reasoningEffort"), text(json, "serviceTier"),
+                                                    json.get("contextWindow") instanceof Long window ? window.intValue() : null));
+    }
+
+    private static @NotNull List<String> readList(@NotNull AgentFileSystem fs, @NotNull RelativePath file) throws IOException {
+        return fs.exists(file) && JSONValue.parse(fs.readText(file, StandardCharsets.UTF_8)) instanceof List<?> list
+               ? list.stream().filter(String.class::isInstance).map(String.class::cast).toList()
+               : List.of();
     }
 
     private static @Nullable Map<?, ?> readJson(@NotNull AgentFileSystem fs, @NotNull RelativePath file) throws IOException {

@@ -24,7 +24,7 @@ final class DeepGitRepositoryAction extends BackgroundAction
     
     @Override
     @Nullable
-    protected EdtTask execute(@NotNull final JobContext jobContext, @NotNull final CancelToken cancelToken, @NotNull final ErrorReporter errorReporter) throws RepositoryException {
+    protected EdtTask execute(@NotNull final Action3 jobContext, @NotNull final CancelToken cancelToken, @NotNull final ErrorReporter errorReporter) throws RepositoryException {
         final RepositoryRoot root = RepositoryRootFinder.find(this.path, false, this.settings, errorReporter, repository -> this.handler);
         if (root == null) {
             return (EdtTask)(ctx -> ErrorDialogs.showMessage("sgDeepGitCantFindRepositoryRoot", "DeepGit", "Could not find the repository root.", "The repository root could neither be found in\n\n" + NameUtils.pathToLabel(this.path) + "\n\n" + "nor in its parent directories. Maybe the directory has been removed outside " + ProductInfo.getAppVersion() + "?", false, ctx, new DialogButton[0]));

@@ -7,7 +7,7 @@ import org.jetbrains.annotations.NotNull;
 public class DefaultImageProvider extends AbstractImageProvider {
 
     public DefaultImageProvider(NodeGraphRow row) {
-        super(row.getNode().getKey());
+        super(row.getNode().getCommit());
     }
 
     @Override

@@ -28,7 +28,8 @@ class DiffClickHandler extends VirtualMouseHandler {
     }
 
     @Override
-    protected void onButtonClicked(ButtonArea marker) {
+    protected void onClick(Object target) {
+        ButtonArea marker = (ButtonArea) target;
         owner.buttonListener.buttonClicked(marker.diffItem, marker.leftSide);
     }
 }

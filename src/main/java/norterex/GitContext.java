@@ -37,6 +37,12 @@ public final class GitContext {
         return dialogHost;
     }
 
+    /** Runs the git tasks of this context in the background, one after another per repository. */
+    @NotNull
+    public LockingTaskRunner getTaskRunner() {
+        return new LockingTaskRunner(git, app.getExecutor(), dialogHost != null ? dialogHost : Cleanup.getErrorReporter());
+    }
+
     @NotNull
     Path getGitExecutable() {
         return git;

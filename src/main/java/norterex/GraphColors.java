@@ -8,7 +8,7 @@ import org.jetbrains.annotations.Nullable;
 
 public interface GraphColors {
 
-    public void paintRows(GraphEdge graphEdge, List rows, boolean isCurrent, boolean hasFocus, RowPainter gc);
+    public void paintRows(GraphEdge graphEdge, List rows, boolean isCurrent, boolean hasFocus, EdgeStyle gc);
 
     @NotNull Color getColor(@NotNull CommitLabelPainter painter, @NotNull ChangeInfo changeInfo, boolean hasFocus);
 

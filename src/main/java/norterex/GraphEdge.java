@@ -53,6 +53,27 @@ public final class GraphEdge {
         return lane;
     }
 
+    /**
+     * The lane the edge takes right below its child's node, or -1 for the other node or side.
+     */
+    public int getLane(@NotNull GraphNode2 node, @NotNull Side side) {
+        if (node != from || side != Side.BOTTOM) {
+            return -1;
+        }
+        return segments.isEmpty() ? to.getRow() : segments.getFirst().getColumn();
+    }
+
+    /**
+     * How the edge leaves its child's node or reaches its parent's node; null for another node.
+     */
+    @Nullable
+    public SegmentKind getKind(@NotNull GraphNode2 node) {
+        if (segments.isEmpty() || (node != from && node != to)) {
+            return null;
+        }
+        return node == from ? segments.getFirst().getKind() : segments.getLast().getKind();
+    }
+
     @NotNull
     public List getSegments() {
         return Collections.unmodifiableList(segments);

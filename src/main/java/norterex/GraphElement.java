@@ -11,7 +11,7 @@ public abstract class GraphElement {
     private int y;
     private int width;
 
-    public abstract int render(int row, int column, int size, boolean selected, @Nullable CellStyle style, org.eclipse.swt.graphics.GC gc);
+    public abstract int paint(int row, int column, int size, boolean selected, @Nullable CellStyle style, org.eclipse.swt.graphics.GC gc);
 
     public static void drawJunction(int x, int y, int width, int height, int kind, Color color, boolean vertical, boolean horizontal, org.eclipse.swt.graphics.GC gc) {
         int lineWidth = gc.getLineWidth();
@@ -108,8 +108,8 @@ public abstract class GraphElement {
     }
 
     @Nullable
-    protected final Color getColor(@Nullable CellStyle style) {
-        return style != null ? style.font.resolveColor(this.colorSet, style.highlighted) : null;
+    protected final Color getTextColor(@Nullable CellStyle style) {
+        return style != null ? style.font.getTextColor(this.colorSet, style.highlighted) : null;
     }
 
     public final int getX() { return this.x; }

@@ -20,4 +20,7 @@ public interface GraphLayout extends GraphModel {
     @Nullable
     EdgeRoute getRouteFor(@NotNull NodeGraphRow row);
 
+    @NotNull
+    GraphElement createDrawer(@NotNull RefRow row, @NotNull CommitLabelPainter painter, @Nullable SizedCellStyle style, int maxWidth);
+
 }

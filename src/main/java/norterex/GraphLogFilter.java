@@ -77,7 +77,7 @@ public class GraphLogFilter
   }
 
   @Override
-  public GraphLayout create(GraphContext graphContext, RenderContext renderContext, LayoutListener listener) {
+  public GraphLayout create(GraphModel graphContext, RenderContext renderContext, LayoutListener listener) {
     RenderData renderData = new RenderData();
     return this.includeMerges ? new MergeIncludingLayout(graphContext, renderData, listener, renderContext, alwaysIncludeMergesSetting.getValue(), false) : new SimpleLayout(graphContext, renderData, listener, renderContext);
   }

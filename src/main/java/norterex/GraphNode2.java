@@ -25,7 +25,7 @@ public class GraphNode2 {
     }
 
     @NotNull
-    public Object getKey() {
+    public Object getCommit() {
         return key;
     }
 

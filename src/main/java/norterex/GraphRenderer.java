@@ -74,7 +74,7 @@ public class GraphRenderer {
             if (compare != 0)
                 return compare;
 
-            return ColorOrder.compare(branches.get(n0.getKey()), branches.get(n1.getKey()));
+            return ColorOrder.compare(branches.get(n0.getCommit()), branches.get(n1.getCommit()));
         });
 
         // Prepare graph canvases (graph + one character buffer per color + counts if requested).
@@ -90,7 +90,7 @@ public class GraphRenderer {
             // Draw the label into every layer.
             for (CharCanvas graph : graphBuffer) {
                 // Draw label.
-                String label = Strings.paddedSubstring((String) nodeLabelFunction.apply(row.getNode().getKey()), 0, 3);
+                String label = Strings.paddedSubstring((String) nodeLabelFunction.apply(row.getNode().getCommit()), 0, 3);
                 graph.putChars(nodeColumn, nodeRow - 1, label.charAt(0));
                 graph.putChars(nodeColumn, nodeRow, label.charAt(1));
                 graph.putChars(nodeColumn, nodeRow + 1, label.charAt(2));
@@ -107,7 +107,7 @@ public class GraphRenderer {
         for (GraphEdge edge : edges) {
             // Should the edge be grayed?
             GraphNode2 node = edge.getFrom();
-            boolean grayed = colorFunction.test(node.getKey(), edge.getValue());
+            boolean grayed = colorFunction.test(node.getCommit(), edge.getValue());
             int graphColor = norteRexColors ? ((Integer) edge.getLane().getKey()).intValue() + 1 : 0;
 
             // Draw edge.
@@ -155,7 +155,7 @@ public class GraphRenderer {
             // Draw row tag and edge receiver list (if requested).
             StringBuilder label = new StringBuilder();
             if (rowTagFunction != null)
-                label.append((String) rowTagFunction.apply(row.getNode().getKey()));
+                label.append((String) rowTagFunction.apply(row.getNode().getCommit()));
             if (line < edgeLabels.size() && edgeLabelCollection) {
                 if (label.length() > 0)
                     label.append(", ");
@@ -244,9 +244,9 @@ public class GraphRenderer {
                     for (GraphNode2 n3 : (List<GraphNode2>) context.nodes) {
                         if (b.length() > 0)
                             b.append(", ");
-                        b.append("(").append(edge.getFrom().getKey().toString().trim());
-                        b.append(",").append(edge.getTo().getKey().toString().trim()).append(")<-");
-                        b.append(n3.getKey().toString().trim());
+                        b.append("(").append(edge.getFrom().getCommit().toString().trim());
+                        b.append(",").append(edge.getTo().getCommit().toString().trim()).append(")<-");
+                        b.append(n3.getCommit().toString().trim());
                     }
                 }
         }

@@ -162,11 +162,11 @@ class GraphSettings2 {
     return new MergeCollapseFilter(e -> (!filterTips.contains(e.getCommitId())) && e.getItems().isEmpty(), MergeLimiters.limiter);
   }
 
-  public int getPriority() {
+  public int getLimit() {
     return priority;
   }
 
-  public int getLimit() {
+  public int getGeneration() {
     return limit;
   }
 }

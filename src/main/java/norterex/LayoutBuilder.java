@@ -4,6 +4,7 @@ import org.eclipse.swt.SWT;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
 import org.jetbrains.annotations.NotNull;
 
 /** Lays out a composite's fields in rows: the label in the first column, the field filling the second. */
@@ -29,6 +30,20 @@ public final class LayoutBuilder {
         final GridData data = new GridData(SWT.FILL, SWT.CENTER, true, false);
         data.widthHint = field.widthHint;
         field.text.setLayoutData(data);
+        return this;
+    }
+
+    /** A row across both columns that takes the height left over. */
+    @NotNull
+    public LayoutBuilder fill(@NotNull Control control) {
+        control.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true, 2, 1));
+        return this;
+    }
+
+    /** A row across both columns at the control's own height. */
+    @NotNull
+    public LayoutBuilder add(@NotNull Control control) {
+        control.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 2, 1));
         return this;
     }
 }

@@ -23,7 +23,7 @@ final class LineNumberMargin {
      * Maps view line indexes to document line numbers; a negative number marks a view line that
      * has no number.
      */
-    @Nullable private LineMap lineMap;
+    @Nullable private TextProvider lineMap;
     private int highlightLine = -1;
 
     public LineNumberMargin(ColorSource model, SpacedStyledText textView, ColorScheme2 colors) {
@@ -33,7 +33,7 @@ final class LineNumberMargin {
         gutterPadding = 5 * ColorKeys.getAverageCharWidth(textView);
     }
 
-    public void setLineMap(@Nullable LineMap lineMap) {
+    public void setLineData(@Nullable TextProvider lineMap) {
         this.lineMap = lineMap;
     }
 
@@ -52,7 +52,7 @@ final class LineNumberMargin {
             paintRightBorder(margin, e);
             return;
         }
-        int docs = Math.min(lineCount, lineMap.getLineCount());
+        int docs = Math.min(lineCount, lineMap.getCount());
         int lineHeight = textView.getLineHeight();
         boolean wrap = textView.getWordWrap();
         // Draw gutter foreground and line numbers.
@@ -80,7 +80,7 @@ final class LineNumberMargin {
                 SideBySideDiffPainter.fillLineGap(i, top, margin - 1, textView, colors, gc);
             }
             // Draw line number.
-            int docIndex = lineMap.getLineNumber(i);
+            int docIndex = lineMap.mapIndex(i);
             if (docIndex < 0) {
                 prevBottom = -1;
                 continue;
@@ -100,14 +100,14 @@ final class LineNumberMargin {
                 // happens before the bottomY check, so the decoration below the last visible line
                 // is drawn too.
                 if (prevDecoration != null) {
-                    LineFill.fillDecoration(0, top - 1, margin, prevDecoration, gc);
+                    LineMarkPainter.drawBottomMark(0, top - 1, margin, prevDecoration, gc);
                 }
                 if (top >= bottomY) {
                     break;
                 }
                 Color fore = model.getForegroundColor(i, false);
                 if (fore != null) {
-                    LineFill.fillBackground(0, top, margin, fore, gc);
+                    LineMarkPainter.drawTopMark(0, top, margin, fore, gc);
                 }
                 prevDecoration = model.getLineDecorationColor(i, false);
             }
@@ -117,16 +117,16 @@ final class LineNumberMargin {
         paintRightBorder(margin, e);
     }
 
-    public int computeGutterWidth() {
+    public int getWidth() {
         if (lineMap == null) {
             return 0;
         }
-        int lineCount = lineMap.getLineCount();
+        int lineCount = lineMap.getCount();
         // Starting at 0 ignores negative entries, and an empty map still yields one digit after
         // the increment.
         int maxNum = 0;
         for (int i = 0; i < lineCount; ++i) {
-            int num = lineMap.getLineNumber(i);
+            int num = lineMap.mapIndex(i);
             maxNum = Math.max(maxNum, num);
         }
         maxNum += 1; // because we show line numbers starting with 1
@@ -143,7 +143,7 @@ final class LineNumberMargin {
         }
     }
 
-    public void setHighlightLine(int line) {
+    public void highlightLine(int line) {
         if (line == this.highlightLine) {
             return;
         }
@@ -157,7 +157,7 @@ final class LineNumberMargin {
     private void paintRightBorder(int w, Event e) {
         if (w > 0) {
             GC gc = e.gc;
-            gc.setForeground(ControlColors.getBackground((Control) textView.getParent()));
+            gc.setForeground(ThemeColors.backgroundOf((Control) textView.getParent()));
             gc.setAdvanced(true);
             // The rectangle starts at x = -1 and reaches one pixel above and below the event area,
             // so only its right edge at x = w - 1 shows, in the parent's background colour.

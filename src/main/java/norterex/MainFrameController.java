@@ -902,7 +902,7 @@ public final class MainFrameController
         "No matching repository found. Do you want to clone the repository?",
         "The repository will be cloned from:" + '\n' + remoteUrl,
         "Clone", false, reporter );
-      dialog.accept( new CloneRepositoryAction( this, remoteUrl, smartLink ) );
+      dialog.show( new CloneRepositoryAction( this, remoteUrl, smartLink ) );
     }
     else
     {
@@ -918,7 +918,7 @@ public final class MainFrameController
   @NotNull
   private SmartLinkResolver createSmartLinkResolver( @NotNull ErrorReporter reporter )
   {
-    RepositoryContext rc = RepositoryContexts.create( null );
+    FileSystemAccess rc = FileSystemAccess.create( null, null );
     return new SmartLinkResolver( () -> state.getRepoMap().getKeys()
       .stream()
       .map( RepositoryCandidate::of )
@@ -1044,13 +1044,13 @@ public final class MainFrameController
     }
     noDvcsConfigured = false;
 
-    ConfirmDialog dialog = new ConfirmDialog( DialogKind.WARNING,
+    ConfirmDialog dialog = new ConfirmDialog( Severity.WARNING,
       "sgMainFrameNoDvcsConfigured", "No Git Configured",
       "The Git executable hasn't been configured in the Preferences.",
       "Only a very limited functionality is available without having the command line Git executable configured.",
       "Open Preferences", "Not Now",
       true, reporter );
-    dialog.accept( new ConfigureGitAction( this, reporter ) );
+    dialog.show( new ConfigureGitAction( this, reporter ) );
     return false;
   }
 

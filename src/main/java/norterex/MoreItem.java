@@ -25,6 +25,11 @@ class MoreItem implements ChangeInfo {
         return (false);
     }
 
+    @Override
+    public boolean isActive() {
+        return (false);
+    }
+
     @NotNull
     @Override
     public String getPath() {

@@ -38,7 +38,7 @@ public class NoteRemover {
 
     }
 
-    private void performRemove(@NotNull WorkflowScope note, @NotNull ConversationRef conversation, @NotNull GitContext gitContext, @Nullable WorkflowBatch tracker) {
+    void performRemove(@NotNull WorkflowScope note, @NotNull ConversationRef conversation, @NotNull GitContext gitContext, @Nullable WorkflowBatch tracker) {
         gitContext.getTaskRunner().run(new RemoveNoteTask(this, conversation, tracker, note), new TaskLabel("Remove Note"));
     }
 }

@@ -17,15 +17,15 @@ class OutputForwarder implements OutputListener{
 	public void onOutput(@NotNull String output, int percentComplete){
 		Cleanup.asyncExec(()->{
 			if(outer.active&&!outer.disposed)
-				this.pending.showOutput(output, percentComplete, PopupPosition.TOP_HALF, owner.getControl());
-		}, owner.getControl());
+				this.pending.showOutput(output, percentComplete, PopupPosition.TOP_HALF, owner.getRoot());
+		}, owner.getRoot());
 	}
 
 	@Override
 	public void onErrorOutput(@NotNull String output, int percentComplete){
 		Cleanup.asyncExec(()->{
 			if(outer.active&&!outer.disposed)
-				this.pending.showError(output, percentComplete, PopupPosition.TOP_HALF, owner.getControl());
-		}, owner.getControl());
+				this.pending.showError(output, percentComplete, PopupPosition.TOP_HALF, owner.getRoot());
+		}, owner.getRoot());
 	}
 }

@@ -38,7 +38,7 @@ class RemoveNoteTask implements LockingTask {
                     throw new GraphException();
                 }
             } catch (IOException e) {
-                throw new RepositoryException("Failed to clean up workflow resources before removing the note.", e.getMessage(), e);
+                throw new RepositoryException(e, "Failed to clean up workflow resources before removing the note.", e.getMessage());
             }
         } else {
             status = new WorkflowResult(true, null);
@@ -47,10 +47,10 @@ class RemoveNoteTask implements LockingTask {
         progress.setText("Removing Git note");
 
         try (Repository7 env = host.createClientEnvironment(this.repository)) {
-            NoteLookup lookup = new NoteLookup(env.getRefs().getNotesRef());
+            WorkflowLog lookup = env.getWorkflowLog();
             // Only remove the note if it still exists.
-            if (lookup.find(this.note.getObjectId(), this.note.getNote().getRef()) != null) {
-                env.getNotes().remove(this.note.getNote().getRef(), this.note.getObjectId(), context.getWorkflowLog());
+            if (lookup.read(this.note.getNote().getRef(), this.note.getCommit()) != null) {
+                lookup.remove(this.note.getNote().getRef(), this.note.getCommit(), context.getWorkflowLog());
             }
         }
 

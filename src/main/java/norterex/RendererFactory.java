@@ -1,5 +1,5 @@
 package norterex;
 
 public interface RendererFactory {
-  GraphLayout create(GraphContext graphContext, RenderContext renderContext, LayoutListener listener);
+  GraphLayout create(GraphModel graphContext, RenderContext renderContext, LayoutListener listener);
 }

@@ -12,7 +12,7 @@ import java.util.function.Function;
 import java.util.stream.Collectors;
 
 import com.miratra.norterex.ActionIds;
-import com.miratra.norterex.AppEnv;
+import com.miratra.norterex.AppContext;
 import org.eclipse.swt.widgets.Control;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -48,7 +48,7 @@ public final class RepoControls {
     private final SearchModel searcher;
 
     @NotNull
-    private final AppEnv env;
+    private final AppContext env;
     private final StateProvider stateProvider;
     private final ViewUpdater diffView;
     private final WtSelection wtSelection;
@@ -83,7 +83,7 @@ public final class RepoControls {
             PathChange repoChange,
             @Nullable OpenKind openKind,
             ViewLayout layout,
-            AppEnv env,
+            AppContext env,
             StandardView view,
             StateProvider stateProvider,
             ActionRegistry menuBuilder,
@@ -107,7 +107,7 @@ public final class RepoControls {
         ErrorReporter errorReporter = view.getErrorReporter();
         actions = new OutputForwarder(this, layout);
 
-        fileTree = new FileTreeView(layout.getFileTreeParent(), env.getViewSettings(), errorReporter);
+        fileTree = new FileTreeView(layout.getStatusBarPanel(), env.getViewSettings(), errorReporter);
         TreeListener treeListener = new TreeListener(this, fileTree.getTreeModel());
         ControlTarget controlTarget = new ControlTarget(view, errorReporter);
         this.monitor = new FileMonitor(env.getScheduler(), treeListener, treeListener, controlTarget);
@@ -131,7 +131,7 @@ public final class RepoControls {
         CommitAnnotator.install(workflowManager, env.getViewSettings().getGraphSettings().get(), errorReporter);
         this.graph = new HistoryPanel(
                 snapshot,
-                layoutFactory.createLayout(layout.getGraphParent()),
+                layoutFactory.createLayout(layout.getGraphPanel()),
                 stateProvider,
                 refFilter,
                 selection,
@@ -141,9 +141,9 @@ public final class RepoControls {
                 errorReporter);
         graph.setContextMenu(menuBuilder.getContextMenu());
 
-        this.detailView = new AgentSession2(env, repoChange.getRepoPath(), layout.getAgentCompactParent(), env.getAgentSettings(),
+        this.detailView = new AgentSession2(env, repoChange.getRepoPath(), layout.getCompactAgentPanel(), env.getAgentSettings(),
                             commitId -> revealCommit(commitId, false), () -> stateProvider.setMode(ViewType.agentCompact, null),
-                            this::attachAgentSession, (Consumer<RefBranch>) ref -> graph.selectRef(ref),
+                            this::attachAgentSession, (Consumer<BranchRef2>) ref -> graph.selectRef(ref),
                             () -> mode == ViewType.agentCompact && selection.getMode() == ViewType.agentCompact && graph.hasFocus(),
                             commitId -> graph.select(Set.of(new CommitItem(commitId))),
                             this.uiContext,
@@ -151,7 +151,7 @@ public final class RepoControls {
                             errorReporter);
 
         this.commitView = new DetailsPanel(env, repoChange.getRepoPath(), stateProvider, env.getCommandSettings(),
-                                           layout.getAgentFullParent(), layout.getAgentToolbarParent(), detailView, workflowManager,
+                                           layout.getAgentPanel(), layout.getAgentControlPanel(), detailView, workflowManager,
                                            this.uiContext, () -> stateProvider.setMode(
                                                    ViewType.agentFull, null),
                                            commitId -> revealCommit(commitId, false),
@@ -191,7 +191,7 @@ public final class RepoControls {
         registered.add(openRefInBrowserAction);
 
         FileFilterSettings fileFilterSettings = env.getFileFilterSettings();
-        fileGraph = new CommitFilesPanel(layout.getGraphFilesParent(), fileFilterSettings, configStore);
+        fileGraph = new CommitFilesPanel(layout.getGraphFilesPanel(), fileFilterSettings, configStore);
         fileGraph.setDefaultAction(menuBuilder.getContextMenu().getAction(ActionIds.showChanges));
         fileGraph.setRevealHandler(new RevealHandler(menuBuilder.createRevealAction((BiConsumer<RepoEvent, ActionContext>) (event, context) -> {
             CommitEntry commit = (CommitEntry) CollectionHelper.single(event.getCommitLog().getFocusedRows(),
@@ -207,15 +207,15 @@ public final class RepoControls {
             }
         })), menuBuilder.getGraphFilesMenu());
 
-        this.searcher = new SearchModel(layoutFactory.createLayout(layout.getSearchParent()), env, scope, new RepoControlsHelper(this),
+        this.searcher = new SearchModel(layoutFactory.createLayout(layout.getGraphCommitPanel()), env, scope, new RepoControlsHelper(this),
                 () -> snapshot.getModel().getConversationRef(), errorReporter,
                 new RepoControlsHelper2(this));
 
-        graph.setOpenHandlers((Consumer<RefBranch>) ref -> {
+        graph.setOpenHandlers((Consumer<BranchRef2>) ref -> {
             RepoEvent event = stateProvider.getEvent();
             MainWindow window = stateProvider.getWindow();
             if (event != null && window != null) {
-                if (ref.isLocal() || ref.isRemote()) {
+                if (ref.isLocalBranch() || ref.isRemoteBranch()) {
                     OutputOpener.open(ref, event.getRepository(), view.getShell(), window, env, errorReporter);
                 }
             }
@@ -252,38 +252,38 @@ public final class RepoControls {
         DisplaySettings displaySettings = env.getDisplaySettings();
         ItemLookup refLookup = RefLookup::lookup;
         localPanel = new BranchListPanel(selection, connectorColors, colorLookup, displaySettings, env.getServices().getBranchService(),
-                env.getPreferences(), worktreeManager, layout.getLocalBranchesParent());
-        localPanel.init(new ItemExecutor(localPanel.getControl(), env, refLookup), (Consumer<CommitId>) graph::revealCommit, stateProvider,
+                env.getPreferences(), worktreeManager, layout.getHistoryPanel());
+        localPanel.attachHandlers(new ItemExecutor(localPanel.getControl(), env, refLookup), (Consumer<CommitId>) graph::revealCommit, stateProvider,
                      commandState);
 
         /* Remote */
 
         remotePanel = new RefsPanel(selection, connectorColors, refFilter, worktreeManager,
-                colorLookup, configStore, layout.getRefsParent());
-        remotePanel.init(new ItemExecutor(remotePanel.getControl(), env, refLookup), (Consumer<CommitId>) graph::revealCommit,
+                colorLookup, configStore, layout.getRefsPanel());
+        remotePanel.bindSelection(new ItemExecutor(remotePanel.getControl(), env, refLookup), (Consumer<CommitId>) graph::revealCommit,
                       stateProvider, commandState);
 
         /* Stashes */
 
-        stashesPanel = new StashesPanel(layout.getStashesParent(), env);
+        stashesPanel = new StashesPanel(layout.getStashesPanel(), env);
 
         /* Reflog */
 
-        reflogPanel = new ReflogPanel(env.getCommandSettings(), configStore, layout.getReflogParent());
+        reflogPanel = new ReflogPanel(env.getCommandSettings(), configStore, layout.getReflogPanel());
 
         /* Working tree */
 
         wtSelection = new WtSelection();
 
         WorkingTreeFilter workingTreeFilter = new WorkingTreeFilter(env.getWorkingTreeSettings(), configStore);
-        workingTree = new FilePanel(layoutFactory.createLayout(layout.getWorkingTreeParent()), fileFilterSettings, workingTreeFilter,
+        workingTree = new FilePanel(layoutFactory.createLayout(layout.getWtFilesPanel()), fileFilterSettings, workingTreeFilter,
                 wtSelection, configStore, displaySettings);
         workingTree.addActions(menuBuilder.getWtPrimaryAction(), menuBuilder.getWtPrimaryMenu());
         workingTree.addActions(menuBuilder.getWtSecondaryAction(), menuBuilder.getWtSecondaryMenu());
         workingTree.setContextMenu(menuBuilder.getContextMenu());
         workingTree.addFocusListener(() -> wtSelection.selectFiles());
 
-        infoPanel = new InfoPanel(layout.getInfoParent(), workingTreeFilter, (filter, show, enabled) -> {
+        infoPanel = new InfoPanel(layout.getDirPanel(), workingTreeFilter, (filter, show, enabled) -> {
             workingTree.applyFilter(filter, show, enabled);
         });
         infoPanel.setActions(menuBuilder.getInfoAction(), menuBuilder.getInfoMenu());
@@ -291,7 +291,7 @@ public final class RepoControls {
         /* Details */
 
         commitDetails = new CommitDetails(env, stateProvider, actionHandler,
-                commandState, watcher, view.getErrorReporter(), layoutFactory.createLayout(layout.getCommitParent()));
+                commandState, watcher, view.getErrorReporter(), layoutFactory.createLayout(layout.getWtCommitPanel()));
         commitDetails.addFocusListener(() -> {
             wtSelection.selectCommit();
             workingTree.clearSelection();
@@ -304,7 +304,7 @@ public final class RepoControls {
         fileDetails = new FileDetails(searchService.getExecutor().get(),
                 repoService, env.getHostingProviders(), env.getIconCache(),
                 monitor, errorReporter, appConfig, env.getTextSettings(), env.getViewSettings().getFileSettings(), gitRunner,
-                env.getCommandSettings(), scope, env.getPreferences(), layout.getWtFileDetailsParent());
+                env.getCommandSettings(), scope, env.getPreferences(), layout.getWtChangesPanel());
         fileDetails.attach(workingTree);
         Collection<Action2> collection = menuBuilder.createDetailsActions(fileDetails, errorReporter);
         collection.forEach((Consumer<Action2>) action -> {
@@ -322,7 +322,7 @@ public final class RepoControls {
         this.diffView = new ViewUpdater(searchService.getExecutor().get(), repoService,
                 env.getHostingProviders(), env.getIconCache(), monitor,
                 errorReporter, appConfig, env.getTextSettings(), env.getViewSettings().getFileSettings(), gitRunner,
-                env.getCommandSettings(), scope, env.getPreferences(), layout.getGraphFileDetailsParent());
+                env.getCommandSettings(), scope, env.getPreferences(), layout.getGraphChangesPanel());
         diffView.attach(fileGraph);
 
         this.refresher = new CommitFilesUpdater(fileGraph, searcher, diffView, env, controlTarget);
@@ -358,10 +358,10 @@ public final class RepoControls {
         registerMenuActions();
 
         this.cloneTask = openKind == OpenKind.cloning
-                ? new CloneTask(repoChange, layout.getCloneParent(), env.getScheduler(), controlTarget)
+                ? new CloneTask(repoChange, layout.getCloningPanel(), env.getScheduler(), controlTarget)
                 : null;
 
-        localPanel.addSelectionListener(() -> {
+        localPanel.addRefreshListener(() -> {
             if (busyCount > 0)
                 return;
 
@@ -373,7 +373,7 @@ public final class RepoControls {
             stateProvider.update();
         });
 
-        remotePanel.addSelectionListener(() -> {
+        remotePanel.addRefreshListener(() -> {
             if (busyCount > 0)
                 return;
 
@@ -395,7 +395,7 @@ public final class RepoControls {
             }
         });
 
-        reflogPanel.addSelectionListener(() -> {
+        reflogPanel.setEmptyAction(() -> {
             if (busyCount > 0)
                 return;
 
@@ -457,7 +457,7 @@ public final class RepoControls {
         localPanel.setOpenAction(menuBuilder.createBranchOpenAction((BiConsumer<RepoEvent, ActionContext>) this::openSelectedRef),
                 menuBuilder.getBranchesMenu());
 
-        remotePanel.setLeaveHandler(() -> graph.setFocus());
+        remotePanel.setTabNextAction(() -> graph.setFocus());
 
         remotePanel.setMenu(menuBuilder.createActionGroup(ActionIds.refsDefault));
         remotePanel.setOpenAction(menuBuilder.createRefOpenAction((BiConsumer<RepoEvent, ActionContext>) this::openSelectedRef),
@@ -504,11 +504,11 @@ public final class RepoControls {
         fileDetails.dispose();
 
         localPanel.dispose();
-        remotePanel.dispose();
+        remotePanel.clear();
 
         stashesPanel.dispose();
 
-        reflogPanel.dispose();
+        reflogPanel.reset();
 
         commitView.dispose();
         detailView.dispose();
@@ -544,7 +544,7 @@ public final class RepoControls {
         mode = commitView.getMode(selection);
         config.setAgentEnabled(env.getFeatures().getAgent().isEnabled());
 
-        config.setControls(localPanel.getControl(), remotePanel.getControl(), stashesPanel.getControl(), reflogPanel.getControl(),
+        config.setViews(localPanel.getControl(), remotePanel.getControl(), stashesPanel.getControl(), reflogPanel.getControl(),
                  commitView.getControl(), commitView.getCompactControl(),
                 detailView.getControl(), graph.getControl(), searcher.getControl(), fileGraph.getControl(),
                 diffView.getControl(), workingTree.getControl(), infoPanel.getControl(), commitDetails.getControl(),
@@ -573,8 +573,8 @@ public final class RepoControls {
         busyCount++;
         try {
             graph.reload();
-            localPanel.setModel(snapshot.getModel());
-            remotePanel.setModel(snapshot.getModel());
+            localPanel.setRepositoryState(snapshot.getModel());
+            remotePanel.setSnapshot(snapshot.getModel());
         } finally {
             busyCount--;
         }
@@ -615,7 +615,7 @@ public final class RepoControls {
     }
 
     public BranchSelection getLocalView() {
-        return localPanel.getView();
+        return localPanel.getSelectionSummary();
     }
 
     public BranchFocus getRemoteModel() {
@@ -623,7 +623,7 @@ public final class RepoControls {
     }
 
     public BranchSelection getRemoteView() {
-        return remotePanel.getView();
+        return remotePanel.collectSelection();
     }
 
     public ModeState getSelection() {
@@ -631,7 +631,7 @@ public final class RepoControls {
     }
 
     public RefSelection getStashModel() {
-        return reflogPanel.getModel();
+        return reflogPanel.getRefs();
     }
 
     public FileViewState getWorkingTreeState() {
@@ -682,14 +682,14 @@ public final class RepoControls {
         graph.reveal(set);
     }
 
-    public void revealRef(@NotNull RefBranch ref) {
-        if (mode != ViewType.refs && ref.isLocal()) {
-            if (!localPanel.reveal(ref, () -> setMode(ViewType.history, null))) {
-                remotePanel.reveal(ref, () -> setMode(ViewType.refs, null));
+    public void revealRef(@NotNull BranchRef2 ref) {
+        if (mode != ViewType.refs && ref.isLocalBranch()) {
+            if (!localPanel.selectBranch(ref, () -> setMode(ViewType.history, null))) {
+                remotePanel.selectRef(ref, () -> setMode(ViewType.refs, null));
             }
         } else {
-            if (!remotePanel.reveal(ref, () -> setMode(ViewType.refs, null))) {
-                localPanel.reveal(ref, () -> setMode(ViewType.history, null));
+            if (!remotePanel.selectRef(ref, () -> setMode(ViewType.refs, null))) {
+                localPanel.selectBranch(ref, () -> setMode(ViewType.history, null));
             }
         }
     }
@@ -795,10 +795,10 @@ public final class RepoControls {
             selection.applyModel(model,
                     reveal ? revelation.getSelectionHint() : null);
 
-            remotePanel.setModel(model);
-            localPanel.setModel(model);
+            remotePanel.setSnapshot(model);
+            localPanel.setRepositoryState(model);
             stashesPanel.setModel(model);
-            reflogPanel.setModel(model);
+            reflogPanel.setSnapshot(model);
 
             // Remember selected revisions
             set = focus != null ? model.resolveCommits(focus) : Collections.emptySet();
@@ -987,7 +987,7 @@ public final class RepoControls {
         }
 
         mode = viewType;
-        config.setMode(mode);
+        config.applyView(mode);
         config.updateLayout();
         graph.onModeChanged();
 
@@ -1063,7 +1063,7 @@ public final class RepoControls {
     }
 
     @NotNull
-    private RepoBinder createRepoBinder(@NotNull RepoService repoService, @NotNull AppEnv appEnv) {
+    private RepoBinder createRepoBinder(@NotNull RepoService repoService, @NotNull AppContext appEnv) {
         return new RepoBinder(new RepoControlsCallback(this),
                 appEnv.getDialogs(), repoService, repoService,
                 appEnv.getAgentService(), taskRunner,

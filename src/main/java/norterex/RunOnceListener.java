@@ -23,7 +23,7 @@ final class RunOnceListener implements AgentEventListener {
   }
 
   final void fire() {
-    if (owner.context.refreshAll().lookup(handle.getId()) == handle) {
+    if (owner.context.getRuns().getRunningProcesses().contains(handle)) {
       return;
     }
     if (fired.compareAndSet(false, true)) {

@@ -73,7 +73,7 @@ final class SideBySideDiffPainter {
         // Fill background
         e.gc.setBackground(colors.getGutterBackground());
         e.gc.fillRectangle(0, e.y, width - 1, e.height);
-        e.gc.setBackground(ControlColors.getBackground((Control) textView.getParent()));
+        e.gc.setBackground(ThemeColors.backgroundOf((Control) textView.getParent()));
         // The last margin column is painted in the parent's background as a separator.
         e.gc.fillRectangle(width - 1, e.y, 1, e.height);
         // Markers are cleared before the null check, so with no diff lines no old buttons remain
@@ -88,13 +88,13 @@ final class SideBySideDiffPainter {
         e.gc.setForeground(colors.getGutterForeground());
         // side and top describe the run being collected; starting with both means the first
         // segment change paints nothing.
-        DiffSide side = DiffSide.both;
+        LineSide side = LineSide.both;
         int top = 0;
         // The loop runs one past the last line, so the final run can be closed at the bottom of
         // line hunks-1.
         for (int i = index; i <= hunks; ++i) {
             if (i == hunks) {
-                if (side == DiffSide.left || side == DiffSide.right) {
+                if (side == LineSide.left || side == LineSide.right) {
                     int bottom = textView.getLinePixel(i - 1) + textView.getLineHeight(i - 1);
                     paintChange(side, i - 1, top, bottom, width, charWidth, e.gc);
                 }
@@ -116,7 +116,7 @@ final class SideBySideDiffPainter {
             paintLineNumber(start, leftEdge, top0, e.gc);
             int number = diffLines.getEnd(i);
             paintLineNumber(number, rightEdge, top0, e.gc);
-            DiffSide seg = diffLines.getSegment(i);
+            LineSide seg = diffLines.getSegment(i);
             // A segment change closes the previous run, covering lines up to i-1 from top to this
             // line's top, and starts a new run here.
             if (seg != side) {
@@ -175,12 +175,12 @@ final class SideBySideDiffPainter {
      * Draws nothing for an empty run, for a run on neither side, or when the line has no highlight
      * segment. _aLine is the run's last line, and lineWidth receives the average character width.
      */
-    private void paintChange(DiffSide side, int _aLine, int top, int bottom, int width, int lineWidth, GC gc) {
+    private void paintChange(LineSide side, int _aLine, int top, int bottom, int width, int lineWidth, GC gc) {
         int h = bottom - top;
         if (h == 0) {
             return;
         }
-        if (side != DiffSide.left && side != DiffSide.right) {
+        if (side != LineSide.left && side != LineSide.right) {
             return;
         }
         DiffSegment ds = Check.notNull(diffLines).getHighlightAt(_aLine);
@@ -189,7 +189,7 @@ final class SideBySideDiffPainter {
         }
         Color prevColor = gc.getForeground();
         gc.setLineWidth(lineWidth);
-        if (side == DiffSide.left) {
+        if (side == LineSide.left) {
             // A left-arrow button needs a removed segment and showLeft; a right-arrow button needs
             // only showRight.
             boolean leftMod = showLeft && ds.getKind() == ChangeKind.removed;

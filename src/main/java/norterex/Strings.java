@@ -183,14 +183,14 @@ public final class Strings {
         return trimChars(text, leading ? chars : "", trailing ? chars : "");
     }
 
-    @NotNull
-    public static String trim(@NotNull String text, @NotNull String chars, boolean leading, boolean trailing) {
-        return trimChars(text, chars, leading, trailing);
+    /** {@code null} stays {@code null}. */
+    public static String trim(@Nullable String text, @NotNull String chars, boolean leading, boolean trailing) {
+        return text != null ? trimChars(text, chars, leading, trailing) : null;
     }
 
-    @NotNull
-    public static String strip(@NotNull String text, @NotNull String chars, boolean leading, boolean trailing) {
-        return trimChars(text, chars, leading, trailing);
+    /** {@code null} stays {@code null}. */
+    public static String strip(@Nullable String text, @NotNull String chars, boolean leading, boolean trailing) {
+        return text != null ? trimChars(text, chars, leading, trailing) : null;
     }
 
     @NotNull

@@ -36,7 +36,7 @@ public class TableDragSource {
         this.listener = listener;
 
         final List transfers = new ArrayList(2);
-        transfers.add(TransferFactory.defaultTransfer());
+        transfers.add(TransferFactory.getInstance());
         final DragTransferHandler transferHandler = delegate.findTransferHandler();
         if (transferHandler != null) {
             transfers.add(transferHandler.createTransfer());
@@ -50,7 +50,7 @@ public class TableDragSource {
 
     @NotNull
     protected List getSelectedItems(@NotNull final Object draggedRow) {
-        return tableView.getItems();
+        return tableView.getSelectedItems();
     }
 
     protected void onDragFinished(@Nullable final Object data, final boolean success) {
@@ -60,7 +60,7 @@ public class TableDragSource {
     }
 
     @Nullable
-    private List prepareDrag(final DragSourceEvent event) {
+    List prepareDrag(final DragSourceEvent event) {
         event.doit = false;
 
         final Table table = tableView.getTable();

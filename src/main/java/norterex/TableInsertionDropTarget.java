@@ -21,8 +21,8 @@ public final class TableInsertionDropTarget extends TableDropBase {
 
     private TableInsertionDropTarget(@NotNull final TableView tableView,
                                      @NotNull final IndexedDropHandler handler) {
-        super(tableView);
         Check.check(!tableView.hasDropTarget());
+        super(tableView);
         this.handler = handler;
     }
 

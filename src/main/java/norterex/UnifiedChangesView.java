@@ -44,7 +44,7 @@ final class UnifiedChangesView extends AbstractTextPane
         LineColorProvider2 colorProvider = new LineColorProvider2(this);
         StyledTextPainter painter = new StyledTextPainter(textWidget, colorProvider, scheme);
         unifiedChanges = new ChangeSet("changesUnified");
-        unifiedChanges.attachTo(getTextWidget());
+        unifiedChanges.setControl(getTextWidget());
         gutter = new ChangeGutter(textWidget, scheme, unifiedChanges);
         leftStripes = new OverviewRuler(composite);
         rightStripes = new OverviewRuler(composite);

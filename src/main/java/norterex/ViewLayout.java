@@ -51,7 +51,7 @@ public final class ViewLayout {
     private final WeightedSash changesSplit;
     private final StackPanel cloningPanel;
 
-    private final SettingsStore configStore;
+    private final ConfigStore configStore;
 
     private boolean layout1;
 
@@ -61,7 +61,7 @@ public final class ViewLayout {
 
     ViewFilter agentFilter;
 
-    public ViewLayout(Composite parent, ViewCoordinator viewCoordinator, boolean withStashesPanel, SettingsStore configStore) {
+    public ViewLayout(Composite parent, StateProvider viewCoordinator, boolean withStashesPanel, ConfigStore configStore) {
         this.panels = new ArrayList();
         this.listeners = new ListenerList();
         this.historyFilter = ViewFilter.NONE;
@@ -72,20 +72,20 @@ public final class ViewLayout {
         this.configStore = configStore;
 
         root = new StackPanel( parent );
-        mainComposite = Composites.create( root );
+        mainComposite = WidgetSetup.createComposite( root );
         cloningPanel = new StackPanel( root );
 
         root.show(mainComposite);
 
         final WeightedSash resizable = new WeightedSash(mainComposite, 256);
 
-        final Composite sashComposite0 = Composites.create( resizable );
+        final Composite sashComposite0 = WidgetSetup.createComposite( resizable );
         resizable.setWeight(sashComposite0, 1);
         topPane = PaneHeader.create( sashComposite0, true );
         topTree = new StackPanel( sashComposite0 );
         sashComposite0.setLayout(new PaneLayout(topPane, topTree, true));
 
-        Composite sashComposite1 = Composites.create( resizable );
+        Composite sashComposite1 = WidgetSetup.createComposite( resizable );
         resizable.setWeight(sashComposite1, 6);
         bottomPane = PaneHeader.create( sashComposite1, true );
         bottomTree = new StackPanel( sashComposite1 );
@@ -163,7 +163,7 @@ public final class ViewLayout {
         builder.fill(resizable);
         builder.add( (Control) statusBarPanel );
 
-        applyView( ViewKind.history );
+        applyView( ViewType.history );
 
         this.layout1 = configStore.getBoolean( "std.layout.layout1", true );
 
@@ -253,7 +253,7 @@ public final class ViewLayout {
         return cloningPanel;
     }
 
-    public void applyView(@NotNull ViewKind view) {
+    public void applyView(@NotNull ViewType view) {
         boolean layoutNeeded = false;
 
         switch (view) {
@@ -281,7 +281,7 @@ public final class ViewLayout {
                 throw new BootstrapException();
         }
 
-        if (view != ViewKind.wt && view != ViewKind.agentFull) {
+        if (view != ViewType.wt && view != ViewType.agentFull) {
             layoutNeeded |= historyProvider.showView( view );
         }
 
@@ -294,15 +294,15 @@ public final class ViewLayout {
         this.historyProvider.setActive( active );
     }
 
-    public void setOperation(@Nullable RepositoryOperation operation) {
-        if (operation == RepositoryOperation.cloning) {
+    public void setOperation(@Nullable OpenKind operation) {
+        if (operation == OpenKind.cloning) {
             this.root.show( this.cloningPanel );
         } else {
             this.root.show( this.mainComposite );
         }
     }
 
-    public void setViews(final Control historyView, final Control refsView, @Nullable final Control stashesView, @Nullable final Control reflogView, final Control agentFullView, final Control agentControlView, @NotNull final Control agentCompactView, final Control graphView, final Control graphCommitView, final Control graphFilesView, final Control graphChangesView, final Control wtFilesView, final Control wtDirView, final Control wtCommitView, final Control wtChangesView, final Control statusBarView, @Nullable final Control cloningView, final ViewKind view, @Nullable RepositoryOperation operation) {
+    public void setViews(final Control historyView, final Control refsView, @Nullable final Control stashesView, @Nullable final Control reflogView, final Control agentFullView, final Control agentControlView, @NotNull final Control agentCompactView, final Control graphView, final Control graphCommitView, final Control graphFilesView, final Control graphChangesView, final Control wtFilesView, final Control wtDirView, final Control wtCommitView, final Control wtChangesView, final Control statusBarView, @Nullable final Control cloningView, final ViewType view, @Nullable OpenKind operation) {
         setOperation( operation );
 
             this.historyPanel.show( historyView );

@@ -18,7 +18,7 @@ public abstract class VirtualMouseHandler implements Listener
 	/**
 	 * Set by attach; a later attach replaces it.
 	 */
-	private Callback buttonState;
+	private HoverTracker buttonState;
 	@Nullable
 	private Object pressedTarget;
 
@@ -33,7 +33,7 @@ public abstract class VirtualMouseHandler implements Listener
 		{
 			var target = hitTest(event.x, event.y);
 			var pressed = target != null;
-			buttonState.update(pressed);
+			buttonState.setHovering(pressed);
 			// Entering or leaving the control forgets a pending press, so a drag across the border
 			// never clicks.
 			if(event.type != SWT.MouseMove) pressedTarget = null;
@@ -84,7 +84,7 @@ public abstract class VirtualMouseHandler implements Listener
 		control.addListener(SWT.MouseDown, this);
 		control.addListener(SWT.MouseUp, this);
 
-		buttonState = changeSet.createCallback(21, 100, "virtualMouseButton");
+		buttonState = changeSet.track(21, 100, "virtualMouseButton");
 	}
 
 	private boolean isPrimaryButtonPressed(Event event)

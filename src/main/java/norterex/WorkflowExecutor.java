@@ -2,7 +2,9 @@ package norterex;
 
 import java.nio.file.Path;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executor;
 import java.util.function.Consumer;
 
@@ -12,6 +14,7 @@ import org.jetbrains.annotations.NotNull;
 public final class WorkflowExecutor {
     private final @NotNull Executor executor;
     private final @NotNull Map<Path, WorkflowListener> listeners = new HashMap<>();
+    private final @NotNull List<Runnable> subscribers = new CopyOnWriteArrayList<>();
 
     public WorkflowExecutor(@NotNull Executor executor) {
         this.executor = executor;
@@ -28,6 +31,18 @@ public final class WorkflowExecutor {
         synchronized (this) {
             listener = listeners.computeIfAbsent(worktree.toAbsolutePath().normalize(), path -> new WorkflowIds());
         }
-        executor.execute(() -> change.accept(listener));
+        executor.execute(() -> {
+            change.accept(listener);
+            subscribers.forEach(Runnable::run);
+        });
+    }
+
+    /** Runs the subscriber after each change. */
+    public void subscribe(@NotNull Runnable subscriber) {
+        subscribers.add(subscriber);
+    }
+
+    public void unsubscribe(@NotNull Runnable subscriber) {
+        subscribers.remove(subscriber);
     }
 }

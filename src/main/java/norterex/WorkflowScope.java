@@ -41,6 +41,10 @@ public final class WorkflowScope {
         return label;
     }
 
+    public @NotNull NoteCapabilities getCapabilities() {
+        return new NoteCapabilities(this);
+    }
+
     /** Writes the note under its name, as the commit details show it. */
     public static void appendTo(@NotNull WorkflowScope scope, @NotNull RichTextSink writer) {
         writer.appendBold(scope.note.getName());

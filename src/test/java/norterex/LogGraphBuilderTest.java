@@ -207,7 +207,7 @@ class LogGraphBuilderTest {
         for (CommitEntry row : graph.getSortedNodes()) {
             List<String> edges = new ArrayList<>();
             for (GraphEdge edge : (Iterable<GraphEdge>) row.getNode().getOutgoing()) {
-                CommitEntry parent = (CommitEntry) edge.getTo().getKey();
+                CommitEntry parent = (CommitEntry) edge.getTo().getCommit();
                 edges.add(parent.getCommit2().getSummary() + " " + edge.getTo().getRow());
             }
             String labels = labels(row);

@@ -1,0 +1,20 @@
+package norterex;
+
+import org.eclipse.swt.widgets.Control;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+/** The agent view's filter as the layout holds it now. */
+final class AgentFilterSource implements ViewFilter {
+    private final ViewLayout layout;
+
+    AgentFilterSource(@NotNull ViewLayout layout) {
+        this.layout = layout;
+    }
+
+    @Nullable
+    @Override
+    public Control get() {
+        return layout.agentFilter.get();
+    }
+}

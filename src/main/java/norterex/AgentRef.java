@@ -1,0 +1,29 @@
+package norterex;
+
+import java.util.List;
+
+import org.jetbrains.annotations.NotNull;
+
+/**
+ * An agent as the composer offers it: its type, presets and default settings, what its configuration supports, whether
+ * it can run now, and the prompts recently launched with it.
+ */
+public record AgentRef(@NotNull Identified provider, @NotNull List<Preset> presets, @NotNull EditRequest defaultOptions,
+                       boolean supportsNew, boolean supportsResume, boolean supportsNote, boolean supportsCount,
+                       boolean ready, @NotNull List<String> recentPrompts) {
+    static @NotNull AgentRef of(@NotNull AgentConfig2 config, boolean ready, @NotNull List<String> recentPrompts) {
+        return new AgentRef(config.getType(), List.copyOf(config.getPresets()), config.getDefaultPreset().getSettings(),
+                            config.hasArguments(RunMode.NEW), config.hasArguments(RunMode.RESUME),
+                            !config.getServiceTiers().isEmpty(), !config.getContextWindowOptions().isEmpty(), ready,
+                            List.copyOf(recentPrompts));
+    }
+
+    boolean supports(@NotNull RunMode mode) {
+        return mode == RunMode.RESUME ? supportsResume : supportsNew;
+    }
+
+    /** Every run takes messages while it runs ({@link AgentRun#steer}). */
+    boolean supportsSteering() {
+        return true;
+    }
+}

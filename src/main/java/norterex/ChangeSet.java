@@ -1,0 +1,86 @@
+package norterex;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.eclipse.swt.widgets.Control;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+/**
+ * The mouse cursor of a group of controls. Parts of a view ask for a cursor (an SWT cursor id, a
+ * priority and a name) through {@link #track}; while a request is active, the active request of
+ * the highest priority, here or in an attached child group, decides the cursor of every control
+ * of the group. With no active request the controls show their default cursor.
+ */
+public class ChangeSet {
+    private final String name;
+    private final List<Control> controls = new ArrayList<>();
+    private final List<HoverTracker> requests = new ArrayList<>();
+    private final List<HoverTracker> children = new ArrayList<>();
+    @Nullable private HoverTracker parent;
+
+    public ChangeSet() {
+        this("");
+    }
+
+    public ChangeSet(@NotNull String name) {
+        this.name = name;
+    }
+
+    /** Adds a control whose cursor this group sets. */
+    public void setControl(@NotNull Control control) {
+        controls.add(control);
+        apply();
+    }
+
+    @NotNull
+    public HoverTracker track(int cursor, int priority, @NotNull String name) {
+        final HoverTracker request = new HoverTracker(this, cursor, priority, name, null);
+        requests.add(request);
+        return request;
+    }
+
+    /** Lets the child group's active request count here with the given priority. */
+    public void attach(@NotNull ChangeSet child, int priority, @NotNull String name) {
+        final HoverTracker link = new HoverTracker(this, -1, priority, name, child);
+        children.add(link);
+        child.parent = link;
+        link.setHovering(child.findActive() != null);
+    }
+
+    @Nullable
+    private HoverTracker findActive() {
+        HoverTracker best = null;
+        for (HoverTracker request : requests) {
+            if (request.active && (best == null || request.priority > best.priority)) {
+                best = request;
+            }
+        }
+        for (HoverTracker link : children) {
+            final HoverTracker active = link.child.findActive();
+            if (active != null && (best == null || link.priority > best.priority)) {
+                best = active;
+            }
+        }
+        return best;
+    }
+
+    void apply() {
+        final HoverTracker active = findActive();
+        for (Control control : controls) {
+            if (!control.isDisposed()) {
+                control.setCursor(active == null ? null : control.getDisplay().getSystemCursor(active.cursor));
+            }
+        }
+        if (parent != null) {
+            parent.active = active != null;
+            parent.owner.apply();
+        }
+    }
+
+    @Override
+    public String toString() {
+        return name;
+    }
+}

@@ -1,0 +1,11 @@
+package norterex;
+
+/**
+ * How the commit's dot is drawn in its lane.
+ */
+public enum NodeShape {
+    normal,
+    bold,
+    big,
+    bigBold
+}

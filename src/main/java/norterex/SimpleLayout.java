@@ -1,0 +1,172 @@
+package norterex;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Set;
+import java.util.TreeSet;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+/**
+ * The painting layout of a (filtered) log: the graph's commits and refs as the model gives them,
+ * one ref label per shown ref of a row (HEAD first, then branches, remote branches and tags).
+ */
+class SimpleLayout implements GraphLayout {
+    @NotNull
+    private final GraphModel graph;
+    @NotNull
+    private final RenderData data;
+
+    SimpleLayout(@NotNull GraphModel graph, @NotNull RenderData data, @Nullable LayoutListener listener, @Nullable RenderContext context) {
+        this.graph = graph;
+        this.data = data;
+    }
+
+    @NotNull
+    @Override
+    public List<CommitEntry> getCommits() {
+        return graph.getCommits();
+    }
+
+    @NotNull
+    @Override
+    public Set<BranchRef2> getRefs(@NotNull CommitId commit) {
+        return graph.getRefs(commit);
+    }
+
+    @Override
+    public boolean containsRef(BranchRef2 ref) {
+        return graph.containsRef(ref);
+    }
+
+    @Override
+    public GraphData getRefSource() {
+        return graph.getRefSource();
+    }
+
+    @Override
+    public int getWidth() {
+        return data.labelWidth;
+    }
+
+    @Override
+    public int getHeight() {
+        return data.labelsWidth;
+    }
+
+    @NotNull
+    @Override
+    public List getEdgesFor(@NotNull NodeGraphRow row) {
+        CommitId commit = ((CommitEntry) row.getNode().getCommit()).getCommitId();
+        List<RefRow> rows = new ArrayList<>();
+        if (commit == null) {
+            return rows;
+        }
+        BranchRef2 current = getRefSource() != null ? getRefSource().getCurrentRef() : null;
+        for (BranchRef2 ref : new TreeSet<>(getRefs(commit))) {
+            ChangeBatch<ChangeInfo, String> pair = new ChangeBatch<>(new RefStyle(ref, ref.equals(current)), ref.getShortName());
+            if (ref.isRemoteBranch()) {
+                rows.add(new RefRow(null, pair, null, false));
+            } else if (ref.isTag()) {
+                rows.add(new RefRow(null, null, pair, false));
+            } else {
+                rows.add(ref.isHead() ? 0 : rows.size(), new RefRow(pair, null, null, false));
+            }
+        }
+        return rows;
+    }
+
+    @Nullable
+    @Override
+    public EdgeRoute getRouteFor(@NotNull NodeGraphRow row) {
+        return null;
+    }
+
+    @NotNull
+    @Override
+    public GraphElement createDrawer(@NotNull RefRow row, @NotNull CommitLabelPainter painter, @Nullable SizedCellStyle style, int maxWidth) {
+        ChangeBatch<ChangeInfo, String> pair = row.iterator().next();
+        return new PointedRefLabel(pair.first, pair.second, painter, style, maxWidth);
+    }
+
+    /**
+     * The label style of a shown ref: named by the ref, a tag when it is one, active when it is
+     * the checked-out branch.
+     */
+    private static final class RefStyle implements BranchChangeInfo {
+        @NotNull
+        private final BranchRef2 ref;
+        private final boolean active;
+
+        RefStyle(@NotNull BranchRef2 ref, boolean active) {
+            this.ref = ref;
+            this.active = active;
+        }
+
+        @NotNull
+        @Override
+        public BranchRef2 getRef() {
+            return ref;
+        }
+
+        @Override
+        public boolean isBinary() {
+            return true;
+        }
+
+        @Override
+        public boolean isSymlink() {
+            return ref.isHead();
+        }
+
+        @Nullable
+        @Override
+        public SignMode getFormat() {
+            return ref.isTag() ? SignMode.plain : null;
+        }
+
+        @Override
+        public boolean isDirectory() {
+            return false;
+        }
+
+        @NotNull
+        @Override
+        public String getPath() {
+            return ref.getShortName();
+        }
+
+        @NotNull
+        @Override
+        public String getName() {
+            return ref.getName();
+        }
+
+        @Nullable
+        @Override
+        public TrackedFile getFileState() {
+            return null;
+        }
+
+        @Override
+        public boolean matches(@NotNull RichTextSink writer) {
+            return false;
+        }
+
+        @Override
+        public boolean isActive() {
+            return active;
+        }
+
+        @Override
+        public boolean equals(Object o) {
+            return o instanceof RefStyle other && ref.equals(other.ref);
+        }
+
+        @Override
+        public int hashCode() {
+            return ref.hashCode();
+        }
+    }
+}
