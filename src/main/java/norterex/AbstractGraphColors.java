@@ -32,10 +32,10 @@ public abstract class AbstractGraphColors implements GraphColors {
         this.dotOuterSelected = colors.getColor("graph.dotOuterSelected");
     }
 
-    protected abstract void drawRows(GraphEdge graphEdge, List rows, boolean currentVisible, RowPainter gc);
+    protected abstract void drawRows(GraphEdge graphEdge, List rows, boolean currentVisible, EdgeStyle gc);
 
     @Override
-    public final void paintRows(GraphEdge graphEdge, List rows, boolean selected, boolean focused, RowPainter gc) {
+    public final void paintRows(GraphEdge graphEdge, List rows, boolean selected, boolean focused, EdgeStyle gc) {
         drawRows(graphEdge, rows, selected, gc);
 
         if (!focused) {

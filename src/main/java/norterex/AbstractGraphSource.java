@@ -6,21 +6,21 @@ import java.util.Set;
 
 public abstract class AbstractGraphSource {
 
-  private final Set<RefPoint> refs;
+  private final Set<CommitId> refs;
   private final boolean includeMeta;
-  private final Set<RefPoint> excluded;
+  private final Set<CommitId> excluded;
 
   public abstract ShownRefs createRepoConfig(LogContext context);
 
   public abstract RenameTracking createSortOrder(LogContext context);
 
-  protected AbstractGraphSource(Set<RefPoint> refs, boolean includeMeta, Set<RefPoint> excluded) {
+  protected AbstractGraphSource(Set<CommitId> refs, boolean includeMeta, Set<CommitId> excluded) {
     this.refs = Collections.unmodifiableSet(new HashSet<>(refs));
     this.includeMeta = includeMeta;
     this.excluded = Collections.unmodifiableSet(new HashSet<>(excluded));
   }
 
-  public final Set<RefPoint> getRefs() {
+  public final Set<CommitId> getRefs() {
     return refs;
   }
 
@@ -28,7 +28,7 @@ public abstract class AbstractGraphSource {
     return includeMeta;
   }
 
-  public final Set<RefPoint> getExcluded() {
+  public final Set<CommitId> getExcluded() {
     return excluded;
   }
 }

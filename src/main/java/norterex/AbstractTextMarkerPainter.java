@@ -51,8 +51,8 @@ abstract class AbstractTextMarkerPainter {
     this.model = model;
     this.fontCache = fontCache;
 
-    final TextMouseHandler handler = new MarkerMouseHandler(this);
-    handler.install(textView, marks);
+    final VirtualMouseHandler handler = new MarkerMouseHandler(this);
+    handler.attach(textView, marks);
     final Listener listener = event -> {
       if (event.widget != textView || event.button != 1 || (event.stateMask & SWT.MODIFIER_MASK) != 0)
         return;
@@ -172,7 +172,7 @@ abstract class AbstractTextMarkerPainter {
   }
 
   @Nullable
-  private Runnable findMarkerAt(int x, int y) {
+  Runnable findMarkerAt(int x, int y) {
     for (ChangeBatch<Rectangle, Runnable> pair : regions) {
       Check.notNull(content);
       if (pair.first.contains(x, y)) {
@@ -195,7 +195,7 @@ abstract class AbstractTextMarkerPainter {
   private void paintFolded(HiddenLines folded, int line, int textX, int folderX, Event event) {
     final int curY = textView.getLinePixel(line);
     final int areaWidth = folderX - textX;
-    final int cellH = textView.getLineHeight(line, false);
+    final int cellH = textView.lineHeightAt(line, false);
     event.gc.setBackground(colors.getHiddenBackground());
     event.gc.fillRectangle(textX, curY, areaWidth, cellH);
 
@@ -230,7 +230,7 @@ abstract class AbstractTextMarkerPainter {
     try {
       final int ty = textView.getLinePixel(index);
       final int areaWidth = folderX - textX;
-      final int cellH = textView.getLineHeight(index, false);
+      final int cellH = textView.lineHeightAt(index, false);
       applyFont(cellH, event.gc);
       event.gc.setBackground(colors.getCommentBackground());
       event.gc.fillRectangle(textX, ty, areaWidth, cellH);
@@ -247,10 +247,10 @@ abstract class AbstractTextMarkerPainter {
 
 
   private void paintMarker(int index, int elementY, int textX, int folderX, Event event, @NotNull DecorationSpec span, Point caret) {
-    final int cellH = textView.getLineHeight(index, false);
+    final int cellH = textView.lineHeightAt(index, false);
     final int offset = 6 * ColorKeys.getScale(event.display);
 
-    final Point size = span.content.computeSize(cellH);
+    final Point size = span.content.pointForLine(cellH);
 
     final int viewW = Math.min(size.x, folderX - textX - offset - 1);
     final int viewH = Math.min(size.y, visibleCount(index, span.getEndLine()) * cellH);
@@ -280,7 +280,7 @@ abstract class AbstractTextMarkerPainter {
       event.gc.drawRectangle(boxX, elementY, viewW - 1, viewH - 1);
       event.gc.setForeground(span.foreground);
       event.gc.setClipping(boxX, elementY, viewW, viewH);
-      span.content.paint(event.gc);
+      span.content.pointForContext(event.gc);
       if (span.clickAction != null) {
         regions.add(new ChangeBatch<>(panelRect, span.clickAction));
       }

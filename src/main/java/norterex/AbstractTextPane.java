@@ -259,7 +259,7 @@ abstract class AbstractTextPane {
 
     @NotNull
     protected final Color[] createColors(int i, int size, StyleColorProvider theme, DiffContent diffContent) {
-        Color[] colorsFor = ColorRenderer.colorsFor((ColorSegment[]) Check.check(diffContent.segments(i)), size, theme);
+        Color[] colorsFor = ColorRenderer.colorsFor((ColorSegment[]) Check.check(diffContent.getHighlights(i)), size, theme);
         if (colorsFor == null) {
             throwNullError(21);
         }
@@ -381,8 +381,8 @@ abstract class AbstractTextPane {
     }
 
     protected final void setContent(DiffContent diffContent) {
-        setTextSilently(diffContent.text());
-        Check.check(diffContent.lineCount() == this.textWidget.getLineCount());
+        setTextSilently(diffContent.getText());
+        Check.check(diffContent.getLineCount() == this.textWidget.getLineCount());
     }
 
     protected final void setTextSilently(String text) {

@@ -7,11 +7,11 @@ import org.jetbrains.annotations.Nullable;
 public record AgentConfig(@NotNull ContentStatus status, @NotNull ContentState content, @NotNull String message,
                           @Nullable StoreMetadata metadata, @NotNull ConversationKey draft, @NotNull String presetName,
                           @Nullable AgentRef agent, boolean hasAgent, boolean canEditOptions, boolean canSend,
-                          boolean canEditPrompt, boolean canSelectPreset, @NotNull ActionState startAction,
-                          @NotNull ActionState resumeAction, @NotNull ActionState steerAction,
-                          @NotNull ActionState stopAction, boolean canAttach, boolean sending, boolean running,
+                          boolean canEditPrompt, boolean canSelectPreset, @NotNull ActionState startState,
+                          @NotNull ActionState resumeState, @NotNull ActionState steerState,
+                          @NotNull ActionState stopState, boolean canAttach, boolean sending, boolean running,
                           boolean steerable) {
-    public @NotNull ContentStatus getSessionKey() {
+    public @NotNull ContentStatus getId() {
         return status;
     }
 
@@ -29,6 +29,26 @@ public record AgentConfig(@NotNull ContentStatus status, @NotNull ContentState c
 
     public @Nullable AgentRef getAgent() {
         return agent;
+    }
+
+    public boolean isEditable() {
+        return canEditOptions;
+    }
+
+    public @NotNull ActionState getStartState() {
+        return startState;
+    }
+
+    public @NotNull ActionState getResumeState() {
+        return resumeState;
+    }
+
+    public @NotNull ActionState getSteerState() {
+        return steerState;
+    }
+
+    public @NotNull ActionState getStopState() {
+        return stopState;
     }
 
     /** A run is being started. */

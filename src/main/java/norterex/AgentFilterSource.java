@@ -1,6 +1,5 @@
 package norterex;
 
-import org.eclipse.swt.widgets.Control;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
@@ -14,7 +13,7 @@ final class AgentFilterSource implements ViewFilter {
 
     @Nullable
     @Override
-    public Control get() {
+    public Action get() {
         return layout.agentFilter.get();
     }
 }

@@ -17,7 +17,7 @@ public final class AgentHost {
         return composite;
     }
 
-    /** The filter is not read yet: no filter field exists for the agent view (ViewLayout.setFilters has no caller). */
+    /** The filter is not read yet: no filter menu is set for the agent view (ViewLayout.setFilters has no caller). */
     public void setPanel(@NotNull StackPanel panel, @NotNull ViewFilter filter) {
         this.panel = panel;
         composite.show(panel);

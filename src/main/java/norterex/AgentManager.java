@@ -801,7 +801,7 @@ public final class AgentManager {
                                    @NotNull RunRequest session,
                                    @NotNull BooleanSupplier current) {
         this.guard.run();
-        return !this.disposed && state.getStatus().getSessionKey().equals(session.status())
+        return !this.disposed && state.getStatus().getId().equals(session.status())
             && current.getAsBoolean();
     }
 

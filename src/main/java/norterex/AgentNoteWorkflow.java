@@ -22,7 +22,7 @@ import org.jetbrains.annotations.Nullable;
 public final class AgentNoteWorkflow implements AgentChangeListener {
     private static final Logger LOG = LoggerFactory.getLogger("norterex.agent.notes");
 
-    private final GitClientSettings repository;
+    private final ClientEnvironmentFactory repository;
     private final ChangeDispatcher changeDispatcher;
     private final WorkflowStore noteStore;
     private final WorkflowExecutor noteProvider;
@@ -54,7 +54,7 @@ public final class AgentNoteWorkflow implements AgentChangeListener {
     public static AgentNoteWorkflow create(
         @org.jetbrains.annotations.NotNull final AgentRunStore store,
         @org.jetbrains.annotations.NotNull final EventMapper workflowContext,
-        @org.jetbrains.annotations.NotNull final GitClientSettings repository,
+        @org.jetbrains.annotations.NotNull final ClientEnvironmentFactory repository,
         @org.jetbrains.annotations.NotNull final Executor provider,
         @org.jetbrains.annotations.NotNull final WorkflowStore noteStore,
         @Nullable final WorkflowExecutor noteProvider,
@@ -103,7 +103,7 @@ public final class AgentNoteWorkflow implements AgentChangeListener {
     }
 
     private AgentNoteWorkflow(
-        @org.jetbrains.annotations.NotNull final GitClientSettings repository,
+        @org.jetbrains.annotations.NotNull final ClientEnvironmentFactory repository,
         @org.jetbrains.annotations.NotNull final Executor provider,
         @org.jetbrains.annotations.NotNull final WorkflowStore noteStore,
         @Nullable final WorkflowExecutor noteProvider,
@@ -159,7 +159,7 @@ public final class AgentNoteWorkflow implements AgentChangeListener {
         return providers.getFirst().getDialogDisplayer();
     }
 
-    private void handleRunEvent(
+    void handleRunEvent(
         @org.jetbrains.annotations.NotNull final AgentEvent2 event) {
         AgentRunRecord runRecord = event.getRun();
         if (!runRecord.isTracked() ||
@@ -182,7 +182,7 @@ public final class AgentNoteWorkflow implements AgentChangeListener {
                     yield true;
                 }
                 case FINISHED -> {
-                    finishRun(runRecord, context.getRoot());
+                    finishRun(runRecord, context.getRepository());
                     yield false;
                 }
                 case REMOVED -> {
@@ -200,7 +200,7 @@ public final class AgentNoteWorkflow implements AgentChangeListener {
             return;
         }
         if (finished) {
-            notifyRefresh(context.getRoot());
+            notifyRefresh(context.getRepository());
         }
     }
 
@@ -210,8 +210,8 @@ public final class AgentNoteWorkflow implements AgentChangeListener {
         @org.jetbrains.annotations.NotNull final AgentRunRecord runRecord)
         throws RepositoryException {
         ConversationRef root =
-            ((ConversationContext) runRecord.getContext()).getRoot();
-        Path worktree = root.getWorktree();
+            ((ConversationContext) runRecord.getContext()).getRepository();
+        Path worktree = root.getPath();
         try (Repository7 repository = openEnvironment(root)) {
             WorkflowManager2 workflowManager = new WorkflowManager2(repository);
             List<NotesWorkflowHandle> updates = new ArrayList<>();
@@ -280,7 +280,7 @@ public final class AgentNoteWorkflow implements AgentChangeListener {
             return;
         }
         ConversationRef root =
-            ((ConversationContext) runRecord.getContext()).getRoot();
+            ((ConversationContext) runRecord.getContext()).getRepository();
         List updates =
             new ArrayList(cachedRunNotes.notes().size());
         try (Repository7 repository = openEnvironment(root)) {
@@ -297,7 +297,7 @@ public final class AgentNoteWorkflow implements AgentChangeListener {
             }
             syncAgentNotes(
                 root,
-                runRecord.getWorkflowId(),
+                UuidCodec.parseUuid(runRecord.getConversationId()).toString(),
                 cachedRunNotes.notes(),
                 updates);
         }
@@ -312,11 +312,11 @@ public final class AgentNoteWorkflow implements AgentChangeListener {
         CachedRunNotes cached =
             (CachedRunNotes) pendingNotes.get(runRecord.getRunId());
         if (cached == null || cached.notes().isEmpty() ||
-            sameNoteIds(cached.notes(), runRecord.getCommitIds())) {
+            sameNoteIds(cached.notes(), runRecord.getTargetCommits())) {
             updateRunNotes(runRecord);
             return;
         }
-        List desired = runRecord.getCommitIds();
+        List desired = runRecord.getTargetCommits();
         if (desired.isEmpty()) {
             return;
         }
@@ -328,7 +328,7 @@ public final class AgentNoteWorkflow implements AgentChangeListener {
         List reused = new ArrayList(entries.size());
         List added = new ArrayList();
         ConversationRef root =
-            ((ConversationContext) runRecord.getContext()).getRoot();
+            ((ConversationContext) runRecord.getContext()).getRepository();
         try (Repository7 repository = openEnvironment(root)) {
             WorkflowManager2 workflowManager = new WorkflowManager2(repository);
             for (final NotesWorkflowHandle workflow : (List<NotesWorkflowHandle>) entries) {
@@ -370,7 +370,7 @@ public final class AgentNoteWorkflow implements AgentChangeListener {
                     workflow,
                     CommandOutput.NULL);
             }
-            syncAgentNotes(root, runRecord.getWorkflowId(), cached.notes(), reused);
+            syncAgentNotes(root, UuidCodec.parseUuid(runRecord.getConversationId()).toString(), cached.notes(), reused);
         }
         pendingNotes.put(runRecord.getRunId(), cached.withNotes(reused));
         addNotes(added);
@@ -379,8 +379,7 @@ public final class AgentNoteWorkflow implements AgentChangeListener {
     @org.jetbrains.annotations.NotNull
     private Repository7 openEnvironment(
         @org.jetbrains.annotations.NotNull final ConversationRef root) {
-        return new ClientEnvironmentProvider(repository, false, dialogDisplayer)
-            .createClientEnvironment(root);
+        return repository.createClientEnvironment(root);
     }
 
     private void finishRun(
@@ -406,7 +405,7 @@ public final class AgentNoteWorkflow implements AgentChangeListener {
         @org.jetbrains.annotations.NotNull final String runId,
         @org.jetbrains.annotations.NotNull final List previous,
         @org.jetbrains.annotations.NotNull final List current) throws RepositoryException {
-        Path worktree = root.getWorktree();
+        Path worktree = root.getPath();
         if (noteProvider == null || worktree == null) {
             return;
         }
@@ -479,7 +478,7 @@ public final class AgentNoteWorkflow implements AgentChangeListener {
                     } catch (RuntimeException error) {
                         LOG.warn(
                             "Failed to refresh Agent workflow note listener for root " +
-                                root.getDisplayName(), error);
+                                root.getName(), error);
                     }
                 }
             });

@@ -96,6 +96,13 @@ public final class AgentNotes {
     }
 
     /**
+     * The workflow id of the notes of a conversation (given by its id), as the work tree's started workflows hold it.
+     */
+    static @NotNull String runSelector(@NotNull String agentRef) {
+        return agentUuid(agentRef).toString();
+    }
+
+    /**
      * Derives the workflow UUID from an agent conversation ref.
      */
     private static @NotNull UUID agentUuid(@NotNull String agentRef) {

@@ -18,6 +18,10 @@ public record AgentRef(@NotNull Identified provider, @NotNull List<Preset> prese
                             List.copyOf(recentPrompts));
     }
 
+    public @NotNull Identified getProvider() {
+        return provider;
+    }
+
     boolean supports(@NotNull RunMode mode) {
         return mode == RunMode.RESUME ? supportsResume : supportsNew;
     }

@@ -145,6 +145,11 @@ public final class AgentRunRecord {
         return context instanceof ConversationContext conversation && conversation.isManaged();
     }
 
+    /** Whether the run is tracked by notes: it has commits to put them on. */
+    public boolean isTracked() {
+        return !getTargetCommits().isEmpty();
+    }
+
     public @NotNull List<CommitId> getTargetCommits() {
         return context instanceof ConversationContext conversation ? conversation.getTargets() : List.of();
     }

@@ -194,12 +194,12 @@ public final class AgentSessionPanel {
     outputText.getAccessible().addAccessibleControlListener(new SessionAccessibleAdapter(this));
     outputText.addListener(SWT.Paint, this::handlePaint);
     outputText.addListener(SWT.MouseDown, this::handleMouseDown);
-    HoverTracker handCursor = ChangeSet.track(SWT.CURSOR_HAND, outputText);
+    CursorState handCursor = ChangeSet.track(SWT.CURSOR_HAND, outputText);
     Listener cursorListener = event -> {
       Point point = outputText.toControl(event.display.getCursorLocation());
 
       RenderedBlock block = event.type != SWT.MouseExit && outputText.getClientArea().contains(point) ? renderedOutput.blocks().get(outputText.getLineIndex(point.y)) : null;
-      handCursor.setHovering(block != null && block.isToggleable());
+      handCursor.set(block != null && block.isToggleable());
     };
     outputText.addListener(SWT.MouseMove, cursorListener);
     outputText.addListener(SWT.MouseEnter, cursorListener);

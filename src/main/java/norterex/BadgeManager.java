@@ -87,12 +87,12 @@ final class BadgeManager {
    }
 
    @Nullable
-   private static ConversationKey2 openStorage(@NotNull Path repoPath){
+   static ConversationKey2 openStorage(@NotNull Path repoPath){
       try{
-         Storage storage=Storage.open(repoPath, StorageSettings.defaults(), true);
-         return new ConversationKey2(repoPath, storage.getKey());
+         RepositoryLayout storage=RepositoryLayout.discover(repoPath, repoPath, true);
+         return new ConversationKey2(repoPath, storage.getCommonDir());
       }
-      catch(StorageException e){
+      catch(Exception e){
          log.warn("Could not locate Agent conversation storage for "+repoPath, e);
          return null;
       }

@@ -28,6 +28,8 @@ public abstract class BaseDialog extends WindowHandle {
     private String message;
     private MarkupParser messageParser;
     private LinkActions messageLinkActions;
+    /** The mnemonics of the shown dialog's labelled controls, applied once its buttons are made. */
+    protected Mnemonics binder;
 
     protected BaseDialog(int style, @NotNull String title, @NotNull ErrorReporter errorReporter) {
         this(style, title, title, errorReporter);
@@ -138,13 +140,13 @@ public abstract class BaseDialog extends WindowHandle {
             imageLabel.setLayoutData(new GridData(SWT.BEGINNING, SWT.BEGINNING, false, false));
         }
 
-        final Mnemonics mnemonics = Mnemonics.create();
-        createContent(top, 1, mnemonics).setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
+        binder = Mnemonics.create();
+        createContent(top, 1, binder).setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
 
         final ButtonBar bar = new ButtonBar(shell);
         bar.getControl().setLayoutData(new GridData(SWT.END, SWT.CENTER, true, false));
         createButtons(bar);
-        mnemonics.apply();
+        binder.apply();
     }
 
     @NotNull

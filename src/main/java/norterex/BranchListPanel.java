@@ -233,7 +233,7 @@ public final class BranchListPanel {
     }
 
     private void rebuildItems(final @NotNull RepoModel state) {
-        final BranchesState uiState = state.getUiState();
+        final UiState uiState = state.getUiState();
 
         // no state: reset ui
         if (uiState == null) {

@@ -16,9 +16,9 @@ import org.jetbrains.annotations.Nullable;
 public class ChangeSet {
     private final String name;
     private final List<Control> controls = new ArrayList<>();
-    private final List<HoverTracker> requests = new ArrayList<>();
-    private final List<HoverTracker> children = new ArrayList<>();
-    @Nullable private HoverTracker parent;
+    private final List<CursorState> requests = new ArrayList<>();
+    private final List<CursorState> children = new ArrayList<>();
+    @Nullable private CursorState parent;
 
     public ChangeSet() {
         this("");
@@ -35,30 +35,38 @@ public class ChangeSet {
     }
 
     @NotNull
-    public HoverTracker track(int cursor, int priority, @NotNull String name) {
-        final HoverTracker request = new HoverTracker(this, cursor, priority, name, null);
+    public CursorState track(int cursor, int priority, @NotNull String name) {
+        final CursorState request = new CursorState(this, cursor, priority, name, null);
         requests.add(request);
         return request;
     }
 
+    /** A cursor request of a group of its own for one control. */
+    @NotNull
+    public static CursorState track(int cursor, @NotNull Control control) {
+        final ChangeSet changeSet = new ChangeSet();
+        changeSet.setControl(control);
+        return changeSet.track(cursor, 0, "");
+    }
+
     /** Lets the child group's active request count here with the given priority. */
     public void attach(@NotNull ChangeSet child, int priority, @NotNull String name) {
-        final HoverTracker link = new HoverTracker(this, -1, priority, name, child);
+        final CursorState link = new CursorState(this, -1, priority, name, child);
         children.add(link);
         child.parent = link;
-        link.setHovering(child.findActive() != null);
+        link.set(child.findActive() != null);
     }
 
     @Nullable
-    private HoverTracker findActive() {
-        HoverTracker best = null;
-        for (HoverTracker request : requests) {
+    private CursorState findActive() {
+        CursorState best = null;
+        for (CursorState request : requests) {
             if (request.active && (best == null || request.priority > best.priority)) {
                 best = request;
             }
         }
-        for (HoverTracker link : children) {
-            final HoverTracker active = link.child.findActive();
+        for (CursorState link : children) {
+            final CursorState active = link.child.findActive();
             if (active != null && (best == null || link.priority > best.priority)) {
                 best = active;
             }
@@ -67,7 +75,7 @@ public class ChangeSet {
     }
 
     void apply() {
-        final HoverTracker active = findActive();
+        final CursorState active = findActive();
         for (Control control : controls) {
             if (!control.isDisposed()) {
                 control.setCursor(active == null ? null : control.getDisplay().getSystemCursor(active.cursor));

@@ -26,7 +26,7 @@ class ChangesRowModel extends AbstractTextMarkerPainter
         {
             throwNullArgument(1);
         }
-        return model.getMarkerAt(index);
+        return model.getLineData(index);
     }
 
     @Nullable

@@ -65,12 +65,12 @@ public final class CommitDetailsPanel {
     headerText = createTextArea(content, true);
     ((StyledText) headerText).setLineSpacing(3);
     ((StyledText) headerText).setCursor(null);
-    resources.register(headerText);
+    resources.setControl(headerText);
     LinkClickHandler.create(headerText, actions);
 
     bodyText = createTextArea(content, true);
     ((StyledText) bodyText).setCursor(null);
-    resources.register(bodyText);
+    resources.setControl(bodyText);
     LinkClickHandler.create(bodyText, actions);
 
     content.setLayout(new DetailsLayout(this, actionBar));

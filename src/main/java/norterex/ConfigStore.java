@@ -40,6 +40,20 @@ public final class ConfigStore {
         set(key, String.valueOf(value));
     }
 
+    @NotNull
+    public String getString(@NotNull String key, @NotNull String def) {
+        String value = values.get(key);
+        return value != null ? value : def;
+    }
+
+    public void setString(@NotNull String key, @NotNull String value) {
+        set(key, value);
+    }
+
+    public void remove(@NotNull String key) {
+        values.remove(key);
+    }
+
     private void set(@NotNull String key, @NotNull String value) {
         if (!value.equals(values.get(key))) {
             values.set(key, value);

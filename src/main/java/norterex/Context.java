@@ -684,7 +684,7 @@ public final class Context implements EdtExecutor {
 
 		// The derived change set and the callbacks are passed to TreeExpansionModel.create, and a
 		// null result throws IllegalStateException.
-		TreeExpansionModel treeExpansionModel = TreeExpansionModel.create(this, changeset.derive(21, 100, "graphLinkHandling"), runnable, expansionListener);
+		TreeExpansionModel treeExpansionModel = TreeExpansionModel.create(this, changeset.track(21, 100, "graphLinkHandling"), runnable, expansionListener);
 		if (treeExpansionModel == null) {
 			throwNullArgument(30);
 		}

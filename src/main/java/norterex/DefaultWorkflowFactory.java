@@ -24,9 +24,9 @@ class DefaultWorkflowFactory implements WorkflowFactory {
 
 	@Override
 	@NotNull
-	public WorkflowBatch create(@NotNull Iterable<Runnable> onProgress) {
+	public WorkflowBatch create(@NotNull Iterable<WorkflowScope> notes) {
 		threadAsserter.assertThread();
-		return WorkflowBatch.of(onProgress, handlers.values(), store.getEntries(), reader.getAllWorkflowIds());
+		return WorkflowBatch.of(notes, handlers.values(), store.getEntries(), reader.getAllWorkflowIds());
 	}
 
 }

@@ -23,7 +23,7 @@ public abstract class DelegatingScheme implements ColorScheme3 {
   }
 
   @Override
-  public void paintRows(final GraphEdge edge, final List edgeRows, final boolean clipTop, final boolean clipBottom, final PaintContext context) {
+  public void paintRows(final GraphEdge edge, final List edgeRows, final boolean clipTop, final boolean clipBottom, final EdgeStyle context) {
     delegate_.paintRows(edge, edgeRows, clipTop, clipBottom, context);
   }
 

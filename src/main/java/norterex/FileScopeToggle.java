@@ -23,7 +23,7 @@ final class FileScopeToggle {
         return toggle;
     }
 
-    public void setChangeListener(Consumer<MenuComposition> listener) {
+    public void setChangeListener(Consumer<ActionSink> listener) {
         toggle.setMenuPopulator(listener);
     }
 }

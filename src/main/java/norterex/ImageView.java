@@ -284,7 +284,7 @@ public class ImageView {
         Image image = new Image(dev, 2 * gridSize, 2 * gridSize);
         GC gc = new GC(image);
         try {
-            Color mixed = ColorBlender.blend(gc.getBackground(), gc.getForeground(), 0.2);
+            Color mixed = ColorUtil.blend(gc.getBackground(), gc.getForeground(), 0.2);
             gc.setBackground(mixed);
             gc.fillRectangle(0, 0, gridSize, gridSize);
             gc.fillRectangle(gridSize, gridSize, gridSize, gridSize);

@@ -2,21 +2,20 @@ package norterex;
 
 import java.util.function.Supplier;
 
-import org.eclipse.swt.widgets.Control;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-/** A view filter asked for its field only when it is shown, since the layout's filters are set after the panels. */
+/** A view filter asked for its menu only when it is shown, since the layout's filters are set after the panels. */
 public final class LazyFilter implements ViewFilter {
-    private final Supplier<Control> supplier;
+    private final Supplier<Action> supplier;
 
-    public LazyFilter(@NotNull Supplier<Control> supplier) {
+    public LazyFilter(@NotNull Supplier<Action> supplier) {
         this.supplier = supplier;
     }
 
     @Nullable
     @Override
-    public Control get() {
+    public Action get() {
         return supplier.get();
     }
 }

@@ -18,7 +18,7 @@ public class LinkContextMenu implements MenuFiller {
   }
 
   public static LinkContextMenu create(@NotNull RepositoryContext view, @NotNull LinkActions linkOpener, @NotNull ChangeSet changeSet, @NotNull LinkContext context, LinkIdResolver linkIdResolver) {
-    CursorState cursorState = changeSet.option(21, 100, "linkHandling");
+    CursorState cursorState = changeSet.track(21, 100, "linkHandling");
     Control control = view.getControl();
     LinkListener listener = new LinkListener(view, linkIdResolver, context, cursorState, linkOpener, control);
     view.addListener(35, listener);

@@ -2,23 +2,24 @@ package norterex;
 
 import java.nio.file.Path;
 import java.util.ArrayList;
-import java.util.Comparator;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
+import java.util.Set;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.Executor;
-import java.util.concurrent.locks.ReentrantLock;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 /**
- * Runs git tasks off the UI thread while a small window names them. A task holds the locks of its resources while it
- * runs, so tasks with a common lock key run one after another; its result, or its failure, is shown in the UI thread.
+ * Runs git tasks off the UI thread while a small window names them. A task holds the lock keys of its resources: it
+ * starts when the tasks given before it on any of its keys have ended, so tasks on one repository run one after another
+ * in the order given. Its result, or its failure, is shown in the UI thread.
  */
 public final class LockingTaskRunner {
-    // One lock per key for the whole program, so the tasks of two windows on one repository don't overlap either.
-    private static final Map<Object, ReentrantLock> locks = new ConcurrentHashMap<>();
+    // The last task given for each key, for the whole program, so the tasks of two windows on one repository don't overlap either.
+    private static final Map<Object, CompletableFuture<Void>> lastTasks = new HashMap<>();
 
     private final @NotNull Path git;
     private final @NotNull Executor executor;
@@ -31,16 +32,20 @@ public final class LockingTaskRunner {
     }
 
     public void run(@NotNull LockingTask task, @NotNull TaskLabel label) {
-        ProgressRunner.run((progress, cancel) -> {
-            List<Object> keys = new ArrayList<>(task.getLockedResources());
-            keys.sort(Comparator.comparing(String::valueOf));
-            List<ReentrantLock> held = new ArrayList<>();
-            try {
-                for (Object key : keys) {
-                    ReentrantLock lock = locks.computeIfAbsent(key, k -> new ReentrantLock(true));
-                    lock.lock();
-                    held.add(lock);
+        Set<?> keys = task.getLockedResources();
+        CompletableFuture<Void> done = new CompletableFuture<>();
+        List<CompletableFuture<Void>> before = new ArrayList<>();
+        synchronized (lastTasks) {
+            for (Object key : keys) {
+                CompletableFuture<Void> previous = lastTasks.put(key, done);
+                if (previous != null) {
+                    before.add(previous);
                 }
+            }
+        }
+        ProgressRunner.run((progress, cancel) -> {
+            try {
+                before.forEach(CompletableFuture::join);
                 Action3 shown = new Action3() {
                     @Override
                     public void setText(@Nullable String text) {
@@ -58,9 +63,12 @@ public final class LockingTaskRunner {
                 return owner -> ErrorDialogs.showError("sgTaskFailed", label.toString(), String.valueOf(e.getMessage()),
                                                        e.getUserDetails(), false, owner);
             } finally {
-                for (int i = held.size() - 1; i >= 0; i--) {
-                    held.get(i).unlock();
+                synchronized (lastTasks) {
+                    for (Object key : keys) {
+                        lastTasks.remove(key, done);
+                    }
                 }
+                done.complete(null);
             }
         }, executor, label.toString(), false, false, dialogHost);
     }

@@ -25,7 +25,7 @@ public final class LogCache {
 
     private static final boolean forceEntireRepository = Settings.getBoolean("debug.log.forceEntireRepository", false);
 
-    public static CommitInfoSource createGraph(RelativePath settings, RepositoryContext config) throws LayoutException {
+    public static CommitInfoSource createGraph(RelativePath settings, Config2 config) throws LayoutException {
         return RepoLayout.of(config.getRepository(), settings);
     }
 
@@ -209,7 +209,7 @@ public final class LogCache {
         pendingRefreshes.incrementAndGet();
     }
 
-    public void refresh(@NotNull RepositoryOpener opener, @NotNull AbstractGraphSource graphSource,
+    public void refresh(@NotNull ClientEnvironmentFactory opener, @NotNull AbstractGraphSource graphSource,
                         @NotNull GraphConfig graphConfig, @NotNull NodeProcessor nodeProcessor,
                         @Nullable RefUpdater refUpdater, @Nullable WorkflowManager workflowManager,
                         @NotNull TextSetter textSetter, @NotNull CancelToken cancelToken) throws RepositoryException {
@@ -224,7 +224,7 @@ public final class LogCache {
 
                 try (Repository7 environment = opener.createClientEnvironment(repository)) {
                     long start = Clock.now();
-                    RepositoryContext config = environment.getConfig();
+                    Config2 config = environment.getConfig();
                     Timer timer = new Timer();
                     context = createState(false, config, environment, graphConfig, cancelToken);
                     ShownRefs shownRefs = graphSource.createRepoConfig(context);
@@ -258,7 +258,7 @@ public final class LogCache {
                             graphConfig.getHiddenRefs(), createLimit(GraphLayout2.defaultMaxNodes()), generation.get());
                     timer.stop();
 
-                    AdminLayout adminLayout = config.getRepository().getAdminLayout();
+                    RepositoryLayout adminLayout = config.getRepository().getAdminLayout();
                     refreshGraph(context, config, NodeFactories.defaults().nodeStore(adminLayout),
                                  NodeFactories.defaults().refStore(adminLayout),
                                  nodeProcessor, refUpdater, workflowManager, textSetter, cancelToken, timer);
@@ -301,7 +301,7 @@ public final class LogCache {
         return request;
     }
 
-    public synchronized ConversationRef updateState(@NotNull RepositoryContext config) throws RepositoryException {
+    public synchronized ConversationRef updateState(@NotNull Config2 config) throws RepositoryException {
         synchronized (this.state) {
             this.state.layout = ConversationRef.update(this.state.layout, config);
             return this.state.layout;
@@ -316,7 +316,7 @@ public final class LogCache {
     }
 
     public void runLog(@NotNull GraphSettings2 request, @NotNull NodeProcessor nodeProcessor,
-                       @Nullable WorkflowManager workflowManager, @NotNull RepositoryOpener opener,
+                       @Nullable WorkflowManager workflowManager, @NotNull ClientEnvironmentFactory opener,
                        TextSetter textSetter, CancelToken cancelToken) throws RepositoryException {
         logTrace("logRun");
 
@@ -341,8 +341,8 @@ public final class LogCache {
                 }
 
                 try (Repository7 environment = opener.createClientEnvironment(conversation)) {
-                    RepositoryContext config = environment.getConfig();
-                    AdminLayout adminLayout = config.getRepository().getAdminLayout();
+                    Config2 config = environment.getConfig();
+                    RepositoryLayout adminLayout = config.getRepository().getAdminLayout();
                     refreshGraph(context, config, NodeFactories.defaults().nodeStore(adminLayout),
                                  NodeFactories.defaults().refStore(adminLayout),
                                  nodeProcessor, null, workflowManager, textSetter, cancelToken, null);
@@ -365,7 +365,7 @@ public final class LogCache {
         }
     }
 
-    private void refreshGraph(@NotNull final LogContextImpl context, @NotNull final RepositoryContext config,
+    private void refreshGraph(@NotNull final LogContextImpl context, @NotNull final Config2 config,
                               NodeStore nodeStore, RefStore refStore, NodeProcessor nodeProcessor,
                               @Nullable RefUpdater refUpdater, @Nullable WorkflowManager workflowManager,
                               TextSetter textSetter, CancelToken cancelToken, @Nullable Timer runningTimer)
@@ -386,7 +386,7 @@ public final class LogCache {
         final BranchRef2 branchRef;
         final TreeStateProvider nodeFilterState;
         final RenameTracking sortOrder;
-        final FollowMode layoutMode;
+        final SubtreeMode layoutMode;
 
         synchronized (context) {
             GraphSettings2 logState = context.error;
@@ -541,7 +541,7 @@ public final class LogCache {
         });
     }
 
-    private LogContextImpl createState(boolean initial, @NotNull RepositoryContext config,
+    private LogContextImpl createState(boolean initial, @NotNull Config2 config,
                                        @NotNull Repository7 environment, @NotNull GraphConfig graphConfig,
                                        @NotNull CancelToken cancelToken)
             throws RepositoryException {
@@ -555,7 +555,7 @@ public final class LogCache {
 
         if (!settings.isEnabled() && !executor.isOn()) {
             final Repository6 gitRepository = config.getRepository();
-            AdminLayout adminLayout = gitRepository.getAdminLayout();
+            RepositoryLayout adminLayout = gitRepository.getAdminLayout();
             NodeStore nodeStore = NodeFactories.defaults().nodeStore(adminLayout);
             RefStore refStore = NodeFactories.defaults().refStore(adminLayout);
             Set nodes = nodeTracker.getNodes();

@@ -10,7 +10,7 @@ import org.jetbrains.annotations.Nullable;
 public interface LogContext {
 
   @NotNull
-  Selection getSelection();
+  GraphLayout2 getSelection();
 
   boolean isLoaded();
 
@@ -23,7 +23,7 @@ public interface LogContext {
   RelativePath getRepository();
 
   @NotNull
-  List<RefPoint> getExtraRefs();
+  List<CommitId> getExtraRefs();
 
   @NotNull
   CommitSource getCommitSource();

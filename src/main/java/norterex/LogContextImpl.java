@@ -19,7 +19,7 @@ class LogContextImpl implements LogContext {
   private final CommitId tagRef;
   final LogOptions options;
   final GraphData graphData;
-  private final List<RefPoint> extraRefs;
+  private final List<CommitId> extraRefs;
   final CommitSourceImpl commitSource;
   final LogStore logStore;
 
@@ -28,7 +28,7 @@ class LogContextImpl implements LogContext {
   final LogState state;
 
   ConversationRef layout;
-  Selection selection;
+  GraphLayout2 selection;
   boolean loaded;
   CommitList commitList;
   @Nullable
@@ -39,7 +39,7 @@ class LogContextImpl implements LogContext {
 
   LogContextImpl(@NotNull ConversationRef layout, @NotNull RelativePath repository, @Nullable CommitId headRef,
                  @Nullable CommitId remoteRef, @Nullable CommitId tagRef, @NotNull LogOptions options,
-                 @NotNull GraphData graphData, @NotNull GraphConfig conf, List<RefPoint> extraRefs, @NotNull RenameTracking sortOrder, LogStore logStore, CommitSourceImpl commitSource, @Nullable GitFlowSettings filter, @NotNull LogMode mode) {
+                 @NotNull GraphData graphData, @NotNull GraphConfig conf, List<CommitId> extraRefs, @NotNull RenameTracking sortOrder, LogStore logStore, CommitSourceImpl commitSource, @Nullable GitFlowSettings filter, @NotNull LogMode mode) {
 
     this.repository = repository;
     this.headRef = headRef;
@@ -87,7 +87,7 @@ class LogContextImpl implements LogContext {
 
   @Override
   @NotNull
-  public List<RefPoint> getExtraRefs() {
+  public List<CommitId> getExtraRefs() {
     return Collections.unmodifiableList(extraRefs);
   }
 
@@ -158,7 +158,7 @@ class LogContextImpl implements LogContext {
 
   @Override
   @NotNull
-  public synchronized Selection getSelection() {
+  public synchronized GraphLayout2 getSelection() {
     return selection;
   }
 

@@ -23,7 +23,7 @@ public class LogPanel implements EdtExecutor {
     private final ListenerList selectionListeners;
     private final ListenerList changeListeners;
     private final ChangeSet graphProgressHolder;
-    private final ProgressFlag progressFlag;
+    private final CursorState progressFlag;
     private final StyleFactory baseSettings;
     private final LogViewModel viewModel;
     private final LogColumnConfig gitLog;
@@ -204,7 +204,7 @@ public class LogPanel implements EdtExecutor {
             }
             this.loading = loading2;
         }
-        this.progressFlag.setActive(loading2);
+        this.progressFlag.set(loading2);
         Cleanup.asyncExec(() -> notifyContentChanged(), this);
 
     }

@@ -828,7 +828,7 @@ public final class MainFrameController
     } );
   }
 
-  private void openSmartLinkRepo( @NotNull SmartLink smartLink, @NotNull Repository5 repo, SmartLinkResolver smartLinkViewer )
+  void openSmartLinkRepo( @NotNull SmartLink smartLink, @NotNull Repository5 repo, SmartLinkResolver smartLinkViewer )
   {
     {
       TabMode mode = getDefaultMode();
@@ -845,13 +845,12 @@ public final class MainFrameController
 
       ErrorReporter reporter = tab.getErrorReporter();
 
-      BackgroundTask.run(
-        new OpenSmartLinkAction( this, smartLinkViewer, repo, smartLink, tab ),
-        context.getExecutor(), "Open SmartLink", false, true, reporter );
+      new BackgroundTarget( context.getExecutor(), CancelToken.NONE, ProgressSink.NONE, new TabTarget( tab, reporter ) )
+        .accept( new OpenSmartLinkAction( this, smartLinkViewer, repo, smartLink, tab ) );
     }
   }
 
-  private void applySmartLink( @NotNull SmartLink smartLink, @NotNull Repository5 repo, @NotNull Tab tab, @NotNull ErrorReporter reporter )
+  void applySmartLink( @NotNull SmartLink smartLink, @NotNull Repository5 repo, @NotNull Tab tab, @NotNull ErrorReporter reporter )
   {
     if ( tab instanceof StandardView view )
     {
@@ -872,7 +871,7 @@ public final class MainFrameController
   }
 
   @NotNull
-  private EdtTask createMissingCommitError( @NotNull SmartLink smartLink, @NotNull RepositoryAvailability availability )
+  EdtTask createMissingCommitError( @NotNull SmartLink smartLink, @NotNull RepositoryAvailability availability )
   {
     String title = "Commit '" + CommitLabels.format( smartLink.getCommit() ) + "' could not be found.";
 

@@ -1,5 +1,7 @@
 package norterex;
 
+import java.util.function.Consumer;
+
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.GC;
 import org.eclipse.swt.graphics.Point;
@@ -9,6 +11,7 @@ import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Menu;
 import org.eclipse.swt.widgets.MenuItem;
 import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
 
 /**
  * Shows the chosen one of a few options with a down arrow; a click opens a menu of the options.
@@ -20,6 +23,7 @@ public class MenuCombo extends Composite {
 
     private final String[] options;
     private int selectedIndex;
+    @Nullable private Consumer<ActionSink> menuPopulator;
 
     public MenuCombo(@NotNull Composite parent, @NotNull String... options) {
         super(parent, SWT.NONE);
@@ -39,6 +43,11 @@ public class MenuCombo extends Composite {
     public void setSelectedIndex(int index) {
         selectedIndex = index;
         redraw();
+    }
+
+    /** Adds the populator's items below the options each time the menu opens. */
+    public void setMenuPopulator(@Nullable Consumer<ActionSink> populator) {
+        menuPopulator = populator;
     }
 
     @Override
@@ -79,6 +88,11 @@ public class MenuCombo extends Composite {
                     notifyListeners(SWT.Selection, new Event());
                 }
             });
+        }
+        if (menuPopulator != null) {
+            final ActionSink sink = new ActionSink(false, menu);
+            sink.addSeparator();
+            menuPopulator.accept(sink);
         }
         final Rectangle bounds = getBounds();
         menu.setLocation(getParent().toDisplay(bounds.x, bounds.y + bounds.height));

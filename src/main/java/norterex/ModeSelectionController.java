@@ -150,9 +150,9 @@ public class ModeSelectionController {
         }
 
         final CommitGraph graph = model.getGraph();
-        final CommitEntry commit = graph != null ? graph.getEntry(repoInfo.getHead()) : null;
+        final CommitEntry commit = graph != null ? graph.getEntry(repoInfo.getHeadCommit()) : null;
         final BranchRef2 branch = repoInfo.getBranch();
-        final CommitId head = repoInfo.getHead();
+        final CommitId head = repoInfo.getHeadCommit();
         final BranchTracking branchTracking = repoInfo.getBranchTracking();
         final BranchRef refs = model.getRefs();
         final boolean hasStashes = refs != null && refs.getStashCount() > 0;
@@ -245,7 +245,7 @@ public class ModeSelectionController {
             return selection;
         }
 
-        final StashesUiState stashesUiState = model.getUiState();
+        final UiState stashesUiState = model.getUiState();
         if (commit == null || stashesUiState == null) {
             final StashSelection selection = StashSelection.EMPTY;
             return selection;

@@ -47,7 +47,7 @@ final class RefFilter {
     model.add(listener);
   }
 
-  public Set<RefItem> filterRefs(@NotNull RefsSnapshot selection) {
+  public Set<RefItem> filterRefs(@NotNull UiState selection) {
     Set<RefItem> result = new HashSet<>();
 
     for (RefItem item : (Set<RefItem>) Joiner.union(

@@ -237,7 +237,7 @@ public final class RefsPanel {
   }
 
   final void refresh() {
-    RefsSnapshot refs = null;
+    UiState refs = null;
     ConversationRef repoInfo = null;
     if (snapshot != null) {
       refs = snapshot.getUiState();

@@ -235,7 +235,7 @@ public final class RepoControls {
 
         NoteReadState noteReadState = new NoteReadState(env.getNotesStore());
         graph.setWorkflowHandler((Consumer<WorkflowScope>) scopeItem -> {
-            if (!graph.isWorkflowVisible(scopeItem))
+            if (!graph.isCommitVisible(scopeItem))
                 return;
 
             RepoEvent event = stateProvider.getEvent();
@@ -416,7 +416,7 @@ public final class RepoControls {
             }
         });
 
-        fileGraph.addSelectionListener(() -> {
+        fileGraph.addChangeListener(() -> {
             if (busyCount > 0)
                 return;
 
@@ -431,8 +431,8 @@ public final class RepoControls {
                 return;
             }
 
-            if (Debug.enabled) {
-                Invariants.check(stateProvider.getListeners() == state);
+            if (DebugMode.isVerify()) {
+                Check.check(stateProvider.getListeners() == state);
             }
 
             ViewType requestedMode = stateProvider.getMode();
@@ -532,7 +532,7 @@ public final class RepoControls {
     }
 
     public void setActive(boolean active) {
-        Invariants.check(active != this.active);
+        Check.check(active != this.active);
         this.active = active;
         if (!active) {
             LayoutWeights weights = LayoutWeights.NONE;
@@ -679,7 +679,7 @@ public final class RepoControls {
             snapshot.addPendingReveal(pendingReveal);
             return;
         }
-        graph.reveal(set);
+        graph.revealCommits(set);
     }
 
     public void revealRef(@NotNull BranchRef2 ref) {
@@ -792,7 +792,7 @@ public final class RepoControls {
                     stashesPanel.getModel(),
                     reflogPanel.getModel());
 
-            selection.applyModel(model,
+            selection.updateFromModel(model,
                     reveal ? revelation.getSelectionHint() : null);
 
             remotePanel.setSnapshot(model);
@@ -809,7 +809,7 @@ public final class RepoControls {
                     reflogPanel.getModel());
 
             graph.applySelection();
-            graph.setModel(model, reveal, revelation.getRevealTarget());
+            graph.setRepoState(model, reveal, revelation.getRevealTarget());
 
             detailView.setRefreshState(model.getRefreshState());
 
@@ -920,7 +920,7 @@ public final class RepoControls {
     }
 
     private void refreshSelection(boolean modelChanged) {
-        Invariants.check(busyCount == 0);
+        Check.check(busyCount == 0);
 
         selection.updateSelection(getGraphState(),
                 localPanel.getModel(),
@@ -932,7 +932,7 @@ public final class RepoControls {
     }
 
     private void restoreSelection(@NotNull Set set) {
-        Invariants.check(busyCount == 0);
+        Check.check(busyCount == 0);
         RepoModel model = snapshot.getModel();
         selection.updateFromBranches(localPanel.getModel(),
                 remotePanel.getModel(),
@@ -955,7 +955,7 @@ public final class RepoControls {
             return;
         }
 
-        ViewType preferredMode = selection.getPreferredMode();
+        ViewType preferredMode = selection.getTargetMode();
         if (preferredMode != null) {
             setMode(preferredMode, null);
         }
@@ -965,7 +965,7 @@ public final class RepoControls {
      * Switches to the given mode and focuses the given sub view.
      */
     private void setMode(@Nullable ViewType viewType, @Nullable ViewSub sub) {
-        Invariants.check(viewType != null);
+        Check.check(viewType != null);
 
         // Agent isn't enabled. Switch to history
         if ((viewType == ViewType.agentFull || viewType == ViewType.agentCompact)
@@ -1009,7 +1009,7 @@ public final class RepoControls {
     }
 
     private void focusWorkingTree(@Nullable ViewSub sub) {
-        Invariants.check(mode == ViewType.wt);
+        Check.check(mode == ViewType.wt);
         if (sub != null) {
             if (sub == ViewSub.wtFiles) {
                 wtSelection.selectFiles();
@@ -1032,7 +1032,7 @@ public final class RepoControls {
 
 
     private void focusHistory(@Nullable ViewSub sub) {
-        Invariants.check(sub == null || sub == ViewSub.graph || sub == ViewSub.graphFiles || sub == ViewSub.branches);
+        Check.check(sub == null || sub == ViewSub.graph || sub == ViewSub.graphFiles || sub == ViewSub.branches);
 
         if (sub != null) {
             switch (sub) {
@@ -1057,7 +1057,7 @@ public final class RepoControls {
     }
 
     private void focusAgent(@Nullable ViewSub sub) {
-        Invariants.check(sub == null);
+        Check.check(sub == null);
 
         commitView.setFocus();
     }

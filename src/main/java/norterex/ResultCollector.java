@@ -11,7 +11,7 @@ final class ResultCollector implements Target {
   private final Executor executor;
 
   public ResultCollector(final Executor executor) {
-    this.results = new DisposableTargetImpl(Cleanup.getInstance().getDisposable());
+    this.results = new DisposableTargetImpl(Cleanup.getDisplay());
     this.executor = executor;
   }
 
@@ -25,7 +25,7 @@ final class ResultCollector implements Target {
       }
 
       if (task != null) {
-        results.add(task);
+        results.executeInEdt(task);
       }
     });
   }

@@ -11,7 +11,7 @@ public final class SmartLinkCopier
 		if (showPrivacyDialog && ((Preferences)Check.notNull(preferences)).getBoolean("smartLinkPrivacy", true)) {
 			LazyRef linkHolder = new LazyRef<>();
 			SmartLinkPrivacyDialog dlg = new SmartLinkPrivacyDialog((RepoSettings)Check.notNull(repositorySettings), (ErrorReporter)Check.notNull(errorReporter), generator, linkHolder);
-			dlg.setOkAction(new CopyPrivacyTask(preferences, dlg, callback, linkHolder));
+			dlg.show(new CopyPrivacyTask(preferences, dlg, callback, linkHolder));
 		} else {
 			String generatedLink = generator.generateSmartLink(repositorySettings != null ? new LinkOptions(repositorySettings.isIncludeUrl(), repositorySettings.isIncludeMessage()) : new LinkOptions(false, false));
 			callback.accept(generatedLink);

@@ -5,7 +5,7 @@ import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.jetbrains.annotations.NotNull;
 
-final class SmartLinkPrivacyDialog extends Dialog
+final class SmartLinkPrivacyDialog extends BaseDialog
 {
 	private final RepoSettings settings;
 
@@ -30,12 +30,12 @@ final class SmartLinkPrivacyDialog extends Dialog
 		this.generator = generator;
 		this.linkHolder = linkHolder;
 		this.setTitle("SmartLink Privacy");
-		this.getButtonBar().setOkLabel("Copy");
+		this.setOkButtonLabel("Copy");
 	}
 
 	@Override
 	@NotNull
-	protected Control createDialogArea(@NotNull Composite parent) {
+	protected Control createContent(@NotNull Composite parent) {
 		Composite area = WidgetSetup.createComposite(parent);
 		this.urlCheck = new CheckBoxField("Include repository URL", area);
 		this.urlCheck.setSelected(this.settings.isIncludeUrl());
@@ -53,16 +53,16 @@ final class SmartLinkPrivacyDialog extends Dialog
 			this.updatePreview();
 		});
 		GridBuilder builder = GridBuilder.create(area);
-		builder.beginGrid();
-		builder.beginRows();
+		builder.addIndentColumn();
+		builder.addFillColumn();
 		builder.add(this.urlCheck.getControl(), 0, builder.currentRow(), 2, 1);
 		builder.nextRow();
 		builder.add(InfoLabel.create("The repository URL may be considered *sensitive information*. If not included, the recipient cannot clone the repository using the SmartLink alone, and can only open the link if the project is cloned already.", Cleanup.getTheme().getFont(), 600, area), 1, builder.currentRow());
-		builder.endRows();
+		builder.addGap();
 		builder.add(this.messageCheck.getControl(), 0, builder.currentRow(), 2, 1);
 		builder.nextRow();
 		builder.add(InfoLabel.create("The message is only used to make the SmartLink easier to distinguish, and is not required for it to work correctly.", Cleanup.getTheme().getFont(), 600, area), 1, builder.currentRow());
-		builder.endRows();
+		builder.addGap();
 		builder.add(this.previewField.getPreviewControl(), 0, builder.currentRow(), 2, 1, Alignment.CENTER, Alignment.BEGIN);
 		builder.nextRow();
 		builder.add(this.previewField.getCaptionControl(), 0, builder.currentRow(), 2, 1);
@@ -72,20 +72,20 @@ final class SmartLinkPrivacyDialog extends Dialog
 
 	@Override
 	protected void createButtons(@NotNull ButtonBar buttonBar) {
-		this.dontShowAgain = buttonBar.addButton("Don't show again");
+		this.dontShowAgain = buttonBar.addCheckbox("Don't show again");
 		this.binder.add(this.dontShowAgain);
 		super.createButtons(buttonBar);
 	}
 
 	@Override
-	protected void buttonPressed(int buttonId) {
+	protected void handleClose(int buttonId) {
 		this.dontShowAgainChecked = this.dontShowAgain.getSelection();
-		if (buttonId == 2) {
+		if (buttonId == OK) {
 			this.settings.setIncludeUrl(this.urlCheck.isSelected());
 			this.settings.setIncludeMessage(this.messageCheck.isSelected());
 		}
 
-		super.buttonPressed(buttonId);
+		super.handleClose(buttonId);
 	}
 
 	boolean isDontShowAgain() {

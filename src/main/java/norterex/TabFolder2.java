@@ -171,7 +171,7 @@ public final class TabFolder2 extends Canvas {
     private int tabWidth(@NotNull TabItem item, @NotNull GC gc) {
         int width = gc.textExtent(item.getText()).x + 2 * PADDING;
         if (item.getBadge() != null) {
-            width += item.getBadge().getBounds().width + PADDING / 2;
+            width += item.getBadge().getWidth() + PADDING / 2;
         }
         return width;
     }
@@ -218,8 +218,7 @@ public final class TabFolder2 extends Canvas {
             final Point text = e.gc.textExtent(item.getText());
             e.gc.drawText(item.getText(), b.x + PADDING, b.y + (b.height - text.y) / 2, true);
             if (item.getBadge() != null) {
-                final Rectangle badge = item.getBadge().getBounds();
-                e.gc.drawImage(item.getBadge(), b.x + PADDING + text.x + PADDING / 2, b.y + (b.height - badge.height) / 2);
+                item.getBadge().paint(b.x + PADDING + text.x + PADDING / 2, b.y, b.height, e.gc);
             }
         }
         if (borderColor != null) {

@@ -1,6 +1,5 @@
 package norterex;
 
-import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.graphics.Rectangle;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -10,7 +9,7 @@ public final class TabItem {
     private final TabFolder2 folder;
     private final Object data;
     private String text;
-    private Image badge;
+    private Brush badge;
     private String badgeText;
     Rectangle bounds = new Rectangle(0, 0, 0, 0);
 
@@ -36,12 +35,12 @@ public final class TabItem {
     }
 
     @Nullable
-    public Image getBadge() {
+    public Brush getBadge() {
         return badge;
     }
 
     /** Shows a small image after the text; the description is read out for it. */
-    public void setBadge(@Nullable Image badge, @Nullable String description) {
+    public void setBadge(@Nullable Brush badge, @Nullable String description) {
         this.badge = badge;
         this.badgeText = description;
         folder.layoutTabs();

@@ -26,7 +26,7 @@ public class TreeExpansionModel {
     private final ExpansionListener listener;
 
     @NotNull
-    public static TreeExpansionModel create(@NotNull Context context, @NotNull Callback callback, @NotNull Runnable runnable, @NotNull ExpansionListener expansionListener) {
+    public static TreeExpansionModel create(@NotNull Context context, @NotNull CursorState callback, @NotNull Runnable runnable, @NotNull ExpansionListener expansionListener) {
         if (context == null) {
             reportNull(0);
         }

@@ -17,7 +17,7 @@ import org.jetbrains.annotations.Nullable;
 final class UnifiedChangesView extends AbstractTextPane
 {
     private final ChangeSet unifiedChanges;
-    private final ChangeGutter gutter;
+    private final SideBySideDiffPainter gutter;
     private final AbstractTextMarkerPainter rowRenderer;
     private final OverviewRuler leftStripes;
     private final OverviewRuler rightStripes;
@@ -45,7 +45,7 @@ final class UnifiedChangesView extends AbstractTextPane
         StyledTextPainter painter = new StyledTextPainter(textWidget, colorProvider, scheme);
         unifiedChanges = new ChangeSet("changesUnified");
         unifiedChanges.setControl(getTextWidget());
-        gutter = new ChangeGutter(textWidget, scheme, unifiedChanges);
+        gutter = new SideBySideDiffPainter(textWidget, scheme, unifiedChanges);
         leftStripes = new OverviewRuler(composite);
         rightStripes = new OverviewRuler(composite);
         leftStripeProvider = new SideStripeProvider(this, scheme, Side2.LEFT);
@@ -69,7 +69,7 @@ final class UnifiedChangesView extends AbstractTextPane
         layout.add((Control) rightStripes);
         composite.addListener(9, event -> {
             Point size = composite.getSize();
-            event.gc.setBackground(ColorUtils.backgroundOf((Control) composite));
+            event.gc.setBackground(ThemeColors.backgroundOf((Control) composite));
             event.gc.fillRectangle(0, 0, size.x, size.y);
         });
         new InlineSpanProvider(this).installListeners(textWidget);
@@ -107,7 +107,7 @@ final class UnifiedChangesView extends AbstractTextPane
     @Override
     protected void setHighlightedLine(int line)
     {
-        gutter.setHighlightedLine(line);
+        gutter.setHighlightLine(line);
     }
 
     @Override
@@ -159,7 +159,7 @@ final class UnifiedChangesView extends AbstractTextPane
         document = null;
         fileModel = null;
         rowRenderer.setContent(null);
-        gutter.clear();
+        gutter.clearDiffLines();
         lineColors = null;
         setTextSilently("");
         setBackgroundTheme(false);
@@ -175,7 +175,7 @@ final class UnifiedChangesView extends AbstractTextPane
         fileModel = file;
         document = textModel;
         rowRenderer.setContent(textModel);
-        gutter.setContent(textModel, fullReload, reloadGutter);
+        gutter.setDiffLines(textModel, fullReload, reloadGutter);
         lineColors = (line, count, palette) -> {
             if (textModel.getLineType(line) == DiffLine.text)
             {
@@ -288,9 +288,9 @@ final class UnifiedChangesView extends AbstractTextPane
         return false;
     }
 
-    public void setGutterSettings(GutterSettings settings)
+    public void setGutterSettings(ButtonListener settings)
     {
-        gutter.setSettings(settings);
+        gutter.setButtonListener(settings);
     }
 
     ChangeSet getChangesUnified()

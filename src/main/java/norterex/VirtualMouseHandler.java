@@ -18,7 +18,7 @@ public abstract class VirtualMouseHandler implements Listener
 	/**
 	 * Set by attach; a later attach replaces it.
 	 */
-	private HoverTracker buttonState;
+	private CursorState buttonState;
 	@Nullable
 	private Object pressedTarget;
 
@@ -33,7 +33,7 @@ public abstract class VirtualMouseHandler implements Listener
 		{
 			var target = hitTest(event.x, event.y);
 			var pressed = target != null;
-			buttonState.setHovering(pressed);
+			buttonState.set(pressed);
 			// Entering or leaving the control forgets a pending press, so a drag across the border
 			// never clicks.
 			if(event.type != SWT.MouseMove) pressedTarget = null;

@@ -47,7 +47,7 @@ public final class WhitespaceIgnoreSetting {
 		}
 	}
 
-	public void addListener(SettingListener listener) {
+	public void addListener(ListenerList.Listener listener) {
 		this.listeners.add(listener);
 	}
 

@@ -1,6 +1,7 @@
 package norterex;
 
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -14,22 +15,36 @@ import org.jetbrains.annotations.Nullable;
 /** The workflows noted on commits. */
 public final class WorkflowBatch {
     /** The batch of a log with no workflows. */
-    public static final WorkflowBatch EMPTY = new WorkflowBatch(Map.of());
+    public static final WorkflowBatch EMPTY = new WorkflowBatch(Map.of(), List.of());
 
     private final @NotNull Map<String, WorkflowHandler> handlers;
+    private final @NotNull List<WorkflowEntry> found;
 
-    private WorkflowBatch(@NotNull Map<String, WorkflowHandler> handlers) {
+    private WorkflowBatch(@NotNull Map<String, WorkflowHandler> handlers, @NotNull List<WorkflowEntry> found) {
         this.handlers = handlers;
+        this.found = found;
     }
 
-    /** The batch of one log, handling its notes' workflows with the registered handlers. */
-    public static @NotNull WorkflowBatch of(@NotNull Iterable<Runnable> onProgress, @NotNull Collection<WorkflowHandler> handlers,
+    /** The batch of the given notes, handling their workflows with the registered handlers. */
+    public static @NotNull WorkflowBatch of(@NotNull Iterable<WorkflowScope> notes, @NotNull Collection<WorkflowHandler> handlers,
                                             @NotNull List<NotesWorkflowHandle> entries, @NotNull Set workflowIds) {
         Map<String, WorkflowHandler> byName = new LinkedHashMap<>();
         for (WorkflowHandler handler : handlers) {
             byName.put(handler.getName(), handler);
         }
-        return new WorkflowBatch(byName);
+        List<WorkflowEntry> found = new ArrayList<>();
+        for (WorkflowScope note : notes) {
+            WorkflowEntry entry = find(note);
+            if (entry != null && byName.containsKey(entry.getName())) {
+                found.add(entry);
+            }
+        }
+        return new WorkflowBatch(byName, found);
+    }
+
+    /** Whether none of the batch's notes has a workflow of a registered kind. */
+    public boolean isEmpty() {
+        return found.isEmpty();
     }
 
     /** The workflow of a note, if a handler of its kind is registered. */

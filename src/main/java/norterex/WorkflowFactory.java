@@ -11,6 +11,6 @@ public interface WorkflowFactory {
 	 * Produces a new {@link WorkflowBatch}.
 	 */
 	@NotNull
-	WorkflowBatch create(@NotNull Iterable<Runnable> onProgress);
+	WorkflowBatch create(@NotNull Iterable<WorkflowScope> notes);
 
 }

@@ -29,6 +29,11 @@ final class WorkflowIds implements WorkflowListener {
     }
 
     @Override
+    public synchronized void removeNotes(@NotNull String workflowId) {
+        idsByWorkflow.values().forEach(ids -> ids.remove(workflowId));
+    }
+
+    @Override
     public synchronized @NotNull Set<String> findWorkflowIds(@NotNull String workflow) {
         return Set.copyOf(idsByWorkflow.getOrDefault(workflow, Set.of()));
     }

@@ -12,6 +12,9 @@ public interface WorkflowListener {
 
   void onRepositoryChanged(@NotNull RelativePath ref);
 
+  /** Forgets the started workflows with the given id, whatever their type. */
+  void removeNotes(@NotNull String workflowId);
+
   @NotNull
   Set findWorkflowIds(@NotNull String workflow);
 

@@ -10,7 +10,10 @@ import org.eclipse.swt.widgets.Control;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-/** The working-tree window: the local changes of the repositories it shows. Its panes come with the views that later join it; the window shows the selected repository's name. */
+/**
+ * The working-tree window: the local changes of the repositories it shows. Its panes come with
+ * the views that later join it; until then the window is titled with the selected repository's name.
+ */
 public final class WorktreeTab extends Tab {
     private final Set<Repository5> repositories = new LinkedHashSet<>();
 

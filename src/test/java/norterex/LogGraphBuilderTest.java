@@ -69,6 +69,10 @@ class LogGraphBuilderTest {
 
             assertEquals(List.of("Merge feature 0 [C 0] HEAD main", "C 0 [B 0] v1", "B 0 [A 0]", "A 0 []"),
                          describe(build(repo, null, CommitSetFactory.of(Set.of()), ref -> !ref.getShortName().equals("feature"))));
+
+            GraphLogFilter logFilter = new GraphLogFilter(new FilterConfig(null), true);
+            logFilter.setFilter("F", false, false);
+            assertEquals(List.of("F2 0 [F1 0] feature", "F1 0 []"), describe(build(repo, logFilter.getFilter(), CommitSetFactory.DEFAULT)));
         }
     }
 
@@ -140,6 +144,24 @@ class LogGraphBuilderTest {
         }
 
         @Test
+        void filtersByRegexAndKeepsTheCommitsThatDoNotMatchWhenNegated() throws Exception {
+            Path work = GitFixture.init(temp, "filter");
+            int[] time = {1_700_000_000};
+            commit(work, time, "A");
+            commit(work, time, "B1");
+            commit(work, time, "B2");
+            commit(work, time, "C");
+
+            try (Repository6 repo = open(work)) {
+                GraphLogFilter logFilter = new GraphLogFilter(new FilterConfig(null), true);
+                logFilter.setFilter("B\\d", true, false);
+                assertEquals(List.of("B2 0 [B1 0]", "B1 0 []"), describe(build(repo, logFilter.getFilter(), CommitSetFactory.DEFAULT)));
+                logFilter.setFilter("!B", false, false);
+                assertEquals(List.of("C 0 [A 0] HEAD main", "A 0 []"), describe(build(repo, logFilter.getFilter(), CommitSetFactory.DEFAULT)));
+            }
+        }
+
+        @Test
         void ordersCommitsOfEqualTimeTopologically() throws Exception {
             Path work = GitFixture.init(temp, "time");
             int[] time = {1_700_000_000};
@@ -162,6 +184,27 @@ class LogGraphBuilderTest {
                              describe(build(repo, null, CommitSetFactory.DEFAULT)));
             }
         }
+
+        @Test
+        void placesGitFlowBranchesInTheConfiguredOrder() throws Exception {
+            Path work = GitFixture.init(temp, "flow");
+            int[] time = {1_700_000_000};
+            commit(work, time, "A");
+            git(work, "checkout", "-q", "-b", "develop");
+            commit(work, time, "D");
+            git(work, "checkout", "-q", "main");
+            commit(work, time, "M");
+            git(work, "config", "gitflow.branch.master", "main");
+            git(work, "config", "gitflow.branch.develop", "develop");
+
+            try (Repository6 repo = open(work)) {
+                assertEquals(List.of("M 0 [A 0] HEAD main", "D 1 [A 0] develop", "A 0 []"), describe(build(repo, null, CommitSetFactory.DEFAULT)));
+                GitFlowSettings gitFlow = GitFlowSettings.of(new ClientEnvironmentFactory(Path.of("git"), FileSystemAccess.create(temp, null))
+                                                                 .openConfig(work, OpenMode2.DEFAULT));
+                assertEquals(List.of("M 3 [A 0] HEAD main", "D 0 [A 0] develop", "A 0 []"),
+                             describe(build(repo, null, CommitSetFactory.DEFAULT, ref -> true, new BranchOrderComparator(RowSizes.create(), gitFlow))));
+            }
+        }
     }
 
     private Repository6 open(Path work) {
@@ -177,6 +220,11 @@ class LogGraphBuilderTest {
      */
     private static GraphLayout2 build(Repository6 repo, TreeStateProvider filter, CommitSetFactory ancestors, Predicate<BranchRef2> shown)
         throws Exception {
+        return build(repo, filter, ancestors, shown, RowSizes.create());
+    }
+
+    private static GraphLayout2 build(Repository6 repo, TreeStateProvider filter, CommitSetFactory ancestors, Predicate<BranchRef2> shown,
+                                      RowSizes rowSizes) throws Exception {
         GraphData data = GraphData.load(repo);
         Set<CommitId> branches = new HashSet<>();
         Set<CommitId> tags = new HashSet<>();
@@ -191,7 +239,7 @@ class LogGraphBuilderTest {
                                                          new LoadOptions(0), net, ancestors, null, GraphSortOrder.DEFAULT, null, text -> {
                                                          }, null);
         GraphLayout2 graph = builder.build(() -> repo.getWorkTree(), RelativePath.ROOT, null, null, null, net, null, CommitFilter.NONE, LogUpdater.NONE,
-                                           RowSizes.create(), (count, executor, factory) -> {
+                                           rowSizes, (count, executor, factory) -> {
                                            }, text -> {
                                            }, CancelToken.NONE);
         graph.layout(new LayoutSpec(false), false, message -> {

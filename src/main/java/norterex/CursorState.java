@@ -4,7 +4,7 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 /** One cursor request of a {@link ChangeSet}: its cursor shows while the request is active. */
-public final class HoverTracker {
+public final class CursorState {
     final ChangeSet owner;
     final int cursor;
     final int priority;
@@ -12,7 +12,7 @@ public final class HoverTracker {
     @Nullable final ChangeSet child;
     boolean active;
 
-    HoverTracker(@NotNull ChangeSet owner, int cursor, int priority, @NotNull String name, @Nullable ChangeSet child) {
+    CursorState(@NotNull ChangeSet owner, int cursor, int priority, @NotNull String name, @Nullable ChangeSet child) {
         this.owner = owner;
         this.cursor = cursor;
         this.priority = priority;
@@ -20,7 +20,7 @@ public final class HoverTracker {
         this.child = child;
     }
 
-    public void setHovering(boolean active) {
+    public void set(boolean active) {
         if (this.active != active) {
             this.active = active;
             owner.apply();
