@@ -222,7 +222,7 @@ public final class BranchListPanel {
                     }
                     itemConsumer.addSeparator();
                 }
-                final var item = CheckMenuItem
+                final var item = ToggleActions
                         .create("Group Branches", options.isGroupBranches(), checked -> {
                             options.setGroupBranches(!checked);
                             navigator.notifyChanged("settings.preferences");

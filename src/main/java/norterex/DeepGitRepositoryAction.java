@@ -13,13 +13,15 @@ final class DeepGitRepositoryAction extends BackgroundAction
     private final Integer depth;
     private final CommitId handler;
     private final AppContext settings;
+    private final DeepGitOpener opener;
     
-    public DeepGitRepositoryAction(@NotNull final Path path, @Nullable final Integer depth, @Nullable final CommitId handler, @NotNull final AppContext settings, @NotNull final DisposableTarget disposableTarget) {
+    public DeepGitRepositoryAction(@NotNull final DeepGitOpener opener, @NotNull final Path path, @Nullable final Integer depth, @Nullable final CommitId handler, @NotNull final AppContext settings, @NotNull final DisposableTarget disposableTarget) {
         super(disposableTarget);
         this.path = path;
         this.depth = depth;
         this.handler = handler;
         this.settings = settings;
+        this.opener = opener;
     }
     
     @Override
@@ -30,7 +32,7 @@ final class DeepGitRepositoryAction extends BackgroundAction
             return (EdtTask)(ctx -> ErrorDialogs.showMessage("sgDeepGitCantFindRepositoryRoot", "DeepGit", "Could not find the repository root.", "The repository root could neither be found in\n\n" + NameUtils.pathToLabel(this.path) + "\n\n" + "nor in its parent directories. Maybe the directory has been removed outside " + ProductInfo.getAppVersion() + "?", false, ctx, new DialogButton[0]));
         }
         final TreeKey treeKey = TreeKeys.create(root.getRootPath(), root.getRelativePath());
-        final DeepGitPage frame = (DeepGitPage)Cleanup.call(() -> DeepGitOpener.open(treeKey, this.depth, this.handler, this.settings, errorReporter), null);
+        final DeepGitPage frame = (DeepGitPage)Cleanup.call(() -> this.opener.open(treeKey, this.depth, this.handler, this.settings, errorReporter), null);
         if (frame == null) {
             return null;
         }

@@ -13,20 +13,20 @@ public final class FileOpener {
     }
 
     @NotNull
-    public static UpdateJob open(@NotNull TreeKey key, @Nullable Integer line, @Nullable CommitId commit,
+    public static UpdateJob open(@NotNull BlameOpener opener, @NotNull TreeKey key, @Nullable Integer line, @Nullable CommitId commit,
                                  @NotNull AppContext context, @NotNull DisposableTarget target) {
         return new BackgroundAction(target) {
             @Nullable
             @Override
             protected EdtTask execute(@NotNull Action3 progress, @NotNull CancelToken cancel,
                                       @NotNull ErrorReporter reporter) throws RepositoryException {
-                return show(key, line, commit, context, cancel, reporter);
+                return show(opener, key, line, commit, context, cancel, reporter);
             }
         };
     }
 
     @NotNull
-    public static UpdateJob open(@NotNull Path path, @Nullable Integer line, @Nullable CommitId commit,
+    public static UpdateJob open(@NotNull BlameOpener opener, @NotNull Path path, @Nullable Integer line, @Nullable CommitId commit,
                                  @NotNull AppContext context, @NotNull DisposableTarget target) {
         return new BackgroundAction(target) {
             @Nullable
@@ -39,17 +39,17 @@ public final class FileOpener {
                             path + " is not located in a repository.", "The file might not be versioned.", false, owner);
                 }
                 final TreeKey key = new TreeNode2(new WorkPath(location.getPath()), location.getRelativePath());
-                return show(key, line, commit, context, cancel, reporter);
+                return show(opener, key, line, commit, context, cancel, reporter);
             }
         };
     }
 
     @Nullable
-    private static EdtTask show(@NotNull TreeKey key, @Nullable Integer line, @Nullable CommitId commit,
+    private static EdtTask show(@NotNull BlameOpener opener, @NotNull TreeKey key, @Nullable Integer line, @Nullable CommitId commit,
                                 @NotNull AppContext context, @NotNull CancelToken cancel, @NotNull ErrorReporter reporter) {
         final BlamePage page;
         try {
-            page = BlameOpener.open(key, commit, context, cancel, ProgressSink.NONE, reporter);
+            page = opener.open(key, commit, context, cancel, ProgressSink.NONE, reporter);
         } catch (CancellationException2 e) {
             return null;
         }

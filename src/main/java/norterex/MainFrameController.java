@@ -40,6 +40,8 @@ public final class MainFrameController
 
   final AppContext context;
   final AppState state;
+  private final BlameOpener blameOpener;
+  private final DeepGitOpener deepGitOpener;
 
   private boolean noDvcsConfigured;
 
@@ -52,9 +54,11 @@ public final class MainFrameController
       || url.startsWith( "github-windows://" );
   }
 
-  public MainFrameController( @NotNull AppContext context )
+  public MainFrameController( @NotNull AppContext context, @NotNull BlameOpener blameOpener, @NotNull DeepGitOpener deepGitOpener )
   {
     this.context = context;
+    this.blameOpener = blameOpener;
+    this.deepGitOpener = deepGitOpener;
     state = context.getState();
     noDvcsConfigured = state.getSettings().getGitSettings().getExecutable() == null;
   }
@@ -110,7 +114,7 @@ public final class MainFrameController
       return;
     }
 
-    target.accept( FileOpener.open( key, null, commit, context, disposable ) );
+    target.accept( FileOpener.open( blameOpener, key, null, commit, context, disposable ) );
   }
 
   @Override
@@ -347,7 +351,7 @@ public final class MainFrameController
         case blame:
           try
           {
-            BlamePage p = BlameOpener.open( key, commitId,
+            BlamePage p = blameOpener.open( key, commitId,
               context, CancelToken.NONE, ProgressSink.NONE, reporter );
             page = p;
             reporter2 = p != null
@@ -361,7 +365,7 @@ public final class MainFrameController
           break;
         case deepGit:
           final Integer lineNum = line;
-          Page p = (Page) Cleanup.call( () -> DeepGitOpener.open( key, lineNum, commitId,
+          Page p = (Page) Cleanup.call( () -> deepGitOpener.open( key, lineNum, commitId,
             context, reporter ), null );
 
           page = p;
@@ -416,7 +420,7 @@ public final class MainFrameController
         return;
       }
 
-      target.accept( FileOpener.open( p, (Integer) resolved.second, null, context, reporter ) );
+      target.accept( FileOpener.open( blameOpener, p, (Integer) resolved.second, null, context, reporter ) );
     }
   }
 
@@ -433,7 +437,7 @@ public final class MainFrameController
         return;
       }
 
-      target.accept( new DeepGitRepositoryAction( p, (Integer) resolved.second, null, context, reporter ) );
+      target.accept( new DeepGitRepositoryAction( deepGitOpener, p, (Integer) resolved.second, null, context, reporter ) );
     }
   }
 

@@ -90,9 +90,7 @@ public class MenuCombo extends Composite {
             });
         }
         if (menuPopulator != null) {
-            final ActionSink sink = new ActionSink(false, menu);
-            sink.addSeparator();
-            menuPopulator.accept(sink);
+            menuPopulator.accept(new ActionSink(false, menu));
         }
         final Rectangle bounds = getBounds();
         menu.setLocation(getParent().toDisplay(bounds.x, bounds.y + bounds.height));

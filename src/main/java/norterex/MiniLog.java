@@ -27,7 +27,7 @@ public class MiniLog {
                                  @NotNull Repository6 repository) throws RepositoryException {
 
         MiniLog log = state.graphLoader.load(graph -> {
-            CommitId head = conversation.getCommitId();
+            CommitId head = conversation.getHeadCommit();
             if (head == null) {
                 return new MiniLog(
                         Collections.emptyList(),

@@ -43,7 +43,7 @@ final class RefFilter {
     model.notifyListeners(this);
   }
 
-  public void addListener(@NotNull ChangeListener listener) {
+  public void addListener(@NotNull ListenerList.Listener listener) {
     model.add(listener);
   }
 

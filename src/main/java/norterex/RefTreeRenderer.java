@@ -16,8 +16,8 @@ class RefTreeRenderer extends BaseTreeRenderer<RefTreeNode> {
     private final Composite parent;
     private boolean truncated;
 
-    RefFilter selection;
-    RefCollection currentItems;
+    UiState selection;
+    TrackingInfo currentItems;
 
     final RefsPanel viewSettings;
 

@@ -2,10 +2,12 @@ package norterex;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
 import java.util.List;
+import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ExecutorService;
@@ -15,6 +17,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -32,20 +35,29 @@ class AgentManagerTest {
         background.shutdownNow();
     }
 
-    @Test
-    void dummyConversationRunsFromTheComposerAndIsReadBackAfterARestart() throws Exception {
+    private ConversationRef repository;
+    private ClientEnvironmentFactory git;
+    private AgentSessionStore configs;
+    private ConversationKey2 key;
+
+    @BeforeEach
+    void createRepository() throws Exception {
         Path work = GitFixture.init(temp, "repo");
         GitFixture.commit(work, "first", "a.txt", "a\n");
         FileSystemAccess fileSystem = FileSystemAccess.create(temp, null);
-        ConversationRef repository = ConversationRef.rootFor(work, fileSystem, OpenMode2.DEFAULT);
+        repository = ConversationRef.rootFor(work, fileSystem, OpenMode2.DEFAULT);
         AgentEnvironment settings = new AgentEnvironment();
         AgentEnvironment dummy = settings.get(DummyAiAgent.instance.getId());
         dummy.setString("newArguments", "-Xmx64m norterex.DummyAiHelper --delay-millis 0");
         dummy.setString("resumeArguments", "-Xmx64m norterex.DummyAiHelper --delay-millis 0");
-        AgentSessionStore configs = new AgentSessionStore(AgentLookup.map(DummyAiAgent.instance), DummyAiAgent.instance, settings, temp);
-        ClientEnvironmentFactory git = new ClientEnvironmentFactory(Path.of("git"), fileSystem);
+        configs = new AgentSessionStore(AgentLookup.map(DummyAiAgent.instance), DummyAiAgent.instance, settings, temp);
+        git = new ClientEnvironmentFactory(Path.of("git"), fileSystem);
+        key = new ConversationKey2(work, repository.getRepoDir());
+    }
+
+    @Test
+    void dummyConversationRunsFromTheComposerAndIsReadBackAfterARestart() throws Exception {
         AgentManager manager = newManager(new AgentRunStore(DummyAiAgent.instance), configs);
-        ConversationKey2 key = new ConversationKey2(work, repository.getRepoDir());
 
         ConversationState compose = manager.openConversation(key, DummyAiAgent.instance);
         pump(() -> compose.getStatus().getContentState() == ContentState.COMPOSE);
@@ -97,6 +109,24 @@ class AgentManagerTest {
 
         restarted.deleteStored(key, conversationId);
         assertEquals(ContentState.UNAVAILABLE, stored.getStatus().getContentState());
+    }
+
+    @Test
+    void unsentPromptIsKeptAcrossARestartAndAMissingConversationShowsAsGone() throws Exception {
+        AgentManager manager = newManager(new AgentRunStore(DummyAiAgent.instance), configs);
+        ConversationState compose = manager.openConversation(key, DummyAiAgent.instance);
+        pump(() -> compose.getStatus().getContentState() == ContentState.COMPOSE);
+        manager.applyText(compose, "not sent yet");
+        manager.dispose();
+
+        AgentManager restarted = newManager(new AgentRunStore(DummyAiAgent.instance), configs);
+        ConversationState reopened = restarted.openConversation(key, DummyAiAgent.instance);
+        pump(() -> reopened.getStatus().getContentState() == ContentState.COMPOSE);
+        assertEquals("not sent yet", reopened.getStatus().getConversationKey().prompt());
+
+        ConversationState missing = restarted.openStored(repository, UuidCodec.uuidToString(UUID.randomUUID()), 0L, null);
+        pump(() -> missing.getStatus().getContentState() == ContentState.UNAVAILABLE);
+        assertNull(restarted.getStored(missing));
     }
 
     private AgentManager newManager(AgentRunStore runs, AgentSessionStore configs) {

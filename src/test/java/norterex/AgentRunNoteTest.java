@@ -7,7 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.List;
-import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
@@ -24,7 +24,7 @@ import org.junit.jupiter.api.io.TempDir;
 import com.miratra.norterex.AppContext;
 import com.miratra.norterex.transport.ssh.SshAskPassUiRegistry;
 
-/** The note of an Agent run on its commit is closed (hidden) and then removed through the note commands' dialogs. */
+/** The note a dummy Agent run leaves on its commit is closed (hidden) and then removed through the note commands' dialogs. */
 class AgentRunNoteTest {
     @TempDir
     Path temp;
@@ -53,20 +53,30 @@ class AgentRunNoteTest {
         GitFixture.git(work, "config", "user.email", "tester@example.com");
         FileSystemAccess fileSystem = FileSystemAccess.create(temp, null);
         ConversationRef repository = ConversationRef.rootFor(work, fileSystem, OpenMode2.DEFAULT);
-        Identified codex = () -> "codex";
-        ConversationContext context = AgentSessionFactory.createConversation(codex, repository, List.of(repository.getHeadCommit()),
-                                                                             repository.getBranch(), true, true).getContext();
-        AgentRunRecord run = new AgentRunRecord(UUID.randomUUID(), context, List.of("codex"), "fix it", new EditRequest(null, null, null, null),
-                                                "thread-1", 1, new Transcript(context.getConversationId(), List.of(), false), AgentRunStatus.FAILED,
-                                                List.of(), "the agent crashed", 1, null, 1L, 2L, true);
-        NotesWorkflowHandle handle = (NotesWorkflowHandle) AgentNotes.entriesOf(run).getFirst();
-        try (Repository7 git = new ClientEnvironmentFactory(Path.of("git"), fileSystem).createClientEnvironment(repository)) {
-            new WorkflowManager2(git).initializeWorkflow(handle, WorkflowState.FAILED, AgentNotes.buildNote(run, agent -> null), CommandOutput.NULL);
-        }
-        String notesRef = "--ref=refs/notes/" + handle.getRef().getPath();
-        NoteDefinition definition = new NoteDefinition("Agent", handle.getRef(), null, null);
-        WorkflowScope note = new WorkflowScope(definition, handle.getCommit(), null,
-                                               WorkflowAttributes.parse(GitFixture.git(work, "notes", notesRef, "show", "HEAD")), null);
+        ClientEnvironmentFactory git = new ClientEnvironmentFactory(Path.of("git"), fileSystem);
+        AgentEnvironment settings = new AgentEnvironment();
+        settings.get(DummyAiAgent.instance.getId()).setString("newArguments", "-Xmx64m norterex.DummyAiHelper --delay-millis 0");
+        AgentConfig2 config = new AgentSessionStore(AgentLookup.map(DummyAiAgent.instance), DummyAiAgent.instance, settings, temp)
+            .getAgent(DummyAiAgent.instance);
+        AgentRunStore runs = new AgentRunStore(DummyAiAgent.instance);
+        List<Throwable> failures = new CopyOnWriteArrayList<>();
+        AgentNoteWorkflow.create(runs, DummyAiAgent.instance, git, Runnable::run, new WorkflowStore(WorkflowStoreBackend.EMPTY),
+                                 new WorkflowExecutor(Runnable::run), task -> ((Runnable) task).run(), (record, error, host) -> failures.add(error));
+        AgentLauncher launcher = new AgentLauncher(config, runs, git, true, new ProcessAgentRunner(), DummyAiAgent.instance, DummyAiAgent.instance);
+        AgentResult prepared = launcher.prepare(new RunOptions("say hello", new EditRequest(null, null, null, null), RunMode.NEW, false,
+            AgentLauncher.forNewConversation(repository, List.of(repository.getHeadCommit()), repository.getBranch())));
+        launcher.execute(Runnable::run, prepared, true, run -> { });
+        assertEquals(List.of(), failures);
+
+        AgentRunRecord run = prepared.getRun().getRecord();
+        RelativePath ref = AgentNotes.parseAgentRef(run.getConversationId());
+        String notesRef = "--ref=refs/notes/" + ref.getPath();
+        String commit = run.getTargetCommits().getFirst().toHexString();
+        assertEquals(commit, GitFixture.git(work, "notes", notesRef, "list").split(" ")[1]);
+        NoteDefinition definition = new NoteDefinition("Agent", ref, null, null);
+        WorkflowScope note = new WorkflowScope(definition, run.getTargetCommits().getFirst(), null,
+                                               WorkflowAttributes.parse(GitFixture.git(work, "notes", notesRef, "show", commit)), null);
+        assertEquals("completed", note.getAttributes().get("workflow-status"));
 
         GitContext gitContext = new GitContext(new AppContext(0, new SshAskPassUiRegistry(), new AppState(
                 new AppSettings(new UserConfigStore(temp.resolve("settings.properties"))), new RepoMap(), new WindowGroups(List.of(), List.of()))),
@@ -78,10 +88,10 @@ class AgentRunNoteTest {
 
         closer.closeNote(note, repository, gitContext);
         answer("Close");
-        WorkflowScope closed = new WorkflowScope(definition, handle.getCommit(), null,
-                                                 WorkflowAttributes.parse(GitFixture.git(work, "notes", notesRef, "show", "HEAD")), null);
-        assertEquals("the agent crashed", closed.getAttributes().getMessage());
-        assertEquals("2", closed.getAttributes().get("workflow-version"));
+        WorkflowScope closed = new WorkflowScope(definition, note.getCommit(), null,
+                                                 WorkflowAttributes.parse(GitFixture.git(work, "notes", notesRef, "show", commit)), null);
+        assertEquals(note.getAttributes().getMessage(), closed.getAttributes().getMessage());
+        assertEquals(Integer.parseInt(note.getAttributes().get("workflow-version")) + 1, Integer.parseInt(closed.getAttributes().get("workflow-version")));
         assertFalse(closed.getAttributes().isRelevant());
         assertFalse(closer.canClose(closed));
         assertTrue(remover.canRemove(closed));

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -16,6 +17,7 @@ import org.eclipse.swt.widgets.Shell;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import com.miratra.norterex.ActionIds;
 
@@ -107,5 +109,52 @@ class Menu2Test {
         task.accept(ConfirmDialog.CONFIRMED);
         task.accept(Task.CANCEL);
         assertEquals(List.of("run", "cancel"), calls);
+    }
+
+    @Test
+    void theFileScopeMenuOffersTheScopesThenSortAndGroupingAndStoresWhatIsChosen(@TempDir Path dir) {
+        final ConfigStore store = new ConfigStore(dir.resolve("ui.properties"));
+        final List<String> changes = new ArrayList<>();
+        final GraphFileFilter filter = new GraphFileFilter(store, () -> changes.add("scope"));
+        final SortGroupSettings sortState = SortGroupSettings.forGraph(store);
+        final FileScopeToggle toggle = new FileScopeToggle(filter, shell);
+        toggle.setChangeListener(menu -> sortState.populateMenu(menu));
+        final Menu[] shown = {null};
+        display.addFilter(SWT.Show, e -> {
+            if (e.widget instanceof Menu menu) {
+                shown[0] = menu;
+            }
+        });
+
+        shell.open();
+        toggle.getControl().notifyListeners(SWT.MouseDown, new Event());
+        display.timerExec(3000, () -> {});
+        final long end = System.currentTimeMillis() + 3000;
+        while (shown[0] == null && System.currentTimeMillis() < end) {
+            if (!display.readAndDispatch()) {
+                display.sleep();
+            }
+        }
+        final List<String> texts = new ArrayList<>();
+        for (MenuItem item : shown[0].getItems()) {
+            texts.add((item.getStyle() & SWT.SEPARATOR) != 0 ? "-" : item.getText() + (item.getSelection() ? "*" : ""));
+        }
+        assertEquals(List.of("Changed files*", "All files", "-", "Sort by Path", "Sort by File Name*", "-",
+                             "No Grouping*", "Group by State", "Group by Extension"), texts);
+
+        choose(shown[0].getItem(1));
+        choose(shown[0].getItem(7));
+        choose(shown[0].getItem(3));
+        assertEquals(1, filter.getState());
+        assertEquals(List.of("scope"), changes);
+        final SortGroupSettings reread = SortGroupSettings.forGraph(new ConfigStore(dir.resolve("ui.properties")));
+        assertEquals(GroupBy.State, reread.getGroupBy());
+        assertFalse(reread.isSortByName());
+        assertEquals(1, new GraphFileFilter(new ConfigStore(dir.resolve("ui.properties")), () -> {}).getState());
+    }
+
+    private static void choose(MenuItem item) {
+        item.setSelection(true);
+        item.notifyListeners(SWT.Selection, new Event());
     }
 }
