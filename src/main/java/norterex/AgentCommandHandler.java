@@ -175,7 +175,7 @@ public final class AgentCommandHandler implements WorkflowHandler {
         ConversationRef repository = (ConversationRef) Check.nonNull((ConversationRef) repositorySupplier.get());
         BranchRef2 ref = resolveRef(payload.getRef());
         DeletionRequest request = new DeletionRequest(payload.getRepositoryPath(), payload.getSessionId(), payload.getAgentName(), ref, payload.getPrompt(), payload.getOptions());
-        PreparedCleanup pendingChange;
+        ContextSource2 pendingChange;
         try {
             pendingChange = preparer.prepare(repository, request);
         } catch (ContextualException e) {
@@ -186,7 +186,7 @@ public final class AgentCommandHandler implements WorkflowHandler {
         if (!ensureResourcesAvailable(pendingChange)) return new WorkflowResult(false, null);
         CleanupRequest change;
         try {
-            change = pendingChange.render(false, pendingChange.hasOutput(), ProgressReporter.NONE, CancelToken.NONE);
+            change = pendingChange.render(false, pendingChange.hasOutput(), Action3.NONE, CancelToken.NONE);
         } catch (CancellationException2 returnResult) {
             throw new AssertionError((Object) returnResult);
         }
@@ -249,7 +249,7 @@ public final class AgentCommandHandler implements WorkflowHandler {
         };
     }
 
-    private boolean ensureResourcesAvailable(@NotNull PreparedCleanup iterator) {
+    private boolean ensureResourcesAvailable(@NotNull ContextSource2 iterator) {
         if (iterator == null) failNullCheck(38);
         for (EntryPredicates entry : (List<EntryPredicates>) iterator.getEntries()) {
             java.nio.file.Path path = entry.getPath();
