@@ -11,14 +11,14 @@ public final class CommitColorProvider extends AbstractGraphStyle2
 {
   private final BranchColorAssigner colorer;
 
-  public CommitColorProvider( @Nullable final CommitGraph graph, @NotNull final GraphMetrics rowHeight, @NotNull final ColorLookup colorLookup )
+  public CommitColorProvider( @Nullable final GraphModel graph, @NotNull final GraphMetrics rowHeight, @NotNull final ColorLookup colorLookup )
   {
     this( graph, rowHeight, colorLookup, (BiFunction<BranchRef2, ConnectorColors, CommitList>)( ( ref, connectors ) -> {
       return BranchColorAssigner.resolveColor( ref, connectors );
     } ) );
   }
 
-  public CommitColorProvider( @Nullable final CommitGraph graph, @NotNull final GraphMetrics ySize, @NotNull final ColorLookup colorLookup,
+  public CommitColorProvider( @Nullable final GraphModel graph, @NotNull final GraphMetrics ySize, @NotNull final ColorLookup colorLookup,
                               @NotNull final BiFunction<BranchRef2, ConnectorColors, CommitList> scheme )
   {
     super( ySize, colorLookup );

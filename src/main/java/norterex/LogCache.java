@@ -11,7 +11,9 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.locks.ReentrantLock;
 import java.util.function.BiConsumer;
+import java.util.function.Supplier;
 
+import com.miratra.q.core.prop.BooleanProp;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
@@ -24,17 +26,19 @@ public final class LogCache {
     private static final Logger statisticsLog = LoggerFactory.getLogger("norterex.statistics.log.graph");
 
     private static final boolean forceEntireRepository = Settings.getBoolean("debug.log.forceEntireRepository", false);
+    private static final BooleanProp stopAtAdditionsProp = new StopAtAdditionsProp();
+    private static final BooleanProp iterateRenamesProp = new LogFileRenameIterateProp();
 
     public static CommitInfoSource createGraph(RelativePath settings, Config2 config) throws LayoutException {
         return RepoLayout.of(config.getRepository(), settings);
     }
 
-    public static LogCache create(@NotNull ObjectReader repository, boolean partial, @NotNull LogMode mode,
+    public static LogCache create(@NotNull ConversationRef repository, boolean partial, @NotNull LogMode mode,
                                   @NotNull CacheUpdater updater, @NotNull RelativePath settings,
                                   @Nullable CommitId referenceNode, boolean verifyState,
                                   @NotNull Repository7 environment, @NotNull GraphConfig graphConfig,
                                   @NotNull LogUpdater nodeFilter, @NotNull StatLogger statLogger,
-                                  @NotNull ExecutorFactory executorFactory, @NotNull LookupTable lookup,
+                                  @NotNull ThreadExecutor executor, @NotNull NoteSource lookup,
                                   @NotNull CancelToken cancelToken)
             throws RepositoryException {
         if (cacheLog.isDebugEnabled()) {
@@ -42,7 +46,7 @@ public final class LogCache {
         }
 
         LogCache logCache = new LogCache(repository, settings, referenceNode, mode, partial, updater, nodeFilter,
-                statLogger, executorFactory, lookup);
+                statLogger, executor, lookup);
         LogContextImpl context = logCache.createState(true, environment.getConfig(), environment, graphConfig, cancelToken);
         logCache.state = context;
 
@@ -130,7 +134,7 @@ public final class LogCache {
 
     private final ReentrantLock nodeCacheLock = new ReentrantLock();
 
-    private final ObjectReader repository;
+    private final ConversationRef repository;
     private final RelativePath settings;
     private final CommitId referenceNode;
     private final LogMode mode;
@@ -141,8 +145,9 @@ public final class LogCache {
     private final ThreadExecutor executor;
 
     @NotNull
-    private final LookupTable lookup;
+    private final NoteSource lookup;
     private final TopoCommitCache registry;
+    private final CommitNetLoader commitNet = new CommitNetLoader();
     private final boolean partial;
 
     private final AtomicInteger generation = new AtomicInteger();
@@ -150,10 +155,10 @@ public final class LogCache {
 
     LogContextImpl state;
 
-    private LogCache(@NotNull ObjectReader repository, @NotNull RelativePath settings, @Nullable CommitId referenceNode,
+    private LogCache(@NotNull ConversationRef repository, @NotNull RelativePath settings, @Nullable CommitId referenceNode,
                      @NotNull LogMode mode, boolean partial, @NotNull CacheUpdater updater,
                      @NotNull LogUpdater nodeFilter, @NotNull StatLogger statLogger,
-                     @NotNull ExecutorFactory executorFactory, @NotNull LookupTable lookup) {
+                     @NotNull ThreadExecutor executor, @NotNull NoteSource lookup) {
         this.repository = repository;
         this.settings = settings;
         this.referenceNode = referenceNode;
@@ -161,14 +166,14 @@ public final class LogCache {
         this.updater = updater;
         this.nodeFilter = nodeFilter;
         this.statLogger = statLogger;
-        this.executor = new ThreadExecutor(executorFactory);
+        this.executor = executor;
         this.lookup = lookup;
         this.registry = TopoCommitCache.create();
         this.partial = partial;
     }
 
     @NotNull
-    public ObjectReader getRepository() {
+    public ConversationRef getReader() {
         return repository;
     }
 
@@ -237,7 +242,7 @@ public final class LogCache {
                         }
                     }
 
-                    RebaseStatus rebase = context.getLayout().getRebase();
+                    RebaseStatus rebase = RebaseStatus.fromRepository(config.getRepository());
                     if (rebase != null) {
                         CommitId ontoHead = rebase.getOntoHead();
                         CommitId origHead = rebase.getOrigHead();
@@ -258,9 +263,7 @@ public final class LogCache {
                             graphConfig.getHiddenRefs(), createLimit(GraphLayout2.defaultMaxNodes()), generation.get());
                     timer.stop();
 
-                    RepositoryLayout adminLayout = config.getRepository().getAdminLayout();
-                    refreshGraph(context, config, NodeFactories.defaults().nodeStore(adminLayout),
-                                 NodeFactories.defaults().refStore(adminLayout),
+                    refreshGraph(context, config, config.getRepository().getRefStore(),
                                  nodeProcessor, refUpdater, workflowManager, textSetter, cancelToken, timer);
                     long end = Clock.now();
                     cacheLog.info("Refreshing log for " + repository + " took " + (end - start) + "ms.");
@@ -342,9 +345,7 @@ public final class LogCache {
 
                 try (Repository7 environment = opener.createClientEnvironment(conversation)) {
                     Config2 config = environment.getConfig();
-                    RepositoryLayout adminLayout = config.getRepository().getAdminLayout();
-                    refreshGraph(context, config, NodeFactories.defaults().nodeStore(adminLayout),
-                                 NodeFactories.defaults().refStore(adminLayout),
+                    refreshGraph(context, config, config.getRepository().getRefStore(),
                                  nodeProcessor, null, workflowManager, textSetter, cancelToken, null);
                 }
             }
@@ -366,7 +367,7 @@ public final class LogCache {
     }
 
     private void refreshGraph(@NotNull final LogContextImpl context, @NotNull final Config2 config,
-                              NodeStore nodeStore, RefStore refStore, NodeProcessor nodeProcessor,
+                              RefStore refStore, NodeProcessor nodeProcessor,
                               @Nullable RefUpdater refUpdater, @Nullable WorkflowManager workflowManager,
                               TextSetter textSetter, CancelToken cancelToken, @Nullable Timer runningTimer)
             throws RepositoryException {
@@ -415,7 +416,7 @@ public final class LogCache {
                             new SetPredicate(hidden),
                             new LayoutPredicate(logState.getLimit())));
 
-            limit = new LimitPredicate(TraceLog.create(truncated), nodeSet);
+            limit = new LimitPredicate(LogGraphBuilder.createLimitChecker(truncated), nodeSet);
             branches = Joiner.join(new Collection[]{shownRefs.getBranches(), hidden});
             tags = shownRefs.getTags();
             remotes = new HashSet<>(shownRefs.getRemotes());
@@ -442,24 +443,22 @@ public final class LogCache {
 
         final Timer timer = runningTimer;
 
-        Set commitIds = context.logStore.getCommitIds();
-        final NodeUpdater nodeUpdater = executor.updateNodes(nodeStore, GraphStore.of(commitIds));
-        FollowOptions followOptions = new FollowOptions(sortOrder, TraceLog.FOLLOW_OPTION.getValue(), layoutMode,
-                TraceLog.LAYOUT_OPTION.getValue());
+        FollowOptions followOptions = new FollowOptions(sortOrder, stopAtAdditionsProp.getValue(), layoutMode,
+                iterateRenamesProp.getValue());
 
         boolean headIncluded = isHeadIncluded(new ShownRefs(branches, tags, remotes), context);
 
-        final TextCallback textCallback = new TextCallback() {
+        final Progress textCallback = new Progress() {
             @Override
             public void setText(String text) {
                 textSetter.setText(LogCache.this, text);
             }
         };
 
-        final TraceLog traceLog = TraceLog.create(new ShownRefs(branches, tags, remotes), context.graphData, nodeFilterState, lookup,
-                context.settings, conversation.getTreeCache(), registry, config.getRepository(), headIncluded, nodeUpdater, refStore,
-                executor, context.error.getRefFilter(), context.error.createFilter(), context.error.getLabelStyle(), workflowManager,
-                textCallback, null);
+        final LogGraphBuilder traceLog = LogGraphBuilder.create(new ShownRefs(branches, tags, remotes), context.graphData, nodeFilterState, lookup,
+                refStore, NotesConfig.load(config.getConfig(), refStore), registry, config.getRepository(), headIncluded, executor,
+                new LoadOptions(context.error.getLimit()), commitNet, context.error.getRefFilter(), context.error.createFilter(),
+                GraphSortOrder.DEFAULT, null, textCallback, null);
 
         executor.run(logSource -> {
             CommitInfoLoader loader = new CommitInfoLoader(registry, config.getRepository());
@@ -474,14 +473,14 @@ public final class LogCache {
             RowSizes rowSizes = createRowSizes(context.filter);
 
             LogUpdater logUpdater = config.isIncluded() ? LogUpdater.NONE : nodeFilter;
-            GraphLayout2 graph = traceLog.run(conversation, context.graphState, limit, null, followOptions, logSource,
+            GraphLayout2 graph = traceLog.build(conversation, settings, limit, null, followOptions, commitNet,
                                           new LogRef(conversation, config, refUpdater), context.logStore, logUpdater, rowSizes,
                                           new LogCallback(LogCache.this, nodeProcessor, context, cancelToken, truncated, logResult,
                                                           branchTracker, conversation), textCallback, cancelToken);
             timer.elapsed();
 
-            long logMillis = traceLog.getLogMillis();
-            long workingTreeMillis = traceLog.getWorkingTreeMillis();
+            long logMillis = traceLog.getBuildMillis();
+            long workingTreeMillis = traceLog.getWorktreeMillis();
             long totalMillis = timer.getTotalMillis();
             long nodeCacheMillis = traceLog.getNodeCacheMillis();
             long commitNetMillis = traceLog.getCommitNetMillis();
@@ -533,11 +532,10 @@ public final class LogCache {
             statLogger.logStat(totalMillis + " ms: " + builder.toString());
 
             if (cancelToken.isCancelled()) {
-                return null;
+                return;
             }
 
             refreshGraphFallback(context, graph, truncated.get(), logResult, branchTracker);
-            return null;
         });
     }
 
@@ -675,9 +673,9 @@ public final class LogCache {
     private static void refreshGraphFallback(@NotNull LogContextImpl context, @NotNull final GraphLayout2 graph,
                                              boolean partial, @NotNull LogLoadResult logResult,
                                              @Nullable BranchTracker branchTracker) {
-        cacheLog.debug(new Debug() {
+        cacheLog.debug(new Supplier<String>() {
             @Override
-            public String getText() {
+            public String get() {
                 return "Updating graph " + graph.describe() + DebugText.describe(graph) + " for " + context.layout
                        + DebugText.describe(context);
             }

@@ -7,9 +7,9 @@ import java.util.Set;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-public final class MergeGraphBuilder extends AbstractGraphBuilder
+public final class MergeGraphBuilder extends BranchHighlightStyle
 {
-  public MergeGraphBuilder( @Nullable final CommitGraph graph, @NotNull final List<CommitId> commitList, @NotNull final GraphRefColors graphRefColors,
+  public MergeGraphBuilder( @Nullable final GraphModel graph, @NotNull final List<CommitId> commitList, @NotNull final GraphRefColors graphRefColors,
                             @NotNull final ColorLookup colorLookup, final boolean nodesVisible )
   {
     super( true, mergeGraph( graph, commitList ), graphRefColors, colorLookup, nodesVisible,
@@ -17,14 +17,14 @@ public final class MergeGraphBuilder extends AbstractGraphBuilder
   }
 
   @NotNull
-  private static GraphLayout mergeGraph( @Nullable final CommitGraph graph, @NotNull final List<CommitId> commitList )
+  private static FilterSets mergeGraph( @Nullable final GraphModel graph, @NotNull final List<CommitId> commitList )
   {
-    final Set<NodeLink> graphEdges = new HashSet<NodeLink>();
+    final Set<NodePair> graphEdges = new HashSet<NodePair>();
     final Set<CommitLabelPainter> graphNodes = new HashSet<CommitLabelPainter>();
 
     if( graph == null )
     {
-      return simpleGraph( commitList, graphEdges, graphNodes );
+      return createFilters( commitList, graphEdges, graphNodes );
     }
 
     final Set<CommitId> commitIdSet = new HashSet<CommitId>( commitList );
@@ -44,11 +44,11 @@ public final class MergeGraphBuilder extends AbstractGraphBuilder
         final CommitEntry governed = (CommitEntry)labelPainter.getCommit();
         if( !shown.contains( governed ) || commitIdSet.contains( governed.getCommitId() ) )
         {
-          graphEdges.add( new NodeLink( governor, labelPainter ) );
+          graphEdges.add( new NodePair( governor, labelPainter ) );
         }
       }
     }
 
-    return simpleGraph( commitList, graphEdges, graphNodes );
+    return createFilters( commitList, graphEdges, graphNodes );
   }
 }
