@@ -5,10 +5,10 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 abstract class AbstractGraphStyle2 extends BaseGraphStyle implements ColorScheme3 {
-    private final ColorSource colors;
+    private final RefColorProvider colors;
     private final boolean strongLine;
 
-    protected AbstractGraphStyle2(@NotNull ColorSource colors, @NotNull ColorLookup lookup) {
+    protected AbstractGraphStyle2(@NotNull RefColorProvider colors, @NotNull ColorLookup lookup) {
         super(lookup);
         this.colors = colors;
         this.strongLine = new StrongLineCondition(lookup).isStrongLine();
@@ -49,7 +49,7 @@ abstract class AbstractGraphStyle2 extends BaseGraphStyle implements ColorScheme
     @Override
     @NotNull
     public Color getRefColor(@NotNull ChangeInfo changeInfo) {
-        Color refColor = this.colors.getRefColor(changeInfo);
+        Color refColor = this.colors.colorFor(changeInfo);
         return refColor;
     }
 

@@ -152,9 +152,9 @@ public final class AgentCommandHandler implements WorkflowHandler {
 
     public boolean tryHandleSession(@NotNull String sessionId) {
         if (sessionId == null) failNullCheck(32);
-        AgentLookupResult liveRun = gitEnvironment.getAgentServices().getAgentLookup().findById(sessionId);
+        AgentRun liveRun = gitEnvironment.getAgentServices().getAgentLookup().findRun(sessionId);
         if (liveRun != null) {
-            if (liveRun.getSession().getContext() instanceof ConversationContext conversationContext && matchesRepository(conversationContext.getRepository().getPath(), sessionId)) {
+            if (liveRun.getContext() instanceof ConversationContext conversationContext && matchesRepository(conversationContext.getRepository().getPath(), sessionId)) {
                 return false;
             }
             uiRunner.accept((Runnable) () -> sessionRunner.openRun(wrapRunningSession(liveRun)));
@@ -173,13 +173,13 @@ public final class AgentCommandHandler implements WorkflowHandler {
         if (payload == null) failNullCheck(33);
         if (rejectDeleteWhileRunning(payload.getSessionId())) return new WorkflowResult(false, null);
         ConversationRef repository = (ConversationRef) Check.nonNull((ConversationRef) repositorySupplier.get());
-        BranchRef2 ref = resolveRef(payload.getRef());
-        DeletionRequest request = new DeletionRequest(payload.getRepositoryPath(), payload.getSessionId(), payload.getAgentName(), ref, payload.getPrompt(), payload.getOptions());
+        BranchRef2 ref = resolveRef(payload.getBranch());
+        DeletionRequest request = new DeletionRequest(payload.getAgentSessionId(), payload.getSessionId(), payload.getAgent(), ref, payload.isManagedWorktree(), payload.getTargetCommits());
         ContextSource2 pendingChange;
         try {
             pendingChange = preparer.prepare(repository, request);
         } catch (ContextualException e) {
-            AgentDeleteDialogs.reportCleanupPrepareFailure(repository, e.getContext(), operationContext);
+            AgentDeleteDialogs.reportPrepareFailure(repository, e.getContext(), operationContext);
             return new WorkflowResult(false, null);
         }
         if (!confirmer.confirm(1, pendingChange.hasOutput())) return new WorkflowResult(false, null);
@@ -229,7 +229,7 @@ public final class AgentCommandHandler implements WorkflowHandler {
 
     private boolean rejectDeleteWhileRunning(@NotNull String sessionId) {
         if (sessionId == null) failNullCheck(36);
-        AgentLookupResult entry = gitEnvironment.getAgentServices().getAgentLookup().findById(sessionId);
+        AgentRun entry = gitEnvironment.getAgentServices().getAgentLookup().findRun(sessionId);
         if (entry == null) return false;
         ErrorDialogs.showWarning("sgAgentCliDeleteRunningNotPossible", "Delete Agent Session", DeleteMessages.deleteBlockedMessage(), DeleteMessages.stopAgentHint(), false, operationContext);
         return true;
@@ -264,7 +264,7 @@ public final class AgentCommandHandler implements WorkflowHandler {
     }
 
     @NotNull
-    private static AgentRunHandler wrapRunningSession(@NotNull AgentLookupResult runningSession) {
+    private static AgentRunHandler wrapRunningSession(@NotNull AgentRun runningSession) {
         if (runningSession == null) failNullCheck(40);
         return new RunningSessionHandler(runningSession);
     }
@@ -314,10 +314,10 @@ public final class AgentCommandHandler implements WorkflowHandler {
         if (gitEnvironment == null) failNullCheck(50);
         //noinspection ConstantConditions
         if (refreshable == null) failNullCheck(51);
-        AgentEventListener eventListener = gitEnvironment.getAgentServices().getEventListener();
-        ForwardingListener listener = new ForwardingListener(eventListener, refreshable);
+        AgentEventHandler eventListener = gitEnvironment.getAgentServices().getEventListener();
+        ForwardingListener2 listener = new ForwardingListener2(eventListener, refreshable);
         AgentRunOpener agentRunOpener = handler -> {
-            handler.attachListener(listener);
+            handler.attach(listener);
         };
         if (agentRunOpener == null) failNullCheck(52);
         return agentRunOpener;

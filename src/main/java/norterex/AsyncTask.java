@@ -23,6 +23,14 @@ public abstract class AsyncTask implements IntConsumer {
         return result.join();
     }
 
+    /** Opens the dialog the factory creates and shows on the UI thread, and waits until it closes; true if it was confirmed. */
+    public static boolean of(@NotNull Supplier<? extends WindowHandle> factory) {
+        Cleanup.assertNotUiThread();
+        final CompletableFuture<Boolean> result = new CompletableFuture<>();
+        Cleanup.asyncExec(() -> factory.get().setCallback(option -> result.complete(option == ConfirmDialog.CONFIRMED)));
+        return result.join();
+    }
+
     /** Shows the prompt on the UI thread and waits for the value it completes with. */
     @Nullable
     public final Object await() {

@@ -9,7 +9,7 @@ import org.jetbrains.annotations.NotNull;
  * the right side the added text; a {@code line} argument picks the pale whole-line colour over the
  * stronger colour of the changed text itself.
  */
-public class ColorScheme2 {
+public class ColorScheme2 implements StyleColorProvider {
     private final Display display;
 
     public ColorScheme2(@NotNull Display display) {
@@ -56,6 +56,13 @@ public class ColorScheme2 {
 
     public Color getDefaultForeground() {
         return getForeground();
+    }
+
+    /** The syntax colour of a character class (theme keys "diff.syntax.*"); plain and atomic characters take the text colour. */
+    @Override
+    @NotNull
+    public Color colorOf(@NotNull ColorSegment style) {
+        return style == ColorSegment.DEFAULT || style.name().startsWith("atomic") ? getForeground() : color("diff.syntax." + style.name());
     }
 
     public Color highlightBackground() {

@@ -14,13 +14,13 @@ class ForwardingListener2 implements AgentSessionListener
     }
 
     @Override
-    public void onRun( @NotNull final AgentRun agentRun )
+    public void onRunUpdated( @NotNull final AgentRun agentRun )
     {
         delegate.handleRun( agentRun, context );
     }
 
     @Override
-    public void onResult( @NotNull final ConversationRef conversation, @NotNull final ConversationResult result )
+    public void onConversationResult( @NotNull final ConversationRef conversation, @NotNull final ConversationResult result )
     {
         delegate.handleResult( conversation, result, context );
     }

@@ -33,9 +33,9 @@ public final class GraphRefColors implements RefColorProvider, RefStyleProvider 
             return tagColor;
         }
 
-        BranchRef branchRef = (BranchRef) ref;
+        BranchRef2 branchRef = ((BranchChangeInfo) ref).getRef();
 
-        if (branchRef.getTag() != null) {
+        if (branchRef.isTag()) {
             return tagColor;
         }
 

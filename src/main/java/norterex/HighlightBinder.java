@@ -35,4 +35,11 @@ public interface HighlightBinder extends DiffLineSource {
 
     @Nullable
     LineStyler getStyler();
+
+    boolean isPaintSuppressed();
+
+    int getHighlightMode();
+
+    @Nullable
+    ColorArrayProvider getColorProvider();
 }

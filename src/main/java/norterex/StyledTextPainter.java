@@ -26,9 +26,9 @@ public final class StyledTextPainter {
 	final static String spaceSymbol = new SpaceSymbolProperty().getText();
 	private final SpacedStyledText textComponent;
 	private final ColorSource colorSource;
-	private final HighlightSettings settings;
+	private final StyleColorProvider settings;
 
-	public static void install(@NotNull HighlightBinder binder, @NotNull HighlightSettings settings) {
+	public static void install(@NotNull HighlightBinder binder, @NotNull StyleColorProvider settings) {
 		if (binder == null) {
 			throwNullError(0);
 		}
@@ -37,20 +37,20 @@ public final class StyledTextPainter {
 			throwNullError(1);
 		}
 
-		LineStyler lineStyler = binder.getLineStyler();
+		LineStyler lineStyler = binder.getStyler();
 		ColorSourceAdapter colorSourceAdapter = new ColorSourceAdapter(lineStyler, binder);
-		final StyledTextPainter painter = new StyledTextPainter(binder.getTextComponent(), colorSourceAdapter, settings);
-		binder.getTextComponent().addListener(SWT.Paint, e -> {
+		final StyledTextPainter painter = new StyledTextPainter(binder.getStyledText(), colorSourceAdapter, settings);
+		binder.getStyledText().addListener(SWT.Paint, e -> {
 			if (binder.isPaintSuppressed()) {
 				return;
 			}
 
 			painter.paint(e, binder.getHighlightMode());
 		});
-		binder.getTextComponent().addLineStyleListener(e -> painter.styleLine(e, binder.getColorProvider()));
+		binder.getStyledText().addLineStyleListener(e -> painter.styleLine(e, binder.getColorProvider()));
 	}
 
-	public StyledTextPainter(@NotNull SpacedStyledText textComponent, @NotNull ColorSource colorSource, @NotNull HighlightSettings settings) {
+	public StyledTextPainter(@NotNull SpacedStyledText textComponent, @NotNull ColorSource colorSource, @NotNull StyleColorProvider settings) {
 		if (textComponent == null) {
 			throwNullError(2);
 		}
@@ -182,7 +182,7 @@ public final class StyledTextPainter {
 
 	}
 
-	public void styleLine(LineStyleEvent event, @Nullable LineColorProvider colorProvider) {
+	public void styleLine(LineStyleEvent event, @Nullable ColorArrayProvider colorProvider) {
 		int line = textComponent.getLineAtOffset(event.lineOffset);
 		Check.assertTrue(event.lineOffset == textComponent.getOffsetAtLine(line));
 		int length = event.lineText.length();

@@ -124,7 +124,7 @@ final class UnifiedChangesView extends AbstractTextPane
     @Override
     protected boolean hasChange(int line)
     {
-        return document != null && document.getLineType(line) == DiffLine.text;
+        return document != null && document.getLine(line) == DiffLine.text;
     }
 
     @Override
@@ -171,21 +171,21 @@ final class UnifiedChangesView extends AbstractTextPane
 
     public void setFile(ChangeRef file, List list, boolean fullReload, boolean reloadGutter)
     {
-        TextModel textModel = file.getTextModel();
+        TextModel textModel = file.getMapping();
         fileModel = file;
         document = textModel;
         rowRenderer.setContent(textModel);
         gutter.setDiffLines(textModel, fullReload, reloadGutter);
         lineColors = (line, count, palette) -> {
-            if (textModel.getLineType(line) == DiffLine.text)
+            if (textModel.getLine(line) == DiffLine.text)
             {
-                return createLineColors(line, count, palette, textModel);
+                return createColors(line, count, palette, textModel);
             }
             Color[] result = new Color[count];
             Arrays.fill(result, colors.blankColor());
             return result;
         };
-        setDocument(textModel);
+        setContent(textModel);
         setBackgroundTheme(fullReload || reloadGutter);
         applyLineBackgrounds();
         updateMargins();
@@ -228,7 +228,7 @@ final class UnifiedChangesView extends AbstractTextPane
                 return false;
             }
         }
-        scrollToLine(lineToReveal, null, null, document.getSegmentsAt(lineToReveal));
+        scrollToLine(lineToReveal, null, null, document.getEquivalentLines(lineToReveal));
         return true;
     }
 
@@ -244,7 +244,7 @@ final class UnifiedChangesView extends AbstractTextPane
         {
             for (int candidate = currentLine + 1; candidate < document.getLineCount(); candidate++)
             {
-                if (document.getMarkerAt(candidate) instanceof ChangeMarker)
+                if (document.getLineData(candidate) instanceof ChangeMarker)
                 {
                     found = candidate;
                     break;
@@ -256,7 +256,7 @@ final class UnifiedChangesView extends AbstractTextPane
             int candidate = currentLine;
             while (candidate-- > 0)
             {
-                if (document.getMarkerAt(candidate) instanceof ChangeMarker)
+                if (document.getLineData(candidate) instanceof ChangeMarker)
                 {
                     found = candidate;
                     break;
@@ -280,7 +280,7 @@ final class UnifiedChangesView extends AbstractTextPane
         int lineCount = document.getLineCount();
         for (int line = 0; line < lineCount; line++)
         {
-            if (document.getMarkerAt(line) == marker)
+            if (document.getLineData(line) == marker)
             {
                 return scrollToLine(line, null, null, null);
             }

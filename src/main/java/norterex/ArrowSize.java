@@ -1,0 +1,5 @@
+package norterex;
+
+/** The size of a change arrow drawn in a marker box. */
+record ArrowSize(int width, int height) {
+}

@@ -1,0 +1,7 @@
+package norterex;
+
+/**
+ * A ref label drawn in the tag colour whatever ref it names.
+ */
+public interface TagColoredRef extends ChangeInfo {
+}
