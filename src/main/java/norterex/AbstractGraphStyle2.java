@@ -4,66 +4,66 @@ import org.eclipse.swt.graphics.Color;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-abstract class AbstractGraphStyle2 extends BaseGraphStyle implements ColorScheme3 {
-    private final RefColorProvider colors;
+abstract class AbstractGraphStyle2 extends ColorSchemeBase implements ColorScheme3 {
+    private final RefColorProvider refColors;
     private final boolean strongLine;
 
     protected AbstractGraphStyle2(@NotNull RefColorProvider colors, @NotNull ColorLookup lookup) {
         super(lookup);
-        this.colors = colors;
+        this.refColors = colors;
         this.strongLine = new StrongLineCondition(lookup).isStrongLine();
     }
 
     @Override
     @NotNull
-    public TextStyle getShape(@NotNull CommitLabelPainter painter) {
-        TextStyle textStyle;
-        TextStyle textStyle2;
+    public NodeShape getShape(@NotNull CommitLabelPainter painter) {
+        NodeShape textStyle;
+        NodeShape textStyle2;
         CommitEntry commit = (CommitEntry) painter.getCommit();
-        TrackingState trackingState = commit.getTrackingState();
-        boolean isPushableRef = commit.getRefKind() == RefKind.pushable;
-        boolean isTracked = trackingState != null && trackingState != TrackingState.NONE;
+        BranchStatus trackingState = commit.getAccess();
+        boolean isPushableRef = commit.getRefKind() == NodeKind.pushable;
+        boolean isTracked = trackingState != null && trackingState != BranchStatus.NONE;
         if (isPushableRef && isTracked) {
             if (!this.strongLine) {
-                textStyle2 = TextStyle.bold;
+                textStyle2 = NodeShape.bold;
             } else {
-                textStyle2 = TextStyle.bigBold;
+                textStyle2 = NodeShape.bigBold;
             }
             return textStyle2;
         } else if (isPushableRef) {
-            TextStyle textStyle3 = TextStyle.bold;
+            NodeShape textStyle3 = NodeShape.bold;
             return textStyle3;
         } else if (isTracked) {
             if (!this.strongLine) {
-                textStyle = TextStyle.normal;
+                textStyle = NodeShape.normal;
             } else {
-                textStyle = TextStyle.big;
+                textStyle = NodeShape.big;
             }
             return textStyle;
         } else {
-            TextStyle textStyle4 = TextStyle.normal;
+            NodeShape textStyle4 = NodeShape.normal;
             return textStyle4;
         }
     }
 
     @Override
     @NotNull
-    public Color getRefColor(@NotNull ChangeInfo changeInfo) {
-        Color refColor = this.colors.colorFor(changeInfo);
+    public Color colorFor(@NotNull ChangeInfo changeInfo) {
+        Color refColor = this.refColors.colorFor(changeInfo);
         return refColor;
     }
 
     @Override
     @NotNull
-    public CommitList getBackgroundStyle(@NotNull CommitLabelPainter painter) {
-        CommitList defaultStyle = this.base.getBaseStyle();
+    public CommitList getDefaultNodeStyle(@NotNull CommitLabelPainter painter) {
+        CommitList defaultStyle = super.getDefaultNodeStyle(painter);
         return defaultStyle;
     }
 
     @Override
     @NotNull
     public Color getDefaultColor() {
-        Color defaultColor = this.colors.getDefaultColor();
+        Color defaultColor = this.refColors.getBorderColor();
         return defaultColor;
     }
 

@@ -10,6 +10,7 @@ import org.jetbrains.annotations.Nullable;
 /** The registered action ids with their labels, shortcuts, categories and toolbar looks. */
 public final class ActionRegistry implements MenuFactory {
     private final Map<Event2, Entry> entries = new LinkedHashMap<>();
+    private final Map<String, NotificationIcon> groups = new LinkedHashMap<>();
 
     @NotNull
     @Override
@@ -23,6 +24,12 @@ public final class ActionRegistry implements MenuFactory {
     @Override
     public Entry find(@NotNull Event2 id) {
         return entries.get(id);
+    }
+
+    /** The group of actions of that name a toolbar shows (made empty on first use). */
+    @NotNull
+    public NotificationIcon getGroup(@NotNull String name) {
+        return groups.computeIfAbsent(name, n -> new NotificationIcon());
     }
 
     public static final class Entry {

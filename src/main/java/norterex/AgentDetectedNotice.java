@@ -3,6 +3,7 @@ package norterex;
 import java.nio.file.Path;
 import java.util.function.Consumer;
 
+import org.eclipse.swt.graphics.Image;
 import org.jetbrains.annotations.NotNull;
 
 class AgentDetectedNotice extends Notification {
@@ -15,7 +16,7 @@ class AgentDetectedNotice extends Notification {
 
     AgentDetectedNotice(
         String typeId, String key, String title, String message,
-        Severity severity, NotificationIcon icon, boolean closeable, Notifier notifier,
+        Severity severity, Image icon, boolean closeable, Notifier notifier,
         String agentName, Path executablePath, Consumer<? super Identified> onConfigure,
         Identified agent, AgentSessionStore store) {
         super(typeId, key, title, message, severity, icon, closeable, notifier);

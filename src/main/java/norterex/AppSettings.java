@@ -19,6 +19,12 @@ public final class AppSettings {
         this.store = store;
     }
 
+    /** The settings file itself (the preferences are kept in it too). */
+    @NotNull
+    public UserConfigStore getStore() {
+        return store;
+    }
+
     @NotNull
     public GitSettings getGitSettings() {
         final String executable = store.get(GIT_EXECUTABLE);

@@ -10,6 +10,7 @@ public final class AppState {
     private final RepoMap repoMap;
     @NotNull
     private final WindowGroups windows;
+    private final MasterPassword masterPassword = new MasterPassword();
 
     public AppState(@NotNull AppSettings settings, @NotNull RepoMap repoMap, @NotNull WindowGroups windows) {
         this.settings = settings;
@@ -30,5 +31,10 @@ public final class AppState {
     @NotNull
     public WindowGroups getWindows() {
         return windows;
+    }
+
+    @NotNull
+    public MasterPassword getMasterPassword() {
+        return masterPassword;
     }
 }

@@ -58,7 +58,7 @@ public abstract class BranchHighlightStyle extends AbstractGraphStyle2 {
      * All null checks run before super, so a null argument fails with IllegalArgumentException
      * before the base class is initialised.
      */
-    protected BranchHighlightStyle(boolean stopOnMismatch, @NotNull FilterSets filters, @NotNull GraphContext graphContext, @NotNull ColorLookup colorLookup, boolean useFallback, @NotNull Supplier selectedStyleSupplier, @NotNull Supplier defaultStyleSupplier) {
+    protected BranchHighlightStyle(boolean stopOnMismatch, @NotNull FilterSets filters, @NotNull RefColorProvider graphContext, @NotNull ColorLookup colorLookup, boolean useFallback, @NotNull Supplier selectedStyleSupplier, @NotNull Supplier defaultStyleSupplier) {
         if (filters == null) {
             reportNull(3);
         }
@@ -90,9 +90,9 @@ public abstract class BranchHighlightStyle extends AbstractGraphStyle2 {
      * 0; with stopOnMismatch true it returns at a and keeps the selected style at level 10.
      */
     @Override
-    public final void paintEdges(GraphEdge edge, List nodes, boolean special, Canvas2 canvas) {
+    public final void drawRows(GraphEdge edge, List nodes, boolean special, EdgeStyle canvas) {
         canvas.setStyle((CommitList)this.selectedStyleSupplier.get());
-        canvas.setLevel(10);
+        canvas.setLane(10);
         CommitList style;
         style = null;
         Iterator iterator = nodes.iterator();
@@ -100,15 +100,15 @@ public abstract class BranchHighlightStyle extends AbstractGraphStyle2 {
             CommitLabelPainter node = (CommitLabelPainter)iterator.next();
             // NodePair compares both ends by identity, so only the same painter objects used when
             // the pairs were built will match.
-            if (!this.filters.pairs.contains(new NodePair(node, (CommitLabelPainter)edge.getTarget()))) {
+            if (!this.filters.pairs.contains(new NodePair(node, (CommitLabelPainter)edge.getTo()))) {
                 if (this.stopOnMismatch) return;
                 continue;
             }
-            style = this.resolveStyle((CommitEntry)node.getEntry(), this.colors);
+            style = this.resolveStyle((CommitEntry)node.getCommit(), this.colors);
         }
         if (style == null) return;
         canvas.setStyle(style);
-        canvas.setLevel(0);
+        canvas.setLane(0);
     }
 
     /**
@@ -118,15 +118,15 @@ public abstract class BranchHighlightStyle extends AbstractGraphStyle2 {
      */
     @Override
     @NotNull
-    public final CommitList getBackgroundStyle(@NotNull CommitLabelPainter node) {
+    public final CommitList getDefaultNodeStyle(@NotNull CommitLabelPainter node) {
         if (node == null) {
             reportNull(8);
         }
-        CommitEntry ctx = (CommitEntry)node.getEntry();
+        CommitEntry ctx = (CommitEntry)node.getCommit();
         CommitId id = (CommitId)ctx.getCommitId();
         if (id != null && this.filters.roots.contains(id)) {
             if (this.useFallback) {
-                CommitList commitList = CommitList.of(this.colors.getFallback());
+                CommitList commitList = this.colors.getFallbackStyle();
                 if (commitList == null) {
                     reportNull(9);
                 }
@@ -163,7 +163,7 @@ public abstract class BranchHighlightStyle extends AbstractGraphStyle2 {
         if (node == null) {
             reportNull(13);
         }
-        CommitId id = (CommitId)((CommitEntry)node.getEntry()).getCommitId();
+        CommitId id = (CommitId)((CommitEntry)node.getCommit()).getCommitId();
         if (id == null || this.filters.roots.contains(id)) return super.getHighlightColor(node, useFallback);
         if (!this.filters.nodes.contains(node)) return this.colors.getInactiveColor();
         return super.getHighlightColor(node, useFallback);
@@ -181,7 +181,7 @@ public abstract class BranchHighlightStyle extends AbstractGraphStyle2 {
         if (colorScheme == null) {
             reportNull(15);
         }
-        CommitList commitList = ((StyleHolder)colorScheme).getPrimaryStyle();
+        CommitList commitList = colorScheme.getPrimaryStyle();
         if (commitList == null) {
             reportNull(16);
         }

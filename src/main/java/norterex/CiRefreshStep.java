@@ -35,7 +35,7 @@ class CiRefreshStep implements RefreshStep<CiSession> {
 
 	@Override
 	public @Nullable ChangeBatch refresh(RepoModel model, CiSession session, RefreshRequest request, @NotNull Progress progress) throws RepositoryException {
-		var root = Optionals.mapNullable(model.getRepoInfo(), RepoInfo::ciRoot);
+		var root = Optionals.mapNullable(model.getRepoInfo(), ConversationRef::ciRoot);
 		var uiState = model.getUiState();
 		var config = model.getConfig();
 		if (root == null || uiState == null || config == null)

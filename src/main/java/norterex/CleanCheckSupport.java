@@ -33,7 +33,7 @@ public interface CleanCheckSupport {
     try {
       isClean = cleanChecker.isClean(repository);
     } catch (RepositoryException e) {
-      final Repository2 repositoryCore = repository.getRepositoryCore();
+      final Config2 repositoryCore = repository.getConfig();
       if (repositoryCore.getWorkTree() == null) {
         // the error is ignored if there is no working tree
         return;

@@ -26,7 +26,7 @@ public abstract class ColorSchemeBase extends AbstractGraphColors {
 
     @Override
     @NotNull
-    public final Color getBackgroundColor() {
+    public final Color getCurrentBackground() {
         Color color = this.colors.getIndexNotEvaluatedColor();
         if (color == null) {
             reportNull(1);
@@ -36,7 +36,7 @@ public abstract class ColorSchemeBase extends AbstractGraphColors {
 
     @Override
     @NotNull
-    public final Color getSelectionColor() {
+    public final Color getSelectedBackground() {
         Color color = this.colors.getIndexUnmodifiedColor();
         if (color == null) {
             reportNull(2);
@@ -46,7 +46,7 @@ public abstract class ColorSchemeBase extends AbstractGraphColors {
 
     @Override
     @NotNull
-    public final Color getBorderColor() {
+    public final Color getHoverBackground() {
         Color color = this.colors.getIndexModifiedColor();
         if (color == null) {
             reportNull(3);

@@ -6,11 +6,11 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 public final class ColumnLayout {
-    public static final ColumnLayout DEFAULT = new ColumnLayout(ColumnSettings.DEFAULT);
+    public static final ColumnLayout DEFAULT = new ColumnLayout(HeadState.NONE);
 
-    private final @NotNull ColumnSettings settings;
+    private final @NotNull HeadState settings;
 
-    public ColumnLayout(@NotNull ColumnSettings settings) {
+    public ColumnLayout(@NotNull HeadState settings) {
         this.settings = settings;
     }
 
@@ -31,7 +31,7 @@ public final class ColumnLayout {
     }
 
     @NotNull
-    public List getColumns() { final List columnList = settings.getColumnList();
+    public List getColumns() { final List columnList = settings.getCommits();
         return columnList;
     }
 }

@@ -1,6 +1,7 @@
 package norterex;
 
 import java.util.List;
+import java.util.Set;
 import java.util.function.BiFunction;
 
 import org.eclipse.swt.graphics.Color;
@@ -11,14 +12,14 @@ public final class CommitColorProvider extends AbstractGraphStyle2
 {
   private final BranchColorAssigner colorer;
 
-  public CommitColorProvider( @Nullable final GraphModel graph, @NotNull final GraphMetrics rowHeight, @NotNull final ColorLookup colorLookup )
+  public CommitColorProvider( @Nullable final GraphModel graph, @NotNull final RefColorProvider rowHeight, @NotNull final ColorLookup colorLookup )
   {
     this( graph, rowHeight, colorLookup, (BiFunction<BranchRef2, ConnectorColors, CommitList>)( ( ref, connectors ) -> {
       return BranchColorAssigner.resolveColor( ref, connectors );
     } ) );
   }
 
-  public CommitColorProvider( @Nullable final GraphModel graph, @NotNull final GraphMetrics ySize, @NotNull final ColorLookup colorLookup,
+  public CommitColorProvider( @Nullable final GraphModel graph, @NotNull final RefColorProvider ySize, @NotNull final ColorLookup colorLookup,
                               @NotNull final BiFunction<BranchRef2, ConnectorColors, CommitList> scheme )
   {
     super( ySize, colorLookup );
@@ -27,24 +28,24 @@ public final class CommitColorProvider extends AbstractGraphStyle2
   }
 
   @Override
-  public void applyEdgeColor( final GraphEdge edge, final List<CommitLabelPainter> otherPairs, final boolean b, final EdgeStyle style )
+  public void drawRows( final GraphEdge edge, final List otherPairs, final boolean b, final EdgeStyle style )
   {
     final LaneStyle preferredLane = findNearestLane( edge, otherPairs );
 
     if( preferredLane == null )
     {
-      style.setStyle( ( (GraphColors)this.colors ).getDefaultColor() );
+      style.setStyle( this.colors.getFallbackStyle() );
       style.setLane( 9999 );
       return;
     }
-    style.setStyle( preferredLane.color != null ? preferredLane.color : ( (GraphColors)this.colors ).getDefaultColor() );
-    Check.isTrue( ( (CommitEntry)edge.getSource().getCommit() ).getParents().size() > 0 );
+    style.setStyle( preferredLane.color != null ? preferredLane.color : this.colors.getFallbackStyle() );
+    Check.isTrue( ( (CommitEntry)edge.getFrom().getCommit() ).getParents().size() > 0 );
     style.setLane( preferredLane.priority );
   }
 
   @Override
   @NotNull
-  public CommitList getBackgroundStyle( @NotNull final CommitLabelPainter commitLabelPainter )
+  public CommitList getDefaultNodeStyle( @NotNull final CommitLabelPainter commitLabelPainter )
   {
     final CommitEntry entry = (CommitEntry)commitLabelPainter.getCommit();
     final CommitList color = Nullables.map( this.colorer.getLane( entry ), lane -> lane.color );
@@ -52,7 +53,7 @@ public final class CommitColorProvider extends AbstractGraphStyle2
     {
       return color;
     }
-    final CommitList f = ( (GraphColors)this.colors ).getDefaultColor();
+    final CommitList f = this.colors.getFallbackStyle();
     return f;
   }
 
@@ -61,7 +62,7 @@ public final class CommitColorProvider extends AbstractGraphStyle2
   public Color getBorderColor( @NotNull final ChangeInfo from, @Nullable final ChangeInfo to, final boolean b )
   {
     final CommitList c = this.colorer.getCommitColor( from, to );
-    return CommitList.toDisplayColor( c, b );
+    return CommitList.toColor( c, b );
   }
 
   @Nullable
@@ -77,17 +78,17 @@ public final class CommitColorProvider extends AbstractGraphStyle2
   @Nullable
   private static LaneStyle findNearestLane( final GraphEdge edge3, final List<CommitLabelPainter> edges )
   {
-    final GraphNode2 endNode = edge3.getTarget();
+    final GraphNode2 endNode = edge3.getTo();
     LaneStyle result = edge3.getLaneHolder().get();
     for( final CommitLabelPainter node : edges )
     {
-      if( node == edge3.getSource() )
+      if( node == edge3.getFrom() )
       {
         continue;
       }
-      for( final GraphEdge edge4 : node.getEdges() )
+      for( final GraphEdge edge4 : (Set<GraphEdge>)node.getEdges() )
       {
-        if( edge4.getSource() == node && edge4.getTarget() == endNode && edge4.getMainEdge() == edge3 )
+        if( edge4.getFrom() == node && edge4.getTo() == endNode && edge4.getMainEdge() == edge3 )
         {
           final LaneStyle lane = edge4.getLaneHolder().get();
           if( lane != null )

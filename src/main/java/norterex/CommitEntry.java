@@ -23,7 +23,7 @@ import java.util.Set;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-public abstract class CommitEntry extends GraphNode implements CommitView, Keyed {
+public abstract class CommitEntry extends GraphNode implements CommitView, Keyed, NodeGraphRow {
     private final boolean root;
     private final int flags;
     private final CommitMetadata metadata;
@@ -443,6 +443,23 @@ public abstract class CommitEntry extends GraphNode implements CommitView, Keyed
 
     public boolean isFixed() {
         return this.fixed;
+    }
+
+    /** The painter of the entry's row, set by the last layout. */
+    @Override
+    public CommitLabelPainter getNode() {
+        return (CommitLabelPainter) super.getNode();
+    }
+
+    /** The first tag among the entry's refs, or null. */
+    @Nullable
+    public BranchRef2 getTag() {
+        for (Object item : this.items) {
+            if (item instanceof BranchRef2 ref && ref.isTag()) {
+                return ref;
+            }
+        }
+        return null;
     }
 
     public boolean isDetached() {

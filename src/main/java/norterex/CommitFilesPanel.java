@@ -37,8 +37,9 @@ public final class CommitFilesPanel {
     private boolean loading;
     @Nullable private String emptyMessage;
     @Nullable private Brush dragImage;
+    @Nullable private Action2 defaultAction;
 
-    public CommitFilesPanel(Composite parent, SearchContext searchState, ConfigStore store) {
+    public CommitFilesPanel(Composite parent, FileFilterSettings searchState, ConfigStore store) {
         container = WidgetSetup.createComposite(parent);
         container.setData("miratra.border", Boolean.FALSE);
 
@@ -72,7 +73,7 @@ public final class CommitFilesPanel {
             e.gc.setBackground(fileTree.getControl().getBackground());
             e.gc.fillRectangle(area);
 
-            e.gc.setForeground(PanelParts.getBorderColor((Control) fileTree.getControl()));
+            e.gc.setForeground(ThemeColors.getBorderColor((Control) fileTree.getControl()));
             e.gc.setLineWidth(1);
             e.gc.drawRectangle(area.x, area.y, area.width - 1, area.height - 1);
             dragImage.paint(area.x + 4, area.y + 4, dragImage.getHeight(), e.gc);
@@ -83,11 +84,26 @@ public final class CommitFilesPanel {
         GridBuilder b = GridBuilder.create(container);
         b.noMargins();
         b.noSpacing();
-        b.beginRow();
-        b.addAligned(filterCombo.getControl(), b.leftColumn(), 0, Alignment.FILL, Alignment.BEGIN);
-        b.add(searchBar.getControl(), b.fillColumn(), 2);
-        b.addFullRow(BorderLine.create(container));
-        b.addSpannedAligned(box, b.fullWidth(), 0, 1, 3, Alignment.FILL, Alignment.FILL);
+        int left = b.addPackedColumn();
+        int fill = b.addFillColumn();
+        b.add(filterCombo.getControl(), left, b.addRow(), Alignment.FILL, Alignment.BEGIN);
+        b.add(searchBar.getControl(), fill, 0);
+        b.add(BorderLine.create(container), left, b.addRow(), 2, 1);
+        b.add(box, left, b.addFillRow(), 2, 1, Alignment.FILL, Alignment.FILL);
+    }
+
+    public void setDefaultAction(@Nullable Action2 action) {
+        defaultAction = action;
+    }
+
+    void openSelection() {
+        if (defaultAction != null && fileTree.getSelectedItem() != null) {
+            defaultAction.run();
+        }
+    }
+
+    public void setFocus() {
+        fileTree.getControl().setFocus();
     }
 
     public void addChangeListener(Runnable listener) {
@@ -181,8 +197,8 @@ public final class CommitFilesPanel {
         updateTree(true);
     }
 
-    public SelectionState saveSelection() {
-        return new SelectionState(fileTree.getSelectedItems(), hasFocus());
+    public FilesSelection getSelection() {
+        return new FilesSelection(fileTree.getSelectedItems(), hasFocus());
     }
 
     @Nullable
@@ -217,7 +233,7 @@ public final class CommitFilesPanel {
         applyFilter();
 
         Set<CommitFile> filesToSelect = new HashSet<>(selectedPaths.size());
-        for (CommitFile file : fileTree.getItems()) {
+        for (CommitFile file : (List<CommitFile>) fileTree.getItems()) {
             if (selectedPaths.contains(file.getPath())) {
                 filesToSelect.add(file);
             }

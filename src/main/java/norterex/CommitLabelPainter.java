@@ -32,8 +32,8 @@ public abstract class CommitLabelPainter extends GraphNode2 {
         return getCommit().toString();
     }
 
-    public List getConnectedNodes() {
-        List nodes = new ArrayList<>();
+    public List<CommitLabelPainter> getConnectedNodes() {
+        List<CommitLabelPainter> nodes = new ArrayList<>();
         for (GraphEdge edge : (Set<GraphEdge>) context.getNode().getEdges()) {
             if (edge.getFrom() == this) {
                 nodes.add((CommitLabelPainter) edge.getTo());

@@ -2,6 +2,7 @@ package norterex;
 
 import org.eclipse.swt.graphics.Color;
 import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
 
 /**
  * The colour of a graph line, with the colour it takes while its ref is hovered.
@@ -28,5 +29,18 @@ public final class CommitList {
     @NotNull
     public Color getColor() {
         return color;
+    }
+
+    /**
+     * The line's colour, or its hover colour when hovered; null without a line.
+     */
+    @Nullable
+    public static Color toColor(@Nullable CommitList line, boolean hovered) {
+        return line == null ? null : hovered ? line.hoverColor : line.color;
+    }
+
+    @Nullable
+    public static Color toColor(@Nullable CommitList line) {
+        return toColor(line, false);
     }
 }

@@ -17,7 +17,7 @@ public final class CommitViewSettings {
 
     public CommitViewSettings(AgentEnvironment settings) {
         this.settings = settings;
-        filterConfiguration = new FilterConfig(settings.getValue("filterConfiguration"));
+        filterConfiguration = new FilterConfig(settings.toMap().get("filterConfiguration"));
         includeTrackedBranches = new BooleanSetting("includeTrackedBranches", true, settings);
         loadGravatars = new BooleanSetting("loadGravatars", true, settings);
         allowCommandsOnSpecialCommits = new BooleanSetting("allowCommandsOnSpecialCommits", false, settings);
@@ -27,7 +27,7 @@ public final class CommitViewSettings {
         topoFiltering = new BooleanSetting("topoFiltering", true, settings);
 
         // Migrate from old showOnlyFirstParents boolean to new compactionMode enum
-        if (!settings.has("compactionMode")) {
+        if (!settings.contains("compactionMode")) {
             boolean oldFirstParents = settings.getBoolean("showOnlyFirstParents", false);
             setCompactionMode(oldFirstParents ? CompactionMode.FIRST_PARENT_ONLY : CompactionMode.FULL_GRAPH);
         } else {

@@ -8,13 +8,15 @@ public class CurrentBranchItem extends RefItem {
     private final @NotNull TrackingStatus tracking;
     private final int aheadCount;
     private final int behindCount;
+    private final boolean current;
 
     public CurrentBranchItem(@NotNull BranchRef2 ref, @Nullable CommitInfo commit, @Nullable BranchRef2 trackingRef,
-                             @NotNull TrackingStatus tracking, int aheadCount, int behindCount) {
+                             @NotNull TrackingStatus tracking, int aheadCount, int behindCount, boolean current) {
         super(ref, commit, trackingRef);
         this.tracking = tracking;
         this.aheadCount = aheadCount;
         this.behindCount = behindCount;
+        this.current = current;
     }
 
     public @NotNull TrackingStatus getTracking() {
@@ -27,5 +29,10 @@ public class CurrentBranchItem extends RefItem {
 
     public int getBehindCount() {
         return behindCount;
+    }
+
+    /** Whether HEAD points to this branch. */
+    public boolean isCurrent() {
+        return current;
     }
 }

@@ -27,11 +27,11 @@ final class DeepGitRepositoryAction extends BackgroundAction
     @Override
     @Nullable
     protected EdtTask execute(@NotNull final Action3 jobContext, @NotNull final CancelToken cancelToken, @NotNull final ErrorReporter errorReporter) throws RepositoryException {
-        final RepositoryRoot root = RepositoryRootFinder.find(this.path, false, this.settings, errorReporter, repository -> this.handler);
+        final PathLocation root = OpenPathAction.locate(this.path, false, this.settings, errorReporter, null);
         if (root == null) {
-            return (EdtTask)(ctx -> ErrorDialogs.showMessage("sgDeepGitCantFindRepositoryRoot", "DeepGit", "Could not find the repository root.", "The repository root could neither be found in\n\n" + NameUtils.pathToLabel(this.path) + "\n\n" + "nor in its parent directories. Maybe the directory has been removed outside " + ProductInfo.getAppVersion() + "?", false, ctx, new DialogButton[0]));
+            return (EdtTask)(ctx -> ErrorDialogs.showMessage("sgDeepGitCantFindRepositoryRoot", "DeepGit", "Could not find the repository root.", "The repository root could neither be found in\n\n" + NameUtils.pathToLabel(this.path) + "\n\n" + "nor in its parent directories. Maybe the directory has been removed outside " + ProductInfo.getAppVersion() + "?", false, ctx, new DialogOption[0]));
         }
-        final TreeKey treeKey = TreeKeys.create(root.getRootPath(), root.getRelativePath());
+        final TreeKey treeKey = TreeKeys.create(root.getPath(), root.getRelativePath());
         final DeepGitPage frame = (DeepGitPage)Cleanup.call(() -> this.opener.open(treeKey, this.depth, this.handler, this.settings, errorReporter), null);
         if (frame == null) {
             return null;

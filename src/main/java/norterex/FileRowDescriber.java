@@ -14,7 +14,7 @@ class FileRowDescriber extends TableRowDescriber {
 
         sb.append(file.getStatus().getDisplayName())
             .append(" ")
-            .append(file.getKind() == ChangeKind.SUBMODULE ? "submodule" : "file")
+            .append(file.getKind() == FileType.SUBMODULE ? "submodule" : "file")
             .append(" ");
 
         appendLocation(file.getDisplayPath(), sb);

@@ -47,4 +47,24 @@ public final class GraphColorScheme extends BaseColorScheme {
     public Color getIndexNotEvaluatedColor() {
         return lookup.getColor("graph.dot.wtIndexNotYetEvaluated");
     }
+
+    /** The line of a commit that no coloured lane gives a colour. */
+    public CommitList getFallbackStyle() {
+        return getHeadColor();
+    }
+
+    /** The lines of highlighted commits. */
+    public CommitList getPrimaryStyle() {
+        return CommitList.of(lookup.getColor("graph.connectorSelected"));
+    }
+
+    /** The lines of commits outside a highlight. */
+    public CommitList getSecondaryStyle() {
+        return CommitList.of(lookup.getColor("graph.disabledForeground"));
+    }
+
+    /** The dot of a commit outside a highlight. */
+    public Color getInactiveColor() {
+        return lookup.getColor("graph.disabledForeground");
+    }
 }

@@ -44,6 +44,14 @@ public final class GraphEdge {
         return to;
     }
 
+    /**
+     * The whole edge this one is drawn for; edges are not split into parts, so the edge itself.
+     */
+    @NotNull
+    public GraphEdge getMainEdge() {
+        return this;
+    }
+
     public Integer getValue() {
         return value;
     }

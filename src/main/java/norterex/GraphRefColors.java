@@ -57,15 +57,15 @@ public final class GraphRefColors implements RefColorProvider, RefStyleProvider 
 
     @NotNull
     public RefStyle pickRefStyle(@NotNull CommitEntry commit) {
-        final boolean focused = commit.isFocused();
+        final boolean focused = commit.isFixed();
         if (commit.getTag() != null) {
             final RefStyle result = focused ? RefStyle.TAG_FOCUSED : RefStyle.TAG;
             return result;
-        } else if (commit.isStash()) {
+        } else if (commit.getStashId() != null) {
             final RefStyle result = RefStyle.STASH;
             return result;
         }
-        final CommitRef ref = commit.getRef();
+        final RefInfo ref = commit.getRef();
         if (ref != null) {
             final RefStyle result = ref.getStyle();
             return result;

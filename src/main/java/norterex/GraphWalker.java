@@ -37,7 +37,7 @@ final class GraphWalker {
             node.resetLayout();
             if (!rowSizes.isSkipped(node)) {
                 collector.accept(node);
-                node.setNode(new GraphNode2(node));
+                node.setNode(new CommitNodePainter(node));
             }
         }
 
@@ -125,7 +125,7 @@ final class GraphWalker {
             }
             pending.add(SegmentKind.ARROW_DOWN, end, pending.column, Side.TOP);
             GraphNode2 parentNode = pending.parent.getNode();
-            pending.create(parentNode != null ? parentNode : new GraphNode2(pending.parent));
+            pending.create(parentNode != null ? parentNode : new CommitNodePainter(pending.parent));
         }
 
         if (debugSink != null) {

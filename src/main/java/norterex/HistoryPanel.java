@@ -60,7 +60,7 @@ final class HistoryPanel {
 	private final AnchorPolicy anchorPolicy = new AnchorPolicy();
 
 	BranchMode branchMode = BranchMode.allMyBranches;
-	@Nullable private RefTarget pendingRef;
+	@Nullable private Reveal pendingRef;
 	HistoryState historyState;
 	RepoModel currentRepo;
 	boolean busy;
@@ -504,7 +504,7 @@ final class HistoryPanel {
 	}
 
 	public void restoreAnchor() {
-		final RefTarget focus = this.viewMode.getFocus();
+		final Reveal focus = this.viewMode.getFocus();
 		if (focus == null) {
 			return;
 		}
@@ -767,7 +767,7 @@ final class HistoryPanel {
 			this.anchorPolicy.reset();
 		}
 
-		final RefCollection refs = this.repoHolder.getModel().getStatus();
+		final UiState refs = this.repoHolder.getModel().getUiState();
 		if (refs == null) {
 			return null;
 		}
@@ -798,7 +798,7 @@ final class HistoryPanel {
 					}
 
 					selection = RefSelection2.createForScope(scope,
-							filter, this.pendingRef, anchors, RefOptions.DEFAULT);
+							filter, this.pendingRef, anchors, Mode.DEFAULT);
 				}
 				break;
 			case agentCompact:
@@ -807,7 +807,7 @@ final class HistoryPanel {
 				reveal = true;
 				break;
 			case refs:
-				RefTarget selectedRef = this.pendingRef;
+				Reveal selectedRef = this.pendingRef;
 				paths = (Set) this.refSource.filterRefs(refs).stream().map(
 						(ref) -> ref.getName()).collect(Collectors.toSet());
 				if (this.pendingRef instanceof RefTargetSet) {
@@ -822,12 +822,12 @@ final class HistoryPanel {
 				break;
 			case stashes:
 				selection = RefSelection2.createForScope(RefScope.headWithStashes,
-						filter,	this.pendingRef, null, RefOptions.DEFAULT);
+						filter,	this.pendingRef, null, Mode.DEFAULT);
 				reveal = true;
 				break;
 			case reflog:
 				selection = RefSelection2.createForScope(RefScope.head,
-						filter,	this.pendingRef, null, RefOptions.DEFAULT);
+						filter,	this.pendingRef, null, Mode.DEFAULT);
 				reveal = true;
 				break;
 			default:

@@ -1,5 +1,6 @@
 package norterex;
 
+import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 /** The licence the program runs under: a user's, an evaluation's, or none. */
@@ -22,6 +23,12 @@ public final class LicenseInfo {
     @Nullable
     public EvaluationLicense getEvaluationLicense() {
         return evaluationLicense;
+    }
+
+    /** The expiry of a company's on-premise licence; the program reads no on-premise licence, so it has no stop date. */
+    @NotNull
+    public LicenseExpiry getExpiry() {
+        return new LicenseExpiry(null);
     }
 
     /** The kind of the user's licence; null without one. */

@@ -919,7 +919,7 @@ public final class MainFrameController
   }
 
   @NotNull
-  private SmartLinkResolver createSmartLinkResolver( @NotNull ErrorReporter reporter )
+  private SmartLinkResolver createSmartLinkResolver( @NotNull ErrorReporter reporter ) throws RepositoryException
   {
     FileSystemAccess rc = FileSystemAccess.create( null, null );
     return new SmartLinkResolver( () -> state.getRepoMap().getKeys()
@@ -1326,7 +1326,7 @@ public final class MainFrameController
     return new ChangeBatch( path, line );
   }
 
-  private static void showLicenseExpiry( @NotNull License license, @NotNull ErrorReporter reporter )
+  private static void showLicenseExpiry( @NotNull LicenseInfo license, @NotNull ErrorReporter reporter )
   {
     Cleanup.assertEdt();
 

@@ -13,7 +13,7 @@ public final class MergeGraphBuilder extends BranchHighlightStyle
                             @NotNull final ColorLookup colorLookup, final boolean nodesVisible )
   {
     super( true, mergeGraph( graph, commitList ), graphRefColors, colorLookup, nodesVisible,
-           () -> new GraphColorScheme( colorLookup ).getLineColor(), () -> new GraphColorScheme( colorLookup ).getLineColor() );
+           () -> new GraphColorScheme( colorLookup ).getSecondaryStyle(), () -> new GraphColorScheme( colorLookup ).getSecondaryStyle() );
   }
 
   @NotNull
@@ -28,12 +28,12 @@ public final class MergeGraphBuilder extends BranchHighlightStyle
     }
 
     final Set<CommitId> commitIdSet = new HashSet<CommitId>( commitList );
-    final CommitSelection shown = CommitSelection.create( new HashSet<CommitId>( commitList ), graph, false );
+    final ReachableFilter shown = ReachableFilter.create( new HashSet<CommitId>( commitList ), graph, false );
 
     for( final CommitEntry commit : graph.getCommits() )
     {
       final CommitLabelPainter governor = commit.getNode();
-      if( shown.contains( commit ) )
+      if( shown.accepts( commit ) )
       {
         continue;
       }
@@ -42,7 +42,7 @@ public final class MergeGraphBuilder extends BranchHighlightStyle
       for( final CommitLabelPainter labelPainter : governor.getConnectedNodes() )
       {
         final CommitEntry governed = (CommitEntry)labelPainter.getCommit();
-        if( !shown.contains( governed ) || commitIdSet.contains( governed.getCommitId() ) )
+        if( !shown.accepts( governed ) || commitIdSet.contains( governed.getCommitId() ) )
         {
           graphEdges.add( new NodePair( governor, labelPainter ) );
         }

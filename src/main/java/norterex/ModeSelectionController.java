@@ -66,23 +66,23 @@ public class ModeSelectionController {
             return null;
         }
 
-        final CommitGraph graph = model.getGraph();
+        final GraphLayout2 graph = model.getGraph();
         if (graph == null) {
             return null;
         }
 
         final CommitRef targetHead = modeState.getTargetHead();
-        return targetHead != null ? graph.getEntry(targetHead.getCommitId()) : null;
+        return targetHead != null ? graph.getNode(targetHead.getCommitId()) : null;
     }
 
     @Nullable
-    public ModeFocus getFocus () {
+    public Reveal getFocus () {
         final ViewType mode = modeState.getSelectedMode();
         if (mode == ViewType.wt) {
             return null;
         }
 
-        return (ModeFocus) focusByMode.get(mode);
+        return (Reveal) focusByMode.get(mode);
     }
 
     /////////////////////////
@@ -149,8 +149,8 @@ public class ModeSelectionController {
             return;
         }
 
-        final CommitGraph graph = model.getGraph();
-        final CommitEntry commit = graph != null ? graph.getEntry(repoInfo.getHeadCommit()) : null;
+        final GraphLayout2 graph = model.getGraph();
+        final CommitEntry commit = graph != null ? graph.getNode(repoInfo.getHeadCommit()) : null;
         final BranchRef2 branch = repoInfo.getBranch();
         final CommitId head = repoInfo.getHeadCommit();
         final BranchTracking branchTracking = repoInfo.getBranchTracking();
@@ -177,7 +177,7 @@ public class ModeSelectionController {
      */
     public void setFocus (@NotNull SelectionUi refsUi, @NotNull SelectionUi stashesUi, @NotNull StashSelection selection, @NotNull ReflogUi reflogUi) {
         final ViewType selectedMode = getMode();
-        ModeFocus focus = null;
+        Reveal focus = null;
         switch (selectedMode) {
             case history: {
                 Set rows = refsUi.getSelectedItems();
@@ -207,7 +207,7 @@ public class ModeSelectionController {
             case reflog: {
                 final ReflogItem item = reflogUi.getSelectedEntry();
                 if (item != null) {
-                    focus = new ReflogSelection(item.getId(), Set.of(), false);
+                    focus = new SingleRefSelection(item.getId(), Set.of(), false);
                 }
                 break;
             }
@@ -278,33 +278,33 @@ public class ModeSelectionController {
     private void applyFocus (@NotNull SelectionUi refsUi, @NotNull SelectionUi tagsUi, @NotNull StashSelection selection,
                                     @NotNull ReflogUi reflogUiState) {
         final Set rows = refsUi.getSelectedItems();
-        final ModeFocus commitSelection = rows.size() >= 1 ? focusFor(rows) : null;
+        final Reveal commitSelection = rows.size() >= 1 ? focusFor(rows) : null;
         putFocus(ViewType.history, commitSelection);
-        putFocus(ViewType.agentCompact, (ModeFocus) null);
+        putFocus(ViewType.agentCompact, (Reveal) null);
 
         final Set refIds = tagsUi.getSelectedItems();
-        final ModeFocus refIdsSelection = refIds.size() >= 1 ? focusFor(refIds) : null;
+        final Reveal refIdsSelection = refIds.size() >= 1 ? focusFor(refIds) : null;
         putFocus(ViewType.refs, refIdsSelection);
 
         final StashItem selectedStash = selection.getSelectedStash();
-        final ModeFocus stashSelection = selectedStash != null ? new SingleRefSelection(selectedStash.getCommitId(), Set.of(), false) : null;
+        final Reveal stashSelection = selectedStash != null ? new SingleRefSelection(selectedStash.getCommitId(), Set.of(), false) : null;
         putFocus(ViewType.stashes, stashSelection);
 
         final ReflogItem item = reflogUiState.getSelectedEntry();
-        ModeFocus selectedEntry = null;
+        Reveal selectedEntry = null;
         if (item != null) {
-            selectedEntry = new ReflogSelection(item.getId(), Set.of(), false);
+            selectedEntry = new SingleRefSelection(item.getId(), Set.of(), false);
         }
         putFocus(ViewType.reflog, selectedEntry);
     }
 
     // Prevents new object for the same focus from being added.
-    private void putFocus (ViewType viewType, @Nullable ModeFocus selection) {
+    private void putFocus (ViewType viewType, @Nullable Reveal selection) {
         if (model == null) {
             return;
         }
 
-        final ModeFocus old = (ModeFocus) focusByMode.get(viewType);
+        final Reveal old = (Reveal) focusByMode.get(viewType);
         if (old != null && selection != null && Objects.equals(old, selection)) {
             return;
         }
@@ -336,7 +336,7 @@ public class ModeSelectionController {
         LOG.debug("Compact Focus  : " + focusByMode.get(ViewType.agentCompact));
     }
 
-    private ModeFocus focusFor (@NotNull Set commitRows) {
+    private Reveal focusFor (@NotNull Set commitRows) {
         final Set refs = (Set) commitRows.stream().map(item -> ((RefNode) item).getRef()).collect(Collectors.toSet());
         return new MultiRefSelection(refs, Set.of(), false);
     }

@@ -26,7 +26,7 @@ public final class ModelRepository {
 		this.taskQueue = taskQueue;
 		this.ciService = ciService;
 		this.refreshQueue = new RefreshQueue(executor);
-		this.backgroundQueue = new BackgroundQueue(context.executor());
+		this.backgroundQueue = new RefreshQueue(context.getExecutor());
 		this.worktreeManager = worktreeManager;
 		this.workflowManager = workflowManager;
 		this.fileOperations = fileOperations;
@@ -42,7 +42,7 @@ public final class ModelRepository {
 				var step = refreshStep;
 				return step != null ? step.filterPaths(paths, all) : paths;
 			},
-			context.executor(), context.scheduler(), context.clock());
+			context.getExecutor(), context.scheduler(), context.clock());
 		var initialTarget = RefreshTarget.of(0);
 		this.disposedModel = ModelSnapshot.of(RepoModel.create(change.getSource(), initialTarget), RepoModel.defaultConfig);
 		this.modelState = new ModelState(this.disposedModel, initialTarget);
@@ -57,7 +57,7 @@ public final class ModelRepository {
 
 	public boolean isStale() {
 		synchronized (modelState) {
-			return ((RefreshTarget) modelState.model().getTarget()).id != modelState.target().id || !refreshGate.isOpen();
+			return ((RefreshTarget) modelState.model().getScope()).id != modelState.target().id || !refreshGate.isIdle();
 		}
 	}
 
@@ -384,7 +384,7 @@ public final class ModelRepository {
 			Revelation revelation;
 			if (ctx.revealRequested()) {
 				revelation = Revelation.FAILED;
-				Messages.show("stdModelRefreshGraphPerformanceLimitReached", "Reveal", "Revealing the requested commit has failed.",
+				ErrorDialogs.showMessage("stdModelRefreshGraphPerformanceLimitReached", "Reveal", "Revealing the requested commit has failed.",
 						"It is not possible to reveal the requested commit in the current graph, because the graph would grow too large.\n\n"
 								+ "If you really need to load a large number of old commits, you can adjust this limit in the Preferences, section Low-level Properties, using 'log.graph.refresh.commitLimit'.",
 						false, reporter);
@@ -411,7 +411,7 @@ public final class ModelRepository {
 	private @NotNull RefreshContext createContext(@NotNull ErrorReporter reporter) {
 		var filterSet = FilterSet.of(new FilterOption(UntrackedMode.untrackedMissing));
 		var loader = context.ciLoaders().create(context.loaderContext(), reporter);
-		return new RefreshContext(filterSet, context.settingsStore(), lm -> ConfigStore.instance().load(lm), context.repoAccess(false, reporter), context.executor(), true,
+		return new RefreshContext(filterSet, context.settingsStore(), lm -> ConfigStore.instance().load(lm), context.repoAccess(false, reporter), context.getExecutor(), true,
 				commitLoader, true, loader, fileOperations, worktreeManager, workflowManager);
 	}
 
@@ -464,7 +464,7 @@ public final class ModelRepository {
 	}
 
 	private static boolean needsRefresh(@NotNull RepoModel model, boolean forced) {
-		return isIncomplete(model, false) || !forced && !((GraphModel) Check.require(model.getGraph())).isFullyLoaded();
+		return isIncomplete(model, false) || !forced && !((GraphLayout2) Check.require(model.getGraph())).isFullyLoaded();
 	}
 
 	private static boolean isIncomplete(RepoModel incoming, boolean strict) {
@@ -475,15 +475,15 @@ public final class ModelRepository {
 
 		var refs = incoming.getRefs();
 
-		if (refs != null && !Objects.equals(model.commitId(), refs.getConversation().commitId()))
+		if (refs != null && !Objects.equals(model.getHeadCommit(), refs.getConversation().getHeadCommit()))
 			return true;
 
 		var graph = incoming.getGraph();
-		if (graph == null || !Objects.equals(model.commitId(), graph.header().id()))
+		if (graph == null || !Objects.equals(model.getHeadCommit(), graph.getRefSource().getHead()))
 			return true;
 
-		var id = model.commitId();
-		if (strict && id != null && !graph.isDirty() && (!graph.isFullyLoaded() || graph.findNode(id) == null))
+		var id = model.getHeadCommit();
+		if (strict && id != null && !graph.isDirty() && (!graph.isFullyLoaded() || graph.getNode(id) == null))
 			return true;
 
 		return false;
@@ -495,13 +495,13 @@ public final class ModelRepository {
 		if (!DebugMode.isVerify())
 			return;
 
-		var root = (RepoInfo) Check.require(model.getRepoInfo());
-		var graph = (GraphModel) Check.require(model.getGraph());
+		var root = (ConversationRef) Check.require(model.getRepoInfo());
+		var graph = (GraphLayout2) Check.require(model.getGraph());
 
-		Check.requireMessage(Objects.equals(root.commitId(), graph.header().id()), () -> "root=" + root.commitId() + ";logGraph=" + graph.header().id());
+		Check.requireMessage(Objects.equals(root.getHeadCommit(), graph.getRefSource().getHead()), () -> "root=" + root.getHeadCommit() + ";logGraph=" + graph.getRefSource().getHead());
 
 		var commitRef = model.getRefs();
-		Check.require(commitRef == null || Objects.equals(root.commitId(), commitRef.getConversation().commitId()));
+		Check.require(commitRef == null || Objects.equals(root.getHeadCommit(), commitRef.getConversation().getHeadCommit()));
 	}
 
 	//endregion
@@ -564,7 +564,7 @@ public final class ModelRepository {
 	private final CiService ciService;
 
 	private final @NotNull RefreshQueue refreshQueue;
-	private final @NotNull BackgroundQueue backgroundQueue;
+	private final @NotNull RefreshQueue backgroundQueue;
 	private final @NotNull WorktreeManager worktreeManager;
 	private final @NotNull WorkflowManager workflowManager;
 	private final @NotNull FileOperations fileOperations;

@@ -12,7 +12,7 @@ import org.jetbrains.annotations.NotNull;
  */
 public final class Preferences {
     @NotNull private final UserConfigStore store;
-    private final Map<SettingsListener, String> listeners = new ConcurrentHashMap<>();
+    private final Map<SettingsListener, Set<String>> listeners = new ConcurrentHashMap<>();
 
     public Preferences(@NotNull UserConfigStore store) {
         this.store = store;
@@ -28,15 +28,15 @@ public final class Preferences {
             return;
         }
         store.set(key, String.valueOf(value));
-        listeners.forEach((listener, prefix) -> {
-            if (key.equals(prefix) || key.startsWith(prefix + ".")) {
+        listeners.forEach((listener, prefixes) -> {
+            if (prefixes.stream().anyMatch(prefix -> key.equals(prefix) || key.startsWith(prefix + "."))) {
                 listener.event(Set.of(key));
             }
         });
     }
 
     public void listen(@NotNull String key, @NotNull SettingsListener listener) {
-        listeners.put(listener, key);
+        listeners.computeIfAbsent(listener, l -> ConcurrentHashMap.newKeySet()).add(key);
     }
 
     public void unlisten(@NotNull SettingsListener listener) {

@@ -73,7 +73,7 @@ final class RefFilter {
     if (filter == null) {
       return !ref.isTag();
     }
-    return filter.test(refName(ref, ref.usesFullName()));
+    return filter.test(refName(ref, ref.isLocalBranch()));
   }
 
     public static String nameOf(@NotNull RefItem ref) {

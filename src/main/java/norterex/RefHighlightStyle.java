@@ -11,7 +11,7 @@ import org.eclipse.swt.graphics.Color;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-public final class RefHighlightStyle extends AbstractRefStyle {
+public final class RefHighlightStyle extends BranchHighlightStyle {
     private final BranchColorAssigner assigner;
 
     public RefHighlightStyle(@Nullable GraphModel model, @NotNull GraphRefColors refColors, @NotNull ColorLookup vocab, boolean strongLine, @NotNull Supplier maxThickness, @NotNull BiFunction colorLimiter) {
@@ -22,7 +22,7 @@ public final class RefHighlightStyle extends AbstractRefStyle {
 
     @Override
     @NotNull
-    protected CommitList getStyle(@NotNull CommitEntry commit, @NotNull GraphColorScheme colorScheme) {
+    protected CommitList resolveStyle(@NotNull CommitEntry commit, @NotNull GraphColorScheme colorScheme) {
         LaneStyle lane = this.assigner.getLane(commit);
         if (lane == null || lane.visible) {
             CommitList fallbackStyle = colorScheme.getFallbackStyle();
@@ -40,21 +40,21 @@ public final class RefHighlightStyle extends AbstractRefStyle {
 
     @Override
     @Nullable
-    public Color getLineColor(@NotNull ChangeInfo upstream, @Nullable ChangeInfo downstream, boolean ahead) {
-        return CommitList.filter(this.assigner.getCommitColor(upstream, downstream), ahead);
+    public Color getBorderColor(@NotNull ChangeInfo upstream, @Nullable ChangeInfo downstream, boolean ahead) {
+        return CommitList.toColor(this.assigner.getCommitColor(upstream, downstream), ahead);
     }
 
     @NotNull
-    private static RefHighlightModel buildRefModel(@Nullable GraphModel model) {
+    private static FilterSets buildRefModel(@Nullable GraphModel model) {
         Set allowed = new HashSet<>();
         Set visible = new HashSet<>();
         if (model == null) {
-            RefHighlightModel refHighlightModel = buildModel(Collections.emptyList(), allowed, visible);
+            FilterSets refHighlightModel = createFilters(Collections.emptyList(), allowed, visible);
             return refHighlightModel;
         }
-        CommitId headId = model.getRefs().getHeadId();
+        CommitId headId = model.getRefSource().getHead();
         if (headId == null) {
-            RefHighlightModel refHighlightModel = buildModel(Collections.emptyList(), allowed, visible);
+            FilterSets refHighlightModel = createFilters(Collections.emptyList(), allowed, visible);
             return refHighlightModel;
         }
         ReachableFilter reachableFilter = ReachableFilter.create(Collections.singleton(headId), model, false);
@@ -62,7 +62,7 @@ public final class RefHighlightStyle extends AbstractRefStyle {
         Set hiddenForEdges = new HashSet<>(Collections.singleton(headId));
         // collect the commits outside HEAD's history and the edges leading from them
         for (CommitEntry commitEntry2 : (List<CommitEntry>) model.getCommits()) {
-            CommitLabelPainter labelPainter = commitEntry2.getLabelPainter();
+            CommitLabelPainter labelPainter = commitEntry2.getNode();
             if (reachableFilter.accepts(commitEntry2)) {
                 continue;
             }
@@ -72,10 +72,10 @@ public final class RefHighlightStyle extends AbstractRefStyle {
                 if (reachableFilter.accepts(commitEntry) && !hiddenForEdges.contains(commitEntry.getCommitId())) {
                     continue;
                 }
-                allowed.add(new HighlightEdge(labelPainter, connected));
+                allowed.add(new NodePair(labelPainter, connected));
             }
         }
-        RefHighlightModel refHighlightModel2 = buildModel(Collections.singleton(headId), allowed, visible);
+        FilterSets refHighlightModel2 = createFilters(Collections.singleton(headId), allowed, visible);
         return refHighlightModel2;
     }
 }

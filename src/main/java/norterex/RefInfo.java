@@ -1,5 +1,6 @@
 package norterex;
 
+import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 /**
@@ -8,4 +9,10 @@ import org.jetbrains.annotations.Nullable;
 public interface RefInfo {
     @Nullable
     CommitId getTargetKey();
+
+    /** How the entry's ref label is drawn. */
+    @NotNull
+    default RefStyle getStyle() {
+        return RefStyle.NORMAL;
+    }
 }

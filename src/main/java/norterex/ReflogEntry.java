@@ -1,5 +1,7 @@
 package norterex;
 
+import java.util.Date;
+
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
@@ -62,6 +64,12 @@ public final class ReflogEntry {
     @Nullable
     public CommandArgs getWho() {
         return who;
+    }
+
+    /** When the ref was changed; null if the line names no one. */
+    @Nullable
+    public Date getDate() {
+        return who != null ? who.getDate() : null;
     }
 
     @NotNull

@@ -1,7 +1,5 @@
 package norterex;
 
-import com.miratra.norterex.TextStyles;
-
 import java.util.Date;
 
 import org.jetbrains.annotations.NotNull;
@@ -24,10 +22,10 @@ class ReflogEntryFormat extends ColumnRenderer<ReflogEntry> {
   protected void describe(@NotNull ReflogEntry entry, @NotNull RichTextSink sink) {
     Date date = entry.getDate();
     if (date != null) {
-      sink.appendColored(dateFormatProvider.getDateFormatter().format(date), TextStyles.SECONDARY);
+      sink.appendColored(dateFormatProvider.getDateFormatter().format(date), ColorKey.SECONDARY);
     }
     if (ReflogPanel.propDesc.isEnabled()) {
-      sink.appendColored(" - " + CommitLabels.format(entry.getCommit()) + " -", TextStyles.SECONDARY);
+      sink.appendColored(" - " + CommitLabels.format(entry.getNewId()) + " -", ColorKey.SECONDARY);
     }
     sink.appendText(" " + entry.getMessage());
   }

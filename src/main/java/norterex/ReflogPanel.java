@@ -38,7 +38,7 @@ public final class ReflogPanel {
             if (ref0 == null || ref1 == null) {
               return false;
             }
-            return ref0.getCommit().equals(ref1.getCommit());
+            return ref0.getNewId().equals(ref1.getNewId());
           });
       graph.setContentSupplier(() -> "The repository's\nreflog is empty.");
     } else {

@@ -35,7 +35,7 @@ public final class RepoControls {
     private final StashesPanel stashesPanel;
     private final ReflogPanel reflogPanel;
 
-    private final DetailsPanel commitView;
+    private final AgentPanelController commitView;
     @NotNull
     private final AgentSession2 detailView;
 
@@ -86,14 +86,14 @@ public final class RepoControls {
             AppContext env,
             StandardView view,
             StateProvider stateProvider,
-            ActionRegistry menuBuilder,
+            MenuBuilder menuBuilder,
             @NotNull WorktreeManager worktreeManager,
             @NotNull RepoScope scope,
             @NotNull RepoService repoService,
             ConnectorColors connectorColors,
             ColorLookup colorLookup,
-            @NotNull ThemeHolder theme,
-            @NotNull PrefsStore prefs,
+            @NotNull CommitLoader theme,
+            @NotNull CiService prefs,
             @NotNull NotificationIcon notificationIcon) {
         this.repo = repoChange;
         this.openKind = openKind;
@@ -102,7 +102,7 @@ public final class RepoControls {
         this.stateProvider = stateProvider;
         this.uiContext = worktreeManager;
         this.taskRunner = notificationIcon;
-        this.repoListener = view.getRepoOpener();
+        this.repoListener = view.getTabSelector();
 
         ErrorReporter errorReporter = view.getErrorReporter();
         actions = new OutputForwarder(this, layout);
@@ -121,7 +121,7 @@ public final class RepoControls {
         this.snapshot = new ModelRepository(repoChange, env, this.monitor, theme, prefs,
                 env.getScheduler(),
                 this.uiContext, workflowManager, commandStack, controlTarget, errorReporter);
-        this.snapshot.setModelListener((model, revelation, reveal) -> onModelChanged(model, revelation, reveal));
+        this.snapshot.addListener((model, revelation, reveal) -> onModelChanged(model, revelation, reveal));
         this.snapshot.setRefreshAction(menuBuilder.getRefreshAction());
 
         CommandState commandState = () -> stateProvider.isCurrent(state);
@@ -141,7 +141,7 @@ public final class RepoControls {
                 errorReporter);
         graph.setContextMenu(menuBuilder.getContextMenu());
 
-        this.detailView = new AgentSession2(env, repoChange.getRepoPath(), layout.getCompactAgentPanel(), env.getAgentSettings(),
+        this.detailView = new AgentSession2(env, repoChange.getSource(), layout.getCompactAgentPanel(), env.getAgentSettings(),
                             commitId -> revealCommit(commitId, false), () -> stateProvider.setMode(ViewType.agentCompact, null),
                             this::attachAgentSession, (Consumer<BranchRef2>) ref -> graph.selectRef(ref),
                             () -> mode == ViewType.agentCompact && selection.getMode() == ViewType.agentCompact && graph.hasFocus(),
@@ -150,13 +150,13 @@ public final class RepoControls {
                             this::refreshSilently, this::updateAgent,
                             errorReporter);
 
-        this.commitView = new DetailsPanel(env, repoChange.getRepoPath(), stateProvider, env.getCommandSettings(),
+        this.commitView = new AgentPanelController(env, repoChange.getSource(), stateProvider, env.getCommandSettings(),
                                            layout.getAgentPanel(), layout.getAgentControlPanel(), detailView, workflowManager,
                                            this.uiContext, () -> stateProvider.setMode(
                                                    ViewType.agentFull, null),
                                            commitId -> revealCommit(commitId, false),
                                            (Consumer<NewConversationSelection>) this::showNewConversation,
-                                           () -> snapshot.getModel().getConversationRef(), () -> active,
+                                           () -> snapshot.getModel().getRepoInfo(), () -> active,
                                            () -> disposed, this::refreshSilently, this::updateAgent, errorReporter,
                                            menuBuilder.getAgentMenu(), layout.getAgentFooterParent());
         registered.addAll(commitView.getActions());
@@ -174,7 +174,7 @@ public final class RepoControls {
         watcher.setHistoryAccess(createHistoryAccess(graph));
 
         graph.setRevealHandler(new RevealHandler(menuBuilder.createRevealAction((BiConsumer<RepoEvent, ActionContext>) (event, context) -> {
-            CommitLog commitLog = event.getCommitLog();
+            HistoryUi commitLog = event.getCommitLog();
             List<CommitEntry> commits = commitLog.getSelectedRows().stream().map(row -> row.getCommit()).collect(Collectors.toList());
             BranchSnapshot branch = commitLog.getBranch();
 
@@ -208,7 +208,7 @@ public final class RepoControls {
         })), menuBuilder.getGraphFilesMenu());
 
         this.searcher = new SearchModel(layoutFactory.createLayout(layout.getGraphCommitPanel()), env, scope, new RepoControlsHelper(this),
-                () -> snapshot.getModel().getConversationRef(), errorReporter,
+                () -> snapshot.getModel().getRepoInfo(), errorReporter,
                 new RepoControlsHelper2(this));
 
         graph.setOpenHandlers((Consumer<BranchRef2>) ref -> {
@@ -241,8 +241,8 @@ public final class RepoControls {
             RepoEvent event = stateProvider.getEvent();
             MainWindow window = stateProvider.getWindow();
             if (event != null && window != null) {
-                if (noteReadState.isUnread(scopeItem)) {
-                    noteReadState.markRead(scopeItem, event.getRepository(), window.getNoteView());
+                if (noteReadState.canToggleRead(scopeItem)) {
+                    noteReadState.toggleRead(scopeItem, event.getRepository(), window.getNoteView());
                 }
             }
         });
@@ -436,7 +436,7 @@ public final class RepoControls {
             }
 
             ViewType requestedMode = stateProvider.getMode();
-            if (commitView.getMode(selection) != requestedMode) {
+            if (commitView.resolveViewMode(selection) != requestedMode) {
                 stateProvider.update();
                 return;
             }
@@ -490,7 +490,7 @@ public final class RepoControls {
         snapshot.dispose();
         monitor.dispose();
         watcher.dispose();
-        refresher.dispose();
+        refresher.reset();
 
         graph.dispose();
         fileGraph.dispose();
@@ -519,7 +519,7 @@ public final class RepoControls {
             cloneTask.dispose();
         }
 
-        selection.dispose();
+        selection.clear();
         Jobs.cleanup();
     }
 
@@ -541,16 +541,16 @@ public final class RepoControls {
             return;
         }
 
-        mode = commitView.getMode(selection);
+        mode = commitView.resolveViewMode(selection);
         config.setAgentEnabled(env.getFeatures().getAgent().isEnabled());
 
         config.setViews(localPanel.getControl(), remotePanel.getControl(), stashesPanel.getControl(), reflogPanel.getControl(),
-                 commitView.getControl(), commitView.getCompactControl(),
+                 commitView.getControl(), commitView.getStatusControl(),
                 detailView.getControl(), graph.getControl(), searcher.getControl(), fileGraph.getControl(),
                 diffView.getControl(), workingTree.getControl(), infoPanel.getControl(), commitDetails.getControl(),
                 fileDetails.getControl(), fileTree.getControl(), cloneTask != null ? cloneTask.getControl() : null,
                 selection.getMode(), openKind);
-        config.setToolbars(localPanel.getToolbar(), remotePanel.getToolbar(), reflogPanel.getToolbar(), commitView.getToolbar());
+        config.setFilters(localPanel.getToolbar(), remotePanel.getToolbar(), reflogPanel.getToolbar(), commitView.getToolbar());
 
         RepoModel model = snapshot.getModel();
         applyPreferredMode();
@@ -561,7 +561,7 @@ public final class RepoControls {
         updateAgent();
 
         if (openKind == null) {
-            snapshot.setModelLoadedCallback(createModelLoadedCallback());
+            snapshot.initialize(createModelLoadedCallback());
         }
     }
 
@@ -597,7 +597,7 @@ public final class RepoControls {
         commitDetails.setFocus();
     }
 
-    public CommitLog getGraphState() {
+    public HistoryUi getGraphState() {
         return graph.getState();
     }
 
@@ -610,7 +610,7 @@ public final class RepoControls {
         return fileGraph.getSelection();
     }
 
-    public BranchFocus getLocalModel() {
+    public SelectionUi getLocalModel() {
         return localPanel.getModel();
     }
 
@@ -618,7 +618,7 @@ public final class RepoControls {
         return localPanel.getSelectionSummary();
     }
 
-    public BranchFocus getRemoteModel() {
+    public SelectionUi getRemoteModel() {
         return remotePanel.getModel();
     }
 
@@ -653,7 +653,7 @@ public final class RepoControls {
     }
 
     @NotNull
-    public DetailsPanel getCommitView() {
+    public AgentPanelController getCommitView() {
         return commitView;
     }
 
@@ -699,7 +699,7 @@ public final class RepoControls {
     }
 
     public CloneOperation createCloneOperation(@NotNull Runnable runnable) {
-        return new CloneAction(this, OpenKind.cloning, runnable, this);
+        return new ForwardingPanel(this, OpenKind.cloning, runnable, this);
     }
 
     public void startClone(@NotNull ProgressSink progress) {
@@ -742,7 +742,7 @@ public final class RepoControls {
     @NotNull
     final BiConsumer createModelLoadedCallback() {
         return (BiConsumer<RepoModel, ErrorReporter>) (model, errorReporter) -> {
-            ConversationRef conversation = model.getConversationRef();
+            ConversationRef conversation = model.getRepoInfo();
             if (conversation == null)
                 return;
 
@@ -760,7 +760,7 @@ public final class RepoControls {
     }
 
     private void attachAgentSession() {
-        commitView.attach(detailView);
+        commitView.addListener(detailView);
     }
 
     private void updateAgent() {
@@ -770,10 +770,10 @@ public final class RepoControls {
         }
 
         boolean agentEnabled = env.getFeatures().getAgent().isEnabled();
-        commitView.updateMode(mode, () -> setMode(ViewType.history, null));
+        commitView.applyViewMode(mode, () -> setMode(ViewType.history, null));
         config.setAgentEnabled(agentEnabled);
 
-        detailView.setRepository(agentEnabled ? snapshot.getModel().getConversationRef() : null);
+        detailView.setRepository(agentEnabled ? snapshot.getModel().getRepoInfo() : null);
     }
 
     private void onModelChanged(@NotNull RepoModel model, @NotNull Revelation revelation, boolean reveal) {
@@ -782,11 +782,11 @@ public final class RepoControls {
         }
 
         busyCount++;
-        ModeFocus focus = selection.getFocus();
+        Reveal focus = selection.getFocus();
         Set set;
 
         try {
-            selection.rememberSelection(graph.getState(),
+            selection.updateUiState(graph.getState(),
                     localPanel.getModel(),
                     remotePanel.getModel(),
                     stashesPanel.getModel(),
@@ -803,7 +803,7 @@ public final class RepoControls {
             // Remember selected revisions
             set = focus != null ? model.resolveCommits(focus) : Collections.emptySet();
 
-            selection.rememberBranchSelection(localPanel.getModel(),
+            selection.updateFocus(localPanel.getModel(),
                     remotePanel.getModel(),
                     stashesPanel.getModel(),
                     reflogPanel.getModel());
@@ -832,7 +832,7 @@ public final class RepoControls {
 
             updateWorkingTreeDetails();
 
-            selection.rememberSelection(graph.getState(),
+            selection.updateUiState(graph.getState(),
                     localPanel.getModel(),
                     remotePanel.getModel(),
                     stashesPanel.getModel(),
@@ -871,13 +871,13 @@ public final class RepoControls {
     private void updateCommitFiles(boolean modelChanged) {
         busyCount++;
         try {
-            CommitLog commitLog = getGraphState();
+            HistoryUi commitLog = getGraphState();
 
             RepoModel model = commitLog.getModel();
-            ConversationRef conversation = model != null ? model.getConversationRef() : null;
-            RefreshState refreshState = model != null ? model.getRefreshState() : null;
+            ConversationRef conversation = model != null ? model.getRepoInfo() : null;
+            CommitIndex refreshState = model != null ? model.getRefreshState() : null;
 
-            refresher.update(commitLog.getSelectedRows(), conversation, refreshState, modelChanged);
+            refresher.setSelection(commitLog.getSelectedRows(), conversation, refreshState, modelChanged);
         } finally {
             busyCount--;
         }
@@ -922,7 +922,7 @@ public final class RepoControls {
     private void refreshSelection(boolean modelChanged) {
         Check.check(busyCount == 0);
 
-        selection.updateSelection(getGraphState(),
+        selection.updateSelections(getGraphState(),
                 localPanel.getModel(),
                 remotePanel.getModel(),
                 stashesPanel.getModel(),
@@ -934,12 +934,12 @@ public final class RepoControls {
     private void restoreSelection(@NotNull Set set) {
         Check.check(busyCount == 0);
         RepoModel model = snapshot.getModel();
-        selection.updateFromBranches(localPanel.getModel(),
+        selection.setFocus(localPanel.getModel(),
                 remotePanel.getModel(),
                 stashesPanel.getModel(),
                 reflogPanel.getModel());
 
-        ModeFocus focus = selection.getFocus();
+        Reveal focus = selection.getFocus();
         Set set1 = focus != null ? model.resolveCommits(focus) : null;
 
         if (set.size() >= 1 && Objects.equals(set, set1)) {

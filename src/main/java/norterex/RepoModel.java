@@ -15,7 +15,7 @@ public class RepoModel {
             null,
             null,
             null,
-            RefScopeOptions.DEFAULT));
+            Mode.DEFAULT));
 
     @NotNull
     private final Path path;
@@ -45,7 +45,7 @@ public class RepoModel {
     private final MiniLog miniLog;
 
     @Nullable
-    private final HistoryState history;
+    private final Reflog history;
 
     @NotNull
     private final RefSelection filter;
@@ -126,7 +126,7 @@ public class RepoModel {
                               @Nullable RefSelection filter,
                               @Nullable TrackingInfo tracking,
                               @Nullable MiniLog miniLog,
-                              @Nullable HistoryState history,
+                              @Nullable Reflog history,
                               @Nullable ProviderMerge provider,
                               @Nullable CiState ci,
                               RefFilter2 scope) {
@@ -297,7 +297,7 @@ public class RepoModel {
     static void updateGraph(@NotNull RepoModel workspace,
                             boolean mergedEnabled) {
 
-        GraphLayout layout = Check.check(workspace.getGraph());
+        GraphLayout2 layout = Check.check(workspace.getGraph());
         WorkingStatus status = workspace.getStatus();
         layout.update(LayoutOptions.create(), mergedEnabled, LayoutMode.DEFAULT);
         status.getEntries().forEach((entry) -> {
@@ -305,7 +305,7 @@ public class RepoModel {
             if (ref == null) {
                 return;
             }
-            CommitEntry commit = layout.findCommit(ref.getKey());
+            CommitEntry commit = layout.getNode(ref.getCommitId());
             if (commit == null) {
                 return;
             }
@@ -322,7 +322,7 @@ public class RepoModel {
                       @NotNull RepoSettings settings,
                       @Nullable UiState uiState,
                       @Nullable MiniLog miniLog,
-                      @Nullable HistoryState history,
+                      @Nullable Reflog history,
                       @NotNull RefSelection filter,
                       @NotNull RefSelection defaultFilter,
                       @NotNull TrackingInfo tracking,
@@ -354,7 +354,7 @@ public class RepoModel {
     public String toString() {
 
         CommitId head = logState != null ? logState.currentBranch.getHead() : null;
-        GraphLayout layout = graphState != null ? graphState.getFirst().layout : null;
+        GraphLayout2 layout = graphState != null ? graphState.getFirst().ref : null;
         StringBuilder builder = new StringBuilder();
         builder.append(path);
         builder.append(DebugNames.describe(this));
@@ -368,7 +368,7 @@ public class RepoModel {
         builder.append(ci.describe());
         builder.append(";graph=");
         builder.append(layout != null
-                ? layout.isLayouted()
+                ? layout.hasLayout()
                 ? "<layouted>"
                 : "<uninitialized>"
                 : "<null>");
@@ -391,8 +391,8 @@ public class RepoModel {
     }
 
     @Nullable
-    public GraphLayout getGraph() {
-        return graphState != null ? graphState.getFirst().layout : null;
+    public GraphLayout2 getGraph() {
+        return graphState != null ? graphState.getFirst().ref : null;
     }
 
     @Nullable
@@ -416,7 +416,7 @@ public class RepoModel {
     }
 
     @Nullable
-    public HistoryState getHistory() {
+    public Reflog getHistory() {
         return history;
     }
 
@@ -457,8 +457,8 @@ public class RepoModel {
     }
 
     @NotNull
-    public Set getRefsFor(@NotNull RefsLookup expression) {
-        Set res = logState != null ? expression.get(logState) : Collections.emptySet();
+    public Set resolveCommits(@NotNull Reveal expression) {
+        Set res = logState != null ? expression.resolveRefs(logState) : Collections.emptySet();
         return res;
     }
 

@@ -52,6 +52,10 @@ public final class Repository7 implements AutoCloseable {
         return new GitWorktrees(this);
     }
 
+    public @NotNull WorkTreeStatus getWorkTreeStatus() {
+        return new WorkTreeStatus(this);
+    }
+
     /** Whether the work tree has no changes, staged or not, and no untracked files. */
     public boolean isClean(@NotNull CancelToken cancel) throws RepositoryException {
         return run(CommandOutput.NULL, cancel, "status", "--porcelain").isEmpty();

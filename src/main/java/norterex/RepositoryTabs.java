@@ -130,7 +130,7 @@ final class RepositoryTabs {
       this.tabFolder.setCloseHandler(consumer);
    }
 
-   public List getRepositories(){
+   public List<PathChange> getRepositories(){
       List result=new ArrayList();
       for(TabItem tabItem:(List<TabItem>)this.tabFolder.getItems()){
          result.add(tabItem.getData());

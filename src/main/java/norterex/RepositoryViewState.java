@@ -20,7 +20,7 @@ class RepositoryViewState {
   public final TopoCommitCache    store;
 
   @NotNull
-  public final GraphLoader  graphLoader;
+  public final LogModel  graphLoader;
 
   @NotNull
   public final List            branches;
@@ -51,7 +51,7 @@ class RepositoryViewState {
                                                   @NotNull WorkflowManager settings)
       throws RepositoryException {
 
-    GraphLoader graphLoader = previousState != null ? previousState.graphLoader : new GraphLoader(graphLoaderFactory);
+    LogModel graphLoader = previousState != null ? previousState.graphLoader : new LogModel(graphLoaderFactory);
     TopoCommitCache store = previousState != null ? previousState.store : TopoCommitCache.create();
 
     RepositoryLayout repositoryLayout = repositoryCore.getAdminLayout();
@@ -74,9 +74,9 @@ class RepositoryViewState {
     RepositorySupplier callback = () -> repositoryCore;
 
     CommitCollector visibleRefShas = new CommitCollector();
-    ModeFocus focus = selection != null ? selection.getFocus() : null;
+    Reveal focus = selection != null ? selection.getFocus() : null;
 
-    Set focusRefs = focus != null ? focus.resolveSeeds(repositoryViewState) : Collections.emptySet();
+    Set focusRefs = focus != null ? focus.resolveRefs(repositoryViewState) : Collections.emptySet();
     Set seedRefs = seeds != null ? seeds.getSeedIds() : Set.of();
     Set allSeeds = Joiner.union(new Collection[]{focusRefs, seedRefs});
 
@@ -95,7 +95,7 @@ class RepositoryViewState {
   }
 
   private RepositoryViewState (@NotNull ConversationRef repository, @NotNull StatusCache statusCache, @NotNull BranchState currentBranch, @NotNull CommitInfo commitInfo,
-                               @NotNull StatusProvider statusProvider, @NotNull GraphNodes nodes, @NotNull TopoCommitCache store, @NotNull GraphLoader graphLoader,
+                               @NotNull StatusProvider statusProvider, @NotNull GraphNodes nodes, @NotNull TopoCommitCache store, @NotNull LogModel graphLoader,
                                @NotNull List branches, @NotNull WorkflowManager settings) {
     this.repository = repository;
     this.statusCache = statusCache;

@@ -5,13 +5,14 @@
  */
 package norterex;
 
+import org.eclipse.swt.graphics.Image;
 import org.jetbrains.annotations.NotNull;
 
 class RestartPreference extends Notification {
 
 	final Restarter restarter;
 
-	RestartPreference(Restarter restarter, String categoryID, String iconTemplateName, String iconColorText, String heading, Severity severity, NotificationIcon icon, boolean closeable, Notifier notifier) {
+	RestartPreference(Restarter restarter, String categoryID, String iconTemplateName, String iconColorText, String heading, Severity severity, Image icon, boolean closeable, Notifier notifier) {
 		super(categoryID, iconTemplateName, iconColorText, heading, severity, icon, closeable, notifier);
 		this.restarter = restarter;
 	}

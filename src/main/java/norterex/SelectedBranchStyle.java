@@ -15,7 +15,7 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 public final class SelectedBranchStyle extends BranchHighlightStyle {
-    public SelectedBranchStyle(@Nullable GraphLayout2 graphLayout, @NotNull List list, @NotNull GraphRefColors graphRefColors, @NotNull ColorLookup colorLookup, boolean useFallback) {
+    public SelectedBranchStyle(@Nullable GraphModel graphLayout, @NotNull List list, @NotNull GraphRefColors graphRefColors, @NotNull ColorLookup colorLookup, boolean useFallback) {
         if (list == null) {
             reportNull(0);
         }
@@ -27,7 +27,7 @@ public final class SelectedBranchStyle extends BranchHighlightStyle {
         }
         // Each supplier creates a new GraphColorScheme every time it is called, so every edge
         // paint or default background lookup builds one.
-        super(false, SelectedBranchStyle.buildFilters(graphLayout, list), graphRefColors, colorLookup, useFallback, () -> ((StyleHolder)new GraphColorScheme(colorLookup)).getSecondaryStyle(), () -> ((StyleHolder)new GraphColorScheme(colorLookup)).getSecondaryStyle());
+        super(false, SelectedBranchStyle.buildFilters(graphLayout, list), graphRefColors, colorLookup, useFallback, () -> new GraphColorScheme(colorLookup).getSecondaryStyle(), () -> new GraphColorScheme(colorLookup).getSecondaryStyle());
     }
 
     /**
@@ -35,7 +35,7 @@ public final class SelectedBranchStyle extends BranchHighlightStyle {
      * check in getBackgroundStyle can match, and every other node gets the default style.
      */
     @NotNull
-    private static FilterSets buildFilters(@Nullable GraphLayout2 graphLayout, @NotNull List list) {
+    private static FilterSets buildFilters(@Nullable GraphModel graphLayout, @NotNull List list) {
         if (list == null) {
             reportNull(3);
         }
@@ -51,19 +51,19 @@ public final class SelectedBranchStyle extends BranchHighlightStyle {
         // The matcher works on a set copy of the roots; the original list still goes to
         // createFilters, which removes duplicates itself.
         HashSet roots = new HashSet(list);
-        NodeMatcher nodeMatcher = NodeMatcher.of(roots, graphLayout, true);
-        Iterator iterator = graphLayout.getEntries().iterator();
+        ReachableFilter nodeMatcher = ReachableFilter.create(roots, graphLayout, true);
+        Iterator iterator = graphLayout.getCommits().iterator();
         while (iterator.hasNext()) {
             CommitEntry entry = (CommitEntry)iterator.next();
             // entries without a commit id are always kept
-            if (entry.getCommitId() != null && !nodeMatcher.matches(entry)) continue;
+            if (entry.getCommitId() != null && !nodeMatcher.accepts(entry)) continue;
             nodes.add(entry.getNode());
-            Iterator iterator2 = entry.getNode().getChildren().iterator();
+            Iterator iterator2 = entry.getNode().getConnectedNodes().iterator();
             while (iterator2.hasNext()) {
                 CommitLabelPainter child = (CommitLabelPainter)iterator2.next();
                 // Children of skipped entries are never visited, and a child must match on its own
                 // before its pair is recorded.
-                if (!nodeMatcher.matches((CommitEntry)child.getContext())) continue;
+                if (!nodeMatcher.accepts((CommitEntry)child.getContext())) continue;
                 pairs.add(new NodePair(entry.getNode(), child));
             }
         }

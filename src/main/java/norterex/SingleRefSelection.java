@@ -24,7 +24,7 @@ public class SingleRefSelection extends Reveal {
   @Override
   public @NotNull Set resolveRefs(final @NotNull RepositoryViewState state) {
     return state.statusProvider.getStatus().find(ref) != null
-             ? Collections.singleton(new RefItem(ref))
+             ? Collections.singleton(new CommitRef(ref))
              : Collections.emptySet();
   }
 

@@ -109,8 +109,8 @@ public final class StandardView extends Tab {
 		viewConfig = new ViewLayout(
 				selectionWrapper,
 				historyPanel,
-				app.getConfig().getViewSettings().getWtDirProvider(),
-				app.getScopeFilter()
+				true,
+				app.getConfigStore()
 		);
 		layoutHolder = PaneLayout.create(getShell(), historyPanel);
 
@@ -128,7 +128,7 @@ public final class StandardView extends Tab {
 				selectionWrapper.show(viewConfig.getRoot());
 				controls = repoTabs.getControls(lastRepository, false);
 				if (controls != null) {
-					controls.clearSelection();
+					controls.clearReveal();
 				}
 			}
 			selectionManager.getToolbar().setEnabled(lastRepository == null);
@@ -182,7 +182,7 @@ public final class StandardView extends Tab {
 		tabBar.setSelectionListener(menuBuilder.createSelectionListener(repoSource.getSource()));
 		tabBar.addSelectionConsumer(repository -> closeTabs(Collections.singleton(repository)));
 
-		historyPanel.setListener(statusUpdater.createListener(historyPanel));
+		historyPanel.addListener(statusUpdater.createListener(historyPanel));
 	}
 
 	@Override
@@ -249,15 +249,14 @@ public final class StandardView extends Tab {
 
 		app.getRepoResolver().updateRepositories(updated, getWindowType(), true);
 		tabBar.setSelectedRepository(newSelection);
-		historyPanel.refresh();
+		historyPanel.update();
 
 		if (newSelection != null && firstOpen) {
-			Cleanup.asyncExec(() -> historyPanel.setView(ViewType.history, ViewMode.graph), this);
+			Cleanup.asyncExec(() -> historyPanel.setMode(ViewType.history, ViewSub.graph), this);
 		}
 		firstOpen = false;
 	}
 
-	@Override
 	public void activateRepositories(@NotNull Set repositories) {
 		final Set strs = ((Set<Repository5>) repositories).stream()
 				.map(repository -> repoTabs.findByPath(repository.getPath()))
@@ -284,7 +283,6 @@ public final class StandardView extends Tab {
 		return busy ? BusyState.busy : BusyState.idle;
 	}
 
-	@Override
 	@Nullable
 	public WindowState createSelection() {
 		final Set repositories = getRepositories();
@@ -318,7 +316,6 @@ public final class StandardView extends Tab {
 		);
 	}
 
-	@Override
 	@Nullable
 	protected Runnable getPostLoadAction() {
 		for (final Page window : (Collection<Page>) app.getTabBar().getItems()) {
@@ -346,7 +343,6 @@ public final class StandardView extends Tab {
 		};
 	}
 
-	@Override
 	@NotNull
 	public ChangeBatch getDefaultLocation() {
 		final PathChange selectedStr = tabBar.getSelectedRepository();
@@ -368,15 +364,15 @@ public final class StandardView extends Tab {
 	protected void hookListeners(@NotNull final Shell shell) {
 		super.hookListeners(shell);
 
-		app.getSettingsBus().addListener("settings.preferences.accelerators", settingsListener);
-		app.getSettingsBus().addListener("settings.preferences.agents", settingsListener);
-		app.getSettingsBus().addListener("settings.preferences.tools", settingsListener);
+		app.getPreferences().listen("settings.preferences.accelerators", settingsListener);
+		app.getPreferences().listen("settings.preferences.agents", settingsListener);
+		app.getPreferences().listen("settings.preferences.tools", settingsListener);
 	}
 
 	@Override
 	protected void onDispose() {
 		refreshItems();
-		app.getSettingsBus().removeListener(settingsListener);
+		app.getPreferences().unlisten(settingsListener);
 		selectionManager.dispose();
 
 		super.onDispose();
@@ -388,9 +384,9 @@ public final class StandardView extends Tab {
 		final PathChange repoStr = repoTabs.findByPath(repository.getPath());
 		if (repoStr != null) {
 			tabBar.setSelectedRepository(repoStr);
-			historyPanel.setView(ViewType.refs, null);
+			historyPanel.setMode(ViewType.refs, null);
 			final RepoControls controls = repoTabs.getControls(repoStr, true);
-			controls.selectCommit(commitId, true);
+			controls.revealCommit(commitId, true);
 		}
 	}
 
@@ -424,10 +420,10 @@ public final class StandardView extends Tab {
 		}
 
 		app.getRepoResolver().updateRepositories(possiblyDeactivated, getWindowType(), false);
-		historyPanel.refresh();
+		historyPanel.update();
 	}
 
-	public Consumer getTabSelector() {
+	public Consumer<PathChange> getTabSelector() {
 		return tabBar::updateRepositoryLabel;
 	}
 
@@ -595,7 +591,7 @@ public final class StandardView extends Tab {
 
 			app.getRepoResolver().updateRepositories(activated, getWindowType(), true);
 			tabBar.setSelectedRepository(tab);
-			historyPanel.refresh();
+			historyPanel.update();
 		} else {
 			PathChange tab = repoTabs.findByPath(path);
 			if (tab == null) {
@@ -604,7 +600,7 @@ public final class StandardView extends Tab {
 			}
 
 			tabBar.setSelectedRepository(tab);
-			historyPanel.refresh();
+			historyPanel.update();
 		}
 	}
 
@@ -643,26 +639,23 @@ public final class StandardView extends Tab {
 	/**
 	 * Update the title to reflect the selected tab.
 	 */
-	private void updateTitle() {
+	void updateTitle() {
 		final StringBuilder builder = new StringBuilder();
 		final PathChange container = tabBar.getSelectedRepository();
 
 		if (container != null) {
 			builder.append(formatTitle(tabBar.getRepositoryLabel(container), container.getSource()));
-			builder.append(" - ");
 		}
-		appendTitle(builder, TabMode.standard, app.getTitleConfig().getTitle());
-		BuildInfo.appendBuildInfo(app.getFormatter(), builder);
 
-		getShell().setText(builder.toString());
+		setTitle(builder.toString());
 	}
 
 	private void flushPending() {
-		final AcceleratorRegistry accelerators = app.getAccelerators().getRegistry();
+		final AcceleratorRegistry accelerators = app.getAccelerators();
 		for (Action2 action : (Set<Action2>) menuBuilder.getActions()) {
 			accelerators.register(action);
 		}
 
-		repoTabs.forEachControls(RepoControls::registerListeners);
+		repoTabs.forEachControls(RepoControls::registerMenuActions);
 	}
 }

@@ -1,5 +1,63 @@
 package norterex;
 
+import java.util.ArrayList;
+import java.util.List;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
 /** The standard window's view state: StandardView creates it; its RepoControls and actions read it. */
 public final class StateProvider {
+    private final List<StateChangeListener> listeners = new ArrayList<>();
+    // the listeners' slot of the active tab, null while no tab is active
+    @Nullable
+    private RepoListeners current;
+    @NotNull
+    private ViewType mode = ViewType.history;
+    @Nullable
+    private ViewSub sub;
+
+    public boolean isCurrent(@NotNull RepoListeners repoListeners) {
+        return current == repoListeners;
+    }
+
+    @Nullable
+    public RepoListeners getListeners() {
+        return current;
+    }
+
+    public void deactivate() {
+        current = null;
+    }
+
+    @NotNull
+    public ViewType getMode() {
+        return mode;
+    }
+
+    /** The part of the mode's view to focus, or null for the one it had. */
+    @Nullable
+    public ViewSub getSub() {
+        return sub;
+    }
+
+    public void setMode(@NotNull ViewType mode, @Nullable ViewSub sub) {
+        this.mode = mode;
+        this.sub = sub;
+        update();
+    }
+
+    public void update() {
+        for (StateChangeListener listener : List.copyOf(listeners)) {
+            listener.stateChanged();
+        }
+    }
+
+    public void addListener(@NotNull StateChangeListener listener) {
+        listeners.add(listener);
+    }
+
+    public void removeListener(@NotNull StateChangeListener listener) {
+        listeners.remove(listener);
+    }
 }

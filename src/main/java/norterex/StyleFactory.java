@@ -5,5 +5,5 @@ import org.jetbrains.annotations.Nullable;
 
 public interface StyleFactory {
     @NotNull
-    ColorScheme3 prepare(@Nullable LogContext log, @NotNull ColumnLayout columns);
+    ColorScheme3 prepare(@Nullable GraphModel log, @NotNull ColumnLayout columns);
 }

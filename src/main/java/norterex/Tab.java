@@ -2,6 +2,7 @@ package norterex;
 
 import com.miratra.norterex.AppContext;
 
+import java.nio.file.Path;
 import java.util.Set;
 
 import org.eclipse.swt.SWT;
@@ -51,6 +52,11 @@ public abstract class Tab extends AbstractWindow implements Page {
     protected void refreshItems() {
     }
 
+    /** Lays out the window's content once the subclass has made all its parts. */
+    protected final void initLayout() {
+        getShell().layout(true, true);
+    }
+
     /** Creates the window's controls; the subclass calls it once from its constructor. */
     protected final void init() {
         initialize();
@@ -65,6 +71,12 @@ public abstract class Tab extends AbstractWindow implements Page {
     @NotNull
     public final TabMode getWindowType() {
         return windowType;
+    }
+
+    /** A repository's label for the window title, with the folder it lies in. */
+    @NotNull
+    protected static String formatTitle(@NotNull String label, @NotNull Path path) {
+        return label + " (" + path + ")";
     }
 
     /** The repositories this window shows. */

@@ -29,6 +29,7 @@ public final class TabFolder2 extends Canvas {
     private final List<Runnable> selectionListeners = new ArrayList<>();
     private final List<Consumer<Object>> consumers = new ArrayList<>();
     private Consumer<Object> closeHandler;
+    private TabHandler handler;
     private TabItem selection;
     private TabItem hovered;
     private Color hoverColor;
@@ -95,6 +96,10 @@ public final class TabFolder2 extends Canvas {
     /** Gets the data of each tab the user selects. */
     public void addConsumer(@NotNull Consumer<Object> consumer) {
         consumers.add(consumer);
+    }
+
+    public void setHandler(@Nullable TabHandler handler) {
+        this.handler = handler;
     }
 
     /** Gets the data of each tab the user closes. */

@@ -5,11 +5,11 @@ import org.jetbrains.annotations.Nullable;
 
 @SuppressWarnings("JavaDoc")
 public abstract class TreeNode {
-    private final NodeData model;
+    private final LineStatus model;
     @Nullable
-    private NodeContainer owner;
+    private LinkBuffer owner;
 
-    protected TreeNode(@NotNull final NodeContainer owner, @NotNull final NodeData model) {
+    protected TreeNode(@NotNull final LinkBuffer owner, @NotNull final LineStatus model) {
         this.owner = owner;
         this.model = model;
         owner.attach(this);
@@ -22,7 +22,7 @@ public abstract class TreeNode {
     }
 
     @Nullable
-    public final NodeContainer getOwner() {
+    public final LinkBuffer getOwner() {
         return this.owner;
     }
 
@@ -31,7 +31,7 @@ public abstract class TreeNode {
     }
 
     @NotNull
-    public final NodeData getModel() {
+    public final LineStatus getModel() {
         return this.model;
     }
 

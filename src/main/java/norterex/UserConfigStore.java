@@ -32,6 +32,12 @@ public final class UserConfigStore {
         }
     }
 
+    /** The settings folder the file is in. */
+    @NotNull
+    public Path getDirectory() {
+        return file.toAbsolutePath().getParent();
+    }
+
     @Nullable
     public synchronized String get(@NotNull String key) {
         return values.getProperty(key);

@@ -50,10 +50,10 @@ public final class WindowStateStore
   {
     this.store.write(states, (state, n) -> {
       var ws = (WindowState)state;
-      n.putString("window", ws.window.name());
+      n.setString("window", ws.window.name());
       SettingsAccess.writePaths("repositories", ws.repositories, n);
       if (ws.activeRepository != null)
-        SettingsAccess.writePath("activeRepository", ws.activeRepository, n);
+        SettingsAccess.setPath("activeRepository", ws.activeRepository, n);
     });
   }
 
@@ -76,7 +76,7 @@ public final class WindowStateStore
       return null;
     }
 
-    var activeRepositoryDir = SettingsAccess.readPath("activeRepository", node);
+    var activeRepositoryDir = SettingsAccess.getPath("activeRepository", node);
 
     return new WindowState(window, repositoryPaths, activeRepositoryDir);
   }

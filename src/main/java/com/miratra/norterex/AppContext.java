@@ -9,7 +9,16 @@ import org.jetbrains.annotations.Nullable;
 
 import com.miratra.norterex.transport.ssh.SshAskPassUi;
 
+import norterex.AcceleratorRegistry;
+import norterex.ActionList2;
+import norterex.ActionRegistry;
+import norterex.AppSettings;
 import norterex.AppState;
+import norterex.ConfigStore;
+import norterex.Preferences;
+import norterex.ErrorLog;
+import norterex.LicenseInfo;
+import norterex.Notifier;
 import norterex.RepositoryResolver;
 import norterex.TabBar;
 
@@ -22,16 +31,28 @@ public final class AppContext {
     // Background work of the windows and commands (loading, git commands, dictation); daemon threads end with the program.
     private final ExecutorService executor = Executors.newCachedThreadPool(Thread.ofPlatform().name("NorteRex worker ", 1).daemon().factory());
 
+    private final LicenseInfo license = new LicenseInfo(null, null);
+    private final ErrorLog errorLog = new ErrorLog();
+    private final Notifier notifier = new Notifier(errorLog);
+
     @NotNull
     private final AppState state;
     @NotNull
     private final RepositoryResolver repoResolver;
+    private final ActionRegistry actionRegistry = new ActionRegistry();
+    private final ActionList2 metrics = new ActionList2();
+    private final AcceleratorRegistry accelerators = new AcceleratorRegistry(actionRegistry);
+    @NotNull
+    private final Preferences preferences;
+    @Nullable
+    private ConfigStore configStore;
 
     public AppContext(int pipePort, @NotNull SshAskPassUi askPassUi, @NotNull AppState state) {
         this.pipePort = pipePort;
         this.askPassUi = askPassUi;
         this.state = state;
         this.repoResolver = new RepositoryResolver(state.getRepoMap());
+        this.preferences = new Preferences(state.getSettings().getStore());
     }
 
     /** The port of the localhost server that the helper programs talk to. */
@@ -69,9 +90,78 @@ public final class AppContext {
         return executor;
     }
 
+    /** The licence the program runs under: it reads none, so it runs unlicensed. */
+    @NotNull
+    public LicenseInfo getLicense() {
+        return license;
+    }
+
+    /** Shows notices over the active window. */
+    @NotNull
+    public Notifier getNotifier() {
+        return notifier;
+    }
+
+    /** The notices that wait for a window to show them. */
+    @NotNull
+    public ErrorLog getErrorLog() {
+        return errorLog;
+    }
+
     /** The macOS application bundle this program runs from, or null. */
     @Nullable
     public Path getAppBundlePath() {
         return null;
+    }
+
+    /** The action ids of the windows with their labels, shortcuts and toolbar groups. */
+    @NotNull
+    public ActionRegistry getActionRegistry() {
+        return actionRegistry;
+    }
+
+    /** The usage counters. */
+    @NotNull
+    public ActionList2 getMetrics() {
+        return metrics;
+    }
+
+    /** Gives the windows' actions their shortcuts. */
+    @NotNull
+    public AcceleratorRegistry getAccelerators() {
+        return accelerators;
+    }
+
+    /** The user's settings file. */
+    @NotNull
+    public AppSettings getConfig() {
+        return state.getSettings();
+    }
+
+    /** The remembered state of the windows' panes (layout weights, filters, sort orders), beside the settings file. */
+    @NotNull
+    public synchronized ConfigStore getConfigStore() {
+        if (configStore == null) {
+            configStore = new ConfigStore(state.getSettings().getStore().getDirectory().resolve("ui.properties"));
+        }
+        return configStore;
+    }
+
+    /** The user's preferences, kept in the settings file; listeners hear of changes by key. */
+    @NotNull
+    public Preferences getPreferences() {
+        return preferences;
+    }
+
+    @Nullable
+    private norterex.AgentServices agentServices;
+
+    /** The agents, their runs and the deletion of their conversations; made on first use. */
+    @NotNull
+    public synchronized norterex.AgentServices getAgentServices() {
+        if (agentServices == null) {
+            agentServices = new norterex.AgentServices(executor, state.getSettings().getStore().getDirectory());
+        }
+        return agentServices;
     }
 }

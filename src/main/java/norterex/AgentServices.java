@@ -1,0 +1,53 @@
+package norterex;
+
+import java.nio.file.Path;
+import java.util.concurrent.Executor;
+
+import org.jetbrains.annotations.NotNull;
+
+/** The agents of the running application: the known agents, their runs, the deletion of their conversations. */
+public final class AgentServices {
+    private final @NotNull AgentRunRegistry detectorHost = AgentRunRegistry.createDefault();
+    private final @NotNull AgentRunStore agentLookup = new AgentRunStore(detectorHost);
+    private final @NotNull AgentPendingDeletions metadataStore;
+    private final @NotNull AgentEventHandler eventListener = new RefreshingHandler();
+
+    /** @param configDir the settings folder, where each agent keeps its own configuration */
+    public AgentServices(@NotNull Executor executor, @NotNull Path configDir) {
+        AgentSessionStore sessions = new AgentSessionStore(detectorHost, detectorHost, new AgentEnvironment(), configDir);
+        metadataStore = new AgentPendingDeletions(executor, (key, conversationId) -> { }, sessions, detectorHost, agentLookup,
+                                                  new AgentStorage(), new ProcessAgentRunner());
+    }
+
+    public @NotNull AgentDetectorHost getDetectorHost() {
+        return detectorHost;
+    }
+
+    public @NotNull AgentRunStore getAgentLookup() {
+        return agentLookup;
+    }
+
+    public @NotNull AgentPendingDeletions getMetadataStore() {
+        return metadataStore;
+    }
+
+    public @NotNull AgentEventHandler getEventListener() {
+        return eventListener;
+    }
+
+    // Until the agents window is in the build, a run or stored result opened from a note refreshes the window that opened it.
+    private static final class RefreshingHandler implements AgentEventHandler {
+        @Override
+        public void handleRun(@NotNull AgentRun run, @NotNull Refreshable refreshable) {
+            ConversationContext conversation = run.getConversation();
+            if (conversation != null) {
+                refreshable.refresh(conversation.getRepository());
+            }
+        }
+
+        @Override
+        public void handleResult(@NotNull ConversationRef conversation, @NotNull ConversationResult result, @NotNull Refreshable refreshable) {
+            refreshable.refresh(conversation);
+        }
+    }
+}

@@ -1,0 +1,28 @@
+package norterex;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.jetbrains.annotations.NotNull;
+
+/** The notices that came while no window could show them, until a window shows them. */
+public final class ErrorLog {
+    private final List<Notification> pending = new ArrayList<>();
+
+    synchronized void add(@NotNull Notification notification) {
+        pending.add(notification);
+    }
+
+    /** Logs the waiting notices and shows them over the owner's window. */
+    public void log(@NotNull Logger log, @NotNull ErrorReporter owner) {
+        final List<Notification> notifications;
+        synchronized (this) {
+            notifications = new ArrayList<>(pending);
+            pending.clear();
+        }
+        for (Notification notification : notifications) {
+            log.info("Showing pending notification: " + notification);
+            notification.showIn(owner);
+        }
+    }
+}

@@ -1,0 +1,7 @@
+package norterex;
+
+/** What a commit label of a selection refers to. */
+public enum RefKinds {
+    /** The working tree. */
+    wt
+}

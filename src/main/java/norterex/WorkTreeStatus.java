@@ -1,0 +1,35 @@
+package norterex;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+
+import org.jetbrains.annotations.NotNull;
+
+/** The changes of a repository's work tree and index, as {@code git status} reports them. */
+public final class WorkTreeStatus {
+    private final @NotNull Repository7 repository;
+
+    WorkTreeStatus(@NotNull Repository7 repository) {
+        this.repository = repository;
+    }
+
+    /** Whether nothing is changed or staged; untracked files count if asked, submodules as the filter says. */
+    public boolean isClean(boolean untracked, @NotNull StatusFilter submodules) throws RepositoryException {
+        return isEmpty(untracked, false, "--ignore-submodules=" + submodules.name().toLowerCase(Locale.ROOT));
+    }
+
+    /** Whether nothing is changed or staged, submodules included unless told otherwise. */
+    public boolean isUnmodified(boolean untracked, boolean ignored, boolean ignoreSubmodules) throws RepositoryException {
+        return isEmpty(untracked, ignored, ignoreSubmodules ? "--ignore-submodules=all" : "--ignore-submodules=none");
+    }
+
+    private boolean isEmpty(boolean untracked, boolean ignored, @NotNull String submodules) throws RepositoryException {
+        List<String> arguments = new ArrayList<>(List.of("status", "--porcelain", submodules,
+                                                         untracked ? "--untracked-files=all" : "--untracked-files=no"));
+        if (ignored) {
+            arguments.add("--ignored");
+        }
+        return repository.run(CommandOutput.NULL, CancelToken.NONE, arguments.toArray(String[]::new)).isEmpty();
+    }
+}
