@@ -128,7 +128,7 @@ public final class AgentCommandHandler implements WorkflowHandler {
     @Override
     public Object handle(@NotNull WorkflowEntry entry) throws IOException {
         if (entry == null) failNullCheck(28);
-        return AgentNotes.readSession(entry, gitEnvironment.getAgentServices().getDetectorHost());
+        return AgentNotes.readSession(entry, gitEnvironment.getAgentEnvironment().getDetectorHost());
     }
 
     @Override
@@ -152,7 +152,7 @@ public final class AgentCommandHandler implements WorkflowHandler {
 
     public boolean tryHandleSession(@NotNull String sessionId) {
         if (sessionId == null) failNullCheck(32);
-        AgentRun liveRun = gitEnvironment.getAgentServices().getAgentLookup().findRun(sessionId);
+        AgentRun liveRun = gitEnvironment.getAgentEnvironment().getAgentLookup().findRun(sessionId);
         if (liveRun != null) {
             if (liveRun.getContext() instanceof ConversationContext conversationContext && matchesRepository(conversationContext.getRepository().getPath(), sessionId)) {
                 return false;
@@ -203,7 +203,7 @@ public final class AgentCommandHandler implements WorkflowHandler {
         if (sessionId == null) failNullCheck(35);
         AgentRunHandler process;
         try {
-            process = findStoredProcess(repository, sessionId, gitEnvironment.getAgentServices().getDetectorHost());
+            process = findStoredProcess(repository, sessionId, gitEnvironment.getAgentEnvironment().getDetectorHost());
         } catch (IOException e) {
             reportLoadFailure(e.getMessage());
             return;
@@ -229,7 +229,7 @@ public final class AgentCommandHandler implements WorkflowHandler {
 
     private boolean rejectDeleteWhileRunning(@NotNull String sessionId) {
         if (sessionId == null) failNullCheck(36);
-        AgentRun entry = gitEnvironment.getAgentServices().getAgentLookup().findRun(sessionId);
+        AgentRun entry = gitEnvironment.getAgentEnvironment().getAgentLookup().findRun(sessionId);
         if (entry == null) return false;
         ErrorDialogs.showWarning("sgAgentCliDeleteRunningNotPossible", "Delete Agent Session", DeleteMessages.deleteBlockedMessage(), DeleteMessages.stopAgentHint(), false, operationContext);
         return true;
@@ -299,7 +299,7 @@ public final class AgentCommandHandler implements WorkflowHandler {
     private static Preparer createPreparer(@NotNull AppContext gitEnvironment, @NotNull ClientEnvironmentFactory repositoryAccess) {
         if (gitEnvironment == null) failNullCheck(47);
         if (repositoryAccess == null) failNullCheck(48);
-        AgentServices services = gitEnvironment.getAgentServices();
+        AgentServices services = gitEnvironment.getAgentEnvironment();
         Preparer preparer = (repository, request) -> {
             AgentCleanup prepareCleanup = new AgentCleanup(false, services.getAgentLookup(), repositoryAccess, RemovalCheck.NEVER, services.getMetadataStore());
             return prepareCleanup.plan(repository, List.of(request));
@@ -314,7 +314,7 @@ public final class AgentCommandHandler implements WorkflowHandler {
         if (gitEnvironment == null) failNullCheck(50);
         //noinspection ConstantConditions
         if (refreshable == null) failNullCheck(51);
-        AgentEventHandler eventListener = gitEnvironment.getAgentServices().getEventListener();
+        AgentEventHandler eventListener = gitEnvironment.getAgentEnvironment().getEventListener();
         ForwardingListener2 listener = new ForwardingListener2(eventListener, refreshable);
         AgentRunOpener agentRunOpener = handler -> {
             handler.attach(listener);

@@ -61,16 +61,16 @@ public final class AgentDeleteDialogs {
     final @NotNull Runnable onComplete
   ) {
     Cleanup.assertEdt();
-    if (request.isEmpty())
+    if (request.getEntries().isEmpty())
       return null;
 
     return reporter -> {
       boolean detachedManagedWorktree = false;
       for (final CleanupEntry entry : request.getEntries()) {
-        final Path managedWorktreePath = entry.getWorktreePath();
-        if (entry.shouldDeleteWorktree()) {
+        final Path managedWorktreePath = entry.getPath();
+        if (entry.isRemovable()) {
           if (managedWorktreePath != null) {
-            detachedManagedWorktree |= managedWorktreePath.equals(request.getPrimaryEntry().getWorktreePath());
+            detachedManagedWorktree |= managedWorktreePath.equals(request.getEntries().getFirst().getPath());
             manager.delete(managedWorktreePath);
           }
         }
@@ -139,7 +139,7 @@ public final class AgentDeleteDialogs {
       "sgAgentCliCleanupFailed",
       "Delete Agent Session",
       "Could not delete Agent session.",
-      formatTargetList(request.getFailures()),
+      formatTargetList(request.getTargets()),
       false,
       errorReporter
     );
@@ -151,7 +151,7 @@ public final class AgentDeleteDialogs {
     final @NotNull ErrorContext ex
   ) {
     final String result =
-      "Preparing cleanup for " + ref.getRepository() + " failed:\n\n" + ex.getMessage();
+      "Preparing cleanup for " + ref.getPath() + " failed:\n\n" + ex.getMessage();
     return result;
   }
 }

@@ -38,6 +38,14 @@ public class AgentEnvironment {
         values.put(key, value);
     }
 
+    public synchronized int getInt(@NotNull String key, int defaultValue) {
+        return values.get(key) instanceof Number number ? number.intValue() : defaultValue;
+    }
+
+    public synchronized void setInt(@NotNull String key, int value) {
+        values.put(key, value);
+    }
+
     public synchronized boolean contains(@NotNull String key) {
         return values.containsKey(key);
     }

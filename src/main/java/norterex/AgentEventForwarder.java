@@ -14,12 +14,12 @@ class AgentEventForwarder implements AgentSessionListener {
 	}
 
 	@Override
-	public void onStateChanged(@NotNull AgentRun run) {
+	public void onRunUpdated(@NotNull AgentRun run) {
 		this.listener.select(run.getResult().getKey());
 	}
 
 	@Override
-	public void onSelectionChanged(@NotNull ConversationRef ref, @NotNull ConversationResult result) {
+	public void onConversationResult(@NotNull ConversationRef ref, @NotNull ConversationResult result) {
 		this.listener.select(result.getKey());
 	}
 }

@@ -63,7 +63,7 @@ public final class AgentPanelController {
 		ConversationStore store = new ConversationStore(context, false, errorReporter);
 		AgentEventForwarder handler = new AgentEventForwarder(this, listener);
 		AgentRunOpener agentRunOpener = (run) -> {
-			run.addListener(handler);
+			run.attach(handler);
 		};
 		AgentNoteWorkflow noteWorkflow = this.context.getAgentEnvironment().getNoteWorkflow();
 		this.unsubscribeTask = noteWorkflow.registerDialogProvider(() -> {
@@ -167,12 +167,12 @@ public final class AgentPanelController {
 		List revisions = List.copyOf(list);
 		// Nothing is added when there are neither revisions nor a branch.
 		if (!revisions.isEmpty() || r != null) {
-			AgentEnvironment env = this.context.getAgentEnvironment();
-			Iterator agentIterator = env.getRegistry().getAgents().iterator();
+			AgentServices env = this.context.getAgentEnvironment();
+			Iterator agentIterator = env.getDetectorHost().getAll().iterator();
 
 			while(agentIterator.hasNext()) {
 				Identified agent = (Identified)agentIterator.next();
-				if (env.getConfiguration().getAgentConfig(agent).isEnabled()) {
+				if (env.getConfiguration().getAgent(agent).isEnabled()) {
 					// Agents with a shared action get it refreshed for the new context. An agent
 					// without one, for example one added to the registry after construction, gets
 					// a one-off RunAgentAction bound to these revisions and branch.
@@ -181,7 +181,7 @@ public final class AgentPanelController {
 						action.contextChanged();
 						sink.add(action);
 					} else {
-						sink.add(new RunAgentAction(this, DisplayHelper.format("Run " + env.getRegistry().getDisplayName(agent)), agent, revisions, r));
+						sink.add(new RunAgentAction(this, DisplayHelper.format("Run " + env.getDetectorHost().getDisplayName(agent)), agent, revisions, r));
 					}
 				}
 			}
@@ -190,11 +190,11 @@ public final class AgentPanelController {
 	}
 
 	private void createRunActions(@NotNull CompareContext compareContext, @NotNull Control swtContext) {
-		Iterator agentIterator = this.context.getAgentEnvironment().getRegistry().getAgents().iterator();
+		Iterator agentIterator = this.context.getAgentEnvironment().getDetectorHost().getAll().iterator();
 
 		while(agentIterator.hasNext()) {
 			Identified agent = (Identified)agentIterator.next();
-			Event2 key = AgentRunRegistry.getShortcut(agent);
+			Event2 key = AgentRunRegistry.keyFor(agent);
 			AgentRunAction action = new AgentRunAction(this, agent);
 			compareContext.register(action, key);
 			this.runActions.put(agent, action);

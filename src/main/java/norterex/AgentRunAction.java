@@ -24,7 +24,7 @@ final class AgentRunAction extends RunActionBase {
 
 	@Override
 	protected boolean isEnabledFor(@NotNull ActionContext context, @Nullable ActionEnvironment env) {
-		return this.owner.context.getAgentEnvironment().getConfiguration().getAgentConfig(this.agent).isEnabled() && resolveRunInfo(context) != null;
+		return this.owner.context.getAgentEnvironment().getConfiguration().getAgent(this.agent).isEnabled() && resolveRunInfo(context) != null;
 	}
 
 	@Override

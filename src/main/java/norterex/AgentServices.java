@@ -4,19 +4,29 @@ import java.nio.file.Path;
 import java.util.concurrent.Executor;
 
 import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
 
 /** The agents of the running application: the known agents, their runs, the deletion of their conversations. */
 public final class AgentServices {
     private final @NotNull AgentRunRegistry detectorHost = AgentRunRegistry.createDefault();
     private final @NotNull AgentRunStore agentLookup = new AgentRunStore(detectorHost);
+    private final @NotNull AgentSessionStore configuration;
     private final @NotNull AgentPendingDeletions metadataStore;
+    private final @NotNull AgentNoteWorkflow noteWorkflow;
     private final @NotNull AgentEventHandler eventListener = new RefreshingHandler();
 
-    /** @param configDir the settings folder, where each agent keeps its own configuration */
-    public AgentServices(@NotNull Executor executor, @NotNull Path configDir) {
-        AgentSessionStore sessions = new AgentSessionStore(detectorHost, detectorHost, new AgentEnvironment(), configDir);
-        metadataStore = new AgentPendingDeletions(executor, (key, conversationId) -> { }, sessions, detectorHost, agentLookup,
+    /**
+     * @param configDir the settings folder, where each agent keeps its own configuration
+     * @param git       the git executable of the settings; null for the one on the PATH
+     */
+    public AgentServices(@NotNull Executor executor, @NotNull Path configDir, @Nullable Path git, @NotNull WorkflowStore workflows,
+                         @NotNull WorkflowExecutor workflowStates) {
+        configuration = new AgentSessionStore(detectorHost, detectorHost, new AgentEnvironment(), configDir);
+        metadataStore = new AgentPendingDeletions(executor, (key, conversationId) -> { }, configuration, detectorHost, agentLookup,
                                                   new AgentStorage(), new ProcessAgentRunner());
+        ClientEnvironmentFactory gitClient = new ClientEnvironmentFactory(git != null ? git : Path.of("git"), FileSystemAccess.create(null, null));
+        noteWorkflow = AgentNoteWorkflow.create(agentLookup, detectorHost, gitClient, executor, workflows, workflowStates,
+                                                runnable -> Cleanup.asyncExec((Runnable) runnable), AgentNoteWorkflow.defaultFailureReporter());
     }
 
     public @NotNull AgentDetectorHost getDetectorHost() {
@@ -27,8 +37,18 @@ public final class AgentServices {
         return agentLookup;
     }
 
+    /** The agents' settings. */
+    public @NotNull AgentSessionStore getConfiguration() {
+        return configuration;
+    }
+
     public @NotNull AgentPendingDeletions getMetadataStore() {
         return metadataStore;
+    }
+
+    /** Writes each run's note on its target commits. */
+    public @NotNull AgentNoteWorkflow getNoteWorkflow() {
+        return noteWorkflow;
     }
 
     public @NotNull AgentEventHandler getEventListener() {

@@ -23,7 +23,7 @@ class AgentSessionRunTask extends Action2 {
   protected void execute() {
     final ConversationState conversation = owner.conversation;
     ModelSettingsPage.open(
-      target.getAgentServices(),
+      target.getAgentEnvironment(),
       conversation,
       ownerContext,
       () -> !owner.isDisposed() && owner.conversation == conversation

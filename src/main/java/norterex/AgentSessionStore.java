@@ -148,7 +148,8 @@ public final class AgentSessionStore {
     return config;
   }
 
-  public boolean hasInstalledAgent() {
+  /** Whether the agent views are offered: some agent is installed. */
+  public boolean isAgentModeEnabled() {
     for (final Identified type : (List<Identified>) agentTypes.getAll()) {
       // Each check loads the agent's config if needed. The search stops at the first installed
       // type.

@@ -150,7 +150,7 @@ public final class AiSettings {
 			var diffContextLines = configNode.getInt("diffContextLines", -1);
 			var timeout = configNode.getInt("timeout", -1);
 			var debug = configNode.getBoolean("debug", false);
-			result.add(new AskConfiguration(
+			result.add(new AskRequest(
 				prompt, provider,
 				runInBackground, preferMultiOverDiffMode,
 				diffSizeLimit, diffContextLines, timeout,
@@ -159,22 +159,22 @@ public final class AiSettings {
 		return result;
 	}
 
-	public void setAskConfiguration(@NotNull AskConfiguration askConfiguration) {
+	public void setAskConfiguration(@NotNull AskRequest askConfiguration) {
 		var configs = config.getOrCreateList("askConfigurations");
 		var configNode = configs.findOrAdd(
-			c -> askConfiguration.prompt().equals(c.getString("prompt", null)),
+			c -> askConfiguration.getPrompt().equals(c.getString("prompt", null)),
 			c -> {
 			});
 		configs.remove(configNode);
 		configs.add(0, configNode);
-		configNode.setString("prompt", askConfiguration.prompt);
-		configNode.setString("llm", askConfiguration.provider.getId());
-		configNode.setBoolean("runInBackground", askConfiguration.runInBackground());
-		configNode.setBoolean("preferMultiOverDiffMode", askConfiguration.preferMultiOverDiffMode());
-		configNode.setInt("diffSizeLimit", askConfiguration.diffSizeLimit);
-		configNode.setInt("diffContextLines", askConfiguration.diffContextLines);
-		configNode.setInt("timeout", askConfiguration.timeout);
-		configNode.setBoolean("debug", askConfiguration.debug);
+		configNode.setString("prompt", askConfiguration.getPrompt());
+		configNode.setString("llm", askConfiguration.getLlm().getId());
+		configNode.setBoolean("runInBackground", askConfiguration.isBackground());
+		configNode.setBoolean("preferMultiOverDiffMode", askConfiguration.isLlmSelected());
+		configNode.setInt("diffSizeLimit", askConfiguration.getDiffSizeLimit());
+		configNode.setInt("diffContextLines", askConfiguration.getDiffContextLines());
+		configNode.setInt("timeout", askConfiguration.getTimeoutSeconds());
+		configNode.setBoolean("debug", askConfiguration.isWriteDebugLog());
 	}
 
 	private String consentKey(@NotNull Path directory, @NotNull AiProvider provider) {
@@ -188,7 +188,7 @@ public final class AiSettings {
 	}
 
 	private void putBoolean(@NotNull String key, boolean value) {
-		config.submit(new SetBooleanTask(this, key, value));
+		config.batch(new SetBooleanTask(this, key, value));
 	}
 
 	private @Nullable @Contract("_, !null -> !null")
@@ -197,22 +197,22 @@ public final class AiSettings {
 	}
 
 	private void putString(@NotNull String key, @NotNull String value) {
-		config.submit(new SetStringTask(this, key, value));
+		config.batch(new SetStringTask(this, key, value));
 	}
 
 	private static @NotNull String lastAppliedKey(@NotNull ConversationRef commit) {
-		return "commitMessageGeneration.lastApplied." + commit.getId();
+		return "commitMessageGeneration.lastApplied." + commit.getPath();
 	}
 
 	private static @NotNull String triggerKey(String trigger) {
 		return "tigger" + Strings.toIdentifier(trigger);
 	}
 
-	final @NotNull ConfigNode config;
+	final @NotNull AgentEnvironment config;
 	private final Set grantedRepos = new HashSet<>();
 	private final Set deniedRepos = new HashSet<>();
 
-	public AiSettings(@NotNull ConfigNode config) {
+	public AiSettings(@NotNull AgentEnvironment config) {
 		this.config = config;
 		SettingsAccess.loadSet("repoLlmConsentsGranted", grantedRepos, this.config);
 		SettingsAccess.loadSet("repoLlmConsentsDenied", deniedRepos, this.config);

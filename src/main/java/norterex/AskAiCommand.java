@@ -23,7 +23,7 @@ final class AskAiCommand implements WorkflowHandler {
 
    @Override
    public Object handle(@NotNull WorkflowEntry entry) throws IOException {
-      String prompt = entry.getScope().getProperties().getString("prompt");
+      String prompt = entry.getScope().getAttributes().get("prompt");
       if (prompt != null && !prompt.isEmpty()) {
          return new PromptText(prompt);
       } else {
@@ -33,12 +33,12 @@ final class AskAiCommand implements WorkflowHandler {
 
    @Override
    public boolean isRestartable(@NotNull WorkflowEntry entry) {
-      if (!entry.getState().isFinished()) {
+      if (!entry.getState().isTerminal()) {
          return false;
       } else {
          PromptText promptText = (PromptText)Check.notNull(entry.getPayload());
          String warning = !promptText.getText().contains(AskAiPage.DIFF_VARIABLE) ? "Warning! The commit's diff was not part of the prompt." : null;
-         (new ConfirmDialog("Ask AI", entry.getScope().getProperties().getCommit(), warning, this.context, this.progress)).show(Outcome.DEFAULT);
+         (new AskAiResultDialog("Ask AI", entry.getScope().getAttributes().getMessage(), warning, this.context, this.progress)).show();
          return true;
       }
    }

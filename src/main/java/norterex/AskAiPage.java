@@ -47,7 +47,7 @@ class AskAiPage extends AbstractDialog implements EditorChecker {
     AskTarget lastTarget;
     private boolean lastBackground;
 
-    public static void addAskAiAction(@NotNull WorkflowManager workflowRegistrar, @NotNull VcsOperations vcsOps, @NotNull ErrorReporter errorHandler) {
+    public static void addAskAiAction(@NotNull WorkflowManager workflowRegistrar, @NotNull GitContext vcsOps, @NotNull ErrorReporter errorHandler) {
         workflowRegistrar.registerHandler(new AskAiCommand(vcsOps, errorHandler));
     }
 
@@ -60,12 +60,12 @@ class AskAiPage extends AbstractDialog implements EditorChecker {
                              @NotNull RepoRefresher notesWriter,
                              @NotNull EditorListener executor,
                              @NotNull ActionRunner taskRunner,
-                             @NotNull VcsOperations vcsOps,
+                             @NotNull GitContext vcsOps,
                              @NotNull ErrorReporter errorHandler) {
         Check.isTrue(!selection.isEmpty());
         Check.isTrue(selection.size() == 1 || compareTarget == null);
 
-        if (settings.getLlms().isEmpty()) {
+        if (settings.getProviders().isEmpty()) {
             ErrorDialogs.showWarning("sgAiAskNoLlmsConfigured", "Ask AI", "No LLMs configured.",
                     "Your NorteRex AI configuration is missing 'llm'-entries.", false, errorHandler);
             return;
@@ -94,7 +94,7 @@ class AskAiPage extends AbstractDialog implements EditorChecker {
               @Nullable CommitRangeDiff annotator,
               @Nullable CommitNotesTarget llm,
               @NotNull Set<CommitId> existingNoteCommits,
-              @NotNull VcsOperations vcsOps,
+              @NotNull GitContext vcsOps,
               @NotNull ErrorReporter errorHandler) {
         super(
             268437616,
@@ -113,7 +113,7 @@ class AskAiPage extends AbstractDialog implements EditorChecker {
         this.annotator = annotator;
         this.llm = llm;
         this.existingNoteCommits = existingNoteCommits;
-        this.prompts = promptStore.getPrompts(settings);
+        this.prompts = promptStore.getAskConfigurations(settings);
 
         setTitle("Ask AI");
         initPersistence("aiAsk", 600, vcsOps);
@@ -210,7 +210,7 @@ class AskAiPage extends AbstractDialog implements EditorChecker {
         checkers.registerCheckingEditor(diffContextLines.getEditor(), this);
         checkers.registerCheckingEditor(timeoutSeconds.getEditor(), this);
 
-        List<LlmConfig> actionList = settings.getLlms();
+        List<AiProvider> actionList = settings.getProviders();
         modelField.setItems(actionList);
 
         if (annotator != null && llm != null) {
@@ -235,7 +235,7 @@ class AskAiPage extends AbstractDialog implements EditorChecker {
 
             loadRequest(new AskRequest(
                     "Write your question here" + "\n\n" + DIFF_VARIABLE,
-                    (LlmConfig) settings.getLlms().getFirst(), // model
+                    (AiProvider) settings.getProviders().getFirst(), // model
                     background,
                     llmSelected,
                     settings.getDiffSizeLimit(),
@@ -361,7 +361,7 @@ class AskAiPage extends AbstractDialog implements EditorChecker {
     @Override
     protected void onOk() {
         String prompt = promptField.getValue();
-        LlmConfig llm = (LlmConfig) modelField.getSelection();
+        AiProvider llm = (AiProvider) modelField.getSelection();
         int sizeLimit = diffSizeLimit.getValue();
         int contextLines = diffContextLines.getValue();
         int timeoutSeconds = this.timeoutSeconds.getValue();
@@ -550,7 +550,7 @@ class AskAiPage extends AbstractDialog implements EditorChecker {
     final void startRequest(@NotNull AskRequest request, @NotNull AskTarget target) {
         lastRequest = request;
         lastTarget = target;
-        promptStore.addPrompt(request);
+        promptStore.setAskConfiguration(request);
         super.onOk();
     }
 
@@ -559,7 +559,7 @@ class AskAiPage extends AbstractDialog implements EditorChecker {
                                       @NotNull AskCommit annotations,
                                       @NotNull ExecutionContext executionContext,
                                       @NotNull EditorListener executor,
-                                      @NotNull VcsOperations vcsOps) {
+                                      @NotNull GitContext vcsOps) {
         var promptTemplate = request.getPrompt();
 
         executor.execute((repo, mon, notifyListeners, errorReporter2) -> {
@@ -584,7 +584,7 @@ class AskAiPage extends AbstractDialog implements EditorChecker {
                         warning,
                         vcsOps,
                         reactor
-                ).open(OpenMode.DEFAULT);
+                ).show();
             };
         });
     }
@@ -738,7 +738,7 @@ class AskAiPage extends AbstractDialog implements EditorChecker {
                 .with("prompt", request.getPrompt());
     }
 
-    private static @NotNull LlmSelection createRequestFilter(@NotNull LlmConfig annotatorUid,
+    private static @NotNull LlmSelection createRequestFilter(@NotNull AiProvider annotatorUid,
                                                                     boolean background) {
         return new TargetFlag(annotatorUid, background);
     }

@@ -9,7 +9,7 @@ class AskAiTask extends Action2 {
     final List commits;
     final AiConfigEntry settings;
     final AiSettings promptStore;
-    final VcsOperations gitContext;
+    final GitContext gitContext;
     final ExecutionContext options;
     final RepoRefresher notesWriter;
 
@@ -20,7 +20,7 @@ class AskAiTask extends Action2 {
               List annotations,
               AiConfigEntry settings,
               AiSettings promptStore,
-              VcsOperations vcsOperations,
+              GitContext vcsOperations,
               ExecutionContext executionContext,
               RepoRefresher notesWriter) {
 

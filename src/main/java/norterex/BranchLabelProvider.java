@@ -2,10 +2,10 @@ package norterex;
 
 import org.jetbrains.annotations.NotNull;
 
-class BranchLabelProvider extends LabelColumn<BranchListRow> {
+class BranchLabelProvider extends TableRowDescriber<BranchListRow> {
     @Override
-    protected @NotNull String getLabel(final @NotNull BranchListRow item) {
-        return owner.renderer.getLabel(item);
+    protected @NotNull String describe(final @NotNull BranchListRow item) {
+        return owner.renderer.describeFully(item);
     }
 
     BranchLabelProvider(BranchListPanel branchListPanel, String s, TableView tableView) {

@@ -28,7 +28,7 @@ public final class BranchListPanel {
     final @NotNull SettingsNotifier navigator;
     private final @NotNull WorktreeSource colors;
     private final TreeViewPanel<BranchListRow> tree;
-    final BranchRowRenderer renderer;
+    final BranchCellRenderer renderer;
     private PullRequestState branchState;
     private String emptyMessage;
 
@@ -49,7 +49,7 @@ public final class BranchListPanel {
         this.colors = colors;
         final Color aheadColor = colorLookup.getColor("graph.aheadBehindForeground");
         final Color behindColor = colorLookup.getColor("graph.aheadBehindDimmedForeground");
-        renderer = new BranchRowRenderer(
+        renderer = new BranchCellRenderer(
                 connectorColors, aheadColor, behindColor, parent, avatars);
         tree = new TreeViewPanel<>(renderer, parent, (n1, n2) -> {
             if (Objects.equals(n1, n2)) {
@@ -76,7 +76,7 @@ public final class BranchListPanel {
         tree.reload();
         tree.setContentSupplier(() -> emptyMessage);
         tree.applyFilter(new BranchSearchFilter(this, false));
-        final LabelColumn<BranchListRow> labelProvider =
+        final TableRowDescriber<BranchListRow> labelProvider =
                 new BranchLabelProvider(this, "My History", tree.getViewer());
         labelProvider.install();
     }
@@ -90,7 +90,7 @@ public final class BranchListPanel {
     }
 
     public void addAction(final @NotNull Action2 action) {
-        tree.addAction(action);
+        tree.addItems(List.of(action));
     }
 
     public void updateItems(@NotNull Action controller,
@@ -193,8 +193,8 @@ public final class BranchListPanel {
         tree.refresh();
     }
 
-    public ItemProvider createContextMenu() {
-        return new LazyItemProvider(() -> {
+    public ViewFilter createContextMenu() {
+        return new LazyFilter(() -> {
             final String branchTypeName;
             if ((branchState != null) && branchState.isAvailable()) {
                 final AzureDevOpsLabels labels = branchState.getLabels();
@@ -254,11 +254,11 @@ public final class BranchListPanel {
                 tree.getSelection();
 
         // copy, branches of pull requests may be added below
-        final Set<CurrentBranchUtil> branches =
+        final Set<RefItem> branches =
                 new HashSet<>(state.getTracking().getBranches());
-        final Map<CurrentBranchUtil, BranchRefPair> ahead =
+        final Map<RefItem, BranchRefPair> ahead =
                 new HashMap<>();
-        for (final CurrentBranchUtil node : branches) {
+        for (final RefItem node : branches) {
             if (node instanceof CurrentBranchItem branch) {
                 final var ref = branch.getTrackingRef();
                 if (ref == null) {
@@ -293,7 +293,7 @@ public final class BranchListPanel {
                 continue;
             }
 
-            final CurrentBranchUtil node = commit.getBranch();
+            final RefItem node = commit.getBranch();
             if (node != null) {
                 if (!branches.contains(node)) {
                     // the branch must be known to the repository state
@@ -309,15 +309,15 @@ public final class BranchListPanel {
 
         // sort branches before rows are generated
         final var colorOrder = state.getDefaultFilter();
-        final List<CurrentBranchUtil> sortedItems =
+        final List<RefItem> sortedItems =
                 Joiner.sorted(branches, (n1, n2) ->
                         colorOrder.compare(n1.getRef(), n2.getRef(), true));
         final List<BranchListRow> items = new ArrayList<>();
-        final Map<CurrentBranchUtil, BranchListRow> nodeRows =
+        final Map<RefItem, BranchListRow> nodeRows =
                 new HashMap<>();
 
         final var labels = branchState.getLabels();
-        final Map<BranchRef2, CurrentBranchUtil> refUpstreams =
+        final Map<BranchRef2, RefItem> refUpstreams =
                 sortedItems.stream()
                         .collect(Collectors.toMap(RefItem::getRef, Function.identity()));
 
@@ -376,7 +376,7 @@ public final class BranchListPanel {
                     .map(nodeRows::get)
                     .forEach(targetItems::add);
         } else {
-            final CurrentBranchUtil currentNode = uiState.getCurrentBranch();
+            final RefItem currentNode = uiState.getCurrentBranch();
             if ((tree.getSelectionCount() == 0) && (currentNode != null)) {
                 // nothing selected yet: select the current branch
                 final var row = Check.notNull(nodeRows.get(currentNode));
@@ -390,7 +390,7 @@ public final class BranchListPanel {
             }
         }
 
-        renderer.setShowAccounts(accounts.size() >= 2);
+        renderer.setIncludeRepoName(accounts.size() >= 2);
         tree.setSelection(items, targetItems);
     }
 
@@ -422,7 +422,7 @@ public final class BranchListPanel {
                 .collect(Collectors.toList());
     }
 
-    private @Nullable static CurrentBranchUtil getBranchOf(
+    private @Nullable static RefItem getBranchOf(
             final @NotNull BranchListRow info) {
         return Fallback.orDefault(info.node,
                 NullSafe
@@ -430,7 +430,7 @@ public final class BranchListPanel {
     }
 
     private boolean isTargetItem(final BranchListRow item, final BranchRef2 ref) {
-        final CurrentBranchUtil branchItem = getBranchOf(item);
+        final RefItem branchItem = getBranchOf(item);
         return (branchItem != null) && branchItem.getRef().equals(ref);
     }
 }

@@ -8,7 +8,7 @@ public class BranchListRow {
         return new BranchListRow(null, null, null, null, null, null, null, info);
     }
 
-    public static BranchListRow ofNode(final @NotNull CurrentBranchUtil node,
+    public static BranchListRow ofNode(final @NotNull RefItem node,
                                        final @Nullable RefItem refItem,
                                        final @Nullable CiStatus refConnectorLabel,
                                        final @Nullable WorktreeInfo color,
@@ -29,7 +29,7 @@ public class BranchListRow {
     }
 
     private BranchListRow(
-            final @Nullable CurrentBranchUtil node,
+            final @Nullable RefItem node,
             final @Nullable BranchRefPair pair,
             final @Nullable RefItem refKeyItem,
             final @Nullable PullRequest commit,
@@ -77,7 +77,7 @@ public class BranchListRow {
     }
 
     final Object key;
-    public final CurrentBranchUtil node;
+    public final RefItem node;
     public final BranchRefPair pair;
     public final @Nullable RefItem refKey;
     public final PullRequest commit;
@@ -88,7 +88,7 @@ public class BranchListRow {
 
     @NotNull
     private static Object keyOf(
-            final @Nullable CurrentBranchUtil node,
+            final @Nullable RefItem node,
             final @Nullable BranchRefPair pair,
             final @Nullable PullRequest commit) {
         if (commit != null) {

@@ -7,7 +7,7 @@ import org.jetbrains.annotations.NotNull;
 class BranchSearchFilter extends TextFilter<BranchListRow> {
     @Override
     protected String getFilterText(final @NotNull BranchListRow item) {
-        return owner.renderer.getFilterText(item);
+        return owner.renderer.plainText(item);
     }
 
     @Override

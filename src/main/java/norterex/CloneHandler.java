@@ -65,8 +65,8 @@ class CloneHandler implements RepositoryCloner {
   }
 
   @Override
-  public CloneTask cloneRepository(EventSource eventSource) {
-    return repoHolder.createCloneTask(() -> owner.activateRepositories(Collections.singleton(repository)));
+  public CloneOperation cloneRepository(EventSource eventSource) {
+    return repoHolder.createCloneOperation(() -> owner.activateRepositories(Collections.singleton(repository)));
   }
 
   @Override

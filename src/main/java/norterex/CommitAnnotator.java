@@ -494,7 +494,7 @@ public class CommitAnnotator implements CommitActionProvider {
 		attributes = WorkflowManager2.addWorkflowNote(handle, WorkflowState.COMPLETED, attributes);
 		repo.getNoteWriter().writeNote(notesRef, commit, attributes.toText(), addAction, CommandOutput.NULL);
 		if (!resolved) {
-			WorkflowExecutor executor = refresher.getExecutor();
+			WorkflowExecutor executor = refresher.getWorkflowExecutor();
 			if (executor != null) {
 				executor.forRepository(repo.getConfig().getRepository().getCommonDir())
 						.addTask(handle);

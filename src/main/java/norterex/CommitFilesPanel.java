@@ -29,8 +29,8 @@ public final class CommitFilesPanel {
     private final FocusBorder focusBorder;
 
     @Nullable private ObjectReader commit;
-    @Nullable private CommitLike sourceRef;
-    @Nullable private CommitInfo targetRef;
+    @Nullable private Commitish sourceRef;
+    @Nullable private Commitish targetRef;
     private List<CommitFile> files = Collections.emptyList();
 
     private boolean mergeView;
@@ -102,6 +102,10 @@ public final class CommitFilesPanel {
         }
     }
 
+    public void addAction(Action2 action) {
+        fileTree.addAction(action);
+    }
+
     public void setFocus() {
         fileTree.getControl().setFocus();
     }
@@ -153,7 +157,7 @@ public final class CommitFilesPanel {
     }
 
     public boolean matchesCommits(@Nullable ObjectReader commit1,
-        @Nullable CommitInfo commit2, @Nullable CommitInfo commit3
+        @Nullable Commitish commit2, @Nullable Commitish commit3
     ) {
         Cleanup.assertEdt();
         return !getControl().isDisposed()
@@ -162,15 +166,15 @@ public final class CommitFilesPanel {
             && Objects.equals(targetRef, commit3);
     }
 
-    public void setCommits(@Nullable ObjectReader commit1, @Nullable CommitLike commit2,
-        @Nullable CommitInfo ref3, List<CommitFile> list, boolean flag, boolean mergeView
+    public void setCommits(@Nullable ObjectReader commit1, @Nullable Commitish commit2,
+        @Nullable Commitish ref3, List<CommitFile> list, boolean flag, boolean mergeView
     ) {
         Cleanup.assertEdt();
         if (getControl().isDisposed()) {
             return;
         }
 
-        boolean changed = !matchesCommits(commit1, commit2 instanceof CommitInfo ci ? ci : null, ref3)
+        boolean changed = !matchesCommits(commit1, commit2, ref3)
             || this.mergeView != mergeView;
 
         if (!changed) {

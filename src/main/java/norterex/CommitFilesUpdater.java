@@ -5,7 +5,7 @@ import java.util.List;
 import java.util.Objects;
 import java.util.stream.Collectors;
 
-import com.miratra.norterex.RepositoryContext;
+import com.miratra.norterex.AppContext;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -15,15 +15,15 @@ final class CommitFilesUpdater {
     static final Logger LOG = LoggerFactory.getLogger("norterex.std.commit.files.updater");
 
     final CommitFilesPanel host;
-    @NotNull final CommitLogView logView;
+    @NotNull final SearchModel logView;
     private final TaskRunner taskRunner;
     private final TaskQueue detailsQueue;
-    @NotNull private final RepositoryContext context;
+    @NotNull private final AppContext context;
     @NotNull final DisposableTarget repo;
-    private final StateSink stateSink;
+    private final ViewUpdater stateSink;
 
-    @Nullable private CommitSelection selectedStart;
-    @Nullable private CommitSelection selectedEnd;
+    @Nullable private CommitIdRef selectedStart;
+    @Nullable private CommitIdRef selectedEnd;
     int selectedCount;
     boolean loaded;
     @NotNull private List selection = Collections.emptyList();
@@ -34,9 +34,9 @@ final class CommitFilesUpdater {
     @Nullable LogTreeLoadTask treeTask;
     @Nullable LogDetailsLoadTask detailsTask;
 
-    public CommitFilesUpdater(@NotNull final CommitFilesPanel host, @NotNull final CommitLogView logView,
-                              @NotNull final StateSink stateSink,
-                              @NotNull final RepositoryContext context, @NotNull final DisposableTarget repo) {
+    public CommitFilesUpdater(@NotNull final CommitFilesPanel host, @NotNull final SearchModel logView,
+                              @NotNull final ViewUpdater stateSink,
+                              @NotNull final AppContext context, @NotNull final DisposableTarget repo) {
 
         this.host = host;
         this.logView = logView;
@@ -88,8 +88,8 @@ final class CommitFilesUpdater {
             return;
         }
 
-        final CommitSelection start;
-        final CommitSelection end;
+        final CommitIdRef start;
+        final CommitIdRef end;
         if (entries.size() == 2) {
             final CommitEntry firstEntry = (CommitEntry) entries.get(0);
             final CommitEntry secondEntry = (CommitEntry) entries.get(1);
@@ -103,14 +103,14 @@ final class CommitFilesUpdater {
 
             // orders the two selected commits into target and source
             final ChangeBatch pair =
-                    RangeOrder.orderPair(firstEntry, new CommitSelection(firstId), secondEntry, new CommitSelection(secondId));
+                    RangeOrder.orderPair(firstEntry, new CommitIdRef(firstId), secondEntry, new CommitIdRef(secondId));
 
-            start = (CommitSelection) pair.first;
-            end = (CommitSelection) pair.second;
+            start = (CommitIdRef) pair.first;
+            end = (CommitIdRef) pair.second;
         } else {
             final CommitId id = (CommitId) newSelection.getFirst();
-            start = new CommitSelection(id);
-            end = newSelection.size() == 2 ? new CommitSelection((CommitId) newSelection.get(1)) : null;
+            start = new CommitIdRef(id);
+            end = newSelection.size() == 2 ? new CommitIdRef((CommitId) newSelection.get(1)) : null;
         }
 
         final boolean startsFromOwn = host.matchesCommits(logRef, start, end);
@@ -140,7 +140,7 @@ final class CommitFilesUpdater {
         applyRange(start, end, null, logRef, tree, startsFromOther);
     }
 
-    public void setRange(@Nullable final CommitSelection start, @Nullable final CommitSelection end,
+    public void setRange(@Nullable final CommitIdRef start, @Nullable final CommitIdRef end,
                          @Nullable final Integer selectedCommits, @Nullable final ConversationRef logRef,
                          @Nullable final CommitIndex tree) {
         Cleanup.assertEdt();
@@ -162,7 +162,7 @@ final class CommitFilesUpdater {
         pendingDetails = null;
     }
 
-    private void applyRange(@Nullable final CommitSelection start, @Nullable final CommitSelection end,
+    private void applyRange(@Nullable final CommitIdRef start, @Nullable final CommitIdRef end,
                             @Nullable final Integer selectedCommitCount,
                             @Nullable final ConversationRef logRef, @Nullable final CommitIndex tree, boolean force) {
         Cleanup.assertEdt();
@@ -202,7 +202,7 @@ final class CommitFilesUpdater {
     }
 
     private void reloadCurrent() {
-        final CommitSelection start = selectedStart;
+        final CommitIdRef start = selectedStart;
         final ConversationRef logRef = currentCommit;
         final CommitIndex tree = currentTree;
         if (start == null || logRef == null || tree == null || !TreeDiff.isEnabled()) {
@@ -215,7 +215,7 @@ final class CommitFilesUpdater {
 
     @NotNull
     private LogTreeLoadTask createTreeTask(
-            @NotNull final CommitSelection start, @Nullable final CommitSelection end,
+            @NotNull final CommitIdRef start, @Nullable final CommitIdRef end,
             @NotNull final ConversationRef logRef, @NotNull final CommitIndex tree, boolean force) {
         final LogOptions logOptions = context.getLogOptions();
         final RepoSession session = context.openSession(false, repo.getRepoKey());
@@ -253,8 +253,8 @@ final class CommitFilesUpdater {
     }
 
     @Nullable
-    private static CommitEntry findCommitFile(@Nullable final CommitSource commit, @NotNull final CommitIndex tree) {
-        if (commit instanceof CommitSelection selection) {
+    private static CommitEntry findCommitFile(@Nullable final Commitish commit, @NotNull final CommitIndex tree) {
+        if (commit instanceof CommitIdRef selection) {
             return tree.findEntry(selection.getCommitId());
         }
         return null;

@@ -29,6 +29,23 @@ public final class ConfigList {
         return item;
     }
 
+    public synchronized void add(int index, @NotNull AgentEnvironment item) {
+        items.add(index, item);
+    }
+
+    /** The first node the filter accepts, else a new node, set up by the initializer and appended. */
+    public synchronized @NotNull AgentEnvironment findOrAdd(@NotNull Predicate<AgentEnvironment> filter, @NotNull Consumer<AgentEnvironment> initializer) {
+        for (AgentEnvironment item : items) {
+            if (filter.test(item)) {
+                return item;
+            }
+        }
+        AgentEnvironment item = new AgentEnvironment();
+        initializer.accept(item);
+        items.add(item);
+        return item;
+    }
+
     public synchronized void remove(@NotNull AgentEnvironment item) {
         items.remove(item);
     }

@@ -472,7 +472,7 @@ public final class Context implements EdtExecutor {
 	 * and returns updated or installed as setRows reports. Blame, layout and painter changes are
 	 * applied before the snapshot check, so they take effect either way.
 	 */
-	public UpdateResult update(
+	public InstallResult update(
 		@Nullable GraphSnapshot filter,
 		@Nullable CollapsePolicy collapsePolicy,
 		boolean forceReset,
@@ -493,7 +493,7 @@ public final class Context implements EdtExecutor {
 		}
 
 		if (isDisposed()) {
-			return UpdateResult.unchanged;
+			return InstallResult.unchanged;
 		}
 
 		boolean changed = false;
@@ -524,7 +524,7 @@ public final class Context implements EdtExecutor {
 				graphComponent.redraw();
 			}
 
-			return UpdateResult.unchanged;
+			return InstallResult.unchanged;
 		}
 
 		// A flip of hasCustomRoot between the old and new snapshot forces the table to reset its
@@ -540,7 +540,7 @@ public final class Context implements EdtExecutor {
 		boolean updated = graphComponent.setRows(rows, rootChanged || forceReset, collapsePolicy, expandPolicy);
 		// A null snapshot counts as complete, so an empty table is not shown as partially loaded.
 		graphComponent.setComplete(filter == null || filter.isIncludeAll());
-		return updated ? UpdateResult.updated : UpdateResult.installed;
+		return updated ? InstallResult.updated : InstallResult.installed;
 	}
 
 	@Nullable

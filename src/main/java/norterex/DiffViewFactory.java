@@ -32,12 +32,12 @@ class DiffViewFactory implements ViewFactory {
          }
 
          if (this.task.commits.size() == 1) {
-            singleCommitSource.set(new SingleCommitSource((Commit2)this.task.commits.getFirst(), this.task.annotations));
+            singleCommitSource.set(new SingleCommitTarget((Commit2)this.task.commits.getFirst(), this.task.annotations));
          } else if (this.task.commits.size() == 2) {
             rangeDiff.set(CommitRangeDiff.forCommits((Commit2)this.task.commits.get(0), (Commit2)this.task.commits.get(1), repository));
-            commitListSource.set(new CommitListSource(this.task.commits));
+            commitListSource.set(new CommitNotesTarget(this.task.commits));
          } else {
-            commitListSource.set(new CommitListSource(this.task.commits));
+            commitListSource.set(new CommitNotesTarget(this.task.commits));
          }
 
          CommitFilter filter = CommitFilter.create(repository, Set.of(AiConfigEntry.ASK));
@@ -58,7 +58,7 @@ class DiffViewFactory implements ViewFactory {
       EditorListener executor = this.task.executor;
       RepoRefresher notesWriter = this.task.notesWriter;
       EdtTask edtTask = taskContext -> {
-         AskAiPage page = new AskAiPage(settings, promptStore, selectedAnnotations, (SingleCommitSource)singleCommitSource.get(), (CommitRangeDiff)rangeDiff.get(), (CommitListSource)commitListSource.get(), matchingCommitIds, gitContext, taskContext);
+         AskAiPage page = new AskAiPage(settings, promptStore, selectedAnnotations, (SingleCommitTarget)singleCommitSource.get(), (CommitRangeDiff)rangeDiff.get(), (CommitNotesTarget)commitListSource.get(), matchingCommitIds, gitContext, taskContext);
          page.run(new AskAiJob(this, page, project, options, executor, gitContext, notesWriter));
       };
       return edtTask;

@@ -18,4 +18,6 @@ public interface EdgeStyle {
     int getDepth();
 
     void setLane(int priority);
+
+    void setOverlay(GraphOverlay overlay);
 }

@@ -7,4 +7,8 @@ public record ErrorContext(@NotNull DeletionRequest request, @NotNull ArtifactKi
     public @NotNull DeletionRequest getRequest() {
         return request;
     }
+
+    public @NotNull String getMessage() {
+        return message;
+    }
 }

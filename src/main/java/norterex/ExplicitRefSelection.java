@@ -21,7 +21,7 @@ class ExplicitRefSelection extends RefSelection2 {
   }
 
   @Override
-  public Set computeRefs(final @NotNull ConversationRef conversation, final @NotNull RefSnapshot refSnapshot,
+  public Set computeRefs(final @NotNull ConversationRef conversation, final @NotNull GraphData refSnapshot,
                          final @NotNull Inputs seed, final @NotNull Entries sections) {
     final HashSet intersection = new HashSet<>(refs);
     intersection.retainAll(conversation.getRepository().getNodes());
@@ -29,7 +29,7 @@ class ExplicitRefSelection extends RefSelection2 {
   }
 
   @Override
-  public RefSelection2 narrow(final @NotNull Repository repository, final @NotNull RefSnapshot refSnapshot,
+  public RefSelection2 narrow(final @NotNull Repository repository, final @NotNull GraphData refSnapshot,
                               final @NotNull Inputs seed, final @NotNull Entries sections) {
     return this;
   }

@@ -2,7 +2,7 @@ package norterex;
 
 import org.jetbrains.annotations.NotNull;
 
-class FileRowDescriber extends TableRowDescriber {
+class FileRowDescriber extends TableRowDescriber<CommitFile> {
     FileRowDescriber(CommitFilesPanel panel, String name, TableView comp) {
         super(name, comp);
     }

@@ -64,15 +64,15 @@ public class FirstParentHighlighter extends DelegatingScheme {
     }
 
     @Override
-    public void paintRows(GraphEdge edge, List list, boolean z, boolean z2, StyleSink style) {
+    public void paintRows(GraphEdge edge, List list, boolean z, boolean z2, EdgeStyle style) {
         super.paintRows(edge, list, z, z2, style);
         boolean isHovering = hoverTarget != null && hoverProp.get();
         if (isHovering && findMatch(edge, list, hoverLineCommits) != null) {
-            HoverMode type;
+            GraphOverlay type;
             if (hoverOnRef) {
-                type = HoverMode.HOVER_ON_REF;
+                type = GraphOverlay.HOVER_ON_REF;
             } else {
-                type = HoverMode.HOVER_ON_COMMIT;
+                type = GraphOverlay.HOVER_ON_COMMIT;
             }
             style.setOverlay(type);
             if (strongLine) {
@@ -81,14 +81,14 @@ public class FirstParentHighlighter extends DelegatingScheme {
         }
         if (isHovering || strongLine || selectionColor != null) {
             ChangeBatch result = computeHighlight(edge, list, z, z2);
-            if ((Boolean) result.found) {
+            if ((Boolean) result.first) {
                 // draw the selected line below all other lanes
                 style.setLane(style.getDepth() - 9999 - 1);
                 style.setHighlighted(strongLine);
                 if (selectionColor != null) {
                     style.setColor(selectionColor);
-                } else if (result.style != null) {
-                    style.setStyle((CommitList) result.style);
+                } else if (result.second != null) {
+                    style.setStyle((CommitList) result.second);
                 }
             }
         }
@@ -111,15 +111,15 @@ public class FirstParentHighlighter extends DelegatingScheme {
 
     @Override
     @NotNull
-    public TextStyle getShape(@NotNull CommitLabelPainter labelPainter) {
-        TextStyle baseStyle = super.getShape(labelPainter);
+    public NodeShape getShape(@NotNull CommitLabelPainter labelPainter) {
+        NodeShape baseStyle = super.getShape(labelPainter);
         if (!strongLine || !selectedLineCommits.contains((CommitEntry) labelPainter.getCommit())) {
             return baseStyle;
-        } else if (baseStyle == TextStyle.normal) {
-            TextStyle textStyle = TextStyle.big;
+        } else if (baseStyle == NodeShape.normal) {
+            NodeShape textStyle = NodeShape.big;
             return textStyle;
-        } else if (baseStyle == TextStyle.bold) {
-            TextStyle textStyle2 = TextStyle.bigBold;
+        } else if (baseStyle == NodeShape.bold) {
+            NodeShape textStyle2 = NodeShape.bigBold;
             return textStyle2;
         } else {
             return baseStyle;

@@ -63,6 +63,11 @@ public final class GraphColorScheme extends BaseColorScheme {
         return CommitList.of(lookup.getColor("graph.disabledForeground"));
     }
 
+    /** The dot of a merge commit when merge commits are shown gray. */
+    public Color getGrayColor() {
+        return lookup.getColor("graph.disabledForeground");
+    }
+
     /** The dot of a commit outside a highlight. */
     public Color getInactiveColor() {
         return lookup.getColor("graph.disabledForeground");

@@ -9,7 +9,7 @@ class GraphStyleStub implements EdgeStyle
   @Override
   public void setColor( Color color )
   {
-    colorStyle = CommitList.fromColor( color );
+    colorStyle = CommitList.of( color );
   }
 
   @Override

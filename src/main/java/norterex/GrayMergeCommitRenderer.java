@@ -21,14 +21,14 @@ public final class GrayMergeCommitRenderer extends DelegatingScheme
   }
 
   @Override
-  public void paintRows( final GraphEdge graphEdge, final List<CommitLabelPainter> list, final boolean b, final boolean b2, final EdgeStyle edgeStyle )
+  public void paintRows( final GraphEdge graphEdge, final List list, final boolean b, final boolean b2, final EdgeStyle edgeStyle )
   {
     super.paintRows( graphEdge, list, b, b2, edgeStyle );
 
-    final CommitEntry workingCommit = (CommitEntry)graphEdge.getSourceCommit();
-    final CommitEntry tipCommit = (CommitEntry)graphEdge.getTarget().getCommit();
+    final CommitEntry workingCommit = (CommitEntry)graphEdge.getFrom().getCommit();
+    final CommitEntry tipCommit = (CommitEntry)graphEdge.getTo().getCommit();
 
-    if( workingCommit.isExcludedBy( tipCommit ) || workingCommit.isHiddenBy( tipCommit ) )
+    if( workingCommit.hasLink( tipCommit ) || workingCommit.isMarked( tipCommit ) )
     {
       edgeStyle.setDimmed( true );
     }
@@ -41,7 +41,7 @@ public final class GrayMergeCommitRenderer extends DelegatingScheme
       edgeStyle.setHighlighted( true );
       return;
     }
-    for( final CommitLabelPainter labelPainter : list )
+    for( final CommitLabelPainter labelPainter : (List<CommitLabelPainter>)list )
     {
       if( hasBranchColor( (CommitEntry)labelPainter.getCommit() ) && showMergeGray )
       {
@@ -68,13 +68,13 @@ public final class GrayMergeCommitRenderer extends DelegatingScheme
   private static boolean isMergeCommit( final CommitLabelPainter labelPainter )
   {
     final CommitEntry entry = (CommitEntry)labelPainter.getCommit();
-    return entry.getId() != null && labelPainter.getConnectedNodes().size() > 1 && entry.getSpecialType() == null;
+    return entry.getCommitId() != null && labelPainter.getConnectedNodes().size() > 1 && entry.getMetadata() == null;
   }
 
   private static boolean hasBranchColor( @NotNull final CommitEntry commitEntry )
   {
-    final BranchState t = commitEntry.getBranchState();
-    return t != null && t != BranchState.NONE;
+    final BranchStatus t = commitEntry.getAccess();
+    return t != null && t != BranchStatus.NONE;
   }
 
   static

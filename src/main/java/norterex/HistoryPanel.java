@@ -810,9 +810,9 @@ final class HistoryPanel {
 				Reveal selectedRef = this.pendingRef;
 				paths = (Set) this.refSource.filterRefs(refs).stream().map(
 						(ref) -> ref.getName()).collect(Collectors.toSet());
-				if (this.pendingRef instanceof RefTargetSet) {
-					final RefTargetSet refSelection = (RefTargetSet) this.pendingRef;
-					if (!paths.containsAll(refSelection.getRefs())) {
+				if (this.pendingRef instanceof MultiRefSelection) {
+					final MultiRefSelection refSelection = (MultiRefSelection) this.pendingRef;
+					if (!paths.containsAll(refSelection.emptyRefs())) {
 						selectedRef = null;
 					}
 				}

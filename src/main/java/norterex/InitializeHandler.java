@@ -33,8 +33,8 @@ class InitializeHandler implements RepositoryInitializer {
   }
 
   @Override
-  public InitTask initialize(EventSource eventSource) {
-    return repoHolder.createInitTask(() -> owner.activateRepositories(Collections.singleton(repository)));
+  public InitOperation initialize(EventSource eventSource) {
+    return repoHolder.createInitOperation(() -> owner.activateRepositories(Collections.singleton(repository)));
   }
 
   @Override

@@ -44,7 +44,7 @@ final class LogDetailsLoadTask implements QueuedTask {
             }
 
             GraphException.checkCancelled(token);
-            owner.repo.post(walker -> {
+            owner.repo.executeInEdt(walker -> {
                 if (!isCurrent()) {
                     return;
                 }
@@ -54,10 +54,10 @@ final class LogDetailsLoadTask implements QueuedTask {
         } catch (GraphException g) {
             CommitFilesUpdater.LOG.info("Operation cancelled.");
             CommitFilesUpdater.LOG.debug(g.getMessage(), g);
-            owner.repo.post(failureCallback(null));
+            owner.repo.executeInEdt(failureCallback(null));
         } catch (RepositoryException i) {
             CommitFilesUpdater.LOG.error(i.getMessage(), i);
-            owner.repo.post(failureCallback(i));
+            owner.repo.executeInEdt(failureCallback(i));
         }
     }
 

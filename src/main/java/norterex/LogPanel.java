@@ -222,11 +222,11 @@ public class LogPanel implements EdtExecutor {
 
     }
 
-    public final UpdateResult updateSnapshot(@Nullable LogSnapshot snapshot, @Nullable Refresher refresher, boolean force, boolean onlySelected2, @NotNull ColorScheme3 colorScheme, @Nullable Canceller canceller) {
+    public final InstallResult updateSnapshot(@Nullable LogSnapshot snapshot, @Nullable Refresher refresher, boolean force, boolean onlySelected2, @NotNull ColorScheme3 colorScheme, @Nullable Canceller canceller) {
 
         this.onlySelected = onlySelected2;
-        UpdateResult updateResult = applyUpdate(snapshot, refresher, force, colorScheme, canceller);
-        if (updateResult != UpdateResult.unchanged) {
+        InstallResult updateResult = applyUpdate(snapshot, refresher, force, colorScheme, canceller);
+        if (updateResult != InstallResult.unchanged) {
             this.changeListeners.fire(this);
         }
         return updateResult;
@@ -443,7 +443,7 @@ public class LogPanel implements EdtExecutor {
 
     }
 
-    private UpdateResult applyUpdate(@Nullable LogSnapshot snapshot, @Nullable Refresher refresher, boolean force, @NotNull ColorScheme3 colorScheme, @Nullable Canceller canceller) {
+    private InstallResult applyUpdate(@Nullable LogSnapshot snapshot, @Nullable Refresher refresher, boolean force, @NotNull ColorScheme3 colorScheme, @Nullable Canceller canceller) {
 
         this.viewModel.setMessage("No repository selected.", "No repository selected.", snapshot);
         return this.viewModel.apply(snapshot, refresher, force, this.onlySelected, colorScheme, DefaultActions.NONE, DefaultCallback.NONE, canceller);

@@ -5,8 +5,8 @@ import org.jetbrains.annotations.Nullable;
 
 final class LogTreeLoadTask implements LoadTask {
 
-    final CommitSelection start;
-    private final CommitSelection end;
+    final CommitIdRef start;
+    private final CommitIdRef end;
     @Nullable final CommitEntry startFile;
     @Nullable private final CommitEntry endFile;
     private final WorkspaceStore sessionFactory;
@@ -20,7 +20,7 @@ final class LogTreeLoadTask implements LoadTask {
 
     final CommitFilesUpdater owner;
 
-    LogTreeLoadTask(CommitFilesUpdater owner, @NotNull final CommitSelection start, @Nullable final CommitSelection end,
+    LogTreeLoadTask(CommitFilesUpdater owner, @NotNull final CommitIdRef start, @Nullable final CommitIdRef end,
                     @NotNull final ConversationRef logRef,
                     @Nullable final CommitEntry startFile, @Nullable final CommitEntry endFile,
                     final WorkspaceStore sessionFactory,

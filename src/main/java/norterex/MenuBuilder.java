@@ -31,6 +31,8 @@ final class MenuBuilder {
     // the controls of the tab the panes show, null while none is shown
     @Nullable
     private RepoControls active;
+    @Nullable
+    private PathChange shown;
 
     MenuBuilder(@NotNull StandardView view, @NotNull AppContext app, @NotNull StateProvider stateProvider,
                 @NotNull SelectionManager selectionManager, @NotNull ViewLayout layout, @NotNull RepoTabManager repoTabs,
@@ -63,16 +65,18 @@ final class MenuBuilder {
 
     /**
      * The repository tab bar's selection listener: shows the selected tab in the panes (activating its controls and
-     * deactivating the previous tab's) or the repository page when no tab is selected.
+     * deactivating the previous tab's) or the repository page when no tab is selected. The window selects tabs itself
+     * too (opening, closing) and then updates its view state: the panes follow that as well.
      */
     @NotNull
     Runnable createSelectionListener(@NotNull RepoService source) {
-        return () -> {
+        final Runnable listener = () -> {
             final PathChange selected = view.tabBar.getSelectedRepository();
             if (!repoTabs.isOpen(selected)) {
                 // repository was closed
                 return;
             }
+            shown = selected;
             if (active != null) {
                 active.setActive(false);
                 active = null;
@@ -90,5 +94,11 @@ final class MenuBuilder {
             selectionManager.getToolbar().setEnabled(selected == null);
             view.updateTitle();
         };
+        stateProvider.addListener(() -> {
+            if (view.tabBar.getSelectedRepository() != shown) {
+                listener.run();
+            }
+        });
+        return listener;
     }
 }

@@ -40,8 +40,13 @@ public class ModeSelectionController {
     // Queries.
     /////////////////////////
 
+    @NotNull
+    public ModeState getModeState () {
+        return modeState;
+    }
+
     @Nullable
-    public NodeSelection getSelectedNode () {
+    public CommitEntry getSelectedNode () {
         return modeState.getSelectedNode();
     }
 
@@ -92,7 +97,7 @@ public class ModeSelectionController {
     /**
      * Update the selected mode.
      */
-    public boolean setMode (@NotNull ViewType mode, @Nullable NodeSelection node) {
+    public boolean setMode (@NotNull ViewType mode, @Nullable CommitEntry node) {
         final boolean result = modeState.setMode(mode, node);
         logState("setMode");
         return result;
@@ -100,8 +105,8 @@ public class ModeSelectionController {
 
     public void updateSelections (@NotNull HistoryUi history, @NotNull SelectionUi refsUi, @NotNull SelectionUi stashesUi, @NotNull StashSelection selection, boolean isNewRepo) {
         final CommitEntry commit = history.getSelectedCommit();
-        final RefNode selectedBranch = refsUi.getSelectedItem();
-        final RefNode selectedTag = stashesUi.getSelectedItem();
+        final RefItem selectedBranch = refsUi.getSelectedItem();
+        final RefItem selectedTag = stashesUi.getSelectedItem();
 
         final CommitRef node = commit != null ? new CommitRef((CommitId) commit.getCommitId()) : null;
         final BranchRef2 branch = selectedBranch != null ? selectedBranch.getRef() : null;
@@ -121,7 +126,7 @@ public class ModeSelectionController {
      */
     public void updateUiState (@NotNull HistoryUi history, @NotNull SelectionUi refsUi, @NotNull SelectionUi stashesUi, @NotNull StashSelection selection, @NotNull ReflogUi reflogUi) {
         final CommitEntry commit = history.getSelectedCommit();
-        final RefNode selectedBranch = refsUi.getSelectedItem();
+        final RefItem selectedBranch = refsUi.getSelectedItem();
         final RefItem selectedTag = stashesUi.getSelectedItem();
 
         final CommitRef node = commit != null ? new CommitRef((CommitId) commit.getCommitId()) : null;
@@ -153,7 +158,7 @@ public class ModeSelectionController {
         final CommitEntry commit = graph != null ? graph.getNode(repoInfo.getHeadCommit()) : null;
         final BranchRef2 branch = repoInfo.getBranch();
         final CommitId head = repoInfo.getHeadCommit();
-        final BranchTracking branchTracking = repoInfo.getBranchTracking();
+        final BranchTrackingMap branchTracking = repoInfo.getBranchTracking();
         final BranchRef refs = model.getRefs();
         final boolean hasStashes = refs != null && refs.getStashCount() > 0;
         final boolean hasTags = refs != null && refs.hasTags();
@@ -190,7 +195,7 @@ public class ModeSelectionController {
             case refs: {
                 Set rows = stashesUi.getSelectedItems();
                 if (rows.size() >= 1) {
-                    final Set refs = (Set) rows.stream().map(item -> ((RefNode) item).getRef()).collect(Collectors.toSet());
+                    final Set refs = (Set) rows.stream().map(item -> ((RefItem) item).getRef()).collect(Collectors.toSet());
                     focus = new MultiRefSelection(refs, Set.of(), false);
                 }
                 break;
@@ -205,9 +210,9 @@ public class ModeSelectionController {
             }
 
             case reflog: {
-                final ReflogItem item = reflogUi.getSelectedEntry();
+                final ReflogEntry item = reflogUi.getSelectedEntry();
                 if (item != null) {
-                    focus = new SingleRefSelection(item.getId(), Set.of(), false);
+                    focus = new SingleRefSelection(item.getNewId(), Set.of(), false);
                 }
                 break;
             }
@@ -290,10 +295,10 @@ public class ModeSelectionController {
         final Reveal stashSelection = selectedStash != null ? new SingleRefSelection(selectedStash.getCommitId(), Set.of(), false) : null;
         putFocus(ViewType.stashes, stashSelection);
 
-        final ReflogItem item = reflogUiState.getSelectedEntry();
+        final ReflogEntry item = reflogUiState.getSelectedEntry();
         Reveal selectedEntry = null;
         if (item != null) {
-            selectedEntry = new SingleRefSelection(item.getId(), Set.of(), false);
+            selectedEntry = new SingleRefSelection(item.getNewId(), Set.of(), false);
         }
         putFocus(ViewType.reflog, selectedEntry);
     }
@@ -337,7 +342,7 @@ public class ModeSelectionController {
     }
 
     private Reveal focusFor (@NotNull Set commitRows) {
-        final Set refs = (Set) commitRows.stream().map(item -> ((RefNode) item).getRef()).collect(Collectors.toSet());
+        final Set refs = (Set) commitRows.stream().map(item -> ((RefItem) item).getRef()).collect(Collectors.toSet());
         return new MultiRefSelection(refs, Set.of(), false);
     }
 }

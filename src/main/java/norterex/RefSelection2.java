@@ -13,9 +13,9 @@ public abstract class RefSelection2 {
   private final @Nullable Reveal focus;
   private final @NotNull Mode kind;
 
-  public abstract Set computeRefs(final @NotNull ConversationRef conversation, final @NotNull RefSnapshot refSnapshot,
+  public abstract Set computeRefs(final @NotNull ConversationRef conversation, final @NotNull GraphData refSnapshot,
                                   final @NotNull Inputs inputs, final @NotNull Entries entries);
-  public abstract RefSelection2 narrow(final @NotNull Repository repository, final @NotNull RefSnapshot refSnapshot, final @NotNull Inputs inputs,
+  public abstract RefSelection2 narrow(final @NotNull Repository repository, final @NotNull GraphData refSnapshot, final @NotNull Inputs inputs,
                                        final @NotNull Entries entries);
   public abstract boolean includesStashes();
 

@@ -1,5 +1,6 @@
 package norterex;
 
+import java.util.Arrays;
 import java.util.Date;
 
 import org.jetbrains.annotations.NotNull;
@@ -64,6 +65,17 @@ public final class ReflogEntry {
     @Nullable
     public CommandArgs getWho() {
         return who;
+    }
+
+    /** Whether the entry is a step inside a rebase (its start, picks, squashes...) rather than its result. */
+    public boolean isIntermediate() {
+        return message.startsWith("rebase") && !message.contains("(finish)") && !message.contains("(abort)");
+    }
+
+    /** What tells the entry among those of the reflog when it is read again. */
+    @NotNull
+    public Object getKey() {
+        return Arrays.asList(oldId, newId, getDate(), message);
     }
 
     /** When the ref was changed; null if the line names no one. */

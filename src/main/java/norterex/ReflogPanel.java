@@ -81,8 +81,8 @@ public final class ReflogPanel {
     return selection.size() > 0 ? new RefSelection(selection) : RefSelection.EMPTY;
   }
 
-  public ItemProvider getShowIntermediateMenu() {
-    return new LazyItemProvider(() -> actionSink -> {
+  public ViewFilter getShowIntermediateMenu() {
+    return new LazyFilter(() -> actionSink -> {
       actionSink.add(
           ToggleActions.create("Show Intermediate Commits", showIntermediateCommits, selected -> {
             showIntermediateCommits = !selected;

@@ -2,7 +2,7 @@ package norterex;
 
 import org.jetbrains.annotations.NotNull;
 
-class RefsLabelProvider extends AccessibleLabelProvider {
+class RefsLabelProvider extends TableRowDescriber<RefTreeNode> {
   final RefsPanel panel;
 
   RefsLabelProvider(RefsPanel panel, String accessibleName, TableView viewer) {
@@ -12,7 +12,7 @@ class RefsLabelProvider extends AccessibleLabelProvider {
 
   @NotNull
   @Override
-  protected String getText(@NotNull RefTreeNode item) {
+  protected String describe(@NotNull RefTreeNode item) {
     String text = panel.model.describeRef(item);
     return text;
   }

@@ -120,7 +120,7 @@ public final class RefsPanel {
   }
 
   public void addCommand(@NotNull Action2 command) {
-    table.setDefaultAction(command);
+    table.applyFilter(command);
   }
 
   public void setTabNextAction(@NotNull Runnable tabNextAction) {
@@ -135,7 +135,7 @@ public final class RefsPanel {
   }
 
   public void setContextMenu(@NotNull Action menuHandler, @NotNull Collection keywords) {
-    table.setMenu(menuHandler);
+    table.setModel(menuHandler);
     table.addItems(keywords);
   }
 
@@ -232,8 +232,8 @@ public final class RefsPanel {
     searchBar.reset();
   }
 
-  public ItemProvider createMenu() {
-    return new LazyItemProvider(() -> new RefsMenuProvider(this));
+  public ViewFilter createMenu() {
+    return new LazyFilter(() -> new RefsMenuProvider(this));
   }
 
   final void refresh() {

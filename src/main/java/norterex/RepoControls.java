@@ -110,7 +110,7 @@ public final class RepoControls {
         fileTree = new FileTreeView(layout.getStatusBarPanel(), env.getViewSettings(), errorReporter);
         TreeListener treeListener = new TreeListener(this, fileTree.getTreeModel());
         ControlTarget controlTarget = new ControlTarget(view, errorReporter);
-        this.monitor = new FileMonitor(env.getScheduler(), treeListener, treeListener, controlTarget);
+        this.monitor = new FileMonitor(env.getExecutor(), treeListener, treeListener, controlTarget);
         this.monitor.addListener(new MonitorListener(this, view, stateProvider, treeListener));
 
         ConfigStore configStore = env.getConfigStore();
@@ -119,7 +119,7 @@ public final class RepoControls {
         commandStack = createRepoBinder(repoService, env);
 
         this.snapshot = new ModelRepository(repoChange, env, this.monitor, theme, prefs,
-                env.getScheduler(),
+                env.getExecutor(),
                 this.uiContext, workflowManager, commandStack, controlTarget, errorReporter);
         this.snapshot.addListener((model, revelation, reveal) -> onModelChanged(model, revelation, reveal));
         this.snapshot.setRefreshAction(menuBuilder.getRefreshAction());
@@ -168,7 +168,7 @@ public final class RepoControls {
                 () -> disposed, errorReporter);
         EditorActions.register(conversation -> refreshSilently(), watcher);
         EditorHost host = new EditorHost(this, workflowManager, env);
-        this.bindings = StashRewordingService.create(host, watcher);
+        this.bindings = StashRewordingService.attach(host, watcher);
         CommitAnnotator commitAnnotator = CommitAnnotator.create(host, watcher, actionHandler);
 
         watcher.setHistoryAccess(createHistoryAccess(graph));
@@ -300,7 +300,7 @@ public final class RepoControls {
         SearchService searchService = env.getServices().getSearchService();
         AppConfig appConfig = searchService.getConfig().get();
         GitRunner gitRunner = new GitRunner(env.getGitExecutable(), monitor, env.getCredentials(),
-                env.getCommandSettings().getEnvironment(), env.getScheduler(), errorReporter);
+                env.getCommandSettings().getEnvironment(), env.getExecutor(), errorReporter);
         fileDetails = new FileDetails(searchService.getExecutor().get(),
                 repoService, env.getHostingProviders(), env.getIconCache(),
                 monitor, errorReporter, appConfig, env.getTextSettings(), env.getViewSettings().getFileSettings(), gitRunner,
@@ -358,7 +358,7 @@ public final class RepoControls {
         registerMenuActions();
 
         this.cloneTask = openKind == OpenKind.cloning
-                ? new CloneTask(repoChange, layout.getCloningPanel(), env.getScheduler(), controlTarget)
+                ? new CloneTask(repoChange, layout.getCloningPanel(), env.getExecutor(), controlTarget)
                 : null;
 
         localPanel.addRefreshListener(() -> {
@@ -542,7 +542,7 @@ public final class RepoControls {
         }
 
         mode = commitView.resolveViewMode(selection);
-        config.setAgentEnabled(env.getFeatures().getAgent().isEnabled());
+        config.setAgentEnabled(env.getAgentEnvironment().getConfiguration().isAgentModeEnabled());
 
         config.setViews(localPanel.getControl(), remotePanel.getControl(), stashesPanel.getControl(), reflogPanel.getControl(),
                  commitView.getControl(), commitView.getStatusControl(),
@@ -747,7 +747,7 @@ public final class RepoControls {
                 return;
 
             ReviewOpener.open(conversation, env.getAgentService(), taskRunner, env.getIntegrations(),
-                    env.getPreferences(), env.getScheduler(), errorReporter);
+                    env.getPreferences(), env.getExecutor(), errorReporter);
         };
     }
 
@@ -769,7 +769,7 @@ public final class RepoControls {
             return;
         }
 
-        boolean agentEnabled = env.getFeatures().getAgent().isEnabled();
+        boolean agentEnabled = env.getAgentEnvironment().getConfiguration().isAgentModeEnabled();
         commitView.applyViewMode(mode, () -> setMode(ViewType.history, null));
         config.setAgentEnabled(agentEnabled);
 
@@ -861,11 +861,11 @@ public final class RepoControls {
         Control control1 = reflogPanel.getControl();
         Control control2 = commitView.getControl();
 
-        return WidgetUtils.hasFocus(localPanel.getControl())
-                || WidgetUtils.hasFocus(remotePanel.getControl())
-                || (control != null && WidgetUtils.hasFocus(control))
-                || (control1 != null && WidgetUtils.hasFocus(control1))
-                || WidgetUtils.hasFocus(control2);
+        return WidgetUtil.hasFocus(localPanel.getControl())
+                || WidgetUtil.hasFocus(remotePanel.getControl())
+                || (control != null && WidgetUtil.hasFocus(control))
+                || (control1 != null && WidgetUtil.hasFocus(control1))
+                || WidgetUtil.hasFocus(control2);
     }
 
     private void updateCommitFiles(boolean modelChanged) {
@@ -969,7 +969,7 @@ public final class RepoControls {
 
         // Agent isn't enabled. Switch to history
         if ((viewType == ViewType.agentFull || viewType == ViewType.agentCompact)
-                && !env.getFeatures().getAgent().isEnabled()) {
+                && !env.getAgentEnvironment().getConfiguration().isAgentModeEnabled()) {
             viewType = ViewType.history;
         }
 
@@ -1068,7 +1068,7 @@ public final class RepoControls {
                 appEnv.getDialogs(), repoService, repoService,
                 appEnv.getAgentService(), taskRunner,
                 appEnv.getIntegrations(), appEnv.getClipboard(), appEnv.getPreferences(), appEnv.getTextSettings(),
-                appEnv.getNotifications(), appEnv.getScheduler(), stateProvider.getStatusBar());
+                appEnv.getNotifications(), appEnv.getExecutor(), stateProvider.getStatusBar());
     }
 
     final void refreshSilently() {

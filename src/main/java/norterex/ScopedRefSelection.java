@@ -23,7 +23,7 @@ class ScopedRefSelection extends RefSelection2 {
   }
 
   @Override
-  public Set computeRefs(final @NotNull ConversationRef conversation, final @NotNull RefSnapshot refSnapshot,
+  public Set computeRefs(final @NotNull ConversationRef conversation, final @NotNull GraphData refSnapshot,
                          final @NotNull Inputs inputs, final @NotNull Entries entries) {
     final Repository repository = conversation.getRepository();
     final Branches refs = repository.getBranches();
@@ -53,12 +53,12 @@ class ScopedRefSelection extends RefSelection2 {
   }
 
   @Override
-  public RefSelection2 narrow(final @NotNull Repository repository, final @NotNull RefSnapshot refSnapshot, final @NotNull Inputs inputs,
+  public RefSelection2 narrow(final @NotNull Repository repository, final @NotNull GraphData refSnapshot, final @NotNull Inputs inputs,
                               final @NotNull Entries entries) {
     final Reveal reveal = getFocus();
     if (null == reveal || (scope != RefScope.localAndMainBranches && scope != RefScope.localAndMainBranchesCompacted))
       return this;
-    if (reveal instanceof RevealedRefs rr) {
+    if (reveal instanceof MultiRefSelection rr) {
       final Set refs = collectRefs(repository, refSnapshot, inputs, entries, reveal);
       // Drop the focus once its refs are no longer all part of the collected refs.
       if (refs.containsAll(rr.emptyRefs()))
@@ -91,10 +91,10 @@ class ScopedRefSelection extends RefSelection2 {
              RefSelection2.describe(this) + ')';
   }
 
-  private @NotNull Set collectRefs(final @NotNull Repository repository, final @NotNull RefSnapshot refSnapshot, final @NotNull Inputs inputs,
+  private @NotNull Set collectRefs(final @NotNull Repository repository, final @NotNull GraphData refSnapshot, final @NotNull Inputs inputs,
                             final @NotNull Entries entries, final @Nullable Reveal reveal) {
     final Set excluded = exclusions.getExcludedRefs(repository);
-    final Set<BranchRef2> nodes = new HashSet<>(refSnapshot.getRefs());
+    final Set<BranchRef2> nodes = new HashSet<>(refSnapshot.getMap().keySet());
     nodes.removeAll(excluded);
 
     final Set result = new HashSet<>();

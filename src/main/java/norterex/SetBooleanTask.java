@@ -1,10 +1,12 @@
 package norterex;
 
+import java.util.function.Supplier;
+
 import org.jetbrains.annotations.Nullable;
 
-class SetBooleanTask implements Task {
+class SetBooleanTask implements Supplier {
 	@Override
-	public @Nullable Object run() {
+	public @Nullable Object get() {
 		settings.config.setBoolean(key, value);
 		return null;
 	}

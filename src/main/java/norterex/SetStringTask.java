@@ -1,10 +1,12 @@
 package norterex;
 
+import java.util.function.Supplier;
+
 import org.jetbrains.annotations.Nullable;
 
-class SetStringTask implements Task {
+class SetStringTask implements Supplier {
 	@Override
-	public @Nullable Object run() {
+	public @Nullable Object get() {
 		settings.config.setString(key, value);
 		return null;
 	}

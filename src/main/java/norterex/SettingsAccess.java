@@ -90,6 +90,27 @@ public final class SettingsAccess {
         return paths;
     }
 
+    /** Adds the strings stored as a list under the key (the items' "value" values) to the set. */
+    public static void loadSet(@NotNull String key, @NotNull Collection<String> target, @NotNull AgentEnvironment node) {
+        final ConfigList list = node.getList(key);
+        if (list != null) {
+            list.forEach(item -> {
+                final String value = item.getString("value", null);
+                if (value != null) {
+                    target.add(value);
+                }
+            });
+        }
+    }
+
+    public static void store(@NotNull String key, @NotNull Collection<String> values, @NotNull AgentEnvironment node) {
+        final ConfigList list = node.getOrCreateList(key);
+        list.setItems(List.of());
+        for (String value : values) {
+            list.add().setString("value", value);
+        }
+    }
+
     public static void writePaths(@NotNull String key, @NotNull Collection<Path> paths, @NotNull AgentEnvironment node) {
         final ConfigList list = node.getOrCreateList(key);
         list.setItems(List.of());

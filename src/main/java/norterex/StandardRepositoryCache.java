@@ -16,7 +16,7 @@ class StandardRepositoryCache extends ToolCache<ToolAction> {
   }
 
   @Override
-  protected ToolAction createRepository(@NotNull ToolConfiguration configuration) {
+  protected ToolAction createRepository(@NotNull Tool configuration) {
     
     return ToolAction.create(configuration, app, owner.historyPanel);
   }

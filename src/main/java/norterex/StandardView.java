@@ -49,8 +49,6 @@ public final class StandardView extends Tab {
 
 		firstOpen = true;
 
-		init();
-
 		repoSource = new RepoSourceProvider(app, getErrorReporter());
 		actionRegistry = app.getActionRegistry();
 		toolbarActions = actionRegistry.getGroup("standard");
@@ -80,6 +78,7 @@ public final class StandardView extends Tab {
 				repoSource.getMapper(),
 				toolbarActions
 		);
+		init();
 		initLayout();
 
 		app.getMetrics().record("window.std");

@@ -6,8 +6,8 @@ import org.eclipse.swt.accessibility.AccessibleEvent;
 import org.eclipse.swt.widgets.Table;
 import org.jetbrains.annotations.NotNull;
 
-/** Gives screen readers the table's name and a sentence for each row of commit files. */
-abstract class TableRowDescriber {
+/** Gives screen readers the table's name and a sentence for each row (commit files, branches, refs). */
+abstract class TableRowDescriber<T> {
     private final @NotNull String name;
     private final @NotNull TableView table;
 
@@ -17,7 +17,7 @@ abstract class TableRowDescriber {
     }
 
     @NotNull
-    protected abstract String describe(@NotNull CommitFile file);
+    protected abstract String describe(@NotNull T row);
 
     public void install() {
         Table control = table.getTable();
@@ -27,8 +27,8 @@ abstract class TableRowDescriber {
                 if (e.childID == ACC.CHILDID_SELF) {
                     e.result = name;
                 } else if (e.childID >= 0 && e.childID < control.getItemCount()
-                           && control.getItem(e.childID).getData() instanceof CommitFile file) {
-                    e.result = describe(file);
+                           && control.getItem(e.childID).getData() != null) {
+                    e.result = describe((T) control.getItem(e.childID).getData());
                 }
             }
         });

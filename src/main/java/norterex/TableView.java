@@ -4,15 +4,16 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.function.BiPredicate;
 import java.util.function.Supplier;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.dnd.DND;
 import org.eclipse.swt.dnd.DragSource;
 import org.eclipse.swt.dnd.Transfer;
-import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.graphics.Rectangle;
 import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Listener;
 import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.TableColumn;
@@ -30,6 +31,8 @@ public final class TableView {
     @NotNull private List input = List.of();
     @NotNull private Set extraItems = Set.of();
     @Nullable private Supplier<String> emptyText;
+    @Nullable private ColumnRenderer renderer;
+    @Nullable private BiPredicate matcher;
 
     public TableView(boolean tree, @NotNull Composite parent) {
         table = new Table(parent, SWT.MULTI | SWT.FULL_SELECTION);
@@ -120,6 +123,10 @@ public final class TableView {
             }
         });
         table.addListener(SWT.MeasureItem, e -> {
+            if (renderer != null) {
+                renderer.measure(e.item.getData(), e);
+                return;
+            }
             Brush icon = iconOf(e.item.getData());
             int iconHeight = icon != null ? icon.getHeight() : 0;
             e.width = 2 * style.getPadding() + (icon != null ? icon.getWidth() + style.getIconGap() : 0)
@@ -128,6 +135,10 @@ public final class TableView {
         });
         table.addListener(SWT.EraseItem, e -> e.detail &= ~SWT.FOREGROUND);
         table.addListener(SWT.PaintItem, e -> {
+            if (renderer != null) {
+                renderer.paint(e.item.getData(), e, (e.detail & SWT.SELECTED) != 0);
+                return;
+            }
             Object row = e.item.getData();
             int x = e.x + style.getPadding();
             Brush icon = iconOf(row);
@@ -141,15 +152,37 @@ public final class TableView {
             }
             e.gc.drawText(text, x, e.y + (e.height - e.gc.textExtent(text).y) / 2, true);
         });
+        // The empty text is a label over the table: what a listener paints on a table is hidden under GTK's rows.
+        Label empty = new Label(table, SWT.CENTER | SWT.WRAP);
+        empty.setForeground(table.getDisplay().getSystemColor(SWT.COLOR_WIDGET_DISABLED_FOREGROUND));
+        empty.setVisible(false);
         table.addListener(SWT.Paint, e -> {
-            if (table.getItemCount() > 0 || emptyText == null) {
-                return;
+            boolean show = table.getItemCount() == 0 && emptyText != null;
+            if (show) {
+                String text = emptyText.get();
+                if (!text.equals(empty.getText())) {
+                    empty.setText(text);
+                }
+                Rectangle area = table.getClientArea();
+                int height = empty.computeSize(area.width, SWT.DEFAULT).y;
+                if (!empty.getBounds().equals(new Rectangle(area.x, area.y + 2 * style.getPadding(), area.width, height))) {
+                    empty.setBounds(area.x, area.y + 2 * style.getPadding(), area.width, height);
+                }
             }
-            String text = emptyText.get();
-            Rectangle area = table.getClientArea();
-            Point extent = e.gc.textExtent(text);
-            e.gc.setForeground(table.getDisplay().getSystemColor(SWT.COLOR_WIDGET_DISABLED_FOREGROUND));
-            e.gc.drawText(text, area.x + Math.max(0, (area.width - extent.x) / 2), area.y + 2 * style.getPadding(), true);
+            if (empty.getVisible() != show) {
+                empty.setVisible(show);
+            }
+        });
+    }
+
+    /** The action runs when its key stroke is pressed in the table. */
+    public void addAction(@NotNull Action2 action) {
+        table.addListener(SWT.KeyDown, e -> {
+            KeyStroke stroke = action.getKeyStroke();
+            if (stroke != null && stroke.matches(e)) {
+                action.run();
+                e.doit = false;
+            }
         });
     }
 
@@ -253,9 +286,38 @@ public final class TableView {
         table.setEnabled(enabled);
     }
 
+    /** The rows are painted by the column renderer (call before initialize); its one column fills the table's width. */
+    public void setContentProvider(@NotNull ColumnRenderer renderer) {
+        this.renderer = renderer;
+        renderer.attach(table);
+        new TableColumn(table, SWT.LEFT).setText(renderer.getTitle());
+    }
+
+    /** Tells when a row object stands for a row shown (e.g. the same ref after a refresh), for select and deselect. */
+    public void setSkinService(@NotNull BiPredicate matcher) {
+        this.matcher = matcher;
+    }
+
+    /** The focus row moves with the selection in a table: the listener runs after each selection change. */
+    public void addFocusItemListener(@NotNull Runnable listener) {
+        table.addListener(SWT.Selection, e -> listener.run());
+    }
+
+    /** The context menu, filled by the action each time it opens. */
+    public void setMenu(@NotNull Action menu) {
+        table.addListener(SWT.MenuDetect, e -> ContextMenus.show(menu::fillMenu, e.x, e.y, table));
+    }
+
+    /** Back to the top, nothing selected (before the first rows of a repository are shown). */
+    public void reset() {
+        table.deselectAll();
+        table.setTopIndex(0);
+    }
+
     private int indexOf(@NotNull Object row) {
         for (int i = 0; i < table.getItemCount(); i++) {
-            if (row.equals(table.getItem(i).getData())) {
+            Object data = table.getItem(i).getData();
+            if (matcher != null ? matcher.test(row, data) : row.equals(data)) {
                 return i;
             }
         }

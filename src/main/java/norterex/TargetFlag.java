@@ -2,7 +2,7 @@ package norterex;
 
 import org.jetbrains.annotations.NotNull;
 
-class TargetFlag implements FlagSource {
+class TargetFlag implements LlmSelection {
    final AiProvider target;
    final boolean flag;
 

@@ -7,6 +7,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Objects;
 import java.util.Set;
+import java.util.function.BiPredicate;
 import java.util.function.Function;
 import java.util.function.Supplier;
 
@@ -14,10 +15,11 @@ import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.TableItem;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-public final class TreeViewPanel {
+public final class TreeViewPanel<T> {
 
   private final Control control;
   private final TableView treeViewer;
@@ -27,19 +29,18 @@ public final class TreeViewPanel {
   private boolean pendingSelect;
   private boolean buttonDown;
 
-  public TreeViewPanel(TreeContentProvider tree, Composite parent, SkinService skinService) {
-    ScrolledArea scrolled = ScrolledArea.create(parent);
-    this.treeViewer = new TableView(false, scrolled.getContent());
+  public TreeViewPanel(ColumnRenderer<T> tree, Composite parent, BiPredicate<T, T> skinService) {
+    Composite scrolled = WidgetSetup.createComposite(parent);
+    this.treeViewer = new TableView(false, scrolled);
     this.treeViewer.setHeaderVisible(false);
-    this.treeViewer.setColumnLayout(new ColumnLayout());
     this.treeViewer.setContentProvider(tree);
-    this.treeViewer.setColumnWeight(1, 100);
-    ControlThemes.setSkinClass("gray", this.treeViewer.getTableControl());
+    this.treeViewer.initialize();
+    ControlThemes.setSkinClass("gray", this.treeViewer.getControl());
     this.treeViewer.setSkinService(skinService);
-    this.control = scrolled.getControl();
+    this.control = scrolled;
     this.selection = List.of();
 
-    this.treeViewer.addSelectionListener(() -> {
+    this.treeViewer.addSelectionChangeListener(() -> {
       pendingSelect = true;
     });
 
@@ -54,10 +55,10 @@ public final class TreeViewPanel {
       tree2.addListener(SWT.MouseDown, e -> {
         // A plain left click selects the item under the cursor right away.
         if (e.button == 1 && (e.stateMask & (SWT.MOD1 | SWT.MOD2)) == 0) {
-          ScanResult info = this.treeViewer.getItemAt(new Point(e.x, e.y));
+          TableItem info = this.treeViewer.getControl().getItem(new Point(e.x, e.y));
           if (info == null) return;
           keyDown = false;
-          this.treeViewer.select(info.item);
+          this.treeViewer.select(info.getData());
         }
       });
     }
@@ -89,11 +90,11 @@ public final class TreeViewPanel {
   }
 
   public void applyFilter(@NotNull Action2 source) {
-    treeViewer.setAction(source);
+    treeViewer.addTableListener(e -> source.run());
   }
 
   public void setModel(@NotNull Action model) {
-    treeViewer.setActionAdapter(new ActionAdapter(this, model));
+    treeViewer.setMenu(model);
   }
 
   public void dispose() {
@@ -117,16 +118,15 @@ public final class TreeViewPanel {
   }
 
   public void clearSelection() {
-    treeViewer.setSelectedItems(Collections.emptyList());
+    treeViewer.setSelectedItems(Collections.emptySet(), false);
     selection = Collections.emptyList();
   }
 
   public void setSelection(List items, Set toSelect) {
     if (items.equals(treeViewer.getItems()) && new HashSet(treeViewer.getSelectedItems()).equals(toSelect)) return;
-    boolean reveal = (treeViewer.getItemCount() == 0) || treeViewer.isSelectionVisible();
-    if (!treeViewer.setItems(items, false, true, toSelect)) {
-      treeViewer.setSelection(toSelect, reveal);
-    }
+    boolean reveal = (treeViewer.getRowCount() == 0) || treeViewer.isShowingSelection();
+    treeViewer.setInput(items, Set.of());
+    treeViewer.setSelectedItems(toSelect, reveal);
     selection = treeViewer.getSelectedItems();
   }
 
@@ -135,8 +135,8 @@ public final class TreeViewPanel {
   }
 
   public void refresh() {
-    treeViewer.refreshItems();
-    treeViewer.redraw();
+    treeViewer.refresh();
+    treeViewer.updateState();
     updateSelection(false);
   }
 
@@ -145,7 +145,7 @@ public final class TreeViewPanel {
   }
 
   public void reload() {
-    treeViewer.reload();
+    treeViewer.refresh();
   }
 
   public void addItems(Collection items) {
@@ -155,7 +155,7 @@ public final class TreeViewPanel {
   }
 
   public void setContentSupplier(Supplier supplier){
-    treeViewer.setContentSupplier(supplier);
+    treeViewer.setEmptyText(supplier);
 
   }
 
@@ -164,7 +164,7 @@ public final class TreeViewPanel {
   }
 
   public boolean hasFocus() {
-    return treeViewer.getTableControl().isFocusControl();
+    return treeViewer.getControl().isFocusControl();
   }
 
   private void selectAndUpdate(@Nullable Object item) {

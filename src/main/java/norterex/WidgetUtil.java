@@ -86,4 +86,17 @@ public final class WidgetUtil {
             composite.changed(composite.getChildren());
         }
     }
+
+    /** Whether the control or one of its children has the keyboard focus. */
+    public static boolean hasFocus(@NotNull Control control) {
+        if (control.isDisposed()) {
+            return false;
+        }
+        for (Control focused = control.getDisplay().getFocusControl(); focused != null; focused = focused.getParent()) {
+            if (focused == control) {
+                return true;
+            }
+        }
+        return false;
+    }
 }

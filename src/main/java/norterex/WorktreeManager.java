@@ -27,7 +27,7 @@ public class WorktreeManager implements WorktreeApi {
   private final WorktreeStore worktreeStore;
 
   @NotNull
-  private final SettingsStore settings;
+  private final ConfigStore settings;
 
   @NotNull
   private final FileMonitor2 monitorFactory;
@@ -50,7 +50,7 @@ public class WorktreeManager implements WorktreeApi {
 
   public WorktreeManager(
       @NotNull final WorktreeStore worktreeStore,
-      @NotNull final SettingsStore settings,
+      @NotNull final ConfigStore settings,
       @NotNull final FileMonitor2 monitorFactory,
       @NotNull final Executor monitorExecutor,
       @NotNull final EdtExecutor displayHandle,
@@ -98,7 +98,7 @@ public class WorktreeManager implements WorktreeApi {
     }
 
     RootEntry entry = (RootEntry)this.roots.get(root);
-    WorktreeState state = entry != null ? entry.state : null;
+    RootState state = entry != null ? entry.state : null;
     return state != null ? state.stamp : null;
   }
 
@@ -172,7 +172,7 @@ public class WorktreeManager implements WorktreeApi {
       return;
     }
 
-    final WorktreeTree tree = ref.getTree();
+    final WorktreeTree tree = WorktreeTree.of(ref);
     if (tree == null) {
       return;
     }
@@ -180,8 +180,7 @@ public class WorktreeManager implements WorktreeApi {
     final Set treeEntries = tree.getPaths();
     for (final Object treeEntry1 : treeEntries) {
       Path treeEntry = (Path)treeEntry1;
-      TreeNode node = tree.getNode(treeEntry);
-      if ((node == null) || !node.getInfo().isExcluded()) {
+      if (!tree.isExcluded(treeEntry)) {
         RootEntry treeRootEntry = (RootEntry)this.roots.get(treeEntry);
 
         if (treeRootEntry == null) {
@@ -207,10 +206,10 @@ public class WorktreeManager implements WorktreeApi {
       return;
     }
 
-    final String label = ref.getRevision().getBranch().getName();
+    final String label = WorktreeTree.labelOf(ref);
 
-    final WorktreeState oldState = reporterEntry.state;
-    final WorktreeState newState = new WorktreeState(tree.getRoot(), tree.getDependents(), label, stamp);
+    final RootState oldState = reporterEntry.state;
+    final RootState newState = new RootState(tree.getRoot(), tree.getDependents(), label, stamp);
 
     reporterEntry.state = newState;
     if (oldState == null) {
@@ -232,7 +231,7 @@ public class WorktreeManager implements WorktreeApi {
       return;
     }
 
-    WorktreeState state = rootEntry.state;
+    RootState state = rootEntry.state;
     if (state == null) {
       return;
     }
@@ -243,7 +242,7 @@ public class WorktreeManager implements WorktreeApi {
     for (Object dep1 : deps) {
       Path dep = (Path)dep1;
       RootEntry entry = (RootEntry)this.roots.get(dep);
-      WorktreeState otherState = entry != null ? entry.state : null;
+      RootState otherState = entry != null ? entry.state : null;
       if (otherState != null && entry.open) {
         LOG.debug("Notify " + dep + " by " + root);
 
@@ -277,7 +276,7 @@ public class WorktreeManager implements WorktreeApi {
     for (final Object aSnapshot : snapshot) {
       Path path = (Path)aSnapshot;
       RootEntry entry = (RootEntry)this.roots.get(path);
-      WorktreeState state = entry.state;
+      RootState state = entry.state;
       if ((state != null) && entry.open) {
         actualRoots.add(state.root);
       }
@@ -288,7 +287,7 @@ public class WorktreeManager implements WorktreeApi {
       Path path = (Path)aSnapshot;
       RootEntry entry = (RootEntry)this.roots.get(path);
 
-      WorktreeState state = entry.state;
+      RootState state = entry.state;
       if ((state != null) && !actualRoots.contains(state.root)) {
         this.roots.remove(path);
         reconfigureMonitoring(entry);
@@ -310,7 +309,7 @@ public class WorktreeManager implements WorktreeApi {
       this.monitorExecutor.execute(() -> {
         MonitorSession session = new MonitorSession(this, 300, false, displayHandle, entry);
         try {
-          MonitorHandle handle = FileMonitors.create(root, this.monitorFactory, (kind, path, watchKind) -> session.onFileChanged());
+          MonitorHandle handle = FileMonitors.create(root, this.monitorFactory, event -> session.onFileChanged());
 
           Cleanup.asyncExec(() -> {
             if (entry.monitor != null) {
@@ -357,8 +356,8 @@ public class WorktreeManager implements WorktreeApi {
     });
   }
 
-  private void notifyChanges(@NotNull final Path reporter, @Nullable final WorktreeState oldState,
-                             @NotNull final WorktreeState newState, @NotNull final WorktreeTree tree) {
+  private void notifyChanges(@NotNull final Path reporter, @Nullable final RootState oldState,
+                             @NotNull final RootState newState, @NotNull final WorktreeTree tree) {
     if (reporter == null) {
       failNotNull(17);
     }
@@ -386,7 +385,7 @@ public class WorktreeManager implements WorktreeApi {
     for (final Object treeEntry1 : treeEntries) {
       Path treeEntry = (Path)treeEntry1;
       RootEntry treeRootEntry = (RootEntry)this.roots.get(treeEntry);
-      WorktreeState treeState = treeRootEntry != null ? treeRootEntry.state : null;
+      RootState treeState = treeRootEntry != null ? treeRootEntry.state : null;
 
       if (treeState == null) {
         continue;
@@ -419,7 +418,7 @@ public class WorktreeManager implements WorktreeApi {
     logState("refreshed (" + reporter + ")");
   }
 
-  private void requestRefresh(@NotNull final RootEntry entry) {
+  void requestRefresh(@NotNull final RootEntry entry) {
     if (entry == null) {
       failNotNull(20);
     }
@@ -475,7 +474,7 @@ public class WorktreeManager implements WorktreeApi {
     Cleanup.assertEdt();
 
     final Path root = entry.path;
-    entry.refreshTask = new RefreshTask(root, this.settings, (startMs, result) -> {
+    entry.refreshTask = new RootRefreshTask(root, this.settings, (startMs, result) -> {
       Cleanup.asyncExec(() -> onRefreshCompleted(entry, startMs, result), this.displayHandle);
     });
 
@@ -520,8 +519,8 @@ public class WorktreeManager implements WorktreeApi {
         return;
       }
 
-      WorktreeState oldState = entry.state;
-      entry.state = new WorktreeState(newTree.getRoot(), newTree.getDependents(), result.label, result.stamp);
+      RootState oldState = entry.state;
+      entry.state = new RootState(newTree.getRoot(), newTree.getDependents(), result.label, result.stamp);
 
       LOG.debug("Refresh of " + entry.path + " - notifying listeners.");
 

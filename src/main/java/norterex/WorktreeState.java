@@ -28,9 +28,13 @@ public final class WorktreeState {
         if (!config.isGitRepository()) {
             return null;
         }
-        Path commonDir = config.getCommonDir();
+        return read(config.getCommonDir(), config.getWorkTree());
+    }
+
+    /** The state of the repository of that common git directory, one of whose work trees is given. */
+    public static @NotNull WorktreeState read(@NotNull Path commonDir, @NotNull Path workTree) {
         Path parent = commonDir.getParent();
-        Path mainDir = parent != null && commonDir.getFileName().toString().equals(".git") ? parent : config.getWorkTree();
+        Path mainDir = parent != null && commonDir.getFileName().toString().equals(".git") ? parent : workTree;
         List<Path> worktrees = new ArrayList<>();
         Path admin = commonDir.resolve("worktrees");
         if (!Files.isDirectory(admin)) {

@@ -144,6 +144,79 @@ class LogGraphBuilderTest {
         }
 
         @Test
+        void mergeColoringHighlightsTheCommitsTheSelectedCommitDoesNotReach() throws Exception {
+            Path work = GitFixture.init(temp, "merge-coloring");
+            int[] time = {1_700_000_000};
+            commit(work, time, "A");
+            git(work, "checkout", "-q", "-b", "feature");
+            commit(work, time, "F1");
+            commit(work, time, "F2");
+            git(work, "checkout", "-q", "main");
+            commit(work, time, "B");
+
+            Display display = Display.getDefault();
+            try (Repository6 repo = open(work)) {
+                new ThemeBinder(display).setTheme(new ThemeManager(ThemeKeys.buildTheme(display)));
+                ColorLookup lookup = new ColorLookup(display);
+                GraphColorScheme scheme = new GraphColorScheme(lookup);
+                int highlighted = scheme.getPrimaryStyle().getColor().getRGB().hashCode();
+                int other = scheme.getSecondaryStyle().getColor().getRGB().hashCode();
+                assertNotEquals(highlighted, other);
+
+                GraphLayout2 graph = build(repo, null, CommitSetFactory.DEFAULT);
+                Map<String, CommitEntry> rows = new HashMap<>();
+                for (CommitEntry row : graph.getSortedNodes()) {
+                    rows.put(row.getCommit2().getSummary(), row);
+                }
+                MergeGraphBuilder style = new MergeGraphBuilder(graph, List.of(rows.get("B").getCommitId()), new GraphRefColors(lookup), lookup, false);
+                Map<String, Integer> dots = new HashMap<>();
+                rows.forEach((name, row) -> dots.put(name, style.getStyle(row.getNode(), false, true).getColor().getRGB().hashCode()));
+                assertEquals(Map.of("B", highlighted, "A", other, "F2", highlighted, "F1", highlighted), dots);
+
+                assertEquals(List.of(highlighted, 0), paintEdge(style, rows.get("F2"), rows.get("F1")));
+                assertEquals(List.of(other, 10), paintEdge(style, rows.get("B"), rows.get("A")));
+            } finally {
+                display.dispose();
+            }
+        }
+
+        @Test
+        void branchColoringHighlightsTheFirstParentLineOfTheSelectedCommit() throws Exception {
+            Path work = GitFixture.init(temp, "branch-coloring");
+            int[] time = {1_700_000_000};
+            commit(work, time, "A");
+            git(work, "checkout", "-q", "-b", "feature");
+            commit(work, time, "F1");
+            git(work, "checkout", "-q", "main");
+            commit(work, time, "B");
+            dated(work, time, "merge", "-q", "--no-ff", "-m", "M", "feature");
+
+            Display display = Display.getDefault();
+            try (Repository6 repo = open(work)) {
+                new ThemeBinder(display).setTheme(new ThemeManager(ThemeKeys.buildTheme(display)));
+                ColorLookup lookup = new ColorLookup(display);
+                GraphColorScheme scheme = new GraphColorScheme(lookup);
+                int highlighted = scheme.getPrimaryStyle().getColor().getRGB().hashCode();
+                int other = scheme.getSecondaryStyle().getColor().getRGB().hashCode();
+
+                GraphLayout2 graph = build(repo, null, CommitSetFactory.DEFAULT);
+                Map<String, CommitEntry> rows = new HashMap<>();
+                for (CommitEntry row : graph.getSortedNodes()) {
+                    rows.put(row.getCommit2().getSummary(), row);
+                }
+                SelectedBranchStyle style = new SelectedBranchStyle(graph, List.of(rows.get("M").getCommitId()), new GraphRefColors(lookup), lookup, false);
+                Map<String, Integer> dots = new HashMap<>();
+                rows.forEach((name, row) -> dots.put(name, style.getStyle(row.getNode(), false, true).getColor().getRGB().hashCode()));
+                assertEquals(Map.of("M", highlighted, "B", highlighted, "A", highlighted, "F1", other), dots);
+
+                assertEquals(List.of(highlighted, 0), paintEdge(style, rows.get("M"), rows.get("B")));
+                assertEquals(List.of(other, 10), paintEdge(style, rows.get("M"), rows.get("F1")));
+            } finally {
+                display.dispose();
+            }
+        }
+
+        @Test
         void filtersByRegexAndKeepsTheCommitsThatDoNotMatchWhenNegated() throws Exception {
             Path work = GitFixture.init(temp, "filter");
             int[] time = {1_700_000_000};
@@ -262,6 +335,43 @@ class LogGraphBuilderTest {
             rows.add(row.getCommit2().getSummary() + " " + row.getNode().getRow() + " " + edges + (labels.isEmpty() ? "" : " " + labels));
         }
         return rows;
+    }
+
+    /** The colour and depth a style gives the edge from a row to its parent's row. */
+    private static List<Integer> paintEdge(GraphColors style, CommitEntry row, CommitEntry parent) {
+        GraphEdge edge = null;
+        for (GraphEdge outgoing : (Iterable<GraphEdge>) row.getNode().getOutgoing()) {
+            if (outgoing.getTo() == parent.getNode()) {
+                edge = outgoing;
+            }
+        }
+        List<Integer> painted = new ArrayList<>(List.of(0, 0));
+        style.paintRows(edge, List.of(row.getNode()), false, true, new EdgeStyle() {
+            public void setColor(org.eclipse.swt.graphics.Color color) {
+            }
+
+            public void setStyle(CommitList line) {
+                painted.set(0, line.getColor().getRGB().hashCode());
+            }
+
+            public void setHighlighted(boolean highlighted) {
+            }
+
+            public void setDimmed(boolean dimmed) {
+            }
+
+            public int getDepth() {
+                return 0;
+            }
+
+            public void setLane(int priority) {
+                painted.set(1, priority);
+            }
+
+            public void setOverlay(GraphOverlay overlay) {
+            }
+        });
+        return painted;
     }
 
     private static String render(GraphLayout2 graph) {

@@ -113,6 +113,8 @@ public final class ActionIds {
     public static final Event2 stashRename = Event2.of("stashRename");
     public static final Event2 stashSave = Event2.of("stashSave");
     public static final Event2 stashSaveSelection = Event2.of("stashSaveSelection");
+    public static final Event2 stashesDefault = Event2.of("stashesDefault");
+    public static final Event2 refsDefault = Event2.of("refsDefault");
     public static final Event2 undoLastCommit = Event2.of("undoLastCommit");
     public static final Event2 unstage = Event2.of("unstage");
     public static final Event2 unstageAll = Event2.of("unstageAll");

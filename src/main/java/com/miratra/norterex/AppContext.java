@@ -153,14 +153,37 @@ public final class AppContext {
         return preferences;
     }
 
+    private final norterex.FileFilterSettings fileFilterSettings = new norterex.FileFilterSettings();
+
+    /** The search options of the file lists. */
+    @NotNull
+    public norterex.FileFilterSettings getFileFilterSettings() {
+        return fileFilterSettings;
+    }
+
+    // The notes' workflows of all windows: the known ones, and those started and not looked at since (told on the UI thread).
+    private final norterex.WorkflowStore workflowSettings = new norterex.WorkflowStore(norterex.WorkflowStoreBackend.EMPTY);
+    private final norterex.WorkflowExecutor notesStore = new norterex.WorkflowExecutor(norterex.Cleanup::asyncExec);
+
+    @NotNull
+    public norterex.WorkflowStore getWorkflowSettings() {
+        return workflowSettings;
+    }
+
+    @NotNull
+    public norterex.WorkflowExecutor getNotesStore() {
+        return notesStore;
+    }
+
     @Nullable
     private norterex.AgentServices agentServices;
 
     /** The agents, their runs and the deletion of their conversations; made on first use. */
     @NotNull
-    public synchronized norterex.AgentServices getAgentServices() {
+    public synchronized norterex.AgentServices getAgentEnvironment() {
         if (agentServices == null) {
-            agentServices = new norterex.AgentServices(executor, state.getSettings().getStore().getDirectory());
+            agentServices = new norterex.AgentServices(executor, state.getSettings().getStore().getDirectory(),
+                                                       state.getSettings().getGitSettings().getExecutable(), workflowSettings, notesStore);
         }
         return agentServices;
     }
