@@ -6,7 +6,7 @@ import java.util.List;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-public abstract class AbstractTreeNode implements NodeGraphRow, Collectable, PainterContext {
+public abstract class AbstractTreeNode implements NodeGraphRow, Collectable, ElementList {
 	private final Object userObject;
 	private CommitLabelPainter state;
 	private List children;
@@ -29,7 +29,7 @@ public abstract class AbstractTreeNode implements NodeGraphRow, Collectable, Pai
 
 	@Override
 	@Nullable
-	public final List getChildren(boolean create) {
+	public final List getElements(boolean create) {
 		if (this.children == null && create) {
 			this.children = new ArrayList();
 		}

@@ -74,7 +74,7 @@ public final class AgentPanelController {
 		// fail there instead of passing null on.
 		workflowManager.registerHandler(new AgentCommandHandler(this.context, () -> {
 			return Objects.requireNonNull((ConversationRef)conversationSupplier.get());
-		}, store, errorReporter, coords, this.context.getServices(), agentRunOpener, PathFilter.of(worktreeManager)));
+		}, store, errorReporter, coords, this.context.getExecutor(), agentRunOpener, PathFilter.of(worktreeManager)));
 		this.disposeTask = noteWorkflow.addRefreshListener((ref) -> {
 			// Refreshes only when the selection isn't running and the changed note belongs to the
 			// conversation currently shown.

@@ -58,7 +58,7 @@ final class BranchTagIcon implements Brush {
 			gc.fillRoundRectangle(x, y + (availableHeight - effectiveHeight) / 2, this.width + 1, effectiveHeight + 1, arc, arc);
 			if (this.withLabel) {
 				// The label is inset 2 pixels on each side of the filled shape.
-				GraphElement.drawBranchTag(x + 2, y, this.width - 4, availableHeight, this.size, this.borderColor, this.selected, this.active, gc);
+				GraphElement.drawJunction(x + 2, y, this.width - 4, availableHeight, this.size, this.borderColor, this.selected, this.active, gc);
 			}
 		} finally {
 			// Antialias and both colors are restored even if drawing throws, so the shared GC is

@@ -5,6 +5,7 @@ import org.eclipse.swt.layout.RowLayout;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Label;
 import org.jetbrains.annotations.NotNull;
 
 /** The row of buttons at the bottom of a dialog. */
@@ -42,6 +43,13 @@ public final class ButtonBar {
             composite.getShell().setDefaultButton(button);
         }
         return button;
+    }
+
+    /** A note left of the buttons, in the bar's parent (which lays it out before the bar). */
+    public void addHint(@NotNull String text) {
+        final Label label = new Label(composite.getParent(), SWT.NONE);
+        label.setText(text);
+        label.moveAbove(composite);
     }
 
     @NotNull

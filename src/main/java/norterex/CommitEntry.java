@@ -23,7 +23,7 @@ import java.util.Set;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-public abstract class CommitEntry extends GraphNode implements CommitView, Keyed, NodeGraphRow {
+public abstract class CommitEntry extends GraphNode implements CommitView, Keyed, NodeGraphRow, ElementList {
     private final boolean root;
     private final int flags;
     private final CommitMetadata metadata;
@@ -38,6 +38,7 @@ public abstract class CommitEntry extends GraphNode implements CommitView, Keyed
      */
     private boolean dirty = true;
     private List items = Collections.emptyList();
+    private List<GraphElement> elements;
     private EntryOwner owner;
     /**
      * Stays -1 until setId is called; toString, getIdValue and getIdInt report this value.
@@ -443,6 +444,16 @@ public abstract class CommitEntry extends GraphNode implements CommitView, Keyed
 
     public boolean isFixed() {
         return this.fixed;
+    }
+
+    /** The painted elements of the entry's row. */
+    @Override
+    @Nullable
+    public List<GraphElement> getElements(boolean create) {
+        if (this.elements == null && create) {
+            this.elements = new ArrayList<>();
+        }
+        return this.elements;
     }
 
     /** The painter of the entry's row, set by the last layout. */

@@ -56,6 +56,19 @@ public final class CommitRef {
         return sha;
     }
 
+    /** The commit ids of the refs (refs written in full; commit ids stay as they are). */
+    @NotNull
+    public static java.util.Set<CommitId> commitIds(@NotNull java.util.Set<?> refs) {
+        java.util.Set<CommitId> ids = new java.util.HashSet<>();
+        for (Object ref : refs) {
+            CommitId id = ref instanceof CommitRef commitRef ? commitRef.getCommitId() : (CommitId) ref;
+            if (id != null) {
+                ids.add(id);
+            }
+        }
+        return ids;
+    }
+
     /** The id, if it is written in full. */
     @Nullable
     public CommitId getCommitId() {

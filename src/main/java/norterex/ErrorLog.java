@@ -5,7 +5,7 @@ import java.util.List;
 
 import org.jetbrains.annotations.NotNull;
 
-/** The notices that came while no window could show them, until a window shows them. */
+/** The notices that came while no main window was open, until the first one shows them. */
 public final class ErrorLog {
     private final List<Notification> pending = new ArrayList<>();
 

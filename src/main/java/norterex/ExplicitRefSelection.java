@@ -22,15 +22,15 @@ class ExplicitRefSelection extends RefSelection2 {
 
   @Override
   public Set computeRefs(final @NotNull ConversationRef conversation, final @NotNull GraphData refSnapshot,
-                         final @NotNull Inputs seed, final @NotNull Entries sections) {
+                         final @NotNull TrackingInfo seed, final @NotNull UiState sections) {
     final HashSet intersection = new HashSet<>(refs);
-    intersection.retainAll(conversation.getRepository().getNodes());
+    intersection.retainAll(refSnapshot.getMap().keySet());
     return intersection;
   }
 
   @Override
-  public RefSelection2 narrow(final @NotNull Repository repository, final @NotNull GraphData refSnapshot,
-                              final @NotNull Inputs seed, final @NotNull Entries sections) {
+  public RefSelection2 narrow(final @NotNull GraphData repository, final @NotNull GraphData refSnapshot,
+                              final @NotNull TrackingInfo seed, final @NotNull UiState sections) {
     return this;
   }
 

@@ -93,6 +93,24 @@ public class GraphData {
         return refs.get(BranchRef2.HEAD);
     }
 
+    /** The tags among the refs. */
+    @NotNull
+    public Set<BranchRef2> getTags() {
+        Set<BranchRef2> tags = new java.util.HashSet<>();
+        for (BranchRef2 ref : refs.keySet()) {
+            if (ref.isTag()) {
+                tags.add(ref);
+            }
+        }
+        return tags;
+    }
+
+    /** The branch a symbolic ref stands for: HEAD's branch; null when HEAD is detached and for other refs. */
+    @Nullable
+    public BranchRef2 resolve(@NotNull BranchRef2 ref) {
+        return ref.equals(BranchRef2.HEAD) && !getCurrentRef().equals(BranchRef2.NONE) ? getCurrentRef() : null;
+    }
+
     /**
      * The commits the refs point to.
      */

@@ -37,7 +37,7 @@ final class GraphWalker {
             node.resetLayout();
             if (!rowSizes.isSkipped(node)) {
                 collector.accept(node);
-                node.setNode(new CommitNodePainter(node));
+                node.setNode(painterOf(node));
             }
         }
 
@@ -125,12 +125,20 @@ final class GraphWalker {
             }
             pending.add(SegmentKind.ARROW_DOWN, end, pending.column, Side.TOP);
             GraphNode2 parentNode = pending.parent.getNode();
-            pending.create(parentNode != null ? parentNode : new CommitNodePainter(pending.parent));
+            pending.create(parentNode != null ? parentNode : painterOf(pending.parent));
         }
 
         if (debugSink != null) {
             debugSink.write(rows);
         }
+    }
+
+    /** The node of an entry's row: a painter whose row and element list are the entry. */
+    @NotNull
+    private static CommitLabelPainter painterOf(@NotNull CommitEntry entry) {
+        CommitLabelPainter painter = new DefaultCommitLabelPainter(entry, entry);
+        painter.setContext(entry);
+        return painter;
     }
 
     private int minimumLane(@NotNull CommitEntry node) {

@@ -92,7 +92,7 @@ final class HistoryPanel {
 		this.cacheBuilder = new GraphRefColors(settings);
 		final boolean useLaneColorsForCommits = app.getPrefs().getSettings().isEnabled();
 		this.rowProvider = (graph, layout) -> {
-            final BiFunction<RefRef, ColorRef, LaneStyle> refColor = (ref, colors) -> {
+            final BiFunction<BranchRef2, ConnectorColors, LaneStyle> refColor = (ref, colors) -> {
                 LaneStyle colorer;
                 if (ref.getName().startsWith("refs/pulls/")) {
                     colorer = (LaneStyle) Maybe.apply(repoHolder.getModel().getPullRequests().find(ref), (pull) -> {
@@ -245,6 +245,14 @@ final class HistoryPanel {
 		return this.container;
 	}
 
+	public boolean hasFocus() {
+		return this.commitGraph.getContext().hasFocus();
+	}
+
+	public void setFocus() {
+		this.commitGraph.getContext().getControl().setFocus();
+	}
+
 	public HistoryViewState getViewState() {
 		final RepoModel repo = this.repoHolder.getModel();
 		final ConversationRef repoRef = repo.getRepoInfo();
@@ -269,7 +277,7 @@ final class HistoryPanel {
 			treeBuilder.add(commit);
 		}
 
-		treeBuilder.add(((GraphData) Check.notNull(repo.getGraph())).getRoots());
+		treeBuilder.add(((GraphLayout2) Check.notNull(repo.getGraph())).getRoots());
 		final ResolvedView resolvedTree = ResolvedView.create(treeBuilder.build(selectedCommits, false), null, repoRef);
 		BranchSnapshot branch = null;
 		PullRequest selectedRef = null;
@@ -308,8 +316,8 @@ final class HistoryPanel {
 
 	@Nullable
 	public WorkflowFactory getCurrentCommit() {
-		final GraphData m = this.commitGraph.getModel();
-		return m != null ? m.getWorkflowFactory() : null;
+		final GraphLayout2 m = this.commitGraph.getModel();
+		return m != null ? m.getCancelToken() : null;
 	}
 
 	public void setCommitListener(@NotNull Consumer consumer) {
@@ -342,7 +350,7 @@ final class HistoryPanel {
 		Cleanup.assertEdt();
 		this.captureAnchor();
 		final GraphSeeds query = this.buildQuery();
-		final GraphData m = this.commitGraph.getModel();
+		final GraphLayout2 m = this.commitGraph.getModel();
 		if (m == null) {
 			return true;
 		} else {
@@ -354,7 +362,7 @@ final class HistoryPanel {
 		}
 	}
 
-	public void selectRef(@Nullable RefRef r) {
+	public void selectRef(@Nullable BranchRef2 r) {
 		Cleanup.assertEdt();
 		if (!this.anchorPolicy.isTrackable(r)) {
 			return;
@@ -375,7 +383,7 @@ final class HistoryPanel {
 		this.refreshOptions();
 	}
 
-	public boolean hasRepo() {
+	public boolean isReady() {
 		return this.currentRepo != null && this.currentRepo.getGraph() != null;
 	}
 
@@ -388,7 +396,7 @@ final class HistoryPanel {
 			this.commitsToInclude = includeCommits;
 		}
 
-		final GraphData m = repo.getGraph();
+		final GraphLayout2 m = repo.getGraph();
 		boolean preselect = false;
 		if (includeCommits.size() >= 1) {
 			if (reveal && this.trySelect(includeCommits, m, true)) {
@@ -426,14 +434,14 @@ final class HistoryPanel {
 				case refs:
 					sortByRefs = true;
 					cacheBuilder = (graph, layout) -> {
-						final RefRef head = graph != null ? graph.getHeadInfo().getRef() : null;
+						final BranchRef2 head = graph != null ? graph.getHeadInfo().getRef() : null;
 						final ColorCache cache = new ColorCache(this.settings);
 						final Supplier alternate = () -> {
 							return head != null && StrongLineCondition.preserveColorProp.get()
 									? BranchColorAssigner.resolveColor(head, cache.getColors())
 									: cache.fallback();
 						};
-						final BiFunction<RefRef, ColorRef, LaneStyle> refColor = (ref, colors) -> {
+						final BiFunction<BranchRef2, ConnectorColors, LaneStyle> refColor = (ref, colors) -> {
 							return repo.getTracking().getRefs().contains(ref)
 									? BranchColorAssigner.resolveColor(ref, colors)
 									: null;
@@ -586,7 +594,7 @@ final class HistoryPanel {
 
 	private void revealInternal(@NotNull Set set, boolean reload, boolean animate) {
 		logger.debug("Reveal commits: " + set + ", clearFilter: " + reload);
-		Check.check(this.hasRepo());
+		Check.check(this.isReady());
 		if (reload && !this.logFilter.isFilterEmpty()) {
 			this.graphPane.setFilterVisible(false);
 			animate = false;
@@ -633,7 +641,7 @@ final class HistoryPanel {
 				this.historyState.viewType, this.historyState.sortMode);
 		final LoadContext context = new LoadContext(repo, this.historyState.refFilters,
 				this.historyState.selection, this.historyState.options);
-		final GraphData m = repo.getGraph();
+		final GraphLayout2 m = repo.getGraph();
 		final RowStyler layout = this.historyState.columnSetup.prepare(m, ColumnLayout.DEFAULT);
 		this.commitGraph.updateStatus("", loadingText, m);
 		return this.commitGraph.load(m, null, forceInclude, this.historyState.reload,
@@ -643,7 +651,7 @@ final class HistoryPanel {
 	// Loads more history once the visible rows get close to the end of the loaded graph.
 	private void maybeLoadMore(int index) {
 		final int limit = this.commitGraph.getContext().getPageSize();
-		final GraphData m = this.commitGraph.getModel();
+		final GraphLayout2 m = this.commitGraph.getModel();
 		if (!this.pendingReveal.isEmpty() ||
 				m == null || m.isReady() || m.isPartial()
 				|| index < limit * 9 / 10) {
@@ -658,7 +666,7 @@ final class HistoryPanel {
 			return;
 		}
 
-		final GraphData m = this.commitGraph.getModel();
+		final GraphLayout2 m = this.commitGraph.getModel();
 		if (m == null) {
 			return;
 		}
@@ -668,7 +676,7 @@ final class HistoryPanel {
 
 		while (iterator.hasNext()) {
 			final CommitKey key = (CommitKey) iterator.next();
-			final CommitEntry row = m.findCommit(key.getId());
+			final CommitEntry row = m.getNode(key.getId());
 			if (row != null) {
 				rows.add(row);
 			}
@@ -677,7 +685,7 @@ final class HistoryPanel {
 		this.commitGraph.selectRows(rows, true);
 	}
 
-	private boolean trySelect(@NotNull Set set, @Nullable GraphData m, boolean reveal) {
+	private boolean trySelect(@NotNull Set set, @Nullable GraphLayout2 m, boolean reveal) {
 		if (set.isEmpty() || m == null) {
 			return false;
 		}
@@ -689,7 +697,7 @@ final class HistoryPanel {
 		while (iterator.hasNext()) {
 			final CommitKey key = (CommitKey) iterator.next();
 			final CommitId commitId = key.getId();
-			if (m.findCommit(commitId) == null) {
+			if (m.getNode(commitId) == null) {
 				return false;
 			}
 
@@ -884,17 +892,17 @@ final class HistoryPanel {
 				(s, scope) -> CleanCheckSupport.checkClean(s, scope), stateProvider);
 	}
 
-	private static boolean allAvailable(@Nullable GraphData m, @NotNull Set cs) {
+	private static boolean allAvailable(@Nullable GraphLayout2 m, @NotNull Set cs) {
 		if (m != null && !m.isPartial() && m.isOrdered()) {
 			return cs.stream().allMatch((id) -> {
-				return m.findCommit(id) != null;
+				return m.getNode(id) != null;
 			}) && m.covers(cs);
 		} else {
 			return false;
 		}
 	}
 
-	private static boolean differs(@Nullable GraphData m, @Nullable GraphData m1) {
+	private static boolean differs(@Nullable GraphLayout2 m, @Nullable GraphLayout2 m1) {
 		if (m == null || m1 == null) {
 			return true;
 		}

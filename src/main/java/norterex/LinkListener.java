@@ -47,7 +47,7 @@ class LinkListener implements Listener {
 
         Collectable node = (Collectable)result.node;
         Object linkId = this.linkIdResolver.getLinkId(node, event.x, event.y, this.view, this.context, (Integer)result.index);
-        if (linkId instanceof CommitEntry) {
+        if (linkId instanceof AbstractTreeNode) {
           boolean extend = (event.stateMask & SWT.MOD1) != 0;
           this.context.select((Collectable)linkId, extend);
           event.doit = false;

@@ -45,8 +45,8 @@ final class LocalChangesBanner extends AbstractBanner {
 
   public void updateState(@NotNull RepoModel model) {
     boolean localChanges = false;
-    if (model.getRepository() != null) {
-      BranchRef branchRef = model.getBranchRef();
+    if (model.getRepoInfo() != null) {
+      BranchRef branchRef = model.getRefs();
       if (branchRef != null && branchRef.hasLocalChanges()) {
         localChanges = true;
       }

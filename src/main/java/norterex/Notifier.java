@@ -3,24 +3,26 @@ package norterex;
 import org.jetbrains.annotations.NotNull;
 
 /**
- * Shows the application's notifications over the active window. One that comes while no window can show it waits in the
- * error log until the first window flushes it.
+ * Shows the application's notifications over the active main window. One that comes while no main window is open
+ * waits in the error log until the first window flushes it.
  */
 public final class Notifier {
     @NotNull
     private final ErrorLog pending;
+    @NotNull
+    private final TabBar windows;
 
-    public Notifier(@NotNull ErrorLog pending) {
+    public Notifier(@NotNull ErrorLog pending, @NotNull TabBar windows) {
         this.pending = pending;
+        this.windows = windows;
     }
 
     public void show(@NotNull Notification notification) {
         Cleanup.asyncExec(() -> {
-            final ErrorReporter owner = Cleanup.getErrorReporter();
-            if (owner.canShowDialogs()) {
-                notification.showIn(owner);
-            } else {
+            if (windows.getItems().isEmpty()) {
                 pending.add(notification);
+            } else {
+                notification.showIn(Cleanup.getErrorReporter());
             }
         });
     }

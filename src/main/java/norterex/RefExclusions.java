@@ -9,6 +9,6 @@ public interface RefExclusions {
   @SuppressWarnings({"unchecked","rawtypes"})
   RefExclusions EMPTY = (self) -> { return Set.of(); };
 
-  @NotNull Set getExcludedRefs(final @NotNull Repository repository);
+  @NotNull Set getExcludedRefs(final @NotNull GraphData repository);
 
 }

@@ -14,9 +14,9 @@ public abstract class RefSelection2 {
   private final @NotNull Mode kind;
 
   public abstract Set computeRefs(final @NotNull ConversationRef conversation, final @NotNull GraphData refSnapshot,
-                                  final @NotNull Inputs inputs, final @NotNull Entries entries);
-  public abstract RefSelection2 narrow(final @NotNull Repository repository, final @NotNull GraphData refSnapshot, final @NotNull Inputs inputs,
-                                       final @NotNull Entries entries);
+                                  final @NotNull TrackingInfo inputs, final @NotNull UiState entries);
+  public abstract RefSelection2 narrow(final @NotNull GraphData repository, final @NotNull GraphData refSnapshot, final @NotNull TrackingInfo inputs,
+                                       final @NotNull UiState entries);
   public abstract boolean includesStashes();
 
   public static RefSelection2 createForScope(final @NotNull RefScope scope, final @Nullable TreeStateProvider filter,

@@ -59,7 +59,7 @@ class RefSources {
   }
 
   private boolean isIncompleteRef(final @NotNull RefEntry ref) {
-    return !ref.ref.isResolved() || ref.ref.isDangling();
+    return !ref.ref.hasLayout() || !GraphLayout2.isClosed(ref.ref.getCommits());
   }
 
 }

@@ -1,6 +1,6 @@
 package norterex;
 
-import com.miratra.norterex.TextColors;
+import com.miratra.norterex.ThemeKeys;
 
 import org.eclipse.swt.graphics.Color;
 import org.eclipse.swt.graphics.GC;
@@ -30,7 +30,7 @@ class RefTreeRenderer extends BaseTreeRenderer<RefTreeNode> {
     }
 
     @Nullable
-    protected Brush createRenderable( @NotNull RefTreeNode node ) {
+    public Brush createDecoration( @NotNull RefTreeNode node ) {
         int pixels = ColorKeys.getScale( parent );
 
         switch( node ) {
@@ -72,18 +72,18 @@ class RefTreeRenderer extends BaseTreeRenderer<RefTreeNode> {
         return width;
     }
 
-    protected void prepareLayout( @NotNull RefTreeNode model, @NotNull TextLayout layout, @NotNull Event e ) {
+    protected void sizeLabel( @NotNull RefTreeNode model, @NotNull TextLayout layout, @NotNull Event e ) {
         e.width = 50;
     }
 
-    protected void drawItem( @NotNull RefTreeNode model, int x, int y, int width, int widthOfRenderable, @NotNull TextLayout layout, @NotNull GC gc, @NotNull Event e, boolean selected ) {
+    protected void drawLabel( @NotNull RefTreeNode model, int x, int y, int width, int widthOfRenderable, @NotNull TextLayout layout, @NotNull GC gc, @NotNull Event e, boolean selected ) {
         switch (model){
         case UrlNode modelUrl -> {
 
                 StyledTextBuilder builder = new StyledTextBuilder();
                 builder.appendBold( modelUrl.remote.getDisplayName() );
 
-                applyText( builder, layout, e );
+                prepareLayout( builder, layout, e );
 
                 computeTextWidth( widthOfRenderable, layout );
                 layout.draw( e.gc, x, e.y );
@@ -93,7 +93,7 @@ class RefTreeRenderer extends BaseTreeRenderer<RefTreeNode> {
                 StyledTextBuilder builder = new StyledTextBuilder();
                 builder.appendColored( modelRemote.remote.getName() + "/", new ColorKey( ColorUtil.SECONDARY ) );
 
-                applyText( builder, layout, e );
+                prepareLayout( builder, layout, e );
 
                 computeTextWidth( widthOfRenderable, layout );
                 layout.draw( e.gc, x, e.y );
@@ -105,10 +105,10 @@ class RefTreeRenderer extends BaseTreeRenderer<RefTreeNode> {
                 boolean bold = (current &&  currentBranch);
 
                 String parent = "";
-                String nameBase = RefNames.nameOf( ref );
+                String nameBase = RefFilter.nameOf( ref );
                 int index = nameBase.lastIndexOf( '/' );
                 if (index > 0) {
-                    if (viewSettings.sortOrder == RefSortOrder.BY_DATE) {
+                    if (viewSettings.sortMode == RefSortMode.BY_DATE) {
                         parent = nameBase.substring( 0, index+1 );
                     }
                     nameBase = nameBase.substring( index+ 1);
@@ -135,7 +135,7 @@ class RefTreeRenderer extends BaseTreeRenderer<RefTreeNode> {
                     wrote = BranchListItem.appendTagMessageShort( tagMessage, builder );
                 }
 
-                applyText( builder, layout, e );
+                prepareLayout( builder, layout, e );
 
                 widthOfRenderable = computeTextWidth( widthOfRenderable, layout );
                 boolean debug1 = widthOfRenderable <= width;
@@ -150,7 +150,7 @@ class RefTreeRenderer extends BaseTreeRenderer<RefTreeNode> {
                 if ( !parent.isEmpty() && !selected) {
                     StyledTextBuilder parentBuilder = new StyledTextBuilder();
                     parentBuilder.setBold( bold );
-                    parentBuilder.appendColored( parent, TextColors.NAMESPACE );
+                    parentBuilder.appendColored( parent, ThemeKeys.infoKey );
 
                     StyledTextBuilder nameBuilder = new StyledTextBuilder();
                     nameBuilder.setBold( bold );
@@ -175,7 +175,7 @@ class RefTreeRenderer extends BaseTreeRenderer<RefTreeNode> {
             StyledTextBuilder builder = new StyledTextBuilder();
             builder.appendBold( text );
 
-            applyText( builder, layout, e );
+            prepareLayout( builder, layout, e );
 
             computeTextWidth( widthOfRenderable, layout );
             layout.draw( e.gc, x, e.y );
@@ -186,10 +186,10 @@ class RefTreeRenderer extends BaseTreeRenderer<RefTreeNode> {
     }
 
     @NotNull
-    public String getDisplayText( @NotNull RefTreeNode model ) {
+    public String plainText( @NotNull RefTreeNode model ) {
         String str;
         if (model instanceof RefNode ref) {
-            str = RefNames.nameOf( ref.ref );
+            str = RefFilter.nameOf( ref.ref );
         } else {
             str = "?";
         }
@@ -197,7 +197,7 @@ class RefTreeRenderer extends BaseTreeRenderer<RefTreeNode> {
         return str;
     }
 
-    public void fillTooltip( @NotNull RefTreeNode model, int column, @NotNull RichTextSink data ) {
+    public void appendText( @NotNull RefTreeNode model, int column, @NotNull RichTextSink data ) {
         if (!(model instanceof RefNode ref)) {
             if (model instanceof UrlNode urlNode) {
                 RepoUrl repoUrl = urlNode.remote.getUrl();
@@ -219,13 +219,13 @@ class RefTreeRenderer extends BaseTreeRenderer<RefTreeNode> {
         RefItem refItem = ref.ref;
         boolean bold = (refItem instanceof CurrentBranchItem & CurrentBranchUtil.isCurrent( refItem ));
 
-        String ref1 = RefNames.nameOf( refItem );
+        String ref1 = RefFilter.nameOf( refItem );
         int idx = ref1.lastIndexOf( "/" );
         String namespace = (idx > 0) ? ref1.substring(0, idx + 1) : "";
         String name = ref1.substring(idx + 1);
 
         data.setBold( bold );
-        data.appendColored( namespace, TextColors.NAMESPACE );
+        data.appendColored( namespace, ThemeKeys.infoKey );
         data.appendText( name );
 
         if (refItem instanceof TaggedItem taggedItem) {
@@ -255,7 +255,7 @@ class RefTreeRenderer extends BaseTreeRenderer<RefTreeNode> {
 
     private static void addRefText( StyledTextBuilder result, boolean isCurrentBranch, String namespace, String name ) {
         result.setBold(isCurrentBranch);
-        result.appendColored(namespace, TextColors.NAMESPACE);
+        result.appendColored(namespace, ThemeKeys.infoKey);
         result.appendText( name );
     }
 

@@ -159,7 +159,7 @@ public final class RefsPanel {
   @NotNull
   public BranchSelection collectSelection() {
     List<CurrentBranchItem> currentBranches = new ArrayList<>();
-    List<RemoteBranchItem> remoteBranches = new ArrayList<>();
+    List<TrackedBranch> remoteBranches = new ArrayList<>();
     List<TaggedItem> tags = new ArrayList<>();
     UpstreamItem upstreamItem = null;
     List urls = new ArrayList<>();
@@ -168,7 +168,7 @@ public final class RefsPanel {
       if (item instanceof RefNode refItem) {
         switch (refItem.item) {
           case CurrentBranchItem currentBranch -> currentBranches.add(currentBranch);
-          case RemoteBranchItem remoteBranch -> remoteBranches.add(remoteBranch);
+          case TrackedBranch remoteBranch -> remoteBranches.add(remoteBranch);
           case UpstreamItem upstreamItem1 -> upstreamItem = upstreamItem1;
           case TaggedItem tag -> tags.add(tag);
           default -> throw new BootstrapException();

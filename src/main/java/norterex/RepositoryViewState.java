@@ -5,6 +5,7 @@ import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.function.Supplier;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -29,16 +30,7 @@ class RepositoryViewState {
   public final ConversationRef               repository;
 
   @NotNull
-  public final StatusCache statusCache;
-
-  @NotNull
-  public final BranchState                 currentBranch;
-
-  @NotNull
-  public final CommitInfo             commitInfo;
-
-  @NotNull
-  public final StatusProvider            statusProvider;
+  public final GraphData                 currentBranch;
 
   @NotNull
   public final GraphNodes                nodes;
@@ -47,7 +39,7 @@ class RepositoryViewState {
   public final WorkflowManager settings;
 
   public static RepositoryViewState create (@NotNull ConversationRef repository, @Nullable GraphSeeds seeds, @NotNull Repository6 repositoryCore,
-                                                  @NotNull NodeCacheRegistry nodeCacheCache, @Nullable RepositoryViewState previousState, @NotNull GraphLoaderFactory graphLoaderFactory,
+                                                  @NotNull NodeCacheRegistry nodeCacheCache, @Nullable RepositoryViewState previousState, @NotNull ThreadExecutor graphLoaderFactory,
                                                   @NotNull WorkflowManager settings)
       throws RepositoryException {
 
@@ -55,25 +47,21 @@ class RepositoryViewState {
     TopoCommitCache store = previousState != null ? previousState.store : TopoCommitCache.create();
 
     RepositoryLayout repositoryLayout = repositoryCore.getAdminLayout();
-    NodeCache nodeCache     = nodeCacheCache.getNodeCache(repositoryLayout);
+    CommitNetLoader nodeCache     = nodeCacheCache.getNodeCache(repositoryLayout);
 
-    CommitInfo commitInfo = CommitInfoRegistry.getInstance().getCommitInfo(repositoryLayout);
-    GraphNodes nodes = graphLoader.createNodes(nodeCache, GraphStore.forRepository(repositoryCore));
-    BranchState currentBranch = repository.getBranchState();
-    StatusProvider statusProvider = StatusProvider.create(StatusQuery.create(repositoryCore, RelativePath.ROOT), repository.getBranchTracking(), repositoryCore);
-    StatusCache statusCache = StatusCache.create(currentBranch, null, false, false);
+    GraphNodes nodes = graphLoader.createNodes(nodeCache);
+    GraphData currentBranch = GraphData.load(repositoryCore);
     List branches = repositoryCore.getReflog("HEAD", true);
 
-    final RepositoryViewState repositoryViewState = new RepositoryViewState(repository, statusCache, currentBranch, commitInfo, statusProvider, nodes, store, graphLoader, branches, settings);
+    final RepositoryViewState repositoryViewState = new RepositoryViewState(repository, currentBranch, nodes, store, graphLoader, branches, settings);
     update(seeds, repositoryCore, repositoryViewState);
     return repositoryViewState;
   }
 
   public static void update (@Nullable GraphSeeds seeds, @NotNull Repository6 repositoryCore, @NotNull RepositoryViewState repositoryViewState) throws RepositoryException {
     RefSelection2 selection = seeds != null ? seeds.getSelection() : null;
-    RepositorySupplier callback = () -> repositoryCore;
+    Supplier<Repository6> callback = () -> repositoryCore;
 
-    CommitCollector visibleRefShas = new CommitCollector();
     Reveal focus = selection != null ? selection.getFocus() : null;
 
     Set focusRefs = focus != null ? focus.resolveRefs(repositoryViewState) : Collections.emptySet();
@@ -88,20 +76,16 @@ class RepositoryViewState {
       addIfNotNull(branch.getOldId(), seeds2);
     }
 
-    repositoryViewState.graphLoader.loadGraph(repositoryViewState.currentBranch, seeds2, false, repositoryViewState.nodes, callback, repositoryViewState.commitInfo, visibleRefShas, GraphLoadOptions.DEFAULT,
-        LoadListener.NONE);
+    repositoryViewState.graphLoader.loadGraph(repositoryViewState.currentBranch, seeds2, false, repositoryViewState.nodes, callback);
 
-    repositoryViewState.store.updateShallowCommits(repositoryCore, visibleRefShas.getCollected());
+    repositoryViewState.store.updateShallowCommits(repositoryCore, false);
   }
 
-  private RepositoryViewState (@NotNull ConversationRef repository, @NotNull StatusCache statusCache, @NotNull BranchState currentBranch, @NotNull CommitInfo commitInfo,
-                               @NotNull StatusProvider statusProvider, @NotNull GraphNodes nodes, @NotNull TopoCommitCache store, @NotNull LogModel graphLoader,
+  private RepositoryViewState (@NotNull ConversationRef repository, @NotNull GraphData currentBranch,
+                               @NotNull GraphNodes nodes, @NotNull TopoCommitCache store, @NotNull LogModel graphLoader,
                                @NotNull List branches, @NotNull WorkflowManager settings) {
     this.repository = repository;
-    this.statusCache = statusCache;
     this.currentBranch = currentBranch;
-    this.commitInfo = commitInfo;
-    this.statusProvider = statusProvider;
     this.nodes = nodes;
     this.store = store;
     this.graphLoader = graphLoader;

@@ -24,14 +24,13 @@ class ScopedRefSelection extends RefSelection2 {
 
   @Override
   public Set computeRefs(final @NotNull ConversationRef conversation, final @NotNull GraphData refSnapshot,
-                         final @NotNull Inputs inputs, final @NotNull Entries entries) {
-    final Repository repository = conversation.getRepository();
-    final Branches refs = repository.getBranches();
-    final BranchRef2 archaeologicalCurrent = refs.getHead(false);
+                         final @NotNull TrackingInfo inputs, final @NotNull UiState entries) {
+    final GraphData repository = refSnapshot;
+    final BranchRef2 archaeologicalCurrent = repository.getCurrentRef();
     if (scope == RefScope.allBranches) {
       final Set result = new HashSet<>();
       result.add(BranchRef2.HEAD);
-      for (final BranchRef2 ref : refs.getAll()) {
+      for (final BranchRef2 ref : repository.getMap().keySet()) {
         if (ref.isLocalBranch() || ref.isRemoteBranch() || ref.isTag()) {
           result.add(ref);
         }
@@ -39,7 +38,7 @@ class ScopedRefSelection extends RefSelection2 {
       return result;
     }
 
-    if (conversation.getCurrentBranch() != null) return defaultRefs();
+    if (refSnapshot.getHead() == null) return defaultRefs();
 
     if (scope == RefScope.localAndMainBranches || scope == RefScope.localAndMainBranchesCompacted) {
       return collectRefs(repository, refSnapshot, inputs, entries, getFocus());
@@ -49,12 +48,12 @@ class ScopedRefSelection extends RefSelection2 {
       return Joiner.of(BranchRef2.HEAD, archaeologicalCurrent);
     }
 
-    throw new DerivedStateException();
+    throw new IllegalStateException();
   }
 
   @Override
-  public RefSelection2 narrow(final @NotNull Repository repository, final @NotNull GraphData refSnapshot, final @NotNull Inputs inputs,
-                              final @NotNull Entries entries) {
+  public RefSelection2 narrow(final @NotNull GraphData repository, final @NotNull GraphData refSnapshot, final @NotNull TrackingInfo inputs,
+                              final @NotNull UiState entries) {
     final Reveal reveal = getFocus();
     if (null == reveal || (scope != RefScope.localAndMainBranches && scope != RefScope.localAndMainBranchesCompacted))
       return this;
@@ -91,15 +90,15 @@ class ScopedRefSelection extends RefSelection2 {
              RefSelection2.describe(this) + ')';
   }
 
-  private @NotNull Set collectRefs(final @NotNull Repository repository, final @NotNull GraphData refSnapshot, final @NotNull Inputs inputs,
-                            final @NotNull Entries entries, final @Nullable Reveal reveal) {
+  private @NotNull Set collectRefs(final @NotNull GraphData repository, final @NotNull GraphData refSnapshot, final @NotNull TrackingInfo inputs,
+                            final @NotNull UiState entries, final @Nullable Reveal reveal) {
     final Set excluded = exclusions.getExcludedRefs(repository);
     final Set<BranchRef2> nodes = new HashSet<>(refSnapshot.getMap().keySet());
     nodes.removeAll(excluded);
 
     final Set result = new HashSet<>();
     result.addAll(nodes);
-    result.addAll(inputs.getCandidates().stream().map(Candidate::getRef).collect(Collectors.toSet()));
+    result.addAll(inputs.getRefs());
     result.addAll(refSnapshot.getTags());
     result.add(BranchRef2.HEAD);
     nodes.forEach(ref -> {
@@ -108,9 +107,8 @@ class ScopedRefSelection extends RefSelection2 {
     });
     final Set revealed = null != reveal ? reveal.emptyRefs() : null;
     // Refs of the entries are only added when they are revealed.
-    for (final EntryItem entry : entries.getEntries()) {
-      final List<Holder> items = entry.getItems();
-      final BranchRef2 deref = Lookup.find(items, Holder::getRef);
+    for (final RefItem entry : entries.getBranches()) {
+      final BranchRef2 deref = entry.getRef();
       if (null != deref && null != revealed && revealed.contains(deref)) {
         result.add(deref);
       }

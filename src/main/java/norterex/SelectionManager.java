@@ -24,7 +24,7 @@ final class SelectionManager {
     @NotNull
     private final AppContext app;
     @NotNull
-    private final StandardView view;
+    private final Tab view;
     @NotNull
     private final Composite emptyView;
     @NotNull
@@ -54,7 +54,7 @@ final class SelectionManager {
     @Nullable
     private RepositoryResolver resolver;
 
-    SelectionManager(@NotNull AppContext app, @NotNull StandardView view, @NotNull StackPanel parent) {
+    SelectionManager(@NotNull AppContext app, @NotNull Tab view, @NotNull StackPanel parent) {
         this.app = app;
         this.view = view;
         emptyView = WidgetSetup.createComposite(parent);

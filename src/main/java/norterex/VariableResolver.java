@@ -14,7 +14,7 @@ class VariableResolver implements Function {
 
 	VariableResolver(ToolScope config) {
 		this.config = config;
-		this.values = config.getValues();
+		this.values = config.getVariables();
 		this.knownNames = Tool.allSettings();
 	}
 

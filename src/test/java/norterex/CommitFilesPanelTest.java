@@ -7,10 +7,12 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.layout.FillLayout;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.TableItem;
@@ -79,6 +81,22 @@ class CommitFilesPanelTest {
 
         panel.setCommits(() -> dir, null, null, FILES, false, false);
         assertEquals(List.of("docs/old.txt", "lib/Same.java", "README.md", "src/Main.java"), rows());
+    }
+
+    @Test
+    void doubleClickOnAFileRunsTheDefaultAction() {
+        CommitFilesPanel panel = new CommitFilesPanel(window, new FileFilterSettings(), new ConfigStore(dir.resolve("settings")));
+        List<FilesSelection> opened = new ArrayList<>();
+        panel.setDefaultAction(Action2.create("Show Changes", () -> opened.add(panel.getSelection())));
+        panel.setCommits(() -> dir, null, null, FILES, false, false);
+        Table table = find(window, Table.class);
+
+        table.notifyListeners(SWT.DefaultSelection, new Event());
+        assertEquals(List.of(), opened);
+
+        table.setSelection(0);
+        table.notifyListeners(SWT.DefaultSelection, new Event());
+        assertEquals(List.of(FILES.get(0)), opened.getFirst().getSelected());
     }
 
     private List<String> rows() {

@@ -33,7 +33,7 @@ public final class AppContext {
 
     private final LicenseInfo license = new LicenseInfo(null, null);
     private final ErrorLog errorLog = new ErrorLog();
-    private final Notifier notifier = new Notifier(errorLog);
+    private final Notifier notifier = new Notifier(errorLog, tabBar);
 
     @NotNull
     private final AppState state;

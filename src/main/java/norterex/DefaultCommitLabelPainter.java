@@ -4,20 +4,23 @@ import org.eclipse.swt.graphics.GC;
 import org.jetbrains.annotations.NotNull;
 
 /**
- * The laid-out node of a commit's row: paints the commit's dot in its lane, then the row's labels.
+ * The painter of a row's node: the commit's dot in its lane, then the row's labels.
  */
-final class CommitNodePainter extends CommitLabelPainter {
+public final class DefaultCommitLabelPainter extends CommitLabelPainter {
 
-    CommitNodePainter(@NotNull CommitEntry commit) {
-        super(commit, new ElementList());
-        setContext(commit);
+    public DefaultCommitLabelPainter(@NotNull Object value, @NotNull ElementList elements) {
+        super(value, elements);
     }
 
     /**
-     * Paints the dot; lanes are {@code laneWidth} wide and the cell starts at the style's width and height.
+     * Paints the dot of a node that a layout placed; lanes are {@code laneWidth} wide and the cell starts at the style's
+     * width and height.
      */
     @Override
     protected void paintRow(int laneWidth, @NotNull SizedCellStyle style, GC gc) {
+        if (!isGiven()) {
+            return;
+        }
         NodeShape shape = style.font.getShape(this);
         boolean big = shape == NodeShape.big || shape == NodeShape.bigBold;
         int size = big ? laneWidth * 2 / 3 : laneWidth / 2;
