@@ -13,6 +13,7 @@ public final class AgentServices {
     private final @NotNull AgentSessionStore configuration;
     private final @NotNull AgentPendingDeletions metadataStore;
     private final @NotNull AgentNoteWorkflow noteWorkflow;
+    private final @NotNull AgentManager agentManager;
     private final @NotNull AgentEventHandler eventListener = new RefreshingHandler();
 
     /**
@@ -22,9 +23,12 @@ public final class AgentServices {
     public AgentServices(@NotNull Executor executor, @NotNull Path configDir, @Nullable Path git, @NotNull WorkflowStore workflows,
                          @NotNull WorkflowExecutor workflowStates) {
         configuration = new AgentSessionStore(detectorHost, detectorHost, new AgentEnvironment(), configDir);
-        metadataStore = new AgentPendingDeletions(executor, (key, conversationId) -> { }, configuration, detectorHost, agentLookup,
-                                                  new AgentStorage(), new ProcessAgentRunner());
         ClientEnvironmentFactory gitClient = new ClientEnvironmentFactory(git != null ? git : Path.of("git"), FileSystemAccess.create(null, null));
+        agentManager = new AgentManager(new AgentContext(Cleanup::assertEdt, executor, Cleanup::asyncExec, agentLookup, detectorHost, workflowStates,
+                                                         detectorHost, configuration, () -> true, new ProcessAgentRunner(), detectorHost));
+        // A conversation scheduled for deletion is shown as gone in the open conversation views.
+        metadataStore = new AgentPendingDeletions(executor, (key, conversationId) -> Cleanup.asyncExec(() -> agentManager.deleteStored(key, conversationId)),
+                                                  configuration, detectorHost, agentLookup, new AgentStorage(), new ProcessAgentRunner());
         noteWorkflow = AgentNoteWorkflow.create(agentLookup, detectorHost, gitClient, executor, workflows, workflowStates,
                                                 runnable -> Cleanup.asyncExec((Runnable) runnable), AgentNoteWorkflow.defaultFailureReporter());
     }
@@ -44,6 +48,11 @@ public final class AgentServices {
 
     public @NotNull AgentPendingDeletions getMetadataStore() {
         return metadataStore;
+    }
+
+    /** The conversations shown in the agent views, and their runs. */
+    public @NotNull AgentManager agentManager() {
+        return agentManager;
     }
 
     /** Writes each run's note on its target commits. */

@@ -17,17 +17,17 @@ class ChangeKey {
      * {@code includeTree}) and its notes ref (if {@code includeNotes} and one is set).
      */
     @NotNull
-    public static ChangeKey forCommit(@NotNull CommitId commitId, @NotNull CommitStore repository, boolean includeTree, boolean includeNotes) throws RepositoryException {
+    public static ChangeKey forCommit(@NotNull CommitId commitId, @NotNull Repository6 repository, boolean includeTree, boolean includeNotes) throws RepositoryException {
         //noinspection ConstantConditions
         if (commitId == null) failNullCheck(0);
         //noinspection ConstantConditions
         if (repository == null) failNullCheck(1);
-        CommitInfo commit = repository.readTreeCached(commitId);
+        Commit2 commit = repository.readTreeCached(commitId);
         KeyBuilder keyBuilder = KeyBuilder.create();
         if (includeTree) {
             List parents = commit.getParents();
             CommitId firstParent = parents.size() >= 1 ? (CommitId) parents.getFirst() : null;
-            keyBuilder.add(TreeChanges.describeTreeChange(commit.getTree(), firstParent, repository));
+            keyBuilder.add(TreeWalker2.describeTreeChange(commit.getTreeId(), firstParent, repository));
         }
         if (includeNotes) {
             String notesRef = commit.getNotesRef();

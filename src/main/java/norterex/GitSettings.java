@@ -18,4 +18,16 @@ public final class GitSettings {
     public Path getExecutable() {
         return executable;
     }
+
+    /** The start path the status line of a standard window shows; nothing configures one, so null. */
+    @Nullable
+    public Path getStartPath() {
+        return null;
+    }
+
+    /** The end path the status line of a standard window shows; nothing configures one, so null. */
+    @Nullable
+    public Path getEndPath() {
+        return null;
+    }
 }

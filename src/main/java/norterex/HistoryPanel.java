@@ -85,17 +85,17 @@ final class HistoryPanel {
 		this.repoHolder = repoHolder;
 		this.refSource = refSource;
 		this.viewMode = viewMode;
-		this.repoContext = app.getRepoContext();
+		this.repoContext = app.getCommitViewSettings();
 		this.settings = settings;
 		this.dataSource = commandState;
 
 		this.cacheBuilder = new GraphRefColors(settings);
 		final boolean useLaneColorsForCommits = app.getPrefs().getSettings().isEnabled();
 		this.rowProvider = (graph, layout) -> {
-            final BiFunction<BranchRef2, ConnectorColors, LaneStyle> refColor = (ref, colors) -> {
-                LaneStyle colorer;
+            final BiFunction<BranchRef2, ConnectorColors, CommitList> refColor = (ref, colors) -> {
+                CommitList colorer;
                 if (ref.getName().startsWith("refs/pulls/")) {
-                    colorer = (LaneStyle) Maybe.apply(repoHolder.getModel().getPullRequests().find(ref), (pull) -> {
+                    colorer = (CommitList) Maybe.apply(repoHolder.getModel().getPullRequests().find(ref), (pull) -> {
                         return PullColors.colorFor(pull, colors);
                     });
                 } else {
@@ -108,16 +108,16 @@ final class HistoryPanel {
         };
 		final DateFormatter dateFormat = app.getDateFormat();
 		final RefDrawerFactory drawer = RefDrawerFactory.of(false);
-		this.config = app.getStorage().getConfig();
+		this.config = app.getConfigStore();
 		this.historyState = HistoryState.create(viewMode.getMode(), this.rowProvider, config.getBoolean("std.graph.history.showTags", true));
 		this.loader = new Loader(() -> app.openRepo(true, reporter), new LoadCallback(this, reporter), () -> {
 			return host.getControl().isDisposed();
 		}, app.getDispatcher());
 		this.commitsToInclude = Set.of();
 
-		final LogColumnConfig columns = new LogColumnConfig(app.getLogCache(), "log.git", config, dateFormat);
+		final LogColumnConfig columns = new LogColumnConfig(app.getDateFormatProvider(), "log.git", config, dateFormat);
 		this.container = host.getControl();
-		this.commitGraph = new GraphController(false, app.getLogCache(), ColumnOptions.DEFAULT, this.cacheBuilder, this.rowProvider, RowFormat.DEFAULT, (item, shape, bounds, index) -> {
+		this.commitGraph = new GraphController(false, app.getDateFormatProvider(), ColumnOptions.DEFAULT, this.cacheBuilder, this.rowProvider, RowFormat.DEFAULT, (item, shape, bounds, index) -> {
 			final PullRequestIndex pulls = this.currentRepo.getPullRequests();
 			final PullRequest pull = (PullRequest) Maybe.of(item.getInfo(), RefHolder.class).map((infoHast) -> {
 				return infoHast.getRef();
@@ -142,7 +142,7 @@ final class HistoryPanel {
 			this.needsReload();
 		});
 
-		final FilterConfig filterConfig = app.getRepoContext().getFilterConfig();
+		final FilterConfig filterConfig = app.getCommitViewSettings().getFilterConfig();
 		this.logFilter = new GraphLogFilter(filterConfig, true);
 		this.logFilter.addListener((visible) -> {
 			if (visible) {
@@ -185,7 +185,7 @@ final class HistoryPanel {
 		this.detailsPanel = (LocalChangesBanner) this.toolbarHost.register(new LocalChangesBanner());
 		this.statusPanel = (StatusPanel) this.toolbarHost.register(new StatusPanel());
 		final Control toolbarControl = this.toolbarHost.addToolbar(toolbar, true);
-		final ContentHolder holder = new ContentHolder(this.container);
+		final StackPanel holder = new StackPanel(this.container);
 		final ToolBarWidget toolBar = new ToolBarWidget(holder, false, true, false);
 		toolBar.addMenu(Icons.menu(), "Options", (menu) -> {
 			columns.addMenuItems(menu);
@@ -206,9 +206,9 @@ final class HistoryPanel {
 		this.debouncer = new Debouncer(host.getControl(), 1000L, (optionsControl) -> {
 			if (optionsControl != null) {
 				this.optionsMenu.setPanel(optionsControl);
-				holder.setContent(this.optionsMenu.getPanel());
+				holder.show(this.optionsMenu.getPanel());
 			} else {
-				holder.setContent(toolBar);
+				holder.show(toolBar);
 			}
 		});
 		this.commitGraph.setFilterGroup(this.createFilterGroup(stateProvider, app));
@@ -227,14 +227,14 @@ final class HistoryPanel {
 		};
 		this.preferences = app.getPreferences();
 		this.preferences.listen("settings.preferences", this.settingsListener);
-		this.settingsRegistry = app.getWorkflows();
-		this.settingsRegistry.addListener(this.refreshAction);
+		this.settingsRegistry = app.getNotesStore();
+		this.settingsRegistry.subscribe(this.refreshAction);
 		repoHolder.addListener(new RepoListener(this));
 	}
 
 	public void dispose() {
 		this.preferences.unlisten(this.settingsListener);
-		this.settingsRegistry.removeListener(this.refreshAction);
+		this.settingsRegistry.unsubscribe(this.refreshAction);
 		this.commitGraph.clear();
 		this.toolbarHost.dispose();
 		this.container.dispose();
@@ -297,7 +297,7 @@ final class HistoryPanel {
 		});
 	}
 
-	public void addSelectionHandlers(Consumer refConsumer, Consumer commitConsumer, Consumer selectionConsumer) {
+	public void setOpenHandlers(Consumer refConsumer, Consumer commitConsumer, Consumer selectionConsumer) {
 		this.commitGraph.addSelectionHandler((commitId, ref, group, selection) -> {
 			if (ref != null) {
 				refConsumer.accept(ref.getRef());
@@ -310,7 +310,7 @@ final class HistoryPanel {
 	}
 
 	@NotNull
-	public BatchWorkflow getCommitRow(@NotNull WorkflowScope scope) {
+	public WorkflowBatch getCommitRow(@NotNull WorkflowScope scope) {
 		return this.commitGraph.getBatch(scope);
 	}
 
@@ -320,7 +320,7 @@ final class HistoryPanel {
 		return m != null ? m.getCancelToken() : null;
 	}
 
-	public void setCommitListener(@NotNull Consumer consumer) {
+	public void setWorkflowHandler(@NotNull Consumer consumer) {
 		this.commitGraph.addCommitListener(consumer);
 	}
 
@@ -434,14 +434,14 @@ final class HistoryPanel {
 				case refs:
 					sortByRefs = true;
 					cacheBuilder = (graph, layout) -> {
-						final BranchRef2 head = graph != null ? graph.getHeadInfo().getRef() : null;
-						final ColorCache cache = new ColorCache(this.settings);
+						final BranchRef2 head = graph != null ? graph.getRefSource().getCurrentRef() : null;
+						final GraphColorScheme cache = new GraphColorScheme(this.settings);
 						final Supplier alternate = () -> {
 							return head != null && StrongLineCondition.preserveColorProp.get()
-									? BranchColorAssigner.resolveColor(head, cache.getColors())
-									: cache.fallback();
+									? BranchColorAssigner.resolveColor(head, cache.getConnectorColors())
+									: cache.getFallbackStyle();
 						};
-						final BiFunction<BranchRef2, ConnectorColors, LaneStyle> refColor = (ref, colors) -> {
+						final BiFunction<BranchRef2, ConnectorColors, CommitList> refColor = (ref, colors) -> {
 							return repo.getTracking().getRefs().contains(ref)
 									? BranchColorAssigner.resolveColor(ref, colors)
 									: null;
@@ -472,21 +472,21 @@ final class HistoryPanel {
 					toReload, cacheBuilder,
 					sortByRefs, preservePhysicalBranch, showTags,
 					this.historyState);
-			final LoadResult result = this.load(
+			final InstallResult result = this.load(
 					hasFocus && differs(this.commitGraph.getModel(), m),
 					(composite) -> {
-						this.detailsPanel.onRepositoryStateChanged(repo);
+						this.detailsPanel.updateState(repo);
 						this.statusPanel.setRefs(RepoModel.collectRefs(repo));
 						this.infoPanel.setRepoInfo(repo.getRepoInfo());
 						this.treeView.setGraph(m);
 						return true;
 					});
-			if (result != LoadResult.updated) {
+			if (result != InstallResult.updated) {
 				this.treeView.setGraph(m);
-				this.detailsPanel.onRepositoryStateChanged(repo);
+				this.detailsPanel.updateState(repo);
 				this.statusPanel.setRefs(RepoModel.collectRefs(repo));
 				if (preselect) {
-					this.selectCommits(includeCommits);
+					this.select(includeCommits);
 				}
 			}
 
@@ -600,7 +600,7 @@ final class HistoryPanel {
 			animate = false;
 		}
 
-		final Set keys = (Set) set.stream().map(CommitKey::new).collect(Collectors.toSet());
+		final Set keys = (Set) set.stream().map((id) -> new CommitKey((CommitId) id)).collect(Collectors.toSet());
 		// Select in place when everything is already loaded, otherwise reload with the commits included
 		if (this.updateCompactedAnchors(keys)
 				|| (!animate || this.busy || this.repoHolder.isStale()
@@ -635,14 +635,14 @@ final class HistoryPanel {
 		}
 	}
 
-	private LoadResult load(boolean forceInclude, @Nullable UpdateHandler callback) {
+	private InstallResult load(boolean forceInclude, @Nullable UpdateHandler callback) {
 		final RepoModel repo = (RepoModel) Check.notNull(this.currentRepo);
 		final LoadParams params = new LoadParams(
 				this.historyState.viewType, this.historyState.sortMode);
 		final LoadContext context = new LoadContext(repo, this.historyState.refFilters,
 				this.historyState.selection, this.historyState.options);
 		final GraphLayout2 m = repo.getGraph();
-		final RowStyler layout = this.historyState.columnSetup.prepare(m, ColumnLayout.DEFAULT);
+		final ColorScheme3 layout = this.historyState.columnSetup.prepare(m, ColumnLayout.DEFAULT);
 		this.commitGraph.updateStatus("", loadingText, m);
 		return this.commitGraph.load(m, null, forceInclude, this.historyState.reload,
 				layout, params, context, callback);
@@ -653,7 +653,7 @@ final class HistoryPanel {
 		final int limit = this.commitGraph.getContext().getPageSize();
 		final GraphLayout2 m = this.commitGraph.getModel();
 		if (!this.pendingReveal.isEmpty() ||
-				m == null || m.isReady() || m.isPartial()
+				m == null || m.isKeepAll() || m.hasCustomRoot()
 				|| index < limit * 9 / 10) {
 			return;
 		}
@@ -661,7 +661,7 @@ final class HistoryPanel {
 		this.repoHolder.extendGraph();
 	}
 
-	private void selectCommits(@NotNull Set set) {
+	public void select(@NotNull Set set) {
 		if (set.isEmpty()) {
 			return;
 		}
@@ -817,7 +817,7 @@ final class HistoryPanel {
 			case refs:
 				Reveal selectedRef = this.pendingRef;
 				paths = (Set) this.refSource.filterRefs(refs).stream().map(
-						(ref) -> ref.getName()).collect(Collectors.toSet());
+						(ref) -> ref.getRef()).collect(Collectors.toSet());
 				if (this.pendingRef instanceof MultiRefSelection) {
 					final MultiRefSelection refSelection = (MultiRefSelection) this.pendingRef;
 					if (!paths.containsAll(refSelection.emptyRefs())) {
@@ -885,7 +885,7 @@ final class HistoryPanel {
 
 	private FilterGroup createFilterGroup(StateProvider stateProvider, AppContext app) {
 		final CommandTask batchFilterCreator = new CommandTask(
-				null, TaskKind.SYNC, app.getExecutorService(), RefRules.STANDARD, app);
+				null, TaskKind.SYNC, app.getExecutor(), RefRules.STANDARD, app);
 		final ItemExecutor executor = new ItemExecutor(
 				this.commitGraph.getCache(), app, (s, scope) -> CleanCheckSupport.checkClean(s, scope));
 		return new FilterGroupImpl(this, app, batchFilterCreator, executor, false,
@@ -893,10 +893,10 @@ final class HistoryPanel {
 	}
 
 	private static boolean allAvailable(@Nullable GraphLayout2 m, @NotNull Set cs) {
-		if (m != null && !m.isPartial() && m.isOrdered()) {
+		if (m != null && !m.hasCustomRoot() && m.isOrdered()) {
 			return cs.stream().allMatch((id) -> {
-				return m.getNode(id) != null;
-			}) && m.covers(cs);
+				return m.getNode((CommitId) id) != null;
+			}) && m.matchesNodeSet(cs);
 		} else {
 			return false;
 		}
@@ -907,7 +907,7 @@ final class HistoryPanel {
 			return true;
 		}
 
-		if (!m.getRefs().getHeadName().equals(m1.getRefs().getHeadName())) {
+		if (!m.getRefSource().getCurrentRef().equals(m1.getRefSource().getCurrentRef())) {
 			return true;
 		}
 

@@ -200,9 +200,9 @@ public class LogGraphView {
     // Each ToggleGroup binds its actions into one exclusive choice: sort order, subtree merge mode
     // and compaction each get a separate group.
     ToggleGroup sortGroup = new ToggleGroup();
-    consumer.accept(ActionIds.sortCommitsAsIs, new SortOrderAction(CommitOrder.AS_IS, this.controller, sortGroup));
-    consumer.accept(ActionIds.sortCommitsFirstParentsBeforeMergeParents, new SortOrderAction(CommitOrder.FIRST_PARENTS_BEFORE_MERGE_PARENTS, this.controller, sortGroup));
-    consumer.accept(ActionIds.sortCommitsMergeParentsBeforeFirstParents, new SortOrderAction(CommitOrder.MERGE_PARENTS_BEFORE_FIRST_PARENTS, this.controller, sortGroup));
+    consumer.accept(ActionIds.sortCommitsAsIs, new SortOrderAction(SortMode.NATURAL, this.controller, sortGroup));
+    consumer.accept(ActionIds.sortCommitsFirstParentsBeforeMergeParents, new SortOrderAction(SortMode.FIRST_PARENTS_FIRST, this.controller, sortGroup));
+    consumer.accept(ActionIds.sortCommitsMergeParentsBeforeFirstParents, new SortOrderAction(SortMode.MERGE_PARENTS_FIRST, this.controller, sortGroup));
     // Subtree merge actions are registered only for SUBTREE views, matching the submenu condition
     // in buildMenu.
     if (this.filterType == GraphFilterType.SUBTREE) {

@@ -51,6 +51,18 @@ final class MenuBuilder {
         return actions;
     }
 
+    /** The registry the window's actions come from. */
+    @NotNull
+    ActionRegistry getRegistry() {
+        return app.getActionRegistry();
+    }
+
+    /** Whether a tab of the window runs a command now. */
+    @NotNull
+    BusyState getBusyState() {
+        return view.getBusyState();
+    }
+
     /** Runs when the selection on the window's repository page changes: the actions follow it. */
     @NotNull
     Runnable getRefreshHandler() {

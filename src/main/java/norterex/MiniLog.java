@@ -53,7 +53,7 @@ public class MiniLog {
             while (commitId != null && max > 0) {
                 Commit2 info = loader.getInfo(commitId);
                 boolean isSelected = scope != null && scope.contains(commitId);
-                GraphNode node = graph.lookup(commitId, false);
+                CommitId node = graph.lookup(commitId, false);
                 NodeKind status = node != null ? graph.statusOf(node) : null;
                 boolean include = scope != null
                         ? scope.contains(commitId)
@@ -102,7 +102,7 @@ public class MiniLog {
     @NotNull
     private static Set collectPushable(@NotNull CommitId comprHead,
                                        @NotNull ConversationRef current,
-                                       @NotNull CommitGraph graph) throws RepositoryException {
+                                       @NotNull GraphNodes graph) throws RepositoryException {
         BranchRef2 pushRef = current.getBranch();
         CommitId remHead = pushRef != null
                 ? current.getResolver().resolve((NamedRef) pushRef)
@@ -113,7 +113,7 @@ public class MiniLog {
             List head = new ArrayList();
             graph.walk(Collections.singleton(comprHead), (node, graph1) -> {
                 if (graph1.statusOf(node) == NodeKind.pushable) {
-                    head.add(node.getCommit());
+                    head.add(node);
                     return true;
                 } else {
                     return false;
@@ -142,7 +142,7 @@ public class MiniLog {
     private static Set collectScope(@NotNull CommitId comprHead,
                                     @NotNull RefSelection selection,
                                     @NotNull ConversationRef current,
-                                    @NotNull CommitGraph graph) throws RepositoryException {
+                                    @NotNull GraphNodes graph) throws RepositoryException {
         BranchRef2 upstreamRef = current.getTrackedBranch();
         if (upstreamRef == null) {
             return null;

@@ -21,4 +21,10 @@ public final class PaneHeader extends Composite {
         header.setVisible(visible);
         return header;
     }
+
+    /** Shows or hides the header; the wait cursor over it while the window is busy. */
+    public void setBusy(boolean visible, @NotNull BusyState state) {
+        setVisible(visible);
+        setCursor(state == BusyState.busy ? getDisplay().getSystemCursor(SWT.CURSOR_WAIT) : null);
+    }
 }

@@ -7,11 +7,11 @@ import org.jetbrains.annotations.Nullable;
 public final class PreferencesOpener
 {
   final LazyRef dialogLock;
-  final com.miratra.norterex.Application       application;
+  final com.miratra.norterex.AppContext        application;
   Runnable                     onClose;
   ErrorReporter                dialogContext;
 
-  public PreferencesOpener(@NotNull com.miratra.norterex.Application application)
+  public PreferencesOpener(@NotNull com.miratra.norterex.AppContext application)
   {
     this.dialogLock = new LazyRef();
 

@@ -39,10 +39,10 @@ final class PreferencesPage
   private final FontPanel fontPanel;
   private final KeyMapPanel keyMapPanel;
   private final NotificationPanel notificationPanel;
-  private final HistoryPanel historyPanel;
+  private final HistoryPrefsPanel historyPanel;
   private final ToolConfigPanel toolConfigPanel;
   private final CompareToolsPanel compareToolsPanel;
-  private final ConflictSolverPanel conflictSolverPanel;
+  private final ConflictSolverPrefsPanel conflictSolverPanel;
   private final SpellCheckPanel spellCheckPanel;
   private final AiIntegrationPage aiIntegrationPage;
   private final List agents;
@@ -88,7 +88,7 @@ final class PreferencesPage
     this.executablesPanel = executablesVisible ? new ExecutablesPanel(settings, editorManager, pool, maxWidth, dialogContext) : null;
     this.gitSettingsPanel = GitSettingsPanel.create(repositoryConfigStore, repositoryContext, maxWidth, dialogContext);
     this.mergeToolsPanel = new MergeToolsPanel(editorManager, shell, backgroundTasks, externalToolManager, editorManager, dialogContext);
-    this.historyPanel = new HistoryPanel(editorManager.getGeneralSettings());
+    this.historyPanel = new HistoryPrefsPanel(editorManager.getGeneralSettings());
 
     Locale locale;
     
@@ -113,7 +113,7 @@ final class PreferencesPage
     else
       this.toolConfigPanel = null;
     this.compareToolsPanel = (compareToolsVisible ? new CompareToolsPanel(editorManager.getGeneralSettings().getCompareTools(), maxWidth, dialogContext) : null);
-    this.conflictSolverPanel = (conflictSolverVisible ? new ConflictSolverPanel(editorManager.getGeneralSettings().getConflictSolvers(), maxWidth, dialogContext) : null);
+    this.conflictSolverPanel = (conflictSolverVisible ? new ConflictSolverPrefsPanel(editorManager.getGeneralSettings().getConflictSolvers(), maxWidth, dialogContext) : null);
     this.spellCheckPanel = (spellCheckVisible ? new SpellCheckPanel(editorManager.getSpellCheckSettings(), dialogContext) : null);
     this.aiIntegrationPage = AiIntegrationPage.create(config, repositoryConfigStore, repositoryContext, maxWidth);
     this.agents = createAgents(config, agentManager, pool, dialogContext);
@@ -326,7 +326,7 @@ final class PreferencesPage
 
     if (this.gitSettingsPanel != null)
     {
-      this.aiIntegrationPage.apply(getWindow(), finishTask);
+      this.aiIntegrationPage.saveAndContinue(getWindow(), finishTask);
     }
     else
     {
@@ -357,7 +357,7 @@ final class PreferencesPage
     }
     catch (ConfigException e)
     {
-      ErrorDisplay.show(e, getWindow());
+      ErrorDialogs.showError(e, false, getWindow());
     }
   }
 

@@ -275,7 +275,7 @@ public final class RefsPanel {
       items = RefTree.ofSorted(filteredRefs
               .stream()
               .sorted((item0, item1) -> {
-                int order = Comparisons.compare(dateMillis(item0.getCommit()), dateMillis(item1.getCommit()));
+                int order = Long.compare(dateMillis(item0.getCommit()), dateMillis(item1.getCommit()));
                 if (order != 0) {
                   return -order;
                 }

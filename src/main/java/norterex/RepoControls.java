@@ -550,7 +550,7 @@ public final class RepoControls {
                 diffView.getControl(), workingTree.getControl(), infoPanel.getControl(), commitDetails.getControl(),
                 fileDetails.getControl(), fileTree.getControl(), cloneTask != null ? cloneTask.getControl() : null,
                 selection.getMode(), openKind);
-        config.setFilters(localPanel.getToolbar(), remotePanel.getToolbar(), reflogPanel.getToolbar(), commitView.getToolbar());
+        config.setFilters(localPanel.createContextMenu(), remotePanel.createMenu(), reflogPanel.getShowIntermediateMenu(), commitView.getToolbar());
 
         RepoModel model = snapshot.getModel();
         applyPreferredMode();

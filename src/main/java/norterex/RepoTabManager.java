@@ -41,7 +41,7 @@ final class RepoTabManager {
     private ViewLayout layout;
     private StateProvider stateProvider;
     private MenuBuilder menuBuilder;
-    private PaneLayout layoutHolder;
+    private ShellPaneLayout layoutHolder;
 
     RepoTabManager(@NotNull AppContext app, @NotNull StandardView view, @NotNull ProgressContext progress,
                    @NotNull ConnectorColors connectorColors, @NotNull ColorLookup colorLookup,
@@ -58,7 +58,7 @@ final class RepoTabManager {
 
     /** Hands over the window's parts the RepoControls are made with; until then no tab gets its controls. */
     void attach(@NotNull ViewLayout layout, @NotNull StateProvider stateProvider, @NotNull MenuBuilder menuBuilder,
-                @NotNull PaneLayout layoutHolder) {
+                @NotNull ShellPaneLayout layoutHolder) {
         this.layout = layout;
         this.stateProvider = stateProvider;
         this.menuBuilder = menuBuilder;

@@ -4,15 +4,12 @@ import org.jetbrains.annotations.NotNull;
 
 /**
  * Clones a repository into a tab of a standard window (StandardView.cloneRepository; CloneOpener runs the clone).
- * CloneHandler also has getStore, createNoOpCallback, attachListener, createSession and cloneRepository(EventSource);
- * they join this interface with their types (DataStore, PathCallback, TaskListener, Session, EventSource).
+ * CloneHandler also has createNoOpCallback, attachListener and cloneRepository(EventSource); they join this interface
+ * with their types (PathCallback, TaskListener, EventSource).
  */
-public interface RepositoryCloner {
+public interface RepositoryCloner extends SessionProvider {
     @NotNull
     ProgressSink getProgressContext();
-
-    @NotNull
-    ErrorReporter getProgress();
 
     /** The clone is done: the tab shows the repository as an opened one. */
     void reloadTab(@NotNull Repository5 newRepo);

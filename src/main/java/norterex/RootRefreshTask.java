@@ -43,7 +43,7 @@ final class RootRefreshTask implements Runnable {
             ConversationRef ref = ConversationRef.rootFor(root, FileSystemAccess.create(null, null), OpenMode2.DEFAULT);
             return new RefreshResult(false, WorktreeTree.of(ref), WorktreeTree.labelOf(ref),
                                      Objects.hash(ref.getBranch(), ref.getHeadCommit()));
-        } catch (RuntimeException e) {
+        } catch (Exception e) { // RepositoryException, which rootFor throws undeclared
             WorktreeManager.LOG.debug("Refresh of " + root + ": no repository (" + e.getMessage() + ")");
             return new RefreshResult(false, null, null, 0);
         }

@@ -36,7 +36,7 @@ public final class StandardView extends Tab {
 	private MenuBuilder menuBuilder;
 	private StatusUpdater statusUpdater;
 	StateProvider historyPanel;
-	private PaneLayout layoutHolder;
+	private ShellPaneLayout layoutHolder;
 	private boolean firstOpen;
 
 	static {
@@ -96,7 +96,7 @@ public final class StandardView extends Tab {
 		};
 		ColorKeys.runWhenChanged(content, updateTheme);
 
-		final BadgeManager badgeManager = new BadgeManager(app.getExecutor(), app.getServices().getRunner());
+		final BadgeManager badgeManager = new BadgeManager(app.getExecutor(), app.getAgentEnvironment().agentManager());
 		tabBar = new RepositoryTabs(app.getRepoResolver(), badgeManager, content);
 
 		final StackPanel selectionWrapper = new StackPanel(content);
@@ -111,7 +111,7 @@ public final class StandardView extends Tab {
 				true,
 				app.getConfigStore()
 		);
-		layoutHolder = PaneLayout.create(getShell(), historyPanel);
+		layoutHolder = ShellPaneLayout.create(getShell(), historyPanel);
 
 		tabBar.setSelectionListener(() -> {
 			final PathChange lastRepository = tabBar.getSelectedRepository();

@@ -3,6 +3,8 @@ package norterex;
 import java.util.ArrayList;
 import java.util.List;
 
+import com.miratra.norterex.AppContext;
+
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
@@ -16,6 +18,23 @@ public final class StateProvider {
     private ViewType mode = ViewType.history;
     @Nullable
     private ViewSub sub;
+    // what the window's commands run with, and where their errors go
+    @NotNull
+    final SessionProvider sessions;
+    @NotNull
+    final AppContext app;
+    @NotNull
+    final ControlTarget target;
+    @NotNull
+    final ErrorReporter reporter;
+
+    public StateProvider(@NotNull SessionProvider sessions, @NotNull AppContext app, @NotNull ControlTarget target,
+                         @NotNull ErrorReporter reporter) {
+        this.sessions = sessions;
+        this.app = app;
+        this.target = target;
+        this.reporter = reporter;
+    }
 
     public boolean isCurrent(@NotNull RepoListeners repoListeners) {
         return current == repoListeners;

@@ -24,7 +24,7 @@ public final class TreeViewPanel<T> {
   private final Control control;
   private final TableView treeViewer;
   private final List<Runnable> listeners = new ArrayList();
-  private @NotNull List<?> selection;
+  private @NotNull List<T> selection;
   private boolean keyDown;
   private boolean pendingSelect;
   private boolean buttonDown;
@@ -109,11 +109,11 @@ public final class TreeViewPanel<T> {
     QuickSearch.install(treeViewer, selectionSource, true, this::selectAndUpdate);
   }
 
-  public List getVisibleItems() {
+  public List<T> getVisibleItems() {
       return treeViewer.getItems();
   }
 
-  public List<?> getSelection() {
+  public List<T> getSelection() {
     return selection;
   }
 
@@ -175,7 +175,7 @@ public final class TreeViewPanel<T> {
   private void updateSelection(boolean force) {
     keyDown = false;
     pendingSelect = false;
-    List<?> newSelection = treeViewer.getSelectedItems();
+    List<T> newSelection = treeViewer.getSelectedItems();
     if (!force && Objects.equals(newSelection, selection)) return;
     selection = newSelection;
     for (Runnable listener : listeners) {

@@ -153,6 +153,20 @@ public final class AppContext {
         return preferences;
     }
 
+    private final norterex.DataStore store = new norterex.DataStore();
+    private final norterex.Session session = new norterex.Session();
+
+    /** A session for a window's commands: the shared one if {@code reuse}, else a new one. */
+    @NotNull
+    public norterex.Session createSession(boolean reuse, @NotNull norterex.ErrorReporter reporter) {
+        return reuse ? session : new norterex.Session();
+    }
+
+    @NotNull
+    public norterex.DataStore getStore() {
+        return store;
+    }
+
     private final norterex.FileFilterSettings fileFilterSettings = new norterex.FileFilterSettings();
 
     /** The search options of the file lists. */
