@@ -372,6 +372,12 @@ public class GraphLayout2 implements GraphModel {
 		return refs;
 	}
 
+	/** The entry of the HEAD commit, or null when it is not in the graph. */
+	@Nullable
+	public CommitEntry getHead() {
+		return getNode(refLookupSource.getHead());
+	}
+
 	@NotNull
 	public final LayoutOptions getLayoutOptions() {
 		return layoutOptions;

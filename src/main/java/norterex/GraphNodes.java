@@ -80,6 +80,14 @@ public final class GraphNodes {
         }
     }
 
+    /** The commits the roots reach and the excluded commits don't. */
+    @NotNull
+    public Set<CommitId> between(@NotNull Collection<CommitId> roots, @NotNull Collection<CommitId> excluded) {
+        Set<CommitId> between = reach(roots);
+        between.removeAll(reach(excluded));
+        return between;
+    }
+
     @NotNull
     private Set<CommitId> reach(@NotNull Collection<CommitId> roots) {
         Set<CommitId> reached = new HashSet<>();

@@ -893,7 +893,7 @@ final class HistoryPanel {
 	}
 
 	private static boolean allAvailable(@Nullable GraphLayout2 m, @NotNull Set cs) {
-		if (m != null && !m.hasCustomRoot() && m.isOrdered()) {
+		if (m != null && !m.hasCustomRoot() && m.hasLayout()) {
 			return cs.stream().allMatch((id) -> {
 				return m.getNode((CommitId) id) != null;
 			}) && m.matchesNodeSet(cs);

@@ -23,7 +23,7 @@ public class MiniLog {
     @NotNull
     public static MiniLog create(@NotNull ConversationRef conversation,
                                  @NotNull RepositoryViewState state,
-                                 @NotNull RefSelection selection,
+                                 @NotNull TrackingInfo selection,
                                  @NotNull Repository6 repository) throws RepositoryException {
 
         MiniLog log = state.graphLoader.load(graph -> {
@@ -36,8 +36,8 @@ public class MiniLog {
 
             CommitInfoLoader loader = new CommitInfoLoader(state.store, repository);
 
-            Set pushable = collectPushable(head, conversation, graph);
-            Set scope = collectScope(head, selection, conversation, graph);
+            Set pushable = collectPushable(head, state.currentBranch, graph);
+            Set scope = collectScope(head, selection, state.currentBranch, graph);
             // commits still expected on the first-parent chain
             Set remaining;
             if (scope != null) {
@@ -101,11 +101,11 @@ public class MiniLog {
 
     @NotNull
     private static Set collectPushable(@NotNull CommitId comprHead,
-                                       @NotNull ConversationRef current,
+                                       @NotNull GraphData current,
                                        @NotNull GraphNodes graph) throws RepositoryException {
-        BranchRef2 pushRef = current.getBranch();
+        BranchRef2 pushRef = current.getRefRelations().getRelatedRef(current.getCurrentRef());
         CommitId remHead = pushRef != null
-                ? current.getResolver().resolve((NamedRef) pushRef)
+                ? current.getMap().get(pushRef)
                 : null;
 
         if (remHead == null) {
@@ -123,16 +123,7 @@ public class MiniLog {
 
         } else {
 
-            List comprs = new ArrayList();
-            List produces = new ArrayList();
-            RevWalk walker = graph.newWalker();
-            RevWalk.collectBetween(
-                    comprHead,
-                    remHead,
-                    comprs,
-                    produces,
-                    walker);
-            Set res = Set.copyOf(comprs);
+            Set res = graph.between(Set.of(comprHead), Set.of(remHead));
             return res;
 
         }
@@ -140,29 +131,24 @@ public class MiniLog {
 
     @Nullable
     private static Set collectScope(@NotNull CommitId comprHead,
-                                    @NotNull RefSelection selection,
-                                    @NotNull ConversationRef current,
+                                    @NotNull TrackingInfo selection,
+                                    @NotNull GraphData current,
                                     @NotNull GraphNodes graph) throws RepositoryException {
-        BranchRef2 upstreamRef = current.getTrackedBranch();
+        BranchRef2 upstreamRef = current.getRefRelations().getRelatedRef(current.getCurrentRef());
         if (upstreamRef == null) {
             return null;
         }
         Set scopeRefs = selection.getRefs();
-        if (scopeRefs.isEmpty() || !selection.getBranches().contains(upstreamRef)) {
+        if (scopeRefs.isEmpty() || !scopeRefs.contains(upstreamRef)) {
             return null;
         }
 
-        RefResolver resolver = current.getResolver();
-        List head = new ArrayList();
-        RevWalk walker = graph.newWalker();
-        walker.start(comprHead);
+        Set excluded = new HashSet();
         scopeRefs.stream()
-                .map((ref) -> ref.resolve(resolver))
+                .map((ref) -> current.getMap().get(ref))
                 .filter((ref) -> ref != null)
-                .forEach(walker::add);
+                .forEach(excluded::add);
 
-        walker.collect(head, new ArrayList(), null, false);
-
-        return Set.copyOf(head);
+        return graph.between(Set.of(comprHead), excluded);
     }
 }

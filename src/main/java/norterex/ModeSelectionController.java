@@ -158,7 +158,7 @@ public class ModeSelectionController {
         final CommitEntry commit = graph != null ? graph.getNode(repoInfo.getHeadCommit()) : null;
         final BranchRef2 branch = repoInfo.getBranch();
         final CommitId head = repoInfo.getHeadCommit();
-        final BranchTrackingMap branchTracking = repoInfo.getBranchTracking();
+        final BranchTrackingMap branchTracking = model.getLogState() != null ? model.getLogState().currentBranch.getRefRelations() : new BranchTrackingMap(BranchRef2.NONE);
         final BranchRef refs = model.getRefs();
         final boolean hasStashes = refs != null && refs.getStashCount() > 0;
         final boolean hasTags = refs != null && refs.hasTags();
@@ -256,7 +256,7 @@ public class ModeSelectionController {
             return selection;
         }
 
-        final CommitId head = commit.getHeadId();
+        final CommitId head = commit.getKey();
         if (head == null) {
             final StashSelection selection = StashSelection.EMPTY;
             return selection;

@@ -299,7 +299,6 @@ public class RepoModel {
 
         GraphLayout2 layout = Check.check(workspace.getGraph());
         WorkingStatus status = workspace.getStatus();
-        layout.update(LayoutOptions.create(), mergedEnabled, LayoutMode.DEFAULT);
         status.getEntries().forEach((entry) -> {
             CommitRef ref = entry.getRef();
             if (ref == null) {
@@ -309,7 +308,7 @@ public class RepoModel {
             if (commit == null) {
                 return;
             }
-            commit.setDecorator(new EntryDecorator(entry));
+            commit.setExt(new EntryDecorator(entry));
         });
     }
 

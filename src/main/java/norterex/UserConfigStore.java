@@ -54,7 +54,7 @@ public final class UserConfigStore {
         }
     }
 
-    private void save() {
+    public void save() {
         try {
             Files.createDirectories(file.toAbsolutePath().getParent());
             try (Writer writer = Files.newBufferedWriter(file, StandardCharsets.UTF_8)) {

@@ -132,6 +132,12 @@ public final class AppContext {
         return accelerators;
     }
 
+    /** The settings file's store, which the preferences' Low-level Properties page edits. */
+    @NotNull
+    public norterex.UserConfigStore getUserConfig() {
+        return state.getSettings().getStore();
+    }
+
     /** The user's settings file. */
     @NotNull
     public AppSettings getConfig() {

@@ -1,0 +1,30 @@
+package norterex;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+/**
+ * The CI state of a repository's branches; DEFAULT while no CI provider reported any.
+ */
+public final class CiState {
+    public static final CiState DEFAULT = new CiState();
+
+    private CiState() {
+    }
+
+    /**
+     * Three-way merge of the state a refresh produced with a change made to the model meanwhile; null when both changed it.
+     */
+    @Nullable
+    public static CiState merge(@NotNull CiState refreshed, @NotNull CiState base, @NotNull CiState latest) {
+        if (latest == base || latest == refreshed) {
+            return refreshed;
+        }
+        return refreshed == base ? latest : null;
+    }
+
+    @NotNull
+    public String describe() {
+        return this == DEFAULT ? "<none>" : DebugNames.describe(this);
+    }
+}
