@@ -75,7 +75,7 @@ public final class BranchListPanel {
         });
         tree.reload();
         tree.setContentSupplier(() -> emptyMessage);
-        tree.applyFilter(new BranchSearchFilter(this, false));
+        tree.bindSelectionSource(new BranchSearchFilter(this, false));
         final TableRowDescriber<BranchListRow> labelProvider =
                 new BranchLabelProvider(this, "My History", tree.getViewer());
         labelProvider.install();

@@ -13,7 +13,7 @@ class BranchSearchFilter extends TextFilter<BranchListRow> {
     @Override
     public @NotNull Predicate<String> toPredicate(
             final @NotNull String searchText) {
-        return SearchPatterns.DEFAULT.createPattern(searchText);
+        return new FilterPatternCompiler(PlainSyntax.INSTANCE).createPattern(searchText);
     }
 
     BranchSearchFilter(BranchListPanel branchListPanel, boolean b) {

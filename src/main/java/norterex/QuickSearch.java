@@ -4,6 +4,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.function.Consumer;
 import java.util.function.Function;
+import java.util.function.Predicate;
 
 import org.eclipse.swt.SWT;
 import org.jetbrains.annotations.NotNull;
@@ -29,10 +30,14 @@ final class QuickSearch {
             }
             search.lastKeyTime = e.time;
             search.typed.append(e.character);
-            String prefix = ignoreCase ? search.typed.toString().toLowerCase(Locale.ROOT) : search.typed.toString();
+            // a TextFilter says itself how the typed text matches; else a row matches when its text starts with it
+            TextFilter<?> filter = textOf instanceof TextFilter<?> f ? f : null;
+            boolean lower = filter != null ? filter.ignoreCase : ignoreCase;
+            String prefix = lower ? search.typed.toString().toLowerCase(Locale.ROOT) : search.typed.toString();
+            Predicate<String> match = filter != null ? filter.toPredicate(prefix) : text -> text.startsWith(prefix);
             for (Object row : (List<?>) view.getItems()) {
                 String text = String.valueOf(textOf.apply(row));
-                if ((ignoreCase ? text.toLowerCase(Locale.ROOT) : text).startsWith(prefix)) {
+                if (match.test(lower ? text.toLowerCase(Locale.ROOT) : text)) {
                     select.accept(row);
                     break;
                 }
