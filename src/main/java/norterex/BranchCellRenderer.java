@@ -530,7 +530,7 @@ final class BranchCellRenderer extends BaseTreeRenderer<BranchListRow> {
 	/**
 	 * Draws the label untrimmed, then the CI badge at the right edge; the badge width is not used.
 	 */
-	private void drawPullRequest(PullRequest pr, @Nullable BuildStatus status, int x, int y, int width, int height, TextLayout layout, Event event) {
+	private void drawPullRequest(PullRequest pr, @Nullable CiStatus status, int x, int y, int width, int height, TextLayout layout, Event event) {
 		StyledTextBuilder b = new StyledTextBuilder();
 		appendPrHeader(pr, b);
 		prepareLayout(b, layout, event);
@@ -542,7 +542,7 @@ final class BranchCellRenderer extends BaseTreeRenderer<BranchListRow> {
 		}
 	}
 
-	private void drawRemoteBranch(BranchRefPair pair, @Nullable BuildStatus status, int x, int y, int width, int height, TextLayout layout, Event event) {
+	private void drawRemoteBranch(BranchRefPair pair, @Nullable CiStatus status, int x, int y, int width, int height, TextLayout layout, Event event) {
 		StyledTextBuilder b = new StyledTextBuilder();
 		appendRemoteBranch(b, b, pair);
 		prepareLayout(b, layout, event);
@@ -559,7 +559,7 @@ final class BranchCellRenderer extends BaseTreeRenderer<BranchListRow> {
 	 * "(pending)" when there is no start time, so run 7 with no start gives "Run #7 (pending)".
 	 * For an outdated result, the job list headers begin with "Last".
 	 */
-	private void appendBuildStatus(@Nullable BuildStatus status, @NotNull RichTextSink out) {
+	private void appendBuildStatus(@Nullable CiStatus status, @NotNull RichTextSink out) {
 		if (status == null) return;
 
 		out.ensureNewlines(2);
@@ -646,7 +646,7 @@ final class BranchCellRenderer extends BaseTreeRenderer<BranchListRow> {
 	 * width plus a gap plus twice the DPI scale. The padding follows the text size: text 14 wide
 	 * and 16 high gives horiz 4, vert 8, width 22, gap 3, space 25 and arc 12.
 	 */
-	private int drawBuildBadge(@Nullable BuildStatus status, Rectangle clip, GC gc, Display display) {
+	private int drawBuildBadge(@Nullable CiStatus status, Rectangle clip, GC gc, Display display) {
 		if (status == null) return 0;
 
 		BuildResult result = status.getResult();

@@ -29,7 +29,7 @@ public final class BranchListPanel {
     private final @NotNull WorktreeSource colors;
     private final TreeViewPanel<BranchListRow> tree;
     final BranchCellRenderer renderer;
-    private PullRequestState branchState;
+    private WorkingStatus branchState;
     private String emptyMessage;
 
     public BranchListPanel(

@@ -81,6 +81,13 @@ public final class ReflogPanel {
     return selection.size() > 0 ? new RefSelection(selection) : RefSelection.EMPTY;
   }
 
+  public ReflogUi getModel() {
+    return () -> {
+      List<ReflogEntry> selection = graph != null ? graph.getSelection() : List.of();
+      return selection.isEmpty() ? null : selection.getFirst();
+    };
+  }
+
   public ViewFilter getShowIntermediateMenu() {
     return new LazyFilter(() -> actionSink -> {
       actionSink.add(

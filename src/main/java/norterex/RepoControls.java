@@ -139,18 +139,18 @@ public final class RepoControls {
                 commandState,
                 colorLookup,
                 errorReporter);
-        graph.setContextMenu(menuBuilder.getContextMenu());
+        graph.setContextMenu(menuBuilder.getEventSource());
 
         this.detailView = new AgentSession2(env, repoChange.getSource(), layout.getCompactAgentPanel(), env.getAgentSettings(),
                             commitId -> revealCommit(commitId, false), () -> stateProvider.setMode(ViewType.agentCompact, null),
                             this::attachAgentSession, (Consumer<BranchRef2>) ref -> graph.selectRef(ref),
                             () -> mode == ViewType.agentCompact && selection.getMode() == ViewType.agentCompact && graph.hasFocus(),
-                            commitId -> graph.select(Set.of(new CommitItem(commitId))),
+                            commitId -> graph.select(Set.of(new CommitKey(commitId))),
                             this.uiContext,
                             this::refreshSilently, this::updateAgent,
                             errorReporter);
 
-        this.commitView = new AgentPanelController(env, repoChange.getSource(), stateProvider, env.getCommandSettings(),
+        this.commitView = new AgentPanelController(env, repoChange.getSource(), stateProvider, env.getDateFormatProvider(),
                                            layout.getAgentPanel(), layout.getAgentControlPanel(), detailView, workflowManager,
                                            this.uiContext, () -> stateProvider.setMode(
                                                    ViewType.agentFull, null),
@@ -192,7 +192,7 @@ public final class RepoControls {
 
         FileFilterSettings fileFilterSettings = env.getFileFilterSettings();
         fileGraph = new CommitFilesPanel(layout.getGraphFilesPanel(), fileFilterSettings, configStore);
-        fileGraph.setDefaultAction(menuBuilder.getContextMenu().getAction(ActionIds.showChanges));
+        fileGraph.setDefaultAction(menuBuilder.getEventSource().getAction(ActionIds.showChanges));
         fileGraph.setRevealHandler(new RevealHandler(menuBuilder.createRevealAction((BiConsumer<RepoEvent, ActionContext>) (event, context) -> {
             CommitEntry commit = (CommitEntry) CollectionHelper.single(event.getCommitLog().getFocusedRows(),
                     (Function<GraphRow, CommitEntry>) row -> row.getCommit());
@@ -269,7 +269,7 @@ public final class RepoControls {
 
         /* Reflog */
 
-        reflogPanel = new ReflogPanel(env.getCommandSettings(), configStore, layout.getReflogPanel());
+        reflogPanel = new ReflogPanel(env.getDateFormatProvider(), configStore, layout.getReflogPanel());
 
         /* Working tree */
 
@@ -280,7 +280,7 @@ public final class RepoControls {
                 wtSelection, configStore, displaySettings);
         workingTree.addActions(menuBuilder.getWtPrimaryAction(), menuBuilder.getWtPrimaryMenu());
         workingTree.addActions(menuBuilder.getWtSecondaryAction(), menuBuilder.getWtSecondaryMenu());
-        workingTree.setContextMenu(menuBuilder.getContextMenu());
+        workingTree.setContextMenu(menuBuilder.getEventSource());
         workingTree.addFocusListener(() -> wtSelection.selectFiles());
 
         infoPanel = new InfoPanel(layout.getDirPanel(), workingTreeFilter, (filter, show, enabled) -> {
@@ -315,7 +315,7 @@ public final class RepoControls {
         });
         registered.addAll(collection);
         registered.addAll(menuBuilder.createCommitActions(commitDetails));
-        fileDetails.setContextMenu(menuBuilder.getContextMenu());
+        fileDetails.setContextMenu(menuBuilder.getEventSource());
 
         /* Diff view */
 
@@ -465,7 +465,7 @@ public final class RepoControls {
 
         /* Stashes */
 
-        Action2 stashesDefaultAction = menuBuilder.getContextMenu().findAction(ActionIds.stashesDefault);
+        Action2 stashesDefaultAction = menuBuilder.getEventSource().getAction(ActionIds.stashesDefault);
         if (stashesDefaultAction != null) {
             stashesPanel.setDefaultAction(stashesDefaultAction);
         }
@@ -732,7 +732,7 @@ public final class RepoControls {
     }
 
     private void openSelectedRef(@NotNull RepoEvent event, @NotNull ActionContext context) {
-        RefItem refItem = event.getRefs().getSelectedRef();
+        RefItem refItem = event.getRefs().getSelectedItem();
         if (refItem == null)
             return;
 

@@ -181,6 +181,31 @@ public final class AppContext {
         return fileFilterSettings;
     }
 
+    // The dates of the lists and details: "Today 09:23", "Yesterday 23:42", else "Jan 12, 2009" in the default locale.
+    private final norterex.DateFormatConfig dateFormatConfig = new norterex.DateFormatConfig(
+            java.text.DateFormat.getDateInstance(java.text.DateFormat.MEDIUM), java.text.DateFormat.getTimeInstance(java.text.DateFormat.SHORT), true);
+    @Nullable
+    private norterex.DateFormatter dateFormatter;
+
+    @NotNull
+    public synchronized norterex.DateFormatProvider getDateFormatProvider() {
+        if (dateFormatter == null) {
+            dateFormatter = norterex.VerboseDateFormat.create(dateFormatConfig);
+        }
+        norterex.DateFormatter formatter = dateFormatter;
+        return new norterex.DateFormatProvider() {
+            @Override
+            public @NotNull norterex.DateFormatConfig getContext() {
+                return dateFormatConfig;
+            }
+
+            @Override
+            public @NotNull norterex.DateFormatter getDateFormatter() {
+                return formatter;
+            }
+        };
+    }
+
     // The notes' workflows of all windows: the known ones, and those started and not looked at since (told on the UI thread).
     private final norterex.WorkflowStore workflowSettings = new norterex.WorkflowStore(norterex.WorkflowStoreBackend.EMPTY);
     private final norterex.WorkflowExecutor notesStore = new norterex.WorkflowExecutor(norterex.Cleanup::asyncExec);
