@@ -8,7 +8,7 @@ import org.jetbrains.annotations.NotNull;
 
 import com.miratra.norterex.ActionIds;
 
-final class LocalChangesBanner extends AbstractBanner {
+final class LocalChangesBanner extends AbstractPane {
   private StyledText statusText;
   private Button actionButton;
   private boolean hasLocalChanges;
@@ -21,25 +21,25 @@ final class LocalChangesBanner extends AbstractBanner {
   }
 
   @Override
-  protected boolean shouldShow(boolean available) {
+  protected boolean refreshText(boolean available) {
     return this.hasLocalChanges && available;
   }
 
   @Override
   protected Point computeSize() {
-    Point textSize = super.computeTextSize(this.statusText, true);
+    Point textSize = AbstractPane.measure(this.statusText, true);
     Point buttonSize = super.computeButtonSize(this.actionButton);
     return new Point(buttonSize.x, Math.max(textSize.y, buttonSize.y));
   }
 
   @Override
-  protected void layoutControls() {
+  protected void layoutBanner() {
     this.actionButton.setVisible(true);
     super.layoutButton(this.actionButton);
-    super.layoutText(this.statusText, true);
+    AbstractPane.arrange(this.statusText, true);
   }
 
-  public void createButtons(KeymapTarget keymap) {
+  public void initButton(MenuContext keymap) {
     this.actionButton = super.createButton(keymap.getAction(ActionIds.stdSetModeWt));
   }
 
@@ -54,7 +54,7 @@ final class LocalChangesBanner extends AbstractBanner {
 
     if (localChanges != this.hasLocalChanges) {
       this.hasLocalChanges = localChanges;
-      this.refresh();
+      this.requestLayout();
     }
   }
 }

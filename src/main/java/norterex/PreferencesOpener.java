@@ -24,7 +24,7 @@ public final class PreferencesOpener
     this.onClose = onClose;
   }
 
-  public void openForRepository(@NotNull Agent uuid, @NotNull ErrorReporter dialogContext)
+  public void openForRepository(@NotNull Identified uuid, @NotNull ErrorReporter dialogContext)
   {
     Cleanup.assertEdt();
 
@@ -70,7 +70,7 @@ public final class PreferencesOpener
     AppSession session = application.getSession();
 
     ToolLauncher externalToolManager = session.getToolLauncher();
-    TaskRunner backgroundTasks = session.getTaskRunner();
+    BackgroundTasks backgroundTasks = session.getTaskRunner();
 
     backgroundTasks.execute(new PreferencesOpenTask(this, preselectedRepoGuid, dialogContext, session, backgroundTasks, externalToolManager), dialogContext);
   }

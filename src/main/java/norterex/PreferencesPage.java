@@ -55,7 +55,7 @@ final class PreferencesPage
   private boolean changed;
   private boolean localeChanged;
 
-  public PreferencesPage(ViewContext shell, TaskRunner backgroundTasks, ToolConfig externalToolConfig, RepoSettings editorManager, FontProvider fontManager, ToolLauncher externalToolManager, CodexConfigFile config, AgentDetectorHost agentManager, SettingsCatalog configFactory, UserConfigStore userConfig, Executor pool, LicenseInfo licenseInfo, HostEnvironment settings, PrivacyContext privacyContext, AcceleratorSource acceleratorProvider, @NotNull LazyRef dialogLock, PreferencesContext page, @Nullable String backendName, @NotNull ErrorReporter dialogContext)
+  public PreferencesPage(ViewContext shell, BackgroundTasks backgroundTasks, ToolConfig externalToolConfig, RepoSettings editorManager, FontProvider fontManager, ToolLauncher externalToolManager, CodexConfigFile config, AgentDetectorHost agentManager, SettingsCatalog configFactory, UserConfigStore userConfig, Executor pool, LicenseInfo licenseInfo, HostEnvironment settings, PrivacyContext privacyContext, AcceleratorSource acceleratorProvider, @NotNull LazyRef dialogLock, PreferencesContext page, @Nullable String backendName, @NotNull ErrorReporter dialogContext)
   {
     super(67696, "sgPreferences", dialogLock, dialogContext);
 
