@@ -26,6 +26,12 @@ public final class ActionRegistry implements MenuFactory {
         return entries.get(id);
     }
 
+    /** The registered actions, in the order they were registered. */
+    @NotNull
+    public java.util.List<Entry> getEntries() {
+        return java.util.List.copyOf(entries.values());
+    }
+
     /** The group of actions of that name a toolbar shows (made empty on first use). */
     @NotNull
     public NotificationIcon getGroup(@NotNull String name) {
@@ -66,6 +72,11 @@ public final class ActionRegistry implements MenuFactory {
         public Entry setShortcut(int modifiers, int key) {
             shortcuts = new KeyStroke[]{KeyStroke.of(modifiers, key)};
             return this;
+        }
+
+        /** Leaves the action without a shortcut. */
+        public void clearShortcut() {
+            shortcuts = new KeyStroke[0];
         }
 
         @NotNull

@@ -35,6 +35,20 @@ public final class ActionSink {
         return item;
     }
 
+    /** Adds a cascading item with the actions in its submenu; returns the sink of the submenu for more. */
+    @NotNull
+    public ActionSink addSubmenu(@NotNull String text, @NotNull Action2... actions) {
+        final MenuItem item = new MenuItem(menu, SWT.CASCADE);
+        item.setText(text);
+        final Menu submenu = new Menu(item);
+        item.setMenu(submenu);
+        final ActionSink sink = new ActionSink(showShortcuts, submenu);
+        for (Action2 action : actions) {
+            sink.add(action);
+        }
+        return sink;
+    }
+
     /** Adds the item a double click or Enter chooses. */
     public void addDefault(@NotNull Action2 action) {
         menu.setDefaultItem(add(action));

@@ -15,11 +15,11 @@ class AgentEventForwarder implements AgentSessionListener {
 
 	@Override
 	public void onRunUpdated(@NotNull AgentRun run) {
-		this.listener.select(run.getResult().getKey());
+		this.listener.select(run);
 	}
 
 	@Override
 	public void onConversationResult(@NotNull ConversationRef ref, @NotNull ConversationResult result) {
-		this.listener.select(result.getKey());
+		this.listener.select(ref, result);
 	}
 }

@@ -49,10 +49,8 @@ public final class AgentPanelController {
 		this.context = context;
 		this.settings = settings;
 		this.listener = listener;
-		Settings settingsObj = Settings.begin();
-		this.view = new AgentViewPanel(context, compareDir, dateFormat, parent, statusParent, "std.agent.conversationSplit", worktreeManager, onClose, context.getPreferences(), onReveal, selectionSettableItem, conversationSupplier, sessionSelectedEnabledSupplier, selectionIsRunning, onResetSelection, onRefresh, errorReporter, swtContext);
-		this.view.loadSettings(settingsObj);
-		settingsObj.commit();
+		this.view = new AgentViewPanel(context, compareDir, dateFormat, parent, statusParent, "std.agent.conversationSplit", onClose, selectionSettableItem, conversationSupplier, sessionSelectedEnabledSupplier, selectionIsRunning, errorReporter);
+		this.view.loadSettings(context.getConfigStore());
 		this.createRunActions(compareContext, swtContext);
 
 		// Posts runnables through Cleanup.asyncExec on swtContext, so the command handler's
@@ -60,7 +58,7 @@ public final class AgentPanelController {
 		Consumer coords = (Consumer<Runnable>) (runnable) -> {
 			Cleanup.asyncExec(runnable, swtContext);
 		};
-		ConversationStore store = new ConversationStore(context, false, errorReporter);
+		ClientEnvironmentFactory store = context.getAgentEnvironment().getGitClient();
 		AgentEventForwarder handler = new AgentEventForwarder(this, listener);
 		AgentRunOpener agentRunOpener = (run) -> {
 			run.attach(handler);
@@ -92,8 +90,8 @@ public final class AgentPanelController {
 	}
 
 	@NotNull
-	public ItemProvider getPanel() {
-		return this.view.getItemProvider();
+	public ViewFilter getToolbar() {
+		return this.view.getFilter();
 	}
 
 	@NotNull
@@ -143,6 +141,10 @@ public final class AgentPanelController {
 	@NotNull
 	public Runnable wrapRunnable(@NotNull Runnable runnable) {
 		return this.view.wrap(runnable);
+	}
+
+	public void setFocus() {
+		this.view.setFocus();
 	}
 
 	public int getSplitPosition() {
@@ -198,7 +200,7 @@ public final class AgentPanelController {
 			AgentRunAction action = new AgentRunAction(this, agent);
 			compareContext.register(action, key);
 			this.runActions.put(agent, action);
-			TextStyleApplier.apply(action, swtContext.getShell());
+			this.context.getAccelerators().register(action);
 		}
 
 	}

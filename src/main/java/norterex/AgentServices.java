@@ -15,6 +15,7 @@ public final class AgentServices {
     private final @NotNull AgentNoteWorkflow noteWorkflow;
     private final @NotNull AgentManager agentManager;
     private final @NotNull AgentEventHandler eventListener = new RefreshingHandler();
+    private final @NotNull ClientEnvironmentFactory gitClient;
 
     /**
      * @param configDir the settings folder, where each agent keeps its own configuration
@@ -23,7 +24,7 @@ public final class AgentServices {
     public AgentServices(@NotNull Executor executor, @NotNull Path configDir, @Nullable Path git, @NotNull WorkflowStore workflows,
                          @NotNull WorkflowExecutor workflowStates) {
         configuration = new AgentSessionStore(detectorHost, detectorHost, new AgentEnvironment(), configDir);
-        ClientEnvironmentFactory gitClient = new ClientEnvironmentFactory(git != null ? git : Path.of("git"), FileSystemAccess.create(null, null));
+        gitClient = new ClientEnvironmentFactory(git != null ? git : Path.of("git"), FileSystemAccess.create(null, null));
         agentManager = new AgentManager(new AgentContext(Cleanup::assertEdt, executor, Cleanup::asyncExec, agentLookup, detectorHost, workflowStates,
                                                          detectorHost, configuration, () -> true, new ProcessAgentRunner(), detectorHost));
         // A conversation scheduled for deletion is shown as gone in the open conversation views.
@@ -34,6 +35,11 @@ public final class AgentServices {
     }
 
     public @NotNull AgentDetectorHost getDetectorHost() {
+        return detectorHost;
+    }
+
+    /** The agents' registry, with which the agents' settings files register their agents. */
+    public @NotNull AgentRunRegistry getRegistry() {
         return detectorHost;
     }
 
@@ -53,6 +59,11 @@ public final class AgentServices {
     /** The conversations shown in the agent views, and their runs. */
     public @NotNull AgentManager agentManager() {
         return agentManager;
+    }
+
+    /** Runs git for the agents' repositories and work trees. */
+    public @NotNull ClientEnvironmentFactory getGitClient() {
+        return gitClient;
     }
 
     /** Writes each run's note on its target commits. */

@@ -17,7 +17,7 @@ public final class AiIntegrationPage
   private final Repository repository;
 
   @NotNull
-  private final RepositoryContext repositoryContext;
+  private final FileSystemAccess repositoryContext;
 
   private final int labelWidth;
 
@@ -28,20 +28,10 @@ public final class AiIntegrationPage
 
   public static AiIntegrationPage create(@NotNull final CodexConfigFile aiContext,
                                          @Nullable final Repository repository,
-                                         @NotNull final RepositoryContext repositoryContext,
+                                         @NotNull final FileSystemAccess repositoryContext,
                                          final int labelWidth) {
-    AiConfigEntry entry = null;
-
-    try {
-      if (repository != null) {
-        entry = AiConfigEntry.read(repository, repositoryContext);
-      }
-    } catch (AiConfigException e) {
-      LoggerFactory.getLogger("preferences.ai").warn("failed to read AI config", e);
-    }
-
-    final AiConfigSource configSource = entry != null ?
-                                        entry.getConfigSource() :
+    final AiConfigSource configSource = repository != null ?
+                                        findConfigSource(repository) :
                                         null;
     return new AiIntegrationPage(aiContext, configSource, repository, repositoryContext, labelWidth);
   }
@@ -49,7 +39,7 @@ public final class AiIntegrationPage
   private AiIntegrationPage(@NotNull final CodexConfigFile aiContext,
                             @Nullable final AiConfigSource configSource,
                             @Nullable final Repository repository,
-                            @NotNull final RepositoryContext repositoryContext,
+                            @NotNull final FileSystemAccess repositoryContext,
                             final int labelWidth) {
     this.aiContext = aiContext;
     this.configSource = configSource;
@@ -69,39 +59,39 @@ public final class AiIntegrationPage
     final Composite composite = WidgetSetup.createComposite(parent);
     final SectionBuilder builder = SectionBuilder.create(composite);
 
-    if (aiContext.getSettingsStore().isDisabledGlobally()) {
+    if (aiContext.getSettingsStore().isDisabled()) {
       showStatusLine("disabled globally", "", composite, builder);
-      builder.addSpacer();
+      builder.gap();
       enableOption = new CheckBoxField("Enable AI integration", composite);
       disableGlobally = false;
       builder.add(enableOption.getControl());
-      builder.endSection();
+      builder.gap();
       builder.add(InfoLabel.create("When enabled, the AI button appears in the Commit Message view and the Commit dialog. Click it to complete the initial setup.", Cleanup.getTheme().subtleColor(), labelWidth, composite));
     } else if (configSource == AiConfigSource.generated) {
       showStatusLine("configured globally", ". Change it via AI button > *Reconfigure*", composite, builder);
-      builder.addSpacer();
+      builder.gap();
       enableOption = new CheckBoxField("Disable AI integration (globally)", composite);
       disableGlobally = true;
       builder.add(enableOption.getControl());
-      builder.addSpacer();
+      builder.gap();
 
       showDocsLink(composite, builder);
     } else if (configSource == AiConfigSource.present) {
       showStatusLine("manually configured", "", composite, builder);
-      builder.addSpacer();
+      builder.gap();
       builder.add(InfoLabel.create("To change it, edit your Git config files directly.", Cleanup.getTheme().subtleColor(), labelWidth, composite));
-      builder.endSection();
+      builder.gap();
 
       showDocsLink(composite, builder);
     } else {
       showStatusLine("not yet configured", " (globally)", composite, builder);
-      builder.addSpacer();
+      builder.gap();
       builder.add(InfoLabel.create("To configure, click the AI button in the Commit Message view or the Commit dialog.", Cleanup.getTheme().subtleColor(), labelWidth, composite));
       enableOption = new CheckBoxField("Force disabling AI integration (globally)", composite);
       disableGlobally = true;
-      builder.addSpacer();
+      builder.gap();
       builder.add(enableOption.getControl());
-      builder.endSection();
+      builder.gap();
       builder.add(InfoLabel.create("Note: Some repositories may already have per-repository AI settings.", Cleanup.getTheme().subtleColor(), labelWidth, composite));
     }
 
@@ -119,20 +109,9 @@ public final class AiIntegrationPage
   public void saveAndContinue(@NotNull final ErrorReporter errorReporter, @NotNull final Runnable onComplete) {
     if (controlCreated) {
       if (enableOption != null && enableOption.isSelected()) {
-        aiContext.getSettingsStore().setDisabledGlobally(disableGlobally);
+        aiContext.getSettingsStore().setDisabled(disableGlobally);
 
-        if (repository != null && configSource == AiConfigSource.generated) {
-          try {
-            AiConfigWriter.write(repository, repositoryContext);
-          } catch (RepositoryException e) {
-            ErrorDialogs.showError(e, false, errorReporter);
-            return;
-          }
-
-          onComplete.run();
-        } else {
-          onComplete.run();
-        }
+        onComplete.run();
       } else {
         onComplete.run();
       }
@@ -141,9 +120,16 @@ public final class AiIntegrationPage
     }
   }
 
+  // The AI setup includes its generated "norterex-ai" file from the global config; without that include AI is not configured.
+  @Nullable
+  private static AiConfigSource findConfigSource(@NotNull final Repository repository) {
+    final String include = repository.getString("include", null, "path");
+    return include != null && include.endsWith("norterex-ai") ? AiConfigSource.generated : null;
+  }
+
   private void showStatusLine(@NotNull final String status, @NotNull final String suffix,
                               @NotNull final Composite composite, @NotNull final SectionBuilder builder) {
-    builder.add(InfoLabel.create("The AI integration is *" + status + "*" + suffix + ".", Cleanup.getTheme().infoColor(), labelWidth, composite, LinkActions.INFO_ICON));
+    builder.add(InfoLabel.create("The AI integration is *" + status + "*" + suffix + ".", Cleanup.getTheme().infoColor(), labelWidth, composite, LinkActions.DEFAULT));
   }
 
   private void showDocsLink(@NotNull final Composite composite, @NotNull final SectionBuilder builder) {

@@ -53,4 +53,51 @@ public final class AppSettings {
     public void setPasswordStoreFlag(boolean flag) {
         store.set(PASSWORD_STORE_FLAG, String.valueOf(flag));
     }
+
+    /** Stores the Git executable the Preferences' "Git Executable" page chose; null forgets it. */
+    public void setGitExecutable(@Nullable java.nio.file.Path executable) {
+        if (executable != null) {
+            store.set(GIT_EXECUTABLE, executable.toString());
+        }
+        else {
+            store.remove(GIT_EXECUTABLE);
+        }
+    }
+
+    /** Stores the start-up choices of the Preferences' "User Interface" page. */
+    public void setStartupSettings(@NotNull StartupSettings settings) {
+        store.set(RESTORE_WINDOWS, String.valueOf(settings.isRestoreWindows()));
+        store.set(STARTUP_MODE, settings.getMode().name());
+        store.set(AUTO_CLOSE, String.valueOf(settings.isAutoClose()));
+    }
+
+    @NotNull
+    public GeneralSettings getGeneralSettings() {
+        return new GeneralSettings(store);
+    }
+
+    @NotNull
+    public SettingsGroup getNotificationSettings() {
+        return new SettingsGroup(store, "notifications");
+    }
+
+    @NotNull
+    public SettingsGroup getTextEditorSettings() {
+        return new SettingsGroup(store, "textEditors");
+    }
+
+    @NotNull
+    public SettingsGroup getSpellCheckSettings() {
+        return new SettingsGroup(store, "spellCheck");
+    }
+
+    @NotNull
+    public SettingsGroup getProxySettings() {
+        return new SettingsGroup(store, "proxy");
+    }
+
+    @NotNull
+    public SettingsGroup getUpdateSettings() {
+        return new SettingsGroup(store, "updateCheck");
+    }
 }

@@ -42,7 +42,7 @@ final class BranchCellRenderer extends BaseTreeRenderer<BranchListRow> {
 	/**
 	 * Supplies the date format for CI run start times.
 	 */
-	private final MarkerStyle markers;
+	private final DisplaySettings markers;
 
 	/**
 	 * When true, pull request descriptions show owner prefixes even if source and target are the
@@ -50,7 +50,7 @@ final class BranchCellRenderer extends BaseTreeRenderer<BranchListRow> {
 	 */
 	private boolean includeRepoName;
 
-	public BranchCellRenderer(ConnectorColors palette, Color highlight, Color defaultColor, Composite parent, MarkerStyle markers) {
+	public BranchCellRenderer(ConnectorColors palette, Color highlight, Color defaultColor, Composite parent, DisplaySettings markers) {
 		super(palette);
 		highlightColor = highlight;
 		this.defaultColor = defaultColor;
@@ -80,8 +80,8 @@ final class BranchCellRenderer extends BaseTreeRenderer<BranchListRow> {
 			// layout.
 			appendRemoteBranch(b, b, pair);
 		} else {
-			appendBranchName(b, b, (CurrentBranchUtil) Check.notNull(row.node), shortName(row));
-			BranchListItem.appendTagMessageShort(row.tag, b);
+			appendBranchName(b, b, Check.notNull(row.node), shortName(row));
+			BranchBadges.appendWorktreeInfo(row.tag, b);
 		}
 
 		prepareLayout(b, layout, event);
@@ -101,7 +101,7 @@ final class BranchCellRenderer extends BaseTreeRenderer<BranchListRow> {
 			StyledTextBuilder b = new StyledTextBuilder();
 			b.appendColored(Check.notNull(node.text), new ColorKey(ColorUtil.textKey));
 			prepareLayout(b, layout, event);
-			measureLayout(height, layout);
+			computeTextWidth(height, layout);
 			layout.draw(gc, x, y);
 			return;
 		}
@@ -143,7 +143,7 @@ final class BranchCellRenderer extends BaseTreeRenderer<BranchListRow> {
 		}
 
 		StyledTextBuilder b = new StyledTextBuilder();
-		CurrentBranchUtil node2 = (CurrentBranchUtil) Check.notNull(node.node);
+		RefItem node2 = Check.notNull(node.node);
 		appendBranchName(b, b, node2, node2.getRef().getName());
 		return b.getText();
 	}
@@ -164,10 +164,10 @@ final class BranchCellRenderer extends BaseTreeRenderer<BranchListRow> {
 	public @Nullable Brush createDecoration(@NotNull BranchListRow row) {
 		if (row.isTextRow()) return null;
 
-		int size = ColorKeys.getItemHeight(parent);
+		int size = ColorKeys.getScale(parent);
 		PullRequest pr = row.commit;
 		if (pr != null) {
-			CurrentBranchUtil prBranch = pr.getCurrentBranch();
+			RefItem prBranch = pr.getBranch();
 			int height = BranchArrowDecoration.widthFor(size);
 			Color color = BranchArrowDecoration.colorFor(pr, owner).getColor();
 			return new BranchArrowDecoration(color, size, height, pr.getDirection(), prBranch != null);
@@ -208,7 +208,7 @@ final class BranchCellRenderer extends BaseTreeRenderer<BranchListRow> {
 	protected int measureWidth(@NotNull BranchListRow node) {
 		int extra = 0;
 		if (node.text != null && !node.isTextRow()) {
-			extra = new DecorationSize(ColorKeys.getItemHeight(parent)).width;
+			extra = new DecorationSize(ColorKeys.getScale(parent)).width;
 		}
 		return super.measureWidth(node) + extra;
 	}
@@ -239,7 +239,7 @@ final class BranchCellRenderer extends BaseTreeRenderer<BranchListRow> {
 		}
 
 		PullRequest pr = node.commit;
-		Repository8 style = node.styles;
+		PullRequestTerms style = node.styles;
 		if (pr != null && style != null) {
 			appendPullRequest(pr, style, out);
 			appendBuildStatus(node.status, out);
@@ -266,7 +266,7 @@ final class BranchCellRenderer extends BaseTreeRenderer<BranchListRow> {
 	 * is null. Example: no author, same repository, target main and source feature give "Someone
 	 * wants to merge commits into main from feature".
 	 */
-	private void appendPullRequest(PullRequest pr, @NotNull Repository8 repository, @NotNull RichTextSink sink) {
+	private void appendPullRequest(PullRequest pr, @NotNull PullRequestTerms repository, @NotNull RichTextSink sink) {
 		PullDirection direction = pr.getDirection();
 		String verb = switch (direction) {
 			case incoming -> "Incoming";
@@ -275,7 +275,7 @@ final class BranchCellRenderer extends BaseTreeRenderer<BranchListRow> {
 		};
 		sink.appendBold(verb);
 
-		sink.appendText(" " + repository.getName() + " #");
+		sink.appendText(" " + repository.getTitle() + " #");
 		sink.appendBold(String.valueOf(pr.getNumber()));
 		sink.appendText(": ");
 
@@ -298,7 +298,6 @@ final class BranchCellRenderer extends BaseTreeRenderer<BranchListRow> {
 
 		sink.ensureNewlines(2);
 
-		HeadRef head = pr.getHeadRef();
 		PullRequestDetails details = pr.getDetails();
 		UserInfo author = details.getAuthor();
 		sink.appendBold(author != null ? author.getDisplayName() : "Someone");
@@ -310,7 +309,7 @@ final class BranchCellRenderer extends BaseTreeRenderer<BranchListRow> {
 		// through includeRepoName.
 		boolean external = !Objects.equals(a, b) || includeRepoName;
 
-		String source = head.getRef().getDisplayName();
+		String source = details.getSource().getBranch().getDisplayName();
 		String target = details.getTarget().getBranch().getDisplayName();
 
 		sink.appendText("into ");
@@ -390,7 +389,7 @@ final class BranchCellRenderer extends BaseTreeRenderer<BranchListRow> {
 				sink.ensureNewlines(1);
 				sink.appendText("base branch: " + baseBranch.getRef().getName());
 			}
-		} else if (branch instanceof RemoteBranch) {
+		} else if (branch instanceof TrackedBranch) {
 			sink.appendBold("Remote branch");
 			if (full) {
 				sink.appendText(" ");
@@ -399,7 +398,7 @@ final class BranchCellRenderer extends BaseTreeRenderer<BranchListRow> {
 			sink.appendText(" (without a corresponding local branch)");
 		} else {
 			// Anything that is neither a local nor a remote branch is expected to be a HeadBranch.
-			Check.isTrue(branch instanceof HeadBranch);
+			Check.isTrue(branch instanceof HeadRef);
 			sink.appendBold("HEAD branch");
 		}
 	}
@@ -422,12 +421,12 @@ final class BranchCellRenderer extends BaseTreeRenderer<BranchListRow> {
 	 */
 	private void drawLabelCore(@NotNull BranchListRow node, int x, int y, int width, int height, TextLayout layout, Event event, boolean selected) {
 		StyledTextBuilder b = new StyledTextBuilder();
-		CurrentBranchUtil row = (CurrentBranchUtil) Check.notNull(node.node);
+		RefItem row = Check.notNull(node.node);
 		appendBranchName(b, b, row, shortName(node));
-		BranchListItem.appendTagMessageShort(node.tag, b);
+		BranchBadges.appendWorktreeInfo(node.tag, b);
 		prepareLayout(b, layout, event);
 
-		int labelWidth = measureLayout(height, layout);
+		int labelWidth = computeTextWidth(height, layout);
 		// Selected rows show no badges at all.
 		if (selected) {
 			layout.draw(event.gc, x, y);
@@ -444,7 +443,7 @@ final class BranchCellRenderer extends BaseTreeRenderer<BranchListRow> {
 			StyledTextBuilder a = new StyledTextBuilder();
 			StyledTextBuilder b2 = new StyledTextBuilder();
 			appendBranchName(a, b2, row, shortName(node));
-			BranchListItem.appendTagMessageShort(node.tag, b2);
+			BranchBadges.appendWorktreeInfo(node.tag, b2);
 			drawTrimmed(a, b2, x, maxWidth, layout, event);
 		}
 	}
@@ -463,7 +462,7 @@ final class BranchCellRenderer extends BaseTreeRenderer<BranchListRow> {
 			width = drawBuildBadge(node.status, clip, event.gc, event.display);
 			clip.width -= width;
 
-			width = BranchListItem.drawAheadBehind(b.getAheadCount(), b.getBehindCount(), event, clip, false);
+			width = BranchBadges.drawAheadBehind(b.getAheadCount(), b.getBehindCount(), event, clip, false);
 			clip.width -= width;
 		} else {
 			int space = drawBuildBadge(node.status, clip, event.gc, event.display);
@@ -483,7 +482,7 @@ final class BranchCellRenderer extends BaseTreeRenderer<BranchListRow> {
 	 * info color.
 	 */
 	private void appendRemoteBranch(@NotNull RichTextSink a, @NotNull RichTextSink b, @NotNull BranchRefPair pair) {
-		RemoteBranch remote = pair.branch;
+		TrackedBranch remote = pair.branch;
 
 		BranchRef2 r1 = remote.getRef();
 		BranchRef2 r2 = pair.branchInfo.getRef();
@@ -595,22 +594,22 @@ final class BranchCellRenderer extends BaseTreeRenderer<BranchListRow> {
 			case requested -> {
 				Color background = ControlThemes.getThemeColorOrDefault("pr.reviewRequest.back", event.display);
 				Color foreground = ControlThemes.getThemeColorOrDefault("pr.reviewRequest.fore", event.display);
-				yield BranchListItem.drawBadge("review", background, foreground, false, clip, event.gc, event.display);
+				yield BranchBadges.drawBadge("review", background, foreground, false, clip, event.gc, event.display);
 			}
 			case pending -> {
 				Color background = ControlThemes.getThemeColorOrDefault("pr.pending.back", event.display);
 				Color foreground = ControlThemes.getThemeColorOrDefault("pr.pending.fore", event.display);
-				yield BranchListItem.drawBadge("reviewing", background, foreground, false, clip, event.gc, event.display);
+				yield BranchBadges.drawBadge("reviewing", background, foreground, false, clip, event.gc, event.display);
 			}
 			case approved -> {
 				Color background = ControlThemes.getThemeColorOrDefault("pr.approved.back", event.display);
 				Color foreground = ControlThemes.getThemeColorOrDefault("pr.approved.fore", event.display);
-				yield BranchListItem.drawBadge("approved", background, foreground, false, clip, event.gc, event.display);
+				yield BranchBadges.drawBadge("approved", background, foreground, false, clip, event.gc, event.display);
 			}
 			case requestForChanges -> {
 				Color background = ControlThemes.getThemeColorOrDefault("pr.rejected.back", event.display);
 				Color foreground = ControlThemes.getThemeColorOrDefault("pr.rejected.fore", event.display);
-				yield BranchListItem.drawBadge("rejected", background, foreground, false, clip, event.gc, event.display);
+				yield BranchBadges.drawBadge("rejected", background, foreground, false, clip, event.gc, event.display);
 			}
 			default -> throw new MatchException(null, null);
 		};
@@ -638,7 +637,7 @@ final class BranchCellRenderer extends BaseTreeRenderer<BranchListRow> {
 			return 0;
 		}
 
-		return BranchListItem.drawBadge(text, background, foreground, false, clip, gc, display);
+		return BranchBadges.drawBadge(text, background, foreground, false, clip, gc, display);
 	}
 
 	/**
@@ -709,7 +708,7 @@ final class BranchCellRenderer extends BaseTreeRenderer<BranchListRow> {
 	 * Full branch name whose display-name part has the row's text prefix cut off.
 	 */
 	private static @NotNull String shortName(@NotNull BranchListRow row) {
-		BranchRef2 ref = ((CurrentBranchUtil) Check.notNull(row.node)).getRef();
+		BranchRef2 ref = Check.notNull(row.node).getRef();
 		String name = ref.getName();
 
 		if (row.text == null) return name;

@@ -222,80 +222,18 @@ public final class BranchListItem extends RefListItem implements DragItem
 
   public static int drawAheadBehind(int aheadCount, int behindCount, Event e, Rectangle actualClientArea, boolean paintBackground)
   {
-    StringBuilder aheadBehind = new StringBuilder();
-    if (aheadCount > 0)
-    {
-      aheadBehind.append(CountFormatter.formatAhead(aheadCount));
-    }
-    if (behindCount > 0)
-    {
-      aheadBehind.append(CountFormatter.formatBehind(behindCount));
-    }
-
-    if (aheadBehind.isEmpty())
-      return 0;
-
-    return drawBadge(aheadBehind.toString(),
-      ThemeColors.getColor("aheadBehind.back", e.display),
-      ThemeColors.getColor("aheadBehind.fore", e.display),
-      paintBackground, actualClientArea, e.gc, e.display);
+    return BranchBadges.drawAheadBehind(aheadCount, behindCount, e, actualClientArea, paintBackground);
   }
 
-  // Draws the text right-aligned in a rounded badge; returns the horizontal space taken.
   public static int drawBadge(String text, Color background, Color foreground, boolean paintBackground,
     Rectangle bounds, GC gc, Display display)
   {
-    Font oldFont = gc.getFont();
-    Color oldBackground = gc.getBackground();
-    Color oldForeground = gc.getForeground();
-    int state = ColorKeys.enableAntialias(gc);
-    try
-    {
-      gc.setFont(Fonts.getInstance().getSmallFont());
-      int margin = 2 * ColorKeys.getScale(display);
-      Point extent = gc.stringExtent(text);
-      int textWidth = extent.x;
-      int textHeight = extent.y;
-      int hPadding = Math.min(textWidth, textHeight / 4);
-      int radius = Math.min(textWidth, textHeight / 2);
-      int badgeWidth = textWidth + 2 * hPadding;
-      int totalWidth = badgeWidth + Math.max(3, textHeight / 5);
-      int x = bounds.x + bounds.width - badgeWidth - margin;
-      int arc = 3 * radius / 2;
-      if (paintBackground)
-      {
-        gc.fillRectangle(bounds.x + bounds.width - totalWidth, bounds.y, totalWidth, bounds.height);
-      }
-      gc.setBackground(background);
-      gc.fillRoundRectangle(x, bounds.y + (bounds.height - textHeight) / 2, badgeWidth, textHeight + 1, arc, arc);
-      gc.setForeground(foreground);
-      gc.drawString(text, x + hPadding, bounds.y + (bounds.height - textHeight) / 2, true);
-      return totalWidth + margin;
-    }
-    finally
-    {
-      ColorKeys.restoreAntialias(gc, state);
-      gc.setForeground(oldForeground);
-      gc.setBackground(oldBackground);
-      gc.setFont(oldFont);
-    }
+    return BranchBadges.drawBadge(text, background, foreground, paintBackground, bounds, gc, display);
   }
 
   public static void appendWorktreeInfo(@Nullable WorktreeInfo worktree, @NotNull RichTextSink rt)
   {
-    if (worktree == null)
-      return;
-
-    rt.appendColored(" (", ColorKey.SECONDARY);
-    Integer modifiedCount = worktree.getModifiedCount();
-    if (modifiedCount != null)
-    {
-      rt.appendColored("\u25cf",
-        new NamedColor(modifiedCount.intValue() == 0 ? "graph.dot.wtIndexUnmodified" : "graph.dot.wtIndexModified"));
-      rt.appendColored(" ", ColorKey.SECONDARY);
-    }
-
-    rt.appendColored(worktree.getWorktree().isMain() ? "main worktree)" : "worktree)", ColorKey.SECONDARY);
+    BranchBadges.appendWorktreeInfo(worktree, rt);
   }
 
   public static boolean appendTagMessageShort(@Nullable TagInfo tag, @NotNull RichTextSink rt)

@@ -7,6 +7,7 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -25,8 +26,8 @@ public final class BranchListPanel {
     private static final PropDescBase settings = new GroupIndentProperty();
     private final ModeSelectionController context;
     final @NotNull BranchViewOptions options;
-    final @NotNull SettingsNotifier navigator;
-    private final @NotNull WorktreeSource colors;
+    final @NotNull Preferences navigator;
+    private final @NotNull WorktreeManager colors;
     private final TreeViewPanel<BranchListRow> tree;
     final BranchCellRenderer renderer;
     private WorkingStatus branchState;
@@ -36,9 +37,9 @@ public final class BranchListPanel {
             @NotNull ModeSelectionController context,
             @NotNull ConnectorColors connectorColors,
             @NotNull ColorLookup colorLookup,
-            @NotNull AvatarCache avatars,
+            @NotNull DisplaySettings avatars,
             @NotNull BranchViewOptions options,
-            @NotNull SettingsNotifier navigator,
+            @NotNull Preferences navigator,
             @NotNull WorktreeManager colors,
             @NotNull Composite parent) {
         super();
@@ -193,11 +194,37 @@ public final class BranchListPanel {
         tree.refresh();
     }
 
+    /** The selected branches as the mode selection reads them (pull-request and text rows are no refs). */
+    public @NotNull SelectionUi getModel() {
+        return new SelectionUi() {
+            @Override
+            public @Nullable RefItem getSelectedItem() {
+                return Joiner.firstOrNull(getSelectedItems());
+            }
+
+            @Override
+            public @NotNull Set<RefItem> getSelectedItems() {
+                final Set<RefItem> items = new LinkedHashSet<>();
+                for (final BranchListRow row : tree.getSelection()) {
+                    final RefItem branch = row.isTextRow() ? null : getBranchOf(row);
+                    if (branch != null) {
+                        items.add(branch);
+                    }
+                }
+                return items;
+            }
+        };
+    }
+
+    public void setFocus() {
+        tree.getViewer().getControl().setFocus();
+    }
+
     public ViewFilter createContextMenu() {
         return new LazyFilter(() -> {
             final String branchTypeName;
             if ((branchState != null) && branchState.isAvailable()) {
-                final AzureDevOpsLabels labels = branchState.getLabels();
+                final PullRequestTerms labels = branchState.getLabels();
                 branchTypeName = labels.getPluralName();
             } else {
                 branchTypeName = null;
@@ -283,7 +310,7 @@ public final class BranchListPanel {
         branchState = state.getStatus();
         final CiState ci = state.getCi();
         final List<PullRequest> commits = branchState.getPullRequests();
-        final KeyedSets unboundCommits = KeyedSets.create();
+        final KeyedSets<RefItem, PullRequest> unboundCommits = KeyedSets.create();
         final Set<PullRequest> unboundNodes = new HashSet<>();
         final Set<Object> accounts = new HashSet<>();
         for (final PullRequest commit : commits) {
@@ -308,7 +335,7 @@ public final class BranchListPanel {
         }
 
         // sort branches before rows are generated
-        final var colorOrder = state.getDefaultFilter();
+        final var colorOrder = state.getRefComparator();
         final List<RefItem> sortedItems =
                 Joiner.sorted(branches, (n1, n2) ->
                         colorOrder.compare(n1.getRef(), n2.getRef(), true));
@@ -342,7 +369,7 @@ public final class BranchListPanel {
                         .ofNode(node,
                                 colorOrder.getRefItem(ref),
                                 ciState,
-                                CurrentBranchItem.findWorktree(node, this.colors),
+                                CurrentBranchItem.findWorktree(node),
                                 labels)
                         .withText(displayName);
                 items.add(node2);
@@ -384,7 +411,7 @@ public final class BranchListPanel {
             } else {
                 final var selectedRows = selection;
                 final Collection<BranchListRow> preservedItems =
-                        SelectionRestorer.restore(oldItems, new HashSet<>(selectedRows),
+                        SelectionKeeper.keepTreeSelection(oldItems, new HashSet<>(selectedRows),
                                 items, false, w -> w.key);
                 targetItems.addAll(preservedItems);
             }
@@ -409,7 +436,7 @@ public final class BranchListPanel {
             createBranchRows(
                     final Set<PullRequest> commits,
                     final CiState context,
-                    final AzureDevOpsLabels contributorLabels) {
+                    final PullRequestTerms contributorLabels) {
         return Joiner.sorted(commits, (c1, c2) ->
                         ColorOrder.compare(c1.getId(), c2.getId()))
                 .stream()

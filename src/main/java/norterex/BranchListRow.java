@@ -12,13 +12,13 @@ public class BranchListRow {
                                        final @Nullable RefItem refItem,
                                        final @Nullable CiStatus refConnectorLabel,
                                        final @Nullable WorktreeInfo color,
-                                       final @NotNull AzureDevOpsLabels contributorLabels) {
+                                       final @Nullable PullRequestTerms contributorLabels) {
         return new BranchListRow(node, null, refItem, null, refConnectorLabel, color, contributorLabels, null);
     }
 
     public static BranchListRow ofCommit(final @NotNull PullRequest commit,
                                          final @Nullable CiStatus refConnectorLabel,
-                                         final @NotNull AzureDevOpsLabels contributorLabels) {
+                                         final @NotNull PullRequestTerms contributorLabels) {
         return new BranchListRow(null, null, null, commit, refConnectorLabel, null, contributorLabels, null);
     }
 
@@ -35,7 +35,7 @@ public class BranchListRow {
             final @Nullable PullRequest commit,
             final @Nullable CiStatus status,
             final @Nullable WorktreeInfo color,
-            final @Nullable AzureDevOpsLabels contributorLabels,
+            final @Nullable PullRequestTerms contributorLabels,
             final @Nullable String text) {
         this.node = node;
         this.pair = pair;
@@ -83,7 +83,7 @@ public class BranchListRow {
     public final PullRequest commit;
     public final @Nullable CiStatus status;
     public final @Nullable WorktreeInfo tag;
-    public final @Nullable AzureDevOpsLabels styles;
+    public final @Nullable PullRequestTerms styles;
     public final @Nullable String text;
 
     @NotNull

@@ -5,8 +5,8 @@ import java.util.Set;
 import org.jetbrains.annotations.NotNull;
 
 /**
- * What a refresh found in the repository besides the graph: the commits of its refs and the counts of stashes, tags and
- * reflog entries, stamped with the refresh's id.
+ * What a refresh found in the repository besides the graph: the commits of its refs, the counts of stashes, tags and
+ * reflog entries and whether the work tree has local changes, stamped with a hash of HEAD and the refs.
  */
 public final class BranchRef {
     @NotNull
@@ -17,15 +17,17 @@ public final class BranchRef {
     private final boolean tags;
     private final int reflogCount;
     private final int id;
+    private final boolean localChanges;
 
     public BranchRef(@NotNull ConversationRef conversation, @NotNull Set<CommitId> commitIds, int stashCount, boolean tags,
-                     int reflogCount, int id) {
+                     int reflogCount, int id, boolean localChanges) {
         this.conversation = conversation;
         this.commitIds = Set.copyOf(commitIds);
         this.stashCount = stashCount;
         this.tags = tags;
         this.reflogCount = reflogCount;
         this.id = id;
+        this.localChanges = localChanges;
     }
 
     @NotNull
@@ -52,5 +54,10 @@ public final class BranchRef {
 
     public int getId() {
         return id;
+    }
+
+    /** Whether the work tree had changes against HEAD (staged, changed or deleted tracked files) when it was read. */
+    public boolean hasLocalChanges() {
+        return localChanges;
     }
 }

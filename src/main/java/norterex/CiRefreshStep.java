@@ -35,16 +35,13 @@ class CiRefreshStep implements RefreshStep<CiSession> {
 
 	@Override
 	public @Nullable ChangeBatch refresh(RepoModel model, CiSession session, RefreshRequest request, @NotNull Progress progress) throws RepositoryException {
-		var root = Optionals.mapNullable(model.getRepoInfo(), ConversationRef::ciRoot);
+		var root = model.getRepoInfo();
 		var uiState = model.getUiState();
 		var config = model.getConfig();
 		if (root == null || uiState == null || config == null)
 			return null;
 
-		if (!model.getStatus().isAvailable())
-			return null;
-
-		var newCi = session.refresh(root, model.getStatus().current(), progress);
+		var newCi = session.refresh(root, model.getStatus().getEntries(), progress);
 		if (newCi == model.getCi())
 			return null;
 

@@ -23,6 +23,18 @@ public final class CiState {
         return refreshed == base ? latest : null;
     }
 
+    /** The last CI run of the branch, or null if none was reported. */
+    @Nullable
+    public CiStatus getBranchStatus(@NotNull RefItem branch) {
+        return null;
+    }
+
+    /** The last CI run of the pull request, or null if none was reported. */
+    @Nullable
+    public CiStatus getPullRequestStatus(@NotNull PullRequest pullRequest) {
+        return null;
+    }
+
     @NotNull
     public String describe() {
         return this == DEFAULT ? "<none>" : DebugNames.describe(this);

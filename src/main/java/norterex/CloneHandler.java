@@ -1,7 +1,5 @@
 package norterex;
 
-import java.util.Collections;
-
 import org.jetbrains.annotations.NotNull;
 
 class CloneHandler implements RepositoryCloner {
@@ -36,24 +34,10 @@ class CloneHandler implements RepositoryCloner {
 
   @NotNull
   @Override
-  public PathCallback createNoOpCallback() {
-    final PathCallback callback = path -> {};
-    
-    return callback;
-  }
-
-  @NotNull
-  @Override
   public ErrorReporter getProgress() {
     final ErrorReporter progress = owner.getErrorReporter();
     
     return progress;
-  }
-
-  @Override
-  public void attachListener(@NotNull TaskListener listener) {
-    
-    repoHolder.setCloneProgress(listener);
   }
 
   @NotNull
@@ -62,11 +46,6 @@ class CloneHandler implements RepositoryCloner {
     final Session session = owner.app.createSession(reuse, getProgress());
     
     return session;
-  }
-
-  @Override
-  public CloneOperation cloneRepository(EventSource eventSource) {
-    return repoHolder.createCloneOperation(() -> owner.activateRepositories(Collections.singleton(repository)));
   }
 
   @Override

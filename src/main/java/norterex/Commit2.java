@@ -84,4 +84,10 @@ public final class Commit2 extends CommitInfo {
     public Date getCommitterDate() {
         return committer != null ? committer.getDate() : null;
     }
+
+    @Override
+    @Nullable
+    public Date getDate() {
+        return getCommitterDate();
+    }
 }

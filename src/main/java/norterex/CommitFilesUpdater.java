@@ -16,7 +16,7 @@ final class CommitFilesUpdater {
 
     final CommitFilesPanel host;
     @NotNull final SearchModel logView;
-    private final TaskRunner taskRunner;
+    private final LoadTaskRunner taskRunner;
     private final TaskQueue detailsQueue;
     @NotNull private final AppContext context;
     @NotNull final DisposableTarget repo;
@@ -41,7 +41,7 @@ final class CommitFilesUpdater {
         this.host = host;
         this.logView = logView;
         this.stateSink = stateSink;
-        this.taskRunner = new TaskRunner(() -> host.getControl().isDisposed(),
+        this.taskRunner = new LoadTaskRunner(() -> host.getControl().isDisposed(),
                                          loading -> {
                                              // the loading indicator is not switched on for the range that is already shown
                                              if (loading && host.matchesCommits(currentCommit, selectedStart, selectedEnd)) {
@@ -49,8 +49,8 @@ final class CommitFilesUpdater {
                                              }
                                              host.setLoading(loading);
                                          },
-                                         repo, new SimpleTaskQueue(context.getRepository()));
-        this.detailsQueue = new SimpleTaskQueue(context.getRepository());
+                                         repo, new RefreshQueue(context.getExecutor()));
+        this.detailsQueue = new RefreshQueue(context.getExecutor());
         this.context = context;
         this.repo = repo;
 
@@ -74,10 +74,9 @@ final class CommitFilesUpdater {
         boolean requiresRebuild = newSelection.size() == 1 && tree != null
                                   && (!sameSelection
                                       || LogBranchState.isRebuildNeeded(tree.getRefNames(),
-                                                                        logRef != null ? logRef.getLogTable() : null,
+                                                                        tree.getLogTable(),
                                                                         pendingDetails));
-        if (sameSelection && CommitUtils.sameRepository(currentCommit != null ? currentCommit.getLogTable().getRepoId() : null,
-                                                        logRef != null ? logRef.getLogTable().getRepoId() : null)
+        if (sameSelection && CommitUtils.isSame(currentCommit, logRef)
             && !requiresRebuild && !forceLoad) {
             return;
         }
@@ -174,10 +173,10 @@ final class CommitFilesUpdater {
         final CommitIndex actualTree = tree != null ? tree : currentTree;
         if (!Objects.equals(start, selectedStart)
             || !Objects.equals(end, selectedEnd)
-            || !Conversations.sameRef(actualLogRef, currentCommit)) {
+            || !CommitUtils.isSame(actualLogRef, currentCommit)) {
             loaded = false;
         }
-        loaded = TreeDiff.isEnabled() && (loaded || host.hasFilter());
+        loaded = loaded || host.hasFilter();
 
         selectedStart = start;
         selectedEnd = end;
@@ -205,7 +204,7 @@ final class CommitFilesUpdater {
         final CommitIdRef start = selectedStart;
         final ConversationRef logRef = currentCommit;
         final CommitIndex tree = currentTree;
-        if (start == null || logRef == null || tree == null || !TreeDiff.isEnabled()) {
+        if (start == null || logRef == null || tree == null) {
             return;
         }
 
@@ -217,10 +216,8 @@ final class CommitFilesUpdater {
     private LogTreeLoadTask createTreeTask(
             @NotNull final CommitIdRef start, @Nullable final CommitIdRef end,
             @NotNull final ConversationRef logRef, @NotNull final CommitIndex tree, boolean force) {
-        final LogOptions logOptions = context.getLogOptions();
-        final RepoSession session = context.openSession(false, repo.getRepoKey());
-        return new LogTreeLoadTask(this, start, end, logRef, findCommitFile(start, tree), findCommitFile(end, tree), logOptions,
-                                   session, tree, pendingDetails, force, loaded);
+        return new LogTreeLoadTask(this, start, end, logRef, findCommitFile(start, tree), findCommitFile(end, tree),
+                                   tree, pendingDetails, force, loaded);
     }
 
     private void startTreeLoad(@NotNull final LogTreeLoadTask task) {

@@ -1,6 +1,9 @@
 package norterex;
 
+import java.util.Date;
+
 import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
 
 /**
  * A commit by its id and tree.
@@ -22,6 +25,12 @@ public class CommitInfo {
     @NotNull
     public final CommitId getTreeId() {
         return treeId;
+    }
+
+    /** The commit's date; null where only its id and tree are known. */
+    @Nullable
+    public Date getDate() {
+        return null;
     }
 
     @Override

@@ -41,7 +41,7 @@ class ConnectorIcon implements Brush {
 			// The horizontal leg stops three line widths short of the glyph.
 			gc.drawPolyline(new int[]{cx, y, cx, my, mx - 3 * lineWidth, my});
 
-			geometry.draw(mx, y, availableHeight, gc);
+			geometry.paint(mx, y, availableHeight, gc);
 		} finally {
 			gc.setForeground(foreground);
 			gc.setLineWidth(previousLineWidth);

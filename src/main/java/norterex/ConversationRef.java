@@ -17,18 +17,20 @@ public class ConversationRef implements ObjectReader {
     private final @NotNull FileSystemAccess context;
     private final @Nullable BranchRef2 branch;
     private final @Nullable CommitId headCommit;
+    private final @NotNull Remotes remotes;
 
     protected ConversationRef(@NotNull ConversationRef source) {
-        this(source.path, source.repoDir, source.context, source.branch, source.headCommit);
+        this(source.path, source.repoDir, source.context, source.branch, source.headCommit, source.remotes);
     }
 
     private ConversationRef(@NotNull Path path, @NotNull Path repoDir, @NotNull FileSystemAccess context,
-                            @Nullable BranchRef2 branch, @Nullable CommitId headCommit) {
+                            @Nullable BranchRef2 branch, @Nullable CommitId headCommit, @NotNull Remotes remotes) {
         this.path = path;
         this.repoDir = repoDir;
         this.context = context;
         this.branch = branch;
         this.headCommit = headCommit;
+        this.remotes = remotes;
     }
 
     /** Reads the repository whose work tree is the given directory. */
@@ -43,8 +45,14 @@ public class ConversationRef implements ObjectReader {
             } catch (StorageException e) {
                 LOG.warn("Could not read HEAD of " + mainDir + ": " + e.getMessage());
             }
+            Remotes remotes = Remotes.NONE;
+            try {
+                remotes = Remotes.of(repository.getConfig());
+            } catch (RepositoryException e) {
+                LOG.warn("Could not read the remotes of " + mainDir + ": " + e.getMessage());
+            }
             Path workTree = repository.getWorkTree();
-            return new ConversationRef(workTree != null ? workTree : mainDir, repository.getCommonDir(), context, branch, head);
+            return new ConversationRef(workTree != null ? workTree : mainDir, repository.getCommonDir(), context, branch, head, remotes);
         }
     }
 
@@ -65,6 +73,11 @@ public class ConversationRef implements ObjectReader {
     /** The branch HEAD points to, or {@code null} if HEAD is detached. */
     public @Nullable BranchRef2 getBranch() {
         return branch;
+    }
+
+    /** The remotes of the repository's config as it was read. */
+    public @NotNull Remotes getRemotes() {
+        return remotes;
     }
 
     public @Nullable CommitId getHeadCommit() {

@@ -1,5 +1,5 @@
 /*
- * Adapts a SpeechInputHandler to AgentProcess: name and description are the fixed strings given to
+ * Adapts a SpeechInputHandler to AgentProcess: name and title are the fixed strings given to
  * the constructor, and content creation and lifecycle calls go straight to the handler.
  * createControl wraps the handler's content in a new composite, so each call returns a fresh root.
  */
@@ -30,7 +30,7 @@ public final class ConversationTab implements AgentProcess {
     }
 
     @Override
-    public @NotNull String getDescription() {
+    public @NotNull String getTitle() {
         return this.description;
     }
 
@@ -44,7 +44,7 @@ public final class ConversationTab implements AgentProcess {
     }
 
     @Override
-    public void attach(final @NotNull Settings container) {
+    public void applySettings(final @NotNull Mnemonics container) {
         this.contentFactory.attach(container);
     }
 

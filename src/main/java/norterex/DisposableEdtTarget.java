@@ -11,8 +11,7 @@ abstract class DisposableEdtTarget implements EdtExecutor, DisposableTarget {
 
     @Override
     public void executeInEdt(@NotNull final EdtTask task) {
-        Cleanup.assertEdt();
-        Cleanup.runSafely(() -> task.runInEdt(target), this);
+        Cleanup.asyncExec(() -> task.runInEdt(target), this);
     }
 
     @NotNull

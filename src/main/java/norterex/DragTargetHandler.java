@@ -125,7 +125,7 @@ final class DragTargetHandler implements TableDragDelegate, DropHandler {
       return EMPTY_RESULT;
     } else {
       ViewState state = this.stateProvider.getViewState();
-      if (state.primary == null || state.secondary == null) {
+      if (state.event == null || state.details == null) {
         return EMPTY_RESULT;
       } else {
         List visibleItems = this.source.getVisibleItems();
@@ -134,7 +134,7 @@ final class DragTargetHandler implements TableDragDelegate, DropHandler {
           if (target == null) {
             return EMPTY_RESULT;
           } else {
-            List droppable = this.itemExecutor.filterApplicable(items, target, state.primary.getValue(), state.secondary.getValue());
+            List droppable = this.itemExecutor.filterApplicable(items, target, state.event, state.details);
             return new ChangeBatch(droppable, target);
           }
         } else {
@@ -147,11 +147,12 @@ final class DragTargetHandler implements TableDragDelegate, DropHandler {
   @Nullable
   private DragItem toDragItem(@NotNull Object item) {
     RefItem ref = (RefItem)this.itemResolver.apply(item);
-    if (ref != null && this.itemExecutor.accepts(ref.getRefName())) {
-      if (ref instanceof SpecialRefItem) {
+    ConversationRef repository = this.shownRepository();
+    if (ref != null && repository != null && this.itemExecutor.accepts(ref.getRef())) {
+      if (ref instanceof HeadRef) {
         return DragItemFactory.createSpecial(BranchStatus.DEFAULT);
       } else {
-        return DragItemFactory.create((RepositoryRoot) Check.notNull(ref.getRepository().getRoot()), ref.getRefName(), BranchStatus.DEFAULT);
+        return DragItemFactory.create(repository, ref.getRef(), BranchStatus.DEFAULT);
       }
     } else {
       return null;
@@ -161,10 +162,18 @@ final class DragTargetHandler implements TableDragDelegate, DropHandler {
   @Nullable
   private DragTarget toDragTarget(@NotNull Object item) {
     RefItem ref = (RefItem)this.itemResolver.apply(item);
-    if (ref == null) {
+    ConversationRef repository = this.shownRepository();
+    if (ref == null || repository == null) {
       return null;
     } else {
-      return new DragTarget((RepositoryRoot) Check.notNull(ref.getRepository().getRoot()), ref.getRefName(), BranchStatus.DEFAULT, CurrentBranchUtil.isCurrent(ref));
+      return new DragTarget(repository, ref.getRef(), BranchStatus.DEFAULT, CurrentBranchUtil.isCurrent(ref), ref.getCommitId());
     }
+  }
+
+  // the repository of the active tab, whose panes the drag is in
+  @Nullable
+  private ConversationRef shownRepository() {
+    RepoEvent event = this.stateProvider.getViewState().event;
+    return event != null ? event.getRepository() : null;
   }
 }

@@ -69,7 +69,7 @@ final class FileGroups {
 
     @Nullable
     private static String directoryOf(@NotNull BranchRef2 path) {
-        String fullPath = path.getPath();
+        String fullPath = path.getDisplayName();
         int slashIndex = fullPath.lastIndexOf('/');
         return slashIndex > 0
             ? fullPath.substring(0, slashIndex + 1)

@@ -394,6 +394,33 @@ public class GraphLayout2 implements GraphModel {
 		return initialNodes.size();
 	}
 
+	/**
+	 * Whether every parent of the graph's commits is in the graph too, so no commit limit cut the graph off.
+	 */
+	public boolean isFullyLoaded() {
+		for (final CommitEntry node : getCommits()) {
+			final List<?> parents = node.getParentIds();
+			if (parents == null)
+				continue;
+			for (final Object parent : parents) {
+				if (getNode((CommitId) parent) == null)
+					return false;
+			}
+		}
+		return true;
+	}
+
+	/**
+	 * Whether a node of the graph is still marked dirty.
+	 */
+	public boolean isDirty() {
+		for (final CommitEntry node : getCommits()) {
+			if (node.isDirty())
+				return true;
+		}
+		return false;
+	}
+
 	@NotNull
 	public ConnectorRules getConnectorRules() {
 		return connectorRules;

@@ -43,7 +43,7 @@ final class HistoryPanel {
 	@NotNull final CommandState dataSource;
 	private final StyleFactory rowProvider;
 	private final GraphScroller scroller;
-	private final ToolbarHost toolbarHost;
+	private final ViewBuilder toolbarHost;
 	private final Runnable refreshAction;
 	private final SettingsListener settingsListener;
 	private final Preferences preferences;
@@ -157,10 +157,10 @@ final class HistoryPanel {
 			this.resetRevealed();
 			this.needsReload();
 		});
-		this.toolbarHost = new ToolbarHost(this.container, () -> {
+		this.toolbarHost = new ViewBuilder(this.container, () -> {
 			this.refresh();
 		});
-		final ToolbarFactory toolbar = ToolbarFactory.create(this.toolbarHost.getManager());
+		final ToolbarFactory toolbar = ToolbarFactory.create(this.toolbarHost.getComposite());
 		this.commitGraph.addPanel(toolbar.getPanel());
 		this.commitGraph.setLoadingText(loadingText);
 		final ChangeSet changeSet = new ChangeSet();
@@ -180,11 +180,11 @@ final class HistoryPanel {
 			}
 		});
 		this.graphPane = new GraphPane(this.logFilter, this.commitGraph, filterConfig, this.container);
-		this.treeView = (TreeView) this.toolbarHost.register(new TreeView(new TreeCallback(this), this.logFilter, this.commitGraph));
-		this.infoPanel = (CommitInfoPanel) this.toolbarHost.register(new CommitInfoPanel());
-		this.detailsPanel = (LocalChangesBanner) this.toolbarHost.register(new LocalChangesBanner());
-		this.statusPanel = (StatusPanel) this.toolbarHost.register(new StatusPanel());
-		final Control toolbarControl = this.toolbarHost.addToolbar(toolbar, true);
+		this.treeView = (TreeView) this.toolbarHost.add(new TreeView(new TreeCallback(this), this.logFilter, this.commitGraph));
+		this.infoPanel = (CommitInfoPanel) this.toolbarHost.add(new CommitInfoPanel());
+		this.detailsPanel = (LocalChangesBanner) this.toolbarHost.add(new LocalChangesBanner());
+		this.statusPanel = (StatusPanel) this.toolbarHost.add(new StatusPanel());
+		final Control toolbarControl = this.toolbarHost.build(toolbar.getPanel(), true);
 		final StackPanel holder = new StackPanel(this.container);
 		final ToolBarWidget toolBar = new ToolBarWidget(holder, false, true, false);
 		toolBar.addMenu(Icons.menu(), "Options", (menu) -> {

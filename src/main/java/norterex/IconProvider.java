@@ -14,7 +14,12 @@ public final class IconProvider {
 
     @NotNull
     public static Brush getIcon(@NotNull CommitFile file) {
-        String key = switch (file.getStatus()) {
+        return getIcon(file.getStatus());
+    }
+
+    @NotNull
+    public static Brush getIcon(@NotNull FileStatus status) {
+        String key = switch (status) {
             case ADDED, COPIED -> "diff.added.frame";
             case REMOVED -> "diff.removed.frame";
             case UNCHANGED -> "diff.neutral";

@@ -103,6 +103,12 @@ public final class IndexSnapshot {
         return position;
     }
 
+    /** All entries, in the index's order. */
+    @NotNull
+    public List<IndexEntry> getEntries() {
+        return entries;
+    }
+
     /** The entry of the path at the stage, or null. */
     @Nullable
     public IndexEntry getEntry(@NotNull RelativePath path, @NotNull IndexStage stage) {

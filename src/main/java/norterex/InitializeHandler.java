@@ -1,7 +1,5 @@
 package norterex;
 
-import java.util.Collections;
-
 import org.jetbrains.annotations.NotNull;
 
 class InitializeHandler implements RepositoryInitializer {
@@ -24,17 +22,6 @@ class InitializeHandler implements RepositoryInitializer {
   public ProgressSink getProgressContext() {
     
     return context;
-  }
-
-  @Override
-  public void attachListener(@NotNull TaskListener listener) {
-    
-    repoHolder.getActionHandler().register(listener);
-  }
-
-  @Override
-  public InitOperation initialize(EventSource eventSource) {
-    return repoHolder.createInitOperation(() -> owner.activateRepositories(Collections.singleton(repository)));
   }
 
   @Override

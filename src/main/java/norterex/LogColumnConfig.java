@@ -29,22 +29,22 @@ public class LogColumnConfig {
     private final ConfigStore settings;
     @NotNull
     private final ChangeNotifier eventBus;
-    private final IdColumnModel idColumn;
-    private final PersonColumnModel graphColumn;
-    private final DateColumnModel dateColumn;
+    private final CommitIdColumn idColumn;
+    private final CommitPersonColumn graphColumn;
+    private final CommitDateColumn dateColumn;
     private RepositoryContext view;
     private LogModel model;
     private AuthorDisplay authorDisplay;
 
-    public static boolean authorDiffersFromCommitter(@NotNull LogNode node) {
-        return namesDiffer(((CommitNode) node).getAuthor(), ((CommitNode) node).getCommitter());
+    public static boolean authorDiffersFromCommitter(@NotNull CommitView node) {
+        return namesDiffer(node.getAuthor(), node.getCommitter());
     }
 
     public static int offsetIndex(int columnIndex) {
         return columnIndex - 2;
     }
 
-    public LogColumnConfig(@NotNull GitService gitService, @NotNull String idPrefix, @NotNull ConfigStore settings, @NotNull ChangeNotifier eventBus) {
+    public LogColumnConfig(@NotNull DateFormatProvider gitService, @NotNull String idPrefix, @NotNull ConfigStore settings, @NotNull ChangeNotifier eventBus) {
         this.columns = new ArrayList<>();
         this.authorStyle = AuthorStyle.avatar;
         this.authorDisplay = AuthorDisplay.author;
@@ -53,26 +53,26 @@ public class LogColumnConfig {
         this.onlyIfChangedKey = idPrefix + ".authorOnlyIfChanged";
         this.settings = settings;
         this.eventBus = eventBus;
-        this.idColumn = new CommitIdColumn(this);
-        this.graphColumn = new CommitPersonColumn(this, gitService, eventBus);
-        this.dateColumn = new CommitDateColumn(this, gitService, gitService);
+        this.idColumn = new CommitIdColumn();
+        this.graphColumn = new CommitPersonColumn(this);
+        this.dateColumn = new CommitDateColumn(this, gitService);
     }
 
-    public void addMenuItems(MenuBuilder popupMenu) {
-        final MenuBuilder columnsMenu = popupMenu.addSubmenu("Columns");
+    public void addMenuItems(ActionSink popupMenu) {
+        final ActionSink columnsMenu = popupMenu.addSubmenu("Columns");
         for (ColumnEntry column : this.columns) {
             if (!column.column.isVisible()) {
                 continue;
             }
-            columnsMenu.addItem(column.menuItem);
+            columnsMenu.add(column.menuItem);
         }
         columnsMenu.addSeparator();
-        columnsMenu.addItem(new AuthorDisplayItem("Author", AuthorDisplay.author, this));
-        columnsMenu.addItem(new AuthorDisplayItem("Committer", AuthorDisplay.committer, this));
-        columnsMenu.addItem(new AuthorDisplayItem("Neither", AuthorDisplay.none, this));
+        columnsMenu.add(new AuthorDisplayItem("Author", AuthorDisplay.author, this));
+        columnsMenu.add(new AuthorDisplayItem("Committer", AuthorDisplay.committer, this));
+        columnsMenu.add(new AuthorDisplayItem("Neither", AuthorDisplay.none, this));
         if (this.authorDisplay != AuthorDisplay.none) {
             final String name = this.authorDisplay == AuthorDisplay.author ? "Author" : "Committer";
-            final MenuBuilder authorStyleMenu = Menu2.submenu(name, popupMenu,
+            final ActionSink authorStyleMenu = popupMenu.addSubmenu(name,
                                                                   new AuthorStyleItem(name + " Avatar",            AuthorStyle.avatar, this),
                                                                   new AuthorStyleItem(name + " Abbreviated",       AuthorStyle.compact, this),
                                                                   new AuthorStyleItem(name + " with Full Name",
@@ -81,7 +81,7 @@ public class LogColumnConfig {
                                                                                       AuthorStyle.withEmail, this)
                                                );
             authorStyleMenu.addSeparator();
-            authorStyleMenu.addItem(new OnlyIfChangedItem(this));
+            authorStyleMenu.add(new OnlyIfChangedItem(this));
         }
     }
 
@@ -93,7 +93,7 @@ public class LogColumnConfig {
         this.graphColumn.setAuthorVisible(this.authorDisplay != AuthorDisplay.none);
     }
 
-    public List buildColumns(CommitColumnModel authorColumn, @Nullable OverlapColumnModel overlapColumn) {
+    public List buildColumns(CommitColumnModel authorColumn, @Nullable LogColumn overlapColumn) {
         final List result = new ArrayList();
         result.add(idColumn);
         if (overlapColumn != null) {
@@ -111,7 +111,7 @@ public class LogColumnConfig {
         }
 
         // restore 'Author' column data from settings
-        this.authorDisplay = AuthorDisplay.fromConfig(this.settings.get("log.git.authorDisplay", this.authorDisplay.configValue), this.authorDisplay);
+        this.authorDisplay = AuthorDisplay.fromConfig(this.settings.getString("log.git.authorDisplay", this.authorDisplay.configValue), this.authorDisplay);
         return result;
     }
 
@@ -120,7 +120,7 @@ public class LogColumnConfig {
 
     void setAuthorDisplay(@NotNull AuthorDisplay authorDisplay) {
         this.authorDisplay = authorDisplay;
-        this.settings.put("log.git.authorDisplay", authorDisplay.configValue);
+        this.settings.setString("log.git.authorDisplay", authorDisplay.configValue);
         this.graphColumn.setAuthorVisible(authorDisplay != AuthorDisplay.none);
         this.refresh();
     }
@@ -140,7 +140,7 @@ public class LogColumnConfig {
         this.view = view;
         this.model = model;
 
-        this.authorStyle = AuthorStyle.fromConfig(this.settings.get(this.styleKey, this.authorStyle.configValue), this.authorStyle);
+        this.authorStyle = AuthorStyle.fromConfig(this.settings.getString(this.styleKey, this.authorStyle.configValue), this.authorStyle);
         this.onlyIfChanged = this.settings.getBoolean(this.onlyIfChangedKey, false);
 
         this.eventBus.addListener(view.getControl(),
@@ -158,7 +158,7 @@ public class LogColumnConfig {
 
     public void setAuthorStyle(AuthorStyle style) {
         this.authorStyle = style;
-        this.settings.put(this.styleKey, style.configValue);
+        this.settings.setString(this.styleKey, style.configValue);
         this.refresh();
     }
 
@@ -168,38 +168,38 @@ public class LogColumnConfig {
 
     public void setOnlyIfChanged(boolean onlyIfChanged) {
         this.onlyIfChanged = onlyIfChanged;
-        this.settings.putBoolean(this.onlyIfChangedKey, onlyIfChanged);
+        this.settings.setBoolean(this.onlyIfChangedKey, onlyIfChanged);
         this.refresh();
     }
 
     @Nullable
-    final CommitPerson selectDisplayedUser(LogNode node) {
-        final CommitPerson user;
+    final CommandArgs selectDisplayedUser(CommitView node) {
+        final CommandArgs user;
         if (this.authorDisplay == AuthorDisplay.author || this.authorDisplay == AuthorDisplay.none) {
-            user = ((CommitNode) node).getAuthor();
+            user = node.getAuthor();
             if (combineDates && user != null) {
-                final CommitPerson committer = ((CommitNode) node).getCommitter();
+                final CommandArgs committer = node.getCommitter();
                 if (committer != null) {
                     // the author's name and email with the committer's date
-                    return new CommitPerson(user.getName(), user.getEmail(), committer.getDate(), committer.getTimeZone());
+                    return new CommandArgs(user.getName(), user.getEmail(), committer.getDate(), committer.getTimeZoneOffset());
                 }
             }
         } else if (this.authorDisplay == AuthorDisplay.committer) {
-            user = ((CommitNode) node).getCommitter();
+            user = node.getCommitter();
         } else {
             throw new BootstrapException();
         }
         return user;
     }
 
-    private void appendTooltip(LogNode node, DataWriter tooltipBuilder, DateFormat format) {
-        CommitPerson author = ((CommitNode) node).getAuthor();
+    private void appendTooltip(CommitView node, DataWriter tooltipBuilder, DateFormat format) {
+        CommandArgs author = node.getAuthor();
         if (author != null) {
             tooltipBuilder.append("Author: ");
             appendPerson(tooltipBuilder, author, format);
         }
 
-        CommitPerson committer = ((CommitNode) node).getCommitter();
+        CommandArgs committer = node.getCommitter();
         if (committer != null) {
             if (namesDiffer(author, committer)) {
                 tooltipBuilder.appendLineBreaks(1);
@@ -217,7 +217,7 @@ public class LogColumnConfig {
         }
     }
 
-    private void appendPerson(DataWriter sb, CommitPerson author, DateFormat format) {
+    private void appendPerson(DataWriter sb, CommandArgs author, DateFormat format) {
         final String name = author.getName();
         final String email = author.getEmail();
         if (name != null) {
@@ -239,7 +239,7 @@ public class LogColumnConfig {
         sb.append(format.format(date));
     }
 
-    private static boolean namesDiffer(@Nullable CommitPerson author, @Nullable CommitPerson committer) {
+    private static boolean namesDiffer(@Nullable CommandArgs author, @Nullable CommandArgs committer) {
         return !Objects.equals(author != null ? author.getName() : null, committer != null ? committer.getName() : null);
     }
 }

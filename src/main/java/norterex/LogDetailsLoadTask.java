@@ -29,18 +29,11 @@ final class LogDetailsLoadTask implements QueuedTask {
             GraphException.checkCancelled(token);
 
             final LogBranchState pendingDetails;
-            final GitSession session = treeTask.openSession();
-            try {
+            try (Repository6 repo = treeTask.openRepository()) {
                 GraphException.checkCancelled(token);
-                Repository6 repo = session.getRepository();
-                RefSource source = new RefSource(NodeRegistry.getDefault().create(repo.getAdminLayout()),
-                                                                  GraphStore.open(treeTask.tree.getExtra()));
-
                 pendingDetails = LogBranchState.load(treeTask.start.getCommitId(), treeTask.logTable, treeTask.tree.getRefNames(),
-                                                     source, () -> repo, token,
+                                                     repo, token,
                                                      treeTask.prevDetails);
-            } finally {
-                session.close();
             }
 
             GraphException.checkCancelled(token);

@@ -9,11 +9,9 @@ final class LogTreeLoadTask implements LoadTask {
     private final CommitIdRef end;
     @Nullable final CommitEntry startFile;
     @Nullable private final CommitEntry endFile;
-    private final WorkspaceStore sessionFactory;
     final ConversationRef logRef;
-    @NotNull private final GitProvider gitProvider;
     @NotNull final CommitIndex tree;
-    @NotNull final LogTable logTable;
+    @NotNull final GraphData logTable;
     @Nullable final LogBranchState prevDetails;
     final boolean needsDiff;
     final boolean forceRefresh;
@@ -23,8 +21,6 @@ final class LogTreeLoadTask implements LoadTask {
     LogTreeLoadTask(CommitFilesUpdater owner, @NotNull final CommitIdRef start, @Nullable final CommitIdRef end,
                     @NotNull final ConversationRef logRef,
                     @Nullable final CommitEntry startFile, @Nullable final CommitEntry endFile,
-                    final WorkspaceStore sessionFactory,
-                    @NotNull final GitProvider gitProvider,
                     @NotNull final CommitIndex tree, @Nullable final LogBranchState prevDetails,
                     boolean needsDiff, boolean forceRefresh) {
         this.owner = owner;
@@ -32,11 +28,9 @@ final class LogTreeLoadTask implements LoadTask {
         this.end = end;
         this.startFile = startFile;
         this.endFile = endFile;
-        this.sessionFactory = sessionFactory;
-        this.gitProvider = gitProvider;
         this.logRef = logRef;
         this.tree = tree;
-        this.logTable = logRef.getLogTable();
+        this.logTable = tree.getLogTable();
         this.prevDetails = prevDetails;
         this.needsDiff = needsDiff;
         this.forceRefresh = forceRefresh;
@@ -56,14 +50,11 @@ final class LogTreeLoadTask implements LoadTask {
                                   + " (target=" + start + ";source=" + end + ")");
 
             final TreeDiff diff;
-            GitSession session = openSession();
-            try {
+            try (Repository6 repository = openRepository()) {
                 diff = needsDiff
                        ? TreeDiff.compute(start, end,
-                                             false, forceRefresh, logRef, session, token)
+                                             false, forceRefresh, repository, token)
                        : null;
-            } finally {
-                session.close();
             }
 
             if (needsDiff && diff == null) {
@@ -109,8 +100,9 @@ final class LogTreeLoadTask implements LoadTask {
         }
     }
 
-    final GitSession openSession() {
-        return sessionFactory.open(logRef.getRepoId(), gitProvider.getGitExecutable().forRepo(logRef.getRepoId()));
+    // the repository is read with the pure-Java store, in the loading thread
+    final Repository6 openRepository() {
+        return Repository6.openWithPolicy(logRef.getPath(), null, FileSystemAccess.create(null, null), OpenMode2.DEFAULT);
     }
 
     private EdtTask failureCallback(@Nullable final RepositoryException i) {

@@ -1,8 +1,21 @@
 package norterex;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+import java.util.Arrays;
+import java.util.Collection;
 import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
 import java.util.Set;
+import java.util.function.BiConsumer;
+import java.util.function.BiPredicate;
+import java.util.stream.Collectors;
 
+import com.miratra.norterex.ActionIds;
 import com.miratra.norterex.AppContext;
 import com.miratra.norterex.StandardActions;
 
@@ -112,5 +125,241 @@ final class MenuBuilder {
             }
         });
         return listener;
+    }
+
+    /**
+     * The action that reveals the active tab's selection in its agent pane (RepoControls' reveal handlers of the graph
+     * and the commit-files pane): runs {@code reveal} with the tab's selection, in this window.
+     */
+    @NotNull
+    Action2 createRevealAction(@NotNull BiConsumer<RepoEvent, ActionContext> reveal) {
+        return createRevealAction(reveal, (commits, captureAnchor) -> true);
+    }
+
+    /** As above, enabled only while {@code canReveal} accepts the selected commits. */
+    @NotNull
+    Action2 createRevealAction(@NotNull BiConsumer<RepoEvent, ActionContext> reveal, @NotNull BiPredicate<Set, Boolean> canReveal) {
+        return createEventAction(reveal, event -> canReveal.test(event.getCommitLog().getSelectedRows().stream()
+                .map(row -> row.getCommit())
+                .collect(Collectors.toSet()), false));
+    }
+
+    /** The action the branch list runs on its selected branch (double click, Enter). */
+    @NotNull
+    Action2 createBranchOpenAction(@NotNull BiConsumer<RepoEvent, ActionContext> open) {
+        return createEventAction(open, event -> event.getRefs().getSelectedItem() != null);
+    }
+
+    /** The action the refs tree runs on its selected ref (double click, Enter). */
+    @NotNull
+    Action2 createRefOpenAction(@NotNull BiConsumer<RepoEvent, ActionContext> open) {
+        return createEventAction(open, event -> event.getRefs().getSelectedItem() != null);
+    }
+
+    // an action on the active tab's selection, enabled while a tab is shown and the test accepts its selection
+    @NotNull
+    private Action2 createEventAction(@NotNull BiConsumer<RepoEvent, ActionContext> perform, @NotNull java.util.function.Predicate<RepoEvent> enabled) {
+        return new Action2() {
+            @Override
+            protected void execute() {
+                final RepoEvent event = stateProvider.getEvent();
+                if (event != null && enabled.test(event)) {
+                    perform.accept(event, view);
+                }
+            }
+
+            @Override
+            protected boolean isEnabled() {
+                final RepoEvent event = stateProvider.getEvent();
+                return event != null && enabled.test(event);
+            }
+        };
+    }
+
+    // The panes' menus: the window's actions for these ids (null: a separator), as many as the window has, looked up
+    // each time a menu opens.
+    private static final List<Event2> WT_PRIMARY_MENU = Arrays.asList(ActionIds.commit, ActionIds.stage, ActionIds.unstage,
+            null, ActionIds.discard, ActionIds.remove, ActionIds.ignore);
+    private static final List<Event2> WT_SECONDARY_MENU = Arrays.asList(ActionIds.stashSave, ActionIds.stashSaveSelection);
+    private static final List<Event2> INFO_MENU = Arrays.asList(ActionIds.openWorkingTree, ActionIds.refresh);
+    private static final List<Event2> GRAPH_FILES_MENU = Arrays.asList(ActionIds.showChanges, ActionIds.compareWithWorkingTree,
+            null, ActionIds.open, ActionIds.saveAs, null, ActionIds.copyPath, ActionIds.copyRelativePath);
+    private static final List<Event2> BRANCHES_MENU = Arrays.asList(ActionIds.branchAdd, ActionIds.branchAddTag,
+            ActionIds.branchRename, ActionIds.branchDelete, null, ActionIds.branchSetTracking, ActionIds.branchResetTracking);
+    private static final List<Event2> REFS_MENU = Arrays.asList(ActionIds.branchAdd, ActionIds.branchAddTag,
+            ActionIds.branchRename, ActionIds.branchDelete, null, ActionIds.remoteFetch, ActionIds.showTagDetails);
+    private static final List<Event2> STASHES_MENU = Arrays.asList(ActionIds.stashApply, ActionIds.stashRename,
+            ActionIds.stashDrop);
+
+    /** Where the agent panes register their actions under their ids: into this window's actions. */
+    @NotNull
+    CompareContext getAgentMenu() {
+        return (action, id) -> {
+            action.bindTo(id);
+            actions.add(action);
+        };
+    }
+
+    /** An action of a pane that runs the window's action for the id (enabled as that one is, disabled without one). */
+    @NotNull
+    Action2 createAction(@NotNull Event2 id) {
+        final Action2 action = new Action2() {
+            @Override
+            protected void execute() {
+                final Action2 target = find(id, this);
+                if (target != null) {
+                    target.run();
+                }
+            }
+
+            @Override
+            protected boolean isEnabled() {
+                final Action2 target = find(id, this);
+                return target != null && target.isEnabled();
+            }
+        };
+        action.bindTo(id);
+        final ActionRegistry.Entry entry = app.getActionRegistry().find(id);
+        if (entry != null) {
+            action.setText(entry.getLabel());
+        }
+        return action;
+    }
+
+    /** A menu whose default item (double click, Enter) is the window's action for the id. */
+    @NotNull
+    Action createActionGroup(@NotNull Event2 id) {
+        return sink -> {
+            final Action2 action = getEventSource().getAction(id);
+            if (action != null) {
+                sink.addDefault(action);
+            }
+        };
+    }
+
+    @Nullable
+    Action2 getWtPrimaryAction() {
+        return getEventSource().getAction(ActionIds.commit);
+    }
+
+    @NotNull
+    Action getWtPrimaryMenu() {
+        return createMenu(WT_PRIMARY_MENU);
+    }
+
+    @Nullable
+    Action2 getWtSecondaryAction() {
+        return getEventSource().getAction(ActionIds.stashSave);
+    }
+
+    @NotNull
+    Action getWtSecondaryMenu() {
+        return createMenu(WT_SECONDARY_MENU);
+    }
+
+    @Nullable
+    Action2 getInfoAction() {
+        return getEventSource().getAction(ActionIds.openWorkingTree);
+    }
+
+    @NotNull
+    Action getInfoMenu() {
+        return createMenu(INFO_MENU);
+    }
+
+    @NotNull
+    Action getGraphFilesMenu() {
+        return createMenu(GRAPH_FILES_MENU);
+    }
+
+    @NotNull
+    Action getBranchesMenu() {
+        return createMenu(BRANCHES_MENU);
+    }
+
+    @NotNull
+    Action getRefsMenu() {
+        return createMenu(REFS_MENU);
+    }
+
+    @NotNull
+    Action getStashesMenu() {
+        return createMenu(STASHES_MENU);
+    }
+
+    @NotNull
+    private Action createMenu(@NotNull List<Event2> ids) {
+        return sink -> {
+            for (Event2 id : ids) {
+                if (id == null) {
+                    sink.addSeparator();
+                } else {
+                    final Action2 action = getEventSource().getAction(id);
+                    if (action != null) {
+                        sink.add(action);
+                    }
+                }
+            }
+        };
+    }
+
+    // the window's action for the id other than the pane's own
+    @Nullable
+    private Action2 find(@NotNull Event2 id, @NotNull Action2 except) {
+        for (Action2 action : actions) {
+            if (action != except && id.equals(action.getId())) {
+                return action;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * The actions of a tab's commit pane: Commit, which commits what the index holds with the pane's message (git
+     * commit, off the UI thread) and empties the message; the tab's file monitor then refreshes it.
+     */
+    @NotNull
+    Collection<Action2> createCommitActions(@NotNull WtCommitPanel panel) {
+        final Action2 commit = new Action2("Commit") {
+            @Override
+            protected void execute() {
+                final RepoEvent event = stateProvider.getEvent();
+                final String message = panel.getMessage();
+                if (event == null || message.isBlank()) {
+                    return;
+                }
+                final Path root = event.getRepository().getPath();
+                final Path configured = app.getConfig().getGitSettings().getExecutable();
+                final Path git = configured != null ? configured : Path.of("git");
+                final ErrorReporter reporter = view.getErrorReporter();
+                app.getExecutor().execute(() -> {
+                    final ByteArrayOutputStream errors = new ByteArrayOutputStream();
+                    String failure;
+                    try {
+                        final int exitCode = new GitExecutable(git).run(List.of(git.toString(), "commit", "-F", "-"), root,
+                                OutputStream.nullOutputStream(), errors, new ByteArrayInputStream(message.getBytes(StandardCharsets.UTF_8)),
+                                Map.of(), CancelToken.NONE, StreamMode.DEFAULT);
+                        failure = exitCode == 0 ? null : errors.toString(StandardCharsets.UTF_8).trim();
+                    } catch (RepositoryException e) {
+                        failure = e.getMessage();
+                    }
+                    final String error = failure;
+                    Cleanup.asyncExec(() -> {
+                        if (error == null) {
+                            panel.setMessage("");
+                        } else {
+                            ErrorDialogs.showError("stdCommitFailed", "Commit", "The commit failed.", error, false, reporter);
+                        }
+                    }, view);
+                });
+            }
+
+            @Override
+            protected boolean isEnabled() {
+                return stateProvider.getEvent() != null && !panel.getMessage().isBlank();
+            }
+        };
+        commit.bindTo(ActionIds.commit);
+        return List.of(commit);
     }
 }

@@ -21,7 +21,7 @@ public final class ModelRepository {
 
 	public ModelRepository(@NotNull PathChange change, @NotNull AppContext context, @NotNull TaskQueue taskQueue, @NotNull CommitLoader commitLoader,
 			@NotNull CiService ciService, @NotNull Executor executor, @NotNull WorktreeManager worktreeManager, @NotNull WorkflowManager workflowManager,
-			@NotNull FileOperations fileOperations, @NotNull DisposableTarget guiExecutor, @NotNull ErrorReporter errorReporter) {
+			@NotNull Object repoBinder, @NotNull DisposableTarget guiExecutor, @NotNull ErrorReporter errorReporter) {
 		this.context = context;
 		this.taskQueue = taskQueue;
 		this.ciService = ciService;
@@ -29,9 +29,8 @@ public final class ModelRepository {
 		this.backgroundQueue = new RefreshQueue(context.getExecutor());
 		this.worktreeManager = worktreeManager;
 		this.workflowManager = workflowManager;
-		this.fileOperations = fileOperations;
 		this.guiExecutor = guiExecutor;
-		this.fileMonitor = new FileMonitor(
+		this.fileMonitor = new RepoFileMonitor(worktreeManager.getFileMonitor(),
 			(immediate, paths, path) -> {
 				var target = updateTarget(immediate, paths, RefreshScope.NONE, null, null, "refreshControllers");
 
@@ -42,7 +41,7 @@ public final class ModelRepository {
 				var step = refreshStep;
 				return step != null ? step.filterPaths(paths, all) : paths;
 			},
-			context.getExecutor(), context.scheduler(), context.clock());
+			context.getExecutor());
 		var initialTarget = RefreshTarget.of(0);
 		this.disposedModel = ModelSnapshot.of(RepoModel.create(change.getSource(), initialTarget), RepoModel.defaultConfig);
 		this.modelState = new ModelState(this.disposedModel, initialTarget);
@@ -157,6 +156,12 @@ public final class ModelRepository {
 		modelObservers.add(observer);
 	}
 
+	// A reveal asked for before the graph was ready; it runs once the listeners got the next finished model.
+	public void addPendingReveal(@NotNull Runnable reveal) {
+		Cleanup.assertEdt();
+		pendingReveals.add(reveal);
+	}
+
 	public void initialize(@NotNull BiConsumer<RepoModel, ErrorReporter> setLoaded) {
 		synchronized (modelState) {
 			if (modelState.model().getRepoPaths() != null) {
@@ -172,6 +177,21 @@ public final class ModelRepository {
 		fileMonitor.watch(roots);
 	}
 
+	// Reads where the repository's work tree is and keeps it in the model; null if the model is disposed or has it already.
+	@Nullable
+	RepoPaths initRoots() throws RepositoryException {
+		var root = ConversationRef.rootFor(currentModel().getPath(), FileSystemAccess.create(null, null), OpenMode2.DEFAULT);
+		var roots = new RepoPaths(root.getPath());
+		synchronized (modelState) {
+			var snapshot = modelState.snapshot();
+			if (snapshot == disposedModel && modelState.target().id > 0 || snapshot.model.getRepoPaths() != null)
+				return null;
+
+			modelState.transition(ModelSnapshot.of(RepoModel.withRepoPaths(snapshot.model, roots, snapshot.model.getScope()), snapshot.seeds), null, "initRoots");
+		}
+		return roots;
+	}
+
 	public EdtTask refreshAndResume(@NotNull RepoPaths roots, @NotNull Set<Path> knownChanges, RefreshScope scope, @Nullable CommitId commitId,
 			@Nullable ViewType type, @NotNull ErrorReporter errorReporter) {
 		var plan = fileMonitor.plan(roots, knownChanges);
@@ -181,7 +201,7 @@ public final class ModelRepository {
 		log.info("refresh and resume file monitoring (target " + target + ")");
 		var update = new LazyRef<GuiUpdate>();
 		try {
-			scheduleRefresh(target, CancelToken.NONE, errorReporter, update);
+			scheduleRefresh(target, CancelToken.NONE, errorReporter, update::set);
 		} catch (RepositoryException e) {
 			log.error(e.getMessage());
 		}
@@ -198,7 +218,7 @@ public final class ModelRepository {
 		return fileMonitor.isWatching(Collections.singleton(model.getRepoPaths()));
 	}
 
-	private RefreshTarget updateTarget(boolean immediate, Collection<ScopedPath> paths, RefreshScope scope, @Nullable CommitId commitId, @Nullable ViewType view,
+	RefreshTarget updateTarget(boolean immediate, Collection<ScopedPath> paths, RefreshScope scope, @Nullable CommitId commitId, @Nullable ViewType view,
 			@NotNull String reason) {
 		RefreshTarget target;
 		synchronized (modelState) {
@@ -242,7 +262,7 @@ public final class ModelRepository {
 		return model;
 	}
 
-	private void scheduleRefresh(@NotNull RefreshTarget target, @NotNull CancelToken refreshing, @NotNull ErrorReporter reporter, @NotNull Consumer<GuiUpdate> onDone)
+	void scheduleRefresh(@NotNull RefreshTarget target, @NotNull CancelToken refreshing, @NotNull ErrorReporter reporter, @NotNull Consumer<GuiUpdate> onDone)
 			throws RepositoryException {
 		logRefresh("waiting to start", target);
 
@@ -285,7 +305,7 @@ public final class ModelRepository {
 			var withGraph = target.forced || target.scope.isActive() || !started.isLoaded();
 
 			var info = started.getRepoInfo();
-			var repoType = info != null ? info.kind() : null;
+			var repoType = RepoKind.of(info);
 			// without refs the whole working tree is refreshed
 			var paths = started.getRefs() != null || repoType == RepoKind.WITHOUT_REFS ? target.paths : Collections.singleton(new ScopedPath(RelativePath.ROOT, WatchScope.ALL));
 
@@ -369,7 +389,7 @@ public final class ModelRepository {
 			}
 
 			var info = merged.getRepoInfo();
-			if (info == null || info.kind() == RepoKind.WITHOUT_GRAPH) {
+			if (info == null || RepoKind.of(info) == RepoKind.WITHOUT_GRAPH) {
 				if (callback != null) {
 					callback.accept(merged, reporter);
 				}
@@ -394,8 +414,10 @@ public final class ModelRepository {
 			log.info("new state (target " + target + "): " + mergedSeeds + ", finished=" + finished + ", revelation=" + revelation);
 
 			notifyListeners(merged, revelation, finished);
+			if (finished)
+				runPendingReveals();
 			if (target.scope.isActive() && finished) {
-				var steps = List.of(new CommitLoaderStep(commitLoader), new CiRefreshStep(ciService, target.scope == RefreshScope.SILENT));
+				List<RefreshStep> steps = List.of(new CommitLoaderStep(commitLoader), new CiRefreshStep(ciService, target.scope == RefreshScope.SILENT));
 				applyRefreshSteps(merged, steps, steps, 0);
 			}
 
@@ -409,18 +431,21 @@ public final class ModelRepository {
 	}
 
 	private @NotNull RefreshContext createContext(@NotNull ErrorReporter reporter) {
-		var filterSet = FilterSet.of(new FilterOption(UntrackedMode.untrackedMissing));
-		var loader = context.ciLoaders().create(context.loaderContext(), reporter);
-		return new RefreshContext(filterSet, context.settingsStore(), lm -> ConfigStore.instance().load(lm), context.repoAccess(false, reporter), context.getExecutor(), true,
-				commitLoader, true, loader, fileOperations, worktreeManager, workflowManager);
+		return new RefreshContext(nodeCaches, workflowManager);
 	}
 
-	private void notifyListeners(RepoModel model, @NotNull Revelation revelation, boolean finished) {
+	void notifyListeners(RepoModel model, @NotNull Revelation revelation, boolean finished) {
 		Cleanup.assertEdt();
 		var copy = new ArrayList<>(listeners);
 		for (var listener : copy) {
 			listener.notifyChanged(model, revelation, finished);
 		}
+	}
+
+	private void runPendingReveals() {
+		var reveals = new ArrayList<>(pendingReveals);
+		pendingReveals.clear();
+		reveals.forEach(Runnable::run);
 	}
 
 	private void notifyBusy(boolean on) {
@@ -429,14 +454,14 @@ public final class ModelRepository {
 		}
 	}
 
-	private void notifyMessage(@NotNull String message, boolean hint) {
+	void notifyMessage(@NotNull String message, boolean hint) {
 		for (var modelObserver : modelObservers) {
 			modelObserver.onMessage(message, hint);
 		}
 	}
 
 	// Prepares the first step and runs it in the background; steps without state are skipped.
-	private void applyRefreshSteps(RepoModel model, List<RefreshStep> steps, List<RefreshStep> all, int depth) {
+	void applyRefreshSteps(RepoModel model, List<RefreshStep> steps, List<RefreshStep> all, int depth) {
 		if (steps.isEmpty())
 			return;
 
@@ -508,7 +533,7 @@ public final class ModelRepository {
 
 	//region Providers
 
-	private static RepoModel mergeProviderState(@Nullable MergeRoot root, @NotNull RepoModel newModel, @NotNull RepoModel model, @NotNull RepoModel latesstModel) {
+	static RepoModel mergeProviderState(@Nullable MergeRoot root, @NotNull RepoModel newModel, @NotNull RepoModel model, @NotNull RepoModel latesstModel) {
 		var state = newModel.getProvider().merge(root, model.getProvider(), latesstModel.getProvider());
 		if (state == null) {
 			log.warn("Diverging change in ProviderState detected; ignoring the latest state: newModel=" + newModel + ",model=" + model + ",latestModel=" + latesstModel);
@@ -525,7 +550,7 @@ public final class ModelRepository {
 
 	//region CI
 
-	private static RepoModel mergeCiState(@NotNull RepoModel newModel, @NotNull RepoModel model, @NotNull RepoModel latesstModel) {
+	static RepoModel mergeCiState(@NotNull RepoModel newModel, @NotNull RepoModel model, @NotNull RepoModel latesstModel) {
 		var state = CiState.merge(newModel.getCi(), model.getCi(), latesstModel.getCi());
 		if (state == null) {
 			log.warn("Diverging change in CiState detected; ignoring the latest state: newModel=" + newModel + ",model=" + model + ",latestModel=" + latesstModel);
@@ -560,23 +585,219 @@ public final class ModelRepository {
 
 	private final AppContext context;
 	private final TaskQueue taskQueue;
-	private final CommitLoader commitLoader;
+	final CommitLoader commitLoader;
 	private final CiService ciService;
 
 	private final @NotNull RefreshQueue refreshQueue;
 	private final @NotNull RefreshQueue backgroundQueue;
 	private final @NotNull WorktreeManager worktreeManager;
 	private final @NotNull WorkflowManager workflowManager;
-	private final @NotNull FileOperations fileOperations;
+	private final @NotNull NodeCacheRegistry nodeCaches = new NodeCacheRegistry();
 	final @NotNull DisposableTarget guiExecutor;
 
-	final FileMonitor fileMonitor;
-	private final ModelSnapshot disposedModel;
+	final RepoFileMonitor fileMonitor;
+	final ModelSnapshot disposedModel;
 	private final List<ModelListener> listeners = new ArrayList<>();
 	private final List<ModelObserver> modelObservers = new ArrayList<>();
+	private final List<Runnable> pendingReveals = new ArrayList<>();
 	final @NotNull ErrorReporter errorReporter;
 
 	@Nullable
 	volatile RefreshStep refreshStep;
+
+
+	//region Tasks
+
+	/**
+	 * Opens a ModelRepository's repository: reads where its work tree is, starts watching it and loads the model the first time;
+	 * the loaded model is handed to the callback in the UI thread.
+	 */
+	static final class ModelInitTask implements QueuedTask {
+		private final @NotNull ModelRepository repository;
+		private final @NotNull DisposableTarget guiExecutor;
+		private final @NotNull BiConsumer<RepoModel, ErrorReporter> setLoaded;
+
+		ModelInitTask(@NotNull ModelRepository repository, @NotNull DisposableTarget guiExecutor,
+					  @NotNull BiConsumer<RepoModel, ErrorReporter> setLoaded) {
+			this.repository = repository;
+			this.guiExecutor = guiExecutor;
+			this.setLoaded = setLoaded;
+		}
+
+		@Override
+		public String getName() {
+			return "Model-Init";
+		}
+
+		@Override
+		public void run(@NotNull CancelToken token) {
+			ErrorReporter reporter = guiExecutor.createShellTarget();
+			try {
+				RepoPaths roots = repository.initRoots();
+				if (roots == null) {
+					return;
+				}
+				repository.watch(roots);
+
+				RefreshTarget target = repository.updateTarget(true, Set.of(new ScopedPath(RelativePath.ROOT, WatchScope.ALL)), RefreshScope.SILENT,
+															   null, null, "initialize");
+				repository.scheduleRefresh(target, token, reporter, update -> update.build(setLoaded));
+			} catch (RepositoryException e) {
+				ModelRepository.log.warn("Could not load " + repository.getModel().getPath() + ": " + e.getMessage());
+				guiExecutor.executeInEdt(owner -> ErrorDialogs.showError(e, false, owner));
+			} catch (RuntimeException e) {
+				ModelRepository.log.error("Refresh failed: " + e.getMessage(), e);
+			}
+		}
+	}
+
+	/** A model refresh queued behind the tab's other repository work; its result goes to the listeners in the UI thread. */
+	static final class ModelRefreshTask implements QueuedTask {
+		private final @NotNull ModelRepository repository;
+		private final @NotNull DisposableTarget guiExecutor;
+		private final @NotNull RefreshTarget target;
+
+		ModelRefreshTask(@NotNull ModelRepository repository, @NotNull DisposableTarget guiExecutor, @NotNull RefreshTarget target) {
+			this.repository = repository;
+			this.guiExecutor = guiExecutor;
+			this.target = target;
+		}
+
+		@Override
+		public String getName() {
+			return "Model-Refresh";
+		}
+
+		@Override
+		public void run(@NotNull CancelToken token) {
+			try {
+				repository.scheduleRefresh(target, token, guiExecutor.createShellTarget(), update -> update.build(null));
+			} catch (RepositoryException e) {
+				ModelRepository.log.warn("Refresh " + target + " failed: " + e.getMessage());
+				guiExecutor.executeInEdt(owner -> ErrorDialogs.showError(e, false, owner));
+			} catch (RuntimeException e) {
+				ModelRepository.log.error("Refresh failed: " + e.getMessage(), e);
+			}
+		}
+	}
+
+	/** A model refresh on the model's own queue, reporting failures to the given window. */
+	static final class ModelSubmitTask implements QueuedTask {
+		private final @NotNull ModelRepository repository;
+		private final @NotNull RefreshTarget target;
+		private final @NotNull ErrorReporter reporter;
+
+		ModelSubmitTask(@NotNull ModelRepository repository, @NotNull RefreshTarget target, @NotNull ErrorReporter reporter) {
+			this.repository = repository;
+			this.target = target;
+			this.reporter = reporter;
+		}
+
+		@Override
+		public String getName() {
+			return "Model-Submit";
+		}
+
+		@Override
+		public void run(@NotNull CancelToken token) {
+			try {
+				repository.scheduleRefresh(target, token, reporter, update -> update.build(null));
+			} catch (RepositoryException e) {
+				ModelRepository.log.warn("Refresh " + target + " failed: " + e.getMessage());
+				repository.guiExecutor.executeInEdt(owner -> ErrorDialogs.showError(e, false, reporter));
+			} catch (RuntimeException e) {
+				ModelRepository.log.error("Refresh failed: " + e.getMessage(), e);
+			}
+		}
+	}
+
+	/**
+	 * Runs one refresh step of a model in the background and applies its result in the UI thread: the model is replaced (merged with
+	 * what changed meanwhile) and the listeners hear of it; then the remaining steps follow, or all again when the step asks for it.
+	 */
+	static final class ModelStepTask implements QueuedTask {
+		private final @NotNull ModelRepository repository;
+		private final @NotNull List<String> names;
+		private final int depth;
+		private final @NotNull RefreshStep step;
+		private final @NotNull RepoModel model;
+		private final @NotNull Object state;
+		private final @NotNull List<RefreshStep> pending;
+		private final @NotNull List<RefreshStep> all;
+		private final @NotNull List<RefreshStep> steps;
+
+		ModelStepTask(@NotNull ModelRepository repository, @NotNull List<String> names, int depth, @NotNull RefreshStep step,
+					  @NotNull RepoModel model, @NotNull Object state, @NotNull List<RefreshStep> pending, @NotNull List<RefreshStep> all,
+					  @NotNull List<RefreshStep> steps) {
+			this.repository = repository;
+			this.names = names;
+			this.depth = depth;
+			this.step = step;
+			this.model = model;
+			this.state = state;
+			this.pending = pending;
+			this.all = all;
+			this.steps = steps;
+		}
+
+		@Override
+		public String getName() {
+			return "Model-Step-" + step.name();
+		}
+
+		@Override
+		public void run(@NotNull CancelToken token) {
+			ChangeBatch result;
+			repository.refreshStep = step;
+			try {
+				result = step.refresh(model, state, new RefreshRequest(depth, token), text -> repository.notifyMessage(text, true));
+			} catch (RepositoryException e) {
+				ModelRepository.log.warn("Refresh of " + step.name() + " failed: " + e.getMessage());
+				result = null;
+			} finally {
+				repository.refreshStep = null;
+			}
+			if (token.isCancelled()) {
+				return;
+			}
+
+			ChangeBatch finalResult = result;
+			repository.guiExecutor.executeInEdt(reporter -> apply(finalResult));
+		}
+
+		private void apply(ChangeBatch result) {
+			Cleanup.assertEdt();
+			if (result == null) {
+				repository.applyRefreshSteps(model, pending, all, depth);
+				return;
+			}
+
+			RepoModel refreshed = (RepoModel) result.first;
+			boolean again = Boolean.TRUE.equals(result.second);
+			RepoModel merged;
+			synchronized (repository.modelState) {
+				ModelSnapshot snapshot = repository.modelState.snapshot();
+				if (snapshot == repository.disposedModel) {
+					return;
+				}
+				merged = refreshed;
+				if (snapshot.model != model) {
+					merged = ModelRepository.mergeProviderState(repository.commitLoader.mergeRoot(merged.getRepoInfo()), merged, model, snapshot.model);
+					merged = ModelRepository.mergeCiState(merged, model, snapshot.model);
+				}
+				repository.modelState.transition(ModelSnapshot.of(merged, snapshot.seeds, snapshot.pending), null, "refreshStep " + step.name());
+			}
+
+			ModelRepository.log.info("refreshed " + names.getFirst() + " (round " + depth + ")");
+			repository.notifyListeners(merged, new Revelation(null, null, false), true);
+			if (again) {
+				repository.applyRefreshSteps(merged, all, all, depth + 1);
+			} else {
+				repository.applyRefreshSteps(merged, pending, all, depth);
+			}
+		}
+	}
+
+	//endregion
 
 }

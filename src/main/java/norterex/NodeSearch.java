@@ -21,7 +21,7 @@ public final class NodeSearch extends AbstractSearch {
 
     @Override
     protected boolean selectMatch(@NotNull String text, int dir) {
-        List<Collectable> nodes = tree.getNodes();
+        List<Collectable> nodes = tree.getRows();
         int numNodes = nodes.size();
         if (numNodes == 0) {
             return false;
@@ -48,7 +48,7 @@ public final class NodeSearch extends AbstractSearch {
         for (int i = 0; i < numNodes; ++i) {
             Collectable nodeItem = nodes.get(sel);
             if (nodeItem != null && this.matcher.matches(nodeItem, prefix)) {
-                this.tree.select(true, new Collectable[]{nodeItem});
+                this.tree.setSelection(true, List.of(nodeItem));
                 return true;
             }
             sel = wrapIndex(sel + dir, numNodes);

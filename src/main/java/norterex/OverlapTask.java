@@ -4,7 +4,7 @@ import java.util.UUID;
 
 import org.jetbrains.annotations.NotNull;
 
-class OverlapTask implements Task {
+class OverlapTask implements QueuedTask {
 
   final TaskRunner2 runner;
   final UUID token;
@@ -15,16 +15,16 @@ class OverlapTask implements Task {
   }
 
   @Override
-  public String getDescription() {
+  public String getName() {
     return "overlap calculation";
   }
 
   @Override
-  public void execute(@NotNull CancelToken token) throws CancellationException2 {
+  public void run(@NotNull CancelToken token) {
     try {
       this.runner.run(this.token, token);
     } catch (CancellationException2 e) {
-      throw e;
+      // a newer run took its place
     } catch (Exception e) {
       if (BootFlags.isDebug()) {
         throw e;

@@ -35,6 +35,15 @@ public final class Preferences {
         });
     }
 
+    /** Tells the listeners of the key that settings below it were changed elsewhere (such as a pane's options). */
+    public void notifyChanged(@NotNull String key) {
+        listeners.forEach((listener, prefixes) -> {
+            if (prefixes.stream().anyMatch(prefix -> key.equals(prefix) || key.startsWith(prefix + ".") || prefix.startsWith(key + "."))) {
+                listener.event(Set.of(key));
+            }
+        });
+    }
+
     public void listen(@NotNull String key, @NotNull SettingsListener listener) {
         listeners.computeIfAbsent(listener, l -> ConcurrentHashMap.newKeySet()).add(key);
     }

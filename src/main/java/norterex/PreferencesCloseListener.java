@@ -27,7 +27,7 @@ class PreferencesCloseListener
       this.task.owner.application.getSession().getPreferencesContext().notifyRestartRequired();
     }
 
-    this.task.session.getUsageTracker().track("settings.preferences");
+    this.task.session.getUsageTracker().record("settings.preferences");
 
     if (this.page.isLocaleChanged())
     {

@@ -25,8 +25,8 @@ final class PreferencesPage
   private static final boolean privacyVisible = Settings.getBoolean("preferences.privacy.visible", Settings.getBoolean("preferences.bugReports.visible", true));
   private static final boolean propertiesVisible = Settings.getBoolean("preferences.properties.visible", true);
 
-  private final ChangeTracker changeTracker = new ChangeTracker();
-  final RepoSettings app;
+  private final ChangeFlag changeTracker = new ChangeFlag();
+  final AppSettings app;
   private final UserConfigStore userConfig;
   private final ExecutablesPanel executablesPanel;
   private final GitSettingsPanel gitSettingsPanel;
@@ -55,7 +55,7 @@ final class PreferencesPage
   private boolean changed;
   private boolean localeChanged;
 
-  public PreferencesPage(ViewContext shell, BackgroundTasks backgroundTasks, ToolConfig externalToolConfig, RepoSettings editorManager, FontProvider fontManager, ToolLauncher externalToolManager, CodexConfigFile config, AgentDetectorHost agentManager, SettingsCatalog configFactory, UserConfigStore userConfig, Executor pool, LicenseInfo licenseInfo, HostEnvironment settings, PrivacyContext privacyContext, AcceleratorSource acceleratorProvider, @NotNull LazyRef dialogLock, PreferencesContext page, @Nullable String backendName, @NotNull ErrorReporter dialogContext)
+  public PreferencesPage(ViewContext shell, BackgroundTasks backgroundTasks, ToolConfig externalToolConfig, AppSettings editorManager, FontProvider fontManager, ToolLauncher externalToolManager, CodexConfigFile config, AgentDetectorHost agentManager, SettingsCatalog configFactory, UserConfigStore userConfig, Executor pool, LicenseInfo licenseInfo, HostEnvironment settings, PrivacyContext privacyContext, AcceleratorSource acceleratorProvider, @NotNull LazyRef dialogLock, PreferencesContext page, @Nullable String backendName, @NotNull ErrorReporter dialogContext)
   {
     super(67696, "sgPreferences", dialogLock, dialogContext);
 
@@ -63,15 +63,14 @@ final class PreferencesPage
     this.userConfig = userConfig;
     this.backendName = backendName;
     setTitle("Preferences");
-    setStateKey("preferences", page.getDialogSettings().getState());
 
     Repository repositoryConfigStore = null;
     
-    RepositoryContext repositoryContext = RepositoryContextFactory.create(editorManager.getConfigDirs().getUserDir());
+    FileSystemAccess repositoryContext = FileSystemAccess.create(null, null);
     
     try
     {
-      repositoryConfigStore = UserConfigReader.openConfigFallback(repositoryContext);
+      repositoryConfigStore = Repository.openDefault(repositoryContext);
     }
     catch (AiConfigException e)
     {
@@ -415,7 +414,7 @@ final class PreferencesPage
       AgentProcess agent;
       
       agent = (AgentProcess)iterator.next();
-      agent.apply();
+      agent.stop();
     }
 
     this.colorPanel.apply();
@@ -456,8 +455,8 @@ final class PreferencesPage
     
     if (this.propertiesPanel != null)
     {
-      ChangeTracker languageChangeTracker = new ChangeTracker();
-      ChangeTracker changeTracker = new ChangeTracker();
+      ChangeFlag languageChangeTracker = new ChangeFlag();
+      ChangeFlag changeTracker = new ChangeFlag();
 
       this.propertiesPanel.apply(languageChangeTracker, changeTracker);
 
@@ -475,20 +474,20 @@ final class PreferencesPage
   private static List createAgents(@NotNull CodexConfigFile config, @NotNull AgentDetectorHost agentManager, @NotNull Executor pool, @NotNull ErrorReporter dialogContext)
   {
     AgentSessionStore       sessionStore;
-    List<AgentEntry>        entries;
+    List<AgentProcess>      entries;
     
     entries = new ArrayList<>();
     sessionStore = config.getSessionStore();
     
-    for (Object agent1 : agentManager.getAgents())
+    for (Object agent1 : agentManager.getAll())
     {
-      Agent               definition;
-      AgentSessionConfig  sessionConfig;
+      Identified          definition;
+      AgentConfig2        sessionConfig;
       
-      definition = (Agent)agent1;
-      sessionConfig = sessionStore.getConfig(definition);
-      var agentProcess = agentManager.createProcess(definition, sessionConfig, pool, dialogContext);
-      entries.add(new AgentEntry(definition.getId(), agentManager.getDisplayName(definition), agentProcess));
+      definition = (Identified)agent1;
+      sessionConfig = sessionStore.getAgent(definition);
+      var agentProcess = agentManager.startSession(definition, sessionConfig, pool, dialogContext);
+      entries.add(new ConversationTab(definition.getId(), agentManager.getDisplayName(definition), agentProcess));
     }
 
     return List.copyOf(entries);

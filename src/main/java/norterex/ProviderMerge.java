@@ -4,6 +4,7 @@ import java.nio.file.Path;
 import java.util.List;
 
 import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
 
 /**
  * The pull-request state of one repository; a repository with no hosting provider has none to load or merge.
@@ -25,6 +26,18 @@ public final class ProviderMerge implements WorkingStatus {
     @NotNull
     public List<? extends Entry> getEntries() {
         return List.of();
+    }
+
+    /**
+     * Three-way merge of this refreshed state with a change made to the model meanwhile ({@code base} to {@code latest}); null when
+     * both changed it. States of another repository than the root's are not merged in.
+     */
+    @Nullable
+    public ProviderMerge merge(@Nullable MergeRoot root, @NotNull ProviderMerge base, @NotNull ProviderMerge latest) {
+        if (latest == base || latest == this || root == null || !latest.path.equals(path)) {
+            return this;
+        }
+        return this == base ? latest : null;
     }
 
     public boolean isMergeable() {

@@ -34,4 +34,14 @@ public class RefItem {
     public boolean isBranch() {
         return ref.isBranch();
     }
+
+    /** The ref's name if it is a branch (as BranchSnapshot.getName gives it), else null. */
+    public @Nullable String getBranchName() {
+        return ref.isBranch() ? ref.getName() : null;
+    }
+
+    @Override
+    public String toString() {
+        return ref.getName();
+    }
 }

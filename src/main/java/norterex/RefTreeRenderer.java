@@ -35,7 +35,7 @@ class RefTreeRenderer extends BaseTreeRenderer<RefTreeNode> {
 
         switch( node ) {
         case RefNode refNode -> {
-                RefItem ref = refNode.ref;
+                RefItem ref = refNode.item;
                 BranchRef2 branchRef = ref.getRef();
 
                 Color refColor = textColor;
@@ -81,7 +81,7 @@ class RefTreeRenderer extends BaseTreeRenderer<RefTreeNode> {
         case UrlNode modelUrl -> {
 
                 StyledTextBuilder builder = new StyledTextBuilder();
-                builder.appendBold( modelUrl.remote.getDisplayName() );
+                builder.appendBold( modelUrl.remote.getName() );
 
                 prepareLayout( builder, layout, e );
 
@@ -99,7 +99,7 @@ class RefTreeRenderer extends BaseTreeRenderer<RefTreeNode> {
                 layout.draw( e.gc, x, e.y );
             }
         case RefNode modelRef -> {
-                RefItem ref = modelRef.ref;
+                RefItem ref = modelRef.item;
                 boolean current = ref instanceof CurrentBranchItem;
                 boolean currentBranch = CurrentBranchUtil.isCurrent( ref );
                 boolean bold = (current &&  currentBranch);
@@ -122,7 +122,7 @@ class RefTreeRenderer extends BaseTreeRenderer<RefTreeNode> {
                     if (ref instanceof CurrentBranchItem current1) {
                         worktreeInfo = current1.getWorktree();
                     }
-                    BranchListItem.describeLocal( worktreeInfo != null ? new WorktreeLabel( worktreeInfo, null ) : null, builder );
+                    BranchBadges.appendWorktreeInfo( worktreeInfo, builder );
                 }
 
                 boolean wrote = false;
@@ -132,7 +132,7 @@ class RefTreeRenderer extends BaseTreeRenderer<RefTreeNode> {
                         tagMessage = taggedItem.getTagMessage();
                     }
 
-                    wrote = BranchListItem.appendTagMessageShort( tagMessage, builder );
+                    wrote = BranchBadges.appendTagMessageShort( tagMessage, builder );
                 }
 
                 prepareLayout( builder, layout, e );
@@ -155,10 +155,10 @@ class RefTreeRenderer extends BaseTreeRenderer<RefTreeNode> {
                     StyledTextBuilder nameBuilder = new StyledTextBuilder();
                     nameBuilder.setBold( bold );
                     nameBuilder.appendText( nameBase );
-                    BranchListItem.describeLocal( modelRef.localInfo, nameBuilder );
-                    BranchListItem.appendTagMessageShort( (ref instanceof TaggedItem taggedItem) ? taggedItem.getTagMessage() : null, nameBuilder );
+                    BranchBadges.appendWorktreeInfo( modelRef.localInfo, nameBuilder );
+                    BranchBadges.appendTagMessageShort( (ref instanceof TaggedItem taggedItem) ? taggedItem.getTagMessage() : null, nameBuilder );
 
-                    drawSplitText( parentBuilder, nameBuilder, x, width, layout, e );
+                    drawTrimmed( parentBuilder, nameBuilder, x, width, layout, e );
                     break;
                 }
                 if (wrote) {
@@ -189,7 +189,7 @@ class RefTreeRenderer extends BaseTreeRenderer<RefTreeNode> {
     public String plainText( @NotNull RefTreeNode model ) {
         String str;
         if (model instanceof RefNode ref) {
-            str = RefFilter.nameOf( ref.ref );
+            str = RefFilter.nameOf( ref.item );
         } else {
             str = "?";
         }
@@ -206,7 +206,7 @@ class RefTreeRenderer extends BaseTreeRenderer<RefTreeNode> {
                 }
 
                 data.appendText( "URL: " );
-                data.appendText( repoUrl.getText() );
+                data.appendText( repoUrl.format( false ) );
             }
 
             return;
@@ -216,7 +216,7 @@ class RefTreeRenderer extends BaseTreeRenderer<RefTreeNode> {
             return;
         }
 
-        RefItem refItem = ref.ref;
+        RefItem refItem = ref.item;
         boolean bold = (refItem instanceof CurrentBranchItem & CurrentBranchUtil.isCurrent( refItem ));
 
         String ref1 = RefFilter.nameOf( refItem );
@@ -229,7 +229,7 @@ class RefTreeRenderer extends BaseTreeRenderer<RefTreeNode> {
         data.appendText( name );
 
         if (refItem instanceof TaggedItem taggedItem) {
-            BranchListItem.appendTagMessageTooltip( taggedItem.getTagMessage(), data );
+            BranchBadges.appendTagMessageTooltip( taggedItem.getTagMessage(), data );
         }
     }
 
@@ -237,7 +237,7 @@ class RefTreeRenderer extends BaseTreeRenderer<RefTreeNode> {
         if (!(model instanceof RefNode)) {
             return "?";
         }
-        RefItem ref = ((RefNode)model).ref;
+        RefItem ref = ((RefNode)model).item;
         StringBuilder sb = new StringBuilder();
         BranchRef2 ref1 = ref.getRef();
         if (ref1.isTag()) {

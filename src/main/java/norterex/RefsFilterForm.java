@@ -9,7 +9,7 @@ class RefsFilterForm extends SearchFilter {
   final ConfigStore settings;
   final RefFilter filter;
 
-  RefsFilterForm(RefsPanel panel, SearchBar bar, TableView viewer, SearchHistory historyHandler, ConfigStore settings, RefFilter filter) {
+  RefsFilterForm(RefsPanel panel, RefSearchBar bar, TableView viewer, SearchHistory historyHandler, ConfigStore settings, RefFilter filter) {
     super(bar, viewer, historyHandler);
     this.settings = settings;
     this.filter = filter;
@@ -23,9 +23,9 @@ class RefsFilterForm extends SearchFilter {
     if (term == null) {
       filterHandler = null;
     } else if (regEx) {
-      filterHandler = new RegexPatternFactory(true).createPattern(term);
+      filterHandler = new FilterPatternCompiler(new RegexSyntax(null)).createPattern(term);
     } else {
-      filterHandler = WildcardPatternFactory.INSTANCE.createPattern(term);
+      filterHandler = new FilterPatternCompiler(WildcardSyntax.INSTANCE).createPattern(term);
     }
     filter.setFilter(filterHandler);
   }

@@ -6,6 +6,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Objects;
 import java.util.Optional;
@@ -18,6 +19,9 @@ import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Color;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Menu;
+import org.eclipse.swt.widgets.MenuItem;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
@@ -28,7 +32,7 @@ public final class RefsPanel {
   private final TreeViewPanel table;
   final RefTreeRenderer model;
   private final Composite container;
-  private final SearchBar searchBar;
+  private final RefSearchBar searchBar;
 
   final RefFilter filter;
   final ConfigStore settings;
@@ -90,7 +94,7 @@ public final class RefsPanel {
     RefsLabelProvider labelProvider = new RefsLabelProvider(this, "all branches and tags", table.getViewer());
     labelProvider.install();
 
-    searchBar = SearchBar.create();
+    searchBar = RefSearchBar.create();
 
     ChangeBatch searchField = searchBar.createField("Filter or Tag Search", true, container);
 
@@ -134,6 +138,22 @@ public final class RefsPanel {
         });
   }
 
+  /** A double click or Enter in the tree runs the default item of the group (a menu like MenuBuilder.createActionGroup's). */
+  public void setMenu(@NotNull Action group) {
+    table.getViewer().addTableListener(event -> {
+      Menu menu = new Menu(table.getControl());
+      try {
+        group.fillMenu(new ActionSink(false, menu));
+        MenuItem item = menu.getDefaultItem();
+        if (item != null && item.isEnabled()) {
+          item.notifyListeners(SWT.Selection, new Event());
+        }
+      } finally {
+        menu.dispose();
+      }
+    });
+  }
+
   public void setContextMenu(@NotNull Action menuHandler, @NotNull Collection keywords) {
     table.setModel(menuHandler);
     table.addItems(keywords);
@@ -161,7 +181,7 @@ public final class RefsPanel {
     List<CurrentBranchItem> currentBranches = new ArrayList<>();
     List<TrackedBranch> remoteBranches = new ArrayList<>();
     List<TaggedItem> tags = new ArrayList<>();
-    UpstreamItem upstreamItem = null;
+    HeadRef upstreamItem = null;
     List urls = new ArrayList<>();
 
     for (RefTreeNode item : (List<RefTreeNode>) table.getSelection()) {
@@ -169,12 +189,12 @@ public final class RefsPanel {
         switch (refItem.item) {
           case CurrentBranchItem currentBranch -> currentBranches.add(currentBranch);
           case TrackedBranch remoteBranch -> remoteBranches.add(remoteBranch);
-          case UpstreamItem upstreamItem1 -> upstreamItem = upstreamItem1;
+          case HeadRef upstreamItem1 -> upstreamItem = upstreamItem1;
           case TaggedItem tag -> tags.add(tag);
           default -> throw new BootstrapException();
         }
       } else if (item instanceof UrlNode urlItem) {
-        urls.add(urlItem.url);
+        urls.add(urlItem.remote);
       }
     }
 
@@ -226,6 +246,34 @@ public final class RefsPanel {
     }
     this.snapshot = snapshot;
     refresh();
+  }
+
+  /** The selected refs as the mode selection reads them (remotes and headings are no refs). */
+  @NotNull
+  public SelectionUi getModel() {
+    return new SelectionUi() {
+      @Override
+      @Nullable
+      public RefItem getSelectedItem() {
+        return Joiner.firstOrNull(getSelectedItems());
+      }
+
+      @Override
+      @NotNull
+      public Set<RefItem> getSelectedItems() {
+        Set<RefItem> items = new LinkedHashSet<>();
+        for (RefTreeNode item : (List<RefTreeNode>) table.getSelection()) {
+          if (item instanceof RefNode node) {
+            items.add(node.item);
+          }
+        }
+        return items;
+      }
+    };
+  }
+
+  public void setFocus() {
+    table.getViewer().getControl().setFocus();
   }
 
   public void resetFilter() {
@@ -281,11 +329,9 @@ public final class RefsPanel {
                 }
                 return alphabetComparator.compare(item0, item1);
               })
-              .collect(Collectors.toList()),
-          remotes,
-          resources);
+              .collect(Collectors.toList()));
     } else {
-      items = RefTree.ofSet(filteredRefs, remotes, alphabetComparator, sortMode == RefSortMode.BY_NAME_NUMBERS_REVERSED, resources);
+      items = RefTree.ofSet(filteredRefs, remotes, alphabetComparator, sortMode == RefSortMode.BY_NAME_NUMBERS_REVERSED);
     }
     List<RefTreeNode> treeItems = items.getNodes();
 
@@ -306,7 +352,7 @@ public final class RefsPanel {
             if (item instanceof RefNode) {
               return ((RefNode) item).item.getRef();
             } else if (item instanceof UrlNode) {
-              return ((UrlNode) item).url.getId();
+              return ((UrlNode) item).remote.getName();
             } else if (item instanceof StashNode) {
               return ((StashNode) item).stash;
             } else if (item instanceof LocalGroupNode) {

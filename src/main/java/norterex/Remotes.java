@@ -18,6 +18,9 @@ public final class Remotes {
         BranchRef2 getDefaultRepository();
     }
 
+    /** No remotes, for a repository whose config could not be read. */
+    public static final Remotes NONE = new Remotes(List.of(), null);
+
     private final List<Remote> remotes;
     @Nullable
     private final Remote primary;

@@ -17,7 +17,7 @@ import org.eclipse.swt.widgets.Control;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-public final class RepoControls {
+public final class RepoControls implements TabControls {
     private static final Logger LOG = LoggerFactory.getLogger("norterex.stdRepoControls");
 
     final RepoListeners state = new RepoListeners();
@@ -52,7 +52,7 @@ public final class RepoControls {
     private final StateProvider stateProvider;
     private final ViewUpdater diffView;
     private final WtSelection wtSelection;
-    private final CommitDetails commitDetails;
+    private final WtCommitPanel commitDetails;
     private final FileDetails fileDetails;
     final FileTreeView fileTree;
     final CloneTask cloneTask;
@@ -67,7 +67,8 @@ public final class RepoControls {
     @NotNull
     private final NotificationIcon taskRunner;
     private final StateChangeListener onSelectionChanged;
-    private final FileMonitor monitor;
+    private final RefreshQueue monitor;
+    private final TreeListener treeListener;
     private final RepoBinder commandStack;
 
     boolean active;
@@ -107,11 +108,10 @@ public final class RepoControls {
         ErrorReporter errorReporter = view.getErrorReporter();
         actions = new OutputForwarder(this, layout);
 
-        fileTree = new FileTreeView(layout.getStatusBarPanel(), env.getViewSettings(), errorReporter);
-        TreeListener treeListener = new TreeListener(this, fileTree.getTreeModel());
+        fileTree = new FileTreeView(layout.getStatusBarPanel(), errorReporter);
         ControlTarget controlTarget = new ControlTarget(view, errorReporter);
-        this.monitor = new FileMonitor(env.getExecutor(), treeListener, treeListener, controlTarget);
-        this.monitor.addListener(new MonitorListener(this, view, stateProvider, treeListener));
+        this.monitor = new RefreshQueue(env.getExecutor());
+        this.treeListener = new TreeListener(fileTree.getTreeModel(), monitor, repoService, env.getWorkingTreeSettings(), controlTarget);
 
         ConfigStore configStore = env.getConfigStore();
         RefFilter refFilter = new RefFilter(configStore);
@@ -122,7 +122,6 @@ public final class RepoControls {
                 env.getExecutor(),
                 this.uiContext, workflowManager, commandStack, controlTarget, errorReporter);
         this.snapshot.addListener((model, revelation, reveal) -> onModelChanged(model, revelation, reveal));
-        this.snapshot.setRefreshAction(menuBuilder.getRefreshAction());
 
         CommandState commandState = () -> stateProvider.isCurrent(state);
 
@@ -161,8 +160,7 @@ public final class RepoControls {
                                            menuBuilder.getAgentMenu(), layout.getAgentFooterParent());
         registered.addAll(commitView.getActions());
 
-        actionHandler = new TreeHolder(snapshot, graph, monitor, env, selection, controlTarget, fileTree,
-                actions, env.getTreeSettings());
+        actionHandler = new TreeHolder(env, controlTarget, actions);
 
         watcher = new ExecutionContext(repoService, env, (Consumer<ConversationRef>) conversation -> refreshSilently(),
                 () -> disposed, errorReporter);
@@ -171,9 +169,7 @@ public final class RepoControls {
         this.bindings = StashRewordingService.attach(host, watcher);
         CommitAnnotator commitAnnotator = CommitAnnotator.create(host, watcher, actionHandler);
 
-        watcher.setHistoryAccess(createHistoryAccess(graph));
-
-        graph.setRevealHandler(new RevealHandler(menuBuilder.createRevealAction((BiConsumer<RepoEvent, ActionContext>) (event, context) -> {
+        graph.setRevealHandler(menuBuilder.createRevealAction((BiConsumer<RepoEvent, ActionContext>) (event, context) -> {
             HistoryUi commitLog = event.getCommitLog();
             List<CommitEntry> commits = commitLog.getSelectedRows().stream().map(row -> row.getCommit()).collect(Collectors.toList());
             BranchSnapshot branch = commitLog.getBranch();
@@ -184,7 +180,7 @@ public final class RepoControls {
             }
 
             commitView.openCommits(commits, branch != null ? branch.getName() : null, context);
-        }, graph::canReveal)));
+        }, graph::canReveal));
 
         Action2 openRefInBrowserAction = menuBuilder.createAction(ActionIds.stdProviderOpenRefInBrowser);
         graph.addAction(openRefInBrowserAction);
@@ -193,7 +189,7 @@ public final class RepoControls {
         FileFilterSettings fileFilterSettings = env.getFileFilterSettings();
         fileGraph = new CommitFilesPanel(layout.getGraphFilesPanel(), fileFilterSettings, configStore);
         fileGraph.setDefaultAction(menuBuilder.getEventSource().getAction(ActionIds.showChanges));
-        fileGraph.setRevealHandler(new RevealHandler(menuBuilder.createRevealAction((BiConsumer<RepoEvent, ActionContext>) (event, context) -> {
+        fileGraph.setRevealHandler(menuBuilder.createRevealAction((BiConsumer<RepoEvent, ActionContext>) (event, context) -> {
             CommitEntry commit = (CommitEntry) CollectionHelper.single(event.getCommitLog().getFocusedRows(),
                     (Function<GraphRow, CommitEntry>) row -> row.getCommit());
 
@@ -205,7 +201,7 @@ public final class RepoControls {
             if (target != null) {
                 commitAnnotator.annotateFiles(commit, files, target, context);
             }
-        })), menuBuilder.getGraphFilesMenu());
+        }), menuBuilder.getGraphFilesMenu());
 
         this.searcher = new SearchModel(layoutFactory.createLayout(layout.getGraphCommitPanel()), env, scope, new RepoControlsHelper(this),
                 () -> snapshot.getModel().getRepoInfo(), errorReporter,
@@ -239,10 +235,10 @@ public final class RepoControls {
                 return;
 
             RepoEvent event = stateProvider.getEvent();
-            MainWindow window = stateProvider.getWindow();
-            if (event != null && window != null) {
+            if (event != null) {
                 if (noteReadState.canToggleRead(scopeItem)) {
-                    noteReadState.toggleRead(scopeItem, event.getRepository(), window.getNoteView());
+                    noteReadState.toggleRead(scopeItem, event.getRepository(),
+                            new GitContext(env, repoService.getGitExecutable(), event.getRepository(), errorReporter));
                 }
             }
         });
@@ -250,8 +246,8 @@ public final class RepoControls {
         /* Local */
 
         DisplaySettings displaySettings = env.getDisplaySettings();
-        ItemLookup refLookup = RefLookup::lookup;
-        localPanel = new BranchListPanel(selection, connectorColors, colorLookup, displaySettings, env.getServices().getBranchService(),
+        ItemLookup refLookup = CleanCheckSupport::checkClean;
+        localPanel = new BranchListPanel(selection, connectorColors, colorLookup, displaySettings, env.getBranchViewOptions(),
                 env.getPreferences(), worktreeManager, layout.getHistoryPanel());
         localPanel.attachHandlers(new ItemExecutor(localPanel.getControl(), env, refLookup), (Consumer<CommitId>) graph::revealCommit, stateProvider,
                      commandState);
@@ -277,7 +273,8 @@ public final class RepoControls {
 
         WorkingTreeFilter workingTreeFilter = new WorkingTreeFilter(env.getWorkingTreeSettings(), configStore);
         workingTree = new FilePanel(layoutFactory.createLayout(layout.getWtFilesPanel()), fileFilterSettings, workingTreeFilter,
-                wtSelection, configStore, displaySettings);
+                wtSelection);
+        workingTree.setModel(fileTree.getTreeModel());
         workingTree.addActions(menuBuilder.getWtPrimaryAction(), menuBuilder.getWtPrimaryMenu());
         workingTree.addActions(menuBuilder.getWtSecondaryAction(), menuBuilder.getWtSecondaryMenu());
         workingTree.setContextMenu(menuBuilder.getEventSource());
@@ -285,13 +282,15 @@ public final class RepoControls {
 
         infoPanel = new InfoPanel(layout.getDirPanel(), workingTreeFilter, (filter, show, enabled) -> {
             workingTree.applyFilter(filter, show, enabled);
+            if (show == WorkingTreeSettings.Shown.IGNORED && enabled) {
+                treeListener.scan(snapshot.getModel().getRepoInfo());
+            }
         });
         infoPanel.setActions(menuBuilder.getInfoAction(), menuBuilder.getInfoMenu());
 
         /* Details */
 
-        commitDetails = new CommitDetails(env, stateProvider, actionHandler,
-                commandState, watcher, view.getErrorReporter(), layoutFactory.createLayout(layout.getWtCommitPanel()));
+        commitDetails = new WtCommitPanel(layoutFactory.createLayout(layout.getWtCommitPanel()), stateProvider);
         commitDetails.addFocusListener(() -> {
             wtSelection.selectCommit();
             workingTree.clearSelection();
@@ -454,14 +453,14 @@ public final class RepoControls {
         stateProvider.addListener(onSelectionChanged);
 
         localPanel.setDoubleClickHandler(new RepoListenerAdapter(this, menuBuilder));
-        localPanel.setOpenAction(menuBuilder.createBranchOpenAction((BiConsumer<RepoEvent, ActionContext>) this::openSelectedRef),
-                menuBuilder.getBranchesMenu());
+        localPanel.updateItems(menuBuilder.getBranchesMenu(),
+                List.of(menuBuilder.createBranchOpenAction((BiConsumer<RepoEvent, ActionContext>) this::openSelectedRef)));
 
         remotePanel.setTabNextAction(() -> graph.setFocus());
 
         remotePanel.setMenu(menuBuilder.createActionGroup(ActionIds.refsDefault));
-        remotePanel.setOpenAction(menuBuilder.createRefOpenAction((BiConsumer<RepoEvent, ActionContext>) this::openSelectedRef),
-                menuBuilder.getRefsMenu());
+        remotePanel.setContextMenu(menuBuilder.getRefsMenu(),
+                List.of(menuBuilder.createRefOpenAction((BiConsumer<RepoEvent, ActionContext>) this::openSelectedRef)));
 
         /* Stashes */
 
@@ -473,7 +472,7 @@ public final class RepoControls {
     }
 
     @NotNull
-    public BindingSet getBindings() {
+    public StashRewordingService getBindings() {
         return bindings;
     }
 
@@ -488,7 +487,7 @@ public final class RepoControls {
         commandStack.dispose();
 
         snapshot.dispose();
-        monitor.dispose();
+        monitor.cancel();
         watcher.dispose();
         refresher.reset();
 
@@ -694,14 +693,6 @@ public final class RepoControls {
         }
     }
 
-    public InitOperation createInitOperation(@NotNull Runnable runnable) {
-        return new InitTask(this, OpenKind.initing, runnable, this);
-    }
-
-    public CloneOperation createCloneOperation(@NotNull Runnable runnable) {
-        return new ForwardingPanel(this, OpenKind.cloning, runnable, this);
-    }
-
     public void startClone(@NotNull ProgressSink progress) {
         cloneTask.start(progress);
     }
@@ -725,7 +716,7 @@ public final class RepoControls {
     }
 
     public void registerMenuActions() {
-        MenuDelegate menuDelegate = env.getMenuManager().getMenuDelegate();
+        AcceleratorRegistry menuDelegate = env.getAccelerators();
         for (Action2 action : registered) {
             menuDelegate.register(action);
         }
@@ -823,7 +814,7 @@ public final class RepoControls {
             updateCommitFiles(true);
             updateFileDetails();
 
-            CommitRef head = model.getHead();
+            ConversationRef head = model.getRepoInfo();
             updateHead(head);
 
             if (head != null && repo.update(head.getPath())) {
@@ -831,6 +822,7 @@ public final class RepoControls {
             }
 
             updateWorkingTreeDetails();
+            treeListener.scan(model.getRepoInfo());
 
             selection.updateUiState(graph.getState(),
                     localPanel.getModel(),
@@ -838,7 +830,6 @@ public final class RepoControls {
                     stashesPanel.getModel(),
                     reflogPanel.getModel());
 
-            selection.apply();
             graph.applySelection();
         } finally {
             busyCount--;
@@ -883,7 +874,7 @@ public final class RepoControls {
         }
     }
 
-    private void updateHead(@Nullable CommitRef head) {
+    private void updateHead(@Nullable ConversationRef head) {
         infoPanel.setHead(head);
     }
 
@@ -927,8 +918,6 @@ public final class RepoControls {
                 remotePanel.getModel(),
                 stashesPanel.getModel(),
                 modelChanged);
-
-        selection.apply();
     }
 
     private void restoreSelection(@NotNull Set set) {
@@ -1073,10 +1062,5 @@ public final class RepoControls {
 
     final void refreshSilently() {
         refresh(true, Set.of(), RefreshScope.SILENT);
-    }
-
-    @NotNull
-    private static HistoryAccess createHistoryAccess(@NotNull HistoryPanel historyPanel) {
-        return new RepoControlsAdapter(historyPanel);
     }
 }

@@ -394,6 +394,13 @@ public class RepoModel {
         return graphState != null ? graphState.getFirst().ref : null;
     }
 
+    /** The graph as the commit file list and details read it; null while no graph is loaded. */
+    @Nullable
+    CommitIndex getRefreshState() {
+        GraphLayout2 graph = getGraph();
+        return graph != null ? new CommitIndex(graph) : null;
+    }
+
     @Nullable
     public BranchRef getRefs() {
         return refs;
@@ -445,6 +452,12 @@ public class RepoModel {
         }
     }
 
+    /** The pull requests of the repository's hosting provider, by their refs. */
+    @NotNull
+    public PullRequestIndex getPullRequests() {
+        return new PullRequestIndex(getStatus().getPullRequests());
+    }
+
     @NotNull
     ProviderMerge getProvider() {
         return provider;
@@ -453,6 +466,12 @@ public class RepoModel {
     @NotNull
     public CiState getCi() {
         return ci;
+    }
+
+    /** The order of the refs in the branch panes; no base branches or ungrouped refs are known to the model yet. */
+    @NotNull
+    public RefComparator getRefComparator() {
+        return RefComparator.DEFAULT;
     }
 
     @NotNull

@@ -1,8 +1,23 @@
 package norterex;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.Supplier;
+
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Color;
+import org.eclipse.swt.graphics.GC;
+import org.eclipse.swt.graphics.Point;
+import org.eclipse.swt.graphics.Rectangle;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Listener;
+import org.eclipse.swt.widgets.Table;
+import org.eclipse.swt.widgets.TableColumn;
+import org.eclipse.swt.widgets.TableItem;
 import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
 
 /** The commit graph table. */
 public final class RepositoryContext {
@@ -19,5 +34,366 @@ public final class RepositoryContext {
             theme.put("graph.connector." + (i + 1), color);
             theme.put("graph.connector.hover." + (i + 1), ColorUtil.derive(color, 1.0f, 0.6f));
         }
+    }
+
+    private static final int PAD = 4;
+
+    private final Table table;
+    private final List<Runnable> selectionListeners = new ArrayList<>();
+    private List<CommitEntry> rows = List.of();
+    /** The edges that cross each row, drawn by the row's graph cell. */
+    private List<List<GraphEdge>> edgesByRow = List.of();
+    @Nullable private GraphColors colors;
+    @Nullable private GraphLayout layout;
+    @Nullable private Supplier<String> emptyText;
+    /** All columns in their order, and the shown ones, one per table column. */
+    private List<LogColumn> columns = List.of(new CommitColumnModel());
+    private List<LogColumn> shownColumns = List.of();
+    private int rowHeight;
+
+    /** Creates the table in the parent with the commit column only: the graph with each commit's refs and subject. */
+    public RepositoryContext(@NotNull Composite parent) {
+        table = new Table(parent, SWT.MULTI | SWT.FULL_SELECTION | SWT.VIRTUAL);
+        table.setHeaderVisible(true);
+        createColumns();
+        final GC measure = new GC(table);
+        try {
+            rowHeight = measure.getFontMetrics().getHeight() + 6;
+        } finally {
+            measure.dispose();
+        }
+        table.addListener(SWT.SetData, e -> fill((TableItem) e.item, table.indexOf((TableItem) e.item)));
+        table.addListener(SWT.MeasureItem, e -> e.height = rowHeight);
+        table.addListener(SWT.EraseItem, e -> {
+            if (e.index == graphColumn()) {
+                e.detail &= ~SWT.FOREGROUND;
+            }
+        });
+        table.addListener(SWT.PaintItem, e -> {
+            if (e.index == graphColumn()) {
+                paintGraphCell((TableItem) e.item, e.index, e.gc);
+            }
+        });
+        table.addListener(SWT.Selection, e -> fireSelection());
+        table.addListener(SWT.Paint, e -> {
+            if (rows.isEmpty() && emptyText != null) {
+                final String text = emptyText.get();
+                if (text != null && !text.isEmpty()) {
+                    final Rectangle area = table.getClientArea();
+                    final Point size = e.gc.textExtent(text);
+                    e.gc.drawText(text, area.x + (area.width - size.x) / 2, area.y + table.getHeaderHeight() + rowHeight, true);
+                }
+            }
+        });
+    }
+
+    @NotNull
+    public Control getControl() {
+        return table;
+    }
+
+    @NotNull
+    public Display getDisplay() {
+        return table.getDisplay();
+    }
+
+    public boolean isDisposed() {
+        return table.isDisposed();
+    }
+
+    public boolean hasFocus() {
+        return !table.isDisposed() && table.isFocusControl();
+    }
+
+    public void addListener(int eventType, @NotNull Listener listener) {
+        table.addListener(eventType, listener);
+    }
+
+    /** Runs whenever the selected rows change. */
+    public void addSelectionListener(@NotNull Runnable listener) {
+        selectionListeners.add(listener);
+    }
+
+    /** The styles the graph is painted with: the colours of nodes and edges, and the layout of the ref labels. */
+    public void setStyle(@NotNull GraphColors colors, @Nullable GraphLayout layout) {
+        this.colors = colors;
+        this.layout = layout;
+        redraw();
+    }
+
+    /**
+     * The columns in their order (as LogColumnConfig builds them); the graph is painted in the commit column. A column
+     * shown or hidden later changes the table's columns.
+     */
+    public void setColumns(@NotNull List columns) {
+        final List<LogColumn> previous = this.columns;
+        this.columns = List.copyOf((List<LogColumn>) columns);
+        for (LogColumn column : this.columns) {
+            if (previous.contains(column)) {
+                continue;
+            }
+            column.addListener(() -> {
+                if (!table.isDisposed() && this.columns.contains(column)) {
+                    createColumns();
+                    refresh();
+                }
+            });
+        }
+        createColumns();
+        refresh();
+    }
+
+    /** The text shown while the table has no rows. */
+    public void setEmptyText(@NotNull Supplier<String> emptyText) {
+        this.emptyText = emptyText;
+        redraw();
+    }
+
+    /**
+     * Shows the laid-out commits; the selection is kept for the rows that stay unless reset. Returns whether the rows
+     * changed.
+     */
+    public boolean setRows(@NotNull List rows, boolean reset) {
+        final List<CommitEntry> newRows = List.copyOf((List<CommitEntry>) rows);
+        final boolean changed = !newRows.equals(this.rows);
+        final List selected = reset ? List.of() : getSelectedRows();
+        this.rows = newRows;
+        this.edgesByRow = indexEdges(newRows);
+        table.clearAll();
+        table.setItemCount(newRows.size());
+        final List kept = new ArrayList(selected);
+        kept.retainAll(newRows);
+        select(kept, false);
+        table.redraw();
+        if (!selected.equals(kept)) {
+            fireSelection();
+        }
+        return changed;
+    }
+
+    @NotNull
+    public List getRows() {
+        return rows;
+    }
+
+    @NotNull
+    public List getSelectedRows() {
+        final List selected = new ArrayList();
+        for (int index : table.getSelectionIndices()) {
+            if (index >= 0 && index < rows.size()) {
+                selected.add(rows.get(index));
+            }
+        }
+        return selected;
+    }
+
+    /** The row that has the selection's focus, or null. */
+    @Nullable
+    public Object getSelectedNode() {
+        final int index = table.getSelectionIndex();
+        return index >= 0 && index < rows.size() ? rows.get(index) : null;
+    }
+
+    /** Selects the rows, scrolling the first into view with reveal, and tells the selection listeners. */
+    public void setSelection(boolean reveal, @NotNull List selection) {
+        select(selection, reveal);
+        fireSelection();
+    }
+
+    public void clear() {
+        setRows(List.of(), true);
+    }
+
+    /** Paints the rows again; their texts are asked from the columns again, whose style may have changed. */
+    public void redraw() {
+        if (!table.isDisposed()) {
+            table.clearAll();
+            table.redraw();
+        }
+    }
+
+    /** Fills the rows again from their commits. */
+    public void refresh() {
+        if (!table.isDisposed()) {
+            table.clearAll();
+        }
+    }
+
+    private void select(@NotNull List selection, boolean reveal) {
+        final List<Integer> indices = new ArrayList<>();
+        for (Object row : selection) {
+            final int index = rows.indexOf(row);
+            if (index >= 0) {
+                indices.add(index);
+            }
+        }
+        table.deselectAll();
+        table.select(indices.stream().mapToInt(Integer::intValue).toArray());
+        if (reveal && !indices.isEmpty()) {
+            table.showItem(table.getItem(indices.getFirst()));
+        }
+    }
+
+    private void fireSelection() {
+        for (Runnable listener : List.copyOf(selectionListeners)) {
+            listener.run();
+        }
+    }
+
+    private void fill(@NotNull TableItem item, int index) {
+        if (index < 0 || index >= rows.size()) {
+            return;
+        }
+        final CommitEntry entry = rows.get(index);
+        final CommitEntry previous = index > 0 ? rows.get(index - 1) : null;
+        item.setData(entry);
+        for (int column = 0; column < shownColumns.size(); column++) {
+            item.setText(column, shownColumns.get(column).getText(entry, previous));
+        }
+    }
+
+    private void createColumns() {
+        for (TableColumn column : table.getColumns()) {
+            column.dispose();
+        }
+        final List<LogColumn> shown = new ArrayList<>();
+        for (LogColumn column : columns) {
+            if (column.isVisible()) {
+                final TableColumn tableColumn = new TableColumn(table, SWT.LEFT);
+                tableColumn.setText(column.getTitle());
+                tableColumn.setWidth(column.getDefaultWidth());
+                shown.add(column);
+            }
+        }
+        shownColumns = shown;
+    }
+
+    /** The index of the column the graph is painted in. */
+    private int graphColumn() {
+        for (int i = 0; i < shownColumns.size(); i++) {
+            if (shownColumns.get(i) instanceof CommitColumnModel) {
+                return i;
+            }
+        }
+        return 0;
+    }
+
+    /** Draws the edges crossing the row, then the commit's node and ref labels, then its subject. */
+    private void paintGraphCell(@NotNull TableItem item, int column, @NotNull GC gc) {
+        final int index = table.indexOf(item);
+        if (index < 0 || index >= rows.size()) {
+            return;
+        }
+        final CommitEntry entry = rows.get(index);
+        final Rectangle cell = item.getBounds(column);
+        final boolean selected = table.isSelected(index);
+        final boolean focus = table.isFocusControl();
+        final Rectangle clipping = gc.getClipping();
+        final int lineWidth = gc.getLineWidth();
+        final int antialias = gc.getAntialias();
+        int x = cell.x + PAD;
+        gc.setAntialias(SWT.ON);
+        try {
+            gc.setClipping(cell.intersection(clipping));
+            final int top = cell.y - index * rowHeight;
+            gc.setLineWidth(2);
+            for (GraphEdge edge : edgesByRow.get(index)) {
+                gc.setForeground(edgeColor(edge, selected, focus));
+                drawEdge(edge, cell.x + PAD, top, gc);
+            }
+            gc.setLineWidth(1);
+            final CommitLabelPainter node = entry.getNode();
+            if (colors != null && layout != null && node != null && node.isGiven()) {
+                final List<GraphElement> painted = entry.getElements(false);
+                if (painted != null) {
+                    painted.clear();
+                }
+                final SizedCellStyle style = new SizedCellStyle(cell.x + PAD, cell.y, selected, gc.getBackground(), colors, null, null, null, 0, null);
+                x += node.paint(rowHeight, true, gc, layout, style, true, null);
+            } else if (node != null && node.isGiven()) {
+                x += (node.getTop() + 1) * rowHeight;
+                gc.setBackground(gc.getForeground());
+                gc.fillOval(cell.x + PAD + node.getRow() * rowHeight + rowHeight / 4, cell.y + rowHeight / 4, rowHeight / 2, rowHeight / 2);
+            }
+            final Commit2 commit = entry.getCommit2();
+            if (commit != null) {
+                gc.setForeground(table.getDisplay().getSystemColor(selected && focus ? SWT.COLOR_LIST_SELECTION_TEXT : SWT.COLOR_LIST_FOREGROUND));
+                final Point extent = gc.textExtent(commit.getSummary());
+                gc.drawText(commit.getSummary(), x, cell.y + (cell.height - extent.y) / 2, true);
+            }
+        } finally {
+            gc.setClipping(clipping);
+            gc.setLineWidth(lineWidth);
+            gc.setAntialias(antialias);
+        }
+    }
+
+    @NotNull
+    private Color edgeColor(@NotNull GraphEdge edge, boolean selected, boolean focus) {
+        if (colors == null) {
+            return table.getDisplay().getSystemColor(SWT.COLOR_DARK_GRAY);
+        }
+        final GraphStyleStub style = new GraphStyleStub();
+        colors.paintRows(edge, List.of(edge.getFrom()), selected, focus, style);
+        return style.colorStyle != null ? style.colorStyle.getColor() : colors.getDefaultColor();
+    }
+
+    /** Draws the edge's path in graph coordinates, the rows starting at top and the lanes at left. */
+    private void drawEdge(@NotNull GraphEdge edge, int left, int top, @NotNull GC gc) {
+        final GraphNode2 from = edge.getFrom();
+        int x = laneX(from.getRow(), left);
+        int y = top + from.getBottom() * rowHeight + rowHeight / 2;
+        for (PathSegment segment : (List<PathSegment>) edge.getSegments()) {
+            final int toX = laneX(segment.getColumn(), left);
+            final int toY = top + segment.getRow() * rowHeight + (segment.getAnchor() == Side.TOP ? 0 : segment.getAnchor() == Side.BOTTOM ? rowHeight : rowHeight / 2);
+            switch (segment.getKind()) {
+                case LINE, CURVE -> gc.drawLine(x, y, toX, toY);
+                case ARROW_DOWN -> {
+                    gc.drawLine(x, y, toX, toY);
+                    gc.drawLine(toX - rowHeight / 5, toY - rowHeight / 5, toX, toY);
+                    gc.drawLine(toX + rowHeight / 5, toY - rowHeight / 5, toX, toY);
+                }
+                case ARROW_UP -> {
+                    gc.drawLine(x, y, toX, toY);
+                    gc.drawLine(toX - rowHeight / 5, toY + rowHeight / 5, toX, toY);
+                    gc.drawLine(toX + rowHeight / 5, toY + rowHeight / 5, toX, toY);
+                }
+                case JUMP -> {
+                }
+            }
+            x = toX;
+            y = toY;
+        }
+    }
+
+    private int laneX(int lane, int left) {
+        return left + lane * rowHeight + rowHeight / 2;
+    }
+
+    /** For each row, the edges whose path passes it. */
+    @NotNull
+    private static List<List<GraphEdge>> indexEdges(@NotNull List<CommitEntry> rows) {
+        final List<List<GraphEdge>> byRow = new ArrayList<>();
+        for (int i = 0; i < rows.size(); i++) {
+            byRow.add(new ArrayList<>());
+        }
+        for (CommitEntry entry : rows) {
+            final CommitLabelPainter node = entry.getNode();
+            if (node == null) {
+                continue;
+            }
+            for (GraphEdge edge : (Iterable<GraphEdge>) node.getOutgoing()) {
+                int first = node.getBottom();
+                int last = first;
+                for (PathSegment segment : (List<PathSegment>) edge.getSegments()) {
+                    first = Math.min(first, segment.getRow());
+                    last = Math.max(last, segment.getRow());
+                }
+                for (int row = Math.max(0, first); row <= Math.min(rows.size() - 1, last); row++) {
+                    byRow.get(row).add(edge);
+                }
+            }
+        }
+        return byRow;
     }
 }

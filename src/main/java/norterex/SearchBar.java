@@ -36,8 +36,8 @@ final class SearchBar {
         if (search.isEmpty()) {
             return null;
         }
-        return file -> file instanceof CommitFile commitFile
-                       && pathOf.apply(commitFile).getPath().toLowerCase(Locale.ROOT).contains(search);
+        return file -> (file instanceof CommitFile commitFile ? pathOf.apply(commitFile) : file.getPath())
+                       .getPath().toLowerCase(Locale.ROOT).contains(search);
     }
 
     /** Typing in the control goes on in the search field. */

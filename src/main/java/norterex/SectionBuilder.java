@@ -50,6 +50,23 @@ public final class SectionBuilder {
         return add(field.getControl());
     }
 
+    /** Puts the control at the top, as wide as the composite. */
+    @NotNull
+    public SectionBuilder setHeader(@NotNull Control control) {
+        return add(control);
+    }
+
+    /** Puts the control below the others, taking the rest of the composite's height. */
+    @NotNull
+    public SectionBuilder setContent(@NotNull Control control) {
+        add(control);
+        final GridData data = (GridData) control.getLayoutData();
+        data.verticalAlignment = SWT.FILL;
+        data.grabExcessVerticalSpace = true;
+        composite.layout(true);
+        return this;
+    }
+
     @NotNull
     public SectionBuilder gap() {
         pendingGap += GAP;

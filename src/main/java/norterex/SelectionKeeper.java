@@ -38,4 +38,26 @@ final class SelectionKeeper {
         }
         return result;
     }
+
+    /**
+     * Like {@link #keepSelection}, but with {@code keepPosition} false only the items whose keys were selected stay
+     * selected: a tree whose selected node is gone selects nothing rather than a neighbour.
+     */
+    static <T> Set<T> keepTreeSelection(@NotNull List<T> oldItems, @NotNull Set<T> selected, @NotNull List<T> newItems,
+                                        boolean keepPosition, @NotNull Function<T, Object> keyOf) {
+        if (keepPosition) {
+            return keepSelection(oldItems, selected, newItems, keyOf);
+        }
+        Set<Object> keys = new HashSet<>();
+        for (T item : selected) {
+            keys.add(keyOf.apply(item));
+        }
+        Set<T> result = new HashSet<>();
+        for (T item : newItems) {
+            if (keys.contains(keyOf.apply(item))) {
+                result.add(item);
+            }
+        }
+        return result;
+    }
 }

@@ -6,7 +6,7 @@ public class SelectionModel extends StateModel {
 
     public SelectionModel(RepositoryContext tree) {
         this.tree = tree;
-        tree.addSelectionChangeListener(this::fireStateChanged);
+        tree.addSelectionListener(this::fireStateChanged);
     }
 
     public boolean isEnabled() {

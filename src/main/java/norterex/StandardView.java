@@ -19,7 +19,7 @@ import org.eclipse.swt.widgets.Shell;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-public final class StandardView extends Tab {
+public final class StandardView extends Tab implements ActionContext, WorktreeNotifier {
 	private static final Set HIDDEN_KEYS;
 	private static final Logger LOG;
 
@@ -185,11 +185,6 @@ public final class StandardView extends Tab {
 	}
 
 	@Override
-	protected void onShellClose(@NotNull Shell shell) {
-		app.getEvents().getDispatcher().attach(menuBuilder.getRegistry(), repoCache, this);
-	}
-
-	@Override
 	@Nullable
 	protected Control createExtraControl(@NotNull Shell shell) {
 		return null;
@@ -305,43 +300,6 @@ public final class StandardView extends Tab {
 		return WindowStateStore.createWindowState(getWindowType(), repositories, selectedWindow);
 	}
 
-	@Override
-	protected void onActivate(boolean goToActiveRepo) {
-		activate(
-				false,
-				goToActiveRepo,
-				app.getPreferences().getValue(),
-				super::onActivate
-		);
-	}
-
-	@Nullable
-	protected Runnable getPostLoadAction() {
-		for (final Page window : (Collection<Page>) app.getTabBar().getItems()) {
-			if (window instanceof StandardView) {
-				final StandardView frame = (StandardView) window;
-				if (frame == this) {
-					continue;
-				}
-				if (frame.getRepositories().size() > 0) {
-					return null;
-				}
-			}
-		}
-
-		final WindowState windowState = createSelection();
-		if (windowState == null) { 
-			return null;
-		}
-		return () -> {
-			List states = List.of(windowState);
-			if(!app.getConfig().getRepoSettings().getTracking().isEnabled()) {
-				states = List.of();
-			}
-			app.getConfig().getTrackingHub().getBroadcaster().publish(states);
-		};
-	}
-
 	@NotNull
 	public ChangeBatch getDefaultLocation() {
 		final PathChange selectedStr = tabBar.getSelectedRepository();
@@ -357,6 +315,25 @@ public final class StandardView extends Tab {
 	@Override
 	public boolean supportsPinning() {
 		return true;
+	}
+
+	/**
+	 * Another work tree of a repository this window shows has changed: the tab of the work tree refreshes, and is
+	 * relabelled if the change is one of its label (e.g. the branch checked out there).
+	 */
+	@Override
+	public void notifyWorktreeChanged(@NotNull Path root, @NotNull Path reporter, boolean labelChanged, boolean stampUpdated) {
+		final PathChange tab = repoTabs.findByPath(root);
+		if (tab == null) {
+			return;
+		}
+		if (labelChanged) {
+			tabBar.updateRepositoryLabel(tab);
+		}
+		final RepoControls controls = repoTabs.getControls(tab, false);
+		if (controls != null) {
+			controls.refreshSilently();
+		}
 	}
 
 	@Override

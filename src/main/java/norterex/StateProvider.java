@@ -79,4 +79,47 @@ public final class StateProvider {
     public void removeListener(@NotNull StateChangeListener listener) {
         listeners.remove(listener);
     }
+
+    // the controls of the shown tab and its mode selection, kept after deactivate() (then current is null)
+    @Nullable
+    private TabControls shown;
+    @Nullable
+    private ModeSelectionController shownSelection;
+    // the shown tab's model, null while its repository is initialized or cloned
+    @Nullable
+    private RepoModel model;
+
+    /** The tab's controls are shown now: the window's actions run on their selection. */
+    public void activate(@NotNull TabControls controls, @NotNull ModeSelectionController selection) {
+        current = controls.getState();
+        shown = controls;
+        shownSelection = selection;
+        model = null;
+    }
+
+    public void setModel(@Nullable RepoModel model) {
+        this.model = model;
+    }
+
+    /** The selection of the shown tab that the actions run on; null without a shown tab with an opened repository. */
+    @Nullable
+    public RepoEvent getEvent() {
+        final TabControls controls = shown;
+        final ModeSelectionController selection = shownSelection;
+        final ConversationRef repository = model != null ? model.getRepoInfo() : null;
+        if (current == null || controls == null || selection == null || repository == null) {
+            return null;
+        }
+        final SelectionUi refs = selection.getMode() == ViewType.refs ? controls.getRemoteModel() : controls.getLocalModel();
+        return new RepoEvent(controls.getGraphState(), controls.getFileGraphState(), repository, refs);
+    }
+
+    @NotNull
+    public ViewState getViewState() {
+        final TabControls controls = shown;
+        if (current == null || controls == null) {
+            return ViewState.NONE;
+        }
+        return new ViewState(getEvent(), controls.getWorkingTreeState());
+    }
 }

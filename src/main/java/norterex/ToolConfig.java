@@ -26,9 +26,9 @@ import org.jetbrains.annotations.Nullable;
 public final class ToolConfig extends ConfigFileBase {
 	private static final Logger LOG = LoggerFactory.getLogger("sc.tools");
 
-	public static final SettingKey gitExecutable = new SettingKey("git", "Git Executable");
-	public static final SettingKey gitInstallation = new SettingKey("gitDir", "Git Installation");
-	public static final SettingKey norteRexInstallation = new SettingKey("norteRexDir", "NorteRex Installation");
+	public static final SettingKey gitExecutable = Tool.GIT_SETTING;
+	public static final SettingKey gitInstallation = Tool.GIT_DIR_SETTING;
+	public static final SettingKey norteRexInstallation = Tool.INSTALLATION_SETTING;
 
 	private static final String gitBashPath = gitInstallation.getValue() + "\\git-bash.exe";
 	private static final String gitBashCdArg = "--cd=" + Tool.DIR_SETTING.getValue();
@@ -45,7 +45,7 @@ public final class ToolConfig extends ConfigFileBase {
 	/** Reads a list of tools from the specified file. */
 	@NotNull
 	public static List readTools(@NotNull Path file) throws IOException {
-		ConfigSection section = ConfigIO.readFile(file).getSection("tools");
+		ConfigSection section = ConfigSection.get(ConfigIO.readFile(file), "tools");
 		if (section == null) throw new IOException("Unsupported file format.");
 		List tools = section.readList(Tool.READER);
 		return tools;
@@ -53,8 +53,8 @@ public final class ToolConfig extends ConfigFileBase {
 
 	/** Writes a list of tools to the specified file. */
 	public static void writeTools(@NotNull List tools, @NotNull Path file) {
-		ConfigBuilder ce = ConfigBuilder.create();
-		ce.section("tools").writeList(tools, (tool, entry) -> ((Tool) tool).writeTo(entry));
+		AgentEnvironment ce = new AgentEnvironment();
+		new ConfigSection(ce, "tools").writeList(tools, (tool, entry) -> ((Tool) tool).writeTo(entry));
 		ConfigIO.writeFile(ce, file);
 	}
 
@@ -226,9 +226,8 @@ public final class ToolConfig extends ConfigFileBase {
 
 	private ToolConfig(Path file, ConfigFormat format, Set markUnmodified) {
 		super(file, format, markUnmodified);
-		this.toolsStore = store.section("tools");
+		this.toolsStore = new ConfigSection(configuration, "tools");
 		this.tools = toolsStore.readList(Tool.READER);
-		this.store.initDefault("defaultsVersion");
 	}
 
 	public void setScope(ToolScope scope) {
@@ -240,9 +239,10 @@ public final class ToolConfig extends ConfigFileBase {
 	}
 
 	public void updateTools(final List newTools) {
-		((ConfigStore) store).runInTransaction(
+		configuration.batch(
 				() -> {
-					Set markAsDeleted = SettingsAccess.get("manuallyDeletedIds", new LinkedHashSet(), store);
+					Set markAsDeleted = new LinkedHashSet();
+					SettingsAccess.loadSet("manuallyDeletedIds", markAsDeleted, configuration);
 					Set removed = new LinkedHashSet();
 					for (Iterator it = tools.iterator(); it.hasNext(); ) {
 						Tool t = (Tool) it.next();
@@ -263,7 +263,7 @@ public final class ToolConfig extends ConfigFileBase {
 
 					Joiner.replaceContents(tools, newTools);
 					saveTools();
-					SettingsAccess.put("manuallyDeletedIds", markAsDeleted, store);
+					SettingsAccess.store("manuallyDeletedIds", markAsDeleted, configuration);
 
 					return null;
 				}
@@ -289,9 +289,10 @@ public final class ToolConfig extends ConfigFileBase {
 	}
 
 	public void removeObsoleteTools(@NotNull AppEnvironment app) {
-		((ConfigStore) store).runInTransaction(
+		configuration.batch(
 				() -> {
-					Set deleted = SettingsAccess.get("manuallyDeletedIds", new HashSet(), store);
+					Set deleted = new HashSet();
+					SettingsAccess.loadSet("manuallyDeletedIds", deleted, configuration);
 
 					List defaultTools = createDefaultTools(app);
 					List newTools = selectToolsExcluding(defaultTools, tools, scope, deleted);

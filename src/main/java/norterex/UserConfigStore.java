@@ -43,6 +43,12 @@ public final class UserConfigStore {
         return values.getProperty(key);
     }
 
+    /** The keys that have a value, sorted. */
+    @NotNull
+    public synchronized java.util.SortedSet<String> getKeys() {
+        return new java.util.TreeSet<>(values.stringPropertyNames());
+    }
+
     public synchronized void set(@NotNull String key, @NotNull String value) {
         values.setProperty(key, value);
         save();

@@ -24,6 +24,28 @@ public final class WorkTreeStatus {
         return isEmpty(untracked, ignored, ignoreSubmodules ? "--ignore-submodules=all" : "--ignore-submodules=none");
     }
 
+    /** The changed, staged and untracked files (ignored ones too if asked), in git's order. */
+    public @NotNull List<WorkingTreeFile> readFiles(boolean ignored) throws RepositoryException {
+        List<String> arguments = new ArrayList<>(List.of("status", "--porcelain=v1", "-z", "--untracked-files=all"));
+        if (ignored) {
+            arguments.add("--ignored");
+        }
+        String[] records = repository.run(CommandOutput.NULL, CancelToken.NONE, arguments.toArray(String[]::new)).split("\0");
+        List<WorkingTreeFile> files = new ArrayList<>();
+        for (int i = 0; i < records.length; i++) {
+            String record = records[i];
+            if (record.length() < 4) {
+                continue;
+            }
+            char index = record.charAt(0);
+            // a rename or copy in the index is followed by the path it came from
+            FileOrigin origin = (index == 'R' || index == 'C') && i + 1 < records.length
+                                ? new FileOrigin(RelativePath.of(records[++i]), index == 'C') : null;
+            files.add(new WorkingTreeFile(RelativePath.of(record.substring(3)), origin, index, record.charAt(1)));
+        }
+        return files;
+    }
+
     private boolean isEmpty(boolean untracked, boolean ignored, @NotNull String submodules) throws RepositoryException {
         List<String> arguments = new ArrayList<>(List.of("status", "--porcelain", submodules,
                                                          untracked ? "--untracked-files=all" : "--untracked-files=no"));

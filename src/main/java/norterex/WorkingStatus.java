@@ -14,6 +14,23 @@ public interface WorkingStatus {
     @NotNull
     List<? extends Entry> getEntries();
 
+    /** Whether a hosting provider serves the repository's pull requests. */
+    default boolean isAvailable() {
+        return false;
+    }
+
+    /** How the provider calls its pull requests; null without a provider. */
+    @Nullable
+    default PullRequestTerms getLabels() {
+        return null;
+    }
+
+    /** The pull requests the provider reported. */
+    @NotNull
+    default List<PullRequest> getPullRequests() {
+        return List.of();
+    }
+
     /**
      * One pull request, with the ref it points at.
      */

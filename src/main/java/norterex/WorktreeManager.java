@@ -90,6 +90,12 @@ public class WorktreeManager implements WorktreeApi {
     this.notifier = notifier;
   }
 
+  /** The program's file monitor, which the open repositories' models watch their work trees with. */
+  @NotNull
+  public FileMonitor2 getFileMonitor() {
+    return this.monitorFactory;
+  }
+
   @Override
   @Nullable
   public Integer getStamp(@NotNull final Path root) {

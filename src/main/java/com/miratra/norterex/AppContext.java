@@ -114,6 +114,48 @@ public final class AppContext {
         return null;
     }
 
+    @Nullable
+    private norterex.WorktreeManager worktreeManager;
+
+    /**
+     * The work trees of the open repositories, watched by the program's file monitor; a change of one is told to the
+     * windows (those that are WorktreeNotifiers) showing another work tree of the same repository.
+     */
+    @NotNull
+    public synchronized norterex.WorktreeManager getWorktreeManager() {
+        if (worktreeManager == null) {
+            // the NIO monitor keeps its trigger folder there
+            final Path tempDir = Path.of(System.getProperty("java.io.tmpdir"));
+            worktreeManager = new norterex.WorktreeManager(
+                    new norterex.AgentWorktreeStore(() -> state.getSettings().getGitSettings().getExecutable()),
+                    getConfigStore(),
+                    norterex.FileMonitor2.create(null, tempDir, norterex.ExcludeRules.DEFAULT, "worktrees", executor),
+                    executor,
+                    () -> tabBar.getDisplay().isDisposed(),
+                    (root, reporter, labelChanged, stampUpdated) -> {
+                        for (norterex.Page page : tabBar.getItems()) {
+                            if (page instanceof norterex.WorktreeNotifier window) {
+                                window.notifyWorktreeChanged(root, reporter, labelChanged, stampUpdated);
+                            }
+                        }
+                    });
+        }
+        return worktreeManager;
+    }
+
+    private boolean toolDefaultsAdded;
+
+    /** The external tools of tools.yml (the Preferences' ones); the platform's default tools are added on first use. */
+    @NotNull
+    public synchronized norterex.ToolConfig getToolConfig() {
+        final norterex.ToolConfig toolConfig = getSession().getToolConfig();
+        if (!toolDefaultsAdded) {
+            toolDefaultsAdded = true;
+            toolConfig.removeObsoleteTools(this::getAppBundlePath);
+        }
+        return toolConfig;
+    }
+
     /** The action ids of the windows with their labels, shortcuts and toolbar groups. */
     @NotNull
     public ActionRegistry getActionRegistry() {
@@ -151,6 +193,18 @@ public final class AppContext {
             configStore = new ConfigStore(state.getSettings().getStore().getDirectory().resolve("ui.properties"));
         }
         return configStore;
+    }
+
+    @Nullable
+    private norterex.WorkingTreeSettings workingTreeSettings;
+
+    /** Which files the working-tree files panes list besides the changed ones. */
+    @NotNull
+    public synchronized norterex.WorkingTreeSettings getWorkingTreeSettings() {
+        if (workingTreeSettings == null) {
+            workingTreeSettings = new norterex.WorkingTreeSettings(getConfigStore());
+        }
+        return workingTreeSettings;
     }
 
     /** The user's preferences, kept in the settings file; listeners hear of changes by key. */
@@ -206,6 +260,18 @@ public final class AppContext {
         };
     }
 
+    /** How the panes show values (their date format). */
+    @NotNull
+    public norterex.DisplaySettings getDisplaySettings() {
+        return new norterex.DisplaySettings(getDateFormatProvider());
+    }
+
+    /** The options of the standard windows' branch lists, kept in the settings file. */
+    @NotNull
+    public norterex.BranchViewOptions getBranchViewOptions() {
+        return new norterex.BranchViewOptions(getUserConfig());
+    }
+
     // The notes' workflows of all windows: the known ones, and those started and not looked at since (told on the UI thread).
     private final norterex.WorkflowStore workflowSettings = new norterex.WorkflowStore(norterex.WorkflowStoreBackend.EMPTY);
     private final norterex.WorkflowExecutor notesStore = new norterex.WorkflowExecutor(norterex.Cleanup::asyncExec);
@@ -223,6 +289,21 @@ public final class AppContext {
     @Nullable
     private norterex.AgentServices agentServices;
 
+    private final norterex.CommitLoader commitLoader = new norterex.CommitLoader();
+    private final norterex.CiService ciService = new norterex.CiService();
+
+    /** Loads the repositories' pull requests for the repository tabs' models. */
+    @NotNull
+    public norterex.CommitLoader getCommitLoader() {
+        return commitLoader;
+    }
+
+    /** The CI servers the repository tabs' models read build states from. */
+    @NotNull
+    public norterex.CiService getCiService() {
+        return ciService;
+    }
+
     /** The agents, their runs and the deletion of their conversations; made on first use. */
     @NotNull
     public synchronized norterex.AgentServices getAgentEnvironment() {
@@ -231,5 +312,66 @@ public final class AppContext {
                                                        state.getSettings().getGitSettings().getExecutable(), workflowSettings, notesStore);
         }
         return agentServices;
+    }
+
+    // Whether AI is enabled and the consents given per repository, for this run of the program.
+    private final norterex.AiSettings aiSettings = new norterex.AiSettings(new norterex.AgentEnvironment());
+
+    @NotNull
+    public norterex.AiSettings getAiSettings() {
+        return aiSettings;
+    }
+
+    @Nullable
+    private norterex.AppSession appSession;
+    private final norterex.HostEnvironment hostEnvironment = new norterex.HostEnvironment();
+    private final norterex.WindowManager windowManager = new norterex.WindowManager();
+    @Nullable
+    private norterex.PrivacyContext privacyContext;
+    @Nullable
+    private norterex.AcceleratorSource acceleratorSource;
+
+    /** The services the Preferences dialog and the tools share; made on first use. */
+    @NotNull
+    public synchronized norterex.AppSession getSession() {
+        if (appSession == null) {
+            appSession = new norterex.AppSession(state.getSettings(), executor, license, notifier, preferences, metrics,
+                                                     getAgentEnvironment().getRegistry(), this::getAppBundlePath);
+        }
+        return appSession;
+    }
+
+    @NotNull
+    public norterex.HostEnvironment getHostEnvironment() {
+        return hostEnvironment;
+    }
+
+    @NotNull
+    public synchronized norterex.PrivacyContext getPrivacyContext() {
+        if (privacyContext == null) {
+            privacyContext = new norterex.PrivacyContext(state.getSettings().getStore());
+        }
+        return privacyContext;
+    }
+
+    /** The commands and their shortcuts, as the Preferences edit them. */
+    @NotNull
+    public synchronized norterex.AcceleratorSource getAcceleratorSource() {
+        if (acceleratorSource == null) {
+            acceleratorSource = new norterex.AcceleratorSource(actionRegistry, state.getSettings().getStore());
+        }
+        return acceleratorSource;
+    }
+
+    @NotNull
+    public norterex.WindowManager getWindowManager() {
+        return windowManager;
+    }
+
+    /** The main window opened first of those still open, or null. */
+    @Nullable
+    public norterex.Page getMainWindow() {
+        final java.util.List<norterex.Page> windows = tabBar.getItems();
+        return windows.isEmpty() ? null : windows.getFirst();
     }
 }

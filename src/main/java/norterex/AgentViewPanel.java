@@ -1,0 +1,222 @@
+package norterex;
+
+import java.nio.file.Path;
+import java.util.Date;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
+import java.util.function.Supplier;
+
+import com.miratra.norterex.AppContext;
+
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Table;
+import org.eclipse.swt.widgets.TableColumn;
+import org.eclipse.swt.widgets.TableItem;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+/**
+ * The full agent view of a repository tab: the list of the repository's agent conversations in the sidebar, and the
+ * selected conversation with its composer below. The list follows the AgentManager while agent mode is on.
+ */
+final class AgentViewPanel {
+    private final @NotNull AgentManager manager;
+    private final @NotNull Path root;
+    private final @NotNull DateFormatter dateFormatter;
+    private final @NotNull String splitKey;
+    private final @NotNull ConfigStore configStore;
+    private final @NotNull Consumer<NewConversationSelection> onSelect;
+    private final @NotNull Supplier<ConversationRef> repository;
+    private final @NotNull BooleanSupplier active;
+    private final @NotNull BooleanSupplier disposed;
+    private final @NotNull Runnable onOpen;
+    private final @NotNull Table list;
+    private final @NotNull ConversationDisplay display;
+    private final @NotNull ConversationRunner runner;
+    private @NotNull List<NewConversationSelection> conversations = List.of();
+    private @Nullable ConversationKey2 key;
+    private @Nullable Runnable unsubscribe;
+    private boolean agentMode;
+
+    AgentViewPanel(@NotNull AppContext context, @NotNull Path root, @NotNull DateFormatProvider dateFormat,
+                   @NotNull Composite parent, @NotNull Composite statusParent, @NotNull String splitKey,
+                   @NotNull Runnable onOpen, @NotNull Consumer<NewConversationSelection> onSelect,
+                   @NotNull Supplier<ConversationRef> repository, @NotNull BooleanSupplier active,
+                   @NotNull BooleanSupplier disposed, @NotNull ErrorReporter errorReporter) {
+        AgentServices agents = context.getAgentEnvironment();
+        this.manager = agents.agentManager();
+        this.root = root;
+        this.dateFormatter = dateFormat.getDateFormatter();
+        this.splitKey = splitKey;
+        this.configStore = context.getConfigStore();
+        this.onSelect = onSelect;
+        this.repository = repository;
+        this.active = active;
+        this.disposed = disposed;
+        this.onOpen = onOpen;
+
+        list = new Table(parent, SWT.SINGLE | SWT.FULL_SELECTION | SWT.V_SCROLL);
+        new TableColumn(list, SWT.LEFT).setWidth(220);
+        new TableColumn(list, SWT.LEFT).setWidth(110);
+        list.addListener(SWT.Selection, e -> onSelectionChanged());
+        list.addListener(SWT.DefaultSelection, e -> onOpen.run());
+
+        runner = new ConversationRunner(manager, agents.getGitClient(), repository, () -> !disposed.getAsBoolean(),
+                                        run -> showRun(run), errorReporter);
+        display = new ConversationDisplay(statusParent, manager, agents.getAgentLookup(), runner);
+    }
+
+    /** Restores the split between transcript and composer. */
+    void loadSettings(@NotNull ConfigStore store) {
+        int position = store.getInt(splitKey, 750);
+        display.getSplit().setWeights(position, 1000 - position);
+    }
+
+    @NotNull
+    Control getControl() {
+        return list;
+    }
+
+    @NotNull
+    Control getStatusControl() {
+        return display.getControl();
+    }
+
+    /** The agent view offers no filter menu. */
+    @NotNull
+    ViewFilter getFilter() {
+        return ViewFilter.NONE;
+    }
+
+    /** The transcript's share of the conversation split, in thousandths. */
+    int getSplitPosition() {
+        int[] weights = display.getSplit().getWeights();
+        int total = weights[0] + weights[1];
+        return total > 0 ? weights[0] * 1000 / total : 750;
+    }
+
+    /** Follows the repository's conversations while agent mode is on; shows none while it is off. */
+    void setAgentMode(boolean enabled) {
+        agentMode = enabled;
+        refresh();
+    }
+
+    /** Subscribes to the conversation list of the tab's repository (again if that changed) and reloads it. */
+    void refresh() {
+        ConversationRef conversation = agentMode ? repository.get() : null;
+        ConversationKey2 newKey = conversation != null ? new ConversationKey2(root, conversation.getRepoDir()) : null;
+        if (newKey == null || !newKey.equals(key)) {
+            unsubscribeList();
+            key = newKey;
+            if (newKey != null) {
+                unsubscribe = manager.subscribe(newKey, this::setConversations);
+            } else {
+                setConversations(List.of());
+                display.show(null);
+            }
+        }
+        if (key != null) {
+            manager.releaseSession(key);
+        }
+    }
+
+    /** Runs the task only while the view is not disposed. */
+    @NotNull
+    Runnable wrap(@NotNull Runnable runnable) {
+        return () -> {
+            if (!disposed.getAsBoolean() && !list.isDisposed()) {
+                runnable.run();
+            }
+        };
+    }
+
+    void setFocus() {
+        list.setFocus();
+    }
+
+    /** Shows the conversation of the run and selects it in the list. */
+    void showRun(@NotNull AgentRun run) {
+        if (list.isDisposed()) {
+            return;
+        }
+        display.show(manager.attachLive(run, 0L, null));
+        select(run.getRecord().getConversationId());
+    }
+
+    /** Shows the stored conversation and selects it in the list. */
+    void showResult(@NotNull ConversationRef conversation, @NotNull ConversationResult result) {
+        if (list.isDisposed()) {
+            return;
+        }
+        String id = result.conversation().conversationId();
+        display.show(manager.openStored(conversation, id, 0L, result.getTitle()));
+        select(id);
+    }
+
+    void dispose() {
+        unsubscribeList();
+        display.show(null);
+        if (!list.isDisposed()) {
+            configStore.setInt(splitKey, getSplitPosition());
+            list.dispose();
+        }
+        display.getControl().dispose();
+    }
+
+    private void setConversations(@NotNull List<NewConversationSelection> newConversations) {
+        if (list.isDisposed()) {
+            return;
+        }
+        String selected = getSelectedId();
+        conversations = List.copyOf(newConversations);
+        list.setItemCount(conversations.size());
+        for (int i = 0; i < conversations.size(); i++) {
+            NewConversationSelection conversation = conversations.get(i);
+            TableItem item = list.getItem(i);
+            String title = conversation.title() != null ? conversation.title() : conversation.getId();
+            item.setText(0, (conversation.unread() ? "* " : "") + title);
+            item.setText(1, conversation.getStatus().getLabel() + (conversation.getTimestamp() > 0
+                    ? ", " + dateFormatter.format(new Date(conversation.getTimestamp())) : ""));
+        }
+        if (selected != null) {
+            select(selected);
+        }
+    }
+
+    private void onSelectionChanged() {
+        int index = list.getSelectionIndex();
+        ConversationRef conversation = repository.get();
+        if (index < 0 || index >= conversations.size() || conversation == null || !active.getAsBoolean()) {
+            return;
+        }
+        NewConversationSelection selection = conversations.get(index);
+        display.show(manager.openStored(conversation, selection.getId(), selection.getTimestamp(), selection.title()));
+        onSelect.accept(selection);
+    }
+
+    @Nullable
+    private String getSelectedId() {
+        int index = list.getSelectionIndex();
+        return index >= 0 && index < conversations.size() ? conversations.get(index).getId() : null;
+    }
+
+    private void select(@NotNull String conversationId) {
+        for (int i = 0; i < conversations.size(); i++) {
+            if (conversations.get(i).getId().equals(conversationId)) {
+                list.setSelection(i);
+                return;
+            }
+        }
+        list.deselectAll();
+    }
+
+    private void unsubscribeList() {
+        if (unsubscribe != null) {
+            unsubscribe.run();
+            unsubscribe = null;
+        }
+    }
+}

@@ -1,0 +1,17 @@
+package norterex;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+/** The log's commit column: the graph, the refs and the subject; the graph table paints it, its text is the subject. */
+public final class CommitColumnModel extends LogColumn {
+    public CommitColumnModel() {
+        super("Graph", 500);
+    }
+
+    @NotNull
+    @Override
+    public String getText(@NotNull CommitView row, @Nullable CommitView previous) {
+        return row instanceof CommitEntry entry && entry.getCommit2() != null ? entry.getCommit2().getSummary() : "";
+    }
+}

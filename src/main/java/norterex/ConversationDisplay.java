@@ -1,0 +1,226 @@
+package norterex;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.custom.SashForm;
+import org.eclipse.swt.custom.StyledText;
+import org.eclipse.swt.layout.GridData;
+import org.eclipse.swt.layout.GridLayout;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Label;
+import org.eclipse.swt.widgets.Text;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+/**
+ * One conversation of the agent views: its transcript, its status line and, while the conversation offers them,
+ * the prompt composer with Send and Stop. What it shows comes from the conversation state the AgentManager keeps.
+ */
+final class ConversationDisplay {
+    private final @NotNull AgentManager manager;
+    private final @NotNull AgentRunStore runs;
+    private final @NotNull AgentRunner runner;
+    private final @NotNull SashForm root;
+    private final @NotNull StyledText transcript;
+    private final @NotNull Label status;
+    private final @NotNull Text prompt;
+    private final @NotNull Button send;
+    private final @NotNull Button stop;
+    private @Nullable ConversationState state;
+    private @Nullable Runnable unsubscribe;
+    // greater than zero while the prompt text is set from the state, so its modify listener ignores it
+    private int updating;
+
+    ConversationDisplay(@NotNull Composite parent, @NotNull AgentManager manager, @NotNull AgentRunStore runs,
+                        @NotNull AgentRunner runner) {
+        this.manager = manager;
+        this.runs = runs;
+        this.runner = runner;
+        root = new SashForm(parent, SWT.VERTICAL);
+
+        Composite top = new Composite(root, SWT.NONE);
+        top.setLayout(gridLayout(1));
+        status = new Label(top, SWT.NONE);
+        status.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false));
+        transcript = new StyledText(top, SWT.MULTI | SWT.READ_ONLY | SWT.WRAP | SWT.V_SCROLL);
+        transcript.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
+
+        Composite composer = new Composite(root, SWT.NONE);
+        composer.setLayout(gridLayout(2));
+        prompt = new Text(composer, SWT.MULTI | SWT.WRAP | SWT.V_SCROLL | SWT.BORDER);
+        prompt.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true, 1, 2));
+        prompt.addListener(SWT.Modify, e -> {
+            if (updating == 0 && this.state != null) {
+                manager.applyText(this.state, prompt.getText());
+            }
+        });
+        send = new Button(composer, SWT.PUSH);
+        send.setText("Send");
+        send.setLayoutData(new GridData(SWT.FILL, SWT.TOP, false, false));
+        send.addListener(SWT.Selection, e -> send());
+        stop = new Button(composer, SWT.PUSH);
+        stop.setText("Stop");
+        stop.setLayoutData(new GridData(SWT.FILL, SWT.TOP, false, false));
+        stop.addListener(SWT.Selection, e -> {
+            if (this.state != null) {
+                manager.resetAgent(this.state);
+            }
+        });
+        root.setWeights(3, 1);
+        root.addListener(SWT.Dispose, e -> show(null));
+        show(null);
+    }
+
+    @NotNull
+    Control getControl() {
+        return root;
+    }
+
+    @NotNull
+    SashForm getSplit() {
+        return root;
+    }
+
+    @Nullable
+    ConversationState getState() {
+        return state;
+    }
+
+    /** Shows the conversation, or nothing when null; the previous one is no longer followed. */
+    void show(@Nullable ConversationState newState) {
+        if (unsubscribe != null) {
+            unsubscribe.run();
+            unsubscribe = null;
+        }
+        state = newState;
+        if (newState == null) {
+            if (!root.isDisposed()) {
+                render(null);
+            }
+            return;
+        }
+        unsubscribe = newState.subscribe(view -> {
+            if (!root.isDisposed()) {
+                render(view);
+            }
+        });
+        render(newState.snapshot());
+    }
+
+    void setFocus() {
+        if (prompt.isEnabled()) {
+            prompt.setFocus();
+        } else {
+            transcript.setFocus();
+        }
+    }
+
+    // a running conversation that takes steering gets the prompt as a steering message; else the prompt starts a run
+    private void send() {
+        if (state == null) {
+            return;
+        }
+        AgentConfig config = state.getStatus();
+        if (config.getSteerState().isAvailable() && config.getSteerState().isEnabled()) {
+            manager.setSteerHandler(state, runner);
+        } else if (config.getStartState().isEnabled() || config.getResumeState().isEnabled()) {
+            manager.applyHandler(state, runner);
+        }
+    }
+
+    private void render(@Nullable ConversationView view) {
+        if (view == null) {
+            status.setText("No conversation selected.");
+            transcript.setText("");
+            setComposer(false, "", false, false);
+            return;
+        }
+        AgentConfig config = view.state();
+        status.setText(config.getContentState() == ContentState.LOADING ? "Loading..." : config.message());
+        String text = toText(view, config.getContentState() == ContentState.LIVE && view.targetId() != null
+                                   ? runs.findRun(view.targetId()) : null);
+        if (!text.equals(transcript.getText())) {
+            transcript.setText(text);
+            transcript.setTopIndex(Math.max(0, transcript.getLineCount() - 1));
+        }
+        setComposer(config.canSend(), config.getConversationKey().prompt(),
+                    config.getStartState().isEnabled() || config.getResumeState().isEnabled() || config.getSteerState().isEnabled(),
+                    config.getStopState().isAvailable() && config.getStopState().isEnabled());
+    }
+
+    private void setComposer(boolean editable, @NotNull String text, boolean canSend, boolean canStop) {
+        updating++;
+        try {
+            if (!prompt.getText().equals(text)) {
+                prompt.setText(text);
+            }
+        } finally {
+            updating--;
+        }
+        prompt.setEnabled(editable);
+        send.setEnabled(canSend);
+        stop.setEnabled(canStop);
+    }
+
+    /**
+     * The transcript as plain text: the sent messages, then each item of the conversation's earlier runs and, for a
+     * live conversation, of its current run as far as its output goes.
+     */
+    @NotNull
+    static String toText(@NotNull ConversationView view, @Nullable AgentRun live) {
+        StringBuilder text = new StringBuilder();
+        for (String message : view.messages()) {
+            text.append("> ").append(message).append("\n\n");
+        }
+        Transcript target = view.target();
+        if (target == null) {
+            return text.toString();
+        }
+        if (target.truncated()) {
+            text.append("(earlier output left out)\n\n");
+        }
+        List<ConversationItem> items = new ArrayList<>(target.items());
+        if (live != null) {
+            AgentRegistry registry = live.getRegistry();
+            try {
+                items.addAll(registry.resolve(registry.loadAgents(live.getOutput()), live.getRecord().getStatus()).getItems());
+            } catch (IOException e) {
+                text.append("(the agent's output could not be read: ").append(e.getMessage()).append(")\n\n");
+            }
+        }
+        for (ConversationItem item : items) {
+            ItemContent content = ((ContentItem) item).getContent();
+            switch (content) {
+                case AssistantText assistant -> text.append(assistant.getText()).append("\n\n");
+                case ToolUse tool -> {
+                    text.append("[").append(tool.getTitle()).append("]\n");
+                    if (tool.getOutput() != null) {
+                        text.append(tool.getOutput()).append("\n");
+                    }
+                    text.append("\n");
+                }
+                case CommandItem command -> {
+                    text.append("$ ").append(command.getCommand()).append("\n");
+                    if (command.getOutput() != null) {
+                        text.append(command.getOutput()).append("\n");
+                    }
+                    text.append("\n");
+                }
+            }
+        }
+        return text.toString();
+    }
+
+    @NotNull
+    private static GridLayout gridLayout(int columns) {
+        GridLayout layout = new GridLayout(columns, false);
+        layout.marginWidth = 2;
+        layout.marginHeight = 2;
+        return layout;
+    }
+}

@@ -1,0 +1,43 @@
+package norterex;
+
+import org.jetbrains.annotations.NotNull;
+
+/**
+ * The filter of a working-tree files pane: which files it lists (changed and staged ones always, untracked and ignored
+ * ones as the settings say) and in which order (its sort and group settings).
+ */
+public final class WorkingTreeFilter {
+    @NotNull
+    private final WorkingTreeSettings settings;
+    @NotNull
+    private final SortGroupSettings sortGroup;
+
+    public WorkingTreeFilter(@NotNull WorkingTreeSettings settings, @NotNull ConfigStore store) {
+        this.settings = settings;
+        this.sortGroup = SortGroupSettings.forWorkingTree(store);
+    }
+
+    public boolean isShown(@NotNull WorkingTreeSettings.Shown kind) {
+        return settings.isShown(kind);
+    }
+
+    public void setShown(@NotNull WorkingTreeSettings.Shown kind, boolean shown) {
+        settings.setShown(kind, shown);
+    }
+
+    /** Whether the pane lists the file. */
+    public boolean accepts(@NotNull WorkingTreeFile file) {
+        if (file.isIgnored()) {
+            return settings.isShown(WorkingTreeSettings.Shown.IGNORED);
+        }
+        if (file.isUntracked()) {
+            return settings.isShown(WorkingTreeSettings.Shown.UNTRACKED);
+        }
+        return true;
+    }
+
+    @NotNull
+    public SortGroupSettings getSortGroupSettings() {
+        return sortGroup;
+    }
+}

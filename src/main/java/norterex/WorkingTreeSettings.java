@@ -1,0 +1,44 @@
+package norterex;
+
+import org.jetbrains.annotations.NotNull;
+
+/** Which files the working-tree files panes list besides the changed ones; the same for all windows, kept in the config store. */
+public final class WorkingTreeSettings {
+    /** The kinds of files that can be shown or hidden. */
+    public enum Shown {
+        UNTRACKED("Untracked Files", "std.wtFiles.showUntracked", true),
+        IGNORED("Ignored Files", "std.wtFiles.showIgnored", false);
+
+        @NotNull
+        private final String title;
+        @NotNull
+        private final String key;
+        private final boolean def;
+
+        Shown(@NotNull String title, @NotNull String key, boolean def) {
+            this.title = title;
+            this.key = key;
+            this.def = def;
+        }
+
+        @NotNull
+        public String getTitle() {
+            return title;
+        }
+    }
+
+    @NotNull
+    private final ConfigStore store;
+
+    public WorkingTreeSettings(@NotNull ConfigStore store) {
+        this.store = store;
+    }
+
+    public boolean isShown(@NotNull Shown kind) {
+        return store.getBoolean(kind.key, kind.def);
+    }
+
+    public void setShown(@NotNull Shown kind, boolean shown) {
+        store.setBoolean(kind.key, shown);
+    }
+}

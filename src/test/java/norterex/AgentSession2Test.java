@@ -1,0 +1,161 @@
+package norterex;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.custom.StyledText;
+import org.eclipse.swt.layout.FillLayout;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Combo;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Text;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import com.miratra.norterex.AppContext;
+import com.miratra.norterex.transport.ssh.SshAskPassUiRegistry;
+
+/**
+ * "Run Codex" on a commit, in the compact agent view: the composer opens for the commit, the prompt is sent, and the
+ * agent's answer (from the Codex stand-in) shows as the conversation, which the conversation list then offers.
+ */
+class AgentSession2Test {
+    @TempDir
+    Path temp;
+
+    private Display display;
+    private Shell window;
+    private FileMonitor2 monitor;
+
+    @BeforeEach
+    void startUi() {
+        display = Display.getDefault();
+        window = new Shell(display);
+        window.setLayout(new FillLayout());
+        window.setSize(600, 400);
+    }
+
+    @AfterEach
+    void stopUi() {
+        if (monitor != null) {
+            monitor.stop();
+        }
+        Cleanup.runAll();
+        display.dispose();
+    }
+
+    @Test
+    void runningCodexOnACommitShowsItsAnswerInTheCompactView() throws Exception {
+        Path work = GitFixture.init(temp.toRealPath(), "repo");
+        GitFixture.commit(work, "first", "a.txt", "a\n");
+        GitFixture.git(work, "config", "user.name", "Tester");
+        GitFixture.git(work, "config", "user.email", "tester@example.com");
+        ConversationRef repository = ConversationRef.rootFor(work, FileSystemAccess.create(temp, null), OpenMode2.DEFAULT);
+        AppContext app = new AppContext(0, new SshAskPassUiRegistry(), new AppState(
+                new AppSettings(new UserConfigStore(temp.resolve("settings.properties"))), new RepoMap(), new WindowGroups(List.of(), List.of())));
+        AgentSessionStore agents = app.getAgentEnvironment().getConfiguration();
+        CodexAgentRunner codex = (CodexAgentRunner) agents.getAgent(CodexAgent.INSTANCE);
+        codex.setEnabled(true);
+        codex.setExecutable(Path.of("stubs/codex/codex").toAbsolutePath());
+        codex.setArguments("-c model=${model} app-server --stdio");
+
+        List<String> calls = new ArrayList<>();
+        List<CommitId> selected = new ArrayList<>();
+        AgentSession2 session = new AgentSession2(app, work, window, agents, commitId -> calls.add("reveal"),
+                                                  () -> calls.add("compact"), () -> calls.add("attach"), ref -> calls.add("ref"),
+                                                  () -> false, selected::add, worktrees(app, work), () -> calls.add("refresh"),
+                                                  () -> calls.add("update"), Cleanup.getShellTrackers().create(window));
+        window.open();
+        session.setRepository(repository);
+        session.start();
+
+        CommitId head = repository.getHeadCommit();
+        session.runAgent(CodexAgent.INSTANCE, List.of(head), repository.getBranch());
+        assertEquals(List.of("attach", "compact"), calls);
+        assertEquals(List.of(head), selected);
+
+        Text prompt = find((Composite) session.getControl(), Text.class);
+        pump(prompt::isEnabled);
+        prompt.setText("say hello");
+        Button send = button((Composite) session.getControl(), "Send");
+        pump(send::isEnabled);
+        send.notifyListeners(SWT.Selection, new Event());
+
+        StyledText transcript = find((Composite) session.getControl(), StyledText.class);
+        try { pump(() -> transcript.getText().contains("Codex stand-in") && transcript.getText().contains("say hello")); } catch (Throwable t) {
+            System.out.println("DEBUG transcript=[" + transcript.getText() + "] label=" + find((Composite) session.getControl(), org.eclipse.swt.widgets.Label.class).getText() + " prompt=" + prompt.getText() + " send=" + send.isEnabled() + " calls=" + calls + " shells=" + java.util.Arrays.stream(display.getShells()).map(Shell::getText).toList()); throw t; }
+        assertTrue(calls.contains("refresh"), "the tab refreshes for the run's new branch");
+        Combo conversations = find((Composite) session.getControl(), Combo.class);
+        pump(() -> conversations.getItemCount() == 1 && conversations.getSelectionIndex() == 0);
+        session.dispose();
+    }
+
+    private WorktreeManager worktrees(AppContext app, Path work) {
+        monitor = FileMonitor2.create(null, work, ExcludeRules.DEFAULT, "test", app.getExecutor());
+        return new WorktreeManager(new WorktreeStore() {
+            @Override
+            public boolean isIgnored(Path path) {
+                return false;
+            }
+
+            @Override
+            public void delete(Path path) {
+            }
+        }, app.getConfigStore(), monitor, app.getExecutor(), display::isDisposed, (root, reporter, label, stamp) -> {
+        });
+    }
+
+    private void pump(BooleanSupplier condition) {
+        long deadline = System.nanoTime() + 30_000_000_000L;
+        while (!condition.getAsBoolean()) {
+            assertTrue(System.nanoTime() < deadline, "timed out");
+            if (!display.readAndDispatch()) {
+                display.timerExec(50, () -> {
+                });
+                display.sleep();
+            }
+        }
+    }
+
+    private static Button button(Composite parent, String text) {
+        for (Control child : parent.getChildren()) {
+            if (child instanceof Button button && text.equals(button.getText())) {
+                return button;
+            }
+            if (child instanceof Composite composite) {
+                Button found = button(composite, text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static <T extends Control> T find(Composite parent, Class<T> type) {
+        for (Control child : parent.getChildren()) {
+            if (type.isInstance(child)) {
+                return type.cast(child);
+            }
+            if (child instanceof Composite composite) {
+                T found = find(composite, type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}
