@@ -109,6 +109,11 @@ final class AcceleratorsPanel implements Named {
             else {
                 bindings.setInt(id, accelerator);
             }
+            final KeyStroke current = command.getShortcut();
+            if (accelerator == (current != null ? current.getAccelerator() : 0)) {
+                // unchanged: an action's second shortcut stays
+                continue;
+            }
             if (accelerator != 0) {
                 command.setShortcut(accelerator & SWT.MODIFIER_MASK, accelerator & SWT.KEY_MASK);
             }

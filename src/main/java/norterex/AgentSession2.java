@@ -37,6 +37,10 @@ public final class AgentSession2 {
     private @Nullable ConversationRef repository;
     private @Nullable Runnable unsubscribe;
     private @Nullable AgentViewPanel view;
+    // the conversation shown, selected in the list once the list has it; null while composing a new one
+    private @Nullable String shownId;
+    // the graph of the tab's model, while the view is shown
+    private @Nullable CommitIndex graph;
     private boolean running;
 
     public AgentSession2(@NotNull AppContext env, @NotNull Path root, @NotNull Composite parent,
@@ -81,18 +85,25 @@ public final class AgentSession2 {
         }
     }
 
-    /** Starts following the repository's conversations, as the compact view is shown. */
-    public void start() {
+    /** Starts following the repository's conversations, as the compact view is shown beside the graph. */
+    public void start(@Nullable CommitIndex graph) {
         if (view == null) {
             attachToView.run();
         }
+        this.graph = graph;
         running = true;
         subscribe();
+    }
+
+    /** The graph after the tab's model changed. */
+    public void setRefreshState(@Nullable CommitIndex graph) {
+        this.graph = graph;
     }
 
     /** Stops following the conversations, as the compact view is hidden. */
     public void stop() {
         running = false;
+        graph = null;
         unsubscribeList();
     }
 
@@ -136,11 +147,9 @@ public final class AgentSession2 {
         }
         runner.setTargets(revisions, branch);
         display.show(manager.openConversation(new ConversationKey2(root, conversation.getRepoDir()), agent));
+        shownId = null;
         chooser.deselectAll();
         showCompact.run();
-        if (!revisions.isEmpty()) {
-            selectCommit.accept(revisions.getFirst());
-        }
         display.setFocus();
     }
 
@@ -158,6 +167,12 @@ public final class AgentSession2 {
         select(run.getRecord().getConversationId());
         if (view != null) {
             view.showRun(run);
+        }
+        // the run's commit is selected in the graph beside the view, if the graph holds it
+        List<CommitId> targets = run.getRecord().getTargetCommits();
+        CommitIndex shownGraph = graph;
+        if (!targets.isEmpty() && shownGraph != null && shownGraph.findEntry(targets.getFirst()) != null) {
+            selectCommit.accept(targets.getFirst());
         }
         // the run's agent branch is a new ref of the repository
         refresh.run();
@@ -187,14 +202,12 @@ public final class AgentSession2 {
         if (control.isDisposed()) {
             return;
         }
-        int index = chooser.getSelectionIndex();
-        String selected = index >= 0 && index < conversations.size() ? conversations.get(index).getId() : null;
         conversations = List.copyOf(newConversations);
         chooser.setItems(conversations.stream()
                 .map(c -> (c.title() != null ? c.title() : c.getId()) + " (" + c.getStatus().getLabel() + ")")
                 .toArray(String[]::new));
-        if (selected != null) {
-            select(selected);
+        if (shownId != null) {
+            select(shownId);
         }
     }
 
@@ -206,6 +219,7 @@ public final class AgentSession2 {
     }
 
     private void select(@NotNull String conversationId) {
+        shownId = conversationId;
         for (int i = 0; i < conversations.size(); i++) {
             if (conversations.get(i).getId().equals(conversationId)) {
                 chooser.select(i);

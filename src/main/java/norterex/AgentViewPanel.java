@@ -38,6 +38,8 @@ final class AgentViewPanel {
     private final @NotNull ConversationRunner runner;
     private @NotNull List<NewConversationSelection> conversations = List.of();
     private @Nullable ConversationKey2 key;
+    // the conversation shown, selected in the list once the list has it
+    private @Nullable String shownId;
     private @Nullable Runnable unsubscribe;
     private boolean agentMode;
 
@@ -115,6 +117,7 @@ final class AgentViewPanel {
                 unsubscribe = manager.subscribe(newKey, this::setConversations);
             } else {
                 setConversations(List.of());
+                shownId = null;
                 display.show(null);
             }
         }
@@ -170,7 +173,6 @@ final class AgentViewPanel {
         if (list.isDisposed()) {
             return;
         }
-        String selected = getSelectedId();
         conversations = List.copyOf(newConversations);
         list.setItemCount(conversations.size());
         for (int i = 0; i < conversations.size(); i++) {
@@ -181,8 +183,8 @@ final class AgentViewPanel {
             item.setText(1, conversation.getStatus().getLabel() + (conversation.getTimestamp() > 0
                     ? ", " + dateFormatter.format(new Date(conversation.getTimestamp())) : ""));
         }
-        if (selected != null) {
-            select(selected);
+        if (shownId != null) {
+            select(shownId);
         }
     }
 
@@ -193,17 +195,13 @@ final class AgentViewPanel {
             return;
         }
         NewConversationSelection selection = conversations.get(index);
+        shownId = selection.getId();
         display.show(manager.openStored(conversation, selection.getId(), selection.getTimestamp(), selection.title()));
         onSelect.accept(selection);
     }
 
-    @Nullable
-    private String getSelectedId() {
-        int index = list.getSelectionIndex();
-        return index >= 0 && index < conversations.size() ? conversations.get(index).getId() : null;
-    }
-
     private void select(@NotNull String conversationId) {
+        shownId = conversationId;
         for (int i = 0; i < conversations.size(); i++) {
             if (conversations.get(i).getId().equals(conversationId)) {
                 list.setSelection(i);

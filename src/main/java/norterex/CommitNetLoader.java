@@ -64,13 +64,18 @@ public final class CommitNetLoader implements CommitGraphAccess {
         }
         Repository6 repo = repository.get();
         List<CommitId> pending = new ArrayList<>(new TreeSet<>(roots));
+        // commits loaded before are walked through, so a higher limit loads the parents they stopped at
+        Set<CommitId> visited = new HashSet<>();
         while (!pending.isEmpty() && (options.getCommitLimit() <= 0 || commits.size() < options.getCommitLimit())) {
             CommitId id = pending.removeLast();
-            if (commits.containsKey(id)) {
+            if (!visited.add(id)) {
                 continue;
             }
-            Commit2 commit = repo.readTree(id);
-            commits.put(id, commit);
+            Commit2 commit = commits.get(id);
+            if (commit == null) {
+                commit = repo.readTree(id);
+                commits.put(id, commit);
+            }
             pending.addAll(commit.getParents());
         }
         index();

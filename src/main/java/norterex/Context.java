@@ -1,6 +1,6 @@
 /*
  * Keeps the state behind one commit-graph table: it builds the table, installs rows from a
- * GraphSnapshot, and tracks selection, workflow markers, hover and the empty-table message.
+ * GraphLayout2, and tracks selection, workflow markers, hover and the empty-table message.
  * createGraph must run before almost every instance method, because graphComponent, keyHandler,
  * hoverFilter and extraRowProvider are only assigned while the table is created. update compares
  * the layout, ref filter and decoration options it receives by identity against the last ones. It
@@ -67,8 +67,8 @@ public final class Context implements EdtExecutor {
 	final LogSettings logSettings;
 	final LayoutStrategy layoutStrategy;
 	private final boolean showRowNumbers;
-	private final ColumnConfig columnConfig;
-	private final RefColors refColors;
+	private final LogColumnConfig columnConfig;
+	private final GraphRefColors refColors;
 	@NotNull
 	private final RefDrawerFactory graphModel;
 	final boolean compactRows;
@@ -86,14 +86,14 @@ public final class Context implements EdtExecutor {
 	 * Starts as the layout that the StyleFactory prepares in the constructor, and update replaces
 	 * it with each differing layout it receives.
 	 */
-	PreparedLayout preparedState;
+	ColorScheme3 preparedState;
 	boolean blameEnabled;
 	@Nullable
 	private RefFilter lastPreparedMarkers;
 	@Nullable
 	private RowDecorationOptions lastFilterState;
 	@Nullable
-	GraphSnapshot currentFilter;
+	GraphLayout2 currentFilter;
 	@NotNull
 	WorkflowBatch selectedMarkers = WorkflowBatch.EMPTY;
 	/**
@@ -131,7 +131,7 @@ public final class Context implements EdtExecutor {
 
 		Set keys = new LinkedHashSet<>();
 		for (CommitEntry entry : (Set<CommitEntry>)context.getCommitSet()) {
-			keys.add((CommitId)entry.getId());
+			keys.add((CommitId)entry.getNodeKey());
 		}
 
 		return new SelectionKeys(keys);
@@ -152,7 +152,7 @@ public final class Context implements EdtExecutor {
 	 * any ref that an accepted ref tracks. Refs already covered by the group are left out, so a
 	 * ref is never listed both as a group label and as an item.
 	 */
-	public static List buildRowItems(@NotNull CommitEntry entry, @NotNull RefFilter refFilter, @NotNull GraphSnapshot snapshot, boolean showAll) {
+	public static List buildRowItems(@NotNull CommitEntry entry, @NotNull RefFilter refFilter, @NotNull GraphLayout2 snapshot, boolean showAll) {
 		if (entry == null) {
 			throwNullArgument(1);
 		}
@@ -170,7 +170,7 @@ public final class Context implements EdtExecutor {
 		if (refGroup != null) {
 			// The true argument is passed through to RefLabels.create unchanged; only its labels
 			// list is used here.
-			items.addAll((Collection)RefLabels.create((CommitId)entry.getCommit(), refGroup, snapshot.getRefSource().getRefs(), snapshot.getRefSource().getRefSettings(), true).labels);
+			items.addAll((Collection)RefLabels.create((CommitId)entry.getCommitKey(), refGroup, snapshot.getRefSource().getRefs(), snapshot.getRefSource().getRefSettings(), true).labels);
 			RefSet groupRefs = refGroup.getRefs();
 			visibleRefItems = new ArrayList<>();
 
@@ -279,13 +279,13 @@ public final class Context implements EdtExecutor {
 		boolean embedded,
 		@NotNull DateFormatProvider dateFormats,
 		@NotNull LogSettings settings,
-		@NotNull RefColors refColors,
+		@NotNull GraphRefColors refColors,
 		@NotNull StyleFactory layoutProvider,
 		@NotNull LayoutStrategy layoutStrategy,
 		@NotNull RefDrawerFactory graphModel,
 		boolean compactRows,
 		boolean showRowNumbers,
-		ColumnConfig columnConfig,
+		LogColumnConfig columnConfig,
 		@Nullable ExtraRowSource optionalProvider,
 		@NotNull CommitRevealer revealer,
 		@Nullable ViewState viewState
@@ -337,7 +337,7 @@ public final class Context implements EdtExecutor {
 	}
 
 	@Nullable
-	public GraphSnapshot getFilter() {
+	public GraphLayout2 getFilter() {
 		return currentFilter;
 	}
 
@@ -350,12 +350,12 @@ public final class Context implements EdtExecutor {
 	 * getSortedCommits both build on.
 	 */
 	public Set getCommitSet() {
-		return graphComponent.getSelectedRows();
+		return new LinkedHashSet<>(graphComponent.getSelectedRows());
 	}
 
 	@Nullable
 	public CommitEntry getSelectedRow() {
-		return (CommitEntry)graphComponent.getFocusedRow();
+		return (CommitEntry)graphComponent.getSelectedNode();
 	}
 
 	/**
@@ -382,8 +382,8 @@ public final class Context implements EdtExecutor {
 	}
 
 	@NotNull
-	public PreparedLayout getPreparedState() {
-		PreparedLayout layout = preparedState;
+	public ColorScheme3 getPreparedState() {
+		ColorScheme3 layout = preparedState;
 		if (layout == null) {
 			throwNullArgument(17);
 		}
@@ -430,9 +430,9 @@ public final class Context implements EdtExecutor {
 		boolean hasOtherActive = false;
 		boolean hasAgentActive = false;
 
-		for (WorkflowEntry workflowEntry : (Iterable<WorkflowEntry>)markers) {
-			if (workflowEntry.getStatus().isActive()) {
-				if ("agent".equals(workflowEntry.getType())) {
+		for (WorkflowEntry workflowEntry : markers.getEntries()) {
+			if (workflowEntry.getState().isActive()) {
+				if ("agent".equals(workflowEntry.getName())) {
 					hasAgentActive = true;
 				} else {
 					hasOtherActive = true;
@@ -473,11 +473,11 @@ public final class Context implements EdtExecutor {
 	 * applied before the snapshot check, so they take effect either way.
 	 */
 	public InstallResult update(
-		@Nullable GraphSnapshot filter,
+		@Nullable GraphLayout2 filter,
 		@Nullable CollapsePolicy collapsePolicy,
 		boolean forceReset,
 		boolean blame,
-		@NotNull PreparedLayout layout,
+		@NotNull ColorScheme3 layout,
 		@NotNull RefFilter refFilter,
 		@NotNull RowDecorationOptions decorationOptions,
 		@Nullable ExpansionPolicy expandPolicy
@@ -546,7 +546,7 @@ public final class Context implements EdtExecutor {
 	@Nullable
 	public CommitEntry findCommit(@Nullable CommitId commitId) {
 		for (CommitEntry entry : (List<CommitEntry>)getCommits()) {
-			if (Objects.equals(entry.getId(), commitId)) {
+			if (Objects.equals(entry.getNodeKey(), commitId)) {
 				return entry;
 			}
 		}
@@ -576,7 +576,7 @@ public final class Context implements EdtExecutor {
 
 			graphComponent.setSelection(true, rows);
 		} else {
-			CommitId commitId = (CommitId)entry.getId();
+			CommitId commitId = (CommitId)entry.getNodeKey();
 			if (commitId != null) {
 				revealer.reveal(new RevealRequest(commitId, null, revealMode));
 			}
@@ -599,10 +599,10 @@ public final class Context implements EdtExecutor {
 		// createTable must come first: it assigns keyHandler, hoverFilter and extraRowProvider,
 		// which installHoverListener and later calls rely on.
 		graphComponent = createTable(composite);
-		stateIconFactory.attach(graphComponent.getControl(), this::updateGraph);
+		stateIconFactory.startAnimationUntilDisposed(graphComponent.getControl(), this::updateGraph);
 		graphComponent.setShowRowNumbers(showRowNumbers);
 		graphComponent.addSelectionListener(() -> notifyRowSelectionChanged());
-		graphComponent.setAccessibleInfo("commit graph", (Function<CommitEntry, String>)row -> row.getDescription());
+		graphComponent.setAccessibleInfo("commit graph", (Function<CommitEntry, String>)row -> row.getTitle());
 		installHoverListener();
 		return graphComponent;
 	}
@@ -644,10 +644,10 @@ public final class Context implements EdtExecutor {
 			BranchSnapshot snapshot = findBranchSnapshot(new Point(x, y), entry);
 			BranchRef2 ref = snapshot != null ? snapshot.getRef() : null;
 			boolean hidden = snapshot != null && snapshot.isHidden();
-			BranchStatus branchStatus = entry.getBranchStatus();
+			BranchStatus branchStatus = entry.getAccess();
 			// The branch snapshot is passed only when the click hit a branch label that is not
 			// hidden; otherwise null is passed.
-			listener.notifyDoubleClick((CommitId)entry.getId(), ref == null || hidden ? null : snapshot, branchStatus, entry.getDetails());
+			listener.notifyDoubleClick((CommitId)entry.getNodeKey(), ref == null || hidden ? null : snapshot, branchStatus, entry.getDetails());
 		});
 		if (defaultAction) {
 			graphComponent.setDefaultAction(new DoubleClickAction(this, listener));
@@ -708,7 +708,7 @@ public final class Context implements EdtExecutor {
 	 * empty snapshot is split by whether the repository is empty; any other case shows the
 	 * refSource text. The table redraws only when the chosen text differs from the current one.
 	 */
-	public void updateStatusMessage(@NotNull String defaultMessage, @NotNull String refSource, @Nullable GraphSnapshot filter) {
+	public void updateStatusMessage(@NotNull String defaultMessage, @NotNull String refSource, @Nullable GraphLayout2 filter) {
 		if (defaultMessage == null) {
 			throwNullArgument(32);
 		}
@@ -721,8 +721,8 @@ public final class Context implements EdtExecutor {
 			message = defaultMessage;
 		} else if (filter.hasCustomRoot()) {
 			message = "No commit matches the filter.";
-		} else if (filter.isEmpty()) {
-			if (filter.getRefSource().getRepository().isEmpty()) {
+		} else if (filter.getSortedNodes().isEmpty()) {
+			if (filter.getRefSource().getCommits().isEmpty()) {
 				message = "The repository is empty.";
 			} else {
 				message = "No graph roots selected.";
@@ -790,8 +790,8 @@ public final class Context implements EdtExecutor {
 
 	@Nullable
 	public BranchSnapshot findBranchSnapshot(Point point, CommitEntry entry) {
-		for (AbstractImageProvider provider : (List<AbstractImageProvider>)entry.getLayout().getItemsAt(point.x)) {
-			if (provider.getItem() instanceof RefItem refItem) {
+		for (AbstractImageProvider provider : (List<AbstractImageProvider>)entry.getNode().itemsAt(point.x)) {
+			if (provider.getOwner() instanceof RefItem refItem) {
 				if (!refItem.isBranch()) {
 					return null;
 				}
@@ -805,8 +805,8 @@ public final class Context implements EdtExecutor {
 
 	@Nullable
 	public WorkflowScope findCommitAt(Point point, CommitEntry entry) {
-		for (AbstractImageProvider provider : (List<AbstractImageProvider>)entry.getLayout().getItemsAt(point.x)) {
-			if (provider.getItem() instanceof WorkflowScope workflowScope) {
+		for (AbstractImageProvider provider : (List<AbstractImageProvider>)entry.getNode().itemsAt(point.x)) {
+			if (provider.getOwner() instanceof WorkflowScope workflowScope) {
 				return workflowScope;
 			}
 		}
@@ -824,7 +824,7 @@ public final class Context implements EdtExecutor {
 	}
 
 	private void installHoverListener() {
-		NodeEventFilter.install(graphComponent, Joiner.toSet(new HoverSource[]{hoverFilter, extraRowProvider}), (Consumer<HoverTarget>)target -> {
+		NodeEventFilter.install(graphComponent, Joiner.toSet(new HoverSource[]{hoverFilter, extraRowProvider}), (Consumer<RowInfo>)target -> {
 			// The non-short-circuit | makes sure both the hover filter and all listeners see the
 			// new target; a redraw happens if any of them reports a change.
 			if (hoverFilter.setHover(target) | notifyHoverChanged(target)) {
@@ -838,7 +838,7 @@ public final class Context implements EdtExecutor {
 	 * Example: the same snapshot at version 5 against filterRevision 4 is not current, so its rows
 	 * get reinstalled.
 	 */
-	private boolean isFilterCurrent(@Nullable GraphSnapshot filter) {
+	private boolean isFilterCurrent(@Nullable GraphLayout2 filter) {
 		int version = filter != null ? filter.getVersion() : 0;
 		return currentFilter == filter && filterRevision >= version;
 	}
@@ -861,7 +861,7 @@ public final class Context implements EdtExecutor {
 		ArrayList scopes = new ArrayList();
 
 		for (CommitEntry entry : (List<CommitEntry>)list) {
-			for (WorkflowScope workflowScope : (Iterable<WorkflowScope>)entry.getWorkflowScopes()) {
+			for (WorkflowScope workflowScope : (Iterable<WorkflowScope>)entry.getNotes()) {
 				scopes.add(workflowScope);
 			}
 		}
@@ -884,7 +884,7 @@ public final class Context implements EdtExecutor {
 			throwNullArgument(40);
 		}
 
-		GraphSnapshot filter = currentFilter;
+		GraphLayout2 filter = currentFilter;
 		if (filter == null || collection.isEmpty()) {
 			WorkflowBatch markers = WorkflowBatch.EMPTY;
 			if (markers == null) {
@@ -894,7 +894,7 @@ public final class Context implements EdtExecutor {
 			return markers;
 		}
 
-		Object provider = filter.getOptionalProvider();
+		Object provider = filter.getRepository();
 		if (!(provider instanceof ConversationRef)) {
 			WorkflowBatch noProviderMarkers = WorkflowBatch.EMPTY;
 			if (noProviderMarkers == null) {
@@ -957,7 +957,7 @@ public final class Context implements EdtExecutor {
 		GraphColumns graphColumns = new GraphColumns(columns, hoverFilter);
 		GraphTable graphTable = new GraphTable(this, composite, graphColumns);
 		columnConfig.install(graphTable, graphColumns);
-		columnConfig.apply();
+		columnConfig.updateColumns();
 		if (extraRowProvider != null) {
 			addHoverListener(extraRowProvider::onHover);
 		}
@@ -969,7 +969,7 @@ public final class Context implements EdtExecutor {
 	/**
 	 * Instance wrapper that checks its arguments and then delegates to buildRowItems.
 	 */
-	final List collectRowItems(@NotNull CommitEntry entry, @NotNull RefFilter refFilter, @NotNull GraphSnapshot snapshot, boolean showAll) {
+	final List collectRowItems(@NotNull CommitEntry entry, @NotNull RefFilter refFilter, @NotNull GraphLayout2 snapshot, boolean showAll) {
 		if (entry == null) {
 			throwNullArgument(46);
 		}
@@ -1029,7 +1029,7 @@ public final class Context implements EdtExecutor {
 		if (!DIMMING_PROP.getValue() && selected != null) {
 
 			for (CommitEntry candidate : (List<CommitEntry>)newRows) {
-				if (Objects.equals(selected.getId(), candidate.getId())) {
+				if (Objects.equals(selected.getNodeKey(), candidate.getNodeKey())) {
 
 					if (BRANCH_HIGHLIGHT_PROP.getValue() && selected.isFinal()) {
 						for (CommitEntry finalEntry : (List<CommitEntry>)newRows) {
@@ -1133,7 +1133,7 @@ public final class Context implements EdtExecutor {
 		if (!wasPending && isPending) {
 			pendingLinkRows = new HashSet<>();
 			for (CommitEntry entry : (Set<CommitEntry>)selection) {
-				CommitId commitId = (CommitId)entry.getId();
+				CommitId commitId = (CommitId)entry.getNodeKey();
 				pendingLinkRows.add(commitId);
 			}
 
@@ -1149,7 +1149,7 @@ public final class Context implements EdtExecutor {
 
 			Set matched = new HashSet<>();
 			for (CommitEntry entry : (List<CommitEntry>)newRows) {
-				if (pendingLinkRows.contains(entry.getId())) {
+				if (pendingLinkRows.contains(entry.getNodeKey())) {
 					matched.add(entry);
 				}
 			}
@@ -1172,7 +1172,7 @@ public final class Context implements EdtExecutor {
 	 * Uses |= without short-circuiting, so every listener receives the target even after one has
 	 * reported a change.
 	 */
-	private boolean notifyHoverChanged(@Nullable HoverTarget target) {
+	private boolean notifyHoverChanged(@Nullable RowInfo target) {
 		boolean changed = false;
 
 		for (HoverListener hoverListener : (List<HoverListener>)hoverListeners) {

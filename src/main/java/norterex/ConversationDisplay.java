@@ -35,6 +35,10 @@ final class ConversationDisplay {
     private @Nullable Runnable unsubscribe;
     // greater than zero while the prompt text is set from the state, so its modify listener ignores it
     private int updating;
+    // a redraw for new output of the shown conversation's run is queued on the UI thread
+    private volatile boolean redrawQueued;
+    // the conversation whose transcript is shown, for the run store's listener
+    private volatile @Nullable String shownId;
 
     ConversationDisplay(@NotNull Composite parent, @NotNull AgentManager manager, @NotNull AgentRunStore runs,
                         @NotNull AgentRunner runner) {
@@ -72,7 +76,18 @@ final class ConversationDisplay {
             }
         });
         root.setWeights(3, 1);
-        root.addListener(SWT.Dispose, e -> show(null));
+        // The conversation state changes with the run's status only; its output arrives through the run store.
+        Runnable unsubscribeRuns = runs.subscribe(event -> {
+            String shownId = this.shownId;
+            if (shownId != null && shownId.equals(event.getRun().getConversationId()) && !redrawQueued) {
+                redrawQueued = true;
+                Cleanup.asyncExec(this::redraw, root);
+            }
+        });
+        root.addListener(SWT.Dispose, e -> {
+            unsubscribeRuns.run();
+            show(null);
+        });
         show(null);
     }
 
@@ -112,6 +127,13 @@ final class ConversationDisplay {
         render(newState.snapshot());
     }
 
+    private void redraw() {
+        redrawQueued = false;
+        if (state != null && !root.isDisposed()) {
+            render(state.snapshot());
+        }
+    }
+
     void setFocus() {
         if (prompt.isEnabled()) {
             prompt.setFocus();
@@ -134,6 +156,7 @@ final class ConversationDisplay {
     }
 
     private void render(@Nullable ConversationView view) {
+        shownId = view != null ? view.targetId() : null;
         if (view == null) {
             status.setText("No conversation selected.");
             transcript.setText("");

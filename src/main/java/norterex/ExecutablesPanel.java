@@ -49,7 +49,7 @@ final class ExecutablesPanel implements Named {
     public Control createControl(@NotNull Composite parent) {
         final Composite composite = WidgetSetup.createComposite(parent);
         final SectionBuilder builder = SectionBuilder.create(composite);
-        WrappedLabel.add("The Git command line program " + ProductInfo.getAppName() + " runs for its Git commands.", maxWidth, builder, composite);
+        WrappedLabel.add("The Git command line program that runs the Git commands.", maxWidth, builder, composite);
         gitField = PathField.create("Git executable:", FileChooser.create(null, null, "Git Executable"), owner, composite);
         gitField.setPath(settings.getGitSettings().getExecutable());
         gitField.getTextField().setWidthHint(50);

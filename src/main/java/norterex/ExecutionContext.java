@@ -6,7 +6,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Executor;
 import java.util.function.BooleanSupplier;
-import java.util.function.Consumer;
 
 import com.miratra.norterex.AppContext;
 
@@ -26,8 +25,6 @@ public final class ExecutionContext {
     @NotNull
     private final AppContext app;
     @NotNull
-    private final Consumer<ConversationRef> onRefresh;
-    @NotNull
     private final BooleanSupplier disposed;
     @NotNull
     private final ErrorReporter errorReporter;
@@ -35,11 +32,10 @@ public final class ExecutionContext {
     // the busy message of each worker that runs now, in the order they started
     private final Map<Object, String> busy = new LinkedHashMap<>();
 
-    public ExecutionContext(@NotNull RepoService repoService, @NotNull AppContext app, @NotNull Consumer<ConversationRef> onRefresh,
-                            @NotNull BooleanSupplier disposed, @NotNull ErrorReporter errorReporter) {
+    public ExecutionContext(@NotNull RepoService repoService, @NotNull AppContext app, @NotNull BooleanSupplier disposed,
+                            @NotNull ErrorReporter errorReporter) {
         this.repoService = repoService;
         this.app = app;
-        this.onRefresh = onRefresh;
         this.disposed = disposed;
         this.errorReporter = errorReporter;
     }
@@ -73,11 +69,6 @@ public final class ExecutionContext {
             throw new RepositoryException("The repository tab has been closed.");
         }
         return repoService.openRepository(repository);
-    }
-
-    /** Refreshes the tab after a worker changed its repository (notes, stash messages). */
-    public void refresh(@NotNull ConversationRef repository) {
-        getEdtExecutor().execute(() -> onRefresh.accept(repository));
     }
 
     /**

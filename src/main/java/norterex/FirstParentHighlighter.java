@@ -45,15 +45,15 @@ public class FirstParentHighlighter extends DelegatingScheme {
     @Nullable
     private RowInfo hoverTarget;
 
-    public static void install(@NotNull GraphPanel graphPanel) {
+    public static void install(@NotNull Context graphPanel) {
         graphPanel.addHoverListener(rowInfo -> {
-            FirstParentHighlighter owner = FirstParentHighlighter.findOwner(graphPanel.getColors());
+            FirstParentHighlighter owner = FirstParentHighlighter.findOwner(graphPanel.getPreparedState());
             return owner != null && owner.updateHover(rowInfo);
         });
-        graphPanel.addRefreshListener(() -> {
-            FirstParentHighlighter owner = FirstParentHighlighter.findOwner(graphPanel.getColors());
-            if (owner != null && owner.updateSelection(graphPanel.getSelectedCommit())) {
-                graphPanel.repaint();
+        graphPanel.addRowSelectionListener(() -> {
+            FirstParentHighlighter owner = FirstParentHighlighter.findOwner(graphPanel.getPreparedState());
+            if (owner != null && owner.updateSelection(graphPanel.getSelectedRow())) {
+                graphPanel.updateGraph();
             }
         });
     }

@@ -29,7 +29,7 @@ final class HistoryPanel {
 
 	@NotNull private final ModelRepository repoHolder;
 	@NotNull private final RefFilter refSource;
-	final GraphController commitGraph;
+	final Context commitGraph;
 	private final Composite container;
 	private final MenuCombo branchFilter;
 	private final CommitInfoPanel infoPanel;
@@ -117,7 +117,7 @@ final class HistoryPanel {
 
 		final LogColumnConfig columns = new LogColumnConfig(app.getDateFormatProvider(), "log.git", config, dateFormat);
 		this.container = host.getControl();
-		this.commitGraph = new GraphController(false, app.getDateFormatProvider(), ColumnOptions.DEFAULT, this.cacheBuilder, this.rowProvider, RowFormat.DEFAULT, (item, shape, bounds, index) -> {
+		this.commitGraph = new Context(false, app.getDateFormatProvider(), ColumnOptions.DEFAULT, this.cacheBuilder, this.rowProvider, RowFormat.DEFAULT, (item, shape, bounds, index) -> {
 			final PullRequestIndex pulls = this.currentRepo.getPullRequests();
 			final PullRequest pull = (PullRequest) Maybe.of(item.getInfo(), RefHolder.class).map((infoHast) -> {
 				return infoHast.getRef();
@@ -524,7 +524,7 @@ final class HistoryPanel {
 	}
 
 	public RefFilterModel getGraphView() {
-		return GraphController.viewOf(this.commitGraph);
+		return Context.viewOf(this.commitGraph);
 	}
 
 	public void setRowFilter(RowFilter filter) {

@@ -3,5 +3,5 @@ package norterex;
 import org.jetbrains.annotations.Nullable;
 
 public interface HoverListener {
-    boolean hoverChanged(@Nullable RefRowInfo entry);
+    boolean hoverChanged(@Nullable RowInfo entry);
 }

@@ -88,7 +88,10 @@ public final class IndexSnapshot {
                 }
                 previousPath = path;
                 IndexStage stage = IndexStage.values()[flags >> 12 & 3];
-                entries.add(new IndexEntry(RelativePath.of(new String(path, StandardCharsets.UTF_8)), stage, FileModeType.fromBits(mode), id));
+                long modified = (data.getInt(start + 8) & 0xffffffffL) * 1_000_000_000L + (data.getInt(start + 12) & 0xffffffffL);
+                long size = data.getInt(start + 36) & 0xffffffffL;
+                entries.add(new IndexEntry(RelativePath.of(new String(path, StandardCharsets.UTF_8)), stage, FileModeType.fromBits(mode), id,
+                                           modified, size));
             }
             return new IndexSnapshot(entries);
         } catch (IndexOutOfBoundsException e) {

@@ -25,7 +25,7 @@ public class LogPanel implements EdtExecutor {
     private final ChangeSet graphProgressHolder;
     private final CursorState progressFlag;
     private final StyleFactory baseSettings;
-    private final LogViewModel viewModel;
+    private final Context viewModel;
     private final LogColumnConfig gitLog;
     private StyleFactory currentStyle;
     private boolean onlySelected;
@@ -47,7 +47,7 @@ public class LogPanel implements EdtExecutor {
         this.baseSettings = style;
         this.gitLog = new LogColumnConfig(dateProvider, "log.git", config, eventBus);
         this.showAllRefsKey = "log.dvcs.showAllRefs." + (history ? "subtreeLog" : "rootLog");
-        this.viewModel = new LogViewModel(history, dateProvider, viewSettings, refColors, style, repoAccess, props, headSelected, showOnlySelected, this.gitLog, preset, options, filter);
+        this.viewModel = new Context(history, dateProvider, viewSettings, refColors, style, repoAccess, props, headSelected, showOnlySelected, this.gitLog, preset, options, filter);
         this.onlySelected = config.getBoolean(this.showAllRefsKey, true ^ history);
 
     }
@@ -59,7 +59,7 @@ public class LogPanel implements EdtExecutor {
 
     }
 
-    public LogViewModel getViewModel() {
+    public Context getViewModel() {
 
         return this.viewModel;
 

@@ -296,7 +296,7 @@ public final class ModelRepository {
 				}
 			}
 
-			var ctx = createContext(reporter);
+			var ctx = createContext(reporter, snapshot.pending);
 
 			var model = new LazyRef<RepoModel>(snapshot.model);
 			var started = model.get();
@@ -430,8 +430,8 @@ public final class ModelRepository {
 		}));
 	}
 
-	private @NotNull RefreshContext createContext(@NotNull ErrorReporter reporter) {
-		return new RefreshContext(nodeCaches, workflowManager);
+	private @NotNull RefreshContext createContext(@NotNull ErrorReporter reporter, int pending) {
+		return new RefreshContext(nodeCaches, workflowManager, pending);
 	}
 
 	void notifyListeners(RepoModel model, @NotNull Revelation revelation, boolean finished) {

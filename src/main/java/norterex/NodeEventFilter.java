@@ -63,7 +63,7 @@ public final class NodeEventFilter {
         }
     }
 
-    private static boolean isSameValue(@Nullable RowDrawer yq1, @Nullable RowDrawer yq2) {
+    private static boolean isSameValue(@Nullable AbstractImageProvider yq1, @Nullable AbstractImageProvider yq2) {
         if (yq1 == yq2) {
             return true;
         } else if (yq1 != null && yq2 != null) {

@@ -5,7 +5,10 @@ import java.util.List;
 import java.util.function.IntConsumer;
 
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.custom.ScrolledComposite;
 import org.eclipse.swt.custom.StackLayout;
+import org.eclipse.swt.graphics.Point;
+import org.eclipse.swt.graphics.Rectangle;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Composite;
@@ -60,7 +63,14 @@ public abstract class PageBase extends WindowHandle {
     protected final Row addPage(@NotNull Named page, @Nullable Row parentRow, @NotNull Composite parent) {
         final TreeItem item = parentRow != null ? new TreeItem(parentRow.item, SWT.NONE) : new TreeItem(tree, SWT.NONE);
         item.setText(page.getTitle());
-        final Row row = new Row(page, item, page.createControl(parent));
+        // a page larger than the dialog may be is scrolled
+        final ScrolledComposite scrolled = new ScrolledComposite(parent, SWT.H_SCROLL | SWT.V_SCROLL);
+        final Control content = page.createControl(scrolled);
+        scrolled.setContent(content);
+        scrolled.setExpandHorizontal(true);
+        scrolled.setExpandVertical(true);
+        scrolled.setMinSize(content.computeSize(SWT.DEFAULT, SWT.DEFAULT));
+        final Row row = new Row(page, item, scrolled);
         item.setData(row);
         rows.add(row);
         page.applySettings(mnemonics);
@@ -81,10 +91,16 @@ public abstract class PageBase extends WindowHandle {
         tree.setLayoutData(treeData);
 
         pages = new Composite(shell, SWT.NONE);
-        pages.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
+        final GridData pagesData = new GridData(SWT.FILL, SWT.FILL, true, true);
+        pages.setLayoutData(pagesData);
         final StackLayout stack = new StackLayout();
         pages.setLayout(stack);
         createPages(pages);
+        // at most three quarters of the screen; larger pages scroll
+        final Point size = pages.computeSize(SWT.DEFAULT, SWT.DEFAULT);
+        final Rectangle screen = shell.getMonitor().getClientArea();
+        pagesData.widthHint = Math.min(size.x, screen.width * 3 / 4 - treeData.widthHint);
+        pagesData.heightHint = Math.min(size.y, screen.height * 3 / 4);
 
         final Composite bottom = new Composite(shell, SWT.NONE);
         bottom.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 2, 1));

@@ -35,10 +35,10 @@ public final class Preferences {
         });
     }
 
-    /** Tells the listeners of the key that settings below it were changed elsewhere (such as a pane's options). */
+    /** Tells the listeners of the key, as {@link #putBoolean} does, that a setting kept elsewhere changed (such as a pane's options). */
     public void notifyChanged(@NotNull String key) {
         listeners.forEach((listener, prefixes) -> {
-            if (prefixes.stream().anyMatch(prefix -> key.equals(prefix) || key.startsWith(prefix + ".") || prefix.startsWith(key + "."))) {
+            if (prefixes.stream().anyMatch(prefix -> key.equals(prefix) || key.startsWith(prefix + "."))) {
                 listener.event(Set.of(key));
             }
         });

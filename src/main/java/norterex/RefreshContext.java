@@ -31,11 +31,14 @@ final class RefreshContext {
     private final @NotNull NodeCacheRegistry nodeCaches;
     private final @NotNull WorkflowManager workflowManager;
     private final @NotNull FileSystemAccess fileSystem = FileSystemAccess.create(null, null);
+    // how many more commits the graph is to be extended by (ModelRepository.extendGraph), whichever way it is reloaded
+    private final int pending;
     private boolean revealFailed;
 
-    RefreshContext(@NotNull NodeCacheRegistry nodeCaches, @NotNull WorkflowManager workflowManager) {
+    RefreshContext(@NotNull NodeCacheRegistry nodeCaches, @NotNull WorkflowManager workflowManager, int pending) {
         this.nodeCaches = nodeCaches;
         this.workflowManager = workflowManager;
+        this.pending = pending;
     }
 
     /** Whether the model's graph was loaded for the same refs as the seeds select (the focus aside). */
@@ -62,14 +65,14 @@ final class RefreshContext {
     void refresh(@NotNull RepoModel model, @Nullable GraphSeeds seeds, @NotNull RefreshTarget target, boolean ciChanged,
                  @NotNull Collection<ScopedPath> paths, @NotNull CancelToken token, @NotNull Done done) throws RepositoryException {
         log.debug("refresh " + target + " with " + paths.size() + " paths" + (ciChanged ? ", CI changed" : ""));
-        load(model, seeds, target, true, 0, token, done);
+        load(model, seeds, target, true, pending, token, done);
     }
 
     /** Reads the repository and its refs and loads the graph for the seeds; the work tree's changes stay as they were. */
     void refresh(@NotNull RepoModel model, @NotNull GraphSeeds seeds, @NotNull RefreshTarget target, boolean refsChanged,
                  @NotNull CancelToken token, @NotNull Done done) throws RepositoryException {
         log.debug("refresh " + target + (refsChanged ? ", refs changed" : ""));
-        load(model, seeds, target, false, 0, token, done);
+        load(model, seeds, target, false, this.pending, token, done);
     }
 
     /** Extends the model's graph by {@code pending} more commits; without any the model stays as it is. */

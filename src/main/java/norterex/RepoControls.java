@@ -69,7 +69,6 @@ public final class RepoControls implements TabControls {
     private final StateChangeListener onSelectionChanged;
     private final RefreshQueue monitor;
     private final TreeListener treeListener;
-    private final RepoBinder commandStack;
 
     boolean active;
     volatile boolean disposed;
@@ -112,15 +111,19 @@ public final class RepoControls implements TabControls {
         ControlTarget controlTarget = new ControlTarget(view, errorReporter);
         this.monitor = new RefreshQueue(env.getExecutor());
         this.treeListener = new TreeListener(fileTree.getTreeModel(), monitor, repoService, env.getWorkingTreeSettings(), controlTarget);
+        fileTree.getTreeModel().addListener(() -> {
+            if (repo.setMarked(fileTree.getTreeModel().getFiles().stream().anyMatch(file -> !file.isUntracked() && !file.isIgnored()))) {
+                repoListener.accept(repo);
+            }
+        });
 
         ConfigStore configStore = env.getConfigStore();
         RefFilter refFilter = new RefFilter(configStore);
         WorkflowManager workflowManager = new WorkflowManager(env.getWorkflowSettings(), env.getNotesStore(), Cleanup::assertEdt);
-        commandStack = createRepoBinder(repoService, env);
 
         this.snapshot = new ModelRepository(repoChange, env, this.monitor, theme, prefs,
                 env.getExecutor(),
-                this.uiContext, workflowManager, commandStack, controlTarget, errorReporter);
+                this.uiContext, workflowManager, repoService, controlTarget, errorReporter);
         this.snapshot.addListener((model, revelation, reveal) -> onModelChanged(model, revelation, reveal));
 
         CommandState commandState = () -> stateProvider.isCurrent(state);
@@ -140,7 +143,7 @@ public final class RepoControls implements TabControls {
                 errorReporter);
         graph.setContextMenu(menuBuilder.getEventSource());
 
-        this.detailView = new AgentSession2(env, repoChange.getSource(), layout.getCompactAgentPanel(), env.getAgentSettings(),
+        this.detailView = new AgentSession2(env, repoChange.getSource(), layout.getCompactAgentPanel(), env.getAgentEnvironment().getConfiguration(),
                             commitId -> revealCommit(commitId, false), () -> stateProvider.setMode(ViewType.agentCompact, null),
                             this::attachAgentSession, (Consumer<BranchRef2>) ref -> graph.selectRef(ref),
                             () -> mode == ViewType.agentCompact && selection.getMode() == ViewType.agentCompact && graph.hasFocus(),
@@ -162,8 +165,7 @@ public final class RepoControls implements TabControls {
 
         actionHandler = new TreeHolder(env, controlTarget, actions);
 
-        watcher = new ExecutionContext(repoService, env, (Consumer<ConversationRef>) conversation -> refreshSilently(),
-                () -> disposed, errorReporter);
+        watcher = new ExecutionContext(repoService, env, () -> disposed, errorReporter);
         EditorActions.register(conversation -> refreshSilently(), watcher);
         EditorHost host = new EditorHost(this, workflowManager, env);
         this.bindings = StashRewordingService.attach(host, watcher);
@@ -296,15 +298,7 @@ public final class RepoControls implements TabControls {
             workingTree.clearSelection();
         });
 
-        SearchService searchService = env.getServices().getSearchService();
-        AppConfig appConfig = searchService.getConfig().get();
-        GitRunner gitRunner = new GitRunner(env.getGitExecutable(), monitor, env.getCredentials(),
-                env.getCommandSettings().getEnvironment(), env.getExecutor(), errorReporter);
-        fileDetails = new FileDetails(searchService.getExecutor().get(),
-                repoService, env.getHostingProviders(), env.getIconCache(),
-                monitor, errorReporter, appConfig, env.getTextSettings(), env.getViewSettings().getFileSettings(), gitRunner,
-                env.getCommandSettings(), scope, env.getPreferences(), layout.getWtChangesPanel());
-        fileDetails.attach(workingTree);
+        fileDetails = new FileDetails(repoService, () -> snapshot.getModel().getRepoInfo(), monitor, controlTarget, layout.getWtChangesPanel());
         Collection<Action2> collection = menuBuilder.createDetailsActions(fileDetails, errorReporter);
         collection.forEach((Consumer<Action2>) action -> {
             if (menuBuilder.isSharedAction(action)) {
@@ -318,11 +312,7 @@ public final class RepoControls implements TabControls {
 
         /* Diff view */
 
-        this.diffView = new ViewUpdater(searchService.getExecutor().get(), repoService,
-                env.getHostingProviders(), env.getIconCache(), monitor,
-                errorReporter, appConfig, env.getTextSettings(), env.getViewSettings().getFileSettings(), gitRunner,
-                env.getCommandSettings(), scope, env.getPreferences(), layout.getGraphChangesPanel());
-        diffView.attach(fileGraph);
+        this.diffView = new ViewUpdater(repoService, monitor, controlTarget, layout.getGraphChangesPanel());
 
         this.refresher = new CommitFilesUpdater(fileGraph, searcher, diffView, env, controlTarget);
 
@@ -452,7 +442,6 @@ public final class RepoControls implements TabControls {
         };
         stateProvider.addListener(onSelectionChanged);
 
-        localPanel.setDoubleClickHandler(new RepoListenerAdapter(this, menuBuilder));
         localPanel.updateItems(menuBuilder.getBranchesMenu(),
                 List.of(menuBuilder.createBranchOpenAction((BiConsumer<RepoEvent, ActionContext>) this::openSelectedRef)));
 
@@ -483,8 +472,6 @@ public final class RepoControls implements TabControls {
     public void close() {
         disposed = true;
         stateProvider.removeListener(onSelectionChanged);
-
-        commandStack.dispose();
 
         snapshot.dispose();
         monitor.cancel();
@@ -519,7 +506,6 @@ public final class RepoControls implements TabControls {
         }
 
         selection.clear();
-        Jobs.cleanup();
     }
 
     public PathChange getRepo() {
@@ -637,11 +623,6 @@ public final class RepoControls implements TabControls {
         return workingTree.getState();
     }
 
-    @Nullable
-    public ColorKeys getInfoState() {
-        return fileDetails.getInfo();
-    }
-
     @NotNull
     public WorktreeManager getUiContext() {
         return uiContext;
@@ -697,16 +678,6 @@ public final class RepoControls implements TabControls {
         cloneTask.start(progress);
     }
 
-    @Nullable
-    public Integer getWorkingTreeDetailsLine(@NotNull TreeKey key) {
-        return fileDetails.findLine(key);
-    }
-
-    @Nullable
-    public Integer getGraphDetailsLine(@NotNull TreeKey key) {
-        return diffView.findLine(key);
-    }
-
     public boolean isReady(boolean pending) {
         return openKind == null || (ready && !pending);
     }
@@ -747,7 +718,7 @@ public final class RepoControls implements TabControls {
     }
 
     private void showNewConversation(@NotNull NewConversationSelection newConversation) {
-        detailView.showConversation(newConversation.getConversation());
+        detailView.showConversation(newConversation);
     }
 
     private void attachAgentSession() {
@@ -801,7 +772,6 @@ public final class RepoControls implements TabControls {
 
             graph.applySelection();
             graph.setRepoState(model, reveal, revelation.getRevealTarget());
-
             detailView.setRefreshState(model.getRefreshState());
 
             if (revelation.isReset()) {
@@ -816,10 +786,6 @@ public final class RepoControls implements TabControls {
 
             ConversationRef head = model.getRepoInfo();
             updateHead(head);
-
-            if (head != null && repo.update(head.getPath())) {
-                repoListener.accept(repo);
-            }
 
             updateWorkingTreeDetails();
             treeListener.scan(model.getRepoInfo());
@@ -1049,15 +1015,6 @@ public final class RepoControls implements TabControls {
         Check.check(sub == null);
 
         commitView.setFocus();
-    }
-
-    @NotNull
-    private RepoBinder createRepoBinder(@NotNull RepoService repoService, @NotNull AppContext appEnv) {
-        return new RepoBinder(new RepoControlsCallback(this),
-                appEnv.getDialogs(), repoService, repoService,
-                appEnv.getAgentService(), taskRunner,
-                appEnv.getIntegrations(), appEnv.getClipboard(), appEnv.getPreferences(), appEnv.getTextSettings(),
-                appEnv.getNotifications(), appEnv.getExecutor(), stateProvider.getStatusBar());
     }
 
     final void refreshSilently() {

@@ -24,12 +24,7 @@ public final class RepoService {
     /** Opens the repository for commands; the caller closes it. */
     @NotNull
     public Repository7 openRepository(@NotNull ConversationRef repository) {
-        return getClientFactory().createClientEnvironment(repository);
-    }
-
-    @NotNull
-    public ClientEnvironmentFactory getClientFactory() {
-        return createClientFactory(app);
+        return createClientFactory(app).createClientEnvironment(repository);
     }
 
     /** Opens repositories with the git executable of the settings (the one on the PATH if none is set). */

@@ -2,9 +2,13 @@ package norterex;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Function;
 import java.util.function.Supplier;
 
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.accessibility.ACC;
+import org.eclipse.swt.accessibility.AccessibleAdapter;
+import org.eclipse.swt.accessibility.AccessibleEvent;
 import org.eclipse.swt.graphics.Color;
 import org.eclipse.swt.graphics.GC;
 import org.eclipse.swt.graphics.Point;
@@ -49,19 +53,25 @@ public final class RepositoryContext {
     /** All columns in their order, and the shown ones, one per table column. */
     private List<LogColumn> columns = List.of(new CommitColumnModel());
     private List<LogColumn> shownColumns = List.of();
+    private final List<Runnable> rowsListeners = new ArrayList<>();
+    private final List<Action2> actions = new ArrayList<>();
+    @Nullable private Action2 defaultAction;
+    @Nullable private DoubleClickCallback doubleClickCallback;
+    @Nullable private Object anchorRow;
+    private boolean showRowNumbers;
     private int rowHeight;
+
+    /** Told of a double click on the table: the row's commit (null below the rows) and the point. */
+    public interface DoubleClickCallback {
+        void doubleClicked(@Nullable Object row, int x, int y);
+    }
 
     /** Creates the table in the parent with the commit column only: the graph with each commit's refs and subject. */
     public RepositoryContext(@NotNull Composite parent) {
         table = new Table(parent, SWT.MULTI | SWT.FULL_SELECTION | SWT.VIRTUAL);
         table.setHeaderVisible(true);
         createColumns();
-        final GC measure = new GC(table);
-        try {
-            rowHeight = measure.getFontMetrics().getHeight() + 6;
-        } finally {
-            measure.dispose();
-        }
+        measureRows();
         table.addListener(SWT.SetData, e -> fill((TableItem) e.item, table.indexOf((TableItem) e.item)));
         table.addListener(SWT.MeasureItem, e -> e.height = rowHeight);
         table.addListener(SWT.EraseItem, e -> {
@@ -74,7 +84,32 @@ public final class RepositoryContext {
                 paintGraphCell((TableItem) e.item, e.index, e.gc);
             }
         });
-        table.addListener(SWT.Selection, e -> fireSelection());
+        table.addListener(SWT.Selection, e -> {
+            if ((e.stateMask & SWT.SHIFT) == 0 || anchorRow == null) {
+                anchorRow = e.item != null ? e.item.getData() : null;
+            }
+            fireSelection();
+        });
+        table.addListener(SWT.MouseDoubleClick, e -> {
+            if (doubleClickCallback != null && e.button == 1) {
+                doubleClickCallback.doubleClicked(getHit(e.x, e.y).row, e.x, e.y);
+            }
+        });
+        table.addListener(SWT.KeyDown, e -> {
+            if ((e.keyCode == SWT.CR || e.keyCode == SWT.KEYPAD_CR) && e.stateMask == 0 && defaultAction != null) {
+                defaultAction.run();
+                e.doit = false;
+                return;
+            }
+            for (Action2 action : List.copyOf(actions)) {
+                final KeyStroke keyStroke = action.getKeyStroke();
+                if (keyStroke != null && keyStroke.matches(e)) {
+                    action.run();
+                    e.doit = false;
+                    return;
+                }
+            }
+        });
         table.addListener(SWT.Paint, e -> {
             if (rows.isEmpty() && emptyText != null) {
                 final String text = emptyText.get();
@@ -107,6 +142,112 @@ public final class RepositoryContext {
 
     public void addListener(int eventType, @NotNull Listener listener) {
         table.addListener(eventType, listener);
+    }
+
+    /** Runs whenever the rows change. */
+    public void addTreeChangeListener(@NotNull Runnable listener) {
+        rowsListeners.add(listener);
+    }
+
+    public int getRowCount() {
+        return rows.size();
+    }
+
+    /** The commit of the row, or null. */
+    @Nullable
+    public Object getCommitAt(int row) {
+        return row >= 0 && row < rows.size() ? rows.get(row) : null;
+    }
+
+    /** The row at the y position of the table's client area, or -1. */
+    public int findRowAt(int y) {
+        final int top = table.getTopIndex();
+        final int height = table.getItemHeight();
+        if (rows.isEmpty() || height <= 0) {
+            return -1;
+        }
+        final int first = table.getItem(top).getBounds().y;
+        if (y < first) {
+            return -1;
+        }
+        final int row = top + (y - first) / height;
+        return row < rows.size() ? row : -1;
+    }
+
+    /** The y position of the row's top in the table's client area. */
+    public int getRowY(int row) {
+        return table.getItem(row).getBounds().y;
+    }
+
+    public int getRowHeight() {
+        return table.getItemHeight();
+    }
+
+    /** The row a range selection with Shift extends from: the row last selected without Shift. */
+    @Nullable
+    public Object getAnchorRow() {
+        return anchorRow != null && rows.contains(anchorRow) ? anchorRow : getSelectedNode();
+    }
+
+    /** The row and shown column at the point of the table's client area. */
+    @NotNull
+    public GraphHit getHit(int x, int y) {
+        final int row = findRowAt(y);
+        if (row < 0) {
+            return new GraphHit(null, -1);
+        }
+        final TableItem item = table.getItem(row);
+        for (int column = 0; column < table.getColumnCount(); column++) {
+            if (item.getBounds(column).contains(x, y)) {
+                return new GraphHit(rows.get(row), column);
+            }
+        }
+        return new GraphHit(rows.get(row), -1);
+    }
+
+    /** Shows each row's number in a first column. */
+    public void setShowRowNumbers(boolean showRowNumbers) {
+        if (this.showRowNumbers != showRowNumbers) {
+            this.showRowNumbers = showRowNumbers;
+            createColumns();
+            refresh();
+        }
+    }
+
+    /** The name screen readers give the table, and the description they give a row. */
+    public void setAccessibleInfo(@NotNull String name, @NotNull Function describe) {
+        table.getAccessible().addAccessibleListener(new AccessibleAdapter() {
+            @Override
+            public void getName(AccessibleEvent e) {
+                if (e.childID == ACC.CHILDID_SELF) {
+                    e.result = name;
+                } else if (e.childID >= 0 && e.childID < rows.size()) {
+                    e.result = (String) describe.apply(rows.get(e.childID));
+                }
+            }
+        });
+    }
+
+    /** Measures the rows again (the font may have changed) and paints them again. */
+    public void refreshLayout() {
+        if (!table.isDisposed()) {
+            measureRows();
+            redraw();
+        }
+    }
+
+    public void setDoubleClickCallback(@Nullable DoubleClickCallback callback) {
+        this.doubleClickCallback = callback;
+    }
+
+    /** The action Enter runs. */
+    public void setDefaultAction(@Nullable Action2 action) {
+        this.defaultAction = action;
+    }
+
+    /** An action its key stroke runs while the table has the focus. */
+    public void addAction(@NotNull Action2 action) {
+        actions.add(action);
     }
 
     /** Runs whenever the selected rows change. */
@@ -150,22 +291,38 @@ public final class RepositoryContext {
     }
 
     /**
-     * Shows the laid-out commits; the selection is kept for the rows that stay unless reset. Returns whether the rows
-     * changed.
+     * Shows the laid-out commits; unless reset, the rows of the commits selected before stay selected. Returns whether the
+     * rows changed.
      */
     public boolean setRows(@NotNull List rows, boolean reset) {
         final List<CommitEntry> newRows = List.copyOf((List<CommitEntry>) rows);
         final boolean changed = !newRows.equals(this.rows);
-        final List selected = reset ? List.of() : getSelectedRows();
+        final List<CommitId> selected = new ArrayList<>();
+        for (Object row : getSelectedRows()) {
+            selected.add(CommitEntry.keyOf((CommitEntry) row));
+        }
         this.rows = newRows;
         this.edgesByRow = indexEdges(newRows);
         table.clearAll();
         table.setItemCount(newRows.size());
-        final List kept = new ArrayList(selected);
-        kept.retainAll(newRows);
+        final List<CommitEntry> kept = new ArrayList<>();
+        final List<CommitId> keptIds = new ArrayList<>();
+        if (!reset) {
+            for (CommitEntry row : newRows) {
+                if (selected.contains(CommitEntry.keyOf(row))) {
+                    kept.add(row);
+                    keptIds.add(CommitEntry.keyOf(row));
+                }
+            }
+        }
         select(kept, false);
         table.redraw();
-        if (!selected.equals(kept)) {
+        if (changed) {
+            for (Runnable listener : List.copyOf(rowsListeners)) {
+                listener.run();
+            }
+        }
+        if (!new java.util.HashSet<>(selected).equals(new java.util.HashSet<>(keptIds))) {
             fireSelection();
         }
         return changed;
@@ -247,8 +404,21 @@ public final class RepositoryContext {
         final CommitEntry entry = rows.get(index);
         final CommitEntry previous = index > 0 ? rows.get(index - 1) : null;
         item.setData(entry);
+        final int first = showRowNumbers ? 1 : 0;
+        if (showRowNumbers) {
+            item.setText(0, String.valueOf(index + 1));
+        }
         for (int column = 0; column < shownColumns.size(); column++) {
-            item.setText(column, shownColumns.get(column).getText(entry, previous));
+            item.setText(first + column, shownColumns.get(column).getText(entry, previous));
+        }
+    }
+
+    private void measureRows() {
+        final GC measure = new GC(table);
+        try {
+            rowHeight = measure.getFontMetrics().getHeight() + 6;
+        } finally {
+            measure.dispose();
         }
     }
 
@@ -257,6 +427,11 @@ public final class RepositoryContext {
             column.dispose();
         }
         final List<LogColumn> shown = new ArrayList<>();
+        if (showRowNumbers) {
+            final TableColumn numbers = new TableColumn(table, SWT.RIGHT);
+            numbers.setText("#");
+            numbers.setWidth(50);
+        }
         for (LogColumn column : columns) {
             if (column.isVisible()) {
                 final TableColumn tableColumn = new TableColumn(table, SWT.LEFT);
@@ -268,14 +443,15 @@ public final class RepositoryContext {
         shownColumns = shown;
     }
 
-    /** The index of the column the graph is painted in. */
+    /** The index of the table column the graph is painted in. */
     private int graphColumn() {
+        final int first = showRowNumbers ? 1 : 0;
         for (int i = 0; i < shownColumns.size(); i++) {
             if (shownColumns.get(i) instanceof CommitColumnModel) {
-                return i;
+                return first + i;
             }
         }
-        return 0;
+        return first;
     }
 
     /** Draws the edges crossing the row, then the commit's node and ref labels, then its subject. */

@@ -28,7 +28,7 @@ class RowSelectionAdapter implements DragHandler {
 	}
 
 	@Override
-	public boolean selectParent(@NotNull List<Integer> range, int row) {
+	public boolean acceptsAfter(@NotNull List range, int row) {
 		final int parentRow = findParentIndex(row);
 		if (parentRow < 0) {
 			return false;
@@ -38,7 +38,7 @@ class RowSelectionAdapter implements DragHandler {
 	}
 
 	@Override
-	public void deselectParent(@NotNull List<Integer> range, int row) {
+	public void dropAfter(@NotNull List range, int row) {
 		final int parentRow = findParentIndex(row);
 		if (parentRow < 0) {
 			return;
@@ -48,22 +48,22 @@ class RowSelectionAdapter implements DragHandler {
 	}
 
 	@Override
-	public boolean selectRow(@NotNull List<Integer> range, int row) {
+	public boolean acceptsBefore(@NotNull List range, int row) {
 		return selectWithRelated(range, row, null, true);
 	}
 
 	@Override
-	public boolean selectRange(@NotNull List<Integer> range, int row, int to) {
+	public boolean accepts(@NotNull List range, int row, int to) {
 		return selectWithRelated(range, row, to, false);
 	}
 
 	@Override
-	public void deselectRow(@NotNull List<Integer> range, int row) {
+	public void dropBefore(@NotNull List range, int row) {
 		updateSelection(range, row, null, true);
 	}
 
 	@Override
-	public void deselectRange(@NotNull List<Integer> range, int row, int to) {
+	public void dropOn(@NotNull List range, int row, int to) {
 		updateSelection(range, row, to, false);
 	}
 
@@ -74,7 +74,7 @@ class RowSelectionAdapter implements DragHandler {
 	private List<Object> collectRelated(int row, CommitEntry entry) {
 		List<Object> affected = new ArrayList<>();
 		@SuppressWarnings("unchecked")
-		final List<AbstractImageProvider> edges = (List<AbstractImageProvider>) entry.getGraphModel().getEdges(row);
+		final List<AbstractImageProvider> edges = (List<AbstractImageProvider>) entry.getNode().itemsAt(row);
 		for (final AbstractImageProvider edge : edges) {
 			affected.add(edge.getOwner());
 		}

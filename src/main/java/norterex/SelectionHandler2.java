@@ -7,7 +7,7 @@ package norterex;
 /**
  * Forwards selection changes to the owning view.
  */
-class SelectionHandler2 implements SelectionCallback {
+class SelectionHandler2 implements LinkContext {
 
 	final Context owner;
 
@@ -28,7 +28,7 @@ class SelectionHandler2 implements SelectionCallback {
 	}
 
 	@Override
-	public void setSelected(Collectable entry, boolean select) {
+	public void select(Collectable entry, boolean select) {
 		// The cast throws ClassCastException for any entry that is not a CommitEntry.
 		setSelected((CommitEntry) entry, select);
 	}

@@ -345,6 +345,20 @@ public final class StandardView extends Tab implements ActionContext, WorktreeNo
 		app.getPreferences().listen("settings.preferences.tools", settingsListener);
 	}
 
+	/**
+	 * Closing the last main window ends the program: running agents are stopped first (after asking), else the window
+	 * stays open.
+	 */
+	@Override
+	protected void onCloseRequested() {
+		final boolean lastWindow = app.getTabBar().getItems().stream().noneMatch(page -> page != this && page instanceof Tab);
+		if (lastWindow && !new AgentShutdownGuard(app.getAgentEnvironment().getAgentLookup(),
+				app.getAgentEnvironment().agentManager(), app.getExecutor()).confirmExit()) {
+			return;
+		}
+		super.onCloseRequested();
+	}
+
 	@Override
 	protected void onDispose() {
 		refreshItems();

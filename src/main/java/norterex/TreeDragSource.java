@@ -3,6 +3,7 @@ package norterex;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.function.Supplier;
 import java.util.stream.Collectors;
 
 import org.eclipse.swt.dnd.DragSourceEvent;
@@ -17,14 +18,14 @@ public final class TreeDragSource {
     static final Logger log = LoggerFactory.getLogger("base.table.dnd");
     private final RepositoryContext tree;
     private final DraggableFactory draggableFactory;
-    private final ColorSource colorSource;
+    private final Supplier<? extends GraphColors> colorSource;
     boolean dragInProgress;
 
-    public static void install(@NotNull RepositoryContext tree, int ops, @NotNull DraggableFactory draggableFactory, @Nullable DragListener dragListener, @NotNull ColorSource colorSource) {
+    public static void install(@NotNull RepositoryContext tree, int ops, @NotNull DraggableFactory draggableFactory, @Nullable DragListener dragListener, @NotNull Supplier<? extends GraphColors> colorSource) {
         new TreeDragSource(tree, draggableFactory, ops, dragListener, colorSource);
     }
 
-    private TreeDragSource(@NotNull RepositoryContext tree, @NotNull DraggableFactory draggableFactory, int ops, @Nullable DragListener dragListener, @NotNull ColorSource colorSource) {
+    private TreeDragSource(@NotNull RepositoryContext tree, @NotNull DraggableFactory draggableFactory, int ops, @Nullable DragListener dragListener, @NotNull Supplier<? extends GraphColors> colorSource) {
         this.tree = tree;
         this.draggableFactory = draggableFactory;
         this.colorSource = colorSource;
@@ -88,7 +89,7 @@ public final class TreeDragSource {
                 } else {
                     Control control = this.tree.getControl();
                     int iconWidth = SwtUtil.getIconWidth(control);
-                    GraphColors coloring = this.colorSource.getColoring();
+                    GraphColors coloring = this.colorSource.get();
                     Display displayManager = control.getDisplay();
                     int rowHeight = this.tree.getRowHeight();
                     CellStyle style = new CellStyle(control.isEnabled(), control.getBackground(), coloring, new RowIconPainter(true, iconWidth), new RowLabelPainter(coloring, iconWidth), new RowGraphPainter(coloring, rowHeight, iconWidth), iconWidth);

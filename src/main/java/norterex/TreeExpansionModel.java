@@ -40,7 +40,7 @@ public class TreeExpansionModel {
             reportNull(3);
         }
         Cleanup.assertEdt();
-        RepositoryContext repositoryContext = context.getRepositoryContext();
+        RepositoryContext repositoryContext = context.getGraphComponent();
         // The model is created before the action and handlers because each of them keeps a
         // reference to it.
         TreeExpansionModel treeExpansionModel = new TreeExpansionModel(expansionListener);
@@ -147,7 +147,7 @@ public class TreeExpansionModel {
         }
         if (commitEntry == null) return false;
         if (this.expansionState.containsNode(commitEntry)) {
-            GraphLayout2 graphLayout = graphContext.getGraphComponent();
+            GraphLayout2 graphLayout = graphContext.getFilter();
             return graphLayout != null && !graphLayout.isKeepAll();
         }
         return false;
@@ -163,7 +163,7 @@ public class TreeExpansionModel {
         }
         if (commitEntry == null) return false;
         if (commitEntry.isCollapsible()) {
-            GraphLayout2 graphLayout = graphContext.getGraphComponent();
+            GraphLayout2 graphLayout = graphContext.getFilter();
             return graphLayout != null && !graphLayout.isKeepAll();
         }
         return false;

@@ -9,13 +9,15 @@ import java.security.MessageDigest;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.TimeUnit;
 
 import org.jetbrains.annotations.NotNull;
 
 /**
  * Whether a work tree has local changes, read with the pure-Java store: a conflict or a staged change in the index against
- * HEAD, or a tracked file that was changed or deleted in the work tree. Untracked files don't count; files are compared by their
- * content's blob id, without git's clean filters or line-ending conversion.
+ * HEAD, or a tracked file that was changed or deleted in the work tree. Untracked files don't count; a file whose size and
+ * modification time are those it was staged with counts as unchanged (git's stat check), else its content's blob id is
+ * compared, without git's clean filters or line-ending conversion.
  */
 final class WorkTreeChanges {
     private WorkTreeChanges() {
@@ -28,6 +30,7 @@ final class WorkTreeChanges {
         }
         CommitLabels labels = repository.getRefParser();
         IndexSnapshot index = IndexSnapshot.read(repository.getIndexFile(), labels);
+        long indexModified = modifiedNanos(repository.getIndexFile());
         List<IndexEntry> entries = index.getEntries();
 
         CommitId head = repository.getHeadCommitOrNull();
@@ -49,7 +52,7 @@ final class WorkTreeChanges {
                 // staged
                 return true;
             }
-            if (isChanged(workTree, entry, labels)) {
+            if (isChanged(workTree, entry, labels, indexModified)) {
                 return true;
             }
         }
@@ -66,13 +69,16 @@ final class WorkTreeChanges {
         return paths;
     }
 
-    private static boolean isChanged(@NotNull Path workTree, @NotNull IndexEntry entry, @NotNull CommitLabels labels) {
+    private static boolean isChanged(@NotNull Path workTree, @NotNull IndexEntry entry, @NotNull CommitLabels labels, long indexModified) {
         Path file = RelativePath.resolveIn(workTree, entry.getPath());
         try {
             switch (entry.getFileMode()) {
                 case REGULAR_FILE, EXECUTABLE_FILE -> {
                     if (!Files.isRegularFile(file, LinkOption.NOFOLLOW_LINKS)) {
                         return true;
+                    }
+                    if (isUnchangedSinceStaged(file, entry, indexModified)) {
+                        return false;
                     }
                     return !blobId(Files.readAllBytes(file), labels).equals(entry.getObjectId());
                 }
@@ -90,6 +96,30 @@ final class WorkTreeChanges {
             }
         } catch (IOException e) {
             return true;
+        }
+    }
+
+    /**
+     * Whether the file has the size and modification time it was staged with, like git's stat check; a file modified not
+     * before the index was written is "racily clean" and has to be compared by content.
+     */
+    private static boolean isUnchangedSinceStaged(@NotNull Path file, @NotNull IndexEntry entry, long indexModified) throws IOException {
+        if (entry.getSize() < 0 || entry.getModifiedNanos() < 0 || (Files.size(file) & 0xffffffffL) != entry.getSize()) {
+            return false;
+        }
+        long modified = modifiedNanos(file);
+        // an index without nanoseconds holds whole seconds
+        if (entry.getModifiedNanos() % 1_000_000_000L == 0) {
+            modified -= modified % 1_000_000_000L;
+        }
+        return modified == entry.getModifiedNanos() && modified < indexModified;
+    }
+
+    private static long modifiedNanos(@NotNull Path file) {
+        try {
+            return Files.getLastModifiedTime(file, LinkOption.NOFOLLOW_LINKS).to(TimeUnit.NANOSECONDS);
+        } catch (IOException e) {
+            return Long.MAX_VALUE;
         }
     }
 

@@ -47,6 +47,21 @@ public final class WorkflowBatch {
         return found.isEmpty();
     }
 
+    /** The workflows of the batch's notes, in note order. */
+    public @NotNull List<WorkflowEntry> getEntries() {
+        return List.copyOf(found);
+    }
+
+    /** Whether one of the batch's workflows is the note's. */
+    public boolean contains(@NotNull WorkflowScope note) {
+        for (WorkflowEntry entry : found) {
+            if (entry.getScope() == note) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     /** The workflow of a note, if a handler of its kind is registered. */
     public @Nullable WorkflowEntry entryFor(@NotNull WorkflowScope note) {
         WorkflowEntry entry = find(note);

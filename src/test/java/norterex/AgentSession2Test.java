@@ -38,6 +38,7 @@ class AgentSession2Test {
     private Display display;
     private Shell window;
     private FileMonitor2 monitor;
+    private AppContext app;
 
     @BeforeEach
     void startUi() {
@@ -48,9 +49,14 @@ class AgentSession2Test {
     }
 
     @AfterEach
-    void stopUi() {
+    void stopUi() throws InterruptedException {
         if (monitor != null) {
             monitor.stop();
+        }
+        if (app != null) {
+            // the run's note and storage are written in the background; the temp folder goes once they are done
+            app.getExecutor().shutdown();
+            assertTrue(app.getExecutor().awaitTermination(30, java.util.concurrent.TimeUnit.SECONDS));
         }
         Cleanup.runAll();
         display.dispose();
@@ -63,7 +69,7 @@ class AgentSession2Test {
         GitFixture.git(work, "config", "user.name", "Tester");
         GitFixture.git(work, "config", "user.email", "tester@example.com");
         ConversationRef repository = ConversationRef.rootFor(work, FileSystemAccess.create(temp, null), OpenMode2.DEFAULT);
-        AppContext app = new AppContext(0, new SshAskPassUiRegistry(), new AppState(
+        app = new AppContext(0, new SshAskPassUiRegistry(), new AppState(
                 new AppSettings(new UserConfigStore(temp.resolve("settings.properties"))), new RepoMap(), new WindowGroups(List.of(), List.of())));
         AgentSessionStore agents = app.getAgentEnvironment().getConfiguration();
         CodexAgentRunner codex = (CodexAgentRunner) agents.getAgent(CodexAgent.INSTANCE);
@@ -72,19 +78,17 @@ class AgentSession2Test {
         codex.setArguments("-c model=${model} app-server --stdio");
 
         List<String> calls = new ArrayList<>();
-        List<CommitId> selected = new ArrayList<>();
         AgentSession2 session = new AgentSession2(app, work, window, agents, commitId -> calls.add("reveal"),
                                                   () -> calls.add("compact"), () -> calls.add("attach"), ref -> calls.add("ref"),
-                                                  () -> false, selected::add, worktrees(app, work), () -> calls.add("refresh"),
+                                                  () -> false, commitId -> calls.add("select"), worktrees(app, work), () -> calls.add("refresh"),
                                                   () -> calls.add("update"), Cleanup.getShellTrackers().create(window));
         window.open();
         session.setRepository(repository);
-        session.start();
+        session.start(null);
 
         CommitId head = repository.getHeadCommit();
         session.runAgent(CodexAgent.INSTANCE, List.of(head), repository.getBranch());
         assertEquals(List.of("attach", "compact"), calls);
-        assertEquals(List.of(head), selected);
 
         Text prompt = find((Composite) session.getControl(), Text.class);
         pump(prompt::isEnabled);
@@ -94,8 +98,7 @@ class AgentSession2Test {
         send.notifyListeners(SWT.Selection, new Event());
 
         StyledText transcript = find((Composite) session.getControl(), StyledText.class);
-        try { pump(() -> transcript.getText().contains("Codex stand-in") && transcript.getText().contains("say hello")); } catch (Throwable t) {
-            System.out.println("DEBUG transcript=[" + transcript.getText() + "] label=" + find((Composite) session.getControl(), org.eclipse.swt.widgets.Label.class).getText() + " prompt=" + prompt.getText() + " send=" + send.isEnabled() + " calls=" + calls + " shells=" + java.util.Arrays.stream(display.getShells()).map(Shell::getText).toList()); throw t; }
+        pump(() -> transcript.getText().contains("Codex stand-in") && transcript.getText().contains("say hello"));
         assertTrue(calls.contains("refresh"), "the tab refreshes for the run's new branch");
         Combo conversations = find((Composite) session.getControl(), Combo.class);
         pump(() -> conversations.getItemCount() == 1 && conversations.getSelectionIndex() == 0);

@@ -104,7 +104,6 @@ class HistoryPaneTest {
             assertEquals("Working Tree", button.getText());
             assertTrue(button.getBounds().width > 0);
             assertTrue(control.getBounds().y >= fixture.banner.getComposite().getBounds().height);
-            { Shell shell = fixture.shell; Image img = new Image(display, 900, 400); GC g = new GC(display); g.copyArea(img, shell.getBounds().x, shell.getBounds().y); g.dispose(); org.eclipse.swt.graphics.ImageLoader l = new org.eclipse.swt.graphics.ImageLoader(); l.data = new ImageData[]{img.getImageData()}; l.save("/tmp/hist_pane.png", SWT.IMAGE_PNG); img.dispose(); }
             button.notifyListeners(SWT.Selection, new Event());
             assertEquals(1, fixture.modeSwitches);
         }
@@ -134,6 +133,26 @@ class HistoryPaneTest {
                 assertEquals(List.of("Graph", "Date"), fixture.titles());
                 assertTrue(LogColumnConfig.authorDiffersFromCommitter(fixture.row(0)));
                 assertFalse(LogColumnConfig.authorDiffersFromCommitter(fixture.row(1)));
+            }
+        }
+
+        @Test
+        void theSelectedCommitStaysSelectedWhenTheModelIsRefreshed() throws Exception {
+            Path work = GitFixture.init(temp, "selection");
+            GitFixture.commit(work, "A", "a.txt", "a");
+            GitFixture.commit(work, "B", "b.txt", "b");
+
+            try (Fixture fixture = new Fixture(work)) {
+                int[] changes = {0};
+                fixture.table.addSelectionListener(() -> changes[0]++);
+                // B, the row of HEAD
+                fixture.table.setSelection(true, List.of(fixture.row(0)));
+                GitFixture.commit(work, "C", "c.txt", "c");
+                fixture.refresh();
+                assertEquals(List.of("C", "B", "A"), fixture.column(0));
+                // B stays selected in its new row
+                assertEquals(List.of(fixture.row(1)), fixture.table.getSelectedRows());
+                assertEquals(1, changes[0]);
             }
         }
 
@@ -219,7 +238,7 @@ class HistoryPaneTest {
             graph = model.getGraph();
             colors = new CommitColorProvider(graph, new GraphRefColors(lookup), lookup);
             table.setStyle(colors, new GraphLogFilter(new FilterConfig(null), false).create(graph, null, null));
-            table.setRows(graph.getSortedNodes(), true);
+            table.setRows(graph.getSortedNodes(), false);
             banner.updateState(model);
             flush(display);
         }

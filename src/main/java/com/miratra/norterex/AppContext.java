@@ -374,4 +374,16 @@ public final class AppContext {
         final java.util.List<norterex.Page> windows = tabBar.getItems();
         return windows.isEmpty() ? null : windows.getFirst();
     }
+
+    @Nullable
+    private norterex.PreferencesOpener preferencesOpener;
+
+    /** Opens the Preferences dialog (once at a time). */
+    @NotNull
+    public synchronized norterex.PreferencesOpener getPreferencesOpener() {
+        if (preferencesOpener == null) {
+            preferencesOpener = new norterex.PreferencesOpener(this);
+        }
+        return preferencesOpener;
+    }
 }

@@ -34,8 +34,6 @@ import norterex.Repository5;
 import norterex.Tab;
 import norterex.TabMode;
 import norterex.ThemeBinder;
-import norterex.ThemeColors;
-import norterex.ThemeDefaults;
 import norterex.ThemeManager;
 import norterex.UserConfigStore;
 import norterex.WidgetSetup;
@@ -68,9 +66,8 @@ public final class NorteRexMain {
                 String.valueOf(product.getBuildNumber()), "support@vendor.example");
 
         Display display = new Display();
-        ThemeColors colors = new ThemeColors();
-        ThemeDefaults.apply(colors);
-        new ThemeBinder(display).setTheme(new ThemeManager(colors));
+        // the whole colour table: the display's system colours, the light theme's entries, the graph's and the fixed ones
+        new ThemeBinder(display).setTheme(new ThemeManager(ThemeKeys.buildTheme(display)));
 
         SshAskPassUiRegistry askPass = new SshAskPassUiRegistry();
         PipeServer server = new PipeServer();

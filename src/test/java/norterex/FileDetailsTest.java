@@ -1,0 +1,94 @@
+package norterex;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+
+import org.eclipse.swt.custom.StyledText;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Shell;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import com.miratra.norterex.AppContext;
+import com.miratra.norterex.transport.ssh.SshAskPassUiRegistry;
+
+/** The working-tree changes pane shows the changes of the file selected in the working-tree files. */
+class FileDetailsTest {
+    @TempDir
+    Path temp;
+    private Display display;
+    private Shell window;
+
+    @BeforeEach
+    void startUi() {
+        display = Display.getDefault();
+        window = new Shell(display);
+        window.open();
+    }
+
+    @AfterEach
+    void stopUi() {
+        Cleanup.runAll();
+        display.dispose();
+    }
+
+    @Test
+    void theChangesPaneShowsTheSelectedFilesChanges() throws Exception {
+        Path work = GitFixture.init(temp.toRealPath(), "repo");
+        GitFixture.commit(work, "A", "a.txt", "old line");
+        Files.writeString(work.resolve("a.txt"), "new line\n");
+        Files.writeString(work.resolve("b.txt"), "staged line\n");
+        GitFixture.git(work, "add", "b.txt");
+        Files.writeString(work.resolve("c.txt"), "untracked line\n");
+
+        AppContext app = new AppContext(0, new SshAskPassUiRegistry(), new AppState(
+                new AppSettings(new UserConfigStore(temp.resolve("settings.properties"))), new RepoMap(), new WindowGroups(List.of(), List.of())));
+        ErrorReporter reporter = Cleanup.getShellTrackers().create(window);
+        ConversationRef repository = ConversationRef.rootFor(work, FileSystemAccess.create(null, null), OpenMode2.DEFAULT);
+        RepoService repoService = new RepoService(app, reporter);
+        List<WorkingTreeFile> files;
+        try (Repository7 client = repoService.openRepository(repository)) {
+            files = client.getWorkTreeStatus().readFiles(false);
+        }
+        FileDetails details = new FileDetails(repoService, () -> repository, new RefreshQueue(app.getExecutor()),
+                                              new DisposableTargetImpl(display), window);
+        StyledText text = (StyledText) details.getControl();
+
+        details.setWorkingTreeState(new FileViewState(files, List.of(file(files, "a.txt")), true));
+        await(() -> text.getText().contains("+new line"));
+        assertTrue(text.getText().contains("-old line"), text.getText());
+
+        details.setWorkingTreeState(new FileViewState(files, List.of(file(files, "b.txt")), true));
+        await(() -> text.getText().contains("+staged line"));
+
+        details.setWorkingTreeState(new FileViewState(files, List.of(file(files, "c.txt")), true));
+        await(() -> text.getText().contains("+untracked line"));
+
+        details.setWorkingTreeState(new FileViewState(files, files, true));
+        assertEquals("3 files selected", text.getText());
+    }
+
+    private static WorkingTreeFile file(List<WorkingTreeFile> files, String path) {
+        return files.stream().filter(file -> file.getPath().toString().equals(path)).findFirst().orElseThrow();
+    }
+
+    private void await(java.util.function.BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20_000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("changes not shown");
+            }
+            if (!display.readAndDispatch()) {
+                display.timerExec(50, () -> {
+                });
+                display.sleep();
+            }
+        }
+    }
+}
