@@ -214,7 +214,7 @@ public final class AgentPanelController {
 			// Two references match by path when both have a path, otherwise by id. Equal ids with
 			// one missing path match, but two different paths don't match even when the ids are
 			// equal.
-			return path != null && otherPath != null ? path.equals(otherPath) : cd.getId().equals(cd2.getId());
+			return path != null && otherPath != null ? path.equals(otherPath) : cd.getRepoDir().equals(cd2.getRepoDir());
 		}
 	}
 }

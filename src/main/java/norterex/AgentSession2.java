@@ -66,7 +66,8 @@ public final class AgentSession2 {
         chooser = new Combo(control, SWT.READ_ONLY | SWT.DROP_DOWN);
         chooser.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false));
         chooser.addListener(SWT.Selection, e -> onChosen());
-        runner = new ConversationRunner(manager, agents.getGitClient(), () -> repository, () -> running,
+        // reveal, selectRef, graphFocused, worktrees and updateAgent are what RepoControls offers; this view uses none yet
+        runner = new ConversationRunner(manager, agents.getGitClient(), () -> repository, () -> !control.isDisposed(),
                                         this::onStarted, errorReporter);
         display = new ConversationDisplay(control, manager, agents.getAgentLookup(), runner);
         display.getControl().setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
@@ -188,7 +189,6 @@ public final class AgentSession2 {
         }
         ConversationKey2 key = new ConversationKey2(root, conversation.getRepoDir());
         unsubscribe = manager.subscribe(key, this::setConversations);
-        manager.releaseSession(key);
     }
 
     private void unsubscribeList() {

@@ -103,11 +103,19 @@ final class AgentViewPanel {
     /** Follows the repository's conversations while agent mode is on; shows none while it is off. */
     void setAgentMode(boolean enabled) {
         agentMode = enabled;
-        refresh();
+        follow();
     }
 
-    /** Subscribes to the conversation list of the tab's repository (again if that changed) and reloads it. */
+    /** Reloads the conversation list of the tab's repository. */
     void refresh() {
+        follow();
+        if (key != null) {
+            manager.releaseSession(key);
+        }
+    }
+
+    // subscribes to the conversation list of the tab's repository when that changed (the subscription loads it)
+    private void follow() {
         ConversationRef conversation = agentMode ? repository.get() : null;
         ConversationKey2 newKey = conversation != null ? new ConversationKey2(root, conversation.getRepoDir()) : null;
         if (newKey == null || !newKey.equals(key)) {
@@ -120,9 +128,6 @@ final class AgentViewPanel {
                 shownId = null;
                 display.show(null);
             }
-        }
-        if (key != null) {
-            manager.releaseSession(key);
         }
     }
 

@@ -28,7 +28,7 @@ public class CommitAnnotator implements CommitActionProvider {
 	private final static BooleanProp backgroundBlockedProp = new BackgroundBlockedProp();
 	private final static BooleanProp interactiveBlockedProp = new InteractiveBlockedProp();
 
-	public static void runStandalone(@NotNull WorkflowManager workflowManager, @NotNull GitSettings settings,
+	public static void install(@NotNull WorkflowManager workflowManager, @NotNull GitSettings settings,
 			@NotNull ErrorReporter errorReporter) {
 		AskAiPage.addAskAiAction(workflowManager, settings, errorReporter);
 	}
@@ -85,17 +85,17 @@ public class CommitAnnotator implements CommitActionProvider {
 	}
 
 	@Override
-	public void addAnnotationAction(@NotNull ActionList2 list, @NotNull String prefix) {
+	public void describeState(@NotNull ActionList2 list, @NotNull String prefix) {
 		List<AnnotationConfig> configs = repoState != null ?
 			repoState.getConfig().getEntries() :
 			AiConfigEntry.EMPTY.getEntries();
 		if (configs.size() > 0) {
-			list.add(prefix + "commitAnnotation");
+			list.record(prefix + "commitAnnotation");
 		}
 	}
 
 	@Override
-	public void addDropAllNotesAction(@NotNull ActionSink sink) {
+	public void handleEvent(@NotNull ActionSink sink) {
 		if (repoState == null)
 			return;
 		sink.add(new DropAllNotesAction(this, "Drop All Notes"));

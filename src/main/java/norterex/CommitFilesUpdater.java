@@ -189,7 +189,7 @@ final class CommitFilesUpdater {
             taskRunner.cancel();
             host.setCommits(actualLogRef, null, null, Collections.emptyList(), false, false);
             logView.setCount(selectedCount);
-            stateSink.set(LogState.NONE);
+            stateSink.setCommits(null, null, null);
         } else {
             final LogTreeLoadTask task = createTreeTask(start, end, actualLogRef, actualTree, force || (loaded && !host.isMergeView()));
             // details are only loaded for a single selected commit

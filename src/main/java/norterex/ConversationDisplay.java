@@ -101,11 +101,6 @@ final class ConversationDisplay {
         return root;
     }
 
-    @Nullable
-    ConversationState getState() {
-        return state;
-    }
-
     /** Shows the conversation, or nothing when null; the previous one is no longer followed. */
     void show(@Nullable ConversationState newState) {
         if (unsubscribe != null) {

@@ -43,12 +43,12 @@ public class LinkContextMenu implements MenuFiller {
     if (location == null) {
       this.fallback.fillMenu(menu, null);
     } else {
-      ExecResult result = this.view.hitTest(location.x, location.y);
-      if (result == null) {
+      GraphHit result = this.view.getHit(location.x, location.y);
+      if (result.row == null) {
         this.fallback.fillMenu(menu, location);
       } else {
-        Collectable node = (Collectable)result.node;
-        Object linkId = this.linkIdResolver.getLinkId(node, location.x, location.y, this.view, LinkContext.snapshot(), (Integer)result.index);
+        Collectable node = (Collectable)result.row;
+        Object linkId = this.linkIdResolver.getLinkId(node, location.x, location.y, this.view, LinkContext.snapshot(), result.column);
         if (!(linkId instanceof String)) {
           this.fallback.fillMenu(menu, location);
         } else {

@@ -40,13 +40,13 @@ class LinkListener implements Listener {
           return;
         }
 
-        ExecResult result = this.view.hitTest(event.x, event.y);
-        if (result == null) {
+        GraphHit result = this.view.getHit(event.x, event.y);
+        if (result.row == null) {
           return;
         }
 
-        Collectable node = (Collectable)result.node;
-        Object linkId = this.linkIdResolver.getLinkId(node, event.x, event.y, this.view, this.context, (Integer)result.index);
+        Collectable node = (Collectable)result.row;
+        Object linkId = this.linkIdResolver.getLinkId(node, event.x, event.y, this.view, this.context, result.column);
         if (linkId instanceof AbstractTreeNode) {
           boolean extend = (event.stateMask & SWT.MOD1) != 0;
           this.context.select((Collectable)linkId, extend);
@@ -64,11 +64,11 @@ class LinkListener implements Listener {
         }
         break;
       case 5:
-        result = this.view.hitTest(event.x, event.y);
+        result = this.view.getHit(event.x, event.y);
         boolean hovering = false;
-        if (result != null) {
-          Collectable node1 = (Collectable)result.node;
-          hovering = this.linkIdResolver.getLinkId(node1, event.x, event.y, this.view, this.context, (Integer)result.index) != null;
+        if (result.row != null) {
+          Collectable node1 = (Collectable)result.row;
+          hovering = this.linkIdResolver.getLinkId(node1, event.x, event.y, this.view, this.context, result.column) != null;
         }
         this.cursorState.set(hovering);
         break;
@@ -81,13 +81,13 @@ class LinkListener implements Listener {
         }
 
         Point point = ((Control)event.widget).toControl(event.x, event.y);
-        result = this.view.hitTest(point.x, point.y);
-        if (result == null) {
+        result = this.view.getHit(point.x, point.y);
+        if (result.row == null) {
           return;
         }
 
-        Collectable node1 = (Collectable)result.node;
-        Object menuLinkId = this.linkIdResolver.getLinkId(node1, point.x, point.y, this.view, this.context, (Integer)result.index);
+        Collectable node1 = (Collectable)result.row;
+        Object menuLinkId = this.linkIdResolver.getLinkId(node1, point.x, point.y, this.view, this.context, result.column);
         if (menuLinkId instanceof String) {
           String linkId1 = (String)menuLinkId;
           ContextMenus.show(sink -> this.linkOpener.populateMenu(linkId1, null, sink, this.control), event.x, event.y, this.control);

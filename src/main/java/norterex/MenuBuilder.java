@@ -13,6 +13,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.function.BiConsumer;
 import java.util.function.BiPredicate;
+import java.util.function.Predicate;
 import java.util.stream.Collectors;
 
 import com.miratra.norterex.ActionIds;
@@ -158,7 +159,7 @@ final class MenuBuilder {
 
     // an action on the active tab's selection, enabled while a tab is shown and the test accepts its selection
     @NotNull
-    private Action2 createEventAction(@NotNull BiConsumer<RepoEvent, ActionContext> perform, @NotNull java.util.function.Predicate<RepoEvent> enabled) {
+    private Action2 createEventAction(@NotNull BiConsumer<RepoEvent, ActionContext> perform, @NotNull Predicate<RepoEvent> enabled) {
         return new Action2() {
             @Override
             protected void execute() {
@@ -315,8 +316,9 @@ final class MenuBuilder {
     }
 
     /**
-     * The actions of a tab's commit pane: Commit, which commits what the index holds with the pane's message (git
-     * commit, off the UI thread) and empties the message; the tab's file monitor then refreshes it.
+     * The actions of a tab's commit pane: Commit (enabled while files are staged and a message is typed), which commits
+     * what the index holds with the pane's message (git commit, off the UI thread) and empties the message; the tab's
+     * file monitor then refreshes it.
      */
     @NotNull
     Collection<Action2> createCommitActions(@NotNull WtCommitPanel panel) {
@@ -356,7 +358,9 @@ final class MenuBuilder {
 
             @Override
             protected boolean isEnabled() {
-                return stateProvider.getEvent() != null && !panel.getMessage().isBlank();
+                final ViewState state = stateProvider.getViewState();
+                return state.event != null && state.details != null && !panel.getMessage().isBlank()
+                       && state.details.getFiles().stream().anyMatch(WorkingTreeFile::isStaged);
             }
         };
         commit.bindTo(ActionIds.commit);

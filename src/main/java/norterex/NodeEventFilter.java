@@ -27,7 +27,7 @@ public final class NodeEventFilter {
         tree.addTreeChangeListener(() -> {
             listener.refreshHover();
         });
-        tree.addSelectionChangeListener(() -> {
+        tree.addSelectionListener(() -> {
             listener.refreshHover();
         });
         tree.addRowRangeListener((event, keyEvent) -> listener.refreshHover());
@@ -35,8 +35,8 @@ public final class NodeEventFilter {
 
     @Nullable
     final Collectable getNodeAt(Event event) {
-        BootConfig result = this.tree.findNodeAt(event.x, event.y);
-        return result == null ? null : (Collectable)result.first;
+        GraphHit result = this.tree.getHit(event.x, event.y);
+        return (Collectable)result.row;
     }
 
     private static boolean isAllowed(@Nullable GraphRowItem u, @NotNull Set filter) {

@@ -163,8 +163,8 @@ final class RefreshContext {
                 (ref.isTag() ? tagIds : branchIds).add(id);
             }
         }
-        for (Object seed : seeds.getSeedIds()) {
-            if (seed instanceof CommitId id && repository.hasCommit(id)) {
+        for (CommitId id : CommitRef.commitIds(seeds.getSeedIds())) {
+            if (repository.hasCommit(id)) {
                 branchIds.add(id);
             }
         }

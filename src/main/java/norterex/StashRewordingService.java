@@ -97,7 +97,7 @@ public class StashRewordingService implements ActionHandler, CommitActionProvide
     @Override
     public void describeState(@NotNull ActionList2 actions, @NotNull String actionText) {
         if (this.context.getAiSettings().isEnabled()) {
-            actions.add(actionText + "stashRewording");
+            actions.record(actionText + "stashRewording");
         }
     }
 
@@ -169,12 +169,12 @@ public class StashRewordingService implements ActionHandler, CommitActionProvide
                 throw new IOException(e3);
             }
             if (rewordJobs.isEmpty()) {
-                Cleanup.asyncExec(() -> {
+                this.context.getEdtExecutor().execute(() -> {
                     this.refresher.refresh(cd);
-                }, this.context.getExecutor());
+                });
                 return;
             }
-            this.context.setBusy(true, DisplayHelper.format("Rewording " + rewordJobs.size() + " stashes"), this);
+            this.context.updateProgress(true, DisplayHelper.format("Rewording " + rewordJobs.size() + " stashes"), this);
             try {
                 List<Thread> jobThreads = new ArrayList<>();
                 for (RewordJob job2 : rewordJobs) {
@@ -220,19 +220,19 @@ public class StashRewordingService implements ActionHandler, CommitActionProvide
                     throw new IOException(e);
                 }
                 if (z) {
-                    Cleanup.asyncExec(() -> {
+                    this.context.getEdtExecutor().execute(() -> {
                         this.refresher.refresh(cd);
-                    }, this.context.getExecutor());
+                    });
                 }
             } finally {
                 for (RewordJob rewordJob : rewordJobs) {
                     String error = rewordJob.error;
                     if (error != null) {
-                        this.context.setError(error, this);
+                        this.context.reportFailure(error, this);
                         break;
                     }
                 }
-                this.context.setBusy(false, null, this);
+                this.context.updateProgress(false, null, this);
             }
         }, true);
     }

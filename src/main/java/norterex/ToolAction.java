@@ -2,6 +2,7 @@ package norterex;
 
 import java.io.IOException;
 import java.nio.file.Path;
+import java.util.HashMap;
 import java.util.Map;
 
 import com.miratra.norterex.AppContext;
@@ -93,7 +94,7 @@ final class ToolAction extends Action2 {
         final Path git = app.getConfig().getGitSettings().getExecutable();
         final Path gitBin = git != null ? git.toAbsolutePath().getParent() : null;
         final Path gitDir = gitBin != null ? gitBin.getParent() : null;
-        final java.util.HashMap<String, String> values = new java.util.HashMap<>();
+        final Map<String, String> values = new HashMap<>();
         values.put(Tool.DIR_SETTING.getId(), root.toString());
         values.put(Tool.FILE_URI_SETTING.getId(), root.toUri().toString());
         if (git != null) {

@@ -63,19 +63,19 @@ public final class TreeDragSource {
 
     @Nullable
     private DragPreview buildDragData(DragSourceEvent e) {
-        BootConfig node = this.tree.findNodeAt(e.x, e.y);
-        if (node == null) {
+        GraphHit node = this.tree.getHit(e.x, e.y);
+        if (node.row == null) {
             return null;
         } else {
-            Collectable selected = (Collectable)node.first;
-            List selection = this.tree.getSelectedNodes();
+            Collectable selected = (Collectable)node.row;
+            List selection = this.tree.getSelectedRows();
             if (selection.isEmpty()) {
                 return null;
             } else {
                 if (!selection.contains(selected)) {
                     log.debug("Dragged node " + selected + " not contained in selection " + selection);
                     selection = Collections.singletonList(selected);
-                    this.tree.selectNodes(false, selection);
+                    this.tree.setSelection(false, selection);
                 }
 
                 if (selection.size() > 1) {

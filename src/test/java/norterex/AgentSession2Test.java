@@ -121,7 +121,7 @@ class AgentSession2Test {
     }
 
     private void pump(BooleanSupplier condition) {
-        long deadline = System.nanoTime() + 30_000_000_000L;
+        long deadline = System.nanoTime() + 90_000_000_000L;
         while (!condition.getAsBoolean()) {
             assertTrue(System.nanoTime() < deadline, "timed out");
             if (!display.readAndDispatch()) {

@@ -13,6 +13,7 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.FutureTask;
 
 import com.miratra.norterex.ActionIds;
 import com.miratra.norterex.ThemeKeys;
@@ -52,7 +53,9 @@ class HistoryPaneTest {
     @BeforeAll
     static void createDisplay() {
         display = Display.getDefault();
-        new ThemeBinder(display).setTheme(new ThemeManager(ThemeKeys.buildTheme(display)));
+        if (display.getData("colorTheme") == null) {
+            new ThemeBinder(display).setTheme(new ThemeManager(ThemeKeys.buildTheme(display)));
+        }
     }
 
     @AfterAll
@@ -233,8 +236,14 @@ class HistoryPaneTest {
 
         /** Refreshes the model from the repository as the model's refresh does, and shows it. */
         void refresh() throws Exception {
-            new RefreshContext(new NodeCacheRegistry(), WorkflowManager.DEFAULT).refresh(model, RepoModel.defaultConfig, RefreshTarget.of(1), false,
-                                                                                         List.of(), CancelToken.NONE, (loaded, finished) -> model = loaded);
+            // off the UI thread, as the model's refresh runs
+            FutureTask<Void> load = new FutureTask<>(() -> {
+                new RefreshContext(new NodeCacheRegistry(), WorkflowManager.DEFAULT, 0).refresh(model, RepoModel.defaultConfig, RefreshTarget.of(1), false,
+                                                                                             List.of(), CancelToken.NONE, (loaded, finished) -> model = loaded);
+                return null;
+            });
+            new Thread(load).start();
+            load.get();
             graph = model.getGraph();
             colors = new CommitColorProvider(graph, new GraphRefColors(lookup), lookup);
             table.setStyle(colors, new GraphLogFilter(new FilterConfig(null), false).create(graph, null, null));

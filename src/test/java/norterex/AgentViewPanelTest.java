@@ -1,0 +1,132 @@
+package norterex;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.custom.StyledText;
+import org.eclipse.swt.layout.FillLayout;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Table;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import com.miratra.norterex.AppContext;
+import com.miratra.norterex.transport.ssh.SshAskPassUiRegistry;
+
+/**
+ * The full agent view lists the repository's agent conversations while agent mode is on; choosing one shows its
+ * transcript below and hands the choice to the tab.
+ */
+class AgentViewPanelTest {
+    @TempDir
+    Path temp;
+
+    private Display display;
+    private Shell window;
+    private AppContext app;
+
+    @BeforeEach
+    void startUi() {
+        display = Display.getDefault();
+        window = new Shell(display);
+        window.setLayout(new FillLayout());
+        window.setSize(600, 400);
+    }
+
+    @AfterEach
+    void stopUi() throws InterruptedException {
+        if (app != null) {
+            // the run's note and storage are written in the background; the temp folder goes once they are done
+            app.getExecutor().shutdown();
+            assertTrue(app.getExecutor().awaitTermination(30, TimeUnit.SECONDS));
+        }
+        Cleanup.runAll();
+        display.dispose();
+    }
+
+    @Test
+    void listsTheConversationsAndShowsTheChosenOne() throws Exception {
+        Path work = GitFixture.init(temp.toRealPath(), "repo");
+        GitFixture.commit(work, "first", "a.txt", "a\n");
+        GitFixture.git(work, "config", "user.name", "Tester");
+        GitFixture.git(work, "config", "user.email", "tester@example.com");
+        FileSystemAccess fileSystem = FileSystemAccess.create(temp, null);
+        ConversationRef repository = ConversationRef.rootFor(work, fileSystem, OpenMode2.DEFAULT);
+        app = new AppContext(0, new SshAskPassUiRegistry(), new AppState(
+                new AppSettings(new UserConfigStore(temp.resolve("settings.properties"))), new RepoMap(), new WindowGroups(List.of(), List.of())));
+        AgentServices agents = app.getAgentEnvironment();
+        CodexAgentRunner codex = (CodexAgentRunner) agents.getConfiguration().getAgent(CodexAgent.INSTANCE);
+        codex.setEnabled(true);
+        codex.setExecutable(Path.of("stubs/codex/codex").toAbsolutePath());
+        codex.setArguments("-c model=${model} app-server --stdio");
+
+        // a finished Codex conversation of the repository
+        AgentLauncher launcher = new AgentLauncher(codex, agents.getAgentLookup(), agents.getGitClient(), true, new ProcessAgentRunner(),
+                                                   CodexAgent.INSTANCE, CodexAgent.INSTANCE);
+        AgentResult prepared = launcher.prepare(new RunOptions("explain the commit", new EditRequest(null, null, null, null), RunMode.NEW, false,
+                AgentLauncher.forNewConversation(repository, List.of(repository.getHeadCommit()), repository.getBranch())));
+        launcher.execute(Runnable::run, prepared, true, run -> { });
+        assertEquals(AgentRunStatus.COMPLETED, prepared.getRun().getRecord().getStatus());
+
+        Composite sidebar = new Composite(window, SWT.NONE);
+        sidebar.setLayout(new FillLayout());
+        Composite below = new Composite(window, SWT.NONE);
+        below.setLayout(new FillLayout());
+        List<NewConversationSelection> chosen = new ArrayList<>();
+        AgentViewPanel view = new AgentViewPanel(app, work, app.getDateFormatProvider(), sidebar, below, "std.agent.conversationSplit",
+                                                 () -> { }, chosen::add, () -> repository, () -> true, () -> false,
+                                                 Cleanup.getShellTrackers().create(window));
+        window.open();
+        view.setAgentMode(true);
+
+        Table list = (Table) view.getControl();
+        pump(() -> list.getItemCount() == 1);
+        list.setSelection(0);
+        list.notifyListeners(SWT.Selection, new Event());
+
+        StyledText transcript = find((Composite) view.getStatusControl(), StyledText.class);
+        pump(() -> transcript.getText().contains("Codex stand-in") && transcript.getText().contains("explain the commit"));
+        assertEquals(List.of(prepared.getRun().getRecord().getConversationId()), chosen.stream().map(NewConversationSelection::getId).toList());
+        view.dispose();
+    }
+
+    private void pump(BooleanSupplier condition) {
+        long deadline = System.nanoTime() + 90_000_000_000L;
+        while (!condition.getAsBoolean()) {
+            assertTrue(System.nanoTime() < deadline, "timed out");
+            if (!display.readAndDispatch()) {
+                display.timerExec(50, () -> {
+                });
+                display.sleep();
+            }
+        }
+    }
+
+    private static <T extends Control> T find(Composite parent, Class<T> type) {
+        for (Control child : parent.getChildren()) {
+            if (type.isInstance(child)) {
+                return type.cast(child);
+            }
+            if (child instanceof Composite composite) {
+                T found = find(composite, type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}
