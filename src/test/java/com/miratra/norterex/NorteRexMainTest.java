@@ -26,7 +26,7 @@ class NorteRexMainTest {
         Process running = start("running.log");
         try {
             long deadline = System.currentTimeMillis() + 60_000;
-            while (!Files.isRegularFile(portFile) && running.isAlive() && System.currentTimeMillis() < deadline) {
+            while ((!Files.isRegularFile(portFile) || Files.size(portFile) == 0) && running.isAlive() && System.currentTimeMillis() < deadline) {
                 Thread.sleep(100);
             }
             int port = Integer.parseInt(Files.readString(portFile, StandardCharsets.UTF_8).trim());
