@@ -42,7 +42,7 @@ abstract class AbstractTextPane {
     protected abstract void setHighlightedLine(int i);
 
     @Nullable
-    public static DecorationSpec buildOverlay(@NotNull ColorScheme2 scheme, @Nullable SelectionHandler handler, @NotNull ChangeGroup group) {
+    public static DecorationSpec buildOverlay(@NotNull ColorScheme2 scheme, @Nullable SelectionHandler handler, @NotNull ChangeSpan group) {
         if (scheme == null) {
             throwNullError(0);
         }
@@ -56,19 +56,19 @@ abstract class AbstractTextPane {
         ChangeSides sides = (ChangeSides) Check.check(group.sides());
         if (handler == null) {
             if (needsSplit(sides)) {
-                return createSimpleRenderer(scheme, group.start(), group.end() - 1);
+                return createSimpleRenderer(scheme, group.getStart(), group.getEnd() - 1);
             }
             return null;
         }
-        return createPaintSettings(scheme, block, createTask(handler, block), createDeferredTask(handler, block), handler.accepts(block), group.start(), group.end() - 1);
+        return createPaintSettings(scheme, block, createTask(handler, block), createDeferredTask(handler, block), handler.accepts(block), group.getStart(), group.getEnd() - 1);
     }
 
     @Nullable
-    public static List collectLines(@NotNull DiffContent content, @Nullable ChangeGroup group, int line) {
+    public static List collectLines(@NotNull DiffContent content, @Nullable ChangeSpan group, int line) {
         if (content == null) {
             throwNullError(2);
         }
-        return group != null ? group.linesAt(line) : content.linesAt(line);
+        return group != null ? group.linesAt(line) : content.getEquivalentLines(line);
     }
 
     static boolean needsSplit(@NotNull ChangeSides sides) {
@@ -373,7 +373,7 @@ abstract class AbstractTextPane {
     }
 
     public void applyTheme(Action2 action) {
-        TextStyleApplier.apply(action, this.textWidget);
+        if (action.getKeyStroke() != null) TextStyleApplier.register(action, action.getKeyStroke(), this.textWidget);
     }
 
     public void setCaretListener(CaretListener caretListener) {

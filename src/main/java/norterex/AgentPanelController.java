@@ -155,6 +155,25 @@ public final class AgentPanelController {
 		this.view.refresh();
 	}
 
+	/**
+	 * Opens the agent pane on the commits and branch of the tab's selection: a new conversation of the first enabled
+	 * agent whose runs target them, in the full agent view.
+	 */
+	public void openCommits(@NotNull List commits, @Nullable String branchName, @NotNull ActionContext actionContext) {
+		AgentServices env = this.context.getAgentEnvironment();
+		Iterator agentIterator = env.getDetectorHost().getAll().iterator();
+
+		while(agentIterator.hasNext()) {
+			Identified agent = (Identified)agentIterator.next();
+			if (env.getConfiguration().getAgent(agent).isEnabled()) {
+				// the graph gives its rows' commits, the refs panes their ref's commit info
+				List revisions = commits.stream().map(commit -> commit instanceof CommitInfo info ? info.getId() : ((CommitEntry)commit).getCommitId()).toList();
+				this.view.compose(agent, revisions, branchName != null ? BranchRef2.of(branchName) : null);
+				return;
+			}
+		}
+	}
+
 	public void addListener(@NotNull AgentSession2 session) {
 		session.attach(this.view);
 	}

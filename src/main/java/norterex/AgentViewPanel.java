@@ -154,6 +154,23 @@ final class AgentViewPanel {
         select(run.getRecord().getConversationId());
     }
 
+    /**
+     * Opens a new conversation of the agent whose runs target the commits and branch, and asks the tab to show this
+     * view; nothing while agent mode is off or no repository is shown.
+     */
+    void compose(@NotNull Identified agent, @NotNull List<CommitId> revisions, @Nullable BranchRef2 branch) {
+        ConversationRef conversation = repository.get();
+        if (!agentMode || conversation == null || list.isDisposed()) {
+            return;
+        }
+        runner.setTargets(revisions, branch);
+        display.show(manager.openConversation(new ConversationKey2(root, conversation.getRepoDir()), agent));
+        shownId = null;
+        list.deselectAll();
+        onOpen.run();
+        display.setFocus();
+    }
+
     /** Shows the stored conversation and selects it in the list. */
     void showResult(@NotNull ConversationRef conversation, @NotNull ConversationResult result) {
         if (list.isDisposed()) {

@@ -37,7 +37,7 @@ final class AskAiCommand implements WorkflowHandler {
          return false;
       } else {
          PromptText promptText = (PromptText)Check.notNull(entry.getPayload());
-         String warning = !promptText.getText().contains(AskAiPage.DIFF_VARIABLE) ? "Warning! The commit's diff was not part of the prompt." : null;
+         String warning = !promptText.getText().contains(PromptVariables.variable("gitDiff")) ? "Warning! The commit's diff was not part of the prompt." : null;
          (new AskAiResultDialog("Ask AI", entry.getScope().getAttributes().getMessage(), warning, this.context, this.progress)).show();
          return true;
       }

@@ -8,19 +8,19 @@ import org.eclipse.swt.widgets.Label;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-public final class BannerLabel extends ControlHolder {
+public final class BannerLabel extends AbstractPane {
   private Label label;
   private @Nullable String text;
   private @Nullable Object value;
 
   @Override
-  protected void buildControl(@NotNull Composite parent) {
+  protected void createContent(@NotNull Composite parent) {
     ControlThemes.setSkinClass("banner", parent);
     this.label = WidgetSetup.createLabel(parent);
   }
 
   @Override
-  protected boolean applyText(boolean relayout) {
+  protected boolean refreshText(boolean available) {
     if (text == null) {
       return false;
     }
@@ -35,8 +35,8 @@ public final class BannerLabel extends ControlHolder {
   }
 
   @Override
-  protected void layoutContent() {
-    layoutControl(label, true);
+  protected void layoutBanner() {
+    arrange(label, true);
   }
 
   public void setContent(@Nullable String text, @Nullable Object value) {
@@ -45,7 +45,7 @@ public final class BannerLabel extends ControlHolder {
     }
     this.text = text;
     this.value = value;
-    refresh();
+    requestLayout();
   }
 
   public boolean hasText() {

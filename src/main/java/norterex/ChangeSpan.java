@@ -36,4 +36,16 @@ public final class ChangeSpan {
     public Side2 getSide() {
         return side;
     }
+
+    /** The change region the run belongs to: where its block was removed and where it was added. */
+    @NotNull
+    public ChangeSides sides() {
+        return region;
+    }
+
+    /** The inner-line changes of a line of the run, or null. */
+    @Nullable
+    public List linesAt(int line) {
+        return changes != null && line >= start && line < end ? changes[line - start] : null;
+    }
 }

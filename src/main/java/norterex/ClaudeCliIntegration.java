@@ -112,11 +112,11 @@ final class ClaudeCliIntegration implements SpeechInputHandler {
         grid.add(enableCheckBox.getControl(), grid.fillHorizontal(), 0, 2, 1);
         grid.add(autoConfigureButton, grid.alignEnd(), 3);
         grid.nextRow();
-        grid.add(HorizontalBuilder.create(parent)
-            .add(pathField).gap()
-            .add(newArgsField).gap()
-            .add(resumeArgsField).largeGap()
-            .add(worktreeCheckBox)
+        grid.add(SectionBuilder.create(parent)
+            .add(pathField)
+            .add(newArgsField)
+            .add(resumeArgsField).gap()
+            .add(worktreeCheckBox.getControl())
             .build(), grid.fillHorizontal(), 1, 3, 1);
         grid.addGap();
         grid.addLabel("Sandboxing", grid.fillHorizontal(), 0, 4, 1, Cleanup.getTheme().getHeaderFont());

@@ -91,7 +91,7 @@ final class CodexSettingsPanel implements SpeechInputHandler {
         grid.add(this.enableCheckBox.getControl(), grid.fillHorizontal(), 0, 2, 1);
         grid.add(this.autoConfigureButton, grid.alignEnd(), 3);
         grid.nextRow();
-        grid.add(HorizontalBuilder.create(composite).add(this.pathField).gap().add(this.argumentsField).largeGap().add(this.worktreeCheckBox).build(), grid.fillHorizontal(), 1, 3, 1);
+        grid.add(SectionBuilder.create(composite).add(this.pathField).add(this.argumentsField).gap().add(this.worktreeCheckBox.getControl()).build(), grid.fillHorizontal(), 1, 3, 1);
         grid.addGap();
         grid.addLabel("Sandboxing", grid.fillHorizontal(), 0, 4, 1, Cleanup.getTheme().getHeaderFont());
         grid.nextRow();
@@ -99,7 +99,7 @@ final class CodexSettingsPanel implements SpeechInputHandler {
         grid.addGap();
         grid.addLabel("Custom containerized Codex (leave unchanged when using native Codex)", grid.fillHorizontal(), 0, 4, 1, Cleanup.getTheme().getHeaderFont());
         grid.nextRow();
-        grid.add(HorizontalBuilder.create(composite).add(this.workingDirectoryField).gap().add(this.cleanupArgumentsField).build(), grid.fillHorizontal(), 1, 3, 1);
+        grid.add(SectionBuilder.create(composite).add(this.workingDirectoryField).add(this.cleanupArgumentsField).build(), grid.fillHorizontal(), 1, 3, 1);
     }
 
     @Override

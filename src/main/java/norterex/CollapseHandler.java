@@ -22,7 +22,7 @@ class CollapseHandler extends Action2 {
 
     @Override
     protected void execute() {
-        CommitEntry commitEntry = (CommitEntry)this.tree.getSelectedElement();
+        CommitEntry commitEntry = (CommitEntry)this.tree.getSelectedNode();
         if (this.expansion.canExpand(commitEntry, this.context)) {
             // canExpand has already returned false for a null entry, so the entry here is
             // non-null.
@@ -32,7 +32,7 @@ class CollapseHandler extends Action2 {
         }
         if (TreeExpansionModel.canCollapse(commitEntry, this.context)) {
             // Entries that have a parent are left unchanged.
-            if (commitEntry.getParent() != null) return;
+            if (commitEntry.getOwner() != null) return;
             this.expansion.expandedNodes.removeAll(CommitEntry.keysOf((Collection)commitEntry.getChildren()));
             this.onChange.run();
             return;

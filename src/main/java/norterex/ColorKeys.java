@@ -1,6 +1,7 @@
 package norterex;
 
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.custom.StyledText;
 import org.eclipse.swt.graphics.Color;
 import org.eclipse.swt.graphics.Device;
 import org.eclipse.swt.graphics.GC;
@@ -173,6 +174,14 @@ public final class ColorKeys {
     @NotNull
     public static String selectionForeground(boolean focused) {
         return focused ? "selection.foreground.focused" : "selection.foreground";
+    }
+
+    /** The lines the text's selection covers, start inclusive, end exclusive; an empty range at the caret's line without a selection. */
+    @NotNull
+    public static IntRange lineRange(@NotNull StyledText text) {
+        final Point selection = text.getSelection();
+        final int first = text.getLineAtOffset(selection.x);
+        return selection.x == selection.y ? new IntRange(first, first) : new IntRange(first, text.getLineAtOffset(selection.y - 1) + 1);
     }
 
     private static double luminance(@NotNull Color color) {

@@ -462,6 +462,13 @@ public abstract class CommitEntry extends GraphNode implements CommitView, Keyed
         return (CommitLabelPainter) super.getNode();
     }
 
+    /** An entry's row shows the entry itself, laid out or not. */
+    @Override
+    @NotNull
+    public CommitEntry getCommit() {
+        return this;
+    }
+
     /** The first tag among the entry's refs, or null. */
     @Nullable
     public BranchRef2 getTag() {

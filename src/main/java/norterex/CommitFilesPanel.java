@@ -106,6 +106,18 @@ public final class CommitFilesPanel {
         fileTree.addAction(action);
     }
 
+    /** The files' context menu, and the action that reveals the selected files (its key stroke; in the menu when it has a label). */
+    public void setRevealHandler(Action2 reveal, Action menu) {
+        fileTree.addAction(reveal);
+        fileTree.setMenu(sink -> {
+            menu.fillMenu(sink);
+            if (reveal.getText() != null && reveal.isVisible()) {
+                sink.addSeparator();
+                sink.add(reveal);
+            }
+        });
+    }
+
     public void setFocus() {
         fileTree.getControl().setFocus();
     }

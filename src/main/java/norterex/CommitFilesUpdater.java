@@ -20,7 +20,7 @@ final class CommitFilesUpdater {
     private final TaskQueue detailsQueue;
     @NotNull private final AppContext context;
     @NotNull final DisposableTarget repo;
-    private final ViewUpdater stateSink;
+    final ViewUpdater stateSink;
 
     @Nullable private CommitIdRef selectedStart;
     @Nullable private CommitIdRef selectedEnd;

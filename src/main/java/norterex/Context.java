@@ -1,12 +1,10 @@
 /*
  * Keeps the state behind one commit-graph table: it builds the table, installs rows from a
  * GraphLayout2, and tracks selection, workflow markers, hover and the empty-table message.
- * createGraph must run before almost every instance method, because graphComponent, keyHandler,
- * hoverFilter and extraRowProvider are only assigned while the table is created. update compares
- * the layout, ref filter and decoration options it receives by identity against the last ones. It
- * then either only redraws or reinstalls rows, recomputes markers and refreshes highlight state.
- * The static helpers build ref label lists and commit titles, and every null check ends in
- * throwNullArgument.
+ * createGraph must run before almost every instance method, because graphComponent and
+ * extraRowProvider are only assigned while the table is created. update compares the layout it
+ * receives by identity against the last one. It then either only restyles or reinstalls rows,
+ * recomputes markers and refreshes highlight state. Every null check ends in throwNullArgument.
  */
 package norterex;
 
@@ -64,8 +62,6 @@ public final class Context implements EdtExecutor {
 	private final List hoverListeners = new ArrayList<>();
 	final boolean embedded;
 	final DateFormatProvider dateFormatProvider;
-	final LogSettings logSettings;
-	final LayoutStrategy layoutStrategy;
 	private final boolean showRowNumbers;
 	private final LogColumnConfig columnConfig;
 	private final GraphRefColors refColors;
@@ -76,8 +72,7 @@ public final class Context implements EdtExecutor {
 	private final ExtraRowSource optionalProvider;
 	@NotNull
 	final StateIconFactory stateIconFactory = new StateIconFactory();
-	private final CommitRevealer revealer;
-	final ViewState viewState;
+	private final RevealCallback revealer;
 	/**
 	 * Null until createGraph runs; most instance methods dereference it without a check.
 	 */
@@ -89,10 +84,6 @@ public final class Context implements EdtExecutor {
 	ColorScheme3 preparedState;
 	boolean blameEnabled;
 	@Nullable
-	private RefFilter lastPreparedMarkers;
-	@Nullable
-	private RowDecorationOptions lastFilterState;
-	@Nullable
 	GraphLayout2 currentFilter;
 	@NotNull
 	WorkflowBatch selectedMarkers = WorkflowBatch.EMPTY;
@@ -101,8 +92,6 @@ public final class Context implements EdtExecutor {
 	 * isFilterCurrent compares against it.
 	 */
 	private int filterRevision;
-	KeyHandler keyHandler;
-	HoverFilter hoverFilter;
 	@Nullable
 	private ExtraRowProvider extraRowProvider;
 	/**
@@ -148,162 +137,30 @@ public final class Context implements EdtExecutor {
 	}
 
 	/**
-	 * Returns ref-group labels first, then the entry's own ref items that pass the filter, plus
-	 * any ref that an accepted ref tracks. Refs already covered by the group are left out, so a
-	 * ref is never listed both as a group label and as an item.
-	 */
-	public static List buildRowItems(@NotNull CommitEntry entry, @NotNull RefFilter refFilter, @NotNull GraphLayout2 snapshot, boolean showAll) {
-		if (entry == null) {
-			throwNullArgument(1);
-		}
-		if (refFilter == null) {
-			throwNullArgument(2);
-		}
-		if (snapshot == null) {
-			throwNullArgument(3);
-		}
-
-		RefGroup refGroup = entry.getRefGroup();
-		List items = new ArrayList<>();
-		List refItems = entry.getRefItems();
-		List visibleRefItems;
-		if (refGroup != null) {
-			// The true argument is passed through to RefLabels.create unchanged; only its labels
-			// list is used here.
-			items.addAll((Collection)RefLabels.create((CommitId)entry.getCommitKey(), refGroup, snapshot.getRefSource().getRefs(), snapshot.getRefSource().getRefSettings(), true).labels);
-			RefSet groupRefs = refGroup.getRefs();
-			visibleRefItems = new ArrayList<>();
-
-			for (RefItem refItem : (List<RefItem>)refItems) {
-				if (!RefSet.contains(refItem.getRef(), groupRefs)) {
-					visibleRefItems.add(refItem);
-				}
-			}
-		} else {
-			visibleRefItems = refItems;
-		}
-
-		List acceptedItems = new ArrayList<>();
-		Set trackingRefs = new HashSet<>();
-
-		// First pass: keeps the accepted refs in their original order and records what each
-		// accepted ref tracks.
-		for (RefItem refItem : (List<RefItem>)visibleRefItems) {
-			if (refFilter.accepts(refItem, snapshot, showAll)) {
-				acceptedItems.add(refItem);
-				BranchRef2 trackingRef = refItem.getTrackingRef();
-				if (trackingRef != null) {
-					trackingRefs.add(trackingRef);
-				}
-			}
-		}
-
-		// refs tracked by an accepted ref are shown as well
-		for (RefItem refItem : (List<RefItem>)visibleRefItems) {
-			// Example: a local branch is accepted and tracks a remote branch that the filter
-			// rejects; this pass still adds the remote one. The contains check stops an already
-			// accepted ref from being added twice.
-			if (trackingRefs.contains(refItem.getRef()) && !acceptedItems.contains(refItem)) {
-				acceptedItems.add(refItem);
-			}
-		}
-
-		// Only the ref items go through RefItemSorter; the group labels added earlier stay in
-		// front in the order RefLabels gave them.
-		items.addAll(RefItemSorter.sort(acceptedItems, snapshot.getRefSource().getRefs()));
-		return items;
-	}
-
-	/**
-	 * Appends the commit summary in the style for styleKey, and adds an ellipsis marker when the
-	 * full message has more text. A null commit appends nothing.
-	 */
-	public static void appendBranchTitle(@Nullable Commit2 commit, @NotNull StyleKey styleKey, @NotNull StyleCache styleCache, @NotNull RichTextSink richTextSink) {
-		if (styleKey == null) {
-			throwNullArgument(4);
-		}
-		if (styleCache == null) {
-			throwNullArgument(5);
-		}
-		if (richTextSink == null) {
-			throwNullArgument(6);
-		}
-
-		if (commit == null) {
-			return;
-		}
-		String summary = commit.getSummary();
-		boolean truncated = hasMoreThanSummary(commit);
-		appendText(summary, truncated, styleKey, styleCache, richTextSink);
-	}
-
-	/**
-	 * Writes the full message, cut to LINK_LENGTH_PROP characters. Unless always is true, this
-	 * happens only when the message has more than its summary. Example: with a limit of 10 and a
-	 * 14-character message, the first 10 characters are written followed by the ellipsis. A limit
-	 * of 0 writes nothing, and a null styleKey falls back to TextStyles.NONE.
-	 */
-	public static void appendTruncatedTitle(@Nullable Commit2 commit, @Nullable StyleKey styleKey, @NotNull StyleCache styleCache, boolean always, @NotNull RichTextSink dataWriter) {
-		if (styleCache == null) {
-			throwNullArgument(7);
-		}
-		if (dataWriter == null) {
-			throwNullArgument(8);
-		}
-
-		if (commit == null) {
-			return;
-		}
-		if (!always && !hasMoreThanSummary(commit)) {
-			return;
-		}
-		String message = commit.getMessage();
-		int maxLength = LINK_LENGTH_PROP.getValue();
-		if (maxLength == 0) {
-			return;
-		}
-		if (message.length() > maxLength) {
-			String truncatedMessage = message.substring(0, maxLength) + DisplayHelper.ELLIPSIS;
-			StyleCache.append(truncatedMessage, styleKey != null ? styleCache.getStyle(styleKey) : TextStyles.NONE, dataWriter);
-		} else {
-			StyleCache.append(message, styleKey != null ? styleCache.getStyle(styleKey) : TextStyles.NONE, dataWriter);
-		}
-	}
-
-	/**
-	 * Only columnConfig, optionalProvider and viewState may be null. The initial layout is
+	 * Only columnConfig and optionalProvider may be null. The initial layout is
 	 * prepared here from a null source and the default column layout, so getPreparedState has a
 	 * value before the first update.
 	 */
 	public Context(
 		boolean embedded,
 		@NotNull DateFormatProvider dateFormats,
-		@NotNull LogSettings settings,
 		@NotNull GraphRefColors refColors,
 		@NotNull StyleFactory layoutProvider,
-		@NotNull LayoutStrategy layoutStrategy,
 		@NotNull RefDrawerFactory graphModel,
 		boolean compactRows,
 		boolean showRowNumbers,
 		LogColumnConfig columnConfig,
 		@Nullable ExtraRowSource optionalProvider,
-		@NotNull CommitRevealer revealer,
-		@Nullable ViewState viewState
+		@NotNull RevealCallback revealer
 	) {
 		if (dateFormats == null) {
 			throwNullArgument(9);
-		}
-		if (settings == null) {
-			throwNullArgument(10);
 		}
 		if (refColors == null) {
 			throwNullArgument(11);
 		}
 		if (layoutProvider == null) {
 			throwNullArgument(12);
-		}
-		if (layoutStrategy == null) {
-			throwNullArgument(13);
 		}
 		if (graphModel == null) {
 			throwNullArgument(14);
@@ -317,15 +174,12 @@ public final class Context implements EdtExecutor {
 		this.compactRows = compactRows;
 		this.embedded = embedded;
 		this.dateFormatProvider = dateFormats;
-		this.logSettings = settings;
-		this.layoutStrategy = layoutStrategy;
 		this.showRowNumbers = showRowNumbers;
 		this.columnConfig = columnConfig;
 		this.refColors = refColors;
 		this.graphModel = graphModel;
 		this.optionalProvider = optionalProvider;
 		this.revealer = revealer;
-		this.viewState = viewState;
 	}
 
 	/**
@@ -371,7 +225,8 @@ public final class Context implements EdtExecutor {
 	}
 
 	/**
-	 * Only stores the set in the field; it does not change what the table shows as selected.
+	 * Only stores the set (commit ids) in the field; the next update that installs rows selects the
+	 * rows of those commits.
 	 */
 	public void setSelectedRows(@NotNull Set set) {
 		if (set == null) {
@@ -402,14 +257,10 @@ public final class Context implements EdtExecutor {
 			RefreshScheduler.setRefresh(control, this::updateGraph, false);
 		}
 
-		keyHandler.reset();
 		graphComponent.clear();
-		hoverFilter.clear();
 		currentFilter = null;
 		selectedMarkers = WorkflowBatch.EMPTY;
 		stateIconFactory.updateStates(WorkflowBatch.EMPTY, false);
-		lastPreparedMarkers = null;
-		lastFilterState = null;
 	}
 
 	public RepositoryContext getGraphComponent() {
@@ -474,22 +325,13 @@ public final class Context implements EdtExecutor {
 	 */
 	public InstallResult update(
 		@Nullable GraphLayout2 filter,
-		@Nullable CollapsePolicy collapsePolicy,
 		boolean forceReset,
 		boolean blame,
 		@NotNull ColorScheme3 layout,
-		@NotNull RefFilter refFilter,
-		@NotNull RowDecorationOptions decorationOptions,
 		@Nullable ExpansionPolicy expandPolicy
 	) {
 		if (layout == null) {
 			throwNullArgument(21);
-		}
-		if (refFilter == null) {
-			throwNullArgument(22);
-		}
-		if (decorationOptions == null) {
-			throwNullArgument(23);
 		}
 
 		if (isDisposed()) {
@@ -508,20 +350,9 @@ public final class Context implements EdtExecutor {
 			changed = true;
 		}
 
-		// Painters are rebuilt only when the filter or options object differs by identity; an
-		// equal but new object still causes a rebuild.
-		if (refFilter != lastPreparedMarkers || decorationOptions != lastFilterState) {
-			RefLabelPainter refLabelPainter = new RefLabelPainter(this, refFilter, decorationOptions);
-			RowBackgroundPainter rowBackgroundPainter = new RowBackgroundPainter(this);
-			hoverFilter.setPainters(refLabelPainter, rowBackgroundPainter, graphComponent.getDisplay());
-			lastPreparedMarkers = refFilter;
-			lastFilterState = decorationOptions;
-			changed = true;
-		}
-
 		if (filterCurrent) {
 			if (changed) {
-				graphComponent.redraw();
+				graphComponent.setStyle(preparedState, layoutOf(currentFilter));
 			}
 
 			return InstallResult.unchanged;
@@ -537,9 +368,27 @@ public final class Context implements EdtExecutor {
 		List rows = filter != null ? filter.getSortedNodes() : Collections.emptyList();
 		updateSelectedMarkers(computeMarkers(rows));
 		updateHighlights(rows);
-		boolean updated = graphComponent.setRows(rows, rootChanged || forceReset, collapsePolicy, expandPolicy);
+		graphComponent.setStyle(preparedState, layoutOf(filter));
+		boolean updated = graphComponent.setRows(rows, rootChanged || forceReset);
+		if (!selectedRows.isEmpty()) {
+			List selected = new ArrayList<>();
+			for (CommitEntry entry : (List<CommitEntry>)rows) {
+				if (selectedRows.contains(entry.getNodeKey())) {
+					selected.add(entry);
+				}
+			}
+			selectedRows = Collections.emptySet();
+			if (!selected.isEmpty()) {
+				graphComponent.setSelection(true, selected);
+			}
+		}
 		// A null snapshot counts as complete, so an empty table is not shown as partially loaded.
 		graphComponent.setComplete(filter == null || filter.isIncludeAll());
+		// The follow-up for the new rows (filter panels, details) is done by the callback when it
+		// reports so; the caller then need not repeat it.
+		if (expandPolicy != null && expandPolicy.rowsInstalled(graphComponent)) {
+			updated = true;
+		}
 		return updated ? InstallResult.updated : InstallResult.installed;
 	}
 
@@ -578,7 +427,7 @@ public final class Context implements EdtExecutor {
 		} else {
 			CommitId commitId = (CommitId)entry.getNodeKey();
 			if (commitId != null) {
-				revealer.reveal(new RevealRequest(commitId, null, revealMode));
+				revealer.reveal(commitId);
 			}
 		}
 	}
@@ -596,8 +445,7 @@ public final class Context implements EdtExecutor {
 	}
 
 	public RepositoryContext createGraph(Composite composite) {
-		// createTable must come first: it assigns keyHandler, hoverFilter and extraRowProvider,
-		// which installHoverListener and later calls rely on.
+		// createTable must come first: it assigns extraRowProvider, which later calls rely on.
 		graphComponent = createTable(composite);
 		stateIconFactory.startAnimationUntilDisposed(graphComponent.getControl(), this::updateGraph);
 		graphComponent.setShowRowNumbers(showRowNumbers);
@@ -625,7 +473,7 @@ public final class Context implements EdtExecutor {
 	 * The callback ignores empty rows, clicks that land on a workflow scope, and rows whose marker
 	 * is virtual. In the remaining cases it reports the clicked commit.
 	 */
-	public void addDoubleClickHandler(DoubleClickListener listener, boolean defaultAction) {
+	public void addDoubleClickHandler(DoubleClickHandler listener, boolean defaultAction) {
 		graphComponent.setDoubleClickCallback((item, x, y) -> {
 			CommitEntry entry = (CommitEntry)item;
 			if (entry == null) {
@@ -636,18 +484,15 @@ public final class Context implements EdtExecutor {
 				return;
 			}
 
-			CommitMarker marker = entry.getMarker();
-			if (marker != null && marker.isVirtual()) {
+			if (entry.getCommitKey() == null) {
 				return;
 			}
 
 			BranchSnapshot snapshot = findBranchSnapshot(new Point(x, y), entry);
-			BranchRef2 ref = snapshot != null ? snapshot.getRef() : null;
-			boolean hidden = snapshot != null && snapshot.isHidden();
 			BranchStatus branchStatus = entry.getAccess();
-			// The branch snapshot is passed only when the click hit a branch label that is not
-			// hidden; otherwise null is passed.
-			listener.notifyDoubleClick((CommitId)entry.getNodeKey(), ref == null || hidden ? null : snapshot, branchStatus, entry.getDetails());
+			// The branch snapshot is passed only when the click hit a branch label; otherwise null
+			// is passed.
+			listener.notifyDoubleClick((CommitId)entry.getNodeKey(), snapshot, branchStatus, entry.getExtra());
 		});
 		if (defaultAction) {
 			graphComponent.setDefaultAction(new DoubleClickAction(this, listener));
@@ -660,9 +505,7 @@ public final class Context implements EdtExecutor {
 			throwNullArgument(25);
 		}
 
-		LabelStyle labelStyle = new LabelStyle();
-		FilteredPropertyStore filteredPropertyStore = new FilteredPropertyStore(this, labelStyle);
-		LinkContextMenu linkContextMenu = LinkContextMenu.create(graphComponent, filteredPropertyStore, keyHandler, changeset, new SelectionHandler2(this));
+		LinkContextMenu linkContextMenu = LinkContextMenu.create(graphComponent, LinkActions.DEFAULT, changeset, new SelectionHandler2(this), new RowLinkResolver());
 		if (linkContextMenu == null) {
 			throwNullArgument(26);
 		}
@@ -784,19 +627,19 @@ public final class Context implements EdtExecutor {
 		dragEnabled = true;
 		// The supplier reads preparedState on each call, so a drag always uses the layout
 		// installed by the latest update.
-		TreeDragSource.install(graphComponent, 2, rowSelectionListener, null, () -> preparedState);
+		TreeDragSource.install(graphComponent, 2, new RowDraggables(), null, () -> preparedState);
 		TreeDropTarget.install(graphComponent, new RowSelectionAdapter(this, rowSelectionListener));
 	}
 
 	@Nullable
 	public BranchSnapshot findBranchSnapshot(Point point, CommitEntry entry) {
 		for (AbstractImageProvider provider : (List<AbstractImageProvider>)entry.getNode().itemsAt(point.x)) {
-			if (provider.getOwner() instanceof RefItem refItem) {
-				if (!refItem.isBranch()) {
+			if (provider.getOwner() instanceof BranchChangeInfo refItem) {
+				if (!refItem.getRef().isBranch()) {
 					return null;
 				}
 
-				return BranchSnapshot.create(refItem.getRef(), refItem.getTrackingRef(), refItem.getLabel(), refItem.getTarget(), refItem.getScope());
+				return BranchSnapshot.create(refItem.getRef(), currentFilter != null ? currentFilter.getRefSource().getRefRelations().getRelatedRef(refItem.getRef()) : null, false, null, null);
 			}
 		}
 
@@ -824,10 +667,9 @@ public final class Context implements EdtExecutor {
 	}
 
 	private void installHoverListener() {
-		NodeEventFilter.install(graphComponent, Joiner.toSet(new HoverSource[]{hoverFilter, extraRowProvider}), (Consumer<RowInfo>)target -> {
-			// The non-short-circuit | makes sure both the hover filter and all listeners see the
-			// new target; a redraw happens if any of them reports a change.
-			if (hoverFilter.setHover(target) | notifyHoverChanged(target)) {
+		NodeEventFilter.install(graphComponent, (Consumer<RowInfo>)target -> {
+			// A redraw happens if any listener reports a change.
+			if (notifyHoverChanged(target)) {
 				updateGraph();
 			}
 		});
@@ -904,16 +746,6 @@ public final class Context implements EdtExecutor {
 			return noProviderMarkers;
 		}
 
-		ConversationRef conversationRef = (ConversationRef)provider;
-		if (conversationRef.getConversation() == null) {
-			WorkflowBatch noConversationMarkers = WorkflowBatch.EMPTY;
-			if (noConversationMarkers == null) {
-				throwNullArgument(43);
-			}
-
-			return noConversationMarkers;
-		}
-
 		WorkflowBatch createdMarkers = filter.getCancelToken().create(collection);
 		if (createdMarkers == null) {
 			throwNullArgument(44);
@@ -943,20 +775,15 @@ public final class Context implements EdtExecutor {
 	}
 
 	/**
-	 * Order matters: the row text provider feeds both the key handler and the hover filter, and
-	 * the extra row provider must exist before columns are created. Columns must be installed
-	 * before apply.
+	 * The extra row provider must exist before the columns are built; the columns must be attached
+	 * before updateColumns.
 	 */
 	private RepositoryContext createTable(Composite composite) {
-		StyleCache styleCache = new StyleCache();
-		RowTextProvider rowTextProvider = new RowTextProvider(this, styleCache);
-		keyHandler = new KeyHandler(rowTextProvider);
-		hoverFilter = new GraphHoverFilter(this, refColors, graphModel, composite, rowTextProvider, styleCache);
 		extraRowProvider = optionalProvider != null ? optionalProvider.createProvider() : null;
-		List columns = columnConfig.createColumns(hoverFilter, extraRowProvider);
-		GraphColumns graphColumns = new GraphColumns(columns, hoverFilter);
-		GraphTable graphTable = new GraphTable(this, composite, graphColumns);
-		columnConfig.install(graphTable, graphColumns);
+		RepositoryContext graphTable = new RepositoryContext(composite);
+		graphTable.setColumns(columnConfig.buildColumns(new CommitColumnModel(), extraRowProvider));
+		// LogColumnConfig keeps no model of its own for this table; its columns read the rows.
+		columnConfig.attach(graphTable, null);
 		columnConfig.updateColumns();
 		if (extraRowProvider != null) {
 			addHoverListener(extraRowProvider::onHover);
@@ -966,21 +793,10 @@ public final class Context implements EdtExecutor {
 		return graphTable;
 	}
 
-	/**
-	 * Instance wrapper that checks its arguments and then delegates to buildRowItems.
-	 */
-	final List collectRowItems(@NotNull CommitEntry entry, @NotNull RefFilter refFilter, @NotNull GraphLayout2 snapshot, boolean showAll) {
-		if (entry == null) {
-			throwNullArgument(46);
-		}
-		if (refFilter == null) {
-			throwNullArgument(47);
-		}
-		if (snapshot == null) {
-			throwNullArgument(48);
-		}
-
-		return buildRowItems(entry, refFilter, snapshot, showAll);
+	/** The ref-label layout the table paints the rows' labels with: each shown ref of a row. */
+	@Nullable
+	private static GraphLayout layoutOf(@Nullable GraphLayout2 filter) {
+		return filter != null ? new SimpleLayout(filter, new RenderData(), null, null) : null;
 	}
 
 	@Nullable
@@ -1183,31 +999,6 @@ public final class Context implements EdtExecutor {
 	}
 
 	/**
-	 * The ellipsis is appended, non-bold and in the info style, only when the text is truncated
-	 * and DEBUG_PROP is on.
-	 */
-	private static void appendText(@NotNull String s, boolean truncated, @NotNull StyleKey styleKey, @NotNull StyleCache styleCache, @NotNull RichTextSink richTextSink) {
-		if (s == null) {
-			throwNullArgument(58);
-		}
-		if (styleKey == null) {
-			throwNullArgument(59);
-		}
-		if (styleCache == null) {
-			throwNullArgument(60);
-		}
-		if (richTextSink == null) {
-			throwNullArgument(61);
-		}
-
-		StyleCache.append(s, styleCache.getStyle(styleKey), richTextSink);
-		if (truncated && DEBUG_PROP.getValue()) {
-			richTextSink.setBold(false);
-			richTextSink.appendColored(DisplayHelper.ELLIPSIS, com.miratra.norterex.ThemeKeys.infoKey);
-		}
-	}
-
-	/**
 	 * Only rows up to and including the first final row are examined.
 	 */
 	private static boolean hasConflicts(List list) {
@@ -1219,29 +1010,6 @@ public final class Context implements EdtExecutor {
 
 			if (entry.isFinal()) {
 				break;
-			}
-		}
-
-		return false;
-	}
-
-	// True if the message continues with non-whitespace text after the summary.
-	private static boolean hasMoreThanSummary(@NotNull Commit2 commit) {
-		if (commit == null) {
-			throwNullArgument(62);
-		}
-
-		String message = commit.getMessage();
-		String summary = commit.getSummary();
-		// Example: summary "Fix" with message "Fix\n\n" gives false, since only whitespace
-		// follows; "Fix\n\nMore" gives true.
-		if (message.length() == summary.length()) {
-			return false;
-		}
-
-		for (int index = summary.length(); index < message.length(); ++index) {
-			if (!Character.isWhitespace(message.charAt(index))) {
-				return true;
 			}
 		}
 

@@ -22,7 +22,7 @@ class DoubleClickAction extends Action2 {
 		// With zero or several selected commits the double click does nothing.
 		if (selectedEntries.size() == 1) {
 			final CommitEntry commitEntry = selectedEntries.iterator().next();
-			doubleClickHandler.notifyDoubleClick(commitEntry.getCommitId(), null, commitEntry.getAccess(), commitEntry.getRoot());
+			doubleClickHandler.notifyDoubleClick(commitEntry.getCommitId(), null, commitEntry.getAccess(), commitEntry.getExtra());
 		}
 	}
 

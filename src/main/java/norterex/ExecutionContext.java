@@ -117,6 +117,14 @@ public final class ExecutionContext {
         return app.getAiSettings();
     }
 
+    /** Hands the tab's state to the workers after its selection changed; each starts the work it finds. */
+    public void setRevealTarget(@Nullable RevealTarget target) {
+        Cleanup.assertEdt();
+        for (CommitActionProvider provider : List.copyOf(providers)) {
+            provider.initiate(target);
+        }
+    }
+
     public void dispose() {
         Cleanup.assertEdt();
         providers.clear();

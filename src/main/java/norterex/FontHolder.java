@@ -1,5 +1,5 @@
 /*
- * Owns one SWT font at a time. Each applyFont creates a new font from the source, hands it to the
+ * Owns one SWT font at a time. Each update creates a new font from the source, hands it to the
  * subclass, and only then disposes the previous one, so the old font is released after the
  * subclass has switched away from it.
  */
@@ -30,7 +30,7 @@ public abstract class FontHolder implements ThemeListener {
     }
 
     @Override
-    public final void applyFont(@NotNull FontSource fontSource) {
+    public final void update(@NotNull FontSource fontSource) {
         Font oldFont = font;
         font = fontSource.createFont(display);
         onFontChanged(font);
@@ -38,7 +38,7 @@ public abstract class FontHolder implements ThemeListener {
     }
 
     /**
-     * Clears the field after disposal, so a second call or a later applyFont never disposes the
+     * Clears the field after disposal, so a second call or a later update never disposes the
      * same font twice.
      */
     protected void disposeFont() {

@@ -1,7 +1,12 @@
 package norterex;
 
+import java.util.function.Supplier;
+
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.custom.StyledText;
 import org.eclipse.swt.graphics.Drawable;
 import org.eclipse.swt.graphics.Font;
+import org.eclipse.swt.widgets.Menu;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
@@ -42,4 +47,25 @@ public interface HighlightBinder extends DiffLineSource {
 
     @Nullable
     ColorArrayProvider getColorProvider();
+
+    /** Gives the text its context menu: on each request the supplied contributor fills it for the line at the caret. */
+    static void bind(@NotNull StyledText text, @NotNull Supplier<MenuItemContributor> contributor) {
+        text.addListener(SWT.MenuDetect, event -> {
+            final MenuItemContributor items = contributor.get();
+            if (items == null) {
+                event.doit = false;
+                return;
+            }
+            final Menu menu = new Menu(text);
+            items.createMenuItems(text.getLineAtOffset(text.getCaretOffset()), null, new ActionSink(true, menu));
+            if (menu.getItemCount() == 0) {
+                menu.dispose();
+                event.doit = false;
+                return;
+            }
+            menu.addListener(SWT.Hide, e -> text.getDisplay().asyncExec(menu::dispose));
+            menu.setLocation(event.x, event.y);
+            menu.setVisible(true);
+        });
+    }
 }

@@ -1,7 +1,6 @@
 package norterex;
 
 import com.miratra.q.core.prop.Property;
-import com.miratra.norterex.Actions;
 import com.miratra.norterex.AppContext;
 
 import java.util.ArrayList;
@@ -16,6 +15,9 @@ import java.util.function.Consumer;
 import java.util.function.Supplier;
 import java.util.stream.Collectors;
 
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.layout.GridData;
+import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.jetbrains.annotations.NotNull;
@@ -32,10 +34,7 @@ final class HistoryPanel {
 	final Context commitGraph;
 	private final Composite container;
 	private final MenuCombo branchFilter;
-	private final CommitInfoPanel infoPanel;
 	private final LocalChangesBanner detailsPanel;
-	private final StatusPanel statusPanel;
-	private final TreeView treeView;
 	@NotNull final ModeSelectionController viewMode;
 	private final CommitViewSettings repoContext;
 	private final GraphRefColors cacheBuilder;
@@ -52,20 +51,16 @@ final class HistoryPanel {
 	private final LinkContextMenu filterHost;
 	private final ConfigStore config;
 	private final CommitSelectionListener selectionListener;
-	private final Debouncer debouncer;
-	final OptionsMenu optionsMenu;
-	private final Loader loader;
 	private final WorkflowExecutor settingsRegistry;
 	final GraphPane graphPane;
 	private final AnchorPolicy anchorPolicy = new AnchorPolicy();
 
 	BranchMode branchMode = BranchMode.allMyBranches;
 	@Nullable private Reveal pendingRef;
+	@Nullable private Action2 revealAction;
 	HistoryState historyState;
 	RepoModel currentRepo;
 	boolean busy;
-	private boolean visible;
-	@Nullable private String statusText;
 
 	/**
 	 * We are waiting for those commits.
@@ -90,7 +85,7 @@ final class HistoryPanel {
 		this.dataSource = commandState;
 
 		this.cacheBuilder = new GraphRefColors(settings);
-		final boolean useLaneColorsForCommits = app.getPrefs().getSettings().isEnabled();
+		final boolean useLaneColorsForCommits = app.getPreferences().getBoolean("std.graph.laneColorsForCommits", true);
 		this.rowProvider = (graph, layout) -> {
             final BiFunction<BranchRef2, ConnectorColors, CommitList> refColor = (ref, colors) -> {
                 CommitList colorer;
@@ -106,33 +101,18 @@ final class HistoryPanel {
             final CommitColorProvider laneProvider = new CommitColorProvider(graph, cacheBuilder, settings, refColor);
             return CommitColorRenderers.create(laneProvider, graph, useLaneColorsForCommits, settings);
         };
-		final DateFormatter dateFormat = app.getDateFormat();
+		final ChangeNotifier dateFormat = app.getDisplayChanges();
 		final RefDrawerFactory drawer = RefDrawerFactory.of(false);
 		this.config = app.getConfigStore();
 		this.historyState = HistoryState.create(viewMode.getMode(), this.rowProvider, config.getBoolean("std.graph.history.showTags", true));
-		this.loader = new Loader(() -> app.openRepo(true, reporter), new LoadCallback(this, reporter), () -> {
-			return host.getControl().isDisposed();
-		}, app.getDispatcher());
 		this.commitsToInclude = Set.of();
 
 		final LogColumnConfig columns = new LogColumnConfig(app.getDateFormatProvider(), "log.git", config, dateFormat);
 		this.container = host.getControl();
-		this.commitGraph = new Context(false, app.getDateFormatProvider(), ColumnOptions.DEFAULT, this.cacheBuilder, this.rowProvider, RowFormat.DEFAULT, (item, shape, bounds, index) -> {
-			final PullRequestIndex pulls = this.currentRepo.getPullRequests();
-			final PullRequest pull = (PullRequest) Maybe.of(item.getInfo(), RefHolder.class).map((infoHast) -> {
-				return infoHast.getRef();
-			}).map((ref) -> {
-				return pulls.find(ref);
-			}).get();
-			if (pull != null) {
-				return new RefDrawer(pull, (ChangeInfo)Check.notNull(item.getInfo()), shape, bounds, index);
-			} else {
-				return drawer.createDrawer(item, shape, bounds, index);
-			}
-		}, false, false, columns, this.loader, (controller) -> {
-			this.selectRef(controller.getRef());
-		}, null);
-		GraphDecorations.install(this.commitGraph);
+		this.commitGraph = new Context(false, app.getDateFormatProvider(), this.cacheBuilder, this.rowProvider, drawer, false, false, columns, null, (commitId) -> {
+			this.revealCommit(commitId);
+		});
+		FirstParentHighlighter.install(this.commitGraph);
 		this.branchFilter = new MenuCombo(this.container, "All my branches", "Compacted my branches", "Only current branch (HEAD)");
 		this.branchFilter.setSelectedIndex(this.branchMode.ordinal());
 		this.branchFilter.addListener(13, (e) -> {
@@ -142,11 +122,11 @@ final class HistoryPanel {
 			this.needsReload();
 		});
 
-		final FilterConfig filterConfig = app.getCommitViewSettings().getFilterConfig();
+		final FilterConfig filterConfig = this.repoContext.getFilterConfiguration();
 		this.logFilter = new GraphLogFilter(filterConfig, true);
 		this.logFilter.addListener((visible) -> {
 			if (visible) {
-				final Set keys = Keyed.collectKeys(this.commitGraph.getSelectedCommits());
+				final Set keys = Keyed.collectKeys(this.commitGraph.getGraphComponent().getSelectedRows());
 				if (keys.size() >= 1) {
 					this.revealInternal(keys, false, false);
 					return;
@@ -160,60 +140,45 @@ final class HistoryPanel {
 		this.toolbarHost = new ViewBuilder(this.container, () -> {
 			this.refresh();
 		});
-		final ToolbarFactory toolbar = ToolbarFactory.create(this.toolbarHost.getComposite());
-		this.commitGraph.addPanel(toolbar.getPanel());
-		this.commitGraph.setLoadingText(loadingText);
+		final Composite graphPanel = WidgetSetup.createComposite(this.toolbarHost.getComposite());
+		this.commitGraph.createGraph(graphPanel);
+		this.commitGraph.setStatusMessage(loadingText);
 		final ChangeSet changeSet = new ChangeSet();
-		changeSet.setControl(this.commitGraph.getContext().getControl());
-		this.filterHost = this.commitGraph.createMenu(changeSet);
-		this.scroller = this.commitGraph.createScroller(changeSet, () -> this.needsReload(), this::selectRef);
+		changeSet.setControl(this.commitGraph.getGraphComponent().getControl());
+		this.filterHost = this.commitGraph.createLinkMenu(changeSet);
+		this.scroller = new GraphScroller();
 
-		final RepositoryContext context = this.commitGraph.getContext();
+		final RepositoryContext context = this.commitGraph.getGraphComponent();
 		context.setListener((RowListener) (firstRow, lastRow) -> {
 			this.maybeLoadMore(lastRow);
 		});
 		final Control control = context.getControl();
-		final ResizeHandler resizer = new ResizeHandler(this, 150, true, control, control);
+		final ResizeHandler resizer = new ResizeHandler(() -> this.needsReload(), 150, control);
 		control.addListener(11, (e) -> {
 			if (this.viewMode.getMode() == ViewType.agentCompact && control.isVisible()) {
 				resizer.scheduleUpdate();
 			}
 		});
-		this.graphPane = new GraphPane(this.logFilter, this.commitGraph, filterConfig, this.container);
-		this.treeView = (TreeView) this.toolbarHost.add(new TreeView(new TreeCallback(this), this.logFilter, this.commitGraph));
-		this.infoPanel = (CommitInfoPanel) this.toolbarHost.add(new CommitInfoPanel());
+		this.graphPane = new GraphPane(this.logFilter, this.container);
 		this.detailsPanel = (LocalChangesBanner) this.toolbarHost.add(new LocalChangesBanner());
-		this.statusPanel = (StatusPanel) this.toolbarHost.add(new StatusPanel());
-		final Control toolbarControl = this.toolbarHost.build(toolbar.getPanel(), true);
+		final Control toolbarControl = this.toolbarHost.build(graphPanel, true);
 		final StackPanel holder = new StackPanel(this.container);
 		final ToolBarWidget toolBar = new ToolBarWidget(holder, false, true, false);
 		toolBar.addMenu(Icons.menu(), "Options", (menu) -> {
 			columns.addMenuItems(menu);
-			if (this.viewMode.getMode() == ViewType.history	|| this.viewMode.getMode() == ViewType.agentCompact) {
-				menu.addSeparator();
-				menu.add(new OptionsAction(this, this.config));
-			}
 		});
-		this.optionsMenu = new OptionsMenu(Icons.toolbar(), holder);
-		host.build((grid) -> {
-			final int row = grid.row();
-			grid.add(this.branchFilter, row, grid.weightX(), Alignment.FILL, Alignment.BEGIN);
-			grid.newRow();
-			grid.add(this.graphPane.getComponent(), row, grid.weightY(), Alignment.CENTER, Alignment.FILL);
-			grid.newColumn();
-			grid.add(holder, row, grid.weightX(), Alignment.CENTER, Alignment.FILL);
-		}, toolbarControl);
-		this.debouncer = new Debouncer(host.getControl(), 1000L, (optionsControl) -> {
-			if (optionsControl != null) {
-				this.optionsMenu.setPanel(optionsControl);
-				holder.show(this.optionsMenu.getPanel());
-			} else {
-				holder.show(toolBar);
-			}
-		});
-		this.commitGraph.setFilterGroup(this.createFilterGroup(stateProvider, app));
+		holder.show(toolBar);
+		// branch filter, text filter and options in a row above the banners and the graph
+		this.container.setLayout(new GridLayout(3, false));
+		this.graphPane.getComponent().moveBelow(this.branchFilter);
+		holder.moveBelow(this.graphPane.getComponent());
+		this.branchFilter.setLayoutData(new GridData(SWT.BEGINNING, SWT.CENTER, false, false));
+		this.graphPane.getComponent().setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false));
+		holder.setLayoutData(new GridData(SWT.END, SWT.CENTER, false, false));
+		toolbarControl.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true, 3, 1));
 		this.selectionListener = new CommitSelectionListener(this.commitGraph);
-		this.commitGraph.getContext().addListener(this.selectionListener);
+		this.commitGraph.getGraphComponent().addListener(3, this.selectionListener);
+		this.commitGraph.getGraphComponent().addListener(1, this.selectionListener);
 		refSource.addListener((filter) -> {
 			this.needsReload();
 		});
@@ -222,23 +187,21 @@ final class HistoryPanel {
 		};
 		this.refreshAction = () -> {
 			Cleanup.asyncExec(() -> {
-				this.commitGraph.reloadData();
+				this.commitGraph.refresh();
 			}, this.commitGraph);
 		};
 		this.preferences = app.getPreferences();
 		this.preferences.listen("settings.preferences", this.settingsListener);
 		this.settingsRegistry = app.getNotesStore();
 		this.settingsRegistry.subscribe(this.refreshAction);
-		repoHolder.addListener(new RepoListener(this));
 	}
 
 	public void dispose() {
 		this.preferences.unlisten(this.settingsListener);
 		this.settingsRegistry.unsubscribe(this.refreshAction);
-		this.commitGraph.clear();
+		this.commitGraph.reset();
 		this.toolbarHost.dispose();
 		this.container.dispose();
-		this.loader.cancel();
 		this.currentRepo = null;
 	}
 	public Control getControl() {
@@ -246,59 +209,15 @@ final class HistoryPanel {
 	}
 
 	public boolean hasFocus() {
-		return this.commitGraph.getContext().hasFocus();
+		return this.commitGraph.getGraphComponent().hasFocus();
 	}
 
 	public void setFocus() {
-		this.commitGraph.getContext().getControl().setFocus();
-	}
-
-	public HistoryViewState getViewState() {
-		final RepoModel repo = this.repoHolder.getModel();
-		final ConversationRef repoRef = repo.getRepoInfo();
-		if (repoRef == null) {
-			return HistoryViewState.EMPTY;
-		}
-		final List selectedCommits = this.commitGraph.getSelectedCommits();
-		final BranchSnapshot wanderingBranch = this.selectionListener.branch;
-		final WorkflowScope anchor = this.selectionListener.scope;
-		
-		final TreeBuilder treeBuilder = new TreeBuilder(this.repoContext);
-		final List selectedRefs = new ArrayList();
-		final Iterator iterator = selectedCommits.iterator();
-
-		while (iterator.hasNext()) {
-			final CommitEntry commit = (CommitEntry) iterator.next();
-			final RefInfo changeInfo = (RefInfo) commit.getInfo();
-			if (changeInfo != null) {
-				selectedRefs.add(changeInfo.getRef());
-			}
-
-			treeBuilder.add(commit);
-		}
-
-		treeBuilder.add(((GraphLayout2) Check.notNull(repo.getGraph())).getRoots());
-		final ResolvedView resolvedTree = ResolvedView.create(treeBuilder.build(selectedCommits, false), null, repoRef);
-		BranchSnapshot branch = null;
-		PullRequest selectedRef = null;
-		if (selectedRefs.size() == 1) {
-			selectedRef = (PullRequest) selectedRefs.getFirst();
-		} else {
-			branch = wanderingBranch;
-		}
-
-		return new HistoryViewState(selectedCommits, this.commitGraph.getFilterState(),
-				resolvedTree, treeBuilder, branch, selectedRef, anchor, repo);
-	}
-
-	public void runAfterLoad(Runnable runnable) {
-		this.commitGraph.runWhenReady((GraphTask) () -> {
-			runnable.run();
-		});
+		this.commitGraph.getGraphComponent().getControl().setFocus();
 	}
 
 	public void setOpenHandlers(Consumer refConsumer, Consumer commitConsumer, Consumer selectionConsumer) {
-		this.commitGraph.addSelectionHandler((commitId, ref, group, selection) -> {
+		this.commitGraph.addDoubleClickHandler((commitId, ref, group, selection) -> {
 			if (ref != null) {
 				refConsumer.accept(ref.getRef());
 			} else if (selection != null) {
@@ -311,38 +230,33 @@ final class HistoryPanel {
 
 	@NotNull
 	public WorkflowBatch getCommitRow(@NotNull WorkflowScope scope) {
-		return this.commitGraph.getBatch(scope);
+		return this.commitGraph.markersFor(scope);
 	}
 
 	@Nullable
 	public WorkflowFactory getCurrentCommit() {
-		final GraphLayout2 m = this.commitGraph.getModel();
+		final GraphLayout2 m = this.commitGraph.getFilter();
 		return m != null ? m.getCancelToken() : null;
 	}
 
 	public void setWorkflowHandler(@NotNull Consumer consumer) {
-		this.commitGraph.addCommitListener(consumer);
+		this.commitGraph.setClickHandler(consumer);
 	}
 
 	public boolean isCommitVisible(@NotNull WorkflowScope scope) {
-		return this.commitGraph.hasBatch(scope);
+		return this.commitGraph.containsMarker(scope);
 	}
 
-	public void setFilter(MenuExtension extension) {
-		this.filterHost.add(extension);
-	}
-
-	public void applySettings(KeyBindings bindings) {
-		this.infoPanel.initButton(bindings);
-		this.detailsPanel.initButton(bindings);
-		this.statusPanel.setShortcut(bindings.getKeystroke(Actions.STATUS_ACTION));
+	public void setContextMenu(@NotNull MenuContext menuContext) {
+		this.detailsPanel.initButton(menuContext);
+		this.filterHost.setFallback(new CommitMenu(menuContext, () -> this.revealAction));
 	}
 
 	public void refresh() {
-		this.commitGraph.refreshModel();
+		this.commitGraph.refreshGraph();
 	}
 
-	public void refreshState() {
+	public void onModeChanged() {
 		this.needsReload();
 	}
 
@@ -350,7 +264,7 @@ final class HistoryPanel {
 		Cleanup.assertEdt();
 		this.captureAnchor();
 		final GraphSeeds query = this.buildQuery();
-		final GraphLayout2 m = this.commitGraph.getModel();
+		final GraphLayout2 m = this.commitGraph.getFilter();
 		if (m == null) {
 			return true;
 		} else {
@@ -377,19 +291,13 @@ final class HistoryPanel {
 		}
 	}
 
-	public void setBusy(boolean b, @Nullable String status) {
-		this.visible = b;
-		this.statusText = status;
-		this.refreshOptions();
-	}
-
 	public boolean isReady() {
 		return this.currentRepo != null && this.currentRepo.getGraph() != null;
 	}
 
 	void setRepoState(@NotNull RepoModel repo, boolean reveal, @Nullable CommitId current) {
 		this.currentRepo = repo;
-		final boolean hasFocus = this.commitGraph.getContext().hasFocus();
+		final boolean hasFocus = this.commitGraph.getGraphComponent().hasFocus();
 		final Set includeCommits =
 				current != null ? Set.of(new CommitKey(current)) : this.pendingReveal;
 		if (current != null) {
@@ -452,7 +360,7 @@ final class HistoryPanel {
 								this.settings);
 					};
 					preservePhysicalBranch = this.historyState.refFilters != null && this.historyState.refFilters.stream().anyMatch((r) -> {
-						return r.isVisible();
+						return ((BranchRef2) r).isBranch();
 					});
 					break;
 				case history:
@@ -473,25 +381,16 @@ final class HistoryPanel {
 					sortByRefs, preservePhysicalBranch, showTags,
 					this.historyState);
 			final InstallResult result = this.load(
-					hasFocus && differs(this.commitGraph.getModel(), m),
+					hasFocus && differs(this.commitGraph.getFilter(), m),
 					(composite) -> {
 						this.detailsPanel.updateState(repo);
-						this.statusPanel.setRefs(RepoModel.collectRefs(repo));
-						this.infoPanel.setRepoInfo(repo.getRepoInfo());
-						this.treeView.setGraph(m);
 						return true;
 					});
 			if (result != InstallResult.updated) {
-				this.treeView.setGraph(m);
 				this.detailsPanel.updateState(repo);
-				this.statusPanel.setRefs(RepoModel.collectRefs(repo));
 				if (preselect) {
 					this.select(includeCommits);
 				}
-			}
-
-			if (m != null) {
-				this.loader.update(m);
 			}
 
 			if (!this.commitsToInclude.isEmpty() &&
@@ -503,7 +402,7 @@ final class HistoryPanel {
 				this.cancelReveal();
 			}
 		} finally {
-			this.commitGraph.setSelection(Collections.emptySet());
+			this.commitGraph.setSelectedRows(Collections.emptySet());
 		}
 	}
 
@@ -523,16 +422,8 @@ final class HistoryPanel {
 		}
 	}
 
-	public RefFilterModel getGraphView() {
-		return Context.viewOf(this.commitGraph);
-	}
-
-	public void setRowFilter(RowFilter filter) {
-		this.commitGraph.setRowFilter(filter);
-	}
-
 	public void reload() {
-		this.commitGraph.invalidate();
+		this.commitGraph.refresh();
 	}
 
 	public void revealCommit(@Nullable CommitId commitId) {
@@ -559,7 +450,7 @@ final class HistoryPanel {
 		this.doReveal(set, true);
 	}
 
-	private boolean canReveal(@NotNull Set set, boolean captureAnchor) {
+	boolean canReveal(@NotNull Set set, boolean captureAnchor) {
 		Cleanup.assertEdt();
 		return (!captureAnchor
 				|| this.viewMode.getMode() == ViewType.agentCompact)
@@ -626,32 +517,19 @@ final class HistoryPanel {
 		}
 	}
 
-	final void refreshOptions() {
-		this.debouncer.setVisible(this.busy || this.visible);
-		if (this.visible) {
-			this.optionsMenu.setStatusText(this.statusText);
-		} else {
-			this.optionsMenu.setStatusText(this.statusText);
-		}
-	}
-
-	private InstallResult load(boolean forceInclude, @Nullable UpdateHandler callback) {
+	private InstallResult load(boolean forceInclude, @Nullable ExpansionPolicy callback) {
 		final RepoModel repo = (RepoModel) Check.notNull(this.currentRepo);
-		final LoadParams params = new LoadParams(
-				this.historyState.viewType, this.historyState.sortMode);
-		final LoadContext context = new LoadContext(repo, this.historyState.refFilters,
-				this.historyState.selection, this.historyState.options);
 		final GraphLayout2 m = repo.getGraph();
 		final ColorScheme3 layout = this.historyState.columnSetup.prepare(m, ColumnLayout.DEFAULT);
-		this.commitGraph.updateStatus("", loadingText, m);
-		return this.commitGraph.load(m, null, forceInclude, this.historyState.reload,
-				layout, params, context, callback);
+		this.commitGraph.updateStatusMessage("", loadingText, m);
+		// the history pane shows no blame
+		return this.commitGraph.update(m, forceInclude, false, layout, callback);
 	}
 
 	// Loads more history once the visible rows get close to the end of the loaded graph.
 	private void maybeLoadMore(int index) {
-		final int limit = this.commitGraph.getContext().getPageSize();
-		final GraphLayout2 m = this.commitGraph.getModel();
+		final int limit = this.commitGraph.getGraphComponent().getRowCount();
+		final GraphLayout2 m = this.commitGraph.getFilter();
 		if (!this.pendingReveal.isEmpty() ||
 				m == null || m.isKeepAll() || m.hasCustomRoot()
 				|| index < limit * 9 / 10) {
@@ -666,7 +544,7 @@ final class HistoryPanel {
 			return;
 		}
 
-		final GraphLayout2 m = this.commitGraph.getModel();
+		final GraphLayout2 m = this.commitGraph.getFilter();
 		if (m == null) {
 			return;
 		}
@@ -712,20 +590,20 @@ final class HistoryPanel {
 				return false;
 			}
 
-			selection.add(new CommitHeadSelector(refs, null, reveal));
+			selection.add(refs);
 			this.collectSelections(Collections.emptySet(), selection, refs, reveal);
 			commitIds.remove((Object) null);
 		}
 
-		selection.add(new RefSelector(commitIds, null, reveal));
+		selection.addAll(commitIds);
 		this.collectSelections(commitIds, selection, refs, reveal);
-		this.commitGraph.setSelection(selection);
+		this.commitGraph.setSelectedRows(selection);
 		return true;
 	}
 
 	private void collectSelections(@NotNull Set set, @NotNull Set set1,
 			@Nullable CommitId head, boolean reveal) {
-		final Set rows = this.commitGraph.getSelectedRows();
+		final Set rows = this.commitGraph.getCommitSet();
 		final Set commits = new HashSet();
 		final Iterator iterator = rows.iterator();
 
@@ -749,9 +627,9 @@ final class HistoryPanel {
 			final CommitId id = (CommitId) commit.getCommitId();
 			if (!set.contains(id)) {
 				if (id != null) {
-					set1.add(new RefSelector(Set.of(id), null, reveal));
+					set1.add(id);
 				} else if (head != null) {
-					set1.add(new CommitHeadSelector(head, null, reveal));
+					set1.add(head);
 				}
 			}
 		}
@@ -791,8 +669,8 @@ final class HistoryPanel {
 				if (mode == ViewType.history
 						&& this.branchMode == BranchMode.compactedMyBranches) {
 					selection = RefSelection2.createForScope(RefScope.localAndMainBranchesCompacted,
-							filter, this.pendingRef, null,
-							Anchors.create(this.historyState.sortMode, this.scroller.getAnchorOffset()));
+							filter, this.pendingRef, this.scroller.getAnchors(),
+							Mode.DEFAULT);
 					reveal = true;
 				} else {
 					RefScope scope;
@@ -810,8 +688,7 @@ final class HistoryPanel {
 				}
 				break;
 			case agentCompact:
-				selection = this.anchorPolicy.select(
-						filter, this.pendingRef, this.historyState.sortMode, this.scroller.getAnchorOffset());
+				selection = this.anchorPolicy.select(filter, this.pendingRef);
 				reveal = true;
 				break;
 			case refs:
@@ -852,10 +729,10 @@ final class HistoryPanel {
 	}
 
 	private int getScrollOffset() {
-		final RepositoryContext context = this.commitGraph.getContext();
+		final RepositoryContext context = this.commitGraph.getGraphComponent();
 		final Control control = context.getControl();
 		final int originalOffset = control.isVisible()
-				&& control.getSize().y >= context.getMinHeight() ? context.getOffset() : 0;
+				&& control.getSize().y >= context.getRowHeight() ? context.getOffset() : 0;
 		return this.anchorPolicy.computeOffset(originalOffset);
 	}
 
@@ -881,15 +758,6 @@ final class HistoryPanel {
 				e.toString()).collect(Collectors.joining(", ")));
 		this.commitGraph.selectRows(rows, true);
 		return true;
-	}
-
-	private FilterGroup createFilterGroup(StateProvider stateProvider, AppContext app) {
-		final CommandTask batchFilterCreator = new CommandTask(
-				null, TaskKind.SYNC, app.getExecutor(), RefRules.STANDARD, app);
-		final ItemExecutor executor = new ItemExecutor(
-				this.commitGraph.getCache(), app, (s, scope) -> CleanCheckSupport.checkClean(s, scope));
-		return new FilterGroupImpl(this, app, batchFilterCreator, executor, false,
-				(s, scope) -> CleanCheckSupport.checkClean(s, scope), stateProvider);
 	}
 
 	private static boolean allAvailable(@Nullable GraphLayout2 m, @NotNull Set cs) {
@@ -918,5 +786,96 @@ final class HistoryPanel {
 		}
 
 		return false;
+	}
+
+	/**
+	 * The action that shows the selected commits in the agent pane; the graph offers it in its menu and runs it on its key.
+	 */
+	public void setRevealHandler(@NotNull Action2 action) {
+		this.revealAction = action;
+		this.commitGraph.addAction(action);
+	}
+
+	public void addAction(@NotNull Action2 action) {
+		this.commitGraph.addAction(action);
+	}
+
+	/**
+	 * Runs the listener whenever the graph's selected rows change.
+	 */
+	public void addRefreshListener(@NotNull Runnable listener) {
+		this.commitGraph.addRowSelectionListener(listener::run);
+	}
+
+	/**
+	 * Takes the mode selection's focus as the anchor the next graph query keeps in view.
+	 */
+	public void applySelection() {
+		this.captureAnchor();
+	}
+
+	public void updateDetails() {
+		if (this.currentRepo != null) {
+			this.detailsPanel.updateState(this.currentRepo);
+		}
+	}
+
+	@NotNull
+	public HistoryUi getState() {
+		final RepositoryContext table = this.commitGraph.getGraphComponent();
+		final List<CommitEntry> selected = new ArrayList<>((List<CommitEntry>) table.getSelectedRows());
+		final CommitEntry focused = (CommitEntry) table.getSelectedNode();
+		final BranchSnapshot branch = this.selectionListener.branch;
+		final RepoModel model = this.currentRepo;
+		return new HistoryUi() {
+			@Override
+			public CommitEntry getSelectedCommit() {
+				return focused;
+			}
+
+			@Override
+			public List<CommitEntry> getSelectedRows() {
+				return selected;
+			}
+
+			@Override
+			public List<CommitEntry> getFocusedRows() {
+				return focused != null ? List.of(focused) : List.of();
+			}
+
+			@Override
+			public BranchSnapshot getBranch() {
+				return branch;
+			}
+
+			@Override
+			public RepoModel getModel() {
+				return model;
+			}
+		};
+	}
+
+	/**
+	 * The state of the scope's workflow as the graph shows it; a scope without a workflow counts as not running.
+	 */
+	@NotNull
+	public WorkflowState getWorkflowState(@NotNull WorkflowScope scope) {
+		final WorkflowEntry entry = this.getCommitRow(scope).entryFor(scope);
+		return entry != null ? entry.getState() : WorkflowState.STALE;
+	}
+
+	public void clearReveal() {
+		this.cancelReveal();
+		this.resetRevealed();
+	}
+
+	public void clearSelection() {
+		this.commitGraph.getGraphComponent().setSelection(false, List.of());
+	}
+
+	public void reveal(@NotNull CommitId commitId) {
+		if (this.isReady()) {
+			this.revealCommit(commitId);
+		}
 	}
 }

@@ -10,18 +10,18 @@ public interface LinkContext {
     /** Selects nothing: for looking a link up where no selection may follow, as the context menu does. */
     LinkContext NONE = new LinkContext() {
         @Override
-        public boolean canSelect(@NotNull Collectable entry) {
+        public boolean canSelect(@NotNull Object entry) {
             return false;
         }
 
         @Override
-        public void select(@NotNull Collectable entry, boolean extend) {
+        public void select(@NotNull Object entry, boolean extend) {
         }
     };
 
-    boolean canSelect(@NotNull Collectable entry);
+    boolean canSelect(@NotNull Object entry);
 
-    void select(@NotNull Collectable entry, boolean extend);
+    void select(@NotNull Object entry, boolean extend);
 
     @NotNull
     static LinkContext snapshot() {

@@ -13,10 +13,6 @@ public class LinkContextMenu implements MenuFiller {
   private  final LinkIdResolver linkIdResolver;
   private MenuFiller fallback;
 
-  public static LinkContextMenu create(@NotNull RepositoryContext view, @NotNull LinkActions linkOpener, @NotNull LinkTarget linkTarget, @NotNull ChangeSet changeSet, @NotNull LinkContext context) {
-    return create(view, linkOpener, changeSet, context, new LinkTargetResolver(linkTarget));
-  }
-
   public static LinkContextMenu create(@NotNull RepositoryContext view, @NotNull LinkActions linkOpener, @NotNull ChangeSet changeSet, @NotNull LinkContext context, LinkIdResolver linkIdResolver) {
     CursorState cursorState = changeSet.track(21, 100, "linkHandling");
     Control control = view.getControl();
@@ -47,7 +43,7 @@ public class LinkContextMenu implements MenuFiller {
       if (result.row == null) {
         this.fallback.fillMenu(menu, location);
       } else {
-        Collectable node = (Collectable)result.row;
+        Object node = result.row;
         Object linkId = this.linkIdResolver.getLinkId(node, location.x, location.y, this.view, LinkContext.snapshot(), result.column);
         if (!(linkId instanceof String)) {
           this.fallback.fillMenu(menu, location);

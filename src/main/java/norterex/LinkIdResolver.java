@@ -9,5 +9,5 @@ import org.jetbrains.annotations.Nullable;
  */
 public interface LinkIdResolver {
     @Nullable
-    Object getLinkId(@Nullable Collectable node, int x, int y, @NotNull RepositoryContext view, @NotNull LinkContext context, int column);
+    Object getLinkId(@Nullable Object node, int x, int y, @NotNull RepositoryContext view, @NotNull LinkContext context, int column);
 }

@@ -45,11 +45,11 @@ class LinkListener implements Listener {
           return;
         }
 
-        Collectable node = (Collectable)result.row;
+        Object node = result.row;
         Object linkId = this.linkIdResolver.getLinkId(node, event.x, event.y, this.view, this.context, result.column);
-        if (linkId instanceof AbstractTreeNode) {
+        if (linkId instanceof CommitEntry) {
           boolean extend = (event.stateMask & SWT.MOD1) != 0;
-          this.context.select((Collectable)linkId, extend);
+          this.context.select(linkId, extend);
           event.doit = false;
         }
 
@@ -59,15 +59,12 @@ class LinkListener implements Listener {
           event.doit = false;
         }
 
-        if (node != null) {
-          this.view.beginDrag(node, event.x);
-        }
         break;
       case 5:
         result = this.view.getHit(event.x, event.y);
         boolean hovering = false;
         if (result.row != null) {
-          Collectable node1 = (Collectable)result.row;
+          Object node1 = result.row;
           hovering = this.linkIdResolver.getLinkId(node1, event.x, event.y, this.view, this.context, result.column) != null;
         }
         this.cursorState.set(hovering);
@@ -86,7 +83,7 @@ class LinkListener implements Listener {
           return;
         }
 
-        Collectable node1 = (Collectable)result.row;
+        Object node1 = result.row;
         Object menuLinkId = this.linkIdResolver.getLinkId(node1, point.x, point.y, this.view, this.context, result.column);
         if (menuLinkId instanceof String) {
           String linkId1 = (String)menuLinkId;

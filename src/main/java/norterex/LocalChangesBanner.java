@@ -17,6 +17,7 @@ final class LocalChangesBanner extends AbstractPane {
   protected void createContent(@NotNull Composite parent) {
     ControlThemes.setSkinClass("banner", parent);
     this.statusText = super.createText();
+    ControlThemes.setSkinClass("inherit", this.statusText);
     this.statusText.setText("There are local changes.");
   }
 

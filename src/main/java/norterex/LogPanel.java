@@ -33,7 +33,7 @@ public class LogPanel implements EdtExecutor {
     private HeadState selectedRef;
     private LinkContextMenu pendingAction;
 
-    public LogPanel(boolean history, @NotNull DateFormatProvider dateProvider, @NotNull ViewSettings viewSettings, @NotNull GraphRefColors refColors, @NotNull StyleFactory style, @NotNull ConfigStore config, @NotNull EventBus eventBus, @NotNull RepoAccess repoAccess, @NotNull RefDrawerFactory props, boolean headSelected, boolean showOnlySelected, @NotNull LogOptions options, @Nullable LogFilter filter, @Nullable Preset preset) {
+    public LogPanel(boolean history, @NotNull DateFormatProvider dateProvider, @NotNull GraphRefColors refColors, @NotNull StyleFactory style, @NotNull ConfigStore config, @NotNull ChangeNotifier eventBus, @NotNull RefDrawerFactory props, boolean headSelected, boolean showOnlySelected, @NotNull RevealCallback options, @Nullable ExtraRowSource preset) {
 
         this.listeners = new ArrayList();
         this.refListeners = new ListenerList();
@@ -47,7 +47,7 @@ public class LogPanel implements EdtExecutor {
         this.baseSettings = style;
         this.gitLog = new LogColumnConfig(dateProvider, "log.git", config, eventBus);
         this.showAllRefsKey = "log.dvcs.showAllRefs." + (history ? "subtreeLog" : "rootLog");
-        this.viewModel = new Context(history, dateProvider, viewSettings, refColors, style, repoAccess, props, headSelected, showOnlySelected, this.gitLog, preset, options, filter);
+        this.viewModel = new Context(history, dateProvider, refColors, style, props, headSelected, showOnlySelected, this.gitLog, preset, options);
         this.onlySelected = config.getBoolean(this.showAllRefsKey, true ^ history);
 
     }
@@ -68,7 +68,7 @@ public class LogPanel implements EdtExecutor {
     @NotNull
     public ColorScheme3 getColorScheme() {
 
-        return this.viewModel.getColorScheme();
+        return this.viewModel.getPreparedState();
 
     }
 
@@ -78,9 +78,9 @@ public class LogPanel implements EdtExecutor {
             return;
         }
         this.currentStyle = style;
-        LogSnapshot snapshot = this.viewModel.getSnapshot();
+        GraphLayout2 snapshot = this.viewModel.getFilter();
         updateHead(snapshot);
-        applyUpdate(snapshot, null, false, prepareColors(snapshot), null);
+        applyUpdate(snapshot, false, prepareColors(snapshot), null);
         this.refListeners.fire(this);
 
     }
@@ -118,9 +118,9 @@ public class LogPanel implements EdtExecutor {
             return;
         }
         this.selectedRef = headState;
-        LogSnapshot snapshot = this.viewModel.getSnapshot();
+        GraphLayout2 snapshot = this.viewModel.getFilter();
         updateHead(snapshot);
-        applyUpdate(snapshot, null, false, prepareColors(snapshot), null);
+        applyUpdate(snapshot, false, prepareColors(snapshot), null);
 
     }
 
@@ -130,43 +130,39 @@ public class LogPanel implements EdtExecutor {
 
     }
 
-    public void setFallback(Fallback fallback) {
+    public void setFallback(MenuFiller fallback) {
 
         this.pendingAction.setFallback(fallback);
 
     }
 
-    public void selectRef(@NotNull BranchRef2 ref, @Nullable RefCallback callback, @NotNull ErrorReporter errorReporter) {
+    public void selectRef(@NotNull BranchRef2 ref, @Nullable RevealCallback callback, @NotNull ErrorReporter errorReporter) {
 
-        LogSnapshot snapshot = this.viewModel.getSnapshot();
+        GraphLayout2 snapshot = this.viewModel.getFilter();
         if (snapshot == null) {
             return;
         }
         // Prefer selecting an entry that already shows the ref
         for (CommitEntry entry : (List<CommitEntry>) getSelectedItems()) {
-            for (RefEntry refEntry : (List<RefEntry>) entry.getRefEntries()) {
-                if (refEntry.getRef().equals(ref)) {
-                    selectItem(entry);
-                    return;
-                }
+            if (entry.getCommitKey() != null && snapshot.getRefs(entry.getCommitKey()).contains(ref)) {
+                selectItem(entry);
+                return;
             }
         }
         if (callback != null) {
-            CommitRefs commitRefs = snapshot.getGraph().getCommitRefs();
-            for (CommitId id : (Set<CommitId>) commitRefs.getCommitIds()) {
-                if (commitRefs.refsOf(id).contains(ref)) {
-                    callback.accept(new RefSelection(id, RefAddress.of(ref), RefMode.SET));
-                    return;
-                }
+            CommitId id = snapshot.getRefSource().getMap().get(ref);
+            if (id != null) {
+                callback.reveal(id);
+                return;
             }
         }
-        Messages.show("sgLogGraphTableRefNotFound", "Ref not found", "Ref '" + ref.getName() + "' isn't known in the graph.", null, false, errorReporter);
+        ErrorDialogs.showMessage("sgLogGraphTableRefNotFound", "Ref not found", "Ref '" + ref.getName() + "' isn't known in the graph.", null, false, errorReporter);
 
     }
 
     public void selectRefs(@NotNull Set nodeRefSet) {
 
-        this.viewModel.selectRefs(nodeRefSet);
+        this.viewModel.setSelectedRows(nodeRefSet);
 
     }
 
@@ -179,20 +175,20 @@ public class LogPanel implements EdtExecutor {
 
     public final List getSelectedItems() {
 
-        return this.viewModel.getSelectedItems();
+        return this.viewModel.getSortedCommits();
 
     }
 
     @NotNull
     public WorkflowBatch getWorkflowBatch(@NotNull WorkflowScope scope) {
 
-        return this.viewModel.getWorkflowBatch(scope);
+        return this.viewModel.markersFor(scope);
 
     }
 
     public final RepositoryContext getRepositoryContext() {
 
-        return this.viewModel.getRepositoryContext();
+        return this.viewModel.getGraphComponent();
 
     }
 
@@ -211,21 +207,21 @@ public class LogPanel implements EdtExecutor {
 
     public final boolean hasSnapshot() {
 
-        return this.viewModel.getSnapshot() != null;
+        return this.viewModel.getFilter() != null;
 
     }
 
     @Nullable
-    public final LogSnapshot getSnapshot() {
+    public final GraphLayout2 getSnapshot() {
 
-        return this.viewModel.getSnapshot();
+        return this.viewModel.getFilter();
 
     }
 
-    public final InstallResult updateSnapshot(@Nullable LogSnapshot snapshot, @Nullable Refresher refresher, boolean force, boolean onlySelected2, @NotNull ColorScheme3 colorScheme, @Nullable Canceller canceller) {
+    public final InstallResult updateSnapshot(@Nullable GraphLayout2 snapshot, boolean force, boolean onlySelected2, @NotNull ColorScheme3 colorScheme, @Nullable ExpansionPolicy canceller) {
 
         this.onlySelected = onlySelected2;
-        InstallResult updateResult = applyUpdate(snapshot, refresher, force, colorScheme, canceller);
+        InstallResult updateResult = applyUpdate(snapshot, force, colorScheme, canceller);
         if (updateResult != InstallResult.unchanged) {
             this.changeListeners.fire(this);
         }
@@ -234,26 +230,26 @@ public class LogPanel implements EdtExecutor {
     }
 
     @Nullable
-    public final LogItemHolder getSingleItem() {
+    public final CommitEntry getSingleItem() {
 
-        List<LogItemHolder> items = getItemList();
-        return items.size() == 1 ? (LogItemHolder) items.getFirst() : null;
+        List<CommitEntry> items = getItemList();
+        return items.size() == 1 ? (CommitEntry) items.getFirst() : null;
 
     }
 
     @Nullable
     public final CommitEntry findEntry(@Nullable CommitId commitId) {
 
-        return this.viewModel.findEntry(commitId);
+        return this.viewModel.findCommit(commitId);
 
     }
 
     public final void initControl(Composite composite) {
 
-        RepositoryContext context = this.viewModel.createContext(composite);
-        this.viewModel.setMessage("No repository selected.");
-        context.addCallback((Callback) () -> notifyContentChanged());
-        this.graphProgressHolder.bind(context.getRepository());
+        RepositoryContext context = this.viewModel.createGraph(composite);
+        this.viewModel.setStatusMessage("No repository selected.");
+        context.addTreeChangeListener(() -> notifyContentChanged());
+        this.graphProgressHolder.setControl(context.getControl());
 
     }
 
@@ -263,51 +259,51 @@ public class LogPanel implements EdtExecutor {
 
     }
 
-    public final Handle createFilterHandle(@NotNull Runnable onChange) {
+    public final TreeExpansionModel createFilterHandle(@NotNull Runnable onChange) {
 
-        return this.viewModel.createHandle(this.graphProgressHolder, onChange, (objSet, obj2) -> false);
+        return this.viewModel.createTreeExpansionModel(this.graphProgressHolder, onChange, (objSet, obj2) -> false);
 
     }
 
-    public final void addListener(SelectionListener selectionListener) {
+    public final void addListener(RowSelectionObserver selectionListener) {
 
-        this.viewModel.addListener(selectionListener);
+        this.viewModel.addRowSelectionListener(selectionListener);
 
     }
 
     public Set getSelectedRefs() {
 
-        return this.viewModel.getSelectedRefs();
+        return this.viewModel.getCommitSet();
 
     }
 
     public final List getItems() {
 
-        return this.viewModel.getItems();
+        return this.viewModel.getCommits();
 
     }
 
     public final void setItems(List list, boolean flag) {
 
-        this.viewModel.setItems(list, flag);
+        this.viewModel.selectRows(list, flag);
 
     }
 
     public final void reload() {
 
-        this.viewModel.reload();
+        this.viewModel.refreshGraph();
 
     }
 
     public void repaint() {
 
-        this.viewModel.updateView();
+        this.viewModel.updateGraph();
 
     }
 
     public final void flush() {
 
-        this.viewModel.flush();
+        this.viewModel.redraw();
 
     }
 
@@ -318,31 +314,31 @@ public class LogPanel implements EdtExecutor {
 
     }
 
-    public final void setFilter(FilterSpec filterSpec, boolean isDefaultFilter) {
+    public final void setFilter(DoubleClickHandler filterSpec, boolean isDefaultFilter) {
 
-        this.viewModel.setFilter(filterSpec, isDefaultFilter);
+        this.viewModel.addDoubleClickHandler(filterSpec, isDefaultFilter);
 
     }
 
     public final void addConsumer(@NotNull Consumer refPartsConsumer) {
 
-        this.viewModel.addConsumer(refPartsConsumer);
+        this.viewModel.setClickHandler(refPartsConsumer);
 
     }
 
-    public final void addRefListener(ChangeListener changeListener) {
+    public final void addRefListener(ListenerList.Listener changeListener) {
 
         this.refListeners.add(changeListener);
 
     }
 
-    public final void addSelectionListener(ChangeListener changeListener) {
+    public final void addSelectionListener(ListenerList.Listener changeListener) {
 
         this.selectionListeners.add(changeListener);
 
     }
 
-    public final void addChangeListener(ChangeListener changeListener) {
+    public final void addChangeListener(ListenerList.Listener changeListener) {
 
         this.changeListeners.add(changeListener);
 
@@ -372,20 +368,20 @@ public class LogPanel implements EdtExecutor {
             return;
         }
         this.onlySelected = onlySelected2;
-        applyUpdate(this.viewModel.getSnapshot(), null, false, this.viewModel.getColorScheme(), null);
+        applyUpdate(this.viewModel.getFilter(), false, this.viewModel.getPreparedState(), null);
         this.selectionListeners.fire(this);
 
     }
 
     public final void addRowListener(@NotNull RowSelectionListener rowSelectionListener) {
 
-        this.viewModel.addListener(rowSelectionListener);
+        this.viewModel.installDragAndDrop(rowSelectionListener);
 
     }
 
     public final SelectionModel getSelectionModel() {
 
-        return new SelectionModel(this.viewModel.getRepositoryContext());
+        return new SelectionModel(this.viewModel.getGraphComponent());
 
     }
 
@@ -404,49 +400,49 @@ public class LogPanel implements EdtExecutor {
     @Nullable
     public BranchSnapshot getBranchAt(Point point, CommitEntry commitEntry) {
 
-        return this.viewModel.getBranchAt(point, commitEntry);
+        return this.viewModel.findBranchSnapshot(point, commitEntry);
 
     }
 
     @Nullable
     public WorkflowScope getScopeAt(Point point, CommitEntry commitEntry) {
 
-        return this.viewModel.getScopeAt(point, commitEntry);
+        return this.viewModel.findCommitAt(point, commitEntry);
 
     }
 
     public boolean isSelectedScope(@NotNull WorkflowScope scope) {
 
-        return this.viewModel.isSelectedScope(scope);
+        return this.viewModel.containsMarker(scope);
 
     }
 
-    public void select(@NotNull CommitEntry commitEntry, boolean keepSelection, RefMode refMode) {
+    public void select(@NotNull CommitEntry commitEntry, boolean keepSelection, RevealMode refMode) {
 
-        this.viewModel.select(commitEntry, keepSelection, refMode);
+        this.viewModel.revealCommit(commitEntry, keepSelection, refMode);
 
     }
 
     @NotNull
-    public final ColorScheme3 prepareColors(@Nullable LogSnapshot snapshot) {
+    public final ColorScheme3 prepareColors(@Nullable GraphLayout2 snapshot) {
 
         return this.currentStyle.prepare(snapshot, new ColumnLayout(this.selectedRef));
 
     }
 
-    public final void updateHead(@Nullable LogSnapshot snapshot) {
+    public final void updateHead(@Nullable GraphLayout2 snapshot) {
 
-        CommitId commitId = snapshot != null ? snapshot.getGraph().getHead() : null;
+        CommitId commitId = snapshot != null ? snapshot.getRefSource().getHead() : null;
         if (!Objects.equals(this.selectedRef.getCommitId(), commitId)) {
             this.selectedRef = new HeadState(commitId, Joiner.of(commitId));
         }
 
     }
 
-    private InstallResult applyUpdate(@Nullable LogSnapshot snapshot, @Nullable Refresher refresher, boolean force, @NotNull ColorScheme3 colorScheme, @Nullable Canceller canceller) {
+    private InstallResult applyUpdate(@Nullable GraphLayout2 snapshot, boolean force, @NotNull ColorScheme3 colorScheme, @Nullable ExpansionPolicy canceller) {
 
-        this.viewModel.setMessage("No repository selected.", "No repository selected.", snapshot);
-        return this.viewModel.apply(snapshot, refresher, force, this.onlySelected, colorScheme, DefaultActions.NONE, DefaultCallback.NONE, canceller);
+        this.viewModel.updateStatusMessage("No repository selected.", "No repository selected.", snapshot);
+        return this.viewModel.update(snapshot, force, this.onlySelected, colorScheme, canceller);
 
     }
 

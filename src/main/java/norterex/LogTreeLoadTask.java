@@ -84,6 +84,7 @@ final class LogTreeLoadTask implements LoadTask {
 
                 if (diff != null) {
                     owner.host.setCommits(logRef, start, end, diff.getAdded(), diff.getRemoved(), forceRefresh);
+                    owner.stateSink.setCommits(logRef, start, end);
                 }
 
                 if (isCurrent()) {

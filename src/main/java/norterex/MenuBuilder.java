@@ -5,8 +5,10 @@ import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -42,6 +44,8 @@ final class MenuBuilder {
     @NotNull
     private final RepoTabManager repoTabs;
     private final Set<Action2> actions = new LinkedHashSet<>();
+    // the tabs' commit panes with their Commit actions (createCommitActions)
+    private final Map<WtCommitPanel, Action2> commitActions = new LinkedHashMap<>();
     // the controls of the tab the panes show, null while none is shown
     @Nullable
     private RepoControls active;
@@ -57,6 +61,26 @@ final class MenuBuilder {
         this.selectionManager = selectionManager;
         this.layout = layout;
         this.repoTabs = repoTabs;
+        actions.addAll(createWorkingTreeActions());
+        actions.add(createWindowCommitAction());
+        actions.add(createModeAction("Local Files", ViewType.wt, ActionIds.stdSetModeWt));
+        actions.add(createModeAction("History", ViewType.history, ActionIds.stdSetModeHistory));
+        actions.add(createModeAction("Agents", ViewType.agentCompact, ActionIds.stdSetModeAgent));
+        final Action2 refresh = new Action2("Refresh") {
+            @Override
+            protected void execute() {
+                refreshShown().run();
+            }
+
+            @Override
+            protected boolean isEnabled() {
+                return active != null;
+            }
+        };
+        refresh.bindTo(ActionIds.refresh);
+        actions.add(refresh);
+        // buttons and menu items read the actions' state again when the view state changes
+        stateProvider.addListener(() -> List.copyOf(actions).forEach(Action2::refresh));
     }
 
     /** The window's actions (their shortcuts come from the accelerator registry). */
@@ -316,6 +340,109 @@ final class MenuBuilder {
     }
 
     /**
+     * The window's actions on the files selected in the shown tab's working-tree files pane (its menus, the files and
+     * changes panes' context menus): Stage (git add, deletions too; a conflicted file counts as resolved), Unstage (the index entries back to HEAD's) and
+     * Discard (index and files back to HEAD's, after the user confirms; a file HEAD lacks is removed). Each runs git off
+     * the UI thread, then refreshes the tab.
+     */
+    @NotNull
+    private List<Action2> createWorkingTreeActions() {
+        final Action2 stage = createFilesAction("Stage", file -> file.isUnstaged() || file.isConflicted(), (root, paths) ->
+                runGit("stdStageFailed", "Stage", "Staging failed.", root, List.of("add", "-A", PATHS_FROM_STDIN, NUL_SEPARATED), paths, refreshShown()));
+        stage.bindTo(ActionIds.stage);
+        final Action2 unstage = createFilesAction("Unstage", WorkingTreeFile::isStaged, (root, paths) ->
+                runGit("stdUnstageFailed", "Unstage", "Unstaging failed.", root, List.of("reset", "-q", PATHS_FROM_STDIN, NUL_SEPARATED), paths, refreshShown()));
+        unstage.bindTo(ActionIds.unstage);
+        final Action2 discard = createFilesAction("Discard", file -> file.isStaged() || file.isConflicted() || file.isUnstaged() && !file.isUntracked(), (root, paths) -> {
+            final long count = new String(paths, StandardCharsets.UTF_8).chars().filter(c -> c == 0).count();
+            new ConfirmDialog("stdDiscard", "Discard", "Discard all changes of the " + (count == 1 ? "selected file" : count + " selected files")
+                    + "? The files get back the contents they have in HEAD; files HEAD doesn't have are deleted. This can't be undone.",
+                    null, "Discard", false, view.getErrorReporter()).show(result -> {
+                if (result == ConfirmDialog.CONFIRMED) {
+                    runGit("stdDiscardFailed", "Discard", "Discarding failed.", root,
+                           List.of("restore", "--source=HEAD", "--staged", "--worktree", PATHS_FROM_STDIN, NUL_SEPARATED), paths, refreshShown());
+                }
+            });
+        });
+        discard.bindTo(ActionIds.discard);
+        return List.of(stage, unstage, discard);
+    }
+
+    // an action on the selected working-tree files that the test accepts (enabled while there are some): hands the
+    // repository root and those files' paths (NUL-terminated, as git's --pathspec-from-file reads them) to perform
+    @NotNull
+    private Action2 createFilesAction(@NotNull String text, @NotNull Predicate<WorkingTreeFile> accepts,
+                                      @NotNull BiConsumer<Path, byte[]> perform) {
+        return new Action2(text) {
+            @Override
+            protected void execute() {
+                final ViewState state = stateProvider.getViewState();
+                final List<WorkingTreeFile> files = state.details != null
+                        ? state.details.getSelected().stream().filter(accepts).toList() : List.of();
+                if (state.event == null || files.isEmpty()) {
+                    return;
+                }
+                final StringBuilder paths = new StringBuilder();
+                files.forEach(file -> paths.append(file.getPath().getPath()).append('\0'));
+                perform.accept(state.event.getRepository().getPath(), paths.toString().getBytes(StandardCharsets.UTF_8));
+            }
+
+            @Override
+            protected boolean isEnabled() {
+                final ViewState state = stateProvider.getViewState();
+                return state.event != null && state.details != null && state.details.getSelected().stream().anyMatch(accepts);
+            }
+        };
+    }
+
+    private static final String PATHS_FROM_STDIN = "--pathspec-from-file=-";
+    private static final String NUL_SEPARATED = "--pathspec-file-nul";
+
+    // makes the tab shown now read its repository again, once a command of the window has changed it
+    @NotNull
+    private Runnable refreshShown() {
+        final RepoControls controls = active;
+        return () -> {
+            if (controls != null && !controls.disposed) {
+                controls.refreshSilently();
+            }
+        };
+    }
+
+    /**
+     * Runs git (the configured one, else the one on the PATH) with the arguments in the repository off the UI thread,
+     * with the input on its stdin (the file actions' paths, taken literally). Then, on the UI
+     * thread, runs onDone, or shows git's error output.
+     */
+    private void runGit(@NotNull String errorId, @NotNull String title, @NotNull String failed, @NotNull Path root,
+                        @NotNull List<String> args, @NotNull byte[] input, @NotNull Runnable onDone) {
+        final Path configured = app.getConfig().getGitSettings().getExecutable();
+        final Path git = configured != null ? configured : Path.of("git");
+        final List<String> command = new ArrayList<>(List.of(git.toString(), "--literal-pathspecs"));
+        command.addAll(args);
+        final ErrorReporter reporter = view.getErrorReporter();
+        app.getExecutor().execute(() -> {
+            final ByteArrayOutputStream errors = new ByteArrayOutputStream();
+            String failure;
+            try {
+                final int exitCode = new GitExecutable(git).run(command, root, OutputStream.nullOutputStream(), errors,
+                        new ByteArrayInputStream(input), Map.of(), CancelToken.NONE, StreamMode.DEFAULT);
+                failure = exitCode == 0 ? null : errors.toString(StandardCharsets.UTF_8).trim();
+            } catch (RepositoryException e) {
+                failure = e.getMessage();
+            }
+            final String error = failure;
+            Cleanup.asyncExec(() -> {
+                if (error == null) {
+                    onDone.run();
+                } else {
+                    ErrorDialogs.showError(errorId, title, failed, error, false, reporter);
+                }
+            }, view);
+        });
+    }
+
+    /**
      * The actions of a tab's commit pane: Commit (enabled while files are staged and a message is typed), which commits
      * what the index holds with the pane's message (git commit, off the UI thread) and empties the message; the tab's
      * file monitor then refreshes it.
@@ -330,30 +457,8 @@ final class MenuBuilder {
                 if (event == null || message.isBlank()) {
                     return;
                 }
-                final Path root = event.getRepository().getPath();
-                final Path configured = app.getConfig().getGitSettings().getExecutable();
-                final Path git = configured != null ? configured : Path.of("git");
-                final ErrorReporter reporter = view.getErrorReporter();
-                app.getExecutor().execute(() -> {
-                    final ByteArrayOutputStream errors = new ByteArrayOutputStream();
-                    String failure;
-                    try {
-                        final int exitCode = new GitExecutable(git).run(List.of(git.toString(), "commit", "-F", "-"), root,
-                                OutputStream.nullOutputStream(), errors, new ByteArrayInputStream(message.getBytes(StandardCharsets.UTF_8)),
-                                Map.of(), CancelToken.NONE, StreamMode.DEFAULT);
-                        failure = exitCode == 0 ? null : errors.toString(StandardCharsets.UTF_8).trim();
-                    } catch (RepositoryException e) {
-                        failure = e.getMessage();
-                    }
-                    final String error = failure;
-                    Cleanup.asyncExec(() -> {
-                        if (error == null) {
-                            panel.setMessage("");
-                        } else {
-                            ErrorDialogs.showError("stdCommitFailed", "Commit", "The commit failed.", error, false, reporter);
-                        }
-                    }, view);
-                });
+                runGit("stdCommitFailed", "Commit", "The commit failed.", event.getRepository().getPath(),
+                       List.of("commit", "-F", "-"), message.getBytes(StandardCharsets.UTF_8), () -> panel.setMessage(""));
             }
 
             @Override
@@ -364,6 +469,60 @@ final class MenuBuilder {
             }
         };
         commit.bindTo(ActionIds.commit);
+        commitActions.put(panel, commit);
         return List.of(commit);
+    }
+
+    @NotNull
+    private Action2 createModeAction(@NotNull String text, @NotNull ViewType mode, @NotNull Event2 id) {
+        // shows the mode's view in the window's panes; checked while it is shown
+        final Action2 action = new Action2(text) {
+            @Override
+            protected void execute() {
+                stateProvider.setMode(mode, null);
+            }
+
+            @Override
+            public boolean isChecked() {
+                return stateProvider.getMode() == mode;
+            }
+        };
+        action.setRadio(true);
+        action.bindTo(id);
+        return action;
+    }
+
+    // the window's Commit (the working-tree files pane's button, the menus): the Commit of the tab whose commit pane is shown
+    @NotNull
+    private Action2 createWindowCommitAction() {
+        final Action2 commit = new Action2("Commit") {
+            @Override
+            protected void execute() {
+                final Action2 shown = findShownCommitAction();
+                if (shown != null) {
+                    shown.run();
+                }
+            }
+
+            @Override
+            protected boolean isEnabled() {
+                final Action2 shown = findShownCommitAction();
+                return shown != null && shown.isEnabled();
+            }
+        };
+        commit.bindTo(ActionIds.commit);
+        return commit;
+    }
+
+    @Nullable
+    private Action2 findShownCommitAction() {
+        commitActions.keySet().removeIf(panel -> panel.getControl().isDisposed());
+        final Control shown = ((StackPanel) layout.getWtCommitPanel()).getShown();
+        for (Map.Entry<WtCommitPanel, Action2> entry : commitActions.entrySet()) {
+            if (entry.getKey().getControl() == shown) {
+                return entry.getValue();
+            }
+        }
+        return null;
     }
 }

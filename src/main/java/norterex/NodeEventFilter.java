@@ -1,25 +1,22 @@
 package norterex;
 
 import java.util.Objects;
-import java.util.Set;
 import java.util.function.Consumer;
 
 import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Scrollable;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 public final class NodeEventFilter {
     final RepositoryContext tree;
-    @NotNull
-    final Set gateway;
 
-    public static void install(@NotNull RepositoryContext tree, Set filter, @NotNull Consumer handler) {
-        new NodeEventFilter(tree, filter, handler);
+    public static void install(@NotNull RepositoryContext tree, @NotNull Consumer handler) {
+        new NodeEventFilter(tree, handler);
     }
 
-    private NodeEventFilter(@NotNull RepositoryContext tree, @NotNull Set filter, @NotNull Consumer handler) {
+    private NodeEventFilter(@NotNull RepositoryContext tree, @NotNull Consumer handler) {
         this.tree = tree;
-        this.gateway = filter;
         NodeHoverListener listener = new NodeHoverListener(this, handler);
         // SWT.MouseMove and SWT.MouseExit
         tree.addListener(5, listener);
@@ -30,36 +27,22 @@ public final class NodeEventFilter {
         tree.addSelectionListener(() -> {
             listener.refreshHover();
         });
-        tree.addRowRangeListener((event, keyEvent) -> listener.refreshHover());
+        ((Scrollable) tree.getControl()).getVerticalBar().addListener(13, event -> listener.refreshHover());
     }
 
     @Nullable
-    final Collectable getNodeAt(Event event) {
+    final Object getNodeAt(Event event) {
         GraphHit result = this.tree.getHit(event.x, event.y);
-        return (Collectable)result.row;
+        return result.row;
     }
 
-    private static boolean isAllowed(@Nullable GraphRowItem u, @NotNull Set filter) {
-        return u == null ? false : filter.contains(u);
-    }
-
-    private static boolean isSameEntry(@Nullable RowInfo zt1, @Nullable RowInfo zt2) {
+    static boolean isSameEntry(@Nullable RowInfo zt1, @Nullable RowInfo zt2) {
         if (zt1 == zt2) {
             return true;
         } else if (zt1 != null && zt2 != null) {
-            return !Objects.equals(zt1.getContext(), zt2.getContext()) ? false : (zt1.isValid() != zt2.isValid() ? false : (!isSameKind(zt1, zt2) ? false : isSameValue(zt1.getDrawer(), zt2.getDrawer())));
+            return !Objects.equals(zt1.getContext(), zt2.getContext()) ? false : (zt1.isValid() != zt2.isValid() ? false : isSameValue(zt1.getDrawer(), zt2.getDrawer()));
         } else {
             return false;
-        }
-    }
-
-    private static boolean isSameKind(@NotNull RowInfo zt1, @NotNull RowInfo zt2) {
-        if (zt1 instanceof RefRowInfo && zt2 instanceof RefRowInfo) {
-            RefRowInfo refEntry1 = (RefRowInfo)zt1;
-            RefRowInfo refEntry2 = (RefRowInfo)zt2;
-            return refEntry1.getRef() == refEntry2.getRef();
-        } else {
-            return !(zt1 instanceof RefRowInfo) && !(zt2 instanceof RefRowInfo);
         }
     }
 

@@ -130,7 +130,7 @@ public final class RepoControls implements TabControls {
 
         RepoLayoutFactory layoutFactory = new RepoLayoutFactory();
 
-        CommitAnnotator.install(workflowManager, env.getViewSettings().getGraphSettings().get(), errorReporter);
+        CommitAnnotator.install(workflowManager, new GitContext(env, repoService.getGitExecutable(), new WorkPath(repoChange.getSource()), errorReporter), errorReporter);
         this.graph = new HistoryPanel(
                 snapshot,
                 layoutFactory.createLayout(layout.getGraphPanel()),
@@ -166,10 +166,8 @@ public final class RepoControls implements TabControls {
         actionHandler = new TreeHolder(env, controlTarget, actions);
 
         watcher = new ExecutionContext(repoService, env, () -> disposed, errorReporter);
-        EditorActions.register(conversation -> refreshSilently(), watcher);
-        EditorHost host = new EditorHost(this, workflowManager, env);
-        this.bindings = StashRewordingService.attach(host, watcher);
-        CommitAnnotator commitAnnotator = CommitAnnotator.create(host, watcher, actionHandler);
+        this.bindings = StashRewordingService.attach(watcher);
+        CommitAnnotator commitAnnotator = CommitAnnotator.create(watcher, actionHandler);
 
         graph.setRevealHandler(menuBuilder.createRevealAction((BiConsumer<RepoEvent, ActionContext>) (event, context) -> {
             HistoryUi commitLog = event.getCommitLog();
@@ -205,29 +203,24 @@ public final class RepoControls implements TabControls {
             }
         }), menuBuilder.getGraphFilesMenu());
 
-        this.searcher = new SearchModel(layoutFactory.createLayout(layout.getGraphCommitPanel()), env, scope, new RepoControlsHelper(this),
-                () -> snapshot.getModel().getRepoInfo(), errorReporter,
-                new RepoControlsHelper2(this));
+        this.searcher = new SearchModel(layoutFactory.createLayout(layout.getGraphCommitPanel()), env, new RepoControlsHelper(this));
 
         graph.setOpenHandlers((Consumer<BranchRef2>) ref -> {
             RepoEvent event = stateProvider.getEvent();
-            MainWindow window = stateProvider.getWindow();
-            if (event != null && window != null) {
+            if (event != null) {
                 if (ref.isLocalBranch() || ref.isRemoteBranch()) {
-                    OutputOpener.open(ref, event.getRepository(), view.getShell(), window, env, errorReporter);
+                    OutputOpener.open(ref, event.getRepository(), view.getShell(), view, env, errorReporter);
                 }
             }
         }, (Consumer<CommitId>) commitId -> {
             RepoEvent event = stateProvider.getEvent();
-            MainWindow window = stateProvider.getWindow();
-            if (event != null && window != null) {
-                OutputOpener.open(commitId, event.getRepository(), view.getShell(), window, env, errorReporter);
+            if (event != null) {
+                OutputOpener.open(commitId, event.getRepository(), view.getShell(), view, env, errorReporter);
             }
         }, (Consumer<SubmoduleRef>) submodule -> {
             RepoEvent event = stateProvider.getEvent();
-            MainWindow window = stateProvider.getWindow();
-            if (event != null && window != null) {
-                SubmoduleOpener.open(submodule, event.getRepository(), window);
+            if (event != null) {
+                SubmoduleOpener.open(submodule, event.getRepository(), view.createOpenSubmoduleHandler(), errorReporter);
             }
         });
 
@@ -299,14 +292,6 @@ public final class RepoControls implements TabControls {
         });
 
         fileDetails = new FileDetails(repoService, () -> snapshot.getModel().getRepoInfo(), monitor, controlTarget, layout.getWtChangesPanel());
-        Collection<Action2> collection = menuBuilder.createDetailsActions(fileDetails, errorReporter);
-        collection.forEach((Consumer<Action2>) action -> {
-            if (menuBuilder.isSharedAction(action)) {
-                workingTree.addAction(action);
-                commitDetails.addAction(action);
-            }
-        });
-        registered.addAll(collection);
         registered.addAll(menuBuilder.createCommitActions(commitDetails));
         fileDetails.setContextMenu(menuBuilder.getEventSource());
 
@@ -336,14 +321,6 @@ public final class RepoControls implements TabControls {
                 stateProvider.update();
             }
         });
-        Collection<Action2> collection1 = menuBuilder.createDetailsActions(diffView, errorReporter);
-        collection1.forEach((Consumer<Action2>) action -> {
-            if (menuBuilder.isSharedAction(action)) {
-                graph.addAction(action);
-                fileGraph.addAction(action);
-            }
-        });
-        registered.addAll(collection1);
         registerMenuActions();
 
         this.cloneTask = openKind == OpenKind.cloning
@@ -703,13 +680,8 @@ public final class RepoControls implements TabControls {
 
     @NotNull
     final BiConsumer createModelLoadedCallback() {
+        // the loaded model reaches the panes through the model listener (onModelChanged); nothing more to do here
         return (BiConsumer<RepoModel, ErrorReporter>) (model, errorReporter) -> {
-            ConversationRef conversation = model.getRepoInfo();
-            if (conversation == null)
-                return;
-
-            ReviewOpener.open(conversation, env.getAgentService(), taskRunner, env.getIntegrations(),
-                    env.getPreferences(), env.getExecutor(), errorReporter);
         };
     }
 

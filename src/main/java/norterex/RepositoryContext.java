@@ -127,6 +127,27 @@ public final class RepositoryContext {
         return table;
     }
 
+    /** Tells the listener the rows shown (first, last) whenever the table scrolls, is resized or gets other rows. */
+    public void setListener(@NotNull RowListener listener) {
+        final Runnable tell = () -> {
+            if (!table.isDisposed()) {
+                final int first = table.getTopIndex();
+                final int shown = rowHeight > 0 ? (table.getClientArea().height - table.getHeaderHeight() + rowHeight - 1) / rowHeight : 0;
+                listener.rowsShown(first, Math.min(rows.size(), first + shown) - 1);
+            }
+        };
+        if (table.getVerticalBar() != null) {
+            table.getVerticalBar().addListener(SWT.Selection, e -> tell.run());
+        }
+        table.addListener(SWT.Resize, e -> tell.run());
+        rowsListeners.add(tell);
+    }
+
+    /** The index of the first row shown at the top of the table. */
+    public int getOffset() {
+        return table.getTopIndex();
+    }
+
     @NotNull
     public Display getDisplay() {
         return table.getDisplay();
@@ -571,5 +592,120 @@ public final class RepositoryContext {
             }
         }
         return byRow;
+    }
+
+    /** Whether the rows are the whole log (graphtable's Context.update: false while the loaded graph is partial). */
+    private boolean complete = true;
+    /** The drop marker TreeDropTarget shows: the row and where on it, or -1/null. */
+    private int dropIndex = -1;
+    @Nullable private DropPosition dropPosition;
+    private boolean markersPainted;
+
+    /** While the rows are not the whole log, a row of dots below the last row says that more commits follow. */
+    public void setComplete(boolean complete) {
+        if (this.complete != complete) {
+            this.complete = complete;
+            paintMarkers();
+            redraw();
+        }
+    }
+
+    /** Shows the drop marker: a line above (before) or below (after) the row, or a frame around it (at); true when it changed. */
+    public boolean applyDrop(int index, @NotNull DropPosition position) {
+        final boolean changed = index != dropIndex || position != dropPosition;
+        dropIndex = index;
+        dropPosition = position;
+        paintMarkers();
+        return changed;
+    }
+
+    /** Removes the drop marker (the point has no drop target); true when one was shown. */
+    public boolean isDropAllowed() {
+        final boolean shown = dropPosition != null;
+        dropIndex = -1;
+        dropPosition = null;
+        return shown;
+    }
+
+    /** Fills the context menu when it opens (unless an earlier listener took the event), for the point in the table (null when opened by keyboard). */
+    public void registerMenuHandler(@NotNull MenuFiller filler) {
+        table.addListener(SWT.MenuDetect, e -> {
+            if (!e.doit) {
+                return;
+            }
+            final Point location = e.detail == SWT.MENU_KEYBOARD ? null : table.toControl(e.x, e.y);
+            final org.eclipse.swt.widgets.Menu menu = new org.eclipse.swt.widgets.Menu(table);
+            filler.fillMenu(menu, location);
+            if (menu.getItemCount() == 0) {
+                menu.dispose();
+                e.doit = false;
+                return;
+            }
+            menu.addListener(SWT.Hide, hide -> table.getDisplay().asyncExec(menu::dispose));
+            menu.setLocation(e.x, e.y);
+            menu.setVisible(true);
+            e.doit = false;
+        });
+        table.addListener(SWT.Dispose, e -> filler.dispose());
+    }
+
+    private void paintMarkers() {
+        if (markersPainted) {
+            return;
+        }
+        markersPainted = true;
+        table.addListener(SWT.Paint, e -> {
+            final int height = table.getItemHeight();
+            if (dropPosition != null && dropIndex >= 0 && dropIndex <= rows.size() && !rows.isEmpty()) {
+                final int y = dropIndex < rows.size() ? getRowY(dropIndex) : getRowY(rows.size() - 1) + height;
+                final Rectangle area = table.getClientArea();
+                e.gc.setForeground(table.getDisplay().getSystemColor(SWT.COLOR_LIST_SELECTION));
+                e.gc.setLineWidth(2);
+                switch (dropPosition) {
+                    case before -> e.gc.drawLine(area.x, y, area.x + area.width, y);
+                    case after -> e.gc.drawLine(area.x, y + height, area.x + area.width, y + height);
+                    case at -> e.gc.drawRectangle(area.x + 1, y + 1, area.width - 2, height - 2);
+                }
+                e.gc.setLineWidth(1);
+            }
+            if (!complete && !rows.isEmpty()) {
+                final int y = getRowY(rows.size() - 1) + height;
+                e.gc.setForeground(table.getDisplay().getSystemColor(SWT.COLOR_WIDGET_NORMAL_SHADOW));
+                e.gc.drawText("\u22ee", PAD + rowHeight / 2, y, true);
+            }
+        });
+    }
+
+    /**
+     * Where the row's subject starts when the column is the graph column (else -1): after the lanes and the ref labels
+     * painted last, as paintGraphCell places it.
+     */
+    public int getSubjectX(int row, int column) {
+        if (row < 0 || row >= rows.size() || column != graphColumn()) {
+            return -1;
+        }
+        final CommitEntry entry = rows.get(row);
+        final CommitLabelPainter node = entry.getNode();
+        int x = table.getItem(row).getBounds(column).x + PAD;
+        if (node != null && node.isGiven()) {
+            x += (node.getTop() + 1) * rowHeight;
+        }
+        final List<GraphElement> labels = entry.getElements(false);
+        if (labels != null) {
+            for (GraphElement label : labels) {
+                x = Math.max(x, label.getY() + PAD);
+            }
+        }
+        return x;
+    }
+
+    /** The graph lane at x in the row (as paintGraphCell lays the lanes out), or -1 outside the graph column's lanes. */
+    public int getLaneAt(int row, int x) {
+        if (row < 0 || row >= rows.size() || rowHeight <= 0) {
+            return -1;
+        }
+        final Rectangle cell = table.getItem(row).getBounds(graphColumn());
+        final int offset = x - cell.x - PAD;
+        return offset < 0 || x >= cell.x + cell.width ? -1 : offset / rowHeight;
     }
 }

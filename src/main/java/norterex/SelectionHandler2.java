@@ -20,21 +20,19 @@ class SelectionHandler2 implements LinkContext {
 	}
 
 	public void setSelected(final CommitEntry entry, final boolean select) {
-		// Selecting passes PRESERVE and deselecting passes SET, together with the select flag
+		// Selecting passes EXTEND and deselecting passes SET, together with the select flag
 		// itself.
-		final SelectionMode selectionMode =
-				select ? SelectionMode.PRESERVE : SelectionMode.SET;
-		owner.applySelection(entry, select, selectionMode);
+		owner.revealCommit(entry, select, select ? RevealMode.EXTEND : RevealMode.SET);
 	}
 
 	@Override
-	public void select(Collectable entry, boolean select) {
+	public void select(Object entry, boolean select) {
 		// The cast throws ClassCastException for any entry that is not a CommitEntry.
 		setSelected((CommitEntry) entry, select);
 	}
 
 	@Override
-	public boolean canSelect(Collectable entry) {
+	public boolean canSelect(Object entry) {
 		return canSelect((CommitEntry) entry);
 	}
 

@@ -12,6 +12,10 @@ public record SourceRange(@Nullable MoveMatchSource source, int start, int end) 
         return end;
     }
 
+    public boolean isEmpty() {
+        return start >= end;
+    }
+
     /** Whether the range holds lines of the shown (primary) file pair. */
     public boolean isValid() {
         return source == null && start < end;

@@ -82,7 +82,7 @@ public final class StateIconFactory {
     }
     final var map = new HashMap();
 
-    for (final var entry : batch) {
+    for (final var entry : batch.getEntries()) {
       final var iconState = switch (entry.getState()) {
         case ACTIVE    -> IconState.ACTIVE;
         case STALE     -> IconState.STALE;

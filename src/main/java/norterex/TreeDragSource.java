@@ -6,6 +6,7 @@ import java.util.List;
 import java.util.function.Supplier;
 import java.util.stream.Collectors;
 
+import org.eclipse.swt.dnd.DragSource;
 import org.eclipse.swt.dnd.DragSourceEvent;
 import org.eclipse.swt.dnd.Transfer;
 import org.eclipse.swt.graphics.Image;
@@ -31,7 +32,7 @@ public final class TreeDragSource {
         this.colorSource = colorSource;
         List transfers = new ArrayList(2);
         transfers.add(TransferFactory.getInstance());
-        DragSourceTarget dragSource = new DragSourceTarget(tree.getControl(), ops);
+        DragSource dragSource = new DragSource(tree.getControl(), ops);
         dragSource.setTransfer((Transfer[])transfers.toArray(new Transfer[0]));
         dragSource.addDragListener(new DragSourceHandler(this, dragListener, transfers));
     }
@@ -67,7 +68,7 @@ public final class TreeDragSource {
         if (node.row == null) {
             return null;
         } else {
-            Collectable selected = (Collectable)node.row;
+            Object selected = node.row;
             List selection = this.tree.getSelectedRows();
             if (selection.isEmpty()) {
                 return null;
@@ -81,18 +82,18 @@ public final class TreeDragSource {
                 if (selection.size() > 1) {
                     List items = new ArrayList();
 
-                    for (Collectable node1 : (List<Collectable>) selection) {
+                    for (Object node1 : (List<Object>) selection) {
                         items.add(new DefaultImageProvider((NodeGraphRow)node1));
                     }
 
                     return DragPreview.of(items);
                 } else {
                     Control control = this.tree.getControl();
-                    int iconWidth = SwtUtil.getIconWidth(control);
                     GraphColors coloring = this.colorSource.get();
                     Display displayManager = control.getDisplay();
                     int rowHeight = this.tree.getRowHeight();
-                    CellStyle style = new CellStyle(control.isEnabled(), control.getBackground(), coloring, new RowIconPainter(true, iconWidth), new RowLabelPainter(coloring, iconWidth), new RowGraphPainter(coloring, rowHeight, iconWidth), iconWidth);
+                    // The row painters of the old renderer are not rebuilt; the label drawers make their image without them.
+                    CellStyle style = new CellStyle(control.isEnabled(), control.getBackground(), coloring, null, null, null, rowHeight);
                     List draggables = new ArrayList(this.draggableFactory.createDraggableObjects(selected, e.x));
                     if (draggables.isEmpty()) {
                         return null;

@@ -107,11 +107,11 @@ public class TreeExpansionModel {
      * Returns false without notifying when the entry has nothing to expand. The listener call sits
      * to the left of ||, so it always runs, even when nodes were newly added.
      */
-    private boolean expandNode(@NotNull CommitEntry commitEntry) {
+    boolean expandNode(@NotNull CommitEntry commitEntry) {
         if (commitEntry == null) {
             reportNull(8);
         }
-        Set set = commitEntry.getExpandableNodes();
+        Set set = commitEntry.allLinks();
         if (set.isEmpty()) {
             return false;
         }
@@ -162,7 +162,7 @@ public class TreeExpansionModel {
             reportNull(11);
         }
         if (commitEntry == null) return false;
-        if (commitEntry.isCollapsible()) {
+        if (MergeCollapseFilter.isCollapsibleMerge(commitEntry)) {
             GraphLayout2 graphLayout = graphContext.getFilter();
             return graphLayout != null && !graphLayout.isKeepAll();
         }

@@ -19,6 +19,7 @@ public final class ViewLayout {
     private final StackPanel root;
     private final Composite mainComposite;
 
+    private final WeightedSash mainSplit;
     private final PaneHeader topPane;
     private final PaneHeader bottomPane;
     private final StackPanel topTree;
@@ -54,6 +55,8 @@ public final class ViewLayout {
     private final ConfigStore configStore;
 
     private boolean layout1;
+    @NotNull
+    private ViewType view = ViewType.history;
 
     private ViewFilter historyFilter;
     private ViewFilter refsFilter;
@@ -77,7 +80,7 @@ public final class ViewLayout {
 
         root.show(mainComposite);
 
-        final WeightedSash resizable = new WeightedSash(mainComposite, 256);
+        final WeightedSash resizable = mainSplit = new WeightedSash(mainComposite, 256);
 
         final Composite sashComposite0 = WidgetSetup.createComposite( resizable );
         resizable.setWeight(sashComposite0, 1);
@@ -255,6 +258,7 @@ public final class ViewLayout {
 
     public void applyView(@NotNull ViewType view) {
         boolean layoutNeeded = false;
+        this.view = view;
 
         switch (view) {
             case refs:
@@ -288,6 +292,33 @@ public final class ViewLayout {
         if (layoutNeeded) {
             root.layout(false, true);
         }
+    }
+
+    /** The place of the agent view's footer (its control panel): the lower part of the window. */
+    @NotNull
+    public Composite getAgentFooterParent() {
+        return bottomTree;
+    }
+
+    /** With the agent mode off, an agent view still shown gives way to the history view. */
+    public void setAgentEnabled(boolean enabled) {
+        if (!enabled && (view == ViewType.agentFull || view == ViewType.agentCompact)) {
+            applyView(ViewType.history);
+        }
+    }
+
+    /** Lays the shown panes out again, after the view or what the panes show changed. */
+    public void updateLayout() {
+        root.layout(true, true);
+    }
+
+    /** Sets the sashes between sidebar and panes, graph and commit, working-tree files and commit, panes and changes. */
+    public void resetSashes(@NotNull LayoutWeights main, @NotNull LayoutWeights graph, @NotNull LayoutWeights wt, @NotNull LayoutWeights changes) {
+        mainSplit.setWeights(main.orElse(1, 6));
+        graphSplit.setWeights(graph.orElse(4, 2));
+        wtSplit.setWeights(wt.orElse(2, 1));
+        final String configKey = "std.layout.changesSplitWeight" + (layout1 ? "1" : "2");
+        changesSplit.setWeights(changes.orElse(configStore.getInt(configKey + "Top", 1), configStore.getInt(configKey + "Bottom", 1)));
     }
 
     public void setHistoryActive(boolean active) {

@@ -1,11 +1,23 @@
 package norterex;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import org.eclipse.swt.custom.StyledText;
 import org.eclipse.swt.graphics.Color;
 import org.eclipse.swt.graphics.RGB;
+import org.eclipse.swt.layout.FillLayout;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Label;
+import org.eclipse.swt.widgets.Shell;
 import org.junit.jupiter.api.Test;
+
+import com.miratra.norterex.ActionIds;
+import com.miratra.norterex.ThemeKeys;
 
 class ThemeManagerTest {
     private static final String PLATFORM = Platform.isMac() ? "_osx" : Platform.isWindows() ? "_win" : "_linux";
@@ -57,5 +69,85 @@ class ThemeManagerTest {
         assertEquals(ColorUtil.derive(ColorUtil.rgb(0xd00000), 0.3f, 0.6f).getRGB(), theme.getColor("badge").getRGB());
         assertEquals(new RGB(0xdc, 0x40, 0x40), theme.getColor("tint").getRGB());
         assertNull(theme.getColor("loop"));
+    }
+
+    @Test
+    void bannersOfTheProgramsThemeShowTheirTextOnThePaleBannerColour() {
+        final boolean ownDisplay = Display.getCurrent() == null;
+        final Display display = Display.getDefault();
+        if (display.getData("colorTheme") == null) {
+            new ThemeBinder(display).setTheme(new ThemeManager(ThemeKeys.buildTheme(display)));
+        }
+        final Shell shell = new Shell(display);
+        try {
+            shell.setLayout(new FillLayout());
+            final ViewBuilder host = new ViewBuilder(shell, () -> {
+            });
+            final InfoBanner info = host.add(new InfoBanner());
+            info.setText("The repository is being cloned.");
+            final LocalChangesBanner changes = host.add(new LocalChangesBanner());
+            changes.initButton(id -> id == ActionIds.stdSetModeWt ? Action2.create("Working Tree", () -> {
+            }) : null);
+            host.build(new Label(host.getComposite(), 0), true);
+            shell.setSize(600, 300);
+            shell.open();
+            shell.reskin(org.eclipse.swt.SWT.ALL);
+            while (display.readAndDispatch()) {
+            }
+
+            final Composite infoBanner = info.getComposite();
+            final Composite changesBanner = changes.getComposite();
+            final RGB banner = infoBanner.getBackground().getRGB();
+            assertEquals(banner, changesBanner.getBackground().getRGB());
+            assertTrue(brightness(banner) > 0.8, "a pale banner, got " + banner);
+            final Label label = (Label) infoBanner.getChildren()[0];
+            final StyledText text = (StyledText) changesBanner.getChildren()[0];
+            for (Control onBanner : new Control[]{label, text}) {
+                assertEquals(banner, onBanner.getBackground().getRGB(), onBanner + " on the banner");
+                assertTrue(brightness(onBanner.getForeground().getRGB()) < 0.4, onBanner + " readable");
+            }
+        } finally {
+            shell.dispose();
+            if (ownDisplay) {
+                display.dispose();
+            }
+        }
+    }
+
+    @Test
+    void theDarkThemeChosenInTheSettingsShowsLightTextOnDarkWindowsListsBannersAndDiffs() {
+        final boolean ownDisplay = Display.getCurrent() == null;
+        final Display display = Display.getDefault();
+        try {
+            final ThemeManager dark = new ThemeManager(ThemeKeys.buildTheme(display, "dark"));
+            final ThemeManager light = new ThemeManager(ThemeKeys.buildTheme(display, "light"));
+
+            final String[][] pairs = {
+                    {"shell.background", "shell.foreground"},
+                    {"styledText.background", "styledText.foreground"},
+                    {"table.background", "table.foreground"},
+                    {"diff.added.line", "diff.foreground"},
+                    {"graph.branch.local", "graph.text"},
+                    {"agent.output.header.background", "agent.output.header.foreground"},
+            };
+            for (String[] pair : pairs) {
+                assertTrue(brightness(dark.getColor(pair[0]).getRGB()) < 0.35, pair[0] + " dark");
+                assertTrue(brightness(dark.getColor(pair[1]).getRGB()) > 0.6, pair[1] + " light on it");
+                assertTrue(brightness(light.getColor(pair[0]).getRGB()) > 0.6, pair[0] + " of the light theme");
+            }
+            assertTrue(brightness(dark.getColor("composite.background", "banner", null).getRGB()) < 0.35);
+            // keys only the light table defines still resolve, through the redefined system colours
+            assertTrue(brightness(dark.getColor("selection.background.focused").getRGB()) < 0.6);
+            assertEquals(new ThemeManager(ThemeKeys.buildTheme(display)).getColor("tabFolder.hover").getRGB(),
+                    light.getColor("tabFolder.hover").getRGB());
+        } finally {
+            if (ownDisplay) {
+                display.dispose();
+            }
+        }
+    }
+
+    private static double brightness(RGB rgb) {
+        return (rgb.red + rgb.green + rgb.blue) / 765.0;
     }
 }

@@ -77,7 +77,7 @@ class UiFoundationTest {
         flush();
 
         assertEquals(theme.getColor("shell.background").getRGB(), window.getBackground().getRGB());
-        assertEquals(display.getSystemColor(SWT.COLOR_INFO_BACKGROUND).getRGB(), banner.getBackground().getRGB());
+        assertEquals(theme.getColor("composite.background", "banner", null).getRGB(), banner.getBackground().getRGB());
         final Image image = logo.getImage();
         assertEquals(64, image.getBounds().width);
         assertEquals(0, image.getImageData().getAlpha(0, 0));

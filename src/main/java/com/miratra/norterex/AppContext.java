@@ -286,6 +286,24 @@ public final class AppContext {
         return notesStore;
     }
 
+    // The log graphs' settings (sort order, compaction, filter history); kept for the session, as the AI settings.
+    private final norterex.CommitViewSettings commitViewSettings = new norterex.CommitViewSettings(new norterex.AgentEnvironment());
+
+    @NotNull
+    public norterex.CommitViewSettings getCommitViewSettings() {
+        return commitViewSettings;
+    }
+
+    /** Tells a view's listeners when the preferences changed, so it draws its dates and texts again. */
+    @NotNull
+    public norterex.ChangeNotifier getDisplayChanges() {
+        return (owner, listener) -> {
+            final norterex.SettingsListener settingsListener = key -> listener.run();
+            preferences.listen("settings.preferences", settingsListener);
+            owner.addListener(org.eclipse.swt.SWT.Dispose, e -> preferences.unlisten(settingsListener));
+        };
+    }
+
     @Nullable
     private norterex.AgentServices agentServices;
 
@@ -314,12 +332,10 @@ public final class AppContext {
         return agentServices;
     }
 
-    // Whether AI is enabled and the consents given per repository, for this run of the program.
-    private final norterex.AiSettings aiSettings = new norterex.AiSettings(new norterex.AgentEnvironment());
-
+    /** Whether AI is enabled and the consents given per repository: the settings of ai.yml, which the Preferences change. */
     @NotNull
     public norterex.AiSettings getAiSettings() {
-        return aiSettings;
+        return getSession().getAgentConfigFile().getSettingsStore();
     }
 
     @Nullable
@@ -385,5 +401,17 @@ public final class AppContext {
             preferencesOpener = new norterex.PreferencesOpener(this);
         }
         return preferencesOpener;
+    }
+
+    @Nullable
+    private norterex.CloneOpener repoOpener;
+
+    /** Clones a repository URL from a link into a folder the user picks. */
+    @NotNull
+    public synchronized norterex.CloneOpener getRepoOpener() {
+        if (repoOpener == null) {
+            repoOpener = new norterex.CloneOpener(this);
+        }
+        return repoOpener;
     }
 }

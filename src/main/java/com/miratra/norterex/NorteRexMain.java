@@ -5,23 +5,24 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
-import java.util.Set;
 
 import com.miratra.norterex.transport.ssh.SshAskPassHandler;
 import com.miratra.norterex.transport.ssh.SshAskPassUiRegistry;
 import com.miratra.norterex.transport.ssh.SshPipeTransport;
 
-import org.eclipse.swt.widgets.Composite;
-import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
-import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 import norterex.AppSettings;
 import norterex.AppState;
+import norterex.BlameOpener;
 import norterex.Bootloader;
 import norterex.Cleanup;
+import norterex.DeepGitOpener;
 import norterex.IpcUtils;
+import norterex.LogCommand;
+import norterex.LogWindowCommand;
+import norterex.MainFrameController;
 import norterex.OpenFrameCommand;
 import norterex.PingHandler;
 import norterex.PipeServer;
@@ -30,13 +31,9 @@ import norterex.ProductInfo;
 import norterex.ProductInfo2;
 import norterex.Settings;
 import norterex.SshPipeHandler;
-import norterex.Repository5;
-import norterex.Tab;
-import norterex.TabMode;
 import norterex.ThemeBinder;
 import norterex.ThemeManager;
 import norterex.UserConfigStore;
-import norterex.WidgetSetup;
 import norterex.WindowGroups;
 
 /**
@@ -51,8 +48,19 @@ public final class NorteRexMain {
     }
 
     public static void main(String[] args) throws Exception {
-        String url = args.length > 0 ? args[0] : null;
         Path configDir = Bootloader.configDir(APP_NAME, APP_NAME);
+        run(configDir, args.length > 0 ? args[0] : null);
+    }
+
+    // No blame or DeepGit windows are part of this program: their openers show none (null, as the openers' contract allows).
+    private static final BlameOpener NO_BLAME = (key, commit, context, cancel, progress, reporter) -> null;
+    private static final DeepGitOpener NO_DEEP_GIT = (key, line, commit, context, reporter) -> null;
+
+    /**
+     * Runs the program with its settings in {@code configDir}: hands the path or link to the program already running
+     * for that folder, else opens the main window on it and runs until the last window closes.
+     */
+    static void run(Path configDir, @Nullable String url) throws Exception {
         Files.createDirectories(configDir);
         Path portFile = configDir.resolve("port");
         if (passToRunning(portFile, url)) {
@@ -66,25 +74,46 @@ public final class NorteRexMain {
                 String.valueOf(product.getBuildNumber()), "support@vendor.example");
 
         Display display = new Display();
-        // the whole colour table: the display's system colours, the light theme's entries, the graph's and the fixed ones
-        new ThemeBinder(display).setTheme(new ThemeManager(ThemeKeys.buildTheme(display)));
+        // the whole colour table of the theme the user chose (unset: like the system): the display's system colours, the
+        // theme's entries, the graph's and the fixed ones
+        new ThemeBinder(display).setTheme(new ThemeManager(ThemeKeys.buildTheme(display,
+                new AppSettings(userConfig).getGeneralSettings().getString("theme"))));
 
         SshAskPassUiRegistry askPass = new SshAskPassUiRegistry();
         PipeServer server = new PipeServer();
         AppContext app = new AppContext(server.getPort(), askPass,
                 new AppState(new AppSettings(userConfig), new RepoMap(), new WindowGroups(List.of(), List.of())));
-        MainFrame frame = new MainFrame(app);
+        MainFrameController controller = new MainFrameController(app, NO_BLAME, NO_DEEP_GIT);
 
         server.register(new PingHandler());
         server.register(new SshPipeHandler(new SshPipeTransport(askPass)));
         server.register(new SshAskPassHandler(askPass));
-        server.register(new OpenFrameCommand(link -> Cleanup.asyncExec(frame::activate, frame)));
+        // a start without a path or link sends an empty one: it only brings the program to the front
+        server.register(new OpenFrameCommand(link -> controller.handleUrl(link == null || link.isEmpty() ? null : link)));
+        server.register(new LogCommand(controller, app.getExecutor()));
+        server.register(new LogWindowCommand(controller));
         server.start();
         Files.writeString(portFile, String.valueOf(server.getPort()), StandardCharsets.UTF_8);
 
         try {
-            frame.show();
-            while (!display.isDisposed() && display.getShells().length > 0) {
+            controller.initialize();
+            // the start-up checks and the first window are made off the UI thread, which they return to
+            app.getExecutor().execute(() -> {
+                try {
+                    controller.openAtStartup(url, false);
+                } catch (RuntimeException e) {
+                    Cleanup.asyncExec(() -> {
+                        throw e;
+                    });
+                }
+            });
+            boolean windowOpened = false;
+            while (!display.isDisposed()) {
+                if (display.getShells().length > 0) {
+                    windowOpened = true;
+                } else if (windowOpened) {
+                    break;
+                }
                 if (!display.readAndDispatch()) {
                     display.sleep();
                 }
@@ -109,33 +138,6 @@ public final class NorteRexMain {
             return List.of("ok").equals(IpcUtils.sendRequest(port, "open-frame", 1, new String[]{url != null ? url : ""}));
         } catch (IOException | NumberFormatException e) {
             return false;
-        }
-    }
-
-    /** The main window until StandardView, which fills it with the repository tabs and panes, comes into the build. */
-    private static final class MainFrame extends Tab {
-        MainFrame(@NotNull AppContext app) {
-            super(app, "std", TabMode.standard);
-            init();
-            setTitle("");
-        }
-
-        @NotNull
-        @Override
-        protected Control createContent(@NotNull Composite parent) {
-            return WidgetSetup.createComposite(parent);
-        }
-
-        @NotNull
-        @Override
-        public Set<Repository5> getRepositories() {
-            return Set.of();
-        }
-
-        @Override
-        public void addRepositories(@NotNull Set repositories, @Nullable Repository5 active, boolean select,
-                                    boolean activate) {
-            throw new UnsupportedOperationException("no repository panes yet");
         }
     }
 }

@@ -13,6 +13,7 @@ import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Color;
 import org.eclipse.swt.widgets.Display;
 import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
 
 import norterex.ColorKey;
 import norterex.ColorUtil;
@@ -45,6 +46,19 @@ public final class ThemeKeys {
   public static final ColorKey commentBackgroundKey = new ColorKey("comment.background");
   public static final ColorKey aheadBehindClassicAheadKey = new ColorKey("aheadBehind.classic.ahead");
   public static final ColorKey aheadBehindClassicBehindKey = new ColorKey("aheadBehind.classic.behind");
+
+  /**
+   * The colour table of the theme the user chose (the setting "general.theme"): "dark" lays the dark theme's entries
+   * over the light table, "light" keeps it, and no choice follows the system's dark mode.
+   */
+  @NotNull
+  public static ThemeColors buildTheme(@NotNull Display display, @Nullable String choice) {
+    ThemeColors theme = buildTheme(display);
+    if ("dark".equals(choice) || choice == null && Display.isSystemDarkTheme()) {
+      ThemeDefaults.applyDark(theme);
+    }
+    return theme;
+  }
 
   @NotNull
   public static ThemeColors buildTheme(@NotNull Display display) {

@@ -1,6 +1,7 @@
 package com.miratra.norterex;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.charset.StandardCharsets;
@@ -8,50 +9,124 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
 
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Shell;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import norterex.IpcUtils;
+import norterex.TabFolder2;
+import norterex.TabItem;
 
-/** Starts the program as the README does, with its settings folder in a temp folder (needs an X display). */
+/** The start: the main window opens on the repository given, and a second start hands its path to the running one. */
 class NorteRexMainTest {
     @TempDir
-    Path configHome;
+    Path temp;
 
     @Test
-    void startsAnswersPingAndTakesTheNextStartsPath() throws Exception {
-        Path portFile = configHome.resolve("norterex").resolve("port");
-        Process running = start("running.log");
-        try {
-            long deadline = System.currentTimeMillis() + 60_000;
-            while ((!Files.isRegularFile(portFile) || Files.size(portFile) == 0) && running.isAlive() && System.currentTimeMillis() < deadline) {
-                Thread.sleep(100);
-            }
-            int port = Integer.parseInt(Files.readString(portFile, StandardCharsets.UTF_8).trim());
-            assertEquals(List.of("ok"), IpcUtils.sendRequest(port, "ping", 1, new String[0]));
+    void startOpensRepositoryTabsAndTakesOverLaterStarts() throws Exception {
+        Path alpha = gitInit("alpha");
+        Path beta = gitInit("beta");
+        Path plain = Files.createDirectories(temp.resolve("plain"));
+        Path configDir = Files.createDirectories(temp.resolve("config"));
+        // a configured git executable and no windows to restore, so that no start-up question waits for an answer
+        Files.writeString(configDir.resolve("settings.properties"),
+                "git.executable=" + which("git") + "\nstartup.restoreWindows=false\n", StandardCharsets.UTF_8);
 
-            Process second = start("second.log", configHome.toString());
-            assertTrue(second.waitFor(60, TimeUnit.SECONDS), "the second start hands its path on and ends");
-            assertEquals(0, second.exitValue());
-            assertTrue(running.isAlive(), "the main window stays open");
-        } finally {
-            running.destroy();
-            if (!running.waitFor(10, TimeUnit.SECONDS)) {
-                running.destroyForcibly();
+        AtomicReference<Throwable> failure = new AtomicReference<>();
+        Thread ui = new Thread(() -> {
+            try {
+                NorteRexMain.run(configDir, alpha.toString());
+            } catch (Throwable e) {
+                failure.set(e);
+            }
+        }, "NorteRex UI");
+        ui.start();
+
+        Path portFile = configDir.resolve("port");
+        waitFor(() -> Files.exists(portFile) && tabTexts(ui).contains("alpha"), failure);
+
+        int port = Integer.parseInt(Files.readString(portFile, StandardCharsets.UTF_8).trim());
+        assertEquals(List.of("ok"), IpcUtils.sendRequest(port, "ping", 1, new String[0]));
+
+        // a second start with another repository: it hands the path over and ends, the running program opens a tab
+        NorteRexMain.run(configDir, beta.toString());
+        waitFor(() -> tabTexts(ui).equals(List.of("alpha", "beta")), failure);
+
+        // a folder that is no repository gets no tab
+        NorteRexMain.run(configDir, plain.toString());
+        assertEquals(List.of("alpha", "beta"), tabTexts(ui));
+
+        Display display = Display.findDisplay(ui);
+        display.syncExec(() -> {
+            for (Shell shell : display.getShells()) {
+                shell.close();
+            }
+        });
+        ui.join(20_000);
+        assertFalse(ui.isAlive());
+        assertEquals(null, failure.get());
+        assertFalse(Files.exists(portFile));
+    }
+
+    private Path gitInit(String name) throws Exception {
+        Path dir = Files.createDirectories(temp.resolve(name));
+        Process process = new ProcessBuilder("git", "init", "-q", dir.toString()).inheritIO().start();
+        assertEquals(0, process.waitFor());
+        return dir;
+    }
+
+    private static String which(String program) {
+        for (String dir : System.getenv("PATH").split(java.io.File.pathSeparator)) {
+            Path file = Path.of(dir, program);
+            if (Files.isExecutable(file)) {
+                return file.toString();
+            }
+        }
+        throw new IllegalStateException(program + " not found");
+    }
+
+    /** The labels of the repository tabs of the open windows, in order. */
+    private static List<String> tabTexts(Thread ui) {
+        Display display = Display.findDisplay(ui);
+        List<String> texts = new ArrayList<>();
+        if (display == null || display.isDisposed()) {
+            return texts;
+        }
+        display.syncExec(() -> {
+            for (Shell shell : display.getShells()) {
+                collectTabs(shell, texts);
+            }
+        });
+        return texts;
+    }
+
+    private static void collectTabs(Control control, List<String> texts) {
+        if (control instanceof TabFolder2 folder) {
+            for (TabItem item : folder.getItems()) {
+                texts.add(item.getText());
+            }
+        } else if (control instanceof Composite composite) {
+            for (Control child : composite.getChildren()) {
+                collectTabs(child, texts);
             }
         }
     }
 
-    private Process start(String log, String... args) throws Exception {
-        List<String> command = new ArrayList<>(List.of(
-                Path.of(System.getProperty("java.home"), "bin", "java").toString(),
-                "-cp", System.getProperty("java.class.path"), NorteRexMain.class.getName()));
-        command.addAll(List.of(args));
-        ProcessBuilder builder = new ProcessBuilder(command).redirectErrorStream(true)
-                .redirectOutput(configHome.resolve(log).toFile());
-        builder.environment().put("XDG_CONFIG_HOME", configHome.toString());
-        return builder.start();
+    private interface Condition {
+        boolean holds() throws Exception;
+    }
+
+    private static void waitFor(Condition condition, AtomicReference<Throwable> failure) throws Exception {
+        long end = System.currentTimeMillis() + 30_000;
+        while (!condition.holds()) {
+            assertEquals(null, failure.get());
+            assertTrue(System.currentTimeMillis() < end, "timed out");
+            Thread.sleep(100);
+        }
     }
 }

@@ -1,0 +1,14 @@
+package norterex;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+/** An extra column of the graph table that also follows the row part under the mouse. */
+public abstract class ExtraRowProvider extends LogColumn {
+    protected ExtraRowProvider(@NotNull String title, int defaultWidth) {
+        super(title, defaultWidth);
+    }
+
+    /** Told the row part under the mouse (null when none); true when the column must be painted again. */
+    public abstract boolean onHover(@Nullable RowInfo target);
+}

@@ -1,0 +1,37 @@
+package norterex;
+
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.custom.StackLayout;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+/** A composite that shows one of its children at a time, filling it; the others are hidden. */
+final class LayoutHost extends Composite {
+    private final StackLayout layout = new StackLayout();
+
+    LayoutHost(@NotNull Composite parent) {
+        super(parent, SWT.NONE);
+        setLayout(layout);
+    }
+
+    /** Shows the child and hides the one shown before. */
+    void show(@NotNull Control control) {
+        Check.isTrue(control.getParent() == this);
+        if (layout.topControl != control) {
+            layout.topControl = control;
+            layout(true);
+        }
+    }
+
+    @Nullable
+    Control getActiveControl() {
+        return layout.topControl;
+    }
+
+    @Override
+    protected void checkSubclass() {
+        // a plain composite with its own layout
+    }
+}

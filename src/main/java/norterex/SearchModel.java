@@ -1,0 +1,227 @@
+package norterex;
+
+import com.miratra.norterex.AppContext;
+
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Objects;
+import java.util.Set;
+
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.custom.StyleRange;
+import org.eclipse.swt.custom.StyledText;
+import org.eclipse.swt.layout.FillLayout;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+/**
+ * The commit details pane of the history: the selected commit's header, message, parents and refs, the two compared
+ * commits, or how many commits are selected. Links reveal a commit or branch in the tab, copy a commit's id, or open
+ * a mail or web address.
+ */
+public final class SearchModel {
+    private static final ColorKey LABEL_COLOR = new ColorKey("table.auxiliary.foregroundDark");
+
+    private final Composite container;
+    private final StyledText text;
+    private final CommitDetails details;
+    @Nullable
+    private final DetailsListener listener;
+    // the refs linked in the shown text, by their link data
+    private final Map<String, BranchRef2> refLinks = new HashMap<>();
+    /** The commit the text describes; null when none is shown or two commits or a count are shown. */
+    @Nullable
+    private CommitId shownCommit;
+
+    public SearchModel(@NotNull PanelHost host, @NotNull AppContext registry, @Nullable DetailsListener listener) {
+        this.listener = listener;
+        details = new CommitDetails(registry.getDateFormatProvider());
+        container = host.getControl();
+        container.setLayout(new FillLayout());
+        text = new StyledText(container, SWT.READ_ONLY | SWT.MULTI | SWT.WRAP | SWT.V_SCROLL);
+        text.setMargins(6, 4, 6, 4);
+        text.addListener(SWT.MouseUp, e -> {
+            if (e.button != 1 || text.getSelectionCount() > 0) {
+                return;
+            }
+            final int offset = text.getOffsetAtPoint(new org.eclipse.swt.graphics.Point(e.x, e.y));
+            final StyleRange range = offset >= 0 ? text.getStyleRangeAtOffset(offset) : null;
+            if (range != null && range.data instanceof String href) {
+                openLink(href);
+            }
+        });
+    }
+
+    public Control getControl() {
+        return container;
+    }
+
+    public void dispose() {
+        container.dispose();
+    }
+
+    /** Shows the commit; again only when {@code force} or another commit. {@code refs} null: without the ref section. */
+    public void showDetails(@Nullable CommitEntry commit, @Nullable ConversationRef repository, @Nullable LogBranchState refs, boolean force) {
+        final CommitId id = commit != null ? (CommitId) commit.getCommitId() : null;
+        if (Objects.equals(shownCommit, id) && !force) {
+            return;
+        }
+        shownCommit = id;
+        if (commit == null || id == null || repository == null) {
+            show(new StyledTextBuilder());
+            return;
+        }
+
+        final StyledTextBuilder sink = new StyledTextBuilder();
+        details.formatDetails(false, id, null, false,
+                commit.getAuthorName(), commit.getAuthorEmail(), commit.getAuthorDate(),
+                commit.getCommitterName(), commit.getCommitterEmail(), commit.getCommitterDate(),
+                commit.getTitle(), null, sink);
+        sink.ensureNewlines(2);
+        details.loadDetails(commit.getMessage(), null, null, sink);
+
+        final List parents = commit.getParentIds();
+        if (parents != null && !parents.isEmpty()) {
+            sink.ensureNewlines(2);
+            sink.appendColored(parents.size() == 1 ? "parent " : "parents ", LABEL_COLOR);
+            for (int i = 0; i < parents.size(); i++) {
+                final CommitId parent = (CommitId) parents.get(i);
+                if (i > 0) {
+                    sink.appendText(", ");
+                }
+                sink.appendLink(CommitLabels.format(parent), CommitRef.createRevealHref(parent.toHexString(), null));
+            }
+        }
+
+        refLinks.clear();
+        if (refs != null) {
+            appendRefs("branches", branches(refs.getExcludedRefs()), refs, sink);
+            appendRefs("tags", tags(refs.getExcludedRefs()), refs, sink);
+            appendRefs("closest tags", tags(Joiner.union(new java.util.Collection[]{refs.getCommits(), refs.getRefs()})), refs, sink);
+            appendRefs("on branches", branches(refs.getCandidateRefs()), refs, sink);
+            appendRefs("merged to branches", branches(refs.getOtherRefs()), refs, sink);
+        }
+        show(sink);
+    }
+
+    /** Shows the two compared commits; {@code diverged}: the source is no ancestor of the target, then their merge base. */
+    public void updateFiles(@NotNull CommitEntry target, @NotNull CommitEntry source, boolean diverged, @Nullable Commit2 mergeBase,
+                            @Nullable ConversationRef repository) {
+        shownCommit = null;
+        final StyledTextBuilder sink = new StyledTextBuilder();
+        sink.appendBold("Changes between two commits");
+        sink.ensureNewlines(2);
+        appendCommit("from ", source, sink);
+        sink.ensureNewlines(1);
+        appendCommit("to ", target, sink);
+        if (diverged && mergeBase != null) {
+            sink.ensureNewlines(1);
+            sink.appendColored("common ancestor ", LABEL_COLOR);
+            sink.appendLink(CommitLabels.format(mergeBase.getId()), CommitRef.createRevealHref(mergeBase.getId().toHexString(), null));
+            sink.appendText(" " + Strings.nullToEmpty(mergeBase.getSummary()));
+        }
+        show(sink);
+    }
+
+    /** Shows how many commits are selected when no single commit or pair is shown. */
+    public void setCount(int count) {
+        shownCommit = null;
+        final StyledTextBuilder sink = new StyledTextBuilder();
+        sink.appendColored(count == 0 ? "No commit selected." : count + " commits selected.", LABEL_COLOR);
+        show(sink);
+    }
+
+    private void appendCommit(@NotNull String label, @NotNull CommitEntry commit, @NotNull StyledTextBuilder sink) {
+        final CommitId id = (CommitId) commit.getCommitId();
+        sink.appendColored(label, LABEL_COLOR);
+        if (id != null) {
+            sink.appendLink(CommitLabels.format(id), CommitRef.createRevealHref(id.toHexString(), commit.getTitle()));
+        }
+        sink.appendText(" " + Strings.nullToEmpty(commit.getTitle()));
+    }
+
+    private void appendRefs(@NotNull String label, @NotNull List<BranchRef2> list, @NotNull LogBranchState refs,
+                            @NotNull StyledTextBuilder sink) {
+        if (list.isEmpty()) {
+            return;
+        }
+        sink.ensureNewlines(2);
+        sink.appendColored(label + " ", LABEL_COLOR);
+        for (int i = 0; i < list.size(); i++) {
+            final BranchRef2 ref = list.get(i);
+            if (i > 0) {
+                sink.appendText(", ");
+            }
+            final String href = "ref:" + refLinks.size();
+            refLinks.put(href, ref);
+            sink.appendLink(ref.getDisplayName(), href);
+            for (BranchDelta delta : refs.getRefDetails(ref)) {
+                if (delta.getAheadCount() > 0 || delta.getBehindCount() > 0) {
+                    sink.appendText(" (" + delta.getAheadCount() + " ahead, " + delta.getBehindCount() + " behind "
+                                    + delta.getRef().getDisplayName() + ")");
+                }
+            }
+        }
+    }
+
+    @NotNull
+    private static List<BranchRef2> branches(@NotNull Set<BranchRef2> refs) {
+        return sorted(refs, false);
+    }
+
+    @NotNull
+    private static List<BranchRef2> tags(@NotNull Set<BranchRef2> refs) {
+        return sorted(refs, true);
+    }
+
+    // local branches first, then by name
+    @NotNull
+    private static List<BranchRef2> sorted(@NotNull Set<BranchRef2> refs, boolean tags) {
+        final List<BranchRef2> list = new ArrayList<>();
+        for (BranchRef2 ref : refs) {
+            if (tags ? ref.isTag() : ref.isBranch()) {
+                list.add(ref);
+            }
+        }
+        list.sort(Comparator.comparingInt((BranchRef2 ref) -> ref.isLocalBranch() ? 0 : 1).thenComparing(BranchRef2::getDisplayName));
+        return list;
+    }
+
+    private void show(@NotNull StyledTextBuilder sink) {
+        if (!text.isDisposed()) {
+            sink.applyTo(text);
+            text.setTopIndex(0);
+        }
+    }
+
+    private void openLink(@NotNull String href) {
+        final BranchRef2 ref = refLinks.get(href);
+        if (ref != null) {
+            if (listener != null) {
+                listener.showDetail(ref);
+            }
+            return;
+        }
+        final CommitRef reveal = CommitRef.parseRevealHref(href);
+        if (reveal != null) {
+            final CommitId id = reveal.getCommitId();
+            if (id != null && listener != null) {
+                listener.showCommit(id);
+            }
+            return;
+        }
+        final CommitRef own = CommitRef.parseCommitHref(href);
+        if (own != null) {
+            final CommitId id = own.getCommitId();
+            Cleanup.copyToClipboard(id != null ? CommitLabels.format(id) : own.getSha());
+            return;
+        }
+        final MailRef mail = MailRef.parseMailHref(href);
+        UrlOpener.open(mail != null ? "mailto:" + mail.getAddress() : href);
+    }
+}

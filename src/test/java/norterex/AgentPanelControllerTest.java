@@ -1,0 +1,177 @@
+package norterex;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.custom.StyledText;
+import org.eclipse.swt.layout.FillLayout;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Text;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import com.miratra.norterex.AppContext;
+import com.miratra.norterex.transport.ssh.SshAskPassUiRegistry;
+
+/**
+ * Opening the agent pane on the tab's selected commit and branch (as the graph's and refs panes' open actions do)
+ * shows a new conversation of the enabled agent in the full agent view; the run sent from it works on that commit and
+ * branch.
+ */
+class AgentPanelControllerTest {
+    @TempDir
+    Path temp;
+
+    private Display display;
+    private Shell window;
+    private FileMonitor2 monitor;
+    private AppContext app;
+
+    @BeforeEach
+    void startUi() {
+        display = Display.getDefault();
+        window = new Shell(display);
+        window.setLayout(new FillLayout());
+        window.setSize(600, 400);
+    }
+
+    @AfterEach
+    void stopUi() throws InterruptedException {
+        if (monitor != null) {
+            monitor.stop();
+        }
+        if (app != null) {
+            // the run's note and storage are written in the background; the temp folder goes once they are done
+            app.getExecutor().shutdown();
+            assertTrue(app.getExecutor().awaitTermination(30, java.util.concurrent.TimeUnit.SECONDS));
+        }
+        Cleanup.runAll();
+        display.dispose();
+    }
+
+    @Test
+    void openingTheAgentPaneOnACommitRunsTheAgentOnIt() throws Exception {
+        Path work = GitFixture.init(temp.toRealPath(), "repo");
+        GitFixture.commit(work, "first", "a.txt", "a\n");
+        GitFixture.git(work, "config", "user.name", "Tester");
+        GitFixture.git(work, "config", "user.email", "tester@example.com");
+        ConversationRef repository = ConversationRef.rootFor(work, FileSystemAccess.create(temp, null), OpenMode2.DEFAULT);
+        app = new AppContext(0, new SshAskPassUiRegistry(), new AppState(
+                new AppSettings(new UserConfigStore(temp.resolve("settings.properties"))), new RepoMap(), new WindowGroups(List.of(), List.of())));
+        AgentSessionStore agents = app.getAgentEnvironment().getConfiguration();
+        CodexAgentRunner codex = (CodexAgentRunner) agents.getAgent(CodexAgent.INSTANCE);
+        codex.setEnabled(true);
+        codex.setExecutable(Path.of("stubs/codex/codex").toAbsolutePath());
+        codex.setArguments("-c model=${model} app-server --stdio");
+
+        ErrorReporter reporter = Cleanup.getShellTrackers().create(window);
+        Composite sidebar = new Composite(window, SWT.NONE);
+        sidebar.setLayout(new FillLayout());
+        Composite below = new Composite(window, SWT.NONE);
+        below.setLayout(new FillLayout());
+        WorktreeManager worktrees = worktrees(app, work);
+        AgentSession2 compact = new AgentSession2(app, work, window, agents, commitId -> { }, () -> { }, () -> { }, ref -> { },
+                                                  () -> false, commitId -> { }, worktrees, () -> { }, () -> { }, reporter);
+        List<String> calls = new ArrayList<>();
+        WorkflowManager workflows = new WorkflowManager(new WorkflowStore(WorkflowStoreBackend.EMPTY), new WorkflowExecutor(Runnable::run),
+                                                        Cleanup::assertEdt);
+        // the pane reads no selection of a shown tab here
+        StateProvider noTab = new StateProvider(null, app, null, reporter);
+        AgentPanelController pane = new AgentPanelController(app, work, noTab, app.getDateFormatProvider(), sidebar, below, compact,
+                                                             workflows, worktrees, () -> calls.add("full view"), commitId -> { },
+                                                             selection -> { }, () -> repository, () -> true, () -> false, () -> { },
+                                                             () -> { }, reporter, (action, id) -> { }, window);
+        window.open();
+        pane.applyViewMode(ViewType.agentFull, () -> calls.add("no agent mode"));
+
+        CommitId head = repository.getHeadCommit();
+        CommitInfo commit = new CommitInfo(head, CommitLabels.SHA1.parseId(GitFixture.git(work, "rev-parse", "HEAD^{tree}").strip()));
+        pane.openCommits(List.of(commit), "refs/heads/main", new ActionContext() { });
+        assertEquals(List.of("full view"), calls);
+
+        Composite conversation = (Composite) pane.getStatusControl();
+        Text prompt = find(conversation, Text.class);
+        pump(prompt::isEnabled);
+        prompt.setText("explain this commit");
+        Button send = button(conversation, "Send");
+        pump(send::isEnabled);
+        send.notifyListeners(SWT.Selection, new Event());
+
+        StyledText transcript = find(conversation, StyledText.class);
+        pump(() -> transcript.getText().contains("Codex stand-in") && transcript.getText().contains("explain this commit"));
+        AgentRunRecord run = app.getAgentEnvironment().getAgentLookup().getRuns().getFirst();
+        assertEquals(List.of(head), run.getTargetCommits());
+        pane.dispose();
+        compact.dispose();
+    }
+
+    private WorktreeManager worktrees(AppContext app, Path work) {
+        monitor = FileMonitor2.create(null, work, ExcludeRules.DEFAULT, "test", app.getExecutor());
+        return new WorktreeManager(new WorktreeStore() {
+            @Override
+            public boolean isIgnored(Path path) {
+                return false;
+            }
+
+            @Override
+            public void delete(Path path) {
+            }
+        }, app.getConfigStore(), monitor, app.getExecutor(), display::isDisposed, (root, reporter, label, stamp) -> {
+        });
+    }
+
+    private void pump(BooleanSupplier condition) {
+        long deadline = System.nanoTime() + 90_000_000_000L;
+        while (!condition.getAsBoolean()) {
+            assertTrue(System.nanoTime() < deadline, "timed out");
+            if (!display.readAndDispatch()) {
+                display.timerExec(50, () -> {
+                });
+                display.sleep();
+            }
+        }
+    }
+
+    private static Button button(Composite parent, String text) {
+        for (Control child : parent.getChildren()) {
+            if (child instanceof Button button && text.equals(button.getText())) {
+                return button;
+            }
+            if (child instanceof Composite composite) {
+                Button found = button(composite, text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static <T extends Control> T find(Composite parent, Class<T> type) {
+        for (Control child : parent.getChildren()) {
+            if (type.isInstance(child)) {
+                return type.cast(child);
+            }
+            if (child instanceof Composite composite) {
+                T found = find(composite, type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}

@@ -1,0 +1,331 @@
+package norterex;
+
+import static norterex.GitFixture.git;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Path;
+import java.text.DateFormat;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Set;
+import java.util.concurrent.FutureTask;
+
+import com.miratra.norterex.ThemeKeys;
+
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.graphics.GC;
+import org.eclipse.swt.graphics.Point;
+import org.eclipse.swt.graphics.Rectangle;
+import org.eclipse.swt.layout.FillLayout;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Menu;
+import org.eclipse.swt.widgets.MenuItem;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Table;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Nested;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The log's commit graph table (LogPanel over its Context): the commits of a repository's graph as rows; a double
+ * click or Enter opens a commit (or the branch whose label was hit); selecting a ref selects the row that shows it or
+ * asks for the commit to be revealed.
+ */
+class LogGraphTableTest {
+    private static Display display;
+
+    @TempDir
+    Path temp;
+
+    /** One display with the program's theme for all tests, as the program has one. */
+    @BeforeAll
+    static void createDisplay() {
+        display = Display.getDefault();
+        if (display.getData("colorTheme") == null) {
+            new ThemeBinder(display).setTheme(new ThemeManager(ThemeKeys.buildTheme(display)));
+        }
+    }
+
+    @Test
+    void showsTheCommitsAndOpensTheDoubleClickedCommitOrBranch() throws Exception {
+        Path work = GitFixture.init(temp, "work");
+        GitFixture.commit(work, "A", "a.txt", "a");
+        git(work, "checkout", "-q", "-b", "feature");
+        GitFixture.commit(work, "F", "f.txt", "f");
+        git(work, "checkout", "-q", "main");
+        GitFixture.commit(work, "B", "b.txt", "b");
+        git(work, "merge", "-q", "--no-ff", "-m", "M", "feature");
+
+        try (Fixture fixture = new Fixture(work)) {
+            assertEquals(List.of("M", "B", "F", "A"), fixture.subjects());
+            assertEquals(4, fixture.panel.getItemList().size());
+
+            List<Object[]> opened = new ArrayList<>();
+            fixture.panel.setFilter((commitId, branch, status, extra) -> opened.add(new Object[]{commitId, branch}), true);
+
+            // a double click on a commit's row away from its labels opens the commit
+            fixture.doubleClick(1, fixture.control().getItem(1).getBounds(0).width - 3);
+            assertEquals(1, opened.size());
+            assertEquals(fixture.row(1).getCommitKey(), opened.getFirst()[0]);
+            assertNull(opened.getFirst()[1]);
+
+            // a double click on the "feature" label opens that branch
+            CommitEntry featureRow = fixture.row(2);
+            List<GraphElement> labels = featureRow.getElements(false);
+            assertNotNull(labels, "the feature row has its label painted");
+            GraphElement label = labels.getFirst();
+            fixture.doubleClick(2, (label.getX() + label.getY()) / 2);
+            BranchSnapshot branch = (BranchSnapshot) opened.getLast()[1];
+            assertNotNull(branch);
+            assertEquals(BranchRef2.forLocalBranch("feature"), branch.getRef());
+
+            // Enter opens the selected commit
+            fixture.panel.selectItem(fixture.row(3));
+            Event enter = new Event();
+            enter.keyCode = SWT.CR;
+            enter.character = '\r';
+            fixture.control().notifyListeners(SWT.KeyDown, enter);
+            assertEquals(fixture.row(3).getCommitKey(), opened.getLast()[0]);
+
+            // a ref no selected row shows is asked to be revealed; among the selected rows, the one showing it is kept
+            fixture.panel.selectItem(fixture.row(0));
+            fixture.panel.selectRef(BranchRef2.forLocalBranch("feature"), fixture.revealed::add, fixture.reporter);
+            assertEquals(List.of(fixture.row(2).getCommitKey()), fixture.revealed);
+            fixture.panel.setItems(fixture.graph.getSortedNodes(), false);
+            fixture.panel.selectRef(BranchRef2.forLocalBranch("feature"), fixture.revealed::add, fixture.reporter);
+            assertEquals(List.of(fixture.row(2)), fixture.panel.getSelectedItems());
+        }
+    }
+
+    @Nested
+    class Rules {
+        @Test
+        void clickingACommitIdInASubjectSelectsThatCommit() throws Exception {
+            Path work = GitFixture.init(temp, "links");
+            GitFixture.commit(work, "A", "a.txt", "a");
+            String id = git(work, "rev-parse", "--short=10", "HEAD");
+            GitFixture.commit(work, "Reverts " + id + " again", "a.txt", "b");
+
+            try (Fixture fixture = new Fixture(work)) {
+                fixture.panel.selectItem(fixture.row(0));
+                int x;
+                GC gc = new GC(fixture.control());
+                try {
+                    x = fixture.panel.getRepositoryContext().getSubjectX(0, 0) + gc.textExtent("Reverts ").x + gc.textExtent(id).x / 2;
+                } finally {
+                    gc.dispose();
+                }
+                fixture.click(0, x);
+                assertEquals(List.of(fixture.row(1)), fixture.panel.getSelectedItems());
+
+                // the word "again" is no link: the selection stays
+                fixture.panel.selectItem(fixture.row(0));
+                gc = new GC(fixture.control());
+                try {
+                    x = fixture.panel.getRepositoryContext().getSubjectX(0, 0) + gc.textExtent("Reverts " + id + " ").x + 3;
+                } finally {
+                    gc.dispose();
+                }
+                fixture.click(0, x);
+                assertEquals(List.of(fixture.row(0)), fixture.panel.getSelectedItems());
+            }
+        }
+
+        @Test
+        void aRowsContextMenuComesFromTheFallbackUnlessALinkIsUnderTheMouse() throws Exception {
+            Path work = GitFixture.init(temp, "menu");
+            GitFixture.commit(work, "A", "a.txt", "a");
+            GitFixture.commit(work, "See https://example.org/x now", "a.txt", "b");
+
+            try (Fixture fixture = new Fixture(work)) {
+                List<Point> asked = new ArrayList<>();
+                fixture.panel.setFallback(new MenuFiller() {
+                    @Override
+                    public void fillMenu(Menu menu, Point location) {
+                        asked.add(location);
+                        new MenuItem(menu, SWT.PUSH).setText("Fallback");
+                    }
+
+                    @Override
+                    public void dispose() {
+                    }
+                });
+                fixture.menu(1, 200);
+                assertEquals(1, asked.size());
+                assertEquals(200, asked.getFirst().x);
+
+                // on the URL the link's own menu opens instead
+                int x;
+                GC gc = new GC(fixture.control());
+                try {
+                    x = fixture.panel.getRepositoryContext().getSubjectX(0, 0) + gc.textExtent("See ").x + gc.textExtent("https://example.org/x").x / 2;
+                } finally {
+                    gc.dispose();
+                }
+                fixture.menu(0, x);
+                assertEquals(1, asked.size());
+            }
+        }
+
+        @Test
+        void theCommitsSetForSelectionAreSelectedWhenTheNextGraphIsShown() throws Exception {
+            Path work = GitFixture.init(temp, "select");
+            GitFixture.commit(work, "A", "a.txt", "a");
+            GitFixture.commit(work, "B", "b.txt", "b");
+            GitFixture.commit(work, "C", "c.txt", "c");
+
+            try (Fixture fixture = new Fixture(work)) {
+                assertTrue(fixture.panel.getSelectedItems().isEmpty());
+                fixture.panel.selectRefs(Set.of(fixture.row(1).getCommitKey()));
+                fixture.refresh();
+                assertEquals(List.of(fixture.row(1)), fixture.panel.getSelectedItems());
+                // only once: a later graph keeps what the user selected
+                fixture.panel.selectItem(fixture.row(2));
+                fixture.refresh();
+                assertEquals(List.of(fixture.row(2)), fixture.panel.getSelectedItems());
+            }
+        }
+
+        @Test
+        void movingTheMouseOverARowTellsTheHoverListenersOnceForEachRow() throws Exception {
+            Path work = GitFixture.init(temp, "hover");
+            GitFixture.commit(work, "A", "a.txt", "a");
+            GitFixture.commit(work, "B", "b.txt", "b");
+
+            try (Fixture fixture = new Fixture(work)) {
+                List<RowInfo> hovered = new ArrayList<>();
+                fixture.panel.getViewModel().addHoverListener(info -> hovered.add(info));
+                fixture.mouse(SWT.MouseMove, 1, 200);
+                fixture.mouse(SWT.MouseMove, 1, 210);
+                fixture.mouse(SWT.MouseMove, 0, 200);
+                fixture.mouse(SWT.MouseExit, 0, 200);
+                assertEquals(3, hovered.size(), "the move within row 1 tells nothing new");
+                assertEquals(fixture.row(1), hovered.get(0).getContext());
+                assertEquals(fixture.row(0), hovered.get(1).getContext());
+                assertNull(hovered.get(2));
+            }
+        }
+    }
+
+    /** A shell with a LogPanel showing the repository's graph as the model's refresh loads it. */
+    private final class Fixture implements AutoCloseable {
+        final Shell shell = new Shell(display);
+        final ColorLookup lookup = new ColorLookup(display);
+        final GraphRefColors refColors = new GraphRefColors(lookup);
+        final DateFormatter dates = VerboseDateFormat.create(new DateFormatConfig(DateFormat.getDateInstance(DateFormat.MEDIUM),
+                                                                                  DateFormat.getTimeInstance(DateFormat.SHORT), true));
+        final List<CommitId> revealed = new ArrayList<>();
+        final ErrorReporter reporter = Cleanup.getShellTrackers().create(shell);
+        final LogPanel panel;
+        RepoModel model;
+        GraphLayout2 graph;
+
+        Fixture(Path work) throws Exception {
+            shell.setLayout(new FillLayout());
+            shell.setSize(900, 400);
+            DateFormatProvider formats = new DateFormatProvider() {
+                public DateFormatConfig getContext() {
+                    return null;
+                }
+
+                public DateFormatter getDateFormatter() {
+                    return dates;
+                }
+            };
+            StyleFactory style = (log, columns) -> new CommitColorProvider(log, refColors, lookup);
+            panel = new LogPanel(false, formats, refColors, style, new ConfigStore(temp.resolve("config-" + work.getFileName())),
+                                 (owner, listener) -> {
+                                 }, LogPanel.aheadBehindProp, false, false, revealed::add, null);
+            panel.initControl(shell);
+            panel.initHandle();
+            model = RepoModel.create(work, RefreshTarget.of(0));
+            model = RepoModel.withRepoPaths(model, new RepoPaths(ConversationRef.rootFor(work, FileSystemAccess.create(null, null), OpenMode2.DEFAULT).getPath()),
+                                            model.getScope());
+            shell.open();
+            refresh();
+        }
+
+        /** Loads the graph again as the model's refresh does, and shows it. */
+        void refresh() throws Exception {
+            FutureTask<Void> load = new FutureTask<>(() -> {
+                new RefreshContext(new NodeCacheRegistry(), WorkflowManager.DEFAULT, 0).refresh(model, RepoModel.defaultConfig, RefreshTarget.of(1), false,
+                                                                                             List.of(), CancelToken.NONE, (loaded, finished) -> model = loaded);
+                return null;
+            });
+            new Thread(load).start();
+            load.get();
+            graph = model.getGraph();
+            panel.updateHead(graph);
+            panel.updateSnapshot(graph, false, false, panel.prepareColors(graph), null);
+            flush();
+        }
+
+        Table control() {
+            return (Table) panel.getControl();
+        }
+
+        CommitEntry row(int index) {
+            return graph.getSortedNodes().get(index);
+        }
+
+        List<String> subjects() {
+            List<String> texts = new ArrayList<>();
+            for (int i = 0; i < control().getItemCount(); i++) {
+                texts.add(control().getItem(i).getText(0));
+            }
+            return texts;
+        }
+
+        void doubleClick(int row, int x) {
+            mouse(SWT.MouseDoubleClick, row, x);
+        }
+
+        void menu(int row, int x) {
+            Rectangle bounds = control().getItem(row).getBounds(0);
+            Event event = new Event();
+            Point point = control().toDisplay(x, bounds.y + bounds.height / 2);
+            event.x = point.x;
+            event.y = point.y;
+            event.doit = true;
+            control().notifyListeners(SWT.MenuDetect, event);
+            flush();
+        }
+
+        void click(int row, int x) {
+            mouse(SWT.MouseDown, row, x);
+            mouse(SWT.MouseUp, row, x);
+        }
+
+        void mouse(int type, int row, int x) {
+            Rectangle bounds = control().getItem(row).getBounds(0);
+            Event event = new Event();
+            event.button = type == SWT.MouseMove || type == SWT.MouseExit ? 0 : 1;
+            event.x = x;
+            event.y = bounds.y + bounds.height / 2;
+            control().notifyListeners(type, event);
+        }
+
+        void flush() {
+            long end = System.currentTimeMillis() + 300;
+            while (System.currentTimeMillis() < end) {
+                while (display.readAndDispatch()) {
+                }
+                try {
+                    Thread.sleep(10);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
+        }
+
+        @Override
+        public void close() {
+            shell.dispose();
+        }
+    }
+}
