@@ -403,8 +403,12 @@ public final class RepoControls implements TabControls {
 
             ViewType requestedMode = stateProvider.getMode();
             if (commitView.resolveViewMode(selection) != requestedMode) {
-                stateProvider.update();
-                return;
+                // the selection takes the requested mode; an agent view with agent mode off falls back to the history
+                selection.setMode(requestedMode, selection.getSelectedNode());
+                if (commitView.resolveViewMode(selection) != requestedMode) {
+                    stateProvider.setMode(selection.getMode(), stateProvider.getSub());
+                    return;
+                }
             }
             ViewState viewState = stateProvider.getViewState();
             RevealTarget target = RevealTarget.from(viewState.event);

@@ -491,12 +491,14 @@ public final class RepositoryContext {
         int x = cell.x + PAD;
         gc.setAntialias(SWT.ON);
         try {
-            gc.setClipping(cell.intersection(clipping));
-            final int top = cell.y - index * rowHeight;
+            // the rows' pitch (GTK adds spacing to the measured height); the edges also cross the spacing below the cell
+            final int pitch = table.getItemHeight();
+            gc.setClipping(new Rectangle(cell.x, cell.y, cell.width, pitch));
+            final int top = cell.y - index * pitch;
             gc.setLineWidth(2);
             for (GraphEdge edge : edgesByRow.get(index)) {
                 gc.setForeground(edgeColor(edge, selected, focus));
-                drawEdge(edge, cell.x + PAD, top, gc);
+                drawEdge(edge, cell.x + PAD, top, pitch, gc);
             }
             gc.setLineWidth(1);
             final CommitLabelPainter node = entry.getNode();
@@ -536,13 +538,13 @@ public final class RepositoryContext {
     }
 
     /** Draws the edge's path in graph coordinates, the rows starting at top and the lanes at left. */
-    private void drawEdge(@NotNull GraphEdge edge, int left, int top, @NotNull GC gc) {
+    private void drawEdge(@NotNull GraphEdge edge, int left, int top, int pitch, @NotNull GC gc) {
         final GraphNode2 from = edge.getFrom();
         int x = laneX(from.getRow(), left);
-        int y = top + from.getBottom() * rowHeight + rowHeight / 2;
+        int y = top + from.getBottom() * pitch + rowHeight / 2;
         for (PathSegment segment : (List<PathSegment>) edge.getSegments()) {
             final int toX = laneX(segment.getColumn(), left);
-            final int toY = top + segment.getRow() * rowHeight + (segment.getAnchor() == Side.TOP ? 0 : segment.getAnchor() == Side.BOTTOM ? rowHeight : rowHeight / 2);
+            final int toY = top + segment.getRow() * pitch + rowHeight / 2 + (segment.getAnchor() == Side.TOP ? -pitch / 2 : segment.getAnchor() == Side.BOTTOM ? pitch / 2 : 0);
             switch (segment.getKind()) {
                 case LINE, CURVE -> gc.drawLine(x, y, toX, toY);
                 case ARROW_DOWN -> {
