@@ -516,7 +516,9 @@ public final class RepositoryContext {
             }
             final Commit2 commit = entry.getCommit2();
             if (commit != null) {
-                gc.setForeground(table.getDisplay().getSystemColor(selected && focus ? SWT.COLOR_LIST_SELECTION_TEXT : SWT.COLOR_LIST_FOREGROUND));
+                // the theme's graph text (selection text on a selected row), the system's list colours without a theme
+                final Color themed = ControlThemes.findThemeColor(selected ? ColorKeys.selectionForeground(focus) : "graph.text", table.getDisplay());
+                gc.setForeground(themed != null ? themed : table.getDisplay().getSystemColor(selected && focus ? SWT.COLOR_LIST_SELECTION_TEXT : SWT.COLOR_LIST_FOREGROUND));
                 final Point extent = gc.textExtent(commit.getSummary());
                 gc.drawText(commit.getSummary(), x, cell.y + (cell.height - extent.y) / 2, true);
             }

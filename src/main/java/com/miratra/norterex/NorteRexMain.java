@@ -19,6 +19,7 @@ import norterex.BlameOpener;
 import norterex.Bootloader;
 import norterex.Cleanup;
 import norterex.DeepGitOpener;
+import norterex.ErrorReporter;
 import norterex.IpcUtils;
 import norterex.LogCommand;
 import norterex.LogWindowCommand;
@@ -114,8 +115,13 @@ public final class NorteRexMain {
                 } else if (windowOpened) {
                     break;
                 }
-                if (!display.readAndDispatch()) {
-                    display.sleep();
+                try {
+                    if (!display.readAndDispatch()) {
+                        display.sleep();
+                    }
+                } catch (RuntimeException e) {
+                    // reported as Cleanup.runSafely reports the UI thread's tasks; the program goes on
+                    ErrorReporter.report(e);
                 }
             }
         } finally {
