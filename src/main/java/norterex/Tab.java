@@ -6,6 +6,8 @@ import java.nio.file.Path;
 import java.util.Set;
 
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.graphics.Point;
+import org.eclipse.swt.graphics.Rectangle;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Composite;
@@ -113,7 +115,10 @@ public abstract class Tab extends AbstractWindow implements Page {
         if (extra != null) {
             extra.setLayoutData(new GridData(SWT.FILL, SWT.END, true, false));
         }
-        shell.setSize(shell.computeSize(SWT.DEFAULT, SWT.DEFAULT));
+        // no window bounds are stored: at least two thirds of the monitor's work area
+        final Rectangle area = shell.getDisplay().getPrimaryMonitor().getClientArea();
+        final Point size = shell.computeSize(SWT.DEFAULT, SWT.DEFAULT);
+        shell.setSize(Math.max(size.x, area.width * 2 / 3), Math.max(size.y, area.height * 2 / 3));
     }
 
     @Override
