@@ -40,7 +40,7 @@ class CommitCellRenderer extends CellRendererBase {
 
 	final Composite composite;
 	final NotesProvider notesProvider;
-	final ColorScheme colorScheme;
+	final GraphColors colorScheme;
 	final Context owner;
 
 	CommitCellRenderer(Context owner,
@@ -48,7 +48,7 @@ class CommitCellRenderer extends CellRendererBase {
 					   RefDrawerFactory model,
 					   Composite composite,
 					   NotesProvider notesProvider,
-					   ColorScheme colorScheme) {
+					   GraphColors colorScheme) {
 		super(settings, model);
 		this.owner = owner;
 		this.composite = composite;

@@ -1,16 +1,18 @@
 package norterex;
 
 import java.util.Map;
+import java.util.function.Function;
 
 import org.jetbrains.annotations.NotNull;
 
 import com.miratra.norterex.ActionIds;
+import com.miratra.norterex.StandardActions;
 import com.miratra.norterex.ToolbarIcons;
 
 public final class MainMenuBuilder {
   private final ActionRegistry actions;
   private final MenuBarModel menu;
-  private final LabelProvider labelResolver;
+  private final Function<Event2, String> labelResolver;
   private final Menu2 changesMenu;
 
   public MainMenuBuilder(MenuContext context) {
@@ -62,19 +64,8 @@ public final class MainMenuBuilder {
     this.menu.build(contextSource, placeholders, host.getMenuParent());
   }
 
-  public LabelProvider getLabelResolver() {
+  public Function<Event2, String> getLabelResolver() {
     return this.labelResolver;
-  }
-
-  @NotNull
-  public ListenerInstaller createActionListener(MenuContext contextSource) {
-    ActionMap actionMap = new ActionMap();
-    ActionMapDefaults.fill(actionMap);
-    ListenerInstaller installer = registry -> {
-      actionMap.install(registry, contextSource);
-      registry.addSinkListener(sink -> this.changesMenu.addListener(new ForwardingListener(this, sink, contextSource)));
-    };
-    return installer;
   }
 
   private Menu2 createToolbar(MenuContext context) {
@@ -98,9 +89,9 @@ public final class MainMenuBuilder {
     RecentRepositoriesMenu.add(ActionIds.repositoryRecent, menu, factory, context);
     menu.addSeparator();
     menu.addAction(ActionIds.repositorySettings, context, factory);
-    menu.addAction(ActionIds.repositoryCleanup, context, factory);
+    menu.addAction(ActionIds.localGc, context, factory);
     menu.addSeparator();
-    menu.addAction(ActionIds.submoduleOpen, context, factory).setToolbarButton(ToolbarIcons.openSubmodule(), "Submodule", "Open the submodule in a new tab.");
+    menu.addAction(ActionIds.stdOpenSubmodule, context, factory).setToolbarButton(ToolbarIcons.openSubmodule(), "Submodule", "Open the submodule in a new tab.");
     menu.addAction(ActionIds.submoduleUpdate, context, factory);
     if (!Platform.isMacOs()) {
       menu.addSeparator();
@@ -114,7 +105,7 @@ public final class MainMenuBuilder {
     Menu2 menu = new Menu2(MenuTitles.view());
     menu.addAction(ActionIds.stdSetModeWt, context, factory).setToolbarButton(ToolbarIcons.localFiles(), "Local Files", "Show the local files of the repository (Working Tree).");
     menu.addAction(ActionIds.stdSetModeHistory, context, factory).setToolbarButton(ToolbarIcons.history(), "  History  ", "Show the history view.");
-    menu.addAction(ActionIds.stdSetModeAgents, context, factory).setToolbarButton(ToolbarIcons.agents(), "Agents", "Show the Agent sessions view.");
+    menu.addAction(ActionIds.stdSetModeAgent, context, factory).setToolbarButton(ToolbarIcons.agents(), "Agents", "Show the Agent sessions view.");
     menu.addSeparator();
     ChangesMenuItems.addViewItems(menu, factory, context);
     menu.addSeparator();
@@ -122,7 +113,7 @@ public final class MainMenuBuilder {
     menu.addSeparator();
     menu.addAction(ActionIds.viewToggleDetails, context, factory);
     menu.addSeparator();
-    menu.addAction(ActionIds.viewLayoutReset, context, factory);
+    menu.addAction(ActionIds.windowLayoutReset, context, factory);
     AbstractWindow.addFullScreenMenu(menu, factory, context);
     return menu;
   }
@@ -150,9 +141,9 @@ public final class MainMenuBuilder {
       CommonMenus.addPreferencesItems(menu, factory, context);
     }
 
-    menu.addAction(ActionIds.windowLog, context, factory);
+    menu.addAction(ActionIds.logRepository, context, factory);
     menu.addAction(ActionIds.windowRefLog, context, factory);
-    if (ViewLayout.enabled) {
+    if (ViewLayout.ENABLED) {
       menu.addSeparator();
       menu.addAction(ActionIds.windowLayoutSave, context, factory);
       menu.addAction(ActionIds.windowLayoutRestore, context, factory);
@@ -163,10 +154,10 @@ public final class MainMenuBuilder {
     menu.addAction(ActionIds.windowNext, context, factory);
     menu.addSeparator();
     menu.addLabeledAction(ActionIds.windowShowRepositories, "Repositories", factory);
-    menu.addLabeledAction(ActionIds.windowShowBranches, "Branches", factory);
-    menu.addLabeledAction(ActionIds.windowShowFiles, "Files", factory);
-    menu.addLabeledAction(ActionIds.windowShowJournal, WindowTexts.getJournalTitle(), factory);
-    menu.addLabeledAction(ActionIds.windowShowOutput, WindowTexts.getOutputTitle(), factory);
+    menu.addLabeledAction(ActionIds.windowBranches, "Branches", factory);
+    menu.addLabeledAction(ActionIds.windowFiles, "Files", factory);
+    menu.addLabeledAction(ActionIds.windowJournal, WindowTexts.getJournalTitle(), factory);
+    menu.addLabeledAction(ActionIds.windowOutput, WindowTexts.getOutputTitle(), factory);
     menu.addSeparator();
     menu.addPlaceholder("windows");
     return menu;
@@ -174,30 +165,30 @@ public final class MainMenuBuilder {
 
   private static Menu2 createFeatureMenu(MenuFactory factory, MenuContext context) {
     Menu2 menu = new Menu2(MenuTitles.branch());
-    menu.addAction(ActionIds.branchCheckout, context, factory).setToolbarButton(ToolbarIcons.checkout(), CheckoutTexts.getLabel(), CheckoutTexts.getTooltip());
+    menu.addAction(ActionIds.checkout, context, factory).setToolbarButton(ToolbarIcons.checkout(), CheckoutTexts.getLabel(), CheckoutTexts.getTooltip());
     menu.addSeparator();
-    menu.addLabeledAction(ActionIds.featureStart, LabelFormat.format("Start Feature"), factory).setToolbarButton(ToolbarIcons.featureStart(), "Start", "Start a new feature branch.");
-    menu.addLabeledAction(ActionIds.featureIntegrateMain, "Integrate Main", factory).setToolbarButton(ToolbarIcons.featureIntegrate(), "Integrate", "Integrate latest changes from the trunk branch into the current feature branch.");
-    menu.addLabeledAction(ActionIds.featureFinish, LabelFormat.format("Finish Feature"), factory).setToolbarButton(ToolbarIcons.featureFinish(), "Finish", "Finish the current feature branch.");
-    menu.addLabeledAction(ActionIds.featureConfigure, LabelFormat.format("Configure Features"), factory);
+    menu.addLabeledAction(ActionIds.flowFeatureStart, LabelFormat.format("Start Feature"), factory).setToolbarButton(ToolbarIcons.featureStart(), "Start", "Start a new feature branch.");
+    menu.addLabeledAction(ActionIds.integrateMain, "Integrate Main", factory).setToolbarButton(ToolbarIcons.featureIntegrate(), "Integrate", "Integrate latest changes from the trunk branch into the current feature branch.");
+    menu.addLabeledAction(ActionIds.flowFeatureFinish, LabelFormat.format("Finish Feature"), factory).setToolbarButton(ToolbarIcons.featureFinish(), "Finish", "Finish the current feature branch.");
+    menu.addLabeledAction(ActionIds.flowConfigure, LabelFormat.format("Configure Features"), factory);
     menu.addSeparator();
-    menu.addAction(ActionIds.branchMerge, context, factory).setToolbarButton(ToolbarIcons.merge(), MergeTexts.getLabel(), MergeTexts.getTooltip());
-    menu.addAction(ActionIds.branchRebase, context, factory).setToolbarButton(ToolbarIcons.rebase(), RebaseTexts.getLabel(), RebaseTexts.getTooltip());
-    menu.addAction(ActionIds.branchCherryPick, context, factory).setToolbarButton(ToolbarIcons.cherryPick(), CherryPickTexts.getLabel(), CherryPickTexts.getTooltip());
+    menu.addAction(ActionIds.merge, context, factory).setToolbarButton(ToolbarIcons.merge(), MergeTexts.getLabel(), MergeTexts.getTooltip());
+    menu.addAction(ActionIds.rebaseHeadTo, context, factory).setToolbarButton(ToolbarIcons.rebase(), RebaseTexts.getLabel(), RebaseTexts.getTooltip());
+    menu.addAction(ActionIds.cherryPick, context, factory).setToolbarButton(ToolbarIcons.cherryPick(), CherryPickTexts.getLabel(), CherryPickTexts.getTooltip());
     menu.add(CommonMenus.createOperationsSubmenu(factory, context));
     menu.add(CommonMenus.createResolveItem(factory));
-    menu.addLabeledAction(ActionIds.operationContinue, "Continue", factory);
-    menu.addLabeledAction(ActionIds.operationAbort, "Abort", factory);
+    menu.addLabeledAction(ActionIds.branchContinue, "Continue", factory);
+    menu.addLabeledAction(ActionIds.branchAbort, "Abort", factory);
     menu.addSeparator();
     menu.addAction(ActionIds.branchAdd, context, factory).setToolbarButton(ToolbarIcons.addBranch(), BranchTexts.getAddBranchLabel(), BranchTexts.getAddBranchTooltip());
-    menu.addAction(ActionIds.tagAdd, context, factory).setToolbarButton(ToolbarIcons.addTag(), BranchTexts.getAddTagLabel(), BranchTexts.getAddTagTooltip());
+    menu.addAction(ActionIds.branchAddTag, context, factory).setToolbarButton(ToolbarIcons.addTag(), BranchTexts.getAddTagLabel(), BranchTexts.getAddTagTooltip());
     menu.addLabeledAction(ActionIds.branchRename, BranchTexts.getRenameLabel(), factory);
     menu.addLabeledAction(ActionIds.branchDelete, BranchTexts.getDeleteLabel(), factory);
     CommonMenus.addBranchItems(menu, factory, context);
     menu.addSeparator();
-    menu.addAction(ActionIds.branchSetUpstream, context, factory);
-    menu.addAction(ActionIds.branchReset, context, factory);
-    menu.addAction(ActionIds.branchBisect, context, factory);
+    menu.addAction(ActionIds.branchSetTracking, context, factory);
+    menu.addAction(ActionIds.reset, context, factory);
+    menu.addAction(ActionIds.bisectStart, context, factory);
     return menu;
   }
 }

@@ -79,6 +79,7 @@ final class MenuBuilder {
         };
         refresh.bindTo(ActionIds.refresh);
         actions.add(refresh);
+        actions.addAll(standardActions.createActions(view));
         // buttons and menu items read the actions' state again when the view state changes
         stateProvider.addListener(() -> List.copyOf(actions).forEach(Action2::refresh));
     }

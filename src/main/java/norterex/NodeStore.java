@@ -8,21 +8,26 @@ import java.util.function.BiConsumer;
 import org.jetbrains.annotations.NotNull;
 
 /**
- * Settings nodes kept as one list (the saved main windows); writing replaces the whole list. Until the stored nodes
- * have been read, writes are ignored, so that saving can't drop what was not loaded yet.
+ * Settings nodes kept as one list under a key of a settings file's node (the saved main windows); writing replaces the
+ * whole list as a batch of that node, so the file is written. Until the stored nodes have been read, writes are
+ * ignored, so that saving can't drop what was not loaded yet.
  */
 public final class NodeStore {
     @NotNull
-    private final ConfigList list;
+    private final AgentEnvironment node;
+    @NotNull
+    private final String key;
     private boolean loaded;
 
-    public NodeStore(@NotNull ConfigList list) {
-        this.list = list;
+    public NodeStore(@NotNull AgentEnvironment node, @NotNull String key) {
+        this.node = node;
+        this.key = key;
     }
 
     @NotNull
     public List<AgentEnvironment> getNodes() {
-        return list.getItems();
+        final ConfigList list = node.getList(key);
+        return list != null ? list.getItems() : List.of();
     }
 
     public void markLoaded() {
@@ -36,10 +41,13 @@ public final class NodeStore {
         }
         final List<AgentEnvironment> nodes = new ArrayList<>();
         for (T item : items) {
-            final AgentEnvironment node = new AgentEnvironment();
-            writer.accept(item, node);
-            nodes.add(node);
+            final AgentEnvironment entry = new AgentEnvironment();
+            writer.accept(item, entry);
+            nodes.add(entry);
         }
-        list.setItems(nodes);
+        node.batch(() -> {
+            node.getOrCreateList(key).setItems(nodes);
+            return null;
+        });
     }
 }

@@ -40,7 +40,7 @@ final class PromptEditor
             }
         } );
 
-        AccessibleNames.setAccessibleName( "prompt", editor );
+        AccessibilityNames.setName( "prompt", editor );
         new StyledTextSupport( editor );
 
         int margin = 4 * ColorKeys.getScale( editor );

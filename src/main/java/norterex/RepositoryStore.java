@@ -13,22 +13,22 @@ public final class RepositoryStore extends ConfigFileBase
 
   private final GitRootSettings  gitRootSettings;
   private final MultiRootSettings multiRootSettings;
+  private final WindowStateStore  windowStateStore;
 
-  public static RepositoryStore create(@NotNull Path configDir, ConfigFormat format, @NotNull SettingsTarget target, @NotNull Set usedFiles)
+  public static RepositoryStore create(@NotNull Path configDir, ConfigFormat format, @NotNull Set usedFiles)
   {
-    return new RepositoryStore(configDir.resolve("repositories.yml"), format, usedFiles, target);
+    return new RepositoryStore(configDir.resolve("repositories.yml"), format, usedFiles);
   }
 
-  private RepositoryStore(Path projectsFile, ConfigFormat format, Set usedFiles, SettingsTarget target) {
+  private RepositoryStore(Path projectsFile, ConfigFormat format, Set usedFiles) {
     super(projectsFile, format, "projects.xml", usedFiles);
 
-    SettingsAccess.migrate(this.root, target);
+    this.gitRootSettings = new GitRootSettings(this.configuration.get("gitRootSettingsSet"));
+    this.multiRootSettings = new MultiRootSettings(this.configuration.get("pushMultiRoot"));
+    this.windowStateStore = new WindowStateStore(new NodeStore(this.configuration, "windows"));
 
-    this.gitRootSettings = new GitRootSettings(this.root.getChild("gitRootSettingsSet"));
-    this.multiRootSettings = new MultiRootSettings(this.root.getChild("pushMultiRoot"));
-
-    this.root.removeChild("structure");
-    this.root.removeChild("recentlyUsed");
+    this.configuration.remove("structure");
+    this.configuration.remove("recentlyUsed");
   }
 
   public GitRootSettings getGitRootSettings() {
@@ -40,11 +40,16 @@ public final class RepositoryStore extends ConfigFileBase
     return this.multiRootSettings;
   }
 
-  public void removeObsoleteRoots(RootSet roots)
+  @NotNull
+  public WindowStateStore getWindowStateStore() {
+    return this.windowStateStore;
+  }
+
+  public void removeObsoleteRoots(Set roots)
   {
     Set rootDirs = new HashSet();
 
-    for (Repository5 root : (Set<Repository5>) roots.getRoots())
+    for (Repository5 root : (Set<Repository5>) roots)
     {
       rootDirs.add(root.getPath());
     }

@@ -19,7 +19,7 @@ import org.eclipse.swt.widgets.Shell;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-public final class StandardView extends Tab implements ActionContext, WorktreeNotifier {
+public final class StandardView extends Tab implements ActionContext, WorktreeNotifier, MenuHost {
 	private static final Set HIDDEN_KEYS;
 	private static final Logger LOG;
 
@@ -182,6 +182,24 @@ public final class StandardView extends Tab implements ActionContext, WorktreeNo
 		tabBar.addSelectionConsumer(repository -> closeTabs(Collections.singleton(repository)));
 
 		historyPanel.addListener(statusUpdater.createListener(historyPanel));
+	}
+
+	/** The Window menu lists the program's windows; choosing one activates it. */
+	@Override
+	public void contributePlaceholders(@NotNull PlaceholderMap placeholders) {
+		placeholders.put("windows", sink -> {
+			for (Page page : app.getTabBar().getItems()) {
+				if (page instanceof AbstractWindow window) {
+					sink.add(Action2.create(window.getTitleText(), window::activate));
+				}
+			}
+		});
+	}
+
+	@Override
+	@NotNull
+	public Shell getMenuParent() {
+		return getShell();
 	}
 
 	@Override
@@ -355,6 +373,9 @@ public final class StandardView extends Tab implements ActionContext, WorktreeNo
 		if (lastWindow && !new AgentShutdownGuard(app.getAgentEnvironment().getAgentLookup(),
 				app.getAgentEnvironment().agentManager(), app.getExecutor()).confirmExit()) {
 			return;
+		}
+		if (lastWindow) {
+			app.getState().getWindows().saveOpen(app.getTabBar().getItems());
 		}
 		super.onCloseRequested();
 	}

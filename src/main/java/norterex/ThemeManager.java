@@ -275,6 +275,17 @@ public final class ThemeManager implements ThemeProvider {
 				css.append("treeview {\n");
 				css.append("background-color: #").append(toHex(background)).append(";\n");
 				css.append("}\n");
+				// this application CSS outranks the GTK theme's rule for selected rows, so they get their colours back here
+				Color selectionBackground = getColor(ColorKeys.selectionBackground(false), skinClass, null);
+				Color selectionForeground = getColor(ColorKeys.selectionForeground(false), skinClass, null);
+				if (selectionBackground != null) {
+					css.append("treeview:selected {\n");
+					css.append("background-color: #").append(toHex(selectionBackground)).append(";\n");
+					if (selectionForeground != null) {
+						css.append("color: #").append(toHex(selectionForeground)).append(";\n");
+					}
+					css.append("}\n");
+				}
 			}
 
 			Color hoverLine = getColor("table.dropFeedback", skinClass, null);

@@ -44,6 +44,11 @@ public final class WidgetSetup {
         return new Slider(parent, SWT.VERTICAL);
     }
 
+    /** Gives a text editor the theme's font: the monospaced one for code, else the normal one. */
+    public static void configure(@NotNull StyledText text, boolean code) {
+        text.setFont(code ? Cleanup.getTheme().getTextFont() : Cleanup.getTheme().getFont());
+    }
+
     @NotNull
     public static StyledText styledText(@NotNull Composite parent, int style) {
         return new StyledText(parent, style);

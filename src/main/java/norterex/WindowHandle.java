@@ -112,7 +112,10 @@ public abstract class WindowHandle implements EdtExecutor {
         if (parent != null) {
             final var p = parent.getBounds();
             final var s = shell.getSize();
-            shell.setLocation(p.x + (p.width - s.x) / 2, p.y + (p.height - s.y) / 3);
+            // over the parent, but within the work area of its monitor, as a parent narrower than the dialog would push it off
+            final var area = ColorKeys.clampToDisplay(new org.eclipse.swt.graphics.Point(p.x + p.width / 2, p.y + p.height / 2), shell.getDisplay());
+            shell.setLocation(Math.max(area.x, Math.min(p.x + (p.width - s.x) / 2, area.x + area.width - s.x)),
+                              Math.max(area.y, Math.min(p.y + (p.height - s.y) / 3, area.y + area.height - s.y)));
         }
         errorReporter.register(this);
         shell.open();

@@ -147,6 +147,47 @@ class ThemeManagerTest {
         }
     }
 
+    @Test
+    void aSelectedRowOfAThemedListKeepsTheSelectionColours() {
+        final boolean ownDisplay = Display.getCurrent() == null;
+        final Display display = Display.getDefault();
+        final ThemeManager theme = new ThemeManager(ThemeKeys.buildTheme(display));
+        new ThemeBinder(display).setTheme(theme);
+        final Shell shell = new Shell(display);
+        try {
+            shell.setLayout(new FillLayout());
+            final org.eclipse.swt.widgets.Table table = new org.eclipse.swt.widgets.Table(shell, org.eclipse.swt.SWT.SINGLE);
+            ControlThemes.setSkinClass("gray", table);
+            new org.eclipse.swt.widgets.TableItem(table, 0).setText("master");
+            new org.eclipse.swt.widgets.TableItem(table, 0).setText("feature");
+            table.setSelection(0);
+            shell.setSize(300, 200);
+            shell.open();
+            shell.reskin(org.eclipse.swt.SWT.ALL);
+            for (int i = 0; i < 20; i++) {
+                while (display.readAndDispatch()) {
+                }
+            }
+
+            final org.eclipse.swt.graphics.Image image = new org.eclipse.swt.graphics.Image(display, table.getSize().x, table.getSize().y);
+            final org.eclipse.swt.graphics.GC gc = new org.eclipse.swt.graphics.GC(table);
+            gc.copyArea(image, 0, 0);
+            gc.dispose();
+            final org.eclipse.swt.graphics.ImageData pixels = image.getImageData();
+            image.dispose();
+            final int x = table.getSize().x - 20;
+            final RGB selectedRow = pixels.palette.getRGB(pixels.getPixel(x, table.getItem(0).getBounds().y + 2));
+            final RGB otherRow = pixels.palette.getRGB(pixels.getPixel(x, table.getItem(1).getBounds().y + 2));
+            assertEquals(theme.getColor("table.background", "gray", null).getRGB(), otherRow);
+            assertEquals(theme.getColor(ColorKeys.selectionBackground(false), "gray", null).getRGB(), selectedRow);
+        } finally {
+            shell.dispose();
+            if (ownDisplay) {
+                display.dispose();
+            }
+        }
+    }
+
     private static double brightness(RGB rgb) {
         return (rgb.red + rgb.green + rgb.blue) / 765.0;
     }

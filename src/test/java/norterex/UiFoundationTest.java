@@ -99,37 +99,22 @@ class UiFoundationTest {
     }
 
     @Test
-    void aboutDialogOpenedAsTheLauncherOpensItShowsThemedProductAndLicenceAndClosesWithCancel() {
-        final ProductInfo2 product = ProductInfo2.getInstance();
-        ProductInfo.init("NorteRex", product.getFullVersionName(), "https://www.vendor.example/",
-                String.valueOf(product.getBuildNumber()), "support@vendor.example");
+    void aDialogOverAWindowNarrowerThanItStaysOnTheScreen() {
         final Shell window = new Shell(display);
         final ErrorReporter owner = Cleanup.getShellTrackers().create(window);
+        window.setBounds(0, 0, 120, 100);
         window.open();
 
-        // as AsyncDiffLauncher.start opens it when there is no update log to run
-        final List<Integer> answers = new ArrayList<>();
-        final AboutDialog dialog = new AboutDialog(new LicenseInfo(null, null), null, null, new LaunchOptions(window), owner);
-        dialog.show(answers::add);
+        final ConfirmDialog dialog = new ConfirmDialog("sgTest", "Question",
+                "The Git executable hasn't been configured in the Preferences.", null, "Open Preferences", false, owner);
+        dialog.show();
         flush();
 
-        final Shell dialogShell = dialog.getShell();
-        assertTrue(dialog.isOpen());
-        assertEquals(window, dialogShell.getParent());
-        assertEquals(theme.getColor("shell.background").getRGB(), dialogShell.getBackground().getRGB());
-        final List<String> texts = new ArrayList<>();
-        final List<Image> images = new ArrayList<>();
-        collect(dialogShell, texts, images);
-        assertTrue(texts.contains("License: Unlicensed"), texts.toString());
-        assertTrue(texts.contains("Unlicensed"), texts.toString());
-        assertTrue(texts.contains("NorteRex"), texts.toString());
-        assertEquals(1, images.size());
-        assertEquals(64, images.get(0).getBounds().width);
-
-        button(dialogShell, DisplayHelper.getCloseText()).notifyListeners(SWT.Selection, new Event());
-        flush();
-        assertEquals(List.of(Task.CANCEL), answers);
-        assertTrue(dialogShell.isDisposed());
+        final org.eclipse.swt.graphics.Rectangle screen = display.getPrimaryMonitor().getClientArea();
+        final org.eclipse.swt.graphics.Rectangle bounds = dialog.getShell().getBounds();
+        assertTrue(bounds.width > window.getBounds().width, bounds.toString());
+        assertTrue(bounds.x >= screen.x && bounds.y >= screen.y, bounds + " within " + screen);
+        assertTrue(bounds.x + bounds.width <= screen.x + screen.width, bounds + " within " + screen);
     }
 
     private void flush() {

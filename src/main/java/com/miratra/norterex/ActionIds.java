@@ -132,6 +132,12 @@ public final class ActionIds {
     public static final Event2 repositoryFavorite = Event2.of("repositoryFavorite");
     public static final Event2 repositoryOpen = Event2.of("repositoryOpen");
     public static final Event2 repositoryOpenInNewWindow = Event2.of("repositoryOpenInNewWindow");
+    public static final Event2 repositoryInit = Event2.of("repositoryInit");
+    public static final Event2 repositoryMoveUp = Event2.of("repositoryMoveUp");
+    public static final Event2 repositoryMoveDown = Event2.of("repositoryMoveDown");
+    public static final Event2 repositoryShowInFileManager = Event2.of("repositoryShowInFileManager");
+    public static final Event2 repositoryOpenTerminal = Event2.of("repositoryOpenTerminal");
+    public static final Event2 repositoryRecent = Event2.of("repositoryRecent");
     public static final Event2 openRootLog = Event2.of("openRootLog");
     public static final Event2 openWorkingTree = Event2.of("openWorkingTree");
     public static final Event2 repositoryRename = Event2.of("repositoryRename");
@@ -187,6 +193,7 @@ public final class ActionIds {
     public static final Event2 submoduleReset = Event2.of("submoduleReset");
     public static final Event2 submoduleSync = Event2.of("submoduleSync");
     public static final Event2 submoduleUnregister = Event2.of("submoduleUnregister");
+    public static final Event2 submoduleUpdate = Event2.of("submoduleUpdate");
     public static final Event2 viewFromSubmodules = Event2.of("viewFromSubmodules");
     public static final Event2 viewIgnored = Event2.of("viewIgnored");
     public static final Event2 viewRenameSource = Event2.of("viewRenameSource");
@@ -198,6 +205,7 @@ public final class ActionIds {
     public static final Event2 viewUnchanged = Event2.of("viewUnchanged");
     public static final Event2 viewUnchangedAssumed = Event2.of("viewUnchangedAssumed");
     public static final Event2 viewUnversioned = Event2.of("viewUnversioned");
+    public static final Event2 viewToggleDetails = Event2.of("viewToggleDetails");
     public static final Event2 windowLayoutReset = Event2.of("windowLayoutReset");
     public static final Event2 windowLayoutSetMain = Event2.of("windowLayoutSetMain");
     public static final Event2 windowLayoutSetReview = Event2.of("windowLayoutSetReview");
@@ -217,6 +225,12 @@ public final class ActionIds {
     public static final Event2 windowJournal = Event2.of("windowJournal");
     public static final Event2 windowOutput = Event2.of("windowOutput");
     public static final Event2 windowWorkingTree = Event2.of("windowWorkingTree");
+    public static final Event2 windowRefLog = Event2.of("windowRefLog");
+    public static final Event2 windowLayoutSave = Event2.of("windowLayoutSave");
+    public static final Event2 windowLayoutRestore = Event2.of("windowLayoutRestore");
+    public static final Event2 windowPrevious = Event2.of("windowPrevious");
+    public static final Event2 windowNext = Event2.of("windowNext");
+    public static final Event2 windowShowRepositories = Event2.of("windowShowRepositories");
     public static final Event2 debugAccessHostingProviders = Event2.of("debugAccessHostingProviders");
     public static final Event2 debugAllocateMemory = Event2.of("debugAllocateMemory");
     public static final Event2 debugCreateHeapDump = Event2.of("debugCreateHeapDump");

@@ -4,6 +4,8 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Collection;
+import java.util.HashSet;
 import java.util.List;
 
 import com.miratra.norterex.transport.ssh.SshAskPassHandler;
@@ -18,16 +20,20 @@ import norterex.AppState;
 import norterex.BlameOpener;
 import norterex.Bootloader;
 import norterex.Cleanup;
+import norterex.ConfigFormat;
 import norterex.DeepGitOpener;
 import norterex.ErrorReporter;
 import norterex.IpcUtils;
 import norterex.LogCommand;
 import norterex.LogWindowCommand;
 import norterex.MainFrameController;
+import norterex.MainFrameListener;
 import norterex.OpenFrameCommand;
 import norterex.PingHandler;
 import norterex.PipeServer;
 import norterex.RepoMap;
+import norterex.RepositoryLoader;
+import norterex.RepositoryStore;
 import norterex.ProductInfo;
 import norterex.ProductInfo2;
 import norterex.Settings;
@@ -36,6 +42,7 @@ import norterex.ThemeBinder;
 import norterex.ThemeManager;
 import norterex.UserConfigStore;
 import norterex.WindowGroups;
+import norterex.WindowState;
 
 /**
  * Starts the GUI: {@code NorteRexMain [path or link]}. A program already running for the same settings folder gets the
@@ -71,8 +78,11 @@ public final class NorteRexMain {
         UserConfigStore userConfig = new UserConfigStore(configDir.resolve("settings.properties"));
         Settings.setStore(userConfig);
         ProductInfo2 product = ProductInfo2.getInstance();
-        ProductInfo.init(APP_NAME, product.getFullVersionName(), "https://www.vendor.example/",
-                String.valueOf(product.getBuildNumber()), "support@vendor.example");
+        // set once a process: a later run in the same process (a restart, as the tests make) keeps the first values
+        if (ProductInfo.getAppName() == null) {
+            ProductInfo.init(APP_NAME, product.getFullVersionName(), "https://www.vendor.example/",
+                    String.valueOf(product.getBuildNumber()), "support@vendor.example");
+        }
 
         Display display = new Display();
         // the whole colour table of the theme the user chose (unset: like the system): the display's system colours, the
@@ -82,8 +92,18 @@ public final class NorteRexMain {
 
         SshAskPassUiRegistry askPass = new SshAskPassUiRegistry();
         PipeServer server = new PipeServer();
-        AppContext app = new AppContext(server.getPort(), askPass,
-                new AppState(new AppSettings(userConfig), new RepoMap(), new WindowGroups(List.of(), List.of())));
+        // the main windows of the last session (repositories.yml), whose repositories become known for a start without
+        // a path to reopen them; the open ones are written there when the last closes
+        RepositoryStore repositoryStore = RepositoryStore.create(configDir, ConfigFormat.YAML, new HashSet());
+        Collection<WindowState> lastWindows = repositoryStore.getWindowStateStore().loadWindowStates();
+        RepoMap repoMap = new RepoMap();
+        for (WindowState window : lastWindows) {
+            for (Path path : (Collection<Path>) window.getRepositories()) {
+                RepositoryLoader.load(path, repoMap);
+            }
+        }
+        AppContext app = new AppContext(server.getPort(), askPass, new AppState(new AppSettings(userConfig), repoMap,
+                new WindowGroups(lastWindows, List.of(), repositoryStore.getWindowStateStore())));
         MainFrameController controller = new MainFrameController(app, NO_BLAME, NO_DEEP_GIT);
 
         server.register(new PingHandler());
@@ -128,6 +148,8 @@ public final class NorteRexMain {
             Files.deleteIfExists(portFile);
             server.close();
             Cleanup.runAll();
+            // the program's one main-window controller ends with the run
+            MainFrameListener.CURRENT.compareAndSet(controller, null);
             if (!display.isDisposed()) {
                 display.dispose();
             }
