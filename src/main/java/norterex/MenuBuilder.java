@@ -80,6 +80,13 @@ final class MenuBuilder {
         refresh.bindTo(ActionIds.refresh);
         actions.add(refresh);
         actions.addAll(standardActions.createActions(view));
+        // the sashes of the window's panes back to the layout's defaults
+        final Action2 resetLayout = Action2.create("Reset Layout", () -> layout.resetSashes(LayoutWeights.NONE, LayoutWeights.NONE,
+                                                                                            LayoutWeights.NONE, LayoutWeights.NONE));
+        resetLayout.bindTo(ActionIds.windowLayoutReset);
+        actions.add(resetLayout);
+        actions.add(createTabAction("Previous Tab", -1, ActionIds.windowPrevious));
+        actions.add(createTabAction("Next Tab", 1, ActionIds.windowNext));
         // buttons and menu items read the actions' state again when the view state changes
         stateProvider.addListener(() -> List.copyOf(actions).forEach(Action2::refresh));
     }
@@ -472,6 +479,27 @@ final class MenuBuilder {
         commit.bindTo(ActionIds.commit);
         commitActions.put(panel, commit);
         return List.of(commit);
+    }
+
+    // selects the repository tab before or after the selected one (round the end), enabled while there are two or more
+    @NotNull
+    private Action2 createTabAction(@NotNull String text, int step, @NotNull Event2 id) {
+        final Action2 action = new Action2(text) {
+            @Override
+            protected void execute() {
+                final List<PathChange> tabs = view.tabBar.getRepositories();
+                final int index = tabs.indexOf(view.tabBar.getSelectedRepository());
+                view.tabBar.setSelectedRepository(tabs.get(index < 0 ? 0 : Math.floorMod(index + step, tabs.size())));
+                stateProvider.update();
+            }
+
+            @Override
+            protected boolean isEnabled() {
+                return view.tabBar.getRepositories().size() > 1;
+            }
+        };
+        action.bindTo(id);
+        return action;
     }
 
     @NotNull

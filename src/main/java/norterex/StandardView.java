@@ -158,6 +158,11 @@ public final class StandardView extends Tab implements ActionContext, WorktreeNo
 				repoSource.getSource(),
 				actions
 		);
+		new MainMenuBuilder(menuBuilder.getEventSource()).populateMenu(menuBuilder.getEventSource(), sink -> {
+			for (Tool tool : (List<Tool>) app.getToolConfig().getTools()) {
+				sink.add(ToolAction.create(tool, app, historyPanel));
+			}
+		}, this);
 
 
 		flushPending();

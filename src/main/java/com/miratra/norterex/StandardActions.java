@@ -6,6 +6,8 @@ import java.util.List;
 import norterex.AbstractWindow;
 import norterex.Action2;
 import norterex.ActionRegistry;
+import norterex.AsyncDiffLauncher;
+import norterex.LaunchOptions;
 import norterex.MenuContext;
 import norterex.Page;
 import norterex.PreferencesOrigin;
@@ -24,8 +26,8 @@ public final class StandardActions {
     }
 
     /**
-     * The program's actions in the window's menus: Preferences (the dialog the program has, owned by the window), Exit
-     * (closes the program's windows) and the window's own maximize, minimize and full screen.
+     * The program's actions in the window's menus: Preferences and About (the dialogs the program has, owned by the
+     * window), Exit (closes the program's windows) and the window's own maximize, minimize and full screen.
      */
     @NotNull
     public List<Action2> createActions(@NotNull Tab window) {
@@ -44,6 +46,12 @@ public final class StandardActions {
         });
         exit.bindTo(ActionIds.exit);
         actions.add(exit);
+        // the About dialog, as the program opens it: one at a time for the window, with its update log
+        final AsyncDiffLauncher aboutLauncher = new AsyncDiffLauncher(true, new LaunchOptions(window.getShell()), app.getLicense(), null,
+                                                                      app.getExecutor());
+        final Action2 about = Action2.create("About", () -> aboutLauncher.start(window.getErrorReporter()));
+        about.bindTo(ActionIds.about);
+        actions.add(about);
 
         final Shell shell = window.getShell();
         final Action2 maximize = Action2.create("Maximize", () -> shell.setMaximized(!shell.getMaximized()));

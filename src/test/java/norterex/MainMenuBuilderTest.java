@@ -1,0 +1,215 @@
+package norterex;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Menu;
+import org.eclipse.swt.widgets.MenuItem;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.ToolBar;
+import org.eclipse.swt.widgets.ToolItem;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import com.miratra.norterex.ActionIds;
+import com.miratra.norterex.AppContext;
+import com.miratra.norterex.ThemeKeys;
+import com.miratra.norterex.transport.ssh.SshAskPassUiRegistry;
+
+/** The main window's menu bar and toolbar: their items run the window's actions. */
+class MainMenuBuilderTest {
+    @TempDir
+    Path temp;
+
+    private Display display;
+
+    @AfterEach
+    void stopUi() {
+        if (display != null && !display.isDisposed()) {
+            for (Shell shell : display.getShells()) {
+                if (!shell.isDisposed()) {
+                    shell.close();
+                }
+            }
+            Cleanup.runAll();
+            display.dispose();
+        }
+        MainFrameListener.CURRENT.set(null);
+    }
+
+    @Test
+    void viewMenuAndToolbarSwitchTheWindowBetweenLocalFilesAndHistory() throws Exception {
+        final Path repo = Files.createDirectories(temp.resolve("alpha"));
+        assertEquals(0, new ProcessBuilder("git", "init", "-q", repo.toString()).inheritIO().start().waitFor());
+        final Path settings = temp.resolve("settings.properties");
+        Files.writeString(settings, "git.executable=" + which("git") + "\nstartup.restoreWindows=false\n", StandardCharsets.UTF_8);
+
+        // as NorteRexMain starts the program, without its server
+        final UserConfigStore userConfig = new UserConfigStore(settings);
+        Settings.setStore(userConfig);
+        if (ProductInfo.getAppName() == null) {
+            // once a process, as the start does it
+            final ProductInfo2 product = ProductInfo2.getInstance();
+            ProductInfo.init("NorteRex", product.getFullVersionName(), "https://www.vendor.example/",
+                    String.valueOf(product.getBuildNumber()), "support@vendor.example");
+        }
+        display = new Display();
+        new ThemeBinder(display).setTheme(new ThemeManager(ThemeKeys.buildTheme(display, null)));
+        final AppContext app = new AppContext(0, new SshAskPassUiRegistry(),
+                new AppState(new AppSettings(userConfig), new RepoMap(), new WindowGroups(List.of(), List.of())));
+        final MainFrameController controller = new MainFrameController(app, (key, commit, context, cancel, progress, reporter) -> null,
+                (key, line, commit, context, reporter) -> null);
+        // the program has one main-frame listener a process: this start's replaces an earlier start's
+        MainFrameListener.CURRENT.set(null);
+        controller.initialize();
+        app.getExecutor().execute(() -> controller.openAtStartup(repo.toString(), false));
+
+        waitFor(() -> mainShell() != null && mainShell().getMenuBar() != null);
+        final Shell shell = mainShell();
+        final Menu view = menu(shell.getMenuBar(), "View");
+        final MenuItem localFiles = item(view, "Local Files");
+        final MenuItem history = item(view, "History");
+        // the first tab shows the history
+        waitFor(() -> {
+            view.notifyListeners(SWT.Show, new Event());
+            return history.getSelection();
+        });
+        assertFalse(localFiles.getSelection());
+
+        localFiles.setSelection(true);
+        localFiles.notifyListeners(SWT.Selection, new Event());
+        view.notifyListeners(SWT.Show, new Event());
+        assertTrue(localFiles.getSelection());
+        assertFalse(history.getSelection());
+
+        // the toolbar's History button runs the same action; the buttons follow the mode
+        final ToolBar toolBar = (ToolBar) shell.getChildren()[0];
+        final ToolItem localFilesButton = button(toolBar, "Local Files");
+        assertTrue(localFilesButton.getSelection());
+        final ToolItem historyButton = button(toolBar, "  History  ");
+        historyButton.setSelection(true);
+        historyButton.notifyListeners(SWT.Selection, new Event());
+        flush();
+        assertFalse(localFilesButton.getSelection());
+        view.notifyListeners(SWT.Show, new Event());
+        assertTrue(history.getSelection());
+    }
+
+    /** Rules of the bar: labels come from MenuLabels or the window's actions; an item without an action is disabled. */
+    @Test
+    void barItemsAreLabelledAndDisabledWithoutAnAction() {
+        display = new Display();
+        final Shell shell = new Shell(display);
+        shell.setLayout(new org.eclipse.swt.layout.GridLayout());
+        new org.eclipse.swt.widgets.Label(shell, SWT.NONE).setText("content");
+        final List<String> runs = new ArrayList<>();
+        final Action2 refresh = Action2.create("Refresh", () -> runs.add("refresh"));
+        refresh.bindTo(ActionIds.refresh);
+        final MenuContext context = id -> id == ActionIds.refresh ? refresh : null;
+
+        new MainMenuBuilder(context).populateMenu(context, sink -> sink.add(Action2.create("Tool", () -> runs.add("tool"))), new MenuHost() {
+            @Override
+            public void contributePlaceholders(PlaceholderMap placeholders) {
+            }
+
+            @Override
+            public Shell getMenuParent() {
+                return shell;
+            }
+        });
+
+        final Menu bar = shell.getMenuBar();
+        final List<String> titles = new ArrayList<>();
+        for (MenuItem item : bar.getItems()) {
+            titles.add(item.getText());
+        }
+        assertEquals(List.of("Repository", "View", "Edit", "Local", "Branch", "Remote", "Tools", "Extras", "Window", "Help"), titles);
+        final Menu view = menu(bar, "View");
+        final MenuItem refreshItem = item(view, "Refresh");
+        assertTrue(refreshItem.getEnabled());
+        refreshItem.notifyListeners(SWT.Selection, new Event());
+        assertFalse(item(menu(bar, "Local"), "Commit...").getEnabled());
+        assertFalse(item(menu(bar, "Branch"), "Start Feature...").getEnabled());
+        final Menu tools = menu(bar, "Tools");
+        tools.notifyListeners(SWT.Show, new Event());
+        item(tools, "Tool").notifyListeners(SWT.Selection, new Event());
+        assertEquals(List.of("refresh", "tool"), runs);
+
+        final ToolBar toolBar = (ToolBar) shell.getChildren()[0];
+        assertTrue(button(toolBar, "Refresh").getEnabled());
+        assertFalse(button(toolBar, "Merge").getEnabled());
+    }
+
+    private Shell mainShell() {
+        for (Shell shell : display.getShells()) {
+            if (shell.isVisible() && shell.getMenuBar() != null) {
+                return shell;
+            }
+        }
+        return null;
+    }
+
+    private static Menu menu(Menu bar, String title) {
+        return item(bar, title).getMenu();
+    }
+
+    private static MenuItem item(Menu menu, String text) {
+        for (MenuItem item : menu.getItems()) {
+            if (text.equals(item.getText())) {
+                return item;
+            }
+        }
+        throw new AssertionError("no item " + text);
+    }
+
+    private static ToolItem button(ToolBar toolBar, String text) {
+        for (ToolItem item : toolBar.getItems()) {
+            if (text.equals(item.getText())) {
+                return item;
+            }
+        }
+        throw new AssertionError("no button " + text);
+    }
+
+    private void flush() {
+        while (display.readAndDispatch()) {
+            // run what is queued
+        }
+    }
+
+    private void waitFor(BooleanSupplier condition) {
+        final long end = System.currentTimeMillis() + 30_000;
+        while (!condition.getAsBoolean()) {
+            assertTrue(System.currentTimeMillis() < end, "timed out");
+            if (!display.readAndDispatch()) {
+                display.timerExec(50, () -> {});
+                display.sleep();
+            }
+        }
+    }
+
+    private static String which(String program) {
+        for (String dir : System.getenv("PATH").split(File.pathSeparator)) {
+            final Path file = Path.of(dir, program);
+            if (Files.isExecutable(file)) {
+                return file.toString();
+            }
+        }
+        throw new IllegalStateException(program + " not found");
+    }
+}
