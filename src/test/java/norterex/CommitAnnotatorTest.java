@@ -3,19 +3,12 @@ package norterex;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
-import java.util.Arrays;
 import java.util.List;
-import java.util.Set;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import org.eclipse.swt.layout.FillLayout;
-import org.eclipse.swt.widgets.Composite;
-import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
-import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
-import org.jetbrains.annotations.NotNull;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -75,83 +68,9 @@ class CommitAnnotatorTest {
             }
         }));
 
-        context.setRevealTarget(RevealTarget.from(event(repository)));
-        String report = closeReport();
+        context.setRevealTarget(RevealTarget.from(StashRewordingServiceTest.event(repository)));
+        String report = StashRewordingServiceTest.closeReport(display);
         assertTrue(report.contains("Annotating new commits is not possible"), report);
         assertTrue(report.contains("API key"), report);
-    }
-
-    private static RepoEvent event(ConversationRef repository) {
-        HistoryUi graph = new HistoryUi() {
-            @Override
-            public CommitEntry getSelectedCommit() {
-                return null;
-            }
-
-            @Override
-            public @NotNull List<? extends GraphRow> getSelectedRows() {
-                return List.of();
-            }
-
-            @Override
-            public @NotNull List<? extends GraphRow> getFocusedRows() {
-                return List.of();
-            }
-
-            @Override
-            public BranchSnapshot getBranch() {
-                return null;
-            }
-
-            @Override
-            public RepoModel getModel() {
-                return null;
-            }
-        };
-        SelectionUi refs = new SelectionUi() {
-            @Override
-            public RefItem getSelectedItem() {
-                return null;
-            }
-
-            @Override
-            public @NotNull Set getSelectedItems() {
-                return Set.of();
-            }
-        };
-        return new RepoEvent(graph, new FilesSelection(List.of(), false), repository, refs);
-    }
-
-    /** Waits for the tab's failure report, returns its text and closes it. */
-    private String closeReport() {
-        Shell[] dialog = new Shell[1];
-        pump(() -> (dialog[0] = Arrays.stream(display.getShells())
-                .filter(shell -> "sgAiTaskFailed".equals(shell.getData("norterex.dialogKey"))).findFirst().orElse(null)) != null);
-        StringBuilder text = new StringBuilder();
-        collectLabels(dialog[0], text);
-        dialog[0].dispose();
-        return text.toString();
-    }
-
-    private static void collectLabels(Composite parent, StringBuilder text) {
-        for (Control child : parent.getChildren()) {
-            if (child instanceof Label label) {
-                text.append(label.getText()).append('\n');
-            } else if (child instanceof Composite composite) {
-                collectLabels(composite, text);
-            }
-        }
-    }
-
-    private void pump(BooleanSupplier condition) {
-        long deadline = System.nanoTime() + 30_000_000_000L;
-        while (!condition.getAsBoolean()) {
-            assertTrue(System.nanoTime() < deadline, "timed out");
-            if (!display.readAndDispatch()) {
-                display.timerExec(50, () -> {
-                });
-                display.sleep();
-            }
-        }
     }
 }

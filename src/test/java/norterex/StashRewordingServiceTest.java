@@ -86,7 +86,8 @@ class StashRewordingServiceTest {
         assertFalse(report.contains("half done @ai"), report);
     }
 
-    private static RepoEvent event(ConversationRef repository) {
+    /** A selection event of the repository with nothing selected (CommitAnnotatorTest uses these helpers too). */
+    static RepoEvent event(ConversationRef repository) {
         HistoryUi graph = new HistoryUi() {
             @Override
             public CommitEntry getSelectedCommit() {
@@ -129,8 +130,12 @@ class StashRewordingServiceTest {
 
     /** Waits for the tab's failure report, returns its text and closes it. */
     private String closeReport() {
+        return closeReport(display);
+    }
+
+    static String closeReport(Display display) {
         Shell[] dialog = new Shell[1];
-        pump(() -> (dialog[0] = Arrays.stream(display.getShells())
+        pump(display, () -> (dialog[0] = Arrays.stream(display.getShells())
                 .filter(shell -> "sgAiTaskFailed".equals(shell.getData("norterex.dialogKey"))).findFirst().orElse(null)) != null);
         StringBuilder text = new StringBuilder();
         collectLabels(dialog[0], text);
@@ -148,7 +153,7 @@ class StashRewordingServiceTest {
         }
     }
 
-    private void pump(BooleanSupplier condition) {
+    private static void pump(Display display, BooleanSupplier condition) {
         long deadline = System.nanoTime() + 30_000_000_000L;
         while (!condition.getAsBoolean()) {
             assertTrue(System.nanoTime() < deadline, "timed out");

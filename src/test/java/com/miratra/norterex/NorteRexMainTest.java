@@ -74,13 +74,18 @@ class NorteRexMainTest {
     }
 
     private Path gitInit(String name) throws Exception {
-        Path dir = Files.createDirectories(temp.resolve(name));
+        return gitInit(temp, name);
+    }
+
+    /** A new empty repository {@code name} in {@code parent} (SessionRestoreTest uses these helpers too). */
+    static Path gitInit(Path parent, String name) throws Exception {
+        Path dir = Files.createDirectories(parent.resolve(name));
         Process process = new ProcessBuilder("git", "init", "-q", dir.toString()).inheritIO().start();
         assertEquals(0, process.waitFor());
         return dir;
     }
 
-    private static String which(String program) {
+    static String which(String program) {
         for (String dir : System.getenv("PATH").split(java.io.File.pathSeparator)) {
             Path file = Path.of(dir, program);
             if (Files.isExecutable(file)) {
@@ -91,7 +96,7 @@ class NorteRexMainTest {
     }
 
     /** The labels of the repository tabs of the open windows, in order. */
-    private static List<String> tabTexts(Thread ui) {
+    static List<String> tabTexts(Thread ui) {
         Display display = Display.findDisplay(ui);
         List<String> texts = new ArrayList<>();
         if (display == null || display.isDisposed()) {
@@ -117,11 +122,11 @@ class NorteRexMainTest {
         }
     }
 
-    private interface Condition {
+    interface Condition {
         boolean holds() throws Exception;
     }
 
-    private static void waitFor(Condition condition, AtomicReference<Throwable> failure) throws Exception {
+    static void waitFor(Condition condition, AtomicReference<Throwable> failure) throws Exception {
         long end = System.currentTimeMillis() + 30_000;
         while (!condition.holds()) {
             assertEquals(null, failure.get());
