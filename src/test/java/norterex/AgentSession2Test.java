@@ -132,7 +132,8 @@ class AgentSession2Test {
         }
     }
 
-    private static Button button(Composite parent, String text) {
+    /** The button with the text under parent (AgentPanelControllerTest uses these finders too). */
+    static Button button(Composite parent, String text) {
         for (Control child : parent.getChildren()) {
             if (child instanceof Button button && text.equals(button.getText())) {
                 return button;
@@ -147,7 +148,7 @@ class AgentSession2Test {
         return null;
     }
 
-    private static <T extends Control> T find(Composite parent, Class<T> type) {
+    static <T extends Control> T find(Composite parent, Class<T> type) {
         for (Control child : parent.getChildren()) {
             if (type.isInstance(child)) {
                 return type.cast(child);
