@@ -10,6 +10,17 @@ import org.jetbrains.annotations.Nullable;
 /** A node of settings: values (strings, booleans, numbers), child nodes and lists of nodes by key. */
 public class AgentEnvironment {
     private final Map<String, Object> values = new LinkedHashMap<>();
+    // the node this one is a child of: a change of a child is a change of its parent, so the file's root writes it
+    @Nullable
+    private final AgentEnvironment parent;
+
+    public AgentEnvironment() {
+        this(null);
+    }
+
+    private AgentEnvironment(@Nullable AgentEnvironment parent) {
+        this.parent = parent;
+    }
 
     /** The value if it is a string, else the default. */
     @Nullable
@@ -17,8 +28,8 @@ public class AgentEnvironment {
         return values.get(key) instanceof String value ? value : defaultValue;
     }
 
-    public synchronized void setString(@NotNull String key, @NotNull String value) {
-        values.put(key, value);
+    public void setString(@NotNull String key, @NotNull String value) {
+        put(key, value);
     }
 
     public synchronized boolean getBoolean(@NotNull String key, boolean defaultValue) {
@@ -26,24 +37,24 @@ public class AgentEnvironment {
         return value instanceof Boolean bool ? bool : value instanceof String text ? Boolean.parseBoolean(text) : defaultValue;
     }
 
-    public synchronized void setBoolean(@NotNull String key, boolean value) {
-        values.put(key, value);
+    public void setBoolean(@NotNull String key, boolean value) {
+        put(key, value);
     }
 
     public synchronized long getLong(@NotNull String key, long defaultValue) {
         return values.get(key) instanceof Number number ? number.longValue() : defaultValue;
     }
 
-    public synchronized void setLong(@NotNull String key, long value) {
-        values.put(key, value);
+    public void setLong(@NotNull String key, long value) {
+        put(key, value);
     }
 
     public synchronized int getInt(@NotNull String key, int defaultValue) {
         return values.get(key) instanceof Number number ? number.intValue() : defaultValue;
     }
 
-    public synchronized void setInt(@NotNull String key, int value) {
-        values.put(key, value);
+    public void setInt(@NotNull String key, int value) {
+        put(key, value);
     }
 
     public synchronized boolean contains(@NotNull String key) {
@@ -65,7 +76,7 @@ public class AgentEnvironment {
     public synchronized AgentEnvironment getOrCreateChild(@NotNull String key) {
         AgentEnvironment child = getChild(key);
         if (child == null) {
-            child = new AgentEnvironment();
+            child = new AgentEnvironment(this);
             values.put(key, child);
         }
         return child;
@@ -93,11 +104,34 @@ public class AgentEnvironment {
     }
 
     /** Runs a change of several values of this node as one. */
-    public synchronized <T> T batch(@NotNull Supplier<T> change) {
-        return change.get();
+    public <T> T batch(@NotNull Supplier<T> change) {
+        if (parent != null) {
+            return parent.batch(change);
+        }
+        synchronized (this) {
+            return change.get();
+        }
     }
 
-    public synchronized void remove(@NotNull String key) {
-        values.remove(key);
+    public void remove(@NotNull String key) {
+        put(key, null);
+    }
+
+    private void put(@NotNull String key, @Nullable Object value) {
+        synchronized (this) {
+            if (value != null) {
+                values.put(key, value);
+            } else {
+                values.remove(key);
+            }
+        }
+        changed();
+    }
+
+    /** A value of this node changed: the node of a settings file has the file written, unless a batch of it runs. */
+    protected void changed() {
+        if (parent != null) {
+            parent.changed();
+        }
     }
 }

@@ -8,8 +8,8 @@ import org.jetbrains.annotations.Nullable;
 
 /** The agents of the running application: the known agents, their runs, the deletion of their conversations. */
 public final class AgentServices {
-    private final @NotNull AgentRunRegistry detectorHost = AgentRunRegistry.createDefault();
-    private final @NotNull AgentRunStore agentLookup = new AgentRunStore(detectorHost);
+    private final @NotNull AgentRunRegistry detectorHost;
+    private final @NotNull AgentRunStore agentLookup;
     private final @NotNull AgentSessionStore configuration;
     private final @NotNull AgentPendingDeletions metadataStore;
     private final @NotNull AgentNoteWorkflow noteWorkflow;
@@ -18,12 +18,15 @@ public final class AgentServices {
     private final @NotNull ClientEnvironmentFactory gitClient;
 
     /**
-     * @param configDir the settings folder, where each agent keeps its own configuration
-     * @param git       the git executable of the settings; null for the one on the PATH
+     * @param registry      the known agents, with which ai.yml's agent settings register
+     * @param configuration the agents' settings of ai.yml, which the Preferences edit
+     * @param git           the git executable of the settings; null for the one on the PATH
      */
-    public AgentServices(@NotNull Executor executor, @NotNull Path configDir, @Nullable Path git, @NotNull WorkflowStore workflows,
-                         @NotNull WorkflowExecutor workflowStates) {
-        configuration = new AgentSessionStore(detectorHost, detectorHost, new AgentEnvironment(), configDir);
+    public AgentServices(@NotNull Executor executor, @NotNull AgentRunRegistry registry, @NotNull AgentSessionStore configuration, @Nullable Path git,
+                         @NotNull WorkflowStore workflows, @NotNull WorkflowExecutor workflowStates) {
+        detectorHost = registry;
+        agentLookup = new AgentRunStore(registry);
+        this.configuration = configuration;
         gitClient = new ClientEnvironmentFactory(git != null ? git : Path.of("git"), FileSystemAccess.create(null, null));
         agentManager = new AgentManager(new AgentContext(Cleanup::assertEdt, executor, Cleanup::asyncExec, agentLookup, detectorHost, workflowStates,
                                                          detectorHost, configuration, () -> true, new ProcessAgentRunner(), detectorHost));

@@ -709,7 +709,7 @@ final class BranchCellRenderer extends BaseTreeRenderer<BranchListRow> {
 	 */
 	private static @NotNull String shortName(@NotNull BranchListRow row) {
 		BranchRef2 ref = Check.notNull(row.node).getRef();
-		String name = ref.getName();
+		String name = ref.getDisplayName();
 
 		if (row.text == null) return name;
 

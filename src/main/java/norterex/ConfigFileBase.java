@@ -37,7 +37,8 @@ public abstract class ConfigFileBase {
         this.file = file;
         this.format = format;
         usedFiles.add(file);
-        configuration = new FileNode();
+        final FileNode root = new FileNode();
+        configuration = root;
         if (Files.isRegularFile(file)) {
             try {
                 final AgentEnvironment read = ConfigIO.readFile(file);
@@ -47,6 +48,7 @@ public abstract class ConfigFileBase {
                 LOG.warn("Could not read " + file + ", starting with no settings", e);
             }
         }
+        root.loaded = true;
     }
 
     @NotNull
@@ -81,6 +83,15 @@ public abstract class ConfigFileBase {
     // the file's root node: a change made as a batch of it is written to the file when the outermost batch ends
     private final class FileNode extends AgentEnvironment {
         private int depth;
+        // set once the file's settings are read: a change after that is written
+        private boolean loaded;
+
+        @Override
+        protected synchronized void changed() {
+            if (loaded && depth == 0) {
+                save();
+            }
+        }
 
         @Override
         public synchronized <T> T batch(@NotNull Supplier<T> change) {

@@ -722,7 +722,7 @@ final class HistoryPanel {
 		this.historyState = HistoryState.create(mode, paths, reveal, this.historyState);
 		final int offset = mode == ViewType.agentCompact && filter == null ?
 				this.getScrollOffset() : 0;
-		final GraphSeeds query = new GraphSeeds(selection, this.commitsToInclude,
+		final GraphSeeds query = new GraphSeeds(selection, CommitKey.idsOf(this.commitsToInclude),
 				!this.commitsToInclude.isEmpty(), offset);
 		this.repoHolder.setGraphSeeds(query);
 		return query;

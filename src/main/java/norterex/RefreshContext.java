@@ -160,7 +160,7 @@ final class RefreshContext {
         for (BranchRef2 ref : shown) {
             CommitId id = refs.getMap().get(ref);
             if (id != null) {
-                (ref.isTag() ? tagIds : branchIds).add(id);
+                (ref.isTag() ? tagIds : branchIds).add(repository.peelToCommit(id));
             }
         }
         for (CommitId id : CommitRef.commitIds(seeds.getSeedIds())) {

@@ -189,9 +189,17 @@ public final class StandardView extends Tab implements ActionContext, WorktreeNo
 		historyPanel.addListener(statusUpdater.createListener(historyPanel));
 	}
 
-	/** The Window menu lists the program's windows; choosing one activates it. */
+	/**
+	 * The Window menu lists the program's windows; choosing one activates it. Recent Repositories lists the repositories the
+	 * program knows; choosing one opens it in a tab.
+	 */
 	@Override
 	public void contributePlaceholders(@NotNull PlaceholderMap placeholders) {
+		placeholders.put(com.miratra.norterex.ActionIds.repositoryRecent.getActionId(), sink -> {
+			for (Repository5 repository : app.getState().getRepoMap().getKeys()) {
+				sink.add(Action2.create(repository.getName(), () -> addRepositories(Set.of(repository), repository, false, true)));
+			}
+		});
 		placeholders.put("windows", sink -> {
 			for (Page page : app.getTabBar().getItems()) {
 				if (page instanceof AbstractWindow window) {

@@ -117,6 +117,12 @@ class AgentPanelControllerTest {
         assertEquals(List.of(head), run.getTargetCommits());
         pane.dispose();
         compact.dispose();
+
+        // the agent settings are those of ai.yml, which the Preferences edit: a restarted program has the agent
+        AppContext restarted = new AppContext(0, new SshAskPassUiRegistry(), new AppState(
+                new AppSettings(new UserConfigStore(temp.resolve("settings.properties"))), new RepoMap(), new WindowGroups(List.of(), List.of())));
+        assertTrue(restarted.getAgentEnvironment().getConfiguration().isAgentModeEnabled());
+        restarted.getExecutor().shutdown();
     }
 
     private WorktreeManager worktrees(AppContext app, Path work) {

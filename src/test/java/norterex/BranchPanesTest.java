@@ -9,10 +9,12 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Predicate;
 
+import org.eclipse.swt.graphics.TextLayout;
 import org.eclipse.swt.layout.FillLayout;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.TableItem;
@@ -96,6 +98,13 @@ class BranchPanesTest {
         assertEquals(List.of("refs/heads/main", "refs/heads/topic"), localRows);
         // the current branch is selected
         assertEquals("refs/heads/main", String.valueOf(localPanel.getModel().getSelectedItem()));
+        // the row shows the branch's display name
+        TextLayout label = new TextLayout(display);
+        Event event = new Event();
+        event.widget = branches;
+        localPanel.renderer.sizeLabel((BranchListRow) branches.getItem(0).getData(), label, event);
+        assertEquals("main (main worktree)", label.getText());
+        label.dispose();
 
         Table tree = find(remotePanel.getControl(), Table.class);
         List<String> refRows = new ArrayList<>();

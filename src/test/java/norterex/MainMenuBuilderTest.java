@@ -56,30 +56,7 @@ class MainMenuBuilderTest {
     void viewMenuAndToolbarSwitchTheWindowBetweenLocalFilesAndHistory() throws Exception {
         final Path repo = Files.createDirectories(temp.resolve("alpha"));
         assertEquals(0, new ProcessBuilder("git", "init", "-q", repo.toString()).inheritIO().start().waitFor());
-        final Path settings = temp.resolve("settings.properties");
-        Files.writeString(settings, "git.executable=" + which("git") + "\nstartup.restoreWindows=false\n", StandardCharsets.UTF_8);
-
-        // as NorteRexMain starts the program, without its server
-        final UserConfigStore userConfig = new UserConfigStore(settings);
-        Settings.setStore(userConfig);
-        if (ProductInfo.getAppName() == null) {
-            // once a process, as the start does it
-            final ProductInfo2 product = ProductInfo2.getInstance();
-            ProductInfo.init("NorteRex", product.getFullVersionName(), "https://www.vendor.example/",
-                    String.valueOf(product.getBuildNumber()), "support@vendor.example");
-        }
-        display = new Display();
-        new ThemeBinder(display).setTheme(new ThemeManager(ThemeKeys.buildTheme(display, null)));
-        final AppContext app = new AppContext(0, new SshAskPassUiRegistry(),
-                new AppState(new AppSettings(userConfig), new RepoMap(), new WindowGroups(List.of(), List.of())));
-        final MainFrameController controller = new MainFrameController(app, (key, commit, context, cancel, progress, reporter) -> null,
-                (key, line, commit, context, reporter) -> null);
-        // the program has one main-frame listener a process: this start's replaces an earlier start's
-        MainFrameListener.CURRENT.set(null);
-        controller.initialize();
-        app.getExecutor().execute(() -> controller.openAtStartup(repo.toString(), false));
-
-        waitFor(() -> mainShell() != null && mainShell().getMenuBar() != null);
+        display = startMainWindow(temp, repo);
         final Shell shell = mainShell();
         final Menu view = menu(shell.getMenuBar(), "View");
         final MenuItem localFiles = item(view, "Local Files");
@@ -155,7 +132,48 @@ class MainMenuBuilderTest {
         assertFalse(button(toolBar, "Merge").getEnabled());
     }
 
+    /**
+     * Starts the program as NorteRexMain does (without its server) on the repository, settings in {@code temp}; returns
+     * the display once the main window shows its menu bar. LocalActionsTest starts it so too.
+     */
+    static Display startMainWindow(Path temp, Path repo) throws Exception {
+        return startMainWindow(temp, repo, new RepoMap());
+    }
+
+    /** As above, with the repositories the program already knows (those of the last session's windows, at the start). */
+    static Display startMainWindow(Path temp, Path repo, RepoMap known) throws Exception {
+        final Path settings = temp.resolve("settings.properties");
+        Files.writeString(settings, "git.executable=" + which("git") + "\nstartup.restoreWindows=false\n", StandardCharsets.UTF_8);
+
+        // as NorteRexMain starts the program, without its server
+        final UserConfigStore userConfig = new UserConfigStore(settings);
+        Settings.setStore(userConfig);
+        if (ProductInfo.getAppName() == null) {
+            // once a process, as the start does it
+            final ProductInfo2 product = ProductInfo2.getInstance();
+            ProductInfo.init("NorteRex", product.getFullVersionName(), "https://www.vendor.example/",
+                    String.valueOf(product.getBuildNumber()), "support@vendor.example");
+        }
+        final Display display = new Display();
+        new ThemeBinder(display).setTheme(new ThemeManager(ThemeKeys.buildTheme(display, null)));
+        final AppContext app = new AppContext(0, new SshAskPassUiRegistry(),
+                new AppState(new AppSettings(userConfig), known, new WindowGroups(List.of(), List.of())));
+        final MainFrameController controller = new MainFrameController(app, (key, commit, context, cancel, progress, reporter) -> null,
+                (key, line, commit, context, reporter) -> null);
+        // the program has one main-frame listener a process: this start's replaces an earlier start's
+        MainFrameListener.CURRENT.set(null);
+        controller.initialize();
+        app.getExecutor().execute(() -> controller.openAtStartup(repo.toString(), false));
+
+        waitFor(display, () -> mainShell(display) != null && mainShell(display).getMenuBar() != null);
+        return display;
+    }
+
     private Shell mainShell() {
+        return mainShell(display);
+    }
+
+    static Shell mainShell(Display display) {
         for (Shell shell : display.getShells()) {
             if (shell.isVisible() && shell.getMenuBar() != null) {
                 return shell;
@@ -164,11 +182,11 @@ class MainMenuBuilderTest {
         return null;
     }
 
-    private static Menu menu(Menu bar, String title) {
+    static Menu menu(Menu bar, String title) {
         return item(bar, title).getMenu();
     }
 
-    private static MenuItem item(Menu menu, String text) {
+    static MenuItem item(Menu menu, String text) {
         for (MenuItem item : menu.getItems()) {
             if (text.equals(item.getText())) {
                 return item;
@@ -193,6 +211,11 @@ class MainMenuBuilderTest {
     }
 
     private void waitFor(BooleanSupplier condition) {
+        waitFor(display, condition);
+    }
+
+    /** Runs the display's events until the condition holds (30 s at most). */
+    static void waitFor(Display display, BooleanSupplier condition) {
         final long end = System.currentTimeMillis() + 30_000;
         while (!condition.getAsBoolean()) {
             assertTrue(System.currentTimeMillis() < end, "timed out");

@@ -306,6 +306,7 @@ public final class AppContext {
 
     @Nullable
     private norterex.AgentServices agentServices;
+    private final norterex.AgentRunRegistry agentRegistry = norterex.AgentRunRegistry.createDefault();
 
     private final norterex.CommitLoader commitLoader = new norterex.CommitLoader();
     private final norterex.CiService ciService = new norterex.CiService();
@@ -326,7 +327,7 @@ public final class AppContext {
     @NotNull
     public synchronized norterex.AgentServices getAgentEnvironment() {
         if (agentServices == null) {
-            agentServices = new norterex.AgentServices(executor, state.getSettings().getStore().getDirectory(),
+            agentServices = new norterex.AgentServices(executor, agentRegistry, getSession().getAgentConfigFile().getSessionStore(),
                                                        state.getSettings().getGitSettings().getExecutable(), workflowSettings, notesStore);
         }
         return agentServices;
@@ -352,7 +353,7 @@ public final class AppContext {
     public synchronized norterex.AppSession getSession() {
         if (appSession == null) {
             appSession = new norterex.AppSession(state.getSettings(), executor, license, notifier, preferences, metrics,
-                                                     getAgentEnvironment().getRegistry(), this::getAppBundlePath);
+                                                     agentRegistry, this::getAppBundlePath);
         }
         return appSession;
     }
