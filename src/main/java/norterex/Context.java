@@ -1,10 +1,11 @@
 /*
  * Keeps the state behind one commit-graph table: it builds the table, installs rows from a
  * GraphLayout2, and tracks selection, workflow markers, hover and the empty-table message.
- * createGraph must run before almost every instance method, because graphComponent and
- * extraRowProvider are only assigned while the table is created. update compares the layout it
- * receives by identity against the last one. It then either only restyles or reinstalls rows,
- * recomputes markers and refreshes highlight state. Every null check ends in throwNullArgument.
+ * createGraph must run before almost every instance method, because graphComponent, keyHandler,
+ * hoverFilter and extraRowProvider are only assigned while the table is created. update compares
+ * the layout, ref filter and decoration options it receives by identity against the last ones. It
+ * then either only redraws or reinstalls rows, recomputes markers and refreshes highlight state.
+ * The static helpers build commit titles, and every null check ends in throwNullArgument.
  */
 package norterex;
 
@@ -13,6 +14,7 @@ import com.miratra.q.core.prop.PropDescBase;
 import com.miratra.q.core.prop.StringProperty;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Comparator;
@@ -84,6 +86,10 @@ public final class Context implements EdtExecutor {
 	ColorScheme3 preparedState;
 	boolean blameEnabled;
 	@Nullable
+	private RefLabelFilter lastPreparedMarkers;
+	@Nullable
+	private RowDecorationOptions lastFilterState;
+	@Nullable
 	GraphLayout2 currentFilter;
 	@NotNull
 	WorkflowBatch selectedMarkers = WorkflowBatch.EMPTY;
@@ -92,6 +98,8 @@ public final class Context implements EdtExecutor {
 	 * isFilterCurrent compares against it.
 	 */
 	private int filterRevision;
+	KeyHandler keyHandler;
+	HoverFilter hoverFilter;
 	@Nullable
 	private ExtraRowProvider extraRowProvider;
 	/**
@@ -134,6 +142,62 @@ public final class Context implements EdtExecutor {
 	public static ChangeBatch diffSelection(@Nullable SelectionKeys previousKeys, LogPanel logPanel) {
 		SelectionKeys currentKeys = selectionKeys(logPanel.getViewModel());
 		return new ChangeBatch(previousKeys == null || !Objects.equals(previousKeys.keys, currentKeys.keys), currentKeys);
+	}
+
+	/**
+	 * Appends the commit summary in the style for styleKey, and adds an ellipsis marker when the
+	 * full message has more text. A null commit appends nothing.
+	 */
+	public static void appendBranchTitle(@Nullable Commit2 commit, @NotNull StyleKey styleKey, @NotNull StyleCache styleCache, @NotNull RichTextSink richTextSink) {
+		if (styleKey == null) {
+			throwNullArgument(4);
+		}
+		if (styleCache == null) {
+			throwNullArgument(5);
+		}
+		if (richTextSink == null) {
+			throwNullArgument(6);
+		}
+
+		if (commit == null) {
+			return;
+		}
+		String summary = commit.getSummary();
+		boolean truncated = hasMoreThanSummary(commit);
+		appendText(summary, truncated, styleKey, styleCache, richTextSink);
+	}
+
+	/**
+	 * Writes the full message, cut to LINK_LENGTH_PROP characters. Unless always is true, this
+	 * happens only when the message has more than its summary. Example: with a limit of 10 and a
+	 * 14-character message, the first 10 characters are written followed by the ellipsis. A limit
+	 * of 0 writes nothing, and a null styleKey falls back to TextStyles.NONE.
+	 */
+	public static void appendTruncatedTitle(@Nullable Commit2 commit, @Nullable StyleKey styleKey, @NotNull StyleCache styleCache, boolean always, @NotNull DataWriter dataWriter) {
+		if (styleCache == null) {
+			throwNullArgument(7);
+		}
+		if (dataWriter == null) {
+			throwNullArgument(8);
+		}
+
+		if (commit == null) {
+			return;
+		}
+		if (!always && !hasMoreThanSummary(commit)) {
+			return;
+		}
+		String message = commit.getMessage();
+		int maxLength = LINK_LENGTH_PROP.getValue();
+		if (maxLength == 0) {
+			return;
+		}
+		if (message.length() > maxLength) {
+			String truncatedMessage = message.substring(0, maxLength) + DisplayHelper.ELLIPSIS;
+			StyleCache.append(truncatedMessage, styleKey != null ? styleCache.getStyle(styleKey) : TextStyles.NONE, dataWriter);
+		} else {
+			StyleCache.append(message, styleKey != null ? styleCache.getStyle(styleKey) : TextStyles.NONE, dataWriter);
+		}
 	}
 
 	/**
@@ -257,10 +321,14 @@ public final class Context implements EdtExecutor {
 			RefreshScheduler.setRefresh(control, this::updateGraph, false);
 		}
 
+		keyHandler.reset();
 		graphComponent.clear();
+		hoverFilter.clear();
 		currentFilter = null;
 		selectedMarkers = WorkflowBatch.EMPTY;
 		stateIconFactory.updateStates(WorkflowBatch.EMPTY, false);
+		lastPreparedMarkers = null;
+		lastFilterState = null;
 	}
 
 	public RepositoryContext getGraphComponent() {
@@ -328,10 +396,18 @@ public final class Context implements EdtExecutor {
 		boolean forceReset,
 		boolean blame,
 		@NotNull ColorScheme3 layout,
+		@NotNull RefLabelFilter refFilter,
+		@NotNull RowDecorationOptions decorationOptions,
 		@Nullable ExpansionPolicy expandPolicy
 	) {
 		if (layout == null) {
 			throwNullArgument(21);
+		}
+		if (refFilter == null) {
+			throwNullArgument(22);
+		}
+		if (decorationOptions == null) {
+			throwNullArgument(23);
 		}
 
 		if (isDisposed()) {
@@ -350,9 +426,20 @@ public final class Context implements EdtExecutor {
 			changed = true;
 		}
 
+		// Painters are rebuilt only when the filter or options object differs by identity; an
+		// equal but new object still causes a rebuild.
+		if (refFilter != lastPreparedMarkers || decorationOptions != lastFilterState) {
+			RefLabelPainter refLabelPainter = new RefLabelPainter(this, refFilter, decorationOptions);
+			RowBackgroundPainter rowBackgroundPainter = new RowBackgroundPainter(this);
+			hoverFilter.setPainters(refLabelPainter, rowBackgroundPainter, graphComponent.getDisplay());
+			lastPreparedMarkers = refFilter;
+			lastFilterState = decorationOptions;
+			changed = true;
+		}
+
 		if (filterCurrent) {
 			if (changed) {
-				graphComponent.setStyle(preparedState, layoutOf(currentFilter));
+				graphComponent.setStyle(preparedState, hoverFilter.getRefLabelPainter());
 			}
 
 			return InstallResult.unchanged;
@@ -368,7 +455,7 @@ public final class Context implements EdtExecutor {
 		List rows = filter != null ? filter.getSortedNodes() : Collections.emptyList();
 		updateSelectedMarkers(computeMarkers(rows));
 		updateHighlights(rows);
-		graphComponent.setStyle(preparedState, layoutOf(filter));
+		graphComponent.setStyle(preparedState, hoverFilter.getRefLabelPainter());
 		boolean updated = graphComponent.setRows(rows, rootChanged || forceReset);
 		if (!selectedRows.isEmpty()) {
 			List selected = new ArrayList<>();
@@ -390,6 +477,13 @@ public final class Context implements EdtExecutor {
 			updated = true;
 		}
 		return updated ? InstallResult.updated : InstallResult.installed;
+	}
+
+	/**
+	 * The update of callers that filter no ref labels: every ref of a row is shown.
+	 */
+	public InstallResult update(@Nullable GraphLayout2 filter, boolean forceReset, boolean blame, @NotNull ColorScheme3 layout, @Nullable ExpansionPolicy expandPolicy) {
+		return update(filter, forceReset, blame, layout, RefLabelFilter.NONE, RowDecorationOptions.NONE, expandPolicy);
 	}
 
 	@Nullable
@@ -445,7 +539,8 @@ public final class Context implements EdtExecutor {
 	}
 
 	public RepositoryContext createGraph(Composite composite) {
-		// createTable must come first: it assigns extraRowProvider, which later calls rely on.
+		// createTable must come first: it assigns keyHandler, hoverFilter and extraRowProvider,
+		// which installHoverListener and later calls rely on.
 		graphComponent = createTable(composite);
 		stateIconFactory.startAnimationUntilDisposed(graphComponent.getControl(), this::updateGraph);
 		graphComponent.setShowRowNumbers(showRowNumbers);
@@ -505,7 +600,7 @@ public final class Context implements EdtExecutor {
 			throwNullArgument(25);
 		}
 
-		LinkContextMenu linkContextMenu = LinkContextMenu.create(graphComponent, LinkActions.DEFAULT, changeset, new SelectionHandler2(this), new RowLinkResolver());
+		LinkContextMenu linkContextMenu = LinkContextMenu.create(graphComponent, LinkActions.DEFAULT, changeset, new SelectionHandler2(this), keyHandler);
 		if (linkContextMenu == null) {
 			throwNullArgument(26);
 		}
@@ -667,9 +762,10 @@ public final class Context implements EdtExecutor {
 	}
 
 	private void installHoverListener() {
-		NodeEventFilter.install(graphComponent, (Consumer<RowInfo>)target -> {
-			// A redraw happens if any listener reports a change.
-			if (notifyHoverChanged(target)) {
+		NodeEventFilter.install(graphComponent, new HashSet<>(Arrays.asList(new GraphRowItem[]{hoverFilter, extraRowProvider})), (Consumer<RowInfo>)target -> {
+			// The non-short-circuit | makes sure both the hover filter and all listeners see the
+			// new target; a redraw happens if any of them reports a change.
+			if (hoverFilter.setHover(target) | notifyHoverChanged(target)) {
 				updateGraph();
 			}
 		});
@@ -775,13 +871,20 @@ public final class Context implements EdtExecutor {
 	}
 
 	/**
-	 * The extra row provider must exist before the columns are built; the columns must be attached
+	 * Order matters: the row text provider feeds both the key handler and the hover filter, and
+	 * the extra row provider must exist before columns are created. Columns must be installed
 	 * before updateColumns.
 	 */
 	private RepositoryContext createTable(Composite composite) {
+		StyleCache styleCache = new StyleCache();
+		RowTextProvider rowTextProvider = new RowTextProvider(this, styleCache);
+		keyHandler = new KeyHandler(rowTextProvider);
+		hoverFilter = new GraphHoverFilter(this, refColors, graphModel, composite, rowTextProvider, styleCache);
 		extraRowProvider = optionalProvider != null ? optionalProvider.createProvider() : null;
+		List columns = columnConfig.buildColumns(new CommitColumnModel(), extraRowProvider);
+		GraphColumns graphColumns = new GraphColumns(columns, hoverFilter);
 		RepositoryContext graphTable = new RepositoryContext(composite);
-		graphTable.setColumns(columnConfig.buildColumns(new CommitColumnModel(), extraRowProvider));
+		graphColumns.install(graphTable);
 		// LogColumnConfig keeps no model of its own for this table; its columns read the rows.
 		columnConfig.attach(graphTable, null);
 		columnConfig.updateColumns();
@@ -793,11 +896,6 @@ public final class Context implements EdtExecutor {
 		return graphTable;
 	}
 
-	/** The ref-label layout the table paints the rows' labels with: each shown ref of a row. */
-	@Nullable
-	private static GraphLayout layoutOf(@Nullable GraphLayout2 filter) {
-		return filter != null ? new SimpleLayout(filter, new RenderData(), null, null) : null;
-	}
 
 	@Nullable
 	private ChangeBatch chooseSelection(@NotNull List oldRows, @NotNull Set selection, boolean wasPending, @NotNull List newRows, boolean isPending) {
@@ -999,6 +1097,31 @@ public final class Context implements EdtExecutor {
 	}
 
 	/**
+	 * The ellipsis is appended, non-bold and in the info style, only when the text is truncated
+	 * and DEBUG_PROP is on.
+	 */
+	private static void appendText(@NotNull String s, boolean truncated, @NotNull StyleKey styleKey, @NotNull StyleCache styleCache, @NotNull RichTextSink richTextSink) {
+		if (s == null) {
+			throwNullArgument(58);
+		}
+		if (styleKey == null) {
+			throwNullArgument(59);
+		}
+		if (styleCache == null) {
+			throwNullArgument(60);
+		}
+		if (richTextSink == null) {
+			throwNullArgument(61);
+		}
+
+		StyleCache.append(s, styleCache.getStyle(styleKey), richTextSink);
+		if (truncated && DEBUG_PROP.getValue()) {
+			richTextSink.setBold(false);
+			richTextSink.appendColored(DisplayHelper.ELLIPSIS, com.miratra.norterex.ThemeKeys.infoKey);
+		}
+	}
+
+	/**
 	 * Only rows up to and including the first final row are examined.
 	 */
 	private static boolean hasConflicts(List list) {
@@ -1010,6 +1133,29 @@ public final class Context implements EdtExecutor {
 
 			if (entry.isFinal()) {
 				break;
+			}
+		}
+
+		return false;
+	}
+
+	// True if the message continues with non-whitespace text after the summary.
+	private static boolean hasMoreThanSummary(@NotNull Commit2 commit) {
+		if (commit == null) {
+			throwNullArgument(62);
+		}
+
+		String message = commit.getMessage();
+		String summary = commit.getSummary();
+		// Example: summary "Fix" with message "Fix\n\n" gives false, since only whitespace
+		// follows; "Fix\n\nMore" gives true.
+		if (message.length() == summary.length()) {
+			return false;
+		}
+
+		for (int index = summary.length(); index < message.length(); ++index) {
+			if (!Character.isWhitespace(message.charAt(index))) {
+				return true;
 			}
 		}
 

@@ -4,7 +4,7 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 /** An extra column of the graph table that also follows the row part under the mouse. */
-public abstract class ExtraRowProvider extends LogColumn {
+public abstract class ExtraRowProvider extends LogColumn implements GraphRowItem {
     protected ExtraRowProvider(@NotNull String title, int defaultWidth) {
         super(title, defaultWidth);
     }

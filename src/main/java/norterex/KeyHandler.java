@@ -1,10 +1,86 @@
 package norterex;
 
-import org.eclipse.swt.custom.StyledText;
-import org.eclipse.swt.widgets.Event;
+import java.util.Map;
+import java.util.WeakHashMap;
 
-public interface KeyHandler {
+import org.eclipse.swt.graphics.GC;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
 
-  boolean handle (final StyledText owner, final Event event);
+/**
+ * The links in a graph table's row text (as its RowTextProvider gives it): an http(s) URL (to open) or the id of a
+ * commit shown in the table (its row, to select). Keeps each row's text until reset.
+ */
+final class KeyHandler implements LinkIdResolver {
+    @NotNull
+    private final RowTextProvider rowTextProvider;
+    private final Map<CommitEntry, String> texts = new WeakHashMap<>();
 
+    KeyHandler(@NotNull RowTextProvider rowTextProvider) {
+        this.rowTextProvider = rowTextProvider;
+    }
+
+    /** Forgets the rows' texts (the table was cleared). */
+    void reset() {
+        texts.clear();
+    }
+
+    @Nullable
+    @Override
+    public Object getLinkId(@Nullable Object node, int x, int y, @NotNull RepositoryContext view, @NotNull LinkContext context, int column) {
+        if (!(node instanceof CommitEntry entry) || entry.getCommit2() == null) {
+            return null;
+        }
+        final int textX = view.getSubjectX(view.getRows().indexOf(entry), column);
+        if (textX < 0 || x < textX) {
+            return null;
+        }
+        final String text = texts.computeIfAbsent(entry, rowTextProvider::getText);
+        final String word;
+        final GC gc = new GC(view.getControl());
+        try {
+            word = wordAt(text, x - textX, gc);
+        } finally {
+            gc.dispose();
+        }
+        if (word == null) {
+            return null;
+        }
+        if (CommitLinks.isHttpLink(word)) {
+            return word;
+        }
+        if (CommitLinks.isCommitId(word)) {
+            for (Object row : view.getRows()) {
+                final CommitId id = ((CommitEntry) row).getCommitKey();
+                if (id != null && id.toHexString().startsWith(word.toLowerCase()) && context.canSelect(row)) {
+                    return row;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The whitespace-separated word of the text under the offset (trailing punctuation cut off), or null. */
+    @Nullable
+    private static String wordAt(@NotNull String text, int offset, @NotNull GC gc) {
+        int start = 0;
+        while (start < text.length()) {
+            while (start < text.length() && Character.isWhitespace(text.charAt(start))) {
+                start++;
+            }
+            int end = start;
+            while (end < text.length() && !Character.isWhitespace(text.charAt(end))) {
+                end++;
+            }
+            if (end > start && offset >= gc.textExtent(text.substring(0, start)).x && offset < gc.textExtent(text.substring(0, end)).x) {
+                String word = text.substring(start, end);
+                while (!word.isEmpty() && ".,;:!?)]}>\"'".indexOf(word.charAt(word.length() - 1)) >= 0) {
+                    word = word.substring(0, word.length() - 1);
+                }
+                return word.isEmpty() ? null : word;
+            }
+            start = end;
+        }
+        return null;
+    }
 }

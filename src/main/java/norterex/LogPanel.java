@@ -442,7 +442,7 @@ public class LogPanel implements EdtExecutor {
     private InstallResult applyUpdate(@Nullable GraphLayout2 snapshot, boolean force, @NotNull ColorScheme3 colorScheme, @Nullable ExpansionPolicy canceller) {
 
         this.viewModel.updateStatusMessage("No repository selected.", "No repository selected.", snapshot);
-        return this.viewModel.update(snapshot, force, this.onlySelected, colorScheme, canceller);
+        return this.viewModel.update(snapshot, force, this.onlySelected, colorScheme, RefLabelFilter.NONE, RowDecorationOptions.NONE, canceller);
 
     }
 

@@ -1,6 +1,7 @@
 package norterex;
 
 import java.util.Objects;
+import java.util.Set;
 import java.util.function.Consumer;
 
 import org.eclipse.swt.widgets.Event;
@@ -10,13 +11,16 @@ import org.jetbrains.annotations.Nullable;
 
 public final class NodeEventFilter {
     final RepositoryContext tree;
+    @NotNull
+    final Set gateway;
 
-    public static void install(@NotNull RepositoryContext tree, @NotNull Consumer handler) {
-        new NodeEventFilter(tree, handler);
+    public static void install(@NotNull RepositoryContext tree, Set filter, @NotNull Consumer handler) {
+        new NodeEventFilter(tree, filter, handler);
     }
 
-    private NodeEventFilter(@NotNull RepositoryContext tree, @NotNull Consumer handler) {
+    private NodeEventFilter(@NotNull RepositoryContext tree, @NotNull Set filter, @NotNull Consumer handler) {
         this.tree = tree;
+        this.gateway = filter;
         NodeHoverListener listener = new NodeHoverListener(this, handler);
         // SWT.MouseMove and SWT.MouseExit
         tree.addListener(5, listener);
@@ -36,6 +40,10 @@ public final class NodeEventFilter {
         return result.row;
     }
 
+    private static boolean isAllowed(@Nullable GraphRowItem u, @NotNull Set filter) {
+        return u == null ? false : filter.contains(u);
+    }
+
     static boolean isSameEntry(@Nullable RowInfo zt1, @Nullable RowInfo zt2) {
         if (zt1 == zt2) {
             return true;
@@ -43,6 +51,16 @@ public final class NodeEventFilter {
             return !Objects.equals(zt1.getContext(), zt2.getContext()) ? false : (zt1.isValid() != zt2.isValid() ? false : isSameValue(zt1.getDrawer(), zt2.getDrawer()));
         } else {
             return false;
+        }
+    }
+
+    private static boolean isSameKind(@NotNull RowInfo zt1, @NotNull RowInfo zt2) {
+        if (zt1 instanceof RefRowInfo && zt2 instanceof RefRowInfo) {
+            RefRowInfo refEntry1 = (RefRowInfo)zt1;
+            RefRowInfo refEntry2 = (RefRowInfo)zt2;
+            return refEntry1.getRef() == refEntry2.getRef();
+        } else {
+            return !(zt1 instanceof RefRowInfo) && !(zt2 instanceof RefRowInfo);
         }
     }
 

@@ -59,7 +59,12 @@ final class NodeHoverListener implements Listener {
             return null;
         }
         final CommitLabelPainter node = entry.getNode();
-        return node != null ? node.hitTest(event.x) : null;
+        final RowInfo hit = node != null ? node.hitTest(event.x) : null;
+        // on a ref label the target carries the label's ref (NodeEventFilter.isSameKind compares it)
+        if (hit != null && hit.getDrawer() != null && hit.getDrawer().getOwner() instanceof BranchChangeInfo label) {
+            return new RefRowInfo(hit, label.getRef());
+        }
+        return hit;
     }
 
     private void update(@Nullable RowInfo target) {

@@ -1,71 +1,82 @@
 package norterex;
 
-import org.eclipse.swt.SWT;
-import org.eclipse.swt.graphics.Color;
-import org.eclipse.swt.graphics.GC;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Set;
+
 import org.jetbrains.annotations.NotNull;
 
-final class RefLabelPainter extends IconPainter {
-  private final boolean drawArrow;
-  private final Color fillColor;
-  private final Color strokeColor;
+/**
+ * The ref labels a graph table paints for its rows (Context builds one per ref filter and decoration options): the
+ * labels of the shown graph's refs that the ref filter accepts, read from the Context's current graph at paint time.
+ */
+final class RefLabelPainter extends SimpleLayout {
+    @NotNull
+    private final Context owner;
+    @NotNull
+    private final RefLabelFilter refFilter;
+    @NotNull
+    private final RowDecorationOptions options;
 
-  public RefLabelPainter(boolean drawArrow, Color fillColor, Color strokeColor, int lineWidth) {
-    super(lineWidth);
-    this.drawArrow = drawArrow;
-    this.fillColor = fillColor;
-    this.strokeColor = strokeColor;
-  }
-
-  @Override
-  public void paint(int x, int y, int height, @NotNull GC gc) {
-    int radius = Math.min(iconHeight, height - 2);
-    Color foreground = gc.getForeground();
-    Color background = gc.getBackground();
-    int antialias = gc.getAntialias();
-    int lineWidth = gc.getLineWidth();
-    try {
-      gc.setAntialias(SWT.ON);
-      gc.setLineWidth(super.scale);
-
-      int arcRadius = radius < 24 ? 4 : 6;
-      gc.setBackground(fillColor);
-      gc.fillRoundRectangle(x, y + (height - radius) / 2, iconWidth + 1, radius + 1, arcRadius, arcRadius);
-
-      gc.setBackground(strokeColor);
-      gc.setForeground(strokeColor);
-
-      int centerY = y + height / 2;
-
-      if (drawArrow) {
-        int size = Math.min(radius / 2 - 8 * super.scale + 6, iconWidth - 5 * super.scale);
-
-        int startX = x + 5 * super.scale - 2 - (super.scale - 1);
-        int endX = startX + size - 1;
-        int startY = centerY - size / 2 + (super.scale - 1) * 2;
-        int endY = startY + size;
-        int arrowWidth = 2 * super.scale;
-
-        gc.fillPolygon(new int[]{
-            startX - arrowWidth, endY,
-            startX + 1, endY + arrowWidth + 1,
-            endX + arrowWidth + 1, startY + 1,
-            endX, startY - arrowWidth
-        });
-
-        gc.drawPolygon(new int[]{
-            startX - arrowWidth, endY,
-            startX, endY + arrowWidth,
-            endX + arrowWidth, startY,
-            endX + arrowWidth, startY - arrowWidth,
-            endX, startY - arrowWidth
-        });
-      }
-    } finally {
-      gc.setLineWidth(lineWidth);
-      gc.setAntialias(antialias);
-      gc.setForeground(foreground);
-      gc.setBackground(background);
+    RefLabelPainter(@NotNull Context owner, @NotNull RefLabelFilter refFilter, @NotNull RowDecorationOptions options) {
+        super(new CurrentGraph(owner), new RenderData(), null, null);
+        this.owner = owner;
+        this.refFilter = refFilter;
+        this.options = options;
     }
-  }
+
+    @NotNull
+    @Override
+    public List getEdgesFor(@NotNull NodeGraphRow row) {
+        final GraphLayout2 snapshot = owner.currentFilter;
+        final List<RefRow> labels = new ArrayList<>();
+        if (snapshot == null) {
+            return labels;
+        }
+        for (RefRow label : (List<RefRow>) super.getEdgesFor(row)) {
+            final ChangeInfo info = label.iterator().next().first;
+            if (!(info instanceof BranchChangeInfo refInfo)) {
+                labels.add(label);
+                continue;
+            }
+            final BranchRef2 ref = refInfo.getRef();
+            final BranchRef2 tracking = ref.isLocalBranch() ? snapshot.getRefSource().getRefRelations().getRelatedRef(ref) : null;
+            if (refFilter.accepts(new RefItem(ref, null, tracking), snapshot, options.showAll)) {
+                labels.add(label);
+            }
+        }
+        return labels;
+    }
+
+    /** The Context's current graph as the labels' model (empty while it has none). */
+    private static final class CurrentGraph implements GraphModel {
+        @NotNull
+        private final Context owner;
+
+        CurrentGraph(@NotNull Context owner) {
+            this.owner = owner;
+        }
+
+        @NotNull
+        @Override
+        public List<CommitEntry> getCommits() {
+            return owner.currentFilter != null ? owner.currentFilter.getCommits() : List.of();
+        }
+
+        @NotNull
+        @Override
+        public Set<BranchRef2> getRefs(@NotNull CommitId commit) {
+            return owner.currentFilter != null ? owner.currentFilter.getRefs(commit) : Set.of();
+        }
+
+        @Override
+        public boolean containsRef(BranchRef2 ref) {
+            return owner.currentFilter != null && owner.currentFilter.containsRef(ref);
+        }
+
+        @Override
+        public GraphData getRefSource() {
+            return owner.currentFilter != null ? owner.currentFilter.getRefSource() : null;
+        }
+    }
 }

@@ -43,7 +43,7 @@ class RefTreeRenderer extends BaseTreeRenderer<RefTreeNode> {
                     refColor = BranchColorAssigner.resolveColor(branchRef, owner).getColor();
                 }
 
-                Brush result = new RefLabelPainter( branchRef.isTag(), refColor, this.branchColor, pixels );
+                Brush result = new RefIconPainter( branchRef.isTag(), refColor, this.branchColor, pixels );
                 result = decorate( result, ref, pixels );
 
                 return result;

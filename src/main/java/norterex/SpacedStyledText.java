@@ -53,7 +53,7 @@ public class SpacedStyledText extends StyledText {
         return;
       if ((event.keyCode & 0x100FFFF) == 0) // Ignore events without a key code
         return;
-      final KeyHandler action = findKeyAction(event);
+      final TextKeyHandler action = findKeyAction(event);
       if ((action==null) || !action.handle(this,event))
         return;
 
@@ -121,10 +121,10 @@ public class SpacedStyledText extends StyledText {
   // Key handling
   //####################################################################################################################
 
-  private final Map<Integer,KeyHandler> keyActions = new HashMap<>();
+  private final Map<Integer,TextKeyHandler> keyActions = new HashMap<>();
 
 
-  public void bindKey (final int keyCode, final KeyHandler action) {
+  public void bindKey (final int keyCode, final TextKeyHandler action) {
     if (action==null)
       throw new NullPointerException();
 
@@ -147,7 +147,7 @@ public class SpacedStyledText extends StyledText {
   /**
    * Returns the handler bound to the key of the event, if any.
    */
-  public @Nullable KeyHandler findKeyAction (final Event event) {
+  public @Nullable TextKeyHandler findKeyAction (final Event event) {
     if (event.keyCode==SWT.CR && event.character!='\r')
       return null;
 

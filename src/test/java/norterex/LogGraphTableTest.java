@@ -102,8 +102,82 @@ class LogGraphTableTest {
         }
     }
 
+    @Test
+    void aHoveredRowShowsItsMessageAndTheRefFilterChoosesTheRowsLabels() throws Exception {
+        Path work = GitFixture.init(temp, "labels");
+        GitFixture.commit(work, "A", "a.txt", "a");
+        GitFixture.commit(work, "Title\n\nThe body says more.", "a.txt", "b");
+        git(work, "tag", "v1");
+
+        try (Fixture fixture = new Fixture(work)) {
+            // the commit's message beyond its title is the hovered row's tooltip; a title-only commit has none
+            fixture.mouse(SWT.MouseMove, 0, 200);
+            assertTrue(fixture.control().getToolTipText().contains("The body says more."));
+            fixture.mouse(SWT.MouseMove, 1, 200);
+            assertNull(fixture.control().getToolTipText());
+
+            // the row shows the labels of main and v1; over a label the hover names its ref
+            assertEquals(2, fixture.row(0).getElements(false).size());
+            Context table = fixture.panel.getViewModel();
+            List<RowInfo> hovered = new ArrayList<>();
+            table.addHoverListener(info -> hovered.add(info));
+            GraphElement label = fixture.row(0).getElements(false).getFirst();
+            fixture.mouse(SWT.MouseMove, 0, (label.getX() + label.getY()) / 2);
+            assertEquals(BranchRef2.forLocalBranch("main"), ((RefRowInfo) hovered.getLast()).getRef());
+
+            // a ref filter without tags leaves only main's label
+            table.update(fixture.graph, false, false, table.getPreparedState(), (ref, graph, showAll) -> !ref.getRef().isTag(), RowDecorationOptions.NONE, null);
+            fixture.flush();
+            assertEquals(1, fixture.row(0).getElements(false).size());
+        }
+    }
+
     @Nested
     class Rules {
+        @Test
+        void aTitleGetsAnEllipsisAndTheTooltipTheMessageOnlyWhenTheMessageSaysMore() throws Exception {
+            Path work = GitFixture.init(temp, "titles");
+            GitFixture.commit(work, "Only a title", "a.txt", "a");
+            GitFixture.commit(work, "Fix\n\nBecause of the crash.", "a.txt", "b");
+
+            try (Fixture fixture = new Fixture(work)) {
+                Commit2 more = fixture.row(0).getCommit2();
+                Commit2 titleOnly = fixture.row(1).getCommit2();
+                StyleCache styles = new StyleCache();
+                StyledTextBuilder title = new StyledTextBuilder();
+                Context.appendBranchTitle(more, StyleKey.SUBJECT, styles, title);
+                assertEquals("Fix" + DisplayHelper.ELLIPSIS, title.getText());
+                title = new StyledTextBuilder();
+                Context.appendBranchTitle(titleOnly, StyleKey.SUBJECT, styles, title);
+                assertEquals("Only a title", title.getText());
+
+                StringBuilder tooltip = new StringBuilder();
+                DataWriter writer = new DataWriter() {
+                    public void append(String text) {
+                        tooltip.append(text);
+                    }
+
+                    public void appendBold(String text) {
+                        tooltip.append(text);
+                    }
+
+                    public void appendEmphasized(String text) {
+                        tooltip.append(text);
+                    }
+
+                    public void appendLineBreaks(int count) {
+                    }
+                };
+                Context.appendTruncatedTitle(titleOnly, null, styles, false, writer);
+                assertEquals("", tooltip.toString());
+                Context.appendTruncatedTitle(titleOnly, null, styles, true, writer);
+                assertEquals("Only a title", tooltip.toString().trim());
+                tooltip.setLength(0);
+                Context.appendTruncatedTitle(more, null, styles, false, writer);
+                assertTrue(tooltip.toString().startsWith("Fix\n\nBecause of the crash."));
+            }
+        }
+
         @Test
         void clickingACommitIdInASubjectSelectsThatCommit() throws Exception {
             Path work = GitFixture.init(temp, "links");

@@ -1,0 +1,41 @@
+package norterex;
+
+import org.jetbrains.annotations.NotNull;
+
+/**
+ * The text of a graph table's rows: each commit's title as the commit column shows it (bold for the checked-out
+ * commit while HEAD_BOLD_PROP is on) and the rest of its message for the row's tooltip.
+ */
+final class RowTextProvider {
+    @NotNull
+    private final Context owner;
+    @NotNull
+    private final StyleCache styleCache;
+
+    RowTextProvider(@NotNull Context owner, @NotNull StyleCache styleCache) {
+        this.owner = owner;
+        this.styleCache = styleCache;
+    }
+
+    void appendTitle(@NotNull CommitEntry entry, @NotNull RichTextSink sink) {
+        final boolean head = Context.HEAD_BOLD_PROP.getValue() && isHead(entry);
+        Context.appendBranchTitle(entry.getCommit2(), head ? StyleKey.HEAD_SUBJECT : StyleKey.SUBJECT, styleCache, sink);
+    }
+
+    /** The commit's message when it says more than the title (cut to the link length), else nothing. */
+    void appendMessage(@NotNull CommitEntry entry, @NotNull DataWriter writer) {
+        Context.appendTruncatedTitle(entry.getCommit2(), null, styleCache, false, writer);
+    }
+
+    @NotNull
+    String getText(@NotNull CommitEntry entry) {
+        final StyledTextBuilder builder = new StyledTextBuilder();
+        appendTitle(entry, builder);
+        return builder.getText();
+    }
+
+    private boolean isHead(@NotNull CommitEntry entry) {
+        final GraphLayout2 graph = owner.currentFilter;
+        return graph != null && graph.getRefSource() != null && entry.getCommitKey() != null && entry.getCommitKey().equals(graph.getRefSource().getHead());
+    }
+}
