@@ -1,6 +1,8 @@
 package norterex;
 
+import java.util.Collections;
 import java.util.List;
+import java.util.StringTokenizer;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -14,7 +16,7 @@ public class FilteringWordSource implements WordSource {
 	@Override
 	public List tokenize(final String text) {
 		final StringBuilder builder = new StringBuilder();
-		for (final String word : Strings.split(text, " \t\n", true)) {
+		for (final String word : Collections.list(new StringTokenizer(text, " \t\n", true)).stream().map(String::valueOf).toList()) {
 			if (word.contains("/") || (word.contains(".") && word.indexOf('.') < word.length() - 1)) {
 				builder.append(Strings.pad("", word.length(), ' '));
 			} else {

@@ -66,11 +66,11 @@ public final class HeapDumpAction extends Action2 {
 
 			// The true argument dumps only live objects.
 			diagnosticBean.dumpHeap(absoluteHeapFile, true);
-			AlertFactory.info("scCreateHeapDumpSuccess", "Create Heap Dump", "Successfully created heap dump.", "Please zip the file\n" + NameUtils.pathToLabel(heapFile) + "\nand send it to " + ProductInfo.getAppHome() + " for investigation.", false, window).show(AlertPlacement.DEFAULT);
+			ErrorDialogs.showMessage("scCreateHeapDumpSuccess", "Create Heap Dump", "Successfully created heap dump.", "Please zip the file\n" + NameUtils.pathToLabel(heapFile) + "\nand send it to " + ProductInfo.getAppHome() + " for investigation.", false, window);
 		} catch (UnsupportedOperationException e) {
-			AlertFactory.error("scCreateHeapDumpFailureUnsupportedOperation", "Create Heap Dump", "Could not create the heap dump.", "Most likely this Java Virtual Machine does not support this feature.", true, window, new AlertButton[0]).show(AlertPlacement.DEFAULT);
+			ErrorDialogs.showError("scCreateHeapDumpFailureUnsupportedOperation", "Create Heap Dump", "Could not create the heap dump.", "Most likely this Java Virtual Machine does not support this feature.", true, window);
 		} catch (IOException e) {
-			AlertFactory.error("scCreateHeapDumpFailureIO", "Create Heap Dump", "Could not create the heap dump.", "It might be there are permission problems writing to\n" + NameUtils.pathToLabel(heapFile) + "\n\nDetails: " + e.getMessage(), false, window).show(AlertPlacement.DEFAULT);
+			ErrorDialogs.showError("scCreateHeapDumpFailureIO", "Create Heap Dump", "Could not create the heap dump.", "It might be there are permission problems writing to\n" + NameUtils.pathToLabel(heapFile) + "\n\nDetails: " + e.getMessage(), false, window);
 		}
 	}
 }

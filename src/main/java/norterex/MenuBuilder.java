@@ -87,6 +87,7 @@ final class MenuBuilder {
         actions.add(resetLayout);
         actions.add(createTabAction("Previous Tab", -1, ActionIds.windowPrevious));
         actions.add(createTabAction("Next Tab", 1, ActionIds.windowNext));
+        actions.addAll(new HelpActions(app, view.getErrorReporter()).createActions());
         // buttons and menu items read the actions' state again when the view state changes
         stateProvider.addListener(() -> List.copyOf(actions).forEach(Action2::refresh));
     }

@@ -40,4 +40,16 @@ public interface Product {
     String getDownloadUrl();
 
     boolean isExpired(@NotNull License license);
+
+    /** The version as file names written for support carry it (heap dumps, profiling recordings). */
+    @NotNull
+    default String getVersion() {
+        return getFullVersionName();
+    }
+
+    /** The branch a development build was made from; the build information names none, so builds carry none. */
+    @Nullable
+    default String getBranchName() {
+        return null;
+    }
 }

@@ -286,6 +286,8 @@ public final class RepoControls implements TabControls {
         /* Details */
 
         commitDetails = new WtCommitPanel(layoutFactory.createLayout(layout.getWtCommitPanel()), stateProvider);
+        // the message is spell checked with the dictionary the preferences name
+        SpellChecker.install(commitDetails.getMessageControl(), env.getConfig().getSpellCheckSettings(), env.getDataDirectory(), view.getErrorReporter());
         commitDetails.addFocusListener(() -> {
             wtSelection.selectCommit();
             workingTree.clearSelection();

@@ -54,6 +54,11 @@ public final class WtCommitPanel {
         return message.getText();
     }
 
+    @NotNull
+    StyledText getMessageControl() {
+        return message;
+    }
+
     /** Replaces the message, e.g. with nothing after a commit. */
     public void setMessage(@NotNull String text) {
         message.setText(text);

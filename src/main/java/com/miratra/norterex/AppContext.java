@@ -333,6 +333,12 @@ public final class AppContext {
         return agentServices;
     }
 
+    /** The program's data folder (the settings folder), where debug files such as heap dumps are written. */
+    @NotNull
+    public Path getDataDirectory() {
+        return state.getSettings().getStore().getDirectory();
+    }
+
     /** Whether AI is enabled and the consents given per repository: the settings of ai.yml, which the Preferences change. */
     @NotNull
     public norterex.AiSettings getAiSettings() {
