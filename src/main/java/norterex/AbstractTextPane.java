@@ -95,7 +95,7 @@ abstract class AbstractTextPane {
             throwNullError(6);
         }
         ChangeKind kind = range.getKind();
-        if ((kind == ChangeKind.added && ref.side(Side2.RIGHT).range().overlaps(range.getRightStart(), range.getRightEnd())) || (kind == ChangeKind.removed && ref.side(Side2.LEFT).range().overlaps(range.getLeftStart(), range.getLeftEnd()))) {
+        if ((kind == ChangeKind.added && overlapsMove(ref, Side2.RIGHT, range.getRightStart(), range.getRightEnd())) || (kind == ChangeKind.removed && overlapsMove(ref, Side2.LEFT, range.getLeftStart(), range.getLeftEnd()))) {
             ChangeKind changeKind = ChangeKind.modified;
             if (changeKind == null) {
                 throwNullError(7);
@@ -106,6 +106,17 @@ abstract class AbstractTextPane {
             throwNullError(8);
         }
         return kind;
+    }
+
+    /** Whether the lines [start, end) of the side overlap a moved block's lines there. */
+    private static boolean overlapsMove(@NotNull ChangeRef ref, @NotNull Side2 side, int start, int end) {
+        for (ChangeSpan span : (List<ChangeSpan>) ref.getSideView(side).getLayout().getSpans()) {
+            SourceRange moved = span.sides().range(side);
+            if (span.getSide() == side && moved.getStart() < end && start < moved.getEnd()) {
+                return true;
+            }
+        }
+        return false;
     }
 
     @NotNull
@@ -193,7 +204,7 @@ abstract class AbstractTextPane {
             Rectangle bounds = this.textWidget.getClientArea();
             this.textWidget.redraw(0, 0, bounds.width, bounds.height, false);
         });
-        WidgetSetup.setup(this.textWidget);
+        WidgetSetup.configure(this.textWidget, true);
         PaletteBinder.bind(this.textWidget, settings);
         this.lineHighlighter = new ScrollWatcher(this.textWidget);
         HighlightBinder.bind(this.textWidget, () -> {

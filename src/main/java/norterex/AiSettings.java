@@ -177,6 +177,11 @@ public final class AiSettings {
 		configNode.setBoolean("debug", askConfiguration.isWriteDebugLog());
 	}
 
+	/** The API key the user stored for the LLM, or null. */
+	public @Nullable String getApiKey(@NotNull AiProvider provider) {
+		return getString("apiKey." + provider.getId(), null);
+	}
+
 	private String consentKey(@NotNull Path directory, @NotNull AiProvider provider) {
 		Check.assertTrue(directory.isAbsolute());
 		var kind = provider.getKind();

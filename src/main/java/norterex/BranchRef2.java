@@ -37,6 +37,11 @@ public final class BranchRef2 implements Commitish, Comparable<BranchRef2> {
     }
 
     /** Whether the ref lies outside "refs/", like HEAD, ORIG_HEAD or FETCH_HEAD. */
+    /** The branch's name for messages; "(none)" for no branch. */
+    public static String describe(@Nullable BranchRef2 ref) {
+        return ref != null ? ref.getName() : "(none)";
+    }
+
     public static boolean isSpecialRef(@NotNull BranchRef2 ref) {
         return !ref.name.startsWith("refs/");
     }

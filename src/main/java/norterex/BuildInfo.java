@@ -37,6 +37,18 @@ public class BuildInfo {
         this.displayVersion = displayVersion;
     }
 
+    /**
+     * Appends the running build to a window title: its version and, for an experimental build, its number and date.
+     */
+    public static void appendBuildInfo(@NotNull DateFormatter formatter, @NotNull StringBuilder builder) {
+        final ProductInfo2 product = ProductInfo2.getInstance();
+        builder.append(' ').append(product.getFullVersionName());
+        if (product.isDevBuild()) {
+            builder.append(" (build ").append(product.getBuildNumber()).append(", ")
+                    .append(formatter.format(product.getBuildDate())).append(')');
+        }
+    }
+
     public int getBuildNumber() {
         return this.buildNumber;
     }

@@ -10,6 +10,8 @@ import org.jetbrains.annotations.Nullable;
 public final class ChangeListBuilder {
     @Nullable
     private ChangeListBuilder paired;
+    // whether one of the ranges has text; an empty side only marks the position
+    private boolean hasText;
 
     /** Sorts the ranges of one line by column. */
     static void normalize(@NotNull List<SelectionRange> changes) {
@@ -25,7 +27,13 @@ public final class ChangeListBuilder {
 
     @NotNull
     SelectionRange newChange(int start, int end, int line, boolean lineEnding) {
+        hasText |= end > start;
         return new SelectionRange(this, start, end, line, lineEnding);
+    }
+
+    /** Whether the block replaces text: both it and its paired block have text. */
+    public boolean isModified() {
+        return hasText && paired != null && paired.hasText;
     }
 
     void pairWith(@NotNull ChangeListBuilder other) {

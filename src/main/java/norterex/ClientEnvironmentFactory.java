@@ -1,6 +1,8 @@
 package norterex;
 
 import java.nio.file.Path;
+import java.util.Map;
+import java.util.function.Supplier;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -12,9 +14,27 @@ public final class ClientEnvironmentFactory implements WorkspaceStore {
     private final @NotNull Path git;
     private final @NotNull FileSystemAccess fileSystem;
 
+    // the environment of each git command that talks to remotes (GitContext's: the program's SSH relay and askpass helpers)
+    private final @NotNull Supplier<GitCommandEnvironment> commandEnvironments;
+
     public ClientEnvironmentFactory(@NotNull Path git, @NotNull FileSystemAccess fileSystem) {
+        this(git, fileSystem, () -> new GitCommandEnvironment() {
+            @Override
+            protected void fillEnvironment(String askPassId, @NotNull Map<String, String> environment) {
+            }
+        });
+    }
+
+    public ClientEnvironmentFactory(@NotNull Path git, @NotNull FileSystemAccess fileSystem,
+                                    @NotNull Supplier<GitCommandEnvironment> commandEnvironments) {
         this.git = git;
         this.fileSystem = fileSystem;
+        this.commandEnvironments = commandEnvironments;
+    }
+
+    /** A new environment for one git command that talks to remotes. */
+    public @NotNull GitCommandEnvironment createCommandEnvironment() {
+        return commandEnvironments.get();
     }
 
     public @NotNull Repository7 createClientEnvironment(@NotNull RepositoryLocation location) {

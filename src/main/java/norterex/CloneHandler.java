@@ -1,5 +1,7 @@
 package norterex;
 
+import java.util.Collections;
+
 import org.jetbrains.annotations.NotNull;
 
 class CloneHandler implements RepositoryCloner {
@@ -46,6 +48,12 @@ class CloneHandler implements RepositoryCloner {
     final Session session = owner.app.createSession(reuse, getProgress());
     
     return session;
+  }
+
+  @NotNull
+  @Override
+  public CloneOperation cloneRepository() {
+    return repoHolder.createCloneOperation(() -> owner.activateRepositories(Collections.singleton(repository)));
   }
 
   @Override

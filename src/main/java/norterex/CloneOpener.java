@@ -38,8 +38,20 @@ public final class CloneOpener {
             return;
         }
 
-        final String name = nameOf(url);
-        final Path directory = Path.of(parent).resolve(name);
+        open(cloneUrl, Path.of(parent).resolve(nameOf(url)), tab, smartLink);
+    }
+
+    /** Clones the URL into the folder (which must not exist yet) and opens it in the tab. */
+    public void open(@NotNull String cloneUrl, @NotNull Path directory, @NotNull Tab tab, @Nullable SmartLink smartLink) {
+        final ErrorReporter reporter = tab.getErrorReporter();
+        final Path git = app.getConfig().getGitSettings().getExecutable();
+        if (git == null) {
+            ErrorDialogs.showError("sgCloneNoGit", "Clone", "No Git executable is configured.", null, false, reporter);
+            return;
+        }
+        final RepoUrl url = RepoUrl.parse(cloneUrl);
+        final String name = directory.getFileName().toString();
+        final Path parent = directory.getParent();
         if (Files.exists(directory)) {
             ErrorDialogs.showError("sgCloneTargetExists", "Clone", "The folder '" + directory + "' already exists.", null, false, reporter);
             return;
@@ -57,22 +69,35 @@ public final class CloneOpener {
         }
 
         final DisposableTarget target = cloner != null ? cloner.createProgressHandler() : new TabTarget(tab, reporter);
-        final GitContext context = new GitContext(app, git, new WorkPath(Path.of(parent)), reporter);
+        final GitContext context = new GitContext(app, git, new WorkPath(parent), reporter);
+        // the cloning tab shows the clone running; once it is done (or failed) it makes way for the repository's tab
+        final CloneOperation operation = cloner != null ? cloner.cloneRepository() : null;
         app.getExecutor().execute(() -> {
+            if (operation != null) {
+                operation.started(cloner.getProgressContext());
+            }
             try {
                 new GitCommand(context, new CommandContext() {
                 }) {
                 }.run(CommandLine2.of("clone", new String[]{"--", cloneUrl, directory.toString()}), CommandOutput.NULL);
             } catch (RepositoryException e) {
-                target.executeInEdt(owner -> ErrorDialogs.showError(e, false, owner));
+                target.executeInEdt(owner -> {
+                    if (operation != null) {
+                        operation.finished();
+                    }
+                    ErrorDialogs.showError(e, false, owner);
+                });
                 return;
             }
-            target.executeInEdt(owner -> opened(tab, cloner, repository, smartLink));
+            target.executeInEdt(owner -> opened(tab, cloner, operation, repository, smartLink));
         });
     }
 
-    private static void opened(@NotNull Tab tab, @Nullable RepositoryCloner cloner, @NotNull Repository5 repository,
-                               @Nullable SmartLink smartLink) {
+    private static void opened(@NotNull Tab tab, @Nullable RepositoryCloner cloner, @Nullable CloneOperation operation,
+                               @NotNull Repository5 repository, @Nullable SmartLink smartLink) {
+        if (operation != null) {
+            operation.finished();
+        }
         if (cloner != null) {
             cloner.reloadTab(repository);
         }
@@ -84,7 +109,7 @@ public final class CloneOpener {
 
     // The folder git itself would make: the URL's last path segment without ".git".
     @NotNull
-    private static String nameOf(@NotNull RepoUrl url) {
+    static String nameOf(@NotNull RepoUrl url) {
         String path = url.getPath(true);
         while (path.endsWith("/")) {
             path = path.substring(0, path.length() - 1);

@@ -53,7 +53,7 @@ class CommitAllDialog extends DialogKind
     @Override
     protected Button createButtons(@NotNull final ButtonBar bar, @NotNull final Mnemonics settings) {
         if (this.files.isEmpty() && !this.suppressPrompt) {
-            this.dontShowAgainButton = bar.addCheckBox("Don't show again");
+            this.dontShowAgainButton = bar.addCheckbox("Don't show again");
             settings.add(this.dontShowAgainButton);
         }
         final Button commitFileButton = (this.files.isEmpty() ? null : this.addButton(new ResultAction(this, "Commit File", 1), ButtonRole.AFFIRMATION, bar, settings));

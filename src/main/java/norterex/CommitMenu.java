@@ -15,6 +15,7 @@ final class CommitMenu implements MenuFiller {
             {ActionIds.checkout, ActionIds.branchAdd, ActionIds.branchAddTag},
             {ActionIds.merge, ActionIds.rebaseHeadTo, ActionIds.cherryPick, ActionIds.revert},
             {ActionIds.reset, ActionIds.editCommitMessage, ActionIds.squashCommits},
+            {ActionIds.bisectGood, ActionIds.bisectBad},
             {ActionIds.copyCommitId, ActionIds.copyCommitMessage},
             {ActionIds.stdProviderOpenRefInBrowser}};
 

@@ -56,8 +56,7 @@ final class ConflictResolveActions implements ConflictActions {
       }
 
       if (opt == primaryButtonIndex) {
-        commandRunner.execute(new MarkResolvedCommand(Collections.singletonList(repo), true),
-            new CommandCallback(ConflictTexts.markResolved()));
+        commandRunner.execute(new MarkResolvedCommand(Collections.singletonList(repo), true));
       } else if (opt == secondaryButtonIndex) {
         stageFile(callback);
       }
@@ -83,7 +82,6 @@ final class ConflictResolveActions implements ConflictActions {
       return;
     }
 
-    commandRunner.execute(new StageFileCommand(Collections.singletonList(repo), callback),
-        new CommandCallback(ConflictTexts.markResolved()));
+    commandRunner.execute(new StageFileCommand(Collections.singletonList(repo), callback));
   }
 }

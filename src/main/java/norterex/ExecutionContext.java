@@ -125,6 +125,22 @@ public final class ExecutionContext {
         }
     }
 
+    // the tab's refresh, run after a worker changed the repository (rewrote stash messages)
+    @Nullable
+    private Runnable refresh;
+
+    public void setRefresh(@NotNull Runnable refresh) {
+        this.refresh = refresh;
+    }
+
+    /** Runs on the UI thread: refreshes the tab after a worker changed its repository. */
+    public void refresh(@NotNull ConversationRef repository) {
+        Cleanup.assertEdt();
+        if (refresh != null && !disposed.getAsBoolean()) {
+            refresh.run();
+        }
+    }
+
     public void dispose() {
         Cleanup.assertEdt();
         providers.clear();

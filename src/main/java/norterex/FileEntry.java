@@ -6,4 +6,10 @@ import org.jetbrains.annotations.NotNull;
 public interface FileEntry {
     @NotNull
     RelativePath getPath();
+
+    /** Where the file lies; entries that don't know their repository give no root. */
+    @NotNull
+    default FileLocation getLocation() {
+        return new FileLocation(null, getPath());
+    }
 }

@@ -48,6 +48,60 @@ public interface HighlightBinder extends DiffLineSource {
     @Nullable
     ColorArrayProvider getColorProvider();
 
+    // the pane's lines as the rows of a blame annotation column (SelectableRowList) see them
+
+    @NotNull
+    default Drawable getDrawable() {
+        return getCanvas();
+    }
+
+    default Font getTextFont() {
+        return getFont();
+    }
+
+    default int getRowCount() {
+        return getLineCount();
+    }
+
+    @Nullable
+    default Object getItem(int row) {
+        return getRowData(row);
+    }
+
+    default int getFirstVisibleRow() {
+        return getFirstVisibleLine();
+    }
+
+    default int getLastVisibleRow() {
+        return getLastVisibleLine();
+    }
+
+    default int getRowY(int row) {
+        return getLineY(row);
+    }
+
+    default int getRowHeight(int row, boolean includeSpacing) {
+        return getLineHeightAt(row, includeSpacing);
+    }
+
+    /** The visible row at the y position, null below the last one. */
+    @Nullable
+    default Integer getRowAt(int y) {
+        for (int row = getFirstVisibleLine(); row <= getLastVisibleLine() && row < getLineCount(); row++) {
+            final int top = getLineY(row);
+            if (y >= top && y < top + getLineHeightAt(row, true)) {
+                return row;
+            }
+        }
+        return null;
+    }
+
+    /** Scrolls the pane by the rows (forward for a positive count). */
+    default void scrollRows(int rows) {
+        final SpacedStyledText text = getStyledText();
+        text.setTopIndex(Math.max(0, text.getTopIndex() + rows));
+    }
+
     /** Gives the text its context menu: on each request the supplied contributor fills it for the line at the caret. */
     static void bind(@NotNull StyledText text, @NotNull Supplier<MenuItemContributor> contributor) {
         text.addListener(SWT.MenuDetect, event -> {

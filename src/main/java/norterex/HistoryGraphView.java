@@ -1,6 +1,6 @@
 /*
  * Shows the history graph for file rows, with each row wrapped in a HistoryRowModel for diffing.
- * The base class calls the Object-typed overrides at the bottom, which cast to GraphRow and
+ * The base class calls the Object-typed overrides at the bottom, which cast to HistoryRow and
  * delegate to the row-typed helpers. Stepping between rows is left to a CommitFilesPanel supplied
  * through setRowSource. updateSelection scrolls to the first newly selected row only when it
  * differs from the row already shown, and clears the view when the selection becomes empty.
@@ -36,21 +36,21 @@ public final class HistoryGraphView extends GraphViewBase {
    }
 
    @NotNull
-   protected RelativePath getCommit(@NotNull GraphRow row) {
+   protected RelativePath getCommit(@NotNull HistoryRow row) {
       return row.getPath();
    }
 
    @NotNull
-   protected ObjectReader getRevision(@NotNull GraphRow row) {
+   protected ObjectReader getRevision(@NotNull HistoryRow row) {
       return row.getReader();
    }
 
-   protected void bindRow(@NotNull GraphRow row, @NotNull HistoryRowModel model) {
+   protected void bindRow(@NotNull HistoryRow row, @NotNull HistoryRowModel model) {
    }
 
    @Override
    protected boolean matchesSelection(TreeKey key) {
-      GraphRow selectedRow = (GraphRow)this.getSelectedRow();
+      HistoryRow selectedRow = (HistoryRow)this.getSelectedRow();
       // A key matches only when a row is selected and its path equals the key's key object.
       return selectedRow != null && selectedRow.getPath().equals(key.getKey());
    }
@@ -62,18 +62,18 @@ public final class HistoryGraphView extends GraphViewBase {
 
    @Nullable
    @Override
-   protected GraphRow getRow(int offset) {
+   protected HistoryRow getRow(int offset) {
       // Requires setRowSource to have been called; the offset is handed to the panel, which
       // decides which row becomes current.
       return this.rowSource.moveSelection(offset);
    }
 
    @NotNull
-   protected ChangeSource createRowModel(@NotNull GraphRow row) {
+   protected ChangeSource createRowModel(@NotNull HistoryRow row) {
       return new HistoryRowModel(row, this.dateFormatProvider);
    }
 
-   protected boolean checkRowVisible(@NotNull GraphRow row) {
+   protected boolean checkRowVisible(@NotNull HistoryRow row) {
       // Always false, so isRowVisible reports no row as visible.
       return false;
    }
@@ -87,8 +87,8 @@ public final class HistoryGraphView extends GraphViewBase {
    }
 
    public void updateSelection(@NotNull CommitSelection commits) {
-      GraphRow currentFirst = (GraphRow)this.getSelectedRow();
-      GraphRow newFirst = commits.getFirst();
+      HistoryRow currentFirst = (HistoryRow)this.getSelectedRow();
+      HistoryRow newFirst = commits.getFirst();
       // Two rows count as the same when their readers match by Comparisons.isSame and their paths
       // and commit slots are equal; two nulls also match. Example: with nothing shown and an empty
       // selection, currentSame is true, so the view only reacts if isDirty reports leftover
@@ -112,31 +112,31 @@ public final class HistoryGraphView extends GraphViewBase {
 
    @Override
    protected boolean isRowVisible(@NotNull Object row) {
-      return this.checkRowVisible((GraphRow)row);
+      return this.checkRowVisible((HistoryRow)row);
    }
 
    @Override
    protected void bindRowItem(@NotNull Object row, @NotNull Object model) {
       // The model must be a HistoryRowModel, which is what createRowModelItem produces for these
       // rows.
-      this.bindRow((GraphRow)row, (HistoryRowModel)model);
+      this.bindRow((HistoryRow)row, (HistoryRowModel)model);
    }
 
    @NotNull
    @Override
    protected ChangeSource createRowModelItem(@NotNull Object row) {
-      return this.createRowModel((GraphRow)row);
+      return this.createRowModel((HistoryRow)row);
    }
 
    @NotNull
    @Override
    protected ObjectReader getRevisionItem(@NotNull Object row) {
-      return this.getRevision((GraphRow)row);
+      return this.getRevision((HistoryRow)row);
    }
 
    @NotNull
    @Override
    protected RelativePath getCommitItem(@NotNull Object row) {
-      return this.getCommit((GraphRow)row);
+      return this.getCommit((HistoryRow)row);
    }
 }

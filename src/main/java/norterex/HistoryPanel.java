@@ -51,6 +51,8 @@ final class HistoryPanel {
 	private final LinkContextMenu filterHost;
 	private final ConfigStore config;
 	private final CommitSelectionListener selectionListener;
+	private final Debouncer debouncer;
+	final OptionsMenu optionsMenu;
 	private final WorkflowExecutor settingsRegistry;
 	final GraphPane graphPane;
 	private final AnchorPolicy anchorPolicy = new AnchorPolicy();
@@ -61,6 +63,8 @@ final class HistoryPanel {
 	HistoryState historyState;
 	RepoModel currentRepo;
 	boolean busy;
+	private boolean visible;
+	@Nullable private String statusText;
 
 	/**
 	 * We are waiting for those commits.
@@ -168,6 +172,15 @@ final class HistoryPanel {
 			columns.addMenuItems(menu);
 		});
 		holder.show(toolBar);
+		this.optionsMenu = new OptionsMenu(Icons.toolbar(), holder);
+		this.debouncer = new Debouncer(host.getControl(), 1000L, (optionsControl) -> {
+			if (optionsControl != null) {
+				this.optionsMenu.setPanel(optionsControl);
+				holder.show(this.optionsMenu.getPanel());
+			} else {
+				holder.show(toolBar);
+			}
+		});
 		// branch filter, text filter and options in a row above the banners and the graph
 		this.container.setLayout(new GridLayout(3, false));
 		this.graphPane.getComponent().moveBelow(this.branchFilter);
@@ -194,6 +207,7 @@ final class HistoryPanel {
 		this.preferences.listen("settings.preferences", this.settingsListener);
 		this.settingsRegistry = app.getNotesStore();
 		this.settingsRegistry.subscribe(this.refreshAction);
+		repoHolder.addListener(new RepoListener(this));
 	}
 
 	public void dispose() {
@@ -289,6 +303,12 @@ final class HistoryPanel {
 			this.captureAnchor();
 			this.needsReload();
 		}
+	}
+
+	public void setBusy(boolean b, @Nullable String status) {
+		this.visible = b;
+		this.statusText = status;
+		this.refreshOptions();
 	}
 
 	public boolean isReady() {
@@ -514,6 +534,15 @@ final class HistoryPanel {
 			return this.scroller.revealAll(commitIds);
 		} else {
 			return false;
+		}
+	}
+
+	final void refreshOptions() {
+		this.debouncer.setVisible(this.busy || this.visible);
+		if (this.visible) {
+			this.optionsMenu.setStatusText(this.statusText);
+		} else {
+			this.optionsMenu.setStatusText(this.statusText);
 		}
 	}
 

@@ -16,10 +16,10 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 final class HistoryRowModel implements ChangeSource {
-   private final GraphRow row;
+   private final HistoryRow row;
    private final DateFormatProvider dateFormatProvider;
 
-   public HistoryRowModel(@NotNull GraphRow row, @NotNull DateFormatProvider dateFormatProvider) {
+   public HistoryRowModel(@NotNull HistoryRow row, @NotNull DateFormatProvider dateFormatProvider) {
       this.row = row;
       this.dateFormatProvider = dateFormatProvider;
    }
@@ -60,7 +60,7 @@ final class HistoryRowModel implements ChangeSource {
    public WorkTreePair findStatus(CatFilterAccess catFiles) throws IOException {
       try {
          RelativePath path = this.row.getPath();
-         CommitRef ref = this.row.getCommitSlot().getRef();
+         CommitHandle ref = this.row.getCommitSlot().getRef();
          ObjectReader reader = this.row.getReader();
          // The head side is built from the row's own commit; the cast assumes the slot's ref is a
          // CommitHandle.
@@ -79,7 +79,7 @@ final class HistoryRowModel implements ChangeSource {
    @Override
    public StageHunk createHunk(CatFilterAccess catFiles, boolean opaque, boolean secret) throws IOException {
       try {
-         DateFormat formatter = this.dateFormatProvider.getContext().getFormat();
+         DateFormat formatter = this.dateFormatProvider.getContext().getDateFormat();
          CommitHandle headHandle = (CommitHandle)this.row.getCommitSlot().getRef();
          RelativePath path = this.row.getPath();
          LfsBlob left = ConflictFileLoader.openBlob(catFiles, path, FileSource.of(new CommitIdRef(headHandle.getCommitId())), formatter);
@@ -122,12 +122,12 @@ final class HistoryRowModel implements ChangeSource {
       return new ChangeSpec(this.getFileSystem().getPath(), ComparisonSource.COMMITS, findRefKey(this.row), commitIdOf(this.row), null);
    }
 
-   private static CommitId commitIdOf(@NotNull GraphRow row) {
+   private static CommitId commitIdOf(@NotNull HistoryRow row) {
       return ((CommitHandle)row.getCommitSlot().getRef()).getCommitId();
    }
 
    @Nullable
-   private static Translator findRefPair(@NotNull GraphRow row) {
+   private static Translator findRefPair(@NotNull HistoryRow row) {
       PathSource newPathSource = row.getPathSource();
       // The path comes from the row's path source when there is one, otherwise from the row's own
       // path.
@@ -137,7 +137,7 @@ final class HistoryRowModel implements ChangeSource {
    }
 
    @Nullable
-   private static CommitId findRefKey(@NotNull GraphRow row) {
+   private static CommitId findRefKey(@NotNull HistoryRow row) {
       CommitHandle commitSlot = row.getCommitSlot().getAlternate();
       // Example: a merge row with parents [A, B] and no alternate yields A; with no parents and no
       // alternate it yields null; with an alternate C it yields C.

@@ -77,6 +77,16 @@ public final class InfoPanel {
         this.menu = menu;
     }
 
+    /** Checks or unchecks the kind's box as a click on it does, the listener hearing of it (View > Show ... Files). */
+    public void setShown(@NotNull WorkingTreeSettings.Shown shown, boolean enabled) {
+        for (Control child : container.getChildren()) {
+            if (child instanceof Button checkBox && shown.getTitle().equals(checkBox.getText()) && checkBox.getSelection() != enabled) {
+                checkBox.setSelection(enabled);
+                checkBox.notifyListeners(SWT.Selection, new org.eclipse.swt.widgets.Event());
+            }
+        }
+    }
+
     /** Shows the repository's work tree and where its HEAD is; null while the repository is not loaded. */
     public void setHead(@Nullable ConversationRef head) {
         if (container.isDisposed()) {

@@ -1,5 +1,7 @@
 package norterex;
 
+import java.util.Collections;
+
 import org.jetbrains.annotations.NotNull;
 
 class InitializeHandler implements RepositoryInitializer {
@@ -22,6 +24,12 @@ class InitializeHandler implements RepositoryInitializer {
   public ProgressSink getProgressContext() {
     
     return context;
+  }
+
+  @NotNull
+  @Override
+  public InitOperation initialize() {
+    return repoHolder.createInitOperation(() -> owner.activateRepositories(Collections.singleton(repository)));
   }
 
   @Override

@@ -43,15 +43,15 @@ class LineColorProvider2 implements ColorSource
         {
             return null;
         }
-        ChangeGroup group = view.document.getGroups().groupAt(line);
-        if (group != null && group.getFirstLine() == line)
+        ChangeSpan group = view.document.getLayout().findSpan(line);
+        if (group != null && group.getStart() == line)
         {
             return view.colors.currentLineColor();
         }
         if (line > 0)
         {
-            ChangeGroup previous = view.document.getGroups().groupAt(line - 1);
-            if (previous != null && previous.getLastLine() == line)
+            ChangeSpan previous = view.document.getLayout().findSpan(line - 1);
+            if (previous != null && previous.getEnd() == line)
             {
                 return getSideBackground(side);
             }
@@ -76,8 +76,8 @@ class LineColorProvider2 implements ColorSource
         {
             return null;
         }
-        ChangeGroup group = view.document.getGroups().groupAt(line);
-        if (group != null && group.getLastLine() == line + 1)
+        ChangeSpan group = view.document.getLayout().findSpan(line);
+        if (group != null && group.getEnd() == line + 1)
         {
             return view.colors.currentLineColor();
         }
@@ -96,7 +96,7 @@ class LineColorProvider2 implements ColorSource
             return Collections.emptyList();
         }
         LineSide side = view.document.getSegment(line);
-        ChangeGroup group = view.document.getGroups().groupAt(line);
+        ChangeSpan group = view.document.getLayout().findSpan(line);
         List list = AbstractTextPane.collectLines(view.document, group, line);
         if (list != null && (side == LineSide.left || side == LineSide.right))
         {
@@ -105,7 +105,7 @@ class LineColorProvider2 implements ColorSource
             Color firstColor = leftFlag != 0 ? view.colors.secondaryBackground() : view.colors.primaryBackground();
             Color secondColor = leftFlag != 0 ? view.colors.rightTint(false) : view.colors.leftTint(false);
             Color thirdColor = leftFlag != 0 ? view.colors.leftTint(false) : view.colors.rightTint(false);
-            for (ChangeBlock block : (List<ChangeBlock>) list)
+            for (SelectionRange block : (List<SelectionRange>) list)
             {
                 Color fillColor;
                 Color borderColor;
@@ -114,7 +114,7 @@ class LineColorProvider2 implements ColorSource
                     fillColor = firstColor;
                     borderColor = secondColor;
                 }
-                else if (block.getChange().isModified())
+                else if (block.owner().isModified())
                 {
                     borderColor = thirdColor;
                     fillColor = thirdColor;
@@ -123,7 +123,7 @@ class LineColorProvider2 implements ColorSource
                 {
                     fillColor = borderColor = view.colors.neutralColor(false);
                 }
-                markers.add(new ColoredRange(block.getStart(), block.getEnd(), fillColor, borderColor, block.getUnderline()));
+                markers.add(new LineHighlight(block.getStart(), block.getEnd(), fillColor, borderColor, block.isLineEnding()));
             }
             return markers;
         }

@@ -8,6 +8,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.Executor;
+import java.util.function.Supplier;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -25,10 +26,19 @@ public final class LockingTaskRunner {
     private final @NotNull Executor executor;
     private final @NotNull ErrorReporter dialogHost;
 
+    // the environment of the tasks' git commands that talk to remotes
+    private final @Nullable Supplier<GitCommandEnvironment> environments;
+
     LockingTaskRunner(@NotNull Path git, @NotNull Executor executor, @NotNull ErrorReporter dialogHost) {
+        this(git, executor, dialogHost, null);
+    }
+
+    LockingTaskRunner(@NotNull Path git, @NotNull Executor executor, @NotNull ErrorReporter dialogHost,
+                      @Nullable Supplier<GitCommandEnvironment> environments) {
         this.git = git;
         this.executor = executor;
         this.dialogHost = dialogHost;
+        this.environments = environments;
     }
 
     public void run(@NotNull LockingTask task, @NotNull TaskLabel label) {
@@ -56,7 +66,8 @@ public final class LockingTaskRunner {
                     public void setProgress(long current, long max) {
                     }
                 };
-                return task.execute(new ClientEnvironmentFactory(git, FileSystemAccess.create(null, null)), () -> CommandOutput.NULL,
+                return task.execute(environments != null ? new ClientEnvironmentFactory(git, FileSystemAccess.create(null, null), environments)
+                                                         : new ClientEnvironmentFactory(git, FileSystemAccess.create(null, null)), () -> CommandOutput.NULL,
                                     new ProgressMonitor() {
                                     }, shown, cancel);
             } catch (RepositoryException e) {

@@ -62,6 +62,9 @@ final class MenuBuilder {
         this.layout = layout;
         this.repoTabs = repoTabs;
         actions.addAll(createWorkingTreeActions());
+        actions.addAll(new LocalActions(app, stateProvider, view.getErrorReporter(), () -> active, this::refreshShown).createActions());
+        actions.addAll(new RemoteActions(app, stateProvider, view.getErrorReporter(), this::refreshShown).createActions());
+        actions.addAll(new RepositoryCreationActions(view, app).createActions());
         actions.add(createWindowCommitAction());
         actions.add(createModeAction("Local Files", ViewType.wt, ActionIds.stdSetModeWt));
         actions.add(createModeAction("History", ViewType.history, ActionIds.stdSetModeHistory));
@@ -87,6 +90,9 @@ final class MenuBuilder {
         actions.add(resetLayout);
         actions.add(createTabAction("Previous Tab", -1, ActionIds.windowPrevious));
         actions.add(createTabAction("Next Tab", 1, ActionIds.windowNext));
+        actions.addAll(RepositoryMenuActions.create(view, app, stateProvider));
+        actions.addAll(WorkingTreeViewActions.create(app, () -> active));
+        actions.addAll(new BranchActions(app, view, stateProvider, this::refreshShown).createActions());
         actions.addAll(new HelpActions(app, view.getErrorReporter()).createActions());
         // buttons and menu items read the actions' state again when the view state changes
         stateProvider.addListener(() -> List.copyOf(actions).forEach(Action2::refresh));

@@ -33,8 +33,8 @@ public abstract class MergePairAction extends ViewRefAction {
 	@Override
 	protected void perform(final @NotNull ActionContext ctx, final @NotNull ActionEnvironment env) {
 		final ConversationRef conversation = ctx.getConversation();
-		final ChangeBatch pair = Check.notNull(findPair(ctx));
-		MergeExecutor.merge(conversation, pair.first, pair.second, RepoKeys.of(conversation.getRepository().getPathKey()), env.getStatusSink());
+		final ChangeBatch<BranchRef2, BranchRef2> pair = Check.notNull(findPair(ctx));
+		MergeExecutor.merge(conversation, pair.first, pair.second, RepoService.createClientFactory(env.getSettings()), env.getStatusSink());
 	}
 
 	protected abstract @Nullable ChangeBatch findPair(final @NotNull ActionContext ctx);

@@ -7,7 +7,7 @@ import org.eclipse.swt.graphics.Color;
 import org.eclipse.swt.graphics.Path;
 import org.jetbrains.annotations.NotNull;
 
-final class PathCanvas implements GraphLineStyle {
+final class PathCanvas implements EdgeStyle {
   private final Path path;
   @NotNull
   private final TransformState colorScheme;
@@ -15,50 +15,50 @@ final class PathCanvas implements GraphLineStyle {
   private List arrowPolygons;
   private CommitList color;
   private boolean thick;
-  private HoverState hoverState;
+  private GraphOverlay hoverState;
   private boolean dashed;
   private int lineType;
 
   public PathCanvas(@NotNull org.eclipse.swt.graphics.GC gc, @NotNull TransformState colorScheme) {
     this.gc = gc;
-    this.color = CommitList.fromColor(gc.getDevice().getSystemColor(2));
+    this.color = CommitList.of(gc.getDevice().getSystemColor(2));
     this.path = new Path(gc.getDevice());
     this.colorScheme = colorScheme;
-    this.hoverState = HoverState.NONE;
+    this.hoverState = GraphOverlay.NONE;
   }
 
   @Override
   public void setColor(Color newColor) {
-    this.color = CommitList.fromColor(newColor);
+    this.color = CommitList.of(newColor);
   }
 
   @Override
-  public void setColorSource(CommitList color) {
+  public void setStyle(CommitList color) {
     this.color = color;
   }
 
   @Override
-  public void setDashed(boolean dashed) {
+  public void setDimmed(boolean dashed) {
     this.dashed = dashed;
   }
 
   @Override
-  public int getLineType() {
+  public int getDepth() {
     return this.lineType;
   }
 
   @Override
-  public void setLineType(int lineType) {
+  public void setLane(int lineType) {
     this.lineType = lineType;
   }
 
   @Override
-  public void setThick(boolean thick) {
+  public void setHighlighted(boolean thick) {
     this.thick = thick;
   }
 
   @Override
-  public void setHoverState(HoverState hoverState) {
+  public void setOverlay(GraphOverlay hoverState) {
     this.hoverState = hoverState;
   }
 
@@ -73,7 +73,7 @@ final class PathCanvas implements GraphLineStyle {
     int[] lineDash = this.gc.getLineDash();
     int lineCap = this.gc.getLineCap();
     try {
-      this.gc.setForeground(CommitList.toColor(this.color, this.hoverState == HoverState.HOVER_ON_REF));
+      this.gc.setForeground(CommitList.toColor(this.color, this.hoverState == GraphOverlay.HOVER_ON_REF));
       TransformToken token;
       if (thick && hovering) {
         this.gc.setLineWidth(4);
@@ -88,7 +88,7 @@ final class PathCanvas implements GraphLineStyle {
       this.gc.setLineDash(this.dashed ? new int[]{2, 2} : null);
       this.gc.drawPath(this.path);
       if (this.arrowPolygons != null) {
-        this.gc.setBackground(this.color.getFillColor());
+        this.gc.setBackground(this.color.getColor());
         this.gc.setLineDash(null);
         this.gc.setLineCap(3);
         for (int[] polygon : (List<int[]>) this.arrowPolygons) {

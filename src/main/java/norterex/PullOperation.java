@@ -99,7 +99,7 @@ public final class PullOperation extends RepositoryTask implements PullCapabilit
     final ChangeLogEntry finalLog = RefreshContext.create(targetMgr);
 
     final ChangeBatch finalRefs = computeChanges(initialLog, finalLog, executionScope);
-    final String outputString = buildSummary((Set) finalRefs.fetched, (Set) finalRefs.pulled, doPull);
+    final String outputString = buildSummary((Set) finalRefs.first, (Set) finalRefs.second, doPull);
     return new ExecuteResult(outputString, 3);
   }
 
@@ -112,7 +112,7 @@ public final class PullOperation extends RepositoryTask implements PullCapabilit
   @NotNull
   private static List fetchRemotes(final @NotNull TreeKey fetchScope, FetchSettings fetchSettings, final @NotNull Repository7 repository,
                                           CommandOutput stdErr, final @NotNull Action3 reporter) throws RepositoryException {
-    final List remotes = Remotes.of(repository.getConfig()).getAll();
+    final List remotes = Remotes.of(repository.getConfig().getConfig()).getAll();
     for (final Remote remote : (Iterable<Remote>) new ProgressIterable(remotes, reporter)) {
       if (remote.getFetchSpec() == null) {
         continue;
@@ -132,7 +132,7 @@ public final class PullOperation extends RepositoryTask implements PullCapabilit
 
   private static void updateNonCheckedOutBranches(final @NotNull ChangeLogEntry initialRefs, final @NotNull ChangeLogEntry fetchedRefs, final @Nullable Worktrees wtSpec, final @NotNull WalkContext trace, final @NotNull BranchUpdater updater, final @NotNull CommandOutput stdErr) throws RepositoryException {
     for (final BranchRef2 localRef : (Set<BranchRef2>) fetchedRefs.getBranches()) {
-      if (!localRef.isTracking() || Objects.equals(localRef, fetchedRefs.getHead())) {
+      if (!localRef.isLocalBranch() || Objects.equals(localRef, fetchedRefs.getHead())) {
         continue;
       }
       final BranchRef2 trackingRef = localRef;
@@ -180,7 +180,7 @@ public final class PullOperation extends RepositoryTask implements PullCapabilit
 
   private static void pruneObsoleteBranches(final @NotNull ChangeLogEntry before, final @NotNull ChangeLogEntry after, final @NotNull WalkContext h, final @NotNull Repository6 repo, final @NotNull BranchPruner pruner, final @NotNull CommandOutput stdErr) throws RepositoryException {
     for (final BranchRef2 localRef : (Set<BranchRef2>) after.getBranches()) {
-      if (!localRef.isTracking() || Objects.equals(localRef, after.getHead())) {
+      if (!localRef.isLocalBranch() || Objects.equals(localRef, after.getHead())) {
         continue;
       }
       final BranchRef2 trackingRef = localRef;
@@ -221,7 +221,7 @@ public final class PullOperation extends RepositoryTask implements PullCapabilit
 
     final List uniqueCommits = listUnmergedCommits(toCheck, refs, h);
     for (final CommitId unique : (List<CommitId>) uniqueCommits) {
-      final Commit2 commit = repo.readCommit(unique);
+      final Commit2 commit = repo.readTree(unique);
       if (Objects.equals(name, commit.getAuthorName()) || Objects.equals(email, commit.getAuthorEmail())) {
         return false;
       }
@@ -234,7 +234,7 @@ public final class PullOperation extends RepositoryTask implements PullCapabilit
     final RevisionWalk walker = h.walker();
     walker.start(refs.commitOf(toCheck));
     for (final BranchRef2 localRef : (Set<BranchRef2>) refs.getBranches()) {
-      if (!localRef.isLocalBranch()) {
+      if (!localRef.isRemoteBranch()) {
         continue;
       }
       walker.hide(refs.commitOf(localRef));
@@ -247,7 +247,7 @@ public final class PullOperation extends RepositoryTask implements PullCapabilit
   private static ChangeBatch computeChanges(final @NotNull ChangeLogEntry initialRefs, final @NotNull ChangeLogEntry finalRefs, final @NotNull ExecutionScope reporter) {
     final Set pulled = new HashSet();
     for (final BranchRef2 ref : (Set<BranchRef2>) Joiner.union(new Collection[]{finalRefs.getBranches(), initialRefs.getBranches()})) {
-      if (!ref.isTracking()) {
+      if (!ref.isLocalBranch()) {
         continue;
       }
       final CommitId commit = finalRefs.getCommitOf(ref);
@@ -262,7 +262,7 @@ public final class PullOperation extends RepositoryTask implements PullCapabilit
     int amountFetchedUpdated = 0;
     int amountFetchedDeleted = 0;
     for (final BranchRef2 ref : (Set<BranchRef2>) finalRefs.getBranches()) {
-      if (!ref.isLocalBranch()) {
+      if (!ref.isRemoteBranch()) {
         continue;
       }
       final CommitId commit = finalRefs.resolve(ref);
@@ -278,7 +278,7 @@ public final class PullOperation extends RepositoryTask implements PullCapabilit
       fetched.add(ref);
     }
     for (final BranchRef2 ref : (Set<BranchRef2>) initialRefs.getBranches()) {
-      if (!ref.isLocalBranch()) {
+      if (!ref.isRemoteBranch()) {
         continue;
       }
       final CommitId commit = finalRefs.getCommitOf(ref);

@@ -41,6 +41,11 @@ final class RefreshContext {
         this.pending = pending;
     }
 
+    /** The branches of the repository as they are now (PullOperation compares them before and after a fetch or pull). */
+    static @NotNull ChangeLogEntry create(@NotNull Repository6 repository) throws RepositoryException {
+        return ChangeLogEntry.read(repository);
+    }
+
     /** Whether the model's graph was loaded for the same refs as the seeds select (the focus aside). */
     static boolean sameRefs(@NotNull RepoModel model, @NotNull GraphSeeds seeds) {
         GraphSeeds config = model.getConfig();

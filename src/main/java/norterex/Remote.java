@@ -11,10 +11,38 @@ public final class Remote {
     @Nullable
     private final RepoUrl pushUrl;
 
-    Remote(@NotNull String name, @Nullable RepoUrl url, @Nullable RepoUrl pushUrl) {
+    // the first "fetch" refspec, null if the remote has none (it is only pushed to)
+    @Nullable
+    private final String fetchSpec;
+
+    Remote(@NotNull String name, @Nullable RepoUrl url, @Nullable RepoUrl pushUrl, @Nullable String fetchSpec) {
         this.name = name;
         this.url = url;
         this.pushUrl = pushUrl;
+        this.fetchSpec = fetchSpec;
+    }
+
+    /** The name, for messages; "(none)" for no remote. */
+    @NotNull
+    public static String nameOf(@Nullable Remote remote) {
+        return remote != null ? remote.name : "(none)";
+    }
+
+    /** The remote's fetch refspec (remote.NAME.fetch), null if it has none. */
+    @Nullable
+    public String getFetchSpec() {
+        return fetchSpec;
+    }
+
+    /** The remote a fetch reaches: this one when it has a URL (or push URL) to fetch from, else null. */
+    @Nullable
+    public Remote getTarget() {
+        return url != null || pushUrl != null ? this : null;
+    }
+
+    @Override
+    public String toString() {
+        return name;
     }
 
     @NotNull

@@ -48,7 +48,7 @@ public final class Remotes {
         final List<Remote> remotes = new ArrayList<>();
         for (String name : config.getSubsections("remote")) {
             remotes.add(new Remote(name, parseUrl(config.getString("remote", name, "url")),
-                                   parseUrl(config.getString("remote", name, "pushurl"))));
+                                   parseUrl(config.getString("remote", name, "pushurl")), config.getString("remote", name, "fetch")));
         }
         Remote primary = find(remotes, primaryName);
         if (primary == null) {

@@ -69,6 +69,7 @@ public final class RepoControls implements TabControls {
     private final StateChangeListener onSelectionChanged;
     private final RefreshQueue monitor;
     private final TreeListener treeListener;
+    private final WorkTreeMonitor fileMonitor;
 
     boolean active;
     volatile boolean disposed;
@@ -111,6 +112,16 @@ public final class RepoControls implements TabControls {
         ControlTarget controlTarget = new ControlTarget(view, errorReporter);
         this.monitor = new RefreshQueue(env.getExecutor());
         this.treeListener = new TreeListener(fileTree.getTreeModel(), monitor, repoService, env.getWorkingTreeSettings(), controlTarget);
+        // the work tree changed outside: the model refreshes, and with it the working-tree files
+        this.fileMonitor = new WorkTreeMonitor(worktreeManager.getFileMonitor(), env.getExecutor());
+        this.fileMonitor.addListener(() -> {
+            if (!disposed) {
+                refreshSilently();
+            }
+        });
+        if (openKind == null) {
+            this.fileMonitor.watch(repoChange.getSource());
+        }
         fileTree.getTreeModel().addListener(() -> {
             if (repo.setMarked(fileTree.getTreeModel().getFiles().stream().anyMatch(file -> !file.isUntracked() && !file.isIgnored()))) {
                 repoListener.accept(repo);
@@ -167,6 +178,7 @@ public final class RepoControls implements TabControls {
 
         watcher = new ExecutionContext(repoService, env, () -> disposed, errorReporter);
         this.bindings = StashRewordingService.attach(watcher);
+        watcher.setRefresh(this::refreshSilently);
         CommitAnnotator commitAnnotator = CommitAnnotator.create(watcher, actionHandler);
 
         graph.setRevealHandler(menuBuilder.createRevealAction((BiConsumer<RepoEvent, ActionContext>) (event, context) -> {
@@ -455,9 +467,14 @@ public final class RepoControls implements TabControls {
     public void close() {
         disposed = true;
         stateProvider.removeListener(onSelectionChanged);
+        if (active) {
+            // the window's actions no longer run on the closed tab's selection
+            stateProvider.deactivate();
+        }
 
         snapshot.dispose();
         monitor.cancel();
+        fileMonitor.dispose();
         watcher.dispose();
         refresher.reset();
 
@@ -602,6 +619,17 @@ public final class RepoControls implements TabControls {
         return reflogPanel.getRefs();
     }
 
+    /** The stashes selected in the stashes pane (the window's stash actions run on them). */
+    @NotNull
+    public StashSelection getStashSelection() {
+        return stashesPanel.getModel();
+    }
+
+    /** Shows or hides a kind of files in the working-tree files pane, as the sidebar's check box does (View menu). */
+    void setShown(@NotNull WorkingTreeSettings.Shown shown, boolean enabled) {
+        infoPanel.setShown(shown, enabled);
+    }
+
     public FileViewState getWorkingTreeState() {
         return workingTree.getState();
     }
@@ -655,6 +683,14 @@ public final class RepoControls implements TabControls {
                 localPanel.selectBranch(ref, () -> setMode(ViewType.history, null));
             }
         }
+    }
+
+    public InitOperation createInitOperation(@NotNull Runnable runnable) {
+        return new InitTask(this, OpenKind.initing, runnable, this);
+    }
+
+    public CloneOperation createCloneOperation(@NotNull Runnable runnable) {
+        return new CloneAction(this, OpenKind.cloning, runnable, this);
     }
 
     public void startClone(@NotNull ProgressSink progress) {

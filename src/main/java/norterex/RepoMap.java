@@ -43,4 +43,9 @@ public final class RepoMap {
     synchronized Repository5 add(@NotNull Repository5 repository) {
         return repositories.computeIfAbsent(repository.getPath(), p -> repository);
     }
+
+    /** The repository is no longer known. */
+    synchronized void remove(@NotNull Repository5 repository) {
+        repositories.remove(repository.getPath(), repository);
+    }
 }

@@ -45,6 +45,12 @@ public final class RepoService {
         return git != null ? git : Path.of("git");
     }
 
+    /** The date formats the program shows dates with. */
+    @NotNull
+    public DateFormatProvider getDateFormatProvider() {
+        return app.getDateFormatProvider();
+    }
+
     /** The window the failures of these commands are shown over. */
     @NotNull
     public ErrorReporter getErrorReporter() {

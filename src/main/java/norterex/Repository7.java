@@ -4,6 +4,7 @@ import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -76,6 +77,62 @@ public final class Repository7 implements AutoCloseable {
             throw new RepositoryException("git " + String.join(" ", arguments) + " failed with exit code " + exitCode + ".", errors.strip());
         }
         return output;
+    }
+
+    /** Fetches from the repository's remotes. */
+    public @NotNull RemoteFetcher getFetcher() {
+        return new RemoteFetcher(this);
+    }
+
+    /** Moves local branches to other commits. */
+    public @NotNull BranchUpdater getBranchUpdater() {
+        return new BranchUpdater(this);
+    }
+
+    /** Deletes local branches. */
+    public @NotNull BranchPruner getBranchPruner() {
+        return new BranchPruner(this);
+    }
+
+    /** The top folder of the work tree, where the submodules of the repository are found. */
+    public @NotNull Path getRootTree() {
+        return config.getWorkTree();
+    }
+
+    /**
+     * Runs git in the work tree with the environment of a command that talks to remotes (the program's SSH relay and
+     * askpass helpers); returns its output and error output, and fails with the error output if git fails.
+     */
+    @NotNull ChangeBatch<String, String> runWithHelpers(@NotNull CancelToken cancel, @NotNull String... arguments) throws RepositoryException {
+        GitCommandEnvironment environment = environments.createCommandEnvironment();
+        try {
+            List<String> command = new ArrayList<>(List.of(git.toString()));
+            Map<String, Object> settings = new LinkedHashMap<>();
+            environment.fillConfig(settings);
+            settings.forEach((key, values) -> ((List<?>) values).forEach(value -> command.addAll(List.of("-c", key + "=" + value))));
+            command.addAll(List.of(arguments));
+            ByteArrayOutputStream stdout = new ByteArrayOutputStream();
+            ByteArrayOutputStream stderr = new ByteArrayOutputStream();
+            int exitCode = new GitExecutable(git).run(command, config.getWorkTree(), stdout, stderr, null, environment.getEnvironment(),
+                                                      environment.wrapCancelToken(cancel), StreamMode.DEFAULT);
+            String errors = stderr.toString(StandardCharsets.UTF_8);
+            if (exitCode != 0) {
+                if (environment.isAskPassCancelled()) {
+                    throw new GraphCancelledException();
+                }
+                throw new RepositoryException("git " + String.join(" ", arguments) + " failed with exit code " + exitCode + ".", errors.strip());
+            }
+            return new ChangeBatch<>(stdout.toString(StandardCharsets.UTF_8), errors);
+        } finally {
+            environment.close(new CommandContext() {
+            });
+        }
+    }
+
+    /** Writes new messages of the repository's stashes. */
+    @NotNull
+    public StashWriter getStashWriter() {
+        return new StashWriter(this);
     }
 
     @Override

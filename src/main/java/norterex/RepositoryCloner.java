@@ -15,4 +15,8 @@ public interface RepositoryCloner extends SessionProvider {
     void reloadTab(@NotNull Repository5 newRepo);
 
     DisposableTarget createProgressHandler();
+
+    /** The clone as the tab shows it: running, then done (the cloning tab makes way for the repository's). */
+    @NotNull
+    CloneOperation cloneRepository();
 }

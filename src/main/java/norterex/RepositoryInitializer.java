@@ -14,4 +14,8 @@ public interface RepositoryInitializer {
     void reloadTab(@NotNull Repository5 newRepo);
 
     DisposableTarget createProgressHandler();
+
+    /** The initialization as the tab shows it: once done, the tab makes way for the repository's. */
+    @NotNull
+    InitOperation initialize();
 }

@@ -31,6 +31,14 @@ public final class RepositoryResolver {
         return repositories.get(path);
     }
 
+    /** Forgets the known repository (Repository > Remove); the listeners hear of it. */
+    public void removeRepository(@NotNull Repository5 repository) {
+        repositories.remove(repository);
+        for (RepositoryListener listener : listeners) {
+            listener.onRepositoryRemoved(repository);
+        }
+    }
+
     public void addListener(@NotNull RepositoryListener listener) {
         listeners.add(listener);
     }

@@ -68,6 +68,21 @@ public final class SectionBuilder {
     }
 
     @NotNull
+    public SectionBuilder addControl(@NotNull Control control) {
+        return add(control);
+    }
+
+    @NotNull
+    public SectionBuilder addField(@NotNull CheckBoxField field) {
+        return add(field.getControl());
+    }
+
+    @NotNull
+    public SectionBuilder addGap() {
+        return gap();
+    }
+
+    @NotNull
     public SectionBuilder gap() {
         pendingGap += GAP;
         return this;

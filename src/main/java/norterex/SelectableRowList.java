@@ -49,10 +49,10 @@ public abstract class SelectableRowList extends PaintableCanvas {
     this.model = scroller;
     this.rows = new ArrayList();
     this.labelProvider = LineLabels.empty();
-    MouseWheelSupport.addWheelListener(this, (Listener) (event) -> {
+    ColorKeys.attach(this, (Listener) (event) -> {
       this.model.scrollRows(-event.count);
     });
-    this.selectedColor = ColorKey.getColor(ThemeColors.SELECTION_BACKGROUND, parent);
+    this.selectedColor = Objects.requireNonNullElse(ColorKey.resolve(new ColorKey(ColorKeys.selectionBackground(false)), parent), parent.getDisplay().getSystemColor(SWT.COLOR_LIST_SELECTION));
     CursorSwitch popupMonitor = CursorSwitches.create(21, this);
     this.addListener(3, (event) -> {
       if (event.button == 1 && (event.stateMask & SWT.BUTTON_MASK) == 0) {

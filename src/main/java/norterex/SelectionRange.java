@@ -35,6 +35,11 @@ public final class SelectionRange {
         return end;
     }
 
+    /** Whether the change spans a line ending (shown underlined). */
+    public boolean isLineEnding() {
+        return lineEnding;
+    }
+
     public int side() {
         return line;
     }

@@ -669,9 +669,12 @@ public final class StandardView extends Tab implements ActionContext, WorktreeNo
 
 		if (container != null) {
 			builder.append(formatTitle(tabBar.getRepositoryLabel(container), container.getSource()));
+			builder.append(" - ");
 		}
+		appendTitle(builder, TabMode.standard, ProductInfo.getAppName());
+		BuildInfo.appendBuildInfo(app.getDateFormatProvider().getDateFormatter(), builder);
 
-		setTitle(builder.toString());
+		getShell().setText(builder.toString());
 	}
 
 	private void flushPending() {

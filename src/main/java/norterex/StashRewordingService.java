@@ -1,31 +1,33 @@
 package norterex;
 
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
-import java.util.Set;
-import java.util.concurrent.ConcurrentHashMap;
+import java.util.Map;
+import java.util.Objects;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-/**
- * Rewords the stashes of a repository tab whose subject ends with "@ai": their new message is to come from an AI
- * service (an LLM with the user's API key). The program has no such service and the settings hold no API key, so the
- * reworder finds the stashes that ask for it and reports, once per stash, that it can't reword them.
- */
-public class StashRewordingService implements CommitActionProvider {
+public class StashRewordingService implements ActionHandler, CommitActionProvider {
     static final Logger log = LoggerFactory.getLogger("norterex.ai.stashReworder");
-
-    static final String AI_SUFFIX = "@ai";
 
     @NotNull
     private final RefreshQueue taskQueue;
+    private final Object pendingLock;
+    private final Map pendingRewords;
     @NotNull
     final ExecutionContext context;
-    // the stashes already reported, so a new selection doesn't report them again
-    private final Set<String> reported = ConcurrentHashMap.newKeySet();
+    @Nullable
+    private StashRewordState state;
+    @Nullable
+    RewordingGate rewordingGate;
 
-    /** Creates a reworder, registers it with {@code context} and returns it. */
+    /**
+     * Creates a reworder, registers it with {@code context} and returns it.
+     */
     public static StashRewordingService attach(@NotNull ExecutionContext context) {
         StashRewordingService reworder = new StashRewordingService(context);
         context.register(reworder);
@@ -33,64 +35,276 @@ public class StashRewordingService implements CommitActionProvider {
     }
 
     private StashRewordingService(@NotNull ExecutionContext context) {
+        pendingLock = new Object();
+        pendingRewords = new HashMap();
         this.context = context;
         taskQueue = new RefreshQueue(context.getDispatcher());
     }
 
     @Override
-    public void initiate(@Nullable RevealTarget newState) {
+    @NotNull
+    public Task createTask() {
+        ConversationRef cd = (ConversationRef) NullSafe.map(state, s -> {
+            return s.root();
+        });
+        StashPrompt prompt = (StashPrompt) NullSafe.map(NullSafe.map(state, s -> {
+            return s.getAiConfig();
+        }), m -> {
+            return findRewordPrompt(m);
+        });
+        if (cd == null || prompt == null) {
+            return Task.NONE;
+        }
+        return new RewordTask(this);
+    }
+
+    public void initiate(@Nullable StashRewordState newState, @Nullable ApiKeyProvider apiKeyProvider, @NotNull ActionList2 actions, @NotNull String actionText) {
         Cleanup.assertEdt();
-        if (newState == null || !isEnabled()) {
-            log.debug("Initiate: state == null || !enabled");
+        StashRewordState oldState = this.state;
+        this.state = newState;
+        if (newState == null || apiKeyProvider == null) {
+            log.debug("Initiate: state == null || apiKeyProvider == null");
             return;
         }
-        if (taskQueue.isBusy()) {
+        ConversationRef cd = (ConversationRef) NullSafe.map(newState, s -> {
+            return s.root();
+        });
+        StashPrompt prompt = findRewordPrompt(newState.getAiConfig());
+        if (cd == null || prompt == null) {
             return;
         }
-        ConversationRef cd = newState.getRepository();
-        taskQueue.submit(new QueuedTask() {
+        rewordingGate = new RewordingGate(cd, prompt.getModel(), this.context.getAiSettings());
+        if (!isEnabled()) {
+            log.debug("Initiate: !enabled");
+            return;
+        }
+        CommitId newHead = newState.root().getHeadCommit();
+        CommitId oldHead = (CommitId) NullSafe.map(oldState, s2 -> {
+            return s2.root().getHeadCommit();
+        });
+        List oldStashes = oldState != null ? oldState.getStashes() : List.of();
+        List newStashes = newState.getStashes();
+        if (Objects.equals(oldStashes, newStashes) && Objects.equals(oldHead, newHead)) {
+            log.debug("Initiate: stashes unchanged");
+            return;
+        }
+        log.debug("Initiate: Starting to reword stashes (" + newStashes.size() + " stashes overall)");
+        rewordStashes(newState, prompt, apiKeyProvider);
+    }
+
+    @Override
+    public void describeState(@NotNull ActionList2 actions, @NotNull String actionText) {
+        if (!this.context.getAiSettings().isDisabled()) {
+            actions.record(actionText + "stashRewording");
+        }
+    }
+
+    @Override
+    public void handleEvent(@NotNull ActionSink sink) {
+    }
+
+    @Nullable
+    private StashPrompt findRewordPrompt(@NotNull AiConfigEntry config) {
+        StashPrompt rewordPrompt = config.getRewordPrompt();
+        if (rewordPrompt != null) {
+            return rewordPrompt;
+        }
+        log.debug("Initiate: no explicit stash rewording prompt");
+        PromptConfig promptConfig = PromptResolver.resolve(config, this.context.getAiSettings());
+        if (promptConfig == null) {
+            log.debug("Initiate: no stash rewording prompt at all");
+            return null;
+        }
+        return StashPrompt.from(promptConfig);
+    }
+
+    final boolean isEnabled() {
+        return !this.context.getAiSettings().isDisabled() && this.rewordingGate != null && this.rewordingGate.getState() != ConsentState.denied;
+    }
+
+    /**
+     * Generates new messages for all stashes whose subject ends with "@ai" and writes them back.
+     */
+    private void rewordStashes(@NotNull StashRewordState newState, @NotNull StashPrompt prompt, @NotNull ApiKeyProvider apiKeyProvider) {
+        scheduleRefresh(() -> {
+            ConversationRef cd = newState.root();
+            List<StashEntry> pending = new ArrayList<>();
+            synchronized (this.pendingLock) {
+                for (StashEntry entry : (List<StashEntry>) newState.getStashes()) {
+                    CommitId commitId = entry.getId();
+                    if (this.pendingRewords.get(commitId) != null) {
+                        log.debug("Initiate: : Commit " + commitId + ": pending");
+                    } else if (!entry.getSubject().endsWith("@ai")) {
+                        continue;
+                    } else {
+                        pending.add(entry);
+                    }
+                }
+                if (pending.isEmpty()) {
+                    return;
+                }
+            }
+            List<RewordJob> rewordJobs = new ArrayList<>();
+            try (Repository7 repo = this.context.openRepository(cd)) {
+                for (StashEntry entry2 : pending) {
+                    int diffLimit = prompt.getDiffLimit();
+                    Integer tokenLimit = prompt.getTokenLimit();
+                    CommitId commitId2 = entry2.getId();
+                    String message = composeDiffMessage(repo.getConfig().getRepository().readTree(commitId2), repo, commitId2, diffLimit, tokenLimit);
+                    if (message == null) {
+                        log.info("Compose: Commit " + commitId2 + ": diff too large (limit is " + diffLimit + ")");
+                        repo.getStashWriter().write(commitId2, entry2.getSubject().replace("@ai", "<diff too large>"), CommandOutput.NULL);
+                    } else {
+                        RewordJob job = new RewordJob(cd, commitId2, entry2.getSubject(), message, prompt, apiKeyProvider, this.context, "Compose: ");
+                        log.info("Compose: Starting stash message generation for " + commitId2.toHexString());
+                        rewordJobs.add(job);
+                        synchronized (this.pendingLock) {
+                            this.pendingRewords.put(commitId2, job);
+                        }
+                    }
+                }
+            } catch (RepositoryException e3) {
+                throw new IOException(e3);
+            }
+            if (rewordJobs.isEmpty()) {
+                this.context.getEdtExecutor().execute(() -> {
+                    this.context.refresh(cd);
+                });
+                return;
+            }
+            this.context.updateProgress(true, DisplayHelper.format("Rewording " + rewordJobs.size() + " stashes"), this);
+            try {
+                List<Thread> jobThreads = new ArrayList<>();
+                for (RewordJob job2 : rewordJobs) {
+                    jobThreads.add(Thread.ofVirtual().start(job2));
+                }
+                for (Thread jobThread : jobThreads) {
+                    try {
+                        jobThread.join(60000);
+                    } catch (InterruptedException ex) {
+                        throw new IOException(ex);
+                    }
+                }
+                List<RepoAction> repoActions = new ArrayList<>();
+                boolean z = false;
+                synchronized (this.pendingLock) {
+                    for (RewordJob job3 : rewordJobs) {
+                        CommitId commitId3 = job3.commitId;
+                        if (this.pendingRewords.remove(commitId3) != job3) {
+                            log.info(job3.prefix + "Dropping results, as Runnable isn't actual anymore");
+                        } else {
+                            String generated = job3.generated;
+                            if (generated == null) {
+                                log.warn(job3.prefix + "No message has been generated");
+                            } else {
+                                String subject = job3.subject;
+                                Check.isTrue(subject.endsWith("@ai"));
+                                String message2 = subject.substring(0, subject.length() - "@ai".length()) + generated;
+                                repoActions.add(repo2 -> {
+                                    log.info(job3.prefix + "Reword stash " + commitId3);
+                                    repo2.getStashWriter().write(commitId3, message2, CommandOutput.NULL);
+                                    return true;
+                                });
+                            }
+                        }
+                    }
+                    log.info("Compose: : " + this.pendingRewords.size() + " pending commits remain");
+                }
+                try (Repository7 repo2 = this.context.openRepository(cd)) {
+                    for (RepoAction action : repoActions) {
+                        z |= ((Boolean) action.apply(repo2)).booleanValue();
+                    }
+                } catch (RepositoryException e) {
+                    throw new IOException(e);
+                }
+                if (z) {
+                    this.context.getEdtExecutor().execute(() -> {
+                        this.context.refresh(cd);
+                    });
+                }
+            } finally {
+                for (RewordJob rewordJob : rewordJobs) {
+                    String error = rewordJob.error;
+                    if (error != null) {
+                        this.context.reportFailure(error, this);
+                        break;
+                    }
+                }
+                this.context.updateProgress(false, null, this);
+            }
+        }, true);
+    }
+
+    private void scheduleRefresh(@NotNull Work work, boolean respectScheduleGate) {
+        Cleanup.assertEdt();
+        if (this.taskQueue.isBusy() && !respectScheduleGate) {
+            return;
+        }
+        this.taskQueue.submit(new ScheduleRefresh(this, work));
+    }
+
+    /**
+     * Returns the stash diff (including the untracked-files commit, if any), or {@code null} if
+     * it exceeds {@code diffLimit}.
+     */
+    @Nullable
+    private static String composeDiffMessage(Commit2 commit1, Repository7 repo, CommitId commitId, int diffLimit, @Nullable Integer tokenLimit) throws RepositoryException {
+        List parents = commit1.getParents();
+        Repository7 renames1 = repo;
+        byte[] diffBytes = CommitActionProvider.computeDiff(commitId, commit1.getParentCount() > 0 ? (CommitId) parents.getFirst() : null, null, diffLimit, tokenLimit, renames1);
+        if (diffBytes == null) {
+            return null;
+        }
+        String message = new String(diffBytes, StandardCharsets.UTF_8);
+        if (parents.size() != 3) {
+            return message;
+        }
+        CommitId id3 = (CommitId) parents.get(2);
+        if (repo.getConfig().getRepository().readTree(id3).getParents().size() != 0) {
+            throw new RepositoryException("Invalid stash structure -- unexpected third parent");
+        }
+        byte[] bytes = CommitActionProvider.computeDiff(id3, null, null, diffLimit, tokenLimit, renames1);
+        if (bytes == null || diffBytes.length + bytes.length > diffLimit) {
+            return null;
+        }
+        String diff3 = new String(bytes, StandardCharsets.UTF_8);
+        return message + (message.endsWith("\n") ? "" : "\n") + diff3;
+    }
+
+    @Override
+    public void initiate(@Nullable RewordState newState, @Nullable ApiKeyProvider apiKeyProvider, @NotNull ActionList2 actions, @NotNull String actionText) {
+        initiate((StashRewordState) newState, apiKeyProvider, actions, actionText);
+    }
+
+    /**
+     * The tab's selection changed (the caller's entry point): reads the stashes and the AI configuration off the UI
+     * thread, then starts the rewording with the API keys of the AI settings.
+     */
+    @Override
+    public void initiate(@Nullable RevealTarget target) {
+        Cleanup.assertEdt();
+        if (target == null) {
+            initiate((StashRewordState) null, null, new ActionList2(), "");
+            return;
+        }
+        ConversationRef cd = target.getRepository();
+        this.taskQueue.submit(new QueuedTask() {
             @Override
             public String getName() {
-                return "Rewording stashes";
+                return "Reading stashes";
             }
 
             @Override
             public void run(@NotNull CancelToken token) {
-                rewordStashes(cd, token);
+                StashRewordState newState;
+                try (Repository7 repo = context.openRepository(cd)) {
+                    newState = StashRewordState.read(cd, repo, token);
+                } catch (RepositoryException e) {
+                    log.warn("Initiate: can't read the stashes", e);
+                    return;
+                }
+                context.getEdtExecutor().execute(() -> initiate(newState, ApiKeyProviders.create(context.getAiSettings()), new ActionList2(), ""));
             }
         });
-    }
-
-    final boolean isEnabled() {
-        AiSettings settings = this.context.getAiSettings();
-        return !settings.isDisabled() && settings.isStashRewording();
-    }
-
-    /** Finds the stashes whose subject ends with "@ai" and reports that no AI service can reword them. */
-    private void rewordStashes(@NotNull ConversationRef cd, @NotNull CancelToken token) {
-        List<String> pending = new ArrayList<>();
-        try (Repository7 repo = this.context.openRepository(cd)) {
-            String list = repo.run(CommandOutput.NULL, token, "stash", "list", "--format=%H%x09%s");
-            for (String line : list.lines().toList()) {
-                int tab = line.indexOf('\t');
-                if (tab < 0) {
-                    continue;
-                }
-                String commitId = line.substring(0, tab);
-                String subject = line.substring(tab + 1).strip();
-                if (subject.endsWith(AI_SUFFIX) && reported.add(commitId)) {
-                    pending.add(subject);
-                }
-            }
-        } catch (RepositoryException e) {
-            log.warn("Initiate: can't read the stashes", e);
-            return;
-        }
-        if (pending.isEmpty()) {
-            return;
-        }
-        log.info("Initiate: " + pending.size() + " stashes ask for rewording; no AI service");
-        this.context.reportFailure(DisplayHelper.format("Can't reword " + pending.size() + " stashes ending with \"" + AI_SUFFIX
-                + "\" (" + String.join(", ", pending) + "): rewording stashes needs an AI service with an API key, and none is set up."), this);
     }
 }

@@ -4,11 +4,12 @@ import java.util.List;
 
 class StripeClickHandler implements StripeClickListener
 {
+    private static final TextLabel LINE = new TextLabel("line");
     private final boolean leftSide;
-    private final ChangeSource changeSource;
+    private final ChangesViewModel changeSource;
     final UnifiedChangesView view;
 
-    public StripeClickHandler(UnifiedChangesView view, boolean leftSide, ChangeSource changeSource)
+    public StripeClickHandler(UnifiedChangesView view, boolean leftSide, ChangesViewModel changeSource)
     {
         this.view = view;
         this.leftSide = leftSide;
@@ -17,7 +18,7 @@ class StripeClickHandler implements StripeClickListener
 
     public void handleStripeClick(DiffRange range)
     {
-        ChangeRef ref = changeSource.getCurrentFile();
+        ChangeRef ref = changeSource.getChange();
         if (ref == null)
         {
             return;
@@ -29,17 +30,16 @@ class StripeClickHandler implements StripeClickListener
             left = false;
         }
         int start = range.getStart(Side2.of(left));
-        ref.select(Side2.of(left), ChangeTarget.LINE, start, false);
-        int index = ref.getTextModel().indexOf(ChangeTarget.LINE);
+        ref.highlightLine(Side2.of(left), LINE, start, false);
+        int index = ref.getMapping().indexOf(LINE);
         if (index >= 0)
         {
-            List list = view.document != null ? view.document.getSegmentsAt(index) : null;
+            List list = view.document != null ? view.document.getEquivalentLines(index) : null;
             view.scrollToLine(index, null, null, list);
             view.textWidget.setFocus();
         }
     }
 
-    @Override
     public void changeStripeClicked(Object o)
     {
         handleStripeClick((DiffRange) o);

@@ -81,6 +81,13 @@ public abstract class Tab extends AbstractWindow implements Page {
         return label + " (" + path + ")";
     }
 
+    /** Appends the application's title (the program's name) to the title of a window of that kind. */
+    protected static void appendTitle(@NotNull StringBuilder builder, @NotNull TabMode type, @Nullable String title) {
+        if (title != null) {
+            builder.append(title);
+        }
+    }
+
     /** The repositories this window shows. */
     @NotNull
     public abstract Set<Repository5> getRepositories();

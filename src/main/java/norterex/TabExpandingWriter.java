@@ -128,10 +128,10 @@ abstract class TabExpandingWriter
 	///  - text : source
 	public void writeRuns(Iterator runs, int startCh, int end, String text)
 	{
-		OffsetRange run;
+		SelectionRange run;
 		if(runs.hasNext())
 		{
-			run = (OffsetRange) runs.next();
+			run = (SelectionRange) runs.next();
 		}
 		else
 		{
@@ -150,7 +150,7 @@ abstract class TabExpandingWriter
 				{
 					break characters;
 				}
-				run = (OffsetRange) runs.next();
+				run = (SelectionRange) runs.next();
 			}
 
 			// A character before the current run ends any pending space run.

@@ -22,6 +22,10 @@ abstract class Task implements IntConsumer {
     handleOption(option);
   }
 
+  /** A task that does nothing (a worker with nothing to do). */
+  static final Task NONE = new Task() {
+  };
+
   /** The option of a dialog closed without a choice. */
   static final int CANCEL = -1;
 

@@ -14,6 +14,13 @@ public interface TreeKey {
     @NotNull
     RelativePath getPath();
 
+    /** The file's or folder's name; for the top folder, the repository's. */
+    @NotNull
+    default String getName() {
+        final Path file = TreeKey.resolve(this).getFileName();
+        return file != null ? file.toString() : getReader().getPath().toString();
+    }
+
     /** Whether both keys name the same path of the same repository. */
     static boolean equivalent(@Nullable TreeKey first, @Nullable TreeKey second) {
         if (first == null || second == null) {

@@ -83,10 +83,10 @@ final class UnifiedChangesView extends AbstractTextPane
         {
             return null;
         }
-        ChangeGroup group = document.getGroups().groupAt(line);
+        ChangeSpan group = document.getLayout().findSpan(line);
         if (group != null)
         {
-            return colors.changeColor(group.getPairedLine(line) != null);
+            return colors.changeColor(group.linesAt(line) != null);
         }
         LineSide side = document.getSegment(line);
         Color color = null;
@@ -148,7 +148,7 @@ final class UnifiedChangesView extends AbstractTextPane
         return textWidget;
     }
 
-    public void setChangeSource(ChangeSource source)
+    public void setChangeSource(ChangesViewModel source)
     {
         leftStripes.setClickHandler(new StripeClickHandler(this, true, source));
         rightStripes.setClickHandler(new StripeClickHandler(this, false, source));

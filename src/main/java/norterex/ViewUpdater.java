@@ -14,6 +14,7 @@ import org.jetbrains.annotations.Nullable;
  */
 public final class ViewUpdater {
     private final DiffText text;
+    private final DateFormatProvider dates;
     private @Nullable ConversationRef repository;
     private @Nullable Commitish start;
     private @Nullable Commitish end;
@@ -22,6 +23,7 @@ public final class ViewUpdater {
     public ViewUpdater(@NotNull RepoService repoService, @NotNull TaskQueue queue, @NotNull DisposableTarget target,
                        @NotNull Composite parent) {
         this.text = new DiffText(parent, repoService, queue, target);
+        this.dates = repoService.getDateFormatProvider();
     }
 
     @NotNull
@@ -55,17 +57,37 @@ public final class ViewUpdater {
             text.showMessage(selected.size() + " files selected");
         } else {
             final CommitFile file = selected.get(0);
-            final List<String> arguments = new ArrayList<>(source != null
-                    ? List.of("diff", "-M", source.getName(), target.getName())
-                    : List.of("show", "--format=", "-M", "--diff-merges=first-parent", target.getName()));
-            arguments.add("--");
-            arguments.add(file.getPath().toString());
-            if (file.getOrigin() != null) {
-                arguments.add(file.getOrigin().getPath().toString());
-            }
-            text.showChanges(repo, file.getPath().toString(),
-                    client -> client.run(CommandOutput.NULL, CancelToken.NONE, arguments.toArray(String[]::new)));
+            text.showFile(repo, file.getPath().toString(), client -> new HistoryRowModel(row(client, file, target, source), dates));
         }
+    }
+
+    /**
+     * The file's row as the changes model reads it: the file in the first commit, compared with the second commit,
+     * else with the first commit's only parent; a merge or root commit row falls back to its first parent or to none.
+     */
+    @NotNull
+    private static HistoryRow row(@NotNull Repository7 client, @NotNull CommitFile file, @NotNull Commitish target,
+                                  @Nullable Commitish source) throws RepositoryException {
+        final Config2 config = client.getConfig();
+        final CommitId commit = config.requireRevision(target);
+        final PathSource origin = file.getOrigin() != null ? new PathSource(file.getOrigin().getPath()) : null;
+        final ObjectReader reader = config::getWorkTree;
+        if (source != null) {
+            return new FileRow(reader, file.getPath(), new CommitSlot(new CommitHandle(commit), new CommitHandle(config.requireRevision(source))), origin);
+        }
+        final List<CommitId> parents = config.getCommitInfo(commit).getParents();
+        if (parents.size() == 1) {
+            return new FileRow(reader, file.getPath(), new CommitSlot(new CommitHandle(commit), new CommitHandle(parents.get(0))), origin);
+        }
+        return new MergeRow(reader, file.getPath(), new CommitSlot(new CommitHandle(commit), null), origin, parents);
+    }
+
+    private record FileRow(@NotNull ObjectReader getReader, @NotNull RelativePath getPath, @NotNull CommitSlot getCommitSlot,
+                           @Nullable PathSource getPathSource) implements HistoryRow {
+    }
+
+    private record MergeRow(@NotNull ObjectReader getReader, @NotNull RelativePath getPath, @NotNull CommitSlot getCommitSlot,
+                            @Nullable PathSource getPathSource, @NotNull List getParents) implements MergeNode {
     }
 
     public void dispose() {

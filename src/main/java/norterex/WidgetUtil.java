@@ -16,6 +16,7 @@ import org.jetbrains.annotations.Nullable;
 public final class WidgetUtil {
     private static final String PREFERRED_SIZE = "norterex.preferredSize";
     private static final String MINIMUM_SIZE = "norterex.minimumSize";
+    private static final int PREPARED_SIZE = 100;
 
     private WidgetUtil() {
     }
@@ -62,6 +63,11 @@ public final class WidgetUtil {
             data.widthHint = size != null ? size.x : SWT.DEFAULT;
             data.heightHint = size != null ? size.y : SWT.DEFAULT;
         }
+    }
+
+    /** A text pane asks its layout for a small size, not for its whole content; the layout gives it its room. */
+    public static void prepare(@NotNull Control control) {
+        setPreferredSize(control, new Point(PREPARED_SIZE, PREPARED_SIZE));
     }
 
     public static void setMinimumSize(@NotNull Control control, @NotNull Point size) {

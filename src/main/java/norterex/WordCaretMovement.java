@@ -34,13 +34,13 @@ public class WordCaretMovement {
             final int lineStart = e.detail;
             final int startLocalOffset = e.start - lineStart;
 
-            final int result = mode.previousInLine(e.text, startLocalOffset);
+            final int result = mode.findBoundaryBackward(e.text, startLocalOffset);
             if (result >= 0) {
                 e.end = lineStart + result;
             } else {
                 for (int lineIndex = cont.getLineAtOffset(lineStart); --lineIndex >= 0; ) {
                     final int lineOffset = cont.getOffsetAtLine(lineIndex);
-                    final int lineResult = mode.lastInLine(cont.getLine(lineIndex));
+                    final int lineResult = mode.findTrailingWordStart(cont.getLine(lineIndex));
                     if (lineResult >= 0) {
                         e.end = lineOffset + lineResult;
                         return;
@@ -55,7 +55,7 @@ public class WordCaretMovement {
             final int lineStart = e.detail;
             final int startLocalOffset = e.start - lineStart;
 
-            final int result = WordBoundary.previousWordStart(e.text, startLocalOffset);
+            final int result = WordBoundary.findWordStartBackward(e.text, startLocalOffset);
             if (result >= 0) {
                 e.end = lineStart + result;
             }
@@ -73,13 +73,13 @@ public class WordCaretMovement {
             final StyledText cont = (StyledText) e.widget;
             final int lineStart = e.detail;
 
-            final int result = mode.nextInLine(e.text, offset);
+            final int result = mode.findBoundaryForward(e.text, offset);
             if (result >= 0) {
                 e.end = lineStart + result;
             } else {
                 for (int lineIndex = cont.getLineAtOffset(e.start); ++lineIndex < cont.getLineCount(); ) {
                     final int lineOffset = cont.getOffsetAtLine(lineIndex);
-                    final int lineResult = mode.firstInLine(cont.getLine(lineIndex));
+                    final int lineResult = mode.findLeadingWordEnd(cont.getLine(lineIndex));
                     if (lineResult >= 0) {
                         e.end = lineOffset + lineResult;
                         return;
@@ -94,7 +94,7 @@ public class WordCaretMovement {
             final int offset = e.detail;
             final int startLocalOffset = e.start - offset;
 
-            final int result = WordBoundary.nextWordEnd(e.text, startLocalOffset);
+            final int result = WordBoundary.findWordEndForward(e.text, startLocalOffset);
             if (result >= 0) {
                 e.end = offset + result;
             }

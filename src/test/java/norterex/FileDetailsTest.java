@@ -58,7 +58,7 @@ class FileDetailsTest {
         }
         FileDetails details = new FileDetails(repoService, () -> repository, new RefreshQueue(app.getExecutor()),
                                               new DisposableTargetImpl(display), window);
-        StyledText text = (StyledText) details.getControl();
+        StyledText text = ViewUpdaterTest.visibleText((org.eclipse.swt.widgets.Composite) details.getControl());
 
         details.setWorkingTreeState(new FileViewState(files, List.of(file(files, "a.txt")), true));
         await(() -> text.getText().contains("+new line"));

@@ -60,6 +60,8 @@ class HistoryPaneTest {
 
     @AfterAll
     static void disposeDisplay() {
+        // the shared fonts go with the display, so that a later test's display gets its own
+        Cleanup.runAll();
         display.dispose();
     }
 

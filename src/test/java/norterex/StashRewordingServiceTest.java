@@ -1,14 +1,21 @@
 package norterex;
 
-import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+import java.util.regex.Pattern;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.eclipse.swt.layout.FillLayout;
 import org.eclipse.swt.widgets.Composite;
@@ -17,6 +24,7 @@ import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
 import org.jetbrains.annotations.NotNull;
+import org.json.simple.JSONValue;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -26,8 +34,9 @@ import com.miratra.norterex.AppContext;
 import com.miratra.norterex.transport.ssh.SshAskPassUiRegistry;
 
 /**
- * With stash rewording on, the stashes whose subject ends with "@ai" ask for an AI-written message; no AI service is
- * set up, so the tab reports that it can't reword them, each stash once.
+ * The stashes whose subject ends with "@ai" get a message from the LLM of the repository's AI configuration: the
+ * reworder posts the stash diff to its chat/completions endpoint with the user's API key and writes the answer in place
+ * of "@ai". Without an API key it shows its message and writes nothing.
  */
 class StashRewordingServiceTest {
     @TempDir
@@ -36,6 +45,7 @@ class StashRewordingServiceTest {
     private Display display;
     private Shell window;
     private AppContext app;
+    private HttpServer llm;
 
     @BeforeEach
     void startUi() {
@@ -47,6 +57,9 @@ class StashRewordingServiceTest {
 
     @AfterEach
     void stopUi() throws InterruptedException {
+        if (llm != null) {
+            llm.stop(0);
+        }
         if (app != null) {
             app.getExecutor().shutdown();
             assertTrue(app.getExecutor().awaitTermination(30, TimeUnit.SECONDS));
@@ -56,34 +69,86 @@ class StashRewordingServiceTest {
     }
 
     @Test
-    void stashesEndingWithAiAreReportedAsNotRewordableOnce() throws Exception {
+    void stashEndingWithAiGetsTheLlmsMessage() throws Exception {
+        Path work = stashes();
+        ExecutionContext context = start(work, "key-1");
+        context.setRevealTarget(RevealTarget.from(event(repository(work))));
+        List<String> reworded = List.of("On main: keep as is", "On main: half done Change a.txt");
+        // the list is rewritten stash by stash (git may refuse to list it meanwhile): it is read until it is the reworded one
+        pump(display, () -> {
+            try {
+                return reworded.equals(stashList(work));
+            } catch (IllegalStateException | AssertionError e) {
+                return false;
+            }
+        });
+    }
+
+    @Test
+    void withoutApiKeyTheReworderShowsItsMessageAndWritesNothing() throws Exception {
+        Path work = stashes();
+        ExecutionContext context = start(work, null);
+        context.setRevealTarget(RevealTarget.from(event(repository(work))));
+        String report = closeReport();
+        assertTrue(report.contains("no API key is set for the LLM 'Local'"), report);
+        assertEquals(List.of("On main: keep as is", "On main: half done @ai"), stashList(work));
+    }
+
+    private Path stashes() throws Exception {
         Path work = GitFixture.init(temp.toRealPath(), "repo");
         GitFixture.commit(work, "first", "a.txt", "a\n");
         GitFixture.write(work.resolve("a.txt"), "b\n");
         GitFixture.git(work, "stash", "push", "-m", "half done @ai");
         GitFixture.write(work.resolve("a.txt"), "c\n");
         GitFixture.git(work, "stash", "push", "-m", "keep as is");
-        ConversationRef repository = ConversationRef.rootFor(work, FileSystemAccess.create(temp, null), OpenMode2.DEFAULT);
+        return work;
+    }
+
+    /**
+     * Starts the repository's LLM on localhost (it answers "Change " and the file names of the diff it was sent, if
+     * the request has the API key) and the tab's worker context, with the API key in the AI settings if given.
+     */
+    private ExecutionContext start(Path work, String apiKey) throws Exception {
+        llm = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        llm.createContext("/v1/chat/completions", exchange -> {
+            Map<?, ?> request = (Map<?, ?>) JSONValue.parse(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+            String diff = (String) ((Map<?, ?>) ((List<?>) request.get("messages")).get(1)).get("content");
+            String files = String.join(" ", Pattern.compile("^\\+\\+\\+ b/(\\S+)", Pattern.MULTILINE).matcher(diff).results()
+                    .map(m -> m.group(1)).distinct().toList());
+            boolean authorized = ("Bearer " + apiKey).equals(exchange.getRequestHeaders().getFirst("Authorization"));
+            byte[] answer = ("{\"choices\":[{\"message\":{\"role\":\"assistant\",\"content\":\"Change " + files + "\"}}]}")
+                    .getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(authorized ? 200 : 401, answer.length);
+            exchange.getResponseBody().write(answer);
+            exchange.close();
+        });
+        llm.start();
+        GitFixture.git(work, "config", "norterex-ai-llm.local.name", "Local");
+        GitFixture.git(work, "config", "norterex-ai-llm.local.url", "http://127.0.0.1:" + llm.getAddress().getPort() + "/v1/");
+        GitFixture.git(work, "config", "norterex-ai-stash-message.llm", "local");
+        GitFixture.git(work, "config", "norterex-ai-stash-message.prompt", "Write a short subject for this stash.");
         app = new AppContext(0, new SshAskPassUiRegistry(), new AppState(
                 new AppSettings(new UserConfigStore(temp.resolve("settings.properties"))), new RepoMap(), new WindowGroups(List.of(), List.of())));
-        app.getAiSettings().setStashRewording(true);
+        if (apiKey != null) {
+            app.getAiSettings().config.setString("apiKey.local", apiKey);
+        }
         window.open();
         ErrorReporter reporter = Cleanup.getShellTrackers().create(window);
         ExecutionContext context = new ExecutionContext(new RepoService(app, reporter), app, () -> false, reporter);
         StashRewordingService.attach(context);
+        return context;
+    }
 
-        context.setRevealTarget(RevealTarget.from(event(repository)));
-        String report = closeReport();
-        assertTrue(report.contains("half done @ai"), report);
-        assertFalse(report.contains("keep as is"), report);
+    private ConversationRef repository(Path work) {
+        return ConversationRef.rootFor(work, FileSystemAccess.create(temp, null), OpenMode2.DEFAULT);
+    }
 
-        // the next selection finds a new "@ai" stash: only that one is reported
-        GitFixture.write(work.resolve("a.txt"), "d\n");
-        GitFixture.git(work, "stash", "push", "-m", "later @ai");
-        context.setRevealTarget(RevealTarget.from(event(repository)));
-        report = closeReport();
-        assertTrue(report.contains("later @ai"), report);
-        assertFalse(report.contains("half done @ai"), report);
+    private static List<String> stashList(Path work) {
+        try {
+            return GitFixture.git(work, "stash", "list", "--format=%gs").lines().toList();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** A selection event of the repository with nothing selected (CommitAnnotatorTest uses these helpers too). */

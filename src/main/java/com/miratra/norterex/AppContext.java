@@ -90,6 +90,11 @@ public final class AppContext {
         return executor;
     }
 
+    /** Puts the text on the clipboard (the Copy items of the menus). */
+    public void copyText(@NotNull String text) {
+        norterex.Cleanup.copyToClipboard(text);
+    }
+
     /** The licence the program runs under: it reads none, so it runs unlicensed. */
     @NotNull
     public LicenseInfo getLicense() {
@@ -112,6 +117,12 @@ public final class AppContext {
     @Nullable
     public Path getAppBundlePath() {
         return null;
+    }
+
+    /** The program's data folder (the settings folder), where debug files such as heap dumps are written. */
+    @NotNull
+    public Path getDataDirectory() {
+        return state.getSettings().getStore().getDirectory();
     }
 
     @Nullable
@@ -331,12 +342,6 @@ public final class AppContext {
                                                        state.getSettings().getGitSettings().getExecutable(), workflowSettings, notesStore);
         }
         return agentServices;
-    }
-
-    /** The program's data folder (the settings folder), where debug files such as heap dumps are written. */
-    @NotNull
-    public Path getDataDirectory() {
-        return state.getSettings().getStore().getDirectory();
     }
 
     /** Whether AI is enabled and the consents given per repository: the settings of ai.yml, which the Preferences change. */

@@ -17,7 +17,7 @@ import org.jetbrains.annotations.Nullable;
 
 import norterex.AppSettings;
 import norterex.AppState;
-import norterex.BlameOpener;
+import norterex.GitBlameOpener;
 import norterex.Bootloader;
 import norterex.Cleanup;
 import norterex.ConfigFormat;
@@ -60,8 +60,7 @@ public final class NorteRexMain {
         run(configDir, args.length > 0 ? args[0] : null);
     }
 
-    // No blame or DeepGit windows are part of this program: their openers show none (null, as the openers' contract allows).
-    private static final BlameOpener NO_BLAME = (key, commit, context, cancel, progress, reporter) -> null;
+    // No DeepGit window is part of this program: its opener shows none (null, as the opener's contract allows).
     private static final DeepGitOpener NO_DEEP_GIT = (key, line, commit, context, reporter) -> null;
 
     /**
@@ -104,7 +103,7 @@ public final class NorteRexMain {
         }
         AppContext app = new AppContext(server.getPort(), askPass, new AppState(new AppSettings(userConfig), repoMap,
                 new WindowGroups(lastWindows, List.of(), repositoryStore.getWindowStateStore())));
-        MainFrameController controller = new MainFrameController(app, NO_BLAME, NO_DEEP_GIT);
+        MainFrameController controller = new MainFrameController(app, new GitBlameOpener(), NO_DEEP_GIT);
 
         server.register(new PingHandler());
         server.register(new SshPipeHandler(new SshPipeTransport(askPass)));

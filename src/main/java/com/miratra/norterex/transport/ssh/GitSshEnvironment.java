@@ -33,7 +33,7 @@ public final class GitSshEnvironment extends GitCommandEnvironment {
       this.appContext = appContext;
       this.sshCommand = sshCommand;
       this.batchMode = batchMode;
-      this.askPassUi = useAskPass && Platform.isWindows() ? askPassUi : null;
+      this.askPassUi = useAskPass && (Platform.isWindows() || USE_SSH_WRAPPER.get(!Platform.preferSystemSsh())) ? askPassUi : null;
       if (this.askPassUi != null) {
          this.askPassUi.register(this.getId(), errorReporter);
       }

@@ -1,0 +1,6 @@
+package norterex;
+
+/** Gets the result a DialogKind is closed with. */
+public interface ResultHandler {
+    void handle(int result);
+}

@@ -1,0 +1,56 @@
+package norterex;
+
+import java.util.Objects;
+
+import org.jetbrains.annotations.Nullable;
+
+/**
+ * The refs selected in the shown tab's refs pane as the actions read them: the primary item is a selected local branch
+ * (the branch list's rows), the secondary item any other selected ref (a remote branch, a tag, the detached HEAD).
+ */
+public final class SelectionState {
+    @Nullable
+    private final RepoEvent event;
+    @Nullable
+    private final RefItem item;
+    private final boolean busy;
+
+    SelectionState(@Nullable RepoEvent event, boolean busy) {
+        this.event = event;
+        this.busy = busy;
+        this.item = event != null ? event.getRefs().getSelectedItem() : null;
+    }
+
+    /** Whether a repository is shown with a selected ref. */
+    public boolean isAvailable() {
+        return item != null;
+    }
+
+    /** Whether the selected ref is what the repository has checked out. */
+    public boolean isCurrent() {
+        if (item == null || event == null) {
+            return false;
+        }
+        if (item instanceof CurrentBranchItem branch && branch.isCurrent()) {
+            return true;
+        }
+        final ConversationRef repository = event.getRepository();
+        return repository.getBranch() != null ? Objects.equals(repository.getBranch(), item.getRef())
+                : !item.getRef().isBranch() && item.getCommitId() != null && item.getCommitId().equals(repository.getHeadCommit());
+    }
+
+    /** Whether the window runs a command now. */
+    public boolean isBusy() {
+        return busy;
+    }
+
+    @Nullable
+    public RefItem getPrimaryItem() {
+        return item != null && item.getRef().isLocalBranch() ? item : null;
+    }
+
+    @Nullable
+    public RefItem getSecondaryItem() {
+        return item != null && !item.getRef().isLocalBranch() ? item : null;
+    }
+}

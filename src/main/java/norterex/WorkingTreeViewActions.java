@@ -1,0 +1,60 @@
+package norterex;
+
+import java.util.List;
+import java.util.function.Supplier;
+
+import com.miratra.norterex.ActionIds;
+import com.miratra.norterex.AppContext;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+/**
+ * The View menu's toggles of what the working-tree files pane lists besides the changed files (FilesTab's toggles of
+ * the same ids): Show Untracked Files and Show Ignored Files, checked as the settings say, switching the shown tab's
+ * sidebar check box of that kind.
+ */
+final class WorkingTreeViewActions {
+    private WorkingTreeViewActions() {
+    }
+
+    @NotNull
+    static List<Action2> create(@NotNull AppContext app, @NotNull Supplier<RepoControls> shown) {
+        return List.of(create(app, shown, "Show Untracked Files", WorkingTreeSettings.Shown.UNTRACKED, ActionIds.viewUnversioned),
+                       create(app, shown, "Show Ignored Files", WorkingTreeSettings.Shown.IGNORED, ActionIds.viewIgnored));
+    }
+
+    @NotNull
+    private static Action2 create(@NotNull AppContext app, @NotNull Supplier<RepoControls> shown, @NotNull String text,
+                                  @NotNull WorkingTreeSettings.Shown kind, @NotNull Event2 id) {
+        final Action2 action = new Action2(text) {
+            @Override
+            protected boolean isEnabled() {
+                return getControls() != null;
+            }
+
+            @Override
+            public boolean isChecked() {
+                return app.getWorkingTreeSettings().isShown(kind);
+            }
+
+            @Override
+            protected void execute() {
+                final RepoControls controls = getControls();
+                if (controls != null) {
+                    controls.setShown(kind, !app.getWorkingTreeSettings().isShown(kind));
+                }
+            }
+
+            // the shown tab's controls, none while none is shown or it is closing
+            @Nullable
+            private RepoControls getControls() {
+                final RepoControls controls = shown.get();
+                return controls != null && !controls.disposed ? controls : null;
+            }
+        };
+        action.setCheckable(true);
+        action.bindTo(id);
+        return action;
+    }
+}

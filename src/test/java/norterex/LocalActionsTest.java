@@ -1,0 +1,253 @@
+package norterex;
+
+import static norterex.GitFixture.git;
+import static norterex.MainMenuBuilderTest.item;
+import static norterex.MainMenuBuilderTest.mainShell;
+import static norterex.MainMenuBuilderTest.menu;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.concurrent.Callable;
+
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Menu;
+import org.eclipse.swt.widgets.MenuItem;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Table;
+import org.eclipse.swt.widgets.TableItem;
+import org.eclipse.swt.widgets.Text;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** The Local menu's stash and file items in the running window, each answered in its dialog; git's state checked after. */
+class LocalActionsTest {
+    @TempDir
+    Path temp;
+
+    private Display display;
+
+    @AfterEach
+    void stopUi() {
+        if (display != null && !display.isDisposed()) {
+            for (Shell shell : display.getShells()) {
+                if (!shell.isDisposed()) {
+                    shell.close();
+                }
+            }
+            Cleanup.runAll();
+            display.dispose();
+        }
+        MainFrameListener.CURRENT.set(null);
+    }
+
+    @Test
+    void stashesAreSavedRenamedAppliedAndDropped() throws Exception {
+        final Path repo = repository();
+        GitFixture.commit(repo, "second", "b.txt", "bee\n");
+        GitFixture.write(repo.resolve("a.txt"), "two\n");
+        GitFixture.write(repo.resolve("b.txt"), "bee more\n");
+        display = MainMenuBuilderTest.startMainWindow(temp, repo);
+        final Menu bar = mainShell(display).getMenuBar();
+        final Menu local = menu(bar, "Local");
+
+        // the selected file's changes only, then the rest
+        select(showLocalFiles(bar, "b.txt"), "b.txt");
+        choose(local, "Save Stash of Selection...");
+        answer("sgStashSave", "b only", "Save");
+        until(() -> Files.readString(repo.resolve("b.txt")).equals("bee\n"));
+        assertEquals("two\n", Files.readString(repo.resolve("a.txt")));
+        choose(local, "Save Stash...");
+        answer("sgStashSave", "parked work", "Save");
+        until(() -> Files.readString(repo.resolve("a.txt")).equals("one\n"));
+        until(() -> git(repo, "stash", "list").equals("stash@{0}: On main: parked work\nstash@{1}: On main: b only"));
+        // the window knows the new stash (a pane lists it) before the next item runs on the newest stash
+        MainMenuBuilderTest.waitFor(display, () -> lists(mainShell(display), "parked work"));
+
+        choose(local, "Rename Stash...");
+        answer("sgStashRename", "renamed work", "Rename");
+        until(() -> git(repo, "stash", "list").startsWith("stash@{0}: renamed work\n"));
+
+        choose(local, "Apply Stash...");
+        answer("sgStashApply", null, "Apply");
+        until(() -> Files.readString(repo.resolve("a.txt")).equals("two\n"));
+        assertTrue(git(repo, "stash", "list").startsWith("stash@{0}: renamed work\n"));
+
+        choose(local, "Drop Stash...");
+        answer("sgStashDrop", null, "Drop");
+        until(() -> git(repo, "stash", "list").equals("stash@{0}: On main: b only"));
+    }
+
+    @Test
+    void untrackedFileIsIgnoredAndTheOtherCleaned() throws Exception {
+        final Path repo = repository();
+        GitFixture.write(repo.resolve("build.log"), "log\n");
+        GitFixture.write(repo.resolve("scratch.txt"), "scratch\n");
+        display = MainMenuBuilderTest.startMainWindow(temp, repo);
+        final Menu bar = mainShell(display).getMenuBar();
+        select(showLocalFiles(bar, "build.log"), "build.log");
+        choose(menu(bar, "Local"), "Ignore...");
+        answer("sgIgnore", null, "Ignore");
+        until(() -> Files.readString(repo.resolve(".gitignore")).equals("/build.log\n"));
+        // the window's status refresh may hold the index lock for a moment: ask again
+        until(() -> git(repo, "add", ".gitignore") != null);
+        until(() -> git(repo, "commit", "-q", "-m", "ignore the log") != null);
+
+        choose(menu(bar, "Local"), "Clean...");
+        answer("sgClean", null, "Clean");
+        until(() -> !Files.exists(repo.resolve("scratch.txt")));
+        // ignored files stay unless the dialog's option is ticked
+        assertTrue(Files.exists(repo.resolve("build.log")));
+    }
+
+    @Test
+    void trackedFilesAreRenamedAndRemovedAndAnUntrackedOneDeleted() throws Exception {
+        final Path repo = repository();
+        GitFixture.commit(repo, "second", "b.txt", "bee\n");
+        GitFixture.write(repo.resolve("c.txt"), "sea\n");
+        display = MainMenuBuilderTest.startMainWindow(temp, repo);
+        final Menu bar = mainShell(display).getMenuBar();
+        final Table files = showLocalFiles(bar, "c.txt");
+
+        select(files, "c.txt");
+        choose(menu(bar, "Local"), "Delete...");
+        answer("sgDelete", null, "Delete");
+        until(() -> !Files.exists(repo.resolve("c.txt")));
+
+        // the tracked files show in the table once they are changed
+        GitFixture.write(repo.resolve("a.txt"), "one more\n");
+        GitFixture.write(repo.resolve("b.txt"), "bee more\n");
+        until(() -> indexOf(files, "a.txt") >= 0 && indexOf(files, "b.txt") >= 0);
+        select(files, "a.txt");
+        choose(menu(bar, "Local"), "Rename...");
+        answer("sgRename", "docs/a.txt", "Rename");
+        // git mv: renamed in the index, the change stays in the work tree
+        until(() -> git(repo, "status", "--porcelain").contains("RM a.txt -> docs/a.txt"));
+
+        until(() -> indexOf(files, "docs/a.txt") >= 0 && indexOf(files, "b.txt") >= 0);
+        select(files, "b.txt");
+        choose(menu(bar, "Local"), "Remove...");
+        answer("sgRemove", null, "Remove");
+        until(() -> git(repo, "status", "--porcelain").contains("D  b.txt"));
+        assertFalse(Files.exists(repo.resolve("b.txt")));
+    }
+
+    // switches the window to Local Files once the tab is loaded (it shows the history first); the table listing the row
+    private Table showLocalFiles(Menu bar, String row) {
+        final MenuItem localFiles = item(menu(bar, "View"), "Local Files");
+        final Table[] table = new Table[1];
+        MainMenuBuilderTest.waitFor(display, () -> {
+            localFiles.setSelection(true);
+            localFiles.notifyListeners(SWT.Selection, new Event());
+            return (table[0] = find(mainShell(display), Table.class, row)) != null;
+        });
+        return table[0];
+    }
+
+    private static void select(Table table, String row) {
+        table.setSelection(indexOf(table, row));
+        table.notifyListeners(SWT.Selection, new Event());
+    }
+
+    // a repository with one commit of a.txt = "one", and the identity its stashes are made with
+    private Path repository() throws Exception {
+        final Path repo = GitFixture.init(temp, "alpha");
+        git(repo, "config", "user.name", "Tester");
+        git(repo, "config", "user.email", "tester@example.com");
+        GitFixture.commit(repo, "first", "a.txt", "one\n");
+        return repo;
+    }
+
+    // chooses the menu's item once it is enabled
+    private void choose(Menu menu, String text) {
+        final MenuItem item = item(menu, text);
+        MainMenuBuilderTest.waitFor(display, () -> {
+            menu.notifyListeners(SWT.Show, new Event());
+            return item.getEnabled();
+        });
+        item.notifyListeners(SWT.Selection, new Event());
+    }
+
+    // waits for the dialog, types the text into its field (if any) and presses the button
+    private void answer(String key, String text, String button) {
+        final Shell[] dialog = new Shell[1];
+        MainMenuBuilderTest.waitFor(display, () -> {
+            for (Shell shell : display.getShells()) {
+                if (key.equals(shell.getData("norterex.dialogKey"))) {
+                    dialog[0] = shell;
+                }
+            }
+            return dialog[0] != null;
+        });
+        if (text != null) {
+            find(dialog[0], Text.class).setText(text);
+        }
+        find(dialog[0], Button.class, button).notifyListeners(SWT.Selection, new Event());
+    }
+
+    private void until(Callable<Boolean> condition) {
+        MainMenuBuilderTest.waitFor(display, () -> {
+            try {
+                return condition.call();
+            } catch (Exception | AssertionError e) {
+                // git reads the repository while the program's git changes it: ask again
+                return false;
+            }
+        });
+    }
+
+    // whether a table of the window, shown or not, has a row containing the text
+    private static boolean lists(Control control, String row) {
+        if (control instanceof Table table && indexOf(table, row) >= 0) {
+            return true;
+        }
+        if (control instanceof Composite composite) {
+            for (Control child : composite.getChildren()) {
+                if (lists(child, row)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    private static int indexOf(Table table, String row) {
+        final TableItem[] items = table.getItems();
+        for (int i = 0; i < items.length; i++) {
+            if (items[i].getText().contains(row)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    private static <T extends Control> T find(Control control, Class<T> type) {
+        return find(control, type, null);
+    }
+
+    // the first visible control of the type (a button with the text, a table with a row containing it)
+    private static <T extends Control> T find(Control control, Class<T> type, String text) {
+        if (type.isInstance(control) && control.isVisible()
+            && (text == null || control instanceof Button button && button.getText().replace("&", "").equals(text)
+                || control instanceof Table table && indexOf(table, text) >= 0)) {
+            return type.cast(control);
+        }
+        if (control instanceof Composite composite) {
+            for (Control child : composite.getChildren()) {
+                final T found = find(child, type, text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}

@@ -1,0 +1,90 @@
+package norterex;
+
+import static norterex.GitFixture.git;
+import static norterex.MainMenuBuilderTest.mainShell;
+import static norterex.MainMenuBuilderTest.menu;
+import static norterex.RemoteActionsTest.answer;
+import static norterex.RemoteActionsTest.choose;
+import static norterex.RemoteActionsTest.dialog;
+import static norterex.RemoteActionsTest.until;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Menu;
+import org.eclipse.swt.widgets.Shell;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** Repository > Clone over file:// and Repository > Initialize in the running window: each repository opens in a tab. */
+class RepositoryCreationActionsTest {
+    @TempDir
+    Path temp;
+
+    private Display display;
+
+    @AfterEach
+    void stopUi() {
+        if (display != null && !display.isDisposed()) {
+            for (Shell shell : display.getShells()) {
+                if (!shell.isDisposed()) {
+                    shell.close();
+                }
+            }
+            Cleanup.runAll();
+            display.dispose();
+        }
+        MainFrameListener.CURRENT.set(null);
+    }
+
+    @Test
+    void cloneOpensInATab() throws Exception {
+        final Path source = GitFixture.init(temp, "source");
+        GitFixture.commit(source, "first", "a.txt", "one\n");
+        display = MainMenuBuilderTest.startMainWindow(temp, source);
+        final Menu repository = menu(mainShell(display).getMenuBar(), "Repository");
+
+        choose(display, repository, "Clone...");
+        answer(display, "stdCloneUrl", source.toUri().toString(), "Continue");
+        final Path clone = temp.resolve("copies/cloned");
+        answer(display, "stdCloneFolder", clone.toString(), "Clone");
+        // the tab shows the clone running, then the cloned repository
+        until(display, () -> git(clone, "rev-parse", "HEAD").equals(git(source, "rev-parse", "HEAD")));
+        until(display, () -> tabs(mainShell(display)).contains("cloned") && mainShell(display).getText().contains("cloned")
+                             && !RemoteActionsTest.texts(mainShell(display)).contains("clone into"));
+        assertEquals(source.toUri().toString(), git(clone, "config", "remote.origin.url"));
+    }
+
+    @Test
+    void initializedRepositoryOpensInATab() throws Exception {
+        final Path first = GitFixture.init(temp, "first");
+        display = MainMenuBuilderTest.startMainWindow(temp, first);
+
+        choose(display, menu(mainShell(display).getMenuBar(), "Repository"), "Initialize...");
+        final Path created = temp.resolve("made");
+        answer(display, "stdInitFolder", created.toString(), "Initialize");
+        until(display, () -> git(created, "rev-parse", "--show-toplevel").equals(created.toRealPath().toString()));
+        until(display, () -> tabs(mainShell(display)).contains("made") && mainShell(display).getText().contains("made"));
+        assertEquals(true, Files.isDirectory(created.resolve(".git")));
+    }
+
+    // the labels of the repository tabs in the control
+    private static String tabs(Control control) {
+        final StringBuilder texts = new StringBuilder();
+        if (control instanceof TabFolder2 folder) {
+            for (TabItem item : folder.getItems()) {
+                texts.append(item.getText()).append('\n');
+            }
+        } else if (control instanceof Composite composite) {
+            for (Control child : composite.getChildren()) {
+                texts.append(tabs(child));
+            }
+        }
+        return texts.toString();
+    }
+}

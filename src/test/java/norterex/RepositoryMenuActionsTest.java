@@ -1,0 +1,246 @@
+package norterex;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Label;
+import org.eclipse.swt.widgets.Menu;
+import org.eclipse.swt.widgets.MenuItem;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Table;
+import org.eclipse.swt.widgets.TableItem;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import com.miratra.norterex.ActionIds;
+import com.miratra.norterex.AppContext;
+import com.miratra.norterex.ThemeKeys;
+import com.miratra.norterex.transport.ssh.SshAskPassUiRegistry;
+
+/**
+ * The Repository menu: Open refuses a folder in no repository and opens a repository; Remove forgets the shown one; Open
+ * Submodule opens the selected submodule. The View menu's Show Untracked Files (WorkingTreeViewActions) toggles them in
+ * the files pane.
+ */
+class RepositoryMenuActionsTest {
+    @TempDir
+    Path temp;
+
+    private Display display;
+    private AppContext app;
+    private StandardView view;
+
+    @AfterEach
+    void stopUi() {
+        for (Shell shell : display.getShells()) {
+            if (!shell.isDisposed()) {
+                shell.close();
+            }
+        }
+        Cleanup.runAll();
+        display.dispose();
+        MainFrameListener.CURRENT.set(null);
+    }
+
+    @Test
+    void openRefusesFolderInNoRepositoryAndOpensARepository() throws Exception {
+        final Path beta = GitFixture.init(temp, "beta");
+        final Path plain = Files.createDirectories(temp.resolve("plain"));
+        start(GitFixture.init(temp, "alpha"));
+
+        final RepositoryMenuActions.OpenAction open = new RepositoryMenuActions.OpenAction(view, app);
+        open.open(plain);
+        waitFor(() -> texts(false).contains(plain + " is not located in a repository."));
+        assertEquals(List.of("alpha"), texts(true));
+
+        open.open(beta);
+        waitFor(() -> texts(true).equals(List.of("alpha", "beta")));
+    }
+
+    @Test
+    void removeForgetsTheShownRepositoryAndClosesItsTab() throws Exception {
+        final Path beta = GitFixture.init(temp, "beta");
+        start(GitFixture.init(temp, "alpha"));
+        new RepositoryMenuActions.OpenAction(view, app).open(beta);
+        waitFor(() -> texts(true).equals(List.of("alpha", "beta")));
+        // beta's tab selected, as a click on it does
+        view.tabBar.setSelectedRepository(view.tabBar.getRepositories().get(1));
+        view.historyPanel.update();
+        final Action2 remove = RepositoryMenuActions.create(view, app, view.historyPanel).stream()
+                .filter(action -> action.getId() == ActionIds.repositoryRemove).findFirst().orElseThrow();
+        waitFor(remove::isEnabled);
+
+        remove.run();
+        waitFor(() -> findButton("Remove") != null);
+        findButton("Remove").notifyListeners(SWT.Selection, new Event());
+        waitFor(() -> texts(true).equals(List.of("alpha")));
+        assertEquals(List.of("alpha"), app.getState().getRepoMap().getKeys().stream().map(Repository5::getName).toList());
+    }
+
+    @Test
+    void viewShowUntrackedFilesTogglesThemInTheFilesPane() throws Exception {
+        final Path work = GitFixture.init(temp, "alpha");
+        GitFixture.commit(work, "first", "a.txt", "a\n");
+        GitFixture.write(work.resolve("new.txt"), "new\n");
+        start(work);
+        view.historyPanel.setMode(ViewType.wt, null);
+        waitFor(() -> findItem("new.txt") != null);
+
+        // View > Show Untracked Files of the window's menu bar, off and on again
+        MenuItem viewMenu = null;
+        for (MenuItem item : view.getShell().getMenuBar().getItems()) {
+            viewMenu = "View".equals(item.getText()) ? item : viewMenu;
+        }
+        final Menu menu = viewMenu.getMenu();
+        menu.notifyListeners(SWT.Show, new Event());
+        final MenuItem untracked = List.of(menu.getItems()).stream().filter(item -> item.getText().equals("Show Untracked Files"))
+                .findFirst().orElseThrow();
+        assertTrue(untracked.getEnabled() && untracked.getSelection());
+        untracked.setSelection(false);
+        untracked.notifyListeners(SWT.Selection, new Event());
+        waitFor(() -> findItem("new.txt") == null);
+        menu.notifyListeners(SWT.Show, new Event());
+        assertFalse(untracked.getSelection());
+        untracked.setSelection(true);
+        untracked.notifyListeners(SWT.Selection, new Event());
+        waitFor(() -> findItem("new.txt") != null);
+    }
+
+    @Test
+    void openSubmoduleOpensTheSubmoduleSelectedInTheFilesPane() throws Exception {
+        final Path sub = GitFixture.init(temp, "sub");
+        GitFixture.commit(sub, "s1", "s.txt", "1\n");
+        final Path main = GitFixture.init(temp, "main");
+        GitFixture.git(main, "-c", "protocol.file.allow=always", "submodule", "add", "-q", sub.toString(), "lib");
+        GitFixture.commit(main, "with lib", "a.txt", "a\n");
+        // a new commit checked out in the submodule: the files pane lists it as changed
+        GitFixture.commit(main.resolve("lib"), "s2", "s.txt", "2\n");
+        start(main);
+
+        final Action2 openSubmodule = RepositoryMenuActions.create(view, app, view.historyPanel).stream()
+                .filter(action -> action.getId() == ActionIds.stdOpenSubmodule).findFirst().orElseThrow();
+        waitFor(() -> findItem("lib") != null);
+        // the Local Files view, where the files pane lists the changed submodule
+        view.historyPanel.setMode(ViewType.wt, null);
+        final TableItem lib = findItem("lib");
+        lib.getParent().setSelection(lib);
+        lib.getParent().notifyListeners(SWT.Selection, new Event());
+        waitFor(openSubmodule::isEnabled);
+        openSubmodule.run();
+        waitFor(() -> texts(true).equals(List.of("main", "lib")));
+    }
+
+    // the program started on the repository as NorteRexMain starts it, without its server
+    private void start(Path repository) throws Exception {
+        Files.writeString(temp.resolve("settings.properties"), "git.executable=/usr/bin/git\nstartup.restoreWindows=false\n",
+                          StandardCharsets.UTF_8);
+        final UserConfigStore userConfig = new UserConfigStore(temp.resolve("settings.properties"));
+        Settings.setStore(userConfig);
+        if (ProductInfo.getAppName() == null) {
+            ProductInfo.init("NorteRex", "1", "https://www.vendor.example/", "1", "support@vendor.example");
+        }
+        display = new Display();
+        new ThemeBinder(display).setTheme(new ThemeManager(ThemeKeys.buildTheme(display, null)));
+        app = new AppContext(0, new SshAskPassUiRegistry(),
+                new AppState(new AppSettings(userConfig), new RepoMap(), new WindowGroups(List.of(), List.of())));
+        final MainFrameController controller = new MainFrameController(app, (key, commit, context, cancel, progress, reporter) -> null,
+                (key, line, commit, context, reporter) -> null);
+        MainFrameListener.CURRENT.set(null);
+        controller.initialize();
+        app.getExecutor().execute(() -> controller.openAtStartup(repository.toString(), false));
+        waitFor(() -> texts(true).size() == 1);
+        for (Page page : app.getTabBar().getItems()) {
+            if (page instanceof StandardView window) {
+                view = window;
+            }
+        }
+    }
+
+    // the button among the open shells' widgets, found with the agent tests' finder
+    private Button findButton(String text) {
+        for (Shell shell : display.getShells()) {
+            final Button button = AgentSession2Test.button(shell, text);
+            if (button != null) {
+                return button;
+            }
+        }
+        return null;
+    }
+
+    private TableItem findItem(String text) {
+        for (Shell shell : display.getShells()) {
+            final TableItem item = findItem(shell, text);
+            if (item != null) {
+                return item;
+            }
+        }
+        return null;
+    }
+
+    private static TableItem findItem(Control control, String text) {
+        if (control instanceof Table table) {
+            for (TableItem item : table.getItems()) {
+                if (text.equals(item.getText())) {
+                    return item;
+                }
+            }
+        } else if (control instanceof Composite composite) {
+            for (Control child : composite.getChildren()) {
+                final TableItem item = findItem(child, text);
+                if (item != null) {
+                    return item;
+                }
+            }
+        }
+        return null;
+    }
+
+    // the repository tabs' labels, or the labels' texts, of the open shells
+    private List<String> texts(boolean tabs) {
+        final List<String> texts = new ArrayList<>();
+        for (Shell shell : display.getShells()) {
+            collect(shell, texts, tabs);
+        }
+        return texts;
+    }
+
+    private static void collect(Control control, List<String> texts, boolean tabs) {
+        if (tabs && control instanceof TabFolder2 folder) {
+            for (TabItem item : folder.getItems()) {
+                texts.add(item.getText());
+            }
+        } else if (!tabs && control instanceof Label label) {
+            texts.add(label.getText());
+        } else if (control instanceof Composite composite) {
+            for (Control child : composite.getChildren()) {
+                collect(child, texts, tabs);
+            }
+        }
+    }
+
+    private void waitFor(BooleanSupplier condition) {
+        final long end = System.currentTimeMillis() + 30_000;
+        while (!condition.getAsBoolean()) {
+            assertTrue(System.currentTimeMillis() < end, "timed out " + texts(true));
+            if (!display.readAndDispatch()) {
+                display.timerExec(50, () -> {});
+                display.sleep();
+            }
+        }
+    }
+}

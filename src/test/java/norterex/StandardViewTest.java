@@ -1,0 +1,116 @@
+package norterex;
+
+import static norterex.MainMenuBuilderTest.mainShell;
+import static norterex.MainMenuBuilderTest.startMainWindow;
+import static norterex.MainMenuBuilderTest.waitFor;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.eclipse.swt.custom.StyledText;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Label;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Table;
+import org.eclipse.swt.widgets.TableItem;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The standard window: its title, a tab that notices changes made outside the program, and a tab opened for a clone
+ * that opens its repository once the clone is there.
+ */
+class StandardViewTest {
+    @TempDir
+    Path temp;
+
+    private Display display;
+
+    @AfterEach
+    void stopUi() {
+        if (display != null && !display.isDisposed()) {
+            for (Shell shell : display.getShells()) {
+                shell.close();
+            }
+            Cleanup.runAll();
+            display.dispose();
+        }
+        MainFrameListener.CURRENT.set(null);
+    }
+
+    @Test
+    void titleNamesTheRepositoryTheProgramAndItsBuild() throws Exception {
+        final Path repo = Files.createDirectories(temp.resolve("alpha"));
+        assertEquals(0, new ProcessBuilder("git", "init", "-q", repo.toString()).inheritIO().start().waitFor());
+        display = startMainWindow(temp, repo);
+
+        final String version = ProductInfo2.getInstance().getFullVersionName();
+        waitFor(display, () -> mainShell(display).getText().startsWith("alpha ("));
+        assertEquals("alpha (" + repo + ") - NorteRex " + version, mainShell(display).getText());
+    }
+
+    @Test
+    void aTabNoticesChangesMadeOutsideTheProgram() throws Exception {
+        final Path repo = GitFixture.init(temp, "alpha");
+        GitFixture.commit(repo, "A", "a.txt", "a");
+        display = startMainWindow(temp, repo);
+        waitFor(display, () -> texts(mainShell(display)).contains("A"));
+        assertFalse(texts(mainShell(display)).contains("There are local changes."));
+
+        // another program changes a file: the history pane's banner tells of the local changes, without a refresh by hand
+        GitFixture.write(repo.resolve("a.txt"), "changed");
+        waitFor(display, () -> texts(mainShell(display)).contains("There are local changes."));
+    }
+
+    @Test
+    void aTabOpenedForACloneShowsItRunningAndOpensTheRepositoryAfterIt() throws Exception {
+        final Path repo = Files.createDirectories(temp.resolve("alpha"));
+        assertEquals(0, new ProcessBuilder("git", "init", "-q", repo.toString()).inheritIO().start().waitFor());
+        display = startMainWindow(temp, repo);
+        final StandardView view = (StandardView) ((MainFrameController) MainFrameListener.CURRENT.get()).context.getTabBar().getItems()
+                .stream().filter(page -> page instanceof StandardView).findFirst().orElseThrow();
+
+        final Path target = temp.resolve("beta");
+        final CloneHandler cloner = (CloneHandler) view.cloneRepository(new Repository5(target, "beta"), RepoUrl.parse("file://" + repo));
+        final List<String> opened = new ArrayList<>();
+        final CloneOperation clone = cloner.repoHolder.createCloneOperation(() -> opened.add("opened"));
+
+        clone.started(ProgressSink.NONE);
+        waitFor(display, () -> texts(mainShell(display)).stream().anyMatch(text -> text.startsWith("Cloning into " + target + " from ")));
+        assertFalse(cloner.repoHolder.isReady(false));
+
+        clone.finished();
+        assertEquals(List.of("opened"), opened);
+        assertTrue(cloner.repoHolder.isReady(false));
+    }
+
+    /** The texts the visible labels, text fields and table rows show. */
+    private static List<String> texts(Control control) {
+        final List<String> texts = new ArrayList<>();
+        if (!control.isVisible()) {
+            return texts;
+        }
+        if (control instanceof Label label) {
+            texts.add(label.getText());
+        } else if (control instanceof StyledText text) {
+            texts.add(text.getText());
+        } else if (control instanceof Table table) {
+            for (TableItem item : table.getItems()) {
+                texts.add(item.getText(0));
+            }
+        } else if (control instanceof Composite composite) {
+            for (Control child : composite.getChildren()) {
+                texts.addAll(texts(child));
+            }
+        }
+        return texts;
+    }
+}
