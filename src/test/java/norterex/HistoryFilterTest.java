@@ -27,12 +27,7 @@ class HistoryFilterTest {
 
     @AfterEach
     void stopUi() {
-        for (Shell shell : display.getShells()) {
-            shell.close();
-        }
-        Cleanup.runAll();
-        display.dispose();
-        MainFrameListener.CURRENT.set(null);
+        MainMenuBuilderTest.stopMainWindow(display);
     }
 
     @Test

@@ -40,6 +40,11 @@ class MainMenuBuilderTest {
 
     @AfterEach
     void stopUi() {
+        stopMainWindow(display);
+    }
+
+    /** Closes the windows of a start made by startMainWindow and ends its display. */
+    static void stopMainWindow(Display display) {
         if (display != null && !display.isDisposed()) {
             for (Shell shell : display.getShells()) {
                 if (!shell.isDisposed()) {

@@ -32,12 +32,7 @@ class RecentRepositoriesMenuTest {
 
     @AfterEach
     void stopUi() {
-        for (Shell shell : display.getShells()) {
-            shell.close();
-        }
-        Cleanup.runAll();
-        display.dispose();
-        MainFrameListener.CURRENT.set(null);
+        MainMenuBuilderTest.stopMainWindow(display);
     }
 
     @Test

@@ -30,16 +30,7 @@ class RepositoryCreationActionsTest {
 
     @AfterEach
     void stopUi() {
-        if (display != null && !display.isDisposed()) {
-            for (Shell shell : display.getShells()) {
-                if (!shell.isDisposed()) {
-                    shell.close();
-                }
-            }
-            Cleanup.runAll();
-            display.dispose();
-        }
-        MainFrameListener.CURRENT.set(null);
+        MainMenuBuilderTest.stopMainWindow(display);
     }
 
     @Test
