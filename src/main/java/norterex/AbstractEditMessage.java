@@ -1,6 +1,7 @@
 package norterex;
 
 import com.miratra.norterex.ActionIds;
+import com.miratra.norterex.AppContext;
 
 import java.util.Objects;
 import java.util.function.Supplier;
@@ -10,7 +11,7 @@ import org.jetbrains.annotations.Nullable;
 
 public abstract class AbstractEditMessage {
     final WorkflowStore repository;
-    private final Settings context;
+    private final AppContext context;
     String lastCommitId;
     String savedMessage;
 
@@ -24,14 +25,14 @@ public abstract class AbstractEditMessage {
         return commit != null && commit.isEditable() ? Boolean.valueOf(true) : null;
     }
 
-    protected AbstractEditMessage(@NotNull WorkflowStore repository, @NotNull Settings context) {
+    protected AbstractEditMessage(@NotNull WorkflowStore repository, @NotNull AppContext context) {
         this.repository = repository;
         this.context = context;
     }
 
     public void edit(@NotNull CommitContext commit, @NotNull ErrorReporter dialogs) {
         String message = commit.getMessage();
-        if (this.savedMessage != null && Objects.equals(this.lastCommitId, commit.getCommit().getId()) && !Objects.equals(message, this.savedMessage)) {
+        if (this.savedMessage != null && Objects.equals(this.lastCommitId, commit.getCommit().getId().toHexString()) && !Objects.equals(message, this.savedMessage)) {
             ChoiceDialog dialog = new ChoiceDialog(
                     "sgHistoryEditChooseCommitMessage",
                     "Edit Message",
@@ -48,11 +49,11 @@ public abstract class AbstractEditMessage {
         }
     }
 
-    public ActionDescriptor describeAction(Action2 action) {
+    public KeyStroke describeAction(Action2 action) {
         action.bindTo(ActionIds.editCommitMessage);
         action.setText(DisplayHelper.format("Edit Message"));
         action.setToolTip("Edit the commit message of the selected commit.");
-        return ActionDescriptor.of(0, 16777227);
+        return KeyStroke.of(0, 16777227);
     }
 
     protected final void runEdit(@NotNull String taskLabel, @NotNull CommitContext commit, @Nullable Supplier supplier, @NotNull EditOptions options, @NotNull EditorListener listener, @NotNull ErrorReporter dialogs) {

@@ -17,7 +17,7 @@ public final class BisectAwareStyle extends DelegatingScheme {
 	}
 
 	@Override
-	public void paintRows(GraphEdge edge, List list, boolean z, boolean z2, StyleSink style) {
+	public void paintRows(GraphEdge edge, List list, boolean z, boolean z2, EdgeStyle style) {
 		super.paintRows(edge, list, z, z2, style);
 		if (!bisecting) {
 			return;
@@ -61,7 +61,7 @@ public final class BisectAwareStyle extends DelegatingScheme {
 
 	// True if the edge starts at a commit with the given status and one of the painted nodes has it, too.
 	private static boolean isBisectMarked(GraphEdge edge, BisectStatus bisectStatus, List list) {
-		if (((CommitEntry) edge.getFrom()).getBisectStatus() != bisectStatus) {
+		if (((CommitEntry) edge.getFrom().getCommit()).getBisectStatus() != bisectStatus) {
 			return false;
 		}
 		boolean found = false;

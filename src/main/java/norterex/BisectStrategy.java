@@ -24,7 +24,7 @@ class BisectStrategy implements MergeSelector {
     @Override
     public @NotNull MergeSelection selectMerge(List parents) {
         for (CommitEntry parent : (List<CommitEntry>) parents) {
-            CommitId id = (CommitId) parent.getCommitIdOrNull();
+            CommitId id = parent.getKey();
             // Entries without a commit id get no bisect info.
             if (null == id) {
                 continue;

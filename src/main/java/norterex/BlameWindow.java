@@ -77,8 +77,32 @@ final class BlameWindow implements BlamePage {
         pane.text.getVerticalBar().addListener(SWT.Selection, e -> column.redraw());
         pane.text.addListener(SWT.Resize, e -> column.redraw());
         column.addChangeListener(list -> highlight());
+        // a line's commit opens in the repository's history: a double click on its row, or a link of the column
+        column.addListener(SWT.MouseDoubleClick, e -> {
+            final Integer row = pane.getRowAt(e.y);
+            if (row != null && rows.get(row).getRevision() != null) {
+                reveal(rows.get(row).getRevision().getCommitId());
+            }
+        });
+        column.addHyperlinkListener(link -> reveal(((HyperlinkArea) link).commit.getCommitId()));
         shell.setSize(900, 600);
+        // the window is one of the application's open windows (MainFrameController.activateRepoTab finds it there)
+        app.getTabBar().add(this);
         shell.addListener(SWT.Dispose, e -> app.getTabBar().remove(this));
+    }
+
+    // shows the repository in its main window (opening it there if needed) with the commit selected in the history
+    private void reveal(@NotNull CommitId commit) {
+        final Repository5 repository = RepositoryLoader.load(key.getReader().getPath(), app.getState().getRepoMap());
+        final MainFrameListener frames = MainFrameListener.CURRENT.get();
+        if (repository == null || frames == null) {
+            return;
+        }
+        final Tab tab = frames.showRepo(repository, null, false, true);
+        if (tab instanceof StandardView view) {
+            view.revealCommit(repository, commit);
+        }
+        tab.getShell().forceActive();
     }
 
     // the rows of the commits of the marked rows get the highlight background

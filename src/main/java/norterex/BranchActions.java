@@ -21,7 +21,7 @@ import org.jetbrains.annotations.Nullable;
  * branch list's context menus): Check Out, Add Branch and Add Tag at the graph's selected commit, Rename and Delete of
  * the selected branch or tag, Fast-Forward and Set/Reset Tracked Branch of the current branch, Rebase onto, Cherry-Pick
  * and Revert of the selected commits, Continue and Abort of the merge, rebase, cherry-pick or revert under way, Bisect
- * (start, mark good or bad; Abort ends it), and Copy Commit ID / Message. The ref an action runs on is the branch label
+ * (start, mark good or bad; Abort ends it), and Copy Commit ID / Message / SmartLink. The ref an action runs on is the branch label
  * clicked in the graph, else the ref selected in the refs pane. Git runs as a task of the repository (off the UI thread,
  * one after another per repository), shows git's error output when it fails, and the tab reads the repository again.
  * Merge and Copy Name are the first-commit MergePairAction and CopyRefNameAction.
@@ -69,21 +69,37 @@ final class BranchActions {
                        createCopy("Copy Commit Message", ActionIds.copyCommitMessage, event -> {
                            final CommitEntry commit = event.getCommitLog().getSelectedCommit();
                            return commit != null ? commit.getMessage() : null;
-                       }));
+                       }), createCopySmartLink());
     }
 
     // Check Out: the selected ref if it isn't checked out (a local branch; a remote branch as a new local branch that
-    // tracks it; a tag as a detached HEAD), else the graph's selected commit (detached HEAD), after asking
+    // tracks it; a tag as a detached HEAD), else the graph's selected commit (detached HEAD), after asking in the
+    // program's dialog
     @NotNull
     private Action2 createCheckout() {
         return create(CheckoutTexts.getLabel(), ActionIds.checkout, event -> findCheckoutTarget(event) != null, event -> {
             final Object target = Check.notNull(findCheckoutTarget(event));
-            if (target instanceof BranchRef2 ref && ref.isBranch()) {
-                OutputOpener.open(ref, event.getRepository(), view.getShell(), view, app, reporter);
+            final String question;
+            final String[] arguments;
+            if (target instanceof BranchRef2 ref && ref.isLocalBranch()) {
+                question = "Check out branch '" + ref.getShortName() + "'?";
+                arguments = new String[]{"checkout", ref.getShortName()};
+            } else if (target instanceof BranchRef2 ref) {
+                question = "Check out remote branch '" + ref.getShortName() + "' as new local branch '" + ref.getBaseName() + "' that tracks it?";
+                arguments = new String[]{"checkout", "--track", ref.getShortName()};
             } else {
                 final CommitId commit = target instanceof RefItem item ? Check.notNull(item.getCommitId()) : (CommitId) target;
-                OutputOpener.open(commit, event.getRepository(), view.getShell(), view, app, reporter);
+                question = "Check out commit " + CommitLabels.format(commit) + "?";
+                arguments = new String[]{"checkout", "--detach", commit.toHexString()};
             }
+            // git refuses when local changes would be overwritten: its message shows in the program's error dialog
+            new ConfirmDialog("stdCheckout", CheckoutTexts.getLabel(), question,
+                              target instanceof BranchRef2 ? null : "HEAD will be detached (on no branch).", CheckoutTexts.getLabel(), false,
+                              reporter).show(option -> {
+                if (option == ConfirmDialog.CONFIRMED) {
+                    runGit(CheckoutTexts.getLabel(), event.getRepository(), arguments);
+                }
+            });
         });
     }
 
@@ -374,6 +390,22 @@ final class BranchActions {
     private Action2 createCopy(@NotNull String text, @NotNull Event2 id, @NotNull Function<RepoEvent, String> copied) {
         return create(text, id, event -> copied.apply(event) != null && !copied.apply(event).isEmpty(),
                       event -> app.copyText(copied.apply(event)));
+    }
+
+    // Copy SmartLink: a link that finds the graph's selected commit in a clone of the repository (its primary remote),
+    // copied as the details pane's link is (SmartLinkCopier: first asks what the link may carry, unless told not to)
+    @NotNull
+    private Action2 createCopySmartLink() {
+        return create("Copy SmartLink", ActionIds.copySmartLink, event -> event.getCommitLog().getSelectedCommit() != null
+                && event.getCommitLog().getSelectedCommit().getKey() != null && SmartLink.hasRemotes(event.getRepository().getRemotes()), event -> {
+            final CommitEntry commit = Check.notNull(event.getCommitLog().getSelectedCommit());
+            final RepoModel model = event.getCommitLog().getModel();
+            final RepoSettings settings = model != null ? model.getSettings() : null;
+            SmartLinkCopier.copy(settings != null, settings, app.getPreferences(), reporter,
+                                 options -> CommitDetails.formatSmartLink(Check.notNull(commit.getKey()), event.getRepository().getRemotes(),
+                                                                          commit.getTitle(), options),
+                                 link -> app.copyText((String) link));
+        });
     }
 
     // the branch label clicked in the graph, else the ref selected in the refs pane

@@ -18,4 +18,14 @@ public final class ChoiceStore {
         config.set(key, String.valueOf(choice));
         config.save();
     }
+
+    /** The answer kept, -1 while none is. */
+    public int getRemembered() {
+        final String value = config.get(key);
+        try {
+            return value != null ? Integer.parseInt(value.trim()) : -1;
+        } catch (NumberFormatException e) {
+            return -1;
+        }
+    }
 }

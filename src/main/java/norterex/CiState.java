@@ -1,5 +1,7 @@
 package norterex;
 
+import java.util.Map;
+
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
@@ -7,9 +9,24 @@ import org.jetbrains.annotations.Nullable;
  * The CI state of a repository's branches; DEFAULT while no CI provider reported any.
  */
 public final class CiState {
-    public static final CiState DEFAULT = new CiState();
+    public static final CiState DEFAULT = new CiState(Map.of());
 
-    private CiState() {
+    // the last CI run of each branch, by the branch's full ref name
+    private final @NotNull Map<String, CiStatus> branches;
+
+    private CiState(@NotNull Map<String, CiStatus> branches) {
+        this.branches = Map.copyOf(branches);
+    }
+
+    /** The state with the given branches' CI runs (by full ref name). */
+    @NotNull
+    static CiState of(@NotNull Map<String, CiStatus> branches) {
+        return branches.isEmpty() ? DEFAULT : new CiState(branches);
+    }
+
+    @NotNull
+    Map<String, CiStatus> getBranchStatuses() {
+        return branches;
     }
 
     /**
@@ -26,7 +43,7 @@ public final class CiState {
     /** The last CI run of the branch, or null if none was reported. */
     @Nullable
     public CiStatus getBranchStatus(@NotNull RefItem branch) {
-        return null;
+        return branches.get(branch.getRef().getName());
     }
 
     /** The last CI run of the pull request, or null if none was reported. */

@@ -78,6 +78,8 @@ public abstract class CommitEntry extends GraphNode implements CommitView, Keyed
     private List pendingChildren;
     @Nullable
     private PendingState pending;
+    // the commit's mark in the bisection under way (BisectStrategy), null without one
+    private BisectStatus bisectStatus;
 
     @Nullable
     public static CommitId keyOf(@Nullable CommitEntry entry) {
@@ -252,6 +254,15 @@ public abstract class CommitEntry extends GraphNode implements CommitView, Keyed
     @Nullable
     public String getTitle() {
         return this.commit2 != null ? this.commit2.getSummary() : null;
+    }
+
+    @Nullable
+    public BisectStatus getBisectStatus() {
+        return bisectStatus;
+    }
+
+    public void setBisectInfo(@Nullable BisectStatus status) {
+        this.bisectStatus = status;
     }
 
     @Override

@@ -38,6 +38,12 @@ public final class CommitLabels {
         return id.toHexString().substring(0, ABBREVIATED_LENGTH);
     }
 
+    /** A hexadecimal id (or its prefix) abbreviated for display. */
+    @NotNull
+    public static String abbreviate(@NotNull String hex) {
+        return hex.length() > ABBREVIATED_LENGTH ? hex.substring(0, ABBREVIATED_LENGTH) : hex;
+    }
+
     /** The format for an "extensions.objectFormat" value. */
     @NotNull
     public static CommitLabels forName(@NotNull String name) throws StorageException {

@@ -9,4 +9,10 @@ import org.jetbrains.annotations.Nullable;
 public interface ConfigSource {
     @Nullable
     String getString(@NotNull String section, @Nullable String subsection, @NotNull String name);
+
+    /** The config this one falls back to; null for one that falls back to none. */
+    @Nullable
+    default ConfigSource getParent() {
+        return null;
+    }
 }

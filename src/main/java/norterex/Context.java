@@ -89,6 +89,8 @@ public final class Context implements EdtExecutor {
 	private RefLabelFilter lastPreparedMarkers;
 	@Nullable
 	private RowDecorationOptions lastFilterState;
+	/** The tasks waiting for a loaded graph (runWhenReady). */
+	private final List<GraphTask> readyTasks = new ArrayList<>();
 	@Nullable
 	GraphLayout2 currentFilter;
 	@NotNull
@@ -476,6 +478,13 @@ public final class Context implements EdtExecutor {
 		if (expandPolicy != null && expandPolicy.rowsInstalled(graphComponent)) {
 			updated = true;
 		}
+		if (filter != null && !readyTasks.isEmpty()) {
+			List<GraphTask> tasks = new ArrayList<>(readyTasks);
+			readyTasks.clear();
+			for (GraphTask task : tasks) {
+				task.run(CancelToken.NONE);
+			}
+		}
 		return updated ? InstallResult.updated : InstallResult.installed;
 	}
 
@@ -484,6 +493,18 @@ public final class Context implements EdtExecutor {
 	 */
 	public InstallResult update(@Nullable GraphLayout2 filter, boolean forceReset, boolean blame, @NotNull ColorScheme3 layout, @Nullable ExpansionPolicy expandPolicy) {
 		return update(filter, forceReset, blame, layout, RefLabelFilter.NONE, RowDecorationOptions.NONE, expandPolicy);
+	}
+
+	/**
+	 * Runs the task now when the table shows a loaded graph, else once the next update has installed one (in the order
+	 * the tasks came).
+	 */
+	public void runWhenReady(@NotNull GraphTask task) {
+		if (currentFilter != null) {
+			task.run(CancelToken.NONE);
+		} else {
+			readyTasks.add(task);
+		}
 	}
 
 	@Nullable

@@ -84,6 +84,16 @@ public class ConversationRef implements ObjectReader {
         return headCommit;
     }
 
+    /** The repository as hosting and CI servers know it: its work tree and its remotes' URLs. */
+    public @NotNull RepositoryHandle getRepository() {
+        return new RepositoryHandle(path, remotes);
+    }
+
+    /** The object id format the repository's config declares. */
+    public @NotNull CommitLabels getCommitLabels() {
+        return RepositoryLayout.discover(path, context.getBaseDir(), true).getIdParser();
+    }
+
     /** The key git tasks lock the repository under: its common git directory, shared by all its work trees. */
     public @NotNull Object getLockKey() {
         return repoDir;

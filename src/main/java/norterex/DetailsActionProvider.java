@@ -35,7 +35,7 @@ public class DetailsActionProvider implements LinkActions {
 
   @Override
   public void open(@NotNull String href, Object data) {
-    final BranchRef ref = findBranch(href);
+    final BranchLink ref = findBranch(href);
     if (ref != null) {
       notifyListener(ref.getBranch());
       return;
@@ -66,16 +66,16 @@ public class DetailsActionProvider implements LinkActions {
   @Override
   @Nullable
   public String getTooltip(@NotNull String href) {
-    final BranchRef ref = findBranch(href);
+    final BranchLink ref = findBranch(href);
     if (ref != null) {
       return "Select branch " + ref.getBranch().getName();
     }
 
     final CommitRef commitId = findCommitId(href);
     final String sha = commitId != null ? commitId.getSha() : null;
-    final CommitLabels prepared = sha != null ? CommitLabels.parseId(sha) : null;
+    final CommitLabels prepared = sha != null ? CommitLabels.forHash(sha) : null;
     if (sha != null && prepared != null) {
-      return "Select commit with ID " + CommitLabels.formatId(sha);
+      return "Select commit with ID " + CommitLabels.abbreviate(sha);
     }
 
     final MailRef mail = MailRef.parseMailHref(href);
@@ -87,7 +87,7 @@ public class DetailsActionProvider implements LinkActions {
 
   @Override
   public void populateMenu(@NotNull String href, Object data, @NotNull ActionSink menuBuilder, @NotNull Control parent) {
-    final BranchRef ref = findBranch(href);
+    final BranchLink ref = findBranch(href);
     if (ref != null) {
       menuBuilder.add(new SelectBranchAction(this, "Select Branch", ref));
       menuBuilder.add(createCopyAction("Copy Branch", ref.getBranch().getName()));
@@ -170,36 +170,35 @@ public class DetailsActionProvider implements LinkActions {
 
     executor.execute(() -> {
         try {
-          Config2 repository = Check.notNull(repositoryProvider).open(root.getLocation(), OpenMode2.DEFAULT);
+          Config2 repository = Check.notNull(repositoryProvider).openConfig(root.getPath(), OpenMode2.DEFAULT);
           try {
-            repository.acquire();
-            CommitId commitId = repository.resolveCommit(commitHref);
+            CommitId commitId = repository.parseObjectId(commitHref);
             Cleanup.asyncExec(() -> {
                 Check.notNull(listener).showCommit(commitId);
               }, control);
           } finally {
-            repository.release();
+            repository.closeRepository();
           }
         } catch (RepositoryException e) {
-          ErrorDisplay.show(e, false, context);
+          ErrorDialogs.showError(e, false, context);
         }
       });
   }
 
-  private void notifyListener(@NotNull BranchRef2 branch) {
+  void notifyListener(@NotNull BranchRef2 branch) {
     if (listener != null) {
       listener.showDetail(branch);
     }
   }
 
-  private void sendMail(final MailRef mail) {
+  void sendMail(final MailRef mail) {
     new SendMailAction(this, executor, mail).compose(context);
   }
 
   @Nullable
-  private BranchRef findBranch(String href) {
+  private BranchLink findBranch(String href) {
     if (listener != null && repositoryProvider != null && repositoryView != null) {
-      return BranchRef.parseBranchHref(href);
+      return BranchLink.parseBranchHref(href);
     } else {
       return null;
     }

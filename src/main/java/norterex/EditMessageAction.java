@@ -14,7 +14,7 @@ public final class EditMessageAction extends EditActionBase {
 
     @NotNull
     public static ChangeBatch resolveSelection(@NotNull CommitId commit, @NotNull Config2 config) throws RepositoryException {
-        CommitId resolved = config.findCommit(commit).getId();
+        CommitId resolved = config.getCommitInfo(commit).getId();
         return new ChangeBatch(Collections.<CommitId>singleton(resolved), null);
     }
 

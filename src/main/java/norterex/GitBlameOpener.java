@@ -49,9 +49,7 @@ public final class GitBlameOpener implements BlameOpener {
         }
         final List<String> texts = new ArrayList<>();
         final List<AnnotatedLine> rows = read(out.toString(StandardCharsets.UTF_8), root, key.getPath(), texts);
-        final BlameWindow window = new BlameWindow(key, commit, rows, String.join("\n", texts), context);
-        context.getTabBar().add(window);
-        return window;
+        return new BlameWindow(key, commit, rows, String.join("\n", texts), context);
     }
 
     /** The rows of the blame output (--line-porcelain: each line with all its commit's fields); the lines' texts go to texts. */

@@ -16,6 +16,11 @@ public final class GraphColorScheme extends BaseColorScheme {
         return CommitList.of(lookup.getColor("graph.dot.bisectBad"));
     }
 
+    /** The nodes' style for commits without a bisect mark while bisecting. */
+    public CommitList getDefaultStyle() {
+        return CommitList.of(lookup.getColor("graph.dot.default"));
+    }
+
     public Color getAnchorColor() {
         return lookup.getColor("graph.dot.anchor");
     }

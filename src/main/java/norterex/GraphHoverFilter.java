@@ -35,6 +35,7 @@ final class GraphHoverFilter implements HoverFilter {
     @Override
     public void install(@NotNull RepositoryContext table) {
         this.table = table;
+        table.setRowText(rowTextProvider::appendTitle);
         table.addListener(SWT.EraseItem, event -> {
             if (rowBackgroundPainter != null) {
                 rowBackgroundPainter.paint(event);

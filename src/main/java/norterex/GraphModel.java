@@ -22,4 +22,11 @@ public interface GraphModel {
 
     /** The repository's refs, HEAD's branch and the upstream of each branch. */
     GraphData getRefSource();
+
+    /** BISECT while the repository's refs hold the marks of a bisection (the graph then shows them). */
+    @NotNull
+    default GraphMode getMode() {
+        final GraphData refs = getRefSource();
+        return refs != null && BisectData.isBisecting(refs) ? GraphMode.BISECT : GraphMode.NORMAL;
+    }
 }

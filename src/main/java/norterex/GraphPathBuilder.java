@@ -49,7 +49,7 @@ final class GraphPathBuilder implements PathSink {
       float dx = Math.abs(endX - startX);
       float dy = Math.abs(endY - startY);
       float ratio = Math.abs(dy / dx);
-      float handle = Math.min((mapper.toPoint(segment.getColumn(), segment.getRow() + 1, segment.getAnchor()).x - endX) / 2.5F, dy / 2.5F);
+      float handle = Math.min((mapper.toPoint(segment.getColumn() + 1, segment.getRow(), segment.getAnchor()).x - endX) / 2.5F, dy / 2.5F);
       float offset = 0.8F * handle / ratio;
       float bezierStartX = startX, bezierStartY = startY;
       float cornerX = startX + dirX * offset, cornerY = startY + dirY * handle;

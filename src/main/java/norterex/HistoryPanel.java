@@ -230,6 +230,12 @@ final class HistoryPanel {
 		this.commitGraph.getGraphComponent().getControl().setFocus();
 	}
 
+	public void runAfterLoad(Runnable runnable) {
+		this.commitGraph.runWhenReady((GraphTask) (token) -> {
+			runnable.run();
+		});
+	}
+
 	public void setOpenHandlers(Consumer refConsumer, Consumer commitConsumer, Consumer selectionConsumer) {
 		this.commitGraph.addDoubleClickHandler((commitId, ref, group, selection) -> {
 			if (ref != null) {

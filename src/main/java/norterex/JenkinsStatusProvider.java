@@ -56,11 +56,11 @@ class JenkinsStatusProvider implements StatusProvider {
       Function refBuilder = result.getRefResolver();
       Set commitsSet = result.getCommits()
         .stream()
-        .map(CommitEntry::getCommitId)
+        .map(StatusRequest.Tip::getCommitId)
         .collect(Collectors.toSet());
 
       repository.loadStatuses(repo, client, commitsSet, settings, context).forEach(status -> {
-        for (BranchName ref : (Set<BranchName>) refBuilder.apply(status.getRevision())) {
+        for (BranchRef2 ref : (Set<BranchRef2>) refBuilder.apply(status.getRevision())) {
           builder.put(ref, new JenkinsStatusItem(this, status));
         }
       });

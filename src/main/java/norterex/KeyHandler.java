@@ -4,6 +4,7 @@ import java.util.Map;
 import java.util.WeakHashMap;
 
 import org.eclipse.swt.graphics.GC;
+import org.eclipse.swt.graphics.TextLayout;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
@@ -35,13 +36,24 @@ final class KeyHandler implements LinkIdResolver {
         if (textX < 0 || x < textX) {
             return null;
         }
-        final String text = texts.computeIfAbsent(entry, rowTextProvider::getText);
         final String word;
-        final GC gc = new GC(view.getControl());
-        try {
-            word = wordAt(text, x - textX, gc);
-        } finally {
-            gc.dispose();
+        final TextLayout layout = view.layoutText(entry, false);
+        if (layout != null) {
+            // the row's text as painted (a bold title is wider than the plain one)
+            try {
+                final int offset = x - textX < layout.getBounds().width ? layout.getOffset(x - textX, layout.getBounds().height / 2, null) : -1;
+                word = offset >= 0 ? wordAt(layout.getText(), offset) : null;
+            } finally {
+                layout.dispose();
+            }
+        } else {
+            final String text = texts.computeIfAbsent(entry, rowTextProvider::getText);
+            final GC gc = new GC(view.getControl());
+            try {
+                word = wordAt(text, x - textX, gc);
+            } finally {
+                gc.dispose();
+            }
         }
         if (word == null) {
             return null;
@@ -60,6 +72,23 @@ final class KeyHandler implements LinkIdResolver {
         return null;
     }
 
+    /** The whitespace-separated word of the text at the character index (trailing punctuation cut off), or null. */
+    @Nullable
+    private static String wordAt(@NotNull String text, int index) {
+        if (index >= text.length() || Character.isWhitespace(text.charAt(index))) {
+            return null;
+        }
+        int start = index;
+        while (start > 0 && !Character.isWhitespace(text.charAt(start - 1))) {
+            start--;
+        }
+        int end = index;
+        while (end < text.length() && !Character.isWhitespace(text.charAt(end))) {
+            end++;
+        }
+        return trimmed(text.substring(start, end));
+    }
+
     /** The whitespace-separated word of the text under the offset (trailing punctuation cut off), or null. */
     @Nullable
     private static String wordAt(@NotNull String text, int offset, @NotNull GC gc) {
@@ -73,14 +102,18 @@ final class KeyHandler implements LinkIdResolver {
                 end++;
             }
             if (end > start && offset >= gc.textExtent(text.substring(0, start)).x && offset < gc.textExtent(text.substring(0, end)).x) {
-                String word = text.substring(start, end);
-                while (!word.isEmpty() && ".,;:!?)]}>\"'".indexOf(word.charAt(word.length() - 1)) >= 0) {
-                    word = word.substring(0, word.length() - 1);
-                }
-                return word.isEmpty() ? null : word;
+                return trimmed(text.substring(start, end));
             }
             start = end;
         }
         return null;
+    }
+
+    @Nullable
+    private static String trimmed(@NotNull String word) {
+        while (!word.isEmpty() && ".,;:!?)]}>\"'".indexOf(word.charAt(word.length() - 1)) >= 0) {
+            word = word.substring(0, word.length() - 1);
+        }
+        return word.isEmpty() ? null : word;
     }
 }

@@ -1,32 +1,77 @@
 package norterex;
 
+import com.miratra.norterex.ActionIds;
 import com.miratra.norterex.AppContext;
 
+import java.nio.file.Path;
+import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.custom.CTabFolder;
+import org.eclipse.swt.custom.CTabItem;
+import org.eclipse.swt.custom.SashForm;
+import org.eclipse.swt.layout.FillLayout;
+import org.eclipse.swt.layout.GridData;
+import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 /**
- * The log window: the history of the repositories it shows. Its panes come with
- * the views that later join it; until then the window is titled with the selected repository's name.
+ * The log window: the history of the repositories it shows, one tab each with the commit graph and, below it, the
+ * selected commit's details. The window is titled with the selected repository's name.
  */
 public final class LogTab extends Tab {
+    private static final String loadingText = DisplayHelper.format("Loading");
+
     private final Set<Repository5> repositories = new LinkedHashSet<>();
+    private final Map<Repository5, RepositoryLog> logs = new LinkedHashMap<>();
+    private final ColorLookup colorLookup;
+    private final GraphRefColors refColors;
+    private final ActionRegistry labels = new ActionRegistry();
+    private CTabFolder folder;
 
     public LogTab(@NotNull AppContext app) {
         super(app, "log", TabMode.log);
+        colorLookup = new ColorLookup(Cleanup.getDisplay());
+        refColors = new GraphRefColors(colorLookup);
+        GraphActions.register(labels);
+        LogActions.register(labels);
         init();
         setTitle("");
+    }
+
+    /** Opens a log window on the repositories, showing {@code active} (or the first). */
+    @NotNull
+    public static LogTab open(@NotNull AppContext app, @NotNull Set<Repository5> repositories, @Nullable Repository5 active) {
+        final LogTab tab = new LogTab(app);
+        tab.show();
+        tab.addRepositories(repositories, active, true, true);
+        return tab;
     }
 
     @NotNull
     @Override
     protected Control createContent(@NotNull Composite parent) {
-        return WidgetSetup.createComposite(parent);
+        folder = new CTabFolder(parent, SWT.TOP | SWT.FLAT);
+        folder.addListener(SWT.Selection, e -> {
+            final RepositoryLog log = selectedLog();
+            if (log != null) {
+                setTitle(log.repository.getName());
+            }
+        });
+        return folder;
+    }
+
+    @Override
+    protected void onDispose() {
+        logs.values().forEach(RepositoryLog::dispose);
+        logs.clear();
     }
 
     @NotNull
@@ -38,13 +83,201 @@ public final class LogTab extends Tab {
     @Override
     public void addRepositories(@NotNull Set repositories, @Nullable Repository5 active, boolean select,
                                 boolean activate) {
-        this.repositories.addAll(repositories);
+        for (Repository5 repository : (Set<Repository5>) repositories) {
+            if (this.repositories.add(repository)) {
+                final RepositoryLog log = new RepositoryLog(repository);
+                logs.put(repository, log);
+                log.load();
+            }
+        }
         final Repository5 shown = active != null ? active : (Repository5) Joiner.firstOrNull(repositories);
-        if (select && shown != null) {
+        if (select && shown != null && logs.containsKey(shown)) {
+            folder.setSelection(logs.get(shown).item);
             setTitle(shown.getName());
         }
         if (activate) {
             activate();
+        }
+    }
+
+    /** Layers a colouring as the first-commit log view does (LogGraphView.wrapCommitList, without the left-out bisect layer). */
+    @NotNull
+    private ColorScheme3 wrapCommitList(@NotNull ColorScheme3 scheme) {
+        return new FirstParentHighlighter(new GrayMergeCommitRenderer(scheme, colorLookup), colorLookup);
+    }
+
+    /** The action with the label the log view's actions are registered with (GraphActions, LogActions). */
+    @NotNull
+    private Action2 labelled(@NotNull Action2 action, @NotNull Event2 id) {
+        action.setText(labels.find(id).getLabel());
+        action.bindTo(id);
+        return action;
+    }
+
+    /** The graph table of the selected repository's tab; null while the window shows none. */
+    @Nullable
+    LogPanel getSelectedGraph() {
+        final RepositoryLog log = selectedLog();
+        return log != null ? log.graph : null;
+    }
+
+    @Nullable
+    private RepositoryLog selectedLog() {
+        final CTabItem item = folder.getSelection();
+        return item != null ? (RepositoryLog) item.getData() : null;
+    }
+
+    /** One repository's tab: its commit graph, loaded with the program's log model, over the selected commit's details. */
+    private final class RepositoryLog implements DetailsListener {
+        final Repository5 repository;
+        final CTabItem item;
+        final LogPanel graph;
+        final SearchModel details;
+        @Nullable
+        RepoModel model;
+        // while a load runs: the graph does not grow then
+        boolean loading;
+        // the refs the graph is loaded from, with the commits revealed in it
+        GraphSeeds seeds = RepoModel.defaultConfig;
+        // the commit to select once the graph that includes it is shown
+        @Nullable
+        CommitId pendingReveal;
+
+        RepositoryLog(@NotNull Repository5 repository) {
+            this.repository = repository;
+            final Composite page = WidgetSetup.createComposite(folder);
+            page.setLayout(new GridLayout(1, false));
+            final ToolBarWidget toolBar = new ToolBarWidget(page, false, true, false);
+            toolBar.setLayoutData(new GridData(SWT.END, SWT.CENTER, true, false));
+            final SashForm sash = new SashForm(page, SWT.VERTICAL);
+            sash.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
+            // the commit colourings of the first-commit log view (LogGraphView): default, by the HEAD branch, by merge
+            final StyleFactory defaultStyle = (log, columns) -> wrapCommitList(new CommitColorProvider(log, refColors, colorLookup));
+            final StyleFactory branchStyle = (log, columns) -> wrapCommitList(new SelectedBranchStyle(log, columns.getColumns(), refColors,
+                                                                                                      colorLookup, true));
+            final StyleFactory mergeStyle = (log, columns) -> wrapCommitList(new MergeGraphBuilder(log, columns.getColumns(), refColors,
+                                                                                                  colorLookup, true));
+            graph = new LogPanel(false, app.getDateFormatProvider(), refColors, defaultStyle, app.getConfigStore(), app.getDisplayChanges(),
+                                 LogPanel.aheadBehindProp, false, false, this::showCommit, null);
+            final Composite graphPanel = WidgetSetup.createComposite(sash);
+            graphPanel.setLayout(new FillLayout());
+            graph.initControl(graphPanel);
+            graph.initHandle();
+            FirstParentHighlighter.install(graph.getViewModel());
+            final Action2 filter = graph.createFilterAction();
+            toolBar.addMenu(Icons.menu(), "Options", menu -> {
+                menu.add(labelled(new StyleAction(graph, defaultStyle), ActionIds.logCommitsColoringDefault));
+                menu.add(labelled(new StyleAction(graph, branchStyle), ActionIds.logCommitsColoringBranch));
+                menu.add(labelled(new StyleAction(graph, mergeStyle), ActionIds.logCommitsColoringMerge));
+                menu.addSeparator();
+                graph.addMenuItems(menu);
+                menu.addSeparator();
+                menu.add(filter);
+            });
+            graph.getViewModel().setStatusMessage(loadingText);
+            details = new SearchModel(new PanelHost(sash), app, this);
+            details.setCount(0);
+            sash.setWeights(7, 3);
+            graph.addListener(this::selectionChanged);
+            graph.getRepositoryContext().setListener((RowListener) (firstRow, lastRow) -> maybeLoadMore(lastRow));
+            item = new CTabItem(folder, SWT.NONE);
+            item.setText(repository.getName());
+            item.setToolTipText(repository.getPath().toString());
+            item.setControl(page);
+            item.setData(this);
+        }
+
+        /** Reads the repository's refs and graph in the background and shows the graph when it is loaded. */
+        void load() {
+            load(0);
+        }
+
+        /** As the history does: scrolled near the last row of a graph a commit limit cut off, the graph grows by more commits. */
+        private void maybeLoadMore(int lastRow) {
+            final GraphLayout2 layout = graph.getSnapshot();
+            if (loading || model == null || layout == null || layout.isKeepAll() || layout.hasCustomRoot() || layout.isFullyLoaded()
+                || lastRow < graph.getRepositoryContext().getRowCount() * 9 / 10) {
+                return;
+            }
+            load(1000);
+        }
+
+        /** Loads the graph; with {@code more} above 0, the shown graph and that many more commits. */
+        private void load(int more) {
+            loading = true;
+            final Path path = repository.getPath();
+            final ErrorReporter reporter = getErrorReporter();
+            app.getExecutor().execute(() -> {
+                try {
+                    RepoModel start = model;
+                    if (start == null) {
+                        start = RepoModel.create(path, RefreshTarget.of(0));
+                        final ConversationRef root = ConversationRef.rootFor(path, FileSystemAccess.create(null, null), OpenMode2.DEFAULT);
+                        start = RepoModel.withRepoPaths(start, new RepoPaths(root.getPath()), start.getScope());
+                    }
+                    final RefreshContext.Done done = (loaded, finished) -> {
+                        if (finished) {
+                            Cleanup.asyncExec(() -> show(loaded), graph);
+                        }
+                    };
+                    final RefreshContext context = new RefreshContext(new NodeCacheRegistry(), WorkflowManager.DEFAULT, 0);
+                    if (more > 0) {
+                        context.refresh(start, RefreshTarget.of(1), more, CancelToken.NONE, done);
+                    } else {
+                        context.refresh(start, seeds, RefreshTarget.of(1), false, List.of(), CancelToken.NONE, done);
+                    }
+                } catch (RepositoryException e) {
+                    Cleanup.asyncExec(() -> loading = false, graph);
+                    ErrorDialogs.showError(e, false, reporter);
+                }
+            });
+        }
+
+        private void show(@NotNull RepoModel loaded) {
+            model = loaded;
+            loading = false;
+            final GraphLayout2 layout = loaded.getGraph();
+            graph.updateHead(layout);
+            graph.updateSnapshot(layout, false, false, graph.prepareColors(layout), null);
+            final CommitId reveal = pendingReveal;
+            pendingReveal = null;
+            final CommitEntry revealed = reveal != null ? graph.findEntry(reveal) : null;
+            if (revealed != null) {
+                graph.selectItem(revealed);
+            }
+        }
+
+        private void selectionChanged() {
+            final List selected = graph.getSelectedItems();
+            final RepoModel shown = model;
+            if (selected.size() == 1 && shown != null) {
+                details.showDetails((CommitEntry) selected.getFirst(), shown.getRepoInfo(), null, false);
+            } else {
+                details.setCount(selected.size());
+            }
+        }
+
+        /** Selects the commit's row; a commit the graph does not show yet is loaded into it (as a seed) and then selected. */
+        @Override
+        public void showCommit(@NotNull CommitId commitId) {
+            final CommitEntry entry = graph.findEntry(commitId);
+            if (entry != null) {
+                graph.selectItem(entry);
+            } else if (!loading && model != null) {
+                pendingReveal = commitId;
+                seeds = seeds.withCommit(commitId);
+                load();
+            }
+        }
+
+        @Override
+        public void showDetail(@NotNull BranchRef2 branch) {
+            graph.selectRef(branch, this::showCommit, getErrorReporter());
+        }
+
+        void dispose() {
+            details.dispose();
+            item.dispose();
         }
     }
 }

@@ -397,7 +397,16 @@ public final class MainFrameController
   {
     Cleanup.assertEdt();
 
-    new LogTab( context ).show();
+    // the log window shows the repositories open in the standard windows
+    Set<Repository5> open = new LinkedHashSet<>();
+    for ( Tab t : getAllTabs() )
+    {
+      if ( t instanceof StandardView )
+      {
+        open.addAll( t.getRepositories() );
+      }
+    }
+    LogTab.open( context, open, null );
   }
 
   public void openRepoAt( @NotNull Path p, @Nullable String cloneUrl, @NotNull Target t, @NotNull DisposableTarget r )

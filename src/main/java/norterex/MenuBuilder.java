@@ -63,12 +63,15 @@ final class MenuBuilder {
         this.repoTabs = repoTabs;
         actions.addAll(createWorkingTreeActions());
         actions.addAll(new LocalActions(app, stateProvider, view.getErrorReporter(), () -> active, this::refreshShown).createActions());
+        actions.addAll(new ConflictMenuActions(app, stateProvider, view.getErrorReporter(), () -> active, this::refreshShown).createActions());
         actions.addAll(new RemoteActions(app, stateProvider, view.getErrorReporter(), this::refreshShown).createActions());
         actions.addAll(new RepositoryCreationActions(view, app).createActions());
         actions.add(createWindowCommitAction());
         actions.add(createModeAction("Local Files", ViewType.wt, ActionIds.stdSetModeWt));
         actions.add(createModeAction("History", ViewType.history, ActionIds.stdSetModeHistory));
         actions.add(createModeAction("Agents", ViewType.agentCompact, ActionIds.stdSetModeAgent));
+        // Window > Branches: the refs pane (all branches and tags), the view SmartLinks reveal commits in
+        actions.add(createModeAction("Branches", ViewType.refs, ActionIds.windowBranches));
         final Action2 refresh = new Action2("Refresh") {
             @Override
             protected void execute() {
@@ -90,6 +93,13 @@ final class MenuBuilder {
         actions.add(resetLayout);
         actions.add(createTabAction("Previous Tab", -1, ActionIds.windowPrevious));
         actions.add(createTabAction("Next Tab", 1, ActionIds.windowNext));
+        // Window > Log: the log window on the window's repositories, showing the selected one
+        final Action2 logWindow = Action2.create("Log", () -> {
+            final PathChange selected = view.tabBar.getSelectedRepository();
+            LogTab.open(app, view.getRepositories(), selected != null ? selected.resolveIn(app.getRepoResolver()) : null);
+        });
+        logWindow.bindTo(ActionIds.logRepository);
+        actions.add(logWindow);
         actions.addAll(RepositoryMenuActions.create(view, app, stateProvider));
         actions.addAll(WorkingTreeViewActions.create(app, () -> active));
         actions.addAll(new BranchActions(app, view, stateProvider, this::refreshShown).createActions());
@@ -458,29 +468,62 @@ final class MenuBuilder {
     }
 
     /**
-     * The actions of a tab's commit pane: Commit (enabled while files are staged and a message is typed), which commits
-     * what the index holds with the pane's message (git commit, off the UI thread) and empties the message; the tab's
-     * file monitor then refreshes it.
+     * The actions of a tab's commit pane: Commit (enabled while files are changed; an empty message is refused), which commits
+     * what the index holds with the pane's message (git commit, off the UI thread) and empties the message; with nothing
+     * staged, CommitAllDialog asks what to stage first. The tab's file monitor then refreshes it.
      */
     @NotNull
     Collection<Action2> createCommitActions(@NotNull WtCommitPanel panel) {
         final Action2 commit = new Action2("Commit") {
             @Override
             protected void execute() {
-                final RepoEvent event = stateProvider.getEvent();
+                final ViewState state = stateProvider.getViewState();
                 final String message = panel.getMessage();
-                if (event == null || message.isBlank()) {
+                if (state.event == null || state.details == null) {
                     return;
                 }
-                runGit("stdCommitFailed", "Commit", "The commit failed.", event.getRepository().getPath(),
+                if (message.isBlank()) {
+                    ErrorDialogs.showWarning("stdCommitMessageEmpty", CommitDialogs.getTitle(), "The commit message is empty.",
+                            "Enter the message of the commit first.", false, view.getErrorReporter());
+                    return;
+                }
+                final Path root = state.event.getRepository().getPath();
+                final Runnable commitIndex = () -> runGit("stdCommitFailed", "Commit", "The commit failed.", root,
                        List.of("commit", "-F", "-"), message.getBytes(StandardCharsets.UTF_8), () -> panel.setMessage(""));
+                if (state.details.getFiles().stream().anyMatch(WorkingTreeFile::isStaged)) {
+                    commitIndex.run();
+                    return;
+                }
+                // nothing staged: commit the selected files or all changes (with or without untracked files) as asked
+                final Set<WorkingTreeFile> all = state.details.getFiles().stream().filter(WorkingTreeFile::isUnstaged).collect(Collectors.toCollection(LinkedHashSet::new));
+                final Set<WorkingTreeFile> selected = state.details.getSelected().stream().filter(all::contains).collect(Collectors.toCollection(LinkedHashSet::new));
+                final Set<WorkingTreeFile> tracked = all.stream().filter(file -> !file.isUntracked()).collect(Collectors.toCollection(LinkedHashSet::new));
+                final ChoiceStore choice = new ChoiceStore(app.getUserConfig(), "commit.commitAll.choice");
+                final java.util.function.Consumer<Set<WorkingTreeFile>> commitFiles = files -> {
+                    final StringBuilder paths = new StringBuilder();
+                    files.forEach(file -> paths.append(file.getPath().getPath()).append('\0'));
+                    runGit("stdCommitFailed", "Commit", "The commit failed.", root, List.of("add", "-A", PATHS_FROM_STDIN, NUL_SEPARATED),
+                           paths.toString().getBytes(StandardCharsets.UTF_8), commitIndex);
+                };
+                if (selected.isEmpty() && choice.getRemembered() > 0) {
+                    commitFiles.accept(choice.getRemembered() == 2 || tracked.isEmpty() ? all : tracked);
+                    return;
+                }
+                final CommitAllDialog dialog = new CommitAllDialog(selected, all, tracked, false, tracked.size() == all.size() ? null : tracked.isEmpty(),
+                                                                   choice, view.getErrorReporter());
+                dialog.addResultListener(files -> {
+                    if (!((Set<?>) files).isEmpty()) {
+                        commitFiles.accept((Set<WorkingTreeFile>) files);
+                    }
+                });
+                dialog.show();
             }
 
             @Override
             protected boolean isEnabled() {
                 final ViewState state = stateProvider.getViewState();
-                return state.event != null && state.details != null && !panel.getMessage().isBlank()
-                       && state.details.getFiles().stream().anyMatch(WorkingTreeFile::isStaged);
+                return state.event != null && state.details != null
+                       && state.details.getFiles().stream().anyMatch(file -> file.isStaged() || file.isUnstaged());
             }
         };
         commit.bindTo(ActionIds.commit);

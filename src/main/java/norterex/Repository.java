@@ -155,6 +155,120 @@ public class Repository implements ConfigSource {
         return names;
     }
 
+    /** Every value of the key, those of the configs below this one first (for a multi-valued key such as credential.helper). */
+    @NotNull
+    public List<String> getValues(@NotNull String section, @Nullable String subsection, @NotNull String name) {
+        List<String> values = parent != null ? parent.getValues(section, subsection, name) : new ArrayList<>();
+        String key = Entry.key(section, subsection, name);
+        for (Entry entry : entries) {
+            if (entry.key.equals(key)) {
+                values.add(entry.value != null ? entry.value : "");
+            }
+        }
+        return values;
+    }
+
+    /** The values of this file alone, without the configs below it. */
+    @NotNull
+    public ConfigSource getConfig(@Nullable ConfigOptions options) {
+        Repository own = new Repository(null, file, context, gitDir);
+        try {
+            own.read();
+        } catch (AiConfigException e) {
+            throw new IllegalStateException("The config " + file + " can't be read: " + e.getMessage(), e);
+        }
+        return own;
+    }
+
+    /** The config this one falls back to, null for the lowest. */
+    @Nullable
+    @Override
+    public Repository getParent() {
+        return parent;
+    }
+
+    /** Whether this file (not those below it) has a value in the section. */
+    public boolean hasEntries(@NotNull String section, @Nullable String subsection) {
+        String lower = section.toLowerCase(Locale.ROOT);
+        return entries.stream().anyMatch(entry -> entry.section.equals(lower) && java.util.Objects.equals(entry.subsection, subsection));
+    }
+
+    /** Writes the values of the key into this file, in place of those it had. */
+    public void setValues(@NotNull String section, @Nullable String subsection, @NotNull String name, @NotNull List<String> values) {
+        edit(section, subsection, name, values, false);
+    }
+
+    public void setBoolean(@NotNull String section, @Nullable String subsection, @NotNull String name, boolean value) {
+        edit(section, subsection, name, List.of(String.valueOf(value)), false);
+    }
+
+    /** Removes the key's values from this file. */
+    public void unset(@NotNull String section, @Nullable String subsection, @NotNull String name) {
+        edit(section, subsection, name, List.of(), false);
+    }
+
+    /** Removes the section's headers and lines from this file. */
+    public void removeSection(@NotNull String section, @Nullable String subsection) {
+        edit(section, subsection, null, List.of(), true);
+    }
+
+    // rewrites this file: the key's lines (or the whole section) in the section's blocks go, the values are added to its first
+    // block or to a new one at the end; then the file is read again
+    private void edit(@NotNull String section, @Nullable String subsection, @Nullable String name, @NotNull List<String> values,
+                      boolean wholeSection) {
+        if (file == null) {
+            throw new IllegalStateException("The config has no file to write");
+        }
+        try {
+            List<String> lines = Files.isRegularFile(file) ? new ArrayList<>(Files.readAllLines(file, StandardCharsets.UTF_8)) : new ArrayList<>();
+            java.util.regex.Pattern header = java.util.regex.Pattern.compile("\\s*\\[\\s*([A-Za-z0-9.-]+)(?:\\s+\"((?:[^\"\\\\]|\\\\.)*)\")?\\s*\\].*");
+            java.util.regex.Pattern keyLine = java.util.regex.Pattern.compile("\\s*" + java.util.regex.Pattern.quote(name != null ? name : "") + "\\s*(=.*)?",
+                                                                               java.util.regex.Pattern.CASE_INSENSITIVE);
+            List<String> result = new ArrayList<>();
+            boolean inSection = false;
+            int insertAt = -1;
+            for (String line : lines) {
+                java.util.regex.Matcher m = header.matcher(line);
+                if (m.matches()) {
+                    String lineSection = m.group(1);
+                    String lineSubsection = m.group(2) != null ? m.group(2).replaceAll("\\\\(.)", "$1") : null;
+                    int dot = lineSection.indexOf('.');
+                    if (m.group(2) == null && dot >= 0) {
+                        lineSubsection = lineSection.substring(dot + 1).toLowerCase(Locale.ROOT);
+                        lineSection = lineSection.substring(0, dot);
+                    }
+                    inSection = lineSection.equalsIgnoreCase(section) && java.util.Objects.equals(lineSubsection, subsection);
+                    if (inSection && wholeSection) {
+                        continue;
+                    }
+                } else if (inSection && (wholeSection || keyLine.matcher(line).matches())) {
+                    continue;
+                }
+                result.add(line);
+                if (inSection && insertAt < 0 || inSection && insertAt == result.size() - 1) {
+                    insertAt = result.size();
+                }
+            }
+            if (!values.isEmpty()) {
+                if (insertAt < 0) {
+                    result.add("[" + section + (subsection != null ? " \"" + subsection.replace("\\", "\\\\").replace("\"", "\\\"") + "\"" : "") + "]");
+                    insertAt = result.size();
+                }
+                List<String> added = new ArrayList<>();
+                for (String value : values) {
+                    boolean quote = value.isEmpty() || !value.strip().equals(value) || value.matches(".*[#;\"\\\\].*");
+                    added.add("\t" + name + " = " + (quote ? "\"" + value.replace("\\", "\\\\").replace("\"", "\\\"") + "\"" : value));
+                }
+                result.addAll(insertAt, added);
+            }
+            Files.createDirectories(file.toAbsolutePath().getParent());
+            Files.write(file, result, StandardCharsets.UTF_8);
+            read();
+        } catch (IOException | AiConfigException e) {
+            throw new IllegalStateException("The config " + file + " can't be written: " + e.getMessage(), e);
+        }
+    }
+
     /** Whether a boolean config value means true, false, or neither (null). A key without value is true. */
     @Nullable
     static Boolean parseBoolean(@Nullable String value) {

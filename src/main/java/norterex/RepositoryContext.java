@@ -2,6 +2,7 @@ package norterex;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BiConsumer;
 import java.util.function.Function;
 import java.util.function.Supplier;
 
@@ -9,10 +10,12 @@ import org.eclipse.swt.SWT;
 import org.eclipse.swt.accessibility.ACC;
 import org.eclipse.swt.accessibility.AccessibleAdapter;
 import org.eclipse.swt.accessibility.AccessibleEvent;
+import org.eclipse.swt.custom.StyleRange;
 import org.eclipse.swt.graphics.Color;
 import org.eclipse.swt.graphics.GC;
 import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.graphics.Rectangle;
+import org.eclipse.swt.graphics.TextLayout;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
@@ -50,6 +53,8 @@ public final class RepositoryContext {
     @Nullable private GraphColors colors;
     @Nullable private GraphLayout layout;
     @Nullable private Supplier<String> emptyText;
+    /** Writes a row's text (its title) as the commit column shows it after the labels; the plain subject without it. */
+    @Nullable private BiConsumer<CommitEntry, RichTextSink> rowText;
     /** All columns in their order, and the shown ones, one per table column. */
     private List<LogColumn> columns = List.of(new CommitColumnModel());
     private List<LogColumn> shownColumns = List.of();
@@ -305,6 +310,12 @@ public final class RepositoryContext {
         refresh();
     }
 
+    /** What the commit column shows of each row after its labels: the row's styled title. */
+    public void setRowText(@Nullable BiConsumer<CommitEntry, RichTextSink> rowText) {
+        this.rowText = rowText;
+        redraw();
+    }
+
     /** The text shown while the table has no rows. */
     public void setEmptyText(@NotNull Supplier<String> emptyText) {
         this.emptyText = emptyText;
@@ -493,7 +504,9 @@ public final class RepositoryContext {
         try {
             // the rows' pitch (GTK adds spacing to the measured height); the edges also cross the spacing below the cell
             final int pitch = table.getItemHeight();
-            gc.setClipping(new Rectangle(cell.x, cell.y, cell.width, pitch));
+            // GTK clears the line between two rows when it paints the lower one, so the lower one draws it again
+            final int gap = pitch - item.getBounds().height;
+            gc.setClipping(new Rectangle(cell.x, cell.y - gap, cell.width, pitch + gap));
             final int top = cell.y - index * pitch;
             gc.setLineWidth(2);
             for (GraphEdge edge : edgesByRow.get(index)) {
@@ -519,14 +532,54 @@ public final class RepositoryContext {
                 // the theme's graph text (selection text on a selected row), the system's list colours without a theme
                 final Color themed = ControlThemes.findThemeColor(selected ? ColorKeys.selectionForeground(focus) : "graph.text", table.getDisplay());
                 gc.setForeground(themed != null ? themed : table.getDisplay().getSystemColor(selected && focus ? SWT.COLOR_LIST_SELECTION_TEXT : SWT.COLOR_LIST_FOREGROUND));
-                final Point extent = gc.textExtent(commit.getSummary());
-                gc.drawText(commit.getSummary(), x, cell.y + (cell.height - extent.y) / 2, true);
+                paintText(entry, commit, x, cell, selected, gc);
             }
         } finally {
             gc.setClipping(clipping);
             gc.setLineWidth(lineWidth);
             gc.setAntialias(antialias);
         }
+    }
+
+    /** Draws the row's text as the row text writes it (styled runs), in the selection's text colour on a selected row. */
+    private void paintText(@NotNull CommitEntry entry, @NotNull Commit2 commit, int x, @NotNull Rectangle cell, boolean selected, @NotNull GC gc) {
+        if (rowText == null) {
+            final Point extent = gc.textExtent(commit.getSummary());
+            gc.drawText(commit.getSummary(), x, cell.y + (cell.height - extent.y) / 2, true);
+            return;
+        }
+        final TextLayout layout = layoutText(entry, selected);
+        try {
+            layout.draw(gc, x, cell.y + (cell.height - layout.getBounds().height) / 2);
+        } finally {
+            layout.dispose();
+        }
+    }
+
+    /**
+     * The row's text as the row text writes it, laid out as the commit column paints it (the caller disposes it); null
+     * without a row text.
+     */
+    @Nullable
+    TextLayout layoutText(@NotNull CommitEntry entry, boolean selected) {
+        if (rowText == null) {
+            return null;
+        }
+        final StyledTextBuilder text = new StyledTextBuilder();
+        rowText.accept(entry, text);
+        final TextLayout layout = new TextLayout(table.getDisplay());
+        layout.setFont(table.getFont());
+        layout.setText(text.getText());
+        for (StyleRange range : text.toStyleRanges(table)) {
+            if (range.font == null && range.fontStyle != SWT.NORMAL) {
+                range.font = Cleanup.getTheme().getFont(false, range.fontStyle, 0);
+            }
+            if (selected) {
+                range.foreground = null;
+            }
+            layout.setStyle(range, range.start, range.start + range.length - 1);
+        }
+        return layout;
     }
 
     @NotNull

@@ -34,9 +34,9 @@ public final class ResetCommand extends GitCommand {
                 ? PostResetTask.withWorkspace(getContext(), repository, context)
                 : PostResetTask.withoutWorkspace(getContext(), repository, context);
 
-        run(commandLine, new ProgressCommandOutput(listener, new ProgressLineHandler(ProgressSplitter.subProgress(callback, 0L, 2L), "Checking out files:")));
+        run(commandLine, new ProgressCommandOutput(listener, new ProgressLineHandler(ProgressSplitter.split(callback, 0L, 2L), "Checking out files:")));
 
-        worker.run(listener, ProgressSplitter.subProgress(callback, 1L, 2L));
+        worker.run(listener, ProgressSplitter.split(callback, 1L, 2L));
     }
 
     public void undoLastCommit(CommandOutput listener) throws RepositoryException {

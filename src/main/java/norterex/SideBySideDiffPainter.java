@@ -45,6 +45,9 @@ final class SideBySideDiffPainter {
     @Nullable private TextModel diffLines;
     private boolean showLeft;
     private boolean showRight;
+    // a side that doesn't exist (an added or deleted file) has no line numbers
+    private boolean numberLeft = true;
+    private boolean numberRight = true;
     private int highlightLine = -1;
 
     public SideBySideDiffPainter(SpacedStyledText textView, ColorScheme2 colors, ChangeSet changeSet) {
@@ -63,6 +66,11 @@ final class SideBySideDiffPainter {
         this.diffLines = diffLines;
         this.showLeft = showLeft;
         this.showRight = showRight;
+    }
+
+    public void setNumberedSides(boolean left, boolean right) {
+        numberLeft = left;
+        numberRight = right;
     }
 
     public void paint(Event e) {
@@ -113,9 +121,9 @@ final class SideBySideDiffPainter {
             // compactIndexOf supplies the left column's number and getEnd the right one's;
             // negative values draw nothing.
             int start = diffLines.compactIndexOf(i);
-            paintLineNumber(start, leftEdge, top0, e.gc);
+            paintLineNumber(numberLeft ? start : -1, leftEdge, top0, e.gc);
             int number = diffLines.getEnd(i);
-            paintLineNumber(number, rightEdge, top0, e.gc);
+            paintLineNumber(numberRight ? number : -1, rightEdge, top0, e.gc);
             LineSide seg = diffLines.getSegment(i);
             // A segment change closes the previous run, covering lines up to i-1 from top to this
             // line's top, and starts a new run here.

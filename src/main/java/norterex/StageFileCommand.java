@@ -8,6 +8,7 @@ import org.jetbrains.annotations.Nullable;
 
 /** Stages the files (git add) of one repository: a conflicted file so becomes resolved with its current contents. */
 final class StageFileCommand implements ViewFactory {
+    private static final int LOCK_ATTEMPTS = 20;
     @NotNull
     private final List<TreeKey> files;
     @NotNull
@@ -36,9 +37,27 @@ final class StageFileCommand implements ViewFactory {
         arguments.addAll(List.of(command));
         arguments.add("--");
         files.forEach(file -> arguments.add(file.getPath().getPath()));
-        try (Repository7 client = clientFactory.createClientEnvironment(new RepositoryLocation(files.getFirst().getReader().getPath()))) {
-            client.run(CommandOutput.NULL, cancel, arguments.toArray(new String[0]));
+        for (int attempt = 1; ; attempt++) {
+            try (Repository7 client = clientFactory.createClientEnvironment(new RepositoryLocation(files.getFirst().getReader().getPath()))) {
+                client.run(CommandOutput.NULL, cancel, arguments.toArray(new String[0]));
+                return;
+            } catch (RepositoryException e) {
+                // the tab's refresh (git status) holds the index lock for a moment; git takes it before changing anything, so run again
+                if (attempt == LOCK_ATTEMPTS || cancel.isCancelled() || !isIndexLocked(e)) {
+                    throw e;
+                }
+            }
+            try {
+                Thread.sleep(100);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                throw new RepositoryException(e);
+            }
         }
+    }
+
+    private static boolean isIndexLocked(@NotNull RepositoryException e) {
+        return e.getUserDetails() != null && e.getUserDetails().contains("index.lock': File exists");
     }
 
     @Override

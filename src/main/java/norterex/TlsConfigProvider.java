@@ -8,8 +8,8 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 public interface TlsConfigProvider {
-    @Nullable TrustManager getTrustManager(@NotNull String pattern, @NotNull TlsSettings tls);
+    @Nullable TrustManager getTrustManager(@NotNull String pattern, @NotNull TlsContext tls);
     @Nullable HostnameVerifier getHostnameVerifier(@NotNull String pattern);
-    @Nullable KeyManager getKeyManager(@NotNull String server, @NotNull TlsSettings tls);
+    @Nullable KeyManager getKeyManager(@NotNull String server, @NotNull TlsContext tls);
     boolean isTrusted(@NotNull String certAlias, @Nullable String version);
 }

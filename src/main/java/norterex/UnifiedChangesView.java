@@ -176,6 +176,8 @@ final class UnifiedChangesView extends AbstractTextPane
         document = textModel;
         rowRenderer.setContent(textModel);
         gutter.setDiffLines(textModel, fullReload, reloadGutter);
+        FileContents contents = file instanceof DiffViewModel model ? model.contents : null;
+        gutter.setNumberedSides(contents == null || !contents.leftContents.isMissing(), contents == null || !contents.rightContents.isMissing());
         lineColors = (line, count, palette) -> {
             if (textModel.getLine(line) == DiffLine.text)
             {

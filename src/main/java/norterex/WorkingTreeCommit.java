@@ -4,4 +4,9 @@ package norterex;
  * The graph entry standing for the working tree.
  */
 public interface WorkingTreeCommit {
+    /** The working tree's changed files. */
+    java.util.Collection<? extends HunkEntry> getChanges();
+
+    /** What a changes view selects when it shows the working tree's changes. */
+    Object getId();
 }

@@ -102,13 +102,13 @@ implements ChangeSource {
             RelativePath relativePath = this.source.getPath();
             Revision revision = this.source.getRevision();
             StageState stageState = this.source.getStageState();
-            FileContent rightContent;
+            ContentSource rightContent;
             boolean rightIsWorkingTree;
             int workingTreeSide;
             int stageSide;
             if (StageState.isWorkingTree(stageState)) {
-                ChangeBatch loaded = ContentLoader.loadWorkingTree(WorkingTreeFile.of(catFilterAccess.getRepository().getWorkTree(), relativePath), catFilterAccess, relativePath, this.dateFormat);
-                rightContent = loaded != null ? (FileContent)loaded.first : null;
+                ChangeBatch loaded = ConflictFileLoader.loadContent(RelativePath.resolveIn(catFilterAccess.getRepository().getWorkTree(), relativePath), catFilterAccess, relativePath, this.dateFormat);
+                rightContent = loaded != null ? (ContentSource)loaded.first : null;
                 rightIsWorkingTree = true;
                 workingTreeSide = 1;
                 stageSide = loaded != null && ((Boolean)loaded.second).booleanValue() ? 1 : 0;
@@ -120,7 +120,7 @@ implements ChangeSource {
             }
             ChangeBatch renameSource = ChangeEntry.getRenameSource(this.source);
             RelativePath leftPath;
-            FileContent leftContent;
+            ContentSource leftContent;
             if (renameSource != null) {
                 leftPath = (RelativePath)renameSource.first;
                 leftContent = WorkingTreeSource.resolveTree(leftPath, (Revision)renameSource.second, null, catFilterAccess, this.dateFormat);
@@ -128,12 +128,12 @@ implements ChangeSource {
                 leftPath = this.source.getOriginalPath();
                 RelativePath basePath = leftPath != null ? leftPath : this.source.getPath();
                 if (StageState.isWorkingTree(stageState)) {
-                    leftContent = ContentLoader.loadIndex(basePath, this.dateFormat, catFilterAccess);
+                    leftContent = ConflictFileLoader.readContent(basePath, this.dateFormat, catFilterAccess);
                 } else {
                     if (stageState != StageState.index) {
                         throw new BootstrapException();
                     }
-                    leftContent = ContentLoader.loadRevision(catFilterAccess, basePath, FileSource.HEAD, this.dateFormat);
+                    leftContent = ConflictFileLoader.openBlob(catFilterAccess, basePath, FileSource.HEAD, this.dateFormat);
                 }
             } else {
                 leftPath = null;
@@ -198,13 +198,13 @@ implements ChangeSource {
     }
 
     @Nullable
-    private static FileContent resolveTree(@NotNull RelativePath relativePath, @NotNull Revision revision, @Nullable StageState stageState, @NotNull CatFilterAccess catFilterAccess, @NotNull DateFormat dateFormat) throws RepositoryException {
+    private static ContentSource resolveTree(@NotNull RelativePath relativePath, @NotNull Revision revision, @Nullable StageState stageState, @NotNull CatFilterAccess catFilterAccess, @NotNull DateFormat dateFormat) throws RepositoryException {
         if (revision == Revision.WORKING) {
             if (StageState.isWorkingTree(stageState)) {
                 throw new BootstrapException();
             }
             if (stageState == StageState.index) {
-                return ContentLoader.loadIndex(relativePath, dateFormat, catFilterAccess);
+                return ConflictFileLoader.readContent(relativePath, dateFormat, catFilterAccess);
             }
             throw new BootstrapException();
         }
@@ -216,7 +216,7 @@ implements ChangeSource {
     }
 
     @Nullable
-    private static FileContent resolveTreeRef(@NotNull Translator translator, @NotNull CatFilterAccess catFilterAccess, @NotNull DateFormat dateFormat) throws RepositoryException {
-        return ContentLoader.loadRevision(catFilterAccess, translator.getPath(), FileSource.of(new CommitIdRef(translator.getCommitId())), dateFormat);
+    private static ContentSource resolveTreeRef(@NotNull Translator translator, @NotNull CatFilterAccess catFilterAccess, @NotNull DateFormat dateFormat) throws RepositoryException {
+        return ConflictFileLoader.openBlob(catFilterAccess, translator.getPath(), FileSource.of(new CommitIdRef(translator.getCommitId())), dateFormat);
     }
 }

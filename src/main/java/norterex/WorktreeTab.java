@@ -5,17 +5,31 @@ import com.miratra.norterex.AppContext;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.custom.SashForm;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 /**
- * The working-tree window: the local changes of the repositories it shows. Its panes come with
- * the views that later join it; until then the window is titled with the selected repository's name.
+ * The working-tree window: the local changes of the selected repository, as the standard window's working-tree view
+ * shows them: the sidebar (repository, branch, which kinds of files are listed), the files pane and the changes of the
+ * selected file. A scan follows every change of the work tree the file monitor sees.
  */
 public final class WorktreeTab extends Tab {
     private final Set<Repository5> repositories = new LinkedHashSet<>();
+    private RefreshQueue queue;
+    private WorkTreeMonitor monitor;
+    private WorkingTreeModel model;
+    private TreeListener treeListener;
+    private FilePanel files;
+    private InfoPanel info;
+    private FileDetails details;
+    @Nullable
+    private Repository5 shown;
+    @Nullable
+    private ConversationRef repository;
 
     public WorktreeTab(@NotNull AppContext app) {
         super(app, "wt", TabMode.wt);
@@ -26,7 +40,40 @@ public final class WorktreeTab extends Tab {
     @NotNull
     @Override
     protected Control createContent(@NotNull Composite parent) {
-        return WidgetSetup.createComposite(parent);
+        final ErrorReporter reporter = getErrorReporter();
+        final RepoService repoService = new RepoService(app, reporter);
+        final ControlTarget target = new ControlTarget(this, reporter);
+        queue = new RefreshQueue(app.getExecutor());
+        model = new WorkingTreeModel();
+        treeListener = new TreeListener(model, queue, repoService, app.getWorkingTreeSettings(), target);
+        monitor = new WorkTreeMonitor(app.getWorktreeManager().getFileMonitor(), app.getExecutor());
+        monitor.addListener(() -> {
+            if (!isDisposed()) {
+                treeListener.scan(repository);
+            }
+        });
+
+        final SashForm sash = new SashForm(parent, SWT.HORIZONTAL);
+        final WorkingTreeFilter filter = new WorkingTreeFilter(app.getWorkingTreeSettings(), app.getConfigStore());
+        final SashForm main = new SashForm(sash, SWT.VERTICAL);
+        final Composite filesPlace = WidgetSetup.createComposite(main);
+        final Composite changesPlace = WidgetSetup.createComposite(main);
+        changesPlace.setLayout(new org.eclipse.swt.layout.FillLayout());
+        files = new FilePanel(new RepoLayoutFactory().createLayout(filesPlace), app.getFileFilterSettings(), filter, new WtSelection());
+        files.setModel(model);
+        info = new InfoPanel(sash, filter, (changed, kind, enabled) -> {
+            files.applyFilter(changed, kind, enabled);
+            if (kind == WorkingTreeSettings.Shown.IGNORED && enabled) {
+                treeListener.scan(repository);
+            }
+        });
+        details = new FileDetails(repoService, () -> repository, queue, target, changesPlace);
+        files.addSelectionListener(() -> details.setWorkingTreeState(files.getState()));
+        // the sidebar first, as in the standard window
+        info.getControl().moveAbove(main);
+        sash.setWeights(1, 4);
+        main.setWeights(1, 1);
+        return sash;
     }
 
     @NotNull
@@ -39,12 +86,40 @@ public final class WorktreeTab extends Tab {
     public void addRepositories(@NotNull Set repositories, @Nullable Repository5 active, boolean select,
                                 boolean activate) {
         this.repositories.addAll(repositories);
-        final Repository5 shown = active != null ? active : (Repository5) Joiner.firstOrNull(repositories);
-        if (select && shown != null) {
-            setTitle(shown.getName());
+        final Repository5 toShow = active != null ? active : (Repository5) Joiner.firstOrNull(repositories);
+        // a window that shows no repository yet shows the first one added
+        if (toShow != null && (select || shown == null)) {
+            setTitle(toShow.getName());
+            show(toShow);
         }
         if (activate) {
             activate();
         }
+    }
+
+    /** Reads the repository off the UI thread, then lists its work tree and watches it. */
+    private void show(@NotNull Repository5 repo) {
+        if (repo.equals(shown)) {
+            return;
+        }
+        shown = repo;
+        app.getExecutor().execute(() -> {
+            final ConversationRef ref = ConversationRef.rootFor(repo.getPath(), FileSystemAccess.create(null, null), OpenMode2.DEFAULT);
+            Cleanup.asyncExec(() -> {
+                if (isDisposed() || !repo.equals(shown)) {
+                    return;
+                }
+                repository = ref;
+                info.setHead(ref);
+                treeListener.scan(ref);
+                monitor.watch(ref.getPath());
+            });
+        });
+    }
+
+    @Override
+    protected void onDispose() {
+        monitor.dispose();
+        queue.cancel();
     }
 }

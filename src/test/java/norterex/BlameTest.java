@@ -1,23 +1,25 @@
 package norterex;
 
 import static norterex.GitFixture.git;
+import static norterex.MainMenuBuilderTest.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 
-import com.miratra.norterex.AppContext;
-import com.miratra.norterex.transport.ssh.SshAskPassUiRegistry;
-
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.custom.StyledText;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Blame of a file whose three lines come from three commits: the window's annotation column shows each line's commit. */
+/** Blame of a file whose three lines come from three commits, opened in the running program: each line's commit, opened in the history. */
 class BlameTest {
     @TempDir
     Path temp;
@@ -26,37 +28,84 @@ class BlameTest {
 
     @AfterEach
     void stopUi() {
-        if (display != null) {
-            Cleanup.runAll();
-            display.dispose();
-        }
+        MainMenuBuilderTest.stopMainWindow(display);
     }
 
     @Test
-    void eachLineShowsTheCommitThatLastChangedIt() throws Exception {
+    void blameShowsEachLinesCommitAndOpensItInTheHistory() throws Exception {
         final Path repo = GitFixture.init(temp, "alpha");
         GitFixture.commit(repo, "first", "f.txt", "one\ntwo\nthree\n");
         GitFixture.commit(repo, "second", "f.txt", "one\nTWO\nthree\n");
         GitFixture.commit(repo, "third", "f.txt", "one\nTWO\nTHREE\n");
         final List<String> commits = List.of(git(repo, "rev-parse", "HEAD~2"), git(repo, "rev-parse", "HEAD~1"), git(repo, "rev-parse", "HEAD"));
+        display = MainMenuBuilderTest.startMainWindow(temp, repo);
 
-        display = Display.getDefault();
-        final AppContext app = new AppContext(0, new SshAskPassUiRegistry(), new AppState(
-                new AppSettings(new UserConfigStore(temp.resolve("settings.properties"))), new RepoMap(), new WindowGroups(List.of(), List.of())));
-        final BlamePage page = new GitBlameOpener().open(new TreeNode2(new WorkPath(repo), RelativePath.of("f.txt")), null, app,
-                                                         CancelToken.NONE, ProgressSink.NONE, Cleanup.getErrorReporter());
-        assertNotNull(page);
-        page.show();
-        page.setLine(2);
+        // the main window opens the file's blame (MainFrameController.openFile with NorteRexMain's GitBlameOpener)
+        final MainFrameListener frames = MainFrameListener.CURRENT.get();
+        final Shell main = MainMenuBuilderTest.mainShell(display);
+        final DisposableTarget target = new DisposableTargetImpl(display);
+        frames.openFile(new TreeNode2(new WorkPath(repo), RelativePath.of("f.txt")), null,
+                        new BackgroundTarget(command -> Thread.ofVirtual().start(command), CancelToken.NONE, ProgressSink.NONE, target), target);
+        final Shell[] blame = new Shell[1];
+        waitFor(display, () -> {
+            for (Shell shell : display.getShells()) {
+                if (shell.isVisible() && shell.getText().equals("f.txt - Blame")) {
+                    blame[0] = shell;
+                }
+            }
+            return blame[0] != null;
+        });
+        final SelectableRowList column = find(blame[0], SelectableRowList.class);
+        final StyledText text = find(blame[0], StyledText.class);
 
-        final List<AnnotatedLine> rows = ((BlameWindow) page).getRows();
-        assertEquals(commits, rows.stream().map(row -> row.getRevision().getCommitId().toHexString()).toList());
-        assertEquals(List.of(true, false, false), rows.stream().map(AnnotatedLine::isAdded).toList());
-        assertTrue(app.getTabBar().getItems().contains(page));
-        final Shell shell = display.getShells()[0];
-        assertEquals("f.txt - Blame", shell.getText());
-        // the third line (set above) is marked in the column, and with it the rows of its commit
-        assertEquals(List.of(false, false, true), rows.stream().map(AnnotatedLine::isHighlighted).toList());
-        shell.close();
+        // a click on a line's row marks it: its commit is the one that last changed the line
+        final List<String> shown = new ArrayList<>();
+        for (int line = 0; line < 3; line++) {
+            column.notifyListeners(SWT.MouseDown, mouse(text.getLinePixel(line) + 2));
+            shown.add(((AnnotatedLine) column.getMarked().iterator().next()).getRevision().getCommitId().toHexString());
+        }
+        assertEquals(commits, shown);
+
+        // a double click on the second line's row selects its commit in the main window's history (its details show it)
+        column.notifyListeners(SWT.MouseDoubleClick, mouse(text.getLinePixel(1) + 2));
+        waitFor(display, () -> showsCommit(main, commits.get(1)));
+    }
+
+    private static Event mouse(int y) {
+        final Event event = new Event();
+        event.button = 1;
+        event.x = 2;
+        event.y = y;
+        return event;
+    }
+
+    // whether the main window's commit details (which follow the history's selection) show the commit
+    private static boolean showsCommit(Control control, String commit) {
+        if (control instanceof StyledText text && control.isVisible() && text.getText().contains("Commit " + commit.substring(0, 7))) {
+            return true;
+        }
+        if (control instanceof Composite composite) {
+            for (Control child : composite.getChildren()) {
+                if (showsCommit(child, commit)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    private static <T extends Control> T find(Control control, Class<T> type) {
+        if (type.isInstance(control)) {
+            return type.cast(control);
+        }
+        if (control instanceof Composite composite) {
+            for (Control child : composite.getChildren()) {
+                final T found = find(child, type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 }

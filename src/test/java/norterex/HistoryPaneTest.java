@@ -99,6 +99,13 @@ class HistoryPaneTest {
             // the feature commit has a lane and colour of its own
             assertEquals(1, fixture.row(2).getNode().getRow());
             assertNotEquals(1, nodeColors.size());
+            // the merge's edge to its second parent runs down the feature lane past B's row, in the colour the graph style gives it
+            GraphEdge merge = ((Set<GraphEdge>) fixture.row(0).getNode().getOutgoing()).stream().filter(edge -> edge.getTo() == fixture.row(2).getNode()).findFirst().orElseThrow();
+            GraphStyleStub edgeStyle = new GraphStyleStub();
+            fixture.colors.paintRows(merge, List.of(merge.getFrom()), false, true, edgeStyle);
+            Rectangle passed = control.getItem(1).getBounds(0);
+            assertEquals(CommitList.toColor(edgeStyle.colorStyle, false).getRGB(),
+                         shot.palette.getRGB(shot.getPixel(passed.x + 4 + passed.height + passed.height / 2, passed.y + passed.height / 2)));
 
             // no banner while the work tree is clean; with a change the banner offers the working tree mode
             assertFalse(fixture.banner.getComposite().isVisible());
@@ -280,7 +287,7 @@ class HistoryPaneTest {
         }
     }
 
-    private static ImageData snapshot(Table control) {
+    static ImageData snapshot(Table control) {
         Rectangle area = control.getClientArea();
         Image image = new Image(control.getDisplay(), area.width, area.height);
         GC gc = new GC(control);

@@ -13,11 +13,13 @@ import java.nio.file.Path;
 import java.util.concurrent.Callable;
 
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.custom.StyledText;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Menu;
 import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.swt.widgets.Shell;
@@ -42,7 +44,7 @@ class LocalActionsTest {
 
     @Test
     void stashesAreSavedRenamedAppliedAndDropped() throws Exception {
-        final Path repo = repository();
+        final Path repo = repository(temp);
         GitFixture.commit(repo, "second", "b.txt", "bee\n");
         GitFixture.write(repo.resolve("a.txt"), "two\n");
         GitFixture.write(repo.resolve("b.txt"), "bee more\n");
@@ -51,88 +53,108 @@ class LocalActionsTest {
         final Menu local = menu(bar, "Local");
 
         // the selected file's changes only, then the rest
-        select(showLocalFiles(bar, "b.txt"), "b.txt");
-        choose(local, "Save Stash of Selection...");
-        answer("sgStashSave", "b only", "Save");
-        until(() -> Files.readString(repo.resolve("b.txt")).equals("bee\n"));
+        select(showLocalFiles(display, bar, "b.txt"), "b.txt");
+        choose(display, local, "Save Stash of Selection...");
+        answer(display, "sgStashSave", "b only", "Save");
+        until(display, () -> Files.readString(repo.resolve("b.txt")).equals("bee\n"));
         assertEquals("two\n", Files.readString(repo.resolve("a.txt")));
-        choose(local, "Save Stash...");
-        answer("sgStashSave", "parked work", "Save");
-        until(() -> Files.readString(repo.resolve("a.txt")).equals("one\n"));
-        until(() -> git(repo, "stash", "list").equals("stash@{0}: On main: parked work\nstash@{1}: On main: b only"));
+        choose(display, local, "Save Stash...");
+        answer(display, "sgStashSave", "parked work", "Save");
+        until(display, () -> Files.readString(repo.resolve("a.txt")).equals("one\n"));
+        until(display, () -> git(repo, "stash", "list").equals("stash@{0}: On main: parked work\nstash@{1}: On main: b only"));
         // the window knows the new stash (a pane lists it) before the next item runs on the newest stash
         MainMenuBuilderTest.waitFor(display, () -> lists(mainShell(display), "parked work"));
 
-        choose(local, "Rename Stash...");
-        answer("sgStashRename", "renamed work", "Rename");
-        until(() -> git(repo, "stash", "list").startsWith("stash@{0}: renamed work\n"));
+        choose(display, local, "Rename Stash...");
+        answer(display, "sgStashRename", "renamed work", "Rename");
+        until(display, () -> git(repo, "stash", "list").startsWith("stash@{0}: renamed work\n"));
 
-        choose(local, "Apply Stash...");
-        answer("sgStashApply", null, "Apply");
-        until(() -> Files.readString(repo.resolve("a.txt")).equals("two\n"));
+        choose(display, local, "Apply Stash...");
+        answer(display, "sgStashApply", null, "Apply");
+        until(display, () -> Files.readString(repo.resolve("a.txt")).equals("two\n"));
         assertTrue(git(repo, "stash", "list").startsWith("stash@{0}: renamed work\n"));
 
-        choose(local, "Drop Stash...");
-        answer("sgStashDrop", null, "Drop");
-        until(() -> git(repo, "stash", "list").equals("stash@{0}: On main: b only"));
+        choose(display, local, "Drop Stash...");
+        answer(display, "sgStashDrop", null, "Drop");
+        until(display, () -> git(repo, "stash", "list").equals("stash@{0}: On main: b only"));
     }
 
     @Test
     void untrackedFileIsIgnoredAndTheOtherCleaned() throws Exception {
-        final Path repo = repository();
+        final Path repo = repository(temp);
         GitFixture.write(repo.resolve("build.log"), "log\n");
         GitFixture.write(repo.resolve("scratch.txt"), "scratch\n");
         display = MainMenuBuilderTest.startMainWindow(temp, repo);
         final Menu bar = mainShell(display).getMenuBar();
-        select(showLocalFiles(bar, "build.log"), "build.log");
-        choose(menu(bar, "Local"), "Ignore...");
-        answer("sgIgnore", null, "Ignore");
-        until(() -> Files.readString(repo.resolve(".gitignore")).equals("/build.log\n"));
+        select(showLocalFiles(display, bar, "build.log"), "build.log");
+        choose(display, menu(bar, "Local"), "Ignore...");
+        answer(display, "sgIgnore", null, "Ignore");
+        until(display, () -> Files.readString(repo.resolve(".gitignore")).equals("/build.log\n"));
         // the window's status refresh may hold the index lock for a moment: ask again
-        until(() -> git(repo, "add", ".gitignore") != null);
-        until(() -> git(repo, "commit", "-q", "-m", "ignore the log") != null);
+        until(display, () -> git(repo, "add", ".gitignore") != null);
+        until(display, () -> git(repo, "commit", "-q", "-m", "ignore the log") != null);
 
-        choose(menu(bar, "Local"), "Clean...");
-        answer("sgClean", null, "Clean");
-        until(() -> !Files.exists(repo.resolve("scratch.txt")));
+        choose(display, menu(bar, "Local"), "Clean...");
+        answer(display, "sgClean", null, "Clean");
+        until(display, () -> !Files.exists(repo.resolve("scratch.txt")));
         // ignored files stay unless the dialog's option is ticked
         assertTrue(Files.exists(repo.resolve("build.log")));
     }
 
     @Test
     void trackedFilesAreRenamedAndRemovedAndAnUntrackedOneDeleted() throws Exception {
-        final Path repo = repository();
+        final Path repo = repository(temp);
         GitFixture.commit(repo, "second", "b.txt", "bee\n");
         GitFixture.write(repo.resolve("c.txt"), "sea\n");
         display = MainMenuBuilderTest.startMainWindow(temp, repo);
         final Menu bar = mainShell(display).getMenuBar();
-        final Table files = showLocalFiles(bar, "c.txt");
+        final Table files = showLocalFiles(display, bar, "c.txt");
 
         select(files, "c.txt");
-        choose(menu(bar, "Local"), "Delete...");
-        answer("sgDelete", null, "Delete");
-        until(() -> !Files.exists(repo.resolve("c.txt")));
+        choose(display, menu(bar, "Local"), "Delete...");
+        answer(display, "sgDelete", null, "Delete");
+        until(display, () -> !Files.exists(repo.resolve("c.txt")));
 
         // the tracked files show in the table once they are changed
         GitFixture.write(repo.resolve("a.txt"), "one more\n");
         GitFixture.write(repo.resolve("b.txt"), "bee more\n");
-        until(() -> indexOf(files, "a.txt") >= 0 && indexOf(files, "b.txt") >= 0);
+        until(display, () -> indexOf(files, "a.txt") >= 0 && indexOf(files, "b.txt") >= 0);
         select(files, "a.txt");
-        choose(menu(bar, "Local"), "Rename...");
-        answer("sgRename", "docs/a.txt", "Rename");
+        choose(display, menu(bar, "Local"), "Rename...");
+        answer(display, "sgRename", "docs/a.txt", "Rename");
         // git mv: renamed in the index, the change stays in the work tree
-        until(() -> git(repo, "status", "--porcelain").contains("RM a.txt -> docs/a.txt"));
+        until(display, () -> git(repo, "status", "--porcelain").contains("RM a.txt -> docs/a.txt"));
 
-        until(() -> indexOf(files, "docs/a.txt") >= 0 && indexOf(files, "b.txt") >= 0);
+        until(display, () -> indexOf(files, "docs/a.txt") >= 0 && indexOf(files, "b.txt") >= 0);
         select(files, "b.txt");
-        choose(menu(bar, "Local"), "Remove...");
-        answer("sgRemove", null, "Remove");
-        until(() -> git(repo, "status", "--porcelain").contains("D  b.txt"));
+        choose(display, menu(bar, "Local"), "Remove...");
+        answer(display, "sgRemove", null, "Remove");
+        until(display, () -> git(repo, "status", "--porcelain").contains("D  b.txt"));
         assertFalse(Files.exists(repo.resolve("b.txt")));
     }
 
+    @Test
+    void commitWithoutMessageIsRefusedAndWithNothingStagedCommitsAllTrackedChanges() throws Exception {
+        final Path repo = repository(temp);
+        GitFixture.write(repo.resolve("a.txt"), "two\n");
+        GitFixture.write(repo.resolve("new.txt"), "new\n");
+        display = MainMenuBuilderTest.startMainWindow(temp, repo);
+        final Menu bar = mainShell(display).getMenuBar();
+        showLocalFiles(display, bar, "new.txt");
+        choose(display, menu(bar, "Local"), "Commit");
+        answer(display, "stdCommitMessageEmpty", null, "Close");
+        assertEquals("first", git(repo, "log", "-1", "--format=%s"));
+
+        find(mainShell(display), StyledText.class, "Nothing staged to commit").setText("second\n\nall tracked");
+        choose(display, menu(bar, "Local"), "Commit");
+        // Commit All without the untracked file (its check box is off)
+        answer(display, "sgCommitIndexAllWorkingTreeChanges", null, "Commit All");
+        until(display, () -> git(repo, "log", "-1", "--format=%B").equals("second\n\nall tracked"));
+        assertEquals("?? new.txt", git(repo, "status", "--porcelain"));
+    }
+
     // switches the window to Local Files once the tab is loaded (it shows the history first); the table listing the row
-    private Table showLocalFiles(Menu bar, String row) {
+    static Table showLocalFiles(Display display, Menu bar, String row) {
         final MenuItem localFiles = item(menu(bar, "View"), "Local Files");
         final Table[] table = new Table[1];
         MainMenuBuilderTest.waitFor(display, () -> {
@@ -143,13 +165,13 @@ class LocalActionsTest {
         return table[0];
     }
 
-    private static void select(Table table, String row) {
+    static void select(Table table, String row) {
         table.setSelection(indexOf(table, row));
         table.notifyListeners(SWT.Selection, new Event());
     }
 
     // a repository with one commit of a.txt = "one", and the identity its stashes are made with
-    private Path repository() throws Exception {
+    static Path repository(Path temp) throws Exception {
         final Path repo = GitFixture.init(temp, "alpha");
         git(repo, "config", "user.name", "Tester");
         git(repo, "config", "user.email", "tester@example.com");
@@ -158,7 +180,7 @@ class LocalActionsTest {
     }
 
     // chooses the menu's item once it is enabled
-    private void choose(Menu menu, String text) {
+    static void choose(Display display, Menu menu, String text) {
         final MenuItem item = item(menu, text);
         MainMenuBuilderTest.waitFor(display, () -> {
             menu.notifyListeners(SWT.Show, new Event());
@@ -168,7 +190,7 @@ class LocalActionsTest {
     }
 
     // waits for the dialog, types the text into its field (if any) and presses the button
-    private void answer(String key, String text, String button) {
+    static void answer(Display display, String key, String text, String button) {
         final Shell[] dialog = new Shell[1];
         MainMenuBuilderTest.waitFor(display, () -> {
             for (Shell shell : display.getShells()) {
@@ -184,7 +206,7 @@ class LocalActionsTest {
         find(dialog[0], Button.class, button).notifyListeners(SWT.Selection, new Event());
     }
 
-    private void until(Callable<Boolean> condition) {
+    static void until(Display display, Callable<Boolean> condition) {
         MainMenuBuilderTest.waitFor(display, () -> {
             try {
                 return condition.call();
@@ -220,15 +242,16 @@ class LocalActionsTest {
         return -1;
     }
 
-    private static <T extends Control> T find(Control control, Class<T> type) {
+    static <T extends Control> T find(Control control, Class<T> type) {
         return find(control, type, null);
     }
 
-    // the first visible control of the type (a button with the text, a table with a row containing it)
-    private static <T extends Control> T find(Control control, Class<T> type, String text) {
+    // the first visible control of the type (a button with the text, a table with a row containing it, a styled text under the label)
+    static <T extends Control> T find(Control control, Class<T> type, String text) {
         if (type.isInstance(control) && control.isVisible()
             && (text == null || control instanceof Button button && button.getText().replace("&", "").equals(text)
-                || control instanceof Table table && indexOf(table, text) >= 0)) {
+                || control instanceof Table table && indexOf(table, text) >= 0
+                || control instanceof StyledText && control.getParent().getChildren()[0] instanceof Label label && label.getText().equals(text))) {
             return type.cast(control);
         }
         if (control instanceof Composite composite) {

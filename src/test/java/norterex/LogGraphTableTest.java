@@ -17,6 +17,7 @@ import com.miratra.norterex.ThemeKeys;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.GC;
+import org.eclipse.swt.graphics.ImageData;
 import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.graphics.Rectangle;
 import org.eclipse.swt.layout.FillLayout;
@@ -26,6 +27,7 @@ import org.eclipse.swt.widgets.Menu;
 import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Table;
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Nested;
 import org.junit.jupiter.api.Test;
@@ -49,6 +51,13 @@ class LogGraphTableTest {
         if (display.getData("colorTheme") == null) {
             new ThemeBinder(display).setTheme(new ThemeManager(ThemeKeys.buildTheme(display)));
         }
+    }
+
+    @AfterAll
+    static void disposeDisplay() {
+        // the shared fonts go with the display, so that a later test's display gets its own
+        Cleanup.runAll();
+        display.dispose();
     }
 
     @Test
@@ -103,13 +112,30 @@ class LogGraphTableTest {
     }
 
     @Test
-    void aHoveredRowShowsItsMessageAndTheRefFilterChoosesTheRowsLabels() throws Exception {
+    void aRowShowsItsStyledTitleWhenHoveredItsMessageAndTheLabelsTheRefFilterChooses() throws Exception {
         Path work = GitFixture.init(temp, "labels");
         GitFixture.commit(work, "A", "a.txt", "a");
         GitFixture.commit(work, "Title\n\nThe body says more.", "a.txt", "b");
         git(work, "tag", "v1");
 
         try (Fixture fixture = new Fixture(work)) {
+            // the row text provider writes the row's title: HEAD's in bold, an ellipsis after it as the message says more
+            ImageData shot = HistoryPaneTest.snapshot(fixture.control());
+            Rectangle cell = fixture.control().getItem(0).getBounds(0);
+            int background = shot.getPixel(cell.x + cell.width - 2, cell.y + cell.height / 2);
+            int right = cell.x + cell.width - 2;
+            while (right > cell.x && !hasInk(shot, right, cell, background)) {
+                right--;
+            }
+            GC gc = new GC(fixture.control());
+            int plain = gc.textExtent("Title").x;
+            int ellipsis = gc.textExtent(DisplayHelper.ELLIPSIS).x;
+            gc.setFont(Cleanup.getTheme().getFont(false, SWT.BOLD, 0));
+            int bold = gc.textExtent("Title").x;
+            gc.dispose();
+            int start = fixture.panel.getViewModel().getGraphComponent().getSubjectX(0, 0);
+            assertTrue(Math.abs(right - (start + bold + ellipsis)) <= 3, "title ends at " + right + ", expected " + (start + bold + ellipsis) + " (plain " + (start + plain) + ")");
+
             // the commit's message beyond its title is the hovered row's tooltip; a title-only commit has none
             fixture.mouse(SWT.MouseMove, 0, 200);
             assertTrue(fixture.control().getToolTipText().contains("The body says more."));
@@ -130,6 +156,15 @@ class LogGraphTableTest {
             fixture.flush();
             assertEquals(1, fixture.row(0).getElements(false).size());
         }
+    }
+
+    private static boolean hasInk(ImageData shot, int x, Rectangle cell, int background) {
+        for (int y = cell.y + 2; y < cell.y + cell.height - 2; y++) {
+            if (shot.getPixel(x, y) != background) {
+                return true;
+            }
+        }
+        return false;
     }
 
     @Nested
@@ -188,7 +223,9 @@ class LogGraphTableTest {
             try (Fixture fixture = new Fixture(work)) {
                 fixture.panel.selectItem(fixture.row(0));
                 int x;
+                // the row of HEAD: its title is painted bold
                 GC gc = new GC(fixture.control());
+                gc.setFont(Cleanup.getTheme().getFont(false, SWT.BOLD, 0));
                 try {
                     x = fixture.panel.getRepositoryContext().getSubjectX(0, 0) + gc.textExtent("Reverts ").x + gc.textExtent(id).x / 2;
                 } finally {
@@ -200,6 +237,7 @@ class LogGraphTableTest {
                 // the word "again" is no link: the selection stays
                 fixture.panel.selectItem(fixture.row(0));
                 gc = new GC(fixture.control());
+                gc.setFont(Cleanup.getTheme().getFont(false, SWT.BOLD, 0));
                 try {
                     x = fixture.panel.getRepositoryContext().getSubjectX(0, 0) + gc.textExtent("Reverts " + id + " ").x + 3;
                 } finally {

@@ -163,7 +163,7 @@ class MainMenuBuilderTest {
         new ThemeBinder(display).setTheme(new ThemeManager(ThemeKeys.buildTheme(display, null)));
         final AppContext app = new AppContext(0, new SshAskPassUiRegistry(),
                 new AppState(new AppSettings(userConfig), known, new WindowGroups(List.of(), List.of())));
-        final MainFrameController controller = new MainFrameController(app, (key, commit, context, cancel, progress, reporter) -> null,
+        final MainFrameController controller = new MainFrameController(app, new GitBlameOpener(),
                 (key, line, commit, context, reporter) -> null);
         // the program has one main-frame listener a process: this start's replaces an earlier start's
         MainFrameListener.CURRENT.set(null);

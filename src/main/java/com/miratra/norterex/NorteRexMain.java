@@ -108,6 +108,7 @@ public final class NorteRexMain {
         server.register(new PingHandler());
         server.register(new SshPipeHandler(new SshPipeTransport(askPass)));
         server.register(new SshAskPassHandler(askPass));
+        server.register(new com.miratra.norterex.transport.askpass.GitCredentialsHandler(askPass, new com.miratra.norterex.transport.askpass.CredentialStore()));
         // a start without a path or link sends an empty one: it only brings the program to the front
         server.register(new OpenFrameCommand(link -> controller.handleUrl(link == null || link.isEmpty() ? null : link)));
         server.register(new LogCommand(controller, app.getExecutor()));

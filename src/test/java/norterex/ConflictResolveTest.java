@@ -1,0 +1,169 @@
+package norterex;
+
+import static norterex.GitFixture.git;
+import static norterex.MainMenuBuilderTest.item;
+import static norterex.MainMenuBuilderTest.mainShell;
+import static norterex.MainMenuBuilderTest.menu;
+import static norterex.RemoteActionsTest.dialog;
+import static norterex.RemoteActionsTest.until;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Menu;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Table;
+import org.eclipse.swt.widgets.Text;
+import org.eclipse.swt.widgets.Tree;
+import org.eclipse.swt.widgets.TreeItem;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** After a merge that conflicts: Branch > Resolve takes a side or recreates the conflict; a solver set in the Preferences runs on the file. */
+class ConflictResolveTest {
+    @TempDir
+    Path temp;
+
+    private Display display;
+
+    @AfterEach
+    void stopUi() {
+        if (display != null && !display.isDisposed()) {
+            for (Shell shell : display.getShells()) {
+                shell.close();
+            }
+            Cleanup.runAll();
+            display.dispose();
+        }
+        MainFrameListener.CURRENT.set(null);
+    }
+
+    @Test
+    void takeOursAndTheirsResolveTheFilesAndRecreateBringsTheConflictBack() throws Exception {
+        final Path repo = conflictedRepository();
+        display = MainMenuBuilderTest.startMainWindow(temp, repo);
+        final Menu bar = mainShell(display).getMenuBar();
+        final Menu resolve = menu(menu(bar, "Branch"), "Resolve");
+        final Table files = showLocalFiles(bar);
+
+        choose(files, "a.txt", resolve, "Take Ours");
+        until(display, () -> !git(repo, "status", "--porcelain").contains("a.txt") && Files.readString(repo.resolve("a.txt")).equals("ours\n"));
+
+        choose(files, "b.txt", resolve, "Take Theirs");
+        until(display, () -> git(repo, "status", "--porcelain").contains("M  b.txt") && Files.readString(repo.resolve("b.txt")).equals("theirs\n"));
+
+        choose(files, "b.txt", resolve, "Recreate Conflict");
+        until(display, () -> git(repo, "status", "--porcelain").contains("UU b.txt"));
+    }
+
+    @Test
+    void theConflictSolverSetInThePreferencesRunsOnTheFile() throws Exception {
+        final Path repo = conflictedRepository();
+        final Path tool = temp.resolve("take-remote.sh");
+        Files.writeString(tool, "cp \"$1\" \"$2\"\n");
+        display = MainMenuBuilderTest.startMainWindow(temp, repo);
+        final Menu bar = mainShell(display).getMenuBar();
+
+        RemoteActionsTest.choose(display, menu(bar, "Window"), "Preferences");
+        final Shell preferences = dialog(display, "sgPreferences");
+        final Tree pages = find(preferences, Tree.class, null);
+        for (TreeItem group : pages.getItems()) {
+            for (TreeItem page : group.getItems()) {
+                if (page.getText().equals("Conflict Solvers")) {
+                    pages.setSelection(page);
+                    final Event event = new Event();
+                    event.item = page;
+                    pages.notifyListeners(SWT.Selection, event);
+                }
+            }
+        }
+        find(preferences, Text.class, null).setText("*.txt=sh \"" + tool + "\" ${remote} ${merged}");
+        press(preferences, "OK");
+        until(display, preferences::isDisposed);
+
+        choose(showLocalFiles(bar), "a.txt", menu(menu(bar, "Branch"), "Resolve"), "Conflict Solver...");
+        // the tool has written the other side into the file; the question that follows marks it resolved
+        press(dialog(display, "sgConflictResolverExternalStarted"), "Mark Resolved");
+        until(display, () -> Files.readString(repo.resolve("a.txt")).equals("theirs\n") && git(repo, "status", "--porcelain").contains("M  a.txt"));
+    }
+
+    // a.txt and b.txt changed on main ("ours") and on other ("theirs"); main merges other
+    private Path conflictedRepository() throws Exception {
+        final Path repo = GitFixture.init(temp, "alpha");
+        git(repo, "config", "user.name", "Tester");
+        git(repo, "config", "user.email", "tester@example.com");
+        GitFixture.commit(repo, "base", "a.txt", "base\n", "b.txt", "base\n");
+        git(repo, "checkout", "-q", "-b", "other");
+        GitFixture.commit(repo, "theirs", "a.txt", "theirs\n", "b.txt", "theirs\n");
+        git(repo, "checkout", "-q", "main");
+        GitFixture.commit(repo, "ours", "a.txt", "ours\n", "b.txt", "ours\n");
+        new ProcessBuilder("git", "merge", "-q", "other").directory(repo.toFile()).redirectErrorStream(true)
+                .redirectOutput(ProcessBuilder.Redirect.DISCARD).start().waitFor();
+        return repo;
+    }
+
+    // switches the window to Local Files once the tab is loaded: the table listing the conflicted files
+    private Table showLocalFiles(Menu bar) {
+        final var localFiles = item(menu(bar, "View"), "Local Files");
+        final Table[] table = new Table[1];
+        MainMenuBuilderTest.waitFor(display, () -> {
+            localFiles.setSelection(true);
+            localFiles.notifyListeners(SWT.Selection, new Event());
+            return (table[0] = find(mainShell(display), Table.class, "a.txt")) != null;
+        });
+        return table[0];
+    }
+
+    // selects the row and chooses the menu's item once it is enabled (a refresh of the table may take the selection back)
+    private void choose(Table table, String row, Menu menu, String text) {
+        final var item = item(menu, text);
+        MainMenuBuilderTest.waitFor(display, () -> {
+            if (indexOf(table, row) < 0) {
+                return false;
+            }
+            table.setSelection(indexOf(table, row));
+            table.notifyListeners(SWT.Selection, new Event());
+            menu.notifyListeners(SWT.Show, new Event());
+            return item.getEnabled();
+        });
+        item.notifyListeners(SWT.Selection, new Event());
+    }
+
+    private static void press(Shell shell, String text) {
+        find(shell, Button.class, text).notifyListeners(SWT.Selection, new Event());
+    }
+
+    private static int indexOf(Table table, String row) {
+        for (int i = 0; i < table.getItemCount(); i++) {
+            if (table.getItem(i).getText().contains(row)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    // the first visible control of the type (a button with the text, a table with a row containing it)
+    private static <T extends Control> T find(Control control, Class<T> type, String text) {
+        if (type.isInstance(control) && control.isVisible()
+            && (text == null || control instanceof Button button && button.getText().replace("&", "").equals(text)
+                || control instanceof Table table && indexOf(table, text) >= 0)) {
+            return type.cast(control);
+        }
+        if (control instanceof Composite composite) {
+            for (Control child : composite.getChildren()) {
+                final T found = find(child, type, text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}

@@ -1,0 +1,83 @@
+package norterex;
+
+import static norterex.LocalActionsTest.find;
+import static norterex.MainMenuBuilderTest.waitFor;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.custom.StyledText;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Table;
+import org.eclipse.swt.widgets.TableItem;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** The working-tree window (TabMode.wt) lists the local changes of its repository and follows the work tree. */
+class WorktreeTabTest {
+    @TempDir
+    Path temp;
+
+    private Display display;
+
+    @AfterEach
+    void stopUi() {
+        MainMenuBuilderTest.stopMainWindow(display);
+    }
+
+    @Test
+    void listsTheLocalChangesShowsTheSelectedFilesChangesAndFollowsTheWorkTree() throws Exception {
+        final Path work = GitFixture.init(temp, "alpha");
+        GitFixture.commit(work, "First", "a.txt", "one\n", "b.txt", "b\n", ".gitignore", "*.log\n");
+        GitFixture.write(work.resolve("a.txt"), "one\ntwo\n");
+        GitFixture.write(work.resolve("build.log"), "ignored");
+        display = MainMenuBuilderTest.startMainWindow(temp, work);
+
+        // the repository opened in a window of the working-tree mode, as the start does with that mode set
+        MainFrameListener.CURRENT.get().showRepoIn(new Repository5(work, "alpha"), null, TabMode.wt);
+        waitFor(display, () -> window() != null && find(window(), Table.class, "a.txt") != null);
+        final Shell window = window();
+        final Table files = find(window, Table.class, "a.txt");
+        assertEquals(List.of("a.txt"), rows(files));
+
+        // the selected file's changes
+        files.setSelection(0);
+        files.notifyListeners(SWT.Selection, new Event());
+        waitFor(display, () -> find(window, StyledText.class) != null && find(window, StyledText.class).getText().contains("two"));
+
+        // Show: Ignored Files lists them too (after a scan for them)
+        final Button ignored = find(window, Button.class, "Ignored Files");
+        ignored.setSelection(true);
+        ignored.notifyListeners(SWT.Selection, new Event());
+        waitFor(display, () -> rows(files).equals(List.of("a.txt", "build.log")));
+
+        // a file changed outside the program shows up without a refresh
+        GitFixture.write(work.resolve("b.txt"), "changed\n");
+        waitFor(display, () -> rows(files).equals(List.of("a.txt", "b.txt", "build.log")));
+    }
+
+    // the working-tree window: no menu bar, the sidebar's check boxes
+    private Shell window() {
+        for (Shell shell : display.getShells()) {
+            if (shell.isVisible() && shell.getMenuBar() == null && find(shell, Button.class, "Ignored Files") != null) {
+                return shell;
+            }
+        }
+        return null;
+    }
+
+    private static List<String> rows(Table table) {
+        final List<String> rows = new ArrayList<>();
+        for (TableItem item : table.getItems()) {
+            rows.add(item.getText());
+        }
+        return rows;
+    }
+}
