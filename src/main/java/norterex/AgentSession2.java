@@ -69,7 +69,7 @@ public final class AgentSession2 {
         // reveal, selectRef, graphFocused, worktrees and updateAgent are what RepoControls offers; this view uses none yet
         runner = new ConversationRunner(manager, agents.getGitClient(), () -> repository, () -> !control.isDisposed(),
                                         this::onStarted, errorReporter);
-        display = new ConversationDisplay(control, manager, agents.getAgentLookup(), runner);
+        display = new ConversationDisplay(env, control, manager, agents.getAgentLookup(), runner);
         display.getControl().setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
     }
 

@@ -86,6 +86,12 @@ public final class AppSettings {
         return new SettingsGroup(store, "textEditors");
     }
 
+    /** What a commit's author must be when the user gives one. */
+    @NotNull
+    public AuthorPolicy getAuthorPolicy() {
+        return new AuthorPolicy();
+    }
+
     @NotNull
     public SettingsGroup getSpellCheckSettings() {
         return new SettingsGroup(store, "spellCheck");

@@ -21,12 +21,14 @@ import org.jetbrains.annotations.Nullable;
  * branch list's context menus): Check Out, Add Branch and Add Tag at the graph's selected commit, Rename and Delete of
  * the selected branch or tag, Fast-Forward and Set/Reset Tracked Branch of the current branch, Rebase onto, Cherry-Pick
  * and Revert of the selected commits, Continue and Abort of the merge, rebase, cherry-pick or revert under way, Bisect
- * (start, mark good or bad; Abort ends it), and Copy Commit ID / Message / SmartLink. The ref an action runs on is the branch label
+ * (start, mark good or bad; Abort ends it), Copy Commit ID / Message / SmartLink, and Find Object. The ref an action runs on is the branch label
  * clicked in the graph, else the ref selected in the refs pane. Git runs as a task of the repository (off the UI thread,
  * one after another per repository), shows git's error output when it fails, and the tab reads the repository again.
  * Merge and Copy Name are the first-commit MergePairAction and CopyRefNameAction.
  */
 final class BranchActions {
+    private static final CommandContext COMMAND = new CommandContext() {
+    };
     @NotNull
     private final AppContext app;
     @NotNull
@@ -59,7 +61,7 @@ final class BranchActions {
         copyName.setText("Copy Name");
         copyName.bindTo(ActionIds.copyName);
         return List.of(merge, copyName, createCheckout(), createAddBranch(), createAddTag(), createRename(), createDelete(), createFastForward(),
-                       createSetTracking(), createResetTracking(), createRebase(), createCherryPick(), createRevert(),
+                       createSetTracking(), createResetTracking(), createRebase(), createReset(), createCherryPick(), createRevert(),
                        createSequencerAction("Continue", ActionIds.branchContinue, "--continue"),
                        createSequencerAction("Abort", ActionIds.branchAbort, "--abort"),
                        createBisectStart(), createBisectMark("Mark as Good", ActionIds.bisectGood, "good"),
@@ -69,7 +71,7 @@ final class BranchActions {
                        createCopy("Copy Commit Message", ActionIds.copyCommitMessage, event -> {
                            final CommitEntry commit = event.getCommitLog().getSelectedCommit();
                            return commit != null ? commit.getMessage() : null;
-                       }), createCopySmartLink());
+                       }), createCopySmartLink(), createFindObject());
     }
 
     // Check Out: the selected ref if it isn't checked out (a local branch; a remote branch as a new local branch that
@@ -137,7 +139,7 @@ final class BranchActions {
                 }
                 final BranchRef2 branch = BranchRef2.of(BranchRef2.HEADS + dialog.getText().strip());
                 final boolean checkout = dialog.isOptionSelected();
-                runTask(BranchTexts.getAddBranchLabel(), event.getRepository(), repository -> {
+                runTask(BranchTexts.getAddBranchLabel(), event.getRepository(), (repository, context) -> {
                     repository.getBranches().createBranch(branch, new CommitTarget(commit), false, CommandOutput.NULL);
                     if (checkout) {
                         repository.run(CommandOutput.NULL, CancelToken.NONE, "checkout", branch.getShortName());
@@ -204,7 +206,7 @@ final class BranchActions {
                 if (ref.isTag()) {
                     runGit("Delete", repository, "tag", "-d", ref.getShortName());
                 } else {
-                    runTask("Delete", repository, client -> client.getBranches().delete(ref, CommandOutput.NULL));
+                    runTask("Delete", repository, (client, context) -> client.getBranches().delete(ref, CommandOutput.NULL));
                 }
             });
         });
@@ -281,6 +283,30 @@ final class BranchActions {
                 ? "commit " + CommitLabels.format(commit.getKey()) : null;
     }
 
+    // Reset: HEAD (the current branch) to the graph's selected commit, as far as the dialog's mode says (ResetCommand)
+    @NotNull
+    private Action2 createReset() {
+        return create("Reset...", ActionIds.reset, event -> resetTarget(event) != null, event -> {
+            final CommitId commit = Check.notNull(resetTarget(event));
+            final BranchRef2 branch = event.getRepository().getBranch();
+            final ResetDialog dialog = new ResetDialog("Reset " + (branch != null ? "'" + branch.getShortName() + "'" : "HEAD") + " to commit "
+                                                       + CommitLabels.format(commit) + "?", reporter);
+            dialog.show(result -> {
+                if (result == BaseDialog.OK) {
+                    final ResetMode mode = dialog.getMode();
+                    runTask("Reset", event.getRepository(), (client, context) -> new ResetCommand(context, client.getConfig(), COMMAND)
+                            .checkout(mode.isWorkspace(), CommandOutput.NULL, new CommitIdRef(commit), mode, Action3.NONE));
+                }
+            });
+        });
+    }
+
+    @Nullable
+    private static CommitId resetTarget(@NotNull RepoEvent event) {
+        final CommitEntry commit = event.getCommitLog().getSelectedCommit();
+        return commit != null && commit.getKey() != null && !commit.getKey().equals(event.getRepository().getHeadCommit()) ? commit.getKey() : null;
+    }
+
     // Cherry-Pick: the selected commits onto the current branch, oldest first
     @NotNull
     private Action2 createCherryPick() {
@@ -351,7 +377,7 @@ final class BranchActions {
     // git then checks out the commit halfway between them
     @NotNull
     private Action2 createBisectStart() {
-        return create("Bisect", ActionIds.bisectStart, event -> selectedCommits(event).size() == 2 && !isBisecting(event.getRepository()), event -> {
+        return create("Bisect...", ActionIds.bisectStart, event -> selectedCommits(event).size() == 2 && !isBisecting(event.getRepository()), event -> {
             final List<CommitEntry> commits = selectedCommits(event);
             final CommitId bad = commits.getFirst().getKey();
             final CommitId good = commits.getLast().getKey();
@@ -406,6 +432,47 @@ final class BranchActions {
                                                                           commit.getTitle(), options),
                                  link -> app.copyText((String) link));
         });
+    }
+
+    // Find Object: the commit a typed id (or its start), branch or tag names, revealed in the graph (all branches and
+    // tags shown, as for a SmartLink); the program's message when the repository has none
+    @NotNull
+    private Action2 createFindObject() {
+        return create("Find Object...", ActionIds.findObject, event -> true, event -> {
+            final TextInputDialog dialog = new TextInputDialog("stdFindObject", "Find Object", "Find a commit",
+                    "Enter a commit id (or its start), or the name of a branch or tag.", "", false, false, null, "Find", reporter);
+            dialog.show(result -> {
+                if (result != AbstractInputDialog.OK) {
+                    return;
+                }
+                final String text = dialog.getText().strip();
+                final ConversationRef repository = event.getRepository();
+                final CommitId commit = findCommit(repository, text);
+                if (commit == null) {
+                    ErrorDialogs.showError("stdFindObjectMissing", "Find Object", "No commit '" + text + "' was found.",
+                                           "Neither a branch, a tag nor a single commit id starts with it.", false, reporter);
+                } else {
+                    view.revealCommit(new Repository5(repository.getPath(), repository.getName()), commit);
+                }
+            });
+        });
+    }
+
+    @Nullable
+    private static CommitId findCommit(@NotNull ConversationRef conversation, @NotNull String text) {
+        try (Repository6 repository = Repository6.openDetached(conversation.getPath(), conversation.getContext())) {
+            for (String name : List.of(text, BranchRef2.HEADS + text, "refs/tags/" + text, "refs/remotes/" + text)) {
+                if (name.startsWith("refs/") || name.equals("HEAD")) {
+                    final CommitId commit = repository.resolveRevision(BranchRef2.of(name));
+                    if (commit != null) {
+                        return commit;
+                    }
+                }
+            }
+            return text.matches("[0-9a-fA-F]{4,}") ? Repository6.resolveCommit(text.toLowerCase(), repository) : null;
+        } catch (RepositoryException e) {
+            return null;
+        }
     }
 
     // the branch label clicked in the graph, else the ref selected in the refs pane
@@ -484,11 +551,11 @@ final class BranchActions {
     }
 
     interface GitWork {
-        void run(@NotNull Repository7 repository) throws RepositoryException;
+        void run(@NotNull Repository7 repository, @NotNull GitContext context) throws RepositoryException;
     }
 
     private void runGit(@NotNull String label, @NotNull ConversationRef repository, @NotNull String... arguments) {
-        runTask(label, repository, client -> client.run(CommandOutput.NULL, CancelToken.NONE, arguments));
+        runTask(label, repository, (client, context) -> client.run(CommandOutput.NULL, CancelToken.NONE, arguments));
     }
 
     // runs the work as a git task of the repository; then (also after a failure) the tab reads it again
@@ -508,7 +575,7 @@ final class BranchActions {
             public EdtTask execute(@NotNull ClientEnvironmentFactory host, @NotNull TaskContext taskContext, @NotNull ProgressMonitor monitor,
                                    @NotNull Action3 progress, @NotNull CancelToken cancel) throws RepositoryException {
                 try (Repository7 client = host.createClientEnvironment(repository)) {
-                    work.run(client);
+                    work.run(client, context);
                 } finally {
                     Cleanup.asyncExec(refreshTab, reporter);
                 }

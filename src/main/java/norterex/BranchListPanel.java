@@ -190,6 +190,20 @@ public final class BranchListPanel {
         return true;
     }
 
+    /** Selects the rows of the branches, no others (Branch > Select Obsolete Branches). */
+    public void selectBranches(@NotNull Set<BranchRef2> refs) {
+        final List<BranchListRow> rows = tree.getVisibleItems();
+        final Set<BranchListRow> selected = new HashSet<>();
+        for (final BranchListRow row : rows) {
+            final RefItem branch = row.isTextRow() ? null : getBranchOf(row);
+            if (branch != null && refs.contains(branch.getRef())) {
+                selected.add(row);
+            }
+        }
+        tree.setSelection(List.copyOf(rows), selected);
+        tree.refresh();
+    }
+
     public void rebuild() {
         tree.refresh();
     }

@@ -12,11 +12,15 @@ final class CommitColorRenderers {
     }
 
     @NotNull
-    // graph: the commits whose bisect states BisectAwareStyle (left out) is to draw on the nodes
+    // graph: the commits whose bisect states BisectAwareStyle is to draw on the nodes
     static ColorScheme3 create(@NotNull ColorScheme3 lanes, @Nullable GraphModel graph, boolean laneColorsForCommits,
                                @NotNull ColorLookup lookup) {
         final ColorScheme3 scheme = new GrayMergeCommitRenderer(lanes, lookup);
-        return laneColorsForCommits ? scheme : new DefaultNodeColor(scheme);
+        if (graph != null && graph.getRefSource() != null) {
+            // the commits get the marks of the bisection under way (none without one)
+            new BisectStrategy(BisectData.of(graph.getRefSource())).selectMerge(graph.getCommits());
+        }
+        return new BisectAwareStyle(graph, laneColorsForCommits ? scheme : new DefaultNodeColor(scheme), lookup);
     }
 
     /** Draws every node in the scheme's default colour. */

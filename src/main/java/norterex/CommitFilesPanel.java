@@ -122,6 +122,11 @@ public final class CommitFilesPanel {
         fileTree.getControl().setFocus();
     }
 
+    /** Puts the focus into the field that filters the files (Edit > Filter Files). */
+    public void focusSearch() {
+        searchBar.getControl().setFocus();
+    }
+
     public void addChangeListener(Runnable listener) {
         Cleanup.assertEdt();
         listeners.add(listener);

@@ -4,12 +4,13 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
+import com.miratra.norterex.AppContext;
+
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.SashForm;
 import org.eclipse.swt.custom.StyledText;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
-import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Label;
@@ -29,8 +30,7 @@ final class ConversationDisplay {
     private final @NotNull StyledText transcript;
     private final @NotNull Label status;
     private final @NotNull Text prompt;
-    private final @NotNull Button send;
-    private final @NotNull Button stop;
+    private final @NotNull ConversationActions actions;
     private @Nullable ConversationState state;
     private @Nullable Runnable unsubscribe;
     // greater than zero while the prompt text is set from the state, so its modify listener ignores it
@@ -40,8 +40,8 @@ final class ConversationDisplay {
     // the conversation whose transcript is shown, for the run store's listener
     private volatile @Nullable String shownId;
 
-    ConversationDisplay(@NotNull Composite parent, @NotNull AgentManager manager, @NotNull AgentRunStore runs,
-                        @NotNull AgentRunner runner) {
+    ConversationDisplay(@NotNull AppContext app, @NotNull Composite parent, @NotNull AgentManager manager,
+                        @NotNull AgentRunStore runs, @NotNull AgentRunner runner) {
         this.manager = manager;
         this.runs = runs;
         this.runner = runner;
@@ -63,18 +63,11 @@ final class ConversationDisplay {
                 manager.applyText(this.state, prompt.getText());
             }
         });
-        send = new Button(composer, SWT.PUSH);
-        send.setText("Send");
-        send.setLayoutData(new GridData(SWT.FILL, SWT.TOP, false, false));
-        send.addListener(SWT.Selection, e -> send());
-        stop = new Button(composer, SWT.PUSH);
-        stop.setText("Stop");
-        stop.setLayoutData(new GridData(SWT.FILL, SWT.TOP, false, false));
-        stop.addListener(SWT.Selection, e -> {
-            if (this.state != null) {
-                manager.resetAgent(this.state);
-            }
-        });
+        // Send starts, resumes or steers the conversation as its state offers (ConversationActions' phases); Stop
+        // ends the running turn
+        actions = new ConversationActions(app, manager, runner, () -> this.state, "Send");
+        ButtonFactory.create(actions.getPrimaryAction(), composer).setLayoutData(new GridData(SWT.FILL, SWT.TOP, false, false));
+        ButtonFactory.create(actions.getStopAction(), composer).setLayoutData(new GridData(SWT.FILL, SWT.TOP, false, false));
         root.setWeights(3, 1);
         // The conversation state changes with the run's status only; its output arrives through the run store.
         Runnable unsubscribeRuns = runs.subscribe(event -> {
@@ -137,25 +130,12 @@ final class ConversationDisplay {
         }
     }
 
-    // a running conversation that takes steering gets the prompt as a steering message; else the prompt starts a run
-    private void send() {
-        if (state == null) {
-            return;
-        }
-        AgentConfig config = state.getStatus();
-        if (config.getSteerState().isAvailable() && config.getSteerState().isEnabled()) {
-            manager.setSteerHandler(state, runner);
-        } else if (config.getStartState().isEnabled() || config.getResumeState().isEnabled()) {
-            manager.applyHandler(state, runner);
-        }
-    }
-
     private void render(@Nullable ConversationView view) {
         shownId = view != null ? view.targetId() : null;
         if (view == null) {
             status.setText("No conversation selected.");
             transcript.setText("");
-            setComposer(false, "", false, false);
+            setComposer(false, "", null);
             return;
         }
         AgentConfig config = view.state();
@@ -166,12 +146,10 @@ final class ConversationDisplay {
             transcript.setText(text);
             transcript.setTopIndex(Math.max(0, transcript.getLineCount() - 1));
         }
-        setComposer(config.canSend(), config.getConversationKey().prompt(),
-                    config.getStartState().isEnabled() || config.getResumeState().isEnabled() || config.getSteerState().isEnabled(),
-                    config.getStopState().isAvailable() && config.getStopState().isEnabled());
+        setComposer(config.canSend(), config.getConversationKey().prompt(), config);
     }
 
-    private void setComposer(boolean editable, @NotNull String text, boolean canSend, boolean canStop) {
+    private void setComposer(boolean editable, @NotNull String text, @Nullable AgentConfig config) {
         updating++;
         try {
             if (!prompt.getText().equals(text)) {
@@ -181,8 +159,7 @@ final class ConversationDisplay {
             updating--;
         }
         prompt.setEnabled(editable);
-        send.setEnabled(canSend);
-        stop.setEnabled(canStop);
+        actions.updateState(config);
     }
 
     /**

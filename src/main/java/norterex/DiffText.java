@@ -1,7 +1,6 @@
 package norterex;
 
 import java.io.IOException;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -9,29 +8,27 @@ import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.StackLayout;
 import org.eclipse.swt.custom.StyleRange;
 import org.eclipse.swt.custom.StyledText;
-import org.eclipse.swt.graphics.Color;
+import org.eclipse.swt.layout.GridData;
+import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Link;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 /**
- * A changes pane: the file's changes in the unified changes view, compared by the changes model; or git's unified
- * diff with added, removed and hunk lines coloured; or a message. Contents are read off the UI thread in the tab's
- * task queue; the latest request wins.
+ * A changes pane: the file's changes in the unified changes view, compared by the changes model; or a message.
+ * Contents are read off the UI thread in the tab's task queue; the latest request wins.
  */
-final class DiffText {
-    /** Reads a diff with the opened repository. */
-    interface ChangesReader {
-        @NotNull
-        String read(@NotNull Repository7 client) throws RepositoryException;
-    }
-
+final class DiffText implements IgnoreWhitespaceHolder {
     /** Names the file's change with the opened repository: what the changes model compares. */
     interface SourceReader {
         @NotNull
         ChangeSource read(@NotNull Repository7 client) throws RepositoryException;
     }
+
+    /** The default compare options, ignoring whitespace changes. */
+    private static final CompareOptions IGNORE_WHITESPACE = new CompareOptions(WhitespaceIgnoreMode.all, false, false, false, WordDiffMode.SYNTAX, new DiffOptions2(true));
 
     private final RepoService repoService;
     private final TaskQueue queue;
@@ -41,11 +38,21 @@ final class DiffText {
     private final StyledText text;
     private final UnifiedChangesView changes;
     private final Control changesControl;
-    private final ViewSession session = new ViewSession(CompareOptions.DEFAULT_OPTIONS, false);
+    /** The compare settings the changes model is made with; a new one (and model) when whitespace is ignored or not. */
+    private volatile ViewSession session = new ViewSession(CompareOptions.DEFAULT_OPTIONS, false);
     private final TreeState fileTypes = new TreeState(List.of());
     private final AtomicInteger generation = new AtomicInteger();
     /** The changes model of the shown file, made with the first file's repository; read and written in the queue. */
     private volatile InnerChangesModel model;
+    /** The file the changes view shows (or is about to show), to compare again; null for a message. */
+    @Nullable
+    private Runnable shownFile;
+    /** Compares the shown file again with no size limit; null when it was compared so. */
+    @Nullable
+    private Runnable forceCompare;
+    private final Link forceCompareLink;
+    private final Action2 previousChange = viewAction("Previous Change", KeyStroke.of(SWT.SHIFT, SWT.F6), () -> navigateChange(false));
+    private final Action2 nextChange = viewAction("Next Change", KeyStroke.of(0, SWT.F6), () -> navigateChange(true));
 
     DiffText(@NotNull Composite parent, @NotNull RepoService repoService, @NotNull TaskQueue queue, @NotNull DisposableTarget target) {
         this.repoService = repoService;
@@ -56,9 +63,35 @@ final class DiffText {
         text = new StyledText(pane, SWT.READ_ONLY | SWT.H_SCROLL | SWT.V_SCROLL);
         text.setFont(Cleanup.getTheme().getTextFont());
         final ColorScheme2 colors = new ColorScheme2(pane.getDisplay());
-        changes = UnifiedChangesView.create(colors, new Settings2(), new LazyRef(), pane, this::expand);
+        final Composite changesPane = new Composite(pane, SWT.NONE);
+        final GridLayout layout = new GridLayout();
+        layout.marginWidth = layout.marginHeight = layout.verticalSpacing = 0;
+        changesPane.setLayout(layout);
+        changes = UnifiedChangesView.create(colors, new Settings2(), new LazyRef(), changesPane, this::expand);
         changes.setFont(Cleanup.getTheme().getTextFont());
-        changesControl = changes.getTextWidget().getParent();
+        changes.getTextWidget().getParent().setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
+        // as the changes view's status row offers it for a file too large or binary to compare
+        forceCompareLink = new Link(changesPane, SWT.NONE);
+        forceCompareLink.setText("<a>Force Compare</a>");
+        final GridData linkData = new GridData(SWT.FILL, SWT.CENTER, true, false);
+        linkData.exclude = true;
+        forceCompareLink.setLayoutData(linkData);
+        forceCompareLink.setVisible(false);
+        forceCompareLink.addListener(SWT.Selection, e -> {
+            final Runnable file = forceCompare;
+            if (file != null) {
+                file.run();
+            }
+        });
+        changesControl = changesPane;
+        changes.setHighlightProvider((line, remoteLine, sink) -> addViewActions(sink));
+        changes.getTextWidget().addListener(SWT.KeyDown, e -> {
+            for (Action2 action : new Action2[]{previousChange, nextChange}) {
+                if (action.getKeyStroke().matches(e)) {
+                    action.run();
+                }
+            }
+        });
         showControl(text);
     }
 
@@ -67,7 +100,7 @@ final class DiffText {
         return pane;
     }
 
-    /** The text the pane shows: the message or git diff, else the changes view's text. */
+    /** The text the pane shows: the message, else the changes view's text. */
     @NotNull
     StyledText getText() {
         return stack.topControl == text ? text : changes.getTextWidget();
@@ -75,12 +108,19 @@ final class DiffText {
 
     void showMessage(@NotNull String message) {
         generation.incrementAndGet();
+        shownFile = null;
         setMessage(message);
     }
 
     /** Compares the file's two versions with the changes model in the queue and shows them in the changes view. */
     void showFile(@NotNull ConversationRef repository, @NotNull String name, @NotNull SourceReader reader) {
+        showFile(repository, name, reader, false);
+    }
+
+    private void showFile(@NotNull ConversationRef repository, @NotNull String name, @NotNull SourceReader reader, boolean force) {
         final int request = generation.incrementAndGet();
+        shownFile = () -> showFile(repository, name, reader, force);
+        forceCompare = force ? null : () -> showFile(repository, name, reader, true);
         queue.submit(new QueuedTask() {
             @Override
             public String getName() {
@@ -97,7 +137,7 @@ final class DiffText {
                     final InnerChangesModel changesModel = modelFor(client);
                     final CacheSession cache = changesModel.createCacheSession(source.createEmptyState(), session.getCompareOptions(), fileTypes);
                     final StageHunk hunk = source.createHunk(client.getCatFilterAccess(2), false, false);
-                    changesModel.saveContent(hunk, source, cache, ExtraData.EMPTY, null, token, client.getConfig(), client, false);
+                    changesModel.saveContent(hunk, source, cache, ExtraData.EMPTY, null, token, client.getConfig(), client, force);
                 } catch (RepositoryException | IOException | CancellationException2 e) {
                     final String message = e instanceof RepositoryException re && re.getUserDetails() != null && !re.getUserDetails().isEmpty()
                             ? re.getUserDetails() : String.valueOf(e.getMessage());
@@ -112,6 +152,53 @@ final class DiffText {
     /** Moves to the next or previous change of the shown file; false when there is none in that direction. */
     boolean navigateChange(boolean forward) {
         return stack.topControl == changesControl && changes.navigateChange(forward);
+    }
+
+    @Override
+    public boolean isIgnoreWhitespace() {
+        return session.getCompareOptions().isWhitespaceIgnored();
+    }
+
+    /** Compares the shown file again, ignoring whitespace changes or not. */
+    @Override
+    public void setIgnoreWhitespace(boolean ignore) {
+        if (ignore == isIgnoreWhitespace()) {
+            return;
+        }
+        session = new ViewSession(ignore ? IGNORE_WHITESPACE : CompareOptions.DEFAULT_OPTIONS, false);
+        final InnerChangesModel changesModel = model;
+        model = null;
+        if (changesModel != null) {
+            changesModel.clearCache();
+        }
+        final Runnable file = shownFile;
+        if (file != null) {
+            file.run();
+        }
+    }
+
+    /** The view's own items: move between the changes, ignore whitespace. */
+    private void addViewActions(@NotNull ActionSink sink) {
+        final boolean shown = stack.topControl == changesControl;
+        previousChange.setEnabled(shown);
+        nextChange.setEnabled(shown);
+        final Action2 ignoreWhitespace = isIgnoreWhitespace() ? new ToggleOffAction(this) : new ToggleOnAction(this);
+        ignoreWhitespace.setText("Ignore Whitespace");
+        ignoreWhitespace.setCheckable(true);
+        ignoreWhitespace.setChecked(isIgnoreWhitespace());
+        ignoreWhitespace.setEnabled(shown);
+        sink.addSeparator();
+        sink.add(previousChange);
+        sink.add(nextChange);
+        sink.addSeparator();
+        sink.add(ignoreWhitespace);
+    }
+
+    @NotNull
+    private static Action2 viewAction(@NotNull String text, @NotNull KeyStroke key, @NotNull Runnable run) {
+        final Action2 action = Action2.create(text, run);
+        action.setKeyStroke(key);
+        return action;
     }
 
     @NotNull
@@ -137,6 +224,12 @@ final class DiffText {
             return;
         }
         changes.setFile(change, change.getLines(true), false, false);
+        final boolean forcible = change.isChanged() && forceCompare != null;
+        if (forceCompareLink.getVisible() != forcible) {
+            forceCompareLink.setVisible(forcible);
+            ((GridData) forceCompareLink.getLayoutData()).exclude = !forcible;
+            ((Composite) changesControl).layout();
+        }
         showControl(changesControl);
     }
 
@@ -158,41 +251,6 @@ final class DiffText {
         }
     }
 
-    /** Reads the changes in the queue and shows them; "No changes in <name>" when git reports none. */
-    void showChanges(@NotNull ConversationRef repository, @NotNull String name, @NotNull ChangesReader reader) {
-        final int request = generation.incrementAndGet();
-        queue.submit(new QueuedTask() {
-            @Override
-            public String getName() {
-                return "Changes of " + name;
-            }
-
-            @Override
-            public void run(@NotNull CancelToken token) {
-                if (token.isCancelled() || generation.get() != request) {
-                    return;
-                }
-                String diff;
-                try (Repository7 client = repoService.openRepository(repository)) {
-                    diff = reader.read(client);
-                } catch (RepositoryException e) {
-                    final String details = e.getUserDetails();
-                    final String message = details != null && !details.isEmpty() ? details : String.valueOf(e.getMessage());
-                    show(request, () -> setMessage(message));
-                    return;
-                }
-                final String changes = diff;
-                show(request, () -> {
-                    if (changes.isEmpty()) {
-                        setMessage("No changes in " + name);
-                    } else {
-                        setDiff(changes);
-                    }
-                });
-            }
-        });
-    }
-
     private void show(int request, @NotNull Runnable update) {
         target.executeInEdt(owner -> {
             if (generation.get() == request) {
@@ -210,45 +268,13 @@ final class DiffText {
         showControl(text);
     }
 
-    private void setDiff(@NotNull String diff) {
-        if (text.isDisposed()) {
-            return;
-        }
-        final List<StyleRange> ranges = new ArrayList<>();
-        int offset = 0;
-        for (String line : diff.split("\n", -1)) {
-            final Color color = colorOf(line);
-            if (color != null && !line.isEmpty()) {
-                ranges.add(new StyleRange(offset, line.length(), color, null));
-            }
-            offset += line.length() + 1;
-        }
-        text.setText(diff);
-        text.setStyleRanges(ranges.toArray(new StyleRange[0]));
-        text.setTopIndex(0);
-        showControl(text);
-    }
-
-    private Color colorOf(@NotNull String line) {
-        if (line.startsWith("+++") || line.startsWith("---") || line.startsWith("diff ") || line.startsWith("index ")) {
-            return text.getDisplay().getSystemColor(SWT.COLOR_DARK_GRAY);
-        }
-        if (line.startsWith("@@")) {
-            return text.getDisplay().getSystemColor(SWT.COLOR_DARK_CYAN);
-        }
-        if (line.startsWith("+")) {
-            return text.getDisplay().getSystemColor(SWT.COLOR_DARK_GREEN);
-        }
-        if (line.startsWith("-")) {
-            return text.getDisplay().getSystemColor(SWT.COLOR_DARK_RED);
-        }
-        return null;
-    }
-
     /** The context menu offers the window's actions with these ids, in groups. */
     void setContextMenu(@NotNull MenuContext context, @NotNull Event2[][] menu) {
         text.addListener(SWT.MenuDetect, e -> ContextMenus.show(sink -> addActions(context, menu, sink), e.x, e.y, text));
-        changes.setHighlightProvider((line, remoteLine, sink) -> addActions(context, menu, sink));
+        changes.setHighlightProvider((line, remoteLine, sink) -> {
+            addActions(context, menu, sink);
+            addViewActions(sink);
+        });
     }
 
     private static void addActions(@NotNull MenuContext context, @NotNull Event2[][] menu, @NotNull ActionSink sink) {

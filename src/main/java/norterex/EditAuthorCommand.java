@@ -33,7 +33,7 @@ class EditAuthorCommand extends Task {
                         (String) author.first,
                         (String) author.second,
                         repository,
-                        session.getSettings().getAuthorPolicy(),
+                        session.getConfig().getAuthorPolicy(),
                         gitContext.getDialogHost()
                 ),
                 new TaskLabel("Edit Author")

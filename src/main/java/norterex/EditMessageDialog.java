@@ -7,6 +7,7 @@ import com.miratra.norterex.AppContext;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.StyledText;
 import org.eclipse.swt.layout.GridData;
+import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.jetbrains.annotations.NotNull;
@@ -44,7 +45,11 @@ final class EditMessageDialog extends AbstractInputDialog {
     @NotNull
     @Override
     protected Control createContents(@NotNull Composite parent) {
-        final StyledText field = WidgetSetup.styledText(parent, SWT.MULTI | SWT.WRAP | SWT.V_SCROLL | SWT.BORDER);
+        final Composite area = new Composite(parent, SWT.NONE);
+        final GridLayout layout = new GridLayout(1, false);
+        layout.marginWidth = layout.marginHeight = 0;
+        area.setLayout(layout);
+        final StyledText field = WidgetSetup.styledText(area, SWT.MULTI | SWT.WRAP | SWT.V_SCROLL | SWT.BORDER);
         field.setText(text);
         final GridData data = new GridData(SWT.FILL, SWT.FILL, true, true);
         data.widthHint = 520;
@@ -52,7 +57,7 @@ final class EditMessageDialog extends AbstractInputDialog {
         field.setLayoutData(data);
         field.addListener(SWT.Modify, e -> text = field.getText().replace("\r\n", "\n"));
         SpellChecker.install(field, context.getConfig().getSpellCheckSettings(), context.getDataDirectory(), dialogs);
-        return field;
+        return area;
     }
 
     @Override

@@ -1,9 +1,5 @@
 package norterex;
 
-import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.List;
 import java.util.function.Supplier;
 
@@ -21,11 +17,13 @@ public final class FileDetails {
 
     private final Supplier<ConversationRef> repository;
     private final DiffText text;
+    private final DateFormatProvider dates;
 
     public FileDetails(@NotNull RepoService repoService, @NotNull Supplier<ConversationRef> repository, @NotNull TaskQueue queue,
                        @NotNull DisposableTarget target, @NotNull Composite parent) {
         this.repository = repository;
         this.text = new DiffText(parent, repoService, queue, target);
+        this.dates = repoService.getDateFormatProvider();
     }
 
     @NotNull
@@ -38,7 +36,10 @@ public final class FileDetails {
         text.setContextMenu(context, MENU);
     }
 
-    /** Shows the changes of the one selected file (staged ones first, then those not staged). */
+    /**
+     * Shows the changes of the one selected file in the changes view: those not staged yet (the index against the
+     * working tree; all lines of an untracked file), else the staged ones (HEAD against the index).
+     */
     public void setWorkingTreeState(@NotNull FileViewState state) {
         Cleanup.assertEdt();
         final List<WorkingTreeFile> selected = state.getSelected();
@@ -49,42 +50,19 @@ public final class FileDetails {
             text.showMessage(selected.size() + " files selected");
         } else {
             final WorkingTreeFile file = selected.get(0);
-            text.showChanges(repo, file.getPath().toString(), client -> readChanges(client, repo, file));
+            text.showFile(repo, file.getPath().toString(), client -> source(client, file));
         }
     }
 
     @NotNull
-    private static String readChanges(@NotNull Repository7 client, @NotNull ConversationRef repo, @NotNull WorkingTreeFile file)
-            throws RepositoryException {
-        final String path = file.getPath().toString();
-        if (file.isUntracked() || file.isIgnored()) {
-            return readNewFile(RelativePath.resolveIn(repo.getPath(), file.getPath()), path);
-        }
-        final StringBuilder diff = new StringBuilder();
-        if (file.isStaged()) {
-            diff.append(client.run(CommandOutput.NULL, CancelToken.NONE, "diff", "--cached", "--", path));
-        }
-        if (file.isUnstaged() || file.isConflicted()) {
-            diff.append(client.run(CommandOutput.NULL, CancelToken.NONE, "diff", "--", path));
-        }
-        return diff.toString();
-    }
-
-    /** A file git doesn't track yet: all its lines are added. */
-    @NotNull
-    private static String readNewFile(@NotNull Path file, @NotNull String path) throws RepositoryException {
-        final String content;
-        try {
-            if (!Files.isRegularFile(file)) {
-                return "";
-            }
-            content = Files.readString(file, StandardCharsets.UTF_8);
-        } catch (IOException e) {
-            throw new RepositoryException(e);
-        }
-        final StringBuilder diff = new StringBuilder("new file " + path + "\n");
-        content.lines().forEach(line -> diff.append('+').append(line).append('\n'));
-        return diff.toString();
+    private ChangeSource source(@NotNull Repository7 client, @NotNull WorkingTreeFile file) {
+        final ObjectReader reader = client.getConfig()::getWorkTree;
+        final boolean staged = file.isStaged() && !file.isUnstaged();
+        // a staged rename is compared with the path it came from in HEAD
+        final RelativePath origin = staged && file.getOrigin() != null ? file.getOrigin().getPath() : null;
+        final ChangeEntry entry = new ChangeEntry(reader, file, file.getPath(), origin, Revision.WORKING, null,
+                                                  staged ? StageState.index : StageState.workingTree, false);
+        return new WorkingTreeSource(entry, reader, dates.getContext().getDateFormat(), null);
     }
 
     public void dispose() {

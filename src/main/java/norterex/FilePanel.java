@@ -178,6 +178,11 @@ public final class FilePanel {
         return new FileViewState(files, (List<WorkingTreeFile>) table.getSelectedItems(), wtSelection.isFilesSelected());
     }
 
+    /** Puts the focus into the field that filters the files (Edit > Filter Files). */
+    public void focusSearch() {
+        searchBar.getControl().setFocus();
+    }
+
     public void focusFiles() {
         table.getControl().setFocus();
     }

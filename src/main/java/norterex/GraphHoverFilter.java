@@ -7,9 +7,9 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 /**
- * The hover layer of a Context's table: remembers the row part under the mouse, shows the hovered commit's message
- * as the table's tooltip, paints the row backgrounds with the row background painter and keeps the ref label
- * painter the table paints the labels with.
+ * The hover layer of a Context's table: gives the table the row text provider's titles, remembers the row part under
+ * the mouse, shows the hovered commit's message as the table's tooltip, paints the row backgrounds with the row
+ * background painter and keeps the ref label painter the table paints the labels with.
  */
 final class GraphHoverFilter implements HoverFilter {
     @NotNull

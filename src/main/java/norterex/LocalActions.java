@@ -19,7 +19,7 @@ import org.jetbrains.annotations.Nullable;
 
 /**
  * The window's Local-menu actions besides Commit, Stage, Unstage and Discard, which the working-tree and stashes panes'
- * menus take too: the stash items (save the changes, save those of the selected files, apply, rename, drop the stash
+ * menus take too: Undo Last Commit, the stash items (save the changes, save those of the selected files, apply, rename, drop the stash
  * selected in the stashes pane, else the newest), the items on the selected working-tree files (remove,
  * delete, rename, ignore) and Clean. Each asks what its dialog asks, then runs as a git task of the repository (off the
  * UI thread, one after another per repository) and refreshes the tab.
@@ -53,7 +53,40 @@ final class LocalActions {
     @NotNull
     List<Action2> createActions() {
         return List.of(createStashSave(false), createStashSave(true), createStashApply(), createStashRename(), createStashDrop(),
-                       createRemove(), createDelete(), createRename(), createIgnore(), createClean());
+                       createRemove(), createDelete(), createRename(), createIgnore(), createClean(), createUndoLastCommit());
+    }
+
+    // HEAD back to its parent (ResetCommand.undoLastCommit: git reset --soft HEAD^): the commit's changes stay staged
+    @NotNull
+    private Action2 createUndoLastCommit() {
+        final Action2 action = new Action2("Undo Last Commit") {
+            @Override
+            protected void execute() {
+                final RepoEvent event = stateProvider.getEvent();
+                if (event == null) {
+                    return;
+                }
+                final ConversationRef repository = event.getRepository();
+                new ConfirmDialog("sgUndoLastCommit", "Undo Last Commit", "Undo the last commit?",
+                        "HEAD goes back to the commit's parent; the commit's changes stay in the index, staged.", "Undo", false, reporter).show(result -> {
+                    if (result == ConfirmDialog.CONFIRMED) {
+                        runTask("Undo Last Commit", repository, (context, host, output) -> {
+                            try (Repository7 environment = host.createClientEnvironment(repository)) {
+                                new ResetCommand(context, environment.getConfig(), COMMAND).undoLastCommit(output);
+                            }
+                        });
+                    }
+                });
+            }
+
+            @Override
+            protected boolean isEnabled() {
+                final RepoEvent event = stateProvider.getEvent();
+                return event != null && event.getRepository().getHeadCommit() != null;
+            }
+        };
+        action.bindTo(ActionIds.undoLastCommit);
+        return action;
     }
 
     // Save Stash (all changes) and Save Stash of Selection (the selected files' changes): a message, untracked files or not

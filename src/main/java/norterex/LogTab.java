@@ -19,6 +19,7 @@ import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Shell;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
@@ -68,6 +69,12 @@ public final class LogTab extends Tab {
         return folder;
     }
 
+    /** Coming back to the window, its graphs follow what changed in the repositories meanwhile. */
+    @Override
+    protected void hookListeners(@NotNull Shell shell) {
+        shell.addListener(SWT.Activate, e -> logs.values().forEach(RepositoryLog::refresh));
+    }
+
     @Override
     protected void onDispose() {
         logs.values().forEach(RepositoryLog::dispose);
@@ -94,15 +101,22 @@ public final class LogTab extends Tab {
         if (select && shown != null && logs.containsKey(shown)) {
             folder.setSelection(logs.get(shown).item);
             setTitle(shown.getName());
+        } else if (folder.getSelection() == null && !logs.isEmpty()) {
+            final RepositoryLog first = logs.values().iterator().next();
+            folder.setSelection(first.item);
+            setTitle(first.repository.getName());
         }
         if (activate) {
             activate();
         }
     }
 
-    /** Layers a colouring as the first-commit log view does (LogGraphView.wrapCommitList, without the left-out bisect layer). */
+    /** Layers a colouring as the first-commit log view does (LogGraphView.wrapCommitList): bisect states, gray merges, first parents. */
     @NotNull
-    private ColorScheme3 wrapCommitList(@NotNull ColorScheme3 scheme) {
+    private ColorScheme3 wrapCommitList(@NotNull ColorScheme3 scheme, @Nullable GraphModel graph, boolean bisectAware) {
+        if (bisectAware) {
+            scheme = new BisectAwareStyle(graph, scheme, colorLookup);
+        }
         return new FirstParentHighlighter(new GrayMergeCommitRenderer(scheme, colorLookup), colorLookup);
     }
 
@@ -112,13 +126,6 @@ public final class LogTab extends Tab {
         action.setText(labels.find(id).getLabel());
         action.bindTo(id);
         return action;
-    }
-
-    /** The graph table of the selected repository's tab; null while the window shows none. */
-    @Nullable
-    LogPanel getSelectedGraph() {
-        final RepositoryLog log = selectedLog();
-        return log != null ? log.graph : null;
     }
 
     @Nullable
@@ -135,8 +142,11 @@ public final class LogTab extends Tab {
         final SearchModel details;
         @Nullable
         RepoModel model;
+        final GraphLogFilter logFilter;
         // while a load runs: the graph does not grow then
         boolean loading;
+        // counts the loads: only the latest one's graph is shown
+        int generation;
         // the refs the graph is loaded from, with the commits revealed in it
         GraphSeeds seeds = RepoModel.defaultConfig;
         // the commit to select once the graph that includes it is shown
@@ -146,17 +156,27 @@ public final class LogTab extends Tab {
         RepositoryLog(@NotNull Repository5 repository) {
             this.repository = repository;
             final Composite page = WidgetSetup.createComposite(folder);
-            page.setLayout(new GridLayout(1, false));
+            page.setLayout(new GridLayout(2, false));
+            // the commit filter field beside the options, as the first-commit GraphTab places its filter panel
+            final CommitViewSettings viewSettings = app.getCommitViewSettings();
+            logFilter = new GraphLogFilter(viewSettings.getFilterConfiguration(), viewSettings.isTopoFiltering());
+            final GraphPane filterPane = new GraphPane(logFilter, page);
+            filterPane.getComponent().setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false));
+            logFilter.addListener(explicit -> {
+                seeds = new GraphSeeds(RefSelection2.createForScope(RefScope.localAndMainBranches, logFilter.getFilter(), null, null,
+                                                                    Mode.DEFAULT), seeds.getSeedIds(), !seeds.getSeedIds().isEmpty(), 0);
+                load();
+            });
             final ToolBarWidget toolBar = new ToolBarWidget(page, false, true, false);
-            toolBar.setLayoutData(new GridData(SWT.END, SWT.CENTER, true, false));
+            toolBar.setLayoutData(new GridData(SWT.END, SWT.CENTER, false, false));
             final SashForm sash = new SashForm(page, SWT.VERTICAL);
-            sash.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
+            sash.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true, 2, 1));
             // the commit colourings of the first-commit log view (LogGraphView): default, by the HEAD branch, by merge
-            final StyleFactory defaultStyle = (log, columns) -> wrapCommitList(new CommitColorProvider(log, refColors, colorLookup));
+            final StyleFactory defaultStyle = (log, columns) -> wrapCommitList(new CommitColorProvider(log, refColors, colorLookup), log, true);
             final StyleFactory branchStyle = (log, columns) -> wrapCommitList(new SelectedBranchStyle(log, columns.getColumns(), refColors,
-                                                                                                      colorLookup, true));
+                                                                                                      colorLookup, true), log, false);
             final StyleFactory mergeStyle = (log, columns) -> wrapCommitList(new MergeGraphBuilder(log, columns.getColumns(), refColors,
-                                                                                                  colorLookup, true));
+                                                                                                  colorLookup, true), log, false);
             graph = new LogPanel(false, app.getDateFormatProvider(), refColors, defaultStyle, app.getConfigStore(), app.getDisplayChanges(),
                                  LogPanel.aheadBehindProp, false, false, this::showCommit, null);
             final Composite graphPanel = WidgetSetup.createComposite(sash);
@@ -189,7 +209,14 @@ public final class LogTab extends Tab {
 
         /** Reads the repository's refs and graph in the background and shows the graph when it is loaded. */
         void load() {
-            load(0);
+            load(0, seeds);
+        }
+
+        /** Reads the repository again; the graph is loaded again only if the refs changed. */
+        void refresh() {
+            if (!loading && model != null) {
+                load(0, null);
+            }
         }
 
         /** As the history does: scrolled near the last row of a graph a commit limit cut off, the graph grows by more commits. */
@@ -199,17 +226,19 @@ public final class LogTab extends Tab {
                 || lastRow < graph.getRepositoryContext().getRowCount() * 9 / 10) {
                 return;
             }
-            load(1000);
+            load(1000, seeds);
         }
 
-        /** Loads the graph; with {@code more} above 0, the shown graph and that many more commits. */
-        private void load(int more) {
+        /** Loads the graph for the seeds (null: the shown graph's, only if the refs changed); with {@code more} above 0, the shown graph and that many more commits. */
+        private void load(int more, @Nullable GraphSeeds loadSeeds) {
             loading = true;
+            final int current = ++generation;
+            final RepoModel shown = model;
             final Path path = repository.getPath();
             final ErrorReporter reporter = getErrorReporter();
             app.getExecutor().execute(() -> {
                 try {
-                    RepoModel start = model;
+                    RepoModel start = shown;
                     if (start == null) {
                         start = RepoModel.create(path, RefreshTarget.of(0));
                         final ConversationRef root = ConversationRef.rootFor(path, FileSystemAccess.create(null, null), OpenMode2.DEFAULT);
@@ -217,14 +246,18 @@ public final class LogTab extends Tab {
                     }
                     final RefreshContext.Done done = (loaded, finished) -> {
                         if (finished) {
-                            Cleanup.asyncExec(() -> show(loaded), graph);
+                            Cleanup.asyncExec(() -> {
+                                if (current == generation) {
+                                    show(loaded);
+                                }
+                            }, graph);
                         }
                     };
                     final RefreshContext context = new RefreshContext(new NodeCacheRegistry(), WorkflowManager.DEFAULT, 0);
                     if (more > 0) {
                         context.refresh(start, RefreshTarget.of(1), more, CancelToken.NONE, done);
                     } else {
-                        context.refresh(start, seeds, RefreshTarget.of(1), false, List.of(), CancelToken.NONE, done);
+                        context.refresh(start, loadSeeds, RefreshTarget.of(1), false, List.of(), CancelToken.NONE, done);
                     }
                 } catch (RepositoryException e) {
                     Cleanup.asyncExec(() -> loading = false, graph);

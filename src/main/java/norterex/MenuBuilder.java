@@ -63,6 +63,7 @@ final class MenuBuilder {
         this.repoTabs = repoTabs;
         actions.addAll(createWorkingTreeActions());
         actions.addAll(new LocalActions(app, stateProvider, view.getErrorReporter(), () -> active, this::refreshShown).createActions());
+        actions.addAll(new CommitEditActions(app, stateProvider, view.getErrorReporter(), () -> active).createActions());
         actions.addAll(new ConflictMenuActions(app, stateProvider, view.getErrorReporter(), () -> active, this::refreshShown).createActions());
         actions.addAll(new RemoteActions(app, stateProvider, view.getErrorReporter(), this::refreshShown).createActions());
         actions.addAll(new RepositoryCreationActions(view, app).createActions());
@@ -103,6 +104,8 @@ final class MenuBuilder {
         actions.addAll(RepositoryMenuActions.create(view, app, stateProvider));
         actions.addAll(WorkingTreeViewActions.create(app, () -> active));
         actions.addAll(new BranchActions(app, view, stateProvider, this::refreshShown).createActions());
+        actions.addAll(FilterActions.create(stateProvider, () -> active));
+        actions.add(new ObsoleteBranchesAction(app, stateProvider, view.getErrorReporter(), () -> active));
         actions.addAll(new HelpActions(app, view.getErrorReporter()).createActions());
         // buttons and menu items read the actions' state again when the view state changes
         stateProvider.addListener(() -> List.copyOf(actions).forEach(Action2::refresh));

@@ -40,7 +40,7 @@ class PrimaryButton extends Action2 {
         AgentRef ref = (AgentRef)Check.notNull(state.getStatus().getAgent());
         // Key form: "agent." plus the provider id plus "." plus the phase key, for example a
         // provider with id p in the RESUME phase counts "agent.p.resume".
-        this.session.getStatistics().count("agent." + ref.getProvider().getId() + "." + phase.key);
+        this.session.getMetrics().record("agent." + ref.getProvider().getId() + "." + phase.key);
         // Only STEER takes the steer path; START and RESUME both apply the handler.
         if (phase == ConversationPhase.STEER) {
             this.launcher.setSteerHandler(state, this.options);

@@ -573,6 +573,25 @@ public final class RepoControls implements TabControls {
         return actions;
     }
 
+    /** Puts the focus into a filter field of the shown view: the files pane's (the working tree's or the commit's), else the graph's commit filter. */
+    void focusFilter(boolean files) {
+        if (files && mode == ViewType.wt) {
+            workingTree.focusSearch();
+        } else if (files) {
+            fileGraph.focusSearch();
+        } else {
+            graph.graphPane.getComponent().setFocus();
+        }
+    }
+
+    /** Shows the branch list with the branches selected (Branch > Select Obsolete Branches). */
+    void selectBranches(@NotNull Set<BranchRef2> refs) {
+        if (mode != ViewType.history && mode != ViewType.agentCompact) {
+            stateProvider.setMode(ViewType.history, null);
+        }
+        localPanel.selectBranches(refs);
+    }
+
     public void focusDefault() {
         focus((ViewSub) null);
     }

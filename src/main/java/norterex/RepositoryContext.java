@@ -505,15 +505,12 @@ public final class RepositoryContext {
             // the rows' pitch (GTK adds spacing to the measured height); the edges also cross the spacing below the cell
             final int pitch = table.getItemHeight();
             // GTK clears the line between two rows when it paints the lower one, so the lower one draws it again
-            final int gap = pitch - item.getBounds().height;
+            final int gap = Math.max(0, pitch - item.getBounds().height);
             gc.setClipping(new Rectangle(cell.x, cell.y - gap, cell.width, pitch + gap));
             final int top = cell.y - index * pitch;
-            gc.setLineWidth(2);
-            for (GraphEdge edge : edgesByRow.get(index)) {
-                gc.setForeground(edgeColor(edge, selected, focus));
-                drawEdge(edge, cell.x + PAD, top, pitch, gc);
+            if (colors != null) {
+                paintEdges(edgesByRow.get(index), cell.x + PAD, top, pitch, selected, focus, gc);
             }
-            gc.setLineWidth(1);
             final CommitLabelPainter node = entry.getNode();
             if (colors != null && layout != null && node != null && node.isGiven()) {
                 final List<GraphElement> painted = entry.getElements(false);
@@ -582,42 +579,55 @@ public final class RepositoryContext {
         return layout;
     }
 
-    @NotNull
-    private Color edgeColor(@NotNull GraphEdge edge, boolean selected, boolean focus) {
-        if (colors == null) {
-            return table.getDisplay().getSystemColor(SWT.COLOR_DARK_GRAY);
-        }
-        final GraphStyleStub style = new GraphStyleStub();
-        colors.paintRows(edge, List.of(edge.getFrom()), selected, focus, style);
-        return style.colorStyle != null ? style.colorStyle.getColor() : colors.getDefaultColor();
-    }
+    /**
+     * Draws the edges through the graph's path builder, in the rows starting at top and the lanes at left: straight
+     * lines, rounded curves between lanes and filled arrow heads, each in the style the graph's colours give the edge
+     * (hover, emphasis, dimming).
+     */
+    private void paintEdges(@NotNull List<GraphEdge> edges, int left, int top, int pitch, boolean selected, boolean focus, @NotNull GC gc) {
+        final TransformState transform = new TransformState(gc);
+        try {
+            final GraphPathBuilder paths = new GraphPathBuilder(gc, colors, selected, focus, transform, null);
+            final GraphCoordinateMapper mapper = new GraphCoordinateMapper() {
+                @NotNull
+                @Override
+                public Point toPoint(int column, int row, @Nullable Side anchor) {
+                    return new Point(laneX(column, left), rowY(row, anchor, top, pitch));
+                }
 
-    /** Draws the edge's path in graph coordinates, the rows starting at top and the lanes at left. */
-    private void drawEdge(@NotNull GraphEdge edge, int left, int top, int pitch, @NotNull GC gc) {
-        final GraphNode2 from = edge.getFrom();
-        int x = laneX(from.getRow(), left);
-        int y = top + from.getBottom() * pitch + rowHeight / 2;
-        for (PathSegment segment : (List<PathSegment>) edge.getSegments()) {
-            final int toX = laneX(segment.getColumn(), left);
-            final int toY = top + segment.getRow() * pitch + rowHeight / 2 + (segment.getAnchor() == Side.TOP ? -pitch / 2 : segment.getAnchor() == Side.BOTTOM ? pitch / 2 : 0);
-            switch (segment.getKind()) {
-                case LINE, CURVE -> gc.drawLine(x, y, toX, toY);
-                case ARROW_DOWN -> {
-                    gc.drawLine(x, y, toX, toY);
-                    gc.drawLine(toX - rowHeight / 5, toY - rowHeight / 5, toX, toY);
-                    gc.drawLine(toX + rowHeight / 5, toY - rowHeight / 5, toX, toY);
+                @Override
+                public int getRowHeight() {
+                    return rowHeight;
                 }
-                case ARROW_UP -> {
-                    gc.drawLine(x, y, toX, toY);
-                    gc.drawLine(toX - rowHeight / 5, toY + rowHeight / 5, toX, toY);
-                    gc.drawLine(toX + rowHeight / 5, toY + rowHeight / 5, toX, toY);
-                }
-                case JUMP -> {
+            };
+            for (GraphEdge edge : edges) {
+                final GraphNode2 from = edge.getFrom();
+                paths.start(edge, List.of(from));
+                paths.moveTo2(laneX(from.getRow(), left), rowY(from.getBottom(), null, top, pitch));
+                for (PathSegment segment : (List<PathSegment>) edge.getSegments()) {
+                    paths.draw(segment, mapper);
                 }
             }
-            x = toX;
-            y = toY;
+            for (PathCanvas path : (List<PathCanvas>) paths.collectPaths()) {
+                path.paint(false);
+                path.dispose();
+            }
+        } finally {
+            transform.dispose();
         }
+    }
+
+    /**
+     * The y of a row's anchor: the node's centre without one, the top of the node's dot for TOP (where an edge enters
+     * the row; below the last row its bottom edge, where the arrows of edges to commits not shown end), the centre for
+     * BOTTOM (where an edge leaves the row to curve into the next).
+     */
+    private int rowY(int row, @Nullable Side anchor, int top, int pitch) {
+        final int middle = top + row * pitch + rowHeight / 2;
+        if (anchor == Side.TOP) {
+            return row < rows.size() ? middle - rowHeight / 4 : top + row * pitch;
+        }
+        return middle;
     }
 
     private int laneX(int lane, int left) {

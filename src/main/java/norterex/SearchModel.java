@@ -37,6 +37,10 @@ public final class SearchModel {
     /** The commit the text describes; null when none is shown or two commits or a count are shown. */
     @Nullable
     private CommitId shownCommit;
+    // the links' tooltips and context menus (copy, reveal, SmartLink, mail, browser)
+    private final DetailsActionProvider links;
+    @Nullable
+    private ConversationRef shownRepository;
 
     public SearchModel(@NotNull PanelHost host, @NotNull AppContext registry, @Nullable DetailsListener listener) {
         this.listener = listener;
@@ -53,6 +57,28 @@ public final class SearchModel {
             final StyleRange range = offset >= 0 ? text.getStyleRangeAtOffset(offset) : null;
             if (range != null && range.data instanceof String href) {
                 openLink(href);
+            }
+        });
+        links = new DetailsActionProvider(listener, RepoService.createClientFactory(registry), () -> shownRepository, registry.getExecutor(),
+                Cleanup.getErrorReporter(), new RepoSettings(), registry.getPreferences());
+        links.setControl(text);
+        text.addListener(SWT.MenuDetect, e -> {
+            final org.eclipse.swt.graphics.Point at = text.toControl(e.x, e.y);
+            final int offset = text.getOffsetAtPoint(at);
+            final StyleRange range = offset >= 0 ? text.getStyleRangeAtOffset(offset) : null;
+            if (range != null && range.data instanceof String href) {
+                e.doit = false;
+                // the link's text goes with it (a mail link's name)
+                int start = offset;
+                int end = offset;
+                while (start > 0 && href.equals(linkAt(start - 1))) {
+                    start--;
+                }
+                while (end + 1 < text.getCharCount() && href.equals(linkAt(end + 1))) {
+                    end++;
+                }
+                final String linked = text.getText(start, end);
+                ContextMenus.show(sink -> links.populateMenu(href, linked, sink, text), e.x, e.y, text);
             }
         });
     }
@@ -72,6 +98,7 @@ public final class SearchModel {
             return;
         }
         shownCommit = id;
+        shownRepository = repository;
         if (commit == null || id == null || repository == null) {
             show(new StyledTextBuilder());
             return;
@@ -157,7 +184,7 @@ public final class SearchModel {
             if (i > 0) {
                 sink.appendText(", ");
             }
-            final String href = "ref:" + refLinks.size();
+            final String href = BranchLink.createBranchHref(ref);
             refLinks.put(href, ref);
             sink.appendLink(ref.getDisplayName(), href);
             for (BranchDelta delta : refs.getRefDetails(ref)) {
@@ -197,6 +224,12 @@ public final class SearchModel {
             sink.applyTo(text);
             text.setTopIndex(0);
         }
+    }
+
+    @Nullable
+    private Object linkAt(int offset) {
+        final StyleRange range = text.getStyleRangeAtOffset(offset);
+        return range != null ? range.data : null;
     }
 
     private void openLink(@NotNull String href) {

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -17,6 +18,7 @@ import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
 import org.junit.jupiter.api.AfterEach;
@@ -29,7 +31,8 @@ import com.miratra.norterex.transport.ssh.SshAskPassUiRegistry;
 
 /**
  * "Run Codex" on a commit, in the compact agent view: the composer opens for the commit, the prompt is sent, and the
- * agent's answer (from the Codex stand-in) shows as the conversation, which the conversation list then offers.
+ * agent's answer (from the Codex stand-in) shows as the conversation, which the conversation list then offers. Send
+ * with no prompt is refused with the program's warning and starts no run.
  */
 class AgentSession2Test {
     @TempDir
@@ -64,30 +67,8 @@ class AgentSession2Test {
 
     @Test
     void runningCodexOnACommitShowsItsAnswerInTheCompactView() throws Exception {
-        Path work = GitFixture.init(temp.toRealPath(), "repo");
-        GitFixture.commit(work, "first", "a.txt", "a\n");
-        GitFixture.git(work, "config", "user.name", "Tester");
-        GitFixture.git(work, "config", "user.email", "tester@example.com");
-        ConversationRef repository = ConversationRef.rootFor(work, FileSystemAccess.create(temp, null), OpenMode2.DEFAULT);
-        app = new AppContext(0, new SshAskPassUiRegistry(), new AppState(
-                new AppSettings(new UserConfigStore(temp.resolve("settings.properties"))), new RepoMap(), new WindowGroups(List.of(), List.of())));
-        AgentSessionStore agents = app.getAgentEnvironment().getConfiguration();
-        CodexAgentRunner codex = (CodexAgentRunner) agents.getAgent(CodexAgent.INSTANCE);
-        codex.setEnabled(true);
-        codex.setExecutable(Path.of("stubs/codex/codex").toAbsolutePath());
-        codex.setArguments("-c model=${model} app-server --stdio");
-
         List<String> calls = new ArrayList<>();
-        AgentSession2 session = new AgentSession2(app, work, window, agents, commitId -> calls.add("reveal"),
-                                                  () -> calls.add("compact"), () -> calls.add("attach"), ref -> calls.add("ref"),
-                                                  () -> false, commitId -> calls.add("select"), worktrees(app, work), () -> calls.add("refresh"),
-                                                  () -> calls.add("update"), Cleanup.getShellTrackers().create(window));
-        window.open();
-        session.setRepository(repository);
-        session.start(null);
-
-        CommitId head = repository.getHeadCommit();
-        session.runAgent(CodexAgent.INSTANCE, List.of(head), repository.getBranch());
+        AgentSession2 session = composeOnHead(calls);
         assertEquals(List.of("attach", "compact"), calls);
 
         Text prompt = find((Composite) session.getControl(), Text.class);
@@ -103,6 +84,47 @@ class AgentSession2Test {
         Combo conversations = find((Composite) session.getControl(), Combo.class);
         pump(() -> conversations.getItemCount() == 1 && conversations.getSelectionIndex() == 0);
         session.dispose();
+    }
+
+    @Test
+    void anEmptyPromptIsRefused() throws Exception {
+        AgentSession2 session = composeOnHead(new ArrayList<>());
+        Button send = button((Composite) session.getControl(), "Send");
+        pump(send::isEnabled);
+        send.notifyListeners(SWT.Selection, new Event());
+
+        pump(() -> Arrays.stream(display.getShells()).anyMatch(shell -> shell != window && "Agent".equals(shell.getText())
+                                                                       && label(shell, "Please enter a prompt.")));
+        assertTrue(app.getAgentEnvironment().getAgentLookup().getRuns().isEmpty(), "no run is started");
+        session.dispose();
+    }
+
+    /** The compact view of a one-commit repository, composing a Codex conversation on its head. */
+    private AgentSession2 composeOnHead(List<String> calls) throws Exception {
+        Path work = GitFixture.init(temp.toRealPath(), "repo");
+        GitFixture.commit(work, "first", "a.txt", "a\n");
+        GitFixture.git(work, "config", "user.name", "Tester");
+        GitFixture.git(work, "config", "user.email", "tester@example.com");
+        ConversationRef repository = ConversationRef.rootFor(work, FileSystemAccess.create(temp, null), OpenMode2.DEFAULT);
+        app = new AppContext(0, new SshAskPassUiRegistry(), new AppState(
+                new AppSettings(new UserConfigStore(temp.resolve("settings.properties"))), new RepoMap(), new WindowGroups(List.of(), List.of())));
+        AgentSessionStore agents = app.getAgentEnvironment().getConfiguration();
+        CodexAgentRunner codex = (CodexAgentRunner) agents.getAgent(CodexAgent.INSTANCE);
+        codex.setEnabled(true);
+        codex.setExecutable(Path.of("stubs/codex/codex").toAbsolutePath());
+        codex.setArguments("-c model=${model} app-server --stdio");
+
+        AgentSession2 session = new AgentSession2(app, work, window, agents, commitId -> calls.add("reveal"),
+                                                  () -> calls.add("compact"), () -> calls.add("attach"), ref -> calls.add("ref"),
+                                                  () -> false, commitId -> calls.add("select"), worktrees(app, work), () -> calls.add("refresh"),
+                                                  () -> calls.add("update"), Cleanup.getShellTrackers().create(window));
+        window.open();
+        session.setRepository(repository);
+        session.start(null);
+
+        CommitId head = repository.getHeadCommit();
+        session.runAgent(CodexAgent.INSTANCE, List.of(head), repository.getBranch());
+        return session;
     }
 
     private WorktreeManager worktrees(AppContext app, Path work) {
@@ -146,6 +168,16 @@ class AgentSession2Test {
             }
         }
         return null;
+    }
+
+    private static boolean label(Composite parent, String text) {
+        for (Control child : parent.getChildren()) {
+            if (child instanceof Label label && text.equals(label.getText())
+                || child instanceof Composite composite && label(composite, text)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     static <T extends Control> T find(Composite parent, Class<T> type) {

@@ -1,16 +1,19 @@
 package norterex;
 
 import static norterex.GitFixture.git;
-import static norterex.MainMenuBuilderTest.item;
+import static norterex.LocalActionsTest.answer;
+import static norterex.LocalActionsTest.choose;
+import static norterex.LocalActionsTest.until;
 import static norterex.MainMenuBuilderTest.mainShell;
 import static norterex.MainMenuBuilderTest.menu;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.concurrent.Callable;
 
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.custom.StyledText;
 import org.eclipse.swt.dnd.Clipboard;
 import org.eclipse.swt.dnd.TextTransfer;
 import org.eclipse.swt.widgets.Button;
@@ -18,8 +21,8 @@ import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Menu;
-import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.TableItem;
@@ -42,102 +45,184 @@ class BranchActionsTest {
 
     @Test
     void branchAndTagAreAddedAndABranchRenamedAndDeleted() throws Exception {
-        final Path repo = repository();
+        final Path repo = LocalActionsTest.repository(temp);
         git(repo, "checkout", "-q", "-b", "topic");
         GitFixture.commit(repo, "second", "b.txt", "two\n");
         git(repo, "checkout", "-q", "main");
         display = MainMenuBuilderTest.startMainWindow(temp, repo);
         final Menu branch = menu(mainShell(display).getMenuBar(), "Branch");
 
-        choose(branch, "Add Branch");
-        answer("stdBranchAdd", "fix", "Add Branch");
-        until(() -> git(repo, "rev-parse", "fix").equals(git(repo, "rev-parse", "main")));
-        choose(branch, "Add Tag");
-        answer("stdTagAdd", "v1", "Add Tag");
-        until(() -> git(repo, "tag").equals("v1"));
+        choose(display, branch, "Add Branch");
+        answer(display, "stdBranchAdd", "fix", "Add Branch");
+        until(display, () -> git(repo, "rev-parse", "fix").equals(git(repo, "rev-parse", "main")));
+        choose(display, branch, "Add Tag");
+        answer(display, "stdTagAdd", "v1", "Add Tag");
+        until(display, () -> git(repo, "tag").equals("v1"));
 
         selectBranch("refs/heads/topic");
-        choose(branch, "Rename...");
-        answer("stdBranchRename", "feature", "Rename");
-        until(() -> git(repo, "branch", "--list", "feature").contains("feature"));
+        choose(display, branch, "Rename...");
+        answer(display, "stdBranchRename", "feature", "Rename");
+        until(display, () -> git(repo, "branch", "--list", "feature").contains("feature"));
         selectBranch("refs/heads/feature");
-        choose(branch, "Delete...");
-        answer("stdBranchDelete", null, "Delete");
-        until(() -> git(repo, "branch", "--list", "feature").isEmpty());
+        choose(display, branch, "Delete...");
+        answer(display, "stdBranchDelete", null, "Delete");
+        until(display, () -> git(repo, "branch", "--list", "feature").isEmpty());
         assertEquals("fix\n* main", git(repo, "branch").replace("  ", ""));
     }
 
     @Test
+    void obsoleteBranchesAreSelected() throws Exception {
+        final Path repo = LocalActionsTest.repository(temp);
+        git(repo, "branch", "fix");
+        git(repo, "checkout", "-q", "-b", "topic");
+        GitFixture.commit(repo, "second", "b.txt", "two\n");
+        git(repo, "checkout", "-q", "main");
+        display = MainMenuBuilderTest.startMainWindow(temp, repo);
+
+        // fix is at main's commit (obsolete), topic has a commit of its own
+        selectBranch("refs/heads/topic");
+        choose(display, menu(mainShell(display).getMenuBar(), "Branch"), "Select Obsolete Branches");
+        until(display, () -> {
+            final Table list = LocalActionsTest.find(mainShell(display), Table.class, "refs/heads/fix");
+            return list.getSelectionCount() == 1 && list.getSelection()[0].getText().equals("refs/heads/fix");
+        });
+    }
+
+    @Test
     void deletingTheCurrentBranchIsRefused() throws Exception {
-        final Path repo = repository();
+        final Path repo = LocalActionsTest.repository(temp);
         display = MainMenuBuilderTest.startMainWindow(temp, repo);
         selectBranch("refs/heads/main");
-        choose(menu(mainShell(display).getMenuBar(), "Branch"), "Delete...");
-        answer("stdBranchDeleteCurrent", null, null);
+        choose(display, menu(mainShell(display).getMenuBar(), "Branch"), "Delete...");
+        answer(display, "stdBranchDeleteCurrent", null, null);
         assertEquals("* main", git(repo, "branch"));
     }
 
     @Test
-    void commitIsCopiedAndCherryPickedAndTheBranchCopiedAndMerged() throws Exception {
-        final Path repo = repository();
+    void checkoutIsRefusedOverConflictingLocalChangesAndDoneWithout() throws Exception {
+        final Path repo = LocalActionsTest.repository(temp);
+        git(repo, "checkout", "-q", "-b", "topic");
+        GitFixture.commit(repo, "second", "a.txt", "two\n");
+        git(repo, "checkout", "-q", "main");
+        Files.writeString(repo.resolve("a.txt"), "local\n");
+        display = MainMenuBuilderTest.startMainWindow(temp, repo);
+        final Menu branch = menu(mainShell(display).getMenuBar(), "Branch");
+
+        selectBranch("refs/heads/topic");
+        choose(display, branch, "Check Out");
+        answer(display, "stdCheckout", null, "Check Out");
+        // git refuses; its reason shows in the program's error dialog, and main stays checked out
+        final Shell[] failed = new Shell[1];
+        MainMenuBuilderTest.waitFor(display, () -> (failed[0] = dialog("sgTaskFailed")) != null);
+        assertTrue(texts(failed[0]).contains("would be overwritten by checkout"));
+        failed[0].close();
+        assertEquals("main", git(repo, "branch", "--show-current"));
+
+        git(repo, "checkout", "--", "a.txt");
+        choose(display, branch, "Check Out");
+        answer(display, "stdCheckout", null, "Check Out");
+        until(display, () -> git(repo, "branch", "--show-current").equals("topic"));
+    }
+
+    @Test
+    void bisectMarksAreSetAndShownInTheGraph() throws Exception {
+        final Path repo = LocalActionsTest.repository(temp);
+        GitFixture.commit(repo, "second", "b.txt", "two\n");
+        GitFixture.commit(repo, "third", "c.txt", "three\n");
+        display = MainMenuBuilderTest.startMainWindow(temp, repo);
+        final Menu branch = menu(mainShell(display).getMenuBar(), "Branch");
+
+        selectCommits("third", "first");
+        choose(display, branch, "Bisect...");
+        answer(display, "stdBisectStart", null, "Start");
+        // git checks out the commit between them; the graph draws the marks
+        until(display, () -> git(repo, "log", "-1", "--format=%s").equals("second")
+                             && commit("third").getBisectStatus() == BisectStatus.bad && commit("first").getBisectStatus() == BisectStatus.good);
+        // Abort ends the bisection: main is checked out again, the marks are gone
+        choose(display, branch, "Abort");
+        until(display, () -> git(repo, "branch", "--show-current").equals("main") && commit("third").getBisectStatus() == null);
+    }
+
+    @Test
+    void findObjectRevealsTheCommitOrSaysThereIsNone() throws Exception {
+        final Path repo = LocalActionsTest.repository(temp);
+        final String first = git(repo, "rev-parse", "HEAD");
+        GitFixture.commit(repo, "second", "b.txt", "two\n");
+        display = MainMenuBuilderTest.startMainWindow(temp, repo);
+        final Menu edit = menu(mainShell(display).getMenuBar(), "Edit");
+
+        choose(display, edit, "Find Object...");
+        answer(display, "stdFindObject", "0000000", "Find");
+        answer(display, "stdFindObjectMissing", null, null);
+        choose(display, edit, "Find Object...");
+        answer(display, "stdFindObject", first.substring(0, 7), "Find");
+        until(display, () -> graph(mainShell(display)).getSelectionCount() == 1
+                             && commit("first") == graph(mainShell(display)).getSelection()[0].getData());
+    }
+
+    @Test
+    void resetMovesTheBranchToTheSelectedCommitHard() throws Exception {
+        final Path repo = LocalActionsTest.repository(temp);
+        final String first = git(repo, "rev-parse", "HEAD");
+        GitFixture.commit(repo, "second", "a.txt", "two\n");
+        Files.writeString(repo.resolve("a.txt"), "local\n");
+        display = MainMenuBuilderTest.startMainWindow(temp, repo);
+
+        selectCommits("first");
+        choose(display, menu(mainShell(display).getMenuBar(), "Branch"), "Reset...");
+        final Shell[] reset = new Shell[1];
+        MainMenuBuilderTest.waitFor(display, () -> (reset[0] = dialog("stdReset")) != null);
+        final Button hard = LocalActionsTest.find(reset[0], Button.class, "Hard: " + ResetMode.HARD.getDescription());
+        hard.setSelection(true);
+        hard.notifyListeners(SWT.Selection, new Event());
+        LocalActionsTest.find(reset[0], Button.class, "Reset").notifyListeners(SWT.Selection, new Event());
+        until(display, () -> git(repo, "rev-parse", "HEAD").equals(first) && git(repo, "status", "--porcelain").isEmpty());
+        assertEquals("one", Files.readString(repo.resolve("a.txt")).strip());
+    }
+
+    @Test
+    void filterCommitsAndFilterFilesTakeWhatIsTyped() throws Exception {
+        final Path repo = LocalActionsTest.repository(temp);
+        GitFixture.commit(repo, "second", "b.txt", "two\n");
+        display = MainMenuBuilderTest.startMainWindow(temp, repo);
+        final Menu edit = menu(mainShell(display).getMenuBar(), "Edit");
+
+        selectCommits("second");
+        choose(display, edit, "Filter Commits");
+        focusedField("Filter commits").setText("first");
+        until(display, () -> graph(mainShell(display)).getItemCount() == 1 && commit("first") != null);
+        choose(display, edit, "Filter Files");
+        assertEquals("", focusedField("Search files").getText());
+    }
+
+    @Test
+    void commitIsCopiedAndLinkedAndCherryPickedAndTheBranchCopiedAndMerged() throws Exception {
+        final Path repo = LocalActionsTest.repository(temp);
         git(repo, "checkout", "-q", "-b", "topic");
         GitFixture.commit(repo, "second", "b.txt", "two\n");
         git(repo, "checkout", "-q", "main");
         GitFixture.commit(repo, "third", "c.txt", "three\n");
+        git(repo, "remote", "add", "origin", "https://example.com/team/alpha.git");
         display = MainMenuBuilderTest.startMainWindow(temp, repo);
         final Menu bar = mainShell(display).getMenuBar();
 
-        selectCommit("second");
-        choose(menu(bar, "Edit"), "Copy Commit ID");
+        selectCommits("second");
+        choose(display, menu(bar, "Edit"), "Copy Commit ID");
         final String topic = git(repo, "rev-parse", "topic");
         assertEquals(topic, new Clipboard(display).getContents(TextTransfer.getInstance()));
+        choose(display, menu(bar, "Edit"), "Copy SmartLink");
+        answer(display, "sgSmartLinkPrivacy", null, "Copy");
+        until(display, () -> topic.equals(SmartLink.parse((String) new Clipboard(display).getContents(TextTransfer.getInstance())).getCommit().toHexString()));
 
-        choose(menu(bar, "Branch"), "Cherry-Pick");
-        until(() -> git(repo, "log", "-1", "--format=%s").equals("second") && Files.exists(repo.resolve("b.txt")));
+        choose(display, menu(bar, "Branch"), "Cherry-Pick");
+        until(display, () -> git(repo, "log", "-1", "--format=%s").equals("second") && Files.exists(repo.resolve("b.txt")));
 
         selectBranch("refs/heads/topic");
-        choose(menu(bar, "Edit"), "Copy Name");
+        choose(display, menu(bar, "Edit"), "Copy Name");
         assertEquals("refs/heads/topic", new Clipboard(display).getContents(TextTransfer.getInstance()));
-        choose(menu(bar, "Branch"), "Merge...");
-        answer("stdMerge", null, "Merge");
-        until(() -> git(repo, "log", "-1", "--format=%P").endsWith(" " + topic));
-    }
-
-    // a repository with one commit on main
-    private Path repository() throws Exception {
-        final Path repo = GitFixture.init(temp, "alpha");
-        git(repo, "config", "user.name", "Tester");
-        git(repo, "config", "user.email", "tester@example.com");
-        GitFixture.commit(repo, "first", "a.txt", "one\n");
-        return repo;
-    }
-
-    // chooses the menu's item once it is enabled
-    private void choose(Menu menu, String text) {
-        final MenuItem[] item = new MenuItem[1];
-        MainMenuBuilderTest.waitFor(display, () -> {
-            menu.notifyListeners(SWT.Show, new Event());
-            item[0] = item(menu, text);
-            return item[0].getEnabled();
-        });
-        item[0].notifyListeners(SWT.Selection, new Event());
-    }
-
-    // waits for the dialog, types the text into its field (if any) and presses the button
-    private void answer(String key, String text, String button) {
-        final Shell[] dialog = new Shell[1];
-        MainMenuBuilderTest.waitFor(display, () -> {
-            for (Shell shell : display.getShells()) {
-                if (key.equals(shell.getData("norterex.dialogKey"))) {
-                    dialog[0] = shell;
-                }
-            }
-            return dialog[0] != null;
-        });
-        if (text != null) {
-            find(dialog[0], Text.class, null).setText(text);
-        }
-        find(dialog[0], Button.class, button).notifyListeners(SWT.Selection, new Event());
+        choose(display, menu(bar, "Branch"), "Merge...");
+        answer(display, "stdMerge", null, "Merge");
+        until(display, () -> git(repo, "log", "-1", "--format=%P").endsWith(" " + topic));
     }
 
     // selects the row of the branch list once it lists it and has settled (a refresh selects the current branch again)
@@ -145,7 +230,7 @@ class BranchActionsTest {
         final Table[] table = new Table[1];
         final long[] settled = {Long.MAX_VALUE};
         MainMenuBuilderTest.waitFor(display, () -> {
-            table[0] = find(mainShell(display), Table.class, row);
+            table[0] = LocalActionsTest.find(mainShell(display), Table.class, row);
             if (table[0] == null) {
                 return false;
             }
@@ -163,60 +248,84 @@ class BranchActionsTest {
         });
     }
 
-    // selects the graph's row of the commit with the subject once the graph shows it
-    private void selectCommit(String subject) {
-        MainMenuBuilderTest.waitFor(display, () -> selectCommit(mainShell(display), subject));
+    // the filter field with the hint once it has the focus
+    private Text focusedField(String hint) {
+        final Text[] field = new Text[1];
+        MainMenuBuilderTest.waitFor(display, () -> display.getFocusControl() instanceof Text text && hint.equals(text.getMessage())
+                                                   && (field[0] = text) != null);
+        return field[0];
     }
 
-    private static boolean selectCommit(Control control, String subject) {
-        if (control instanceof Table graph && graph.isVisible()) {
-            for (int i = 0; i < graph.getItemCount(); i++) {
-                graph.getItem(i).getText();
-                if (graph.getItem(i).getData() instanceof CommitEntry commit && subject.equals(commit.getTitle())) {
-                    graph.setSelection(i);
-                    graph.notifyListeners(SWT.Selection, new Event());
-                    return true;
-                }
+    private Shell dialog(String key) {
+        for (Shell shell : display.getShells()) {
+            if (key.equals(shell.getData("norterex.dialogKey"))) {
+                return shell;
             }
         }
+        return null;
+    }
+
+    // the texts of the labels and styled texts under the control, one a line
+    private static String texts(Control control) {
+        final StringBuilder texts = new StringBuilder(control instanceof Label label ? label.getText() + "\n"
+                                                      : control instanceof StyledText text ? text.getText() + "\n" : "");
         if (control instanceof Composite composite) {
             for (Control child : composite.getChildren()) {
-                if (selectCommit(child, subject)) {
-                    return true;
-                }
+                texts.append(texts(child));
             }
         }
-        return false;
+        return texts.toString();
     }
 
-    private void until(Callable<Boolean> condition) {
+    // selects the graph's rows of the commits with the subjects once the graph shows them
+    private void selectCommits(String... subjects) {
         MainMenuBuilderTest.waitFor(display, () -> {
-            try {
-                return condition.call();
-            } catch (Exception e) {
-                throw new AssertionError(e);
+            final int[] rows = new int[subjects.length];
+            for (int i = 0; i < subjects.length; i++) {
+                if ((rows[i] = row(graph(mainShell(display)), subjects[i])) < 0) {
+                    return false;
+                }
             }
+            graph(mainShell(display)).setSelection(rows);
+            graph(mainShell(display)).notifyListeners(SWT.Selection, new Event());
+            return true;
         });
     }
 
-    static <T extends Control> T find(Control control, Class<T> type, String text) {
-        if (type.isInstance(control) && control.isVisible()
-            && (text == null || control instanceof Button button && button.getText().replace("&", "").equals(text)
-                || control instanceof Table table && indexOf(table, text) >= 0)) {
-            return type.cast(control);
+    // the graph's commit with the subject, null while it shows none
+    private CommitEntry commit(String subject) {
+        final Table graph = graph(mainShell(display));
+        final int row = row(graph, subject);
+        return row >= 0 ? (CommitEntry) graph.getItem(row).getData() : null;
+    }
+
+    private static int row(Table graph, String subject) {
+        for (int i = 0; graph != null && i < graph.getItemCount(); i++) {
+            graph.getItem(i).getText();
+            if (graph.getItem(i).getData() instanceof CommitEntry commit && subject.equals(commit.getTitle())) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    // the shown table whose rows are commits
+    private static Table graph(Control control) {
+        if (control instanceof Table table && table.isVisible() && table.getItemCount() > 0 && table.getItem(0).getData() instanceof CommitEntry) {
+            return table;
         }
         if (control instanceof Composite composite) {
             for (Control child : composite.getChildren()) {
-                final T found = find(child, type, text);
-                if (found != null) {
-                    return found;
+                final Table graph = graph(child);
+                if (graph != null) {
+                    return graph;
                 }
             }
         }
         return null;
     }
 
-    static int indexOf(Table table, String row) {
+    private static int indexOf(Table table, String row) {
         final TableItem[] items = table.getItems();
         for (int i = 0; i < items.length; i++) {
             if (items[i].getText().equals(row)) {

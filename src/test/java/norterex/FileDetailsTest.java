@@ -8,6 +8,7 @@ import java.nio.file.Path;
 import java.util.List;
 
 import org.eclipse.swt.custom.StyledText;
+import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
 import org.junit.jupiter.api.AfterEach;
@@ -16,6 +17,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import com.miratra.norterex.AppContext;
+import com.miratra.norterex.ThemeKeys;
 import com.miratra.norterex.transport.ssh.SshAskPassUiRegistry;
 
 /** The working-tree changes pane shows the changes of the file selected in the working-tree files. */
@@ -28,6 +30,7 @@ class FileDetailsTest {
     @BeforeEach
     void startUi() {
         display = Display.getDefault();
+        new ThemeBinder(display).setTheme(new ThemeManager(ThemeKeys.buildTheme(display)));
         window = new Shell(display);
         window.open();
     }
@@ -41,9 +44,10 @@ class FileDetailsTest {
     @Test
     void theChangesPaneShowsTheSelectedFilesChanges() throws Exception {
         Path work = GitFixture.init(temp.toRealPath(), "repo");
-        GitFixture.commit(work, "A", "a.txt", "old line");
+        GitFixture.commit(work, "A", "a.txt", "old line\n");
+        GitFixture.commit(work, "B", "b.txt", "old staged\n");
         Files.writeString(work.resolve("a.txt"), "new line\n");
-        Files.writeString(work.resolve("b.txt"), "staged line\n");
+        Files.writeString(work.resolve("b.txt"), "new staged\n");
         GitFixture.git(work, "add", "b.txt");
         Files.writeString(work.resolve("c.txt"), "untracked line\n");
 
@@ -58,20 +62,22 @@ class FileDetailsTest {
         }
         FileDetails details = new FileDetails(repoService, () -> repository, new RefreshQueue(app.getExecutor()),
                                               new DisposableTargetImpl(display), window);
-        StyledText text = ViewUpdaterTest.visibleText((org.eclipse.swt.widgets.Composite) details.getControl());
+        Composite pane = (Composite) details.getControl();
 
+        // the changes view shows the index's line and the working tree's, each in its side's colour
         details.setWorkingTreeState(new FileViewState(files, List.of(file(files, "a.txt")), true));
-        await(() -> text.getText().contains("+new line"));
-        assertTrue(text.getText().contains("-old line"), text.getText());
+        await(() -> ViewUpdaterTest.visibleText(pane).getText().equals("old line\nnew line\n"));
+        StyledText text = ViewUpdaterTest.visibleText(pane);
+        assertTrue(text.getLineBackground(0) != null && !text.getLineBackground(0).equals(text.getLineBackground(1)), text.getLineBackground(0) + " " + text.getLineBackground(1));
 
         details.setWorkingTreeState(new FileViewState(files, List.of(file(files, "b.txt")), true));
-        await(() -> text.getText().contains("+staged line"));
+        await(() -> ViewUpdaterTest.visibleText(pane).getText().equals("old staged\nnew staged\n"));
 
         details.setWorkingTreeState(new FileViewState(files, List.of(file(files, "c.txt")), true));
-        await(() -> text.getText().contains("+untracked line"));
+        await(() -> ViewUpdaterTest.visibleText(pane).getText().equals("untracked line\n"));
 
         details.setWorkingTreeState(new FileViewState(files, files, true));
-        assertEquals("3 files selected", text.getText());
+        assertEquals("3 files selected", ViewUpdaterTest.visibleText(pane).getText());
     }
 
     private static WorkingTreeFile file(List<WorkingTreeFile> files, String path) {

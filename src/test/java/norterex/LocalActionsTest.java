@@ -153,6 +153,17 @@ class LocalActionsTest {
         assertEquals("?? new.txt", git(repo, "status", "--porcelain"));
     }
 
+    @Test
+    void lastCommitIsUndoneAndItsChangesStayStaged() throws Exception {
+        final Path repo = repository(temp);
+        GitFixture.commit(repo, "second", "b.txt", "bee\n");
+        display = MainMenuBuilderTest.startMainWindow(temp, repo);
+        choose(display, menu(mainShell(display).getMenuBar(), "Local"), "Undo Last Commit");
+        answer(display, "sgUndoLastCommit", null, "Undo");
+        until(display, () -> git(repo, "log", "--format=%s").equals("first"));
+        assertEquals("A  b.txt", git(repo, "status", "--porcelain"));
+    }
+
     // switches the window to Local Files once the tab is loaded (it shows the history first); the table listing the row
     static Table showLocalFiles(Display display, Menu bar, String row) {
         final MenuItem localFiles = item(menu(bar, "View"), "Local Files");
@@ -189,8 +200,22 @@ class LocalActionsTest {
         item.notifyListeners(SWT.Selection, new Event());
     }
 
-    // waits for the dialog, types the text into its field (if any) and presses the button
+    // waits for the dialog, types the text into its field or styled text (if any) and presses the button
     static void answer(Display display, String key, String text, String button) {
+        final Shell dialog = dialog(display, key);
+        if (text != null) {
+            final Text field = find(dialog, Text.class);
+            if (field != null) {
+                field.setText(text);
+            } else {
+                find(dialog, StyledText.class).setText(text);
+            }
+        }
+        find(dialog, Button.class, button).notifyListeners(SWT.Selection, new Event());
+    }
+
+    // the dialog with the key, once it shows
+    static Shell dialog(Display display, String key) {
         final Shell[] dialog = new Shell[1];
         MainMenuBuilderTest.waitFor(display, () -> {
             for (Shell shell : display.getShells()) {
@@ -200,10 +225,7 @@ class LocalActionsTest {
             }
             return dialog[0] != null;
         });
-        if (text != null) {
-            find(dialog[0], Text.class).setText(text);
-        }
-        find(dialog[0], Button.class, button).notifyListeners(SWT.Selection, new Event());
+        return dialog[0];
     }
 
     static void until(Display display, Callable<Boolean> condition) {

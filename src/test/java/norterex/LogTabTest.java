@@ -5,7 +5,6 @@ import static norterex.MainMenuBuilderTest.mainShell;
 import static norterex.MainMenuBuilderTest.menu;
 import static norterex.MainMenuBuilderTest.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -14,6 +13,7 @@ import java.util.List;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.CTabFolder;
 import org.eclipse.swt.custom.StyledText;
+import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
@@ -42,28 +42,54 @@ class LogTabTest {
         final Path work = GitFixture.init(temp, "alpha");
         GitFixture.commit(work, "First", "a.txt", "a");
         GitFixture.commit(work, "Second\n\nWith a body.", "a.txt", "b");
-        display = MainMenuBuilderTest.startMainWindow(temp, work);
-        final Shell main = mainShell(display);
-
-        final Menu window = menu(main.getMenuBar(), "Window");
-        window.notifyListeners(SWT.Show, new Event());
-        final MenuItem log = item(window, "Log");
-        waitFor(display, () -> {
-            window.notifyListeners(SWT.Show, new Event());
-            return log.isEnabled();
-        });
-        log.notifyListeners(SWT.Selection, new Event());
-
-        waitFor(display, () -> logShell() != null && table(logShell()) != null && table(logShell()).getItemCount() == 2);
+        final Table table = openLog(work, 2);
         final Shell logWindow = logShell();
         assertEquals("alpha", ((CTabFolder) logWindow.getChildren()[0]).getSelection().getText());
-        final Table table = table(logWindow);
         assertEquals(List.of("Second", "First"), List.of(table.getItem(0).getText(0), table.getItem(1).getText(0)));
 
         // selecting a commit shows its message below the graph
         table.setSelection(0);
         table.notifyListeners(SWT.Selection, new Event());
         waitFor(display, () -> details(logWindow).getText().contains("With a body."));
+    }
+
+    /** Rule: a commit link to a commit the graph does not show loads it into the graph and selects it. */
+    @Test
+    void aCommitLinkToACommitOutsideTheGraphLoadsAndSelectsIt() throws Exception {
+        final Path work = GitFixture.init(temp, "beta");
+        GitFixture.commit(work, "First", "a.txt", "a");
+        GitFixture.commit(work, "Dropped", "a.txt", "b");
+        final String dropped = GitFixture.git(work, "rev-parse", "HEAD").trim();
+        GitFixture.git(work, "reset", "-q", "--hard", "HEAD~1");
+        GitFixture.commit(work, "Redo\n\nAs " + dropped + " did.", "a.txt", "c");
+        final Table table = openLog(work, 2);
+        table.setSelection(0);
+        table.notifyListeners(SWT.Selection, new Event());
+        final StyledText text = details(logShell());
+        waitFor(display, () -> text.getText().contains(dropped));
+
+        final Point at = text.getLocationAtOffset(text.getText().indexOf(dropped) + 2);
+        final Event click = new Event();
+        click.button = 1;
+        click.x = at.x + 1;
+        click.y = at.y + 2;
+        text.notifyListeners(SWT.MouseUp, click);
+        waitFor(display, () -> table.getItemCount() == 3 && table.getSelectionIndex() >= 0
+                               && "Dropped".equals(table.getItem(table.getSelectionIndex()).getText(0)));
+    }
+
+    /** Starts the program on the repository and chooses Window > Log; the log window's graph table once it shows the rows. */
+    private Table openLog(Path work, int rows) throws Exception {
+        display = MainMenuBuilderTest.startMainWindow(temp, work);
+        final Menu window = menu(mainShell(display).getMenuBar(), "Window");
+        final MenuItem log = item(window, "Log");
+        waitFor(display, () -> {
+            window.notifyListeners(SWT.Show, new Event());
+            return log.isEnabled();
+        });
+        log.notifyListeners(SWT.Selection, new Event());
+        waitFor(display, () -> logShell() != null && table(logShell()) != null && table(logShell()).getItemCount() == rows);
+        return table(logShell());
     }
 
     private Shell logShell() {

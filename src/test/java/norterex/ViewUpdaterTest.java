@@ -1,13 +1,21 @@
 package norterex;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.StyledText;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Link;
+import org.eclipse.swt.widgets.Menu;
+import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
 import org.junit.jupiter.api.AfterEach;
@@ -49,17 +57,10 @@ class ViewUpdaterTest {
         GitFixture.commit(work, "C", "a.txt", "value = 3\n");
         Commitish third = commit(work);
 
-        AppContext app = new AppContext(0, new SshAskPassUiRegistry(), new AppState(
-                new AppSettings(new UserConfigStore(temp.resolve("settings.properties"))), new RepoMap(), new WindowGroups(List.of(), List.of())));
-        ErrorReporter reporter = Cleanup.getShellTrackers().create(window);
         ConversationRef repository = ConversationRef.rootFor(work, FileSystemAccess.create(null, null), OpenMode2.DEFAULT);
-        ViewUpdater changes = new ViewUpdater(new RepoService(app, reporter), new RefreshQueue(app.getExecutor()),
-                                              new DisposableTargetImpl(display), window);
-        CommitFile file = new CommitFile(RelativePath.of("a.txt"), FileStatus.MODIFIED, FileType.FILE, null);
+        ViewUpdater changes = show(work, third);
 
         // the changes view shows the removed and the added line, each in its side's colour
-        changes.setCommits(repository, third, null);
-        changes.setFilesSelection(new FilesSelection(List.of(file), true));
         await(() -> text(changes).getText().equals("value = 2\nvalue = 3\n"));
         StyledText text = text(changes);
         assertTrue(text.getLineBackground(0) != null && !text.getLineBackground(0).equals(text.getLineBackground(1)), text.getLineBackground(0) + " " + text.getLineBackground(1));
@@ -69,6 +70,89 @@ class ViewUpdaterTest {
 
         changes.setCommits(null, null, null);
         assertEquals("", text(changes).getText());
+    }
+
+    @Test
+    void nextAndPreviousChangeMoveBetweenTheHunks() throws Exception {
+        Path work = GitFixture.init(temp.toRealPath(), "repo");
+        GitFixture.commit(work, "A", "a.txt", "l1\nl2\nl3\nl4\nl5\nl6\nl7\nl8\nl9\nl10\nl11\nl12\n");
+        GitFixture.commit(work, "B", "a.txt", "l1\nL2\nl3\nl4\nl5\nl6\nl7\nl8\nl9\nl10\nL11\nl12\n");
+        ViewUpdater changes = show(work, commit(work));
+        await(() -> text(changes).getText().contains("L11"));
+        StyledText text = text(changes);
+
+        key(text, 0, "l2");
+        key(text, 0, "l11");
+        key(text, SWT.SHIFT, "l2");
+    }
+
+    @Test
+    void ignoreWhitespaceComparesAgainWithoutWhitespaceChanges() throws Exception {
+        Path work = GitFixture.init(temp.toRealPath(), "repo");
+        GitFixture.commit(work, "A", "a.txt", "a = 1\nb = 2\n");
+        GitFixture.commit(work, "B", "a.txt", "a  =  1\nb = 3\n");
+        ViewUpdater changes = show(work, commit(work));
+        await(() -> text(changes).getText().contains("a  =  1") && text(changes).getText().contains("a = 1"));
+
+        Menu[] shown = new Menu[1];
+        display.addFilter(SWT.Show, e -> shown[0] = e.widget instanceof Menu menu ? menu : shown[0]);
+        text(changes).notifyListeners(SWT.MenuDetect, new Event());
+        await(() -> shown[0] != null);
+        MenuItem item = MainMenuBuilderTest.item(shown[0], "Ignore Whitespace");
+        assertFalse(item.getSelection());
+        item.notifyListeners(SWT.Selection, new Event());
+        shown[0].setVisible(false);
+        await(() -> !text(changes).getText().contains("a = 1") && text(changes).getText().contains("b = 3"));
+    }
+
+    @Test
+    void aBinaryFileOffersTheForceCompareLink() throws Exception {
+        Path work = GitFixture.init(temp.toRealPath(), "repo");
+        GitFixture.commit(work, "A", "a.txt", "\0\1\2");
+        GitFixture.commit(work, "B", "a.txt", "\0\3\4");
+        ViewUpdater changes = show(work, commit(work));
+        await(() -> link((Composite) changes.getControl()) != null);
+
+        // compared again with no size limit: nothing more to force
+        link((Composite) changes.getControl()).notifyListeners(SWT.Selection, new Event());
+        await(() -> link((Composite) changes.getControl()) == null);
+    }
+
+    /** The pane's visible "Force Compare" link, or null. */
+    private static Link link(Composite pane) {
+        for (Control child : pane.getChildren()) {
+            Link link = !child.isVisible() ? null : child instanceof Link l ? l : child instanceof Composite c ? link(c) : null;
+            if (link != null && link.getText().contains("Force Compare")) {
+                return link;
+            }
+        }
+        return null;
+    }
+
+    /** The pane showing the first file of the commit, against its parent. */
+    private ViewUpdater show(Path work, Commitish commit) throws Exception {
+        AppContext app = new AppContext(0, new SshAskPassUiRegistry(), new AppState(
+                new AppSettings(new UserConfigStore(temp.resolve("settings.properties"))), new RepoMap(), new WindowGroups(List.of(), List.of())));
+        ErrorReporter reporter = Cleanup.getShellTrackers().create(window);
+        ConversationRef repository = ConversationRef.rootFor(work, FileSystemAccess.create(null, null), OpenMode2.DEFAULT);
+        ViewUpdater changes = new ViewUpdater(new RepoService(app, reporter), new RefreshQueue(app.getExecutor()),
+                                              new DisposableTargetImpl(display), window);
+        window.setLayout(new org.eclipse.swt.layout.FillLayout());
+        window.setSize(600, 600);
+        window.layout(true, true);
+        changes.setCommits(repository, commit, null);
+        changes.setFilesSelection(new FilesSelection(List.of(new CommitFile(RelativePath.of("a.txt"), FileStatus.MODIFIED, FileType.FILE, null)), true));
+        return changes;
+    }
+
+    /** Presses F6 with the modifiers; the caret goes to a line of the change whose old line is given. */
+    private static void key(StyledText text, int modifiers, String line) {
+        Event event = new Event();
+        event.keyCode = SWT.F6;
+        event.stateMask = modifiers;
+        text.notifyListeners(SWT.KeyDown, event);
+        String caretLine = text.getLine(text.getLineAtOffset(text.getCaretOffset()));
+        assertEquals(line, caretLine.toLowerCase(), text.getText());
     }
 
     /** The text the pane shows on top. */

@@ -14,6 +14,7 @@ import org.jetbrains.annotations.Nullable;
 import com.miratra.norterex.AppContext;
 import norterex.CancelToken;
 import norterex.CommandContext;
+import norterex.CredentialHelperSetup;
 import norterex.ErrorReporter;
 import norterex.FilePaths;
 import norterex.GitCommandEnvironment;
@@ -87,6 +88,9 @@ public final class GitSshEnvironment extends GitCommandEnvironment {
    public void fillConfig(@NotNull Map<String, Object> config) {
       if (isPlink(this.sshCommand)) {
          config.put("ssh.variant", List.of("plink"));
+      }
+      if (this.askPassUi != null) {
+         CredentialHelperSetup.fillConfig(this.appContext, config);
       }
    }
 

@@ -1,0 +1,154 @@
+package norterex;
+
+import java.nio.file.Path;
+import java.util.List;
+import java.util.Set;
+import java.util.function.Supplier;
+
+import com.miratra.norterex.ActionIds;
+import com.miratra.norterex.AppContext;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+/**
+ * The window's actions that rewrite a commit of the current branch (the history's Operations submenu and commit menu):
+ * Edit Message and Edit Author of the graph's selected commit.
+ */
+final class CommitEditActions {
+    @NotNull
+    private final AppContext app;
+    @NotNull
+    private final StateProvider stateProvider;
+    @NotNull
+    private final ErrorReporter reporter;
+    @NotNull
+    private final Supplier<RepoControls> shownTab;
+
+    CommitEditActions(@NotNull AppContext app, @NotNull StateProvider stateProvider, @NotNull ErrorReporter reporter,
+                      @NotNull Supplier<RepoControls> shownTab) {
+        this.app = app;
+        this.stateProvider = stateProvider;
+        this.reporter = reporter;
+        this.shownTab = shownTab;
+    }
+
+    @NotNull
+    List<Action2> createActions() {
+        return List.of(createEditMessage(), createEditAuthor());
+    }
+
+    @NotNull
+    private Action2 createEditMessage() {
+        final CommitMessageEditor editor = new CommitMessageEditor(app, reporter, this::shownTabRunner);
+        final EditTarget target = () -> selectedCommit(stateProvider.getEvent());
+        final Action2 action = new Action2() {
+            @Override
+            protected void execute() {
+                final CommitContext commit = target.getContext();
+                if (commit != null && AbstractEditMessage.canEdit(target) != null) {
+                    editor.edit(commit, reporter);
+                }
+            }
+
+            @Override
+            protected boolean isEnabled() {
+                return AbstractEditMessage.canEdit(target) != null;
+            }
+        };
+        action.setKeyStroke(editor.describeAction(action));
+        return action;
+    }
+
+    // asks for the selected commit's new author, then rewrites it (EditAuthorCommand) on the program's task runner; the tab
+    // reads its repository again after that task (the runner runs a repository's tasks one after another)
+    @NotNull
+    private Action2 createEditAuthor() {
+        final Action2 action = new Action2("Edit Author") {
+            @Override
+            protected void execute() {
+                final RepoEvent event = stateProvider.getEvent();
+                final CommitContext commit = selectedCommit(event);
+                if (commit == null || !commit.isEditable() || !(commit.getCommit() instanceof Commit2 info)) {
+                    return;
+                }
+                final ConversationRef repository = commit.getRepository();
+                final Path configured = app.getConfig().getGitSettings().getExecutable();
+                final GitContext context = new GitContext(app, configured != null ? configured : Path.of("git"), repository, reporter);
+                final AuthorInput input = new AuthorInput(info.getAuthorName(), info.getAuthorEmail(), reporter);
+                final EditAuthorCommand command = new EditAuthorCommand(input, context, commit, app.getWorkflowSettings(), app);
+                final RepoControls tab = shownTab.get();
+                input.show(option -> {
+                    command.accept(option);
+                    if (option == AbstractInputDialog.OK && tab != null) {
+                        context.getTaskRunner().run(new LockingTask() {
+                            @NotNull
+                            @Override
+                            public Set getLockedResources() {
+                                return Set.of(repository.getLockKey());
+                            }
+
+                            @Override
+                            public EdtTask execute(@NotNull ClientEnvironmentFactory host, @NotNull TaskContext taskContext,
+                                                   @NotNull ProgressMonitor monitor, @NotNull Action3 progress, @NotNull CancelToken cancel) {
+                                return owner -> {
+                                    if (!tab.disposed) {
+                                        tab.refreshSilently();
+                                    }
+                                };
+                            }
+                        }, new TaskLabel("Edit Author"));
+                    }
+                });
+            }
+
+            @Override
+            protected boolean isEnabled() {
+                final CommitContext commit = selectedCommit(stateProvider.getEvent());
+                return commit != null && commit.isEditable() && commit.getCommit() instanceof Commit2;
+            }
+        };
+        action.bindTo(ActionIds.editCommitAuthor);
+        return action;
+    }
+
+    // the shown tab's command runner; once a command has rewritten commits the tab reads its repository again
+    @Nullable
+    private EditorListener shownTabRunner() {
+        final RepoControls tab = shownTab.get();
+        if (tab == null || tab.disposed) {
+            return null;
+        }
+        return new EditorListener() {
+            @Override
+            public void execute(@NotNull ViewFactory command) {
+                tab.getActionHandler().execute((clientFactory, progress, cancel, errorReporter) ->
+                        EdtTask.combine(command.run(clientFactory, progress, cancel, errorReporter), owner -> {
+                            if (!tab.disposed) {
+                                tab.refreshSilently();
+                            }
+                        }));
+            }
+
+            @Override
+            public boolean isDisposed() {
+                return tab.disposed;
+            }
+        };
+    }
+
+    // the graph's selected commit, editable while the repository has a HEAD (the rewrite refuses commits off HEAD's line)
+    @Nullable
+    static CommitContext selectedCommit(@Nullable RepoEvent event) {
+        if (event == null) {
+            return null;
+        }
+        final CommitEntry entry = event.getCommitLog().getSelectedCommit();
+        final CommitInfo info = entry != null ? entry.getInfo() : null;
+        final String message = entry != null ? entry.getMessage() : null;
+        if (info == null || message == null) {
+            return null;
+        }
+        return new CommitContext(event.getRepository(), info, message, event.getRepository().getHeadCommit() != null);
+    }
+}

@@ -1,0 +1,123 @@
+package norterex;
+
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.function.Supplier;
+
+import com.miratra.norterex.ActionIds;
+import com.miratra.norterex.AppContext;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+/**
+ * Branch > Select Obsolete Branches: selects in the branch list the local branches whose commits the current branch
+ * already contains (git's --merged HEAD), the current one left out, so that they can be looked at or deleted.
+ */
+final class ObsoleteBranchesAction extends Action2 {
+    @NotNull
+    private final AppContext app;
+    @NotNull
+    private final StateProvider stateProvider;
+    @NotNull
+    private final ErrorReporter reporter;
+    @NotNull
+    private final Supplier<RepoControls> shownTab;
+
+    ObsoleteBranchesAction(@NotNull AppContext app, @NotNull StateProvider stateProvider, @NotNull ErrorReporter reporter,
+                           @NotNull Supplier<RepoControls> shownTab) {
+        super("Select Obsolete Branches");
+        this.app = app;
+        this.stateProvider = stateProvider;
+        this.reporter = reporter;
+        this.shownTab = shownTab;
+        bindTo(ActionIds.branchesSelectObsolete);
+    }
+
+    @Override
+    protected boolean isEnabled() {
+        final RepoEvent event = stateProvider.getEvent();
+        return event != null && shownTab.get() != null && event.getRepository().getHeadCommit() != null;
+    }
+
+    @Override
+    protected void execute() {
+        final RepoEvent event = stateProvider.getEvent();
+        final RepoControls controls = shownTab.get();
+        if (event == null || controls == null) {
+            return;
+        }
+        final ConversationRef repository = event.getRepository();
+        final Path configured = app.getConfig().getGitSettings().getExecutable();
+        final GitContext context = new GitContext(app, configured != null ? configured : Path.of("git"), repository, reporter);
+        context.getTaskRunner().run(new LockingTask() {
+            @NotNull
+            @Override
+            public Set getLockedResources() {
+                return Set.of(repository.getLockKey());
+            }
+
+            @Nullable
+            @Override
+            public EdtTask execute(@NotNull ClientEnvironmentFactory host, @NotNull TaskContext taskContext, @NotNull ProgressMonitor monitor,
+                                   @NotNull Action3 progress, @NotNull CancelToken cancel) throws RepositoryException {
+                final List<String> lines = new ArrayList<>();
+                try (Repository7 client = host.createClientEnvironment(repository)) {
+                    client.run(new LineCollector(lines), CancelToken.NONE, "for-each-ref", "--merged", "HEAD", "--format=%(refname)", "refs/heads/");
+                }
+                final Set<BranchRef2> obsolete = new HashSet<>();
+                for (String line : lines) {
+                    if (!line.isBlank() && !BranchRef2.of(line).equals(repository.getBranch())) {
+                        obsolete.add(BranchRef2.of(line));
+                    }
+                }
+                return owner -> {
+                    if (shownTab.get() == controls) {
+                        controls.selectBranches(obsolete);
+                    }
+                };
+            }
+        }, new TaskLabel("Select Obsolete Branches"));
+    }
+
+    // keeps git's output lines
+    private static final class LineCollector implements CommandOutput {
+        @NotNull
+        private final List<String> lines;
+
+        LineCollector(@NotNull List<String> lines) {
+            this.lines = lines;
+        }
+
+        @Override
+        public void log(@NotNull String message) {
+        }
+
+        @Override
+        public void writeStdout(@NotNull String line) {
+            lines.add(line.strip());
+        }
+
+        @Override
+        public void writeStderr(@NotNull String line) {
+        }
+
+        @Override
+        public void write(byte @NotNull [] bytes) {
+        }
+
+        @NotNull
+        @Override
+        public OutputChunk readChunk() {
+            throw new UnsupportedOperationException("Command output is written, not read.");
+        }
+
+        @Override
+        public OutputChunk readChunkAt(long offset) {
+            throw new UnsupportedOperationException("Command output is written, not read.");
+        }
+    }
+}
