@@ -49,7 +49,9 @@ public class CatFilterAccess extends RepositoryHolder {
 			}
 			if (source == FileSource.HEAD) {
 				final IndexEntry entry = findIndexEntry(filePath, config);
-				return entry != null ? toFileState(entry.getFileMode()) : null;
+				if (entry == null || source.getCommitId(config) == null) {
+					return null;
+				}
 			}
 		} catch (final RepositoryException e) {
 			return null;

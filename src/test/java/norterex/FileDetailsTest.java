@@ -50,6 +50,8 @@ class FileDetailsTest {
         Files.writeString(work.resolve("b.txt"), "new staged\n");
         GitFixture.git(work, "add", "b.txt");
         Files.writeString(work.resolve("c.txt"), "untracked line\n");
+        Files.writeString(work.resolve("d.txt"), "added line\n");
+        GitFixture.git(work, "add", "d.txt");
 
         AppContext app = new AppContext(0, new SshAskPassUiRegistry(), new AppState(
                 new AppSettings(new UserConfigStore(temp.resolve("settings.properties"))), new RepoMap(), new WindowGroups(List.of(), List.of())));
@@ -76,8 +78,12 @@ class FileDetailsTest {
         details.setWorkingTreeState(new FileViewState(files, List.of(file(files, "c.txt")), true));
         await(() -> ViewUpdaterTest.visibleText(pane).getText().equals("untracked line\n"));
 
+        // a file new in the index has no HEAD side
+        details.setWorkingTreeState(new FileViewState(files, List.of(file(files, "d.txt")), true));
+        await(() -> ViewUpdaterTest.visibleText(pane).getText().equals("added line\n"));
+
         details.setWorkingTreeState(new FileViewState(files, files, true));
-        assertEquals("3 files selected", ViewUpdaterTest.visibleText(pane).getText());
+        assertEquals("4 files selected", ViewUpdaterTest.visibleText(pane).getText());
     }
 
     private static WorkingTreeFile file(List<WorkingTreeFile> files, String path) {
