@@ -82,42 +82,4 @@ final class ObsoleteBranchesAction extends Action2 {
             }
         }, new TaskLabel("Select Obsolete Branches"));
     }
-
-    // keeps git's output lines
-    private static final class LineCollector implements CommandOutput {
-        @NotNull
-        private final List<String> lines;
-
-        LineCollector(@NotNull List<String> lines) {
-            this.lines = lines;
-        }
-
-        @Override
-        public void log(@NotNull String message) {
-        }
-
-        @Override
-        public void writeStdout(@NotNull String line) {
-            lines.add(line.strip());
-        }
-
-        @Override
-        public void writeStderr(@NotNull String line) {
-        }
-
-        @Override
-        public void write(byte @NotNull [] bytes) {
-        }
-
-        @NotNull
-        @Override
-        public OutputChunk readChunk() {
-            throw new UnsupportedOperationException("Command output is written, not read.");
-        }
-
-        @Override
-        public OutputChunk readChunkAt(long offset) {
-            throw new UnsupportedOperationException("Command output is written, not read.");
-        }
-    }
 }
