@@ -35,14 +35,7 @@ class ConflictResolveTest {
 
     @AfterEach
     void stopUi() {
-        if (display != null && !display.isDisposed()) {
-            for (Shell shell : display.getShells()) {
-                shell.close();
-            }
-            Cleanup.runAll();
-            display.dispose();
-        }
-        MainFrameListener.CURRENT.set(null);
+        MainMenuBuilderTest.stopMainWindow(display);
     }
 
     @Test

@@ -47,14 +47,7 @@ class RepositoryMenuActionsTest {
 
     @AfterEach
     void stopUi() {
-        for (Shell shell : display.getShells()) {
-            if (!shell.isDisposed()) {
-                shell.close();
-            }
-        }
-        Cleanup.runAll();
-        display.dispose();
-        MainFrameListener.CURRENT.set(null);
+        MainMenuBuilderTest.stopMainWindow(display);
     }
 
     @Test

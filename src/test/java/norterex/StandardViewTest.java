@@ -17,7 +17,6 @@ import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Label;
-import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.TableItem;
 import org.junit.jupiter.api.AfterEach;
@@ -36,14 +35,7 @@ class StandardViewTest {
 
     @AfterEach
     void stopUi() {
-        if (display != null && !display.isDisposed()) {
-            for (Shell shell : display.getShells()) {
-                shell.close();
-            }
-            Cleanup.runAll();
-            display.dispose();
-        }
-        MainFrameListener.CURRENT.set(null);
+        MainMenuBuilderTest.stopMainWindow(display);
     }
 
     @Test
