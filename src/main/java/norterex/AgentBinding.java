@@ -7,6 +7,13 @@ final class AgentBinding implements AgentEventListener {
     private final @NotNull AgentManager manager;
     private final @NotNull ConversationState state;
     final @NotNull AgentRun run;
+    // the conversation state a run record is shown in: its transcript becomes the state's target
+    final @NotNull RunTarget target = new RunTarget() {
+        @Override
+        public void recordRun(@NotNull AgentRunRecord record) {
+            state.setTarget(record.getTranscript(), record.getConversationId());
+        }
+    };
     private volatile boolean released;
 
     AgentBinding(@NotNull AgentManager manager, @NotNull ConversationState state, @NotNull AgentRun run) {

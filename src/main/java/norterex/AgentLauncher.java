@@ -2,6 +2,7 @@ package norterex;
 
 import java.io.IOException;
 import java.text.ParseException;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Executor;
 import java.util.function.Consumer;
@@ -30,7 +31,7 @@ public final class AgentLauncher {
     public static @NotNull AgentSessionHost create(@NotNull ConversationRef conversationRef,
                                                    @NotNull List missingFields,
                                                    @Nullable BranchRef2 writableBranch,
-                                                   @Nullable AgentRunRecord retryRequest,
+                                                   @Nullable AgentRun retryRequest,
                                                    @Nullable SessionSnapshot snapshot) {
         return snapshot != null
             ? forSnapshot(snapshot, true)
@@ -176,14 +177,28 @@ public final class AgentLauncher {
         );
     }
 
-    private static @NotNull AgentSessionHost snapshotContext(@NotNull AgentRunRecord record) {
+    private static @NotNull AgentSessionHost snapshotContext(@NotNull AgentRun run) {
+        AgentRunRecord record = run.getRecord();
         return new SnapshotSessionHost(
             new SessionSnapshot(requireSgConversation(record), record.getTitle(), record.getKind() + 1,
-                record.getTranscript()),
+                conversationSoFar(run)),
             !record.isTransient(),
             record.getSessionId(),
             record
         );
+    }
+
+    /** The transcript the next turn goes on from: the run's earlier transcript and the run's own items. */
+    private static @NotNull Transcript conversationSoFar(@NotNull AgentRun run) {
+        Transcript earlier = run.getRecord().getTranscript();
+        List<ConversationItem> items = new ArrayList<>(earlier.items());
+        try {
+            AgentRegistry registry = run.getRegistry();
+            items.addAll(registry.resolve(registry.loadAgents(run.getOutput()), run.getRecord().getStatus()).getItems());
+        } catch (IOException e) {
+            return new Transcript(earlier.id(), earlier.items(), true);
+        }
+        return new Transcript(earlier.id(), items, earlier.truncated());
     }
 
     private static @NotNull ConversationContext requireSgConversation(@NotNull AgentRunRecord record) {

@@ -306,7 +306,7 @@ public final class AgentManager {
         }
         AgentBinding binding = this.bindings.get(state);
         if (binding != null) {
-            return AgentLauncher.create(key, List.of(), null, binding.run.getRecord(), null);
+            return AgentLauncher.create(key, List.of(), null, binding.run, null);
         }
         AgentSessionHost snapshot = this.snapshots.get(state);
         if (snapshot != null) {
@@ -703,6 +703,7 @@ public final class AgentManager {
         this.bindings.put(state, binding);
         run.addListener(binding);
         AgentRunRecord record = run.getRecord();
+        binding.target.recordRun(record);
         if (state.getStatus().getAgent() != null && (current != null
             || state.getStatus().getContentState() != ContentState.LIVE)) {
             AgentConfig2 config = this.context.getConfigs().getAgent(record.getAgent());

@@ -46,7 +46,40 @@ public final class AiConfigEntry {
         entry.commitMessagePrompts = List.copyOf(prompts);
         PromptConfig stashPrompt = PromptConfig.read(config, "norterex-ai-stash-message", null, entry.providers);
         entry.rewordPrompt = stashPrompt != null ? StashPrompt.from(stashPrompt) : null;
+        List<AnnotationConfig> annotations = new java.util.ArrayList<>();
+        for (String id : config.getSubsections(AnnotationConfig.SECTION)) {
+            AnnotationConfig annotation = AnnotationConfig.read(config, id, entry.providers);
+            if (annotation != null) {
+                annotations.add(annotation);
+            }
+        }
+        entry.entries = List.copyOf(annotations);
+        // the program's setup writes the configuration into the file "norterex-ai" and includes it
+        entry.generated = config.getValues("include", null, "path").stream()
+                .anyMatch(path -> path != null && (path.replace('\\', '/').endsWith("/norterex-ai") || path.equals("norterex-ai")));
         return entry;
+    }
+
+    /** The configuration of a repository that has none. */
+    public static final AiConfigEntry EMPTY = new AiConfigEntry(List.of());
+
+    private @NotNull List<AnnotationConfig> entries = List.of();
+
+    /** The commit annotations ("norterex-ai-commit-annotation.&lt;id&gt;" sections). */
+    public @NotNull List<AnnotationConfig> getEntries() {
+        return entries;
+    }
+
+    /** The notes refs the commit annotations write to. */
+    public @NotNull List<RelativePath> getNotesRefs() {
+        return entries.stream().map(AnnotationConfig::getNotesRef).filter(java.util.Objects::nonNull).distinct().toList();
+    }
+
+    private boolean generated;
+
+    /** Where the repository's AI configuration comes from: none if it names no LLM, the program's setup, or the user's own config. */
+    public @NotNull AiConfigSource getSource() {
+        return providers.isEmpty() ? AiConfigSource.missing : generated ? AiConfigSource.generated : AiConfigSource.present;
     }
 
     public @NotNull List<PromptConfig> getCommitMessagePrompts() {

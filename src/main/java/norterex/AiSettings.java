@@ -182,6 +182,11 @@ public final class AiSettings {
 		return getString("apiKey." + provider.getId(), null);
 	}
 
+	/** Stores the user's API key for the LLM (the AI setup asks for it). */
+	public void setApiKey(@NotNull AiProvider provider, @NotNull String apiKey) {
+		putString("apiKey." + provider.getId(), apiKey);
+	}
+
 	private String consentKey(@NotNull Path directory, @NotNull AiProvider provider) {
 		Check.assertTrue(directory.isAbsolute());
 		var kind = provider.getKind();

@@ -83,15 +83,15 @@ class AiSetupActions {
 	}
 
 	// Walks up the config files and returns the first included file ending with "norterex-ai".
-	private static @Nullable Path findAiConfigFile(@Nullable ConfigFile configFile) {
+	private static @Nullable Path findAiConfigFile(@Nullable Repository configFile) {
 		while (true) {
 			if (configFile == null) {
 				return null;
 			}
-			var config = configFile.readConfig((ReadOptions) null);
-			for (String include : config.getValues("include", null, "path", ConfigLevel.git)) {
+			var config = (Repository) configFile.getConfig(null);
+			for (String include : config.getValues("include", null, "path")) {
 				if (include.endsWith("norterex-ai")) {
-					return Check.notNull(configFile.getPath())
+					return Check.notNull(configFile.getFile())
 						.getParent()
 						.resolve(include);
 				}

@@ -45,6 +45,10 @@ public final class ClientEnvironmentFactory implements WorkspaceStore {
         return createClientEnvironment(new RepositoryLocation(repository.getPath()));
     }
 
+    public @NotNull Repository7 createClientEnvironment(@NotNull ObjectReader repository) {
+        return createClientEnvironment(new RepositoryLocation(repository.getPath()));
+    }
+
     @Override
     public void onRepositoryChanged(@NotNull Config2 repository) {
     }

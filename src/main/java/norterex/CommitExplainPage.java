@@ -32,14 +32,14 @@ final class CommitExplainPage extends SettingsPage {
 		settings.apply();
 
 		var builder = GridBuilder.create(composite);
-		var spec = new LayoutSpec();
+		var spec = new ColumnSpec();
 		builder.beginLayout();
 		builder.addColumn();
 		builder.applySpec(0, spec);
 		builder.addColumn();
 		builder.applySpec(0, spec);
 		builder.beginRow();
-		builder.add(checkbox, builder.column(), 0);
+		builder.add(checkbox.getControl(), builder.column(), 0);
 		builder.endRow();
 		builder.beginRow();
 		builder.addAligned(image, builder.column(), 0, Alignment.BEGIN, Alignment.BEGIN);

@@ -23,11 +23,11 @@ class CommitMessageComposer {
     @NotNull
     private final ComposeExecutor composerExecutor;
     @NotNull
-    private final ActivityRecorder activityLog;
+    private final ActionList2 activityLog;
     @NotNull
     private final String operationPrefix;
 
-    public CommitMessageComposer(@NotNull ModelProvider modelProvider, @NotNull ModelSettings modelSettings, @NotNull ClientEnvironmentFactory repositories, @NotNull ComposeExecutor executor, @NotNull ActivityRecorder activityRecorder, @NotNull String operationPrefix) {
+    public CommitMessageComposer(@NotNull ModelProvider modelProvider, @NotNull ModelSettings modelSettings, @NotNull ClientEnvironmentFactory repositories, @NotNull ComposeExecutor executor, @NotNull ActionList2 activityRecorder, @NotNull String operationPrefix) {
         //noinspection ConstantConditions
         if (modelProvider == null) failNullCheck(0);
         //noinspection ConstantConditions
@@ -82,7 +82,7 @@ class CommitMessageComposer {
                 BranchRef2 waiter;
                 try (Repository7 heartbeatTask = environmentFactory.createClientEnvironment(provider.getRepository())) {
                     diffContext = provider.getDiffBytes(heartbeatTask, errorReporter, errorContainer);
-                    waiter = heartbeatTask.getHeadState().getBranch();
+                    waiter = heartbeatTask.getHeadBranch();
                 } catch (EnvironmentException noRepository) {
                     diffContext = null;
                     waiter = null;
@@ -94,7 +94,7 @@ class CommitMessageComposer {
                     throw new IOException(cause);
                 }
                 if (diffContext != null && diffContext.length <= errorReporter) {
-                    OutputSink activityLogger = settings.getDescriptor().getStreamFactory().wrap(new TextConsumers(new StreamChunkConsumer(this, textConsumerWrapper), new StreamTextConsumer(this, threadPool)));
+                    AnswerSink activityLogger = settings.getDescriptor().getStreamFactory().wrap(new TextConsumers(new StreamChunkConsumer(this, textConsumerWrapper), new StreamTextConsumer(this, threadPool)));
                     ObjectReader objectReader = provider.getRepository();
                     String activityLog = Strings.stripTrailing(modelName.replace("\r\n", "\n").replace('\r', '\n'), '\n');
                     String modelSettings = new String(diffContext, StandardCharsets.UTF_8);

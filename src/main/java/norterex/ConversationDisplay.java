@@ -140,10 +140,11 @@ final class ConversationDisplay {
         }
         AgentConfig config = view.state();
         status.setText(config.getContentState() == ContentState.LOADING ? "Loading..." : config.message());
-        String text = toText(view, config.getContentState() == ContentState.LIVE && view.targetId() != null
-                                   ? runs.findRun(view.targetId()) : null);
-        if (!text.equals(transcript.getText())) {
-            transcript.setText(text);
+        StyledTextBuilder text = new StyledTextBuilder();
+        write(view, config.getContentState() == ContentState.LIVE && view.targetId() != null
+                    ? runs.findRun(view.targetId()) : null, text);
+        if (!text.getText().equals(transcript.getText())) {
+            text.applyTo(transcript);
             transcript.setTopIndex(Math.max(0, transcript.getLineCount() - 1));
         }
         setComposer(config.canSend(), config.getConversationKey().prompt(), config);
@@ -163,21 +164,19 @@ final class ConversationDisplay {
     }
 
     /**
-     * The transcript as plain text: the sent messages, then each item of the conversation's earlier runs and, for a
-     * live conversation, of its current run as far as its output goes.
+     * Writes the transcript: the sent messages, then each item of the conversation's earlier runs and, for a live
+     * conversation, of its current run as far as its output goes; the agent's answers are rendered from markdown.
      */
-    @NotNull
-    static String toText(@NotNull ConversationView view, @Nullable AgentRun live) {
-        StringBuilder text = new StringBuilder();
+    static void write(@NotNull ConversationView view, @Nullable AgentRun live, @NotNull RichTextSink text) {
         for (String message : view.messages()) {
-            text.append("> ").append(message).append("\n\n");
+            text.appendText("> " + message + "\n\n");
         }
         Transcript target = view.target();
         if (target == null) {
-            return text.toString();
+            return;
         }
         if (target.truncated()) {
-            text.append("(earlier output left out)\n\n");
+            text.appendText("(earlier output left out)\n\n");
         }
         List<ConversationItem> items = new ArrayList<>(target.items());
         if (live != null) {
@@ -185,30 +184,32 @@ final class ConversationDisplay {
             try {
                 items.addAll(registry.resolve(registry.loadAgents(live.getOutput()), live.getRecord().getStatus()).getItems());
             } catch (IOException e) {
-                text.append("(the agent's output could not be read: ").append(e.getMessage()).append(")\n\n");
+                text.appendText("(the agent's output could not be read: " + e.getMessage() + ")\n\n");
             }
         }
         for (ConversationItem item : items) {
             ItemContent content = ((ContentItem) item).getContent();
             switch (content) {
-                case AssistantText assistant -> text.append(assistant.getText()).append("\n\n");
+                case AssistantText assistant -> {
+                    MarkdownRenderer.renderMarkdown(assistant.getText(), text, LinkCreator.IDENTITY);
+                    text.ensureNewlines(2);
+                }
                 case ToolUse tool -> {
-                    text.append("[").append(tool.getTitle()).append("]\n");
+                    text.appendText("[" + tool.getTitle() + "]\n");
                     if (tool.getOutput() != null) {
-                        text.append(tool.getOutput()).append("\n");
+                        text.appendText(tool.getOutput() + "\n");
                     }
-                    text.append("\n");
+                    text.appendText("\n");
                 }
                 case CommandItem command -> {
-                    text.append("$ ").append(command.getCommand()).append("\n");
+                    text.appendText("$ " + command.getCommand() + "\n");
                     if (command.getOutput() != null) {
-                        text.append(command.getOutput()).append("\n");
+                        text.appendText(command.getOutput() + "\n");
                     }
-                    text.append("\n");
+                    text.appendText("\n");
                 }
             }
         }
-        return text.toString();
     }
 
     @NotNull

@@ -66,6 +66,11 @@ public class ConversationRef implements ObjectReader {
         return repoDir;
     }
 
+    /** The repository's Git config, over the global and system configs it falls back to. */
+    public @NotNull Repository getConfigFile() {
+        return Repository.openAt(path, context);
+    }
+
     public @NotNull FileSystemAccess getContext() {
         return context;
     }

@@ -40,7 +40,8 @@ final class DiffText implements IgnoreWhitespaceHolder {
     private final Control changesControl;
     /** The compare settings the changes model is made with; a new one (and model) when whitespace is ignored or not. */
     private volatile ViewSession session = new ViewSession(CompareOptions.DEFAULT_OPTIONS, false);
-    private final TreeState fileTypes = new TreeState(List.of());
+    /** Which language a file has, for its syntax colours. */
+    private final TreeState fileTypes = TreeState.defaults();
     private final AtomicInteger generation = new AtomicInteger();
     /** The changes model of the shown file, made with the first file's repository; read and written in the queue. */
     private volatile InnerChangesModel model;
@@ -137,7 +138,8 @@ final class DiffText implements IgnoreWhitespaceHolder {
                     final InnerChangesModel changesModel = modelFor(client);
                     final CacheSession cache = changesModel.createCacheSession(source.createEmptyState(), session.getCompareOptions(), fileTypes);
                     final StageHunk hunk = source.createHunk(client.getCatFilterAccess(2), false, false);
-                    changesModel.saveContent(hunk, source, cache, ExtraData.EMPTY, null, token, client.getConfig(), client, force);
+                    changesModel.saveContent(hunk, source, cache, ExtraData.EMPTY, fileTypes.languageFor(name.substring(name.lastIndexOf('/') + 1)),
+                            token, client.getConfig(), client, force);
                 } catch (RepositoryException | IOException | CancellationException2 e) {
                     final String message = e instanceof RepositoryException re && re.getUserDetails() != null && !re.getUserDetails().isEmpty()
                             ? re.getUserDetails() : String.valueOf(e.getMessage());

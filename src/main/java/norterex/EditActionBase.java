@@ -52,6 +52,11 @@ public abstract class EditActionBase implements LockingTask {
         return author;
     }
 
+    /** Whether the commit is folded into the next one up the line (a squash): it isn't written again, the next one takes its parent. */
+    protected boolean isFoldedIntoNext(@NotNull CommitId commit) {
+        return false;
+    }
+
     @NotNull
     @Override
     public Set getLockedResources() {
@@ -100,6 +105,15 @@ public abstract class EditActionBase implements LockingTask {
             final Set<CommitId> rewritten = new HashSet<>();
             String newParent = null;
             for (CommitItem item : items) {
+                if (isFoldedIntoNext(item.id())) {
+                    final String[] entry = line.stream().filter(ids -> ids[0].equals(item.id().toHexString())).findFirst().orElseThrow();
+                    if (entry.length != 2) {
+                        throw new RepositoryException(label + ": a merge commit or the first commit can't be folded into another.");
+                    }
+                    newParent = newParent != null ? newParent : entry[1];
+                    rewritten.add(item.id());
+                    continue;
+                }
                 final String id = item.id().toHexString();
                 final String written = rewrite(repository, cancel, item, newParent, committer);
                 if (!written.equals(id)) {

@@ -29,10 +29,10 @@ class EditConfigAction extends Action2 {
 
 	private static void parseConfig(ConversationRef commit, Path p) throws IOException {
 		try {
-			var context = commit.getConfigContext();
+			var context = commit.getContext();
 			var repository = Repository.create(p, context);
 			repository.read();
-			AiConfigEntry.load(repository, context);
+			AiConfigEntry.read(repository, context);
 		} catch (AiConfigException e) {
 			throw new IOException("Failed to parse configuration:\n\n" + e.getMessage());
 		}

@@ -8,4 +8,13 @@ public interface EditorListener {
 
     /** Whether the tab is closed: commands given now are dropped. */
     boolean isDisposed();
+
+    /** Runs a task of the tab's repository as one of its commands (a commit rewrite), the label shown while it runs. */
+    default void accept(@NotNull LockingTask task, @NotNull TaskLabel label) {
+        execute((clientFactory, progress, cancel, errorReporter) -> {
+            progress.setText(label.toString());
+            return task.execute(clientFactory, () -> CommandOutput.NULL, new ProgressMonitor() {
+            }, progress, cancel);
+        });
+    }
 }

@@ -20,6 +20,7 @@ public final class ErrorLog {
             notifications = new ArrayList<>(pending);
             pending.clear();
         }
+        notifications.sort(java.util.Comparator.comparingInt(Notification::getPriority).reversed());
         for (Notification notification : notifications) {
             log.info("Showing pending notification: " + notification);
             notification.showIn(owner);

@@ -106,6 +106,18 @@ public final class ExecutionContext {
         getEdtExecutor().execute(() -> ErrorDialogs.showError("sgAiTaskFailed", "AI", message, null, false, errorReporter));
     }
 
+    /** The git executable and this tab's repository, for the AI workers' commands. */
+    @NotNull
+    public GitContext getGitContext(@NotNull ConversationRef repository) {
+        return new GitContext(app, repoService.getGitExecutable(), repository, errorReporter);
+    }
+
+    /** The workflows of the notes, which an annotation note that needs follow-up is started in. */
+    @NotNull
+    public WorkflowExecutor getWorkflowExecutor() {
+        return app.getNotesStore();
+    }
+
     @NotNull
     public ErrorReporter getErrorReporter() {
         return errorReporter;

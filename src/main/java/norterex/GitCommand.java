@@ -74,6 +74,7 @@ public abstract class GitCommand {
                 }
             });
             command.addAll(arguments);
+            output.log("git " + String.join(" ", arguments));
             ByteArrayOutputStream stdout = new ByteArrayOutputStream();
             ByteArrayOutputStream stderr = new ByteArrayOutputStream();
             int exitCode = new GitExecutable(context.getGitExecutable()).run(command, getObjectReader().getPath(), stdout, stderr, null,

@@ -40,7 +40,8 @@ public final class GitContext {
     /** Runs the git tasks of this context in the background, one after another per repository. */
     @NotNull
     public LockingTaskRunner getTaskRunner() {
-        return new LockingTaskRunner(git, app.getExecutor(), dialogHost != null ? dialogHost : Cleanup.getErrorReporter(), this::createEnvironment);
+        return new LockingTaskRunner(git, app.getExecutor(), dialogHost != null ? dialogHost : Cleanup.getErrorReporter(), this::createEnvironment,
+                                     app.getOutputHost());
     }
 
     @NotNull

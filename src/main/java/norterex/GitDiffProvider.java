@@ -47,7 +47,7 @@ public class GitDiffProvider implements DiffProvider {
     public byte[] getDiffBytes(@NotNull Repository7 threadContext, int completionContext, @Nullable Integer scheduler) throws RepositoryException {
         //noinspection ConstantConditions
         if (threadContext == null) failNullCheck(7);
-        byte[] commitWalker = threadContext.newCommitWalker().readDiff(commit, null, null, completionContext + 1, scheduler);
+        byte[] commitWalker = threadContext.readDiff(commit, null, null, completionContext + 1, scheduler);
         if (commitWalker == null) failNullCheck(8);
         return commitWalker;
     }

@@ -168,6 +168,38 @@ public final class GridBuilder {
         currentRow++;
     }
 
+    private int rowColumn;
+
+    /** Starts a layout made row by row (beginRow, column, endRow), at the top row. */
+    public void beginLayout() {
+        currentRow = 0;
+        rowColumn = 0;
+    }
+
+    public void beginRow() {
+        rowColumn = 0;
+    }
+
+    /** The next column of the current row. */
+    public int column() {
+        return rowColumn++;
+    }
+
+    public void endRow() {
+        currentRow++;
+    }
+
+    public void applySpec(int column, @NotNull ColumnSpec spec) {
+        while (columns.size() <= column) columns.add(PACKED);
+        columns.set(column, spec.grow ? FILL : PACKED);
+        update();
+    }
+
+    /** Places the control in the current row (or the given number of rows below it). */
+    public void addAligned(@NotNull Control control, int column, int rowOffset, @NotNull Alignment horizontal, @NotNull Alignment vertical) {
+        add(control, column, currentRow + rowOffset, horizontal, vertical);
+    }
+
     /** Places the control in the current row, horizontally aligned as given. */
     public void add(@NotNull Control control, @NotNull Alignment horizontal, int column) {
         add(control, horizontal, column, 1, 1);

@@ -14,10 +14,10 @@ public final class ImageDiffContainer {
 
   private final ConfigStore settings;
   private final Composite root;
-  private final SplitPane toolbar;
+  private final LayoutHost toolbar;
   private final Composite panelHolder;
-  private final SideImagePanel leftPanel;
-  private final SideImagePanel rightPanel;
+  private final ImageView leftPanel;
+  private final ImageView rightPanel;
   private final ImageDiffPanel diffPanel;
 
   private @Nullable ImageDiffInput input;
@@ -27,11 +27,9 @@ public final class ImageDiffContainer {
     this.settings = settings;
 
     this.root = new Composite(container, SWT.NO_FOCUS);
-    this.toolbar = new SplitPane(root);
+    this.toolbar = new LayoutHost(root);
 
-    GridBuilder grid = GridBuilder.of(root);
-    grid.getRowCount();
-    grid.add(toolbar, grid.getValueColumn(), 0);
+    root.setLayout(new FillLayout());
 
     // add default panel to hold the two halves
     this.panelHolder = new Composite(toolbar, SWT.NO_FOCUS | SWT.NO_BACKGROUND);
@@ -40,8 +38,8 @@ public final class ImageDiffContainer {
     layout.spacing = 1;
     panelHolder.setLayout(layout);
 
-    this.leftPanel = new SideImagePanel(panelHolder);
-    this.rightPanel = new SideImagePanel(panelHolder);
+    this.leftPanel = new ImageView(panelHolder);
+    this.rightPanel = new ImageView(panelHolder);
 
     panelHolder.addListener(SWT.Paint, e -> {
       Point size = panelHolder.getChildren()[0].getSize();
@@ -70,12 +68,12 @@ public final class ImageDiffContainer {
   }
 
   public boolean isLeftRight() {
-    return toolbar.getShownControl() == diffPanel.getControl();
+    return toolbar.getActiveControl() == diffPanel.getControl();
   }
 
   public void setLeftRight(boolean leftRight) {
     Check.require(!leftRight || sizesMatch);
-    settings.set("imageDiff.leftRight", !leftRight);
+    settings.setBoolean("imageDiff.leftRight", !leftRight);
     if (isLeftRight() != leftRight) {
       apply(Check.require(input), leftRight, false);
     }
@@ -86,7 +84,7 @@ public final class ImageDiffContainer {
     this.input = input;
     this.sizesMatch = (input.left != null || input.right != null)
       && (input.left == null || input.right == null || input.left.getWidth() == input.right.getWidth() && input.left.getHeight() == input.right.getHeight());
-    apply(input, sizesMatch && !settings.get("imageDiff.leftRight", false), resetFile);
+    apply(input, sizesMatch && !settings.getBoolean("imageDiff.leftRight", false), resetFile);
   }
 
   public void clear() {
@@ -107,12 +105,12 @@ public final class ImageDiffContainer {
       diffPanel.refresh(resetFile);
       leftPanel.setImage(input.left, resetFile);
       rightPanel.setImage(input.right, resetFile);
-      toolbar.setShownControl(panelHolder);
+      toolbar.show(panelHolder);
     } else {
       leftPanel.setImage(null, false);
       rightPanel.setImage(null, false);
       diffPanel.setImages(input.left, input.right, resetFile);
-      toolbar.setShownControl(diffPanel.getControl());
+      toolbar.show(diffPanel.getControl());
     }
   }
 }

@@ -37,8 +37,8 @@ public final class ImageDiffPanel {
 
   public ImageDiffPanel(@NotNull ConfigStore settings, @NotNull Composite parent) {
     this.settings = settings;
-    this.blending = settings.get("imageDiff.alphaBlending", false);
-    this.zoomFactor = settings.get("imageDiff.zoomFactor", 0);
+    this.blending = settings.getBoolean("imageDiff.alphaBlending", false);
+    this.zoomFactor = settings.getInt("imageDiff.zoomFactor", 0);
 
     this.root = new Composite(parent, SWT.NO_FOCUS | SWT.NO_RADIO_GROUP);
     root.setBackgroundMode(SWT.INHERIT_FORCE);
@@ -50,9 +50,9 @@ public final class ImageDiffPanel {
 
     ModeGroup modeGroup = new ModeGroup();
     ModeToggle wipeToggle = new ModeToggle("Wipe", modeGroup, root);
-    wipeToggle.getControl().setToolTipText(UiTexts.localize("Compare images across a movable separator.", MessageKind.tooltip, root));
+    wipeToggle.getControl().setToolTipText("Compare images across a movable separator.");
     ModeToggle blendToggle = new ModeToggle("Blend", modeGroup, root);
-    blendToggle.getControl().setToolTipText(UiTexts.localize("Overlay images with adjustable opacity.", MessageKind.tooltip, root));
+    blendToggle.getControl().setToolTipText("Overlay images with adjustable opacity.");
     (blending ? blendToggle : wipeToggle).select();
 
     this.scale = new Scale(root, SWT.VERTICAL);
@@ -63,7 +63,7 @@ public final class ImageDiffPanel {
     scale.addListener(SWT.Selection, e -> saveBlendScale());
     scale.addListener(SWT.MenuDetect, e -> ContextMenus.show(menu ->
                                                           menu.add(MenuItem.create("Reset for other file", shouldReset(), selection ->
-                                                            settings.set("imageDiff.reset", !selection))),
+                                                            settings.setBoolean("imageDiff.reset", !selection))),
                                                         e.x, e.y, scale));
 
     modeGroup.setOnChange((Runnable) () -> setBlending(blendToggle.isSelected()));
@@ -79,13 +79,15 @@ public final class ImageDiffPanel {
       e.doit = false;
     });
 
-    GridBuilder grid = GridBuilder.of(root);
-    int toggleRow = grid.getRowCount();
-    int toggleArea = grid.getToggleRow();
-    grid.add(wipeToggle.getControl(), grid.getLabelColumn(), toggleArea);
-    grid.add(blendToggle.getControl(), grid.getLabelColumn(), toggleArea);
-    grid.add(scale, grid.getValueColumn(), toggleArea);
-    grid.add(imageArea, 0, toggleRow, 3, 1);
+    GridBuilder grid = GridBuilder.create(root);
+    int labelColumn = grid.addPackedColumn();
+    int imageColumn = grid.addFillColumn();
+    int toggleRow = grid.addRow();
+    int toggleArea = grid.addRow();
+    grid.add(wipeToggle.getControl(), labelColumn, toggleRow);
+    grid.add(blendToggle.getControl(), labelColumn, toggleArea);
+    grid.add(scale, labelColumn, grid.addFillRow());
+    grid.add(imageArea, imageColumn, toggleRow, 1, 3);
 
     root.addListener(SWT.Dispose, e -> disposeImages());
     imageArea.addListener(SWT.Paint, this::paint);
@@ -117,7 +119,7 @@ public final class ImageDiffPanel {
     this.sameImages = Objects.equals(leftData, rightData);
     scale.setEnabled(!sameImages);
     if (reset) {
-      zoomFactor = settings.get("imageDiff.zoomFactor", 0);
+      zoomFactor = settings.getInt("imageDiff.zoomFactor", 0);
     }
     if (reset && shouldReset()) {
       scale.setSelection(blending ? getBlendScale() : 0);
@@ -141,7 +143,7 @@ public final class ImageDiffPanel {
       return;
     }
     this.blending = enabled;
-    settings.set("imageDiff.alphaBlending", enabled);
+    settings.setBoolean("imageDiff.alphaBlending", enabled);
     if (enabled) {
       scale.setSelection(getBlendScale());
     }
@@ -149,18 +151,18 @@ public final class ImageDiffPanel {
   }
 
   private int getBlendScale() {
-    return settings.get("imageDiff.blendScale", scale.getMaximum() / 2);
+    return settings.getInt("imageDiff.blendScale", scale.getMaximum() / 2);
   }
 
   private void saveBlendScale() {
     if (blending) {
-      settings.set("imageDiff.blendScale", scale.getSelection());
+      settings.setInt("imageDiff.blendScale", scale.getSelection());
     }
     imageArea.redraw();
   }
 
   private boolean shouldReset() {
-    return settings.get("imageDiff.reset", true);
+    return settings.getBoolean("imageDiff.reset", true);
   }
 
   private void disposeImages() {
@@ -193,7 +195,7 @@ public final class ImageDiffPanel {
       return;
     }
     zoomFactor = zoomScale < screenFit ? zoomInCeiling : 0;
-    settings.set("imageDiff.zoomFactor", zoomInCeiling);
+    settings.setInt("imageDiff.zoomFactor", zoomInCeiling);
     imageArea.redraw();
   }
 
@@ -279,7 +281,7 @@ public final class ImageDiffPanel {
         gc.fillRectangle(Math.clamp(pos, 0, aW - 1), -5, 1, aH + 10);
 
         // Draw backdrop and both halves
-        SideImagePanel.drawBackdrop(0, 0, aW, aH, gc);
+        ImageView.drawBackdrop(0, 0, aW, aH, gc);
         gc.setInterpolation(mode);
         if (leftImage != null) {
           gc.setClipping(0, 0, pos, aH);
@@ -298,7 +300,7 @@ public final class ImageDiffPanel {
 
   private void drawBoth(int aW, int aH, int mode, Rectangle bounds, GC gc) {
     if (leftImage == null || mode != SWT.HIGH) {
-      SideImagePanel.drawBackdrop(0, 0, aW, aH, gc);
+      ImageView.drawBackdrop(0, 0, aW, aH, gc);
     }
     drawImage(leftImage, leftCache, aW, aH, mode, bounds, gc);
   }

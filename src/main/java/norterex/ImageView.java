@@ -50,6 +50,8 @@ public class ImageView {
      * scaledSize.
      */
     private int zoom;
+    /** The vertical scroll position last set or shown, which the image diff keeps the same on both sides. */
+    private int scrollOffset;
 
     static int getCheckerBoardSize() {
         return checkerBoardSize.getValue();
@@ -70,6 +72,16 @@ public class ImageView {
             pattern.dispose();
             checkerBoardImg.dispose();
         }
+    }
+
+    /** The image diff's name for the checkerboard: the backdrop of transparent pixels. */
+    static void drawBackdrop(int x, int y, int width, int height, GC gc) {
+        fillCheckerBoard(x, y, width, height, gc);
+    }
+
+    /** Changes when the backdrop is drawn differently (its grid size), so images drawn over it are drawn again. */
+    static int getBackdropVersion() {
+        return getCheckerBoardSize();
     }
 
     public ImageView(Composite parent) {
@@ -140,6 +152,32 @@ public class ImageView {
         });
     }
 
+    public int getOffset() {
+        return scrollOffset;
+    }
+
+    public void setOffset(int offset) {
+        ScrollBar vBar = canvas.getVerticalBar();
+        vBar.setSelection(offset);
+        scrollOffset = vBar.getSelection();
+        canvas.redraw();
+    }
+
+    /**
+     * A scroll of the canvas is not applied here but reported to the listener as the change of the vertical
+     * position, which then sets the offset of this view and of the view beside it.
+     */
+    public void setScrollListener(IntConsumer scrollListener) {
+        ScrollBar vBar = canvas.getVerticalBar();
+        vBar.addListener(SWT.Selection, e -> {
+            int delta = vBar.getSelection() - scrollOffset;
+            if (delta != 0) {
+                vBar.setSelection(scrollOffset);
+                scrollListener.accept(delta);
+            }
+        });
+    }
+
     public int getZoom() {
         return zoom;
     }
@@ -168,6 +206,7 @@ public class ImageView {
         if (image == null) {
             hBar.setValues(0, 0, 1, 1, 1, 1);
             vBar.setValues(0, 0, 1, 1, 1, 1);
+            scrollOffset = 0;
             return;
         }
         Rectangle imgBounds = image.getBounds();
@@ -191,6 +230,7 @@ public class ImageView {
 
         updateScrollBar(hBar, mouseLoc.x, clientArea.width, scaledSize.x, scrollBarIncrement, scrollBarPageIncrement);
         updateScrollBar(vBar, mouseLoc.y, clientArea.height, scaledSize.y, scrollBarIncrement, scrollBarPageIncrement);
+        scrollOffset = vBar.getSelection();
     }
 
     private void updateScrollBar(ScrollBar sb, int canvasMouseLoc, int clientWidth, int scaledImageWidth, int scrollBarIncrement, int pageIncrement) {

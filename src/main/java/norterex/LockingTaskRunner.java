@@ -28,17 +28,20 @@ public final class LockingTaskRunner {
 
     // the environment of the tasks' git commands that talk to remotes
     private final @Nullable Supplier<GitCommandEnvironment> environments;
+    // the program's workflow log, which the tasks' commands write to (Window > Output); none in a runner without it
+    private final @Nullable OutputHost workflowLog;
 
     LockingTaskRunner(@NotNull Path git, @NotNull Executor executor, @NotNull ErrorReporter dialogHost) {
-        this(git, executor, dialogHost, null);
+        this(git, executor, dialogHost, null, null);
     }
 
     LockingTaskRunner(@NotNull Path git, @NotNull Executor executor, @NotNull ErrorReporter dialogHost,
-                      @Nullable Supplier<GitCommandEnvironment> environments) {
+                      @Nullable Supplier<GitCommandEnvironment> environments, @Nullable OutputHost workflowLog) {
         this.git = git;
         this.executor = executor;
         this.dialogHost = dialogHost;
         this.environments = environments;
+        this.workflowLog = workflowLog;
     }
 
     public void run(@NotNull LockingTask task, @NotNull TaskLabel label) {
@@ -67,10 +70,13 @@ public final class LockingTaskRunner {
                     }
                 };
                 return task.execute(environments != null ? new ClientEnvironmentFactory(git, FileSystemAccess.create(null, null), environments)
-                                                         : new ClientEnvironmentFactory(git, FileSystemAccess.create(null, null)), () -> CommandOutput.NULL,
+                                                         : new ClientEnvironmentFactory(git, FileSystemAccess.create(null, null)), () -> workflowLog != null ? workflowLog : CommandOutput.NULL,
                                     new ProgressMonitor() {
                                     }, shown, cancel);
             } catch (RepositoryException e) {
+                if (workflowLog != null) {
+                    workflowLog.commandFailed(dialogHost);
+                }
                 return owner -> ErrorDialogs.showError("sgTaskFailed", label.toString(), String.valueOf(e.getMessage()),
                                                        e.getUserDetails(), false, owner);
             } finally {

@@ -35,6 +35,12 @@ public class LogCommand extends CommandBase {
     final String scrollkey = (String) args.get(1);
 
     final ResultCollector resultCollector = new ResultCollector(executor);
+    if (scrollkey != null && !scrollkey.isEmpty()) {
+      // the request's file: that file's log
+      Cleanup.asyncExec(() -> logService
+          .showPathLog(repoFile, scrollkey, resultCollector, resultCollector.getResults()));
+      return;
+    }
 
     Cleanup.asyncExec(() -> logService
         .openRepoAt(repoFile, scrollkey, resultCollector, resultCollector.getResults()));

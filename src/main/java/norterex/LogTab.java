@@ -36,6 +36,9 @@ public final class LogTab extends Tab {
     private final GraphRefColors refColors;
     private final ActionRegistry labels = new ActionRegistry();
     private CTabFolder folder;
+    // the path whose log the window shows; the root for the repositories' whole logs
+    @NotNull
+    private RelativePath logPath = RelativePath.ROOT;
 
     public LogTab(@NotNull AppContext app) {
         super(app, "log", TabMode.log);
@@ -53,6 +56,16 @@ public final class LogTab extends Tab {
         final LogTab tab = new LogTab(app);
         tab.show();
         tab.addRepositories(repositories, active, true, true);
+        return tab;
+    }
+
+    /** Opens a log window on the log of the repository's file or folder at {@code path} (the `log` request's). */
+    @NotNull
+    public static LogTab openPathLog(@NotNull AppContext app, @NotNull Repository5 repository, @NotNull RelativePath path) {
+        final LogTab tab = new LogTab(app);
+        tab.logPath = path;
+        tab.show();
+        tab.addRepositories(Set.of(repository), repository, true, true);
         return tab;
     }
 
@@ -152,6 +165,9 @@ public final class LogTab extends Tab {
         // the commit to select once the graph that includes it is shown
         @Nullable
         CommitId pendingReveal;
+        // the graph's commit order, as the Sort menu chooses it
+        @NotNull
+        SortMode sortMode = SortMode.NATURAL;
 
         RepositoryLog(@NotNull Repository5 repository) {
             this.repository = repository;
@@ -193,6 +209,10 @@ public final class LogTab extends Tab {
                 graph.addMenuItems(menu);
                 menu.addSeparator();
                 menu.add(filter);
+                // in the first-commit log view's order (LogGraphView.buildMenu)
+                menu.addSubmenu("Sort", sortAction(ActionIds.sortCommitsMergeParentsBeforeFirstParents, SortMode.MERGE_PARENTS_FIRST),
+                                sortAction(ActionIds.sortCommitsFirstParentsBeforeMergeParents, SortMode.FIRST_PARENTS_FIRST),
+                                sortAction(ActionIds.sortCommitsAsIs, SortMode.NATURAL));
             });
             graph.getViewModel().setStatusMessage(loadingText);
             details = new SearchModel(new PanelHost(sash), app, this);
@@ -201,10 +221,18 @@ public final class LogTab extends Tab {
             graph.addListener(this::selectionChanged);
             graph.getRepositoryContext().setListener((RowListener) (firstRow, lastRow) -> maybeLoadMore(lastRow));
             item = new CTabItem(folder, SWT.NONE);
-            item.setText(repository.getName());
+            item.setText(logPath.isRoot() ? repository.getName() : repository.getName() + ": " + logPath);
             item.setToolTipText(repository.getPath().toString());
             item.setControl(page);
             item.setData(this);
+        }
+
+        @NotNull
+        private Action2 sortAction(@NotNull Event2 id, @NotNull SortMode mode) {
+            return labelled(new SortOrderAction(mode, () -> sortMode, chosen -> {
+                sortMode = chosen;
+                load();
+            }), id);
         }
 
         /** Reads the repository's refs and graph in the background and shows the graph when it is loaded. */
@@ -254,6 +282,7 @@ public final class LogTab extends Tab {
                         }
                     };
                     final RefreshContext context = new RefreshContext(new NodeCacheRegistry(), WorkflowManager.DEFAULT, 0);
+                    context.setGraphOptions(new GraphSortOrder(sortMode, null), logPath);
                     if (more > 0) {
                         context.refresh(start, RefreshTarget.of(1), more, CancelToken.NONE, done);
                     } else {

@@ -409,6 +409,24 @@ public final class MainFrameController
     LogTab.open( context, open, null );
   }
 
+  /**
+   * The `log` request with a file: a log window on the log of that file (relative to the repository or absolute) of the
+   * repository at {@code repo}; a path that is no repository's working tree goes where the `log` request without a file goes.
+   */
+  public void showPathLog( @NotNull Path repo, @NotNull String file, @NotNull Target t, @NotNull DisposableTarget r )
+  {
+    Cleanup.assertEdt();
+
+    Repository5 repository = RepositoryLoader.load( repo, context.getState().getRepoMap() );
+    if ( repository == null )
+    {
+      openRepoAt( repo, null, t, r );
+      return;
+    }
+    Path path = repository.getPath().resolve( file ).normalize();
+    LogTab.openPathLog( context, repository, RelativePath.of( repository.getPath().relativize( path ).toString() ) );
+  }
+
   public void openRepoAt( @NotNull Path p, @Nullable String cloneUrl, @NotNull Target t, @NotNull DisposableTarget r )
   {
     Cleanup.assertEdt();

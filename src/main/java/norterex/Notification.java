@@ -35,8 +35,70 @@ public class Notification {
         notifier.show(this);
     }
 
+    private int priority;
+
+    /** Of the notices waiting for a window, those of higher priority show first. */
+    public void setPriority(int priority) {
+        this.priority = priority;
+    }
+
+    int getPriority() {
+        return priority;
+    }
+
+    /** A notice that offers actions writes its text and adds its actions here; the plain notice shows its message and offers none. */
+    public void populateOptions(@NotNull DataWriter dataWriter, @NotNull ActionList actionList) {
+    }
+
+    /** One of the actions populateOptions offered was chosen (its id). */
+    public void onAction(@NotNull String action) {
+    }
+
+    /** Shows the notice with its actions as buttons (and Close); false if it offers none. */
+    private boolean showOptions(@NotNull ErrorReporter owner) {
+        final StringBuilder text = new StringBuilder();
+        final ActionList actions = new ActionList();
+        populateOptions(new DataWriter() {
+            @Override
+            public void append(@NotNull String part) {
+                text.append(part);
+            }
+
+            @Override
+            public void appendBold(@NotNull String part) {
+                text.append(part);
+            }
+
+            @Override
+            public void appendEmphasized(@NotNull String part) {
+                text.append(part);
+            }
+
+            @Override
+            public void appendLineBreaks(int count) {
+                text.append("\n".repeat(count));
+            }
+        }, actions);
+        final java.util.List<String> labels = new java.util.ArrayList<>(actions.getLabels());
+        if (labels.isEmpty()) {
+            return false;
+        }
+        final int count = labels.size();
+        labels.add(DisplayHelper.getCloseText());
+        DialogFactory.createQuestion(typeId, ProductInfo.getAppName(), title != null ? title : message, text.isEmpty() ? null : text.toString(),
+                                     labels, 0, owner).onResult(index -> {
+            if (index >= 0 && index < count) {
+                onAction(actions.getId(index));
+            }
+        });
+        return true;
+    }
+
     /** Shows the notice over the owner's window. */
     void showIn(@NotNull ErrorReporter owner) {
+        if (showOptions(owner)) {
+            return;
+        }
         final String heading = title != null ? title : ProductInfo.getAppName();
         if (severity == Severity.WARNING) {
             ErrorDialogs.showWarning(typeId, heading, message, null, false, owner);

@@ -34,7 +34,7 @@ final class OutputPanel extends WindowHandle {
         refresher = new OutputRefresher(this, 300, false, false, host);
 
         setTitle("Output");
-        setStorageKey("std.output", context.getWindowSettings().getId());
+        setStorageKey("std.output", TabMode.standard.name());
     }
 
     @Override
@@ -64,11 +64,12 @@ final class OutputPanel extends WindowHandle {
         GridBuilder b = GridBuilder.create(content);
         b.noMargins();
         b.noSpacing();
-        b.beginRow();
-        b.add(diffHeader, b.leftColumn(), 0);
-        b.addAligned(fileDescription, b.fillColumn(), 2, Alignment.FILL, Alignment.BEGIN);
-        b.addVerticalGap();
-        b.addSpanned(textView, b.fullWidth(), 0, 1, 3);
+        int left = b.addColumn();
+        int fill = b.addFillColumn();
+        b.add(diffHeader, left, 0);
+        b.add(fileDescription, fill, 0, Alignment.FILL, Alignment.BEGIN);
+        b.addGapRow();
+        b.add(textView, left, b.addFillRow(), 2, 1);
         return content;
     }
 

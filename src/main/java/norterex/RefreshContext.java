@@ -1,5 +1,7 @@
 package norterex;
 
+import com.miratra.q.core.prop.BooleanProp;
+
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -22,6 +24,9 @@ import org.jetbrains.annotations.Nullable;
  */
 final class RefreshContext {
     private static final Logger log = LoggerFactory.getLogger("norterex.std.model.refresh");
+    // how a path's log follows it, as LogCache reads it
+    private static final BooleanProp stopAtAdditionsProp = new StopAtAdditionsProp();
+    private static final BooleanProp iterateRenamesProp = new LogFileRenameIterateProp();
 
     /** Takes the refreshed model; {@code finished} when nothing of the refresh is left. */
     interface Done {
@@ -34,11 +39,20 @@ final class RefreshContext {
     // how many more commits the graph is to be extended by (ModelRepository.extendGraph), whichever way it is reloaded
     private final int pending;
     private boolean revealFailed;
+    // the graph's commit order, and the path whose log it is (the root: the whole repository's), as the log window asks
+    private @NotNull GraphSortOrder sortOrder = GraphSortOrder.DEFAULT;
+    private @NotNull RelativePath logPath = RelativePath.ROOT;
 
     RefreshContext(@NotNull NodeCacheRegistry nodeCaches, @NotNull WorkflowManager workflowManager, int pending) {
         this.nodeCaches = nodeCaches;
         this.workflowManager = workflowManager;
         this.pending = pending;
+    }
+
+    /** Loads the graph in the commit order and, for a path other than the root, as the log of that path (following renames). */
+    void setGraphOptions(@NotNull GraphSortOrder sortOrder, @NotNull RelativePath logPath) {
+        this.sortOrder = sortOrder;
+        this.logPath = logPath;
     }
 
     /** The branches of the repository as they are now (PullOperation compares them before and after a fetch or pull). */
@@ -186,12 +200,24 @@ final class RefreshContext {
                                                              NotesConfig.load(repository.getConfig(), refStore), logState.store, repository,
                                                              true, ThreadExecutor.DIRECT,
                                                              new LoadOptions(limit != null ? limit : GraphLayout2.defaultMaxNodes()), commitNet,
-                                                             selection.getAncestors(), null, GraphSortOrder.DEFAULT, null, progress, null);
+                                                             selection.getAncestors(), null, sortOrder, null, progress, null);
             // the model takes the finished graph only, so intermediate graphs are not shown
-            graph = builder.build(root, RelativePath.ROOT, null, limit, null, commitNet, null, CommitFilter.NONE, LogUpdater.NONE,
+            FollowOptions follow = logPath.isRoot() ? null : new FollowOptions(RenameTracking.DEFAULT, stopAtAdditionsProp.getValue(),
+                                                                               SubtreeMode.DEFAULT, iterateRenamesProp.getValue());
+            graph = builder.build(root, logPath, null, limit, follow, commitNet, null, CommitFilter.NONE, LogUpdater.NONE,
                                   RowSizes.create(), (count, executor, factory) -> {
                                   }, progress, token);
             graph.layout(LayoutSpec.defaults(), true, log::debug);
+            if (!logPath.isRoot()) {
+                // the path's walk leaves its commits' data to be read afterwards (as the log window's loader does)
+                CommitInfoLoader infos = new CommitInfoLoader(repository);
+                for (CommitEntry node : graph.getSortedNodes()) {
+                    Commit2 commit = node.getCommit2() == null && node.getCommitId() != null ? infos.findInfo(node.getCommitId()) : null;
+                    if (commit != null) {
+                        node.initState(commit, node.getRef(), node.getAltKey(), node.getAccess(), node.getNotes(), node.isDetached());
+                    }
+                }
+            }
         }
 
         RefEntry entry = new RefEntry(graph, new RefState(shown, branchIds, tagIds, graph.getLimit(), Set.of(), 0));

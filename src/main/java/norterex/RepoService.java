@@ -51,6 +51,12 @@ public final class RepoService {
         return app.getDateFormatProvider();
     }
 
+    /** The remembered state of the panes (the image diff's mode and zoom among them). */
+    @NotNull
+    public ConfigStore getConfigStore() {
+        return app.getConfigStore();
+    }
+
     /** The window the failures of these commands are shown over. */
     @NotNull
     public ErrorReporter getErrorReporter() {

@@ -66,6 +66,7 @@ public final class Repository7 implements AutoCloseable {
     @NotNull String run(@NotNull CommandOutput out, @NotNull CancelToken cancel, @NotNull String... arguments) throws RepositoryException {
         List<String> command = new ArrayList<>(List.of(git.toString()));
         command.addAll(List.of(arguments));
+        out.log("git " + String.join(" ", arguments));
         ByteArrayOutputStream stdout = new ByteArrayOutputStream();
         ByteArrayOutputStream stderr = new ByteArrayOutputStream();
         int exitCode = new GitExecutable(git).run(command, config.getWorkTree(), stdout, stderr, null, Map.of(), cancel, StreamMode.DEFAULT);
@@ -127,6 +128,41 @@ public final class Repository7 implements AutoCloseable {
             environment.close(new CommandContext() {
             });
         }
+    }
+
+    /** The branch HEAD is on; null when HEAD is detached. */
+    public @Nullable BranchRef2 getHeadBranch() {
+        try {
+            String name = run(CommandOutput.NULL, CancelToken.NONE, "symbolic-ref", "-q", "HEAD").strip();
+            return name.isEmpty() ? null : BranchRef2.of(name);
+        } catch (RepositoryException e) {
+            return null;
+        }
+    }
+
+    /**
+     * The diff from base to target (null: to the index, what is staged), at most maxBytes long (a longer diff is cut there),
+     * with the given context lines (null: git's default), limited to the paths if given.
+     */
+    public @NotNull byte[] readDiff(@NotNull CommitId base, @Nullable CommitId target, @Nullable List<String> paths, int maxBytes,
+                                    @Nullable Integer contextLines) throws RepositoryException {
+        List<String> args = new ArrayList<>(List.of("diff", "--no-color", "--no-ext-diff"));
+        if (contextLines != null) {
+            args.add("-U" + contextLines);
+        }
+        if (target == null) {
+            args.add("--cached");
+        }
+        args.add(base.toHexString());
+        if (target != null) {
+            args.add(target.toHexString());
+        }
+        if (paths != null) {
+            args.add("--");
+            args.addAll(paths);
+        }
+        byte[] diff = run(CommandOutput.NULL, CancelToken.NONE, args.toArray(String[]::new)).getBytes(StandardCharsets.UTF_8);
+        return diff.length > maxBytes ? java.util.Arrays.copyOf(diff, maxBytes) : diff;
     }
 
     /** Writes new messages of the repository's stashes. */

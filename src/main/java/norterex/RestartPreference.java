@@ -20,7 +20,7 @@ class RestartPreference extends Notification {
 	@Override
 	public void populateOptions(@NotNull DataWriter dataWriter, @NotNull ActionList actionList) {
 		final String name = ProductInfo.getAppVersion();
-		dataWriter.addText("Some preferences options have been changed which will only be applied after restarting " + name + ".");
+		dataWriter.append("Some preferences options have been changed which will only be applied after restarting " + name + ".");
 		if (restarter.isReady()) {
 			actionList.addAction("Restart " + name, "restart");
 		} else {

@@ -68,7 +68,7 @@ public abstract class Restarter implements UpdateStateHandler {
 				result = Collections.singletonList(launchName);
 			}
 		} else if (Platform.isMac()) {
-			final Path appPath = appContext.getAppBundle();
+			final Path appPath = appContext.getAppBundlePath();
 			LOG.info(".app dir: " + FilePaths.getAbsolutePathString(appRoot));
 			if (appPath != null) {
 				// open -n starts a new instance of the bundle even while this one is still
@@ -145,7 +145,7 @@ public abstract class Restarter implements UpdateStateHandler {
 		}
 	}
 
-	public void registerPreference(@NotNull Preferences preferences) {
+	public void registerPreference(@NotNull Notifier preferences) {
 		final RestartPreference restartNotification = new RestartPreference(this, "preferencesChangesRestartRequired", "needsRestart", null, "Restart Required", Severity.INFO, null, true, preferences);
 		restartNotification.setPriority(5);
 		restartNotification.show();

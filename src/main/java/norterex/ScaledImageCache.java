@@ -29,7 +29,7 @@ final class ScaledImageCache {
 
   private static void drawScaled(@Nullable Image sourceImage, int scaledWidth, int scaledHeight, int imageMode, Rectangle originalBounds,
                          GC gc) {
-    SideImagePanel.drawBackdrop(0, 0, scaledWidth, scaledHeight, gc);
+    ImageView.drawBackdrop(0, 0, scaledWidth, scaledHeight, gc);
     gc.setInterpolation(imageMode);
     if (sourceImage != null) {
       gc.drawImage(sourceImage,
@@ -48,7 +48,7 @@ final class ScaledImageCache {
 
   @NotNull Image getScaledImage(@Nullable Image sourceImage, int scaledWidth, int scaledHeight, int imageMode,
                                     @NotNull Rectangle originalBounds) {
-    int currentDpi = SideImagePanel.getBackdropVersion();
+    int currentDpi = ImageView.getBackdropVersion();
     boolean dpiAware = imageMode == SWT.HIGH && cacheDpiAwareOption.getValue();
     // check if the cached image can be used
     if (cachedImage != null) {

@@ -125,18 +125,10 @@ public abstract class SquashSupport {
 
   public void squash(@NotNull List<? extends SquashableCommit> commits, @NotNull EditorListener callback, @NotNull ErrorReporter reporter) {
     SquashableCommit first = commits.getFirst();
-    ConversationRef repo = first.getRepoRef();
-    ConversationContext conversationContext = ConversationContext.create(null, repo, getRepoSettings(repo), reporter);
-    TaskRunner runner = context.getRunner().get();
-    DateFormatProvider dateFormats = context.getDateFormats();
-    SquashSession workflow = new SquashSession(commits, conversationContext, dateFormats, runner, reporter);
+    DateFormatProvider dateFormats = context.getDateFormatProvider();
+    SquashSession workflow = new SquashSession(commits, joinMessages(commits, commit -> commit.getCommit().getMessage()), context, dateFormats, reporter);
     workflow.start(new SquashTask(this, workflow, callback, first, commits));
   }
 
   protected abstract SquashCommand createSquash(@NotNull SquashableCommit from, @NotNull SquashableCommit to, @NotNull String message, @Nullable CommandArgs historyEntry, @NotNull WorkflowStore workflowRepo);
-
-  @NotNull
-  protected RepoSettings getRepoSettings(ConversationRef repo) {
-    return context.getSettings();
-  }
 }

@@ -28,6 +28,6 @@ class SquashTask extends Task {
     CommandArgs entry = workflow.getArgs();
     operations.accept(
             owner.createSquash(firstCommit, commits.getLast(), message, entry, owner.workflowRepo),
-            new ProgressTitle("Squash Commits"));
+            new TaskLabel("Squash Commits"));
   }
 }

@@ -12,4 +12,9 @@ public final class Tasks {
     public static void addShutdownHook(@NotNull String name, @NotNull Runnable task) {
         Runtime.getRuntime().addShutdownHook(new Thread(task, name));
     }
+
+    /** Ends the program at once (after an internal error), running the shutdown hooks. */
+    public static void shutdown() {
+        Runtime.getRuntime().exit(1);
+    }
 }

@@ -43,6 +43,8 @@ final class TreeListener {
         }
         model.setScanning(true);
         final boolean ignored = settings.isShown(WorkingTreeSettings.Shown.IGNORED);
+        final boolean unreported = settings.isShown(WorkingTreeSettings.Shown.UNCHANGED) || settings.isShown(WorkingTreeSettings.Shown.ASSUME_UNCHANGED)
+                                   || settings.isShown(WorkingTreeSettings.Shown.SKIP_WORKTREE);
         queue.submit(new QueuedTask() {
             @Override
             public String getName() {
@@ -57,6 +59,9 @@ final class TreeListener {
                 }
                 try (Repository7 client = repoService.openRepository(repository)) {
                     final List<WorkingTreeFile> files = client.getWorkTreeStatus().readFiles(ignored);
+                    if (unreported) {
+                        files.addAll(client.getWorkTreeStatus().readUnreportedFiles(files));
+                    }
                     target.executeInEdt(owner -> model.setFiles(files));
                 } catch (RepositoryException e) {
                     LOG.warn("Scanning " + repository.getPath() + " failed: " + e.getMessage());

@@ -76,7 +76,7 @@ final class UpdateInstaller implements UpdateJob {
   /**
    * @noinspection FeatureEnvy, ImplicitToStringCall, ObjectAllocationInLoop, ObjectEquality
    */
-  private void performUpdate(@NotNull Action3 progress, @NotNull CancelToken cancel) {
+  private void performUpdate(@NotNull Action3 progress, @NotNull CancelToken cancel) throws CancellationException2 {
     final List<ControlEntry> entries = new ArrayList<>();
     final Set<RelativePath> archivesAffectedByBackup = new HashSet<>();
     final Set<RelativePath> alreadyRemovedArchives = new HashSet<>();
@@ -101,7 +101,7 @@ final class UpdateInstaller implements UpdateJob {
     try {
       dataFile = Bootloader.dataFile(ProductInfo.getAppName(), ProductInfo.getContactEmail(), UpdateSession.getSessionId());
       try (InputStream in = Files.newInputStream(Bootloader.controlFile(dataFile, updateIndex))) {
-        controlFile = ControlFile.parse(in);
+        controlFile = ControlFile.read(in);
       }
       algorithm = controlFile.getDigestAlgorithm();
 
@@ -132,7 +132,7 @@ final class UpdateInstaller implements UpdateJob {
             alreadyRemovedArchives.add(path);
             continue;
           }
-        } catch (IOException e) {
+        } catch (java.nio.file.InvalidPathException e) {
           // current installation unreadable
           log.error(e.getMessage(), e);
           alreadyRemovedArchives.add(path);
@@ -275,7 +275,7 @@ final class UpdateInstaller implements UpdateJob {
 
     progressReporter.cleanupStarted();
 
-    if (deleteObsoleteFiles(oldPath, toDelete, dirsToDelete, ProgressSplitter.split(progress, 90, 100))) {
+    if (deleteObsoleteFiles(oldPath, toDelete, dirsToDelete, ProgressSplitter.split(progress, 90, 100, 100))) {
       progressReporter.showWarning("Cleaning up old installation failed.",
                            "Certain files could not be removed from\n\n" + NameUtils.pathToLabel(oldPath) +
                              "\n\nNevertheless the new " + ProductInfo.getAppVersion() + " installation is fully functional.");
@@ -342,7 +342,7 @@ final class UpdateInstaller implements UpdateJob {
   private static Quadruple<List<RelativePath>, List<RelativePath>, List<RelativePath>, List<RelativePath>> scanInstallation(
     @NotNull Path appPath, boolean verifyChecksums, @NotNull InstallationLock installationLock,
     @NotNull ControlFile controlFile, @NotNull DigestAlgorithm algorithm, @NotNull Action3 progress, CancelToken cancel)
-    throws IOException {
+    throws IOException, CancellationException2 {
     Path checksumsFile = Bootloader.checksumsFile(appPath);
     if (!Files.isRegularFile(checksumsFile)) {
       if (!Platform.isMacOS()) {
@@ -379,11 +379,11 @@ final class UpdateInstaller implements UpdateJob {
 
       CancellationException2.throwIfCancelled(cancel);
 
-      RelativePath relativePath = Check.check(PathRelations.relativize(appPath, path));
+      RelativePath relativePath = Check.check(PathRelations.getRelativePath(appPath, path));
       pathsInAppPath.add(relativePath);
 
       if (Files.isDirectory(path)) {
-        progress.setText(DisplayHelper.format("Checking " + relativePath.asString()));
+        progress.setText(DisplayHelper.format("Checking " + relativePath.getPath()));
         dirs.add(relativePath);
         continue;
       }
@@ -400,7 +400,7 @@ final class UpdateInstaller implements UpdateJob {
           log.info("Skipping (non-existing) '" + path + "'.");
           toDelete.add(relativePath);
         } else if (isPreserved(relativePath, controlFile.getPreservePatterns())) {
-          ControlEntry entry = controlFile.findEntry(relativePath);
+          ControlEntry entry = controlFile.getEntry(relativePath);
           if (entry == null) {
             toCopy.add(relativePath);
             toDelete.add(relativePath);
@@ -423,7 +423,7 @@ final class UpdateInstaller implements UpdateJob {
         case 40: expectedAlgo = DigestAlgorithm.SHA_1; break;
         case 64: expectedAlgo = DigestAlgorithm.SHA_256; break;
         default:
-          throw new IOException("Unsupported checksum length " + expected.length() + " for '" + relativePath.asString() + "'.");
+          throw new IOException("Unsupported checksum length " + expected.length() + " for '" + relativePath.getPath() + "'.");
       }
 
       if (!verifyChecksums || Objects.equals(expected, computeChecksum(path, expectedAlgo))) {
@@ -438,7 +438,7 @@ final class UpdateInstaller implements UpdateJob {
       }
       // Invalidate all parent directories, they will be deleted when removing this path.
       for (Path parent = path.getParent(); parent != null && !parent.equals(appPath); parent = parent.getParent()) {
-        dirs.remove(Check.check(PathRelations.relativize(appPath, parent)));
+        dirs.remove(Check.check(PathRelations.getRelativePath(appPath, parent)));
       }
     }
     Collections.sort(toCopy, PathComparator.INSTANCE);
@@ -476,13 +476,13 @@ final class UpdateInstaller implements UpdateJob {
   }
 
   private static void writeChecksumsFile(Path checksumsFile, List<ControlEntry> entries) throws IOException {
-    entries = Joiner.sorted(entries, Comparator.comparing(controlEntry -> controlEntry.getEntry().asString()));
+    entries = Joiner.sorted(entries, Comparator.comparing(controlEntry -> controlEntry.getEntry().getPath()));
     try (PrintWriter writer = new PrintWriter(FilePaths.newBufferedWriter(checksumsFile))) {
       for (ControlEntry entry : entries) {
         if (entry.getType() == EntryType.ARCHIVE) {
           continue;
         }
-        writer.println(entry.getName() + "\t" + entry.getEntry().asString());
+        writer.println(entry.getName() + "\t" + entry.getEntry().getPath());
       }
     }
   }
@@ -501,13 +501,13 @@ final class UpdateInstaller implements UpdateJob {
       RelativePath newDirectory = entryPath.getParent();
       if (lastChecked == null || !lastChecked.equals(newDirectory)) {
         lastChecked = newDirectory;
-        progress.setText(DisplayHelper.format("Verifying " + newDirectory.asString()));
+        progress.setText(DisplayHelper.format("Verifying " + newDirectory.getPath()));
       }
 
       Path file = RelativePath.resolveIn(appRoot, entryPath);
       if (!Files.isRegularFile(file) && !Files.isSymbolicLink(file)) {
         throw new UpdateException("Verifying new installation failed",
-                                      "verifying installation failed: file '" + entryPath.asString() + "' does not exist",
+                                      "verifying installation failed: file '" + entryPath.getPath() + "' does not exist",
                                       "File '" + NameUtils.pathToLabel(file) + "' does not exist.", null, false, true);
       }
       if (!verifyChecksums) {
@@ -516,7 +516,7 @@ final class UpdateInstaller implements UpdateJob {
       String actual = computeChecksum(file, algorithm);
       if (!Objects.equals(actual, entry.getName())) {
         throw new UpdateException("Verifying new installation failed",
-                                      "verifying installation failed: file '" + entryPath.asString() + "' checksum does not match",
+                                      "verifying installation failed: file '" + entryPath.getPath() + "' checksum does not match",
                                       "Checksum for '" + NameUtils.pathToLabel(file) + "' does not match.", null, false, true);
       }
     }
@@ -573,15 +573,15 @@ final class UpdateInstaller implements UpdateJob {
       }
 
       if (type == EntryType.ARCHIVE) {
-        progress.setText(DisplayHelper.format("Deflating '" + entryPath.asString() + "'"));
+        progress.setText(DisplayHelper.format("Deflating '" + entryPath.getPath() + "'"));
 
         String[] command;
         if (Platform.isWindows()) {
-          Path exe = Files.createTempFile(updaterDir, "sy-" + entryPath.getLeafName(), ".exe");
+          Path exe = Files.createTempFile(updaterDir, "sy-" + entryPath.getName(), ".exe");
           CanonicalPaths.copyFile(source, exe);
           command = new String[]{FilePaths.getAbsolutePathString(exe), "x", "-o" + FilePaths.getAbsolutePathString(target)};
         } else if (Platform.isMacOS() || Platform.isLinux()) {
-          Path tgz = Files.createTempFile(updaterDir, "sy-" + entryPath.getLeafName(), ".tar.gz");
+          Path tgz = Files.createTempFile(updaterDir, "sy-" + entryPath.getName(), ".tar.gz");
           CanonicalPaths.copyFile(source, tgz);
           PosixFileAttributes targetAttributes = Files.readAttributes(updaterDir, PosixFileAttributes.class);
           UpdateLog.setOwnership(tgz, targetAttributes.owner(), targetAttributes.group(), true);
@@ -607,7 +607,7 @@ final class UpdateInstaller implements UpdateJob {
           throw new IOException(e);
         }
       } else if (type == EntryType.FILE || type == EntryType.EXECUTABLE) {
-        progress.setText(DisplayHelper.format("Copying '" + entryPath.asString() + "'"));
+        progress.setText(DisplayHelper.format("Copying '" + entryPath.getPath() + "'"));
         CanonicalPaths.copyFile(source, target);
 
         if (type == EntryType.EXECUTABLE && !Platform.isWindows()) {
@@ -632,7 +632,7 @@ final class UpdateInstaller implements UpdateJob {
     }
 
     for (RelativePath path : new ProgressIterable<>(toCopy, ProgressSplitter.split(progress, 95, 100, 100))) {
-      progress.setText(DisplayHelper.format("Copying '" + path.asString() + "'"));
+      progress.setText(DisplayHelper.format("Copying '" + path.getPath() + "'"));
 
       Path source = RelativePath.resolveIn(oldPath, path);
       Path target = RelativePath.resolveIn(newPath, path);
@@ -659,7 +659,7 @@ final class UpdateInstaller implements UpdateJob {
     boolean failure = false;
 
     for (RelativePath relativePath : new ProgressIterable<>(new ArrayList<>(filesToDelete), ProgressSplitter.split(progress, 0, 20, 100))) {
-      Path file = RelativePath.resolveInOrNull(appPath, relativePath);
+      Path file = RelativePath.resolveIn(appPath, relativePath);
       if (file != null && Files.isSymbolicLink(file)) {
         filesToDelete.remove(relativePath);
         try {
@@ -672,7 +672,7 @@ final class UpdateInstaller implements UpdateJob {
       }
     }
     for (RelativePath relativePath : new ProgressIterable<>(filesToDelete, ProgressSplitter.split(progress, 20, 95, 100))) {
-      Path file = RelativePath.resolveInOrNull(appPath, relativePath);
+      Path file = RelativePath.resolveIn(appPath, relativePath);
       if (file == null) {
         log.error("Invalid path '" + relativePath + "'");
         continue;
@@ -688,16 +688,16 @@ final class UpdateInstaller implements UpdateJob {
 
     dirsToDelete.add(RelativePath.ROOT);
     for (RelativePath relativePath : new ProgressIterable<>(dirsToDelete, ProgressSplitter.split(progress, 95, 99, 100))) {
-      Path dir = RelativePath.resolveInOrNull(appPath, relativePath);
+      Path dir = RelativePath.resolveIn(appPath, relativePath);
       if (dir == null) {
         log.error("Invalid path '" + relativePath + "'");
         continue;
       }
-      if (!CanonicalPaths.isEmptyDirectory(dir)) {
-        log.info("Could not delete non-empty directory " + dir);
-        continue;
-      }
       try {
+        if (!CanonicalPaths.isEmptyDirectory(dir)) {
+          log.info("Could not delete non-empty directory " + dir);
+          continue;
+        }
         CanonicalPaths.deletePath(dir);
         log.info("Deleted directory " + dir);
       } catch (IOException e) {
@@ -767,7 +767,7 @@ final class UpdateInstaller implements UpdateJob {
   }
 
   private static boolean isPreserved(@NotNull RelativePath path, @NotNull List<Predicate<String>> patterns) {
-    String pathName = path.asString();
+    String pathName = path.getPath();
     for (Predicate<String> pattern : patterns) {
       if (pattern.test(pathName)) {
         return true;

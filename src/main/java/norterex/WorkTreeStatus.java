@@ -1,8 +1,10 @@
 package norterex;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
+import java.util.Set;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -42,6 +44,23 @@ public final class WorkTreeStatus {
             FileOrigin origin = (index == 'R' || index == 'C') && i + 1 < records.length
                                 ? new FileOrigin(RelativePath.of(records[++i]), index == 'C') : null;
             files.add(new WorkingTreeFile(RelativePath.of(record.substring(3)), origin, index, record.charAt(1)));
+        }
+        return files;
+    }
+
+    /** The tracked files git status doesn't report, with their tags as "git ls-files -v" gives them; none of the others. */
+    public @NotNull List<WorkingTreeFile> readUnreportedFiles(@NotNull List<WorkingTreeFile> reported) throws RepositoryException {
+        Set<RelativePath> listed = new HashSet<>();
+        for (WorkingTreeFile file : reported) {
+            listed.add(file.getPath());
+        }
+        List<WorkingTreeFile> files = new ArrayList<>();
+        for (String record : repository.run(CommandOutput.NULL, CancelToken.NONE, "ls-files", "-v", "-z").split("\0")) {
+            char tag = record.length() > 2 ? record.charAt(0) : 0;
+            RelativePath path = tag != 0 ? RelativePath.of(record.substring(2)) : null;
+            if ((tag == 'H' || tag == 'h' || tag == 'S' || tag == 's') && !listed.contains(path)) {
+                files.add(new WorkingTreeFile(path, tag));
+            }
         }
         return files;
     }

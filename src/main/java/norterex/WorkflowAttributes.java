@@ -81,6 +81,11 @@ public final class WorkflowAttributes {
         return new WorkflowAttributes(message, changed);
     }
 
+    /** These attributes with another message. */
+    public @NotNull WorkflowAttributes withMessage(@NotNull String message) {
+        return new WorkflowAttributes(message, attributes);
+    }
+
     public @NotNull WorkflowAttributes withType(@NotNull String type) {
         return with("type", type);
     }

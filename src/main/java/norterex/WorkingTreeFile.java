@@ -14,12 +14,24 @@ public final class WorkingTreeFile implements FileEntry {
     private final FileOrigin origin;
     private final char index;
     private final char workTree;
+    // for a file git status doesn't report: its tag in "git ls-files -v" (H unchanged, h assume-unchanged, S/s skip-worktree)
+    private final char tag;
+
+    /** A tracked file that git status doesn't report, with its tag in "git ls-files -v". */
+    public WorkingTreeFile(@NotNull RelativePath path, char tag) {
+        this.path = path;
+        this.origin = null;
+        this.index = ' ';
+        this.workTree = ' ';
+        this.tag = tag;
+    }
 
     public WorkingTreeFile(@NotNull RelativePath path, @Nullable FileOrigin origin, char index, char workTree) {
         this.path = path;
         this.origin = origin;
         this.index = index;
         this.workTree = workTree;
+        this.tag = 0;
     }
 
     @Override
@@ -40,6 +52,19 @@ public final class WorkingTreeFile implements FileEntry {
 
     public boolean isIgnored() {
         return index == '!';
+    }
+
+    /** Whether the file is tracked and unchanged (neither assumed unchanged nor skipped in the work tree). */
+    public boolean isUnchanged() {
+        return tag == 'H';
+    }
+
+    public boolean isAssumeUnchanged() {
+        return tag == 'h';
+    }
+
+    public boolean isSkipWorktree() {
+        return tag == 'S' || tag == 's';
     }
 
     public boolean isConflicted() {
@@ -65,7 +90,7 @@ public final class WorkingTreeFile implements FileEntry {
         if (isUntracked()) {
             return FileStatus.ADDED;
         }
-        if (isIgnored()) {
+        if (isIgnored() || tag != 0) {
             return FileStatus.UNCHANGED;
         }
         return statusOf(workTree != ' ' ? workTree : index);
@@ -82,6 +107,9 @@ public final class WorkingTreeFile implements FileEntry {
         }
         if (isIgnored()) {
             return "Ignored";
+        }
+        if (tag != 0) {
+            return isAssumeUnchanged() ? "Assume-unchanged" : isSkipWorktree() ? "Skip-worktree" : "Unchanged";
         }
         if (workTree == 'D') {
             return isStaged() ? "Missing, staged" : "Missing";
@@ -105,7 +133,7 @@ public final class WorkingTreeFile implements FileEntry {
     @Override
     public boolean equals(Object obj) {
         return obj instanceof WorkingTreeFile other && path.equals(other.path) && index == other.index
-               && workTree == other.workTree;
+               && workTree == other.workTree && tag == other.tag;
     }
 
     @Override

@@ -33,6 +33,15 @@ public final class WorkingTreeFilter {
         if (file.isUntracked()) {
             return settings.isShown(WorkingTreeSettings.Shown.UNTRACKED);
         }
+        if (file.isAssumeUnchanged()) {
+            return settings.isShown(WorkingTreeSettings.Shown.ASSUME_UNCHANGED);
+        }
+        if (file.isSkipWorktree()) {
+            return settings.isShown(WorkingTreeSettings.Shown.SKIP_WORKTREE);
+        }
+        if (file.isUnchanged()) {
+            return settings.isShown(WorkingTreeSettings.Shown.UNCHANGED);
+        }
         return true;
     }
 

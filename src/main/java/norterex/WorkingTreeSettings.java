@@ -7,7 +7,10 @@ public final class WorkingTreeSettings {
     /** The kinds of files that can be shown or hidden. */
     public enum Shown {
         UNTRACKED("Untracked Files", "std.wtFiles.showUntracked", true),
-        IGNORED("Ignored Files", "std.wtFiles.showIgnored", false);
+        IGNORED("Ignored Files", "std.wtFiles.showIgnored", false),
+        UNCHANGED("Unchanged Files", "std.wtFiles.showUnchanged", false),
+        ASSUME_UNCHANGED("Assume-Unchanged Files", "std.wtFiles.showAssumeUnchanged", false),
+        SKIP_WORKTREE("Skip-Worktree Files", "std.wtFiles.showSkipWorktree", false);
 
         @NotNull
         private final String title;
@@ -24,6 +27,11 @@ public final class WorkingTreeSettings {
         @NotNull
         public String getTitle() {
             return title;
+        }
+
+        /** Whether the files of the kind are listed only by a scan that looks for them (all kinds but the untracked files). */
+        public boolean isScanned() {
+            return this != UNTRACKED;
         }
     }
 

@@ -11,7 +11,7 @@ import org.jetbrains.annotations.Nullable;
 
 /**
  * The View menu's toggles of what the working-tree files pane lists besides the changed files (FilesTab's toggles of
- * the same ids): Show Untracked Files and Show Ignored Files, checked as the settings say, switching the shown tab's
+ * the same ids): Show Untracked, Ignored, Unchanged, Assume-Unchanged and Skip-Worktree Files, checked as the settings say, switching the shown tab's
  * sidebar check box of that kind.
  */
 final class WorkingTreeViewActions {
@@ -21,7 +21,10 @@ final class WorkingTreeViewActions {
     @NotNull
     static List<Action2> create(@NotNull AppContext app, @NotNull Supplier<RepoControls> shown) {
         return List.of(create(app, shown, "Show Untracked Files", WorkingTreeSettings.Shown.UNTRACKED, ActionIds.viewUnversioned),
-                       create(app, shown, "Show Ignored Files", WorkingTreeSettings.Shown.IGNORED, ActionIds.viewIgnored));
+                       create(app, shown, "Show Ignored Files", WorkingTreeSettings.Shown.IGNORED, ActionIds.viewIgnored),
+                       create(app, shown, "Show Unchanged Files", WorkingTreeSettings.Shown.UNCHANGED, ActionIds.viewUnchanged),
+                       create(app, shown, "Show Assume-Unchanged Files", WorkingTreeSettings.Shown.ASSUME_UNCHANGED, ActionIds.viewUnchangedAssumed),
+                       create(app, shown, "Show Skip-Worktree Files", WorkingTreeSettings.Shown.SKIP_WORKTREE, ActionIds.viewSkipped));
     }
 
     @NotNull

@@ -63,7 +63,7 @@ public final class WorktreeTab extends Tab {
         files.setModel(model);
         info = new InfoPanel(sash, filter, (changed, kind, enabled) -> {
             files.applyFilter(changed, kind, enabled);
-            if (kind == WorkingTreeSettings.Shown.IGNORED && enabled) {
+            if (kind.isScanned() && enabled) {
                 treeListener.scan(repository);
             }
         });

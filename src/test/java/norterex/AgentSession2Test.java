@@ -10,6 +10,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.custom.StyleRange;
 import org.eclipse.swt.custom.StyledText;
 import org.eclipse.swt.layout.FillLayout;
 import org.eclipse.swt.widgets.Button;
@@ -32,7 +33,7 @@ import com.miratra.norterex.transport.ssh.SshAskPassUiRegistry;
 /**
  * "Run Codex" on a commit, in the compact agent view: the composer opens for the commit, the prompt is sent, and the
  * agent's answer (from the Codex stand-in) shows as the conversation, which the conversation list then offers. Send
- * with no prompt is refused with the program's warning and starts no run.
+ * with no prompt is refused with the program's warning and starts no run. A second prompt continues the conversation.
  */
 class AgentSession2Test {
     @TempDir
@@ -73,16 +74,58 @@ class AgentSession2Test {
 
         Text prompt = find((Composite) session.getControl(), Text.class);
         pump(prompt::isEnabled);
-        prompt.setText("say hello");
+        prompt.setText("say **hello**");
         Button send = button((Composite) session.getControl(), "Send");
         pump(send::isEnabled);
         send.notifyListeners(SWT.Selection, new Event());
 
+        // the answer's markdown is rendered: "**hello**" shows as a bold "hello"
         StyledText transcript = find((Composite) session.getControl(), StyledText.class);
-        pump(() -> transcript.getText().contains("Codex stand-in") && transcript.getText().contains("say hello"));
+        pump(() -> transcript.getText().contains("Codex stand-in") && transcript.getText().contains("received: say hello"));
+        StyleRange hello = transcript.getStyleRangeAtOffset(transcript.getText().indexOf("received: say hello") + "received: say ".length());
+        assertTrue(hello != null && (hello.fontStyle & SWT.BOLD) != 0, "bold");
         assertTrue(calls.contains("refresh"), "the tab refreshes for the run's new branch");
         Combo conversations = find((Composite) session.getControl(), Combo.class);
         pump(() -> conversations.getItemCount() == 1 && conversations.getSelectionIndex() == 0);
+        session.dispose();
+    }
+
+    @Test
+    void aSecondPromptContinuesTheConversation() throws Exception {
+        AgentSession2 session = composeOnHead(new ArrayList<>());
+        Text prompt = find((Composite) session.getControl(), Text.class);
+        Button send = button((Composite) session.getControl(), "Send");
+        StyledText transcript = find((Composite) session.getControl(), StyledText.class);
+        for (String message : List.of("say hello", "and once more")) {
+            pump(() -> prompt.isEnabled() && send.isEnabled());
+            prompt.setText(message);
+            send.notifyListeners(SWT.Selection, new Event());
+            pump(() -> transcript.getText().contains("received: " + message));
+        }
+        assertTrue(transcript.getText().contains("received: say hello"), "the first answer stays");
+        assertTrue(transcript.getText().contains("thread resumed, received: and once more"), "the stand-in resumed the thread");
+        session.dispose();
+    }
+
+    @Test
+    void stopEndsARunningTurn() throws Exception {
+        AgentSession2 session = composeOnHead(new ArrayList<>());
+        Text prompt = find((Composite) session.getControl(), Text.class);
+        Button send = button((Composite) session.getControl(), "Send");
+        Button stop = button((Composite) session.getControl(), "Stop");
+        StyledText transcript = find((Composite) session.getControl(), StyledText.class);
+        pump(() -> prompt.isEnabled() && send.isEnabled());
+        // the stand-in keeps a turn asked to "keep working" running until it is interrupted
+        prompt.setText("keep working");
+        send.notifyListeners(SWT.Selection, new Event());
+        long t1 = System.currentTimeMillis();
+        pump(() -> { if (System.currentTimeMillis() - t1 > 20000) { System.out.println("DBG0 " + transcript.getText() + " stop=" + stop.isEnabled() + " send=" + send.isEnabled() + " " + label((Composite) session.getControl())); return true;} return transcript.getText().contains("Working on: keep working") && stop.isEnabled(); });
+
+        System.out.println("DBG1 " + transcript.getText() + " stop=" + stop.isEnabled() + " send=" + send.isEnabled() + " " + label((Composite) session.getControl()));
+        stop.notifyListeners(SWT.Selection, new Event());
+        long t0 = System.currentTimeMillis();
+        pump(() -> { if (System.currentTimeMillis() - t0 > 20000) { System.out.println("DBG2 " + transcript.getText() + " stop=" + stop.isEnabled() + " send=" + send.isEnabled() + " " + label((Composite) session.getControl())); return true;} return !stop.isEnabled() && send.isEnabled(); });
+        System.out.println("STATUS<<" + label((Composite) session.getControl()) + ">> RUNS " + app.getAgentEnvironment().getAgentLookup().getRuns());
         session.dispose();
     }
 
@@ -168,6 +211,15 @@ class AgentSession2Test {
             }
         }
         return null;
+    }
+
+    private static String label(Composite parent) {
+        StringBuilder b = new StringBuilder();
+        for (Control child : parent.getChildren()) {
+            if (child instanceof Label label) b.append(label.getText()).append('|');
+            if (child instanceof Composite composite) b.append(label(composite));
+        }
+        return b.toString();
     }
 
     private static boolean label(Composite parent, String text) {

@@ -225,6 +225,65 @@ class BranchActionsTest {
         until(display, () -> git(repo, "log", "-1", "--format=%P").endsWith(" " + topic));
     }
 
+    @Test
+    void rebaseStoppedByAConflictIsAbortedAndThenContinued() throws Exception {
+        final Path repo = LocalActionsTest.repository(temp);
+        git(repo, "checkout", "-q", "-b", "topic");
+        GitFixture.commit(repo, "on topic", "a.txt", "topic\n");
+        git(repo, "checkout", "-q", "main");
+        GitFixture.commit(repo, "on main", "a.txt", "main\n");
+        git(repo, "checkout", "-q", "topic");
+        display = MainMenuBuilderTest.startMainWindow(temp, repo);
+        final Menu branch = menu(mainShell(display).getMenuBar(), "Branch");
+
+        // git stops at the conflict (its reason in the program's dialog); Abort ends the rebase, topic as it was
+        final String topic = git(repo, "rev-parse", "topic");
+        rebaseOntoConflictingCommit(branch);
+        choose(display, branch, "Abort");
+        until(display, () -> !Files.exists(repo.resolve(".git/rebase-merge")) && git(repo, "rev-parse", "HEAD").equals(topic));
+
+        // resolved by hand, Continue finishes it: topic's commit on top of main's
+        rebaseOntoConflictingCommit(branch);
+        Files.writeString(repo.resolve("a.txt"), "both\n");
+        git(repo, "add", "a.txt");
+        choose(display, branch, "Continue");
+        until(display, () -> git(repo, "log", "--format=%s", "topic").equals("on topic\non main\nfirst"));
+        assertEquals("topic", git(repo, "branch", "--show-current"));
+    }
+
+    @Test
+    void trackedBranchIsSetAndFastForwardedToThenACommitReverted() throws Exception {
+        final Path repo = LocalActionsTest.repository(temp);
+        GitFixture.commit(repo, "second", "b.txt", "two\n");
+        git(repo, "remote", "add", "origin", repo.toUri().toString());
+        git(repo, "update-ref", "refs/remotes/origin/main", "HEAD");
+        git(repo, "reset", "-q", "--hard", "HEAD^");
+        display = MainMenuBuilderTest.startMainWindow(temp, repo);
+        final Menu branch = menu(mainShell(display).getMenuBar(), "Branch");
+
+        selectBranch("refs/heads/main");
+        choose(display, branch, "Set Tracked Branch");
+        answer(display, "stdBranchSetTracking", "origin/main", "Set");
+        until(display, () -> git(repo, "rev-parse", "--abbrev-ref", "main@{upstream}").equals("origin/main"));
+        choose(display, branch, "Fast-Forward");
+        until(display, () -> git(repo, "rev-parse", "main").equals(git(repo, "rev-parse", "origin/main")));
+
+        selectCommits("second");
+        choose(display, menu(branch, "Operations"), "Revert");
+        answer(display, "stdRevert", null, "Revert");
+        until(display, () -> git(repo, "log", "-1", "--format=%s").equals("Revert \"second\"") && !Files.exists(repo.resolve("b.txt")));
+    }
+
+    private void rebaseOntoConflictingCommit(Menu branch) {
+        selectCommits("on main");
+        choose(display, branch, "Rebase");
+        answer(display, "stdRebase", null, "Rebase");
+        final Shell[] failed = new Shell[1];
+        MainMenuBuilderTest.waitFor(display, () -> (failed[0] = dialog("sgTaskFailed")) != null);
+        assertTrue(texts(failed[0]).contains("could not apply"), texts(failed[0]));
+        failed[0].close();
+    }
+
     // selects the row of the branch list once it lists it and has settled (a refresh selects the current branch again)
     private void selectBranch(String row) {
         final Table[] table = new Table[1];

@@ -25,7 +25,10 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Window > Log opens the log window: the repository's commit graph, the selected commit's details below it. */
+/**
+ * Window > Log opens the log window: the repository's commit graph, the selected commit's details below it; the `log`
+ * request with a file opens that file's log; the Sort options order the commits.
+ */
 class LogTabTest {
     @TempDir
     Path temp;
@@ -76,6 +79,67 @@ class LogTabTest {
         text.notifyListeners(SWT.MouseUp, click);
         waitFor(display, () -> table.getItemCount() == 3 && table.getSelectionIndex() >= 0
                                && "Dropped".equals(table.getItem(table.getSelectionIndex()).getText(0)));
+    }
+
+    @Test
+    void aLogRequestWithAFileShowsThatFilesLog() throws Exception {
+        final Path work = GitFixture.init(temp, "gamma");
+        GitFixture.commit(work, "First", "a.txt", "a");
+        GitFixture.commit(work, "Other", "b.txt", "b");
+        GitFixture.commit(work, "Second", "a.txt", "b");
+        display = MainMenuBuilderTest.startMainWindow(temp, work);
+        final MainFrameController controller = (MainFrameController) MainFrameListener.CURRENT.get();
+
+        // the `log` request as the program's server hands it over: the repository and the file
+        new LogCommand(controller, Runnable::run).execute(List.of(work.toString(), "a.txt"));
+        waitFor(display, () -> logShell() != null && table(logShell()) != null
+                               && subjects(table(logShell())).equals(List.of("Second", "First")));
+    }
+
+    /** Rule: the Sort options order a merge's parents' commits as their names say. */
+    @Test
+    void sortOrdersFirstOrMergeParentsFirst() throws Exception {
+        final Path work = GitFixture.init(temp, "delta");
+        GitFixture.commit(work, "Base", "a.txt", "a");
+        GitFixture.git(work, "branch", "side");
+        GitFixture.commit(work, "Main", "a.txt", "b");
+        GitFixture.git(work, "checkout", "-q", "side");
+        GitFixture.commit(work, "Side", "s.txt", "s");
+        GitFixture.git(work, "checkout", "-q", "-");
+        GitFixture.git(work, "merge", "-q", "--no-ff", "-m", "Merge", "side");
+        final Table table = openLog(work, 4);
+
+        sort("First Parents before Merge Parents");
+        waitFor(display, () -> subjects(table).equals(List.of("Merge", "Main", "Side", "Base")));
+        sort("Merge Parents before First Parents");
+        waitFor(display, () -> subjects(table).equals(List.of("Merge", "Side", "Main", "Base")));
+    }
+
+    // chooses the item of the Options button's Sort menu
+    private void sort(String text) {
+        final List<Menu> shown = new ArrayList<>();
+        final org.eclipse.swt.widgets.Listener listener = e -> shown.add((Menu) e.widget);
+        display.addFilter(SWT.Show, listener);
+        final Control options = find(logShell(), ToolBarWidget.class);
+        final Event down = new Event();
+        down.button = 1;
+        down.x = 5;
+        down.y = 5;
+        options.notifyListeners(SWT.MouseDown, down);
+        waitFor(display, () -> !shown.isEmpty());
+        display.removeFilter(SWT.Show, listener);
+        final MenuItem choice = item(item(shown.getFirst(), "Sort").getMenu(), text);
+        shown.getFirst().setVisible(false);
+        choice.setSelection(true);
+        choice.notifyListeners(SWT.Selection, new Event());
+    }
+
+    private static List<String> subjects(Table table) {
+        final List<String> subjects = new ArrayList<>();
+        for (int i = 0; i < table.getItemCount(); i++) {
+            subjects.add(table.getItem(i).getText(0));
+        }
+        return subjects;
     }
 
     /** Starts the program on the repository and chooses Window > Log; the log window's graph table once it shows the rows. */

@@ -3,19 +3,13 @@ package norterex;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
-import java.util.regex.Pattern;
 
-import com.sun.net.httpserver.HttpServer;
 
 import org.eclipse.swt.layout.FillLayout;
 import org.eclipse.swt.widgets.Composite;
@@ -24,7 +18,6 @@ import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
 import org.jetbrains.annotations.NotNull;
-import org.json.simple.JSONValue;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -45,7 +38,7 @@ class StashRewordingServiceTest {
     private Display display;
     private Shell window;
     private AppContext app;
-    private HttpServer llm;
+    private Process llm;
 
     @BeforeEach
     void startUi() {
@@ -58,7 +51,7 @@ class StashRewordingServiceTest {
     @AfterEach
     void stopUi() throws InterruptedException {
         if (llm != null) {
-            llm.stop(0);
+            llm.destroy();
         }
         if (app != null) {
             app.getExecutor().shutdown();
@@ -104,27 +97,9 @@ class StashRewordingServiceTest {
         return work;
     }
 
-    /**
-     * Starts the repository's LLM on localhost (it answers "Change " and the file names of the diff it was sent, if
-     * the request has the API key) and the tab's worker context, with the API key in the AI settings if given.
-     */
+    /** Starts the AI server stand-in as the repository's LLM and the tab's worker context, with the API key in the AI settings if given. */
     private ExecutionContext start(Path work, String apiKey) throws Exception {
-        llm = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        llm.createContext("/v1/chat/completions", exchange -> {
-            Map<?, ?> request = (Map<?, ?>) JSONValue.parse(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
-            String diff = (String) ((Map<?, ?>) ((List<?>) request.get("messages")).get(1)).get("content");
-            String files = String.join(" ", Pattern.compile("^\\+\\+\\+ b/(\\S+)", Pattern.MULTILINE).matcher(diff).results()
-                    .map(m -> m.group(1)).distinct().toList());
-            boolean authorized = ("Bearer " + apiKey).equals(exchange.getRequestHeaders().getFirst("Authorization"));
-            byte[] answer = ("{\"choices\":[{\"message\":{\"role\":\"assistant\",\"content\":\"Change " + files + "\"}}]}")
-                    .getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(authorized ? 200 : 401, answer.length);
-            exchange.getResponseBody().write(answer);
-            exchange.close();
-        });
-        llm.start();
-        GitFixture.git(work, "config", "norterex-ai-llm.local.name", "Local");
-        GitFixture.git(work, "config", "norterex-ai-llm.local.url", "http://127.0.0.1:" + llm.getAddress().getPort() + "/v1/");
+        llm = CommitAnnotatorTest.startAiServer(work);
         GitFixture.git(work, "config", "norterex-ai-stash-message.llm", "local");
         GitFixture.git(work, "config", "norterex-ai-stash-message.prompt", "Write a short subject for this stash.");
         app = new AppContext(0, new SshAskPassUiRegistry(), new AppState(

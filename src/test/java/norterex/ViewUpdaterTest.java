@@ -5,11 +5,19 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.StyledText;
+import org.eclipse.swt.graphics.GC;
+import org.eclipse.swt.graphics.Image;
+import org.eclipse.swt.graphics.ImageData;
+import org.eclipse.swt.graphics.Point;
+import org.eclipse.swt.graphics.RGB;
+import org.eclipse.swt.graphics.Rectangle;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Event;
@@ -118,6 +126,41 @@ class ViewUpdaterTest {
         await(() -> link((Composite) changes.getControl()) == null);
     }
 
+    @Test
+    void aJavaFileIsSyntaxColoured() throws Exception {
+        Path work = GitFixture.init(temp.toRealPath(), "repo");
+        GitFixture.commit(work, "A", "a.java", "import java.util.List;\nclass A {\n}\n");
+        GitFixture.commit(work, "B", "a.java", "import java.util.List;\nclass B {\n}\n");
+        ViewUpdater changes = show(work, commit(work), "a.java");
+        await(() -> text(changes).getText().contains("class B"));
+
+        // on the unchanged line the keyword is drawn in the theme's keyword colour, the name is not
+        StyledText text = text(changes);
+        RGB keyword = new ColorScheme2(display).colorOf(ColorSegment.keyword).getRGB();
+        await(() -> drawn(text, "import").contains(keyword));
+        assertFalse(drawn(text, "java").contains(keyword));
+    }
+
+    /** The colours of the pixels the text's first occurrence of the word is drawn with. */
+    private Set<RGB> drawn(StyledText text, String word) {
+        int start = text.getText().indexOf(word);
+        Rectangle bounds = text.getTextBounds(start, start + word.length() - 1);
+        Point corner = text.toDisplay(bounds.x, bounds.y);
+        Image image = new Image(display, bounds.width, bounds.height);
+        GC gc = new GC(display);
+        gc.copyArea(image, corner.x, corner.y);
+        gc.dispose();
+        ImageData data = image.getImageData();
+        image.dispose();
+        Set<RGB> colours = new HashSet<>();
+        for (int y = 0; y < data.height; y++) {
+            for (int x = 0; x < data.width; x++) {
+                colours.add(data.palette.getRGB(data.getPixel(x, y)));
+            }
+        }
+        return colours;
+    }
+
     /** The pane's visible "Force Compare" link, or null. */
     private static Link link(Composite pane) {
         for (Control child : pane.getChildren()) {
@@ -129,8 +172,12 @@ class ViewUpdaterTest {
         return null;
     }
 
-    /** The pane showing the first file of the commit, against its parent. */
+    /** The pane showing a.txt of the commit, against its parent. */
     private ViewUpdater show(Path work, Commitish commit) throws Exception {
+        return show(work, commit, "a.txt");
+    }
+
+    private ViewUpdater show(Path work, Commitish commit, String name) throws Exception {
         AppContext app = new AppContext(0, new SshAskPassUiRegistry(), new AppState(
                 new AppSettings(new UserConfigStore(temp.resolve("settings.properties"))), new RepoMap(), new WindowGroups(List.of(), List.of())));
         ErrorReporter reporter = Cleanup.getShellTrackers().create(window);
@@ -141,7 +188,7 @@ class ViewUpdaterTest {
         window.setSize(600, 600);
         window.layout(true, true);
         changes.setCommits(repository, commit, null);
-        changes.setFilesSelection(new FilesSelection(List.of(new CommitFile(RelativePath.of("a.txt"), FileStatus.MODIFIED, FileType.FILE, null)), true));
+        changes.setFilesSelection(new FilesSelection(List.of(new CommitFile(RelativePath.of(name), FileStatus.MODIFIED, FileType.FILE, null)), true));
         return changes;
     }
 

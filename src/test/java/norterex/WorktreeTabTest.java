@@ -20,7 +20,10 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** The working-tree window (TabMode.wt) lists the local changes of its repository and follows the work tree. */
+/**
+ * The working-tree window (TabMode.wt) lists the local changes of its repository and follows the work tree; its Show boxes
+ * add the files of their kinds.
+ */
 class WorktreeTabTest {
     @TempDir
     Path temp;
@@ -61,6 +64,33 @@ class WorktreeTabTest {
         // a file changed outside the program shows up without a refresh
         GitFixture.write(work.resolve("b.txt"), "changed\n");
         waitFor(display, () -> rows(files).equals(List.of("a.txt", "b.txt", "build.log")));
+    }
+
+    /** Rule: Show: Unchanged / Assume-Unchanged / Skip-Worktree Files each list the tracked files of that kind too. */
+    @Test
+    void theShowBoxesOfTrackedFilesListThoseFiles() throws Exception {
+        final Path work = GitFixture.init(temp, "beta");
+        GitFixture.commit(work, "First", "a.txt", "a\n", "kept.txt", "k\n", "skip.txt", "s\n", "assumed.txt", "u\n");
+        GitFixture.git(work, "update-index", "--assume-unchanged", "assumed.txt");
+        GitFixture.git(work, "update-index", "--skip-worktree", "skip.txt");
+        GitFixture.write(work.resolve("a.txt"), "changed\n");
+        display = MainMenuBuilderTest.startMainWindow(temp, work);
+        MainFrameListener.CURRENT.get().showRepoIn(new Repository5(work, "beta"), null, TabMode.wt);
+        waitFor(display, () -> window() != null && find(window(), Table.class, "a.txt") != null);
+        final Table files = find(window(), Table.class, "a.txt");
+
+        show("Unchanged Files");
+        waitFor(display, () -> rows(files).equals(List.of("a.txt", "kept.txt")));
+        show("Assume-Unchanged Files");
+        waitFor(display, () -> rows(files).equals(List.of("a.txt", "assumed.txt", "kept.txt")));
+        show("Skip-Worktree Files");
+        waitFor(display, () -> rows(files).equals(List.of("a.txt", "assumed.txt", "kept.txt", "skip.txt")));
+    }
+
+    private void show(String kind) {
+        final Button box = find(window(), Button.class, kind);
+        box.setSelection(true);
+        box.notifyListeners(SWT.Selection, new Event());
     }
 
     // the working-tree window: no menu bar, the sidebar's check boxes

@@ -119,6 +119,20 @@ public final class AppContext {
         return null;
     }
 
+    /** The folder this program is installed in (the one an update replaces). */
+    @NotNull
+    public Path getApplicationRoot() {
+        return norterex.Bootloader.getInstallRoot();
+    }
+
+    private final norterex.OutputHost outputHost = new norterex.OutputHost();
+
+    /** The record of the git commands the tasks ran (their workflow log), which Window > Output shows. */
+    @NotNull
+    public norterex.OutputHost getOutputHost() {
+        return outputHost;
+    }
+
     /** The program's data folder (the settings folder), where debug files such as heap dumps are written. */
     @NotNull
     public Path getDataDirectory() {
@@ -177,6 +191,11 @@ public final class AppContext {
     @NotNull
     public ActionList2 getMetrics() {
         return metrics;
+    }
+
+    /** What the config file editor checks edited files with. */
+    public norterex.EditContext getEditContext() {
+        return new norterex.EditContext(getExecutor());
     }
 
     /** Gives the windows' actions their shortcuts. */
