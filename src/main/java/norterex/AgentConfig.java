@@ -52,6 +52,11 @@ public record AgentConfig(@NotNull ContentStatus status, @NotNull ContentState c
     }
 
     /** A run is being started. */
+    /** The agent's preset the draft's settings are, or null when they are custom. */
+    public @Nullable Preset getPreset() {
+        return agent == null ? null : agent.presets().stream().filter(preset -> preset.getName().equals(presetName)).findFirst().orElse(null);
+    }
+
     public boolean isBusy() {
         return sending;
     }

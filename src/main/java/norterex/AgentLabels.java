@@ -10,7 +10,7 @@ import org.jetbrains.annotations.Nullable;
 
 final class AgentLabels {
   static @NotNull String presetName(@NotNull Preset preset) {
-    String label = preset.displayName();
+    String label = preset.getName();
     if (preset.isDefault()) {
       label = label + " (Default)";
     }
@@ -19,31 +19,31 @@ final class AgentLabels {
   }
 
   static @NotNull String presetLabel(@Nullable AgentConfig selectionOrConfig) {
-    if (selectionOrConfig == null || selectionOrConfig.agentRef() == null) {
+    if (selectionOrConfig == null || selectionOrConfig.getAgent() == null) {
       return "Presets";
     }
 
-    if (!selectionOrConfig.isCustom()) {
-      return Check.notNull(selectionOrConfig.presetRef()).displayName();
+    if (selectionOrConfig.getPreset() != null) {
+      return Check.notNull(selectionOrConfig.getPreset()).getName();
     }
     else {
-      return selectionOrConfig.options().editRequest().name();
+      return selectionOrConfig.presetName();
     }
   }
 
   static @NotNull String configSummary(@NotNull AgentConfig config) {
-    AgentRef agent = Check.notNull(config.agentRef());
-    EditRequest options = config.options().editRequest();
+    AgentRef agent = Check.notNull(config.getAgent());
+    EditRequest options = config.getConversationKey().options();
     StringJoiner joiner = new StringJoiner("\n");
-    joiner.add(config.isCustom() ? "Custom configuration" : "Preset: " + presetLabel(config));
+    joiner.add(config.getPreset() == null ? "Custom configuration" : "Preset: " + presetLabel(config));
     joiner.add("Model: " + options.model());
     joiner.add("Reasoning effort: " + options.reasoningEffort());
-    if (!agent.serviceTiers().isEmpty()) {
+    if (agent.supportsNote()) {
       String tier = Objects.requireNonNullElse(options.serviceTier(), "Default");
       joiner.add("Service tier: " + tier);
     }
 
-    if (!agent.contextWindows().isEmpty()) {
+    if (agent.supportsCount()) {
       joiner.add("Context window: " + (options.contextWindow() != null ? options.contextWindow() : "Default"));
     }
 
@@ -114,7 +114,7 @@ final class AgentLabels {
   ) {
     StringBuilder title = new StringBuilder("New ").append(providerName).append(" Session");
     if (anchorBranch != null) {
-      title.append(" on ").append(anchorBranch.name());
+      title.append(" on ").append(anchorBranch.getName());
     }
     else if (anchorCommit != null) {
       title.append(" on commit ").append(CommitLabels.format(anchorCommit));
@@ -133,7 +133,7 @@ final class AgentLabels {
   ) {
     String prefix = includeProvider ? "Run " + providerName + " on " : "Run on ";
     if (branch != null) {
-      return prefix + branch.displayName();
+      return prefix + branch.getDisplayName();
     }
     else if (commit != null) {
       return prefix + CommitLabels.format(commit);

@@ -30,8 +30,18 @@ public final class AiIntegrationPage
                                          @Nullable final Repository repository,
                                          @NotNull final FileSystemAccess repositoryContext,
                                          final int labelWidth) {
-    final AiConfigSource configSource = repository != null ?
-                                        findConfigSource(repository) :
+    AiConfigEntry entry = null;
+
+    try {
+      if (repository != null) {
+        entry = AiConfigEntry.read(repository, repositoryContext);
+      }
+    } catch (AiConfigException e) {
+      LoggerFactory.getLogger("preferences.ai").warn("failed to read AI config", e);
+    }
+
+    final AiConfigSource configSource = entry != null ?
+                                        entry.getSource() :
                                         null;
     return new AiIntegrationPage(aiContext, configSource, repository, repositoryContext, labelWidth);
   }
@@ -111,20 +121,24 @@ public final class AiIntegrationPage
       if (enableOption != null && enableOption.isSelected()) {
         aiContext.getSettingsStore().setDisabled(disableGlobally);
 
-        onComplete.run();
+        if (repository != null && configSource == AiConfigSource.generated) {
+          try {
+            AiConfigWriter.write(repository, repositoryContext);
+          } catch (RepositoryException e) {
+            ErrorDialogs.showError(e, false, errorReporter);
+            return;
+          }
+
+          onComplete.run();
+        } else {
+          onComplete.run();
+        }
       } else {
         onComplete.run();
       }
     } else {
       onComplete.run();
     }
-  }
-
-  // The AI setup includes its generated "norterex-ai" file from the global config; without that include AI is not configured.
-  @Nullable
-  private static AiConfigSource findConfigSource(@NotNull final Repository repository) {
-    final String include = repository.getString("include", null, "path");
-    return include != null && include.endsWith("norterex-ai") ? AiConfigSource.generated : null;
   }
 
   private void showStatusLine(@NotNull final String status, @NotNull final String suffix,

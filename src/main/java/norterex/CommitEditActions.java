@@ -1,6 +1,7 @@
 package norterex;
 
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 import java.util.function.Supplier;
@@ -35,7 +36,7 @@ final class CommitEditActions {
 
     @NotNull
     List<Action2> createActions() {
-        return List.of(createEditMessage(), createEditAuthor());
+        return List.of(createEditMessage(), createEditAuthor(), createSquashCommits());
     }
 
     @NotNull
@@ -110,6 +111,47 @@ final class CommitEditActions {
         };
         action.bindTo(ActionIds.editCommitAuthor);
         return action;
+    }
+
+    // Squash Commits: the graph's selected commits (two or more in a row, newest first) become one (SquashSupport's dialog, then
+    // SquashCommand on the shown tab's command runner)
+    @NotNull
+    private Action2 createSquashCommits() {
+        final CommitSquasher squasher = new CommitSquasher(app, reporter);
+        final Action2 action = new Action2("Squash Commits...") {
+            @Override
+            protected void execute() {
+                final List<SquashableCommit> commits = SquashSupport.findSquashable(squashSelection(stateProvider.getEvent()), true);
+                final EditorListener runner = shownTabRunner();
+                if (commits != null && runner != null) {
+                    squasher.squash(commits, runner, reporter);
+                }
+            }
+
+            @Override
+            protected boolean isEnabled() {
+                return SquashSupport.findSquashable(squashSelection(stateProvider.getEvent()), true) != null;
+            }
+        };
+        action.bindTo(ActionIds.squashCommits);
+        return action;
+    }
+
+    // the graph's selected commits in row order (newest first)
+    @Nullable
+    private static SquashSelection squashSelection(@Nullable RepoEvent event) {
+        if (event == null) {
+            return null;
+        }
+        final List<SquashableCommit> commits = new ArrayList<>();
+        for (GraphRow row : event.getCommitLog().getSelectedRows()) {
+            final CommitEntry entry = row.getCommit();
+            if (entry == null || !(entry.getInfo() instanceof Commit2 commit)) {
+                return null;
+            }
+            commits.add(new SquashableCommit(event.getRepository(), commit));
+        }
+        return () -> commits;
     }
 
     // the shown tab's command runner; once a command has rewritten commits the tab reads its repository again

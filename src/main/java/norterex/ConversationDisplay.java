@@ -11,6 +11,7 @@ import org.eclipse.swt.custom.SashForm;
 import org.eclipse.swt.custom.StyledText;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
+import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Label;
@@ -31,6 +32,7 @@ final class ConversationDisplay {
     private final @NotNull Label status;
     private final @NotNull Text prompt;
     private final @NotNull ConversationActions actions;
+    private final @NotNull PresetsSelector presets;
     private @Nullable ConversationState state;
     private @Nullable Runnable unsubscribe;
     // greater than zero while the prompt text is set from the state, so its modify listener ignores it
@@ -54,20 +56,41 @@ final class ConversationDisplay {
         transcript = new StyledText(top, SWT.MULTI | SWT.READ_ONLY | SWT.WRAP | SWT.V_SCROLL);
         transcript.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
 
+        // the prompt above a row of buttons: Prompts and Presets on the left, Send and Stop on the right
         Composite composer = new Composite(root, SWT.NONE);
-        composer.setLayout(gridLayout(2));
+        composer.setLayout(gridLayout(4));
         prompt = new Text(composer, SWT.MULTI | SWT.WRAP | SWT.V_SCROLL | SWT.BORDER);
-        prompt.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true, 1, 2));
+        prompt.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true, 4, 1));
         prompt.addListener(SWT.Modify, e -> {
             if (updating == 0 && this.state != null) {
                 manager.applyText(this.state, prompt.getText());
             }
         });
+        // Prompts offers the agent's recent and saved prompts again and saves the current one (the first commit's
+        // prompts menu); the present program keeps no steering history, so that part of the menu stays empty
+        Button[] promptsButton = new Button[1];
+        promptsButton[0] = ButtonFactory.create(Action2.create("Prompts", () -> {
+            ConversationState shown = this.state;
+            if (shown != null) {
+                ContextMenus.showPopup(promptsButton[0], sink -> PromptMenus.addPromptMenuItems(
+                    sink, shown.getStatus(), List.of(), override -> manager.applyOverride(shown, override),
+                    reply -> manager.applyReply(shown, reply), text -> manager.applyText(shown, text),
+                    () -> manager.renameAgent(shown)));
+            }
+        }), composer);
+        // Presets sets the next run's model settings to one of the agent's presets; its "Model Settings..." item opens
+        // the agent's page of the preferences, where its models and presets are set
+        presets = new PresetsSelector(composer, Action2.create("Model Settings...", () -> {
+            AgentRef agent = this.state != null ? this.state.getStatus().getAgent() : null;
+            if (agent != null) {
+                app.getPreferencesOpener().openForRepository(agent.provider(), Cleanup.getShellTrackers().find(root.getShell()));
+            }
+        }));
         // Send starts, resumes or steers the conversation as its state offers (ConversationActions' phases); Stop
         // ends the running turn
         actions = new ConversationActions(app, manager, runner, () -> this.state, "Send");
-        ButtonFactory.create(actions.getPrimaryAction(), composer).setLayoutData(new GridData(SWT.FILL, SWT.TOP, false, false));
-        ButtonFactory.create(actions.getStopAction(), composer).setLayoutData(new GridData(SWT.FILL, SWT.TOP, false, false));
+        ButtonFactory.create(actions.getPrimaryAction(), composer).setLayoutData(new GridData(SWT.END, SWT.CENTER, true, false));
+        ButtonFactory.create(actions.getStopAction(), composer);
         root.setWeights(3, 1);
         // The conversation state changes with the run's status only; its output arrives through the run store.
         Runnable unsubscribeRuns = runs.subscribe(event -> {
@@ -161,6 +184,17 @@ final class ConversationDisplay {
         }
         prompt.setEnabled(editable);
         actions.updateState(config);
+        ConversationState shown = state;
+        Button presetsButton = (Button) presets.getControl();
+        String presetLabel = presetsButton.getText();
+        presets.update(config, preset -> {
+            if (shown != null) {
+                manager.applySetting(shown, (Preset) preset);
+            }
+        });
+        if (!presetLabel.equals(presetsButton.getText())) {
+            presetsButton.getParent().layout(true);
+        }
     }
 
     /**

@@ -2,6 +2,7 @@ package norterex;
 
 import java.io.IOException;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.eclipse.swt.SWT;
@@ -27,6 +28,8 @@ final class DiffText implements IgnoreWhitespaceHolder {
         ChangeSource read(@NotNull Repository7 client) throws RepositoryException;
     }
 
+    private static final com.miratra.q.core.prop.BooleanProp imageSupportProp = new ImageSupportProp();
+    private static final com.miratra.q.core.prop.StringProperty imageExtensionsProp = new ImageExtensionsProp();
     /** The default compare options, ignoring whitespace changes. */
     private static final CompareOptions IGNORE_WHITESPACE = new CompareOptions(WhitespaceIgnoreMode.all, false, false, false, WordDiffMode.SYNTAX, new DiffOptions2(true));
 
@@ -38,6 +41,8 @@ final class DiffText implements IgnoreWhitespaceHolder {
     private final StyledText text;
     private final UnifiedChangesView changes;
     private final Control changesControl;
+    /** The image diff, shown for an image file instead of the changes view. */
+    private final ImageDiffContainer images;
     /** The compare settings the changes model is made with; a new one (and model) when whitespace is ignored or not. */
     private volatile ViewSession session = new ViewSession(CompareOptions.DEFAULT_OPTIONS, false);
     /** Which language a file has, for its syntax colours. */
@@ -85,6 +90,7 @@ final class DiffText implements IgnoreWhitespaceHolder {
             }
         });
         changesControl = changesPane;
+        images = new ImageDiffContainer(repoService.getConfigStore(), pane);
         changes.setHighlightProvider((line, remoteLine, sink) -> addViewActions(sink));
         changes.getTextWidget().addListener(SWT.KeyDown, e -> {
             for (Action2 action : new Action2[]{previousChange, nextChange}) {
@@ -138,6 +144,11 @@ final class DiffText implements IgnoreWhitespaceHolder {
                     final InnerChangesModel changesModel = modelFor(client);
                     final CacheSession cache = changesModel.createCacheSession(source.createEmptyState(), session.getCompareOptions(), fileTypes);
                     final StageHunk hunk = source.createHunk(client.getCatFilterAccess(2), false, false);
+                    final ImageDiffInput imageInput = readImages(name, hunk);
+                    if (imageInput != null) {
+                        show(request, () -> showImages(imageInput));
+                        return;
+                    }
                     changesModel.saveContent(hunk, source, cache, ExtraData.EMPTY, fileTypes.languageFor(name.substring(name.lastIndexOf('/') + 1)),
                             token, client.getConfig(), client, force);
                 } catch (RepositoryException | IOException | CancellationException2 e) {
@@ -218,7 +229,7 @@ final class DiffText implements IgnoreWhitespaceHolder {
     private void showModel(@Nullable String name) {
         final InnerChangesModel changesModel = model;
         final ChangeRef change = changesModel != null ? changesModel.getChange() : null;
-        if (pane.isDisposed() || change == null && name == null) {
+        if (pane.isDisposed() || change == null && name == null || name == null && stack.topControl == images.getControl()) {
             return;
         }
         if (change == null) {
@@ -233,6 +244,31 @@ final class DiffText implements IgnoreWhitespaceHolder {
             ((Composite) changesControl).layout();
         }
         showControl(changesControl);
+    }
+
+    /** Both versions of an image file as the image diff shows them; null when the file is no image or neither side loads as one. */
+    @Nullable
+    private static ImageDiffInput readImages(@NotNull String name, @NotNull StageHunk hunk) throws IOException, RepositoryException {
+        if (!isImageFile(name)) {
+            return null;
+        }
+        final LoadedImage left = hunk.leftView != null ? (LoadedImage) hunk.leftView.read(LoadedImage::load) : null;
+        final LoadedImage right = hunk.rightView != null ? (LoadedImage) hunk.rightView.read(LoadedImage::load) : null;
+        return left == null && right == null ? null : new ImageDiffInput(name, left, right);
+    }
+
+    /** The changes view's rule: image support on and the name's extension one of the image extensions. */
+    private static boolean isImageFile(@NotNull String name) {
+        final String ext = NameUtils.getExtension(name.toLowerCase(Locale.ROOT));
+        return imageSupportProp.getValue() && ext != null && List.of(imageExtensionsProp.getString().split(", ")).contains(ext);
+    }
+
+    private void showImages(@NotNull ImageDiffInput input) {
+        if (pane.isDisposed()) {
+            return;
+        }
+        images.setInput(input);
+        showControl(images.getControl());
     }
 
     /** Shows the hidden lines the view asks for (a gap between change blocks). */

@@ -35,7 +35,11 @@ public interface ErrorReporter {
     /** Logs an unexpected error and shows it to the user. */
     static void report(@NotNull Throwable e) {
         LoggerFactory.getLogger("error").error(e.getMessage(), e);
-        Cleanup.asyncExec(() -> ErrorDialogs.showError("sgInternalError", "Error", "An unexpected error occurred.",
-                String.valueOf(e.getMessage()), false, Cleanup.getErrorReporter(), new DialogOption[0]));
+        Cleanup.asyncExec(() -> {
+            final ErrorReporter owner = Cleanup.getErrorReporter();
+            if (owner.canShowDialogs()) {
+                new UnexpectedErrorDialog(e, owner).show();
+            }
+        });
     }
 }

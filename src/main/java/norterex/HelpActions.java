@@ -3,6 +3,7 @@ package norterex;
 import java.net.MalformedURLException;
 import java.net.URI;
 import java.net.URL;
+import java.nio.file.Path;
 import java.util.List;
 
 import com.miratra.norterex.ActionIds;
@@ -17,6 +18,8 @@ final class HelpActions {
     private final AppContext app;
     @NotNull
     private final ErrorReporter reporter;
+    @Nullable
+    private Restarter restarter;
 
     HelpActions(@NotNull AppContext app, @NotNull ErrorReporter reporter) {
         this.app = app;
@@ -27,16 +30,27 @@ final class HelpActions {
     List<Action2> createActions() {
         final SettingsGroup settings = app.getConfig().getUpdateSettings();
         final UpdateMessages messages = new UpdateMessages(settings, reporter);
+        final Path updatesDir = Bootloader.getUpdatesDir(ProductInfo.getAppName(), ProductInfo.getContactEmail());
         final UpdateChecker checker = new UpdateChecker(new DelegatingUpdateSink(messages, getDownloadPage()), settings,
-                                                        ProductInfo2.getInstance(),
-                                                        Bootloader.getUpdatesDir(ProductInfo.getAppName(), ProductInfo.getContactEmail()));
-        final Action2 check = Action2.create(UpdateStrings.getCheckForNewVersion(), () -> app.getExecutor().execute(() -> checker.checkNow(messages)));
+                                                        ProductInfo2.getInstance(), updatesDir,
+                                                        new UpdateInstallation(app::getApplicationRoot, updatesDir, this::getRestarter));
+        final Action2 check = Action2.create(UpdateStrings.getCheckForNewVersion(),
+                                             () -> app.getExecutor().execute(() -> checker.checkNow(messages, messages, messages)));
         check.bindTo(ActionIds.checkForNewVersion);
         // the check at start, once a day while enabled
         app.getExecutor().execute(checker::checkWhenDue);
         final Action2 heapDump = new HeapDumpAction(app, ProductInfo2.getInstance(), reporter);
         heapDump.bindTo(ActionIds.debugCreateHeapDump);
         return List.of(check, heapDump);
+    }
+
+    // made when an installed update is first offered, so it finds the new installation's launcher
+    @NotNull
+    private synchronized Restarter getRestarter() {
+        if (restarter == null) {
+            restarter = new LauncherRestarter(app, new WindowsClosingRestartHandler(app), app.getPipePort());
+        }
+        return restarter;
     }
 
     @Nullable

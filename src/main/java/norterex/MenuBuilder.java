@@ -101,6 +101,7 @@ final class MenuBuilder {
         });
         logWindow.bindTo(ActionIds.logRepository);
         actions.add(logWindow);
+        actions.add(new OutputWindowAction(app, view.getErrorReporter()));
         actions.addAll(RepositoryMenuActions.create(view, app, stateProvider));
         actions.addAll(WorkingTreeViewActions.create(app, () -> active));
         actions.addAll(new BranchActions(app, view, stateProvider, this::refreshShown).createActions());

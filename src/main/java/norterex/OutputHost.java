@@ -43,7 +43,7 @@ public final class OutputHost implements CommandOutput {
                 if (!label.isDisposed()) {
                     final String command = getLatestCommand();
                     label.setText(command != null ? command : "No command has run yet.");
-                    label.getParent().requestLayout();
+                    label.requestLayout();
                 }
             });
             update.run();

@@ -30,7 +30,7 @@ final class PresetsSelector {
     }
 
     void update(@Nullable AgentConfig status, @NotNull Consumer onSelected) {
-        AgentRef selectedRef = status != null ? status.getAgentRef() : null;
+        AgentRef selectedRef = status != null ? status.getAgent() : null;
         boolean steeringEnabled = status != null && status.isEditable();
         this.menuItem.setEnabled(steeringEnabled);
 

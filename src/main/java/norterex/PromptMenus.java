@@ -15,11 +15,11 @@ final class PromptMenus
     static void addSteeringMenuItems( @NotNull final ActionSink menu, @Nullable final AgentConfig config,
             @NotNull final Consumer<Preset> onSelect, @NotNull final Action2 settingsItem )
     {
-        AgentRef ref = config != null ? config.getRef() : null;
+        AgentRef ref = config != null ? config.getAgent() : null;
         Preset selectedPreset = config != null ? config.getPreset() : null;
-        if( ref != null && ref.getPresets().size() > 0 )
+        if( ref != null && ref.presets().size() > 0 )
         {
-            List<Preset> presets = ref.getPresets();
+            List<Preset> presets = ref.presets();
             int selectedIndex = selectedPreset != null ? presets.indexOf( selectedPreset ) : -1;
             for( int i = 0; i < presets.size(); i++ )
             {
@@ -40,13 +40,13 @@ final class PromptMenus
             @NotNull final Consumer<ReplyRequest> onGlobalSelect, @NotNull final Consumer<String> onHistorySelect,
             @NotNull final Runnable onSave )
     {
-        AgentRef ref = config.getRef();
+        AgentRef ref = config.getAgent();
         List<OverrideRequest> overrides = ref != null ? ref.getOverrides() : List.of();
         List<ReplyRequest> replies = ref != null ? ref.getReplies() : List.of();
 
         for( OverrideRequest override : overrides )
         {
-            menu.add( new SteeringPromptItem( AgentLabels.truncatePrompt( override.getText() ), onSteeringSelect, override ) );
+            menu.add( new SteeringPromptItem( AgentLabels.truncatePrompt( override.text() ), onSteeringSelect, override ) );
         }
         if( !overrides.isEmpty() && !globalPrompts.isEmpty() )
         {
@@ -71,10 +71,10 @@ final class PromptMenus
             menu.addSeparator();
         }
 
-        String currentPromptText = config.getPrompt().getText();
+        String currentPromptText = config.getConversationKey().prompt();
         boolean containsCurrentPrompt = replies.stream().anyMatch( reply -> reply.getText().equals( currentPromptText ) );
         Action2 saveItem = new SaveGlobalPromptItem( containsCurrentPrompt ? "Remove Global Prompt" : "Save as Global Prompt", onSave );
-        saveItem.setEnabled( config.canSavePrompt() && !currentPromptText.isBlank() );
+        saveItem.setEnabled( config.canSend() && !currentPromptText.isBlank() );
         menu.add( saveItem );
     }
 }

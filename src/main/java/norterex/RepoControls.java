@@ -289,7 +289,7 @@ public final class RepoControls implements TabControls {
 
         infoPanel = new InfoPanel(layout.getDirPanel(), workingTreeFilter, (filter, show, enabled) -> {
             workingTree.applyFilter(filter, show, enabled);
-            if (show == WorkingTreeSettings.Shown.IGNORED && enabled) {
+            if (show.isScanned() && enabled) {
                 treeListener.scan(snapshot.getModel().getRepoInfo());
             }
         });
@@ -307,6 +307,8 @@ public final class RepoControls implements TabControls {
 
         fileDetails = new FileDetails(repoService, () -> snapshot.getModel().getRepoInfo(), monitor, controlTarget, layout.getWtChangesPanel());
         registered.addAll(menuBuilder.createCommitActions(commitDetails));
+        // the AI button composes the message from the staged changes
+        new CommitMessageAiButton(commitDetails, env, () -> snapshot.getModel().getRepoInfo(), errorReporter);
         fileDetails.setContextMenu(menuBuilder.getEventSource());
 
         /* Diff view */

@@ -10,6 +10,7 @@ import java.util.function.Predicate;
 import com.miratra.norterex.ActionIds;
 import com.miratra.norterex.AppContext;
 
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.DirectoryDialog;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -19,9 +20,13 @@ import org.jetbrains.annotations.Nullable;
  * as a tab of the window, a folder in no repository is refused with OpenPathAction's message), Show in File Manager
  * and Open Terminal (the external tools of that kind this system has), Clean Up (git gc) and Update Submodules on the
  * repository of the shown tab, Open Submodule (the submodule selected in the working-tree files pane, as a tab next to
- * its repository's) and Remove (forgets the repository of the shown tab and closes the tab).
+ * its repository's), Remove (forgets the repository of the shown tab and closes the tab) and Settings (the shown tab's
+ * repository settings dialog, PerRepoDialog).
  */
 final class RepositoryMenuActions {
+    // the page of the repository settings shown last
+    private static final LazyRef<String> SETTINGS_PAGE = new LazyRef<>();
+
     private RepositoryMenuActions() {
     }
 
@@ -69,6 +74,35 @@ final class RepositoryMenuActions {
         };
         remove.bindTo(ActionIds.repositoryRemove);
         actions.add(remove);
+        final Action2 settings = new Action2("Settings...") {
+            @Override
+            protected boolean isEnabled() {
+                return isTabShown(view) && stateProvider.getEvent() != null;
+            }
+
+            @Override
+            protected void execute() {
+                final RepoEvent event = stateProvider.getEvent();
+                final Path git = app.getConfig().getGitSettings().getExecutable();
+                if (event == null) {
+                    return;
+                }
+                if (git == null) {
+                    ErrorDialogs.showError("stdNoGit", "Repository Settings", "No Git executable is configured.", null, false, view.getErrorReporter());
+                    return;
+                }
+                final Path root = event.getRepository().getPath();
+                try {
+                    PerRepoDialog.open(new RepositoryDialogContext(root, view.getErrorReporter()), List.of(new RepositoryIdentityPage(app, git, root)), null,
+                                       new DialogOptions(SWT.DIALOG_TRIM | SWT.RESIZE, "sgRepositorySettings", "Repository Settings", SETTINGS_PAGE));
+                } catch (AiConfigException e) {
+                    ErrorDialogs.showError("sgRepositorySettingsFailed", "Repository Settings", "The repository's Git config could not be read.", e.getMessage(), false,
+                                           view.getErrorReporter());
+                }
+            }
+        };
+        settings.bindTo(ActionIds.repositorySettings);
+        actions.add(settings);
         final Action2 openSubmodule = new Action2("Open Submodule") {
             @Override
             protected boolean isEnabled() {

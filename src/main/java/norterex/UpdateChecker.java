@@ -1,9 +1,9 @@
 package norterex;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URI;
 import java.net.URLEncoder;
@@ -16,15 +16,18 @@ import java.security.NoSuchAlgorithmException;
 import java.text.DateFormat;
 import java.util.Date;
 import java.util.HexFormat;
+import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.TimeUnit;
 
 import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
 
 /**
  * The check for new versions: asks the update server (the setting "updateCheck.url") for the newest build of the
- * program's update channel, reports the answer to its sink and downloads a newer build's package into the updates
- * directory ("download"), where it is staged for the installer. It runs on the caller's (background) thread.
+ * program's update channel, reports the answer to its sink and downloads a newer build into the updates directory,
+ * where it is staged for the installer (UpdateInstaller): its control file and the files it names. It runs on the
+ * caller's (background) thread.
  */
 final class UpdateChecker {
     static final String LAST_CHECK = "lastCheckDay";
@@ -40,17 +43,24 @@ final class UpdateChecker {
     private final Product product;
     @NotNull
     private final Path updatesDir;
+    @NotNull
+    private final UpdateInstallation installation;
 
-    UpdateChecker(@NotNull UpdateSink updateSink, @NotNull SettingsGroup settings, @NotNull Product product, @NotNull Path updatesDir) {
+    UpdateChecker(@NotNull UpdateSink updateSink, @NotNull SettingsGroup settings, @NotNull Product product, @NotNull Path updatesDir,
+                  @NotNull UpdateInstallation installation) {
         this.updateSink = updateSink;
         this.settings = settings;
         this.product = product;
         this.updatesDir = updatesDir;
+        this.installation = installation;
     }
 
-    /** Help > Check for New Version: reports every answer; the callback follows the download of a newer version. */
-    void checkNow(@NotNull UpdateCallback callback) {
-        check(updateSink, callback);
+    /**
+     * Help > Check for New Version: reports every answer; the callback follows the download of a newer version, which is
+     * then installed (its reports go to the reporter) and the restart offered.
+     */
+    void checkNow(@NotNull UpdateCallback callback, @NotNull ProgressReporter reporter, @NotNull RestartOffer offer) {
+        check(updateSink, callback, reporter, offer);
     }
 
     /** The check when a window opens: at most once a day while enabled; only news is reported, the download goes on unseen. */
@@ -60,14 +70,15 @@ final class UpdateChecker {
             return;
         }
         updateSink.recordValue(LAST_CHECK, day(now));
-        check(new ForwardingUpdateListener(this, updateSink), new NullUpdateCallback(this));
+        check(new ForwardingUpdateListener(this, updateSink), new NullUpdateCallback(this), null, null);
     }
 
     static int day(@NotNull Date date) {
         return (int) TimeUnit.MILLISECONDS.toDays(date.getTime());
     }
 
-    private void check(@NotNull UpdateSink sink, @NotNull UpdateCallback callback) {
+    // without a reporter (the check at window open) a newer build is only staged; Help > Check for New Version installs it
+    private void check(@NotNull UpdateSink sink, @NotNull UpdateCallback callback, @Nullable ProgressReporter reporter, @Nullable RestartOffer offer) {
         final Date now = new Date();
         try {
             final String url = settings.getString("url");
@@ -100,9 +111,12 @@ final class UpdateChecker {
                 return;
             }
             sink.notifyUpdateAvailable(version, group, channel, false);
-            download(checkUri.resolve(answer.getProperty("download", "package")), answer, version, callback);
+            download(checkUri.resolve(answer.getProperty("download", "control")), answer, version, build, callback);
+            if (reporter != null && offer != null) {
+                installation.install(version, build, reporter, offer);
+            }
         }
-        catch (IOException | RuntimeException e) {
+        catch (IOException | RuntimeException | InternalError e) {
             log.warn("Checking for a new version failed: " + e.getMessage());
             UpdateLog.logEvent("check for new version failed: " + e.getMessage(), updatesDir, null);
             callback.onError(TITLE, e instanceof IOException io ? io : new IOException(e.getMessage(), e));
@@ -112,39 +126,57 @@ final class UpdateChecker {
         }
     }
 
-    private void download(@NotNull URI uri, @NotNull Properties answer, @NotNull String version, @NotNull UpdateCallback callback)
+    // stages the build: its control file as control-<build> in this installation's update folder, each file it names in
+    // the shared "repo" folder under its repository name (checked against its digest; one already there is kept)
+    private void download(@NotNull URI uri, @NotNull Properties answer, @NotNull String version, int build, @NotNull UpdateCallback callback)
             throws IOException {
-        final Path dir = updatesDir.resolve("download");
-        Files.createDirectories(dir);
-        final Path file = dir.resolve(Path.of(answer.getProperty("name", "norterex-" + version + ".zip")).getFileName().toString());
-        final Path part = dir.resolve(file.getFileName() + ".part");
-        final long size = parseInt(answer.getProperty("size"));
+        final byte[] control;
+        try (InputStream in = open(uri)) {
+            control = in.readAllBytes();
+        }
+        final String expected = answer.getProperty("sha256");
+        if (expected != null && !expected.equalsIgnoreCase(HexFormat.of().formatHex(sha256(control)))) {
+            throw new IOException("The control file of version " + version + " is damaged.");
+        }
+        final ControlFile controlFile = ControlFile.read(new ByteArrayInputStream(control));
+        final List<ControlEntry> files = controlFile.getEntries().stream().filter(entry -> entry.getRepositoryName() != null).toList();
+        final long size = files.stream().mapToLong(ControlEntry::getSize).sum();
         callback.onStart(new UpdateStartData(version, size));
-        final MessageDigest digest;
+        final Path repoDir = updatesDir.resolve("repo");
+        Files.createDirectories(repoDir);
+        long done = 0;
+        for (ControlEntry entry : files) {
+            final Path file = repoDir.resolve(entry.getRepositoryName());
+            if (!Files.isRegularFile(file) || !Bootloader.computeDigest(file, controlFile.getDigestAlgorithm()).equals(entry.getName())) {
+                final Path part = repoDir.resolve(entry.getRepositoryName() + ".part");
+                final URI source = entry.getUrl() != null ? URI.create(entry.getUrl().toString()) : uri.resolve("repo/" + entry.getRepositoryName());
+                try (InputStream in = open(source)) {
+                    Files.copy(in, part, StandardCopyOption.REPLACE_EXISTING);
+                }
+                if (!Bootloader.computeDigest(part, controlFile.getDigestAlgorithm()).equals(entry.getName())) {
+                    Files.delete(part);
+                    throw new IOException("The download of " + entry.getEntry() + " of version " + version + " is damaged.");
+                }
+                Files.move(part, file, StandardCopyOption.REPLACE_EXISTING);
+            }
+            done += entry.getSize();
+            callback.onProgress(new UpdateProgressData(done, size));
+        }
+        final Path controlPath = Bootloader.controlFile(updatesDir.resolve(UpdateSession.getSessionId()), build);
+        Files.createDirectories(controlPath.getParent());
+        Files.write(controlPath, control);
+        UpdateLog.logEvent("downloaded version " + version + " (build " + build + "), staged as " + controlPath, updatesDir, null);
+        callback.onFinish(new UpdateFinishData(version, controlPath));
+    }
+
+    @NotNull
+    private static byte[] sha256(@NotNull byte[] bytes) throws IOException {
         try {
-            digest = MessageDigest.getInstance("SHA-256");
+            return MessageDigest.getInstance("SHA-256").digest(bytes);
         }
         catch (NoSuchAlgorithmException e) {
             throw new IOException(e.getMessage(), e);
         }
-        long done = 0;
-        try (InputStream in = open(uri); OutputStream out = Files.newOutputStream(part)) {
-            final byte[] buffer = new byte[65536];
-            for (int read; (read = in.read(buffer)) >= 0; ) {
-                out.write(buffer, 0, read);
-                digest.update(buffer, 0, read);
-                done += read;
-                callback.onProgress(new UpdateProgressData(done, size));
-            }
-        }
-        final String expected = answer.getProperty("sha256");
-        if (expected != null && !expected.equalsIgnoreCase(HexFormat.of().formatHex(digest.digest()))) {
-            Files.delete(part);
-            throw new IOException("The downloaded package of version " + version + " is damaged.");
-        }
-        Files.move(part, file, StandardCopyOption.REPLACE_EXISTING);
-        UpdateLog.logEvent("downloaded version " + version + " to " + file, updatesDir, null);
-        callback.onFinish(new UpdateFinishData(version, file));
     }
 
     @NotNull

@@ -3,16 +3,18 @@ package norterex;
 import java.io.IOException;
 import java.net.URL;
 import java.util.Date;
+import java.util.List;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 /**
  * The window's side of the check for new versions: the "updateCheck.*" settings it keeps (enabled, day of the last
- * check) and the messages about what was found and downloaded.
+ * check), the messages about what was found, downloaded and installed, and the offer to restart.
  */
-final class UpdateMessages implements UpdateNotifier, UpdateCallback {
+final class UpdateMessages implements UpdateNotifier, UpdateCallback, ProgressReporter, RestartOffer {
     private static final String TITLE = "Check for New Version";
+    private static final Logger log = LoggerFactory.getLogger("norterex.updater");
 
     @NotNull
     private final SettingsGroup settings;
@@ -70,11 +72,10 @@ final class UpdateMessages implements UpdateNotifier, UpdateCallback {
     public void onProgress(@NotNull UpdateProgressData data) {
     }
 
+    // the installation follows at once; its outcome is what the window shows
     @Override
     public void onFinish(@NotNull UpdateFinishData data) {
-        ErrorDialogs.showMessage("dgUpdateDownloaded", TITLE, ProductInfo.getAppName() + " " + data.version() + " has been downloaded.",
-                                 "The package is staged for the update in\n" + data.file(),
-                                 false, owner);
+        log.info(ProductInfo.getAppName() + " " + data.version() + " has been downloaded and staged as " + data.file());
     }
 
     @Override
@@ -84,5 +85,78 @@ final class UpdateMessages implements UpdateNotifier, UpdateCallback {
 
     @Override
     public void onComplete() {
+    }
+
+    @Override
+    public void updateStarted() {
+        log.info("Installing the update.");
+    }
+
+    @Override
+    public void buildingStarted() {
+        log.info("Building the new installation.");
+    }
+
+    @Override
+    public void verifyingStarted() {
+        log.info("Verifying the new installation.");
+    }
+
+    @Override
+    public void activatingStarted() {
+        log.info("Activating the new installation.");
+    }
+
+    @Override
+    public void activated() {
+        log.info("The new installation is active.");
+    }
+
+    @Override
+    public void cleanupStarted() {
+        log.info("Cleaning up the old installation.");
+    }
+
+    @Override
+    public void showError(@NotNull String message, @NotNull String details) {
+        ErrorDialogs.showError("dgUpdateFailed", TITLE, message, details, false, owner);
+    }
+
+    @Override
+    public void showWarning(@NotNull String message, @NotNull String details) {
+        ErrorDialogs.showWarning("dgUpdateWarning", TITLE, message, details, false, owner);
+    }
+
+    @Override
+    public void askRetry(@NotNull String message, @NotNull String details) {
+        ErrorDialogs.showWarning("dgUpdateRetry", TITLE, message, details + "\n\nThe updater tries again until it succeeds.", false, owner);
+    }
+
+    /** Asks whether to restart now; later, the restarter restarts when the program is idle (after a day, or after the computer slept). */
+    @Override
+    public void offerRestart(@NotNull String version, @Nullable UpdateStateHandler restarter) {
+        final String name = ProductInfo.getAppName();
+        if (restarter == null) {
+            ErrorDialogs.showMessage("dgUpdateInstalled", TITLE, name + " " + version + " has been installed.",
+                                     "It runs after " + name + " has been restarted.", false, owner);
+            return;
+        }
+        Cleanup.asyncExec(() -> {
+            if (!owner.canShowDialogs()) {
+                restarter.startMonitoring("update to " + version);
+                return;
+            }
+            DialogFactory.createQuestion("dgUpdateRestart", TITLE, name + " " + version + " has been installed.",
+                                         "It runs after " + name + " has been restarted.",
+                                         List.of(restarter.isReady() ? "Restart " + name : "Exit " + name, "Later"), 0, owner)
+                         .onResult(answer -> {
+                             if (answer == 0) {
+                                 restarter.reset();
+                             }
+                             else {
+                                 restarter.startMonitoring("update to " + version);
+                             }
+                         });
+        });
     }
 }

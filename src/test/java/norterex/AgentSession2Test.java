@@ -20,6 +20,9 @@ import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Label;
+import org.eclipse.swt.widgets.Listener;
+import org.eclipse.swt.widgets.Menu;
+import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
 import org.junit.jupiter.api.AfterEach;
@@ -33,7 +36,9 @@ import com.miratra.norterex.transport.ssh.SshAskPassUiRegistry;
 /**
  * "Run Codex" on a commit, in the compact agent view: the composer opens for the commit, the prompt is sent, and the
  * agent's answer (from the Codex stand-in) shows as the conversation, which the conversation list then offers. Send
- * with no prompt is refused with the program's warning and starts no run. A second prompt continues the conversation.
+ * with no prompt is refused with the program's warning and starts no run. A second prompt continues the conversation;
+ * Stop ends a running turn; a prompt saved from the prompts menu is offered there again; a chosen preset's model is
+ * what the next run is given.
  */
 class AgentSession2Test {
     @TempDir
@@ -118,15 +123,57 @@ class AgentSession2Test {
         // the stand-in keeps a turn asked to "keep working" running until it is interrupted
         prompt.setText("keep working");
         send.notifyListeners(SWT.Selection, new Event());
-        long t1 = System.currentTimeMillis();
-        pump(() -> { if (System.currentTimeMillis() - t1 > 20000) { System.out.println("DBG0 " + transcript.getText() + " stop=" + stop.isEnabled() + " send=" + send.isEnabled() + " " + label((Composite) session.getControl())); return true;} return transcript.getText().contains("Working on: keep working") && stop.isEnabled(); });
+        pump(() -> transcript.getText().contains("Working on: keep working") && stop.isEnabled());
+        AgentRun run = app.getAgentEnvironment().getAgentLookup().getRunningProcesses().getFirst();
 
-        System.out.println("DBG1 " + transcript.getText() + " stop=" + stop.isEnabled() + " send=" + send.isEnabled() + " " + label((Composite) session.getControl()));
         stop.notifyListeners(SWT.Selection, new Event());
-        long t0 = System.currentTimeMillis();
-        pump(() -> { if (System.currentTimeMillis() - t0 > 20000) { System.out.println("DBG2 " + transcript.getText() + " stop=" + stop.isEnabled() + " send=" + send.isEnabled() + " " + label((Composite) session.getControl())); return true;} return !stop.isEnabled() && send.isEnabled(); });
-        System.out.println("STATUS<<" + label((Composite) session.getControl()) + ">> RUNS " + app.getAgentEnvironment().getAgentLookup().getRuns());
+        pump(() -> run.getRecord().getStatus() == AgentRunStatus.CANCELLED && !stop.isEnabled() && send.isEnabled());
         session.dispose();
+    }
+
+    @Test
+    void aSavedPromptIsOfferedAgainFromThePromptsMenu() throws Exception {
+        AgentSession2 session = composeOnHead(new ArrayList<>());
+        Text prompt = find((Composite) session.getControl(), Text.class);
+        Button prompts = button((Composite) session.getControl(), "Prompts");
+        pump(prompt::isEnabled);
+        prompt.setText("explain the history");
+        choose(prompts, "Save as Global Prompt");
+        prompt.setText("");
+        choose(prompts, "explain the history");
+        pump(() -> prompt.getText().equals("explain the history"));
+        session.dispose();
+    }
+
+    @Test
+    void aPresetChangesTheNextRunsModel() throws Exception {
+        AgentSession2 session = composeOnHead(new ArrayList<>());
+        Text prompt = find((Composite) session.getControl(), Text.class);
+        Button send = button((Composite) session.getControl(), "Send");
+        StyledText transcript = find((Composite) session.getControl(), StyledText.class);
+        // the Presets button shows the preset the draft's settings are, the agent's default one at first
+        pump(() -> prompt.isEnabled() && button((Composite) session.getControl(), "sol-max-rolling") != null);
+        Button presets = button((Composite) session.getControl(), "sol-max-rolling");
+        choose(presets, "luna-xhigh-rolling");
+        pump(() -> presets.getText().equals("luna-xhigh-rolling"));
+        prompt.setText("which model");
+        pump(send::isEnabled);
+        send.notifyListeners(SWT.Selection, new Event());
+        pump(() -> transcript.getText().contains("Codex stand-in (gpt-6-luna) received: which model"));
+        session.dispose();
+    }
+
+    /** Opens the button's pop-up menu and chooses the item with the text. */
+    private void choose(Button button, String text) {
+        Menu[] shown = new Menu[1];
+        Listener onShow = e -> shown[0] = e.widget instanceof Menu menu ? menu : shown[0];
+        display.addFilter(SWT.Show, onShow);
+        button.notifyListeners(SWT.Selection, new Event());
+        pump(() -> shown[0] != null && Arrays.stream(shown[0].getItems()).anyMatch(item -> text.equals(item.getText())));
+        display.removeFilter(SWT.Show, onShow);
+        MenuItem item = Arrays.stream(shown[0].getItems()).filter(candidate -> text.equals(candidate.getText())).findFirst().orElseThrow();
+        shown[0].setVisible(false);
+        item.notifyListeners(SWT.Selection, new Event());
     }
 
     @Test
@@ -211,15 +258,6 @@ class AgentSession2Test {
             }
         }
         return null;
-    }
-
-    private static String label(Composite parent) {
-        StringBuilder b = new StringBuilder();
-        for (Control child : parent.getChildren()) {
-            if (child instanceof Label label) b.append(label.getText()).append('|');
-            if (child instanceof Composite composite) b.append(label(composite));
-        }
-        return b.toString();
     }
 
     private static boolean label(Composite parent, String text) {

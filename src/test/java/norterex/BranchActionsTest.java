@@ -11,6 +11,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.StyledText;
@@ -336,8 +337,14 @@ class BranchActionsTest {
         return texts.toString();
     }
 
-    // selects the graph's rows of the commits with the subjects once the graph shows them
+    // selects the graph's rows of the commits with the subjects once the graph shows them and has settled (a refresh
+    // after a job selects other rows)
     private void selectCommits(String... subjects) {
+        selectCommits(display, subjects);
+    }
+
+    static void selectCommits(Display display, String... subjects) {
+        final long[] settled = {Long.MAX_VALUE};
         MainMenuBuilderTest.waitFor(display, () -> {
             final int[] rows = new int[subjects.length];
             for (int i = 0; i < subjects.length; i++) {
@@ -345,9 +352,13 @@ class BranchActionsTest {
                     return false;
                 }
             }
-            graph(mainShell(display)).setSelection(rows);
-            graph(mainShell(display)).notifyListeners(SWT.Selection, new Event());
-            return true;
+            Arrays.sort(rows);
+            if (settled[0] == Long.MAX_VALUE || !Arrays.equals(rows, graph(mainShell(display)).getSelectionIndices())) {
+                graph(mainShell(display)).setSelection(rows);
+                graph(mainShell(display)).notifyListeners(SWT.Selection, new Event());
+                settled[0] = System.currentTimeMillis() + 1000;
+            }
+            return System.currentTimeMillis() > settled[0];
         });
     }
 

@@ -82,37 +82,6 @@ class CommitAnnotatorTest {
     }
 
     @Test
-    void interactiveTmp() throws Exception {
-        Path work = repository();
-        ExecutionContext context = start(work, "key-1");
-        GitFixture.git(work, "config", "norterex-ai-commit-annotation.review.mode", "interactive");
-        CommitAnnotator annotator = CommitAnnotator.create(context, sink());
-        CommitId first = conversation(work).getCommitLabels().parseId(GitFixture.git(work, "rev-parse", "HEAD~1").strip());
-        RepoEvent event = StashRewordingServiceTest.event(conversation(work));
-        annotator.annotate(List.of(new LogCommitNode(first, 0, true, NodeKind.unknown, null, false, false)), RevealTarget.from(event),
-                ActionContext.of(event, false));
-        org.eclipse.swt.widgets.Shell[] dialog = new org.eclipse.swt.widgets.Shell[1];
-        pump(() -> (dialog[0] = java.util.Arrays.stream(display.getShells()).filter(sh -> "sgAiCommitAnnotation".equals(sh.getData("norterex.dialogKey"))).findFirst().orElse(null)) != null);
-        StringBuilder text = new StringBuilder();
-        collect(dialog[0], text);
-        System.out.println("DIALOG: " + text);
-        assertTrue(text.toString().contains("Add a.txt"), text.toString());
-        assertEquals(List.of(), notes(work));
-    }
-
-    private static void collect(org.eclipse.swt.widgets.Composite parent, StringBuilder text) {
-        for (org.eclipse.swt.widgets.Control child : parent.getChildren()) {
-            if (child instanceof org.eclipse.swt.widgets.Label label) {
-                text.append(label.getText()).append('\n');
-            } else if (child instanceof org.eclipse.swt.widgets.Text t) {
-                text.append(t.getText()).append('\n');
-            } else if (child instanceof org.eclipse.swt.widgets.Composite composite) {
-                collect(composite, text);
-            }
-        }
-    }
-
-    @Test
     void withoutApiKeyTheAnnotatorShowsItsMessageAndWritesNothing() throws Exception {
         Path work = repository();
         ExecutionContext context = start(work, null);

@@ -10,14 +10,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.nio.file.Path;
 
-import org.eclipse.swt.SWT;
-import org.eclipse.swt.widgets.Composite;
-import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.custom.StyledText;
 import org.eclipse.swt.widgets.Display;
-import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Menu;
 import org.eclipse.swt.widgets.Shell;
-import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.Text;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -45,7 +41,7 @@ class CommitEditTest {
         final Menu operations = menu(menu(mainShell(display).getMenuBar(), "Branch"), "Operations");
 
         // an empty message is refused with the program's message, the dialog stays
-        selectCommit(display, "second");
+        BranchActionsTest.selectCommits(display, "second");
         choose(display, operations, "Edit Message");
         answer(display, "sgHistoryEditMessage", "  \n", "OK");
         answer(display, "stdCommitMessageEmpty", null, "Close");
@@ -57,8 +53,8 @@ class CommitEditTest {
         assertEquals("second, reworded\n\nwith a body", git(repo, "log", "-1", "--format=%B", "HEAD^"));
 
         // the graph shows the rewritten commits
-        selectCommit(display, "second, reworded");
-        selectCommit(display, "third");
+        BranchActionsTest.selectCommits(display, "second, reworded");
+        BranchActionsTest.selectCommits(display, "third");
         choose(display, operations, "Edit Message");
         answer(display, "sgHistoryEditMessage", "third, reworded", "OK");
         until(display, () -> git(repo, "log", "--format=%s", "main").equals("third, reworded\nsecond, reworded\nfirst"));
@@ -74,7 +70,7 @@ class CommitEditTest {
         final String date = git(repo, "log", "-1", "--format=%ad", "HEAD^");
         display = MainMenuBuilderTest.startMainWindow(temp, repo);
 
-        selectCommit(display, "first");
+        BranchActionsTest.selectCommits(display, "first");
         choose(display, menu(menu(mainShell(display).getMenuBar(), "Branch"), "Operations"), "Edit Author");
         final Shell dialog = LocalActionsTest.dialog(display, "sgHistoryEditAuthor");
         final Text[] fields = {LocalActionsTest.find(dialog, Text.class), null};
@@ -87,29 +83,22 @@ class CommitEditTest {
         assertEquals(date, git(repo, "log", "-1", "--format=%ad", "HEAD^"));
     }
 
-    // selects the graph's row of the commit with the subject once the graph shows it
-    static void selectCommit(Display display, String subject) {
-        MainMenuBuilderTest.waitFor(display, () -> selectCommit(mainShell(display), subject));
-    }
+    @Test
+    void twoCommitsAreSquashedIntoOne() throws Exception {
+        final Path repo = LocalActionsTest.repository(temp);
+        GitFixture.commit(repo, "second", "b.txt", "bee\n");
+        GitFixture.commit(repo, "third", "c.txt", "sea\n");
+        GitFixture.commit(repo, "fourth", "d.txt", "dee\n");
+        final String tree = git(repo, "rev-parse", "HEAD^{tree}");
+        display = MainMenuBuilderTest.startMainWindow(temp, repo);
 
-    private static boolean selectCommit(Control control, String subject) {
-        if (control instanceof Table graph && graph.isVisible()) {
-            for (int i = 0; i < graph.getItemCount(); i++) {
-                graph.getItem(i).getText();
-                if (graph.getItem(i).getData() instanceof CommitEntry commit && subject.equals(commit.getTitle())) {
-                    graph.setSelection(i);
-                    graph.notifyListeners(SWT.Selection, new Event());
-                    return true;
-                }
-            }
-        }
-        if (control instanceof Composite composite) {
-            for (Control child : composite.getChildren()) {
-                if (selectCommit(child, subject)) {
-                    return true;
-                }
-            }
-        }
-        return false;
+        BranchActionsTest.selectCommits(display, "second", "third");
+        choose(display, menu(menu(mainShell(display).getMenuBar(), "Branch"), "Operations"), "Squash Commits...");
+        // the joined messages are offered
+        assertEquals("third\nsecond", LocalActionsTest.find(LocalActionsTest.dialog(display, "sgHistorySquashCommits"), StyledText.class).getText());
+        answer(display, "sgHistorySquashCommits", "second and third", "OK");
+        until(display, () -> git(repo, "log", "--format=%s", "main").equals("fourth\nsecond and third\nfirst"));
+        assertEquals("b.txt\nc.txt", git(repo, "diff", "--name-only", "HEAD~2", "HEAD^"));
+        assertEquals(tree, git(repo, "rev-parse", "HEAD^{tree}"));
     }
 }

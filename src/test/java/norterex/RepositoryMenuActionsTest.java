@@ -23,6 +23,7 @@ import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.TableItem;
+import org.eclipse.swt.widgets.Text;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -35,7 +36,7 @@ import com.miratra.norterex.transport.ssh.SshAskPassUiRegistry;
 /**
  * The Repository menu: Open refuses a folder in no repository and opens a repository; Remove forgets the shown one; Open
  * Submodule opens the selected submodule. The View menu's Show Untracked Files (WorkingTreeViewActions) toggles them in
- * the files pane.
+ * the files pane. Settings change the repository's own user name.
  */
 class RepositoryMenuActionsTest {
     @TempDir
@@ -138,6 +139,26 @@ class RepositoryMenuActionsTest {
         waitFor(() -> texts(true).equals(List.of("main", "lib")));
     }
 
+    @Test
+    void settingsChangeTheUserNameOfTheRepository() throws Exception {
+        final Path work = GitFixture.init(temp, "alpha");
+        start(work);
+
+        // Repository > Settings... of the window's menu bar
+        final Menu menu = MainMenuBuilderTest.menu(view.getShell().getMenuBar(), MenuTitles.main());
+        final MenuItem settings = MainMenuBuilderTest.item(menu, "Settings...");
+        waitFor(() -> {
+            menu.notifyListeners(SWT.Show, new Event());
+            return settings.getEnabled();
+        });
+        settings.notifyListeners(SWT.Selection, new Event());
+        waitFor(() -> findText("User name:") != null);
+        findText("User name:").setText("Repo Author");
+        findButton("OK").notifyListeners(SWT.Selection, new Event());
+        waitFor(() -> findText("User name:") == null);
+        assertEquals("Repo Author", GitFixture.git(work, "config", "--local", "user.name").strip());
+    }
+
     // the program started on the repository as NorteRexMain starts it, without its server
     private void start(Path repository) throws Exception {
         Files.writeString(temp.resolve("settings.properties"), "git.executable=/usr/bin/git\nstartup.restoreWindows=false\n",
@@ -170,6 +191,33 @@ class RepositoryMenuActionsTest {
             final Button button = AgentSession2Test.button(shell, text);
             if (button != null) {
                 return button;
+            }
+        }
+        return null;
+    }
+
+    // the text field of the labelled TextField among the open shells' widgets
+    private Text findText(String label) {
+        for (Shell shell : display.getShells()) {
+            final Text text = findText(shell, label);
+            if (text != null) {
+                return text;
+            }
+        }
+        return null;
+    }
+
+    private static Text findText(Control control, String label) {
+        if (control instanceof Composite composite) {
+            final Control[] children = composite.getChildren();
+            for (int i = 0; i < children.length; i++) {
+                if (children[i] instanceof Label l && label.equals(l.getText().replace("&", "")) && i + 1 < children.length && children[i + 1] instanceof Text text) {
+                    return text;
+                }
+                final Text text = findText(children[i], label);
+                if (text != null) {
+                    return text;
+                }
             }
         }
         return null;

@@ -1,6 +1,7 @@
 package norterex;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.BufferedReader;
@@ -11,6 +12,9 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
+import com.miratra.norterex.AppContext;
+import com.miratra.norterex.transport.ssh.SshAskPassUiRegistry;
+
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -19,36 +23,74 @@ class UpdateCheckerTest {
     @TempDir
     Path temp;
 
+    private final List<String> calls = new ArrayList<>();
+
     @Test
-    void newerVersionIsReportedAndItsPackageStagedElseNoneIsSaid() throws Exception {
-        Files.writeString(Files.createDirectories(temp.resolve("release")).resolve("readme.txt"), "new version");
-        assertEquals(List.of("notifyUpdateAvailable 26.3", "onStart 26.3", "onFinish 26.3", "onComplete"), check("26.3", 2));
-        assertTrue(Files.isRegularFile(temp.resolve("updates/download/norterex-26.3.zip")));
+    void newerVersionIsStagedInstalledAndTheRestartOfferedElseNoneIsSaid() throws Exception {
+        // the running installation (its jar names it) lists its files' checksums; the new version drops lib/old.txt
+        final Path app = temp.resolve("app");
+        Files.writeString(Files.createDirectories(app.resolve("lib")).resolve("old.txt"), "old");
+        Files.writeString(app.resolve("norterex.jar"), "old jar");
+        Files.writeString(app.resolve("checksums"), Bootloader.computeDigest(app.resolve("lib/old.txt"), DigestAlgorithm.SHA_256) + "\tlib/old.txt\n"
+                + Bootloader.computeDigest(app.resolve("norterex.jar"), DigestAlgorithm.SHA_256) + "\tnorterex.jar\n");
+        System.setProperty("smartboot.classSource", app.resolve("norterex.jar").toString());
+        System.setProperty("smartboot.sourceDirectory", temp.resolve("updates").toString());
+        final Path release = Files.createDirectories(temp.resolve("release/lib"));
+        Files.writeString(release.resolve("app.txt"), "new version");
+        Files.writeString(release.resolveSibling("norterex.jar"), "new jar");
+        Files.writeString(Files.createDirectories(release.resolveSibling("bin")).resolve("norterex.sh"), "#!/bin/sh\n");
+        release.resolveSibling("bin/norterex.sh").toFile().setExecutable(true);
+
+        assertEquals(List.of("notifyUpdateAvailable 26.3", "onStart 26.3", "onFinish 26.3", "activated", "offerRestart 26.3 ready", "requestRestart",
+                "onComplete"), check("26.3", 2));
+        assertEquals("new version", Files.readString(app.resolve("lib/app.txt")));
+        assertFalse(Files.exists(app.resolve("lib/old.txt")));
+        assertTrue(Files.isExecutable(app.resolve("bin/norterex.sh")));
         // the server's newest build is the running one (build 1 of src/main/resources/norterex/build)
         assertEquals(List.of("notifyResult LOCAL_BUILD_IDENTICAL", "onComplete"), check("26.2", 1));
     }
 
-    // the calls the window's side of the check (UpdateNotifier, UpdateCallback) gets from a check against a server offering the build
+    // the calls the window's side of the check gets from a check against a server offering the build; the restart stops at its handler
     private List<String> check(String version, int build) throws Exception {
+        calls.clear();
         Process server = new ProcessBuilder("java", "--source", "17", Path.of("stubs/update-server/update-server").toAbsolutePath().toString(),
                 version, String.valueOf(build), temp.resolve("release").toString()).redirectErrorStream(true).start();
         try {
             String port = new BufferedReader(new InputStreamReader(server.getInputStream())).readLine().replace("port=", "");
-            SettingsGroup settings = new AppSettings(new UserConfigStore(temp.resolve("settings.properties"))).getUpdateSettings();
+            UserConfigStore config = new UserConfigStore(temp.resolve("settings.properties"));
+            SettingsGroup settings = new AppSettings(config).getUpdateSettings();
             settings.setString("url", "http://localhost:" + port + "/check");
-            List<String> calls = new ArrayList<>();
-            Object window = Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{UpdateNotifier.class, UpdateCallback.class},
-                    (proxy, method, args) -> {
-                        if (method.getName().startsWith("notify") || method.getName().startsWith("on") && !method.getName().equals("onProgress")) {
+            if (ProductInfo.getAppName() == null) {
+                ProductInfo.init("NorteRex", ProductInfo2.getInstance().getFullVersionName(), "", "1", "support@vendor.example");
+            }
+            AppContext app = new AppContext(0, new SshAskPassUiRegistry(), new AppState(new AppSettings(config), new RepoMap(),
+                    new WindowGroups(List.of(), List.of())));
+            Object window = Proxy.newProxyInstance(getClass().getClassLoader(),
+                    new Class<?>[]{UpdateNotifier.class, UpdateCallback.class, ProgressReporter.class, RestartOffer.class}, (proxy, method, args) -> {
+                        String name = method.getName();
+                        if (name.equals("offerRestart")) {
+                            UpdateStateHandler restarter = (UpdateStateHandler) args[1];
+                            calls.add(name + " " + args[0] + (restarter.isReady() ? " ready" : ""));
+                            restarter.reset();
+                        } else if (name.startsWith("notify") || name.startsWith("on") && !name.equals("onProgress") || name.startsWith("show")
+                                || name.equals("activated")) {
                             Object first = args == null ? null : args[0] instanceof UpdateStartData start ? start.version()
                                     : args[0] instanceof UpdateFinishData finish ? finish.version() : args[0];
-                            calls.add(method.getName() + (first != null ? " " + first : ""));
+                            calls.add(name + (first != null ? " " + first : ""));
                         }
                         return method.getReturnType() == boolean.class ? Boolean.TRUE : null;
                     });
-            new UpdateChecker(new DelegatingUpdateSink((UpdateNotifier) window, null), settings, ProductInfo2.getInstance(), temp.resolve("updates"))
-                    .checkNow((UpdateCallback) window);
-            return calls;
+            Path updates = Bootloader.getUpdatesDir(ProductInfo.getAppName(), ProductInfo.getContactEmail());
+            UpdateInstallation installation = new UpdateInstallation(Bootloader::getInstallRoot, updates,
+                    () -> new Restarter(app, restartAction -> calls.add("requestRestart") && false, 0) {
+                        @Override
+                        protected Path findLauncher(Path root) {
+                            return Files.isExecutable(root.resolve("bin/norterex.sh")) ? root.resolve("bin/norterex.sh") : null;
+                        }
+                    });
+            new UpdateChecker(new DelegatingUpdateSink((UpdateNotifier) window, null), settings, ProductInfo2.getInstance(), updates, installation)
+                    .checkNow((UpdateCallback) window, (ProgressReporter) window, (RestartOffer) window);
+            return List.copyOf(calls);
         } finally {
             server.destroy();
         }

@@ -15,9 +15,12 @@ import org.eclipse.swt.custom.StyledText;
 import org.eclipse.swt.graphics.GC;
 import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.graphics.ImageData;
+import org.eclipse.swt.graphics.ImageLoader;
+import org.eclipse.swt.graphics.PaletteData;
 import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.graphics.RGB;
 import org.eclipse.swt.graphics.Rectangle;
+import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Event;
@@ -159,6 +162,31 @@ class ViewUpdaterTest {
             }
         }
         return colours;
+    }
+
+    @Test
+    void anImageFileShowsTheImageDiff() throws Exception {
+        Path work = GitFixture.init(temp.toRealPath(), "repo");
+        png(work.resolve("a.png"), 0x000000);
+        GitFixture.commit(work, "A");
+        png(work.resolve("a.png"), 0xffffff);
+        GitFixture.commit(work, "B");
+        ViewUpdater changes = show(work, commit(work), "a.png");
+
+        // two versions of one size: the wipe view across both, not the text
+        await(() -> LocalActionsTest.find(changes.getControl(), Button.class, "Wipe") != null);
+        assertTrue(LocalActionsTest.find(changes.getControl(), Button.class, "Wipe").getSelection());
+        assertEquals(null, LocalActionsTest.find(changes.getControl(), StyledText.class));
+    }
+
+    private static void png(Path file, int rgb) {
+        ImageData data = new ImageData(4, 4, 24, new PaletteData(0xff0000, 0xff00, 0xff));
+        for (int i = 0; i < 16; i++) {
+            data.setPixel(i % 4, i / 4, rgb);
+        }
+        ImageLoader loader = new ImageLoader();
+        loader.data = new ImageData[]{data};
+        loader.save(file.toString(), SWT.IMAGE_PNG);
     }
 
     /** The pane's visible "Force Compare" link, or null. */

@@ -1,0 +1,58 @@
+package norterex;
+
+import static norterex.LocalActionsTest.answer;
+import static norterex.LocalActionsTest.choose;
+import static norterex.LocalActionsTest.dialog;
+import static norterex.LocalActionsTest.find;
+import static norterex.MainMenuBuilderTest.mainShell;
+import static norterex.MainMenuBuilderTest.menu;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Path;
+
+import org.eclipse.swt.custom.StyledText;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Shell;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** Window > Output in the running window: the git commands the window's tasks ran, with git's output. */
+class OutputPanelTest {
+    private static final String COMMAND = "git reset --soft HEAD^ --";
+
+    @TempDir
+    Path temp;
+
+    private Display display;
+
+    @AfterEach
+    void stopUi() {
+        MainMenuBuilderTest.stopMainWindow(display);
+    }
+
+    @Test
+    void failedCommandOpensTheOutputWindowWhichListsItWithGitsError() throws Exception {
+        // a single commit: undoing it fails, as HEAD has no parent
+        final Path repo = LocalActionsTest.repository(temp);
+        display = MainMenuBuilderTest.startMainWindow(temp, repo);
+        choose(display, menu(mainShell(display).getMenuBar(), "Local"), "Undo Last Commit");
+        answer(display, "sgUndoLastCommit", null, "Undo");
+
+        // it opens by itself ("Show automatically for failed command" is on by default)
+        // its header names the latest command; the text below lists it with git's error output
+        final Shell output = dialog(display, "std.output.standard");
+        MainMenuBuilderTest.waitFor(display, () -> find(output, StyledText.class, COMMAND) != null);
+        final StyledText text = find(output, StyledText.class, COMMAND);
+        MainMenuBuilderTest.waitFor(display, () -> text.getText().contains("fatal:"));
+        assertTrue(text.getText().contains("> " + COMMAND + "\n"), text.getText());
+
+        // closed, Window > Output shows it again
+        output.close();
+        MainMenuBuilderTest.waitFor(display, output::isDisposed);
+        choose(display, menu(mainShell(display).getMenuBar(), "Window"), "Output");
+        final Shell reopened = dialog(display, "std.output.standard");
+        MainMenuBuilderTest.waitFor(display, () -> find(reopened, StyledText.class, COMMAND) != null);
+        assertTrue(find(reopened, StyledText.class, COMMAND).getText().contains("> " + COMMAND + "\n"));
+    }
+}
