@@ -2,7 +2,6 @@ package norterex;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.nio.charset.StandardCharsets;
 
@@ -21,23 +20,11 @@ final class AiClient {
             request.put("model", model);
         }
         request.put("max_tokens", 1);
-        JSONObject message = new JSONObject();
-        message.put("role", "user");
-        message.put("content", "ping");
         JSONArray messages = new JSONArray();
-        messages.add(message);
+        messages.add(ChatCompletion.message("user", "ping"));
         request.put("messages", messages);
-        HttpURLConnection con = (HttpURLConnection) llm.endpoint("chat/completions").toURL().openConnection();
+        HttpURLConnection con = ChatCompletion.post(llm, request, apiKey, TIMEOUT_MILLIS);
         try {
-            con.setConnectTimeout(TIMEOUT_MILLIS);
-            con.setReadTimeout(TIMEOUT_MILLIS);
-            con.setRequestMethod("POST");
-            con.setDoOutput(true);
-            con.setRequestProperty("Content-Type", "application/json");
-            con.setRequestProperty("Authorization", "Bearer " + apiKey);
-            try (OutputStream out = con.getOutputStream()) {
-                out.write(request.toJSONString().getBytes(StandardCharsets.UTF_8));
-            }
             int status = con.getResponseCode();
             if (status == 401 || status == 403) {
                 throw new IOException("The LLM '" + llm.getName() + "' refused the API key (HTTP " + status + ").");

@@ -3,6 +3,7 @@ package norterex;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.concurrent.Executor;
+import java.util.function.Supplier;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -35,14 +36,14 @@ public final class AppSession {
 
     public AppSession(@NotNull AppSettings settings, @NotNull Executor executor, @NotNull LicenseInfo license,
                       @NotNull Notifier notifier, @NotNull Preferences preferences, @NotNull ActionList2 usageTracker,
-                      @NotNull AgentRunRegistry agents, @NotNull AppEnvironment installation) {
+                      @NotNull AgentRunRegistry agents, @NotNull AppEnvironment installation, @NotNull Supplier<Restarter> restarter) {
         this.settings = settings;
         this.license = license;
         this.usageTracker = usageTracker;
         this.toolLauncher = new ToolLauncher(settings.getStore());
         this.viewContext = () -> executor;
         this.fontProvider = new FontProvider(settings.getStore());
-        this.preferencesContext = new PreferencesContext(notifier, preferences);
+        this.preferencesContext = new PreferencesContext(notifier, preferences, restarter);
         this.agents = agents;
         this.installation = installation;
     }

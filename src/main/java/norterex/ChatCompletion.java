@@ -50,16 +50,7 @@ final class ChatCompletion {
         String body;
         HttpURLConnection con = null;
         try {
-            con = (HttpURLConnection) llm.endpoint("chat/completions").toURL().openConnection();
-            con.setConnectTimeout(timeoutMillis);
-            con.setReadTimeout(timeoutMillis);
-            con.setRequestMethod("POST");
-            con.setDoOutput(true);
-            con.setRequestProperty("Content-Type", "application/json");
-            con.setRequestProperty("Authorization", "Bearer " + credentials.getToken());
-            try (OutputStream out = con.getOutputStream()) {
-                out.write(request.toJSONString().getBytes(StandardCharsets.UTF_8));
-            }
+            con = post(llm, request, credentials.getToken(), timeoutMillis);
             status = con.getResponseCode();
             try (InputStream in = status < 400 ? con.getInputStream() : con.getErrorStream()) {
                 body = in != null ? new String(in.readAllBytes(), StandardCharsets.UTF_8) : "";
@@ -85,7 +76,30 @@ final class ChatCompletion {
         return content.strip();
     }
 
-    private static JSONObject message(@NotNull String role, @NotNull String content) {
+    /** Posts the JSON request to the LLM's chat/completions endpoint with the API key; the caller reads the answer and disconnects. */
+    @NotNull
+    static HttpURLConnection post(@NotNull AiProvider llm, @NotNull JSONObject request, @NotNull String apiKey, int timeoutMillis)
+            throws IOException {
+        HttpURLConnection con = (HttpURLConnection) llm.endpoint("chat/completions").toURL().openConnection();
+        try {
+            con.setConnectTimeout(timeoutMillis);
+            con.setReadTimeout(timeoutMillis);
+            con.setRequestMethod("POST");
+            con.setDoOutput(true);
+            con.setRequestProperty("Content-Type", "application/json");
+            con.setRequestProperty("Authorization", "Bearer " + apiKey);
+            try (OutputStream out = con.getOutputStream()) {
+                out.write(request.toJSONString().getBytes(StandardCharsets.UTF_8));
+            }
+            return con;
+        } catch (IOException | RuntimeException e) {
+            con.disconnect();
+            throw e;
+        }
+    }
+
+    @NotNull
+    static JSONObject message(@NotNull String role, @NotNull String content) {
         JSONObject message = new JSONObject();
         message.put("role", role);
         message.put("content", content);

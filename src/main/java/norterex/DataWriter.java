@@ -11,4 +11,30 @@ public interface DataWriter {
     void appendEmphasized(@NotNull String text);
 
     void appendLineBreaks(int count);
+
+    /** A writer that keeps only the text, bold and emphasized runs as plain text, into the given builder. */
+    @NotNull
+    static DataWriter plain(@NotNull StringBuilder text) {
+        return new DataWriter() {
+            @Override
+            public void append(@NotNull String part) {
+                text.append(part);
+            }
+
+            @Override
+            public void appendBold(@NotNull String part) {
+                text.append(part);
+            }
+
+            @Override
+            public void appendEmphasized(@NotNull String part) {
+                text.append(part);
+            }
+
+            @Override
+            public void appendLineBreaks(int count) {
+                text.append("\n".repeat(count));
+            }
+        };
+    }
 }

@@ -85,27 +85,7 @@ final class GraphHoverFilter implements HoverFilter {
     @Nullable
     private String messageOf(@NotNull CommitEntry entry) {
         final StringBuilder text = new StringBuilder();
-        rowTextProvider.appendMessage(entry, new DataWriter() {
-            @Override
-            public void append(@NotNull String part) {
-                text.append(part);
-            }
-
-            @Override
-            public void appendBold(@NotNull String part) {
-                text.append(part);
-            }
-
-            @Override
-            public void appendEmphasized(@NotNull String part) {
-                text.append(part);
-            }
-
-            @Override
-            public void appendLineBreaks(int count) {
-                text.append("\n".repeat(count));
-            }
-        });
+        rowTextProvider.appendMessage(entry, DataWriter.plain(text));
         return text.isEmpty() ? null : text.toString();
     }
 }

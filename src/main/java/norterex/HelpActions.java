@@ -18,8 +18,6 @@ final class HelpActions {
     private final AppContext app;
     @NotNull
     private final ErrorReporter reporter;
-    @Nullable
-    private Restarter restarter;
 
     HelpActions(@NotNull AppContext app, @NotNull ErrorReporter reporter) {
         this.app = app;
@@ -33,7 +31,7 @@ final class HelpActions {
         final Path updatesDir = Bootloader.getUpdatesDir(ProductInfo.getAppName(), ProductInfo.getContactEmail());
         final UpdateChecker checker = new UpdateChecker(new DelegatingUpdateSink(messages, getDownloadPage()), settings,
                                                         ProductInfo2.getInstance(), updatesDir,
-                                                        new UpdateInstallation(app::getApplicationRoot, updatesDir, this::getRestarter));
+                                                        new UpdateInstallation(app::getApplicationRoot, updatesDir, app::getRestarter));
         final Action2 check = Action2.create(UpdateStrings.getCheckForNewVersion(),
                                              () -> app.getExecutor().execute(() -> checker.checkNow(messages, messages, messages)));
         check.bindTo(ActionIds.checkForNewVersion);
@@ -42,15 +40,6 @@ final class HelpActions {
         final Action2 heapDump = new HeapDumpAction(app, ProductInfo2.getInstance(), reporter);
         heapDump.bindTo(ActionIds.debugCreateHeapDump);
         return List.of(check, heapDump);
-    }
-
-    // made when an installed update is first offered, so it finds the new installation's launcher
-    @NotNull
-    private synchronized Restarter getRestarter() {
-        if (restarter == null) {
-            restarter = new LauncherRestarter(app, new WindowsClosingRestartHandler(app), app.getPipePort());
-        }
-        return restarter;
     }
 
     @Nullable

@@ -4,7 +4,6 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.nio.charset.StandardCharsets;
 
@@ -41,24 +40,12 @@ public final class ModelProvider {
             request.put("max_tokens", settings.getTokenLimit());
         }
         request.put("stream", true);
-        JSONObject message = new JSONObject();
-        message.put("role", "user");
-        message.put("content", prompt);
         JSONArray messages = new JSONArray();
-        messages.add(message);
+        messages.add(ChatCompletion.message("user", prompt));
         request.put("messages", messages);
 
-        HttpURLConnection con = (HttpURLConnection) llm.endpoint("chat/completions").toURL().openConnection();
+        HttpURLConnection con = ChatCompletion.post(llm, request, credentials.getToken(), TIMEOUT_MILLIS);
         try {
-            con.setConnectTimeout(TIMEOUT_MILLIS);
-            con.setReadTimeout(TIMEOUT_MILLIS);
-            con.setRequestMethod("POST");
-            con.setDoOutput(true);
-            con.setRequestProperty("Content-Type", "application/json");
-            con.setRequestProperty("Authorization", "Bearer " + credentials.getToken());
-            try (OutputStream out = con.getOutputStream()) {
-                out.write(request.toJSONString().getBytes(StandardCharsets.UTF_8));
-            }
             int status = con.getResponseCode();
             if (status >= 400) {
                 String body;

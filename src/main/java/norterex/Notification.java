@@ -58,27 +58,7 @@ public class Notification {
     private boolean showOptions(@NotNull ErrorReporter owner) {
         final StringBuilder text = new StringBuilder();
         final ActionList actions = new ActionList();
-        populateOptions(new DataWriter() {
-            @Override
-            public void append(@NotNull String part) {
-                text.append(part);
-            }
-
-            @Override
-            public void appendBold(@NotNull String part) {
-                text.append(part);
-            }
-
-            @Override
-            public void appendEmphasized(@NotNull String part) {
-                text.append(part);
-            }
-
-            @Override
-            public void appendLineBreaks(int count) {
-                text.append("\n".repeat(count));
-            }
-        }, actions);
+        populateOptions(DataWriter.plain(text), actions);
         final java.util.List<String> labels = new java.util.ArrayList<>(actions.getLabels());
         if (labels.isEmpty()) {
             return false;

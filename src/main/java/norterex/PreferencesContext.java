@@ -1,5 +1,7 @@
 package norterex;
 
+import java.util.function.Supplier;
+
 import org.jetbrains.annotations.NotNull;
 
 /** What the Preferences dialog tells the application: that changed settings wait for a restart; and where text-editor settings are heard. */
@@ -8,10 +10,13 @@ public final class PreferencesContext {
     private final Notifier notifier;
     @NotNull
     private final Preferences preferences;
+    @NotNull
+    private final Supplier<Restarter> restarter;
 
-    PreferencesContext(@NotNull Notifier notifier, @NotNull Preferences preferences) {
+    PreferencesContext(@NotNull Notifier notifier, @NotNull Preferences preferences, @NotNull Supplier<Restarter> restarter) {
         this.notifier = notifier;
         this.preferences = preferences;
+        this.restarter = restarter;
     }
 
     /** The preferences whose listeners the text editors are; the "Built-in Text Editors" page stores through them. */
@@ -20,9 +25,8 @@ public final class PreferencesContext {
         return preferences;
     }
 
+    /** Shows the restart notice, which offers to restart (or exit) through the program's restarter. */
     public void notifyRestartRequired() {
-        new Notification("preferencesChangesRestartRequired", "needsRestart", "Restart Required",
-                         "Some of the changed preferences take effect after " + ProductInfo.getAppName() + " has been restarted.",
-                         Severity.INFO, null, true, notifier).show();
+        restarter.get().registerPreference(notifier);
     }
 }

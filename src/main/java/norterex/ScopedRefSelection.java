@@ -93,7 +93,8 @@ class ScopedRefSelection extends RefSelection2 {
   private @NotNull Set collectRefs(final @NotNull GraphData repository, final @NotNull GraphData refSnapshot, final @NotNull TrackingInfo inputs,
                             final @NotNull UiState entries, final @Nullable Reveal reveal) {
     final Set excluded = exclusions.getExcludedRefs(repository);
-    final Set<BranchRef2> nodes = new HashSet<>(refSnapshot.getMap().keySet());
+    // the snapshot's branches (its tags come below): notes, stash and other refs are no start of the graph
+    final Set<BranchRef2> nodes = new HashSet<>(refSnapshot.getMap().keySet().stream().filter(ref -> ref.isLocalBranch() || ref.isRemoteBranch()).toList());
     nodes.removeAll(excluded);
 
     final Set result = new HashSet<>();

@@ -57,7 +57,7 @@ class AiIntegrationPageTest {
         CodexConfigFile aiContext = app.getSession().getAgentConfigFile();
         AiIntegrationPage page = AiIntegrationPage.create(aiContext, Repository.openDefault(context), context, 400);
         page.createControl(window);
-        Button disable = CommitMessageComposeTest.find(window, Button.class, "Disable AI integration (globally)");
+        Button disable = FilePanelTest.find(window, Button.class, "Disable AI integration (globally)");
         disable.setSelection(true);
         disable.notifyListeners(SWT.Selection, null);
         List<String> completed = new ArrayList<>();

@@ -72,14 +72,14 @@ class AiSetupTest {
         StyledText message = CommitMessageComposeTest.pressAi(display);
         MainMenuBuilderTest.waitFor(display, () -> CommitMessageComposeTest.dialog(display, "AI Setup") != null);
         Shell setup = CommitMessageComposeTest.dialog(display, "AI Setup");
-        Text url = CommitMessageComposeTest.find(setup, Text.class, null);
+        Text url = FilePanelTest.find(setup, Text.class, null);
         url.setText(llm.url());
         for (Control control : url.getParent().getChildren()) {
             if (control instanceof Text key && (key.getStyle() & SWT.PASSWORD) != 0) {
                 key.setText(apiKey);
             }
         }
-        CommitMessageComposeTest.find(setup, Button.class, "Finish").notifyListeners(SWT.Selection, null);
+        FilePanelTest.find(setup, Button.class, "Finish").notifyListeners(SWT.Selection, null);
         return message;
     }
 

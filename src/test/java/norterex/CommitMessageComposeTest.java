@@ -94,9 +94,9 @@ class CommitMessageComposeTest {
 
     /** Presses the commit pane's AI button once the repository is shown; returns the message field. */
     static StyledText pressAi(Display display) {
-        MainMenuBuilderTest.waitFor(display, () -> find(MainMenuBuilderTest.mainShell(display), Button.class, "AI") != null);
-        Button ai = find(MainMenuBuilderTest.mainShell(display), Button.class, "AI");
-        StyledText message = find(ai.getParent(), StyledText.class, null);
+        MainMenuBuilderTest.waitFor(display, () -> FilePanelTest.find(MainMenuBuilderTest.mainShell(display), Button.class, "AI") != null);
+        Button ai = FilePanelTest.find(MainMenuBuilderTest.mainShell(display), Button.class, "AI");
+        StyledText message = FilePanelTest.find(ai.getParent(), StyledText.class, null);
         // the repository is read once the pane tells what is staged
         Control staged = ai.getParent().getChildren()[0];
         MainMenuBuilderTest.waitFor(display, () -> staged instanceof org.eclipse.swt.widgets.Label label && label.getText().equals("1 staged file to commit"));
@@ -109,22 +109,6 @@ class CommitMessageComposeTest {
             for (Shell child : shell.getShells()) {
                 if (child.isVisible() && title.equals(child.getText())) {
                     return child;
-                }
-            }
-        }
-        return null;
-    }
-
-    /** The first control of the type under the control (with the text, for a button). */
-    static <T extends Control> T find(Control control, Class<T> type, String text) {
-        if (type.isInstance(control) && (text == null || control instanceof Button button && text.equals(button.getText()))) {
-            return type.cast(control);
-        }
-        if (control instanceof Composite composite) {
-            for (Control child : composite.getChildren()) {
-                T found = find(child, type, text);
-                if (found != null) {
-                    return found;
                 }
             }
         }

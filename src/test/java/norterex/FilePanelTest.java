@@ -118,7 +118,8 @@ class FilePanelTest {
         return rows;
     }
 
-    private static <T extends Control> T find(Control control, Class<T> type, String text) {
+    /** The first control of the type under the control (with the text, for a button). */
+    static <T extends Control> T find(Control control, Class<T> type, String text) {
         if (type.isInstance(control) && (text == null || control instanceof Button button && text.equals(button.getText()))) {
             return type.cast(control);
         }

@@ -141,6 +141,9 @@ class MainMenuBuilderTest {
      * Starts the program as NorteRexMain does (without its server) on the repository, settings in {@code temp}; returns
      * the display once the main window shows its menu bar. LocalActionsTest starts it so too.
      */
+    /** The program context of the last window started. */
+    static AppContext app;
+
     static Display startMainWindow(Path temp, Path repo) throws Exception {
         return startMainWindow(temp, repo, new RepoMap());
     }
@@ -161,7 +164,7 @@ class MainMenuBuilderTest {
         }
         final Display display = new Display();
         new ThemeBinder(display).setTheme(new ThemeManager(ThemeKeys.buildTheme(display, null)));
-        final AppContext app = new AppContext(0, new SshAskPassUiRegistry(),
+        app = new AppContext(0, new SshAskPassUiRegistry(),
                 new AppState(new AppSettings(userConfig), known, new WindowGroups(List.of(), List.of())));
         final MainFrameController controller = new MainFrameController(app, new GitBlameOpener(),
                 (key, line, commit, context, reporter) -> null);

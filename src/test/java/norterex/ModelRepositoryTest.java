@@ -81,6 +81,7 @@ class ModelRepositoryTest {
         // git commits and branches in the work tree; the file monitor makes the model refresh
         commit(work, "B", "b.txt", "b");
         git(work, "tag", "-a", "v1", "-m", "annotated: no row of its own");
+        git(work, "notes", "add", "-m", "a note: its notes commit gets no row either", "HEAD");
         git(work, "branch", "feature");
         CommitId b = id(work, "HEAD");
         RepoModel refreshed = await(model -> model.getRepoInfo() != null && b.equals(model.getRepoInfo().getHeadCommit())

@@ -15,6 +15,11 @@ import java.util.List;
 import com.miratra.norterex.AppContext;
 import com.miratra.norterex.transport.ssh.SshAskPassUiRegistry;
 
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Shell;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -48,6 +53,23 @@ class UpdateCheckerTest {
         assertTrue(Files.isExecutable(app.resolve("bin/norterex.sh")));
         // the server's newest build is the running one (build 1 of src/main/resources/norterex/build)
         assertEquals(List.of("notifyResult LOCAL_BUILD_IDENTICAL", "onComplete"), check("26.2", 1));
+    }
+
+    @Test
+    void aPreferenceChangeThatNeedsARestartOffersItThroughTheRestarter() throws Exception {
+        // an installation without a launcher
+        System.setProperty("smartboot.classSource", Files.writeString(temp.resolve("norterex.jar"), "jar").toString());
+        Display display = MainMenuBuilderTest.startMainWindow(temp, LocalActionsTest.repository(temp));
+        try {
+            MainMenuBuilderTest.app.getSession().getPreferencesContext().notifyRestartRequired();
+            // with no launcher the notice's action exits
+            Shell notice = LocalActionsTest.dialog(display, "preferencesChangesRestartRequired");
+            assertTrue(LocalActionsTest.find(notice, Button.class, "Exit " + ProductInfo.getAppVersion()) != null);
+            LocalActionsTest.find(notice, Button.class, "Close").notifyListeners(SWT.Selection, new Event());
+            MainMenuBuilderTest.waitFor(display, notice::isDisposed);
+        } finally {
+            MainMenuBuilderTest.stopMainWindow(display);
+        }
     }
 
     // the calls the window's side of the check gets from a check against a server offering the build; the restart stops at its handler

@@ -125,6 +125,18 @@ public final class AppContext {
         return norterex.Bootloader.getInstallRoot();
     }
 
+    @Nullable
+    private norterex.Restarter restarter;
+
+    /** The program's restarter (Help's installed update, the Preferences' restart notice); made on first use, so it finds the installation's launcher then. */
+    @NotNull
+    public synchronized norterex.Restarter getRestarter() {
+        if (restarter == null) {
+            restarter = new norterex.LauncherRestarter(this, new norterex.WindowsClosingRestartHandler(this), getPipePort());
+        }
+        return restarter;
+    }
+
     private final norterex.OutputHost outputHost = new norterex.OutputHost();
 
     /** The record of the git commands the tasks ran (their workflow log), which Window > Output shows. */
@@ -383,7 +395,7 @@ public final class AppContext {
     public synchronized norterex.AppSession getSession() {
         if (appSession == null) {
             appSession = new norterex.AppSession(state.getSettings(), executor, license, notifier, preferences, metrics,
-                                                     agentRegistry, this::getAppBundlePath);
+                                                     agentRegistry, this::getAppBundlePath, this::getRestarter);
         }
         return appSession;
     }
