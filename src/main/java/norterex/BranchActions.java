@@ -1,6 +1,5 @@
 package norterex;
 
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
@@ -560,8 +559,7 @@ final class BranchActions {
 
     // runs the work as a git task of the repository; then (also after a failure) the tab reads it again
     private void runTask(@NotNull String label, @NotNull ConversationRef repository, @NotNull GitWork work) {
-        final Path configured = app.getConfig().getGitSettings().getExecutable();
-        final GitContext context = new GitContext(app, configured != null ? configured : Path.of("git"), repository, reporter);
+        final GitContext context = new GitContext(app, app.getConfig().getGitSettings().getExecutableOrDefault(), repository, reporter);
         final Runnable refreshTab = refresh.get();
         context.getTaskRunner().run(new LockingTask() {
             @NotNull

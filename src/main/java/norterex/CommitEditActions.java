@@ -1,6 +1,5 @@
 package norterex;
 
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
@@ -74,8 +73,7 @@ final class CommitEditActions {
                     return;
                 }
                 final ConversationRef repository = commit.getRepository();
-                final Path configured = app.getConfig().getGitSettings().getExecutable();
-                final GitContext context = new GitContext(app, configured != null ? configured : Path.of("git"), repository, reporter);
+                final GitContext context = new GitContext(app, app.getConfig().getGitSettings().getExecutableOrDefault(), repository, reporter);
                 final AuthorInput input = new AuthorInput(info.getAuthorName(), info.getAuthorEmail(), reporter);
                 final EditAuthorCommand command = new EditAuthorCommand(input, context, commit, app.getWorkflowSettings(), app);
                 final RepoControls tab = shownTab.get();

@@ -142,8 +142,7 @@ final class ConflictMenuActions {
 
     @NotNull
     private Path git() {
-        final Path configured = app.getConfig().getGitSettings().getExecutable();
-        return configured != null ? configured : Path.of("git");
+        return app.getConfig().getGitSettings().getExecutableOrDefault();
     }
 
     interface FilesCommand {

@@ -23,8 +23,7 @@ public final class GitBlameOpener implements BlameOpener {
     @Override
     public BlamePage open(@NotNull TreeKey key, @Nullable CommitId commit, @NotNull AppContext context, @NotNull CancelToken cancel,
                           @NotNull ProgressSink progress, @NotNull ErrorReporter reporter) throws CancellationException2 {
-        final Path configured = context.getConfig().getGitSettings().getExecutable();
-        final Path git = configured != null ? configured : Path.of("git");
+        final Path git = context.getConfig().getGitSettings().getExecutableOrDefault();
         final List<String> command = new ArrayList<>(List.of(git.toString(), "blame", "--line-porcelain"));
         if (commit != null) {
             command.add(commit.toHexString());

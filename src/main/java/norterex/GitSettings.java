@@ -2,6 +2,7 @@ package norterex;
 
 import java.nio.file.Path;
 
+import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 /** The Git command line executable configured in the Preferences. */
@@ -17,6 +18,12 @@ public final class GitSettings {
     @Nullable
     public Path getExecutable() {
         return executable;
+    }
+
+    /** The configured executable, else "git" as the PATH finds it. */
+    @NotNull
+    public Path getExecutableOrDefault() {
+        return executable != null ? executable : Path.of("git");
     }
 
     /** The start path the status line of a standard window shows; nothing configures one, so null. */

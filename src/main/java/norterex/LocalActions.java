@@ -403,8 +403,7 @@ final class LocalActions {
 
     // runs the work as a git task of the repository (the configured git, else the one on the PATH), then refreshes the tab
     private void runTask(@NotNull String label, @NotNull ConversationRef repository, @NotNull GitWork work) {
-        final Path configured = app.getConfig().getGitSettings().getExecutable();
-        final GitContext context = new GitContext(app, configured != null ? configured : Path.of("git"), repository, reporter);
+        final GitContext context = new GitContext(app, app.getConfig().getGitSettings().getExecutableOrDefault(), repository, reporter);
         final Runnable refreshTab = refresh.get();
         context.getTaskRunner().run(new LockingTask() {
             @NotNull

@@ -445,8 +445,7 @@ final class MenuBuilder {
      */
     private void runGit(@NotNull String errorId, @NotNull String title, @NotNull String failed, @NotNull Path root,
                         @NotNull List<String> args, @NotNull byte[] input, @NotNull Runnable onDone) {
-        final Path configured = app.getConfig().getGitSettings().getExecutable();
-        final Path git = configured != null ? configured : Path.of("git");
+        final Path git = app.getConfig().getGitSettings().getExecutableOrDefault();
         final List<String> command = new ArrayList<>(List.of(git.toString(), "--literal-pathspecs"));
         command.addAll(args);
         final ErrorReporter reporter = view.getErrorReporter();

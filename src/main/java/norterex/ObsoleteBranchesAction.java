@@ -1,6 +1,5 @@
 package norterex;
 
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -51,8 +50,7 @@ final class ObsoleteBranchesAction extends Action2 {
             return;
         }
         final ConversationRef repository = event.getRepository();
-        final Path configured = app.getConfig().getGitSettings().getExecutable();
-        final GitContext context = new GitContext(app, configured != null ? configured : Path.of("git"), repository, reporter);
+        final GitContext context = new GitContext(app, app.getConfig().getGitSettings().getExecutableOrDefault(), repository, reporter);
         context.getTaskRunner().run(new LockingTask() {
             @NotNull
             @Override

@@ -1,6 +1,5 @@
 package norterex;
 
-import java.nio.file.Path;
 import java.util.List;
 import java.util.Set;
 import java.util.function.Supplier;
@@ -315,8 +314,7 @@ final class RemoteActions {
     // runs the work as a git task of the repository; then the tab reads it again (also after a failure: a pull may
     // have fetched before it failed), and what the work returns runs
     private void runTask(@NotNull String label, @NotNull ConversationRef repository, @NotNull GitWork work) {
-        final Path configured = app.getConfig().getGitSettings().getExecutable();
-        final GitContext context = new GitContext(app, configured != null ? configured : Path.of("git"), repository, reporter);
+        final GitContext context = new GitContext(app, app.getConfig().getGitSettings().getExecutableOrDefault(), repository, reporter);
         final Runnable refreshTab = refresh.get();
         context.getTaskRunner().run(new LockingTask() {
             @NotNull

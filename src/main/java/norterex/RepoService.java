@@ -41,8 +41,7 @@ public final class RepoService {
 
     @NotNull
     private static Path getGitExecutable(@NotNull AppContext app) {
-        final Path git = app.getConfig().getGitSettings().getExecutable();
-        return git != null ? git : Path.of("git");
+        return app.getConfig().getGitSettings().getExecutableOrDefault();
     }
 
     /** The date formats the program shows dates with. */

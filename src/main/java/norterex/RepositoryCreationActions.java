@@ -71,7 +71,6 @@ final class RepositoryCreationActions {
                 ErrorDialogs.showError("stdInitExists", "Initialize", "'" + directory + "' already is a Git repository.", null, false, reporter);
                 return;
             }
-            final Path configured = app.getConfig().getGitSettings().getExecutable();
             final Repository5 repository = new Repository5(directory, directory.getFileName().toString());
             final RepositoryInitializer initializer = view.initializeRepository(repository);
             if (initializer == null) {
@@ -79,7 +78,7 @@ final class RepositoryCreationActions {
             }
             final DisposableTarget target = initializer.createProgressHandler();
             final InitOperation operation = initializer.initialize();
-            final GitContext context = new GitContext(app, configured != null ? configured : Path.of("git"), new WorkPath(directory), reporter);
+            final GitContext context = new GitContext(app, app.getConfig().getGitSettings().getExecutableOrDefault(), new WorkPath(directory), reporter);
             app.getExecutor().execute(() -> {
                 try {
                     Files.createDirectories(directory);
