@@ -113,6 +113,8 @@ class AgentPanelControllerTest {
 
         StyledText transcript = find(conversation, StyledText.class);
         pump(() -> transcript.getText().contains("Codex stand-in") && transcript.getText().contains("explain this commit"));
+        // the run's record is kept once the run has ended, which may be after its answer shows
+        pump(() -> !app.getAgentEnvironment().getAgentLookup().getRuns().isEmpty());
         AgentRunRecord run = app.getAgentEnvironment().getAgentLookup().getRuns().getFirst();
         assertEquals(List.of(head), run.getTargetCommits());
         pane.dispose();
