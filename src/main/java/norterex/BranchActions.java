@@ -561,18 +561,12 @@ final class BranchActions {
     private void runTask(@NotNull String label, @NotNull ConversationRef repository, @NotNull GitWork work) {
         final GitContext context = new GitContext(app, app.getConfig().getGitSettings().getExecutableOrDefault(), repository, reporter);
         final Runnable refreshTab = refresh.get();
-        context.getTaskRunner().run(new LockingTask() {
-            @NotNull
-            @Override
-            public Set getLockedResources() {
-                return Set.of(repository.getLockKey());
-            }
-
+        context.getTaskRunner().run(new RepositoryTask(repository) {
             @Nullable
             @Override
-            public EdtTask execute(@NotNull ClientEnvironmentFactory host, @NotNull TaskContext taskContext, @NotNull ProgressMonitor monitor,
-                                   @NotNull Action3 progress, @NotNull CancelToken cancel) throws RepositoryException {
-                try (Repository7 client = host.createClientEnvironment(repository)) {
+            protected EdtTask execute(@NotNull TreeKey root, @NotNull Repository7 client, @NotNull ExecutionScope scope,
+                                      @NotNull ProgressMonitor trace, @NotNull Action3 progress, @NotNull CancelToken cancel) throws RepositoryException {
+                try {
                     work.run(client, context);
                 } finally {
                     Cleanup.asyncExec(refreshTab, reporter);

@@ -51,21 +51,13 @@ final class ObsoleteBranchesAction extends Action2 {
         }
         final ConversationRef repository = event.getRepository();
         final GitContext context = new GitContext(app, app.getConfig().getGitSettings().getExecutableOrDefault(), repository, reporter);
-        context.getTaskRunner().run(new LockingTask() {
-            @NotNull
-            @Override
-            public Set getLockedResources() {
-                return Set.of(repository.getLockKey());
-            }
-
+        context.getTaskRunner().run(new RepositoryTask(repository) {
             @Nullable
             @Override
-            public EdtTask execute(@NotNull ClientEnvironmentFactory host, @NotNull TaskContext taskContext, @NotNull ProgressMonitor monitor,
-                                   @NotNull Action3 progress, @NotNull CancelToken cancel) throws RepositoryException {
+            protected EdtTask execute(@NotNull TreeKey root, @NotNull Repository7 client, @NotNull ExecutionScope scope,
+                                      @NotNull ProgressMonitor trace, @NotNull Action3 progress, @NotNull CancelToken cancel) throws RepositoryException {
                 final List<String> lines = new ArrayList<>();
-                try (Repository7 client = host.createClientEnvironment(repository)) {
-                    client.run(new LineCollector(lines), CancelToken.NONE, "for-each-ref", "--merged", "HEAD", "--format=%(refname)", "refs/heads/");
-                }
+                client.run(new LineCollector(lines), CancelToken.NONE, "for-each-ref", "--merged", "HEAD", "--format=%(refname)", "refs/heads/");
                 final Set<BranchRef2> obsolete = new HashSet<>();
                 for (String line : lines) {
                     if (!line.isBlank() && !BranchRef2.of(line).equals(repository.getBranch())) {
