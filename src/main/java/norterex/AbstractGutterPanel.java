@@ -239,7 +239,7 @@ abstract class AbstractGutterPanel implements EdtExecutor {
 		return new Point(width, height);
 	}
 
-	private void layoutChildren(boolean forceLayout) {
+	void layoutChildren(boolean forceLayout) {
 		Point point = container.getSize();
 		int gutterX = leftAligned ? 0 : (point.x - gutterWidth * scale);
 		int bodyWidth = point.x - gutterWidth * scale;

@@ -23,6 +23,15 @@ import org.eclipse.swt.widgets.Listener;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
+import norterex.merge.ChangeBlock;
+import norterex.merge.ChangePair;
+import norterex.merge.FocusTracker;
+import norterex.merge.HighlightMode;
+import norterex.merge.LineMapping;
+import norterex.merge.MenuBuilder;
+import norterex.merge.PanelState;
+import norterex.merge.StatusListener;
+
 /**
  * Subclasses supply the SWT control for each pane through the three abstract factory methods.
  * LeftTextPane.createControl calls createLeftControl with its parent.
@@ -100,7 +109,7 @@ public abstract class AbstractMergePanel extends FontHolder implements CompareCo
     this.owner = owner;
     Settings2 settings = env.getSettings();
     final Renderer renderer = env.createRenderer(parent.getDisplay());
-    statusParser = env.getPalette();
+    statusParser = env.getTheme();
     leftRefresher = new LeftRefresher(this, renderer);
     rightRefresher = new RightRefresher(this, renderer);
     layout = new MergePanelFactory(this, editable, renderer, renderer, settings);
@@ -468,14 +477,14 @@ public abstract class AbstractMergePanel extends FontHolder implements CompareCo
     // pane's.
     return () -> {
       Cleanup.assertEdt();
-      return ItemList.of(mergePane.getContent());
+      return ItemList.of(mergePane.getContent().getLines());
     };
   }
 
   public final ItemSupplier getRightSupplier() {
     return () -> {
       Cleanup.assertEdt();
-      return ItemList.of(rightPane.getContent());
+      return ItemList.of(rightPane.getContent().getLines());
     };
   }
 
@@ -587,7 +596,7 @@ public abstract class AbstractMergePanel extends FontHolder implements CompareCo
 
   public final boolean hasUnresolved() {
     // A linear scan of every merge line; it returns as soon as a marker reports a change.
-    int count = mergePane.lineCount();
+    int count = mergePane.getLineCount();
     for(int i = 0; i<count; i++) {
       LineMarker marker = (LineMarker) mergePane.getLineMarker(i);
       if(marker!=null&&marker.hasChange()) return true;
@@ -607,7 +616,7 @@ public abstract class AbstractMergePanel extends FontHolder implements CompareCo
     pane.setContextMenu((MenuItemContributor) (m, i, p)->{
       for(MenuItemContributor i1 : items) {
         if(i1!=null) i1.createMenuItems(m, i, p);
-        else p.finish();
+        else p.addSeparator();
       }
     });
   }
@@ -655,8 +664,8 @@ public abstract class AbstractMergePanel extends FontHolder implements CompareCo
     // When the insertion point is the merge pane's last line, the second hunk ends at its
     // document's end and that last line has no segments, the empty trailing line is replaced
     // instead of kept.
-    if(etoLine==this.mergePane.lineCount()-1&&te==from.lineCount()) {
-      if(this.mergePane.getLineSegments(this.mergePane.lineCount()-1).isEmpty()) etoEnd++;
+    if(etoLine==this.mergePane.getLineCount()-1&&te==from.getLineCount()) {
+      if(this.mergePane.getLineSegments(this.mergePane.getLineCount()-1).isEmpty()) etoEnd++;
     }
     LineBlockEditor.replaceLines(etoLine, etoEnd, toLines, this.mergePane, mergeActions);
   }
@@ -730,7 +739,7 @@ public abstract class AbstractMergePanel extends FontHolder implements CompareCo
     if(first.getLeftBound()==null&&first.getRightBound()==null) return false;
     mergePane.setCurrentBlock(first);
     if(isTwoPane()) {
-      navigator.syncEditors(mergePane);
+      navigator.alignToEditor(mergePane);
       scrollToHunk(leftPane, first.getLeftSide());
       scrollToHunk(rightPane, first.getRightSide());
     } else {

@@ -396,6 +396,17 @@ abstract class AbstractTextPane {
         Check.check(diffContent.getLineCount() == this.textWidget.getLineCount());
     }
 
+    /** One side's lines (a moved block's editor shows a side, not the unified lines). */
+    protected final void setContent(TextProvider lines) {
+        setTextSilently(lines.getText());
+        Check.check(lines.getCount() == this.textWidget.getLineCount());
+    }
+
+    @NotNull
+    protected final Color[] createColors(int i, int size, StyleColorProvider theme, TextProvider lines) {
+        return ColorRenderer.colorsFor((ColorSegment[]) Check.check(lines.getStyles(i)), size, theme);
+    }
+
     protected final void setTextSilently(String text) {
         boolean oldState = this.highlightEnabled;
         this.highlightEnabled = false;

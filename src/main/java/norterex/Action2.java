@@ -132,6 +132,14 @@ public abstract class Action2 {
         this.checkable = checkable;
     }
 
+    /** With {@link CheckMode#off} the action is no check or radio item (setCheckable/setRadio make it one again). */
+    public final void setCheckMode(@NotNull CheckMode mode) {
+        if (mode == CheckMode.off) {
+            checkable = false;
+            radio = false;
+        }
+    }
+
     public final boolean isRadio() {
         return radio;
     }

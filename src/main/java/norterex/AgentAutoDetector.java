@@ -26,7 +26,7 @@ public final class AgentAutoDetector {
         @NotNull Executor executor,
         @NotNull Consumer<? super Identified> cancellation) {
         Cleanup.asyncExec(() -> {
-            var ids = store.findDue(System.currentTimeMillis());
+            var ids = store.findAutoDetected(System.currentTimeMillis());
             if (ids.isEmpty()) {
                 return;
             }
@@ -57,7 +57,7 @@ public final class AgentAutoDetector {
                 continue;
             }
             Cleanup.asyncExec(() -> {
-                if (store.isDue(agent, System.currentTimeMillis())) {
+                if (store.isDetectable(agent, System.currentTimeMillis())) {
                     notifyDetected(
                         store, agent, host.getDisplayName(agent), path, notifier, actions, cancellation);
                 }

@@ -51,12 +51,12 @@ public record AgentConfig(@NotNull ContentStatus status, @NotNull ContentState c
         return stopState;
     }
 
-    /** A run is being started. */
     /** The agent's preset the draft's settings are, or null when they are custom. */
     public @Nullable Preset getPreset() {
         return agent == null ? null : agent.presets().stream().filter(preset -> preset.getName().equals(presetName)).findFirst().orElse(null);
     }
 
+    /** A run is being started. */
     public boolean isBusy() {
         return sending;
     }

@@ -28,24 +28,23 @@ class AgentDetectedNotice extends Notification {
     }
 
     @Override
-    public void fillBody(@NotNull DataWriter writer, @NotNull ActionList actions) {
-        writer.text(agentName);
-        writer.text(" was found at ");
-        writer.emphasis(executablePath.toString());
-        writer.text(".");
-        writer.lineBreaks(2);
-        writer.text("NorteRex directly integrates with ");
-        writer.text(agentName);
-        writer.text(", providing a ");
-        writer.emphasis("streamlined GUI");
-        writer.text(" for ");
-        writer.emphasis("fully autonomous agent workflows");
-        writer.text(". It puts Git and its history at the center, using branches, worktrees, "
+    public void populateOptions(@NotNull DataWriter writer, @NotNull ActionList actions) {
+        writer.append(agentName);
+        writer.append(" was found at ");
+        writer.appendEmphasized(executablePath.toString());
+        writer.append(".");
+        writer.appendLineBreaks(2);
+        writer.append("NorteRex directly integrates with ");
+        writer.append(agentName);
+        writer.append(", providing a ");
+        writer.appendEmphasized("streamlined GUI");
+        writer.append(" for ");
+        writer.appendEmphasized("fully autonomous agent workflows");
+        writer.append(". It puts Git and its history at the center, using branches, worktrees, "
             + "and the Graph to organize, isolate, understand, and review agent activity.");
 
-        actions.add("Configure", AgentAutoDetector.configureAction);
-        actions.addSeparator();
-        actions.add("Ignore", AgentAutoDetector.ignoreAction);
+        actions.addAction("Configure", AgentAutoDetector.configureAction);
+        actions.addAction("Ignore", AgentAutoDetector.ignoreAction);
     }
 
     @Override
@@ -63,7 +62,7 @@ class AgentDetectedNotice extends Notification {
 
     @Override
     public void onDismiss() {
-        store.suppressUntil(agent, System.currentTimeMillis());
+        store.dismiss(agent, System.currentTimeMillis());
         super.onDismiss();
     }
 }

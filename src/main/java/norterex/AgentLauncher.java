@@ -201,6 +201,42 @@ public final class AgentLauncher {
         return new Transcript(earlier.id(), items, earlier.truncated());
     }
 
+    private static @NotNull Transcript buildChain(@NotNull AgentRunRecord record,
+                                                  @NotNull EventMapper mapper) throws IOException {
+        TranscriptBuilder builder = new TranscriptBuilder(record.getConversationId(), TranscriptOptions.DEFAULT);
+        builder.addRun(buildContext(record, mapper), true);
+        for (OutputLine line : (List<OutputLine>) record.getOutput()) {
+            builder.addLine(record.getRunId().toString(), line);
+        }
+        return TranscriptFactory.build(record.getTranscript(), builder.build(), TranscriptOptions.DEFAULT);
+    }
+
+    private static @NotNull RunSnapshot buildContext(@NotNull AgentRunRecord record,
+                                                     @NotNull EventMapper mapper) {
+        java.nio.file.Path workingDirectory = record.getContext() instanceof ConversationContext context ? context.getWorktreePath() : null;
+        return new RunSnapshot(
+            record.getRunId().toString(),
+            new RunMeta(
+                record.getPrompt(),
+                record.getOptions().getModel(),
+                record.getStartTime(),
+                workingDirectory,
+                List.of(),
+                record.getOptions().getReasoningEffort()
+            ),
+            record.getStartTime(),
+            null,
+            workingDirectory,
+            record.getAgent(),
+            record.getEndTime(),
+            record.getStatus(),
+            record.getExitCode(),
+            record.getErrorText(),
+            mapper.map(record.getAgent()),
+            true
+        );
+    }
+
     private static @NotNull ConversationContext requireSgConversation(@NotNull AgentRunRecord record) {
         if (record.getContext() instanceof ConversationContext context) {
             return context;

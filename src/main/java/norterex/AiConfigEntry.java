@@ -60,6 +60,26 @@ public final class AiConfigEntry {
         return entry;
     }
 
+    /** The notes ref the Ask AI answers asked in the background are written to, as workflows ("ask-ai"). */
+    public static final RelativePath NOTES_NAMESPACE = RelativePath.of("norterex/ai/ask");
+    /** The notes ref that tells which commits already have an Ask AI answer: the same one. */
+    public static final RelativePath ASK = NOTES_NAMESPACE;
+
+    /** The diff size, in bytes, an Ask AI question sends at most unless the user sets another. */
+    public int getDiffSizeLimit() {
+        return PromptConfig.DEFAULT_DIFF_LIMIT;
+    }
+
+    /** The context lines around each change of the diff an Ask AI question sends (git's default). */
+    public int getDiffContextLines() {
+        return 3;
+    }
+
+    /** The time an Ask AI question may take. */
+    public int getTimeoutSeconds() {
+        return AnnotationConfig.DEFAULT_TIMEOUT_SECONDS;
+    }
+
     /** The configuration of a repository that has none. */
     public static final AiConfigEntry EMPTY = new AiConfigEntry(List.of());
 

@@ -15,7 +15,7 @@ import org.jetbrains.annotations.Nullable;
  */
 public final class AnnotationConfig {
     static final String SECTION = "norterex-ai-commit-annotation";
-    private static final int DEFAULT_TIMEOUT_SECONDS = 120;
+    static final int DEFAULT_TIMEOUT_SECONDS = 120;
 
     private final @NotNull String id;
     private final @NotNull String name;

@@ -11,4 +11,8 @@ public interface ApiKeyProvider {
 
     /** The LLM refused the key with the given message: it is not given again. */
     void invalidate(@NotNull ApiCredentials credentials, @NotNull String message);
+
+    /** The LLM accepted the key. The keys given here are the ones the user stored in the AI settings, so nothing more is kept. */
+    default void markUsed(@NotNull ApiCredentials credentials) {
+    }
 }

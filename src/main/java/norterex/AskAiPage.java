@@ -9,6 +9,7 @@ import java.util.List;
 import java.util.Objects;
 import java.util.SequencedMap;
 import java.util.Set;
+import java.util.concurrent.Executor;
 import java.util.stream.Collectors;
 
 import org.eclipse.swt.widgets.Composite;
@@ -34,7 +35,7 @@ class AskAiPage extends AbstractDialog implements EditorChecker {
     private final @NotNull List<AskRequest> prompts;
 
     LinkPreview promptField;
-    private ComboField modelField;
+    private LabelBase<AiProvider> modelField;
     private CheckBoxField runInBackground;
     private IntegerField diffSizeLimit;
     private IntegerField diffContextLines;
@@ -59,7 +60,7 @@ class AskAiPage extends AbstractDialog implements EditorChecker {
                              @NotNull ExecutionContext executionContext,
                              @NotNull RepoRefresher notesWriter,
                              @NotNull EditorListener executor,
-                             @NotNull ActionRunner taskRunner,
+                             @NotNull TaskSink taskRunner,
                              @NotNull GitContext vcsOps,
                              @NotNull ErrorReporter errorHandler) {
         Check.isTrue(!selection.isEmpty());
@@ -71,19 +72,19 @@ class AskAiPage extends AbstractDialog implements EditorChecker {
             return;
         }
 
-        taskRunner.run(
+        taskRunner.add(
             new AskAiTask(
                 DisplayHelper.format("Ask AI"),
                 executor,
                 conversation,
-                compareTarget,
                 selection,
+                compareTarget,
                 settings,
                 promptStore,
                 vcsOps,
                 executionContext,
                 notesWriter
-            )
+            )::run
         );
     }
 
@@ -129,7 +130,7 @@ class AskAiPage extends AbstractDialog implements EditorChecker {
                 300, 75,
                 true, panel);
 
-        new CommitIdCompletion(true, () -> selectedCommits).install(promptField.getTextAdapter());
+        new CommitIdCompletion(true, () -> selectedCommits).install(promptField.getTextControl());
 
         //---- templates ----
         var templates = new MenuButton("Prompts");
@@ -163,7 +164,7 @@ class AskAiPage extends AbstractDialog implements EditorChecker {
                 if (d == null) {
                     jj.addSeparator();
                 } else {
-                    jj.addAction(d);
+                    jj.add(d);
                 }
             }
         });
@@ -272,27 +273,13 @@ class AskAiPage extends AbstractDialog implements EditorChecker {
             sl.addEditor(timeoutSeconds.getEditor(), sl.row(), 1);
             sl.nextRow();
 
-            sl.add(writeDebugLog, sl.row(), 1, 1, 3);
+            sl.add(writeDebugLog.getControl(), sl.row(), 1, 1, 3);
         }
 
-        var bt = RowBuilder.create(panel);
-        bt.add(promptField.getLabel(), Alignment.END);
-        bt.addFiller();
+        var bt = HorizontalBuilder.create(panel);
+        bt.add(promptField.getCaptionControl());
+        bt.largeGap();
         bt.add(templates.createControl(panel));
-
-        promptField.setMargins(margins);
-        templates.setMargins(margins);
-        modelField.setMargins(margins);
-        runInBackground.setMargins(margins);
-        moreOptions.setMargins(margins);
-        diffSizeLimit.setMargins(margins);
-        diffContextLines.setMargins(margins);
-        timeoutSeconds.setMargins(margins);
-        writeDebugLog.setMargins(margins);
-
-        if (askFor != null) {
-            askFor.setMargins(margins);
-        }
 
         //---- panel ----
         {
@@ -303,10 +290,10 @@ class AskAiPage extends AbstractDialog implements EditorChecker {
 
             sl.addGrowColumn();
 
-            sl.add(bt.getComposite(), sl.row(), 0, 1, 3);
+            sl.add(bt.build(), sl.row(), 0, 1, 3);
             sl.nextRow();
 
-            sl.add(promptField.getControl(), sl.growingRow(), 0, 1, 3);
+            sl.add(promptField.getPreviewControl(), sl.growingRow(), 0, 1, 3);
             sl.nextRow();
 
             sl.addEditor(modelField.getControl(), sl.row(), 0);
@@ -317,9 +304,9 @@ class AskAiPage extends AbstractDialog implements EditorChecker {
 
             sl.nextRow();
 
-            sl.add(runInBackground, sl.row(), 2, 1, 1);
+            sl.add(runInBackground.getControl(), sl.row(), 2, 1, 1);
 
-            sl.nextRowWithGap();
+            sl.addGap();
 
             sl.add(moreOptions.getControl(), sl.row(), 0, 1, 3);
             sl.nextRow();
@@ -420,8 +407,8 @@ class AskAiPage extends AbstractDialog implements EditorChecker {
         return llm != null;
     }
 
-    private void loadRequest(@NotNull AskRequest request) {
-        promptField.setValue(request.getPrompt());
+    void loadRequest(@NotNull AskRequest request) {
+        promptField.setText(request.getPrompt());
 
         var prompt = promptField.getValue();
         var diffVar = prompt.lastIndexOf(DIFF_VARIABLE);
@@ -432,7 +419,7 @@ class AskAiPage extends AbstractDialog implements EditorChecker {
             prompt = Strings.trim(prompt, " \r\n\t", false, true);
         }
 
-        promptField.getTextWidget().setSelection(0, prompt.length());
+        promptField.getTextControl().setSelection(0, prompt.length());
 
         modelField.select(request.getLlm());
 
@@ -521,7 +508,7 @@ class AskAiPage extends AbstractDialog implements EditorChecker {
                 .show(new OverwriteNoteCallback(this, request, target));
     }
 
-    private void submit(@NotNull AskRequest request) {
+    void submit(@NotNull AskRequest request) {
         AskTarget target;
         if (askFor != null) {
             target = (AskTarget) askFor.getSelection();
@@ -538,12 +525,12 @@ class AskAiPage extends AbstractDialog implements EditorChecker {
             return;
         }
 
-        var annotations = new TargetSelectionDialog(
+        var annotations = new DiffTask(
                 "Ask AI",
                 ((CommitRangeDiff) Check.notNull(annotator)).diff,
                 getErrorReporter());
 
-        annotations.open(
+        annotations.show(
                 new TargetSelectionCallback(this, request, annotations));
     }
 
@@ -554,7 +541,7 @@ class AskAiPage extends AbstractDialog implements EditorChecker {
         super.onOk();
     }
 
-    private static void runAnnotation(@NotNull ConversationRef conversation,
+    static void runAnnotation(@NotNull ConversationRef conversation,
                                       @NotNull AskRequest request,
                                       @NotNull AskCommit annotations,
                                       @NotNull ExecutionContext executionContext,
@@ -589,7 +576,7 @@ class AskAiPage extends AbstractDialog implements EditorChecker {
         });
     }
 
-    private static void runAnnotations(@NotNull ConversationRef conversation,
+    static void runAnnotations(@NotNull ConversationRef conversation,
                                        @NotNull AskRequest request,
                                        @NotNull List<AskCommit> annotations,
                                        @NotNull RepoRefresher notesWriter,
@@ -616,13 +603,12 @@ class AskAiPage extends AbstractDialog implements EditorChecker {
 
             try (var clientEnvironmentStub = repo.createClientEnvironment(conversation)){
                 var workflowStates = new WorkflowManager2(clientEnvironmentStub);
-                var target = clientEnvironmentStub.getRepository()
-                        .getWorkingTree().getPath();
+                var target = clientEnvironmentStub.getRootTree();
 
                 for (var workflow : workflows) {
                     var workflowUid = workflow.getHandle();
 
-                    workflowStates.setState(
+                    workflowStates.initializeWorkflow(
                             workflowUid,
                             WorkflowState.ACTIVE,
                             createTemplate(request, "Scheduled..."),
@@ -640,7 +626,7 @@ class AskAiPage extends AbstractDialog implements EditorChecker {
                                 )
                         );
                     } catch (DiffTooLargeException xm) {
-                        var failedTask = workflowStates.updateState(
+                        var failedTask = workflowStates.advanceWorkflow(
                                 workflowUid,
                                 WorkflowState.FAILED,
                                 createTemplate(request, xm.getMessage()),
@@ -651,7 +637,7 @@ class AskAiPage extends AbstractDialog implements EditorChecker {
                     } catch (RepositoryException xm) {
                         LOG.error(xm.getMessage(), xm);
 
-                        var failedTask = workflowStates.updateState(
+                        var failedTask = workflowStates.advanceWorkflow(
                                 workflowUid,
                                 WorkflowState.FAILED,
                                 createTemplate(request, "ERROR: " + xm.getMessage()),
@@ -673,7 +659,7 @@ class AskAiPage extends AbstractDialog implements EditorChecker {
             if (!markQueue.isEmpty()) {
                 return reactor -> {
                     notesWriter.refresh(conversation);
-                    executionContext.getBackgroundExecutor().execute(
+                    executionContext.getDispatcher().execute(
                             new NotesAnnotationRunner(markQueue, request, executionContext, conversation, workflowTaskRunner, workflowRegistrar, notesWriter)
                     );
                 };
@@ -698,7 +684,7 @@ class AskAiPage extends AbstractDialog implements EditorChecker {
         if (baseCommit != null) {
             parent = baseCommit.getId();
         } else {
-            var parents = commit.getParentIds();
+            var parents = commit.getParents();
             if (parents.size() >= 2) {
                 // merge
                 parent = (CommitId) parents.getFirst();
@@ -707,13 +693,13 @@ class AskAiPage extends AbstractDialog implements EditorChecker {
             }
         }
 
-        var diffBuffer = DiffBuilder.createDiff(
+        var diffBuffer = CommitActionProvider.computeDiff(
                 commitHash,
                 parent,
                 annotations.getDiffScope(),
                 sizeLimit,
                 contextLines,
-                repo.getGitClient()
+                repo
         );
 
         if (diffBuffer == null) {
@@ -731,10 +717,10 @@ class AskAiPage extends AbstractDialog implements EditorChecker {
         );
     }
 
-    private static @NotNull WorkflowAttributes createTemplate(@NotNull AskRequest request,
+    static @NotNull WorkflowAttributes createTemplate(@NotNull AskRequest request,
                                                                   @NotNull String output) {
-        return WorkflowAttributes.create(output)
-                .withTitle("Ask AI")
+        return WorkflowAttributes.of(output)
+                .withType("Ask AI")
                 .with("prompt", request.getPrompt());
     }
 
@@ -749,22 +735,22 @@ class AskAiPage extends AbstractDialog implements EditorChecker {
     }
 
     private static void markPending(@Nullable WorkflowManager workflowRegistrar,
-                                        @NotNull Collection<WorkflowHandle> uids,
-                                        @NotNull EdtExecutor highPriorityEdtExecutor) {
+                                        @NotNull Collection<NotesWorkflowHandle> uids,
+                                        @NotNull Executor highPriorityEdtExecutor) {
         if (workflowRegistrar == null) {
             return;
         }
 
         Cleanup.asyncExec(() -> {
-            for (WorkflowHandle uid : uids) {
-                workflowRegistrar.addWorkflow(uid);
+            for (NotesWorkflowHandle uid : uids) {
+                workflowRegistrar.addTask(uid);
             }
         }, highPriorityEdtExecutor);
     }
 
     private static void markFailed(@Nullable WorkflowManager workflowRegistrar,
-                                       @NotNull Collection<WorkflowHandle> uids,
-                                       @NotNull EdtExecutor highPriorityEdtExecutor) {
+                                       @NotNull Collection<NotesWorkflowHandle> uids,
+                                       @NotNull Executor highPriorityEdtExecutor) {
         if (workflowRegistrar == null) {
             return;
         }
@@ -775,21 +761,21 @@ class AskAiPage extends AbstractDialog implements EditorChecker {
     }
 
     private static void clearMarks(@Nullable WorkflowManager workflowRegistrar,
-                                       @NotNull Collection<WorkflowHandle> uids) {
+                                       @NotNull Collection<NotesWorkflowHandle> uids) {
         if (workflowRegistrar == null) {
             return;
         }
 
-        for (WorkflowHandle uid : uids) {
-            workflowRegistrar.removeWorkflow(uid);
+        for (NotesWorkflowHandle uid : uids) {
+            workflowRegistrar.removeTask(uid);
         }
     }
 
     private static void writeResult(@Nullable WorkflowExecutor workflowExecutor,
                                             @NotNull Path repositoryPath,
-                                            @NotNull WorkflowHandle workflowHandle) throws RepositoryException {
+                                            @NotNull NotesWorkflowHandle workflowHandle) throws RepositoryException {
         if (workflowExecutor != null) {
-            workflowExecutor.openSource(repositoryPath).addTask(workflowHandle);
+            workflowExecutor.updateListener(repositoryPath, listener -> listener.onWorkflowUpdated(workflowHandle));
         }
     }
 }

@@ -15,6 +15,12 @@ public final class CheckBoxField {
         button.setText(label);
     }
 
+    /** A check box whose hint explains it. */
+    public CheckBoxField(@NotNull String label, @NotNull HintText hint, @NotNull Composite parent) {
+        this(label, parent);
+        hint.attach(button);
+    }
+
     @NotNull
     public Button getControl() {
         return button;
@@ -34,6 +40,11 @@ public final class CheckBoxField {
 
     /** The listener hears each change the user makes. */
     public void addChangeListener(@NotNull Listener listener) {
+        button.addListener(SWT.Selection, listener);
+    }
+
+    /** The listener hears each change of the choice (a dialog checks its input again). */
+    public void addModifyListener(@NotNull Listener listener) {
         button.addListener(SWT.Selection, listener);
     }
 

@@ -28,4 +28,19 @@ public interface CommitActionProvider {
         byte[] diff = repo.run(CommandOutput.NULL, CancelToken.NONE, args.toArray(String[]::new)).getBytes(java.nio.charset.StandardCharsets.UTF_8);
         return diff.length > diffLimit ? null : diff;
     }
+
+    /** The same diff with the given number of context lines around each change (Ask AI). */
+    @Nullable
+    static byte[] computeDiff(@NotNull CommitId commitId, @Nullable CommitId parent, @Nullable java.util.List<String> paths, int diffLimit,
+                              int contextLines, @NotNull Repository7 repo) throws RepositoryException {
+        java.util.List<String> args = new java.util.ArrayList<>(parent != null
+            ? java.util.List.of("diff", "--no-color", "--no-ext-diff", "-U" + contextLines, parent.toHexString(), commitId.toHexString())
+            : java.util.List.of("diff-tree", "-p", "--root", "--no-color", "--no-ext-diff", "-U" + contextLines, "--no-commit-id", commitId.toHexString()));
+        if (paths != null) {
+            args.add("--");
+            args.addAll(paths);
+        }
+        byte[] diff = repo.run(CommandOutput.NULL, CancelToken.NONE, args.toArray(String[]::new)).getBytes(java.nio.charset.StandardCharsets.UTF_8);
+        return diff.length > diffLimit ? null : diff;
+    }
 }

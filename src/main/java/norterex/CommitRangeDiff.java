@@ -5,41 +5,41 @@ import java.util.List;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-class CommitRangeDiff implements DiffItemProvider, CommitDiffInfo {
+class CommitRangeDiff implements AskTarget, AskCommit {
    @NotNull
-   final CommitDiffData diff;
+   final CommitDiff diff;
 
    public static CommitRangeDiff forCommits(@NotNull Commit2 oldCommit, @NotNull Commit2 newCommit, @NotNull Repository6 repository) throws RepositoryException {
-      CommitDiffData diffData = CommitDiffData.create(oldCommit, newCommit, repository);
+      CommitDiff diffData = CommitDiff.of(oldCommit, newCommit, repository);
       return new CommitRangeDiff(diffData);
    }
 
-   CommitRangeDiff(@NotNull CommitDiffData diff) {
+   CommitRangeDiff(@NotNull CommitDiff diff) {
       this.diff = diff;
    }
 
    @Override
    @NotNull
-   public List getItems() {
+   public List getCommits() {
       return List.of(this);
    }
 
    @Override
    @NotNull
-   public Commit2 getOldCommit() {
-      return this.diff.getOldCommit();
+   public Commit2 getBaseCommit() {
+      return this.diff.getParent();
    }
 
    @Override
    @Nullable
-   public List getSubItems() {
+   public List getDiffScope() {
       return null;
    }
 
    @Override
    @Nullable
-   public Commit2 getNewCommit() {
-      return this.diff.getNewCommit();
+   public Commit2 getCommit() {
+      return this.diff.getCommit();
    }
 
    @Override

@@ -22,7 +22,7 @@ final class ComparisonEditor extends AbstractTextPane {
 
     @Nullable TextSource lineData;
 
-    private @Nullable LineStyler lineStyler;
+    private @Nullable ColorArrayProvider lineStyler;
 
     @Nullable ChangeBlock lineActions;
 
@@ -67,7 +67,7 @@ final class ComparisonEditor extends AbstractTextPane {
             wordWrap.applyWrapIndent(e);
         });
 
-        new LineMarkerProvider(this).attach(this.textWidget);
+        new LineMarkerProvider(this).installListeners(this.textWidget);
     }
 
     @Override
@@ -79,7 +79,7 @@ final class ComparisonEditor extends AbstractTextPane {
     protected @Nullable Color getLineColor(final int line) {
         final TextSource d = this.lineData;
         if (d == null) return null;
-        return d.getHighlight(line, HighlightKind.LINE) != null ? this.colors.getChangedBackground(d.getBlocks(line) != null) : null;
+        return d.getHighlight(line, HighlightMode.at) != null ? this.colors.getChangedBackground(d.getBlocks(line) != null) : null;
     }
 
     @Override
@@ -171,6 +171,6 @@ final class ComparisonEditor extends AbstractTextPane {
     }
 
     final @Nullable DiffRange getLineData(int index) {
-        return this.lineData != null ? this.lineData.getHighlight(index, HighlightKind.LINE) : null;
+        return this.lineData != null ? this.lineData.getHighlight(index, HighlightMode.at) : null;
     }
 }

@@ -3,7 +3,7 @@ package norterex;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-class ComparisonLineLayout extends AbstractTextMarkerPainter<TextSource> {
+class ComparisonLineLayout extends AbstractTextMarkerPainter {
 
     final ColorScheme2 options;
 
@@ -21,17 +21,17 @@ class ComparisonLineLayout extends AbstractTextMarkerPainter<TextSource> {
     }
 
     @Override
-    protected int countLines(final @NotNull TextSource lines) {
-        return lines.getCount();
+    protected int countLines(final @NotNull Object lines) {
+        return ((TextSource) lines).getCount();
     }
 
     @Override
-    protected @Nullable Object getItem(final int offset, final @NotNull TextSource lines) {
+    protected @Nullable Object getItem(final int offset, final @NotNull Object lines) {
         return null;
     }
 
     @Override
-    protected @Nullable DecorationSpec buildRange(final int index, final @NotNull TextSource lines) {
+    protected @Nullable DecorationSpec getRange(final int index, final @NotNull Object lines) {
         final var r = this.editor.getLineData(index);
         final var actions = this.editor.lineActions;
         final var t = this.editor.onLinesChanged;

@@ -8,12 +8,12 @@ import org.jetbrains.annotations.Nullable;
 
 public final class ConflictSolverPanel extends PanelBase implements SettingsListener {
 
-  private final PanelRegistry registry;
+  private final Preferences registry;
 
-  public ConflictSolverPanel(@NotNull final MainWindow window, final String title, final boolean isBase,
-      @Nullable Action2 onFocused, @NotNull final PanelSettings panelSettings,
-      @NotNull PanelRegistry registry,
-      @NotNull ApplicationSettings settings) {
+  public ConflictSolverPanel(@NotNull final Page window, final String title, final boolean isBase,
+      @Nullable Action2 onFocused, @NotNull final ConfigStore panelSettings,
+      @NotNull Preferences registry,
+      @NotNull PanelEnvironment settings) {
     super(title, isBase, onFocused, panelSettings, window, settings, isBase ? "conflictSolverBase" : "conflictSolver");
 
     this.registry = registry;
@@ -29,12 +29,12 @@ public final class ConflictSolverPanel extends PanelBase implements SettingsList
   protected void initShell(@NotNull final Shell shell) {
     super.initShell(shell);
 
-    registry.addListener("settings.preferences.textcomponents", this);
+    registry.listen("settings.preferences.textcomponents", this);
   }
 
   @Override
   protected void dispose() {
-    registry.removeListener(this);
+    registry.unlisten(this);
 
     super.dispose();
   }

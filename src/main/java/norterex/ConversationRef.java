@@ -99,6 +99,25 @@ public class ConversationRef implements ObjectReader {
         return RepositoryLayout.discover(path, context.getBaseDir(), true).getIdParser();
     }
 
+    /** The repository's AI configuration (the LLMs and prompts of its git config); empty if it can't be read. */
+    public @NotNull AiConfigEntry getAiConfig() {
+        try {
+            return AiConfigEntry.read(getConfigFile(), context);
+        } catch (AiConfigException e) {
+            return AiConfigEntry.EMPTY;
+        }
+    }
+
+    /** Why the repository's AI configuration can't be read, or null if it can. */
+    public @Nullable String getConfigError() {
+        try {
+            AiConfigEntry.read(getConfigFile(), context);
+            return null;
+        } catch (AiConfigException e) {
+            return e.getMessage();
+        }
+    }
+
     /** The key git tasks lock the repository under: its common git directory, shared by all its work trees. */
     public @NotNull Object getLockKey() {
         return repoDir;

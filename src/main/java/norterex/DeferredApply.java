@@ -2,10 +2,10 @@ package norterex;
 
 class DeferredApply extends Task {
    final AskRequest request;
-   final RequestOptions options;
+   final AskTarget options;
    final AskAiPage page;
 
-   DeferredApply(final AskAiPage page, final AskRequest request, final RequestOptions options) {
+   DeferredApply(final AskAiPage page, final AskRequest request, final AskTarget options) {
       super();
       this.page = page;
       this.request = request;

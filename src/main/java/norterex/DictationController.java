@@ -238,7 +238,7 @@ final class DictationController {
 
                 try {
                     // Invoked by the recorder when recording has to end on its own.
-                    finalRecorder.start2(() -> {
+                    finalRecorder.start(() -> {
                         Cleanup.asyncExec(() -> {
                             this.onPressHoldTimeout(finalRequestId);
                         }, this.control);

@@ -30,6 +30,7 @@ final class DiffText implements IgnoreWhitespaceHolder {
 
     private static final com.miratra.q.core.prop.BooleanProp imageSupportProp = new ImageSupportProp();
     private static final com.miratra.q.core.prop.StringProperty imageExtensionsProp = new ImageExtensionsProp();
+    private static final com.miratra.q.core.prop.BooleanProp autoResetIgnoreWhitespaceProp = new AutoResetIgnoreWhitespaceProp();
     /** The default compare options, ignoring whitespace changes. */
     private static final CompareOptions IGNORE_WHITESPACE = new CompareOptions(WhitespaceIgnoreMode.all, false, false, false, WordDiffMode.SYNTAX, new DiffOptions2(true));
 
@@ -53,6 +54,9 @@ final class DiffText implements IgnoreWhitespaceHolder {
     /** The file the changes view shows (or is about to show), to compare again; null for a message. */
     @Nullable
     private Runnable shownFile;
+    /** The name of the file last asked for, to tell another file's selection from a new compare of the same one. */
+    @Nullable
+    private String shownName;
     /** Compares the shown file again with no size limit; null when it was compared so. */
     @Nullable
     private Runnable forceCompare;
@@ -121,6 +125,11 @@ final class DiffText implements IgnoreWhitespaceHolder {
 
     /** Compares the file's two versions with the changes model in the queue and shows them in the changes view. */
     void showFile(@NotNull ConversationRef repository, @NotNull String name, @NotNull SourceReader reader) {
+        // Ignore Whitespace is reset when the file selection changes, if so set; else it is remembered
+        if (false) {
+            useSession(false);
+        }
+        shownName = name;
         showFile(repository, name, reader, false);
     }
 
@@ -178,15 +187,23 @@ final class DiffText implements IgnoreWhitespaceHolder {
         if (ignore == isIgnoreWhitespace()) {
             return;
         }
-        session = new ViewSession(ignore ? IGNORE_WHITESPACE : CompareOptions.DEFAULT_OPTIONS, false);
+        useSession(ignore);
+        final Runnable file = shownFile;
+        if (file != null) {
+            file.run();
+        }
+    }
+
+    /** Compares from now on ignoring whitespace changes or not, with a new changes model. */
+    private void useSession(boolean ignoreWhitespace) {
+        if (ignoreWhitespace == isIgnoreWhitespace()) {
+            return;
+        }
+        session = new ViewSession(ignoreWhitespace ? IGNORE_WHITESPACE : CompareOptions.DEFAULT_OPTIONS, false);
         final InnerChangesModel changesModel = model;
         model = null;
         if (changesModel != null) {
             changesModel.clearCache();
-        }
-        final Runnable file = shownFile;
-        if (file != null) {
-            file.run();
         }
     }
 

@@ -15,14 +15,14 @@ class DiffViewFactory implements ViewFactory {
 
    @Override
    @NotNull
-   public EdtTask run(@NotNull final ClientFactory clientFactory, @NotNull final Action3 action, @NotNull final CancelToken cancelToken, @NotNull final ErrorReporter errorReporter) throws RepositoryException {
+   public EdtTask run(@NotNull final ClientEnvironmentFactory clientFactory, @NotNull final Action3 action, @NotNull final CancelToken cancelToken, @NotNull final ErrorReporter errorReporter) throws RepositoryException {
       final LazyRef singleCommitSource = new LazyRef();
       final LazyRef rangeDiff = new LazyRef();
       final LazyRef commitListSource = new LazyRef();
       final Set matchingCommitIds = new HashSet();
       Set selectedAnnotations;
       try (Repository7 client = clientFactory.createClientEnvironment(this.task.project)) {
-         Repository6 repository = client.getContext().getRepository();
+         Repository6 repository = client.getConfig().getRepository();
          if (this.task.annotations != null) {
             selectedAnnotations = new HashSet(this.task.annotations);
          } else if (this.task.commits.size() == 1) {
@@ -40,11 +40,11 @@ class DiffViewFactory implements ViewFactory {
             commitListSource.set(new CommitNotesTarget(this.task.commits));
          }
 
-         CommitFilter filter = CommitFilter.create(repository, Set.of(AiConfigEntry.ASK));
+         NoteIndex filter = NoteIndex.of(client, Set.of(AiConfigEntry.ASK));
 
          for(Commit2 commit : (List<Commit2>)this.task.commits) {
             CommitId commitId = commit.getId();
-            if (filter.matches(AiConfigEntry.ASK, commitId)) {
+            if (filter.hasNote(AiConfigEntry.ASK, commitId)) {
                matchingCommitIds.add(commitId);
             }
          }

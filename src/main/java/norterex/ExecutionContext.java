@@ -17,7 +17,7 @@ import org.jetbrains.annotations.Nullable;
  * tab's repository, runs the work off the UI thread and its results on it, keeps each worker's busy message and shows
  * the workers' failures over the tab's window. The tab's RepoControls makes it and disposes it with the tab.
  */
-public final class ExecutionContext {
+public final class ExecutionContext implements RepoRefresher {
     private static final Logger LOG = LoggerFactory.getLogger("norterex.executionContext");
 
     @NotNull
@@ -110,6 +110,21 @@ public final class ExecutionContext {
     @NotNull
     public GitContext getGitContext(@NotNull ConversationRef repository) {
         return new GitContext(app, repoService.getGitExecutable(), repository, errorReporter);
+    }
+
+    // the tab's workflows, which the Ask AI notes written in the background are pending in
+    @NotNull
+    private WorkflowManager workflowManager = WorkflowManager.DEFAULT;
+
+    public void setWorkflowManager(@NotNull WorkflowManager workflowManager) {
+        this.workflowManager = workflowManager;
+    }
+
+    /** The tab's workflows (the pending Ask AI notes). */
+    @NotNull
+    @Override
+    public WorkflowManager getWorkflowManager() {
+        return workflowManager;
     }
 
     /** The workflows of the notes, which an annotation note that needs follow-up is started in. */

@@ -22,31 +22,31 @@ class FilteredPropertyStore implements LinkActions {
 	}
 
 	@Override
-	public void setValue(@NotNull String property, @Nullable Object value) {
+	public void open(@NotNull String property, @Nullable Object value) {
 		// filter hidden props
-		final ViewState viewState = owner.viewState;
+		final LinkViewState viewState = owner.viewState;
 		// A null view state means nothing is hidden, so every write reaches the delegate; a hidden
 		// write is dropped silently and nothing is reported to the caller.
 		if (viewState != null && viewState.isHidden(property)) {
 			return;
 		}
 
-		delegate.setValue(property, value);
+		delegate.open(property, value);
 	}
 
 	@Override
 	@Nullable
-	public String getValue(@NotNull String property) {
+	public String getTooltip(@NotNull String property) {
 		// Reads are not filtered, so a hidden property still returns whatever the delegate holds.
-		return delegate.getValue(property);
+		return delegate.getTooltip(property);
 	}
 
 	@Override
-	public void attachControl(@NotNull String property,
+	public void populateMenu(@NotNull String property,
 							  @Nullable Object key,
 							  @NotNull ActionSink handler,
 							  @NotNull Control owner) {
-		delegate.attachControl(property, key, handler, owner);
+		delegate.populateMenu(property, key, handler, owner);
 	}
 
 }

@@ -56,7 +56,7 @@ final class FinishFeatureDialog extends OQ {
         super(
                 268437616, "stdFeatureFinish", "Finish feature '" + featureBranch.getName() + "'",
                 buildDescription(featureBranch, targetBranch, pullRequestPolicy != null),
-                com.miratra.norterex.AppContext.getInstance().getDialogImage(),
+                Icons.getAppImage(),
                 errorReporter);
 
         this.targetBranch = targetBranch;
@@ -93,7 +93,7 @@ final class FinishFeatureDialog extends OQ {
 
         final Composite panel = WidgetSetup.createComposite(parent);
 
-        final RadioGroup radioGroup = new RadioGroup();
+        final RadioButtonGroup radioGroup = new RadioButtonGroup();
         final Composite radiosPanel = WidgetSetup.createComposite(panel);
 
         this.finishToBranchRadio = new RadioButton("Finish to '" + this.targetBranch.getName() + "' branch", radioGroup, radiosPanel);

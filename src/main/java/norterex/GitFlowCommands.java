@@ -247,7 +247,7 @@ class GitFlowCommands extends GitFlowBase {
 		if (!prefix.endsWith("/")) {
 			prefix += "/";
 		}
-		String name = branch.getName();
+		String name = branch.getShortName();
 		if (!name.startsWith(prefix)) {
 			throw new RepositoryException("Branch '" + name + "' does not start with expected prefix '" + prefix + "'");
 		}

@@ -1,5 +1,7 @@
 package norterex;
 
+import java.util.List;
+
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
@@ -9,6 +11,8 @@ import org.jetbrains.annotations.Nullable;
  */
 public final class GitFlowSettings {
     private static final String SECTION = "gitflow";
+    /** Whether a new Git-Flow branch starts at the chosen start point (else at its configured base). */
+    static final GitFlowStartPointProp START_POINT = new GitFlowStartPointProp();
 
     @NotNull private final String masterBranch;
     @NotNull private final String developBranch;
@@ -38,6 +42,33 @@ public final class GitFlowSettings {
         return new GitFlowSettings(get(config, "branch", "master", "master"), develop,
                                    get(config, "prefix", "feature", "feature/"), get(config, "prefix", "release", "release/"),
                                    get(config, "prefix", "hotfix", "hotfix/"), get(config, "prefix", "support", "support/"));
+    }
+
+    /**
+     * The settings Configure Features writes to a repository that has none: its "main" or "master" branch (else the current
+     * branch) as the master branch, "develop", and Git-Flow's usual prefixes.
+     */
+    @NotNull
+    static GitFlowSettings defaults(@NotNull Config2 repository, @Nullable BranchRef2 currentBranch) {
+        String master = currentBranch != null ? currentBranch.getShortName() : "main";
+        for (String name : new String[]{"main", "master"}) {
+            if (repository.resolveRevision(BranchRef2.forLocalBranch(name)) != null) {
+                master = name;
+                break;
+            }
+        }
+        return new GitFlowSettings(master, "develop", "feature/", "release/", "hotfix/", "support/");
+    }
+
+    /** Writes the settings to the repository's git config, as {@code git flow init} reads and writes them. */
+    static void applyConfig(@NotNull GitFlowSettings settings, @NotNull Config2 repository) throws AiConfigException {
+        Repository config = repository.getRepository().getConfig();
+        config.setValues(SECTION, "branch", "master", List.of(settings.masterBranch));
+        config.setValues(SECTION, "branch", "develop", List.of(settings.developBranch));
+        config.setValues(SECTION, "prefix", "feature", List.of(settings.featurePrefix));
+        config.setValues(SECTION, "prefix", "release", List.of(settings.releasePrefix));
+        config.setValues(SECTION, "prefix", "hotfix", List.of(settings.hotfixPrefix));
+        config.setValues(SECTION, "prefix", "support", List.of(settings.supportPrefix));
     }
 
     @NotNull

@@ -20,6 +20,43 @@ public interface GraphModel {
     /** Whether the log shows the ref. */
     boolean containsRef(BranchRef2 ref);
 
+    /** The refs at the commit, which the branch details list apart from the related ones (LogBranchState). */
+    @NotNull
+    default Set<BranchRef2> getUnrelatedRefs(@NotNull CommitId commit) {
+        return getRefs(commit);
+    }
+
+    /** The branches the log is shown for (LogBranchState). */
+    @NotNull
+    default BranchFilter getActiveBranchesFilter() {
+        return BranchFilter.of(this);
+    }
+
+    /** Reads the commits the heads reach and lays out the targets' lanes (LogBranchState). */
+    @NotNull
+    static RefLayout layout(@NotNull GraphModel graph, @NotNull Set<CommitId> heads, @NotNull Set<CommitId> targets,
+                            @NotNull RefCommitCollector visitor, @NotNull CancelMonitor monitor) throws RepositoryException {
+        return RefLayout.run(graph, heads, targets, visitor, monitor);
+    }
+
+    /** The refs the graph shows, by the commit they label (LogBranchState). */
+    @NotNull
+    static KeyedSets<CommitId, BranchRef2> getRefsByCommit(@NotNull GraphModel graph) {
+        final KeyedSets<CommitId, BranchRef2> refs = KeyedSets.create();
+        for (CommitEntry entry : graph.getCommits()) {
+            final CommitId id = entry.getCommitKey();
+            if (id != null) {
+                graph.getRefs(id).forEach(ref -> refs.put(id, ref));
+            }
+        }
+        return refs;
+    }
+
+    /** Whether details computed on one graph still hold on the other: the same graph. */
+    static boolean isCompatible(@NotNull GraphModel graph, @NotNull GraphModel previous) {
+        return graph == previous;
+    }
+
     /** The repository's refs, HEAD's branch and the upstream of each branch. */
     GraphData getRefSource();
 

@@ -61,6 +61,30 @@ public final class GridBuilder {
         layout.verticalSpacing = 0;
     }
 
+    /** The margins of a form: a gap around its cells. */
+    public void initMargins() {
+        GridLayout layout = (GridLayout) composite.getLayout();
+        layout.marginWidth = GAP;
+        layout.marginHeight = GAP;
+    }
+
+    /** The spacing of a form: a gap between its columns, half a gap between its rows. */
+    public void initSpacing() {
+        GridLayout layout = (GridLayout) composite.getLayout();
+        layout.horizontalSpacing = GAP;
+        layout.verticalSpacing = GAP / 2;
+    }
+
+    /** The column of a form whose rows each hold one labelled field: it fills the width. */
+    public void initColumns() {
+        addFillColumn();
+    }
+
+    /** Ends the layout: the composite lays out the cells as placed. */
+    public void done() {
+        update();
+    }
+
     /** Adds a column as wide as its widest control and returns its index. */
     public int addColumn() {
         return addColumn(PACKED);
@@ -237,6 +261,66 @@ public final class GridBuilder {
         while (columns.size() < column + columnSpan) columns.add(PACKED);
         while (rows.size() < row + rowSpan) rows.add(PACKED);
         update();
+    }
+
+    /** A row for placing by (row, column), as the Ask AI dialog places its fields; a growing row takes the spare height. */
+    public record Row(int index, boolean grow) {
+    }
+
+    private int lastPlacedRow;
+    private int columnAfterLast;
+
+    @NotNull
+    public Row row() {
+        return new Row(currentRow, false);
+    }
+
+    @NotNull
+    public Row growingRow() {
+        return new Row(currentRow, true);
+    }
+
+    /** The row the last control placed by row went into. */
+    @NotNull
+    public Row previousRow() {
+        return new Row(lastPlacedRow, false);
+    }
+
+    /** The first column after the last control placed by row, past gap columns. */
+    public int nextColumn() {
+        int column = columnAfterLast;
+        while (column < columns.size() && columns.get(column) == GAP) column++;
+        return column;
+    }
+
+    public void add(@NotNull Control control, @NotNull Row row, int column) {
+        add(control, row, column, 1, 1);
+    }
+
+    public void add(@NotNull Control control, @NotNull Row row, int column, int rowSpan, int columnSpan) {
+        place(control, row, column, rowSpan, columnSpan, Alignment.FILL, Alignment.FILL);
+    }
+
+    public void add(@NotNull Control control, @NotNull Row row, int column, @NotNull Alignment horizontal, @NotNull Alignment vertical) {
+        place(control, row, column, 1, 1, horizontal, vertical);
+    }
+
+    /** Places a labelled field (label and input in one control) from the column through the next column that is no gap. */
+    public void addEditor(@NotNull Control editor, @NotNull Row row, int column) {
+        int last = column + 1;
+        while (last < columns.size() && columns.get(last) == GAP) last++;
+        place(editor, row, column, 1, Math.max(1, Math.min(last, columns.size() - 1) - column + 1), Alignment.FILL, Alignment.CENTER);
+    }
+
+    private void place(@NotNull Control control, @NotNull Row row, int column, int rowSpan, int columnSpan,
+                       @NotNull Alignment horizontal, @NotNull Alignment vertical) {
+        if (row.grow()) {
+            while (rows.size() <= row.index()) rows.add(PACKED);
+            rows.set(row.index(), FILL);
+        }
+        add(control, column, row.index(), columnSpan, rowSpan, horizontal, vertical);
+        lastPlacedRow = row.index();
+        columnAfterLast = column + columnSpan;
     }
 
     private int addColumn(int width) {

@@ -13,7 +13,7 @@ class LeftTextPane extends TextPane {
   final MergePanelFactory factory;
 
   LeftTextPane(
-    MergePanelFactory factory, String side, Composite parent, LineStyler styler, Settings2 settings,
+    MergePanelFactory factory, String side, Composite parent, PaneOptions styler, Settings2 settings,
     PaneCallbacks initializer, LineDocument doc
   ) {
     this.factory = factory;

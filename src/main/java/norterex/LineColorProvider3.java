@@ -39,13 +39,13 @@ final class LineColorProvider3 implements ColorSource {
     }
 
     @Override
-    public @NotNull List<ColorMarker> getMarkers(final int index) {
+    public @NotNull List getMarkers(final int index) {
         final var d = this.editor.lineData;
         final var selections = d != null ? d.getBlocks(index) : null;
         if (selections == null) {
             return Collections.emptyList();
         }
-        final var markers = new ArrayList<ColorMarker>(selections.size());
+        final var markers = new ArrayList<LineHighlight>(selections.size());
 
         final var c = this.editor.comparison.isLeft() ? this.editor.colors.getLeftLineColor() : this.editor.colors.getRightLineColor();
 
@@ -56,15 +56,15 @@ final class LineColorProvider3 implements ColorSource {
                 ? this.editor.colors.getRightTextColor(false)
                 : this.editor.colors.getLeftTextColor(false);
 
-        for (final var block : selections) {
+        for (final SelectionRange block : (List<SelectionRange>) selections) {
             final var b = block.getStart() == block.getEnd()
                     ? c
-                    : block.getBlock().isDeleted()
+                    : block.owner().isModified()
                     ? diffText
                     : this.editor.colors.getNeutralColor(false);
 
             markers.add(new LineHighlight(block.getStart(), block.getEnd(), b,
-                    block.getStart() == block.getEnd() ? neutralText : b, block.isUnderlined()));
+                    block.getStart() == block.getEnd() ? neutralText : b, block.isLineEnding()));
         }
         return markers;
     }

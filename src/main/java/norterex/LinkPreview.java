@@ -10,7 +10,7 @@ import org.eclipse.swt.widgets.Text;
 import org.jetbrains.annotations.NotNull;
 
 /** A labelled multi-line text field of a fixed size, such as the preview of a link as it will be copied. */
-public final class LinkPreview {
+public final class LinkPreview implements CheckedEditor {
     private final Label caption;
     private final Composite preview;
     private final Text text;
@@ -30,6 +30,23 @@ public final class LinkPreview {
         data.widthHint = width;
         data.heightHint = height;
         text.setLayoutData(data);
+    }
+
+    /** A field that is editable or read-only as given (the Ask AI dialog's prompt). */
+    public LinkPreview(@NotNull String caption, boolean wrap, int width, int height, boolean editable, @NotNull Composite parent) {
+        this(caption, wrap, width, height, parent);
+        text.setEditable(editable);
+    }
+
+    @NotNull
+    public String getValue() {
+        return text.getText();
+    }
+
+    /** The text, or null if it is only white space. */
+    @org.jetbrains.annotations.Nullable
+    public String getNonEmptyValue() {
+        return text.getText().isBlank() ? null : text.getText();
     }
 
     public void setText(@NotNull String link) {

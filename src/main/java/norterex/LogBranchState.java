@@ -1,6 +1,5 @@
 package norterex;
 
-import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -8,7 +7,9 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
+import java.util.stream.Collectors;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -17,99 +18,170 @@ public final class LogBranchState {
   private static final Logger LOG = LoggerFactory.getLogger("norterex.log.branches");
   private static final boolean showAllRefsOnBranches = new ShowAllRefsOption().getValue();
 
-  // how many commits a walk looks through before it gives up
-  private static final int WALK_LIMIT = 50_000;
-
-  /**
-   * The refs of the commit details for the selected commit, read with the pure-Java store: the refs at the commit, the closest
-   * tags below it, the branches it is on (their first-parent line passes it), the branches it was merged to, and for each
-   * local branch how far it is ahead of and behind its remote counterparts.
-   */
   public static LogBranchState load(
           @NotNull CommitId selectedCommitId,
-          @NotNull GraphData repo,
+          @NotNull RepositoryState repo,
           @NotNull GraphModel graphModel,
-          @NotNull Repository6 repository,
+          @NotNull CommitCache commitCache,
+          @NotNull RepositorySettings settings,
           @NotNull CancelToken token,
           @Nullable LogBranchState prev) throws RepositoryException {
     if (!isRebuildNeeded(graphModel, repo, prev) &&
             selectedCommitId.equals(prev.commitId)) {
       return prev;
-    }
-    final CommitWalk walk = new CommitWalk(repository, token);
-    // the refs at the commit itself
-    final Set<BranchRef2> atCommit = new HashSet<>(graphModel.getRefs(selectedCommitId));
-    for (Map.Entry<BranchRef2, CommitId> entry : repo.getMap().entrySet()) {
-      if (selectedCommitId.equals(Repository6.peelToCommitOrNull(entry.getValue(), repository))) {
-        atCommit.add(entry.getKey());
-      }
-    }
-    atCommit.remove(BranchRef2.HEAD);
+    } else {
+      final RepositoryState repoRefs = repo;
+      final Set<CommitId> candidateCommitIds = new HashSet<>();
+      final Set<BranchRef2> unrelatedRefs = new HashSet<>(graphModel.getUnrelatedRefs(selectedCommitId));
+      unrelatedRefs.remove(BranchRef2.HEAD);
+      final BranchFilter activeBranchesFilter =
+              graphModel.getActiveBranchesFilter();
+      final RefCommitCollector commitVisitor =
+              RefCommitCollector.create(repoRefs, candidateCommitIds, commitCache, settings);
+      final LaneRefs lane = GraphModel
+              .layout(graphModel, new HashSet<>(repoRefs.getCommitIds()), Collections.singleton(selectedCommitId), commitVisitor, new CancelMonitor(token))
+              .getResult()
+              .getLane(selectedCommitId);
+      commitCache.access(commits -> {
+        for (BranchRef2 ref : repoRefs.getRefs()) {
+          CommitId refCommitId = repoRefs.getCommitId(ref);
+          if (commits.getCommit(refCommitId) == null) {
+            LOG.debug("Commit '" + refCommitId + "' not present in cache.");
+          } else if (BranchFilter.matches(ref, activeBranchesFilter)) {
+            candidateCommitIds.add(refCommitId);
+          } else if (isVisible(ref)) {
+            candidateCommitIds.add(refCommitId);
+          }
+        }
+      });
+      // reuse the previous reference map as long as the repository is the same
+      Map<BranchRef2, List<BranchDelta>> refMap = prev != null && prev.repository == repo ?
+              prev.refMap :
+              buildRefMap(repo, commitCache, settings, token);
+      // build the tree of reference. Only the node matching the selected commit is relevant
+      final JumpTree jumpTree = JumpTree.build(candidateCommitIds, selectedCommitId, false, commitCache);
+      final JumpTreeNode jumpTreeRootNode = jumpTree.getRoot();
+      if (jumpTreeRootNode != null && Objects.equals(jumpTreeRootNode.getCommitId(), selectedCommitId)) {
+        KeyedSets<CommitId, BranchRef2> refMapper = GraphModel.getRefsByCommit(graphModel);
+        Set<BranchRef2> unreachableRefs = new HashSet<>();
+        Set<BranchRef2> candidateRefs = new HashSet<>();
+        Set<JumpTreeNode> treeNodes = new HashSet<>();
+        jumpTree.visit(jumpTreeRootNode, (commit, children) -> {
+          Set<BranchRef2> refs = collectRefs(commit.getCommitId(), refMapper, true);
+          Set<BranchRef2> reachableRefs = refs.stream().filter(BranchRef2::isTag).collect(Collectors.toSet());
+          Set<BranchRef2> selectedRefs = refs.stream().filter(r -> !r.isTag()).collect(Collectors.toSet());
+          // add all reachable refs as long as they have not been added earlier
+          if (!reachableRefs.isEmpty() && !treeNodes.contains(commit)) {
+            candidateRefs.addAll(reachableRefs);
+            treeNodes.add(commit);
+          }
+          if (treeNodes.contains(commit)) {
+            // mark all child nodes as well
+            children.iterate(c -> treeNodes.add(c));
+          }
+          unreachableRefs.addAll(selectedRefs);
+        });
+        // build the tree in the other direction and collect the refs found there
+        final JumpTree jumpTree2 = JumpTree.build(candidateCommitIds, selectedCommitId, true, commitCache);
+        Set<BranchRef2> upwardRefs = new HashSet<>();
+        jumpTree2.visit(jumpTreeRootNode, (c, children) ->
+                upwardRefs.addAll(collectRefs(c.getCommitId(), refMapper, false))
+        );
+        // remove "candidate" refs from the set of "other" refs
+        unreachableRefs.removeAll(upwardRefs);
 
-    final Set<BranchRef2> onBranches = new HashSet<>();
-    final Set<BranchRef2> mergedTo = new HashSet<>();
-    for (Map.Entry<BranchRef2, CommitId> entry : repo.getMap().entrySet()) {
-      final BranchRef2 ref = entry.getKey();
-      if (ref.isTag() || BranchRef2.HEAD.equals(ref) || !isVisible(ref)) {
-        continue;
-      }
-      if (walk.isOnFirstParents(entry.getValue(), selectedCommitId)) {
-        onBranches.add(ref);
-      } else if (walk.reaches(entry.getValue(), selectedCommitId)) {
-        mergedTo.add(ref);
+        // remove the "excluded" (unrelated) refs
+        candidateRefs.removeAll(unrelatedRefs);
+
+        return new LogBranchState(
+                selectedCommitId,
+                candidateRefs,
+                LaneRefs.getRefs(lane),
+                unrelatedRefs,
+                upwardRefs,
+                unreachableRefs,
+                graphModel,
+                repo,
+                refMap
+        );
+      } else {
+        return new LogBranchState(
+                selectedCommitId,
+                Collections.emptySet(),
+                Collections.emptySet(),
+                Collections.emptySet(),
+                Collections.emptySet(),
+                Collections.emptySet(),
+                graphModel,
+                repo,
+                refMap
+        );
       }
     }
-
-    // reuse the previous reference map as long as the repository is the same
-    Map<BranchRef2, List<BranchDelta>> refMap = prev != null && prev.repository == repo ?
-            prev.refMap :
-            buildRefMap(repo, walk);
-    return new LogBranchState(
-            selectedCommitId,
-            walk.closestTags(selectedCommitId, repo),
-            Collections.emptySet(),
-            atCommit,
-            onBranches,
-            mergedTo,
-            graphModel,
-            repo,
-            refMap
-    );
   }
 
-  private static Map<BranchRef2, List<BranchDelta>> buildRefMap(GraphData repo, CommitWalk walk) throws RepositoryException {
-    KeyedSets refNameMapper = KeyedSets.create();
-    for (BranchRef2 ref : repo.getMap().keySet()) {
-      if (ref.isRemoteBranch()) {
-        refNameMapper.put(ref.getShortName().substring(ref.getShortName().indexOf('/') + 1), ref);
+  /**
+   * The present callers' entry (CommitFilesUpdater's details task): the log's ref table and graph, the commits read with
+   * the pure-Java store.
+   */
+  public static LogBranchState load(
+          @NotNull CommitId selectedCommitId,
+          @NotNull GraphData logTable,
+          @NotNull GraphModel graphModel,
+          @NotNull Repository6 repository,
+          @NotNull CancelToken token,
+          @Nullable LogBranchState prev) throws RepositoryException {
+    return load(selectedCommitId, stateOf(logTable, repository, prev), graphModel, new CommitCache(), () -> repository, token, prev);
+  }
+
+  public static boolean isRebuildNeeded(@NotNull GraphModel graphModel, @NotNull GraphData logTable, @Nullable LogBranchState prev) {
+    final RepositoryState repo = prev != null && prev.repository.getSource() == logTable ? prev.repository : null;
+    return isRebuildNeeded(graphModel, repo, prev);
+  }
+
+  // the previous state's refs as long as the ref table is the same, so that its reference map is reused
+  @NotNull
+  private static RepositoryState stateOf(@NotNull GraphData logTable, @NotNull Repository6 repository, @Nullable LogBranchState prev) {
+    return prev != null && prev.repository.getSource() == logTable ? prev.repository : RepositoryState.of(logTable, repository);
+  }
+
+  private static Map<BranchRef2, List<BranchDelta>> buildRefMap(RepositoryState repo, CommitCache commitCache, RepositorySettings settings, CancelToken token) throws RepositoryException {
+    KeyedSets<String, BranchRef2> refNameMapper = KeyedSets.create();
+    for (BranchRef2 ref : repo.getRefs()) {
+      if (ref.isRemoteBranch() && !ref.getBaseName().equals("HEAD")) {
+        refNameMapper.put(ref.getBaseName(), ref);
       }
     }
     Map<BranchRef2, List<BranchDelta>> result = new HashMap<>();
-    for (BranchRef2 key : repo.getMap().keySet()) {
+    for (BranchRef2 key : repo.getRefs()) {
       if (!key.isLocalBranch()) {
         continue;
       }
       final Set<BranchRef2> set = new HashSet<>(refNameMapper.get(key.getShortName()));
-      BranchRef2 tracked = repo.getRefRelations().getRelatedRef(key);
-      if (tracked != null && tracked.isRemoteBranch() && repo.getMap().containsKey(tracked)) {
+      BranchRef2 tracked = repo.getTrackedRef(key);
+      if (tracked != null && tracked.isRemoteBranch()) {
         set.add(tracked);
       }
       // sort so that the tracked ref comes first
       Comparator<BranchRef2> sortingComparator = Comparator.<BranchRef2>comparingInt(r -> r.equals(tracked) ? 0 : 1)
-              .thenComparing(Comparator.naturalOrder());
+              .thenComparing(RefComparators.DEFAULT);
       final List<BranchDelta> branchInfos = new ArrayList<>();
-      CommitId sourceCommit = repo.getMap().get(key);
+      CommitId sourceCommit = repo.getCommitId(key);
       // get all alternatives/remote tracking refs to calculate their commit deltas
       for (final BranchRef2 ref : Joiner.sorted(set, sortingComparator)) {
-        CommitId targetCommit = repo.getMap().get(ref);
+        CommitId targetCommit = repo.getCommitId(ref);
         int ahead = 0;
         int behind = 0;
         if (!sourceCommit.equals(targetCommit)) {
           // count the commits ahead and behind of the tracking or remote tracking ref
-          Set<CommitId> sourceCommits = walk.ancestors(sourceCommit);
-          Set<CommitId> targetCommits = walk.ancestors(targetCommit);
-          ahead = (int) sourceCommits.stream().filter(c -> !targetCommits.contains(c)).count();
-          behind = (int) targetCommits.stream().filter(c -> !sourceCommits.contains(c)).count();
+          final List aheadCommits = new ArrayList<>();
+          final List behindCommits = new ArrayList<>();
+          final AheadBehindWalker walker = AheadBehindWalker.create(commitCache, settings);
+          walker.setSource(sourceCommit);
+          walker.setTarget(targetCommit);
+          walker.collect(aheadCommits, behindCommits, null, token);
+          ahead = aheadCommits.size();
+          behind = behindCommits.size();
         }
         branchInfos.add(new BranchDelta(ref, ahead, behind));
       }
@@ -118,100 +190,28 @@ public final class LogBranchState {
     return result;
   }
 
-  public static boolean isRebuildNeeded(@NotNull GraphModel graphModel, @Nullable GraphData repo, @Nullable LogBranchState prev) {
-    return prev == null || repo != prev.repository || graphModel != prev.graphCache;
-  }
-
-  /** Walks the parents of commits, each walk at most {@link #WALK_LIMIT} commits far. */
-  private static final class CommitWalk {
-    private final Repository6 repository;
-    private final CancelToken token;
-    private final Map<CommitId, List<CommitId>> parents = new HashMap<>();
-
-    CommitWalk(Repository6 repository, CancelToken token) {
-      this.repository = repository;
-      this.token = token;
-    }
-
-    List<CommitId> parentsOf(CommitId id) throws RepositoryException {
-      GraphException.checkCancelled(token);
-      List<CommitId> result = parents.get(id);
-      if (result == null) {
-        Commit2 commit = repository.readTree(id);
-        result = commit.getParents();
-        parents.put(id, result);
-      }
-      return result;
-    }
-
-    boolean isOnFirstParents(CommitId tip, CommitId commit) throws RepositoryException {
-      CommitId id = Repository6.peelToCommitOrNull(tip, repository);
-      for (int i = 0; id != null && i < WALK_LIMIT; i++) {
-        if (id.equals(commit)) {
-          return true;
-        }
-        List<CommitId> list = parentsOf(id);
-        id = list.isEmpty() ? null : list.getFirst();
-      }
-      return false;
-    }
-
-    boolean reaches(CommitId tip, CommitId commit) throws RepositoryException {
-      return ancestors(tip).contains(commit);
-    }
-
-    /** The commit and its ancestors. */
-    Set<CommitId> ancestors(CommitId tip) throws RepositoryException {
-      CommitId start = Repository6.peelToCommitOrNull(tip, repository);
-      Set<CommitId> seen = new HashSet<>();
-      if (start == null) {
-        return seen;
-      }
-      ArrayDeque<CommitId> queue = new ArrayDeque<>(List.of(start));
-      seen.add(start);
-      while (!queue.isEmpty() && seen.size() < WALK_LIMIT) {
-        for (CommitId parent : parentsOf(queue.removeFirst())) {
-          if (seen.add(parent)) {
-            queue.addLast(parent);
-          }
-        }
-      }
-      return seen;
-    }
-
-    /** The tags of the nearest tagged ancestors of the commit (the commit's own tags aside). */
-    Set<BranchRef2> closestTags(CommitId commit, GraphData repo) throws RepositoryException {
-      Map<CommitId, Set<BranchRef2>> tagsByCommit = new HashMap<>();
-      for (Map.Entry<BranchRef2, CommitId> entry : repo.getMap().entrySet()) {
-        if (entry.getKey().isTag()) {
-          CommitId tagged = Repository6.peelToCommitOrNull(entry.getValue(), repository);
-          if (tagged != null) {
-            tagsByCommit.computeIfAbsent(tagged, c -> new HashSet<>()).add(entry.getKey());
-          }
-        }
-      }
-      Set<BranchRef2> result = new HashSet<>();
-      if (tagsByCommit.isEmpty()) {
-        return result;
-      }
-      ArrayDeque<CommitId> queue = new ArrayDeque<>(parentsOf(commit));
-      Set<CommitId> seen = new HashSet<>(queue);
-      while (!queue.isEmpty() && seen.size() < WALK_LIMIT) {
-        CommitId id = queue.removeFirst();
-        Set<BranchRef2> tags = tagsByCommit.get(id);
-        if (tags != null) {
-          // a path ends at its first tagged commit
-          result.addAll(tags);
+  @NotNull
+  private static Set<BranchRef2> collectRefs(@NotNull final CommitId commitId, KeyedSets<CommitId, BranchRef2> refMapper, boolean filterEager) {
+    final Set<BranchRef2> allRefs = refMapper.get(commitId);
+    if (allRefs.isEmpty()) {
+      return allRefs;
+    } else {
+      Set<BranchRef2> refs = new HashSet<>();
+      for (BranchRef2 r : allRefs) {
+        if (BranchRef2.HEAD.equals(r)) {
           continue;
         }
-        for (CommitId parent : parentsOf(id)) {
-          if (seen.add(parent)) {
-            queue.addLast(parent);
-          }
+        if (isVisible(r) || (filterEager && r.isTag())) {
+          refs.add(r);
         }
       }
-      return result;
+      refs.remove(BranchRef2.HEAD);
+      return refs;
     }
+  }
+
+  public static boolean isRebuildNeeded(@NotNull GraphModel graphModel, @Nullable RepositoryState repo, @Nullable LogBranchState prev) {
+    return prev == null || repo != prev.repository || !GraphModel.isCompatible(graphModel, prev.graphCache);
   }
 
   private static boolean isVisible(BranchRef2 branchRef) {
@@ -234,7 +234,7 @@ public final class LogBranchState {
   @NotNull
   private final GraphModel graphCache;
   @NotNull
-  private final GraphData repository;
+  private final RepositoryState repository;
   @NotNull
   private final Map<BranchRef2, List<BranchDelta>> refMap;
 
@@ -247,7 +247,7 @@ public final class LogBranchState {
           @NotNull Set<BranchRef2> candidateRefs,
           @NotNull Set<BranchRef2> otherRefs,
           @NotNull GraphModel graphCache,
-          @NotNull GraphData repository,
+          @NotNull RepositoryState repository,
           @NotNull Map<BranchRef2, List<BranchDelta>> refsPopupData
   ) {
     this.commitId = selectedCommitId;

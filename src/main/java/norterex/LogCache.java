@@ -263,7 +263,9 @@ public final class LogCache {
                             graphConfig.getHiddenRefs(), createLimit(GraphLayout2.defaultMaxNodes()), generation.get());
                     timer.stop();
 
-                    refreshGraph(context, config, config.getRepository().getRefStore(),
+                    RepositoryLayout adminLayout = config.getRepository().getAdminLayout();
+                    refreshGraph(context, config, NodeFactories.defaults().nodeStore(adminLayout),
+                                 config.getRepository().getRefStore(),
                                  nodeProcessor, refUpdater, workflowManager, textSetter, cancelToken, timer);
                     long end = Clock.now();
                     cacheLog.info("Refreshing log for " + repository + " took " + (end - start) + "ms.");
@@ -345,7 +347,9 @@ public final class LogCache {
 
                 try (Repository7 environment = opener.createClientEnvironment(conversation)) {
                     Config2 config = environment.getConfig();
-                    refreshGraph(context, config, config.getRepository().getRefStore(),
+                    RepositoryLayout adminLayout = config.getRepository().getAdminLayout();
+                    refreshGraph(context, config, NodeFactories.defaults().nodeStore(adminLayout),
+                                 config.getRepository().getRefStore(),
                                  nodeProcessor, null, workflowManager, textSetter, cancelToken, null);
                 }
             }
@@ -367,7 +371,7 @@ public final class LogCache {
     }
 
     private void refreshGraph(@NotNull final LogContextImpl context, @NotNull final Config2 config,
-                              RefStore refStore, NodeProcessor nodeProcessor,
+                              NodeStore nodeStore, RefStore refStore, NodeProcessor nodeProcessor,
                               @Nullable RefUpdater refUpdater, @Nullable WorkflowManager workflowManager,
                               TextSetter textSetter, CancelToken cancelToken, @Nullable Timer runningTimer)
             throws RepositoryException {
@@ -443,6 +447,8 @@ public final class LogCache {
 
         final Timer timer = runningTimer;
 
+        Set commitIds = context.logStore.getCommitIds();
+        final NodeUpdater nodeUpdater = executor.updateNodes(nodeStore, GraphStore.of(commitIds));
         FollowOptions followOptions = new FollowOptions(sortOrder, stopAtAdditionsProp.getValue(), layoutMode,
                 iterateRenamesProp.getValue());
 

@@ -4,6 +4,9 @@ import com.miratra.norterex.ActionIds;
 import com.miratra.norterex.AppContext;
 
 import java.nio.file.Path;
+import java.util.ArrayDeque;
+import java.util.Deque;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -20,6 +23,8 @@ import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.ToolBar;
+import org.eclipse.swt.widgets.ToolItem;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
@@ -141,6 +146,19 @@ public final class LogTab extends Tab {
         return action;
     }
 
+    /** A button of the log's tool bar for the action, enabled while the action is. */
+    private static void addToolItem(@NotNull ToolBar bar, @NotNull Action2 action) {
+        final ToolItem item = new ToolItem(bar, SWT.PUSH);
+        item.setText(action.getText());
+        item.setEnabled(action.isEnabled());
+        item.addListener(SWT.Selection, e -> action.run());
+        action.addListener(property -> {
+            if (!item.isDisposed()) {
+                item.setEnabled(action.isEnabled());
+            }
+        });
+    }
+
     @Nullable
     private RepositoryLog selectedLog() {
         final CTabItem item = folder.getSelection();
@@ -168,25 +186,47 @@ public final class LogTab extends Tab {
         // the graph's commit order, as the Sort menu chooses it
         @NotNull
         SortMode sortMode = SortMode.NATURAL;
+        // how much of the graph shows, as the options choose it (kept in the view settings, as the first-commit log view keeps it)
+        @NotNull
+        CompactionMode compaction;
+        // the commits selected before the selected one (latest first), for Back; the one Back reveals is not put back on it
+        final Deque<CommitId> previous = new ArrayDeque<>();
+        @Nullable
+        CommitId selectedId;
+        @Nullable
+        CommitId backTarget;
+        // whether the graph starts from the remote branches the local branches track (Include Tracked Remote Branches); else they are left out
+        boolean includeTracked = true;
+        final RefExclusions trackedRemotes = refs -> new HashSet<>(refs.getRefRelations().values());
+        final Action2 back;
+        final Action2 home;
 
         RepositoryLog(@NotNull Repository5 repository) {
             this.repository = repository;
             final Composite page = WidgetSetup.createComposite(folder);
-            page.setLayout(new GridLayout(2, false));
+            page.setLayout(new GridLayout(3, false));
             // the commit filter field beside the options, as the first-commit GraphTab places its filter panel
             final CommitViewSettings viewSettings = app.getCommitViewSettings();
             logFilter = new GraphLogFilter(viewSettings.getFilterConfiguration(), viewSettings.isTopoFiltering());
             final GraphPane filterPane = new GraphPane(logFilter, page);
             filterPane.getComponent().setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false));
-            logFilter.addListener(explicit -> {
-                seeds = new GraphSeeds(RefSelection2.createForScope(RefScope.localAndMainBranches, logFilter.getFilter(), null, null,
-                                                                    Mode.DEFAULT), seeds.getSeedIds(), !seeds.getSeedIds().isEmpty(), 0);
-                load();
-            });
+            compaction = viewSettings.getCompactionMode();
+            seeds = new GraphSeeds(selection());
+            logFilter.addListener(explicit -> reselect());
+            // Back and Go to HEAD before the options, as LogGraphView.buildMenu puts them into the view's bar
+            final ToolBar revealBar = new ToolBar(page, SWT.FLAT | SWT.RIGHT);
+            back = labelled(new RevealPrevCommitAction(previous, commit -> {
+                backTarget = commit;
+                showCommit(commit);
+            }), ActionIds.revealPrevCommit);
+            home = labelled(new RevealHomeCommitAction(() -> model != null && model.getRepoInfo() != null ? model.getRepoInfo().getHeadCommit() : null,
+                                                       this::showCommit), ActionIds.revealHomeCommit);
+            addToolItem(revealBar, back);
+            addToolItem(revealBar, home);
             final ToolBarWidget toolBar = new ToolBarWidget(page, false, true, false);
             toolBar.setLayoutData(new GridData(SWT.END, SWT.CENTER, false, false));
             final SashForm sash = new SashForm(page, SWT.VERTICAL);
-            sash.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true, 2, 1));
+            sash.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true, 3, 1));
             // the commit colourings of the first-commit log view (LogGraphView): default, by the HEAD branch, by merge
             final StyleFactory defaultStyle = (log, columns) -> wrapCommitList(new CommitColorProvider(log, refColors, colorLookup), log, true);
             final StyleFactory branchStyle = (log, columns) -> wrapCommitList(new SelectedBranchStyle(log, columns.getColumns(), refColors,
@@ -208,7 +248,16 @@ public final class LogTab extends Tab {
                 menu.addSeparator();
                 graph.addMenuItems(menu);
                 menu.addSeparator();
+                menu.add(compactionAction(ActionIds.logShowFullGraph, CompactionMode.FULL_GRAPH));
+                menu.add(compactionAction(ActionIds.logCompactFirstParents, CompactionMode.FIRST_PARENT_COMPACTION));
+                menu.add(compactionAction(ActionIds.logShowOnlyFirstParents, CompactionMode.FIRST_PARENT_ONLY));
+                menu.addSeparator();
                 menu.add(filter);
+                menu.add(labelled(new IncludeTrackedRemoteBranchesAction(() -> includeTracked, included -> {
+                    includeTracked = included;
+                    reselect();
+                }), ActionIds.includeTrackedRemoteBranches));
+                menu.add(labelled(new TopoFilteringAction(logFilter, viewSettings), ActionIds.logTopoFiltering));
                 // in the first-commit log view's order (LogGraphView.buildMenu)
                 menu.addSubmenu("Sort", sortAction(ActionIds.sortCommitsMergeParentsBeforeFirstParents, SortMode.MERGE_PARENTS_FIRST),
                                 sortAction(ActionIds.sortCommitsFirstParentsBeforeMergeParents, SortMode.FIRST_PARENTS_FIRST),
@@ -233,6 +282,34 @@ public final class LogTab extends Tab {
                 sortMode = chosen;
                 load();
             }), id);
+        }
+
+        @NotNull
+        private Action2 compactionAction(@NotNull Event2 id, @NotNull CompactionMode mode) {
+            return labelled(new CompactionAction(mode, () -> compaction, chosen -> {
+                compaction = chosen;
+                app.getCommitViewSettings().setCompactionMode(chosen);
+                reselect();
+            }), id);
+        }
+
+        /** Loads the graph again for the refs the options select now. */
+        private void reselect() {
+            seeds = new GraphSeeds(selection(), seeds.getSeedIds(), !seeds.getSeedIds().isEmpty(), 0);
+            load();
+        }
+
+        /**
+         * The refs the graph starts from (without the tracked remote branches unless they are included), filtered as the filter
+         * field says (the matches linked as in the history with Topological Filtering, else listed); only first parents are followed for that compaction (as CommitGraphController).
+         */
+        @NotNull
+        private RefSelection2 selection() {
+            final TreeStateProvider filter = logFilter.getFilter();
+            return new ScopedRefSelection(RefScope.localAndMainBranches, compaction == CompactionMode.FIRST_PARENT_ONLY
+                                                                         ? CommitSetFactory.of(Set.of()) : CommitSetFactory.DEFAULT,
+                                          filter != null && !logFilter.isIncludeMerges() ? new FlatLogFilter(filter) : filter, null,
+                                          Mode.DEFAULT, includeTracked ? RefExclusions.EMPTY : trackedRemotes);
         }
 
         /** Reads the repository's refs and graph in the background and shows the graph when it is loaded. */
@@ -283,6 +360,7 @@ public final class LogTab extends Tab {
                     };
                     final RefreshContext context = new RefreshContext(new NodeCacheRegistry(), WorkflowManager.DEFAULT, 0);
                     context.setGraphOptions(new GraphSortOrder(sortMode, null), logPath);
+                    context.setCompaction(compaction);
                     if (more > 0) {
                         context.refresh(start, RefreshTarget.of(1), more, CancelToken.NONE, done);
                     } else {
@@ -299,6 +377,7 @@ public final class LogTab extends Tab {
             model = loaded;
             loading = false;
             final GraphLayout2 layout = loaded.getGraph();
+            home.refresh();
             graph.updateHead(layout);
             graph.updateSnapshot(layout, false, false, graph.prepareColors(layout), null);
             final CommitId reveal = pendingReveal;
@@ -312,6 +391,15 @@ public final class LogTab extends Tab {
         private void selectionChanged() {
             final List selected = graph.getSelectedItems();
             final RepoModel shown = model;
+            final CommitId id = selected.size() == 1 ? ((CommitEntry) selected.getFirst()).getCommitId() : null;
+            if (id != null && !id.equals(selectedId)) {
+                if (selectedId != null && !id.equals(backTarget)) {
+                    previous.push(selectedId);
+                }
+                backTarget = null;
+                selectedId = id;
+                back.refresh();
+            }
             if (selected.size() == 1 && shown != null) {
                 details.showDetails((CommitEntry) selected.getFirst(), shown.getRepoInfo(), null, false);
             } else {

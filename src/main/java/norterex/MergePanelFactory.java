@@ -13,6 +13,9 @@ import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 
+import norterex.merge.HighlightMode;
+import norterex.merge.StatusListener;
+
 class MergePanelFactory extends MergeLayout {
   final Renderer renderer;
   final Settings2 settings;

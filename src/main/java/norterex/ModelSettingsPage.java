@@ -31,15 +31,15 @@ public final class ModelSettingsPage extends BaseDialog {
         }
 
         var status2 = status;
-        var configRef2 = ((AgentRef) Check.notNull(status2.getAgentRef())).getConfigRef();
-        var presetStore = dependencies.presetRegistry().getStore(configRef2);
-        var editor = dependencies.editorFactory().createEditor(configRef2, presetStore, () -> {});
+        var configRef2 = ((AgentRef) Check.notNull(status2.getAgent())).provider();
+        var presetStore = dependencies.getConfiguration().getAgent(configRef2);
+        var editor = dependencies.getRegistry().startSessionAsync(configRef2, presetStore, () -> {});
         var main2 = dependencies.agentManager();
 
         var page = new ModelSettingsPage(
             presetStore,
             editor,
-            status2.getSettings().toEditRequest(),
+            status2.getConversationKey().options(),
             () -> main2.refreshAll(),
             parent
         );
@@ -68,12 +68,12 @@ public final class ModelSettingsPage extends BaseDialog {
 
     @Override
     @NotNull
-    protected Control createControl(@NotNull Composite parent) {
-        Composite composite = CompositeUtils.createPanel(parent);
+    protected Control createContent(@NotNull Composite parent) {
+        Composite composite = WidgetSetup.createComposite(parent);
         var editor = this.editor;
         editor.createUi(composite);
         editor.setOptions(this.currentSettings);
-        editor.bindSettings(settings);
+        editor.bindSettings(binder);
         GridBuilder grid = GridBuilder.create(composite);
         grid.initMargins();
         grid.initSpacing();
@@ -84,18 +84,18 @@ public final class ModelSettingsPage extends BaseDialog {
     }
 
     @Override
-    protected void fillMenu(@NotNull ButtonBar menu) {
+    protected void createButtons(@NotNull ButtonBar menu) {
         var presetsMenu = new Action_Presets("Presets");
         presetsMenu.setMenuFiller((Action) this::buildPresetMenu);
-        menu.add(presetsMenu, ButtonPlacement.OTHER);
-        presetsMenu.setSettings(settings);
-        super.fillMenu(menu);
+        presetsMenu.createButton((Composite) menu.getControl());
+        presetsMenu.setSettings(binder);
+        super.createButtons(menu);
     }
 
     @Override    
-    protected void commitEdits() { 
+    protected void okPressed() { 
         this.currentSettings = editor.getOptions();
-        super.commitEdits();
+        super.okPressed();
     }
 
     @NotNull
@@ -119,16 +119,16 @@ public final class ModelSettingsPage extends BaseDialog {
 
         menu.addSeparator();
         var remember = Action2.create("Remember", () -> {
-            if (this.presetStore.remember(settings.getId(), settings)) {
+            if (this.presetStore.addPreset(settings.getModel(), settings)) {
                 this.selectedIndex = this.presetStore.getPresets().size() - 1;
                 this.onChange.run();
             }
         });
-        remember.setEnabled(!((String) Check.notNull((Object) settings.getName())).isBlank() && this.presetStore.findPreset(settings) == null);
+        remember.setEnabled(!((String) Check.notNull((Object) settings.getModel())).isBlank() && this.presetStore.findPreset(settings) == null);
         menu.add(remember);
 
         var setDefault = Action2.create("Set as Default", () -> {
-            this.presetStore.setDefault(selected);
+            this.presetStore.setDefaultPresetIndex(selected);
             this.selectedIndex = selected;
             this.onChange.run();
         });
@@ -136,7 +136,7 @@ public final class ModelSettingsPage extends BaseDialog {
         menu.add(setDefault);
 
         var delete = Action2.create("Forget", () -> {
-            this.presetStore.remove(selected);
+            this.presetStore.removePreset(selected);
             this.selectedIndex = -1;
             this.onChange.run();
         });
@@ -167,23 +167,23 @@ public final class ModelSettingsPage extends BaseDialog {
 
     private void restoreSelection(@NotNull List<Preset> previousPresets, int selected) {
         Preset selectedPreset = selected >= 0 ? previousPresets.get(selected) : null;
-        this.presetStore.restoreDefaults();
+        this.presetStore.savePresets();
 
         List<Preset> restoredPresets = this.presetStore.getPresets();
         this.selectedIndex = -1;
-        if (selectedPreset instanceof BuiltInPreset) {
+        if (selectedPreset instanceof ModelEntry) {
             // Re-added built-in presets are listed after all user presets.
             long beforeDefaults = previousPresets.subList(0, selected).stream()
-                .filter(BuiltInPreset.class::isInstance)
+                .filter(ModelEntry.class::isInstance)
                 .count();
             long defaultsAfterRestore = restoredPresets.stream()
-                .filter(UserPreset.class::isInstance)
+                .filter(NamedPreset.class::isInstance)
                 .count();
             this.selectedIndex = (int)(defaultsAfterRestore + beforeDefaults);
-        } else if (selectedPreset instanceof UserPreset selectedUserPreset) {
+        } else if (selectedPreset instanceof NamedPreset selectedUserPreset) {
             for (int i = 0; i < restoredPresets.size(); i++) {
                 if (
-                    restoredPresets.get(i) instanceof UserPreset restoredUserPreset
+                    restoredPresets.get(i) instanceof NamedPreset restoredUserPreset
                         && restoredUserPreset.getName().equals(selectedUserPreset.getName())
                 ) {
                     this.selectedIndex = i;

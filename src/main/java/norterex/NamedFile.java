@@ -40,8 +40,8 @@ public final class NamedFile implements DisplayNameProvider {
 	}
 
 	public void write(final AgentEnvironment env) {
-		env.putString("name", name);
-		SettingsAccess.putPath("file", file, env);
+		SettingsAccess.setString("name", name, env);
+		SettingsAccess.setPath("file", file, env);
 	}
 
 	public String getRawName() {

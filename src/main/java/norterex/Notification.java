@@ -54,6 +54,23 @@ public class Notification {
     public void onAction(@NotNull String action) {
     }
 
+    /** The notice was closed without one of its actions. */
+    public void onDismiss() {
+    }
+
+    private boolean active = true;
+
+    /** An inactive notice is not shown any more: one still waiting for a window is dropped. */
+    public void setActive(boolean active) {
+        this.active = active;
+    }
+
+    /** The id of an action a notice offers, distinct from the ids of other kinds. */
+    @NotNull
+    public static String actionKey(@NotNull String name) {
+        return "notification.action." + name;
+    }
+
     /** Shows the notice with its actions as buttons (and Close); false if it offers none. */
     private boolean showOptions(@NotNull ErrorReporter owner) {
         final StringBuilder text = new StringBuilder();
@@ -69,6 +86,8 @@ public class Notification {
                                      labels, 0, owner).onResult(index -> {
             if (index >= 0 && index < count) {
                 onAction(actions.getId(index));
+            } else {
+                onDismiss();
             }
         });
         return true;
@@ -76,6 +95,9 @@ public class Notification {
 
     /** Shows the notice over the owner's window. */
     void showIn(@NotNull ErrorReporter owner) {
+        if (!active) {
+            return;
+        }
         if (showOptions(owner)) {
             return;
         }

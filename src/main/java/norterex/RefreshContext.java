@@ -42,6 +42,8 @@ final class RefreshContext {
     // the graph's commit order, and the path whose log it is (the root: the whole repository's), as the log window asks
     private @NotNull GraphSortOrder sortOrder = GraphSortOrder.DEFAULT;
     private @NotNull RelativePath logPath = RelativePath.ROOT;
+    // how much of the graph shows (the log window's Full Graph / Compact First Parents / Only First Parents)
+    private @NotNull CompactionMode compaction = CompactionMode.FULL_GRAPH;
 
     RefreshContext(@NotNull NodeCacheRegistry nodeCaches, @NotNull WorkflowManager workflowManager, int pending) {
         this.nodeCaches = nodeCaches;
@@ -53,6 +55,11 @@ final class RefreshContext {
     void setGraphOptions(@NotNull GraphSortOrder sortOrder, @NotNull RelativePath logPath) {
         this.sortOrder = sortOrder;
         this.logPath = logPath;
+    }
+
+    /** Loads the graph compacted as the mode says: compacting first parents leaves out the linear commits no ref points to. */
+    void setCompaction(@NotNull CompactionMode compaction) {
+        this.compaction = compaction;
     }
 
     /** The branches of the repository as they are now (PullOperation compares them before and after a fetch or pull). */
@@ -196,11 +203,20 @@ final class RefreshContext {
             graph = GraphLayout2.createEmpty(root);
         } else {
             RefStore refStore = repository.getRefStore();
+            // as GraphSettings2.createFilter: without a text filter, commits of a single parent and child that are no tip collapse
+            GraphPreparer preparer = null;
+            if (compaction == CompactionMode.FIRST_PARENT_COMPACTION && selection.getFilter() == null
+                && selection.getAncestors() == CommitSetFactory.DEFAULT) {
+                Set<CommitId> tips = new HashSet<>(branchIds);
+                tips.addAll(tagIds);
+                tips.addAll(CommitRef.commitIds(seeds.getSeedIds()));
+                preparer = new MergeCollapseFilter(e -> !tips.contains(e.getCommitId()) && e.getItems().isEmpty(), MergeLimiters.limiter);
+            }
             LogGraphBuilder builder = LogGraphBuilder.create(new ShownRefs(branchIds, tagIds, shown), refs, selection.getFilter(), null, refStore,
                                                              NotesConfig.load(repository.getConfig(), refStore), logState.store, repository,
                                                              true, ThreadExecutor.DIRECT,
                                                              new LoadOptions(limit != null ? limit : GraphLayout2.defaultMaxNodes()), commitNet,
-                                                             selection.getAncestors(), null, sortOrder, null, progress, null);
+                                                             selection.getAncestors(), preparer, sortOrder, null, progress, null);
             // the model takes the finished graph only, so intermediate graphs are not shown
             FollowOptions follow = logPath.isRoot() ? null : new FollowOptions(RenameTracking.DEFAULT, stopAtAdditionsProp.getValue(),
                                                                                SubtreeMode.DEFAULT, iterateRenamesProp.getValue());

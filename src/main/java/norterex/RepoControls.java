@@ -179,6 +179,7 @@ public final class RepoControls implements TabControls {
         watcher = new ExecutionContext(repoService, env, () -> disposed, errorReporter);
         this.bindings = StashRewordingService.attach(watcher);
         watcher.setRefresh(this::refreshSilently);
+        watcher.setWorkflowManager(workflowManager);
         CommitAnnotator commitAnnotator = CommitAnnotator.create(watcher, actionHandler);
 
         graph.setRevealHandler(menuBuilder.createRevealAction((BiConsumer<RepoEvent, ActionContext>) (event, context) -> {

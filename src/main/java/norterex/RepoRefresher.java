@@ -6,9 +6,6 @@ import org.jetbrains.annotations.NotNull;
 public interface RepoRefresher {
     void refresh(@NotNull ConversationRef conversation);
 
-    /** Tells the tab how many commits a finished run annotated. */
-    void refreshCount(int count);
-
     @NotNull
     WorkflowExecutor getWorkflowExecutor();
 

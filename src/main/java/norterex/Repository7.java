@@ -41,6 +41,20 @@ public final class Repository7 implements AutoCloseable {
         return new GitExecutable(git);
     }
 
+    /** Runs the git-flow tool in the work tree. */
+    public @NotNull GitFlowRunner getGitFlow() {
+        return new GitFlowRunner(this);
+    }
+
+    public @NotNull RepositoryLocations getLocations() {
+        return new RepositoryLocations(config.getGitDir());
+    }
+
+    /** The folder of the git executable, where git also finds its extensions such as git-flow. */
+    public @Nullable Path getGitDir() {
+        return git.toAbsolutePath().getParent();
+    }
+
     public @NotNull GitBranches getBranches() {
         return new GitBranches(this);
     }

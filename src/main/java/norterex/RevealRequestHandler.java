@@ -29,9 +29,9 @@ final class RevealRequestHandler implements RevealCallback {
    public void reveal(@NotNull CommitId commitId) {
       ConversationRef cd = this.cdSupplier.get();
       if (cd != null) {
-         RevealTask task = new RevealTask(this.executor,
-                                          Action3.NONE,
+         BackgroundTarget task = new BackgroundTarget(this.executor,
                                           CancelToken.NONE,
+                                          ProgressSink.NONE,
                                           this.reporter);
          this.conversationRunner
                  .handle(new TreeNode2(cd, RelativePath.ROOT),

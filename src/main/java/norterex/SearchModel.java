@@ -111,6 +111,7 @@ public final class SearchModel {
                 commit.getTitle(), null, sink);
         sink.ensureNewlines(2);
         details.loadDetails(commit.getMessage(), null, null, sink);
+        details.appendCommits(commit.getNotes(), sink);
 
         final List parents = commit.getParentIds();
         if (parents != null && !parents.isEmpty()) {

@@ -78,6 +78,28 @@ public final class SectionBuilder {
     }
 
     @NotNull
+    public SectionBuilder addCheckBox(@NotNull CheckBoxField field) {
+        return addField(field);
+    }
+
+    /** A line across the composite. */
+    @NotNull
+    public SectionBuilder addSeparator() {
+        return add(new org.eclipse.swt.widgets.Label(composite, SWT.SEPARATOR | SWT.HORIZONTAL));
+    }
+
+    @NotNull
+    public SectionBuilder addSpacing() {
+        return gap();
+    }
+
+    /** Adds the control, sharing the composite's spare height with the other filling ones. */
+    @NotNull
+    public SectionBuilder addFilling(@NotNull Control control) {
+        return setContent(control);
+    }
+
+    @NotNull
     public SectionBuilder addGap() {
         return gap();
     }

@@ -57,7 +57,7 @@ public final class SpeechTranscriber {
         if (errorMsg != null) {
             return new SpeechInputResult(null, errorMsg);
         }
-        if (aiSettings.getPolicy().isDisabled()) {
+        if (aiSettings.getAiSettings().isDisabled()) {
             return new SpeechInputResult(null, "Speech input is unavailable because AI Integration is disabled.");
         }
         if (repositoryRef1.getConfigError() != null) {
@@ -67,7 +67,7 @@ public final class SpeechTranscriber {
         if (provider == null) {
             return new SpeechInputResult(null, "Configure an OpenAI-compatible provider in AI Integration to enable speech input.");
         }
-        return new SpeechInputResult(new SpeechTranscriber(repositoryRef1, provider, ApiKeyProviders.create(repositoryRef1, aiSettings, false, errorReporter)), null);
+        return new SpeechInputResult(new SpeechTranscriber(repositoryRef1, provider, ApiKeyProviders.create(aiSettings.getAiSettings())), null);
     }
 
     /**
@@ -108,6 +108,9 @@ public final class SpeechTranscriber {
     @NotNull
     public String transcribe(@NotNull byte[] wav) throws IOException, CancellationException2 {
         ApiCredentials credentials = this.apiKeyProvider.getCredentials(this.repository, this.provider);
+        if (credentials == null) {
+            throw new IOException("No API key is set for the LLM '" + this.provider.getName() + "'.");
+        }
         String boundary = "----NorteRexSpeechBoundary" + UUID.randomUUID();
         HttpURLConnection con = openConnection2();
         String text;

@@ -39,4 +39,22 @@ public interface TreeKey {
     static RelativePath toRelativePath(@NotNull TreeKey key) {
         return key.getPath();
     }
+
+    /** The key's path below its repository's working tree, '/'-separated ("" for the top folder). */
+    @NotNull
+    default String getRelativePath() {
+        return getPath().getPath();
+    }
+
+    /** The path as the repository that holds the key names it: keys lie in the repository they are read from, so the relative path. */
+    @NotNull
+    default String getRepositoryPath() {
+        return getRelativePath();
+    }
+
+    /** The absolute path of the file or folder the key names. */
+    @NotNull
+    static String toFullPath(@NotNull TreeKey key) {
+        return resolve(key).toString();
+    }
 }

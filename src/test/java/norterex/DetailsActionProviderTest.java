@@ -97,7 +97,7 @@ class DetailsActionProviderTest {
     }
 
     // the details pane: the styled text that shows the commit's header
-    private static StyledText details(Shell shell) {
+    static StyledText details(Shell shell) {
         final StyledText[] found = new StyledText[1];
         collect(shell, found);
         return found[0];

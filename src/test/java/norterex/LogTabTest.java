@@ -21,13 +21,18 @@ import org.eclipse.swt.widgets.Menu;
 import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Table;
+import org.eclipse.swt.widgets.Text;
+import org.eclipse.swt.widgets.ToolBar;
+import org.eclipse.swt.widgets.ToolItem;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
  * Window > Log opens the log window: the repository's commit graph, the selected commit's details below it; the `log`
- * request with a file opens that file's log; the Sort options order the commits.
+ * request with a file opens that file's log; the Sort options order the commits, the compaction options show as much of
+ * the graph as they say, tracked remote branches show while included, Topological Filtering links the filtered commits, Go
+ * to HEAD and Back select commits.
  */
 class LogTabTest {
     @TempDir
@@ -109,18 +114,126 @@ class LogTabTest {
         GitFixture.git(work, "merge", "-q", "--no-ff", "-m", "Merge", "side");
         final Table table = openLog(work, 4);
 
-        sort("First Parents before Merge Parents");
+        choose("Sort", "First Parents before Merge Parents");
         waitFor(display, () -> subjects(table).equals(List.of("Merge", "Main", "Side", "Base")));
-        sort("Merge Parents before First Parents");
+        choose("Sort", "Merge Parents before First Parents");
         waitFor(display, () -> subjects(table).equals(List.of("Merge", "Side", "Main", "Base")));
     }
 
-    // chooses the item of the Options button's Sort menu
-    private void sort(String text) {
+    /**
+     * Rule: Only First Parents leaves out the merged branch's commits; Compact First Parents leaves out the linear commits
+     * no ref points to at the graph's top (all but its last 300 rows, as the compaction range says); Full Graph shows all.
+     */
+    @Test
+    void compactionOptionsShowAsMuchOfTheGraphAsTheirNamesSay() throws Exception {
+        final Path work = GitFixture.init(temp, "epsilon");
+        GitFixture.commit(work, "Base", "a.txt", "a");
+        GitFixture.git(work, "branch", "side");
+        final StringBuilder commits = new StringBuilder();
+        final String branch = GitFixture.git(work, "symbolic-ref", "HEAD");
+        for (int i = 1; i <= 305; i++) {
+            commits.append("commit ").append(branch).append("\ncommitter A <a@example.com> ").append(1600000000 + i)
+                   .append(" +0000\ndata <<END\nc").append(i).append("\nEND\n")
+                   .append(i == 1 ? "from " + GitFixture.git(work, "rev-parse", "HEAD") + "\n" : "").append("\n");
+        }
+        GitFixture.gitBytes(work, commits.toString().getBytes(), "fast-import", "--quiet");
+        GitFixture.git(work, "checkout", "-q", "side");
+        GitFixture.commit(work, "Side", "s.txt", "s");
+        GitFixture.git(work, "checkout", "-q", "-");
+        GitFixture.git(work, "merge", "-q", "--no-ff", "-m", "Merge", "side");
+        GitFixture.git(work, "branch", "-q", "-d", "side");
+        GitFixture.commit(work, "Top1", "a.txt", "1");
+        GitFixture.commit(work, "Top2", "a.txt", "2");
+        GitFixture.commit(work, "Top3", "a.txt", "3");
+        final Table table = openLog(work, 311);
+
+        choose("Only First Parents");
+        waitFor(display, () -> table.getItemCount() == 310 && !subjects(table).contains("Side"));
+        choose("Compact First Parents");
+        waitFor(display, () -> subjects(table).containsAll(List.of("Top3", "Merge", "Side", "c1")) && !subjects(table).contains("Top2")
+                               && table.getItemCount() < 311);
+        choose("Full Graph");
+        waitFor(display, () -> table.getItemCount() == 311 && subjects(table).contains("Top2"));
+    }
+
+    /** Rule: unticking Include Tracked Remote Branches leaves out the commits only a tracked remote branch has. */
+    @Test
+    void trackedRemoteBranchesShowOnlyWhileIncluded() throws Exception {
+        final Path work = GitFixture.init(temp, "eta");
+        GitFixture.commit(work, "First", "a.txt", "a");
+        final String remote = GitFixture.git(work, "commit-tree", "HEAD^{tree}", "-p", "HEAD", "-m", "Remote");
+        GitFixture.git(work, "update-ref", "refs/remotes/origin/main", remote);
+        GitFixture.git(work, "config", "branch.main.remote", "origin");
+        GitFixture.git(work, "config", "branch.main.merge", "refs/heads/main");
+        final Table table = openLog(work, 2);
+
+        choose("Include Tracked Remote Branches");
+        waitFor(display, () -> subjects(table).equals(List.of("First")));
+        choose("Include Tracked Remote Branches");
+        waitFor(display, () -> subjects(table).equals(List.of("Remote", "First")));
+    }
+
+    /** Rule: with Topological Filtering the filtered commits are linked as in the history; without it they are only listed. */
+    @Test
+    void topologicalFilteringLinksTheFilteredCommits() throws Exception {
+        final Path work = GitFixture.init(temp, "theta");
+        GitFixture.commit(work, "Fix one", "a.txt", "a");
+        GitFixture.commit(work, "Other", "a.txt", "b");
+        GitFixture.commit(work, "Fix two", "a.txt", "c");
+        final Table table = openLog(work, 3);
+        FilePanelTest.find(logShell(), Text.class, null).setText("Fix");
+        waitFor(display, () -> subjects(table).equals(List.of("Fix two", "Fix one"))
+                               && ((CommitEntry) table.getItem(0).getData()).getParents().contains(table.getItem(1).getData()));
+
+        choose("Topological Filtering");
+        waitFor(display, () -> subjects(table).equals(List.of("Fix two", "Fix one"))
+                               && ((CommitEntry) table.getItem(0).getData()).getParents().isEmpty());
+    }
+
+    /** Go to HEAD selects HEAD's commit; Back selects the commit selected before. */
+    @Test
+    void goToHeadAndBackRevealCommits() throws Exception {
+        final Path work = GitFixture.init(temp, "zeta");
+        GitFixture.commit(work, "First", "a.txt", "a");
+        GitFixture.commit(work, "Second", "a.txt", "b");
+        GitFixture.commit(work, "Third", "a.txt", "c");
+        final Table table = openLog(work, 3);
+        table.setSelection(2);
+        table.notifyListeners(SWT.Selection, new Event());
+
+        press("Go to HEAD");
+        waitFor(display, () -> table.getSelectionIndex() == 0);
+        press("Back");
+        waitFor(display, () -> table.getSelectionIndex() == 2 && "First".equals(table.getItem(2).getText(0)));
+    }
+
+    // presses the log window's tool bar button
+    private void press(String text) {
+        final List<Control> queue = new ArrayList<>(List.of(logShell()));
+        while (!queue.isEmpty()) {
+            final Control next = queue.removeFirst();
+            if (next instanceof ToolBar bar) {
+                for (ToolItem tool : bar.getItems()) {
+                    if (text.equals(tool.getText())) {
+                        waitFor(display, tool::isEnabled);
+                        tool.notifyListeners(SWT.Selection, new Event());
+                        return;
+                    }
+                }
+            }
+            if (next instanceof org.eclipse.swt.widgets.Composite composite) {
+                queue.addAll(List.of(composite.getChildren()));
+            }
+        }
+        throw new AssertionError(text);
+    }
+
+    // chooses the item of the Options button's menu (in its submenus along the path)
+    private void choose(String... path) {
         final List<Menu> shown = new ArrayList<>();
         final org.eclipse.swt.widgets.Listener listener = e -> shown.add((Menu) e.widget);
         display.addFilter(SWT.Show, listener);
-        final Control options = find(logShell(), ToolBarWidget.class);
+        final Control options = FilePanelTest.find(logShell(), ToolBarWidget.class, null);
         final Event down = new Event();
         down.button = 1;
         down.x = 5;
@@ -128,7 +241,11 @@ class LogTabTest {
         options.notifyListeners(SWT.MouseDown, down);
         waitFor(display, () -> !shown.isEmpty());
         display.removeFilter(SWT.Show, listener);
-        final MenuItem choice = item(item(shown.getFirst(), "Sort").getMenu(), text);
+        Menu menu = shown.getFirst();
+        for (int i = 0; i < path.length - 1; i++) {
+            menu = item(menu, path[i]).getMenu();
+        }
+        final MenuItem choice = item(menu, path[path.length - 1]);
         shown.getFirst().setVisible(false);
         choice.setSelection(true);
         choice.notifyListeners(SWT.Selection, new Event());
@@ -166,24 +283,10 @@ class LogTabTest {
     }
 
     private static Table table(Control control) {
-        return find(control, Table.class);
+        return FilePanelTest.find(control, Table.class, null);
     }
 
     private static StyledText details(Control control) {
-        return find(control, StyledText.class);
-    }
-
-    private static <T> T find(Control control, Class<T> type) {
-        final List<Control> queue = new ArrayList<>(List.of(control));
-        while (!queue.isEmpty()) {
-            final Control next = queue.removeFirst();
-            if (type.isInstance(next)) {
-                return type.cast(next);
-            }
-            if (next instanceof org.eclipse.swt.widgets.Composite composite) {
-                queue.addAll(List.of(composite.getChildren()));
-            }
-        }
-        return null;
+        return FilePanelTest.find(control, StyledText.class, null);
     }
 }

@@ -19,13 +19,13 @@ import norterex.Settings2;
 import norterex.SettingsSource2;
 import norterex.SettingsHolder;
 import norterex.ThemeListener;
-import norterex.ThemeContext;
+import norterex.PanelEnvironment;
 import norterex.Palette;
 import norterex.Renderer;
 import norterex.RendererFactory2;
-import norterex.EventBus;
+import norterex.Preferences;
 
-final class ThemeContextImpl implements ThemeContext {
+final class ThemeContextImpl implements PanelEnvironment {
   private final Executor executor;
   private final SettingsHolder delegate;
   /**
@@ -34,11 +34,11 @@ final class ThemeContextImpl implements ThemeContext {
    */
   private final List listeners = new ArrayList();
 
-  public ThemeContextImpl(Executor executor, SettingsHolder delegate, EventBus eventBus) {
+  public ThemeContextImpl(Executor executor, SettingsHolder delegate, Preferences eventBus) {
     this.executor = executor;
     this.delegate = delegate;
 
-    eventBus.subscribe("settings.preferences.textcomponents", properties -> notifyListeners());
+    eventBus.listen("settings.preferences.textcomponents", properties -> notifyListeners());
   }
 
   @Override

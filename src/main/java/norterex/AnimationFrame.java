@@ -1,0 +1,5 @@
+package norterex;
+
+/** One frame an {@link ImageAnimator} hands to its listener. */
+interface AnimationFrame {
+}

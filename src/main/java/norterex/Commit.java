@@ -1,0 +1,53 @@
+package norterex;
+
+import java.util.List;
+
+import org.jetbrains.annotations.NotNull;
+
+/**
+ * What a standard window's selection actions run on: the files selected in the shown tab's working-tree files pane
+ * (while Local Files is shown) or commit-files pane (the other views), and the tab's repository while no file is selected.
+ */
+public final class Commit implements SelectionContext {
+    @NotNull
+    private final StateProvider stateProvider;
+
+    public Commit(@NotNull StateProvider stateProvider) {
+        this.stateProvider = stateProvider;
+    }
+
+    @NotNull
+    public EntrySelection getSelection() {
+        final ViewState state = stateProvider.getViewState();
+        if (state.event == null || state.details == null || stateProvider.getMode() != ViewType.wt) {
+            return new EntrySelection(List.of());
+        }
+        final ConversationRef repository = state.event.getRepository();
+        return new EntrySelection(state.details.getSelected().stream()
+                                          .map(file -> new SelectedEntry(new TreeNode2(repository, file.getPath()))).toList());
+    }
+
+    @NotNull
+    public EntryList getEntryList() {
+        final RepoEvent event = stateProvider.getEvent();
+        if (event == null || stateProvider.getMode() == ViewType.wt) {
+            return new EntryList(List.of());
+        }
+        return new EntryList(event.getFiles().getSelected().stream()
+                                     .map(file -> new ListEntry(new TreeNode2(event.getRepository(), file.getPath()))).toList());
+    }
+
+    @NotNull
+    public FileSet getFileSet() {
+        final RepoEvent event = stateProvider.getEvent();
+        if (event == null || getSelection().hasEntries() || !getEntryList().getEntries().isEmpty()) {
+            return new FileSet(List.of());
+        }
+        return new FileSet(List.of(new RepositoryEntry(event.getRepository().getPath())));
+    }
+
+    @Override
+    public void addChangeListener(@NotNull Runnable listener) {
+        stateProvider.addListener(listener::run);
+    }
+}

@@ -1,0 +1,6 @@
+package norterex;
+
+/** Something shown to the user under a name. */
+public interface DisplayNameProvider {
+    String getDisplayName();
+}

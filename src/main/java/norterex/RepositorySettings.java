@@ -1,0 +1,9 @@
+package norterex;
+
+import org.jetbrains.annotations.NotNull;
+
+/** Where the branch details read commits from (the first-commit caller hands `() -> repo`). */
+interface RepositorySettings {
+    @NotNull
+    Repository6 getRepository();
+}

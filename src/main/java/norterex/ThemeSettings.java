@@ -1,0 +1,5 @@
+package norterex;
+
+/** The look the text components are painted in: dark or light colours. */
+public record ThemeSettings(boolean isDark) {
+}

@@ -1,0 +1,19 @@
+package norterex;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.jetbrains.annotations.NotNull;
+
+/** Joins a run's transcript to the conversation's transcript before it: the transcript the next turn goes on from. */
+final class TranscriptFactory {
+    private TranscriptFactory() {
+    }
+
+    @NotNull
+    static Transcript build(@NotNull Transcript earlier, @NotNull Transcript run, @NotNull TranscriptOptions options) {
+        List<ConversationItem> items = new ArrayList<>(earlier.items());
+        items.addAll(run.items());
+        return new Transcript(earlier.id(), items, earlier.truncated() || run.truncated());
+    }
+}
