@@ -41,7 +41,7 @@ public final class AgentSession2 {
     private @Nullable String shownId;
     // the graph of the tab's model, while the view is shown
     private @Nullable CommitIndex graph;
-    private boolean running;
+    boolean running;
 
     public AgentSession2(@NotNull AppContext env, @NotNull Path root, @NotNull Composite parent,
                          @NotNull AgentSessionStore settings, @NotNull RevealCallback reveal, @NotNull Runnable showCompact,
@@ -69,7 +69,8 @@ public final class AgentSession2 {
         // reveal, selectRef, graphFocused, worktrees and updateAgent are what RepoControls offers; this view uses none yet
         runner = new ConversationRunner(manager, agents.getGitClient(), () -> repository, () -> !control.isDisposed(),
                                         this::onStarted, errorReporter);
-        display = new ConversationDisplay(env, control, manager, agents.getAgentLookup(), runner);
+        display = new ConversationDisplay(env, control, manager, agents.getAgentLookup(), runner,
+                                          () -> repository, errorReporter);
         display.getControl().setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
     }
 

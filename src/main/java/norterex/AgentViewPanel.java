@@ -68,7 +68,8 @@ final class AgentViewPanel {
 
         runner = new ConversationRunner(manager, agents.getGitClient(), repository, () -> !disposed.getAsBoolean(),
                                         run -> showRun(run), errorReporter);
-        display = new ConversationDisplay(context, statusParent, manager, agents.getAgentLookup(), runner);
+        display = new ConversationDisplay(context, statusParent, manager, agents.getAgentLookup(), runner,
+                                          repository, errorReporter);
     }
 
     /** Restores the split between transcript and composer. */

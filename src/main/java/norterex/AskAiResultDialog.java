@@ -2,6 +2,7 @@ package norterex;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.layout.GridData;
+import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Text;
@@ -22,13 +23,18 @@ final class AskAiResultDialog extends BaseDialog {
     @NotNull
     @Override
     protected Control createContent(@NotNull Composite parent) {
-        final Text text = new Text(parent, SWT.MULTI | SWT.READ_ONLY | SWT.WRAP | SWT.V_SCROLL | SWT.BORDER);
+        // in a box of its own: the dialog lays out the returned control without size hints
+        final Composite box = new Composite(parent, SWT.NONE);
+        final GridLayout layout = new GridLayout(1, false);
+        layout.marginWidth = layout.marginHeight = 0;
+        box.setLayout(layout);
+        final Text text = new Text(box, SWT.MULTI | SWT.READ_ONLY | SWT.WRAP | SWT.V_SCROLL | SWT.BORDER);
         text.setText(result);
         final GridData data = new GridData(SWT.FILL, SWT.FILL, true, true);
         data.widthHint = 600;
         data.heightHint = 400;
         text.setLayoutData(data);
-        return text;
+        return box;
     }
 
     @Override

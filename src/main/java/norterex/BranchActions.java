@@ -526,10 +526,16 @@ final class BranchActions {
         return null;
     }
 
-    // an action on the shown tab's selection, enabled while a tab is shown and the test accepts its selection
     @NotNull
     private Action2 create(@NotNull String text, @NotNull Event2 id, @NotNull Predicate<RepoEvent> enabled,
                            @NotNull java.util.function.Consumer<RepoEvent> perform) {
+        return create(stateProvider, text, id, enabled, perform);
+    }
+
+    // an action on the shown tab's selection, enabled while a tab is shown and the test accepts its selection
+    @NotNull
+    static Action2 create(@NotNull StateProvider stateProvider, @NotNull String text, @NotNull Event2 id,
+                          @NotNull Predicate<RepoEvent> enabled, @NotNull java.util.function.Consumer<RepoEvent> perform) {
         final Action2 action = new Action2(text) {
             @Override
             protected void execute() {

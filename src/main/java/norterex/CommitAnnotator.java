@@ -30,8 +30,7 @@ public class CommitAnnotator implements CommitActionProvider {
 
 	public static void runStandalone(@NotNull WorkflowManager workflowManager, @NotNull GitContext settings,
 			@NotNull ErrorReporter errorReporter) {
-		// AskAiPage.addAskAiAction (AskAiPage is left out): its one line
-		workflowManager.registerHandler(new AskAiCommand(settings, errorReporter));
+		AskAiPage.addAskAiAction(workflowManager, settings, errorReporter);
 	}
 
 	public static CommitAnnotator create(@NotNull ExecutionContext context,
@@ -199,8 +198,7 @@ public class CommitAnnotator implements CommitActionProvider {
 			}
 		}
 		if (canRunBackground(interactive)) {
-			// joins when AskAiPage (left out, aipages) is in:
-			// AskAiPage.askAi(conversation, selection, null, configEntry, context.getRules(), context, refresher, progressSink, taskSink, settings, context.getErrorReporter());
+			AskAiPage.askAi(conversation, selection, null, configEntry, context.getAiSettings(), context, context, progressSink, taskSink, settings, context.getErrorReporter());
 		}
 	}
 
@@ -216,8 +214,7 @@ public class CommitAnnotator implements CommitActionProvider {
 
 		GitContext settings = context.getGitContext(conversation);
 		if (canRunBackground(context.isInteractive())) {
-			// joins when AskAiPage (left out, aipages) is in:
-			// AskAiPage.askAi(conversation, List.of(target), selection, configEntry, context.getRules(), context, refresher, progressSink, taskSink, settings, context.getErrorReporter());
+			AskAiPage.askAi(conversation, List.of(target), selection, configEntry, context.getAiSettings(), context, context, progressSink, taskSink, settings, context.getErrorReporter());
 		}
 	}
 

@@ -21,7 +21,8 @@ import org.jetbrains.annotations.Nullable;
 /**
  * The Resolve items on the selected working-tree files (menu bar and the files' context menu): Take Ours, Take Theirs
  * (git checkout --ours/--theirs, then git add), Recreate Conflict (git checkout -m) and Conflict Solver, which starts
- * the solver configured for the file's name on Preferences > Conflict Solvers. They run as commands of the tab.
+ * the solver configured for the file's name on Preferences > Conflict Solvers, else opens the program's own (the Conflict
+ * Solver window). They run as commands of the tab.
  */
 final class ConflictMenuActions {
     @NotNull
@@ -81,12 +82,7 @@ final class ConflictMenuActions {
                 }
                 final TreeKey file = files.getFirst();
                 final String command = findSolver(file.getName());
-                if (command == null) {
-                    ErrorDialogs.showMessage("sgConflictSolverNone", "Conflict Solver", "No conflict solver is configured for '" + file.getName() + "'.",
-                                             "Add one for the file's name on Preferences > Conflict Solvers.", false, reporter);
-                    return;
-                }
-                final ConflictSolverHandler solver = new ExternalConflictSolver(command);
+                final ConflictSolverHandler solver = command == null ? new InternalConflictSolver(app) : new ExternalConflictSolver(command);
                 if (!solver.canHandle(command)) {
                     return;
                 }
@@ -95,7 +91,7 @@ final class ConflictMenuActions {
                     try {
                         return solver.solve(file, writeSides(file, cancel), runner, reporter);
                     } catch (IOException e) {
-                        throw new RepositoryException("The conflict solver could not be started: " + e.getMessage(), command);
+                        throw new RepositoryException("The conflict solver could not be started: " + e.getMessage(), Objects.toString(command, "Conflict Solver"));
                     }
                 });
             }

@@ -75,6 +75,7 @@ public final class Context implements EdtExecutor {
 	@NotNull
 	final StateIconFactory stateIconFactory = new StateIconFactory();
 	private final RevealCallback revealer;
+	final LinkViewState viewState;
 	/**
 	 * Null until createGraph runs; most instance methods dereference it without a check.
 	 */
@@ -203,7 +204,7 @@ public final class Context implements EdtExecutor {
 	}
 
 	/**
-	 * Only columnConfig and optionalProvider may be null. The initial layout is
+	 * Only columnConfig, optionalProvider and viewState may be null. The initial layout is
 	 * prepared here from a null source and the default column layout, so getPreparedState has a
 	 * value before the first update.
 	 */
@@ -217,7 +218,8 @@ public final class Context implements EdtExecutor {
 		boolean showRowNumbers,
 		LogColumnConfig columnConfig,
 		@Nullable ExtraRowSource optionalProvider,
-		@NotNull RevealCallback revealer
+		@NotNull RevealCallback revealer,
+		@Nullable LinkViewState viewState
 	) {
 		if (dateFormats == null) {
 			throwNullArgument(9);
@@ -246,6 +248,7 @@ public final class Context implements EdtExecutor {
 		this.graphModel = graphModel;
 		this.optionalProvider = optionalProvider;
 		this.revealer = revealer;
+		this.viewState = viewState;
 	}
 
 	/**
@@ -621,7 +624,9 @@ public final class Context implements EdtExecutor {
 			throwNullArgument(25);
 		}
 
-		LinkContextMenu linkContextMenu = LinkContextMenu.create(graphComponent, LinkActions.DEFAULT, changeset, new SelectionHandler2(this), keyHandler);
+		LabelStyle labelStyle = new LabelStyle();
+		FilteredPropertyStore filteredPropertyStore = new FilteredPropertyStore(this, labelStyle);
+		LinkContextMenu linkContextMenu = LinkContextMenu.create(graphComponent, filteredPropertyStore, changeset, new SelectionHandler2(this), keyHandler);
 		if (linkContextMenu == null) {
 			throwNullArgument(26);
 		}

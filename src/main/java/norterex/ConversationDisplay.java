@@ -3,6 +3,7 @@ package norterex;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Supplier;
 
 import com.miratra.norterex.AppContext;
 
@@ -11,6 +12,7 @@ import org.eclipse.swt.custom.SashForm;
 import org.eclipse.swt.custom.StyledText;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
+import org.eclipse.swt.layout.RowLayout;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
@@ -33,7 +35,10 @@ final class ConversationDisplay {
     private final @NotNull Text prompt;
     private final @NotNull ConversationActions actions;
     private final @NotNull PresetsSelector presets;
+    private final @NotNull DictationController dictation;
     private @Nullable ConversationState state;
+    // the state the composer shows
+    private @Nullable AgentConfig shownConfig;
     private @Nullable Runnable unsubscribe;
     // greater than zero while the prompt text is set from the state, so its modify listener ignores it
     private int updating;
@@ -43,7 +48,8 @@ final class ConversationDisplay {
     private volatile @Nullable String shownId;
 
     ConversationDisplay(@NotNull AppContext app, @NotNull Composite parent, @NotNull AgentManager manager,
-                        @NotNull AgentRunStore runs, @NotNull AgentRunner runner) {
+                        @NotNull AgentRunStore runs, @NotNull AgentRunner runner,
+                        @NotNull Supplier<ConversationRef> repository, @NotNull ErrorReporter errorReporter) {
         this.manager = manager;
         this.runs = runs;
         this.runner = runner;
@@ -56,11 +62,17 @@ final class ConversationDisplay {
         transcript = new StyledText(top, SWT.MULTI | SWT.READ_ONLY | SWT.WRAP | SWT.V_SCROLL);
         transcript.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
 
-        // the prompt above a row of buttons: Prompts and Presets on the left, Send and Stop on the right
+        // the prompt above a row of Prompts, Presets and Dictate, and below them Send and Stop on the right (two rows fit
+        // the compact view's narrow column)
         Composite composer = new Composite(root, SWT.NONE);
-        composer.setLayout(gridLayout(4));
+        composer.setLayout(gridLayout(2));
         prompt = new Text(composer, SWT.MULTI | SWT.WRAP | SWT.V_SCROLL | SWT.BORDER);
-        prompt.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true, 4, 1));
+        prompt.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true, 2, 1));
+        Composite tools = new Composite(composer, SWT.NONE);
+        tools.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 2, 1));
+        RowLayout toolsLayout = new RowLayout(SWT.HORIZONTAL);
+        toolsLayout.marginLeft = toolsLayout.marginRight = toolsLayout.marginTop = toolsLayout.marginBottom = 0;
+        tools.setLayout(toolsLayout);
         prompt.addListener(SWT.Modify, e -> {
             if (updating == 0 && this.state != null) {
                 manager.applyText(this.state, prompt.getText());
@@ -77,15 +89,22 @@ final class ConversationDisplay {
                     reply -> manager.applyReply(shown, reply), text -> manager.applyText(shown, text),
                     () -> manager.renameAgent(shown)));
             }
-        }), composer);
+        }), tools);
         // Presets sets the next run's model settings to one of the agent's presets; its "Model Settings..." item opens
-        // the agent's page of the preferences, where its models and presets are set
-        presets = new PresetsSelector(composer, Action2.create("Model Settings...", () -> {
-            AgentRef agent = this.state != null ? this.state.getStatus().getAgent() : null;
-            if (agent != null) {
-                app.getPreferencesOpener().openForRepository(agent.provider(), Cleanup.getShellTrackers().find(root.getShell()));
+        // the first commit's model settings dialog, whose settings the next run takes (as AgentSessionRunTask does)
+        presets = new PresetsSelector(tools, Action2.create("Model Settings...", () -> {
+            ConversationState conversation = this.state;
+            if (conversation != null) {
+                ModelSettingsPage.open(app.getAgentEnvironment(), conversation, errorReporter,
+                                       () -> !root.isDisposed() && this.state == conversation);
             }
         }));
+        // Dictate records speech from the microphone and inserts its transcript (from the repository's OpenAI-compatible
+        // LLM) into the prompt; a click starts and stops the recording, a press held records until it is released
+        DictationButton dictate = new DictationButton(tools, "Dictate");
+        dictation = new DictationController(app, repository, errorReporter, composer, dictate,
+                                            text -> prompt.insert((String) text), this::refreshDictation, () -> "Agent",
+                                            root::isDisposed);
         // Send starts, resumes or steers the conversation as its state offers (ConversationActions' phases); Stop
         // ends the running turn
         actions = new ConversationActions(app, manager, runner, () -> this.state, "Send");
@@ -101,6 +120,7 @@ final class ConversationDisplay {
             }
         });
         root.addListener(SWT.Dispose, e -> {
+            dictation.start();
             unsubscribeRuns.run();
             show(null);
         });
@@ -124,6 +144,7 @@ final class ConversationDisplay {
             unsubscribe = null;
         }
         state = newState;
+        dictation.loadSpeechModel();
         if (newState == null) {
             if (!root.isDisposed()) {
                 render(null);
@@ -184,6 +205,8 @@ final class ConversationDisplay {
         }
         prompt.setEnabled(editable);
         actions.updateState(config);
+        shownConfig = config;
+        refreshDictation();
         ConversationState shown = state;
         Button presetsButton = (Button) presets.getControl();
         String presetLabel = presetsButton.getText();
@@ -193,8 +216,13 @@ final class ConversationDisplay {
             }
         });
         if (!presetLabel.equals(presetsButton.getText())) {
-            presetsButton.getParent().layout(true);
+            presetsButton.getParent().getParent().layout(true, true);
         }
+    }
+
+    // the dictation button follows the prompt: it records only while the prompt can be edited and no run is starting
+    private void refreshDictation() {
+        dictation.refreshView(prompt.isEnabled(), shownConfig != null && shownConfig.isBusy());
     }
 
     /**

@@ -126,7 +126,7 @@ final class DiffText implements IgnoreWhitespaceHolder {
     /** Compares the file's two versions with the changes model in the queue and shows them in the changes view. */
     void showFile(@NotNull ConversationRef repository, @NotNull String name, @NotNull SourceReader reader) {
         // Ignore Whitespace is reset when the file selection changes, if so set; else it is remembered
-        if (false) {
+        if (!name.equals(shownName) && autoResetIgnoreWhitespaceProp.get()) {
             useSession(false);
         }
         shownName = name;

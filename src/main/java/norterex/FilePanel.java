@@ -166,6 +166,11 @@ public final class FilePanel {
         filterTable();
     }
 
+    /** Lists the files again as the filter's settings say now. */
+    public void refresh() {
+        filterTable();
+    }
+
     public void clearSelection() {
         table.setSelectedItems(Set.of(), false);
         notifySelectionListeners();
@@ -215,7 +220,7 @@ public final class FilePanel {
         List<WorkingTreeFile> files = model != null ? model.getFiles() : List.of();
         Predicate<FileEntry> search = searchBar.getFilter();
         List<WorkingTreeFile> visible = new ArrayList<>();
-        for (WorkingTreeFile file : files) {
+        for (WorkingTreeFile file : filter.getRows(files)) {
             if (filter.accepts(file) && (search == null || search.test(file))) {
                 visible.add(file);
             }

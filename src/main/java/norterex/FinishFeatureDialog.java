@@ -54,7 +54,7 @@ final class FinishFeatureDialog extends OQ {
             @Nullable final PullRequestPolicy pullRequestPolicy,
             @NotNull final ErrorReporter errorReporter) {
         super(
-                268437616, "stdFeatureFinish", "Finish feature '" + featureBranch.getName() + "'",
+                268437616, "stdFeatureFinish", "Finish feature '" + featureBranch.getShortName() + "'",
                 buildDescription(featureBranch, targetBranch, pullRequestPolicy != null),
                 Icons.getAppImage(),
                 errorReporter);
@@ -96,7 +96,7 @@ final class FinishFeatureDialog extends OQ {
         final RadioButtonGroup radioGroup = new RadioButtonGroup();
         final Composite radiosPanel = WidgetSetup.createComposite(panel);
 
-        this.finishToBranchRadio = new RadioButton("Finish to '" + this.targetBranch.getName() + "' branch", radioGroup, radiosPanel);
+        this.finishToBranchRadio = new RadioButton("Finish to '" + this.targetBranch.getShortName() + "' branch", radioGroup, radiosPanel);
         this.pullRequestRadio = new RadioButton("Create Pull Request", radioGroup, radiosPanel);
 
         this.finishToBranchRadio.addModifyListener(this.inputListener);
@@ -265,7 +265,7 @@ final class FinishFeatureDialog extends OQ {
         }
 
         if (this.pullRequestRadio != null && !this.pullRequestRadio.isSelected() && this.pullRequestPolicy != null && this.pullRequestPolicy.isTargetProtected()) {
-            this.setWarning("Branch '" + this.targetBranch.getName() + "' is protected. Usually this indicates that pull requests should be sent instead of pushing directly to the branch.");
+            this.setWarning("Branch '" + this.targetBranch.getShortName() + "' is protected. Usually this indicates that pull requests should be sent instead of pushing directly to the branch.");
         } else {
             this.setWarning((String) null);
         }
@@ -277,11 +277,11 @@ final class FinishFeatureDialog extends OQ {
         final StringBuilder builder = new StringBuilder();
 
         builder.append("Choose how to finish the feature branch '");
-        builder.append(featureBranch.getName());
+        builder.append(featureBranch.getShortName());
         builder.append("'. This operation ");
         builder.append(pullRequest ? "may immediately" : "will");
         builder.append(" integrate the feature branch into the '");
-        builder.append(targetBranch.getName());
+        builder.append(targetBranch.getShortName());
         builder.append("' branch");
         if (pullRequest)
             builder.append(" or create a pull request");

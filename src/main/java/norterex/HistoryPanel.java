@@ -115,7 +115,7 @@ final class HistoryPanel {
 		this.container = host.getControl();
 		this.commitGraph = new Context(false, app.getDateFormatProvider(), this.cacheBuilder, this.rowProvider, drawer, false, false, columns, null, (commitId) -> {
 			this.revealCommit(commitId);
-		});
+		}, null);
 		FirstParentHighlighter.install(this.commitGraph);
 		this.branchFilter = new MenuCombo(this.container, "All my branches", "Compacted my branches", "Only current branch (HEAD)");
 		this.branchFilter.setSelectedIndex(this.branchMode.ordinal());

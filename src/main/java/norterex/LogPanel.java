@@ -47,7 +47,7 @@ public class LogPanel implements EdtExecutor {
         this.baseSettings = style;
         this.gitLog = new LogColumnConfig(dateProvider, "log.git", config, eventBus);
         this.showAllRefsKey = "log.dvcs.showAllRefs." + (history ? "subtreeLog" : "rootLog");
-        this.viewModel = new Context(history, dateProvider, refColors, style, props, headSelected, showOnlySelected, this.gitLog, preset, options);
+        this.viewModel = new Context(history, dateProvider, refColors, style, props, headSelected, showOnlySelected, this.gitLog, preset, options, null);
         this.onlySelected = config.getBoolean(this.showAllRefsKey, true ^ history);
 
     }

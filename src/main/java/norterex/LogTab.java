@@ -219,8 +219,9 @@ public final class LogTab extends Tab {
                 backTarget = commit;
                 showCommit(commit);
             }), ActionIds.revealPrevCommit);
-            home = labelled(new RevealHomeCommitAction(() -> model != null && model.getRepoInfo() != null ? model.getRepoInfo().getHeadCommit() : null,
-                                                       this::showCommit), ActionIds.revealHomeCommit);
+            home = labelled(new RevealHomeCommitAction(() -> model != null && model.getRepoInfo() != null
+                                                             ? model.getRepoInfo().getHeadCommit() : null, this::showCommit),
+                            ActionIds.revealHomeCommit);
             addToolItem(revealBar, back);
             addToolItem(revealBar, home);
             final ToolBarWidget toolBar = new ToolBarWidget(page, false, true, false);
@@ -301,7 +302,8 @@ public final class LogTab extends Tab {
 
         /**
          * The refs the graph starts from (without the tracked remote branches unless they are included), filtered as the filter
-         * field says (the matches linked as in the history with Topological Filtering, else listed); only first parents are followed for that compaction (as CommitGraphController).
+         * field says (the matches linked as in the history with Topological Filtering, else listed); only first parents are
+         * followed for that compaction (as CommitGraphController).
          */
         @NotNull
         private RefSelection2 selection() {

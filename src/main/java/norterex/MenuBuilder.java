@@ -64,6 +64,7 @@ final class MenuBuilder {
         actions.addAll(createWorkingTreeActions());
         actions.addAll(new LocalActions(app, stateProvider, view.getErrorReporter(), () -> active, this::refreshShown).createActions());
         actions.addAll(new CommitEditActions(app, stateProvider, view.getErrorReporter(), () -> active).createActions());
+        actions.addAll(new GitFlowActions(app, stateProvider, view.getErrorReporter(), this::refreshShown).createActions());
         actions.addAll(new ConflictMenuActions(app, stateProvider, view.getErrorReporter(), () -> active, this::refreshShown).createActions());
         actions.addAll(new RemoteActions(app, stateProvider, view.getErrorReporter(), this::refreshShown).createActions());
         actions.addAll(new RepositoryCreationActions(view, app).createActions());
@@ -103,6 +104,16 @@ final class MenuBuilder {
         actions.add(logWindow);
         actions.add(new OutputWindowAction(app, view.getErrorReporter()));
         actions.addAll(RepositoryMenuActions.create(view, app, stateProvider));
+        // Edit > Copy Path / Copy Relative Path (and the commit-files pane's menu): the paths of the shown pane's selected files
+        final Commit fileSelection = new Commit(stateProvider);
+        final Action2 copyPath = CopyPathsAction.createAbsolutePathAction(fileSelection);
+        copyPath.setText("Copy Path");
+        copyPath.bindTo(ActionIds.copyPath);
+        actions.add(copyPath);
+        final Action2 copyRelativePath = CopyPathsAction.createRelativePathAction(fileSelection);
+        copyRelativePath.setText("Copy Relative Path");
+        copyRelativePath.bindTo(ActionIds.copyRelativePath);
+        actions.add(copyRelativePath);
         actions.addAll(WorkingTreeViewActions.create(app, () -> active));
         actions.addAll(new BranchActions(app, view, stateProvider, this::refreshShown).createActions());
         actions.addAll(FilterActions.create(stateProvider, () -> active));

@@ -652,6 +652,11 @@ public final class RepoControls implements TabControls {
         infoPanel.setShown(shown, enabled);
     }
 
+    /** Lists the working-tree files again as the settings say now (View > Separate Working Tree and Index). */
+    void refreshFiles() {
+        workingTree.refresh();
+    }
+
     public FileViewState getWorkingTreeState() {
         return workingTree.getState();
     }

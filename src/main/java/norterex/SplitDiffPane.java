@@ -90,9 +90,9 @@ abstract class SplitDiffPane extends SliderPanel {
     this.centerHolder = new LayoutHost(this.container);
     this.rightArea = WidgetSetup.createComposite(this.centerHolder);
     BootConfig config = this.createPanes(this.leftArea, this.rightHolder, this.rightArea);
-    this.leftSide = (DiffTextView)Check.notNull(config.left);
-    this.diffView = (DiffConnector)Check.notNull(config.view);
-    this.rightSide = (DiffTextView)Check.notNull(config.right);
+    this.leftSide = (DiffTextView)Check.notNull(config.first);
+    this.diffView = (DiffConnector)Check.notNull(config.second);
+    this.rightSide = (DiffTextView)Check.notNull(config.third);
     SideLayout leftLayout = SideLayout.of(this.leftArea);
     leftLayout.addFirst(this.leftSide.refreshHighlight());
     leftLayout.setWeight(1);

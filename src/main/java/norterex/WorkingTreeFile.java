@@ -81,6 +81,12 @@ public final class WorkingTreeFile implements FileEntry {
         return isUntracked() || !isConflicted() && workTree != ' ' && workTree != '!';
     }
 
+    /** The file's index change (against HEAD) and its work tree change (against the index) as two files. */
+    @NotNull
+    public java.util.List<WorkingTreeFile> split() {
+        return java.util.List.of(new WorkingTreeFile(path, origin, index, ' '), new WorkingTreeFile(path, null, ' ', workTree));
+    }
+
     /** The change as the file lists show it: the work tree's if it has one, else the index's. */
     @NotNull
     public FileStatus getStatus() {

@@ -1,5 +1,8 @@
 package norterex;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.jetbrains.annotations.NotNull;
 
 /**
@@ -43,6 +46,23 @@ public final class WorkingTreeFilter {
             return settings.isShown(WorkingTreeSettings.Shown.UNCHANGED);
         }
         return true;
+    }
+
+    /** The pane's rows of the files: with working tree and index separated, a partly staged file gives its index row and its work tree row. */
+    @NotNull
+    public List<WorkingTreeFile> getRows(@NotNull List<WorkingTreeFile> files) {
+        if (!settings.isSeparated()) {
+            return files;
+        }
+        final List<WorkingTreeFile> rows = new ArrayList<>();
+        for (WorkingTreeFile file : files) {
+            if (file.isStaged() && file.isUnstaged()) {
+                rows.addAll(file.split());
+            } else {
+                rows.add(file);
+            }
+        }
+        return rows;
     }
 
     @NotNull

@@ -49,4 +49,13 @@ public final class WorkingTreeSettings {
     public void setShown(@NotNull Shown kind, boolean shown) {
         store.setBoolean(kind.key, shown);
     }
+
+    /** Whether a file with staged and unstaged changes is listed twice: its index change and its work tree change. */
+    public boolean isSeparated() {
+        return store.getBoolean("std.wtFiles.separateWtAndIndex", false);
+    }
+
+    public void setSeparated(boolean separated) {
+        store.setBoolean("std.wtFiles.separateWtAndIndex", separated);
+    }
 }

@@ -12,7 +12,7 @@ import org.jetbrains.annotations.Nullable;
 /**
  * The View menu's toggles of what the working-tree files pane lists besides the changed files (FilesTab's toggles of
  * the same ids): Show Untracked, Ignored, Unchanged, Assume-Unchanged and Skip-Worktree Files, checked as the settings say, switching the shown tab's
- * sidebar check box of that kind.
+ * sidebar check box of that kind; Separate Working Tree and Index, which lists a partly staged file as two rows.
  */
 final class WorkingTreeViewActions {
     private WorkingTreeViewActions() {
@@ -24,7 +24,37 @@ final class WorkingTreeViewActions {
                        create(app, shown, "Show Ignored Files", WorkingTreeSettings.Shown.IGNORED, ActionIds.viewIgnored),
                        create(app, shown, "Show Unchanged Files", WorkingTreeSettings.Shown.UNCHANGED, ActionIds.viewUnchanged),
                        create(app, shown, "Show Assume-Unchanged Files", WorkingTreeSettings.Shown.ASSUME_UNCHANGED, ActionIds.viewUnchangedAssumed),
-                       create(app, shown, "Show Skip-Worktree Files", WorkingTreeSettings.Shown.SKIP_WORKTREE, ActionIds.viewSkipped));
+                       create(app, shown, "Show Skip-Worktree Files", WorkingTreeSettings.Shown.SKIP_WORKTREE, ActionIds.viewSkipped),
+                       createSeparate(app, shown));
+    }
+
+    // View > Separate Working Tree and Index: a partly staged file listed as its index row and its work tree row
+    @NotNull
+    private static Action2 createSeparate(@NotNull AppContext app, @NotNull Supplier<RepoControls> shown) {
+        final Action2 action = new Action2("Separate Working Tree and Index") {
+            @Override
+            protected boolean isEnabled() {
+                final RepoControls controls = shown.get();
+                return controls != null && !controls.disposed;
+            }
+
+            @Override
+            public boolean isChecked() {
+                return app.getWorkingTreeSettings().isSeparated();
+            }
+
+            @Override
+            protected void execute() {
+                final RepoControls controls = shown.get();
+                if (controls != null && !controls.disposed) {
+                    app.getWorkingTreeSettings().setSeparated(!app.getWorkingTreeSettings().isSeparated());
+                    controls.refreshFiles();
+                }
+            }
+        };
+        action.setCheckable(true);
+        action.bindTo(ActionIds.viewSeparateWtAndIndex);
+        return action;
     }
 
     @NotNull

@@ -38,7 +38,8 @@ import com.miratra.norterex.transport.ssh.SshAskPassUiRegistry;
  * agent's answer (from the Codex stand-in) shows as the conversation, which the conversation list then offers. Send
  * with no prompt is refused with the program's warning and starts no run. A second prompt continues the conversation;
  * Stop ends a running turn; a prompt saved from the prompts menu is offered there again; a chosen preset's model is
- * what the next run is given.
+ * what the next run is given, as are the settings chosen in the Model Settings dialog. Dictate, with no microphone on the machine, says so; a recorded WAV file is transcribed by
+ * the repository's LLM (the stand-in stubs/ai-server).
  */
 class AgentSession2Test {
     @TempDir
@@ -48,6 +49,9 @@ class AgentSession2Test {
     private Shell window;
     private FileMonitor2 monitor;
     private AppContext app;
+    // the AI server stand-in, started for the repository by composeOnHead when asked for
+    private boolean withAiServer;
+    private Process aiServer;
 
     @BeforeEach
     void startUi() {
@@ -61,6 +65,9 @@ class AgentSession2Test {
     void stopUi() throws InterruptedException {
         if (monitor != null) {
             monitor.stop();
+        }
+        if (aiServer != null) {
+            aiServer.destroy();
         }
         if (app != null) {
             // the run's note and storage are written in the background; the temp folder goes once they are done
@@ -163,6 +170,30 @@ class AgentSession2Test {
         session.dispose();
     }
 
+    @Test
+    void theModelSettingsDialogChangesTheNextRunsModel() throws Exception {
+        AgentSession2 session = composeOnHead(new ArrayList<>());
+        Composite view = (Composite) session.getControl();
+        Text prompt = find(view, Text.class);
+        pump(() -> prompt.isEnabled() && button(view, "sol-max-rolling") != null);
+        choose(button(view, "sol-max-rolling"), "Model Settings...");
+        Shell[] dialog = new Shell[1];
+        pump(() -> (dialog[0] = Arrays.stream(display.getShells()).filter(shell -> "Model Settings".equals(shell.getText()))
+                                      .findFirst().orElse(null)) != null);
+        Combo model = find(dialog[0], Combo.class);
+        model.select(model.indexOf("gpt-6-luna"));
+        button(dialog[0], "OK").notifyListeners(SWT.Selection, new Event());
+        // the model with the sol preset's effort is no preset of the agent: the settings are custom now
+        pump(() -> button(view, "Custom") != null);
+        prompt.setText("which model");
+        Button send = button(view, "Send");
+        pump(send::isEnabled);
+        send.notifyListeners(SWT.Selection, new Event());
+        StyledText transcript = find(view, StyledText.class);
+        pump(() -> transcript.getText().contains("Codex stand-in (gpt-6-luna) received: which model"));
+        session.dispose();
+    }
+
     /** Opens the button's pop-up menu and chooses the item with the text. */
     private void choose(Button button, String text) {
         Menu[] shown = new Menu[1];
@@ -189,12 +220,36 @@ class AgentSession2Test {
         session.dispose();
     }
 
+    @Test
+    void dictationSaysThereIsNoMicrophoneAndARecordingIsTranscribed() throws Exception {
+        withAiServer = true;
+        AgentSession2 session = composeOnHead(new ArrayList<>());
+        Button dictate = button((Composite) session.getControl(), "Dictate");
+        pump(dictate::isEnabled);
+        Event press = new Event();
+        press.button = 1;
+        dictate.notifyListeners(SWT.MouseDown, press);
+        pump(() -> Arrays.stream(display.getShells()).anyMatch(shell -> shell != window && "Agent".equals(shell.getText())
+                                                                       && label(shell, "Could not start microphone capture.")));
+
+        // what the button sends once it has recorded: a WAV file, to the repository's OpenAI-compatible LLM
+        app.getAiSettings().config.setString("apiKey.local", "key-1");
+        ConversationRef repository = ConversationRef.rootFor(temp.toRealPath().resolve("repo"), FileSystemAccess.create(temp, null), OpenMode2.DEFAULT);
+        SpeechTranscriber transcriber = SpeechTranscriber.create(repository, app, Cleanup.getShellTrackers().create(window)).getTranscriber();
+        byte[] wav = MicRecorder.toWav(new byte[32000], new javax.sound.sampled.AudioFormat(16000f, 16, 1, true, false));
+        assertEquals("Recorded 32044 bytes of audio, 1.0 seconds at 16000 Hz, mono.", transcriber.transcribe(wav));
+        session.dispose();
+    }
+
     /** The compact view of a one-commit repository, composing a Codex conversation on its head. */
     private AgentSession2 composeOnHead(List<String> calls) throws Exception {
         Path work = GitFixture.init(temp.toRealPath(), "repo");
         GitFixture.commit(work, "first", "a.txt", "a\n");
         GitFixture.git(work, "config", "user.name", "Tester");
         GitFixture.git(work, "config", "user.email", "tester@example.com");
+        if (withAiServer) {
+            aiServer = CommitAnnotatorTest.startAiServer(work);
+        }
         ConversationRef repository = ConversationRef.rootFor(work, FileSystemAccess.create(temp, null), OpenMode2.DEFAULT);
         app = new AppContext(0, new SshAskPassUiRegistry(), new AppState(
                 new AppSettings(new UserConfigStore(temp.resolve("settings.properties"))), new RepoMap(), new WindowGroups(List.of(), List.of())));

@@ -275,6 +275,39 @@ class BranchActionsTest {
         until(display, () -> git(repo, "log", "-1", "--format=%s").equals("Revert \"second\"") && !Files.exists(repo.resolve("b.txt")));
     }
 
+    @Test
+    void featureIsStartedIntegratedAndFinishedOnceFeaturesAreConfigured() throws Exception {
+        final Path repo = LocalActionsTest.repository(temp);
+        display = MainMenuBuilderTest.startMainWindow(temp, repo);
+        final Menu branch = menu(mainShell(display).getMenuBar(), "Branch");
+
+        choose(display, branch, "Configure Features...");
+        answer(display, "stdFeatureConfigure", null, "Configure");
+        until(display, () -> git(repo, "config", "gitflow.branch.develop").equals("develop") && git(repo, "branch").contains("develop"));
+        choose(display, branch, "Start Feature...");
+        answer(display, "stdFeatureStart", "login", "Start");
+        until(display, () -> git(repo, "branch", "--show-current").equals("feature/login"));
+        GitFixture.commit(repo, "login page", "b.txt", "two\n");
+        GitFixture.commit(repo, "login form", "b.txt", "form\n");
+        git(repo, "checkout", "-q", "develop");
+        GitFixture.commit(repo, "on develop", "c.txt", "three\n");
+        git(repo, "checkout", "-q", "feature/login");
+
+        // Integrate Main rebases the feature onto the develop branch; Finish Feature merges it there with a merge commit
+        // of the message typed in its dialog, and deletes it
+        choose(display, branch, "Integrate Main");
+        until(display, () -> git(repo, "rev-parse", "feature/login~2").equals(git(repo, "rev-parse", "develop")));
+        choose(display, branch, "Finish Feature...");
+        final Button mergeCommit = LocalActionsTest.find(LocalActionsTest.dialog(display, "stdFeatureFinish"), Button.class, "Create merge commit");
+        mergeCommit.setSelection(true);
+        mergeCommit.notifyListeners(SWT.Selection, new Event());
+        answer(display, "stdFeatureFinish", "Login feature", "Finish");
+        until(display, () -> git(repo, "log", "--first-parent", "--format=%s", "develop").equals("Login feature\non develop\nfirst"));
+        assertEquals("", git(repo, "branch", "--list", "feature/*"));
+        assertEquals("develop", git(repo, "branch", "--show-current"));
+        assertEquals("form", git(repo, "show", "develop:b.txt"));
+    }
+
     private void rebaseOntoConflictingCommit(Menu branch) {
         selectCommits("on main");
         choose(display, branch, "Rebase");

@@ -24,7 +24,8 @@ import com.miratra.norterex.transport.ssh.SshAskPassUiRegistry;
 /**
  * A repository whose AI configuration has a commit annotation writing to the notes ref "ai" gets notes from the
  * configured LLM (the stand-in stubs/ai-server): in the background for HEAD's new commits, on request for the selected
- * commit. Without an API key the annotator shows its message and writes nothing.
+ * commit; Ask AI on the selected commit shows the LLM's answer. Without an API key the annotator shows its message and
+ * writes nothing.
  */
 class CommitAnnotatorTest {
     @TempDir
@@ -79,6 +80,21 @@ class CommitAnnotatorTest {
         pump(() -> !notes(work).isEmpty());
         assertEquals(List.of(first.toHexString()), notes(work));
         assertTrue(note(work, "HEAD~1").startsWith("AI review\n\nAdd a.txt\n"), note(work, "HEAD~1"));
+    }
+
+    @Test
+    void askAiOnTheSelectedCommitShowsTheAnswer() throws Exception {
+        Path work = repository();
+        ExecutionContext context = start(work, "key-1");
+        CommitAnnotator annotator = CommitAnnotator.create(context, sink());
+        CommitId first = conversation(work).getCommitLabels().parseId(GitFixture.git(work, "rev-parse", "HEAD~1").strip());
+        RepoEvent event = StashRewordingServiceTest.event(conversation(work));
+        annotator.annotate(List.of(new LogCommitNode(first, 0, true, NodeKind.unknown, null, false, false)), RevealTarget.from(event),
+                ActionContext.of(event, false));
+        LocalActionsTest.answer(display, "dialog.aiAsk", "What does this commit do?\n\n{{ gitDiff }}", "Ask");
+        Shell answer = LocalActionsTest.dialog(display, "sgAiAskResult");
+        String text = LocalActionsTest.find(answer, org.eclipse.swt.widgets.Text.class).getText();
+        assertTrue(text.startsWith("Add a.txt"), text);
     }
 
     @Test

@@ -6,11 +6,14 @@ import static norterex.MainMenuBuilderTest.mainShell;
 import static norterex.MainMenuBuilderTest.menu;
 import static norterex.RemoteActionsTest.dialog;
 import static norterex.RemoteActionsTest.until;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.custom.StyledText;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
@@ -26,7 +29,10 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** After a merge that conflicts: Branch > Resolve takes a side or recreates the conflict; a solver set in the Preferences runs on the file. */
+/**
+ * After a merge that conflicts: Branch > Resolve takes a side or recreates the conflict; a solver set in the Preferences
+ * runs on the file, else the program's own shows the three sides and saves the result.
+ */
 class ConflictResolveTest {
     @TempDir
     Path temp;
@@ -87,6 +93,30 @@ class ConflictResolveTest {
         until(display, () -> Files.readString(repo.resolve("a.txt")).equals("theirs\n") && git(repo, "status", "--porcelain").contains("M  a.txt"));
     }
 
+    @Test
+    void theInternalSolverShowsTheThreeSidesAndSavesTheTakenSide() throws Exception {
+        final Path repo = conflictedRepository();
+        display = MainMenuBuilderTest.startMainWindow(temp, repo);
+        final Menu bar = mainShell(display).getMenuBar();
+
+        // no solver is set in the Preferences: the program's own opens with ours, the result (the base where they conflict) and theirs
+        choose(showLocalFiles(bar), "a.txt", menu(menu(bar, "Branch"), "Resolve"), "Conflict Solver...");
+        final Shell[] solver = new Shell[1];
+        MainMenuBuilderTest.waitFor(display, () -> {
+            for (Shell shell : display.getShells()) {
+                solver[0] = "conflictSolver".equals(shell.getData("norterex.panel")) && shell.isVisible() ? shell : solver[0];
+            }
+            return solver[0] != null;
+        });
+        assertEquals(List.of("ours\n", "base\n", "theirs\n"), List.of(pane(solver[0], "left"), pane(solver[0], "merge"), pane(solver[0], "right")));
+
+        press(solver[0], "Take Right");
+        assertEquals("theirs\n", pane(solver[0], "merge"));
+        press(solver[0], "Save");
+        press(dialog(display, "sgConflictSolverMarkResolved"), "Mark Resolved");
+        until(display, () -> Files.readString(repo.resolve("a.txt")).equals("theirs\n") && git(repo, "status", "--porcelain").contains("M  a.txt"));
+    }
+
     // a.txt and b.txt changed on main ("ours") and on other ("theirs"); main merges other
     private Path conflictedRepository() throws Exception {
         final Path repo = GitFixture.init(temp, "alpha");
@@ -127,6 +157,22 @@ class ConflictResolveTest {
             return item.getEnabled();
         });
         item.notifyListeners(SWT.Selection, new Event());
+    }
+
+    // the text of the solver's pane (left, merge or right)
+    private static String pane(Control control, String side) {
+        if (control instanceof StyledText text && side.equals(text.getData("norterex.mergePane"))) {
+            return text.getText();
+        }
+        if (control instanceof Composite composite) {
+            for (Control child : composite.getChildren()) {
+                final String found = pane(child, side);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     private static void press(Shell shell, String text) {

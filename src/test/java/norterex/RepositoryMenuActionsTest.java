@@ -36,7 +36,8 @@ import com.miratra.norterex.transport.ssh.SshAskPassUiRegistry;
 /**
  * The Repository menu: Open refuses a folder in no repository and opens a repository; Remove forgets the shown one; Open
  * Submodule opens the selected submodule. The View menu's Show Untracked Files (WorkingTreeViewActions) toggles them in
- * the files pane. Settings change the repository's own user name.
+ * the files pane. Settings change the repository's own user name. Edit's Copy Path / Copy Relative Path copy the selected
+ * file's path; View > Separate Working Tree and Index lists a partly staged file twice.
  */
 class RepositoryMenuActionsTest {
     @TempDir
@@ -157,6 +158,56 @@ class RepositoryMenuActionsTest {
         findButton("OK").notifyListeners(SWT.Selection, new Event());
         waitFor(() -> findText("User name:") == null);
         assertEquals("Repo Author", GitFixture.git(work, "config", "--local", "user.name").strip());
+    }
+
+    @Test
+    void editCopyPathsCopyTheSelectedFilesPaths() throws Exception {
+        final Path work = GitFixture.init(temp, "alpha");
+        GitFixture.commit(work, "first", "dir/b.txt", "b\n");
+        GitFixture.write(work.resolve("dir/b.txt"), "changed\n");
+        start(work);
+        waitFor(() -> findItem("dir/b.txt") != null);
+        view.historyPanel.setMode(ViewType.wt, null);
+        final TableItem file = findItem("dir/b.txt");
+        file.getParent().setSelection(file);
+        file.getParent().notifyListeners(SWT.Selection, new Event());
+        waitFor(() -> view.historyPanel.getViewState().details.getSelected().size() == 1);
+
+        // Edit > Copy Path, then Edit > Copy Relative Path of the window's menu bar
+        final Menu edit = MainMenuBuilderTest.menu(view.getShell().getMenuBar(), "Edit");
+        for (String[] copy : new String[][]{{"Copy Path", work.resolve("dir/b.txt").toString()}, {"Copy Relative Path", "dir/b.txt"}}) {
+            final MenuItem item = MainMenuBuilderTest.item(edit, copy[0]);
+            waitFor(() -> {
+                edit.notifyListeners(SWT.Show, new Event());
+                return item.getEnabled();
+            });
+            item.notifyListeners(SWT.Selection, new Event());
+            assertEquals(copy[1], new org.eclipse.swt.dnd.Clipboard(display).getContents(org.eclipse.swt.dnd.TextTransfer.getInstance()));
+        }
+    }
+
+    @Test
+    void viewSeparateWorkingTreeAndIndexListsAPartlyStagedFileTwice() throws Exception {
+        final Path work = GitFixture.init(temp, "alpha");
+        GitFixture.commit(work, "first", "a.txt", "a\n");
+        GitFixture.write(work.resolve("a.txt"), "staged\n");
+        GitFixture.git(work, "add", "a.txt");
+        GitFixture.write(work.resolve("a.txt"), "staged and changed\n");
+        start(work);
+        waitFor(() -> findItem("a.txt") != null);
+        view.historyPanel.setMode(ViewType.wt, null);
+        assertEquals(1, List.of(findItem("a.txt").getParent().getItems()).size());
+
+        // View > Separate Working Tree and Index: the index row and the work tree row; off again: one row
+        final Menu menu = MainMenuBuilderTest.menu(view.getShell().getMenuBar(), "View");
+        final MenuItem separate = MainMenuBuilderTest.item(menu, "Separate Working Tree and Index");
+        for (int rows : new int[]{2, 1}) {
+            menu.notifyListeners(SWT.Show, new Event());
+            assertEquals(rows == 1, separate.getSelection());
+            separate.setSelection(rows == 2);
+            separate.notifyListeners(SWT.Selection, new Event());
+            waitFor(() -> findItem("a.txt").getParent().getItems().length == rows);
+        }
     }
 
     // the program started on the repository as NorteRexMain starts it, without its server

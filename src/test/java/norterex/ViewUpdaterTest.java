@@ -105,15 +105,43 @@ class ViewUpdaterTest {
         ViewUpdater changes = show(work, commit(work));
         await(() -> text(changes).getText().contains("a  =  1") && text(changes).getText().contains("a = 1"));
 
+        assertFalse(ignoreWhitespace(changes));
+        await(() -> !text(changes).getText().contains("a = 1") && text(changes).getText().contains("b = 3"));
+    }
+
+    @Test
+    void ignoreWhitespaceIsResetForAnotherFileWhenSoSet() throws Exception {
+        UserConfigStore store = new UserConfigStore(temp.resolve("low.properties"));
+        store.set("changes.autoResetIgnoreWhitespace", "true");
+        Settings.setStore(store);
+        try {
+            Path work = GitFixture.init(temp.toRealPath(), "repo");
+            GitFixture.commit(work, "A", "a.txt", "a = 1\n", "b.txt", "b = 1\n");
+            GitFixture.commit(work, "B", "a.txt", "a  =  1\n", "b.txt", "b  =  1\n");
+            ViewUpdater changes = show(work, commit(work));
+            await(() -> text(changes).getText().contains("a = 1"));
+            ignoreWhitespace(changes);
+            await(() -> !text(changes).getText().contains("a = 1"));
+
+            // another file: compared with whitespace again
+            changes.setFilesSelection(new FilesSelection(List.of(new CommitFile(RelativePath.of("b.txt"), FileStatus.MODIFIED, FileType.FILE, null)), true));
+            await(() -> text(changes).getText().contains("b = 1") && text(changes).getText().contains("b  =  1"));
+        } finally {
+            Settings.setStore(null);
+        }
+    }
+
+    /** Clicks the view's context menu item "Ignore Whitespace"; answers whether it was checked. */
+    private boolean ignoreWhitespace(ViewUpdater changes) {
         Menu[] shown = new Menu[1];
         display.addFilter(SWT.Show, e -> shown[0] = e.widget instanceof Menu menu ? menu : shown[0]);
         text(changes).notifyListeners(SWT.MenuDetect, new Event());
         await(() -> shown[0] != null);
         MenuItem item = MainMenuBuilderTest.item(shown[0], "Ignore Whitespace");
-        assertFalse(item.getSelection());
+        boolean checked = item.getSelection();
         item.notifyListeners(SWT.Selection, new Event());
         shown[0].setVisible(false);
-        await(() -> !text(changes).getText().contains("a = 1") && text(changes).getText().contains("b = 3"));
+        return checked;
     }
 
     @Test

@@ -249,6 +249,18 @@ public final class AppContext {
         return workingTreeSettings;
     }
 
+    @Nullable
+    private norterex.PanelEnvironment themeContext;
+
+    /** The text components' settings for the merge editor (font, colours, language names); its panels hear of their changes. */
+    @NotNull
+    public synchronized norterex.PanelEnvironment getThemeContext() {
+        if (themeContext == null) {
+            themeContext = new ThemeContextImpl(executor, new norterex.TextComponentSettings(preferences), preferences);
+        }
+        return themeContext;
+    }
+
     /** The user's preferences, kept in the settings file; listeners hear of changes by key. */
     @NotNull
     public Preferences getPreferences() {

@@ -1,0 +1,200 @@
+package norterex;
+
+import java.io.IOException;
+import java.util.List;
+
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.graphics.Point;
+import org.eclipse.swt.layout.GridData;
+import org.eclipse.swt.layout.GridLayout;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Label;
+import org.eclipse.swt.widgets.Shell;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+/**
+ * A window with the three-way merge panel of one conflicted file: ours left, the merge result in the middle, theirs
+ * right; the changes are taken through the gutters, the panes' context menus or Ctrl+Shift+Left/Right, and Save (Ctrl+S)
+ * hands the result to the content handler. The "base" variant shows the common base in the middle, read-only. Its size
+ * is remembered under its id.
+ */
+abstract class PanelBase implements PanelOwner {
+    @NotNull
+    private final String title;
+    private final boolean isBase;
+    @Nullable
+    private final Action2 onFocused;
+    @NotNull
+    private final ConfigStore panelSettings;
+    @NotNull
+    private final Page window;
+    @NotNull
+    private final PanelEnvironment settings;
+    @NotNull
+    private final String id;
+    @Nullable
+    private Shell shell;
+    @Nullable
+    private ConflictMergePanel panel;
+    @Nullable
+    private Label status;
+    @Nullable
+    private ErrorReporter reporter;
+
+    PanelBase(@NotNull String title, boolean isBase, @Nullable Action2 onFocused, @NotNull ConfigStore panelSettings, @NotNull Page window,
+              @NotNull PanelEnvironment settings, @NotNull String id) {
+        this.title = title;
+        this.isBase = isBase;
+        this.onFocused = onFocused;
+        this.panelSettings = panelSettings;
+        this.window = window;
+        this.settings = settings;
+        this.id = id;
+    }
+
+    /** Makes the window (not shown yet). */
+    protected void initialize() {
+        shell = new Shell(Display.getDefault(), SWT.SHELL_TRIM);
+        shell.setText(title);
+        shell.setData("norterex.panel", id);
+        reporter = Cleanup.getShellTrackers().create(shell);
+        shell.setSize(panelSettings.getInt(id + ".width", 1100), panelSettings.getInt(id + ".height", 650));
+        shell.addListener(SWT.Activate, e -> {
+            if (onFocused != null) {
+                onFocused.run();
+            }
+        });
+        shell.addListener(SWT.Close, e -> {
+            final Point size = shell.getSize();
+            panelSettings.setInt(id + ".width", size.x);
+            panelSettings.setInt(id + ".height", size.y);
+        });
+        shell.addListener(SWT.Dispose, e -> dispose());
+        initShell(shell);
+    }
+
+    /** Fills the window: the buttons row, the merge panel and the status line. */
+    protected void initShell(@NotNull Shell shell) {
+        shell.setLayout(new GridLayout(1, false));
+        final Composite buttons = new Composite(shell, SWT.NONE);
+        buttons.setLayout(new GridLayout(4, false));
+        buttons.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false));
+        final Action2 saveAction = Action2.create("Save", this::save);
+        saveAction.setKeyStroke(KeyStroke.of(SWT.MOD1, 's'));
+        final ActionSource actions = () -> isBase ? List.of() : List.of(saveAction);
+        panel = new ConflictMergePanel(shell, !isBase, actions, settings, this,
+                                       "Ours (local)", isBase ? "Common base" : "Result (a conflict shows the common base)", "Theirs (remote)");
+        final Button takeLeft = button(buttons, "Take Left", () -> panel.applyChange(true));
+        final Button takeRight = button(buttons, "Take Right", () -> panel.applyChange(false));
+        button(buttons, "Next Conflict", () -> panel.selectNextUnresolved());
+        final Button save = button(buttons, "Save", this::save);
+        for (Button button : new Button[]{takeLeft, takeRight, save}) {
+            button.setEnabled(!isBase);
+        }
+        status = new Label(shell, SWT.NONE);
+        status.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false));
+        panel.addStatusListener(this::showStatus);
+        panel.addGroupListener(controller -> showStatus());
+    }
+
+    /** Applies the text component settings anew (the font through the panel's registration). */
+    protected void applySettings() {
+        if (panel != null && !panel.isDisposed()) {
+            settings.unregister(panel);
+            settings.register(panel);
+        }
+    }
+
+    protected void dispose() {
+        if (panel != null) {
+            settings.unregister(panel);
+            panel.disposeFont();
+        }
+    }
+
+    @Override
+    public void bind(@NotNull AbstractMergePanel panel) {
+        if (shell != null && !shell.isDisposed()) {
+            shell.setData("norterex.mergePanel", panel);
+        }
+    }
+
+    /** Shows the file's three sides (the result computed from them) in the window and opens it. */
+    void open(@NotNull String fileName, @NotNull String base, @NotNull String ours, @NotNull String theirs, @Nullable PanelContentHandler onSave) {
+        final ThreeWayMerge merge = new ThreeWayMerge(base, ours, theirs);
+        shell.setText(fileName + " - " + title);
+        panel.getLeftPane().setText(ours);
+        panel.getRightPane().setText(theirs);
+        panel.getMergeSource().setText(isBase ? base : merge.getMerged());
+        if (onSave != null) {
+            panel.setContentHandler(onSave);
+        }
+        final Language language = Language.None;
+        panel.applyState(isBase ? new ThreeWayMerge(base, base, base).toState(language) : merge.toState(language), false, true, this::showStatus);
+        shell.open();
+        shell.layout(true, true);
+        panel.reset();
+        panel.saveState();
+        panel.selectNextUnresolved();
+        showStatus();
+    }
+
+    boolean isDisposed() {
+        return shell == null || shell.isDisposed();
+    }
+
+    void activate() {
+        if (!isDisposed()) {
+            shell.setActive();
+        }
+    }
+
+    void close() {
+        if (!isDisposed()) {
+            shell.close();
+        }
+    }
+
+    @Nullable
+    ConflictMergePanel getPanel() {
+        return panel;
+    }
+
+    private void save() {
+        if (panel == null || panel.contentHandler == null) {
+            return;
+        }
+        try {
+            panel.contentHandler.save(panel.getMergeSource().getText());
+        } catch (IOException e) {
+            ErrorDialogs.showMessage("sgConflictSolverSave", "Save", "The merge result could not be saved.", e.getMessage(), true,
+                                     reporter != null ? reporter : window.getErrorReporter());
+        }
+    }
+
+    private void showStatus() {
+        if (status == null || status.isDisposed() || panel == null || isBase) {
+            return;
+        }
+        status.setText(panel.hasUnresolved() ? "Conflicts remain: take the left or the right side of each red change."
+                                             : "All conflicts solved: Save writes the result.");
+        status.getParent().layout(new org.eclipse.swt.widgets.Control[]{status});
+    }
+
+    @NotNull
+    private Button button(@NotNull Composite parent, @NotNull String text, @NotNull Runnable runnable) {
+        final Button button = new Button(parent, SWT.PUSH);
+        button.setText(text);
+        button.addListener(SWT.Selection, e -> {
+            runnable.run();
+            if (panel != null && !panel.isDisposed()) {
+                panel.refreshAll();
+                showStatus();
+            }
+        });
+        return button;
+    }
+}
