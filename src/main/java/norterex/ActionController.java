@@ -42,9 +42,4 @@ final class ActionController {
     void setViewMode(@NotNull CompareOptions viewMode) {
         this.viewMode = viewMode;
     }
-
-    @Nullable
-    CompareOptions getViewMode() {
-        return viewMode;
-    }
 }

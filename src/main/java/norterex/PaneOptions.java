@@ -20,10 +20,6 @@ public final class PaneOptions {
         this.renderer = renderer;
     }
 
-    boolean isMerge() {
-        return merge;
-    }
-
     @NotNull
     Renderer getRenderer() {
         return renderer;
