@@ -29,7 +29,7 @@ public abstract class AbstractGraphStyle implements ColorScheme3 {
     }
 
     @Override
-    public void paintRows(GraphEdge connection, List screenPositions, boolean fromVisible, boolean toVisible, LineStyler imp) {
+    public void paintRows(GraphEdge connection, List screenPositions, boolean fromVisible, boolean toVisible, EdgeStyle imp) {
         if (!toVisible) {
             imp.setStyle(style.getNormal());
         } else if (isLinked((CommitLabelPainter) connection.getFrom(), (CommitLabelPainter) connection.getTo())) {
@@ -101,8 +101,7 @@ public abstract class AbstractGraphStyle implements ColorScheme3 {
     }
 
     @NotNull
-    @Override
-    public Color getAnchorColor() { final Color nodeColor = delegate.getAnchorColor();
+    public Color getAnchorColor() { final Color nodeColor = style.getAnchorColor();
         return nodeColor;
     }
 

@@ -225,6 +225,11 @@ abstract class AbstractTextPane {
         return this.textWidget;
     }
 
+    /** Whether the screen point lies on the text. */
+    public boolean containsPoint(org.eclipse.swt.graphics.Point displayLocation) {
+        return this.textWidget.isVisible() && this.textWidget.getClientArea().contains(this.textWidget.toControl(displayLocation));
+    }
+
     public boolean isFocused() {
         return this.textWidget.isFocusControl();
     }
@@ -347,7 +352,7 @@ abstract class AbstractTextPane {
             offset2 += column.intValue();
         } else if (this.textWidget.getHorizontalBar().getVisible()) {
             int scrollHorizontallyValue = scrollHorizontallyOption.value();
-            SelectionRange range = (SelectionRange) Joiner.first(selectionRanges);
+            SelectionRange range = selectionRanges == null ? null : (SelectionRange) Joiner.first(selectionRanges);
             if (range == null || scrollHorizontallyValue != 2) {
                 if (scrollHorizontallyValue > 0) {
                     setHorizontalScroll(0);

@@ -21,8 +21,8 @@ class AccessibleOutputValue extends AccessibleControlAdapter {
     } else {
       final int _lineIndex = owner.textWidget.getLineAtOffset(owner.textWidget.getCaretOffset());
       final RenderedBlock _block = owner.lineModel.getBlocks().get(_lineIndex);
-      if (_block != null && BlockKinds.isSkipMarkerByKey(_block.getKind())) {
-        _event.result = _block.getText();
+      if (_block != null && DisplayModelBuilder.isSkipKey(_block.id())) {
+        _event.result = _block.header();
       }
     }
   }

@@ -25,6 +25,7 @@ public abstract class Action2 {
     private boolean checkable;
     private boolean radio;
     private boolean visible = true;
+    private Priority priority;
 
     protected Action2() {
     }
@@ -154,6 +155,11 @@ public abstract class Action2 {
 
     public final void setVisible(boolean visible) {
         this.visible = visible;
+    }
+
+    /** How prominently the action is offered; {@link Priority#off}: a debug action, reached only through its id. */
+    public final void setPriority(@NotNull Priority priority) {
+        this.priority = priority;
     }
 
     public final void addListener(@NotNull EnabledListener listener) {

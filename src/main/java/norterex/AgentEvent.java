@@ -1,4 +1,4 @@
 package norterex;
 
-public sealed interface AgentEvent permits Empty, EntryAdded, EntryUpdated, EntriesCleared, SessionEnded {
+public sealed interface AgentEvent permits Empty, AssistantPayload, ToolCallPayload, ActivityPayload, StreamPayload {
 }

@@ -181,7 +181,7 @@ public final class AgentLauncher {
         AgentRunRecord record = run.getRecord();
         return new SnapshotSessionHost(
             new SessionSnapshot(requireSgConversation(record), record.getTitle(), record.getKind() + 1,
-                conversationSoFar(run)),
+                conversationSoFar(run), record.getSessionId()),
             !record.isTransient(),
             record.getSessionId(),
             record

@@ -44,6 +44,38 @@ final class AgentOutputRenderer {
     return renderAt(run, tick, System.currentTimeMillis());
   }
 
+  /** The block view of the run at the given time (the view of an output pane). */
+  @NotNull
+  static LineModel render(@NotNull OutputRun run, long nowMs) {
+    return renderBlocks(run, nowMs);
+  }
+
+  /** Paints the gutters and frames, then the block headers, of the dirty slice. */
+  static void paint(@NotNull LineModel model, @NotNull StyledText styledText, @NotNull Event event) {
+    paintBackgrounds(model, styledText, event);
+    paintBlocks(model, styledText, styledText.getFont(), null, event);
+  }
+
+  static boolean isAtBottom(@NotNull StyledText styledText) {
+    return isLastLineVisible(styledText);
+  }
+
+  static void scrollToBottom(@NotNull StyledText styledText) {
+    scrollToEnd(styledText);
+  }
+
+  @NotNull
+  static TextChange diffText(@NotNull String before, @NotNull String after) {
+    return diffRange(before, after);
+  }
+
+  /** Runs {@code onClick} when the text is clicked with the first button. */
+  static void attachClickHandler(@NotNull StyledText styledText, @NotNull Runnable onClick) {
+    styledText.addListener(SWT.MouseUp, event -> {
+      if (event.button == 1) onClick.run();
+    });
+  }
+
   /**
    * Same, with an explicit clock for the duration labels.
    */
@@ -119,7 +151,7 @@ final class AgentOutputRenderer {
         text.setLink(new ColorKey("agent.output.header.background"));
         text.setBackground(new ColorKey("agent.output.header.background"));
         String line1 = DisplayModelBuilder.isSkipMarker(item) ? " " : block.header();
-        text.appendStyled(line1);
+        text.appendText(line1);
         if (!block.detail().isBlank()) {
           text.appendText("  " + block.detail());
         }
@@ -237,7 +269,7 @@ final class AgentOutputRenderer {
     }
     int topLine = styledText.getLineIndex(clip.y);
     int bottomLine = styledText.getLineIndex(clip.y + clip.height);
-    int zoom = UiScale.factor(styledText);
+    int zoom = ScaleUtil.getScaleUnit(styledText);
     int gutterWidth = gutterWidth(zoom);
     // Restore everything this changes on the GC.
     Color background = event.gc.getBackground();
@@ -316,9 +348,9 @@ final class AgentOutputRenderer {
       }
       return;
     }
-    MarkdownRenderer.render(
+    MarkdownRenderer.renderMarkdownFull(
         CommitLinks.processText(body), out, new ColorKey("markdown.background"),
-        MarkdownOptions.DEFAULT, CommitLinkRenderer.INSTANCE, false);
+        LinkCreator.IDENTITY, CommitLinkRenderer.INSTANCE, false);
   }
 
   @NotNull
@@ -353,9 +385,9 @@ final class AgentOutputRenderer {
   private static void appendBody(@NotNull StyledTextBuilder out, @NotNull OutputItem item) {
     String body = item.text().stripTrailing();
     if (item.kind().isConversation()) {
-      MarkdownRenderer.render(
+      MarkdownRenderer.renderMarkdownFull(
           CommitLinks.processText(body), out, new ColorKey("markdown.background"),
-          MarkdownOptions.DEFAULT, CommitLinkRenderer.INSTANCE, false);
+          LinkCreator.IDENTITY, CommitLinkRenderer.INSTANCE, false);
     } else if (item.kind() == TranscriptEntryKind.STDERR
         || item.kind() == TranscriptEntryKind.TERMINAL) {
       out.appendColored(body, new ColorKey("agent.output.errorForeground"));
@@ -566,7 +598,7 @@ final class AgentOutputRenderer {
       boolean interactive,
       @NotNull GC gc) {
     Display display = control.getDisplay();
-    int zoom = UiScale.factor(control);
+    int zoom = ScaleUtil.getScaleUnit(control);
     boolean highlighted = isHighlighted(block) || selected;
     boolean resultItem = !highlighted && block.result();
     Color stripColor = ThemeColors.getColor(backgroundKey(block), display);

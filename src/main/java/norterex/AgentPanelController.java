@@ -49,7 +49,7 @@ public final class AgentPanelController {
 		this.context = context;
 		this.settings = settings;
 		this.listener = listener;
-		this.view = new AgentViewPanel(context, compareDir, dateFormat, parent, statusParent, "std.agent.conversationSplit", onClose, selectionSettableItem, conversationSupplier, sessionSelectedEnabledSupplier, selectionIsRunning, errorReporter);
+		this.view = new AgentViewPanel(context, compareDir, dateFormat, parent, statusParent, "std.agent.conversationSplit", onClose, selectionSettableItem, conversationSupplier, sessionSelectedEnabledSupplier, selectionIsRunning, onReveal, errorReporter);
 		this.view.loadSettings(context.getConfigStore());
 		this.createRunActions(compareContext, swtContext);
 

@@ -66,11 +66,12 @@ public final class AgentSession2 {
         chooser = new Combo(control, SWT.READ_ONLY | SWT.DROP_DOWN);
         chooser.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false));
         chooser.addListener(SWT.Selection, e -> onChosen());
-        // reveal, selectRef, graphFocused, worktrees and updateAgent are what RepoControls offers; this view uses none yet
+        // selectRef, graphFocused, worktrees and updateAgent are what RepoControls offers; this view uses none yet (reveal
+        // is for the commit links of the transcript)
         runner = new ConversationRunner(manager, agents.getGitClient(), () -> repository, () -> !control.isDisposed(),
                                         this::onStarted, errorReporter);
         display = new ConversationDisplay(env, control, manager, agents.getAgentLookup(), runner,
-                                          () -> repository, errorReporter);
+                                          () -> repository, reveal, errorReporter);
         display.getControl().setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
     }
 

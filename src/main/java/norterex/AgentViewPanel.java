@@ -47,7 +47,7 @@ final class AgentViewPanel {
                    @NotNull Composite parent, @NotNull Composite statusParent, @NotNull String splitKey,
                    @NotNull Runnable onOpen, @NotNull Consumer<NewConversationSelection> onSelect,
                    @NotNull Supplier<ConversationRef> repository, @NotNull BooleanSupplier active,
-                   @NotNull BooleanSupplier disposed, @NotNull ErrorReporter errorReporter) {
+                   @NotNull BooleanSupplier disposed, @NotNull RevealCallback reveal, @NotNull ErrorReporter errorReporter) {
         AgentServices agents = context.getAgentEnvironment();
         this.manager = agents.agentManager();
         this.root = root;
@@ -69,7 +69,7 @@ final class AgentViewPanel {
         runner = new ConversationRunner(manager, agents.getGitClient(), repository, () -> !disposed.getAsBoolean(),
                                         run -> showRun(run), errorReporter);
         display = new ConversationDisplay(context, statusParent, manager, agents.getAgentLookup(), runner,
-                                          repository, errorReporter);
+                                          repository, reveal, errorReporter);
     }
 
     /** Restores the split between transcript and composer. */

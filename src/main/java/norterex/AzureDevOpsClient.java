@@ -82,6 +82,7 @@ public final class AzureDevOpsClient {
         return new AzureClientFactory(idInfo).create(idInfo, settings, connector, listener, onAuthFailure);
     }
 
+    @SneakyThrows
     @NotNull
     public static List listAccounts(
             @NotNull AzureSession session,
@@ -107,6 +108,7 @@ public final class AzureDevOpsClient {
         return result;
     }
 
+    @SneakyThrows
     @NotNull
     public static BootConfig fetchProfile(
             @NotNull AzureSession session,
@@ -242,7 +244,7 @@ public final class AzureDevOpsClient {
     }
 
     @NotNull
-    public HttpTransport getTransport() {
+    public HttpSettings getTransport() {
         return credentials.getTransport();
     }
 
@@ -341,6 +343,7 @@ public final class AzureDevOpsClient {
         return uri.toURL();
     }
 
+    @SneakyThrows
     @NotNull
     private static TlsConfigProvider createCertificateSslConfig(@NotNull Credentials creds, @Nullable String hostname, HttpSettings settings, ErrorReporter listener) {
         X509KeyManager keyManager = null;

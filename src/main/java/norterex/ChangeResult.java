@@ -31,7 +31,7 @@ public final class ChangeResult {
     ChangeResult(Set changes, Set extraChanges, MergeStatus status, @Nullable PayloadWriter payload) {
         this.changes = changes.toList();
         this.extraChanges = extraChanges.toList();
-        this.ignoredIds = extraChanges.map(c -> ((ChangeEntry) c).id).toSet();
+        this.ignoredIds = extraChanges.map(c -> ((ChangeEntry) c).getId()).toSet();
         this.status = status;
         this.payload = payload;
     }

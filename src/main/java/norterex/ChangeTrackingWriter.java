@@ -21,7 +21,7 @@ public final class ChangeTrackingWriter implements ItemWriter {
     @Override
     public void write(@NotNull ItemList itemList, @NotNull LineSeparatorWriter colorScheme) throws IOException {
         this.delegate.write(itemList, colorScheme);
-        RefreshController.registerChange(TreeKey.toRelativePath(this.file), WatchScope.CONTENT);
+        RefreshController.fireChange(java.nio.file.Path.of(TreeKey.toFullPath(this.file)), WatchScope.CONTENT);
         RefreshController.refreshAll();
     }
 }

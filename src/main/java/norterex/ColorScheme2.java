@@ -9,7 +9,7 @@ import org.jetbrains.annotations.NotNull;
  * the right side the added text; a {@code line} argument picks the pale whole-line colour over the
  * stronger colour of the changed text itself.
  */
-public class ColorScheme2 implements StyleColorProvider {
+public class ColorScheme2 implements StyleColorProvider, LineDocument {
     private final Display display;
 
     public ColorScheme2(@NotNull Display display) {

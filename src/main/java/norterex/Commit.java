@@ -7,6 +7,7 @@ import org.jetbrains.annotations.NotNull;
 /**
  * What a standard window's selection actions run on: the files selected in the shown tab's working-tree files pane
  * (while Local Files is shown) or commit-files pane (the other views), and the tab's repository while no file is selected.
+ * {@link #getSelection()} is the shown pane's selected files, {@link #getEntryList()} the commit-files pane's alone.
  */
 public final class Commit implements SelectionContext {
     @NotNull
@@ -18,8 +19,12 @@ public final class Commit implements SelectionContext {
 
     @NotNull
     public EntrySelection getSelection() {
+        if (stateProvider.getMode() != ViewType.wt) {
+            // the commit-files pane's selected files
+            return new EntrySelection(getEntryList().getEntries().stream().map(entry -> new SelectedEntry(entry.getTreeKey())).toList());
+        }
         final ViewState state = stateProvider.getViewState();
-        if (state.event == null || state.details == null || stateProvider.getMode() != ViewType.wt) {
+        if (state.event == null || state.details == null) {
             return new EntrySelection(List.of());
         }
         final ConversationRef repository = state.event.getRepository();

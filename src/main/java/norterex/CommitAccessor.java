@@ -16,7 +16,7 @@ public class CommitAccessor implements NodeAccessor<CommitEntry> {
 
     @Override
     public void setIndex(@NotNull CommitEntry commit, int idx) {
-        commit.setIdInt(idx);
+        commit.setId(idx);
     }
 
     /**
@@ -41,6 +41,6 @@ public class CommitAccessor implements NodeAccessor<CommitEntry> {
 
     @Override
     public void linkParent(@NotNull CommitEntry commit, @NotNull CommitEntry parent) {
-        commit.linkParent(parent);
+        commit.addParent(parent);
     }
 }

@@ -40,6 +40,13 @@ public class CommitAnnotator implements CommitActionProvider {
 		return it;
 	}
 
+	/** RepoControls' entry point: the tab's host holds the workflows the annotation notes are pending in. */
+	public static CommitAnnotator create(@NotNull RepoRefresher refresher, @NotNull ExecutionContext context,
+			@NotNull EditorListener progressSink) {
+		context.setWorkflowManager(refresher.getWorkflowManager());
+		return create(context, progressSink);
+	}
+
 	/** Lets the tab's workflow manager run the "ask-ai" notes (the caller's entry point). */
 	public static void install(@NotNull WorkflowManager workflowManager, @NotNull GitContext context,
 			@NotNull ErrorReporter errorReporter) {

@@ -265,6 +265,19 @@ public abstract class CommitEntry extends GraphNode implements CommitView, Keyed
         this.bisectStatus = status;
     }
 
+    // the tags of the same state as the commit, read with the details (LogDetailsLoadTask), null before
+    @Nullable
+    private volatile TagState tagState;
+
+    @Nullable
+    public TagState getTagState() {
+        return tagState;
+    }
+
+    public void setTagState(@Nullable TagState tagState) {
+        this.tagState = tagState;
+    }
+
     @Override
     @Nullable
     public CommitId getKey() {

@@ -27,7 +27,7 @@ public final class CommitTextAction extends ViewActionBase {
 	@Override
 	protected void run(@NotNull ActionContext context, @NotNull ActionEnvironment environment) {
 		String text = Strings.trimChars(SquashSupport.ensurePrefix((String) Check.notNull(((Keyed) Check.notNull(context.getSelection().getSingle())).getTitle())), " \t\r\n", false, true);
-		this.handler.setMessage(context.getRepository(), text);
+		this.handler.setMessage(context.getConversation(), text);
 		environment.getOwner().activate();
 	}
 }

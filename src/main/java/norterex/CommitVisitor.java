@@ -4,5 +4,5 @@
 package norterex;
 
 public interface CommitVisitor {
-    boolean accept(int id, CommitRecord commit, GraphFactory factory) throws RepositoryException;
+    boolean accept(int id, CommitData commit, GraphFactory factory) throws RepositoryException;
 }

@@ -9,7 +9,6 @@ import com.miratra.norterex.AppContext;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.SashForm;
-import org.eclipse.swt.custom.StyledText;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.layout.RowLayout;
@@ -30,7 +29,7 @@ final class ConversationDisplay {
     private final @NotNull AgentRunStore runs;
     private final @NotNull AgentRunner runner;
     private final @NotNull SashForm root;
-    private final @NotNull StyledText transcript;
+    private final @NotNull OutputPane output;
     private final @NotNull Label status;
     private final @NotNull Text prompt;
     private final @NotNull ConversationActions actions;
@@ -49,7 +48,8 @@ final class ConversationDisplay {
 
     ConversationDisplay(@NotNull AppContext app, @NotNull Composite parent, @NotNull AgentManager manager,
                         @NotNull AgentRunStore runs, @NotNull AgentRunner runner,
-                        @NotNull Supplier<ConversationRef> repository, @NotNull ErrorReporter errorReporter) {
+                        @NotNull Supplier<ConversationRef> repository, @NotNull RevealCallback reveal,
+                        @NotNull ErrorReporter errorReporter) {
         this.manager = manager;
         this.runs = runs;
         this.runner = runner;
@@ -59,8 +59,14 @@ final class ConversationDisplay {
         top.setLayout(gridLayout(1));
         status = new Label(top, SWT.NONE);
         status.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false));
-        transcript = new StyledText(top, SWT.MULTI | SWT.READ_ONLY | SWT.WRAP | SWT.V_SCROLL);
-        transcript.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
+        // the transcript in the first commit's output pane: a commit link in it reveals the commit (a full id; the
+        // host resolves no abbreviations); a click suggests the pane's conversation, which this view already shows
+        output = new OutputPane(top, commitId -> {
+            CommitLabels format = CommitLabels.forHash(String.valueOf(commitId));
+            if (format != null) {
+                reveal.reveal(format.parseId(String.valueOf(commitId)));
+            }
+        }, conversationId -> { });
 
         // the prompt above a row of Prompts, Presets and Dictate, and below them Send and Stop on the right (two rows fit
         // the compact view's narrow column)
@@ -170,7 +176,7 @@ final class ConversationDisplay {
         if (prompt.isEnabled()) {
             prompt.setFocus();
         } else {
-            transcript.setFocus();
+            output.textWidget.setFocus();
         }
     }
 
@@ -178,19 +184,14 @@ final class ConversationDisplay {
         shownId = view != null ? view.targetId() : null;
         if (view == null) {
             status.setText("No conversation selected.");
-            transcript.setText("");
+            output.showText("");
             setComposer(false, "", null);
             return;
         }
         AgentConfig config = view.state();
         status.setText(config.getContentState() == ContentState.LOADING ? "Loading..." : config.message());
-        StyledTextBuilder text = new StyledTextBuilder();
-        write(view, config.getContentState() == ContentState.LIVE && view.targetId() != null
-                    ? runs.findRun(view.targetId()) : null, text);
-        if (!text.getText().equals(transcript.getText())) {
-            text.applyTo(transcript);
-            transcript.setTopIndex(Math.max(0, transcript.getLineCount() - 1));
-        }
+        show(view, config.getContentState() == ContentState.LIVE && view.targetId() != null ? runs.findRun(view.targetId()) : null,
+             config.getAgent() != null && config.getAgent().provider() instanceof AgentSessionOperations ops ? ops : null);
         setComposer(config.canSend(), config.getConversationKey().prompt(), config);
     }
 
@@ -226,19 +227,15 @@ final class ConversationDisplay {
     }
 
     /**
-     * Writes the transcript: the sent messages, then each item of the conversation's earlier runs and, for a live
-     * conversation, of its current run as far as its output goes; the agent's answers are rendered from markdown.
+     * Shows the transcript in the output pane: the items of the conversation's earlier runs and, for a live
+     * conversation, of its current run as far as its output goes, as the first commit's display model lays them out
+     * (answers rendered from markdown). The messages queued for the running turn are not part of it.
      */
-    static void write(@NotNull ConversationView view, @Nullable AgentRun live, @NotNull RichTextSink text) {
-        for (String message : view.messages()) {
-            text.appendText("> " + message + "\n\n");
-        }
+    private void show(@NotNull ConversationView view, @Nullable AgentRun live, @Nullable AgentSessionOperations ops) {
         Transcript target = view.target();
-        if (target == null) {
+        if (target == null || ops == null) {
+            output.showText("");
             return;
-        }
-        if (target.truncated()) {
-            text.appendText("(earlier output left out)\n\n");
         }
         List<ConversationItem> items = new ArrayList<>(target.items());
         if (live != null) {
@@ -246,32 +243,11 @@ final class ConversationDisplay {
             try {
                 items.addAll(registry.resolve(registry.loadAgents(live.getOutput()), live.getRecord().getStatus()).getItems());
             } catch (IOException e) {
-                text.appendText("(the agent's output could not be read: " + e.getMessage() + ")\n\n");
+                output.showText("The agent's output could not be read: " + e.getMessage());
+                return;
             }
         }
-        for (ConversationItem item : items) {
-            ItemContent content = ((ContentItem) item).getContent();
-            switch (content) {
-                case AssistantText assistant -> {
-                    MarkdownRenderer.renderMarkdown(assistant.getText(), text, LinkCreator.IDENTITY);
-                    text.ensureNewlines(2);
-                }
-                case ToolUse tool -> {
-                    text.appendText("[" + tool.getTitle() + "]\n");
-                    if (tool.getOutput() != null) {
-                        text.appendText(tool.getOutput() + "\n");
-                    }
-                    text.appendText("\n");
-                }
-                case CommandItem command -> {
-                    text.appendText("$ " + command.getCommand() + "\n");
-                    if (command.getOutput() != null) {
-                        text.appendText(command.getOutput() + "\n");
-                    }
-                    text.appendText("\n");
-                }
-            }
-        }
+        output.showSource(new Transcript(target.id(), items, target.truncated()), ops, null);
     }
 
     @NotNull

@@ -71,6 +71,11 @@ public class ConversationRef implements ObjectReader {
         return Repository.openAt(path, context);
     }
 
+    /** The order of branch kinds the details pane lists branches in: Git-Flow's, when the repository uses it; else null. */
+    public @Nullable GitFlowSettings getRefOrder() {
+        return GitFlowSettings.of(getConfigFile());
+    }
+
     public @NotNull FileSystemAccess getContext() {
         return context;
     }

@@ -22,17 +22,18 @@ public record ConversationResult(@NotNull ConversationRef ref, @NotNull Conversa
         if (conversation == null) {
             return null;
         }
-        ConversationRecord record = ConversationStore.loadConversation(AgentPaths.openSubStore(ref.getRepoDir(), conversationId), agents);
+        AgentFileSystem storage = AgentPaths.openSubStore(ref.getRepoDir(), conversationId);
+        ConversationRecord record = ConversationStore.loadConversation(storage, agents);
         String branch = record != null ? record.agent().branch() : null;
         Path worktree = conversation.workingDirectory();
         SessionSnapshot session = null;
         if (branch != null && worktree != null) {
             ConversationContext context = new ConversationContext(
-                ref, List.of(), conversation.agentType(), List.of(), worktree,
+                ref, List.of(), conversation.agentType(), ConversationStore.loadTargets(storage), worktree,
                 AgentPaths.resolveOptionalSubPath(ref.getRepoDir(), conversationId), !worktree.equals(ref.getPath()),
                 AgentRequest2.create(List.of(), branch, null, null), conversationId, BranchRef2.of(branch), null, null);
             session = new SessionSnapshot(context, getTitle(conversation), record.runs().size() + 1,
-                                          conversation.transcript());
+                                          conversation.transcript(), conversation.sessionId());
         }
         return new ConversationResult(ref, conversation, session);
     }

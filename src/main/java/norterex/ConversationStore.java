@@ -42,6 +42,7 @@ final class ConversationStore {
             if (run.getContext() instanceof ConversationContext context) {
                 conversation.put("repositoryPath", context.getRepository().getPath().toString());
                 conversation.put("branch", context.getBranch().getName());
+                conversation.put("targetCommits", context.getTargets().stream().map(CommitId::toHexString).toList());
             }
             conversation.put("title", run.getTitle());
             conversation.put("lastPrompt", run.getPrompt());
@@ -128,6 +129,21 @@ final class ConversationStore {
         }
         runs.sort(Comparator.comparingLong(RunRecord::startedAt));
         return new ConversationRecord(agent, List.copyOf(runs));
+    }
+
+    /** Reads the commits the conversation's next run starts from (as its last run left them); empty when none are stored. */
+    static @NotNull List<CommitId> loadTargets(@NotNull AgentFileSystem fs) throws IOException {
+        Map<?, ?> json = readJson(fs, CONVERSATION);
+        List<CommitId> targets = new ArrayList<>();
+        if (json != null && json.get("targetCommits") instanceof List<?> list) {
+            for (Object hex : list) {
+                CommitLabels format = hex instanceof String text ? CommitLabels.forHash(text) : null;
+                if (format != null) {
+                    targets.add(format.parseId((String) hex));
+                }
+            }
+        }
+        return List.copyOf(targets);
     }
 
     /** Reads all output lines of a run. */

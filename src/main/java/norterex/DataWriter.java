@@ -12,6 +12,11 @@ public interface DataWriter {
 
     void appendLineBreaks(int count);
 
+    /** A count or marker written before a payload (ChangeResult's), as its text. */
+    default void writeInt(int value) {
+        append(Integer.toString(value));
+    }
+
     /** A writer that keeps only the text, bold and emphasized runs as plain text, into the given builder. */
     @NotNull
     static DataWriter plain(@NotNull StringBuilder text) {

@@ -149,7 +149,7 @@ final class DiffViewController {
   /** Marks the editor of the selected block as selected or not and redraws the opposite pane. */
   private void setSideSelected(boolean selected) {
     ChangeBlock selection = Check.require(currentSelection);
-    getSide(selection.getSide()).getEditor().setSelected(selected);
+    getSide(selection.getSide()).getEditor().setHasSelection(selected);
     getPane(selection.getOppositeSide()).getView().getTextWidget().redraw();
   }
 
@@ -271,7 +271,7 @@ final class DiffViewController {
     rightAnchor = null;
     animator = null;
     // Uses the block saved above, because currentSelection has already been nulled.
-    getSide(block.getSide()).getEditor().setSelected(false);
+    getSide(block.getSide()).getEditor().setHasSelection(false);
     getPane(block.getOppositeSide()).getView().getTextWidget().redraw();
 
     // Redraw is paused so the body, banner and pane switches appear as one change; finally
@@ -354,10 +354,10 @@ final class DiffViewController {
 
   /** Registers the text widgets and highlight providers of both editors with the given change set. */
   void saveLayout(@NotNull ChangeSet changeSet) {
-    changeSet.saveWidget(leftSide.getEditor().getTextWidget());
-    changeSet.saveWidget(rightSide.getEditor().getTextWidget());
-    changeSet.save(leftSide.getEditor().getHighlightProvider(), 100, "changesViewParentMoveComparisonLeft");
-    changeSet.save(rightSide.getEditor().getHighlightProvider(), 100, "changesViewParentMoveComparisonRight");
+    changeSet.setControl(leftSide.getEditor().getTextWidget());
+    changeSet.setControl(rightSide.getEditor().getTextWidget());
+    changeSet.attach(leftSide.getEditor().getMoveComparison(), 100, "changesViewParentMoveComparisonLeft");
+    changeSet.attach(rightSide.getEditor().getMoveComparison(), 100, "changesViewParentMoveComparisonRight");
   }
 
   /**
@@ -447,7 +447,7 @@ final class DiffViewController {
       container.setRedraw(false);
       try {
         TextSource sideSource = getDiffFor(model, block);
-        int count = model.getModel(destSide).getCount();
+        int count = model.getText(destSide).getCount();
         // The destination document supplies one side's line count, the block's source text the
         // other.
         int leftCount = destSide.isLeft() ? count : sideSource.getCount();
@@ -466,10 +466,10 @@ final class DiffViewController {
         // The text is wrapped twice: the changed range is highlighted, then the block's per-line
         // lists are attached at line numbers counted from the block's opposite start.
         sideSource = TextSource.withBlocks(TextSource.withHighlight(sideSource, other), toIndexMap(block.getOppositeStart(), block.getBlockLists()));
-        source.getEditor().setSource(sideSource, block, () -> onSelectionComplete(block));
+        source.getEditor().setLineData(sideSource, block, () -> onSelectionComplete(block));
 
         if (state.isPinned()) {
-          source.getEditor().setSelected(true);
+          source.getEditor().setHasSelection(true);
         }
         source.getBody().setVisible(true);
         container.layout(true, true);
@@ -493,7 +493,7 @@ final class DiffViewController {
         // Clamped to the top of the source editor so its first line is never placed above the
         // widget.
         otherY = Math.max(otherY, source.getEditor().getTextWidget().toDisplay(0, 0).y);
-        source.getEditor().setTopLine(block.getOppositeStart(), otherY);
+        source.getEditor().alignLine(block.getOppositeStart(), otherY);
         source.getEditor().setHorizontalScroll(otherText.getHorizontalPixel());
       }
       finally {
@@ -557,8 +557,8 @@ final class DiffViewController {
 
     // The plain source is also set on the editor here; showSelection later replaces it with the
     // highlighted wrapper.
-    TextSource source = ref.isCurrent() ? files.getTextSource(side) : computeDiff(block);
-    getSide(side).getEditor().setSource(source);
+    TextSource source = ref.isCurrent() ? files.getText(side) : computeDiff(block);
+    getSide(side).getEditor().setLineData(source);
 
     DiffCache addition = new DiffCache(id, source);
     if (side.isLeft()) {
@@ -590,7 +590,7 @@ final class DiffViewController {
     }
 
     // The active position is read before the rebuild, which would otherwise lose it.
-    ChangeBatch interval = manager.getActive();
+    ChangeBatch interval = manager.getCurrentBlockPosition();
     // Not instant, so the manager may animate to the new layout.
     updateSegments(false);
     if (interval != null) {
@@ -625,7 +625,7 @@ final class DiffViewController {
     filterListener = event -> {
       ChangeBlock block = currentSelection;
       // A selection that is gone or a hidden panel always clears, whatever the state says.
-      if (block == null || !settings.getPanel().isVisible()) {
+      if (block == null || !settings.getContainer().isVisible()) {
         clearSelection();
         return;
       }
@@ -670,11 +670,11 @@ final class DiffViewController {
   @NotNull
   private SideView createSide(@NotNull Side2 side, @NotNull ColorScheme2 colorScheme, @NotNull Settings2 settings, @NotNull LazyRef lazyRef, @NotNull LayoutHost layoutHost) {
     ViewBuilder viewBuilder = new ViewBuilder(layoutHost, () -> {});
-    InfoBanner info = viewBuilder.create(new InfoBanner());
-    Composite view = WidgetSetup.createComposite(viewBuilder.getHost());
+    InfoBanner info = viewBuilder.add(new InfoBanner());
+    Composite view = WidgetSetup.createComposite(viewBuilder.getComposite());
     OverviewRuler ruler = new OverviewRuler(view);
     ComparisonEditor editor = new ComparisonEditor(side, colorScheme, settings, lazyRef, view);
-    SideLayout layout = SideLayout.of(view);
+    WeightedRowLayout layout = WeightedRowLayout.of(view);
 
     // The ruler goes on the outer edge of each side, left of the editor on the left and right of
     // it on the right, so the layout is mirrored.

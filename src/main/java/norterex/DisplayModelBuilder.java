@@ -70,6 +70,10 @@ final class DisplayModelBuilder {
         return isSkipKey(item.key());
     }
 
+    static boolean isSkipMarkerByKey(@NotNull OutputItem item) {
+        return isSkipKey(item.key());
+    }
+
     static boolean isSkipKey(@NotNull String key) {
         return matchesRunKey(key, "skipped-runs") || matchesRunKey(key, "omitted-output");
     }
@@ -99,7 +103,7 @@ final class DisplayModelBuilder {
             .findFirst()
             .orElse("");
         return truncateLine(
-            TextUtils.sanitize(truncateLine(firstLine, maxWidth)),
+            OutputModel.sanitize(truncateLine(firstLine, maxWidth)),
             maxWidth
         );
     }

@@ -6,16 +6,16 @@ import org.eclipse.swt.custom.StyledText;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-final class EditorViewport implements ScrollViewport<ViewItem> {
+final class EditorViewport implements ScrollViewport<Segment> {
     private final Side2 options;
     private final AbstractTextPane lineSource;
     private final StyledText textWidget;
     private final IntSupplier heightSource;
     private final Runnable onScroll;
 
-    final ComparisonView owner;
+    final DiffViewController owner;
 
-    EditorViewport(final ComparisonView owner, final Side2 side,
+    EditorViewport(final DiffViewController owner, final Side2 side,
                    final AbstractTextPane area, final IntSupplier size,
                    final Runnable scroll) {
         this.owner = owner;
@@ -27,12 +27,12 @@ final class EditorViewport implements ScrollViewport<ViewItem> {
     }
 
     @Override
-    public int getViewportHeight() {
+    public int getClientHeight() {
         return this.textWidget.getClientArea().height;
     }
 
     @Override
-    public int getContentHeight() {
+    public int getPadding() {
         return this.heightSource.getAsInt();
     }
 
@@ -52,45 +52,45 @@ final class EditorViewport implements ScrollViewport<ViewItem> {
     }
 
     @Override
-    public void onLineSelected(int index) {
+    public void onScrolled(int index) {
         if (this.lineSource.isLineMarked(index)) {
             this.onScroll.run();
         }
     }
 
     @Override
-    public int getMaxScrollPixel() {
+    public int getMaxScroll() {
         return Math.max(0, this.textWidget.getLinePixel(this.textWidget.getLineCount())
                 + this.getTopPixel() - this.textWidget.getClientArea().height);
     }
 
     @Override
-    public int getLineBottomPixel(int index) {
+    public int getLineBottom(int index) {
         return this.textWidget.getLinePixel(index + 1) + this.textWidget.getTopPixel() - 1;
     }
 
     @Override
-    public int findLineIndex(int y) {
+    public int toLineIndex(int y) {
         int index = this.textWidget.getLineIndex(y);
         return index < this.textWidget.getLineCount() ? index : -1;
     }
 
-    public int getItemStart(@NotNull ViewItem item) {
+    public int getStartOf(@NotNull Segment item) {
         return item.getStart(this.options);
     }
 
-    public int getItemEnd(@NotNull ViewItem item) {
+    public int getEndOf(@NotNull Segment item) {
         return item.getEnd(this.options);
     }
 
     @Override
-    public boolean hasPopup() {
-        return this.owner.itemProvider != null;
+    public boolean hasSpans() {
+        return this.owner.segmentLayout != null;
     }
 
     @Override
-    public @Nullable ViewItem getItem(int offset) {
-        ItemProvider i = this.owner.itemProvider;
-        return i != null ? i.getItem(this.options, offset) : null;
+    public @Nullable Segment getSpanAt(int offset) {
+        LineSegments i = this.owner.segmentLayout;
+        return i != null ? i.getSegmentAt(this.options, offset) : null;
     }
 }

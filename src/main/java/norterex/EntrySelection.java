@@ -4,7 +4,7 @@ import java.util.List;
 
 import org.jetbrains.annotations.NotNull;
 
-/** The files and folders selected in the working-tree files pane. */
+/** The files and folders selected in the shown files pane (the working-tree files, else the commit files). */
 public final class EntrySelection {
     @NotNull
     private final List<SelectedEntry> entries;
@@ -20,5 +20,11 @@ public final class EntrySelection {
     @NotNull
     public List<SelectedEntry> getEntries() {
         return entries;
+    }
+
+    /** The first selected entry, null when nothing is selected. */
+    @org.jetbrains.annotations.Nullable
+    public SelectedEntry getFirst() {
+        return entries.isEmpty() ? null : entries.getFirst();
     }
 }

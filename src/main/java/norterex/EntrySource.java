@@ -10,7 +10,7 @@ public interface EntrySource {
   RelativePath getEntryData(int index);
 
   @Nullable
-  EntryInfo readEntry(int index) throws IOException;
+  PathEntry readEntry(int index) throws IOException;
 
   int size();
 }

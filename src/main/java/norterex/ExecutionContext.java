@@ -6,6 +6,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Executor;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
 import com.miratra.norterex.AppContext;
 
@@ -38,6 +39,13 @@ public final class ExecutionContext implements RepoRefresher {
         this.app = app;
         this.disposed = disposed;
         this.errorReporter = errorReporter;
+    }
+
+    /** The context with the tab's refresh, which the workers run after they changed the repository. */
+    public ExecutionContext(@NotNull RepoService repoService, @NotNull AppContext app, @NotNull Consumer<ConversationRef> refresh,
+                            @NotNull BooleanSupplier disposed, @NotNull ErrorReporter errorReporter) {
+        this(repoService, app, disposed, errorReporter);
+        this.refresh = refresh;
     }
 
     /** Adds a worker that offers actions on the tab's selected commits or stashes. */
@@ -152,11 +160,19 @@ public final class ExecutionContext implements RepoRefresher {
         }
     }
 
+    // the tab's history pane (RepoControls.createHistoryAccess)
+    @Nullable
+    private HistoryAccess historyAccess;
+
+    public void setHistoryAccess(@NotNull HistoryAccess historyAccess) {
+        this.historyAccess = historyAccess;
+    }
+
     // the tab's refresh, run after a worker changed the repository (rewrote stash messages)
     @Nullable
-    private Runnable refresh;
+    private Consumer<ConversationRef> refresh;
 
-    public void setRefresh(@NotNull Runnable refresh) {
+    public void setRefresh(@NotNull Consumer<ConversationRef> refresh) {
         this.refresh = refresh;
     }
 
@@ -164,7 +180,7 @@ public final class ExecutionContext implements RepoRefresher {
     public void refresh(@NotNull ConversationRef repository) {
         Cleanup.assertEdt();
         if (refresh != null && !disposed.getAsBoolean()) {
-            refresh.run();
+            refresh.accept(repository);
         }
     }
 

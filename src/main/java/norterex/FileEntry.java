@@ -12,4 +12,16 @@ public interface FileEntry {
     default FileLocation getLocation() {
         return new FileLocation(null, getPath());
     }
+
+    /** What lies at the path; a change list's file is a file. */
+    @NotNull
+    default FileState getState() {
+        return FileState.FILE;
+    }
+
+    /** The config of the repository the file lies in; entries that don't know their repository give none. */
+    @org.jetbrains.annotations.Nullable
+    default Repository getRepository() {
+        return null;
+    }
 }

@@ -17,13 +17,13 @@ public class FileMonitorLogAction extends Action2 {
 
 	@Override
 	protected void execute() {
-		final List events = FileMonitorEvent.getRecentEvents();
+		final List events = FileEvent.getRecentEvents();
 		LOG.info(" ========================================== File Monitor Events ========================================== ");
-		for (Iterator<FileMonitorEvent> iterator = events.iterator(); iterator.hasNext(); ) {
-			final FileMonitorEvent fileMonitorEvent = iterator.next();
+		for (Iterator<FileEvent> iterator = events.iterator(); iterator.hasNext(); ) {
+			final FileEvent fileMonitorEvent = iterator.next();
 			final String time = timeFormat.format(fileMonitorEvent.getTime());
 			// For example: "09:15:02.123 - 42 - modified   - /repo/a.txt".
-			final String line = time + " - " + fileMonitorEvent.getSequence() + " - " + Strings.pad(fileMonitorEvent.getKind().getName(), 10, ' ') + " - " + fileMonitorEvent.getPath();
+			final String line = time + " - " + fileMonitorEvent.getSequence() + " - " + Strings.pad(fileMonitorEvent.getKind().name(), 10, ' ') + " - " + fileMonitorEvent.getPath();
 			LOG.info(line);
 		}
 	}

@@ -6,5 +6,10 @@ package norterex;
 public enum FileState {
     FILE,
     GITLINK,
-    DIRECTORY
+    DIRECTORY;
+
+    /** What Open opens with the system's program: a file, */
+    public static final FileState OPENABLE = FILE;
+    /** and a folder (in the file manager). */
+    public static final java.util.Set<FileState> OPENABLE_STATES = java.util.EnumSet.of(DIRECTORY);
 }

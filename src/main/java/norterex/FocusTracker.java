@@ -21,5 +21,10 @@ class FocusTracker implements Listener {
 		else if (event.type == 4) {
 			if (this.lastFocused != null && !this.lastFocused.isDisposed()) this.lastFocused.setFocus(); } }
 
+	/** Marks the text as the focused side of its pane (or not), whether or not it has the keyboard focus. */
+	static void setFocused(final org.eclipse.swt.custom.StyledText text, final boolean focused) {
+		text.setData("focusedSide", focused);
+		text.redraw(); }
+
 	final SliderPanel owner;
 	private Control lastFocused; }

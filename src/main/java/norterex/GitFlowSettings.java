@@ -34,7 +34,12 @@ public final class GitFlowSettings {
     /** The settings of a repository that uses Git-Flow (its develop branch is configured), else null. */
     @Nullable
     public static GitFlowSettings of(@NotNull Config2 repository) throws AiConfigException {
-        Repository config = repository.getRepository().getConfig();
+        return of(repository.getRepository().getConfig());
+    }
+
+    /** The settings in a repository's git config (its develop branch is configured), else null. */
+    @Nullable
+    public static GitFlowSettings of(@NotNull Repository config) {
         String develop = config.getString(SECTION, "branch", "develop");
         if (develop == null) {
             return null;

@@ -68,6 +68,16 @@ public final class GraphColorScheme extends BaseColorScheme {
         return CommitList.of(lookup.getColor("graph.disabledForeground"));
     }
 
+    /** AbstractGraphStyle's name for the lines outside a highlight. */
+    public CommitList getNormal() {
+        return getSecondaryStyle();
+    }
+
+    /** AbstractGraphStyle's name for the lines of highlighted commits. */
+    public CommitList getSelected() {
+        return getPrimaryStyle();
+    }
+
     /** The dot of a merge commit when merge commits are shown gray. */
     public Color getGrayColor() {
         return lookup.getColor("graph.disabledForeground");

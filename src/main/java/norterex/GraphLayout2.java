@@ -711,6 +711,10 @@ public class GraphLayout2 implements GraphModel {
 
 	private static final Logger log = LoggerFactory.getLogger("norterex.log.graph");
 	private static final Logger layoutStatsLog = LoggerFactory.getLogger("norterex.statistics.log.graph.layout");
+	static final Logger LOG = log;
+
+	/** Whether the overlap column is shown; its scheduler (TaskRunner) runs only then. */
+	volatile boolean overlapOn;
 
 	/**
 	 * These settings are read once when the class is initialized, so later changes have no effect

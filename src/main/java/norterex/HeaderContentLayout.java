@@ -16,7 +16,7 @@ class HeaderContentLayout extends Layout {
       this.contentControl=content;
       this.headerControl=remoteSource.getControl();
       this.indentHeader=indentHeader;
-      int dpiZoomPct=UiMetrics.getInstance().getScale();
+      int dpiZoomPct=ColorKeys.getScale(this.headerControl);
       this.margin=dpiZoomPct*ControlMetrics.getBaseUnit(this.headerControl);
    }
 

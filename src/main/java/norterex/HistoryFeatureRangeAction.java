@@ -10,7 +10,7 @@ class HistoryFeatureRangeAction extends FeatureRangeAction {
 
 	@Override
 	protected @Nullable BranchRef2 findRef(final @NotNull ActionContext ctx) {
-		final CurrentBranchUtil item = ctx.getSelection().getPrimaryItem();
+		final RefItem item = ctx.getSelection().getPrimaryItem();
 		return item != null ? item.getRef() : null;
 	}
 }

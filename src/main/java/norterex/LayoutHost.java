@@ -25,6 +25,11 @@ final class LayoutHost extends Composite {
         }
     }
 
+    /** Shows the child as the host's content. */
+    void setContent(@NotNull Control control) {
+        show(control);
+    }
+
     @Nullable
     Control getActiveControl() {
         return layout.topControl;

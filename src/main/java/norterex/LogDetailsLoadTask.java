@@ -34,6 +34,7 @@ final class LogDetailsLoadTask implements QueuedTask {
                 pendingDetails = LogBranchState.load(treeTask.start.getCommitId(), treeTask.logTable, treeTask.tree.getRefNames(),
                                                      repo, token,
                                                      treeTask.prevDetails);
+                commit.setTagState(TagState.load(treeTask.start.getCommitId(), treeTask.logTable, repo));
             }
 
             GraphException.checkCancelled(token);

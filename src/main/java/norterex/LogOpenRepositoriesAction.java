@@ -15,7 +15,7 @@ final class LogOpenRepositoriesAction extends Action2
     protected void execute() {
         ((RepositoryPool)this.repositoryPool).update();
         LoggerFactory.getLogger("norterex.repositoryPool").info("Open Repositories:");
-        RepositoryRegistry.dumpOpenRepositories();
+        Repository6.dumpOpenRepositories();
     }
     
     @Override

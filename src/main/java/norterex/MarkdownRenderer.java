@@ -94,6 +94,11 @@ public class MarkdownRenderer {
             .render(parseMarkdown(markdown, rendererOptions));
     }
 
+    /** The text in Unicode normal form C, so equal-looking characters compare equal. */
+    public static String normalize(@NotNull String text) {
+        return java.text.Normalizer.normalize(text, java.text.Normalizer.Form.NFC);
+    }
+
     /**
      * Uses an empty reference map, so reference-style links find no target and come out as plain
      * text. Only the sink's text is returned; all styling is dropped.

@@ -6,11 +6,12 @@ package norterex;
 class MemoryHogThread extends WorkerThread {
 
 	MemoryHogThread(OutOfMemoryAction outOfMemoryAction) {
+		super("Allocate Memory");
 
 	}
 
 	@Override
-	protected void exhaustMemory() {
+	protected void work() {
 		final byte[] dummy = new byte[100000000];
 		Sleeper.sleep(3.0);
 	}

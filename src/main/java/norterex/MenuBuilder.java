@@ -65,6 +65,7 @@ final class MenuBuilder {
         actions.addAll(new LocalActions(app, stateProvider, view.getErrorReporter(), () -> active, this::refreshShown).createActions());
         actions.addAll(new CommitEditActions(app, stateProvider, view.getErrorReporter(), () -> active).createActions());
         actions.addAll(new GitFlowActions(app, stateProvider, view.getErrorReporter(), this::refreshShown).createActions());
+        actions.addAll(new CommitRebaseActions(app, stateProvider, view.getErrorReporter(), this::refreshShown).createActions());
         actions.addAll(new ConflictMenuActions(app, stateProvider, view.getErrorReporter(), () -> active, this::refreshShown).createActions());
         actions.addAll(new RemoteActions(app, stateProvider, view.getErrorReporter(), this::refreshShown).createActions());
         actions.addAll(new RepositoryCreationActions(view, app).createActions());

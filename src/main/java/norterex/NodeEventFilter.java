@@ -48,7 +48,7 @@ public final class NodeEventFilter {
         if (zt1 == zt2) {
             return true;
         } else if (zt1 != null && zt2 != null) {
-            return !Objects.equals(zt1.getContext(), zt2.getContext()) ? false : (zt1.isValid() != zt2.isValid() ? false : isSameValue(zt1.getDrawer(), zt2.getDrawer()));
+            return !Objects.equals(zt1.getContext(), zt2.getContext()) ? false : (zt1.isValid() != zt2.isValid() ? false : (!isSameKind(zt1, zt2) ? false : isSameValue(zt1.getDrawer(), zt2.getDrawer())));
         } else {
             return false;
         }

@@ -14,7 +14,7 @@ public final class OpenChangeAction extends SelectionAction {
 
     @Override
     protected boolean isApplicable(
-            @NotNull final RepositoryState selection, @NotNull final ActionContext model) {
+            @NotNull final Commit selection, @NotNull final ActionContext model) {
         final FileEntry item = (FileEntry) selection.getSelection().getFirst();
         if (item == null)
             return false;
@@ -26,13 +26,13 @@ public final class OpenChangeAction extends SelectionAction {
 
     @Override
     protected boolean isEnabledFor(
-            @NotNull final RepositoryState selection, @Nullable final ActionContext model) {
+            @NotNull final Commit selection, @Nullable final ActionContext model) {
         return this.isEnabledByDefault(selection, model);
     }
 
     @Override
     protected void openSelected(
-            @NotNull final RepositoryState selection, @NotNull final ActionContext model) {
+            @NotNull final Commit selection, @NotNull final ActionContext model) {
         final FileEntry item = (FileEntry) selection.getSelection().getFirst();
         if (item != null) {
             this.opener.open(item.getRepository(), item.getPath());

@@ -34,8 +34,8 @@ final class OutputPane {
     final @NotNull Consumer<Transcript> _revealActivity,
     final @NotNull Consumer<String> _suggestSourceId) {
     final SectionFrame _output = SectionFrame.wrap(_content);
-    Composite _outputComposite = WidgetFactory.createComposite(_output.getBody());
-    textWidget = WidgetFactory.createStyledText(_outputComposite, SWT.READ_ONLY | SWT.WRAP | SWT.V_SCROLL);
+    Composite _outputComposite = WidgetSetup.createComposite(_output.getBody());
+    textWidget = WidgetSetup.styledText(_outputComposite, SWT.READ_ONLY | SWT.WRAP | SWT.V_SCROLL);
 
     textWidget.getVerticalBar().setVisible(false);
     WidgetUtil.setPreferredSize(textWidget, new Point(0, 0));
@@ -43,7 +43,7 @@ final class OutputPane {
     textWidget.setCaret(null);
     AgentOutputRenderer.attachClickHandler(textWidget, () -> {
       if (currentSource != null) {
-        _suggestSourceId.accept(currentSource.getId());
+        _suggestSourceId.accept(currentSource.id());
       }
     });
 
@@ -61,9 +61,9 @@ final class OutputPane {
       }
     });
 
-    textWidget.addListener(SWT.MenuDetect, _e -> hoverText = MarkdownCopy.findMarkdownAt(_e, textWidget, currentModel != null ? currentModel.getSource() : null, lineModel));
+    textWidget.addListener(SWT.MenuDetect, _e -> hoverText = MarkdownSelectionSupport.findMarkdownAt(_e, textWidget, currentModel != null ? currentModel.getSource() : null, lineModel));
 
-    final CommitLinkHandler _linkHandler = new CommitLinkHandler(_revealActivity, (Consumer<ActionSink>) _builder -> MarkdownCopy.addCopyMarkdown(_builder, hoverText));
+    final CommitLinkHandler _linkHandler = new CommitLinkHandler(_revealActivity, (Consumer<ActionSink>) _builder -> MarkdownSelectionSupport.addCopyMarkdown(_builder, hoverText));
     final LinkClickHandler _agentOutputKeys = new OutputKeyHandler(this, textWidget, _linkHandler, _linkHandler);
 
     _agentOutputKeys.install(textWidget);
@@ -81,10 +81,10 @@ final class OutputPane {
 
     _outputComposite.addListener(SWT.Dispose, _e -> autoRefresh.stop());
     textWidget.addListener(SWT.Dispose, _e -> _agentOutputKeys.uninstall());
-    GridBuilder _gb = GridBuilder.create(_outputComposite, true);
-    _gb.fillWidth();
-    _gb.add(textWidget, _gb.columns(), 0);
-    SectionBuilder _sb = SectionBuilder.in(_content);
+    GridBuilder _gb = GridBuilder.create(_outputComposite);
+    _gb.noMargins();
+    _gb.add(textWidget, _gb.addFillColumn(), _gb.addFillRow());
+    SectionBuilder _sb = SectionBuilder.create(_content);
     _sb.setContent(_output.getContent());
   }
 
@@ -105,7 +105,7 @@ final class OutputPane {
     setSelectable(true);
 
     if (currentSource != _source || !Objects.equals(currentSourceKey, _sourceKey)) {
-      boolean _sourceChanged = currentSource == null || !currentSource.getId().equals(_source.getId());
+      boolean _sourceChanged = currentSource == null || !currentSource.id().equals(_source.id());
       currentSource = _source;
       currentSourceKey = _sourceKey;
       applyModel(OutputModel.of(new TranscriptInput(_source, _ops, _sourceKey)), _sourceChanged);

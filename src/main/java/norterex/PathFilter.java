@@ -16,4 +16,15 @@ public interface PathFilter
     {
         return new ProjectPathFilter( project );
     }
+
+    /** Whether one of the paths is among the given '/'-separated paths. */
+    static boolean matchesAny( @NotNull Iterable<RelativePath> paths, @NotNull java.util.Set<String> patterns )
+    {
+        for ( RelativePath path : paths ) {
+            if ( patterns.contains( path.getPath() ) ) {
+                return true;
+            }
+        }
+        return false;
+    }
 }

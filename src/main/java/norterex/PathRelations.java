@@ -21,4 +21,14 @@ public final class PathRelations {
         }
         return RelativePath.of(root.relativize(path).toString().replace(File.separatorChar, '/'));
     }
+
+    /** {@code path} and each folder above it, nearest first; the root itself is left out. */
+    @NotNull
+    public static java.util.List<RelativePath> ancestorsOf(@NotNull RelativePath path) {
+        final java.util.List<RelativePath> result = new java.util.ArrayList<>();
+        for (RelativePath p = path; p != null && !p.isRoot(); p = p.getParent()) {
+            result.add(p);
+        }
+        return result;
+    }
 }

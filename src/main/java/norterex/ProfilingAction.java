@@ -114,7 +114,7 @@ public final class ProfilingAction extends Action2 {
 			recording = ProfilingRecorder.start(outFile, heapSamples);
 		} catch (IOException | UnsupportedOperationException e) {
 			LOG.error(e.getMessage(), e);
-			AlertFactory.error("scProfilingStartFailure", "Profiling", "Could not start profiling.", e.getMessage(), false, window, new AlertButton[0]).show(AlertPlacement.DEFAULT);
+			ErrorDialogs.showError("scProfilingStartFailure", "Profiling", "Could not start profiling.", e.getMessage(), false, window, new DialogOption[0]);
 		}
 	}
 
@@ -127,10 +127,10 @@ public final class ProfilingAction extends Action2 {
 		final Path outFile = recording.outputPath;
 		try {
 			recording.stopAndSave();
-			AlertFactory.info("scProfilingSaved", "Profiling", "Successfully saved the profiling recording.", "Please send the file\n" + NameUtils.pathToLabel(outFile) + "\nto " + ProductInfo.getAppHome() + " for investigation.", false, window).show(AlertPlacement.DEFAULT);
+			ErrorDialogs.showMessage("scProfilingSaved", "Profiling", "Successfully saved the profiling recording.", "Please send the file\n" + NameUtils.pathToLabel(outFile) + "\nto " + ProductInfo.getAppHome() + " for investigation.", false, window);
 		} catch (IOException e) {
 			LOG.error(e.getMessage(), e);
-			AlertFactory.error("scProfilingSaveFailure", "Profiling", "Could not save the profiling recording.", "The recording has been discarded. Check write permissions for\n" + NameUtils.pathToLabel(outFile.getParent()) + "\nbefore starting a new recording.\n\nDetails: " + e.getMessage(), false, window).show(AlertPlacement.DEFAULT);
+			ErrorDialogs.showError("scProfilingSaveFailure", "Profiling", "Could not save the profiling recording.", "The recording has been discarded. Check write permissions for\n" + NameUtils.pathToLabel(outFile.getParent()) + "\nbefore starting a new recording.\n\nDetails: " + e.getMessage(), false, window);
 		} finally {
 			// Cleared even when saving fails, so a failed recording is discarded and a new one can
 			// start.

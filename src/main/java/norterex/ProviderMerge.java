@@ -12,6 +12,11 @@ import org.jetbrains.annotations.Nullable;
 public final class ProviderMerge implements WorkingStatus {
     @NotNull
     private final Path path;
+    // the provider's terms and the pull requests it reported; none without a provider
+    @Nullable
+    private PullRequestTerms terms;
+    @NotNull
+    private List<PullRequest> pullRequests = List.of();
 
     @NotNull
     public static ProviderMerge create(@NotNull Path path) {
@@ -20,6 +25,39 @@ public final class ProviderMerge implements WorkingStatus {
 
     private ProviderMerge(@NotNull Path path) {
         this.path = path;
+    }
+
+    private ProviderMerge(@NotNull Path path, @NotNull PullRequestTerms terms, @NotNull List<PullRequest> pullRequests) {
+        this(path);
+        this.terms = terms;
+        this.pullRequests = List.copyOf(pullRequests);
+    }
+
+    /** The state with the pull requests a provider reported; this one when it holds the same. */
+    @NotNull
+    public ProviderMerge withPullRequests(@NotNull PullRequestTerms terms, @NotNull List<PullRequest> pullRequests) {
+        if (terms == this.terms && pullRequests.toString().equals(this.pullRequests.toString())
+            && pullRequests.stream().map(PullRequest::getId).toList().equals(this.pullRequests.stream().map(PullRequest::getId).toList())) {
+            return this;
+        }
+        return new ProviderMerge(path, terms, pullRequests);
+    }
+
+    @Override
+    public boolean isAvailable() {
+        return terms != null;
+    }
+
+    @Override
+    @Nullable
+    public PullRequestTerms getLabels() {
+        return terms;
+    }
+
+    @Override
+    @NotNull
+    public List<PullRequest> getPullRequests() {
+        return pullRequests;
     }
 
     @Override

@@ -29,10 +29,10 @@ public final class RefDetailsView {
 		};
 		Set<BranchRef2> allRefs = state.getExcludedRefs();
 		appendByFlag("branches", withoutSynced(allRefs, state), false, sink, (Consumer<BranchRef2>) (ref) -> {
-			sink.appendText(ref.getDisplayName());
+			onRefClicked.accept(ref);
 			appendAheadBehind(ref, state, sink);
 		});
-		appendByFlag("tags", allRefs, true, sink, (Consumer<BranchRef2>) (ref) -> sink.appendText(ref.getDisplayName()));
+		appendByFlag("tags", allRefs, true, sink, (Consumer<BranchRef2>) (ref) -> onRefClicked.accept(ref));
 		TagState tagState = entry.getTagState();
 		Set<BranchRef2> commitRefs = Joiner.union(new Collection[]{state.getCommits(), state.getRefs()});
 		Set<BranchRef2> sameStateTags = tagState != null ? TagState.getSameStateTags(tagState) : Collections.emptySet();

@@ -3,7 +3,7 @@ package norterex;
 import org.eclipse.swt.graphics.Color;
 import org.jetbrains.annotations.NotNull;
 
-public final class RefLabelColors implements RefColorLookup, RefStyleLookup {
+public final class RefLabelColors implements RefColorProvider, RefStyleProvider {
     private final Color tagColor;
     private final Color localBranchColor;
     private final Color remoteBranchColor;
@@ -31,18 +31,18 @@ public final class RefLabelColors implements RefColorLookup, RefStyleLookup {
     }
 
     @Override
-    public Color borderColor() {
+    public Color getBorderColor() {
         return this.refBorderColor;
     }
 
     @NotNull
-    public NodeStyle defaultStyle(@NotNull AbstractTreeNode ref) {
-        return NodeStyle.DEFAULT;
+    public RefStyle defaultStyle(@NotNull AbstractTreeNode ref) {
+        return RefStyle.NORMAL;
     }
 
     @Override
     @NotNull
-    public NodeStyle styleFor(@NotNull NodeGraphRow node) {
+    public RefStyle pickStyle(@NotNull NodeGraphRow node) {
         return this.defaultStyle((AbstractTreeNode)node);
     }
 }

@@ -187,7 +187,13 @@ public abstract class RefreshController implements FileChangeListener {
 	@NotNull
 	public static Path resolveTriggerDirectory(@NotNull final Path dir, @NotNull final Path suggestion) {
 		Path result = suggestion;
-		if (!SystemPaths.isSameFileSystem(dir, result)) {
+		boolean sameFileSystem;
+		try {
+			sameFileSystem = CanonicalPaths.isSameFileSystem(dir, result);
+		} catch (final IOException e) {
+			sameFileSystem = false;
+		}
+		if (!sameFileSystem) {
 			log.warn("Suggested trigger directory " + result + " is on a different file system than root " + dir
 					+ " -- resetting trigger directory to root itself.");
 			result = dir;

@@ -176,11 +176,14 @@ public final class RepoControls implements TabControls {
 
         actionHandler = new TreeHolder(env, controlTarget, actions);
 
-        watcher = new ExecutionContext(repoService, env, () -> disposed, errorReporter);
-        this.bindings = StashRewordingService.attach(watcher);
-        watcher.setRefresh(this::refreshSilently);
-        watcher.setWorkflowManager(workflowManager);
-        CommitAnnotator commitAnnotator = CommitAnnotator.create(watcher, actionHandler);
+        watcher = new ExecutionContext(repoService, env, (Consumer<ConversationRef>) conversation -> refreshSilently(),
+                () -> disposed, errorReporter);
+        EditorActions.register(conversation -> refreshSilently(), watcher);
+        EditorHost host = new EditorHost(this, workflowManager, env);
+        this.bindings = StashRewordingService.create(host, watcher);
+        CommitAnnotator commitAnnotator = CommitAnnotator.create(host, watcher, actionHandler);
+
+        watcher.setHistoryAccess(createHistoryAccess(graph));
 
         graph.setRevealHandler(menuBuilder.createRevealAction((BiConsumer<RepoEvent, ActionContext>) (event, context) -> {
             HistoryUi commitLog = event.getCommitLog();
@@ -1060,5 +1063,10 @@ public final class RepoControls implements TabControls {
 
     final void refreshSilently() {
         refresh(true, Set.of(), RefreshScope.SILENT);
+    }
+
+    @NotNull
+    private static HistoryAccess createHistoryAccess(@NotNull HistoryPanel historyPanel) {
+        return new RepoControlsAdapter(historyPanel);
     }
 }

@@ -78,6 +78,12 @@ public final class RepoUrl {
         return decoded ? decode(path) : path;
     }
 
+    /** The URL of a path below this one's path (a "/" is put between them when missing). */
+    @NotNull
+    public static RepoUrl resolve(@NotNull RepoUrl base, @NotNull RelativePath path) {
+        return parse(base.text.endsWith("/") ? base.text + path.getPath() : base.text + "/" + path.getPath());
+    }
+
     /** The URL as text, its password left out unless asked for. */
     @NotNull
     public String format(boolean withPassword) {

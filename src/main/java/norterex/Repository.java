@@ -117,6 +117,12 @@ public class Repository implements ConfigSource {
         return file;
     }
 
+    /** The admin directory of the repository this config belongs to; null for configs outside a repository. */
+    @Nullable
+    public final Path getGitDir() {
+        return gitDir;
+    }
+
     @Nullable
     @Override
     public String getString(@NotNull String section, @Nullable String subsection, @NotNull String name) {

@@ -13,17 +13,17 @@ public class Repository4
 	private static final Logger log = LoggerFactory.getLogger("deepgit.repository");
 
 	private final Path path;
-	private final RepositoryListener listener;
+	private final Repository4Listener listener;
 	private final @NotNull OpenMode2 settings;
 
 	private final Path gitDir;
 	private final Path workTree;
-	private final RepositoryContext config;
+	private final FileSystemAccess config;
 
 	private @Nullable Repository6 session;
 
-	public static Repository4 create(@NotNull Path path, @NotNull RepositoryListener listener,
-											  @NotNull RepositoryContext config, @Nullable Path workTree,
+	public static Repository4 create(@NotNull Path path, @NotNull Repository4Listener listener,
+											  @NotNull FileSystemAccess config, @Nullable Path workTree,
 											  @Nullable Path gitDir,
 											  @NotNull OpenMode2 settings)
 	{
@@ -31,14 +31,14 @@ public class Repository4
 	}
 
 	@NotNull
-	public static RepositoryContext defaultConfig()
+	public static FileSystemAccess defaultConfig()
 	{
-		RepositoryContext config = RepositoryContext.create(null, null);
+		FileSystemAccess config = FileSystemAccess.create(null, null);
 
 		return config;
 	}
 
-	private Repository4(@NotNull Path path, @NotNull RepositoryListener listener, @NotNull RepositoryContext config,
+	private Repository4(@NotNull Path path, @NotNull Repository4Listener listener, @NotNull FileSystemAccess config,
 						@Nullable Path gitDir, @Nullable Path workTree, @NotNull OpenMode2 settings)
 	{
 		this.path = path;
@@ -142,8 +142,8 @@ public class Repository4
 		Check.check(workTree);
 
 		CommitId result;
-		if (ref instanceof DirectCommitish) {
-			result = ((DirectCommitish)ref).getCommitId();
+		if (ref instanceof CommitIdRef) {
+			result = ((CommitIdRef)ref).getCommitId();
 		}
 		else {
 			result = resolveRefName(((BranchRef2)ref).getName());

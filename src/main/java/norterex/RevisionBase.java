@@ -24,6 +24,11 @@ public abstract class RevisionBase implements ChangeInfo {
         this.fileState = fileState;
     }
 
+    @NotNull
+    protected final BranchRef2 getBranch() {
+        return branch;
+    }
+
     @Override
     public boolean isBinary() {
         return true;

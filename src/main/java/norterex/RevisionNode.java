@@ -11,4 +11,18 @@ public final class RevisionNode extends RevisionBase {
 		super(branch, commit, parent, head, lastOnLane, signMode, startPoint, lane, lamp, null);
 	}
 
+	/** The tag the node labels; null for a branch. */
+	@Nullable
+	public BranchRef2 getTag() {
+		return getBranch().isTag() ? getBranch() : null;
+	}
+
+	public boolean isLocal() {
+		return getBranch().isLocalBranch();
+	}
+
+	public boolean isRemote() {
+		return getBranch().isRemoteBranch();
+	}
+
 }

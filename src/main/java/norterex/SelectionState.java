@@ -49,6 +49,15 @@ public final class SelectionState {
         return item != null && item.getRef().isLocalBranch() ? item : null;
     }
 
+    /** The one commit selected in the shown tab's graph, null unless exactly one is. */
+    @Nullable
+    public Keyed getSingle() {
+        if (event == null || event.getCommitLog().getSelectedRows().size() != 1) {
+            return null;
+        }
+        return event.getCommitLog().getSelectedRows().getFirst().getCommit();
+    }
+
     @Nullable
     public RefItem getSecondaryItem() {
         return item != null && !item.getRef().isLocalBranch() ? item : null;

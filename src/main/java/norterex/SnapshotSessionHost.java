@@ -25,7 +25,8 @@ final class SnapshotSessionHost implements AgentSessionHost {
     public @NotNull PreparedLaunch openSession(@NotNull Identified agent, @NotNull RunMode mode, boolean force, boolean isolate,
                                               @Nullable ClientEnvironmentFactory environments, @NotNull EventMapper eventMapper)
         throws IOException {
-        return AgentSessionFactory.restoreConversation(snapshot.context(), mode, sessionId, snapshot.turn(), snapshot.transcript(),
+        return AgentSessionFactory.restoreConversation(snapshot.context(), mode, sessionId != null ? sessionId : snapshot.sessionId(),
+                                                       snapshot.turn(), snapshot.transcript(),
                                                        UUID::randomUUID, force);
     }
 

@@ -93,11 +93,11 @@ abstract class SplitDiffPane extends SliderPanel {
     this.leftSide = (DiffTextView)Check.notNull(config.first);
     this.diffView = (DiffConnector)Check.notNull(config.second);
     this.rightSide = (DiffTextView)Check.notNull(config.third);
-    SideLayout leftLayout = SideLayout.of(this.leftArea);
+    WeightedRowLayout leftLayout = WeightedRowLayout.of(this.leftArea);
     leftLayout.addFirst(this.leftSide.refreshHighlight());
     leftLayout.setWeight(1);
     leftLayout.addLast(this.leftSide.updateCaretVisibility());
-    SideLayout rightLayout = SideLayout.of(this.rightArea);
+    WeightedRowLayout rightLayout = WeightedRowLayout.of(this.rightArea);
     rightLayout.addLast(this.rightSide.updateCaretVisibility());
     rightLayout.setWeight(1);
     rightLayout.addFirst(this.rightSide.refreshHighlight());
@@ -113,7 +113,7 @@ abstract class SplitDiffPane extends SliderPanel {
       this.diffView.update();
     });
     this.scrollSync = new VirtualBlockManager(this, Arrays.asList(this.leftPane, this.rightPane));
-    SideLayout containerLayout = SideLayout.of(this.container);
+    WeightedRowLayout containerLayout = WeightedRowLayout.of(this.container);
     containerLayout.addLast(this.leftHolder);
     containerLayout.setWeight(1);
     containerLayout.addFirst(this.rightHolder);
@@ -236,9 +236,9 @@ abstract class SplitDiffPane extends SliderPanel {
       }
 
     } else {
-      SideDocument leftDocument = model.getSide(Side2.LEFT);
-      SideDocument rightDocument = model.getSide(Side2.RIGHT);
-      List ranges = model.getRanges(false);
+      DiffSpanModel leftDocument = model.getSideView(Side2.LEFT);
+      DiffSpanModel rightDocument = model.getSideView(Side2.RIGHT);
+      List ranges = model.getLines(false);
       this.comparison = new DiffBlockSet(leftDocument.getLineCount(), rightDocument.getLineCount());
       this.comparison.entries.addAll(ranges);
       this.diffModel = model;
@@ -270,8 +270,8 @@ abstract class SplitDiffPane extends SliderPanel {
     this.checkDiffAttached();
     if (this.diffModel != null) {
       StyledTextViewport pane = this.getActivePane();
-      SideDocument document = this.diffModel.getSide(this.focusedSide);
-      int caretLine = document.getLineOf(CARET_KEY);
+      DiffSpanModel document = this.diffModel.getSideView(this.focusedSide);
+      int caretLine = document.indexOf(CARET_KEY);
       if (caretLine < 0) {
         Iterator rangeIterator = this.comparison.entries.iterator();
 

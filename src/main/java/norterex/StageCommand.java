@@ -49,7 +49,7 @@ public class StageCommand extends GitCommand {
 
         final Path workspace;
         try {
-            workspace = FilePaths.toRealPath(o.getRoot());
+            workspace = FilePaths.toRealPath(o.getPath());
         } catch (IOException e) {
             throw new RepositoryException(e);
         }
@@ -143,15 +143,15 @@ public class StageCommand extends GitCommand {
             } else {
                 cmdLine.add("--update");
             }
-            runOnPaths(cmdLine, Joiner.sortedList(toAdd, PathComparator.INSTANCE), listener, ProgressSplitter.subProgress(callback, stepNo++, steps));
+            runOnPaths(cmdLine, Joiner.sortedList(toAdd, PathComparator.INSTANCE), listener, ProgressSplitter.split(callback, stepNo++, steps));
         }
 
         if (toRemove.size() > 0) {
-            runOnPaths(new CommandLine2("rm"), Joiner.sortedList(toRemove, PathComparator.INSTANCE), listener, ProgressSplitter.subProgress(callback, stepNo++, steps));
+            runOnPaths(new CommandLine2("rm"), Joiner.sortedList(toRemove, PathComparator.INSTANCE), listener, ProgressSplitter.split(callback, stepNo++, steps));
         }
 
         if (symlinks.size() > 0) {
-            runOnPaths(CommandLine2.of("rm", new String[]{"--cached"}), Joiner.sortedList(symlinks, PathComparator.INSTANCE), listener, ProgressSplitter.subProgress(callback, stepNo, steps));
+            runOnPaths(CommandLine2.of("rm", new String[]{"--cached"}), Joiner.sortedList(symlinks, PathComparator.INSTANCE), listener, ProgressSplitter.split(callback, stepNo, steps));
         }
     }
 

@@ -34,6 +34,14 @@ public class StashRewordingService implements ActionHandler, CommitActionProvide
         return reworder;
     }
 
+    /**
+     * RepoControls' entry point: the tab's host refreshes the tab after a rewording, which the reworder reaches through
+     * {@code context} (its refresh is the tab's).
+     */
+    public static StashRewordingService create(@NotNull RepoRefresher refresher, @NotNull ExecutionContext context) {
+        return attach(context);
+    }
+
     private StashRewordingService(@NotNull ExecutionContext context) {
         pendingLock = new Object();
         pendingRewords = new HashMap();

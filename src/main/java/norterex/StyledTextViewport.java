@@ -89,11 +89,11 @@ implements ScrollViewport {
 
     @Nullable
     public List getBlocksAt(int index) {
-        return this.getModel().getLineBlocks(index);
+        return this.getModel().getEquivalentLines(index);
     }
 
-    private DiffBlockModel getModel() {
-        return this.blockModel.resolve(this.host.getContext());
+    private DiffSpanModel getModel() {
+        return this.blockModel.getSideView(this.host.getContext());
     }
 
     @Override

@@ -5,13 +5,13 @@ import java.util.concurrent.atomic.AtomicReference;
 
 class TaskRunner implements TaskScheduler {
 
-  final LogGraph owner;
+  final GraphLayout2 owner;
   final RefreshQueue dispatcher;
   final EdtExecutor edtContext;
   final TaskHost host;
   private final AtomicReference<UUID> latestToken;
 
-  TaskRunner(LogGraph owner, RefreshQueue dispatcher, EdtExecutor edtContext, TaskHost host) {
+  TaskRunner(GraphLayout2 owner, RefreshQueue dispatcher, EdtExecutor edtContext, TaskHost host) {
     this.owner = owner;
     this.dispatcher = dispatcher;
     this.edtContext = edtContext;
@@ -31,7 +31,7 @@ class TaskRunner implements TaskScheduler {
   public void schedule(UUID token, Runnable task) {
     Cleanup.asyncExec(() -> {
       if (!token.equals(latestToken.get())) {
-        LogGraph.LOG.warn("stale run requested to run in EDT");
+        GraphLayout2.LOG.warn("stale run requested to run in EDT");
         return;
       }
       task.run();

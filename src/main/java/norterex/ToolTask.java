@@ -1,6 +1,6 @@
 package norterex;
 
-class ToolTask extends BaseTask {
+class ToolTask implements Runnable {
 	final ToolRunner owner;
 
 	ToolTask(ToolRunner owner) {

@@ -32,15 +32,15 @@ public final class TreeChange
 	private final byte[] rawData;
 
 	/** File mode of the entry. */
-	private final FileModeValue fileMode;
+	private final FileModeType fileMode;
 
 	/** Way how file was modified. */
 	@NotNull
-	private final StatusType statusType;
+	private final FileStatus statusType;
 
 	/** Rename information, or <code>null</code>. */
 	@Nullable
-	private final RenameInfo renameInfo;
+	private final RenameResult renameInfo;
 
 	/**
 	 * Creates a change object for a tree entry.
@@ -57,8 +57,8 @@ public final class TreeChange
 	 */
 	public TreeChange(@Nullable CommitId parentTree, @Nullable CommitId secondParentTree,
 					   @NotNull CommitId newTree, @Nullable CommitId ancestorTree,
-					   @NotNull RelativePath path, @NotNull byte[] rawData, FileModeValue fileMode,
-					   @NotNull StatusType statusType, @Nullable RenameInfo renameInfo)
+					   @NotNull RelativePath path, @NotNull byte[] rawData, FileModeType fileMode,
+					   @NotNull FileStatus statusType, @Nullable RenameResult renameInfo)
 	{
 		this.parentTree = parentTree;
 		this.secondParentTree = secondParentTree;
@@ -80,7 +80,7 @@ public final class TreeChange
 	}
 
 	/** Type of status the file was changed. */
-	public @NotNull StatusType getStatusType()
+	public @NotNull FileStatus getStatusType()
 	{
 		return statusType;
 	}
@@ -119,7 +119,7 @@ public final class TreeChange
 	/**
 	 * @return the detailed rename information, or <code>null</code> if no rename occurred.
 	 */
-	public @Nullable RenameInfo getRenameInfo()
+	public @Nullable RenameResult getRenameInfo()
 	{
 		return renameInfo;
 	}

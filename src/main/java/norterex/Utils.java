@@ -10,6 +10,7 @@ import org.jetbrains.annotations.Nullable;
  */
 final class Utils {
     private static final Logger LOG = LoggerFactory.getLogger("norterex.attributes");
+    static final java.nio.charset.Charset CHARSET = java.nio.charset.StandardCharsets.UTF_8;
 
     private Utils() {
     }

@@ -66,6 +66,11 @@ public final class WidgetUtil {
     }
 
     /** A text pane asks its layout for a small size, not for its whole content; the layout gives it its room. */
+    /** Lays the composite's children out with the layout it was given, now that they are all added. */
+    public static void applyFillLayout(@NotNull Composite composite) {
+        composite.layout(true, true);
+    }
+
     public static void prepare(@NotNull Control control) {
         setPreferredSize(control, new Point(PREPARED_SIZE, PREPARED_SIZE));
     }

@@ -25,6 +25,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import com.miratra.norterex.AppContext;
+import com.miratra.norterex.ThemeKeys;
 import com.miratra.norterex.transport.ssh.SshAskPassUiRegistry;
 
 /**
@@ -44,6 +45,8 @@ class AgentPanelControllerTest {
     @BeforeEach
     void startUi() {
         display = Display.getDefault();
+        // the theme the program sets on its display (the agent output pane's colours and skin classes)
+        new ThemeBinder(display).setTheme(new ThemeManager(ThemeKeys.buildTheme(display)));
         window = new Shell(display);
         window.setLayout(new FillLayout());
         window.setSize(600, 400);

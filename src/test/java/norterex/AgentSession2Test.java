@@ -31,6 +31,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import com.miratra.norterex.AppContext;
+import com.miratra.norterex.ThemeKeys;
 import com.miratra.norterex.transport.ssh.SshAskPassUiRegistry;
 
 /**
@@ -56,6 +57,8 @@ class AgentSession2Test {
     @BeforeEach
     void startUi() {
         display = Display.getDefault();
+        // the theme the program sets on its display (the agent output pane's colours and skin classes)
+        new ThemeBinder(display).setTheme(new ThemeManager(ThemeKeys.buildTheme(display)));
         window = new Shell(display);
         window.setLayout(new FillLayout());
         window.setSize(600, 400);

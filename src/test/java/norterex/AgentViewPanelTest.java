@@ -12,23 +12,26 @@ import java.util.function.BooleanSupplier;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.StyledText;
 import org.eclipse.swt.layout.FillLayout;
+import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Table;
+import org.eclipse.swt.widgets.Text;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import com.miratra.norterex.AppContext;
+import com.miratra.norterex.ThemeKeys;
 import com.miratra.norterex.transport.ssh.SshAskPassUiRegistry;
 
 /**
  * The full agent view lists the repository's agent conversations while agent mode is on; choosing one shows its
- * transcript below and hands the choice to the tab.
+ * transcript below and hands the choice to the tab; a next prompt continues the chosen stored conversation.
  */
 class AgentViewPanelTest {
     @TempDir
@@ -41,6 +44,8 @@ class AgentViewPanelTest {
     @BeforeEach
     void startUi() {
         display = Display.getDefault();
+        // the theme the program sets on its display (the agent output pane's colours and skin classes)
+        new ThemeBinder(display).setTheme(new ThemeManager(ThemeKeys.buildTheme(display)));
         window = new Shell(display);
         window.setLayout(new FillLayout());
         window.setSize(600, 400);
@@ -87,7 +92,7 @@ class AgentViewPanelTest {
         below.setLayout(new FillLayout());
         List<NewConversationSelection> chosen = new ArrayList<>();
         AgentViewPanel view = new AgentViewPanel(app, work, app.getDateFormatProvider(), sidebar, below, "std.agent.conversationSplit",
-                                                 () -> { }, chosen::add, () -> repository, () -> true, () -> false,
+                                                 () -> { }, chosen::add, () -> repository, () -> true, () -> false, commit -> { },
                                                  Cleanup.getShellTrackers().create(window));
         window.open();
         view.setAgentMode(true);
@@ -100,6 +105,17 @@ class AgentViewPanelTest {
         StyledText transcript = find((Composite) view.getStatusControl(), StyledText.class);
         pump(() -> transcript.getText().contains("Codex stand-in") && transcript.getText().contains("explain the commit"));
         assertEquals(List.of(prepared.getRun().getRecord().getConversationId()), chosen.stream().map(NewConversationSelection::getId).toList());
+
+        // the stored conversation goes on with a next prompt, on its agent branch
+        Text prompt = AgentSession2Test.find((Composite) view.getStatusControl(), Text.class);
+        Button send = AgentSession2Test.button((Composite) view.getStatusControl(), "Send");
+        pump(prompt::isEnabled);
+        prompt.setText("and once more");
+        pump(send::isEnabled);
+        send.notifyListeners(SWT.Selection, new Event());
+        pump(() -> transcript.getText().contains("thread resumed, received: and once more"));
+        long until = System.currentTimeMillis() + 15000;
+        pump(() -> System.currentTimeMillis() > until);
         view.dispose();
     }
 

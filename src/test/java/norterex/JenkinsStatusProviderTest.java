@@ -158,7 +158,7 @@ class JenkinsStatusProviderTest {
                         HttpResponse.BodyHandlers.discarding());
     }
 
-    private static void collectRows(Control control, List<BranchListRow> rows) {
+    static void collectRows(Control control, List<BranchListRow> rows) {
         if (control instanceof Table table) {
             for (TableItem item : table.getItems()) {
                 if (item.getData() instanceof BranchListRow row) {

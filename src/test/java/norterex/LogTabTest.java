@@ -29,7 +29,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Window > Log opens the log window: the repository's commit graph, the selected commit's details below it; the `log`
+ * Window > Log and the `log-window` request open the log window: the repository's commit graph, the selected commit's details below it; the `log`
  * request with a file opens that file's log; the Sort options order the commits, the compaction options show as much of
  * the graph as they say, tracked remote branches show while included, Topological Filtering links the filtered commits, Go
  * to HEAD and Back select commits.
@@ -99,6 +99,18 @@ class LogTabTest {
         new LogCommand(controller, Runnable::run).execute(List.of(work.toString(), "a.txt"));
         waitFor(display, () -> logShell() != null && table(logShell()) != null
                                && subjects(table(logShell())).equals(List.of("Second", "First")));
+    }
+
+    @Test
+    void aLogWindowRequestOpensTheLogOfTheOpenRepository() throws Exception {
+        final Path work = GitFixture.init(temp, "delta");
+        GitFixture.commit(work, "First", "a.txt", "a");
+        display = MainMenuBuilderTest.startMainWindow(temp, work);
+
+        // the `log-window` request as the program's server hands it over: no arguments
+        new LogWindowCommand((MainFrameController) MainFrameListener.CURRENT.get()).execute(List.of());
+        waitFor(display, () -> logShell() != null && table(logShell()) != null
+                               && subjects(table(logShell())).equals(List.of("First")));
     }
 
     /** Rule: the Sort options order a merge's parents' commits as their names say. */

@@ -1,0 +1,5 @@
+package norterex;
+
+/** What a NodeFilter adds to a node's look. */
+public interface Decoration {
+}

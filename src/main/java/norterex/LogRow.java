@@ -1,0 +1,9 @@
+package norterex;
+
+import org.jetbrains.annotations.NotNull;
+
+/** The row a log view shows for a repository; the view keeps the latest one per repository. */
+public interface LogRow {
+    @NotNull
+    ObjectReader getReader();
+}

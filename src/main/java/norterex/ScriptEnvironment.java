@@ -1,0 +1,5 @@
+package norterex;
+
+/** The environment a script runs in ({@link ScriptSupport#run}). */
+public interface ScriptEnvironment {
+}

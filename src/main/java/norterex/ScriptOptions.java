@@ -1,0 +1,5 @@
+package norterex;
+
+/** The options a runner is attached with ({@link ScriptSession#attach}). */
+public interface ScriptOptions {
+}
