@@ -48,6 +48,14 @@ public interface ActionContext {
         return event.getCommitLog().getBranch() != null ? RefMode.GRAPH : event.getRefs().getSelectedItem() != null ? RefMode.LIST : null;
     }
 
+    /** The shown repository's branches with the refs they are based on. */
+    @NotNull
+    default RefIndex getRefIndex() {
+        final RepoEvent event = getEvent();
+        final RepoModel model = event != null ? event.getCommitLog().getModel() : null;
+        return new RefIndex(model != null ? model.getTracking() : TrackingInfo.EMPTY);
+    }
+
     /** A context that answers with the given selection. */
     @NotNull
     static ActionContext of(@Nullable RepoEvent event, boolean busy) {

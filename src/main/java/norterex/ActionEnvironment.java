@@ -16,6 +16,19 @@ public interface ActionEnvironment {
     @NotNull
     ErrorReporter getStatusSink();
 
+    /** The controls of the window's shown repository tab. */
+    @NotNull
+    default RepoControls getRepoControls() {
+        return (RepoControls) Check.notNull(((StandardView) getOwner()).historyPanel.getShown());
+    }
+
+    /** Runs the window's repository tasks in the background (the shown repository's git context). */
+    @NotNull
+    default RepositoryTasks getTasks() {
+        return task -> new GitContext(getSettings(), getSettings().getConfig().getGitSettings().getExecutableOrDefault(), task.reader, getStatusSink())
+                .getTaskRunner().run(task, new TaskLabel("Select Range"));
+    }
+
     /** The environment of the window whose view state the provider is. */
     @NotNull
     static ActionEnvironment of(@NotNull StateProvider stateProvider) {

@@ -36,7 +36,9 @@ final class AgentBinding implements AgentEventListener {
             return;
         }
         AgentRunRecord record = run.getRecord();
-        state.setTarget(record.getTranscript(), record.getConversationId());
+        // an ended run's items belong to the conversation shown from then on (the run store drops the run later)
+        state.setTarget(record.getStatus().isRunning() ? record.getTranscript() : AgentLauncher.conversationSoFar(run),
+                        record.getConversationId());
         manager.applySnapshot(state, SnapshotRef.of(record));
     }
 

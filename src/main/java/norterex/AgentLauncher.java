@@ -189,7 +189,7 @@ public final class AgentLauncher {
     }
 
     /** The transcript the next turn goes on from: the run's earlier transcript and the run's own items. */
-    private static @NotNull Transcript conversationSoFar(@NotNull AgentRun run) {
+    static @NotNull Transcript conversationSoFar(@NotNull AgentRun run) {
         Transcript earlier = run.getRecord().getTranscript();
         List<ConversationItem> items = new ArrayList<>(earlier.items());
         try {

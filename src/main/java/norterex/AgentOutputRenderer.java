@@ -50,10 +50,12 @@ final class AgentOutputRenderer {
     return renderBlocks(run, nowMs);
   }
 
-  /** Paints the gutters and frames, then the block headers, of the dirty slice. */
+  /**
+   * Paints the gutters and frames of the dirty slice of the block view (renderBlocks writes its headers as text;
+   * paintBlocks draws the header rows of renderAt's model over their placeholder lines).
+   */
   static void paint(@NotNull LineModel model, @NotNull StyledText styledText, @NotNull Event event) {
     paintBackgrounds(model, styledText, event);
-    paintBlocks(model, styledText, styledText.getFont(), null, event);
   }
 
   static boolean isAtBottom(@NotNull StyledText styledText) {

@@ -17,6 +17,6 @@ public final class CommitLoader {
     /** The repository's pull requests; null when it has no hosting provider to load them from. */
     @Nullable
     ProviderMerge load(@NotNull ConversationRef repository, @NotNull ProviderMerge previous, @NotNull Progress progress) {
-        return null;
+        return AzurePullRequests.load(repository, previous);
     }
 }

@@ -89,7 +89,11 @@ final class CommitRebaseActions {
                         break;
                     }
                 }
-                return listRange(client, target[0]);
+                final Range range = listRange(client, target[0]);
+                if (!range.ids().contains(commit)) {
+                    throw new RepositoryException("The commit is not on the current branch.");
+                }
+                return range;
             }, range -> new ConfirmDialog("stdFixup", "Fixup", "Fix up commit " + label(commit, event) + " into commit "
                                                                 + target[0].substring(0, 7) + " '" + target[1] + "'?",
                                           "Its changes become part of the older commit, which keeps its message; the commits "

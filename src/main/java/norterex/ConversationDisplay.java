@@ -238,7 +238,8 @@ final class ConversationDisplay {
             return;
         }
         List<ConversationItem> items = new ArrayList<>(target.items());
-        if (live != null) {
+        // the items of a live run while it runs; an ended run's items are in the transcript (AgentBinding)
+        if (live != null && live.getRecord().getStatus().isRunning()) {
             AgentRegistry registry = live.getRegistry();
             try {
                 items.addAll(registry.resolve(registry.loadAgents(live.getOutput()), live.getRecord().getStatus()).getItems());

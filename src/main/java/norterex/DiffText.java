@@ -32,6 +32,8 @@ final class DiffText implements IgnoreWhitespaceHolder {
     private static final com.miratra.q.core.prop.StringProperty imageExtensionsProp = new ImageExtensionsProp();
     private static final com.miratra.q.core.prop.BooleanProp autoResetIgnoreWhitespaceProp = new AutoResetIgnoreWhitespaceProp();
     /** The default compare options, ignoring whitespace changes. */
+    /** The changes view's stored choice of the unified view over side by side. */
+    private static final String UNIFIED_KEY = "changesView.unified";
     private static final CompareOptions IGNORE_WHITESPACE = new CompareOptions(WhitespaceIgnoreMode.all, false, false, false, WordDiffMode.SYNTAX, new DiffOptions2(true));
 
     private final RepoService repoService;
@@ -42,6 +44,14 @@ final class DiffText implements IgnoreWhitespaceHolder {
     private final StyledText text;
     private final UnifiedChangesView changes;
     private final Control changesControl;
+    /** The side-by-side changes pane, shown instead of the unified view when so chosen. */
+    private final SplitDiffPaneImpl sideBySide;
+    /** The change the side-by-side pane shows (what its supplier hands it). */
+    @Nullable
+    private ChangeRef sideBySideChange;
+    /** The change last shown, to show it again in the other view. */
+    @Nullable
+    private ChangeRef shownChange;
     /** The image diff, shown for an image file instead of the changes view. */
     private final ImageDiffContainer images;
     /** The compare settings the changes model is made with; a new one (and model) when whitespace is ignored or not. */
@@ -80,6 +90,15 @@ final class DiffText implements IgnoreWhitespaceHolder {
         changes = UnifiedChangesView.create(colors, new Settings2(), new LazyRef(), changesPane, this::expand);
         changes.setFont(Cleanup.getTheme().getTextFont());
         changes.getTextWidget().getParent().setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
+        sideBySide = new SplitDiffPaneImpl(true, colors, () -> sideBySideChange, new Settings2());
+        sideBySide.attach(changesPane);
+        // as ChangesViewBase makes it: the moved-block overlay of the pane
+        sideBySide.createNavigator(colors, new Settings2(), new LazyRef());
+        sideBySide.getContainer().setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
+        for (Side2 side : new Side2[]{Side2.LEFT, Side2.RIGHT}) {
+            sideBySide.getSide(side).setFont(Cleanup.getTheme().getTextFont());
+        }
+        showUnified(isUnified());
         // as the changes view's status row offers it for a file too large or binary to compare
         forceCompareLink = new Link(changesPane, SWT.NONE);
         forceCompareLink.setText("<a>Force Compare</a>");
@@ -95,14 +114,16 @@ final class DiffText implements IgnoreWhitespaceHolder {
         });
         changesControl = changesPane;
         images = new ImageDiffContainer(repoService.getConfigStore(), pane);
-        changes.setHighlightProvider((line, remoteLine, sink) -> addViewActions(sink));
-        changes.getTextWidget().addListener(SWT.KeyDown, e -> {
-            for (Action2 action : new Action2[]{previousChange, nextChange}) {
-                if (action.getKeyStroke().matches(e)) {
-                    action.run();
+        for (AbstractTextPane view : new AbstractTextPane[]{changes, sideBySide.getSide(Side2.LEFT), sideBySide.getSide(Side2.RIGHT)}) {
+            view.setHighlightProvider((line, remoteLine, sink) -> addViewActions(sink));
+            view.getTextWidget().addListener(SWT.KeyDown, e -> {
+                for (Action2 action : new Action2[]{previousChange, nextChange}) {
+                    if (action.getKeyStroke().matches(e)) {
+                        action.run();
+                    }
                 }
-            }
-        });
+            });
+        }
         showControl(text);
     }
 
@@ -114,7 +135,7 @@ final class DiffText implements IgnoreWhitespaceHolder {
     /** The text the pane shows: the message, else the changes view's text. */
     @NotNull
     StyledText getText() {
-        return stack.topControl == text ? text : changes.getTextWidget();
+        return stack.topControl == text ? text : isUnified() ? changes.getTextWidget() : sideBySide.getSide(Side2.RIGHT).getTextWidget();
     }
 
     void showMessage(@NotNull String message) {
@@ -173,7 +194,7 @@ final class DiffText implements IgnoreWhitespaceHolder {
 
     /** Moves to the next or previous change of the shown file; false when there is none in that direction. */
     boolean navigateChange(boolean forward) {
-        return stack.topControl == changesControl && changes.navigateChange(forward);
+        return stack.topControl == changesControl && (isUnified() ? changes.navigateChange(forward) : sideBySide.gotoChange(forward));
     }
 
     @Override
@@ -220,8 +241,54 @@ final class DiffText implements IgnoreWhitespaceHolder {
         sink.addSeparator();
         sink.add(previousChange);
         sink.add(nextChange);
+        final boolean unified = isUnified();
+        final Action2 sideBySideItem = Action2.create("Side by Side", () -> setUnified(!unified));
+        sideBySideItem.setCheckable(true);
+        sideBySideItem.setChecked(!unified);
+        sideBySideItem.setEnabled(shown);
         sink.addSeparator();
         sink.add(ignoreWhitespace);
+        sink.add(sideBySideItem);
+    }
+
+    /** Whether the changes show in the unified view (else side by side): the changes view's stored choice. */
+    private boolean isUnified() {
+        return repoService.getConfigStore().getBoolean(UNIFIED_KEY, true);
+    }
+
+    /** Stores the choice and shows the file's changes in the chosen view. */
+    private void setUnified(boolean unified) {
+        repoService.getConfigStore().setBoolean(UNIFIED_KEY, unified);
+        showUnified(unified);
+        final ChangeRef change = shownChange;
+        if (change != null) {
+            showChange(change);
+        }
+    }
+
+    private void showUnified(boolean unified) {
+        final Control unifiedControl = changes.getTextWidget().getParent();
+        unifiedControl.setVisible(unified);
+        ((GridData) unifiedControl.getLayoutData()).exclude = !unified;
+        sideBySide.getContainer().setVisible(!unified);
+        ((GridData) sideBySide.getContainer().getLayoutData()).exclude = unified;
+        unifiedControl.getParent().layout(true, true);
+    }
+
+    /** Shows the change in the chosen view. */
+    private void showChange(@NotNull ChangeRef change) {
+        shownChange = change;
+        // the choice may have been made in the other pane
+        if (changes.getTextWidget().getParent().getVisible() != isUnified()) {
+            showUnified(isUnified());
+        }
+        if (isUnified()) {
+            changes.setFile(change, change.getLines(true), false, false);
+        }
+        else {
+            sideBySideChange = change;
+            sideBySide.setContents(change);
+        }
     }
 
     @NotNull
@@ -235,7 +302,8 @@ final class DiffText implements IgnoreWhitespaceHolder {
     private InnerChangesModel modelFor(@NotNull Repository7 client) throws RepositoryException {
         InnerChangesModel changesModel = model;
         if (changesModel == null) {
-            changesModel = InnerChangesModel.create(List.of(), client.getConfig().getConfig(), session, fileTypes,
+            // the labels the panes mark lines with (the side-by-side pane's caret)
+            changesModel = InnerChangesModel.create((List) List.of(SplitDiffPane.CARET_KEY), client.getConfig().getConfig(), session, fileTypes,
                     () -> target.executeInEdt(owner -> showModel(null)), Tracer.noOp);
             model = changesModel;
         }
@@ -253,7 +321,7 @@ final class DiffText implements IgnoreWhitespaceHolder {
             setMessage("No changes in " + name);
             return;
         }
-        changes.setFile(change, change.getLines(true), false, false);
+        showChange(change);
         final boolean forcible = change.isChanged() && forceCompare != null;
         if (forceCompareLink.getVisible() != forcible) {
             forceCompareLink.setVisible(forcible);
@@ -326,10 +394,12 @@ final class DiffText implements IgnoreWhitespaceHolder {
     /** The context menu offers the window's actions with these ids, in groups. */
     void setContextMenu(@NotNull MenuContext context, @NotNull Event2[][] menu) {
         text.addListener(SWT.MenuDetect, e -> ContextMenus.show(sink -> addActions(context, menu, sink), e.x, e.y, text));
-        changes.setHighlightProvider((line, remoteLine, sink) -> {
-            addActions(context, menu, sink);
-            addViewActions(sink);
-        });
+        for (AbstractTextPane view : new AbstractTextPane[]{changes, sideBySide.getSide(Side2.LEFT), sideBySide.getSide(Side2.RIGHT)}) {
+            view.setHighlightProvider((line, remoteLine, sink) -> {
+                addActions(context, menu, sink);
+                addViewActions(sink);
+            });
+        }
     }
 
     private static void addActions(@NotNull MenuContext context, @NotNull Event2[][] menu, @NotNull ActionSink sink) {

@@ -56,6 +56,6 @@ public abstract class FeatureRangeAction extends ViewRefAction {
 	}
 
 	static EdtTask createRangeDialog(final @NotNull String key, final @NotNull String summary, final @Nullable String details) {
-		return taskHost -> RangeDialogs.create(key, "Select Feature Range", summary, details, false, taskHost);
+		return taskHost -> ErrorDialogs.showWarning(key, "Select Feature Range", summary, details, false, taskHost);
 	}
 }

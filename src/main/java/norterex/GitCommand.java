@@ -62,6 +62,7 @@ public abstract class GitCommand {
     }
 
     private void run(@NotNull List<String> arguments, @NotNull CommandOutput output) throws RepositoryException {
+        output = LoggingCommandOutput.wrap(output);
         GitCommandEnvironment environment = context.createEnvironment();
         try {
             List<String> command = new ArrayList<>(List.of(context.getGitExecutable().toString()));

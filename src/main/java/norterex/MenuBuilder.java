@@ -115,6 +115,11 @@ final class MenuBuilder {
         copyRelativePath.setText("Copy Relative Path");
         copyRelativePath.bindTo(ActionIds.copyRelativePath);
         actions.add(copyRelativePath);
+        // Open of the commit-files pane's menu (the open id): the selected file with the system's program
+        final Action2 openFile = new OpenChangeAction(new SystemFileOpener(view.getErrorReporter()), stateProvider);
+        openFile.setText("Open");
+        openFile.bindTo(ActionIds.open);
+        actions.add(openFile);
         actions.addAll(WorkingTreeViewActions.create(app, () -> active));
         actions.addAll(new BranchActions(app, view, stateProvider, this::refreshShown).createActions());
         actions.addAll(FilterActions.create(stateProvider, () -> active));

@@ -19,9 +19,9 @@ class MergeBaseRangeSelector extends RangeSelector {
 	}
 
 	@Override
-	public @NotNull EdtTask run(final @NotNull RepositoryScope repositoryHandle, final @NotNull CancelToken cancel, final @NotNull ProgressTracker action, final @NotNull ErrorReporter context) throws RepositoryException {
+	public @NotNull EdtTask run(final @NotNull RepositoryScope repositoryHandle, final @NotNull CancelToken cancel, final @NotNull ProgressMonitor action, final @NotNull ErrorReporter context) throws RepositoryException {
 		final Repository6 repository = repositoryHandle.getRepositoryHandle().getRepository();
-		final RefResolver refContext = RefreshContext.create(repository);
+		final RefResolver refContext = RefResolver.of(repository);
 		final CommitId featureCommitId = refContext.resolve(featureRef);
 		if (featureCommitId == null) {
 			return FeatureRangeAction.createRangeDialog("stdBranchSelectFeatureRangeFeatureRefMissing", "Could not select the feature range.", "Feature ref '" + featureRef.getName() + "' no longer exists.");

@@ -2,13 +2,10 @@ package norterex;
 
 import com.miratra.norterex.AppContext;
 
-import java.util.ArrayList;
-import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
-import java.util.Set;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.StyleRange;
@@ -128,11 +125,8 @@ public final class SearchModel {
 
         refLinks.clear();
         if (refs != null) {
-            appendRefs("branches", branches(refs.getExcludedRefs()), refs, sink);
-            appendRefs("tags", tags(refs.getExcludedRefs()), refs, sink);
-            appendRefs("closest tags", tags(Joiner.union(new java.util.Collection[]{refs.getCommits(), refs.getRefs()})), refs, sink);
-            appendRefs("on branches", branches(refs.getCandidateRefs()), refs, sink);
-            appendRefs("merged to branches", branches(refs.getOtherRefs()), refs, sink);
+            sink.ensureNewlines(2);
+            RefDetailsView.renderRefDetails(commit, refs, repository.getRefOrder(), sink, ref -> appendRefLink((BranchRef2) ref, sink));
         }
         show(sink);
     }
@@ -173,51 +167,11 @@ public final class SearchModel {
         sink.appendText(" " + Strings.nullToEmpty(commit.getTitle()));
     }
 
-    private void appendRefs(@NotNull String label, @NotNull List<BranchRef2> list, @NotNull LogBranchState refs,
-                            @NotNull StyledTextBuilder sink) {
-        if (list.isEmpty()) {
-            return;
-        }
-        sink.ensureNewlines(2);
-        sink.appendColored(label + " ", LABEL_COLOR);
-        for (int i = 0; i < list.size(); i++) {
-            final BranchRef2 ref = list.get(i);
-            if (i > 0) {
-                sink.appendText(", ");
-            }
-            final String href = BranchLink.createBranchHref(ref);
-            refLinks.put(href, ref);
-            sink.appendLink(ref.getDisplayName(), href);
-            for (BranchDelta delta : refs.getRefDetails(ref)) {
-                if (delta.getAheadCount() > 0 || delta.getBehindCount() > 0) {
-                    sink.appendText(" (" + delta.getAheadCount() + " ahead, " + delta.getBehindCount() + " behind "
-                                    + delta.getRef().getDisplayName() + ")");
-                }
-            }
-        }
-    }
-
-    @NotNull
-    private static List<BranchRef2> branches(@NotNull Set<BranchRef2> refs) {
-        return sorted(refs, false);
-    }
-
-    @NotNull
-    private static List<BranchRef2> tags(@NotNull Set<BranchRef2> refs) {
-        return sorted(refs, true);
-    }
-
-    // local branches first, then by name
-    @NotNull
-    private static List<BranchRef2> sorted(@NotNull Set<BranchRef2> refs, boolean tags) {
-        final List<BranchRef2> list = new ArrayList<>();
-        for (BranchRef2 ref : refs) {
-            if (tags ? ref.isTag() : ref.isBranch()) {
-                list.add(ref);
-            }
-        }
-        list.sort(Comparator.comparingInt((BranchRef2 ref) -> ref.isLocalBranch() ? 0 : 1).thenComparing(BranchRef2::getDisplayName));
-        return list;
+    // a ref of the ref section (RefDetailsView) as a link that shows it
+    private void appendRefLink(@NotNull BranchRef2 ref, @NotNull StyledTextBuilder sink) {
+        final String href = BranchLink.createBranchHref(ref);
+        refLinks.put(href, ref);
+        sink.appendLink(ref.getDisplayName(), href);
     }
 
     private void show(@NotNull StyledTextBuilder sink) {

@@ -18,7 +18,9 @@ final class SectionFrame {
     static @NotNull SectionFrame wrap(@NotNull Composite parent) {
         Composite content = new Composite(parent, SWT.BORDER);
         content.setLayout(new FillLayout());
-        return new SectionFrame(content, new Composite(content, SWT.NONE));
+        Composite body = new Composite(content, SWT.NONE);
+        body.setLayout(new FillLayout());
+        return new SectionFrame(content, body);
     }
 
     @NotNull Composite getContent() {

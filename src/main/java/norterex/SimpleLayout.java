@@ -87,6 +87,9 @@ class SimpleLayout implements GraphLayout {
     @Override
     public GraphElement createDrawer(@NotNull RefRow row, @NotNull CommitLabelPainter painter, @Nullable SizedCellStyle style, int maxWidth) {
         ChangeBatch<ChangeInfo, String> pair = row.iterator().next();
+        if (row.isOnlyThird()) {
+            return new TagRefLabel(pair.first, pair.second, false, painter, style, maxWidth);
+        }
         return new PointedRefLabel(pair.first, pair.second, painter, style, maxWidth);
     }
 

@@ -97,6 +97,12 @@ public final class StateProvider {
         model = null;
     }
 
+    /** The shown tab's controls, null while none is shown. */
+    @Nullable
+    public TabControls getShown() {
+        return shown;
+    }
+
     public void setModel(@Nullable RepoModel model) {
         this.model = model;
     }

@@ -15,8 +15,6 @@ import org.jetbrains.annotations.Nullable;
  * command on the repository of the shown tab, after asking the tool's question if it has one.
  */
 final class ToolAction extends Action2 {
-    private static final Logger LOG = LoggerFactory.getLogger("norterex.tools");
-
     @NotNull
     private final Tool tool;
     @NotNull
@@ -76,16 +74,7 @@ final class ToolAction extends Action2 {
     }
 
     private void launch(@NotNull String[] command, @NotNull Path directory) {
-        final ErrorReporter reporter = stateProvider.reporter;
-        app.getExecutor().execute(() -> {
-            try {
-                LOG.info("Running tool " + tool + " in " + directory);
-                new ProcessBuilder(command).directory(directory.toFile()).inheritIO().start();
-            } catch (IOException e) {
-                Cleanup.asyncExec(() -> ErrorDialogs.showError("stdToolFailed", tool.getLabel(),
-                                                               "The tool could not be started.", e.getMessage(), false, reporter));
-            }
-        });
+        new ToolRunner(tool, command, directory, stateProvider.reporter).start(app.getExecutor());
     }
 
     // the values of the tool variables for the repository; the others have none

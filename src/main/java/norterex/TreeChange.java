@@ -40,7 +40,7 @@ public final class TreeChange
 
 	/** Rename information, or <code>null</code>. */
 	@Nullable
-	private final RenameResult renameInfo;
+	private final RenameEntry renameInfo;
 
 	/**
 	 * Creates a change object for a tree entry.
@@ -58,7 +58,7 @@ public final class TreeChange
 	public TreeChange(@Nullable CommitId parentTree, @Nullable CommitId secondParentTree,
 					   @NotNull CommitId newTree, @Nullable CommitId ancestorTree,
 					   @NotNull RelativePath path, @NotNull byte[] rawData, FileModeType fileMode,
-					   @NotNull FileStatus statusType, @Nullable RenameResult renameInfo)
+					   @NotNull FileStatus statusType, @Nullable RenameEntry renameInfo)
 	{
 		this.parentTree = parentTree;
 		this.secondParentTree = secondParentTree;
@@ -119,7 +119,7 @@ public final class TreeChange
 	/**
 	 * @return the detailed rename information, or <code>null</code> if no rename occurred.
 	 */
-	public @Nullable RenameResult getRenameInfo()
+	public @Nullable RenameEntry getRenameInfo()
 	{
 		return renameInfo;
 	}

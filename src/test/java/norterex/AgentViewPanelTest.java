@@ -104,6 +104,7 @@ class AgentViewPanelTest {
 
         StyledText transcript = find((Composite) view.getStatusControl(), StyledText.class);
         pump(() -> transcript.getText().contains("Codex stand-in") && transcript.getText().contains("explain the commit"));
+        assertTrue(transcript.getSize().y > 0, "the output pane is laid out");
         assertEquals(List.of(prepared.getRun().getRecord().getConversationId()), chosen.stream().map(NewConversationSelection::getId).toList());
 
         // the stored conversation goes on with a next prompt, on its agent branch
@@ -114,8 +115,11 @@ class AgentViewPanelTest {
         pump(send::isEnabled);
         send.notifyListeners(SWT.Selection, new Event());
         pump(() -> transcript.getText().contains("thread resumed, received: and once more"));
-        long until = System.currentTimeMillis() + 15000;
-        pump(() -> System.currentTimeMillis() > until);
+        // the answer stays once the run store has dropped the ended run
+        pump(() -> app.getAgentEnvironment().getAgentLookup().getRuns().isEmpty());
+        while (display.readAndDispatch()) {
+        }
+        assertTrue(transcript.getText().contains("received: explain the commit") && transcript.getText().contains("received: and once more"));
         view.dispose();
     }
 

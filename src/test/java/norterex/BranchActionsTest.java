@@ -413,7 +413,7 @@ class BranchActionsTest {
     }
 
     // the shown table whose rows are commits
-    private static Table graph(Control control) {
+    static Table graph(Control control) {
         if (control instanceof Table table && table.isVisible() && table.getItemCount() > 0 && table.getItem(0).getData() instanceof CommitEntry) {
             return table;
         }

@@ -10,7 +10,14 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
 
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.custom.StyledText;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Table;
 import org.jetbrains.annotations.NotNull;
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Nested;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -19,6 +26,55 @@ import org.junit.jupiter.api.io.TempDir;
 class CommitDetailsTest {
     @TempDir
     Path dir;
+
+    private Display display;
+
+    @AfterEach
+    void stopUi() {
+        MainMenuBuilderTest.stopMainWindow(display);
+    }
+
+    @Test
+    void theWindowsDetailsPaneListsTheCommitsBranchesClosestAndSameStateTags() throws Exception {
+        Path work = GitFixture.init(dir, "refs");
+        GitFixture.commit(work, "First", "a.txt", "a\n");
+        GitFixture.git(work, "tag", "v1");
+        GitFixture.commit(work, "Second", "a.txt", "b\n");
+        GitFixture.git(work, "branch", "feature");
+        GitFixture.git(work, "revert", "--no-edit", "HEAD");
+        display = MainMenuBuilderTest.startMainWindow(dir, work);
+        Shell main = MainMenuBuilderTest.mainShell(display);
+        MainMenuBuilderTest.waitFor(display, () -> LocalActionsTest.find(main, Table.class, "Second") != null);
+        Table graph = LocalActionsTest.find(main, Table.class, "Second");
+
+        // the revert has the tree of the tagged first commit: v1 is a tag of the same state, no closest tag besides
+        select(graph, "Revert");
+        MainMenuBuilderTest.waitFor(display, () -> shownText(main).contains("same state tags"));
+        assertEquals(true, shownText(main).contains("same state tags v1"), shownText(main));
+        assertEquals(false, shownText(main).contains("closest tags"), shownText(main));
+
+        select(graph, "Second");
+        MainMenuBuilderTest.waitFor(display, () -> shownText(main).contains("on branches"));
+        String text = shownText(main);
+        assertEquals(true, text.contains("branches feature") && text.contains("closest tags v1") && text.contains("on branches main"), text);
+        assertEquals(false, text.contains("same state tags"), text);
+    }
+
+    private void select(Table graph, String title) {
+        for (int i = 0; i < graph.getItemCount(); i++) {
+            if (graph.getItem(i).getText().startsWith(title)) {
+                graph.setSelection(i);
+                graph.notifyListeners(SWT.Selection, new Event());
+                return;
+            }
+        }
+        throw new AssertionError(title);
+    }
+
+    private static String shownText(Shell main) {
+        StyledText details = DetailsActionProviderTest.details(main);
+        return details != null ? details.getText() : "";
+    }
 
     @Test
     void detailsShowHeaderLinkedMessageAndNotesOfCommitAndTag() throws Exception {

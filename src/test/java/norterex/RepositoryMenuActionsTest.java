@@ -210,6 +210,43 @@ class RepositoryMenuActionsTest {
         }
     }
 
+    @Test
+    void openOfTheCommitFilesMenuOpensTheSelectedFile() throws Exception {
+        final Path work = GitFixture.init(temp, "alpha");
+        GitFixture.commit(work, "first", "a.txt", "a\n");
+        start(work);
+        final Menu[] shown = new Menu[1];
+        display.addFilter(SWT.Show, e -> {
+            if (e.widget instanceof Menu menu && (menu.getStyle() & SWT.POP_UP) != 0) {
+                shown[0] = menu;
+            }
+        });
+        // the commit's files pane lists a.txt; its context menu's Open is enabled while a file is selected
+        waitFor(() -> findItem("first") != null);
+        final TableItem commit = findItem("first");
+        commit.getParent().setSelection(commit);
+        commit.getParent().notifyListeners(SWT.Selection, new Event());
+        waitFor(() -> findItem("a.txt") != null);
+        final TableItem file = findItem("a.txt");
+        file.getParent().setSelection(file);
+        file.getParent().notifyListeners(SWT.Selection, new Event());
+        final Event detect = new Event();
+        final org.eclipse.swt.graphics.Point at = file.getParent().toDisplay(file.getBounds().x + 5, file.getBounds().y + 5);
+        detect.x = at.x;
+        detect.y = at.y;
+        file.getParent().notifyListeners(SWT.MenuDetect, detect);
+        waitFor(() -> shown[0] != null);
+        assertTrue(MainMenuBuilderTest.item(shown[0], "Open").getEnabled());
+        final MenuItem open = MainMenuBuilderTest.item(shown[0], "Open");
+        shown[0].setVisible(false);
+
+        // Open: the system's program for the file, or the program's word that there is none
+        if (org.eclipse.swt.program.Program.findProgram(".txt") == null) {
+            open.notifyListeners(SWT.Selection, new Event());
+            waitFor(() -> texts(false).contains("No program is set up to open " + work.resolve("a.txt") + "."));
+        }
+    }
+
     // the program started on the repository as NorteRexMain starts it, without its server
     private void start(Path repository) throws Exception {
         Files.writeString(temp.resolve("settings.properties"), "git.executable=/usr/bin/git\nstartup.restoreWindows=false\n",

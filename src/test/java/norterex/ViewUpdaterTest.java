@@ -133,15 +133,59 @@ class ViewUpdaterTest {
 
     /** Clicks the view's context menu item "Ignore Whitespace"; answers whether it was checked. */
     private boolean ignoreWhitespace(ViewUpdater changes) {
+        return clickItem(changes, "Ignore Whitespace");
+    }
+
+    /** Clicks the item of the view's context menu; answers whether it was checked. */
+    private boolean clickItem(ViewUpdater changes, String name) {
         Menu[] shown = new Menu[1];
         display.addFilter(SWT.Show, e -> shown[0] = e.widget instanceof Menu menu ? menu : shown[0]);
         text(changes).notifyListeners(SWT.MenuDetect, new Event());
         await(() -> shown[0] != null);
-        MenuItem item = MainMenuBuilderTest.item(shown[0], "Ignore Whitespace");
+        MenuItem item = MainMenuBuilderTest.item(shown[0], name);
         boolean checked = item.getSelection();
         item.notifyListeners(SWT.Selection, new Event());
         shown[0].setVisible(false);
         return checked;
+    }
+
+    @Test
+    void sideBySideShowsTheOldAndNewLinesWithTheChangesMarked() throws Exception {
+        Path work = GitFixture.init(temp.toRealPath(), "repo");
+        GitFixture.commit(work, "A", "a.txt", "one\nvalue = 2\nthree\n");
+        GitFixture.commit(work, "B", "a.txt", "one\nvalue = 3\nthree\nfour\n");
+        ViewUpdater changes = show(work, commit(work));
+        await(() -> text(changes).getText().contains("value = 3"));
+
+        assertFalse(clickItem(changes, "Side by Side"));
+        await(() -> texts((Composite) changes.getControl()).size() == 2 && texts((Composite) changes.getControl()).get(1).getText().contains("four"));
+        StyledText left = texts((Composite) changes.getControl()).get(0);
+        StyledText right = texts((Composite) changes.getControl()).get(1);
+        assertTrue(left.getText().startsWith("one\nvalue = 2\nthree\n") && !left.getText().contains("value = 3"), left.getText());
+        assertTrue(right.getText().startsWith("one\nvalue = 3\nthree\nfour\n"), right.getText());
+        // the changed line on both sides, the added one on the right; unchanged lines plain
+        assertTrue(left.getLineBackground(1) != null && right.getLineBackground(1) != null && right.getLineBackground(3) != null);
+        assertTrue(left.getLineBackground(0) == null && right.getLineBackground(2) == null);
+        assertFalse(left.getLineBackground(1).equals(right.getLineBackground(1)));
+
+        // shown at the first change; F6 / Shift+F6 move between the changes on the side
+        assertEquals("value = 3", right.getLine(right.getLineAtOffset(right.getCaretOffset())));
+        key(right, 0, "four");
+        key(right, SWT.SHIFT, "value = 3");
+    }
+
+    /** The visible texts in the pane, in order. */
+    private static List<StyledText> texts(Composite pane) {
+        List<StyledText> texts = new java.util.ArrayList<>();
+        for (Control child : pane.getChildren()) {
+            if (child.isVisible() && child instanceof StyledText text) {
+                texts.add(text);
+            }
+            else if (child.isVisible() && child instanceof Composite c) {
+                texts.addAll(texts(c));
+            }
+        }
+        return texts;
     }
 
     @Test

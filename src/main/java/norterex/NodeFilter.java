@@ -1,0 +1,15 @@
+package norterex;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+/** Told of a log context's layout updates; makes the labels and decorations its nodes show. */
+public interface NodeFilter {
+    void onUpdate(@NotNull LogContext context, @NotNull LayoutUpdate update);
+
+    @Nullable
+    LabelPair createLabel(@NotNull ObjectReader repository, @NotNull ReferenceSpec item);
+
+    @Nullable
+    Decoration createDecoration(@NotNull ObjectReader repository, @NotNull DecorationSource source);
+}
