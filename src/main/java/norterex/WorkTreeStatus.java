@@ -26,9 +26,9 @@ public final class WorkTreeStatus {
         return isEmpty(untracked, ignored, ignoreSubmodules ? "--ignore-submodules=all" : "--ignore-submodules=none");
     }
 
-    /** The changed, staged and untracked files (ignored ones too if asked), in git's order. */
+    /** The changed, staged and untracked files (ignored ones too if asked), in git's order (a background scan: it takes no index lock the program's own git work then meets). */
     public @NotNull List<WorkingTreeFile> readFiles(boolean ignored) throws RepositoryException {
-        List<String> arguments = new ArrayList<>(List.of("status", "--porcelain=v1", "-z", "--untracked-files=all"));
+        List<String> arguments = new ArrayList<>(List.of("--no-optional-locks", "status", "--porcelain=v1", "-z", "--untracked-files=all"));
         if (ignored) {
             arguments.add("--ignored");
         }

@@ -24,7 +24,7 @@ final class GitFixture {
 
     /** Runs git in the directory with the given input; returns its raw output. */
     static byte[] gitBytes(Path dir, byte[] input, String... args) throws IOException, InterruptedException {
-        List<String> command = new ArrayList<>(List.of("git", "-c", "user.name=Tester", "-c", "user.email=tester@example.com"));
+        List<String> command = new ArrayList<>(List.of("git", "--no-optional-locks", "-c", "user.name=Tester", "-c", "user.email=tester@example.com"));
         command.addAll(List.of(args));
         ProcessBuilder builder = new ProcessBuilder(command).directory(dir.toFile());
         builder.environment().put("HOME", dir.getParent().toString());
