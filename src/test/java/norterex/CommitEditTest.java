@@ -7,7 +7,6 @@ import static norterex.LocalActionsTest.until;
 import static norterex.MainMenuBuilderTest.mainShell;
 import static norterex.MainMenuBuilderTest.menu;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -150,8 +149,8 @@ class CommitEditTest {
         selectCommit(repo, "fifth", "HEAD");
         choose(display, operations, "Split Commit...");
         answer(display, "stdSplitCommit", null, "Split Commit");
-        until(display, () -> git(repo, "status", "--porcelain").equals("?? e.txt\n?? f.txt"));
-        assertTrue(Files.exists(repo.resolve(".git/rebase-merge/norterex-split")));
+        // (while git's rebase checks the commit out, its files are on disk before the index has them: the marker comes after)
+        until(display, () -> Files.exists(repo.resolve(".git/rebase-merge/norterex-split")) && git(repo, "status", "--porcelain").equals("?? e.txt\n?? f.txt"));
         until(display, () -> git(repo, "add", "e.txt") != null);
         until(display, () -> git(repo, "commit", "-q", "-m", "e part") != null);
         until(display, () -> git(repo, "add", "f.txt") != null);
