@@ -56,6 +56,26 @@ public interface ActionContext {
         return new RefIndex(model != null ? model.getTracking() : TrackingInfo.EMPTY);
     }
 
+    /** The hosting provider's repository the shown repository's pull requests are made in, if a remote lies on one. */
+    @NotNull
+    default ProviderSelection getProviderSelection() {
+        return ProviderSelection.of(getEvent() != null ? getConversation() : null);
+    }
+
+    /** The shown repository's checked-out branch with the branch it tracks. */
+    @NotNull
+    default RepositoryInfo getRepositoryInfo() {
+        return RepositoryInfo.of(getEvent());
+    }
+
+    /** The shown repository's branches with their tracking (the branch each tracks, how far ahead it is). */
+    @NotNull
+    default TrackingInfo getTrackingOptions() {
+        final RepoEvent event = getEvent();
+        final RepoModel model = event != null ? event.getCommitLog().getModel() : null;
+        return model != null ? model.getTracking() : TrackingInfo.EMPTY;
+    }
+
     /** A context that answers with the given selection. */
     @NotNull
     static ActionContext of(@Nullable RepoEvent event, boolean busy) {

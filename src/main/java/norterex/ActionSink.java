@@ -54,6 +54,28 @@ public final class ActionSink {
         menu.setDefaultItem(add(action));
     }
 
+    /** Takes the items out, so the menu can be filled again with the actions as they are now. */
+    public void reset() {
+        for (MenuItem item : menu.getItems()) {
+            item.dispose();
+        }
+    }
+
+    /** Runs the action chosen through the menu, if there is one and it is enabled. */
+    public void perform(@org.jetbrains.annotations.Nullable Action2 action) {
+        if (action != null) {
+            action.run();
+        }
+    }
+
+    /** Runs the menu's default item (see {@link #addDefault}), if it has one. */
+    public void performDefault() {
+        final MenuItem item = menu.getDefaultItem();
+        if (item != null && item.isEnabled()) {
+            item.notifyListeners(SWT.Selection, new org.eclipse.swt.widgets.Event());
+        }
+    }
+
     public void addSeparator() {
         final int count = menu.getItemCount();
         if (count > 0 && (menu.getItem(count - 1).getStyle() & SWT.SEPARATOR) == 0) {

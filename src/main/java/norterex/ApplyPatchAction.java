@@ -9,10 +9,10 @@ class ApplyPatchAction extends Action2 {
   final CommitId commitId;
   final BranchRef2 ref;
   final BranchStatus status;
-  final RepositoryRoot selection;
+  final ConversationRef selection;
   final BranchActionsMenu owner;
 
-  ApplyPatchAction(BranchActionsMenu owner, String name, CommitId commitId, BranchRef2 ref, BranchStatus status, RepositoryRoot selection) {
+  ApplyPatchAction(BranchActionsMenu owner, String name, CommitId commitId, BranchRef2 ref, BranchStatus status, ConversationRef selection) {
     super(name);
     this.owner = owner;
     this.commitId = commitId;

@@ -22,6 +22,45 @@ final class AzurePullRequests {
     record Location(@NotNull String host, @NotNull String organization, @NotNull String project, @NotNull String repository) {
     }
 
+    /**
+     * Creates pull requests on Azure DevOps (Remote > Create Pull Request): from the branch of the remote repository the
+     * local branch was pushed to (the branch of its name) into the target branch, or the repository's default branch;
+     * titled with the branch's name.
+     */
+    static final PullRequestProvider PROVIDER = new PullRequestProvider() {
+        @NotNull
+        @Override
+        public AzureDevOpsLabels getLabels(@Nullable ConversationRef repository) {
+            return new AzureDevOpsLabels();
+        }
+
+        @NotNull
+        @Override
+        public BranchPusher getPusher(@NotNull ConversationRef repository) {
+            return (branch, target, remote) -> {
+                final ProviderSelection selection = ProviderSelection.of(repository);
+                if (!selection.hasValue()) {
+                    throw new RepositoryException("No remote of the repository is on Azure DevOps.");
+                }
+                final Location location = Check.notNull(selection.getValue()).getPullRequest().repository();
+                final String repositoryPath = "_apis/git/repositories/" + location.repository();
+                try {
+                    final AzureDevOpsClient client = createClient(location);
+                    final String targetRef = target != null ? BranchRef2.HEADS + target.getBaseName()
+                            : String.valueOf(((JSONObject) client.get(ResourceScope.project, repositoryPath, JSONObject.class)).get("defaultBranch"));
+                    final JSONObject request = new JSONObject();
+                    request.put("sourceRefName", BranchRef2.HEADS + branch.getBaseName());
+                    request.put("targetRefName", targetRef);
+                    request.put("title", branch.getBaseName());
+                    client.post(ResourceScope.project, repositoryPath + "/pullrequests", JSONObject.class, request);
+                }
+                catch (Exception e) {
+                    throw new RepositoryException("The pull request could not be created on " + location.host() + ".", e);
+                }
+            };
+        }
+    };
+
     private AzurePullRequests() {
     }
 

@@ -36,6 +36,12 @@ public final class BranchRef2 implements Commitish, Comparable<BranchRef2> {
         return new BranchRef2(REMOTES + remote + "/" + branchName);
     }
 
+    /** The branch as its remote knows it: a ref named by the bare branch name ("refs/remotes/origin/main" and "refs/heads/main" give "main"). */
+    @NotNull
+    public static BranchRef2 normalize(@NotNull BranchRef2 ref) {
+        return new BranchRef2(ref.getBaseName());
+    }
+
     /** Whether the ref lies outside "refs/", like HEAD, ORIG_HEAD or FETCH_HEAD. */
     /** The branch's name for messages; "(none)" for no branch. */
     public static String describe(@Nullable BranchRef2 ref) {
@@ -49,6 +55,12 @@ public final class BranchRef2 implements Commitish, Comparable<BranchRef2> {
     @NotNull
     @Override
     public String getName() {
+        return name;
+    }
+
+    /** The ref as git takes it for a revision: its full name ("HEAD" for HEAD), never mistaken for a file or an id. */
+    @NotNull
+    public String getRevisionString() {
         return name;
     }
 

@@ -21,6 +21,11 @@ public final class BranchSnapshot {
         return ref;
     }
 
+    /** The branch itself (its ref). */
+    public @NotNull BranchRef2 getBranch() {
+        return ref;
+    }
+
     public @Nullable BranchRef2 getBaseRef() {
         return baseRef;
     }

@@ -31,7 +31,7 @@ public final class ChangeResult {
     ChangeResult(Set changes, Set extraChanges, MergeStatus status, @Nullable PayloadWriter payload) {
         this.changes = changes.toList();
         this.extraChanges = extraChanges.toList();
-        this.ignoredIds = extraChanges.map(c -> ((ChangeEntry) c).getId()).toSet();
+        this.ignoredIds = extraChanges.map(c -> ((OverlapFile) c).getId()).toSet();
         this.status = status;
         this.payload = payload;
     }
@@ -65,7 +65,7 @@ public final class ChangeResult {
      * @return immutable linked list
      */
     public List getChanges() {
-        return changes.filter(r -> !ignoredIds.contains(((ChangeEntry) r).getId())).toList();
+        return changes.filter(r -> !ignoredIds.contains(((OverlapFile) r).getId())).toList();
     }
 
     /**

@@ -75,7 +75,7 @@ public final class ChangeTracker
 			Set dependents = graph.getDependents(node);
 
 			if (dependents.size() > 0) {
-				NodeState thisNodeState = getOrCreateState(node);
+				TrackedNodeState thisNodeState = getOrCreateState(node);
 				for (Iterator c = dependents.iterator(); c.hasNext();) {
 					BranchRef2 ref = (BranchRef2)c.next();
 
@@ -92,13 +92,13 @@ public final class ChangeTracker
 			nodeIterator.iterate((childNode, depth, index) ->  {
 				boolean hasMore;
 
-				NodeState thisState = stateMap.get(node);
+				TrackedNodeState thisState = stateMap.get(node);
 
 				if (thisState == null) {
 					return false;
 				}
 				else {
-					NodeState childState = stateMap.get(childNode);
+					TrackedNodeState childState = stateMap.get(childNode);
 
 					hasMore = limits.shouldDescend();
 
@@ -107,7 +107,7 @@ public final class ChangeTracker
 
 						if (childState == null) {
 
-							NodeState childStateV3 = NodeState.create(childNode, thisState, nodePool);
+							TrackedNodeState childStateV3 = TrackedNodeState.create(childNode, thisState, nodePool);
 
 							stateMap.put(childNode, childStateV3);
 							childStateV3.activate();
@@ -134,7 +134,7 @@ public final class ChangeTracker
 		}
 
 
-		NodeState nodeState = stateMap.get(node);
+		TrackedNodeState nodeState = stateMap.get(node);
 
 		if (nodeState != null) {
 			stateMap.put(node, null);
@@ -159,7 +159,7 @@ public final class ChangeTracker
 	/** Saves the snapshot of the given node's state, if it has one, and releases the state. */
 	private void saveResult(@NotNull CommitId node)
 	{
-		NodeState state = stateMap.get(node);
+		TrackedNodeState state = stateMap.get(node);
 
 		if (state == null) {
 			return;
@@ -175,12 +175,12 @@ public final class ChangeTracker
 	 *
 	 * @param node the node we want a state for
 	 */
-	private @NotNull NodeState getOrCreateState(@NotNull CommitId node)
+	private @NotNull TrackedNodeState getOrCreateState(@NotNull CommitId node)
 	{
-		NodeState result = stateMap.get(node);
+		TrackedNodeState result = stateMap.get(node);
 
 		if (result == null) {
-			result = NodeState.create(node, options, limits, cache, nodePool);
+			result = TrackedNodeState.create(node, options, limits, cache, nodePool);
 			this.activeCount ++;
 			stateMap.put(node, result);
 			result.activate();

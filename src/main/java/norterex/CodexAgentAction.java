@@ -20,10 +20,10 @@ public class CodexAgentAction extends AgentActionBase
     public static void openCodex( @NotNull final BranchRef2 branchRef, @Nullable final BranchRef2 trackingRef, @NotNull final ConversationRef conversation )
     {
         BranchRef2 resolvedBranch = Check.check( resolveBranch( branchRef, trackingRef ) );
-        Browser.open( Check.check( conversation.getCodexLinks() ).buildUri( resolvedBranch ).toString() );
+        UrlOpener.open( Check.check( conversation.getCodexLinks() ).buildUri( resolvedBranch ).toString() );
     }
 
-    public CodexAgentAction( @NotNull final Repository3 repository, @NotNull final AppContext settings )
+    public CodexAgentAction( @NotNull final ActionContext repository, @NotNull final AppContext settings )
     {
         super( repository, settings );
     }
@@ -31,7 +31,7 @@ public class CodexAgentAction extends AgentActionBase
     @Override
     public boolean isEnabled( @NotNull final ActionContext context )
     {
-        BranchListItem selectedItem = context.getTable().getSelectedItem();
+        RefItem selectedItem = Check.notNull( context.getEvent() ).getRefs().getSelectedItem();
         return selectedItem != null && canSend( selectedItem.getRef(), selectedItem.getTrackingRef(), context.getConversation() );
     }
 
@@ -45,7 +45,7 @@ public class CodexAgentAction extends AgentActionBase
     public void run( @NotNull final ActionContext context )
     {
         ConversationRef conversation = Check.check( context.getConversation() );
-        BranchListItem selectedItem = Check.check( context.getTable().getSelectedItem() );
+        RefItem selectedItem = Check.check( Check.notNull( context.getEvent() ).getRefs().getSelectedItem() );
         openCodex( selectedItem.getRef(), selectedItem.getTrackingRef(), conversation );
     }
 

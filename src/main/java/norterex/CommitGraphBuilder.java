@@ -13,9 +13,9 @@ import org.jetbrains.annotations.Nullable;
  * Graph walker backed by a {@link CommitGraph}.
  *
  * Nodes are filled lazily with the commit data read from the commit-graph; commits that
- * cannot be read from the commit-graph are turned into missing {@link GraphNode}'s.
+ * cannot be read from the commit-graph are turned into missing {@link WalkNode}'s.
  */
-class CommitGraphBuilder implements GraphWalker {
+class CommitGraphBuilder implements NodeWalker {
     private static final Logger LOG = LoggerFactory.getLogger("norterex.log.graph.builder");
     private final CommitData commitData;
     @NotNull private final NodeCache nodeCache;
@@ -40,7 +40,7 @@ class CommitGraphBuilder implements GraphWalker {
      * @return rank of this node
      */
     @Override
-    public int getRank(@NotNull GraphNode node) {
+    public int getRank(@NotNull WalkNode node) {
         return node.getRank();
     }
 
@@ -49,7 +49,7 @@ class CommitGraphBuilder implements GraphWalker {
      * Visited nodes that are not initialized or not missing are filled with their commit data first.
      */
     @Override
-    public void traverse(@NotNull GraphNode node, @NotNull NodeVisitor visitor) throws RepositoryException {
+    public void traverse(@NotNull WalkNode node, @NotNull CommitWalkVisitor visitor) throws RepositoryException {
         var root = graphStore.wrap(node);
         root.visit((n, parent, index) -> {
             if (!n.isInitialized() || !n.isMissing()) {
@@ -64,10 +64,10 @@ class CommitGraphBuilder implements GraphWalker {
      * Resolve CommitId from {@link NodeCache}.
      *
      * @param commitId commit-id
-     * @return graph node using cache, filled with its commit data (see {@link GraphNode#isInitialized()})
+     * @return graph node using cache, filled with its commit data (see {@link WalkNode#isInitialized()})
      */
     @NotNull
-    public GraphNode getNode(@NotNull CommitId commitId) throws RepositoryException {
+    public WalkNode getNode(@NotNull CommitId commitId) throws RepositoryException {
         return fillNode(nodeCache.getOrCreate(commitId));
     }
 
@@ -79,7 +79,7 @@ class CommitGraphBuilder implements GraphWalker {
      * @return graph node using cache, filled with its commit data, or {@code null}
      */
     @Nullable
-    public GraphNode lookupNode(@NotNull CommitId commitId) throws RepositoryException {
+    public WalkNode lookupNode(@NotNull CommitId commitId) throws RepositoryException {
         var node = nodeCache.getIfCached(commitId);
         if (node != null) { // cache hit
             fillNode(node);
@@ -103,7 +103,7 @@ class CommitGraphBuilder implements GraphWalker {
      * @param node to wrap
      * @return a new graph node(using {@link GraphStore}), used for traversal
      */
-    public GraphNode wrapNode(@NotNull GraphNode node) {
+    public WalkNode wrapNode(@NotNull WalkNode node) {
         return graphStore.wrap(node);
     }
 
@@ -113,7 +113,7 @@ class CommitGraphBuilder implements GraphWalker {
      * @param node to hydrate
      * @return same instance node with its parents linked, or a missing node if the commit data could not be read
      */
-    private GraphNode fillNode(GraphNode node) throws RepositoryException {
+    private WalkNode fillNode(WalkNode node) throws RepositoryException {
         if (node.isInitialized()) {
             return node;
         }
@@ -123,7 +123,7 @@ class CommitGraphBuilder implements GraphWalker {
             if (!commitReader.readCommit(commitId, commitData)) {
                 // out-of-graph commit
                 LOG.debug(() -> "Filling commit data for " + commitId + " failed, initializing missing node");
-                return GraphNode.createMissing(node);
+                return WalkNode.createMissing(node);
             }
         } catch (IOException e) {
             throw new RepositoryException(e);
@@ -132,14 +132,14 @@ class CommitGraphBuilder implements GraphWalker {
         return node;
     }
 
-    private void linkParents(GraphNode node) {
+    private void linkParents(WalkNode node) {
         Check.isTrue(!node.isInitialized());
 
         // unpack parent-info
         final List<CommitId> extraParents = commitData.getExtraParents();
-        GraphNode[] octopus = null;
+        WalkNode[] octopus = null;
         if (extraParents.size() > 0) {
-            octopus = new GraphNode[extraParents.size()];
+            octopus = new WalkNode[extraParents.size()];
             for (int i = 0; i < octopus.length; i++) {
                 octopus[i] = nodeCache.getOrCreate(extraParents.get(i));
             }
@@ -158,7 +158,7 @@ class CommitGraphBuilder implements GraphWalker {
             return;
         }
         // general case: collect the distinct parents in order
-        List<GraphNode> parents = new ArrayList<>();
+        List<WalkNode> parents = new ArrayList<>();
         if (commitParent1 != null) {
             parents.add(nodeCache.getOrCreate(commitParent1));
         }
@@ -176,14 +176,14 @@ class CommitGraphBuilder implements GraphWalker {
                 }
             }
         }
-        var octopusParents = parents.size() >= 3 ? parents.subList(2, parents.size()).toArray(new GraphNode[0]) : null;
+        var octopusParents = parents.size() >= 3 ? parents.subList(2, parents.size()).toArray(new WalkNode[0]) : null;
         applyParents(node,
                 parents.size() >= 1 ? parents.getFirst() : null,
                 parents.size() >= 2 ? parents.get(1) : null,
                 octopusParents);
     }
 
-    private void applyParents(GraphNode node, @Nullable GraphNode primary, @Nullable GraphNode merge, @Nullable GraphNode[] octopus) {
+    private void applyParents(WalkNode node, @Nullable WalkNode primary, @Nullable WalkNode merge, @Nullable WalkNode[] octopus) {
         checkGeneration(node, primary, "primary");
         checkGeneration(node, merge, "merge");
         if (octopus != null) {
@@ -194,7 +194,7 @@ class CommitGraphBuilder implements GraphWalker {
         node.setParents(primary, merge, octopus);
     }
 
-    private void checkGeneration(GraphNode node, @Nullable GraphNode parent, String parentRole) {
+    private void checkGeneration(WalkNode node, @Nullable WalkNode parent, String parentRole) {
         if (parent != null) {
             if (node.getGeneration() < parent.getGeneration() + 1) {
                 LOG.error("Graph Inconsistencies:");

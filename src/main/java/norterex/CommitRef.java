@@ -50,6 +50,24 @@ public final class CommitRef {
         return parse(href, REVEAL_PREFIX);
     }
 
+    /** The commit of a graph row, labelled with the row's title (the overlap column's selected commits). */
+    @NotNull
+    static CommitRef of(@NotNull CommitEntry commit) {
+        return new CommitRef(commit.getCommitId().toHexString(), commit.getTitle());
+    }
+
+    /** The commit id (as {@link #getCommitId()}). */
+    @Nullable
+    CommitId getId() {
+        return getCommitId();
+    }
+
+    /** The name shown for the commit: its label, else the id as written. */
+    @NotNull
+    String label() {
+        return title != null ? title : sha;
+    }
+
     /** The id as written, full or abbreviated. */
     @NotNull
     public String getSha() {

@@ -7,11 +7,11 @@ class CommonBaseOpener extends Action2
 	private final String rightPath;
 	private final String basePath;
 	private final SourceInfo sourceInfo;
-	private final ComparisonConfig comparisonConfig;
+	private final ConfigStore comparisonConfig;
 
 	private ConflictSolverPanel view;
 
-	protected CommonBaseOpener( OpenerOwner owner, String leftPath, String rightPath, String basePath, SourceInfo sourceInfo, ComparisonConfig comparisonConfig )
+	protected CommonBaseOpener( OpenerOwner owner, String leftPath, String rightPath, String basePath, SourceInfo sourceInfo, ConfigStore comparisonConfig )
 	{
 		this.owner = owner;
 		this.leftPath = leftPath;
@@ -32,7 +32,7 @@ class CommonBaseOpener extends Action2
 				true, null,
 				comparisonConfig,
 				owner.shell,
-				owner.context.getSettings().get()
+				owner.context.getThemeContext()
 			);
 			view.open();
 

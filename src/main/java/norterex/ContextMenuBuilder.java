@@ -13,9 +13,9 @@ public abstract class ContextMenuBuilder extends MenuProvider
 {
 	private final boolean showAdvanced;
 
-	protected abstract void addSelectionItems(@Nullable List selection, @NotNull MenuBuilder menu);
-	protected abstract void addExtraItems(@Nullable List selection, @NotNull MenuBuilder menu);
-	protected abstract void addProviderItems(@NotNull MenuBuilder menu);
+	protected abstract void addSelectionItems(@Nullable List selection, @NotNull ContextMenuItems menu);
+	protected abstract void addExtraItems(@Nullable List selection, @NotNull ContextMenuItems menu);
+	protected abstract void addProviderItems(@NotNull ContextMenuItems menu);
 
 	protected ContextMenuBuilder(final boolean pShowAdvanced)
 	{
@@ -23,9 +23,9 @@ public abstract class ContextMenuBuilder extends MenuProvider
 	}
 
 	@Override
-	public final void buildMenu(@Nullable final List selection, @NotNull final MenuBuilder menu)
+	public final void buildMenu(@Nullable final List selection, @NotNull final ContextMenuItems menu)
 	{
-		final MenuBuilder submenuSubtree;
+		final ContextMenuItems submenuSubtree;
 
 		menu.add(ActionIds.checkout);
 		menu.addSeparator();
@@ -105,7 +105,7 @@ public abstract class ContextMenuBuilder extends MenuProvider
 		menu.add(ActionIds.setDepth);
 		menu.addSeparator();
 
-		final MenuBuilder submenuProviders = menu.createSubmenu("Providers");
+		final ContextMenuItems submenuProviders = menu.createSubmenu("Providers");
 		addProviderItems(submenuProviders);
 		menu.addSubmenu(submenuProviders);
 

@@ -123,6 +123,11 @@ public class ConversationRef implements ObjectReader {
         }
     }
 
+    /** The repository's Codex cloud environment (its git config's norterex-codex-agent.environment), or null if it names none. */
+    public @Nullable CodexLinks getCodexLinks() {
+        return CodexLinks.fromSettings(getConfigFile());
+    }
+
     /** The key git tasks lock the repository under: its common git directory, shared by all its work trees. */
     public @NotNull Object getLockKey() {
         return repoDir;

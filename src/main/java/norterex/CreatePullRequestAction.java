@@ -116,7 +116,7 @@ public final class CreatePullRequestAction extends PullRequestActionBase {
     if (useTracking) {
       final BranchSnapshot snapshot = context.getRepositoryInfo().getCurrentBranch();
       final BranchRef2 branch = snapshot != null ? snapshot.getBranch() : null;
-      return branch != null && branch.isTracking() ? branch : null;
+      return branch != null && snapshot.getBaseRef() != null ? branch : null;
     }
 
     if (context.getSelection().getItem() instanceof CurrentBranchItem item) {

@@ -14,6 +14,16 @@ final class DiffOptions3 {
         return ids.computeIfAbsent(token, key -> ids.size());
     }
 
+    /** The weight of the token text[start, end): 1 for a token without letters or digits, else 1 + its length (as Change weighs tokens). */
+    int weight(@NotNull String text, int start, int end) {
+        for (int i = start; i < end; i++) {
+            if (Character.isLetterOrDigit(text.charAt(i))) {
+                return 1 + end - start;
+            }
+        }
+        return 1;
+    }
+
     /** Renumbers the given ids from 0 on. */
     @NotNull
     TokenMapping createMapping(@NotNull Set<Integer> tokenIds) {

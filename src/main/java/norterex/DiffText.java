@@ -2,6 +2,7 @@ package norterex;
 
 import java.io.IOException;
 import java.util.List;
+import java.util.Objects;
 import java.util.Locale;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -21,7 +22,7 @@ import org.jetbrains.annotations.Nullable;
  * A changes pane: the file's changes in the unified changes view, compared by the changes model; or a message.
  * Contents are read off the UI thread in the tab's task queue; the latest request wins.
  */
-final class DiffText implements IgnoreWhitespaceHolder {
+final class DiffText implements IgnoreWhitespaceHolder, CompareWindow {
     /** Names the file's change with the opened repository: what the changes model compares. */
     interface SourceReader {
         @NotNull
@@ -67,6 +68,9 @@ final class DiffText implements IgnoreWhitespaceHolder {
     /** The name of the file last asked for, to tell another file's selection from a new compare of the same one. */
     @Nullable
     private String shownName;
+    // the view's own choice over AutoResetIgnoreWhitespaceProp; null: the property decides
+    @Nullable
+    private Boolean autoReset;
     /** Compares the shown file again with no size limit; null when it was compared so. */
     @Nullable
     private Runnable forceCompare;
@@ -80,6 +84,8 @@ final class DiffText implements IgnoreWhitespaceHolder {
         this.target = target;
         pane = new Composite(parent, SWT.NONE);
         pane.setLayout(stack);
+        // the compare the pane shows, as Export as HTML-File reads it
+        pane.setData("norterex.compareWindow", this);
         text = new StyledText(pane, SWT.READ_ONLY | SWT.H_SCROLL | SWT.V_SCROLL);
         text.setFont(Cleanup.getTheme().getTextFont());
         final ColorScheme2 colors = new ColorScheme2(pane.getDisplay());
@@ -147,7 +153,7 @@ final class DiffText implements IgnoreWhitespaceHolder {
     /** Compares the file's two versions with the changes model in the queue and shows them in the changes view. */
     void showFile(@NotNull ConversationRef repository, @NotNull String name, @NotNull SourceReader reader) {
         // Ignore Whitespace is reset when the file selection changes, if so set; else it is remembered
-        if (!name.equals(shownName) && autoResetIgnoreWhitespaceProp.get()) {
+        if (!name.equals(shownName) && isAutoResetEnabled()) {
             useSession(false);
         }
         shownName = name;
@@ -212,6 +218,37 @@ final class DiffText implements IgnoreWhitespaceHolder {
         final Runnable file = shownFile;
         if (file != null) {
             file.run();
+        }
+    }
+
+    @Override
+    public boolean isAutoResetEnabled() {
+        return autoReset != null ? autoReset : autoResetIgnoreWhitespaceProp.get();
+    }
+
+    @Override
+    public void setAutoReset(boolean enabled) {
+        autoReset = enabled;
+    }
+
+    /** The change shown (its view's context menu offers Export as HTML-File only while one is shown). */
+    @NotNull
+    @Override
+    public ChangeRef getComparison() {
+        return Objects.requireNonNull(shownChange);
+    }
+
+    @NotNull
+    @Override
+    public CompareOptions getOptions() {
+        return session.getCompareOptions();
+    }
+
+    /** The shown change's blocks, unchanged and changed, as both views line them up. */
+    @Override
+    public void render(@NotNull HtmlExporter exporter) {
+        for (Object block : getComparison().getLines(false)) {
+            exporter.add((DiffRange) block);
         }
     }
 

@@ -7,10 +7,10 @@ package norterex;
 class ExecuteCommitsAction extends Action2 {
   final BranchRef2 ref;
   final BranchStatus status;
-  final RepositoryRoot selection;
+  final ConversationRef selection;
   final BranchActionsMenu owner;
 
-  ExecuteCommitsAction(BranchActionsMenu owner, String name, BranchRef2 ref, BranchStatus status, RepositoryRoot selection) {
+  ExecuteCommitsAction(BranchActionsMenu owner, String name, BranchRef2 ref, BranchStatus status, ConversationRef selection) {
     super(name);
     this.owner = owner;
     this.ref = ref;

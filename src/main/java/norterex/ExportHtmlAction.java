@@ -13,8 +13,8 @@ public final class ExportHtmlAction extends Action2 {
    private final ErrorReporter parentWindow;
 
    public static void exportHtml(String leftName, String rightName, CompareWindow diffSession, ErrorReporter parentWindow) {
-      FileFilterSpec filter = new FileFilterSpec("HTML-files", "*.html");
-      FileChooser dlg = FileChooser.create(filter, Messages.get("Export as HTML-File"), null);
+      FileFilter filter = new FileFilter("HTML-files", "*.html");
+      FileChooser dlg = FileChooser.create(filter, null, Messages.get("Export as HTML-File"));
       dlg.show(null, parentWindow, (Consumer<Path>) (file) -> {
          try {
             HtmlExporter helper = new HtmlExporter(file, leftName, rightName, diffSession.getComparison(), diffSession.getOptions());

@@ -1,8 +1,10 @@
 package norterex;
 
 import java.nio.file.Path;
+import java.util.function.Consumer;
 
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.FileDialog;
 import org.eclipse.swt.widgets.Shell;
 import org.jetbrains.annotations.NotNull;
@@ -30,6 +32,29 @@ public final class FileChooser {
     @NotNull
     public static FileChooser create(@Nullable FileFilter filter, @Nullable String fileName, @NotNull String title) {
         return new FileChooser(filter, fileName, title);
+    }
+
+    /** Asks for a file to write (a save dialog over the owner's window) and hands it on; nothing when the user cancels. */
+    public void show(@Nullable Path current, @NotNull ErrorReporter owner, @NotNull Consumer<Path> onChosen) {
+        final Shell shell = owner.getShell();
+        final FileDialog dialog = new FileDialog(shell != null ? shell : Display.getDefault().getActiveShell(), SWT.SAVE);
+        dialog.setText(title);
+        dialog.setOverwrite(true);
+        if (filter != null) {
+            dialog.setFilterNames(new String[] {filter.description()});
+            dialog.setFilterExtensions(new String[] {filter.patterns()});
+        }
+        if (current != null && current.getParent() != null) {
+            dialog.setFilterPath(current.getParent().toString());
+            dialog.setFileName(current.getFileName().toString());
+        }
+        else if (fileName != null) {
+            dialog.setFileName(fileName);
+        }
+        final String chosen = dialog.open();
+        if (chosen != null) {
+            onChosen.accept(Path.of(chosen));
+        }
     }
 
     /** The chosen file, or null when the user cancels. */

@@ -79,10 +79,10 @@ public final class GitIdentityEditor implements CheckingEditor {
     emailEditor.loadFrom(settings);
     settings.flush();
 
-    FormBuilder form = FormBuilder.create(result);
-    form.addField(nameEditor);
+    SectionBuilder form = SectionBuilder.create(result);
+    form.add(nameEditor);
     form.addSeparator();
-    form.addField(emailEditor);
+    form.add(emailEditor);
 
     editors.registerCheckingEditor(nameEditor, this);
     editors.registerCheckingEditor(emailEditor, this);

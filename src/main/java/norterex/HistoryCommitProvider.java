@@ -17,8 +17,8 @@ public final class HistoryCommitProvider extends DelegatingScheme {
     @Override
     @NotNull
     public CommitList getStyle(@NotNull CommitLabelPainter painter, boolean selected, boolean focused) {
-        final CommitMetadata metadata = ((CommitEntry) painter.getCommitEntry()).getMetadata();
-        final BranchRef branch = settings.getCurrentBranch();
+        final CommitMetadata metadata = ((CommitEntry) painter.getCommit()).getMetadata();
+        final BranchSnapshot branch = settings.getCurrentBranch();
         if (branch == null || metadata == null || !settings.getStatusSettings().isEnabled()) {
             return super.getStyle(painter, selected, focused);
         }
@@ -27,7 +27,7 @@ public final class HistoryCommitProvider extends DelegatingScheme {
             return CommitList.of(helper.getIndexModifiedColor());
         }
 
-        if (branch.getUpstream() == null) {
+        if (branch.getBaseRef() == null) {
             return CommitList.of(helper.getIndexNotEvaluatedColor());
         }
 

@@ -18,7 +18,7 @@ class LogContextImpl implements LogContext {
   private final CommitId remoteRef;
   private final CommitId tagRef;
   final LogOptions options;
-  final GraphData graphData;
+  final LogLayout graphData;
   private final List<CommitId> extraRefs;
   final CommitSourceImpl commitSource;
   final LogStore logStore;
@@ -39,7 +39,7 @@ class LogContextImpl implements LogContext {
 
   LogContextImpl(@NotNull ConversationRef layout, @NotNull RelativePath repository, @Nullable CommitId headRef,
                  @Nullable CommitId remoteRef, @Nullable CommitId tagRef, @NotNull LogOptions options,
-                 @NotNull GraphData graphData, @NotNull GraphConfig conf, List<CommitId> extraRefs, @NotNull RenameTracking sortOrder, LogStore logStore, CommitSourceImpl commitSource, @Nullable GitFlowSettings filter, @NotNull LogMode mode) {
+                 @NotNull LogLayout graphData, @NotNull GraphConfig conf, List<CommitId> extraRefs, @NotNull RenameTracking sortOrder, LogStore logStore, CommitSourceImpl commitSource, @Nullable GitFlowSettings filter, @NotNull LogMode mode) {
 
     this.repository = repository;
     this.headRef = headRef;

@@ -18,10 +18,10 @@ final class LogDetailsHandler extends BranchDetailsAction {
     BranchDetailsItem selectedBranch = target;
     final SelectedCommit refCmb = selectedBranch.getSelectedCommit(false);
     if (refCmb != null) {
-      this.logCommand.openCommit(refCmb.getCommit(), LogTarget.log, null);
+      this.logCommand.openCommit(refCmb.getCommit(), TabMode.log, null);
     }
     else {
-      this.logCommand.open(LogTarget.log, true);
+      this.logCommand.open(TabMode.log, true);
     }
   }
 

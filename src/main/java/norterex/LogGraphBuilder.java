@@ -175,7 +175,7 @@ public class LogGraphBuilder {
                // The operation data is stored in the holder by the task and read back after run
                // returns, then wrapped in the marker two lines further down.
                executor.run(task -> operationData.set(OperationData.load(operationState, executor, repository)));
-               stashIds.add(repository.resolveRevision(operationState.getTarget()));
+               stashIds.add(repository.requireRevision(operationState.getTarget()));
                stopOnCommitFilter = new OperationCommitMarker((OperationData)operationData.get());
             } catch (RepositoryException ex) {
                graphLog.warn(ex.getMessage(), ex);

@@ -8,9 +8,9 @@ public class LogItem2 implements RevisionItem {
     private final RelativePath parentCommit;
     @NotNull
     private final RelativePath firstParent;
-    private final TreeSource treeSource;
+    private final ItemTreeSource treeSource;
 
-    protected LogItem2(@NotNull RelativePath commit, @NotNull RelativePath parentCommit, @NotNull TreeSource treeSource) {
+    protected LogItem2(@NotNull RelativePath commit, @NotNull RelativePath parentCommit, @NotNull ItemTreeSource treeSource) {
 
         this.commit = commit;
         this.parentCommit = parentCommit;
@@ -89,7 +89,7 @@ public class LogItem2 implements RevisionItem {
     }
 
     @NotNull
-    protected final TreeSource getTreeInfo() {
+    protected final ItemTreeSource getTreeInfo() {
 
         return this.treeSource;
 
@@ -97,7 +97,7 @@ public class LogItem2 implements RevisionItem {
 
     @Override
     @NotNull
-    public RefTarget getDescription() {
+    public ObjectReader getDescription() {
 
         return getCommitTree();
 

@@ -45,6 +45,33 @@ public final class LogOpener extends BackgroundAction {
         return true;
     }
 
+    /** Opens the key's repository in a window of the mode (log: the log window, wt: the working-tree window). */
+    public void open(@NotNull TabMode mode, boolean activate) {
+        show(mode, null, null, activate);
+    }
+
+    /** Opens the key's repository in a window of the mode; the log window (of the path's log, if given) selects the commit. */
+    public void openCommit(@NotNull CommitId commit, @NotNull TabMode mode, @Nullable RelativePath path) {
+        show(mode, commit, path, true);
+    }
+
+    private void show(@NotNull TabMode mode, @Nullable CommitId commit, @Nullable RelativePath path, boolean activate) {
+        final Repository5 repository = RepositoryLoader.load(key.getReader().getPath(), context.getState().getRepoMap());
+        if (repository == null) {
+            return;
+        }
+        if (mode == TabMode.wt) {
+            final WorktreeTab tab = new WorktreeTab(context);
+            tab.show();
+            tab.addRepositories(Set.of(repository), repository, true, activate);
+            return;
+        }
+        final LogTab tab = path != null ? LogTab.openPathLog(context, repository, path) : LogTab.open(context, Set.of(repository), repository);
+        if (commit != null) {
+            tab.revealCommit(repository, commit);
+        }
+    }
+
     @Nullable
     @Override
     protected EdtTask execute(@NotNull Action3 progress, @NotNull CancelToken cancel, @NotNull ErrorReporter reporter) {

@@ -159,6 +159,19 @@ public final class LogTab extends Tab {
         });
     }
 
+    /** Selects the commit in the repository's graph; while the graph loads, once it is shown. */
+    public void revealCommit(@NotNull Repository5 repository, @NotNull CommitId commit) {
+        final RepositoryLog log = logs.get(repository);
+        if (log == null) {
+            return;
+        }
+        if (log.loading || log.model == null) {
+            log.pendingReveal = commit;
+        } else {
+            log.showCommit(commit);
+        }
+    }
+
     @Nullable
     private RepositoryLog selectedLog() {
         final CTabItem item = folder.getSelection();

@@ -24,7 +24,7 @@ class MenuActionAdapter extends AbstractListener
 	}
 
 	@Override
-	protected void apply(@NotNull final Event2 pEvent)
+	protected void actionPerformed(@NotNull final Event2 pEvent)
 	{
 		this.target.perform(converter.getAction(pEvent));
 	}

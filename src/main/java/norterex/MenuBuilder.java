@@ -122,6 +122,11 @@ final class MenuBuilder {
         actions.add(openFile);
         actions.addAll(WorkingTreeViewActions.create(app, () -> active));
         actions.addAll(new BranchActions(app, view, stateProvider, this::refreshShown).createActions());
+        // Open in Codex (the branch list's menu): the selected branch in the repository's Codex cloud environment
+        final Action2 codexOpen = new CodexAgentAction(view, app);
+        codexOpen.setText("Open in Codex");
+        codexOpen.bindTo(ActionIds.codexOpen);
+        actions.add(codexOpen);
         actions.addAll(FilterActions.create(stateProvider, () -> active));
         actions.add(new ObsoleteBranchesAction(app, stateProvider, view.getErrorReporter(), () -> active));
         actions.addAll(new HelpActions(app, view.getErrorReporter()).createActions());
@@ -256,7 +261,8 @@ final class MenuBuilder {
     private static final List<Event2> GRAPH_FILES_MENU = Arrays.asList(ActionIds.showChanges, ActionIds.compareWithWorkingTree,
             null, ActionIds.open, ActionIds.saveAs, null, ActionIds.copyPath, ActionIds.copyRelativePath);
     private static final List<Event2> BRANCHES_MENU = Arrays.asList(ActionIds.branchAdd, ActionIds.branchAddTag,
-            ActionIds.branchRename, ActionIds.branchDelete, null, ActionIds.branchSetTracking, ActionIds.branchResetTracking);
+            ActionIds.branchRename, ActionIds.branchDelete, null, ActionIds.branchSetTracking, ActionIds.branchResetTracking,
+            null, ActionIds.codexOpen);
     private static final List<Event2> REFS_MENU = Arrays.asList(ActionIds.branchAdd, ActionIds.branchAddTag,
             ActionIds.branchRename, ActionIds.branchDelete, null, ActionIds.remoteFetch, ActionIds.showTagDetails);
     private static final List<Event2> STASHES_MENU = Arrays.asList(ActionIds.stashApply, ActionIds.stashRename,

@@ -17,7 +17,7 @@ final class NodeRegistry {
         Entity key = mapper.map(entity);
         List nodes = (List) nodesByKey.getOrElse(key, List.empty());
         if (nodes.isEmpty()) {
-            nodes = nodes.prepend(new Chain(key));
+            nodes = nodes.prepend(new NodeChain(key));
             nodesByKey = nodesByKey.put(key, nodes);
         }
         return nodes;

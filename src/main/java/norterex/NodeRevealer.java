@@ -12,12 +12,12 @@ public class NodeRevealer implements Revealer {
   }
 
   @Override
-  public void reveal(@NotNull final RevealTarget item) {
+  public void reveal(@NotNull final RevealRequest item) {
     revealNode(item, true, null);
   }
 
   @Override
-  public void revealNode(@NotNull final RevealTarget target, final boolean allowAutomaticShow, @Nullable final RevealContext revealMonitor) {
+  public void revealNode(@NotNull final RevealRequest target, final boolean allowAutomaticShow, @Nullable final RevealContext revealMonitor) {
     Cleanup.assertEdt();
     log_.debug("Reveal " + target + " (showProgressDialog=" + allowAutomaticShow + ")");
     target.setContext(revealMonitor != null ? revealMonitor : provider_.getMonitor());
@@ -47,7 +47,16 @@ public class NodeRevealer implements Revealer {
       };
 
       if (allowAutomaticShow) {
-        TaskRunner.runWithProgress(job, executor_, "Reveal Commit", true, true, errorReporter_);
+        ProgressRunner.run((progress, token) -> job.run(new Action3() {
+          @Override
+          public void setText(@Nullable final String text) {
+            if (text != null) progress.setText(text);
+          }
+
+          @Override
+          public void setProgress(final long current, final long max) {
+          }
+        }, token), executor_, "Reveal Commit", true, true, errorReporter_);
       } else {
         executor_.execute(() -> {
           try {

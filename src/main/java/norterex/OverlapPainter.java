@@ -20,7 +20,7 @@ import org.jetbrains.annotations.Nullable;
 
 class OverlapPainter extends ColumnPainter {
 
-  final LogGraph owner;
+  final OverlapColumn owner;
   private final OverlapRenderer renderer = new OverlapRenderer(this);
   private @Nullable CommitId focusedId;
   private @NotNull List<CommitRef> selectedCommits = List.of();
@@ -28,12 +28,12 @@ class OverlapPainter extends ColumnPainter {
   private @NotNull List<Identifier> overlapIds = List.of();
   private int laneWidth;
 
-  OverlapPainter(LogGraph owner) {
+  OverlapPainter(OverlapColumn owner) {
     this.owner = owner;
   }
 
   public @Override boolean isAvailable() {
-    return LogGraph.overlapFeature.isEnabled();
+    return OverlapColumn.overlapFeature.isEnabled();
   }
 
   public @Override void setEnabled(boolean enabled) {
@@ -85,7 +85,7 @@ class OverlapPainter extends ColumnPainter {
   }
 
   protected @Override void paintOverlap(AbstractTreeNode node, @NotNull CommitGroup block, int rawTop, int top, int bottom, int firstSpace, int lastSpace, int nodeSize, int padding, boolean spaceAbove, boolean spaceBelow, boolean discontinuity, Color bgColor, Color fgColor, GC gc, Display display, Event event) {
-    paintOverlap((CommitEntry) node, block, rawTop, top, bottom, firstSpace, lastSpace, nodeSize, padding, spaceAbove, spaceBelow, discontinuity, bgColor, fgColor, gc, display, event);
+    paintOverlap((CommitEntry) (Collectable) node, block, rawTop, top, bottom, firstSpace, lastSpace, nodeSize, padding, spaceAbove, spaceBelow, discontinuity, bgColor, fgColor, gc, display, event);
   }
 
   protected @Override void paintOverlap(Collectable node, @NotNull CommitGroup block, int rawTop, int top, int bottom, int firstSpace, int lastSpace, int nodeSize, int padding, boolean spaceAbove, boolean spaceBelow, boolean discontinuity, Color bgColor, Color fgColor, GC gc, Display display, Event event) {
@@ -134,14 +134,14 @@ class OverlapPainter extends ColumnPainter {
         case SLIGHT -> renderer.paintNarrow(top, bottom);
         case HEAVY, SUPERSET -> renderer.paintWide(top, bottom);
         case SUBSET -> {
-          if (LogGraph.subsetFeature.isEnabled()) {
+          if (OverlapColumn.subsetFeature.isEnabled()) {
             renderer.paintSubset(top, bottom);
           } else {
             renderer.paintWide(top, bottom);
           }
         }
         case EQUALSET -> {
-          if (LogGraph.equalSetFeature.isEnabled()) {
+          if (OverlapColumn.equalSetFeature.isEnabled()) {
             renderer.paintEqualset(top, bottom);
           } else {
             renderer.paintWide(top, bottom);
@@ -260,7 +260,7 @@ class OverlapPainter extends ColumnPainter {
         writer.appendLineBreaks(2);
         writer.appendBold("Potential Conflicts");
       });
-      appendConflictFiles(sink, result.getExtraChanges().asJava(), overlapIds, id);
+      appendConflictFiles(Tooltips.writerFor(sink), result.getExtraChanges().asJava(), overlapIds, id);
     }
     // common files tooltip
     io.vavr.collection.List<OverlapFile> commonFiles = result.getChanges();
@@ -269,7 +269,7 @@ class OverlapPainter extends ColumnPainter {
         writer.appendLineBreaks(2);
         writer.appendBold("Common Files");
       });
-      appendConflictFiles(sink, commonFiles.asJava(), overlapIds, id);
+      appendConflictFiles(Tooltips.writerFor(sink), commonFiles.asJava(), overlapIds, id);
     }
     // note at bottom of tooltip
     Tooltips.show(TooltipKind.tooltip, null, "logGraphOverlap", sink, (Consumer<DataWriter>) writer -> {
@@ -334,7 +334,7 @@ class OverlapPainter extends ColumnPainter {
   }
 
   private static void appendConflictFiles(DataWriter writer, Collection<OverlapFile> conflictFiles, List<Identifier> reference, Identifier self) {
-    int limit = LogGraph.limits.maxCommits();
+    int limit = OverlapColumn.limits.maxCommits();
     if (conflictFiles.size() > limit) {
       limit -= 1; // leave room for "X more..." entry
     }

@@ -38,6 +38,11 @@ abstract class PanelBase implements PanelOwner {
     @Nullable
     private Shell shell;
     @Nullable
+    private Composite buttons;
+    // shows the sides of the last compare again (refresh)
+    @Nullable
+    private Runnable shownCompare;
+    @Nullable
     private ConflictMergePanel panel;
     @Nullable
     private Label status;
@@ -79,7 +84,7 @@ abstract class PanelBase implements PanelOwner {
     /** Fills the window: the buttons row, the merge panel and the status line. */
     protected void initShell(@NotNull Shell shell) {
         shell.setLayout(new GridLayout(1, false));
-        final Composite buttons = new Composite(shell, SWT.NONE);
+        buttons = new Composite(shell, SWT.NONE);
         buttons.setLayout(new GridLayout(4, false));
         buttons.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false));
         final Action2 saveAction = Action2.create("Save", this::save);
@@ -124,6 +129,11 @@ abstract class PanelBase implements PanelOwner {
 
     /** Shows the file's three sides (the result computed from them) in the window and opens it. */
     void open(@NotNull String fileName, @NotNull String base, @NotNull String ours, @NotNull String theirs, @Nullable PanelContentHandler onSave) {
+        open(fileName, base, ours, theirs, onSave, Language.None);
+    }
+
+    private void open(@NotNull String fileName, @NotNull String base, @NotNull String ours, @NotNull String theirs, @Nullable PanelContentHandler onSave,
+                      @NotNull Language language) {
         final ThreeWayMerge merge = new ThreeWayMerge(base, ours, theirs);
         shell.setText(fileName + " - " + title);
         panel.getLeftPane().setText(ours);
@@ -132,7 +142,6 @@ abstract class PanelBase implements PanelOwner {
         if (onSave != null) {
             panel.setContentHandler(onSave);
         }
-        final Language language = Language.None;
         panel.applyState(isBase ? new ThreeWayMerge(base, base, base).toState(language) : merge.toState(language), false, true, this::showStatus);
         shell.open();
         shell.layout(true, true);
@@ -140,6 +149,42 @@ abstract class PanelBase implements PanelOwner {
         panel.saveState();
         panel.selectNextUnresolved();
         showStatus();
+    }
+
+    /** Opens the window; compare shows the sides in it. */
+    void open() {
+        if (!isDisposed()) {
+            shell.open();
+        }
+    }
+
+    /**
+     * Shows the sides read from the source: left the file the window was made for (its title), right and the common
+     * base in the middle, under the window title's {@code title}; the language is the panes' (null: none).
+     */
+    void compare(@NotNull SourceInfo source, @NotNull String rightPath, @NotNull String basePath, @NotNull String title,
+                 @Nullable PanelContentHandler onSave, @Nullable Language language) {
+        shownCompare = () -> {
+            open(source.getName(), source.read(basePath), source.read(this.title), source.read(rightPath), onSave, language != null ? language : Language.None);
+            shell.setText(source.getName() + " - " + title);
+        };
+        shownCompare.run();
+    }
+
+    /** Reads the sides of the last compare again. */
+    void refresh() {
+        if (shownCompare != null && !isDisposed()) {
+            shownCompare.run();
+        }
+    }
+
+    /** A button for the action in the window's row of buttons. */
+    void addButton(@NotNull String text, @NotNull Action2 action) {
+        if (buttons != null && !buttons.isDisposed()) {
+            button(buttons, text, action::run);
+            ((GridLayout) buttons.getLayout()).numColumns++;
+            buttons.layout();
+        }
     }
 
     boolean isDisposed() {

@@ -22,6 +22,13 @@ public final class PathRelations {
         return RelativePath.of(root.relativize(path).toString().replace(File.separatorChar, '/'));
     }
 
+    /** The folder holding {@code path}; the root for a top-level path and for the root itself. */
+    @NotNull
+    public static RelativePath parentOf(@NotNull RelativePath path) {
+        RelativePath parent = path.getParent();
+        return parent != null ? parent : RelativePath.ROOT;
+    }
+
     /** {@code path} and each folder above it, nearest first; the root itself is left out. */
     @NotNull
     public static java.util.List<RelativePath> ancestorsOf(@NotNull RelativePath path) {

@@ -83,6 +83,11 @@ public final class RelativePath implements Comparable<RelativePath> {
         return prefix.isRoot() || path.equals(prefix.path) || path.startsWith(prefix.path + "/");
     }
 
+    /** Whether the given path equals this one or lies below it. */
+    public boolean isParentOfOrEqual(@NotNull RelativePath path) {
+        return path.startsWith(this);
+    }
+
     /** This path relative to the given base, or null if it does not lie below the base. */
     @Nullable
     public RelativePath relativize(@NotNull RelativePath base) {
@@ -90,6 +95,18 @@ public final class RelativePath implements Comparable<RelativePath> {
             return null;
         }
         return base.isRoot() ? this : path.length() == base.path.length() ? ROOT : new RelativePath(path.substring(base.path.length() + 1));
+    }
+
+    /** The whole path, as a path log names its item. */
+    @NotNull
+    public String getDescription() {
+        return path;
+    }
+
+    /** The name shown for the path: its last segment, "/" for the root. */
+    @NotNull
+    public String getLabel() {
+        return isRoot() ? "/" : getName();
     }
 
     @Override

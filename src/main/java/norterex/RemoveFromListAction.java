@@ -7,11 +7,11 @@ package norterex;
 import java.util.Collections;
 
 class RemoveFromListAction extends Action2 {
-  final RepositoryRoot selection;
+  final ConversationRef selection;
   final BranchRef2 ref;
   final BranchActionsMenu owner;
 
-  RemoveFromListAction(BranchActionsMenu owner, String name, RepositoryRoot selection, BranchRef2 ref) {
+  RemoveFromListAction(BranchActionsMenu owner, String name, ConversationRef selection, BranchRef2 ref) {
     super(name);
     this.owner = owner;
     this.selection = selection;

@@ -185,7 +185,7 @@ public final class RepoControls implements TabControls {
 
         watcher.setHistoryAccess(createHistoryAccess(graph));
 
-        graph.setRevealHandler(menuBuilder.createRevealAction((BiConsumer<RepoEvent, ActionContext>) (event, context) -> {
+        graph.setRevealHandler(new RevealHandler(menuBuilder.createRevealAction((BiConsumer<RepoEvent, ActionContext>) (event, context) -> {
             HistoryUi commitLog = event.getCommitLog();
             List<CommitEntry> commits = commitLog.getSelectedRows().stream().map(row -> row.getCommit()).collect(Collectors.toList());
             BranchSnapshot branch = commitLog.getBranch();
@@ -196,7 +196,7 @@ public final class RepoControls implements TabControls {
             }
 
             commitView.openCommits(commits, branch != null ? branch.getName() : null, context);
-        }, graph::canReveal));
+        }, graph::canReveal)));
 
         Action2 openRefInBrowserAction = menuBuilder.createAction(ActionIds.stdProviderOpenRefInBrowser);
         graph.addAction(openRefInBrowserAction);
@@ -205,7 +205,7 @@ public final class RepoControls implements TabControls {
         FileFilterSettings fileFilterSettings = env.getFileFilterSettings();
         fileGraph = new CommitFilesPanel(layout.getGraphFilesPanel(), fileFilterSettings, configStore);
         fileGraph.setDefaultAction(menuBuilder.getEventSource().getAction(ActionIds.showChanges));
-        fileGraph.setRevealHandler(menuBuilder.createRevealAction((BiConsumer<RepoEvent, ActionContext>) (event, context) -> {
+        fileGraph.setRevealHandler(new RevealHandler(menuBuilder.createRevealAction((BiConsumer<RepoEvent, ActionContext>) (event, context) -> {
             CommitEntry commit = (CommitEntry) CollectionHelper.single(event.getCommitLog().getFocusedRows(),
                     (Function<GraphRow, CommitEntry>) row -> row.getCommit());
 
@@ -217,7 +217,7 @@ public final class RepoControls implements TabControls {
             if (target != null) {
                 commitAnnotator.annotateFiles(commit, files, target, context);
             }
-        }), menuBuilder.getGraphFilesMenu());
+        })), menuBuilder.getGraphFilesMenu());
 
         this.searcher = new SearchModel(layoutFactory.createLayout(layout.getGraphCommitPanel()), env, new RepoControlsHelper(this));
 

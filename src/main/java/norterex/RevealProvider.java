@@ -7,8 +7,8 @@ public interface RevealProvider {
   @NotNull
   RevealContext getMonitor();
 
-  boolean isRevealed(@NotNull RevealTarget target);
+  boolean isRevealed(@NotNull RevealRequest target);
 
   @Nullable
-  Runnable createRevealTask(@NotNull RevealTarget target, @NotNull Action3 callback, @NotNull CancelToken token) throws RepositoryException;
+  Runnable createRevealTask(@NotNull RevealRequest target, @NotNull Action3 callback, @NotNull CancelToken token) throws RepositoryException;
 }

@@ -25,5 +25,5 @@ public interface RevisionItem {
     RelativePath getFirstParent();
 
     @NotNull
-    RefTarget getDescription();
+    ObjectReader getDescription();
 }

@@ -58,6 +58,12 @@ public final class SelectionState {
         return event.getCommitLog().getSelectedRows().getFirst().getCommit();
     }
 
+    /** The selected ref, whichever kind it is. */
+    @Nullable
+    public RefItem getItem() {
+        return item;
+    }
+
     @Nullable
     public RefItem getSecondaryItem() {
         return item != null && !item.getRef().isLocalBranch() ? item : null;

@@ -20,6 +20,22 @@ public final class Settings {
     private Settings() {
     }
 
+    private static final Settings INSTANCE = new Settings();
+
+    /** The settings as an object, for the code that is handed them. */
+    @NotNull
+    public static Settings getInstance() {
+        return INSTANCE;
+    }
+
+    /** Writes the low-level properties to their file now. */
+    public void flush() {
+        final UserConfigStore current = store;
+        if (current != null) {
+            current.save();
+        }
+    }
+
     /** Makes {@code store} the source of the low-level properties; start-up sets it once. */
     public static void setStore(@Nullable UserConfigStore store) {
         Settings.store = store;

@@ -4,13 +4,13 @@ import java.util.concurrent.Executor;
 
 public class SubmoduleDeps {
 	final BranchActionSink repoContext;
-	final RefreshHandler refresher;
-	final DetailsSettings settings;
-	final RepositoryService repository;
+	final Target refresher;
+	final ViewSettings settings;
+	final RepositoryView repository;
 	final Executor executor;
 	final ErrorReporter callback;
 
-	public SubmoduleDeps(BranchActionSink repoContext, RefreshHandler refresher, DetailsSettings settings, RepositoryService repository, Executor executor, ErrorReporter callback) {
+	public SubmoduleDeps(BranchActionSink repoContext, Target refresher, ViewSettings settings, RepositoryView repository, Executor executor, ErrorReporter callback) {
 		this.repoContext = repoContext;
 		this.refresher = refresher;
 		this.settings = settings;

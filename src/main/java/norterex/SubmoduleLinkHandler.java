@@ -9,19 +9,19 @@ class SubmoduleLinkHandler extends DetailsActionProvider {
 	final SubmoduleView owner;
 
 
-	SubmoduleLinkHandler(SubmoduleView submoduleView, DetailsListener listener, WorkspaceStore workspaceStore, RepositoryProvider repositoryProvider, Executor executor, ErrorReporter errorReporter, RepoSettings settings, AppPreferences preferences, SubmoduleDeps submoduleDeps) {
+	SubmoduleLinkHandler(SubmoduleView submoduleView, DetailsListener listener, WorkspaceStore workspaceStore, RepositoryView repositoryProvider, Executor executor, ErrorReporter errorReporter, RepoSettings settings, Preferences preferences, SubmoduleDeps submoduleDeps) {
 		super(listener, workspaceStore, repositoryProvider, executor, errorReporter, settings, preferences);
 		owner = submoduleView;
 		context2 = submoduleDeps;
 	}
 
 	@Override
-	public void activate(@NotNull String link, Object data) {
+	public void open(@NotNull String link, Object data) {
 		if (link == null) {
 			$$$reportNull$$$0(0);
 		}
 
-		LinkTarget target = LinkTarget.parse(link);
+		CommitRef target = CommitRef.parseCommitHref(link);
 		CommitId id = target != null ? target.getCommitId() : null;
 		if (id != null && owner.submodule != null && id.equals(owner.submodule.getTree())) {
 			TreeNode2 location = new TreeNode2(((WorkTreeState) Check.notNull(owner.submodule)).getLocation(), RelativePath.ROOT);
@@ -31,7 +31,7 @@ class SubmoduleLinkHandler extends DetailsActionProvider {
 			}
 		}
 
-		super.activate(link, data);
+		super.open(link, data);
 	}
 
 	private static void $$$reportNull$$$0(int n) {

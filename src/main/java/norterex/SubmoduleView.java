@@ -13,7 +13,7 @@ final class SubmoduleView {
 	private final Control control;
 	WorkTreeState submodule;
 
-	public SubmoduleView(@NotNull DetailsSettings settings, @NotNull CommitDetails model, @NotNull Executor executor, @NotNull ErrorReporter errorReporter, @NotNull Composite composite, @NotNull SubmoduleDeps submoduleDeps, @NotNull ChangeSet changeSet) {
+	public SubmoduleView(@NotNull ViewSettings settings, @NotNull CommitDetails model, @NotNull Executor executor, @NotNull ErrorReporter errorReporter, @NotNull Composite composite, @NotNull SubmoduleDeps submoduleDeps, @NotNull ChangeSet changeSet) {
 		if (settings == null) {
 			$$$reportNull$$$0(0);
 		}
@@ -69,19 +69,19 @@ final class SubmoduleView {
 		} else {
 			Commit2 commit = submodule.getEntry();
 			if (commit == null) {
-				this.panelFactory.showContent(null, null, (Consumer<DetailsSink>) (sink) -> {
-					sink.append(this.model.formatDetails(false, commitId, null, false, null, null, null, null, null, null, null, null, sink));
+				this.panelFactory.showContent(null, null, (Consumer<RichTextSink>) (sink) -> {
+					sink.appendText(this.model.formatDetails(false, commitId, null, false, null, null, null, null, null, null, null, null, sink));
 					if (!submodule.hasTree()) {
-						sink.append("Submodule does not exist!");
+						sink.appendText("Submodule does not exist!");
 					} else {
-						sink.append("Commit is missing in the submodule repository.");
+						sink.appendText("Commit is missing in the submodule repository.");
 					}
 
-				}, (Consumer<DetailsSink>) (sink) -> {
-					sink.append("");
+				}, (Consumer<RichTextSink>) (sink) -> {
+					sink.appendText("");
 				});
 			} else {
-				this.panelFactory.showCommit(commit, null, this.model, (Consumer<DetailsSink>) (sink) -> {
+				this.panelFactory.showCommit(commit, null, this.model, (Consumer<RichTextSink>) (sink) -> {
 					StatusInfo status = submodule.getStatus();
 					this.model.loadDetails(commit.getMessage(), status, null, sink);
 				});

@@ -9,7 +9,7 @@ final class TokenMatchIndex {
 
 	@NotNull
 	private static TokenMatchIndex build(final @NotNull DocumentSide side, final @NotNull ChangeBatch batch) {
-		final TokenSequence key = removeTokens((TokenSequence) batch.first, (int[]) batch.second);
+		final TokenSequence key = removeTokens(TokenSequence.of((TokenizedText) batch.first), (int[]) batch.second);
 		final int[] offsets = mapOffsets(side, key);
 		return new TokenMatchIndex(key, offsets);
 	}
@@ -32,7 +32,7 @@ final class TokenMatchIndex {
 		int tokenIndex = 0;
 		int start = 0;
 		for (int lineIndex = 0; lineIndex < side.getLineCount(); ++lineIndex) {
-			start += side.document.getLine(lineIndex).length();
+			start += side.lines.get(lineIndex).length();
 			while (tokenIndex < tokens.size() && tokens.startOf(tokenIndex) < start) tokenIndex++;
 			offsets[lineIndex + 1] = tokenIndex;
 		}

@@ -16,7 +16,7 @@ public class TreeWalks {
     public static CommitWalk forCommit(@NotNull Repository6 repo, @NotNull Collection<CommitId> skipParents) throws RepositoryException {
         GraphConfig gi = GraphConfigs.getInstance().forLayout(repo.getAdminLayout());
         CommitWalk walk = new CommitWalk(gi, GraphStore.forRepository(repo));
-        walk.prepare(Joiner.concat(RefSnapshot.load(repo, true).getCommitIds(), skipParents), () -> repo, WalkMode.DEFAULT);
+        walk.prepare(Joiner.concat(RefTips.load(repo, true).getCommitIds(), skipParents), () -> repo, WalkMode.DEFAULT);
         return walk;
     }
 

@@ -24,10 +24,10 @@ final class WorkingTreeDetailsHandler extends BranchDetailsAction {
     BranchDetailsItem selectedBranch = target;
     final SelectedCommit refCmb = selectedBranch.getSelectedCommit(false);
     if (refCmb != null) {
-      this.logCommand.openCommit(refCmb.getCommit(), LogTarget.wt, null);
+      this.logCommand.openCommit(refCmb.getCommit(), TabMode.wt, null);
     }
     else {
-      this.logCommand.open(LogTarget.wt, true);
+      this.logCommand.open(TabMode.wt, true);
     }
   }
 

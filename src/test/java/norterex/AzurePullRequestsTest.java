@@ -27,27 +27,20 @@ class AzurePullRequestsTest {
     @TempDir
     Path temp;
 
+    // one stand-in for the test process: the program reads the settings naming it once (AzureHosts)
+    private static Process standIn;
+
     private Display display;
-    private Process server;
 
     @AfterEach
     void stop() {
         MainMenuBuilderTest.stopMainWindow(display);
-        System.clearProperty("azure.orgUrl");
-        System.clearProperty("azure.token");
-        if (server != null) {
-            server.destroy();
-        }
     }
 
     @Test
     void theBranchListShowsTheActivePullRequests() throws Exception {
-        server = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(), "--source", "17",
-                                    Path.of("stubs", "azure-devops", "azure-devops").toAbsolutePath().toString(), "0").start();
-        final String port = new BufferedReader(new InputStreamReader(server.getInputStream(), StandardCharsets.UTF_8)).readLine().substring("port=".length());
-        final String base = "http://localhost:" + port + "/";
-        System.setProperty("azure.orgUrl", base);
-        System.setProperty("azure.token", "secret");
+        startStandIn();
+        final String base = System.getProperty("azure.orgUrl");
         final String pullRequests = base + "org/proj/_apis/git/repositories/repo/pullrequests?api-version=6.0";
         send(pullRequests, "POST", "{\"sourceRefName\":\"refs/heads/feature\",\"targetRefName\":\"refs/heads/main\",\"title\":\"Add the feature\"}");
         send(pullRequests, "POST", "{\"sourceRefName\":\"refs/heads/old\",\"targetRefName\":\"refs/heads/main\",\"title\":\"Old work\"}");
@@ -68,6 +61,19 @@ class AzurePullRequestsTest {
         final List<PullRequest> shown = rows.stream().filter(row -> row.commit != null).map(row -> row.commit).toList();
         assertEquals(List.of("#1 Add the feature"), shown.stream().map(PullRequest::toString).toList());
         assertEquals("refs/heads/feature", shown.get(0).getDetails().getSource().getBranch().getName());
+    }
+
+    // starts the stand-in once and points the program at it (azure.orgUrl, azure.token); CreatePullRequestActionTest uses it too
+    static synchronized void startStandIn() throws Exception {
+        if (standIn != null) {
+            return;
+        }
+        standIn = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(), "--source", "17",
+                                     Path.of("stubs", "azure-devops", "azure-devops").toAbsolutePath().toString(), "0").start();
+        Runtime.getRuntime().addShutdownHook(new Thread(standIn::destroy));
+        final String port = new BufferedReader(new InputStreamReader(standIn.getInputStream(), StandardCharsets.UTF_8)).readLine().substring("port=".length());
+        System.setProperty("azure.orgUrl", "http://localhost:" + port + "/");
+        System.setProperty("azure.token", "secret");
     }
 
     // another client of the server (the web page) creates and abandons pull requests

@@ -8,7 +8,7 @@ import java.util.function.Function;
 
 import norterex.CgRepository;
 import norterex.DirectoryExclusion;
-import norterex.DirectoryExclusionProvider;
+import norterex.ExcludeRules;
 import norterex.Environment;
 import norterex.GitContext;
 import norterex.GitContexts;
@@ -21,13 +21,13 @@ import norterex.ObjectFactory;
 import norterex.RelativePath;
 import norterex.RelativePaths;
 import norterex.RepositoryLayout;
-import norterex.Settings;
+import norterex.Notifier;
 
-class FileMonitorExclusions implements DirectoryExclusionProvider {
+class FileMonitorExclusions implements ExcludeRules {
 	private static final boolean ENABLED = new ExclusionFeature().isEnabled();
 	static final Logger exclusionLog = LoggerFactory.getLogger("sc.file.monitor.directoryExclusion");
 
-	final Settings settings;
+	final Notifier settings;
 	private final ObjectFactory repositorySupplier;
 	private final Function pathSetSupplier;
 
@@ -37,7 +37,7 @@ class FileMonitorExclusions implements DirectoryExclusionProvider {
 	boolean exclusionNotified;
 
 	public FileMonitorExclusions(
-		Settings settings,
+		Notifier settings,
 		ObjectFactory repositorySupplier,
 		Function pathSetSupplier) {
 		this.settings = settings;
@@ -57,13 +57,13 @@ class FileMonitorExclusions implements DirectoryExclusionProvider {
 		IgnoreNode ignoreNode;
 		Set exclusionPaths;
 
-		GitContext context = GitContexts.contextFor((Path) repositorySupplier.createObject());
+		GitContexts context = GitContexts.contextFor((Path) repositorySupplier.createObject());
 		repositoryRoot = CgRepository.findWorkingTree(rootDirectory, context);
 		if (repositoryRoot != null) {
 			try {
-				RepositoryLayout layout = RepositoryLayout.of(repositoryRoot, context.getConfig(), true);
-				Path gitDir = layout.getGitDir();
-				Path excludedPathsRoot = layout.getExclusionPaths();
+				RepositoryLayout layout = RepositoryLayout.discover(repositoryRoot, context.getFileSystem().getBaseDir(), true);
+				Path gitDir = layout.getAdminDir();
+				Path excludedPathsRoot = layout.getWorkTree();
 
 				IgnoreNode ignoreNodeRepository =
 					IgnoreNode.create(repositoryRoot, gitDir, IgnoreConfig.create(repositoryRoot, CgRepository.openWorkingConfig(repositoryRoot, context), context), Environment.current());

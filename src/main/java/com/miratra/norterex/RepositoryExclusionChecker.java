@@ -11,7 +11,7 @@ import org.jetbrains.annotations.Nullable;
 import norterex.CgRepository;
 import norterex.DirectoryExclusion;
 import norterex.IgnoreNode;
-import norterex.NotificationLevel;
+import norterex.Severity;
 import norterex.RelativePath;
 import norterex.RelativePaths;
 
@@ -108,7 +108,7 @@ class RepositoryExclusionChecker implements DirectoryExclusion {
 					"fileMonitor.directoriesExcluded",
 					null,
 					"Ignored directories are not monitored",
-					NotificationLevel.INFO,
+					Severity.INFO,
 					null,
 					true,
 					owner.settings,

@@ -1,8 +1,6 @@
 package com.miratra.norterex.transport.ssh;
 
-import norterex.BackgroundAction;
-
-class SshSessionCloser extends BackgroundAction {
+class SshSessionCloser implements Runnable {
    final SshSession session;
 
    SshSessionCloser(SshSession session) {
@@ -10,7 +8,7 @@ class SshSessionCloser extends BackgroundAction {
    }
 
    @Override
-   public void perform() {
+   public void run() {
       SshSession.closeSession(this.session);
    }
 }

@@ -1,0 +1,8 @@
+package norterex;
+
+/**
+ * An item that names the revision it shows.
+ */
+interface Revisioned {
+    RevisionId getRevision();
+}

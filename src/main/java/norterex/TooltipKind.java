@@ -1,0 +1,8 @@
+package norterex;
+
+/**
+ * How a tooltip's text is shown (the overlap column writes plain tooltips).
+ */
+enum TooltipKind {
+    tooltip
+}
