@@ -6,7 +6,12 @@ package norterex;
  */
 final class AzureHosts {
     static final RepoUrl BASE = RepoUrl.parse(Settings.get("azure.url", "https://app.vssps.visualstudio.com/"));
-    static final RepoUrl ORG_BASE = RepoUrl.parse(Settings.get("azure.orgUrl", "https://dev.azure.com/"));
+    static final RepoUrl ORG_BASE = orgBase();
+
+    /** The organizations' host as the setting names it now (ORG_BASE keeps the value read first). */
+    static RepoUrl orgBase() {
+        return RepoUrl.parse(Settings.get("azure.orgUrl", "https://dev.azure.com/"));
+    }
 
     private AzureHosts() {
     }

@@ -100,7 +100,7 @@ final class AzurePullRequests {
 
     @Nullable
     static Location find(@NotNull String remoteUrl) {
-        final String base = AzureHosts.ORG_BASE.format(false);
+        final String base = AzureHosts.orgBase().format(false);
         final String prefix = base.endsWith("/") ? base : base + "/";
         // https://user@host/... : the user part is not part of the match
         final String url = remoteUrl.replaceFirst("^(https?://)[^@/]*@", "$1");
@@ -119,7 +119,7 @@ final class AzurePullRequests {
     private static AzureDevOpsClient createClient(@NotNull Location location) {
         final HttpSettings settings = new HttpSettings();
         final UrlConnector connector = URL::openConnection;
-        final String orgUrl = RepoUrl.resolve(AzureHosts.ORG_BASE, RelativePath.of(location.organization())).format(false);
+        final String orgUrl = RepoUrl.resolve(AzureHosts.orgBase(), RelativePath.of(location.organization())).format(false);
         final AzureClient tokens = AzureDevOpsClient.createClient(new ClientOptions(Settings.get("azure.token", ""), true), settings,
                                                                   connector, null, null);
         return new AzureDevOpsClient(new AzureConfig(orgUrl), new Credentials(location.host(), settings, null, null), tokens,

@@ -1,5 +1,6 @@
 package norterex;
 
+import java.util.List;
 import java.util.function.Supplier;
 
 import org.eclipse.swt.graphics.Point;
@@ -9,16 +10,11 @@ import org.jetbrains.annotations.Nullable;
 
 import com.miratra.norterex.ActionIds;
 
-/** The graph's context menu for its selected commits: the window's actions for them, found through the menu context. */
+/**
+ * The graph's context menu for its selected commits: the first-commit ContextMenuBuilder's table with the graph's own
+ * items, each the window's action for its id found through the menu context, shown when it is for the selection.
+ */
 final class CommitMenu implements MenuFiller {
-    private static final Event2[][] MENU = {
-            {ActionIds.checkout, ActionIds.branchAdd, ActionIds.branchAddTag},
-            {ActionIds.merge, ActionIds.rebaseHeadTo, ActionIds.cherryPick, ActionIds.revert},
-            {ActionIds.reset, ActionIds.editCommitMessage, ActionIds.squashCommits},
-            {ActionIds.bisectGood, ActionIds.bisectBad},
-            {ActionIds.copyCommitId, ActionIds.copyCommitMessage},
-            {ActionIds.stdProviderOpenRefInBrowser}};
-
     @NotNull private final MenuContext context;
     @NotNull private final Supplier<Action2> revealAction;
 
@@ -33,19 +29,42 @@ final class CommitMenu implements MenuFiller {
         final Action2 reveal = revealAction.get();
         if (reveal != null && reveal.isVisible()) {
             sink.add(reveal);
-        }
-        for (Event2[] group : MENU) {
             sink.addSeparator();
-            for (Event2 id : group) {
-                final Action2 action = context.getAction(id);
-                if (action != null && action.isVisible()) {
-                    sink.add(action);
-                }
-            }
         }
+        // the actions find the selected commits themselves
+        final ContextMenuItems items = new ContextMenuItems();
+        new GraphMenuBuilder().buildMenu(null, items);
+        items.fill(sink, context);
     }
 
     @Override
     public void dispose() {
+    }
+
+    // the graph's items beyond the common table: edits of the selected commits, bisect marks, the hosting provider's page
+    private static final class GraphMenuBuilder extends ContextMenuBuilder {
+        GraphMenuBuilder() {
+            super(false);
+        }
+
+        @Override
+        protected void addSelectionItems(@Nullable List selection, @NotNull ContextMenuItems menu) {
+            menu.add(ActionIds.cherryPick);
+            menu.add(ActionIds.revert);
+            menu.add(ActionIds.editCommitMessage);
+            menu.add(ActionIds.squashCommits);
+        }
+
+        @Override
+        protected void addExtraItems(@Nullable List selection, @NotNull ContextMenuItems menu) {
+            menu.addSeparator();
+            menu.add(ActionIds.bisectGood);
+            menu.add(ActionIds.bisectBad);
+        }
+
+        @Override
+        protected void addProviderItems(@NotNull ContextMenuItems menu) {
+            menu.add(ActionIds.stdProviderOpenRefInBrowser);
+        }
     }
 }

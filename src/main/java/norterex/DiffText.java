@@ -2,7 +2,6 @@ package norterex;
 
 import java.io.IOException;
 import java.util.List;
-import java.util.Objects;
 import java.util.Locale;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -22,7 +21,7 @@ import org.jetbrains.annotations.Nullable;
  * A changes pane: the file's changes in the unified changes view, compared by the changes model; or a message.
  * Contents are read off the UI thread in the tab's task queue; the latest request wins.
  */
-final class DiffText implements IgnoreWhitespaceHolder, CompareWindow {
+final class DiffText implements IgnoreWhitespaceHolder {
     /** Names the file's change with the opened repository: what the changes model compares. */
     interface SourceReader {
         @NotNull
@@ -84,8 +83,6 @@ final class DiffText implements IgnoreWhitespaceHolder, CompareWindow {
         this.target = target;
         pane = new Composite(parent, SWT.NONE);
         pane.setLayout(stack);
-        // the compare the pane shows, as Export as HTML-File reads it
-        pane.setData("norterex.compareWindow", this);
         text = new StyledText(pane, SWT.READ_ONLY | SWT.H_SCROLL | SWT.V_SCROLL);
         text.setFont(Cleanup.getTheme().getTextFont());
         final ColorScheme2 colors = new ColorScheme2(pane.getDisplay());
@@ -229,27 +226,6 @@ final class DiffText implements IgnoreWhitespaceHolder, CompareWindow {
     @Override
     public void setAutoReset(boolean enabled) {
         autoReset = enabled;
-    }
-
-    /** The change shown (its view's context menu offers Export as HTML-File only while one is shown). */
-    @NotNull
-    @Override
-    public ChangeRef getComparison() {
-        return Objects.requireNonNull(shownChange);
-    }
-
-    @NotNull
-    @Override
-    public CompareOptions getOptions() {
-        return session.getCompareOptions();
-    }
-
-    /** The shown change's blocks, unchanged and changed, as both views line them up. */
-    @Override
-    public void render(@NotNull HtmlExporter exporter) {
-        for (Object block : getComparison().getLines(false)) {
-            exporter.add((DiffRange) block);
-        }
     }
 
     /** Compares from now on ignoring whitespace changes or not, with a new changes model. */

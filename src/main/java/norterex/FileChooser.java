@@ -38,29 +38,21 @@ public final class FileChooser {
     public void show(@Nullable Path current, @NotNull ErrorReporter owner, @NotNull Consumer<Path> onChosen) {
         final Shell shell = owner.getShell();
         final FileDialog dialog = new FileDialog(shell != null ? shell : Display.getDefault().getActiveShell(), SWT.SAVE);
-        dialog.setText(title);
         dialog.setOverwrite(true);
-        if (filter != null) {
-            dialog.setFilterNames(new String[] {filter.description()});
-            dialog.setFilterExtensions(new String[] {filter.patterns()});
-        }
-        if (current != null && current.getParent() != null) {
-            dialog.setFilterPath(current.getParent().toString());
-            dialog.setFileName(current.getFileName().toString());
-        }
-        else if (fileName != null) {
-            dialog.setFileName(fileName);
-        }
-        final String chosen = dialog.open();
+        final Path chosen = ask(dialog, current);
         if (chosen != null) {
-            onChosen.accept(Path.of(chosen));
+            onChosen.accept(chosen);
         }
     }
 
     /** The chosen file, or null when the user cancels. */
     @Nullable
     public Path open(@NotNull Shell shell, @Nullable Path current) {
-        final FileDialog dialog = new FileDialog(shell, SWT.OPEN);
+        return ask(new FileDialog(shell, SWT.OPEN), current);
+    }
+
+    @Nullable
+    private Path ask(@NotNull FileDialog dialog, @Nullable Path current) {
         dialog.setText(title);
         if (filter != null) {
             dialog.setFilterNames(new String[] {filter.description()});

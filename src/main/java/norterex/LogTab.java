@@ -178,8 +178,11 @@ public final class LogTab extends Tab {
         return item != null ? (RepositoryLog) item.getData() : null;
     }
 
-    /** One repository's tab: its commit graph, loaded with the program's log model, over the selected commit's details. */
-    private final class RepositoryLog implements DetailsListener {
+    /**
+     * One repository's tab: its commit graph, loaded with the program's log model, over the selected commit's details. Commits
+     * are revealed through the first-commit log view's NodeRevealer, with this tab as its provider.
+     */
+    private final class RepositoryLog implements DetailsListener, RevealProvider, RevealContext {
         final Repository5 repository;
         final CTabItem item;
         final LogPanel graph;
@@ -213,9 +216,15 @@ public final class LogTab extends Tab {
         final RefExclusions trackedRemotes = refs -> new HashSet<>(refs.getRefRelations().values());
         final Action2 back;
         final Action2 home;
+        final NodeRevealer revealer;
+        // the load a reveal prepared in the UI thread (isRevealed) for its task to run in the background (createRevealTask)
+        @Nullable
+        private volatile RevealLoad revealLoad;
 
         RepositoryLog(@NotNull Repository5 repository) {
             this.repository = repository;
+            revealer = new NodeRevealer(app.getExecutor(), getErrorReporter());
+            revealer.setProvider(this);
             final Composite page = WidgetSetup.createComposite(folder);
             page.setLayout(new GridLayout(3, false));
             // the commit filter field beside the options, as the first-commit GraphTab places its filter panel
@@ -354,38 +363,46 @@ public final class LogTab extends Tab {
             loading = true;
             final int current = ++generation;
             final RepoModel shown = model;
-            final Path path = repository.getPath();
+            final SortMode sort = sortMode;
+            final CompactionMode compact = compaction;
             final ErrorReporter reporter = getErrorReporter();
             app.getExecutor().execute(() -> {
                 try {
-                    RepoModel start = shown;
-                    if (start == null) {
-                        start = RepoModel.create(path, RefreshTarget.of(0));
-                        final ConversationRef root = ConversationRef.rootFor(path, FileSystemAccess.create(null, null), OpenMode2.DEFAULT);
-                        start = RepoModel.withRepoPaths(start, new RepoPaths(root.getPath()), start.getScope());
-                    }
-                    final RefreshContext.Done done = (loaded, finished) -> {
-                        if (finished) {
-                            Cleanup.asyncExec(() -> {
-                                if (current == generation) {
-                                    show(loaded);
-                                }
-                            }, graph);
-                        }
-                    };
-                    final RefreshContext context = new RefreshContext(new NodeCacheRegistry(), WorkflowManager.DEFAULT, 0);
-                    context.setGraphOptions(new GraphSortOrder(sortMode, null), logPath);
-                    context.setCompaction(compaction);
-                    if (more > 0) {
-                        context.refresh(start, RefreshTarget.of(1), more, CancelToken.NONE, done);
-                    } else {
-                        context.refresh(start, loadSeeds, RefreshTarget.of(1), false, List.of(), CancelToken.NONE, done);
-                    }
+                    loadNow(more, loadSeeds, current, shown, sort, compact);
                 } catch (RepositoryException e) {
                     Cleanup.asyncExec(() -> loading = false, graph);
                     ErrorDialogs.showError(e, false, reporter);
                 }
             });
+        }
+
+        /** Loads the graph in the calling (background) thread; it is shown in the UI thread unless a later load started. */
+        private void loadNow(int more, @Nullable GraphSeeds loadSeeds, int current, @Nullable RepoModel shown, @NotNull SortMode sort,
+                             @NotNull CompactionMode compact) throws RepositoryException {
+            final Path path = repository.getPath();
+            RepoModel start = shown;
+            if (start == null) {
+                start = RepoModel.create(path, RefreshTarget.of(0));
+                final ConversationRef root = ConversationRef.rootFor(path, FileSystemAccess.create(null, null), OpenMode2.DEFAULT);
+                start = RepoModel.withRepoPaths(start, new RepoPaths(root.getPath()), start.getScope());
+            }
+            final RefreshContext.Done done = (loaded, finished) -> {
+                if (finished) {
+                    Cleanup.asyncExec(() -> {
+                        if (current == generation) {
+                            show(loaded);
+                        }
+                    }, graph);
+                }
+            };
+            final RefreshContext context = new RefreshContext(new NodeCacheRegistry(), WorkflowManager.DEFAULT, 0);
+            context.setGraphOptions(new GraphSortOrder(sort, null), logPath);
+            context.setCompaction(compact);
+            if (more > 0) {
+                context.refresh(start, RefreshTarget.of(1), more, CancelToken.NONE, done);
+            } else {
+                context.refresh(start, loadSeeds, RefreshTarget.of(1), false, List.of(), CancelToken.NONE, done);
+            }
         }
 
         private void show(@NotNull RepoModel loaded) {
@@ -422,17 +439,71 @@ public final class LogTab extends Tab {
             }
         }
 
-        /** Selects the commit's row; a commit the graph does not show yet is loaded into it (as a seed) and then selected. */
+        /** Reveals the commit: selects its row; a commit the graph does not show yet is loaded into it (as a seed) and then selected. */
         @Override
         public void showCommit(@NotNull CommitId commitId) {
-            final CommitEntry entry = graph.findEntry(commitId);
-            if (entry != null) {
-                graph.selectItem(entry);
-            } else if (!loading && model != null) {
-                pendingReveal = commitId;
-                seeds = seeds.withCommit(commitId);
-                load();
+            revealer.reveal(new RevealRequest(commitId));
+        }
+
+        /**
+         * Selects the request's commit if the graph shows it (true). Else, when the graph can take it, prepares loading it as a
+         * seed and answers false, so that the revealer runs {@link #createRevealTask}; while a load runs there is nothing to do.
+         */
+        @Override
+        public boolean isRevealed(@NotNull RevealRequest request) {
+            Cleanup.assertEdt();
+            GraphSeeds withCommits = seeds;
+            CommitId missing = null;
+            for (CommitId commitId : request.getCommitIds()) {
+                final CommitEntry entry = graph.findEntry(commitId);
+                if (entry != null) {
+                    graph.selectItem(entry);
+                } else {
+                    missing = commitId;
+                    withCommits = withCommits.withCommit(commitId);
+                }
             }
+            if (missing == null || loading || model == null) {
+                return true;
+            }
+            pendingReveal = missing;
+            seeds = withCommits;
+            loading = true;
+            revealLoad = new RevealLoad(++generation, withCommits, model, sortMode, compaction);
+            return false;
+        }
+
+        /** Loads the graph with the revealed commits in the revealer's background task; the graph shows and selects them then. */
+        @Override
+        @Nullable
+        public Runnable createRevealTask(@NotNull RevealRequest request, @NotNull Action3 callback, @NotNull CancelToken token)
+            throws RepositoryException {
+            Cleanup.assertNotUiThread();
+            final RevealLoad prepared = revealLoad;
+            revealLoad = null;
+            if (prepared == null) {
+                return null;
+            }
+            callback.setText(loadingText);
+            try {
+                loadNow(0, prepared.seeds(), prepared.generation(), prepared.shown(), prepared.sort(), prepared.compaction());
+            } catch (RepositoryException | RuntimeException e) {
+                Cleanup.asyncExec(() -> loading = false, graph);
+                throw e;
+            }
+            return null;
+        }
+
+        /** The tab the revealer's requests run in. */
+        @Override
+        @NotNull
+        public RevealContext getMonitor() {
+            return this;
+        }
+
+        @Override
+        public String toString() {
+            return repository.getName();
         }
 
         @Override
@@ -444,5 +515,10 @@ public final class LogTab extends Tab {
             details.dispose();
             item.dispose();
         }
+    }
+
+    /** A load a reveal prepared: its generation, seeds, the graph's model and options at the time. */
+    private record RevealLoad(int generation, @NotNull GraphSeeds seeds, @NotNull RepoModel shown, @NotNull SortMode sort,
+                              @NotNull CompactionMode compaction) {
     }
 }

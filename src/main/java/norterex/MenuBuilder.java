@@ -68,6 +68,10 @@ final class MenuBuilder {
         actions.addAll(new CommitRebaseActions(app, stateProvider, view.getErrorReporter(), this::refreshShown).createActions());
         actions.addAll(new ConflictMenuActions(app, stateProvider, view.getErrorReporter(), () -> active, this::refreshShown).createActions());
         actions.addAll(new RemoteActions(app, stateProvider, view.getErrorReporter(), this::refreshShown).createActions());
+        // Remote > Create Pull Request: of the checked-out branch, on the hosting provider a remote of the repository lies on
+        final Action2 createPullRequest = new CreatePullRequestAction(stateProvider, AzurePullRequests.PROVIDER, true);
+        createPullRequest.bindTo(ActionIds.reviewPullRequestCreate);
+        actions.add(createPullRequest);
         actions.addAll(new RepositoryCreationActions(view, app).createActions());
         actions.add(createWindowCommitAction());
         actions.add(createModeAction("Local Files", ViewType.wt, ActionIds.stdSetModeWt));
@@ -103,6 +107,18 @@ final class MenuBuilder {
         });
         logWindow.bindTo(ActionIds.logRepository);
         actions.add(logWindow);
+        // Open Working Tree (the info pane's action) and Log (the graph menu's): the first-commit details handlers on the
+        // shown tab's repository and its graph's selected commit
+        final TabBranchDetails shownDetails = new TabBranchDetails(stateProvider);
+        final LogOpener shownOpener = new LogOpener(shownDetails, CommitSelection.EMPTY, app, new TabTarget(view, view.getErrorReporter()));
+        final Action2 openWorkingTree = new WorkingTreeDetailsHandler(shownDetails, shownOpener);
+        openWorkingTree.setText("Open Working Tree");
+        openWorkingTree.bindTo(ActionIds.openWorkingTree);
+        actions.add(openWorkingTree);
+        final Action2 logCommit = new LogDetailsHandler(shownDetails, shownOpener);
+        logCommit.setText("Log");
+        logCommit.bindTo(ActionIds.log);
+        actions.add(logCommit);
         actions.add(new OutputWindowAction(app, view.getErrorReporter()));
         actions.addAll(RepositoryMenuActions.create(view, app, stateProvider));
         // Edit > Copy Path / Copy Relative Path (and the commit-files pane's menu): the paths of the shown pane's selected files

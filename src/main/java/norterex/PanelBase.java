@@ -37,8 +37,6 @@ abstract class PanelBase implements PanelOwner {
     private final String id;
     @Nullable
     private Shell shell;
-    @Nullable
-    private Composite buttons;
     // shows the sides of the last compare again (refresh)
     @Nullable
     private Runnable shownCompare;
@@ -84,7 +82,7 @@ abstract class PanelBase implements PanelOwner {
     /** Fills the window: the buttons row, the merge panel and the status line. */
     protected void initShell(@NotNull Shell shell) {
         shell.setLayout(new GridLayout(1, false));
-        buttons = new Composite(shell, SWT.NONE);
+        final Composite buttons = new Composite(shell, SWT.NONE);
         buttons.setLayout(new GridLayout(4, false));
         buttons.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false));
         final Action2 saveAction = Action2.create("Save", this::save);
@@ -175,15 +173,6 @@ abstract class PanelBase implements PanelOwner {
     void refresh() {
         if (shownCompare != null && !isDisposed()) {
             shownCompare.run();
-        }
-    }
-
-    /** A button for the action in the window's row of buttons. */
-    void addButton(@NotNull String text, @NotNull Action2 action) {
-        if (buttons != null && !buttons.isDisposed()) {
-            button(buttons, text, action::run);
-            ((GridLayout) buttons.getLayout()).numColumns++;
-            buttons.layout();
         }
     }
 

@@ -14,6 +14,6 @@ public final class RefGroup {
 	}
 
 	public @NotNull List getDistinctRefs() {
-		return Joiner.asList((Set) this.items.stream().map((item) -> ((BranchListItem)item).getRef()).collect(Collectors.toSet()));
+		return Joiner.asList((Set) this.items.stream().map((item) -> ((DragItem)item).getRef()).collect(Collectors.toSet()));
 	}
 }

@@ -26,8 +26,8 @@ final class RepositoryIdentityPage implements RepositorySettingsPage {
     private final Path root;
     @NotNull
     private final Repository config;
-    private TextField nameField;
-    private TextField emailField;
+    private final GitIdentityEditor identityEditor = new GitIdentityEditor();
+    private final EditorRegistry editors = new EditorRegistry();
 
     RepositoryIdentityPage(@NotNull AppContext app, @NotNull Path git, @NotNull Path root) throws AiConfigException {
         this.app = app;
@@ -52,26 +52,30 @@ final class RepositoryIdentityPage implements RepositorySettingsPage {
         final SectionBuilder builder = SectionBuilder.create(composite);
         WrappedLabel.add("The author of the commits made in this repository, as the repository's own Git config gives it. "
                 + "Leave the fields empty to use the global Git config's.", 420, builder, composite);
-        nameField = TextField.create("User name:", composite);
-        nameField.setText(config.getString("user", null, "name"));
-        builder.gap().add(nameField);
-        emailField = TextField.create("E-mail:", composite);
-        emailField.setText(config.getString("user", null, "email"));
-        builder.add(emailField);
+        // name and e-mail with their checks; pasting "Name <e-mail>" into both selected fields fills both
+        builder.gap().add(identityEditor.createControl(editors, composite));
+        identityEditor.setIdentity(config.getString("user", null, "name"), config.getString("user", null, "email"));
+        identityEditor.installPasteListener();
         return composite;
     }
 
     @Override
     public void applySettings(@NotNull Mnemonics settings) {
-        nameField.bindTo(settings);
-        emailField.bindTo(settings);
+        // the identity editor's labels ("Full Name", "Git Email") take no mnemonics
     }
 
     @Override
     public boolean apply(@NotNull ErrorReporter window) {
+        try {
+            editors.checkAll();
+        } catch (ValidationException e) {
+            ErrorDialogs.showError("sgRepositorySettingsInvalid", getTitle(), e.getMessage() != null ? e.getMessage() : "The e-mail address is not valid.", null, false, window);
+            return false;
+        }
+        final ChangeBatch identity = identityEditor.getIdentity();
         final List<CommandLine2> changes = new ArrayList<>();
-        addChange("user.name", config.getString("user", null, "name"), nameField.getText().trim(), changes);
-        addChange("user.email", config.getString("user", null, "email"), emailField.getText().trim(), changes);
+        addChange("user.name", config.getString("user", null, "name"), Objects.requireNonNullElse((String) identity.first, ""), changes);
+        addChange("user.email", config.getString("user", null, "email"), Objects.requireNonNullElse((String) identity.second, ""), changes);
         try {
             for (CommandLine2 change : changes) {
                 new GitCommand(new GitContext(app, git, new WorkPath(root), window), new CommandContext() {

@@ -12,6 +12,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
+import java.util.stream.Collectors;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.StyledText;
@@ -24,6 +25,7 @@ import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Menu;
+import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.TableItem;
@@ -224,6 +226,37 @@ class BranchActionsTest {
         choose(display, menu(bar, "Branch"), "Merge...");
         answer(display, "stdMerge", null, "Merge");
         until(display, () -> git(repo, "log", "-1", "--format=%P").endsWith(" " + topic));
+    }
+
+    @Test
+    void theGraphsMenuListsTheCommonItemsForTheSelectionAndForgetsACommit() throws Exception {
+        final Path repo = LocalActionsTest.repository(temp);
+        GitFixture.commit(repo, "second", "b.txt", "two\n");
+        GitFixture.commit(repo, "third", "c.txt", "three\n");
+        display = MainMenuBuilderTest.startMainWindow(temp, repo);
+        final Menu[] shown = {null};
+        display.addFilter(SWT.Show, e -> {
+            if (e.widget instanceof Menu popup && (popup.getStyle() & SWT.POP_UP) != 0) {
+                shown[0] = popup;
+            }
+        });
+        selectCommits("second");
+        final Table graph = graph(mainShell(display));
+        final Event detect = new Event();
+        final org.eclipse.swt.graphics.Rectangle bounds = graph.getItem(row(graph, "second")).getBounds(0);
+        final org.eclipse.swt.graphics.Point at = graph.toDisplay(bounds.x + 5, bounds.y + bounds.height / 2);
+        detect.x = at.x;
+        detect.y = at.y;
+        detect.doit = true;
+        graph.notifyListeners(SWT.MenuDetect, detect);
+        MainMenuBuilderTest.waitFor(display, () -> shown[0] != null);
+        final String items = Arrays.stream(shown[0].getItems()).map(MenuItem::getText).collect(Collectors.joining("|"));
+        assertTrue(items.matches(".*Check Out.*\\|Add Branch.*Cherry-Pick.*Reset.*Forget Commit.*Copy Commit ID.*"), items);
+        final MenuItem forget = MainMenuBuilderTest.item(shown[0], "Forget Commit...");
+        shown[0].setVisible(false);
+        forget.notifyListeners(SWT.Selection, new Event());
+        answer(display, "stdForgetCommit", null, "Forget");
+        until(display, () -> git(repo, "log", "--format=%s").equals("third\nfirst"));
     }
 
     @Test

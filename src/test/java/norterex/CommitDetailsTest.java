@@ -12,8 +12,11 @@ import java.util.TimeZone;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.StyledText;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Table;
 import org.jetbrains.annotations.NotNull;
@@ -58,6 +61,47 @@ class CommitDetailsTest {
         String text = shownText(main);
         assertEquals(true, text.contains("branches feature") && text.contains("closest tags v1") && text.contains("on branches main"), text);
         assertEquals(false, text.contains("same state tags"), text);
+    }
+
+    @Test
+    void aDoubleClickOnTheInfoPanesRepositoryLineOpensItsWorkingTreeWindow() throws Exception {
+        Path work = GitFixture.init(dir, "info");
+        GitFixture.commit(work, "First", "a.txt", "a\n");
+        GitFixture.write(work.resolve("a.txt"), "changed\n");
+        display = MainMenuBuilderTest.startMainWindow(dir, work);
+        Shell main = MainMenuBuilderTest.mainShell(display);
+        // the graph shows the commit once the tab's repository is read: the window's actions run on it then
+        MainMenuBuilderTest.waitFor(display, () -> LocalActionsTest.find(main, Table.class, "First") != null && repositoryLine(main) != null);
+
+        // Open Working Tree (WorkingTreeDetailsHandler): a working-tree window on the repository, listing its change
+        repositoryLine(main).notifyListeners(SWT.MouseDoubleClick, new Event());
+        MainMenuBuilderTest.waitFor(display, () -> workingTreeWindow() != null);
+        assertEquals(true, workingTreeWindow().getText().contains("info"), workingTreeWindow().getText());
+    }
+
+    // the info pane's line "<repository>: <branch>"
+    private static Label repositoryLine(Control control) {
+        if (control instanceof Label label && label.getText().startsWith("info: main")) {
+            return label;
+        }
+        if (control instanceof Composite composite) {
+            for (Control child : composite.getChildren()) {
+                Label found = repositoryLine(child);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private Shell workingTreeWindow() {
+        for (Shell shell : display.getShells()) {
+            if (shell.isVisible() && shell.getMenuBar() == null && LocalActionsTest.find(shell, Table.class, "a.txt") != null) {
+                return shell;
+            }
+        }
+        return null;
     }
 
     private void select(Table graph, String title) {

@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.eclipse.swt.SWT;
@@ -82,8 +83,10 @@ class LogTabTest {
         click.x = at.x + 1;
         click.y = at.y + 2;
         text.notifyListeners(SWT.MouseUp, click);
+        // the revealer's progress window closes once its background load is done
         waitFor(display, () -> table.getItemCount() == 3 && table.getSelectionIndex() >= 0
-                               && "Dropped".equals(table.getItem(table.getSelectionIndex()).getText(0)));
+                               && "Dropped".equals(table.getItem(table.getSelectionIndex()).getText(0))
+                               && Arrays.stream(display.getShells()).noneMatch(shell -> "Reveal Commit".equals(shell.getText())));
     }
 
     @Test

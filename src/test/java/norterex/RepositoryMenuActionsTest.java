@@ -36,7 +36,8 @@ import com.miratra.norterex.transport.ssh.SshAskPassUiRegistry;
 /**
  * The Repository menu: Open refuses a folder in no repository and opens a repository; Remove forgets the shown one; Open
  * Submodule opens the selected submodule. The View menu's Show Untracked Files (WorkingTreeViewActions) toggles them in
- * the files pane. Settings change the repository's own user name. Edit's Copy Path / Copy Relative Path copy the selected
+ * the files pane. Settings change the repository's own user name
+ * (GitIdentityEditor: a name with < or > is refused). Edit's Copy Path / Copy Relative Path copy the selected
  * file's path; View > Separate Working Tree and Index lists a partly staged file twice.
  */
 class RepositoryMenuActionsTest {
@@ -153,10 +154,15 @@ class RepositoryMenuActionsTest {
             return settings.getEnabled();
         });
         settings.notifyListeners(SWT.Selection, new Event());
-        waitFor(() -> findText("User name:") != null);
-        findText("User name:").setText("Repo Author");
+        waitFor(() -> findText("Full Name") != null);
+        // a name with < or > is refused (the identity editor's check) and the dialog stays
+        findText("Full Name").setText("Repo <Author>");
         findButton("OK").notifyListeners(SWT.Selection, new Event());
-        waitFor(() -> findText("User name:") == null);
+        waitFor(() -> texts(false).contains("User name must not contain < or >."));
+        assertTrue(findText("Full Name") != null);
+        findText("Full Name").setText("Repo Author");
+        findButton("OK").notifyListeners(SWT.Selection, new Event());
+        waitFor(() -> findText("Full Name") == null);
         assertEquals("Repo Author", GitFixture.git(work, "config", "--local", "user.name").strip());
     }
 

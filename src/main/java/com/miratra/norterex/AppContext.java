@@ -166,7 +166,15 @@ public final class AppContext {
             worktreeManager = new norterex.WorktreeManager(
                     new norterex.AgentWorktreeStore(() -> state.getSettings().getGitSettings().getExecutable()),
                     getConfigStore(),
-                    norterex.FileMonitor2.create(null, tempDir, norterex.ExcludeRules.DEFAULT, "worktrees", executor),
+                    norterex.FileMonitor2.create(null, tempDir, new FileMonitorExclusions(notifier,
+                            () -> state.getSettings().getGitSettings().getExecutableOrDefault(),
+                            // the other work trees registered below a work tree: watched on their own
+                            root -> {
+                                final java.util.Set<Path> nested = new java.util.HashSet<>(worktreeManager.findRoots((Path) root, true));
+                                nested.addAll(worktreeManager.findRoots((Path) root, false));
+                                nested.remove(root);
+                                return nested;
+                            }), "worktrees", executor),
                     executor,
                     () -> tabBar.getDisplay().isDisposed(),
                     (root, reporter, labelChanged, stampUpdated) -> {

@@ -65,7 +65,7 @@ public final class SshPipeTransport {
             exitCode = FAILURE;
         } finally {
             if (session != null) {
-                SshSession.closeSession(session);
+                new Thread(new SshSessionCloser(session), "ssh-close-" + clientId).start();
             }
         }
 

@@ -1,0 +1,62 @@
+package norterex;
+
+import static norterex.GitFixture.git;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.eclipse.swt.widgets.Display;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * Remote > Create Pull Request on a branch with commits its remote branch lacks: the program asks to push it first,
+ * pushes it, and creates the pull request on the Azure DevOps stand-in, which the branch list then shows.
+ */
+class CreatePullRequestActionTest {
+    @TempDir
+    Path temp;
+
+    private Display display;
+
+    @AfterEach
+    void stop() {
+        MainMenuBuilderTest.stopMainWindow(display);
+    }
+
+    @Test
+    void createsThePullRequestAfterPushingTheBranch() throws Exception {
+        AzurePullRequestsTest.startStandIn();
+        final Path bare = temp.resolve("remote.git");
+        git(temp, "init", "-q", "--bare", "-b", "main", bare.toString());
+        final Path work = temp.resolve("work");
+        git(temp, "init", "-q", "-b", "main", work.toString());
+        GitFixture.commit(work, "first", "a.txt", "one\n");
+        // the remote is the stand-in's repository; its commits go to the local bare repository
+        git(work, "remote", "add", "origin", System.getProperty("azure.orgUrl") + "org/proj/_git/created");
+        git(work, "config", "remote.origin.pushurl", bare.toString());
+        git(work, "push", "-q", "-u", "origin", "main");
+        git(work, "checkout", "-q", "-b", "feature");
+        GitFixture.commit(work, "second", "a.txt", "two\n");
+        git(work, "push", "-q", "-u", "origin", "feature");
+        GitFixture.commit(work, "third", "a.txt", "three\n");
+
+        display = MainMenuBuilderTest.startMainWindow(temp, work);
+        RemoteActionsTest.choose(display, MainMenuBuilderTest.menu(MainMenuBuilderTest.mainShell(display).getMenuBar(), "Remote"),
+                                 "Create Pull Request");
+        RemoteActionsTest.answer(display, "stdCreatePullRequestPush", null, "Push");
+        final List<BranchListRow> rows = new ArrayList<>();
+        MainMenuBuilderTest.waitFor(display, () -> {
+            rows.clear();
+            JenkinsStatusProviderTest.collectRows(MainMenuBuilderTest.mainShell(display), rows);
+            return rows.stream().anyMatch(row -> row.commit != null);
+        });
+        final PullRequest shown = rows.stream().filter(row -> row.commit != null).findFirst().orElseThrow().commit;
+        assertEquals("#1 feature", shown.toString());
+        assertEquals("refs/heads/main", shown.getDetails().getTarget().getBranch().getName());
+        assertEquals(git(work, "rev-parse", "feature"), git(bare, "rev-parse", "feature"));
+    }
+}
