@@ -27,12 +27,7 @@ final class ActionEvent {
         }
 
         void submit(@NotNull EnvironmentTask task, @NotNull TaskLabel label) {
-            run(label, (environments, taskContext, monitor, progress, cancel) -> {
-                try (Repository7 environment = environments.createClientEnvironment(task.repository)) {
-                    return task.execute(new TreeNode2(task.repository, RelativePath.ROOT), environment,
-                                        new ExecutionScope(taskContext.getWorkflowLog(), progress), monitor, progress, cancel);
-                }
-            });
+            run(label, task::execute);
         }
     }
 
