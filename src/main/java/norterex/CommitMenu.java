@@ -44,7 +44,7 @@ final class CommitMenu implements MenuFiller {
     // the graph's items beyond the common table: edits of the selected commits, bisect marks, the hosting provider's page
     private static final class GraphMenuBuilder extends ContextMenuBuilder {
         GraphMenuBuilder() {
-            super(false);
+            super(true);
         }
 
         @Override

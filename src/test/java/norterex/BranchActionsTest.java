@@ -234,26 +234,11 @@ class BranchActionsTest {
         GitFixture.commit(repo, "second", "b.txt", "two\n");
         GitFixture.commit(repo, "third", "c.txt", "three\n");
         display = MainMenuBuilderTest.startMainWindow(temp, repo);
-        final Menu[] shown = {null};
-        display.addFilter(SWT.Show, e -> {
-            if (e.widget instanceof Menu popup && (popup.getStyle() & SWT.POP_UP) != 0) {
-                shown[0] = popup;
-            }
-        });
-        selectCommits("second");
-        final Table graph = graph(mainShell(display));
-        final Event detect = new Event();
-        final org.eclipse.swt.graphics.Rectangle bounds = graph.getItem(row(graph, "second")).getBounds(0);
-        final org.eclipse.swt.graphics.Point at = graph.toDisplay(bounds.x + 5, bounds.y + bounds.height / 2);
-        detect.x = at.x;
-        detect.y = at.y;
-        detect.doit = true;
-        graph.notifyListeners(SWT.MenuDetect, detect);
-        MainMenuBuilderTest.waitFor(display, () -> shown[0] != null);
-        final String items = Arrays.stream(shown[0].getItems()).map(MenuItem::getText).collect(Collectors.joining("|"));
+        final Menu shown = graphMenu(display, "second");
+        final String items = Arrays.stream(shown.getItems()).map(MenuItem::getText).collect(Collectors.joining("|"));
         assertTrue(items.matches(".*Check Out.*\\|Add Branch.*Cherry-Pick.*Reset.*Forget Commit.*Copy Commit ID.*"), items);
-        final MenuItem forget = MainMenuBuilderTest.item(shown[0], "Forget Commit...");
-        shown[0].setVisible(false);
+        final MenuItem forget = MainMenuBuilderTest.item(shown, "Forget Commit...");
+        shown.setVisible(false);
         forget.notifyListeners(SWT.Selection, new Event());
         answer(display, "stdForgetCommit", null, "Forget");
         until(display, () -> git(repo, "log", "--format=%s").equals("third\nfirst"));
@@ -407,6 +392,27 @@ class BranchActionsTest {
     // after a job selects other rows)
     private void selectCommits(String... subjects) {
         selectCommits(display, subjects);
+    }
+
+    // selects the commit and opens the graph's context menu on its row, as a right click does
+    static Menu graphMenu(Display display, String subject) {
+        final Menu[] shown = {null};
+        display.addFilter(SWT.Show, e -> {
+            if (e.widget instanceof Menu popup && (popup.getStyle() & SWT.POP_UP) != 0) {
+                shown[0] = popup;
+            }
+        });
+        selectCommits(display, subject);
+        final Table graph = graph(mainShell(display));
+        final Event detect = new Event();
+        final org.eclipse.swt.graphics.Rectangle bounds = graph.getItem(row(graph, subject)).getBounds(0);
+        final org.eclipse.swt.graphics.Point at = graph.toDisplay(bounds.x + 5, bounds.y + bounds.height / 2);
+        detect.x = at.x;
+        detect.y = at.y;
+        detect.doit = true;
+        graph.notifyListeners(SWT.MenuDetect, detect);
+        MainMenuBuilderTest.waitFor(display, () -> shown[0] != null);
+        return shown[0];
     }
 
     static void selectCommits(Display display, String... subjects) {

@@ -116,6 +116,21 @@ class LogTabTest {
                                && subjects(table(logShell())).equals(List.of("First")));
     }
 
+    @Test
+    void theGraphMenusLogOpensTheLogWindowAtTheSelectedCommit() throws Exception {
+        final Path work = GitFixture.init(temp, "delta");
+        GitFixture.commit(work, "First", "a.txt", "a");
+        GitFixture.commit(work, "Second", "a.txt", "b");
+        display = MainMenuBuilderTest.startMainWindow(temp, work);
+
+        final Menu graphMenu = BranchActionsTest.graphMenu(display, "First");
+        final MenuItem log = item(graphMenu, "Log");
+        graphMenu.setVisible(false);
+        log.notifyListeners(SWT.Selection, new Event());
+        waitFor(display, () -> logShell() != null && table(logShell()) != null && table(logShell()).getSelectionCount() == 1
+                               && table(logShell()).getSelection()[0].getText(0).equals("First"));
+    }
+
     /** Rule: the Sort options order a merge's parents' commits as their names say. */
     @Test
     void sortOrdersFirstOrMergeParentsFirst() throws Exception {
