@@ -154,7 +154,38 @@ public abstract class Action2 {
     }
 
     public final void setVisible(boolean visible) {
+        final boolean changed = this.visible != visible;
         this.visible = visible;
+        if (changed) {
+            onVisibilityChanged();
+        }
+    }
+
+    /** Called when the action is shown or hidden; tells the items showing it. */
+    protected void onVisibilityChanged() {
+        fire("visible");
+    }
+
+    /** Whether the action has something to offer (a drop-down: its items); {@link #updateEnabled} enables it by it. */
+    protected boolean hasContent() {
+        return true;
+    }
+
+    protected final void updateEnabled() {
+        setEnabled(hasContent());
+    }
+
+    /** The host's listener, run when the action changed (a drop-down host shows its items again). */
+    public void setChangeListener(@NotNull Runnable listener) {
+        addListener(property -> listener.run());
+    }
+
+    protected final void firePropertyChanged(@NotNull String property) {
+        fire(property);
+    }
+
+    protected final void fireChanged() {
+        fire("Enabled");
     }
 
     /** How prominently the action is offered; {@link Priority#off}: a debug action, reached only through its id. */

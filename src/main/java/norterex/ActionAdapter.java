@@ -1,9 +1,9 @@
 package norterex;
 
 class ActionAdapter extends Task {
-    final TaskRunner task;
+    final Runnable task;
 
-    ActionAdapter(final TaskRunner task) {
+    ActionAdapter(final Runnable task) {
         this.task = task;
     }
 

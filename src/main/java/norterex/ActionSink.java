@@ -76,6 +76,22 @@ public final class ActionSink {
         }
     }
 
+    /** A separator; with always false only where the last item isn't one already, as {@link #addSeparator()}. */
+    public void addSeparator(boolean always) {
+        if (always) {
+            new MenuItem(menu, SWT.SEPARATOR);
+        } else {
+            addSeparator();
+        }
+    }
+
+    /** Adds the items the filler puts into a menu; none for null. */
+    public void addAction(@org.jetbrains.annotations.Nullable Action filler) {
+        if (filler != null) {
+            filler.fillMenu(this);
+        }
+    }
+
     public void addSeparator() {
         final int count = menu.getItemCount();
         if (count > 0 && (menu.getItem(count - 1).getStyle() & SWT.SEPARATOR) == 0) {

@@ -48,29 +48,29 @@ public final class AgentPane {
     @NotNull Action2 _modelSettingsAction,
     @NotNull Runnable _sendHandler,
     @NotNull Runnable _cancelHandler,
-    @NotNull Consumer<Transcript> _conversationListener) {
+    @NotNull Consumer<String> _conversationListener) {
     this.modelSettings = _modelSettingsAction;
     modelSettings.setEnabled(false);
 
-    root = WidgetFactory.createComposite(_parent);
+    root = WidgetSetup.createComposite(_parent);
 
     root.setBackgroundMode(SWT.INHERIT_DEFAULT);
     ControlThemes.setThemeHandler(root, _colorTheme -> {
-      Color _background = _colorTheme.color("shell.background");
-      Color _foreground = _colorTheme.color("shell.foreground");
+      Color _background = _colorTheme.getColor("shell.background");
+      Color _foreground = _colorTheme.getColor("shell.foreground");
       root.setBackground(_background != null ? _background : root.getDisplay().getSystemColor(SWT.COLOR_WIDGET_BACKGROUND));
       root.setForeground(_foreground != null ? _foreground : root.getDisplay().getSystemColor(SWT.COLOR_WIDGET_FOREGROUND));
     });
 
-    Composite _conversation = WidgetFactory.createComposite(root);
+    Composite _conversation = WidgetSetup.createComposite(root);
     ControlThemes.setSkinClass("inherit", _conversation);
     conversationPane = new ConversationPane(_conversation, _dateFormatProvider, _ops, "Select Agent conversation", _conversationListener);
-    ToolBarBuilder _tb = ToolBarBuilder.forParent(_conversation);
-    _tb.configure(_config -> {
-      _config.addAction(_newConversationAction);
-      _config.addAction(_deleteConversationAction);
+    ToolBarBuilder _tb = ToolBarBuilder.create(_conversation);
+    _tb.fill(_config -> {
+      _config.add(_newConversationAction);
+      _config.add(_deleteConversationAction);
     });
-    actionBar = _tb.build();
+    actionBar = _tb.getControl();
     ControlThemes.setSkinClass("inherit", actionBar);
     AccessibilityNames.setName("Agent conversation actions", actionBar);
     RowBuilder _rb1 = RowBuilder.in(_conversation);
@@ -78,11 +78,11 @@ public final class AgentPane {
     _rb1.apply();
     _rb1.add(actionBar);
 
-    settingsArea = WidgetFactory.createComposite(root);
+    settingsArea = WidgetSetup.createComposite(root);
 
-    final Composite _settings = WidgetFactory.createComposite(root);
+    final Composite _settings = WidgetSetup.createComposite(root);
     ControlThemes.setSkinClass("inherit", _settings);
-    modelLink = WidgetFactory.createLink(" <a>Model Settings...</a>", _e -> openModelSettings(), _settings);
+    modelLink = WidgetSetup.createLink(" <a>Model Settings...</a>", _e -> openModelSettings(), _settings);
     modelLink.setEnabled(modelSettings.isEnabled());
     final int _size = WidgetUtil.getPreferredSize(modelLink).y;
     WidgetUtil.setMinimumSize(modelLink, new Point(_size, _size));
@@ -127,7 +127,7 @@ public final class AgentPane {
     @NotNull BiConsumer<ConversationSelector, AgentEventSink> _statusListener,
     @Nullable Action2 _action) {
     Cleanup.assertEdt();
-    conversationPane.send(_prompt, _mode, _provider, _filePaths, _callback, _statusListener, _action);
+    conversationPane.update(_prompt, _mode, _provider, _filePaths, _callback, _statusListener, _action);
   }
 
   @NotNull
@@ -136,7 +136,7 @@ public final class AgentPane {
   }
 
   @NotNull
-  DictationTarget getModelSettingsPane() {
+  DictationToggle getModelSettingsPane() {
     return modelSettingsPane;
   }
 
@@ -144,12 +144,12 @@ public final class AgentPane {
     ContextMenus.attach(actionBar, _actionHandler);
   }
 
-  public void setModel(@Nullable AgentConfig _model, @NotNull Consumer<AgentConfig> _modelChanged) {
+  public void setModel(@Nullable AgentConfig _model, @NotNull Consumer<Preset> _modelChanged) {
     Cleanup.assertEdt();
-    modelAction = _menu -> ModelMenuItems.addSteeringMenuItems(_menu, _model, _modelChanged, modelSettings);
-    modelSettings.setEnabled(_model != null && _model.isEnabled());
-    modelLabel = AgentConfigLabels.presetLabel(_model);
-    modelLink.setToolTipText(_model == null || _model.getPreset() == null ? null : AgentConfigLabels.configSummary(_model));
+    modelAction = _menu -> PromptMenus.addSteeringMenuItems(_menu, _model, _modelChanged, modelSettings);
+    modelSettings.setEnabled(_model != null && _model.isEditable());
+    modelLabel = AgentLabels.presetLabel(_model);
+    modelLink.setToolTipText(_model == null || _model.getPreset() == null ? null : AgentLabels.configSummary(_model));
     updateModelLabel();
   }
 
@@ -158,11 +158,11 @@ public final class AgentPane {
                               @NotNull Consumer<String> _openSettingsFile,
                               @NotNull Consumer<AgentConfig> _saveModel,
                               @NotNull Runnable _modelConfigClosed) {
-    modelSettingsPane.update(_model, _configPresets, _dialogOpen, _replaceModel, _openSettingsFile, _saveModel, _modelConfigClosed);
+    modelSettingsPane.bindConversation(_model, _configPresets, _dialogOpen, _replaceModel, _openSettingsFile, _saveModel, _modelConfigClosed);
   }
 
   private void openModelSettings() {
-    ContextMenus.attach(modelLink, (Action) NullChecks.notNull(modelAction));
+    ContextMenus.attach(modelLink, (Action) Check.notNull(modelAction));
   }
 
   private void updateModelLabel() {
@@ -171,7 +171,7 @@ public final class AgentPane {
     try {
       final String _text = TextResolver.resolve(modelLabel, TextKind.label, root);
       final String _fitted = TextFitters.fitter.fit(_text, modelLink.getSize().x, _gc);
-      final String _markup = " <a>" + HtmlEscaper.escape(_fitted) + "</a>";
+      final String _markup = " <a>" + UiText.escape(_fitted) + "</a>";
       if (!modelLink.getText().equals(_markup)) {
         modelLink.setText(_markup);
       }

@@ -44,7 +44,7 @@ final class AgentSessionPopup {
 
     @NotNull private final Control parent;
     @NotNull private final Shell shell;
-    @NotNull private final ThemeDefaults listView;
+    @NotNull private final ConversationListView listView;
     @NotNull final AgentSessionRenderer conversationModel;
     @NotNull private final Consumer<NewConversationSelection> onSelect;
     /**
@@ -85,7 +85,7 @@ final class AgentSessionPopup {
             shell.setData("miratra.border", Boolean.FALSE);
         }
 
-        listView = new ThemeDefaults(false, shell);
+        listView = new ConversationListView(false, shell);
         listView.configure();
         listView.setHeaderVisible(false);
         listView.setMultiSelect(false);
@@ -155,7 +155,7 @@ final class AgentSessionPopup {
             @Nullable Action2 onMore) {
         Check.check(!processList.isEmpty());
 
-        SectionBuilder.of(shell).appendRoot(listView.getContent());
+        SectionBuilder.create(shell).setContent(listView.getContent());
 
         // Fills the table with every sorted candidate so that the row height and the chrome
         // overhead can be measured.

@@ -36,6 +36,9 @@ final class AgentViewPanel {
     private final @NotNull Table list;
     private final @NotNull ConversationDisplay display;
     private final @NotNull ConversationRunner runner;
+    // the first commit's conversation selector above the conversation: its title, status mark and drop-down list
+    private final @NotNull ConversationPane header;
+    private final @NotNull Action2 moreConversations;
     private @NotNull List<NewConversationSelection> conversations = List.of();
     private @Nullable ConversationKey2 key;
     // the conversation shown, selected in the list once the list has it
@@ -70,6 +73,14 @@ final class AgentViewPanel {
                                         run -> showRun(run), errorReporter);
         display = new ConversationDisplay(context, statusParent, manager, agents.getAgentLookup(), runner,
                                           repository, reveal, errorReporter);
+        // opening the drop-down selects the shown conversation in the list; its More row goes to the full list
+        header = new ConversationPane(display.createHeaderArea(), dateFormat, agents.getDetectorHost(),
+                                      "Select Agent conversation", id -> select((String) id));
+        moreConversations = Action2.create("More...", () -> {
+            onOpen.run();
+            list.setFocus();
+        });
+        updateHeader();
     }
 
     /** Restores the split between transcript and composer. */
@@ -168,6 +179,7 @@ final class AgentViewPanel {
         display.show(manager.openConversation(new ConversationKey2(root, conversation.getRepoDir()), agent));
         shownId = null;
         list.deselectAll();
+        updateHeader();
         onOpen.run();
         display.setFocus();
     }
@@ -209,6 +221,7 @@ final class AgentViewPanel {
         if (shownId != null) {
             select(shownId);
         }
+        updateHeader();
     }
 
     private void onSelectionChanged() {
@@ -217,14 +230,48 @@ final class AgentViewPanel {
         if (index < 0 || index >= conversations.size() || conversation == null || !active.getAsBoolean()) {
             return;
         }
-        NewConversationSelection selection = conversations.get(index);
+        open(conversations.get(index));
+    }
+
+    /** Shows the stored conversation and hands the choice to the tab. */
+    private void open(@NotNull NewConversationSelection selection) {
+        ConversationRef conversation = repository.get();
+        if (conversation == null || list.isDisposed()) {
+            return;
+        }
         shownId = selection.getId();
         display.show(manager.openStored(conversation, selection.getId(), selection.getTimestamp(), selection.title()));
         onSelect.accept(selection);
+        select(selection.getId());
+    }
+
+    /** The selector's title is the shown conversation's; its list the repository's conversations. */
+    private void updateHeader() {
+        NewConversationSelection shown = null;
+        for (NewConversationSelection conversation : conversations) {
+            if (conversation.getId().equals(shownId)) {
+                shown = conversation;
+            }
+        }
+        String title = shown != null ? (shown.title() != null ? shown.title() : shown.getId()) : "Agent conversations";
+        NewConversationSelection selected = shown;
+        header.update("<b>" + escapeMarkup(title) + "</b>", selected != null ? selected.summary() : null, selected, conversations,
+                      chosen -> open((NewConversationSelection) chosen),
+                      (target, conversation) -> {
+                          // the title's context menu; the drop-down's moving selection shows nothing until a row is chosen
+                          if (target instanceof ActionSink menu) {
+                              menu.add(Action2.create("Show Conversation", () -> open((NewConversationSelection) conversation)));
+                          }
+                      }, moreConversations);
+    }
+
+    private static @NotNull String escapeMarkup(@NotNull String text) {
+        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
     }
 
     private void select(@NotNull String conversationId) {
         shownId = conversationId;
+        updateHeader();
         for (int i = 0; i < conversations.size(); i++) {
             if (conversations.get(i).getId().equals(conversationId)) {
                 list.setSelection(i);

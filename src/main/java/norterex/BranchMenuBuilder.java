@@ -13,14 +13,14 @@ import org.jetbrains.annotations.Nullable;
 
 class BranchMenuBuilder extends MenuBuilderBase {
     final NamedViewOwner owner;
-    final TreeNode selectedNode;
-    BranchMenuBuilder(NamedViewOwner owner, boolean expanded, TreeNode treeNode, ToolConfig toolConfig, GitContext context, ActionRegistry registry, MergeHandler mergeHandler, TreeNode selectedNode) {
+    final MenuNode selectedNode;
+    BranchMenuBuilder(NamedViewOwner owner, boolean expanded, MenuNode treeNode, ToolConfig toolConfig, GitContext context, ActionRegistry registry, MergeHandler mergeHandler, MenuNode selectedNode) {
         this.owner = owner;
         this.selectedNode = selectedNode;
         super(expanded, treeNode, toolConfig, context, registry, mergeHandler);
     }
     @Override
-    protected void populateMenu(@Nullable List selection, @NotNull Menu menu) {
+    protected void populateMenu(@Nullable List selection, @NotNull ActionSink menu) {
         ConversationRef conversation = selectedNode.getConversation();
         // Any missing input leaves the menu empty, without even a separator.
         if (conversation == null || selection == null || owner.menuHandler == null) {

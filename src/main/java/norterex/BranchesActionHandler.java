@@ -12,7 +12,7 @@ final class BranchesActionHandler extends BranchActionBase {
   private final RepositoryView graph;
   private final MergeHandler store;
 
-  public static BranchActionBase create(BranchDetailsItem backref, Repository3 repository, AppContext aiIntegrationSettings, MergeHandler store) {
+  public static BranchActionBase create(BranchDetailsItem backref, RepositoryView repository, AppContext aiIntegrationSettings, MergeHandler store) {
     final BranchActionRunner sink = new BranchActionRunner(store, repository, aiIntegrationSettings);
     return new BranchesActionHandler(backref, sink, repository, store);
   }
@@ -42,7 +42,7 @@ final class BranchesActionHandler extends BranchActionBase {
   protected void applyBranches(@NotNull BranchDetailsItem target) {
     if (target.isCommitItem() && !target.isHeadItem()) {
       List<BranchRef2> refs = new ArrayList<>();
-      BranchRecord record = target.getSelection().getLocalBranch();
+      RefItem record = target.getSelection().getLocalBranch();
       if (record != null) {
         refs.add(record.getRef());
       } else {

@@ -19,8 +19,8 @@ public final class CheckoutAction extends CheckoutBase {
 	private final AppContext environment;
 
 	public static void checkoutRef(final BranchRef2 ref, final ConversationRef conversation, final @NotNull RepoOpener opener, final @NotNull ActionEnvironment env, final AppContext settings, final ErrorReporter context) {
-		CheckoutPrompts.promptAndRun(ref, conversation.getLocation(), env.getTasks(), settings.getFlags(), options -> opener.open(conversation, options), context, () -> {
-			final CheckoutTask task = new CheckoutTask(conversation, ref, env.getOwner(), settings, settings.getPrefsHolder().getPrefs(), null, context);
+		CheckoutPrompts.promptAndRun(ref, conversation.getPath(), env.getTasks(), settings.getPreferences(), options -> opener.open(conversation, options), context, () -> {
+			final CheckoutTask task = new CheckoutTask(conversation, ref, env.getOwner(), settings, settings.getConfig().getGitSettings(), null, context);
 			env.getTasks().submit(task, new TaskLabel("Checkout"));
 		});
 	}
@@ -30,7 +30,7 @@ public final class CheckoutAction extends CheckoutBase {
 		final String remoteOrigin = Strings.orEmpty(Check.notNull(conversation.getStoredProps()).get(PropertyKeys.REMOTE_OVERRIDE));
 		if (remoteOrigin.length() <= 0 || !promptEnabledProp.getValue()) {
 			final Set<String> remotes = new HashSet<>();
-			for (final Remote remote : conversation.getRepository().getRemoteConfig().getRemotes()) {
+			for (final Remote remote : conversation.getRemotes().getAll()) {
 				remotes.add(remote.getName());
 			}
 			final List<BranchInfo> branches = CommitTargets.collect(commitId, conversation);
@@ -75,7 +75,7 @@ public final class CheckoutAction extends CheckoutBase {
 		}
 
 		final BranchRef2 ref = item.getRef();
-		return ref.isTag() || ref.isRemoteBranch() && !Objects.equals(conversation.getSelectedRef(), ref);
+		return ref.isTag() || ref.isRemoteBranch() && !Objects.equals(conversation.getBranch(), ref);
 	}
 
 	@Override
@@ -88,12 +88,12 @@ public final class CheckoutAction extends CheckoutBase {
 			checkoutRef(branchRef, conversation, this.opener, env, settings, getDialogHost());
 		} else {
 			Check.isTrue(branchRef.isTag());
-			checkoutCommit(item.getRefTarget().getCommitId(), ctx.getConversation(), this.opener, env, this.environment, getDialogHost());
+			checkoutCommit(Check.notNull(item.getCommitId()), ctx.getConversation(), this.opener, env, this.environment, getDialogHost());
 		}
 	}
 
 	private static void checkoutSelection(final CheckoutSelection selection, final CommitId commitId, final ConversationRef conversation, final ActionEnvironment env, final AppContext settings, final ErrorReporter context) {
-		final CheckoutSelectionTask task = new CheckoutSelectionTask(conversation, commitId, selection, env.getOwner(), settings, settings.getDefaults(), context);
+		final CheckoutSelectionTask task = new CheckoutSelectionTask(conversation, commitId, selection, env.getOwner(), settings, settings.getConfig().getGitSettings(), context);
 		env.getTasks().submit(task, new TaskLabel("Checkout"));
 	}
 }

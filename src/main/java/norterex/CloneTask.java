@@ -26,6 +26,8 @@ final class CloneTask {
     private final Label label;
     @NotNull
     private final ProgressBar progressBar;
+    @NotNull
+    private volatile TaskModel model;
 
     CloneTask(@NotNull PathChange repo, @NotNull Composite parent, @NotNull Executor executor, @NotNull DisposableTarget target) {
         this.repo = repo;
@@ -34,7 +36,8 @@ final class CloneTask {
         panel.setLayout(new GridLayout());
         label = new Label(panel, SWT.WRAP);
         label.setLayoutData(new GridData(SWT.FILL, SWT.END, true, true));
-        label.setText("Preparing to clone into " + repo.getSource() + describeSource());
+        model = new TaskModel("Preparing to clone into " + repo.getSource() + describeSource(), false, null);
+        label.setText(model.text());
         progressBar = new ProgressBar(panel, SWT.HORIZONTAL | SWT.INDETERMINATE);
         final GridData barData = new GridData(SWT.CENTER, SWT.BEGINNING, true, true);
         barData.widthHint = 300;
@@ -53,7 +56,8 @@ final class CloneTask {
             if (panel.isDisposed()) {
                 return;
             }
-            label.setText("Cloning into " + repo.getSource() + describeSource() + " ...");
+            model = new TaskModel("Cloning into " + repo.getSource() + describeSource() + " ...", true, null);
+            label.setText(model.text());
             progressBar.setVisible(true);
             panel.layout(true, true);
         });
@@ -61,6 +65,35 @@ final class CloneTask {
 
     void dispose() {
         panel.dispose();
+    }
+
+    /** Shows a progress line of the clone under the folder (may be told from any thread). */
+    void dispatchEvent(@NotNull TaskEvent event) {
+        target.executeInEdt(owner -> {
+            if (!panel.isDisposed()) {
+                model = new TaskModel("Cloning into " + repo.getSource() + describeSource() + " ... " + event.text(), true, null);
+                label.setText(model.text());
+                panel.layout(true, true);
+            }
+        });
+    }
+
+    /** What the pane shows now. */
+    @NotNull
+    TaskModel getModel() {
+        return model;
+    }
+
+    /** The clone failed: the pane says so with git's message and stops its progress bar. */
+    void handleAction(@NotNull RepositoryException failure) {
+        target.executeInEdt(owner -> {
+            if (!panel.isDisposed()) {
+                model = new TaskModel("Cloning into " + repo.getSource() + describeSource() + " failed.", false, failure.getMessage());
+                label.setText(model.text() + "\n" + failure.getMessage());
+                progressBar.setVisible(false);
+                panel.layout(true, true);
+            }
+        });
     }
 
     @NotNull

@@ -36,7 +36,7 @@ public class CommitGraphController implements EdtExecutor, RevealProvider
    * text.
    */
   private static final com.miratra.q.core.prop.BooleanProp graphProp = new CommitCountTabTitleProp();
-  private final TaskRunner __taskRunner;
+  private final LogTaskRunner __taskRunner;
   final CommitPanel __view;
   @Nullable
   final WorkflowManager highlighter;
@@ -58,24 +58,24 @@ public class CommitGraphController implements EdtExecutor, RevealProvider
   private final WorkingTreeModeConfig __wtModeConfig;
   private final GraphLogFilter __graphLogFilter;
   private final boolean __modesEnabled;
-  private final ChangeFilter __filter;
+  private final NodeFilter __filter;
   @NotNull
   private final LayoutFilter __refreshHandler;
   @NotNull
-  private final TaskScheduler __taskScheduler;
-  final EnvironmentFactory environmentFactory;
+  private final StatLogger __taskScheduler;
+  final ClientEnvironmentFactory environmentFactory;
   private final CommitViewSettings __settingsStore;
   /**
    * Stays null until attachTo creates it, so setMode, reloadGraph and updateState must not run
    * before that.
    */
-  private GraphTreeState __treeState;
+  private TreeExpansionModel __treeState;
   @Nullable
   private ObjectReader lastRef;
   /**
    * Set only by bindStatusText; until then resetRefreshTimer does nothing.
    */
-  private ScheduledJob __refreshTimer;
+  private BackgroundJob __refreshTimer;
   /**
    * True while createRevealTask resets the load state, so the filter listener ignores the change
    * events that reset produces.
@@ -106,7 +106,7 @@ public class CommitGraphController implements EdtExecutor, RevealProvider
   @Nullable
   private CommitId __lastCommit;
 
-  public CommitGraphController(boolean restoreDisplayMode, @NotNull NodeCacheHolder nodeCacheHolder, @Nullable WorkingTreeModeConfig wtModeConfig, @NotNull GraphLogFilter graphLogFilter, @NotNull CommitPanel view, @Nullable WorkflowManager highlighter, @NotNull NoteStore refCache, @NotNull CommitViewSettings settingsStore, boolean modesEnabled, @NotNull Function stateMapper, @Nullable ChangeFilter filter, @NotNull LayoutFilter refreshHandler, @NotNull EventBus preferences, @NotNull TaskScheduler taskScheduler, @NotNull NodeCounter nodeCounter, @NotNull EnvironmentFactory environmentFactory, @NotNull Executor executor, @NotNull DisposableTarget disposableTarget)
+  public CommitGraphController(boolean restoreDisplayMode, @NotNull NodeCacheHolder nodeCacheHolder, @Nullable WorkingTreeModeConfig wtModeConfig, @NotNull GraphLogFilter graphLogFilter, @NotNull CommitPanel view, @Nullable WorkflowManager highlighter, @NotNull NoteStore refCache, @NotNull CommitViewSettings settingsStore, boolean modesEnabled, @NotNull Function stateMapper, @Nullable NodeFilter filter, @NotNull LayoutFilter refreshHandler, @NotNull EventBus preferences, @NotNull StatLogger taskScheduler, @NotNull NodeCounter nodeCounter, @NotNull ClientEnvironmentFactory environmentFactory, @NotNull Executor executor, @NotNull DisposableTarget disposableTarget)
   {
     if (nodeCacheHolder == null)
       reportNull(0);
@@ -141,7 +141,7 @@ public class CommitGraphController implements EdtExecutor, RevealProvider
     this.__stateMapper = stateMapper;
     this.__preferences = preferences;
     this.__nodeCounter = nodeCounter;
-    this.__taskRunner = new TaskRunner(executor, disposableTarget);
+    this.__taskRunner = new LogTaskRunner(executor, disposableTarget);
     // Any preference change forces a full reset refresh that keeps no commits and reveals nothing.
     __preferencesListener = set -> {
       refreshAsync(UpdateMode.RESET, true, null, Collections.emptySet());
@@ -167,7 +167,7 @@ public class CommitGraphController implements EdtExecutor, RevealProvider
         set = keys;
         // A reveal target is built only for exactly one listed commit; for example, two listed
         // commits keep both but reveal neither.
-        revealRefTarget = keys.size() == 1 ? new RevealRefTarget((CommitId)keys.iterator().next(), Context.from(view.getViewModel())) : null;
+        revealRefTarget = keys.size() == 1 ? new RevealRefTarget((CommitId)keys.iterator().next(), view.getViewModel()) : null;
       }
       else {
         set = Collections.emptySet();
@@ -191,22 +191,22 @@ public class CommitGraphController implements EdtExecutor, RevealProvider
     // updateState later fills it from the tree state.
     CommitSetFactory commitSetFactory = compactionMode == CompactionMode.FIRST_PARENT_ONLY ? CommitSetFactory.of(Set.of()) : CommitSetFactory.DEFAULT;
     this.__state = new GraphState(compactionMode, commitSetFactory, Set.of());
-    this.__displayMode = restoreDisplayMode ? settingsStore.getSubtreeFollowMode() : RenderParams.defaultLayout;
+    this.__displayMode = restoreDisplayMode ? settingsStore.getSubtreeFollowMode() : GraphConfig.defaultLayout;
   }
 
   @NotNull
-  public static WorkingTreeState createGraphState(BranchRef branchRef)
+  public static WorkingTreeFlags createGraphState(WorkingTreeCommit branchRef)
   {
     // The first flag is true for any modified or staged file or an ongoing merge; for example, 0
     // modified and 2 staged gives true. The second flag reflects untracked files only.
-    return new WorkingTreeState(branchRef.getModifiedCount() > 0 || branchRef.getStagedCount() > 0 || branchRef.getMergeState() != null, branchRef.getUntrackedCount() > 0, branchRef);
+    return new WorkingTreeFlags(branchRef.getModifiedCount() > 0 || branchRef.getStagedCount() > 0 || branchRef.getMergeState() != null, branchRef.getUntrackedCount() > 0, branchRef);
   }
 
   @Override
   @NotNull
-  public ViewContext getContext()
+  public RevealContext getMonitor()
   {
-    ViewContext context = Context.from(this.__view.getViewModel());
+    RevealContext context = this.__view;
     if (context == null)
       reportNull(13);
     return context;
@@ -233,7 +233,7 @@ public class CommitGraphController implements EdtExecutor, RevealProvider
       return false;
     // Installs the current selection and applies the request. The result is true when the request
     // is marked done or when no graph is selected.
-    GraphLayout2 logGraph = (GraphLayout2)updateWithRequest(resolved, false, false).graph;
+    GraphLayout2 logGraph = (GraphLayout2)updateWithRequest(resolved, false, false).second;
     return resolved.isDone() || logGraph == null;
   }
 
@@ -263,7 +263,7 @@ public class CommitGraphController implements EdtExecutor, RevealProvider
       LogCache logCache = this.__nodeCacheHolder.getNodeCache();
       if (logCache != null)
         try (Repository7 environment = this.environmentFactory.createClientEnvironment(logCache.getReader())) {
-          RepositoryConfig config = environment.getConfig();
+          Config2 config = environment.getConfig();
           for (CommitId commitId : (Set<CommitId>)set) {
             if (!config.hasObject(commitId))
               throw new RepositoryException("Commit not found.", "Commit '" + commitId + "' does not exist in the repository and thus can't be displayed.");
@@ -312,7 +312,7 @@ public class CommitGraphController implements EdtExecutor, RevealProvider
           setRevealing(false);
         }
         log.debug("  ... starting log");
-        RootRefs rootRefs = withExtraHeads(logRoots.buildRootSnapshot(nodeCache.getLog()));
+        ShownRefs rootRefs = withExtraHeads(logRoots.buildRootSnapshot(nodeCache.getLog()));
         RenameTracking renameTracking = (RenameTracking)this.__stateMapper.apply(logContext);
         // The log is prepared with the requested commit ids and the current display mode. The
         // value 1000 is the same one showCommits passes.
@@ -350,17 +350,17 @@ public class CommitGraphController implements EdtExecutor, RevealProvider
    * Returns the same object when nothing is added. Example: selected refs {A,B}, branches {A}, no
    * tags gives a copy whose tags are {B}.
    */
-  public RootRefs withExtraHeads(RootRefs rootRefs)
+  public ShownRefs withExtraHeads(ShownRefs rootRefs)
   {
-    Set extra = new HashSet(this.__view.getSelectedRef().getRefs());
+    Set extra = new HashSet(this.__view.getSelectedRef().getCommits());
     extra.removeAll(rootRefs.getBranches());
     extra.removeAll(rootRefs.getTags());
     if (extra.isEmpty())
       return rootRefs;
-    return new RootRefs(rootRefs.getBranches(), Joiner.concat(new Collection[]{ rootRefs.getTags(), extra }), rootRefs.getRemotes());
+    return new ShownRefs(rootRefs.getBranches(), new HashSet(Joiner.concat(new Collection[]{ rootRefs.getTags(), extra })), rootRefs.getRemotes());
   }
 
-  public void refresh(@NotNull Set set, @NotNull UpdateMode updateMode, boolean useFilter, @Nullable RevealTarget revealTarget, @NotNull Action3 action3, @NotNull CancelToken cancelToken) throws RepositoryException
+  public void refresh(@NotNull Set set, @NotNull UpdateMode updateMode, boolean useFilter, @Nullable RevisionRef revealTarget, @NotNull Action3 action3, @NotNull CancelToken cancelToken) throws RepositoryException
   {
     if (set == null)
       reportNull(18);
@@ -378,11 +378,11 @@ public class CommitGraphController implements EdtExecutor, RevealProvider
   /**
    * Ignores logState and request; it reports only whether the view install changed anything.
    */
-  protected boolean installIfChanged(@Nullable GraphLayout2 graph, @Nullable LogContext logState, @Nullable RevealRequest request, @NotNull ChangeSet changeSet)
+  protected boolean installIfChanged(@Nullable GraphLayout2 graph, @Nullable LogContext logState, @Nullable RevealRequest request, @NotNull ColorScheme3 changeSet)
   {
     if (changeSet == null)
       reportNull(22);
-    return installGraph(graph, changeSet, null) != InstallOutcome.unchanged;
+    return installGraph(graph, changeSet, null) != InstallResult.unchanged;
   }
 
   public void setLoadState(@NotNull FilterPanel filterPanel)
@@ -392,7 +392,7 @@ public class CommitGraphController implements EdtExecutor, RevealProvider
     this.__loadState = filterPanel;
   }
 
-  public void refreshWith(@NotNull Set set, @NotNull UpdateMode updateMode, @Nullable RevealTarget revealTarget, @Nullable ChangeFilter changeFilter, @NotNull ClosableProgress closableProgress, @NotNull CancelToken cancelToken) throws RepositoryException
+  public void refreshWith(@NotNull Set set, @NotNull UpdateMode updateMode, @Nullable RevisionRef revealTarget, @Nullable NodeFilter changeFilter, @NotNull ClosableProgress closableProgress, @NotNull CancelToken cancelToken) throws RepositoryException
   {
     if (set == null)
       reportNull(24);
@@ -419,7 +419,7 @@ public class CommitGraphController implements EdtExecutor, RevealProvider
       gitTask.run(action3, taskCancelToken);
       RevealRequest revealRequest = toRevealRequest(revealTarget);
       return (RevelationStatus)Cleanup.call(() -> {
-        RevelationStatus status = (RevelationStatus)updateWithRequest(revealRequest, false, false).status;
+        RevelationStatus status = (RevelationStatus)updateWithRequest(revealRequest, false, false).first;
         if (status == RevelationStatus.REVELATION_COMMIT_LIMIT_REACHED) {
           Check.check(revealTarget);
           return status;
@@ -443,7 +443,7 @@ public class CommitGraphController implements EdtExecutor, RevealProvider
   }
 
   @NotNull
-  public RenderParams createRenderParams(@NotNull SubtreeMode subtreeMode, @NotNull RenameTracking renameTracking, boolean showHidden, @Nullable RenderContextSource renderContextSource)
+  public GraphConfig createRenderParams(@NotNull SubtreeMode subtreeMode, @NotNull RenameTracking renameTracking, boolean showHidden, @Nullable TreeStateProvider renderContextSource)
   {
     if (subtreeMode == null)
       reportNull(28);
@@ -452,7 +452,7 @@ public class CommitGraphController implements EdtExecutor, RevealProvider
     // Copies the volatile state once, so all three state values below come from the same
     // GraphState.
     GraphState graphState = this.__state;
-    return new RenderParams(subtreeMode, renameTracking, showHidden, renderContextSource, createContext(), graphState.getFactory(), graphState.getMode(), graphState.getHeads());
+    return new GraphConfig(subtreeMode, renameTracking, showHidden, renderContextSource, createContext(), graphState.getFactory(), graphState.getMode(), graphState.getHeads());
   }
 
   @Nullable
@@ -466,7 +466,7 @@ public class CommitGraphController implements EdtExecutor, RevealProvider
     return this.__settingsStore;
   }
 
-  public void showCommits(@NotNull RootRefs roots, @NotNull Set set, boolean showHidden)
+  public void showCommits(@NotNull ShownRefs roots, @NotNull Set set, boolean showHidden)
   {
     if (roots == null)
       reportNull(30);
@@ -490,7 +490,7 @@ public class CommitGraphController implements EdtExecutor, RevealProvider
       refreshAsync(UpdateMode.DEFAULT, false, null, set);
       return;
     }
-    RootRefs rootRefs = withExtraHeads(roots);
+    ShownRefs rootRefs = withExtraHeads(roots);
     RenameTracking renameTracking = (RenameTracking)this.__stateMapper.apply(logContext);
     GraphSettings2 logParams = nodeCache.prepareLog(rootRefs, set, logRoots.getAdditionalRoots(), createRenderParams(this.__displayMode, renameTracking, showHidden, this.__graphLogFilter.getFilter()), 1000);
     // A null result means the parameters did not change, so no task runs; otherwise earlier tasks
@@ -651,7 +651,7 @@ public class CommitGraphController implements EdtExecutor, RevealProvider
       LogCache nodeCache = getNodeCache();
       if (nodeCache == null)
         return;
-      LogTask extendTask = createExtendTask(nodeCache, callback, topRow);
+      ProgressTask extendTask = createExtendTask(nodeCache, callback, topRow);
       if (extendTask == null)
         return;
       runTaskAsync(extendTask, true, Action3.NONE, CancelToken.NONE);
@@ -702,7 +702,7 @@ public class CommitGraphController implements EdtExecutor, RevealProvider
     return new NodeRefreshTask(this, commitNode, action3);
   }
 
-  public final RefreshGate refreshAsync(UpdateMode updateMode, boolean force, @Nullable RevealTarget revealTarget, Set set)
+  public final RefreshGate refreshAsync(UpdateMode updateMode, boolean force, @Nullable RevisionRef revealTarget, Set set)
   {
     LogCache nodeCache = getNodeCache();
     // With no cache loaded nothing runs, and a gate built with true is returned.
@@ -738,10 +738,10 @@ public class CommitGraphController implements EdtExecutor, RevealProvider
         viewportRows--;
         if (viewportRows <= 0)
           break;
-        String author = commitEntry.getAuthor();
+        CommandArgs author = commitEntry.getAuthor();
         if (author != null)
           hashSet.add(author);
-        String committer = commitEntry.getCommitter();
+        CommandArgs committer = commitEntry.getCommitter();
         if (committer != null)
           hashSet.add(committer);
       }
@@ -750,10 +750,10 @@ public class CommitGraphController implements EdtExecutor, RevealProvider
     // A null result from Cleanup.call yields 0.
     if (set == null)
       return 0;
-    return this.__nodeCounter.count(set, LogColumnConfig.setOnlyIfChanged(this.__view.getCallback().getBaseSettings()));
+    return this.__nodeCounter.count(set, this.__view.getCallback().getBaseSettings().isOnlyIfChanged());
   }
 
-  protected final InstallOutcome installGraph(@Nullable GraphLayout2 graph, @NotNull ChangeSet changeFilter, @Nullable InstallHint hint)
+  protected final InstallResult installGraph(@Nullable GraphLayout2 graph, @NotNull ColorScheme3 changeFilter, @Nullable ExpansionPolicy hint)
   {
     if (changeFilter == null)
       reportNull(41);
@@ -768,17 +768,17 @@ public class CommitGraphController implements EdtExecutor, RevealProvider
       if (Diagnostics.isChecking())
         throw new BootstrapException();
       log.warn("Skipping obsolete graph " + graph.getRepository() + Diagnostics.describe(graph) + " for " + String.valueOf(nodeCache != null ? (Object)nodeCache.getReader() : "<null>"));
-      return InstallOutcome.unchanged;
+      return InstallResult.unchanged;
     }
     ObjectReader repository = graph != null ? graph.getRepository() : null;
-    Note note = null;
+    NoteEntry note = null;
     boolean noSavedNote = false;
     // On a repository switch, the outgoing repository's note is saved and the incoming one's note
     // is taken and cleared, so it is used only once. noSavedNote is true only on a switch that
     // found no note.
-    if (!Compare.equal(this.lastRef, repository)) {
+    if (!Objects.equals(this.lastRef, repository)) {
       if (this.lastRef != null) {
-        Note noteValue = this.__view.getCallback().getNoteValue();
+        NoteEntry noteValue = this.__view.getCallback().getNoteValue();
         this.__refCache.setNote(this.lastRef, noteValue);
       }
       if (repository != null) {
@@ -787,13 +787,13 @@ public class CommitGraphController implements EdtExecutor, RevealProvider
       }
       noSavedNote = note == null;
     }
-    InstallOutcome outcome = this.__view.install(graph, note, noSavedNote, this.__view.isOnlySelected(), changeFilter, hint);
+    InstallResult outcome = this.__view.install(graph, note, noSavedNote, this.__view.isOnlySelected(), changeFilter, hint);
     this.lastRef = repository;
     return outcome;
   }
 
   @Nullable
-  public RevealRequest toRevealRequest(@Nullable RevealTarget revealTarget)
+  public RevealRequest toRevealRequest(@Nullable RevisionRef revealTarget)
   {
     RevealRequest request;
     if (revealTarget == null)
@@ -813,7 +813,7 @@ public class CommitGraphController implements EdtExecutor, RevealProvider
       RevealFlagTarget revealFlagTarget = (RevealFlagTarget)revealTarget;
       // A flag target reveals the head of the cache's graph; without a head id there is nothing to
       // reveal.
-      CommitId commitId = nodeCache.getGraph().getRefSource().getId();
+      CommitId commitId = nodeCache.getGraph().getRefSource().getHead();
       if (commitId == null)
         return null;
       request = new RevealRequest(Collections.singleton(new RefRevealItem(commitId, (RefAddress)null, revealFlagTarget.getFlag())), RevealMode.SET, true, false, false);
@@ -827,7 +827,7 @@ public class CommitGraphController implements EdtExecutor, RevealProvider
   }
 
   @Nullable
-  private LogTask createExtendTask(@NotNull LogCache logCache, @NotNull CallbackHolder callbackHolder, int topRow)
+  private ProgressTask createExtendTask(@NotNull LogCache logCache, @NotNull CallbackHolder callbackHolder, int topRow)
   {
     if (logCache == null)
       reportNull(42);
@@ -904,7 +904,7 @@ public class CommitGraphController implements EdtExecutor, RevealProvider
       if (refRevealItem.isWorkingTree() && this.__wtModeConfig.getMode() == WorkingTreeMode.ondemand && !replace) {
         LogCache nodeCache = getNodeCache();
         // Records the head so switchGraph can leave temporary mode once the head moves.
-        this.__lastCommit = nodeCache != null ? nodeCache.getLog().getSelection().getRefSource().getId() : null;
+        this.__lastCommit = nodeCache != null ? nodeCache.getLog().getSelection().getRefSource().getHead() : null;
         this.__wtModeConfig.setMode(WorkingTreeMode.temporary);
         for (CommitEntry candidate : (List<CommitEntry>)this.__view.getVisibleItems()) {
           if (candidate.getMetadata() != null) {
@@ -923,7 +923,7 @@ public class CommitGraphController implements EdtExecutor, RevealProvider
     List items = this.__view.getSelectedItems();
     // A focus-only request for the single final entry while the head alone is selected reloads the
     // view instead of moving the selection.
-    if (revealRequest.isFocusOnly() && matches.size() == 1 && ((CommitEntry)matches.getFirst()).isFinal() && items.size() == 1 && ((CommitEntry)items.getFirst()).isHead()) {
+    if (revealRequest.isFocusOnly() && matches.size() == 1 && ((CommitEntry)matches.getFirst()).isFinal() && items.size() == 1 && ((CommitEntry)items.getFirst()).isFixed()) {
       this.__view.reload();
       return true;
     }
@@ -936,7 +936,7 @@ public class CommitGraphController implements EdtExecutor, RevealProvider
     }
     // Moving from the selected head to a final entry applies the working-tree config before the
     // selection is replaced; in every other replace case it is applied afterwards.
-    boolean headToFinal = items.size() == 1 && ((CommitEntry)items.getFirst()).isHead() && matches.size() == 1 && ((CommitEntry)matches.getFirst()).isFinal();
+    boolean headToFinal = items.size() == 1 && ((CommitEntry)items.getFirst()).isFixed() && matches.size() == 1 && ((CommitEntry)matches.getFirst()).isFinal();
     if (this.__wtModeConfig != null && replace && headToFinal) {
       this.__wtModeConfig.apply();
     }
@@ -957,10 +957,10 @@ public class CommitGraphController implements EdtExecutor, RevealProvider
     // Ends temporary working-tree mode when the working tree has changes or untracked files, or
     // when the head differs from the recorded commit.
     if (this.__wtModeConfig != null && this.__wtModeConfig.getMode() == WorkingTreeMode.temporary) {
-      BranchRef branchRef = graph.getWorkingTreeNode();
-      WorkingTreeState workingTreeState = branchRef != null ? createGraphState(branchRef) : null;
+      WorkingTreeCommit branchRef = graph.getWorkingTreeNode();
+      WorkingTreeFlags workingTreeState = branchRef != null ? createGraphState(branchRef) : null;
       boolean hasChanges = workingTreeState != null && (workingTreeState.hasChanges() || workingTreeState.hasUntracked());
-      CommitId commitId = graph.getRefSource().getId();
+      CommitId commitId = graph.getRefSource().getHead();
       if (hasChanges || !Objects.equals(commitId, this.__lastCommit)) {
         this.__wtModeConfig.setMode(WorkingTreeMode.ondemand);
       }
@@ -972,9 +972,9 @@ public class CommitGraphController implements EdtExecutor, RevealProvider
   }
 
   @NotNull
-  private RenderContext createContext()
+  private SortedTreeStyle createContext()
   {
-    return new RenderContext(this.__settingsStore.getCommitSortOrder(), RenderContext.defaults(), null);
+    return new SortedTreeStyle(this.__settingsStore.getCommitSortOrder(), SortedTreeStyle.defaults(), null);
   }
 
   private boolean needsRefresh(@NotNull LogContext logContext)
@@ -999,7 +999,7 @@ public class CommitGraphController implements EdtExecutor, RevealProvider
     // After a plain successful update, the log may be extended based on the current viewport top.
     if (status == RevelationStatus.UPDATED && !suppressExtend && !selection.hasCustomRoot()) {
       CallbackHolder callback = this.__view.getCallback();
-      LogTask extendTask = createExtendTask(nodeCache, callback, callback.getViewportTop());
+      ProgressTask extendTask = createExtendTask(nodeCache, callback, callback.getViewportTop());
       if (extendTask != null) {
         runTaskAsync(extendTask, true, Action3.NONE, CancelToken.NONE);
       }
@@ -1007,7 +1007,7 @@ public class CommitGraphController implements EdtExecutor, RevealProvider
     return new ChangeBatch(status, selection);
   }
 
-  private RefreshGate runTask(@NotNull LogTask logTask, boolean cancelPrevious, @NotNull Action3 action3, @NotNull CancelToken cancelToken)
+  private RefreshGate runTask(@NotNull ProgressTask logTask, boolean cancelPrevious, @NotNull Action3 action3, @NotNull CancelToken cancelToken)
   {
     if (logTask == null)
       reportNull(47);
@@ -1040,7 +1040,7 @@ public class CommitGraphController implements EdtExecutor, RevealProvider
   }
 
   @NotNull
-  private LogTask createLogRootsTask(@NotNull GraphSettings2 changeFilter, @Nullable RevealRequest revealRequest, @NotNull LogCache logCache)
+  private ProgressTask createLogRootsTask(@NotNull GraphSettings2 changeFilter, @Nullable RevealRequest revealRequest, @NotNull LogCache logCache)
   {
     if (changeFilter == null)
       reportNull(51);
@@ -1065,7 +1065,7 @@ public class CommitGraphController implements EdtExecutor, RevealProvider
     // The graph is rebuilt when forced, not yet laid out or different from what the view shows;
     // otherwise the view's pending query is reused.
     boolean upToDate = !force && selection.hasLayout() && !changed;
-    ChangeSet pendingQuery;
+    ColorScheme3 pendingQuery;
     if (!upToDate) {
       this.__installing = true;
       try {
@@ -1128,7 +1128,7 @@ public class CommitGraphController implements EdtExecutor, RevealProvider
     // With a cache, only a pending node for the cache's reader counts, giving its label or the
     // loading text.
     for (CommitNode node : (List<CommitNode>)this.__pendingTasks) {
-      if (Compare.equal(node.commit, nodeCache.getReader())) {
+      if (Objects.equals(node.commit, nodeCache.getReader())) {
         synchronized(node) {
           return node.label != null ? node.label : LogCache.loadingText;
         }
@@ -1137,7 +1137,7 @@ public class CommitGraphController implements EdtExecutor, RevealProvider
     return null;
   }
 
-  private RefreshGate runTaskAsync(@NotNull LogTask logTask, boolean cancelPrevious, @NotNull Action3 action3, @NotNull CancelToken cancelToken)
+  private RefreshGate runTaskAsync(@NotNull ProgressTask logTask, boolean cancelPrevious, @NotNull Action3 action3, @NotNull CancelToken cancelToken)
   {
     if (logTask == null)
       reportNull(54);
@@ -1168,7 +1168,7 @@ public class CommitGraphController implements EdtExecutor, RevealProvider
     }, this.__view);
   }
 
-  private void removePendingTask(CommitNode commitNode)
+  void removePendingTask(CommitNode commitNode)
   {
     Cleanup.call(() -> {
       // The node must be in the list; removing an unknown node fails the check.

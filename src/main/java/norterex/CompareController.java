@@ -19,6 +19,12 @@ public interface CompareController {
 
     void setViewMode(@NotNull CompareOptions mode);
 
+    /** Compares ignoring whitespace changes or not: the view mode with whitespace ignored, else the default one. */
+    default void setIgnoreWhitespace(boolean ignore) {
+        setViewMode(ignore ? new CompareOptions(WhitespaceIgnoreMode.all, false, false, false, WordDiffMode.SYNTAX, new DiffOptions2(true))
+                           : CompareOptions.DEFAULT_OPTIONS);
+    }
+
     /** Binds the view to its owner again and shows its state anew. */
     void reset();
 

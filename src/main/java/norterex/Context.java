@@ -64,6 +64,8 @@ public final class Context implements EdtExecutor {
 	private final List hoverListeners = new ArrayList<>();
 	final boolean embedded;
 	final DateFormatProvider dateFormatProvider;
+	final ViewSettings logSettings;
+	final LayoutStrategy layoutStrategy;
 	private final boolean showRowNumbers;
 	private final LogColumnConfig columnConfig;
 	private final GraphRefColors refColors;
@@ -211,8 +213,10 @@ public final class Context implements EdtExecutor {
 	public Context(
 		boolean embedded,
 		@NotNull DateFormatProvider dateFormats,
+		@NotNull ViewSettings settings,
 		@NotNull GraphRefColors refColors,
 		@NotNull StyleFactory layoutProvider,
+		@NotNull LayoutStrategy layoutStrategy,
 		@NotNull RefDrawerFactory graphModel,
 		boolean compactRows,
 		boolean showRowNumbers,
@@ -224,11 +228,17 @@ public final class Context implements EdtExecutor {
 		if (dateFormats == null) {
 			throwNullArgument(9);
 		}
+		if (settings == null) {
+			throwNullArgument(10);
+		}
 		if (refColors == null) {
 			throwNullArgument(11);
 		}
 		if (layoutProvider == null) {
 			throwNullArgument(12);
+		}
+		if (layoutStrategy == null) {
+			throwNullArgument(13);
 		}
 		if (graphModel == null) {
 			throwNullArgument(14);
@@ -242,6 +252,8 @@ public final class Context implements EdtExecutor {
 		this.compactRows = compactRows;
 		this.embedded = embedded;
 		this.dateFormatProvider = dateFormats;
+		this.logSettings = settings;
+		this.layoutStrategy = layoutStrategy;
 		this.showRowNumbers = showRowNumbers;
 		this.columnConfig = columnConfig;
 		this.refColors = refColors;

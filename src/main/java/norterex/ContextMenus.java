@@ -32,4 +32,15 @@ public final class ContextMenus {
         final Point location = control.toDisplay(0, control.getSize().y);
         show(action::fillMenu, location.x, location.y, control);
     }
+
+    /** Shows the menu the action fills at the mouse pointer, as a right click on the control does. */
+    public static void showContextMenu(@NotNull Action action, @NotNull Control control) {
+        final Point location = control.getDisplay().getCursorLocation();
+        show(action::fillMenu, location.x, location.y, control);
+    }
+
+    /** Makes the action fill the control's context menu each time it is asked for. */
+    public static void attach(@NotNull Control control, @NotNull Action action) {
+        control.addListener(SWT.MenuDetect, e -> show(action::fillMenu, e.x, e.y, control));
+    }
 }

@@ -138,6 +138,15 @@ final class ConversationDisplay {
         return root;
     }
 
+    /** A row above the status line for a header its owner puts there (the full view's conversation selector). */
+    @NotNull
+    Composite createHeaderArea() {
+        Composite area = WidgetSetup.createComposite(status.getParent());
+        area.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false));
+        area.moveAbove(status);
+        return area;
+    }
+
     @NotNull
     SashForm getSplit() {
         return root;

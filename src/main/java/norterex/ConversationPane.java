@@ -27,8 +27,8 @@ final class ConversationPane {
     private final @NotNull Canvas iconCanvas;
     private final @NotNull StyledLabel titleLabel;
     private final @NotNull Action2 actionButton;
-    private final @NotNull AgentModelProvider contextSource;
-    private final @NotNull AiIntegration bridge;
+    private final @NotNull DateFormatProvider contextSource;
+    private final @NotNull AgentSessionOperations bridge;
     private final @NotNull Consumer onOpen;
     /**
      * Starts empty, matching the initially disabled action button.
@@ -46,8 +46,8 @@ final class ConversationPane {
 
     ConversationPane(
             final @NotNull Composite parent,
-            final @NotNull AgentModelProvider contextSource,
-            final @NotNull AiIntegration bridge,
+            final @NotNull DateFormatProvider contextSource,
+            final @NotNull AgentSessionOperations bridge,
             final @NotNull String actionLabel,
             final @NotNull Consumer onOpen
     ) {
@@ -75,7 +75,7 @@ final class ConversationPane {
             if (this.conversation != null) {
                 AgentStatusPainter.paintStatusIcon(
                         this.conversation instanceof NewConversationSelection newSelection ? newSelection.getStatus() : null,
-                        this.conversation instanceof NewConversationSelection selected && selected.isHighlighted(),
+                        this.conversation instanceof NewConversationSelection selected && selected.unread(),
                         this.iconCanvas.getClientArea(),
                         event.gc,
                         event.display
@@ -119,7 +119,7 @@ final class ConversationPane {
         Control actionControl = actionGroup.getControl();
         ControlThemes.setSkinClass("inherit", actionControl);
         // Names the toolbar after the action label.
-        ControlNames.set(actionLabel, actionControl);
+        AccessibilityNames.setName(actionLabel, actionControl);
 
         SideLayout sideLayout = SideLayout.create(this.container);
         sideLayout.add(this.iconCanvas);
@@ -187,7 +187,7 @@ final class ConversationPane {
 
         if (this.conversation instanceof NewConversationSelection newSelection) {
             // onOpen is called before the popup is built, once per opening.
-            this.onOpen.accept(newSelection.getRun());
+            this.onOpen.accept(newSelection.getId());
         }
 
         this.dropdown = new AgentSessionPopup(

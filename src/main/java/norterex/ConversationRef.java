@@ -94,6 +94,35 @@ public class ConversationRef implements ObjectReader {
         return headCommit;
     }
 
+    /** Whether a log can be made of the repository: its config reads and HEAD is at a commit (or not born yet). */
+    public @NotNull RepoState getState() {
+        return getConfigError() != null ? RepoState.BROKEN : headCommit != null ? RepoState.READY : RepoState.UNBORN;
+    }
+
+    /** The refs and the current branch a log of the repository is built from. */
+    public @NotNull LogData getLog() throws RepositoryException {
+        try (Repository6 repository = Repository6.open(path, null, context)) {
+            return new LogData(GraphData.load(repository), branch);
+        }
+    }
+
+    /** The commits a log of the repository is rooted at: its head. */
+    public @NotNull LogStore getLogStore() {
+        return LogStore.of(headCommit);
+    }
+
+    /** The repository as an opened config reads it now, with the given current branch (a log's own snapshot). */
+    public static @NotNull ConversationRef of(@NotNull Path workTree, @NotNull Config2 config, @Nullable BranchRef2 branch) throws RepositoryException {
+        Repository6 repository = config.getRepository();
+        CommitId head = (CommitId) repository.getHeadRef(true).second;
+        return new ConversationRef(workTree, config.getCommonDir(), config.getFileSystem(), branch, head, Remotes.of(repository.getConfig()));
+    }
+
+    /** The same repository read again through its opened config. */
+    public static @NotNull ConversationRef update(@NotNull ConversationRef repository, @NotNull Config2 config) throws RepositoryException {
+        return of(repository.getPath(), config, config.getHeadRef());
+    }
+
     /** The repository as hosting and CI servers know it: its work tree and its remotes' URLs. */
     public @NotNull RepositoryHandle getRepository() {
         return new RepositoryHandle(path, remotes);
@@ -128,9 +157,24 @@ public class ConversationRef implements ObjectReader {
         return CodexLinks.fromSettings(getConfigFile());
     }
 
+    /** Whether the repository has a work tree whose HEAD can be checked out elsewhere, or is bare. */
+    public @NotNull ConversationKind getKind() {
+        return path.equals(repoDir) ? ConversationKind.BARE : ConversationKind.BRANCH;
+    }
+
+    /** The repository's own properties (PropertyKeys), kept in its git config. */
+    @NotNull StoredProps getStoredProps() {
+        return new StoredProps(getConfigFile());
+    }
+
     /** The key git tasks lock the repository under: its common git directory, shared by all its work trees. */
     public @NotNull Object getLockKey() {
         return repoDir;
+    }
+
+    /** What tells this repository from others: its work tree. */
+    public @NotNull Path getId() {
+        return path;
     }
 
     public @NotNull String getName() {

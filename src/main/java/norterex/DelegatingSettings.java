@@ -2,7 +2,7 @@ package norterex;
 
 import org.jetbrains.annotations.NotNull;
 
-public final class DelegatingSettings implements ViewState
+public final class DelegatingSettings implements ScrollViewState
 {
 	private final ViewStateSource source;
 

@@ -11,4 +11,13 @@ public final class DiffSettings {
     public boolean getValue() {
         return value;
     }
+
+    /** The setting's value, under the name the compare window's toggle actions read it by. */
+    public boolean isIgnoreWhitespace() {
+        return value;
+    }
+
+    public void setIgnoreWhitespace(boolean value) {
+        this.value = value;
+    }
 }

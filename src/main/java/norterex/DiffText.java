@@ -74,8 +74,14 @@ final class DiffText implements IgnoreWhitespaceHolder {
     @Nullable
     private Runnable forceCompare;
     private final Link forceCompareLink;
-    private final Action2 previousChange = viewAction("Previous Change", KeyStroke.of(SWT.SHIFT, SWT.F6), () -> navigateChange(false));
-    private final Action2 nextChange = viewAction("Next Change", KeyStroke.of(0, SWT.F6), () -> navigateChange(true));
+    /** The ids of the change steps: the compare window's navigation ids (CompareActionSetup.PREVIOUS_DIFF/NEXT_DIFF). */
+    static final Event2 PREVIOUS_CHANGE = Event2.of("goto-previous-diff");
+    static final Event2 NEXT_CHANGE = Event2.of("goto-next-diff");
+    private final Action2 previousChange = viewAction("Previous Change", KeyStroke.of(SWT.SHIFT, SWT.F6), PREVIOUS_CHANGE, () -> navigateChange(false));
+    private final Action2 nextChange = viewAction("Next Change", KeyStroke.of(0, SWT.F6), NEXT_CHANGE, () -> navigateChange(true));
+    /** The repository of the file last asked for (with shownName), for the caret's line of that file. */
+    @Nullable
+    private ConversationRef shownRepository;
 
     DiffText(@NotNull Composite parent, @NotNull RepoService repoService, @NotNull TaskQueue queue, @NotNull DisposableTarget target) {
         this.repoService = repoService;
@@ -154,6 +160,7 @@ final class DiffText implements IgnoreWhitespaceHolder {
             useSession(false);
         }
         shownName = name;
+        shownRepository = repository;
         showFile(repository, name, reader, false);
     }
 
@@ -198,6 +205,37 @@ final class DiffText implements IgnoreWhitespaceHolder {
     /** Moves to the next or previous change of the shown file; false when there is none in that direction. */
     boolean navigateChange(boolean forward) {
         return stack.topControl == changesControl && (isUnified() ? changes.navigateChange(forward) : sideBySide.gotoChange(forward));
+    }
+
+    /** The view's change steps (Previous/Next Change), which the panes beside it share. */
+    @NotNull
+    List<Action2> getActions() {
+        return List.of(previousChange, nextChange);
+    }
+
+    /**
+     * The line of the file (1-based) the changes view's caret is on while it shows the file the key names: the nearest
+     * view line that stands for a line of the file, below first; else null.
+     */
+    @Nullable
+    Integer findLine(@NotNull TreeKey key) {
+        final ConversationRef repository = shownRepository;
+        if (stack.topControl != changesControl || repository == null || shownName == null
+            || !repository.getPath().equals(key.getReader().getPath()) || !shownName.equals(key.getPath().toString())) {
+            return null;
+        }
+        final AbstractTextPane view = isUnified() ? changes : sideBySide.getSide(Side2.RIGHT);
+        final int caret = view.getCurrentLine();
+        final int count = view.getTextWidget().getLineCount();
+        for (int radius = 0; radius < count; radius++) {
+            for (int line : new int[]{caret + radius, caret - radius}) {
+                final int index = line >= 0 && line < count ? view.getDiffIndex(line) : -1;
+                if (index >= 0) {
+                    return index + 1;
+                }
+            }
+        }
+        return null;
     }
 
     @Override
@@ -305,9 +343,10 @@ final class DiffText implements IgnoreWhitespaceHolder {
     }
 
     @NotNull
-    private static Action2 viewAction(@NotNull String text, @NotNull KeyStroke key, @NotNull Runnable run) {
+    private static Action2 viewAction(@NotNull String text, @NotNull KeyStroke key, @NotNull Event2 id, @NotNull Runnable run) {
         final Action2 action = Action2.create(text, run);
         action.setKeyStroke(key);
+        action.bindTo(id);
         return action;
     }
 

@@ -8,6 +8,7 @@ import com.miratra.norterex.ActionIds;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
 
 /** The working-tree changes pane (wtChanges): the changes of the file selected in the working-tree files pane. */
 public final class FileDetails {
@@ -63,6 +64,18 @@ public final class FileDetails {
         final ChangeEntry entry = new ChangeEntry(reader, file, file.getPath(), origin, Revision.WORKING, null,
                                                   staged ? StageState.index : StageState.workingTree, false);
         return new WorkingTreeSource(entry, reader, dates.getContext().getDateFormat(), null);
+    }
+
+    /** The pane's actions: its change steps (Previous/Next Change). */
+    @NotNull
+    public List<Action2> getActions() {
+        return text.getActions();
+    }
+
+    /** The line (1-based) the changes view's caret is on while it shows the file the key names, else null. */
+    @Nullable
+    public Integer findLine(@NotNull TreeKey key) {
+        return text.findLine(key);
     }
 
     public void dispose() {

@@ -42,5 +42,5 @@ public interface FileOperations {
 
   void reload(ConversationRef repository);
 
-  void refreshWith(ConversationRef repository, @NotNull RefreshCallback consumer);
+  void refreshWith(ConversationRef repository, @NotNull RevisionRef consumer);
 }

@@ -14,10 +14,10 @@ import org.jetbrains.annotations.Nullable;
 final class FilesTab extends ViewTab
 {
     private final FileProvider fileProvider;
-    private final FileModel fileModel;
+    private final WorkingTreeModel fileModel;
     private final RepoContext repoContext;
     private final CacheSource cacheSource;
-    private final IconCache iconCache;
+    private final ImageRegistry iconCache;
     private RefTableView tableView;
     private StatusView statusView;
     private PanelEditor panelEditor;
@@ -25,7 +25,7 @@ final class FilesTab extends ViewTab
     private FileStatusModel fileStatusModel;
     private final RowModel rowModel;
     
-    public FilesTab(final FileProvider fileProvider, final FileModel fileModel, final RepoContext repoContext, final CacheSource cacheSource, final TabHost tabHost, final IconCache iconCache) {
+    public FilesTab(final FileProvider fileProvider, final WorkingTreeModel fileModel, final RepoContext repoContext, final CacheSource cacheSource, final TabHost tabHost, final ImageRegistry iconCache) {
         super("files", "Files", tabHost);
         this.rowModel = RowModel.create();
         this.fileProvider = fileProvider;
@@ -36,20 +36,20 @@ final class FilesTab extends ViewTab
     }
     
     @Override
-    protected Control createPanel(@NotNull final Composite composite) {
+    protected Control createHeader(@NotNull final Composite composite) {
         final Composite panel = WidgetSetup.createComposite(composite);
         this.panelEditor = this.fileProvider.createEditor(this.rowModel, panel);
         return panel;
     }
     
     @Override
-    public boolean canClose() {
+    public boolean isCloseable() {
         return true;
     }
     
     @NotNull
     @Override
-    protected Control createContents(@NotNull final Composite composite) {
+    protected Control createContent(@NotNull final Composite composite) {
         final ContentLayout layout = new ContentLayout(composite, () -> this.fileProvider.getActions());
         final ToolbarModel toolbar = ToolbarModel.of(layout.getToolbarArea());
         this.tableView = (RefTableView)layout.add(new RefTableView());
@@ -61,12 +61,12 @@ final class FilesTab extends ViewTab
     }
     
     @Override
-    protected Set getFileSet() {
+    protected Set getPrimaryControls() {
         return this.fileProvider.getFiles();
     }
     
     @Override
-    protected Set getItemIds() {
+    protected Set getSecondaryControls() {
         return Collections.singleton(this.rowModel.getId());
     }
     

@@ -394,6 +394,16 @@ public class GraphLayout2 implements GraphModel {
 		return initialNodes.size();
 	}
 
+	/** The graph's commits as nodes with their parents (LogCache). */
+	public @NotNull NodeGraph getNodes() {
+		return NodeGraph.of(this);
+	}
+
+	/** A short description for the log: the repository and the node count. */
+	public @NotNull String describe() {
+		return getRepository() + " (" + getNodeCount() + " nodes)";
+	}
+
 	/**
 	 * Whether every parent of the graph's commits is in the graph too, so no commit limit cut the graph off.
 	 */

@@ -169,4 +169,9 @@ class GraphSettings2 {
   public int getGeneration() {
     return limit;
   }
+
+  @NotNull
+  public CompactionMode getMode() {
+    return mode;
+  }
 }

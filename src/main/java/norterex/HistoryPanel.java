@@ -113,7 +113,7 @@ final class HistoryPanel {
 
 		final LogColumnConfig columns = new LogColumnConfig(app.getDateFormatProvider(), "log.git", config, dateFormat);
 		this.container = host.getControl();
-		this.commitGraph = new Context(false, app.getDateFormatProvider(), this.cacheBuilder, this.rowProvider, drawer, false, false, columns, null, (commitId) -> {
+		this.commitGraph = new Context(false, app.getDateFormatProvider(), new ViewSettings(Cleanup.getTheme()), this.cacheBuilder, this.rowProvider, LayoutStrategy.DEFAULT, drawer, false, false, columns, null, (commitId) -> {
 			this.revealCommit(commitId);
 		}, null);
 		FirstParentHighlighter.install(this.commitGraph);
@@ -267,9 +267,13 @@ final class HistoryPanel {
 		return this.commitGraph.containsMarker(scope);
 	}
 
+	public void setFilter(MenuFiller extension) {
+		this.filterHost.setFallback(extension);
+	}
+
 	public void setContextMenu(@NotNull MenuContext menuContext) {
 		this.detailsPanel.initButton(menuContext);
-		this.filterHost.setFallback(new CommitMenu(menuContext, () -> this.revealAction));
+		this.setFilter(new CommitMenu(menuContext, () -> this.revealAction));
 	}
 
 	public void refresh() {

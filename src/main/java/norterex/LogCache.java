@@ -29,8 +29,8 @@ public final class LogCache {
     private static final BooleanProp stopAtAdditionsProp = new StopAtAdditionsProp();
     private static final BooleanProp iterateRenamesProp = new LogFileRenameIterateProp();
 
-    public static CommitInfoSource createGraph(RelativePath settings, Config2 config) throws LayoutException {
-        return RepoLayout.of(config.getRepository(), settings);
+    public static CommitSource createGraph(RelativePath settings, Config2 config) throws LayoutException {
+        return CommitSourceImpl.of(config.getRepository(), settings);
     }
 
     public static LogCache create(@NotNull ConversationRef repository, boolean partial, @NotNull LogMode mode,
@@ -88,12 +88,12 @@ public final class LogCache {
 
     @NotNull
     private static LogLoadResult createLogData(@NotNull ObjectReader repository, @NotNull LogData logData,
-                                               @Nullable GitFlowSettings gitFlow, @NotNull LogOptions logOptions) {
+                                               @Nullable GitFlowSettings gitFlow, @NotNull RepoLogOptions logOptions) {
         HashMap map = new HashMap<>();
         logData.getRefs().forEach(ref -> map.put(ref, BranchStatus.DEFAULT));
 
         BranchInfoMap branchInfos = BranchInfoMap.of(logData, map);
-        GraphNodes nodes = GraphNodes.of(logData, Collections.emptyMap(),
+        LogNodes nodes = LogNodes.of(logData, Collections.emptyMap(),
                 Collections.emptyMap(), Collections.emptyMap(), branchInfos, gitFlow, logOptions);
         return new LogLoadResult(repository, null, Collections.emptySet(), logData.getHeads(), gitFlow,
                 Collections.emptyMap(), Collections.emptySet(), false, nodes);
@@ -105,7 +105,7 @@ public final class LogCache {
             return Collections.emptySet();
         }
 
-        final GraphLayout layout = selection.getNodes();
+        final NodeGraph layout = selection.getNodes();
         final Set reachable = layout.getReachable();
         final HashSet visible = new HashSet<>();
 
@@ -272,7 +272,7 @@ public final class LogCache {
                 }
 
                 synchronized (LogCache.this) {
-                    cacheLog.debug(() -> "Updating current state for " + repository + " to " + context.layout + DebugText.describe(state));
+                    cacheLog.debug(() -> "Updating current state for " + repository + " to " + context.layout + Diagnostics.describe(state));
                     state = context;
                 }
             }
@@ -314,7 +314,7 @@ public final class LogCache {
     }
 
     private int createLimit(int limit) {
-        if (settings.isEnabled() && !forceEntireRepository) {
+        if (!settings.isRoot() && !forceEntireRepository) {
             return limit;
         }
         return Integer.MAX_VALUE;
@@ -371,20 +371,20 @@ public final class LogCache {
     }
 
     private void refreshGraph(@NotNull final LogContextImpl context, @NotNull final Config2 config,
-                              NodeStore nodeStore, RefStore refStore, NodeProcessor nodeProcessor,
+                              NodeCacheStore nodeStore, RefStore refStore, NodeProcessor nodeProcessor,
                               @Nullable RefUpdater refUpdater, @Nullable WorkflowManager workflowManager,
                               TextSetter textSetter, CancelToken cancelToken, @Nullable Timer runningTimer)
             throws RepositoryException {
         final AtomicBoolean truncated = new AtomicBoolean();
 
-        final CommitInfoSource commitInfos;
+        final CommitSource commitInfos;
         final LimitPredicate limit;
         final Set branches;
         final Set tags;
         final HashSet remotes;
         final HashSet ignoredRefs;
         final GitFlowSettings gitFlow;
-        final LogOptions logOptions;
+        final RepoLogOptions logOptions;
         final CommitId headCommit;
         final ConversationRef conversation;
         final LogData logData;
@@ -401,20 +401,20 @@ public final class LogCache {
 
             if (shownRefs == null) {
                 refreshGraphFallback(context, GraphLayout2.createEmpty(context.layout), false, createLogData(context.layout,
-                                     context.settings, context.filter, context.logOptions), null);
+                                     context.options, context.filter, context.logOptions), null);
                 return;
             }
 
             commitInfos = context.commitSource;
 
             for (CommitId hiddenId : (Set<CommitId>) hidden) {
-                CommitInfo info = commitInfos.getInfo(hiddenId);
+                CommitNodeInfo info = commitInfos.getInfo(hiddenId);
                 if (info != null) {
                     excludedSet.addAll(info.getNode().getCommits());
                 }
             }
 
-            NodeSet nodeSet = new NodeSet(
+            ExcludedNodes nodeSet = new ExcludedNodes(
                     new SetPredicate(excludedSet),
                     new ReachabilityPredicate(
                             new SetPredicate(hidden),
@@ -427,10 +427,10 @@ public final class LogCache {
             ignoredRefs = new HashSet<>(logState.getIgnoredRefs());
             gitFlow = context.filter;
             logOptions = context.logOptions;
-            headCommit = context.referenceNode;
+            headCommit = context.getBranchRef();
             conversation = context.layout;
-            logData = context.settings;
-            branchRef = context.graphData.getBranchRef();
+            logData = context.options;
+            branchRef = context.graphData.getHead();
             nodeFilterState = logState.getNodeFilter();
             sortOrder = logState.getSortOrder();
             layoutMode = logState.getLayoutMode();
@@ -448,7 +448,7 @@ public final class LogCache {
         final Timer timer = runningTimer;
 
         Set commitIds = context.logStore.getCommitIds();
-        final NodeUpdater nodeUpdater = executor.updateNodes(nodeStore, GraphStore.of(commitIds));
+        final NodeUpdater nodeUpdater = executor.updateNodes(nodeStore, NodeRoots.of(commitIds));
         FollowOptions followOptions = new FollowOptions(sortOrder, stopAtAdditionsProp.getValue(), layoutMode,
                 iterateRenamesProp.getValue());
 
@@ -461,14 +461,14 @@ public final class LogCache {
             }
         };
 
-        final LogGraphBuilder traceLog = LogGraphBuilder.create(new ShownRefs(branches, tags, remotes), context.graphData, nodeFilterState, lookup,
+        final LogGraphBuilder traceLog = LogGraphBuilder.create(new ShownRefs(branches, tags, remotes), context.graphData.getGraphData(), nodeFilterState, lookup,
                 refStore, NotesConfig.load(config.getConfig(), refStore), registry, config.getRepository(), headIncluded, executor,
                 new LoadOptions(context.error.getLimit()), commitNet, context.error.getRefFilter(), context.error.createFilter(),
                 GraphSortOrder.DEFAULT, null, textCallback, null);
 
         executor.run(logSource -> {
             CommitInfoLoader loader = new CommitInfoLoader(registry, config.getRepository());
-            BranchRef2 head = context.settings.getHead();
+            BranchRef2 head = context.options.getHead();
             BranchTracker branchTracker = head != null ? BranchTracker.create(head, executor) : null;
             long trackingMillis = timer.elapsed();
 
@@ -478,7 +478,7 @@ public final class LogCache {
 
             RowSizes rowSizes = createRowSizes(context.filter);
 
-            LogUpdater logUpdater = config.isIncluded() ? LogUpdater.NONE : nodeFilter;
+            LogUpdater logUpdater = config.isLinkedWorktree() ? LogUpdater.NONE : nodeFilter;
             GraphLayout2 graph = traceLog.build(conversation, settings, limit, null, followOptions, commitNet,
                                           new LogRef(conversation, config, refUpdater), context.logStore, logUpdater, rowSizes,
                                           new LogCallback(LogCache.this, nodeProcessor, context, cancelToken, truncated, logResult,
@@ -550,20 +550,20 @@ public final class LogCache {
                                        @NotNull CancelToken cancelToken)
             throws RepositoryException {
         RenameTracking sortOrder = mode == LogMode.STANDARD ? graphConfig.getOrder() : RenameTracking.DEFAULT;
-        ConversationRef conversation = ConversationRef.of(config.getPath(), config, environment.getOptions().getBranch());
+        ConversationRef conversation = ConversationRef.of(config.getWorkTree(), config, config.getHeadRef());
 
         LogData logData = conversation.getLog();
         CommitId headCommit = conversation.getHeadCommit();
-        RepoLayout repoLayout = RepoLayout.of(config.getRepository(), settings);
-        NodeTracker nodeTracker = NodeTracker.of(repoLayout, conversation.getHeadRef(), config.getRepository());
+        CommitSourceImpl repoLayout = CommitSourceImpl.of(config.getRepository(), settings);
+        LogStore nodeTracker = LogStore.of(repoLayout, conversation.getHeadCommit(), config.getRepository());
 
-        if (!settings.isEnabled() && !executor.isOn()) {
+        if (settings.isRoot() && !executor.isOn()) {
             final Repository6 gitRepository = config.getRepository();
             RepositoryLayout adminLayout = gitRepository.getAdminLayout();
-            NodeStore nodeStore = NodeFactories.defaults().nodeStore(adminLayout);
-            RefStore refStore = NodeFactories.defaults().refStore(adminLayout);
-            Set nodes = nodeTracker.getNodes();
-            NodeUpdater nodeUpdater = executor.updateNodes(nodeStore, GraphStore.of(nodes));
+            NodeCacheStore nodeStore = NodeFactories.defaults().nodeStore(adminLayout);
+            RefStore refStore = gitRepository.getRefStore();
+            Set nodes = nodeTracker.getCommitIds();
+            NodeUpdater nodeUpdater = executor.updateNodes(nodeStore, NodeRoots.of(nodes));
             executor.updateNodeCache(logData, Collections.emptySet(), false, nodeUpdater,
                                      new CommitInfoProvider() {
                                          @Override
@@ -578,7 +578,7 @@ public final class LogCache {
         CommitId resolvedReference = referenceNode != null
                 ? resolveRoot(config.getRepository(), new Translator(referenceNode, settings), cancelToken) : null;
         GitFlowSettings gitFlow = GitFlowSettings.of(config);
-        LogOptions logOptions = LogOptions.of(config.getRepository());
+        RepoLogOptions logOptions = RepoLogOptions.of(config.getRepository());
         LogLayout graphData = LogLayout.of(logData, resolvedHead, graphConfig.isShowMetaRefs(), partial);
         boolean showHidden = graphConfig.isShowHidden();
 
@@ -586,7 +586,7 @@ public final class LogCache {
         if (root != null) {
             CommitId resolved = resolveRoot(config.getRepository(), new Translator(root, settings), cancelToken);
             if (resolved != null) {
-                Check.require(!settings.isEnabled() || resolved.equals(root));
+                Check.require(settings.isRoot() || resolved.equals(root));
                 root = resolved;
             }
         }
@@ -602,7 +602,7 @@ public final class LogCache {
             context.state.apply(config);
         }
 
-        if (settings.isEnabled()) {
+        if (!settings.isRoot()) {
             updater.update(context, config, initial, true);
         }
 
@@ -612,15 +612,15 @@ public final class LogCache {
     @Nullable
     private CommitId resolveRoot(Repository6 gitRepository, Translator translator, CancelToken cancelToken)
             throws RepositoryException {
-        if (translator.getSettings().isEnabled()) {
-            return translator.getCommit();
+        if (!translator.getPath().isRoot()) {
+            return translator.getCommitId();
         }
 
         NodeUpdater nodeUpdater = new NodeUpdater(NodeFactories.defaults().nodeStore(gitRepository.getAdminLayout()),
-                GraphStore.of(gitRepository));
+                NodeRoots.of(gitRepository));
         final Flag found = new Flag();
 
-        CommitId commitId = translator.getCommit();
+        CommitId commitId = translator.getCommitId();
         nodeUpdater.visit(new NodeVisitor() {
             @Override
             public void visit(Nodes nodes) {
@@ -644,9 +644,9 @@ public final class LogCache {
     @NotNull
     private static LogLoadResult buildLogData(CommitInfoLoader loader, LogData logData, boolean partial,
                                               @NotNull Set ignoredRefs, @Nullable GitFlowSettings gitFlow,
-                                              LogOptions logOptions, @Nullable BranchRef2 branchRef,
+                                              RepoLogOptions logOptions, @Nullable BranchRef2 branchRef,
                                               @Nullable CommitId headCommit, ConversationRef conversation,
-                                              @NotNull CommitInfoSource commitInfos, @NotNull LogSource logSource)
+                                              @NotNull CommitSource commitInfos, @NotNull ThreadExecutor logSource)
             throws RepositoryException {
         Set commits = new HashSet<>();
 
@@ -656,10 +656,10 @@ public final class LogCache {
 
         commits.addAll(ignoredRefs);
 
-        GraphNodes nodes = GraphNodes.of(logSource, gitFlow, logOptions);
+        LogNodes nodes = LogNodes.of(logData, gitFlow, logOptions);
         Check.require(logData == nodes.getLogData());
 
-        Map map = CommitInfoLoader.load(logData.getBranches(), commits, loader);
+        Map map = CommitInfoLoader.loadInfos(logData.getBranches(), commits, loader);
         Set infos = new HashSet<>();
         for (CommitId commitId : (Set<CommitId>) commitInfos.getCommits()) {
             infos.add(commitInfos.getInfo(commitId));
@@ -676,14 +676,14 @@ public final class LogCache {
         return rowSizes;
     }
 
-    private static void refreshGraphFallback(@NotNull LogContextImpl context, @NotNull final GraphLayout2 graph,
+    static void refreshGraphFallback(@NotNull LogContextImpl context, @NotNull final GraphLayout2 graph,
                                              boolean partial, @NotNull LogLoadResult logResult,
                                              @Nullable BranchTracker branchTracker) {
         cacheLog.debug(new Supplier<String>() {
             @Override
             public String get() {
-                return "Updating graph " + graph.describe() + DebugText.describe(graph) + " for " + context.layout
-                       + DebugText.describe(context);
+                return "Updating graph " + graph.describe() + Diagnostics.describe(graph) + " for " + context.layout
+                       + Diagnostics.describe(context);
             }
         });
 

@@ -29,7 +29,7 @@ public interface LogContext {
   CommitSource getCommitSource();
 
   @NotNull
-  LogOptions getOptions();
+  LogData getOptions();
 
   @Nullable
   CommitId getBranchRef();
@@ -59,7 +59,7 @@ public interface LogContext {
   GitFlowSettings getFilter();
 
   @NotNull
-  CommitList getPending();
+  LogLoadResult getPending();
 
   @Nullable
   ErrorInfo getError();

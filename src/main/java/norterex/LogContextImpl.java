@@ -17,20 +17,23 @@ class LogContextImpl implements LogContext {
   @Nullable
   private final CommitId remoteRef;
   private final CommitId tagRef;
-  final LogOptions options;
+  final LogData options;
   final LogLayout graphData;
   private final List<CommitId> extraRefs;
   final CommitSourceImpl commitSource;
   final LogStore logStore;
 
   final GitFlowSettings filter;
-  final LogMode mode;
+  final RepoLogOptions logOptions;
   final LogState state;
 
   ConversationRef layout;
   GraphLayout2 selection;
   boolean loaded;
-  CommitList commitList;
+  LogLoadResult commitList;
+  boolean partial;
+  @Nullable
+  BranchTracker branchTracker;
   @Nullable
   ErrorInfo pending;
   @NotNull
@@ -38,8 +41,8 @@ class LogContextImpl implements LogContext {
 
 
   LogContextImpl(@NotNull ConversationRef layout, @NotNull RelativePath repository, @Nullable CommitId headRef,
-                 @Nullable CommitId remoteRef, @Nullable CommitId tagRef, @NotNull LogOptions options,
-                 @NotNull LogLayout graphData, @NotNull GraphConfig conf, List<CommitId> extraRefs, @NotNull RenameTracking sortOrder, LogStore logStore, CommitSourceImpl commitSource, @Nullable GitFlowSettings filter, @NotNull LogMode mode) {
+                 @Nullable CommitId remoteRef, @Nullable CommitId tagRef, @NotNull LogData options,
+                 @NotNull LogLayout graphData, @NotNull GraphConfig conf, List<CommitId> extraRefs, @NotNull RenameTracking sortOrder, LogStore logStore, CommitSourceImpl commitSource, @Nullable GitFlowSettings filter, @NotNull RepoLogOptions logOptions) {
 
     this.repository = repository;
     this.headRef = headRef;
@@ -51,7 +54,7 @@ class LogContextImpl implements LogContext {
     this.logStore = logStore;
     this.commitSource = commitSource;
     this.filter = filter;
-    this.mode = mode;
+    this.logOptions = logOptions;
     state = new LogState();
 
     this.layout = layout;
@@ -99,7 +102,7 @@ class LogContextImpl implements LogContext {
 
   @Override
   @NotNull
-  public LogOptions getOptions() {
+  public LogData getOptions() {
     return options;
   }
 
@@ -169,7 +172,7 @@ class LogContextImpl implements LogContext {
 
   @Override
   @NotNull
-  public synchronized CommitList getPending() {
+  public synchronized LogLoadResult getPending() {
     return commitList;
   }
 

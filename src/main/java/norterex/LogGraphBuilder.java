@@ -331,6 +331,29 @@ public class LogGraphBuilder {
     * with a cache takes the cache build, and everything else takes the limited walk. It throws
     * GraphException when the token was cancelled, even if a graph was produced.
     */
+   /**
+    * The build as the log cache calls it: its limit predicate gives the row limit and the commits the walk stops at;
+    * its log store (the commits it tracks) is already among the walk's roots.
+    */
+   public GraphLayout2 build(
+      @NotNull ObjectReader logCreator,
+      @NotNull RelativePath path,
+      @NotNull LimitPredicate limitPredicate,
+      @Nullable Integer limit,
+      @Nullable FollowOptions followOptions,
+      @NotNull CommitGraphAccess treeAccess,
+      @Nullable ProgressWatcher progressWatcher,
+      @NotNull LogStore logStore,
+      @NotNull LogUpdater changeBatchFilterProvider,
+      @NotNull RowSizes graphRowModified,
+      @NotNull GraphBuilderScheduler graphBuilderInit,
+      @NotNull Progress progress,
+      @NotNull CancelToken cancel
+   ) throws RepositoryException {
+      return build(logCreator, path, null, limit != null ? limit : limitPredicate.getLimit(), followOptions, treeAccess, progressWatcher,
+         new CommitFilter(limitPredicate.getStopped()), changeBatchFilterProvider, graphRowModified, graphBuilderInit, progress, cancel);
+   }
+
    public GraphLayout2 build(
       @NotNull ObjectReader logCreator,
       @NotNull RelativePath path,

@@ -33,7 +33,7 @@ public class LogPanel implements EdtExecutor {
     private HeadState selectedRef;
     private LinkContextMenu pendingAction;
 
-    public LogPanel(boolean history, @NotNull DateFormatProvider dateProvider, @NotNull GraphRefColors refColors, @NotNull StyleFactory style, @NotNull ConfigStore config, @NotNull ChangeNotifier eventBus, @NotNull RefDrawerFactory props, boolean headSelected, boolean showOnlySelected, @NotNull RevealCallback options, @Nullable ExtraRowSource preset) {
+    public LogPanel(boolean history, @NotNull DateFormatProvider dateProvider, @NotNull ViewSettings viewSettings, @NotNull GraphRefColors refColors, @NotNull StyleFactory style, @NotNull ConfigStore config, @NotNull ChangeNotifier eventBus, @NotNull LayoutStrategy repoAccess, @NotNull RefDrawerFactory props, boolean headSelected, boolean showOnlySelected, @NotNull RevealCallback options, @Nullable LinkViewState filter, @Nullable ExtraRowSource preset) {
 
         this.listeners = new ArrayList();
         this.refListeners = new ListenerList();
@@ -47,7 +47,7 @@ public class LogPanel implements EdtExecutor {
         this.baseSettings = style;
         this.gitLog = new LogColumnConfig(dateProvider, "log.git", config, eventBus);
         this.showAllRefsKey = "log.dvcs.showAllRefs." + (history ? "subtreeLog" : "rootLog");
-        this.viewModel = new Context(history, dateProvider, refColors, style, props, headSelected, showOnlySelected, this.gitLog, preset, options, null);
+        this.viewModel = new Context(history, dateProvider, viewSettings, refColors, style, repoAccess, props, headSelected, showOnlySelected, this.gitLog, preset, options, filter);
         this.onlySelected = config.getBoolean(this.showAllRefsKey, true ^ history);
 
     }

@@ -256,8 +256,8 @@ public final class LogTab extends Tab {
                                                                                                       colorLookup, true), log, false);
             final StyleFactory mergeStyle = (log, columns) -> wrapCommitList(new MergeGraphBuilder(log, columns.getColumns(), refColors,
                                                                                                   colorLookup, true), log, false);
-            graph = new LogPanel(false, app.getDateFormatProvider(), refColors, defaultStyle, app.getConfigStore(), app.getDisplayChanges(),
-                                 LogPanel.aheadBehindProp, false, false, this::showCommit, null);
+            graph = new LogPanel(false, app.getDateFormatProvider(), new ViewSettings(Cleanup.getTheme()), refColors, defaultStyle, app.getConfigStore(), app.getDisplayChanges(),
+                                 LayoutStrategy.DEFAULT, LogPanel.aheadBehindProp, false, false, this::showCommit, null, null);
             final Composite graphPanel = WidgetSetup.createComposite(sash);
             graphPanel.setLayout(new FillLayout());
             graph.initControl(graphPanel);

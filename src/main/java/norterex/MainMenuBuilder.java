@@ -68,6 +68,17 @@ public final class MainMenuBuilder {
     return this.labelResolver;
   }
 
+  @NotNull
+  public ListenerInstaller createActionListener(MenuContext contextSource) {
+    ActionMap actionMap = new ActionMap();
+    ActionMapDefaults.fill(actionMap);
+    ListenerInstaller installer = registry -> {
+      actionMap.install(registry, contextSource);
+      registry.addSinkListener(sink -> this.changesMenu.addListener(new ForwardingListener(this, sink, contextSource)));
+    };
+    return installer;
+  }
+
   private Menu2 createToolbar(MenuContext context) {
     return CommonMenus.createToolbar(this.actions, context);
   }

@@ -18,6 +18,7 @@ import org.jetbrains.annotations.Nullable;
 public final class Menu2 {
     private final String title;
     private final List<Item> items = new ArrayList<>();
+    private final List<AbstractListener> listeners = new ArrayList<>();
 
     public Menu2(@NotNull String title) {
         this.title = title;
@@ -48,6 +49,11 @@ public final class Menu2 {
 
     public void addSeparator() {
         items.add(new Item(null, null, null, null, null, null));
+    }
+
+    /** Tells the listener of each item chosen in the menu, instead of running its action. */
+    public void addListener(@NotNull AbstractListener listener) {
+        listeners.add(listener);
     }
 
     /** Marks where the menu's owner puts items of its own. */
@@ -194,7 +200,12 @@ public final class Menu2 {
         }
     }
 
-    private static void run(@NotNull MenuContext context, @NotNull Event2 id) {
+    // a menu with listeners leaves its chosen items to them (they forward them to their sinks)
+    private void run(@NotNull MenuContext context, @NotNull Event2 id) {
+        if (!listeners.isEmpty()) {
+            List.copyOf(listeners).forEach(listener -> listener.actionPerformed(id));
+            return;
+        }
         final Action2 action = context.getAction(id);
         if (action != null) {
             action.run();

@@ -573,6 +573,38 @@ final class MenuBuilder {
         return List.of(commit);
     }
 
+    /**
+     * The actions of a tab's working-tree changes pane: its change steps, Previous/Next Change, under the compare window's
+     * navigation ids with their shortcuts (Shift+F6/F6, as CompareActionSetup.registerNavigationActions registers them).
+     */
+    @NotNull
+    Collection<Action2> createDetailsActions(@NotNull FileDetails details, @NotNull ErrorReporter errorReporter) {
+        return registerDetailsActions(details.getActions());
+    }
+
+    /** The actions of a tab's graph changes pane, as for the working-tree changes pane. */
+    @NotNull
+    Collection<Action2> createDetailsActions(@NotNull ViewUpdater details, @NotNull ErrorReporter errorReporter) {
+        return registerDetailsActions(details.getActions());
+    }
+
+    @NotNull
+    private Collection<Action2> registerDetailsActions(@NotNull List<Action2> paneActions) {
+        for (Action2 action : paneActions) {
+            final KeyStroke key = action.getKeyStroke();
+            if (action.getId() != null && key != null && app.getActionRegistry().find(action.getId()) == null) {
+                app.getActionRegistry().register(action.getId(), action.getText())
+                        .setShortcut(key.getAccelerator() & org.eclipse.swt.SWT.MODIFIER_MASK, key.getAccelerator() & org.eclipse.swt.SWT.KEY_MASK);
+            }
+        }
+        return paneActions;
+    }
+
+    /** Whether the panes beside a changes pane run the pane's action on its key too: the change steps. */
+    boolean isSharedAction(@NotNull Action2 action) {
+        return action.getId() == DiffText.PREVIOUS_CHANGE || action.getId() == DiffText.NEXT_CHANGE;
+    }
+
     // selects the repository tab before or after the selected one (round the end), enabled while there are two or more
     @NotNull
     private Action2 createTabAction(@NotNull String text, int step, @NotNull Event2 id) {

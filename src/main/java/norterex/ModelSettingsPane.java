@@ -17,11 +17,11 @@ import org.eclipse.swt.widgets.Control;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-final class ModelSettingsPane implements DictationTarget {
+final class ModelSettingsPane implements DictationToggle {
     private final @NotNull Composite container;
     final @NotNull Control promptsControl;
     private final @NotNull Control recordControl;
-    private final @NotNull IconAnimation recorder;
+    private final @NotNull RecordingAnimation recorder;
     private final @NotNull Action2 promptsButton;
     private final @NotNull Action2 dictateButton;
     /**
@@ -57,7 +57,7 @@ final class ModelSettingsPane implements DictationTarget {
         this.dictateButton.setEnabled(false);
         this.recordControl = createButtonRow(this.container, this.dictateButton);
         // Samples from the animation go to onSample, which draws them onto the dictation button.
-        this.recorder = new IconAnimation(this.recordControl, 0, this::onSample);
+        this.recorder = new RecordingAnimation(this.recordControl, 0, this::onSample);
         Control buttonsControl = createButtonRow(this.container, testButton, profileButton);
         SideLayout sideLayout = SideLayout.create(this.container);
         sideLayout.add(this.promptsControl);
@@ -122,15 +122,15 @@ final class ModelSettingsPane implements DictationTarget {
         // The menu is filled only when the popup opens; with a null config the popup stays empty.
         this.pendingAction = menu -> {
             if (config != null) {
-                PromptsMenu.fill(menu, config, runsCopy, onSelect, onSteer, onContext, onAdd);
+                PromptMenus.addPromptMenuItems(menu, config, runsCopy, onSelect, onSteer, onContext, onAdd);
             }
         };
         AgentRef agentRef = config != null ? config.getAgent() : null;
         // Example: no runs, a config with a blank prompt, and an agent with one file gives true;
         // enablement further requires available.
         boolean hasContent = !runsCopy.isEmpty()
-                || config != null && !config.getPrompt().getText().isBlank()
-                || agentRef != null && (!agentRef.getFiles().isEmpty() || !agentRef.getSnippets().isEmpty());
+                || config != null && !config.getConversationKey().prompt().isBlank()
+                || agentRef != null && (!agentRef.getOverrides().isEmpty() || !agentRef.getReplies().isEmpty());
         this.promptsButton.setEnabled(available && hasContent);
     }
 
@@ -140,7 +140,7 @@ final class ModelSettingsPane implements DictationTarget {
         if (this.recordControl.isDisposed() || !this.recording || sample == null) {
             return;
         }
-        this.dictateButton.setImage(new BrushImage(sample));
+        this.dictateButton.setImage(BrushImage.of(sample));
     }
 
     /**

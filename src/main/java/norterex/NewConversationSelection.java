@@ -5,7 +5,7 @@ import org.jetbrains.annotations.Nullable;
 
 /** A conversation in the conversation list: live (from its run) or stored (from its overview). */
 public record NewConversationSelection(@NotNull String id, @Nullable String title, long timestamp, @Nullable String summary,
-                                       @NotNull AgentRunDisplayStatus status, boolean unread) implements ConversationSelector {
+                                       @NotNull AgentRunDisplayStatus status, boolean unread, boolean stored) implements ConversationSelector {
     static @NotNull NewConversationSelection fromRun(@NotNull AgentRunRecord run, @Nullable String title, long timestamp,
                                                      @Nullable String summary, boolean unread) {
         AgentRunDisplayStatus status = switch (run.getStatus()) {
@@ -15,7 +15,7 @@ public record NewConversationSelection(@NotNull String id, @Nullable String titl
             case CANCELLED -> AgentRunDisplayStatus.CANCELLED;
         };
         return new NewConversationSelection(run.getConversationId(), title, Math.max(timestamp, run.getStartTime()),
-                                            summary != null ? summary : run.getPrompt(), status, unread);
+                                            summary != null ? summary : run.getPrompt(), status, unread, false);
     }
 
     /** A stored conversation with no live run; one stored as running was interrupted. */
@@ -27,7 +27,7 @@ public record NewConversationSelection(@NotNull String id, @Nullable String titl
             case CANCELLED -> AgentRunDisplayStatus.CANCELLED;
         };
         return new NewConversationSelection(overview.getId(), overview.getTitle(), overview.getTimestamp(), overview.getSummary(),
-                                            status, unread);
+                                            status, unread, true);
     }
 
     public @NotNull String getId() {

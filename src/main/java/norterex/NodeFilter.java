@@ -5,6 +5,9 @@ import org.jetbrains.annotations.Nullable;
 
 /** Told of a log context's layout updates; makes the labels and decorations its nodes show. */
 public interface NodeFilter {
+    /** The filter that changes nothing (a node cache update with no filter). */
+    NodeFilter NOOP = new NoOpLayoutFilter();
+
     void onUpdate(@NotNull LogContext context, @NotNull LayoutUpdate update);
 
     @Nullable

@@ -26,7 +26,7 @@ public class QuickLookupSource
   }
 
   @Override
-  public BootConfig execute(@NotNull ShownRefs repositoryNode, @Nullable CommitId head, LogContext context, @NotNull CommitGraph gitFinder, CommitInfoLoader authorLoader, @NotNull HiddenCommits hiddenCommits, @NotNull RefInfoLoader refNameLoader, @NotNull NotesLoader logNotesLoader, @NotNull CommitGraphOps nodeFactory)
+  public BootConfig execute(@NotNull ShownRefs repositoryNode, @Nullable CommitId head, LogContext context, @NotNull LaneGraph gitFinder, CommitInfoLoader authorLoader, @NotNull HiddenCommits hiddenCommits, @NotNull RefInfoLoader refNameLoader, @NotNull NotesLoader logNotesLoader, @NotNull CommitGraphOps nodeFactory)
       throws RepositoryException {
     ArrayList commits = new ArrayList();
     Set roots = Joiner.union(new Collection[]{repositoryNode.getBranches(), Collections.singleton(this.repo)});
@@ -55,8 +55,8 @@ public class QuickLookupSource
         CommitEntry commit = nodeFactory.createNode(this.repo, branchIndex, true, NodeKind.unknown, commitRefInfo, onHiddenBranch, onCurrentBranch);
         BranchStatus viewState = gitFinder.getStatus(branch);
         CommitNotes logNotes = logNotesLoader.readNotes(this.repo);
-        commit.init(authorLoader.load(this.repo), null, null, viewState, logNotes, !viewState.isComplete());
-        commit.finish();
+        commit.initState(authorLoader.findInfo(this.repo), null, null, viewState, logNotes, !gitFinder.isComplete(branch));
+        commit.markStale();
         commits.add(commit);
         return false;
       }

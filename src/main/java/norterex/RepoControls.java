@@ -310,6 +310,14 @@ public final class RepoControls implements TabControls {
         });
 
         fileDetails = new FileDetails(repoService, () -> snapshot.getModel().getRepoInfo(), monitor, controlTarget, layout.getWtChangesPanel());
+        Collection<Action2> collection = menuBuilder.createDetailsActions(fileDetails, errorReporter);
+        collection.forEach((Consumer<Action2>) action -> {
+            if (menuBuilder.isSharedAction(action)) {
+                workingTree.addAction(action);
+                commitDetails.addAction(action);
+            }
+        });
+        registered.addAll(collection);
         registered.addAll(menuBuilder.createCommitActions(commitDetails));
         // the AI button composes the message from the staged changes
         new CommitMessageAiButton(commitDetails, env, () -> snapshot.getModel().getRepoInfo(), errorReporter);
@@ -341,6 +349,14 @@ public final class RepoControls implements TabControls {
                 stateProvider.update();
             }
         });
+        Collection<Action2> collection1 = menuBuilder.createDetailsActions(diffView, errorReporter);
+        collection1.forEach((Consumer<Action2>) action -> {
+            if (menuBuilder.isSharedAction(action)) {
+                graph.addAction(action);
+                fileGraph.addAction(action);
+            }
+        });
+        registered.addAll(collection1);
         registerMenuActions();
 
         this.cloneTask = openKind == OpenKind.cloning
@@ -725,6 +741,16 @@ public final class RepoControls implements TabControls {
 
     public void startClone(@NotNull ProgressSink progress) {
         cloneTask.start(progress);
+    }
+
+    @Nullable
+    public Integer getWorkingTreeDetailsLine(@NotNull TreeKey key) {
+        return fileDetails.findLine(key);
+    }
+
+    @Nullable
+    public Integer getGraphDetailsLine(@NotNull TreeKey key) {
+        return diffView.findLine(key);
     }
 
     public boolean isReady(boolean pending) {

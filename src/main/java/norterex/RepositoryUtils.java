@@ -10,7 +10,7 @@ import org.jetbrains.annotations.NotNull;
 public class RepositoryUtils {
     private static final Logger log = LoggerFactory.getLogger("norterex.repository.utils");
 
-    public static @NotNull List<Path> findParentRepositories(@NotNull Path path, @NotNull RepositoryContext context, @NotNull ClientEnvironmentFactory repositoryFactory) {
+    public static @NotNull List<Path> findParentRepositories(@NotNull Path path, @NotNull FileSystemAccess context, @NotNull ClientEnvironmentFactory repositoryFactory) {
         Path repositoryArea = RepositoryAreas.find(path, context);
         if (repositoryArea == null) {
             return Collections.emptyList();
@@ -36,7 +36,7 @@ public class RepositoryUtils {
 
                 try {
                     try (Repository7 parentRepository = repositoryFactory.createClientEnvironment(new RepositoryLocation(parentRepositoryArea))) {
-                        RepositoryState context1 = parentRepository.getRepositoryState();
+                        Repository7 context1 = parentRepository;
                         PathScanner walker = PathScanner.create(PathFilter.of(Collections.singleton(new PathSpec(relativeSubdirectoryPath, PathSpecKind.EXACT))), context1);
                         walker.scan(walker.getRoot(), ScanMode.RECURSIVE);
                         if (walker.getFoundPaths().contains(relativeSubdirectoryPath)) {

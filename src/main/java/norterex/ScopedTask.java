@@ -10,16 +10,16 @@ import org.jetbrains.annotations.NotNull;
 
 class ScopedTask extends ProgressTask {
     final Set allowed;
-    final CommitSelector selector;
+    final UpdateMode selector;
     final boolean recursive;
-    final RefreshCallback callback;
+    final RevisionRef callback;
     final CommitGraphController owner;
 
     /**
      * Fields are assigned before the ProgressTask constructor runs, so they are already set while
      * it executes.
      */
-    ScopedTask(CommitGraphController owner, ObjectReader reader, String label, Set allowed, CommitSelector selector, boolean recursive, RefreshCallback callback) {
+    ScopedTask(CommitGraphController owner, ObjectReader reader, String label, Set allowed, UpdateMode selector, boolean recursive, RevisionRef callback) {
         this.owner = owner;
         this.allowed = allowed;
         this.selector = selector;

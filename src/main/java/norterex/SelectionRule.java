@@ -16,14 +16,14 @@ public final class SelectionRule extends RuleBase
 	@Override
 	protected boolean hasSelection(@NotNull StateTracker stateTracker)
 	{
-		SelectionState state = stateTracker.getState();
+		TrackedState state = stateTracker.getState();
 		return state.getFileCount() + state.getFolderCount() > 0;
 	}
 
 	@Override
 	protected boolean hasSingleSelection(@NotNull StateTracker stateTracker)
 	{
-		SelectionState state = stateTracker.getState();
+		TrackedState state = stateTracker.getState();
 		return state.getFileCount() + state.getFolderCount() == 1;
 	}
 

@@ -42,9 +42,9 @@ final class SessionSelectionState {
 	 */
 	private static final Comparator<NewConversationSelection> SORT_ORDER =
 			Comparator.<NewConversationSelection>comparingInt(
-							item -> item.getStatus() == AgentRunDisplayStatus.RUNNING ? 0 : item.isPinned() ? 1 : 2)
+							item -> item.getStatus() == AgentRunDisplayStatus.RUNNING ? 0 : item.unread() ? 1 : 2)
 					.thenComparing(Comparator.comparingLong(NewConversationSelection::getTimestamp).reversed())
-					.thenComparing(NewConversationSelection::getSessionId);
+					.thenComparing(NewConversationSelection::getId);
 
 	/**
 	 * Bumped only in updateLists, when rows, selected keys or the primary key actually differ.
@@ -139,7 +139,7 @@ final class SessionSelectionState {
 	@NotNull
 	public List<String> getSessionIds() {
 		// The order follows the rows, not the order in which keys were selected.
-		return getSelectedSessions().stream().map(NewConversationSelection::getSessionId).toList();
+		return getSelectedSessions().stream().map(NewConversationSelection::getId).toList();
 	}
 
 	/**
@@ -255,12 +255,12 @@ final class SessionSelectionState {
 		// Otherwise, a pending process with a non-DEFAULT action is replaced by one with a new id,
 		// an empty process list and the DEFAULT action. Its row is rebuilt and the current keys
 		// are kept. The method returns null in both cases.
-		if (pendingProcess != null && !BranchRef2.DEFAULT.equals(pendingProcess.getAction())) {
+		if (pendingProcess != null && !BranchRef2.NONE.equals(pendingProcess.getAction())) {
 			pendingProcess = SessionSelection.of(
 					processIdCounter++,
 					Check.notNull(pendingProcess.getProcess()),
 					List.of(),
-					BranchRef2.DEFAULT);
+					BranchRef2.NONE);
 			updateLists(buildItems(conversations), selectedKeys);
 			refresh();
 		}
@@ -425,28 +425,28 @@ final class SessionSelectionState {
 
 		pendingSelection = null;
 		// A stored conversation is shown from its detail, without a session id from the counter.
-		if (selection.isStored()) {
+		if (selection.stored()) {
 			SessionSelection selected_selection = SessionSelection.of(
-					selection.getSessionId(),
+					selection.getId(),
 					selection.getTimestamp(),
-					selection.getDetail());
+					selection.summary());
 			if (!selected_selection.equals(currentSelection)) {
 				setCurrentSelection(selected_selection);
 			}
 			return;
 		}
 
-		String sessionId = selection.getSessionId();
+		String sessionId = selection.getId();
 		long timestamp = selection.getTimestamp();
 		// The same live session and timestamp keeps its selection and id and only refreshes the
 		// detail, so a refresh does not create a new live session id.
 		if (currentSelection.matches(sessionId, timestamp)) {
-			setCurrentSelection(currentSelection.withStored(selection.getDetail()));
+			setCurrentSelection(currentSelection.withStored(selection.summary()));
 			return;
 		}
 
 		// A newly selected live session takes the next sessionIdCounter value.
-		setCurrentSelection(SessionSelection.of(sessionIdCounter++, sessionId, timestamp, selection.getDetail()));
+		setCurrentSelection(SessionSelection.of(sessionIdCounter++, sessionId, timestamp, selection.summary()));
 	}
 
 	private void updateViewModel() {

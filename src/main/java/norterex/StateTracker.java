@@ -9,12 +9,12 @@ import org.jetbrains.annotations.Nullable;
 /**
  * Tracks the state of a widget and records the performed actions.
  */
-public class StateTracker extends Item
+public class StateTracker extends RefreshItem
 {
 	private final StateWidget widget;
 	@NotNull private final ActionList2 actionRecorder;
-	private final RepositoryListener changeListener;
-	private ActionState state = ActionState.EMPTY;
+	private final RepositoryStateListener changeListener;
+	private TrackedState state = TrackedState.EMPTY;
 
 	protected StateTracker(@Nullable final StateWidget widget, @NotNull final ActionList2 pActionRecorder)
 	{
@@ -51,7 +51,7 @@ public class StateTracker extends Item
 
 		if (widget != null) {
 			widget.collectState(selectedItems, toolItems, repositoryHolder);
-			state = new ActionState(
+			state = new TrackedState(
 					selectedItems,
 					toolItems,
 					widget.getContext(),
@@ -59,7 +59,7 @@ public class StateTracker extends Item
 			);
 		}
 		else {
-			state = ActionState.EMPTY;
+			state = TrackedState.EMPTY;
 		}
 
 		super.refresh();
@@ -76,7 +76,7 @@ public class StateTracker extends Item
 	// Getters and setters =================================================================================
 
 	@NotNull
-	public final ActionState getState()
+	public final TrackedState getState()
 	{
 		return state;
 	}

@@ -5,7 +5,7 @@ import java.util.Set;
 
 import org.jetbrains.annotations.NotNull;
 
-class StateTrackerListener implements RepositoryListener
+class StateTrackerListener implements RepositoryStateListener
 {
 	final StateTracker tracker;
 
@@ -31,7 +31,7 @@ class StateTrackerListener implements RepositoryListener
 	}
 
 	@Override
-	public void onEvent(@NotNull final RepositoryEvent pEvent)
+	public void onEvent(@NotNull final RepoEvent pEvent)
 	{
 		tracker.refresh();
 	}

@@ -10,12 +10,12 @@ import org.eclipse.swt.widgets.Display;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-public final class SubmoduleStatusMenu extends Action2 implements ContextListener, MenuFiller, CellPainter, StatusIndicator {
+public final class SubmoduleStatusMenu extends Action2 implements StateChangeListener, Action, CellPainter, StatusIndicator {
     final Opener opener;
     private final StateProvider repositoryModel;
 
     @Nullable
-    private RepositoryState selection;
+    private ViewState selection;
     private int modifiedSubmoduleCount;
 
     private Runnable changeListener = Runnables.NOOP;
@@ -28,10 +28,10 @@ public final class SubmoduleStatusMenu extends Action2 implements ContextListene
     }
 
     @Override
-    public void contextChanged() {
+    public void stateChanged() {
         Cleanup.assertEdt();
 
-        this.selection = this.repositoryModel.getCurrent().state;
+        this.selection = this.repositoryModel.getViewState();
 
         updateEnabled();
         this.setSubmoduleCount(countModified(this.selection));
@@ -48,7 +48,7 @@ public final class SubmoduleStatusMenu extends Action2 implements ContextListene
     }
 
     @Override
-    protected void activate() {
+    protected void execute() {
         this.changeListener.run();
     }
 
@@ -58,9 +58,9 @@ public final class SubmoduleStatusMenu extends Action2 implements ContextListene
             return;
 
         final List<SubmoduleEntry> items = Joiner.sortedList(getModifiedItems(this.selection), Comparator.comparing(LogItem2::getHash));
-        items.sort(Comparator.comparing((Function<SubmoduleEntry, String>) entry -> entry.getPath().getPathString()));
+        items.sort(Comparator.comparing((Function<SubmoduleEntry, String>) entry -> entry.getPath().getPath()));
         for (SubmoduleEntry item : items) {
-            String path = item.getPath().getPathString();
+            String path = item.getPath().getPath();
 
             final SubmoduleStatus status = item.getStatus();
             if (status != null && status.isModified()) {
@@ -129,7 +129,7 @@ public final class SubmoduleStatusMenu extends Action2 implements ContextListene
         this.fireChanged();
     }
 
-    private static int countModified(@Nullable final RepositoryState selection) {
+    private static int countModified(@Nullable final ViewState selection) {
         int count = 0;
         if (selection != null) {
             for (final SubmoduleEntry item : getModifiedItems(selection)) {
@@ -141,11 +141,11 @@ public final class SubmoduleStatusMenu extends Action2 implements ContextListene
         return count;
     }
 
-    private static Set<SubmoduleEntry> getModifiedItems(@Nullable final RepositoryState selection) {
+    private static Set<SubmoduleEntry> getModifiedItems(@Nullable final ViewState selection) {
         if (selection == null)
             return Set.of();
 
-        final BranchRef ref = selection.getBranchRef();
+        final SubmoduleList ref = SubmoduleList.of(selection);
         if (ref == null)
             return Set.of();
 

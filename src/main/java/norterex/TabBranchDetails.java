@@ -1,5 +1,8 @@
 package norterex;
 
+import java.util.LinkedHashSet;
+import java.util.Set;
+
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
@@ -31,6 +34,62 @@ final class TabBranchDetails implements BranchDetailsItem, TreeKey {
     @Override
     public boolean hasRepository() {
         return stateProvider.getEvent() != null;
+    }
+
+    @Override
+    public boolean isCommitItem() {
+        final CommitEntry entry = getSelectedEntry();
+        return entry != null && entry.getKey() != null;
+    }
+
+    @Override
+    public boolean isHeadItem() {
+        final CommitEntry entry = getSelectedEntry();
+        return entry != null && (entry.getKey() == null || entry.getKey().equals(Check.notNull(stateProvider.getEvent()).getRepository().getHeadCommit()));
+    }
+
+    @Override
+    public boolean canCheckout(boolean detached) {
+        return isCommitItem() && (detached || getSelection().getLocalBranch() != null);
+    }
+
+    @NotNull
+    @Override
+    public DetailsSelection getSelection() {
+        return () -> getSelectedRefs().stream().filter(item -> item.getRef().isLocalBranch()).findFirst().orElse(null);
+    }
+
+    @NotNull
+    @Override
+    public Set<RefItem> getSelectedRefs() {
+        final RepoEvent event = stateProvider.getEvent();
+        final CommitEntry entry = getSelectedEntry();
+        if (event == null || entry == null || entry.getKey() == null) {
+            return Set.of();
+        }
+        final Set<RefItem> refs = new LinkedHashSet<>();
+        for (Object item : event.getRefs().getSelectedItems()) {
+            if (item instanceof RefItem ref && entry.getKey().equals(ref.getCommitId())) {
+                refs.add(ref);
+            }
+        }
+        return refs;
+    }
+
+    @NotNull
+    @Override
+    public RepositoryView getRepository() {
+        return () -> {
+            final RepoEvent event = stateProvider.getEvent();
+            return event != null ? event.getRepository() : null;
+        };
+    }
+
+    // the graph's selected row, null without one
+    @Nullable
+    private CommitEntry getSelectedEntry() {
+        final RepoEvent event = stateProvider.getEvent();
+        return event != null ? event.getCommitLog().getSelectedCommit() : null;
     }
 
     @NotNull

@@ -17,6 +17,6 @@ class ToggleHostingProviderAction extends Action2 {
         // The new value is written before the preferences page opens, so the page shows the new
         // state.
         settings.setEnableHostingProvider(!enabled);
-        menu.owner.host.getPreferences().show("settings.preferences");
+        menu.owner.host.getPreferences().notifyChanged("settings.preferences");
     }
 }

@@ -14,6 +14,12 @@ public final class TreeNode2 implements TreeKey {
         this.path = path;
     }
 
+    /** The merge of the refs into the current branch of the repository (BranchesActionHandler's chain of refs). */
+    @NotNull
+    static MergeRequest create(@NotNull ObjectReader root, @NotNull java.util.List<BranchRef2> refs) {
+        return new MergeRequest(root.getPath(), java.util.List.copyOf(refs));
+    }
+
     @Override
     @NotNull
     public ObjectReader getReader() {

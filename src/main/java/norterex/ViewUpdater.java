@@ -90,6 +90,18 @@ public final class ViewUpdater {
                             @Nullable PathSource getPathSource, @NotNull List getParents) implements MergeNode {
     }
 
+    /** The pane's actions: its change steps (Previous/Next Change). */
+    @NotNull
+    public List<Action2> getActions() {
+        return text.getActions();
+    }
+
+    /** The line (1-based) the changes view's caret is on while it shows the file the key names, else null. */
+    @Nullable
+    public Integer findLine(@NotNull TreeKey key) {
+        return text.findLine(key);
+    }
+
     public void dispose() {
         text.dispose();
     }

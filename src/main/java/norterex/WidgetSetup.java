@@ -22,6 +22,15 @@ public final class WidgetSetup {
         return composite;
     }
 
+    /** A link showing the markup text (its {@code <a>} part clickable); the listener hears the clicks. */
+    @NotNull
+    public static org.eclipse.swt.widgets.Link createLink(@NotNull String text, @NotNull org.eclipse.swt.widgets.Listener listener, @NotNull Composite parent) {
+        final org.eclipse.swt.widgets.Link link = new org.eclipse.swt.widgets.Link(parent, SWT.NONE);
+        link.setText(text);
+        link.addListener(SWT.Selection, listener);
+        return link;
+    }
+
     @NotNull
     public static Label createLabel(@NotNull Composite parent) {
         return new Label(parent, SWT.NONE);

@@ -15,6 +15,17 @@ import org.jetbrains.annotations.Nullable;
  * sidebar check box of that kind; Separate Working Tree and Index, which lists a partly staged file as two rows.
  */
 final class WorkingTreeViewActions {
+    private static final java.util.Map<WorkingTreeSettings.Shown, Event2> SHOWN_IDS = java.util.Map.of(
+            WorkingTreeSettings.Shown.UNTRACKED, ActionIds.viewUnversioned,
+            WorkingTreeSettings.Shown.IGNORED, ActionIds.viewIgnored,
+            WorkingTreeSettings.Shown.UNCHANGED, ActionIds.viewUnchanged,
+            WorkingTreeSettings.Shown.ASSUME_UNCHANGED, ActionIds.viewUnchangedAssumed,
+            WorkingTreeSettings.Shown.SKIP_WORKTREE, ActionIds.viewSkipped);
+    private static final java.util.Map<Event2, String> UNAVAILABLE = java.util.Map.of(
+            ActionIds.viewRecursive, "Show Files Recursively",
+            ActionIds.viewRenameSource, "Show Rename Sources",
+            ActionIds.viewFromSubmodules, "Show Files from Submodules");
+
     private WorkingTreeViewActions() {
     }
 
@@ -26,6 +37,58 @@ final class WorkingTreeViewActions {
                        create(app, shown, "Show Assume-Unchanged Files", WorkingTreeSettings.Shown.ASSUME_UNCHANGED, ActionIds.viewUnchangedAssumed),
                        create(app, shown, "Show Skip-Worktree Files", WorkingTreeSettings.Shown.SKIP_WORKTREE, ActionIds.viewSkipped),
                        createSeparate(app, shown));
+    }
+
+    /**
+     * The same toggles in the working-tree window's Files tab (its View drop-down, FilesTab): they switch the window's
+     * sidebar boxes and list its files again. Files from Submodules, Files Recursively and Rename Sources are listed as
+     * the standard window's View menu lists them, disabled: the files pane has no such rows.
+     */
+    @NotNull
+    static List<Action2> create(@NotNull AppContext app, @NotNull InfoPanel info, @NotNull Runnable relist) {
+        final List<Action2> toggles = new java.util.ArrayList<>();
+        for (Action2 action : create(app, () -> null)) {
+            final Event2 id = action.getId();
+            final Action2 toggle = new Action2(action.getText()) {
+                @Override
+                public boolean isChecked() {
+                    return action.isChecked();
+                }
+
+                @Override
+                protected void execute() {
+                    if (id == ActionIds.viewSeparateWtAndIndex) {
+                        app.getWorkingTreeSettings().setSeparated(!app.getWorkingTreeSettings().isSeparated());
+                    } else {
+                        for (WorkingTreeSettings.Shown kind : WorkingTreeSettings.Shown.values()) {
+                            if (id == SHOWN_IDS.get(kind)) {
+                                info.setShown(kind, !app.getWorkingTreeSettings().isShown(kind));
+                            }
+                        }
+                    }
+                    relist.run();
+                }
+            };
+            toggle.setCheckable(true);
+            toggle.bindTo(id);
+            toggles.add(toggle);
+        }
+        for (Event2 id : new Event2[]{ActionIds.viewRecursive, ActionIds.viewRenameSource, ActionIds.viewFromSubmodules}) {
+            final Action2 none = new Action2(UNAVAILABLE.get(id)) {
+                @Override
+                protected boolean isEnabled() {
+                    return false;
+                }
+
+                @Override
+                protected void execute() {
+                }
+            };
+            none.setCheckable(true);
+            none.bindTo(id);
+            toggles.add(none);
+        }
+        return toggles;
     }
 
     // View > Separate Working Tree and Index: a partly staged file listed as its index row and its work tree row

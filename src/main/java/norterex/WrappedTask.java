@@ -19,7 +19,7 @@ class WrappedTask extends ProgressTask {
 
     @Override
     protected void run(@NotNull Action3 action, @NotNull CancelToken cancel) throws RepositoryException {
-        try (ClosableProgress progress = owner.startRefresh(0, null, getName(), action)) {
+        try (ClosableProgress progress = owner.startRefresh(0, null, getReader(), action)) {
             inner.run(progress, cancel);
         }
     }

@@ -350,9 +350,9 @@ class LogGraphTableTest {
                 }
             };
             StyleFactory style = (log, columns) -> new CommitColorProvider(log, refColors, lookup);
-            panel = new LogPanel(false, formats, refColors, style, new ConfigStore(temp.resolve("config-" + work.getFileName())),
+            panel = new LogPanel(false, formats, new ViewSettings(Cleanup.getTheme()), refColors, style, new ConfigStore(temp.resolve("config-" + work.getFileName())),
                                  (owner, listener) -> {
-                                 }, LogPanel.aheadBehindProp, false, false, revealed::add, null);
+                                 }, LayoutStrategy.DEFAULT, LogPanel.aheadBehindProp, false, false, revealed::add, null, null);
             panel.initControl(shell);
             panel.initHandle();
             model = RepoModel.create(work, RefreshTarget.of(0));

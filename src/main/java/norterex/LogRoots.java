@@ -1,0 +1,57 @@
+package norterex;
+
+import java.util.Collections;
+import java.util.LinkedHashSet;
+import java.util.Set;
+
+import org.jetbrains.annotations.NotNull;
+
+/**
+ * The roots a repository's log is built from: the refs it shows (with the extra refs a reveal added) and the additional
+ * commits revealed outside them.
+ */
+public final class LogRoots {
+    @NotNull
+    private RootSet roots;
+    @NotNull
+    private final Set<CommitId> additionalRoots = new LinkedHashSet<>();
+    @NotNull
+    private Set extraRefs = Set.of();
+
+    public LogRoots(@NotNull RootSet roots) {
+        this.roots = roots;
+    }
+
+    @NotNull
+    public synchronized RootSet getRoots() {
+        return roots;
+    }
+
+    /** Sets the roots; the extra refs are the ones added for a reveal on top of the context's own. */
+    public synchronized void setRoots(@NotNull RootSet roots, @NotNull LogContext context, @NotNull Set extraRefs) {
+        this.roots = roots;
+        this.extraRefs = Set.copyOf(extraRefs);
+    }
+
+    public synchronized void addAdditionalRoot(@NotNull CommitId commitId) {
+        additionalRoots.add(commitId);
+    }
+
+    @NotNull
+    public synchronized Set<CommitId> getAdditionalRoots() {
+        return Collections.unmodifiableSet(new LinkedHashSet<>(additionalRoots));
+    }
+
+    /** True when the log is rooted at HEAD. */
+    public synchronized boolean containsHeadRoot() {
+        return roots.getAll().contains(BranchRef2.HEAD);
+    }
+
+    /** The refs to log: the root refs and the extra refs, with the additional commits as branch heads. */
+    @NotNull
+    public synchronized ShownRefs buildRootSnapshot(@NotNull LogContext context) {
+        Set refs = new LinkedHashSet(roots.getAll());
+        refs.addAll(extraRefs);
+        return new ShownRefs(new LinkedHashSet<>(additionalRoots), Set.of(), refs);
+    }
+}

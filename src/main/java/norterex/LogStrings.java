@@ -1,0 +1,11 @@
+package norterex;
+
+/** Texts of the log view. */
+final class LogStrings {
+    private LogStrings() {
+    }
+
+    static String title() {
+        return "Log";
+    }
+}

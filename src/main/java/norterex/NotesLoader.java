@@ -1,0 +1,9 @@
+package norterex;
+
+import org.jetbrains.annotations.NotNull;
+
+/** Reads a commit's notes. */
+public interface NotesLoader {
+    @NotNull
+    CommitNotes readNotes(@NotNull CommitId commit);
+}
