@@ -78,8 +78,24 @@ final class BranchActions {
     // program's dialog
     @NotNull
     private Action2 createCheckout() {
+        // a remote branch or tag selected in the refs pane is checked out by the first commit's CheckoutAction (its prompts);
+        // its opener shows a hosting provider's repository on the host of the repository's remote
+        final CheckoutAction refCheckout = new CheckoutAction((config, location) -> {
+            for (String remote : config.getSubsections("remote")) {
+                final String url = config.getString("remote", remote, "url");
+                if (url != null) {
+                    UrlOpener.open("https://" + RepoUrl.parse(url).getHost(true) + "/" + location);
+                    return;
+                }
+            }
+        }, app, stateProvider);
         return create(CheckoutTexts.getLabel(), ActionIds.checkout, event -> findCheckoutTarget(event) != null, event -> {
             final Object target = Check.notNull(findCheckoutTarget(event));
+            final RefItem selected = event.getRefs().getSelectedItem();
+            if (selected != null && (target == selected || target.equals(selected.getRef())) && refCheckout.isEnabled()) {
+                refCheckout.execute();
+                return;
+            }
             final String question;
             final String[] arguments;
             if (target instanceof BranchRef2 ref && ref.isLocalBranch()) {

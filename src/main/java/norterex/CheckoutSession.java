@@ -43,6 +43,10 @@ final class CheckoutSession extends BaseDialog {
                 continue;
             }
             final BranchRef2 tracking = branchIndex.findTracking(ref);
+            if (tracking != null && branches.contains(new BranchInfo(tracking))) {
+                // offered as the local branch already
+                continue;
+            }
             choices.add(new CheckoutSelection(CheckoutSelection.Kind.REMOTE, remote, ref));
             labels.add(tracking != null ? "Branch '" + tracking.getShortName() + "' (tracks '" + ref.getShortName() + "')"
                                         : "New branch '" + ref.getBaseName() + "' tracking '" + ref.getShortName() + "'");

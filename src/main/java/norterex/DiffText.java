@@ -127,7 +127,8 @@ final class DiffText implements IgnoreWhitespaceHolder {
             view.setHighlightProvider((line, remoteLine, sink) -> addViewActions(sink));
             view.getTextWidget().addListener(SWT.KeyDown, e -> {
                 for (Action2 action : new Action2[]{previousChange, nextChange}) {
-                    if (action.getKeyStroke().matches(e)) {
+                    // the shortcut is the one registered for the action's id (none when the user cleared it)
+                    if (action.getKeyStroke() != null && action.getKeyStroke().matches(e)) {
                         action.run();
                     }
                 }

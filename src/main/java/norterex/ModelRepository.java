@@ -29,6 +29,7 @@ public final class ModelRepository {
 		this.backgroundQueue = new RefreshQueue(context.getExecutor());
 		this.worktreeManager = worktreeManager;
 		this.workflowManager = workflowManager;
+		this.fileOperations = repoBinder instanceof FileOperations operations ? operations : FileOperations.DEFAULT;
 		this.guiExecutor = guiExecutor;
 		this.fileMonitor = new RepoFileMonitor(worktreeManager.getFileMonitor(),
 			(immediate, paths, path) -> {
@@ -592,6 +593,7 @@ public final class ModelRepository {
 	private final @NotNull RefreshQueue backgroundQueue;
 	private final @NotNull WorktreeManager worktreeManager;
 	private final @NotNull WorkflowManager workflowManager;
+	private final @NotNull FileOperations fileOperations;
 	private final @NotNull NodeCacheRegistry nodeCaches = new NodeCacheRegistry();
 	final @NotNull DisposableTarget guiExecutor;
 

@@ -288,6 +288,24 @@ public final class RepoControls implements TabControls {
         workingTree.setModel(fileTree.getTreeModel());
         workingTree.addActions(menuBuilder.getWtPrimaryAction(), menuBuilder.getWtPrimaryMenu());
         workingTree.addActions(menuBuilder.getWtSecondaryAction(), menuBuilder.getWtSecondaryMenu());
+        // the repository's submodules: the button's drop-down opens one in a tab of its own (modified ones marked *)
+        SubmoduleStatusMenu submodules = new SubmoduleStatusMenu((repository, path) -> {
+            RepoEvent event = stateProvider.getEvent();
+            if (event != null) {
+                // known to the program as a repository of its own, the window opens it in a tab of its own (as Open Submodule)
+                RepositoryLoader.load(RelativePath.resolveIn(event.getRepository().getPath(), path), env.getState().getRepoMap());
+                SubmoduleOpener.open(new SubmoduleRef(path), event.getRepository(), view.createOpenSubmoduleHandler(), errorReporter);
+            }
+        }, stateProvider);
+        submodules.setText("Submodules");
+        submodules.setChangeListener(() -> {
+            // the shown tab's submodules as they are now, then the drop-down at the pointer
+            submodules.stateChanged();
+            org.eclipse.swt.graphics.Point at = workingTree.getControl().getDisplay().getCursorLocation();
+            ContextMenus.show(submodules::fillMenu, at.x, at.y, workingTree.getControl());
+        });
+        workingTree.addActions(submodules, submodules);
+        workingTree.getControl().addListener(org.eclipse.swt.SWT.Dispose, e -> stateProvider.removeListener(submodules));
         workingTree.setContextMenu(menuBuilder.getEventSource());
         workingTree.addFocusListener(() -> wtSelection.selectFiles());
 
@@ -459,7 +477,8 @@ public final class RepoControls implements TabControls {
         };
         stateProvider.addListener(onSelectionChanged);
 
-        localPanel.updateItems(menuBuilder.getBranchesMenu(),
+        localPanel.updateItems(BranchListMenu.create(env, menuBuilder, stateProvider, localPanel,
+                        new GitContext(env, repoService.getGitExecutable(), new WorkPath(repoChange.getSource()), errorReporter)),
                 List.of(menuBuilder.createBranchOpenAction((BiConsumer<RepoEvent, ActionContext>) this::openSelectedRef)));
 
         remotePanel.setTabNextAction(() -> graph.setFocus());

@@ -15,9 +15,10 @@ import org.jetbrains.annotations.Nullable;
 /**
  * The working-tree window: the local changes of the selected repository, as the standard window's working-tree view
  * shows them: the sidebar (repository, branch, which kinds of files are listed), the files pane and the changes of the
- * selected file. A scan follows every change of the work tree the file monitor sees.
+ * selected file. A scan follows every change of the work tree the file monitor sees. Above the files, the Files tab
+ * (FilesTab): its View drop-down toggles what the files pane lists, its lines name the work tree and count the files.
  */
-public final class WorktreeTab extends Tab {
+public final class WorktreeTab extends Tab implements TabHost {
     private final Set<Repository5> repositories = new LinkedHashSet<>();
     private RefreshQueue queue;
     private WorkTreeMonitor monitor;
@@ -26,6 +27,8 @@ public final class WorktreeTab extends Tab {
     private FilePanel files;
     private InfoPanel info;
     private FileDetails details;
+    private FilesTab filesTab;
+    private WorkingTreeFilter filter;
     @Nullable
     private Repository5 shown;
     @Nullable
@@ -54,9 +57,15 @@ public final class WorktreeTab extends Tab {
         });
 
         final SashForm sash = new SashForm(parent, SWT.HORIZONTAL);
-        final WorkingTreeFilter filter = new WorkingTreeFilter(app.getWorkingTreeSettings(), app.getConfigStore());
+        filter = new WorkingTreeFilter(app.getWorkingTreeSettings(), app.getConfigStore());
         final SashForm main = new SashForm(sash, SWT.VERTICAL);
-        final Composite filesPlace = WidgetSetup.createComposite(main);
+        final Composite filesArea = WidgetSetup.createComposite(main);
+        final org.eclipse.swt.layout.GridLayout areaLayout = new org.eclipse.swt.layout.GridLayout(1, false);
+        areaLayout.marginWidth = 0;
+        areaLayout.marginHeight = 0;
+        filesArea.setLayout(areaLayout);
+        final Composite filesPlace = WidgetSetup.createComposite(filesArea);
+        filesPlace.setLayoutData(new org.eclipse.swt.layout.GridData(SWT.FILL, SWT.FILL, true, true));
         final Composite changesPlace = WidgetSetup.createComposite(main);
         changesPlace.setLayout(new org.eclipse.swt.layout.FillLayout());
         files = new FilePanel(new RepoLayoutFactory().createLayout(filesPlace), app.getFileFilterSettings(), filter, new WtSelection());
@@ -66,7 +75,22 @@ public final class WorktreeTab extends Tab {
             if (kind.isScanned() && enabled) {
                 treeListener.scan(repository);
             }
+            showFiles();
         });
+        final RepositoryView shownRepository = () -> repository;
+        filesTab = new FilesTab(new FileProvider(files), model, () -> shownRepository, model::isScanning, this, ImageRegistry.getInstance());
+        final Control filesTabControl = filesTab.createControl(filesArea);
+        filesTabControl.setLayoutData(new org.eclipse.swt.layout.GridData(SWT.FILL, SWT.BEGINNING, true, false));
+        filesTabControl.moveAbove(filesPlace);
+        final RepoSettings settings = new RepoSettings();
+        for (Action2 toggle : WorkingTreeViewActions.create(app, info, () -> {
+            files.refresh();
+            showFiles();
+        })) {
+            settings.addToggle(toggle);
+        }
+        filesTab.setSettings(settings);
+        files.addSelectionListener(this::showFiles);
         details = new FileDetails(repoService, () -> repository, queue, target, changesPlace);
         files.addSelectionListener(() -> details.setWorkingTreeState(files.getState()));
         // the sidebar first, as in the standard window
@@ -74,6 +98,20 @@ public final class WorktreeTab extends Tab {
         sash.setWeights(1, 4);
         main.setWeights(1, 1);
         return sash;
+    }
+
+    /** The Files tab's lines: the work tree and its listed files by state. */
+    private void showFiles() {
+        if (isDisposed() || repository == null) {
+            return;
+        }
+        final Set<WorkingTreeFile> listed = new LinkedHashSet<>();
+        for (WorkingTreeFile file : filter.getRows(model.getFiles())) {
+            if (filter.accepts(file)) {
+                listed.add(file);
+            }
+        }
+        filesTab.showCommitFiles(repository, Set.of(new RefFileSet(repository.getId(), listed)));
     }
 
     @NotNull
@@ -115,6 +153,12 @@ public final class WorktreeTab extends Tab {
                 monitor.watch(ref.getPath());
             });
         });
+    }
+
+    /** The window opens with the focus in its Files tab's files. */
+    @Override
+    protected void onShellOpen(@NotNull org.eclipse.swt.widgets.Shell shell) {
+        filesTab.setFocus();
     }
 
     @Override

@@ -20,6 +20,8 @@ import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.Text;
+import org.eclipse.swt.widgets.ToolBar;
+import org.eclipse.swt.widgets.ToolItem;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -40,6 +42,8 @@ class AgentViewPanelTest {
     private Display display;
     private Shell window;
     private AppContext app;
+    private Path work;
+    private AgentResult prepared;
 
     @BeforeEach
     void startUi() {
@@ -64,41 +68,10 @@ class AgentViewPanelTest {
 
     @Test
     void listsTheConversationsAndShowsTheChosenOne() throws Exception {
-        Path work = GitFixture.init(temp.toRealPath(), "repo");
-        GitFixture.commit(work, "first", "a.txt", "a\n");
-        GitFixture.git(work, "config", "user.name", "Tester");
-        GitFixture.git(work, "config", "user.email", "tester@example.com");
-        FileSystemAccess fileSystem = FileSystemAccess.create(temp, null);
-        ConversationRef repository = ConversationRef.rootFor(work, fileSystem, OpenMode2.DEFAULT);
-        app = new AppContext(0, new SshAskPassUiRegistry(), new AppState(
-                new AppSettings(new UserConfigStore(temp.resolve("settings.properties"))), new RepoMap(), new WindowGroups(List.of(), List.of())));
-        AgentServices agents = app.getAgentEnvironment();
-        CodexAgentRunner codex = (CodexAgentRunner) agents.getConfiguration().getAgent(CodexAgent.INSTANCE);
-        codex.setEnabled(true);
-        codex.setExecutable(Path.of("stubs/codex/codex").toAbsolutePath());
-        codex.setArguments("-c model=${model} app-server --stdio");
-
-        // a finished Codex conversation of the repository
-        AgentLauncher launcher = new AgentLauncher(codex, agents.getAgentLookup(), agents.getGitClient(), true, new ProcessAgentRunner(),
-                                                   CodexAgent.INSTANCE, CodexAgent.INSTANCE);
-        AgentResult prepared = launcher.prepare(new RunOptions("explain the commit", new EditRequest(null, null, null, null), RunMode.NEW, false,
-                AgentLauncher.forNewConversation(repository, List.of(repository.getHeadCommit()), repository.getBranch())));
-        launcher.execute(Runnable::run, prepared, true, run -> { });
-        assertEquals(AgentRunStatus.COMPLETED, prepared.getRun().getRecord().getStatus());
-
-        Composite sidebar = new Composite(window, SWT.NONE);
-        sidebar.setLayout(new FillLayout());
-        Composite below = new Composite(window, SWT.NONE);
-        below.setLayout(new FillLayout());
+        ConversationRef repository = repositoryWithAConversation();
         List<NewConversationSelection> chosen = new ArrayList<>();
-        AgentViewPanel view = new AgentViewPanel(app, work, app.getDateFormatProvider(), sidebar, below, "std.agent.conversationSplit",
-                                                 () -> { }, chosen::add, () -> repository, () -> true, () -> false, commit -> { },
-                                                 Cleanup.getShellTrackers().create(window));
-        window.open();
-        view.setAgentMode(true);
-
+        AgentViewPanel view = openView(repository, chosen);
         Table list = (Table) view.getControl();
-        pump(() -> list.getItemCount() == 1);
         list.setSelection(0);
         list.notifyListeners(SWT.Selection, new Event());
 
@@ -123,6 +96,83 @@ class AgentViewPanelTest {
         view.dispose();
     }
 
+    @Test
+    void theSelectorsDropDownShowsTheChosenConversation() throws Exception {
+        ConversationRef repository = repositoryWithAConversation();
+        List<NewConversationSelection> chosen = new ArrayList<>();
+        AgentViewPanel view = openView(repository, chosen);
+
+        // the drop-down button of the selector above the conversation lists the repository's conversations
+        ToolItem dropDown = null;
+        for (ToolBar bar : findAll((Composite) view.getStatusControl(), ToolBar.class)) {
+            for (ToolItem item : bar.getItems()) {
+                dropDown = "Select Agent conversation".equals(item.getToolTipText()) ? item : dropDown;
+            }
+        }
+        ToolItem button = dropDown;
+        pump(button::isEnabled);
+        button.notifyListeners(SWT.Selection, new Event());
+        Shell popup = java.util.Arrays.stream(display.getShells())
+                .filter(shell -> "agent.sessions".equals(shell.getData(WindowRegistry.ID_KEY))).findFirst().orElseThrow();
+        Table rows = find(popup, Table.class);
+        assertEquals(1, rows.getItemCount());
+
+        // a click on the row chooses it: the popup closes and the conversation shows below the selector
+        Event click = new Event();
+        click.button = 1;
+        click.x = rows.getItem(0).getBounds().x + 2;
+        click.y = rows.getItem(0).getBounds().y + 2;
+        rows.notifyListeners(SWT.MouseUp, click);
+        assertTrue(popup.isDisposed());
+        StyledText transcript = find((Composite) view.getStatusControl(), StyledText.class);
+        pump(() -> transcript.getText().contains("explain the commit"));
+        assertEquals(List.of(prepared.getRun().getRecord().getConversationId()), chosen.stream().map(NewConversationSelection::getId).toList());
+        assertEquals(0, ((Table) view.getControl()).getSelectionIndex());
+        view.dispose();
+    }
+
+    /** The full agent view of the repository in the window, agent mode on, once it lists the conversation. */
+    private AgentViewPanel openView(ConversationRef repository, List<NewConversationSelection> chosen) {
+        Composite sidebar = new Composite(window, SWT.NONE);
+        sidebar.setLayout(new FillLayout());
+        Composite below = new Composite(window, SWT.NONE);
+        below.setLayout(new FillLayout());
+        AgentViewPanel view = new AgentViewPanel(app, work, app.getDateFormatProvider(), sidebar, below, "std.agent.conversationSplit",
+                                                 () -> { }, chosen::add, () -> repository, () -> true, () -> false, commit -> { },
+                                                 Cleanup.getShellTrackers().create(window));
+        window.open();
+        view.setAgentMode(true);
+        pump(() -> ((Table) view.getControl()).getItemCount() == 1);
+        return view;
+    }
+
+    /** A repository with a finished Codex conversation (the Codex stand-in enabled). */
+    private ConversationRef repositoryWithAConversation() throws Exception {
+        work = GitFixture.init(temp.toRealPath(), "repo");
+        GitFixture.commit(work, "first", "a.txt", "a\n");
+        GitFixture.git(work, "config", "user.name", "Tester");
+        GitFixture.git(work, "config", "user.email", "tester@example.com");
+        FileSystemAccess fileSystem = FileSystemAccess.create(temp, null);
+        ConversationRef repository = ConversationRef.rootFor(work, fileSystem, OpenMode2.DEFAULT);
+        app = new AppContext(0, new SshAskPassUiRegistry(), new AppState(
+                new AppSettings(new UserConfigStore(temp.resolve("settings.properties"))), new RepoMap(), new WindowGroups(List.of(), List.of())));
+        AgentServices agents = app.getAgentEnvironment();
+        CodexAgentRunner codex = (CodexAgentRunner) agents.getConfiguration().getAgent(CodexAgent.INSTANCE);
+        codex.setEnabled(true);
+        codex.setExecutable(Path.of("stubs/codex/codex").toAbsolutePath());
+        codex.setArguments("-c model=${model} app-server --stdio");
+
+        // a finished Codex conversation of the repository
+        AgentLauncher launcher = new AgentLauncher(codex, agents.getAgentLookup(), agents.getGitClient(), true, new ProcessAgentRunner(),
+                                                   CodexAgent.INSTANCE, CodexAgent.INSTANCE);
+        prepared = launcher.prepare(new RunOptions("explain the commit", new EditRequest(null, null, null, null), RunMode.NEW, false,
+                AgentLauncher.forNewConversation(repository, List.of(repository.getHeadCommit()), repository.getBranch())));
+        launcher.execute(Runnable::run, prepared, true, run -> { });
+        assertEquals(AgentRunStatus.COMPLETED, prepared.getRun().getRecord().getStatus());
+
+        return repository;
+    }
+
     private void pump(BooleanSupplier condition) {
         long deadline = System.nanoTime() + 90_000_000_000L;
         while (!condition.getAsBoolean()) {
@@ -133,6 +183,19 @@ class AgentViewPanelTest {
                 display.sleep();
             }
         }
+    }
+
+    private static <T extends Control> List<T> findAll(Composite parent, Class<T> type) {
+        List<T> found = new ArrayList<>();
+        for (Control child : parent.getChildren()) {
+            if (type.isInstance(child)) {
+                found.add(type.cast(child));
+            }
+            if (child instanceof Composite composite) {
+                found.addAll(findAll(composite, type));
+            }
+        }
+        return found;
     }
 
     private static <T extends Control> T find(Composite parent, Class<T> type) {

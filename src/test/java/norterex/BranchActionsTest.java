@@ -128,6 +128,43 @@ class BranchActionsTest {
     }
 
     @Test
+    void aRemoteBranchAndATagAreCheckedOutThroughTheirPrompts() throws Exception {
+        final Path repo = LocalActionsTest.repository(temp);
+        git(repo, "remote", "add", "origin", temp.resolve("elsewhere").toString());
+        git(repo, "update-ref", "refs/remotes/origin/feature", "HEAD");
+        GitFixture.commit(repo, "second", "b.txt", "two\n");
+        git(repo, "update-ref", "refs/remotes/origin/release", "HEAD");
+        git(repo, "tag", "v1");
+        git(repo, "reset", "-q", "--hard", "HEAD~1");
+        display = MainMenuBuilderTest.startMainWindow(temp, repo);
+        final Menu branch = menu(mainShell(display).getMenuBar(), "Branch");
+        // Window > Branches: the refs pane lists the remote branches (and, filtered, the tags)
+        final Menu window = menu(mainShell(display).getMenuBar(), "Window");
+        final MenuItem branches = MainMenuBuilderTest.item(window, "Branches");
+        MainMenuBuilderTest.waitFor(display, () -> LocalActionsTest.find(mainShell(display), Table.class, "refs/heads/main") != null);
+        window.notifyListeners(SWT.Show, new Event());
+        branches.setSelection(true);
+        branches.notifyListeners(SWT.Selection, new Event());
+
+        // a remote branch: asked, then checked out as a new local branch that tracks it (CheckoutAction, CheckoutPrompts)
+        selectBranch("refs/remotes/origin/feature");
+        choose(display, branch, "Check Out");
+        answer(display, "stdCheckoutRemote", null, "Check Out");
+        until(display, () -> git(repo, "rev-parse", "--abbrev-ref", "@{upstream}").equals("origin/feature"));
+        // a tag: the prompt offers the branches at its commit; the remote's branch is checked out through a new local branch
+        field(mainShell(display), "Filter or Tag Search").setText("v1");
+        selectBranch("refs/tags/v1");
+        choose(display, branch, "Check Out");
+        final Shell prompt = LocalActionsTest.dialog(display, "stdCheckoutCommit");
+        final Button release = LocalActionsTest.find(prompt, Button.class, "New branch 'release' tracking 'origin/release'");
+        release.setSelection(true);
+        release.notifyListeners(SWT.Selection, new Event());
+        LocalActionsTest.find(prompt, Button.class, "Check Out").notifyListeners(SWT.Selection, new Event());
+        until(display, () -> git(repo, "rev-parse", "--abbrev-ref", "@{upstream}").equals("origin/release"));
+        assertEquals(git(repo, "rev-parse", "v1"), git(repo, "rev-parse", "HEAD"));
+    }
+
+    @Test
     void bisectMarksAreSetAndShownInTheGraph() throws Exception {
         final Path repo = LocalActionsTest.repository(temp);
         GitFixture.commit(repo, "second", "b.txt", "two\n");
@@ -462,6 +499,20 @@ class BranchActionsTest {
                 if (graph != null) {
                     return graph;
                 }
+            }
+        }
+        return null;
+    }
+
+    // the visible text field with the hint
+    private static Text field(Control control, String hint) {
+        if (control instanceof Text text && control.isVisible() && hint.equals(text.getMessage())) {
+            return text;
+        }
+        for (Control child : control instanceof Composite composite ? composite.getChildren() : new Control[0]) {
+            final Text found = field(child, hint);
+            if (found != null) {
+                return found;
             }
         }
         return null;

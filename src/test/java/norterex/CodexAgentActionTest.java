@@ -37,7 +37,7 @@ class CodexAgentActionTest {
         final Path repo = LocalActionsTest.repository(temp);
         git(repo, "config", "norterex-codex-agent.environment", "env-42");
         display = MainMenuBuilderTest.startMainWindow(temp, repo);
-        final Menu menu = branchMenuOnceEnabled("main", "Open in Codex");
+        final Menu menu = branchMenuOnceEnabled(display, "main", "Open in Codex");
         assertTrue(itemOf(menu, "Open in Codex").getEnabled());
         menu.setVisible(false);
     }
@@ -46,14 +46,14 @@ class CodexAgentActionTest {
     @Test
     void openInCodexIsNotOfferedWithoutACodexEnvironment() throws Exception {
         display = MainMenuBuilderTest.startMainWindow(temp, LocalActionsTest.repository(temp));
-        final Menu menu = branchMenuOnceEnabled("main", "Rename");
+        final Menu menu = branchMenuOnceEnabled(display, "main", "Rename");
         assertFalse(itemOf(menu, "Open in Codex").getEnabled());
         menu.setVisible(false);
     }
 
     // the branch list's menu on the branch, once the item is enabled: the menu is made when it opens, from the actions'
     // state then, so it is opened again until the selection has reached them
-    private Menu branchMenuOnceEnabled(String branch, String item) {
+    static Menu branchMenuOnceEnabled(Display display, String branch, String item) {
         final Menu[] shown = {null};
         display.addFilter(SWT.Show, e -> {
             if (e.widget instanceof Menu popup && (popup.getStyle() & SWT.POP_UP) != 0) {

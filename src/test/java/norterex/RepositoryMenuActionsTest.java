@@ -141,6 +141,37 @@ class RepositoryMenuActionsTest {
         waitFor(() -> texts(true).equals(List.of("main", "lib")));
     }
 
+    /** The Local Files pane's Submodules drop-down lists the submodules, a modified one marked, and opens the chosen one in a tab. */
+    @Test
+    void theSubmodulesDropDownOfLocalFilesOpensTheChosenSubmodule() throws Exception {
+        final Path sub = GitFixture.init(temp, "sub");
+        GitFixture.commit(sub, "s1", "s.txt", "1\n");
+        final Path main = GitFixture.init(temp, "main");
+        GitFixture.git(main, "-c", "protocol.file.allow=always", "submodule", "add", "-q", sub.toString(), "lib");
+        GitFixture.commit(main, "with lib", "a.txt", "a\n");
+        GitFixture.commit(main.resolve("lib"), "s2", "s.txt", "2\n");
+        start(main);
+        waitFor(() -> findItem("lib") != null);
+        view.historyPanel.setMode(ViewType.wt, null);
+        final Menu[] shown = {null};
+        display.addFilter(SWT.Show, e -> shown[0] = e.widget instanceof Menu menu && (menu.getStyle() & SWT.POP_UP) != 0 ? menu : shown[0]);
+
+        // the drop-down lists lib, marked as modified once the pane lists it as changed
+        final MenuItem[] lib = {null};
+        waitFor(() -> {
+            shown[0] = null;
+            findButton("Submodules").notifyListeners(SWT.Selection, new Event());
+            waitFor(() -> shown[0] != null);
+            for (MenuItem item : shown[0].getItems()) {
+                lib[0] = "* lib".equals(item.getText()) ? item : lib[0];
+            }
+            shown[0].setVisible(false);
+            return lib[0] != null;
+        });
+        lib[0].notifyListeners(SWT.Selection, new Event());
+        waitFor(() -> texts(true).equals(List.of("main", "lib")));
+    }
+
     @Test
     void settingsChangeTheUserNameOfTheRepository() throws Exception {
         final Path work = GitFixture.init(temp, "alpha");

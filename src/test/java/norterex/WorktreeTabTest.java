@@ -11,11 +11,18 @@ import java.util.List;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.StyledText;
 import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Label;
+import org.eclipse.swt.widgets.Menu;
+import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.TableItem;
+import org.eclipse.swt.widgets.ToolBar;
+import org.eclipse.swt.widgets.ToolItem;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -85,6 +92,68 @@ class WorktreeTabTest {
         waitFor(display, () -> rows(files).equals(List.of("a.txt", "assumed.txt", "kept.txt")));
         show("Skip-Worktree Files");
         waitFor(display, () -> rows(files).equals(List.of("a.txt", "assumed.txt", "kept.txt", "skip.txt")));
+    }
+
+    /** The Files tab's View drop-down toggles what the files pane lists, and its status line counts the listed files. */
+    @Test
+    void theFilesTabsViewMenuTogglesWhatTheFilesPaneLists() throws Exception {
+        final Path work = GitFixture.init(temp, "gamma");
+        GitFixture.commit(work, "First", "a.txt", "one\n", ".gitignore", "*.log\n");
+        GitFixture.write(work.resolve("a.txt"), "one\ntwo\n");
+        GitFixture.git(work, "add", "a.txt");
+        GitFixture.write(work.resolve("a.txt"), "one\ntwo\nthree\n");
+        GitFixture.write(work.resolve("build.log"), "ignored");
+        display = MainMenuBuilderTest.startMainWindow(temp, work);
+        MainFrameListener.CURRENT.get().showRepoIn(new Repository5(work, "gamma"), null, TabMode.wt);
+        waitFor(display, () -> window() != null && find(window(), Table.class, "a.txt") != null);
+        final Table files = find(window(), Table.class, "a.txt");
+        final Menu[] shown = {null};
+        display.addFilter(SWT.Show, e -> shown[0] = e.widget instanceof Menu menu && (menu.getStyle() & SWT.POP_UP) != 0 ? menu : shown[0]);
+
+        for (String toggle : List.of("Show Ignored Files", "Separate Working Tree and Index")) {
+            shown[0] = null;
+            viewItem(window()).notifyListeners(SWT.Selection, new Event());
+            waitFor(display, () -> shown[0] != null);
+            final MenuItem item = MainMenuBuilderTest.item(shown[0], toggle);
+            assertEquals(false, item.getSelection());
+            shown[0].setVisible(false);
+            item.notifyListeners(SWT.Selection, new Event());
+        }
+        // the partly staged a.txt as its index row and its work tree row, and the ignored file
+        waitFor(display, () -> rows(files).equals(List.of("a.txt", "a.txt", "build.log")));
+        waitFor(display, () -> find(window(), Label.class) != null && labels(window()).contains("3 files: 1 Ignored, 1 Modified, 1 Modified (staged)"));
+    }
+
+    // the Files tab's View drop-down
+    private static ToolItem viewItem(Control control) {
+        if (control instanceof ToolBar bar) {
+            for (ToolItem item : bar.getItems()) {
+                if ("View".equals(item.getText())) {
+                    return item;
+                }
+            }
+        }
+        if (control instanceof Composite composite) {
+            for (Control child : composite.getChildren()) {
+                final ToolItem found = viewItem(child);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static List<String> labels(Control control) {
+        final List<String> texts = new ArrayList<>();
+        if (control instanceof Label label) {
+            texts.add(label.getText());
+        } else if (control instanceof Composite composite) {
+            for (Control child : composite.getChildren()) {
+                texts.addAll(labels(child));
+            }
+        }
+        return texts;
     }
 
     private void show(String kind) {
