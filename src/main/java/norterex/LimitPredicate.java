@@ -7,18 +7,10 @@ import org.jetbrains.annotations.NotNull;
 /** What a log's walk is limited by: the performance limit checker and the commits it leaves out. */
 public final class LimitPredicate {
     @NotNull
-    private final CountingLimit checker;
-    @NotNull
     private final ExcludedNodes nodes;
 
     public LimitPredicate(@NotNull CountingLimit checker, @NotNull ExcludedNodes nodes) {
-        this.checker = checker;
         this.nodes = nodes;
-    }
-
-    @NotNull
-    public CountingLimit getChecker() {
-        return checker;
     }
 
     /** The log's row limit. */

@@ -41,9 +41,4 @@ public final class LogNodes {
     public LogData getLogData() {
         return logData;
     }
-
-    @NotNull
-    public BranchInfoMap getBranchInfos() {
-        return branchInfos;
-    }
 }

@@ -22,9 +22,4 @@ public final class LogRef implements ProgressWatcher {
     public ConversationRef getRepository() {
         return repository;
     }
-
-    @Nullable
-    public RefUpdater getRefUpdater() {
-        return refUpdater;
-    }
 }
