@@ -1,6 +1,7 @@
 package norterex;
 
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.layout.FillLayout;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.jetbrains.annotations.NotNull;
@@ -18,7 +19,7 @@ public abstract class AbstractChangeView extends ChangeViewBase {
 
   private @Nullable ChangeBatch<Object, Boolean> pendingSelection;
   @Nullable Object currentObject;
-  private BannerPanel viewPanel;
+  private ViewBuilder viewPanel;
 
   protected AbstractChangeView(DiffContext diffContext, ViewHost parentView, ViewSession proc, ConfigStore config) {
     super(diffContext, parentView, proc, config);
@@ -28,12 +29,13 @@ public abstract class AbstractChangeView extends ChangeViewBase {
 
   @Override
   protected final Control createControl(ColorScheme2 colorScheme, Composite swtParent) {
-    viewPanel = new BannerPanel(swtParent, this::activate);
+    viewPanel = new ViewBuilder(swtParent, this::activate);
     initState(viewPanel);
-    ViewLayout panel = ViewLayout.create(viewPanel.getComposite());
-    createView(colorScheme, panel.getComposite());
+    final Composite panel = new Composite(viewPanel.getComposite(), SWT.NONE);
+    panel.setLayout(new FillLayout());
+    createView(colorScheme, panel);
     installPendingHandler(swtParent);
-    return viewPanel.createControl(panel, false);
+    return viewPanel.build(panel, false);
   }
 
   @Override
@@ -51,12 +53,12 @@ public abstract class AbstractChangeView extends ChangeViewBase {
   @Override
   protected void showFirstChange() {
     if (currentObject != null) {
-      showObjectOrDefer(currentObject, ChangePosition.TO_FIRST_CHANGE, true);
+      showObjectOrDefer(currentObject, ScrollMode.TO_FIRST_CHANGE, true);
     }
   }
 
   @Override
-  protected void reload(ChangePosition direction, boolean addHistory) {
+  protected void reload(ScrollMode direction, boolean addHistory) {
     setContentControl(null);
     navigator.clear();
     super.reload(direction, addHistory);
@@ -68,8 +70,8 @@ public abstract class AbstractChangeView extends ChangeViewBase {
     viewPanel.dispose();
   }
 
-  protected void initState(BannerPanel host) {
-    stateStore = host.addBanner(new BannerLabel());
+  protected void initState(ViewBuilder host) {
+    stateStore = host.add(new BannerLabel());
   }
 
   protected Control createView(ColorScheme2 scheme, Composite parent) {
@@ -78,7 +80,7 @@ public abstract class AbstractChangeView extends ChangeViewBase {
     return swtControl;
   }
 
-  protected final void restoreState(@NotNull ImageDiffState change) {
+  protected final void restoreState(@NotNull ImageDiffInput change) {
     clearState();
     clearView();
     final boolean wasClear = canNavigate();
@@ -100,7 +102,7 @@ public abstract class AbstractChangeView extends ChangeViewBase {
       final ChangeBatch<Object, Boolean> pending = pendingSelection;
       if (pending != null) {
         pendingSelection = null;
-        showObjectOrDefer(pending.first, ChangePosition.TO_FIRST_CHANGE, pending.second);
+        showObjectOrDefer(pending.first, ScrollMode.TO_FIRST_CHANGE, pending.second);
       }
     });
   }
@@ -130,13 +132,13 @@ public abstract class AbstractChangeView extends ChangeViewBase {
     return navigating;
   }
 
-  protected final void showObject(@NotNull Object object, ChangePosition direction) {
+  protected final void showObject(@NotNull Object object, ScrollMode direction) {
     final ChangeRef ref = getChangeRef();
-    final boolean fallback = direction == ChangePosition.PRESERVE && ref != null && ref.isFallback();
+    final boolean fallback = direction == ScrollMode.PRESERVE && ref != null && ref.isFallback();
     showObjectOrDefer(object, direction, fallback);
   }
 
-  protected final void showObjectOrDefer(@NotNull Object object, ChangePosition direction, boolean fallback) {
+  protected final void showObjectOrDefer(@NotNull Object object, ScrollMode direction, boolean fallback) {
     final boolean active = getControl().isVisible();
     if (!active) {
       pendingSelection = new ChangeBatch<>(object, fallback);
@@ -153,7 +155,7 @@ public abstract class AbstractChangeView extends ChangeViewBase {
     }
   }
 
-  protected abstract void showEntry(@NotNull Object object, @NotNull ChangePosition direction, @NotNull Language diff, boolean fallback);
+  protected abstract void showEntry(@NotNull Object object, @NotNull ScrollMode direction, @NotNull Language diff, boolean fallback);
 
   protected void putState(String key, @Nullable Object value) {
     stateStore.setContent(key, value);
@@ -176,7 +178,7 @@ public abstract class AbstractChangeView extends ChangeViewBase {
 
     if (currentObject != null) {
       final Language change = findDiff(currentObject);
-      restoreState(change);
+      showEntry(currentObject, ScrollMode.PRESERVE, change, false);
     }
   }
 
@@ -211,7 +213,7 @@ public abstract class AbstractChangeView extends ChangeViewBase {
     return diff;
   }
 
-  private void navigate(boolean forward) {
+  void navigate(boolean forward) {
     if (navigateInDiff(forward)) {
       clearNotifications();
       return;
@@ -242,7 +244,7 @@ public abstract class AbstractChangeView extends ChangeViewBase {
     }
 
     if (found != null) {
-      final ChangePosition direction = delta > 0 ? ChangePosition.TO_FIRST_CHANGE : ChangePosition.TO_LAST_CHANGE;
+      final ScrollMode direction = delta > 0 ? ScrollMode.TO_FIRST_CHANGE : ScrollMode.TO_LAST_CHANGE;
       showObject(found, direction);
     }
 

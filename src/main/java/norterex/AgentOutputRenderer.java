@@ -93,12 +93,13 @@ final class AgentOutputRenderer {
         text.ensureNewlines(1);
         line = line + (text.length() - start);
       }
-      blocksByLine.put(line, buildBlock(item, tick, nowMs, true));
+      boolean expanded = item.expansion().resolve(true);
+      blocksByLine.put(line, buildBlock(item, tick, nowMs, expanded));
       int bodyStart = text.length();
       // A trailing space keeps the block body non-empty, so a block that owns nothing
       // beyond its header line still occupies that line.
       text.appendText(" ");
-      if (item.isExpandable() && !item.text().isBlank()) {
+      if (expanded && item.isExpandable() && !item.text().isBlank()) {
         text.ensureNewlines(1);
         appendBody(text, item);
       }

@@ -1,5 +1,6 @@
 package norterex;
 
+import java.nio.file.Path;
 import java.util.List;
 import java.util.function.BiConsumer;
 import java.util.function.Consumer;
@@ -36,6 +37,39 @@ public final class AgentPane {
   private Action modelAction;
   @NotNull
   private String modelLabel = "Model Settings...";
+  // set by the agents panel's constructor: the repository's pane and what drives its conversation
+  @Nullable
+  private AgentPaneController controller;
+  @Nullable
+  private Path path;
+  @Nullable
+  private ConversationRef conversation;
+  @Nullable
+  private Refreshable refreshable;
+
+  /** The agents panel's pane of the repository: its controls hand on to the controller the panel's owner gives. */
+  AgentPane(@NotNull com.miratra.norterex.AppContext _context,
+            @NotNull FileMonitor2 _fileMonitor,
+            @NotNull WorkspaceStore _repositories,
+            @NotNull BranchActionSink _logOpener,
+            @NotNull RepositoryPanel _panel,
+            @NotNull ContainerPane _container,
+            @NotNull ConversationRef _conversation) {
+    final AgentPaneController _controller = _panel.getOwner().attach(_conversation);
+    this(_container, _context.getDateFormatProvider(), _context.getAgentEnvironment().getDetectorHost(),
+         _controller.getNewAction(), _controller.getDeleteAction(), _controller.getSendAction(), _controller.getStopAction(),
+         _controller.getModelSettingsAction(), _controller::promptEdited, _controller::promptEdited, _controller::showConversation);
+    this.controller = _controller;
+    this.path = _conversation.getPath().normalize();
+    this.conversation = _conversation;
+    // an ended run refreshes what the pane was bound to
+    _controller.onFinished(() -> {
+      if (refreshable != null && this.conversation != null) {
+        refreshable.refresh(this.conversation);
+      }
+    });
+    _controller.place(this);
+  }
 
   public AgentPane(
     @NotNull Composite _parent,
@@ -111,6 +145,35 @@ public final class AgentPane {
   @NotNull
   public Control getControl() {
     return root;
+  }
+
+  @NotNull
+  AgentPaneController controller() {
+    return Check.notNull(controller);
+  }
+
+  @NotNull
+  Path getPath() {
+    return Check.notNull(path);
+  }
+
+  /** The repository the pane shows, and what refreshes itself once a run of it ends. */
+  void bind(@NotNull ConversationRef _conversation, @Nullable Refreshable _refreshable) {
+    conversation = _conversation;
+    refreshable = _refreshable;
+  }
+
+  /** The selected pane takes the keyboard focus in its prompt. */
+  void setSelected(boolean _selected) {
+    if (_selected && !root.isDisposed()) {
+      outputView.focus();
+    }
+  }
+
+  void dispose() {
+    if (!root.isDisposed()) {
+      root.dispose();
+    }
   }
 
   @NotNull

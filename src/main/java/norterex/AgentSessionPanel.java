@@ -39,23 +39,23 @@ public final class AgentSessionPanel {
   
   private final @NotNull Composite parent;
   private final @NotNull Listener hideListener;
-  private final @NotNull CardStack mainPane;
+  private final @NotNull StackPanel mainPane;
   private final @NotNull WeightedSash weightedPane;
   private final @NotNull Composite toolbarArea;
-  private final @NotNull CardStack contentPane;
-  private final @NotNull CardStack outputContainer;
+  private final @NotNull StackPanel contentPane;
+  private final @NotNull StackPanel outputContainer;
   
   private final @NotNull Label titleLabel;
 
   
   private final @NotNull Composite leftArea;
-  private final @NotNull SessionTitleLabel sessionTitle;
+  private final @NotNull Label sessionTitle;
   private final @NotNull PromptEditor inputBox;
-  private final @NotNull SendAction sendAction;
+  private final @NotNull ConversationActions sendAction;
   private final @NotNull DictationButton dictateControl;
   private final @NotNull DictationController dictationController;
   private final @NotNull PresetsSelector configureControl;
-  private final @NotNull PromptsMenuButton promptsControl;
+  private final @NotNull Action_Presets promptsControl;
   private final @NotNull Button sendButton;
   private final @NotNull Button cancelButton;
   final @NotNull StyledText outputText;
@@ -76,7 +76,7 @@ public final class AgentSessionPanel {
   private @Nullable Display display;
   private @Nullable String hoverText;
   private @Nullable Font outputFont;
-  private @Nullable OutputController outputController;
+  private @Nullable LinkClickHandler outputController;
   @Nullable
   private CommitOrBranchTarget agentSelection;
   @Nullable
@@ -112,20 +112,20 @@ public final class AgentSessionPanel {
     this.settingsPrefix = settingsPrefix;
     this.parent = parent;
 
-    sendAction = new SendAction(aiSettings, sessionController, agentRunner, () -> conversation, "  Send  ");
-    Action2 sendSubmit = sendAction.getAction();
+    sendAction = new ConversationActions(aiSettings, sessionController, agentRunner, () -> conversation, "  Send  ");
+    Action2 sendSubmit = sendAction.getPrimaryAction();
 
-    mainPane = new CardStack(parent);
+    mainPane = new StackPanel(parent);
     toolbarArea = createInnerComposite(mainPane);
     titleLabel = createTitleLabel(toolbarArea);
 
     weightedPane = new WeightedSash(mainPane, SWT.VERTICAL);
 
-    this.outputContainer = new CardStack(weightedPane);
+    this.outputContainer = new StackPanel(weightedPane);
 
-    contentPane = new CardStack(weightedPane);
+    contentPane = new StackPanel(weightedPane);
     leftArea = WidgetSetup.createComposite(contentPane);
-    sessionTitle = new SessionTitleLabel(leftArea);
+    sessionTitle = new Label(leftArea, SWT.NONE);
     sessionTitle.setFont(Cleanup.getTheme().getTitleFont());
     inputBox = new PromptEditor(leftArea, this::onPromptChanged, this::flushConversation, sendSubmit::run);
     WidgetUtil.setPreferredSize(inputBox.getControl(), new Point(300, 100));
@@ -136,61 +136,61 @@ public final class AgentSessionPanel {
     mainPane.addListener(SWT.Hide, hideListener);
     parent.addListener(SWT.Hide, hideListener);
     dictateControl = new DictationButton(leftArea, "Dictate");
-    dictationController = new DictationController(aiSettings, settings, errorReporter, contentPane, dictateControl, inputBox::insertText, this::refreshOutput, this::getRunButtonLabel, this::isDisposed);
+    dictationController = new DictationController(aiSettings, settings, errorReporter, contentPane, dictateControl, text -> inputBox.insertAtCursor((String) text), this::refreshOutput, this::getRunButtonLabel, this::isDisposed);
     configureControl = new PresetsSelector(leftArea, new AgentSessionRunTask(this, DisplayHelper.format("Configure"), aiSettings, errorReporter));
-    promptsControl = new PromptsMenuButton("Prompts");
+    promptsControl = new Action_Presets("Prompts");
 
     Button btnPrompts = promptsControl.createButton(leftArea);
-    promptsControl.setItems(menu -> PromptMenus.addPromptMenuItems(menu, conversation.getStatus(), entries, command -> applyCommand(command, true), reply -> applyAttachment(reply, true), text -> applyText(text, true), () -> sessionController.renameAgent(conversation)));
+    promptsControl.setMenuFiller((Action) menu -> PromptMenus.addPromptMenuItems((ActionSink) menu, conversation.getStatus(), entries, command -> applyCommand(command, true), reply -> applyAttachment(reply, true), text -> applyText(text, true), () -> sessionController.renameAgent(conversation)));
     Composite btnGroup = WidgetSetup.createComposite(leftArea);
-    sendButton = ButtonBuilder.button(sendSubmit, btnGroup);
-    cancelButton = ButtonBuilder.button(sendAction.getCancelAction(), btnGroup);
-    WidgetUtil.setMargins(btnGroup, new Margins(0, 0, 0, WidgetUtil.getPreferredSize(sendButton).y));
+    sendButton = ButtonFactory.create(sendSubmit, btnGroup);
+    cancelButton = ButtonFactory.create(sendAction.getStopAction(), btnGroup);
 
-    GridBuilder grid = GridBuilder.of(btnGroup, true);
+    GridBuilder grid = GridBuilder.create(btnGroup);
+    grid.noMargins();
+    ((org.eclipse.swt.layout.GridLayout) btnGroup.getLayout()).marginBottom = WidgetUtil.getPreferredSize(sendButton).y;
     int column = grid.column();
-    grid.add(sendButton, column, grid.row());
-    grid.add(cancelButton, column, grid.row());
+    grid.add(sendButton, column, grid.addRow());
+    grid.add(cancelButton, column, grid.addRow());
 
-    SectionBuilder section = SectionBuilder.of(leftArea);
+    SectionBuilder section = SectionBuilder.create(leftArea);
     section.add(configureControl.getControl());
     section.gap();
-    section.addAligned(sessionTitle, Alignment.CENTER);
+    section.add(sessionTitle);
     section.gap();
     section.add(btnPrompts);
     section.gap();
     section.add(dictateControl.getControl());
-    section.end();
+    section.gap();
     section.add(btnGroup);
-    section.end();
-    GridBuilder leftGrid = GridBuilder.of(leftArea, true);
-    leftGrid.first();
-    leftGrid.stretch();
-    leftGrid.row();
-    leftGrid.add(section.getControl(), leftGrid.column(), 0, 1, 3);
-    leftGrid.next();
-    leftGrid.add(inputBox.getControl(), leftGrid.fillColumn(), 0, 1, 3);
+    Control sectionControl = section.build();
+    GridBuilder leftGrid = GridBuilder.create(leftArea);
+    leftGrid.noMargins();
+    leftGrid.addFillRow();
+    leftGrid.add(sectionControl, leftGrid.addColumn(), 0, 1, 1);
+    leftGrid.addGapColumn();
+    leftGrid.add(inputBox.getControl(), leftGrid.addFillColumn(), 0, 1, 1);
     contentPane.show(leftArea);
 
     Composite outputArea = WidgetSetup.createComposite(this.outputContainer);
-    boolean wordWrapRaw = aiSettings.getSettings().getBoolean("ai.agent.output.wordWrap", false);
+    boolean wordWrapRaw = aiSettings.getPreferences().getBoolean("ai.agent.output.wordWrap", false);
     outputText = WidgetSetup.styledText(outputArea, SWT.BORDER | SWT.READ_ONLY | SWT.V_SCROLL | SWT.H_SCROLL);
     outputText.setFont(Cleanup.getTheme().getOutputFont());
     updateColors();
     outputCaret = outputText.getCaret();
     outputText.setWordWrap(wordWrapRaw);
-    AgentOutputRenderer.install(outputText, () -> {
-      if (currentRun != null) populateContributorsContextMenu.accept(currentRun.getId());
+    AgentOutputRenderer.attachClickHandler(outputText, () -> {
+      if (currentRun != null) populateContributorsContextMenu.accept(currentRun.id());
     });
 
     outputFont = copyFont(outputText);
 
     outputText.addListener(SWT.MenuDetect, this::updateHoverText);
 
-    CommitLinkHandler linkHandler = new CommitLinkHandler(populateHeaderContextMenu, this::populateContextMenu);
+    CommitLinkHandler linkHandler = new CommitLinkHandler(populateHeaderContextMenu, (Consumer<ActionSink>) this::populateContextMenu);
     outputController = new AgentTextContextHandler(this, outputText, linkHandler, linkHandler);
     outputController.install(outputText);
-    AccessibleNames.label("Agent Output", outputText);
+    AccessibilityNames.setName("Agent Output", outputText);
     outputText.getAccessible().addAccessibleControlListener(new SessionAccessibleAdapter(this));
     outputText.addListener(SWT.Paint, this::handlePaint);
     outputText.addListener(SWT.MouseDown, this::handleMouseDown);
@@ -217,7 +217,7 @@ public final class AgentSessionPanel {
     });
     WidgetUtil.setPreferredSize(outputText, new Point(700, 360));
 
-    SingleChildLayout.of(outputArea).fill(outputText);
+    outputArea.setLayout(new org.eclipse.swt.layout.FillLayout());
     this.outputContainer.show(outputArea);
     restoreWeights();
     contentPane.addListener(SWT.Resize, event -> saveWeights());
@@ -244,7 +244,7 @@ public final class AgentSessionPanel {
 
   public void addToolbarItems(@NotNull Mnemonics settings) {
     configureControl.setStyle(settings);
-    promptsControl.attachTo(settings);
+    promptsControl.setSettings(settings);
     dictateControl.attachTo(settings);
     settings.add(sendButton);
     settings.add(cancelButton);
@@ -253,7 +253,7 @@ public final class AgentSessionPanel {
   public void dispose() {
     if (!parent.isDisposed()) parent.removeListener(SWT.Hide, hideListener);
     resetState();
-    dictationController.cancel();
+    dictationController.start();
     removeKeyFilter();
     releaseOutputController();
     releaseOutputFont();
@@ -286,7 +286,7 @@ public final class AgentSessionPanel {
   }
 
   public boolean isInputFocused() {
-    return mainPane.current() == toolbarArea;
+    return mainPane.getShown() == toolbarArea;
   }
 
   public void showInputArea(boolean inputVisible) {
@@ -317,7 +317,7 @@ public final class AgentSessionPanel {
     stopAnimationTimer();
     animationFrame = 0;
     hoverText = null;
-    dictationController.clear();
+    dictationController.cancel();
     conversation = sessionController.createDraft();
     agentSelection = null;
     lastState = null;
@@ -342,72 +342,72 @@ public final class AgentSessionPanel {
     conversationUnsubscribe = conversation.subscribe(update -> {
       if (this.conversation != conversation || isDisposed()) return;
       runSuppressedWith(() -> {
-        AgentRef agent = update.getState().getAgent();
+        AgentRef agent = update.state().getAgent();
         AgentRef previousAgent = lastState != null ? lastState.getAgent() : null;
-        if (agent != null && (previousAgent == null || !previousAgent.getId().equals(agent.getId()))) {
-          dictationController.reset();
+        if (agent != null && (previousAgent == null || !previousAgent.getProvider().equals(agent.getProvider()))) {
+          dictationController.loadSpeechModel();
         }
-        entries = update.getEntries();
-        if (!update.getState().applyTo(dictationController.isBusy()).equals(lastState))
-          applyState(update.getState());
+        entries = update.messages();
+        if (!update.state().equals(lastState))
+          applyState(update.state());
 
-        updatePromptsEnabled(update.getState().applyTo(dictationController.isBusy()));
-        if (update.getRun() != currentRun || !Objects.equals(update.getRunId(), currentRunId)) {
-          currentRun = update.getRun();
-          currentRunId = update.getRunId();
-          if (update.getRun() != null)
-            renderConversation(new ConversationUpdate(update.getRun(), aiSettings.getAgents().getRegistry(), Check.notNull(update.getRunId())));
+        updatePromptsEnabled(update.state());
+        if (update.target() != currentRun || !Objects.equals(update.targetId(), currentRunId)) {
+          currentRun = update.target();
+          currentRunId = update.targetId();
+          if (update.target() != null)
+            renderConversation(new DisplayRequest(RunTranscript.of(update.target()), aiSettings.getAgentEnvironment().getDetectorHost(), null));
         }
       });
     });
   }
 
   private void applyState(@NotNull AgentConfig state) {
-    AgentConfig newState = state.applyTo(dictationController.isBusy());
+    AgentConfig newState = state;
     AgentConfig lastState = this.lastState;
     this.lastState = newState;
     boolean idChanged = lastState == null || !lastState.getId().equals(newState.getId());
 
-    sendAction.setState(newState);
-    boolean configChanged = idChanged || !Objects.equals(lastState.getAgent(), newState.getAgent()) || !lastState.getModel().equals(newState.getModel()) || !lastState.getInput().getOptions().equals(newState.getInput().getOptions()) || lastState.getEffort() != newState.getEffort();
+    sendAction.updateState(newState);
+    boolean configChanged = idChanged || !Objects.equals(lastState.getAgent(), newState.getAgent()) || !lastState.getConversationKey().options().equals(newState.getConversationKey().options()) || !Objects.equals(lastState.getPreset(), newState.getPreset());
     if (configChanged) {
       ConversationState conversation = this.conversation;
       BooleanSupplier supplier = () -> !isDisposed() && this.conversation == conversation && conversation.getStatus().getId().equals(newState.getId());
       configureControl.update(newState, setting -> {
         if (supplier.getAsBoolean()) {
-          sessionController.applySetting(conversation, setting);
+          sessionController.applySetting(conversation, (Preset) setting);
           flushConversation();
         }
       });
     }
-    if (newState.getTitle() != null) setLabelText(titleLabel, newState.getTitle());
+    setLabelText(titleLabel, newState.message());
 
-    if (newState.getAgent() != null) inputBox.setText(newState.getInput().getPrompt());
+    if (newState.getAgent() != null) inputBox.setText(newState.getConversationKey().prompt());
     
     updateTitle(newState);
-    inputBox.setEnabled(newState.isPromptEnabled());
+    inputBox.setEnabled(newState.canEditPrompt());
     inputBox.setEditable(newState.isEditable());
     updatePromptsEnabled(newState);
-    dictationController.refreshView(newState.isDictationEnabled(), newState.isDictationVisible());
+    dictationController.refreshView(newState.canEditPrompt(), newState.isBusy());
 
     if (configChanged) {
       leftArea.layout(true, true);
     }
 
-    if (newState.isRunning() && Check.notNull(newState.getAgent()).isIdle() && (idChanged || !lastState.isRunning())) {
-      inputBox.refresh();
+    if (newState.isLocked() && Check.notNull(newState.getAgent()).ready() && (idChanged || !lastState.isLocked())) {
+      inputBox.setText(conversation.getStatus().getConversationKey().prompt());
     }
   }
 
   private void updatePromptsEnabled(@NotNull AgentConfig state) {
     AgentRef agent = state.getAgent();
-    boolean hasContent = !entries.isEmpty() || !state.getInput().getPrompt().isBlank() || agent != null && (!agent.getTools().isEmpty() || !agent.getOutputs().isEmpty());
-    promptsControl.setEnabled(state.getPromptsAllowed() && hasContent);
+    boolean hasContent = !entries.isEmpty() || !state.getConversationKey().prompt().isBlank() || agent != null && (!agent.getOverrides().isEmpty() || !agent.getReplies().isEmpty());
+    promptsControl.setEnabled(state.canEditPrompt() && hasContent);
   }
 
   private void handleSendShortcut(@NotNull Event event) {
-    if (event.doit && !isDisposed() && isSendKey(event) && FocusTracker.isFocused(mainPane, true)) {
-      Action2 action = sendAction.getAction();
+    if (event.doit && !isDisposed() && isSendKey(event) && WidgetUtil.hasFocus(mainPane)) {
+      Action2 action = sendAction.getPrimaryAction();
       if (!action.isEnabled()) return;
 
       event.doit = false;
@@ -427,10 +427,10 @@ public final class AgentSessionPanel {
       toolTip = title;
     }
     else if (agent != null) {
-      String agentName = aiSettings.getAgents().getRegistry().getDisplayName(agent.getId());
+      String agentName = aiSettings.getAgentEnvironment().getDetectorHost().getDisplayName(agent.getProvider());
       toolTip = AgentLabels.titleFor(agentName, agentSelection);
       title = agentSelection != null
-        ? AgentLabels.runLabel(agentName, expandedFlag, agentSelection.getName(), agentSelection.getBranch())
+        ? AgentLabels.runLabel(agentName, expandedFlag, agentSelection.commitId(), agentSelection.branchRef())
         : toolTip;
     }
     else {
@@ -444,21 +444,21 @@ public final class AgentSessionPanel {
 
   private void applyCommand(@NotNull OverrideRequest command, boolean moveCaret) {
     sessionController.applyOverride(conversation, command);
-    inputBox.refresh();
+    inputBox.setText(conversation.getStatus().getConversationKey().prompt());
     flushConversation();
     if (moveCaret && !isDisposed()) inputBox.moveCaretToEnd();
   }
 
   private void applyAttachment(@NotNull ReplyRequest reply, boolean moveCaret) {
     sessionController.applyReply(conversation, reply);
-    inputBox.refresh();
+    inputBox.setText(conversation.getStatus().getConversationKey().prompt());
     flushConversation();
     if (moveCaret && !isDisposed()) inputBox.moveCaretToEnd();
   }
 
   private void applyText(@NotNull String text, boolean moveCaret) {
-    sessionController.applyEdit(conversation, text);
-    inputBox.refresh();
+    sessionController.applyText(conversation, text);
+    inputBox.setText(conversation.getStatus().getConversationKey().prompt());
     flushConversation();
     if (moveCaret && !isDisposed()) inputBox.moveCaretToEnd();
   }
@@ -466,20 +466,20 @@ public final class AgentSessionPanel {
   @NotNull
   private String getRunButtonLabel() {
     AgentRef agent = conversation.getStatus().getAgent();
-    return agent != null ? "Run " + aiSettings.getAgents().getRegistry().getDisplayName(agent.getId()) : "Run Agent";
+    return agent != null ? "Run " + aiSettings.getAgentEnvironment().getDetectorHost().getDisplayName(agent.getProvider()) : "Run Agent";
   }
 
-  private void renderConversation(@NotNull ConversationUpdate update) {
+  private void renderConversation(@NotNull DisplayRequest update) {
     boolean initial = renderModel == null;
-    renderModel = DisplayModelBuilder.build(update, renderModel);
+    renderModel = DisplayModelBuilder.buildModelAfter(update, renderModel);
     long start = AgentStats.startTimer();
     LineModel output = buildRenderedOutput();
     applyRender(output, initial);
     AgentStats.logDuration(
       start, "display.render-and-apply",
-      "conversationId=" + update.getRun().getId() +
-        " runs=" + update.getRun().getRuns().size() +
-        " areas=" + Check.notNull(renderModel).getAreas().size() +
+      "conversationId=" + update.conversation().id() +
+        " runs=" + update.conversation().runs().size() +
+        " areas=" + Check.notNull(renderModel).items().size() +
         " renderedCharacters=" + output.text().length() +
         " styles=" + output.getStyleRanges(outputText).length +
         " initial=" + initial
@@ -542,7 +542,7 @@ public final class AgentSessionPanel {
   }
 
   private void handlePaint(@NotNull Event event) {
-    AgentOutputRenderer.paint(renderedOutput, outputText, outputFont, activeBlockId, event);
+    AgentOutputRenderer.paint(renderedOutput, outputText, event);
   }
 
   private void updateHoverText(@NotNull Event event) {
@@ -552,7 +552,7 @@ public final class AgentSessionPanel {
   private void handleMouseDown(@NotNull Event event) {
     pressed = false;
     updateCaretAndHighlight();
-    if (event.button != 1 || renderModel == null || renderModel.getAreas().isEmpty()) return;
+    if (event.button != 1 || renderModel == null || renderModel.items().isEmpty()) return;
 
     RenderedBlock block = renderedOutput.blocks().get(outputText.getLineIndex(event.y));
     if (block != null && block.isToggleable()) {
@@ -637,7 +637,7 @@ public final class AgentSessionPanel {
     updateCaretAndHighlight();
   }
 
-  private void toggleBlock(@NotNull RenderedBlock block) {
+  void toggleBlock(@NotNull RenderedBlock block) {
     if (renderModel == null || !block.isToggleable()) return;
 
     renderModel = renderModel.withToggled(block.getId());
@@ -681,10 +681,10 @@ public final class AgentSessionPanel {
     MarkdownSelectionSupport.addCopyMarkdown(menu, hoverText);
     menu.addSeparator();
     menu.add(new CollapseAllAction(this, "Collapse All"));
-    menu.add(MenuItemFactory.check("Wrap long lines", outputText.getWordWrap(), wrapped -> {
-      boolean wrap = !wrapped;
+    menu.add(MenuItemFactory.createCheckItem("Wrap long lines", outputText.getWordWrap(), () -> {
+      boolean wrap = !outputText.getWordWrap();
       outputText.setWordWrap(wrap);
-      aiSettings.getSettings().putBoolean("ai.agent.output.wordWrap", wrap);
+      aiSettings.getPreferences().putBoolean("ai.agent.output.wordWrap", wrap);
     }));
   }
 
@@ -718,11 +718,11 @@ public final class AgentSessionPanel {
   private void onPromptChanged() {
     if (suppressUpdates) return;
     String text = inputBox.getText();
-    sessionController.applyEdit(conversation, text);
+    sessionController.applyText(conversation, text);
   }
 
   private boolean hasRunningRuns() {
-    return renderModel != null && renderModel.getAreas().stream().anyMatch(area -> area.getStatus() == TaskStatus.IN_PROGRESS);
+    return renderModel != null && renderModel.items().stream().anyMatch(area -> area.status() == TaskStatus.IN_PROGRESS);
   }
 
   final void updateAnimation() {
@@ -776,14 +776,14 @@ public final class AgentSessionPanel {
   }
 
   private void replaceText(@NotNull String oldText, @NotNull String newText) {
-    TextChange change = AgentOutputRenderer.diff(oldText, newText);
+    TextChange change = AgentOutputRenderer.diffText(oldText, newText);
     if (!change.isChanged()) return;
 
     if (Strings.count(newText, '\n') < Strings.count(oldText, '\n')) outputText.setTopPixel(0);
     outputText.replaceTextRange(
       change.getStart(),
-      change.getLength(),
-      change.getText()
+      change.getEnd(),
+      change.getReplacement()
     );
   }
 
@@ -808,8 +808,8 @@ public final class AgentSessionPanel {
     }
 
     weightedPane.setWeights(new int[]{
-      aiSettings.getSettings().getInt(settingsPrefix + ".outputWeight", 3),
-      aiSettings.getSettings().getInt(settingsPrefix + ".mainWeight", 2),
+      aiSettings.getPreferences().getInt(settingsPrefix + ".outputWeight", 3),
+      aiSettings.getPreferences().getInt(settingsPrefix + ".mainWeight", 2),
     });
   }
 
@@ -819,8 +819,8 @@ public final class AgentSessionPanel {
     int[] weights = weightedPane.getWeights();
     if (weights.length != 2) return;
 
-    aiSettings.getSettings().putInt(settingsPrefix + ".mainWeight", weights[1]);
-    aiSettings.getSettings().putInt(settingsPrefix + ".outputWeight", weights[0]);
+    aiSettings.getPreferences().putInt(settingsPrefix + ".mainWeight", weights[1]);
+    aiSettings.getPreferences().putInt(settingsPrefix + ".outputWeight", weights[0]);
   }
 
   private static boolean isCopyKey(@NotNull Event event) {
@@ -849,11 +849,11 @@ public final class AgentSessionPanel {
   private static @NotNull Label createTitleLabel(@NotNull Composite parent) {
     Label label = new Label(parent, SWT.WRAP | SWT.CENTER);
     label.setFont(Cleanup.getTheme().getLabelFont());
-    GridBuilder grid = GridBuilder.of(parent, true);
-    grid.first();
-    grid.fillColumn();
-    grid.column();
-    grid.fillColumn();
+    GridBuilder grid = GridBuilder.create(parent);
+    grid.addFillRow();
+    grid.addFillColumn();
+    grid.addColumn();
+    grid.addFillColumn();
     grid.add(label, 1, 0, Alignment.CENTER, Alignment.CENTER);
     return label;
   }
@@ -867,14 +867,16 @@ public final class AgentSessionPanel {
 
   @NotNull
   private String formatRunSummary(@NotNull StoreMetadata metadata) {
-    String date = metadata.getStartedAt() > 0 ? aiSettings.getFormats().dateTime().format(new Date(metadata.getStartedAt())) : null;
+    String date = metadata.startedAt() > 0 ? aiSettings.getDateFormatProvider().getDateFormatter().format(new Date(metadata.startedAt())) : null;
+    AgentDetectorHost agents = aiSettings.getAgentEnvironment().getDetectorHost();
+    Identified agent = agents.findById(metadata.agentId());
     return AgentLabels.buildTitle(
-      aiSettings.getAgents().getRegistry().getDisplayName(metadata.getAgentId()),
-      Strings.defaultIfBlank(metadata.getModel()),
-      Strings.defaultIfBlank(metadata.getEffort()),
+      agent != null ? agents.getDisplayName(agent) : metadata.agentId(),
+      Strings.defaultIfBlank(metadata.options().getModel()),
+      Strings.defaultIfBlank(metadata.options().getEffort()),
       date,
-      metadata.getCount(),
-      metadata.getDuration()
+      Strings.nullToEmpty(metadata.getTurnLabel()),
+      null
     );
   }
 
@@ -889,6 +891,6 @@ public final class AgentSessionPanel {
   }
 
   final @NotNull LineModel buildRenderedOutput() {
-    return AgentOutputRenderer.build(Check.notNull(renderModel), animationFrame);
+    return AgentOutputRenderer.render(Check.notNull(renderModel), animationFrame);
   }
 }

@@ -1,6 +1,8 @@
 package norterex;
 
+import java.io.IOException;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -12,6 +14,7 @@ import com.miratra.norterex.AppContext;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.MessageBox;
 import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.TableColumn;
 import org.eclipse.swt.widgets.TableItem;
@@ -20,9 +23,12 @@ import org.jetbrains.annotations.Nullable;
 
 /**
  * The full agent view of a repository tab: the list of the repository's agent conversations in the sidebar, and the
- * selected conversation with its composer below. The list follows the AgentManager while agent mode is on.
+ * first commit's agents panel (AgentsPanel) with the repository's AgentPane, the selected conversation with its
+ * composer in the pane's conversation area. The list follows the AgentManager while agent mode is on; the pane's
+ * controls (conversation selector, New/Delete, Model Settings, Prompts, Send/Stop, prompt) hand on to the same
+ * conversation state.
  */
-final class AgentViewPanel {
+final class AgentViewPanel implements RepositoryOwner, AgentPaneController {
     private final @NotNull AgentManager manager;
     private final @NotNull Path root;
     private final @NotNull DateFormatter dateFormatter;
@@ -33,12 +39,28 @@ final class AgentViewPanel {
     private final @NotNull BooleanSupplier active;
     private final @NotNull BooleanSupplier disposed;
     private final @NotNull Runnable onOpen;
+    private final @NotNull AppContext context;
+    private final @NotNull Composite statusParent;
+    private final @NotNull RevealCallback reveal;
+    private final @NotNull ErrorReporter errorReporter;
     private final @NotNull Table list;
-    private final @NotNull ConversationDisplay display;
     private final @NotNull ConversationRunner runner;
-    // the first commit's conversation selector above the conversation: its title, status mark and drop-down list
-    private final @NotNull ConversationPane header;
     private final @NotNull Action2 moreConversations;
+    // the agents panel in the view's main area; the tab's repository's pane, and the conversation display in it, once
+    // agent mode follows a repository
+    private final @NotNull AgentsPanel agents;
+    private @Nullable AgentPane pane;
+    private @Nullable ConversationDisplay display;
+    // the pane's Send/Stop, New, Delete and Model Settings hand on to the shown conversation state
+    private final @NotNull ConversationActions actions;
+    private final @NotNull Action2 newConversation;
+    private final @NotNull Action2 deleteConversation;
+    private final @NotNull Action2 modelSettings;
+    private final @NotNull List<Runnable> finishedListeners = new ArrayList<>();
+    private @Nullable ConversationState shownState;
+    private @Nullable Runnable unsubscribeShown;
+    private int splitPosition = 750;
+    private int running;
     private @NotNull List<NewConversationSelection> conversations = List.of();
     private @Nullable ConversationKey2 key;
     // the conversation shown, selected in the list once the list has it
@@ -62,6 +84,10 @@ final class AgentViewPanel {
         this.active = active;
         this.disposed = disposed;
         this.onOpen = onOpen;
+        this.context = context;
+        this.statusParent = statusParent;
+        this.reveal = reveal;
+        this.errorReporter = errorReporter;
 
         list = new Table(parent, SWT.SINGLE | SWT.FULL_SELECTION | SWT.V_SCROLL);
         new TableColumn(list, SWT.LEFT).setWidth(220);
@@ -71,22 +97,45 @@ final class AgentViewPanel {
 
         runner = new ConversationRunner(manager, agents.getGitClient(), repository, () -> !disposed.getAsBoolean(),
                                         run -> showRun(run), errorReporter);
-        display = new ConversationDisplay(context, statusParent, manager, agents.getAgentLookup(), runner,
-                                          repository, reveal, errorReporter);
-        // opening the drop-down selects the shown conversation in the list; its More row goes to the full list
-        header = new ConversationPane(display.createHeaderArea(), dateFormat, agents.getDetectorHost(),
-                                      "Select Agent conversation", id -> select((String) id));
+        actions = new ConversationActions(context, manager, runner, () -> shownState, "Send");
+        newConversation = Action2.create("New Conversation", this::newConversation);
+        newConversation.setToolTip("New Agent conversation");
+        deleteConversation = Action2.create("Delete Conversation", this::deleteConversation);
+        deleteConversation.setToolTip("Delete the Agent conversation");
+        deleteConversation.setEnabled(false);
+        modelSettings = Action2.create("Model Settings...", () -> {
+            ConversationState conversation = shownState;
+            if (conversation != null) {
+                ModelSettingsPage.open(context.getAgentEnvironment(), conversation, errorReporter,
+                                       () -> !list.isDisposed() && shownState == conversation);
+            }
+        });
+        // the selector's More row goes to the full list
         moreConversations = Action2.create("More...", () -> {
             onOpen.run();
             list.setFocus();
         });
-        updateHeader();
+        // a commit selection handed on from the pane opens the log window there (MainFrameController's way)
+        this.agents = new AgentsPanel(context, context.getWorktreeManager().getFileMonitor(), this, agents.getGitClient(),
+                                      (key, selection, target, anchor) -> target.accept(new LogOpener(key, selection, context, anchor)));
+    }
+
+    @Override
+    public @NotNull Composite getPanelParent() {
+        return statusParent;
+    }
+
+    @Override
+    public @NotNull AgentPaneController attach(@NotNull ConversationRef repository) {
+        return this;
     }
 
     /** Restores the split between transcript and composer. */
     void loadSettings(@NotNull ConfigStore store) {
-        int position = store.getInt(splitKey, 750);
-        display.getSplit().setWeights(position, 1000 - position);
+        splitPosition = store.getInt(splitKey, 750);
+        if (display != null) {
+            display.getSplit().setWeights(splitPosition, 1000 - splitPosition);
+        }
     }
 
     @NotNull
@@ -96,7 +145,7 @@ final class AgentViewPanel {
 
     @NotNull
     Control getStatusControl() {
-        return display.getControl();
+        return agents.getWidget();
     }
 
     /** The agent view offers no filter menu. */
@@ -107,6 +156,9 @@ final class AgentViewPanel {
 
     /** The transcript's share of the conversation split, in thousandths. */
     int getSplitPosition() {
+        if (display == null || display.getControl().isDisposed()) {
+            return splitPosition;
+        }
         int[] weights = display.getSplit().getWeights();
         int total = weights[0] + weights[1];
         return total > 0 ? weights[0] * 1000 / total : 750;
@@ -134,11 +186,13 @@ final class AgentViewPanel {
             unsubscribeList();
             key = newKey;
             if (newKey != null) {
+                // the agents panel's pane of the repository shows its conversations
+                agents.getOrCreateAgent(conversation, null);
                 unsubscribe = manager.subscribe(newKey, this::setConversations);
             } else {
                 setConversations(List.of());
                 shownId = null;
-                display.show(null);
+                show(null);
             }
         }
     }
@@ -162,8 +216,15 @@ final class AgentViewPanel {
         if (list.isDisposed()) {
             return;
         }
-        display.show(manager.attachLive(run, 0L, null));
-        select(run.getRecord().getConversationId());
+        agents.openAgentConversation(run, null);
+    }
+
+    @Override
+    public void attachRun(@NotNull AgentRun run, boolean select) {
+        show(manager.attachLive(run, 0L, null));
+        if (select) {
+            select(run.getRecord().getConversationId());
+        }
     }
 
     /**
@@ -175,13 +236,24 @@ final class AgentViewPanel {
         if (!agentMode || conversation == null || list.isDisposed()) {
             return;
         }
-        runner.setTargets(revisions, branch);
-        display.show(manager.openConversation(new ConversationKey2(root, conversation.getRepoDir()), agent));
+        agents.openConversation(conversation, agent, revisions.stream().map(CommitWithLabels::new).toList(), branch, null);
+    }
+
+    @Override
+    public void openConversation(@NotNull Identified agent, @NotNull List<CommitWithLabels> commits, @Nullable BranchRef2 branch) {
+        ConversationRef conversation = repository.get();
+        if (conversation == null || list.isDisposed()) {
+            return;
+        }
+        runner.setTargets(commits.stream().map(CommitWithLabels::id).toList(), branch);
+        show(manager.openConversation(new ConversationKey2(root, conversation.getRepoDir()), agent));
         shownId = null;
         list.deselectAll();
         updateHeader();
         onOpen.run();
-        display.setFocus();
+        if (display != null) {
+            display.setFocus();
+        }
     }
 
     /** Shows the stored conversation and selects it in the list. */
@@ -189,19 +261,178 @@ final class AgentViewPanel {
         if (list.isDisposed()) {
             return;
         }
-        String id = result.conversation().conversationId();
-        display.show(manager.openStored(conversation, id, 0L, result.getTitle()));
+        agents.sendToAgent(conversation, result, null);
+    }
+
+    @Override
+    public void send(@NotNull ConversationResult content) {
+        String id = content.conversation().conversationId();
+        show(manager.openStored(content.ref(), id, 0L, content.getTitle()));
         select(id);
+    }
+
+    @Override
+    public void cancelAll() {
+        ConversationState shown = shownState;
+        if (shown != null && shown.getStatus().isBusy()) {
+            manager.cancelRun(shown);
+        }
+    }
+
+    @Override
+    public void onFinished(@NotNull Runnable listener) {
+        finishedListeners.add(listener);
+    }
+
+    @Override
+    public int pendingCount() {
+        return running;
+    }
+
+    @Override
+    public void place(@NotNull AgentPane pane) {
+        this.pane = pane;
+        display = new ConversationDisplay(context, pane.getSettingsArea(), manager, context.getAgentEnvironment().getAgentLookup(),
+                                          runner, repository, reveal, errorReporter);
+        pane.getSettingsArea().setLayout(new org.eclipse.swt.layout.FillLayout());
+        display.getSplit().setWeights(splitPosition, 1000 - splitPosition);
+        show(shownState);
+        updateHeader();
+    }
+
+    @Override
+    public @NotNull Action2 getNewAction() {
+        return newConversation;
+    }
+
+    @Override
+    public @NotNull Action2 getDeleteAction() {
+        return deleteConversation;
+    }
+
+    @Override
+    public @NotNull Action2 getSendAction() {
+        return actions.getPrimaryAction();
+    }
+
+    @Override
+    public @NotNull Action2 getStopAction() {
+        return actions.getStopAction();
+    }
+
+    @Override
+    public @NotNull Action2 getModelSettingsAction() {
+        return modelSettings;
+    }
+
+    @Override
+    public void promptEdited() {
+        ConversationState shown = shownState;
+        AgentPane shownPane = pane;
+        if (shown != null && shownPane != null && !shownPane.getOutputView().getText().equals(shown.getStatus().getConversationKey().prompt())) {
+            manager.applyText(shown, shownPane.getOutputView().getText());
+        }
+    }
+
+    @Override
+    public void showConversation(@NotNull String conversationId) {
+        select(conversationId);
     }
 
     void dispose() {
         unsubscribeList();
-        display.show(null);
+        show(null);
         if (!list.isDisposed()) {
             configStore.setInt(splitKey, getSplitPosition());
             list.dispose();
         }
-        display.getControl().dispose();
+        agents.dispose();
+    }
+
+    /** Shows the conversation in the display, and the pane's controls follow its state. */
+    private void show(@Nullable ConversationState state) {
+        if (unsubscribeShown != null) {
+            unsubscribeShown.run();
+            unsubscribeShown = null;
+        }
+        shownState = state;
+        if (display != null && !display.getControl().isDisposed()) {
+            display.show(state);
+        }
+        if (state != null) {
+            unsubscribeShown = state.subscribe(view -> {
+                if (!list.isDisposed()) {
+                    followState(view.state());
+                }
+            });
+        }
+        followState(state != null ? state.getStatus() : null);
+    }
+
+    // the pane's composer (prompt, Send/Stop, Prompts, Model Settings) and Delete follow the shown conversation's state
+    private void followState(@Nullable AgentConfig config) {
+        actions.updateState(config);
+        ConversationState shown = shownState;
+        deleteConversation.setEnabled(shown != null && manager.getStored(shown) != null);
+        AgentPane shownPane = pane;
+        if (shownPane == null || shownPane.getControl().isDisposed()) {
+            return;
+        }
+        PromptEditor prompt = shownPane.getOutputView();
+        String text = config != null ? config.getConversationKey().prompt() : "";
+        if (!prompt.getText().equals(text)) {
+            prompt.setText(text);
+        }
+        prompt.setEditable(config != null && config.canSend());
+        shownPane.setModel(config, preset -> {
+            if (shown != null) {
+                manager.applySetting(shown, preset);
+            }
+        });
+        // the Prompts menu as the composer fills it (the pane's parameter types are the decompiler's)
+        java.util.function.Consumer<OverrideRequest> onOverride = override -> manager.applyOverride(Check.notNull(shown), override);
+        java.util.function.Consumer<ReplyRequest> onReply = reply -> manager.applyReply(Check.notNull(shown), reply);
+        java.util.function.Consumer<String> onText = newText -> manager.applyText(Check.notNull(shown), newText);
+        shownPane.updateModelPane(config, List.of(), config != null, (Consumer) onOverride, (Consumer) onReply, (Consumer) onText,
+                                  () -> manager.renameAgent(Check.notNull(shown)));
+    }
+
+    /** A new conversation of the first enabled agent on no particular commits. */
+    private void newConversation() {
+        AgentServices env = context.getAgentEnvironment();
+        for (Object agent : env.getDetectorHost().getAll()) {
+            if (env.getConfiguration().getAgent((Identified) agent).isEnabled()) {
+                openConversation((Identified) agent, List.of(), null);
+                return;
+            }
+        }
+    }
+
+    /** Deletes the shown stored conversation once confirmed, through the program's pending deletions. */
+    private void deleteConversation() {
+        ConversationState shown = shownState;
+        ConversationResult stored = shown != null ? manager.getStored(shown) : null;
+        if (stored == null || list.isDisposed()) {
+            return;
+        }
+        MessageBox confirm = new MessageBox(list.getShell(), SWT.ICON_QUESTION | SWT.YES | SWT.NO);
+        confirm.setText("Delete Agent Conversation");
+        confirm.setMessage("Delete the Agent conversation '" + stored.getTitle() + "'?");
+        if (confirm.open() != SWT.YES) {
+            return;
+        }
+        Conversation conversation = stored.conversation();
+        SessionSnapshot session = stored.session();
+        DeletionRequest request = new DeletionRequest(conversation.sessionId(), conversation.conversationId(), conversation.agentType(),
+                                                      session != null ? session.context().getBranch() : BranchRef2.NONE,
+                                                      session != null && session.context().isManaged(), List.of());
+        context.getExecutor().execute(() -> {
+            try {
+                context.getAgentEnvironment().getMetadataStore().scheduleDeletion(stored.ref(), request);
+            } catch (IOException e) {
+                ErrorReporter.report(e);
+            }
+        });
     }
 
     private void setConversations(@NotNull List<NewConversationSelection> newConversations) {
@@ -209,6 +440,13 @@ final class AgentViewPanel {
             return;
         }
         conversations = List.copyOf(newConversations);
+        int wasRunning = running;
+        running = (int) conversations.stream().filter(conversation -> conversation.getStatus() == AgentRunDisplayStatus.RUNNING).count();
+        if (running < wasRunning) {
+            for (Runnable listener : List.copyOf(finishedListeners)) {
+                listener.run();
+            }
+        }
         list.setItemCount(conversations.size());
         for (int i = 0; i < conversations.size(); i++) {
             NewConversationSelection conversation = conversations.get(i);
@@ -240,7 +478,7 @@ final class AgentViewPanel {
             return;
         }
         shownId = selection.getId();
-        display.show(manager.openStored(conversation, selection.getId(), selection.getTimestamp(), selection.title()));
+        show(manager.openStored(conversation, selection.getId(), selection.getTimestamp(), selection.title()));
         onSelect.accept(selection);
         select(selection.getId());
     }
@@ -255,14 +493,18 @@ final class AgentViewPanel {
         }
         String title = shown != null ? (shown.title() != null ? shown.title() : shown.getId()) : "Agent conversations";
         NewConversationSelection selected = shown;
-        header.update("<b>" + escapeMarkup(title) + "</b>", selected != null ? selected.summary() : null, selected, conversations,
-                      chosen -> open((NewConversationSelection) chosen),
-                      (target, conversation) -> {
-                          // the title's context menu; the drop-down's moving selection shows nothing until a row is chosen
-                          if (target instanceof ActionSink menu) {
-                              menu.add(Action2.create("Show Conversation", () -> open((NewConversationSelection) conversation)));
-                          }
-                      }, moreConversations);
+        if (pane == null || pane.getControl().isDisposed()) {
+            return;
+        }
+        // the pane's conversation selector: the shown conversation's title and status mark, the drop-down lists them all
+        pane.sendPrompt("<b>" + escapeMarkup(title) + "</b>", selected != null ? selected.summary() : null, selected, (List) conversations,
+                        (Consumer) (Consumer<Object>) chosen -> open((NewConversationSelection) chosen),
+                        (java.util.function.BiConsumer) (java.util.function.BiConsumer<Object, Object>) (target, conversation) -> {
+                            // the title's context menu; the drop-down's moving selection shows nothing until a row is chosen
+                            if (target instanceof ActionSink menu) {
+                                menu.add(Action2.create("Show Conversation", () -> open((NewConversationSelection) conversation)));
+                            }
+                        }, moreConversations);
     }
 
     private static @NotNull String escapeMarkup(@NotNull String text) {

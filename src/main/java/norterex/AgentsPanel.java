@@ -76,9 +76,9 @@ public final class AgentsPanel extends RepositoryPanel {
 
          this.tabFolder.setToolTipText(null);
       });
-      SectionBuilder sb = SectionBuilder.of(body);
+      SectionBuilder sb = SectionBuilder.create(body);
       sb.addControl(this.tabFolder);
-      sb.addSection(this.container);
+      sb.setContent(this.container);
       return body;
    }
 
@@ -102,22 +102,22 @@ public final class AgentsPanel extends RepositoryPanel {
    final void openConversation(@NotNull ConversationRef conversation,
                                @NotNull Identified changeTerm,
                                @NotNull List<CommitWithLabels> commits,
-                               @Nullable BranchRef preselectedCommit,
+                               @Nullable BranchRef2 preselectedCommit,
                                @Nullable Refreshable parent) {
       AgentPane agent = this.getOrCreateAgent(conversation, parent);
       agent.controller().openConversation(changeTerm, commits, preselectedCommit);
       this.updateLayout();
    }
 
-   private void openAgentConversation(@NotNull AgentRun run,
+   void openAgentConversation(@NotNull AgentRun run,
                                       @Nullable Refreshable parent) {
-      ConversationRef conversation = getConversation(run.getRecord()).getRef();
+      ConversationRef conversation = getConversation(run.getRecord()).getRepository();
       AgentPane agent = this.getOrCreateAgent(conversation, parent);
       agent.controller().attachRun(run, true);
       this.updateLayout();
    }
 
-   private void sendToAgent(@NotNull ConversationRef conversation,
+   void sendToAgent(@NotNull ConversationRef conversation,
                             @NotNull ConversationResult content,
                             @Nullable Refreshable parent) {
       AgentPane agent = this.getOrCreateAgent(conversation, parent);
@@ -126,7 +126,7 @@ public final class AgentsPanel extends RepositoryPanel {
    }
 
    @NotNull
-   private AgentPane getOrCreateAgent(@NotNull ConversationRef conversation,
+   AgentPane getOrCreateAgent(@NotNull ConversationRef conversation,
                                       @Nullable Refreshable parent) {
       Path path = conversation.getPath().normalize();
       AgentPane pane = this.agentsByPath.get(path);
@@ -147,6 +147,7 @@ public final class AgentsPanel extends RepositoryPanel {
 
       pane.bind(conversation, parent);
       this.tabFolder.setSelection(this.findTab(pane));
+      if (this.selectedAgent != pane) this.onSelectionChanged(); // the present TabFolder2 reports only the user's selection
       return pane;
    }
 
@@ -166,8 +167,8 @@ public final class AgentsPanel extends RepositoryPanel {
    }
 
    private void closeAgent(@NotNull AgentPane agent) {
-      Asserts.check(this.agentsByPath.remove(agent.getPath()) == agent);
-      this.findTab(agent).dispose();
+      Check.that(this.agentsByPath.remove(agent.getPath()) == agent);
+      this.findTab(agent).close();
       agent.dispose();
    }
 
@@ -181,7 +182,7 @@ public final class AgentsPanel extends RepositoryPanel {
 
    @NotNull
    private String getAgentTitle(@NotNull AgentPane agent) {
-      Repository5 repository = this.repositories.getRepositories().findRepository(agent.getPath());
+      Repository5 repository = this.repositories.getState().getRepoMap().get(agent.getPath());
       return repository != null ? repository.getName() : agent.getPath().getFileName().toString();
    }
 

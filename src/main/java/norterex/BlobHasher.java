@@ -28,7 +28,7 @@ class BlobHasher {
   private final boolean convertLineEndings;
 
   @Nullable
-  private ContentSource lastSource;
+  private BlobSource lastSource;
   @Nullable
   private CommitId lastResult;
 
@@ -46,7 +46,7 @@ class BlobHasher {
   }
 
   @Nullable
-  public CommitId hashSource(@NotNull ContentSource source, @NotNull CommitId headId,
+  public CommitId hashSource(@NotNull BlobSource source, @NotNull CommitId headId,
                             @NotNull CancelToken cancelToken, @Nullable Logger logger,
                             @Nullable ByteArrayOutputStream copyOut)
       throws IOException, RepositoryException {
@@ -73,9 +73,9 @@ class BlobHasher {
   }
 
   @Nullable
-  Object consumeSource(@NotNull ContentSource source, @Nullable CommitId headId,
+  Object consumeSource(@NotNull BlobSource source, @Nullable CommitId headId,
                               @NotNull CancelToken cancelToken,
-                              @NotNull StreamConsumer consumer, @Nullable Logger logger)
+                              @NotNull SizedStreamConsumer consumer, @Nullable Logger logger)
       throws IOException, RepositoryException {
     final TextMode textMode = source.textMode();
     final boolean isIdent = source.isIdent();
@@ -181,7 +181,7 @@ class BlobHasher {
         if (remaining != size) {
           return null;
         }
-        return repository.getRefParser().parseId(digest.digest());
+        return repository.getRefParser().fromBytes(digest.digest());
       }
 
       updateDigestRange(buffer, 0, read, copyOut);

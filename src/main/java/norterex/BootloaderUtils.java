@@ -49,15 +49,15 @@ public class BootloaderUtils {
      * On macOS the jars live under the bundle's /Contents/Resources/Java, elsewhere under lib;
      * getInstallRoot tests the found root against this path's parent.
      */
-    private static final ResourcePath libDir = Platform.isMac() ? ResourcePath.of("/Contents/Resources/Java") : ResourcePath.of("lib");
+    private static final RelativePath libDir = Platform.isMac() ? RelativePath.of("/Contents/Resources/Java") : RelativePath.of("lib");
 
-    private static final ResourcePath bootloaderJar = libDir.resolve("bootloader.jar");
+    private static final RelativePath bootloaderJar = libDir.resolve("bootloader.jar");
 
-    private static final ResourcePath bootloaderConfigJar = libDir.resolve("bootloader-config.jar");
+    private static final RelativePath bootloaderConfigJar = libDir.resolve("bootloader-config.jar");
 
     /**
-     * Maps each Platform to the SWT windowing id put in place of $G in additional jar names; all
-     * three Linux platforms share gtk.
+     * Maps each OperatingSystem to the SWT windowing id put in place of $G in additional jar names;
+     * Linux, Solaris and FreeBSD share gtk.
      */
     private static final Map swtPlatforms = new HashMap();
 
@@ -205,15 +205,15 @@ public class BootloaderUtils {
     }
 
     static {
-        swtPlatforms.put(Platform.WINDOWS, "win32");
-        swtPlatforms.put(Platform.MAC_OS, "cocoa");
-        swtPlatforms.put(Platform.LINUX_X86, "gtk");
-        swtPlatforms.put(Platform.LINUX_X64, "gtk");
-        swtPlatforms.put(Platform.LINUX_ARM64, "gtk");
+        swtPlatforms.put(OperatingSystem.WINDOWS, "win32");
+        swtPlatforms.put(OperatingSystem.MACOSX, "cocoa");
+        swtPlatforms.put(OperatingSystem.LINUX, "gtk");
+        swtPlatforms.put(OperatingSystem.SOLARIS, "gtk");
+        swtPlatforms.put(OperatingSystem.FREEBSD, "gtk");
     }
 
-    public static boolean checksumMatches(@NotNull List lines, @NotNull Checksum expected) throws IOException {
-        Checksum actual = computeChecksum(lines);
+    public static boolean checksumMatches(@NotNull List lines, @NotNull ChecksumValue expected) throws IOException {
+        ChecksumValue actual = computeChecksum(lines);
         // Uses the same algorithm as computeChecksum without an explicit one, so it depends on
         // initDigest having run first.
         return actual.equals(expected);
@@ -224,15 +224,15 @@ public class BootloaderUtils {
         return Objects.equals(actual, expected);
     }
 
-    public static Checksum computeChecksum(List lines) throws IOException {
+    public static ChecksumValue computeChecksum(List lines) throws IOException {
         return computeChecksum(lines, digestAlgorithm);
     }
 
-    public static Checksum computeChecksum(List lines, @NotNull DigestAlgorithm algorithm) throws IOException {
+    public static ChecksumValue computeChecksum(List lines, @NotNull DigestAlgorithm algorithm) throws IOException {
         return hashLines(lines, algorithm);
     }
 
-    public static Checksum computeChecksumSha1(List lines) throws IOException {
+    public static ChecksumValue computeChecksumSha1(List lines) throws IOException {
         return hashLines(lines, DigestAlgorithm.SHA_1);
     }
 
@@ -240,7 +240,7 @@ public class BootloaderUtils {
      * Line bytes are fed without separators and empty lines are skipped, so ["ab", "c"] and ["a",
      * "bc", ""] give the same checksum.
      */
-    private static Checksum hashLines(List lines, @NotNull DigestAlgorithm algorithm) throws IOException {
+    private static ChecksumValue hashLines(List lines, @NotNull DigestAlgorithm algorithm) throws IOException {
         MessageDigest md = newDigest(algorithm);
         Iterator iterator = lines.iterator();
         while (iterator.hasNext()) {
@@ -252,7 +252,7 @@ public class BootloaderUtils {
         // clear the highest bit and set the next one
         digest[0] = (byte)(digest[0] & Byte.MAX_VALUE);
         digest[0] = (byte)(digest[0] | 0x40);
-        return Checksum.of(digest);
+        return ChecksumValue.fromBytes(digest);
     }
 
     public static String fileDigest(Path path) throws IOException {
@@ -415,16 +415,16 @@ public class BootloaderUtils {
             // before lookup in the control file; extra jars follow the configured ones in their
             // given order.
             for (String jar = reader.readLine(); jar != null; jar = reader.readLine())
-                jars.add(resolveEntry(bootloaderConfigJar.resolveSibling(jar), controlFilePath, controlFile, repoRoot));
+                jars.add(resolveEntry(bootloaderConfigJar.getParent().resolve(jar), controlFilePath, controlFile, repoRoot));
             for (String jar : (List<String>) additionalJars(bootloaderProperties))
-                jars.add(resolveEntry(bootloaderConfigJar.resolveSibling(jar), controlFilePath, controlFile, repoRoot));
+                jars.add(resolveEntry(bootloaderConfigJar.getParent().resolve(jar), controlFilePath, controlFile, repoRoot));
             return new BootConfig(mainClass, jars, controlFile);
         }
     }
 
     public static BuildInfo readBuildInfo(Path controlJar) throws IOException {
         // Locates bootloader.jar relative to controlJar.
-        Path path = ResourcePath.toPath(controlJar, bootloaderJar);
+        Path path = RelativePath.resolveIn(controlJar, bootloaderJar);
         URLClassLoader versionClassLoader = new URLClassLoader(new URL[] { path
                 .toUri().toURL() }, ClassLoader.getSystemClassLoader());
         // The system loader is asked first under standard delegation, so a bootloader/build on the
@@ -432,7 +432,7 @@ public class BootloaderUtils {
         InputStream input = versionClassLoader.getResourceAsStream("bootloader/build");
         // In an uninstalled development tree, known source-resource locations are tried in fixed
         // order and the first existing file is used.
-        if (!Environment.isInstalled()) {
+        if (!BootFlags.isInstalled()) {
             if (input == null)
                 try {
                     input = Files.newInputStream(controlJar.resolve("src/main/resources/norterex/build"), new java.nio.file.OpenOption[0]);
@@ -497,7 +497,7 @@ public class BootloaderUtils {
     public static boolean hasChecksums() {
         // Checked in order: the environment flag, the checksums file under the install root, and
         // on macOS also a checksums file directly in the install root.
-        if (Environment.checksumsPresent)
+        if (BootFlags.CHECKSUMS_PRESENT)
             return true;
         Path installRoot = getInstallRoot();
         Path checksumFile = checksumsFile(installRoot);
@@ -563,10 +563,10 @@ public class BootloaderUtils {
             debugLog("smartboot.additionalJars: " + additionalJars);
             List<String> jars = Strings.split(additionalJars, ",", false);
             for (String jar : jars) {
-                Platform platform = Platform.CURRENT;
+                OperatingSystem platform = OperatingSystem.CURRENT;
                 // $P becomes the current platform id and $G its SWT id, so swt-$G.jar on Windows
                 // becomes swt-win32.jar.
-                jarList.add(jar.replace("$P", platform.getId()).replace("$G", (CharSequence)swtPlatforms.get(platform)));
+                jarList.add(jar.replace("$P", platform.getPlatformId()).replace("$G", (CharSequence)swtPlatforms.get(platform)));
             }
         }
         return jarList;
@@ -597,7 +597,7 @@ public class BootloaderUtils {
         }
     }
 
-    private static Path resolveEntry(ResourcePath entry, Path controlFilePath, ControlFile controlFile, Path repoRoot) throws ControlFileException {
+    private static Path resolveEntry(RelativePath entry, Path controlFilePath, ControlFile controlFile, Path repoRoot) throws ControlFileException {
         // Each failure throws ControlFileException with a detailed message and a shorter one naming
         // only the file name or entry.
         ControlEntry controlEntry = controlFile.getEntry(entry);

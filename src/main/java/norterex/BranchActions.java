@@ -28,6 +28,16 @@ import org.jetbrains.annotations.Nullable;
 final class BranchActions {
     private static final CommandContext COMMAND = new CommandContext() {
     };
+    // opens a hosting provider's repository on the host of the repository's remote
+    static final RepoOpener HOST_OPENER = (config, location) -> {
+        for (String remote : config.getSubsections("remote")) {
+            final String url = config.getString("remote", remote, "url");
+            if (url != null) {
+                UrlOpener.open("https://" + RepoUrl.parse(url).getHost(true) + "/" + location);
+                return;
+            }
+        }
+    };
     @NotNull
     private final AppContext app;
     @NotNull
@@ -80,15 +90,7 @@ final class BranchActions {
     private Action2 createCheckout() {
         // a remote branch or tag selected in the refs pane is checked out by the first commit's CheckoutAction (its prompts);
         // its opener shows a hosting provider's repository on the host of the repository's remote
-        final CheckoutAction refCheckout = new CheckoutAction((config, location) -> {
-            for (String remote : config.getSubsections("remote")) {
-                final String url = config.getString("remote", remote, "url");
-                if (url != null) {
-                    UrlOpener.open("https://" + RepoUrl.parse(url).getHost(true) + "/" + location);
-                    return;
-                }
-            }
-        }, app, stateProvider);
+        final CheckoutAction refCheckout = new CheckoutAction(HOST_OPENER, app, stateProvider);
         return create(CheckoutTexts.getLabel(), ActionIds.checkout, event -> findCheckoutTarget(event) != null, event -> {
             final Object target = Check.notNull(findCheckoutTarget(event));
             final RefItem selected = event.getRefs().getSelectedItem();

@@ -2,6 +2,9 @@ package norterex;
 
 import java.util.List;
 
+import com.miratra.norterex.AppContext;
+
+import org.eclipse.swt.widgets.Shell;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
@@ -23,9 +26,29 @@ final class BranchActionsMenu {
         List<BranchRef2> forRoot(@NotNull ConversationRef root);
     }
 
-    /** Applies a ref's commit to a repository. */
+    /** Applies a ref's commit, or a branch's own commits, to a repository. */
     interface PatchApplier {
         void apply(@NotNull CommitPatch patch, @NotNull ConversationRef root);
+
+        void apply(@NotNull RefRange commits, @NotNull ConversationRef root);
+    }
+
+    /** The git client of the repository the menu is shown for (its user closes it). */
+    interface RepositoryProvider {
+        @NotNull
+        Repository7 getRepository();
+    }
+
+    /** The window the menu is shown in. */
+    interface MenuWindow {
+        @NotNull
+        Shell getShell();
+
+        @NotNull
+        DisposableTarget getTarget();
+
+        @NotNull
+        AppContext getApp();
     }
 
     /** Runs a ref's commits in a repository; {@code onDone} (if any) once they ran. */
@@ -41,12 +64,23 @@ final class BranchActionsMenu {
     final PatchApplier patchApplier;
     @NotNull
     final CommitExecutor commitExecutor;
+    @NotNull
+    final RepositoryProvider repositoryProvider;
+    @NotNull
+    final MenuWindow context;
+    /** The window a commit's changes are shown in (ShowDiffAction). */
+    @NotNull
+    final TabMode viewOptions;
 
     BranchActionsMenu(@NotNull ListEditor listEditor, @NotNull ListSelector listSelector, @NotNull PatchApplier patchApplier,
-                      @NotNull CommitExecutor commitExecutor) {
+                      @NotNull CommitExecutor commitExecutor, @NotNull RepositoryProvider repositoryProvider, @NotNull MenuWindow context,
+                      @NotNull TabMode viewOptions) {
         this.listEditor = listEditor;
         this.listSelector = listSelector;
         this.patchApplier = patchApplier;
         this.commitExecutor = commitExecutor;
+        this.repositoryProvider = repositoryProvider;
+        this.context = context;
+        this.viewOptions = viewOptions;
     }
 }

@@ -30,7 +30,7 @@ public final class BranchListItem extends RefListItem implements DragItem
 
   private final RefLocation refInfo;
   private final BranchRef2 upstreamRef;
-  final ConflictKey trackingInfo;
+  final RefTrackingInfo trackingInfo;
   private final boolean head;
   private final @NotNull BranchStatus branchStatus;
   private final @Nullable MergeBase basedOn;
@@ -250,7 +250,7 @@ public final class BranchListItem extends RefListItem implements DragItem
     @NotNull RefLocation branch,
     @NotNull Commit2 commit,
     @Nullable BranchRef2 upstreamRef,
-    @Nullable ConflictKey trackingInfo,
+    @Nullable RefTrackingInfo trackingInfo,
     boolean head,
     boolean tracked,
     boolean compact,
@@ -296,7 +296,7 @@ public final class BranchListItem extends RefListItem implements DragItem
   }
 
   @Override
-  public Brush populateCommand(@NotNull MenuContext mc)
+  public Brush populateCommand(@NotNull RefIconBuilder mc)
   {
     BranchRef2 branch = this.getRef();
     if (this.head)
@@ -320,7 +320,7 @@ public final class BranchListItem extends RefListItem implements DragItem
   }
 
   @Override
-  public synchronized void describeRow(@NotNull ItemLookup lookup, @NotNull RichTextSink rt, @NotNull DateFormatProvider df)
+  public synchronized void describeRow(@NotNull RowLookup lookup, @NotNull RichTextSink rt, @NotNull DateFormatProvider df)
   {
     BranchRef2 ref = this.refInfo.getRef();
 
@@ -386,7 +386,7 @@ public final class BranchListItem extends RefListItem implements DragItem
   protected void addChildren(@NotNull List children, @NotNull DateFormatProvider dfp)
   {
     if (this.worktree != null)
-      children.add(this.createProperty("Worktree", this.worktree.getWorktree().getPath().toString()));
+      children.add(this.createProperty("Worktree", this.worktree.getPath().toString()));
 
     children.add(new LogItem(this));
     children.add(new CommitsItem(this));
@@ -879,6 +879,102 @@ public final class BranchListItem extends RefListItem implements DragItem
     else
     {
       d.appendText(dstName);
+    }
+  }
+
+  // === Detail rows (addChildren) ==================================
+
+  /** The row that names the branch as a local branch ("Local Branch: name"). */
+  static final class LogItem implements ListItem
+  {
+    private final @NotNull BranchListItem item;
+
+    LogItem(@NotNull BranchListItem item)
+    {
+      this.item = item;
+    }
+
+    @Override
+    public @NotNull String getKey()
+    {
+      return "local\0" + this.item.getName();
+    }
+
+    @Override
+    public void describeRow(@NotNull RowLookup lookup, @NotNull RichTextSink rt, @NotNull DateFormatProvider df)
+    {
+      describeLocal(this.item.getRef(), rt);
+    }
+  }
+
+  /** The row with the branch's commits ahead of and behind the branch it tracks ("Tracking State: ..."). */
+  static final class CommitsItem implements ListItem
+  {
+    private final @NotNull BranchListItem item;
+
+    CommitsItem(@NotNull BranchListItem item)
+    {
+      this.item = item;
+    }
+
+    @Override
+    public @NotNull String getKey()
+    {
+      return "commits\0" + this.item.getName();
+    }
+
+    @Override
+    public void describeRow(@NotNull RowLookup lookup, @NotNull RichTextSink rt, @NotNull DateFormatProvider df)
+    {
+      describeTrackingState(this.item.getRef(), this.item.getTrackingRef(), this.item.getAheadCount(), this.item.getBehindCount(), rt);
+    }
+  }
+
+  /** The row with a tag's message (shortened to the tooltip's length). */
+  static final class TagItem implements ListItem
+  {
+    private final @NotNull BranchListItem item;
+
+    TagItem(@NotNull BranchListItem item)
+    {
+      this.item = item;
+    }
+
+    @Override
+    public @NotNull String getKey()
+    {
+      return "tag\0" + this.item.getName();
+    }
+
+    @Override
+    public void describeRow(@NotNull RowLookup lookup, @NotNull RichTextSink rt, @NotNull DateFormatProvider df)
+    {
+      appendTagMessageLong(this.item.getTag(), rt);
+    }
+  }
+
+  /** The row with the branch the branch tracks and, when it differs, the branch it pushes to. */
+  static final class RemoteItem implements ListItem
+  {
+    private final @NotNull BranchListItem item;
+
+    RemoteItem(@NotNull BranchListItem item)
+    {
+      this.item = item;
+    }
+
+    @Override
+    public @NotNull String getKey()
+    {
+      return "remote\0" + this.item.getName();
+    }
+
+    @Override
+    public void describeRow(@NotNull RowLookup lookup, @NotNull RichTextSink rt, @NotNull DateFormatProvider df)
+    {
+      BranchRef2 tracked = this.item.getTrackingRef();
+      describeTracking(this.item.getRef(), tracked, this.item.getUpstream(), rt);
+      describePushTarget(this.item.getRef(), this.item.trackingInfo != null ? this.item.trackingInfo.getPushRef() : null, tracked, rt);
     }
   }
 }

@@ -15,6 +15,6 @@ public final class BranchOrTagAction extends RefAction {
 
 	@Override
 	protected void run(final @NotNull BranchSnapshot branch, final @NotNull ConversationRef conversation, final @NotNull ActionContext ctx, final @NotNull ActionEnvironment env) {
-		RefActions.run(branch.getRef(), conversation, ctx.getRepoContext(), env, getDialogHost());
+		RefActions.run(branch.getRef(), conversation, ctx.getEvent(), env, getDialogHost());
 	}
 }

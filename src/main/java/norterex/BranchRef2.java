@@ -14,6 +14,8 @@ public final class BranchRef2 implements Commitish, Comparable<BranchRef2> {
     public static final BranchRef2 HEAD = new BranchRef2("HEAD");
     /** No ref, e.g. for a detached HEAD. */
     public static final BranchRef2 NONE = new BranchRef2("");
+    /** Any branch: in a set of branches, stands for every branch (no ref of git's). */
+    public static final BranchRef2 ANY = new BranchRef2("*");
 
     @NotNull private final String name;
 
@@ -107,6 +109,11 @@ public final class BranchRef2 implements Commitish, Comparable<BranchRef2> {
 
     public boolean isTag() {
         return name.startsWith(TAGS);
+    }
+
+    /** A ref that is neither HEAD, a branch nor a tag (refs/notes/..., refs/stash, ...). */
+    public boolean isOtherRef() {
+        return !name.isEmpty() && !isHead() && !isBranch() && !isTag();
     }
 
     /** The remote of a remote branch (the first part of its short name, as {@link #getBaseName} takes it), else null. */

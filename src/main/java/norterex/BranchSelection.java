@@ -1,6 +1,7 @@
 package norterex;
 
 import java.util.List;
+import java.util.function.Predicate;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -33,5 +34,17 @@ public final class BranchSelection {
         this.pairSelected = pairSelected;
         this.branchListFocused = branchListFocused;
         this.refsFocused = refsFocused;
+    }
+
+    /** The one local branch selected; null for none or several. */
+    @Nullable
+    public BranchRef2 getBranch() {
+        return localBranches.size() == 1 && remoteBranches.isEmpty() && head == null ? localBranches.get(0).getRef() : null;
+    }
+
+    /** Whether the one local branch selected is one the filter accepts. */
+    public boolean matches(@NotNull Predicate<BranchRef2> filter) {
+        final BranchRef2 branch = getBranch();
+        return branch != null && filter.test(branch);
     }
 }

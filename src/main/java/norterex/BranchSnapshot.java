@@ -30,6 +30,16 @@ public final class BranchSnapshot {
         return baseRef;
     }
 
+    /** The branch's own commits: those not on the ref it is compared with. */
+    public @NotNull RefRange getContent() {
+        return new RefRange(baseRef, ref);
+    }
+
+    /** Whether no ref is left of the branch (deleted: BranchRef2.NONE). */
+    public boolean isDeleted() {
+        return ref.equals(BranchRef2.NONE);
+    }
+
     public @NotNull String getName() {
         return ref.getName();
     }

@@ -6,5 +6,10 @@ package norterex;
 public enum BranchStatus {
     DEFAULT,
     ACTIVE,
-    NONE
+    NONE;
+
+    /** Whether the state isn't known (yet). */
+    public boolean isUnknown() {
+        return this == NONE;
+    }
 }

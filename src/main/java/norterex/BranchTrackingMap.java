@@ -25,4 +25,11 @@ public final class BranchTrackingMap extends HashMap<BranchRef2, BranchRef2> {
     public BranchRef2 getRelatedRef(@NotNull BranchRef2 branch) {
         return get(branch);
     }
+
+    /** The branch with its upstream, or null when it has none. */
+    @Nullable
+    public TrackingPair find(@NotNull BranchRef2 branch) {
+        final BranchRef2 upstream = get(branch);
+        return upstream != null ? new TrackingPair(branch, upstream) : null;
+    }
 }

@@ -30,7 +30,7 @@ class ChangeKey {
             keyBuilder.add(TreeWalker2.describeTreeChange(commit.getTreeId(), firstParent, repository));
         }
         if (includeNotes) {
-            String notesRef = commit.getNotesRef();
+            String notesRef = repository.getConfig().getString("core", null, "notesRef");
             if (notesRef != null) keyBuilder.add(notesRef);
         }
         return new ChangeKey(keyBuilder.build());

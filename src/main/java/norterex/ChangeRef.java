@@ -26,6 +26,11 @@ public interface ChangeRef {
     /** Whether a side could not be compared as text: too large or binary. */
     boolean isChanged();
 
+    /** Whether the view shows the file without its differences (a side could not be compared as text). */
+    default boolean isFallback() {
+        return isChanged();
+    }
+
     boolean isCompact();
 
     @NotNull

@@ -5,5 +5,7 @@ public enum ChangeType {
     ADD,
     DELETE,
     MODIFY,
-    RENAME
+    RENAME,
+    COPY,
+    NONE
 }

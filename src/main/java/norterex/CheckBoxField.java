@@ -21,6 +21,11 @@ public final class CheckBoxField {
         hint.attach(button);
     }
 
+    /** Puts the check box into the group: the group's buttons are enabled while one of its check boxes is selected. */
+    public void setButtonGroup(@NotNull ButtonGroup group) {
+        group.addCheckBox(button);
+    }
+
     @NotNull
     public Button getControl() {
         return button;

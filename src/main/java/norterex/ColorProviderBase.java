@@ -12,13 +12,13 @@ import org.jetbrains.annotations.Nullable;
 public abstract class ColorProviderBase implements LineStyler {
 
     private final Composite composite;
-    private final DiffPalette palette;
+    private final MatchPalette palette;
 
-    protected abstract ChangeType resolveChangeType(Object rowData);
+    protected abstract RowChangeType resolveChangeType(Object rowData);
 
-    protected abstract ChangeType resolveLeftType(Object rowData);
+    protected abstract RowChangeType resolveLeftType(Object rowData);
 
-    protected abstract ChangeType resolveRightType(Object rowData);
+    protected abstract RowChangeType resolveRightType(Object rowData);
 
     protected abstract boolean isEmptyRow(Object rowData);
 
@@ -30,36 +30,36 @@ public abstract class ColorProviderBase implements LineStyler {
     protected abstract List getBlocks(Object rowData);
 
     @Nullable
-    public static Color colorFor(@Nullable ChangeType changeType, @NotNull DiffPalette diffPalette, boolean background, boolean cursorOrSelected) {
-        if (changeType == ChangeType.MatchSimilarity) {
+    public static Color colorFor(@Nullable RowChangeType changeType, @NotNull MatchPalette diffPalette, boolean background, boolean cursorOrSelected) {
+        if (changeType == RowChangeType.MatchSimilarity) {
             return diffPalette.getMatchSimilarityColor(background, cursorOrSelected);
         }
-        if (changeType == ChangeType.MatchInPlace) {
+        if (changeType == RowChangeType.MatchInPlace) {
             return diffPalette.getMatchInPlaceColor(background, cursorOrSelected);
         }
-        if (changeType == ChangeType.MatchCreation) {
+        if (changeType == RowChangeType.MatchCreation) {
             return diffPalette.getMatchCreationColor(background, cursorOrSelected);
         }
-        if (changeType == ChangeType.ChangeModified) {
+        if (changeType == RowChangeType.ChangeModified) {
             return diffPalette.getModifiedColor(background, cursorOrSelected);
         }
-        if (changeType == ChangeType.ChangeAdded) {
+        if (changeType == RowChangeType.ChangeAdded) {
             return diffPalette.getAddedColor(background, cursorOrSelected);
         }
-        if (changeType == ChangeType.ChangeRemoved) {
+        if (changeType == RowChangeType.ChangeRemoved) {
             return diffPalette.getRemovedColor(background, cursorOrSelected);
         }
         return null;
     }
 
-    protected ColorProviderBase(Composite composite, DiffPalette diffPalette) {
+    protected ColorProviderBase(Composite composite, MatchPalette diffPalette) {
         this.composite = composite;
         this.palette = diffPalette;
     }
 
     @Override
     @Nullable
-    public final Color lineForeground(int lineIndex, DiffLineSource contentSource) {
+    public final Color getLineForeground(int lineIndex, DiffLineSource contentSource) {
         return null;
     }
 
@@ -89,7 +89,7 @@ public abstract class ColorProviderBase implements LineStyler {
         if (this.isEmptyRow(object)) {
             return this.palette.getEmptyLineColor();
         }
-        ChangeType changeType = this.resolveLeftType(object);
+        RowChangeType changeType = this.resolveLeftType(object);
         if (changeType == null && this.hasLeftChange(object)) {
             changeType = this.resolveChangeType(object);
         }
@@ -106,7 +106,7 @@ public abstract class ColorProviderBase implements LineStyler {
         if (this.isEmptyRow(object)) {
             return this.palette.getEmptyLineColor();
         }
-        ChangeType changeType = this.resolveRightType(object);
+        RowChangeType changeType = this.resolveRightType(object);
         if (changeType == null && this.hasRightChange(object)) {
             changeType = this.resolveChangeType(object);
         }
@@ -157,7 +157,7 @@ public abstract class ColorProviderBase implements LineStyler {
         }
         ArrayList<LineHighlight> arrayList = new ArrayList<LineHighlight>(list.size());
         for (SelectionRange borderHighlight : (List<SelectionRange>) list) {
-            ChangeType changeType = this.resolveChangeType(object);
+            RowChangeType changeType = this.resolveChangeType(object);
             if (changeType == null) continue;
             Color color = ColorProviderBase.colorFor(changeType, this.palette, false, borderHighlight.getStart() >= borderHighlight.getEnd());
             arrayList.add(new LineHighlight(borderHighlight.getStart(), borderHighlight.getEnd(), color, color, false));

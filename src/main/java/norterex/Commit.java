@@ -9,7 +9,7 @@ import org.jetbrains.annotations.NotNull;
  * (while Local Files is shown) or commit-files pane (the other views), and the tab's repository while no file is selected.
  * {@link #getSelection()} is the shown pane's selected files, {@link #getEntryList()} the commit-files pane's alone.
  */
-public final class Commit implements SelectionContext {
+public final class Commit implements SelectionContext, Item<Commit> {
     @NotNull
     private final StateProvider stateProvider;
 

@@ -44,7 +44,7 @@ class CommitCellRenderer extends CellRendererBase {
 	final Context owner;
 
 	CommitCellRenderer(Context owner,
-					   PaintSettings settings,
+					   GraphRefColors settings,
 					   RefDrawerFactory model,
 					   Composite composite,
 					   NotesProvider notesProvider,
@@ -94,7 +94,7 @@ class CommitCellRenderer extends CellRendererBase {
 							   PaintPhase paintPhase) {
 		final int nextX = super.paintForward(entry, h, iStatusHts, rowHeight, x, gc, foregroundColor, backgroundColor, display, cellStyle, layout, event, labelFactory, paintPhase);
 		// A commit with a filter match gets only the base painting and none of the extra icons.
-		if (entry.getFilterMatch() != null) {
+		if (entry.getPending() != null) {
 			return nextX;
 		}
 
@@ -102,15 +102,15 @@ class CommitCellRenderer extends CellRendererBase {
 
 		// Only one branch can match the current paintPhase; the signature width is added to nextX,
 		// and later branches start from resultX.
-		if (PaintPhase.fromKey(Context.SIGNATURE_PROP.getKey()) == paintPhase) {
+		if (PaintPhase.BEFORE_MESSAGE == paintPhase) {
 			resultX = nextX + paintSignature(entry, nextX, iStatusHts, rowHeight, gc, cellStyle, labelFactory, false);
 		}
-		if (PaintPhase.fromKey(Context.SUBTREE_PROP.getKey()) == paintPhase) {
+		if (PaintPhase.fromKey(Context.SUBTREE_ICON_PLACEMENT_PROP.getValue()) == paintPhase) {
 			resultX = resultX + paintSubtreeIcon(entry, resultX, iStatusHts, rowHeight, gc, cellStyle, labelFactory, false);
 		}
 		// paintTasks returns the new x position itself, not a width, so its result is assigned
 		// rather than added.
-		if (PaintPhase.fromKey(Context.TASKS_PROP.getKey()) == paintPhase) {
+		if (PaintPhase.fromKey(Context.NOTES_ICON_PLACEMENT_PROP.getValue()) == paintPhase) {
 			resultX = paintTasks(entry, resultX, iStatusHts, rowHeight, gc, foregroundColor, display, cellStyle, labelFactory, false);
 		}
 
@@ -132,22 +132,22 @@ class CommitCellRenderer extends CellRendererBase {
 								@NotNull LabelFactoryApi labelFactory,
 								PaintPhase paintPhase) {
 		final int nextX = super.paintBackward(entry, h, iStatusHts, rowHeight, gc, foregroundColor, backgroundColor, display, cellStyle, layout, event, labelFactory, paintPhase);
-		if (entry.getFilterMatch() != null) {
+		if (entry.getPending() != null) {
 			return nextX;
 		}
 
 		int resultX = nextX;
 
-		if (PaintPhase.fromKey(Context.SIGNATURE_PROP.getKey()) == paintPhase) {
+		if (PaintPhase.BEFORE_MESSAGE == paintPhase) {
 			// Backward, the width is subtracted because paintIcon has already moved the start left
 			// by the icon width. Example: nextX 200 with a 16-wide icon draws from 184; if addItem
 			// returns 200 the width is 16 and resultX becomes 184.
 			resultX = nextX - paintSignature(entry, nextX, iStatusHts, rowHeight, gc, cellStyle, labelFactory, true);
 		}
-		if (PaintPhase.fromKey(Context.SUBTREE_PROP.getKey()) == paintPhase) {
+		if (PaintPhase.fromKey(Context.SUBTREE_ICON_PLACEMENT_PROP.getValue()) == paintPhase) {
 			resultX = resultX - paintSubtreeIcon(entry, resultX, iStatusHts, rowHeight, gc, cellStyle, labelFactory, true);
 		}
-		if (PaintPhase.fromKey(Context.TASKS_PROP.getKey()) == paintPhase) {
+		if (PaintPhase.fromKey(Context.NOTES_ICON_PLACEMENT_PROP.getValue()) == paintPhase) {
 			resultX = paintTasks(entry, resultX, iStatusHts, rowHeight, gc, foregroundColor, display, cellStyle, labelFactory, true);
 		}
 
@@ -202,14 +202,14 @@ class CommitCellRenderer extends CellRendererBase {
 		// Changes are inspected only while the owner shows changes and the commit has an id; every
 		// other case yields NONE.
 		if (owner.showChanges && entry.getCommitId() != null) {
-			final List<ChangeEntry> changes = CommitEntry.childrenOf(entry);
+			final List<RowChange> changes = CommitEntry.childrenOf(entry);
 			boolean hasInProgressChanges = false;
 			boolean hasRename = false;
 			boolean hasCopy = false;
 			// A change without change info counts as in progress, one flagged as a copy counts as
 			// a copy, and any other change counts as a rename.
-			for (final ChangeEntry change: changes) {
-				final ChangeInfo changeInfo = change.getChangeInfo();
+			for (final RowChange change: changes) {
+				final RowChangeInfo changeInfo = change.getChangeInfo();
 				if (changeInfo == null) {
 					hasInProgressChanges = true;
 				} else if (changeInfo.isCopy()) {
@@ -238,23 +238,23 @@ class CommitCellRenderer extends CellRendererBase {
 
 	@Nullable
 	@Override
-	protected List<ChangeEntry> getChanges(CommitEntry entry, boolean onlyMarkedAsTracked) {
+	protected List<RowChange> getChanges(CommitEntry entry, boolean onlyMarkedAsTracked) {
 		// Returns null, not an empty list, when changes are hidden or the commit has no id.
 		// Otherwise it returns all changes, or only those isMarked accepts when
 		// onlyMarkedAsTracked is set, passed through ChangeEntry.toList.
 		if (owner.showChanges && entry.getCommitId() != null) {
-			final List<ChangeEntry> allChanges = CommitEntry.childrenOf(entry);
+			final List<RowChange> allChanges = CommitEntry.childrenOf(entry);
 			if (!onlyMarkedAsTracked) {
-				return ChangeEntry.toList(allChanges);
+				return RowChange.toList(allChanges);
 			}
 
-			final List<ChangeEntry> changes = new ArrayList<>();
-			for (final ChangeEntry change : allChanges) {
+			final List<RowChange> changes = new ArrayList<>();
+			for (final RowChange change : allChanges) {
 				if (change.isMarked()) {
 					changes.add(change);
 				}
 			}
-			return ChangeEntry.toList(changes);
+			return RowChange.toList(changes);
 		}
 
 		return null;
@@ -289,7 +289,7 @@ class CommitCellRenderer extends CellRendererBase {
 			return;
 		}
 
-		final GraphNode graphNode = entry.getLayoutNode();
+		final GraphNode graphNode = entry;
 		// Without a current filter, the filter key passed on is null.
 		final String filterKey = owner.currentFilter != null ? owner.currentFilter.getFilterKey() : null;
 
@@ -351,9 +351,9 @@ class CommitCellRenderer extends CellRendererBase {
 		// to left when paintInReverse is set. It returns the final x, not a width.
 		int nextX = startX;
 
-		for (final WorkflowScope scope : entry.getScopes()) {
-			final WorkflowEntry marker = owner.selectedMarkers.getEntry(scope);
-			final IconState iconState = owner.markerPanel.getIconState(scope);
+		for (final WorkflowScope scope : entry.getNotes()) {
+			final WorkflowEntry marker = owner.selectedMarkers.entryFor(scope);
+			final IconState iconState = owner.stateIconFactory.getState(scope);
 			// The tooltip first states the icon state, with no line for states not listed here,
 			// and then describes the scope. It is built for every scope but used only when
 			// something is painted.
@@ -373,7 +373,7 @@ class CommitCellRenderer extends CellRendererBase {
 						break;
 				}
 				tmp.ensureNewlines(2);
-				WorkflowScope.describe(scope, tmp);
+				WorkflowScope.appendTo(scope, tmp);
 			};
 
 			// A selected marker always gets an icon: agent markers use a prebuilt agent icon, and
@@ -387,19 +387,19 @@ class CommitCellRenderer extends CellRendererBase {
 						case ACTIVE,COMPLETED -> false;
 						case FAILED,STALE -> true;
 					};
-					final AgentStatus status = AgentStatus.fromFlags(marker.getState().toStatusKind(), attention, !marker.isOneShot());
+					final AgentStatus status = AgentStatus.fromFlags(marker.getState().isActive(), attention, !marker.isOneShot());
 					// agentIcons was filled for every AgentStatus in the constructor, so this
 					// lookup finds an icon.
-					icon = Check.nonNull(agentIcons.get(status));
+					icon = Check.notNull(agentIcons.get(status));
 				} else {
-					icon = owner.markerPanel.createStatusIcon(iconState, iStatusHts, ColorKeys.getScale(display), cellStyle.palette.getSurface());
+					icon = owner.stateIconFactory.getIcon(iconState, iStatusHts, ColorKeys.getScale(display), fg);
 				}
 				// paintIcon returns a positive width in both directions, so the sign flip moves x
 				// left when reversed. Example: with width 16 at x 200, x becomes 184 reversed and
 				// 216 forward.
 				nextX += paintIcon(nextX, lineId, iStatusHts, gc, cellStyle, labelFactory, paintInReverse, icon, sink, scope) * (paintInReverse ? -1 : 1);
 			} else {
-				final ColorValue tagColor = scope.getColor();
+				final Integer tagColor = scope.getNote().getColor();
 				final String tag = scope.getLabel();
 				if (tag != null) {
 					// When reversed, x moves left by the tag's text extent before drawing and the
@@ -451,11 +451,10 @@ class CommitCellRenderer extends CellRendererBase {
 
 	@Nullable
 	@Contract("_, !null -> !null")
-	private static Color toColor(@NotNull ColorValue colorValue, @Nullable Color defaultColor) {
+	private static Color toColor(@Nullable Integer rgb, @Nullable Color defaultColor) {
 		// Splits a packed RGB integer into its channels; for example, 0x336699 gives red 0x33,
 		// green 0x66 and blue 0x99. Without an RGB value the default is returned, and that default
 		// may be null.
-		final Integer rgb = colorValue.getRgb();
 		if (rgb != null) {
 			return new Color((rgb >> 16) & 0xFF, (rgb >> 8) & 0xFF, rgb & 0xFF);
 		}

@@ -8,7 +8,7 @@ import org.eclipse.swt.graphics.Color;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-public final class CommitColorProvider extends AbstractGraphStyle2
+public class CommitColorProvider extends AbstractGraphStyle2
 {
   private final BranchColorAssigner colorer;
 

@@ -138,6 +138,24 @@ public final class CommitDetails {
     writer.setBold(false);
   }
 
+  /** The parents of a commit as links that reveal them ("parent ..." / "parents ..., ..."). */
+  public void appendCommits(@NotNull List<CommitEntry> parents, @NotNull RichTextSink writer) {
+    if (parents.isEmpty()) {
+      return;
+    }
+    writer.ensureNewlines(2);
+    writer.appendColored(parents.size() == 1 ? "parent " : "parents ", foregroundDark);
+    for (int i = 0; i < parents.size(); i++) {
+      final CommitId parent = (CommitId) parents.get(i).getCommitId();
+      if (i > 0) {
+        writer.appendText(", ");
+      }
+      if (parent != null) {
+        writer.appendLink(CommitLabels.format(parent), CommitRef.createRevealHref(parent.toHexString(), null));
+      }
+    }
+  }
+
   public void appendCommits(@NotNull CommitNotes commits, @NotNull RichTextSink writer) {
     for (WorkflowScope commit : commits) {
       writer.ensureNewlines(2);

@@ -118,8 +118,8 @@ public final class CommitDetailsPanel {
 
   public void showContent(@Nullable String author,
                           @Nullable String email,
-                          @NotNull Consumer headerAction,
-                          @NotNull Consumer bodyAction) {
+                          @NotNull Consumer<RichTextSink> headerAction,
+                          @NotNull Consumer<RichTextSink> bodyAction) {
     pageView.setUser(author, email);
 
     StyledTextBuilder header = new StyledTextBuilder();

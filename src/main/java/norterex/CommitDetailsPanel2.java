@@ -20,7 +20,7 @@ import org.jetbrains.annotations.Nullable;
 public final class CommitDetailsPanel2 {
    private final CommitDetailsPanel headerPanel;
    private final GraphPanel graphView;
-   private final FilterPanel filterView;
+   private final CountPanel filterView;
    private final LayoutHost viewSwitcher;
    private final CommitDetails detailsModel;
    private final Composite container;
@@ -32,21 +32,24 @@ public final class CommitDetailsPanel2 {
     */
    @Nullable
    private CommitId selectedRef;
+   /** The repository of the shown commit: where the links of the pane are resolved. */
+   @Nullable
+   private ConversationRef shownRepository;
 
    public CommitDetailsPanel2(
-      PanelHost host, AppContext registry, ResourceSet resources, @Nullable DetailsListener listener, @NotNull CommitSource source, ErrorReporter errorReporter, ComparisonPanelFactory panelFactory
+      PanelHost host, AppContext registry, RepoScope resources, @Nullable DetailsListener listener, @NotNull CommitSource source, ErrorReporter errorReporter, ComparisonPanelFactory panelFactory
    ) {
       this.headerPanel = new CommitDetailsPanel(registry.getFonts(), resources.getColors());
-      this.graphView = new GraphPanel(panelFactory, registry.getFonts(), registry.getDateFormats(), resources.getColors());
-      this.filterView = new FilterPanel(resources.getColors());
-      this.detailsModel = new CommitDetails(registry.getDateFormats());
+      this.graphView = new GraphPanel(panelFactory, registry.getFonts(), registry.getDateFormatProvider(), resources.getColors());
+      this.filterView = new CountPanel(resources.getColors());
+      this.detailsModel = new CommitDetails(registry.getDateFormatProvider());
       this.container = host.getControl();
       ControlBinding binding = ControlBinding.bind(this.container);
       // The view switcher takes its settings from the container binding, so it must exist before
       // the three controls are created with it.
       this.viewSwitcher = new LayoutHost(binding.getSettings());
       DetailsActionProvider actionProvider = new DetailsActionProvider(
-         listener, registry.getActions(), source, registry.getRepositories(), errorReporter, registry.getLinks(), registry.getSmartLinks()
+         listener, RepoService.createClientFactory(registry), () -> this.shownRepository, registry.getExecutor(), errorReporter, new RepoSettings(), registry.getPreferences()
       );
       this.mainControl = this.headerPanel.createPanel(actionProvider, this.viewSwitcher);
       this.graphControl = this.graphView.create(actionProvider, this.viewSwitcher);
@@ -67,6 +70,7 @@ public final class CommitDetailsPanel2 {
 
    public void updateDetails(@Nullable CommitEntry commit, @Nullable ConversationRef ref, @Nullable LogBranchState refEntries, boolean force) {
       CommitId newRef = commit != null ? (CommitId)commit.getCommitId() : null;
+      this.shownRepository = ref;
       // Example: showing commit X twice without force only re-shows the header. Two consecutive
       // null commits also compare equal, so the header is not cleared a second time.
       if (Objects.equals(this.selectedRef, newRef) && !force) {
@@ -104,14 +108,14 @@ public final class CommitDetailsPanel2 {
                            sink
                         ),
                   sink -> {
-                     DetailDetailsFeed detailsFeed = ref.getDetailsFeed();
+                     ResolverKey detailsFeed = ref.getDetailsFeed();
                      this.detailsModel.loadDetails(commit.getMessage(), detailsFeed, null, sink);
                      this.detailsModel.appendCommits(commit.getParents(), sink);
                      // The ref section is written, after two units of spacing, only when branch
                      // entries were supplied.
                      if (refEntries != null) {
-                        sink.addSpacing(2);
-                        RefDetailsView.renderRefDetails(commit, refEntries, ref.getRefOrder(), sink, e -> sink.append(e.getName(), RefLabels.labelOf(e)));
+                        sink.ensureNewlines(2);
+                        RefDetailsView.renderRefDetails(commit, refEntries, ref.getRefOrder(), sink, e -> sink.appendLink(((BranchRef2) e).getDisplayName(), BranchLink.createBranchHref((BranchRef2) e)));
                      }
                   }
                );

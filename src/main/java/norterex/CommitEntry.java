@@ -218,6 +218,9 @@ public abstract class CommitEntry extends GraphNode implements CommitView, Keyed
         target.forced = source.forced;
     }
 
+    @Nullable
+    private CommitSignature signature;
+
     protected CommitEntry(@Nullable CommitId key, int flags, @Nullable CommitMetadata metadata, boolean isRoot, @NotNull NodeKind refKind, @Nullable EntryExtra extra, boolean isHead, boolean isFinal) {
         super(key);
         // Notes start as CommitNotes.EMPTY, so getNotes has a value before initState runs.
@@ -254,6 +257,17 @@ public abstract class CommitEntry extends GraphNode implements CommitView, Keyed
     @Nullable
     public String getTitle() {
         return this.commit2 != null ? this.commit2.getSummary() : null;
+    }
+
+    /** The commit's subject (its message's first line). */
+    @Nullable
+    public String getSubject() {
+        return getTitle();
+    }
+
+    @Nullable
+    public CommitId getTreeId() {
+        return this.commit2 != null ? this.commit2.getTreeId() : null;
     }
 
     @Nullable
@@ -367,6 +381,18 @@ public abstract class CommitEntry extends GraphNode implements CommitView, Keyed
     public CommitNotes getNotes() {
         CommitNotes commitNotes = this.notes;
         return commitNotes;
+    }
+
+    /** The commit's signature (its gpgsig header) once the commit reader keeps it; null for an unsigned commit. */
+    @Nullable
+    public CommitSignature getSignature() {
+        return signature;
+    }
+
+    /** True for a commit git subtree made when it added or split a subtree: its message carries a git-subtree-dir trailer. */
+    public boolean isSubtreeRoot() {
+        final Commit2 commit = getCommit2();
+        return commit != null && commit.getMessage().lines().anyMatch(line -> line.startsWith("git-subtree-dir: "));
     }
 
     public EntryOwner getOwner() {
@@ -728,5 +754,10 @@ public abstract class CommitEntry extends GraphNode implements CommitView, Keyed
     public CommitId getOwnKey() {
         // Returns the node key itself, unlike getKey, which reads the ref's target.
         return (CommitId) super.getNodeKey();
+    }
+
+    /** The entry's commit id (its node key); {@code required}: the entry must have one. */
+    public CommitId getId(boolean required) {
+        return required ? Check.notNull(getOwnKey()) : getOwnKey();
     }
 }

@@ -44,7 +44,7 @@ public class CommitGraphController implements EdtExecutor, RevealProvider
   private final NoteStore __refCache;
   @NotNull
   private final Function __stateMapper;
-  private final EventBus __preferences;
+  private final Preferences __preferences;
   @NotNull
   private final NodeCounter __nodeCounter;
   /**
@@ -99,6 +99,8 @@ public class CommitGraphController implements EdtExecutor, RevealProvider
   private volatile GraphState __state;
   @NotNull
   private SubtreeMode __displayMode;
+  @NotNull
+  private SortMode __sortMode = SortMode.NATURAL;
   /**
    * Head commit recorded when the working tree is shown temporarily; switchGraph compares the new
    * head with it to decide whether to end the temporary mode.
@@ -106,7 +108,7 @@ public class CommitGraphController implements EdtExecutor, RevealProvider
   @Nullable
   private CommitId __lastCommit;
 
-  public CommitGraphController(boolean restoreDisplayMode, @NotNull NodeCacheHolder nodeCacheHolder, @Nullable WorkingTreeModeConfig wtModeConfig, @NotNull GraphLogFilter graphLogFilter, @NotNull CommitPanel view, @Nullable WorkflowManager highlighter, @NotNull NoteStore refCache, @NotNull CommitViewSettings settingsStore, boolean modesEnabled, @NotNull Function stateMapper, @Nullable NodeFilter filter, @NotNull LayoutFilter refreshHandler, @NotNull EventBus preferences, @NotNull StatLogger taskScheduler, @NotNull NodeCounter nodeCounter, @NotNull ClientEnvironmentFactory environmentFactory, @NotNull Executor executor, @NotNull DisposableTarget disposableTarget)
+  public CommitGraphController(boolean restoreDisplayMode, @NotNull NodeCacheHolder nodeCacheHolder, @Nullable WorkingTreeModeConfig wtModeConfig, @NotNull GraphLogFilter graphLogFilter, @NotNull CommitPanel view, @Nullable WorkflowManager highlighter, @NotNull NoteStore refCache, @NotNull CommitViewSettings settingsStore, boolean modesEnabled, @NotNull Function stateMapper, @Nullable NodeFilter filter, @NotNull LayoutFilter refreshHandler, @NotNull Preferences preferences, @NotNull StatLogger taskScheduler, @NotNull NodeCounter nodeCounter, @NotNull ClientEnvironmentFactory environmentFactory, @NotNull Executor executor, @NotNull DisposableTarget disposableTarget)
   {
     if (nodeCacheHolder == null)
       reportNull(0);
@@ -146,7 +148,7 @@ public class CommitGraphController implements EdtExecutor, RevealProvider
     __preferencesListener = set -> {
       refreshAsync(UpdateMode.RESET, true, null, Collections.emptySet());
     };
-    preferences.subscribe("settings.preferences", __preferencesListener);
+    preferences.listen("settings.preferences", __preferencesListener);
     // Turns filter changes into a reset refresh, choosing which commits to keep and whether to
     // reveal one.
     graphLogFilter.addListener(hasSelection -> {
@@ -570,6 +572,23 @@ public class CommitGraphController implements EdtExecutor, RevealProvider
     this.__settingsStore.setSubtreeFollowMode(subtreeMode);
   }
 
+  /** The commit order of the log (the log view's Sort items). */
+  @NotNull
+  public SortMode getSortMode()
+  {
+    return this.__sortMode;
+  }
+
+  /** Keeps the commit order and loads the graph again in it. */
+  public void setSortMode(@NotNull SortMode sortMode)
+  {
+    Cleanup.assertEdt();
+    if (sortMode == this.__sortMode)
+      return;
+    this.__sortMode = sortMode;
+    refreshAsync(UpdateMode.RESET, true, null, Collections.emptySet());
+  }
+
   public void reloadGraph()
   {
     Cleanup.assertEdt();
@@ -599,7 +618,7 @@ public class CommitGraphController implements EdtExecutor, RevealProvider
   {
     // Cancels tasks and installs an empty state before the preference listener is removed.
     clearGraph();
-    this.__preferences.unsubscribe(this.__preferencesListener);
+    this.__preferences.unlisten(this.__preferencesListener);
     this.__view.refresh();
   }
 

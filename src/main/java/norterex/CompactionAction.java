@@ -10,4 +10,13 @@ final class CompactionAction extends RadioModeAction<CompactionMode> {
     CompactionAction(@NotNull CompactionMode mode, @NotNull Supplier<CompactionMode> current, @NotNull Consumer<CompactionMode> select) {
         super(mode, current, select);
     }
+
+    /** The log view's item (LogGraphView): the compaction is the controller's; the group's items show the choice. */
+    CompactionAction(@NotNull CompactionMode mode, @NotNull CommitGraphController controller, @NotNull ToggleGroup group) {
+        this(mode, controller::getMode, chosen -> {
+            controller.setMode(chosen);
+            group.changed();
+        });
+        group.add(this);
+    }
 }

@@ -65,9 +65,9 @@ public final class CompareActionSetup {
 
     public static void registerCompareActions(@NotNull CompareController controller, @NotNull ViewSession session, @NotNull KeymapTarget target, @NotNull CompareContext context) {
         Runnable ignoreWhitespace = () -> controller.recompare();
-        target.bind(IGNORE_WHITESPACE, new ReplaceAction(session, ignoreWhitespace), context);
+        target.register(IGNORE_WHITESPACE, new ReplaceAction(session, ignoreWhitespace), context);
         Runnable ignoreCase = () -> controller.recompare();
-        target.bind(IGNORE_CASE, new ActionCallback(session.getIgnoreCaseOption(), ignoreCase), context);
+        target.register(IGNORE_CASE, new ActionCallback(session.getIgnoreCaseOption(), ignoreCase), context);
     }
 
     public static Menu2 buildNavigationMenu(String diffNavigation, MenuFactory menuFactory, MenuContext context) {
@@ -98,14 +98,14 @@ public final class CompareActionSetup {
         map.remove(NEXT_DIFF);
     }
 
-    public static void installActions(@NotNull CompareWindow window, @NotNull CompareProvider provider, @NotNull ViewState workbench, @NotNull ErrorReporter errorReporter, @NotNull ActionBinder target, @NotNull ConfigStore store) {
+    public static void installActions(@NotNull AbstractMergePanel window, @NotNull CompareProvider provider, @NotNull ViewState workbench, @NotNull ErrorReporter errorReporter, @NotNull ActionBinder target, @NotNull ConfigStore store) {
         target.put(CompareActions.UNDO, new ActionFactory1(window));
         target.put(CompareActions.REDO, new ActionFactory2(window));
         target.put(CompareActions.CUT, new ActionFactory3(window));
         target.put(CompareActions.COPY, new ActionFactory4(window));
         target.put(CompareActions.PASTE, new ActionFactory5(window));
-        target.put(TAKE_LEFT, new ToggleAction(window, true));
-        target.put(TAKE_RIGHT, new ToggleAction(window, false));
+        target.put(TAKE_LEFT, new TakeSideAction(window, true));
+        target.put(TAKE_RIGHT, new TakeSideAction(window, false));
         CompareActionSetup.registerCompareActions(window, (ViewSession) provider.get(), target.getKeymapTarget(), target.getCompareContext());
         target.put(LAYOUT_LEFT_BESIDE_RIGHT, LayoutAction.leftBesideRight(window));
         target.put(LAYOUT_LEFT_OVER_RIGHT, LayoutAction.leftOverRight(window));
@@ -118,10 +118,10 @@ public final class CompareActionSetup {
         target.put(NEXT_DIFF, NavigateAction.next(window));
     }
 
-    public static void installCompareActions(@NotNull CompareWindow window, @NotNull CompareProvider provider, @NotNull ErrorReporter errorReporter, KeymapTarget target, CompareContext context) {
-        Action2 resolveMergeAction = MergeAction.create(new MergeSource(((ViewSession) provider.get()).getComparison(), window), new MergeListener((ViewSession) provider.get(), window), errorReporter);
-        CompareActions.installMergeActions(window, ((ViewSession) provider.get()).getComparison(), true, errorReporter, resolveMergeAction, target, context);
-        target.bind(CompareActions.MERGE, MergeAction.createFor(provider), context);
+    public static void installCompareActions(@NotNull AbstractMergePanel window, @NotNull CompareProvider provider, @NotNull ErrorReporter errorReporter, KeymapTarget target, CompareContext context) {
+        Action2 resolveMergeAction = MergeAction.create(new MergeSource(((ViewSession) provider.get()).getCompareOptions(), window), new MergeListener((ViewSession) provider.get(), window), errorReporter);
+        CompareActions.installMergeActions(window, ((ViewSession) provider.get()).getCompareOptions(), true, errorReporter, resolveMergeAction, target, context);
+        target.register(CompareActions.MERGE, MergeAction.createFor(provider), context);
     }
 
     private static void buildTakeMenu(Menu2 menu2, MenuFactory menuFactory, MenuContext context) {

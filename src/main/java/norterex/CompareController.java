@@ -28,6 +28,11 @@ public interface CompareController {
     /** Binds the view to its owner again and shows its state anew. */
     void reset();
 
+    /** Compares the shown sides again after an option changed: the view's state is shown anew. */
+    default void recompare() {
+        reset();
+    }
+
     /** true: the focused pane can undo; false: it can redo. */
     boolean canMove(boolean left);
 

@@ -100,8 +100,8 @@ final class ComparisonRefLabel extends AbstractComparisonRefLabel {
         return font.getBorderColor(getStyle(), otherStyle, highlighted);
     }
 
-    public RefBadge toBadge() {
-        RefBadge badge = new RefBadge(getStyle(), getLabel(), true, null, null, getColorSet(),
+    public RefLabelBadge toBadge() {
+        RefLabelBadge badge = new RefLabelBadge(getStyle(), getLabel(), true, null, null, getColorSet(),
                 getContext(), getCommitColumn(), showEqualsSign);
         badge.setPosition(getX(), getHeight());
         badge.setEnd(getRight());

@@ -1,13 +1,15 @@
 package norterex;
 
+import com.miratra.norterex.AppContext;
+
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 public final class ConditionalRefAction extends RefAction {
-	private final ViewOptions options;
-	private final ProjectContext context;
+	private final TabMode options;
+	private final AppContext context;
 
-	public ConditionalRefAction(final @NotNull StateProvider stateProvider, final @NotNull ViewOptions options, final @NotNull ProjectContext context) {
+	public ConditionalRefAction(final @NotNull StateProvider stateProvider, final @NotNull TabMode options, final @NotNull AppContext context) {
 		super(stateProvider);
 
 		this.options = options;

@@ -113,6 +113,13 @@ public final class Context implements EdtExecutor {
 	 */
 	boolean selectionChanged;
 	boolean dragEnabled;
+	/** True while commits are dragged out of this table (set by the drag hint, the table's drag listener). */
+	boolean dragActive;
+	/** Tells the table's drag source about drags, so the cell renderer paints the hint on the dragged commit. */
+	@NotNull
+	final DragHint dragHint = new DragHint(this);
+	/** True while the rows report the changes composite rows stand for (their members); the graph's rows are single commits here. */
+	boolean showChanges;
 	Set selectedRows = Collections.emptySet();
 	/**
 	 * Ids of the rows selected when a pending phase began; filled and emptied only by
@@ -147,6 +154,73 @@ public final class Context implements EdtExecutor {
 	public static ChangeBatch diffSelection(@Nullable SelectionKeys previousKeys, LogPanel logPanel) {
 		SelectionKeys currentKeys = selectionKeys(logPanel.getViewModel());
 		return new ChangeBatch(previousKeys == null || !Objects.equals(previousKeys.keys, currentKeys.keys), currentKeys);
+	}
+
+	/**
+	 * Returns ref-group labels first, then the entry's own ref items that pass the filter, plus
+	 * any ref that an accepted ref tracks. Refs already covered by the group are left out, so a
+	 * ref is never listed both as a group label and as an item.
+	 */
+	public static List buildRowItems(@NotNull CommitEntry entry, @NotNull RefLabelFilter refFilter, @NotNull GraphLayout2 snapshot, boolean showAll) {
+		if (entry == null) {
+			throwNullArgument(1);
+		}
+		if (refFilter == null) {
+			throwNullArgument(2);
+		}
+		if (snapshot == null) {
+			throwNullArgument(3);
+		}
+
+		RefGroup refGroup = RefGroup.forCommit(entry, snapshot);
+		List items = new ArrayList<>();
+		List refItems = refItemsOf(entry, snapshot);
+		List visibleRefItems;
+		if (refGroup != null) {
+			// The true argument is passed through to RefLabels.create unchanged; only its labels
+			// list is used here.
+			items.addAll((Collection)RefLabels.create((CommitId)entry.getCommitId(), refGroup, snapshot.getRefSource().getRefRelations(), true).labels);
+			List groupRefs = refGroup.getDistinctRefs();
+			visibleRefItems = new ArrayList<>();
+
+			for (RefItem refItem : (List<RefItem>)refItems) {
+				if (!groupRefs.contains(refItem.getRef())) {
+					visibleRefItems.add(refItem);
+				}
+			}
+		} else {
+			visibleRefItems = refItems;
+		}
+
+		List acceptedItems = new ArrayList<>();
+		Set trackingRefs = new HashSet<>();
+
+		// First pass: keeps the accepted refs in their original order and records what each
+		// accepted ref tracks.
+		for (RefItem refItem : (List<RefItem>)visibleRefItems) {
+			if (refFilter.accepts(refItem, snapshot, showAll)) {
+				acceptedItems.add(refItem);
+				BranchRef2 trackingRef = refItem.getTrackingRef();
+				if (trackingRef != null) {
+					trackingRefs.add(trackingRef);
+				}
+			}
+		}
+
+		// refs tracked by an accepted ref are shown as well
+		for (RefItem refItem : (List<RefItem>)visibleRefItems) {
+			// Example: a local branch is accepted and tracks a remote branch that the filter
+			// rejects; this pass still adds the remote one. The contains check stops an already
+			// accepted ref from being added twice.
+			if (trackingRefs.contains(refItem.getRef()) && !acceptedItems.contains(refItem)) {
+				acceptedItems.add(refItem);
+			}
+		}
+
+		// Only the ref items go through RefItemSorter; the group labels added earlier stay in
+		// front in the order RefLabels gave them.
+		items.addAll(RefItemSorter.sort(acceptedItems));
+		return items;
 	}
 
 	/**
@@ -760,7 +834,7 @@ public final class Context implements EdtExecutor {
 		dragEnabled = true;
 		// The supplier reads preparedState on each call, so a drag always uses the layout
 		// installed by the latest update.
-		TreeDragSource.install(graphComponent, 2, new RowDraggables(), null, () -> preparedState);
+		TreeDragSource.install(graphComponent, 2, new RowDraggables(), dragHint, () -> preparedState);
 		TreeDropTarget.install(graphComponent, new RowSelectionAdapter(this, rowSelectionListener));
 	}
 
@@ -932,6 +1006,41 @@ public final class Context implements EdtExecutor {
 
 		NodeSearch.create(graphTable, new RowSearchMatcher());
 		return graphTable;
+	}
+
+	/**
+	 * The entry's refs as ref items, read from the shown graph (the refs at the commit), each
+	 * local branch with the upstream it tracks.
+	 */
+	@NotNull
+	private static List refItemsOf(@NotNull CommitEntry entry, @NotNull GraphLayout2 snapshot) {
+		List items = new ArrayList<>();
+		CommitId commit = entry.getCommitId();
+		if (commit == null) {
+			return items;
+		}
+		for (BranchRef2 ref : snapshot.getRefs(commit)) {
+			BranchRef2 tracking = ref.isLocalBranch() ? snapshot.getRefSource().getRefRelations().getRelatedRef(ref) : null;
+			items.add(new RefItem(ref, entry.getInfo(), tracking));
+		}
+		return items;
+	}
+
+	/**
+	 * Instance wrapper that checks its arguments and then delegates to buildRowItems.
+	 */
+	final List collectRowItems(@NotNull CommitEntry entry, @NotNull RefLabelFilter refFilter, @NotNull GraphLayout2 snapshot, boolean showAll) {
+		if (entry == null) {
+			throwNullArgument(46);
+		}
+		if (refFilter == null) {
+			throwNullArgument(47);
+		}
+		if (snapshot == null) {
+			throwNullArgument(48);
+		}
+
+		return buildRowItems(entry, refFilter, snapshot, showAll);
 	}
 
 
@@ -1132,6 +1241,23 @@ public final class Context implements EdtExecutor {
 		}
 
 		return changed;
+	}
+
+	/**
+	 * Writes a row's workflow markers (the commit's notes) into its tooltip text when they had no room in the row
+	 * (overflowed); the colours and the graph's filter key are what the row paints them with, the text takes the notes'
+	 * names and messages only.
+	 */
+	static void paintMarkers(@NotNull GraphNode node, @Nullable String filterKey, @NotNull GraphColors colors, boolean overflowed, @NotNull RichTextSink sink) {
+		if (!overflowed || !(node instanceof CommitEntry entry)) {
+			return;
+		}
+		for (WorkflowScope scope : entry.getNotes()) {
+			if (!scope.getNote().isHidden()) {
+				sink.ensureNewlines(sink.getLength() > 0 ? 2 : 0);
+				WorkflowScope.appendTo(scope, sink);
+			}
+		}
 	}
 
 	/**

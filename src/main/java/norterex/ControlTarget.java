@@ -12,6 +12,12 @@ public final class ControlTarget extends DisposableEdtTarget {
         this.control = control;
     }
 
+    /** The window whose commands run here. */
+    @NotNull
+    public AbstractWindow getWindow() {
+        return control;
+    }
+
     @Override
     public boolean isDisposed() {
         return control.isDisposed();

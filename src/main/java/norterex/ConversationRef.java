@@ -62,6 +62,10 @@ public class ConversationRef implements ObjectReader {
     }
 
     /** The common git directory, shared by all work trees of the repository. */
+    public @NotNull ResolverKey getDetailsFeed() {
+        return new RepositoryResolverKey(getRepoDir());
+    }
+
     public @NotNull Path getRepoDir() {
         return repoDir;
     }

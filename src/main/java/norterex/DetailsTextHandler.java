@@ -10,13 +10,13 @@ package norterex;
 import org.jetbrains.annotations.NotNull;
 
 final class DetailsTextHandler extends HandlerBase {
-    private final DetailsView target;
+    private final Revealer target;
     private final CommitGraphController treeSource;
-    private final DetailsTextStore textStore;
+    private final CommitMessageStore textStore;
     private final StatusBar statusBar;
     private final boolean withEditor;
 
-    public DetailsTextHandler(@NotNull DetailsView target, @NotNull TreeNode node, @NotNull CommitGraphController treeSource, @NotNull DetailsTextStore textStore, @NotNull StatusBar statusBar, boolean withEditor) {
+    public DetailsTextHandler(@NotNull Revealer target, @NotNull LogTreeNode node, @NotNull CommitGraphController treeSource, @NotNull CommitMessageStore textStore, @NotNull StatusBar statusBar, boolean withEditor) {
         super(node);
         this.target = target;
         this.treeSource = treeSource;
@@ -27,7 +27,7 @@ final class DetailsTextHandler extends HandlerBase {
         this.init();
     }
 
-    protected boolean hasDetails(@NotNull TreeNode node) {
+    protected boolean hasDetails(@NotNull LogTreeNode node) {
         if (node.getConversation() == null) {
             return false;
         }
@@ -35,7 +35,7 @@ final class DetailsTextHandler extends HandlerBase {
         return entry != null;
     }
 
-    protected void updateDetails(@NotNull TreeNode node) {
+    protected void updateDetails(@NotNull LogTreeNode node) {
         ConversationRef conv = node.getConversation();
         CommitEntry entry = node.lookupCommit(false, false, true);
         if (conv == null || entry == null) {
@@ -48,7 +48,7 @@ final class DetailsTextHandler extends HandlerBase {
         }
         message = SquashSupport.ensurePrefix(message);
         message = Strings.stripChars(message, " \t\r\n", false, true);
-        this.textStore.set(conv, message);
+        this.textStore.setMessage(conv, message);
         if (!this.withEditor) {
             return;
         }
@@ -61,18 +61,18 @@ final class DetailsTextHandler extends HandlerBase {
         this.statusBar.setStatus("details");
         // The request is marked as no longer pending before it is handed to the details view.
         rq.setPending(false);
-        this.target.show(rq, true, null);
+        this.target.revealNode(rq, true, null);
     }
 
     @Override
     protected boolean accepts(@NotNull Item item) {
         // Uses the same conversation-and-commit test that updateDetails repeats before it writes
         // anything.
-        return this.hasDetails((TreeNode)item);
+        return this.hasDetails((LogTreeNode)item);
     }
     
     @Override
     protected void apply(@NotNull Object item) {
-        updateDetails((TreeNode)item);
+        updateDetails((LogTreeNode)item);
     }
 }

@@ -26,14 +26,14 @@ public final class EditorPanel {
      * on each change.
      */
     private StyledText previewText;
-    private LinkPreview editor;
+    private MarkdownEditor editor;
 
     public Control buildPanel(@NotNull Composite parent, @NotNull String text) {
         Composite scroller = WidgetSetup.createComposite(parent);
         Composite panel = WidgetSetup.createComposite(scroller);
-        editor = new LinkPreview(text, true, 200, 100, panel);
+        editor = new MarkdownEditor(text, true, 200, 100, panel);
 
-        Label label = LabelFactory.createLabel(panel);
+        Label label = new Label(panel, SWT.WRAP);
         StyledTextBuilder help = new StyledTextBuilder();
         help.append("*italic*, **bold**, ~~stroken~~, `code`");
         help.newLines(1);
@@ -60,7 +60,7 @@ public final class EditorPanel {
         help.append("[linkname][1]");
         help.newLines(1);
         help.append("  [1]: http://linkURL");
-        new Headers(label).apply(help);
+        label.setText(help.getText());
 
         // Parented to the scroller rather than the panel, and not added to the grid below.
         previewText = new StyledText(scroller, SWT.MULTI | SWT.READ_ONLY | SWT.WRAP | SWT.V_SCROLL);
@@ -94,11 +94,11 @@ public final class EditorPanel {
         return scroller;
     }
 
-    public void setEditorSettings(Settings settings) {
+    public void setEditorSettings(Mnemonics settings) {
         editor.applySettings(settings);
     }
 
-    public void registerEditor(EditorChecker checker, CheckMode mode) {
+    public void registerEditor(EditorCheckRegistry checker, EditorChecker mode) {
         checker.registerCheckingEditor(editor, mode);
     }
 

@@ -1,6 +1,7 @@
 package norterex;
 
 import java.util.function.Consumer;
+import java.util.function.Predicate;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -9,10 +10,10 @@ public abstract class FeatureAction extends BranchSelectionAction {
     @NotNull
     private final String operationId;
     @NotNull
-    private final BranchFilter filter;
+    private final Predicate<BranchRef2> filter;
 
     protected FeatureAction(
-            @NotNull final String operationId, @NotNull final BranchFilter filter, final ActionHost host, @NotNull final StateProvider stateProvider) {
+            @NotNull final String operationId, @NotNull final Predicate<BranchRef2> filter, final ActionHost host, @NotNull final StateProvider stateProvider) {
         super(host, stateProvider);
 
         this.operationId = operationId;
@@ -21,13 +22,13 @@ public abstract class FeatureAction extends BranchSelectionAction {
 
     @Override
     protected final boolean isApplicable(
-            @NotNull final BranchSelection baseSelection, @NotNull final ConversationRef conversationRef, @NotNull final RepositoryState selection) {
+            @NotNull final BranchSelection baseSelection, @NotNull final ConversationRef conversationRef, @NotNull final RepoEvent selection) {
         return baseSelection.getBranch() != null && baseSelection.matches(this.filter);
     }
 
     @Override
     protected void execute(
-            @NotNull final BranchSelection baseSelection, @NotNull final RepositoryState selection, @NotNull final ActionContext model) {
+            @NotNull final BranchSelection baseSelection, @NotNull final RepoEvent selection, @NotNull final ActionContext model) {
         final BranchRef2 featureBranch = (BranchRef2) Check.notNull(baseSelection.getBranch());
 
         final Consumer<FeatureTarget> operation =
@@ -43,7 +44,7 @@ public abstract class FeatureAction extends BranchSelectionAction {
     }
 
     protected abstract void performOperation(
-            @NotNull BranchRef2 featureBranch, @NotNull FeatureTarget target, @NotNull RepositoryState selection, @NotNull ActionContext model);
+            @NotNull BranchRef2 featureBranch, @NotNull FeatureTarget target, @NotNull RepoEvent selection, @NotNull ActionContext model);
 
     protected final void forwardToRemote(final @Nullable RemotePair remoteAndBranch, @NotNull final Consumer target) {
         if (remoteAndBranch == null) {
@@ -60,7 +61,7 @@ public abstract class FeatureAction extends BranchSelectionAction {
                         this.operationId + " requires the same remote to Pull from and Push to.",
                         false,
                         this.getDialogParent(),
-                        new MessageButton[0]);
+                        new DialogOption[0]);
             }
         }
     }

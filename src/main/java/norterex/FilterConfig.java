@@ -17,7 +17,7 @@ import org.jetbrains.annotations.Nullable;
  * stored value lists the switched-on fields, comma-separated; fields not stored keep their
  * default.
  */
-public final class FilterConfig {
+public final class FilterConfig implements RowSource {
     @Nullable
     private final Set<String> stored;
     private final List<String> fields = new ArrayList<>();
@@ -35,6 +35,13 @@ public final class FilterConfig {
     public void addField(@NotNull String name, boolean enabledByDefault, boolean persist) {
         fields.add(name);
         enabled.put(name, persist && stored != null ? stored.contains(name) : enabledByDefault);
+    }
+
+    /** The fields a filter field searches (the first-commit log view hands them to its filter panel). */
+    @Override
+    @NotNull
+    public List getRows() {
+        return getFields();
     }
 
     @NotNull

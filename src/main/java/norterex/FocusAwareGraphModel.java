@@ -8,11 +8,11 @@ class FocusAwareGraphModel extends LogPanel {
   final LogGraphView view;
 
   FocusAwareGraphModel(LogGraphView view, boolean filterTypePresent, DateFormatProvider dateFormatProvider,
-                       GraphSettingsSource settingsSource, GraphRefColors colors, StyleFactory styleFactory,
-                       ConfigStore configStore, StyleCache styleCache, GraphHints hints, RefDrawerFactory graphModel,
+                       ViewSettings settingsSource, GraphRefColors colors, StyleFactory styleFactory,
+                       ConfigStore configStore, LogStyleCache styleCache, GraphHints hints, RefDrawerFactory graphModel,
                        boolean intermediateUpdates, boolean resetOnFocus, RevealCallback revealCallback,
-                       CacheSource cacheSource, OverlapCalculator nodeSource) {
-    super(filterTypePresent, dateFormatProvider, settingsSource, colors, styleFactory, configStore, styleCache, hints, graphModel,
+                       LinkViewState cacheSource, OverlapCalculator nodeSource) {
+    super(filterTypePresent, dateFormatProvider, settingsSource, colors, styleFactory, configStore, styleCache, hints.getLayoutStrategy(), graphModel,
           intermediateUpdates, resetOnFocus, revealCallback, cacheSource, nodeSource);
     this.view = view;
   }

@@ -7,6 +7,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import com.miratra.norterex.AppContext;
 
@@ -84,7 +85,8 @@ final class GitMergeHandler implements MergeHandler {
             return true;
         }
         final String details = failure;
-        Cleanup.asyncExec(() -> ErrorDialogs.showError("stdMergeFailed", "Merge", "The merge failed.", details, false, reporter));
+        final String merged = options.refs().stream().map(ref -> "'" + ref.getDisplayName() + "'").collect(Collectors.joining(", "));
+        Cleanup.asyncExec(() -> ErrorDialogs.showError("stdMergeFailed", "Merge", "The merge of " + merged + " failed.", details, false, reporter));
         return false;
     }
 }

@@ -19,14 +19,14 @@ public class GraphCompaction {
    }
 
    @NotNull
-   public static NodeFilter createGraphFilter(boolean selected, @NotNull Set unresolvedBranches) {
+   public static GraphFilter createGraphFilter(boolean selected, @NotNull Set unresolvedBranches) {
       return newFilter(selected, unresolvedBranches, createDefaultOptions());
    }
 
    public static boolean isNodeVisible(@NotNull GraphNodeRef ref, @NotNull Set unresolvedBranches, boolean selected) {
       // A node stays visible if its branch is unresolved, if it lies on a first-parent line while
       // the set contains ANY, or if it has a synthetic ref and the selected flag is set.
-      return unresolvedBranches.contains(ref.getRef()) || ref.isFirstParent() && unresolvedBranches.contains(BranchRef2.ANY) || selected && ref.getRef().isSynthetic();
+      return unresolvedBranches.contains(ref.getRef()) || ref.isFirstParent() && unresolvedBranches.contains(BranchRef2.ANY) || selected && BranchRef2.isSpecialRef(ref.getRef());
    }
 
    @NotNull

@@ -109,6 +109,12 @@ public class GraphLayout2 implements GraphModel {
 		return customRoot;
 	}
 
+	/** The label of the root the graph is limited to, or {@code null} for the whole repository. */
+	@Nullable
+	public String getFilterKey() {
+		return customRoot != null ? customRoot.getLabel() : null;
+	}
+
 	/**
 	 * @return The working-tree node if included in this layout, {@code null} otherwise.
 	 */

@@ -21,7 +21,7 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 public class GraphLogFilter
-    implements RendererFactory, LogFilterModel {
+    implements RendererFactory, LogFilterModel, FilterListener {
   final static Logger filterSettingKey = LoggerFactory.getLogger("norterex.log.graph.filter");
   private static final Charset charset = StandardCharsets.UTF_8;
 
@@ -108,6 +108,12 @@ public class GraphLogFilter
         this.fireChanged(fireExplicitChange);
       }
     }
+  }
+
+  /** The log view's filter panel changed its text (FilterPanel): the text filters the graph (plain text, as LogTab's field does); the rows are the fields searched, which this filter reads from its config itself. */
+  @Override
+  public void filterChanged(@Nullable String text, @NotNull List rows, boolean forceEmpty) {
+    setFilter(text, false, forceEmpty);
   }
 
   @Nullable

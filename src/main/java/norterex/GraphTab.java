@@ -33,7 +33,7 @@ class GraphTab extends ViewTab {
     // created before the header.
     Composite container = WidgetSetup.createComposite(composite);
     this.view.graphCache.onDispose();
-    this.view.controller.setFilterPanel(this.view.filterPanel);
+    this.view.controller.setLoadState(this.view.filterPanel);
     this.view.filterControl = this.view.filterPanel.createControl(container, this.view.model.getControl());
     this.view.layoutHolder = LayoutHolder.create(container);
     SideLayout sideLayout = SideLayout.create(container);
@@ -56,12 +56,12 @@ class GraphTab extends ViewTab {
     this.view.authorFilter = (AuthorFilter) this.view.toolbar.add(new AuthorFilter(new GraphTabListener(this), this.view.graphCache,
                                                 this.view.model.getViewModel()));
     this.view.dateFilter = (DateFilter) this.view.toolbar.add(new DateFilter());
-    this.view.pathFilter = (PathFilter) this.view.toolbar.add(new PathFilter());
+    this.view.pathFilter = (PathFilterBar) this.view.toolbar.add(new PathFilterBar());
     // The branch filter bar is created only when filterType is null.
     this.view.branchFilterPanel = this.view.filterType == null ? (BranchFilterPanel) this.view.toolbar.add(new BranchFilterPanel()) : null;
     this.view.controller.attachTo(panel.getComposite());
-    this.view.model.setGraphOptions(this.view.graphOptions);
-    Control control = this.view.toolbar.build(panel, true);
+    this.view.model.attachTo(this.view.graphOptions);
+    Control control = this.view.toolbar.build(panel.getComposite(), true);
     return control;
   }
 

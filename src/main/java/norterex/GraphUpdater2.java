@@ -25,7 +25,7 @@ class GraphUpdater2 extends CommitGraphController {
                               RepositoryAccess repositoryAccess, GraphLogFilter graphCache, LogPanel model,
                               WorkflowManager workflowManager, NoteStore noteStore, CommitViewSettings settings,
                               boolean useLayoutCache, Function pathMapper, NodeFilter nodeFilter, LayoutFilter filter,
-                              EventDispatcher eventBus, GraphHints hints, StyleCache styleCache, ViewOptions options,
+                              Preferences eventBus, GraphHints hints, LogStyleCache styleCache, ClientEnvironmentFactory options,
                               Executor executor, DisposableTarget disposable,
                               LayoutFilter layoutFilter2, OverlapCalculator nodeSource, Runnable refreshCallback) {
     super(isSpecialType, repository, repositoryAccess, graphCache, model, workflowManager, noteStore, settings, useLayoutCache, pathMapper,
@@ -41,17 +41,17 @@ class GraphUpdater2 extends CommitGraphController {
                                      @Nullable RevealRequest revealRequest, @NotNull ColorScheme3 colorScheme) {
     // Invariant: graph and context are both null, or both present with the graph's repository
     // matching the context root.
-    Check.isTrue(graph == null && context == null || graph != null && context != null && Locations.matches(graph.getRepository(), context.getRoot()));
-    RepositoryRoot root = context != null ? context.getRoot() : null;
-    RepositoryInfo repo = context != null ? context.getInfo() : null;
-    RootSelection selection = context != null ? RootSelection.of(context.getRoot()) : null;
+    Check.isTrue(graph == null && context == null || graph != null && context != null && Locations.matches(graph.getRepository(), context.getLayout()));
+    ConversationRef root = context != null ? context.getLayout() : null;
+    ShowOptions repo = context != null ? context.getInfo() : null;
+    RootSelection selection = context != null ? RootSelection.of(context.getLayout()) : null;
     // The reveal request's nodes are set on the model only while installGraph runs. The finally
     // block clears them, even after an exception, so a later install never reuses them.
     Set set = new HashSet();
     if (revealRequest != null) {
-      set.addAll(revealRequest.getNodes());
+      set.addAll(revealRequest.getCommitIds());
     }
-    this.view.model.setRevealNodes(set);
+    this.view.model.selectRefs(set);
     try {
       // The callback refreshes the branch, author, date and path filters for the new graph. The
       // path set comes from the graph's working-tree node, each step mapped through Nullables.map.
@@ -61,7 +61,7 @@ class GraphUpdater2 extends CommitGraphController {
         }
         this.view.authorFilter.setGraph(graph);
         this.view.dateFilter.setGraph(graph);
-        this.view.pathFilter.setPaths((Set) Nullables.map((WorkingTreeNode) Nullables.map(graph, (Function<GraphLayout2, WorkingTreeNode>) m -> m.getWorkingTreeNode()), (Function<WorkingTreeNode, Set>) node -> node.getPaths()));
+        this.view.pathFilter.setPaths((Set) Nullables.map((WorkingTreeCommit) Nullables.map(graph, (Function<GraphLayout2, WorkingTreeCommit>) m -> m.getWorkingTreeNode()), (Function<WorkingTreeCommit, Set>) node -> node.getPaths()));
         return true;
       });
       // Unchanged means nothing was installed, so the follow-up below is skipped and false is
@@ -75,7 +75,7 @@ class GraphUpdater2 extends CommitGraphController {
         this.view.authorFilter.setGraph(graph);
       }
     } finally {
-      this.view.model.setRevealNodes(Collections.emptySet());
+      this.view.model.selectRefs(Collections.emptySet());
     }
     // With a graph, its layout is included, the context shows its repository, the listener gets
     // the root selection, overlaps target it and the refresh callback runs. Without one, context
@@ -89,7 +89,7 @@ class GraphUpdater2 extends CommitGraphController {
       this.nodeSource.setGraph(graph);
       this.refreshCallback.run();
     } else {
-      this.view.context.show((RepositoryLocation) null, (RepositoryInfo) null);
+      this.view.context.show((ObjectReader) null, (ShowOptions) null);
       if (this.view.selectionListener != null) {
         this.view.selectionListener.onSelectionChanged(null);
       }

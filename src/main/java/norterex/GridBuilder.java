@@ -246,6 +246,10 @@ public final class GridBuilder {
         add(control, column, row, 1, 1, Alignment.FILL, Alignment.FILL);
     }
 
+    public void add(@NotNull CheckBoxField field, int column, int row) {
+        add(field.getControl(), column, row);
+    }
+
     public void add(@NotNull Control control, int column, int row,
                     @NotNull Alignment horizontal, @NotNull Alignment vertical) {
         add(control, column, row, 1, 1, horizontal, vertical);

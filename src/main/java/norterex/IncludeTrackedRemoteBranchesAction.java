@@ -18,6 +18,11 @@ final class IncludeTrackedRemoteBranchesAction extends Action2 {
         setCheckable(true);
     }
 
+    /** The log view's item (LogGraphView): kept in the commit view settings. */
+    IncludeTrackedRemoteBranchesAction(@NotNull CommitViewSettings settings) {
+        this(settings::isIncludeTrackedBranches, settings::setIncludeTrackedBranches);
+    }
+
     @Override
     public boolean isChecked() {
         return included.getAsBoolean();

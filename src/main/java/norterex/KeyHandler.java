@@ -3,8 +3,12 @@ package norterex;
 import java.util.Map;
 import java.util.WeakHashMap;
 
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.custom.StyleRange;
 import org.eclipse.swt.graphics.GC;
 import org.eclipse.swt.graphics.TextLayout;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Event;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
@@ -24,6 +28,35 @@ final class KeyHandler implements LinkIdResolver {
     /** Forgets the rows' texts (the table was cleared). */
     void reset() {
         texts.clear();
+    }
+
+    /**
+     * How wide the row's text is when painted at x, y (within width): with styled, as the commit column lays it out
+     * (a bold title is wider), else in the event's font.
+     */
+    int measureRow(@NotNull CommitEntry node, int x, int y, int width, boolean styled, @NotNull Event event) {
+        if (node.getCommit2() == null) {
+            return 0;
+        }
+        if (!styled || !(event.widget instanceof Control control)) {
+            return event.gc.textExtent(texts.computeIfAbsent(node, rowTextProvider::getText)).x;
+        }
+        final StyledTextBuilder text = new StyledTextBuilder();
+        rowTextProvider.appendTitle(node, text);
+        final TextLayout layout = new TextLayout(event.display);
+        try {
+            layout.setFont(control.getFont());
+            layout.setText(text.getText());
+            for (StyleRange range : text.toStyleRanges(control)) {
+                if (range.font == null && range.fontStyle != SWT.NORMAL) {
+                    range.font = Cleanup.getTheme().getFont(false, range.fontStyle, 0);
+                }
+                layout.setStyle(range, range.start, range.start + range.length - 1);
+            }
+            return layout.getBounds().width;
+        } finally {
+            layout.dispose();
+        }
     }
 
     @Nullable

@@ -51,7 +51,7 @@ public class LineDiffer implements Aligner2 {
                 Check.isTrue(left1 == null || right1 == null || !Objects.equals(left1, right1));
                 while (leftIndex >= 0 && addMismatch(left[leftIndex], right[leftIndex],
                         leftChunk)) leftIndex--;
-                matchRun.setValue(0);
+                matchRun.set(0);
                 leftIndex = skipEqualBefore(leftIndex, sequence, leftChunk, rightChunk, matchRun);
                 if (appendRun(runChunk, matchRun)) {
                     builder.addAlignment(guessLength, leftChunk, rightChunk, runChunk, leftIndex + 1, rightIndex - 1);
@@ -64,7 +64,7 @@ public class LineDiffer implements Aligner2 {
                 Check.isTrue(left1 == null || right1 ==null || !Objects.equals(left1, right1));
                 while (rightIndex < length && addMismatch(left[rightIndex], right[rightIndex],
                         leftChunk)) rightIndex++;
-                matchRun.setValue(0);
+                matchRun.set(0);
                 rightIndex = skipEqualAfter(rightIndex, sequence, leftChunk, rightChunk, matchRun);
                 if (appendRun(runChunk, matchRun)) {
                     builder.addAlignment(guessLength, leftChunk, rightChunk, runChunk, leftIndex + 1, rightIndex - 1);
@@ -77,8 +77,8 @@ public class LineDiffer implements Aligner2 {
     }
 
     private static boolean appendRun(ChunkBuilder runChunk, Counter matchRun) {
-        if (matchRun.getValue() <= 0) return false;
-        runChunk.add(matchRun.getValue());
+        if (matchRun.get() <= 0) return false;
+        runChunk.add(matchRun.get());
         return true;
     }
 

@@ -4,6 +4,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
+import org.eclipse.swt.custom.StyleRange;
+import org.eclipse.swt.custom.StyledText;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
@@ -44,6 +46,24 @@ record LineModel(@NotNull String text, @NotNull StyledTextBuilder styledText, @N
             offset = Math.min(end, spanEnd);
         }
         return result.append(text, Math.min(offset, end), end).toString();
+    }
+
+    /** The blocks by the line their header starts on (the composer panel's name for {@link #getBlocks}). */
+    @NotNull Map<Integer, RenderedBlock> blocks() {
+        return blocksByLine;
+    }
+
+    @NotNull StyleRange[] getStyleRanges(@NotNull StyledText control) {
+        return styledText.toStyleRanges(control);
+    }
+
+    /** Sets the line formats and link backgrounds of the rendering on the text (its text and style ranges are set apart). */
+    void apply(@NotNull StyledText control) {
+        styledText.applyWithReset(control);
+    }
+
+    @NotNull String substring(int start, int end) {
+        return textBetween(start, end);
     }
 
     /** The block a line belongs to: the one started on it or on the nearest line above. */

@@ -69,4 +69,8 @@ public interface LogContext {
 
   @NotNull
   RenameTracking getSortOrder();
+
+  /** What the log shows, for its row view. */
+  @NotNull
+  ShowOptions getInfo();
 }

@@ -1,5 +1,6 @@
 package norterex;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -146,6 +147,18 @@ class LogContextImpl implements LogContext {
   @Nullable
   public GitFlowSettings getFilter() {
     return filter;
+  }
+
+  /** The head and the extra refs the log starts from, its filter and path, its compaction; incremental while it is not loaded completely. */
+  @Override
+  @NotNull
+  public synchronized ShowOptions getInfo() {
+    List<CommitId> revisions = new ArrayList<>();
+    if (headRef != null) {
+      revisions.add(headRef);
+    }
+    revisions.addAll(getExtraRefs());
+    return new ShowOptions(revisions, filter, getRepository(), error.getMode(), !isLoaded());
   }
 
   @Override

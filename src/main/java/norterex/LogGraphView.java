@@ -58,7 +58,7 @@ public class LogGraphView {
   LogViewController context;
   @Nullable
   SelectionListener selectionListener;
-  private ViewState viewState;
+  private CommitViewSettings viewState;
   /**
    * Assigned only by GraphTab.createContent and null until then, while most methods here
    * dereference it.
@@ -76,14 +76,14 @@ public class LogGraphView {
   ViewBuilder toolbar;
   AuthorFilter authorFilter;
   DateFilter dateFilter;
-  PathFilter pathFilter;
+  PathFilterBar pathFilter;
 
   /**
    * Layers the style from the inside out: an optional BisectAwareStyle when bisectAware is set,
    * then GrayMergeCommitRenderer, with FirstParentHighlighter outermost. The default and varying
    * factories pass true, while the branch and merge colorings pass false.
    */
-  public static ColorScheme3 wrapCommitList(@NotNull ColorScheme3 scheme, @Nullable GraphLayout2 graph, boolean bisectAware,
+  public static ColorScheme3 wrapCommitList(@NotNull ColorScheme3 scheme, @Nullable GraphModel graph, boolean bisectAware,
       @NotNull ColorLookup colorLookup) {
     if (bisectAware) {
       scheme = new BisectAwareStyle(graph, scheme, colorLookup);
@@ -92,12 +92,12 @@ public class LogGraphView {
   }
 
   public LogGraphView(@NotNull GraphRepository repository, @Nullable GraphFilterType filterType, com.miratra.norterex.AppContext host,
-      @NotNull LayoutFilter layoutFilter, @NotNull GraphSettingsSource settingsSource, @NotNull NoteStore noteStore,
-      @NotNull LogViewOptions options, @NotNull
+      @NotNull LayoutFilter layoutFilter, @NotNull ViewSettings settingsSource, @NotNull NoteStore noteStore,
+      @NotNull ClientEnvironmentFactory options, @NotNull
       ControlTarget controlTarget, @NotNull GraphSettings settings, ChangeSet graphOptions, RepositoryAccess repositoryAccess,
       @Nullable NodeFilter nodeFilter,
       @NotNull
-      Function loader, @NotNull GraphHints hints, @NotNull ColorLookup colorLookup, @Nullable CacheSource cacheSource,
+      Function loader, @NotNull GraphHints hints, @NotNull ColorLookup colorLookup, @Nullable LinkViewState cacheSource,
       @Nullable WorkflowManager workflowManager,
       UiExecutor executorFactory, @NotNull Runnable refreshCallback, ErrorReporter errorReporter) {
     this.repository = repository;
@@ -106,7 +106,7 @@ public class LogGraphView {
     this.repositoryAccess = repositoryAccess;
     this.nodeRendererB = host.getConfigStore();
     CommitViewSettings viewSettings = host.getCommitViewSettings();
-    EventDispatcher events = host.getEventBus();
+    Preferences events = host.getPreferences();
     FilterConfig filterConfig = viewSettings.getFilterConfiguration();
     // Filter state is seeded from the host's filter configuration and its topological-filtering
     // flag. TopoFilteringAction later works on this same graphCache.
@@ -119,10 +119,10 @@ public class LogGraphView {
         .nodeRendererA = (m, context) -> new HistoryCommitProvider(settings, wrapCommitList(new CommitColorProvider(m, refColors, colorLookup), m, true, colorLookup), colorLookup);
     this.varyingRenderer = (m, context) -> new HistoryCommitProvider(settings, wrapCommitList(new VaryingColorStyle(m, refColors, colorLookup), m, true, colorLookup), colorLookup);
     this
-        .branchRenderer = (m, context) -> new HistoryCommitProvider(settings, wrapCommitList(new SelectedBranchStyle(m, context.getSelectedBranch(), refColors, colorLookup, true), m, false, colorLookup), colorLookup);
+        .branchRenderer = (m, context) -> new HistoryCommitProvider(settings, wrapCommitList(new SelectedBranchStyle(m, context.getColumns(), refColors, colorLookup, true), m, false, colorLookup), colorLookup);
     this
-        .mergeRenderer = (m, context) -> new HistoryCommitProvider(settings, wrapCommitList(new MergeGraphBuilder(m, context.getSelectedBranch(), refColors, colorLookup, true), m, false, colorLookup), colorLookup);
-    StyleCache styleCache = host.getStyleCache();
+        .mergeRenderer = (m, context) -> new HistoryCommitProvider(settings, wrapCommitList(new MergeGraphBuilder(m, context.getColumns(), refColors, colorLookup, true), m, false, colorLookup), colorLookup);
+    LogStyleCache styleCache = host.getStyleCache();
     // The starting factory is chosen only from the default and varying factories, consulting the
     // config store. Branch and merge coloring can only be chosen later through their actions.
     StyleFactory initialStyleFactory = StyleAction.select(this.nodeRendererA, this.varyingRenderer, this.nodeRendererB);
@@ -135,7 +135,7 @@ public class LogGraphView {
         new OverlapErrorHandler(this, errorReporter), controlTarget, host.getExecutor());
     this
         .model = new FocusAwareGraphModel(this, filterType != null, host.getDateFormatProvider(), settingsSource, refColors, initialStyleFactory, this.nodeRendererB, styleCache, hints,
-        LogPanel.aheadBehindProp, true, false, request -> this.taskQueue.reveal(request), cacheSource, nodeSource);
+        LogPanel.aheadBehindProp, true, false, request -> this.taskQueue.reveal(new RevealRequest(request)), cacheSource, nodeSource);
     // The view-model refresh is passed to Cleanup.runSafely together with the model, rather than
     // being called directly.
     this.updateRunnable = () -> Cleanup.runSafely(() -> this.model.getViewModel().refresh(), this.model);
@@ -146,8 +146,8 @@ public class LogGraphView {
         repositoryAccess, this.graphCache, this.model, workflowManager, noteStore, viewSettings, true, loader, nodeFilter, layoutFilter, events, hints, styleCache, options,
         host.getExecutor(),
         controlTarget, layoutFilter, nodeSource, refreshCallback);
-    this.refreshHub = host.getWorkflowExecutor();
-    this.refreshHub.register(this.updateRunnable);
+    this.refreshHub = host.getNotesStore();
+    this.refreshHub.subscribe(this.updateRunnable);
     // This must run last: the controller did not exist when the queue was built, and reveal
     // requests need it as their provider.
     this.taskQueue.setProvider(this.controller);
@@ -157,7 +157,7 @@ public class LogGraphView {
    * GraphUpdater2 uses context and selectionListener on every graph install, and registerActions
    * hands viewState to the tracked-branches action, so this call must precede both.
    */
-  public void setContext(@NotNull LogViewController context, @Nullable SelectionListener selectionListener, @NotNull ViewState viewState) {
+  public void setContext(@NotNull LogViewController context, @Nullable SelectionListener selectionListener, @NotNull CommitViewSettings viewState) {
     this.context = context;
     this.selectionListener = selectionListener;
     this.viewState = viewState;
@@ -187,7 +187,7 @@ public class LogGraphView {
    * flag. The home reveal action captures filterPanel at this moment, so createContent should have
    * run first.
    */
-  public void registerActions(ActionSet actionSet, BiConsumer consumer) {
+  public void registerActions(MenuContext actionSet, BiConsumer consumer) {
     if (this.repositoryAccess.isEnabled()) {
       RevealPrevCommitAction revealPrevCommitAction = new RevealPrevCommitAction(this.taskQueue, actionSet, this.controller);
       consumer.accept(ActionIds.revealPrevCommit, revealPrevCommitAction);
@@ -280,7 +280,7 @@ public class LogGraphView {
    * is revealing. The finally block turns revealing off even if applyFilter throws.
    */
   public void reloadGraph() {
-    this.controller.resetGraph();
+    this.controller.reloadGraph();
     this.controller.setRevealing(true);
     try {
       this.filterPanel.applyFilter((String) null, (Boolean) null);
@@ -300,12 +300,12 @@ public class LogGraphView {
   public void refreshIfFilterUnchanged() {
     LogCache nodeCache = this.controller.getNodeCache();
     GraphLayout2 graph = nodeCache != null ? nodeCache.getGraph() : null;
-    GraphRoot root = graph != null ? graph.getRoot() : null;
-    FilterSettings options = root != null ? root.getFilterSettings() : null;
-    String title = options != null ? options.getText() : null;
-    Boolean visible = options != null ? Boolean.valueOf(options.isCaseSensitive()) : null;
-    String text = this.filterPanel.getFilterText();
-    Boolean active = text != null ? Boolean.valueOf(this.filterPanel.isCaseSensitive()) : null;
+    RefLabel root = graph != null ? graph.getRoot() : null;
+    LogOptions options = root != null ? root.getKey() : null;
+    String title = options != null ? options.getTitle() : null;
+    Boolean visible = options != null ? Boolean.valueOf(options.isVisible()) : null;
+    String text = this.filterPanel.getText();
+    Boolean active = text != null ? Boolean.valueOf(this.filterPanel.isActive()) : null;
     if (Objects.equals(title, text) && Objects.equals(visible, active)) {
       this.controller.setRevealing(true);
       try {
@@ -327,8 +327,8 @@ public class LogGraphView {
    * the refresh hub no longer calls into it.
    */
   public void dispose() {
-    this.refreshHub.unregister(this.updateRunnable);
-    this.controller.disposeGraph();
+    this.refreshHub.unsubscribe(this.updateRunnable);
+    this.controller.dispose();
   }
 
   /**
@@ -342,7 +342,7 @@ public class LogGraphView {
   }
 
   public Runnable getRefreshAction() {
-    return this.filterPanel.getSelectedItem();
+    return (Runnable) this.filterPanel.getSelectedItem();
   }
 
   /**
@@ -368,7 +368,7 @@ public class LogGraphView {
       snapshot = this.repository.getSnapshot();
     }
     if (nodeCache != null && snapshot != null) {
-      try (ClosableProgress progress = this.controller.openProgress(nodeCache.getNodes(), ProgressKind.DEFAULT)) {
+      try (ClosableProgress progress = this.controller.refreshForRef(nodeCache.getReader(), Action3.NONE)) {
         this.controller.refreshWith(Collections.emptySet(), mode, refId, nodeFilter, progress, CancelToken.NONE);
       }
     }

@@ -13,7 +13,121 @@ import org.eclipse.swt.widgets.Control;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-public class LogPanel implements EdtExecutor {
+public class LogPanel implements EdtExecutor, CommitPanel {
+    // CommitPanel, the table a CommitGraphController installs its graphs into (the first-commit LogGraphView's), onto this panel's own members
+    @Override
+    public void attach(@NotNull Composite parent) {
+        initControl(parent);
+    }
+
+    @Override
+    @NotNull
+    public TreeExpansionModel createTreeState(@NotNull Runnable onReload) {
+        return createFilterHandle(onReload);
+    }
+
+    /** The table's viewport: its top row, the rows it shows, its row count and the log columns. */
+    @Override
+    @NotNull
+    public CallbackHolder getCallback() {
+        return new CallbackHolder() {
+            @Override
+            public void addRefListener(@NotNull java.util.function.ObjIntConsumer<Object> listener) {
+                getRepositoryContext().setListener((firstRow, lastRow) -> listener.accept(LogPanel.this, firstRow));
+            }
+
+            @Override
+            public int getViewportTop() {
+                return getRepositoryContext().getOffset();
+            }
+
+            @Override
+            public int getViewportRows() {
+                final RepositoryContext table = getRepositoryContext();
+                final int rowHeight = table.getRowHeight();
+                return rowHeight > 0 ? table.getControl().getSize().y / rowHeight : 0;
+            }
+
+            @Override
+            public int getViewHeight() {
+                return getRepositoryContext().getRowCount();
+            }
+
+            @Override
+            @NotNull
+            public LogColumnConfig getBaseSettings() {
+                return gitLog;
+            }
+
+            // the table keeps no note of its scroll position
+            @Override
+            @Nullable
+            public NoteEntry getNoteValue() {
+                return null;
+            }
+        };
+    }
+
+    @Override
+    public List getVisibleItems() {
+        return getItems();
+    }
+
+    @Override
+    public void replaceItems(@NotNull List items, boolean reveal) {
+        setItems(items, reveal);
+    }
+
+    @Override
+    public void refreshSelection() {
+        repaint();
+    }
+
+    @Override
+    @Nullable
+    public GraphLayout2 getCurrentState() {
+        return getSnapshot();
+    }
+
+    @Override
+    public void setGraph(@Nullable GraphLayout2 graph) {
+        updateHead(graph);
+    }
+
+    @Override
+    @NotNull
+    public ColorScheme3 buildState(@Nullable GraphLayout2 graph) {
+        return prepareColors(graph);
+    }
+
+    @Override
+    @NotNull
+    public ColorScheme3 getPendingQuery() {
+        return getColorScheme();
+    }
+
+    @Override
+    @NotNull
+    public InstallResult install(@Nullable GraphLayout2 graph, @Nullable NoteEntry note, boolean noSavedNote, boolean onlySelected,
+                                 @NotNull ColorScheme3 colors, @Nullable ExpansionPolicy hint) {
+        return updateSnapshot(graph, false, onlySelected, colors, hint);
+    }
+
+    @Override
+    public synchronized boolean isLoading() {
+        return loading;
+    }
+
+    @Override
+    public void setLoadingState(boolean loading) {
+        setLoading(loading);
+    }
+
+    /** Gives the table the focus back (after a bar of the view did its action). */
+    public void restoreFocus() {
+        getControl().setFocus();
+    }
+
     private static final boolean aheadBehindAsText = new AheadBehindTextSetting().getValue();
     public static final RefDrawerFactory aheadBehindProp = RefDrawerFactory.of(aheadBehindAsText);
     private final String showAllRefsKey;

@@ -37,6 +37,10 @@ public final class LogRoots {
         additionalRoots.add(commitId);
     }
 
+    public synchronized void removeAdditionalRoot(@NotNull CommitId commitId) {
+        additionalRoots.remove(commitId);
+    }
+
     @NotNull
     public synchronized Set<CommitId> getAdditionalRoots() {
         return Collections.unmodifiableSet(new LinkedHashSet<>(additionalRoots));

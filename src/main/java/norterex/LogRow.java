@@ -6,4 +6,8 @@ import org.jetbrains.annotations.NotNull;
 public interface LogRow {
     @NotNull
     ObjectReader getReader();
+
+    /** The items the row lists (a log view filters them). */
+    @NotNull
+    java.util.List getItems();
 }

@@ -217,6 +217,8 @@ public final class LogTab extends Tab {
         final Action2 back;
         final Action2 home;
         final NodeRevealer revealer;
+        @Nullable
+        final OverlapCalculator overlaps;
         // the load a reveal prepared in the UI thread (isRevealed) for its task to run in the background (createRevealTask)
         @Nullable
         private volatile RevealLoad revealLoad;
@@ -256,8 +258,29 @@ public final class LogTab extends Tab {
                                                                                                       colorLookup, true), log, false);
             final StyleFactory mergeStyle = (log, columns) -> wrapCommitList(new MergeGraphBuilder(log, columns.getColumns(), refColors,
                                                                                                   colorLookup, true), log, false);
-            graph = new LogPanel(false, app.getDateFormatProvider(), new ViewSettings(Cleanup.getTheme()), refColors, defaultStyle, app.getConfigStore(), app.getDisplayChanges(),
-                                 LayoutStrategy.DEFAULT, LogPanel.aheadBehindProp, false, false, this::showCommit, null, null);
+            // Legacy: each branch's colour varies by its name (LogGraphView's varying factory); the window starts with the default or
+            // the legacy colouring, whichever was chosen last (StyleAction.select, as LogGraphView does)
+            final StyleFactory legacyStyle = (log, columns) -> wrapCommitList(new VaryingColorStyle(log, refColors, colorLookup), log, true);
+            final ConfigStore config = app.getConfigStore();
+            // the Overlap column, as the first-commit log view gives its model one (LogGraphView's OverlapCalculator over the
+            // program's overlap engine); offered unless the commitnet.overlap setting is off
+            final ErrorReporter reporter = getErrorReporter();
+            overlaps = OverlapColumn.overlapFeature.isEnabled()
+                       ? new OverlapCalculator(() -> app.getNodeSource(true, reporter), new ResultListener() {
+                           @Override
+                           public void onCompleted() {
+                               graph.flush();
+                           }
+
+                           @Override
+                           public void onError(@NotNull RepositoryException exception) {
+                               ErrorDialogs.showError(exception, false, reporter);
+                           }
+                       }, new ControlTarget(LogTab.this, reporter), app.getExecutor())
+                       : null;
+            graph = new LogPanel(false, app.getDateFormatProvider(), new ViewSettings(Cleanup.getTheme()), refColors,
+                                 StyleAction.select(defaultStyle, legacyStyle, config), config, app.getDisplayChanges(),
+                                 LayoutStrategy.DEFAULT, LogPanel.aheadBehindProp, false, false, this::showCommit, null, overlaps);
             final Composite graphPanel = WidgetSetup.createComposite(sash);
             graphPanel.setLayout(new FillLayout());
             graph.initControl(graphPanel);
@@ -265,9 +288,10 @@ public final class LogTab extends Tab {
             FirstParentHighlighter.install(graph.getViewModel());
             final Action2 filter = graph.createFilterAction();
             toolBar.addMenu(Icons.menu(), "Options", menu -> {
-                menu.add(labelled(new StyleAction(graph, defaultStyle), ActionIds.logCommitsColoringDefault));
-                menu.add(labelled(new StyleAction(graph, branchStyle), ActionIds.logCommitsColoringBranch));
-                menu.add(labelled(new StyleAction(graph, mergeStyle), ActionIds.logCommitsColoringMerge));
+                menu.add(labelled(new StyleAction(graph, defaultStyle, config, "default"), ActionIds.logCommitsColoringDefault));
+                menu.add(labelled(new StyleAction(graph, branchStyle, config, null), ActionIds.logCommitsColoringBranch));
+                menu.add(labelled(new StyleAction(graph, mergeStyle, config, null), ActionIds.logCommitsColoringMerge));
+                menu.add(labelled(new StyleAction(graph, legacyStyle, config, "varying"), ActionIds.logCommitsColoringLegacy));
                 menu.addSeparator();
                 graph.addMenuItems(menu);
                 menu.addSeparator();
@@ -412,6 +436,9 @@ public final class LogTab extends Tab {
             home.refresh();
             graph.updateHead(layout);
             graph.updateSnapshot(layout, false, false, graph.prepareColors(layout), null);
+            if (overlaps != null) {
+                overlaps.setGraph(layout);
+            }
             final CommitId reveal = pendingReveal;
             pendingReveal = null;
             final CommitEntry revealed = reveal != null ? graph.findEntry(reveal) : null;

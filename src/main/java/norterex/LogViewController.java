@@ -77,6 +77,6 @@ public final class LogViewController extends LogViewBase {
             }
             return null;
         });
-        this.addItemFilter(new ItemFilter(executor, filterSpec, decorator));
+        this.addItemFilter(new RefItemFilter(executor, filterSpec, decorator));
     }
 }

@@ -51,6 +51,18 @@ public final class Menu2 {
         items.add(new Item(null, null, null, null, null, null));
     }
 
+    /** Adds a submenu of the radio items registered under the ids (those the context has an action for) to a menu being filled. */
+    public static void addRadioSubmenu(@NotNull String title, @NotNull ActionSink menu, @NotNull MenuContext context, @NotNull Event2... ids) {
+        final List<Action2> actions = new ArrayList<>();
+        for (Event2 id : ids) {
+            final Action2 action = context.getAction(id);
+            if (action != null) {
+                actions.add(action);
+            }
+        }
+        menu.addSubmenu(title, actions.toArray(new Action2[0]));
+    }
+
     /** Tells the listener of each item chosen in the menu, instead of running its action. */
     public void addListener(@NotNull AbstractListener listener) {
         listeners.add(listener);

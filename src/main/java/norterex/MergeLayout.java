@@ -28,6 +28,7 @@ abstract class MergeLayout implements ScrollTarget {
     private LayoutMode mode = LayoutMode.SPLIT;
     @Nullable
     private Listener handler;
+    private Control[] gutters = new Control[0];
 
     protected abstract Control createLeftPane(Composite parent);
 
@@ -83,7 +84,19 @@ abstract class MergeLayout implements ScrollTarget {
         slider.setLayoutData(new GridData(SWT.FILL, SWT.FILL, false, true));
         slider.addListener(SWT.Selection, e -> fire(SWT.Selection));
         root.addListener(SWT.Resize, e -> fire(SWT.Resize));
+        gutters = new Control[]{leftGutter, rightGutter, slider};
+        arrange();
         onModelChanged();
+    }
+
+    // SPLIT: the six parts in a row; STACKED: the three panes in a column, without the gutters and the common scroll bar
+    private void arrange() {
+        final boolean stacked = mode == LayoutMode.STACKED;
+        ((GridLayout) root.getLayout()).numColumns = stacked ? 1 : 6;
+        for (Control part : gutters) {
+            ((GridData) part.getLayoutData()).exclude = stacked;
+            part.setVisible(!stacked);
+        }
     }
 
     @NotNull
@@ -115,6 +128,7 @@ abstract class MergeLayout implements ScrollTarget {
     void setMode(@NotNull LayoutMode mode) {
         if (this.mode != mode) {
             this.mode = mode;
+            arrange();
             onLayoutChanged();
             onModelChanged();
             root.layout(true, true);

@@ -34,7 +34,7 @@ public abstract class MergePairAction extends ViewRefAction {
 	protected void perform(final @NotNull ActionContext ctx, final @NotNull ActionEnvironment env) {
 		final ConversationRef conversation = ctx.getConversation();
 		final ChangeBatch<BranchRef2, BranchRef2> pair = Check.notNull(findPair(ctx));
-		MergeExecutor.merge(conversation, pair.first, pair.second, RepoService.createClientFactory(env.getSettings()), env.getStatusSink());
+		MergeExecutor.merge(conversation, pair.first, pair.second, new GitMergeHandler(env.getSettings()), env.getStatusSink());
 	}
 
 	protected abstract @Nullable ChangeBatch findPair(final @NotNull ActionContext ctx);

@@ -23,11 +23,11 @@ final class ModelSettingsPanel implements AgentDeletePanel
 	{
 		modelCombo = new LabeledCombo<>("Model", parent);
 		modelCombo.setWidthHint(20);
-		modelCombo.setValue(settings.getModel(), settings.getDefaults().getModelSettings().getModel());
+		modelCombo.setValue(settings.getModelNames(), settings.getDefaultPreset().getSettings().model());
 		setupWidget(modelCombo);
 
 		effortCombo = new LabeledCombo<>(EffortLabels.EFFORT.getText(), parent);
-		effortCombo.setValue(settings.getEffort(), settings.getDefaults().getModelSettings().getEffort());
+		effortCombo.setValue(settings.getReasoningEfforts(), settings.getDefaultPreset().getSettings().effort());
 		setupWidget(effortCombo);
 	}
 
@@ -48,18 +48,18 @@ final class ModelSettingsPanel implements AgentDeletePanel
 	@Override
 	public void setOptions(@NotNull EditRequest options)
 	{
-		modelCombo.setValue(settings.getModel(), options.getModel() != null ? options.getModel()
-				: settings.getDefaults().getModelSettings().getModel());
-		effortCombo.setValue(settings.getEffort(), options.getEffort() != null ? options.getEffort()
-				: settings.getDefaults().getModelSettings().getEffort());
+		modelCombo.setValue(settings.getModelNames(), options.getModel() != null ? options.getModel()
+				: settings.getDefaultPreset().getSettings().model());
+		effortCombo.setValue(settings.getReasoningEfforts(), options.getEffort() != null ? options.getEffort()
+				: settings.getDefaultPreset().getSettings().effort());
 	}
 
 	@Override
 	public void layoutUi(@NotNull GridBuilder grid)
 	{
-		grid.place(modelCombo, grid.getRow(), 0);
+		grid.add(modelCombo.getControl(), 0, grid.currentRow());
 		grid.nextRow();
-		grid.place(effortCombo, grid.getRow(), 0);
+		grid.add(effortCombo.getControl(), 0, grid.currentRow());
 	}
 
 	private void setupWidget(@NotNull LabeledCombo<?> widget)

@@ -28,6 +28,11 @@ public final class NoteDefinition {
         return name;
     }
 
+    /** The colour the graph paints the notes' icon in (0xRRGGBB), null for the default. */
+    public @Nullable Integer getColor() {
+        return color;
+    }
+
     public @NotNull RelativePath getRef() {
         return ref;
     }

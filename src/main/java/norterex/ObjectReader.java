@@ -11,4 +11,10 @@ public interface ObjectReader {
     /** The work tree. */
     @NotNull
     Path getPath();
+
+    /** The file of the work tree at the path. */
+    @NotNull
+    default Path pathOf(@NotNull RelativePath path) {
+        return RelativePath.resolveIn(getPath(), path);
+    }
 }

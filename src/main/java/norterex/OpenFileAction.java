@@ -6,10 +6,10 @@ package norterex;
 
 class OpenFileAction extends Action2 {
   final BranchSnapshot snapshot;
-  final RepositoryRoot selection;
+  final ConversationRef selection;
   final BranchActionsMenu owner;
 
-  OpenFileAction(BranchActionsMenu owner, String name, BranchSnapshot snapshot, RepositoryRoot selection) {
+  OpenFileAction(BranchActionsMenu owner, String name, BranchSnapshot snapshot, ConversationRef selection) {
     super(name);
     this.owner = owner;
     this.snapshot = snapshot;

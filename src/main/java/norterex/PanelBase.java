@@ -11,6 +11,8 @@ import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Label;
+import org.eclipse.swt.widgets.Menu;
+import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.swt.widgets.Shell;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -101,6 +103,31 @@ abstract class PanelBase implements PanelOwner {
         status.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false));
         panel.addStatusListener(this::showStatus);
         panel.addGroupListener(controller -> showStatus());
+        installCompareMenus(shell);
+    }
+
+    /** The compare window's menu bar: Edit, View and Navigate with the actions CompareActionSetup binds on the merge panel. */
+    private void installCompareMenus(@NotNull Shell shell) {
+        final ActionRegistry registry = new ActionRegistry();
+        CompareActionSetup.registerEditActions(null, registry);
+        CompareActionSetup.registerViewActions(null, registry);
+        CompareActionSetup.registerAllActions(null, registry);
+        final ActionBinder binder = new ActionBinder(new AcceleratorRegistry(registry));
+        final Menu2 edit = CompareActionSetup.buildEditMenu("Edit", !isBase, registry, binder);
+        final Menu2 view = new Menu2("View");
+        CompareActionSetup.buildViewMenu(view, registry, binder);
+        final Menu2 navigate = CompareActionSetup.buildNavigationMenu("Navigate", registry, binder);
+        final ViewSession session = new ViewSession(CompareOptions.DEFAULT_OPTIONS, false);
+        CompareActionSetup.installActions(panel, () -> session, ViewState.NONE, reporter != null ? reporter : window.getErrorReporter(), binder, panelSettings);
+        final Menu bar = new Menu(shell, SWT.BAR);
+        for (Menu2 menu : List.of(edit, view, navigate)) {
+            final MenuItem cascade = new MenuItem(bar, SWT.CASCADE);
+            cascade.setText(menu.getTitle());
+            final Menu dropDown = new Menu(shell, SWT.DROP_DOWN);
+            cascade.setMenu(dropDown);
+            menu.fill(dropDown, binder, registry);
+        }
+        shell.setMenuBar(bar);
     }
 
     /** Applies the text component settings anew (the font through the panel's registration). */

@@ -35,6 +35,19 @@ public final class Preferences {
         });
     }
 
+    public int getInt(@NotNull String key, int defaultValue) {
+        String value = store.get(key);
+        try {
+            return value != null ? Integer.parseInt(value.trim()) : defaultValue;
+        } catch (NumberFormatException e) {
+            return defaultValue;
+        }
+    }
+
+    public void putInt(@NotNull String key, int value) {
+        store.set(key, String.valueOf(value));
+    }
+
     /** Tells the listeners of the key, as {@link #putBoolean} does, that a setting kept elsewhere changed (such as a pane's options). */
     public void notifyChanged(@NotNull String key) {
         listeners.forEach((listener, prefixes) -> {

@@ -21,8 +21,8 @@ public final class RefCommitAction extends RefAction {
 		if (commitId == null) {
 			// fall back to the last entry that refers to the branch's ref
 			for (CommitEntry entry : ctx.getCommitData().getEntries()) {
-				if (entry.getFiles().stream().anyMatch(file -> Objects.equals(file.getPath(), branch.getRef()))) {
-					commitId = entry.getId();
+				if (entry.getItems().stream().anyMatch(item -> Objects.equals(item, branch.getRef()))) {
+					commitId = entry.getKey();
 				}
 			}
 		}

@@ -1,7 +1,9 @@
 package norterex;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import org.jetbrains.annotations.NotNull;
@@ -33,15 +35,20 @@ final class RefLabelPainter extends SimpleLayout {
         if (snapshot == null) {
             return labels;
         }
+        // the labels in the order of the row's items (Context.collectRowItems: the ref group first, then the refs the
+        // filter accepts and the refs these track)
+        final Map<BranchRef2, RefRow> byRef = new HashMap<>();
         for (RefRow label : (List<RefRow>) super.getEdgesFor(row)) {
             final ChangeInfo info = label.iterator().next().first;
-            if (!(info instanceof BranchChangeInfo refInfo)) {
+            if (info instanceof BranchChangeInfo refInfo) {
+                byRef.put(refInfo.getRef(), label);
+            } else {
                 labels.add(label);
-                continue;
             }
-            final BranchRef2 ref = refInfo.getRef();
-            final BranchRef2 tracking = ref.isLocalBranch() ? snapshot.getRefSource().getRefRelations().getRelatedRef(ref) : null;
-            if (refFilter.accepts(new RefItem(ref, null, tracking), snapshot, options.showAll)) {
+        }
+        for (Object item : owner.collectRowItems((CommitEntry) row.getNode().getCommit(), refFilter, snapshot, options.showAll)) {
+            final RefRow label = byRef.get(((RefItem) item).getRef());
+            if (label != null) {
                 labels.add(label);
             }
         }

@@ -37,18 +37,18 @@ public final class RefSelection3 {
 		return this.pendingRefs.size() > 0;
 	}
 
-	public @Nullable CommitRemote getSingleRef() {
-		List<CommitRemote> refs = new ArrayList();
+	public @Nullable RemoteInfo getSingleRef() {
+		List<RemoteInfo> refs = new ArrayList();
 		refs.addAll(this.pendingRefs);
-		return refs.size() == 1 ? (CommitRemote)refs.getFirst() : null;
+		return refs.size() == 1 ? (RemoteInfo)refs.getFirst() : null;
 	}
 
 	public boolean hasAllRefs() {
 		return this.allRefs.size() > 0;
 	}
 
-	public @NotNull Stash getFirstRef() {
-		return (Stash)this.allRefs.getFirst();
+	public @NotNull StashItem getFirstRef() {
+		return (StashItem)this.allRefs.getFirst();
 	}
 
 	public List getAllRefs() {

@@ -12,10 +12,10 @@ public final class RefSnapshot {
 	public static RefSnapshot EMPTY = new RefSnapshot(null, Collections.emptyList(), null, new RefGroup(Collections.emptyList()), null, Collections.emptyList(), Collections.emptyList(), Collections.emptyList(), Collections.emptyList(), Collections.emptyList(), Collections.emptyList(), Collections.emptyList(), false, false, false, false, false, false, false, false, false, true);
 	public static RefSnapshot EMPTY_ALT = new RefSnapshot(null, Collections.emptyList(), null, new RefGroup(Collections.emptyList()), null, Collections.emptyList(), Collections.emptyList(), Collections.emptyList(), Collections.emptyList(), Collections.emptyList(), Collections.emptyList(), Collections.emptyList(), false, false, false, false, false, false, false, false, false, false);
 	private final ObjectReader repository;
-	private final PathInfo pathInfo;
+	private final Repository5 pathInfo;
 	private final RefGroup refSummary;
 	@Nullable
-	private final SelectedObject selected;
+	private final Keyed selected;
 	private final List branchRefs;
 	private final List tagRefs;
 	private final List commitRefs;
@@ -36,7 +36,7 @@ public final class RefSnapshot {
 	private final boolean frozen;
 	private final List sections;
 
-	public RefSnapshot(@Nullable ObjectReader repository, @NotNull List branchRefs, @Nullable PathInfo pathInfo, @NotNull RefGroup refSummary, @Nullable SelectedObject selected, @NotNull List tagRefs, @NotNull List commitRefs, @NotNull List remoteRefs, @NotNull List stashRefs, @NotNull List pluginRefs, @NotNull List otherRefs, List sections, boolean head, boolean stale, boolean dirty, boolean detached, boolean shallow, boolean bare, boolean locked, boolean pinned, boolean managed, boolean frozen) {
+	public RefSnapshot(@Nullable ObjectReader repository, @NotNull List branchRefs, @Nullable Repository5 pathInfo, @NotNull RefGroup refSummary, @Nullable Keyed selected, @NotNull List tagRefs, @NotNull List commitRefs, @NotNull List remoteRefs, @NotNull List stashRefs, @NotNull List pluginRefs, @NotNull List otherRefs, List sections, boolean head, boolean stale, boolean dirty, boolean detached, boolean shallow, boolean bare, boolean locked, boolean pinned, boolean managed, boolean frozen) {
 		Check.isTrue(branchRefs.isEmpty() || repository != null);
 		Check.isTrue(repository == null || pathInfo != null);
 		this.repository = repository;
@@ -51,7 +51,7 @@ public final class RefSnapshot {
 		this.pluginRefs = pluginRefs;
 		this.otherRefs = otherRefs;
 		this.kinds = new HashSet();
-		this.refCounter = new Counter();
+		this.refCounter = new Counter(0);
 		registerKinds(branchRefs.stream().filter((item) -> ((BranchListItem)item).getRef().isLocalBranch()).toList(), RefKind.branchLocal, this.kinds, this.refCounter);
 		registerKinds(branchRefs.stream().filter((item) -> ((BranchListItem)item).getRef().isRemoteBranch()).toList(), RefKind.branchRemote, this.kinds, this.refCounter);
 		registerKinds(tagRefs, RefKind.tag, this.kinds, this.refCounter);
@@ -82,7 +82,7 @@ public final class RefSnapshot {
 		return this.repository;
 	}
 
-	public @NotNull PathInfo getPathInfo() {
+	public @NotNull Repository5 getPathInfo() {
 		return this.pathInfo;
 	}
 
@@ -106,7 +106,7 @@ public final class RefSnapshot {
 		return this.refSummary;
 	}
 
-	public @Nullable SelectedObject getSelected() {
+	public @Nullable Keyed getSelected() {
 		return this.selected;
 	}
 
@@ -154,25 +154,25 @@ public final class RefSnapshot {
 		return this.hasExactKinds(RefKind.commit) ? (RefListItem) Joiner.firstOrNull((Iterable)this.commitRefs) : null;
 	}
 
-	public @Nullable CommitRemote resolveRemote(@Nullable CommitRemote defaultRemote) {
+	public @Nullable RemoteInfo resolveRemote(@Nullable RemoteInfo defaultRemote) {
 		if (!this.hasExactKinds(RefKind.remote)) {
 			return null;
 		} else {
-			CommitRemote remote = (CommitRemote)Joiner.firstOrNull((Iterable)this.remoteRefs);
+			RemoteInfo remote = (RemoteInfo)Joiner.firstOrNull((Iterable)this.remoteRefs);
 			return remote != null ? remote : defaultRemote;
 		}
 	}
 
-	public @Nullable Stash getStash() {
-		return this.hasExactKinds(RefKind.stash) ? (Stash) Joiner.firstOrNull((Iterable)this.stashRefs) : null;
+	public @Nullable StashItem getStash() {
+		return this.hasExactKinds(RefKind.stash) ? (StashItem) Joiner.firstOrNull((Iterable)this.stashRefs) : null;
 	}
 
 	public @Nullable Plugin getPlugin() {
 		return this.hasExactKinds(RefKind.plugin) ? (Plugin) Joiner.firstOrNull((Iterable)this.pluginRefs) : null;
 	}
 
-	public @Nullable CommitRemote getRemote() {
-		return this.hasExactKinds(RefKind.remote) ? (CommitRemote) Joiner.firstOrNull((Iterable)this.remoteRefs) : null;
+	public @Nullable RemoteInfo getRemote() {
+		return this.hasExactKinds(RefKind.remote) ? (RemoteInfo) Joiner.firstOrNull((Iterable)this.remoteRefs) : null;
 	}
 
 	public List getStashes() {

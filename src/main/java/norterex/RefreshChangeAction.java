@@ -10,7 +10,7 @@ class RefreshChangeAction extends Action2 {
   @Override
   protected void execute() {
     if (ref.getCurrentObject() != null) {
-      ref.showObject(ref.getCurrentObject(), ChangePosition.PRESERVE);
+      ref.showObject(ref.getCurrentObject(), ScrollMode.PRESERVE);
     }
   }
 

@@ -144,7 +144,7 @@ public final class RefsPanel {
       Menu menu = new Menu(table.getControl());
       try {
         group.fillMenu(new ActionSink(false, menu));
-        MenuItem item = menu.getDefaultItem();
+        MenuItem item = menu.getDefaultItem() != null ? menu.getDefaultItem() : menu.getItemCount() == 1 ? menu.getItem(0) : null;
         if (item != null && item.isEnabled()) {
           item.notifyListeners(SWT.Selection, new Event());
         }

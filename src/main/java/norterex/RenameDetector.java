@@ -39,6 +39,31 @@ final class RenameDetector {
         return new RenameDetector(repository, renameLimit);
     }
 
+    /** The detector of the repository (TreeWalker's name for {@link #create}). */
+    @NotNull
+    static RenameDetector forRepository(@NotNull Repository6 repository) throws AiConfigException {
+        return create(repository);
+    }
+
+    /** The renames among TreeWalker's changes; the walk's consumer is asked whether it was cancelled. */
+    @NotNull
+    RenameResult detect(@NotNull List<TreeEntryChange> changes, @NotNull ChangeConsumer consumer) throws RepositoryException {
+        final List<WalkEntry> entries = new ArrayList<>();
+        for (TreeEntryChange change : changes) {
+            entries.add(change.toWalkEntry());
+        }
+        return detect(entries, null, new ChangeVisitor() {
+            @Override
+            public void visit(@NotNull RefUpdate update) {
+            }
+
+            @Override
+            public void checkCancelled() throws RepositoryException {
+                consumer.checkCancelled();
+            }
+        });
+    }
+
     @NotNull
     RenameResult detect(@NotNull List<WalkEntry> entries, @Nullable TreeRange range, @NotNull ChangeVisitor consumer) throws RepositoryException {
         List<WalkEntry> removed = new ArrayList<>();

@@ -18,6 +18,20 @@ public final class RenameResult {
         byNewPath.put(newPath, entry);
     }
 
+    /** The rename from the path, as TreeWalker reads it. */
+    @Nullable
+    RenameInfo byOldPath(@NotNull RelativePath path) {
+        final RenameEntry entry = findByOldPath(path);
+        return entry != null ? new RenameInfo(entry) : null;
+    }
+
+    /** The rename to the path, as TreeWalker reads it. */
+    @Nullable
+    RenameInfo byNewPath(@NotNull RelativePath path) {
+        final RenameEntry entry = findByNewPath(path);
+        return entry != null ? new RenameInfo(entry) : null;
+    }
+
     @Nullable
     public RenameEntry findByOldPath(@NotNull RelativePath path) {
         return byOldPath.get(path);

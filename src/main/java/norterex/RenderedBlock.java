@@ -14,6 +14,28 @@ record RenderedBlock(@NotNull String id, @NotNull String header, @NotNull String
         return id;
     }
 
+    @NotNull String getId() {
+        return id;
+    }
+
+    /** The block's text as a screen reader reads it: its header, or its status where it has none. */
+    @NotNull String getText() {
+        return header.isEmpty() ? statusText : header;
+    }
+
+    boolean isExpandable() {
+        return expandable;
+    }
+
+    /** A block that can be expanded can be toggled (collapsed again). */
+    boolean isToggleable() {
+        return expandable;
+    }
+
+    boolean isExpanded() {
+        return expanded;
+    }
+
     /** The conversational text blocks other than prompts are markdown. */
     boolean isMarkdown() {
         return plain && expandable && !prompt;

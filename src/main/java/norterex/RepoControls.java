@@ -70,6 +70,7 @@ public final class RepoControls implements TabControls {
     private final RefreshQueue monitor;
     private final TreeListener treeListener;
     private final WorkTreeMonitor fileMonitor;
+    private final RepoBinder commandStack;
 
     boolean active;
     volatile boolean disposed;
@@ -131,10 +132,11 @@ public final class RepoControls implements TabControls {
         ConfigStore configStore = env.getConfigStore();
         RefFilter refFilter = new RefFilter(configStore);
         WorkflowManager workflowManager = new WorkflowManager(env.getWorkflowSettings(), env.getNotesStore(), Cleanup::assertEdt);
+        commandStack = createRepoBinder();
 
         this.snapshot = new ModelRepository(repoChange, env, this.monitor, theme, prefs,
                 env.getExecutor(),
-                this.uiContext, workflowManager, repoService, controlTarget, errorReporter);
+                this.uiContext, workflowManager, commandStack, controlTarget, errorReporter);
         this.snapshot.addListener((model, revelation, reveal) -> onModelChanged(model, revelation, reveal));
 
         CommandState commandState = () -> stateProvider.isCurrent(state);
@@ -223,19 +225,22 @@ public final class RepoControls implements TabControls {
 
         graph.setOpenHandlers((Consumer<BranchRef2>) ref -> {
             RepoEvent event = stateProvider.getEvent();
-            if (event != null) {
+            AbstractWindow window = stateProvider.getWindow();
+            if (event != null && window != null) {
                 if (ref.isLocalBranch() || ref.isRemoteBranch()) {
-                    OutputOpener.open(ref, event.getRepository(), view.getShell(), view, env, errorReporter);
+                    OutputOpener.open(ref, event.getRepository(), view.getShell(), window, env, errorReporter);
                 }
             }
         }, (Consumer<CommitId>) commitId -> {
             RepoEvent event = stateProvider.getEvent();
-            if (event != null) {
-                OutputOpener.open(commitId, event.getRepository(), view.getShell(), view, env, errorReporter);
+            AbstractWindow window = stateProvider.getWindow();
+            if (event != null && window != null) {
+                OutputOpener.open(commitId, event.getRepository(), view.getShell(), window, env, errorReporter);
             }
         }, (Consumer<SubmoduleRef>) submodule -> {
             RepoEvent event = stateProvider.getEvent();
-            if (event != null) {
+            AbstractWindow window = stateProvider.getWindow();
+            if (event != null && window != null) {
                 SubmoduleOpener.open(submodule, event.getRepository(), view.createOpenSubmoduleHandler(), errorReporter);
             }
         });
@@ -246,7 +251,8 @@ public final class RepoControls implements TabControls {
                 return;
 
             RepoEvent event = stateProvider.getEvent();
-            if (event != null) {
+            AbstractWindow window = stateProvider.getWindow();
+            if (event != null && window != null) {
                 if (noteReadState.canToggleRead(scopeItem)) {
                     noteReadState.toggleRead(scopeItem, event.getRepository(),
                             new GitContext(env, repoService.getGitExecutable(), event.getRepository(), errorReporter));
@@ -513,6 +519,7 @@ public final class RepoControls implements TabControls {
             stateProvider.deactivate();
         }
 
+        commandStack.dispose();
         snapshot.dispose();
         monitor.cancel();
         fileMonitor.dispose();
@@ -1108,6 +1115,11 @@ public final class RepoControls implements TabControls {
 
     final void refreshSilently() {
         refresh(true, Set.of(), RefreshScope.SILENT);
+    }
+
+    @NotNull
+    private RepoBinder createRepoBinder() {
+        return new RepoBinder(new RepoControlsCallback(this));
     }
 
     @NotNull

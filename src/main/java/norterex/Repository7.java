@@ -67,6 +67,16 @@ public final class Repository7 implements AutoCloseable {
         return new GitWorktrees(this);
     }
 
+    /** The index, as files of the work tree are taken into it. */
+    public @NotNull WorkTreeIndex getWorkTree() {
+        return new WorkTreeIndex(this);
+    }
+
+    /** The index and the work tree's status of paths. */
+    public @NotNull RepositoryIndex getRepositoryIndex() {
+        return new RepositoryIndex(this);
+    }
+
     public @NotNull WorkTreeStatus getWorkTreeStatus() {
         return new WorkTreeStatus(this);
     }

@@ -54,6 +54,12 @@ final class RepositoryState {
         return commits.get(ref);
     }
 
+    /** The local branches' upstreams as the ref table has them. */
+    @NotNull
+    BranchTrackingMap getTrackingConfig() {
+        return source.getRefRelations();
+    }
+
     /** The upstream of a local branch, null when it has none. */
     @Nullable
     BranchRef2 getTrackedRef(@NotNull BranchRef2 ref) {

@@ -27,6 +27,8 @@ public final class RevealRequest {
     private Object source;
     @Nullable
     private RevealContext context;
+    /** Whether the request still waits for its view (a handler hands it on as no longer pending). */
+    private boolean pending = true;
 
     public RevealRequest(@NotNull CommitId commit) {
         this(Collections.singleton(new CommitRevealItem(Set.of(commit))), RevealMode.SET, true, false, false);
@@ -127,6 +129,10 @@ public final class RevealRequest {
         return focusOnly;
     }
 
+    public void setPending(boolean pending) {
+        this.pending = pending;
+    }
+
     public void setSource(@Nullable Object source) {
         this.source = source;
     }
@@ -137,6 +143,6 @@ public final class RevealRequest {
 
     @Override
     public String toString() {
-        return "reveal " + getCommitIds() + (source != null ? " from " + source : "") + (context != null ? " in " + context : "");
+        return "reveal " + getCommitIds() + (source != null ? " from " + source : "") + (context != null ? " in " + context : "") + (pending ? "" : " (handed on)");
     }
 }

@@ -11,24 +11,24 @@ final class RevisionSelectionHandler extends HandlerBase {
     @NotNull
     private final RevisionSource revisionSource;
 
-    public RevisionSelectionHandler(@NotNull RevisionSource revisionSource, @NotNull TreeNode node) {
+    public RevisionSelectionHandler(@NotNull RevisionSource revisionSource, @NotNull LogTreeNode node) {
         super(node);
         this.revisionSource = revisionSource;
         this.init();
     }
 
-    protected boolean hasRevision(@NotNull TreeNode node) {
-        // Calls getInfo(true) and expects a non-null result, as selectRevision does.
-        RevisionInfo rev = node.getInfo(true).getRevision();
+    protected boolean hasRevision(@NotNull LogTreeNode node) {
+        // Reads the node's commit (loading it if needed), as selectRevision does.
+        CommitEntry rev = node.lookupCommit(true, false, false);
         return rev != null;
     }
 
-    protected boolean isVisible(@NotNull TreeNode node) {
+    protected boolean isVisible(@NotNull LogTreeNode node) {
         return this.hasRevision(node);
     }
 
-    protected void selectRevision(@NotNull TreeNode node) {
-        RevisionInfo revision = node.getInfo(true).getRevision();
+    protected void selectRevision(@NotNull LogTreeNode node) {
+        CommitEntry revision = node.lookupCommit(true, false, false);
         if (revision == null) {
             return;
         }
@@ -37,21 +37,21 @@ final class RevisionSelectionHandler extends HandlerBase {
             return;
         }
         // Removes the revision from the additional roots rather than adding it.
-        desc.removeAdditionalRoot(revision.getRevisionId());
+        desc.removeAdditionalRoot(revision.getKey());
     }
 
     @Override
     protected boolean accepts(@NotNull Item item) {
-        return this.hasRevision((TreeNode)item);
+        return this.hasRevision((LogTreeNode)item);
     }
 
     @Override
     protected boolean isVisible(@NotNull Object item) {
-        return this.isVisible((TreeNode)item);
+        return this.isVisible((LogTreeNode)item);
     }
 
     @Override
     protected void apply(@NotNull Object item) {
-        this.selectRevision((TreeNode)item);
+        this.selectRevision((LogTreeNode)item);
     }
 }

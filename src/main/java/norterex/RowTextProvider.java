@@ -6,7 +6,7 @@ import org.jetbrains.annotations.NotNull;
  * The text of a graph table's rows: each commit's title as the commit column shows it (bold for the checked-out
  * commit while HEAD_BOLD_PROP is on) and the rest of its message for the row's tooltip.
  */
-final class RowTextProvider {
+final class RowTextProvider implements NotesProvider {
     @NotNull
     private final Context owner;
     @NotNull
@@ -25,6 +25,22 @@ final class RowTextProvider {
     /** The commit's message when it says more than the title (cut to the link length), else nothing. */
     void appendMessage(@NotNull CommitEntry entry, @NotNull DataWriter writer) {
         Context.appendTruncatedTitle(entry.getCommit2(), null, styleCache, false, writer);
+    }
+
+    /** The commit's visible notes (the kinds not hidden): their names, with full also their messages. */
+    @Override
+    public void appendNotes(@NotNull CommitEntry entry, boolean full, @NotNull RichTextSink sink) {
+        for (WorkflowScope scope : entry.getNotes()) {
+            if (scope.getNote().isHidden()) {
+                continue;
+            }
+            if (full) {
+                sink.ensureNewlines(sink.getLength() > 0 ? 2 : 0);
+                WorkflowScope.appendTo(scope, sink);
+            } else {
+                sink.appendText((sink.getLength() > 0 ? ", " : " ") + scope.getNote().getName());
+            }
+        }
     }
 
     @NotNull

@@ -7,10 +7,10 @@ package norterex;
 
 class RunPatchAction extends Action2 {
   final BranchRef2 ref;
-  final RepositoryRoot selection;
+  final ConversationRef selection;
   final BranchActionsMenu owner;
 
-  RunPatchAction(BranchActionsMenu owner, String name, BranchRef2 ref, RepositoryRoot selection) {
+  RunPatchAction(BranchActionsMenu owner, String name, BranchRef2 ref, ConversationRef selection) {
     super(name);
     this.owner = owner;
     this.ref = ref;

@@ -14,9 +14,9 @@ class SaveAction extends DialogAction {
     }
 
     @Override
-    protected void runSave() {
+    protected void execute() {
         dialog.onSave();
-        super.runSave();
+        super.execute();
     }
 
 }

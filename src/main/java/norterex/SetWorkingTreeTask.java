@@ -70,7 +70,7 @@ class SetWorkingTreeTask extends AbstractTask {
 
 
     private static void checkReplaceable(@NotNull Set<RelativePath> paths, @NotNull Repository7 repo, boolean index) throws RepositoryException {
-        TreeDiff diff = TreeDiff.of(DiffBuilder.build(TreeUtils.toPaths(paths), repo.getRepositoryIndex()),
+        IndexDiff diff = IndexDiff.of(IndexDiffBuilder.build(TreeUtils.toPaths(paths), repo.getRepositoryIndex()),
                 new HashSet<>(paths));
         for (RelativePath relativePath : diff.getEntries()) {
             Submodule submodule = diff.getSubmodule(relativePath);

@@ -7,10 +7,10 @@ package norterex;
 class ShowDiffAction extends Action2 {
   final BranchRef2 ref;
   final CommitEntry commit;
-  final RepositoryRoot selection;
+  final ConversationRef selection;
   final BranchActionsMenu owner;
 
-  ShowDiffAction(BranchActionsMenu owner, String name, BranchRef2 ref, CommitEntry commitEntry, RepositoryRoot selection) {
+  ShowDiffAction(BranchActionsMenu owner, String name, BranchRef2 ref, CommitEntry commitEntry, ConversationRef selection) {
     super(name);
     this.owner = owner;
     this.ref = ref;

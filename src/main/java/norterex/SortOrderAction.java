@@ -10,4 +10,13 @@ final class SortOrderAction extends RadioModeAction<SortMode> {
     SortOrderAction(@NotNull SortMode mode, @NotNull Supplier<SortMode> current, @NotNull Consumer<SortMode> select) {
         super(mode, current, select);
     }
+
+    /** The log view's item (LogGraphView): the order is the controller's; the group's items show the choice. */
+    SortOrderAction(@NotNull SortMode mode, @NotNull CommitGraphController controller, @NotNull ToggleGroup group) {
+        this(mode, controller::getSortMode, chosen -> {
+            controller.setSortMode(chosen);
+            group.changed();
+        });
+        group.add(this);
+    }
 }

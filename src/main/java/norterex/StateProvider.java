@@ -36,6 +36,12 @@ public final class StateProvider {
         this.reporter = reporter;
     }
 
+    /** The window the state belongs to, null once it is closed. */
+    @Nullable
+    public AbstractWindow getWindow() {
+        return target.isDisposed() ? null : target.getWindow();
+    }
+
     public boolean isCurrent(@NotNull RepoListeners repoListeners) {
         return current == repoListeners;
     }

@@ -215,6 +215,16 @@ public final class StyledTextBuilder implements RichTextSink {
     text.append(finalString);
   }
 
+  /** Appends the text as it is (appendText). */
+  public void append (final @Nullable String string) {
+    appendText(string);
+  }
+
+  /** Appends the number of line breaks. */
+  public void newLines (int count) {
+    text.append(Strings.pad("", count, '\n'));
+  }
+
   @Override
   public void ensureNewlines (int count) {
     if (text.isEmpty())

@@ -15,9 +15,23 @@ class TaskQueueAdapter implements TaskQueue {
         this.queue = new RefreshQueue(context.getExecutor());
     }
 
-    @Override
     public void submit(@NotNull Task task) {
-        queue.submit(new QueuedTask(this, task));
+        queue.submit(new QueuedTreeTask(task));
+    }
+
+    @Override
+    public void submit(@NotNull QueuedTask task) {
+        queue.submit(task);
+    }
+
+    @Override
+    public void clear() {
+        queue.clear();
+    }
+
+    @Override
+    public void cancel() {
+        queue.cancel();
     }
 
     @Override

@@ -55,6 +55,8 @@ public abstract class TextPane implements DiffDocument, DocumentSource, BlockEdi
     private Language language = Language.None;
     @Nullable
     private UndoContext undoContext;
+    private boolean currentLineShown;
+    private int shownCaretLine = -1;
     @Nullable
     private CompletionCallback blockListener;
     private boolean linesVisible = true;
@@ -102,6 +104,10 @@ public abstract class TextPane implements DiffDocument, DocumentSource, BlockEdi
         });
         text.addCaretListener(e -> {
             final int line = text.getLineAtOffset(e.caretOffset);
+            if (currentLineShown && line != shownCaretLine) {
+                shownCaretLine = line;
+                text.redraw();
+            }
             currentBlock = mapping.getBlockAt(line);
             callbacks.caretMoved(line, e.caretOffset - text.getOffsetAtLine(line), e.caretOffset);
         });
@@ -248,6 +254,26 @@ public abstract class TextPane implements DiffDocument, DocumentSource, BlockEdi
 
     public boolean canRedo() {
         return undoContext != null && undoContext.canRedo();
+    }
+
+    public void undo() {
+        if (undoContext != null) {
+            undoContext.undo();
+        }
+    }
+
+    public void redo() {
+        if (undoContext != null) {
+            undoContext.redo();
+        }
+    }
+
+    /** Whether the caret's line has a background of its own (where no change block colours it). */
+    public void setCurrentLineShown(boolean shown) {
+        if (currentLineShown != shown) {
+            currentLineShown = shown;
+            text.redraw();
+        }
     }
 
     @NotNull
@@ -459,7 +485,7 @@ public abstract class TextPane implements DiffDocument, DocumentSource, BlockEdi
         }
         final ChangeBlock block = mapping.getBlockAt(line);
         if (block == null || !changes.contains(block)) {
-            return null;
+            return currentLineShown && line == currentLine() ? text.getDisplay().getSystemColor(SWT.COLOR_WIDGET_LIGHT_SHADOW) : null;
         }
         final Integer start = mapping.getStart(block);
         final Integer end = mapping.getEnd(block);

@@ -55,6 +55,16 @@ public final class TreeChange
 	 * @param statusType   Type of change (added, modified, deleted, renamed).
 	 * @param renameInfo   Rename information.
 	 */
+	/** A change as TreeWalker reports it: its mode, status and rename in TreeWalker's types. */
+	TreeChange(@Nullable CommitId parentTree, @Nullable CommitId secondParentTree,
+			   @NotNull CommitId newTree, @Nullable CommitId ancestorTree,
+			   @NotNull RelativePath path, @NotNull byte[] rawData, @NotNull FileModeValue fileMode,
+			   @NotNull StatusType statusType, @Nullable RenameInfo renameInfo)
+	{
+		this(parentTree, secondParentTree, newTree, ancestorTree, path, rawData, fileMode.getType(), statusType.toFileStatus(),
+			 renameInfo != null ? renameInfo.getEntry() : null);
+	}
+
 	public TreeChange(@Nullable CommitId parentTree, @Nullable CommitId secondParentTree,
 					   @NotNull CommitId newTree, @Nullable CommitId ancestorTree,
 					   @NotNull RelativePath path, @NotNull byte[] rawData, FileModeType fileMode,

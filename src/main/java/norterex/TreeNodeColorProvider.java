@@ -15,7 +15,7 @@ class TreeNodeColorProvider implements ColorProvider {
     public Color getColor(ListItem item) {
         if (item instanceof BranchListItem) {
             BranchListItem b = (BranchListItem) item;
-            Scheme scheme = DelegatingScheme.unwrap(model.getPendingQuery());
+            GraphColors scheme = DelegatingScheme.unwrap(model.getPendingQuery());
             if (scheme instanceof CommitColorProvider) {
                 CommitColorProvider cp = (CommitColorProvider) scheme;
                 return cp.colorOfRef(b.getRef());

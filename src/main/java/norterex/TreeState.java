@@ -56,4 +56,11 @@ public final class TreeState {
         }
         return Language.None;
     }
+
+    /** The language of the file at the path (by its file name), else of the name. */
+    @NotNull
+    public Language find(@NotNull String path, @NotNull String name) {
+        final Language language = languageFor(path.substring(path.lastIndexOf('/') + 1));
+        return language != Language.None ? language : languageFor(name.substring(name.lastIndexOf('/') + 1));
+    }
 }

@@ -181,17 +181,17 @@ public class TreeWalker
 		CommitId parentId = walker.getObjectId(parentCounter);
 		CommitId thisId = walker.getObjectId(thisCounter);
 		StatusType statusType = StatusType.UNMODIFIED;
-		ChangeKind changeKind = null;
+		ChangeType changeKind = null;
 		CommitId changedTree = null;
 
 		if (parentRawMode == FileModeType.MISSING && rawMode != FileModeType.MISSING) {
 			statusType = StatusType.ADDED;
-			changeKind = ChangeKind.ADD;
+			changeKind = ChangeType.ADD;
 			changedTree = walker.getObjectId(thisCounter);
 		}
 		else if (parentRawMode != FileModeType.MISSING && rawMode == FileModeType.MISSING) {
 			statusType = StatusType.DELETED;
-			changeKind = ChangeKind.DELETE;
+			changeKind = ChangeType.DELETE;
 			changedTree = walker.getObjectId(parentCounter);
 		}
 		else if (!walker.isSameAt(parentCounter, thisCounter)) {
@@ -218,7 +218,7 @@ public class TreeWalker
 	/** Passes the given change to the consumer, applying rename information if present. */
 	private static void emitChange(TreeEntryChange t, ChangeConsumer consumer, @Nullable CommitId parentTree, @Nullable CommitId secondParent,
 										  @NotNull CommitId newTree, @Nullable CommitId ancestorHash, @Nullable RenameResult renameInfo,
-										  boolean reportUnchangedFiles, PathFactory pathFactory) throws RepositoryException
+										  boolean reportUnchangedFiles, PathCache pathFactory) throws RepositoryException
 	{
 		FileModeType parentRawMode = t.parentRawMode;
 		FileModeType thisRawMode = t.rawMode;

@@ -1,6 +1,7 @@
 package norterex;
 
 import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
 
 /** The compare settings of a changes view, which its model compares with. */
 public class ViewSession {
@@ -8,10 +9,44 @@ public class ViewSession {
     private final CompareOptions compareOptions;
     @NotNull
     private final DiffSettings moveDetection;
+    private final DiffSettings ignoreCase = new DiffSettings(false);
+    private final DiffSettings syncScrolling = new DiffSettings(true);
+    private final DiffSettings ignoreWhitespace;
+    @Nullable
+    private MergeListener mergeListener;
 
     public ViewSession(@NotNull CompareOptions compareOptions, boolean moveDetection) {
         this.compareOptions = compareOptions;
         this.moveDetection = new DiffSettings(moveDetection);
+        this.ignoreWhitespace = new DiffSettings(!CompareOptions.isEquivalent(compareOptions, CompareOptions.DEFAULT_OPTIONS));
+    }
+
+    /** Whether changes of letter case count as no change. */
+    @NotNull
+    public DiffSettings getIgnoreCaseOption() {
+        return ignoreCase;
+    }
+
+    /** Whether the compared panes scroll together. */
+    @NotNull
+    public DiffSettings getSyncScrollingOption() {
+        return syncScrolling;
+    }
+
+    /** The listener of the compare window the session's merge actions work in; null before one is made. */
+    @Nullable
+    MergeListener getMergeListener() {
+        return mergeListener;
+    }
+
+    void setMergeListener(@Nullable MergeListener listener) {
+        this.mergeListener = listener;
+    }
+
+    /** Whether whitespace changes count as no change (at first: as the compare options say). */
+    @NotNull
+    public DiffSettings getIgnoreWhitespaceOption() {
+        return ignoreWhitespace;
     }
 
     @NotNull

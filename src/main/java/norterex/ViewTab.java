@@ -14,7 +14,15 @@ import org.jetbrains.annotations.NotNull;
  * content is built first, as a header may use what the content made. The primary controls take the focus when the tab
  * is focused; the secondary ones belong to the tab too (a filter field, the header's bar).
  */
-public abstract class ViewTab {
+public abstract class ViewTab implements StatusSink {
+    /** The tab's status title (the log's graph tab: "Log (count)"); a host that shows tab titles (a StatusSink) shows it. */
+    @Override
+    public void setText(@NotNull String text) {
+        if (host instanceof StatusSink sink) {
+            sink.setText(text);
+        }
+    }
+
     @NotNull
     private final String id;
     @NotNull

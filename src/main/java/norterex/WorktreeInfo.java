@@ -17,6 +17,11 @@ public final class WorktreeInfo {
         this.modifiedCount = modifiedCount;
     }
 
+    /** The work tree's folder. */
+    public @NotNull Path getPath() {
+        return path;
+    }
+
     /** Whether it is the repository's main work tree rather than a linked one. */
     public boolean isMain() {
         return main;

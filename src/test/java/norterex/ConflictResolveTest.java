@@ -96,10 +96,32 @@ class ConflictResolveTest {
     @Test
     void theInternalSolverShowsTheThreeSidesAndSavesTheTakenSide() throws Exception {
         final Path repo = conflictedRepository();
+        final Shell solver = openSolver(repo);
+        assertEquals(List.of("ours\n", "base\n", "theirs\n"), List.of(pane(solver, "left"), pane(solver, "merge"), pane(solver, "right")));
+
+        press(solver, "Take Right");
+        assertEquals("theirs\n", pane(solver, "merge"));
+        press(solver, "Save");
+        press(dialog(display, "sgConflictSolverMarkResolved"), "Mark Resolved");
+        until(display, () -> Files.readString(repo.resolve("a.txt")).equals("theirs\n") && git(repo, "status", "--porcelain").contains("M  a.txt"));
+    }
+
+    @Test
+    void theSolversMenuTakesTheLeftSideAndUndoesIt() throws Exception {
+        final Shell solver = openSolver(conflictedRepository());
+        final Menu edit = menu(solver.getMenuBar(), "Edit");
+
+        item(edit, "Take Left").notifyListeners(SWT.Selection, new Event());
+        assertEquals("ours\n", pane(solver, "merge"));
+        edit.notifyListeners(SWT.Show, new Event());
+        item(edit, "Undo").notifyListeners(SWT.Selection, new Event());
+        assertEquals("base\n", pane(solver, "merge"));
+    }
+
+    // starts the program on the repository and opens its own conflict solver on a.txt (no solver is set in the Preferences)
+    private Shell openSolver(Path repo) throws Exception {
         display = MainMenuBuilderTest.startMainWindow(temp, repo);
         final Menu bar = mainShell(display).getMenuBar();
-
-        // no solver is set in the Preferences: the program's own opens with ours, the result (the base where they conflict) and theirs
         choose(showLocalFiles(bar), "a.txt", menu(menu(bar, "Branch"), "Resolve"), "Conflict Solver...");
         final Shell[] solver = new Shell[1];
         MainMenuBuilderTest.waitFor(display, () -> {
@@ -108,13 +130,7 @@ class ConflictResolveTest {
             }
             return solver[0] != null;
         });
-        assertEquals(List.of("ours\n", "base\n", "theirs\n"), List.of(pane(solver[0], "left"), pane(solver[0], "merge"), pane(solver[0], "right")));
-
-        press(solver[0], "Take Right");
-        assertEquals("theirs\n", pane(solver[0], "merge"));
-        press(solver[0], "Save");
-        press(dialog(display, "sgConflictSolverMarkResolved"), "Mark Resolved");
-        until(display, () -> Files.readString(repo.resolve("a.txt")).equals("theirs\n") && git(repo, "status", "--porcelain").contains("M  a.txt"));
+        return solver[0];
     }
 
     // a.txt and b.txt changed on main ("ours") and on other ("theirs"); main merges other

@@ -170,6 +170,27 @@ class LogGraphTableTest {
     @Nested
     class Rules {
         @Test
+        void aBranchInSyncWithItsUpstreamHasItsLabelAndTheUpstreamsFirstInTheRow() throws Exception {
+            Path work = GitFixture.init(temp, "upstream");
+            GitFixture.commit(work, "First", "a.txt", "a");
+            git(work, "branch", "aaa");
+            git(work, "update-ref", "refs/remotes/origin/main", "HEAD");
+            git(work, "config", "branch.main.remote", "origin");
+            git(work, "config", "branch.main.merge", "refs/heads/main");
+
+            try (Fixture fixture = new Fixture(work)) {
+                List<RowInfo> hovered = new ArrayList<>();
+                fixture.panel.getViewModel().addHoverListener(info -> hovered.add(info));
+                List<BranchRef2> refs = new ArrayList<>();
+                for (GraphElement label : fixture.row(0).getElements(false)) {
+                    fixture.mouse(SWT.MouseMove, 0, (label.getX() + label.getY()) / 2);
+                    refs.add(((RefRowInfo) hovered.getLast()).getRef());
+                }
+                assertEquals(List.of(BranchRef2.forLocalBranch("main"), BranchRef2.createRemote("origin", "main"), BranchRef2.forLocalBranch("aaa")), refs);
+            }
+        }
+
+        @Test
         void aTitleGetsAnEllipsisAndTheTooltipTheMessageOnlyWhenTheMessageSaysMore() throws Exception {
             Path work = GitFixture.init(temp, "titles");
             GitFixture.commit(work, "Only a title", "a.txt", "a");

@@ -33,7 +33,7 @@ import org.junit.jupiter.api.io.TempDir;
  * Window > Log and the `log-window` request open the log window: the repository's commit graph, the selected commit's details below it; the `log`
  * request with a file opens that file's log; the Sort options order the commits, the compaction options show as much of
  * the graph as they say, tracked remote branches show while included, Topological Filtering links the filtered commits, Go
- * to HEAD and Back select commits.
+ * to HEAD and Back select commits, and the colouring chosen last is the one the next log window starts with.
  */
 class LogTabTest {
     @TempDir
@@ -54,7 +54,7 @@ class LogTabTest {
         final Table table = openLog(work, 2);
         final Shell logWindow = logShell();
         assertEquals("alpha", ((CTabFolder) logWindow.getChildren()[0]).getSelection().getText());
-        assertEquals(List.of("Second", "First"), List.of(table.getItem(0).getText(0), table.getItem(1).getText(0)));
+        assertEquals(List.of("Second", "First"), List.of(subject(table.getItem(0)), subject(table.getItem(1))));
 
         // selecting a commit shows its message below the graph
         table.setSelection(0);
@@ -85,7 +85,7 @@ class LogTabTest {
         text.notifyListeners(SWT.MouseUp, click);
         // the revealer's progress window closes once its background load is done
         waitFor(display, () -> table.getItemCount() == 3 && table.getSelectionIndex() >= 0
-                               && "Dropped".equals(table.getItem(table.getSelectionIndex()).getText(0))
+                               && "Dropped".equals(subject(table.getItem(table.getSelectionIndex())))
                                && Arrays.stream(display.getShells()).noneMatch(shell -> "Reveal Commit".equals(shell.getText())));
     }
 
@@ -128,7 +128,7 @@ class LogTabTest {
         graphMenu.setVisible(false);
         log.notifyListeners(SWT.Selection, new Event());
         waitFor(display, () -> logShell() != null && table(logShell()) != null && table(logShell()).getSelectionCount() == 1
-                               && table(logShell()).getSelection()[0].getText(0).equals("First"));
+                               && subject(table(logShell()).getSelection()[0]).equals("First"));
     }
 
     /** Rule: the Sort options order a merge's parents' commits as their names say. */
@@ -234,10 +234,25 @@ class LogTabTest {
         press("Go to HEAD");
         waitFor(display, () -> table.getSelectionIndex() == 0);
         press("Back");
-        waitFor(display, () -> table.getSelectionIndex() == 2 && "First".equals(table.getItem(2).getText(0)));
+        waitFor(display, () -> table.getSelectionIndex() == 2 && "First".equals(subject(table.getItem(2))));
     }
 
     // presses the log window's tool bar button
+    /** Rule: the Legacy colouring (each branch coloured by its name) chosen in a log window is the one the next log window starts with. */
+    @Test
+    void theColouringChosenLastIsTheOneTheNextLogWindowStartsWith() throws Exception {
+        final Path work = GitFixture.init(temp, "theta");
+        GitFixture.commit(work, "First", "a.txt", "a");
+        openLog(work, 1);
+        choose("Legacy");
+        logShell().close();
+
+        windowLog(1);
+        final Menu options = openOptions();
+        options.setVisible(false);
+        assertEquals(List.of(false, true), List.of(item(options, "Default").getSelection(), item(options, "Legacy").getSelection()));
+    }
+
     private void press(String text) {
         final List<Control> queue = new ArrayList<>(List.of(logShell()));
         while (!queue.isEmpty()) {
@@ -260,6 +275,19 @@ class LogTabTest {
 
     // chooses the item of the Options button's menu (in its submenus along the path)
     private void choose(String... path) {
+        final Menu shown = openOptions();
+        Menu menu = shown;
+        for (int i = 0; i < path.length - 1; i++) {
+            menu = item(menu, path[i]).getMenu();
+        }
+        final MenuItem choice = item(menu, path[path.length - 1]);
+        shown.setVisible(false);
+        choice.setSelection(true);
+        choice.notifyListeners(SWT.Selection, new Event());
+    }
+
+    // the menu of the log window's Options button, as the button shows it
+    private Menu openOptions() {
         final List<Menu> shown = new ArrayList<>();
         final org.eclipse.swt.widgets.Listener listener = e -> shown.add((Menu) e.widget);
         display.addFilter(SWT.Show, listener);
@@ -271,20 +299,24 @@ class LogTabTest {
         options.notifyListeners(SWT.MouseDown, down);
         waitFor(display, () -> !shown.isEmpty());
         display.removeFilter(SWT.Show, listener);
-        Menu menu = shown.getFirst();
-        for (int i = 0; i < path.length - 1; i++) {
-            menu = item(menu, path[i]).getMenu();
+        return shown.getFirst();
+    }
+
+    // the row's text in the Graph column (the subject), wherever the Overlap column puts it
+    private static String subject(org.eclipse.swt.widgets.TableItem row) {
+        final org.eclipse.swt.widgets.TableColumn[] columns = row.getParent().getColumns();
+        for (int i = 0; i < columns.length; i++) {
+            if ("Graph".equals(columns[i].getText())) {
+                return row.getText(i);
+            }
         }
-        final MenuItem choice = item(menu, path[path.length - 1]);
-        shown.getFirst().setVisible(false);
-        choice.setSelection(true);
-        choice.notifyListeners(SWT.Selection, new Event());
+        return row.getText(0);
     }
 
     private static List<String> subjects(Table table) {
         final List<String> subjects = new ArrayList<>();
         for (int i = 0; i < table.getItemCount(); i++) {
-            subjects.add(table.getItem(i).getText(0));
+            subjects.add(subject(table.getItem(i)));
         }
         return subjects;
     }
@@ -292,6 +324,11 @@ class LogTabTest {
     /** Starts the program on the repository and chooses Window > Log; the log window's graph table once it shows the rows. */
     private Table openLog(Path work, int rows) throws Exception {
         display = MainMenuBuilderTest.startMainWindow(temp, work);
+        return windowLog(rows);
+    }
+
+    /** Chooses Window > Log; the log window's graph table once it shows the rows. */
+    private Table windowLog(int rows) {
         final Menu window = menu(mainShell(display).getMenuBar(), "Window");
         final MenuItem log = item(window, "Log");
         waitFor(display, () -> {

@@ -303,6 +303,12 @@ public final class AppContext {
     @Nullable
     private norterex.DateFormatter dateFormatter;
 
+    /** The fonts and sizes of the details panes, from the theme. */
+    @NotNull
+    public norterex.ViewSettings getFonts() {
+        return new norterex.ViewSettings(norterex.Cleanup.getTheme());
+    }
+
     @NotNull
     public synchronized norterex.DateFormatProvider getDateFormatProvider() {
         if (dateFormatter == null) {
@@ -364,6 +370,27 @@ public final class AppContext {
             preferences.listen("settings.preferences", settingsListener);
             owner.addListener(org.eclipse.swt.SWT.Dispose, e -> preferences.unlisten(settingsListener));
         };
+    }
+
+    private norterex.PeopleStyles styleCache;
+    private norterex.CommitChangeSets nodeSource;
+
+    /** The styles the log views draw their people with. */
+    @NotNull
+    public synchronized norterex.PeopleStyles getStyleCache() {
+        if (styleCache == null) {
+            styleCache = new norterex.PeopleStyles(getDisplayChanges());
+        }
+        return styleCache;
+    }
+
+    /** The overlap engine of the log views' Overlap column; made on first use if {@code create}, else null until then. */
+    @Nullable
+    public synchronized norterex.CommitChangeSets getNodeSource(boolean create, @NotNull norterex.ErrorReporter reporter) {
+        if (nodeSource == null && create) {
+            nodeSource = new norterex.CommitChangeSets();
+        }
+        return nodeSource;
     }
 
     @Nullable

@@ -1,0 +1,7 @@
+package norterex;
+
+/** Where across its control a notification popup is put. */
+public enum PopupAnchor {
+    /** Centred across the control. */
+    DEFAULT
+}
