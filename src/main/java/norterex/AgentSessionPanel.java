@@ -125,7 +125,7 @@ public final class AgentSessionPanel {
 
     contentPane = new StackPanel(weightedPane);
     leftArea = WidgetSetup.createComposite(contentPane);
-    sessionTitle = new Label(leftArea, SWT.NONE);
+    sessionTitle = new Label(leftArea, SWT.WRAP);
     sessionTitle.setFont(Cleanup.getTheme().getTitleFont());
     inputBox = new PromptEditor(leftArea, this::onPromptChanged, this::flushConversation, sendSubmit::run);
     WidgetUtil.setPreferredSize(inputBox.getControl(), new Point(300, 100));
@@ -164,6 +164,7 @@ public final class AgentSessionPanel {
     section.gap();
     section.add(btnGroup);
     Control sectionControl = section.build();
+    ((org.eclipse.swt.layout.GridData) sessionTitle.getLayoutData()).widthHint = 20 * ColorKeys.getAverageCharWidth(leftArea);
     GridBuilder leftGrid = GridBuilder.create(leftArea);
     leftGrid.noMargins();
     leftGrid.addFillRow();
@@ -870,7 +871,7 @@ public final class AgentSessionPanel {
     String date = metadata.startedAt() > 0 ? aiSettings.getDateFormatProvider().getDateFormatter().format(new Date(metadata.startedAt())) : null;
     AgentDetectorHost agents = aiSettings.getAgentEnvironment().getDetectorHost();
     Identified agent = agents.findById(metadata.agentId());
-    return AgentLabels.buildTitle(
+    String title = AgentLabels.buildTitle(
       agent != null ? agents.getDisplayName(agent) : metadata.agentId(),
       Strings.defaultIfBlank(metadata.options().getModel()),
       Strings.defaultIfBlank(metadata.options().getEffort()),
@@ -878,6 +879,7 @@ public final class AgentSessionPanel {
       Strings.nullToEmpty(metadata.getTurnLabel()),
       null
     );
+    return metadata.getTurnLabel() != null ? title : title.substring(0, title.lastIndexOf(": "));
   }
 
   @NotNull

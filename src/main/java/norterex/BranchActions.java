@@ -23,7 +23,8 @@ import org.jetbrains.annotations.Nullable;
  * (start, mark good or bad; Abort ends it), Copy Commit ID / Message / SmartLink, and Find Object. The ref an action runs on is the branch label
  * clicked in the graph, else the ref selected in the refs pane. Git runs as a task of the repository (off the UI thread,
  * one after another per repository), shows git's error output when it fails, and the tab reads the repository again.
- * Merge and Copy Name are the first-commit MergePairAction and CopyRefNameAction.
+ * Merge and Copy Name are the first-commit MergePairAction and CopyRefNameAction; the refs pane's default (double click)
+ * is the first-commit BranchOrTagAction (check out the ref).
  */
 final class BranchActions {
     private static final CommandContext COMMAND = new CommandContext() {
@@ -69,7 +70,11 @@ final class BranchActions {
         final Action2 copyName = new CopyRefNameAction(stateProvider);
         copyName.setText("Copy Name");
         copyName.bindTo(ActionIds.copyName);
-        return List.of(merge, copyName, createCheckout(), createAddBranch(), createAddTag(), createRename(), createDelete(), createFastForward(),
+        // a double click (or Enter) on a ref of the refs pane checks it out: the first-commit BranchOrTagAction
+        final Action2 checkoutRef = new BranchOrTagAction(stateProvider);
+        checkoutRef.setText(CheckoutTexts.getLabel());
+        checkoutRef.bindTo(ActionIds.refsDefault);
+        return List.of(merge, copyName, checkoutRef, createCheckout(), createAddBranch(), createAddTag(), createRename(), createDelete(), createFastForward(),
                        createSetTracking(), createResetTracking(), createRebase(), createReset(), createCherryPick(), createRevert(),
                        createSequencerAction("Continue", ActionIds.branchContinue, "--continue"),
                        createSequencerAction("Abort", ActionIds.branchAbort, "--abort"),

@@ -63,11 +63,13 @@ public final class CommitChangeSets {
 
         @Override
         public @NotNull ChangeResult computeOverlap(@NotNull Identifier commit, @NotNull io.vavr.collection.List<Identifier> others) {
+            // the repository is opened only if a commit's files are not known yet, and then once for all of them
+            final Repository6[] repository = new Repository6[1];
             try {
-                final Set<RelativePath> own = filesOf(((CommitChanges) commit).commit());
+                final Set<RelativePath> own = filesOf(((CommitChanges) commit).commit(), repository);
                 final Set<RelativePath> theirs = new HashSet<>();
                 for (Identifier other : others) {
-                    theirs.addAll(filesOf(((CommitChanges) other).commit()));
+                    theirs.addAll(filesOf(((CommitChanges) other).commit(), repository));
                 }
                 final Set<RelativePath> shared = new HashSet<>(own);
                 shared.retainAll(theirs);
@@ -82,12 +84,16 @@ public final class CommitChangeSets {
                 return new ChangeResult(files, io.vavr.collection.HashSet.empty(), status, null);
             } catch (RepositoryException e) {
                 return new ChangeResult(MergeStatus.ERROR);
+            } finally {
+                if (repository[0] != null) {
+                    repository[0].close();
+                }
             }
         }
 
         /** The files the commit changes against its first parent (all its files for a root commit). */
         @NotNull
-        private Set<RelativePath> filesOf(@NotNull CommitId commit) throws RepositoryException {
+        private Set<RelativePath> filesOf(@NotNull CommitId commit, @NotNull Repository6[] repository) throws RepositoryException {
             synchronized (known) {
                 final Set<RelativePath> cached = known.get(commit);
                 if (cached != null) {
@@ -97,10 +103,11 @@ public final class CommitChangeSets {
             final List<CommitId> parentIds = parents.apply(commit);
             final List<CommitId> sources = parentIds != null && !parentIds.isEmpty() ? List.of(parentIds.getFirst()) : List.of();
             final Set<RelativePath> files = new HashSet<>();
-            try (Repository6 repository = Repository6.open(workTree, null, FileSystemAccess.create(null, null))) {
-                for (Object path : TreeWalker2.walkTrees(commit, sources, false, repository)) {
-                    files.add((RelativePath) path);
-                }
+            if (repository[0] == null) {
+                repository[0] = Repository6.open(workTree, null, FileSystemAccess.create(null, null));
+            }
+            for (Object path : TreeWalker2.walkTrees(commit, sources, false, repository[0])) {
+                files.add((RelativePath) path);
             }
             synchronized (known) {
                 known.put(commit, files);

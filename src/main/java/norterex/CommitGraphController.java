@@ -586,6 +586,9 @@ public class CommitGraphController implements EdtExecutor, RevealProvider
     if (sortMode == this.__sortMode)
       return;
     this.__sortMode = sortMode;
+    LogCache nodeCache = getNodeCache();
+    if (nodeCache != null)
+      nodeCache.setSortOrder(new GraphSortOrder(sortMode, null));
     refreshAsync(UpdateMode.RESET, true, null, Collections.emptySet());
   }
 

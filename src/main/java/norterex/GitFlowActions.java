@@ -11,7 +11,8 @@ import org.jetbrains.annotations.Nullable;
 
 /**
  * The Branch menu's feature items (and toolbar buttons) over Git-Flow: Start Feature, Integrate Main (the current feature
- * branch rebased onto the develop branch), Finish Feature (merged into the develop branch) and Configure Features
+ * branch rebased onto the develop branch), Finish Feature (merged into the develop branch) — both the first commit's
+ * FeatureAction on the checked-out feature branch with the develop branch as its FeatureTarget — and Configure Features
  * ({@code git flow init} with the repository's branch names). They run the git-flow tool through GitFlowCommands as a git
  * task of the shown tab's repository; the tab reads the repository again afterwards.
  */
@@ -56,48 +57,73 @@ final class GitFlowActions {
         });
     }
 
+    // Integrate Main: the first-commit FeatureAction on the checked-out feature branch, against the develop branch
     @NotNull
     private Action2 createIntegrate() {
-        return BranchActions.create(stateProvider, "Integrate Main", ActionIds.integrateMain, event -> featureBranch(event) != null, event -> {
-            final BranchRef2 feature = Check.notNull(featureBranch(event));
-            runFlow("Integrate Main", event.getRepository(), (flow, client, output, monitor) ->
-                    flow.integrateMain(feature, listener(output), monitor, output, reporter));
-        });
+        final Action2 integrate = new FeatureAction("Integrate Main", this::isFeatureBranch, GitFlowActions::currentBranch, stateProvider) {
+            @Override
+            protected void performOperation(@NotNull BranchRef2 feature, @NotNull FeatureTarget target, @NotNull RepoEvent selection,
+                                            @NotNull ActionContext model) {
+                runFlow("Integrate Main", selection.getRepository(), (flow, client, output, monitor) ->
+                        flow.integrateMain(feature, listener(output), monitor, output, reporter));
+            }
+        };
+        integrate.setText("Integrate Main");
+        integrate.bindTo(ActionIds.integrateMain);
+        return integrate;
     }
 
-    // Finish Feature: the first-commit FinishFeatureDialog (merge commit or squash, the merge message, delete the branch,
-    // push the develop branch where there is a remote); the message replaces git-flow's in the merge commit the finish made
+    // Finish Feature: the first-commit FeatureAction with FinishFeatureDialog (merge commit or squash, the merge message,
+    // delete the branch, push the develop branch where there is a remote, to the remote it pulls from and pushes to); the
+    // message replaces git-flow's in the merge commit the finish made
     @NotNull
     private Action2 createFinish() {
-        return BranchActions.create(stateProvider, "Finish Feature", ActionIds.flowFeatureFinish, event -> featureBranch(event) != null, event -> {
-            final BranchRef2 feature = Check.notNull(featureBranch(event));
-            final ConversationRef repository = event.getRepository();
-            final BranchRef2 develop = BranchRef2.forLocalBranch(Check.notNull(repository.getConfigFile().getString("gitflow", "branch", "develop")));
-            final String defaultMessage = "Merge branch '" + feature.getShortName() + "' into " + develop.getShortName();
-            final FinishFeatureDialog dialog = new FinishFeatureDialog(feature, develop, !repository.getRemotes().getAll().isEmpty(), true, true,
-                    app.getConfigStore(), new DialogSettingsStore(app.getConfigStore()), new LazyRef<>(defaultMessage), defaultMessage, repository,
-                    new UiPreferences(app.getConfigStore()), null, reporter);
-            dialog.show(option -> {
-                if (option != BaseDialog.OK) {
-                    return;
-                }
-                final boolean merge = dialog.isMergeCommitted();
-                final String message = dialog.getMessage();
-                final boolean delete = dialog.isDeleteBranch();
-                final boolean push = dialog.isPushed();
-                runFlow("Finish Feature", repository, (flow, client, output, monitor) -> {
-                    final String before = client.run(output, CancelToken.NONE, "rev-parse", develop.getName()).strip();
-                    flow.finish(feature, merge ? MergeStrategy.MERGE : MergeStrategy.SQUASH, delete, listener(output), monitor, output);
-                    final String[] merged = client.run(output, CancelToken.NONE, "rev-list", "--parents", "-n", "1", develop.getName()).strip().split(" ");
-                    if (merge && message != null && !message.isBlank() && !message.strip().equals(defaultMessage)
-                        && merged.length == 3 && merged[1].equals(before) && develop.equals(client.getHeadBranch())) {
-                        client.run(output, CancelToken.NONE, "commit", "--amend", "-m", message.strip());
+        final Action2 finish = new FeatureAction("Finish Feature", this::isFeatureBranch, GitFlowActions::currentBranch, stateProvider) {
+            @Override
+            protected void performOperation(@NotNull BranchRef2 feature, @NotNull FeatureTarget target, @NotNull RepoEvent selection,
+                                            @NotNull ActionContext model) {
+                final ConversationRef repository = selection.getRepository();
+                final BranchRef2 develop = target.branch();
+                final String defaultMessage = "Merge branch '" + feature.getShortName() + "' into " + develop.getShortName();
+                final FinishFeatureDialog dialog = new FinishFeatureDialog(feature, develop, !repository.getRemotes().getAll().isEmpty(), true, true,
+                        app.getConfigStore(), new DialogSettingsStore(app.getConfigStore()), new LazyRef<>(defaultMessage), defaultMessage, repository,
+                        new UiPreferences(app.getConfigStore()), null, reporter);
+                dialog.show(option -> {
+                    if (option != BaseDialog.OK) {
+                        return;
                     }
-                    if (push) {
-                        new GitFlowRepository(client, Check.notNull(GitFlowSettings.of(client.getConfig()))).publishBranch(develop, null, false, output);
+                    final boolean merge = dialog.isMergeCommitted();
+                    final String message = dialog.getMessage();
+                    final boolean delete = dialog.isDeleteBranch();
+                    if (!dialog.isPushed()) {
+                        finish(repository, feature, develop, merge, message, defaultMessage, delete, false, null);
+                        return;
                     }
+                    forwardToRemote(target.remotes(), remote -> finish(repository, feature, develop, merge, message, defaultMessage, delete, true,
+                                                                       (Remote) remote));
                 });
-            });
+            }
+        };
+        finish.setText("Finish Feature");
+        finish.bindTo(ActionIds.flowFeatureFinish);
+        return finish;
+    }
+
+    // git flow feature finish, the message put into the merge commit, the develop branch pushed (to the remote, else origin)
+    private void finish(@NotNull ConversationRef repository, @NotNull BranchRef2 feature, @NotNull BranchRef2 develop, boolean merge,
+                        @Nullable String message, @NotNull String defaultMessage, boolean delete, boolean push, @Nullable Remote remote) {
+        runFlow("Finish Feature", repository, (flow, client, output, monitor) -> {
+            final String before = client.run(output, CancelToken.NONE, "rev-parse", develop.getName()).strip();
+            flow.finish(feature, merge ? MergeStrategy.MERGE : MergeStrategy.SQUASH, delete, listener(output), monitor, output);
+            final String[] merged = client.run(output, CancelToken.NONE, "rev-list", "--parents", "-n", "1", develop.getName()).strip().split(" ");
+            if (merge && message != null && !message.isBlank() && !message.strip().equals(defaultMessage)
+                && merged.length == 3 && merged[1].equals(before) && develop.equals(client.getHeadBranch())) {
+                client.run(output, CancelToken.NONE, "commit", "--amend", "-m", message.strip());
+            }
+            if (push) {
+                new GitFlowRepository(client, Check.notNull(GitFlowSettings.of(client.getConfig())))
+                        .publishBranch(develop, remote != null ? BranchRef2.createRemote(remote.getName(), develop.getShortName()) : null, false, output);
+            }
         });
     }
 
@@ -124,21 +150,28 @@ final class GitFlowActions {
         });
     }
 
-    // the checked-out branch if it is a feature branch of the repository's Git-Flow settings
+    // the checked-out branch of the shown tab as a branch selection (the feature actions' host)
     @Nullable
-    private static BranchRef2 featureBranch(@NotNull RepoEvent event) {
+    private static BranchSelection currentBranch(@NotNull RepoEvent event) {
         final BranchRef2 branch = event.getRepository().getBranch();
-        if (branch == null) {
-            return null;
+        return branch == null ? null : new BranchSelection(null, List.of(new CurrentBranchItem(branch, null, null, TrackingStatus.NONE, 0, 0, true)),
+                                                           List.of(), List.of(), List.of(), List.of(), false, false, false);
+    }
+
+    // whether the branch is a feature branch of the shown repository's Git-Flow settings
+    private boolean isFeatureBranch(@NotNull BranchRef2 branch) {
+        final RepoEvent event = stateProvider.getEvent();
+        if (event == null) {
+            return false;
         }
         final Repository config = event.getRepository().getConfigFile();
         if (config.getString("gitflow", "branch", "develop") == null) {
-            return null;
+            return false;
         }
         final String prefix = config.getString("gitflow", "prefix", "feature");
         final String featurePrefix = prefix != null ? prefix : "feature/";
         final String name = branch.getShortName();
-        return branch.isLocalBranch() && name.startsWith(featurePrefix) && name.length() > featurePrefix.length() ? branch : null;
+        return branch.isLocalBranch() && name.startsWith(featurePrefix) && name.length() > featurePrefix.length();
     }
 
     @NotNull

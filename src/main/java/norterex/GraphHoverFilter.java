@@ -8,8 +8,8 @@ import org.jetbrains.annotations.Nullable;
 
 /**
  * The hover layer of a Context's table: gives the table the row text provider's titles, remembers the row part under
- * the mouse, shows the hovered commit's message as the table's tooltip, paints the row backgrounds with the row
- * background painter and keeps the ref label painter the table paints the labels with.
+ * the mouse, paints the row backgrounds with the row background painter, keeps the ref label painter the table paints
+ * the labels with, and puts Context's commit cell renderer on the table (the rows' icons and tooltips).
  */
 final class GraphHoverFilter implements HoverFilter {
     @NotNull
@@ -22,6 +22,11 @@ final class GraphHoverFilter implements HoverFilter {
     private RowBackgroundPainter rowBackgroundPainter;
     @Nullable
     private RepositoryContext table;
+    /** Context's own commit cell renderer: the rows' icons (signature, subtree, notes and tasks), the drag hint and the rows' tooltips. */
+    @NotNull
+    private final CommitCellRenderer cellRenderer;
+    @NotNull
+    private final DragHint dragHint;
 
     /**
      * Context passes its ref colours, ref drawer model, parent and style cache too; the table paints the labels and lanes
@@ -30,6 +35,8 @@ final class GraphHoverFilter implements HoverFilter {
     GraphHoverFilter(@NotNull Context owner, @NotNull GraphRefColors refColors, @NotNull RefDrawerFactory graphModel, @NotNull Composite composite,
                      @NotNull RowTextProvider rowTextProvider, @NotNull StyleCache styleCache) {
         this.rowTextProvider = rowTextProvider;
+        this.cellRenderer = new CommitCellRenderer(owner, refColors, graphModel, composite, rowTextProvider, owner.preparedState);
+        this.dragHint = owner.dragHint;
     }
 
     @Override
@@ -41,6 +48,7 @@ final class GraphHoverFilter implements HoverFilter {
                 rowBackgroundPainter.paint(event);
             }
         });
+        cellRenderer.install(table, dragHint, new PaintContext(rowTextProvider::appendMessage));
     }
 
     @Override
@@ -48,12 +56,7 @@ final class GraphHoverFilter implements HoverFilter {
         if (NodeEventFilter.isSameEntry(hover, target)) {
             return false;
         }
-        final Object oldRow = hover != null ? hover.getContext() : null;
         hover = target;
-        final Object newRow = target != null ? target.getContext() : null;
-        if (table != null && !table.isDisposed() && oldRow != newRow) {
-            table.getControl().setToolTipText(newRow instanceof CommitEntry entry ? messageOf(entry) : null);
-        }
         return true;
     }
 
@@ -79,13 +82,5 @@ final class GraphHoverFilter implements HoverFilter {
     @Override
     public RefLabelPainter getRefLabelPainter() {
         return refLabelPainter;
-    }
-
-    /** The commit's message beyond its title, or null when the title is all of it. */
-    @Nullable
-    private String messageOf(@NotNull CommitEntry entry) {
-        final StringBuilder text = new StringBuilder();
-        rowTextProvider.appendMessage(entry, DataWriter.plain(text));
-        return text.isEmpty() ? null : text.toString();
     }
 }

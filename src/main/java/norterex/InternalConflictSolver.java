@@ -5,6 +5,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.Map;
 
 import com.miratra.norterex.AppContext;
 
@@ -48,6 +49,12 @@ final class InternalConflictSolver implements ConflictSolverHandler {
                 Files.writeString(files.getConflictPath(), merged, StandardCharsets.UTF_8);
                 new ConflictResolveActions(repo, warnOutRef).markResolved(false, solver::close, Cleanup.getErrorReporter());
             });
+            // the first commit's base variant of the window: ours | common base | theirs, read-only
+            final SourceInfo sides = new SourceInfo(files.getConflictName(), Map.of(files.getBasePath().toString(), base,
+                                                                                    files.getOursPath().toString(), ours,
+                                                                                    files.getTheirsPath().toString(), theirs));
+            solver.addButton("Common Base", new CommonBaseOpener(new OpenerOwner(app.getMainWindow(), app.getPreferences(), app), files.getOursPath().toString(),
+                                                                 files.getTheirsPath().toString(), files.getBasePath().toString(), sides, app.getConfigStore()));
         };
     }
 

@@ -22,6 +22,15 @@ public final class LogCache {
     public static final String loadingText = DisplayHelper.format("Loading");
 
     static final Logger cacheLog = LoggerFactory.getLogger("norterex.log.graph.cache");
+
+    // the commit order the log's graphs are built in (the controller's Sort items)
+    @NotNull
+    private volatile GraphSortOrder sortOrder = GraphSortOrder.DEFAULT;
+
+    /** The commit order of the graphs built from now on. */
+    public void setSortOrder(@NotNull GraphSortOrder sortOrder) {
+        this.sortOrder = sortOrder;
+    }
     private static final Logger refreshLog = LoggerFactory.getLogger("norterex.log.refreshInvocation");
     private static final Logger statisticsLog = LoggerFactory.getLogger("norterex.statistics.log.graph");
 
@@ -464,7 +473,7 @@ public final class LogCache {
         final LogGraphBuilder traceLog = LogGraphBuilder.create(new ShownRefs(branches, tags, remotes), context.graphData.getGraphData(), nodeFilterState, lookup,
                 refStore, NotesConfig.load(config.getConfig(), refStore), registry, config.getRepository(), headIncluded, executor,
                 new LoadOptions(context.error.getLimit()), commitNet, context.error.getRefFilter(), context.error.createFilter(),
-                GraphSortOrder.DEFAULT, null, textCallback, null);
+                this.sortOrder, null, textCallback, null);
 
         executor.run(logSource -> {
             CommitInfoLoader loader = new CommitInfoLoader(registry, config.getRepository());

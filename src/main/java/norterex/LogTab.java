@@ -129,13 +129,10 @@ public final class LogTab extends Tab {
         }
     }
 
-    /** Layers a colouring as the first-commit log view does (LogGraphView.wrapCommitList): bisect states, gray merges, first parents. */
+    /** Layers a colouring as the first-commit log view does: bisect states, gray merges, first parents. */
     @NotNull
     private ColorScheme3 wrapCommitList(@NotNull ColorScheme3 scheme, @Nullable GraphModel graph, boolean bisectAware) {
-        if (bisectAware) {
-            scheme = new BisectAwareStyle(graph, scheme, colorLookup);
-        }
-        return new FirstParentHighlighter(new GrayMergeCommitRenderer(scheme, colorLookup), colorLookup);
+        return LogGraphView.wrapCommitList(scheme, graph, bisectAware, colorLookup);
     }
 
     /** The action with the label the log view's actions are registered with (GraphActions, LogActions). */

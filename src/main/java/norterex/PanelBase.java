@@ -48,6 +48,8 @@ abstract class PanelBase implements PanelOwner {
     private Label status;
     @Nullable
     private ErrorReporter reporter;
+    @Nullable
+    private Composite buttons;
 
     PanelBase(@NotNull String title, boolean isBase, @Nullable Action2 onFocused, @NotNull ConfigStore panelSettings, @NotNull Page window,
               @NotNull PanelEnvironment settings, @NotNull String id) {
@@ -84,7 +86,7 @@ abstract class PanelBase implements PanelOwner {
     /** Fills the window: the buttons row, the merge panel and the status line. */
     protected void initShell(@NotNull Shell shell) {
         shell.setLayout(new GridLayout(1, false));
-        final Composite buttons = new Composite(shell, SWT.NONE);
+        buttons = new Composite(shell, SWT.NONE);
         buttons.setLayout(new GridLayout(4, false));
         buttons.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false));
         final Action2 saveAction = Action2.create("Save", this::save);
@@ -174,6 +176,16 @@ abstract class PanelBase implements PanelOwner {
         panel.saveState();
         panel.selectNextUnresolved();
         showStatus();
+    }
+
+    /** Adds a button running the action at the end of the window's buttons row. */
+    void addButton(@NotNull String text, @NotNull Action2 action) {
+        if (isDisposed() || buttons == null) {
+            return;
+        }
+        ((GridLayout) buttons.getLayout()).numColumns++;
+        button(buttons, text, action::run);
+        buttons.getParent().layout(true, true);
     }
 
     /** Opens the window; compare shows the sides in it. */

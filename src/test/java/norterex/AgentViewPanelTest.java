@@ -19,7 +19,6 @@ import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Table;
-import org.eclipse.swt.widgets.Text;
 import org.eclipse.swt.widgets.ToolBar;
 import org.eclipse.swt.widgets.ToolItem;
 import org.junit.jupiter.api.AfterEach;
@@ -71,6 +70,9 @@ class AgentViewPanelTest {
         ConversationRef repository = repositoryWithAConversation();
         List<NewConversationSelection> chosen = new ArrayList<>();
         AgentViewPanel view = openView(repository, chosen);
+        // the view's main area is the agents panel with the repository's tab
+        List<String> tabs = findAll((Composite) view.getStatusControl(), TabFolder2.class).getFirst().getItems().stream().map(TabItem::getText).toList();
+        assertEquals(List.of(work.getFileName().toString()), tabs);
         Table list = (Table) view.getControl();
         list.setSelection(0);
         list.notifyListeners(SWT.Selection, new Event());
@@ -81,7 +83,7 @@ class AgentViewPanelTest {
         assertEquals(List.of(prepared.getRun().getRecord().getConversationId()), chosen.stream().map(NewConversationSelection::getId).toList());
 
         // the stored conversation goes on with a next prompt, on its agent branch
-        Text prompt = AgentSession2Test.find((Composite) view.getStatusControl(), Text.class);
+        StyledText prompt = AgentSession2Test.prompt((Composite) view.getStatusControl());
         Button send = AgentSession2Test.button((Composite) view.getStatusControl(), "Send");
         pump(prompt::isEnabled);
         prompt.setText("and once more");

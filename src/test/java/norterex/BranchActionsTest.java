@@ -138,13 +138,7 @@ class BranchActionsTest {
         git(repo, "reset", "-q", "--hard", "HEAD~1");
         display = MainMenuBuilderTest.startMainWindow(temp, repo);
         final Menu branch = menu(mainShell(display).getMenuBar(), "Branch");
-        // Window > Branches: the refs pane lists the remote branches (and, filtered, the tags)
-        final Menu window = menu(mainShell(display).getMenuBar(), "Window");
-        final MenuItem branches = MainMenuBuilderTest.item(window, "Branches");
-        MainMenuBuilderTest.waitFor(display, () -> LocalActionsTest.find(mainShell(display), Table.class, "refs/heads/main") != null);
-        window.notifyListeners(SWT.Show, new Event());
-        branches.setSelection(true);
-        branches.notifyListeners(SWT.Selection, new Event());
+        showRefsPane();
 
         // a remote branch: asked, then checked out as a new local branch that tracks it (CheckoutAction, CheckoutPrompts)
         selectBranch("refs/remotes/origin/feature");
@@ -162,6 +156,30 @@ class BranchActionsTest {
         LocalActionsTest.find(prompt, Button.class, "Check Out").notifyListeners(SWT.Selection, new Event());
         until(display, () -> git(repo, "rev-parse", "--abbrev-ref", "@{upstream}").equals("origin/release"));
         assertEquals(git(repo, "rev-parse", "v1"), git(repo, "rev-parse", "HEAD"));
+    }
+
+    @Test
+    void aRemoteBranchDoubleClickedInTheRefsPaneIsCheckedOut() throws Exception {
+        final Path repo = LocalActionsTest.repository(temp);
+        git(repo, "remote", "add", "origin", temp.resolve("elsewhere").toString());
+        git(repo, "update-ref", "refs/remotes/origin/feature", "HEAD");
+        display = MainMenuBuilderTest.startMainWindow(temp, repo);
+        showRefsPane();
+        // the refs pane's default action (refsDefault: BranchOrTagAction) asks as Check Out does, then checks out
+        selectBranch("refs/remotes/origin/feature");
+        LocalActionsTest.find(mainShell(display), Table.class, "refs/remotes/origin/feature").notifyListeners(SWT.DefaultSelection, new Event());
+        answer(display, "stdCheckoutRemote", null, "Check Out");
+        until(display, () -> git(repo, "rev-parse", "--abbrev-ref", "@{upstream}").equals("origin/feature"));
+    }
+
+    // Window > Branches: the refs pane lists the remote branches (and, filtered, the tags)
+    private void showRefsPane() {
+        final Menu window = menu(mainShell(display).getMenuBar(), "Window");
+        final MenuItem branches = MainMenuBuilderTest.item(window, "Branches");
+        MainMenuBuilderTest.waitFor(display, () -> LocalActionsTest.find(mainShell(display), Table.class, "refs/heads/main") != null);
+        window.notifyListeners(SWT.Show, new Event());
+        branches.setSelection(true);
+        branches.notifyListeners(SWT.Selection, new Event());
     }
 
     @Test
@@ -303,8 +321,8 @@ class BranchActionsTest {
         Files.writeString(repo.resolve("a.txt"), "both\n");
         git(repo, "add", "a.txt");
         choose(display, branch, "Continue");
-        until(display, () -> git(repo, "log", "--format=%s", "topic").equals("on topic\non main\nfirst"));
-        assertEquals("topic", git(repo, "branch", "--show-current"));
+        until(display, () -> git(repo, "log", "--format=%s", "topic").equals("on topic\non main\nfirst")
+                && git(repo, "branch", "--show-current").equals("topic"));
     }
 
     @Test

@@ -118,6 +118,19 @@ class ConflictResolveTest {
         assertEquals("base\n", pane(solver, "merge"));
     }
 
+    @Test
+    void commonBaseShowsTheBaseBetweenTheSides() throws Exception {
+        press(openSolver(conflictedRepository()), "Common Base");
+        final Shell[] base = new Shell[1];
+        MainMenuBuilderTest.waitFor(display, () -> {
+            for (Shell shell : display.getShells()) {
+                base[0] = "conflictSolverBase".equals(shell.getData("norterex.panel")) && shell.isVisible() ? shell : base[0];
+            }
+            return base[0] != null;
+        });
+        assertEquals(List.of("ours\n", "base\n", "theirs\n"), List.of(pane(base[0], "left"), pane(base[0], "merge"), pane(base[0], "right")));
+    }
+
     // starts the program on the repository and opens its own conflict solver on a.txt (no solver is set in the Preferences)
     private Shell openSolver(Path repo) throws Exception {
         display = MainMenuBuilderTest.startMainWindow(temp, repo);

@@ -191,6 +191,32 @@ class LogGraphTableTest {
         }
 
         @Test
+        void aSubtreeRootShowsTheSubtreeIconAfterItsSubjectAndTheIconSaysWhatItIs() throws Exception {
+            Path work = GitFixture.init(temp, "subtree");
+            GitFixture.commit(work, "Plain", "a.txt", "a");
+            GitFixture.commit(work, "Add 'lib/' from commit 1234\n\ngit-subtree-dir: lib\ngit-subtree-split: 1234", "b.txt", "b");
+
+            try (Fixture fixture = new Fixture(work)) {
+                fixture.control().redraw();
+                fixture.flush();
+                assertTrue(iconTipIn(fixture, 0), "the subtree root's row has the subtree icon");
+                assertTrue(!iconTipIn(fixture, 1), "a plain commit's row has none");
+            }
+        }
+
+        /** True when the mouse finds the subtree icon's tooltip somewhere right of the row's subject. */
+        private boolean iconTipIn(Fixture fixture, int row) {
+            Rectangle cell = fixture.control().getItem(row).getBounds(0);
+            for (int x = fixture.panel.getViewModel().getGraphComponent().getSubjectX(row, 0); x < cell.x + cell.width; x += 2) {
+                fixture.mouse(SWT.MouseMove, row, x);
+                if ("This is a subtree root.".equals(fixture.control().getToolTipText())) {
+                    return true;
+                }
+            }
+            return false;
+        }
+
+        @Test
         void aTitleGetsAnEllipsisAndTheTooltipTheMessageOnlyWhenTheMessageSaysMore() throws Exception {
             Path work = GitFixture.init(temp, "titles");
             GitFixture.commit(work, "Only a title", "a.txt", "a");

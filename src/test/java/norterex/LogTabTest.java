@@ -33,7 +33,8 @@ import org.junit.jupiter.api.io.TempDir;
  * Window > Log and the `log-window` request open the log window: the repository's commit graph, the selected commit's details below it; the `log`
  * request with a file opens that file's log; the Sort options order the commits, the compaction options show as much of
  * the graph as they say, tracked remote branches show while included, Topological Filtering links the filtered commits, Go
- * to HEAD and Back select commits, and the colouring chosen last is the one the next log window starts with.
+ * to HEAD and Back select commits, the colouring chosen last is the one the next log window starts with, and the Overlap
+ * column counts the files the commits share with the one under the mouse.
  */
 class LogTabTest {
     @TempDir
@@ -251,6 +252,23 @@ class LogTabTest {
         final Menu options = openOptions();
         options.setVisible(false);
         assertEquals(List.of(false, true), List.of(item(options, "Default").getSelection(), item(options, "Legacy").getSelection()));
+    }
+
+    /** Rule: with the mouse over a commit, the Overlap column counts the files each other commit changes too. */
+    @Test
+    void theOverlapColumnCountsTheFilesACommitSharesWithTheOneUnderTheMouse() throws Exception {
+        final Path work = GitFixture.init(temp, "iota");
+        GitFixture.commit(work, "First", "a.txt", "a");
+        GitFixture.commit(work, "Other", "b.txt", "b");
+        GitFixture.commit(work, "Again", "a.txt", "c");
+        final Table table = openLog(work, 3);
+        final org.eclipse.swt.graphics.Rectangle row = table.getItem(0).getBounds(0);
+        final Event move = new Event();
+        move.x = row.x + 5;
+        move.y = row.y + row.height / 2;
+        table.notifyListeners(SWT.MouseMove, move);
+        final int overlap = List.of(table.getColumns()).stream().map(org.eclipse.swt.widgets.TableColumn::getText).toList().indexOf("Overlap");
+        waitFor(display, () -> List.of(table.getItem(1).getText(overlap), table.getItem(2).getText(overlap)).equals(List.of("", "1")));
     }
 
     private void press(String text) {
