@@ -19,6 +19,7 @@ import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Table;
+import org.eclipse.swt.widgets.Text;
 import org.eclipse.swt.widgets.ToolBar;
 import org.eclipse.swt.widgets.ToolItem;
 import org.junit.jupiter.api.AfterEach;
@@ -83,7 +84,7 @@ class AgentViewPanelTest {
         assertEquals(List.of(prepared.getRun().getRecord().getConversationId()), chosen.stream().map(NewConversationSelection::getId).toList());
 
         // the stored conversation goes on with a next prompt, on its agent branch
-        StyledText prompt = AgentSession2Test.prompt((Composite) view.getStatusControl());
+        Text prompt = AgentSession2Test.find((Composite) view.getStatusControl(), Text.class);
         Button send = AgentSession2Test.button((Composite) view.getStatusControl(), "Send");
         pump(prompt::isEnabled);
         prompt.setText("and once more");
