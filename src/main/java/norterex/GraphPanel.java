@@ -10,8 +10,6 @@ import org.jetbrains.annotations.Nullable;
  * ancestor of the target, their common ancestor.
  */
 final class GraphPanel {
-    private static final ColorKey LABEL_COLOR = new ColorKey("table.auxiliary.foregroundDark");
-
     @NotNull
     private final ComparisonPanelFactory factory;
     @NotNull
@@ -35,26 +33,7 @@ final class GraphPanel {
     void show(@Nullable ConversationRef repository, @NotNull CommitEntry target, @NotNull CommitEntry source, boolean diverged,
               @Nullable Commit2 mergeBase) {
         final StyledTextBuilder sink = new StyledTextBuilder();
-        sink.appendBold("Changes between two commits");
-        sink.ensureNewlines(2);
-        appendCommit("from ", source, sink);
-        sink.ensureNewlines(1);
-        appendCommit("to ", target, sink);
-        if (diverged && mergeBase != null) {
-            sink.ensureNewlines(1);
-            sink.appendColored("common ancestor ", LABEL_COLOR);
-            sink.appendLink(CommitLabels.format(mergeBase.getId()), CommitRef.createRevealHref(mergeBase.getId().toHexString(), null));
-            sink.appendText(" " + Strings.nullToEmpty(mergeBase.getSummary()));
-        }
+        SearchModel.appendComparison(target, source, diverged, mergeBase, sink);
         sink.applyTo(text);
-    }
-
-    private static void appendCommit(@NotNull String label, @NotNull CommitEntry commit, @NotNull StyledTextBuilder sink) {
-        final CommitId id = (CommitId) commit.getCommitId();
-        sink.appendColored(label, LABEL_COLOR);
-        if (id != null) {
-            sink.appendLink(CommitLabels.format(id), CommitRef.createRevealHref(id.toHexString(), commit.getTitle()));
-        }
-        sink.appendText(" " + Strings.nullToEmpty(commit.getTitle()));
     }
 }

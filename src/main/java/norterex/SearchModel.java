@@ -136,17 +136,7 @@ public final class SearchModel {
                             @Nullable ConversationRef repository) {
         shownCommit = null;
         final StyledTextBuilder sink = new StyledTextBuilder();
-        sink.appendBold("Changes between two commits");
-        sink.ensureNewlines(2);
-        appendCommit("from ", source, sink);
-        sink.ensureNewlines(1);
-        appendCommit("to ", target, sink);
-        if (diverged && mergeBase != null) {
-            sink.ensureNewlines(1);
-            sink.appendColored("common ancestor ", LABEL_COLOR);
-            sink.appendLink(CommitLabels.format(mergeBase.getId()), CommitRef.createRevealHref(mergeBase.getId().toHexString(), null));
-            sink.appendText(" " + Strings.nullToEmpty(mergeBase.getSummary()));
-        }
+        appendComparison(target, source, diverged, mergeBase, sink);
         show(sink);
     }
 
@@ -158,7 +148,23 @@ public final class SearchModel {
         show(sink);
     }
 
-    private void appendCommit(@NotNull String label, @NotNull CommitEntry commit, @NotNull StyledTextBuilder sink) {
+    /** The two compared commits, and their merge base when the source is no ancestor of the target (also the graph panel's text). */
+    static void appendComparison(@NotNull CommitEntry target, @NotNull CommitEntry source, boolean diverged, @Nullable Commit2 mergeBase,
+                                 @NotNull StyledTextBuilder sink) {
+        sink.appendBold("Changes between two commits");
+        sink.ensureNewlines(2);
+        appendCommit("from ", source, sink);
+        sink.ensureNewlines(1);
+        appendCommit("to ", target, sink);
+        if (diverged && mergeBase != null) {
+            sink.ensureNewlines(1);
+            sink.appendColored("common ancestor ", LABEL_COLOR);
+            sink.appendLink(CommitLabels.format(mergeBase.getId()), CommitRef.createRevealHref(mergeBase.getId().toHexString(), null));
+            sink.appendText(" " + Strings.nullToEmpty(mergeBase.getSummary()));
+        }
+    }
+
+    private static void appendCommit(@NotNull String label, @NotNull CommitEntry commit, @NotNull StyledTextBuilder sink) {
         final CommitId id = (CommitId) commit.getCommitId();
         sink.appendColored(label, LABEL_COLOR);
         if (id != null) {
