@@ -221,6 +221,9 @@ abstract class AbstractTextPane {
         this.textWidget.addListener(11, new ResizeRedrawListener(this));
     }
 
+    @Nullable
+    private ChangeSet cursors;
+
     public final StyledText getTextWidget() {
         return this.textWidget;
     }
@@ -288,6 +291,81 @@ abstract class AbstractTextPane {
 
     public void setLineChangeListener(IntConsumer lineChangeListener) {
         this.lineChangeListener = lineChangeListener;
+    }
+
+    /** The changes view's names (ChangesViewBase) for this pane's members. */
+    public final StyledText getText() {
+        return this.textWidget;
+    }
+
+    public final StyledText getTextControl() {
+        return this.textWidget;
+    }
+
+    /** The cursor group of the pane's text, which a view's group takes in (ChangesViewBase.saveLayout). */
+    public ChangeSet getParentControl() {
+        if (this.cursors == null) {
+            this.cursors = new ChangeSet("pane");
+            this.cursors.setControl(this.textWidget);
+        }
+        return this.cursors;
+    }
+
+    public void applyState(@NotNull ViewportMetrics metrics) {
+        applyMetrics(metrics);
+    }
+
+    /** Told when the text scrolls or changes size. */
+    public void addViewportListener(@NotNull Listener listener) {
+        this.textWidget.getVerticalBar().addListener(13, listener);
+        this.textWidget.addListener(11, listener);
+    }
+
+    public void setWrap(boolean wrap) {
+        setWordWrap(wrap);
+    }
+
+    /** The view's font; null (the view releasing its fonts, as on dispose) leaves the pane's font as it is. */
+    public void setViewFont(@Nullable Font font) {
+        if (font != null) {
+            setFont(font);
+        }
+    }
+
+    public void addLineListener(IntConsumer listener) {
+        setLineChangeListener(listener);
+    }
+
+    public int getCaretLine() {
+        return getCurrentLine();
+    }
+
+    public Runnable getCopyRunnable() {
+        return createCopyAction();
+    }
+
+    /** The action's shortcut also works in the text. */
+    public void registerAction(Action2 action) {
+        applyTheme(action);
+    }
+
+    public void setMenuContributor(MenuItemContributor contributor) {
+        setHighlightProvider(contributor);
+    }
+
+    /** The caret line's pixel position in the text. */
+    public int getScrollY() {
+        return getCaretPixelY();
+    }
+
+    public void setNavigationSettings(@NotNull ViewportMetrics metrics) {
+        applyMetrics(metrics);
+    }
+
+    /** The theme changed: the pane's background and text are drawn again in its colours. */
+    public void applyTheme(@NotNull ColorScheme2 scheme) {
+        setBackgroundTheme(false);
+        this.textWidget.redraw();
     }
 
     public int getCurrentLine() {

@@ -22,7 +22,7 @@ import org.jetbrains.annotations.Nullable;
 
 final class AgentProcessesPanel {
    @NotNull
-   private final TableView listView;
+   private final ConversationListView listView;
    @NotNull
    private final AgentSessionRenderer listController;
    @NotNull
@@ -38,10 +38,10 @@ final class AgentProcessesPanel {
 
    public AgentProcessesPanel(@NotNull AppContext settings, @NotNull DateFormatProvider formats, @NotNull Composite parent) {
       ListContainer container = ListContainer.wrap(parent);
-      this.listView = new TableView(false, container.getViewport());
+      this.listView = new ConversationListView(false, container.getViewport());
       this.listView.setHeaderVisible(false);
       this.listView.setContentProvider(new ListContentProvider());
-      this.listController = new AgentSessionRenderer(this.listView, formats, settings.getContext().getFormats());
+      this.listController = new AgentSessionRenderer(this.listView, formats, settings.getAgentEnvironment().getDetectorHost());
       this.listView.setLabelProvider(this.listController);
       this.listView.setRange(1, 100);
       ControlThemes.setSkinClass("gray", this.listView.getTable());

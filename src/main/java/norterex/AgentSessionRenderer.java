@@ -13,6 +13,8 @@ final class AgentSessionRenderer {
     private final @NotNull ConversationListView list;
     private final @NotNull DateFormatProvider formats;
     private final @NotNull AgentSessionOperations agents;
+    // whether the list is shown: only a shown list refreshes while its conversations run
+    private boolean selected = true;
 
     AgentSessionRenderer(@NotNull ConversationListView list, @NotNull DateFormatProvider formats,
                          @NotNull AgentSessionOperations agents) {
@@ -23,12 +25,18 @@ final class AgentSessionRenderer {
 
     @NotNull
     String getText(@NotNull ConversationSelector item) {
+        return (item instanceof NewConversationSelection conversation && conversation.unread() ? "* " : "") + getLabel(item);
+    }
+
+    /** The row's text without its unread mark. */
+    @NotNull
+    String getLabel(@NotNull ConversationSelector item) {
         return switch (item) {
             case NewConversationSelection conversation -> {
                 String title = conversation.title() != null ? conversation.title() : conversation.getId();
                 String date = conversation.getTimestamp() > 0
                         ? ", " + formats.getDateFormatter().format(new Date(conversation.getTimestamp())) : "";
-                yield (conversation.unread() ? "* " : "") + title + "  (" + conversation.getStatus().getLabel() + date + ")";
+                yield title + "  (" + conversation.getStatus().getLabel() + date + ")";
             }
             case ProcessItem process -> process.title() != null ? process.title()
                     : "New conversation with " + agents.getDisplayName(process.process());
@@ -43,6 +51,12 @@ final class AgentSessionRenderer {
     void updateRunningState() {
         boolean running = list.getItems().stream().anyMatch(
                 item -> item instanceof NewConversationSelection conversation && conversation.getStatus() == AgentRunDisplayStatus.RUNNING);
-        RefreshScheduler.setRefresh(list.getTable(), list::refresh, running);
+        RefreshScheduler.setRefresh(list.getTable(), list::refresh, running && selected);
+    }
+
+    /** Whether the list is shown; a hidden list stops refreshing. */
+    void setSelected(boolean selected) {
+        this.selected = selected;
+        updateRunningState();
     }
 }

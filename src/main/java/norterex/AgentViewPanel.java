@@ -3,7 +3,6 @@ package norterex;
 import java.io.IOException;
 import java.nio.file.Path;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
@@ -16,8 +15,6 @@ import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.MessageBox;
 import org.eclipse.swt.widgets.Table;
-import org.eclipse.swt.widgets.TableColumn;
-import org.eclipse.swt.widgets.TableItem;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
@@ -31,7 +28,6 @@ import org.jetbrains.annotations.Nullable;
 final class AgentViewPanel implements RepositoryOwner, AgentPaneController {
     private final @NotNull AgentManager manager;
     private final @NotNull Path root;
-    private final @NotNull DateFormatter dateFormatter;
     private final @NotNull String splitKey;
     private final @NotNull ConfigStore configStore;
     private final @NotNull Consumer<NewConversationSelection> onSelect;
@@ -43,6 +39,8 @@ final class AgentViewPanel implements RepositoryOwner, AgentPaneController {
     private final @NotNull Composite statusParent;
     private final @NotNull RevealCallback reveal;
     private final @NotNull ErrorReporter errorReporter;
+    // the first commit's agent process list; its table, for the double click and the view's checks
+    private final @NotNull AgentProcessesPanel processes;
     private final @NotNull Table list;
     private final @NotNull ConversationRunner runner;
     private final @NotNull Action2 moreConversations;
@@ -76,7 +74,6 @@ final class AgentViewPanel implements RepositoryOwner, AgentPaneController {
         AgentServices agents = context.getAgentEnvironment();
         this.manager = agents.agentManager();
         this.root = root;
-        this.dateFormatter = dateFormat.getDateFormatter();
         this.splitKey = splitKey;
         this.configStore = context.getConfigStore();
         this.onSelect = onSelect;
@@ -89,10 +86,13 @@ final class AgentViewPanel implements RepositoryOwner, AgentPaneController {
         this.reveal = reveal;
         this.errorReporter = errorReporter;
 
-        list = new Table(parent, SWT.SINGLE | SWT.FULL_SELECTION | SWT.V_SCROLL);
-        new TableColumn(list, SWT.LEFT).setWidth(220);
-        new TableColumn(list, SWT.LEFT).setWidth(110);
-        list.addListener(SWT.Selection, e -> onSelectionChanged());
+        processes = new AgentProcessesPanel(context, dateFormat, parent);
+        list = (Table) ((Composite) processes.getControl()).getChildren()[0];
+        processes.addListener2(trigger -> {
+            if (trigger == SelectionTrigger.USER_SELECTION) {
+                onSelectionChanged();
+            }
+        });
         list.addListener(SWT.DefaultSelection, e -> onOpen.run());
 
         runner = new ConversationRunner(manager, agents.getGitClient(), repository, () -> !disposed.getAsBoolean(),
@@ -140,7 +140,7 @@ final class AgentViewPanel implements RepositoryOwner, AgentPaneController {
 
     @NotNull
     Control getControl() {
-        return list;
+        return processes.getControl();
     }
 
     @NotNull
@@ -167,6 +167,7 @@ final class AgentViewPanel implements RepositoryOwner, AgentPaneController {
     /** Follows the repository's conversations while agent mode is on; shows none while it is off. */
     void setAgentMode(boolean enabled) {
         agentMode = enabled;
+        processes.setActive(enabled);
         follow();
     }
 
@@ -248,7 +249,7 @@ final class AgentViewPanel implements RepositoryOwner, AgentPaneController {
         runner.setTargets(commits.stream().map(CommitWithLabels::id).toList(), branch);
         show(manager.openConversation(new ConversationKey2(root, conversation.getRepoDir()), agent));
         shownId = null;
-        list.deselectAll();
+        processes.selectItems(conversations, List.of());
         updateHeader();
         onOpen.run();
         if (display != null) {
@@ -344,7 +345,7 @@ final class AgentViewPanel implements RepositoryOwner, AgentPaneController {
         show(null);
         if (!list.isDisposed()) {
             configStore.setInt(splitKey, getSplitPosition());
-            list.dispose();
+            processes.dispose();
         }
         agents.dispose();
     }
@@ -447,15 +448,9 @@ final class AgentViewPanel implements RepositoryOwner, AgentPaneController {
                 listener.run();
             }
         }
-        list.setItemCount(conversations.size());
-        for (int i = 0; i < conversations.size(); i++) {
-            NewConversationSelection conversation = conversations.get(i);
-            TableItem item = list.getItem(i);
-            String title = conversation.title() != null ? conversation.title() : conversation.getId();
-            item.setText(0, (conversation.unread() ? "* " : "") + title);
-            item.setText(1, conversation.getStatus().getLabel() + (conversation.getTimestamp() > 0
-                    ? ", " + dateFormatter.format(new Date(conversation.getTimestamp())) : ""));
-        }
+        // the process list shows them, the shown conversation selected
+        processes.selectItems(conversations, shownId != null ? List.of(keyOf(shownId)) : processes.getSessions());
+        processes.refresh();
         if (shownId != null) {
             select(shownId);
         }
@@ -463,12 +458,17 @@ final class AgentViewPanel implements RepositoryOwner, AgentPaneController {
     }
 
     private void onSelectionChanged() {
-        int index = list.getSelectionIndex();
+        List<?> ids = processes.getSessionIds();
         ConversationRef conversation = repository.get();
-        if (index < 0 || index >= conversations.size() || conversation == null || !active.getAsBoolean()) {
+        if (ids.size() != 1 || conversation == null || !active.getAsBoolean()) {
             return;
         }
-        open(conversations.get(index));
+        for (NewConversationSelection selection : conversations) {
+            if (selection.getId().equals(ids.getFirst())) {
+                open(selection);
+                return;
+            }
+        }
     }
 
     /** Shows the stored conversation and hands the choice to the tab. */
@@ -514,13 +514,11 @@ final class AgentViewPanel implements RepositoryOwner, AgentPaneController {
     private void select(@NotNull String conversationId) {
         shownId = conversationId;
         updateHeader();
-        for (int i = 0; i < conversations.size(); i++) {
-            if (conversations.get(i).getId().equals(conversationId)) {
-                list.setSelection(i);
-                return;
-            }
-        }
-        list.deselectAll();
+        processes.selectItems(conversations, List.of(keyOf(conversationId)));
+    }
+
+    private static @NotNull ConversationSelection keyOf(@NotNull String conversationId) {
+        return new ConversationSelection(ConversationSelectionKind.SESSION, conversationId);
     }
 
     private void unsubscribeList() {

@@ -98,6 +98,24 @@ final class AzurePullRequests {
         return previous.withPullRequests(AzureDevOpsLabels.TERMS, pullRequests);
     }
 
+    /** Closes (abandons) the repository's pull request on Azure DevOps: the branch list's Close. */
+    static void close(@NotNull ConversationRef repository, @NotNull PullRequest pullRequest) throws RepositoryException {
+        final Location location = repository.getRepository().getRemoteUrls().stream().map(AzurePullRequests::find)
+                .filter(found -> found != null).findFirst().orElse(null);
+        if (location == null) {
+            throw new RepositoryException("No remote of the repository is on Azure DevOps.");
+        }
+        final JSONObject request = new JSONObject();
+        request.put("status", "abandoned");
+        try {
+            createClient(location).patch(ResourceScope.project, "_apis/git/repositories/" + location.repository() + "/pullrequests/"
+                                                                + pullRequest.getNumber(), JSONObject.class, request);
+        }
+        catch (Exception e) {
+            throw new RepositoryException("The pull request could not be closed on " + location.host() + ".", e);
+        }
+    }
+
     @Nullable
     static Location find(@NotNull String remoteUrl) {
         final String base = AzureHosts.orgBase().format(false);

@@ -10,6 +10,16 @@ final class BinarySearch {
     private BinarySearch() {
     }
 
+    /** The first element of a non-empty sorted list. */
+    static <T> T first(@NotNull List<T> list) {
+        return list.get(0);
+    }
+
+    /** The last element of a non-empty sorted list. */
+    static <T> T last(@NotNull List<T> list) {
+        return list.get(list.size() - 1);
+    }
+
     /**
      * The index of an element the comparison gives 0 for, or -1: it is positive when the looked-for value lies
      * before the element and negative when it lies after it.

@@ -42,6 +42,12 @@ public final class BranchSelection {
         return localBranches.size() == 1 && remoteBranches.isEmpty() && head == null ? localBranches.get(0).getRef() : null;
     }
 
+    /** The selected pull-request rows' pull requests. */
+    @NotNull
+    public List<PullRequest> getPullRequests() {
+        return pullRequests;
+    }
+
     /** Whether the one local branch selected is one the filter accepts. */
     public boolean matches(@NotNull Predicate<BranchRef2> filter) {
         final BranchRef2 branch = getBranch();

@@ -18,6 +18,12 @@ final class ChangeBlock {
         return span.sides().range(span.getSide().getOpposite()).isValid() ? new ChangeBlock(span) : null;
     }
 
+    /** The moved block of a run, or null where there is no run or no block to point to. */
+    @Nullable
+    static ChangeBlock of(@Nullable ChangeSpan span) {
+        return span == null ? null : fromGroup(span);
+    }
+
     /** Where the block was removed and where it was added. */
     @NotNull
     ChangeSides sides() {

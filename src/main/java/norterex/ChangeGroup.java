@@ -52,6 +52,11 @@ public final class ChangeGroup {
 		return spans;
 	}
 
+	/** The span at a line (the changes view's name for findSpan). */
+	public @Nullable ChangeSpan getBlockAt(int line) {
+		return findSpan(line);
+	}
+
 	public @Nullable ChangeSpan findSpan(int i) {
 		for (int p1 = 0, p2 = spans.size(); p1 < p2; ) {
 			final int m = (p1 + p2) / 2;

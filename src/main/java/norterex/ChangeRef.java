@@ -38,4 +38,37 @@ public interface ChangeRef {
 
     @NotNull
     DiffSpanModel getSideView(@NotNull Side2 side);
+
+    /** The changes view's names (ChangesViewBase) for the members above. */
+    @NotNull
+    default DiffSpanModel getSide(@NotNull Side2 side) {
+        return getSideView(side);
+    }
+
+    @NotNull
+    default TextModel getUnified() {
+        return getMapping();
+    }
+
+    @NotNull
+    default List getRanges(boolean changedOnly) {
+        return getLines(changedOnly);
+    }
+
+    default boolean canForceCompare() {
+        return isChanged();
+    }
+
+    /** Puts the label (the caret's, SplitDiffPane.CARET_KEY) on a side's line. */
+    default void setSideLine(@NotNull Side2 side, TextLabel label, int line, boolean absolute) {
+        highlightLine(side, label, line, absolute);
+    }
+
+    default void setUnifiedLine(TextLabel label, int line, boolean absolute) {
+        highlightPosition(label, line, absolute);
+    }
+
+    /** The side's version, or null where the file has none on that side (added or deleted). */
+    @Nullable
+    Object getRevision(@NotNull Side2 side);
 }

@@ -34,6 +34,15 @@ public class ChangeSet {
         apply();
     }
 
+    /** The changes view's names (ChangesViewBase.saveLayout) for setControl and attach. */
+    public void addControl(@NotNull Control control) {
+        setControl(control);
+    }
+
+    public void addParent(@NotNull ChangeSet child, int priority, @NotNull String name) {
+        attach(child, priority, name);
+    }
+
     @NotNull
     public CursorState track(int cursor, int priority, @NotNull String name) {
         final CursorState request = new CursorState(this, cursor, priority, name, null);

@@ -120,16 +120,16 @@ public abstract class ChangesViewBase
 	private Consumer<Runnable> deferredRunner = immediateRunner;
 	
 	private ColorScheme2 diffColors;
-	private StatusBar statusBar;
+	private StatusToolBar statusBar;
 	private Link forceCompareLink;
 	private SummaryBar summaryBar;
-	private StatusSink statusSink;
+	private StatusSinkImpl statusSink;
 	
 	@Nullable private Font font;
 	LayoutHost splitPane;
 	UnifiedChangesView unifiedPane;
 	DiffTextView leftPane;
-	OverlayCanvas overlayCanvas;
+	DiffConnector overlayCanvas;
 	DiffTextView rightPane;
 	SplitDiffPane sideBySidePane;
 	DiffViewController changeNavigator;
@@ -161,6 +161,14 @@ public abstract class ChangesViewBase
 	 * empty.
 	 */
 	@Nullable ChangeRef diffModel;
+	/**
+	 * The caret lines of the left, right and unified panes, kept on their lines as lines are inserted or deleted
+	 * (SyncingBlockListener); then the listener has the overlay and navigator updated.
+	 */
+	final CaretLineTracker leftTracker = new CaretLineTracker(() -> leftPane);
+	final CaretLineTracker rightTracker = new CaretLineTracker(() -> rightPane);
+	final CaretLineTracker middleTracker = new CaretLineTracker(() -> unifiedPane);
+	final LineListener listener = deferredUpdater;
 	
 	@NotNull protected abstract String getTitle ();
 	
@@ -249,12 +257,12 @@ public abstract class ChangesViewBase
 	}
 	
 	/**
-	 * A single level, SplitDiffPane.PRIMARY, which is the level every caret and line call in this
+	 * A single level, SplitDiffPane.CARET_KEY, which is the level every caret and line call in this
 	 * class uses.
 	 */
 	protected java.util.List getDefaultLevels ()
 	{
-		return Collections.singletonList(SplitDiffPane.PRIMARY);
+		return Collections.singletonList(SplitDiffPane.CARET_KEY);
 	}
 	
 	/**
@@ -278,13 +286,13 @@ public abstract class ChangesViewBase
 	{
 		final Composite lay = WidgetSetup.createComposite(parent);
 		
-		statusBar=StatusBar.create(lay);
+		statusBar=StatusToolBar.create(lay);
 		
 		final Label label=new Label(lay,SWT.RIGHT);
 		label.setFont(Cleanup.getTheme().getSmallFont());
 		summaryBar=new SummaryBarImpl(this,label);
 		summaryBar.init();
-		Layouts.initLayoutData(label);
+		WidgetUtil.prepare(label);
 		// The summary label starts empty.
 		label.setText("");
 		
@@ -326,7 +334,7 @@ public abstract class ChangesViewBase
 				splitPane,
 				selection -> {
 					final ChangeRef change = (ChangeRef)Check.notNull(diffModel);
-					change.setUnifiedLine(SplitDiffPane.PRIMARY,selection.line,true);
+					change.setUnifiedLine(SplitDiffPane.CARET_KEY,selection.line,true);
 					runPreservingSide(() -> {
 						if (diffSource.apply(change, DiffViewMode.unified, selection.start, selection.end))
 						{
@@ -342,15 +350,16 @@ public abstract class ChangesViewBase
 		// The supplier reads diffModel each time it is called, so the side-by-side pane always
 		// sees the current change, not the one present at construction.
 		sideBySidePane = new SplitDiffPaneImpl(
-				this,
 				true,
 				colorScheme,
 				() -> diffModel,
-				colorScheme,
 				options
 		);
 		
 		sideBySidePane.attach(splitPane);
+		leftPane = ((SplitDiffPaneImpl)sideBySidePane).getSide(Side2.LEFT);
+		rightPane = ((SplitDiffPaneImpl)sideBySidePane).getSide(Side2.RIGHT);
+		overlayCanvas = ((SplitDiffPaneImpl)sideBySidePane).getConnector();
 		changeNavigator = sideBySidePane.createNavigator(colorScheme,options,fontHolder);
 		
 		unifiedPane.setView(this);
@@ -380,14 +389,14 @@ public abstract class ChangesViewBase
 		leftPane.addLineListener((IntConsumer)line -> {
 			if (diffModel!=null && !updatingView)
 			{
-				diffModel.setSideLine(Side2.LEFT,SplitDiffPane.PRIMARY,line,false);
+				diffModel.setSideLine(Side2.LEFT,SplitDiffPane.CARET_KEY,line,false);
 				updateNavigation();
 			}
 		});
 		rightPane.addLineListener((IntConsumer)line -> {
 			if (diffModel!=null && !updatingView)
 			{
-				diffModel.setSideLine(Side2.RIGHT,SplitDiffPane.PRIMARY,line,false);
+				diffModel.setSideLine(Side2.RIGHT,SplitDiffPane.CARET_KEY,line,false);
 				updateNavigation();
 			}
 		});
@@ -405,7 +414,7 @@ public abstract class ChangesViewBase
 		unifiedPane.addLineListener((IntConsumer)line -> {
 			if (diffModel!=null && !updatingView)
 			{
-				diffModel.setUnifiedLine(SplitDiffPane.PRIMARY,line,false);
+				diffModel.setUnifiedLine(SplitDiffPane.CARET_KEY,line,false);
 			}
 		});
 		
@@ -420,7 +429,7 @@ public abstract class ChangesViewBase
 		if (callbacks!=null)
 		{
 			// Selections flagged as reset go through deferredRunner, all others run at once.
-			unifiedPane.setSelectionHandler((SelectionListener)(selection0, reset0) -> {
+			unifiedPane.setSelectionHandler((ButtonListener)(selection0, reset0) -> {
 				final Runnable runnable = callbacks.segmentAction(selection0, reset0);
 				if (runnable!=null) ((reset0)?deferredRunner:immediateRunner).accept(runnable);
 			});
@@ -443,7 +452,7 @@ public abstract class ChangesViewBase
 			if (diffModel==null || ignoreEvents) return;
 			if (control==unifiedControl)
 			{
-				unifiedPane.scrollTo(diffModel.getUnified().getLine(SplitDiffPane.PRIMARY),null,rightPane.getScrollY(),null);
+				unifiedPane.scrollTo(diffModel.getUnified().getLine(SplitDiffPane.CARET_KEY),null,rightPane.getScrollY(),null);
 			}
 			else if (control==sideBySidePane.getControl())
 			{
@@ -488,23 +497,23 @@ public abstract class ChangesViewBase
 		scheduleUpdate();
 	}
 	
-	protected void setState (@NotNull final ViewState options)
+	protected void setState (@NotNull final ViewportMetrics options)
 	{
 		unifiedPane.applyState(options);
 		leftPane.applyState(options);
 		rightPane.applyState(options);
 	}
 	
-	protected void registerUnifiedActions (final KeymapTarget target, final MergeContext context)
+	protected void registerUnifiedActions (final KeymapTarget target, final CompareContext context)
 	{
 		target.register(unifiedOption,new UnifiedToggleAction(this,true),context);
 		target.register(sideBySideOption,new SideBySideToggleAction(this,true),context);
 	}
 	
-	protected void registerDiffActions (final KeymapTarget target, final MergeContext context)
+	protected void registerDiffActions (final KeymapTarget target, final CompareContext context)
 	{
-		target.register(DiffCommands.NEXT_CHANGE, new NextChangeAction(this),context);
-		target.register(DiffCommands.PREVIOUS_CHANGE, new PreviousChangeAction(this),context);
+		target.register(DiffCommands.NEXT_CHANGE, new ChangeStepAction(this, true),context);
+		target.register(DiffCommands.PREVIOUS_CHANGE, new ChangeStepAction(this, false),context);
 	}
 	
 	/**
@@ -611,7 +620,7 @@ public abstract class ChangesViewBase
 	 * toggles run showCompact after a change so the data is applied again. The entries in
 	 * optionHandlers are registered last, so the callbacks must already be set up by createPanes.
 	 */
-	public void registerKeyBindings (final KeymapTarget target, final MergeContext context, final ErrorReporter reporter)
+	public void registerKeyBindings (final KeymapTarget target, final CompareContext context, final ErrorReporter reporter)
 	{
 		final ViewSession session = (ViewSession)settingsHolder.get();
 		final Runnable showCompact = () -> refreshCompact();
@@ -671,9 +680,9 @@ public abstract class ChangesViewBase
 	 * The toolbar is built lazily by the status bar. Items appear in the order added, the refine
 	 * button only when refineEnabled is set, and the caller's builder appends its items last.
 	 */
-	public void buildToolbar (final MenuContext source, final LayoutBuilder builder)
+	public void buildToolbar (final MenuContext source, final ToolbarFiller builder)
 	{
-		statusBar.setToolbar((LayoutBuilder)parent -> {
+		statusBar.setToolbar((ToolbarFiller)parent -> {
 			parent.add(source.getAction(unifiedOption));
 			parent.add(source.getAction(sideBySideOption));
 			parent.addSeparator(false);
@@ -819,8 +828,8 @@ public abstract class ChangesViewBase
 			final boolean right = diffModel.getRevision(Side2.RIGHT)!=null;
 			final java.util.List<DiffRange> ranges = diffModel.getRanges(true);
 			unifiedPane.setContents(diffModel,ranges,left,right);
-			final LineMetrics leftMetrics = diffModel.getSide(Side2.LEFT);
-			final LineMetrics rightMetrics = diffModel.getSide(Side2.RIGHT);
+			final DiffSpanModel leftMetrics = diffModel.getSide(Side2.LEFT);
+			final DiffSpanModel rightMetrics = diffModel.getSide(Side2.RIGHT);
 			updateSummary(ranges);
 			leftPane.setContents(diffModel, left, ranges);
 			rightPane.setContents(diffModel, right, ranges);
@@ -888,7 +897,7 @@ public abstract class ChangesViewBase
 	protected void applyTheme ()
 	{
 		final Display display = splitPane.getDisplay();
-		final CaretListener options=themeProvider.createTheme(display);
+		final ColorScheme2 options=themeProvider.createTheme(display);
 		applyOptions(options);
 	}
 	
@@ -897,7 +906,7 @@ public abstract class ChangesViewBase
 		Cleanup.asyncExec(runnable,splitPane);
 	}
 	
-	protected void applyOptions (final CaretListener options)
+	protected void applyOptions (final ColorScheme2 options)
 	{
 		unifiedPane.applyTheme(options);
 		leftPane.applyTheme(options);
@@ -938,7 +947,7 @@ public abstract class ChangesViewBase
 		else if (control==sideBySideControl)
 		{
 			final int center = rightPane.getCaretLine();
-			final LineMetrics metrics = diffModel.getSide(Side2.RIGHT);
+			final DiffSpanModel metrics = diffModel.getSide(Side2.RIGHT);
 			final int lineCount = metrics.getLineCount();
 			
 			for (int radius = 0; radius<lineCount/2; radius++)
@@ -975,7 +984,7 @@ public abstract class ChangesViewBase
 		final ChangeRef diffModel=diffSource.getChange();
 		if (diffModel!=null)
 		{
-			final LineMetrics metrics=diffModel.getSide(side);
+			final DiffSpanModel metrics=diffModel.getSide(side);
 			line = metrics.toFileLine(caretLine);
 			caretColumn += ChangesViewModel.getColumnOffset(metrics,caretLine);
 		}
@@ -996,7 +1005,7 @@ public abstract class ChangesViewBase
 	
 	protected final boolean isLeftPaneFocused ()
 	{
-		return sideBySidePane.getActivePane()==leftPane;
+		return sideBySidePane.getTextViewer()==leftPane;
 	}
 	
 	public final boolean isDisposed ()
@@ -1040,7 +1049,7 @@ public abstract class ChangesViewBase
 			Check.isTrue(segments.isEmpty());
 			diffModel.setSideLine(
 					sideBySidePane.getActiveSide(),
-					SplitDiffPane.PRIMARY,
+					SplitDiffPane.CARET_KEY,
 					0,
 					false);
 		}
@@ -1053,13 +1062,13 @@ public abstract class ChangesViewBase
 			{
 				final DiffSegment segment = scrollDown ? (DiffSegment)BinarySearch.first(segments) : (DiffSegment)BinarySearch.last(segments);
 				unifiedPane.reveal(segment, amount);
-				diffModel.setUnifiedLine(SplitDiffPane.PRIMARY,unifiedPane.getCurrentLine(),false);
+				diffModel.setUnifiedLine(SplitDiffPane.CARET_KEY,unifiedPane.getCurrentLine(),false);
 			}
 			else if (control==sideBySideControl)
 			{
 				final DiffRange range = scrollDown ? (DiffRange)BinarySearch.first(ranges) : (DiffRange)BinarySearch.last(ranges);
 				sideBySidePane.reveal(range, amount);
-				diffModel.setSideLine(sideBySidePane.getActiveSide(), SplitDiffPane.PRIMARY,sideBySidePane.getActivePane().getCurrentLine(),false);
+				diffModel.setSideLine(sideBySidePane.getActiveSide(), SplitDiffPane.CARET_KEY,sideBySidePane.getTextViewer().getCurrentLine(),false);
 			}
 		}
 	}
@@ -1074,7 +1083,7 @@ public abstract class ChangesViewBase
 	 * Besides the keymap, the handler is registered with each text pane so its key stroke also
 	 * works inside the text widgets.
 	 */
-	public void registerOption (@NotNull final Event2 option, @NotNull final Action2 handler, @NotNull final KeymapTarget target, @NotNull final MergeContext context)
+	public void registerOption (@NotNull final Event2 option, @NotNull final Action2 handler, @NotNull final KeymapTarget target, @NotNull final CompareContext context)
 	{
 		target.register(option, handler, context);
 		applyOption(handler);
@@ -1162,7 +1171,7 @@ public abstract class ChangesViewBase
 		final ChangeRef diffModel = this.diffModel;
 		if (diffModel==null || updatingView || splitPane.getActiveControl()!=sideBySideControl) return null;
 		final Side2 side = sideBySidePane.getActiveSide();
-		final int line = sideBySidePane.getActivePane().getCurrentLine();
+		final int line = sideBySidePane.getTextViewer().getCurrentLine();
 		final ChangeBlock block = ChangeBlock.of(diffModel.getSide(side).getBlockModel().getBlockAt(line));
 		return changeNavigator.resolve(block);
 	}
@@ -1265,7 +1274,7 @@ public abstract class ChangesViewBase
 		else if (unified)
 		{
 			side = Side2.RIGHT;
-			oldFileLine = this.diffModel.getUnified().getLine(SplitDiffPane.PRIMARY);
+			oldFileLine = this.diffModel.getUnified().getLine(SplitDiffPane.CARET_KEY);
 			savedViewY = null;
 			savedContentsHash = null;
 			savedControl = unifiedPane.getTextControl();
@@ -1273,16 +1282,16 @@ public abstract class ChangesViewBase
 		else
 		{
 			side = (initialFocus!=null && initialFocus.isLeft() ? Side2.LEFT : Side2.RIGHT);
-			oldFileLine = this.diffModel.getSide(side).getLine(SplitDiffPane.PRIMARY);
+			oldFileLine = this.diffModel.getSide(side).getLine(SplitDiffPane.CARET_KEY);
 			// Also records the opposite side's pixel position and content hash, so after the task
 			// this side can take over that position if its new contents equal the old opposite
 			// contents.
 			if (syncFromOtherSide)
 			{
-				final int otherSideFileLine = diffModel.getSide(side.getOpposite()).getLine(SplitDiffPane.PRIMARY);
+				final int otherSideFileLine = diffModel.getSide(side.getOpposite()).getLine(SplitDiffPane.CARET_KEY);
 				final StyledText otherText = side.isRight() ? leftPane.getText() : rightPane.getText();
 				savedViewY = otherText.getLinePixel(otherSideFileLine);
-				savedContentsHash = LineMetrics.computeHash(diffModel.getSide(side.getOpposite()));
+				savedContentsHash = DiffSpanModel.computeHash(diffModel.getSide(side.getOpposite()));
 			}
 			else
 			{
@@ -1306,23 +1315,23 @@ public abstract class ChangesViewBase
 		if (change==null) return;
 		if (unified)
 		{
-			newFileLine = change.getUnified().getLine(SplitDiffPane.PRIMARY);
+			newFileLine = change.getUnified().getLine(SplitDiffPane.CARET_KEY);
 			newViewY = oldViewY;
 			contentsLineCount = change.getUnified().getLineCount();
 		}
 		else if (savedViewY!=null && savedContentsHash!=null &&
-				Objects.equals(savedContentsHash, LineMetrics.computeHash(change.getSide(side))))
+				Objects.equals(savedContentsHash, DiffSpanModel.computeHash(change.getSide(side))))
 		{
 			// the new contents of this side equal the former opposite side, so take over its position
 			fixedLineFromOtherSide = true;
 			
-			newFileLine = previousChange.getSide(side.getOpposite()).getLine(SplitDiffPane.PRIMARY);
+			newFileLine = previousChange.getSide(side.getOpposite()).getLine(SplitDiffPane.CARET_KEY);
 			newViewY = savedViewY;
 			contentsLineCount = change.getSide(side.getOpposite()).getLineCount();
 		}
 		else
 		{
-			newFileLine = change.getSide(side).getLine(SplitDiffPane.PRIMARY);
+			newFileLine = change.getSide(side).getLine(SplitDiffPane.CARET_KEY);
 			newViewY = oldViewY;
 			contentsLineCount = change.getSide(side).getLineCount();
 		}
@@ -1382,7 +1391,7 @@ public abstract class ChangesViewBase
 		forceCompareLink=new Link(parent,0);
 		Geometry.applyLinkStyle(forceCompareLink);
 		forceCompareLink.setText("<a>"+Texts.adjust("Force Compare", TextCategory.label, parent)+"</a>");
-		Layouts.initLayoutData(forceCompareLink);
+		WidgetUtil.prepare(forceCompareLink);
 		forceCompareLink.setVisible(false);
 		forceCompareLink.addListener(SWT.Selection, event -> {
 			log.debug("Clicked Force Compare link");
@@ -1404,7 +1413,7 @@ public abstract class ChangesViewBase
 		if (control==unifiedControl)
 		{
 			final TextModel contents = diffModel.getUnified();
-			final int refLine = Math.max(0,contents.getLine(SplitDiffPane.PRIMARY));
+			final int refLine = Math.max(0,contents.getLine(SplitDiffPane.CARET_KEY));
 			final java.util.List lineInfos = contents.getLineInfos(refLine);
 			unifiedPane.scrollTo(refLine, fileLine, y, lineInfos);
 		}
@@ -1416,7 +1425,7 @@ public abstract class ChangesViewBase
 
 	private void applyNavigationSettings ()
 	{
-		final NavigationSettings options = getDiffSettings().getNavigationSettings();
+		final ViewportMetrics options = getDiffSettings().getNavigationSettings();
 		unifiedPane.setNavigationSettings(options);
 		leftPane.setNavigationSettings(options);
 		rightPane.setNavigationSettings(options);
@@ -1429,7 +1438,7 @@ public abstract class ChangesViewBase
 	 * than modified or added must be removed, as the Check requires. The overlay width is then set
 	 * from the two wrap flags.
 	 */
-	private void updateColors (final LineMetrics left, final LineMetrics right, final List ranges)
+	private void updateColors (final DiffSpanModel left, final DiffSpanModel right, final List ranges)
 	{
 		final java.util.List<ChangeHighlight> colors = new ArrayList<ChangeHighlight>();
 		
@@ -1442,7 +1451,7 @@ public abstract class ChangesViewBase
 			final HighlightRange fromRangesLeft = leftPane.getHighlightRange(range, wrapLeft, wrapRight);
 			final HighlightRange fromRangesRight = rightPane.getHighlightRange(range, wrapRight, wrapLeft);
 			
-			final ChangeKind changeKind = DiffPaneBase.getChangeKind(range,(ChangeRef)Check.notNull(diffModel));
+			final ChangeKind changeKind = AbstractTextPane.classifyChange(range,(ChangeRef)Check.notNull(diffModel));
 			
 			final Color fill;
 			final Color frame;
@@ -1531,10 +1540,10 @@ public abstract class ChangesViewBase
 			}
 			else
 			{
-				final SegmentSide side = diffModel.getUnified().getSegmentSide(x);
-				if (side==SegmentSide.left || side==SegmentSide.right)
+				final LineSide side = diffModel.getUnified().getSegment(x);
+				if (side==LineSide.left || side==LineSide.right)
 				{
-					final boolean onLeft = side==SegmentSide.left;
+					final boolean onLeft = side==LineSide.left;
 					copyState.setFromLeft(onLeft);
 					final Consumer<Runnable> runner = (onLeft ? deferredRunner : immediateRunner);
 					addCopyItem(copyState.textCaption(), onLeft ? CopyKind.LEFT_TEXT : CopyKind.LEFT_CHANGE, runner, callbacks.unifiedTextAction(x,true,true), sink);
@@ -1546,7 +1555,7 @@ public abstract class ChangesViewBase
 			}
 		}
 		
-		sink.add(new CopyAction("Copy", unifiedPane.getCopyRunnable()));
+		sink.add(new CopyItemAction("Copy", unifiedPane.getCopyRunnable()));
 		
 		if (diffModel!=null)
 		{
@@ -1584,7 +1593,7 @@ public abstract class ChangesViewBase
 			}
 		}
 		
-		sink.add(new CopyAction("Copy", (side?leftPane:rightPane).getCopyRunnable()));
+		sink.add(new CopyItemAction("Copy", (side?leftPane:rightPane).getCopyRunnable()));
 		
 		if (diffModel!=null)
 		{
@@ -1599,7 +1608,7 @@ public abstract class ChangesViewBase
 	private void addCopyItem (final String caption, final Event2 e, final Consumer<Runnable> runner, @Nullable final Runnable runnable, final ActionSink sink)
 	{
 		final KeyStroke stroke = ((Action2)optionHandlers.get(e)).getKeyStroke();
-		final Action2 appended = new CopyAction(caption,runner,runnable);
+		final Action2 appended = new CopyItemAction(caption,runner,runnable);
 		appended.setKeyStroke(stroke);
 		sink.add(appended);
 	}
@@ -1649,7 +1658,7 @@ public abstract class ChangesViewBase
 		else if (control==sideBySideControl)
 		{
 			final Side2 side = sideBySidePane.getActiveSide();
-			final DiffPaneBase diffPane=sideBySidePane.getActivePane();
+			final AbstractTextPane diffPane=sideBySidePane.getTextViewer();
 			return new SideSelection(this,diffPane.getText(),side);
 		}
 		return null;
@@ -1669,7 +1678,7 @@ public abstract class ChangesViewBase
 	}
 	
 	// width of the overlay in average characters, wider for each side flag that is set
-	private static void updateOverlayWidth (final boolean left, final boolean right, final OverlayCanvas canvas)
+	private static void updateOverlayWidth (final boolean left, final boolean right, final DiffConnector canvas)
 	{
 		// The base is 30 characters plus 20 for each wrapped side, so both wrapped gives 70; with
 		// 8-pixel characters that is 560 pixels at a fixed height of 64. Layout is requested only
@@ -1681,10 +1690,10 @@ public abstract class ChangesViewBase
 		final int pixels = charCount*Geometry.getCharWidth(canvas);
 		final Point size=new Point(pixels,64);
 		
-		final Point oldSize=Layouts.getPreferredSize(canvas);
+		final Point oldSize=WidgetUtil.getPreferredSize(canvas);
 		if (size.equals(oldSize)) return;
 		
-		Layouts.setPreferredSize(canvas,size);
+		WidgetUtil.setPreferredSize(canvas,size);
 		canvas.requestLayout();
 	}
 }

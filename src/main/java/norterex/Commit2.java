@@ -14,10 +14,12 @@ public final class Commit2 extends CommitInfo {
     @Nullable private final CommandArgs author;
     @Nullable private final CommandArgs committer;
     @NotNull private final String message;
+    @Nullable private final String signature;
 
     Commit2(@NotNull CommitId id, @NotNull CommitId treeId, @NotNull List<CommitId> parents, @Nullable CommandArgs author,
-            @Nullable CommandArgs committer, @NotNull String message) {
+            @Nullable CommandArgs committer, @NotNull String message, @Nullable String signature) {
         super(id, treeId);
+        this.signature = signature;
         this.parents = List.copyOf(parents);
         this.author = author;
         this.committer = committer;
@@ -46,6 +48,12 @@ public final class Commit2 extends CommitInfo {
     @NotNull
     public String getMessage() {
         return message;
+    }
+
+    /** The first line of the commit's gpgsig header (e.g. "-----BEGIN PGP SIGNATURE-----"); null for an unsigned commit. */
+    @Nullable
+    public String getSignature() {
+        return signature;
     }
 
     /** The first line of the message. */

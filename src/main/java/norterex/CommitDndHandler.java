@@ -6,7 +6,7 @@ import org.eclipse.swt.widgets.Table;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-final class CommitDndHandler implements TableDragDelegate, DragHandler
+final class CommitDndHandler implements TableDragDelegate, CommitDropHandler
 {
 	private final Repository2 repository;
 
@@ -40,7 +40,7 @@ final class CommitDndHandler implements TableDragDelegate, DragHandler
 
 		else
 		{
-			final CommitItem commit = toCommit( selection.getFirst() );
+			final CommitEntry commit = toCommit( selection.getFirst() );
 			if( commit == null )
 			{
 				return DragPreview.EMPTY;
@@ -70,7 +70,7 @@ final class CommitDndHandler implements TableDragDelegate, DragHandler
 	@Override
 	public boolean canDrag( @NotNull List selection, int localIndex )
 	{
-		final ExecResult<CommitItem, Boolean, String> result = resolveMoveDrop( selection, localIndex );
+		final ExecResult<CommitEntry, Boolean, String> result = resolveMoveDrop( selection, localIndex );
 		message = result.third;
 		return result.first != null;
 	}
@@ -83,21 +83,21 @@ final class CommitDndHandler implements TableDragDelegate, DragHandler
 			return;
 		}
 
-		CommitItem source = toCommit( selection.getFirst() );
+		CommitEntry source = toCommit( selection.getFirst() );
 		if( source == null )
 		{
 			return;
 		}
 
-		final ExecResult<CommitItem, Boolean, String> result = resolveMoveDrop( selection, localIndex );
-		final CommitItem target = result.first;
+		final ExecResult<CommitEntry, Boolean, String> result = resolveMoveDrop( selection, localIndex );
+		final CommitEntry target = result.first;
 		if( target == null )
 		{
 			return;
 		}
 
 		final boolean insertBefore = Check.notNull( result.second );
-		repository.moveCommit( source, target, insertBefore, false, new CommandName( "Move Commit" ) );
+		repository.moveCommit( source, target, insertBefore, false, new TaskLabel( "Move Commit" ) );
 	}
 
 	@Override
@@ -108,8 +108,8 @@ final class CommitDndHandler implements TableDragDelegate, DragHandler
 			return false;
 		}
 
-		final SquashResolution<CommitItem, String> result = resolveSquashDrop( selection, sourceLocalIndex );
-		final CommitItem target = result.first;
+		final ChangeBatch<CommitEntry, String> result = resolveSquashDrop( selection, sourceLocalIndex );
+		final CommitEntry target = result.first;
 		message = result.second;
 		return target != null;
 	}
@@ -122,20 +122,20 @@ final class CommitDndHandler implements TableDragDelegate, DragHandler
 			return;
 		}
 
-		CommitItem source = toCommit( selection.getFirst() );
+		CommitEntry source = toCommit( selection.getFirst() );
 		if( source == null )
 		{
 			return;
 		}
 
-		final SquashResolution<CommitItem, String> result = resolveSquashDrop( selection, sourceLocalIndex );
-		final CommitItem target = result.first;
+		final ChangeBatch<CommitEntry, String> result = resolveSquashDrop( selection, sourceLocalIndex );
+		final CommitEntry target = result.first;
 		if( target == null )
 		{
 			return;
 		}
 
-		repository.moveCommit( source, target, true, true, new CommandName( "Move and Squash Commit" ) );
+		repository.moveCommit( source, target, true, true, new TaskLabel( "Move and Squash Commit" ) );
 	}
 
 	public @Nullable String getSubject()
@@ -149,32 +149,32 @@ final class CommitDndHandler implements TableDragDelegate, DragHandler
 	}
 
 	@NotNull
-	private ExecResult<CommitItem, Boolean, String> resolveMoveDrop( @NotNull List selection, int localIndex )
+	private ExecResult<CommitEntry, Boolean, String> resolveMoveDrop( @NotNull List selection, int localIndex )
 	{
 		final RepositoryContext context = repository.getContext();
 		return MoveSquashSupport.resolveMove(
 			selection,
-			(CommitItem)context.getItem( localIndex ),
+			(CommitEntry)context.getCommitAt( localIndex ),
 			new CommitLookup( context ) );
 	}
 
 	@NotNull
-	private SquashResolution<CommitItem, String> resolveSquashDrop( @NotNull List selection, int localIndex )
+	private ChangeBatch<CommitEntry, String> resolveSquashDrop( @NotNull List selection, int localIndex )
 	{
 		final RepositoryContext context = repository.getContext();
 		return MoveSquashSupport.resolveSquash(
 			selection,
-			(CommitItem)context.getItem( localIndex ),
+			(CommitEntry)context.getCommitAt( localIndex ),
 			new CommitLookup( context ) );
 	}
 
 	@Nullable
-	static CommitItem toCommit( Object model )
+	static CommitEntry toCommit( Object model )
 	{
 		if( model instanceof AbstractImageProvider )
 		{
 			model = ((AbstractImageProvider)model).getOwner();
 		}
-		return model instanceof CommitItem ? (CommitItem)model : null;
+		return model instanceof CommitEntry ? (CommitEntry)model : null;
 	}
 }

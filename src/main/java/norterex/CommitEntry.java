@@ -218,9 +218,6 @@ public abstract class CommitEntry extends GraphNode implements CommitView, Keyed
         target.forced = source.forced;
     }
 
-    @Nullable
-    private CommitSignature signature;
-
     protected CommitEntry(@Nullable CommitId key, int flags, @Nullable CommitMetadata metadata, boolean isRoot, @NotNull NodeKind refKind, @Nullable EntryExtra extra, boolean isHead, boolean isFinal) {
         super(key);
         // Notes start as CommitNotes.EMPTY, so getNotes has a value before initState runs.
@@ -383,10 +380,15 @@ public abstract class CommitEntry extends GraphNode implements CommitView, Keyed
         return commitNotes;
     }
 
-    /** The commit's signature (its gpgsig header) once the commit reader keeps it; null for an unsigned commit. */
+    /** The commit's signature (its gpgsig header, as the commit reader keeps it); null for an unsigned commit. */
     @Nullable
     public CommitSignature getSignature() {
-        return signature;
+        final Commit2 commit = getCommit2();
+        final String header = commit != null ? commit.getSignature() : null;
+        if (header == null) {
+            return null;
+        }
+        return new CommitSignature(header.contains("SSH") ? "SSH" : header.contains("PGP") ? "PGP" : "X.509");
     }
 
     /** True for a commit git subtree made when it added or split a subtree: its message carries a git-subtree-dir trailer. */
@@ -485,6 +487,12 @@ public abstract class CommitEntry extends GraphNode implements CommitView, Keyed
         // assertion; in lenient mode the count is then 0.
         Check.assertTrue(Env.isLenient() || this.commit2 != null);
         return this.commit2 != null ? this.commit2.getParents().size() : 0;
+    }
+
+    /** Why the commit can't be dragged to another place of its branch (a merge commit), null if it can. */
+    @Nullable
+    public String getMoveRestriction() {
+        return getParentCount() > 1 ? "A merge commit can't be moved." : null;
     }
 
     @Nullable

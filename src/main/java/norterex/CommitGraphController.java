@@ -318,7 +318,7 @@ public class CommitGraphController implements EdtExecutor, RevealProvider
         RenameTracking renameTracking = (RenameTracking)this.__stateMapper.apply(logContext);
         // The log is prepared with the requested commit ids and the current display mode. The
         // value 1000 is the same one showCommits passes.
-        GraphSettings2 logParams = nodeCache.prepareLog(rootRefs, revealRequest.getCommitIds(), logRoots.getAdditionalRoots(), createRenderParams(this.__displayMode, renameTracking, logRoots.containsHeadRoot(), this.__graphLogFilter.getFilter()), 1000);
+        GraphSettings2 logParams = nodeCache.prepareLog(rootRefs, revealRequest.getCommitIds(), logRoots.getAdditionalRoots(), createRenderParams(this.__displayMode, renameTracking, logRoots.containsHeadRoot(), FlatLogFilter.of(this.__graphLogFilter)), 1000);
         if (logParams == null) {
           log.warn("Log params didn't change -- is an identical reveal already in progress?");
           return null;
@@ -417,7 +417,7 @@ public class CommitGraphController implements EdtExecutor, RevealProvider
       return;
     // After the git task runs, the graph is applied on the view together with the reveal request
     // derived from the target. Its status decides whether a recovery refresh follows.
-    RevelationStatus revelationStatus = (RevelationStatus)GraphRefresher.refresh(nodeCache, logRoots, set, this.__stateMapper, updateMode, changeFilter, this.environmentFactory, createListener(updateMode.isIntermediateUpdates()), this.__graphLogFilter.getFilter(), (gitTask, action3, taskCancelToken) -> {
+    RevelationStatus revelationStatus = (RevelationStatus)GraphRefresher.refresh(nodeCache, logRoots, set, this.__stateMapper, updateMode, changeFilter, this.environmentFactory, createListener(updateMode.isIntermediateUpdates()), FlatLogFilter.of(this.__graphLogFilter), (gitTask, action3, taskCancelToken) -> {
       gitTask.run(action3, taskCancelToken);
       RevealRequest revealRequest = toRevealRequest(revealTarget);
       return (RevelationStatus)Cleanup.call(() -> {
@@ -494,7 +494,7 @@ public class CommitGraphController implements EdtExecutor, RevealProvider
     }
     ShownRefs rootRefs = withExtraHeads(roots);
     RenameTracking renameTracking = (RenameTracking)this.__stateMapper.apply(logContext);
-    GraphSettings2 logParams = nodeCache.prepareLog(rootRefs, set, logRoots.getAdditionalRoots(), createRenderParams(this.__displayMode, renameTracking, showHidden, this.__graphLogFilter.getFilter()), 1000);
+    GraphSettings2 logParams = nodeCache.prepareLog(rootRefs, set, logRoots.getAdditionalRoots(), createRenderParams(this.__displayMode, renameTracking, showHidden, FlatLogFilter.of(this.__graphLogFilter)), 1000);
     // A null result means the parameters did not change, so no task runs; otherwise earlier tasks
     // are cancelled.
     if (logParams != null)

@@ -84,6 +84,7 @@ public final class CommitReader {
         CommandArgs author = null;
         CommandArgs committer = null;
         Charset encoding = StandardCharsets.UTF_8;
+        String signature = null;
         int position = 0;
         while (position < data.length && data[position] != '\n') {
             int end = lineEnd(data, position);
@@ -113,6 +114,10 @@ public final class CommitReader {
                     case "encoding":
                         encoding = Charset.isSupported(value) ? Charset.forName(value) : StandardCharsets.UTF_8;
                         break;
+                    case "gpgsig":
+                    case "gpgsig-sha256":
+                        signature = value;
+                        break;
                     default:
                         break;
                 }
@@ -126,7 +131,7 @@ public final class CommitReader {
             throw new ObjectParseException(id, "Invalid commit " + id);
         }
         String message = position < data.length ? new String(data, position + 1, data.length - position - 1, encoding) : "";
-        return new Commit2(id, treeId, shallow.contains(id) ? List.of() : parents, author, committer, message);
+        return new Commit2(id, treeId, shallow.contains(id) ? List.of() : parents, author, committer, message, signature);
     }
 
     @NotNull

@@ -162,6 +162,31 @@ final class CommitRebaseActions {
         });
     }
 
+    /**
+     * A commit of the current branch dropped in the graph (CommitDndHandler): moved next to the target commit (above it, i.e.
+     * after it in git's oldest-first todo list, or below it), or squashed into it; the commits between are applied again.
+     */
+    void moveCommit(@NotNull ConversationRef repository, @NotNull String source, @NotNull String target, boolean above, boolean squash,
+                    @NotNull String label) {
+        listThenAsk(label, repository, client -> {
+            Range range = listRange(client, source);
+            if (!range.ids().contains(target)) {
+                range = listRange(client, target);
+            }
+            if (!range.ids().contains(source)) {
+                throw new RepositoryException("The commits are not both on the current branch.");
+            }
+            return range;
+        }, range -> {
+            final List<String> ids = new ArrayList<>(range.ids());
+            ids.remove(source);
+            ids.add(ids.indexOf(target) + (above || squash ? 1 : 0), source);
+            final List<String> todo = new ArrayList<>();
+            ids.forEach(each -> todo.add((squash && each.equals(source) ? "squash " : "pick ") + each));
+            rebase(label, repository, range, todo, false);
+        });
+    }
+
     // the commits HEAD's branch would rewrite from the oldest one up (oldest first), with the commit below them
     private record Range(@Nullable String base, @NotNull List<String> ids, @NotNull List<String> subjects) {
     }

@@ -22,7 +22,7 @@ final class CommitSourceImpl implements CommitSource {
 
     @NotNull
     static CommitSourceImpl of(@NotNull Repository6 repository, @NotNull RelativePath path) throws LayoutException {
-        if (!Repository6.isValidPath(path)) {
+        if (!path.isRoot() && !Repository6.isValidPath(path)) {
             throw new LayoutException("Invalid path.", "The path '" + path + "' can't be logged in " + repository.getWorkTreeOrGitDir() + ".");
         }
         return new CommitSourceImpl(path);

@@ -106,6 +106,16 @@ final class CommonMenus {
         menu.addAction(ActionIds.licenseAgreement, context, registry);
         menu.addSeparator();
         menu.addAction(ActionIds.checkForNewVersion, context, registry);
+        // the debug actions, as the first commit shows its debug items: only with a debug.* setting
+        if (Settings.getBoolean("debug.showDebugMenu", false)) {
+            final Menu2 debug = new Menu2("Debug");
+            for (Event2 id : List.of(ActionIds.debugCreateHeapDump, ActionIds.debugStartProfiling, ActionIds.debugAllocateMemory,
+                                     ActionIds.debugCreateNonDisposedSwtResource, ActionIds.debugLogFileMonitorEvents,
+                                     ActionIds.debugLogOpenRepositories)) {
+                debug.addAction(id, context, registry);
+            }
+            menu.add(debug);
+        }
         if (!Platform.isMacOs()) {
             menu.addSeparator();
             menu.addAction(ActionIds.about, context, registry);

@@ -11,10 +11,12 @@ final class CompactionAction extends RadioModeAction<CompactionMode> {
         super(mode, current, select);
     }
 
-    /** The log view's item (LogGraphView): the compaction is the controller's; the group's items show the choice. */
+    /** The log view's item (LogGraphView): the compaction is the controller's, which loads its graph again; the group's items show the choice. */
     CompactionAction(@NotNull CompactionMode mode, @NotNull CommitGraphController controller, @NotNull ToggleGroup group) {
         this(mode, controller::getMode, chosen -> {
             controller.setMode(chosen);
+            // the graph is loaded again with the mode (setMode only keeps it for the next load)
+            controller.refreshAsync(UpdateMode.RESET, true, null, java.util.Set.of());
             group.changed();
         });
         group.add(this);

@@ -11,112 +11,59 @@ import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.SashForm;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
-import org.eclipse.swt.layout.RowLayout;
-import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Label;
-import org.eclipse.swt.widgets.Text;
+import org.eclipse.swt.widgets.Listener;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 /**
- * One conversation of the agent views: its transcript, its status line and, while the conversation offers them,
- * the prompt composer with Send and Stop. What it shows comes from the conversation state the AgentManager keeps.
+ * One conversation of the agent views: its status line above the first commit's composer panel
+ * ({@link AgentSessionPanel}: the transcript, and the prompt with Presets, Prompts, Dictate, Send and Stop). What it
+ * shows comes from the conversation state the AgentManager keeps; while the shown conversation runs, its transcript
+ * is the earlier runs' items and the running turn's output so far.
  */
 final class ConversationDisplay {
-    private final @NotNull AgentManager manager;
     private final @NotNull AgentRunStore runs;
-    private final @NotNull AgentRunner runner;
-    private final @NotNull SashForm root;
-    private final @NotNull OutputPane output;
+    private final @NotNull Composite root;
     private final @NotNull Label status;
-    private final @NotNull Text prompt;
-    private final @NotNull ConversationActions actions;
-    private final @NotNull PresetsSelector presets;
-    private final @NotNull DictationController dictation;
+    private final @NotNull AgentSessionPanel panel;
     private @Nullable ConversationState state;
-    // the state the composer shows
-    private @Nullable AgentConfig shownConfig;
     private @Nullable Runnable unsubscribe;
-    // greater than zero while the prompt text is set from the state, so its modify listener ignores it
-    private int updating;
-    // a redraw for new output of the shown conversation's run is queued on the UI thread
+    // the shown conversation's transcript without the running turn, and the one with it last handed to the state
+    private @Nullable Transcript base;
+    private @Nullable Transcript live;
+    // a refresh for new output of the shown conversation's run is queued on the UI thread
     private volatile boolean redrawQueued;
     // the conversation whose transcript is shown, for the run store's listener
     private volatile @Nullable String shownId;
+    // the panel is laid out only while it can be seen: the window lays out all its panes, hidden ones too, on every
+    // view change, and the composer's many controls made each change slow enough to hold up the window's other work
+    private boolean layoutDeferred;
 
     ConversationDisplay(@NotNull AppContext app, @NotNull Composite parent, @NotNull AgentManager manager,
                         @NotNull AgentRunStore runs, @NotNull AgentRunner runner,
                         @NotNull Supplier<ConversationRef> repository, @NotNull RevealCallback reveal,
                         @NotNull ErrorReporter errorReporter) {
-        this.manager = manager;
         this.runs = runs;
-        this.runner = runner;
-        root = new SashForm(parent, SWT.VERTICAL);
-
-        Composite top = new Composite(root, SWT.NONE);
-        top.setLayout(gridLayout(1));
-        status = new Label(top, SWT.NONE);
+        root = new Composite(parent, SWT.NONE);
+        GridLayout layout = new GridLayout(1, false);
+        layout.marginWidth = 2;
+        layout.marginHeight = 2;
+        root.setLayout(layout);
+        status = new Label(root, SWT.NONE);
         status.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false));
-        // the transcript in the first commit's output pane: a commit link in it reveals the commit (a full id; the
-        // host resolves no abbreviations); a click suggests the pane's conversation, which this view already shows
-        output = new OutputPane(top, commitId -> {
+        // a commit link in the transcript reveals the commit (a full id; the host resolves no abbreviations); a click
+        // in it suggests the panel's conversation, which this view already shows; the view keeps its split itself
+        panel = new AgentSessionPanel(app, repository, root, errorReporter, null, commitId -> {
             CommitLabels format = CommitLabels.forHash(String.valueOf(commitId));
             if (format != null) {
                 reveal.reveal(format.parseId(String.valueOf(commitId)));
             }
-        }, conversationId -> { });
-
-        // the prompt above a row of Prompts, Presets and Dictate, and below them Send and Stop on the right (two rows fit
-        // the compact view's narrow column)
-        Composite composer = new Composite(root, SWT.NONE);
-        composer.setLayout(gridLayout(2));
-        prompt = new Text(composer, SWT.MULTI | SWT.WRAP | SWT.V_SCROLL | SWT.BORDER);
-        prompt.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true, 2, 1));
-        Composite tools = new Composite(composer, SWT.NONE);
-        tools.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 2, 1));
-        RowLayout toolsLayout = new RowLayout(SWT.HORIZONTAL);
-        toolsLayout.marginLeft = toolsLayout.marginRight = toolsLayout.marginTop = toolsLayout.marginBottom = 0;
-        tools.setLayout(toolsLayout);
-        prompt.addListener(SWT.Modify, e -> {
-            if (updating == 0 && this.state != null) {
-                manager.applyText(this.state, prompt.getText());
-            }
-        });
-        // Prompts offers the agent's recent and saved prompts again and saves the current one (the first commit's
-        // prompts menu); the present program keeps no steering history, so that part of the menu stays empty
-        Button[] promptsButton = new Button[1];
-        promptsButton[0] = ButtonFactory.create(Action2.create("Prompts", () -> {
-            ConversationState shown = this.state;
-            if (shown != null) {
-                ContextMenus.showPopup(promptsButton[0], sink -> PromptMenus.addPromptMenuItems(
-                    sink, shown.getStatus(), List.of(), override -> manager.applyOverride(shown, override),
-                    reply -> manager.applyReply(shown, reply), text -> manager.applyText(shown, text),
-                    () -> manager.renameAgent(shown)));
-            }
-        }), tools);
-        // Presets sets the next run's model settings to one of the agent's presets; its "Model Settings..." item opens
-        // the first commit's model settings dialog, whose settings the next run takes (as AgentSessionRunTask does)
-        presets = new PresetsSelector(tools, Action2.create("Model Settings...", () -> {
-            ConversationState conversation = this.state;
-            if (conversation != null) {
-                ModelSettingsPage.open(app.getAgentEnvironment(), conversation, errorReporter,
-                                       () -> !root.isDisposed() && this.state == conversation);
-            }
-        }));
-        // Dictate records speech from the microphone and inserts its transcript (from the repository's OpenAI-compatible
-        // LLM) into the prompt; a click starts and stops the recording, a press held records until it is released
-        DictationButton dictate = new DictationButton(tools, "Dictate");
-        dictation = new DictationController(app, repository, errorReporter, composer, dictate,
-                                            text -> prompt.insert((String) text), this::refreshDictation, () -> "Agent",
-                                            root::isDisposed);
-        // Send starts, resumes or steers the conversation as its state offers (ConversationActions' phases); Stop
-        // ends the running turn
-        actions = new ConversationActions(app, manager, runner, () -> this.state, "Send");
-        ButtonFactory.create(actions.getPrimaryAction(), composer).setLayoutData(new GridData(SWT.END, SWT.CENTER, true, false));
-        ButtonFactory.create(actions.getStopAction(), composer);
-        root.setWeights(3, 1);
+        }, conversationId -> { }, () -> { }, manager, runner);
+        panel.getMainPane().setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
         // The conversation state changes with the run's status only; its output arrives through the run store.
         Runnable unsubscribeRuns = runs.subscribe(event -> {
             String shownId = this.shownId;
@@ -125,12 +72,41 @@ final class ConversationDisplay {
                 Cleanup.asyncExec(this::redraw, root);
             }
         });
+        Listener visibility = this::followVisibility;
+        for (Control control = root; control != null; control = control.getParent()) {
+            control.addListener(SWT.Show, visibility);
+            control.addListener(SWT.Hide, visibility);
+        }
         root.addListener(SWT.Dispose, e -> {
-            dictation.start();
+            for (Control control = root.getParent(); control != null && !control.isDisposed(); control = control.getParent()) {
+                control.removeListener(SWT.Show, visibility);
+                control.removeListener(SWT.Hide, visibility);
+            }
             unsubscribeRuns.run();
-            show(null);
+            if (unsubscribe != null) {
+                unsubscribe.run();
+                unsubscribe = null;
+            }
+            panel.dispose();
         });
         show(null);
+        followVisibility(null);
+    }
+
+    // defers the panel's layout while the display or one of its parents is hidden (a Show event comes before the
+    // control it shows is visible), and lays it out when it is shown
+    private void followVisibility(@Nullable Event event) {
+        if (root.isDisposed()) {
+            return;
+        }
+        boolean visible = true;
+        for (Control control = root; control != null && visible; control = control.getParent()) {
+            visible = event != null && control == event.widget ? event.type == SWT.Show : control.getVisible();
+        }
+        if (visible == layoutDeferred) {
+            layoutDeferred = !visible;
+            root.setLayoutDeferred(layoutDeferred);
+        }
     }
 
     @NotNull
@@ -141,15 +117,21 @@ final class ConversationDisplay {
     /** A row above the status line for a header its owner puts there (the full view's conversation selector). */
     @NotNull
     Composite createHeaderArea() {
-        Composite area = WidgetSetup.createComposite(status.getParent());
+        Composite area = WidgetSetup.createComposite(root);
         area.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false));
         area.moveAbove(status);
         return area;
     }
 
+    /** The split of the panel between the transcript and the composer. */
     @NotNull
     SashForm getSplit() {
-        return root;
+        for (Control child : ((Composite) panel.getMainPane()).getChildren()) {
+            if (child instanceof SashForm split) {
+                return split;
+            }
+        }
+        throw new IllegalStateException("the composer panel has no split");
     }
 
     /** Shows the conversation, or nothing when null; the previous one is no longer followed. */
@@ -159,112 +141,67 @@ final class ConversationDisplay {
             unsubscribe = null;
         }
         state = newState;
-        dictation.loadSpeechModel();
+        base = null;
+        live = null;
+        shownId = null;
         if (newState == null) {
-            if (!root.isDisposed()) {
-                render(null);
-            }
+            status.setText("No conversation selected.");
+            panel.setSessionActive(false);
+            panel.showInputArea(true);
             return;
         }
+        panel.setConversation(newState, null);
+        panel.showInputArea(false);
         unsubscribe = newState.subscribe(view -> {
-            if (!root.isDisposed()) {
-                render(view);
+            if (!root.isDisposed() && state == newState) {
+                update(newState, view, false);
             }
         });
-        render(newState.snapshot());
     }
 
     private void redraw() {
         redrawQueued = false;
-        if (state != null && !root.isDisposed()) {
-            render(state.snapshot());
+        ConversationState shown = state;
+        if (shown != null && !root.isDisposed()) {
+            update(shown, shown.snapshot(), true);
         }
     }
 
     void setFocus() {
-        if (prompt.isEnabled()) {
-            prompt.setFocus();
+        ConversationState shown = state;
+        if (shown != null && shown.getStatus().canEditPrompt()) {
+            panel.sendPrompt();
         } else {
-            output.textWidget.setFocus();
+            panel.focusOutput();
         }
     }
 
-    private void render(@Nullable ConversationView view) {
-        shownId = view != null ? view.targetId() : null;
-        if (view == null) {
-            status.setText("No conversation selected.");
-            output.showText("");
-            setComposer(false, "", null);
-            return;
-        }
+    /** Shows the view's status; with new output of the running turn (or a new transcript) the state's transcript takes it. */
+    private void update(@NotNull ConversationState shown, @NotNull ConversationView view, boolean output) {
         AgentConfig config = view.state();
         status.setText(config.getContentState() == ContentState.LOADING ? "Loading..." : config.message());
-        show(view, config.getContentState() == ContentState.LIVE && view.targetId() != null ? runs.findRun(view.targetId()) : null,
-             config.getAgent() != null && config.getAgent().provider() instanceof AgentSessionOperations ops ? ops : null);
-        setComposer(config.canSend(), config.getConversationKey().prompt(), config);
-    }
-
-    private void setComposer(boolean editable, @NotNull String text, @Nullable AgentConfig config) {
-        updating++;
-        try {
-            if (!prompt.getText().equals(text)) {
-                prompt.setText(text);
-            }
-        } finally {
-            updating--;
-        }
-        prompt.setEnabled(editable);
-        actions.updateState(config);
-        shownConfig = config;
-        refreshDictation();
-        ConversationState shown = state;
-        Button presetsButton = (Button) presets.getControl();
-        String presetLabel = presetsButton.getText();
-        presets.update(config, preset -> {
-            if (shown != null) {
-                manager.applySetting(shown, (Preset) preset);
-            }
-        });
-        if (!presetLabel.equals(presetsButton.getText())) {
-            presetsButton.getParent().getParent().layout(true, true);
-        }
-    }
-
-    // the dictation button follows the prompt: it records only while the prompt can be edited and no run is starting
-    private void refreshDictation() {
-        dictation.refreshView(prompt.isEnabled(), shownConfig != null && shownConfig.isBusy());
-    }
-
-    /**
-     * Shows the transcript in the output pane: the items of the conversation's earlier runs and, for a live
-     * conversation, of its current run as far as its output goes, as the first commit's display model lays them out
-     * (answers rendered from markdown). The messages queued for the running turn are not part of it.
-     */
-    private void show(@NotNull ConversationView view, @Nullable AgentRun live, @Nullable AgentSessionOperations ops) {
-        Transcript target = view.target();
-        if (target == null || ops == null) {
-            output.showText("");
+        shownId = view.targetId();
+        if (view.target() != live) {
+            base = view.target();
+        } else if (!output) {
             return;
         }
-        List<ConversationItem> items = new ArrayList<>(target.items());
-        // the items of a live run while it runs; an ended run's items are in the transcript (AgentBinding)
-        if (live != null && live.getRecord().getStatus().isRunning()) {
-            AgentRegistry registry = live.getRegistry();
-            try {
-                items.addAll(registry.resolve(registry.loadAgents(live.getOutput()), live.getRecord().getStatus()).getItems());
-            } catch (IOException e) {
-                output.showText("The agent's output could not be read: " + e.getMessage());
-                return;
-            }
+        AgentRun run = config.getContentState() == ContentState.LIVE && view.targetId() != null ? runs.findRun(view.targetId()) : null;
+        Transcript target = base;
+        if (target == null || run == null || !run.getRecord().getStatus().isRunning()) {
+            return;
         }
-        output.showSource(new Transcript(target.id(), items, target.truncated()), ops, null);
-    }
-
-    @NotNull
-    private static GridLayout gridLayout(int columns) {
-        GridLayout layout = new GridLayout(columns, false);
-        layout.marginWidth = 2;
-        layout.marginHeight = 2;
-        return layout;
+        // the items of a live run while it runs, after the earlier runs' (an ended run's items are in the transcript,
+        // AgentBinding); the panel shows the state's transcript
+        List<ConversationItem> items = new ArrayList<>(target.items());
+        AgentRegistry registry = run.getRegistry();
+        try {
+            items.addAll(registry.resolve(registry.loadAgents(run.getOutput()), run.getRecord().getStatus()).getItems());
+        } catch (IOException e) {
+            status.setText("The agent's output could not be read: " + e.getMessage());
+            return;
+        }
+        live = new Transcript(target.id(), items, target.truncated());
+        shown.setTarget(live, view.targetId());
     }
 }

@@ -2,7 +2,10 @@ package norterex;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
+import java.util.function.BiPredicate;
 import java.util.function.Consumer;
+import java.util.function.Supplier;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.dnd.DND;
@@ -13,6 +16,7 @@ import org.eclipse.swt.dnd.TextTransfer;
 import org.eclipse.swt.dnd.Transfer;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.TableColumn;
 import org.jetbrains.annotations.NotNull;
@@ -30,6 +34,13 @@ final class ConversationListView {
     private @NotNull ListViewOptions options = new ListViewOptions();
     private boolean multiSelect;
     private @Nullable DragSource dragSource;
+    // the agent process list's rows: its content provider, how many it shows, when two rows are the same one
+    private @NotNull ListContentProvider contentProvider = new ListContentProvider();
+    private int maxRows = Integer.MAX_VALUE;
+    private @NotNull BiPredicate<Object, Object> comparator = Object::equals;
+    // the context menu: filled by its provider, then the actions added to it
+    private @Nullable Action menu;
+    private final @NotNull List<Action2> menuActions = new ArrayList<>();
 
     ConversationListView(boolean multiSelect, @NotNull Composite parent) {
         this.multiSelect = multiSelect;
@@ -150,6 +161,176 @@ final class ConversationListView {
 
     int getCount() {
         return items.size();
+    }
+
+    void setContentProvider(@NotNull ListContentProvider contentProvider) {
+        this.contentProvider = contentProvider;
+    }
+
+    void setLabelProvider(@NotNull AgentSessionRenderer renderer) {
+        this.renderer = renderer;
+    }
+
+    /** The list shows at most maxRows rows; an SWT table always has room for the one row minRows asks. */
+    void setRange(int minRows, int maxRows) {
+        this.maxRows = Math.max(minRows, maxRows);
+    }
+
+    /** Tells when a row stands for a row shown (the same conversation after an update). */
+    void setComparator(@NotNull BiPredicate<Object, Object> comparator) {
+        this.comparator = comparator;
+    }
+
+    /** Runs after each change of the selection, the user's or the code's. */
+    void setOnSelectionChanged(@NotNull Runnable listener) {
+        addSelectionListener(source -> listener.run());
+    }
+
+    void setOnFocusGained(@NotNull Runnable listener) {
+        table.addListener(SWT.FocusIn, e -> listener.run());
+    }
+
+    /** The text shown over the empty list; a label over the table, as GTK paints the rows over what a listener paints. */
+    void setEmptyText(@NotNull Supplier<String> text) {
+        Label empty = new Label(table, SWT.CENTER | SWT.WRAP);
+        empty.setForeground(table.getDisplay().getSystemColor(SWT.COLOR_WIDGET_DISABLED_FOREGROUND));
+        empty.setVisible(false);
+        table.addListener(SWT.Paint, e -> {
+            boolean show = items.isEmpty();
+            if (show) {
+                if (!text.get().equals(empty.getText())) {
+                    empty.setText(text.get());
+                }
+                org.eclipse.swt.graphics.Rectangle area = table.getClientArea();
+                int height = empty.computeSize(area.width, SWT.DEFAULT).y;
+                if (!empty.getBounds().equals(new org.eclipse.swt.graphics.Rectangle(area.x, area.y + 8, area.width, height))) {
+                    empty.setBounds(area.x, area.y + 8, area.width, height);
+                }
+            }
+            if (empty.getVisible() != show) {
+                empty.setVisible(show);
+            }
+        });
+    }
+
+    /** Adds the action to the list's context menu. */
+    void addItem(@NotNull Action2 action) {
+        addRow(action);
+    }
+
+    /** The list's context menu is filled by the provider; the actions added after it follow its items. */
+    void setInput(@NotNull Action provider) {
+        if (menu == null) {
+            table.addListener(SWT.MenuDetect, e -> ContextMenus.show(sink -> {
+                Check.notNull(menu).fillMenu(sink);
+                menuActions.forEach(sink::add);
+            }, e.x, e.y, table));
+        }
+        menu = provider;
+        menuActions.clear();
+    }
+
+    void addRow(@NotNull Action2 action) {
+        if (menu == null) {
+            setInput(sink -> { });
+        }
+        menuActions.add(action);
+    }
+
+    /** Shows the rows' texts again. */
+    void refreshItems() {
+        refresh();
+    }
+
+    /** Paints the changed rows now. */
+    void flush() {
+        if (!table.isDisposed()) {
+            table.redraw();
+            table.update();
+        }
+    }
+
+    /** The selected rows. */
+    @NotNull
+    List<ConversationSelector> getRows() {
+        List<ConversationSelector> rows = new ArrayList<>();
+        for (int index : table.getSelectionIndices()) {
+            if (index < items.size()) {
+                rows.add(items.get(index));
+            }
+        }
+        return rows;
+    }
+
+    int getSelectionCount() {
+        return table.getSelectionCount();
+    }
+
+    boolean isFocused() {
+        return table.isFocusControl();
+    }
+
+    /** Adds the row to the selection. */
+    void select(@NotNull Object row) {
+        int index = indexOf(row);
+        if (index >= 0) {
+            table.select(index);
+            fireSelection(this);
+        }
+    }
+
+    /**
+     * Shows the rows (as the content provider gives them) and selects the given ones, keeping the list's scroll position
+     * when keepTop; whether every selected row is in the visible part (reveal scrolls to the selection).
+     */
+    boolean selectRows(@NotNull List<?> rows, boolean reveal, boolean keepTop, @NotNull Set<?> selected) {
+        int top = table.getTopIndex();
+        items = contentProvider.getElements(rows, maxRows);
+        refresh();
+        setSelection(selected);
+        if (keepTop) {
+            table.setTopIndex(top);
+        }
+        if (reveal) {
+            table.showSelection();
+        }
+        fireSelection(this);
+        int visible = table.getClientArea().height / Math.max(1, table.getItemHeight());
+        for (int index : table.getSelectionIndices()) {
+            if (index < table.getTopIndex() || index > table.getTopIndex() + visible) {
+                return false;
+            }
+        }
+        return table.getSelectionCount() == selected.size();
+    }
+
+    /** Selects the rows shown for the given ones. */
+    void selectIds(@NotNull Set<?> selected, boolean reveal) {
+        setSelection(selected);
+        if (reveal) {
+            table.showSelection();
+        }
+        fireSelection(this);
+    }
+
+    private void setSelection(@NotNull Set<?> selected) {
+        List<Integer> indices = new ArrayList<>();
+        for (Object row : selected) {
+            int index = indexOf(row);
+            if (index >= 0) {
+                indices.add(index);
+            }
+        }
+        table.setSelection(indices.stream().mapToInt(Integer::intValue).toArray());
+    }
+
+    private int indexOf(@NotNull Object row) {
+        for (int i = 0; i < items.size(); i++) {
+            if (comparator.test(row, items.get(i))) {
+                return i;
+            }
+        }
+        return -1;
     }
 
     private void fireSelection(@NotNull Object source) {

@@ -25,6 +25,9 @@ final class DiffConnector extends Canvas {
     @NotNull private final Supplier<List> changes;
     private int leftTop;
     private int rightTop;
+    /** The changes view's bands in their own colours (ChangesViewBase.updateColors); null: the changes' own. */
+    private List<ChangeHighlight> highlights;
+    private RangeHandler rangeHandler;
 
     DiffConnector(@NotNull Composite parent, @NotNull DiffTextView left, @NotNull DiffTextView right, @NotNull ColorScheme2 colors, @NotNull Supplier<List> changes) {
         super(parent, SWT.DOUBLE_BUFFERED);
@@ -63,6 +66,16 @@ final class DiffConnector extends Canvas {
         gc.fillRectangle(0, 0, size.x, size.y);
         gc.setAdvanced(true);
         gc.setAntialias(SWT.ON);
+        if (highlights != null) {
+            for (ChangeHighlight highlight : highlights) {
+                final int[] band = band(highlight, size);
+                gc.setBackground(highlight.fill());
+                gc.setForeground(highlight.frame());
+                gc.fillPolygon(band);
+                gc.drawPolygon(band);
+            }
+            return;
+        }
         final List ranges = changes.get();
         for (DiffRange range : (List<DiffRange>) (ranges != null ? ranges : Collections.emptyList())) {
             final int leftStart = lineY(left, leftTop, range.getStart(Side2.LEFT));
@@ -88,6 +101,38 @@ final class DiffConnector extends Canvas {
             gc.fillPolygon(band);
             gc.drawPolygon(band);
         }
+    }
+
+    void setHighlights(@NotNull List<ChangeHighlight> highlights) {
+        this.highlights = highlights;
+        redraw();
+    }
+
+    /** A click on a band tells the handler (Ctrl held: reset). */
+    void setRangeHandler(@NotNull RangeHandler handler) {
+        if (rangeHandler == null) {
+            addListener(SWT.MouseUp, event -> {
+                if (highlights == null) {
+                    return;
+                }
+                for (ChangeHighlight highlight : highlights) {
+                    final org.eclipse.swt.graphics.Region region = new org.eclipse.swt.graphics.Region();
+                    region.add(band(highlight, getSize()));
+                    final boolean hit = region.contains(event.x, event.y);
+                    region.dispose();
+                    if (hit) {
+                        rangeHandler.rangeClicked(highlight, highlight, (event.stateMask & SWT.MOD1) != 0);
+                        return;
+                    }
+                }
+            });
+        }
+        rangeHandler = handler;
+    }
+
+    private int[] band(@NotNull ChangeHighlight highlight, @NotNull Point size) {
+        return new int[]{0, lineY(left, leftTop, highlight.left().start()), size.x, lineY(right, rightTop, highlight.right().start()),
+                size.x, lineY(right, rightTop, highlight.right().end()), 0, lineY(left, leftTop, highlight.left().end())};
     }
 
     /** The strip's y of a line's top on a side scrolled to the top pixel (the line after the last one: the text's end). */

@@ -55,6 +55,12 @@ public final class DiffRange extends DiffBlock
       return side.isLeft() ? leftEnd : rightEnd;
    }
 
+   /** The changes view's name for getLength. */
+   public int getLineCount(@NotNull Side2 side)
+   {
+      return getLength(side);
+   }
+
    public int getLength(@NotNull Side2 side)
    {
       return side.isLeft() ? leftEnd - leftStart : rightEnd - rightStart;

@@ -46,9 +46,6 @@ final class DiffText implements IgnoreWhitespaceHolder {
     private final Control changesControl;
     /** The side-by-side changes pane, shown instead of the unified view when so chosen. */
     private final SplitDiffPaneImpl sideBySide;
-    /** The change the side-by-side pane shows (what its supplier hands it). */
-    @Nullable
-    private ChangeRef sideBySideChange;
     /** The change last shown, to show it again in the other view. */
     @Nullable
     private ChangeRef shownChange;
@@ -73,7 +70,10 @@ final class DiffText implements IgnoreWhitespaceHolder {
     /** Compares the shown file again with no size limit; null when it was compared so. */
     @Nullable
     private Runnable forceCompare;
-    private final Link forceCompareLink;
+    /** The first commit's changes view, which shows the changes; its panes are changes and sideBySide. */
+    private final FileChangesView view;
+    /** The pane's items at the end of the changes view's context menu. */
+    private java.util.function.Consumer<ActionSink> menuItems = this::addViewActions;
     /** The ids of the change steps: the compare window's navigation ids (CompareActionSetup.PREVIOUS_DIFF/NEXT_DIFF). */
     static final Event2 PREVIOUS_CHANGE = Event2.of("goto-previous-diff");
     static final Event2 NEXT_CHANGE = Event2.of("goto-next-diff");
@@ -91,40 +91,32 @@ final class DiffText implements IgnoreWhitespaceHolder {
         pane.setLayout(stack);
         text = new StyledText(pane, SWT.READ_ONLY | SWT.H_SCROLL | SWT.V_SCROLL);
         text.setFont(Cleanup.getTheme().getTextFont());
-        final ColorScheme2 colors = new ColorScheme2(pane.getDisplay());
         final Composite changesPane = new Composite(pane, SWT.NONE);
         final GridLayout layout = new GridLayout();
         layout.marginWidth = layout.marginHeight = layout.verticalSpacing = 0;
         changesPane.setLayout(layout);
-        changes = UnifiedChangesView.create(colors, new Settings2(), new LazyRef(), changesPane, this::expand);
+        // the first commit's changes view shows the changes: unified or side by side, with its status row below
+        view = new FileChangesView(session, repoService.getConfigStore(), () -> runIfSet(shownFile), () -> runIfSet(forceCompare),
+                sink -> menuItems.accept(sink));
+        view.createView(changesPane).setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
+        view.createContent(changesPane).setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false));
+        // the view's actions by id, with the shortcuts its options have; the status row's tool bar shows its toggles
+        final ActionRegistry registry = new ActionRegistry();
+        ChangesViewBase.registerOptions("Changes View", registry);
+        final ActionBinder actions = new ActionBinder(new AcceleratorRegistry(registry));
+        view.registerKeyBindings(actions.getKeymapTarget(), actions.getCompareContext(), repoService.getErrorReporter());
+        view.buildToolbar(actions, toolbar -> {
+        });
+        changes = view.unifiedPane;
+        sideBySide = (SplitDiffPaneImpl) view.sideBySidePane;
         changes.setFont(Cleanup.getTheme().getTextFont());
-        changes.getTextWidget().getParent().setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
-        sideBySide = new SplitDiffPaneImpl(true, colors, () -> sideBySideChange, new Settings2());
-        sideBySide.attach(changesPane);
-        // as ChangesViewBase makes it: the moved-block overlay of the pane
-        sideBySide.createNavigator(colors, new Settings2(), new LazyRef());
-        sideBySide.getContainer().setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
         for (Side2 side : new Side2[]{Side2.LEFT, Side2.RIGHT}) {
             sideBySide.getSide(side).setFont(Cleanup.getTheme().getTextFont());
         }
         showUnified(isUnified());
-        // as the changes view's status row offers it for a file too large or binary to compare
-        forceCompareLink = new Link(changesPane, SWT.NONE);
-        forceCompareLink.setText("<a>Force Compare</a>");
-        final GridData linkData = new GridData(SWT.FILL, SWT.CENTER, true, false);
-        linkData.exclude = true;
-        forceCompareLink.setLayoutData(linkData);
-        forceCompareLink.setVisible(false);
-        forceCompareLink.addListener(SWT.Selection, e -> {
-            final Runnable file = forceCompare;
-            if (file != null) {
-                file.run();
-            }
-        });
         changesControl = changesPane;
         images = new ImageDiffContainer(repoService.getConfigStore(), pane);
         for (AbstractTextPane view : new AbstractTextPane[]{changes, sideBySide.getSide(Side2.LEFT), sideBySide.getSide(Side2.RIGHT)}) {
-            view.setHighlightProvider((line, remoteLine, sink) -> addViewActions(sink));
             view.getTextWidget().addListener(SWT.KeyDown, e -> {
                 for (Action2 action : new Action2[]{previousChange, nextChange}) {
                     // the shortcut is the one registered for the action's id (none when the user cleared it)
@@ -319,28 +311,19 @@ final class DiffText implements IgnoreWhitespaceHolder {
     }
 
     private void showUnified(boolean unified) {
-        final Control unifiedControl = changes.getTextWidget().getParent();
-        unifiedControl.setVisible(unified);
-        ((GridData) unifiedControl.getLayoutData()).exclude = !unified;
-        sideBySide.getContainer().setVisible(!unified);
-        ((GridData) sideBySide.getContainer().getLayoutData()).exclude = unified;
-        unifiedControl.getParent().layout(true, true);
+        if (view.isUnified() != unified || !view.hasActiveView()) {
+            view.showControl(unified ? view.unifiedControl : sideBySide.getControl());
+        }
     }
 
     /** Shows the change in the chosen view. */
     private void showChange(@NotNull ChangeRef change) {
         shownChange = change;
         // the choice may have been made in the other pane
-        if (changes.getTextWidget().getParent().getVisible() != isUnified()) {
-            showUnified(isUnified());
-        }
-        if (isUnified()) {
-            changes.setFile(change, change.getLines(true), false, false);
-        }
-        else {
-            sideBySideChange = change;
-            sideBySide.setContents(change);
-        }
+        showUnified(isUnified());
+        // the view shows the model's current change
+        view.diffSource = model;
+        view.updateView();
     }
 
     @NotNull
@@ -367,7 +350,8 @@ final class DiffText implements IgnoreWhitespaceHolder {
     private void showModel(@Nullable String name) {
         final InnerChangesModel changesModel = model;
         final ChangeRef change = changesModel != null ? changesModel.getChange() : null;
-        if (pane.isDisposed() || change == null && name == null || name == null && stack.topControl == images.getControl()) {
+        // a late update of the model (name null) does not replace a message shown since (no file shown)
+        if (pane.isDisposed() || change == null && name == null || name == null && (stack.topControl == images.getControl() || shownFile == null)) {
             return;
         }
         if (change == null) {
@@ -375,12 +359,6 @@ final class DiffText implements IgnoreWhitespaceHolder {
             return;
         }
         showChange(change);
-        final boolean forcible = change.isChanged() && forceCompare != null;
-        if (forceCompareLink.getVisible() != forcible) {
-            forceCompareLink.setVisible(forcible);
-            ((GridData) forceCompareLink.getLayoutData()).exclude = !forcible;
-            ((Composite) changesControl).layout();
-        }
         showControl(changesControl);
     }
 
@@ -420,6 +398,12 @@ final class DiffText implements IgnoreWhitespaceHolder {
         showModel(null);
     }
 
+    private static void runIfSet(@Nullable Runnable runnable) {
+        if (runnable != null) {
+            runnable.run();
+        }
+    }
+
     private void showControl(@NotNull Control control) {
         if (stack.topControl != control) {
             stack.topControl = control;
@@ -447,12 +431,11 @@ final class DiffText implements IgnoreWhitespaceHolder {
     /** The context menu offers the window's actions with these ids, in groups. */
     void setContextMenu(@NotNull MenuContext context, @NotNull Event2[][] menu) {
         text.addListener(SWT.MenuDetect, e -> ContextMenus.show(sink -> addActions(context, menu, sink), e.x, e.y, text));
-        for (AbstractTextPane view : new AbstractTextPane[]{changes, sideBySide.getSide(Side2.LEFT), sideBySide.getSide(Side2.RIGHT)}) {
-            view.setHighlightProvider((line, remoteLine, sink) -> {
-                addActions(context, menu, sink);
-                addViewActions(sink);
-            });
-        }
+        // the changes view's context menu ends with them (FileChangesView.validateMenu)
+        menuItems = sink -> {
+            addActions(context, menu, sink);
+            addViewActions(sink);
+        };
     }
 
     private static void addActions(@NotNull MenuContext context, @NotNull Event2[][] menu, @NotNull ActionSink sink) {

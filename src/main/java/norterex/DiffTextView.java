@@ -62,6 +62,17 @@ final class DiffTextView extends AbstractTextPane {
         ruler.setData(model.getLineCount(), ranges, new SideStripes());
     }
 
+    /** The changes view's name (ChangesViewBase) for setFile. */
+    void setContents(@NotNull ChangeRef file, boolean shown, @NotNull List ranges) {
+        setFile(file, ranges);
+    }
+
+    /** The lines this side shows of a change, for the overlay between the panes. */
+    @NotNull
+    HighlightRange getHighlightRange(@NotNull DiffRange range, boolean wrapped, boolean otherWrapped) {
+        return new HighlightRange(range.getStart(side), range.getEnd(side));
+    }
+
     /** Shows nothing. */
     void clear() {
         content = null;

@@ -381,6 +381,57 @@ final class DiffViewController {
     animator.alignToEditor(leftAnchor);
   }
 
+  /** The changes view's names (ChangesViewBase) for the members above. */
+  void setContents(@Nullable ChangeRef model) {
+    setDiffModel(model);
+  }
+
+  void hide() {
+    clearSelection();
+  }
+
+  boolean isPinned() {
+    return isActive();
+  }
+
+  @Nullable
+  ChangeBlock resolve(@Nullable ChangeBlock pending) {
+    return filterSelection(pending);
+  }
+
+  /** The block at the caret is shown on hover terms; with none, an unpinned selection goes. */
+  void showBlock(@Nullable ChangeBlock block) {
+    if (block != null) {
+      trySelect(block);
+    }
+    else {
+      clearIfCurrent(currentSelection);
+    }
+  }
+
+  void setActions(@NotNull Action2 oppositeMove, @NotNull Action2 pinMove, @NotNull Runnable onCompleted) {
+    bind(oppositeMove, pinMove, onCompleted);
+  }
+
+  void update() {
+    refreshIfReady();
+  }
+
+  void setWrap(boolean wrap) {
+    setReadOnly(wrap);
+  }
+
+  /** The view's font; null (the view releasing its fonts, as on dispose) leaves the editors' fonts as they are. */
+  void setViewFont(@Nullable Font font) {
+    if (font != null) {
+      setFont(font);
+    }
+  }
+
+  void setNavigationSettings(@NotNull ViewportMetrics metrics) {
+    applyOptions(metrics);
+  }
+
   /** Handles text update events: resets the viewports if applicable. */
   void refreshIfReady() {
     if (!suppressUpdates) {

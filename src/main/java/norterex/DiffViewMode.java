@@ -2,5 +2,7 @@ package norterex;
 
 /** The view whose line numbers an edit of the changes view selection is given in. */
 public enum DiffViewMode {
-    unified
+    unified,
+    left,
+    right
 }

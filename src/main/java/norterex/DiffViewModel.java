@@ -8,6 +8,13 @@ import org.jetbrains.annotations.Nullable;
 public class DiffViewModel implements ChangeRef
   {
     final FileContents contents;
+
+    @Override
+    @Nullable
+    public Object getRevision(@NotNull Side2 side) {
+        final LineContents version = side.isLeft() ? contents.leftContents : contents.rightContents;
+        return version.isMissing() ? null : version;
+    }
     final CompareResult options;
     @NotNull
     final ActionKind viewport;

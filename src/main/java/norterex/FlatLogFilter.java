@@ -15,6 +15,13 @@ final class FlatLogFilter implements TreeStateProvider {
         this.filter = filter;
     }
 
+    /** The log filter's filter, listed flat unless its Topological Filtering is on (the log view's loads). */
+    @Nullable
+    static TreeStateProvider of(@NotNull GraphLogFilter logFilter) {
+        final TreeStateProvider filter = logFilter.getFilter();
+        return filter != null && !logFilter.isIncludeMerges() ? new FlatLogFilter(filter) : filter;
+    }
+
     @NotNull
     @Override
     public FilteredPartition getPartition() {

@@ -18,7 +18,7 @@ final class GraphRefresher {
     static RevelationStatus refresh(@NotNull LogCache nodeCache, @NotNull LogRoots logRoots, @NotNull Set keep, @NotNull Function stateMapper,
                                     @NotNull UpdateMode updateMode, @Nullable NodeFilter nodeFilter, @NotNull ClientEnvironmentFactory environmentFactory,
                                     @NotNull NodeProcessor listener, @Nullable TreeStateProvider filter, @NotNull GitTaskStep step,
-                                    @NotNull EdtExecutor owner, @NotNull ClosableProgress progress, @NotNull CancelToken cancelToken) throws RepositoryException {
+                                    @NotNull CommitGraphController owner, @NotNull ClosableProgress progress, @NotNull CancelToken cancelToken) throws RepositoryException {
         if (owner.isDisposed()) {
             return RevelationStatus.UPDATED;
         }
@@ -41,15 +41,15 @@ final class GraphRefresher {
                 return (RenameTracking)stateMapper.apply(context);
             }
         };
-        GraphConfig graphConfig = settings != null
-            ? new GraphConfig(settings.getLayoutMode(), settings.getSortOrder(), settings.isShowHidden(), filter, settings.getLabelStyle(),
-                              settings.getRefFilter(), settings.getMode(), settings.getHiddenRefs())
-            : new GraphConfig(GraphConfig.defaultLayout, RenameTracking.DEFAULT, false, filter, SortedTreeStyle.defaults(),
-                              CommitSetFactory.DEFAULT, CompactionMode.FULL_GRAPH, Set.of());
+        // the controller's render parameters as they are now (its subtree mode and compaction state), as showCommits prepares a log
+        GraphConfig graphConfig = owner.createRenderParams(owner.getDisplayMode(), settings != null ? settings.getSortOrder() : RenameTracking.DEFAULT,
+                                                           settings != null && settings.isShowHidden(), filter);
         ProgressTask gitTask = new ProgressTask(nodeCache.getReader(), "Log-Graph-Refresh") {
             @Override
             protected void run(@NotNull Action3 action, @NotNull CancelToken cancel) throws RepositoryException {
                 nodeCache.refresh(environmentFactory, graphSource, graphConfig, listener, null, null, (cache, text) -> action.setText(text), cancel);
+                // a cancelled refresh (its view closed or a newer one started) shows nothing
+                GraphException.checkCancelled(cancel);
             }
         };
         return step.apply(gitTask, progress, cancelToken);

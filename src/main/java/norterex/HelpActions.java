@@ -4,6 +4,7 @@ import java.net.MalformedURLException;
 import java.net.URI;
 import java.net.URL;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 
 import com.miratra.norterex.ActionIds;
@@ -14,6 +15,9 @@ import org.jetbrains.annotations.Nullable;
 
 /** The Help menu's actions of a window that need more than the standard ones (Check for New Version) and the debug actions. */
 final class HelpActions {
+    // the manual the first commit's help links point into
+    private static final String DOCUMENTATION_URL = "https://docs.vendor.example/NorteRex/Latest/Manual/";
+
     @NotNull
     private final AppContext app;
     @NotNull
@@ -39,7 +43,42 @@ final class HelpActions {
         app.getExecutor().execute(checker::checkWhenDue);
         final Action2 heapDump = new HeapDumpAction(app, ProductInfo2.getInstance(), reporter);
         heapDump.bindTo(ActionIds.debugCreateHeapDump);
-        return List.of(check, heapDump);
+        heapDump.setText("Create Heap Dump");
+        final List<Action2> actions = new ArrayList<>(List.of(check, heapDump));
+        // the other debug actions under their debug* ids (Help > Debug, shown with the debug.showDebugMenu setting)
+        final Action2 profiling = ProfilingAction.create(app, ProductInfo2.getInstance(), reporter);
+        if (profiling != null) {
+            actions.add(debugAction(profiling, "Start/Stop Profiling", ActionIds.debugStartProfiling));
+        }
+        actions.add(debugAction(new OutOfMemoryAction(), "Allocate Memory", ActionIds.debugAllocateMemory));
+        actions.add(debugAction(new DebugImageAction(reporter), "Create Non-Disposed SWT Resource", ActionIds.debugCreateNonDisposedSwtResource));
+        actions.add(debugAction(new FileMonitorLogAction(), "Log File Monitor Events", ActionIds.debugLogFileMonitorEvents));
+        actions.add(debugAction(new LogOpenRepositoriesAction(RepoService.createClientFactory(app)), "Log Open Repositories",
+                                ActionIds.debugLogOpenRepositories));
+        // Help's links: the manual and a mail to the support address the program was started with
+        actions.add(debugAction(new OpenUrlAction("Documentation", DOCUMENTATION_URL, "Documentation", reporter), "Documentation",
+                                ActionIds.openDocumentation));
+        final Action2 contactSupport = Action2.create("Contact Support...", () -> new MailComposer(app.getExecutor()) {
+            @Override
+            protected String getTitle() {
+                return ProductInfo.getContactEmail();
+            }
+
+            @Override
+            protected String getBody() {
+                return ProductInfo.getAppName() + " " + ProductInfo.getAppVersion();
+            }
+        }.compose(reporter));
+        contactSupport.bindTo(ActionIds.contactSupport);
+        actions.add(contactSupport);
+        return actions;
+    }
+
+    @NotNull
+    private static Action2 debugAction(@NotNull Action2 action, @NotNull String text, @NotNull Event2 id) {
+        action.setText(text);
+        action.bindTo(id);
+        return action;
     }
 
     @Nullable

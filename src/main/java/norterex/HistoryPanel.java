@@ -34,6 +34,7 @@ final class HistoryPanel {
 	final Context commitGraph;
 	private final Composite container;
 	private final MenuCombo branchFilter;
+	private final CommitInfoPanel infoPanel;
 	private final LocalChangesBanner detailsPanel;
 	@NotNull final ModeSelectionController viewMode;
 	private final CommitViewSettings repoContext;
@@ -164,12 +165,17 @@ final class HistoryPanel {
 			}
 		});
 		this.graphPane = new GraphPane(this.logFilter, this.container);
+		this.infoPanel = (CommitInfoPanel) this.toolbarHost.add(new CommitInfoPanel());
 		this.detailsPanel = (LocalChangesBanner) this.toolbarHost.add(new LocalChangesBanner());
 		final Control toolbarControl = this.toolbarHost.build(graphPanel, true);
 		final StackPanel holder = new StackPanel(this.container);
 		final ToolBarWidget toolBar = new ToolBarWidget(holder, false, true, false);
 		toolBar.addMenu(Icons.menu(), "Options", (menu) -> {
 			columns.addMenuItems(menu);
+			if (this.viewMode.getMode() == ViewType.history	|| this.viewMode.getMode() == ViewType.agentCompact) {
+				menu.addSeparator();
+				menu.add(new OptionsAction(this, this.config));
+			}
 		});
 		holder.show(toolBar);
 		this.optionsMenu = new OptionsMenu(Icons.toolbar(), holder);
@@ -192,6 +198,8 @@ final class HistoryPanel {
 		this.selectionListener = new CommitSelectionListener(this.commitGraph);
 		this.commitGraph.getGraphComponent().addListener(3, this.selectionListener);
 		this.commitGraph.getGraphComponent().addListener(1, this.selectionListener);
+		// a commit dragged in the graph moves between two rows or is squashed into the row it is dropped on
+		CommitDropListener.install(this, app, stateProvider, reporter);
 		refSource.addListener((filter) -> {
 			this.needsReload();
 		});
@@ -321,6 +329,13 @@ final class HistoryPanel {
 		this.refreshOptions();
 	}
 
+	/** Shows the graph again with the options as they are now (OptionsAction). */
+	void reloadOptions() {
+		if (this.currentRepo != null) {
+			this.setRepoState(this.currentRepo, false, null);
+		}
+	}
+
 	public boolean isReady() {
 		return this.currentRepo != null && this.currentRepo.getGraph() != null;
 	}
@@ -397,7 +412,7 @@ final class HistoryPanel {
 				case agentCompact:
 				case agentFull:
 					preservePhysicalBranch = true;
-					showTags = true;
+					showTags = this.config.getBoolean(OptionsAction.SHOW_TAGS_KEY, true);
 					break;
 			}
 
@@ -414,10 +429,12 @@ final class HistoryPanel {
 					hasFocus && differs(this.commitGraph.getFilter(), m),
 					(composite) -> {
 						this.detailsPanel.updateState(repo);
+						this.infoPanel.setRepoInfo(repo.getRepoInfo());
 						return true;
 					});
 			if (result != InstallResult.updated) {
 				this.detailsPanel.updateState(repo);
+				this.infoPanel.setRepoInfo(repo.getRepoInfo());
 				if (preselect) {
 					this.select(includeCommits);
 				}
@@ -562,7 +579,9 @@ final class HistoryPanel {
 		final ColorScheme3 layout = this.historyState.columnSetup.prepare(m, ColumnLayout.DEFAULT);
 		this.commitGraph.updateStatusMessage("", loadingText, m);
 		// the history pane shows no blame
-		return this.commitGraph.update(m, forceInclude, false, layout, callback);
+		// the history views show tag labels as their option says; in the refs view the ref list's filter chooses the refs
+		final RefLabelFilter tags = this.historyState.showTags || this.historyState.sortByRefs ? RefLabelFilter.NONE : RefLabelFilter.NO_TAGS;
+		return this.commitGraph.update(m, forceInclude, false, layout, tags, RowDecorationOptions.NONE, callback);
 	}
 
 	// Loads more history once the visible rows get close to the end of the loaded graph.
@@ -578,8 +597,9 @@ final class HistoryPanel {
 		this.repoHolder.extendGraph();
 	}
 
-	public void select(@NotNull Set set) {
-		if (set.isEmpty()) {
+	public void select(@Nullable Set set) {
+		// null: RepoControls.restoreSelection's selection has no commits (e.g. a pull-request row of the branch list)
+		if (set == null || set.isEmpty()) {
 			return;
 		}
 

@@ -10,6 +10,7 @@ import org.jetbrains.annotations.Nullable;
 /** A composite that shows one of its children at a time, filling it; the others are hidden. */
 final class LayoutHost extends Composite {
     private final StackLayout layout = new StackLayout();
+    private final java.util.List<ControlSelectionListener> listeners = new java.util.ArrayList<>();
 
     LayoutHost(@NotNull Composite parent) {
         super(parent, SWT.NONE);
@@ -28,6 +29,21 @@ final class LayoutHost extends Composite {
     /** Shows the child as the host's content. */
     void setContent(@NotNull Control control) {
         show(control);
+    }
+
+    /** Shows the child and tells the listeners which one is shown now. */
+    void setActiveControl(@NotNull Control control) {
+        final boolean changed = layout.topControl != control;
+        show(control);
+        if (changed) {
+            for (ControlSelectionListener listener : listeners) {
+                listener.controlShown(control);
+            }
+        }
+    }
+
+    void addActiveControlListener(@NotNull ControlSelectionListener listener) {
+        listeners.add(listener);
     }
 
     @Nullable

@@ -1,6 +1,7 @@
 package norterex;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -231,12 +232,13 @@ final class LocalActions {
                 new ConfirmDialog("sgDelete", "Delete", "Delete " + describe(files) + "?",
                         "The files are deleted from the working tree. Untracked files can't be restored.", "Delete", false, reporter).show(result -> {
                     if (result == ConfirmDialog.CONFIRMED) {
+                        final FileOperations operations = fileOperations();
                         runTask("Delete", repository, (context, host, output) -> {
                             for (WorkingTreeFile file : files) {
                                 try {
-                                    Files.deleteIfExists(repository.getPath().resolve(file.getPath().getPath()));
-                                } catch (IOException e) {
-                                    throw new RepositoryException(e);
+                                    operations.removeFile(repository.getPath(), file.getPath(), false, false);
+                                } catch (UncheckedIOException e) {
+                                    throw new RepositoryException(e.getCause());
                                 }
                             }
                         });
@@ -260,17 +262,20 @@ final class LocalActions {
                     return;
                 }
                 final RelativePath target = RelativePath.of(dialog.getText().strip());
+                final FileOperations operations = fileOperations();
                 runTask("Rename", repository, (context, host, output) -> {
                     final Path to = repository.getPath().resolve(target.getPath());
                     try {
                         // git mv wants the target's directory to exist
                         Files.createDirectories(to.getParent());
                         if (file.isUntracked() || file.isIgnored()) {
-                            Files.move(repository.getPath().resolve(file.getPath().getPath()), to);
+                            operations.moveFile(repository.getPath().resolve(file.getPath().getPath()), repository.getPath(), target);
                             return;
                         }
                     } catch (IOException e) {
                         throw new RepositoryException(e);
+                    } catch (UncheckedIOException e) {
+                        throw new RepositoryException(e.getCause());
                     }
                     new WorkTreeCommand(context, COMMAND).move(file.getPath(), target, output);
                 });
@@ -370,6 +375,13 @@ final class LocalActions {
         };
         action.bindTo(id);
         return action;
+    }
+
+    // the shown tab's file operations (its repository's, which refresh the tab), else those of a work tree no tab binds
+    @NotNull
+    private FileOperations fileOperations() {
+        final RepoControls tab = shownTab.get();
+        return tab != null ? tab.snapshot.getFileOperations() : FileOperations.DEFAULT;
     }
 
     @NotNull

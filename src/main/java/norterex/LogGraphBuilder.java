@@ -350,8 +350,19 @@ public class LogGraphBuilder {
       @NotNull Progress progress,
       @NotNull CancelToken cancel
    ) throws RepositoryException {
-      return build(logCreator, path, null, limit != null ? limit : limitPredicate.getLimit(), followOptions, treeAccess, progressWatcher,
+      GraphLayout2 graph = build(logCreator, path, null, limit != null ? limit : limitPredicate.getLimit(), followOptions, treeAccess, progressWatcher,
          new CommitFilter(limitPredicate.getStopped()), changeBatchFilterProvider, graphRowModified, graphBuilderInit, progress, cancel);
+      if (!path.isRoot()) {
+         // the path's walk leaves its commits' data to be read afterwards (as RefreshContext reads them for a path log)
+         CommitInfoLoader infos = new CommitInfoLoader(repository);
+         for (CommitEntry node : graph.getInitialNodes()) {
+            Commit2 commit = node.getCommit2() == null && node.getCommitId() != null ? infos.findInfo(node.getCommitId()) : null;
+            if (commit != null) {
+               node.initState(commit, node.getRef(), node.getAltKey(), node.getAccess(), node.getNotes(), node.isDetached());
+            }
+         }
+      }
+      return graph;
    }
 
    public GraphLayout2 build(

@@ -2,9 +2,12 @@ package norterex;
 
 import java.util.Collections;
 import java.util.LinkedHashSet;
+import java.util.Map;
 import java.util.Set;
+import java.util.function.Function;
 
 import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
 
 /**
  * The roots a repository's log is built from: the refs it shows (with the extra refs a reveal added) and the additional
@@ -18,8 +21,17 @@ public final class LogRoots {
     @NotNull
     private Set extraRefs = Set.of();
 
+    // the refs of the repository the log shows as well, as they are at each read (null: none)
+    @Nullable
+    private final Function<GraphData, Set<BranchRef2>> scope;
+
     public LogRoots(@NotNull RootSet roots) {
+        this(roots, null);
+    }
+
+    public LogRoots(@NotNull RootSet roots, @Nullable Function<GraphData, Set<BranchRef2>> scope) {
         this.roots = roots;
+        this.scope = scope;
     }
 
     @NotNull
@@ -51,11 +63,25 @@ public final class LogRoots {
         return roots.getAll().contains(BranchRef2.HEAD);
     }
 
-    /** The refs to log: the root refs and the extra refs, with the additional commits as branch heads. */
+    /**
+     * The refs to log: the root refs and the extra refs, with the commits the context's refs point at and the additional
+     * commits as the walk's heads.
+     */
     @NotNull
     public synchronized ShownRefs buildRootSnapshot(@NotNull LogContext context) {
         Set refs = new LinkedHashSet(roots.getAll());
         refs.addAll(extraRefs);
-        return new ShownRefs(new LinkedHashSet<>(additionalRoots), Set.of(), refs);
+        if (scope != null) {
+            refs.addAll(scope.apply(context.getOptions().getBranches()));
+        }
+        final Map<BranchRef2, CommitId> commits = context.getOptions().getBranches().getMap();
+        final Set<CommitId> heads = new LinkedHashSet<>(additionalRoots);
+        for (Object ref : refs) {
+            final CommitId commit = commits.get(ref);
+            if (commit != null) {
+                heads.add(commit);
+            }
+        }
+        return new ShownRefs(heads, Set.of(), refs);
     }
 }

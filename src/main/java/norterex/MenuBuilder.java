@@ -72,6 +72,9 @@ final class MenuBuilder {
         final Action2 createPullRequest = new CreatePullRequestAction(stateProvider, AzurePullRequests.PROVIDER, true);
         createPullRequest.bindTo(ActionIds.reviewPullRequestCreate);
         actions.add(createPullRequest);
+        // Close on the branch list's menu: the selected pull request, abandoned on its hosting provider
+        actions.add(new ClosePullRequestAction(event -> active != null ? active.getLocalView() : null, stateProvider, app.getExecutor(),
+                                               this::refreshShown));
         actions.addAll(new RepositoryCreationActions(view, app).createActions());
         actions.add(createWindowCommitAction());
         actions.add(createModeAction("Local Files", ViewType.wt, ActionIds.stdSetModeWt));
@@ -278,7 +281,7 @@ final class MenuBuilder {
             null, ActionIds.open, ActionIds.saveAs, null, ActionIds.copyPath, ActionIds.copyRelativePath);
     private static final List<Event2> BRANCHES_MENU = Arrays.asList(ActionIds.branchAdd, ActionIds.branchAddTag,
             ActionIds.branchRename, ActionIds.branchDelete, null, ActionIds.branchSetTracking, ActionIds.branchResetTracking,
-            null, ActionIds.codexOpen);
+            null, ActionIds.codexOpen, ActionIds.reviewPullRequestClose);
     private static final List<Event2> REFS_MENU = Arrays.asList(ActionIds.branchAdd, ActionIds.branchAddTag,
             ActionIds.branchRename, ActionIds.branchDelete, null, ActionIds.remoteFetch, ActionIds.showTagDetails);
     private static final List<Event2> STASHES_MENU = Arrays.asList(ActionIds.stashApply, ActionIds.stashRename,
@@ -519,46 +522,7 @@ final class MenuBuilder {
         final Action2 commit = new Action2("Commit") {
             @Override
             protected void execute() {
-                final ViewState state = stateProvider.getViewState();
-                final String message = panel.getMessage();
-                if (state.event == null || state.details == null) {
-                    return;
-                }
-                if (message.isBlank()) {
-                    ErrorDialogs.showWarning("stdCommitMessageEmpty", CommitDialogs.getTitle(), "The commit message is empty.",
-                            "Enter the message of the commit first.", false, view.getErrorReporter());
-                    return;
-                }
-                final Path root = state.event.getRepository().getPath();
-                final Runnable commitIndex = () -> runGit("stdCommitFailed", "Commit", "The commit failed.", root,
-                       List.of("commit", "-F", "-"), message.getBytes(StandardCharsets.UTF_8), () -> panel.setMessage(""));
-                if (state.details.getFiles().stream().anyMatch(WorkingTreeFile::isStaged)) {
-                    commitIndex.run();
-                    return;
-                }
-                // nothing staged: commit the selected files or all changes (with or without untracked files) as asked
-                final Set<WorkingTreeFile> all = state.details.getFiles().stream().filter(WorkingTreeFile::isUnstaged).collect(Collectors.toCollection(LinkedHashSet::new));
-                final Set<WorkingTreeFile> selected = state.details.getSelected().stream().filter(all::contains).collect(Collectors.toCollection(LinkedHashSet::new));
-                final Set<WorkingTreeFile> tracked = all.stream().filter(file -> !file.isUntracked()).collect(Collectors.toCollection(LinkedHashSet::new));
-                final ChoiceStore choice = new ChoiceStore(app.getUserConfig(), "commit.commitAll.choice");
-                final java.util.function.Consumer<Set<WorkingTreeFile>> commitFiles = files -> {
-                    final StringBuilder paths = new StringBuilder();
-                    files.forEach(file -> paths.append(file.getPath().getPath()).append('\0'));
-                    runGit("stdCommitFailed", "Commit", "The commit failed.", root, List.of("add", "-A", PATHS_FROM_STDIN, NUL_SEPARATED),
-                           paths.toString().getBytes(StandardCharsets.UTF_8), commitIndex);
-                };
-                if (selected.isEmpty() && choice.getRemembered() > 0) {
-                    commitFiles.accept(choice.getRemembered() == 2 || tracked.isEmpty() ? all : tracked);
-                    return;
-                }
-                final CommitAllDialog dialog = new CommitAllDialog(selected, all, tracked, false, tracked.size() == all.size() ? null : tracked.isEmpty(),
-                                                                   choice, view.getErrorReporter());
-                dialog.addResultListener(files -> {
-                    if (!((Set<?>) files).isEmpty()) {
-                        commitFiles.accept((Set<WorkingTreeFile>) files);
-                    }
-                });
-                dialog.show();
+                new CommitController(view, stateProvider, panel, view.getErrorReporter()).commit();
             }
 
             @Override

@@ -21,6 +21,9 @@ public class ModeSelectionController {
     // selected and target mode, node and branch
     private final ModeState modeState = new ModeState();
 
+    // the mode state as the last apply() handed it on: the one getModeState() gives
+    private ModeState appliedState = new ModeState();
+
     // the focus of each mode
     private final Map focusByMode = new HashMap();
 
@@ -42,7 +45,7 @@ public class ModeSelectionController {
 
     @NotNull
     public ModeState getModeState () {
-        return modeState;
+        return appliedState;
     }
 
     @Nullable
@@ -225,6 +228,15 @@ public class ModeSelectionController {
 
         putFocus(selectedMode, focus);
         logState("setFocus");
+    }
+
+    /**
+     * Applies the updates made since the last call: getModeState() gives the mode state as it is now, so that a caller
+     * can tell what an update changed by comparing it with the one it had before.
+     */
+    public void apply () {
+        appliedState = modeState.copy();
+        logState("apply");
     }
 
     /**

@@ -113,6 +113,22 @@ public final class ModeState {
         }
     }
 
+    /** A copy of the state as it is now: the state ModeSelectionController.apply() hands on. */
+    @NotNull
+    public ModeState copy() {
+        ModeState copy = new ModeState();
+        copy.selectedMode = selectedMode;
+        copy.selectedNode = selectedNode;
+        copy.selectedHead = selectedHead;
+        copy.selectedBranch = selectedBranch;
+        copy.selectedTag = selectedTag;
+        copy.targetMode = targetMode;
+        copy.targetHead = targetHead;
+        copy.targetBranch = targetBranch;
+        copy.branches = branches;
+        return copy;
+    }
+
     public void reset() {
         selectedMode = ViewType.history;
         selectedNode = null;

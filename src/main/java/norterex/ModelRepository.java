@@ -51,6 +51,11 @@ public final class ModelRepository {
 		this.commitLoader = commitLoader;
 	}
 
+	/** The file operations of the repository's work tree: the tab's binder, which refreshes the tab after each. */
+	public @NotNull FileOperations getFileOperations() {
+		return fileOperations;
+	}
+
 	public RepoModel getModel() {
 		return currentModel();
 	}

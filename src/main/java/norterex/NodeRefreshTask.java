@@ -31,12 +31,17 @@ final class NodeRefreshTask implements ClosableProgress {
         synchronized (node) {
             node.label = text;
         }
-        Cleanup.asyncExec(owner::resetRefreshTimer, owner);
+        // nothing goes to a view that is closed (its display may be gone)
+        if (!owner.isDisposed()) {
+            Cleanup.asyncExec(owner::resetRefreshTimer, owner);
+        }
         action.setText(text);
     }
 
     @Override
     public void close() {
-        owner.removePendingTask(node);
+        if (!owner.isDisposed()) {
+            owner.removePendingTask(node);
+        }
     }
 }

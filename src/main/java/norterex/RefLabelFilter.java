@@ -9,6 +9,8 @@ import org.jetbrains.annotations.NotNull;
 public interface RefLabelFilter {
     /** Shows every ref. */
     RefLabelFilter NONE = (refItem, snapshot, showAll) -> true;
+    /** Shows every ref but the tags (the history graph with its option Show Tags off). */
+    RefLabelFilter NO_TAGS = (refItem, snapshot, showAll) -> !refItem.getRef().isTag();
 
     boolean accepts(@NotNull RefItem refItem, @NotNull GraphLayout2 snapshot, boolean showAll);
 }

@@ -41,6 +41,8 @@ public final class RepoControls implements TabControls {
 
     private final FilePanel workingTree;
     private final InfoPanel infoPanel;
+    // the info pane's state: the kinds of working-tree files its check boxes show
+    private final WorkingTreeFilter infoState;
     final HistoryPanel graph;
 
     private final CommitFilesPanel fileGraph;
@@ -112,6 +114,7 @@ public final class RepoControls implements TabControls {
         fileTree = new FileTreeView(layout.getStatusBarPanel(), errorReporter);
         ControlTarget controlTarget = new ControlTarget(view, errorReporter);
         this.monitor = new RefreshQueue(env.getExecutor());
+        Jobs.register(monitor, () -> disposed);
         this.treeListener = new TreeListener(fileTree.getTreeModel(), monitor, repoService, env.getWorkingTreeSettings(), controlTarget);
         // the work tree changed outside: the model refreshes, and with it the working-tree files
         this.fileMonitor = new WorkTreeMonitor(worktreeManager.getFileMonitor(), env.getExecutor());
@@ -288,7 +291,7 @@ public final class RepoControls implements TabControls {
 
         wtSelection = new WtSelection();
 
-        WorkingTreeFilter workingTreeFilter = new WorkingTreeFilter(env.getWorkingTreeSettings(), configStore);
+        WorkingTreeFilter workingTreeFilter = infoState = new WorkingTreeFilter(env.getWorkingTreeSettings(), configStore);
         workingTree = new FilePanel(layoutFactory.createLayout(layout.getWtFilesPanel()), fileFilterSettings, workingTreeFilter,
                 wtSelection);
         workingTree.setModel(fileTree.getTreeModel());
@@ -312,6 +315,8 @@ public final class RepoControls implements TabControls {
         });
         workingTree.addActions(submodules, submodules);
         workingTree.getControl().addListener(org.eclipse.swt.SWT.Dispose, e -> stateProvider.removeListener(submodules));
+        // a window closed with its tabs open doesn't close them: the file monitor stops with the tab's panes
+        workingTree.getControl().addListener(org.eclipse.swt.SWT.Dispose, e -> fileMonitor.dispose());
         workingTree.setContextMenu(menuBuilder.getEventSource());
         workingTree.addFocusListener(() -> wtSelection.selectFiles());
 
@@ -554,6 +559,7 @@ public final class RepoControls implements TabControls {
         }
 
         selection.clear();
+        Jobs.cleanup();
     }
 
     public PathChange getRepo() {
@@ -702,6 +708,11 @@ public final class RepoControls implements TabControls {
         workingTree.refresh();
     }
 
+    @Nullable
+    public WorkingTreeFilter getInfoState() {
+        return infoState;
+    }
+
     public FileViewState getWorkingTreeState() {
         return workingTree.getState();
     }
@@ -762,7 +773,7 @@ public final class RepoControls implements TabControls {
     }
 
     public CloneOperation createCloneOperation(@NotNull Runnable runnable) {
-        return new CloneAction(this, OpenKind.cloning, runnable, this);
+        return new ForwardingPanel(this, () -> startClone(ProgressSink.NONE), runnable, this);
     }
 
     public void startClone(@NotNull ProgressSink progress) {
@@ -804,8 +815,12 @@ public final class RepoControls implements TabControls {
 
     @NotNull
     final BiConsumer createModelLoadedCallback() {
-        // the loaded model reaches the panes through the model listener (onModelChanged); nothing more to do here
         return (BiConsumer<RepoModel, ErrorReporter>) (model, errorReporter) -> {
+            ConversationRef conversation = model.getRepoInfo();
+            if (conversation == null)
+                return;
+
+            ReviewOpener.open(conversation, model.getStatus().getPullRequests(), env.getNotifier());
         };
     }
 
@@ -892,6 +907,7 @@ public final class RepoControls implements TabControls {
                     stashesPanel.getModel(),
                     reflogPanel.getModel());
 
+            selection.apply();
             graph.applySelection();
         } finally {
             busyCount--;
@@ -980,6 +996,8 @@ public final class RepoControls implements TabControls {
                 remotePanel.getModel(),
                 stashesPanel.getModel(),
                 modelChanged);
+
+        selection.apply();
     }
 
     private void restoreSelection(@NotNull Set set) {

@@ -27,6 +27,23 @@ final class RowBuilder {
         return new RowBuilder(composite);
     }
 
+    /** A row whose controls are laid out as they are added. */
+    @NotNull
+    static RowBuilder create(@NotNull Composite composite) {
+        final RowBuilder builder = in(composite);
+        builder.apply();
+        return builder;
+    }
+
+    /** An empty fill: the controls added after it go to the right. */
+    void addFiller() {
+        if (layout == null) {
+            apply();
+        }
+        layout.addSpacer();
+        composite.layout(true);
+    }
+
     void addFirst(@NotNull Control control) {
         first = control;
     }

@@ -1,7 +1,9 @@
 package norterex;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
 
@@ -10,7 +12,8 @@ import org.jetbrains.annotations.Nullable;
 
 /**
  * The painting layout of a (filtered) log: the graph's commits and refs as the model gives them,
- * one ref label per shown ref of a row (HEAD first, then branches, remote branches and tags).
+ * one ref label per shown ref of a row (HEAD first, then branches, remote branches and tags); a branch and the remote
+ * branch it tracks on the same commit share one label (ComparisonRefLabel: "origin/main = main").
  */
 class SimpleLayout implements GraphLayout {
     @NotNull
@@ -64,8 +67,20 @@ class SimpleLayout implements GraphLayout {
             return rows;
         }
         BranchRef2 current = getRefSource() != null ? getRefSource().getCurrentRef() : null;
-        for (BranchRef2 ref : new TreeSet<>(getRefs(commit))) {
-            ChangeBatch<ChangeInfo, String> pair = new ChangeBatch<>(new RefStyle(ref, ref.equals(current)), ref.getShortName());
+        Set<BranchRef2> refs = getRefs(commit);
+        // a local branch and the remote branch it tracks on the same commit share one label
+        Map<BranchRef2, BranchRef2> trackedHere = new HashMap<>();
+        for (BranchRef2 ref : refs) {
+            BranchRef2 tracked = ref.isLocalBranch() && getRefSource() != null ? getRefSource().getRefRelations().getRelatedRef(ref) : null;
+            if (tracked != null && tracked.isRemoteBranch() && refs.contains(tracked)) {
+                trackedHere.put(ref, tracked);
+            }
+        }
+        for (BranchRef2 ref : new TreeSet<>(refs)) {
+            if (trackedHere.containsValue(ref)) {
+                continue;
+            }
+            ChangeBatch<ChangeInfo, String> pair = new ChangeBatch<>(new RefStyle(ref, ref.equals(current), trackedHere.get(ref)), ref.getShortName());
             if (ref.isRemoteBranch()) {
                 rows.add(new RefRow(null, pair, null, false));
             } else if (ref.isTag()) {
@@ -90,21 +105,29 @@ class SimpleLayout implements GraphLayout {
         if (row.isOnlyThird()) {
             return new TagRefLabel(pair.first, pair.second, false, painter, style, maxWidth);
         }
+        if (pair.first instanceof RefStyle refStyle && refStyle.tracked != null) {
+            return new ComparisonRefLabel(pair.first, pair.second, refStyle.tracked.getShortName(), new RefStyle(refStyle.tracked, false, null),
+                                          painter, style, maxWidth, true);
+        }
         return new PointedRefLabel(pair.first, pair.second, painter, style, maxWidth);
     }
 
     /**
      * The label style of a shown ref: named by the ref, a tag when it is one, active when it is
-     * the checked-out branch.
+     * the checked-out branch; a local branch's label also names the remote branch it tracks when that is on the same
+     * commit.
      */
     private static final class RefStyle implements BranchChangeInfo {
         @NotNull
         private final BranchRef2 ref;
         private final boolean active;
+        @Nullable
+        private final BranchRef2 tracked;
 
-        RefStyle(@NotNull BranchRef2 ref, boolean active) {
+        RefStyle(@NotNull BranchRef2 ref, boolean active, @Nullable BranchRef2 tracked) {
             this.ref = ref;
             this.active = active;
+            this.tracked = tracked;
         }
 
         @NotNull

@@ -43,14 +43,18 @@ final class SpellChecker implements DictionaryListener {
         check();
     }
 
-    /** Checks the editor's text while the settings turn the check on and name a dictionary; the user's words are kept in {@code settingsDir}. */
+    /**
+     * Checks the editor's text while the settings turn the check on, with the dictionary they name (none: the built-in
+     * English one, as the Spell Checking page says); the user's words are kept in {@code settingsDir}.
+     */
     static void install(@NotNull StyledText text, @NotNull SettingsGroup settings, @NotNull Path settingsDir, @NotNull ErrorReporter owner) {
         final String dictionary = settings.getString("dictionary");
-        if (!settings.getBoolean("enabled", true) || dictionary == null) {
+        if (!settings.getBoolean("enabled", true)) {
             return;
         }
         try {
-            final WordDictionary words = new WordDictionary(Path.of(dictionary), settingsDir.resolve(USER_WORDS));
+            final WordDictionary words = new WordDictionary(dictionary == null || dictionary.isBlank() ? null : Path.of(dictionary),
+                                                            settingsDir.resolve(USER_WORDS));
             new SpellChecker(text, new FilteringWordSource(new LetterWordSource(words)), owner);
         }
         catch (IOException | RuntimeException e) {

@@ -441,6 +441,45 @@ abstract class SplitDiffPane extends SliderPanel {
     this.syncSide(side);
   }
 
+  /** The changes view's names (ChangesViewBase) for the members of this pane. */
+  abstract void setContents(@Nullable ChangeRef model);
+
+  public Side2 getActiveSide() {
+    return this.getFocusedSide();
+  }
+
+  public void setActiveSide(@NotNull Side2 side) {
+    this.setFocusedSide(side);
+  }
+
+  public boolean navigateNext(boolean strongPriority) {
+    return this.gotoChange(true);
+  }
+
+  public boolean navigatePrevious(boolean strongPriority) {
+    return this.gotoChange(false);
+  }
+
+  public boolean navigateTo(ChangeMarker marker) {
+    return this.gotoLine(marker);
+  }
+
+  public boolean reveal(DiffRange change, int direction) {
+    return this.moveCaretToChange(change, direction);
+  }
+
+  public void relayout() {
+    this.refreshView();
+  }
+
+  public void focus() {
+    this.focusSide();
+  }
+
+  public Control getControl() {
+    return this.getContainer();
+  }
+
   public AbstractTextPane getTextViewer() {
     return this.getActivePane().host;
   }

@@ -15,6 +15,7 @@ final class SplitDiffPaneImpl extends SplitDiffPane {
     @NotNull private final Supplier stateSupplier;
     private DiffTextView left;
     private DiffTextView right;
+    private DiffConnector connector;
     private List changes = Collections.emptyList();
 
     SplitDiffPaneImpl(boolean sliderVisible, @NotNull ColorScheme2 colors, @NotNull Supplier stateSupplier, @NotNull Settings2 settings) {
@@ -28,7 +29,8 @@ final class SplitDiffPaneImpl extends SplitDiffPane {
     protected BootConfig createPanes(Composite leftArea, Composite holder, Composite rightArea) {
         left = new DiffTextView(leftArea, colors, settings, Side2.LEFT);
         right = new DiffTextView(rightArea, colors, settings, Side2.RIGHT);
-        return new BootConfig<>(left, new DiffConnector(holder, left, right, colors, () -> changes), right);
+        connector = new DiffConnector(holder, left, right, colors, () -> changes);
+        return new BootConfig<>(left, connector, right);
     }
 
     /** Shows the compared file (the supplier's current one) on both sides, or nothing. */
@@ -45,6 +47,12 @@ final class SplitDiffPaneImpl extends SplitDiffPane {
         }
         setDiff(file);
         scrollTo(null, null);
+    }
+
+    /** The strip between the sides (the changes view's overlay). */
+    @NotNull
+    DiffConnector getConnector() {
+        return connector;
     }
 
     /** The text views of the left and right side. */

@@ -278,6 +278,7 @@ public final class StandardView extends Tab implements ActionContext, WorktreeNo
 
 		if (newSelection != null && firstOpen) {
 			Cleanup.asyncExec(() -> historyPanel.setMode(ViewType.history, ViewSub.graph), this);
+			runAfterLoad(newSelection);
 		}
 		firstOpen = false;
 	}
@@ -329,6 +330,57 @@ public final class StandardView extends Tab implements ActionContext, WorktreeNo
 		}
 
 		return WindowStateStore.createWindowState(getWindowType(), repositories, selectedWindow);
+	}
+
+	/**
+	 * At the end of the window's first repository load: when no other main window shows repositories, this window's
+	 * repositories are written as the ones the next start reopens (none when the program doesn't reopen its windows).
+	 */
+	@Nullable
+	protected Runnable getPostLoadAction() {
+		for (final Page window : app.getTabBar().getItems()) {
+			if (window instanceof StandardView) {
+				final StandardView frame = (StandardView) window;
+				if (frame == this) {
+					continue;
+				}
+				if (frame.getRepositories().size() > 0) {
+					return null;
+				}
+			}
+		}
+
+		final WindowState windowState = createSelection();
+		if (windowState == null) { 
+			return null;
+		}
+		return () -> {
+			List states = List.of(windowState);
+			if(!app.getConfig().getStartupSettings().isRestoreWindows()) {
+				states = List.of();
+			}
+			app.getState().getWindows().publish(states);
+		};
+	}
+
+	// runs the post-load action once the tab's repository has finished loading
+	private void runAfterLoad(@NotNull PathChange tab) {
+		final RepoControls controls = repoTabs.getControls(tab, false);
+		if (controls == null) {
+			return;
+		}
+		final ModelListener[] listener = new ModelListener[1];
+		listener[0] = (model, revelation, finished) -> {
+			if (!finished) {
+				return;
+			}
+			controls.snapshot.removeListener(listener[0]);
+			final Runnable action = getPostLoadAction();
+			if (action != null) {
+				action.run();
+			}
+		};
+		controls.snapshot.addListener(listener[0]);
 	}
 
 	@NotNull

@@ -7,6 +7,7 @@ class StripeClickHandler implements StripeClickListener
     private static final TextLabel LINE = new TextLabel("line");
     private final boolean leftSide;
     private final ChangesViewModel changeSource;
+    private final java.util.function.Supplier<ChangeRef> changes;
     final UnifiedChangesView view;
 
     public StripeClickHandler(UnifiedChangesView view, boolean leftSide, ChangesViewModel changeSource)
@@ -14,11 +15,21 @@ class StripeClickHandler implements StripeClickListener
         this.view = view;
         this.leftSide = leftSide;
         this.changeSource = changeSource;
+        this.changes = changeSource::getChange;
+    }
+
+    /** A click goes to the change the supplier gives (a changes view's current one). */
+    StripeClickHandler(UnifiedChangesView view, boolean leftSide, java.util.function.Supplier<ChangeRef> changes)
+    {
+        this.view = view;
+        this.leftSide = leftSide;
+        this.changeSource = null;
+        this.changes = changes;
     }
 
     public void handleStripeClick(DiffRange range)
     {
-        ChangeRef ref = changeSource.getChange();
+        ChangeRef ref = changes.get();
         if (ref == null)
         {
             return;

@@ -3,9 +3,9 @@ package norterex;
 class SyncingBlockListener
 		extends BlockListenerBase {
 
-	final DiffViewState state;
+	final ChangesViewBase state;
 
-	SyncingBlockListener(final DiffViewState viewState, final ViewportMetrics metrics) {
+	SyncingBlockListener(final ChangesViewBase viewState, final ViewportMetrics metrics) {
 		state = viewState;
 		super(metrics);
 	}

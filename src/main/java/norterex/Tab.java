@@ -70,6 +70,12 @@ public abstract class Tab extends AbstractWindow implements Page {
         return getShellTracker();
     }
 
+    /** The program's context the window runs in. */
+    @NotNull
+    public final AppContext getContext() {
+        return app;
+    }
+
     @NotNull
     public final TabMode getWindowType() {
         return windowType;

@@ -20,4 +20,19 @@ public interface TextModel
 
 	int indexOf(TextLabel m);
 
+	/** The changes view's names (ChangesViewBase) for the members above. */
+	default int getLine(TextLabel label) {
+		return indexOf(label);
+	}
+
+	/** The file line a shown line is, or -1. */
+	default int toFileLine(int line) {
+		return compactIndexOf(line);
+	}
+
+	@Nullable
+	default List getLineInfos(int line) {
+		return getEquivalentLines(line);
+	}
+
 }

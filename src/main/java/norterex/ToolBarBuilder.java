@@ -51,6 +51,14 @@ final class ToolBarBuilder {
         item.addListener(SWT.Dispose, e -> action.removeListener(listener));
     }
 
+    /** A separator between the buttons; unless always, none as the first item or after another. */
+    void addSeparator(boolean always) {
+        final int count = toolBar.getItemCount();
+        if (always || count > 0 && (toolBar.getItem(count - 1).getStyle() & SWT.SEPARATOR) == 0) {
+            new ToolItem(toolBar, SWT.SEPARATOR);
+        }
+    }
+
     @NotNull
     Control getControl() {
         return toolBar;

@@ -295,6 +295,61 @@ final class UnifiedChangesView extends AbstractTextPane
         gutter.setButtonListener(settings);
     }
 
+    /** The changes view's names (ChangesViewBase) for the members above. */
+    public void clear()
+    {
+        updateCaretVisibility();
+    }
+
+    public void setContents(ChangeRef file, List ranges, boolean leftShown, boolean rightShown)
+    {
+        setFile(file, ranges, false, false);
+    }
+
+    public boolean navigateNext(boolean strongPriority)
+    {
+        return navigateChange(true);
+    }
+
+    public boolean navigatePrevious(boolean strongPriority)
+    {
+        return navigateChange(false);
+    }
+
+    public boolean navigateTo(ChangeMarker marker)
+    {
+        return gotoItem(marker);
+    }
+
+    public boolean reveal(DiffSegment segment, int direction)
+    {
+        return revealRange(segment, direction);
+    }
+
+    public boolean scrollTo(int line, @Nullable Integer column, @Nullable Integer pixels, @Nullable List selectionRanges)
+    {
+        return scrollToLine(line, column, pixels, selectionRanges);
+    }
+
+    @Override
+    public ChangeSet getParentControl()
+    {
+        return unifiedChanges;
+    }
+
+    /** The changes view the pane belongs to: a click on a stripe goes to the view's current change. */
+    public void setView(ChangesViewBase view)
+    {
+        leftStripes.setClickHandler(new StripeClickHandler(this, true, view::getDiffModel));
+        rightStripes.setClickHandler(new StripeClickHandler(this, false, view::getDiffModel));
+    }
+
+    /** Told of a click on a change's gutter arrow. */
+    public void setSelectionHandler(ButtonListener handler)
+    {
+        setGutterSettings(handler);
+    }
+
     ChangeSet getChangesUnified()
     {
         return unifiedChanges;

@@ -54,6 +54,58 @@ public class ViewSession {
         return compareOptions;
     }
 
+    private final DiffSettings refine = new DiffSettings(false);
+    private final DiffSettings autoRefine = new DiffSettings(true);
+    private final DiffSettings ignoreLineSeparators = new DiffSettings(false);
+    private final ViewportMetrics navigationSettings = new ViewportMetrics(4, 0);
+
+    /** Hands the changes view's actions this session. */
+    @NotNull
+    static CompareProvider holderOf(@NotNull ViewSession session) {
+        return () -> session;
+    }
+
+    /** Whether change blocks are refined into their changed words. */
+    @NotNull
+    DiffSettings refineProperty() {
+        return refine;
+    }
+
+    void setRefine(boolean value) {
+        refine.setIgnoreWhitespace(value);
+    }
+
+    /** Whether blocks are refined without being asked (turned off once the user asks for no refinement). */
+    boolean isAutoRefine() {
+        return autoRefine.getValue();
+    }
+
+    void setAutoRefine(boolean value) {
+        autoRefine.setIgnoreWhitespace(value);
+    }
+
+    /** The changes view's compare toggle: whitespace changes count as no change. */
+    @NotNull
+    DiffSettings compareProperty() {
+        return ignoreWhitespace;
+    }
+
+    @NotNull
+    DiffSettings ignoreLineSeparatorsProperty() {
+        return ignoreLineSeparators;
+    }
+
+    @NotNull
+    DiffSettings moveDetectionProperty() {
+        return moveDetection;
+    }
+
+    /** The text metrics the session's panes share. */
+    @NotNull
+    ViewportMetrics getNavigationSettings() {
+        return navigationSettings;
+    }
+
     /** Whether blocks moved within the file are detected. */
     @NotNull
     public DiffSettings getMoveDetection() {

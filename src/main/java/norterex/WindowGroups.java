@@ -44,6 +44,13 @@ public final class WindowGroups {
         store.saveWindowStates(states);
     }
 
+    /** Writes the window groups for the next start to reopen (an empty list: none is reopened). */
+    public void publish(@NotNull Collection<WindowState> states) {
+        if (store != null) {
+            store.saveWindowStates(states);
+        }
+    }
+
     @NotNull
     public Groups getGroups() {
         return groups;

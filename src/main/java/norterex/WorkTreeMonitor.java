@@ -4,26 +4,26 @@ import java.io.IOException;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.Executor;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 /**
- * The file monitor of a repository tab (RepoControls): watches the tab's work tree with the program's file monitor and
- * tells its listeners on the UI thread once a burst of changes is over. What git itself writes into the repository
- * while the tab reads it (the index, lock files, objects, logs) doesn't count as a change.
+ * The file monitor of a repository tab (RepoControls): watches the tab's work tree with the program's file monitor through
+ * a {@link RefreshController} (which gathers the changes and waits for them to calm down) and tells its listeners on the
+ * UI thread. What git itself writes into the repository while the tab reads it (the index, lock files, objects, logs)
+ * doesn't count as a change.
  */
 final class WorkTreeMonitor {
     private static final Logger LOG = LoggerFactory.getLogger("norterex.std.fileMonitor");
-    private static final int DELAY_MS = 300;
 
     @NotNull private final FileMonitor2 monitor;
     @NotNull private final Executor executor;
     private final List<Runnable> listeners = new ArrayList<>();
-    @Nullable private MonitorHandle handle;
+    @Nullable private RefreshController controller;
     private boolean disposed;
-    private boolean pending;
 
     WorkTreeMonitor(@NotNull FileMonitor2 monitor, @NotNull Executor executor) {
         this.monitor = monitor;
@@ -38,53 +38,54 @@ final class WorkTreeMonitor {
     /** Starts watching the work tree (in the background: the monitor walks all its folders). */
     void watch(@NotNull Path root) {
         Cleanup.assertEdt();
-        executor.execute(() -> {
-            MonitorHandle created;
-            try {
-                final Path realRoot = FilePaths.toRealPath(root);
-                created = FileMonitors.create(realRoot, monitor, event -> onEvent(realRoot, event.getPath()));
-            } catch (IOException e) {
-                LOG.error("Can't watch " + root + ": " + e.getMessage(), e);
-                return;
+        if (disposed) {
+            return;
+        }
+        final Path realRoot;
+        try {
+            realRoot = FilePaths.toRealPath(root);
+        } catch (IOException e) {
+            LOG.error("Can't watch " + root + ": " + e.getMessage(), e);
+            return;
+        }
+        if (controller != null) {
+            controller.stop();
+        }
+        // the tab refreshes whether or not its window is the active one
+        controller = new RefreshController(realRoot, monitor, () -> true, executor) {
+            @Override
+            protected boolean refresh(Set<FileChange> changes, boolean recursive) {
+                Cleanup.asyncExec(() -> {
+                    if (!disposed) {
+                        new ArrayList<>(listeners).forEach(Runnable::run);
+                    }
+                });
+                return true;
             }
-            Cleanup.asyncExec(() -> {
-                if (disposed) {
-                    close(created);
-                } else {
-                    close(handle);
-                    handle = created;
-                }
-            });
-        });
+
+            @Nullable
+            @Override
+            protected MonitorRegistration createMonitor(@NotNull Path path, @NotNull FileMonitor2 monitor,
+                                                        @NotNull FileChangeListener receiver) throws IOException {
+                final MonitorListener listener = event -> {
+                    final RelativePath changed = MonitorRegistration.getRelativePath(path, event.getPath(), RelativePath.ROOT);
+                    if (changed != null && counts(path, event.getPath())) {
+                        receiver.fileChanged(changed, event.getKind(), event.getTime());
+                    }
+                };
+                return monitor.watch(path, path, listener) ? new MonitorRegistration(monitor, path, listener) : null;
+            }
+        };
+        controller.start();
     }
 
     void dispose() {
         Cleanup.assertEdt();
         disposed = true;
-        close(handle);
-        handle = null;
-    }
-
-    private void onEvent(@NotNull Path root, @NotNull Path path) {
-        if (!counts(root, path)) {
-            return;
+        if (controller != null) {
+            controller.stop();
+            controller = null;
         }
-        synchronized (this) {
-            if (pending) {
-                return;
-            }
-            pending = true;
-        }
-        Cleanup.invokeDelayed(DELAY_MS, () -> {
-            synchronized (this) {
-                pending = false;
-            }
-            if (!disposed) {
-                for (Runnable listener : new ArrayList<>(listeners)) {
-                    listener.run();
-                }
-            }
-        });
     }
 
     private static boolean counts(@NotNull Path root, @NotNull Path path) {
@@ -98,16 +99,5 @@ final class WorkTreeMonitor {
         final String name = relative.getName(1).toString();
         return !name.equals("index") && !name.equals("objects") && !name.equals("logs")
                 && !relative.getFileName().toString().endsWith(".lock");
-    }
-
-    private static void close(@Nullable MonitorHandle handle) {
-        if (handle == null) {
-            return;
-        }
-        try {
-            handle.close();
-        } catch (IOException e) {
-            LOG.error(e.getMessage(), e);
-        }
     }
 }

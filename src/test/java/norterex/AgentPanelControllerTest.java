@@ -18,7 +18,6 @@ import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
-import org.eclipse.swt.widgets.Text;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -107,7 +106,7 @@ class AgentPanelControllerTest {
         assertEquals(List.of("full view"), calls);
 
         Composite conversation = (Composite) pane.getStatusControl();
-        Text prompt = find(conversation, Text.class);
+        StyledText prompt = AgentSession2Test.prompt(conversation);
         pump(prompt::isEnabled);
         prompt.setText("explain this commit");
         Button send = button(conversation, "Send");

@@ -12,6 +12,7 @@ import java.util.function.BooleanSupplier;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.StyleRange;
 import org.eclipse.swt.custom.StyledText;
+import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.layout.FillLayout;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Combo;
@@ -24,7 +25,6 @@ import org.eclipse.swt.widgets.Listener;
 import org.eclipse.swt.widgets.Menu;
 import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.swt.widgets.Shell;
-import org.eclipse.swt.widgets.Text;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -87,7 +87,7 @@ class AgentSession2Test {
         AgentSession2 session = composeOnHead(calls);
         assertEquals(List.of("attach", "compact"), calls);
 
-        Text prompt = find((Composite) session.getControl(), Text.class);
+        StyledText prompt = prompt((Composite) session.getControl());
         pump(prompt::isEnabled);
         prompt.setText("say **hello**");
         Button send = button((Composite) session.getControl(), "Send");
@@ -108,7 +108,7 @@ class AgentSession2Test {
     @Test
     void aSecondPromptContinuesTheConversation() throws Exception {
         AgentSession2 session = composeOnHead(new ArrayList<>());
-        Text prompt = find((Composite) session.getControl(), Text.class);
+        StyledText prompt = prompt((Composite) session.getControl());
         Button send = button((Composite) session.getControl(), "Send");
         StyledText transcript = find((Composite) session.getControl(), StyledText.class);
         for (String message : List.of("say hello", "and once more")) {
@@ -125,7 +125,7 @@ class AgentSession2Test {
     @Test
     void stopEndsARunningTurn() throws Exception {
         AgentSession2 session = composeOnHead(new ArrayList<>());
-        Text prompt = find((Composite) session.getControl(), Text.class);
+        StyledText prompt = prompt((Composite) session.getControl());
         Button send = button((Composite) session.getControl(), "Send");
         Button stop = button((Composite) session.getControl(), "Stop");
         StyledText transcript = find((Composite) session.getControl(), StyledText.class);
@@ -144,7 +144,7 @@ class AgentSession2Test {
     @Test
     void aSavedPromptIsOfferedAgainFromThePromptsMenu() throws Exception {
         AgentSession2 session = composeOnHead(new ArrayList<>());
-        Text prompt = find((Composite) session.getControl(), Text.class);
+        StyledText prompt = prompt((Composite) session.getControl());
         Button prompts = button((Composite) session.getControl(), "Prompts");
         pump(prompt::isEnabled);
         prompt.setText("explain the history");
@@ -158,7 +158,7 @@ class AgentSession2Test {
     @Test
     void aPresetChangesTheNextRunsModel() throws Exception {
         AgentSession2 session = composeOnHead(new ArrayList<>());
-        Text prompt = find((Composite) session.getControl(), Text.class);
+        StyledText prompt = prompt((Composite) session.getControl());
         Button send = button((Composite) session.getControl(), "Send");
         StyledText transcript = find((Composite) session.getControl(), StyledText.class);
         // the Presets button shows the preset the draft's settings are, the agent's default one at first
@@ -177,9 +177,9 @@ class AgentSession2Test {
     void theModelSettingsDialogChangesTheNextRunsModel() throws Exception {
         AgentSession2 session = composeOnHead(new ArrayList<>());
         Composite view = (Composite) session.getControl();
-        Text prompt = find(view, Text.class);
+        StyledText prompt = prompt(view);
         pump(() -> prompt.isEnabled() && button(view, "sol-max-rolling") != null);
-        choose(button(view, "sol-max-rolling"), "Model Settings...");
+        choose(button(view, "sol-max-rolling"), "Configure");
         Shell[] dialog = new Shell[1];
         pump(() -> (dialog[0] = Arrays.stream(display.getShells()).filter(shell -> "Model Settings".equals(shell.getText()))
                                       .findFirst().orElse(null)) != null);
@@ -199,15 +199,42 @@ class AgentSession2Test {
 
     /** Opens the button's pop-up menu and chooses the item with the text. */
     private void choose(Button button, String text) {
+        choose(() -> button.notifyListeners(SWT.Selection, new Event()), text);
+    }
+
+    /** Opens a pop-up menu through the opener and chooses the item with the text. */
+    private void choose(Runnable opener, String text) {
         Menu[] shown = new Menu[1];
         Listener onShow = e -> shown[0] = e.widget instanceof Menu menu ? menu : shown[0];
         display.addFilter(SWT.Show, onShow);
-        button.notifyListeners(SWT.Selection, new Event());
+        opener.run();
         pump(() -> shown[0] != null && Arrays.stream(shown[0].getItems()).anyMatch(item -> text.equals(item.getText())));
         display.removeFilter(SWT.Show, onShow);
         MenuItem item = Arrays.stream(shown[0].getItems()).filter(candidate -> text.equals(candidate.getText())).findFirst().orElseThrow();
         shown[0].setVisible(false);
         item.notifyListeners(SWT.Selection, new Event());
+    }
+
+    @Test
+    void collapseAllInTheOutputsMenuFoldsTheAnswer() throws Exception {
+        AgentSession2 session = composeOnHead(new ArrayList<>());
+        StyledText prompt = prompt((Composite) session.getControl());
+        Button send = button((Composite) session.getControl(), "Send");
+        StyledText transcript = find((Composite) session.getControl(), StyledText.class);
+        pump(() -> prompt.isEnabled() && send.isEnabled());
+        prompt.setText("say hello");
+        send.notifyListeners(SWT.Selection, new Event());
+        pump(() -> transcript.getText().contains("received: say hello")
+                   && app.getAgentEnvironment().getAgentLookup().getRunningProcesses().isEmpty());
+        // the composer panel's output menu (a right click in the transcript) folds every block to its header line
+        Event click = new Event();
+        click.detail = SWT.MENU_MOUSE;
+        Point at = transcript.toDisplay(2, 2);
+        click.x = at.x;
+        click.y = at.y;
+        choose(() -> transcript.notifyListeners(SWT.MenuDetect, click), "Collapse All");
+        pump(() -> !transcript.getText().contains("received: say hello"));
+        session.dispose();
     }
 
     @Test
@@ -232,7 +259,7 @@ class AgentSession2Test {
         Event press = new Event();
         press.button = 1;
         dictate.notifyListeners(SWT.MouseDown, press);
-        pump(() -> Arrays.stream(display.getShells()).anyMatch(shell -> shell != window && "Agent".equals(shell.getText())
+        pump(() -> Arrays.stream(display.getShells()).anyMatch(shell -> shell != window && "Run Codex".equals(shell.getText())
                                                                        && label(shell, "Could not start microphone capture.")));
 
         // what the button sends once it has recorded: a WAV file, to the repository's OpenAI-compatible LLM
@@ -302,10 +329,26 @@ class AgentSession2Test {
         }
     }
 
-    /** The button with the text under parent (AgentPanelControllerTest uses these finders too). */
+    /** The composer's prompt under parent: the panel's text that is not read-only (the transcript above it is). */
+    static StyledText prompt(Composite parent) {
+        for (Control child : parent.getChildren()) {
+            if (child instanceof StyledText text && (text.getStyle() & SWT.READ_ONLY) == 0) {
+                return text;
+            }
+            if (child instanceof Composite composite) {
+                StyledText found = prompt(composite);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The button with the text (its padding aside) under parent (AgentPanelControllerTest uses these finders too). */
     static Button button(Composite parent, String text) {
         for (Control child : parent.getChildren()) {
-            if (child instanceof Button button && text.equals(button.getText())) {
+            if (child instanceof Button button && text.equals(button.getText().trim())) {
                 return button;
             }
             if (child instanceof Composite composite) {

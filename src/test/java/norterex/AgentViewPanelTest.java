@@ -19,7 +19,6 @@ import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Table;
-import org.eclipse.swt.widgets.Text;
 import org.eclipse.swt.widgets.ToolBar;
 import org.eclipse.swt.widgets.ToolItem;
 import org.junit.jupiter.api.AfterEach;
@@ -74,7 +73,9 @@ class AgentViewPanelTest {
         // the view's main area is the agents panel with the repository's tab
         List<String> tabs = findAll((Composite) view.getStatusControl(), TabFolder2.class).getFirst().getItems().stream().map(TabItem::getText).toList();
         assertEquals(List.of(work.getFileName().toString()), tabs);
-        Table list = (Table) view.getControl();
+        // the sessions list is the agent process list (AgentProcessesPanel)
+        Table list = find((Composite) view.getControl(), Table.class);
+        assertTrue(list.getItem(0).getText().startsWith("explain the commit  (Completed"), list.getItem(0).getText());
         list.setSelection(0);
         list.notifyListeners(SWT.Selection, new Event());
 
@@ -84,7 +85,7 @@ class AgentViewPanelTest {
         assertEquals(List.of(prepared.getRun().getRecord().getConversationId()), chosen.stream().map(NewConversationSelection::getId).toList());
 
         // the stored conversation goes on with a next prompt, on its agent branch
-        Text prompt = AgentSession2Test.find((Composite) view.getStatusControl(), Text.class);
+        StyledText prompt = AgentSession2Test.prompt((Composite) view.getStatusControl());
         Button send = AgentSession2Test.button((Composite) view.getStatusControl(), "Send");
         pump(prompt::isEnabled);
         prompt.setText("and once more");
@@ -130,7 +131,7 @@ class AgentViewPanelTest {
         StyledText transcript = find((Composite) view.getStatusControl(), StyledText.class);
         pump(() -> transcript.getText().contains("explain the commit"));
         assertEquals(List.of(prepared.getRun().getRecord().getConversationId()), chosen.stream().map(NewConversationSelection::getId).toList());
-        assertEquals(0, ((Table) view.getControl()).getSelectionIndex());
+        assertEquals(0, find((Composite) view.getControl(), Table.class).getSelectionIndex());
         view.dispose();
     }
 
@@ -145,7 +146,7 @@ class AgentViewPanelTest {
                                                  Cleanup.getShellTrackers().create(window));
         window.open();
         view.setAgentMode(true);
-        pump(() -> ((Table) view.getControl()).getItemCount() == 1);
+        pump(() -> find((Composite) view.getControl(), Table.class).getItemCount() == 1);
         return view;
     }
 

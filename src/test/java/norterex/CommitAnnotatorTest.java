@@ -23,8 +23,8 @@ import com.miratra.norterex.transport.ssh.SshAskPassUiRegistry;
 
 /**
  * A repository whose AI configuration has a commit annotation writing to the notes ref "ai" gets notes from the
- * configured LLM (the stand-in stubs/ai-server): in the background for HEAD's new commits, on request for the selected
- * commit; Ask AI on the selected commit shows the LLM's answer. Without an API key the annotator shows its message and
+ * configured LLM (the stand-in stubs/ai-server) on request for the selected commit (in the background at the start:
+ * AiNoteDetailsTest); Ask AI on the selected commit shows the LLM's answer. Without an API key the annotator shows its message and
  * writes nothing.
  */
 class CommitAnnotatorTest {
@@ -55,17 +55,6 @@ class CommitAnnotatorTest {
         }
         Cleanup.runAll();
         display.dispose();
-    }
-
-    @Test
-    void newCommitsGetAiNotesInTheBackground() throws Exception {
-        Path work = repository();
-        ExecutionContext context = start(work, "key-1");
-        CommitAnnotator.create(context, sink());
-        context.setRevealTarget(RevealTarget.from(StashRewordingServiceTest.event(conversation(work))));
-        pump(() -> notes(work).size() == 2);
-        assertTrue(note(work, "HEAD").startsWith("AI review\n\nChange a.txt\n"), note(work, "HEAD"));
-        assertTrue(note(work, "HEAD~1").startsWith("AI review\n\nAdd a.txt\n"), note(work, "HEAD~1"));
     }
 
     @Test

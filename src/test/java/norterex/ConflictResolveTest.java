@@ -163,14 +163,7 @@ class ConflictResolveTest {
 
     // switches the window to Local Files once the tab is loaded: the table listing the conflicted files
     private Table showLocalFiles(Menu bar) {
-        final var localFiles = item(menu(bar, "View"), "Local Files");
-        final Table[] table = new Table[1];
-        MainMenuBuilderTest.waitFor(display, () -> {
-            localFiles.setSelection(true);
-            localFiles.notifyListeners(SWT.Selection, new Event());
-            return (table[0] = find(mainShell(display), Table.class, "a.txt")) != null;
-        });
-        return table[0];
+        return LocalActionsTest.showLocalFiles(display, bar, "a.txt");
     }
 
     // selects the row and chooses the menu's item once it is enabled (a refresh of the table may take the selection back)

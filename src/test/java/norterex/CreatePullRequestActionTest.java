@@ -7,14 +7,18 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Menu;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
  * Remote > Create Pull Request on a branch with commits its remote branch lacks: the program asks to push it first,
- * pushes it, and creates the pull request on the Azure DevOps stand-in, which the branch list then shows.
+ * pushes it, and creates the pull request on the Azure DevOps stand-in, which the branch list then shows; Close on its row
+ * abandons it and the list drops it.
  */
 class CreatePullRequestActionTest {
     @TempDir
@@ -58,5 +62,16 @@ class CreatePullRequestActionTest {
         assertEquals("#1 feature", shown.toString());
         assertEquals("refs/heads/main", shown.getDetails().getTarget().getBranch().getName());
         assertEquals(git(work, "rev-parse", "feature"), git(bare, "rev-parse", "feature"));
+
+        // Close on the pull request's row: abandoned on the stand-in, the list drops it
+        final Menu menu = CodexAgentActionTest.branchMenuOnceEnabled(display, "#1 feature", "Close");
+        MainMenuBuilderTest.item(menu, "Close").notifyListeners(SWT.Selection, new Event());
+        menu.setVisible(false);
+        RemoteActionsTest.answer(display, "stdClosePullRequest", null, "Close");
+        MainMenuBuilderTest.waitFor(display, () -> {
+            rows.clear();
+            JenkinsStatusProviderTest.collectRows(MainMenuBuilderTest.mainShell(display), rows);
+            return !rows.isEmpty() && rows.stream().noneMatch(row -> row.commit != null);
+        });
     }
 }

@@ -168,9 +168,13 @@ class LocalActionsTest {
     static Table showLocalFiles(Display display, Menu bar, String row) {
         final MenuItem localFiles = item(menu(bar, "View"), "Local Files");
         final Table[] table = new Table[1];
+        final int[] turns = {0};
+        // selects the view again now and then only: each selection lays out the whole window, which keeps GTK busy
         MainMenuBuilderTest.waitFor(display, () -> {
-            localFiles.setSelection(true);
-            localFiles.notifyListeners(SWT.Selection, new Event());
+            if (turns[0]++ % 20 == 0) {
+                localFiles.setSelection(true);
+                localFiles.notifyListeners(SWT.Selection, new Event());
+            }
             return (table[0] = find(mainShell(display), Table.class, row)) != null;
         });
         return table[0];

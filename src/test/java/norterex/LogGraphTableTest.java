@@ -170,7 +170,7 @@ class LogGraphTableTest {
     @Nested
     class Rules {
         @Test
-        void aBranchInSyncWithItsUpstreamHasItsLabelAndTheUpstreamsFirstInTheRow() throws Exception {
+        void aBranchInSyncWithItsUpstreamSharesOneLabelWithItFirstInTheRowUntilTheyPart() throws Exception {
             Path work = GitFixture.init(temp, "upstream");
             GitFixture.commit(work, "First", "a.txt", "a");
             git(work, "branch", "aaa");
@@ -186,30 +186,44 @@ class LogGraphTableTest {
                     fixture.mouse(SWT.MouseMove, 0, (label.getX() + label.getY()) / 2);
                     refs.add(((RefRowInfo) hovered.getLast()).getRef());
                 }
-                assertEquals(List.of(BranchRef2.forLocalBranch("main"), BranchRef2.createRemote("origin", "main"), BranchRef2.forLocalBranch("aaa")), refs);
+                // the ref group (main with origin/main) is one ComparisonRefLabel "origin/main = main", in front
+                assertEquals(List.of(BranchRef2.forLocalBranch("main"), BranchRef2.forLocalBranch("aaa")), refs);
+                assertTrue(fixture.row(0).getElements(false).getFirst() instanceof ComparisonRefLabel);
+
+                GitFixture.commit(work, "Second", "b.txt", "b");
+                fixture.refresh();
+                assertEquals(List.of("Second", "First"), fixture.subjects());
+                assertTrue(fixture.row(0).getElements(false).stream().noneMatch(label -> label instanceof ComparisonRefLabel));
+                assertTrue(fixture.row(1).getElements(false).stream().noneMatch(label -> label instanceof ComparisonRefLabel));
             }
         }
 
         @Test
-        void aSubtreeRootShowsTheSubtreeIconAfterItsSubjectAndTheIconSaysWhatItIs() throws Exception {
+        void aSubtreeRootAndASignedCommitShowTheirIconsAfterTheSubjectAndTheIconsSayWhatTheyAre() throws Exception {
             Path work = GitFixture.init(temp, "subtree");
             GitFixture.commit(work, "Plain", "a.txt", "a");
             GitFixture.commit(work, "Add 'lib/' from commit 1234\n\ngit-subtree-dir: lib\ngit-subtree-split: 1234", "b.txt", "b");
+            GitFixture.commit(work, "Signed", "c.txt", "c");
+            // the commit's object with a gpgsig header, as git commit -S writes it (the signature isn't checked)
+            String object = git(work, "cat-file", "commit", "HEAD").replaceFirst("\n\n", "\ngpgsig -----BEGIN SSH SIGNATURE-----\n U1NIU0lH\n -----END SSH SIGNATURE-----\n\n");
+            String signed = new String(GitFixture.gitBytes(work, object.getBytes(), "hash-object", "-t", "commit", "-w", "--stdin")).trim();
+            git(work, "update-ref", "HEAD", signed);
 
             try (Fixture fixture = new Fixture(work)) {
                 fixture.control().redraw();
                 fixture.flush();
-                assertTrue(iconTipIn(fixture, 0), "the subtree root's row has the subtree icon");
-                assertTrue(!iconTipIn(fixture, 1), "a plain commit's row has none");
+                assertTrue(iconTipIn(fixture, 0, "This commit is signed."), "the signed commit's row has the signature icon");
+                assertTrue(iconTipIn(fixture, 1, "This is a subtree root."), "the subtree root's row has the subtree icon");
+                assertTrue(!iconTipIn(fixture, 2, "This is a subtree root.") && !iconTipIn(fixture, 2, "This commit is signed."), "a plain commit's row has none");
             }
         }
 
-        /** True when the mouse finds the subtree icon's tooltip somewhere right of the row's subject. */
-        private boolean iconTipIn(Fixture fixture, int row) {
+        /** True when the mouse finds the icon's tooltip somewhere right of the row's subject. */
+        private boolean iconTipIn(Fixture fixture, int row, String tip) {
             Rectangle cell = fixture.control().getItem(row).getBounds(0);
             for (int x = fixture.panel.getViewModel().getGraphComponent().getSubjectX(row, 0); x < cell.x + cell.width; x += 2) {
                 fixture.mouse(SWT.MouseMove, row, x);
-                if ("This is a subtree root.".equals(fixture.control().getToolTipText())) {
+                if (tip.equals(fixture.control().getToolTipText())) {
                     return true;
                 }
             }

@@ -15,6 +15,7 @@ import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.CTabFolder;
 import org.eclipse.swt.custom.StyledText;
 import org.eclipse.swt.graphics.Point;
+import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
@@ -34,7 +35,7 @@ import org.junit.jupiter.api.io.TempDir;
  * request with a file opens that file's log; the Sort options order the commits, the compaction options show as much of
  * the graph as they say, tracked remote branches show while included, Topological Filtering links the filtered commits, Go
  * to HEAD and Back select commits, the colouring chosen last is the one the next log window starts with, and the Overlap
- * column counts the files the commits share with the one under the mouse.
+ * column counts the files the commits share with the one under the mouse, and the filter bar's Reset shows the whole graph again.
  */
 class LogTabTest {
     @TempDir
@@ -219,6 +220,22 @@ class LogTabTest {
         choose("Topological Filtering");
         waitFor(display, () -> subjects(table).equals(List.of("Fix two", "Fix one"))
                                && ((CommitEntry) table.getItem(0).getData()).getParents().isEmpty());
+    }
+
+    /** The filter bar above the graph names the text filter; its Reset shows the whole graph again. */
+    @Test
+    void theFilterBarsResetShowsTheWholeGraphAgain() throws Exception {
+        final Path work = GitFixture.init(temp, "kappa");
+        GitFixture.commit(work, "Fix one", "a.txt", "a");
+        GitFixture.commit(work, "Other", "a.txt", "b");
+        final Table table = openLog(work, 2);
+        final Text filter = FilePanelTest.find(logShell(), Text.class, null);
+        filter.setText("Fix");
+        waitFor(display, () -> subjects(table).equals(List.of("Fix one")) && FilePanelTest.find(logShell(), Button.class, "Reset") != null);
+
+        final Button reset = FilePanelTest.find(logShell(), Button.class, "Reset");
+        reset.notifyListeners(SWT.Selection, new Event());
+        waitFor(display, () -> subjects(table).equals(List.of("Other", "Fix one")) && filter.getText().isEmpty());
     }
 
     /** Go to HEAD selects HEAD's commit; Back selects the commit selected before. */

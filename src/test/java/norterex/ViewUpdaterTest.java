@@ -174,6 +174,32 @@ class ViewUpdaterTest {
         key(right, SWT.SHIFT, "value = 3");
     }
 
+    @Test
+    void theChangesViewCountsTheChangesAndItsMenuCopiesASidesChange() throws Exception {
+        Path work = GitFixture.init(temp.toRealPath(), "repo");
+        GitFixture.commit(work, "A", "a.txt", "one\nvalue = 2\nthree\n");
+        GitFixture.commit(work, "B", "a.txt", "one\nvalue = 3\nthree\nfour\n");
+        ViewUpdater changes = show(work, commit(work));
+        await(() -> text(changes).getText().contains("value = 3"));
+
+        // the status row counts the change blocks by kind
+        await(() -> hasLabel((Composite) changes.getControl(), "1 added, 1 changed"));
+        // on the changed block's new line the context menu copies the block's right side
+        StyledText text = text(changes);
+        text.setCaretOffset(text.getText().indexOf("value = 3"));
+        clickItem(changes, "Copy Right Change");
+        assertEquals("value = 3\n", new org.eclipse.swt.dnd.Clipboard(display).getContents(org.eclipse.swt.dnd.TextTransfer.getInstance()));
+    }
+
+    private static boolean hasLabel(Composite pane, String text) {
+        for (Control child : pane.getChildren()) {
+            if (child instanceof org.eclipse.swt.widgets.Label label && label.getText().equals(text) || child instanceof Composite c && hasLabel(c, text)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     /** The visible texts in the pane, in order. */
     private static List<StyledText> texts(Composite pane) {
         List<StyledText> texts = new java.util.ArrayList<>();

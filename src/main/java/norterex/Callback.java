@@ -1,0 +1,7 @@
+package norterex;
+
+/** Work an action hands on to. */
+@FunctionalInterface
+interface Callback {
+    void invoke();
+}

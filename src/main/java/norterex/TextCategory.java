@@ -1,0 +1,6 @@
+package norterex;
+
+/** What a text is shown as: a label keeps no mnemonic marks. */
+enum TextCategory {
+    label
+}

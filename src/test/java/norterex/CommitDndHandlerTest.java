@@ -1,0 +1,97 @@
+package norterex;
+
+import static norterex.GitFixture.git;
+import static norterex.LocalActionsTest.until;
+import static norterex.MainMenuBuilderTest.mainShell;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.lang.reflect.Constructor;
+import java.nio.file.Path;
+
+import org.eclipse.swt.dnd.DND;
+import org.eclipse.swt.dnd.DragSource;
+import org.eclipse.swt.dnd.DropTarget;
+import org.eclipse.swt.graphics.Point;
+import org.eclipse.swt.graphics.Rectangle;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Table;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** A commit dragged in the main window's graph: dropped between two rows it moves there, dropped onto a row it is squashed into it. */
+class CommitDndHandlerTest {
+    @TempDir
+    Path temp;
+
+    private Display display;
+
+    @AfterEach
+    void stopUi() {
+        MainMenuBuilderTest.stopMainWindow(display);
+    }
+
+    @Test
+    void droppedCommitMovesBetweenRowsAndIsSquashedOntoARow() throws Exception {
+        final Path repo = LocalActionsTest.repository(temp);
+        GitFixture.commit(repo, "second", "b.txt", "bee\n");
+        GitFixture.commit(repo, "third", "c.txt", "sea\n");
+        display = MainMenuBuilderTest.startMainWindow(temp, repo);
+        // "third" into the gap above "first": second, third, first
+        drag(subjects("third", "second", "first"), "third", 2, false);
+        until(display, () -> git(repo, "log", "--format=%s").equals("second\nthird\nfirst"));
+        // "second" onto "third": squashed into it
+        drag(subjects("second", "third", "first"), "second", 1, true);
+        until(display, () -> git(repo, "log", "--format=%s").equals("third\nfirst"));
+        // the squashed commit holds both commits' files
+        assertEquals("b.txt\nc.txt", git(repo, "diff-tree", "--no-commit-id", "--name-only", "-r", "HEAD"));
+    }
+
+    // the graph once it shows the subjects from the top
+    private Table subjects(String... subjects) {
+        final Table[] graph = new Table[1];
+        until(display, () -> {
+            graph[0] = BranchActionsTest.graph(mainShell(display));
+            for (int row = 0; row < subjects.length; row++) {
+                graph[0].getItem(row).getText();
+                if (!(graph[0].getItem(row).getData() instanceof CommitEntry commit) || !subjects[row].equals(commit.getTitle())) {
+                    return false;
+                }
+            }
+            return true;
+        });
+        return graph[0];
+    }
+
+    // selects the top row's commit, drags it (right of its labels) and drops it onto the target row's middle or into the gap above it
+    private void drag(Table graph, String subject, int target, boolean onto) throws Exception {
+        BranchActionsTest.selectCommits(display, subject);
+        final Rectangle from = graph.getItem(0).getBounds();
+        final int x = graph.getClientArea().width - 4;
+        dnd(graph.getData(DND.DRAG_SOURCE_KEY), DND.DragStart, new Point(x, from.y + from.height / 2));
+        final Rectangle to = graph.getItem(target).getBounds();
+        final Point drop = graph.toDisplay(x, onto ? to.y + to.height / 2 : to.y + 1);
+        final DropTarget dropTarget = (DropTarget) graph.getData(DND.DROP_TARGET_KEY);
+        dnd(dropTarget, DND.DragEnter, drop);
+        dnd(dropTarget, DND.DragOver, drop);
+        dnd(dropTarget, DND.Drop, drop);
+        dnd(graph.getData(DND.DRAG_SOURCE_KEY), DND.DragEnd, new Point(x, from.y));
+    }
+
+    // SWT's drag and drop event (its class is SWT's own) sent to the program's drag source or drop target
+    private static void dnd(Object widget, int type, Point point) throws Exception {
+        final Constructor<?> make = Class.forName("org.eclipse.swt.dnd.DNDEvent").getDeclaredConstructor();
+        make.setAccessible(true);
+        final Event event = (Event) make.newInstance();
+        event.x = point.x;
+        event.y = point.y;
+        event.detail = DND.DROP_MOVE;
+        event.doit = true;
+        if (widget instanceof DragSource source) {
+            source.notifyListeners(type, event);
+        } else {
+            ((DropTarget) widget).notifyListeners(type, event);
+        }
+    }
+}

@@ -1,0 +1,116 @@
+package norterex;
+
+import static norterex.MainMenuBuilderTest.item;
+import static norterex.MainMenuBuilderTest.mainShell;
+import static norterex.MainMenuBuilderTest.startMainWindow;
+import static norterex.MainMenuBuilderTest.waitFor;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Label;
+import org.eclipse.swt.widgets.Menu;
+import org.eclipse.swt.widgets.MenuItem;
+import org.eclipse.swt.widgets.Table;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** The main window's history pane (HistoryPanel) beyond its graph: the info banner above it and the Options menu's items. */
+class HistoryPanelTest {
+    @TempDir
+    Path temp;
+
+    private Display display;
+
+    @AfterEach
+    void stopUi() {
+        MainMenuBuilderTest.stopMainWindow(display);
+    }
+
+    @Test
+    void showTagsInTheOptionsMenuHidesAndShowsTheTagLabelsAndIsKept() throws Exception {
+        Path work = GitFixture.init(temp, "work");
+        GitFixture.commit(work, "A", "a.txt", "a");
+        GitFixture.git(work, "tag", "v1");
+        GitFixture.commit(work, "B", "b.txt", "b");
+        display = startMainWindow(temp, work);
+        waitFor(display, () -> BranchActionsTest.graph(mainShell(display)) != null && BranchActionsTest.graph(mainShell(display)).getItemCount() == 2);
+        Table graph = BranchActionsTest.graph(mainShell(display));
+        waitFor(display, () -> labels(graph, 1) == 1);
+
+        MenuItem showTags = item(openOptions(graph), "Show Tags");
+        assertTrue(showTags.getSelection());
+        showTags.setSelection(false);
+        showTags.notifyListeners(SWT.Selection, new Event());
+        waitFor(display, () -> labels(graph, 1) == 0);
+
+        showTags = item(openOptions(graph), "Show Tags");
+        assertEquals(false, showTags.getSelection());
+        showTags.setSelection(true);
+        showTags.notifyListeners(SWT.Selection, new Event());
+        waitFor(display, () -> labels(graph, 1) == 1);
+    }
+
+    @Test
+    void theInfoBannerSaysWhyTheRepositorysConfigurationCantBeRead() throws Exception {
+        Path work = GitFixture.init(temp, "work");
+        GitFixture.commit(work, "A", "a.txt", "a");
+        GitFixture.git(work, "config", "norterex-ai-llm.x.kind", "bogus");
+        display = startMainWindow(temp, work);
+        waitFor(display, () -> banner(mainShell(display)) != null);
+        assertEquals("The repository's configuration can't be read: norterex-ai-llm.x.kind: unknown LLM kind 'bogus'", banner(mainShell(display)).getText());
+    }
+
+    // the info banner's label where the window shows it
+    private static Label banner(Control control) {
+        if (control instanceof Label label && label.isVisible() && label.getText().startsWith("The repository's configuration")) {
+            return label;
+        }
+        if (control instanceof Composite composite && composite.isVisible()) {
+            for (Control child : composite.getChildren()) {
+                Label found = banner(child);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    // the ref labels the graph paints in the row
+    private static int labels(Table graph, int row) {
+        List<GraphElement> labels = ((CommitEntry) graph.getItem(row).getData()).getElements(false);
+        return labels != null ? labels.size() : 0;
+    }
+
+    // the menu of the history pane's Options button (the pane's own, next to its graph), as the button shows it
+    private Menu openOptions(Table graph) {
+        Control pane = graph;
+        ToolBarWidget options = null;
+        while (options == null) {
+            pane = pane.getParent();
+            options = FilePanelTest.find(pane, ToolBarWidget.class, null);
+        }
+        final List<Menu> shown = new ArrayList<>();
+        final org.eclipse.swt.widgets.Listener listener = e -> shown.add((Menu) e.widget);
+        display.addFilter(SWT.Show, listener);
+        final Event down = new Event();
+        down.button = 1;
+        down.x = 5;
+        down.y = 5;
+        options.notifyListeners(SWT.MouseDown, down);
+        waitFor(display, () -> !shown.isEmpty());
+        display.removeFilter(SWT.Show, listener);
+        shown.getFirst().setVisible(false);
+        return shown.getFirst();
+    }
+}
