@@ -6,6 +6,7 @@ import static norterex.MainMenuBuilderTest.mainShell;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.lang.reflect.Constructor;
+import java.nio.file.Files;
 import java.nio.file.Path;
 
 import org.eclipse.swt.dnd.DND;
@@ -43,7 +44,8 @@ class CommitDndHandlerTest {
         until(display, () -> git(repo, "log", "--format=%s").equals("second\nthird\nfirst"));
         // "second" onto "third": squashed into it
         drag(subjects("second", "third", "first"), "second", 1, true);
-        until(display, () -> git(repo, "log", "--format=%s").equals("third\nfirst"));
+        // (the rebase passes through "third", "first" before it squashes: wait for its end)
+        until(display, () -> git(repo, "log", "--format=%s").equals("third\nfirst") && !Files.exists(repo.resolve(".git/rebase-merge")));
         // the squashed commit holds both commits' files
         assertEquals("b.txt\nc.txt", git(repo, "diff-tree", "--no-commit-id", "--name-only", "-r", "HEAD"));
     }
