@@ -1,7 +1,5 @@
 package norterex;
 
-import com.miratra.q.core.prop.BooleanProp;
-
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -24,9 +22,6 @@ import org.jetbrains.annotations.Nullable;
  */
 final class RefreshContext {
     private static final Logger log = LoggerFactory.getLogger("norterex.std.model.refresh");
-    // how a path's log follows it, as LogCache reads it
-    private static final BooleanProp stopAtAdditionsProp = new StopAtAdditionsProp();
-    private static final BooleanProp iterateRenamesProp = new LogFileRenameIterateProp();
 
     /** Takes the refreshed model; {@code finished} when nothing of the refresh is left. */
     interface Done {
@@ -39,27 +34,11 @@ final class RefreshContext {
     // how many more commits the graph is to be extended by (ModelRepository.extendGraph), whichever way it is reloaded
     private final int pending;
     private boolean revealFailed;
-    // the graph's commit order, and the path whose log it is (the root: the whole repository's), as the log window asks
-    private @NotNull GraphSortOrder sortOrder = GraphSortOrder.DEFAULT;
-    private @NotNull RelativePath logPath = RelativePath.ROOT;
-    // how much of the graph shows (the log window's Full Graph / Compact First Parents / Only First Parents)
-    private @NotNull CompactionMode compaction = CompactionMode.FULL_GRAPH;
 
     RefreshContext(@NotNull NodeCacheRegistry nodeCaches, @NotNull WorkflowManager workflowManager, int pending) {
         this.nodeCaches = nodeCaches;
         this.workflowManager = workflowManager;
         this.pending = pending;
-    }
-
-    /** Loads the graph in the commit order and, for a path other than the root, as the log of that path (following renames). */
-    void setGraphOptions(@NotNull GraphSortOrder sortOrder, @NotNull RelativePath logPath) {
-        this.sortOrder = sortOrder;
-        this.logPath = logPath;
-    }
-
-    /** Loads the graph compacted as the mode says: compacting first parents leaves out the linear commits no ref points to. */
-    void setCompaction(@NotNull CompactionMode compaction) {
-        this.compaction = compaction;
     }
 
     /** The branches of the repository as they are now (PullOperation compares them before and after a fetch or pull). */
@@ -203,37 +182,16 @@ final class RefreshContext {
             graph = GraphLayout2.createEmpty(root);
         } else {
             RefStore refStore = repository.getRefStore();
-            // as GraphSettings2.createFilter: without a text filter, commits of a single parent and child that are no tip collapse
-            GraphPreparer preparer = null;
-            if (compaction == CompactionMode.FIRST_PARENT_COMPACTION && selection.getFilter() == null
-                && selection.getAncestors() == CommitSetFactory.DEFAULT) {
-                Set<CommitId> tips = new HashSet<>(branchIds);
-                tips.addAll(tagIds);
-                tips.addAll(CommitRef.commitIds(seeds.getSeedIds()));
-                preparer = new MergeCollapseFilter(e -> !tips.contains(e.getCommitId()) && e.getItems().isEmpty(), MergeLimiters.limiter);
-            }
             LogGraphBuilder builder = LogGraphBuilder.create(new ShownRefs(branchIds, tagIds, shown), refs, selection.getFilter(), null, refStore,
                                                              NotesConfig.load(repository.getConfig(), refStore), logState.store, repository,
                                                              true, ThreadExecutor.DIRECT,
                                                              new LoadOptions(limit != null ? limit : GraphLayout2.defaultMaxNodes()), commitNet,
-                                                             selection.getAncestors(), preparer, sortOrder, null, progress, null);
+                                                             selection.getAncestors(), null, GraphSortOrder.DEFAULT, null, progress, null);
             // the model takes the finished graph only, so intermediate graphs are not shown
-            FollowOptions follow = logPath.isRoot() ? null : new FollowOptions(RenameTracking.DEFAULT, stopAtAdditionsProp.getValue(),
-                                                                               SubtreeMode.DEFAULT, iterateRenamesProp.getValue());
-            graph = builder.build(root, logPath, null, limit, follow, commitNet, null, CommitFilter.NONE, LogUpdater.NONE,
+            graph = builder.build(root, RelativePath.ROOT, null, limit, null, commitNet, null, CommitFilter.NONE, LogUpdater.NONE,
                                   RowSizes.create(), (count, executor, factory) -> {
                                   }, progress, token);
             graph.layout(LayoutSpec.defaults(), true, log::debug);
-            if (!logPath.isRoot()) {
-                // the path's walk leaves its commits' data to be read afterwards (as the log window's loader does)
-                CommitInfoLoader infos = new CommitInfoLoader(repository);
-                for (CommitEntry node : graph.getSortedNodes()) {
-                    Commit2 commit = node.getCommit2() == null && node.getCommitId() != null ? infos.findInfo(node.getCommitId()) : null;
-                    if (commit != null) {
-                        node.initState(commit, node.getRef(), node.getAltKey(), node.getAccess(), node.getNotes(), node.isDetached());
-                    }
-                }
-            }
         }
 
         RefEntry entry = new RefEntry(graph, new RefState(shown, branchIds, tagIds, graph.getLimit(), Set.of(), 0));
