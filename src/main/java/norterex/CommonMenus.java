@@ -172,7 +172,7 @@ final class CommonMenus {
                ActionIds.showTagDetails);
         addAll(model.createMenu("Stashes"), registry, context, ActionIds.stashApply, ActionIds.stashRename, ActionIds.stashDrop);
         addAll(model.createMenu("Files"), registry, context, ActionIds.showChanges, ActionIds.compareWithWorkingTree, null,
-               ActionIds.open, ActionIds.saveAs, null, ActionIds.copyPath, ActionIds.copyRelativePath);
+               ActionIds.open, ActionIds.annotate, ActionIds.saveAs, null, ActionIds.copyPath, ActionIds.copyRelativePath);
     }
 
     /** Fills the toolbar (the bar model's first menu) with the bar's items that have a toolbar look, in menu order. */

@@ -25,7 +25,7 @@ import org.jetbrains.annotations.Nullable;
 public final class FilePanel {
     // the context menu's actions, by id, as the window's menu context finds them
     private static final Event2[][] MENU = {
-            {ActionIds.showChanges},
+            {ActionIds.showChanges, ActionIds.annotate},
             {ActionIds.stage, ActionIds.unstage, ActionIds.discard},
             {ActionIds.resolveOurs, ActionIds.resolveTheirs},
             {ActionIds.remove, ActionIds.ignore},

@@ -139,6 +139,15 @@ final class MenuBuilder {
         openFile.setText("Open");
         openFile.bindTo(ActionIds.open);
         actions.add(openFile);
+        // Blame of the file panes' menus (the annotate id): the selected file in a blame window, through the program's
+        // blame opener (MainFrameController.openFile)
+        final TabTarget blameTarget = new TabTarget(view, view.getErrorReporter());
+        final Action2 blame = new OpenChangeAction((repository, path) -> MainFrameListener.CURRENT.get().openFile(
+                new TreeNode2(new WorkPath(SystemFileOpener.getWorkTree(repository)), path), null,
+                new BackgroundTarget(app.getExecutor(), CancelToken.NONE, ProgressSink.NONE, blameTarget), blameTarget), stateProvider);
+        blame.setText("Blame");
+        blame.bindTo(ActionIds.annotate);
+        actions.add(blame);
         actions.addAll(WorkingTreeViewActions.create(app, () -> active));
         actions.addAll(new BranchActions(app, view, stateProvider, this::refreshShown).createActions());
         // Open in Codex (the branch list's menu): the selected branch in the repository's Codex cloud environment
@@ -278,7 +287,7 @@ final class MenuBuilder {
     private static final List<Event2> WT_SECONDARY_MENU = Arrays.asList(ActionIds.stashSave, ActionIds.stashSaveSelection);
     private static final List<Event2> INFO_MENU = Arrays.asList(ActionIds.openWorkingTree, ActionIds.refresh);
     private static final List<Event2> GRAPH_FILES_MENU = Arrays.asList(ActionIds.showChanges, ActionIds.compareWithWorkingTree,
-            null, ActionIds.open, ActionIds.saveAs, null, ActionIds.copyPath, ActionIds.copyRelativePath);
+            null, ActionIds.open, ActionIds.annotate, ActionIds.saveAs, null, ActionIds.copyPath, ActionIds.copyRelativePath);
     private static final List<Event2> BRANCHES_MENU = Arrays.asList(ActionIds.branchAdd, ActionIds.branchAddTag,
             ActionIds.branchRename, ActionIds.branchDelete, null, ActionIds.branchSetTracking, ActionIds.branchResetTracking,
             null, ActionIds.codexOpen, ActionIds.reviewPullRequestClose);

@@ -10,16 +10,23 @@ import java.util.List;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.StyledText;
+import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Menu;
+import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.TableItem;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Blame of a file whose three lines come from three commits, opened in the running program: each line's commit, opened in the history. */
+/**
+ * Blame of a file whose three lines come from three commits, opened from the commit-files pane's menu of the running
+ * program: each line's commit, opened in the history.
+ */
 class BlameTest {
     @TempDir
     Path temp;
@@ -40,12 +47,28 @@ class BlameTest {
         final List<String> commits = List.of(git(repo, "rev-parse", "HEAD~2"), git(repo, "rev-parse", "HEAD~1"), git(repo, "rev-parse", "HEAD"));
         display = MainMenuBuilderTest.startMainWindow(temp, repo);
 
-        // the main window opens the file's blame (MainFrameController.openFile with NorteRexMain's GitBlameOpener)
-        final MainFrameListener frames = MainFrameListener.CURRENT.get();
+        // the history's newest commit lists f.txt in the commit-files pane; that pane's context menu has Blame
         final Shell main = MainMenuBuilderTest.mainShell(display);
-        final DisposableTarget target = new DisposableTargetImpl(display);
-        frames.openFile(new TreeNode2(new WorkPath(repo), RelativePath.of("f.txt")), null,
-                        new BackgroundTarget(command -> Thread.ofVirtual().start(command), CancelToken.NONE, ProgressSink.NONE, target), target);
+        final Menu[] popup = new Menu[1];
+        display.addFilter(SWT.Show, e -> {
+            if (e.widget instanceof Menu menu && (menu.getStyle() & SWT.POP_UP) != 0) {
+                popup[0] = menu;
+            }
+        });
+        waitFor(display, () -> RepositoryMenuActionsTest.findItem(main, "third") != null);
+        select(RepositoryMenuActionsTest.findItem(main, "third"));
+        waitFor(display, () -> RepositoryMenuActionsTest.findItem(main, "f.txt") != null);
+        final TableItem file = RepositoryMenuActionsTest.findItem(main, "f.txt");
+        select(file);
+        final Event detect = new Event();
+        final Point at = file.getParent().toDisplay(file.getBounds().x + 5, file.getBounds().y + 5);
+        detect.x = at.x;
+        detect.y = at.y;
+        file.getParent().notifyListeners(SWT.MenuDetect, detect);
+        waitFor(display, () -> popup[0] != null);
+        final MenuItem item = MainMenuBuilderTest.item(popup[0], "Blame");
+        popup[0].setVisible(false);
+        item.notifyListeners(SWT.Selection, new Event());
         final Shell[] blame = new Shell[1];
         waitFor(display, () -> {
             for (Shell shell : display.getShells()) {
@@ -69,6 +92,11 @@ class BlameTest {
         // a double click on the second line's row selects its commit in the main window's history (its details show it)
         column.notifyListeners(SWT.MouseDoubleClick, mouse(text.getLinePixel(1) + 2));
         waitFor(display, () -> showsCommit(main, commits.get(1)));
+    }
+
+    private static void select(TableItem item) {
+        item.getParent().setSelection(item);
+        item.getParent().notifyListeners(SWT.Selection, new Event());
     }
 
     private static Event mouse(int y) {

@@ -358,7 +358,7 @@ class RepositoryMenuActionsTest {
         return null;
     }
 
-    private static TableItem findItem(Control control, String text) {
+    static TableItem findItem(Control control, String text) {
         if (control instanceof Table table) {
             for (TableItem item : table.getItems()) {
                 if (text.equals(item.getText())) {
