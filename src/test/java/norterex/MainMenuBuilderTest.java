@@ -30,6 +30,7 @@ import com.miratra.norterex.ActionIds;
 import com.miratra.norterex.AppContext;
 import com.miratra.norterex.ThemeKeys;
 import com.miratra.norterex.transport.ssh.SshAskPassUiRegistry;
+import com.miratra.norterex.transport.ssh.SshPipeTransport;
 
 /** The main window's menu bar and toolbar: their items run the window's actions. */
 class MainMenuBuilderTest {
@@ -150,6 +151,11 @@ class MainMenuBuilderTest {
 
     /** As above, with the repositories the program already knows (those of the last session's windows, at the start). */
     static Display startMainWindow(Path temp, Path repo, RepoMap known) throws Exception {
+        return startMainWindow(temp, repo, known, null);
+    }
+
+    /** As above; with a server, the program serves its SSH relay there as NorteRexMain does. */
+    static Display startMainWindow(Path temp, Path repo, RepoMap known, PipeServer server) throws Exception {
         final Path settings = temp.resolve("settings.properties");
         Files.writeString(settings, "git.executable=" + which("git") + "\nstartup.restoreWindows=false\n", StandardCharsets.UTF_8);
 
@@ -164,8 +170,13 @@ class MainMenuBuilderTest {
         }
         final Display display = new Display();
         new ThemeBinder(display).setTheme(new ThemeManager(ThemeKeys.buildTheme(display, null)));
-        app = new AppContext(0, new SshAskPassUiRegistry(),
+        final SshAskPassUiRegistry askPass = new SshAskPassUiRegistry();
+        app = new AppContext(server != null ? server.getPort() : 0, askPass,
                 new AppState(new AppSettings(userConfig), known, new WindowGroups(List.of(), List.of())));
+        if (server != null) {
+            server.register(new SshPipeHandler(new SshPipeTransport(askPass)));
+            server.start();
+        }
         final MainFrameController controller = new MainFrameController(app, new GitBlameOpener(),
                 (key, line, commit, context, reporter) -> null);
         // the program has one main-frame listener a process: this start's replaces an earlier start's

@@ -16,17 +16,34 @@ import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Menu;
+import org.apache.sshd.common.config.keys.PublicKeyEntry;
+import org.apache.sshd.server.SshServer;
+import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
+import org.apache.sshd.server.shell.ProcessShellFactory;
 import org.eclipse.swt.widgets.Shell;
 import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Repository > Clone over file:// and Repository > Initialize in the running window: each repository opens in a tab. */
+/**
+ * Repository > Clone over file:// and over ssh:// (through the program's SSH relay, with the password typed into its prompt)
+ * and Repository > Initialize in the running window: each repository opens in a tab.
+ */
 class RepositoryCreationActionsTest {
     @TempDir
     Path temp;
 
+    // the user's home, where the program's SSH client reads the known hosts (read once a process, before the start)
+    @TempDir
+    static Path home;
+
     private Display display;
+
+    @BeforeAll
+    static void ownHome() {
+        System.setProperty("user.home", home.toString());
+    }
 
     @AfterEach
     void stopUi() {
@@ -49,6 +66,39 @@ class RepositoryCreationActionsTest {
         until(display, () -> tabs(mainShell(display)).contains("cloned") && mainShell(display).getText().contains("cloned")
                              && !RemoteActionsTest.texts(mainShell(display)).contains("clone into"));
         assertEquals(source.toUri().toString(), git(clone, "config", "remote.origin.url"));
+    }
+
+    @Test
+    void sshCloneAsksForThePasswordAndOpensInATab() throws Exception {
+        final Path source = GitFixture.init(temp, "source");
+        GitFixture.commit(source, "first", "a.txt", "one\n");
+        // an SSH server on a loopback port that lets git in with a password and runs its command
+        final SshServer sshd = SshServer.setUpDefaultServer();
+        sshd.setHost("127.0.0.1");
+        sshd.setKeyPairProvider(new SimpleGeneratorHostKeyProvider());
+        sshd.setPasswordAuthenticator((user, password, session) -> user.equals("git") && password.equals("s3cret"));
+        sshd.setCommandFactory((channel, command) -> new ProcessShellFactory(command, "sh", "-c", command).createShell(channel));
+        sshd.start();
+        final PipeServer server = new PipeServer();
+        try {
+            final String hostKey = PublicKeyEntry.toString(sshd.getKeyPairProvider().loadKeys(null).iterator().next().getPublic());
+            Files.createDirectories(home.resolve(".ssh"));
+            Files.writeString(home.resolve(".ssh/known_hosts"), "[127.0.0.1]:" + sshd.getPort() + " " + hostKey + "\n");
+            display = MainMenuBuilderTest.startMainWindow(temp, source, new RepoMap(), server);
+
+            choose(display, menu(mainShell(display).getMenuBar(), "Repository"), "Clone...");
+            final String url = "ssh://git@127.0.0.1:" + sshd.getPort() + source;
+            answer(display, "stdCloneUrl", url, "Continue");
+            final Path clone = temp.resolve("copies/over-ssh");
+            answer(display, "stdCloneFolder", clone.toString(), "Clone");
+            answer(display, "sgSshAskPass", "s3cret", "Continue");
+            until(display, () -> git(clone, "rev-parse", "HEAD").equals(git(source, "rev-parse", "HEAD")));
+            until(display, () -> tabs(mainShell(display)).contains("over-ssh") && mainShell(display).getText().contains("over-ssh"));
+            assertEquals(url, git(clone, "config", "remote.origin.url"));
+        } finally {
+            server.close();
+            sshd.stop();
+        }
     }
 
     @Test
