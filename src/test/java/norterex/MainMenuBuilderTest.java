@@ -29,6 +29,8 @@ import org.junit.jupiter.api.io.TempDir;
 import com.miratra.norterex.ActionIds;
 import com.miratra.norterex.AppContext;
 import com.miratra.norterex.ThemeKeys;
+import com.miratra.norterex.transport.askpass.CredentialStore;
+import com.miratra.norterex.transport.askpass.GitCredentialsHandler;
 import com.miratra.norterex.transport.ssh.SshAskPassUiRegistry;
 import com.miratra.norterex.transport.ssh.SshPipeTransport;
 
@@ -154,7 +156,7 @@ class MainMenuBuilderTest {
         return startMainWindow(temp, repo, known, null);
     }
 
-    /** As above; with a server, the program serves its SSH relay there as NorteRexMain does. */
+    /** As above; with a server, the program serves its SSH relay and git's credential helper there as NorteRexMain does. */
     static Display startMainWindow(Path temp, Path repo, RepoMap known, PipeServer server) throws Exception {
         final Path settings = temp.resolve("settings.properties");
         Files.writeString(settings, "git.executable=" + which("git") + "\nstartup.restoreWindows=false\n", StandardCharsets.UTF_8);
@@ -175,6 +177,7 @@ class MainMenuBuilderTest {
                 new AppState(new AppSettings(userConfig), known, new WindowGroups(List.of(), List.of())));
         if (server != null) {
             server.register(new SshPipeHandler(new SshPipeTransport(askPass)));
+            server.register(new GitCredentialsHandler(askPass, new CredentialStore()));
             server.start();
         }
         final MainFrameController controller = new MainFrameController(app, new GitBlameOpener(),
