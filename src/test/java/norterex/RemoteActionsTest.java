@@ -27,7 +27,7 @@ import org.junit.jupiter.api.io.TempDir;
 /**
  * The Remote menu in the running window against a bare repository over file://: Push sends a commit, Synchronize
  * pulls another clone's commit and pushes the merge, Fetch brings a remote commit, and a push the remote refuses shows
- * its message. git's state checked after each.
+ * its message; remotes are added, pushed to, fetched from, renamed, changed, copied and deleted. git's state checked after each.
  */
 class RemoteActionsTest {
     @TempDir
@@ -84,7 +84,7 @@ class RemoteActionsTest {
     }
 
     @Test
-    void remotesAreAddedRenamedChangedCopiedAndDeleted() throws Exception {
+    void remotesAreAddedPushedToFetchedRenamedChangedCopiedAndDeleted() throws Exception {
         final Path work = GitFixture.init(temp, "work");
         GitFixture.commit(work, "first", "a.txt", "one\n");
         final Path bare = temp.resolve("shared.git");
@@ -96,6 +96,15 @@ class RemoteActionsTest {
         answer(display, "stdRemoteAddUrl", bare.toUri().toString(), "Continue");
         answer(display, "stdRemoteAddName", "upstream", "Add");
         until(() -> git(work, "config", "remote.upstream.url").equals(bare.toUri().toString()));
+
+        // Push To the remote's branch typed; Fetch All brings a branch pushed there from elsewhere
+        choose(remote, "Push To...");
+        answer(display, "stdPushTo", "upstream/published", "Push");
+        until(() -> git(bare, "rev-parse", "published").equals(git(work, "rev-parse", "HEAD")));
+        git(work, "push", "-q", bare.toString(), "HEAD:refs/heads/other");
+        choose(remote, "Fetch All");
+        until(() -> git(work, "rev-parse", "upstream/other").equals(git(work, "rev-parse", "HEAD")));
+        closeMessage();
 
         choose(remote, "Rename Remote...");
         answer(display, "stdRemoteRename", "shared", "Rename");
