@@ -13,7 +13,8 @@ import org.jetbrains.annotations.Nullable;
  * The Branch menu's feature items (and toolbar buttons) over Git-Flow: Start Feature, Integrate Main (the current feature
  * branch rebased onto the develop branch), Finish Feature (merged into the develop branch) — both the first commit's
  * FeatureAction on the checked-out feature branch with the develop branch as its FeatureTarget — and Configure Features
- * ({@code git flow init} with the repository's branch names). They run the git-flow tool through GitFlowCommands as a git
+ * ({@code git flow init} with the repository's branch names); the graph menu's Start Release/Hotfix/Support and Finish
+ * Release/Hotfix (on the checked-out release or hotfix branch). They run the git-flow tool through GitFlowCommands as a git
  * task of the shown tab's repository; the tab reads the repository again afterwards.
  */
 final class GitFlowActions {
@@ -39,7 +40,71 @@ final class GitFlowActions {
 
     @NotNull
     List<Action2> createActions() {
-        return List.of(createStart(), createIntegrate(), createFinish(), createConfigure());
+        return List.of(createStart(), createIntegrate(), createFinish(), createConfigure(),
+                       createStartBranch("Start Release", ActionIds.flowReleaseStart, "release", "Enter the version of the release.",
+                                         (flow, name, output, monitor) -> flow.startRelease(name, null, false, listener(output), monitor, output)),
+                       createStartBranch("Start Hotfix", ActionIds.flowHotfixStart, "hotfix", "Enter the version of the hotfix.",
+                                         (flow, name, output, monitor) -> flow.startHotfix(name, null, false, listener(output), monitor, output)),
+                       createStartBranch("Start Support", ActionIds.flowSupportStart, "support", "Enter the version of the support branch.",
+                                         (flow, name, output, monitor) -> flow.startSupport(name, null, false, monitor, output)),
+                       createFinishBranch("Finish Release", ActionIds.flowReleaseFinish, "release", (flow, branch, version, output, monitor) ->
+                               flow.finishRelease(branch, false, true, null, true, false, version, FinishTarget.DEFAULT, listener(output),
+                                                  FinishOptions.DEFAULT, monitor, output)),
+                       createFinishBranch("Finish Hotfix", ActionIds.flowHotfixFinish, "hotfix", (flow, branch, version, output, monitor) ->
+                               flow.finishHotfix(branch, false, true, null, true, false, true, version, listener(output),
+                                                 FinishOptions.DEFAULT, monitor, output)));
+    }
+
+    interface StartWork {
+        void run(@NotNull GitFlowCommands flow, @NotNull String name, @NotNull CommandOutput output, @NotNull ProgressMonitor monitor)
+                throws RepositoryException;
+    }
+
+    interface FinishWork {
+        void run(@NotNull GitFlowCommands flow, @NotNull BranchRef2 branch, @NotNull String version, @NotNull CommandOutput output,
+                 @NotNull ProgressMonitor monitor) throws RepositoryException;
+    }
+
+    // the graph menu's Start Release/Hotfix/Support: a new branch of the kind (its Git-Flow prefix and the version typed)
+    @NotNull
+    private Action2 createStartBranch(@NotNull String text, @NotNull Event2 id, @NotNull String kind, @NotNull String prompt,
+                                      @NotNull StartWork start) {
+        return BranchActions.create(stateProvider, text, id, event -> event.getRepository().getHeadCommit() != null, event -> {
+            final TextInputDialog dialog = new TextInputDialog("std" + id.getActionId(), text, "Start a new " + kind + " branch",
+                    prompt, "", false, false, null, "Start", reporter);
+            dialog.show(result -> {
+                if (result == AbstractInputDialog.OK) {
+                    final String name = dialog.getText().strip();
+                    runFlow(text, event.getRepository(), (flow, client, output, monitor) -> start.run(flow, name, output, monitor));
+                }
+            });
+        });
+    }
+
+    // the graph menu's Finish Release/Hotfix on the checked-out branch of the kind: merged into the master and the develop
+    // branch, tagged with its version and deleted, after the user confirms
+    @NotNull
+    private Action2 createFinishBranch(@NotNull String text, @NotNull Event2 id, @NotNull String kind, @NotNull FinishWork finish) {
+        return BranchActions.create(stateProvider, text, id, event -> version(event, kind) != null, event -> {
+            final BranchRef2 branch = Check.notNull(event.getRepository().getBranch());
+            final String version = Check.notNull(version(event, kind));
+            new ConfirmDialog("std" + id.getActionId(), text, "Finish " + kind + " '" + version + "'?",
+                              "'" + branch.getShortName() + "' is merged into the master and the develop branch, tagged '" + version
+                              + "' and deleted.", "Finish", false, reporter).show(option -> {
+                if (option == ConfirmDialog.CONFIRMED) {
+                    runFlow(text, event.getRepository(), (flow, client, output, monitor) -> finish.run(flow, branch, version, output, monitor));
+                }
+            });
+        });
+    }
+
+    // the version of the checked-out branch of the kind (the name after its Git-Flow prefix), null on another branch
+    @Nullable
+    private static String version(@NotNull RepoEvent event, @NotNull String kind) {
+        final BranchRef2 branch = event.getRepository().getBranch();
+        final String prefix = event.getRepository().getConfigFile().getString("gitflow", "prefix", kind);
+        return branch == null || prefix == null || !branch.getShortName().startsWith(prefix)
+               || branch.getShortName().length() == prefix.length() ? null : branch.getShortName().substring(prefix.length());
     }
 
     @NotNull

@@ -381,6 +381,47 @@ class BranchActionsTest {
         assertEquals("form", git(repo, "show", "develop:b.txt"));
     }
 
+    @Test
+    void releaseAndHotfixAreStartedAndFinishedAndASupportBranchStartedFromTheGraphsMenu() throws Exception {
+        final Path repo = LocalActionsTest.repository(temp);
+        git(repo, "flow", "init", "-d");
+        display = MainMenuBuilderTest.startMainWindow(temp, repo);
+
+        // a release finished goes into main and develop, tagged with its version, and is deleted; a hotfix so too
+        chooseInGraphMenu("first", "Start Release");
+        answer(display, "stdflowReleaseStart", "1.0", "Start");
+        until(display, () -> git(repo, "branch", "--show-current").equals("release/1.0"));
+        GitFixture.commit(repo, "release notes", "b.txt", "two\n");
+        chooseInGraphMenu("release notes", "Finish Release");
+        answer(display, "stdflowReleaseFinish", null, "Finish");
+        until(display, () -> git(repo, "tag").equals("1.0") && git(repo, "branch", "--list", "release/*").isEmpty());
+        assertEquals("two", git(repo, "show", "main:b.txt"));
+        chooseInGraphMenu("release notes", "Start Hotfix");
+        answer(display, "stdflowHotfixStart", "1.0.1", "Start");
+        until(display, () -> git(repo, "branch", "--show-current").equals("hotfix/1.0.1"));
+        GitFixture.commit(repo, "fix", "c.txt", "three\n");
+        chooseInGraphMenu("fix", "Finish Hotfix");
+        answer(display, "stdflowHotfixFinish", null, "Finish");
+        until(display, () -> git(repo, "tag").equals("1.0\n1.0.1") && git(repo, "branch", "--list", "hotfix/*").isEmpty());
+        assertEquals("three", git(repo, "show", "develop:c.txt"));
+
+        chooseInGraphMenu("fix", "Start Support");
+        answer(display, "stdflowSupportStart", "1.x", "Start");
+        until(display, () -> git(repo, "branch", "--show-current").equals("support/1.x"));
+    }
+
+    // chooses the item of the graph's context menu on the commit's row once the item is enabled
+    private void chooseInGraphMenu(String subject, String text) {
+        final MenuItem[] item = new MenuItem[1];
+        MainMenuBuilderTest.waitFor(display, () -> {
+            final Menu shown = graphMenu(display, subject);
+            item[0] = MainMenuBuilderTest.item(shown, text);
+            shown.setVisible(false);
+            return item[0].getEnabled();
+        });
+        item[0].notifyListeners(SWT.Selection, new Event());
+    }
+
     private void rebaseOntoConflictingCommit(Menu branch) {
         selectCommits("on main");
         choose(display, branch, "Rebase");
