@@ -71,6 +71,12 @@ class BranchActionsTest {
         answer(display, "stdBranchDelete", null, "Delete");
         until(display, () -> git(repo, "branch", "--list", "feature").isEmpty());
         assertEquals("fix\n* main", git(repo, "branch").replace("  ", ""));
+        showRefsPane();
+        field(mainShell(display), "Filter or Tag Search").setText("v1");
+        selectBranch("refs/tags/v1");
+        choose(display, branch, "Delete...");
+        answer(display, "stdBranchDelete", null, "Delete");
+        until(display, () -> git(repo, "tag").isEmpty());
     }
 
     @Test
@@ -187,15 +193,22 @@ class BranchActionsTest {
         final Path repo = LocalActionsTest.repository(temp);
         GitFixture.commit(repo, "second", "b.txt", "two\n");
         GitFixture.commit(repo, "third", "c.txt", "three\n");
+        GitFixture.commit(repo, "fourth", "d.txt", "four\n");
         display = MainMenuBuilderTest.startMainWindow(temp, repo);
         final Menu branch = menu(mainShell(display).getMenuBar(), "Branch");
 
-        selectCommits("third", "first");
+        selectCommits("fourth", "first");
         choose(display, branch, "Bisect...");
         answer(display, "stdBisectStart", null, "Start");
-        // git checks out the commit between them; the graph draws the marks
-        until(display, () -> git(repo, "log", "-1", "--format=%s").equals("second")
-                             && commit("third").getBisectStatus() == BisectStatus.bad && commit("first").getBisectStatus() == BisectStatus.good);
+        // git checks out a commit between them; the graph draws the marks
+        until(display, () -> git(repo, "log", "-1", "--format=%s").equals("third")
+                             && commit("fourth").getBisectStatus() == BisectStatus.bad && commit("first").getBisectStatus() == BisectStatus.good);
+        // the graph menu's marks: the commit marked bad, then the next one good; git names the first bad commit
+        chooseInGraphMenu("third", "Mark as Bad");
+        until(display, () -> git(repo, "log", "-1", "--format=%s").equals("second"));
+        chooseInGraphMenu("second", "Mark as Good");
+        final String third = git(repo, "rev-parse", "main~1");
+        until(display, () -> git(repo, "bisect", "log").contains("# first bad commit: [" + third + "]"));
         // Abort ends the bisection: main is checked out again, the marks are gone
         choose(display, branch, "Abort");
         until(display, () -> git(repo, "branch", "--show-current").equals("main") && commit("third").getBisectStatus() == null);
