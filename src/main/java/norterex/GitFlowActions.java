@@ -40,7 +40,8 @@ final class GitFlowActions {
 
     @NotNull
     List<Action2> createActions() {
-        return List.of(createStart(), createIntegrate(), createFinish(), createConfigure(),
+        return List.of(createStart(), createIntegrate(ActionIds.integrateMain), createIntegrate(ActionIds.flowIntegrateDevelop), createFinish(),
+                       createConfigure(),
                        createStartBranch("Start Release", ActionIds.flowReleaseStart, "release", "Enter the version of the release.",
                                          (flow, name, output, monitor) -> flow.startRelease(name, null, false, listener(output), monitor, output)),
                        createStartBranch("Start Hotfix", ActionIds.flowHotfixStart, "hotfix", "Enter the version of the hotfix.",
@@ -122,9 +123,10 @@ final class GitFlowActions {
         });
     }
 
-    // Integrate Main: the first-commit FeatureAction on the checked-out feature branch, against the develop branch
+    // Integrate Main (the graph menu's under its flowIntegrateDevelop id): the first-commit FeatureAction on the checked-out
+    // feature branch, against the develop branch
     @NotNull
-    private Action2 createIntegrate() {
+    private Action2 createIntegrate(@NotNull Event2 id) {
         final Action2 integrate = new FeatureAction("Integrate Main", this::isFeatureBranch, GitFlowActions::currentBranch, stateProvider) {
             @Override
             protected void performOperation(@NotNull BranchRef2 feature, @NotNull FeatureTarget target, @NotNull RepoEvent selection,
@@ -134,7 +136,7 @@ final class GitFlowActions {
             }
         };
         integrate.setText("Integrate Main");
-        integrate.bindTo(ActionIds.integrateMain);
+        integrate.bindTo(id);
         return integrate;
     }
 

@@ -379,9 +379,9 @@ class BranchActionsTest {
         GitFixture.commit(repo, "on develop", "c.txt", "three\n");
         git(repo, "checkout", "-q", "feature/login");
 
-        // Integrate Main rebases the feature onto the develop branch; Finish Feature merges it there with a merge commit
-        // of the message typed in its dialog, and deletes it
-        choose(display, branch, "Integrate Main");
+        // Integrate Main (here the graph menu's) rebases the feature onto the develop branch; Finish Feature merges it there
+        // with a merge commit of the message typed in its dialog, and deletes it
+        chooseInGraphMenu("login form", "Integrate Main");
         until(display, () -> git(repo, "rev-parse", "feature/login~2").equals(git(repo, "rev-parse", "develop")));
         choose(display, branch, "Finish Feature...");
         final Button mergeCommit = LocalActionsTest.find(LocalActionsTest.dialog(display, "stdFeatureFinish"), Button.class, "Create merge commit");
