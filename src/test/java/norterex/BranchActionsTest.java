@@ -71,6 +71,12 @@ class BranchActionsTest {
         answer(display, "stdBranchDelete", null, "Delete");
         until(display, () -> git(repo, "branch", "--list", "feature").isEmpty());
         assertEquals("fix\n* main", git(repo, "branch").replace("  ", ""));
+        showRefsPane();
+        field(mainShell(display), "Filter or Tag Search").setText("v1");
+        selectBranch("refs/tags/v1");
+        choose(display, branch, "Delete...");
+        answer(display, "stdBranchDelete", null, "Delete");
+        until(display, () -> git(repo, "tag").isEmpty());
     }
 
     @Test
@@ -187,15 +193,22 @@ class BranchActionsTest {
         final Path repo = LocalActionsTest.repository(temp);
         GitFixture.commit(repo, "second", "b.txt", "two\n");
         GitFixture.commit(repo, "third", "c.txt", "three\n");
+        GitFixture.commit(repo, "fourth", "d.txt", "four\n");
         display = MainMenuBuilderTest.startMainWindow(temp, repo);
         final Menu branch = menu(mainShell(display).getMenuBar(), "Branch");
 
-        selectCommits("third", "first");
+        selectCommits("fourth", "first");
         choose(display, branch, "Bisect...");
         answer(display, "stdBisectStart", null, "Start");
-        // git checks out the commit between them; the graph draws the marks
-        until(display, () -> git(repo, "log", "-1", "--format=%s").equals("second")
-                             && commit("third").getBisectStatus() == BisectStatus.bad && commit("first").getBisectStatus() == BisectStatus.good);
+        // git checks out a commit between them; the graph draws the marks
+        until(display, () -> git(repo, "log", "-1", "--format=%s").equals("third")
+                             && commit("fourth").getBisectStatus() == BisectStatus.bad && commit("first").getBisectStatus() == BisectStatus.good);
+        // the graph menu's marks: the commit marked bad, then the next one good; git names the first bad commit
+        chooseInGraphMenu("third", "Mark as Bad");
+        until(display, () -> git(repo, "log", "-1", "--format=%s").equals("second"));
+        chooseInGraphMenu("second", "Mark as Good");
+        final String third = git(repo, "rev-parse", "main~1");
+        until(display, () -> git(repo, "bisect", "log").contains("# first bad commit: [" + third + "]"));
         // Abort ends the bisection: main is checked out again, the marks are gone
         choose(display, branch, "Abort");
         until(display, () -> git(repo, "branch", "--show-current").equals("main") && commit("third").getBisectStatus() == null);
@@ -366,9 +379,9 @@ class BranchActionsTest {
         GitFixture.commit(repo, "on develop", "c.txt", "three\n");
         git(repo, "checkout", "-q", "feature/login");
 
-        // Integrate Main rebases the feature onto the develop branch; Finish Feature merges it there with a merge commit
-        // of the message typed in its dialog, and deletes it
-        choose(display, branch, "Integrate Main");
+        // Integrate Main (here the graph menu's) rebases the feature onto the develop branch; Finish Feature merges it there
+        // with a merge commit of the message typed in its dialog, and deletes it
+        chooseInGraphMenu("login form", "Integrate Main");
         until(display, () -> git(repo, "rev-parse", "feature/login~2").equals(git(repo, "rev-parse", "develop")));
         choose(display, branch, "Finish Feature...");
         final Button mergeCommit = LocalActionsTest.find(LocalActionsTest.dialog(display, "stdFeatureFinish"), Button.class, "Create merge commit");
@@ -379,6 +392,47 @@ class BranchActionsTest {
         assertEquals("", git(repo, "branch", "--list", "feature/*"));
         assertEquals("develop", git(repo, "branch", "--show-current"));
         assertEquals("form", git(repo, "show", "develop:b.txt"));
+    }
+
+    @Test
+    void releaseAndHotfixAreStartedAndFinishedAndASupportBranchStartedFromTheGraphsMenu() throws Exception {
+        final Path repo = LocalActionsTest.repository(temp);
+        git(repo, "flow", "init", "-d");
+        display = MainMenuBuilderTest.startMainWindow(temp, repo);
+
+        // a release finished goes into main and develop, tagged with its version, and is deleted; a hotfix so too
+        chooseInGraphMenu("first", "Start Release");
+        answer(display, "stdflowReleaseStart", "1.0", "Start");
+        until(display, () -> git(repo, "branch", "--show-current").equals("release/1.0"));
+        GitFixture.commit(repo, "release notes", "b.txt", "two\n");
+        chooseInGraphMenu("release notes", "Finish Release");
+        answer(display, "stdflowReleaseFinish", null, "Finish");
+        until(display, () -> git(repo, "tag").equals("1.0") && git(repo, "branch", "--list", "release/*").isEmpty());
+        assertEquals("two", git(repo, "show", "main:b.txt"));
+        chooseInGraphMenu("release notes", "Start Hotfix");
+        answer(display, "stdflowHotfixStart", "1.0.1", "Start");
+        until(display, () -> git(repo, "branch", "--show-current").equals("hotfix/1.0.1"));
+        GitFixture.commit(repo, "fix", "c.txt", "three\n");
+        chooseInGraphMenu("fix", "Finish Hotfix");
+        answer(display, "stdflowHotfixFinish", null, "Finish");
+        until(display, () -> git(repo, "tag").equals("1.0\n1.0.1") && git(repo, "branch", "--list", "hotfix/*").isEmpty());
+        assertEquals("three", git(repo, "show", "develop:c.txt"));
+
+        chooseInGraphMenu("fix", "Start Support");
+        answer(display, "stdflowSupportStart", "1.x", "Start");
+        until(display, () -> git(repo, "branch", "--show-current").equals("support/1.x"));
+    }
+
+    // chooses the item of the graph's context menu on the commit's row once the item is enabled
+    private void chooseInGraphMenu(String subject, String text) {
+        final MenuItem[] item = new MenuItem[1];
+        MainMenuBuilderTest.waitFor(display, () -> {
+            final Menu shown = graphMenu(display, subject);
+            item[0] = MainMenuBuilderTest.item(shown, text);
+            shown.setVisible(false);
+            return item[0].getEnabled();
+        });
+        item[0].notifyListeners(SWT.Selection, new Event());
     }
 
     private void rebaseOntoConflictingCommit(Menu branch) {
