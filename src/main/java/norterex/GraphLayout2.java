@@ -128,7 +128,7 @@ public class GraphLayout2 implements GraphModel {
 	 */
 	public void layout(LayoutSpec filterSupplier, boolean cleanup, @NotNull StatLogger statLogger) {
 		if (cleanup)
-			Cleanup.assertNotUiThread();
+			Cleanup.assertEdt();
 
 		// The measured time covers node preparation, the precondition checks, collection and
 		// installing the result.

@@ -191,7 +191,7 @@ final class RefreshContext {
             graph = builder.build(root, RelativePath.ROOT, null, limit, null, commitNet, null, CommitFilter.NONE, LogUpdater.NONE,
                                   RowSizes.create(), (count, executor, factory) -> {
                                   }, progress, token);
-            graph.layout(LayoutSpec.defaults(), true, log::debug);
+            graph.layout(LayoutSpec.defaults(), false, log::debug);
         }
 
         RefEntry entry = new RefEntry(graph, new RefState(shown, branchIds, tagIds, graph.getLimit(), Set.of(), 0));

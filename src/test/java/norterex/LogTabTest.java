@@ -5,6 +5,7 @@ import static norterex.MainMenuBuilderTest.mainShell;
 import static norterex.MainMenuBuilderTest.menu;
 import static norterex.MainMenuBuilderTest.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -53,7 +54,16 @@ class LogTabTest {
         final Path work = GitFixture.init(temp, "alpha");
         GitFixture.commit(work, "First", "a.txt", "a");
         GitFixture.commit(work, "Second\n\nWith a body.", "a.txt", "b");
-        final Table table = openLog(work, 2);
+        // the controller lays the graph out on the UI thread, where GraphLayout2 expects it
+        final java.io.ByteArrayOutputStream errors = new java.io.ByteArrayOutputStream();
+        LoggerFactory.configure(new java.io.PrintStream(errors, true), LoggerFactory.ERROR);
+        final Table table;
+        try {
+            table = openLog(work, 2);
+        } finally {
+            LoggerFactory.configure(System.err, LoggerFactory.WARN);
+        }
+        assertFalse(errors.toString().contains("called on the UI thread"), errors.toString());
         final Shell logWindow = logShell();
         assertEquals("alpha", ((CTabFolder) logWindow.getChildren()[0]).getSelection().getText());
         assertEquals(List.of("Second", "First"), List.of(subject(table.getItem(0)), subject(table.getItem(1))));
