@@ -266,16 +266,24 @@ class LogTabTest {
     }
 
     // presses the log window's tool bar button
-    /** Rule: the Legacy colouring (each branch coloured by its name) chosen in a log window is the one the next log window starts with. */
+    /** The Legacy colouring (each branch coloured by its name) paints the graph anew; chosen last, the next log window starts with it. */
     @Test
     void theColouringChosenLastIsTheOneTheNextLogWindowStartsWith() throws Exception {
         final Path work = GitFixture.init(temp, "theta");
         GitFixture.commit(work, "First", "a.txt", "a");
-        openLog(work, 1);
+        GitFixture.git(work, "checkout", "-q", "-b", "side");
+        GitFixture.commit(work, "Side", "s.txt", "s");
+        GitFixture.git(work, "checkout", "-q", "-");
+        GitFixture.commit(work, "Main", "a.txt", "b");
+        GitFixture.git(work, "merge", "-q", "--no-ff", "-m", "Merge", "side");
+        final Table table = openLog(work, 4);
+        final byte[] painted = painted(table);
         choose("Legacy");
+        // the graph is painted in the colouring's colours
+        waitFor(display, () -> !Arrays.equals(painted(table), painted));
         logShell().close();
 
-        windowLog(1);
+        windowLog(4);
         final Menu options = openOptions();
         options.setVisible(false);
         assertEquals(List.of(false, true), List.of(item(options, "Default").getSelection(), item(options, "Legacy").getSelection()));
@@ -345,6 +353,28 @@ class LogTabTest {
         waitFor(display, () -> !shown.isEmpty());
         display.removeFilter(SWT.Show, listener);
         return shown.getFirst();
+    }
+
+    // the graph column's pixels as the table's cell renderer paints its rows
+    private static byte[] painted(Table table) {
+        final int graph = List.of(table.getColumns()).stream().map(org.eclipse.swt.widgets.TableColumn::getText).toList().indexOf("Graph");
+        final org.eclipse.swt.graphics.Rectangle last = table.getItem(table.getItemCount() - 1).getBounds(graph);
+        final org.eclipse.swt.graphics.Image image = new org.eclipse.swt.graphics.Image(table.getDisplay(), last.x + last.width, last.y + last.height);
+        final org.eclipse.swt.graphics.GC gc = new org.eclipse.swt.graphics.GC(image);
+        try {
+            for (org.eclipse.swt.widgets.TableItem row : table.getItems()) {
+                final Event paint = new Event();
+                paint.gc = gc;
+                paint.item = row;
+                paint.index = graph;
+                paint.setBounds(row.getBounds(graph));
+                table.notifyListeners(SWT.PaintItem, paint);
+            }
+            return image.getImageData().data;
+        } finally {
+            gc.dispose();
+            image.dispose();
+        }
     }
 
     // the row's text in the Graph column (the subject), wherever the Overlap column puts it
