@@ -34,13 +34,29 @@ public final class Cleanup {
     private static final ShellRegistry shellRegistry = new ShellRegistry();
     private static final ShellTrackers shellTrackers = new ShellTrackers();
     private static Theme theme;
+    // the display of the UI thread last seen
+    private static volatile Display display;
 
     private Cleanup() {
     }
 
+    /**
+     * The UI thread's display. A worker asking after it was disposed (its window closed) gets it disposed, unless a UI
+     * thread runs another by now, instead of a display of its own (as Display.getDefault makes), which no later window
+     * could run beside.
+     */
     @NotNull
     public static Display getDisplay() {
-        return Display.getDefault();
+        Display found = Display.getCurrent();
+        if (found == null && (display == null || display.isDisposed())) {
+            for (Thread thread : Thread.getAllStackTraces().keySet()) {
+                found = found != null ? found : Display.findDisplay(thread);
+            }
+        }
+        if (found != null) {
+            display = found;
+        }
+        return display != null ? display : Display.getDefault();
     }
 
     public static boolean isSwtThread() {
@@ -213,7 +229,7 @@ public final class Cleanup {
 
     /** At exit: closes the registered windows and releases the shared fonts and images. */
     public static void runAll() {
-        final Display display = Display.getDefault();
+        final Display display = getDisplay();
         if (display.isDisposed()) {
             return;
         }

@@ -2,6 +2,7 @@ package norterex;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
@@ -115,6 +116,18 @@ class UiFoundationTest {
         assertTrue(bounds.width > window.getBounds().width, bounds.toString());
         assertTrue(bounds.x >= screen.x && bounds.y >= screen.y, bounds + " within " + screen);
         assertTrue(bounds.x + bounds.width <= screen.x + screen.width, bounds + " within " + screen);
+    }
+
+    /** Rule: a worker handing the UI thread work after its window's display closed makes no display beside which none could start. */
+    @Test
+    void aWorkerEndingAfterTheDisplayClosedMakesNoDisplayOfItsOwn() throws Exception {
+        Cleanup.asyncExec(() -> {});
+        flush();
+        display.dispose();
+        final Thread worker = new Thread(() -> Cleanup.asyncExec(() -> {}));
+        worker.start();
+        worker.join();
+        assertNull(Display.findDisplay(worker));
     }
 
     private void flush() {
