@@ -56,6 +56,7 @@ final class HistoryPanel {
 	final OptionsMenu optionsMenu;
 	private final WorkflowExecutor settingsRegistry;
 	final GraphPane graphPane;
+	private final OverlapCalculator loader;
 	private final AnchorPolicy anchorPolicy = new AnchorPolicy();
 
 	BranchMode branchMode = BranchMode.allMyBranches;
@@ -110,11 +111,17 @@ final class HistoryPanel {
 		final RefDrawerFactory drawer = RefDrawerFactory.of(false);
 		this.config = app.getConfigStore();
 		this.historyState = HistoryState.create(viewMode.getMode(), this.rowProvider, config.getBoolean("std.graph.history.showTags", true));
+		this.loader = new OverlapCalculator(() -> app.getNodeSource(true, reporter), new LoadCallback(this, reporter), new DisposableEdtTarget(reporter) {
+			@Override
+			public boolean isDisposed() {
+				return host.getControl().isDisposed();
+			}
+		}, app.getExecutor());
 		this.commitsToInclude = Set.of();
 
 		final LogColumnConfig columns = new LogColumnConfig(app.getDateFormatProvider(), "log.git", config, dateFormat);
 		this.container = host.getControl();
-		this.commitGraph = new Context(false, app.getDateFormatProvider(), new ViewSettings(Cleanup.getTheme()), this.cacheBuilder, this.rowProvider, LayoutStrategy.DEFAULT, drawer, false, false, columns, null, (commitId) -> {
+		this.commitGraph = new Context(false, app.getDateFormatProvider(), new ViewSettings(Cleanup.getTheme()), this.cacheBuilder, this.rowProvider, LayoutStrategy.DEFAULT, drawer, false, false, columns, this.loader, (commitId) -> {
 			this.revealCommit(commitId);
 		}, null);
 		FirstParentHighlighter.install(this.commitGraph);
@@ -224,6 +231,7 @@ final class HistoryPanel {
 		this.commitGraph.reset();
 		this.toolbarHost.dispose();
 		this.container.dispose();
+		this.loader.clear();
 		this.currentRepo = null;
 	}
 	public Control getControl() {
@@ -438,6 +446,10 @@ final class HistoryPanel {
 				if (preselect) {
 					this.select(includeCommits);
 				}
+			}
+
+			if (m != null) {
+				this.loader.setGraph(m);
 			}
 
 			if (!this.commitsToInclude.isEmpty() &&

@@ -67,7 +67,7 @@ class AiNoteDetailsTest {
                 next[0] = System.currentTimeMillis() + 2000;
                 graph.deselectAll();
                 graph.notifyListeners(SWT.Selection, new Event());
-                graph.setSelection(graph.getItem(0).getText().contains("First") ? 0 : 1);
+                graph.setSelection(BranchActionsTest.subject(graph.getItem(0)).contains("First") ? 0 : 1);
                 graph.notifyListeners(SWT.Selection, new Event());
             }
             return DetailsActionProviderTest.details(main) != null

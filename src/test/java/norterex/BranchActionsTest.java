@@ -28,6 +28,7 @@ import org.eclipse.swt.widgets.Menu;
 import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Table;
+import org.eclipse.swt.widgets.TableColumn;
 import org.eclipse.swt.widgets.TableItem;
 import org.eclipse.swt.widgets.Text;
 import org.junit.jupiter.api.AfterEach;
@@ -520,6 +521,17 @@ class BranchActionsTest {
             }
         }
         return null;
+    }
+
+    // the row's text in the Graph column (the subject), wherever the Overlap column puts that column; else the first column's
+    static String subject(TableItem row) {
+        final TableColumn[] columns = row.getParent().getColumns();
+        for (int i = 0; i < columns.length; i++) {
+            if ("Graph".equals(columns[i].getText())) {
+                return row.getText(i);
+            }
+        }
+        return row.getText();
     }
 
     // the visible text field with the hint

@@ -106,7 +106,7 @@ class CommitDetailsTest {
 
     private void select(Table graph, String title) {
         for (int i = 0; i < graph.getItemCount(); i++) {
-            if (graph.getItem(i).getText().startsWith(title)) {
+            if (BranchActionsTest.subject(graph.getItem(i)).startsWith(title)) {
                 graph.setSelection(i);
                 graph.notifyListeners(SWT.Selection, new Event());
                 return;

@@ -54,7 +54,7 @@ class DetailsActionProviderTest {
         final Shell main = mainShell(display);
         waitFor(display, () -> find(main, Table.class, "Second") != null);
         final Table graph = find(main, Table.class, "Second");
-        graph.setSelection(graph.getItem(0).getText().equals("Second") ? 0 : 1);
+        graph.setSelection(BranchActionsTest.subject(graph.getItem(0)).equals("Second") ? 0 : 1);
         graph.notifyListeners(SWT.Selection, new Event());
         waitFor(display, () -> details(main) != null && details(main).getText().contains("v1"));
         final StyledText details = details(main);

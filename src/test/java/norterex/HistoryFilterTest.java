@@ -51,11 +51,11 @@ class HistoryFilterTest {
 
         GitFixture.commit(work, "C", "c.txt", "c");
         waitFor(display, () -> graph.getItemCount() == 3);
-        assertEquals("C", graph.getItem(0).getText(0));
+        assertEquals("C", BranchActionsTest.subject(graph.getItem(0)));
     }
 
     private static Table graph(Shell shell) {
-        return find(shell, Table.class, table -> table.getColumnCount() > 0 && "Graph".equals(table.getColumn(0).getText()));
+        return find(shell, Table.class, table -> table.getColumnCount() > 0 && java.util.Arrays.stream(table.getColumns()).anyMatch(column -> "Graph".equals(column.getText())));
     }
 
     private static <T extends Control> T find(Control control, Class<T> type, java.util.function.Predicate<T> test) {

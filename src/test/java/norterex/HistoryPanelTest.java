@@ -24,7 +24,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** The main window's history pane (HistoryPanel) beyond its graph: the info banner above it and the Options menu's items. */
+/** The main window's history pane (HistoryPanel) beyond its graph: the info banner above it, the Options menu's items and the Overlap column. */
 class HistoryPanelTest {
     @TempDir
     Path temp;
@@ -68,6 +68,26 @@ class HistoryPanelTest {
         display = startMainWindow(temp, work);
         waitFor(display, () -> banner(mainShell(display)) != null);
         assertEquals("The repository's configuration can't be read: norterex-ai-llm.x.kind: unknown LLM kind 'bogus'", banner(mainShell(display)).getText());
+    }
+
+    /** The history table's first column is Overlap: with the mouse over a commit, it counts the files each other commit changes too. */
+    @Test
+    void theOverlapColumnCountsTheFilesACommitSharesWithTheOneUnderTheMouse() throws Exception {
+        Path work = GitFixture.init(temp, "work");
+        GitFixture.commit(work, "First", "a.txt", "a");
+        GitFixture.commit(work, "Other", "b.txt", "b");
+        GitFixture.commit(work, "Again", "a.txt", "c");
+        display = startMainWindow(temp, work);
+        waitFor(display, () -> BranchActionsTest.graph(mainShell(display)) != null && BranchActionsTest.graph(mainShell(display)).getItemCount() == 3);
+        Table graph = BranchActionsTest.graph(mainShell(display));
+        assertEquals("Overlap", graph.getColumn(0).getText());
+
+        org.eclipse.swt.graphics.Rectangle row = graph.getItem(0).getBounds(1);
+        Event move = new Event();
+        move.x = row.x + 5;
+        move.y = row.y + row.height / 2;
+        graph.notifyListeners(SWT.MouseMove, move);
+        waitFor(display, () -> List.of(graph.getItem(1).getText(0), graph.getItem(2).getText(0)).equals(List.of("", "1")));
     }
 
     // the info banner's label where the window shows it

@@ -261,7 +261,7 @@ class LocalActionsTest {
     private static int indexOf(Table table, String row) {
         final TableItem[] items = table.getItems();
         for (int i = 0; i < items.length; i++) {
-            if (items[i].getText().contains(row)) {
+            if (BranchActionsTest.subject(items[i]).contains(row)) {
                 return i;
             }
         }

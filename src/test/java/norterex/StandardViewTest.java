@@ -127,7 +127,7 @@ class StandardViewTest {
             texts.add(text.getText());
         } else if (control instanceof Table table) {
             for (TableItem item : table.getItems()) {
-                texts.add(item.getText(0));
+                texts.add(BranchActionsTest.subject(item));
             }
         } else if (control instanceof Composite composite) {
             for (Control child : composite.getChildren()) {
