@@ -361,7 +361,7 @@ class RepositoryMenuActionsTest {
     private static TableItem findItem(Control control, String text) {
         if (control instanceof Table table) {
             for (TableItem item : table.getItems()) {
-                if (text.equals(item.getText())) {
+                if (text.equals(BranchActionsTest.subject(item))) {
                     return item;
                 }
             }
