@@ -18,6 +18,12 @@ public final class Preferences {
         this.store = store;
     }
 
+    /** The settings store the preferences are kept in. */
+    @NotNull
+    public UserConfigStore getValue() {
+        return store;
+    }
+
     public boolean getBoolean(@NotNull String key, boolean defaultValue) {
         String value = store.get(key);
         return value != null ? Boolean.parseBoolean(value) : defaultValue;

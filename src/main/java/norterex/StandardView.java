@@ -210,6 +210,11 @@ public final class StandardView extends Tab implements ActionContext, WorktreeNo
 	}
 
 	@Override
+	protected void onShellClose(@NotNull Shell shell) {
+		app.getEvents().getDispatcher().attach(menuBuilder.getRegistry(), repoCache, this);
+	}
+
+	@Override
 	@NotNull
 	public Shell getMenuParent() {
 		return getShell();
@@ -330,6 +335,16 @@ public final class StandardView extends Tab implements ActionContext, WorktreeNo
 		}
 
 		return WindowStateStore.createWindowState(getWindowType(), repositories, selectedWindow);
+	}
+
+	@Override
+	protected void onActivate(boolean goToActiveRepo) {
+		activate(
+				false,
+				goToActiveRepo,
+				app.getPreferences().getValue(),
+				super::onActivate
+		);
 	}
 
 	/**

@@ -4,6 +4,7 @@ import com.miratra.norterex.AppContext;
 
 import java.nio.file.Path;
 import java.util.Set;
+import java.util.function.Consumer;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Point;
@@ -29,6 +30,20 @@ public abstract class Tab extends AbstractWindow implements Page {
         super(Cleanup.getDisplay(), key);
         this.app = app;
         this.windowType = windowType;
+        addWindowListener(new WindowListener() {
+            @Override
+            public void opened() {
+            }
+
+            @Override
+            public void activated() {
+                onActivate(false);
+            }
+
+            @Override
+            public void closed() {
+            }
+        });
     }
 
     @NotNull
@@ -43,6 +58,22 @@ public abstract class Tab extends AbstractWindow implements Page {
     }
 
     protected void onShellClose(@NotNull Shell shell) {
+    }
+
+    /** The window's shell became the active one; {@code goToActiveRepo} asks it to show its active repository too. */
+    protected void onActivate(boolean goToActiveRepo) {
+    }
+
+    /**
+     * Runs an activation of the window with the user's settings: brings the shell to the front first when
+     * {@code force}, then hands on to {@code onActivate}.
+     */
+    protected final void activate(boolean force, boolean goToActiveRepo, @NotNull UserConfigStore settings,
+                                  @NotNull Consumer<Boolean> onActivate) {
+        if (force) {
+            activate();
+        }
+        onActivate.accept(goToActiveRepo);
     }
 
     protected void hookListeners(@NotNull Shell shell) {

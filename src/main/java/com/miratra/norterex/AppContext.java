@@ -469,6 +469,14 @@ public final class AppContext {
         return acceleratorSource;
     }
 
+    private final norterex.AppEvents events = new norterex.AppEvents();
+
+    /** The application's window events. */
+    @NotNull
+    public norterex.AppEvents getEvents() {
+        return events;
+    }
+
     @NotNull
     public norterex.WindowManager getWindowManager() {
         return windowManager;
