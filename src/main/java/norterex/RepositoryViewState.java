@@ -30,6 +30,9 @@ class RepositoryViewState {
   public final ConversationRef               repository;
 
   @NotNull
+  public final StatusCache statusCache;
+
+  @NotNull
   public final GraphData                 currentBranch;
 
   @NotNull
@@ -51,9 +54,10 @@ class RepositoryViewState {
 
     GraphNodes nodes = graphLoader.createNodes(nodeCache);
     GraphData currentBranch = GraphData.load(repositoryCore);
+    StatusCache statusCache = StatusCache.create(currentBranch, null, false, false);
     List branches = repositoryCore.getReflog("HEAD", true);
 
-    final RepositoryViewState repositoryViewState = new RepositoryViewState(repository, currentBranch, nodes, store, graphLoader, branches, settings);
+    final RepositoryViewState repositoryViewState = new RepositoryViewState(repository, statusCache, currentBranch, nodes, store, graphLoader, branches, settings);
     update(seeds, repositoryCore, repositoryViewState);
     return repositoryViewState;
   }
@@ -81,10 +85,11 @@ class RepositoryViewState {
     repositoryViewState.store.updateShallowCommits(repositoryCore, false);
   }
 
-  private RepositoryViewState (@NotNull ConversationRef repository, @NotNull GraphData currentBranch,
+  private RepositoryViewState (@NotNull ConversationRef repository, @NotNull StatusCache statusCache, @NotNull GraphData currentBranch,
                                @NotNull GraphNodes nodes, @NotNull TopoCommitCache store, @NotNull LogModel graphLoader,
                                @NotNull List branches, @NotNull WorkflowManager settings) {
     this.repository = repository;
+    this.statusCache = statusCache;
     this.currentBranch = currentBranch;
     this.nodes = nodes;
     this.store = store;
