@@ -212,7 +212,7 @@ public final class Joiner {
 
     /**
      * Inserts {@code item} into {@code list}, which is sorted by {@code comparator}, keeping it sorted. An equal element
-     * already there is replaced if {@code replace}, else kept. Returns the item's index.
+     * already there is replaced if {@code replace}, else the item goes in beside it. Returns the item's index.
      */
     public static <T> int binarySearch(@NotNull List<T> list, T item, @NotNull Comparator<? super T> comparator, boolean replace) {
         int index = Collections.binarySearch(list, item, comparator);
@@ -221,6 +221,8 @@ public final class Joiner {
             list.add(index, item);
         } else if (replace) {
             list.set(index, item);
+        } else {
+            list.add(index, item);
         }
         return index;
     }
