@@ -1,5 +1,10 @@
 package norterex;
 
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
@@ -23,13 +28,31 @@ public final class WorkflowLog {
         }
     }
 
-    /** Writes the note on the commit; with {@code overwrite}, a note it has is replaced. */
+    /**
+     * Writes the note on the commit; with {@code overwrite}, a note it has is replaced. The text is stored as it is (as a
+     * blob): git's cleanup of a message would drop the blank lines inside a note's multi-line attribute values.
+     */
     public void write(@NotNull RelativePath ref, @NotNull CommitId commit, @NotNull String text, boolean overwrite,
                       @NotNull CommandOutput out) throws RepositoryException {
+        String blob = writeBlob(text);
         if (overwrite) {
-            repository.run(out, CancelToken.NONE, "notes", refOption(ref), "add", "--force", "--message", text, commit.toHexString());
+            repository.run(out, CancelToken.NONE, "notes", refOption(ref), "add", "--force", "-C", blob, commit.toHexString());
         } else {
-            repository.run(out, CancelToken.NONE, "notes", refOption(ref), "add", "--message", text, commit.toHexString());
+            repository.run(out, CancelToken.NONE, "notes", refOption(ref), "add", "-C", blob, commit.toHexString());
+        }
+    }
+
+    private @NotNull String writeBlob(@NotNull String text) throws RepositoryException {
+        try {
+            Path file = Files.createTempFile("norterex-note", ".txt");
+            try {
+                Files.writeString(file, text, StandardCharsets.UTF_8);
+                return repository.run(CommandOutput.NULL, CancelToken.NONE, "hash-object", "-w", file.toString()).strip();
+            } finally {
+                Files.deleteIfExists(file);
+            }
+        } catch (IOException e) {
+            throw new RepositoryException(e);
         }
     }
 
