@@ -8,93 +8,110 @@ import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
-import org.eclipse.swt.layout.FillLayout;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Menu;
+import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Table;
+import org.eclipse.swt.widgets.TableItem;
+import org.eclipse.swt.widgets.Text;
 import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import com.miratra.norterex.AppContext;
-import com.miratra.norterex.transport.ssh.SshAskPassUiRegistry;
-
 /**
  * A repository whose AI configuration has a commit annotation writing to the notes ref "ai" gets notes from the
- * configured LLM (the stand-in stubs/ai-server) on request for the selected commit (in the background at the start:
- * AiNoteDetailsTest); Ask AI on the selected commit shows the LLM's answer. Without an API key the annotator shows its message and
- * writes nothing.
+ * configured LLM (the stand-in stubs/ai-server) on request: Ask AI in the graph's menu annotates the selected commit
+ * and shows the LLM's answer, Ask AI in the commit-files pane's menu asks about the selected files (in the background
+ * at the start: AiNoteDetailsTest). Without an API key the annotator shows its message and writes nothing.
  */
 class CommitAnnotatorTest {
     @TempDir
     Path temp;
 
     private Display display;
-    private Shell window;
-    private AppContext app;
     private Process llm;
 
-    @BeforeEach
-    void startUi() {
-        display = Display.getDefault();
-        window = new Shell(display);
-        window.setLayout(new FillLayout());
-        window.setSize(400, 300);
-    }
-
     @AfterEach
-    void stopUi() throws InterruptedException {
+    void stop() {
+        MainMenuBuilderTest.stopMainWindow(display);
         if (llm != null) {
             llm.destroy();
         }
-        if (app != null) {
-            app.getExecutor().shutdown();
-            assertTrue(app.getExecutor().awaitTermination(30, TimeUnit.SECONDS));
-        }
-        Cleanup.runAll();
-        display.dispose();
     }
 
     @Test
-    void theSelectedCommitIsAnnotatedOnRequest() throws Exception {
+    void askAiInTheGraphsMenuAnnotatesTheSelectedCommitAndShowsTheAnswer() throws Exception {
         Path work = repository();
-        ExecutionContext context = start(work, "key-1");
-        CommitAnnotator annotator = CommitAnnotator.create(context, sink());
-        CommitId first = conversation(work).getCommitLabels().parseId(GitFixture.git(work, "rev-parse", "HEAD~1").strip());
-        RepoEvent event = StashRewordingServiceTest.event(conversation(work));
-        annotator.annotate(List.of(new LogCommitNode(first, 0, true, NodeKind.unknown, null, false, false)), RevealTarget.from(event),
-                ActionContext.of(event, false));
-        pump(() -> !notes(work).isEmpty());
-        assertEquals(List.of(first.toHexString()), notes(work));
-        assertTrue(note(work, "HEAD~1").startsWith("AI review\n\nAdd a.txt\n"), note(work, "HEAD~1"));
-    }
+        start(work, "key-1", "wip: .*");
+        Menu menu = BranchActionsTest.graphMenu(display, "first");
+        MenuItem ask = MainMenuBuilderTest.item(menu, "Ask AI...");
+        menu.setVisible(false);
+        ask.notifyListeners(SWT.Selection, new Event());
 
-    @Test
-    void askAiOnTheSelectedCommitShowsTheAnswer() throws Exception {
-        Path work = repository();
-        ExecutionContext context = start(work, "key-1");
-        CommitAnnotator annotator = CommitAnnotator.create(context, sink());
-        CommitId first = conversation(work).getCommitLabels().parseId(GitFixture.git(work, "rev-parse", "HEAD~1").strip());
-        RepoEvent event = StashRewordingServiceTest.event(conversation(work));
-        annotator.annotate(List.of(new LogCommitNode(first, 0, true, NodeKind.unknown, null, false, false)), RevealTarget.from(event),
-                ActionContext.of(event, false));
         LocalActionsTest.answer(display, "dialog.aiAsk", "What does this commit do?\n\n{{ gitDiff }}", "Ask");
         Shell answer = LocalActionsTest.dialog(display, "sgAiAskResult");
-        String text = LocalActionsTest.find(answer, org.eclipse.swt.widgets.Text.class).getText();
+        String text = LocalActionsTest.find(answer, Text.class).getText();
         assertTrue(text.startsWith("Add a.txt"), text);
+        // no commit matches the annotation's message pattern for the background: the note is the request's
+        LocalActionsTest.until(display, () -> note(work, "HEAD~1").startsWith("AI review\n\nAdd a.txt\n"));
+    }
+
+    @Test
+    void askAiOnTheSelectedFilesOfACommitWritesItsNote() throws Exception {
+        Path work = repository();
+        GitFixture.write(work.resolve("b.txt"), "b\n");
+        GitFixture.write(work.resolve("c.txt"), "c\n");
+        GitFixture.git(work, "add", "b.txt", "c.txt");
+        GitFixture.git(work, "commit", "-q", "-m", "third");
+        start(work, "key-1", "wip: .*");
+        BranchActionsTest.selectCommits(display, "third");
+        Shell main = MainMenuBuilderTest.mainShell(display);
+        MainMenuBuilderTest.waitFor(display, () -> LocalActionsTest.find(main, Table.class, "c.txt") != null);
+        Table files = LocalActionsTest.find(main, Table.class, "c.txt");
+        for (TableItem item : files.getItems()) {
+            if (item.getText().contains("c.txt")) {
+                files.setSelection(item);
+            }
+        }
+        files.notifyListeners(SWT.Selection, new Event());
+        Menu[] shown = new Menu[1];
+        display.addFilter(SWT.Show, e -> {
+            if (e.widget instanceof Menu popup && (popup.getStyle() & SWT.POP_UP) != 0) {
+                shown[0] = popup;
+            }
+        });
+        Event detect = new Event();
+        org.eclipse.swt.graphics.Point at = files.toDisplay(files.getSelection()[0].getBounds().x + 5, files.getSelection()[0].getBounds().y + 5);
+        detect.x = at.x;
+        detect.y = at.y;
+        files.notifyListeners(SWT.MenuDetect, detect);
+        MainMenuBuilderTest.waitFor(display, () -> shown[0] != null);
+        MenuItem ask = MainMenuBuilderTest.item(shown[0], "Ask AI...");
+        shown[0].setVisible(false);
+        ask.notifyListeners(SWT.Selection, new Event());
+
+        // asked in the background, the answer is the commit's Ask AI note; it names the selected file only
+        Shell dialog = LocalActionsTest.dialog(display, "dialog.aiAsk");
+        Button background = LocalActionsTest.find(dialog, Button.class, "Run in background");
+        background.setSelection(true);
+        background.notifyListeners(SWT.Selection, new Event());
+        LocalActionsTest.answer(display, "dialog.aiAsk", "What does this change do?\n\n{{ gitDiff }}", "Ask");
+        LocalActionsTest.until(display, () -> GitFixture.git(work, "notes", "--ref=norterex/ai/ask", "show", "HEAD").contains("Add c.txt"));
+        assertTrue(!GitFixture.git(work, "notes", "--ref=norterex/ai/ask", "show", "HEAD").contains("b.txt"));
     }
 
     @Test
     void withoutApiKeyTheAnnotatorShowsItsMessageAndWritesNothing() throws Exception {
         Path work = repository();
-        ExecutionContext context = start(work, null);
-        CommitAnnotator.create(context, sink());
-        context.setRevealTarget(RevealTarget.from(StashRewordingServiceTest.event(conversation(work))));
+        start(work, null, "second");
         String report = StashRewordingServiceTest.closeReport(display);
         assertTrue(report.contains("No API key is set for the LLM 'Local'"), report);
-        assertEquals(List.of(), notes(work));
+        assertEquals("", GitFixture.git(work, "notes", "--ref=ai", "list"));
     }
 
     private Path repository() throws Exception {
@@ -105,23 +122,21 @@ class CommitAnnotatorTest {
     }
 
     /**
-     * Starts the AI server stand-in (it takes only the given key) and the tab's worker context; the repository's AI
-     * configuration names the stand-in and a commit annotation, the AI settings hold the API key if given.
+     * Starts the AI server stand-in and the program on the repository; its AI configuration names the stand-in and a
+     * commit annotation run in the background on the commits whose message matches the pattern (while it runs, the tab
+     * takes no request), the AI settings hold the API key if given.
      */
-    private ExecutionContext start(Path work, String apiKey) throws Exception {
+    private void start(Path work, String apiKey, String backgroundPattern) throws Exception {
         llm = startAiServer(work);
         GitFixture.git(work, "config", "norterex-ai-commit-annotation.review.llm", "local");
         GitFixture.git(work, "config", "norterex-ai-commit-annotation.review.prompt", "Summarize this commit in one line.");
         GitFixture.git(work, "config", "norterex-ai-commit-annotation.review.notesRef", "ai");
         GitFixture.git(work, "config", "norterex-ai-commit-annotation.review.noteTitle", "AI review");
-        app = new AppContext(0, new SshAskPassUiRegistry(), new AppState(
-                new AppSettings(new UserConfigStore(temp.resolve("settings.properties"))), new RepoMap(), new WindowGroups(List.of(), List.of())));
+        GitFixture.git(work, "config", "norterex-ai-commit-annotation.review.matchCommitMessageRegex", backgroundPattern);
         if (apiKey != null) {
-            app.getAiSettings().config.setString("apiKey.local", apiKey);
+            StashRewordingServiceTest.setApiKey(temp, apiKey);
         }
-        window.open();
-        ErrorReporter reporter = Cleanup.getShellTrackers().create(window);
-        return new ExecutionContext(new RepoService(app, reporter), app, () -> false, reporter);
+        display = MainMenuBuilderTest.startMainWindow(temp, work);
     }
 
     /**
@@ -138,36 +153,7 @@ class CommitAnnotatorTest {
         return server;
     }
 
-    private TreeHolder sink() {
-        return new TreeHolder(app, new DisposableTargetImpl(display), new OutputListener() {
-            @Override
-            public void onOutput(String text, int percentComplete) {
-            }
-
-            @Override
-            public void onErrorOutput(String text, int percentComplete) {
-            }
-        });
-    }
-
-    private ConversationRef conversation(Path work) {
-        return ConversationRef.rootFor(work, FileSystemAccess.create(temp, null), OpenMode2.DEFAULT);
-    }
-
-    // the commits with a note in refs/notes/ai
-    private static List<String> notes(Path work) {
-        try {
-            return GitFixture.git(work, "notes", "--ref=ai", "list").lines().map(line -> line.split(" ")[1]).toList();
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
     private static String note(Path work, String commit) throws Exception {
         return GitFixture.git(work, "notes", "--ref=ai", "show", commit);
-    }
-
-    private void pump(java.util.function.BooleanSupplier condition) {
-        MainMenuBuilderTest.waitFor(display, condition);
     }
 }
