@@ -21,7 +21,8 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * On a repository without AI configuration the AI button opens the AI setup: Finish with the LLM's URL and API key writes the
- * generated configuration ("norterex-ai", included from the global Git config) and the message is composed with it;
+ * generated configuration ("norterex-ai", included from the global Git config), with what its explain and reword pages
+ * enable, and the message is composed with it;
  * without an API key the setup shows its message and writes nothing.
  */
 class AiSetupTest {
@@ -55,7 +56,10 @@ class AiSetupTest {
         // the stand-in names the diff's file
         MainMenuBuilderTest.waitFor(display, () -> message.getText().endsWith(" b.txt"));
         assertTrue(Files.readString(temp.resolve("home/.gitconfig")).contains(temp.resolve("norterex-ai").toString()));
-        assertTrue(Files.readString(temp.resolve("norterex-ai")).contains(llm.url()));
+        String written = Files.readString(temp.resolve("norterex-ai"));
+        assertTrue(written.contains(llm.url()), written);
+        // the explain and reword pages' choices: an explanation annotation and a stash message prompt
+        assertTrue(written.contains("[norterex-ai-commit-annotation \"explain\"]") && written.contains("[norterex-ai-stash-message]"), written);
     }
 
     @Test
@@ -78,6 +82,11 @@ class AiSetupTest {
             if (control instanceof Text key && (key.getStyle() & SWT.PASSWORD) != 0) {
                 key.setText(apiKey);
             }
+        }
+        for (String page : new String[] {"Enable commit explanation", "Enable commit rewording"}) {
+            Button option = LocalActionsTest.find(setup, Button.class, page);
+            option.setSelection(true);
+            option.notifyListeners(SWT.Selection, null);
         }
         FilePanelTest.find(setup, Button.class, "Finish").notifyListeners(SWT.Selection, null);
         return message;
