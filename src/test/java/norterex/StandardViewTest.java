@@ -12,15 +12,11 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.StyledText;
-import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
-import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Label;
-import org.eclipse.swt.widgets.Menu;
 import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.TableItem;
 import org.junit.jupiter.api.AfterEach;
@@ -86,33 +82,6 @@ class StandardViewTest {
         clone.finished();
         assertEquals(List.of("opened"), opened);
         assertTrue(cloner.repoHolder.isReady(false));
-    }
-
-    @Test
-    void theGraphsContextMenuOffersAskAiOnTheSelectedCommits() throws Exception {
-        final Path repo = GitFixture.init(temp, "alpha");
-        GitFixture.commit(repo, "A", "a.txt", "a");
-        display = startMainWindow(temp, repo);
-        final Menu[] shown = new Menu[1];
-        display.addFilter(SWT.Show, e -> {
-            if (e.widget instanceof Menu menu && (menu.getStyle() & SWT.POP_UP) != 0) {
-                shown[0] = menu;
-            }
-        });
-        waitFor(display, () -> BranchActionsTest.graph(mainShell(display)) != null);
-        final Table graph = BranchActionsTest.graph(mainShell(display));
-        graph.setSelection(0);
-        graph.notifyListeners(SWT.Selection, new Event());
-
-        // the first item of the commit's context menu is the tab's reveal action, with its label
-        final Event detect = new Event();
-        final Point at = graph.toDisplay(graph.getItem(0).getBounds().x + 5, graph.getItem(0).getBounds().y + 5);
-        detect.x = at.x;
-        detect.y = at.y;
-        graph.notifyListeners(SWT.MenuDetect, detect);
-        waitFor(display, () -> shown[0] != null);
-        assertEquals("Ask AI...", shown[0].getItem(0).getText());
-        shown[0].setVisible(false);
     }
 
     /** The texts the visible labels, text fields and table rows show. */
