@@ -294,6 +294,11 @@ public final class AgentSessionPanel {
     runRender(() -> mainPane.show(inputVisible ? toolbarArea : weightedPane));
   }
 
+  /** Shows the prompt and its buttons below the output, or the output alone where the host has its own composer. */
+  void showComposer(boolean shown) {
+    weightedPane.setMaximizedControl(shown ? null : outputContainer);
+  }
+
   public void sendPrompt() {
     if (!isDisposed()) inputBox.focus();
   }

@@ -252,8 +252,8 @@ final class AgentViewPanel implements RepositoryOwner, AgentPaneController {
         processes.selectItems(conversations, List.of());
         updateHeader();
         onOpen.run();
-        if (display != null) {
-            display.setFocus();
+        if (pane != null) {
+            pane.setSelected(true);
         }
     }
 
@@ -296,6 +296,8 @@ final class AgentViewPanel implements RepositoryOwner, AgentPaneController {
         display = new ConversationDisplay(context, pane.getSettingsArea(), manager, context.getAgentEnvironment().getAgentLookup(),
                                           runner, repository, reveal, errorReporter);
         pane.getSettingsArea().setLayout(new org.eclipse.swt.layout.FillLayout());
+        // the pane's own prompt, Prompts, Dictate and Send/Stop compose here: the display shows the transcript alone
+        display.showComposer(false);
         display.getSplit().setWeights(splitPosition, 1000 - splitPosition);
         show(shownState);
         updateHeader();

@@ -41,7 +41,7 @@ final class CommitMenu implements MenuFiller {
     public void dispose() {
     }
 
-    // the graph's items beyond the common table: edits of the selected commits, bisect marks, the hosting provider's page
+    // the graph's items beyond the common table: edits of the selected commits, bisect marks, agent runs, the hosting provider's page
     private static final class GraphMenuBuilder extends ContextMenuBuilder {
         GraphMenuBuilder() {
             super(true);
@@ -60,6 +60,11 @@ final class CommitMenu implements MenuFiller {
             menu.addSeparator();
             menu.add(ActionIds.bisectGood);
             menu.add(ActionIds.bisectBad);
+            // the agents' Run actions (AgentPanelController registers them under these ids), enabled for enabled agents
+            menu.addSeparator();
+            for (Identified agent : List.of(CodexAgent.INSTANCE, ClaudeAgent.INSTANCE, DummyAiAgent.instance)) {
+                menu.add(AgentRunRegistry.keyFor(agent));
+            }
         }
 
         @Override

@@ -123,6 +123,11 @@ final class ConversationDisplay {
         return area;
     }
 
+    /** Shows the panel's composer below the transcript, or the transcript alone (the full view's AgentPane composes). */
+    void showComposer(boolean shown) {
+        panel.showComposer(shown);
+    }
+
     /** The split of the panel between the transcript and the composer. */
     @NotNull
     SashForm getSplit() {

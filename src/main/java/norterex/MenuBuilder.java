@@ -290,8 +290,14 @@ final class MenuBuilder {
     /** Where the agent panes register their actions under their ids: into this window's actions. */
     @NotNull
     CompareContext getAgentMenu() {
+        AgentRunRegistry.registerOptionalLabels(app.getActionRegistry());
         return (action, id) -> {
             action.bindTo(id);
+            // the Run actions have no text of their own: theirs is the label registered for their id
+            final ActionRegistry.Entry entry = app.getActionRegistry().find(id);
+            if (action.getText() == null && entry != null) {
+                action.setText(entry.getLabel());
+            }
             actions.add(action);
         };
     }

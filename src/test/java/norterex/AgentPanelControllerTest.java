@@ -1,6 +1,5 @@
 package norterex;
 
-import static norterex.AgentSession2Test.button;
 import static norterex.AgentSession2Test.find;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -13,11 +12,11 @@ import java.util.function.BooleanSupplier;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.StyledText;
 import org.eclipse.swt.layout.FillLayout;
-import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.ToolItem;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -107,18 +106,18 @@ class AgentPanelControllerTest {
 
         Composite conversation = (Composite) pane.getStatusControl();
         StyledText prompt = AgentSession2Test.prompt(conversation);
-        pump(prompt::isEnabled);
+        pump(prompt::getEditable);
         prompt.setText("explain this commit");
-        Button send = button(conversation, "Send");
+        ToolItem send = AgentsViewTest.toolItem(conversation, "Send");
+        List<AgentRunRecord> runs = new java.util.concurrent.CopyOnWriteArrayList<>();
+        app.getAgentEnvironment().getAgentLookup().subscribe(event -> runs.add(event.getRun()));
         pump(send::isEnabled);
         send.notifyListeners(SWT.Selection, new Event());
 
         StyledText transcript = find(conversation, StyledText.class);
         pump(() -> transcript.getText().contains("Codex stand-in") && transcript.getText().contains("explain this commit"));
-        // the run's record is kept once the run has ended, which may be after its answer shows
-        pump(() -> !app.getAgentEnvironment().getAgentLookup().getRuns().isEmpty());
-        AgentRunRecord run = app.getAgentEnvironment().getAgentLookup().getRuns().getFirst();
-        assertEquals(List.of(head), run.getTargetCommits());
+        // the run targets the commit (the store drops an ended run, so its record is taken from the store's events)
+        assertEquals(List.of(head), runs.getFirst().getTargetCommits());
         pane.dispose();
         compact.dispose();
 

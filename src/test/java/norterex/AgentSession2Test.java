@@ -329,10 +329,10 @@ class AgentSession2Test {
         }
     }
 
-    /** The composer's prompt under parent: the panel's text that is not read-only (the transcript above it is). */
+    /** The shown composer's prompt under parent: the shown text that is not read-only (the transcript above it is). */
     static StyledText prompt(Composite parent) {
         for (Control child : parent.getChildren()) {
-            if (child instanceof StyledText text && (text.getStyle() & SWT.READ_ONLY) == 0) {
+            if (child instanceof StyledText text && (text.getStyle() & SWT.READ_ONLY) == 0 && AgentsViewTest.shown(text)) {
                 return text;
             }
             if (child instanceof Composite composite) {
@@ -345,10 +345,10 @@ class AgentSession2Test {
         return null;
     }
 
-    /** The button with the text (its padding aside) under parent (AgentPanelControllerTest uses these finders too). */
+    /** The shown button with the text (its padding aside) under parent (AgentPanelControllerTest uses these finders too). */
     static Button button(Composite parent, String text) {
         for (Control child : parent.getChildren()) {
-            if (child instanceof Button button && text.equals(button.getText().trim())) {
+            if (child instanceof Button button && text.equals(button.getText().trim()) && AgentsViewTest.shown(button)) {
                 return button;
             }
             if (child instanceof Composite composite) {

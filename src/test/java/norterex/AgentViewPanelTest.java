@@ -12,7 +12,6 @@ import java.util.function.BooleanSupplier;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.StyledText;
 import org.eclipse.swt.layout.FillLayout;
-import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
@@ -86,7 +85,7 @@ class AgentViewPanelTest {
 
         // the stored conversation goes on with a next prompt, on its agent branch
         StyledText prompt = AgentSession2Test.prompt((Composite) view.getStatusControl());
-        Button send = AgentSession2Test.button((Composite) view.getStatusControl(), "Send");
+        ToolItem send = AgentsViewTest.toolItem((Composite) view.getStatusControl(), "Send");
         pump(prompt::isEnabled);
         prompt.setText("and once more");
         pump(send::isEnabled);

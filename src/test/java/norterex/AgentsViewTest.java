@@ -1,0 +1,142 @@
+package norterex;
+
+import static norterex.MainMenuBuilderTest.mainShell;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.custom.SashForm;
+import org.eclipse.swt.custom.StyleRange;
+import org.eclipse.swt.custom.StyledText;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Menu;
+import org.eclipse.swt.widgets.MenuItem;
+import org.eclipse.swt.widgets.Table;
+import org.eclipse.swt.widgets.ToolBar;
+import org.eclipse.swt.widgets.ToolItem;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The agents in the running program, the Codex stand-in enabled: Run Codex in the graph's menu opens a new session
+ * in the compact view whose prompt runs, its answer's markdown rendered; Ask AI opens the full agent view on a new
+ * session: its sessions list has the first one, and its one composer (the agent pane's) runs the new one's prompt.
+ */
+class AgentsViewTest {
+    @TempDir
+    Path temp;
+
+    private Display display;
+
+    @AfterEach
+    void stopUi() {
+        MainMenuBuilderTest.stopMainWindow(display);
+    }
+
+    @Test
+    void sessionsRunFromTheGraphAndInTheFullViewsOneComposer() throws Exception {
+        final Path repo = LocalActionsTest.repository(temp);
+        Files.writeString(temp.resolve("ai.yml"), "codex:\n  enabled: true\n  executable: \"" + Path.of("stubs/codex/codex").toAbsolutePath()
+                                                  + "\"\n  arguments: \"-c model=${model} app-server --stdio\"\n");
+        display = MainMenuBuilderTest.startMainWindow(temp, repo);
+
+        choose(BranchActionsTest.graphMenu(display, "first"), "Run Codex");
+        final Button[] found = new Button[1];
+        MainMenuBuilderTest.waitFor(display, () -> (found[0] = AgentSession2Test.button(mainShell(display), "Send")) != null);
+        final Button compactSend = found[0];
+        send("say **bold** things", compactSend::isEnabled, () -> compactSend.notifyListeners(SWT.Selection, new Event()));
+        final StyledText transcript = transcript("received: say bold things");
+        final StyleRange bold = transcript.getStyleRangeAtOffset(transcript.getText().indexOf("bold things"));
+        assertTrue(bold != null && (bold.fontStyle & SWT.BOLD) != 0, "the markdown is rendered");
+
+        // Ask AI opens the full view on a new session: the sessions list has the first, the view one composer
+        choose(BranchActionsTest.graphMenu(display, "first"), "Ask AI...");
+        final Table[] sessions = new Table[1];
+        MainMenuBuilderTest.waitFor(display, () -> (sessions[0] = all(mainShell(display), Table.class).stream()
+                .filter(table -> table.getItemCount() > 0 && table.getItem(0).getText().startsWith("say **bold** things"))
+                .findFirst().orElse(null)) != null);
+        assertEquals(1, all(mainShell(display), StyledText.class).stream().filter(text -> (text.getStyle() & SWT.READ_ONLY) == 0).count(),
+                     "one prompt");
+        final ToolItem send = toolItem(mainShell(display), "Send");
+        send("say more", send::isEnabled, () -> send.notifyListeners(SWT.Selection, new Event()));
+        transcript("received: say more");
+        MainMenuBuilderTest.waitFor(display, () -> sessions[0].getItemCount() == 2);
+        // the run has ended (closing the window while agents run asks first)
+        MainMenuBuilderTest.waitFor(display, () -> MainMenuBuilderTest.app.getAgentEnvironment().getAgentLookup().getRunningProcesses().isEmpty());
+    }
+
+    private void choose(Menu menu, String text) {
+        final MenuItem item = MainMenuBuilderTest.item(menu, text);
+        menu.setVisible(false);
+        MainMenuBuilderTest.waitFor(display, item::getEnabled);
+        item.notifyListeners(SWT.Selection, new Event());
+    }
+
+    // types the prompt into the shown composer and sends it once Send is enabled
+    private void send(String prompt, BooleanSupplier sendEnabled, Runnable send) {
+        final StyledText[] field = new StyledText[1];
+        MainMenuBuilderTest.waitFor(display, () -> (field[0] = AgentSession2Test.prompt(mainShell(display))) != null && field[0].getEditable());
+        field[0].setText(prompt);
+        MainMenuBuilderTest.waitFor(display, sendEnabled);
+        send.run();
+    }
+
+    // the shown transcript once it has the text
+    private StyledText transcript(String text) {
+        final StyledText[] found = new StyledText[1];
+        MainMenuBuilderTest.waitFor(display, () -> (found[0] = all(mainShell(display), StyledText.class).stream()
+                .filter(candidate -> candidate.getText().contains(text)).findFirst().orElse(null)) != null);
+        return found[0];
+    }
+
+    /** The shown tool bar item with the text under parent (the full agent view's Send and Stop are such items). */
+    static ToolItem toolItem(Composite parent, String text) {
+        for (ToolBar bar : all(parent, ToolBar.class)) {
+            for (ToolItem item : bar.getItems()) {
+                if (text.equals(item.getText())) {
+                    return item;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Whether the control shows: visible, and the one its sash form or stack panel shows (they hide the others by bounds). */
+    static boolean shown(Control control) {
+        for (Control child = control; child.getParent() != null; child = child.getParent()) {
+            if (child.getParent() instanceof SashForm sash && sash.getMaximizedControl() != null && sash.getMaximizedControl() != child
+                || child.getParent() instanceof StackPanel stack && stack.getShown() != child) {
+                return false;
+            }
+        }
+        return control.isVisible();
+    }
+
+    // the shown controls of the type under parent
+    private static <T extends Control> List<T> all(Composite parent, Class<T> type) {
+        final List<T> found = new ArrayList<>();
+        for (Control child : parent.getChildren()) {
+            if (!shown(child)) {
+                continue;
+            }
+            if (type.isInstance(child)) {
+                found.add(type.cast(child));
+            }
+            if (child instanceof Composite composite) {
+                found.addAll(all(composite, type));
+            }
+        }
+        return found;
+    }
+}
