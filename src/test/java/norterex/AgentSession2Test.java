@@ -36,8 +36,8 @@ import com.miratra.norterex.transport.ssh.SshAskPassUiRegistry;
 
 /**
  * "Run Codex" on a commit, in the compact agent view: the composer opens for the commit, the prompt is sent, and the
- * agent's answer (from the Codex stand-in) shows as the conversation, which the conversation list then offers. Send
- * with no prompt is refused with the program's warning and starts no run. A second prompt continues the conversation;
+ * agent's answer (from the Codex stand-in) shows as the conversation, which the conversation list then offers. (Send
+ * with no prompt: AgentsViewTest.) A second prompt continues the conversation;
  * Stop ends a running turn; a prompt saved from the prompts menu is offered there again; a chosen preset's model is
  * what the next run is given, as are the settings chosen in the Model Settings dialog. Dictate, with no microphone on the machine, says so; a recorded WAV file is transcribed by
  * the repository's LLM (the stand-in stubs/ai-server).
@@ -238,19 +238,6 @@ class AgentSession2Test {
     }
 
     @Test
-    void anEmptyPromptIsRefused() throws Exception {
-        AgentSession2 session = composeOnHead(new ArrayList<>());
-        Button send = button((Composite) session.getControl(), "Send");
-        pump(send::isEnabled);
-        send.notifyListeners(SWT.Selection, new Event());
-
-        pump(() -> Arrays.stream(display.getShells()).anyMatch(shell -> shell != window && "Agent".equals(shell.getText())
-                                                                       && label(shell, "Please enter a prompt.")));
-        assertTrue(app.getAgentEnvironment().getAgentLookup().getRuns().isEmpty(), "no run is started");
-        session.dispose();
-    }
-
-    @Test
     void dictationSaysThereIsNoMicrophoneAndARecordingIsTranscribed() throws Exception {
         withAiServer = true;
         AgentSession2 session = composeOnHead(new ArrayList<>());
@@ -361,7 +348,7 @@ class AgentSession2Test {
         return null;
     }
 
-    private static boolean label(Composite parent, String text) {
+    static boolean label(Composite parent, String text) {
         for (Control child : parent.getChildren()) {
             if (child instanceof Label label && text.equals(label.getText())
                 || child instanceof Composite composite && label(composite, text)) {

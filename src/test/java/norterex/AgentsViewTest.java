@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -21,6 +22,7 @@ import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Menu;
 import org.eclipse.swt.widgets.MenuItem;
+import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.ToolBar;
 import org.eclipse.swt.widgets.ToolItem;
@@ -30,7 +32,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The agents in the running program, the Codex stand-in enabled: Run Codex in the graph's menu opens a new session
- * in the compact view whose prompt runs, its answer's markdown rendered; Ask AI opens the full agent view on a new
+ * in the compact view, which refuses an empty prompt and runs a given one, its answer's markdown rendered; Ask AI opens the full agent view on a new
  * session: its sessions list has the first one, and its one composer (the agent pane's) runs the new one's prompt.
  */
 class AgentsViewTest {
@@ -55,6 +57,15 @@ class AgentsViewTest {
         final Button[] found = new Button[1];
         MainMenuBuilderTest.waitFor(display, () -> (found[0] = AgentSession2Test.button(mainShell(display), "Send")) != null);
         final Button compactSend = found[0];
+        // Send with no prompt is refused with the program's warning and starts no run
+        MainMenuBuilderTest.waitFor(display, compactSend::isEnabled);
+        compactSend.notifyListeners(SWT.Selection, new Event());
+        final Shell[] warning = new Shell[1];
+        MainMenuBuilderTest.waitFor(display, () -> (warning[0] = Arrays.stream(display.getShells())
+                .filter(shell -> "Agent".equals(shell.getText()) && AgentSession2Test.label(shell, "Please enter a prompt."))
+                .findFirst().orElse(null)) != null);
+        warning[0].close();
+        assertTrue(MainMenuBuilderTest.app.getAgentEnvironment().getAgentLookup().getRuns().isEmpty(), "no run is started");
         send("say **bold** things", compactSend::isEnabled, () -> compactSend.notifyListeners(SWT.Selection, new Event()));
         final StyledText transcript = transcript("received: say bold things");
         final StyleRange bold = transcript.getStyleRangeAtOffset(transcript.getText().indexOf("bold things"));
