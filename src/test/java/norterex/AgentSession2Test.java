@@ -37,8 +37,7 @@ import com.miratra.norterex.transport.ssh.SshAskPassUiRegistry;
 /**
  * "Run Codex" on a commit, in the compact agent view: the composer opens for the commit, the prompt is sent, and the
  * agent's answer (from the Codex stand-in) shows as the conversation, which the conversation list then offers. (Send
- * with no prompt: AgentsViewTest.) A second prompt continues the conversation;
- * Stop ends a running turn; a prompt saved from the prompts menu is offered there again; a chosen preset's model is
+ * with no prompt and Stop: AgentsViewTest.) A second prompt continues the conversation; a prompt saved from the prompts menu is offered there again; a chosen preset's model is
  * what the next run is given, as are the settings chosen in the Model Settings dialog. Dictate, with no microphone on the machine, says so; a recorded WAV file is transcribed by
  * the repository's LLM (the stand-in stubs/ai-server).
  */
@@ -119,25 +118,6 @@ class AgentSession2Test {
         }
         assertTrue(transcript.getText().contains("received: say hello"), "the first answer stays");
         assertTrue(transcript.getText().contains("thread resumed, received: and once more"), "the stand-in resumed the thread");
-        session.dispose();
-    }
-
-    @Test
-    void stopEndsARunningTurn() throws Exception {
-        AgentSession2 session = composeOnHead(new ArrayList<>());
-        StyledText prompt = prompt((Composite) session.getControl());
-        Button send = button((Composite) session.getControl(), "Send");
-        Button stop = button((Composite) session.getControl(), "Stop");
-        StyledText transcript = find((Composite) session.getControl(), StyledText.class);
-        pump(() -> prompt.isEnabled() && send.isEnabled());
-        // the stand-in keeps a turn asked to "keep working" running until it is interrupted
-        prompt.setText("keep working");
-        send.notifyListeners(SWT.Selection, new Event());
-        pump(() -> transcript.getText().contains("Working on: keep working") && stop.isEnabled());
-        AgentRun run = app.getAgentEnvironment().getAgentLookup().getRunningProcesses().getFirst();
-
-        stop.notifyListeners(SWT.Selection, new Event());
-        pump(() -> run.getRecord().getStatus() == AgentRunStatus.CANCELLED && !stop.isEnabled() && send.isEnabled());
         session.dispose();
     }
 

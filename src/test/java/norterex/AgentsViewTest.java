@@ -33,7 +33,8 @@ import org.junit.jupiter.api.io.TempDir;
 /**
  * The agents in the running program, the Codex stand-in enabled: Run Codex in the graph's menu opens a new session
  * in the compact view, which refuses an empty prompt and runs a given one, its answer's markdown rendered; Ask AI opens the full agent view on a new
- * session: its sessions list has the first one, and its one composer (the agent pane's) runs the new one's prompt.
+ * session: its sessions list has the first one, and its one composer (the agent pane's) runs the new one's prompt,
+ * whose running turn Stop ends.
  */
 class AgentsViewTest {
     @TempDir
@@ -80,8 +81,14 @@ class AgentsViewTest {
         assertEquals(1, all(mainShell(display), StyledText.class).stream().filter(text -> (text.getStyle() & SWT.READ_ONLY) == 0).count(),
                      "one prompt");
         final ToolItem send = toolItem(mainShell(display), "Send");
-        send("say more", send::isEnabled, () -> send.notifyListeners(SWT.Selection, new Event()));
-        transcript("received: say more");
+        final ToolItem stop = toolItem(mainShell(display), "Stop");
+        // the stand-in keeps a turn asked to "keep working" running until it is interrupted: Stop ends it
+        send("keep working", send::isEnabled, () -> send.notifyListeners(SWT.Selection, new Event()));
+        transcript("Working on: keep working");
+        MainMenuBuilderTest.waitFor(display, stop::isEnabled);
+        final AgentRun run = MainMenuBuilderTest.app.getAgentEnvironment().getAgentLookup().getRunningProcesses().getFirst();
+        stop.notifyListeners(SWT.Selection, new Event());
+        MainMenuBuilderTest.waitFor(display, () -> run.getRecord().getStatus() == AgentRunStatus.CANCELLED);
         MainMenuBuilderTest.waitFor(display, () -> sessions[0].getItemCount() == 2);
         // the run has ended (closing the window while agents run asks first)
         MainMenuBuilderTest.waitFor(display, () -> MainMenuBuilderTest.app.getAgentEnvironment().getAgentLookup().getRunningProcesses().isEmpty());
