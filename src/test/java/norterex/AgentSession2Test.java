@@ -37,8 +37,8 @@ import com.miratra.norterex.transport.ssh.SshAskPassUiRegistry;
 /**
  * "Run Codex" on a commit, in the compact agent view: the composer opens for the commit, the prompt is sent, and the
  * agent's answer (from the Codex stand-in) shows as the conversation, which the conversation list then offers. (Send
- * with no prompt and Stop: AgentsViewTest.) A second prompt continues the conversation; a prompt saved from the prompts menu is offered there again; a chosen preset's model is
- * what the next run is given, as are the settings chosen in the Model Settings dialog. Dictate, with no microphone on the machine, says so; a recorded WAV file is transcribed by
+ * with no prompt, Stop and a chosen preset: AgentsViewTest.) A second prompt continues the conversation; a prompt saved from the prompts menu is offered there again; the settings chosen in the Model Settings
+ * dialog are what the next run is given. Dictate, with no microphone on the machine, says so; a recorded WAV file is transcribed by
  * the repository's LLM (the stand-in stubs/ai-server).
  */
 class AgentSession2Test {
@@ -132,24 +132,6 @@ class AgentSession2Test {
         prompt.setText("");
         choose(prompts, "explain the history");
         pump(() -> prompt.getText().equals("explain the history"));
-        session.dispose();
-    }
-
-    @Test
-    void aPresetChangesTheNextRunsModel() throws Exception {
-        AgentSession2 session = composeOnHead(new ArrayList<>());
-        StyledText prompt = prompt((Composite) session.getControl());
-        Button send = button((Composite) session.getControl(), "Send");
-        StyledText transcript = find((Composite) session.getControl(), StyledText.class);
-        // the Presets button shows the preset the draft's settings are, the agent's default one at first
-        pump(() -> prompt.isEnabled() && button((Composite) session.getControl(), "sol-max-rolling") != null);
-        Button presets = button((Composite) session.getControl(), "sol-max-rolling");
-        choose(presets, "luna-xhigh-rolling");
-        pump(() -> presets.getText().equals("luna-xhigh-rolling"));
-        prompt.setText("which model");
-        pump(send::isEnabled);
-        send.notifyListeners(SWT.Selection, new Event());
-        pump(() -> transcript.getText().contains("Codex stand-in (gpt-6-luna) received: which model"));
         session.dispose();
     }
 

@@ -20,6 +20,7 @@ import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Listener;
 import org.eclipse.swt.widgets.Menu;
 import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.swt.widgets.Shell;
@@ -32,7 +33,8 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The agents in the running program, the Codex stand-in enabled: Run Codex in the graph's menu opens a new session
- * in the compact view, which refuses an empty prompt and runs a given one, its answer's markdown rendered; Ask AI opens the full agent view on a new
+ * in the compact view, which refuses an empty prompt and runs a given one with the chosen preset's model, its answer's
+ * markdown rendered; Ask AI opens the full agent view on a new
  * session: its sessions list has the first one, and its one composer (the agent pane's) runs the new one's prompt,
  * whose running turn Stop ends.
  */
@@ -67,8 +69,18 @@ class AgentsViewTest {
                 .findFirst().orElse(null)) != null);
         warning[0].close();
         assertTrue(MainMenuBuilderTest.app.getAgentEnvironment().getAgentLookup().getRuns().isEmpty(), "no run is started");
+        // a preset chosen from the presets button gives the next run its model (the stand-in says which it was given)
+        final Button presets = AgentSession2Test.button(mainShell(display), "sol-max-rolling");
+        final Menu[] shown = new Menu[1];
+        final Listener onShow = e -> shown[0] = e.widget instanceof Menu menu ? menu : shown[0];
+        display.addFilter(SWT.Show, onShow);
+        presets.notifyListeners(SWT.Selection, new Event());
+        MainMenuBuilderTest.waitFor(display, () -> shown[0] != null);
+        display.removeFilter(SWT.Show, onShow);
+        choose(shown[0], "luna-xhigh-rolling");
+        MainMenuBuilderTest.waitFor(display, () -> presets.getText().equals("luna-xhigh-rolling"));
         send("say **bold** things", compactSend::isEnabled, () -> compactSend.notifyListeners(SWT.Selection, new Event()));
-        final StyledText transcript = transcript("received: say bold things");
+        final StyledText transcript = transcript("Codex stand-in (gpt-6-luna) received: say bold things");
         final StyleRange bold = transcript.getStyleRangeAtOffset(transcript.getText().indexOf("bold things"));
         assertTrue(bold != null && (bold.fontStyle & SWT.BOLD) != 0, "the markdown is rendered");
 
