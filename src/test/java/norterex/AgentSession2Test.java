@@ -36,10 +36,9 @@ import com.miratra.norterex.transport.ssh.SshAskPassUiRegistry;
 
 /**
  * "Run Codex" on a commit, in the compact agent view: the composer opens for the commit, the prompt is sent, and the
- * agent's answer (from the Codex stand-in) shows as the conversation, which the conversation list then offers. Send
- * with no prompt is refused with the program's warning and starts no run. A second prompt continues the conversation;
- * Stop ends a running turn; a prompt saved from the prompts menu is offered there again; a chosen preset's model is
- * what the next run is given, as are the settings chosen in the Model Settings dialog. Dictate, with no microphone on the machine, says so; a recorded WAV file is transcribed by
+ * agent's answer (from the Codex stand-in) shows as the conversation, which the conversation list then offers. (Send
+ * with no prompt, Stop and a chosen preset: AgentsViewTest.) A second prompt continues the conversation; a prompt saved from the prompts menu is offered there again; the settings chosen in the Model Settings
+ * dialog are what the next run is given. Dictate, with no microphone on the machine, says so; a recorded WAV file is transcribed by
  * the repository's LLM (the stand-in stubs/ai-server).
  */
 class AgentSession2Test {
@@ -123,25 +122,6 @@ class AgentSession2Test {
     }
 
     @Test
-    void stopEndsARunningTurn() throws Exception {
-        AgentSession2 session = composeOnHead(new ArrayList<>());
-        StyledText prompt = prompt((Composite) session.getControl());
-        Button send = button((Composite) session.getControl(), "Send");
-        Button stop = button((Composite) session.getControl(), "Stop");
-        StyledText transcript = find((Composite) session.getControl(), StyledText.class);
-        pump(() -> prompt.isEnabled() && send.isEnabled());
-        // the stand-in keeps a turn asked to "keep working" running until it is interrupted
-        prompt.setText("keep working");
-        send.notifyListeners(SWT.Selection, new Event());
-        pump(() -> transcript.getText().contains("Working on: keep working") && stop.isEnabled());
-        AgentRun run = app.getAgentEnvironment().getAgentLookup().getRunningProcesses().getFirst();
-
-        stop.notifyListeners(SWT.Selection, new Event());
-        pump(() -> run.getRecord().getStatus() == AgentRunStatus.CANCELLED && !stop.isEnabled() && send.isEnabled());
-        session.dispose();
-    }
-
-    @Test
     void aSavedPromptIsOfferedAgainFromThePromptsMenu() throws Exception {
         AgentSession2 session = composeOnHead(new ArrayList<>());
         StyledText prompt = prompt((Composite) session.getControl());
@@ -152,24 +132,6 @@ class AgentSession2Test {
         prompt.setText("");
         choose(prompts, "explain the history");
         pump(() -> prompt.getText().equals("explain the history"));
-        session.dispose();
-    }
-
-    @Test
-    void aPresetChangesTheNextRunsModel() throws Exception {
-        AgentSession2 session = composeOnHead(new ArrayList<>());
-        StyledText prompt = prompt((Composite) session.getControl());
-        Button send = button((Composite) session.getControl(), "Send");
-        StyledText transcript = find((Composite) session.getControl(), StyledText.class);
-        // the Presets button shows the preset the draft's settings are, the agent's default one at first
-        pump(() -> prompt.isEnabled() && button((Composite) session.getControl(), "sol-max-rolling") != null);
-        Button presets = button((Composite) session.getControl(), "sol-max-rolling");
-        choose(presets, "luna-xhigh-rolling");
-        pump(() -> presets.getText().equals("luna-xhigh-rolling"));
-        prompt.setText("which model");
-        pump(send::isEnabled);
-        send.notifyListeners(SWT.Selection, new Event());
-        pump(() -> transcript.getText().contains("Codex stand-in (gpt-6-luna) received: which model"));
         session.dispose();
     }
 
@@ -234,19 +196,6 @@ class AgentSession2Test {
         click.y = at.y;
         choose(() -> transcript.notifyListeners(SWT.MenuDetect, click), "Collapse All");
         pump(() -> !transcript.getText().contains("received: say hello"));
-        session.dispose();
-    }
-
-    @Test
-    void anEmptyPromptIsRefused() throws Exception {
-        AgentSession2 session = composeOnHead(new ArrayList<>());
-        Button send = button((Composite) session.getControl(), "Send");
-        pump(send::isEnabled);
-        send.notifyListeners(SWT.Selection, new Event());
-
-        pump(() -> Arrays.stream(display.getShells()).anyMatch(shell -> shell != window && "Agent".equals(shell.getText())
-                                                                       && label(shell, "Please enter a prompt.")));
-        assertTrue(app.getAgentEnvironment().getAgentLookup().getRuns().isEmpty(), "no run is started");
         session.dispose();
     }
 
@@ -329,10 +278,10 @@ class AgentSession2Test {
         }
     }
 
-    /** The composer's prompt under parent: the panel's text that is not read-only (the transcript above it is). */
+    /** The shown composer's prompt under parent: the shown text that is not read-only (the transcript above it is). */
     static StyledText prompt(Composite parent) {
         for (Control child : parent.getChildren()) {
-            if (child instanceof StyledText text && (text.getStyle() & SWT.READ_ONLY) == 0) {
+            if (child instanceof StyledText text && (text.getStyle() & SWT.READ_ONLY) == 0 && AgentsViewTest.shown(text)) {
                 return text;
             }
             if (child instanceof Composite composite) {
@@ -345,10 +294,10 @@ class AgentSession2Test {
         return null;
     }
 
-    /** The button with the text (its padding aside) under parent (AgentPanelControllerTest uses these finders too). */
+    /** The shown button with the text (its padding aside) under parent (AgentPanelControllerTest uses these finders too). */
     static Button button(Composite parent, String text) {
         for (Control child : parent.getChildren()) {
-            if (child instanceof Button button && text.equals(button.getText().trim())) {
+            if (child instanceof Button button && text.equals(button.getText().trim()) && AgentsViewTest.shown(button)) {
                 return button;
             }
             if (child instanceof Composite composite) {
@@ -361,7 +310,7 @@ class AgentSession2Test {
         return null;
     }
 
-    private static boolean label(Composite parent, String text) {
+    static boolean label(Composite parent, String text) {
         for (Control child : parent.getChildren()) {
             if (child instanceof Label label && text.equals(label.getText())
                 || child instanceof Composite composite && label(composite, text)) {
