@@ -298,6 +298,19 @@ final class AgentViewPanel implements RepositoryOwner, AgentPaneController {
         pane.getSettingsArea().setLayout(new org.eclipse.swt.layout.FillLayout());
         // the pane's own prompt, Prompts, Dictate and Send/Stop compose here: the display shows the transcript alone
         display.showComposer(false);
+        // the pane's Dictate records into the pane's prompt through the dictation the compact composer uses
+        DictationToggle dictate = pane.getModelSettingsPane();
+        DictationController[] dictation = new DictationController[1];
+        dictation[0] = new DictationController(context, repository, errorReporter, pane.getControl(), new DictationTarget() {
+            public @NotNull Control getControl() { return dictate.getDictateControl(); }
+            public void updateState(@NotNull String text, boolean enabled, boolean selected, boolean hold, @NotNull String tip) {
+                dictate.updateState(text, enabled, selected, hold, tip);
+            }
+            public void reset() { dictate.resetRecording(); }
+        }, text -> pane.getOutputView().insertAtCursor((String) text), () -> dictation[0].refreshView(true, false), () -> "Agents",
+                                               () -> pane.getControl().isDisposed());
+        dictation[0].loadSpeechModel();
+        dictation[0].refreshView(true, false);
         display.getSplit().setWeights(splitPosition, 1000 - splitPosition);
         show(shownState);
         updateHeader();

@@ -37,9 +37,8 @@ import com.miratra.norterex.transport.ssh.SshAskPassUiRegistry;
 /**
  * "Run Codex" on a commit, in the compact agent view: the composer opens for the commit, the prompt is sent, and the
  * agent's answer (from the Codex stand-in) shows as the conversation, which the conversation list then offers. (Send
- * with no prompt, Stop and a chosen preset: AgentsViewTest.) A second prompt continues the conversation; a prompt saved from the prompts menu is offered there again; the settings chosen in the Model Settings
- * dialog are what the next run is given. Dictate, with no microphone on the machine, says so; a recorded WAV file is transcribed by
- * the repository's LLM (the stand-in stubs/ai-server).
+ * with no prompt, Stop, a chosen preset, a saved prompt and dictation: AgentsViewTest.) A second prompt continues the
+ * conversation; the settings chosen in the Model Settings dialog are what the next run is given.
  */
 class AgentSession2Test {
     @TempDir
@@ -50,8 +49,6 @@ class AgentSession2Test {
     private FileMonitor2 monitor;
     private AppContext app;
     // the AI server stand-in, started for the repository by composeOnHead when asked for
-    private boolean withAiServer;
-    private Process aiServer;
 
     @BeforeEach
     void startUi() {
@@ -67,9 +64,6 @@ class AgentSession2Test {
     void stopUi() throws InterruptedException {
         if (monitor != null) {
             monitor.stop();
-        }
-        if (aiServer != null) {
-            aiServer.destroy();
         }
         if (app != null) {
             // the run's note and storage are written in the background; the temp folder goes once they are done
@@ -118,20 +112,6 @@ class AgentSession2Test {
         }
         assertTrue(transcript.getText().contains("received: say hello"), "the first answer stays");
         assertTrue(transcript.getText().contains("thread resumed, received: and once more"), "the stand-in resumed the thread");
-        session.dispose();
-    }
-
-    @Test
-    void aSavedPromptIsOfferedAgainFromThePromptsMenu() throws Exception {
-        AgentSession2 session = composeOnHead(new ArrayList<>());
-        StyledText prompt = prompt((Composite) session.getControl());
-        Button prompts = button((Composite) session.getControl(), "Prompts");
-        pump(prompt::isEnabled);
-        prompt.setText("explain the history");
-        choose(prompts, "Save as Global Prompt");
-        prompt.setText("");
-        choose(prompts, "explain the history");
-        pump(() -> prompt.getText().equals("explain the history"));
         session.dispose();
     }
 
@@ -199,36 +179,12 @@ class AgentSession2Test {
         session.dispose();
     }
 
-    @Test
-    void dictationSaysThereIsNoMicrophoneAndARecordingIsTranscribed() throws Exception {
-        withAiServer = true;
-        AgentSession2 session = composeOnHead(new ArrayList<>());
-        Button dictate = button((Composite) session.getControl(), "Dictate");
-        pump(dictate::isEnabled);
-        Event press = new Event();
-        press.button = 1;
-        dictate.notifyListeners(SWT.MouseDown, press);
-        pump(() -> Arrays.stream(display.getShells()).anyMatch(shell -> shell != window && "Run Codex".equals(shell.getText())
-                                                                       && label(shell, "Could not start microphone capture.")));
-
-        // what the button sends once it has recorded: a WAV file, to the repository's OpenAI-compatible LLM
-        app.getAiSettings().config.setString("apiKey.local", "key-1");
-        ConversationRef repository = ConversationRef.rootFor(temp.toRealPath().resolve("repo"), FileSystemAccess.create(temp, null), OpenMode2.DEFAULT);
-        SpeechTranscriber transcriber = SpeechTranscriber.create(repository, app, Cleanup.getShellTrackers().create(window)).getTranscriber();
-        byte[] wav = MicRecorder.toWav(new byte[32000], new javax.sound.sampled.AudioFormat(16000f, 16, 1, true, false));
-        assertEquals("Recorded 32044 bytes of audio, 1.0 seconds at 16000 Hz, mono.", transcriber.transcribe(wav));
-        session.dispose();
-    }
-
     /** The compact view of a one-commit repository, composing a Codex conversation on its head. */
     private AgentSession2 composeOnHead(List<String> calls) throws Exception {
         Path work = GitFixture.init(temp.toRealPath(), "repo");
         GitFixture.commit(work, "first", "a.txt", "a\n");
         GitFixture.git(work, "config", "user.name", "Tester");
         GitFixture.git(work, "config", "user.email", "tester@example.com");
-        if (withAiServer) {
-            aiServer = CommitAnnotatorTest.startAiServer(work);
-        }
         ConversationRef repository = ConversationRef.rootFor(work, FileSystemAccess.create(temp, null), OpenMode2.DEFAULT);
         app = new AppContext(0, new SshAskPassUiRegistry(), new AppState(
                 new AppSettings(new UserConfigStore(temp.resolve("settings.properties"))), new RepoMap(), new WindowGroups(List.of(), List.of())));

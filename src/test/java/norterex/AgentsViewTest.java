@@ -34,19 +34,23 @@ import org.junit.jupiter.api.io.TempDir;
 /**
  * The agents in the running program, the Codex stand-in enabled: Run Codex in the graph's menu opens a new session
  * in the compact view, which refuses an empty prompt and runs a given one with the chosen preset's model, its answer's
- * markdown rendered; Ask AI opens the full agent view on a new
+ * markdown rendered, and offers a saved prompt again; Ask AI opens the full agent view on a new
  * session: its sessions list has the first one, and its one composer (the agent pane's) runs the new one's prompt,
- * whose running turn Stop ends.
+ * whose running turn Stop ends, and dictates over the repository's AI server.
  */
 class AgentsViewTest {
     @TempDir
     Path temp;
 
     private Display display;
+    private Process aiServer;
 
     @AfterEach
     void stopUi() {
         MainMenuBuilderTest.stopMainWindow(display);
+        if (aiServer != null) {
+            aiServer.destroy();
+        }
     }
 
     @Test
@@ -54,6 +58,7 @@ class AgentsViewTest {
         final Path repo = LocalActionsTest.repository(temp);
         Files.writeString(temp.resolve("ai.yml"), "codex:\n  enabled: true\n  executable: \"" + Path.of("stubs/codex/codex").toAbsolutePath()
                                                   + "\"\n  arguments: \"-c model=${model} app-server --stdio\"\n");
+        aiServer = CommitAnnotatorTest.startAiServer(repo);
         display = MainMenuBuilderTest.startMainWindow(temp, repo);
 
         choose(BranchActionsTest.graphMenu(display, "first"), "Run Codex");
@@ -71,18 +76,22 @@ class AgentsViewTest {
         assertTrue(MainMenuBuilderTest.app.getAgentEnvironment().getAgentLookup().getRuns().isEmpty(), "no run is started");
         // a preset chosen from the presets button gives the next run its model (the stand-in says which it was given)
         final Button presets = AgentSession2Test.button(mainShell(display), "sol-max-rolling");
-        final Menu[] shown = new Menu[1];
-        final Listener onShow = e -> shown[0] = e.widget instanceof Menu menu ? menu : shown[0];
-        display.addFilter(SWT.Show, onShow);
-        presets.notifyListeners(SWT.Selection, new Event());
-        MainMenuBuilderTest.waitFor(display, () -> shown[0] != null);
-        display.removeFilter(SWT.Show, onShow);
-        choose(shown[0], "luna-xhigh-rolling");
+        popUp(presets, "luna-xhigh-rolling");
         MainMenuBuilderTest.waitFor(display, () -> presets.getText().equals("luna-xhigh-rolling"));
         send("say **bold** things", compactSend::isEnabled, () -> compactSend.notifyListeners(SWT.Selection, new Event()));
         final StyledText transcript = transcript("Codex stand-in (gpt-6-luna) received: say bold things");
         final StyleRange bold = transcript.getStyleRangeAtOffset(transcript.getText().indexOf("bold things"));
         assertTrue(bold != null && (bold.fontStyle & SWT.BOLD) != 0, "the markdown is rendered");
+        // a prompt saved from the Prompts menu is offered there again
+        final Button prompts = AgentSession2Test.button(mainShell(display), "Prompts");
+        final StyledText prompt = AgentSession2Test.prompt(mainShell(display));
+        MainMenuBuilderTest.waitFor(display, prompt::getEditable);
+        prompt.setText("explain the history");
+        popUp(prompts, "Save as Global Prompt");
+        prompt.setText("");
+        popUp(prompts, "explain the history");
+        MainMenuBuilderTest.waitFor(display, () -> prompt.getText().equals("explain the history"));
+        prompt.setText("");
 
         // Ask AI opens the full view on a new session: the sessions list has the first, the view one composer
         choose(BranchActionsTest.graphMenu(display, "first"), "Ask AI...");
@@ -104,6 +113,37 @@ class AgentsViewTest {
         MainMenuBuilderTest.waitFor(display, () -> sessions[0].getItemCount() == 2);
         // the run has ended (closing the window while agents run asks first)
         MainMenuBuilderTest.waitFor(display, () -> MainMenuBuilderTest.app.getAgentEnvironment().getAgentLookup().getRunningProcesses().isEmpty());
+
+        // Dictate, with the repository's AI server set: there is no microphone, which the program says
+        // (the item shows an image; its tool tip says it is ready once the speech model is there)
+        final ToolItem[] dictate = new ToolItem[1];
+        MainMenuBuilderTest.waitFor(display, () -> (dictate[0] = all(mainShell(display), ToolBar.class).stream().flatMap(bar -> Arrays.stream(bar.getItems()))
+                .filter(item -> item.getEnabled() && String.valueOf(item.getToolTipText()).startsWith("Click to start recording"))
+                .findFirst().orElse(null)) != null);
+        final Event press = new Event();
+        press.button = 1;
+        dictate[0].getParent().notifyListeners(SWT.MouseDown, press);
+        MainMenuBuilderTest.waitFor(display, () -> Arrays.stream(display.getShells())
+                .anyMatch(shell -> AgentSession2Test.label(shell, "Could not start microphone capture.")));
+        // what it sends once it has recorded: a WAV file, to the repository's OpenAI-compatible LLM
+        MainMenuBuilderTest.app.getAiSettings().config.setString("apiKey.local", "key-1");
+        final ConversationRef conversation = ConversationRef.rootFor(repo.toRealPath(), FileSystemAccess.create(temp, null), OpenMode2.DEFAULT);
+        final SpeechTranscriber transcriber = SpeechTranscriber.create(conversation, MainMenuBuilderTest.app,
+                Cleanup.getShellTrackers().create(mainShell(display))).getTranscriber();
+        final byte[] wav = MicRecorder.toWav(new byte[32000], new javax.sound.sampled.AudioFormat(16000f, 16, 1, true, false));
+        assertEquals("Recorded 32044 bytes of audio, 1.0 seconds at 16000 Hz, mono.", transcriber.transcribe(wav));
+    }
+
+    // opens the button's pop-up menu and chooses the item with the text
+    private void popUp(Button button, String text) {
+        final Menu[] shown = new Menu[1];
+        final Listener onShow = e -> shown[0] = e.widget instanceof Menu menu ? menu : shown[0];
+        MainMenuBuilderTest.waitFor(display, button::isEnabled);
+        display.addFilter(SWT.Show, onShow);
+        button.notifyListeners(SWT.Selection, new Event());
+        MainMenuBuilderTest.waitFor(display, () -> shown[0] != null);
+        display.removeFilter(SWT.Show, onShow);
+        choose(shown[0], text);
     }
 
     private void choose(Menu menu, String text) {
