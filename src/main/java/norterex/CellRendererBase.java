@@ -209,12 +209,15 @@ abstract class CellRendererBase {
         }
     }
 
-    /** The tooltip at a point of the table: the painted item's there, else its row's; null for none. */
+    /** The tooltip at a point of the table: an extra column's cell's, the painted item's there, else its row's; null for none. */
     @Nullable
     private String toolTipAt(int x, int y) {
         final RepositoryContext table = this.table;
         if (table == null || paintContext == null || !(table.getHit(x, y).row instanceof CommitEntry entry)) {
             return null;
+        }
+        if (table.getColumnAt(table.getHit(x, y).column) instanceof ExtraRowProvider extra) {
+            return extra.getToolTip(entry);
         }
         final StyledTextBuilder text = new StyledTextBuilder();
         for (Item item : items.getOrDefault(entry, List.of())) {

@@ -1,17 +1,17 @@
 package norterex;
 
-import java.util.List;
-
 import org.eclipse.swt.graphics.Color;
 import org.eclipse.swt.graphics.GC;
+import org.eclipse.swt.graphics.Rectangle;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.TableItem;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 /**
  * An owner-drawn column of the graph table that paints a mark per commit row (the Overlap column): the table hands it
- * blocks of rows to paint, the hover, clicks and tooltip requests on a row.
+ * each row's cell to paint with the commits the marks compare with, the hover, clicks and tooltip requests on a row.
  */
 abstract class ColumnPainter {
     private static final int PADDING = 2;
@@ -37,25 +37,19 @@ abstract class ColumnPainter {
     public abstract boolean updateFocus(@Nullable HoverInfo hover);
 
     /**
-     * Paints the block's rows, each between its top and bottom (moved down by {@code headerOffset}); nothing when the
-     * rows are zoomed out too small to show a mark. Returns the width painted.
+     * Paints the mark of the row of the table's paint event ({@code event.item}, in the cell of {@code event.index}):
+     * the block is the commits the marks compare with (the selected or hovered ones), the mark is painted from the
+     * cell's origin (as {@code top}, {@code bottom}: x, y; moved down by {@code headerOffset}) and centred in the row's
+     * height (as {@code padding}); nothing when the rows are zoomed out too small to show a mark. Returns the width painted.
      */
     protected int paintGraph(@NotNull CommitGroup block, int headerOffset, boolean zoomedOut, GC gc, Display display, Event event) {
         final int width = getPreferredWidth(gc);
-        if (zoomedOut || !enabled) {
+        if (zoomedOut || !enabled || !(event.item instanceof TableItem item) || !(item.getData() instanceof Collectable row)) {
             return width;
         }
-        final List<CommitEntry> commits = block.getCommits();
-        final int rowHeight = block.getRowHeight();
-        final int nodeSize = Math.max(1, rowHeight / 2);
-        final Color background = gc.getBackground();
-        final Color foreground = gc.getForeground();
-        for (int i = 0; i < commits.size(); i++) {
-            final int rawTop = block.getTop() + i * rowHeight;
-            final int top = rawTop + headerOffset;
-            paintOverlap((Collectable) commits.get(i), block, rawTop, top, top + rowHeight, 0, commits.size() - 1, nodeSize, PADDING,
-                         i > 0, i < commits.size() - 1, false, background, foreground, gc, display, event);
-        }
+        final Rectangle cell = item.getBounds(event.index);
+        paintOverlap(row, block, cell.y, cell.x + PADDING, cell.y + headerOffset, 0, 0, cell.height / 2, cell.height,
+                     false, false, false, gc.getBackground(), gc.getForeground(), gc, display, event);
         return width;
     }
 

@@ -5,30 +5,18 @@ import java.util.List;
 import org.jetbrains.annotations.NotNull;
 
 /**
- * The rows a column paints in one go: consecutive commit rows, the first at {@code top}, each {@code rowHeight} high.
+ * The commits a column's marks compare with (the Overlap column's selected or hovered commits).
  */
 final class CommitGroup {
     @NotNull
     private final List<CommitEntry> commits;
-    private final int top;
-    private final int rowHeight;
 
-    CommitGroup(@NotNull List<CommitEntry> commits, int top, int rowHeight) {
+    CommitGroup(@NotNull List<CommitEntry> commits) {
         this.commits = List.copyOf(commits);
-        this.top = top;
-        this.rowHeight = rowHeight;
     }
 
     @NotNull
     List<CommitEntry> getCommits() {
         return commits;
-    }
-
-    int getTop() {
-        return top;
-    }
-
-    int getRowHeight() {
-        return rowHeight;
     }
 }

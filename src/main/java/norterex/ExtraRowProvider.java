@@ -11,4 +11,14 @@ public abstract class ExtraRowProvider extends LogColumn implements GraphRowItem
 
     /** Told the row part under the mouse (null when none); true when the column must be painted again. */
     public abstract boolean onHover(@Nullable RowInfo target);
+
+    /** Puts the column's own painting and mouse handling on the table; a column of text has none. */
+    public void install(@NotNull RepositoryContext table) {
+    }
+
+    /** The tooltip of the row's cell in this column; null for none. */
+    @Nullable
+    public String getToolTip(@NotNull CommitEntry row) {
+        return null;
+    }
 }

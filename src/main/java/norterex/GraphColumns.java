@@ -16,9 +16,14 @@ final class GraphColumns {
         this.hoverFilter = hoverFilter;
     }
 
-    /** Gives the table its columns and puts the hover layer on it. */
+    /** Gives the table its columns and puts the hover layer and the extra columns' own handling on it. */
     void install(@NotNull RepositoryContext table) {
         table.setColumns(columns);
         hoverFilter.install(table);
+        for (Object column : columns) {
+            if (column instanceof ExtraRowProvider extra) {
+                extra.install(table);
+            }
+        }
     }
 }

@@ -231,6 +231,13 @@ public final class RepositoryContext {
         return new GraphHit(rows.get(row), -1);
     }
 
+    /** The column shown at the table's column index; null for the row numbers' column or none. */
+    @Nullable
+    public LogColumn getColumnAt(int index) {
+        final int column = index - (showRowNumbers ? 1 : 0);
+        return column >= 0 && column < shownColumns.size() ? shownColumns.get(column) : null;
+    }
+
     /** Shows each row's number in a first column. */
     public void setShowRowNumbers(boolean showRowNumbers) {
         if (this.showRowNumbers != showRowNumbers) {

@@ -9,9 +9,15 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.graphics.GC;
+import org.eclipse.swt.graphics.Image;
+import org.eclipse.swt.graphics.ImageData;
+import org.eclipse.swt.graphics.RGB;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
@@ -70,7 +76,10 @@ class HistoryPanelTest {
         assertEquals("The repository's configuration can't be read: norterex-ai-llm.x.kind: unknown LLM kind 'bogus'", banner(mainShell(display)).getText());
     }
 
-    /** The history table's first column is Overlap: with the mouse over a commit, it counts the files each other commit changes too. */
+    /**
+     * The history table's first column is Overlap: with the mouse over a commit, it marks each other commit that changes
+     * the same files (a filled mark in the overlap colour) or none of them (a grey outline).
+     */
     @Test
     void theOverlapColumnCountsTheFilesACommitSharesWithTheOneUnderTheMouse() throws Exception {
         Path work = GitFixture.init(temp, "work");
@@ -87,7 +96,35 @@ class HistoryPanelTest {
         move.x = row.x + 5;
         move.y = row.y + row.height / 2;
         graph.notifyListeners(SWT.MouseMove, move);
-        waitFor(display, () -> List.of(graph.getItem(1).getText(0), graph.getItem(2).getText(0)).equals(List.of("", "1")));
+        RGB overlap = new RGB(71, 145, 186);
+        RGB none = new RGB(107, 114, 128);
+        waitFor(display, () -> painted(graph, 2).contains(overlap) && painted(graph, 1).contains(none) && !painted(graph, 1).contains(overlap));
+    }
+
+    // the colours the table paints into the row's first cell
+    static Set<RGB> painted(Table table, int row) {
+        org.eclipse.swt.graphics.Rectangle cell = table.getItem(row).getBounds(0);
+        Image image = new Image(table.getDisplay(), cell.x + cell.width, cell.y + cell.height);
+        GC gc = new GC(image);
+        try {
+            Event paint = new Event();
+            paint.gc = gc;
+            paint.item = table.getItem(row);
+            paint.index = 0;
+            paint.setBounds(cell);
+            table.notifyListeners(SWT.PaintItem, paint);
+            ImageData data = image.getImageData();
+            Set<RGB> colours = new HashSet<>();
+            for (int x = cell.x; x < cell.x + cell.width; x++) {
+                for (int y = cell.y; y < cell.y + cell.height; y++) {
+                    colours.add(data.palette.getRGB(data.getPixel(x, y)));
+                }
+            }
+            return colours;
+        } finally {
+            gc.dispose();
+            image.dispose();
+        }
     }
 
     // the info banner's label where the window shows it

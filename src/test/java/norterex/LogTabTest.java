@@ -289,7 +289,10 @@ class LogTabTest {
         assertEquals(List.of(false, true), List.of(item(options, "Default").getSelection(), item(options, "Legacy").getSelection()));
     }
 
-    /** Rule: with the mouse over a commit, the Overlap column counts the files each other commit changes too. */
+    /**
+     * Rule: with the mouse over a commit, the Overlap column's mark of another commit tells in its tooltip the files both
+     * change; a click on a mark fixes the column on that commit, wherever the mouse goes next.
+     */
     @Test
     void theOverlapColumnCountsTheFilesACommitSharesWithTheOneUnderTheMouse() throws Exception {
         final Path work = GitFixture.init(temp, "iota");
@@ -297,13 +300,26 @@ class LogTabTest {
         GitFixture.commit(work, "Other", "b.txt", "b");
         GitFixture.commit(work, "Again", "a.txt", "c");
         final Table table = openLog(work, 3);
-        final org.eclipse.swt.graphics.Rectangle row = table.getItem(0).getBounds(0);
-        final Event move = new Event();
-        move.x = row.x + 5;
-        move.y = row.y + row.height / 2;
-        table.notifyListeners(SWT.MouseMove, move);
-        final int overlap = List.of(table.getColumns()).stream().map(org.eclipse.swt.widgets.TableColumn::getText).toList().indexOf("Overlap");
-        waitFor(display, () -> List.of(table.getItem(1).getText(overlap), table.getItem(2).getText(overlap)).equals(List.of("", "1")));
+        final List<String> titles = List.of(table.getColumns()).stream().map(org.eclipse.swt.widgets.TableColumn::getText).toList();
+        final int overlap = titles.indexOf("Overlap");
+        final int graph = titles.indexOf("Graph");
+        mouse(table, SWT.MouseMove, 0, graph);
+        waitFor(display, () -> mouse(table, SWT.MouseMove, 2, overlap).contains("Common Files\na.txt\n\nYou're looking at info about overlap of this commit to Again"));
+
+        mouse(table, SWT.MouseDown, 2, overlap);
+        mouse(table, SWT.MouseMove, 1, graph);
+        waitFor(display, () -> mouse(table, SWT.MouseMove, 0, overlap).contains("overlap of this commit to First"));
+    }
+
+    // sends the mouse event to the row's cell in the column (button 1); the table's tooltip then
+    private static String mouse(Table table, int type, int row, int column) {
+        final org.eclipse.swt.graphics.Rectangle cell = table.getItem(row).getBounds(column);
+        final Event event = new Event();
+        event.button = 1;
+        event.x = cell.x + 5;
+        event.y = cell.y + cell.height / 2;
+        table.notifyListeners(type, event);
+        return String.valueOf(table.getToolTipText());
     }
 
     private void press(String text) {
