@@ -1640,12 +1640,14 @@ public abstract class ChangesViewModel {
 			fileRef, 
 			fileTarget, 
 			metadataSource,
+			!loadPartially ? repository.getFileInfo(fileRef, fileTarget) : null, 
+			false, 
 			maxFileSize, 
 			cancellationToken);
 		return new LineContents(
 			file.getText(), 
-			file.isTooLarge(),
-			file.isBinary(), 
+			file.isBinary(),
+			file.getEncoding(), 
 			fileTarget == null ? ContentsState.MISSING : ContentsState.VALID,
 			file.getLineEnding());
 	}
@@ -1838,7 +1840,7 @@ public abstract class ChangesViewModel {
 
 	private static boolean sameText(LineContents left, LineContents right) {
 		return left.lines.equals(right.lines) && left.isBinary() == right.isBinary()
-		               && left.hasTrailingNewline() == right.hasTrailingNewline()
+		               && left.getEncoding() == right.getEncoding()
 		               && left.getValidity() == right.getValidity();
 	}
 

@@ -1,9 +1,11 @@
 package norterex;
 
+import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
 
 public final class LineContents
   {
@@ -13,6 +15,15 @@ public final class LineContents
     @NotNull
     private final ContentsState validity;
     final Labels lineEnding;
+    @Nullable
+    private Charset encoding;
+
+    /** The changes view's loaded side (ChangesViewModel.loadSide): text without an encoding was not decoded, and can't be compared as text. */
+    public LineContents( List lines, boolean hasTrailingNewline, @Nullable Charset encoding, @NotNull ContentsState validity, @NotNull Labels lineEnding )
+      {
+        this( lines, hasTrailingNewline, encoding == null, validity, lineEnding );
+        this.encoding = encoding;
+      }
 
     public LineContents( List lines, boolean hasTrailingNewline, boolean binary, @NotNull ContentsState validity, @NotNull Labels lineEnding )
       {
@@ -64,6 +75,12 @@ public final class LineContents
     public boolean isBinary()
       {
         return this.binary;
+      }
+
+    @Nullable
+    public Charset getEncoding()
+      {
+        return this.encoding;
       }
 
     @NotNull

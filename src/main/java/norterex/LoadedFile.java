@@ -3,6 +3,7 @@ package norterex;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.Reader;
+import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -11,18 +12,29 @@ import org.jetbrains.annotations.Nullable;
 
 /** The text of one side of a comparison, read from its content source and split into lines. */
 final class LoadedFile {
+    private static final Logger LOG = LoggerFactory.getLogger("norterex.changes.load");
+
     @NotNull
     private final List<String> text;
     private final boolean tooLarge;
     private final boolean binary;
     @NotNull
     private final Labels lineEnding;
+    @Nullable
+    private final Charset encoding;
 
-    private LoadedFile(@NotNull List<String> text, boolean tooLarge, boolean binary, @NotNull Labels lineEnding) {
+    private LoadedFile(@NotNull List<String> text, boolean tooLarge, boolean binary, @NotNull Labels lineEnding, @Nullable Charset encoding) {
         this.text = text;
         this.tooLarge = tooLarge;
         this.binary = binary;
         this.lineEnding = lineEnding;
+        this.encoding = encoding;
+    }
+
+    @NotNull
+    static LoadedFile load(@NotNull ReaderFactory readerFactory, @Nullable ContentSource source, @Nullable Labels expected, int maxFileSize,
+                           @NotNull CancelToken cancelToken) throws IOException, CancellationException2 {
+        return load(readerFactory, source, expected, null, false, maxFileSize, cancelToken);
     }
 
     /**
@@ -30,13 +42,17 @@ final class LoadedFile {
      * {@code maxFileSize} bytes (when that is positive) is not read, nor decoded when binary.
      *
      * @param expected the line separator the file should have, used when the text has none
+     * @param info what the repository's config says of the file: the encoding of text no encoding was detected for
+     * @param decodeBinary whether binary content is decoded as text too
      */
     @NotNull
-    static LoadedFile load(@NotNull ReaderFactory readerFactory, @Nullable ContentSource source, @Nullable Labels expected, int maxFileSize,
+    static LoadedFile load(@NotNull ReaderFactory readerFactory, @Nullable ContentSource source, @Nullable Labels expected,
+                           @Nullable FileInfo info, boolean decodeBinary, int maxFileSize,
                            @NotNull CancelToken cancelToken) throws IOException, CancellationException2 {
         CancellationException2.throwIfCancelled(cancelToken);
+        final Charset configured = CanonicalPaths.getCharset(info != null && info.encoding != null ? info.encoding : Settings.DEFAULT_ENCODING, LOG);
         if (source == null) {
-            return new LoadedFile(List.of(), false, false, expected != null ? expected : Labels.NONE);
+            return new LoadedFile(List.of(), false, false, expected != null ? expected : Labels.NONE, configured);
         }
 
         byte[] bytes;
@@ -50,10 +66,10 @@ final class LoadedFile {
             bytes = new byte[0];
         }
         if (maxFileSize > 0 && bytes.length > maxFileSize) {
-            return new LoadedFile(List.of(), true, BinaryDetector.isBinary(bytes), Labels.NONE);
+            return new LoadedFile(List.of(), true, BinaryDetector.isBinary(bytes), Labels.NONE, null);
         }
-        if (BinaryDetector.isBinary(bytes)) {
-            return new LoadedFile(List.of(), false, true, Labels.NONE);
+        if (!decodeBinary && BinaryDetector.isBinary(bytes)) {
+            return new LoadedFile(List.of(), false, true, Labels.NONE, null);
         }
 
         StringBuilder content = new StringBuilder(bytes.length);
@@ -65,7 +81,9 @@ final class LoadedFile {
         }
         List<String> lines = splitLines(content);
         Labels kind = separatorKind(lines);
-        return new LoadedFile(lines, false, false, kind == Labels.NONE && expected != null ? expected : kind);
+        Charset detected = readerFactory instanceof EncodingDetectingReaderFactory detecting ? detecting.getDetectedCharset() : null;
+        return new LoadedFile(lines, false, false, kind == Labels.NONE && expected != null ? expected : kind,
+                              detected != null ? detected : configured);
     }
 
     /** The lines, each with its line separator. */
@@ -86,6 +104,12 @@ final class LoadedFile {
     @NotNull
     Labels getLineEnding() {
         return lineEnding;
+    }
+
+    /** The encoding the text was decoded with: the detected one, or else the configured one; null when it was not decoded. */
+    @Nullable
+    Charset getEncoding() {
+        return encoding;
     }
 
     @NotNull

@@ -136,6 +136,12 @@ public class Repository implements ConfigSource {
         return parent != null ? parent.getString(section, subsection, name) : null;
     }
 
+    /** What the config says of a file the changes view loads: the encoding it names for the repository's files. */
+    @NotNull
+    public FileInfo getFileInfo(@NotNull ReaderFactory reader, @Nullable ContentSource source) {
+        return new FileInfo(getString("gui", null, "encoding"));
+    }
+
     public boolean getBoolean(@NotNull String section, @Nullable String subsection, @NotNull String name, boolean defaultValue) {
         String key = Entry.key(section, subsection, name);
         for (int i = entries.size() - 1; i >= 0; i--) {

@@ -228,6 +228,24 @@ class ViewUpdaterTest {
     }
 
     @Test
+    void aFileOverTheSizeLimitIsNotComparedUntilForced() throws Exception {
+        Path work = GitFixture.init(temp.toRealPath(), "repo");
+        GitFixture.commit(work, "A", "a.txt", "first line\n");
+        GitFixture.commit(work, "B", "a.txt", "value = 2\n");
+        System.setProperty("changes.maximumFileSize", "8");
+        try {
+            ViewUpdater changes = show(work, commit(work));
+            await(() -> link((Composite) changes.getControl()) != null);
+            assertTrue(text(changes).getText().isBlank(), text(changes).getText());
+
+            link((Composite) changes.getControl()).notifyListeners(SWT.Selection, new Event());
+            await(() -> text(changes).getText().equals("first line\nvalue = 2\n"));
+        } finally {
+            System.clearProperty("changes.maximumFileSize");
+        }
+    }
+
+    @Test
     void aJavaFileIsSyntaxColoured() throws Exception {
         Path work = GitFixture.init(temp.toRealPath(), "repo");
         GitFixture.commit(work, "A", "a.java", "import java.util.List;\nclass A {\n}\n");
