@@ -437,7 +437,10 @@ public final class ModelRepository {
 	}
 
 	private @NotNull RefreshContext createContext(@NotNull ErrorReporter reporter, int pending) {
-		return new RefreshContext(nodeCaches, workflowManager, pending);
+		var filterSet = FilterSet.of(new FilterOption(UntrackedMode.untrackedMissing));
+		var loader = context.getCiService();
+		return new RefreshContext(filterSet, context.getConfigStore(), lm -> lm.getConfig(), FileSystemAccess.create(null, null), context.getExecutor(), true,
+				commitLoader, true, loader, fileOperations, worktreeManager, workflowManager, nodeCaches, pending);
 	}
 
 	void notifyListeners(RepoModel model, @NotNull Revelation revelation, boolean finished) {

@@ -11,6 +11,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
+import java.util.concurrent.Executor;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -28,17 +29,43 @@ final class RefreshContext {
         void accept(@NotNull RepoModel model, boolean finished);
     }
 
+    /** Reads the config of a repository the refresh opened. */
+    interface ConfigLoader {
+        @NotNull
+        Repository load(@NotNull Repository6 repository) throws RepositoryException;
+    }
+
     private final @NotNull NodeCacheRegistry nodeCaches;
     private final @NotNull WorkflowManager workflowManager;
-    private final @NotNull FileSystemAccess fileSystem = FileSystemAccess.create(null, null);
+    private final @NotNull FileSystemAccess fileSystem;
+    private final @NotNull ConfigLoader configLoader;
     // how many more commits the graph is to be extended by (ModelRepository.extendGraph), whichever way it is reloaded
     private final int pending;
     private boolean revealFailed;
 
+    /**
+     * The inputs of ModelRepository.createContext: repositories are opened through {@code fileSystem} and their configs read by
+     * {@code configLoader}. The others have no use here: WorkTreeChanges already leaves untracked files out, as the filter set
+     * says, and the commit and CI loaders, file operations and work trees are ModelRepository's own refresh steps.
+     */
+    RefreshContext(@NotNull FilterSet filterSet, @NotNull ConfigStore settingsStore, @NotNull ConfigLoader configLoader, @NotNull FileSystemAccess fileSystem,
+                   @NotNull Executor executor, boolean withChanges, @NotNull CommitLoader commitLoader, boolean withCi, @NotNull CiService ciLoader,
+                   @NotNull FileOperations fileOperations, @NotNull WorktreeManager worktreeManager, @NotNull WorkflowManager workflowManager,
+                   @NotNull NodeCacheRegistry nodeCaches, int pending) {
+        this(nodeCaches, workflowManager, pending, fileSystem, configLoader);
+    }
+
     RefreshContext(@NotNull NodeCacheRegistry nodeCaches, @NotNull WorkflowManager workflowManager, int pending) {
+        this(nodeCaches, workflowManager, pending, FileSystemAccess.create(null, null), Repository6::getConfig);
+    }
+
+    private RefreshContext(@NotNull NodeCacheRegistry nodeCaches, @NotNull WorkflowManager workflowManager, int pending,
+                           @NotNull FileSystemAccess fileSystem, @NotNull ConfigLoader configLoader) {
         this.nodeCaches = nodeCaches;
         this.workflowManager = workflowManager;
         this.pending = pending;
+        this.fileSystem = fileSystem;
+        this.configLoader = configLoader;
     }
 
     /** The branches of the repository as they are now (PullOperation compares them before and after a fetch or pull). */
@@ -183,7 +210,7 @@ final class RefreshContext {
         } else {
             RefStore refStore = repository.getRefStore();
             LogGraphBuilder builder = LogGraphBuilder.create(new ShownRefs(branchIds, tagIds, shown), refs, selection.getFilter(), null, refStore,
-                                                             NotesConfig.load(repository.getConfig(), refStore), logState.store, repository,
+                                                             NotesConfig.load(configLoader.load(repository), refStore), logState.store, repository,
                                                              true, ThreadExecutor.DIRECT,
                                                              new LoadOptions(limit != null ? limit : GraphLayout2.defaultMaxNodes()), commitNet,
                                                              selection.getAncestors(), null, GraphSortOrder.DEFAULT, null, progress, null);
