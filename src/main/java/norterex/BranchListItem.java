@@ -26,7 +26,7 @@ public final class BranchListItem extends RefListItem implements DragItem
   private static final int maxMessageTooltipLength =
     Settings.getInt("branches.tag.maxMessageTooltipLength", 0, 4096, 1024);
 
-  private static final BooleanProp tagTooltipFlag = new AheadBehindTextSetting();
+  private static final BooleanProp tagTooltipFlag = new TagTooltipPrefs();
 
   private final RefLocation refInfo;
   private final BranchRef2 upstreamRef;

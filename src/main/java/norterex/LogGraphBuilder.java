@@ -42,7 +42,7 @@ public class LogGraphBuilder {
    public static final BooleanProp PROP_FILTER_COMMIT_CACHE_BOOL = new FilterCommitCacheBoolProp();
    public static final BooleanProp PROP_SHOW_REFS_BOOL = new ShowRefsProp();
    public static final BooleanProp PROP_SHOW_STASH_BOOL = new ShowStashProp();
-   private static final BooleanProp PROP_SORT_ORDER = new ShowInvisibleNotesProp();
+   private static final BooleanProp PROP_SORT_ORDER = new SortOrderProp();
    static final Logger graphLog = LoggerFactory.getLogger("norterex.log.graph.builder");
    static final Logger modelLog = LoggerFactory.getLogger("norterex.log.model");
    private static final StringProperty filterCommitCacheProp = new LogGraphCommitCacheProp();
