@@ -1,6 +1,7 @@
 package norterex;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
@@ -13,6 +14,20 @@ final class CommitCollector implements RevisionQuery<List<CommitId>> {
 
     CommitCollector(@NotNull Set<Object> items) {
         this.items = items;
+    }
+
+    /** A collector its items are handed to one by one (a graph load's left-out seeds). */
+    CommitCollector() {
+        this(new HashSet<>());
+    }
+
+    void add(@NotNull Object item) {
+        items.add(item);
+    }
+
+    /** Whether any item was collected. */
+    boolean getCollected() {
+        return !items.isEmpty();
     }
 
     @Override

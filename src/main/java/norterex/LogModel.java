@@ -25,17 +25,26 @@ public final class LogModel {
         return new GraphNodes(nodeCache);
     }
 
-    /** Loads the commits of the refs and of those seeds the repository has into the nodes. */
+    /**
+     * Loads the commits of the refs and of those seeds the repository has into the nodes; the seeds it lacks go to the
+     * collector. Then the commit infos are brought up to the repository's shallow commits (reset if a seed was missing)
+     * and the listener is told.
+     */
     void loadGraph(@NotNull GraphData refs, @NotNull Set<CommitId> seeds, boolean reset, @NotNull GraphNodes nodes,
-                   @NotNull Supplier<Repository6> repository) throws RepositoryException {
+                   @NotNull Supplier<Repository6> repository, @NotNull TopoCommitCache commitInfo, @NotNull CommitCollector collector,
+                   @NotNull GraphLoadOptions options, @NotNull LoadListener listener) throws RepositoryException {
         Set<CommitId> roots = new HashSet<>(refs.getCommits());
         for (CommitId seed : seeds) {
             if (repository.get().hasCommit(seed)) {
                 roots.add(seed);
+            } else {
+                collector.add(seed);
             }
         }
         nodes.load(refs, roots, reset, executor, repository);
         graph = nodes;
+        commitInfo.updateShallowCommits(repository.get(), collector.getCollected());
+        listener.loaded(nodes);
     }
 
     /** The reader's result over the last loaded graph. */

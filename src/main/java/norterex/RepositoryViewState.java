@@ -36,6 +36,12 @@ class RepositoryViewState {
   public final GraphData                 currentBranch;
 
   @NotNull
+  public final TopoCommitCache             commitInfo;
+
+  @NotNull
+  public final GraphNodes            statusProvider;
+
+  @NotNull
   public final GraphNodes                nodes;
 
   @NotNull
@@ -52,12 +58,14 @@ class RepositoryViewState {
     RepositoryLayout repositoryLayout = repositoryCore.getAdminLayout();
     CommitNetLoader nodeCache     = nodeCacheCache.getNodeCache(repositoryLayout);
 
+    TopoCommitCache commitInfo = CommitInfoRegistry.getInstance().getCommitInfo(repositoryLayout);
     GraphNodes nodes = graphLoader.createNodes(nodeCache);
     GraphData currentBranch = GraphData.load(repositoryCore);
+    GraphNodes statusProvider = nodes;
     StatusCache statusCache = StatusCache.create(currentBranch, null, false, false);
     List branches = repositoryCore.getReflog("HEAD", true);
 
-    final RepositoryViewState repositoryViewState = new RepositoryViewState(repository, statusCache, currentBranch, nodes, store, graphLoader, branches, settings);
+    final RepositoryViewState repositoryViewState = new RepositoryViewState(repository, statusCache, currentBranch, commitInfo, statusProvider, nodes, store, graphLoader, branches, settings);
     update(seeds, repositoryCore, repositoryViewState);
     return repositoryViewState;
   }
@@ -66,6 +74,7 @@ class RepositoryViewState {
     RefSelection2 selection = seeds != null ? seeds.getSelection() : null;
     Supplier<Repository6> callback = () -> repositoryCore;
 
+    CommitCollector visibleRefShas = new CommitCollector();
     Reveal focus = selection != null ? selection.getFocus() : null;
 
     Set focusRefs = focus != null ? focus.resolveRefs(repositoryViewState) : Collections.emptySet();
@@ -80,17 +89,20 @@ class RepositoryViewState {
       addIfNotNull(branch.getOldId(), seeds2);
     }
 
-    repositoryViewState.graphLoader.loadGraph(repositoryViewState.currentBranch, seeds2, false, repositoryViewState.nodes, callback);
+    repositoryViewState.graphLoader.loadGraph(repositoryViewState.currentBranch, seeds2, false, repositoryViewState.nodes, callback, repositoryViewState.commitInfo, visibleRefShas, GraphLoadOptions.DEFAULT,
+        LoadListener.NONE);
 
-    repositoryViewState.store.updateShallowCommits(repositoryCore, false);
+    repositoryViewState.store.updateShallowCommits(repositoryCore, visibleRefShas.getCollected());
   }
 
-  private RepositoryViewState (@NotNull ConversationRef repository, @NotNull StatusCache statusCache, @NotNull GraphData currentBranch,
-                               @NotNull GraphNodes nodes, @NotNull TopoCommitCache store, @NotNull LogModel graphLoader,
+  private RepositoryViewState (@NotNull ConversationRef repository, @NotNull StatusCache statusCache, @NotNull GraphData currentBranch, @NotNull TopoCommitCache commitInfo,
+                               @NotNull GraphNodes statusProvider, @NotNull GraphNodes nodes, @NotNull TopoCommitCache store, @NotNull LogModel graphLoader,
                                @NotNull List branches, @NotNull WorkflowManager settings) {
     this.repository = repository;
     this.statusCache = statusCache;
     this.currentBranch = currentBranch;
+    this.commitInfo = commitInfo;
+    this.statusProvider = statusProvider;
     this.nodes = nodes;
     this.store = store;
     this.graphLoader = graphLoader;

@@ -23,7 +23,7 @@ public class SingleRefSelection extends Reveal {
 
   @Override
   public @NotNull Set resolveRefs(final @NotNull RepositoryViewState state) {
-    return state.nodes.lookup(ref, false) != null
+    return state.statusProvider.lookup(ref, false) != null
              ? Collections.singleton(new CommitRef(ref))
              : Collections.emptySet();
   }
