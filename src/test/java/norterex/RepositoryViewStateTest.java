@@ -45,6 +45,24 @@ class RepositoryViewStateTest {
         }
     }
 
+    @Test
+    void aSeedTheRepositoryLacksResetsTheCommitInfosKeptForTheGraph() throws Exception {
+        Path work = GitFixture.init(temp, "repo");
+        commit(work, "A", "a.txt", "a");
+        CommitId a = id(work, "HEAD");
+        FileSystemAccess access = FileSystemAccess.create(temp, null);
+        try (Repository6 core = Repository6.open(work, null, access)) {
+            RepositoryViewState state = RepositoryViewState.create(ConversationRef.rootFor(work, access, OpenMode2.DEFAULT), null, core,
+                                                                   new NodeCacheRegistry(), null, ThreadExecutor.DIRECT, WorkflowManager.DEFAULT);
+            new CommitInfoLoader(state.store, core).findInfo(a);
+            RepositoryViewState.update(null, core, state);
+            assertEquals(1, state.store.size());
+
+            RepositoryViewState.update(new GraphSeeds(RefSelection2.createForScope(RefScope.localAndMainBranches, null, null, null, Mode.DEFAULT)).withCommit(CommitLabels.SHA1.parseId("1234567890123456789012345678901234567890")), core, state);
+            assertEquals(0, state.store.size());
+        }
+    }
+
     private static CommitId id(Path work, String rev) throws Exception {
         return CommitLabels.SHA1.parseId(git(work, "rev-parse", rev));
     }
