@@ -694,10 +694,11 @@ public final class Context implements EdtExecutor {
 			}
 
 			BranchSnapshot snapshot = findBranchSnapshot(new Point(x, y), entry);
+			BranchRef2 ref = snapshot != null ? snapshot.getRef() : null;
 			BranchStatus branchStatus = entry.getAccess();
 			// The branch snapshot is passed only when the click hit a branch label; otherwise null
 			// is passed.
-			listener.notifyDoubleClick((CommitId)entry.getNodeKey(), snapshot, branchStatus, entry.getExtra());
+			listener.notifyDoubleClick((CommitId)entry.getNodeKey(), ref == null ? null : snapshot, branchStatus, entry.getExtra());
 		});
 		if (defaultAction) {
 			graphComponent.setDefaultAction(new DoubleClickAction(this, listener));
