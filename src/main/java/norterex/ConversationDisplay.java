@@ -192,7 +192,8 @@ final class ConversationDisplay {
             return;
         }
         AgentRun run = config.getContentState() == ContentState.LIVE && view.targetId() != null ? runs.findRun(view.targetId()) : null;
-        Transcript target = base;
+        // the earlier runs' items are the run's transcript (AgentBinding), not a target another view of it made
+        Transcript target = run != null ? run.getRecord().getTranscript() : base;
         if (target == null || run == null || !run.getRecord().getStatus().isRunning()) {
             return;
         }
@@ -207,6 +208,10 @@ final class ConversationDisplay {
             return;
         }
         live = new Transcript(target.id(), items, target.truncated());
+        if (live.equals(view.target())) {
+            live = view.target();
+            return;
+        }
         shown.setTarget(live, view.targetId());
     }
 }

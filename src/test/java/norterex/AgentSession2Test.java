@@ -37,8 +37,8 @@ import com.miratra.norterex.transport.ssh.SshAskPassUiRegistry;
 /**
  * "Run Codex" on a commit, in the compact agent view: the composer opens for the commit, the prompt is sent, and the
  * agent's answer (from the Codex stand-in) shows as the conversation, which the conversation list then offers. (Send
- * with no prompt, Stop, a chosen preset, a saved prompt and dictation: AgentsViewTest.) A second prompt continues the
- * conversation; the settings chosen in the Model Settings dialog are what the next run is given.
+ * with no prompt, Stop, a chosen preset, the Model Settings dialog, a second prompt, a saved prompt and dictation:
+ * AgentsViewTest.) Collapse All in the output's menu folds the answer.
  */
 class AgentSession2Test {
     @TempDir
@@ -96,52 +96,6 @@ class AgentSession2Test {
         Combo conversations = find((Composite) session.getControl(), Combo.class);
         pump(() -> conversations.getItemCount() == 1 && conversations.getSelectionIndex() == 0);
         session.dispose();
-    }
-
-    @Test
-    void aSecondPromptContinuesTheConversation() throws Exception {
-        AgentSession2 session = composeOnHead(new ArrayList<>());
-        StyledText prompt = prompt((Composite) session.getControl());
-        Button send = button((Composite) session.getControl(), "Send");
-        StyledText transcript = find((Composite) session.getControl(), StyledText.class);
-        for (String message : List.of("say hello", "and once more")) {
-            pump(() -> prompt.isEnabled() && send.isEnabled());
-            prompt.setText(message);
-            send.notifyListeners(SWT.Selection, new Event());
-            pump(() -> transcript.getText().contains("received: " + message));
-        }
-        assertTrue(transcript.getText().contains("received: say hello"), "the first answer stays");
-        assertTrue(transcript.getText().contains("thread resumed, received: and once more"), "the stand-in resumed the thread");
-        session.dispose();
-    }
-
-    @Test
-    void theModelSettingsDialogChangesTheNextRunsModel() throws Exception {
-        AgentSession2 session = composeOnHead(new ArrayList<>());
-        Composite view = (Composite) session.getControl();
-        StyledText prompt = prompt(view);
-        pump(() -> prompt.isEnabled() && button(view, "sol-max-rolling") != null);
-        choose(button(view, "sol-max-rolling"), "Configure");
-        Shell[] dialog = new Shell[1];
-        pump(() -> (dialog[0] = Arrays.stream(display.getShells()).filter(shell -> "Model Settings".equals(shell.getText()))
-                                      .findFirst().orElse(null)) != null);
-        Combo model = find(dialog[0], Combo.class);
-        model.select(model.indexOf("gpt-6-luna"));
-        button(dialog[0], "OK").notifyListeners(SWT.Selection, new Event());
-        // the model with the sol preset's effort is no preset of the agent: the settings are custom now
-        pump(() -> button(view, "Custom") != null);
-        prompt.setText("which model");
-        Button send = button(view, "Send");
-        pump(send::isEnabled);
-        send.notifyListeners(SWT.Selection, new Event());
-        StyledText transcript = find(view, StyledText.class);
-        pump(() -> transcript.getText().contains("Codex stand-in (gpt-6-luna) received: which model"));
-        session.dispose();
-    }
-
-    /** Opens the button's pop-up menu and chooses the item with the text. */
-    private void choose(Button button, String text) {
-        choose(() -> button.notifyListeners(SWT.Selection, new Event()), text);
     }
 
     /** Opens a pop-up menu through the opener and chooses the item with the text. */

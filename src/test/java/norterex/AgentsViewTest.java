@@ -16,6 +16,7 @@ import org.eclipse.swt.custom.SashForm;
 import org.eclipse.swt.custom.StyleRange;
 import org.eclipse.swt.custom.StyledText;
 import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
@@ -34,7 +35,8 @@ import org.junit.jupiter.api.io.TempDir;
 /**
  * The agents in the running program, the Codex stand-in enabled: Run Codex in the graph's menu opens a new session
  * in the compact view, which refuses an empty prompt and runs a given one with the chosen preset's model, its answer's
- * markdown rendered, and offers a saved prompt again; Ask AI opens the full agent view on a new
+ * markdown rendered, continues the session with a second prompt on the model chosen in Model Settings, and offers a
+ * saved prompt again; Ask AI opens the full agent view on a new
  * session: its sessions list has the first one, and its one composer (the agent pane's) runs the new one's prompt,
  * whose running turn Stop ends, and dictates over the repository's AI server.
  */
@@ -82,6 +84,20 @@ class AgentsViewTest {
         final StyledText transcript = transcript("Codex stand-in (gpt-6-luna) received: say bold things");
         final StyleRange bold = transcript.getStyleRangeAtOffset(transcript.getText().indexOf("bold things"));
         assertTrue(bold != null && (bold.fontStyle & SWT.BOLD) != 0, "the markdown is rendered");
+        // a model chosen in the Model Settings dialog (no preset's: "Custom") is the next run's, and a second prompt,
+        // once the turn has ended (Stop is off), continues the session: the stand-in resumes its thread
+        final Button compactStop = AgentSession2Test.button(mainShell(display), "Stop");
+        MainMenuBuilderTest.waitFor(display, () -> !compactStop.isEnabled());
+        popUp(presets, "Configure");
+        final Shell[] dialog = new Shell[1];
+        MainMenuBuilderTest.waitFor(display, () -> (dialog[0] = Arrays.stream(display.getShells())
+                .filter(shell -> "Model Settings".equals(shell.getText())).findFirst().orElse(null)) != null);
+        final Combo model = AgentSession2Test.find(dialog[0], Combo.class);
+        model.select(model.indexOf("gpt-6.2-sol"));
+        AgentSession2Test.button(dialog[0], "OK").notifyListeners(SWT.Selection, new Event());
+        MainMenuBuilderTest.waitFor(display, () -> presets.getText().equals("Custom"));
+        send("which model", compactSend::isEnabled, () -> compactSend.notifyListeners(SWT.Selection, new Event()));
+        transcript("Codex stand-in (gpt-6.2-sol), thread resumed, received: which model");
         // a prompt saved from the Prompts menu is offered there again
         final Button prompts = AgentSession2Test.button(mainShell(display), "Prompts");
         final StyledText prompt = AgentSession2Test.prompt(mainShell(display));
@@ -97,7 +113,7 @@ class AgentsViewTest {
         choose(BranchActionsTest.graphMenu(display, "first"), "Ask AI...");
         final Table[] sessions = new Table[1];
         MainMenuBuilderTest.waitFor(display, () -> (sessions[0] = all(mainShell(display), Table.class).stream()
-                .filter(table -> table.getItemCount() > 0 && table.getItem(0).getText().startsWith("say **bold** things"))
+                .filter(table -> table.getItemCount() > 0 && table.getItem(0).getText().startsWith("which model"))
                 .findFirst().orElse(null)) != null);
         assertEquals(1, all(mainShell(display), StyledText.class).stream().filter(text -> (text.getStyle() & SWT.READ_ONLY) == 0).count(),
                      "one prompt");
