@@ -487,7 +487,7 @@ public final class LogCache {
 
             RowSizes rowSizes = createRowSizes(context.filter);
 
-            LogUpdater logUpdater = config.isLinkedWorktree() ? LogUpdater.NONE : nodeFilter;
+            LogUpdater logUpdater = config.isBare() ? LogUpdater.NONE : nodeFilter;
             GraphLayout2 graph = traceLog.build(conversation, settings, limit, null, followOptions, commitNet,
                                           new LogRef(conversation, config, refUpdater), context.logStore, logUpdater, rowSizes,
                                           new LogCallback(LogCache.this, nodeProcessor, context, cancelToken, truncated, logResult,
