@@ -644,6 +644,12 @@ public class CommitGraphController implements EdtExecutor, RevealProvider
     updateWithRequest(null, false, false);
   }
 
+  /** Shows an intermediate graph of a running log, which extends nothing until the log's own update (NodeProcessorImpl). */
+  final void updateIntermediateGraph()
+  {
+    updateWithRequest(null, false, true);
+  }
+
   public final void forceRefresh()
   {
     // Forces re-layout and reinstall even when the selection is unchanged and already laid out.

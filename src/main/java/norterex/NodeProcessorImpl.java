@@ -20,7 +20,7 @@ final class NodeProcessorImpl implements NodeProcessor {
             return false;
         }
         gn.updateGraph();
-        Cleanup.asyncExec(owner::updateGraph, owner);
+        Cleanup.asyncExec(owner::updateIntermediateGraph, owner);
         return true;
     }
 }
