@@ -12,6 +12,9 @@ public final class CommitColumnModel extends LogColumn {
     @NotNull
     @Override
     public String getText(@NotNull CommitView row, @Nullable CommitView previous) {
+        if (row instanceof CommitEntry entry && entry.getCommit2() == null && entry.getLabel() != null) {
+            return entry.getLabel(); // a row without a commit (the log window's working tree)
+        }
         return row instanceof CommitEntry entry && entry.getCommit2() != null ? entry.getCommit2().getSummary() : "";
     }
 }

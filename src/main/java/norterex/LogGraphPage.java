@@ -21,7 +21,7 @@ import org.jetbrains.annotations.Nullable;
  */
 final class LogGraphPage implements RepositoryAccess, GraphHints {
     private static final Logger LOG = LoggerFactory.getLogger("norterex.log.graph.page");
-    private static final String permanentKey = "log.workingTree.permanent";
+    static final String permanentKey = "log.workingTree.permanent";
 
     @NotNull
     private final LogGraphView view;

@@ -27,7 +27,7 @@ public final class LogGraphRepository implements GraphRepository, GraphSettings 
     /** Reads the repository at the path and makes its log cache for the path's log; runs in a background thread. */
     @NotNull
     public static LogGraphRepository open(@NotNull Path path, @NotNull RelativePath logPath, @NotNull ClientEnvironmentFactory environments,
-                                          @NotNull BooleanSupplier includeTracked, @NotNull StatLogger statLogger, @NotNull CancelToken cancel)
+                                          @NotNull BooleanSupplier includeTracked, @NotNull BooleanSupplier workingTree, @NotNull StatLogger statLogger, @NotNull CancelToken cancel)
         throws RepositoryException {
         Cleanup.assertNotUiThread();
         final ConversationRef root = ConversationRef.rootFor(path, FileSystemAccess.create(null, null), OpenMode2.DEFAULT);
@@ -37,7 +37,7 @@ public final class LogGraphRepository implements GraphRepository, GraphSettings 
             // a path's log brings its context up to date with the repository when the cache reads it again
             cache = LogCache.create(root, false, logPath.isRoot() ? LogMode.STANDARD : LogMode.FILE_HISTORY,
                                     (context, repositoryConfig, initial, force) -> context.layout = ConversationRef.update(context.layout, repositoryConfig),
-                                    logPath, null, true, environment, config, LogUpdater.NONE, statLogger, ThreadExecutor.DIRECT, null, cancel);
+                                    logPath, null, true, environment, config, new WorkingTreeNode.Reader(path, environments, workingTree), statLogger, ThreadExecutor.DIRECT, null, cancel);
         }
         // HEAD; at each read, the local branches and, while the view settings include them, the remote branches they track
         return new LogGraphRepository(cache, new LogRoots(RootSet.of(Set.of(BranchRef2.HEAD)), refs -> {

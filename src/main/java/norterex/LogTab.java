@@ -189,7 +189,8 @@ public final class LogTab extends Tab implements TabHost {
             app.getExecutor().execute(() -> {
                 try {
                     final LogGraphRepository opened = LogGraphRepository.open(repository.getPath(), logPath, RepoService.createClientFactory(app),
-                                                                               settings::isIncludeTrackedBranches, LOG::debug, CancelToken.NONE);
+                                                                               settings::isIncludeTrackedBranches,
+                                                                               () -> page != null ? page.getMode() == WorkingTreeMode.temporary : app.getConfigStore().getBoolean(LogGraphPage.permanentKey, false), LOG::debug, CancelToken.NONE);
                     // nothing goes to a window closed meanwhile (its display may be gone)
                     if (!isDisposed()) {
                         Cleanup.asyncExec(() -> build(opened), graphPlace);

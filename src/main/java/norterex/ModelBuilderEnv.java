@@ -35,6 +35,7 @@ final class ModelBuilderEnv {
         for (GraphNode node : model) {
             marker.mark(node);
         }
-        return new ResultPair(WorkingTreeProvider.NONE, headCommitInfoProvider);
+        return new ResultPair(headCommitInfoProvider instanceof WorkingTreeNode.Reader reader ? reader.read() : WorkingTreeProvider.NONE,
+                              headCommitInfoProvider);
     }
 }

@@ -71,7 +71,7 @@ final class OverlapCalculator implements ExtraRowSource {
 
             @Override
             public @NotNull String getText(@NotNull CommitView row, @Nullable CommitView previous) {
-                final ChangeResult result = results.get(row.getOwnKey());
+                final ChangeResult result = row.getOwnKey() != null ? results.get(row.getOwnKey()) : null;
                 if (result == null || result.getStatus() == MergeStatus.NONE) {
                     return "";
                 }

@@ -20,6 +20,10 @@ final class RowTextProvider implements NotesProvider {
     void appendTitle(@NotNull CommitEntry entry, @NotNull RichTextSink sink) {
         final boolean head = Context.HEAD_BOLD_PROP.getValue() && isHead(entry);
         Context.appendBranchTitle(entry.getCommit2(), head ? StyleKey.HEAD_SUBJECT : StyleKey.SUBJECT, styleCache, sink);
+        // a row without a commit (the log window's working tree) shows its label
+        if (entry.getCommit2() == null && entry.getLabel() != null) {
+            sink.appendText(entry.getLabel());
+        }
     }
 
     /** The commit's message when it says more than the title (cut to the link length), else nothing. */

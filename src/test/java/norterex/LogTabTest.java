@@ -215,6 +215,25 @@ class LogTabTest {
         waitFor(display, () -> subjects(table).equals(List.of("Remote", "First")));
     }
 
+    /** Always Show Working Tree and Index puts the working tree's row above HEAD even for a clean work tree; off, it shows only for changes. */
+    @Test
+    void alwaysShowWorkingTreeAndIndexPutsTheWorkingTreesRowAboveHead() throws Exception {
+        final Path work = GitFixture.init(temp, "iota");
+        GitFixture.commit(work, "First", "a.txt", "a");
+        GitFixture.commit(work, "Head", "a.txt", "b");
+        final Table table = openLog(work, 2);
+
+        choose("Always Show Working Tree and Index");
+        waitFor(display, () -> subjects(table).equals(List.of("Working Tree", "Head", "First")));
+        choose("Always Show Working Tree and Index");
+        waitFor(display, () -> subjects(table).equals(List.of("Head", "First")));
+
+        // a changed work tree shows its row without the option, once the window reads the repository again
+        java.nio.file.Files.writeString(work.resolve("b.txt"), "new");
+        logShell().notifyListeners(SWT.Activate, new Event());
+        waitFor(display, () -> subjects(table).equals(List.of("Working Tree", "Head", "First")));
+    }
+
     /** Rule: with Topological Filtering the filtered commits are linked as in the history; without it they are only listed. */
     @Test
     void topologicalFilteringLinksTheFilteredCommits() throws Exception {
