@@ -525,7 +525,8 @@ public final class RepositoryContext {
                 gc.fillOval(cell.x + PAD + node.getRow() * rowHeight + rowHeight / 4, cell.y + rowHeight / 4, rowHeight / 2, rowHeight / 2);
             }
             final Commit2 commit = entry.getCommit2();
-            if (commit != null) {
+            // a row without a commit (the log window's working tree) shows its label
+            if (commit != null || entry.getLabel() != null) {
                 // the theme's graph text (selection text on a selected row), the system's list colours without a theme
                 final Color themed = ControlThemes.findThemeColor(selected ? ColorKeys.selectionForeground(focus) : "graph.text", table.getDisplay());
                 gc.setForeground(themed != null ? themed : table.getDisplay().getSystemColor(selected && focus ? SWT.COLOR_LIST_SELECTION_TEXT : SWT.COLOR_LIST_FOREGROUND));
@@ -539,10 +540,11 @@ public final class RepositoryContext {
     }
 
     /** Draws the row's text as the row text writes it (styled runs), in the selection's text colour on a selected row. */
-    private void paintText(@NotNull CommitEntry entry, @NotNull Commit2 commit, int x, @NotNull Rectangle cell, boolean selected, @NotNull GC gc) {
+    private void paintText(@NotNull CommitEntry entry, @Nullable Commit2 commit, int x, @NotNull Rectangle cell, boolean selected, @NotNull GC gc) {
         if (rowText == null) {
-            final Point extent = gc.textExtent(commit.getSummary());
-            gc.drawText(commit.getSummary(), x, cell.y + (cell.height - extent.y) / 2, true);
+            final String text = commit != null ? commit.getSummary() : entry.getLabel();
+            final Point extent = gc.textExtent(text);
+            gc.drawText(text, x, cell.y + (cell.height - extent.y) / 2, true);
             return;
         }
         final TextLayout layout = layoutText(entry, selected);
