@@ -2,7 +2,10 @@ package norterex;
 
 import java.util.Objects;
 
+import com.miratra.norterex.ActionIds;
+
 import org.eclipse.swt.graphics.Point;
+import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Label;
 import org.jetbrains.annotations.NotNull;
@@ -14,6 +17,8 @@ import org.jetbrains.annotations.Nullable;
  */
 final class CommitInfoPanel extends AbstractPane {
     private Label label;
+    @Nullable
+    private Button button;
     @Nullable
     private String text;
 
@@ -41,7 +46,15 @@ final class CommitInfoPanel extends AbstractPane {
 
     @Override
     protected void layoutBanner() {
+        if (button != null) {
+            layoutButton(button);
+        }
         arrange(label, true);
+    }
+
+    /** Gives the banner the repository's Edit Config button (for a configuration that can't be read). */
+    public void initButton(@NotNull MenuContext keymap) {
+        button = createButton(keymap.getAction(ActionIds.repositoryEditConfig));
     }
 
     /** Shows what the repository's state says about its log (nothing for a repository with commits). */

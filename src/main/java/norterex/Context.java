@@ -92,6 +92,8 @@ public final class Context implements EdtExecutor {
 	private RefLabelFilter lastPreparedMarkers;
 	@Nullable
 	private RowDecorationOptions lastFilterState;
+	@Nullable
+	private RowFilter rowFilter;
 	/** The tasks waiting for a loaded graph (runWhenReady). */
 	private final List<GraphTask> readyTasks = new ArrayList<>();
 	@Nullable
@@ -1040,7 +1042,34 @@ public final class Context implements EdtExecutor {
 			throwNullArgument(48);
 		}
 
-		return buildRowItems(entry, refFilter, snapshot, showAll);
+		return filterRowItems(buildRowItems(entry, refFilter, snapshot, showAll));
+	}
+
+	/** The row's items as the row filter leaves them: each item replaced by what the filter keeps of it, or left out. */
+	private List filterRowItems(@NotNull List items) {
+		if (rowFilter == null) {
+			return items;
+		}
+		final List kept = new ArrayList<>();
+		for (Object item : items) {
+			final List shown = rowFilter.filter(item);
+			if (shown != null) {
+				kept.addAll(shown);
+			}
+		}
+		return kept;
+	}
+
+	/** Sets the filter of the rows' items (HistoryPanel.setRowFilter) and paints the rows again. */
+	public void setRowFilter(@Nullable RowFilter filter) {
+		rowFilter = filter;
+		redraw();
+	}
+
+	/** The decoration options the graph was last prepared with (HistoryPanel.getViewState). */
+	@Nullable
+	public RowDecorationOptions getFilterState() {
+		return lastFilterState;
 	}
 
 

@@ -1,6 +1,7 @@
 package norterex;
 
 import com.miratra.q.core.prop.Property;
+import com.miratra.norterex.ActionIds;
 import com.miratra.norterex.AppContext;
 
 import java.util.ArrayList;
@@ -36,6 +37,8 @@ final class HistoryPanel {
 	private final MenuCombo branchFilter;
 	private final CommitInfoPanel infoPanel;
 	private final LocalChangesBanner detailsPanel;
+	private final StatusPanel statusPanel;
+	private final TreeView treeView;
 	@NotNull final ModeSelectionController viewMode;
 	private final CommitViewSettings repoContext;
 	private final GraphRefColors cacheBuilder;
@@ -172,8 +175,10 @@ final class HistoryPanel {
 			}
 		});
 		this.graphPane = new GraphPane(this.logFilter, this.container);
+		this.treeView = (TreeView) this.toolbarHost.add(new TreeView(new TreeCallback(this), this.logFilter, this.commitGraph));
 		this.infoPanel = (CommitInfoPanel) this.toolbarHost.add(new CommitInfoPanel());
 		this.detailsPanel = (LocalChangesBanner) this.toolbarHost.add(new LocalChangesBanner());
+		this.statusPanel = (StatusPanel) this.toolbarHost.add(new StatusPanel());
 		final Control toolbarControl = this.toolbarHost.build(graphPanel, true);
 		final StackPanel holder = new StackPanel(this.container);
 		final ToolBarWidget toolBar = new ToolBarWidget(holder, false, true, false);
@@ -238,6 +243,44 @@ final class HistoryPanel {
 		return this.container;
 	}
 
+	public HistoryViewState getViewState() {
+		final RepoModel repo = this.repoHolder.getModel();
+		final ConversationRef repoRef = repo.getRepoInfo();
+		if (repoRef == null) {
+			return HistoryViewState.EMPTY;
+		}
+		final List selectedCommits = this.commitGraph.getGraphComponent().getSelectedRows();
+		final BranchSnapshot wanderingBranch = this.selectionListener.branch;
+		final WorkflowScope anchor = this.selectionListener.scope;
+		
+		final TreeBuilder treeBuilder = new TreeBuilder(this.repoContext);
+		final List selectedRefs = new ArrayList();
+		final Iterator iterator = selectedCommits.iterator();
+
+		while (iterator.hasNext()) {
+			final CommitEntry commit = (CommitEntry) iterator.next();
+			final RefInfo changeInfo = (RefInfo) commit.getRef();
+			if (changeInfo != null) {
+				selectedRefs.add(changeInfo.getRef());
+			}
+
+			treeBuilder.add(commit);
+		}
+
+		treeBuilder.add(((GraphLayout2) Check.notNull(repo.getGraph())).getRefs());
+		final ResolvedView resolvedTree = ResolvedView.create(treeBuilder.build(selectedCommits, false), null, repoRef);
+		BranchSnapshot branch = null;
+		PullRequest selectedRef = null;
+		if (selectedRefs.size() == 1) {
+			selectedRef = (PullRequest) selectedRefs.getFirst();
+		} else {
+			branch = wanderingBranch;
+		}
+
+		return new HistoryViewState(selectedCommits, this.commitGraph.getFilterState(),
+				resolvedTree, treeBuilder, branch, selectedRef, anchor, repo);
+	}
+
 	public boolean hasFocus() {
 		return this.commitGraph.getGraphComponent().hasFocus();
 	}
@@ -285,6 +328,12 @@ final class HistoryPanel {
 
 	public void setFilter(MenuFiller extension) {
 		this.filterHost.setFallback(extension);
+	}
+
+	public void applySettings(KeyBindings bindings) {
+		this.infoPanel.initButton(bindings);
+		this.detailsPanel.initButton(bindings);
+		this.statusPanel.setShortcut(bindings.getKeystroke(ActionIds.stdSetModeWt));
 	}
 
 	public void setContextMenu(@NotNull MenuContext menuContext) {
@@ -437,11 +486,15 @@ final class HistoryPanel {
 					hasFocus && differs(this.commitGraph.getFilter(), m),
 					(composite) -> {
 						this.detailsPanel.updateState(repo);
+						this.statusPanel.setRefs(RepoModel.collectRefs(repo));
 						this.infoPanel.setRepoInfo(repo.getRepoInfo());
+						this.treeView.setGraph(m);
 						return true;
 					});
 			if (result != InstallResult.updated) {
+				this.treeView.setGraph(m);
 				this.detailsPanel.updateState(repo);
+				this.statusPanel.setRefs(RepoModel.collectRefs(repo));
 				this.infoPanel.setRepoInfo(repo.getRepoInfo());
 				if (preselect) {
 					this.select(includeCommits);
@@ -479,6 +532,14 @@ final class HistoryPanel {
 		if (!this.needsReload()) {
 			this.revealPendingIfReady();
 		}
+	}
+
+	public LinkViewState getGraphView() {
+		return this.commitGraph.viewState;
+	}
+
+	public void setRowFilter(RowFilter filter) {
+		this.commitGraph.setRowFilter(filter);
 	}
 
 	public void reload() {

@@ -58,7 +58,7 @@ class HistoryFilterTest {
         return find(shell, Table.class, table -> table.getColumnCount() > 0 && java.util.Arrays.stream(table.getColumns()).anyMatch(column -> "Graph".equals(column.getText())));
     }
 
-    private static <T extends Control> T find(Control control, Class<T> type, java.util.function.Predicate<T> test) {
+    static <T extends Control> T find(Control control, Class<T> type, java.util.function.Predicate<T> test) {
         if (type.isInstance(control) && test.test(type.cast(control))) {
             return type.cast(control);
         }

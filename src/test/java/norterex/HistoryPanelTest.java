@@ -20,6 +20,7 @@ import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Menu;
 import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.swt.widgets.Table;
+import org.eclipse.swt.widgets.Text;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -66,8 +67,29 @@ class HistoryPanelTest {
         GitFixture.commit(work, "A", "a.txt", "a");
         GitFixture.git(work, "config", "norterex-ai-llm.x.kind", "bogus");
         display = startMainWindow(temp, work);
-        waitFor(display, () -> banner(mainShell(display)) != null);
-        assertEquals("The repository's configuration can't be read: norterex-ai-llm.x.kind: unknown LLM kind 'bogus'", banner(mainShell(display)).getText());
+        waitFor(display, () -> banner(mainShell(display), "The repository's configuration") != null);
+        assertEquals("The repository's configuration can't be read: norterex-ai-llm.x.kind: unknown LLM kind 'bogus'", banner(mainShell(display), "The repository's configuration").getText());
+    }
+
+    /** The status banner counts the commits the refs point at; the filter banner shows while the commit filter is set. */
+    @Test
+    void theStatusAndFilterBannersSayWhatTheGraphShows() throws Exception {
+        Path work = GitFixture.init(temp, "work");
+        GitFixture.commit(work, "A", "a.txt", "a");
+        GitFixture.git(work, "tag", "v1");
+        GitFixture.commit(work, "B", "b.txt", "b");
+        GitFixture.commit(work, "C", "c.txt", "c");
+        display = startMainWindow(temp, work);
+        waitFor(display, () -> banner(mainShell(display), "Refs point at") != null);
+        assertEquals("Refs point at 2 commits.", banner(mainShell(display), "Refs point at").getText());
+        assertEquals(null, banner(mainShell(display), "Only the commits"));
+
+        Text filter = HistoryFilterTest.find(mainShell(display), Text.class, text -> "Filter commits".equals(text.getMessage()));
+        filter.setText("B");
+        waitFor(display, () -> banner(mainShell(display), "Only the commits") != null);
+        assertEquals("Only the commits matching the filter are shown, of 3 commits.", banner(mainShell(display), "Only the commits").getText());
+        filter.setText("");
+        waitFor(display, () -> banner(mainShell(display), "Only the commits") == null);
     }
 
     /** The history table's first column is Overlap: with the mouse over a commit, it counts the files each other commit changes too. */
@@ -90,14 +112,14 @@ class HistoryPanelTest {
         waitFor(display, () -> List.of(graph.getItem(1).getText(0), graph.getItem(2).getText(0)).equals(List.of("", "1")));
     }
 
-    // the info banner's label where the window shows it
-    private static Label banner(Control control) {
-        if (control instanceof Label label && label.isVisible() && label.getText().startsWith("The repository's configuration")) {
+    // the label of the banner whose text starts so, where the window shows it
+    private static Label banner(Control control, String start) {
+        if (control instanceof Label label && label.isVisible() && label.getText().startsWith(start)) {
             return label;
         }
         if (control instanceof Composite composite && composite.isVisible()) {
             for (Control child : composite.getChildren()) {
-                Label found = banner(child);
+                Label found = banner(child, start);
                 if (found != null) {
                     return found;
                 }
@@ -106,10 +128,11 @@ class HistoryPanelTest {
         return null;
     }
 
-    // the ref labels the graph paints in the row
+    // the ref labels the graph paints in the row (-1 while the row isn't filled yet)
     private static int labels(Table graph, int row) {
-        List<GraphElement> labels = ((CommitEntry) graph.getItem(row).getData()).getElements(false);
-        return labels != null ? labels.size() : 0;
+        CommitEntry entry = (CommitEntry) graph.getItem(row).getData();
+        List<GraphElement> labels = entry != null ? entry.getElements(false) : null;
+        return entry == null ? -1 : labels != null ? labels.size() : 0;
     }
 
     // the menu of the history pane's Options button (the pane's own, next to its graph), as the button shows it

@@ -1,0 +1,59 @@
+package norterex;
+
+import org.eclipse.swt.graphics.Point;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Label;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+/**
+ * The history pane's filter banner above the graph: while the commit filter is set, says that the graph shows only the
+ * matching commits of the repository's graph (setGraph); hidden while the filter is empty.
+ */
+final class TreeView extends AbstractPane {
+    @NotNull private final TreeCallback callback;
+    @NotNull private final GraphLogFilter filter;
+    @NotNull private final Context graph;
+    @Nullable private GraphLayout2 model;
+    private Label label;
+
+    TreeView(@NotNull TreeCallback callback, @NotNull GraphLogFilter filter, @NotNull Context graph) {
+        this.callback = callback;
+        this.filter = filter;
+        this.graph = graph;
+        filter.addListener(visible -> requestLayout());
+    }
+
+    @Override
+    protected void createContent(@NotNull Composite parent) {
+        ControlThemes.setSkinClass("banner", parent);
+        label = WidgetSetup.createLabel(parent);
+    }
+
+    @Override
+    protected boolean refreshText(boolean available) {
+        if (model == null || filter.isFilterEmpty() || !available) {
+            return false;
+        }
+        label.setText("Only the commits matching the filter are shown, of " + model.getNodeCount() + " commits.");
+        return true;
+    }
+
+    @Override
+    protected Point computeSize() {
+        final Point size = measure(label, true);
+        return new Point(size.y, size.y);
+    }
+
+    @Override
+    protected void layoutBanner() {
+        arrange(label, true);
+    }
+
+    public void setGraph(@Nullable GraphLayout2 model) {
+        if (this.model != model) {
+            this.model = model;
+            requestLayout();
+        }
+    }
+}
