@@ -70,7 +70,7 @@ public final class Context implements EdtExecutor {
 	private final LogColumnConfig columnConfig;
 	private final GraphRefColors refColors;
 	@NotNull
-	private final RefDrawerFactory graphModel;
+	final RefDrawerFactory graphModel;
 	final boolean compactRows;
 	@Nullable
 	private final ExtraRowSource optionalProvider;

@@ -124,7 +124,19 @@ final class HistoryPanel {
 
 		final LogColumnConfig columns = new LogColumnConfig(app.getDateFormatProvider(), "log.git", config, dateFormat);
 		this.container = host.getControl();
-		this.commitGraph = new Context(false, app.getDateFormatProvider(), new ViewSettings(Cleanup.getTheme()), this.cacheBuilder, this.rowProvider, LayoutStrategy.DEFAULT, drawer, false, false, columns, this.loader, (commitId) -> {
+		this.commitGraph = new Context(false, app.getDateFormatProvider(), new ViewSettings(Cleanup.getTheme()), this.cacheBuilder, this.rowProvider, LayoutStrategy.DEFAULT, (item, shape, bounds, index) -> {
+			final PullRequestIndex pulls = this.currentRepo.getPullRequests();
+			final PullRequest pull = (PullRequest) Maybe.of(item.getInfo(), BranchChangeInfo.class).map((infoHast) -> {
+				return infoHast.getRef();
+			}).map((ref) -> {
+				return pulls.find(ref);
+			}).get();
+			if (pull != null) {
+				return new RefDrawer(pull, (ChangeInfo)Check.notNull(item.getInfo()), shape, bounds, index);
+			} else {
+				return drawer.createDrawer(item, shape, bounds, index);
+			}
+		}, false, false, columns, this.loader, (commitId) -> {
 			this.revealCommit(commitId);
 		}, null);
 		FirstParentHighlighter.install(this.commitGraph);

@@ -1,14 +1,18 @@
 package norterex;
 
-/** How the graph's ref labels show how far a branch is ahead of and behind its upstream: as text or as marks. */
-public final class RefDrawerFactory {
-    private final boolean aheadBehindAsText;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
 
-    private RefDrawerFactory(boolean aheadBehindAsText) {
-        this.aheadBehindAsText = aheadBehindAsText;
-    }
+/**
+ * Draws the graph's ref labels: the graph's label layout (RefLabelPainter) hands each label row to it. {@link #of} gives
+ * the plain labels; how far a branch is ahead of and behind its upstream shows as the labels show it.
+ */
+@FunctionalInterface
+public interface RefDrawerFactory {
+    @NotNull
+    GraphElement createDrawer(@NotNull RefRow item, @NotNull CommitLabelPainter shape, @Nullable SizedCellStyle bounds, int index);
 
-    public static RefDrawerFactory of(boolean aheadBehindAsText) {
-        return new RefDrawerFactory(aheadBehindAsText);
+    static RefDrawerFactory of(boolean aheadBehindAsText) {
+        return SimpleLayout::createLabel;
     }
 }

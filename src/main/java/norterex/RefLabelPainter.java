@@ -7,6 +7,7 @@ import java.util.Map;
 import java.util.Set;
 
 import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
 
 /**
  * The ref labels a graph table paints for its rows (Context builds one per ref filter and decoration options): the
@@ -53,6 +54,13 @@ final class RefLabelPainter extends SimpleLayout {
             }
         }
         return labels;
+    }
+
+    /** The label as the graph's drawer factory draws it (Context's RefDrawerFactory). */
+    @NotNull
+    @Override
+    public GraphElement createDrawer(@NotNull RefRow row, @NotNull CommitLabelPainter painter, @Nullable SizedCellStyle style, int maxWidth) {
+        return owner.graphModel.createDrawer(row, painter, style, maxWidth);
     }
 
     /** The Context's current graph as the labels' model (empty while it has none). */

@@ -46,6 +46,12 @@ public final class RefRow implements Iterable<ChangeBatch<ChangeInfo, String>> {
         return first == null && second == null && third != null;
     }
 
+    /** The label's style: that of its first part (the local ref, else the remote one, else the third). */
+    @Nullable
+    public ChangeInfo getInfo() {
+        return iterator().next().first;
+    }
+
     @Nullable
     public ChangeInfo getFirst() {
         return first != null ? first.first : null;

@@ -101,6 +101,12 @@ class SimpleLayout implements GraphLayout {
     @NotNull
     @Override
     public GraphElement createDrawer(@NotNull RefRow row, @NotNull CommitLabelPainter painter, @Nullable SizedCellStyle style, int maxWidth) {
+        return createLabel(row, painter, style, maxWidth);
+    }
+
+    /** The plain label of the row: a tag, a branch beside the branch it tracks, or a ref (RefDrawerFactory.of). */
+    @NotNull
+    static GraphElement createLabel(@NotNull RefRow row, @NotNull CommitLabelPainter painter, @Nullable SizedCellStyle style, int maxWidth) {
         ChangeBatch<ChangeInfo, String> pair = row.iterator().next();
         if (row.isOnlyThird()) {
             return new TagRefLabel(pair.first, pair.second, false, painter, style, maxWidth);

@@ -7,8 +7,8 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 /**
- * The history pane's filter banner above the graph: while the commit filter is set, says that the graph shows only the
- * matching commits of the repository's graph (setGraph); hidden while the filter is empty.
+ * The history pane's filter banner above the graph: while the commit filter is set, says how many commits the graph the
+ * pane shows holds (setGraph: the filtered graph once it is loaded); hidden while the filter is empty.
  */
 final class TreeView extends AbstractPane {
     @NotNull private final TreeCallback callback;
@@ -35,7 +35,8 @@ final class TreeView extends AbstractPane {
         if (model == null || filter.isFilterEmpty() || !available) {
             return false;
         }
-        label.setText("Only the commits matching the filter are shown, of " + model.getNodeCount() + " commits.");
+        final int count = model.getNodeCount();
+        label.setText("The filter matches " + count + (count == 1 ? " commit." : " commits."));
         return true;
     }
 

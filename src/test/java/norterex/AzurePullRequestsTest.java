@@ -76,10 +76,10 @@ class AzurePullRequestsTest {
         System.setProperty("azure.token", "secret");
     }
 
-    // another client of the server (the web page) creates and abandons pull requests
-    private static void send(String url, String method, String json) throws Exception {
-        HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(url)).header("Content-Type", "application/json")
-                                                   .method(method, HttpRequest.BodyPublishers.ofString(json)).build(),
-                                        HttpResponse.BodyHandlers.discarding());
+    // another client of the server (the web page) creates and abandons pull requests; returns the server's answer
+    static String send(String url, String method, String json) throws Exception {
+        return HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(url)).header("Content-Type", "application/json")
+                                                          .method(method, HttpRequest.BodyPublishers.ofString(json)).build(),
+                                               HttpResponse.BodyHandlers.ofString()).body();
     }
 }

@@ -71,7 +71,7 @@ class HistoryPanelTest {
         assertEquals("The repository's configuration can't be read: norterex-ai-llm.x.kind: unknown LLM kind 'bogus'", banner(mainShell(display), "The repository's configuration").getText());
     }
 
-    /** The status banner counts the commits the refs point at; the filter banner shows while the commit filter is set. */
+    /** The status banner counts the commits the refs point at; while the commit filter is set, the filter banner counts the commits it matches. */
     @Test
     void theStatusAndFilterBannersSayWhatTheGraphShows() throws Exception {
         Path work = GitFixture.init(temp, "work");
@@ -80,16 +80,37 @@ class HistoryPanelTest {
         GitFixture.commit(work, "B", "b.txt", "b");
         GitFixture.commit(work, "C", "c.txt", "c");
         display = startMainWindow(temp, work);
-        waitFor(display, () -> banner(mainShell(display), "Refs point at") != null);
-        assertEquals("Refs point at 2 commits.", banner(mainShell(display), "Refs point at").getText());
-        assertEquals(null, banner(mainShell(display), "Only the commits"));
+        waitFor(display, () -> banner(mainShell(display), "Refs point at 2 commits.") != null);
+        assertEquals(null, banner(mainShell(display), "The filter matches"));
 
         Text filter = HistoryFilterTest.find(mainShell(display), Text.class, text -> "Filter commits".equals(text.getMessage()));
         filter.setText("B");
-        waitFor(display, () -> banner(mainShell(display), "Only the commits") != null);
-        assertEquals("Only the commits matching the filter are shown, of 3 commits.", banner(mainShell(display), "Only the commits").getText());
+        waitFor(display, () -> banner(mainShell(display), "The filter matches 1 commit.") != null);
         filter.setText("");
-        waitFor(display, () -> banner(mainShell(display), "Only the commits") == null);
+        waitFor(display, () -> banner(mainShell(display), "The filter matches") == null);
+    }
+
+    /** The ref of a pull request (refs/pulls/N, of the Azure DevOps stand-in) is labelled in the graph with the pull request. */
+    @Test
+    void aPullRequestsRefIsLabelledWithThePullRequest() throws Exception {
+        AzurePullRequestsTest.startStandIn();
+        final String base = System.getProperty("azure.orgUrl");
+        final String created = AzurePullRequestsTest.send(base + "org/proj/_apis/git/repositories/labels/pullrequests?api-version=6.0", "POST",
+                                   "{\"sourceRefName\":\"refs/heads/feature\",\"targetRefName\":\"refs/heads/main\",\"title\":\"Label me\"}");
+        final String number = created.replaceAll("^\\{\"pullRequestId\":(\\d+),.*", "$1");
+        Path work = temp.resolve("work");
+        GitFixture.git(temp, "init", "-q", "-b", "main", work.toString());
+        GitFixture.commit(work, "first", "a.txt", "one\n");
+        GitFixture.commit(work, "second", "b.txt", "two\n");
+        GitFixture.git(work, "update-ref", "refs/pulls/" + number, "HEAD");
+        GitFixture.git(work, "remote", "add", "origin", base + "org/proj/_git/labels");
+        display = startMainWindow(temp, work);
+        waitFor(display, () -> BranchActionsTest.graph(mainShell(display)) != null && BranchActionsTest.graph(mainShell(display)).getItemCount() == 2);
+        Table graph = BranchActionsTest.graph(mainShell(display));
+        waitFor(display, () -> graph.getItem(0).getData() instanceof CommitEntry entry && entry.getElements(false) != null
+                && entry.getElements(false).stream().anyMatch(label -> label instanceof RefDrawer));
+        RefDrawer label = (RefDrawer) ((CommitEntry) graph.getItem(0).getData()).getElements(false).stream().filter(e -> e instanceof RefDrawer).findFirst().get();
+        assertEquals("#" + number + " Label me", label.getLabel());
     }
 
     /** The history table's first column is Overlap: with the mouse over a commit, it counts the files each other commit changes too. */
