@@ -662,6 +662,11 @@ public final class Context implements EdtExecutor {
 		return graphComponent;
 	}
 
+	/** Creates the graph in the panel (HistoryPanel's toolbar panel). */
+	public void addPanel(@NotNull Composite panel) {
+		createGraph(panel);
+	}
+
 	public void redraw() {
 		graphComponent.refreshLayout();
 	}

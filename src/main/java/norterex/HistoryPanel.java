@@ -167,8 +167,8 @@ final class HistoryPanel {
 		this.toolbarHost = new ViewBuilder(this.container, () -> {
 			this.refresh();
 		});
-		final Composite graphPanel = WidgetSetup.createComposite(this.toolbarHost.getComposite());
-		this.commitGraph.createGraph(graphPanel);
+		final ToolbarFactory toolbar = ToolbarFactory.create(this.toolbarHost.getComposite());
+		this.commitGraph.addPanel(toolbar.getPanel());
 		this.commitGraph.setStatusMessage(loadingText);
 		final ChangeSet changeSet = new ChangeSet();
 		changeSet.setControl(this.commitGraph.getGraphComponent().getControl());
@@ -191,7 +191,7 @@ final class HistoryPanel {
 		this.infoPanel = (CommitInfoPanel) this.toolbarHost.add(new CommitInfoPanel());
 		this.detailsPanel = (LocalChangesBanner) this.toolbarHost.add(new LocalChangesBanner());
 		this.statusPanel = (StatusPanel) this.toolbarHost.add(new StatusPanel());
-		final Control toolbarControl = this.toolbarHost.build(graphPanel, true);
+		final Control toolbarControl = this.toolbarHost.addToolbar(toolbar, true);
 		final StackPanel holder = new StackPanel(this.container);
 		final ToolBarWidget toolBar = new ToolBarWidget(holder, false, true, false);
 		toolBar.addMenu(Icons.menu(), "Options", (menu) -> {

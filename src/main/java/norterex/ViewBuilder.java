@@ -55,6 +55,12 @@ final class ViewBuilder {
         return composite;
     }
 
+    /** Makes the toolbar's panel the content (HistoryPanel); returns the host's control. */
+    @NotNull
+    Control addToolbar(@NotNull ToolbarFactory toolbar, boolean available) {
+        return build(toolbar.getPanel(), available);
+    }
+
     /** Asks each banner whether it is shown and lays the host out again. */
     void relayout() {
         if (composite.isDisposed()) {
