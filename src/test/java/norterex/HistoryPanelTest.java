@@ -26,6 +26,7 @@ import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Menu;
 import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.swt.widgets.Table;
+import org.eclipse.swt.widgets.Text;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -72,8 +73,50 @@ class HistoryPanelTest {
         GitFixture.commit(work, "A", "a.txt", "a");
         GitFixture.git(work, "config", "norterex-ai-llm.x.kind", "bogus");
         display = startMainWindow(temp, work);
-        waitFor(display, () -> banner(mainShell(display)) != null);
-        assertEquals("The repository's configuration can't be read: norterex-ai-llm.x.kind: unknown LLM kind 'bogus'", banner(mainShell(display)).getText());
+        waitFor(display, () -> banner(mainShell(display), "The repository's configuration") != null);
+        assertEquals("The repository's configuration can't be read: norterex-ai-llm.x.kind: unknown LLM kind 'bogus'", banner(mainShell(display), "The repository's configuration").getText());
+    }
+
+    /** The status banner counts the commits the refs point at; while the commit filter is set, the filter banner counts the commits it matches. */
+    @Test
+    void theStatusAndFilterBannersSayWhatTheGraphShows() throws Exception {
+        Path work = GitFixture.init(temp, "work");
+        GitFixture.commit(work, "A", "a.txt", "a");
+        GitFixture.git(work, "tag", "v1");
+        GitFixture.commit(work, "B", "b.txt", "b");
+        GitFixture.commit(work, "C", "c.txt", "c");
+        display = startMainWindow(temp, work);
+        waitFor(display, () -> banner(mainShell(display), "Refs point at 2 commits.") != null);
+        assertEquals(null, banner(mainShell(display), "The filter matches"));
+
+        Text filter = HistoryFilterTest.find(mainShell(display), Text.class, text -> "Filter commits".equals(text.getMessage()));
+        filter.setText("B");
+        waitFor(display, () -> banner(mainShell(display), "The filter matches 1 commit.") != null);
+        filter.setText("");
+        waitFor(display, () -> banner(mainShell(display), "The filter matches") == null);
+    }
+
+    /** The ref of a pull request (refs/pulls/N, of the Azure DevOps stand-in) is labelled in the graph with the pull request. */
+    @Test
+    void aPullRequestsRefIsLabelledWithThePullRequest() throws Exception {
+        AzurePullRequestsTest.startStandIn();
+        final String base = System.getProperty("azure.orgUrl");
+        final String created = AzurePullRequestsTest.send(base + "org/proj/_apis/git/repositories/labels/pullrequests?api-version=6.0", "POST",
+                                   "{\"sourceRefName\":\"refs/heads/feature\",\"targetRefName\":\"refs/heads/main\",\"title\":\"Label me\"}");
+        final String number = created.replaceAll("^\\{\"pullRequestId\":(\\d+),.*", "$1");
+        Path work = temp.resolve("work");
+        GitFixture.git(temp, "init", "-q", "-b", "main", work.toString());
+        GitFixture.commit(work, "first", "a.txt", "one\n");
+        GitFixture.commit(work, "second", "b.txt", "two\n");
+        GitFixture.git(work, "update-ref", "refs/pulls/" + number, "HEAD");
+        GitFixture.git(work, "remote", "add", "origin", base + "org/proj/_git/labels");
+        display = startMainWindow(temp, work);
+        waitFor(display, () -> BranchActionsTest.graph(mainShell(display)) != null && BranchActionsTest.graph(mainShell(display)).getItemCount() == 2);
+        Table graph = BranchActionsTest.graph(mainShell(display));
+        waitFor(display, () -> graph.getItem(0).getData() instanceof CommitEntry entry && entry.getElements(false) != null
+                && entry.getElements(false).stream().anyMatch(label -> label instanceof RefDrawer));
+        RefDrawer label = (RefDrawer) ((CommitEntry) graph.getItem(0).getData()).getElements(false).stream().filter(e -> e instanceof RefDrawer).findFirst().get();
+        assertEquals("#" + number + " Label me", label.getLabel());
     }
 
     /**
@@ -127,14 +170,14 @@ class HistoryPanelTest {
         }
     }
 
-    // the info banner's label where the window shows it
-    private static Label banner(Control control) {
-        if (control instanceof Label label && label.isVisible() && label.getText().startsWith("The repository's configuration")) {
+    // the label of the banner whose text starts so, where the window shows it
+    private static Label banner(Control control, String start) {
+        if (control instanceof Label label && label.isVisible() && label.getText().startsWith(start)) {
             return label;
         }
         if (control instanceof Composite composite && composite.isVisible()) {
             for (Control child : composite.getChildren()) {
-                Label found = banner(child);
+                Label found = banner(child, start);
                 if (found != null) {
                     return found;
                 }
@@ -143,10 +186,11 @@ class HistoryPanelTest {
         return null;
     }
 
-    // the ref labels the graph paints in the row
+    // the ref labels the graph paints in the row (-1 while the row isn't filled yet)
     private static int labels(Table graph, int row) {
-        List<GraphElement> labels = ((CommitEntry) graph.getItem(row).getData()).getElements(false);
-        return labels != null ? labels.size() : 0;
+        CommitEntry entry = (CommitEntry) graph.getItem(row).getData();
+        List<GraphElement> labels = entry != null ? entry.getElements(false) : null;
+        return entry == null ? -1 : labels != null ? labels.size() : 0;
     }
 
     // the menu of the history pane's Options button (the pane's own, next to its graph), as the button shows it
