@@ -91,6 +91,19 @@ public final class SearchModel {
     /** Shows the commit; again only when {@code force} or another commit. {@code refs} null: without the ref section. */
     public void showDetails(@Nullable CommitEntry commit, @Nullable ConversationRef repository, @Nullable LogBranchState refs, boolean force) {
         final CommitId id = commit != null ? (CommitId) commit.getCommitId() : null;
+        if (commit instanceof WorkingTreeCommit workingTree) {
+            // the log's working-tree row (no commit): its label and the changed files it holds
+            shownCommit = null;
+            shownRepository = repository;
+            final StyledTextBuilder sink = new StyledTextBuilder();
+            sink.appendBold(commit.getLabel());
+            for (RelativePath path : workingTree.getPaths()) {
+                sink.ensureNewlines(1);
+                sink.appendText(path.toString());
+            }
+            show(sink);
+            return;
+        }
         if (Objects.equals(shownCommit, id) && !force) {
             return;
         }

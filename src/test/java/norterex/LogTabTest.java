@@ -232,6 +232,11 @@ class LogTabTest {
         java.nio.file.Files.writeString(work.resolve("b.txt"), "new");
         logShell().notifyListeners(SWT.Activate, new Event());
         waitFor(display, () -> subjects(table).equals(List.of("Working Tree", "Head", "First")));
+
+        // selecting the row lists its changed file in the details
+        table.setSelection(0);
+        table.notifyListeners(SWT.Selection, new Event());
+        waitFor(display, () -> details(logShell()).getText().equals("Working Tree\nb.txt"));
     }
 
     /** Rule: with Topological Filtering the filtered commits are linked as in the history; without it they are only listed. */
