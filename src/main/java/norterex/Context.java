@@ -962,6 +962,16 @@ public final class Context implements EdtExecutor {
 			return noProviderMarkers;
 		}
 
+		ConversationRef conversationRef = (ConversationRef)provider;
+		if (conversationRef.getConversation() == null) {
+			WorkflowBatch noConversationMarkers = WorkflowBatch.EMPTY;
+			if (noConversationMarkers == null) {
+				throwNullArgument(43);
+			}
+
+			return noConversationMarkers;
+		}
+
 		WorkflowBatch createdMarkers = filter.getCancelToken().create(collection);
 		if (createdMarkers == null) {
 			throwNullArgument(44);

@@ -84,6 +84,11 @@ public class ConversationRef implements ObjectReader {
         return context;
     }
 
+    /** The repository handle itself: the "conversation" the graph's markers are computed for. */
+    public @NotNull ConversationRef getConversation() {
+        return this;
+    }
+
     /** The branch HEAD points to, or {@code null} if HEAD is detached. */
     public @Nullable BranchRef2 getBranch() {
         return branch;
