@@ -115,6 +115,9 @@ public final class Context implements EdtExecutor {
 	 */
 	boolean selectionChanged;
 	boolean dragEnabled;
+	/** The drop group for refs dragged onto the rows (HistoryPanel's createFilterGroup); RowSelectionAdapter asks it first. */
+	@Nullable
+	FilterGroup filterGroup;
 	/** True while commits are dragged out of this table (set by the drag hint, the table's drag listener). */
 	boolean dragActive;
 	/** Tells the table's drag source about drags, so the cell renderer paints the hint on the dragged commit. */
@@ -1080,6 +1083,10 @@ public final class Context implements EdtExecutor {
 	public void setRowFilter(@Nullable RowFilter filter) {
 		rowFilter = filter;
 		redraw();
+	}
+
+	public void setFilterGroup(@Nullable FilterGroup group) {
+		filterGroup = group;
 	}
 
 	/** The decoration options the graph was last prepared with (HistoryPanel.getViewState). */

@@ -219,6 +219,7 @@ final class HistoryPanel {
 		this.graphPane.getComponent().setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false));
 		holder.setLayoutData(new GridData(SWT.END, SWT.CENTER, false, false));
 		toolbarControl.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true, 3, 1));
+		this.commitGraph.setFilterGroup(this.createFilterGroup(stateProvider, app));
 		this.selectionListener = new CommitSelectionListener(this.commitGraph);
 		this.commitGraph.getGraphComponent().addListener(3, this.selectionListener);
 		this.commitGraph.getGraphComponent().addListener(1, this.selectionListener);
@@ -902,6 +903,15 @@ final class HistoryPanel {
 				e.toString()).collect(Collectors.joining(", ")));
 		this.commitGraph.selectRows(rows, true);
 		return true;
+	}
+
+	private FilterGroup createFilterGroup(StateProvider stateProvider, AppContext app) {
+		final CommandTask batchFilterCreator = new CommandTask(
+				null, TaskKind.SYNC, app.getExecutorService(), RefRules.STANDARD, app);
+		final ItemExecutor executor = new ItemExecutor(
+				this.commitGraph.getControl(), app, (s, scope) -> CleanCheckSupport.checkClean(s, scope));
+		return new FilterGroupImpl(this, app, batchFilterCreator, executor, false,
+				(s, scope) -> CleanCheckSupport.checkClean(s, scope), stateProvider);
 	}
 
 	private static boolean allAvailable(@Nullable GraphLayout2 m, @NotNull Set cs) {

@@ -115,6 +115,9 @@ class RowSelectionAdapter implements DragHandler {
 		if (commit == null) {
 			return false;
 		}
+		if (owner.filterGroup != null && owner.filterGroup.accepts(range, commit, single)) {
+			return true;
+		}
 
 		// The related objects are read at the end row, but from the start commit's graph model.
 		final List<Object> related = to != null ? collectRelated(to, commit) : Collections.emptyList();
@@ -124,6 +127,9 @@ class RowSelectionAdapter implements DragHandler {
 	private void updateSelection(@NotNull List<Integer> range, int from, @Nullable Integer to, boolean single) {
 		final CommitEntry commit = (CommitEntry) owner.graphComponent.getCommitAt(from);
 		if (commit == null) {
+			return;
+		}
+		if (owner.filterGroup != null && owner.filterGroup.drop(range, commit, single)) {
 			return;
 		}
 

@@ -21,7 +21,10 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** A commit dragged in the main window's graph: dropped between two rows it moves there, dropped onto a row it is squashed into it. */
+/**
+ * A commit dragged in the main window's graph: dropped between two rows it moves there, dropped onto a row it is squashed into it;
+ * a branch dragged from the branch pane onto the current branch's row is merged into it.
+ */
 class CommitDndHandlerTest {
     @TempDir
     Path temp;
@@ -50,6 +53,33 @@ class CommitDndHandlerTest {
         assertEquals("b.txt\nc.txt", git(repo, "diff-tree", "--no-commit-id", "--name-only", "-r", "HEAD"));
     }
 
+    @Test
+    void aBranchDroppedFromTheBranchPaneOntoTheCurrentBranchsRowIsMergedIntoIt() throws Exception {
+        final Path repo = LocalActionsTest.repository(temp);
+        git(repo, "checkout", "-q", "-b", "topic");
+        GitFixture.commit(repo, "second", "b.txt", "bee\n");
+        git(repo, "checkout", "-q", "main");
+        display = MainMenuBuilderTest.startMainWindow(temp, repo);
+        final Table graph = subjects("second", "first");
+        final Table[] branches = new Table[1];
+        final Point start = new Point(0, 0);
+        // the branch pane's row of topic, once the pane has laid it out
+        until(display, () -> {
+            branches[0] = LocalActionsTest.find(mainShell(display), Table.class, "refs/heads/topic");
+            LocalActionsTest.select(branches[0], "refs/heads/topic");
+            final Rectangle from = branches[0].getItem(branches[0].getSelectionIndex()).getBounds();
+            start.x = from.x + 4;
+            start.y = from.y + from.height / 2;
+            return branches[0].getItem(start) != null;
+        });
+        dnd(branches[0].getData(DND.DRAG_SOURCE_KEY), DND.DragStart, start);
+        // onto main's row "first": asked, then merged
+        drop(graph, graph.getClientArea().width - 4, 1, true);
+        dnd(branches[0].getData(DND.DRAG_SOURCE_KEY), DND.DragEnd, start);
+        LocalActionsTest.answer(display, "sgBranchesDropMerge", null, "Merge");
+        until(display, () -> git(repo, "rev-parse", "main").equals(git(repo, "rev-parse", "topic")));
+    }
+
     // the graph once it shows the subjects from the top
     private Table subjects(String... subjects) {
         final Table[] graph = new Table[1];
@@ -72,13 +102,18 @@ class CommitDndHandlerTest {
         final Rectangle from = graph.getItem(0).getBounds();
         final int x = graph.getClientArea().width - 4;
         dnd(graph.getData(DND.DRAG_SOURCE_KEY), DND.DragStart, new Point(x, from.y + from.height / 2));
+        drop(graph, x, target, onto);
+        dnd(graph.getData(DND.DRAG_SOURCE_KEY), DND.DragEnd, new Point(x, from.y));
+    }
+
+    // drops the dragged items onto the target row's middle or into the gap above it
+    private static void drop(Table graph, int x, int target, boolean onto) throws Exception {
         final Rectangle to = graph.getItem(target).getBounds();
         final Point drop = graph.toDisplay(x, onto ? to.y + to.height / 2 : to.y + 1);
         final DropTarget dropTarget = (DropTarget) graph.getData(DND.DROP_TARGET_KEY);
         dnd(dropTarget, DND.DragEnter, drop);
         dnd(dropTarget, DND.DragOver, drop);
         dnd(dropTarget, DND.Drop, drop);
-        dnd(graph.getData(DND.DRAG_SOURCE_KEY), DND.DragEnd, new Point(x, from.y));
     }
 
     // SWT's drag and drop event (its class is SWT's own) sent to the program's drag source or drop target

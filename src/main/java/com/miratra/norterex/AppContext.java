@@ -90,6 +90,11 @@ public final class AppContext {
         return executor;
     }
 
+    @NotNull
+    public ExecutorService getExecutorService() {
+        return getExecutor();
+    }
+
     /** Puts the text on the clipboard (the Copy items of the menus). */
     public void copyText(@NotNull String text) {
         norterex.Cleanup.copyToClipboard(text);

@@ -1,0 +1,6 @@
+package norterex;
+
+/** The rules a CommandTask applies to the refs it handles: the standard ones. */
+enum RefRules {
+    STANDARD
+}
