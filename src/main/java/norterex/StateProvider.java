@@ -42,8 +42,9 @@ public final class StateProvider {
         return target.isDisposed() ? null : target.getWindow();
     }
 
+    /** Whether the tab is the current one and a command of it runs or waits: its panes refuse drops meanwhile. */
     public boolean isCurrent(@NotNull RepoListeners repoListeners) {
-        return current == repoListeners;
+        return current == repoListeners && shown != null && !shown.getActionHandler().isIdle();
     }
 
     @Nullable

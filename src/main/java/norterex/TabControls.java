@@ -8,6 +8,10 @@ public interface TabControls {
     @NotNull
     RepoListeners getState();
 
+    /** Runs the tab's commands; it tells whether one runs or waits. */
+    @NotNull
+    TreeHolder getActionHandler();
+
     @NotNull
     HistoryUi getGraphState();
 

@@ -23,7 +23,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * A commit dragged in the main window's graph: dropped between two rows it moves there, dropped onto a row it is squashed into it;
- * a branch dragged from the branch pane onto the current branch's row is merged into it.
+ * a branch dragged from the branch pane onto the current branch's row, or onto the current branch in the pane, is merged into it.
  */
 class CommitDndHandlerTest {
     @TempDir
@@ -75,6 +75,35 @@ class CommitDndHandlerTest {
         dnd(branches[0].getData(DND.DRAG_SOURCE_KEY), DND.DragStart, start);
         // onto main's row "first": asked, then merged
         drop(graph, graph.getClientArea().width - 4, 1, true);
+        dnd(branches[0].getData(DND.DRAG_SOURCE_KEY), DND.DragEnd, start);
+        LocalActionsTest.answer(display, "sgBranchesDropMerge", null, "Merge");
+        until(display, () -> git(repo, "rev-parse", "main").equals(git(repo, "rev-parse", "topic")));
+    }
+
+    @Test
+    void aBranchDroppedOntoTheCurrentBranchInTheBranchPaneIsMergedIntoIt() throws Exception {
+        final Path repo = LocalActionsTest.repository(temp);
+        git(repo, "checkout", "-q", "-b", "topic");
+        GitFixture.commit(repo, "second", "b.txt", "bee\n");
+        git(repo, "checkout", "-q", "main");
+        display = MainMenuBuilderTest.startMainWindow(temp, repo);
+        final Table[] branches = new Table[1];
+        final int[] main = new int[1];
+        final Point start = new Point(0, 0);
+        // the branch pane's rows of main and topic, once the pane has laid them out
+        until(display, () -> {
+            branches[0] = LocalActionsTest.find(mainShell(display), Table.class, "refs/heads/topic");
+            LocalActionsTest.select(branches[0], "refs/heads/main");
+            main[0] = branches[0].getSelectionIndex();
+            LocalActionsTest.select(branches[0], "refs/heads/topic");
+            final Rectangle from = branches[0].getItem(branches[0].getSelectionIndex()).getBounds();
+            start.x = from.x + 4;
+            start.y = from.y + from.height / 2;
+            return branches[0].getItem(start) != null;
+        });
+        dnd(branches[0].getData(DND.DRAG_SOURCE_KEY), DND.DragStart, start);
+        // onto main's row in the same pane: asked, then merged
+        drop(branches[0], start.x, main[0], true);
         dnd(branches[0].getData(DND.DRAG_SOURCE_KEY), DND.DragEnd, start);
         LocalActionsTest.answer(display, "sgBranchesDropMerge", null, "Merge");
         until(display, () -> git(repo, "rev-parse", "main").equals(git(repo, "rev-parse", "topic")));
