@@ -82,6 +82,8 @@ final class MenuBuilder {
         actions.add(createModeAction("Agents", ViewType.agentCompact, ActionIds.stdSetModeAgent));
         // Window > Branches: the refs pane (all branches and tags), the view SmartLinks reveal commits in
         actions.add(createModeAction("Branches", ViewType.refs, ActionIds.windowBranches));
+        // Window > Reflog: the reflog pane (ReflogPanel) in the sidebar
+        actions.add(createModeAction("Reflog", ViewType.reflog, ActionIds.windowRefLog));
         final Action2 refresh = new Action2("Refresh") {
             @Override
             protected void execute() {

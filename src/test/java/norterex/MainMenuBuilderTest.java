@@ -10,16 +10,19 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Menu;
 import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.ToolBar;
 import org.eclipse.swt.widgets.ToolItem;
 import org.junit.jupiter.api.AfterEach;
@@ -93,6 +96,28 @@ class MainMenuBuilderTest {
         assertFalse(localFilesButton.getSelection());
         view.notifyListeners(SWT.Show, new Event());
         assertTrue(history.getSelection());
+    }
+
+    @Test
+    void windowReflogShowsTheRepositorysReflogInTheSidebar() throws Exception {
+        final Path repo = LocalActionsTest.repository(temp);
+        display = startMainWindow(temp, repo);
+        // the reflog mode falls back to the history while the repository's reflog is not read yet
+        waitFor(() -> LocalActionsTest.find(mainShell(), Table.class, "first") != null);
+        final Menu window = menu(mainShell().getMenuBar(), "Window");
+        final MenuItem reflog = item(window, "Reflog");
+        window.notifyListeners(SWT.Show, new Event());
+        reflog.setSelection(true);
+        reflog.notifyListeners(SWT.Selection, new Event());
+        waitFor(() -> reflogShown(mainShell()));
+    }
+
+    // whether a shown table lists the repository's reflog entries
+    private static boolean reflogShown(Control control) {
+        if (control instanceof Table table && table.isVisible()) {
+            return Arrays.stream(table.getItems()).anyMatch(row -> row.getData() instanceof ReflogEntry);
+        }
+        return control instanceof Composite composite && Arrays.stream(composite.getChildren()).anyMatch(MainMenuBuilderTest::reflogShown);
     }
 
     /** Rules of the bar: labels come from MenuLabels or the window's actions; an item without an action is disabled. */
