@@ -103,6 +103,13 @@ final class MenuBuilder {
                                                                                             LayoutWeights.NONE, LayoutWeights.NONE));
         resetLayout.bindTo(ActionIds.windowLayoutReset);
         actions.add(resetLayout);
+        // Window > Save Layout... / Restore Layout...: the layout's sash weights kept in the settings and set from them (ViewLayout)
+        final Action2 saveLayout = Action2.create("Save Layout...", layout::saveLayout);
+        saveLayout.bindTo(ActionIds.windowLayoutSave);
+        actions.add(saveLayout);
+        final Action2 restoreLayout = Action2.create("Restore Layout...", layout::restoreLayout);
+        restoreLayout.bindTo(ActionIds.windowLayoutRestore);
+        actions.add(restoreLayout);
         actions.add(createTabAction("Previous Tab", -1, ActionIds.windowPrevious));
         actions.add(createTabAction("Next Tab", 1, ActionIds.windowNext));
         // Window > Log: the log window on the window's repositories, showing the selected one

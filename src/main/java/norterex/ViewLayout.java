@@ -436,7 +436,7 @@ public final class ViewLayout {
         this.historyProvider.reload();
     }
 
-    private void restoreLayout() {
+    void restoreLayout() {
         if (!ENABLED) {
             return;
         }

@@ -112,12 +112,42 @@ class MainMenuBuilderTest {
         waitFor(() -> reflogShown(mainShell()));
     }
 
+    @Test
+    void windowSaveLayoutKeepsTheSashesAndRestoreLayoutSetsThemBack() throws Exception {
+        display = startMainWindow(temp, LocalActionsTest.repository(temp));
+        final Menu window = menu(mainShell().getMenuBar(), "Window");
+        waitFor(() -> changesSplit(mainShell()) != null);
+        final WeightedSash changesSplit = changesSplit(mainShell());
+        changesSplit.setWeights(3, 1);
+        LocalActionsTest.choose(display, window, "Save Layout...");
+        changesSplit.setWeights(1, 1);
+        LocalActionsTest.choose(display, window, "Restore Layout...");
+        assertEquals(List.of(750, 250), Arrays.stream(changesSplit.getWeights()).boxed().toList());
+    }
+
     // whether a shown table lists the repository's reflog entries
     private static boolean reflogShown(Control control) {
         if (control instanceof Table table && table.isVisible()) {
             return Arrays.stream(table.getItems()).anyMatch(row -> row.getData() instanceof ReflogEntry);
         }
         return control instanceof Composite composite && Arrays.stream(composite.getChildren()).anyMatch(MainMenuBuilderTest::reflogShown);
+    }
+
+    // the sash between the panes and the changes below them: the vertical one holding the panes' sash
+    private static WeightedSash changesSplit(Control control) {
+        if (control instanceof WeightedSash sash && (sash.getStyle() & SWT.VERTICAL) != 0
+            && Arrays.stream(sash.getChildren()).anyMatch(WeightedSash.class::isInstance)) {
+            return sash;
+        }
+        if (control instanceof Composite composite) {
+            for (Control child : composite.getChildren()) {
+                final WeightedSash found = changesSplit(child);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     /** Rules of the bar: labels come from MenuLabels or the window's actions; an item without an action is disabled. */
