@@ -72,11 +72,11 @@ final class CompareActions {
                                    @NotNull KeymapTarget target, @NotNull CompareContext context) {
         if (moveops) {
             target.register(CompareActionSetup.TAKE_LEFT_RIGHT, Action2.create("Take Left, Then Right", () -> {
-                window.moveChange(true);
+                MergeAction.takeBoth(window, true);
                 window.refreshAll();
             }), context);
             target.register(CompareActionSetup.TAKE_RIGHT_LEFT, Action2.create("Take Right, Then Left", () -> {
-                window.moveChange(false);
+                MergeAction.takeBoth(window, false);
                 window.refreshAll();
             }), context);
         }

@@ -2,7 +2,7 @@ package norterex;
 
 import org.jetbrains.annotations.NotNull;
 
-/** Runs the callback when the merge pane has no unresolved change left (each time an edit gets it there). */
+/** Runs the callback when the merge pane has no unresolved change left (each time an edit gets it there) and when one is open again. */
 final class CompletionCallback {
     @NotNull
     private final AbstractMergePanel panel;
@@ -18,7 +18,7 @@ final class CompletionCallback {
 
     void blockChanged() {
         final boolean now = panel.hasUnresolved();
-        if (unresolved && !now) {
+        if (unresolved != now) {
             callback.run();
         }
         unresolved = now;

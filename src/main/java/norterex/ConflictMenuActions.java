@@ -21,8 +21,8 @@ import org.jetbrains.annotations.Nullable;
 /**
  * The Resolve items on the selected working-tree files (menu bar and the files' context menu): Take Ours, Take Theirs
  * (git checkout --ours/--theirs, then git add), Recreate Conflict (git checkout -m) and Conflict Solver, which starts
- * the solver configured for the file's name on Preferences > Conflict Solvers, else opens the program's own (the Conflict
- * Solver window). They run as commands of the tab.
+ * the solver configured for the file's name on Preferences > Conflict Solvers, else the tool of Preferences > Merge Tools,
+ * else opens the program's own (the Conflict Solver window). They run as commands of the tab.
  */
 final class ConflictMenuActions {
     @NotNull
@@ -105,7 +105,7 @@ final class ConflictMenuActions {
         return action;
     }
 
-    /** The command line configured for the file name ("pattern=command" lines, the first matching pattern's), else null. */
+    /** The command line configured for the file name ("pattern=command" lines, the first matching pattern's), else Merge Tools', else null. */
     @Nullable
     private String findSolver(@NotNull String fileName) {
         final String list = app.getConfig().getGeneralSettings().getConflictSolvers().getString("list");
@@ -115,7 +115,7 @@ final class ConflictMenuActions {
                 return line.substring(equals + 1).strip();
             }
         }
-        return null;
+        return app.getSession().getToolLauncher().getCommand(ToolLauncher.MERGE);
     }
 
     // the base, ours and theirs sides of the conflicted file (the index's stages 1-3; a missing one is empty) as temporary files

@@ -38,9 +38,7 @@ final class HunkApplier extends ChangeBlockApplier {
         }
         applyChange(first, second, takeLeft, undo);
         if ((takeLeft ? first : second) instanceof ChangeSide taken) {
-            taken.setStatus(BlockStatus.TAKEN);
-            taken.getPair().setStatus(BlockStatus.TAKEN);
-            target.blocksChanged();
+            undo.setStatus(BlockStatus.TAKEN, taken, taken.getPair());
         }
     }
 }

@@ -3,6 +3,8 @@ package norterex;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
+import norterex.merge.ChangePair;
+
 /** The compare window's merge actions on its current conflict. */
 final class MergeAction extends Action2 {
     @NotNull
@@ -29,7 +31,7 @@ final class MergeAction extends Action2 {
     static MergeAction createFor(@NotNull CompareProvider provider) {
         return new MergeAction("Take Both Sides", () -> {
             final MergeListener listener = ((ViewSession) provider.get()).getMergeListener();
-            if (listener != null && takeBoth(listener.window)) {
+            if (listener != null && takeBoth(listener.window, true)) {
                 listener.merged();
             }
         });
@@ -40,8 +42,9 @@ final class MergeAction extends Action2 {
         job.run();
     }
 
-    // the merge panel takes both sides of the selected lines of its merge pane: the current conflict's lines are selected first
-    private static boolean takeBoth(@NotNull AbstractMergePanel window) {
+    // the merge panel takes both sides of the selected lines of its merge pane (the left side's first or the right side's): the
+    // current conflict's lines are selected first, the caret left in it; the conflict then counts as solved
+    static boolean takeBoth(@NotNull AbstractMergePanel window, boolean leftFirst) {
         if (!window.canApplyMerge()) {
             return false;
         }
@@ -54,8 +57,14 @@ final class MergeAction extends Action2 {
         final org.eclipse.swt.custom.StyledText text = merge.getTextWidget();
         final int start = text.getOffsetAtLine(Math.min(range[0], text.getLineCount() - 1));
         final int end = range[1] < text.getLineCount() ? text.getOffsetAtLine(range[1]) : text.getCharCount();
-        text.setSelection(start, Math.max(start + 1, end));
-        window.moveChange(true);
+        text.setSelection(Math.max(start + 1, end), start);
+        final String before = text.getText();
+        window.moveChange(leftFirst);
+        if (text.getText().equals(before)) {
+            return false;
+        }
+        final ChangePair pair = (ChangePair) block;
+        window.mergeActions.setStatus(BlockStatus.TAKEN, pair, pair.getLeftSide(), pair.getRightSide());
         return true;
     }
 }

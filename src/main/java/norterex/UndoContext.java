@@ -2,13 +2,20 @@ package norterex;
 
 import java.util.ArrayDeque;
 import java.util.Deque;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.eclipse.swt.custom.StyledText;
 import org.jetbrains.annotations.NotNull;
 
-/** The undo history of one merge editor pane: every edit of its text, typed or taken from another pane, can be undone and redone. */
+import norterex.merge.ChangeBlock;
+
+/**
+ * The undo history of one merge editor pane: every edit of its text, typed or taken from another pane, can be undone and redone,
+ * with the change of its blocks' status that came with it (their statuses before and after).
+ */
 public final class UndoContext {
-    private record Edit(int start, @NotNull String removed, @NotNull String inserted) {
+    private record Edit(int start, @NotNull String removed, @NotNull String inserted, @NotNull Map<ChangeBlock, BlockStatus[]> statuses) {
     }
 
     @NotNull
@@ -22,7 +29,7 @@ public final class UndoContext {
         final StyledText text = pane.getTextWidget();
         text.addExtendedModifyListener(e -> {
             if (!replaying) {
-                undo.push(new Edit(e.start, e.replacedText, text.getTextRange(e.start, e.length)));
+                undo.push(new Edit(e.start, e.replacedText, text.getTextRange(e.start, e.length), new HashMap<>()));
                 redo.clear();
             }
         });
@@ -32,6 +39,17 @@ public final class UndoContext {
     /** Replaces text of the pane (as a change taken from another pane: its blocks are already resized). */
     public void replaceTextRange(int start, int length, @NotNull String text) {
         pane.replaceResized(start, length, text);
+    }
+
+    /** Gives the blocks the status (a change taken into the pane solves them), as part of the pane's last edit. */
+    void setStatus(@NotNull BlockStatus status, @NotNull ChangeBlock... blocks) {
+        for (ChangeBlock block : blocks) {
+            if (!undo.isEmpty()) {
+                undo.peek().statuses().put(block, new BlockStatus[]{block.getStatus(), status});
+            }
+            block.setStatus(status);
+        }
+        pane.blocksChanged();
     }
 
     boolean canUndo() {
@@ -46,6 +64,7 @@ public final class UndoContext {
         if (!undo.isEmpty()) {
             final Edit edit = undo.pop();
             replay(edit.start(), edit.inserted().length(), edit.removed());
+            setStatuses(edit, 0);
             redo.push(edit);
         }
     }
@@ -54,6 +73,7 @@ public final class UndoContext {
         if (!redo.isEmpty()) {
             final Edit edit = redo.pop();
             replay(edit.start(), edit.removed().length(), edit.inserted());
+            setStatuses(edit, 1);
             undo.push(edit);
         }
     }
@@ -61,6 +81,14 @@ public final class UndoContext {
     void clear() {
         undo.clear();
         redo.clear();
+    }
+
+    // the statuses of the edit's blocks before it (0) or after it (1)
+    private void setStatuses(@NotNull Edit edit, int when) {
+        if (!edit.statuses().isEmpty()) {
+            edit.statuses().forEach((block, statuses) -> block.setStatus(statuses[when]));
+            pane.blocksChanged();
+        }
     }
 
     private void replay(int start, int length, @NotNull String text) {

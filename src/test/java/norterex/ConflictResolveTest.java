@@ -19,6 +19,7 @@ import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Menu;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Table;
@@ -63,34 +64,27 @@ class ConflictResolveTest {
     }
 
     @Test
-    void theConflictSolverSetInThePreferencesRunsOnTheFile() throws Exception {
+    void theConflictSolverSetInThePreferencesRunsOnTheFileElseTheMergeTool() throws Exception {
         final Path repo = conflictedRepository();
-        final Path tool = temp.resolve("take-remote.sh");
+        final Path tool = temp.resolve("take-side.sh");
         Files.writeString(tool, "cp \"$1\" \"$2\"\n");
         display = MainMenuBuilderTest.startMainWindow(temp, repo);
         final Menu bar = mainShell(display).getMenuBar();
 
         RemoteActionsTest.choose(display, menu(bar, "Window"), "Preferences");
         final Shell preferences = dialog(display, "sgPreferences");
-        final Tree pages = find(preferences, Tree.class, null);
-        for (TreeItem group : pages.getItems()) {
-            for (TreeItem page : group.getItems()) {
-                if (page.getText().equals("Conflict Solvers")) {
-                    pages.setSelection(page);
-                    final Event event = new Event();
-                    event.item = page;
-                    pages.notifyListeners(SWT.Selection, event);
-                }
-            }
-        }
-        find(preferences, Text.class, null).setText("*.txt=sh \"" + tool + "\" ${remote} ${merged}");
+        showPage(preferences, "Conflict Solvers").setText("a.txt=sh \"" + tool + "\" ${remote} ${merged}");
+        showPage(preferences, "Merge Tools").setText("sh \"" + tool + "\" ${local} ${merged}");
         press(preferences, "OK");
         until(display, preferences::isDisposed);
 
+        // each tool has written a side into its file; the question that follows marks it resolved
         choose(showLocalFiles(bar), "a.txt", menu(menu(bar, "Branch"), "Resolve"), "Conflict Solver...");
-        // the tool has written the other side into the file; the question that follows marks it resolved
         press(dialog(display, "sgConflictResolverExternalStarted"), "Mark Resolved");
         until(display, () -> Files.readString(repo.resolve("a.txt")).equals("theirs\n") && git(repo, "status", "--porcelain").contains("M  a.txt"));
+        choose(showLocalFiles(bar), "b.txt", menu(menu(bar, "Branch"), "Resolve"), "Conflict Solver...");
+        press(dialog(display, "sgConflictResolverExternalStarted"), "Mark Resolved");
+        until(display, () -> Files.readString(repo.resolve("b.txt")).equals("ours\n") && !git(repo, "status", "--porcelain").contains("b.txt"));
     }
 
     @Test
@@ -116,6 +110,11 @@ class ConflictResolveTest {
         edit.notifyListeners(SWT.Show, new Event());
         item(edit, "Undo").notifyListeners(SWT.Selection, new Event());
         assertEquals("base\n", pane(solver, "merge"));
+        assertEquals(true, status(solver).startsWith("Conflicts remain"));
+
+        item(edit, "Take Both Sides").notifyListeners(SWT.Selection, new Event());
+        assertEquals("ours\ntheirs\n", pane(solver, "merge"));
+        assertEquals(true, status(solver).startsWith("All conflicts solved"));
     }
 
     @Test
@@ -129,6 +128,22 @@ class ConflictResolveTest {
             return base[0] != null;
         });
         assertEquals(List.of("ours\n", "base\n", "theirs\n"), List.of(pane(base[0], "left"), pane(base[0], "merge"), pane(base[0], "right")));
+    }
+
+    // shows the Preferences page and gives its first text field
+    private static Text showPage(Shell preferences, String title) {
+        final Tree pages = find(preferences, Tree.class, null);
+        for (TreeItem group : pages.getItems()) {
+            for (TreeItem page : group.getItems()) {
+                if (page.getText().equals(title)) {
+                    pages.setSelection(page);
+                    final Event event = new Event();
+                    event.item = page;
+                    pages.notifyListeners(SWT.Selection, event);
+                }
+            }
+        }
+        return find(preferences, Text.class, null);
     }
 
     // starts the program on the repository and opens its own conflict solver on a.txt (no solver is set in the Preferences)
@@ -195,6 +210,11 @@ class ConflictResolveTest {
             }
         }
         return null;
+    }
+
+    // the solver's status line, below its panes
+    private static String status(Shell solver) {
+        return ((Label) solver.getChildren()[solver.getChildren().length - 1]).getText();
     }
 
     private static void press(Shell shell, String text) {
