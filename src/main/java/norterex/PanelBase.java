@@ -20,8 +20,8 @@ import org.jetbrains.annotations.Nullable;
 /**
  * A window with the three-way merge panel of one conflicted file: ours left, the merge result in the middle, theirs
  * right; the changes are taken through the gutters, the panes' context menus or Ctrl+Shift+Left/Right, and Save (Ctrl+S)
- * hands the result to the content handler. The "base" variant shows the common base in the middle, read-only. Its size
- * is remembered under its id.
+ * hands the result to the content handler; closing it with the result edited since asks to save it first. The "base"
+ * variant shows the common base in the middle, read-only. Its size is remembered under its id.
  */
 abstract class PanelBase implements PanelOwner {
     @NotNull
@@ -50,6 +50,11 @@ abstract class PanelBase implements PanelOwner {
     private ErrorReporter reporter;
     @Nullable
     private Composite buttons;
+    // the shown file and its result as last opened or saved (null: none to ask about at closing)
+    @Nullable
+    private String fileName;
+    @Nullable
+    private String savedText;
 
     PanelBase(@NotNull String title, boolean isBase, @Nullable Action2 onFocused, @NotNull ConfigStore panelSettings, @NotNull Page window,
               @NotNull PanelEnvironment settings, @NotNull String id) {
@@ -68,6 +73,7 @@ abstract class PanelBase implements PanelOwner {
         shell.setText(title);
         shell.setData("norterex.panel", id);
         reporter = Cleanup.getShellTrackers().create(shell);
+        CompareIcons.init();
         shell.setSize(panelSettings.getInt(id + ".width", 1100), panelSettings.getInt(id + ".height", 650));
         shell.addListener(SWT.Activate, e -> {
             if (onFocused != null) {
@@ -78,6 +84,7 @@ abstract class PanelBase implements PanelOwner {
             final Point size = shell.getSize();
             panelSettings.setInt(id + ".width", size.x);
             panelSettings.setInt(id + ".height", size.y);
+            askToSave(e);
         });
         shell.addListener(SWT.Dispose, e -> dispose());
         initShell(shell);
@@ -166,6 +173,8 @@ abstract class PanelBase implements PanelOwner {
         panel.getLeftPane().setText(ours);
         panel.getRightPane().setText(theirs);
         panel.getMergeSource().setText(isBase ? base : merge.getMerged());
+        this.fileName = fileName;
+        savedText = isBase ? null : panel.getMergeSource().getText();
         if (onSave != null) {
             panel.setContentHandler(onSave);
         }
@@ -242,10 +251,37 @@ abstract class PanelBase implements PanelOwner {
         }
         try {
             panel.contentHandler.save(panel.getMergeSource().getText());
+            savedText = panel.getMergeSource().getText();
         } catch (IOException e) {
             ErrorDialogs.showMessage("sgConflictSolverSave", "Save", "The merge result could not be saved.", e.getMessage(), true,
                                      reporter != null ? reporter : window.getErrorReporter());
         }
+    }
+
+    // the result edited since it was opened or saved: the window stays open and asks to save it (the save's question then closes
+    // the window), to discard it (the window closes) or to cancel
+    private void askToSave(@NotNull org.eclipse.swt.widgets.Event e) {
+        if (panel == null || savedText == null || savedText.equals(panel.getMergeSource().getText())) {
+            return;
+        }
+        e.doit = false;
+        final boolean[] saving = {false};
+        new SaveChangesDialog("sgConflictSolverSaveChanges", true, reporter != null ? reporter : window.getErrorReporter()) {
+            {
+                addSection(fileName, true, false, null);
+            }
+
+            @Override
+            protected void onSave() {
+                saving[0] = true;
+                save();
+            }
+        }.show(option -> {
+            if (option == 2 && !saving[0] && !isDisposed()) {
+                savedText = null;
+                shell.close();
+            }
+        });
     }
 
     private void showStatus() {

@@ -118,6 +118,21 @@ class ConflictResolveTest {
     }
 
     @Test
+    void closingTheSolverWithAnEditedResultAsksToSaveIt() throws Exception {
+        final Path repo = conflictedRepository();
+        final Shell solver = openSolver(repo);
+        press(solver, "Take Right");
+        solver.close();
+        press(dialog(display, "sgConflictSolverSaveChanges"), "Cancel");
+        assertEquals(false, solver.isDisposed());
+
+        solver.close();
+        press(dialog(display, "sgConflictSolverSaveChanges"), "Save");
+        press(dialog(display, "sgConflictSolverMarkResolved"), "Mark Resolved");
+        until(display, () -> solver.isDisposed() && Files.readString(repo.resolve("a.txt")).equals("theirs\n"));
+    }
+
+    @Test
     void commonBaseShowsTheBaseBetweenTheSides() throws Exception {
         press(openSolver(conflictedRepository()), "Common Base");
         final Shell[] base = new Shell[1];
