@@ -42,7 +42,7 @@ public final class SgSshAskPasswordMain extends HelperMain {
    private static String requestPassword(long askPassId, int port, String[] args) throws IOException {
       if (args.length != 0 && isPasswordPrompt(args[0])) {
          List response = IpcUtils.sendRequest(port, "get-ssh-password", 1, new String[]{String.valueOf(askPassId), args[0]});
-         return "ok".equals(response.getFirst()) && response.size() >= 2 ? (String)response.get(1) : null;
+         return response.size() >= 2 && "ok".equals(response.getFirst()) ? (String)response.get(1) : null;
       } else {
          return null;
       }

@@ -48,7 +48,9 @@ public final class SgSshMain extends HelperMain {
          } finally {
             CanonicalPaths.closeQuietly((Closeable)in);
             CanonicalPaths.closeQuietly(out);
-            CanonicalPaths.closeQuietly(err);
+            if (err != System.err) {
+               CanonicalPaths.closeQuietly(err);
+            }
          }
       } catch (Exception e) {
          log.error(e);

@@ -44,6 +44,18 @@ class SgSshAskPasswordMainTest {
         assertEquals("", new String(askPass.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
     }
 
+    @Test
+    void exitsWith1WhenTheApplicationKnowsNoSuchPrompt() throws Exception {
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            CompletableFuture.supplyAsync(() -> answer(server, ""));
+            Process askPass = ChildJvm.start(SgSshAskPasswordMain.class,
+                    Map.of("norterex_intern_port", String.valueOf(server.getLocalPort()), "norterex_intern_sshAskPassId", "99"), "Password: ");
+
+            assertTrue(askPass.waitFor(60, TimeUnit.SECONDS));
+            assertEquals(1, askPass.exitValue());
+        }
+    }
+
     private static List<String> answer(ServerSocket server, String reply) {
         try (Socket socket = server.accept()) {
             BufferedReader reader = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));

@@ -51,6 +51,18 @@ class SgSshMainTest {
         assertTrue(error.contains("The port-part of the URL '22x' can't be processed."), error);
     }
 
+    @Test
+    void saysWhyTheApplicationCantBeReached() throws Exception {
+        Process ssh = ChildJvm.start(SgSshMain.class, Map.of("norterex_intern_port", "1", "norterex_intern_sshId", "1"),
+                "example.com", "git-upload-pack 'repo.git'");
+        ssh.getOutputStream().close();
+
+        assertTrue(ssh.waitFor(60, TimeUnit.SECONDS));
+        assertEquals(255, ssh.exitValue());
+        String error = new String(ssh.getErrorStream().readAllBytes(), StandardCharsets.UTF_8);
+        assertTrue(error.contains("Connection refused"), error);
+    }
+
     /** Reads the header and git's input as the application does, then answers with framed output and an exit code. */
     private static List<String> answer(ServerSocket server) {
         try (Socket socket = server.accept()) {
