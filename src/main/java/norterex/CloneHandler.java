@@ -36,10 +36,24 @@ class CloneHandler implements RepositoryCloner {
 
   @NotNull
   @Override
+  public PathCallback createNoOpCallback() {
+    final PathCallback callback = path -> {};
+    
+    return callback;
+  }
+
+  @NotNull
+  @Override
   public ErrorReporter getProgress() {
     final ErrorReporter progress = owner.getErrorReporter();
     
     return progress;
+  }
+
+  @Override
+  public void attachListener(@NotNull TaskListener listener) {
+    
+    repoHolder.setCloneProgress(listener);
   }
 
   @NotNull

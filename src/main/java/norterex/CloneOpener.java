@@ -70,8 +70,20 @@ public final class CloneOpener {
 
         final DisposableTarget target = cloner != null ? cloner.createProgressHandler() : new TabTarget(tab, reporter);
         final GitContext context = new GitContext(app, git, new WorkPath(parent), reporter);
-        // the cloning tab shows the clone running; once it is done (or failed) it makes way for the repository's tab
+        // the cloning tab shows the clone running; once it is done it makes way for the repository's tab, a failure it shows
         final CloneOperation operation = cloner != null ? cloner.cloneRepository() : null;
+        final TaskListener listener = failure -> {
+            if (failure != null) {
+                ErrorDialogs.showError("sgCloneFailed", "Clone", "The repository could not be cloned.", failure, false, reporter);
+            } else {
+                opened(tab, cloner, repository, smartLink);
+            }
+        };
+        // the cloning tab hears of the end through its clone operation; another tab through the new folder's callback
+        final PathCallback onCloned = cloner != null ? cloner.createNoOpCallback() : path -> listener.taskFinished(null);
+        if (cloner != null) {
+            cloner.attachListener(listener);
+        }
         app.getExecutor().execute(() -> {
             if (operation != null) {
                 operation.started(cloner.getProgressContext());
@@ -83,21 +95,25 @@ public final class CloneOpener {
             } catch (RepositoryException e) {
                 target.executeInEdt(owner -> {
                     if (operation != null) {
-                        operation.finished();
+                        operation.failed(e);
+                    } else {
+                        listener.taskFinished(e.getUserDetails() != null ? e.getUserDetails() : e.getMessage());
                     }
-                    ErrorDialogs.showError(e, false, owner);
                 });
                 return;
             }
-            target.executeInEdt(owner -> opened(tab, cloner, operation, repository, smartLink));
+            target.executeInEdt(owner -> {
+                onCloned.accept(directory);
+                if (operation != null) {
+                    operation.finished();
+                }
+            });
         });
     }
 
-    private static void opened(@NotNull Tab tab, @Nullable RepositoryCloner cloner, @Nullable CloneOperation operation,
-                               @NotNull Repository5 repository, @Nullable SmartLink smartLink) {
-        if (operation != null) {
-            operation.finished();
-        }
+    private void opened(@NotNull Tab tab, @Nullable RepositoryCloner cloner, @NotNull Repository5 cloned, @Nullable SmartLink smartLink) {
+        // known from now on, as Open makes a repository known
+        final Repository5 repository = app.getState().getRepoMap().add(cloned);
         if (cloner != null) {
             cloner.reloadTab(repository);
         }

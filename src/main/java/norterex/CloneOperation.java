@@ -12,4 +12,7 @@ public interface CloneOperation {
 
     /** The clone is done: the tab opens the repository. */
     void finished();
+
+    /** The clone failed (on the UI thread): the tab's clone pane shows why. */
+    void failed(@NotNull RepositoryException failure);
 }

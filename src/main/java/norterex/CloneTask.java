@@ -10,6 +10,7 @@ import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.ProgressBar;
 import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
 
 /**
  * What a repository tab shows instead of its panes while its repository is being cloned (ViewLayout's cloning
@@ -28,6 +29,8 @@ final class CloneTask {
     private final ProgressBar progressBar;
     @NotNull
     private volatile TaskModel model;
+    @Nullable
+    private TaskListener listener;
 
     CloneTask(@NotNull PathChange repo, @NotNull Composite parent, @NotNull Executor executor, @NotNull DisposableTarget target) {
         this.repo = repo;
@@ -61,6 +64,17 @@ final class CloneTask {
             progressBar.setVisible(true);
             panel.layout(true, true);
         });
+    }
+
+    void setListener(@NotNull TaskListener listener) {
+        this.listener = listener;
+    }
+
+    /** The clone has ended (on the UI thread): the listener hears of it, with git's reason if it failed. */
+    void ended(@Nullable String failure) {
+        if (listener != null) {
+            listener.taskFinished(failure);
+        }
     }
 
     void dispose() {

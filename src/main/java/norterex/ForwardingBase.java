@@ -33,9 +33,11 @@ abstract class ForwardingBase implements CloneOperation {
         dispatchEvent(new TaskEvent("started"));
     }
 
-    /** The clone failed: the pane shows why. */
+    @Override
     public void failed(@NotNull RepositoryException failure) {
         handleAction(failure);
+        final String details = failure.getUserDetails();
+        controls.cloneTask.ended(details != null && !details.isEmpty() ? details : String.valueOf(failure.getMessage()));
     }
 
     @Override
@@ -46,5 +48,6 @@ abstract class ForwardingBase implements CloneOperation {
         }
         controls.ready = true;
         onOpened.run();
+        controls.cloneTask.ended(null);
     }
 }

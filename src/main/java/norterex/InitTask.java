@@ -30,4 +30,9 @@ final class InitTask implements InitOperation {
         controls.ready = true;
         onOpened.run();
     }
+
+    @Override
+    public void run(@NotNull ViewFactory command) {
+        controls.getActionHandler().execute(command);
+    }
 }

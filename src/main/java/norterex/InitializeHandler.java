@@ -26,6 +26,12 @@ class InitializeHandler implements RepositoryInitializer {
     return context;
   }
 
+  @Override
+  public void attachListener(@NotNull TaskListener listener) {
+    
+    repoHolder.getActionHandler().register(listener);
+  }
+
   @NotNull
   @Override
   public InitOperation initialize() {

@@ -776,6 +776,11 @@ public final class RepoControls implements TabControls {
         return new ForwardingPanel(this, () -> startClone(ProgressSink.NONE), runnable, this);
     }
 
+    /** The listener hears how the tab's clone ended (CloneHandler.attachListener). */
+    public void setCloneProgress(@NotNull TaskListener listener) {
+        cloneTask.setListener(listener);
+    }
+
     public void startClone(@NotNull ProgressSink progress) {
         cloneTask.start(progress);
     }

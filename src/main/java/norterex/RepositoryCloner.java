@@ -4,8 +4,7 @@ import org.jetbrains.annotations.NotNull;
 
 /**
  * Clones a repository into a tab of a standard window (StandardView.cloneRepository; CloneOpener runs the clone).
- * CloneHandler also has createNoOpCallback, attachListener and cloneRepository(EventSource); they join this interface
- * with their types (PathCallback, TaskListener, EventSource).
+ * CloneHandler also has cloneRepository(EventSource); it joins this interface with its type (EventSource).
  */
 public interface RepositoryCloner extends SessionProvider {
     @NotNull
@@ -19,4 +18,11 @@ public interface RepositoryCloner extends SessionProvider {
     /** The clone as the tab shows it: running, then done (the cloning tab makes way for the repository's). */
     @NotNull
     CloneOperation cloneRepository();
+
+    /** What the clone's new folder is told to once cloned: nothing, the tab opens it through its clone operation. */
+    @NotNull
+    PathCallback createNoOpCallback();
+
+    /** The listener hears how the tab's clone ended (null, or git's reason). */
+    void attachListener(@NotNull TaskListener listener);
 }

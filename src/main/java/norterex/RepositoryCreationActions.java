@@ -76,28 +76,28 @@ final class RepositoryCreationActions {
             if (initializer == null) {
                 return;
             }
-            final DisposableTarget target = initializer.createProgressHandler();
             final InitOperation operation = initializer.initialize();
             final GitContext context = new GitContext(app, app.getConfig().getGitSettings().getExecutableOrDefault(), new WorkPath(directory), reporter);
-            app.getExecutor().execute(() -> {
+            // the tab runs git init; its failure the tab shows, then the tab makes way for the new repository's
+            initializer.attachListener(failure -> {
+                // known from now on, as Open makes a repository known
+                final Repository5 known = failure == null ? app.getState().getRepoMap().add(repository) : null;
+                operation.finished();
+                initializer.reloadTab(repository);
+                if (known != null) {
+                    view.addRepositories(Collections.singleton(known), known, true, true);
+                }
+            });
+            operation.run((clientFactory, progress, cancel, owner) -> {
                 try {
                     Files.createDirectories(directory);
-                    new GitCommand(context, new CommandContext() {
-                    }) {
-                    }.run(CommandLine2.of("init", new String[]{"--", directory.toString()}), CommandOutput.NULL);
-                } catch (RepositoryException | IOException e) {
-                    target.executeInEdt(owner -> {
-                        operation.finished();
-                        initializer.reloadTab(repository);
-                        ErrorDialogs.showError("stdInitFailed", "Initialize", "The repository could not be initialized.", e.getMessage(), false, owner);
-                    });
-                    return;
+                } catch (IOException e) {
+                    throw new RepositoryException(e, "The repository could not be initialized.", e.getMessage());
                 }
-                target.executeInEdt(owner -> {
-                    operation.finished();
-                    initializer.reloadTab(repository);
-                    view.addRepositories(Collections.singleton(repository), repository, true, true);
-                });
+                new GitCommand(context, new CommandContext() {
+                }) {
+                }.run(CommandLine2.of("init", new String[]{"--", directory.toString()}), CommandOutput.NULL);
+                return null;
             });
         });
     }

@@ -4,7 +4,7 @@ import org.jetbrains.annotations.NotNull;
 
 /**
  * Initializes a new repository in a tab of a standard window (StandardView.initializeRepository). InitializeHandler
- * also has attachListener(TaskListener) and initialize(EventSource); they join this interface with their types.
+ * also has initialize(EventSource); it joins this interface with its type.
  */
 public interface RepositoryInitializer {
     @NotNull
@@ -18,4 +18,7 @@ public interface RepositoryInitializer {
     /** The initialization as the tab shows it: once done, the tab makes way for the repository's. */
     @NotNull
     InitOperation initialize();
+
+    /** The listener hears of the end of each command the tab runs (null, or why it failed). */
+    void attachListener(@NotNull TaskListener listener);
 }

@@ -547,6 +547,7 @@ public final class StandardView extends Tab implements ActionContext, WorktreeNo
 		final RepoControls controls = repoTabs.getControls(newStr, true);
 		tabBar.addRepository(newStr);
 		tabBar.setSelectedRepository(newStr);
+		historyPanel.update();
 
 		final ProgressContext progressContext = new ProgressContext(
 				app,
@@ -595,6 +596,7 @@ public final class StandardView extends Tab implements ActionContext, WorktreeNo
 
 		tabBar.insertRepository(newStr, str);
 		tabBar.setSelectedRepository(newStr);
+		historyPanel.update();
 
 		final ProgressContext progressContext = new ProgressContext(
 				app,

@@ -1,5 +1,6 @@
 package norterex;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
 
 import org.jetbrains.annotations.NotNull;
@@ -22,6 +23,10 @@ final class TabBadgeUpdater {
     void start() {
         unsubscribe();
         Path repoPath = ((PathChange) Check.notNull(tab.getData())).getTarget();
+        if (!Files.exists(repoPath.resolve(".git"))) {
+            // a tab opened for a clone or an initialization: its repository's tab reads the badge once it is there
+            return;
+        }
         owner.executor.execute(() -> {
             ConversationKey2 key = BadgeManager.openStorage(repoPath);
             Cleanup.asyncExec(() -> {

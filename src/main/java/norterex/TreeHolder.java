@@ -1,5 +1,8 @@
 package norterex;
 
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
 import com.miratra.norterex.AppContext;
 
 import org.jetbrains.annotations.NotNull;
@@ -23,6 +26,8 @@ public final class TreeHolder implements EditorListener {
     private final RefreshQueue queue;
     // the commands given and not finished yet
     private int pending;
+    // told of each command's end (RepositoryInitializer.attachListener)
+    private final List<TaskListener> listeners = new CopyOnWriteArrayList<>();
 
     public TreeHolder(@NotNull AppContext app, @NotNull DisposableTarget target, @NotNull OutputListener output) {
         this.app = app;
@@ -48,21 +53,28 @@ public final class TreeHolder implements EditorListener {
 
             @Override
             public void run(@NotNull CancelToken token) {
+                String failure = null;
                 try {
                     final EdtTask result = command.run(RepoService.createClientFactory(app), createProgress(), token, target.createShellTarget());
                     if (result != null) {
                         target.executeInEdt(result);
                     }
                 } catch (RepositoryException e) {
+                    failure = e.getUserDetails() != null && !e.getUserDetails().isEmpty() ? e.getUserDetails() : String.valueOf(e.getMessage());
                     LOG.warn("Command failed: " + e.getMessage());
                     target.executeInEdt(owner -> ErrorDialogs.showError("sgCommandFailed", "Command Failed", String.valueOf(e.getMessage()),
                                                                         e.getUserDetails(), false, owner));
                 } catch (RuntimeException e) {
+                    failure = String.valueOf(e.getMessage());
                     ErrorReporter.report(e);
                 } finally {
                     synchronized (TreeHolder.this) {
                         pending--;
                     }
+                }
+                for (TaskListener listener : listeners) {
+                    final String ended = failure;
+                    target.executeInEdt(owner -> listener.taskFinished(ended));
                 }
             }
         });
@@ -71,6 +83,11 @@ public final class TreeHolder implements EditorListener {
     @Override
     public boolean isDisposed() {
         return target.isDisposed();
+    }
+
+    /** The listener hears of the end of each command given from now on, on the UI thread: null, or why it failed. */
+    void register(@NotNull TaskListener listener) {
+        listeners.add(listener);
     }
 
     /** Whether no command of the tab runs or waits. */

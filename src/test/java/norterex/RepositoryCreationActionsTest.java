@@ -8,6 +8,7 @@ import static norterex.RemoteActionsTest.choose;
 import static norterex.RemoteActionsTest.dialog;
 import static norterex.RemoteActionsTest.until;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -54,7 +55,8 @@ class RepositoryCreationActionsTest {
     void cloneOpensInATab() throws Exception {
         final Path source = GitFixture.init(temp, "source");
         GitFixture.commit(source, "first", "a.txt", "one\n");
-        display = MainMenuBuilderTest.startMainWindow(temp, source);
+        final RepoMap known = new RepoMap();
+        display = MainMenuBuilderTest.startMainWindow(temp, source, known);
         final Menu repository = menu(mainShell(display).getMenuBar(), "Repository");
 
         choose(display, repository, "Clone...");
@@ -66,6 +68,20 @@ class RepositoryCreationActionsTest {
         until(display, () -> tabs(mainShell(display)).contains("cloned") && mainShell(display).getText().contains("cloned")
                              && !RemoteActionsTest.texts(mainShell(display)).contains("clone into"));
         assertEquals(source.toUri().toString(), git(clone, "config", "remote.origin.url"));
+        // known as an opened one is (Recent Repositories, Remove, the next start)
+        until(display, () -> known.get(clone) != null);
+    }
+
+    @Test
+    void aFailedCloneTellsGitsReasonAndItsTabShowsTheFailure() throws Exception {
+        display = MainMenuBuilderTest.startMainWindow(temp, GitFixture.init(temp, "source"));
+
+        choose(display, menu(mainShell(display).getMenuBar(), "Repository"), "Clone...");
+        answer(display, "stdCloneUrl", temp.resolve("missing.git").toUri().toString(), "Continue");
+        answer(display, "stdCloneFolder", temp.resolve("missing").toString(), "Clone");
+        final String message = RemoteActionsTest.texts(dialog(display, "sgCloneFailed"));
+        assertTrue(message.contains("does not appear to be a git repository"), message);
+        until(display, () -> RemoteActionsTest.texts(mainShell(display)).contains("/missing.git failed."));
     }
 
     @Test
@@ -104,7 +120,8 @@ class RepositoryCreationActionsTest {
     @Test
     void initializedRepositoryOpensInATab() throws Exception {
         final Path first = GitFixture.init(temp, "first");
-        display = MainMenuBuilderTest.startMainWindow(temp, first);
+        final RepoMap known = new RepoMap();
+        display = MainMenuBuilderTest.startMainWindow(temp, first, known);
 
         choose(display, menu(mainShell(display).getMenuBar(), "Repository"), "Initialize...");
         final Path created = temp.resolve("made");
@@ -112,6 +129,7 @@ class RepositoryCreationActionsTest {
         until(display, () -> git(created, "rev-parse", "--show-toplevel").equals(created.toRealPath().toString()));
         until(display, () -> tabs(mainShell(display)).contains("made") && mainShell(display).getText().contains("made"));
         assertEquals(true, Files.isDirectory(created.resolve(".git")));
+        until(display, () -> known.get(created) != null);
     }
 
     // the labels of the repository tabs in the control
