@@ -8,8 +8,11 @@ import static norterex.RemoteActionsTest.choose;
 import static norterex.RemoteActionsTest.dialog;
 import static norterex.RemoteActionsTest.until;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -49,6 +52,7 @@ class RepositoryCreationActionsTest {
     @AfterEach
     void stopUi() {
         MainMenuBuilderTest.stopMainWindow(display);
+        LoggerFactory.configure(System.err, LoggerFactory.WARN);
     }
 
     @Test
@@ -56,6 +60,8 @@ class RepositoryCreationActionsTest {
         final Path source = GitFixture.init(temp, "source");
         GitFixture.commit(source, "first", "a.txt", "one\n");
         final RepoMap known = new RepoMap();
+        final ByteArrayOutputStream log = new ByteArrayOutputStream();
+        LoggerFactory.configure(new PrintStream(log, true), LoggerFactory.WARN);
         display = MainMenuBuilderTest.startMainWindow(temp, source, known);
         final Menu repository = menu(mainShell(display).getMenuBar(), "Repository");
 
@@ -70,6 +76,8 @@ class RepositoryCreationActionsTest {
         assertEquals(source.toUri().toString(), git(clone, "config", "remote.origin.url"));
         // known as an opened one is (Recent Repositories, Remove, the next start)
         until(display, () -> known.get(clone) != null);
+        // the cloning tab's badge is not read before its repository is there
+        assertFalse(log.toString().contains("Could not locate"), log.toString());
     }
 
     @Test
