@@ -43,11 +43,10 @@ abstract class ForwardingBase implements CloneOperation {
     @Override
     public void finished() {
         Cleanup.assertEdt();
-        if (controls.disposed) {
-            return;
+        if (!controls.disposed) {
+            controls.ready = true;
+            onOpened.run();
         }
-        controls.ready = true;
-        onOpened.run();
         controls.cloneTask.ended(null);
     }
 }
