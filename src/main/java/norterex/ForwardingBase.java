@@ -33,18 +33,20 @@ abstract class ForwardingBase implements CloneOperation {
         dispatchEvent(new TaskEvent("started"));
     }
 
-    /** The clone failed: the pane shows why. */
+    @Override
     public void failed(@NotNull RepositoryException failure) {
         handleAction(failure);
+        final String details = failure.getUserDetails();
+        controls.cloneTask.ended(details != null && !details.isEmpty() ? details : String.valueOf(failure.getMessage()));
     }
 
     @Override
     public void finished() {
         Cleanup.assertEdt();
-        if (controls.disposed) {
-            return;
+        if (!controls.disposed) {
+            controls.ready = true;
+            onOpened.run();
         }
-        controls.ready = true;
-        onOpened.run();
+        controls.cloneTask.ended(null);
     }
 }
