@@ -1,5 +1,6 @@
 package norterex;
 
+import com.miratra.norterex.ActionIds;
 import com.miratra.norterex.AppContext;
 
 import java.util.LinkedHashMap;
@@ -12,10 +13,12 @@ import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.CTabFolder;
 import org.eclipse.swt.custom.CTabItem;
 import org.eclipse.swt.custom.SashForm;
+import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.layout.FillLayout;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Label;
+import org.eclipse.swt.widgets.Menu;
 import org.eclipse.swt.widgets.Shell;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -158,6 +161,7 @@ public final class LogTab extends Tab implements TabHost {
         // the place of the log view, above the details
         final Composite graphPlace;
         final SearchModel details;
+        final WorkTreeMonitor monitor;
         @Nullable
         LogGraphPage page;
         // whether the view has shown a graph
@@ -174,6 +178,10 @@ public final class LogTab extends Tab implements TabHost {
             new Label(graphPlace, SWT.NONE).setText(loadingText);
             details = new SearchModel(new PanelHost(sash), app, this);
             details.setCount(0);
+            // changes in the work tree (commits, stashes, edits made outside) read the repository again
+            monitor = new WorkTreeMonitor(app.getWorktreeManager().getFileMonitor(), app.getExecutor());
+            monitor.addListener(this::refresh);
+            monitor.watch(repository.getPath());
             sash.setWeights(7, 3);
             item = new CTabItem(folder, SWT.NONE);
             item.setText(logPath.isRoot() ? repository.getName() : repository.getName() + ": " + logPath);
@@ -210,6 +218,27 @@ public final class LogTab extends Tab implements TabHost {
             page = new LogGraphPage(app, LogTab.this, LogTab.this, opened, repository.getName(), graphPlace, colorLookup, LogTab.this::labelled,
                                     this::graphShown);
             page.getView().getModel().addListener(this::selectionChanged);
+            // a right click on a row: the selected commit's menu, as the details offer it
+            page.getView().getModel().setFallback(new MenuFiller() {
+                @Override
+                public void fillMenu(@NotNull Menu menu, @Nullable Point location) {
+                    details.fillCommitMenu(new ActionSink(false, menu));
+                }
+
+                @Override
+                public void dispose() {
+                }
+            });
+            // F5 in the graph reads the repository again, as the main window's Refresh does
+            final Action2 refresh = new Action2() {
+                @Override
+                protected void execute() {
+                    refresh();
+                }
+            };
+            refresh.bindTo(ActionIds.refresh);
+            refresh.setKeyStroke(KeyStroke.of(0, SWT.F5));
+            page.getView().getModel().getViewModel().addAction(refresh);
             graphPlace.layout(true, true);
         }
 
@@ -262,6 +291,7 @@ public final class LogTab extends Tab implements TabHost {
         }
 
         void dispose() {
+            monitor.dispose();
             if (page != null) {
                 page.dispose();
             }

@@ -153,6 +153,13 @@ public final class SearchModel {
         show(sink);
     }
 
+    /** The shown commit's menu: the items its link in the text offers (copy its id, its SmartLink). */
+    void fillCommitMenu(@NotNull ActionSink sink) {
+        if (shownCommit != null) {
+            links.populateMenu(CommitRef.createHref(shownCommit.toHexString(), null), null, sink, text);
+        }
+    }
+
     /** Shows how many commits are selected when no single commit or pair is shown. */
     public void setCount(int count) {
         shownCommit = null;

@@ -239,6 +239,40 @@ class LogTabTest {
         waitFor(display, () -> details(logShell()).getText().equals("Working Tree\nb.txt"));
     }
 
+    /** The log window follows the repository as the main window does: a commit and a stash made outside show by themselves. */
+    @Test
+    void theGraphFollowsACommitAndAStashMadeOutside() throws Exception {
+        final Path work = GitFixture.init(temp, "lambda");
+        GitFixture.commit(work, "First", "a.txt", "a");
+        final Table table = openLog(work, 1);
+        java.nio.file.Files.writeString(work.resolve("b.txt"), "new");
+        waitFor(display, () -> subjects(table).equals(List.of("Working Tree", "First")));
+
+        GitFixture.commit(work, "Second", "a.txt", "b");
+        GitFixture.git(work, "stash", "-q", "-u");
+        waitFor(display, () -> subjects(table).contains("Second") && !subjects(table).contains("Working Tree"));
+    }
+
+    /** A right click on a commit's row offers the commit's menu: its id to copy. */
+    @Test
+    void aRightClickOnACommitOffersItsMenu() throws Exception {
+        final Path work = GitFixture.init(temp, "mu");
+        GitFixture.commit(work, "First", "a.txt", "a");
+        final Table table = openLog(work, 1);
+        table.setSelection(0);
+        table.notifyListeners(SWT.Selection, new Event());
+        final List<Menu> shown = new ArrayList<>();
+        display.addFilter(SWT.Show, e -> shown.add((Menu) e.widget));
+        final Point at = table.toDisplay(table.getItem(0).getBounds(0).x + 5, table.getItem(0).getBounds(0).y + 5);
+        final Event detect = new Event();
+        detect.x = at.x;
+        detect.y = at.y;
+        detect.doit = true;
+        table.notifyListeners(SWT.MenuDetect, detect);
+        waitFor(display, () -> !shown.isEmpty());
+        item(shown.getFirst(), "Copy ID");
+    }
+
     /** Rule: with Topological Filtering the filtered commits are linked as in the history; without it they are only listed. */
     @Test
     void topologicalFilteringLinksTheFilteredCommits() throws Exception {
