@@ -100,6 +100,17 @@ public final class BranchListPanel {
         tree.addItems(items);
     }
 
+    /** A double click on a branch's row hands the branch to the handler. */
+    public void setDoubleClickHandler(final @NotNull Consumer<RefItem> handler) {
+        tree.getViewer().addTableListener(e -> {
+            final List<BranchListRow> rows = tree.getSelection();
+            final RefItem branch = rows.size() == 1 && !rows.getFirst().isTextRow() ? getBranchOf(rows.getFirst()) : null;
+            if (branch != null) {
+                handler.accept(branch);
+            }
+        });
+    }
+
     public void attachHandlers(
             final @NotNull ItemExecutor executor,
             final @NotNull Consumer updateSelectionConsumer,

@@ -127,6 +127,10 @@ public final class RefsPanel {
     table.applyFilter(command);
   }
 
+  public void setLeaveHandler(@NotNull Runnable leaveHandler) {
+    setTabNextAction(leaveHandler);
+  }
+
   public void setTabNextAction(@NotNull Runnable tabNextAction) {
     table.getViewer().getControl().addListener(
         SWT.Traverse,

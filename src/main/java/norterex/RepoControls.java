@@ -488,11 +488,12 @@ public final class RepoControls implements TabControls {
         };
         stateProvider.addListener(onSelectionChanged);
 
+        localPanel.setDoubleClickHandler(new RepoListenerAdapter(this, menuBuilder));
         localPanel.updateItems(BranchListMenu.create(env, menuBuilder, stateProvider, localPanel,
                         new GitContext(env, repoService.getGitExecutable(), new WorkPath(repoChange.getSource()), errorReporter)),
                 List.of(menuBuilder.createBranchOpenAction((BiConsumer<RepoEvent, ActionContext>) this::openSelectedRef)));
 
-        remotePanel.setTabNextAction(() -> graph.setFocus());
+        remotePanel.setLeaveHandler(() -> graph.setFocus());
 
         remotePanel.setMenu(menuBuilder.createActionGroup(ActionIds.refsDefault));
         remotePanel.setContextMenu(menuBuilder.getRefsMenu(),

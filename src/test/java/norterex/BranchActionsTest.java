@@ -179,6 +179,16 @@ class BranchActionsTest {
         until(display, () -> git(repo, "rev-parse", "--abbrev-ref", "@{upstream}").equals("origin/feature"));
     }
 
+    @Test
+    void aLocalBranchDoubleClickedInTheBranchPaneIsCheckedOut() throws Exception {
+        final Path repo = LocalActionsTest.repository(temp);
+        git(repo, "branch", "topic");
+        display = MainMenuBuilderTest.startMainWindow(temp, repo);
+        selectBranch("refs/heads/topic");
+        LocalActionsTest.find(mainShell(display), Table.class, "refs/heads/topic").notifyListeners(SWT.DefaultSelection, new Event());
+        until(display, () -> git(repo, "symbolic-ref", "--short", "HEAD").equals("topic"));
+    }
+
     // Window > Branches: the refs pane lists the remote branches (and, filtered, the tags)
     private void showRefsPane() {
         final Menu window = menu(mainShell(display).getMenuBar(), "Window");
