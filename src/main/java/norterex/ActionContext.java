@@ -26,6 +26,12 @@ public interface ActionContext {
         return new SelectionState(getEvent(), isBusy());
     }
 
+    /** Where the shown tab's selection has its focus (the graph's focused row, else the refs pane's ref). */
+    @NotNull
+    default FocusState getState() {
+        return new FocusState(getEvent());
+    }
+
     /** Whether the window runs a command now. */
     default boolean isBusy() {
         return this instanceof StandardView view && view.getBusyState() == BusyState.busy;

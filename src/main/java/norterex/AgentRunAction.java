@@ -23,12 +23,12 @@ final class AgentRunAction extends RunActionBase {
 	}
 
 	@Override
-	protected boolean isEnabledFor(@NotNull RepoEvent context) {
-		return this.owner.context.getAgentEnvironment().getConfiguration().getAgent(this.agent).isEnabled() && resolveRunInfo(context) != null;
+	protected boolean isEnabledFor(@NotNull ActionContext context, @Nullable ActionEnvironment env) {
+		return this.owner.context.getAgentEnvironment().getConfiguration().getAgentConfig(this.agent).isEnabled() && resolveRunInfo(context) != null;
 	}
 
 	@Override
-	protected void performAction(@NotNull RepoEvent context) {
+	protected void performAction(@NotNull ActionContext context, @Nullable ActionEnvironment environment) {
 		RunInfo info = (RunInfo) Check.notNull(resolveRunInfo(context));
 		this.owner.listener.runAgent(this.agent, info.getRevisions(), info.getFilter());
 	}
@@ -42,18 +42,19 @@ final class AgentRunAction extends RunActionBase {
 	}
 
 	@Nullable
-	private static RunInfo resolveRunInfo(@NotNull RepoEvent context) {
-		HistoryUi selection = context.getCommitLog();
-		// The graph's selected commits and branch are used; when it selects neither, the refs
-		// pane's focused ref supplies both. For example, two selected commits and no branch give
-		// both ids with a null branch.
-		List revisions = selection.getSelectedRows().stream().map(row -> row.getCommit().getCommitId()).toList();
-		BranchSnapshot branch = selection.getBranch();
-		if (!revisions.isEmpty() || branch != null) {
-			return new RunInfo(revisions, branch != null ? branch.getRef() : null);
+	private static RunInfo resolveRunInfo(@NotNull ActionContext context) {
+		FocusState state = context.getState();
+		// When focus is neither none nor multiple, the selection's commits and branch are used;
+		// otherwise the focus state's single ref supplies both. For example, two selected commits
+		// and no branch give both ids with a null branch.
+		if (!state.isNone() && !state.isMultiple()) {
+			SelectionState selection = context.getSelection();
+			List revisions = selection.getNodes().stream().map(GraphNode::getCommitId).toList();
+			BranchSnapshot branch = selection.getBranch();
+			return revisions.isEmpty() && branch == null ? null : new RunInfo(revisions, branch != null ? branch.getBranchRef() : null);
 		} else {
-			RefItem singleRef = context.getRefs().getSelectedItem();
-			return singleRef != null && singleRef.getCommitId() != null ? new RunInfo(List.of(singleRef.getCommitId()), singleRef.getRef()) : null;
+			RefItem singleRef = state.getRef();
+			return singleRef != null ? new RunInfo(List.of(singleRef.getCommitId()), singleRef.getBranchRef()) : null;
 		}
 	}
 }

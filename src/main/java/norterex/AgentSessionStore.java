@@ -129,6 +129,10 @@ public final class AgentSessionStore {
         .setBoolean(type.getId(), true);
   }
 
+  public @NotNull AgentConfig2 getAgentConfig(final @NotNull Identified type) {
+    return getAgent(type);
+  }
+
   public @NotNull AgentConfig2 getAgent(final @NotNull Identified type) {
     // The cache is keyed by type, so each type is built and registered once per store instance.
     AgentConfig2 config = (AgentConfig2) agentsByType.get(type);

@@ -21,6 +21,10 @@ public final class BranchSnapshot {
         return ref;
     }
 
+    public @NotNull BranchRef2 getBranchRef() {
+        return ref;
+    }
+
     /** The branch itself (its ref). */
     public @NotNull BranchRef2 getBranch() {
         return ref;

@@ -19,6 +19,10 @@ public class RefItem {
         return ref;
     }
 
+    public @NotNull BranchRef2 getBranchRef() {
+        return ref;
+    }
+
     public @Nullable CommitInfo getCommit() {
         return commit;
     }

@@ -1,7 +1,9 @@
 package norterex;
 
+import java.util.List;
 import java.util.Objects;
 
+import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 /**
@@ -56,6 +58,19 @@ public final class SelectionState {
             return null;
         }
         return event.getCommitLog().getSelectedRows().getFirst().getCommit();
+    }
+
+    /** The commits selected in the shown tab's graph, in row order. */
+    @NotNull
+    public List<GraphNode> getNodes() {
+        return event == null ? List.of() : event.getCommitLog().getSelectedRows().stream()
+                .map(row -> (GraphNode) row.getCommit()).filter(Objects::nonNull).toList();
+    }
+
+    /** The branch the graph's selection stands for, or null. */
+    @Nullable
+    public BranchSnapshot getBranch() {
+        return event != null ? event.getCommitLog().getBranch() : null;
     }
 
     /** The selected ref, whichever kind it is. */
