@@ -103,6 +103,30 @@ public class ConversationRef implements ObjectReader {
         return headCommit;
     }
 
+    /** The commit HEAD pointed to when the repository was read (getHeadCommit under the mini log's name). */
+    public @Nullable CommitId getCommitId() {
+        return headCommit;
+    }
+
+    /** The upstream of the current branch as the repository's config names it; null when it has none or HEAD is detached. */
+    public @Nullable BranchRef2 getTrackedBranch() throws RepositoryException {
+        if (branch == null) {
+            return null;
+        }
+        try (Repository6 repository = Repository6.open(path, null, context)) {
+            return BranchTrackingLoader.readBranchTracking(repository).getRelatedRef(branch);
+        }
+    }
+
+    /** Resolves refs to the commits they point at in the repository now. */
+    @NotNull RefResolver getResolver() {
+        return ref -> {
+            try (Repository6 repository = Repository6.open(path, null, context)) {
+                return repository.resolveRevision(ref);
+            }
+        };
+    }
+
     /** Whether a log can be made of the repository: its config reads and HEAD is at a commit (or not born yet). */
     public @NotNull RepoState getState() {
         return getConfigError() != null ? RepoState.BROKEN : headCommit != null ? RepoState.READY : RepoState.UNBORN;

@@ -88,6 +88,12 @@ public final class GraphNodes {
         return between;
     }
 
+    /** A walk of this graph's commits between two sides. */
+    @NotNull
+    public RevWalk newWalker() {
+        return new RevWalk(this);
+    }
+
     @NotNull
     private Set<CommitId> reach(@NotNull Collection<CommitId> roots) {
         Set<CommitId> reached = new HashSet<>();
@@ -103,7 +109,7 @@ public final class GraphNodes {
     }
 
     @Nullable
-    private Commit2 commitOf(@Nullable CommitId commitId) {
+    Commit2 commitOf(@Nullable CommitId commitId) {
         int index = net.indexOf(commitId);
         return index >= 0 ? net.commitAt(index) : null;
     }

@@ -27,7 +27,7 @@ public class MiniLog {
                                  @NotNull Repository6 repository) throws RepositoryException {
 
         MiniLog log = state.graphLoader.load(graph -> {
-            CommitId head = conversation.getHeadCommit();
+            CommitId head = conversation.getCommitId();
             if (head == null) {
                 return new MiniLog(
                         Collections.emptyList(),
@@ -36,8 +36,8 @@ public class MiniLog {
 
             CommitInfoLoader loader = new CommitInfoLoader(state.store, repository);
 
-            Set pushable = collectPushable(head, state.currentBranch, graph);
-            Set scope = collectScope(head, selection, state.currentBranch, graph);
+            Set pushable = collectPushable(head, conversation, graph);
+            Set scope = collectScope(head, selection, conversation, graph);
             // commits still expected on the first-parent chain
             Set remaining;
             if (scope != null) {
@@ -101,11 +101,11 @@ public class MiniLog {
 
     @NotNull
     private static Set collectPushable(@NotNull CommitId comprHead,
-                                       @NotNull GraphData current,
+                                       @NotNull ConversationRef current,
                                        @NotNull GraphNodes graph) throws RepositoryException {
-        BranchRef2 pushRef = current.getRefRelations().getRelatedRef(current.getCurrentRef());
+        BranchRef2 pushRef = current.getTrackedBranch();
         CommitId remHead = pushRef != null
-                ? current.getMap().get(pushRef)
+                ? current.getResolver().resolve((BranchRef2) pushRef)
                 : null;
 
         if (remHead == null) {
@@ -123,7 +123,16 @@ public class MiniLog {
 
         } else {
 
-            Set res = graph.between(Set.of(comprHead), Set.of(remHead));
+            List comprs = new ArrayList();
+            List produces = new ArrayList();
+            RevWalk walker = graph.newWalker();
+            RevWalk.collectBetween(
+                    comprHead,
+                    remHead,
+                    comprs,
+                    produces,
+                    walker);
+            Set res = Set.copyOf(comprs);
             return res;
 
         }
@@ -132,23 +141,28 @@ public class MiniLog {
     @Nullable
     private static Set collectScope(@NotNull CommitId comprHead,
                                     @NotNull TrackingInfo selection,
-                                    @NotNull GraphData current,
+                                    @NotNull ConversationRef current,
                                     @NotNull GraphNodes graph) throws RepositoryException {
-        BranchRef2 upstreamRef = current.getRefRelations().getRelatedRef(current.getCurrentRef());
+        BranchRef2 upstreamRef = current.getTrackedBranch();
         if (upstreamRef == null) {
             return null;
         }
         Set scopeRefs = selection.getRefs();
-        if (scopeRefs.isEmpty() || !scopeRefs.contains(upstreamRef)) {
+        if (scopeRefs.isEmpty() || !selection.getRefs().contains(upstreamRef)) {
             return null;
         }
 
-        Set excluded = new HashSet();
+        RefResolver resolver = current.getResolver();
+        List head = new ArrayList();
+        RevWalk walker = graph.newWalker();
+        walker.start(comprHead);
         scopeRefs.stream()
-                .map((ref) -> current.getMap().get(ref))
+                .map((ref) -> resolver.resolve((BranchRef2) ref))
                 .filter((ref) -> ref != null)
-                .forEach(excluded::add);
+                .forEach(walker::add);
 
-        return graph.between(Set.of(comprHead), excluded);
+        walker.collect(head, new ArrayList(), null, false);
+
+        return Set.copyOf(head);
     }
 }

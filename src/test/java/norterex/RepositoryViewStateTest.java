@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
 import java.nio.file.Path;
+import java.util.List;
 import java.util.Set;
 
 import org.junit.jupiter.api.Test;
@@ -61,6 +62,28 @@ class RepositoryViewStateTest {
             RepositoryViewState.update(new GraphSeeds(RefSelection2.createForScope(RefScope.localAndMainBranches, null, null, null, Mode.DEFAULT)).withCommit(CommitLabels.SHA1.parseId("1234567890123456789012345678901234567890")), core, state);
             assertEquals(0, state.store.size());
         }
+    }
+
+    @Test
+    void theMiniLogOfARefreshMarksTheCommitsTheCurrentBranchIsAheadOfItsUpstream() throws Exception {
+        Path work = GitFixture.init(temp, "repo");
+        commit(work, "A", "a.txt", "a");
+        git(work, "update-ref", "refs/remotes/origin/main", "HEAD");
+        commit(work, "B", "a.txt", "b");
+        // another remote branch holds B: only the upstream tells B to be pushed
+        git(work, "update-ref", "refs/remotes/origin/other", "HEAD");
+        commit(work, "C", "a.txt", "c");
+        git(work, "config", "branch.main.remote", "origin");
+        git(work, "config", "branch.main.merge", "refs/heads/main");
+
+        RepoModel model = RepoModel.create(work, RefreshTarget.of(0));
+        model = RepoModel.withRepoPaths(model, new RepoPaths(work), model.getScope());
+        RepoModel[] loaded = {model};
+        new RefreshContext(new NodeCacheRegistry(), WorkflowManager.DEFAULT, 0).refresh(model, RepoModel.defaultConfig, RefreshTarget.of(1), false,
+                                                                                     List.of(), CancelToken.NONE, (result, finished) -> loaded[0] = result);
+        List<MiniLogEntry> entries = loaded[0].getMiniLog().getCommits();
+        assertEquals(List.of(id(work, "HEAD"), id(work, "HEAD~1"), id(work, "HEAD~2")), entries.stream().map(MiniLogEntry::getCommit).toList());
+        assertEquals(List.of(true, true, false), entries.stream().map(MiniLogEntry::isPushable).toList());
     }
 
     private static CommitId id(Path work, String rev) throws Exception {
