@@ -1,6 +1,7 @@
 package norterex;
 
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.jetbrains.annotations.NotNull;
@@ -41,6 +42,30 @@ public final class ProviderMerge implements WorkingStatus {
             return this;
         }
         return new ProviderMerge(path, terms, pullRequests);
+    }
+
+    /**
+     * The state with each pull request beside the branch of the refs it comes from: the local branch of its source branch's
+     * name, else a remote branch of that name; this one when each has its branch already.
+     */
+    @NotNull
+    ProviderMerge withBranches(@Nullable UiState uiState) {
+        if (uiState == null || terms == null) {
+            return this;
+        }
+        final List<PullRequest> bound = new ArrayList<>();
+        for (PullRequest pull : pullRequests) {
+            final BranchRef2 source = pull.getDetails() != null ? pull.getDetails().getSource().getBranch() : null;
+            RefItem branch = source != null ? uiState.findBranch(source) : null;
+            for (RefItem remote : uiState.getRemoteBranches()) {
+                if (branch == null && source != null && remote.getRef().getShortName().endsWith("/" + source.getShortName())) {
+                    branch = remote;
+                }
+            }
+            bound.add(branch == pull.getBranch() ? pull : new PullRequest(pull.getId(), pull.getNumber(), pull.getTitle(), pull.getDirection(),
+                                                                          pull.getOrigin(), pull.getDetails(), branch, pull.getReviewState()));
+        }
+        return bound.equals(pullRequests) ? this : new ProviderMerge(path, terms, bound);
     }
 
     @Override

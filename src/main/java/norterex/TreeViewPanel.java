@@ -66,6 +66,8 @@ public final class TreeViewPanel<T> {
     tree2.addListener(SWT.MouseDown, (e) -> {
       buttonDown = true;
     });
+    // the context menu (added later) is filled for the row the right click selected
+    tree2.addListener(SWT.MenuDetect, e -> updateSelection(false));
     tree2.addListener(SWT.MouseUp, e -> {
       if (buttonDown) {
         updateSelection(true);

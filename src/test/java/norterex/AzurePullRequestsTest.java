@@ -2,6 +2,9 @@ package norterex;
 
 import static norterex.GitFixture.git;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -14,7 +17,12 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Menu;
+import org.eclipse.swt.widgets.Table;
+import org.eclipse.swt.widgets.TableItem;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -46,11 +54,47 @@ class AzurePullRequestsTest {
         send(pullRequests, "POST", "{\"sourceRefName\":\"refs/heads/old\",\"targetRefName\":\"refs/heads/main\",\"title\":\"Old work\"}");
         send(pullRequests.replace("pullrequests?", "pullrequests/2?"), "PATCH", "{\"status\":\"abandoned\"}");
 
+        final List<BranchListRow> rows = pullRequestRows(repository(base + "org/proj/_git/repo"));
+        final List<PullRequest> shown = rows.stream().filter(row -> row.commit != null).map(row -> row.commit).toList();
+        assertEquals(List.of("#1 Add the feature"), shown.stream().map(PullRequest::toString).toList());
+        assertEquals("refs/heads/feature", shown.get(0).getDetails().getSource().getBranch().getName());
+        // it belongs to its source branch (the graph labels that branch with it) and is listed below it
+        final int at = rows.indexOf(rows.stream().filter(row -> row.commit != null).findFirst().orElseThrow());
+        assertEquals("refs/heads/feature", rows.get(at - 1).node.getRef().getName());
+        assertSame(rows.get(at - 1).node, shown.get(0).getBranch());
+    }
+
+    @Test
+    void theFirstRightClickOnAPullRequestShowsItsOwnMenu() throws Exception {
+        startStandIn();
+        final String base = System.getProperty("azure.orgUrl");
+        send(base + "org/menu/_apis/git/repositories/repo/pullrequests?api-version=6.0", "POST",
+             "{\"sourceRefName\":\"refs/heads/feature\",\"targetRefName\":\"refs/heads/main\",\"title\":\"Menu\"}");
+        pullRequestRows(repository(base + "org/menu/_git/repo"));
+        final Menu[] shown = {null};
+        display.addFilter(SWT.Show, e -> shown[0] = e.widget instanceof Menu popup ? popup : shown[0]);
+        // the right click selects the row (GTK) and asks for the menu before any button is released
+        final Table branches = LocalActionsTest.find(MainMenuBuilderTest.mainShell(display), Table.class, "#1 Menu");
+        branches.setSelection(List.of(branches.getItems()).stream().map(TableItem::getText).toList().indexOf("#1 Menu"));
+        branches.notifyListeners(SWT.MenuDetect, new Event());
+        MainMenuBuilderTest.waitFor(display, () -> shown[0] != null);
+        assertTrue(MainMenuBuilderTest.item(shown[0], "Close").getEnabled());
+        assertFalse(MainMenuBuilderTest.item(shown[0], "Rename").getEnabled());
+        shown[0].setVisible(false);
+    }
+
+    // a repository with main and the branch feature, whose remote is the stand-in's repository at the URL
+    private Path repository(String url) throws Exception {
         final Path work = temp.resolve("work");
         git(temp, "init", "-q", "-b", "main", work.toString());
         GitFixture.commit(work, "first", "a.txt", "one\n");
-        git(work, "remote", "add", "origin", base + "org/proj/_git/repo");
+        git(work, "branch", "feature");
+        git(work, "remote", "add", "origin", url);
+        return work;
+    }
 
+    // the branch list's rows of the repository's window once they show a pull request
+    private List<BranchListRow> pullRequestRows(Path work) throws Exception {
         display = MainMenuBuilderTest.startMainWindow(temp, work);
         final List<BranchListRow> rows = new ArrayList<>();
         MainMenuBuilderTest.waitFor(display, () -> {
@@ -58,9 +102,7 @@ class AzurePullRequestsTest {
             JenkinsStatusProviderTest.collectRows(MainMenuBuilderTest.mainShell(display), rows);
             return rows.stream().anyMatch(row -> row.commit != null);
         });
-        final List<PullRequest> shown = rows.stream().filter(row -> row.commit != null).map(row -> row.commit).toList();
-        assertEquals(List.of("#1 Add the feature"), shown.stream().map(PullRequest::toString).toList());
-        assertEquals("refs/heads/feature", shown.get(0).getDetails().getSource().getBranch().getName());
+        return rows;
     }
 
     // starts the stand-in once and points the program at it (azure.orgUrl, azure.token); CreatePullRequestActionTest uses it too
