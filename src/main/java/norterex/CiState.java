@@ -46,10 +46,12 @@ public final class CiState {
         return branches.get(branch.getRef().getName());
     }
 
-    /** The last CI run of the pull request, or null if none was reported. */
+    /** The last CI run of the pull request's source commit (its branch's, the pushed one's where it tracks one), or null if none was reported. */
     @Nullable
     public CiStatus getPullRequestStatus(@NotNull PullRequest pullRequest) {
-        return null;
+        final RefItem branch = pullRequest.getBranch();
+        final BranchRef2 source = branch == null ? null : branch.getTrackingRef() != null ? branch.getTrackingRef() : branch.getRef();
+        return source != null ? branches.get(source.getName()) : null;
     }
 
     @NotNull

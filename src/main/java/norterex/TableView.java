@@ -212,6 +212,8 @@ public final class TableView {
             item.setText(model != null ? model.getLabel((FileEntry) row) : String.valueOf(row));
         }
         setSelectedItems(selected, false);
+        // the rows are painted from their objects: a row whose label stays the same is repainted too
+        table.redraw();
         contentListeners.forEach(Runnable::run);
     }
 

@@ -27,6 +27,7 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509TrustManager;
 
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
@@ -91,6 +92,29 @@ class JenkinsStatusProviderTest {
         final CiStatus status = branchStatus();
         assertEquals(BuildResult.failure, status.getResult());
         assertEquals(1, status.getRunNumber());
+    }
+
+    @Test
+    void aBuildReportedLaterIsDrawnAfterRefreshOnTheBranchAndItsPullRequest() throws Exception {
+        AzurePullRequestsTest.startStandIn();
+        final String origin = System.getProperty("azure.orgUrl") + "org/ci/_git/repo";
+        AzurePullRequestsTest.send(origin.replace("_git/repo", "_apis/git/repositories/repo/pullrequests"), "POST",
+                                   "{\"sourceRefName\":\"refs/heads/main\",\"targetRefName\":\"refs/heads/next\",\"title\":\"CI\"}");
+        final Path work = GitFixture.init(temp, "work");
+        GitFixture.commit(work, "first", "a.txt", "one\n");
+        git(work, "remote", "add", "origin", origin);
+        final String server = startJenkins("http");
+        display = MainMenuBuilderTest.startMainWindow(temp, work);
+        final Table[] branches = {null};
+        MainMenuBuilderTest.waitFor(display, () -> (branches[0] = LocalActionsTest.find(MainMenuBuilderTest.mainShell(display), Table.class, "#1 CI")) != null);
+        final List<BranchListRow> painted = new ArrayList<>();
+        branches[0].addListener(SWT.PaintItem, e -> painted.add((BranchListRow) e.item.getData()));
+
+        report(server, "build", git(work, "rev-parse", "HEAD"), origin, "SUCCESS");
+        LocalActionsTest.choose(display, MainMenuBuilderTest.menu(MainMenuBuilderTest.mainShell(display).getMenuBar(), "View"), "Refresh");
+        // the list is drawn again with the pull request's run, that of its branch's commit
+        MainMenuBuilderTest.waitFor(display, () -> painted.stream().anyMatch(row -> row.commit != null && row.status != null));
+        assertEquals(BuildResult.success, painted.stream().filter(row -> row.commit != null && row.status != null).findFirst().orElseThrow().status.getResult());
     }
 
     private Path repository() throws Exception {
