@@ -31,7 +31,7 @@ final class HelpActions {
     @NotNull
     List<Action2> createActions() {
         final SettingsGroup settings = app.getConfig().getUpdateSettings();
-        final UpdateMessages messages = new UpdateMessages(settings, reporter);
+        final UpdateMessages messages = new UpdateMessages(settings, reporter, app.getLicense().getType());
         final Path updatesDir = Bootloader.getUpdatesDir(ProductInfo.getAppName(), ProductInfo.getContactEmail());
         final UpdateChecker checker = new UpdateChecker(new DelegatingUpdateSink(messages, getDownloadPage()), settings,
                                                         ProductInfo2.getInstance(), updatesDir,

@@ -20,15 +20,20 @@ final class UpdateMessages implements UpdateNotifier, UpdateCallback, ProgressRe
     private final SettingsGroup settings;
     @NotNull
     private final ErrorReporter owner;
+    // the kind of the program's licence; null without one
+    @Nullable
+    private final LicenseType licenseType;
 
-    UpdateMessages(@NotNull SettingsGroup settings, @NotNull ErrorReporter owner) {
+    UpdateMessages(@NotNull SettingsGroup settings, @NotNull ErrorReporter owner, @Nullable LicenseType licenseType) {
         this.settings = settings;
         this.owner = owner;
+        this.licenseType = licenseType;
     }
 
+    // the setting counts only where the licence lets the user turn the check off, as on the Preferences page (UpdateCheckPanel)
     @Override
     public boolean isEnabled() {
-        return settings.getBoolean("enabled", true);
+        return !(licenseType == LicenseType.professional || licenseType == LicenseType.nonCommercial) || settings.getBoolean("enabled", true);
     }
 
     @Override

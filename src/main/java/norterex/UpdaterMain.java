@@ -24,6 +24,8 @@ public final class UpdaterMain {
             System.exit(2);
         }
         final Path updaterDir = Path.of(args[2]);
+        // the installer reads the staged build from the updates folder (Bootloader.getUpdatesDir): the one it is given
+        System.setProperty("smartboot.sourceDirectory", updaterDir.toAbsolutePath().toString());
         ProductInfo.init(args[3], args[4], "", args[1], args[5]);
         final ExecutorService executor = Executors.newCachedThreadPool();
         try {

@@ -39,7 +39,6 @@ class UpdateCheckerTest {
         Files.writeString(app.resolve("checksums"), Bootloader.computeDigest(app.resolve("lib/old.txt"), DigestAlgorithm.SHA_256) + "\tlib/old.txt\n"
                 + Bootloader.computeDigest(app.resolve("norterex.jar"), DigestAlgorithm.SHA_256) + "\tnorterex.jar\n");
         System.setProperty("smartboot.classSource", app.resolve("norterex.jar").toString());
-        System.setProperty("smartboot.sourceDirectory", temp.resolve("updates").toString());
         final Path release = Files.createDirectories(temp.resolve("release/lib"));
         Files.writeString(release.resolve("app.txt"), "new version");
         Files.writeString(release.resolveSibling("norterex.jar"), "new jar");
@@ -69,6 +68,21 @@ class UpdateCheckerTest {
             MainMenuBuilderTest.waitFor(display, notice::isDisposed);
         } finally {
             MainMenuBuilderTest.stopMainWindow(display);
+        }
+    }
+
+    @Test
+    void theCheckAtStartStaysOnWithoutALicenceThoughTheSettingTurnsItOff() throws Exception {
+        System.setProperty("smartboot.sourceDirectory", temp.resolve("updates").toString());
+        UserConfigStore config = new UserConfigStore(temp.resolve("settings.properties"));
+        SettingsGroup settings = new AppSettings(config).getUpdateSettings();
+        settings.setBoolean("enabled", false);
+        settings.setString("url", "http://localhost:9/check");
+        new HelpActions(new AppContext(0, new SshAskPassUiRegistry(), new AppState(new AppSettings(config), new RepoMap(),
+                new WindowGroups(List.of(), List.of()))), Cleanup.getErrorReporter()).createActions();
+        // the check records its day before it asks the server
+        for (long end = System.currentTimeMillis() + 30_000; settings.getInt(UpdateChecker.LAST_CHECK, -1) < 0; Thread.sleep(50)) {
+            assertTrue(System.currentTimeMillis() < end, "no check at start");
         }
     }
 
@@ -102,7 +116,8 @@ class UpdateCheckerTest {
                         }
                         return method.getReturnType() == boolean.class ? Boolean.TRUE : null;
                     });
-            Path updates = Bootloader.getUpdatesDir(ProductInfo.getAppName(), ProductInfo.getContactEmail());
+            // another folder than the one the updater process would find by itself
+            Path updates = temp.resolve("updates");
             UpdateInstallation installation = new UpdateInstallation(Bootloader::getInstallRoot, updates,
                     () -> new Restarter(app, restartAction -> calls.add("requestRestart") && false, 0) {
                         @Override
