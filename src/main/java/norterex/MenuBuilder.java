@@ -166,6 +166,7 @@ final class MenuBuilder {
         actions.add(codexOpen);
         actions.addAll(FilterActions.create(stateProvider, () -> active));
         actions.add(new ObsoleteBranchesAction(app, stateProvider, view.getErrorReporter(), () -> active));
+        actions.add(TagDetails.create(stateProvider, app.getDateFormatProvider(), view.getErrorReporter()));
         actions.addAll(new HelpActions(app, view.getErrorReporter()).createActions());
         // buttons and menu items read the actions' state again when the view state changes
         stateProvider.addListener(() -> List.copyOf(actions).forEach(Action2::refresh));

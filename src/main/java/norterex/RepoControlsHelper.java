@@ -2,7 +2,7 @@ package norterex;
 
 import org.jetbrains.annotations.NotNull;
 
-/** The links of the history's commit details (parents, branches) reveal what they name in the tab. */
+/** The links of the history's commit details (parents, branches, tags) reveal the commits they name in the tab. */
 final class RepoControlsHelper implements DetailsListener {
     @NotNull
     private final RepoControls owner;
@@ -16,8 +16,14 @@ final class RepoControlsHelper implements DetailsListener {
         owner.revealCommit(commitId, false);
     }
 
+    // a branch or tag link selects the ref's commit
     @Override
     public void showDetail(@NotNull BranchRef2 branch) {
-        owner.revealRef(branch);
+        final UiState refs = owner.getSnapshot().getUiState();
+        final RefItem item = refs == null ? null : Joiner.union(refs.getBranches(), refs.getTags()).stream()
+                .filter(ref -> ref.getRef().equals(branch)).findFirst().orElse(null);
+        if (item != null && item.getCommitId() != null) {
+            owner.revealCommit(item.getCommitId(), true);
+        }
     }
 }

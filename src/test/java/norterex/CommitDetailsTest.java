@@ -12,13 +12,17 @@ import java.util.TimeZone;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.StyledText;
+import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Label;
+import org.eclipse.swt.widgets.Menu;
+import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Table;
+import org.eclipse.swt.widgets.Text;
 import org.jetbrains.annotations.NotNull;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Nested;
@@ -77,6 +81,60 @@ class CommitDetailsTest {
         repositoryLine(main).notifyListeners(SWT.MouseDoubleClick, new Event());
         MainMenuBuilderTest.waitFor(display, () -> workingTreeWindow() != null);
         assertEquals(true, workingTreeWindow().getText().contains("info"), workingTreeWindow().getText());
+    }
+
+    @Test
+    void aTagLinkSelectsItsCommitAndTagDetailsShowTheTagsTaggerDateAndMessage() throws Exception {
+        Path work = GitFixture.init(dir, "tags");
+        GitFixture.commit(work, "First", "a.txt", "a\n");
+        GitFixture.git(work, "tag", "-a", "v1", "-m", "Release one");
+        GitFixture.commit(work, "Second", "a.txt", "b\n");
+        display = MainMenuBuilderTest.startMainWindow(dir, work);
+        Shell main = MainMenuBuilderTest.mainShell(display);
+        MainMenuBuilderTest.waitFor(display, () -> LocalActionsTest.find(main, Table.class, "Second") != null);
+        Table graph = LocalActionsTest.find(main, Table.class, "Second");
+        select(graph, "Second");
+        MainMenuBuilderTest.waitFor(display, () -> shownText(main).contains("closest tags v1"));
+        StyledText details = DetailsActionProviderTest.details(main);
+        int offset = details.getText().indexOf("closest tags v1") + "closest tags ".length();
+        details.setTopIndex(details.getLineAtOffset(offset));
+        Point link = details.getLocationAtOffset(offset);
+        Event click = new Event();
+        click.button = 1;
+        click.x = link.x + 3;
+        click.y = link.y + 3;
+        details.notifyListeners(SWT.MouseUp, click);
+        MainMenuBuilderTest.waitFor(display, () -> graph.getSelectionCount() == 1 && BranchActionsTest.subject(graph.getSelection()[0]).startsWith("First"));
+
+        // Tag Details on the tag found in the refs pane (Window > Branches)
+        MenuItem branches = MainMenuBuilderTest.item(MainMenuBuilderTest.menu(main.getMenuBar(), "Window"), "Branches");
+        branches.setSelection(true);
+        branches.notifyListeners(SWT.Selection, new Event());
+        MainMenuBuilderTest.waitFor(display, () -> refSearch(main) != null);
+        refSearch(main).setText("v1");
+        MainMenuBuilderTest.waitFor(display, () -> LocalActionsTest.find(main, Table.class, "refs/tags/v1") != null);
+        Table refs = LocalActionsTest.find(main, Table.class, "refs/tags/v1");
+        refs.setSelection(List.of(refs.getItems()).stream().map(item -> item.getText()).toList().indexOf("refs/tags/v1"));
+        Menu[] shown = {null};
+        display.addFilter(SWT.Show, e -> shown[0] = e.widget instanceof Menu popup ? popup : shown[0]);
+        refs.notifyListeners(SWT.MenuDetect, new Event());
+        MainMenuBuilderTest.waitFor(display, () -> shown[0] != null);
+        MainMenuBuilderTest.item(shown[0], "Tag Details").notifyListeners(SWT.Selection, new Event());
+        String text = RemoteActionsTest.texts(LocalActionsTest.dialog(display, "stdTagDetails"));
+        assertEquals(true, text.contains("Tag 'v1'") && text.contains("Tagger: ") && text.contains("Date: ") && text.contains("Release one"), text);
+    }
+
+    private static Text refSearch(Control control) {
+        if (control instanceof Text text && text.isVisible() && text.getMessage().startsWith("Filter or Tag")) {
+            return text;
+        }
+        for (Control child : control instanceof Composite composite ? composite.getChildren() : new Control[0]) {
+            Text found = refSearch(child);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     // the info pane's line "<repository>: <branch>"
