@@ -46,7 +46,10 @@ final class SplitDiffPaneImpl extends SplitDiffPane {
             right.setFile(file, changes);
         }
         setDiff(file);
-        scrollTo(null, null);
+        // emptied while the view's supplier may already hand the next change (ChangesViewBase.reloadView's wrap switch)
+        if (file != null) {
+            scrollTo(null, null);
+        }
     }
 
     /** The strip between the sides (the changes view's overlay). */

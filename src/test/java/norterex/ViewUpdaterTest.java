@@ -246,6 +246,27 @@ class ViewUpdaterTest {
     }
 
     @Test
+    void wordWrapAndALongFileShowTheDiffWrappedAsChosen() throws Exception {
+        Path work = GitFixture.init(temp.toRealPath(), "repo");
+        GitFixture.commit(work, "A", "a.txt", "first\n", "b.txt", GitFixture.lines(12_000, "line"));
+        GitFixture.commit(work, "B", "a.txt", "value = 2\n", "b.txt", GitFixture.lines(12_001, "line"));
+        ViewUpdater changes = show(work, commit(work));
+        await(() -> text(changes).getText().contains("value = 2"));
+        assertTrue(text(changes).getWordWrap());
+
+        // Word-Wrap off: shown again unwrapped, and so for the next file
+        AgentsViewTest.toolItem((Composite) changes.getControl(), "Word-Wrap").notifyListeners(SWT.Selection, new Event());
+        await(() -> !text(changes).getWordWrap() && text(changes).getText().contains("value = 2"));
+        changes.setFilesSelection(new FilesSelection(List.of(new CommitFile(RelativePath.of("b.txt"), FileStatus.MODIFIED, FileType.FILE, null)), true));
+        await(() -> text(changes).getText().contains("line 12000"));
+
+        // Word-Wrap on: a file over the size threshold still shows unwrapped, the next small one wrapped
+        AgentsViewTest.toolItem((Composite) changes.getControl(), "Word-Wrap").notifyListeners(SWT.Selection, new Event());
+        changes.setFilesSelection(new FilesSelection(List.of(new CommitFile(RelativePath.of("a.txt"), FileStatus.MODIFIED, FileType.FILE, null)), true));
+        await(() -> text(changes).getWordWrap() && text(changes).getText().contains("value = 2"));
+    }
+
+    @Test
     void aJavaFileIsSyntaxColoured() throws Exception {
         Path work = GitFixture.init(temp.toRealPath(), "repo");
         GitFixture.commit(work, "A", "a.java", "import java.util.List;\nclass A {\n}\n");
