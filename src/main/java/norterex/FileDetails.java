@@ -19,6 +19,9 @@ public final class FileDetails {
     private final Supplier<ConversationRef> repository;
     private final DiffText text;
     private final DateFormatProvider dates;
+    // the file the pane shows the changes of, null while none
+    @Nullable
+    private WorkingTreeFile shown;
 
     public FileDetails(@NotNull RepoService repoService, @NotNull Supplier<ConversationRef> repository, @NotNull TaskQueue queue,
                        @NotNull DisposableTarget target, @NotNull Composite parent) {
@@ -45,6 +48,7 @@ public final class FileDetails {
         Cleanup.assertEdt();
         final List<WorkingTreeFile> selected = state.getSelected();
         final ConversationRef repo = repository.get();
+        shown = repo != null && selected.size() == 1 ? selected.get(0) : null;
         if (repo == null || selected.isEmpty()) {
             text.showMessage("");
         } else if (selected.size() > 1) {
@@ -53,6 +57,23 @@ public final class FileDetails {
             final WorkingTreeFile file = selected.get(0);
             text.showFile(repo, file.getPath().toString(), client -> source(client, file));
         }
+    }
+
+    @Nullable
+    ConversationRef getRepository() {
+        return repository.get();
+    }
+
+    /** The shown change's old and new version as the pane compares them (Show Changes); null while no one file is shown. */
+    @Nullable
+    List<CompareTools.Side> getShownSides() {
+        final WorkingTreeFile file = shown;
+        if (file == null) {
+            return null;
+        }
+        final boolean staged = file.isStaged() && !file.isUnstaged();
+        final RelativePath old = staged && file.getOrigin() != null ? file.getOrigin().getPath() : file.getPath();
+        return List.of(new CompareTools.Side(staged ? "HEAD" : ":", old), new CompareTools.Side(staged ? ":" : null, file.getPath()));
     }
 
     @NotNull

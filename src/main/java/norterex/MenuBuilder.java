@@ -152,11 +152,13 @@ final class MenuBuilder {
         // blame opener (MainFrameController.openFile)
         final TabTarget blameTarget = new TabTarget(view, view.getErrorReporter());
         final Action2 blame = new OpenChangeAction((repository, path) -> MainFrameListener.CURRENT.get().openFile(
-                new TreeNode2(new WorkPath(SystemFileOpener.getWorkTree(repository)), path), null,
+                new TreeNode2(new WorkPath(SystemFileOpener.getWorkTree(repository)), path), shownCommit(),
                 new BackgroundTarget(app.getExecutor(), CancelToken.NONE, ProgressSink.NONE, blameTarget), blameTarget), stateProvider);
         blame.setText("Blame");
         blame.bindTo(ActionIds.annotate);
         actions.add(blame);
+        // Show Changes, Compare with Working Tree, Save As: the changes pane's file in the compare tool set for it, else in the pane
+        actions.addAll(new FileCompareActions(app, stateProvider, view.getErrorReporter(), () -> active).createActions());
         actions.addAll(WorkingTreeViewActions.create(app, () -> active));
         actions.addAll(new BranchActions(app, view, stateProvider, this::refreshShown).createActions());
         // Open in Codex (the branch list's menu): the selected branch in the repository's Codex cloud environment
@@ -169,6 +171,14 @@ final class MenuBuilder {
         actions.addAll(new HelpActions(app, view.getErrorReporter()).createActions());
         // buttons and menu items read the actions' state again when the view state changes
         stateProvider.addListener(() -> List.copyOf(actions).forEach(Action2::refresh));
+    }
+
+    // the commit the commit-files pane lists the files of (the graph's selected one); none in Local Files (the working tree)
+    @Nullable
+    private CommitId shownCommit() {
+        final RepoEvent event = stateProvider.getEvent();
+        final CommitEntry commit = event != null && stateProvider.getMode() != ViewType.wt ? event.getCommitLog().getSelectedCommit() : null;
+        return commit != null ? commit.getKey() : null;
     }
 
     /** The window's actions (their shortcuts come from the accelerator registry). */

@@ -676,6 +676,15 @@ public final class RepoControls implements TabControls {
         return localPanel.getSelectionSummary();
     }
 
+    /** The changes pane of the history views (the commit-files pane's selected file) and of Local Files. */
+    ViewUpdater getGraphChanges() {
+        return diffView;
+    }
+
+    FileDetails getWtChanges() {
+        return fileDetails;
+    }
+
     public SelectionUi getRemoteModel() {
         return remotePanel.getModel();
     }

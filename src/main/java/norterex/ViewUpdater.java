@@ -90,6 +90,35 @@ public final class ViewUpdater {
                             @Nullable PathSource getPathSource, @NotNull List getParents) implements MergeNode {
     }
 
+    /** The shown file's old and new version (Show Changes); null while no one file is shown. */
+    @Nullable
+    List<CompareTools.Side> getShownSides() {
+        final Commitish target = start;
+        if (repository == null || target == null || selection.getSelected().size() != 1) {
+            return null;
+        }
+        final CommitFile file = selection.getSelected().get(0);
+        final RelativePath old = file.getOrigin() != null ? file.getOrigin().getPath() : file.getPath();
+        return List.of(new CompareTools.Side(end != null ? end.getName() : target.getName() + "^", old), new CompareTools.Side(target.getName(), file.getPath()));
+    }
+
+    /** Shows the shown file in its commit against the working-tree file (Compare with Working Tree in the built-in view). */
+    void compareWithWorkingTree() {
+        final Commitish target = Check.notNull(start);
+        final CommitFile file = selection.getSelected().get(0);
+        text.showFile(Check.notNull(repository), file.getPath().toString(), client -> {
+            final ObjectReader reader = client.getConfig()::getWorkTree;
+            final CommitRevision commit = new CommitRevision(client.getConfig().requireRevision(target));
+            return new WorkingTreeSource(new ChangeEntry(reader, file, file.getPath(), null, commit, commit, StageState.workingTree, false),
+                                         reader, dates.getContext().getDateFormat(), null);
+        });
+    }
+
+    @Nullable
+    ConversationRef getRepository() {
+        return repository;
+    }
+
     /** The pane's actions: its change steps (Previous/Next Change). */
     @NotNull
     public List<Action2> getActions() {

@@ -4,6 +4,7 @@ import static norterex.GitFixture.git;
 import static norterex.MainMenuBuilderTest.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
@@ -15,6 +16,8 @@ import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Label;
+import org.eclipse.swt.widgets.Listener;
 import org.eclipse.swt.widgets.Menu;
 import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.swt.widgets.Shell;
@@ -49,37 +52,9 @@ class BlameTest {
 
         // the history's newest commit lists f.txt in the commit-files pane; that pane's context menu has Blame
         final Shell main = MainMenuBuilderTest.mainShell(display);
-        final Menu[] popup = new Menu[1];
-        display.addFilter(SWT.Show, e -> {
-            if (e.widget instanceof Menu menu && (menu.getStyle() & SWT.POP_UP) != 0) {
-                popup[0] = menu;
-            }
-        });
-        waitFor(display, () -> RepositoryMenuActionsTest.findItem(main, "third") != null);
-        select(RepositoryMenuActionsTest.findItem(main, "third"));
-        waitFor(display, () -> RepositoryMenuActionsTest.findItem(main, "f.txt") != null);
-        final TableItem file = RepositoryMenuActionsTest.findItem(main, "f.txt");
-        select(file);
-        final Event detect = new Event();
-        final Point at = file.getParent().toDisplay(file.getBounds().x + 5, file.getBounds().y + 5);
-        detect.x = at.x;
-        detect.y = at.y;
-        file.getParent().notifyListeners(SWT.MenuDetect, detect);
-        waitFor(display, () -> popup[0] != null);
-        final MenuItem item = MainMenuBuilderTest.item(popup[0], "Blame");
-        popup[0].setVisible(false);
-        item.notifyListeners(SWT.Selection, new Event());
-        final Shell[] blame = new Shell[1];
-        waitFor(display, () -> {
-            for (Shell shell : display.getShells()) {
-                if (shell.isVisible() && shell.getText().equals("f.txt - Blame")) {
-                    blame[0] = shell;
-                }
-            }
-            return blame[0] != null;
-        });
-        final SelectableRowList column = find(blame[0], SelectableRowList.class);
-        final StyledText text = find(blame[0], StyledText.class);
+        final Shell blame = blame(main, "third");
+        final SelectableRowList column = find(blame, SelectableRowList.class);
+        final StyledText text = find(blame, StyledText.class);
 
         // a click on a line's row marks it: its commit is the one that last changed the line
         final List<String> shown = new ArrayList<>();
@@ -92,6 +67,89 @@ class BlameTest {
         // a double click on the second line's row selects its commit in the main window's history (its details show it)
         column.notifyListeners(SWT.MouseDoubleClick, mouse(text.getLinePixel(1) + 2));
         waitFor(display, () -> showsCommit(main, commits.get(1)));
+    }
+
+    @Test
+    void blameAndTheFileListsCompareItemsTakeTheSelectedCommitsFile() throws Exception {
+        final Path repo = GitFixture.init(temp, "alpha");
+        GitFixture.commit(repo, "first", "f.txt", "one\ntwo\n");
+        GitFixture.commit(repo, "second", "f.txt", "one\nTWO\n");
+        GitFixture.commit(repo, "third", "f.txt", "ONE\nTWO\n");
+        display = MainMenuBuilderTest.startMainWindow(temp, repo);
+        final Shell main = MainMenuBuilderTest.mainShell(display);
+
+        // Blame of the older commit's file: its lines as of that commit, not the working tree's
+        assertEquals("one\nTWO", find(blame(main, "second"), StyledText.class).getText());
+        GitFixture.write(repo.resolve("f.txt"), "ONE\nTWO\nfour\n");
+        waitFor(display, () -> shownText(main, "1 changed file") != null);
+
+        // Compare with Working Tree, no compare tool set: the changes pane shows the commit's file against the working tree's
+        fileItem(main, "second", "Compare with Working Tree").notifyListeners(SWT.Selection, new Event());
+        waitFor(display, () -> shownText(main, "four") != null && ((StyledText) shownText(main, "four")).getText().contains("one"));
+
+        // Show Changes with a tool set for *.txt: the tool gets the commit's parent's and the commit's file
+        final Path out = temp.resolve("compared");
+        MainMenuBuilderTest.app.getConfig().getGeneralSettings().getCompareTools()
+                .setString("list", "*.md=false\n*.txt=sh -c \"cat ${left} ${right} > " + out + "\"");
+        fileItem(main, "third", "Show Changes");
+        waitFor(display, () -> shownText(main, "ONE") != null && !((StyledText) shownText(main, "ONE")).getText().contains("four"));
+        fileItem(main, "third", "Show Changes").notifyListeners(SWT.Selection, new Event());
+        waitFor(display, () -> out.toFile().length() == 16);
+        assertEquals("one\nTWO\nONE\nTWO\n", Files.readString(out));
+    }
+
+    // the blame window Blame of f.txt in the commit's file list opens
+    private Shell blame(Shell main, String commit) {
+        fileItem(main, commit, "Blame").notifyListeners(SWT.Selection, new Event());
+        final Shell[] blame = new Shell[1];
+        waitFor(display, () -> {
+            for (Shell shell : display.getShells()) {
+                if (shell.isVisible() && shell.getText().startsWith("f.txt") && shell.getText().endsWith(" - Blame")) {
+                    blame[0] = shell;
+                }
+            }
+            return blame[0] != null;
+        });
+        return blame[0];
+    }
+
+    // the item of f.txt's context menu in the commit's file list (the commit selected in the history)
+    private MenuItem fileItem(Shell main, String commit, String name) {
+        final Menu[] popup = new Menu[1];
+        final Listener shown = e -> popup[0] = e.widget instanceof Menu menu && (menu.getStyle() & SWT.POP_UP) != 0 ? menu : popup[0];
+        display.addFilter(SWT.Show, shown);
+        waitFor(display, () -> RepositoryMenuActionsTest.findItem(main, commit) != null);
+        select(RepositoryMenuActionsTest.findItem(main, commit));
+        waitFor(display, () -> RepositoryMenuActionsTest.findItem(main, "f.txt") != null);
+        final TableItem file = RepositoryMenuActionsTest.findItem(main, "f.txt");
+        select(file);
+        final Event detect = new Event();
+        final Point at = file.getParent().toDisplay(file.getBounds().x + 5, file.getBounds().y + 5);
+        detect.x = at.x;
+        detect.y = at.y;
+        file.getParent().notifyListeners(SWT.MenuDetect, detect);
+        waitFor(display, () -> popup[0] != null);
+        display.removeFilter(SWT.Show, shown);
+        final MenuItem item = MainMenuBuilderTest.item(popup[0], name);
+        popup[0].setVisible(false);
+        return item;
+    }
+
+    // the visible styled text (or label) whose text contains the words
+    private static Control shownText(Control control, String words) {
+        if ((control instanceof StyledText text && text.getText().contains(words) || control instanceof Label label && label.getText().contains(words))
+            && control.isVisible()) {
+            return control;
+        }
+        if (control instanceof Composite composite && control.isVisible()) {
+            for (Control child : composite.getChildren()) {
+                final Control found = shownText(child, words);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     private static void select(TableItem item) {
