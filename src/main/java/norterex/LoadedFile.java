@@ -4,7 +4,11 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.Reader;
 import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
+import java.util.HexFormat;
 import java.util.List;
 
 import org.jetbrains.annotations.NotNull;
@@ -69,7 +73,8 @@ final class LoadedFile {
             return new LoadedFile(List.of(), true, BinaryDetector.isBinary(bytes), Labels.NONE, null);
         }
         if (!decodeBinary && BinaryDetector.isBinary(bytes)) {
-            return new LoadedFile(List.of(), false, true, Labels.NONE, null);
+            // in place of the text, the information for binary files (size, hash) the Changes view shows (changes.diffBinaryFiles)
+            return new LoadedFile(describeBinary(bytes), false, true, Labels.LF, null);
         }
 
         StringBuilder content = new StringBuilder(bytes.length);
@@ -84,6 +89,19 @@ final class LoadedFile {
         Charset detected = readerFactory instanceof EncodingDetectingReaderFactory detecting ? detecting.getDetectedCharset() : null;
         return new LoadedFile(lines, false, false, kind == Labels.NONE && expected != null ? expected : kind,
                               detected != null ? detected : configured);
+    }
+
+    @NotNull
+    private static List<String> describeBinary(byte @NotNull [] bytes) {
+        final MessageDigest digest;
+        try {
+            digest = MessageDigest.getInstance("SHA-1");
+        } catch (NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
+        // the hash git gives the content (its blob id)
+        digest.update(("blob " + bytes.length + "\0").getBytes(StandardCharsets.US_ASCII));
+        return List.of("Binary file\n", "Size: " + bytes.length + " bytes\n", "Hash: " + HexFormat.of().formatHex(digest.digest(bytes)) + "\n");
     }
 
     /** The lines, each with its line separator. */

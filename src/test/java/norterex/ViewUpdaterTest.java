@@ -221,10 +221,13 @@ class ViewUpdaterTest {
         GitFixture.commit(work, "B", "a.txt", "\0\3\4");
         ViewUpdater changes = show(work, commit(work));
         await(() -> link((Composite) changes.getControl()) != null);
+        // the file's information in place of its text, also once forced
+        String blob = GitFixture.git(work, "rev-parse", "HEAD:a.txt");
+        await(() -> text(changes).getText().contains("Binary file\nSize: 3 bytes\nHash: " + blob));
 
         // compared again with no size limit: nothing more to force
         link((Composite) changes.getControl()).notifyListeners(SWT.Selection, new Event());
-        await(() -> link((Composite) changes.getControl()) == null);
+        await(() -> link((Composite) changes.getControl()) == null && text(changes).getText().contains("Hash: " + blob));
     }
 
     @Test
