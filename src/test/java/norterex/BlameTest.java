@@ -96,6 +96,40 @@ class BlameTest {
         fileItem(main, "third", "Show Changes").notifyListeners(SWT.Selection, new Event());
         waitFor(display, () -> out.toFile().length() == 16);
         assertEquals("one\nTWO\nONE\nTWO\n", Files.readString(out));
+
+        // Save As...: the file as of the commit, written where the save dialog was told (its name typed in)
+        final Path saved = temp.resolve("saved.txt");
+        display.timerExec(2000, () -> {
+            post(SWT.CTRL, 'a');
+            for (char c : (saved + "\r").toCharArray()) {
+                post(0, c);
+            }
+        });
+        // the dialog is cancelled should typing have missed it
+        display.timerExec(20_000, () -> post(0, SWT.ESC));
+        fileItem(main, "second", "Save As...").notifyListeners(SWT.Selection, new Event());
+        waitFor(display, () -> saved.toFile().length() == 8);
+        assertEquals("one\nTWO\n", Files.readString(saved));
+    }
+
+    // types the key (with the modifier held) as the user does
+    private void post(int modifier, char key) {
+        for (int type : new int[]{SWT.KeyDown, SWT.KeyUp}) {
+            final Event event = new Event();
+            event.type = type;
+            event.keyCode = modifier;
+            if (modifier != 0 && type == SWT.KeyDown) {
+                display.post(event);
+            }
+            event.keyCode = 0;
+            event.character = key;
+            display.post(event);
+            if (modifier != 0 && type == SWT.KeyUp) {
+                event.character = 0;
+                event.keyCode = modifier;
+                display.post(event);
+            }
+        }
     }
 
     // the blame window Blame of f.txt in the commit's file list opens
