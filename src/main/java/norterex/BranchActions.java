@@ -161,10 +161,10 @@ final class BranchActions {
                 }
                 final BranchRef2 branch = BranchRef2.of(BranchRef2.HEADS + dialog.getText().strip());
                 final boolean checkout = dialog.isOptionSelected();
-                runTask(BranchTexts.getAddBranchLabel(), event.getRepository(), (repository, context) -> {
-                    repository.getBranches().createBranch(branch, new CommitTarget(commit), false, CommandOutput.NULL);
+                runTask(BranchTexts.getAddBranchLabel(), event.getRepository(), (repository, context, output) -> {
+                    repository.getBranches().createBranch(branch, new CommitTarget(commit), false, output);
                     if (checkout) {
-                        repository.run(CommandOutput.NULL, CancelToken.NONE, "checkout", branch.getShortName());
+                        repository.run(output, CancelToken.NONE, "checkout", branch.getShortName());
                     }
                 });
             });
@@ -228,7 +228,7 @@ final class BranchActions {
                 if (ref.isTag()) {
                     runGit("Delete", repository, "tag", "-d", ref.getShortName());
                 } else {
-                    runTask("Delete", repository, (client, context) -> client.getBranches().delete(ref, CommandOutput.NULL));
+                    runTask("Delete", repository, (client, context, output) -> client.getBranches().delete(ref, output));
                 }
             });
         });
@@ -316,8 +316,8 @@ final class BranchActions {
             dialog.show(result -> {
                 if (result == BaseDialog.OK) {
                     final ResetMode mode = dialog.getMode();
-                    runTask("Reset", event.getRepository(), (client, context) -> new ResetCommand(context, client.getConfig(), COMMAND)
-                            .checkout(mode.isWorkspace(), CommandOutput.NULL, new CommitIdRef(commit), mode, Action3.NONE));
+                    runTask("Reset", event.getRepository(), (client, context, output) -> new ResetCommand(context, client.getConfig(), COMMAND)
+                            .checkout(mode.isWorkspace(), output, new CommitIdRef(commit), mode, Action3.NONE));
                 }
             });
         });
@@ -579,11 +579,11 @@ final class BranchActions {
     }
 
     interface GitWork {
-        void run(@NotNull Repository7 repository, @NotNull GitContext context) throws RepositoryException;
+        void run(@NotNull Repository7 repository, @NotNull GitContext context, @NotNull CommandOutput output) throws RepositoryException;
     }
 
     private void runGit(@NotNull String label, @NotNull ConversationRef repository, @NotNull String... arguments) {
-        runTask(label, repository, (client, context) -> client.run(CommandOutput.NULL, CancelToken.NONE, arguments));
+        runTask(label, repository, (client, context, output) -> client.run(output, CancelToken.NONE, arguments));
     }
 
     // runs the work as a git task of the repository; then (also after a failure) the tab reads it again
@@ -596,7 +596,7 @@ final class BranchActions {
             protected EdtTask execute(@NotNull TreeKey root, @NotNull Repository7 client, @NotNull ExecutionScope scope,
                                       @NotNull ProgressMonitor trace, @NotNull Action3 progress, @NotNull CancelToken cancel) throws RepositoryException {
                 try {
-                    work.run(client, context);
+                    work.run(client, context, scope.getOutput());
                 } finally {
                     Cleanup.asyncExec(refreshTab, reporter);
                 }

@@ -63,7 +63,7 @@ class CheckoutTask extends RepositoryTask {
     protected EdtTask execute(@NotNull TreeKey root, @NotNull Repository7 repository, @NotNull ExecutionScope scope,
                               @NotNull ProgressMonitor trace, @NotNull Action3 progress, @NotNull CancelToken cancel) throws RepositoryException {
         try {
-            repository.run(CommandOutput.NULL, cancel, getArguments());
+            repository.run(scope.getOutput(), cancel, getArguments());
         } finally {
             Cleanup.asyncExec(() -> {
                 if (owner instanceof StandardView view && view.historyPanel != null && view.historyPanel.getShown() instanceof RepoControls controls

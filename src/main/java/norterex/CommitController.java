@@ -58,7 +58,7 @@ final class CommitController {
         final Path root = state.event.getRepository().getPath();
         final Consumer<Set<WorkingTreeFile>> commitFiles = files -> {
             model = new CommitModel(root, message, files);
-            new RunTask(this, "Commit", () -> CommandOutput.DEFAULT, this::onCommitted).run();
+            new RunTask(this, "Commit", () -> host.window.getContext().getOutputHost(), this::onCommitted).run();
         };
         if (state.details.getFiles().stream().anyMatch(WorkingTreeFile::isStaged)) {
             new EmptySetAction(this, commitFiles).handleOption(0);

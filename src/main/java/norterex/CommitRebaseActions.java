@@ -226,12 +226,12 @@ final class CommitRebaseActions {
 
     // git's interactive rebase with the given todo list (the sequence editor copies it in; no message editor)
     private void rebase(@NotNull String label, @NotNull ConversationRef repository, @NotNull Range range, @NotNull List<String> todo, boolean split) {
-        runTask(label, repository, client -> {
+        runTask(label, repository, (client, output) -> {
             try {
                 final Path file = Files.createTempFile("norterex-todo", ".txt");
                 try {
                     Files.writeString(file, String.join("\n", todo) + "\n", StandardCharsets.UTF_8);
-                    client.run(CommandOutput.NULL, CancelToken.NONE, "-c", "sequence.editor=cp '" + file + "'", "-c", "core.editor=true",
+                    client.run(output, CancelToken.NONE, "-c", "sequence.editor=cp '" + file + "'", "-c", "core.editor=true",
                                "rebase", "-i", "--no-autosquash", range.base() != null ? range.base() : "--root");
                 } finally {
                     Files.deleteIfExists(file);
@@ -241,7 +241,7 @@ final class CommitRebaseActions {
             }
             if (split && client.getConfig().getRepositoryState() != null) {
                 RebaseStatus.createMarkers(true, false, client.getConfig().getGitDir());
-                client.run(CommandOutput.NULL, CancelToken.NONE, "reset", "--quiet", "HEAD^");
+                client.run(output, CancelToken.NONE, "reset", "--quiet", "HEAD^");
             }
             return null;
         });
@@ -249,7 +249,7 @@ final class CommitRebaseActions {
 
     // lists the range as a git task, then asks on the UI thread
     private void listThenAsk(@NotNull String label, @NotNull ConversationRef repository, @NotNull RangeLister lister, @NotNull Consumer<Range> ask) {
-        runTask(label, repository, client -> {
+        runTask(label, repository, (client, output) -> {
             final Range range = lister.list(client);
             return target -> ask.accept(range);
         });
@@ -257,7 +257,7 @@ final class CommitRebaseActions {
 
     private interface GitWork {
         @Nullable
-        EdtTask run(@NotNull Repository7 client) throws RepositoryException;
+        EdtTask run(@NotNull Repository7 client, @NotNull CommandOutput output) throws RepositoryException;
     }
 
     // runs the work as a git task of the repository (its lock), then the tab reads it again
@@ -270,7 +270,7 @@ final class CommitRebaseActions {
             protected EdtTask execute(@NotNull TreeKey root, @NotNull Repository7 client, @NotNull ExecutionScope scope,
                                       @NotNull ProgressMonitor trace, @NotNull Action3 progress, @NotNull CancelToken cancel) throws RepositoryException {
                 try {
-                    return work.run(client);
+                    return work.run(client, scope.getOutput());
                 } finally {
                     Cleanup.asyncExec(refreshTab, reporter);
                 }

@@ -33,7 +33,7 @@ final class RefCommandTask extends RepositoryTask {
     protected EdtTask execute(@NotNull TreeKey root, @NotNull Repository7 repository, @NotNull ExecutionScope scope,
                               @NotNull ProgressMonitor trace, @NotNull Action3 progress, @NotNull CancelToken cancel) throws RepositoryException {
         try {
-            repository.run(CommandOutput.NULL, cancel, arguments);
+            repository.run(scope.getOutput(), cancel, arguments);
         } finally {
             Cleanup.asyncExec(() -> {
                 if (env.getOwner() instanceof StandardView view && view.historyPanel != null

@@ -269,14 +269,14 @@ final class RepositoryMenuActions {
                 try {
                     new GitCommand(context, new CommandContext() {
                     }) {
-                    }.run(command, CommandOutput.NULL);
+                    }.run(command, app.getOutputHost());
                 } catch (RepositoryException e) {
                     failure = e;
                 }
                 final RepositoryException error = failure;
                 target.executeInEdt(owner -> {
                     if (error != null) {
-                        ErrorDialogs.showError(error, false, owner);
+                        ErrorDialogs.showError("sgTaskFailed", title, String.valueOf(error.getMessage()), error.getUserDetails(), false, owner);
                     }
                     view.notifyWorktreeChanged(root, root, false, true);
                 });

@@ -84,7 +84,7 @@ final class TaskJob {
         final int exitCode = new GitExecutable(git).run(command, model.root(), output, errors,
                 new ByteArrayInputStream(input.getBytes(StandardCharsets.UTF_8)), Map.of(), CancelToken.NONE, StreamMode.DEFAULT);
         final CommandOutput log = context.getWorkflowLog();
-        log.log(String.join(" ", args));
+        log.log("git " + String.join(" ", args));
         output.toString(StandardCharsets.UTF_8).lines().forEach(log::writeStdout);
         errors.toString(StandardCharsets.UTF_8).lines().forEach(log::writeStderr);
         if (exitCode != 0) {

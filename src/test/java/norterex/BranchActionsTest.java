@@ -126,6 +126,10 @@ class BranchActionsTest {
         MainMenuBuilderTest.waitFor(display, () -> (failed[0] = dialog("sgTaskFailed")) != null);
         assertTrue(texts(failed[0]).contains("would be overwritten by checkout"));
         failed[0].close();
+        // the Output window the failure opens lists the command with git's reason
+        final Shell output = LocalActionsTest.dialog(display, "std.output.standard");
+        MainMenuBuilderTest.waitFor(display, () -> LocalActionsTest.find(output, StyledText.class, "git checkout topic") != null);
+        assertTrue(LocalActionsTest.find(output, StyledText.class, "git checkout topic").getText().contains("would be overwritten"));
         assertEquals("main", git(repo, "branch", "--show-current"));
 
         git(repo, "checkout", "--", "a.txt");

@@ -8,6 +8,7 @@ import static norterex.MainMenuBuilderTest.mainShell;
 import static norterex.MainMenuBuilderTest.menu;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
 
 import org.eclipse.swt.custom.StyledText;
@@ -17,7 +18,10 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Window > Output in the running window: the git commands the window's tasks ran, with git's output. */
+/**
+ * Window > Output in the running window: the git commands the window's tasks and the Repository menu's actions ran, with
+ * git's output; a failed Update Submodules shows git's message.
+ */
 class OutputPanelTest {
     private static final String COMMAND = "git reset --soft HEAD^ --";
 
@@ -54,5 +58,28 @@ class OutputPanelTest {
         final Shell reopened = dialog(display, "std.output.standard");
         MainMenuBuilderTest.waitFor(display, () -> find(reopened, StyledText.class, COMMAND) != null);
         assertTrue(find(reopened, StyledText.class, COMMAND).getText().contains("> " + COMMAND + "\n"));
+    }
+
+    @Test
+    void failedUpdateSubmodulesShowsGitsMessageAndTheOutputWindowListsIt() throws Exception {
+        // a submodule whose URL names no repository: updating it fails
+        final Path repo = LocalActionsTest.repository(temp);
+        GitFixture.git(repo, "update-index", "--add", "--cacheinfo", "160000," + GitFixture.git(repo, "rev-parse", "HEAD") + ",lib");
+        Files.createDirectories(repo.resolve("lib"));
+        GitFixture.commit(repo, "lib", ".gitmodules", "[submodule \"lib\"]\n\tpath = lib\n\turl = " + temp.resolve("missing") + "\n");
+        display = MainMenuBuilderTest.startMainWindow(temp, repo);
+        choose(display, menu(mainShell(display).getMenuBar(), "Repository"), "Update Submodules...");
+        answer(display, "stdUpdateSubmodules", null, "Update Submodules");
+
+        // the failure dialog carries git's message; Window > Output lists the command with it
+        final Shell failed = dialog(display, "sgTaskFailed");
+        assertTrue(RemoteActionsTest.texts(failed).contains("fatal:"), RemoteActionsTest.texts(failed));
+        failed.close();
+        final String command = "git submodule update --init --recursive";
+        choose(display, menu(mainShell(display).getMenuBar(), "Window"), "Output");
+        final Shell output = dialog(display, "std.output.standard");
+        MainMenuBuilderTest.waitFor(display, () -> find(output, StyledText.class, command) != null);
+        final String text = find(output, StyledText.class, command).getText();
+        assertTrue(text.contains("> " + command + "\n") && text.contains("fatal:"), text);
     }
 }
