@@ -19,6 +19,11 @@ public final class FetchReporter {
         this.withProgressLines = withProgressLines;
     }
 
+    /** Notes the command line of the fetch in the task's output. */
+    void log(@NotNull String command) {
+        output.log(command);
+    }
+
     /** git fetch writes its ref updates and progress to stderr; progress lines are skipped unless asked for. */
     void report(@NotNull String stdout, @NotNull String stderr) {
         stdout.lines().forEach(output::writeStdout);

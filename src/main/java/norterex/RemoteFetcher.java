@@ -39,6 +39,7 @@ public final class RemoteFetcher {
             arguments.add(refspec);
         }
         progress.setProgress(0, 1);
+        reporter.log("git " + String.join(" ", arguments));
         final ChangeBatch<String, String> output = repository.runWithHelpers(CancelToken.NONE, arguments.toArray(String[]::new));
         reporter.report(output.first, output.second);
         progress.setProgress(1, 1);

@@ -11,6 +11,7 @@ import java.nio.file.Path;
 import java.util.concurrent.Callable;
 
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.custom.StyledText;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
@@ -80,6 +81,11 @@ class RemoteActionsTest {
         choose(remote, "Push");
         final Shell error = dialog("sgTaskFailed");
         assertTrue(texts(error).contains("[rejected]"), texts(error));
+        // the Output window the failure opens lists the commands run, the fetch's too
+        final Shell output = LocalActionsTest.dialog(display, "std.output.standard");
+        MainMenuBuilderTest.waitFor(display, () -> texts(output).startsWith("git push"));
+        final StyledText log = LocalActionsTest.find(output, StyledText.class, texts(output).lines().findFirst().orElseThrow());
+        MainMenuBuilderTest.waitFor(display, () -> log.getText().contains("> git fetch --progress origin"));
         assertEquals(git(other, "rev-parse", "HEAD"), git(bare, "rev-parse", "main"));
     }
 
