@@ -74,12 +74,12 @@ public final class CommitRef {
         return sha;
     }
 
-    /** The commit ids of the refs (refs written in full; commit ids stay as they are). */
+    /** The commit ids of the refs (refs written in full, commit keys; commit ids stay as they are). */
     @NotNull
     public static java.util.Set<CommitId> commitIds(@NotNull java.util.Set<?> refs) {
         java.util.Set<CommitId> ids = new java.util.HashSet<>();
         for (Object ref : refs) {
-            CommitId id = ref instanceof CommitRef commitRef ? commitRef.getCommitId() : (CommitId) ref;
+            CommitId id = ref instanceof CommitRef commitRef ? commitRef.getCommitId() : ref instanceof CommitKey key ? key.getId() : (CommitId) ref;
             if (id != null) {
                 ids.add(id);
             }

@@ -24,7 +24,7 @@ public class SingleRefSelection extends Reveal {
   @Override
   public @NotNull Set resolveRefs(final @NotNull RepositoryViewState state) {
     return state.statusProvider.lookup(ref, false) != null
-             ? Collections.singleton(new CommitRef(ref))
+             ? Collections.singleton(new CommitKey(ref))
              : Collections.emptySet();
   }
 

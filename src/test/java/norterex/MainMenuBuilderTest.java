@@ -99,8 +99,9 @@ class MainMenuBuilderTest {
     }
 
     @Test
-    void windowReflogShowsTheRepositorysReflogInTheSidebar() throws Exception {
+    void windowReflogShowsTheRepositorysReflogInTheSidebarAndAClickedEntrysCommitInTheGraph() throws Exception {
         final Path repo = LocalActionsTest.repository(temp);
+        GitFixture.commit(repo, "second", "b.txt", "two\n");
         display = startMainWindow(temp, repo);
         // the reflog mode falls back to the history while the repository's reflog is not read yet
         waitFor(() -> LocalActionsTest.find(mainShell(), Table.class, "first") != null);
@@ -109,7 +110,17 @@ class MainMenuBuilderTest {
         window.notifyListeners(SWT.Show, new Event());
         reflog.setSelection(true);
         reflog.notifyListeners(SWT.Selection, new Event());
-        waitFor(() -> reflogShown(mainShell()));
+        waitFor(() -> reflogShown(mainShell()) != null);
+        // the oldest entry, clicked (the list takes a selection when the mouse button is released)
+        final Table entries = reflogShown(mainShell());
+        entries.setSelection(entries.getItemCount() - 1);
+        for (int type : new int[] {SWT.MouseDown, SWT.MouseUp}) {
+            final Event event = new Event();
+            event.button = 1;
+            entries.notifyListeners(type, event);
+        }
+        waitFor(() -> BranchActionsTest.graph(mainShell()).getSelectionCount() == 1
+                      && ((CommitEntry) BranchActionsTest.graph(mainShell()).getSelection()[0].getData()).getTitle().equals("first"));
     }
 
     @Test
@@ -125,12 +136,13 @@ class MainMenuBuilderTest {
         assertEquals(List.of(750, 250), Arrays.stream(changesSplit.getWeights()).boxed().toList());
     }
 
-    // whether a shown table lists the repository's reflog entries
-    private static boolean reflogShown(Control control) {
+    // the shown table listing the repository's reflog entries, null without one
+    private static Table reflogShown(Control control) {
         if (control instanceof Table table && table.isVisible()) {
-            return Arrays.stream(table.getItems()).anyMatch(row -> row.getData() instanceof ReflogEntry);
+            return Arrays.stream(table.getItems()).anyMatch(row -> row.getData() instanceof ReflogEntry) ? table : null;
         }
-        return control instanceof Composite composite && Arrays.stream(composite.getChildren()).anyMatch(MainMenuBuilderTest::reflogShown);
+        return control instanceof Composite composite
+               ? Arrays.stream(composite.getChildren()).map(MainMenuBuilderTest::reflogShown).filter(t -> t != null).findFirst().orElse(null) : null;
     }
 
     // the sash between the panes and the changes below them: the vertical one holding the panes' sash
