@@ -512,11 +512,14 @@ final class BranchActions {
         return ref != null && ref.isLocalBranch();
     }
 
-    // where a new branch or tag starts: the graph's selected commit, else HEAD
+    // where a new branch or tag starts: the graph's selected commit, else the commit of the ref selected in the refs pane
+    // (a click there clears the graph's selection), else HEAD
     @Nullable
     private static CommitId startPoint(@NotNull RepoEvent event) {
         final CommitEntry commit = event.getCommitLog().getSelectedCommit();
-        return commit != null && commit.getKey() != null ? commit.getKey() : event.getRepository().getHeadCommit();
+        final RefItem item = event.getRefs().getSelectedItem();
+        return commit != null && commit.getKey() != null ? commit.getKey()
+                : item != null && item.getCommitId() != null ? item.getCommitId() : event.getRepository().getHeadCommit();
     }
 
     // the graph's selected commits, in row order (newest first)

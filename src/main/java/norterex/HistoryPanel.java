@@ -1025,6 +1025,8 @@ final class HistoryPanel {
 
 	public void clearSelection() {
 		this.commitGraph.getGraphComponent().setSelection(false, List.of());
+		// a ref selected elsewhere (the branch or refs pane) replaces the label clicked before
+		this.selectionListener.branch = null;
 	}
 
 	public void reveal(@NotNull CommitId commitId) {

@@ -298,6 +298,40 @@ class BranchActionsTest {
     }
 
     @Test
+    void theRefSelectedLastIsActedOnAndABranchOfThePaneStartsATagAtItsCommit() throws Exception {
+        final Path repo = LocalActionsTest.repository(temp);
+        git(repo, "branch", "old");
+        git(repo, "tag", "v1");
+        GitFixture.commit(repo, "second", "b.txt", "two\n");
+        display = MainMenuBuilderTest.startMainWindow(temp, repo);
+        final Menu bar = mainShell(display).getMenuBar();
+
+        // a tag's label clicked in the graph: Copy Name copies the tag
+        selectCommits("first");
+        final Table graph = graph(mainShell(display));
+        final TableItem row = graph.getItem(row(graph, "first"));
+        MainMenuBuilderTest.waitFor(display, () -> label("first", "v1") != null);
+        final Event press = new Event();
+        press.button = 1;
+        press.x = (label("first", "v1").getX() + label("first", "v1").getY()) / 2;
+        press.y = row.getBounds(0).y + row.getBounds(0).height / 2;
+        graph.notifyListeners(SWT.MouseDown, press);
+        choose(display, menu(bar, "Edit"), "Copy Name");
+        assertEquals("refs/tags/v1", new Clipboard(display).getContents(TextTransfer.getInstance()));
+
+        // then a branch selected in the pane: Add Tag tags its commit, Delete deletes it, the tag clicked before stays
+        selectBranch("refs/heads/old");
+        choose(display, menu(bar, "Branch"), "Add Tag");
+        answer(display, "stdTagAdd", "at-old", "Add Tag");
+        until(display, () -> git(repo, "rev-parse", "at-old").equals(git(repo, "rev-parse", "old")));
+        selectBranch("refs/heads/old");
+        choose(display, menu(bar, "Branch"), "Delete...");
+        answer(display, "stdBranchDelete", null, "Delete");
+        until(display, () -> git(repo, "branch", "--list", "old").isEmpty());
+        assertEquals("at-old\nv1", git(repo, "tag"));
+    }
+
+    @Test
     void theGraphsMenuListsTheCommonItemsForTheSelectionAndForgetsACommit() throws Exception {
         final Path repo = LocalActionsTest.repository(temp);
         GitFixture.commit(repo, "second", "b.txt", "two\n");
@@ -549,6 +583,13 @@ class BranchActionsTest {
         final Table graph = graph(mainShell(display));
         final int row = row(graph, subject);
         return row >= 0 ? (CommitEntry) graph.getItem(row).getData() : null;
+    }
+
+    // the ref label named so on the row of the commit, null while it shows none
+    private AbstractRefLabel label(String subject, String name) {
+        final CommitEntry commit = commit(subject);
+        return commit == null || commit.getElements(false) == null ? null : commit.getElements(false).stream()
+                .filter(e -> e instanceof AbstractRefLabel label && label.getLabel().equals(name)).map(AbstractRefLabel.class::cast).findFirst().orElse(null);
     }
 
     private static int row(Table graph, String subject) {
