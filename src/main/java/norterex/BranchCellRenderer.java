@@ -487,7 +487,7 @@ final class BranchCellRenderer extends BaseTreeRenderer<BranchListRow> {
 		BranchRef2 r1 = remote.getRef();
 		BranchRef2 r2 = pair.branchInfo.getRef();
 		if (!r1.getDisplayName().equals(r2.getDisplayName())) {
-			appendBranchName(a, b, remote, remote.getRef().getName());
+			appendBranchName(a, b, remote, remote.getRef().getDisplayName());
 			return;
 		}
 

@@ -65,7 +65,7 @@ final class GitMergeHandler implements MergeHandler {
                         @NotNull ErrorReporter reporter) {
         final Path git = app.getConfig().getGitSettings().getExecutableOrDefault();
         final List<String> command = new ArrayList<>(List.of(git.toString(), "merge", "--no-edit"));
-        options.refs().forEach(ref -> command.add(ref.getName()));
+        options.refs().forEach(ref -> command.add(ref.getShortName()));
         final Map<String, String> environment = new LinkedHashMap<>();
         envVars.forEach((variable, value) -> environment.put(variable.name(), value));
         output.log(String.join(" ", command.subList(1, command.size())));

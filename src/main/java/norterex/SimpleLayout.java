@@ -80,7 +80,9 @@ class SimpleLayout implements GraphLayout {
             if (trackedHere.containsValue(ref)) {
                 continue;
             }
-            ChangeBatch<ChangeInfo, String> pair = new ChangeBatch<>(new RefStyle(ref, ref.equals(current), trackedHere.get(ref)), ref.getShortName());
+            // a ref besides branches and tags (refs/stash, refs/bisect/bad) by its name below "refs/"
+            String name = ref.isOtherRef() ? ref.getName().substring(ref.getName().indexOf('/') + 1) : ref.getShortName();
+            ChangeBatch<ChangeInfo, String> pair = new ChangeBatch<>(new RefStyle(ref, ref.equals(current), trackedHere.get(ref)), name);
             if (ref.isRemoteBranch()) {
                 rows.add(new RefRow(null, pair, null, false));
             } else if (ref.isTag()) {

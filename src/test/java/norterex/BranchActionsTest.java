@@ -203,7 +203,8 @@ class BranchActionsTest {
         answer(display, "stdBisectStart", null, "Start");
         // git checks out a commit between them; the graph draws the marks
         until(display, () -> git(repo, "log", "-1", "--format=%s").equals("third")
-                             && commit("fourth").getBisectStatus() == BisectStatus.bad && commit("first").getBisectStatus() == BisectStatus.good);
+                             && commit("fourth").getBisectStatus() == BisectStatus.bad && commit("first").getBisectStatus() == BisectStatus.good
+                             && label("fourth", "bisect/bad") != null);
         // the graph menu's marks: the commit marked bad, then the next one good; git names the first bad commit
         chooseInGraphMenu("third", "Mark as Bad");
         until(display, () -> git(repo, "log", "-1", "--format=%s").equals("second"));
@@ -295,6 +296,7 @@ class BranchActionsTest {
         choose(display, menu(bar, "Branch"), "Merge...");
         answer(display, "stdMerge", null, "Merge");
         until(display, () -> git(repo, "log", "-1", "--format=%P").endsWith(" " + topic));
+        assertEquals("Merge branch 'topic'", git(repo, "log", "-1", "--format=%s"));
     }
 
     @Test

@@ -67,6 +67,7 @@ class BranchPanesTest {
         git(temp.toRealPath(), "clone", "-q", "origin", "clone");
         Path work = temp.toRealPath().resolve("clone");
         git(work, "branch", "topic");
+        commit(work, "B", "b.txt", "b");
 
         AppContext app = new AppContext(0, new SshAskPassUiRegistry(), new AppState(
                 new AppSettings(new UserConfigStore(temp.resolve("settings.properties"))), new RepoMap(), new WindowGroups(List.of(), List.of())));
@@ -95,7 +96,7 @@ class BranchPanesTest {
         for (TableItem item : branches.getItems()) {
             localRows.add(localPanel.renderer.plainText((BranchListRow) item.getData()));
         }
-        assertEquals(List.of("refs/heads/main", "refs/heads/topic"), localRows);
+        assertEquals(List.of("refs/heads/main", "refs/remotes/origin/main", "refs/heads/topic"), localRows);
         // the current branch is selected
         assertEquals("refs/heads/main", String.valueOf(localPanel.getModel().getSelectedItem()));
         // the row shows the branch's display name
@@ -104,6 +105,9 @@ class BranchPanesTest {
         event.widget = branches;
         localPanel.renderer.sizeLabel((BranchListRow) branches.getItem(0).getData(), label, event);
         assertEquals("main (main worktree)", label.getText());
+        // and its sub-row the remote branch it tracks (main is a commit ahead of it)
+        localPanel.renderer.sizeLabel((BranchListRow) branches.getItem(1).getData(), label, event);
+        assertEquals("origin/main", label.getText());
         label.dispose();
 
         Table tree = find(remotePanel.getControl(), Table.class);
