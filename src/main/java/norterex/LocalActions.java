@@ -6,7 +6,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
-import java.util.Comparator;
 import java.util.List;
 import java.util.Set;
 import java.util.function.Predicate;
@@ -21,7 +20,7 @@ import org.jetbrains.annotations.Nullable;
 /**
  * The window's Local-menu actions besides Commit, Stage, Unstage and Discard, which the working-tree and stashes panes'
  * menus take too: Undo Last Commit, the stash items (save the changes, save those of the selected files, apply, rename, drop the stash
- * selected in the stashes pane, else the newest), the items on the selected working-tree files (remove,
+ * selected in the stashes pane or the graph), the items on the selected working-tree files (remove,
  * delete, rename, ignore) and Clean. Each asks what its dialog asks, then runs as a git task of the repository (off the
  * UI thread, one after another per repository) and refreshes the tab.
  */
@@ -170,7 +169,7 @@ final class LocalActions {
         void run(@NotNull ConversationRef repository, @NotNull StashItem stash);
     }
 
-    // an action on the stash selected in the shown tab's stashes pane, else its newest one; enabled while there is one
+    // an action on the stash selected in the shown tab (its stashes pane's where shown, else its graph's stash row); enabled while there is one
     @NotNull
     private Action2 createStashAction(@NotNull String text, @NotNull Event2 id, @NotNull StashWork work) {
         final Action2 action = new Action2(text) {
@@ -198,14 +197,15 @@ final class LocalActions {
         if (controls == null || controls.disposed) {
             return null;
         }
-        final StashItem selected = controls.getStashSelection().getSelectedStash();
-        if (selected != null) {
-            return selected;
+        if (stateProvider.getMode() == ViewType.stashes) {
+            return controls.getStashSelection().getSelectedStash();
         }
+        // the graph's stash row (as ModeSelectionController finds a selected commit's stash)
+        final CommitEntry commit = controls.getGraphState().getSelectedCommit();
         final RepoModel model = controls.snapshot.getModel();
         final UiState state = model != null ? model.getUiState() : null;
-        return state == null ? null : state.getStashes().stream().map(StashItem.class::cast)
-                .min(Comparator.comparingInt(StashItem::getIndex)).orElse(null);
+        return commit == null || state == null ? null : state.getStashes().stream().map(StashItem.class::cast)
+                .filter(stash -> stash.getCommitId().equals(commit.getKey())).findFirst().orElse(null);
     }
 
     // Remove: git rm of the selected tracked files, from the working tree too unless they are to be kept there

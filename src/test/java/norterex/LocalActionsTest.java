@@ -62,21 +62,29 @@ class LocalActionsTest {
         answer(display, "sgStashSave", "parked work", "Save");
         until(display, () -> Files.readString(repo.resolve("a.txt")).equals("one\n"));
         until(display, () -> git(repo, "stash", "list").equals("stash@{0}: On main: parked work\nstash@{1}: On main: b only"));
-        // the window knows the new stash (a pane lists it) before the next item runs on the newest stash
-        MainMenuBuilderTest.waitFor(display, () -> lists(mainShell(display), "parked work"));
-
+        // the items run on the stash whose row is selected in the graph, and only on a stash's row
+        final MenuItem history = item(menu(bar, "View"), "History");
+        history.setSelection(true);
+        history.notifyListeners(SWT.Selection, new Event());
+        BranchActionsTest.selectCommits(display, "On main: parked work");
         choose(display, local, "Rename Stash...");
         answer(display, "sgStashRename", "renamed work", "Rename");
         until(display, () -> git(repo, "stash", "list").startsWith("stash@{0}: renamed work\n"));
 
+        BranchActionsTest.selectCommits(display, "On main: parked work");
         choose(display, local, "Apply Stash...");
         answer(display, "sgStashApply", null, "Apply");
         until(display, () -> Files.readString(repo.resolve("a.txt")).equals("two\n"));
         assertTrue(git(repo, "stash", "list").startsWith("stash@{0}: renamed work\n"));
 
+        git(repo, "branch", "older", "stash@{1}");
+        BranchActionsTest.selectCommits(display, "On main: b only");
         choose(display, local, "Drop Stash...");
         answer(display, "sgStashDrop", null, "Drop");
-        until(display, () -> git(repo, "stash", "list").equals("stash@{0}: On main: b only"));
+        until(display, () -> git(repo, "stash", "list").equals("stash@{0}: renamed work"));
+        BranchActionsTest.selectCommits(display, "second");
+        local.notifyListeners(SWT.Show, new Event());
+        assertFalse(item(local, "Drop Stash...").getEnabled());
     }
 
     @Test
@@ -241,21 +249,6 @@ class LocalActionsTest {
                 return false;
             }
         });
-    }
-
-    // whether a table of the window, shown or not, has a row containing the text
-    private static boolean lists(Control control, String row) {
-        if (control instanceof Table table && indexOf(table, row) >= 0) {
-            return true;
-        }
-        if (control instanceof Composite composite) {
-            for (Control child : composite.getChildren()) {
-                if (lists(child, row)) {
-                    return true;
-                }
-            }
-        }
-        return false;
     }
 
     private static int indexOf(Table table, String row) {
