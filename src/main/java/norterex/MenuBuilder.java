@@ -103,6 +103,21 @@ final class MenuBuilder {
                                                                                             LayoutWeights.NONE, LayoutWeights.NONE));
         resetLayout.bindTo(ActionIds.windowLayoutReset);
         actions.add(resetLayout);
+        // View > Show Details: the Local Files view's file details (its changes pane) shown or hidden
+        final Action2 toggleDetails = new Action2("Show Details") {
+            @Override
+            public boolean isChecked() {
+                return layout.isWtDetailsShown();
+            }
+
+            @Override
+            protected void execute() {
+                layout.setWtDetailsShown(!layout.isWtDetailsShown());
+            }
+        };
+        toggleDetails.setCheckable(true);
+        toggleDetails.bindTo(ActionIds.viewToggleDetails);
+        actions.add(toggleDetails);
         // Window > Save Layout... / Restore Layout...: the layout's sash weights kept in the settings and set from them (ViewLayout)
         final Action2 saveLayout = Action2.create("Save Layout...", layout::saveLayout);
         saveLayout.bindTo(ActionIds.windowLayoutSave);

@@ -57,6 +57,8 @@ public final class ViewLayout {
     private boolean layout1;
     @NotNull
     private ViewType view = ViewType.history;
+    // View > Show Details: whether the Local Files view shows its file details below the files
+    private boolean wtDetailsShown = true;
 
     private ViewFilter historyFilter;
     private ViewFilter refsFilter;
@@ -288,10 +290,20 @@ public final class ViewLayout {
         if (view != ViewType.wt && view != ViewType.agentFull) {
             layoutNeeded |= historyProvider.showView( view );
         }
+        changesSplit.setMaximizedControl(view == ViewType.wt && !wtDetailsShown ? graphHolder.getParent() : null);
 
         if (layoutNeeded) {
             root.layout(false, true);
         }
+    }
+
+    boolean isWtDetailsShown() {
+        return wtDetailsShown;
+    }
+
+    void setWtDetailsShown(boolean shown) {
+        wtDetailsShown = shown;
+        applyView(view);
     }
 
     /** The place of the agent view's footer (its control panel): the lower part of the window. */

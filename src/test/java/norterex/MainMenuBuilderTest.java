@@ -1,6 +1,7 @@
 package norterex;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -123,6 +124,19 @@ class MainMenuBuilderTest {
         changesSplit.setWeights(1, 1);
         LocalActionsTest.choose(display, window, "Restore Layout...");
         assertEquals(List.of(750, 250), Arrays.stream(changesSplit.getWeights()).boxed().toList());
+    }
+
+    @Test
+    void viewShowDetailsHidesAndShowsTheLocalFilesDetails() throws Exception {
+        final Path repo = LocalActionsTest.repository(temp);
+        GitFixture.write(repo.resolve("b.txt"), "two\n");
+        display = startMainWindow(temp, repo);
+        LocalActionsTest.showLocalFiles(display, mainShell().getMenuBar(), "b.txt");
+        final WeightedSash changesSplit = changesSplit(mainShell());
+        LocalActionsTest.choose(display, menu(mainShell().getMenuBar(), "View"), "Show Details");
+        assertNotNull(changesSplit.getMaximizedControl());
+        LocalActionsTest.choose(display, menu(mainShell().getMenuBar(), "View"), "Show Details");
+        assertNull(changesSplit.getMaximizedControl());
     }
 
     // whether a shown table lists the repository's reflog entries
