@@ -29,8 +29,11 @@ public final class InfoPanel {
     private Action2 defaultAction;
     @Nullable
     private Action menu;
+    @NotNull
+    private final WorkingTreeFilter filter;
 
     public InfoPanel(@NotNull Composite parent, @NotNull WorkingTreeFilter filter, @NotNull FilterListener listener) {
+        this.filter = filter;
         container = new Composite(parent, SWT.NONE);
         GridLayout layout = new GridLayout(1, false);
         layout.verticalSpacing = 6;
@@ -77,10 +80,14 @@ public final class InfoPanel {
         this.menu = menu;
     }
 
-    /** Checks or unchecks the kind's box as a click on it does, the listener hearing of it (View > Show ... Files). */
+    /**
+     * Checks or unchecks the kind's box as a click on it does, the listener hearing of it (View > Show ... Files); also
+     * where only the shared setting differs, changed meanwhile in another tab or window.
+     */
     public void setShown(@NotNull WorkingTreeSettings.Shown shown, boolean enabled) {
         for (Control child : container.getChildren()) {
-            if (child instanceof Button checkBox && shown.getTitle().equals(checkBox.getText()) && checkBox.getSelection() != enabled) {
+            if (child instanceof Button checkBox && shown.getTitle().equals(checkBox.getText())
+                && (checkBox.getSelection() != enabled || filter.isShown(shown) != enabled)) {
                 checkBox.setSelection(enabled);
                 checkBox.notifyListeners(SWT.Selection, new org.eclipse.swt.widgets.Event());
             }

@@ -600,6 +600,10 @@ public final class RepoControls implements TabControls {
         updateAgent();
 
         if (openKind == null) {
+            // the sidebar's boxes and the files listed follow the shared settings, toggled meanwhile in another tab
+            for (WorkingTreeSettings.Shown kind : WorkingTreeSettings.Shown.values()) {
+                infoPanel.setShown(kind, infoState.isShown(kind));
+            }
             snapshot.initialize(createModelLoadedCallback());
         }
     }

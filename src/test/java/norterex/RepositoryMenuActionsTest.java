@@ -9,6 +9,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import org.eclipse.swt.SWT;
@@ -113,6 +114,17 @@ class RepositoryMenuActionsTest {
         menu.notifyListeners(SWT.Show, new Event());
         assertFalse(untracked.getSelection());
         untracked.setSelection(true);
+        untracked.notifyListeners(SWT.Selection, new Event());
+        waitFor(() -> findItem("new.txt") != null);
+
+        // toggled off in another tab: this tab follows the shared setting when shown again, and its toggle lists them again
+        final Repository5 alpha = app.getState().getRepoMap().getKeys().iterator().next();
+        final Repository5 beta = RepositoryLoader.load(GitFixture.init(temp, "beta"), app.getState().getRepoMap());
+        view.addRepositories(Set.of(beta), beta, false, true);
+        waitFor(() -> texts(true).size() == 2);
+        untracked.notifyListeners(SWT.Selection, new Event());
+        view.addRepositories(Set.of(alpha), alpha, false, true);
+        waitFor(() -> findItem("new.txt") == null);
         untracked.notifyListeners(SWT.Selection, new Event());
         waitFor(() -> findItem("new.txt") != null);
     }
