@@ -76,7 +76,8 @@ public final class FileTreeView {
         long conflicts = files.stream().filter(WorkingTreeFile::isConflicted).count();
         long untracked = files.stream().filter(WorkingTreeFile::isUntracked).count();
         long staged = files.stream().filter(WorkingTreeFile::isStaged).count();
-        long changed = files.stream().filter(file -> !file.isUntracked() && !file.isIgnored()).count();
+        long changed = files.stream().filter(file -> !file.isUntracked() && !file.isIgnored() && !file.isUnchanged()
+                                                     && !file.isAssumeUnchanged() && !file.isSkipWorktree()).count();
         if (changed == 0 && untracked == 0) {
             return "Working tree clean";
         }

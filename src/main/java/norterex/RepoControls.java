@@ -598,6 +598,8 @@ public final class RepoControls implements TabControls {
         focus((ViewSub) null);
         updateModel(model);
         updateAgent();
+        // the window's mode buttons and actions read the shown tab's mode and selection
+        stateProvider.setMode(mode, null);
 
         if (openKind == null) {
             // the sidebar's boxes and the files listed follow the shared settings, toggled meanwhile in another tab

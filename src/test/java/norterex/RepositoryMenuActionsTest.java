@@ -130,6 +130,34 @@ class RepositoryMenuActionsTest {
     }
 
     @Test
+    void theModeItemsAndTheStatusBarFollowTheShownTab() throws Exception {
+        final Path work = GitFixture.init(temp, "alpha");
+        GitFixture.commit(work, "first", "a.txt", "a\n", "u.txt", "u\n");
+        GitFixture.write(work.resolve("a.txt"), "changed\n");
+        start(work);
+        final Menu menu = MainMenuBuilderTest.menu(view.getShell().getMenuBar(), "View");
+        waitFor(() -> findItem("first") != null);
+        view.historyPanel.setMode(ViewType.wt, null);
+        LocalActionsTest.choose(display, menu, "Show Unchanged Files");
+        waitFor(() -> findItem("u.txt") != null);
+        // an unchanged file listed is no changed file
+        assertTrue(texts(false).contains("1 changed file"));
+
+        final Repository5 alpha = app.getState().getRepoMap().getKeys().iterator().next();
+        final Repository5 beta = RepositoryLoader.load(GitFixture.init(temp, "beta"), app.getState().getRepoMap());
+        view.addRepositories(Set.of(beta), beta, false, true);
+        waitFor(() -> shows(menu, "History"));
+        view.addRepositories(Set.of(alpha), alpha, false, true);
+        waitFor(() -> shows(menu, "Local Files"));
+    }
+
+    // whether the menu's radio item of the mode is selected
+    private static boolean shows(Menu menu, String mode) {
+        menu.notifyListeners(SWT.Show, new Event());
+        return MainMenuBuilderTest.item(menu, mode).getSelection();
+    }
+
+    @Test
     void openSubmoduleOpensTheSubmoduleSelectedInTheFilesPane() throws Exception {
         final Path sub = GitFixture.init(temp, "sub");
         GitFixture.commit(sub, "s1", "s.txt", "1\n");
