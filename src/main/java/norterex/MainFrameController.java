@@ -973,7 +973,7 @@ public final class MainFrameController
   }
 
   @NotNull
-  private Tab getTabFor( @Nullable Repository5 repo, @NotNull TabMode mode )
+  Tab getTabFor( @Nullable Repository5 repo, @NotNull TabMode mode )
   {
     Tab tab = findOrCreateTab( repo, null, true );
     if ( tab != null )
@@ -1276,6 +1276,7 @@ public final class MainFrameController
   @Nullable
   private Tab findTabOfMode( @NotNull TabMode mode, boolean useReferenced )
   {
+    Tab withDialog = null;
     for ( Tab tab : getAllTabs() )
     {
       if ( tab.getWindowType() != mode )
@@ -1289,10 +1290,15 @@ public final class MainFrameController
         {
           return tab;
         }
+        // a window with a dialog open on it (About, Output, a message) is taken when no other is free, not a new one
+        if ( withDialog == null )
+        {
+          withDialog = tab;
+        }
       }
     }
 
-    return null;
+    return withDialog;
   }
 
   @NotNull

@@ -63,6 +63,8 @@ public final class OpenPathAction extends BackgroundAction {
             return owner -> ErrorDialogs.showError("sgMainFramePathNotLocatedInRepository", "Open",
                     path + " is not located in a repository.", null, false, owner);
         }
-        return owner -> MainFrameListener.CURRENT.get().showRepo(repository, null, false, true);
+        // in the window a second start with the path takes, not a new one
+        final MainFrameController controller = (MainFrameController) MainFrameListener.CURRENT.get();
+        return owner -> controller.showRepo(repository, controller.getTabFor(repository, controller.getDefaultMode()), false, true);
     }
 }

@@ -25,7 +25,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The standard window: its title, a tab that notices changes made outside the program, and a tab opened for a clone
- * that opens its repository once the clone is there.
+ * that opens its repository once the clone is there; a second start while a dialog is open opens its path in the window.
  */
 class StandardViewTest {
     @TempDir
@@ -82,6 +82,23 @@ class StandardViewTest {
         clone.finished();
         assertEquals(List.of("opened"), opened);
         assertTrue(cloner.repoHolder.isReady(false));
+    }
+
+    @Test
+    void aSecondStartOrLogRequestWhileAboutIsOpenOpensATabOfTheWindow() throws Exception {
+        final Path beta = GitFixture.init(temp, "beta");
+        final Path gamma = GitFixture.init(temp, "gamma");
+        display = startMainWindow(temp, GitFixture.init(temp, "alpha"));
+        final MainFrameController controller = (MainFrameController) MainFrameListener.CURRENT.get();
+        LocalActionsTest.choose(display, MainMenuBuilderTest.menu(mainShell(display).getMenuBar(), "Help"), "About");
+        waitFor(display, () -> mainShell(display).getShells().length > 0);
+
+        // a second start with a path (the server hands it over off the UI thread) and a `log` request without a file
+        new Thread(() -> controller.handleUrl(beta.toString())).start();
+        new LogCommand(controller, Runnable::run).execute(List.of(gamma.toString(), ""));
+        final TabBar windows = controller.context.getTabBar();
+        waitFor(display, () -> windows.getItems().stream().mapToInt(page -> ((Tab) page).getRepositories().size()).sum() == 3);
+        assertEquals(1, windows.getItems().size());
     }
 
     /** The texts the visible labels, text fields and table rows show. */
