@@ -599,8 +599,14 @@ public final class RepoControls implements TabControls {
         focus((ViewSub) null);
         updateModel(model);
         updateAgent();
+        // the window's mode buttons and actions read the shown tab's mode and selection
+        stateProvider.setMode(mode, null);
 
         if (openKind == null) {
+            // the sidebar's boxes and the files listed follow the shared settings, toggled meanwhile in another tab
+            for (WorkingTreeSettings.Shown kind : WorkingTreeSettings.Shown.values()) {
+                infoPanel.setShown(kind, infoState.isShown(kind));
+            }
             snapshot.initialize(createModelLoadedCallback());
         }
     }

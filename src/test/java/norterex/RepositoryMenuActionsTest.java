@@ -9,6 +9,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import org.eclipse.swt.SWT;
@@ -115,6 +116,45 @@ class RepositoryMenuActionsTest {
         untracked.setSelection(true);
         untracked.notifyListeners(SWT.Selection, new Event());
         waitFor(() -> findItem("new.txt") != null);
+
+        // toggled off in another tab: this tab follows the shared setting when shown again, and its toggle lists them again
+        final Repository5 alpha = app.getState().getRepoMap().getKeys().iterator().next();
+        final Repository5 beta = RepositoryLoader.load(GitFixture.init(temp, "beta"), app.getState().getRepoMap());
+        view.addRepositories(Set.of(beta), beta, false, true);
+        waitFor(() -> texts(true).size() == 2);
+        untracked.notifyListeners(SWT.Selection, new Event());
+        view.addRepositories(Set.of(alpha), alpha, false, true);
+        waitFor(() -> findItem("new.txt") == null);
+        untracked.notifyListeners(SWT.Selection, new Event());
+        waitFor(() -> findItem("new.txt") != null);
+    }
+
+    @Test
+    void theModeItemsAndTheStatusBarFollowTheShownTab() throws Exception {
+        final Path work = GitFixture.init(temp, "alpha");
+        GitFixture.commit(work, "first", "a.txt", "a\n", "u.txt", "u\n");
+        GitFixture.write(work.resolve("a.txt"), "changed\n");
+        start(work);
+        final Menu menu = MainMenuBuilderTest.menu(view.getShell().getMenuBar(), "View");
+        waitFor(() -> findItem("first") != null);
+        view.historyPanel.setMode(ViewType.wt, null);
+        LocalActionsTest.choose(display, menu, "Show Unchanged Files");
+        waitFor(() -> findItem("u.txt") != null);
+        // an unchanged file listed is no changed file
+        assertTrue(texts(false).contains("1 changed file"));
+
+        final Repository5 alpha = app.getState().getRepoMap().getKeys().iterator().next();
+        final Repository5 beta = RepositoryLoader.load(GitFixture.init(temp, "beta"), app.getState().getRepoMap());
+        view.addRepositories(Set.of(beta), beta, false, true);
+        waitFor(() -> shows(menu, "History"));
+        view.addRepositories(Set.of(alpha), alpha, false, true);
+        waitFor(() -> shows(menu, "Local Files"));
+    }
+
+    // whether the menu's radio item of the mode is selected
+    private static boolean shows(Menu menu, String mode) {
+        menu.notifyListeners(SWT.Show, new Event());
+        return MainMenuBuilderTest.item(menu, mode).getSelection();
     }
 
     @Test
