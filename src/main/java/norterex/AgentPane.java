@@ -225,7 +225,7 @@ public final class AgentPane {
   }
 
   private void openModelSettings() {
-    ContextMenus.attach(modelLink, (Action) Check.notNull(modelAction));
+    ContextMenus.showPopup(modelLink, (Action) Check.notNull(modelAction));
   }
 
   private void updateModelLabel() {

@@ -479,7 +479,8 @@ public final class RepoControls implements TabControls {
             RevealTarget target = RevealTarget.from(viewState.event);
             watcher.setRevealTarget(target);
             commitDetails.setSelection(viewState.event, viewState.details);
-            if (stateProvider.getMode() == ViewType.agentCompact && mode != ViewType.agentCompact && !graph.hasFocus()) {
+            if (stateProvider.getMode() == ViewType.agentCompact && mode != ViewType.agentCompact && mode != ViewType.wt && mode != ViewType.agentFull
+                    && !graph.hasFocus()) {
                 return;
             }
 
