@@ -3,6 +3,7 @@ package norterex;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Listener;
 import org.jetbrains.annotations.NotNull;
 
@@ -35,8 +36,12 @@ public final class CheckBoxField {
         return button.getSelection();
     }
 
+    /** A change is told to the listeners as a user's is (the rows a check box enables follow it). */
     public void setSelected(boolean selected) {
-        button.setSelection(selected);
+        if (button.getSelection() != selected) {
+            button.setSelection(selected);
+            button.notifyListeners(SWT.Selection, new Event());
+        }
     }
 
     public void setEnabled(boolean enabled) {

@@ -9,8 +9,9 @@ import org.jetbrains.annotations.NotNull;
 
 /** Detects the Claude executable for the settings panel, asking before each candidate is probed with {@code --version}. */
 final class StartDetectTask implements QueuedTask {
-    /** The stream-json mode ClaudeQuery drives; a resumed run continues the conversation's Claude session. */
-    private static final String NEW_ARGUMENTS = "-p --input-format stream-json --output-format stream-json --verbose";
+    /** The stream-json mode ClaudeQuery drives, with the run's model and effort; a resumed run continues the conversation's Claude session. */
+    private static final String NEW_ARGUMENTS = "-p --input-format stream-json --output-format stream-json --verbose --model "
+                                                + JsonUtils.placeholder(AgentSettingKeys.modelKey) + " --effort " + JsonUtils.placeholder(AgentSettingKeys.reasoningEffortKey);
     private static final String RESUME_ARGUMENTS = NEW_ARGUMENTS + " --resume " + JsonUtils.placeholder(AgentSettingKeys.sessionIdKey);
 
     private final @NotNull ClaudeCliIntegration integration;
