@@ -2,7 +2,6 @@ package norterex;
 
 import java.io.IOException;
 import java.text.ParseException;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Executor;
 import java.util.function.Consumer;
@@ -191,14 +190,12 @@ public final class AgentLauncher {
     /** The transcript the next turn goes on from: the run's earlier transcript and the run's own items. */
     static @NotNull Transcript conversationSoFar(@NotNull AgentRun run) {
         Transcript earlier = run.getRecord().getTranscript();
-        List<ConversationItem> items = new ArrayList<>(earlier.items());
         try {
             AgentRegistry registry = run.getRegistry();
-            items.addAll(registry.resolve(registry.loadAgents(run.getOutput()), run.getRecord().getStatus()).getItems());
+            return earlier.withTurn(run.getRecord().getPrompt(), registry.resolve(registry.loadAgents(run.getOutput()), run.getRecord().getStatus()).getItems());
         } catch (IOException e) {
-            return new Transcript(earlier.id(), earlier.items(), true);
+            return new Transcript(earlier.id(), earlier.items(), true, earlier.turns());
         }
-        return new Transcript(earlier.id(), items, earlier.truncated());
     }
 
     private static @NotNull Transcript buildChain(@NotNull AgentRunRecord record,

@@ -1,8 +1,6 @@
 package norterex;
 
 import java.io.IOException;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.function.Supplier;
 
 import com.miratra.norterex.AppContext;
@@ -199,15 +197,13 @@ final class ConversationDisplay {
         }
         // the items of a live run while it runs, after the earlier runs' (an ended run's items are in the transcript,
         // AgentBinding); the panel shows the state's transcript
-        List<ConversationItem> items = new ArrayList<>(target.items());
         AgentRegistry registry = run.getRegistry();
         try {
-            items.addAll(registry.resolve(registry.loadAgents(run.getOutput()), run.getRecord().getStatus()).getItems());
+            live = target.withTurn(run.getRecord().getPrompt(), registry.resolve(registry.loadAgents(run.getOutput()), run.getRecord().getStatus()).getItems());
         } catch (IOException e) {
             status.setText("The agent's output could not be read: " + e.getMessage());
             return;
         }
-        live = new Transcript(target.id(), items, target.truncated());
         if (live.equals(view.target())) {
             live = view.target();
             return;

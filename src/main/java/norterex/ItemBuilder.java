@@ -9,7 +9,8 @@ final class ItemBuilder {
     @NotNull String title;
     @NotNull String subtitle = "";
     @NotNull TaskStatus status;
-    @NotNull ExpansionState expansion = ExpansionState.COLLAPSED;
+    // conversational entries (prompts, answers) show their text unless folded; other entries only while they are the anchor
+    @NotNull ExpansionState expansion;
     @NotNull ResultSelection selection = ResultSelection.DEFAULT;
     long durationMs;
     private final @NotNull StringBuilder body = new StringBuilder();
@@ -19,6 +20,7 @@ final class ItemBuilder {
         this.kind = kind;
         this.title = title;
         this.status = status;
+        this.expansion = kind == TranscriptEntryKind.PROMPT || kind == TranscriptEntryKind.ASSISTANT_OUTPUT ? ExpansionState.AUTO : ExpansionState.COLLAPSED;
     }
 
     /** Adds a line to the body. */

@@ -28,13 +28,17 @@ final class RewordJob implements Runnable {
     private final ExecutionContext context;
     @NotNull
     final String prefix;
+    // what is reworded: "stash" or "commit"
+    @NotNull
+    private final String kind;
     @Nullable
     volatile String generated;
     @Nullable
     volatile String error;
 
     RewordJob(@NotNull ConversationRef repository, @NotNull CommitId commitId, @NotNull String subject, @NotNull String diff,
-              @NotNull StashPrompt prompt, @NotNull ApiKeyProvider apiKeyProvider, @NotNull ExecutionContext context, @NotNull String prefix) {
+              @NotNull StashPrompt prompt, @NotNull ApiKeyProvider apiKeyProvider, @NotNull ExecutionContext context, @NotNull String prefix,
+              @NotNull String kind) {
         this.repository = repository;
         this.commitId = commitId;
         this.subject = subject;
@@ -43,13 +47,14 @@ final class RewordJob implements Runnable {
         this.apiKeyProvider = apiKeyProvider;
         this.context = context;
         this.prefix = prefix;
+        this.kind = kind;
     }
 
     @Override
     public void run() {
         AiProvider llm = prompt.getModel();
         if (apiKeyProvider.getCredentials(repository, llm) == null) {
-            error = "Can't reword the stash " + CommitLabels.format(commitId) + ": no API key is set for the LLM '" + llm.getName() + "'.";
+            error = "Can't reword the " + kind + " " + CommitLabels.format(commitId) + ": no API key is set for the LLM '" + llm.getName() + "'.";
             return;
         }
         try {

@@ -9,13 +9,27 @@ import org.jetbrains.annotations.NotNull;
 /** A conversation's runs as its output view shows them, oldest first; {@code hasOlderRuns} when earlier runs were left out. */
 record RunTranscript(@NotNull String id, @NotNull List<ConversationRun> runs, boolean hasOlderRuns) {
     /**
-     * The program's transcript (a list of items without run boundaries) as one run: answers become model output,
-     * commands and tools calls, file changes activities; the run is running while an item is.
+     * The program's transcript as runs, one a turn (all its items one run when it has no turns): a turn's prompt
+     * shows first, answers become model output, commands and tools calls, file changes activities; a run is running
+     * while an item of it is.
      */
     static @NotNull RunTranscript of(@NotNull Transcript transcript) {
+        List<Transcript.Turn> turns = transcript.turns().isEmpty() ? List.of(new Transcript.Turn(0, "")) : transcript.turns();
+        List<ConversationRun> runs = new ArrayList<>();
+        for (int i = 0; i < turns.size(); i++) {
+            int end = i + 1 < turns.size() ? turns.get(i + 1).start() : transcript.items().size();
+            runs.add(run(i + 1, turns.get(i).prompt(), transcript.items().subList(turns.get(i).start(), end)));
+        }
+        return new RunTranscript(transcript.id(), runs, transcript.truncated());
+    }
+
+    private static @NotNull ConversationRun run(int key, @NotNull String prompt, @NotNull List<ConversationItem> items) {
         List<TranscriptEntry> entries = new ArrayList<>();
+        if (!prompt.isEmpty()) {
+            entries.add(entry(0, EntryKind.PROMPT, Empty.INSTANCE, prompt));
+        }
         boolean running = false;
-        for (ConversationItem item : transcript.items()) {
+        for (ConversationItem item : items) {
             ContentItem content = (ContentItem) item;
             long id = entries.size();
             switch (content.getContent()) {
@@ -38,10 +52,9 @@ record RunTranscript(@NotNull String id, @NotNull List<ConversationRun> runs, bo
             }
             running |= content.getPhase() != ProgressPhase.COMPLETED && content.getContent() instanceof AssistantText;
         }
-        ConversationRun run = new ConversationRun(1, null, running ? AgentRunStatus.RUNNING : AgentRunStatus.COMPLETED, entries, false, 0,
-                                                  null, null, null, new RunLaunchConfig(null, null, Map.of(), Map.of()), null, List.of(),
-                                                  null, null, null);
-        return new RunTranscript(transcript.id(), List.of(run), transcript.truncated());
+        return new ConversationRun(key, null, running ? AgentRunStatus.RUNNING : AgentRunStatus.COMPLETED, entries, false, 0,
+                                   null, null, null, new RunLaunchConfig(null, null, Map.of(), Map.of()), null, List.of(),
+                                   null, null, null);
     }
 
     private static @NotNull TranscriptEntry entry(long id, @NotNull EntryKind kind, @NotNull AgentEvent payload, String text) {

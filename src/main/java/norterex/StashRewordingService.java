@@ -90,6 +90,9 @@ public class StashRewordingService implements ActionHandler, CommitActionProvide
         CommitId oldHead = (CommitId) NullSafe.map(oldState, s2 -> {
             return s2.root().getHeadCommit();
         });
+        if (oldHead != null && newHead != null && !oldHead.equals(newHead)) {
+            rewordCommit(newState, oldHead, newHead, apiKeyProvider);
+        }
         List oldStashes = oldState != null ? oldState.getStashes() : List.of();
         List newStashes = newState.getStashes();
         if (Objects.equals(oldStashes, newStashes) && Objects.equals(oldHead, newHead)) {
@@ -163,7 +166,7 @@ public class StashRewordingService implements ActionHandler, CommitActionProvide
                         log.info("Compose: Commit " + commitId2 + ": diff too large (limit is " + diffLimit + ")");
                         repo.getStashWriter().write(commitId2, entry2.getSubject().replace("@ai", "<diff too large>"), CommandOutput.NULL);
                     } else {
-                        RewordJob job = new RewordJob(cd, commitId2, entry2.getSubject(), message, prompt, apiKeyProvider, this.context, "Compose: ");
+                        RewordJob job = new RewordJob(cd, commitId2, entry2.getSubject(), message, prompt, apiKeyProvider, this.context, "Compose: ", "stash");
                         log.info("Compose: Starting stash message generation for " + commitId2.toHexString());
                         rewordJobs.add(job);
                         synchronized (this.pendingLock) {
@@ -240,6 +243,54 @@ public class StashRewordingService implements ActionHandler, CommitActionProvide
                 }
                 this.context.updateProgress(false, null, this);
             }
+        }, true);
+    }
+
+    /**
+     * With commit rewording on, a new commit on the current branch (the head's child) whose message has the marker "@ai"
+     * gets a message generated from its diff, one that starts with "WIP" an AI-generated work-in-progress message after it;
+     * the commit is amended while it is still the head.
+     */
+    private void rewordCommit(@NotNull StashRewordState newState, @NotNull CommitId oldHead, @NotNull CommitId newHead, @NotNull ApiKeyProvider apiKeyProvider) {
+        PromptConfig config = PromptResolver.resolve(newState.getAiConfig(), this.context.getAiSettings());
+        if (!this.context.getAiSettings().isCommitMessageRewording() || config == null) {
+            return;
+        }
+        StashPrompt prompt = StashPrompt.from(config);
+        scheduleRefresh(() -> {
+            ConversationRef cd = newState.root();
+            RewordJob job;
+            try (Repository7 repo = this.context.openRepository(cd)) {
+                String[] commit = repo.run(CommandOutput.NULL, CancelToken.NONE, "log", "-1", "--format=%P%n%B", newHead.toHexString()).split("\n", 2);
+                String message = commit.length > 1 ? commit[1].strip() : "";
+                if (!commit[0].strip().equals(oldHead.toHexString()) || !message.contains("@ai") && !message.startsWith("WIP")) {
+                    return;
+                }
+                String diff = composeDiffMessage(repo.getConfig().getRepository().readTree(newHead), repo, newHead, prompt.getDiffLimit(), prompt.getTokenLimit());
+                if (diff == null) {
+                    log.info("Reword: Commit " + newHead + ": diff too large");
+                    return;
+                }
+                job = new RewordJob(cd, newHead, message, diff, prompt, apiKeyProvider, this.context, "Reword: ", "commit");
+            } catch (RepositoryException e) {
+                throw new IOException(e);
+            }
+            job.run();
+            if (job.error != null || job.generated == null) {
+                this.context.reportFailure(job.error != null ? job.error : "No message has been generated.", this);
+                return;
+            }
+            String reworded = job.subject.contains("@ai") ? job.generated : "WIP: " + job.generated;
+            try (Repository7 repo = this.context.openRepository(cd)) {
+                if (!repo.run(CommandOutput.NULL, CancelToken.NONE, "rev-parse", "HEAD").strip().equals(newHead.toHexString())) {
+                    log.info("Reword: Commit " + newHead + " is no longer the head");
+                    return;
+                }
+                repo.run(CommandOutput.NULL, CancelToken.NONE, "commit", "--amend", "--only", "--no-verify", "-m", reworded);
+            } catch (RepositoryException e) {
+                throw new IOException(e);
+            }
+            this.context.getEdtExecutor().execute(() -> this.context.refresh(cd));
         }, true);
     }
 

@@ -39,11 +39,11 @@ final class TranscriptBuilder {
     }
 
     @NotNull Transcript build() throws IOException {
-        List<ConversationItem> items = new ArrayList<>();
+        Transcript transcript = new Transcript(id, List.of(), truncated);
         for (RunSnapshot run : runs.values()) {
             AgentRegistry registry = run.registry();
-            items.addAll(registry.resolve(registry.loadAgents(lines.get(run.runId())), run.status()).getItems());
+            transcript = transcript.withTurn(run.meta().prompt(), registry.resolve(registry.loadAgents(lines.get(run.runId())), run.status()).getItems());
         }
-        return new Transcript(id, items, truncated);
+        return transcript;
     }
 }

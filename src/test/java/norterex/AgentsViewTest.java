@@ -21,6 +21,8 @@ import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Label;
+import org.eclipse.swt.widgets.Link;
 import org.eclipse.swt.widgets.Listener;
 import org.eclipse.swt.widgets.Menu;
 import org.eclipse.swt.widgets.MenuItem;
@@ -37,8 +39,9 @@ import org.junit.jupiter.api.io.TempDir;
  * in the compact view, which refuses an empty prompt and runs a given one with the chosen preset's model, its answer's
  * markdown rendered, continues the session with a second prompt on the model chosen in Model Settings, and offers a
  * saved prompt again; Ask AI opens the full agent view on a new
- * session: its sessions list has the first one, and its one composer (the agent pane's) runs the new one's prompt,
- * whose running turn Stop ends, and dictates over the repository's AI server.
+ * session: its sessions list has the first one, its preset link offers the presets, and its one composer (the agent
+ * pane's) runs the new one's prompt, whose running turn Stop ends; the first session read back shows both turns, Agents
+ * shows the compact view again (as from Local Files), and it dictates over the repository's AI server.
  */
 class AgentsViewTest {
     @TempDir
@@ -62,6 +65,11 @@ class AgentsViewTest {
                                                   + "\"\n  arguments: \"-c model=${model} app-server --stdio\"\n");
         aiServer = CommitAnnotatorTest.startAiServer(repo);
         display = MainMenuBuilderTest.startMainWindow(temp, repo);
+        // Agents from Local Files shows the compact agent view
+        setMode("Local Files");
+        setMode("Agents");
+        MainMenuBuilderTest.waitFor(display, () -> all(mainShell(display), Label.class).stream()
+                .anyMatch(label -> label.getText().equals("No conversation selected.")));
 
         choose(BranchActionsTest.graphMenu(display, "first"), "Run Codex");
         final Button[] found = new Button[1];
@@ -117,6 +125,10 @@ class AgentsViewTest {
                 .findFirst().orElse(null)) != null);
         assertEquals(1, all(mainShell(display), StyledText.class).stream().filter(text -> (text.getStyle() & SWT.READ_ONLY) == 0).count(),
                      "one prompt");
+        // its preset link opens the presets on a click
+        final Link preset = all(mainShell(display), Link.class).stream().filter(link -> link.getText().contains("sol-max-rolling")).findFirst().orElseThrow();
+        popUp(preset, "luna-xhigh-rolling");
+        MainMenuBuilderTest.waitFor(display, () -> preset.getText().contains("luna-xhigh-rolling"));
         final ToolItem send = toolItem(mainShell(display), "Send");
         final ToolItem stop = toolItem(mainShell(display), "Stop");
         // the stand-in keeps a turn asked to "keep working" running until it is interrupted: Stop ends it
@@ -129,6 +141,11 @@ class AgentsViewTest {
         MainMenuBuilderTest.waitFor(display, () -> sessions[0].getItemCount() == 2);
         // the run has ended (closing the window while agents run asks first)
         MainMenuBuilderTest.waitFor(display, () -> MainMenuBuilderTest.app.getAgentEnvironment().getAgentLookup().getRunningProcesses().isEmpty());
+        // the first session, read back from its storage, shows both turns' answers
+        final int first = sessions[0].getItem(0).getText().startsWith("which model") ? 0 : 1;
+        sessions[0].setSelection(first);
+        sessions[0].notifyListeners(SWT.Selection, new Event());
+        assertTrue(transcript("received: say bold things").getText().contains("thread resumed, received: which model"));
 
         // Dictate, with the repository's AI server set: there is no microphone, which the program says
         // (the item shows an image; its tool tip says it is ready once the speech model is there)
@@ -148,10 +165,20 @@ class AgentsViewTest {
                 Cleanup.getShellTrackers().create(mainShell(display))).getTranscriber();
         final byte[] wav = MicRecorder.toWav(new byte[32000], new javax.sound.sampled.AudioFormat(16000f, 16, 1, true, false));
         assertEquals("Recorded 32044 bytes of audio, 1.0 seconds at 16000 Hz, mono.", transcriber.transcribe(wav));
+        // Agents from the full view shows the compact one
+        setMode("Agents");
+        MainMenuBuilderTest.waitFor(display, () -> shown(compactSend));
     }
 
-    // opens the button's pop-up menu and chooses the item with the text
-    private void popUp(Button button, String text) {
+    // chooses the view mode from the View menu
+    private void setMode(String mode) {
+        final MenuItem item = MainMenuBuilderTest.item(MainMenuBuilderTest.menu(mainShell(display).getMenuBar(), "View"), mode);
+        item.setSelection(true);
+        item.notifyListeners(SWT.Selection, new Event());
+    }
+
+    // opens the button's (or link's) pop-up menu by a click and chooses the item with the text
+    private void popUp(Control button, String text) {
         final Menu[] shown = new Menu[1];
         final Listener onShow = e -> shown[0] = e.widget instanceof Menu menu ? menu : shown[0];
         MainMenuBuilderTest.waitFor(display, button::isEnabled);

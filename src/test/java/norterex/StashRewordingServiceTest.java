@@ -7,10 +7,12 @@ import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.List;
 
+import org.eclipse.swt.custom.StyledText;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Label;
+import org.eclipse.swt.widgets.Menu;
 import org.eclipse.swt.widgets.Shell;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -22,7 +24,8 @@ import com.miratra.norterex.transport.ssh.SshAskPassUiRegistry;
 /**
  * Once the program shows the repository, the stashes whose subject ends with "@ai" get a message from the LLM of its AI
  * configuration: the reworder posts the stash diff to its chat/completions endpoint with the user's API key and writes
- * the answer in place of "@ai". Without an API key it shows its message and writes nothing.
+ * the answer in place of "@ai". Without an API key it shows its message and writes nothing. With commit rewording on, a new
+ * commit "@ai" made in the commit pane gets the LLM's message in place of its own; with it off the commit keeps its message.
  */
 class StashRewordingServiceTest {
     @TempDir
@@ -52,6 +55,38 @@ class StashRewordingServiceTest {
         String report = closeReport(display);
         assertTrue(report.contains("no API key is set for the LLM 'Local'"), report);
         assertEquals(List.of("On main: keep as is", "On main: half done @ai"), stashList(work));
+    }
+
+    @Test
+    void newCommitWithMarkerGetsTheLlmsMessageWhileCommitRewordingIsOn() throws Exception {
+        Path work = start("key-1");
+        GitFixture.git(work, "config", "norterex-ai-commit-message.default.llm", "local");
+        GitFixture.git(work, "config", "norterex-ai-commit-message.default.prompt", "Write a commit message.");
+        // off (as it starts): the commit keeps its message
+        commit(work, "b.txt", "c.txt");
+        long settled = System.currentTimeMillis() + 3000;
+        MainMenuBuilderTest.waitFor(display, () -> System.currentTimeMillis() > settled);
+        MainMenuBuilderTest.app.getAiSettings().setCommitMessageRewording(true);
+        commit(work, "d.txt", "e.txt");
+        LocalActionsTest.until(display, () -> GitFixture.git(work, "log", "-1", "--format=%s").equals("Add d.txt, e.txt"));
+        assertEquals("@ai", GitFixture.git(work, "log", "-1", "--skip=1", "--format=%s"));
+    }
+
+    // stages the new files and commits them as "@ai" in the commit pane, then waits until the pane shows nothing staged
+    private void commit(Path work, String... files) throws Exception {
+        for (String file : files) {
+            GitFixture.write(work.resolve(file), file + "\n");
+            GitFixture.git(work, "add", file);
+        }
+        Menu bar = MainMenuBuilderTest.mainShell(display).getMenuBar();
+        LocalActionsTest.showLocalFiles(display, bar, files[0]);
+        StyledText[] message = new StyledText[1];
+        LocalActionsTest.until(display, () -> (message[0] = LocalActionsTest.find(MainMenuBuilderTest.mainShell(display), StyledText.class,
+                                                                                 "2 staged files to commit")) != null);
+        message[0].setText("@ai");
+        LocalActionsTest.choose(display, MainMenuBuilderTest.menu(bar, "Local"), "Commit");
+        LocalActionsTest.until(display, () -> LocalActionsTest.find(MainMenuBuilderTest.mainShell(display), StyledText.class,
+                                                                    "Nothing staged to commit") != null);
     }
 
     /**
