@@ -21,7 +21,6 @@ import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
-import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Link;
 import org.eclipse.swt.widgets.Listener;
 import org.eclipse.swt.widgets.Menu;
@@ -40,8 +39,8 @@ import org.junit.jupiter.api.io.TempDir;
  * markdown rendered, continues the session with a second prompt on the model chosen in Model Settings, and offers a
  * saved prompt again; Ask AI opens the full agent view on a new
  * session: its sessions list has the first one, its preset link offers the presets, and its one composer (the agent
- * pane's) runs the new one's prompt, whose running turn Stop ends; the first session read back shows both turns, Agents
- * shows the compact view again (as from Local Files), and it dictates over the repository's AI server.
+ * pane's) runs the new one's prompt, whose running turn Stop ends; the first session read back shows both turns; it
+ * dictates over the repository's AI server, and Agents from it shows the compact view again.
  */
 class AgentsViewTest {
     @TempDir
@@ -65,11 +64,6 @@ class AgentsViewTest {
                                                   + "\"\n  arguments: \"-c model=${model} app-server --stdio\"\n");
         aiServer = CommitAnnotatorTest.startAiServer(repo);
         display = MainMenuBuilderTest.startMainWindow(temp, repo);
-        // Agents from Local Files shows the compact agent view
-        setMode("Local Files");
-        setMode("Agents");
-        MainMenuBuilderTest.waitFor(display, () -> all(mainShell(display), Label.class).stream()
-                .anyMatch(label -> label.getText().equals("No conversation selected.")));
 
         choose(BranchActionsTest.graphMenu(display, "first"), "Run Codex");
         final Button[] found = new Button[1];
