@@ -71,6 +71,8 @@ public final class StateProvider {
         this.mode = mode;
         this.sub = sub;
         update();
+        // focused once: later updates (a selection, a filter typed) leave the focus where it is
+        this.sub = null;
     }
 
     public void update() {

@@ -264,7 +264,12 @@ class BranchActionsTest {
         focusedField("Filter commits").setText("first");
         until(display, () -> graph(mainShell(display)).getItemCount() == 1 && commit("first") != null);
         choose(display, edit, "Filter Files");
-        assertEquals("", focusedField("Search files").getText());
+        final Text files = focusedField("Search files");
+        assertEquals("", files.getText());
+        // what is typed there filters the files; the field keeps the keyboard for the next keys
+        files.setText("b");
+        MainMenuBuilderTest.waitFor(display, () -> !display.readAndDispatch());
+        assertEquals(files, display.getFocusControl());
     }
 
     @Test
