@@ -475,7 +475,7 @@ public final class StandardView extends Tab implements ActionContext, WorktreeNo
 		final PathChange repoStr = repoTabs.findByPath(repository.getPath());
 		if (repoStr != null) {
 			tabBar.setSelectedRepository(repoStr);
-			historyPanel.setMode(ViewType.refs, null);
+			historyPanel.setMode(ViewType.refs, ViewSub.graph);
 			final RepoControls controls = repoTabs.getControls(repoStr, true);
 			controls.revealCommit(commitId, true);
 		}
