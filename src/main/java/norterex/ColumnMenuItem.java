@@ -17,17 +17,17 @@ final class ColumnMenuItem extends Action2 {
         this.key = key;
         this.config = config;
         setCheckable(true);
-        setChecked(column.isVisible());
+        setChecked(column.isShown());
     }
 
     @Override
     protected void execute() {
-        settings.setBoolean(key, !column.isVisible());
+        settings.setBoolean(key, !column.isShown());
         config.updateColumns();
     }
 
     @Override
     public boolean isChecked() {
-        return column.isVisible();
+        return column.isShown();
     }
 }

@@ -27,7 +27,12 @@ public abstract class LogColumn {
         return defaultWidth;
     }
 
+    /** Whether the table offers the column (its Columns menu lists it): each log column is; whether it is shown is isShown. */
     public final boolean isVisible() {
+        return true;
+    }
+
+    public final boolean isShown() {
         return visible;
     }
 

@@ -472,7 +472,7 @@ public final class RepositoryContext {
             numbers.setWidth(50);
         }
         for (LogColumn column : columns) {
-            if (column.isVisible()) {
+            if (column.isShown()) {
                 final TableColumn tableColumn = new TableColumn(table, SWT.LEFT);
                 tableColumn.setText(column.getTitle());
                 tableColumn.setWidth(column.getDefaultWidth());

@@ -44,7 +44,7 @@ class HistoryPanelTest {
     }
 
     @Test
-    void showTagsInTheOptionsMenuHidesAndShowsTheTagLabelsAndIsKept() throws Exception {
+    void showTagsAndColumnsInTheOptionsMenuHideAndShowAgain() throws Exception {
         Path work = GitFixture.init(temp, "work");
         GitFixture.commit(work, "A", "a.txt", "a");
         GitFixture.git(work, "tag", "v1");
@@ -65,6 +65,15 @@ class HistoryPanelTest {
         showTags.setSelection(true);
         showTags.notifyListeners(SWT.Selection, new Event());
         waitFor(display, () -> labels(graph, 1) == 1);
+
+        // Columns offers each column, shown or hidden: Overlap hidden stays there to be shown again, as does ID
+        MenuItem overlap = item(item(openOptions(graph), "Columns").getMenu(), "Overlap");
+        overlap.notifyListeners(SWT.Selection, new Event());
+        waitFor(display, () -> !"Overlap".equals(graph.getColumn(0).getText()));
+        final Menu columns = item(openOptions(graph), "Columns").getMenu();
+        item(columns, "ID");
+        item(columns, "Overlap").notifyListeners(SWT.Selection, new Event());
+        waitFor(display, () -> "Overlap".equals(graph.getColumn(0).getText()));
     }
 
     @Test
