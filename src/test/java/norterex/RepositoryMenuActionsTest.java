@@ -205,13 +205,16 @@ class RepositoryMenuActionsTest {
         start(work);
         waitFor(() -> findItem("dir/b.txt") != null);
         view.historyPanel.setMode(ViewType.wt, null);
+        // with no file selected they have nothing to copy
+        final Menu edit = MainMenuBuilderTest.menu(view.getShell().getMenuBar(), "Edit");
+        edit.notifyListeners(SWT.Show, new Event());
+        assertFalse(MainMenuBuilderTest.item(edit, "Copy Path").getEnabled() || MainMenuBuilderTest.item(edit, "Copy Relative Path").getEnabled());
         final TableItem file = findItem("dir/b.txt");
         file.getParent().setSelection(file);
         file.getParent().notifyListeners(SWT.Selection, new Event());
         waitFor(() -> view.historyPanel.getViewState().details.getSelected().size() == 1);
 
         // Edit > Copy Path, then Edit > Copy Relative Path of the window's menu bar
-        final Menu edit = MainMenuBuilderTest.menu(view.getShell().getMenuBar(), "Edit");
         for (String[] copy : new String[][]{{"Copy Path", work.resolve("dir/b.txt").toString()}, {"Copy Relative Path", "dir/b.txt"}}) {
             final MenuItem item = MainMenuBuilderTest.item(edit, copy[0]);
             waitFor(() -> {
