@@ -210,7 +210,10 @@ final class GitFlowActions {
                         if (settings == null) {
                             settings = GitFlowSettings.defaults(client.getConfig(), client.getHeadBranch());
                         }
-                        new GitFlowCommands(settings, client, new GitFlowRepository(client, settings)).init(true, output);
+                        final GitFlowRepository repository = new GitFlowRepository(client, settings);
+                        // the develop branch made from the main one where it is missing (git flow init refuses to guess it)
+                        repository.init(true, output);
+                        new GitFlowCommands(settings, client, repository).init(true, output);
                     });
                 }
             });

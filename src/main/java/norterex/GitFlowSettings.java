@@ -74,6 +74,10 @@ public final class GitFlowSettings {
         config.setValues(SECTION, "prefix", "release", List.of(settings.releasePrefix));
         config.setValues(SECTION, "prefix", "hotfix", List.of(settings.hotfixPrefix));
         config.setValues(SECTION, "prefix", "support", List.of(settings.supportPrefix));
+        // git flow init, finding the repository set up, writes no version tag prefix: its default (none), as it would write it
+        if (config.getString(SECTION, "prefix", "versiontag") == null) {
+            config.setValues(SECTION, "prefix", "versiontag", List.of(""));
+        }
     }
 
     @NotNull

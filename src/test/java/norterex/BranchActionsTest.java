@@ -370,6 +370,8 @@ class BranchActionsTest {
     @Test
     void featureIsStartedIntegratedAndFinishedOnceFeaturesAreConfigured() throws Exception {
         final Path repo = LocalActionsTest.repository(temp);
+        // a branch beside main: git flow init can't guess the develop branch, Configure Features makes it
+        git(repo, "branch", "side");
         display = MainMenuBuilderTest.startMainWindow(temp, repo);
         final Menu branch = menu(mainShell(display).getMenuBar(), "Branch");
 
