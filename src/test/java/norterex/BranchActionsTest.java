@@ -279,7 +279,12 @@ class BranchActionsTest {
         focusedField("Filter commits").setText("first");
         until(display, () -> graph(mainShell(display)).getItemCount() == 1 && commit("first") != null);
         choose(display, edit, "Filter Files");
-        assertEquals("", focusedField("Search files").getText());
+        final Text files = focusedField("Search files");
+        assertEquals("", files.getText());
+        // what is typed there filters the files; the field keeps the keyboard for the next keys
+        files.setText("b");
+        MainMenuBuilderTest.waitFor(display, () -> !display.readAndDispatch());
+        assertEquals(files, display.getFocusControl());
     }
 
     @Test
@@ -415,6 +420,8 @@ class BranchActionsTest {
     @Test
     void featureIsStartedIntegratedAndFinishedOnceFeaturesAreConfigured() throws Exception {
         final Path repo = LocalActionsTest.repository(temp);
+        // a branch beside main: git flow init can't guess the develop branch, Configure Features makes it
+        git(repo, "branch", "side");
         display = MainMenuBuilderTest.startMainWindow(temp, repo);
         final Menu branch = menu(mainShell(display).getMenuBar(), "Branch");
 
