@@ -99,14 +99,17 @@ class BlameTest {
 
         // Save As...: the file as of the commit, written where the save dialog was told (its name typed in)
         final Path saved = temp.resolve("saved.txt");
+        fileItem(main, "second", "Save As...");
+        waitFor(display, () -> shownText(main, "two") != null);
         display.timerExec(2000, () -> {
             post(SWT.CTRL, 'a');
-            for (char c : (saved + "\r").toCharArray()) {
+            for (char c : saved.toString().toCharArray()) {
                 post(0, c);
             }
+            post(SWT.CR, (char) 0);
         });
         // the dialog is cancelled should typing have missed it
-        display.timerExec(20_000, () -> post(0, SWT.ESC));
+        display.timerExec(20_000, () -> post(SWT.ESC, (char) 0));
         fileItem(main, "second", "Save As...").notifyListeners(SWT.Selection, new Event());
         waitFor(display, () -> saved.toFile().length() == 8);
         assertEquals("one\nTWO\n", Files.readString(saved));
@@ -118,8 +121,12 @@ class BlameTest {
             final Event event = new Event();
             event.type = type;
             event.keyCode = modifier;
-            if (modifier != 0 && type == SWT.KeyDown) {
+            // a key without a character (Return, Escape) goes by its code alone
+            if (modifier != 0 && (type == SWT.KeyDown || key == 0)) {
                 display.post(event);
+            }
+            if (key == 0) {
+                continue;
             }
             event.keyCode = 0;
             event.character = key;
