@@ -133,6 +133,7 @@ class BranchActionsTest {
         assertEquals("main", git(repo, "branch", "--show-current"));
 
         git(repo, "checkout", "--", "a.txt");
+        selectBranch("refs/heads/topic");
         choose(display, branch, "Check Out");
         answer(display, "stdCheckout", null, "Check Out");
         until(display, () -> git(repo, "branch", "--show-current").equals("topic"));
