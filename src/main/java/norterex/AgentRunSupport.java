@@ -80,7 +80,9 @@ public final class AgentRunSupport {
                 var result = command.install(new AgentRunCallback(store, run), run.getCancelToken(), run.getOptions());
                 var startedRecord = run.getRecord();
                 var worktree = queryWorktreeState(run.getRegistry(), startedRecord.getOutput());
-                sessionId = worktree == null ? null : worktree.getOutput();
+                if (startedRecord.getKind() == 1) {
+                    sessionId = worktree == null ? null : worktree.getOutput();
+                }
                 if (worktree != null && worktree.getSessionId() != null && !Objects.equals(startedRecord.getSessionId(), worktree.getSessionId()))
                     store.updateSession(run, worktree.getSessionId());
                 status = resolveStatus(run, result, worktree);

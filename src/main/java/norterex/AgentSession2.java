@@ -29,6 +29,7 @@ public final class AgentSession2 {
     private final @NotNull Runnable attachToView;
     private final @NotNull Consumer<CommitId> selectCommit;
     private final @NotNull Runnable refresh;
+    private final @NotNull Runnable updateAgent;
     private final @NotNull Composite control;
     private final @NotNull Combo chooser;
     private final @NotNull ConversationDisplay display;
@@ -57,6 +58,7 @@ public final class AgentSession2 {
         this.attachToView = attachToView;
         this.selectCommit = selectCommit;
         this.refresh = refresh;
+        this.updateAgent = updateAgent;
 
         control = new Composite(parent, SWT.NONE);
         GridLayout layout = new GridLayout(1, false);
@@ -66,8 +68,8 @@ public final class AgentSession2 {
         chooser = new Combo(control, SWT.READ_ONLY | SWT.DROP_DOWN);
         chooser.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false));
         chooser.addListener(SWT.Selection, e -> onChosen());
-        // selectRef, graphFocused, worktrees and updateAgent are what RepoControls offers; this view uses none yet (reveal
-        // is for the commit links of the transcript)
+        // selectRef, graphFocused and worktrees are what RepoControls offers; this view uses none yet (reveal is for the
+        // commit links of the transcript)
         runner = new ConversationRunner(manager, agents.getGitClient(), () -> repository, () -> !control.isDisposed(),
                                         this::onStarted, errorReporter);
         display = new ConversationDisplay(env, control, manager, agents.getAgentLookup(), runner,
@@ -144,6 +146,10 @@ public final class AgentSession2 {
      * its prompt.
      */
     public void runAgent(@NotNull Identified agent, @NotNull List<CommitId> revisions, @Nullable BranchRef2 branch) {
+        if (repository == null) {
+            // an agent enabled in the Preferences since the tab was shown turns the agent mode on
+            updateAgent.run();
+        }
         ConversationRef conversation = repository;
         if (conversation == null || !settings.getAgent(agent).isEnabled()) {
             return;

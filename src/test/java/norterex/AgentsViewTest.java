@@ -27,8 +27,11 @@ import org.eclipse.swt.widgets.Menu;
 import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Table;
+import org.eclipse.swt.widgets.Text;
 import org.eclipse.swt.widgets.ToolBar;
 import org.eclipse.swt.widgets.ToolItem;
+import org.eclipse.swt.widgets.Tree;
+import org.eclipse.swt.widgets.TreeItem;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -162,6 +165,51 @@ class AgentsViewTest {
         // Agents from the full view shows the compact one
         setMode("Agents");
         MainMenuBuilderTest.waitFor(display, () -> shown(compactSend));
+    }
+
+    @Test
+    void claudeAutoConfiguredInThePreferencesRunsWithThePresetsModelAndEffort() throws Exception {
+        // the Claude stand-in is on the tests' PATH (the pom's surefire settings), where Auto-Configure looks for it
+        final Path repo = LocalActionsTest.repository(temp);
+        display = MainMenuBuilderTest.startMainWindow(temp, repo);
+        LocalActionsTest.choose(display, MainMenuBuilderTest.menu(mainShell(display).getMenuBar(), "Window"), "Preferences");
+        MainMenuBuilderTest.waitFor(display, () -> CommitMessageComposeTest.dialog(display, "Preferences") != null);
+        final Shell preferences = CommitMessageComposeTest.dialog(display, "Preferences");
+        final Tree pages = LocalActionsTest.find(preferences, Tree.class);
+        final TreeItem claudePage = Arrays.stream(pages.getItems()).flatMap(page -> Arrays.stream(page.getItems()))
+                .filter(page -> page.getText().startsWith("Claude")).findFirst().orElseThrow();
+        pages.setSelection(claudePage);
+        final Event selected = new Event();
+        selected.item = claudePage;
+        pages.notifyListeners(SWT.Selection, selected);
+        final String enableText = "Enable Claude integration (will be available in Graph popup menus)";
+        MainMenuBuilderTest.waitFor(display, () -> LocalActionsTest.find(preferences, Button.class, enableText) != null);
+        final Button enable = LocalActionsTest.find(preferences, Button.class, enableText);
+        LocalActionsTest.find(enable.getParent(), Button.class, "Auto-Configure").notifyListeners(SWT.Selection, new Event());
+        LocalActionsTest.answer(display, "sgAgentAutoDetectProbeConfirm", null, "Probe");
+        final Shell confirm = LocalActionsTest.dialog(display, "sgAiClaudeAutoDetectConfirm");
+        final Button understood = LocalActionsTest.find(confirm, Button.class, "I understand that Claude will run without interactive permission prompts");
+        understood.setSelection(true);
+        understood.notifyListeners(SWT.Selection, new Event());
+        LocalActionsTest.find(confirm, Button.class, "Allow and Apply").notifyListeners(SWT.Selection, new Event());
+        // the box is ticked and the detected path is there, enabled with it
+        MainMenuBuilderTest.waitFor(display, enable::getSelection);
+        final Text path = all(enable.getParent(), Text.class).stream().filter(text -> text.getText().endsWith("stubs/claude/claude")).findFirst().orElseThrow();
+        assertTrue(path.isEnabled(), "Path is enabled with the Enable box");
+        LocalActionsTest.find(preferences, Button.class, "OK").notifyListeners(SWT.Selection, new Event());
+        MainMenuBuilderTest.waitFor(display, preferences::isDisposed);
+
+        // a Claude session on the preset opus-rolling: the stand-in names the model and effort it was started with
+        choose(BranchActionsTest.graphMenu(display, "first"), "Run Claude");
+        final Button[] found = new Button[1];
+        MainMenuBuilderTest.waitFor(display, () -> (found[0] = AgentSession2Test.button(mainShell(display), "Send")) != null);
+        MainMenuBuilderTest.waitFor(display, () -> AgentSession2Test.button(mainShell(display), "sonnet-rolling") != null);
+        final Button presets = AgentSession2Test.button(mainShell(display), "sonnet-rolling");
+        popUp(presets, "opus-rolling");
+        MainMenuBuilderTest.waitFor(display, () -> presets.getText().equals("opus-rolling"));
+        send("which model", found[0]::isEnabled, () -> found[0].notifyListeners(SWT.Selection, new Event()));
+        transcript("Claude stand-in (opus, high) received: which model");
+        MainMenuBuilderTest.waitFor(display, () -> MainMenuBuilderTest.app.getAgentEnvironment().getAgentLookup().getRunningProcesses().isEmpty());
     }
 
     // chooses the view mode from the View menu
