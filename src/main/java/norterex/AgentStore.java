@@ -160,6 +160,7 @@ public final class AgentStore {
                     currentRun.prompt(),
                     conversation.agent().title(),
                     currentRun.model(),
+                    currentRun.reasoningEffort(),
                     currentRun.startedAt(),
                     currentRun.workingDirectory(),
                     currentRun.agentType(),

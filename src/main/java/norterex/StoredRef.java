@@ -9,7 +9,7 @@ public record StoredRef(@NotNull String sessionId, @Nullable String conversation
     static @NotNull StoredRef of(@NotNull ConversationResult result) {
         Conversation conversation = result.conversation();
         return new StoredRef(conversation.conversationId(), conversation.sessionId(), conversation.agentType().getId(),
-                             conversation.prompt(), new EditRequest(conversation.model(), null, null, null),
+                             conversation.prompt(), new EditRequest(conversation.model(), conversation.reasoningEffort(), null, null),
                              conversation.startedAt(), conversation.finishedAt());
     }
 }

@@ -210,6 +210,15 @@ class AgentsViewTest {
         send("which model", found[0]::isEnabled, () -> found[0].notifyListeners(SWT.Selection, new Event()));
         transcript("Claude stand-in (opus, high) received: which model");
         MainMenuBuilderTest.waitFor(display, () -> MainMenuBuilderTest.app.getAgentEnvironment().getAgentLookup().getRunningProcesses().isEmpty());
+        // read back from its storage (as after a restart), the session goes on with its preset's model and effort
+        final ConversationRef ref = ConversationRef.rootFor(repo.toRealPath(), FileSystemAccess.create(temp, null), OpenMode2.DEFAULT);
+        final String conversationId;
+        try (var conversations = Files.list(repo.resolve(".git/norterex/agent"))) {
+            conversationId = conversations.map(dir -> dir.getFileName().toString()).filter(name -> !name.startsWith("_")).findFirst().orElseThrow();
+        }
+        final AgentRunRegistry agents = MainMenuBuilderTest.app.getAgentEnvironment().getRegistry();
+        final EditRequest options = StoredRef.of(ConversationResult.of(ref, conversationId, agents, agents)).options();
+        assertEquals("opus high", options.model() + " " + options.effort());
     }
 
     // chooses the view mode from the View menu
