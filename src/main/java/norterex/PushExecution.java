@@ -44,6 +44,7 @@ final class PushExecution {
         arguments.addAll(plan.getRefSpecs());
         scope.setText("Pushing to " + remote.getName());
         progress.setProgress(0, 1);
+        scope.getOutput().log("git " + String.join(" ", arguments));
         final ChangeBatch<String, String> output = repository.runWithHelpers(cancel, arguments.toArray(String[]::new));
         output.first.lines().forEach(scope.getOutput()::writeStdout);
         output.second.lines().forEach(scope.getOutput()::writeStderr);

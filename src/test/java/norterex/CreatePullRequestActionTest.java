@@ -11,6 +11,7 @@ import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Menu;
+import org.eclipse.swt.widgets.Shell;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -62,6 +63,11 @@ class CreatePullRequestActionTest {
         assertEquals("#1 feature", shown.toString());
         assertEquals("refs/heads/main", shown.getDetails().getTarget().getBranch().getName());
         assertEquals(git(work, "rev-parse", "feature"), git(bare, "rev-parse", "feature"));
+        // Window > Output lists the push's command line
+        LocalActionsTest.choose(display, MainMenuBuilderTest.menu(MainMenuBuilderTest.mainShell(display).getMenuBar(), "Window"), "Output");
+        final Shell output = LocalActionsTest.dialog(display, "std.output.standard");
+        MainMenuBuilderTest.waitFor(display, () -> RemoteActionsTest.texts(output).startsWith("git push --porcelain"));
+        output.close();
 
         // Close on the pull request's row: abandoned on the stand-in, the list drops it
         final Menu menu = CodexAgentActionTest.branchMenuOnceEnabled(display, "#1 feature", "Close");
