@@ -76,7 +76,8 @@ public final class InfoLabel {
         final StyledText label = new StyledText(parent, SWT.READ_ONLY | SWT.WRAP | SWT.MULTI) {
             @Override
             public Point computeSize(int wHint, int hHint, boolean changed) {
-                return super.computeSize(wHint == SWT.DEFAULT ? width : wHint, hHint, changed);
+                // no width to wrap in (a column a wider neighbour has taken): one line, not a character a line
+                return super.computeSize(wHint == SWT.DEFAULT || wHint == 0 ? width : wHint, hHint, changed);
             }
         };
         label.setEditable(false);

@@ -11,7 +11,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.StyledText;
+import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
 import org.junit.jupiter.api.AfterEach;
@@ -20,7 +22,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * Window > Output in the running window: the git commands the window's tasks and the Repository menu's actions ran, with
- * git's output; a failed Update Submodules shows git's message.
+ * git's output, below a command line wider than the window too; a failed Update Submodules shows git's message.
  */
 class OutputPanelTest {
     private static final String COMMAND = "git reset --soft HEAD^ --";
@@ -58,6 +60,25 @@ class OutputPanelTest {
         final Shell reopened = dialog(display, "std.output.standard");
         MainMenuBuilderTest.waitFor(display, () -> find(reopened, StyledText.class, COMMAND) != null);
         assertTrue(find(reopened, StyledText.class, COMMAND).getText().contains("> " + COMMAND + "\n"));
+    }
+
+    @Test
+    void theOutputShowsBelowACommandLongerThanTheWindowIsWide() throws Exception {
+        final Path repo = LocalActionsTest.repository(temp);
+        display = MainMenuBuilderTest.startMainWindow(temp, repo);
+        final String name = "feature/a-branch-whose-name-makes-the-command-line-wider-than-the-output-window";
+        choose(display, menu(mainShell(display).getMenuBar(), "Branch"), "Add Branch");
+        answer(display, "stdBranchAdd", name, "Add Branch");
+        LocalActionsTest.until(display, () -> GitFixture.git(repo, "branch", "--list", name).contains(name));
+        choose(display, menu(mainShell(display).getMenuBar(), "Window"), "Output");
+        final Shell output = dialog(display, "std.output.standard");
+        MainMenuBuilderTest.waitFor(display, () -> RemoteActionsTest.texts(output).startsWith("git branch --no-track " + name));
+        final StyledText log = find(output, StyledText.class, RemoteActionsTest.texts(output).lines().findFirst().orElseThrow());
+        MainMenuBuilderTest.waitFor(display, () -> log.getText().contains("> git branch"));
+        // once the header is laid out with the whole command line
+        final Control header = log.getParent().getChildren()[0];
+        MainMenuBuilderTest.waitFor(display, () -> header.getSize().x == header.computeSize(SWT.DEFAULT, SWT.DEFAULT).x);
+        assertTrue(log.getBounds().y < log.getParent().getClientArea().height / 2, () -> log.getBounds() + " in " + log.getParent().getClientArea());
     }
 
     @Test
