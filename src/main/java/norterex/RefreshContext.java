@@ -200,6 +200,10 @@ final class RefreshContext {
                 branchIds.add(id);
             }
         }
+        // each stash of the repository is a row beside the commit it was made on (not only the newest, the stash finder's)
+        if (LogGraphBuilder.PROP_SHOW_STASH_BOOL.getValue()) {
+            branchIds.addAll(refs.getFollowMap().keySet());
+        }
 
         Progress progress = text -> log.debug(root.getName() + ": " + text);
         CommitNetLoader commitNet = nodeCaches.getNodeCache(repository.getAdminLayout());

@@ -88,6 +88,23 @@ class LocalActionsTest {
     }
 
     @Test
+    void anOlderStashMadeOnAnEarlierCommitHasItsRowAndIsDroppedThere() throws Exception {
+        final Path repo = repository(temp);
+        GitFixture.write(repo.resolve("a.txt"), "two\n");
+        git(repo, "stash", "push", "-q", "-m", "on first");
+        GitFixture.commit(repo, "second", "b.txt", "bee\n");
+        GitFixture.write(repo.resolve("a.txt"), "three\n");
+        git(repo, "stash", "push", "-q", "-m", "on second");
+        display = MainMenuBuilderTest.startMainWindow(temp, repo);
+
+        // stash@{1} has its row beside "first", and Drop Stash acts on it
+        BranchActionsTest.selectCommits(display, "On main: on first");
+        choose(display, menu(mainShell(display).getMenuBar(), "Local"), "Drop Stash...");
+        answer(display, "sgStashDrop", null, "Drop");
+        until(display, () -> git(repo, "stash", "list").equals("stash@{0}: On main: on second"));
+    }
+
+    @Test
     void untrackedFileIsIgnoredAndTheOtherCleaned() throws Exception {
         final Path repo = repository(temp);
         GitFixture.write(repo.resolve("build.log"), "log\n");
