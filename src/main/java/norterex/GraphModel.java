@@ -2,6 +2,7 @@ package norterex;
 
 import java.util.List;
 import java.util.Set;
+import java.util.stream.Collectors;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -20,10 +21,10 @@ public interface GraphModel {
     /** Whether the log shows the ref. */
     boolean containsRef(BranchRef2 ref);
 
-    /** The refs at the commit, which the branch details list apart from the related ones (LogBranchState). */
+    /** The branches and tags at the commit, which the branch details list apart from the related ones (LogBranchState). */
     @NotNull
     default Set<BranchRef2> getUnrelatedRefs(@NotNull CommitId commit) {
-        return getRefs(commit);
+        return getRefs(commit).stream().filter(ref -> ref.isBranch() || ref.isTag()).collect(Collectors.toSet());
     }
 
     /** The branches the log is shown for (LogBranchState). */

@@ -68,6 +68,24 @@ class CommitDetailsTest {
     }
 
     @Test
+    void duringABisectionTheBadCommitsDetailsListOnlyItsBranch() throws Exception {
+        Path work = GitFixture.init(dir, "bisect");
+        GitFixture.commit(work, "First", "a.txt", "a\n");
+        GitFixture.commit(work, "Second", "a.txt", "b\n");
+        GitFixture.commit(work, "Third", "a.txt", "c\n");
+        GitFixture.git(work, "bisect", "start", "main", "main~2");
+        display = MainMenuBuilderTest.startMainWindow(dir, work);
+        Shell main = MainMenuBuilderTest.mainShell(display);
+        MainMenuBuilderTest.waitFor(display, () -> LocalActionsTest.find(main, Table.class, "Third") != null);
+
+        // refs/bisect/bad labels the row, but is no branch
+        select(LocalActionsTest.find(main, Table.class, "Third"), "Third");
+        MainMenuBuilderTest.waitFor(display, () -> shownText(main).contains("\nbranches "));
+        String text = shownText(main);
+        assertEquals("branches main", text.lines().filter(line -> line.startsWith("branches ")).findFirst().orElse(null), text);
+    }
+
+    @Test
     void aDoubleClickOnTheInfoPanesRepositoryLineOpensItsWorkingTreeWindow() throws Exception {
         Path work = GitFixture.init(dir, "info");
         GitFixture.commit(work, "First", "a.txt", "a\n");
