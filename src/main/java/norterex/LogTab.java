@@ -222,6 +222,8 @@ public final class LogTab extends Tab implements TabHost {
             page.getView().getModel().setFallback(new MenuFiller() {
                 @Override
                 public void fillMenu(@NotNull Menu menu, @Nullable Point location) {
+                    // GTK selects the right-clicked row before the menu is asked for, but tells it only after: the details follow first
+                    selectionChanged();
                     details.fillCommitMenu(new ActionSink(false, menu));
                 }
 

@@ -253,24 +253,32 @@ class LogTabTest {
         waitFor(display, () -> subjects(table).contains("Second") && !subjects(table).contains("Working Tree"));
     }
 
-    /** A right click on a commit's row offers the commit's menu: its id to copy. */
+    /** A right click on a commit's row other than the selected one offers that commit's menu: Copy ID copies its id. */
     @Test
-    void aRightClickOnACommitOffersItsMenu() throws Exception {
+    void aRightClickOnACommitsRowCopiesThatCommitsId() throws Exception {
         final Path work = GitFixture.init(temp, "mu");
         GitFixture.commit(work, "First", "a.txt", "a");
-        final Table table = openLog(work, 1);
+        final String first = GitFixture.git(work, "rev-parse", "HEAD").trim().substring(0, 7);
+        GitFixture.commit(work, "Second", "a.txt", "b");
+        final Table table = openLog(work, 2);
         table.setSelection(0);
         table.notifyListeners(SWT.Selection, new Event());
+        waitFor(display, () -> details(logShell()).getText().contains("Second"));
         final List<Menu> shown = new ArrayList<>();
         display.addFilter(SWT.Show, e -> shown.add((Menu) e.widget));
-        final Point at = table.toDisplay(table.getItem(0).getBounds(0).x + 5, table.getItem(0).getBounds(0).y + 5);
+        // the right click on "First" (once the rows are laid out) as GTK handles it: the row is selected, the menu asked for, the selection told after
+        waitFor(display, () -> table.getItem(1).getBounds(0).y > table.getItem(0).getBounds(0).y);
+        table.setSelection(1);
+        final Point at = table.toDisplay(table.getItem(1).getBounds(0).x + 5, table.getItem(1).getBounds(0).y + 5);
         final Event detect = new Event();
         detect.x = at.x;
         detect.y = at.y;
         detect.doit = true;
         table.notifyListeners(SWT.MenuDetect, detect);
         waitFor(display, () -> !shown.isEmpty());
-        item(shown.getFirst(), "Copy ID");
+        shown.getFirst().setVisible(false);
+        item(shown.getFirst(), "Copy ID").notifyListeners(SWT.Selection, new Event());
+        assertEquals(first, new org.eclipse.swt.dnd.Clipboard(display).getContents(org.eclipse.swt.dnd.TextTransfer.getInstance()));
     }
 
     /** Rule: with Topological Filtering the filtered commits are linked as in the history; without it they are only listed. */
