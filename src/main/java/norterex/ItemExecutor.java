@@ -71,7 +71,7 @@ final class ItemExecutor {
     private void merge(@NotNull ConversationRef repository, @NotNull List<DragItemFactory.RefDragItem> items, @NotNull ErrorReporter reporter) {
         List<String> arguments = new ArrayList<>(List.of("merge"));
         for (DragItemFactory.RefDragItem item : items) {
-            arguments.add(Check.notNull(item.ref()).getName());
+            arguments.add(Check.notNull(item.ref()).getShortName());
         }
         try (Repository7 environment = RepoService.createClientFactory(app).createClientEnvironment(repository)) {
             check.check("Merge", environment);

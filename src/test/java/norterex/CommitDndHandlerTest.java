@@ -86,6 +86,7 @@ class CommitDndHandlerTest {
         git(repo, "checkout", "-q", "-b", "topic");
         GitFixture.commit(repo, "second", "b.txt", "bee\n");
         git(repo, "checkout", "-q", "main");
+        GitFixture.commit(repo, "third", "c.txt", "sea\n");
         display = MainMenuBuilderTest.startMainWindow(temp, repo);
         final Table[] branches = new Table[1];
         final int[] main = new int[1];
@@ -106,7 +107,9 @@ class CommitDndHandlerTest {
         drop(branches[0], start.x, main[0], true);
         dnd(branches[0].getData(DND.DRAG_SOURCE_KEY), DND.DragEnd, start);
         LocalActionsTest.answer(display, "sgBranchesDropMerge", null, "Merge");
-        until(display, () -> git(repo, "rev-parse", "main").equals(git(repo, "rev-parse", "topic")));
+        // titled with the branch's short name, as Branch > Merge... titles it
+        until(display, () -> git(repo, "rev-parse", "main^2").equals(git(repo, "rev-parse", "topic")));
+        assertEquals("Merge branch 'topic'", git(repo, "log", "-1", "--format=%s"));
     }
 
     // the graph once it shows the subjects from the top
