@@ -50,7 +50,7 @@ final class PropertiesPanel implements Named {
         final StringBuilder lines = new StringBuilder();
         for (String key : store.getKeys()) {
             shown.put(key, store.get(key));
-            lines.append(key).append('=').append(store.get(key)).append(Text.DELIMITER);
+            lines.append(key).append('=').append(TextEscaper.escape(store.get(key))).append(Text.DELIMITER);
         }
         text.setText(lines.toString());
         builder.add(text);
@@ -81,7 +81,7 @@ final class PropertiesPanel implements Named {
         for (String line : text.getText().split("\\R")) {
             final int eq = line.indexOf('=');
             if (eq > 0) {
-                values.put(line.substring(0, eq).trim(), line.substring(eq + 1).trim());
+                values.put(line.substring(0, eq).trim(), TextEscaper.unescape(line.substring(eq + 1).trim()));
             }
             else if (!line.isBlank()) {
                 values.put(line.trim(), "");

@@ -90,6 +90,22 @@ class PreferencesRulesTest {
         assertEquals("true", store.get("styledtext.whitespace.visible"));
     }
 
+    @Test
+    void aListOfSeveralLinesComesBackWholeFromTheNextOk() {
+        final String tools = "*.txt=/usr/bin/ct ${left} ${right}\n*.png=/usr/bin/ct ${left} ${right}";
+        final Shell dialog = open();
+        showPage(dialog, "Compare Tools");
+        findAll(dialog, Text.class).stream().filter(t -> (t.getStyle() & SWT.MULTI) != 0 && t.isVisible()).findFirst().orElseThrow().setText(tools);
+        press(dialog, "OK");
+        await(dialog::isDisposed);
+
+        final Shell again = open();
+        press(again, "OK");
+        await(again::isDisposed);
+        assertEquals(tools, store.get("general.compareTools.list"));
+        assertNull(store.get("*.png"));
+    }
+
     private Shell open() {
         app.getPreferencesOpener().openForOrigin(PreferencesOrigin.USER_INTERFACE, Cleanup.getShellTrackers().create(window));
         final Shell[] shells = window.getShells();
