@@ -59,7 +59,7 @@ final class MergeAction extends Action2 {
         final int end = range[1] < text.getLineCount() ? text.getOffsetAtLine(range[1]) : text.getCharCount();
         text.setSelection(Math.max(start + 1, end), start);
         final String before = text.getText();
-        window.moveChange(leftFirst);
+        window.mergeActions.asOne(() -> window.moveChange(leftFirst));
         if (text.getText().equals(before)) {
             return false;
         }

@@ -1,9 +1,12 @@
 package norterex;
 
 import java.util.ArrayDeque;
+import java.util.Collections;
 import java.util.Deque;
 import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.Map;
+import java.util.Set;
 
 import org.eclipse.swt.custom.StyledText;
 import org.jetbrains.annotations.NotNull;
@@ -22,6 +25,8 @@ public final class UndoContext {
     private final TextPane pane;
     private final Deque<Edit> undo = new ArrayDeque<>();
     private final Deque<Edit> redo = new ArrayDeque<>();
+    // the edits undone and redone together with the one before them
+    private final Set<Edit> joined = Collections.newSetFromMap(new IdentityHashMap<>());
     private boolean replaying;
 
     UndoContext(@NotNull TextPane pane) {
@@ -39,6 +44,13 @@ public final class UndoContext {
     /** Replaces text of the pane (as a change taken from another pane: its blocks are already resized). */
     public void replaceTextRange(int start, int length, @NotNull String text) {
         pane.replaceResized(start, length, text);
+    }
+
+    /** Runs the job; the edits it makes are undone and redone as one (a change taken in several replacements). */
+    void asOne(@NotNull Runnable job) {
+        final int size = undo.size();
+        job.run();
+        undo.stream().limit(Math.max(0, undo.size() - size - 1)).forEach(joined::add);
     }
 
     /** Gives the blocks the status (a change taken into the pane solves them), as part of the pane's last edit. */
@@ -66,6 +78,9 @@ public final class UndoContext {
             replay(edit.start(), edit.inserted().length(), edit.removed());
             setStatuses(edit, 0);
             redo.push(edit);
+            if (joined.contains(edit)) {
+                undo();
+            }
         }
     }
 
@@ -75,12 +90,16 @@ public final class UndoContext {
             replay(edit.start(), edit.removed().length(), edit.inserted());
             setStatuses(edit, 1);
             undo.push(edit);
+            if (!redo.isEmpty() && joined.contains(redo.peek())) {
+                redo();
+            }
         }
     }
 
     void clear() {
         undo.clear();
         redo.clear();
+        joined.clear();
     }
 
     // the statuses of the edit's blocks before it (0) or after it (1)

@@ -101,7 +101,7 @@ class ConflictResolveTest {
     }
 
     @Test
-    void theSolversMenuTakesTheLeftSideAndUndoesIt() throws Exception {
+    void theSolversMenuTakesTheLeftSideOrBothAndOneUndoUndoesEach() throws Exception {
         final Shell solver = openSolver(conflictedRepository());
         final Menu edit = menu(solver.getMenuBar(), "Edit");
 
@@ -115,6 +115,10 @@ class ConflictResolveTest {
         item(edit, "Take Both Sides").notifyListeners(SWT.Selection, new Event());
         assertEquals("ours\ntheirs\n", pane(solver, "merge"));
         assertEquals(true, status(solver).startsWith("All conflicts solved"));
+        edit.notifyListeners(SWT.Show, new Event());
+        item(edit, "Undo").notifyListeners(SWT.Selection, new Event());
+        assertEquals("base\n", pane(solver, "merge"));
+        assertEquals(true, status(solver).startsWith("Conflicts remain"));
     }
 
     @Test
