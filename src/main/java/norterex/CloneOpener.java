@@ -70,7 +70,7 @@ public final class CloneOpener {
 
         final DisposableTarget target = cloner != null ? cloner.createProgressHandler() : new TabTarget(tab, reporter);
         final GitContext context = new GitContext(app, git, new WorkPath(parent), reporter);
-        // the cloning tab shows the clone running; once it is done it makes way for the repository's tab, a failure it shows
+        // the cloning tab shows the clone running; once it is done it makes way for the repository's tab, or for a failure's dialog
         final CloneOperation operation = cloner != null ? cloner.cloneRepository() : null;
         final TaskListener listener = failure -> {
             if (failure != null) {

@@ -13,6 +13,6 @@ public interface CloneOperation {
     /** The clone is done: the tab opens the repository. */
     void finished();
 
-    /** The clone failed (on the UI thread): the tab's clone pane shows why. */
+    /** The clone failed (on the UI thread): the tab makes way for the dialog telling why. */
     void failed(@NotNull RepositoryException failure);
 }

@@ -36,6 +36,8 @@ abstract class ForwardingBase implements CloneOperation {
     @Override
     public void failed(@NotNull RepositoryException failure) {
         handleAction(failure);
+        // the tab makes way as after a clone; the dialog tells git's reason
+        onOpened.run();
         final String details = failure.getUserDetails();
         controls.cloneTask.ended(details != null && !details.isEmpty() ? details : String.valueOf(failure.getMessage()));
     }

@@ -81,7 +81,7 @@ class RepositoryCreationActionsTest {
     }
 
     @Test
-    void aFailedCloneTellsGitsReasonAndItsTabShowsTheFailure() throws Exception {
+    void aFailedCloneTellsGitsReasonAndLeavesNoTab() throws Exception {
         display = MainMenuBuilderTest.startMainWindow(temp, GitFixture.init(temp, "source"));
 
         choose(display, menu(mainShell(display).getMenuBar(), "Repository"), "Clone...");
@@ -89,7 +89,7 @@ class RepositoryCreationActionsTest {
         answer(display, "stdCloneFolder", temp.resolve("missing").toString(), "Clone");
         final String message = RemoteActionsTest.texts(dialog(display, "sgCloneFailed"));
         assertTrue(message.contains("does not appear to be a git repository"), message);
-        until(display, () -> RemoteActionsTest.texts(mainShell(display)).contains("/missing.git failed."));
+        until(display, () -> !tabs(mainShell(display)).contains("missing"));
     }
 
     @Test
