@@ -8,6 +8,7 @@ import java.net.URISyntaxException;
 import java.nio.charset.Charset;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -60,13 +61,14 @@ final class UpdateInstallation {
             return;
         }
         final List<String> command = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
-                                                              "-cp", getClassPath()));
-        // the updater finds the same updates directory and installation as this program
-        for (String property : List.of("smartboot.sourceDirectory", "smartboot.classSource")) {
+                                                              "-cp", getClassPath(appRoot)));
+        // the updater finds the same updates directory and installation as this program (its classes may be copies)
+        for (String property : List.of("smartboot.sourceDirectory")) {
             if (System.getProperty(property) != null) {
                 command.add("-D" + property + "=" + System.getProperty(property));
             }
         }
+        command.add("-Dsmartboot.classSource=" + Bootloader.getClassSourcePath());
         command.addAll(List.of(UpdaterMain.class.getName(), appRoot.toString(), String.valueOf(build), updatesDir.toString(),
                                ProductInfo.getAppName(), ProductInfo.getAppVersion(), ProductInfo.getContactEmail()));
         final int exitCode;
@@ -97,9 +99,10 @@ final class UpdateInstallation {
         offer.offerRestart(version, restarter != null ? restarter.get() : null);
     }
 
-    // the program's classes and SWT (the installer's last cleanup) wherever they were loaded from, then the start's class path
+    // the program's classes and SWT (the installer's last cleanup) wherever they were loaded from, then the start's class path;
+    // a jar of the installation as a copy in the updates folder, as the install replaces the installation's files
     @NotNull
-    private static String getClassPath() {
+    private String getClassPath(@NotNull Path appRoot) {
         final Set<String> entries = new LinkedHashSet<>();
         for (Class<?> type : List.of(UpdaterMain.class, Display.class)) {
             try {
@@ -110,6 +113,18 @@ final class UpdateInstallation {
             }
         }
         entries.add(System.getProperty("java.class.path"));
-        return String.join(File.pathSeparator, entries);
+        final List<String> classPath = new ArrayList<>();
+        for (String entry : String.join(File.pathSeparator, entries).split(File.pathSeparator)) {
+            final Path path = Path.of(entry).toAbsolutePath();
+            try {
+                classPath.add(path.startsWith(appRoot) && Files.isRegularFile(path) ? Files.copy(path, Files.createDirectories(updatesDir.resolve("updater"))
+                        .resolve(path.getFileName()), StandardCopyOption.REPLACE_EXISTING).toString() : entry);
+            }
+            catch (IOException e) {
+                log.warn("No copy of " + entry + ": " + e.getMessage());
+                classPath.add(entry);
+            }
+        }
+        return String.join(File.pathSeparator, classPath);
     }
 }

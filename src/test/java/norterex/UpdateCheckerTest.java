@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.InputStreamReader;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
@@ -52,6 +53,40 @@ class UpdateCheckerTest {
         assertTrue(Files.isExecutable(app.resolve("bin/norterex.sh")));
         // the server's newest build is the running one (build 1 of src/main/resources/norterex/build)
         assertEquals(List.of("notifyResult LOCAL_BUILD_IDENTICAL", "onComplete"), check("26.2", 1));
+    }
+
+    @Test
+    void anInstallationStartedFromItsOwnLibIsUpdatedAndTheRestartOffered() throws Exception {
+        // the installation's lib/ holds the start's class path (the program's classes and libraries, these tests' too) with its
+        // checksums; the new version has SWT under other names: the jars the program was started from are gone once it is installed
+        final Path lib = Files.createDirectories(temp.resolve("app/lib"));
+        final Path release = Files.createDirectories(temp.resolve("release/lib"));
+        final StringBuilder checksums = new StringBuilder();
+        for (String entry : System.getProperty("java.class.path").split(File.pathSeparator)) {
+            final Path jar = lib.resolve(Path.of(entry).getFileName() + (Files.isDirectory(Path.of(entry)) ? ".jar" : ""));
+            if (Files.isDirectory(Path.of(entry))) {
+                new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "jar").toString(), "--create", "--file", jar.toString(), "-C", entry, ".")
+                        .inheritIO().start().waitFor();
+            } else {
+                Files.copy(Path.of(entry), jar);
+            }
+            Files.copy(jar, release.resolve(jar.getFileName().toString().replace("swt", "swt-next")));
+            checksums.append(Bootloader.computeDigest(jar, DigestAlgorithm.SHA_256)).append("\tlib/").append(jar.getFileName()).append('\n');
+        }
+        Files.writeString(temp.resolve("app/checksums"), checksums);
+        // the check as the installation makes it (main below)
+        final Process check = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(), "-cp", lib.resolve("*").toString(),
+                getClass().getName(), temp.toString()).redirectError(ProcessBuilder.Redirect.INHERIT).start();
+        final String calls = new String(check.getInputStream().readAllBytes());
+        assertTrue(calls.contains("activated, offerRestart 26.3"), calls);
+    }
+
+    /** The check against a server offering 26.3 build 2, for the folder given (its app/ and release/): prints the window's calls. */
+    public static void main(String[] args) throws Exception {
+        final UpdateCheckerTest test = new UpdateCheckerTest();
+        test.temp = Path.of(args[0]);
+        System.out.println(test.check("26.3", 2));
+        System.exit(0);
     }
 
     @Test
