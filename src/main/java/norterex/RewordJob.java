@@ -58,7 +58,10 @@ final class RewordJob implements Runnable {
             return;
         }
         try {
-            generated = ChatCompletion.complete(llm, prompt.getModelName(), prompt.getPrompt(), diff, prompt.getTokenLimit(), TIMEOUT_MILLIS,
+            // the prompt with its variables filled as Compose fills them (the diff in it), as the user's message
+            String text = new ModelSettings(prompt.config).buildPrompt(false, diff, subject,
+                                                                       repository.getBranch() != null ? repository.getBranch().getName() : null);
+            generated = ChatCompletion.complete(llm, prompt.getModelName(), "", text, prompt.getTokenLimit(), TIMEOUT_MILLIS,
                                                 apiKeyProvider, repository);
         } catch (IOException e) {
             StashRewordingService.log.warn(prefix + "request failed", e);

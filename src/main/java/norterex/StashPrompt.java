@@ -6,7 +6,7 @@ import org.jetbrains.annotations.Nullable;
 /** The prompt the stash reworder sends a stash's diff with, and the LLM it goes to. */
 public final class StashPrompt {
     @NotNull
-    private final PromptConfig config;
+    final PromptConfig config;
 
     private StashPrompt(@NotNull PromptConfig config) {
         this.config = config;

@@ -141,12 +141,13 @@ class CommitAnnotatorTest {
 
     /**
      * Starts the AI server stand-in stubs/ai-server, which takes the key "key-1" only, and names it in the repository's
-     * AI configuration as the LLM "local" (StashRewordingServiceTest uses it too).
+     * AI configuration as the LLM "local" (StashRewordingServiceTest uses it too); its log, each request with its messages, is
+     * the file ai-server.log beside the repository.
      */
     static Process startAiServer(Path work) throws Exception {
         Process server = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(), "--source", "17",
                 Path.of("stubs", "ai-server", "ai-server").toAbsolutePath().toString(), "--key", "key-1")
-                .redirectError(ProcessBuilder.Redirect.DISCARD).start();
+                .redirectError(work.resolveSibling("ai-server.log").toFile()).start();
         String port = new BufferedReader(new InputStreamReader(server.getInputStream(), StandardCharsets.UTF_8)).readLine().substring("port=".length());
         GitFixture.git(work, "config", "norterex-ai-llm.local.name", "Local");
         GitFixture.git(work, "config", "norterex-ai-llm.local.url", "http://127.0.0.1:" + port + "/v1/");

@@ -3,6 +3,7 @@ package norterex;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.List;
@@ -47,6 +48,9 @@ class StashRewordingServiceTest {
         Path work = start("key-1");
         // the list is rewritten stash by stash (git may refuse to list it meanwhile): it is read until it is the reworded one
         LocalActionsTest.until(display, () -> stashList(work).equals(List.of("On main: keep as is", "On main: half done Change a.txt")));
+        // the prompt went out with the stash's diff in place of its variable, as Compose fills a prompt
+        String received = Files.readString(work.resolveSibling("ai-server.log"));
+        assertTrue(received.contains("user: Write a short subject for this stash:\n\ndiff --git a/a.txt b/a.txt"), received);
     }
 
     @Test
@@ -102,7 +106,7 @@ class StashRewordingServiceTest {
         GitFixture.git(work, "stash", "push", "-m", "keep as is");
         llm = CommitAnnotatorTest.startAiServer(work);
         GitFixture.git(work, "config", "norterex-ai-stash-message.llm", "local");
-        GitFixture.git(work, "config", "norterex-ai-stash-message.prompt", "Write a short subject for this stash.");
+        GitFixture.git(work, "config", "norterex-ai-stash-message.prompt", "Write a short subject for this stash:\n\n{{ gitDiff }}");
         if (apiKey != null) {
             setApiKey(temp, apiKey);
         }
