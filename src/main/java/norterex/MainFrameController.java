@@ -1276,7 +1276,6 @@ public final class MainFrameController
   @Nullable
   private Tab findTabOfMode( @NotNull TabMode mode, boolean useReferenced )
   {
-    Tab withDialog = null;
     for ( Tab tab : getAllTabs() )
     {
       if ( tab.getWindowType() != mode )
@@ -1290,15 +1289,10 @@ public final class MainFrameController
         {
           return tab;
         }
-        // a window with a dialog open on it (About, Output, a message) is taken when no other is free, not a new one
-        if ( withDialog == null )
-        {
-          withDialog = tab;
-        }
       }
     }
 
-    return withDialog;
+    return null;
   }
 
   @NotNull

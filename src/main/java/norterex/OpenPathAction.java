@@ -63,7 +63,7 @@ public final class OpenPathAction extends BackgroundAction {
             return owner -> ErrorDialogs.showError("sgMainFramePathNotLocatedInRepository", "Open",
                     path + " is not located in a repository.", null, false, owner);
         }
-        // in the window a second start with the path takes, not a new one
+        // in the window a second start with the path takes
         final MainFrameController controller = (MainFrameController) MainFrameListener.CURRENT.get();
         return owner -> controller.showRepo(repository, controller.getTabFor(repository, controller.getDefaultMode()), false, true);
     }

@@ -17,6 +17,7 @@ import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Label;
+import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.TableItem;
 import org.junit.jupiter.api.AfterEach;
@@ -25,7 +26,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The standard window: its title, a tab that notices changes made outside the program, and a tab opened for a clone
- * that opens its repository once the clone is there; a second start while a dialog is open opens its path in the window.
+ * that opens its repository once the clone is there; a second start while a dialog is open opens its path in a new window.
  */
 class StandardViewTest {
     @TempDir
@@ -85,20 +86,22 @@ class StandardViewTest {
     }
 
     @Test
-    void aSecondStartOrLogRequestWhileAboutIsOpenOpensATabOfTheWindow() throws Exception {
+    void aSecondStartOrLogRequestWhileAboutIsOpenShowsItsPathAsATabOfANewWindow() throws Exception {
         final Path beta = GitFixture.init(temp, "beta");
         final Path gamma = GitFixture.init(temp, "gamma");
         display = startMainWindow(temp, GitFixture.init(temp, "alpha"));
         final MainFrameController controller = (MainFrameController) MainFrameListener.CURRENT.get();
-        LocalActionsTest.choose(display, MainMenuBuilderTest.menu(mainShell(display).getMenuBar(), "Help"), "About");
-        waitFor(display, () -> mainShell(display).getShells().length > 0);
+        final Shell first = mainShell(display);
+        LocalActionsTest.choose(display, MainMenuBuilderTest.menu(first.getMenuBar(), "Help"), "About");
+        waitFor(display, () -> first.getShells().length > 0);
 
         // a second start with a path (the server hands it over off the UI thread) and a `log` request without a file
         new Thread(() -> controller.handleUrl(beta.toString())).start();
         new LogCommand(controller, Runnable::run).execute(List.of(gamma.toString(), ""));
         final TabBar windows = controller.context.getTabBar();
-        waitFor(display, () -> windows.getItems().stream().mapToInt(page -> ((Tab) page).getRepositories().size()).sum() == 3);
-        assertEquals(1, windows.getItems().size());
+        // not in the window with About open: the windows made for them show them as their tabs
+        waitFor(display, () -> windows.getItems().stream().filter(page -> ((Tab) page).getShell() != first)
+                .mapToInt(page -> ((Tab) page).getRepositories().size()).sum() == 2);
     }
 
     /** The texts the visible labels, text fields and table rows show. */
