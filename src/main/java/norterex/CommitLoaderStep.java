@@ -33,7 +33,7 @@ final class CommitLoaderStep implements RefreshStep<ConversationRef> {
         if (loaded == null || loaded == model.getProvider()) {
             return null;
         }
-        return new ChangeBatch(RepoModel.withProvider(model, loaded), false);
+        return new ChangeBatch(RepoModel.withProvider(model, loaded.withBranches(model.getUiState())), false);
     }
 
     @Override

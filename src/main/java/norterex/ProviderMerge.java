@@ -28,7 +28,7 @@ public final class ProviderMerge implements WorkingStatus {
         this.path = path;
     }
 
-    private ProviderMerge(@NotNull Path path, @NotNull PullRequestTerms terms, @NotNull List<PullRequest> pullRequests) {
+    private ProviderMerge(@NotNull Path path, @Nullable PullRequestTerms terms, @NotNull List<PullRequest> pullRequests) {
         this(path);
         this.terms = terms;
         this.pullRequests = List.copyOf(pullRequests);
@@ -46,11 +46,12 @@ public final class ProviderMerge implements WorkingStatus {
 
     /**
      * The state with each pull request beside the branch of the refs it comes from: the local branch of its source branch's
-     * name, else a remote branch of that name; this one when each has its branch already.
+     * name, else a remote branch of that name. A new state for each refs state, so that a refreshed model never takes over
+     * (merge) a state bound to older refs.
      */
     @NotNull
     ProviderMerge withBranches(@Nullable UiState uiState) {
-        if (uiState == null || terms == null) {
+        if (uiState == null) {
             return this;
         }
         final List<PullRequest> bound = new ArrayList<>();
@@ -65,7 +66,7 @@ public final class ProviderMerge implements WorkingStatus {
             bound.add(branch == pull.getBranch() ? pull : new PullRequest(pull.getId(), pull.getNumber(), pull.getTitle(), pull.getDirection(),
                                                                           pull.getOrigin(), pull.getDetails(), branch, pull.getReviewState()));
         }
-        return bound.equals(pullRequests) ? this : new ProviderMerge(path, terms, bound);
+        return new ProviderMerge(path, terms, bound);
     }
 
     @Override

@@ -173,7 +173,7 @@ final class RefreshContext {
                                                 localChanges);
 
             RepoModel refreshed = RepoModel.copyWith(model, root, branchRef, graphState, logState, uiState, null, tracking, miniLog,
-                                                     new Reflog(reflog), null, null, target);
+                                                     new Reflog(reflog), model.getProvider().withBranches(uiState), null, target);
             log.debug("refreshed " + refreshed + (localChanges ? " with local changes" : ""));
             done.accept(refreshed, true);
         }

@@ -343,7 +343,7 @@ public class RepoModel {
         this.filter = filter;
         this.defaultFilter = defaultFilter;
         this.tracking = tracking;
-        this.provider = provider.withBranches(uiState);
+        this.provider = provider;
         this.ci = ci;
         this.version = version;
         this.scope = scope;

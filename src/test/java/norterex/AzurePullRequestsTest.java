@@ -65,6 +65,26 @@ class AzurePullRequestsTest {
     }
 
     @Test
+    void aPullRequestStaysBelowItsBranchWhenTheBranchesChange() throws Exception {
+        startStandIn();
+        final String base = System.getProperty("azure.orgUrl");
+        send(base + "org/later/_apis/git/repositories/repo/pullrequests?api-version=6.0", "POST",
+             "{\"sourceRefName\":\"refs/heads/feature\",\"targetRefName\":\"refs/heads/main\",\"title\":\"Later\"}");
+        final Path work = repository(base + "org/later/_git/repo");
+        pullRequestRows(work);
+        // a branch made outside the program: the refreshed list shows it, and the pull request still below its branch
+        git(work, "branch", "other");
+        final List<BranchListRow> rows = new ArrayList<>();
+        MainMenuBuilderTest.waitFor(display, () -> {
+            rows.clear();
+            JenkinsStatusProviderTest.collectRows(MainMenuBuilderTest.mainShell(display), rows);
+            return rows.stream().anyMatch(row -> row.node != null && row.node.getRef().getName().equals("refs/heads/other"));
+        });
+        final int at = rows.indexOf(rows.stream().filter(row -> row.commit != null).findFirst().orElseThrow());
+        assertSame(rows.get(at - 1).node, rows.get(at).commit.getBranch());
+    }
+
+    @Test
     void theFirstRightClickOnAPullRequestShowsItsOwnMenu() throws Exception {
         startStandIn();
         final String base = System.getProperty("azure.orgUrl");
