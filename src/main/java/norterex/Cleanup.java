@@ -191,6 +191,10 @@ public final class Cleanup {
     /** Copies the text, and the same as HTML for applications that take it. */
     public static void copyToClipboard(@NotNull String text, @Nullable String html) {
         assertEdt();
+        if (text.isEmpty()) {
+            // nothing to copy (e.g. the relative path of the repository itself); SWT refuses empty text
+            return;
+        }
         final Clipboard clipboard = new Clipboard(getDisplay());
         try {
             if (html != null) {

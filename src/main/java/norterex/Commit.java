@@ -6,7 +6,7 @@ import org.jetbrains.annotations.NotNull;
 
 /**
  * What a standard window's selection actions run on: the files selected in the shown tab's working-tree files pane
- * (while Local Files is shown) or commit-files pane (the other views).
+ * (while Local Files is shown) or commit-files pane (the other views), and the tab's repository while no file is selected.
  * {@link #getSelection()} is the shown pane's selected files, {@link #getEntryList()} the commit-files pane's alone.
  */
 public final class Commit implements SelectionContext, Item<Commit> {
@@ -42,10 +42,13 @@ public final class Commit implements SelectionContext, Item<Commit> {
                                      .map(file -> new ListEntry(new TreeNode2(event.getRepository(), file.getPath()))).toList());
     }
 
-    /** No repository entries: without a selected file the path actions have nothing to copy (the repository's relative path is empty). */
     @NotNull
     public FileSet getFileSet() {
-        return new FileSet(List.of());
+        final RepoEvent event = stateProvider.getEvent();
+        if (event == null || getSelection().hasEntries() || !getEntryList().getEntries().isEmpty()) {
+            return new FileSet(List.of());
+        }
+        return new FileSet(List.of(new RepositoryEntry(event.getRepository().getPath())));
     }
 
     @Override

@@ -39,7 +39,7 @@ import com.miratra.norterex.transport.ssh.SshAskPassUiRegistry;
  * Submodule opens the selected submodule. The View menu's Show Untracked Files (WorkingTreeViewActions) toggles them in
  * the files pane. Settings change the repository's own user name
  * (GitIdentityEditor: a name with < or > is refused). Edit's Copy Path / Copy Relative Path copy the selected
- * file's path; View > Separate Working Tree and Index lists a partly staged file twice.
+ * file's path (Copy Path the repository's while none is); View > Separate Working Tree and Index lists a partly staged file twice.
  */
 class RepositoryMenuActionsTest {
     @TempDir
@@ -245,16 +245,13 @@ class RepositoryMenuActionsTest {
         start(work);
         waitFor(() -> findItem("dir/b.txt") != null);
         view.historyPanel.setMode(ViewType.wt, null);
-        // with no file selected they have nothing to copy
-        final Menu edit = MainMenuBuilderTest.menu(view.getShell().getMenuBar(), "Edit");
-        edit.notifyListeners(SWT.Show, new Event());
-        assertFalse(MainMenuBuilderTest.item(edit, "Copy Path").getEnabled() || MainMenuBuilderTest.item(edit, "Copy Relative Path").getEnabled());
         final TableItem file = findItem("dir/b.txt");
         file.getParent().setSelection(file);
         file.getParent().notifyListeners(SWT.Selection, new Event());
         waitFor(() -> view.historyPanel.getViewState().details.getSelected().size() == 1);
 
         // Edit > Copy Path, then Edit > Copy Relative Path of the window's menu bar
+        final Menu edit = MainMenuBuilderTest.menu(view.getShell().getMenuBar(), "Edit");
         for (String[] copy : new String[][]{{"Copy Path", work.resolve("dir/b.txt").toString()}, {"Copy Relative Path", "dir/b.txt"}}) {
             final MenuItem item = MainMenuBuilderTest.item(edit, copy[0]);
             waitFor(() -> {
@@ -264,6 +261,23 @@ class RepositoryMenuActionsTest {
             item.notifyListeners(SWT.Selection, new Event());
             assertEquals(copy[1], new org.eclipse.swt.dnd.Clipboard(display).getContents(org.eclipse.swt.dnd.TextTransfer.getInstance()));
         }
+    }
+
+    @Test
+    void editCopyPathWithNoFileSelectedCopiesTheRepositoryFolder() throws Exception {
+        final Path work = GitFixture.init(temp, "alpha");
+        GitFixture.commit(work, "first", "a.txt", "a\n");
+        start(work);
+        final Menu edit = MainMenuBuilderTest.menu(view.getShell().getMenuBar(), "Edit");
+        final MenuItem copyPath = MainMenuBuilderTest.item(edit, "Copy Path");
+        waitFor(() -> {
+            edit.notifyListeners(SWT.Show, new Event());
+            return copyPath.getEnabled();
+        });
+        copyPath.notifyListeners(SWT.Selection, new Event());
+        // Copy Relative Path: the repository's own relative path is empty, so the clipboard keeps the folder
+        MainMenuBuilderTest.item(edit, "Copy Relative Path").notifyListeners(SWT.Selection, new Event());
+        assertEquals(work.toString(), new org.eclipse.swt.dnd.Clipboard(display).getContents(org.eclipse.swt.dnd.TextTransfer.getInstance()));
     }
 
     @Test
