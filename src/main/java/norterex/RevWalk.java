@@ -1,8 +1,5 @@
 package norterex;
 
-import java.util.ArrayDeque;
-import java.util.Collection;
-import java.util.Deque;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -41,37 +38,9 @@ public final class RevWalk {
         added.add((CommitId) commit);
     }
 
-    /**
-     * Adds the commits only the started ones reach to ahead and those only the added ones reach to behind; the excluded
-     * ones count on neither side. With {@code firstParentOnly} only the first parents are followed.
-     */
+    /** Adds the commits only the started ones reach to ahead and those only the added ones reach to behind. */
     public void collect(@NotNull List ahead, @NotNull List behind, @Nullable Set<CommitId> excluded, boolean firstParentOnly) {
-        Set<CommitId> fromStarts = reach(starts, firstParentOnly);
-        Set<CommitId> fromAdded = reach(added, firstParentOnly);
-        for (CommitId id : fromStarts) {
-            if (!fromAdded.contains(id) && (excluded == null || !excluded.contains(id))) {
-                ahead.add(id);
-            }
-        }
-        for (CommitId id : fromAdded) {
-            if (!fromStarts.contains(id) && (excluded == null || !excluded.contains(id))) {
-                behind.add(id);
-            }
-        }
-    }
-
-    @NotNull
-    private Set<CommitId> reach(@NotNull Collection<CommitId> from, boolean firstParentOnly) {
-        Set<CommitId> reached = new HashSet<>();
-        Deque<CommitId> pending = new ArrayDeque<>(from);
-        while (!pending.isEmpty()) {
-            CommitId id = pending.pop();
-            Commit2 commit = graph.commitOf(id);
-            if (commit != null && reached.add(id)) {
-                List<CommitId> parents = commit.getParents();
-                pending.addAll(firstParentOnly && !parents.isEmpty() ? parents.subList(0, 1) : parents);
-            }
-        }
-        return reached;
+        ahead.addAll(graph.between(starts, added));
+        behind.addAll(graph.between(added, starts));
     }
 }

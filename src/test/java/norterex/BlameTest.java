@@ -27,8 +27,8 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Blame of a file whose three lines come from three commits, opened from the commit-files pane's menu of the running
- * program: each line's commit, opened in the history.
+ * The commit-files pane's menu of the running program on a file three commits changed: Blame (each line's commit,
+ * opened in the history), Compare with Working Tree, Show Changes and Save As, each in its own test.
  */
 class BlameTest {
     @TempDir
@@ -70,49 +70,72 @@ class BlameTest {
     }
 
     @Test
-    void blameAndTheFileListsCompareItemsTakeTheSelectedCommitsFile() throws Exception {
-        final Path repo = GitFixture.init(temp, "alpha");
-        GitFixture.commit(repo, "first", "f.txt", "one\ntwo\n");
-        GitFixture.commit(repo, "second", "f.txt", "one\nTWO\n");
-        GitFixture.commit(repo, "third", "f.txt", "ONE\nTWO\n");
-        display = MainMenuBuilderTest.startMainWindow(temp, repo);
-        final Shell main = MainMenuBuilderTest.mainShell(display);
-
-        // Blame of the older commit's file: its lines as of that commit, not the working tree's
+    void blameOfAnOlderCommitsFileShowsItsLinesAsOfThatCommit() throws Exception {
+        final Shell main = start("ONE\nTWO\n");
         assertEquals("one\nTWO", find(blame(main, "second"), StyledText.class).getText());
-        GitFixture.write(repo.resolve("f.txt"), "ONE\nTWO\nfour\n");
-        waitFor(display, () -> shownText(main, "1 changed file") != null);
+    }
 
-        // Compare with Working Tree, no compare tool set: the changes pane shows the commit's file against the working tree's
+    @Test
+    void compareWithWorkingTreeShowsTheCommitsFileAgainstTheWorkingTreesInTheChangesPane() throws Exception {
+        final Shell main = start("ONE\nTWO\nfour\n");
+        // no compare tool set: the changes pane shows the commit's file against the working tree's
         fileItem(main, "second", "Compare with Working Tree").notifyListeners(SWT.Selection, new Event());
         waitFor(display, () -> shownText(main, "four") != null && ((StyledText) shownText(main, "four")).getText().contains("one"));
+    }
 
-        // Show Changes with a tool set for *.txt: the tool gets the commit's parent's and the commit's file
+    @Test
+    void showChangesHandsTheToolSetForTheFileTheCommitsParentsAndTheCommitsFile() throws Exception {
+        final Shell main = start("ONE\nTWO\n");
         final Path out = temp.resolve("compared");
         MainMenuBuilderTest.app.getConfig().getGeneralSettings().getCompareTools()
                 .setString("list", "*.md=false\n*.txt=sh -c \"cat ${left} ${right} > " + out + "\"");
-        fileItem(main, "third", "Show Changes");
-        waitFor(display, () -> shownText(main, "ONE") != null && !((StyledText) shownText(main, "ONE")).getText().contains("four"));
         fileItem(main, "third", "Show Changes").notifyListeners(SWT.Selection, new Event());
         waitFor(display, () -> out.toFile().length() == 16);
         assertEquals("one\nTWO\nONE\nTWO\n", Files.readString(out));
+    }
 
-        // Save As...: the file as of the commit, written where the save dialog was told (its name typed in)
+    @Test
+    void saveAsWritesTheFileAsOfTheCommitWhereTheSaveDialogWasTold() throws Exception {
+        final Shell main = start("ONE\nTWO\n");
         final Path saved = temp.resolve("saved.txt");
         fileItem(main, "second", "Save As...");
         waitFor(display, () -> shownText(main, "two") != null);
-        display.timerExec(2000, () -> {
+        // the file name is typed into the save dialog while it runs (the item's selection has not come back), again every
+        // two seconds should the keys have come before the dialog took them; after ten tries it is cancelled
+        final int[] tries = {0};
+        final Runnable[] typeName = new Runnable[1];
+        typeName[0] = () -> {
+            if (tries[0] < 0) {
+                return;
+            }
+            if (++tries[0] > 10) {
+                post(SWT.ESC, (char) 0);
+                return;
+            }
             post(SWT.CTRL, 'a');
             for (char c : saved.toString().toCharArray()) {
                 post(0, c);
             }
             post(SWT.CR, (char) 0);
-        });
-        // the dialog is cancelled should typing have missed it
-        display.timerExec(20_000, () -> post(SWT.ESC, (char) 0));
-        fileItem(main, "second", "Save As...").notifyListeners(SWT.Selection, new Event());
+            display.timerExec(2000, typeName[0]);
+        };
+        final MenuItem saveAs = fileItem(main, "second", "Save As...");
+        display.timerExec(500, typeName[0]);
+        saveAs.notifyListeners(SWT.Selection, new Event());
+        tries[0] = -1;
         waitFor(display, () -> saved.toFile().length() == 8);
         assertEquals("one\nTWO\n", Files.readString(saved));
+    }
+
+    // the main window on a repository whose f.txt three commits changed, with the working tree's f.txt as given
+    private Shell start(String workingTree) throws Exception {
+        final Path repo = GitFixture.init(temp, "alpha");
+        GitFixture.commit(repo, "first", "f.txt", "one\ntwo\n");
+        GitFixture.commit(repo, "second", "f.txt", "one\nTWO\n");
+        GitFixture.commit(repo, "third", "f.txt", "ONE\nTWO\n");
+        GitFixture.write(repo.resolve("f.txt"), workingTree);
+        display = MainMenuBuilderTest.startMainWindow(temp, repo);
+        return MainMenuBuilderTest.mainShell(display);
     }
 
     // types the key (with the modifier held) as the user does

@@ -112,8 +112,10 @@ class JenkinsStatusProviderTest {
 
         report(server, "build", git(work, "rev-parse", "HEAD"), origin, "SUCCESS");
         LocalActionsTest.choose(display, MainMenuBuilderTest.menu(MainMenuBuilderTest.mainShell(display).getMenuBar(), "View"), "Refresh");
-        // the list is drawn again with the pull request's run, that of its branch's commit
-        MainMenuBuilderTest.waitFor(display, () -> painted.stream().anyMatch(row -> row.commit != null && row.status != null));
+        // the list is drawn again with the run of the branch's commit on the branch's row and on its pull request's
+        MainMenuBuilderTest.waitFor(display, () -> painted.stream().anyMatch(row -> row.node != null && row.status != null)
+                                                   && painted.stream().anyMatch(row -> row.commit != null && row.status != null));
+        assertEquals(BuildResult.success, painted.stream().filter(row -> row.node != null && row.status != null).findFirst().orElseThrow().status.getResult());
         assertEquals(BuildResult.success, painted.stream().filter(row -> row.commit != null && row.status != null).findFirst().orElseThrow().status.getResult());
     }
 
