@@ -792,8 +792,9 @@ public final class ModelRepository {
 				}
 				merged = refreshed;
 				if (snapshot.model != model) {
-					merged = ModelRepository.mergeProviderState(repository.commitLoader.mergeRoot(merged.getRepoInfo()), merged, model, snapshot.model);
-					merged = ModelRepository.mergeCiState(merged, model, snapshot.model);
+					// a refresh replaced the model the step ran on: the step's change goes into the refreshed model, its refs stay
+					merged = ModelRepository.mergeProviderState(repository.commitLoader.mergeRoot(snapshot.model.getRepoInfo()), snapshot.model, model, refreshed);
+					merged = ModelRepository.mergeCiState(merged, model, refreshed);
 				}
 				repository.modelState.transition(ModelSnapshot.of(merged, snapshot.seeds, snapshot.pending), null, "refreshStep " + step.name());
 			}

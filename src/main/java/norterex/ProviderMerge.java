@@ -18,6 +18,9 @@ public final class ProviderMerge implements WorkingStatus {
     private PullRequestTerms terms;
     @NotNull
     private List<PullRequest> pullRequests = List.of();
+    // the refs the pull requests are bound to (withBranches); null while unbound
+    @Nullable
+    private UiState uiState;
 
     @NotNull
     public static ProviderMerge create(@NotNull Path path) {
@@ -66,7 +69,9 @@ public final class ProviderMerge implements WorkingStatus {
             bound.add(branch == pull.getBranch() ? pull : new PullRequest(pull.getId(), pull.getNumber(), pull.getTitle(), pull.getDirection(),
                                                                           pull.getOrigin(), pull.getDetails(), branch, pull.getReviewState()));
         }
-        return new ProviderMerge(path, terms, bound);
+        final ProviderMerge state = new ProviderMerge(path, terms, bound);
+        state.uiState = uiState;
+        return state;
     }
 
     @Override
@@ -94,12 +99,16 @@ public final class ProviderMerge implements WorkingStatus {
 
     /**
      * Three-way merge of this refreshed state with a change made to the model meanwhile ({@code base} to {@code latest}); null when
-     * both changed it. States of another repository than the root's are not merged in.
+     * both changed it. States of another repository than the root's are not merged in. This state holding base's pull requests
+     * bound to other refs is no change of its own: the latest pull requests are bound to its refs.
      */
     @Nullable
     public ProviderMerge merge(@Nullable MergeRoot root, @NotNull ProviderMerge base, @NotNull ProviderMerge latest) {
         if (latest == base || latest == this || root == null || !latest.path.equals(path)) {
             return this;
+        }
+        if (uiState != null && withPullRequests(base.terms, base.pullRequests) == this) {
+            return latest.withBranches(uiState);
         }
         return this == base ? latest : null;
     }
