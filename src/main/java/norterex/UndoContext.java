@@ -12,6 +12,7 @@ import org.eclipse.swt.custom.StyledText;
 import org.jetbrains.annotations.NotNull;
 
 import norterex.merge.ChangeBlock;
+import norterex.merge.LineMapping;
 
 /**
  * The undo history of one merge editor pane: every edit of its text, typed or taken from another pane, can be undone and redone,
@@ -27,6 +28,8 @@ public final class UndoContext {
     private final Deque<Edit> redo = new ArrayDeque<>();
     // the edits undone and redone together with the one before them
     private final Set<Edit> joined = Collections.newSetFromMap(new IdentityHashMap<>());
+    // the pane's blocks right after a change taken in several replacements, by its last edit: a redo of it sizes them again
+    private final Map<Edit, LineMapping> taken = new IdentityHashMap<>();
     private boolean replaying;
 
     UndoContext(@NotNull TextPane pane) {
@@ -51,6 +54,10 @@ public final class UndoContext {
         final int size = undo.size();
         job.run();
         undo.stream().limit(Math.max(0, undo.size() - size - 1)).forEach(joined::add);
+        if (undo.size() > size) {
+            taken.put(undo.peek(), new LineMapping());
+            taken.get(undo.peek()).copyFrom(pane.getMapping());
+        }
     }
 
     /** Gives the blocks the status (a change taken into the pane solves them), as part of the pane's last edit. */
@@ -92,6 +99,9 @@ public final class UndoContext {
             undo.push(edit);
             if (!redo.isEmpty() && joined.contains(redo.peek())) {
                 redo();
+            } else if (taken.containsKey(edit)) {
+                pane.getMapping().copyFrom(taken.get(edit));
+                pane.blocksChanged();
             }
         }
     }
@@ -100,6 +110,7 @@ public final class UndoContext {
         undo.clear();
         redo.clear();
         joined.clear();
+        taken.clear();
     }
 
     // the statuses of the edit's blocks before it (0) or after it (1)

@@ -101,7 +101,7 @@ class ConflictResolveTest {
     }
 
     @Test
-    void theSolversMenuTakesTheLeftSideOrBothAndOneUndoUndoesEach() throws Exception {
+    void theSolversMenuTakesTheLeftSideOrBothAndOneUndoOrRedoUndoesOrRedoesEach() throws Exception {
         final Shell solver = openSolver(conflictedRepository());
         final Menu edit = menu(solver.getMenuBar(), "Edit");
 
@@ -119,6 +119,13 @@ class ConflictResolveTest {
         item(edit, "Undo").notifyListeners(SWT.Selection, new Event());
         assertEquals("base\n", pane(solver, "merge"));
         assertEquals(true, status(solver).startsWith("Conflicts remain"));
+
+        // Redo gives the block both lines again: a further take replaces them both
+        item(edit, "Redo").notifyListeners(SWT.Selection, new Event());
+        assertEquals("ours\ntheirs\n", pane(solver, "merge"));
+        paneText(solver, "merge").setCaretOffset(0);
+        press(solver, "Take Right");
+        assertEquals("theirs\n", pane(solver, "merge"));
     }
 
     @Test
@@ -217,12 +224,17 @@ class ConflictResolveTest {
 
     // the text of the solver's pane (left, merge or right)
     private static String pane(Control control, String side) {
+        final StyledText text = paneText(control, side);
+        return text == null ? null : text.getText();
+    }
+
+    private static StyledText paneText(Control control, String side) {
         if (control instanceof StyledText text && side.equals(text.getData("norterex.mergePane"))) {
-            return text.getText();
+            return text;
         }
         if (control instanceof Composite composite) {
             for (Control child : composite.getChildren()) {
-                final String found = pane(child, side);
+                final StyledText found = paneText(child, side);
                 if (found != null) {
                     return found;
                 }
