@@ -3,6 +3,7 @@ package norterex;
 import static norterex.GitFixture.git;
 import static norterex.MainMenuBuilderTest.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -177,25 +178,32 @@ class BlameTest {
         return blame[0];
     }
 
-    // the item of f.txt's context menu in the commit's file list (the commit selected in the history)
+    // the item of f.txt's context menu in the commit's file list (the commit selected in the history); asked again while the
+    // list still shows the files of the row selected before (the working tree's, until the commit's are loaded)
     private MenuItem fileItem(Shell main, String commit, String name) {
         final Menu[] popup = new Menu[1];
         final Listener shown = e -> popup[0] = e.widget instanceof Menu menu && (menu.getStyle() & SWT.POP_UP) != 0 ? menu : popup[0];
         display.addFilter(SWT.Show, shown);
         waitFor(display, () -> RepositoryMenuActionsTest.findItem(main, commit) != null);
         select(RepositoryMenuActionsTest.findItem(main, commit));
-        waitFor(display, () -> RepositoryMenuActionsTest.findItem(main, "f.txt") != null);
-        final TableItem file = RepositoryMenuActionsTest.findItem(main, "f.txt");
-        select(file);
-        final Event detect = new Event();
-        final Point at = file.getParent().toDisplay(file.getBounds().x + 5, file.getBounds().y + 5);
-        detect.x = at.x;
-        detect.y = at.y;
-        file.getParent().notifyListeners(SWT.MenuDetect, detect);
-        waitFor(display, () -> popup[0] != null);
+        final long end = System.currentTimeMillis() + 30_000;
+        MenuItem item = null;
+        while (item == null) {
+            assertTrue(System.currentTimeMillis() < end, "no item " + name);
+            waitFor(display, () -> RepositoryMenuActionsTest.findItem(main, "f.txt") != null);
+            final TableItem file = RepositoryMenuActionsTest.findItem(main, "f.txt");
+            select(file);
+            final Event detect = new Event();
+            final Point at = file.getParent().toDisplay(file.getBounds().x + 5, file.getBounds().y + 5);
+            detect.x = at.x;
+            detect.y = at.y;
+            popup[0] = null;
+            file.getParent().notifyListeners(SWT.MenuDetect, detect);
+            waitFor(display, () -> popup[0] != null);
+            item = List.of(popup[0].getItems()).stream().filter(entry -> name.equals(entry.getText())).findFirst().orElse(null);
+            popup[0].setVisible(false);
+        }
         display.removeFilter(SWT.Show, shown);
-        final MenuItem item = MainMenuBuilderTest.item(popup[0], name);
-        popup[0].setVisible(false);
         return item;
     }
 
