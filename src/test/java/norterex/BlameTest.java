@@ -3,7 +3,6 @@ package norterex;
 import static norterex.GitFixture.git;
 import static norterex.MainMenuBuilderTest.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -22,6 +21,7 @@ import org.eclipse.swt.widgets.Listener;
 import org.eclipse.swt.widgets.Menu;
 import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.TableItem;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -178,32 +178,27 @@ class BlameTest {
         return blame[0];
     }
 
-    // the item of f.txt's context menu in the commit's file list (the commit selected in the history); asked again while the
-    // list still shows the files of the row selected before (the working tree's, until the commit's are loaded)
+    // the item of f.txt's context menu in the commit's file list (the commit selected in the history)
     private MenuItem fileItem(Shell main, String commit, String name) {
         final Menu[] popup = new Menu[1];
         final Listener shown = e -> popup[0] = e.widget instanceof Menu menu && (menu.getStyle() & SWT.POP_UP) != 0 ? menu : popup[0];
         display.addFilter(SWT.Show, shown);
         waitFor(display, () -> RepositoryMenuActionsTest.findItem(main, commit) != null);
         select(RepositoryMenuActionsTest.findItem(main, commit));
-        final long end = System.currentTimeMillis() + 30_000;
-        MenuItem item = null;
-        while (item == null) {
-            assertTrue(System.currentTimeMillis() < end, "no item " + name);
-            waitFor(display, () -> RepositoryMenuActionsTest.findItem(main, "f.txt") != null);
-            final TableItem file = RepositoryMenuActionsTest.findItem(main, "f.txt");
-            select(file);
-            final Event detect = new Event();
-            final Point at = file.getParent().toDisplay(file.getBounds().x + 5, file.getBounds().y + 5);
-            detect.x = at.x;
-            detect.y = at.y;
-            popup[0] = null;
-            file.getParent().notifyListeners(SWT.MenuDetect, detect);
-            waitFor(display, () -> popup[0] != null);
-            item = List.of(popup[0].getItems()).stream().filter(entry -> name.equals(entry.getText())).findFirst().orElse(null);
-            popup[0].setVisible(false);
-        }
+        // the shown list's row: Local Files' list, hidden in the history, lists f.txt too where the working tree changed it
+        waitFor(display, () -> LocalActionsTest.find(main, Table.class, "f.txt") != null);
+        final TableItem file = List.of(LocalActionsTest.find(main, Table.class, "f.txt").getItems()).stream()
+                                   .filter(row -> row.getText().contains("f.txt")).findFirst().orElseThrow();
+        select(file);
+        final Event detect = new Event();
+        final Point at = file.getParent().toDisplay(file.getBounds().x + 5, file.getBounds().y + 5);
+        detect.x = at.x;
+        detect.y = at.y;
+        file.getParent().notifyListeners(SWT.MenuDetect, detect);
+        waitFor(display, () -> popup[0] != null);
         display.removeFilter(SWT.Show, shown);
+        final MenuItem item = MainMenuBuilderTest.item(popup[0], name);
+        popup[0].setVisible(false);
         return item;
     }
 
