@@ -115,8 +115,10 @@ class UpdateCheckerTest {
         settings.setString("url", "http://localhost:9/check");
         new HelpActions(new AppContext(0, new SshAskPassUiRegistry(), new AppState(new AppSettings(config), new RepoMap(),
                 new WindowGroups(List.of(), List.of()))), Cleanup.getErrorReporter()).createActions();
-        // the check records its day before it asks the server
-        for (long end = System.currentTimeMillis() + 30_000; settings.getInt(UpdateChecker.LAST_CHECK, -1) < 0; Thread.sleep(50)) {
+        // the check records its day before it asks the server; its failure is logged in the updates folder, the last file it writes
+        Path updateLog = temp.resolve("updates").resolve(UpdateLog.FILE_NAME);
+        for (long end = System.currentTimeMillis() + 30_000; settings.getInt(UpdateChecker.LAST_CHECK, -1) < 0
+                || !Files.exists(updateLog) || !Files.readString(updateLog).contains("failed"); Thread.sleep(50)) {
             assertTrue(System.currentTimeMillis() < end, "no check at start");
         }
     }
