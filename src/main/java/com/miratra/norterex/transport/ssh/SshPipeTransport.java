@@ -78,9 +78,17 @@ public final class SshPipeTransport {
 
     private static void pump(@NotNull InputStream in, char channel, @NotNull SocketChannel response) {
         byte[] buffer = new byte[8192];
+        boolean relaying = true;
         try {
             for (int read; (read = in.read(buffer)) >= 0; ) {
-                writeFrame(response, channel, buffer, read);
+                if (relaying) {
+                    try {
+                        writeFrame(response, channel, buffer, read);
+                    } catch (IOException e) {
+                        LOG.info("SSH relay: client for stream " + channel + " closed", e);
+                        relaying = false;
+                    }
+                }
             }
         } catch (IOException e) {
             LOG.info("SSH relay: stream " + channel + " closed", e);
