@@ -83,7 +83,7 @@ public abstract class AbstractChangesForm extends AbstractChangeView implements 
     protected static ScrollMode chooseScrollMode(boolean isSwitchingSides, boolean fromRight, boolean toRight, boolean isDifferent, boolean settingEnabled) {
         if (isDifferent && !settingEnabled) {
             return ScrollMode.TO_FIRST_CHANGE;
-        } else if (isSwitchingSides && fromRight == toRight) {
+        } else if (!isSwitchingSides || fromRight == toRight) {
             return ScrollMode.PRESERVE;
         } else if (isSwitchingSides && preservePositionProp.getBoolean()) {
             return toRight ? ScrollMode.PRESERVE_RIGHT_FROM_LEFT : ScrollMode.PRESERVE_LEFT_FROM_RIGHT;
@@ -356,7 +356,7 @@ public abstract class AbstractChangesForm extends AbstractChangeView implements 
             this.lastFile = path;
             Language language = this.fileContext.getSettings().getLanguage(path.getName());
             String languageName = language != Language.None ? language.getDisplayName() : "<unknown>";
-            this.syntaxSelector.select("changesview.syntax." + languageName.toLowerCase());
+            this.syntaxSelector.select("changesview.syntax." + languageName.toLowerCase(Locale.ROOT));
         }
 
     }
