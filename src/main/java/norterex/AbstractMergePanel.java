@@ -473,11 +473,10 @@ public abstract class AbstractMergePanel extends FontHolder implements CompareCo
   }
 
   public final ItemSupplier getLeftSupplier() {
-    // Each call flushes Cleanup first and then wraps the merge pane's content, not the left
-    // pane's.
+    // Each call flushes Cleanup first and then wraps the left pane's content.
     return () -> {
       Cleanup.assertEdt();
-      return ItemList.of(mergePane.getContent().getLines());
+      return ItemList.of(leftPane.getContent().getLines());
     };
   }
 
