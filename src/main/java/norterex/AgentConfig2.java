@@ -174,7 +174,7 @@ public abstract class AgentConfig2 {
     final String model = settingsStore.getValue(agentType, suggestedModel);
     return model != null
         ? model
-        : Check.notNull(getDefaultPreset().getSettings().getReasoningEffort());
+        : Check.notNull(getDefaultPreset().getSettings().getModel());
   }
 
   public @NotNull Set getKnownOptionKeys() {
