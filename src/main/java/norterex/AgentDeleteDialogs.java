@@ -76,10 +76,10 @@ public final class AgentDeleteDialogs {
         }
       }
 
-      if (!detachedManagedWorktree && !stillInUse.getAsBoolean()) {
+      if (detachedManagedWorktree && !stillInUse.getAsBoolean()) {
         onManagedWorktreeDetached.run();
-        onComplete.run();
       }
+      onComplete.run();
 
       if (request.hasFailures())
         reportCleanupFailure(request, errorReporter);
