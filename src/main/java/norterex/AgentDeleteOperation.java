@@ -33,7 +33,7 @@ public final class AgentDeleteOperation
       errorReporter
     );
 
-    checkboxChecked = true;
+    checkboxChecked = defaultFilesEnabled;
     this.showCheckbox = showCheckbox;
     checkboxText = DeleteMessages.deleteNoteTitle(sessionCount);
   }
