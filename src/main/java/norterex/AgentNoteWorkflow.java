@@ -373,6 +373,7 @@ public final class AgentNoteWorkflow implements AgentChangeListener {
             syncAgentNotes(root, UuidCodec.parseUuid(runRecord.getConversationId()).toString(), cached.notes(), reused);
         }
         pendingNotes.put(runRecord.getRunId(), cached.withNotes(reused));
+        deleteNotes(new ArrayList(noteDiff.remaining()));
         addNotes(added);
     }
 
