@@ -173,8 +173,7 @@ public final class AgentPromptStore {
 
     private @NotNull CompletableFuture<Boolean> enqueueWrite(@NotNull Supplier<Boolean> task) {
         CompletableFuture<Boolean> future = lastTask.thenApplyAsync(value -> task.get(), executor);
-        lastTask = future.thenAccept(value -> {
-        });
+        lastTask = future.handle((value, error) -> null);
         future.whenComplete((value, error) -> {
             if (error != null) {
                 log.error("Failed to write Agent pending prompt", error);
