@@ -65,7 +65,7 @@ public final class AgentRequest2 {
                 commits,
                 this.agentExecutionBranch,
                 this.currentBranch,
-                this.selectedRef
+                null
         );
     }
 
