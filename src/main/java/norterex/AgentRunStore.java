@@ -92,7 +92,7 @@ public final class AgentRunStore {
         if (storage != null) {
             ConversationStore.appendLine(AgentPaths.openAgentStoreFor(storage), record, line);
         }
-        fire(run, AgentRunPhase.OUTPUT, record);
+        announce(run, AgentRunPhase.OUTPUT, record);
     }
 
     void updateSession(@NotNull AgentRun run, @NotNull String sessionId) throws IOException {
@@ -112,8 +112,11 @@ public final class AgentRunStore {
 
     void complete(@NotNull AgentRun run, @NotNull AgentRunStatus status, @Nullable String message, @Nullable Integer exitCode,
                   @Nullable String result) {
-        AgentRunRecord record = run.getRecord().withEnd(status, message, exitCode, result, System.currentTimeMillis());
-        run.setRecord(record);
+        AgentRunRecord record;
+        synchronized (run) {
+            record = run.getRecord().withEnd(status, message, exitCode, result, System.currentTimeMillis());
+            run.setRecord(record);
+        }
         Path storage = run.getContext().getSharedRoot();
         if (storage != null) {
             try {
@@ -135,7 +138,7 @@ public final class AgentRunStore {
                 LOG.warn("Could not finish the Agent storage update of run " + run.getRunId() + ": " + e);
             }
         }
-        fire(run, AgentRunPhase.FINISHED, run.getRecord());
+        announce(run, AgentRunPhase.FINISHED, run.getRecord());
     }
 
     public void remove(@NotNull UUID runId) {
@@ -209,6 +212,10 @@ public final class AgentRunStore {
 
     private void fire(@NotNull AgentRun run, @NotNull AgentRunPhase phase, @NotNull AgentRunRecord record) {
         run.setRecord(record);
+        announce(run, phase, record);
+    }
+
+    private void announce(@NotNull AgentRun run, @NotNull AgentRunPhase phase, @NotNull AgentRunRecord record) {
         AgentEvent2 event = new AgentEvent2(phase, record);
         run.fire(event);
         for (AgentChangeListener subscriber : subscribers) {
