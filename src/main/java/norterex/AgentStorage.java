@@ -519,7 +519,7 @@ public final class AgentStorage {
             final var limits = computeDeletionBounds(fs, checkTimestamps, Long.MAX_VALUE, 2000L, allowUnfinishedUpdate);
             final var lastModified = fs.readAttributes(marker).lastModifiedTime().toMillis();
 
-            deleteMarkedPath(fs, marker, limits, checkTimestamps, lastModified, true);
+            deleteMarkedPath(fs, marker, limits, checkTimestamps, lastModified, !marker.equals(storageDirectory));
             return null;
         });
     }
