@@ -122,7 +122,14 @@ final class AiConfigWriter extends BaseDialog {
                                      "Enter the API key of the LLM; nothing was written.", false, getErrorReporter());
             return;
         }
-        String host = URI.create(url.isEmpty() ? DEFAULT_URL : url).getHost();
+        String host;
+        try {
+            host = URI.create(url.isEmpty() ? DEFAULT_URL : url).getHost();
+        } catch (IllegalArgumentException e) {
+            ErrorDialogs.showMessage("sgAiSetupBadUrl", "AI Setup", "The LLM URL is not valid.",
+                                     "Enter a valid URL of the LLM; nothing was written.", false, getErrorReporter());
+            return;
+        }
         AiProvider llm = new AiProvider(LLM_ID, host != null ? host : LLM_ID, ProviderKind.OPENAI, url);
         savePages(0, () -> settings.getExecutor().execute(() -> {
             try {
