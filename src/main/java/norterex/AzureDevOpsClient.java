@@ -224,7 +224,7 @@ public final class AzureDevOpsClient {
 
                 final long count = JsonFields.required(object, "count", Long.class);
                 final Iterable values = JsonFields.optional(object, "value", JSONArray.class);
-                for (JSONObject value : (Iterable<JSONObject>)values) {
+                for (JSONObject value : (Iterable<JSONObject>)(values != null ? values : new JSONArray())) {
                     collector.accept(value);
                 }
                 collector.finishPage();
@@ -304,13 +304,11 @@ public final class AzureDevOpsClient {
         }
 
         final ByteArrayOutputStream outStream = new ByteArrayOutputStream();
-        try {
-            final InputStream inStream = CanonicalPaths.openInput(connection);
+        try (final InputStream inStream = CanonicalPaths.openInput(connection)) {
             CanonicalPaths.copy(inStream, outStream);
         } catch (IOException err) {
             String strErr = null;
-            try {
-                final InputStream ein = connection.getErrorStream();
+            try (final InputStream ein = connection.getErrorStream()) {
                 if (ein != null) {
                     final byte[] bytes = CanonicalPaths.readAll(ein);
                     strErr = new String(bytes, StandardCharsets.UTF_8);
