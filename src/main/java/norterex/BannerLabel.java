@@ -31,7 +31,7 @@ public final class BannerLabel extends AbstractPane {
   @Override
   protected Point computeSize() {
     Point labelSize = measure(label, true);
-    return new Point(labelSize.y, labelSize.y);
+    return new Point(labelSize.x, labelSize.y);
   }
 
   @Override
