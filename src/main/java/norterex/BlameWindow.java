@@ -287,7 +287,7 @@ final class BlameWindow implements BlamePage {
                 @NotNull
                 @Override
                 public Color getHighlightBackground() {
-                    return display.getSystemColor(SWT.COLOR_INFO_BACKGROUND);
+                    return display.getSystemColor(SWT.COLOR_LIST_SELECTION);
                 }
             };
         }
