@@ -1,5 +1,6 @@
 package norterex;
 
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -36,8 +37,8 @@ final class BlockIterator implements Iterator<Object[]> {
         }
     }
 
-    private static final Map<ChangePair, Gap> ABOVE = new WeakHashMap<>();
-    private static final Map<ChangePair, Gap> BELOW = new WeakHashMap<>();
+    private static final Map<ChangePair, WeakReference<Gap>> ABOVE = new WeakHashMap<>();
+    private static final Map<ChangePair, WeakReference<Gap>> BELOW = new WeakHashMap<>();
     private static final Gap WHOLE = new Gap(null, null);
 
     private final Iterator<Object[]> regions;
@@ -63,14 +64,15 @@ final class BlockIterator implements Iterator<Object[]> {
         if (after == null && before == null) {
             return WHOLE;
         }
-        final Map<ChangePair, Gap> map = after != null ? ABOVE : BELOW;
+        final Map<ChangePair, WeakReference<Gap>> map = after != null ? ABOVE : BELOW;
         final ChangePair key = after != null ? after : before;
-        final Gap known = map.get(key);
+        final WeakReference<Gap> ref = map.get(key);
+        final Gap known = ref != null ? ref.get() : null;
         if (known != null && known.before == before && known.after == after) {
             return known;
         }
         final Gap gap = new Gap(before, after);
-        map.put(key, gap);
+        map.put(key, new WeakReference<>(gap));
         return gap;
     }
 
