@@ -418,8 +418,11 @@ public class Bootloader {
         final Path configFile = resolveEntryFile(BOOTLOADER_CONFIG_JAR, controlFile, controlFileObject, repoRoot);
         logger.debug("configFile=" + configFile);
 
-        URL configUrl = new URLClassLoader(new URL[]{ configFile.toUri().toURL() },
-            new NoResourceClassLoader()).findResource("bootloader/config");
+        URL configUrl;
+        try (URLClassLoader configLoader = new URLClassLoader(new URL[]{ configFile.toUri().toURL() },
+            new NoResourceClassLoader())) {
+            configUrl = configLoader.findResource("bootloader/config");
+        }
 
         if (configUrl == null) {
             throw new IOException("Could not find bootloader/config in " + configFile);
@@ -453,10 +456,11 @@ public class Bootloader {
      */
     public static BuildInfo readBuildInfo(Path appRoot) throws IOException {
         InputStream in = null;
+        URLClassLoader classLoader = null;
 
         try {
             final Path bootloaderJar = RelativePath.resolveIn(appRoot, BOOTLOADER_JAR);
-            final URLClassLoader classLoader =
+            classLoader =
                 new URLClassLoader(new URL[]{ bootloaderJar.toUri().toURL() }, ClassLoader.getSystemClassLoader());
             in = classLoader.getResourceAsStream("bootloader/build");
 
@@ -517,8 +521,15 @@ public class Bootloader {
             throw new IOException("Could not parse build-properties for '" + appRoot + "'.");
         }
         finally {
-            if (in != null) {
-                in.close();
+            try {
+                if (in != null) {
+                    in.close();
+                }
+            }
+            finally {
+                if (classLoader != null) {
+                    classLoader.close();
+                }
             }
         }
     }
@@ -538,8 +549,7 @@ public class Bootloader {
     public static Properties loadBootProperties() {
         Properties props = new Properties();
 
-        try {
-            InputStream bootProperties = Bootloader.class.getResourceAsStream("/bootloader/properties");
+        try (InputStream bootProperties = Bootloader.class.getResourceAsStream("/bootloader/properties")) {
             if (bootProperties != null) {
                 props.load(bootProperties);
             }
