@@ -402,23 +402,24 @@ public class BootloaderUtils {
         l.debug("configFile=" + configFile);
         // findResource searches only this loader's own URL, so a bootloader/config from the parent
         // or the application classpath is never picked up.
-        URLClassLoader bootloaderConfigClassLoader = new URLClassLoader(new URL[] { configFile.toUri().toURL() }, new NoResourceClassLoader());
-        URL resource = bootloaderConfigClassLoader.findResource("bootloader/config");
-        if (resource == null)
-            throw new IOException("Could not find bootloader/config in " + configFile);
-        l.debug("resource=" + resource);
-        try (InputStream stream = resource.openStream(); BufferedReader reader = new BufferedReader(new InputStreamReader(stream, StandardCharsets.UTF_8))) {
-            // first line is the main class, every further line names a jar
-            String mainClass = reader.readLine();
-            List<Path> jars = new ArrayList();
-            // Each name is a sibling of bootloader-config.jar, e.g. core.jar becomes lib/core.jar
-            // before lookup in the control file; extra jars follow the configured ones in their
-            // given order.
-            for (String jar = reader.readLine(); jar != null; jar = reader.readLine())
-                jars.add(resolveEntry(bootloaderConfigJar.getParent().resolve(jar), controlFilePath, controlFile, repoRoot));
-            for (String jar : (List<String>) additionalJars(bootloaderProperties))
-                jars.add(resolveEntry(bootloaderConfigJar.getParent().resolve(jar), controlFilePath, controlFile, repoRoot));
-            return new BootConfig(mainClass, jars, controlFile);
+        try (URLClassLoader bootloaderConfigClassLoader = new URLClassLoader(new URL[] { configFile.toUri().toURL() }, new NoResourceClassLoader())) {
+            URL resource = bootloaderConfigClassLoader.findResource("bootloader/config");
+            if (resource == null)
+                throw new IOException("Could not find bootloader/config in " + configFile);
+            l.debug("resource=" + resource);
+            try (InputStream stream = resource.openStream(); BufferedReader reader = new BufferedReader(new InputStreamReader(stream, StandardCharsets.UTF_8))) {
+                // first line is the main class, every further line names a jar
+                String mainClass = reader.readLine();
+                List<Path> jars = new ArrayList();
+                // Each name is a sibling of bootloader-config.jar, e.g. core.jar becomes lib/core.jar
+                // before lookup in the control file; extra jars follow the configured ones in their
+                // given order.
+                for (String jar = reader.readLine(); jar != null; jar = reader.readLine())
+                    jars.add(resolveEntry(bootloaderConfigJar.getParent().resolve(jar), controlFilePath, controlFile, repoRoot));
+                for (String jar : (List<String>) additionalJars(bootloaderProperties))
+                    jars.add(resolveEntry(bootloaderConfigJar.getParent().resolve(jar), controlFilePath, controlFile, repoRoot));
+                return new BootConfig(mainClass, jars, controlFile);
+            }
         }
     }
 
@@ -464,8 +465,10 @@ public class BootloaderUtils {
                     input = null;
                 }
         }
-        if (input == null)
+        if (input == null) {
+            versionClassLoader.close();
             throw new IOException("Could not find build properties for '" + controlJar + "'.");
+        }
         try {
             return parseBuildInfo(input);
         } catch (ParseException e) {
@@ -473,6 +476,7 @@ public class BootloaderUtils {
             throw new IOException("Could not parse build-properties for '" + controlJar + "'.");
         } finally {
             input.close();
+            versionClassLoader.close();
         }
     }
 
@@ -486,8 +490,7 @@ public class BootloaderUtils {
         // A missing resource or a read error yields empty or partly loaded properties rather than
         // an exception.
         Properties result = new Properties();
-        try {
-            InputStream s = BootloaderUtils.class.getResourceAsStream("/bootloader/properties");
+        try (InputStream s = BootloaderUtils.class.getResourceAsStream("/bootloader/properties")) {
             if (s != null)
                 result.load(s);
         } catch (IOException iOException) {}
