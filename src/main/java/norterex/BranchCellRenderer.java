@@ -313,7 +313,7 @@ final class BranchCellRenderer extends BaseTreeRenderer<BranchListRow> {
 		String target = details.getTarget().getBranch().getDisplayName();
 
 		sink.appendText("into ");
-		if (external) sink.appendBold(b.getOwner() + ":");
+		if (external && b != null) sink.appendBold(b.getOwner() + ":");
 		sink.appendBold(target);
 
 		sink.appendText(" from ");
