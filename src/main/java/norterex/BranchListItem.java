@@ -125,11 +125,11 @@ public final class BranchListItem extends RefListItem implements DragItem
     @Nullable BranchRef2 tracking,
     @NotNull RichTextSink rt)
   {
-    if (tracking != null && !Objects.equals(tracking, push))
+    if (push != null && !Objects.equals(tracking, push))
     {
       rt.ensureNewlines(1);
       Headers.appendTitle("Push Target", rt);
-      appendSameName(branch.getShortName(), tracking.getShortName(), rt);
+      appendSameName(branch.getShortName(), push.getShortName(), rt);
     }
   }
 
