@@ -24,6 +24,7 @@ class BranchOrderComparator extends DelegatingRowSizes {
     List<String> optionValues = Strings.split(optionValue, ", ", false);
     if (!(new HashSet<>(optionValues)).equals(new HashSet<>(orderValues))) {
       log.warn("Invalid custom log priorities '" + optionValue + "', because not exactly following set of tokens has been used 'develop,feature,release,master,hotfix,support'");
+      optionValues = orderValues;
     }
     developIndex = optionValues.indexOf("develop");
     featureIndex = optionValues.indexOf("feature");
