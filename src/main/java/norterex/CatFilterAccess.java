@@ -49,7 +49,7 @@ public class CatFilterAccess extends RepositoryHolder {
 			}
 			if (source == FileSource.HEAD) {
 				final IndexEntry entry = findIndexEntry(filePath, config);
-				if (entry == null || source.getCommitId(config) == null) {
+				if (source.getCommitId(config) == null) {
 					return null;
 				}
 			}
@@ -357,7 +357,7 @@ public class CatFilterAccess extends RepositoryHolder {
 					while (!filteredData.hasOverflowed() && !filterPipe.aborted && filterStream.read(buffer) >= 0) {
 						/* Keep reading until aborted or overflowed. */
 					}
-					if (!filteredData.hasOverflowed()) {
+					if (!filteredData.hasOverflowed() && !filterPipe.aborted) {
 						cacheHandler.accept(filteredData.toByteArray());
 					}
 				}
