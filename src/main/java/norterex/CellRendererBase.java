@@ -174,6 +174,9 @@ abstract class CellRendererBase {
     /** Writes the row's tooltip: what drawBase writes; when that is nothing and the row had no room, the markers and extras. */
     protected void drawCell(@NotNull CommitEntry entry, int relProgress, @NotNull RichTextSink textSink, PaintContext paintContext) {
         drawBase(entry, relProgress, textSink, paintContext);
+        if (textSink.getLength() == 0 && !hasRoom(entry, relProgress)) {
+            drawExtras(entry, textSink);
+        }
     }
 
     /** Writes the commit's message beyond its title. */
