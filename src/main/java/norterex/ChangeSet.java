@@ -69,15 +69,18 @@ public class ChangeSet {
     @Nullable
     private CursorState findActive() {
         CursorState best = null;
+        int bestPriority = 0;
         for (CursorState request : requests) {
-            if (request.active && (best == null || request.priority > best.priority)) {
+            if (request.active && (best == null || request.priority > bestPriority)) {
                 best = request;
+                bestPriority = request.priority;
             }
         }
         for (CursorState link : children) {
             final CursorState active = link.child.findActive();
-            if (active != null && (best == null || link.priority > best.priority)) {
+            if (active != null && (best == null || link.priority > bestPriority)) {
                 best = active;
+                bestPriority = link.priority;
             }
         }
         return best;
