@@ -176,24 +176,32 @@ final class ChangesModelFactory {
         final Path outputFile = Files.createTempFile(name, ".out");
         arguments.add(FilePaths.getAbsolutePathString(inputFile));
 
+        boolean converted = false;
         try {
-            input.read(StreamFunctions.wrap(inputStream -> {
-                try (final OutputStream stream = Files.newOutputStream(inputFile)) {
-                    CanonicalPaths.copy(inputStream, stream);
-                }
+            try {
+                input.read(StreamFunctions.wrap(inputStream -> {
+                    try (final OutputStream stream = Files.newOutputStream(inputFile)) {
+                        CanonicalPaths.copy(inputStream, stream);
+                    }
+                    return (null);
+                }));
+            } catch (RepositoryException ex) {
+                throw new IOException(ex);
+            }
+            final OutputStream errStream = new ByteArrayOutputStream();
+            try (final OutputStream stream = Files.newOutputStream(outputFile)) {
+                repositoryConfig.getRunner().run(arguments, inputFile.getParent(), stream,
+                        errStream, new ByteArrayInputStream(new byte[0]), Map.of(), execution, StreamMode.DEFAULT);
+                converted = true;
+                return (new PathTextSource(outputFile));
+            } catch (RepositoryException ex) {
+                LOG.error(ex);
                 return (null);
-            }));
-        } catch (RepositoryException ex) {
-            throw new IOException(ex);
-        }
-        final OutputStream errStream = new ByteArrayOutputStream();
-        try (final OutputStream stream = Files.newOutputStream(outputFile)) {
-            repositoryConfig.getRunner().run(arguments, inputFile.getParent(), stream,
-                    errStream, new ByteArrayInputStream(new byte[0]), Map.of(), execution, StreamMode.DEFAULT);
-            return (new PathTextSource(outputFile));
-        } catch (RepositoryException ex) {
-            LOG.error(ex);
-            return (null);
+            }
+        } finally {
+            Files.deleteIfExists(inputFile);
+            if (!converted)
+                Files.deleteIfExists(outputFile);
         }
     }
 
@@ -221,7 +229,7 @@ final class ChangesModelFactory {
         final FileModeType rightMode;
         try {
             leftMode = change.leftView != null ? resolveFileKind(path.getPath(), change.leftLocation, change.repository, settings) : null;
-            rightMode = change.rightView != null ? resolveFileKind(path.getPath(), change.leftLocation, change.repository, settings) : null;
+            rightMode = change.rightView != null ? resolveFileKind(path.getPath(), change.rightLocation, change.repository, settings) : null;
         } catch (RepositoryException ex) {
             throw new IOException(ex);
         }
