@@ -916,8 +916,8 @@ public abstract class ChangesViewBase
 	/**
 	 * Searches outward from the caret of the active view, below first and then above, for the
 	 * nearest view line that maps to a file line (toFileLine returning zero or more). With the
-	 * caret at 10 it checks 10, 10, 9, 11, 8, 12 and so on. The radius stays below lineCount/2, so
-	 * with one line nothing is checked. The result is 0 when nothing is found, no change is shown
+	 * caret at 10 it checks 10, 10, 9, 11, 8, 12 and so on. The radius stays below lineCount, so
+	 * every line can be reached. The result is 0 when nothing is found, no change is shown
 	 * or no view is active; side by side always searches the right pane.
 	 */
 	protected final int findNearestChange ()
@@ -932,7 +932,7 @@ public abstract class ChangesViewBase
 			final int lineCount = contents.getLineCount();
 			
 			// search outwards from the caret line, alternating below and above
-			for (int radius = 0; radius<lineCount/2; radius++)
+			for (int radius = 0; radius<lineCount; radius++)
 			{
 				for (int i = -1; i<2; i+=2)
 				{
@@ -950,7 +950,7 @@ public abstract class ChangesViewBase
 			final DiffSpanModel metrics = diffModel.getSide(Side2.RIGHT);
 			final int lineCount = metrics.getLineCount();
 			
-			for (int radius = 0; radius<lineCount/2; radius++)
+			for (int radius = 0; radius<lineCount; radius++)
 			{
 				for (int i = -1; i<2; i+=2)
 				{
