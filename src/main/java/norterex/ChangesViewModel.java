@@ -747,8 +747,8 @@ public abstract class ChangesViewModel {
 		if (oldContents_ != null && contents_ != null) {
 			if (sameState(contents_, oldContents_)
 			        && contents_.getVersionKey() == oldContents_.getVersionKey()
-			        && CompareOptions.isEquivalent(currentContents.context.compareAlgorithm, state.compareAlgorithm)
-			        && currentContents.context.moveDetection == state.moveDetection
+			        && CompareOptions.isEquivalent(currentContents.context.compareAlgorithm, newOptions.compareAlgorithm)
+			        && currentContents.context.moveDetection == newOptions.moveDetection
 			        && !fullLoad)
 			{
 				return false;
@@ -764,7 +764,7 @@ public abstract class ChangesViewModel {
 			0, 
 			new Object(), 
 			mode, 
-			state.compareAlgorithm, 
+			newOptions.compareAlgorithm, 
 			null, 
 			cancelToken) : null;
 
