@@ -8,7 +8,7 @@ public class CodedIOException extends IOException {
     private final int code;
 
     public static CodedIOException wrap(String info, IOException e, int code) {
-        return new CodedIOException(e.getMessage() + ":\n\n" + info, code);
+        return new CodedIOException(e.getMessage() + ":\n\n" + info, e, code);
     }
 
     public CodedIOException(@Nullable String msg, IOException cause, int code) {
