@@ -1,6 +1,8 @@
 package norterex;
 
 import java.net.URI;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -29,6 +31,6 @@ public class CodexLinks
 
     public URI buildUri( @NotNull final BranchRef2 branchRef )
     {
-        return URI.create( "https://chatgpt.com/codex?environment=" + environment + "&branch=" + branchRef.getName() + "&prompt=" );
+        return URI.create( "https://chatgpt.com/codex?environment=" + URLEncoder.encode( environment, StandardCharsets.UTF_8 ) + "&branch=" + URLEncoder.encode( branchRef.getName(), StandardCharsets.UTF_8 ) + "&prompt=" );
     }
 }
