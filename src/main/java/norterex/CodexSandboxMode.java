@@ -8,7 +8,7 @@ enum CodexSandboxMode {
     "no-sandbox",
     "No restrictions (approval_policy=on-request, approvals_reviewer=auto_review)",
     false,
-    false
+    true
   ),
   WRITE_RESTRICTED(
     "profile-write-restricted",
