@@ -9,7 +9,7 @@ import org.jetbrains.annotations.Nullable;
  * numeric value, so "v1.9" sorts before "v1.10".
  */
 public final class ColorOrder {
-    public static final Comparator<String> ORDER = ColorOrder::compareNatural;
+    public static final Comparator<String> ORDER = ColorOrder::compare;
     public static final Comparator<String> comparator = ORDER;
 
     public static int compare(@Nullable Object a, @Nullable Object b) {
