@@ -109,6 +109,14 @@ public abstract class ColumnRenderer<T> {
     void measure(@NotNull T row, @NotNull Event event) {
         Brush decoration = decorationOf(row);
         event.width = measureWidth(row);
+        TextLayout layout = new TextLayout(event.display);
+        try {
+            int eventWidth = event.width;
+            sizeLabel(row, layout, event);
+            event.width = eventWidth;
+        } finally {
+            layout.dispose();
+        }
         if (decoration != null) {
             event.height = Math.max(event.height, decoration.getHeight());
         }
