@@ -76,9 +76,9 @@ public final class CommitDetailsPanel2 {
       if (Objects.equals(this.selectedRef, newRef) && !force) {
          this.viewSwitcher.show(this.mainControl);
       } else {
-         this.selectedRef = newRef;
+         this.selectedRef = ref != null ? newRef : null;
          // Both the commit and the conversation reference are needed. When the commit is set but
-         // ref is null, selectedRef still records the commit while the header is cleared.
+         // ref is null, selectedRef stays null while the header is cleared.
          if (newRef != null && ref != null) {
             String authorName = commit.getAuthorName();
             String authorEmail = commit.getAuthorEmail();
