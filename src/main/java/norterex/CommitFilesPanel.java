@@ -225,7 +225,7 @@ public final class CommitFilesPanel {
     @Nullable
     public CommitFile moveSelection(int offset) {
         if (fileTree.getSelectedItem() == null && fileTree.getItems().size() > 0) {
-            fileTree.setSelectedItems(Collections.emptySet(), false);
+            fileTree.setSelectedItems(Collections.singleton(((List<CommitFile>) fileTree.getItems()).get(0)), false);
             return (CommitFile) fileTree.getSelectedItem();
         }
 
