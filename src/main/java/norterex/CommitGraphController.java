@@ -1109,16 +1109,13 @@ public class CommitGraphController implements EdtExecutor, RevealProvider
       pendingQuery = this.__view.getPendingQuery();
     }
     RevealRequest resolved = RevealRequest.resolve(revealRequest, this.__view);
-    // Resolved reveals fail fast: a fully loaded log means the limit was reached, and any commit
-    // missing from the selection means the reveal failed.
+    // Resolved reveals fail fast: a commit missing from the selection means the limit was reached
+    // when the log is fully loaded, and otherwise that the reveal failed.
     if (resolved != null) {
-      if (logContext.isLoaded()) {
-        return RevelationStatus.REVELATION_COMMIT_LIMIT_REACHED;
-      }
       Iterator it = resolved.getCommitIds().iterator();
       while (it.hasNext()) {
         if (selection.getNode((CommitId)it.next()) == null) {
-          return RevelationStatus.REVELATION_FAILED;
+          return logContext.isLoaded() ? RevelationStatus.REVELATION_COMMIT_LIMIT_REACHED : RevelationStatus.REVELATION_FAILED;
         }
       }
     }
