@@ -84,8 +84,7 @@ class CommitMessageComposer {
                     diffContext = provider.getDiffBytes(heartbeatTask, errorReporter, errorContainer);
                     waiter = heartbeatTask.getHeadBranch();
                 } catch (EnvironmentException noRepository) {
-                    diffContext = null;
-                    waiter = null;
+                    throw new IOException(noRepository);
                 } catch (DiffFormatException injector) {
                     throw new IOException(injector.getMessage());
                 } catch (GraphException merges) {
