@@ -83,7 +83,7 @@ final class CommitRebaseActions {
                 target[1] = older[0].split("\t", 2)[1];
                 for (String line : older) {
                     final String[] fields = line.split("\t", 2);
-                    if (fields.length == 2 && fields[1].equals(named)) {
+                    if (!named.equals(message) && fields.length == 2 && fields[1].equals(named)) {
                         target[0] = fields[0];
                         target[1] = fields[1];
                         break;
