@@ -150,7 +150,7 @@ public class Config2 {
         try {
             return repository.getConfig().getBoolean(section, null, key, defaultValue);
         } catch (AiConfigException e) {
-            return false;
+            return defaultValue;
         }
     }
 
@@ -440,7 +440,7 @@ public class Config2 {
     @Nullable
     private String readFileText(@NotNull String name) throws RepositoryException {
         Check.checkNotNull(commonDir);
-        var file = commonDir.resolve(name);
+        var file = gitDir.resolve(name);
         if (!Files.isRegularFile(file)) {
             return null;
         }
@@ -466,7 +466,7 @@ public class Config2 {
 
     private void writeFileText(@Nullable String text, @NotNull String fileName) throws RepositoryException {
         Check.checkNotNull(commonDir);
-        var file = commonDir.resolve(fileName);
+        var file = gitDir.resolve(fileName);
         if (text == null) {
             FilePaths.deleteFile(file);
         } else {
