@@ -297,7 +297,7 @@ final class ConversationListView {
         fireSelection(this);
         int visible = table.getClientArea().height / Math.max(1, table.getItemHeight());
         for (int index : table.getSelectionIndices()) {
-            if (index < table.getTopIndex() || index > table.getTopIndex() + visible) {
+            if (index < table.getTopIndex() || index >= table.getTopIndex() + visible) {
                 return false;
             }
         }
