@@ -253,6 +253,7 @@ public class CredentialHelpers {
             writer.println(script.toString());
          } catch (IOException e) {
             LOG.error("Could not write to " + scriptFile, e);
+            throw new RuntimeException(e);
          }
       } else {
          StringBuilder script = new StringBuilder();
@@ -266,6 +267,7 @@ public class CredentialHelpers {
             writer.println(script.toString());
          } catch (IOException e) {
             LOG.error("Could not write to " + scriptFile, e);
+            throw new RuntimeException(e);
          }
 
          try {
