@@ -169,7 +169,11 @@ final class DiffViewController {
     // The pending update is dropped (null) when the caret line of the focused editor lies outside
     // the changed segment or outside the document, so the current selection is kept only while the
     // caret is inside it.
-    Segment segment = Check.require(segmentLayout).getSegmentAt(selection.getSide(), editor.getRawLine());
+    LineSegments layout = segmentLayout;
+    if (layout == null) {
+      return pending;
+    }
+    Segment segment = layout.getSegmentAt(selection.getSide(), editor.getRawLine());
     return segment != null && segment.isChange() ? selection : null;
   }
 
