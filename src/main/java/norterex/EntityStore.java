@@ -36,8 +36,8 @@ final class EntityStore {
 
     private EntityStore restrictTo(Mapper mapper, Set newKeys) {
         return new EntityStore(entitiesByKey.filterKeys(newKeys::contains).mapValues(e -> mapper.map((Entity) e)),
-                HashSet.empty(),
-                HashMap.empty());
+                newKeys,
+                index.mapValues(e -> mapper.map((Entity) e)));
     }
 
     final EntityStore transform(Mapper mapper) {
