@@ -331,7 +331,9 @@ public final class FileMonitor2 {
   }
 
   private void dispatchEvent(FileEvent change) {
-    lastActivityTime = System.currentTimeMillis();
+    synchronized (this) {
+      lastActivityTime = System.currentTimeMillis();
+    }
 
     final Path path = change.getPath();
     if (!CanonicalPaths.isAbsolute(path)) {
@@ -347,14 +349,12 @@ public final class FileMonitor2 {
       watchers1 = new ArrayList<>(watchers.keySet());
     }
 
-    final String pf = path.toString().toLowerCase();
     for (final Path p : watchers1) {
-      final String pg = p.toString().toLowerCase();
       final FileEvent derivedChange;
-      if (pf.startsWith(pg)) {
+      if (path.startsWith(p)) {
         // event occurred within watched directory
         derivedChange = change;
-      } else if (pg.startsWith(pf) && change.getKind() == WatchScope.RECURSIVE) {
+      } else if (p.startsWith(path) && change.getKind() == WatchScope.RECURSIVE) {
         // a watched directory was deleted or renamed
         derivedChange = new FileEvent(p, WatchScope.RECURSIVE);
       } else {
