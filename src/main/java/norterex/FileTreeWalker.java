@@ -269,7 +269,7 @@ class FileTreeWalker {
               }
             }
           } catch (DirectoryIteratorException e) {
-            log.debug(e.getMessage(), e);
+            throw e.getCause();
           }
         } finally {
           dirStream.close();
