@@ -44,7 +44,7 @@ abstract class FilterBanner extends AbstractPane {
     protected Point computeSize() {
         final Point size = measure(label, true);
         final int height = button != null ? Math.max(size.y, computeButtonSize(button).y) : size.y;
-        return new Point(size.y, height);
+        return new Point(size.x, height);
     }
 
     @Override
