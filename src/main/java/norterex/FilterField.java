@@ -106,6 +106,7 @@ public abstract class FilterField {
             return;
         }
         Menu menu = new Menu(text);
+        menu.addListener(SWT.Hide, e -> text.getDisplay().asyncExec(menu::dispose));
         for (FilterItem item : items) {
             MenuItem menuItem = new MenuItem(menu, SWT.RADIO);
             menuItem.setText(item.toString());
