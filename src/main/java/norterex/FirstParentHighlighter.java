@@ -203,7 +203,7 @@ public class FirstParentHighlighter extends DelegatingScheme {
 
     @Nullable
     private static ChangeBatch findMatch(@NotNull GraphEdge edge, @NotNull List list, Set set) {
-        boolean fromInSet = set.contains(edge.getFrom());
+        boolean fromInSet = set.contains((CommitEntry) ((CommitLabelPainter) edge.getFrom()).getCommit());
         for (CommitLabelPainter painter : (List<CommitLabelPainter>) list) {
             if (set.contains((CommitEntry) painter.getCommit()) && fromInSet) {
                 return new ChangeBatch(painter, edge.getTo() == painter);
