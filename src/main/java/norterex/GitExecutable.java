@@ -6,6 +6,7 @@ import java.io.OutputStream;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -56,8 +57,21 @@ public final class GitExecutable {
             } catch (IOException ignored) {
             }
         }, "process errors");
+        Thread canceller = new Thread(() -> {
+            try {
+                while (!process.waitFor(100, TimeUnit.MILLISECONDS)) {
+                    if (cancel.isCancelled()) {
+                        process.destroy();
+                        return;
+                    }
+                }
+            } catch (InterruptedException ignored) {
+            }
+        }, "process cancel");
+        canceller.setDaemon(true);
         feeder.start();
         errors.start();
+        canceller.start();
         try (InputStream stdout = process.getInputStream(); OutputStream target = out) {
             byte[] buffer = new byte[64 * 1024];
             int count;
@@ -68,12 +82,19 @@ public final class GitExecutable {
                 }
                 target.write(buffer, 0, count);
             }
+            if (cancel.isCancelled()) {
+                process.destroy();
+                throw new GraphCancelledException();
+            }
             int exitCode = process.waitFor();
             feeder.join();
             errors.join();
             return exitCode;
         } catch (IOException e) {
             process.destroy();
+            if (cancel.isCancelled()) {
+                throw new GraphCancelledException();
+            }
             throw new RepositoryException(e);
         } catch (InterruptedException e) {
             process.destroy();
