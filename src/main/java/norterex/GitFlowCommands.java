@@ -237,7 +237,7 @@ class GitFlowCommands extends GitFlowBase {
 			return ex;
 		} catch (RepositoryException exx) {
 			LOG.error(ex.getMessage(), ex);
-			LOG.error(exx.getMessage(), ex);
+			LOG.error(exx.getMessage(), exx);
 			return new RepositoryException(ex, "Could not invoke Git-Flow.", INSTALL_HINT);
 		}
 	}
