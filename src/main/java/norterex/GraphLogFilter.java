@@ -93,9 +93,9 @@ public class GraphLogFilter
         boolean excluding = false;
         if (this.filterText != null) {
           PatternCompiler compiler = new FilterPatternCompiler(regEx ? new RegexSyntax(null) : PlainSyntax.INSTANCE);
-          String strippedText = Strings.replaceAll(this.filterText, " ", "");
+          String strippedText = this.filterText.trim();
           if (strippedText.startsWith("!")) {
-            strippedText = strippedText.substring(1);
+            strippedText = strippedText.substring(1).trim();
             excluding = true;
           }
 
