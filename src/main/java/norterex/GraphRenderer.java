@@ -2,6 +2,7 @@ package norterex;
 
 import java.io.PrintWriter;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -137,7 +138,7 @@ public class GraphRenderer {
         }
 
         if (norteRexColors)
-            mergeColors(graphBuffer);
+            mergeColors(Arrays.copyOf(graphBuffer, colors.size() + 1));
 
         // Collect the edge receiver lists.
         List<StringBuilder> edgeLabels = buildEdgeLabels(edges);
@@ -379,7 +380,7 @@ public class GraphRenderer {
     private static void mergeColors(CharCanvas[] graph) {
         // Merge all colors.
         CharCanvas graphBuffer = graph[0];
-        for (int graphColor = 1; graphColor < graph.length - 1; graphColor++) {
+        for (int graphColor = 1; graphColor < graph.length; graphColor++) {
             CharCanvas colorBuffer = graph[graphColor];
             for (int line = 0; line < colorBuffer.cells.size(); line++)
                 for (int column = 0; column < colorBuffer.cells.get(line).size(); column++) {
