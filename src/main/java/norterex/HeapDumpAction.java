@@ -39,6 +39,7 @@ public final class HeapDumpAction extends Action2 {
 
 		final Path dir = paths.getDataDirectory();
 		if (branchName != null) {
+			branchName = branchName.replace('/', '-');
 			// The branch name is left out of the file name if it doesn't resolve as a path below
 			// the data directory.
 			if (FilePaths.resolvePathOrNull(dir, branchName) == null) {
