@@ -26,6 +26,7 @@ final class HintText {
     }
 
     void setText(@Nullable String text) {
+        controls.forEach(this::remove);
         this.text = text;
         controls.forEach(this::update);
     }
@@ -36,5 +37,23 @@ final class HintText {
         }
         String tip = control.getToolTipText();
         control.setToolTipText(appendToToolTip && tip != null && !tip.isEmpty() && !tip.endsWith(text) ? tip + "\n" + text : text);
+    }
+
+    private void remove(@NotNull Control control) {
+        if (!appendToToolTip || text == null || control.isDisposed()) {
+            return;
+        }
+        String tip = control.getToolTipText();
+        if (tip == null || !tip.endsWith(text)) {
+            return;
+        }
+        String rest = tip.substring(0, tip.length() - text.length());
+        if (!rest.isEmpty() && !rest.endsWith("\n")) {
+            return;
+        }
+        if (rest.endsWith("\n")) {
+            rest = rest.substring(0, rest.length() - 1);
+        }
+        control.setToolTipText(rest.isEmpty() ? null : rest);
     }
 }
