@@ -195,7 +195,7 @@ public final class ImageDiffPanel {
       return;
     }
     zoomFactor = zoomScale < screenFit ? zoomInCeiling : 0;
-    settings.setInt("imageDiff.zoomFactor", zoomInCeiling);
+    settings.setInt("imageDiff.zoomFactor", zoomFactor);
     imageArea.redraw();
   }
 
@@ -271,7 +271,7 @@ public final class ImageDiffPanel {
         gc.setAlpha(255 - value * 255 / maximum);
         if (rightOpaque) {
           drawImage(rightImage, rightCache, aW, aH, mode, bounds, gc);
-        } else {
+        } else if (rightImage != null) {
           gc.setInterpolation(SWT.NONE);
           gc.drawImage(rightCache.getScaledImage(rightImage, aW, aH, mode, bounds), 0, 0);
         }
