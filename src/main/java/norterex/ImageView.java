@@ -259,11 +259,11 @@ public class ImageView {
         }
 
         // Compute the relative position of the scroll handle center.
-        double scrollPos = (currentValue + centerOffset + canvasMouseLoc) / (double) maxValue;
+        double scrollPos = (currentValue - centerOffset + canvasMouseLoc) / (double) maxValue;
         // If scrollPos is outside the range [0, 1], the image is smaller than the viewport. In this case we set scrollPos to 0.5, so that image draws centered
         if (scrollPos < 0 || scrollPos > 1) {
             // Example: maximum 300 in a 400-wide client gives an offset of 50, and with selection
-            // 0 and the mouse at 350 the position is 400/300, so it falls back to 0.5.
+            // 0 and the mouse at 380 the position is 330/300, so it falls back to 0.5.
             scrollPos = 0.5;
         }
         // Compute new scroll value that keeps the relative position at canvasMouseLoc.
