@@ -75,10 +75,10 @@ public class IndexedText {
   }
 
   /**
-   * Indices past the last line return the number of lines rather than an offset.
+   * Indices past the last line return the text length.
    */
   public int getLineEnd(int line) {
-    return line < lineEnds.length ? lineEnds[line] : lineEnds.length;
+    return line < lineEnds.length ? lineEnds[line] : this.textLength;
   }
 
   public String text() {
