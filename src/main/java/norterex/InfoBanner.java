@@ -32,7 +32,7 @@ final class InfoBanner extends AbstractPane {
     @Override
     protected Point computeSize() {
         final var lb = AbstractPane.measure(this.label, true);
-        return new Point(lb.y, lb.y);
+        return new Point(lb.x, lb.y);
     }
 
     @Override
