@@ -38,7 +38,13 @@ public final class InstallationLock {
         try {
             Files.createDirectories(lockPath.getParent());
             final FileChannel channel = FileChannel.open(lockPath, StandardOpenOption.CREATE, StandardOpenOption.WRITE);
-            lock = channel.tryLock();
+            try {
+                lock = channel.tryLock();
+            }
+            catch (IOException | OverlappingFileLockException e) {
+                channel.close();
+                throw e;
+            }
             if (lock == null) {
                 channel.close();
             }
