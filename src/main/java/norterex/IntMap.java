@@ -19,7 +19,9 @@ class IntMap {
             int newBase = values.length == 0 ? minId : Math.min(base, minId);
             int newEnd = values.length == 0 ? maxId + 1 : Math.max(base + values.length, maxId + 1);
             Object[] grown = new Object[newEnd - newBase];
-            System.arraycopy(values, 0, grown, base - newBase, values.length);
+            if (values.length > 0) {
+                System.arraycopy(values, 0, grown, base - newBase, values.length);
+            }
             values = grown;
             base = newBase;
         }
