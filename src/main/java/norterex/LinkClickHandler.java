@@ -101,7 +101,7 @@ public class LinkClickHandler implements Listener {
     ContextMenus.show(
       actionSink -> {
         if (link==null)
-          populateMenu(selection,actionSink);
+          populateMenu(mouse,actionSink);
         else
           linkActions.populateMenu((String)link.second,link.first,actionSink,textView);
       },
@@ -142,7 +142,7 @@ public class LinkClickHandler implements Listener {
 
         if (style.data instanceof String) {
           check(range.start<=offset);
-          if (range.start+range.length<offset)
+          if (range.start+range.length<=offset)
             continue;
 
           final String content = styledText.getText(range.start,range.start+range.length-1);
