@@ -30,7 +30,7 @@ final class LocalChangesBanner extends AbstractPane {
   protected Point computeSize() {
     Point textSize = AbstractPane.measure(this.statusText, true);
     Point buttonSize = super.computeButtonSize(this.actionButton);
-    return new Point(buttonSize.x, Math.max(textSize.y, buttonSize.y));
+    return new Point(textSize.x + buttonSize.x, Math.max(textSize.y, buttonSize.y));
   }
 
   @Override
