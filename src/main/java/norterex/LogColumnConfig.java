@@ -61,9 +61,6 @@ public class LogColumnConfig {
     public void addMenuItems(ActionSink popupMenu) {
         final ActionSink columnsMenu = popupMenu.addSubmenu("Columns");
         for (ColumnEntry column : this.columns) {
-            if (!column.column.isVisible()) {
-                continue;
-            }
             columnsMenu.add(column.menuItem);
         }
         columnsMenu.addSeparator();
