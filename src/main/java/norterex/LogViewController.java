@@ -71,7 +71,7 @@ public final class LogViewController extends LogViewBase {
         this.addRowFilter((RowFilter)item -> {
             if (item instanceof BranchListItem) {
                 BranchListItem branchListItem = (BranchListItem)item;
-                if (FilterExecutor.DEFAULT.showsAll() || branchListItem.getRef().isLocalBranch()) {
+                if (executor.showsAll() || branchListItem.getRef().isLocalBranch()) {
                     return Collections.singletonList(item);
                 }
             }
