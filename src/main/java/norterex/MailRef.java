@@ -33,7 +33,7 @@ public final class MailRef {
         }
         String rest = href.substring(PREFIX.length());
         int query = rest.indexOf('?');
-        String address = URLDecoder.decode(query >= 0 ? rest.substring(0, query) : rest, StandardCharsets.UTF_8);
+        String address = URLDecoder.decode((query >= 0 ? rest.substring(0, query) : rest).replace("+", "%2B"), StandardCharsets.UTF_8);
         String subject = null;
         if (query >= 0) {
             for (String parameter : rest.substring(query + 1).split("&")) {
