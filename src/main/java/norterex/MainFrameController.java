@@ -93,6 +93,13 @@ public final class MainFrameController
     }
 
     Repository5 repo = RepositoryLoader.load( path, context.getState().getRepoMap() );
+    if ( repo == null )
+    {
+      ErrorDialogs.showError( "sgMainFramePathNotLocatedInRepository", "Open",
+        path + " is not located in a repository.",
+        null, true, Cleanup.getErrorReporter() );
+      return;
+    }
     showRepos( Collections.singleton( repo ), tab, mode, false, false );
   }
 
@@ -192,7 +199,7 @@ public final class MainFrameController
   public void showRepos( @NotNull Set repos, @Nullable Tab tab, @Nullable TabMode mode,
     boolean pin, boolean retarget )
   {
-    openReposInTabs( repos, tab, mode, pin, retarget, true, false );
+    openReposInTabs( repos, tab, mode, pin, false, true, retarget );
   }
 
   @Override
