@@ -77,6 +77,7 @@ public class MenuCombo extends Composite {
 
     private void openMenu() {
         final Menu menu = new Menu(this);
+        menu.addListener(SWT.Hide, e -> getDisplay().asyncExec(menu::dispose));
         for (int i = 0; i < options.length; i++) {
             final int index = i;
             final MenuItem item = new MenuItem(menu, SWT.RADIO);
