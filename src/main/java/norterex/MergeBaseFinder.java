@@ -35,16 +35,20 @@ final class MergeBaseFinder {
         return bases;
     }
 
-    // the commits and all their ancestors; with a limit, only those in it (the walk stops at the others)
+    // the commits and all their ancestors; with a limit, only those in it (the walk still passes through the others)
     @NotNull
     private static Set<CommitId> ancestors(@NotNull Collection<CommitId> starts, @NotNull Repository6 repository,
                                            @Nullable Set<CommitId> limit) throws RepositoryException {
         final Set<CommitId> seen = new HashSet<>();
+        final Set<CommitId> visited = new HashSet<>();
         final Deque<CommitId> queue = new ArrayDeque<>(starts);
         while (!queue.isEmpty()) {
             final CommitId commit = queue.removeFirst();
-            if ((limit != null && !limit.contains(commit)) || !seen.add(commit)) {
+            if (!visited.add(commit)) {
                 continue;
+            }
+            if (limit == null || limit.contains(commit)) {
+                seen.add(commit);
             }
             queue.addAll(repository.readTree(commit).getParents());
         }
