@@ -60,7 +60,7 @@ public class ModeSelectionController {
 
     @Nullable
     public BranchRef2 getSelectedRef () {
-        return modeState.getTargetBranch();
+        return modeState.getSelectedBranch();
     }
 
     /**
@@ -254,6 +254,7 @@ public class ModeSelectionController {
     public void clear () {
         model = null;
         selection = StashSelection.EMPTY;
+        focusByMode.clear();
     }
 
     private @NotNull StashSelection findSelection (@Nullable CommitEntry commit) {
