@@ -210,6 +210,7 @@ public final class ModelRepository {
 			scheduleRefresh(target, CancelToken.NONE, errorReporter, update::set);
 		} catch (RepositoryException e) {
 			log.error(e.getMessage());
+			guiExecutor.executeInEdt(owner -> ErrorDialogs.showError(e, false, errorReporter));
 		}
 
 		return dummy -> {
@@ -548,7 +549,7 @@ public final class ModelRepository {
 			log.warn("Diverging change in ProviderState detected; ignoring the latest state: newModel=" + newModel + ",model=" + model + ",latestModel=" + latesstModel);
 			return newModel;
 		}
-		if (state == newModel.getStatus())
+		if (state == newModel.getProvider())
 			return newModel;
 
 		log.debug("Updating merged ProviderState for " + newModel + " from " + latesstModel);
