@@ -81,7 +81,7 @@ class MoveMatcher implements MoveDetection {
         Offset rightOffset = right.getOffset();
         Offset diff = new Offset(leftOffset.getX() - rightOffset.getX(), leftOffset.getY() - rightOffset.getY());
         return leftOffset.isWithin(this.maxOffset) &&
-            this.sizeTolerance.isWithin(rightOffset) &&
+            rightOffset.isWithin(this.sizeTolerance) &&
             diff.isWithin(this.shiftTolerance);
     }
 
