@@ -207,7 +207,7 @@ implements EntryWalker {
             TreeCursor cursor = this.cursors[i];
             if (cursor.isEof()) continue;
             RelativePath right = RelativePath.of(cursor.getPathString());
-            if (right.getParent().startsWith(left.getParent())) continue;
+            if (!right.getParent().startsWith(left.getParent())) continue;
             right = Check.notNull(right.relativize(left.getParent()));
             Check.assertTrue(left.getName().compareTo(Check.notNull(right.getFirstSegment()).getName()) <= 0);
         }
