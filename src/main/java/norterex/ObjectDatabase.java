@@ -124,7 +124,7 @@ public final class ObjectDatabase {
             Files.createDirectories(target.getParent());
             Path temp = Files.createTempFile(target.getParent(), "tmp_obj_", "");
             try {
-                try (OutputStream out = new DeflaterOutputStream(Files.newOutputStream(temp), new Deflater(Deflater.DEFAULT_COMPRESSION), 8192);
+                try (OutputStream out = new DeflaterOutputStream(Files.newOutputStream(temp));
                      InputStream in = object.openStream()) {
                     out.write(header(object.getType(), object.getSize()));
                     in.transferTo(out);
@@ -247,11 +247,11 @@ public final class ObjectDatabase {
 
     @Nullable
     private StoredObject readLoose(@NotNull CommitId id, @NotNull Path file, int maxHeapSize) throws ObjectStoreException {
-        try (InputStream in = new InflaterInputStream(Files.newInputStream(file), new java.util.zip.Inflater(), 8192)) {
+        try (InputStream in = new InflaterInputStream(Files.newInputStream(file))) {
             LooseHeader header = readHeader(id, in);
             if (header.type == ObjectType.blob && header.size > maxHeapSize) {
                 return createStreamObject(id, header.type, () -> {
-                    InputStream stream = new InflaterInputStream(Files.newInputStream(file), new java.util.zip.Inflater(), 8192);
+                    InputStream stream = new InflaterInputStream(Files.newInputStream(file));
                     readHeader(id, stream);
                     return stream;
                 }, header.size);
@@ -330,12 +330,7 @@ public final class ObjectDatabase {
     }
 
     private void loadPacks() throws ObjectStoreException {
-        if (packs != null) {
-            for (ObjectPack pack : packs) {
-                pack.close();
-            }
-        }
-        packsModified = packDirModified();
+        long modified = packDirModified();
         List<ObjectPack> loaded = new ArrayList<>();
         Path packDir = objectsDir.resolve("pack");
         if (Files.isDirectory(packDir)) {
@@ -347,12 +342,21 @@ public final class ObjectDatabase {
                     }
                 }
             } catch (IOException e) {
+                for (ObjectPack pack : loaded) {
+                    pack.close();
+                }
                 throw new ObjectStoreException(e);
             }
         }
         // newest packs first, like git
         loaded.sort(Comparator.comparingLong(ObjectPack::getLastModified).reversed());
+        if (packs != null) {
+            for (ObjectPack pack : packs) {
+                pack.close();
+            }
+        }
         packs = loaded;
+        packsModified = modified;
     }
 
     @NotNull
