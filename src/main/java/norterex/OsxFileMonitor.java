@@ -206,6 +206,7 @@ class OsxFileMonitor implements FileMonitor {
             throwNullError(2);
         }
 
+        List oldRoots = this.roots;
         try {
             if (this.roots.equals(newRoots)) {
                 return;
@@ -225,6 +226,7 @@ class OsxFileMonitor implements FileMonitor {
                 this.sendCommand("#");
             }
         } catch (IOException e) {
+            this.roots = oldRoots;
             LOG.error(e);
         }
     }
@@ -308,7 +310,9 @@ class OsxFileMonitor implements FileMonitor {
         } catch (IOException e) {
             synchronized (this.processStateLock) {
                 try {
-                    this.process.exitValue();
+                    if (this.process != null) {
+                        this.process.exitValue();
+                    }
                 } catch (IllegalThreadStateException stillRunning) {
                     throw e;
                 }
@@ -323,13 +327,15 @@ class OsxFileMonitor implements FileMonitor {
 
     @Nullable
     final String readResponse() throws IOException {
+        BufferedReader localReader;
         synchronized (this.processStateLock) {
-            if (this.reader == null) {
+            localReader = this.reader;
+            if (localReader == null) {
                 return null;
             }
         }
 
-        String response = this.reader.readLine();
+        String response = localReader.readLine();
         if (LOG.isDebugEnabled()) {
             LOG.trace("fsnotifier says: " + response);
         }
