@@ -132,7 +132,7 @@ class OverlapPainter extends ColumnPainter {
         case SKIPPED_LIMIT -> renderer.paintSkippedLimit(top, bottom);
         case NONE -> renderer.paintNone(top, bottom);
         case SLIGHT -> renderer.paintNarrow(top, bottom);
-        case HEAVY, SUPERSET -> renderer.paintWide(top, bottom);
+        case HEAVY, SUPERSET, FIXUP -> renderer.paintWide(top, bottom);
         case SUBSET -> {
           if (OverlapColumn.subsetFeature.isEnabled()) {
             renderer.paintSubset(top, bottom);
