@@ -38,6 +38,15 @@ final class PackRegionSource implements ObjectStreamSource {
                 current += count;
                 return count;
             }
-        }, new java.util.zip.Inflater(), 8192);
+        }, new java.util.zip.Inflater(), 8192) {
+            @Override
+            public void close() throws IOException {
+                try {
+                    super.close();
+                } finally {
+                    inf.end();
+                }
+            }
+        };
     }
 }
