@@ -24,6 +24,11 @@ public final class PatchLine {
 		}
 	}
 
+	@Override
+	public int hashCode() {
+		return Objects.hash(type, text);
+	}
+
 	public String getText() {
 		return text;
 	}
