@@ -78,7 +78,9 @@ final class PathLog {
             if (!same.isEmpty()) {
                 next = List.of(same.getFirst());
             } else {
-                changing.add(id);
+                if (entry != null || !parents.isEmpty()) {
+                    changing.add(id);
+                }
                 boolean added = entry != null && parents.stream().allMatch(parent -> entries.get(parent) == null);
                 next = stopAtAdditions && added ? List.of() : parents;
             }
