@@ -13,13 +13,13 @@ public class PathParts {
     for(int i = offset + length - 1; i >= offset; --i) {
       if (bytes[i] == '/') {
         this.parent = Arrays.copyOfRange(bytes, offset, i);
-        this.name = Arrays.copyOfRange(bytes, i + 1, bytes.length);
+        this.name = Arrays.copyOfRange(bytes, i + 1, offset + length);
         return;
       }
     }
     
     this.parent = this.EMPTY;
-    this.name = bytes;
+    this.name = (offset == 0 && length == bytes.length) ? bytes : Arrays.copyOfRange(bytes, offset, offset + length);
     Check.check(this.parent.length == 0 || this.parent[this.parent.length - 1] != '/');
   }
   
