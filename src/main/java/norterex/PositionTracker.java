@@ -81,7 +81,7 @@ class PositionTracker {
         if (minConstraint < position)
             position = minConstraint;
 
-        if (position == Integer.MAX_VALUE && maxConstraint != Integer.MAX_VALUE)
+        if (position == Integer.MAX_VALUE && maxConstraint != Integer.MIN_VALUE + 1)
             position = maxConstraint;
 
         if (this.position == position)
