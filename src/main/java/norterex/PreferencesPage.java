@@ -323,7 +323,7 @@ final class PreferencesPage
   {
     Runnable finishTask = () -> applyAfterSpellCheck();
 
-    if (this.gitSettingsPanel != null)
+    if (this.aiIntegrationPage != null)
     {
       this.aiIntegrationPage.saveAndContinue(getWindow(), finishTask);
     }
