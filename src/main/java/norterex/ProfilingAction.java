@@ -40,13 +40,15 @@ public final class ProfilingAction extends Action2 {
 			// Saves an unfinished recording when the application shuts down. Clearing the field in
 			// finally stops a second save attempt.
 			Tasks.addShutdownHook("profiling", () -> {
-				if (recording != null) {
-					try {
-						recording.stopAndSave();
-					} catch (IOException e) {
-						LOG.error(e.getMessage());
-					} finally {
-						recording = null;
+				synchronized (ProfilingAction.class) {
+					if (recording != null) {
+						try {
+							recording.stopAndSave();
+						} catch (IOException e) {
+							LOG.error(e.getMessage());
+						} finally {
+							recording = null;
+						}
 					}
 				}
 			});
@@ -100,7 +102,7 @@ public final class ProfilingAction extends Action2 {
 		sb.append(fileNamer.getVersion());
 		sb.append("-");
 		if (branchName != null) {
-			sb.append(branchName);
+			sb.append(branchName.replace('/', '_').replace('\\', '_'));
 		} else {
 			// Without a branch, 0 keeps the same number of name fields.
 			sb.append(0);
@@ -111,7 +113,10 @@ public final class ProfilingAction extends Action2 {
 			// createTempFile adds a unique random part between prefix and suffix, giving
 			// profiling-<timestamp>-<version>-<branch|0>-<random>.jfr.zip.
 			final Path outFile = Files.createTempFile(dir, sb.toString(), ".jfr.zip");
-			recording = ProfilingRecorder.start(outFile, heapSamples);
+			final ProfilingRecorder started = ProfilingRecorder.start(outFile, heapSamples);
+			synchronized (ProfilingAction.class) {
+				recording = started;
+			}
 		} catch (IOException | UnsupportedOperationException e) {
 			LOG.error(e.getMessage(), e);
 			ErrorDialogs.showError("scProfilingStartFailure", "Profiling", "Could not start profiling.", e.getMessage(), false, window, new DialogOption[0]);
@@ -121,20 +126,23 @@ public final class ProfilingAction extends Action2 {
 	private void stopRecording() {
 		Cleanup.assertEdt();
 
-		Check.isTrue(recording != null);
-		// Read before saving because the finally block clears recording; the path is still needed
-		// for the alerts.
-		final Path outFile = recording.outputPath;
-		try {
-			recording.stopAndSave();
-			ErrorDialogs.showMessage("scProfilingSaved", "Profiling", "Successfully saved the profiling recording.", "Please send the file\n" + NameUtils.pathToLabel(outFile) + "\nto " + ProductInfo.getAppHome() + " for investigation.", false, window);
-		} catch (IOException e) {
-			LOG.error(e.getMessage(), e);
-			ErrorDialogs.showError("scProfilingSaveFailure", "Profiling", "Could not save the profiling recording.", "The recording has been discarded. Check write permissions for\n" + NameUtils.pathToLabel(outFile.getParent()) + "\nbefore starting a new recording.\n\nDetails: " + e.getMessage(), false, window);
-		} finally {
-			// Cleared even when saving fails, so a failed recording is discarded and a new one can
-			// start.
-			recording = null;
+		synchronized (ProfilingAction.class) {
+			if (recording == null) return; // already saved by the shutdown hook
+			Check.isTrue(recording != null);
+			// Read before saving because the finally block clears recording; the path is still needed
+			// for the alerts.
+			final Path outFile = recording.outputPath;
+			try {
+				recording.stopAndSave();
+				ErrorDialogs.showMessage("scProfilingSaved", "Profiling", "Successfully saved the profiling recording.", "Please send the file\n" + NameUtils.pathToLabel(outFile) + "\nto " + ProductInfo.getAppHome() + " for investigation.", false, window);
+			} catch (IOException e) {
+				LOG.error(e.getMessage(), e);
+				ErrorDialogs.showError("scProfilingSaveFailure", "Profiling", "Could not save the profiling recording.", "The recording has been discarded. Check write permissions for\n" + NameUtils.pathToLabel(outFile.getParent()) + "\nbefore starting a new recording.\n\nDetails: " + e.getMessage(), false, window);
+			} finally {
+				// Cleared even when saving fails, so a failed recording is discarded and a new one can
+				// start.
+				recording = null;
+			}
 		}
 	}
 
