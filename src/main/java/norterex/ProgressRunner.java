@@ -1,6 +1,7 @@
 package norterex;
 
 import java.util.concurrent.Executor;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.layout.GridData;
@@ -32,12 +33,12 @@ public final class ProgressRunner {
         Label label = new Label(shell, SWT.NONE);
         label.setText(title);
         label.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false));
-        boolean[] cancelled = {false};
+        AtomicBoolean cancelled = new AtomicBoolean(false);
         if (cancelable) {
             Button cancel = new Button(shell, SWT.PUSH);
             cancel.setText(DisplayHelper.getCancelText());
             cancel.addListener(SWT.Selection, e -> {
-                cancelled[0] = true;
+                cancelled.set(true);
                 cancel.setEnabled(false);
             });
         }
@@ -47,7 +48,7 @@ public final class ProgressRunner {
         Progress progress = text -> Cleanup.asyncExec(() -> label.setText(text), label);
         executor.execute(() -> {
             try {
-                EdtTask result = job.run(progress, () -> cancelled[0]);
+                EdtTask result = job.run(progress, () -> cancelled.get());
                 Cleanup.asyncExec(() -> {
                     shell.dispose();
                     if (result != null) {
