@@ -30,9 +30,17 @@ final class ReachabilityQuery {
         if (target == null) {
             return false;
         }
-        // the refs that contain the target: is one of them at a given commit?
-        return repository.run(CommandOutput.NULL, CancelToken.NONE, "for-each-ref", "--contains", target.toHexString(), "--format=%(objectname)",
-                              "refs/heads", "refs/tags", "refs/remotes").lines().anyMatch(line -> starts.contains(line.strip()))
-               || starts.contains(target.toHexString());
+        String hex = target.toHexString();
+        if (starts.contains(hex)) {
+            return true;
+        }
+        // the commits reachable from a given commit but not from the target's parents: is the target one of them?
+        for (String start : starts) {
+            if (repository.run(CommandOutput.NULL, CancelToken.NONE, "rev-list", start, "^" + hex + "^@")
+                          .lines().anyMatch(line -> line.strip().equals(hex))) {
+                return true;
+            }
+        }
+        return false;
     }
 }
