@@ -85,8 +85,8 @@ public class RebaseStatus {
     }
 
     public static boolean isDirEmpty(@NotNull RebaseStatus r) {
-        try {
-            return r.dir == null || Files.list(r.dir).toList().isEmpty();
+        try (var s = r.dir == null ? null : Files.list(r.dir)) {
+            return s == null || s.toList().isEmpty();
         } catch (IOException e) {
             return true;
         }
@@ -472,7 +472,7 @@ public class RebaseStatus {
                             throw new IOException("Invalid " + "rewritten" + " file '" + FilePaths.getAbsolutePathString(rewrittenFile) + "'");
                         } else {
                             try {
-                                lastNew = ctx.parseCommitId(items.getFirst());
+                                lastNew = ctx.parseCommitId(items.get(1));
                             } catch (RepositoryException e) {
                                 throw new RepositoryException(FilePaths.getAbsolutePathString(rewrittenFile) + " contains invalid SHA.");
                             }
