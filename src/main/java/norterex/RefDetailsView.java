@@ -171,7 +171,7 @@ public final class RefDetailsView {
 						if (currentColumn - referenceColumn >= wrapLength) {
 							sink.appendText(",");
 							sink.ensureNewlines(1);
-							referenceColumn = currentColumn + 2;
+							referenceColumn = sink.getColumn();
 						} else {
 							sink.appendText(", ");
 						}
