@@ -71,7 +71,7 @@ final class RefFilter {
 
   public boolean isVisible(BranchRef2 ref) {
     if (filter == null) {
-      return !ref.isTag();
+      return showTags || !ref.isTag();
     }
     return filter.test(refName(ref, ref.isLocalBranch()));
   }
