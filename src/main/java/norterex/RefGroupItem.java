@@ -77,7 +77,7 @@ class RefGroupItem extends GraphElement {
             for (Object o : branchNames) {
                 String branchName = (String) o;
                 sink.setIndent(1);
-                if (max-- < 0) {
+                if (--max < 0) {
                     sink.appendText("...");
                     break;
                 }
@@ -97,7 +97,7 @@ class RefGroupItem extends GraphElement {
             for (Object o : tagNames) {
                 String tagName = (String) o;
                 sink.setIndent(1);
-                if (max-- < 0) {
+                if (--max < 0) {
                     sink.appendText("...");
                     break;
                 }
