@@ -2,6 +2,10 @@ package norterex;
 
 import com.miratra.norterex.ThemeKeys;
 
+import java.util.Collections;
+import java.util.Set;
+import java.util.WeakHashMap;
+
 import org.eclipse.swt.graphics.Color;
 import org.eclipse.swt.graphics.GC;
 import org.eclipse.swt.graphics.TextLayout;
@@ -15,6 +19,7 @@ class RefTreeRenderer extends BaseTreeRenderer<RefTreeNode> {
     private final Color branchColor;
     private final Composite parent;
     private boolean truncated;
+    private final Set<RefTreeNode> truncatedNodes = Collections.newSetFromMap( new WeakHashMap<>() );
 
     UiState selection;
     TrackingInfo currentItems;
@@ -140,6 +145,11 @@ class RefTreeRenderer extends BaseTreeRenderer<RefTreeNode> {
                 widthOfRenderable = computeTextWidth( widthOfRenderable, layout );
                 boolean debug1 = widthOfRenderable <= width;
                 truncated = !selected && !debug1;
+                if (truncated) {
+                    truncatedNodes.add( model );
+                } else {
+                    truncatedNodes.remove( model );
+                }
 
                 if (debug1) {
                     layout.draw( gc, x, y );
@@ -212,7 +222,7 @@ class RefTreeRenderer extends BaseTreeRenderer<RefTreeNode> {
             return;
         }
         // Only truncated rows need the full name as tooltip
-        if (!truncated) {
+        if (!truncatedNodes.contains( ref )) {
             return;
         }
 
