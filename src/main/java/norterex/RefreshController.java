@@ -227,13 +227,13 @@ public abstract class RefreshController implements FileChangeListener {
 		}
 	}
 
-	public void resume() {
+	public void pause() {
 		synchronized (lock) {
 			--pauseCount;
 		}
 	}
 
-	public Set pause() {
+	public Set resume() {
 		synchronized (lock) {
 			Check.that(pauseCount < 0);
 			++pauseCount;
