@@ -151,7 +151,7 @@ public class RepoModel {
 
         return new RepoModel(workspace.path,
                 repoPaths,
-                repoInfo,
+                repoInfo != null ? repoInfo : workspace.repoInfo,
                 graphState != null ? graphState : workspace.graphState,
                 logState != null ? logState : workspace.logState,
                 refs != null ? refs : workspace.refs,
@@ -491,7 +491,7 @@ public class RepoModel {
     }
 
     public boolean isLoaded() {
-        return graphState != null && graphState.isIncomplete();
+        return graphState != null && !graphState.isIncomplete();
     }
 
     @Nullable
