@@ -64,8 +64,23 @@ public class Repository implements ConfigSource {
         try {
             return openDefault(context);
         } catch (AiConfigException e) {
-            return new Repository(null, null, context, null);
+            Repository system = readOrEmpty(new Repository(null, context.getSystemConfig(), context, null));
+            Path xdgHome = System.getenv("XDG_CONFIG_HOME") != null
+                           ? Path.of(System.getenv("XDG_CONFIG_HOME"))
+                           : context.getBaseDir().resolve(".config");
+            Repository xdg = readOrEmpty(new Repository(system, xdgHome.resolve("git/config"), context, null));
+            return readOrEmpty(new Repository(xdg, context.getBaseDir().resolve(".gitconfig"), context, null));
         }
+    }
+
+    @NotNull
+    private static Repository readOrEmpty(@NotNull Repository config) {
+        try {
+            config.read();
+        } catch (AiConfigException e) {
+            // an unreadable file counts as empty
+        }
+        return config;
     }
 
     /** The config of the repository with the given admin directory, over the default config. */
@@ -524,9 +539,7 @@ public class Repository implements ConfigSource {
                             result.append('\t');
                             break;
                         case 'b':
-                            if (result.length() > 0) {
-                                result.setLength(result.length() - 1);
-                            }
+                            result.append('\b');
                             break;
                         case '\\':
                         case '"':
