@@ -334,6 +334,8 @@ public class Repository6 implements Closeable {
         repository.refDb = source.refDb;
         repository.commitReader = source.commitReader;
         repository.config = source.config;
+        repository.refStore = source.refStore;
+        repository.worktrees = source.worktrees;
         return repository;
     }
 
@@ -799,7 +801,9 @@ public class Repository6 implements Closeable {
         try {
             result = callable.run(snapshot);
         } finally {
-            OPEN_REPOSITORIES.remove(snapshot);
+            synchronized (OPEN_REPOSITORIES) {
+                OPEN_REPOSITORIES.remove(snapshot);
+            }
         }
 
         return result;
@@ -1108,7 +1112,7 @@ public class Repository6 implements Closeable {
             return null;
         } else {
             Path admin = this.layout.getAdminDir();
-            return Files.isRegularFile(workTree.resolve(".dotest"))
+            return Files.exists(workTree.resolve(".dotest"))
                    ? RebaseStateType.REBASING_REBASING
                    : (pathExists(admin, ".dotest-merge")
                       ? RebaseStateType.REBASING_INTERACTIVE
