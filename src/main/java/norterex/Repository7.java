@@ -185,7 +185,16 @@ public final class Repository7 implements AutoCloseable {
             args.add("--");
             args.addAll(paths);
         }
-        byte[] diff = run(CommandOutput.NULL, CancelToken.NONE, args.toArray(String[]::new)).getBytes(StandardCharsets.UTF_8);
+        List<String> command = new ArrayList<>(List.of(git.toString()));
+        command.addAll(args);
+        ByteArrayOutputStream stdout = new ByteArrayOutputStream();
+        ByteArrayOutputStream stderr = new ByteArrayOutputStream();
+        int exitCode = new GitExecutable(git).run(command, config.getWorkTree(), stdout, stderr, null, Map.of(), CancelToken.NONE, StreamMode.DEFAULT);
+        if (exitCode != 0) {
+            throw new RepositoryException("git " + String.join(" ", args) + " failed with exit code " + exitCode + ".",
+                                          stderr.toString(StandardCharsets.UTF_8).strip());
+        }
+        byte[] diff = stdout.toByteArray();
         return diff.length > maxBytes ? java.util.Arrays.copyOf(diff, maxBytes) : diff;
     }
 
