@@ -90,7 +90,7 @@ final class RepositoryTabs {
 
    public void removeRepository(@NotNull PathChange pair){
       if(this.tabFolder.getSelectedData()==pair&&pair.isRenamed()){
-         TabItem renamedTabItem=this.findTabItemByPath(pair.getTarget());
+         TabItem renamedTabItem=this.findTabItemByPath(pair.getTarget(), pair);
          if(renamedTabItem!=null){
             this.tabFolder.setSelection(renamedTabItem);
          }
@@ -214,9 +214,9 @@ final class RepositoryTabs {
    }
 
    @Nullable
-   private TabItem findTabItemByPath(@Nullable Path target){
+   private TabItem findTabItemByPath(@Nullable Path target, @NotNull PathChange excluded){
       for(TabItem tabItem:(List<TabItem>)this.tabFolder.getItems()){
-         if(Objects.equals(((PathChange)tabItem.getData()).getTarget(), target)){
+         if(tabItem.getData()!=excluded&&Objects.equals(((PathChange)tabItem.getData()).getTarget(), target)){
             return tabItem;
          }
       }
