@@ -69,7 +69,7 @@ public abstract class Restarter implements UpdateStateHandler {
 			}
 		} else if (Platform.isMac()) {
 			final Path appPath = appContext.getAppBundlePath();
-			LOG.info(".app dir: " + FilePaths.getAbsolutePathString(appRoot));
+			LOG.info(".app dir: " + (appPath != null ? FilePaths.getAbsolutePathString(appPath) : null));
 			if (appPath != null) {
 				// open -n starts a new instance of the bundle even while this one is still
 				// running.
