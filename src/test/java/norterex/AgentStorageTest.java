@@ -101,6 +101,23 @@ class AgentStorageTest {
         assertFalse(Files.exists(deleting));
     }
 
+    @Test
+    void deletingAConversationRemovesItsMarkersToo() throws Exception {
+        AgentStorage storage = new AgentStorage();
+        AgentFileSystem fs = AgentPaths.openSubStore(commonRoot, conversationId);
+        try (UpdateHandle ignored = storage.beginUpdate(fs)) {
+            Files.writeString(fs.resolvePath(RelativePath.of("run.jsonl")), "line\n");
+        }
+        assertTrue(storage.moveToPendingDeletion(commonRoot, conversationId, "deleted by the test"));
+        Path deleting = AgentPaths.deletingConversationPath(commonRoot, conversationId);
+
+        storage.deleteConversation(commonRoot, conversationId, true);
+        assertFalse(Files.exists(deleting.resolve("run.jsonl")));
+        for (String marker : List.of("_VERSION", "_CREATED", "_UPDATED")) {
+            assertFalse(Files.exists(deleting.resolve(marker)), marker + " is deleted with the conversation");
+        }
+    }
+
     private static void run(AgentFileSystem fs, Runnable action) {
         try {
             AgentStorageLock.runExclusive(fs, action::run);
