@@ -57,6 +57,20 @@ class CatFilterAccessTest {
                      git(work, "check-attr", "filter", "a.txt").replace("a.txt: ", ""));
     }
 
+    // a file taken out of the index (git rm --cached) is still a file of HEAD
+    @Test
+    void aFileRemovedFromTheIndexIsStillAFileOfHead() throws Exception {
+        Path work = init(temp, "unstaged");
+        commit(work, "one", "a.txt", "a\n");
+        git(work, "rm", "-q", "--cached", "a.txt");
+        Config2 config = new Config2(work, null, FileSystemAccess.create(temp, null), IndexSnapshotHolder::new, RepositoryCacheFactory.DEFAULT,
+                                     OpenMode2.DEFAULT);
+        CatFilterAccess access = new CatFilterAccess(config, 10, new GitExecutable(Path.of("git")), null, executor, CancelToken.NONE);
+
+        assertEquals(null, access.getFileState(RelativePath.of("a.txt"), FileSource.INDEX));
+        assertEquals(FileState.FILE, access.getFileState(RelativePath.of("a.txt"), FileSource.HEAD));
+    }
+
     @Test
     void resolvesAttributesAsGitDoes() throws Exception {
         Path work = init(temp, "attrs");
