@@ -235,6 +235,21 @@ class LogGraphBuilderTest {
         }
 
         @Test
+        void filtersByTextOfSeveralWords() throws Exception {
+            Path work = GitFixture.init(temp, "words");
+            int[] time = {1_700_000_000};
+            commit(work, time, "A");
+            commit(work, time, "fix the bug");
+            commit(work, time, "C");
+
+            try (Repository6 repo = open(work)) {
+                GraphLogFilter logFilter = new GraphLogFilter(new FilterConfig(null), true);
+                logFilter.setFilter("the bug", false, false);
+                assertEquals(List.of("fix the bug 0 []"), describe(build(repo, logFilter.getFilter(), CommitSetFactory.DEFAULT)));
+            }
+        }
+
+        @Test
         void ordersCommitsOfEqualTimeTopologically() throws Exception {
             Path work = GitFixture.init(temp, "time");
             int[] time = {1_700_000_000};
