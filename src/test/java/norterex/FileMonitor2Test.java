@@ -57,6 +57,20 @@ class FileMonitor2Test {
         assertTrue(List.copyOf(events).stream().anyMatch(event -> event.getPath().equals(file)), events::toString);
     }
 
+    @Test
+    void reportsNoChangesOfASiblingWhoseNameStartsWithTheRepositorysName() throws Exception {
+        final Path sibling = Files.createDirectories(root.resolveSibling("repo2"));
+        final BlockingQueue<FileEvent> siblingEvents = new LinkedBlockingQueue<>();
+        assertTrue(monitor.watch(sibling, sibling, siblingEvents::add));
+        final Path other = Files.writeString(sibling.resolve("e.txt"), "five");
+        final Path file = Files.writeString(root.resolve("src/e.txt"), "five");
+        for (long end = System.currentTimeMillis() + 10_000; System.currentTimeMillis() < end && List.copyOf(events).stream().noneMatch(event -> event.getPath().equals(file)); ) {
+            Thread.sleep(50);
+        }
+        assertTrue(siblingEvents.stream().anyMatch(event -> event.getPath().equals(other)), siblingEvents::toString);
+        assertTrue(List.copyOf(events).stream().noneMatch(event -> event.getPath().startsWith(sibling)), events::toString);
+    }
+
     private void awaitEvent(Path path) throws InterruptedException {
         final long end = System.currentTimeMillis() + 10_000;
         for (FileEvent event = events.poll(10, TimeUnit.SECONDS); event != null; event = events.poll(end - System.currentTimeMillis(), TimeUnit.MILLISECONDS)) {
