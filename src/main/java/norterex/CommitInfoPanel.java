@@ -41,7 +41,7 @@ final class CommitInfoPanel extends AbstractPane {
     @Override
     protected Point computeSize() {
         final Point size = measure(label, true);
-        return new Point(size.y, size.y);
+        return new Point(size.x, size.y);
     }
 
     @Override
