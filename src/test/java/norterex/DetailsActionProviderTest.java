@@ -70,6 +70,30 @@ class DetailsActionProviderTest {
         assertEquals("refs/tags/v1", new Clipboard(display).getContents(TextTransfer.getInstance()));
     }
 
+    @Test
+    void theAuthorsLinkCopiesAnEmailAddressWithAPlusAsItIs() throws Exception {
+        final Path work = GitFixture.init(temp, "alpha");
+        GitFixture.write(work.resolve("a.txt"), "a\n");
+        GitFixture.git(work, "add", "-A");
+        GitFixture.git(work, "commit", "-q", "-m", "First", "--author", "Ann <ann+dev@example.com>");
+        display = MainMenuBuilderTest.startMainWindow(temp, work);
+        display.addFilter(SWT.Show, e -> {
+            if (e.widget instanceof Menu menu && (menu.getStyle() & SWT.POP_UP) != 0) {
+                shownMenu = menu;
+            }
+        });
+        final Shell main = mainShell(display);
+        waitFor(display, () -> find(main, Table.class, "First") != null);
+        final Table graph = find(main, Table.class, "First");
+        graph.setSelection(BranchActionsTest.subject(graph.getItem(0)).equals("First") ? 0 : 1);
+        graph.notifyListeners(SWT.Selection, new Event());
+        waitFor(display, () -> details(main) != null && details(main).getText().contains("Ann"));
+
+        assertTrue(menuAt(details(main), "Ann").contains("Copy Email Address"));
+        item("Copy Email Address").notifyListeners(SWT.Selection, new Event());
+        assertEquals("ann+dev@example.com", new Clipboard(display).getContents(TextTransfer.getInstance()));
+    }
+
     // the items of the context menu asked for on the link with the text
     private List<String> menuAt(StyledText details, String linkText) {
         final int offset = details.getText().indexOf(linkText);
