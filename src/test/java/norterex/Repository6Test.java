@@ -104,6 +104,33 @@ class Repository6Test {
         }
     }
 
+    @Test
+    void findsTheMergeBaseOfTwoDivergedBranches() throws Exception {
+        Path work = temp.resolve("work");
+        Files.createDirectories(work);
+        git(work, "init", "-q", "-b", "main");
+        for (String name : List.of("a", "b")) {
+            write(work.resolve(name + ".txt"), name + "\n");
+            git(work, "add", ".");
+            git(work, "commit", "-q", "-m", name);
+        }
+        git(work, "checkout", "-q", "-b", "feature");
+        write(work.resolve("f.txt"), "f\n");
+        git(work, "add", ".");
+        git(work, "commit", "-q", "-m", "feature");
+        git(work, "checkout", "-q", "main");
+        write(work.resolve("m.txt"), "m\n");
+        git(work, "add", ".");
+        git(work, "commit", "-q", "-m", "main");
+
+        try (Repository6 repository = Repository6.open(work, null, FileSystemAccess.create(temp, null))) {
+            CommitLabels labels = repository.getRefParser();
+            CommitId base = CommitResolver.findMergeBase(labels.parseId(git(work, "rev-parse", "feature")), labels.parseId(git(work, "rev-parse", "main")),
+                                                         repository, CancelToken.NONE);
+            assertEquals(git(work, "merge-base", "feature", "main"), String.valueOf(base));
+        }
+    }
+
     /** The tree difference between two commits as TreeWalker2 reports it, as path to status letter. */
     static Map<String, String> changes(Repository6 repository, CommitId from, CommitId to) throws RepositoryException {
         Map<String, String> changes = new TreeMap<>();
