@@ -116,6 +116,26 @@ class LogTabTest {
                                && subjects(table(logShell())).equals(List.of("Second", "First")));
     }
 
+    /** Rule: a file's log that goes on past the file's addition (log.file.stopAtAdditions=false) still shows no commit without the file. */
+    @Test
+    void aFilesLogPastTheAdditionLeavesOutTheFirstCommitWithoutTheFile() throws Exception {
+        final Path work = GitFixture.init(temp, "gamma");
+        GitFixture.commit(work, "First", "a.txt", "a");
+        GitFixture.commit(work, "Added", "b.txt", "a");
+        GitFixture.commit(work, "Changed", "b.txt", "b");
+        System.setProperty("log.file.stopAtAdditions", "false");
+        try {
+            display = MainMenuBuilderTest.startMainWindow(temp, work);
+            final MainFrameController controller = (MainFrameController) MainFrameListener.CURRENT.get();
+
+            new LogCommand(controller, Runnable::run).execute(List.of(work.toString(), "b.txt"));
+            waitFor(display, () -> logShell() != null && table(logShell()) != null && subjects(table(logShell())).contains("Added"));
+            assertEquals(List.of("Changed", "Added"), subjects(table(logShell())));
+        } finally {
+            System.clearProperty("log.file.stopAtAdditions");
+        }
+    }
+
     @Test
     void aLogWindowRequestOpensTheLogOfTheOpenRepository() throws Exception {
         final Path work = GitFixture.init(temp, "delta");
