@@ -96,4 +96,13 @@ class RepositoryTest {
         AiConfigException error = assertThrows(AiConfigException.class, config::read);
         assertTrue(error.getMessage().contains("line 2"), error.getMessage());
     }
+
+    @Test
+    void aMalformedFileLeavesTheOtherFilesOfTheDefaultConfig() throws Exception {
+        Path system = temp.resolve("etc/gitconfig");
+        write(system, "[core]\n\tbare = \"unterminated\n");
+        write(temp.resolve(".gitconfig"), "[user]\n\tname = global\n");
+        Repository config = Repository.openFallback(FileSystemAccess.create(temp, system));
+        assertEquals("global", config.getString("user", null, "name"));
+    }
 }
