@@ -55,6 +55,27 @@ class RepositoryTabsTest {
                      tabs.tabFolder.getItems().stream().map(TabItem::getText).toList());
     }
 
+    @Test
+    void closingTheSelectedTabOfAFolderInsideARepositorySelectsAnotherTabOfThatRepository() throws Exception {
+        final Path work = GitFixture.init(temp, "alpha");
+        final Path lib = Files.createDirectories(work.resolve("lib"));
+        final Path doc = Files.createDirectories(work.resolve("doc"));
+        final RepoMap repoMap = new RepoMap();
+        final Repository5 alpha = RepositoryLoader.load(work, repoMap);
+        final RepositoryResolver resolver = new RepositoryResolver(repoMap);
+        final RepositoryTabs tabs = new RepositoryTabs(resolver, new BadgeManager(task -> { }, newAgentManager()), new Shell(display));
+
+        final PathChange libTab = new PathChange(lib, alpha.getPath());
+        final PathChange docTab = new PathChange(doc, alpha.getPath());
+        tabs.addRepository(libTab);
+        tabs.addRepository(docTab);
+        tabs.setSelectedRepository(libTab);
+        tabs.removeRepository(libTab);
+
+        assertEquals(List.of(docTab), tabs.getRepositories());
+        assertEquals(docTab, tabs.tabFolder.getSelectedData());
+    }
+
     private AgentManager newAgentManager() {
         final AgentSessionStore configs = new AgentSessionStore(AgentLookup.map(DummyAiAgent.instance), DummyAiAgent.instance,
                                                                 new AgentEnvironment(), temp);
