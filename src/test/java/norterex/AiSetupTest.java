@@ -70,14 +70,25 @@ class AiSetupTest {
         assertFalse(Files.exists(temp.resolve("norterex-ai")));
     }
 
+    @Test
+    void withAMistypedUrlTheSetupShowsItsMessageAndWritesNothing() throws Exception {
+        finishSetup("http://local host/v1", "key-1");
+        MainMenuBuilderTest.waitFor(display, () -> label(display, "The LLM URL is not valid.") != null);
+        assertFalse(Files.exists(temp.resolve("norterex-ai")));
+    }
+
     private StyledText finishSetup(String apiKey) throws Exception {
+        return finishSetup(null, apiKey);
+    }
+
+    private StyledText finishSetup(String urlText, String apiKey) throws Exception {
         llm = CommitMessageComposeTest.startLlm();
         display = MainMenuBuilderTest.startMainWindow(temp, CommitMessageComposeTest.stagedRepo(temp));
         StyledText message = CommitMessageComposeTest.pressAi(display);
         MainMenuBuilderTest.waitFor(display, () -> CommitMessageComposeTest.dialog(display, "AI Setup") != null);
         Shell setup = CommitMessageComposeTest.dialog(display, "AI Setup");
         Text url = FilePanelTest.find(setup, Text.class, null);
-        url.setText(llm.url());
+        url.setText(urlText != null ? urlText : llm.url());
         for (Control control : url.getParent().getChildren()) {
             if (control instanceof Text key && (key.getStyle() & SWT.PASSWORD) != 0) {
                 key.setText(apiKey);
