@@ -15,6 +15,9 @@ final class RevealPrevCommitAction extends Action2 {
     private final Deque<CommitId> previous;
     @NotNull
     private final Consumer<CommitId> reveal;
+    // the commit that Back is revealing, until its selection arrives
+    @Nullable
+    private CommitId revealed;
 
     RevealPrevCommitAction(@NotNull Deque<CommitId> previous, @NotNull Consumer<CommitId> reveal) {
         this.previous = previous;
@@ -32,9 +35,10 @@ final class RevealPrevCommitAction extends Action2 {
             final List items = controller.getView().getSelectedItems();
             final CommitId id = items.size() == 1 ? ((CommitEntry) items.getFirst()).getCommitId() : null;
             if (id != null && !id.equals(selected[0])) {
-                if (selected[0] != null && !id.equals(previous.peek())) {
+                if (selected[0] != null && !id.equals(previous.peek()) && !id.equals(revealed)) {
                     previous.push(selected[0]);
                 }
+                revealed = null;
                 selected[0] = id;
                 refresh();
             }
@@ -48,6 +52,8 @@ final class RevealPrevCommitAction extends Action2 {
 
     @Override
     protected void execute() {
-        reveal.accept(previous.pop());
+        final CommitId commit = previous.pop();
+        revealed = commit;
+        reveal.accept(commit);
     }
 }

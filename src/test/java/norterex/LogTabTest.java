@@ -334,7 +334,7 @@ class LogTabTest {
         waitFor(display, () -> subjects(table).equals(List.of("Other", "Fix one")) && filter.getText().isEmpty());
     }
 
-    /** Go to HEAD selects HEAD's commit; Back selects the commit selected before. */
+    /** Go to HEAD selects HEAD's commit; Back selects the commits selected before, one each time. */
     @Test
     void goToHeadAndBackRevealCommits() throws Exception {
         final Path work = GitFixture.init(temp, "zeta");
@@ -349,6 +349,16 @@ class LogTabTest {
         waitFor(display, () -> table.getSelectionIndex() == 0);
         press("Back");
         waitFor(display, () -> table.getSelectionIndex() == 2 && "First".equals(subject(table.getItem(2))));
+
+        // Back goes on back through the commits selected before, one each time
+        table.setSelection(1);
+        table.notifyListeners(SWT.Selection, new Event());
+        press("Go to HEAD");
+        waitFor(display, () -> table.getSelectionIndex() == 0);
+        press("Back");
+        waitFor(display, () -> table.getSelectionIndex() == 1);
+        press("Back");
+        waitFor(display, () -> table.getSelectionIndex() == 2);
     }
 
     // presses the log window's tool bar button
