@@ -101,6 +101,10 @@ public final class AgentRun {
         listeners.add(listener);
     }
 
+    public void removeListener(@NotNull AgentEventListener listener) {
+        listeners.remove(listener);
+    }
+
     void fire(@NotNull AgentEvent2 event) {
         for (AgentEventListener listener : listeners) {
             listener.onEvent(event);

@@ -27,7 +27,7 @@ final class RunOnceListener implements AgentEventListener {
       return;
     }
     if (fired.compareAndSet(false, true)) {
-      handle.addListener(this);
+      handle.removeListener(this);
       owner.context.getExecutor().execute(action);
     }
   }
