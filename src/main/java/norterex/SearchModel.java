@@ -148,6 +148,7 @@ public final class SearchModel {
     public void updateFiles(@NotNull CommitEntry target, @NotNull CommitEntry source, boolean diverged, @Nullable Commit2 mergeBase,
                             @Nullable ConversationRef repository) {
         shownCommit = null;
+        shownRepository = repository;
         final StyledTextBuilder sink = new StyledTextBuilder();
         appendComparison(target, source, diverged, mergeBase, sink);
         show(sink);
