@@ -104,7 +104,7 @@ public abstract class SelectableRowList extends PaintableCanvas {
         Object e = this.model.getItem(i);
         boolean isEndPoint = e == this.anchorItem || e == item;
         boolean isStart = isEndPoint && !selectionActive;
-        boolean isEnd = isEndPoint && selectionActive;
+        boolean isEnd = isEndPoint && (selectionActive || this.anchorItem == item);
         if (isStart) {
           selectionActive = true;
         }
@@ -263,7 +263,8 @@ public abstract class SelectableRowList extends PaintableCanvas {
               String text = String.valueOf(i + 1);
               gc.drawString(text, this.numberWidth - gc.stringExtent(text).x, y);
               x += this.numberWidth + 10;
-            } else {
+            }
+            {
               this.rowHighlights.removeAll(i);
               LineAnnotation annotation = entry.getAnnotation();
               RevisionInfo label = entry.getRevision();
