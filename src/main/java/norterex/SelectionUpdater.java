@@ -138,7 +138,7 @@ final class SelectionUpdater {
             // flag, same selection, showAll, count, refs and ref map, not a forced request for the
             // DEFAULT kind, and either the selection has a target or the ref filter needs no
             // rebuild.
-            if (ConversationRefs.isSame(currentNode, lastNode) && baseCommit.hasCustomRoot() == lastLocal && (newKind != SelectionKind.DEFAULT || !forced) && Objects.equals(newSelection, selection) && newShowAll == showAll && newCount == count && Objects.equals(newRefs, lastRefs) && Objects.equals(newMap, lastMap) && (newSelection != null && newSelection.getTarget() != null || !LogBranchState.isRebuildNeeded(baseCommit.getPathFactory(), currentNode.getRefState(), refFilter))) {
+            if (ConversationRefs.isSame(currentNode, lastNode) && (baseCommit != null && baseCommit.hasCustomRoot()) == lastLocal && (newKind != SelectionKind.DEFAULT || !forced) && Objects.equals(newSelection, selection) && newShowAll == showAll && newCount == count && Objects.equals(newRefs, lastRefs) && Objects.equals(newMap, lastMap) && (newSelection != null && newSelection.getTarget() != null || baseCommit == null || currentNode == null || !LogBranchState.isRebuildNeeded(baseCommit.getPathFactory(), currentNode.getRefState(), refFilter))) {
                 return;
             }
         }
