@@ -92,6 +92,7 @@ public class SpacedStyledText extends StyledText {
     }
 
     lineSpacings[line] = lineSpacing;
+    invalidateLineOffsets();
   }
 
   public void clearLineSpacings () {
