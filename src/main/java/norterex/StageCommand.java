@@ -140,8 +140,6 @@ public class StageCommand extends GitCommand {
             final CommandLine2 cmdLine = new CommandLine2("add");
             if (forceAdd) {
                 cmdLine.add("--force");
-            } else {
-                cmdLine.add("--update");
             }
             runOnPaths(cmdLine, Joiner.sortedList(toAdd, PathComparator.INSTANCE), listener, ProgressSplitter.split(callback, stepNo++, steps));
         }
