@@ -175,6 +175,7 @@ public class StashRewordingService implements ActionHandler, CommitActionProvide
                     }
                 }
             } catch (RepositoryException e3) {
+                releasePending(rewordJobs);
                 throw new IOException(e3);
             }
             if (rewordJobs.isEmpty()) {
@@ -234,6 +235,7 @@ public class StashRewordingService implements ActionHandler, CommitActionProvide
                     });
                 }
             } finally {
+                releasePending(rewordJobs);
                 for (RewordJob rewordJob : rewordJobs) {
                     String error = rewordJob.error;
                     if (error != null) {
@@ -300,6 +302,14 @@ public class StashRewordingService implements ActionHandler, CommitActionProvide
             return;
         }
         this.taskQueue.submit(new ScheduleRefresh(this, work));
+    }
+
+    private void releasePending(@NotNull List<RewordJob> jobs) {
+        synchronized (this.pendingLock) {
+            for (RewordJob job : jobs) {
+                this.pendingRewords.remove(job.commitId, job);
+            }
+        }
     }
 
     /**
