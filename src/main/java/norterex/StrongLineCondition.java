@@ -11,6 +11,7 @@ public final class StrongLineCondition {
 
 	private final @NotNull ColorLookup config;
 	private int lastValue = 0;
+	private boolean evaluated;
 	private boolean cachedResult;
 
 	public static boolean meetsThreshold(int minDpi, ColorLookup lookup) {
@@ -26,10 +27,11 @@ public final class StrongLineCondition {
 			return true;
 		}
 		int scalingFactor = strongDpiProp.get();
-		// re-evaluate only when the configured threshold has changed
-		if (scalingFactor != lastValue) {
+		// evaluate on first use, then re-evaluate only when the configured threshold has changed
+		if (!evaluated || scalingFactor != lastValue) {
 			this.cachedResult = meetsThreshold(scalingFactor, config);
 			lastValue = scalingFactor;
+			evaluated = true;
 		}
 		return cachedResult;
 	}
