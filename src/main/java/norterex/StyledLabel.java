@@ -55,6 +55,12 @@ final class StyledLabel extends Canvas {
                 // cut the text at the width, ending in "..."
                 int end = layout.getOffset(Math.max(0, width - gc.textExtent("...").x), 0, null);
                 layout.setText(content.text().substring(0, Math.max(0, end)) + "...");
+                for (int[] range : content.boldRanges()) {
+                    int last = Math.min(range[0] + range[1], Math.max(0, end)) - 1;
+                    if (range[0] <= last) {
+                        layout.setStyle(new TextStyle(getBoldFont(), null, null), range[0], last);
+                    }
+                }
             }
             gc.setForeground(getForeground());
             layout.draw(gc, 0, Math.max(0, (getClientArea().height - layout.getBounds().height) / 2));
