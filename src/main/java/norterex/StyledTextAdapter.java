@@ -8,7 +8,6 @@
  */
 package norterex;
 
-import org.eclipse.swt.custom.ST;
 import org.eclipse.swt.custom.StyledText;
 import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.graphics.Rectangle;
@@ -112,7 +111,7 @@ public class StyledTextAdapter implements TextView
 	@Override
 	public void clearSelection()
 	{
-		styledText.invokeAction(ST.COPY);
+		styledText.setSelection(styledText.getCaretOffset());
 	}
 
 	@Override
