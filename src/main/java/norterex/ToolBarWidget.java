@@ -108,6 +108,7 @@ public class ToolBarWidget extends Composite {
         final Menu menu = new Menu(this);
         item.filler.accept(new ActionSink(false, menu));
         menu.addListener(SWT.Hide, e -> {
+            getDisplay().asyncExec(menu::dispose);
             selected = null;
             if (!isDisposed()) {
                 redraw();
