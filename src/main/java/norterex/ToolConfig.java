@@ -108,7 +108,7 @@ public final class ToolConfig extends ConfigFileBase {
 		}
 		else if (Platform.isMac()) {
 			Tool tool = Tool.create("revealInFinder", "Reveal in Finder", "/usr/bin/open", "--reveal " + gitDir);
-			tool.setAutoClose(false).setFilter("*").setTarget(ToolTarget.BOTH);
+			tool.setAutoClose(false).setEnabled(true).setFilter("*").setTarget(ToolTarget.BOTH);
 			tools.add(tool);
 
 			String shellScript = null;
