@@ -484,6 +484,9 @@ final class UpdateInstaller implements UpdateJob {
         }
         writer.println(entry.getName() + "\t" + entry.getEntry().getPath());
       }
+      if (writer.checkError()) {
+        throw new IOException("Writing checksums file '" + NameUtils.pathToLabel(checksumsFile) + "' failed.");
+      }
     }
   }
 
