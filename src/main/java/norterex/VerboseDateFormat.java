@@ -113,11 +113,14 @@ public final class VerboseDateFormat implements DateFormatter {
 		cal.set(Calendar.MILLISECOND, 0);
 
 		todayStart = cal.getTimeInMillis();
-		yesterdayStart = todayStart - 86400000L;
+		cal.add(Calendar.DAY_OF_MONTH, -1);
+		yesterdayStart = cal.getTimeInMillis();
 		// Six days before today's midnight, so weekday prefixes cover the five days before
 		// yesterday.
-		lastWeekStart = todayStart - 6 * 86400000L;
-		tomorrowStart = todayStart + 86400000L;
+		cal.add(Calendar.DAY_OF_MONTH, -5);
+		lastWeekStart = cal.getTimeInMillis();
+		cal.add(Calendar.DAY_OF_MONTH, 7);
+		tomorrowStart = cal.getTimeInMillis();
 	}
 
 	@Nullable
