@@ -88,7 +88,7 @@ implements ChangeSource {
             WorkTreeState commitState = WorkTreeState.forStagedPath(relativePath, this.repo, FileSource.of(new CommitIdRef(((CommitRevision)revision).getCommitId())), catFilterAccess);
             ChangeBatch renameSource = ChangeEntry.getRenameSource(this.source);
             FileSource baseSource = renameSource != null ? FileSource.of(new CommitIdRef(((CommitRevision)renameSource.second).getCommitId())) : null;
-            WorkTreeState baseState = WorkTreeState.forStagedPath(relativePath, this.repo, baseSource, catFilterAccess);
+            WorkTreeState baseState = WorkTreeState.forStagedPath(renameSource != null ? (RelativePath)renameSource.first : relativePath, this.repo, baseSource, catFilterAccess);
             return WorkTreeState.pairOf(baseState, commitState);
         }
         catch (RepositoryException repositoryException) {
