@@ -519,6 +519,7 @@ public class WorktreeManager implements WorktreeApi {
         entry.refreshTask = null;
 
         this.roots.remove(root);
+        reconfigureMonitoring(entry);
 
         logState("obsolete entry removed (" + root + ")");
 
