@@ -516,8 +516,8 @@ public abstract class AbstractMergePanel extends FontHolder implements CompareCo
       ChangePair change = (ChangePair) mergePane.getCurrentBlock();
       if(change==null) return false;
       BlockStatus status;
-      if(left) status = (BlockStatus) change.getLeftSide().getStatus();
-      else status = (BlockStatus) change.getRightSide().getStatus();
+      if(left) status = change.getLeftSide().getStatus();
+      else status = change.getRightSide().getStatus();
       return !status.isResolved();
     }
   }
@@ -566,9 +566,9 @@ public abstract class AbstractMergePanel extends FontHolder implements CompareCo
     change = (ChangePair) mergePane.getCurrentBlock();
     if(change==null) return false;
     BlockStatus status;
-    status = (BlockStatus) change.getLeftSide().getStatus();
+    status = change.getLeftSide().getStatus();
     if(status.isResolved()) return false;
-    status = (BlockStatus) change.getRightSide().getStatus();
+    status = change.getRightSide().getStatus();
     return !status.isResolved();
   }
 
@@ -597,7 +597,7 @@ public abstract class AbstractMergePanel extends FontHolder implements CompareCo
     // A linear scan of every merge line; it returns as soon as a marker reports a change.
     int count = mergePane.getLineCount();
     for(int i = 0; i<count; i++) {
-      LineMarker marker = (LineMarker) mergePane.getLineMarker(i);
+      LineMarker marker = mergePane.getLineMarker(i);
       if(marker!=null&&marker.hasChange()) return true;
     }
     return false;
@@ -674,8 +674,8 @@ public abstract class AbstractMergePanel extends FontHolder implements CompareCo
     // below gives a null pair, so only the caret reveal happens.
     TextPane pane = getActivePane();
     ChangeBlock change;
-    if(forward) change = (ChangeBlock) pane.getNextBlock();
-    else change = (ChangeBlock) pane.getPreviousBlock();
+    if(forward) change = pane.getNextBlock();
+    else change = pane.getPreviousBlock();
     pane.setCurrentBlock(change);
     ChangePair pair;
     ChangeSide left = null;
@@ -728,7 +728,7 @@ public abstract class AbstractMergePanel extends FontHolder implements CompareCo
     if(leftPane.getMapping().isEmpty()) return false;
     ChangePair first = null;
     for(ChangeBlock block: (Iterable<ChangeBlock>) diffModel.getMergeChanges()) {
-      BlockStatus status = (BlockStatus) block.getStatus();
+      BlockStatus status = block.getStatus();
       if(!status.isResolved()) {
         first = (ChangePair) block;
         break;

@@ -53,7 +53,7 @@ abstract class AbstractTextPane {
         if (block == null) {
             return null;
         }
-        ChangeSides sides = (ChangeSides) Check.check(group.sides());
+        ChangeSides sides = Check.check(group.sides());
         if (handler == null) {
             if (needsSplit(sides)) {
                 return createSimpleRenderer(scheme, group.getStart(), group.getEnd() - 1);
@@ -278,7 +278,7 @@ abstract class AbstractTextPane {
 
     @NotNull
     protected final Color[] createColors(int i, int size, StyleColorProvider theme, DiffContent diffContent) {
-        Color[] colorsFor = ColorRenderer.colorsFor((ColorSegment[]) Check.check(diffContent.getHighlights(i)), size, theme);
+        Color[] colorsFor = ColorRenderer.colorsFor(Check.check(diffContent.getHighlights(i)), size, theme);
         if (colorsFor == null) {
             throwNullError(21);
         }
@@ -487,7 +487,7 @@ abstract class AbstractTextPane {
 
     @NotNull
     protected final Color[] createColors(int i, int size, StyleColorProvider theme, TextProvider lines) {
-        return ColorRenderer.colorsFor((ColorSegment[]) Check.check(lines.getStyles(i)), size, theme);
+        return ColorRenderer.colorsFor(Check.check(lines.getStyles(i)), size, theme);
     }
 
     protected final void setTextSilently(String text) {

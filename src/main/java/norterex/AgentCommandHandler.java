@@ -172,7 +172,7 @@ public final class AgentCommandHandler implements WorkflowHandler {
     WorkflowResult startSession(@NotNull SessionRequest payload) {
         if (payload == null) failNullCheck(33);
         if (rejectDeleteWhileRunning(payload.getSessionId())) return new WorkflowResult(false, null);
-        ConversationRef repository = (ConversationRef) Check.nonNull((ConversationRef) repositorySupplier.get());
+        ConversationRef repository = Check.nonNull((ConversationRef) repositorySupplier.get());
         BranchRef2 ref = resolveRef(payload.getBranch());
         DeletionRequest request = new DeletionRequest(payload.getAgentSessionId(), payload.getSessionId(), payload.getAgent(), ref, payload.isManagedWorktree(), payload.getTargetCommits());
         ContextSource2 pendingChange;
@@ -240,7 +240,7 @@ public final class AgentCommandHandler implements WorkflowHandler {
         if (change == null) failNullCheck(37);
         if (((List) change.getEntries()).isEmpty()) return null;
         return ignored -> {
-            for (CleanupEntry entry : (List<CleanupEntry>) change.getEntries()) {
+            for (CleanupEntry entry : change.getEntries()) {
                 java.nio.file.Path path = entry.getPath();
                 if (entry.isRemovable() && path != null) {
                     pathAccess.onVisit(path);

@@ -370,7 +370,7 @@ public abstract class AgentConfig2 {
       }
 
       final List profiles = new ArrayList<>();
-      for (final ModelEntry model : (List<ModelEntry>) settingsStore.getFiles(agentType)) {
+      for (final ModelEntry model : settingsStore.getFiles(agentType)) {
         AgentEnvironment profile = modelSettings.get(model.getId());
         if (profile == null) {
           // A model with no stored entry gets a fresh entry holding only its id.

@@ -202,7 +202,7 @@ public final class AgentLauncher {
                                                   @NotNull EventMapper mapper) throws IOException {
         TranscriptBuilder builder = new TranscriptBuilder(record.getConversationId(), TranscriptOptions.DEFAULT);
         builder.addRun(buildContext(record, mapper), true);
-        for (OutputLine line : (List<OutputLine>) record.getOutput()) {
+        for (OutputLine line : record.getOutput()) {
             builder.addLine(record.getRunId().toString(), line);
         }
         return TranscriptFactory.build(record.getTranscript(), builder.build(), TranscriptOptions.DEFAULT);

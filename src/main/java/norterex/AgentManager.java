@@ -173,7 +173,7 @@ public final class AgentManager {
                 consumer.accept(new ConversationSnapshot(null, List.of()));
             } else {
                 this.sessionStore.loadFormData(
-                    (ConversationKey2) Check.notNull(state.getOwner()), record.getConversationId(),
+                    Check.notNull(state.getOwner()), record.getConversationId(),
                     record.getAgent().getId(), this.context.getCallbackExecutor(), consumer);
             }
         }

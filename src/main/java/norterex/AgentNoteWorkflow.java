@@ -286,7 +286,7 @@ public final class AgentNoteWorkflow implements AgentChangeListener {
         try (Repository7 repository = openEnvironment(root)) {
             WorkflowManager2 workflowManager = new WorkflowManager2(repository);
             for (final NotesWorkflowHandle note :
-                 (List<NotesWorkflowHandle>) cachedRunNotes.notes()) {
+                 cachedRunNotes.notes()) {
                 updates.add(workflowManager.advanceWorkflow(
                     note,
                     toNoteState(runRecord.getStatus()),
@@ -365,7 +365,7 @@ public final class AgentNoteWorkflow implements AgentChangeListener {
                 }
             }
             for (final NotesWorkflowHandle workflow :
-                 (List<NotesWorkflowHandle>) noteDiff.remaining()) {
+                 noteDiff.remaining()) {
                 workflowManager.removeWorkflow(
                     workflow,
                     CommandOutput.NULL);

@@ -225,7 +225,7 @@ public final class AgentPane {
   }
 
   private void openModelSettings() {
-    ContextMenus.showPopup(modelLink, (Action) Check.notNull(modelAction));
+    ContextMenus.showPopup(modelLink, Check.notNull(modelAction));
   }
 
   private void updateModelLabel() {

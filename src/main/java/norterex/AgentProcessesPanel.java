@@ -98,7 +98,7 @@ final class AgentProcessesPanel {
    }
 
    public boolean selectSession(@NotNull String sessionId) {
-      for(ConversationSelector item : (List<ConversationSelector>)this.listView.getItems()) {
+      for(ConversationSelector item : this.listView.getItems()) {
          if (item instanceof NewConversationSelection selection) {
             if (selection.getId().equals(sessionId)) {
                this.runSilently(() -> this.listView.select(selection));
@@ -169,7 +169,7 @@ final class AgentProcessesPanel {
             return null;
          } else {
             int index = this.listView.getTable().indexOf(tableItem);
-            return index >= 0 ? (ConversationSelector)this.listView.getItems().get(index) : null;
+            return index >= 0 ? this.listView.getItems().get(index) : null;
          }
       }
    }

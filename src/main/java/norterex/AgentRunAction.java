@@ -29,7 +29,7 @@ final class AgentRunAction extends RunActionBase {
 
 	@Override
 	protected void performAction(@NotNull ActionContext context, @Nullable ActionEnvironment environment) {
-		RunInfo info = (RunInfo) Check.notNull(resolveRunInfo(context));
+		RunInfo info = Check.notNull(resolveRunInfo(context));
 		this.owner.listener.runAgent(this.agent, info.getRevisions(), info.getFilter());
 	}
 

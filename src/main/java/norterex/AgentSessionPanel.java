@@ -141,7 +141,7 @@ public final class AgentSessionPanel {
     promptsControl = new Action_Presets("Prompts");
 
     Button btnPrompts = promptsControl.createButton(leftArea);
-    promptsControl.setMenuFiller((Action) menu -> PromptMenus.addPromptMenuItems((ActionSink) menu, conversation.getStatus(), entries, command -> applyCommand(command, true), reply -> applyAttachment(reply, true), text -> applyText(text, true), () -> sessionController.renameAgent(conversation)));
+    promptsControl.setMenuFiller((Action) menu -> PromptMenus.addPromptMenuItems(menu, conversation.getStatus(), entries, command -> applyCommand(command, true), reply -> applyAttachment(reply, true), text -> applyText(text, true), () -> sessionController.renameAgent(conversation)));
     Composite btnGroup = WidgetSetup.createComposite(leftArea);
     sendButton = ButtonFactory.create(sendSubmit, btnGroup);
     cancelButton = ButtonFactory.create(sendAction.getStopAction(), btnGroup);

@@ -81,7 +81,7 @@ public final class AgentSessionStore {
 
   public @NotNull List findAutoDetected(final long now) {
     List detected = new ArrayList<>();
-    for (final Identified type : (List<Identified>) agentTypes.getAll()) {
+    for (final Identified type : agentTypes.getAll()) {
       if (isDetectable(type, now)) {
         detected.add(type);
       }
@@ -154,7 +154,7 @@ public final class AgentSessionStore {
 
   /** Whether the agent views are offered: some agent is installed. */
   public boolean isAgentModeEnabled() {
-    for (final Identified type : (List<Identified>) agentTypes.getAll()) {
+    for (final Identified type : agentTypes.getAll()) {
       // Each check loads the agent's config if needed. The search stops at the first installed
       // type.
       if (getAgent(type).isInstalled()) {
@@ -167,7 +167,7 @@ public final class AgentSessionStore {
 
   public @NotNull List getInstalledAgents() {
     List installed = new ArrayList<>();
-    for (final Identified type : (List<Identified>) agentTypes.getAll()) {
+    for (final Identified type : agentTypes.getAll()) {
       if (getAgent(type).isInstalled()) {
         installed.add(type);
       }

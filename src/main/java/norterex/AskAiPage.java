@@ -236,7 +236,7 @@ class AskAiPage extends AbstractDialog implements EditorChecker {
 
             loadRequest(new AskRequest(
                     "Write your question here" + "\n\n" + DIFF_VARIABLE,
-                    (AiProvider) settings.getProviders().getFirst(), // model
+                    settings.getProviders().getFirst(), // model
                     background,
                     llmSelected,
                     settings.getDiffSizeLimit(),
@@ -348,7 +348,7 @@ class AskAiPage extends AbstractDialog implements EditorChecker {
     @Override
     protected void onOk() {
         String prompt = promptField.getValue();
-        AiProvider llm = (AiProvider) modelField.getSelection();
+        AiProvider llm = modelField.getSelection();
         int sizeLimit = diffSizeLimit.getValue();
         int contextLines = diffContextLines.getValue();
         int timeoutSeconds = this.timeoutSeconds.getValue();
@@ -511,7 +511,7 @@ class AskAiPage extends AbstractDialog implements EditorChecker {
     void submit(@NotNull AskRequest request) {
         AskTarget target;
         if (askFor != null) {
-            target = (AskTarget) askFor.getSelection();
+            target = askFor.getSelection();
         } else if (llm != null) {
             Check.isTrue(annotator == null);
             target = llm;
@@ -527,7 +527,7 @@ class AskAiPage extends AbstractDialog implements EditorChecker {
 
         var annotations = new DiffTask(
                 "Ask AI",
-                ((CommitRangeDiff) Check.notNull(annotator)).diff,
+                Check.notNull(annotator).diff,
                 getErrorReporter());
 
         annotations.show(
@@ -687,7 +687,7 @@ class AskAiPage extends AbstractDialog implements EditorChecker {
             var parents = commit.getParents();
             if (parents.size() >= 2) {
                 // merge
-                parent = (CommitId) parents.getFirst();
+                parent = parents.getFirst();
             } else {
                 parent = null;
             }

@@ -107,7 +107,7 @@ public class Bootloader {
 
     public static BuildInfo loadBuildInfoResource(String name) {
         try {
-            return parseBuildInfo((InputStream) Check.notNull(Bootloader.class.getResourceAsStream(name)));
+            return parseBuildInfo(Check.notNull(Bootloader.class.getResourceAsStream(name)));
         }
         catch (Exception e) {
             throw new BootstrapException(e);

@@ -111,7 +111,7 @@ public class BootloaderUtils {
         try {
             // A missing resource or bad content ends up as a BootstrapException wrapping the
             // cause.
-            return parseBuildInfo((InputStream)Check.notNull(BootloaderUtils.class
+            return parseBuildInfo(Check.notNull(BootloaderUtils.class
                     .getResourceAsStream(resourceName)));
         } catch (Exception e) {
             throw new BootstrapException(e);

@@ -186,7 +186,7 @@ public final class BranchColorAssigner
     final List<BranchRef2> refList = new ArrayList<>();
     for( final CommitEntry commit : graph.getCommits() )
     {
-      final CommitId commitId = (CommitId)commit.getCommitId();
+      final CommitId commitId = commit.getCommitId();
       for( final BranchRef2 ref : graph.getRefs( commitId ) )
       {
         if( !graph.containsRef( ref ) && ( !Objects.equals( ref, graph.getRefSource().getCurrentRef() ) || !graph.containsRef( BranchRef2.HEAD ) ) )
@@ -257,7 +257,7 @@ public final class BranchColorAssigner
   {
     if( secondary == null )
     {
-      return (LaneStyle)Check.notNull( primary );
+      return Check.notNull( primary );
     }
     if( primary == null )
     {
@@ -294,7 +294,7 @@ public final class BranchColorAssigner
   {
     for( final CommitEntry commit : lanes.refs )
     {
-      final CommitId id = (CommitId)commit.getCommitId();
+      final CommitId id = commit.getCommitId();
       if( id == null )
       {
         continue;

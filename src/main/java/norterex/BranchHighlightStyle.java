@@ -123,7 +123,7 @@ public abstract class BranchHighlightStyle extends AbstractGraphStyle2 {
             reportNull(8);
         }
         CommitEntry ctx = (CommitEntry)node.getCommit();
-        CommitId id = (CommitId)ctx.getCommitId();
+        CommitId id = ctx.getCommitId();
         if (id != null && this.filters.roots.contains(id)) {
             if (this.useFallback) {
                 CommitList commitList = this.colors.getFallbackStyle();
@@ -163,7 +163,7 @@ public abstract class BranchHighlightStyle extends AbstractGraphStyle2 {
         if (node == null) {
             reportNull(13);
         }
-        CommitId id = (CommitId)((CommitEntry)node.getCommit()).getCommitId();
+        CommitId id = ((CommitEntry)node.getCommit()).getCommitId();
         if (id == null || this.filters.roots.contains(id)) return super.getHighlightColor(node, useFallback);
         if (!this.filters.nodes.contains(node)) return this.colors.getInactiveColor();
         return super.getHighlightColor(node, useFallback);

@@ -46,7 +46,7 @@ public abstract class ChangeBlockApplier {
     private void applyBlock(int charOffset, DiffDocument sourceView, DiffDocument targetView, LineMapping sourceMap, LineMapping targetMap, ChangeBlock change, ChangeBlock masterBlock, UndoContext undoContext) {
         FocusAction focusAction = this.resolveAction(masterBlock);
         if (focusAction == FocusAction.FOCUS_NEXT_CHANGE) {
-            DiffDocument focusedView = (DiffDocument)this.focusSource.getFocused();
+            DiffDocument focusedView = this.focusSource.getFocused();
             if (focusedView != sourceView && focusedView != targetView) {
                 focusedView = sourceView;
             }
@@ -61,7 +61,7 @@ public abstract class ChangeBlockApplier {
                     focusedView.setCurrentBlock(next2);
                 }
             }
-        } else if (focusAction == FocusAction.FOCUS_CHANGED_EDITOR && (DiffDocument)this.focusSource.getFocused() != targetView) {
+        } else if (focusAction == FocusAction.FOCUS_CHANGED_EDITOR && this.focusSource.getFocused() != targetView) {
             targetView.setCurrentBlock(masterBlock);
             targetView.requestFocus();
         }

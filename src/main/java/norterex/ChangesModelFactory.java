@@ -110,7 +110,7 @@ final class ChangesModelFactory {
             if (change.fullFile) {
                 Labels lineSeparators;
                 try {
-                    lineSeparators = TextFileSupport.determineLabels(treeNode, right != null ? right : (ContentSource) Check.requireNonNull(left), true, settings);
+                    lineSeparators = TextFileSupport.determineLabels(treeNode, right != null ? right : Check.requireNonNull(left), true, settings);
                 } catch (IOException ex) {
                     lineSeparators = null;
                 }

@@ -333,7 +333,7 @@ public abstract class ChangesViewBase
 				fontHolder,
 				splitPane,
 				selection -> {
-					final ChangeRef change = (ChangeRef)Check.notNull(diffModel);
+					final ChangeRef change = Check.notNull(diffModel);
 					change.setUnifiedLine(SplitDiffPane.CARET_KEY,selection.line,true);
 					runPreservingSide(() -> {
 						if (diffSource.apply(change, DiffViewMode.unified, selection.start, selection.end))
@@ -1060,13 +1060,13 @@ public abstract class ChangesViewBase
 			final Control control = splitPane.getActiveControl();
 			if (control==unifiedControl)
 			{
-				final DiffSegment segment = scrollDown ? (DiffSegment)BinarySearch.first(segments) : (DiffSegment)BinarySearch.last(segments);
+				final DiffSegment segment = scrollDown ? BinarySearch.first(segments) : BinarySearch.last(segments);
 				unifiedPane.reveal(segment, amount);
 				diffModel.setUnifiedLine(SplitDiffPane.CARET_KEY,unifiedPane.getCurrentLine(),false);
 			}
 			else if (control==sideBySideControl)
 			{
-				final DiffRange range = scrollDown ? (DiffRange)BinarySearch.first(ranges) : (DiffRange)BinarySearch.last(ranges);
+				final DiffRange range = scrollDown ? BinarySearch.first(ranges) : BinarySearch.last(ranges);
 				sideBySidePane.reveal(range, amount);
 				diffModel.setSideLine(sideBySidePane.getActiveSide(), SplitDiffPane.CARET_KEY,sideBySidePane.getTextViewer().getCurrentLine(),false);
 			}
@@ -1451,7 +1451,7 @@ public abstract class ChangesViewBase
 			final HighlightRange fromRangesLeft = leftPane.getHighlightRange(range, wrapLeft, wrapRight);
 			final HighlightRange fromRangesRight = rightPane.getHighlightRange(range, wrapRight, wrapLeft);
 			
-			final ChangeKind changeKind = AbstractTextPane.classifyChange(range,(ChangeRef)Check.notNull(diffModel));
+			final ChangeKind changeKind = AbstractTextPane.classifyChange(range,Check.notNull(diffModel));
 			
 			final Color fill;
 			final Color frame;
@@ -1508,7 +1508,7 @@ public abstract class ChangesViewBase
 	{
 		callbacks.init(
 				(Consumer<Action2>) action -> optionHandlers.put(action.getId(),action),
-				(Consumer<Runnable>) runnable -> ((Consumer<Runnable>) Fallback.orDefault(deferredRunner, immediateRunner)).accept(runnable)
+				(Consumer<Runnable>) runnable -> Fallback.orDefault(deferredRunner, immediateRunner).accept(runnable)
 		);
 	}
 	

@@ -200,7 +200,7 @@ public final class CodexAgent implements AgentManager2, AgentRegistry, Identifie
       commandArguments = applySandbox(baseArguments, sandboxMode, repository);
       if (sandboxMode.isWriteRestricted()) {
         workingDirectory = request.getWorkingDir().toString();
-        repositoryPath = (Path) Check.notNull(repository);
+        repositoryPath = Check.notNull(repository);
       } else {
         workingDirectory = resolveWorkingDir(request, launcher);
         repositoryPath = null;
@@ -361,7 +361,7 @@ public final class CodexAgent implements AgentManager2, AgentRegistry, Identifie
   private static List applySandbox(@NotNull List arguments, @NotNull CodexSandboxMode mode, @Nullable Path repository) throws IOException {
     return switch (mode) {
       case NO_SANDBOX -> applyNoSandbox(arguments);
-      case WRITE_RESTRICTED, WRITE_RESTRICTED_NO_NETWORK -> applySandboxArgs(arguments, (Path) Check.notNull(repository), mode.isNetworkAllowed());
+      case WRITE_RESTRICTED, WRITE_RESTRICTED_NO_NETWORK -> applySandboxArgs(arguments, Check.notNull(repository), mode.isNetworkAllowed());
     };
   }
 

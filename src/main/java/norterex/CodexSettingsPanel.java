@@ -221,7 +221,7 @@ final class CodexSettingsPanel implements SpeechInputHandler {
 
     private void applyDetection(@NotNull CodexDetectionResult result) {
         this.enableCheckBox.setSelected(true);
-        this.pathField.setPath((Path) Check.notNull(result.getExecutablePath()));
+        this.pathField.setPath(Check.notNull(result.getExecutablePath()));
         this.argumentsField.setText((String) Check.notNull((Object) result.getArguments()));
         this.workingDirectoryField.setText("");
         this.cleanupArgumentsField.setText("");

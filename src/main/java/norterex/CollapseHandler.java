@@ -26,7 +26,7 @@ class CollapseHandler extends Action2 {
         if (this.expansion.canExpand(commitEntry, this.context)) {
             // canExpand has already returned false for a null entry, so the entry here is
             // non-null.
-            this.expansion.collapseNode((CommitEntry)Check.notNull(commitEntry));
+            this.expansion.collapseNode(Check.notNull(commitEntry));
             this.onChange.run();
             return;
         }

@@ -30,7 +30,7 @@ public class CommitAccessor implements NodeAccessor<CommitEntry> {
     @Override
     @NotNull
     public CommitId getCommit(@NotNull CommitEntry commit) {
-        return (CommitId) commit.getCommitId();
+        return commit.getCommitId();
     }
 
     @Override

@@ -91,7 +91,7 @@ public class CommitAnnotator implements CommitActionProvider {
 		if (files.isEmpty() || context.getAiSettings().isDisabled()) {
 			return;
 		}
-		readSelection(target, List.of(commit), (state, selection) -> annotateAgainst((Commit2) selection.getFirst(), files, state, Runnable::run));
+		readSelection(target, List.of(commit), (state, selection) -> annotateAgainst(selection.getFirst(), files, state, Runnable::run));
 	}
 
 	// reads the repository's state and the commits off the UI thread, then hands them to the UI thread
@@ -195,7 +195,7 @@ public class CommitAnnotator implements CommitActionProvider {
 		GitContext settings = context.getGitContext(conversation);
 		boolean interactive = context.isInteractive();
 		if (canRunInteractive(interactive)) {
-			for (AnnotationConfig config : (List<AnnotationConfig>) configEntry.getEntries()) {
+			for (AnnotationConfig config : configEntry.getEntries()) {
 				ApiKeyProvider session = ApiKeyProviders.create(context.getAiSettings());
 				boolean isInteractive = config.getMode() == AnnotationMode.INTERACTIVE;
 				boolean isPair = config.getScope() == AnnotationScope.PAIR;
@@ -310,9 +310,9 @@ public class CommitAnnotator implements CommitActionProvider {
 				Repository6 repository = repository7.getConfig().getRepository();
 				noteCache.load(applicableAnnotations, repository7);
 				Map refToCommit = new HashMap();
-				for (AnnotationConfig config : (List<AnnotationConfig>) applicableAnnotations) {
+				for (AnnotationConfig config : applicableAnnotations) {
 					String logPrefix = "Annotate: " + config.getId() + ": ";
-					for (CommitId commit : (SequencedSet<CommitId>) commitsToAnnotate) {
+					for (CommitId commit : commitsToAnnotate) {
 						ChangeBatch key = new ChangeBatch(config.getId(), commit);
 						Commit2 change = (Commit2) refToCommit.get(commit);
 						if (change == null) {
@@ -647,7 +647,7 @@ public class CommitAnnotator implements CommitActionProvider {
 			if (commitDiff.isTrivial()) {
 				return new ResolvedItems(commitDiff.getCommit(), commitDiff.getParent().getId());
 			}
-			DiffTask task = (DiffTask) AsyncTask.runModal(() -> new DiffTask(configName, commitDiff, errorReporter));
+			DiffTask task = AsyncTask.runModal(() -> new DiffTask(configName, commitDiff, errorReporter));
 			if (task == null)
 				return null;
 			CommitDiff resolvedDiff = task.getResult();
@@ -677,7 +677,7 @@ public class CommitAnnotator implements CommitActionProvider {
 	private static List collectCommits(@NotNull RevisionAccess repoAccess, @NotNull Set items) throws IOException {
 		Set<Object> set = new HashSet<>(items);
 		try {
-			return (List<CommitId>) repoAccess.query(new CommitCollector(set));
+			return repoAccess.query(new CommitCollector(set));
 		} catch (RepositoryException e) {
 			throw new IOException(e);
 		}

@@ -146,7 +146,7 @@ public final class CommitDetails {
     writer.ensureNewlines(2);
     writer.appendColored(parents.size() == 1 ? "parent " : "parents ", foregroundDark);
     for (int i = 0; i < parents.size(); i++) {
-      final CommitId parent = (CommitId) parents.get(i).getCommitId();
+      final CommitId parent = parents.get(i).getCommitId();
       if (i > 0) {
         writer.appendText(", ");
       }

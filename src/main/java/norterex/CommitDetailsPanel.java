@@ -63,13 +63,13 @@ public final class CommitDetailsPanel {
     Control actionBar = pageView.getControl();
 
     headerText = createTextArea(content, true);
-    ((StyledText) headerText).setLineSpacing(3);
-    ((StyledText) headerText).setCursor(null);
+    headerText.setLineSpacing(3);
+    headerText.setCursor(null);
     resources.setControl(headerText);
     LinkClickHandler.create(headerText, actions);
 
     bodyText = createTextArea(content, true);
-    ((StyledText) bodyText).setCursor(null);
+    bodyText.setCursor(null);
     resources.setControl(bodyText);
     LinkClickHandler.create(bodyText, actions);
 
@@ -124,11 +124,11 @@ public final class CommitDetailsPanel {
 
     StyledTextBuilder header = new StyledTextBuilder();
     headerAction.accept(header);
-    header.applyTo((StyledText) headerText);
+    header.applyTo(headerText);
 
     StyledTextBuilder body = new StyledTextBuilder();
     bodyAction.accept(body);
-    body.applyTo((StyledText) bodyText);
+    body.applyTo(bodyText);
 
     content.setVisible(true);
     content.requestLayout();

@@ -69,7 +69,7 @@ public final class CommitDetailsPanel2 {
    }
 
    public void updateDetails(@Nullable CommitEntry commit, @Nullable ConversationRef ref, @Nullable LogBranchState refEntries, boolean force) {
-      CommitId newRef = commit != null ? (CommitId)commit.getCommitId() : null;
+      CommitId newRef = commit != null ? commit.getCommitId() : null;
       this.shownRepository = ref;
       // Example: showing commit X twice without force only re-shows the header. Two consecutive
       // null commits also compare equal, so the header is not cleared a second time.

@@ -241,7 +241,7 @@ public abstract class CommitEntry extends GraphNode implements CommitView, Keyed
         CommitId key = (CommitId) getNodeKey();
         // An entry without a key falls back to its metadata's kind; the constructor's assertion
         // guarantees the metadata exists then.
-        Object obj = key != null ? key : ((CommitMetadata) Check.notNull(this.metadata)).getKind();
+        Object obj = key != null ? key : Check.notNull(this.metadata).getKind();
         return obj;
     }
 
@@ -593,7 +593,7 @@ public abstract class CommitEntry extends GraphNode implements CommitView, Keyed
         }
         // Besides its own outgoing links, an entry counts links that any parent holds for the edge
         // down to it.
-        for (CommitEntry entry : (List<CommitEntry>) getChildren()) {
+        for (CommitEntry entry : getChildren()) {
             if (entry.hasLink(this)) {
                 return true;
             }
@@ -611,7 +611,7 @@ public abstract class CommitEntry extends GraphNode implements CommitView, Keyed
                 hashSet.addAll(list);
             }
         }
-        for (CommitEntry entry : (List<CommitEntry>) getChildren()) {
+        for (CommitEntry entry : getChildren()) {
             hashSet.addAll(entry.linksTo(this));
         }
         Set set = Set.copyOf(hashSet);

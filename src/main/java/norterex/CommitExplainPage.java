@@ -55,7 +55,7 @@ final class CommitExplainPage extends SettingsPage {
 
 	@Override
 	protected void onSave(@NotNull Runnable callback) {
-		((AiConfigWriter) getWizard()).setCommitExplanationEnabled(checkbox.isSelected());
+		getWizard().setCommitExplanationEnabled(checkbox.isSelected());
 		super.onSave(callback);
 	}
 

@@ -67,7 +67,7 @@ final class CommitFilesUpdater {
         Cleanup.assertEdt();
 
         final List newSelection = (List) entries.stream()
-                                         .map(entry -> (CommitId) ((CommitEntry) entry).getCommitId())
+                                         .map(entry -> ((CommitEntry) entry).getCommitId())
                                          .filter(Objects::nonNull)
                                          .collect(Collectors.toList());
         boolean sameSelection = Objects.equals(selection, newSelection);
@@ -93,8 +93,8 @@ final class CommitFilesUpdater {
             final CommitEntry firstEntry = (CommitEntry) entries.get(0);
             final CommitEntry secondEntry = (CommitEntry) entries.get(1);
 
-            final CommitId firstId = (CommitId) firstEntry.getCommitId();
-            final CommitId secondId = (CommitId) secondEntry.getCommitId();
+            final CommitId firstId = firstEntry.getCommitId();
+            final CommitId secondId = secondEntry.getCommitId();
             if (firstId == null || secondId == null) {
                 setRange(null, null, newSelection.size(), logRef, tree);
                 return;

@@ -272,7 +272,7 @@ public class CommitGraphController implements EdtExecutor, RevealProvider
           }
         }
     }
-    ChangeBatch changeBatch = (ChangeBatch)Cleanup.call(() -> {
+    ChangeBatch changeBatch = Cleanup.call(() -> {
       LogCache nodeCache;
       LogRoots logRoots;
       // Reads the cache and the roots under the holder's lock so that both come from the same
@@ -417,10 +417,10 @@ public class CommitGraphController implements EdtExecutor, RevealProvider
       return;
     // After the git task runs, the graph is applied on the view together with the reveal request
     // derived from the target. Its status decides whether a recovery refresh follows.
-    RevelationStatus revelationStatus = (RevelationStatus)GraphRefresher.refresh(nodeCache, logRoots, set, this.__stateMapper, updateMode, changeFilter, this.environmentFactory, createListener(updateMode.isIntermediateUpdates()), FlatLogFilter.of(this.__graphLogFilter), (gitTask, action3, taskCancelToken) -> {
+    RevelationStatus revelationStatus = GraphRefresher.refresh(nodeCache, logRoots, set, this.__stateMapper, updateMode, changeFilter, this.environmentFactory, createListener(updateMode.isIntermediateUpdates()), FlatLogFilter.of(this.__graphLogFilter), (gitTask, action3, taskCancelToken) -> {
       gitTask.run(action3, taskCancelToken);
       RevealRequest revealRequest = toRevealRequest(revealTarget);
-      return (RevelationStatus)Cleanup.call(() -> {
+      return Cleanup.call(() -> {
         RevelationStatus status = (RevelationStatus)updateWithRequest(revealRequest, false, false).first;
         if (status == RevelationStatus.REVELATION_COMMIT_LIMIT_REACHED) {
           Check.check(revealTarget);
@@ -757,12 +757,12 @@ public class CommitGraphController implements EdtExecutor, RevealProvider
   {
     // Runs on a worker thread; the row scan is delegated to the view via Cleanup.call.
     Cleanup.assertNotUiThread();
-    Set set = (Set)Cleanup.call(() -> {
+    Set set = Cleanup.call(() -> {
       Set hashSet = new HashSet();
       // The limit is the viewport rows plus 10, but it is decremented before the check. A 20-row
       // viewport gives a limit of 30 and scans 29 entries.
       int viewportRows = this.__view.getCallback().getViewportRows() + 10;
-      for (CommitEntry commitEntry : (List<CommitEntry>)graph.getInitialNodes()) {
+      for (CommitEntry commitEntry : graph.getInitialNodes()) {
         viewportRows--;
         if (viewportRows <= 0)
           break;
@@ -885,9 +885,9 @@ public class CommitGraphController implements EdtExecutor, RevealProvider
     boolean replace = revealRequest.isReplace();
     HashMap map = new HashMap();
     RefRevealItem refRevealItem = null;
-    for (RevealItem revealItem : (Set<RevealItem>)revealRequest.getItems()) {
+    for (RevealItem revealItem : revealRequest.getItems()) {
       if (revealItem instanceof CommitRevealItem) {
-        for (CommitId commitId : (Set<CommitId>)((CommitRevealItem)revealItem).getCommits()) {
+        for (CommitId commitId : ((CommitRevealItem)revealItem).getCommits()) {
           map.put(commitId, revealItem);
         }
       }
@@ -913,7 +913,7 @@ public class CommitGraphController implements EdtExecutor, RevealProvider
         finalEntry = entry;
         hasFinal = true;
       }
-      CommitId entryId = (CommitId)entry.getCommitId();
+      CommitId entryId = entry.getCommitId();
       if (entryId != null && targetIds.contains(entryId)) {
         matches.add(entry);
         revealRequest.addItem((RevealItem)map.get(entryId));

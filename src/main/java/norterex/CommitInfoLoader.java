@@ -81,7 +81,7 @@ public class CommitInfoLoader {
       if (commitId == null) {
          throwNullArgument(7);
       }
-      Commit2 info = (Commit2) Check.notNull(((TopoCommitCache) Check.notNull(cache)).getInfo(commitId, (id) -> {
+      Commit2 info = Check.notNull(Check.notNull(cache).getInfo(commitId, (id) -> {
          return repository.readTreeOrNull(commitId);
       }, false));
       if (info == null) {
@@ -96,7 +96,7 @@ public class CommitInfoLoader {
       if (commitId == null) {
          throwNullArgument(9);
       }
-      return ((TopoCommitCache)Check.notNull(cache)).getInfo(commitId, (id) -> {
+      return Check.notNull(cache).getInfo(commitId, (id) -> {
          try {
             return repository.readTreeOrNull(commitId);
          } catch (CommitNotFoundException e) {
@@ -106,7 +106,7 @@ public class CommitInfoLoader {
    }
 
    public int cacheSize() {
-      return ((TopoCommitCache)Check.notNull(cache)).size();
+      return Check.notNull(cache).size();
    }
 
    private static void throwNullArgument(int index) {

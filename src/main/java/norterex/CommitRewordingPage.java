@@ -57,7 +57,7 @@ final class CommitRewordingPage extends SettingsPage {
 
 	@Override
 	protected void onSave(@NotNull Runnable callback) {
-		((AiConfigWriter) getWizard()).setCommitRewordingEnabled(checkbox.isSelected());
+		getWizard().setCommitRewordingEnabled(checkbox.isSelected());
 		super.onSave(callback);
 	}
 

@@ -26,7 +26,7 @@ public final class CommitTextAction extends ViewActionBase {
 
 	@Override
 	protected void run(@NotNull ActionContext context, @NotNull ActionEnvironment environment) {
-		String text = Strings.trimChars(SquashSupport.ensurePrefix((String) Check.notNull(((Keyed) Check.notNull(context.getSelection().getSingle())).getTitle())), " \t\r\n", false, true);
+		String text = Strings.trimChars(SquashSupport.ensurePrefix(Check.notNull(Check.notNull(context.getSelection().getSingle()).getTitle())), " \t\r\n", false, true);
 		this.handler.setMessage(context.getConversation(), text);
 		environment.getOwner().activate();
 	}

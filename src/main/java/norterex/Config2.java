@@ -215,12 +215,12 @@ public class Config2 {
 
     @NotNull
     public final Path getCommonDir() {
-        return (Path) Check.checkNotNull(commonDir);
+        return Check.checkNotNull(commonDir);
     }
 
     @NotNull
     public final Path getGitDir() {
-        return (Path) Check.checkNotNull(gitDir);
+        return Check.checkNotNull(gitDir);
     }
 
     @NotNull

@@ -184,7 +184,7 @@ public final class Context implements EdtExecutor {
 		if (refGroup != null) {
 			// The true argument is passed through to RefLabels.create unchanged; only its labels
 			// list is used here.
-			items.addAll((Collection)RefLabels.create((CommitId)entry.getCommitId(), refGroup, snapshot.getRefSource().getRefRelations(), true).labels);
+			items.addAll((Collection)RefLabels.create(entry.getCommitId(), refGroup, snapshot.getRefSource().getRefRelations(), true).labels);
 			List groupRefs = refGroup.getDistinctRefs();
 			visibleRefItems = new ArrayList<>();
 

@@ -14,7 +14,7 @@ public final class ControlThemes {
     @Nullable
     public static String getSkinClass(final Control control) {
         return Strings.trimToNull(
-                (String) ClassLocator.cast(
+                ClassLocator.cast(
                         control.getData("org.eclipse.swt.skin.class"),
                         String.class));
     }
@@ -32,20 +32,20 @@ public final class ControlThemes {
                                       @NotNull final Control contrl) {
         Cleanup.assertEdt();
         setSkinClass(className, contrl);
-        final ThemeManager tmanager = Check.check((ThemeManager) ClassLocator.cast(
+        final ThemeManager tmanager = Check.check(ClassLocator.cast(
                 getColorTheme(contrl.getDisplay()), ThemeManager.class));
         tmanager.styleTextControl(contrl);
     }
 
     public static Color getPreviousBackground(@NotNull final Control control) {
-        final Color prevBackground = (Color) ClassLocator.cast(
+        final Color prevBackground = ClassLocator.cast(
                 control.getData("background.prev"),
                 Color.class);
         return prevBackground != null ? prevBackground : control.getBackground();
     }
 
     public static Color getPreviousForeground(@NotNull final Control control) {
-        final Color prevForeground = (Color) ClassLocator.cast(
+        final Color prevForeground = ClassLocator.cast(
                 control.getData("foreground.prev"),
                 Color.class);
         return prevForeground != null ? prevForeground : control.getForeground();
@@ -69,14 +69,14 @@ public final class ControlThemes {
 
     @NotNull
     public static ThemeProvider getColorTheme(@NotNull final Display display) {
-        return Check.check((ThemeProvider) ClassLocator.cast(
+        return Check.check(ClassLocator.cast(
                 display.getData("colorTheme"), ThemeProvider.class));
     }
 
     @Nullable
     public static Color getThemeColor(final String key,
                                       @NotNull final Control control) {
-        final ThemeProvider colorTheme = (ThemeProvider) ClassLocator.cast(
+        final ThemeProvider colorTheme = ClassLocator.cast(
                 control.getDisplay().getData("colorTheme"),
                 ThemeProvider.class);
         if (colorTheme != null) {
@@ -96,7 +96,7 @@ public final class ControlThemes {
     @Nullable
     public static Color findThemeColor(final String key,
                                        @NotNull final Display display) {
-        final ThemeProvider colorTheme = (ThemeProvider) ClassLocator.cast(
+        final ThemeProvider colorTheme = ClassLocator.cast(
                 display.getData("colorTheme"),
                 ThemeProvider.class);
         return colorTheme != null ?

@@ -108,7 +108,7 @@ final class ConversationPane {
             // Only new-conversation selections get a context menu, built on demand through
             // onActionWith, which update must have set.
             if (event.detail == 0 && this.conversation instanceof NewConversationSelection newSelection) {
-                ContextMenus.showContextMenu((Action) menu -> ((BiConsumer) Check.notNull(this.onActionWith)).accept(menu, newSelection), this.titleLabel);
+                ContextMenus.showContextMenu((Action) menu -> Check.notNull(this.onActionWith).accept(menu, newSelection), this.titleLabel);
                 return;
             }
         });
@@ -194,8 +194,8 @@ final class ConversationPane {
                 this.container,
                 this.contextSource,
                 this.bridge,
-                (Consumer) Check.notNull(this.onAction),
-                (BiConsumer) Check.notNull(this.onActionWith),
+                Check.notNull(this.onAction),
+                Check.notNull(this.onActionWith),
                 () -> this.dropdown = null
         );
         this.dropdown.show(this.entries, this.conversation, this.extraButton);

@@ -123,7 +123,7 @@ final class ConversationRefresher {
       } else if (error != null) {
         LOG.warn("Failed to refresh Agent conversations", error);
       } else {
-        List next = (List) Check.notNull(loaded);
+        List next = Check.notNull(loaded);
         if (!this.hasLoaded || !this.conversations.equals(next)) {
           this.hasLoaded = true;
           this.conversations = next;

@@ -54,7 +54,7 @@ public abstract class CopyPathsAction extends SelectionAction
         if (selected.size() > 0) {
             final Iterator<SelectedEntry> selectedIterator = selected.iterator();
             while (selectedIterator.hasNext()) {
-                paths.add(this.formatPath((TreeKey)selectedIterator.next().getTreeKey()));
+                paths.add(this.formatPath(selectedIterator.next().getTreeKey()));
             }
         }
         else {
@@ -64,7 +64,7 @@ public abstract class CopyPathsAction extends SelectionAction
             }
             final Iterator entryIterator = entryList.getEntries().iterator();
             while (entryIterator.hasNext()) {
-                paths.add(this.formatPath((TreeKey)((ListEntry)entryIterator.next()).getTreeKey()));
+                paths.add(this.formatPath(((ListEntry)entryIterator.next()).getTreeKey()));
             }
         }
         final Iterator lineIterator = Joiner.toSortedList((Collection)paths).iterator();

@@ -68,7 +68,7 @@ public final class CreatePullRequestAction extends PullRequestActionBase {
   @Override
   protected void execute(@NotNull ActionContext context, final @NotNull ActionEvent event) {
     final ConversationRef conversation = context.getConversation();
-    final BranchRef2 branch = (BranchRef2) Check.require(findRemoteBranch(context));
+    final BranchRef2 branch = Check.require(findRemoteBranch(context));
 
     event.getRunner().submit((env, reporter, cancel, progress) -> {
       try (Repository7 repo = env.createClientEnvironment(conversation)) {
@@ -109,7 +109,7 @@ public final class CreatePullRequestAction extends PullRequestActionBase {
 
   private @Nullable PullRequestRef findPullRequest(@NotNull ActionContext context) {
     final ProviderSelection selection = context.getProviderSelection();
-    return selection.hasValue() ? (PullRequestRef) Maybes.map(selection.getValue(), (Function<PullRequestCandidate, PullRequestRef>) PullRequestCandidate::getPullRequest) : null;
+    return selection.hasValue() ? Maybes.map(selection.getValue(), (Function<PullRequestCandidate, PullRequestRef>) PullRequestCandidate::getPullRequest) : null;
   }
 
   private @Nullable BranchRef2 findRemoteBranch(@NotNull ActionContext context) {

@@ -32,7 +32,7 @@ final class DeepGitRepositoryAction extends BackgroundAction
             return (EdtTask)(ctx -> ErrorDialogs.showMessage("sgDeepGitCantFindRepositoryRoot", "DeepGit", "Could not find the repository root.", "The repository root could neither be found in\n\n" + NameUtils.pathToLabel(this.path) + "\n\n" + "nor in its parent directories. Maybe the directory has been removed outside " + ProductInfo.getAppVersion() + "?", false, ctx, new DialogOption[0]));
         }
         final TreeKey treeKey = TreeKeys.create(root.getPath(), root.getRelativePath());
-        final DeepGitPage frame = (DeepGitPage)Cleanup.call(() -> this.opener.open(treeKey, this.depth, this.handler, this.settings, errorReporter), null);
+        final DeepGitPage frame = Cleanup.call(() -> this.opener.open(treeKey, this.depth, this.handler, this.settings, errorReporter), null);
         if (frame == null) {
             return null;
         }

@@ -31,7 +31,7 @@ final class EntityStore {
 
     private Entity findOrThrow(Mapper mapper, Identifier id, String action) {
         Entity e = lookup(mapper, EntityKeys.of(id, action));
-        return (Entity) Check.requirePresent(e, "Entity not found in store", false);
+        return Check.requirePresent(e, "Entity not found in store", false);
     }
 
     private EntityStore restrictTo(Mapper mapper, Set newKeys) {

@@ -29,7 +29,7 @@ public abstract class FeatureAction extends BranchSelectionAction {
     @Override
     protected void execute(
             @NotNull final BranchSelection baseSelection, @NotNull final RepoEvent selection, @NotNull final ActionContext model) {
-        final BranchRef2 featureBranch = (BranchRef2) Check.notNull(baseSelection.getBranch());
+        final BranchRef2 featureBranch = Check.notNull(baseSelection.getBranch());
 
         final Consumer<FeatureTarget> operation =
                 target -> this.performOperation(featureBranch, target, selection, model);

@@ -78,7 +78,7 @@ public class FilterPanel {
 
     final void notifyListener(boolean forceEmpty) {
         listener.filterChanged(filterControl.getText(),
-                ((RowSource) Check.notNull(filterControl.getRowSource())).getRows(),
+                Check.notNull(filterControl.getRowSource()).getRows(),
                 forceEmpty);
     }
 }

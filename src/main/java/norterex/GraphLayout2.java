@@ -91,7 +91,7 @@ public class GraphLayout2 implements GraphModel {
 		// Seeding the map lets findNode answer before the first layout; updateNodes clears and
 		// rebuilds it from the laid-out nodes.
 		for (final CommitEntry node : initialNodes)
-			nodesByKey.put((CommitId) node.getCommitId(), node);
+			nodesByKey.put(node.getCommitId(), node);
 	}
 
 	/**
@@ -596,7 +596,7 @@ public class GraphLayout2 implements GraphModel {
 		// If several nodes match isSelected, the last one wins, because each match overwrites
 		// selectedNode.
 		for (final CommitEntry node : sortedNodes) {
-			nodesByKey.put((CommitId) node.getKey(), node);
+			nodesByKey.put(node.getKey(), node);
 
 			if (isSelected.test(node))
 				selectedNode = node;
@@ -721,7 +721,7 @@ public class GraphLayout2 implements GraphModel {
 				}
 			}
 
-			curNodes.addAll((int) firstChildIndex, newNodes);
+			curNodes.addAll(firstChildIndex, newNodes);
 		}
 	}
 

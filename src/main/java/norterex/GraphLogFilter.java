@@ -49,7 +49,7 @@ public class GraphLogFilter
 
     return (Boolean) Repository6.runWith(repo, "the file-filter", mainRepo, (r) -> {
       TreeWalker2 navigator = new TreeWalker2(r, false, false, false);
-      List parentIds = (List) Check.notNull(commit.getParentIds());
+      List parentIds = Check.notNull(commit.getParentIds());
       navigator.walkChanges(parentIds.size() > 0 ? parentIds.subList(0, 1) : Collections.emptyList(), Check.notNull(commit.getCommitId()), visitor);
       return matched[0];
     });
@@ -63,7 +63,7 @@ public class GraphLogFilter
     return (Boolean) Repository6.runWith(repo, "the file content-filter", mainRepo, (r) -> {
       TreeWalker2 navigator = new TreeWalker2(r, false, false, false);
       CommitId commitId = Check.notNull(commit.getCommitId());
-      List parentIds = (List) Check.notNull(commit.getParentIds());
+      List parentIds = Check.notNull(commit.getParentIds());
       navigator.walkChanges(parentIds.size() > 0 ? parentIds.subList(0, 1) : Collections.emptyList(), commitId, visitor);
       return matched[0];
     });

@@ -109,7 +109,7 @@ public class GraphRenderer {
             // Should the edge be grayed?
             GraphNode2 node = edge.getFrom();
             boolean grayed = colorFunction.test(node.getCommit(), edge.getValue());
-            int graphColor = norteRexColors ? ((Integer) edge.getLane().getKey()).intValue() + 1 : 0;
+            int graphColor = norteRexColors ? edge.getLane().getKey().intValue() + 1 : 0;
 
             // Draw edge.
             GridPoint position = new GridPoint(rowOf(node.getBottom(), null, false), columnOf(node.getRow()));

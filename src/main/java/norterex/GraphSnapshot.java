@@ -47,7 +47,7 @@ class GraphSnapshot {
 
     public int orderOf(int id) {
         // An id with no order reaches Check.notNull with null; hasOrder lets a caller test first.
-        return ((Integer) Check.notNull((Integer) this.orders.get(id))).intValue();
+        return Check.notNull((Integer) this.orders.get(id)).intValue();
     }
 
     public void forEachNode(EdgeConsumer consumer) {

@@ -53,12 +53,12 @@ class GraphTab extends ViewTab {
     // the filter field has focus.
     this.view.toolbar = new ViewBuilder(composite, () -> this.view.model.restoreFocus());
     PanelBuilder panel = PanelBuilder.of(this.view.toolbar.getComposite());
-    this.view.authorFilter = (AuthorFilter) this.view.toolbar.add(new AuthorFilter(new GraphTabListener(this), this.view.graphCache,
+    this.view.authorFilter = this.view.toolbar.add(new AuthorFilter(new GraphTabListener(this), this.view.graphCache,
                                                 this.view.model.getViewModel()));
-    this.view.dateFilter = (DateFilter) this.view.toolbar.add(new DateFilter());
-    this.view.pathFilter = (PathFilterBar) this.view.toolbar.add(new PathFilterBar());
+    this.view.dateFilter = this.view.toolbar.add(new DateFilter());
+    this.view.pathFilter = this.view.toolbar.add(new PathFilterBar());
     // The branch filter bar is created only when filterType is null.
-    this.view.branchFilterPanel = this.view.filterType == null ? (BranchFilterPanel) this.view.toolbar.add(new BranchFilterPanel()) : null;
+    this.view.branchFilterPanel = this.view.filterType == null ? this.view.toolbar.add(new BranchFilterPanel()) : null;
     this.view.controller.attachTo(panel.getComposite());
     this.view.model.attachTo(this.view.graphOptions);
     Control control = this.view.toolbar.build(panel.getComposite(), true);

@@ -61,7 +61,7 @@ class GraphUpdater2 extends CommitGraphController {
         }
         this.view.authorFilter.setGraph(graph);
         this.view.dateFilter.setGraph(graph);
-        this.view.pathFilter.setPaths((Set) Nullables.map((WorkingTreeCommit) Nullables.map(graph, (Function<GraphLayout2, WorkingTreeCommit>) m -> m.getWorkingTreeNode()), (Function<WorkingTreeCommit, Set>) node -> node.getPaths()));
+        this.view.pathFilter.setPaths(Nullables.map(Nullables.map(graph, (Function<GraphLayout2, WorkingTreeCommit>) m -> m.getWorkingTreeNode()), (Function<WorkingTreeCommit, Set>) node -> node.getPaths()));
         return true;
       });
       // Unchanged means nothing was installed, so the follow-up below is skipped and false is

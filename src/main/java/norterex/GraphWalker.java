@@ -87,7 +87,7 @@ final class GraphWalker {
             }
 
             int width = lane;
-            List<CommitEntry> parents = (List<CommitEntry>) node.getParents();
+            List<CommitEntry> parents = node.getParents();
             for (int i = 0; i < parents.size(); i++) {
                 CommitEntry parent = parents.get(i);
                 Integer parentRow = rowIndexes.get(parent);

@@ -99,7 +99,7 @@ final class HistoryPanel {
             final BiFunction<BranchRef2, ConnectorColors, CommitList> refColor = (ref, colors) -> {
                 CommitList colorer;
                 if (ref.getName().startsWith("refs/pulls/")) {
-                    colorer = (CommitList) Maybe.apply(repoHolder.getModel().getPullRequests().find(ref), (pull) -> {
+                    colorer = Maybe.apply(repoHolder.getModel().getPullRequests().find(ref), (pull) -> {
                         return PullColors.colorFor(pull, colors);
                     });
                 } else {
@@ -126,13 +126,13 @@ final class HistoryPanel {
 		this.container = host.getControl();
 		this.commitGraph = new Context(false, app.getDateFormatProvider(), new ViewSettings(Cleanup.getTheme()), this.cacheBuilder, this.rowProvider, LayoutStrategy.DEFAULT, (item, shape, bounds, index) -> {
 			final PullRequestIndex pulls = this.currentRepo.getPullRequests();
-			final PullRequest pull = (PullRequest) Maybe.of(item.getInfo(), BranchChangeInfo.class).map((infoHast) -> {
+			final PullRequest pull = Maybe.of(item.getInfo(), BranchChangeInfo.class).map((infoHast) -> {
 				return infoHast.getRef();
 			}).map((ref) -> {
 				return pulls.find(ref);
 			}).get();
 			if (pull != null) {
-				return new RefDrawer(pull, (ChangeInfo)Check.notNull(item.getInfo()), shape, bounds, index);
+				return new RefDrawer(pull, Check.notNull(item.getInfo()), shape, bounds, index);
 			} else {
 				return drawer.createDrawer(item, shape, bounds, index);
 			}
@@ -187,10 +187,10 @@ final class HistoryPanel {
 			}
 		});
 		this.graphPane = new GraphPane(this.logFilter, this.container);
-		this.treeView = (TreeView) this.toolbarHost.add(new TreeView(new TreeCallback(this), this.logFilter, this.commitGraph));
-		this.infoPanel = (CommitInfoPanel) this.toolbarHost.add(new CommitInfoPanel());
-		this.detailsPanel = (LocalChangesBanner) this.toolbarHost.add(new LocalChangesBanner());
-		this.statusPanel = (StatusPanel) this.toolbarHost.add(new StatusPanel());
+		this.treeView = this.toolbarHost.add(new TreeView(new TreeCallback(this), this.logFilter, this.commitGraph));
+		this.infoPanel = this.toolbarHost.add(new CommitInfoPanel());
+		this.detailsPanel = this.toolbarHost.add(new LocalChangesBanner());
+		this.statusPanel = this.toolbarHost.add(new StatusPanel());
 		final Control toolbarControl = this.toolbarHost.addToolbar(toolbar, true);
 		final StackPanel holder = new StackPanel(this.container);
 		final ToolBarWidget toolBar = new ToolBarWidget(holder, false, true, false);
@@ -272,7 +272,7 @@ final class HistoryPanel {
 
 		while (iterator.hasNext()) {
 			final CommitEntry commit = (CommitEntry) iterator.next();
-			final RefInfo changeInfo = (RefInfo) commit.getRef();
+			final RefInfo changeInfo = commit.getRef();
 			if (changeInfo != null) {
 				selectedRefs.add(changeInfo.getRef());
 			}
@@ -280,7 +280,7 @@ final class HistoryPanel {
 			treeBuilder.add(commit);
 		}
 
-		treeBuilder.add(((GraphLayout2) Check.notNull(repo.getGraph())).getRefs());
+		treeBuilder.add(Check.notNull(repo.getGraph()).getRefs());
 		final ResolvedView resolvedTree = ResolvedView.create(treeBuilder.build(selectedCommits, false), null, repoRef);
 		BranchSnapshot branch = null;
 		PullRequest selectedRef = null;
@@ -373,7 +373,7 @@ final class HistoryPanel {
 			return query != null && this.historyState.viewType == this.viewMode.getMode()
 				&& this.currentRepo != null && this.currentRepo.getGraph() == m
 				&& RefSelection2.sameSelection(
-						((GraphSeeds) Check.notNull(this.currentRepo.getConfig())).getSelection(),
+						Check.notNull(this.currentRepo.getConfig()).getSelection(),
 						query.getSelection());
 		}
 	}
@@ -428,7 +428,7 @@ final class HistoryPanel {
 		} else {
 			final CommitEntry headLine = this.viewMode.getSelectedNode();
 			if (headLine != null) {
-				final CommitId headCommit = (CommitId) headLine.getCommitId();
+				final CommitId headCommit = headLine.getCommitId();
 				final boolean userActivity = hasFocus
 						|| this.viewMode.getSelectedRef() != null
 						|| this.viewMode.getTargetMode() != null;
@@ -631,7 +631,7 @@ final class HistoryPanel {
 						|| !this.logFilter.isFilterEmpty()
 						|| !this.commitsToInclude.isEmpty()
 						|| !this.pendingReveal.isEmpty()
-						|| !allAvailable(((RepoModel) Check.notNull(this.currentRepo)).getGraph(), set)
+						|| !allAvailable(Check.notNull(this.currentRepo).getGraph(), set)
 						|| !this.selectCommitRows(keys))) {
 			this.commitsToInclude = Set.copyOf(keys);
 			this.doReveal(keys, animate);
@@ -660,7 +660,7 @@ final class HistoryPanel {
 	}
 
 	private InstallResult load(boolean forceInclude, @Nullable ExpansionPolicy callback) {
-		final RepoModel repo = (RepoModel) Check.notNull(this.currentRepo);
+		final RepoModel repo = Check.notNull(this.currentRepo);
 		final GraphLayout2 m = repo.getGraph();
 		final ColorScheme3 layout = this.historyState.columnSetup.prepare(m, ColumnLayout.DEFAULT);
 		this.commitGraph.updateStatusMessage("", loadingText, m);
@@ -729,7 +729,7 @@ final class HistoryPanel {
 
 		final Set selection = new HashSet();
 		final CommitEntry head = m.getHead();
-		refs = head != null ? (CommitId) head.getCommitId() : null;
+		refs = head != null ? head.getCommitId() : null;
 		if (commitIds.contains(null)) {
 			if (refs == null) {
 				return false;
@@ -755,7 +755,7 @@ final class HistoryPanel {
 		CommitEntry commit;
 		while (iterator.hasNext()) {
 			commit = (CommitEntry) iterator.next();
-			final CommitId id = (CommitId) commit.getCommitId();
+			final CommitId id = commit.getCommitId();
 			if (set.contains(id)) {
 				commits.add(id);
 			}
@@ -769,7 +769,7 @@ final class HistoryPanel {
 
 		while (iterator2.hasNext()) {
 			commit = (CommitEntry) iterator2.next();
-			final CommitId id = (CommitId) commit.getCommitId();
+			final CommitId id = commit.getCommitId();
 			if (!set.contains(id)) {
 				if (id != null) {
 					set1.add(id);

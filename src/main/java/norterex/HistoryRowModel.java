@@ -64,7 +64,7 @@ final class HistoryRowModel implements ChangeSource {
          ObjectReader reader = this.row.getReader();
          // The head side is built from the row's own commit; the cast assumes the slot's ref is a
          // CommitHandle.
-         WorkTreeState headKey = WorkTreeState.forStagedPath(path, reader, FileSource.of(new CommitIdRef(((CommitHandle)ref).getCommitId())), catFiles);
+         WorkTreeState headKey = WorkTreeState.forStagedPath(path, reader, FileSource.of(new CommitIdRef(ref.getCommitId())), catFiles);
          Translator changeKey = findRefPair(this.row);
          // Without a comparison commit the working side is built with a null snapshot instead of
          // failing here.
@@ -80,7 +80,7 @@ final class HistoryRowModel implements ChangeSource {
    public StageHunk createHunk(CatFilterAccess catFiles, boolean opaque, boolean secret) throws IOException {
       try {
          DateFormat formatter = this.dateFormatProvider.getContext().getDateFormat();
-         CommitHandle headHandle = (CommitHandle)this.row.getCommitSlot().getRef();
+         CommitHandle headHandle = this.row.getCommitSlot().getRef();
          RelativePath path = this.row.getPath();
          LfsBlob left = ConflictFileLoader.openBlob(catFiles, path, FileSource.of(new CommitIdRef(headHandle.getCommitId())), formatter);
          Translator changeKey = findRefPair(this.row);
@@ -123,7 +123,7 @@ final class HistoryRowModel implements ChangeSource {
    }
 
    private static CommitId commitIdOf(@NotNull HistoryRow row) {
-      return ((CommitHandle)row.getCommitSlot().getRef()).getCommitId();
+      return row.getCommitSlot().getRef().getCommitId();
    }
 
    @Nullable
@@ -150,7 +150,7 @@ final class HistoryRowModel implements ChangeSource {
       } else {
          // Non-merge rows have no fallback, so their alternate goes through Check.notNull and is
          // expected to be set.
-         return ((CommitHandle)Check.notNull(commitSlot)).getCommitId();
+         return Check.notNull(commitSlot).getCommitId();
       }
    }
 }

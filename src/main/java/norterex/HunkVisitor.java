@@ -31,7 +31,7 @@ class HunkVisitor implements ChangeVisitor {
 		final RelativePath rightSidePath;
 
 		if (update.getTarget() == FileStatus.COPIED || update.getTarget() == FileStatus.RENAMED) {
-			final RenameEntry renameInfo = (RenameEntry) Check.notNull(update.getExtra());
+			final RenameEntry renameInfo = Check.notNull(update.getExtra());
 
 			leftSidePath = renameInfo.getSourcePath();
 			rightSidePath = targetPath;

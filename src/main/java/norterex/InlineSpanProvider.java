@@ -20,6 +20,6 @@ class InlineSpanProvider extends StyleRunMover
         {
             return null;
         }
-        return view.document.getLine(line) == DiffLine.text ? (ColorSegment[]) Check.notNull(view.document.getHighlights(line)) : null;
+        return view.document.getLine(line) == DiffLine.text ? Check.notNull(view.document.getHighlights(line)) : null;
     }
 }

@@ -48,8 +48,8 @@ class JenkinsStatusProvider implements StatusProvider {
     if (!client.isAvailable()) throw new GraphException();
 
     synchronized (config) {
-      JenkinsClient repository = (JenkinsClient) config.getClients().get(repoPath);
-      if (repository == null) repository = JenkinsClient.create((SettingsStore)this.context.getSettingsStore());
+      JenkinsClient repository = config.getClients().get(repoPath);
+      if (repository == null) repository = JenkinsClient.create(this.context.getSettingsStore());
 
       StatusMap builder = StatusMap.create();
 

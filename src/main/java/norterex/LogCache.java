@@ -670,7 +670,7 @@ public final class LogCache {
 
         Map map = CommitInfoLoader.loadInfos(logData.getBranches(), commits, loader);
         Set infos = new HashSet<>();
-        for (CommitId commitId : (Set<CommitId>) commitInfos.getCommits()) {
+        for (CommitId commitId : commitInfos.getCommits()) {
             infos.add(commitInfos.getInfo(commitId));
         }
 

@@ -407,7 +407,7 @@ public class LogGraphBuilder {
       long[] endLogLoadMillis = new long[1];
       GraphLayout2 graph;
       if (!path.isRoot()) {
-         graph = this.buildSubtree(logCreator, path, (FollowOptions)Check.assertNotNull(followOptions), progressWatcher, commitFilter, changeBatchFilterProvider, graphRowModified, graphBuilderInit, treeAccess, cancel);
+         graph = this.buildSubtree(logCreator, path, Check.assertNotNull(followOptions), progressWatcher, commitFilter, changeBatchFilterProvider, graphRowModified, graphBuilderInit, treeAccess, cancel);
       } else if (this.filter != null && this.filterCache != null) {
          graph = this.buildWithFilter(logCreator, this.filter, this.filterCache, treeAccess, progressWatcher, commitFilter, changeBatchFilterProvider, graphRowModified, cancel);
       } else {
@@ -787,7 +787,7 @@ public class LogGraphBuilder {
          entry -> {
             pathCommits.add(entry);
 
-            for (CommitId id : (Set<CommitId>)entry.getHeads()) {
+            for (CommitId id : entry.getHeads()) {
                if (commitIds.contains(id)) {
                   ids.add(entry.getCommitId());
                }
@@ -864,7 +864,7 @@ public class LogGraphBuilder {
             parents.add(new ParentLink(parent.getParentId(), parent.getRename() != null, parent.getType(), parent.getPath()));
          }
 
-         CommitNotes notes = (CommitNotes)Check.assertNotNull(ids2notes.get(current));
+         CommitNotes notes = Check.assertNotNull(ids2notes.get(current));
          // The node is set up with changes, parent links and notes, then marked stale.
          node.setup(changes, parents.toArray(new ParentLink[0]), null, null, BranchStatus.NONE, notes, false);
          node.markStale();
@@ -888,7 +888,7 @@ public class LogGraphBuilder {
       Set<CommitId> selectedCommitIds = new HashSet<>();
 
       for (CommitId id : overrideNodes.keySet()) {
-         selectedCommitIds.add((CommitId)overrideNodes.get(id).getCommitId());
+         selectedCommitIds.add(overrideNodes.get(id).getCommitId());
       }
 
       NodeCollector collector = new NodeCollector();
@@ -900,7 +900,7 @@ public class LogGraphBuilder {
       // model environment gets a selected id and node factory only when such a node exists.
       GraphNode overrideNode = this.selectedCommit != null ? overrideNodes.get(this.selectedCommit) : null;
       ModelBuilderEnv modelBuilderEnv = new ModelBuilderEnv(
-         overrideNode != null ? (CommitId)overrideNode.getCommitId() : null,
+         overrideNode != null ? overrideNode.getCommitId() : null,
          this.cache,
          overrideNode != null ? nodeFactory : null,
          changeBatchFilterProvider,
@@ -914,7 +914,7 @@ public class LogGraphBuilder {
          GroupMap stashContainerSet = this.nodeSource.getStashes();
          // Stash lookups for the filter are limited to the commits that received path nodes.
          StashResolver stashContainer = StashResolver.forCommits(
-            (Set)list.stream().map(node -> (CommitId)node.getCommitId()).filter(id -> id != null).collect(Collectors.toUnmodifiableSet()),
+            (Set)list.stream().map(node -> node.getCommitId()).filter(id -> id != null).collect(Collectors.toUnmodifiableSet()),
             stashContainerSet,
             this.executor,
             this.noteSource
@@ -930,7 +930,7 @@ public class LogGraphBuilder {
             CommitId[] parentIdArr = new CommitId[parents.size()];
 
             for (int i = 0; i < parents.size(); i++) {
-               parentIdArr[i] = (CommitId)parents.get(i).getCommitId();
+               parentIdArr[i] = parents.get(i).getCommitId();
             }
 
             commitFilterChain.apply(node, parentIdArr, cancel);
@@ -1047,7 +1047,7 @@ public class LogGraphBuilder {
 
       // One stash resolver is created per stash commit, keyed by that commit in a sorted group map
       // that is handed to the cache.
-      for (CommitId oldId : (Set<CommitId>)this.nodeSource.getStashes().keySet()) {
+      for (CommitId oldId : this.nodeSource.getStashes().keySet()) {
          stashGroups.put(
             oldId,
             StashResolver.forStash(
@@ -1164,7 +1164,7 @@ public class LogGraphBuilder {
          // Links are copied only after all copies exist, because copyLinks looks up each link
          // target in copyMap.
          for (GraphNode node : recentlyCopied) {
-            nodeFactory.copyLinks(node, (GraphNode)Check.assertNotNull(copyMap.get(node)), copyMap);
+            nodeFactory.copyLinks(node, Check.assertNotNull(copyMap.get(node)), copyMap);
          }
       }
 
@@ -1174,7 +1174,7 @@ public class LogGraphBuilder {
       // reported and all stashes from nodeSource are passed on.
       if (refLookup != null) {
          StashResolver stashContainers = StashResolver.forCommits(
-            (Set)model.stream().map(node -> (CommitId)node.getCommitId()).filter(id -> id != null).collect(Collectors.toUnmodifiableSet()),
+            (Set)model.stream().map(node -> node.getCommitId()).filter(id -> id != null).collect(Collectors.toUnmodifiableSet()),
             this.nodeSource.getStashes(),
             this.executor,
             this.noteSource
@@ -1308,11 +1308,11 @@ public class LogGraphBuilder {
       // Dirty parents are indexed too, so a stash base that is outside the model but dirty is
       // still found and then rejected below.
       for (GraphNode node : model) {
-         nodeMap.put((CommitId)node.getCommitId(), node);
+         nodeMap.put(node.getCommitId(), node);
 
          for (GraphNode parent : node.getParents()) {
             if (parent.isDirty()) {
-               nodeMap.put((CommitId)parent.getCommitId(), parent);
+               nodeMap.put(parent.getCommitId(), parent);
             }
          }
 
@@ -1365,7 +1365,7 @@ public class LogGraphBuilder {
       model.clear();
 
       for (GraphNode node : originalModel) {
-         CommitId nodeId = (CommitId)node.getCommitId();
+         CommitId nodeId = node.getCommitId();
          // Nodes without a commit id never carry stash groups and keep their position.
          if (nodeId == null) {
             model.add(node);
@@ -1374,7 +1374,7 @@ public class LogGraphBuilder {
             if (stashes.size() > 0) {
                // Groups are ordered by the date of their first node, descending, so the newest
                // stash comes directly after the previous model entry.
-               for (List stash : (List<List>)Joiner.sorted(
+               for (List stash : Joiner.sorted(
                   stashes,
                   (Comparator<List>)(first, second) -> -ColorOrder.compare(((GraphNode)first.getFirst()).getCommitterDate(), ((GraphNode)second.getFirst()).getCommitterDate())
                )) {

@@ -347,7 +347,7 @@ public class LogPanel implements EdtExecutor, CommitPanel {
     public final CommitEntry getSingleItem() {
 
         List<CommitEntry> items = getItemList();
-        return items.size() == 1 ? (CommitEntry) items.getFirst() : null;
+        return items.size() == 1 ? items.getFirst() : null;
 
     }
 

@@ -65,7 +65,7 @@ final class LogTreeLoadTask implements LoadTask {
                     return;
                 }
                 if (endFile != null && startFile != null) {
-                    final TreeDiff currentDiff = (TreeDiff) Check.require(diff);
+                    final TreeDiff currentDiff = Check.require(diff);
                     owner.pendingDetails = null;
                     owner.logView.updateFiles(startFile, endFile, currentDiff.getRemoved(), currentDiff.getMerged(), logRef);
                 } else if (startFile == null) {

@@ -6,7 +6,7 @@ public final class LoggingCommandOutput extends DelegatingCommandOutput {
   private static final Logger LOGGER = LoggerFactory.getLogger("norterex.command.logging");
 
   public static CommandOutput wrap(@NotNull CommandOutput delegate) {
-    return (CommandOutput)(!LOGGER.isDebugEnabled() || delegate instanceof LoggingCommandOutput ? delegate : new LoggingCommandOutput(delegate));
+    return (!LOGGER.isDebugEnabled() || delegate instanceof LoggingCommandOutput ? delegate : new LoggingCommandOutput(delegate));
   }
 
   private LoggingCommandOutput(@NotNull CommandOutput delegate) {

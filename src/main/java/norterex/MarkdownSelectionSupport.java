@@ -32,7 +32,7 @@ final class MarkdownSelectionSupport {
             return null;
         }
 
-        for (OutputItem item : (List<OutputItem>) run.getItems()) {
+        for (OutputItem item : run.getItems()) {
             if (item.getId().equals(block.getItemId())) {
                 return item.getMarkdown().isBlank() ? null : item.getMarkdown();
             }

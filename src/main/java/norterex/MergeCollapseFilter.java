@@ -29,8 +29,8 @@ public final class MergeCollapseFilter
         !commit.isForced() &&
         commit.getParents().size() == 1 && // exactly one parent ...
         commit.getChildren().size() == 1 && // ... and exactly one child
-        ((CommitEntry) commit.getChildren().getFirst()).getExt() == null &&
-        ((CommitEntry) commit.getChildren().getFirst()).getParents().getFirst() == commit;
+        commit.getChildren().getFirst().getExt() == null &&
+        commit.getChildren().getFirst().getParents().getFirst() == commit;
   }
 
   public MergeCollapseFilter(@NotNull Predicate<CommitEntry> matcher, @NotNull NodeLimit depth) {
@@ -88,8 +88,8 @@ public final class MergeCollapseFilter
         boolean hiddenRemoved = node.isMarked(parent);
         CommitEntry heiring = parent;
         while (merges.contains(heiring)) { // find the first parent that is not collapsed
-          newSkippedParents.add((CommitId) heiring.getCommitId());
-          CommitEntry singleParent = (CommitEntry) heiring.getParents().getFirst(); // a merge should only have one parent at this point
+          newSkippedParents.add(heiring.getCommitId());
+          CommitEntry singleParent = heiring.getParents().getFirst(); // a merge should only have one parent at this point
           newSkippedParents.addAll(heiring.linksTo(singleParent)); // keep track of the skipped commits
           hiddenRemoved |= heiring.isMarked(singleParent);
           heiring = singleParent;

@@ -105,7 +105,7 @@ public class MiniLog {
                                        @NotNull GraphNodes graph) throws RepositoryException {
         BranchRef2 pushRef = current.getTrackedBranch();
         CommitId remHead = pushRef != null
-                ? current.getResolver().resolve((BranchRef2) pushRef)
+                ? current.getResolver().resolve(pushRef)
                 : null;
 
         if (remHead == null) {

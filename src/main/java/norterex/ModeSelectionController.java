@@ -111,7 +111,7 @@ public class ModeSelectionController {
         final RefItem selectedBranch = refsUi.getSelectedItem();
         final RefItem selectedTag = stashesUi.getSelectedItem();
 
-        final CommitRef node = commit != null ? new CommitRef((CommitId) commit.getCommitId()) : null;
+        final CommitRef node = commit != null ? new CommitRef(commit.getCommitId()) : null;
         final BranchRef2 branch = selectedBranch != null ? selectedBranch.getRef() : null;
         final BranchRef2 tag = selectedTag != null ? selectedTag.getRef() : null;
         modeState.updateSelections(node, branch, tag);
@@ -132,7 +132,7 @@ public class ModeSelectionController {
         final RefItem selectedBranch = refsUi.getSelectedItem();
         final RefItem selectedTag = stashesUi.getSelectedItem();
 
-        final CommitRef node = commit != null ? new CommitRef((CommitId) commit.getCommitId()) : null;
+        final CommitRef node = commit != null ? new CommitRef(commit.getCommitId()) : null;
         final BranchRef2 branch = selectedBranch != null ? selectedBranch.getRef() : null;
         final BranchRef2 tag = selectedTag != null ? selectedTag.getRef() : null;
         modeState.updateUiState(node, branch, tag);
@@ -167,7 +167,7 @@ public class ModeSelectionController {
         final boolean hasTags = refs != null && refs.hasTags();
         final boolean hasReflog = refs != null && refs.getReflogCount() > 0;
 
-        final CommitRef currentNode = commit != null ? new CommitRef((CommitId) commit.getCommitId()) : null;
+        final CommitRef currentNode = commit != null ? new CommitRef(commit.getCommitId()) : null;
         modeState.updateFromModel(currentNode, branch != null ? branch : BranchRef2.NONE, head, branchTracking, hasStashes, hasTags,
             hasReflog, targetMode);
 

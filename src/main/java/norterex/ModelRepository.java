@@ -499,7 +499,7 @@ public final class ModelRepository {
 	}
 
 	private static boolean needsRefresh(@NotNull RepoModel model, boolean forced) {
-		return isIncomplete(model, false) || !forced && !((GraphLayout2) Check.require(model.getGraph())).isFullyLoaded();
+		return isIncomplete(model, false) || !forced && !Check.require(model.getGraph()).isFullyLoaded();
 	}
 
 	private static boolean isIncomplete(RepoModel incoming, boolean strict) {
@@ -530,8 +530,8 @@ public final class ModelRepository {
 		if (!DebugMode.isVerify())
 			return;
 
-		var root = (ConversationRef) Check.require(model.getRepoInfo());
-		var graph = (GraphLayout2) Check.require(model.getGraph());
+		var root = Check.require(model.getRepoInfo());
+		var graph = Check.require(model.getGraph());
 
 		Check.requireMessage(Objects.equals(root.getHeadCommit(), graph.getRefSource().getHead()), () -> "root=" + root.getHeadCommit() + ";logGraph=" + graph.getRefSource().getHead());
 

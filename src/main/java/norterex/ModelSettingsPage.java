@@ -31,7 +31,7 @@ public final class ModelSettingsPage extends BaseDialog {
         }
 
         var status2 = status;
-        var configRef2 = ((AgentRef) Check.notNull(status2.getAgent())).provider();
+        var configRef2 = Check.notNull(status2.getAgent()).provider();
         var presetStore = dependencies.getConfiguration().getAgent(configRef2);
         var editor = dependencies.getRegistry().startSessionAsync(configRef2, presetStore, () -> {});
         var main2 = dependencies.agentManager();

@@ -287,7 +287,7 @@ public final class NioFileMonitor implements FileMonitor {
       walkAndWatch(path, false);
     }
 
-    return (ChangeBatch) Check.assertNotNull(result, "result expected");
+    return Check.assertNotNull(result, "result expected");
   }
 
   @Override
@@ -306,7 +306,7 @@ public final class NioFileMonitor implements FileMonitor {
 
     /* Try to delete all remaining locks first.
      */
-    for (final Path path : (List<Path>) CanonicalPaths.listChildren(tempDirectory)) {
+    for (final Path path : CanonicalPaths.listChildren(tempDirectory)) {
       if (FilePaths.getFileNameString(path).startsWith("lock") && FilePaths.getSize(path) == 0) {
         FilePaths.deleteFile(path);
       }
@@ -323,8 +323,8 @@ public final class NioFileMonitor implements FileMonitor {
     synchronized (this.lock) {
       final Collection<WatchNode> nodes = watchKeys.getAllNodes();
       LOG.info("=== NIO monitor registered watches (" + nodes.size() + ") ===");
-      for (final WatchNode node : (List<WatchNode>) Joiner.sorted(nodes, (Comparator<WatchNode>) (o1, o2) -> ColorOrder.compare(o1.path, o2.path))) {
-        final WatchKey key = (WatchKey) Check.assertNotNull(node.key, "watch key expected");
+      for (final WatchNode node : Joiner.sorted(nodes, (Comparator<WatchNode>) (o1, o2) -> ColorOrder.compare(o1.path, o2.path))) {
+        final WatchKey key = Check.assertNotNull(node.key, "watch key expected");
         LOG.info(node.path + " [" + key.isValid() + "," + key.watchable() + "]");
       }
     }

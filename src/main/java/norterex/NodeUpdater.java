@@ -42,7 +42,7 @@ public final class NodeUpdater {
             }
             Commit2 data = repository.readTreeOrNull(commit);
             if (data != null) {
-                store.put(commit, new ArrayList<>((List<CommitId>)data.getParents()));
+                store.put(commit, new ArrayList<>(data.getParents()));
             }
         }
     }

@@ -51,7 +51,7 @@ public interface ParentMap {
         Map<CommitId, List<CommitId>> parentMap = new LinkedHashMap<>();
 
         for (CommitEntry commit : commits) {
-            CommitId id = (CommitId) commit.getCommitId();
+            CommitId id = commit.getCommitId();
             valueMap.put(id, commit.getParentInfo());
             parentMap.put(id, parentsOf(commit));
         }
@@ -88,6 +88,6 @@ public interface ParentMap {
 
     @NotNull
     private static List<CommitId> parentsOf(@NotNull CommitEntry c) {
-        return c.getParents().stream().map(parent -> (CommitId) parent.getCommitId()).toList();
+        return c.getParents().stream().map(parent -> parent.getCommitId()).toList();
     }
 }

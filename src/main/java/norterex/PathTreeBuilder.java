@@ -26,7 +26,7 @@ public class PathTreeBuilder {
 		int sep;
 		for(node = this.root; (sep = indexOfSlash(path)) != -1; path = Arrays.copyOfRange(path, sep + 1, path.length)) {
 			PathTreeSegment part = new PathTreeSegment(Arrays.copyOf(path, sep));
-			node = (PathTreeNode)node.children.computeIfAbsent(part, (segment) -> {
+			node = node.children.computeIfAbsent(part, (segment) -> {
 				return new PathTreeNode();
 			});
 		}
@@ -41,8 +41,8 @@ public class PathTreeBuilder {
 	}
 
 	private CommitId buildTree(PathTreeNode node) throws RepositoryException {
-		for (PathTreeSegment part : (Set<PathTreeSegment>) node.children.keySet()) {
-			CommitId key = buildTree((PathTreeNode)node.children.get(part));
+		for (PathTreeSegment part : node.children.keySet()) {
+			CommitId key = buildTree(node.children.get(part));
 			node.entries.add(new PathTreeEntry(part, key, FileModeType.TREE));
 		}
 

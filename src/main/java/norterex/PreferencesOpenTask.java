@@ -27,7 +27,7 @@ class PreferencesOpenTask
 
     if (this.repositoryName != null)
     {
-      Identified agent = (Identified)Check.assertNotNull(this.owner.application.getAgentEnvironment().getDetectorHost().findById(this.repositoryName));
+      Identified agent = Check.assertNotNull(this.owner.application.getAgentEnvironment().getDetectorHost().findById(this.repositoryName));
       this.owner.dialogLock.set(this.owner.application.getAgentEnvironment().getDetectorHost().getDisplayName(agent));
     }
 

@@ -35,9 +35,9 @@ class PrimaryButton extends Action2 {
 
     @Override
     protected void execute() {
-        ConversationState state = (ConversationState)Check.notNull((ConversationState)this.conversationSupplier.get());
+        ConversationState state = Check.notNull((ConversationState)this.conversationSupplier.get());
         ConversationPhase phase = this.owner.phase;
-        AgentRef ref = (AgentRef)Check.notNull(state.getStatus().getAgent());
+        AgentRef ref = Check.notNull(state.getStatus().getAgent());
         // Key form: "agent." plus the provider id plus "." plus the phase key, for example a
         // provider with id p in the RESUME phase counts "agent.p.resume".
         this.session.getMetrics().record("agent." + ref.getProvider().getId() + "." + phase.key);

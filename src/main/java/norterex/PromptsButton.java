@@ -14,6 +14,6 @@ class PromptsButton extends Action2 {
 
     @Override
     protected void execute() {
-        ContextMenus.showPopup(this.owner.promptsControl, ((Action)Check.notNull(this.owner.pendingAction)));
+        ContextMenus.showPopup(this.owner.promptsControl, (Check.notNull(this.owner.pendingAction)));
     }
 }

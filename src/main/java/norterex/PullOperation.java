@@ -71,7 +71,7 @@ public final class PullOperation extends RepositoryTask implements PullCapabilit
     } else {
       log.info("Fetch " + myTraceContext + " (remote=" + target + ";updateSubmodules=" + fetchSubmodules + ";pull=" + doPull + ")");
       fetcher = doPull ? updateSubmodules(repository) : null;
-      final Remote r = (Remote) Check.require(target.getTarget());
+      final Remote r = Check.require(target.getTarget());
       localRemotes = Collections.singletonList(r);
       fetchRemote(r, settings, repository, trace1, ProgressSplitter.split(progressMonitor, 0L, 2L));
     }
@@ -131,7 +131,7 @@ public final class PullOperation extends RepositoryTask implements PullCapabilit
   }
 
   private static void updateNonCheckedOutBranches(final @NotNull ChangeLogEntry initialRefs, final @NotNull ChangeLogEntry fetchedRefs, final @Nullable Worktrees wtSpec, final @NotNull WalkContext trace, final @NotNull BranchUpdater updater, final @NotNull CommandOutput stdErr) throws RepositoryException {
-    for (final BranchRef2 localRef : (Set<BranchRef2>) fetchedRefs.getBranches()) {
+    for (final BranchRef2 localRef : fetchedRefs.getBranches()) {
       if (!localRef.isLocalBranch() || Objects.equals(localRef, fetchedRefs.getHead())) {
         continue;
       }
@@ -179,7 +179,7 @@ public final class PullOperation extends RepositoryTask implements PullCapabilit
   }
 
   private static void pruneObsoleteBranches(final @NotNull ChangeLogEntry before, final @NotNull ChangeLogEntry after, final @NotNull WalkContext h, final @NotNull Repository6 repo, final @NotNull BranchPruner pruner, final @NotNull CommandOutput stdErr) throws RepositoryException {
-    for (final BranchRef2 localRef : (Set<BranchRef2>) after.getBranches()) {
+    for (final BranchRef2 localRef : after.getBranches()) {
       if (!localRef.isLocalBranch() || Objects.equals(localRef, after.getHead())) {
         continue;
       }
@@ -233,7 +233,7 @@ public final class PullOperation extends RepositoryTask implements PullCapabilit
   private static List listUnmergedCommits(final BranchRef2 toCheck, final @NotNull BranchTable refs, final @NotNull WalkContext h) throws RepositoryException {
     final RevisionWalk walker = h.walker();
     walker.start(refs.commitOf(toCheck));
-    for (final BranchRef2 localRef : (Set<BranchRef2>) refs.getBranches()) {
+    for (final BranchRef2 localRef : refs.getBranches()) {
       if (!localRef.isRemoteBranch()) {
         continue;
       }
@@ -261,7 +261,7 @@ public final class PullOperation extends RepositoryTask implements PullCapabilit
     int amountFetchedNew = 0;
     int amountFetchedUpdated = 0;
     int amountFetchedDeleted = 0;
-    for (final BranchRef2 ref : (Set<BranchRef2>) finalRefs.getBranches()) {
+    for (final BranchRef2 ref : finalRefs.getBranches()) {
       if (!ref.isRemoteBranch()) {
         continue;
       }
@@ -277,7 +277,7 @@ public final class PullOperation extends RepositoryTask implements PullCapabilit
       }
       fetched.add(ref);
     }
-    for (final BranchRef2 ref : (Set<BranchRef2>) initialRefs.getBranches()) {
+    for (final BranchRef2 ref : initialRefs.getBranches()) {
       if (!ref.isRemoteBranch()) {
         continue;
       }

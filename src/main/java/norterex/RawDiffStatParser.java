@@ -88,7 +88,7 @@ public final class RawDiffStatParser
                 }
                 throw new BootstrapException("Invalid raw diff stat header '" + readNulTerminatedString.substring(n + 1, index) + "'");
             }
-            map = map.put(pathToRaw, new DiffStatEntry(pathFromRaw, pathToRaw, (ChangeType)value, rename && exactRename));
+            map = map.put(pathToRaw, new DiffStatEntry(pathFromRaw, pathToRaw, value, rename && exactRename));
         }
         return new DiffStat((Map)map);
     }

@@ -36,6 +36,6 @@ public final class RefDescriptions {
 			result.append('\n');
 		}
 
-		result.append(CommitDetails.formatSmartLink(commitId, remotes, refName, (LinkOptions)Check.notNull(linkOptions)));
+		result.append(CommitDetails.formatSmartLink(commitId, remotes, refName, Check.notNull(linkOptions)));
 	}
 }

@@ -63,7 +63,7 @@ public final class RefDetailsView {
 		Set<BranchRef2> result = new HashSet(allRefs);
 
 		for(BranchRef2 ref : (Set<BranchRef2>) allRefs) {
-			for(BranchDelta details : (List<BranchDelta>) state.getRefDetails(ref)) {
+			for(BranchDelta details : state.getRefDetails(ref)) {
 				if (details.getAheadCount() == 0 && details.getBehindCount() == 0) {
 					result.remove(details.getRef());
 				}
@@ -80,9 +80,9 @@ public final class RefDetailsView {
 
 			Iterator<BranchDelta> iterator = items.iterator();
 			while (iterator.hasNext()) {
-				BranchDelta details = (BranchDelta)iterator.next();
+				BranchDelta details = iterator.next();
 				BranchRef2 otherRef = details.getRef();
-				sink.appendColored(otherRef.getName().equals(ref.getName()) ? ((RemoteInfo)Check.notNull(otherRef.getRemoteInfo())).getName() : otherRef.getDisplayName(), RefStyles.getStyle(otherRef));
+				sink.appendColored(otherRef.getName().equals(ref.getName()) ? Check.notNull(otherRef.getRemoteInfo()).getName() : otherRef.getDisplayName(), RefStyles.getStyle(otherRef));
 				if (details.getAheadCount() > 0 || details.getBehindCount() > 0) {
 					sink.appendText(" ");
 					if (details.getAheadCount() > 0) {
@@ -159,7 +159,7 @@ public final class RefDetailsView {
 
 			while(true) {
 				while(iterator.hasNext()) {
-					onRefClicked.accept((BranchRef2)iterator.next());
+					onRefClicked.accept(iterator.next());
 					if (!iterator.hasNext()) {
 						break;
 					}

@@ -50,7 +50,7 @@ final class RefFilter {
   public Set<RefItem> filterRefs(@NotNull UiState selection) {
     Set<RefItem> result = new HashSet<>();
 
-    for (RefItem item : (Set<RefItem>) Joiner.union(
+    for (RefItem item : Joiner.union(
         Joiner.listOf(selection.getHead()),
         selection.getLocalBranches(),
         selection.getRemoteBranches(),

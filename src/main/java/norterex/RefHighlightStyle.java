@@ -61,13 +61,13 @@ public final class RefHighlightStyle extends BranchHighlightStyle {
 
         Set hiddenForEdges = new HashSet<>(Collections.singleton(headId));
         // collect the commits outside HEAD's history and the edges leading from them
-        for (CommitEntry commitEntry2 : (List<CommitEntry>) model.getCommits()) {
+        for (CommitEntry commitEntry2 : model.getCommits()) {
             CommitLabelPainter labelPainter = commitEntry2.getNode();
             if (reachableFilter.accepts(commitEntry2)) {
                 continue;
             }
             visible.add(labelPainter);
-            for (CommitLabelPainter connected : (List<CommitLabelPainter>) labelPainter.getConnectedNodes()) {
+            for (CommitLabelPainter connected : labelPainter.getConnectedNodes()) {
                 CommitEntry commitEntry = (CommitEntry) connected.getCommit();
                 if (reachableFilter.accepts(commitEntry) && !hiddenForEdges.contains(commitEntry.getCommitId())) {
                     continue;

@@ -17,6 +17,6 @@ public class RefSelection {
 
   @Nullable
   public ReflogEntry first() {
-    return (ReflogEntry) Joiner.firstOrNull(commits);
+    return Joiner.firstOrNull(commits);
   }
 }

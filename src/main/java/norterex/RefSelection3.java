@@ -40,7 +40,7 @@ public final class RefSelection3 {
 	public @Nullable RemoteInfo getSingleRef() {
 		List<RemoteInfo> refs = new ArrayList();
 		refs.addAll(this.pendingRefs);
-		return refs.size() == 1 ? (RemoteInfo)refs.getFirst() : null;
+		return refs.size() == 1 ? refs.getFirst() : null;
 	}
 
 	public boolean hasAllRefs() {

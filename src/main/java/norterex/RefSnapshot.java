@@ -95,7 +95,7 @@ public final class RefSnapshot {
 	}
 
 	public @NotNull BranchListItem requireFirstBranch() {
-		return (BranchListItem)Check.notNull(this.getFirstBranch());
+		return Check.notNull(this.getFirstBranch());
 	}
 
 	public List getBranchRefs() {
@@ -143,7 +143,7 @@ public final class RefSnapshot {
 	}
 
 	public @NotNull BranchListItem requireTag() {
-		return (BranchListItem)Check.notNull(this.getTag());
+		return Check.notNull(this.getTag());
 	}
 
 	public List getTagRefs() {

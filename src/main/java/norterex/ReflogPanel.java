@@ -122,7 +122,7 @@ public final class ReflogPanel {
         visibleItems,
         new HashSet<>(selectedItems),
         items,
-        (Function<ReflogEntry, Object>) item -> ((ReflogEntry) item).getKey());
+        (Function<ReflogEntry, Object>) item -> item.getKey());
 
     graph.setSelection(items, newSelection);
   }

@@ -314,7 +314,7 @@ public abstract class RefreshController implements FileChangeListener {
 					pendingChanges.clear();
 					pendingChanges.put(RelativePath.ROOT, WatchScope.INFINITY);
 				} else {
-					pendingChanges.put(relativePath, WatchScope.merge((WatchScope)pendingChanges.get(relativePath), watchScope));
+					pendingChanges.put(relativePath, WatchScope.merge(pendingChanges.get(relativePath), watchScope));
 				}
 			}
 			lastChangeTime = System.currentTimeMillis();
@@ -385,7 +385,7 @@ public abstract class RefreshController implements FileChangeListener {
 	private Set drainChanges() {
 		final Set changes = new HashSet<>();
 		for (final RelativePath relativePath : pendingChanges.keySet()) {
-			final WatchScope watchScope = (WatchScope)pendingChanges.get(relativePath);
+			final WatchScope watchScope = pendingChanges.get(relativePath);
 			changes.add(new FileChange(relativePath, watchScope));
 		}
 

@@ -211,7 +211,7 @@ public final class RepoControls implements TabControls {
         fileGraph = new CommitFilesPanel(layout.getGraphFilesPanel(), fileFilterSettings, configStore);
         fileGraph.setDefaultAction(menuBuilder.getEventSource().getAction(ActionIds.showChanges));
         fileGraph.setRevealHandler(new RevealHandler(menuBuilder.createRevealAction((BiConsumer<RepoEvent, ActionContext>) (event, context) -> {
-            CommitEntry commit = (CommitEntry) CollectionHelper.single(event.getCommitLog().getFocusedRows(),
+            CommitEntry commit = CollectionHelper.single(event.getCommitLog().getFocusedRows(),
                     (Function<GraphRow, CommitEntry>) row -> row.getCommit());
 
             if (commit == null)

@@ -734,7 +734,7 @@ public class Repository6 implements Closeable {
 
     @NotNull
     public final Path requireWorkTree() {
-        Path workTree = (Path) Check.notNull(this.getWorkTree());
+        Path workTree = Check.notNull(this.getWorkTree());
         return workTree;
     }
 
@@ -944,7 +944,7 @@ public class Repository6 implements Closeable {
         // lookup works on whole bytes; an odd trailing digit is checked on the results
         String evenPrefix = length % 2 == 1 ? prefix.substring(0, length - 1) : prefix;
         this.objectDb.forEachMatching(IdPrefix.parse(evenPrefix), (object) -> {
-            CommitId id = (CommitId) object;
+            CommitId id = object;
             if (id.toHexString().startsWith(prefix)) {
                 matches.add(id);
             }
@@ -1249,7 +1249,7 @@ public class Repository6 implements Closeable {
 
     private void checkFormatVersion() {
         try {
-            int version = (Integer) Check.notNull(this.layout.getFormatVersion());
+            int version = Check.notNull(this.layout.getFormatVersion());
             if (version > 1) {
                 throw new StorageException("Unknown repository format \"" + version + "\"; expected \"0\"");
             }
@@ -1275,7 +1275,7 @@ public class Repository6 implements Closeable {
     private static RepositoryLayout createLayout(@Nullable Path workTree, @Nullable Path adminDir, @NotNull FileSystemAccess context) {
         RepositoryLayout layout = workTree != null
                                   ? RepositoryLayout.forWorkTree(workTree, context.getBaseDir())
-                                  : RepositoryLayout.forAdminDir((Path) Check.notNull(adminDir), (Path) null, context.getBaseDir());
+                                  : RepositoryLayout.forAdminDir(Check.notNull(adminDir), (Path) null, context.getBaseDir());
         return layout;
     }
 

@@ -132,14 +132,14 @@ final class RepositoryTabs {
 
    public List<PathChange> getRepositories(){
       List result=new ArrayList();
-      for(TabItem tabItem:(List<TabItem>)this.tabFolder.getItems()){
+      for(TabItem tabItem:this.tabFolder.getItems()){
          result.add(tabItem.getData());
       }
       return result;
    }
 
    public void updateRepositoryLabel(@NotNull PathChange pair){
-      for(TabItem tabItem:(List<TabItem>)this.tabFolder.getItems()){
+      for(TabItem tabItem:this.tabFolder.getItems()){
          if(tabItem.getData()==pair){
             String label=this.getRepositoryLabel(pair);
             if(denoteWtPref.getValue()&&pair.isMarked()){
@@ -205,7 +205,7 @@ final class RepositoryTabs {
 
    @Nullable
    private TabItem findTabItem(@NotNull PathChange pair){
-      for(TabItem tabItem:(List<TabItem>)this.tabFolder.getItems()){
+      for(TabItem tabItem:this.tabFolder.getItems()){
          if((PathChange)tabItem.getData()==pair){
             return tabItem;
          }
@@ -215,7 +215,7 @@ final class RepositoryTabs {
 
    @Nullable
    private TabItem findTabItemByPath(@Nullable Path target, @NotNull PathChange excluded){
-      for(TabItem tabItem:(List<TabItem>)this.tabFolder.getItems()){
+      for(TabItem tabItem:this.tabFolder.getItems()){
          if(tabItem.getData()!=excluded&&Objects.equals(((PathChange)tabItem.getData()).getTarget(), target)){
             return tabItem;
          }

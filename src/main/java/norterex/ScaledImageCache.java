@@ -110,7 +110,7 @@ final class ScaledImageCache {
   private Image renderImage(ImageGcDrawer drawer, int scaledWidth, int scaledHeight, int targetDpi) {
     // the image is sized for the target zoom, the drawer works in logical coordinates
     float scaleFactor = targetDpi / 100f;
-    Image image = new Image(device, Math.max(1, (int) Math.round(scaledWidth * scaleFactor)), Math.max(1, (int) Math.round(scaledHeight * scaleFactor)));
+    Image image = new Image(device, Math.max(1, Math.round(scaledWidth * scaleFactor)), Math.max(1, Math.round(scaledHeight * scaleFactor)));
     GC gc = new GC(image);
     Transform transform = new Transform(device);
     try {

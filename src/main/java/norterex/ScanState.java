@@ -59,7 +59,7 @@ public class ScanState {
 
     for(Object o : this.directoryToDepth.keySet()) {
       RelativePath path = (RelativePath)o;
-      map.put(path, (WatchScope)this.directoryToDepth.get(path));
+      map.put(path, this.directoryToDepth.get(path));
     }
 
     return map;
@@ -75,17 +75,17 @@ public class ScanState {
 
   public boolean isScanned(RelativePath path) {
     RelativePath parent = path.getParent();
-    WatchScope depth = parent != null ? (WatchScope)this.directoryToDepth.get(parent) : null;
+    WatchScope depth = parent != null ? this.directoryToDepth.get(parent) : null;
     if (depth != null && WatchScope.covers(depth, WatchScope.IMMEDIATES)) {
       return true;
     } else {
-      WatchScope ownDepth = (WatchScope)this.directoryToDepth.get(path);
+      WatchScope ownDepth = this.directoryToDepth.get(path);
       return ownDepth != null;
     }
   }
 
   public boolean isExcluded(RelativePath path) {
-    WatchScope depth = (WatchScope)this.directoryToDepth.get(path.getParent());
+    WatchScope depth = this.directoryToDepth.get(path.getParent());
     if (depth != null && WatchScope.covers(depth, WatchScope.FILES)) {
       return true;
     }

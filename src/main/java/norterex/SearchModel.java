@@ -90,7 +90,7 @@ public final class SearchModel {
 
     /** Shows the commit; again only when {@code force} or another commit. {@code refs} null: without the ref section. */
     public void showDetails(@Nullable CommitEntry commit, @Nullable ConversationRef repository, @Nullable LogBranchState refs, boolean force) {
-        final CommitId id = commit != null ? (CommitId) commit.getCommitId() : null;
+        final CommitId id = commit != null ? commit.getCommitId() : null;
         if (commit instanceof WorkingTreeCommit workingTree) {
             // the log's working-tree row (no commit): its label and the changed files it holds
             shownCommit = null;
@@ -186,7 +186,7 @@ public final class SearchModel {
     }
 
     private static void appendCommit(@NotNull String label, @NotNull CommitEntry commit, @NotNull StyledTextBuilder sink) {
-        final CommitId id = (CommitId) commit.getCommitId();
+        final CommitId id = commit.getCommitId();
         sink.appendColored(label, LABEL_COLOR);
         if (id != null) {
             sink.appendLink(CommitLabels.format(id), CommitRef.createRevealHref(id.toHexString(), commit.getTitle()));

@@ -278,7 +278,7 @@ public abstract class SelectableRowList extends PaintableCanvas {
                   int textWidth = gc.stringExtent(text).x;
                   if (hasListeners && annotation != null && !Objects.equals(annotation.getFile(), entry.getFile()) && text.length() > 0) {
                     gc.setForeground(gc.getDevice().getSystemColor(36));
-                    this.rowHighlights.put(i, new HyperlinkArea(entry, (LineAnnotation) Check.notNull(annotation.getSource()), (CommitRef) Check.notNull(annotation.getSourceCommit()), x, x + textWidth));
+                    this.rowHighlights.put(i, new HyperlinkArea(entry, Check.notNull(annotation.getSource()), Check.notNull(annotation.getSourceCommit()), x, x + textWidth));
                   }
 
                   gc.drawString(text, x + this.nameWidth - textWidth, y);
@@ -296,7 +296,7 @@ public abstract class SelectableRowList extends PaintableCanvas {
                     int markerWidth = gc.stringExtent(text).x;
                     if (hasListeners && annotation != null && !Objects.equals(annotation.getFile(), entry.getFile())) {
                       gc.setForeground(gc.getDevice().getSystemColor(36));
-                      this.rowHighlights.put(i, new HyperlinkArea(entry, annotation, (CommitRef) Check.notNull(annotation.getCommit()), markerX, x + markerWidth));
+                      this.rowHighlights.put(i, new HyperlinkArea(entry, annotation, Check.notNull(annotation.getCommit()), markerX, x + markerWidth));
                     }
 
                     gc.drawString(text, x, y);
@@ -325,7 +325,7 @@ public abstract class SelectableRowList extends PaintableCanvas {
                     CommitRef revisionAtStatus = annotation != null ? annotation.getOriginCommit() : null;
                     if (hasListeners && revisionAtStatus != null) {
                       gc.setForeground(gc.getDevice().getSystemColor(36));
-                      this.rowHighlights.put(i, new HyperlinkArea(entry, (LineAnnotation) Check.notNull(annotationAtStatus), revisionAtStatus, markerX, markerX + markerWidth));
+                      this.rowHighlights.put(i, new HyperlinkArea(entry, Check.notNull(annotationAtStatus), revisionAtStatus, markerX, markerX + markerWidth));
                     }
 
                     gc.drawString(text, markerX, y);

@@ -40,7 +40,7 @@ class SideStripeProvider implements LineColorSource
         {
             throwNullArgument(2);
         }
-        if (AbstractTextPane.classifyChange(range, (ChangeRef) Check.notNull(view.fileModel)) == ChangeKind.modified)
+        if (AbstractTextPane.classifyChange(range, Check.notNull(view.fileModel)) == ChangeKind.modified)
         {
             return settings.getModifiedColor();
         }

@@ -126,7 +126,7 @@ public final class SmartLink
 	@NotNull
 	public static Set remoteHashes(@NotNull Remotes remotes) {
 		Set hashes = new LinkedHashSet<>();
-		for (Remote remote : (List<Remote>) remotes.getAll()) {
+		for (Remote remote : remotes.getAll()) {
 			String hash = hashOfRemote(remote);
 			if (hash != null) {
 				hashes.add(hash);
@@ -138,7 +138,7 @@ public final class SmartLink
 
 	@Nullable
 	public static Remote findRemote(@NotNull Remotes remotes, @NotNull String hash) {
-		for (Remote remote : (List<Remote>) remotes.getAll()) {
+		for (Remote remote : remotes.getAll()) {
 			if (hash.equals(hashOfRemote(remote))) {
 				return remote;
 			}

@@ -187,7 +187,7 @@ public final class SpeechTranscriber {
 
     @NotNull
     private static String extractText(@NotNull String response) throws IOException {
-        String text = (String) JsonValues.get(parseJson(response), "text", String.class);
+        String text = JsonValues.get(parseJson(response), "text", String.class);
         if (text == null) {
             throw new IOException("Unexpected response (missing text).");
         }
@@ -213,7 +213,7 @@ public final class SpeechTranscriber {
     @Nullable
     private static String extractErrorMessage(@NotNull String response) {
         try {
-            return (String) JsonValues.get(parseJson(response), "error/message", String.class);
+            return JsonValues.get(parseJson(response), "error/message", String.class);
         } catch (IOException e) {
             return null;
         }
@@ -235,7 +235,7 @@ public final class SpeechTranscriber {
 
     @Nullable
     private static AiProvider findOpenAiProvider(@NotNull AiConfigEntry config) {
-        for (AiProvider provider : (List<AiProvider>) config.getProviders()) {
+        for (AiProvider provider : config.getProviders()) {
             if (provider.getKind() == ProviderKind.OPENAI) {
                 return provider;
             }

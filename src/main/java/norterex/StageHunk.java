@@ -83,7 +83,7 @@ public class StageHunk {
 		ContentSource base = ContentSource.reader(source);
 
 		if (!plainContent) {
-			base = (ContentSource) Check.notNull(ContentSource.wrap(base, format));
+			base = Check.notNull(ContentSource.wrap(base, format));
 		}
 
 		return new MarkingViewWrapper(this, base);

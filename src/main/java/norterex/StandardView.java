@@ -299,7 +299,7 @@ public final class StandardView extends Tab implements ActionContext, WorktreeNo
 
 	@Override
 	public boolean hasPendingWork() {
-		for (PathChange container : (Set<PathChange>) repoTabs.getAll()) {
+		for (PathChange container : repoTabs.getAll()) {
 			final RepoControls controls = repoTabs.getControls(container, false);
 			if (controls != null && !controls.getActionHandler().isIdle()) {
 				return true;
@@ -748,7 +748,7 @@ public final class StandardView extends Tab implements ActionContext, WorktreeNo
 
 	private void flushPending() {
 		final AcceleratorRegistry accelerators = app.getAccelerators();
-		for (Action2 action : (Set<Action2>) menuBuilder.getActions()) {
+		for (Action2 action : menuBuilder.getActions()) {
 			accelerators.register(action);
 		}
 

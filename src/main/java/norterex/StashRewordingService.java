@@ -52,10 +52,10 @@ public class StashRewordingService implements ActionHandler, CommitActionProvide
     @Override
     @NotNull
     public Task createTask() {
-        ConversationRef cd = (ConversationRef) NullSafe.map(state, s -> {
+        ConversationRef cd = NullSafe.map(state, s -> {
             return s.root();
         });
-        StashPrompt prompt = (StashPrompt) NullSafe.map(NullSafe.map(state, s -> {
+        StashPrompt prompt = NullSafe.map(NullSafe.map(state, s -> {
             return s.getAiConfig();
         }), m -> {
             return findRewordPrompt(m);
@@ -74,7 +74,7 @@ public class StashRewordingService implements ActionHandler, CommitActionProvide
             log.debug("Initiate: state == null || apiKeyProvider == null");
             return;
         }
-        ConversationRef cd = (ConversationRef) NullSafe.map(newState, s -> {
+        ConversationRef cd = NullSafe.map(newState, s -> {
             return s.root();
         });
         StashPrompt prompt = findRewordPrompt(newState.getAiConfig());
@@ -87,7 +87,7 @@ public class StashRewordingService implements ActionHandler, CommitActionProvide
             return;
         }
         CommitId newHead = newState.root().getHeadCommit();
-        CommitId oldHead = (CommitId) NullSafe.map(oldState, s2 -> {
+        CommitId oldHead = NullSafe.map(oldState, s2 -> {
             return s2.root().getHeadCommit();
         });
         if (oldHead != null && newHead != null && !oldHead.equals(newHead)) {
@@ -141,7 +141,7 @@ public class StashRewordingService implements ActionHandler, CommitActionProvide
             ConversationRef cd = newState.root();
             List<StashEntry> pending = new ArrayList<>();
             synchronized (this.pendingLock) {
-                for (StashEntry entry : (List<StashEntry>) newState.getStashes()) {
+                for (StashEntry entry : newState.getStashes()) {
                     CommitId commitId = entry.getId();
                     if (this.pendingRewords.get(commitId) != null) {
                         log.debug("Initiate: : Commit " + commitId + ": pending");

@@ -19,6 +19,6 @@ class StopButton extends Action2 {
     @Override
     protected void execute() {
         // The supplier must return a conversation when clicked, or the check fails.
-        this.stopper.resetAgent((ConversationState)Check.notNull((ConversationState)this.conversationSupplier.get()));
+        this.stopper.resetAgent(Check.notNull((ConversationState)this.conversationSupplier.get()));
     }
 }

@@ -24,7 +24,7 @@ class SubmoduleLinkHandler extends DetailsActionProvider {
 		CommitRef target = CommitRef.parseCommitHref(link);
 		CommitId id = target != null ? target.getCommitId() : null;
 		if (id != null && owner.submodule != null && id.equals(owner.submodule.getTree())) {
-			TreeNode2 location = new TreeNode2(((WorkTreeState) Check.notNull(owner.submodule)).getLocation(), RelativePath.ROOT);
+			TreeNode2 location = new TreeNode2(Check.notNull(owner.submodule).getLocation(), RelativePath.ROOT);
 			if (owner.submodule.getEntry() != null) {
 				context2.repoContext.handle(location, CommitSelection.of(id), context2.refresher, new ReportingHandler(context2.callback));
 				return;

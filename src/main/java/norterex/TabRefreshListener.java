@@ -36,7 +36,7 @@ class TabRefreshListener implements RepositoryListener{
 
    private void refreshTabFor(@NotNull Repository5 repository){
       if(repository instanceof Repository5 repo){
-         for(TabItem tabItem:(List<TabItem>)this.tabs.tabFolder.getItems()){
+         for(TabItem tabItem:this.tabs.tabFolder.getItems()){
             PathChange pair=(PathChange)tabItem.getData();
             if(Objects.equals(pair.getSource(), repo.getPath())
                ||Objects.equals(pair.getTarget(), repo.getPath())){

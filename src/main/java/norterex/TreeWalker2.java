@@ -50,7 +50,7 @@ public class TreeWalker2 {
         LOG.debug("   rename by old path: " + oldPathRename);
         if (!oldPathRename.isCopy()) {
           if (statusType == FileStatus.REMOVED) {
-            consumer.visit(new RefUpdate((CommitId) Check.notNull(oldRef), oldPathRename.getObjectId(), oldMode, newRef, newAlt, newMode, path, fileType, statusType, oldPathRename));
+            consumer.visit(new RefUpdate(Check.notNull(oldRef), oldPathRename.getObjectId(), oldMode, newRef, newAlt, newMode, path, fileType, statusType, oldPathRename));
             return;
           }
           if (oldMode != newMode) {

@@ -33,7 +33,7 @@ public final class WindowStateStore
   public Collection loadWindowStates() {
     List result = new ArrayList();
 
-    for (AgentEnvironment n : (List<AgentEnvironment>) this.store.getNodes())
+    for (AgentEnvironment n : this.store.getNodes())
     {
       var state = loadWindowState(n);
       if (state != null) {

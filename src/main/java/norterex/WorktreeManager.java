@@ -556,7 +556,7 @@ public class WorktreeManager implements WorktreeApi {
       failNotNull(25);
     }
 
-    List paths = (List)this.roots.keySet().stream().sorted(Comparator.naturalOrder()).toList();
+    List paths = this.roots.keySet().stream().sorted(Comparator.naturalOrder()).toList();
 
     LOG.info(reason + " [" + paths.size() + " roots registered]");
 

@@ -263,7 +263,7 @@ public final class ThemeKeys {
     // Commit Message
 
     theme.put("commitMessage.comment",
-              ColorUtil.gray((int)0x80));
+              ColorUtil.gray(0x80));
 
     // Both line-length guide colors derive from ERROR with the same 0.1f and differ only in the
     // last argument: 0.5f for the limit and 2.0f for text past it.

@@ -22,7 +22,7 @@ final class SshAskPassSession {
       if (this.errorReporter == null) {
          return null;
       } else {
-         SshPasswordDialog dialog = (SshPasswordDialog)AsyncTask.runModal(() -> {
+         SshPasswordDialog dialog = AsyncTask.runModal(() -> {
             return new SshPasswordDialog(prompt, this.errorReporter);
          });
          if (dialog == null) {
