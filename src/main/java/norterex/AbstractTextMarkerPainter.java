@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.custom.ST;
 import org.eclipse.swt.graphics.Color;
 import org.eclipse.swt.graphics.FontData;
 import org.eclipse.swt.graphics.Point;
@@ -67,7 +68,7 @@ abstract class AbstractTextMarkerPainter {
     textView.getDisplay().addFilter(SWT.MouseDown, listener);
     textView.addListener(SWT.Dispose, event -> event.display.removeFilter(SWT.MouseDown, listener));
 
-    textView.addListener(3011, event -> {
+    textView.addListener(ST.CaretMoved, event -> {
       final Rectangle rect = dirtyRect;
       if (rect != null)
         textView.redraw(rect.x, rect.y, rect.width, rect.height, false);

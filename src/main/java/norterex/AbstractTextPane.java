@@ -5,6 +5,8 @@ import com.miratra.q.core.prop.PropDescBase;
 import java.util.List;
 import java.util.function.IntConsumer;
 
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.custom.ST;
 import org.eclipse.swt.custom.StyledText;
 import org.eclipse.swt.graphics.Color;
 import org.eclipse.swt.graphics.Font;
@@ -200,7 +202,7 @@ abstract class AbstractTextPane {
         this.setBackgroundTheme(false);
         this.caret = this.textWidget.getCaret();
         WidgetUtil.prepare(this.textWidget);
-        this.textWidget.getHorizontalBar().addListener(13, (event) -> {
+        this.textWidget.getHorizontalBar().addListener(SWT.Selection, (event) -> {
             Rectangle bounds = this.textWidget.getClientArea();
             this.textWidget.redraw(0, 0, bounds.width, bounds.height, false);
         });
@@ -213,12 +215,12 @@ abstract class AbstractTextPane {
         Listener listener = (event2) -> {
             this.handleEvent(event2);
         };
-        this.textWidget.addListener(3011, listener);
-        this.textWidget.addListener(11, listener);
-        this.textWidget.addListener(15, listener);
-        this.textWidget.addListener(16, listener);
-        this.textWidget.addListener(12, listener);
-        this.textWidget.addListener(11, new ResizeRedrawListener(this));
+        this.textWidget.addListener(ST.CaretMoved, listener);
+        this.textWidget.addListener(SWT.Resize, listener);
+        this.textWidget.addListener(SWT.FocusIn, listener);
+        this.textWidget.addListener(SWT.FocusOut, listener);
+        this.textWidget.addListener(SWT.Dispose, listener);
+        this.textWidget.addListener(SWT.Resize, new ResizeRedrawListener(this));
     }
 
     @Nullable
@@ -317,8 +319,8 @@ abstract class AbstractTextPane {
 
     /** Told when the text scrolls or changes size. */
     public void addViewportListener(@NotNull Listener listener) {
-        this.textWidget.getVerticalBar().addListener(13, listener);
-        this.textWidget.addListener(11, listener);
+        this.textWidget.getVerticalBar().addListener(SWT.Selection, listener);
+        this.textWidget.addListener(SWT.Resize, listener);
     }
 
     public void setWrap(boolean wrap) {

@@ -12,6 +12,7 @@ import java.util.Set;
 import java.util.function.Consumer;
 import java.util.stream.Collectors;
 
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
@@ -49,8 +50,7 @@ final class AgentProcessesPanel {
       this.listView.setComparator((first, second) -> ((ConversationSelector)first).selection().equals(((ConversationSelector)second).selection()));
       this.listView.setOnSelectionChanged(() -> this.notifySelection(this.isProgrammatic() ? SelectionTrigger.PROGRAMMATIC : SelectionTrigger.USER_SELECTION, false));
       this.listView.setOnFocusGained(() -> this.notifySelection(SelectionTrigger.FOCUS_GAINED, true));
-      // 4 is SWT.MouseUp
-      this.listView.getTable().addListener(4, this::onTableClick);
+      this.listView.getTable().addListener(SWT.MouseUp, this::onTableClick);
       this.listView.setEmptyText(() -> "To start an Agent session\nuse the above button(s)\nor the Graph's context menu.");
       new AgentPanelBuilder(this, "Agent processes", this.listView, settings, formats).build();
    }

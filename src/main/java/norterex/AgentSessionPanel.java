@@ -11,6 +11,7 @@ import java.util.function.Consumer;
 import java.util.function.Supplier;
 
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.custom.ST;
 import org.eclipse.swt.custom.StyleRange;
 import org.eclipse.swt.custom.StyledText;
 import org.eclipse.swt.graphics.Color;
@@ -207,8 +208,8 @@ public final class AgentSessionPanel {
     outputText.addListener(SWT.MouseExit, cursorListener);
     outputText.addListener(SWT.Paint, cursorListener);
     outputText.addListener(SWT.KeyDown, this::handleKeyDown);
-    outputText.addListener(3005, this::handleSelectionKey);
-    outputText.addListener(3011, this::handleWidgetUpdate);
+    outputText.addListener(ST.VerifyKey, this::handleSelectionKey);
+    outputText.addListener(ST.CaretMoved, this::handleWidgetUpdate);
     outputText.addListener(SWT.FocusIn, this::handleFocusGained);
     outputText.addListener(SWT.FocusOut, this::handleFocusLost);
     outputText.addListener(SWT.Dispose, event -> {

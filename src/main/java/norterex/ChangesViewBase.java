@@ -26,6 +26,7 @@ import java.util.function.Consumer;
 import java.util.function.IntConsumer;
 
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.custom.ST;
 import org.eclipse.swt.custom.StyledText;
 import org.eclipse.swt.graphics.Color;
 import org.eclipse.swt.graphics.Font;
@@ -403,8 +404,8 @@ public abstract class ChangesViewBase
 		
 		// Either side text refreshes the navigator on this listener type, and gaining focus
 		// re-evaluates the selected block.
-		leftPane.getText().addListener(3011, event -> changeNavigator.update());
-		rightPane.getText().addListener(3011, event -> changeNavigator.update());
+		leftPane.getText().addListener(ST.CaretMoved, event -> changeNavigator.update());
+		rightPane.getText().addListener(ST.CaretMoved, event -> changeNavigator.update());
 		
 		leftPane.getText().addListener(SWT.FocusIn, event -> updateNavigation());
 		rightPane.getText().addListener(SWT.FocusIn, event -> updateNavigation());
@@ -1388,7 +1389,7 @@ public abstract class ChangesViewBase
 	 */
 	private Control createForceCompareLink (final Composite parent)
 	{
-		forceCompareLink=new Link(parent,0);
+		forceCompareLink=new Link(parent,SWT.NONE);
 		Geometry.applyLinkStyle(forceCompareLink);
 		forceCompareLink.setText("<a>"+Texts.adjust("Force Compare", TextCategory.label, parent)+"</a>");
 		WidgetUtil.prepare(forceCompareLink);

@@ -814,7 +814,7 @@ public final class Context implements EdtExecutor {
 
 		// Only a single press of button 1 with no modifier keys is handled, and only when it lands
 		// on a workflow scope inside a row.
-		graphComponent.addListener(4, event -> {
+		graphComponent.addListener(SWT.MouseUp, event -> {
 			if (event.button != 1 || event.count > 1 || (event.stateMask & SWT.MODIFIER_MASK) != 0) {
 				return;
 			}

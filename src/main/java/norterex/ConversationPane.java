@@ -13,6 +13,7 @@ import java.util.List;
 import java.util.function.BiConsumer;
 import java.util.function.Consumer;
 
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Cursor;
 import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.widgets.Canvas;
@@ -58,8 +59,7 @@ final class ConversationPane {
         this.container = WidgetSetup.createComposite(parent);
         ControlThemes.setSkinClass("inherit", this.container);
 
-        // SWT.DOUBLE_BUFFERED | SWT.NO_FOCUS
-        this.iconCanvas = new Canvas(this.container, 537395200);
+        this.iconCanvas = new Canvas(this.container, SWT.DOUBLE_BUFFERED | SWT.NO_FOCUS);
         ControlThemes.setSkinClass("inherit", this.iconCanvas);
 
         this.titleLabel = new StyledLabel(this.container);
@@ -68,8 +68,7 @@ final class ConversationPane {
         int gap = WidgetUtil.getPreferredSize(this.titleLabel).y;
         int iconWidth = AgentStatusPainter.computeWidth(this.container.getDisplay(), gap);
         WidgetUtil.setPreferredSize(this.iconCanvas, new Point(iconWidth, gap));
-        // SWT.Paint
-        this.iconCanvas.addListener(9, event -> {
+        this.iconCanvas.addListener(SWT.Paint, event -> {
             // Nothing is painted before a selection exists; selections other than
             // NewConversationSelection paint with no status and no highlight.
             if (this.conversation != null) {
@@ -83,11 +82,10 @@ final class ConversationPane {
             }
         });
 
-        // SWT.Dispose and SWT.Hide
-        this.container.addListener(12, event -> this.hideDropdown());
+        this.container.addListener(SWT.Dispose, event -> this.hideDropdown());
         // An open popup is closed when the header is hidden or disposed, so it cannot outlive its
         // anchor.
-        this.container.addListener(23, event -> this.hideDropdown());
+        this.container.addListener(SWT.Hide, event -> this.hideDropdown());
 
         this.actionButton = new DropdownButton(this, actionLabel);
         this.actionButton.setImage(Icons.menuArrow());
@@ -101,10 +99,9 @@ final class ConversationPane {
                 this.actionButton.run();
             }
         };
-        // SWT.MouseUp
-        this.titleLabel.addListener(4, dropdownListener);
-        // SWT.MenuDetect, opened by mouse
-        this.titleLabel.addListener(35, event -> {
+        this.titleLabel.addListener(SWT.MouseUp, dropdownListener);
+        // opened by mouse
+        this.titleLabel.addListener(SWT.MenuDetect, event -> {
             // Only new-conversation selections get a context menu, built on demand through
             // onActionWith, which update must have set.
             if (event.detail == 0 && this.conversation instanceof NewConversationSelection newSelection) {
@@ -112,7 +109,7 @@ final class ConversationPane {
                 return;
             }
         });
-        this.iconCanvas.addListener(4, dropdownListener);
+        this.iconCanvas.addListener(SWT.MouseUp, dropdownListener);
 
         ToolBarBuilder actionGroup = ToolBarBuilder.create(this.container);
         actionGroup.fill(ab -> ab.add(this.actionButton));
@@ -169,8 +166,7 @@ final class ConversationPane {
             this.hideDropdown();
         }
 
-        // SWT.CURSOR_HAND
-        Cursor cursor = enabled ? Cleanup.getDisplay().getSystemCursor(21) : null;
+        Cursor cursor = enabled ? Cleanup.getDisplay().getSystemCursor(SWT.CURSOR_HAND) : null;
         this.titleLabel.setCursor(cursor);
         this.iconCanvas.setCursor(cursor);
     }

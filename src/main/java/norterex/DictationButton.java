@@ -2,6 +2,7 @@ package norterex;
 
 import java.util.function.Consumer;
 
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.layout.FillLayout;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
@@ -39,7 +40,7 @@ final class DictationButton implements DictationTarget {
         this.container.setLayout(finalFillLayout);
         this.button = WidgetSetup.createButton(true, this.container);
         // The selection follows the dictation state, not the user's click.
-        this.button.addListener(13, (event) -> {
+        this.button.addListener(SWT.Selection, (event) -> {
             this.button.setSelection(this.enabledFlag);
         });
         WidgetUtil.setPreferredSize(this.container, WidgetUtil.getPreferredSize(this.button));

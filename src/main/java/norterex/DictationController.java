@@ -8,6 +8,7 @@ import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 import java.util.function.Supplier;
 
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
@@ -170,7 +171,7 @@ final class DictationController {
         this.refreshCallback = refreshCallback;
         this.tagSupplier = tagSupplier;
         this.disposedCheck = disposedCheck;
-        target.getControl().addListener(3, this::onMouseDown);
+        target.getControl().addListener(SWT.MouseDown, this::onMouseDown);
         this.attachFilter(target.getControl().getDisplay());
     }
 
@@ -450,7 +451,7 @@ final class DictationController {
 
         if (this.display == null) {
             this.display = display;
-            display.addFilter(4, this.filter);
+            display.addFilter(SWT.MouseUp, this.filter);
         }
     }
 
@@ -458,7 +459,7 @@ final class DictationController {
         Display attachedDisplay = this.display;
         this.display = null;
         if (attachedDisplay != null && !attachedDisplay.isDisposed()) {
-            attachedDisplay.removeFilter(4, this.filter);
+            attachedDisplay.removeFilter(SWT.MouseUp, this.filter);
         }
     }
 

@@ -19,6 +19,7 @@ import java.util.Objects;
 import java.util.stream.Collectors;
 
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.custom.ST;
 import org.eclipse.swt.custom.StyledText;
 import org.eclipse.swt.graphics.Font;
 import org.eclipse.swt.graphics.Point;
@@ -130,9 +131,9 @@ final class DiffViewController {
       editor.applyTheme(onDrainVim);
       editor.applyTheme(onWaitVim);
       editor.getTextWidget().addListener(SWT.FocusIn, e -> onCompleted.run());
-      // For event type 3011 the callback runs only when this editor has focus, after a
+      // On a caret move the callback runs only when this editor has focus, after a
       // keyboard-driven selection has been dismissed.
-      editor.getTextWidget().addListener(3011, e -> {
+      editor.getTextWidget().addListener(ST.CaretMoved, e -> {
         if (editor.isFocused()) {
           cancelIfPending();
           onCompleted.run();

@@ -1,5 +1,6 @@
 package norterex;
 
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Listener;
@@ -11,14 +12,14 @@ class FocusTracker implements Listener {
 
 	@Override
 	public void handleEvent(final Event event) {
-		if (event.type == 15) {
+		if (event.type == SWT.FocusIn) {
 			if (event.widget != this.owner.slider) this.lastFocused = (Control)event.widget; }
-		else if (event.type == 6) {
+		else if (event.type == SWT.MouseEnter) {
 			this.lastFocused = event.display.getFocusControl();
-			event.display.addFilter(15, this); }
-		else if (event.type == 7 || event.type == 12)
-			event.display.removeFilter(15, this);
-		else if (event.type == 4) {
+			event.display.addFilter(SWT.FocusIn, this); }
+		else if (event.type == SWT.MouseExit || event.type == SWT.Dispose)
+			event.display.removeFilter(SWT.FocusIn, this);
+		else if (event.type == SWT.MouseUp) {
 			if (this.lastFocused != null && !this.lastFocused.isDisposed()) this.lastFocused.setFocus(); } }
 
 	/** Marks the text as the focused side of its pane (or not), whether or not it has the keyboard focus. */

@@ -5,6 +5,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Font;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
@@ -236,7 +237,7 @@ public final class GridBuilder {
     /** Places a label of the text in the font in the current row. */
     public void addLabel(@NotNull String text, @NotNull Alignment horizontal, int column, int columnSpan, int rowSpan,
                          @NotNull Font font) {
-        Label label = new Label(composite, 0);
+        Label label = new Label(composite, SWT.NONE);
         label.setText(text);
         label.setFont(font);
         add(label, horizontal, column, columnSpan, rowSpan);
@@ -350,7 +351,7 @@ public final class GridBuilder {
                 }
                 if (control == null && covered) continue;
                 if (control == null || control.isDisposed()) {
-                    Label filler = new Label(composite, 0);
+                    Label filler = new Label(composite, SWT.NONE);
                     fillers.add(filler);
                     filler.setLayoutData(data(c, r, 1, 1, Alignment.FILL, Alignment.FILL, true));
                     control = filler;

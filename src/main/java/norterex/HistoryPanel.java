@@ -142,7 +142,7 @@ final class HistoryPanel {
 		FirstParentHighlighter.install(this.commitGraph);
 		this.branchFilter = new MenuCombo(this.container, "All my branches", "Compacted my branches", "Only current branch (HEAD)");
 		this.branchFilter.setSelectedIndex(this.branchMode.ordinal());
-		this.branchFilter.addListener(13, (e) -> {
+		this.branchFilter.addListener(SWT.Selection, (e) -> {
 			this.branchMode = BranchMode.values()[this.branchFilter.getSelectedIndex()];
 			this.resetRevealed();
 			this.cancelReveal();
@@ -181,7 +181,7 @@ final class HistoryPanel {
 		});
 		final Control control = context.getControl();
 		final ResizeHandler resizer = new ResizeHandler(() -> this.needsReload(), 150, control);
-		control.addListener(11, (e) -> {
+		control.addListener(SWT.Resize, (e) -> {
 			if (this.viewMode.getMode() == ViewType.agentCompact && control.isVisible()) {
 				resizer.scheduleUpdate();
 			}
@@ -221,8 +221,8 @@ final class HistoryPanel {
 		toolbarControl.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true, 3, 1));
 		this.commitGraph.setFilterGroup(this.createFilterGroup(stateProvider, app));
 		this.selectionListener = new CommitSelectionListener(this.commitGraph);
-		this.commitGraph.getGraphComponent().addListener(3, this.selectionListener);
-		this.commitGraph.getGraphComponent().addListener(1, this.selectionListener);
+		this.commitGraph.getGraphComponent().addListener(SWT.MouseDown, this.selectionListener);
+		this.commitGraph.getGraphComponent().addListener(SWT.KeyDown, this.selectionListener);
 		// a commit dragged in the graph moves between two rows or is squashed into the row it is dropped on
 		CommitDropListener.install(this, app, stateProvider, reporter);
 		refSource.addListener((filter) -> {

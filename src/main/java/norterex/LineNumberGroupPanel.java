@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.custom.ST;
 import org.eclipse.swt.graphics.Font;
 import org.eclipse.swt.widgets.Control;
 import org.jetbrains.annotations.NotNull;
@@ -67,7 +68,7 @@ public class LineNumberGroupPanel extends GroupPanelBase {
 
 	/** Notifies the group listeners whenever the styled text fires event 3000. */
 	public void attachRepaintListener() {
-		this.editor.getStyledText().addListener(3000, event -> this.fireGroupChanged()); }
+		this.editor.getStyledText().addListener(ST.ExtendedModify, event -> this.fireGroupChanged()); }
 
 	@Override
 	protected void setFont(@NotNull final Font font) {

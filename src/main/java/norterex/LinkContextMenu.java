@@ -1,5 +1,6 @@
 package norterex;
 
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Menu;
@@ -17,11 +18,11 @@ public class LinkContextMenu implements MenuFiller {
     CursorState cursorState = changeSet.track(21, 100, "linkHandling");
     Control control = view.getControl();
     LinkListener listener = new LinkListener(view, linkIdResolver, context, cursorState, linkOpener, control);
-    view.addListener(35, listener);
-    view.addListener(3, listener);
-    view.addListener(7, listener);
-    view.addListener(5, listener);
-    view.addListener(4, listener);
+    view.addListener(SWT.MenuDetect, listener);
+    view.addListener(SWT.MouseDown, listener);
+    view.addListener(SWT.MouseExit, listener);
+    view.addListener(SWT.MouseMove, listener);
+    view.addListener(SWT.MouseUp, listener);
     LinkContextMenu linkMenu = new LinkContextMenu(view, linkOpener, linkIdResolver);
     view.registerMenuHandler(linkMenu);
     return linkMenu;

@@ -25,8 +25,8 @@ public final class LoadedImage {
       MessageDigest digest = MessageDigest.getInstance("MD5");
       DigestInputStream digestStream = new DigestInputStream(stream, digest);
       ImageData data = new ImageData(digestStream);
-      // images of type 8 are skipped when the option is enabled
-      if (svgAsTextOption.getValue() && data.type == 8) {
+      // SVG images are skipped when the option is enabled
+      if (svgAsTextOption.getValue() && data.type == SWT.IMAGE_SVG) {
         return null;
       }
       byte[] dataDigest = digest.digest();

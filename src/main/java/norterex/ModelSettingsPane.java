@@ -12,6 +12,7 @@ package norterex;
 import java.util.List;
 import java.util.function.Consumer;
 
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.jetbrains.annotations.NotNull;
@@ -63,8 +64,7 @@ final class ModelSettingsPane implements DictationToggle {
         sideLayout.add(this.promptsControl);
         sideLayout.add(this.recordControl);
         sideLayout.add(buttonsControl);
-        // SWT.Dispose
-        this.container.addListener(12, event -> this.recorder.setRunning(false));
+        this.container.addListener(SWT.Dispose, event -> this.recorder.setRunning(false));
     }
 
     @Override

@@ -4,6 +4,7 @@ import java.util.Objects;
 import java.util.Set;
 import java.util.function.Consumer;
 
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Scrollable;
 import org.jetbrains.annotations.NotNull;
@@ -22,16 +23,15 @@ public final class NodeEventFilter {
         this.tree = tree;
         this.gateway = filter;
         NodeHoverListener listener = new NodeHoverListener(this, handler);
-        // SWT.MouseMove and SWT.MouseExit
-        tree.addListener(5, listener);
-        tree.addListener(7, listener);
+        tree.addListener(SWT.MouseMove, listener);
+        tree.addListener(SWT.MouseExit, listener);
         tree.addTreeChangeListener(() -> {
             listener.refreshHover();
         });
         tree.addSelectionListener(() -> {
             listener.refreshHover();
         });
-        ((Scrollable) tree.getControl()).getVerticalBar().addListener(13, event -> listener.refreshHover());
+        ((Scrollable) tree.getControl()).getVerticalBar().addListener(SWT.Selection, event -> listener.refreshHover());
     }
 
     @Nullable

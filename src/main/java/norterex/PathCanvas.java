@@ -3,6 +3,7 @@ package norterex;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Color;
 import org.eclipse.swt.graphics.Path;
 import org.jetbrains.annotations.NotNull;
@@ -21,7 +22,7 @@ final class PathCanvas implements EdgeStyle {
 
   public PathCanvas(@NotNull org.eclipse.swt.graphics.GC gc, @NotNull TransformState colorScheme) {
     this.gc = gc;
-    this.color = CommitList.of(gc.getDevice().getSystemColor(2));
+    this.color = CommitList.of(gc.getDevice().getSystemColor(SWT.COLOR_BLACK));
     this.path = new Path(gc.getDevice());
     this.colorScheme = colorScheme;
     this.hoverState = GraphOverlay.NONE;

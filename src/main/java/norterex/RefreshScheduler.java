@@ -4,6 +4,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Listener;
@@ -27,7 +28,7 @@ public final class RefreshScheduler
 		if (visible)
 			scheduler.addControl(control, refresh);
 		else if (scheduler.removeControl(control))
-			control.removeListener(12, scheduler.disposeListener);
+			control.removeListener(SWT.Dispose, scheduler.disposeListener);
 	}
 
 	static boolean isPhaseOn(@NotNull final Display display)
@@ -57,7 +58,7 @@ public final class RefreshScheduler
 		if (pendingControls.putIfAbsent(control, refresh) != null)
 			return;
 
-		control.addListener(12, disposeListener);
+		control.addListener(SWT.Dispose, disposeListener);
 		if (pendingControls.size() == 1)
 			display.timerExec(timerInterval, timerTask);
 	}

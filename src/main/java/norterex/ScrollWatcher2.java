@@ -1,5 +1,6 @@
 package norterex;
 
+import org.eclipse.swt.custom.ST;
 import org.eclipse.swt.custom.StyledText;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Listener;
@@ -19,8 +20,8 @@ class ScrollWatcher2 implements Listener {
 
   @Override
   public void handleEvent(@NotNull Event event) {
-    // Remember the scroll position on event type 3005, report a change on any later event
-    if (event.type == 3005) {
+    // Remember the scroll position on a key press, report a change on any later event
+    if (event.type == ST.VerifyKey) {
       topPixel = text.getTopPixel();
       horizontalPixel = text.getHorizontalPixel();
     }

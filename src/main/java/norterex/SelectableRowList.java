@@ -54,7 +54,7 @@ public abstract class SelectableRowList extends PaintableCanvas {
     });
     this.selectedColor = Objects.requireNonNullElse(ColorKey.resolve(new ColorKey(ColorKeys.selectionBackground(false)), parent), parent.getDisplay().getSystemColor(SWT.COLOR_LIST_SELECTION));
     CursorSwitch popupMonitor = CursorSwitches.create(21, this);
-    this.addListener(3, (event) -> {
+    this.addListener(SWT.MouseDown, (event) -> {
       if (event.button == 1 && (event.stateMask & SWT.BUTTON_MASK) == 0) {
         if (this.getItemAt(new Point(event.x, event.y)) != null) {
           return;
@@ -81,7 +81,7 @@ public abstract class SelectableRowList extends PaintableCanvas {
         this.updateSelection(newSelection, Collections.emptySet());
       }
     });
-    this.addListener(5, (event) -> {
+    this.addListener(SWT.MouseMove, (event) -> {
       if ((event.stateMask & SWT.BUTTON_MASK) == 0) {
         popupMonitor.setActive(this.getItemAt(new Point(event.x, event.y)) != null);
         return;
@@ -125,10 +125,10 @@ public abstract class SelectableRowList extends PaintableCanvas {
         this.updateSelection(this.selected, newSelection);
       }
     });
-    this.addListener(7, (event) -> {
+    this.addListener(SWT.MouseExit, (event) -> {
       popupMonitor.setActive(false);
     });
-    this.addListener(4, (event) -> {
+    this.addListener(SWT.MouseUp, (event) -> {
       if (this.highlighted.size() > 0) {
         this.updateSelection(Joiner.union(this.selected, this.highlighted), Collections.emptySet());
       } else if (event.button == 1 && (event.stateMask & SWT.BUTTON_MASK) == 524288) {
@@ -277,7 +277,7 @@ public abstract class SelectableRowList extends PaintableCanvas {
                   text = label != null ? this.formatLabel(label) : "?";
                   int textWidth = gc.stringExtent(text).x;
                   if (hasListeners && annotation != null && !Objects.equals(annotation.getFile(), entry.getFile()) && text.length() > 0) {
-                    gc.setForeground(gc.getDevice().getSystemColor(36));
+                    gc.setForeground(gc.getDevice().getSystemColor(SWT.COLOR_LINK_FOREGROUND));
                     this.rowHighlights.put(i, new HyperlinkArea(entry, Check.notNull(annotation.getSource()), Check.notNull(annotation.getSourceCommit()), x, x + textWidth));
                   }
 
@@ -295,7 +295,7 @@ public abstract class SelectableRowList extends PaintableCanvas {
                   try {
                     int markerWidth = gc.stringExtent(text).x;
                     if (hasListeners && annotation != null && !Objects.equals(annotation.getFile(), entry.getFile())) {
-                      gc.setForeground(gc.getDevice().getSystemColor(36));
+                      gc.setForeground(gc.getDevice().getSystemColor(SWT.COLOR_LINK_FOREGROUND));
                       this.rowHighlights.put(i, new HyperlinkArea(entry, annotation, Check.notNull(annotation.getCommit()), markerX, x + markerWidth));
                     }
 
@@ -324,7 +324,7 @@ public abstract class SelectableRowList extends PaintableCanvas {
                     LineAnnotation annotationAtStatus = annotation != null ? annotation.getOrigin() : null;
                     CommitRef revisionAtStatus = annotation != null ? annotation.getOriginCommit() : null;
                     if (hasListeners && revisionAtStatus != null) {
-                      gc.setForeground(gc.getDevice().getSystemColor(36));
+                      gc.setForeground(gc.getDevice().getSystemColor(SWT.COLOR_LINK_FOREGROUND));
                       this.rowHighlights.put(i, new HyperlinkArea(entry, Check.notNull(annotationAtStatus), revisionAtStatus, markerX, markerX + markerWidth));
                     }
 

@@ -48,8 +48,8 @@ abstract public class SliderPanel implements SliderControl {/**
 
 	/** Adds the listener to the scrollbar widget. */
 	public final void addSliderListener(final Listener listener) {
-		this.slider.addListener(13, listener);
-		this.slider.addListener(11, listener); }
+		this.slider.addListener(SWT.Selection, listener);
+		this.slider.addListener(SWT.Resize, listener); }
 
 	/** Creates the SWT widget for this pane by forming a shell around the body. */
 	protected void createContent(final Composite parent) {
@@ -71,10 +71,10 @@ abstract public class SliderPanel implements SliderControl {/**
 		if (Platform.isFocusTrackingSupported()) {
 			final FocusTracker r = new FocusTracker(this);
 
-			this.slider.addListener(6, r);
-			this.slider.addListener(7, r);
-			this.slider.addListener(4, r);
-			this.slider.addListener(12, r); }
+			this.slider.addListener(SWT.MouseEnter, r);
+			this.slider.addListener(SWT.MouseExit, r);
+			this.slider.addListener(SWT.MouseUp, r);
+			this.slider.addListener(SWT.Dispose, r); }
 
 		this.container.layout(); }
 

@@ -16,6 +16,7 @@ import java.util.List;
 import java.util.function.Supplier;
 import java.util.stream.Collectors;
 
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.jetbrains.annotations.NotNull;
@@ -120,8 +121,8 @@ abstract class SplitDiffPane extends SliderPanel {
     containerLayout.setWeight(1);
     containerLayout.addLast(this.centerHolder);
     WidgetUtil.applyFillLayout(this.container);
-    // Paints a frame around both side controls whenever the container raises event type 9.
-    this.container.addListener(9, new PaneFramePainter(this));
+    // Paints a frame around both side controls whenever the container is painted.
+    this.container.addListener(SWT.Paint, new PaneFramePainter(this));
     // A negative event count moves forward. When the jump changed nothing, Cleanup.beep is
     // called. doit is cleared so the default handling of the event is suppressed.
     ColorKeys.attach(this.diffView, (event) -> {
@@ -152,9 +153,9 @@ abstract class SplitDiffPane extends SliderPanel {
     this.rightSide.setOnFocusGained(() -> {
       this.setFocusedSide(Side2.RIGHT);
     });
-    // On event type 11 the block layout is rebuilt without scrolling and the view recentred, then
+    // On a resize the block layout is rebuilt without scrolling and the view recentred, then
     // the navigator refreshes if one exists.
-    this.container.addListener(11, (event) -> {
+    this.container.addListener(SWT.Resize, (event) -> {
       this.updateBlocks(false);
       this.diffView.redraw();
       this.scrollSync.scrollToCenter();
@@ -179,16 +180,16 @@ abstract class SplitDiffPane extends SliderPanel {
   public void attach(Composite parent) {
     this.checkDiffAttached();
     this.createContent(parent);
-    // Slider event type 13 realigns the editors and scrolls the navigator left; type 11 only
+    // A slider selection realigns the editors and scrolls the navigator left; a resize only
     // recentres.
     this.addSliderListener((event) -> {
-      if (event.type == 13) {
+      if (event.type == SWT.Selection) {
         this.scrollSync.syncEditorPositions();
         DiffViewController controller = this.navigator;
         if (controller != null) {
           controller.scrollToLeft();
         }
-      } else if (event.type == 11) {
+      } else if (event.type == SWT.Resize) {
         this.scrollSync.scrollToCenter();
       }
 

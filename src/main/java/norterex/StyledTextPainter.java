@@ -253,7 +253,7 @@ public final class StyledTextPainter {
 
 	private void drawWrapMarker(GC gc, int leftX, int rightX, int y, int highlightHeight, Color wrapColor, boolean isLeft, Display display) {
 		gc.setBackground(wrapColor);
-		gc.setForeground(display.getSystemColor(2));
+		gc.setForeground(display.getSystemColor(SWT.COLOR_BLACK));
 		int charW = (int) gc.getFontMetrics().getAverageCharacterWidth();
 		int x = isLeft ? leftX : (rightX - charW - 1);
 		gc.fillRectangle(x, y, charW + 1, highlightHeight + 1);

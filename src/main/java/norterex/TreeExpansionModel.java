@@ -12,6 +12,7 @@ import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
 
+import org.eclipse.swt.SWT;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
@@ -46,8 +47,8 @@ public class TreeExpansionModel {
         TreeExpansionModel treeExpansionModel = new TreeExpansionModel(expansionListener);
         ExpansionAction expansionAction = new ExpansionAction(treeExpansionModel, context, callback, runnable, repositoryContext);
         // The same action instance is registered for both event kinds.
-        repositoryContext.addListener(4, expansionAction);
-        repositoryContext.addListener(5, expansionAction);
+        repositoryContext.addListener(SWT.MouseUp, expansionAction);
+        repositoryContext.addListener(SWT.MouseMove, expansionAction);
         // 16777219 and 16777220 are the left and right arrow key codes
         TextStyleApplier.register(new CollapseHandler(repositoryContext, treeExpansionModel, context, runnable), KeyStroke.of(0, 16777219), repositoryContext.getControl());
         TextStyleApplier.register(new ExpandHandler(repositoryContext, treeExpansionModel, runnable, context), KeyStroke.of(0, 16777220), repositoryContext.getControl());

@@ -4,6 +4,7 @@ import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.StyledText;
 import org.eclipse.swt.graphics.Color;
 import org.eclipse.swt.graphics.Font;
@@ -51,7 +52,7 @@ final class UnifiedChangesView extends AbstractTextPane
         leftStripeProvider = new SideStripeProvider(this, scheme, Side2.LEFT);
         rightStripeProvider = new SideStripeProvider(this, scheme, Side2.RIGHT);
         rowRenderer = new ChangesRowModel(this, textWidget, scheme, expandable, unifiedChanges, holder);
-        textWidget.addListener(9, event -> {
+        textWidget.addListener(SWT.Paint, event -> {
             painter.paint(event, getVerticalOffset());
             gutter.paint(event);
             int lineIndex = textWidget.getLineIndex(0);
@@ -67,7 +68,7 @@ final class UnifiedChangesView extends AbstractTextPane
         layout.addMain((Control) textWidget);
         layout.addSpacing(1);
         layout.add((Control) rightStripes);
-        composite.addListener(9, event -> {
+        composite.addListener(SWT.Paint, event -> {
             Point size = composite.getSize();
             event.gc.setBackground(ThemeColors.backgroundOf((Control) composite));
             event.gc.fillRectangle(0, 0, size.x, size.y);

@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.jetbrains.annotations.NotNull;
@@ -82,7 +83,7 @@ public final class ViewLayout {
 
         root.show(mainComposite);
 
-        final WeightedSash resizable = mainSplit = new WeightedSash(mainComposite, 256);
+        final WeightedSash resizable = mainSplit = new WeightedSash(mainComposite, SWT.HORIZONTAL);
 
         final Composite sashComposite0 = WidgetSetup.createComposite( resizable );
         resizable.setWeight(sashComposite0, 1);
@@ -96,8 +97,8 @@ public final class ViewLayout {
         bottomTree = new StackPanel( sashComposite1 );
         sashComposite1.setLayout(new PaneLayout(bottomPane, bottomTree, false));
 
-        changesSplit = new WeightedSash(bottomTree, 512);
-        final WeightedSash changesInnerSplit = new WeightedSash(changesSplit, 256);
+        changesSplit = new WeightedSash(bottomTree, SWT.VERTICAL);
+        final WeightedSash changesInnerSplit = new WeightedSash(changesSplit, SWT.HORIZONTAL);
         changesSplit.setWeight(changesInnerSplit, 1);
 
         wtDirProvider = new WtDirHost( topTree );
@@ -138,17 +139,17 @@ public final class ViewLayout {
         graphHolder = new StackPanel( changesInnerSplit );
         changesInnerSplit.setWeight( graphHolder, 6 );
 
-        graphSplit = new WeightedSash(graphHolder, 256);
+        graphSplit = new WeightedSash(graphHolder, SWT.HORIZONTAL);
         graphPanel = createPanel( "graph", graphSplit );
         graphSplit.setWeight( graphPanel, 4 );
 
-        final WeightedSash graphCommitSplit = new WeightedSash( graphSplit, 512 );
+        final WeightedSash graphCommitSplit = new WeightedSash( graphSplit, SWT.VERTICAL );
         graphSplit.setWeight( graphCommitSplit, 2 );
 
         graphCommitPanel = createPanel( "graphCommit", graphCommitSplit );
         graphFilesPanel = createPanel( "graphFiles", graphCommitSplit );
 
-        wtSplit = new WeightedSash(graphHolder, 256);
+        wtSplit = new WeightedSash(graphHolder, SWT.HORIZONTAL);
         wtFilesPanel = createPanel( "wtFiles", wtSplit );
         wtSplit.setWeight(wtFilesPanel, 2);
 

@@ -2,6 +2,7 @@ package norterex;
 
 import com.miratra.q.core.prop.BooleanProp;
 
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.LineStyleEvent;
 import org.eclipse.swt.graphics.TextLayout;
 import org.eclipse.swt.widgets.Display;
@@ -34,9 +35,9 @@ final class WordWrapHelper
         this.view = view;
         this.scheme = scheme;
         layout = new TextLayout(view.getDisplay());
-        view.addListener(12, event -> layout.dispose());
+        view.addListener(SWT.Dispose, event -> layout.dispose());
         Display display = view.getDisplay();
-        display.addFilter(11, new ClientWidthListener(this, view, display));
+        display.addFilter(SWT.Resize, new ClientWidthListener(this, view, display));
     }
 
     void applyWrapIndent(@NotNull LineStyleEvent event)
