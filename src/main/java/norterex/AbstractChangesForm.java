@@ -237,8 +237,7 @@ public abstract class AbstractChangesForm extends AbstractChangeView implements 
 
     @NotNull
     protected DiffPosition findDiff(@NotNull Object node) {
-        DiffPosition position = DiffPosition.EMPTY;
-        return position;
+        return DiffPosition.EMPTY;
     }
 
     @Nullable

@@ -44,8 +44,7 @@ public abstract class AbstractGraphStyle implements ColorScheme3 {
     @Override
     @NotNull
     public Color getColor(@NotNull CommitLabelPainter row, @NotNull ChangeInfo ref, boolean selected) {
-        final Color nodeColor = delegate.getColor(row, ref, selected);
-        return nodeColor;
+        return delegate.getColor(row, ref, selected);
     }
 
     @Nullable
@@ -63,35 +62,29 @@ public abstract class AbstractGraphStyle implements ColorScheme3 {
     @NotNull
     @Override
     public final Color getTextColor(@NotNull CommitLabelPainter row, boolean selected) {
-        final Color nodeColor = delegate.getTextColor(row, selected);
-        return nodeColor;
+        return delegate.getTextColor(row, selected);
     }
 
     @NotNull
     @Override
     public final CommitList getStyle(@NotNull CommitLabelPainter node, boolean sameNode, boolean visible) {
         if (!visible) {
-            final CommitList result = style.getNormal();
-            return result;
+            return style.getNormal();
         } else if (isHighlighted(node)) {
-            final CommitList result = style.getSelected();
-            return result;
+            return style.getSelected();
         } else {
             if (isSelectedRow(node)) {
-                final CommitList selection = style.getSelected();
-                return selection;
+                return style.getSelected();
             }
 
-            final CommitList result = sameNode ? selectedColor : style.getNormal();
-            return result;
+            return sameNode ? selectedColor : style.getNormal();
         }
     }
 
     @NotNull
     @Override
     public NodeShape getShape(@NotNull CommitLabelPainter row) {
-        final NodeShape shape = delegate.getShape(row);
-        return shape;
+        return delegate.getShape(row);
     }
 
     @NotNull

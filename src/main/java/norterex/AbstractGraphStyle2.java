@@ -31,8 +31,7 @@ abstract class AbstractGraphStyle2 extends ColorSchemeBase implements ColorSchem
             }
             return textStyle2;
         } else if (isPushableRef) {
-            NodeShape textStyle3 = NodeShape.bold;
-            return textStyle3;
+            return NodeShape.bold;
         } else if (isTracked) {
             if (!this.strongLine) {
                 textStyle = NodeShape.normal;
@@ -41,30 +40,26 @@ abstract class AbstractGraphStyle2 extends ColorSchemeBase implements ColorSchem
             }
             return textStyle;
         } else {
-            NodeShape textStyle4 = NodeShape.normal;
-            return textStyle4;
+            return NodeShape.normal;
         }
     }
 
     @Override
     @NotNull
     public Color colorFor(@NotNull ChangeInfo changeInfo) {
-        Color refColor = this.refColors.colorFor(changeInfo);
-        return refColor;
+        return this.refColors.colorFor(changeInfo);
     }
 
     @Override
     @NotNull
     public CommitList getDefaultNodeStyle(@NotNull CommitLabelPainter painter) {
-        CommitList defaultStyle = super.getDefaultNodeStyle(painter);
-        return defaultStyle;
+        return super.getDefaultNodeStyle(painter);
     }
 
     @Override
     @NotNull
     public Color getDefaultColor() {
-        Color defaultColor = this.refColors.getBorderColor();
-        return defaultColor;
+        return this.refColors.getBorderColor();
     }
 
     @Override

@@ -18,8 +18,7 @@ public abstract class AbstractTreeNode implements NodeGraphRow, Collectable, Ele
 	@Override
 	@NotNull
 	public final CommitLabelPainter getNode() {
-		CommitLabelPainter result = this.state;
-		return result;
+		return this.state;
 	}
 
 	@Nullable
@@ -39,8 +38,7 @@ public abstract class AbstractTreeNode implements NodeGraphRow, Collectable, Ele
 
 	@NotNull
 	public final Object getNonNullData() {
-		Object result = Check.notNull(this.userObject);
-		return result;
+		return Check.notNull(this.userObject);
 	}
 
 	public final void init() {

@@ -127,8 +127,7 @@ public final class AgentDeleteDialogs {
     final StringBuilder result = new StringBuilder(String.join("\n", displayedTargets));
     if (targets.size() > displayedTargets.size())
       result.append("\n... and ").append(targets.size() - displayedTargets.size()).append(" more");
-    final String value = result.toString();
-    return value;
+    return result.toString();
   }
 
   private static void reportCleanupFailure(

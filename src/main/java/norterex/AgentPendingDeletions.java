@@ -486,8 +486,7 @@ public final class AgentPendingDeletions {
     final StringWriter details = new StringWriter();
     details.append(description).append("\n\n");
     ex.printStackTrace(new PrintWriter(details));
-    final String result = details.toString();
-    return result;
+    return details.toString();
   }
 
   /**

@@ -161,14 +161,12 @@ public final class AgentSessionController {
 
     @NotNull
     public UpdateResult changeText(@NotNull String description) {
-        UpdateResult changeResult = changeDraft(new ConversationKey(description, state.draft().options()));
-        return changeResult;
+        return changeDraft(new ConversationKey(description, state.draft().options()));
     }
 
     @NotNull
     public UpdateResult changeOptions(@NotNull EditRequest nextOptions) {
-        UpdateResult changeResult = changeDraft(new ConversationKey(state.draft().prompt(), nextOptions));
-        return changeResult;
+        return changeDraft(new ConversationKey(state.draft().prompt(), nextOptions));
     }
 
     @NotNull
@@ -217,8 +215,7 @@ public final class AgentSessionController {
 
     @NotNull
     public UpdateResult changeName(@NotNull OverrideRequest overrideName) {
-        UpdateResult changeResult = changeText(overrideName.text());
-        return changeResult;
+        return changeText(overrideName.text());
     }
 
     @NotNull
@@ -472,8 +469,7 @@ public final class AgentSessionController {
     @NotNull
     private static String resolveTitle(@NotNull AgentRef agent, @Nullable String candidate) {
         String trimmed = Strings.emptyToNull(Strings.strip(candidate, " \t\r\n", true, true));
-        String resolved = trimmed != null ? trimmed : Check.notNull(agent.defaultOptions().effort());
-        return resolved;
+        return trimmed != null ? trimmed : Check.notNull(agent.defaultOptions().effort());
     }
 
     @Nullable
@@ -534,7 +530,6 @@ public final class AgentSessionController {
         if (message == null || message.isBlank()) {
             return title;
         }
-        String result = title + "\n\n" + message;
-        return result;
+        return title + "\n\n" + message;
     }
 }

@@ -39,18 +39,14 @@ public final class BisectAwareStyle extends DelegatingScheme {
 		if (bisecting) {
 			BisectStatus bisectStatus = ((CommitEntry) painter.getCommit()).getBisectStatus();
 			if (bisectStatus == BisectStatus.good) {
-				CommitList bisectGoodStyle = this.colors.getBisectGoodStyle();
-				return bisectGoodStyle;
+				return this.colors.getBisectGoodStyle();
 			} else if (bisectStatus == BisectStatus.bad) {
-				CommitList bisectBadStyle = this.colors.getBisectBadStyle();
-				return bisectBadStyle;
+				return this.colors.getBisectBadStyle();
 			} else {
-				CommitList defaultStyle = this.colors.getDefaultStyle();
-				return defaultStyle;
+				return this.colors.getDefaultStyle();
 			}
 		}
-		CommitList style = super.getStyle(painter, z, z2);
-		return style;
+		return super.getStyle(painter, z, z2);
 	}
 
 	@Override

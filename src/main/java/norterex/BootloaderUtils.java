@@ -308,8 +308,7 @@ public class BootloaderUtils {
             return sourcePath;
         }
         if (FilePaths.getAbsolutePathString(sourcePath).endsWith(libDir.getParent().getPath())) {
-            Path root = sourcePath.getParent().getParent();
-            return root;
+            return sourcePath.getParent().getParent();
         }
         LoggerFactory.getLogger("bootloader").warn("Strange installation root '" + sourcePath + "'");
         return sourcePath;
@@ -581,11 +580,9 @@ public class BootloaderUtils {
         // actual code source.
         String classSource = System.getProperty("smartboot.classSource");
         if (classSource != null) {
-            Path path = Paths.get(classSource, new String[0]);
-            return path;
+            return Paths.get(classSource, new String[0]);
         }
-        Path path = codeSourceDir();
-        return path;
+        return codeSourceDir();
     }
 
     private static Path codeSourceDir() {

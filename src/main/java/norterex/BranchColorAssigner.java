@@ -52,13 +52,11 @@ public final class BranchColorAssigner
   {
     if( BranchRef2.HEAD.equals( ref ) )
     {
-      final CommitList color = connectorColors.getHead();
-      return color;
+      return connectorColors.getHead();
     }
     else
     {
-      final CommitList color = connectorColors.getConnector( sha1Hash( ref.getName() ) );
-      return color;
+      return connectorColors.getConnector( sha1Hash( ref.getName() ) );
     }
   }
 

@@ -435,24 +435,21 @@ public final class BranchListItem extends RefListItem implements DragItem
   @NotNull
   public BranchRef2 getRef()
   {
-    BranchRef2 ref = this.refInfo.getRef();
-    return ref;
+    return this.refInfo.getRef();
   }
 
   @Override
   @NotNull
   public CommitId getRepo()
   {
-    CommitId repo = this.refInfo.getCommitId();
-    return repo;
+    return this.refInfo.getCommitId();
   }
 
   @Override
   @NotNull
   public BranchStatus getStatus()
   {
-    BranchStatus condition = this.branchStatus;
-    return condition;
+    return this.branchStatus;
   }
 
   public void paintCounts(Event e, Rectangle actualClientArea)
@@ -513,8 +510,7 @@ public final class BranchListItem extends RefListItem implements DragItem
   @NotNull
   public RefLocation getRefInfo()
   {
-    RefLocation refLocation = this.refInfo;
-    return refLocation;
+    return this.refInfo;
   }
 
   @Nullable

@@ -17,8 +17,7 @@ class CloseNoteTask implements LockingTask {
     @Override
     @NotNull
     public Set getLockedResources() {
-        Set result = Set.of(this.command.repository.getLockKey());
-        return result;
+        return Set.of(this.command.repository.getLockKey());
     }
 
     @Override

@@ -326,8 +326,7 @@ public final class CodexAgent implements AgentManager2, AgentRegistry, Identifie
 
   @NotNull
   private static String resolveWorkingDir(@NotNull AgentRequest request, CodexAgentRunner launcher) {
-    String workingDirectory = !launcher.getWorkingDirectory().isBlank() ? launcher.getWorkingDirectory() : request.getWorkingDir().toString();
-    return workingDirectory;
+    return !launcher.getWorkingDirectory().isBlank() ? launcher.getWorkingDirectory() : request.getWorkingDir().toString();
   }
 
   @NotNull
@@ -340,8 +339,7 @@ public final class CodexAgent implements AgentManager2, AgentRegistry, Identifie
       }
       return value;
     }
-    String value = arguments.replace(placeholder, Integer.toString(contextWindow));
-    return value;
+    return arguments.replace(placeholder, Integer.toString(contextWindow));
   }
 
   @NotNull
@@ -349,8 +347,7 @@ public final class CodexAgent implements AgentManager2, AgentRegistry, Identifie
     if (!isDefaultTier(serviceTier)) {
       return arguments;
     }
-    String value = arguments.replace("-c service_tier=" + JsonUtils.placeholder("serviceTier"), "");
-    return value;
+    return arguments.replace("-c service_tier=" + JsonUtils.placeholder("serviceTier"), "");
   }
 
   private static boolean isDefaultTier(@Nullable String serviceTier) {

@@ -714,8 +714,7 @@ public class CommitAnnotator implements CommitActionProvider {
 			LOG.debug(logPrefix + "Commit " + commit + ": diff too large (limit=" + diffLimit + ")");
 			return null;
 		}
-		String diff = new String(diffBytes, StandardCharsets.UTF_8);
-		return diff;
+		return new String(diffBytes, StandardCharsets.UTF_8);
 	}
 
 	private static void showInfoDialog(@Nullable String id, @NotNull String title, @Nullable String message,

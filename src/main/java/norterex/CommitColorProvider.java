@@ -53,8 +53,7 @@ public class CommitColorProvider extends AbstractGraphStyle2
     {
       return color;
     }
-    final CommitList f = this.colors.getFallbackStyle();
-    return f;
+    return this.colors.getFallbackStyle();
   }
 
   @Override

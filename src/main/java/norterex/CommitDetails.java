@@ -26,8 +26,7 @@ public final class CommitDetails {
                                  @NotNull Remotes repositoryContext,
                                  @Nullable String forge,
                                  @NotNull LinkOptions linkOptions) {
-    final String href = SmartLink.create(sha, repositoryContext, forge, linkOptions).buildLink();
-    return href;
+    return SmartLink.create(sha, repositoryContext, forge, linkOptions).buildLink();
   }
 
   public CommitDetails(@NotNull DateFormatProvider dateFormats) {
@@ -206,8 +205,7 @@ public final class CommitDetails {
     text.append(Strings.nullToEmpty(title));
     Strings.truncate(text, 76, "...");
 
-    String result = MailRef.createMailHref(email, text.toString());
-    return result;
+    return MailRef.createMailHref(email, text.toString());
   }
 
   // A token counts as a SHA only if the following token does not continue it with a letter or digit.

@@ -131,26 +131,22 @@ public abstract class CommitEntry extends GraphNode implements CommitView, Keyed
             }
         }
         if (refs.size() == 1) {
-            String simpleName = ((BranchRef2) refs.getFirst()).getShortName();
-            return simpleName;
+            return ((BranchRef2) refs.getFirst()).getShortName();
         }
         if (roots.size() == 1 && branchings.size() == 1) {
             BranchRef2 root = (BranchRef2) roots.getFirst();
             BranchRef2 branching = (BranchRef2) branchings.getFirst();
             if (root.getBaseName().equals(branching.getBaseName())) {
-                String simpleName2 = root.getShortName();
-                return simpleName2;
+                return root.getShortName();
             }
         }
         CommitId key = (CommitId) entry.getNodeKey();
         if (key != null) {
-            String labelOf = CommitLabels.format(key);
-            return labelOf;
+            return CommitLabels.format(key);
         }
         // Reached only for entries without a key, which the constructor requires to carry
         // metadata.
-        String label = (String) Check.notNull((Object) entry.getLabel());
-        return label;
+        return (String) Check.notNull((Object) entry.getLabel());
     }
 
     @Nullable
@@ -241,8 +237,7 @@ public abstract class CommitEntry extends GraphNode implements CommitView, Keyed
         CommitId key = (CommitId) getNodeKey();
         // An entry without a key falls back to its metadata's kind; the constructor's assertion
         // guarantees the metadata exists then.
-        Object obj = key != null ? key : Check.notNull(this.metadata).getKind();
-        return obj;
+        return key != null ? key : Check.notNull(this.metadata).getKind();
     }
 
     @Nullable
@@ -330,8 +325,7 @@ public abstract class CommitEntry extends GraphNode implements CommitView, Keyed
     @Override
     @NotNull
     public BranchStatus getAccess() {
-        BranchStatus branchStatus = this.status;
-        return branchStatus;
+        return this.status;
     }
 
     @Override
@@ -352,8 +346,7 @@ public abstract class CommitEntry extends GraphNode implements CommitView, Keyed
     public final List getItems() {
         // A read-only view; setElements replaces the list rather than editing it, so a view taken
         // earlier keeps showing the old items.
-        List unmodifiableList = Collections.unmodifiableList(this.items);
-        return unmodifiableList;
+        return Collections.unmodifiableList(this.items);
     }
 
     protected void setElements(List elements) {
@@ -376,8 +369,7 @@ public abstract class CommitEntry extends GraphNode implements CommitView, Keyed
 
     @NotNull
     public CommitNotes getNotes() {
-        CommitNotes commitNotes = this.notes;
-        return commitNotes;
+        return this.notes;
     }
 
     /** The commit's signature (its gpgsig header, as the commit reader keeps it); null for an unsigned commit. */
@@ -553,8 +545,7 @@ public abstract class CommitEntry extends GraphNode implements CommitView, Keyed
 
     @NotNull
     public NodeKind getRefKind() {
-        NodeKind refKind = this.refKind;
-        return refKind;
+        return this.refKind;
     }
 
     @Nullable
@@ -583,8 +574,7 @@ public abstract class CommitEntry extends GraphNode implements CommitView, Keyed
     @NotNull
     public List linksTo(@NotNull CommitEntry childEdge) {
         // Never null: an empty immutable list stands in when nothing is stored for the edge.
-        List list = this.links != null ? (List) this.links.getOrDefault(childEdge, List.of()) : List.of();
-        return list;
+        return this.links != null ? (List) this.links.getOrDefault(childEdge, List.of()) : List.of();
     }
 
     public boolean hasAnyLinks() {
@@ -614,8 +604,7 @@ public abstract class CommitEntry extends GraphNode implements CommitView, Keyed
         for (CommitEntry entry : getChildren()) {
             hashSet.addAll(entry.linksTo(this));
         }
-        Set set = Set.copyOf(hashSet);
-        return set;
+        return Set.copyOf(hashSet);
     }
 
     // Merges the given links into those already stored for the edge, keeping their order without duplicates.

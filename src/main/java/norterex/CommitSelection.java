@@ -40,8 +40,7 @@ public final class CommitSelection {
 
    @NotNull
    public List getEntries() {
-      List entries = this.entries;
-      return entries;
+      return this.entries;
    }
 
    @Nullable

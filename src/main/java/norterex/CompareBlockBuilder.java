@@ -39,8 +39,7 @@ public class CompareBlockBuilder implements QueuedTask {
             return DocumentSide.create(contents, language);
         } catch (ConsistencyException exception) {
             errorHandler.handle(exception);
-            DocumentSide snapshot = DocumentSide.create(contents, Language.None);
-            return snapshot;
+            return DocumentSide.create(contents, Language.None);
         }
     }
 

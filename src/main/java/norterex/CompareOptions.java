@@ -79,8 +79,7 @@ public final class CompareOptions {
 
     @NotNull
     public DiffOptions2 getBlockBuildOptions() {
-        DiffOptions2 diffOptions2 = this.compareBlockBuildOptions;
-        return diffOptions2;
+        return this.compareBlockBuildOptions;
     }
 
     public ComparisonSettings getWhitespaceOptions() {

@@ -13,7 +13,6 @@ public final class ContextualException extends Exception {
 
   @NotNull
   public ErrorContext getContext() {
-    ErrorContext errorContext = this.context;
-    return errorContext;
+    return this.context;
   }
 }

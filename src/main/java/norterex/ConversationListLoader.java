@@ -93,7 +93,6 @@ public final class ConversationListLoader {
     }
 
     conversations.sort(ORDER);
-    List result = List.copyOf(conversations);
-    return result;
+    return List.copyOf(conversations);
   }
 }

@@ -107,12 +107,10 @@ final class CrossFileMoves {
 
     private static @NotNull DocumentSide parseOrFallback(@NotNull ItemList tokens, @NotNull Language language) {
         try {
-            DocumentSide side = DocumentSide.create(tokens, language);
-            return side;
+            return DocumentSide.create(tokens, language);
         } catch (ConsistencyException exception) {
             ErrorReporter.report(exception);
-            DocumentSide fallback = DocumentSide.create(tokens, Language.None);
-            return fallback;
+            return DocumentSide.create(tokens, Language.None);
         }
     }
 

@@ -27,8 +27,7 @@ public abstract class DelegatingScriptRunner implements ScriptRunner {
   @Override
   @NotNull
   public CancelToken wrap(@NotNull CancelToken token) {
-    CancelToken result = this.delegate.wrap(token);
-    return result;
+    return this.delegate.wrap(token);
   }
 
   @Override

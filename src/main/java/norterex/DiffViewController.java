@@ -451,8 +451,7 @@ final class DiffViewController {
     boolean sameSide = block != null && block.getSide() == side;
     // While a block of this side is shown, its side is represented by the comparison editor's text
     // widget, not by the pane's normal view.
-    Control control = sameSide ? getSide(side).getEditor().getTextWidget() : getPane(side).getView().getControl();
-    return control;
+    return sameSide ? getSide(side).getEditor().getTextWidget() : getPane(side).getView().getControl();
   }
 
   /** Shows the given block next to the opposite pane. */

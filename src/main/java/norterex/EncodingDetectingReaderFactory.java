@@ -116,8 +116,7 @@ public class EncodingDetectingReaderFactory implements ReaderFactory {
 	@Override
 	@NotNull
 	public Reader createReader(@NotNull InputStream inputStream) throws IOException {
-		Reader r = createReader2(inputStream, 0);
-		return r;
+		return createReader2(inputStream, 0);
 	}
 
 	@NotNull
@@ -169,12 +168,10 @@ public class EncodingDetectingReaderFactory implements ReaderFactory {
 			}
 
 		if (!detectUtf8WithoutBom) {
-            final var r = delegateFactory.createReader(pbis);
-            return r;
+            return delegateFactory.createReader(pbis);
         }
 
-		final var r = createDetectingReader(pbis, effectiveMaxChars);
-        return r;
+		return createDetectingReader(pbis, effectiveMaxChars);
     }
 
 	@Nullable

@@ -14,19 +14,16 @@ class ErrorLoggingVisitor extends SimpleFileVisitor {
   @NotNull
   public final FileVisitResult handleVisitFailure(@NotNull Path path, @Nullable IOException exc) {
     NioFileMonitor.LOG.warn(path + ": " + (exc != null ? exc.getMessage() : "unknown error"));
-    FileVisitResult result = FileVisitResult.CONTINUE;
-    return result;
+    return FileVisitResult.CONTINUE;
   }
 
   @NotNull
   public final FileVisitResult handlePostVisit(@NotNull Path parent, @Nullable IOException err) throws IOException {
     if (err instanceof AccessDeniedException || err instanceof NoSuchFileException) {
       NioFileMonitor.LOG.warn(parent + ": " + err.getMessage());
-      FileVisitResult result = FileVisitResult.CONTINUE;
-      return result;
+      return FileVisitResult.CONTINUE;
     } else {
-      FileVisitResult result = super.postVisitDirectory(parent, err);
-      return result;
+      return super.postVisitDirectory(parent, err);
     }
   }
 

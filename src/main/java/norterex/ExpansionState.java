@@ -17,7 +17,6 @@ enum ExpansionState {
 
   @NotNull
   final ExpansionState stateFor(boolean collapsed) {
-    ExpansionState state = collapsed ? COLLAPSED : EXPANDED;
-    return state;
+    return collapsed ? COLLAPSED : EXPANDED;
   }
 }

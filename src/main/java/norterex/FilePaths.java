@@ -174,16 +174,14 @@ public class FilePaths {
 	public static BufferedReader newBufferedReader(Path path, boolean forceUtf8) throws IOException {
 		if (forceUtf8)
 			return new BufferedReader(new InputStreamReader(Files.newInputStream(path), StandardCharsets.UTF_8));
-		BufferedReader br2 = Files.newBufferedReader(path, StandardCharsets.UTF_8);
-		return br2;
+		return Files.newBufferedReader(path, StandardCharsets.UTF_8);
 	}
 
 	@NotNull
 	public static Reader newReader(Path path, boolean forceUtf8) throws IOException {
 		if (forceUtf8)
 			return new InputStreamReader(Files.newInputStream(path), StandardCharsets.UTF_8);
-		BufferedReader br2 = Files.newBufferedReader(path, StandardCharsets.UTF_8);
-		return br2;
+		return Files.newBufferedReader(path, StandardCharsets.UTF_8);
 	}
 
 	public static BufferedWriter newBufferedWriter(Path path) throws IOException {

@@ -56,8 +56,7 @@ final class FilesTab extends ViewTab
         this.statusView = (StatusView)layout.add(new StatusView());
         this.fileStatusModel = new FileStatusModel(this.fileModel, this.iconCache, this.cacheSource, this.repoContext.getRepository(), toolbar.getItems());
         this.fileProvider.setStatusModel(this.fileStatusModel);
-        final Control control = layout.build(toolbar, true);
-        return control;
+        return layout.build(toolbar, true);
     }
     
     @Override

@@ -98,13 +98,11 @@ public class FirstParentHighlighter extends DelegatingScheme {
     @NotNull
     public CommitList getStyle(@NotNull CommitLabelPainter labelPainter, boolean z, boolean z2) {
         if (selectionColor != null && selectedLineCommits.contains((CommitEntry) labelPainter.getCommit())) {
-            CommitList of = CommitList.of(selectionColor);
-            return of;
+            return CommitList.of(selectionColor);
         }
         CommitList style = super.getStyle(labelPainter, z, z2);
         if (hoverOnRef && hoverProp.get() && hoverLineCommits.contains((CommitEntry) labelPainter.getCommit())) {
-            CommitList of2 = CommitList.of(style.getColor());
-            return of2;
+            return CommitList.of(style.getColor());
         }
         return style;
     }
@@ -116,11 +114,9 @@ public class FirstParentHighlighter extends DelegatingScheme {
         if (!strongLine || !selectedLineCommits.contains((CommitEntry) labelPainter.getCommit())) {
             return baseStyle;
         } else if (baseStyle == NodeShape.normal) {
-            NodeShape textStyle = NodeShape.big;
-            return textStyle;
+            return NodeShape.big;
         } else if (baseStyle == NodeShape.bold) {
-            NodeShape textStyle2 = NodeShape.bigBold;
-            return textStyle2;
+            return NodeShape.bigBold;
         } else {
             return baseStyle;
         }

@@ -59,19 +59,15 @@ public final class GraphRefColors implements RefColorProvider, RefStyleProvider 
     public RefStyle pickRefStyle(@NotNull CommitEntry commit) {
         final boolean focused = commit.isFixed();
         if (commit.getTag() != null) {
-            final RefStyle result = focused ? RefStyle.TAG_FOCUSED : RefStyle.TAG;
-            return result;
+            return focused ? RefStyle.TAG_FOCUSED : RefStyle.TAG;
         } else if (commit.getStashId() != null) {
-            final RefStyle result = RefStyle.STASH;
-            return result;
+            return RefStyle.STASH;
         }
         final RefInfo ref = commit.getRef();
         if (ref != null) {
-            final RefStyle result = ref.getStyle();
-            return result;
+            return ref.getStyle();
         } else {
-            final RefStyle result = focused ? RefStyle.FOCUSED : RefStyle.NORMAL;
-            return result;
+            return focused ? RefStyle.FOCUSED : RefStyle.NORMAL;
         }
     }
 

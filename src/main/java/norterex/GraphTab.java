@@ -61,8 +61,7 @@ class GraphTab extends ViewTab {
     this.view.branchFilterPanel = this.view.filterType == null ? this.view.toolbar.add(new BranchFilterPanel()) : null;
     this.view.controller.attachTo(panel.getComposite());
     this.view.model.attachTo(this.view.graphOptions);
-    Control control = this.view.toolbar.build(panel.getComposite(), true);
-    return control;
+    return this.view.toolbar.build(panel.getComposite(), true);
   }
 
   @Override

@@ -100,8 +100,7 @@ final class HistoryRowModel implements ChangeSource {
    public List listHunks(@NotNull CatFilterAccess catFiles) throws IOException {
       // Hunks run from the comparison commit, which may be null for a merge row with no parents
       // and no alternate, to the row's commit.
-      List hunks = HunkCollector.collectHunksBetween(catFiles, findRefKey(this.row), commitIdOf(this.row));
-      return hunks;
+      return HunkCollector.collectHunksBetween(catFiles, findRefKey(this.row), commitIdOf(this.row));
    }
 
    @Override

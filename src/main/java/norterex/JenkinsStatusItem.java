@@ -15,14 +15,12 @@ class JenkinsStatusItem implements CommitStatus {
 
   @Override
   public @NotNull String getName() {
-    String name = status.getName();
-    return name;
+    return status.getName();
   }
 
   @Override
   public @NotNull String getDescription() {
-    String description = String.valueOf(status.getBuildNumber());
-    return description;
+    return String.valueOf(status.getBuildNumber());
   }
 
   @Override
@@ -32,8 +30,7 @@ class JenkinsStatusItem implements CommitStatus {
 
   @Override
   public @NotNull StatusState getState() {
-    StatusState state = JenkinsStatusProvider.toStatusState(status.getResult());
-    return state;
+    return JenkinsStatusProvider.toStatusState(status.getResult());
   }
 
   @Override
@@ -43,7 +40,6 @@ class JenkinsStatusItem implements CommitStatus {
 
   @Override
   public @NotNull String getUrl() {
-    String url = status.getUrl();
-    return url;
+    return status.getUrl();
   }
 }

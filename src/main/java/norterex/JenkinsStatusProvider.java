@@ -65,8 +65,7 @@ class JenkinsStatusProvider implements StatusProvider {
         }
       });
 
-      ChangeBatch changes = new ChangeBatch(builder, StatusMap.create());
-      return changes;
+      return new ChangeBatch(builder, StatusMap.create());
     }
   }
 

@@ -11,7 +11,6 @@ class LabelProvider extends LabelBase<AiProvider> {
    @Override
    @NotNull
    protected String getLabel(@NotNull final AiProvider provider) {
-      String name = provider.getName();
-      return name;
+      return provider.getName();
    }
 }

@@ -21,8 +21,7 @@ final class ListBackedSource implements ContextSource2 {
   @Override
   @NotNull
   public List getEntries() {
-    List list = this.entries;
-    return list;
+    return this.entries;
   }
 
   @Override
@@ -39,16 +38,13 @@ final class ListBackedSource implements ContextSource2 {
   @NotNull
   public CleanupRequest render(boolean showReasoning, boolean expandCollapsed, @NotNull Action3 action, @NotNull CancelToken cancel) throws CancellationException2 {
     if (this.entries.isEmpty()) {
-      CleanupRequest cleanupRequest = CleanupRequest.forConversation(this.owner);
-      return cleanupRequest;
+      return CleanupRequest.forConversation(this.owner);
     }
-    CleanupRequest cleanupRequest = this.renderer.execute(this, showReasoning, expandCollapsed, action, cancel);
-    return cleanupRequest;
+    return this.renderer.execute(this, showReasoning, expandCollapsed, action, cancel);
   }
 
   @NotNull
   final ConversationRef getOwner() {
-    ConversationRef conversationRef = this.owner;
-    return conversationRef;
+    return this.owner;
   }
 }

@@ -1537,8 +1537,7 @@ public class LogGraphBuilder {
 
    @NotNull
    private static ColorPalette createRefState(Repository6 repository, BranchRevisions branchToRev) {
-      ColorPalette refState = ColorPalette.create(repository, branchToRev, graphLog);
-      return refState;
+      return ColorPalette.create(repository, branchToRev, graphLog);
    }
 
    /**

@@ -165,20 +165,17 @@ public class LogGraphView {
 
   @NotNull
   public LogPanel getModel() {
-    LogPanel model = this.model;
-    return model;
+    return this.model;
   }
 
   @NotNull
   public CommitGraphController getController() {
-    CommitGraphController controller = this.controller;
-    return controller;
+    return this.controller;
   }
 
   @NotNull
   public NodeRevealer getTaskQueue() {
-    NodeRevealer taskQueue = this.taskQueue;
-    return taskQueue;
+    return this.taskQueue;
   }
 
   /**

@@ -132,8 +132,7 @@ public class MiniLog {
                     comprs,
                     produces,
                     walker);
-            Set res = Set.copyOf(comprs);
-            return res;
+            return Set.copyOf(comprs);
 
         }
     }

@@ -24,8 +24,7 @@ public final class MiniLogEntry {
 
     @NotNull
     public CommitId getCommit() {
-        CommitId id = node.getId();
-        return id;
+        return node.getId();
     }
 
     public String getLabel() {

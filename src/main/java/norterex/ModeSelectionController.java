@@ -34,8 +34,7 @@ public class ModeSelectionController {
 
     @NotNull
     public ViewType getMode () {
-        final ViewType viewType = modeState.getSelectedMode();
-        return viewType;
+        return modeState.getSelectedMode();
     }
 
 
@@ -247,8 +246,7 @@ public class ModeSelectionController {
     }
 
     public @NotNull StashSelection getSelection () {
-        final StashSelection selection = this.selection;
-        return selection;
+        return this.selection;
     }
 
     public void clear () {
@@ -259,20 +257,17 @@ public class ModeSelectionController {
 
     private @NotNull StashSelection findSelection (@Nullable CommitEntry commit) {
         if (model == null) {
-            final StashSelection selection = StashSelection.EMPTY;
-            return selection;
+            return StashSelection.EMPTY;
         }
 
         final UiState stashesUiState = model.getUiState();
         if (commit == null || stashesUiState == null) {
-            final StashSelection selection = StashSelection.EMPTY;
-            return selection;
+            return StashSelection.EMPTY;
         }
 
         final CommitId head = commit.getKey();
         if (head == null) {
-            final StashSelection selection = StashSelection.EMPTY;
-            return selection;
+            return StashSelection.EMPTY;
         }
 
         for (StashItem item : (Set<StashItem>) stashesUiState.getStashes()) {
@@ -281,8 +276,7 @@ public class ModeSelectionController {
             }
         }
 
-        final StashSelection selection = StashSelection.EMPTY;
-        return selection;
+        return StashSelection.EMPTY;
     }
 
     /**

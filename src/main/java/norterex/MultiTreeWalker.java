@@ -140,8 +140,7 @@ implements EntryWalker {
     @Override
     @NotNull
     public RelativePath getAttributes(PathDecoder options) {
-        RelativePath relativePath = this.cursors[this.currentIndex].getRelativePath(options);
-        return relativePath;
+        return this.cursors[this.currentIndex].getRelativePath(options);
     }
 
     @Override
@@ -158,8 +157,7 @@ implements EntryWalker {
     @Override
     @NotNull
     public FileModeType getTypeAt(int nth) {
-        FileModeType fileModeType = this.active[nth] ? this.cursors[nth].getType() : FileModeType.MISSING;
-        return fileModeType;
+        return this.active[nth] ? this.cursors[nth].getType() : FileModeType.MISSING;
     }
 
     @Override

@@ -53,8 +53,7 @@ final class NodeSet {
     @NotNull
     Set getNodes() {
         // Callers get an immutable copy, so later adds or removals do not show through it.
-        Set snapshot = Set.copyOf(nodes);
-        return snapshot;
+        return Set.copyOf(nodes);
     }
 
     void clearNodes() {

@@ -48,8 +48,7 @@ final class OrientedGrid {
 				transposed ? startA : startB
 		);
 
-		LocalAlignment result = grid.createResult(score, first, second, isVertical);
-		return result;
+		return grid.createResult(score, first, second, isVertical);
 	}
 
 }

@@ -21,8 +21,7 @@ class PaddedRenderable implements Brush {
 
     @Override
     public int getWidth() {
-        int result = inner.getWidth() + 4 + overlay.getWidth();
-        return result;
+        return inner.getWidth() + 4 + overlay.getWidth();
     }
 
     @Override

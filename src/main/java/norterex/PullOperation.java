@@ -105,8 +105,7 @@ public final class PullOperation extends RepositoryTask implements PullCapabilit
 
   @NotNull
   private static SubmoduleUpdate updateSubmodules(final @NotNull Repository7 repository) throws RepositoryException {
-    final SubmoduleUpdate executor = SubmoduleUpdate.create(SubmoduleUpdateFactory.get(), repository, null, null);
-    return executor;
+    return SubmoduleUpdate.create(SubmoduleUpdateFactory.get(), repository, null, null);
   }
 
   @NotNull

@@ -25,8 +25,7 @@ public final class RefHighlightStyle extends BranchHighlightStyle {
     protected CommitList resolveStyle(@NotNull CommitEntry commit, @NotNull GraphColorScheme colorScheme) {
         LaneStyle lane = this.assigner.getLane(commit);
         if (lane == null || lane.visible) {
-            CommitList fallbackStyle = colorScheme.getFallbackStyle();
-            return fallbackStyle;
+            return colorScheme.getFallbackStyle();
         }
         CommitList commitList = lane.color;
         CommitList style;
@@ -49,13 +48,11 @@ public final class RefHighlightStyle extends BranchHighlightStyle {
         Set allowed = new HashSet<>();
         Set visible = new HashSet<>();
         if (model == null) {
-            FilterSets refHighlightModel = createFilters(Collections.emptyList(), allowed, visible);
-            return refHighlightModel;
+            return createFilters(Collections.emptyList(), allowed, visible);
         }
         CommitId headId = model.getRefSource().getHead();
         if (headId == null) {
-            FilterSets refHighlightModel = createFilters(Collections.emptyList(), allowed, visible);
-            return refHighlightModel;
+            return createFilters(Collections.emptyList(), allowed, visible);
         }
         ReachableFilter reachableFilter = ReachableFilter.create(Collections.singleton(headId), model, false);
 
@@ -75,7 +72,6 @@ public final class RefHighlightStyle extends BranchHighlightStyle {
                 allowed.add(new NodePair(labelPainter, connected));
             }
         }
-        FilterSets refHighlightModel2 = createFilters(Collections.singleton(headId), allowed, visible);
-        return refHighlightModel2;
+        return createFilters(Collections.singleton(headId), allowed, visible);
     }
 }

@@ -58,13 +58,11 @@ class RefTreeRenderer extends BaseTreeRenderer<RefTreeNode> {
             }
         case UrlNode urlNode -> {
 
-                Brush result = new UrlRenderable( textColor, pixels );
-                return result;
+                return new UrlRenderable( textColor, pixels );
             }
         case LabelNode labelNode -> {
 
-                Brush result = new RoundedRectPainter( textColor, pixels );
-                return result;
+                return new RoundedRectPainter( textColor, pixels );
             }
         default -> throw new BootstrapException();
         }

@@ -13,7 +13,6 @@ class RefsLabelProvider extends TableRowDescriber<RefTreeNode> {
   @NotNull
   @Override
   protected String describe(@NotNull RefTreeNode item) {
-    String text = panel.model.describeRef(item);
-    return text;
+    return panel.model.describeRef(item);
   }
 }

@@ -20,8 +20,7 @@ class RemoveNoteTask implements LockingTask {
     @Override
     @NotNull
     public Set getLockedResources() {
-        Set result = Set.of(this.repository.getLockKey());
-        return result;
+        return Set.of(this.repository.getLockKey());
     }
 
     @Override

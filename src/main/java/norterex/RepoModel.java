@@ -447,8 +447,7 @@ public class RepoModel {
         if (provider.isMergeable() || provider.isEmpty()) {
             return provider;
         } else {
-            WorkingStatus stat = WorkingStatus.EMPTY;
-            return stat;
+            return WorkingStatus.EMPTY;
         }
     }
 
@@ -476,8 +475,7 @@ public class RepoModel {
 
     @NotNull
     public Set resolveCommits(@NotNull Reveal expression) {
-        Set res = logState != null ? expression.resolveRefs(logState) : Collections.emptySet();
-        return res;
+        return logState != null ? expression.resolveRefs(logState) : Collections.emptySet();
     }
 
     @Nullable

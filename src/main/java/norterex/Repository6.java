@@ -93,8 +93,7 @@ public class Repository6 implements Closeable {
 
     @NotNull
     public static Path getAdminDir(Path dir, @NotNull Path baseDir) {
-        Path admin = RepositoryLayout.discover(dir, baseDir, true).getAdminDir();
-        return admin;
+        return RepositoryLayout.discover(dir, baseDir, true).getAdminDir();
     }
 
     public static boolean isAdminDir(@NotNull Path dir, @NotNull Path baseDir) {
@@ -199,8 +198,7 @@ public class Repository6 implements Closeable {
     @NotNull
     public static Object readObjectNonNull(Repository6 repository, CommitId id, @NotNull StreamConsumer consumer)
     throws RepositoryException {
-        Object result = Check.notNull(readObject(repository, id, consumer));
-        return result;
+        return Check.notNull(readObject(repository, id, consumer));
     }
 
     public static List collectRefTargets(@NotNull BranchRef2 ref, @NotNull Repository6 repository) {
@@ -273,15 +271,13 @@ public class Repository6 implements Closeable {
     @NotNull
     public static Repository openConfig(FileSystemAccess context)
     throws AiConfigException {
-        Repository config = Repository.openDefault(context);
-        return config;
+        return Repository.openDefault(context);
     }
 
     @NotNull
     public static Repository openConfigFallback(FileSystemAccess context)
     throws AiConfigException {
-        Repository config = Repository.openFallback(context);
-        return config;
+        return Repository.openFallback(context);
     }
 
     @NotNull
@@ -292,15 +288,13 @@ public class Repository6 implements Closeable {
         if (workTree == null) {
             return openConfig(context);
         } else {
-            Repository config = Repository.openForAdminDir(admin, context);
-            return config;
+            return Repository.openForAdminDir(admin, context);
         }
     }
 
     @NotNull
     public static Repository openConfigAt(@NotNull Path dir, @NotNull FileSystemAccess context) {
-        Repository config = Repository.openAt(dir, context);
-        return config;
+        return Repository.openAt(dir, context);
     }
 
     public static Repository6 open(@Nullable Path workTree, @Nullable Path adminDir, @NotNull FileSystemAccess context) {
@@ -405,8 +399,7 @@ public class Repository6 implements Closeable {
         if (matches.size() != 1) {
             throw new RepositoryException("Could not find commit for " + prefix);
         } else {
-            CommitId id = (CommitId) matches.iterator().next();
-            return id;
+            return (CommitId) matches.iterator().next();
         }
     }
 
@@ -597,14 +590,12 @@ public class Repository6 implements Closeable {
 
     @NotNull
     public final Path getGitDir() {
-        Path dir = this.layout.getAdminDir();
-        return dir;
+        return this.layout.getAdminDir();
     }
 
     @NotNull
     public final Path getCommonDir() {
-        Path dir = this.layout.getCommonDir();
-        return dir;
+        return this.layout.getCommonDir();
     }
 
     @Nullable
@@ -619,8 +610,7 @@ public class Repository6 implements Closeable {
 
     @NotNull
     public final OpenMode2 getAccessPolicy() {
-        OpenMode2 policy = this.accessPolicy;
-        return policy;
+        return this.accessPolicy;
     }
 
     public final Path getWorkTreeOrGitDir() {
@@ -631,8 +621,7 @@ public class Repository6 implements Closeable {
     @NotNull
     public final CommitInfo readCommit(CommitId id)
     throws MissingObjectException {
-        CommitInfo info = this.readCommitFromCache(id, false, true);
-        return info;
+        return this.readCommitFromCache(id, false, true);
     }
 
     @Nullable
@@ -656,8 +645,7 @@ public class Repository6 implements Closeable {
     @NotNull
     public final Commit2 readTree(@NotNull CommitId id)
     throws MissingObjectException {
-        Commit2 commit = this.readTreeCached(id);
-        return commit;
+        return this.readTreeCached(id);
     }
 
     public final boolean hasCommit(@NotNull CommitId id) {
@@ -734,14 +722,12 @@ public class Repository6 implements Closeable {
 
     @NotNull
     public final Path requireWorkTree() {
-        Path workTree = Check.notNull(this.getWorkTree());
-        return workTree;
+        return Check.notNull(this.getWorkTree());
     }
 
     @NotNull
     public final Path getIndexFile() {
-        Path indexFile = this.getGitDir().resolve("index");
-        return indexFile;
+        return this.getGitDir().resolve("index");
     }
 
     public final boolean isBare() {
@@ -826,8 +812,7 @@ public class Repository6 implements Closeable {
 
     @NotNull
     public RepositoryLayout getAdminLayout() {
-        RepositoryLayout current = this.layout;
-        return current;
+        return this.layout;
     }
 
     @NotNull
@@ -875,8 +860,7 @@ public class Repository6 implements Closeable {
     @NotNull
     public ObjectStream openObject(@NotNull CommitId id)
     throws MissingObjectException {
-        ObjectStream stream = this.openObjectWith(id, ReadMode.DEFAULT);
-        return stream;
+        return this.openObjectWith(id, ReadMode.DEFAULT);
     }
 
     @NotNull
@@ -909,32 +893,28 @@ public class Repository6 implements Closeable {
     public CommitInfo readCommitFromCache(CommitId id, boolean lenient, boolean useObjectStore)
     throws MissingObjectException {
         this.threadGuard.run();
-        CommitInfo info = this.commitReader.readCommitInfo(id, useObjectStore ? this.objectStore : new DirectObjectSource(this.objectDb), lenient);
-        return info;
+        return this.commitReader.readCommitInfo(id, useObjectStore ? this.objectStore : new DirectObjectSource(this.objectDb), lenient);
     }
 
     @NotNull
     public Commit2 readTreeCached(CommitId id)
     throws MissingObjectException {
         this.threadGuard.run();
-        Commit2 commit = this.commitReader.readCommit(id, this.objectStore, false);
-        return commit;
+        return this.commitReader.readCommit(id, this.objectStore, false);
     }
 
     @NotNull
     public TagInfo readTagObject(@NotNull CommitId id)
     throws CorruptObjectException, InvalidObjectException, ObjectParseException, MissingObjectException {
         this.threadGuard.run();
-        TagInfo tag = this.commitReader.readTag(id, this.objectStore);
-        return tag;
+        return this.commitReader.readTag(id, this.objectStore);
     }
 
     @NotNull
     public CommitId peelObject(@NotNull CommitId id)
     throws MissingObjectException {
         this.threadGuard.run();
-        CommitId peeled = this.commitReader.readCommitInfo(id, this.objectStore, false).getId();
-        return peeled;
+        return this.commitReader.readCommitInfo(id, this.objectStore, false).getId();
     }
 
     public void collectCommitsByPrefix(@NotNull String prefix, @NotNull Set matches)
@@ -956,8 +936,7 @@ public class Repository6 implements Closeable {
     public Set listPackedCommits() {
         this.threadGuard.run();
         ShallowCommits shallow = ShallowCommits.load(this.getGitDir(), this.getRefParser());
-        Set commits = shallow.getCommits();
-        return commits;
+        return shallow.getCommits();
     }
 
     @NotNull
@@ -1082,8 +1061,7 @@ public class Repository6 implements Closeable {
         ChangeBatch reflog = this.refDb.readReflog(refName, followSymbolic);
         if (reflog == null) {
             LOG.warn("No reflog for " + refName);
-            List empty = Collections.emptyList();
-            return empty;
+            return Collections.emptyList();
         } else {
             Iterator messages = ((List) reflog.second).iterator();
 
@@ -1092,8 +1070,7 @@ public class Repository6 implements Closeable {
                 LOG.warn(message);
             }
 
-            List entries = (List) reflog.first;
-            return entries;
+            return (List) reflog.first;
         }
     }
 
@@ -1101,8 +1078,7 @@ public class Repository6 implements Closeable {
     public Repository getConfig()
     throws AiConfigException {
         this.config.refresh();
-        RepositoryConfig current = this.config;
-        return current;
+        return this.config;
     }
 
     @Nullable
@@ -1142,8 +1118,7 @@ public class Repository6 implements Closeable {
         Path admin = this.layout.getAdminDir();
         Path mergeHeadFile = admin.resolve("MERGE_HEAD");
         if (!Files.isRegularFile(mergeHeadFile)) {
-            List empty = Collections.emptyList();
-            return empty;
+            return Collections.emptyList();
         } else {
             ArrayList heads = new ArrayList();
             String[] lines = RepositoryLayout.readFile(mergeHeadFile, true).split("\n");
@@ -1175,8 +1150,7 @@ public class Repository6 implements Closeable {
 
     @NotNull
     public RefStore getRefStore() {
-        RefStore store = this.refStore;
-        return store;
+        return this.refStore;
     }
 
     public void syncWorktrees()
@@ -1192,8 +1166,7 @@ public class Repository6 implements Closeable {
 
     @NotNull
     protected ThreadCheckedRepository getThreadGuard() {
-        ThreadCheckedRepository guard = this.threadGuard;
-        return guard;
+        return this.threadGuard;
     }
 
     @Nullable
@@ -1228,8 +1201,7 @@ public class Repository6 implements Closeable {
         if (ref == null) {
             return null;
         } else {
-            CommitId id = this.peelToCommit(ref.getObjectId());
-            return id;
+            return this.peelToCommit(ref.getObjectId());
         }
     }
 

@@ -13,8 +13,7 @@ implements DiffSide {
     @Override
     @NotNull
     public ItemList getText() {
-        ItemList result = this.lines.getText();
-        return result;
+        return this.lines.getText();
     }
 
     @Override

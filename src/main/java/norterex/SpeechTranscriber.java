@@ -147,8 +147,7 @@ public final class SpeechTranscriber {
     private HttpURLConnection openConnection2() throws IOException {
         URLConnection connectionTo = this.provider.endpoint("audio/transcriptions").toURL().openConnection();
         if (connectionTo instanceof HttpURLConnection) {
-            HttpURLConnection httpURLConnection = (HttpURLConnection) connectionTo;
-            return httpURLConnection;
+            return (HttpURLConnection) connectionTo;
         }
         throw new IOException("Connecting using protocol '" + connectionTo.getURL().getProtocol() + "' is not supported.");
     }
@@ -224,8 +223,7 @@ public final class SpeechTranscriber {
         try {
             Object body = new JSONParser().parse(json);
             if (body instanceof JSONObject) {
-                JSONObject jsonObject = (JSONObject) body;
-                return jsonObject;
+                return (JSONObject) body;
             }
             throw new IOException("Unexpected response (JSON expected).");
         } catch (ParseException e) {

@@ -405,8 +405,7 @@ public final class StandardView extends Tab implements ActionContext, WorktreeNo
 			final Repository5 repository = selectedStr.resolveIn(app.getRepoResolver());
 			return new ChangeBatch(repository, null);
 		} else {
-			final ChangeBatch selection = selectionManager.getDefaultResolution();
-			return selection;
+			return selectionManager.getDefaultResolution();
 		}
 	}
 

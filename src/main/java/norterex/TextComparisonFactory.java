@@ -14,22 +14,19 @@ public final class TextComparisonFactory implements ComparisonFactory {
 	@NotNull
 	@Override
 	public Comparison createComparison(@NotNull ComparisonSettings settings) {
-		Comparison result = Comparison.create(left, right, settings);
-		return result;
+		return Comparison.create(left, right, settings);
 	}
 
 	@NotNull
 	@Override
 	public ItemList getLeft() {
-		var result = left;
-		return result;
+		return left;
 	}
 
 	@NotNull
 	@Override
 	public ItemList getRight() {
-		var result = right;
-		return result;
+		return right;
 	}
 
 }

@@ -219,15 +219,13 @@ public final class TextFileSupport implements TextCodec
 	@Override
 	@NotNull
 	public Reader createReader( @NotNull InputStream in ) throws IOException {
-		final Reader reader = delegate.createReader( in );
-		return reader;
+		return delegate.createReader( in );
 	}
 
 	@Override
 	@NotNull
 	public Writer createWriter( @NotNull OutputStream out ) throws IOException {
-		final Writer writer = delegate.createWriter( out );
-		return writer;
+		return delegate.createWriter( out );
 	}
 
 	@Override

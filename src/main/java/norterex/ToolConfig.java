@@ -47,8 +47,7 @@ public final class ToolConfig extends ConfigFileBase {
 	public static List readTools(@NotNull Path file) throws IOException {
 		ConfigSection section = ConfigSection.get(ConfigIO.readFile(file), "tools");
 		if (section == null) throw new IOException("Unsupported file format.");
-		List tools = section.readList(Tool.READER);
-		return tools;
+		return section.readList(Tool.READER);
 	}
 
 	/** Writes a list of tools to the specified file. */
@@ -272,8 +271,7 @@ public final class ToolConfig extends ConfigFileBase {
 
 	@NotNull
 	public ToolScope getScope() {
-		ToolScope scope = this.scope;
-		return scope;
+		return this.scope;
 	}
 
 	@Nullable

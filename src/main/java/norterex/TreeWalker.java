@@ -169,8 +169,7 @@ public class TreeWalker
 	/** Returns the tree of the given commit. */
 	private @NotNull static CommitId resolveTree(CommitId treeName, Repository4 repository) throws RepositoryException
 	{
-		CommitId result = repository.getSession().readCommit(treeName).getTreeId();
-		return result;
+		return repository.getSession().readCommit(treeName).getTreeId();
 	}
 
 	/** Adds a tree change to the changes list if appropriate (unchanged files are ignored unless <code>reportUnchangedFiles</code> is set). */

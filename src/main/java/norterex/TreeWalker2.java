@@ -36,8 +36,7 @@ public class TreeWalker2 {
     TreeWalker2 walker = new TreeWalker2(repository, false, false, false);
     TextCollector collector = TextCollector.create();
     walker.walkChanges((source != null) ? List.of(source) : List.of(), target, new ChangeDescriptionCollector(collector));
-    String result = collector.getText();
-    return result;
+    return collector.getText();
   }
 
   public static void reportStatus(@NotNull RelativePath path, @NotNull FileStatus statusType, @NotNull FileType fileType, @Nullable CommitId oldRef, @Nullable CommitId oldAlt, @Nullable CommitId newRef, @Nullable CommitId newAlt, @NotNull FileModeType oldMode, @NotNull FileModeType newMode, @Nullable RenameResult renameInfo, boolean reportUnchanged, ChangeVisitor consumer) throws RepositoryException {

@@ -58,20 +58,17 @@ public final class TwoSidedDiffInput implements DiffInput {
     @Override
     @NotNull
     public Language getOptions() {
-        Language result = this.options;
-        return result;
+        return this.options;
     }
 
     @NotNull
     public SideBuffer getLeftSide() {
-        SideBuffer result = this.leftSide;
-        return result;
+        return this.leftSide;
     }
 
     @NotNull
     public SideBuffer getRightSide() {
-        SideBuffer result = this.rightSide;
-        return result;
+        return this.rightSide;
     }
 
     public boolean isLeftHasBlocks() {
@@ -108,14 +105,12 @@ public final class TwoSidedDiffInput implements DiffInput {
 
     @NotNull
     public DocumentLines getLeftLines() {
-        DocumentLines result = this.leftLines;
-        return result;
+        return this.leftLines;
     }
 
     @NotNull
     public DocumentLines getRightLines() {
-        DocumentLines result = this.rightLines;
-        return result;
+        return this.rightLines;
     }
 
     public boolean hasMoves() {

@@ -89,8 +89,7 @@ final class ThemeContextImpl implements PanelEnvironment {
   @Override
   @NotNull
   public Palette getTheme() {
-    Palette theme = delegate.getPalette();
-    return theme;
+    return delegate.getPalette();
   }
 
   private void notifyListeners() {
