@@ -14,7 +14,7 @@ final class AgentFilterSource implements ViewFilter {
     @Nullable
     @Override
     public Action get() {
-        // the first commit's adapter of the layout's agent filter
+        // the adapter of the layout's agent filter
         return new ItemProviderAdapter(layout).getCurrentItem();
     }
 }

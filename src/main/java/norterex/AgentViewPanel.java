@@ -20,7 +20,7 @@ import org.jetbrains.annotations.Nullable;
 
 /**
  * The full agent view of a repository tab: the list of the repository's agent conversations in the sidebar, and the
- * first commit's agents panel (AgentsPanel) with the repository's AgentPane, the selected conversation with its
+ * agents panel (AgentsPanel) with the repository's AgentPane, the selected conversation with its
  * composer in the pane's conversation area. The list follows the AgentManager while agent mode is on; the pane's
  * controls (conversation selector, New/Delete, Model Settings, Prompts, Send/Stop, prompt) hand on to the same
  * conversation state.
@@ -39,7 +39,7 @@ final class AgentViewPanel implements RepositoryOwner, AgentPaneController {
     private final @NotNull Composite statusParent;
     private final @NotNull RevealCallback reveal;
     private final @NotNull ErrorReporter errorReporter;
-    // the first commit's agent process list; its table, for the double click and the view's checks
+    // the agent process list; its table, for the double click and the view's checks
     private final @NotNull AgentProcessesPanel processes;
     private final @NotNull Table list;
     private final @NotNull ConversationRunner runner;

@@ -9,7 +9,7 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 /**
- * Counts how far a branch is ahead of and behind another (first-commit LogBranchState's "CommitWalker"): the commits
+ * Counts how far a branch is ahead of and behind another (LogBranchState's "CommitWalker"): the commits
  * only the source reaches and those only the target reaches, each walk at most {@link RefLayout#WALK_LIMIT} commits.
  */
 final class AheadBehindWalker {

@@ -23,8 +23,8 @@ import org.jetbrains.annotations.Nullable;
  * (start, mark good or bad; Abort ends it), Copy Commit ID / Message / SmartLink, and Find Object. The ref an action runs on is the branch label
  * clicked in the graph, else the ref selected in the refs pane. Git runs as a task of the repository (off the UI thread,
  * one after another per repository), shows git's error output when it fails, and the tab reads the repository again.
- * Merge and Copy Name are the first-commit MergePairAction and CopyRefNameAction; the refs pane's default (double click)
- * is the first-commit BranchOrTagAction (check out the ref).
+ * Merge and Copy Name are the MergePairAction and CopyRefNameAction; the refs pane's default (double click)
+ * is the BranchOrTagAction (check out the ref).
  */
 final class BranchActions {
     private static final CommandContext COMMAND = new CommandContext() {
@@ -62,7 +62,7 @@ final class BranchActions {
 
     @NotNull
     List<Action2> createActions() {
-        // the first-commit actions on the refs pane's selection: Merge (the selected local branch into the current one),
+        // the actions on the refs pane's selection: Merge (the selected local branch into the current one),
         // Copy Name (the selected ref's full name)
         final Action2 merge = MergePairAction.createHistoryMergeAction(stateProvider);
         merge.setText("Merge...");
@@ -70,7 +70,7 @@ final class BranchActions {
         final Action2 copyName = new CopyRefNameAction(stateProvider);
         copyName.setText("Copy Name");
         copyName.bindTo(ActionIds.copyName);
-        // a double click (or Enter) on a ref of the refs pane checks it out: the first-commit BranchOrTagAction
+        // a double click (or Enter) on a ref of the refs pane checks it out: the BranchOrTagAction
         final Action2 checkoutRef = new BranchOrTagAction(stateProvider);
         checkoutRef.setText(CheckoutTexts.getLabel());
         checkoutRef.bindTo(ActionIds.refsDefault);
@@ -93,7 +93,7 @@ final class BranchActions {
     // program's dialog
     @NotNull
     private Action2 createCheckout() {
-        // a remote branch or tag selected in the refs pane is checked out by the first commit's CheckoutAction (its prompts);
+        // a remote branch or tag selected in the refs pane is checked out by CheckoutAction (its prompts);
         // its opener shows a hosting provider's repository on the host of the repository's remote
         final CheckoutAction refCheckout = new CheckoutAction(HOST_OPENER, app, stateProvider);
         return create(CheckoutTexts.getLabel(), ActionIds.checkout, event -> findCheckoutTarget(event) != null, event -> {

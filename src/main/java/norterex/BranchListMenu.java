@@ -8,7 +8,7 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 /**
- * The branch list's context menu: the first-commit BranchMenuBuilder made for the list's repository and its selected
+ * The branch list's context menu: the BranchMenuBuilder made for the list's repository and its selected
  * branches, filled with the window's branch actions (MenuBuilder's branches menu) while the window shows that repository.
  */
 final class BranchListMenu implements MenuNode {

@@ -47,14 +47,14 @@ public class CommitAnnotator implements CommitActionProvider {
 		return create(context, progressSink);
 	}
 
-	/** Lets the tab's workflow manager run the "ask-ai" notes (the caller's entry point). */
+	/** Lets the tab's workflow manager run the "ask-ai" notes. */
 	public static void install(@NotNull WorkflowManager workflowManager, @NotNull GitContext context,
 			@NotNull ErrorReporter errorReporter) {
 		runStandalone(workflowManager, context, errorReporter);
 	}
 
 	/**
-	 * The tab's state changed (the caller's entry point): reads the repository's state off the UI thread, then starts
+	 * The tab's state changed: reads the repository's state off the UI thread, then starts
 	 * the background annotation with the API keys of the AI settings.
 	 */
 	@Override
@@ -77,7 +77,7 @@ public class CommitAnnotator implements CommitActionProvider {
 		});
 	}
 
-	/** Annotates the selected commits (the caller's entry point) with each commit annotation of the AI configuration. */
+	/** Annotates the selected commits with each commit annotation of the AI configuration. */
 	public void annotate(@NotNull List<CommitEntry> commits, @NotNull RevealTarget target, @NotNull ActionContext actionContext) {
 		if (commits.isEmpty() || context.getAiSettings().isDisabled()) {
 			return;
@@ -85,7 +85,7 @@ public class CommitAnnotator implements CommitActionProvider {
 		readSelection(target, commits, (state, selection) -> annotateSelection(selection, state, Runnable::run));
 	}
 
-	/** Annotates the selected files of a commit (the caller's entry point). */
+	/** Annotates the selected files of a commit. */
 	public void annotateFiles(@NotNull CommitEntry commit, @NotNull List files, @NotNull RevealTarget target,
 			@NotNull ActionContext actionContext) {
 		if (files.isEmpty() || context.getAiSettings().isDisabled()) {

@@ -11,7 +11,7 @@ import org.jetbrains.annotations.Nullable;
 import com.miratra.norterex.ActionIds;
 
 /**
- * The graph's context menu for its selected commits: the first-commit ContextMenuBuilder's table with the graph's own
+ * The graph's context menu for its selected commits: the ContextMenuBuilder's table with the graph's own
  * items, each the window's action for its id found through the menu context, shown when it is for the selection.
  */
 final class CommitMenu implements MenuFiller {

@@ -106,7 +106,7 @@ final class CommonMenus {
         menu.addAction(ActionIds.licenseAgreement, context, registry);
         menu.addSeparator();
         menu.addAction(ActionIds.checkForNewVersion, context, registry);
-        // the debug actions, as the first commit shows its debug items: only with a debug.* setting
+        // the debug actions: only with a debug.* setting
         if (Settings.getBoolean("debug.showDebugMenu", false)) {
             final Menu2 debug = new Menu2("Debug");
             for (Event2 id : List.of(ActionIds.debugCreateHeapDump, ActionIds.debugStartProfiling, ActionIds.debugAllocateMemory,

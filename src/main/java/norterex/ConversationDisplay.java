@@ -18,7 +18,7 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 /**
- * One conversation of the agent views: its status line above the first commit's composer panel
+ * One conversation of the agent views: its status line above the composer panel
  * ({@link AgentSessionPanel}: the transcript, and the prompt with Presets, Prompts, Dictate, Send and Stop). What it
  * shows comes from the conversation state the AgentManager keeps; while the shown conversation runs, its transcript
  * is the earlier runs' items and the running turn's output so far.

@@ -70,7 +70,7 @@ final class DiffText implements IgnoreWhitespaceHolder {
     /** Compares the shown file again with no size limit; null when it was compared so. */
     @Nullable
     private Runnable forceCompare;
-    /** The first commit's changes view, which shows the changes; its panes are changes and sideBySide. */
+    /** The changes view, which shows the changes; its panes are changes and sideBySide. */
     private final FileChangesView view;
     /** The pane's items at the end of the changes view's context menu. */
     private java.util.function.Consumer<ActionSink> menuItems = this::addViewActions;
@@ -95,7 +95,7 @@ final class DiffText implements IgnoreWhitespaceHolder {
         final GridLayout layout = new GridLayout();
         layout.marginWidth = layout.marginHeight = layout.verticalSpacing = 0;
         changesPane.setLayout(layout);
-        // the first commit's changes view shows the changes: unified or side by side, with its status row below
+        // the changes view shows the changes: unified or side by side, with its status row below
         view = new FileChangesView(session, repoService.getConfigStore(), () -> runIfSet(shownFile), () -> runIfSet(forceCompare),
                 sink -> menuItems.accept(sink));
         view.createView(changesPane).setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));

@@ -37,7 +37,7 @@ public final class FilterConfig implements RowSource {
         enabled.put(name, persist && stored != null ? stored.contains(name) : enabledByDefault);
     }
 
-    /** The fields a filter field searches (the first-commit log view hands them to its filter panel). */
+    /** The fields a filter field searches (the log view hands them to its filter panel). */
     @Override
     @NotNull
     public List getRows() {

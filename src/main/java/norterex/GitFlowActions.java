@@ -11,7 +11,7 @@ import org.jetbrains.annotations.Nullable;
 
 /**
  * The Branch menu's feature items (and toolbar buttons) over Git-Flow: Start Feature, Integrate Main (the current feature
- * branch rebased onto the develop branch), Finish Feature (merged into the develop branch) — both the first commit's
+ * branch rebased onto the develop branch), Finish Feature (merged into the develop branch) — both the
  * FeatureAction on the checked-out feature branch with the develop branch as its FeatureTarget — and Configure Features
  * ({@code git flow init} with the repository's branch names); the graph menu's Start Release/Hotfix/Support and Finish
  * Release/Hotfix (on the checked-out release or hotfix branch). They run the git-flow tool through GitFlowCommands as a git
@@ -123,7 +123,7 @@ final class GitFlowActions {
         });
     }
 
-    // Integrate Main (the graph menu's under its flowIntegrateDevelop id): the first-commit FeatureAction on the checked-out
+    // Integrate Main (the graph menu's under its flowIntegrateDevelop id): the FeatureAction on the checked-out
     // feature branch, against the develop branch
     @NotNull
     private Action2 createIntegrate(@NotNull Event2 id) {
@@ -140,7 +140,7 @@ final class GitFlowActions {
         return integrate;
     }
 
-    // Finish Feature: the first-commit FeatureAction with FinishFeatureDialog (merge commit or squash, the merge message,
+    // Finish Feature: the FeatureAction with FinishFeatureDialog (merge commit or squash, the merge message,
     // delete the branch, push the develop branch where there is a remote, to the remote it pulls from and pushes to); the
     // message replaces git-flow's in the merge commit the finish made
     @NotNull

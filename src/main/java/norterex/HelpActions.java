@@ -15,7 +15,7 @@ import org.jetbrains.annotations.Nullable;
 
 /** The Help menu's actions of a window that need more than the standard ones (Check for New Version) and the debug actions. */
 final class HelpActions {
-    // the manual the first commit's help links point into
+    // the manual the help links point into
     private static final String DOCUMENTATION_URL = "https://docs.vendor.example/NorteRex/Latest/Manual/";
 
     @NotNull

@@ -49,7 +49,7 @@ final class InternalConflictSolver implements ConflictSolverHandler {
                 Files.writeString(files.getConflictPath(), merged, StandardCharsets.UTF_8);
                 new ConflictResolveActions(repo, warnOutRef).markResolved(false, solver::close, Cleanup.getErrorReporter());
             });
-            // the first commit's base variant of the window: ours | common base | theirs, read-only
+            // the base variant of the window: ours | common base | theirs, read-only
             final SourceInfo sides = new SourceInfo(files.getConflictName(), Map.of(files.getBasePath().toString(), base,
                                                                                     files.getOursPath().toString(), ours,
                                                                                     files.getTheirsPath().toString(), theirs));

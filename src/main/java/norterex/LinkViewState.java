@@ -3,7 +3,7 @@ package norterex;
 import org.jetbrains.annotations.NotNull;
 
 /**
- * The graph view's state as its links read it (the first-commit Context's "ViewState"; that name is the window's state
+ * The graph view's state as its links read it (Context's "ViewState"; that name is the window's state
  * here): the links it hides, which FilteredPropertyStore then doesn't open.
  */
 interface LinkViewState {

@@ -14,7 +14,7 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 /**
- * A repository's page of the log window as the first-commit code builds it: the LogGraphView over the repository's log
+ * A repository's page of the log window as the program builds it: the LogGraphView over the repository's log
  * cache, its graph tab (the filter field, the bar with Back / Go to HEAD and the options menu, the filter bars and the
  * graph), its actions registered under their ids with the labels LogActions/GraphActions give them, and the first load
  * through the view's CommitGraphController.

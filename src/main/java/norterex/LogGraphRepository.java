@@ -9,7 +9,7 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 /**
- * A repository as the first-commit log view (LogGraphView) shows it: its log cache, made once in the background before the
+ * A repository as the log view (LogGraphView) shows it: its log cache, made once in the background before the
  * view is built, the roots its log starts from (HEAD and the local branches, with the remote branches they track while the
  * view settings include them, as the repository has them at each read) and the checked-out branch the view's colourings read.
  */

@@ -14,7 +14,7 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 public class LogPanel implements EdtExecutor, CommitPanel {
-    // CommitPanel, the table a CommitGraphController installs its graphs into (the first-commit LogGraphView's), onto this panel's own members
+    // CommitPanel, the table a CommitGraphController installs its graphs into (LogGraphView's), onto this panel's own members
     @Override
     public void attach(@NotNull Composite parent) {
         initControl(parent);

@@ -24,7 +24,7 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 /**
- * The log window: the history of the repositories it shows, one tab each with the first-commit log view (LogGraphView: its
+ * The log window: the history of the repositories it shows, one tab each with the log view (LogGraphView: its
  * filter field, Back / Go to HEAD, the options menu and the commit graph its CommitGraphController loads) and, below it, the
  * selected commit's details. The window is titled with the selected repository's name.
  */
@@ -152,7 +152,7 @@ public final class LogTab extends Tab implements TabHost {
     }
 
     /**
-     * One repository's tab: the first-commit log view over the repository's log cache (LogGraphPage), made once the cache is
+     * One repository's tab: the log view over the repository's log cache (LogGraphPage), made once the cache is
      * read in the background, over the selected commit's details. Commits are revealed through the view's NodeRevealer.
      */
     private final class RepositoryLog implements DetailsListener {

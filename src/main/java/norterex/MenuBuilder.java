@@ -134,7 +134,7 @@ final class MenuBuilder {
         });
         logWindow.bindTo(ActionIds.logRepository);
         actions.add(logWindow);
-        // Open Working Tree (the info pane's action) and Log (the graph menu's): the first-commit details handlers on the
+        // Open Working Tree (the info pane's action) and Log (the graph menu's): the details handlers on the
         // shown tab's repository and its graph's selected commit
         final TabBranchDetails shownDetails = new TabBranchDetails(stateProvider);
         final LogOpener shownOpener = new LogOpener(shownDetails, CommitSelection.EMPTY, app, new TabTarget(view, view.getErrorReporter()));

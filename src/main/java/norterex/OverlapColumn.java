@@ -6,8 +6,7 @@ import org.jetbrains.annotations.NotNull;
 
 /**
  * The log graph's Overlap column as its {@link OverlapPainter} sees it: the repository's overlap engine, whether the
- * column is on, whether the compared commits are fixed by a click, and the column's settings. (The CONVENTIONS map the
- * missing name LogGraph to GraphLayout2, the laid-out graph; the painter's "LogGraph" is this other thing.)
+ * column is on, whether the compared commits are fixed by a click, and the column's settings.
  */
 final class OverlapColumn {
     static final BooleanProp overlapFeature = new OverlapFeatureProp();

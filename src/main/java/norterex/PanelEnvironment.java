@@ -7,7 +7,7 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 /**
- * What a merge panel takes from the program (the first commit's ThemeContext): editor settings, colours, language
+ * What a merge panel takes from the program (ThemeContext): editor settings, colours, language
  * names, and the text font by registering.
  */
 public interface PanelEnvironment {

@@ -8,7 +8,7 @@ import java.util.Set;
 import org.jetbrains.annotations.NotNull;
 
 /**
- * Reads the commits a ref layout walks (first-commit LogBranchState's "CommitCollector") and collects the tagged ones
+ * Reads the commits a ref layout walks (LogBranchState's "CommitCollector") and collects the tagged ones
  * among them into the candidates of the branch details: tags are no visible refs, so only the walk brings them in.
  */
 final class RefCommitCollector {

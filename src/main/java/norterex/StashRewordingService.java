@@ -346,7 +346,7 @@ public class StashRewordingService implements ActionHandler, CommitActionProvide
     }
 
     /**
-     * The tab's selection changed (the caller's entry point): reads the stashes and the AI configuration off the UI
+     * The tab's selection changed: reads the stashes and the AI configuration off the UI
      * thread, then starts the rewording with the API keys of the AI settings.
      */
     @Override
