@@ -126,8 +126,8 @@ final class HistoryPanel {
 		this.container = host.getControl();
 		this.commitGraph = new Context(false, app.getDateFormatProvider(), new ViewSettings(Cleanup.getTheme()), this.cacheBuilder, this.rowProvider, LayoutStrategy.DEFAULT, (item, shape, bounds, index) -> {
 			final PullRequestIndex pulls = this.currentRepo.getPullRequests();
-			final PullRequest pull = Maybe.of(item.getInfo(), BranchChangeInfo.class).map((infoHast) -> {
-				return infoHast.getRef();
+			final PullRequest pull = Maybe.of(item.getInfo(), BranchChangeInfo.class).map((changeInfo) -> {
+				return changeInfo.getRef();
 			}).map((ref) -> {
 				return pulls.find(ref);
 			}).get();
