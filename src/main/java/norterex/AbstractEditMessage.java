@@ -6,6 +6,7 @@ import com.miratra.norterex.AppContext;
 import java.util.Objects;
 import java.util.function.Supplier;
 
+import org.eclipse.swt.SWT;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
@@ -53,7 +54,7 @@ public abstract class AbstractEditMessage {
         action.bindTo(ActionIds.editCommitMessage);
         action.setText(DisplayHelper.format("Edit Message"));
         action.setToolTip("Edit the commit message of the selected commit.");
-        return KeyStroke.of(0, 16777227);
+        return KeyStroke.of(0, SWT.F2);
     }
 
     protected final void runEdit(@NotNull String taskLabel, @NotNull CommitContext commit, @Nullable Supplier supplier, @NotNull EditOptions options, @NotNull EditorListener listener, @NotNull ErrorReporter dialogs) {

@@ -1,5 +1,6 @@
 package norterex;
 
+import org.eclipse.swt.SWT;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
@@ -29,8 +30,8 @@ public final class CompareActionSetup {
     }
 
     public static void registerEditActions(@Nullable String string, ActionRegistry dictionary) {
-        dictionary.register(TAKE_LEFT, ActionIcons.takeLeft()).setCategory(string).setShortcuts(65536, 16777220, 4456448, 16777220);
-        dictionary.register(TAKE_RIGHT, ActionIcons.takeRight()).setCategory(string).setShortcuts(65536, 16777219, 4456448, 16777219);
+        dictionary.register(TAKE_LEFT, ActionIcons.takeLeft()).setCategory(string).setShortcuts(SWT.ALT, SWT.ARROW_RIGHT, SWT.COMMAND | SWT.CTRL, SWT.ARROW_RIGHT);
+        dictionary.register(TAKE_RIGHT, ActionIcons.takeRight()).setCategory(string).setShortcuts(SWT.ALT, SWT.ARROW_LEFT, SWT.COMMAND | SWT.CTRL, SWT.ARROW_LEFT);
     }
 
     public static void buildViewMenu(Menu2 menu, MenuFactory factory, MenuContext context) {
@@ -89,8 +90,8 @@ public final class CompareActionSetup {
     }
 
     public static void registerNavigationActions(@Nullable String string, ActionRegistry registry) {
-        registry.register(PREVIOUS_DIFF, ActionIcons.previousDiff()).setCategory(string).setShortcut(131072, 16777231);
-        registry.register(NEXT_DIFF, ActionIcons.nextDiff()).setCategory(string).setShortcut(0, 16777231);
+        registry.register(PREVIOUS_DIFF, ActionIcons.previousDiff()).setCategory(string).setShortcut(SWT.SHIFT, SWT.F6);
+        registry.register(NEXT_DIFF, ActionIcons.nextDiff()).setCategory(string).setShortcut(0, SWT.F6);
     }
 
     public static void clearNavigationActions(ActionMap map) {

@@ -1,5 +1,6 @@
 package norterex;
 
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Shell;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -48,7 +49,7 @@ public final class PreferencesOpener
 
     Shell shell = dialogContext.getShell();
 
-    if ((shell != null) && ((shell.getStyle() & 65536) != 0))
+    if ((shell != null) && ((shell.getStyle() & SWT.APPLICATION_MODAL) != 0))
     {
       shell.setActive();
       return;

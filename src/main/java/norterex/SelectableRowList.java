@@ -66,7 +66,7 @@ public abstract class SelectableRowList extends PaintableCanvas {
         }
 
         Set newSelection = new HashSet();
-        if ((event.stateMask & 262144) == 262144) {
+        if ((event.stateMask & SWT.CTRL) == SWT.CTRL) {
           newSelection.addAll(this.selected);
           if (newSelection.contains(item)) {
             newSelection.remove(item);

@@ -49,9 +49,8 @@ public class TreeExpansionModel {
         // The same action instance is registered for both event kinds.
         repositoryContext.addListener(SWT.MouseUp, expansionAction);
         repositoryContext.addListener(SWT.MouseMove, expansionAction);
-        // 16777219 and 16777220 are the left and right arrow key codes
-        TextStyleApplier.register(new CollapseHandler(repositoryContext, treeExpansionModel, context, runnable), KeyStroke.of(0, 16777219), repositoryContext.getControl());
-        TextStyleApplier.register(new ExpandHandler(repositoryContext, treeExpansionModel, runnable, context), KeyStroke.of(0, 16777220), repositoryContext.getControl());
+        TextStyleApplier.register(new CollapseHandler(repositoryContext, treeExpansionModel, context, runnable), KeyStroke.of(0, SWT.ARROW_LEFT), repositoryContext.getControl());
+        TextStyleApplier.register(new ExpandHandler(repositoryContext, treeExpansionModel, runnable, context), KeyStroke.of(0, SWT.ARROW_RIGHT), repositoryContext.getControl());
         if (treeExpansionModel == null) {
             reportNull(4);
         }
