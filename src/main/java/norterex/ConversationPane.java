@@ -100,7 +100,7 @@ final class ConversationPane {
             }
         };
         this.titleLabel.addListener(SWT.MouseUp, dropdownListener);
-        // opened by mouse
+        // the context menu, opened by mouse
         this.titleLabel.addListener(SWT.MenuDetect, event -> {
             // Only new-conversation selections get a context menu, built on demand through
             // onActionWith, which update must have set.

@@ -66,7 +66,7 @@ public class LineNumberGroupPanel extends GroupPanelBase {
 		this.groupName = value;
 		this.updateStyle(true); }
 
-	/** Notifies the group listeners whenever the styled text fires event 3000. */
+	/** Notifies the group listeners whenever its styled text is modified. */
 	public void attachRepaintListener() {
 		this.editor.getStyledText().addListener(ST.ExtendedModify, event -> this.fireGroupChanged()); }
 

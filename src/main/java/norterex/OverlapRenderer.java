@@ -145,7 +145,7 @@ final class OverlapRenderer {
   }
 
   private void drawOutlineWide(int x, int y, Color color) {
-    int width = (diameter * 1);
+    int width = diameter * 1;
     if (width % 2 == 0) {
       width += 1;
     }
