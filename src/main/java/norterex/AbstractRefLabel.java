@@ -157,21 +157,21 @@ public abstract class AbstractRefLabel extends GraphElement {
         int labelX = x + priority * 2;
         x += labelWidth + priority * 2 * 2;
 
+        int rectHeight = shrinkBy3(height);
         if (fill != null && border != null) {
             int rightEdge = expandRight(y);
-            int rectHeight = shrinkBy3(height);
             int radius = getRadius(rectHeight);
 
             fillRoundedBox(x - labelWidth - priority * 2 * 2, x, rightEdge, rectHeight, radius, border, gc);
             drawRoundedBox(x - labelWidth - priority * 2 * 2, x, rightEdge, rectHeight, radius, priority, fill, gc);
+        }
 
-            Color oldFore = gc.getForeground();
-            try {
-                gc.setForeground(text);
-                drawTruncatedText(gc, labelX, y, rectHeight, labelHeight, name, maxWidth);
-            } finally {
-                gc.setForeground(oldFore);
-            }
+        Color oldFore = gc.getForeground();
+        try {
+            gc.setForeground(text);
+            drawTruncatedText(gc, labelX, y, rectHeight, labelHeight, name, maxWidth);
+        } finally {
+            gc.setForeground(oldFore);
         }
         return x;
     }

@@ -172,7 +172,7 @@ final class DisplayModelBuilder {
         if (item.status() != TaskStatus.IN_PROGRESS) {
             return true;
         }
-        return areaLimit <= 0 || item.elapsedSeconds() <= areaLimit;
+        return areaLimit <= 0 || item.text().lines().count() <= areaLimit;
     }
 
     private static @NotNull List<OutputItem> collectItems(

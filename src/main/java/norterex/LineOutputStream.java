@@ -55,9 +55,9 @@ public final class LineOutputStream extends OutputStream {
     }
 
     if (this.isStdout) {
-      this.target.writeStderr(output);
-    } else {
       this.target.writeStdout(output);
+    } else {
+      this.target.writeStderr(output);
     }
 
     this.buffer = new ByteArrayOutputStream();

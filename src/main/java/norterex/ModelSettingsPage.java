@@ -171,15 +171,17 @@ public final class ModelSettingsPage extends BaseDialog {
 
         List<Preset> restoredPresets = this.presetStore.getPresets();
         this.selectedIndex = -1;
-        if (selectedPreset instanceof ModelEntry) {
-            // Re-added built-in presets are listed after all user presets.
-            long beforeDefaults = previousPresets.subList(0, selected).stream()
-                .filter(ModelEntry.class::isInstance)
-                .count();
-            long defaultsAfterRestore = restoredPresets.stream()
-                .filter(NamedPreset.class::isInstance)
-                .count();
-            this.selectedIndex = (int)(defaultsAfterRestore + beforeDefaults);
+        if (selectedPreset instanceof ModelEntry selectedModel) {
+            // Re-added built-in presets are listed before all user presets, in the models' order.
+            for (int i = 0; i < restoredPresets.size(); i++) {
+                if (
+                    restoredPresets.get(i) instanceof ModelEntry restoredModel
+                        && restoredModel.getId().equals(selectedModel.getId())
+                ) {
+                    this.selectedIndex = i;
+                    break;
+                }
+            }
         } else if (selectedPreset instanceof NamedPreset selectedUserPreset) {
             for (int i = 0; i < restoredPresets.size(); i++) {
                 if (

@@ -13,7 +13,7 @@ class PullRequestPullTask extends EnvironmentTask {
 
   @Override
   protected @Nullable EdtTask execute(@NotNull TreeKey myTraceContext, @NotNull Repository7 repository, @NotNull ExecutionScope executionScope, @NotNull ProgressMonitor trace, @NotNull Action3 progressMonitor, @NotNull CancelToken cancel) throws RepositoryException {
-    CreatePullRequestAction.pushBranchAndPull(handler.branch, handler.pushConfig, handler.pullAction, handler.environment, executionScope, progressMonitor, cancel, handler.progress);
+    CreatePullRequestAction.pushBranchAndPull(handler.branch, handler.pushConfig, handler.pullAction, repository, executionScope, progressMonitor, cancel, handler.progress);
     return null;
   }
 }

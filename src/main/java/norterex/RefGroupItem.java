@@ -58,7 +58,7 @@ class RefGroupItem extends GraphElement {
             refType = refCount == 1 ? "ref" : "refs";
         }
 
-        int newY = AbstractRefLabel.drawTagLabel(width2, y, lineHeight, gc, refCount + " " + refType, textColor, borderColor, fillColor, Integer.MAX_VALUE, style.priority);
+        int newY = AbstractRefLabel.drawTagLabel(width2, y, lineHeight, gc, refCount + " " + refType, borderColor, fillColor, textColor, Integer.MAX_VALUE, style.priority);
         setY(newY);
         return newY;
     }

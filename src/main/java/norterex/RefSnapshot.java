@@ -192,15 +192,15 @@ public final class RefSnapshot {
 	}
 
 	public boolean isDetached() {
-		return this.shallow;
+		return this.detached;
 	}
 
 	public boolean isShallow() {
-		return this.bare;
+		return this.shallow;
 	}
 
 	public boolean isBare() {
-		return this.locked;
+		return this.bare;
 	}
 
 	public boolean isPinned() {

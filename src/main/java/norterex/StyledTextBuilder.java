@@ -270,11 +270,11 @@ public final class StyledTextBuilder implements RichTextSink {
     if (Strings.isNullOrEmpty(text))
       return;
 
-    final boolean wasStrikeThrough = highlight;
+    final boolean wasStrikeThrough = strikeThrough;
 
-    setHighlight(true);
+    setStrikeThrough(true);
     appendText(text);
-    setHighlight(wasStrikeThrough);
+    setStrikeThrough(wasStrikeThrough);
   }
 
   @Override
@@ -282,11 +282,11 @@ public final class StyledTextBuilder implements RichTextSink {
     if (Strings.isNullOrEmpty(text))
       return;
 
-    final boolean wasHighlight = strikeThrough;
+    final boolean wasHighlight = highlight;
 
-    setStrikeThrough(true);
+    setHighlight(true);
     appendText(text);
-    setStrikeThrough(wasHighlight);
+    setHighlight(wasHighlight);
   }
 
   /**

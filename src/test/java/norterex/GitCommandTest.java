@@ -7,8 +7,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.File;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Stream;
 
@@ -57,6 +59,17 @@ class GitCommandTest {
 
         assertEquals("d.txt", GitFixture.git(work, "ls-files"));
         assertTrue(Files.exists(work.resolve("b/c.txt")));
+    }
+
+    @Test
+    void outputLinesGoToTheStreamTheyCameFrom() throws Exception {
+        List<String> lines = new ArrayList<>();
+        try (LineOutputStream stdout = new LineOutputStream(new LineCollector(lines), true);
+             LineOutputStream stderr = new LineOutputStream(new LineCollector(lines), false)) {
+            stdout.write("out\r\nlast".getBytes(StandardCharsets.UTF_8));
+            stderr.write("err\n".getBytes(StandardCharsets.UTF_8));
+        }
+        assertEquals(List.of("out", "last"), lines);
     }
 
     private AppContext app(int port, SshAskPassUiRegistry askPass) {

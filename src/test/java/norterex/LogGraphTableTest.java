@@ -199,6 +199,23 @@ class LogGraphTableTest {
         }
 
         @Test
+        void refsThatDoNotFitTheRowAreCountedInOneLabel() throws Exception {
+            Path work = GitFixture.init(temp, "many");
+            GitFixture.commit(work, "First", "a.txt", "a");
+            for (String name : List.of("feature-alpha", "feature-beta", "feature-gamma", "feature-delta", "release-one", "release-two", "hotfix-three", "topic-four")) {
+                git(work, "branch", name);
+            }
+            git(work, "tag", "v1.0");
+            git(work, "tag", "v1.1");
+
+            try (Fixture fixture = new Fixture(work)) {
+                fixture.control().redraw();
+                fixture.flush();
+                assertTrue(fixture.row(0).getElements(false).stream().anyMatch(label -> label instanceof RefGroupItem));
+            }
+        }
+
+        @Test
         void aSubtreeRootAndASignedCommitShowTheirIconsAfterTheSubjectAndTheIconsSayWhatTheyAre() throws Exception {
             Path work = GitFixture.init(temp, "subtree");
             GitFixture.commit(work, "Plain", "a.txt", "a");

@@ -1,6 +1,7 @@
 package norterex;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
@@ -47,6 +48,14 @@ class MarkdownRendererTest {
         assertTrue((text.getStyleRangeAtOffset(builder.getText().indexOf("again")).fontStyle & SWT.ITALIC) != 0);
         final StyleRange mention = text.getStyleRangeAtOffset(builder.getText().indexOf("alice"));
         assertEquals("https://example.org/users/alice", mention.data);
+
+        final StyledTextBuilder marks = new StyledTextBuilder();
+        marks.appendStrikeThrough("gone");
+        marks.appendHighlight("kept");
+        final StyledText marked = new StyledText(shell, SWT.NONE);
+        marks.applyTo(marked);
+        assertTrue(marked.getStyleRangeAtOffset(0).strikeout);
+        assertFalse(marked.getStyleRangeAtOffset(4).strikeout);
 
         final List<String> opened = new ArrayList<>();
         LinkClickHandler.create(text, new LinkActions() {
