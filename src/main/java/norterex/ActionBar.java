@@ -24,6 +24,13 @@ public final class ActionBar {
             }
             item.setEnabled(action.isEnabled());
             item.addListener(SWT.Selection, e -> action.run());
+            final EnabledListener listener = property -> {
+                if (!item.isDisposed()) {
+                    item.setEnabled(action.isEnabled());
+                }
+            };
+            action.addListener(listener);
+            item.addListener(SWT.Dispose, e -> action.removeListener(listener));
         }
         return toolBar;
     }

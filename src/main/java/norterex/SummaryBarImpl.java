@@ -32,8 +32,8 @@ final class SummaryBarImpl implements SummaryBar {
         if (changed > 0) {
             parts.add(changed + " changed");
         }
-        label.setText(String.join(", ", parts));
         if (!view.isDisposed()) {
+            label.setText(String.join(", ", parts));
             label.getParent().layout(true);
         }
     }

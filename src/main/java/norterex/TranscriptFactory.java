@@ -14,6 +14,10 @@ final class TranscriptFactory {
     static Transcript build(@NotNull Transcript earlier, @NotNull Transcript run, @NotNull TranscriptOptions options) {
         List<ConversationItem> items = new ArrayList<>(earlier.items());
         items.addAll(run.items());
-        return new Transcript(earlier.id(), items, earlier.truncated() || run.truncated());
+        List<Transcript.Turn> turns = new ArrayList<>(earlier.turns());
+        for (Transcript.Turn turn : run.turns()) {
+            turns.add(new Transcript.Turn(earlier.items().size() + turn.start(), turn.prompt()));
+        }
+        return new Transcript(earlier.id(), items, earlier.truncated() || run.truncated(), turns);
     }
 }

@@ -19,6 +19,15 @@ class AgentLauncherTest {
     Path temp;
 
     @Test
+    void runJoinedToEarlierTranscriptKeepsBothTurns() {
+        ConversationItem item = new ContentItem("i1", ProgressPhase.COMPLETED, new AssistantText("i1", "done"));
+        Transcript earlier = new Transcript("c", List.of(), false).withTurn("first", List.of(item));
+        Transcript run = new Transcript("c", List.of(), false).withTurn("second", List.of(item));
+        assertEquals(List.of(new Transcript.Turn(0, "first"), new Transcript.Turn(1, "second")),
+                     TranscriptFactory.build(earlier, run, TranscriptOptions.DEFAULT).turns());
+    }
+
+    @Test
     void dummyAgentRunsOneTurnOnItsOwnBranchAndWorktree() throws Exception {
         Path work = GitFixture.init(temp, "repo");
         GitFixture.commit(work, "first", "a.txt", "a\n");
